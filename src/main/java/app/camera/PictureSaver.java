@@ -1,0 +1,27 @@
+package app.camera;
+
+import android.hardware.Camera;
+
+import java.io.OutputStream;
+
+public class PictureSaver implements Camera.PictureCallback{
+	
+	public OutputStream output;
+	
+	public PictureSaver(OutputStream output) {
+		this.output = output;
+	}
+
+	@Override
+	public void onPictureTaken(byte[] data, Camera camera) {
+		try {
+			output.write(data);
+			output.flush();
+			output.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+
+}

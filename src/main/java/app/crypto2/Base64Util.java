@@ -1,0 +1,9 @@
+package app.crypto2;
+
+import android.util.Base64;
+
+public abstract class Base64Util {
+    public static String toBase64(byte[] bytes) {
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
+    }
+}

@@ -1,0 +1,10 @@
+package app.data;
+
+public class Notifier {
+
+    /**
+     * The body is empty, so calling this changes no state.
+     */
+    public void notifyChange() {
+    }
+}

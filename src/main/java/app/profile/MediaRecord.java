@@ -1,0 +1,16 @@
+package app.profile;
+
+public class MediaRecord {
+	public int recordId;
+	public int type;
+	public String name;
+	public int size;
+	public String path;
+	
+	public String thumbPath;
+	
+	public String hash;
+	public int status;
+	public byte[] data;	
+	public String mimeType;
+}

@@ -1,0 +1,9 @@
+package app.rss;
+
+public class NullRssSource extends RssSource {
+
+    @Override
+    public String toString() {
+        return "NullRssSource " + super.toString();
+    }
+}

@@ -1,0 +1,55 @@
+package app.ui.fragments;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.o_2;
+
+import ws.cysano.im.ui.others.advancedversion.AdvancedVerSetActivity;
+
+public class AdvancedVerPagerAdapter extends o_2 {
+
+    public Context context;
+    public boolean isAdvanceVersion;
+
+    public AdvancedVerPagerAdapter(Context context, FragmentManager fragmentManager, boolean advanceVersion) {
+        super(fragmentManager);
+        this.context = context;
+        this.isAdvanceVersion = advanceVersion;
+    }
+
+    @Override
+    public Fragment u(int position) {
+
+        if (isAdvanceVersion) {
+            return AdvancedFragmentFactory.createFragment(context, 6);
+        }
+
+        switch (position) {
+            case 0:
+                return AdvancedFragmentFactory.createFragment(context, position);
+            case 1:
+                return AdvancedFragmentFactory.createFragment(context, (position));
+            case 2:
+                return AdvancedFragmentFactory.createFragment(context, position);
+            case 3:
+                return AdvancedFragmentFactory.createFragment(context, position);
+            case 4:
+                return AdvancedFragmentFactory.createFragment(context, position);
+            case 5:
+                return AdvancedFragmentFactory.createFragment(context, position);
+            case 6:
+                return AdvancedFragmentFactory.createFragment(context, position);
+            default:
+                break;
+        }
+
+        return null;
+    }
+
+    @Override
+    public int e() {
+        return AdvancedVerSetActivity.pageCount;
+    }
+}

@@ -1,0 +1,8 @@
+package reactive;
+
+/**
+ * Anything an Observer can be attached to through subscribe.
+ */
+public interface ObservableSource {
+    void subscribe(Observer observer);
+}

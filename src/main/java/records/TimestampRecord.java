@@ -1,0 +1,9 @@
+package records;
+
+/**
+ * Plain start/end pair; unlike TimedRecord it carries no BaseRecord fields.
+ */
+public class TimestampRecord {
+    public long start;
+    public long end;
+}

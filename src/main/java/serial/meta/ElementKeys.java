@@ -1,0 +1,9 @@
+package serial.meta;
+
+import java.util.Set;
+
+public interface ElementKeys {
+
+    Set<?> keys();
+
+}

@@ -1,0 +1,184 @@
+package ws.cysano.im.ui.messages;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.core.view.WindowCompat;
+
+import resources.LayoutIds;
+import resources.ViewIds;
+import app.dialog2.TitleBarHelper;
+import app.util.LoadingDialog;
+import app.util.PackageUtil;
+import ws.cysano.im.ui.view.BaseActivity;
+
+public class WebViewActivity extends BaseActivity {
+    public WebView webView = null;
+    public int type;
+    public LoadingDialog loadingDialog;
+    @Override
+    public void onStart() {
+        super.onStart();
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        View fullScreenView = findViewById(android.R.id.content);
+        fullScreenView.setBackgroundColor(0xffffffff);
+        TitleBarHelper.applyTo(fullScreenView, true, true);
+        getWindow().setStatusBarColor(0xffffffff);
+
+        WindowCompat.getInsetsController(
+                getWindow(),
+                getWindow().getDecorView()
+        ).setAppearanceLightStatusBars(true);
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(LayoutIds.webViewLayout);
+    
+        loadingDialog = new LoadingDialog(this);
+        loadingDialog.show();
+    
+        webView = (WebView) findViewById(ViewIds.webViewId);
+        
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+    
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+    
+        webView.setWebChromeClient(new WebChromeClient(){
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                super.onProgressChanged(view, newProgress);
+                if(newProgress == 100 && loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
+                }
+            }
+        });
+        
+        Intent intent = getIntent();
+        if(intent != null){
+            type = Integer.parseInt(intent.getStringExtra("type"));
+        }
+        loadPolicyPage(type);
+    }
+    
+    @Override
+    public void onDestroy() {
+        if(loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    // Loads the page selected by the "type" extra of the starting intent
+    public final void loadPolicyPage(int policyType) {
+        switch (policyType) {
+            case 0:
+                try {
+                    if (PackageUtil.isAlternatePackage(this)) {
+                        webView.loadUrl("http://www.cysano.ws/terms.html");
+                    } else {
+                        webView.loadUrl("http://www.cysano.ws/tos");
+                    }
+                    webView.setWebViewClient(new PolicyWebViewClient());
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                break;
+            case 1:
+                try {
+                    if(PackageUtil.isAlternatePackage(this)) {
+                        webView.loadUrl("http://www.cysano.ws/privacy.html");
+                    } else {
+                        webView.loadUrl("http://www.cysano.ws/pp");
+                    }
+                    webView.setWebViewClient(new PolicyWebViewClient());
+                } catch(Exception ex){
+                    ex.printStackTrace();
+                }
+                break;
+            case 2:
+                try {
+                    if (!PackageUtil.isAlternatePackage(this)) {
+                        webView.loadUrl("http://www.cysano.ws/faq");
+                        webView.setWebViewClient(new PolicyWebViewClient());
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                break;
+            case 3:
+                try {
+                    if (PackageUtil.isAlternatePackage(this)) {
+                        webView.loadUrl("http://www.cysano.ws/privacy.html");
+                    } else {
+                        webView.loadUrl("http://www.cysano.ws/pp");
+                    }
+                    webView.setWebViewClient(new PolicyWebViewClient());
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                break;
+            case 4:
+                try {
+                    if (PackageUtil.isAlternatePackage(this)) {
+                        webView.loadUrl("http://www.cysano.ws/terms.html");
+                    } else {
+                        webView.loadUrl("http://www.cysano.ws/tos");
+                    }
+                    webView.setWebViewClient(new PolicyWebViewClient());
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                break;
+            case 5:
+                try {
+                    if (!PackageUtil.isAlternatePackage(this)) {
+                        webView.loadUrl("http://www.cysano.ws/faq?scrollto=decoy");
+                        webView.setWebViewClient(new PolicyWebViewClient());
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                break;
+            case 6:
+                try {
+                    if (!PackageUtil.isAlternatePackage(this)) {
+                        webView.loadUrl("http://www.cysano.ws");
+                        webView.setWebViewClient(new PolicyWebViewClient());
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                break;
+            case 7:
+                try {
+                    webView.loadUrl("http://weixin.qq.com");
+                    webView.setWebViewClient(new PolicyWebViewClient());
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public class PolicyWebViewClient extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            view.loadUrl(url);
+            return true;
+        }
+    }
+}

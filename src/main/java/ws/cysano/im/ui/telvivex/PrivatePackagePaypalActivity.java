@@ -1,0 +1,6 @@
+package ws.cysano.im.ui.telvivex;
+
+import ws.cysano.im.ui.view.BaseActivity;
+
+public class PrivatePackagePaypalActivity extends BaseActivity {
+}

@@ -1,0 +1,53 @@
+package ws.cysano.im.ui.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+import app.resources.ResourceIds;
+
+public class ClickAddRelativelayout extends RelativeLayout {
+
+    public Button btn;
+
+    public ClickAddRelativelayout(Context context) {
+        super(context);
+    }
+
+    public ClickAddRelativelayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ClickAddRelativelayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // The whole layout acts as the button: any action other than UP shows it pressed, and UP
+        // restores it and clicks.
+        if (MotionEvent.ACTION_UP == event.getAction()) {
+            if(null != btn){
+                btn.setBackgroundResource(ResourceIds.addButtonNormal);
+                btn.performClick();
+            }
+        } else {
+            if(null != btn){
+                btn.setBackgroundResource(ResourceIds.addButtonPressed);
+            }
+        }
+        // Returning true consumes all events, so children and parents never receive them.
+        return true;
+    }
+
+    public Button getBtn() {
+        return btn;
+    }
+
+    public void setBtn(Button btn) {
+        this.btn = btn;
+    }
+
+}
