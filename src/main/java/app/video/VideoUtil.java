@@ -139,12 +139,12 @@ public abstract class VideoUtil {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA);
                 cursor.moveToFirst();
 
-                vpath.f = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns._ID));
-                vpath.e = cursor.getString(column_index);
+                vpath.id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns._ID));
+                vpath.path = cursor.getString(column_index);
                 // Integer division truncates, so 2999 ms becomes 2 seconds.
                 int duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DURATION)) / 1000;
-                vpath.h = duration;
-                vpath.g = uri;
+                vpath.duration = duration;
+                vpath.uri = uri;
                 cursor.close();
                 cursor = null;
                 return vpath;

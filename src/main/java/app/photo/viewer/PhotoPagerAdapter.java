@@ -155,7 +155,7 @@ public class PhotoPagerAdapter extends a_2 {
             } else {
                 // For this content and subtype the scompress file is decoded as a full image; if
                 // that fails, the thumbnail decoder below is tried on the same path.
-                if (((AlbumData)photos.get(position)).contentType == 102 &&
+                if (((AlbumData)photos.get(position)).messageType == 102 &&
                     ((AlbumData)photos.get(position)).subType == 2) {
                     filePath = filePath.replace("fcompress",
                             "scompress");

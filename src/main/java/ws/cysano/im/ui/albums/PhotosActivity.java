@@ -345,7 +345,7 @@ public class PhotosActivity extends BaseActivity implements
                                 FileUtils.delete(scaleFile);
                                 FileUtils.delete(new File(path)); // 加密文件
                                 // The row id comes from the AlbumData passed in through datas.
-                                AlbumDataTable.deleteById(String.valueOf(data.rowId),
+                                AlbumDataTable.deleteById(String.valueOf(data.id),
                                         getApplicationContext());
                             }
 

@@ -331,7 +331,7 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 							if (file.exists()) {
 								// 更新转入相册
 								selectedAlbums.add(data);
-								AlbumDataTable.replaceAlbumData(selectAlbumId, String.valueOf(data.dataId),
+								AlbumDataTable.replaceAlbumData(selectAlbumId, String.valueOf(data.id),
 										SelectAlbumActivity.this);
 							} else {
 								failedAlbums.add(data);

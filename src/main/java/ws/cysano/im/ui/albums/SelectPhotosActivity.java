@@ -202,7 +202,7 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
 					selectText.setText(Strings.unselect_all);
 					for (Object item : albumDataList) {
 						AlbumData albumData = (AlbumData) item;
-						selectedMap.put(albumData.e, albumData);
+						selectedMap.put(albumData.id, albumData);
 					}
 					adapter.notifyDataSetChanged();
 					allSelected = true;
@@ -307,21 +307,21 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
 			// Skips binding when the list shrank below this position after a deletion.
 			if (position < items.size()) {
 				String imgThumbnailUrl = null;
-				// When n is 1 the thumbnail comes from p with its first "videos" replaced by
-				// "videothumb", and videoLayout shows o. Otherwise g is used directly.
-				if (((AlbumData) items.get(position)).n == 1) {
-					imgThumbnailUrl = ((AlbumData) items.get(position)).p.replaceFirst("videos", "videothumb");
+				// When videoFlag is 1 the thumbnail comes from videoPath with its first "videos" replaced by
+				// "videothumb", and videoLayout shows videoTime. Otherwise imagePath is used.
+				if (((AlbumData) items.get(position)).videoFlag == 1) {
+					imgThumbnailUrl = ((AlbumData) items.get(position)).videoPath.replaceFirst("videos", "videothumb");
 					holder.videoLayout.setVisibility(View.VISIBLE);
-					holder.titleText.setText(((AlbumData) items.get(position)).o);
+					holder.titleText.setText(((AlbumData) items.get(position)).videoTime);
 				} else {
-					imgThumbnailUrl = ((AlbumData) items.get(position)).g;
+					imgThumbnailUrl = ((AlbumData) items.get(position)).imagePath;
 					holder.videoLayout.setVisibility(View.GONE);
 				}
 
 				ImageLoader.getInstance(context).displayImage(holder.thumbnail, imgThumbnailUrl,
 						"receive", Drawables.stub);
 				
-				if (selectedMap.get(((AlbumData) items.get(position)).e) != null) {
+				if (selectedMap.get(((AlbumData) items.get(position)).id) != null) {
 					holder.selectedIcon.setVisibility(View.VISIBLE);
 				} else {
 					holder.selectedIcon.setVisibility(View.GONE);
@@ -354,14 +354,14 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
 						
 						for (Object item : selectedList) {
 							AlbumData ad = (AlbumData) item;
-							long msgId = ad.m;
+							long msgId = ad.msgId;
 							
 							ChatGroupMessageTable.deleteMessageById(msgId, SelectPhotosActivity.this);
-							if (ad.n == 0) {
+							if (ad.videoFlag == 0) {
 								// replace changes every occurrence. For example
 								// ".../fcompress/x.dat" also removes ".../scompress/x.dat" and
 								// ".../fcompress/x_2.dat".
-								String path = ad.g;
+								String path = ad.imagePath;
 								File file = new File(path);
 								String path_s = path.replace("fcompress", "scompress");
 								File file_s = new File(path_s);
@@ -374,7 +374,7 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
 							} else {
 								// Here only the first "videos" is replaced, giving the
 								// "videothumb" and "tmp" siblings of p.
-								String path = ad.p;
+								String path = ad.videoPath;
 								File file = new File(path);
 								String path_s = path.replaceFirst("videos", "videothumb");
 								File file_s = new File(path_s);
@@ -389,7 +389,7 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
 							// msgId was read before any deletion so every table and the deleter
 							// get the same id.
 							AlbumDataTable.deleteByMsgId(msgId, SelectPhotosActivity.this);
-							ChatGroupMessageDeleter.deleteMessage(ad.m, SelectPhotosActivity.this);
+							ChatGroupMessageDeleter.deleteMessage(ad.msgId, SelectPhotosActivity.this);
 							
 							albumDataList.remove(ad);
 						}
@@ -421,7 +421,7 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
 			ImageView imgView = (ImageView) rLayout
 					.findViewById(Ids.selectedIcon);
 
-			Integer key = ((AlbumData) albumDataList.get(position)).e;
+			Integer key = ((AlbumData) albumDataList.get(position)).id;
 			if (selectedMap.get(key) == null) {
 				selectedMap.put(key, albumDataList.get(position));
 				imgView.setVisibility(View.VISIBLE);

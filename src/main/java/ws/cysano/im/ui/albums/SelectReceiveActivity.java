@@ -149,7 +149,7 @@ public class SelectReceiveActivity extends BaseActivity implements View.OnClickL
 				holder = (ReceiveViewHolder) convertView.getTag();
 			}
 			
-			String data = ((AlbumData) items.get(position)).g;
+			String data = ((AlbumData) items.get(position)).imagePath;
 			// Every "receive" in g is replaced, for example ".../receive/a.jpg" becomes
 			// ".../receive/thumbnails/a.jpg".
 			String imgThumbnailUrl = data.replace("receive", "receive/thumbnails");
@@ -162,8 +162,8 @@ public class SelectReceiveActivity extends BaseActivity implements View.OnClickL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Entries with j equal to 1 cannot be picked. A toast is shown and no result is set.
-		if (((AlbumData) albumList.get(position)).j == 1) {
+		// Entries with forbidForward equal to 1 cannot be picked. A toast is shown and no result is set.
+		if (((AlbumData) albumList.get(position)).forbidForward == 1) {
 			Toast.makeText(this, "请选择可以转发的图片！", Toast.LENGTH_SHORT).show();
 			return;
 		}

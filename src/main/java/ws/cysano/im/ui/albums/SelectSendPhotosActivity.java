@@ -81,7 +81,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
     public final int albumsLoadedWhat = 4;
 
     /**
-     * Values are AlbumData or VisibleAlbumData depending on selectType, keyed by their e field.
+     * Values are AlbumData or VisibleAlbumData depending on selectType, keyed by their id field.
      */
     public HashMap selectedItems = new HashMap();
 
@@ -125,7 +125,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
         for (Iterator<?> it = selectedItems.entrySet().iterator(); it.hasNext();) {
             Map.Entry msEntry = (Map.Entry) it.next();
             AlbumData album = (AlbumData) msEntry.getValue();
-            String path = album.g;
+            String path = album.imagePath;
             selectedAlbums.add(album);
 
             File file = new File(path);
@@ -138,7 +138,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Only the first selected entry whose e equals key is checked. Returns false if its file
+     * Only the first selected entry whose id equals key is checked. Returns false if its file
      * exists, and true if the file is missing or no entry matches. selectedAlbums ends up holding
      * at most that one entry.
      */
@@ -147,10 +147,10 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
         for (Iterator<?> it = selectedItems.entrySet().iterator(); it.hasNext();) {
             Map.Entry msEntry = (Map.Entry) it.next();
             AlbumData album = (AlbumData) msEntry.getValue();
-            if (album.e != key) {
+            if (album.id != key) {
                 continue;
             }
-            String path = album.g;
+            String path = album.imagePath;
             selectedAlbums.add(album);
 
             File file = new File(path);
@@ -175,7 +175,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
             VisibleAlbumData album = (VisibleAlbumData) msEntry.getValue();
             selectedVisibleAlbums.add(album);
 
-            String path = album.f;
+            String path = album.path;
             File file = new File(path);
             boolean isExist = file.exists();
             if (!isExist) {
@@ -194,12 +194,12 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
         for (Iterator<?> it = selectedItems.entrySet().iterator(); it.hasNext();) {
             Map.Entry msEntry = (Map.Entry) it.next();
             VisibleAlbumData album = (VisibleAlbumData) msEntry.getValue();
-            if (album.e != key) {
+            if (album.id != key) {
                 continue;
             }
             selectedVisibleAlbums.add(album);
 
-            String path = album.f;
+            String path = album.path;
             File file = new File(path);
             boolean isExist = file.exists();
             if (isExist) {
@@ -307,17 +307,17 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
                 size = 32;
                 break;
         }
-        // The map key is the item's e field, not its grid position, so two items sharing an e take
+        // The map key is the item's id field, not its grid position, so two items sharing an id take
         // one slot.
         switch (selectType) {
             case 2:// 直接存储的相册列表（隐藏相册中那里发送照片）的照片
             case 4:// 密码加密相册中的隐藏相册发送
             case 5: // 锁屏相册中的发送
-                keyPosition = ((AlbumData) albumList.get(position)).e;
+                keyPosition = ((AlbumData) albumList.get(position)).id;
                 break;
             case 1:// 系统相册发送照片---非加密相册中的系统相册
             case 3: // 密码加密相册中的系统相册发送
-                keyPosition = ((VisibleAlbumData) visibleAlbums.get(position)).e;
+                keyPosition = ((VisibleAlbumData) visibleAlbums.get(position)).id;
                 break;
         }
         if (selectedItems.get(keyPosition) == null) {
@@ -479,13 +479,13 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
             case 4: // 密码加密相册中的隐藏相册发送
             case 5:// 锁屏相册中的发送
                 AlbumData temData = (AlbumData) albumList.get(index);
-                imgurl = temData.g;
+                imgurl = temData.imagePath;
                 break;
             case 1: // 系统相册中发送照片
             case 3: // 密码加密相册中的系统相册发送
                 VisibleAlbumData albumData1 = (VisibleAlbumData) visibleAlbums.get(index);
-                imageId = albumData1.e;
-                imgurl = albumData1.f;
+                imageId = albumData1.id;
+                imgurl = albumData1.path;
                 break;
         }
         Intent intent = new Intent(this, SelectSendSinglePhotoActivity.class);
@@ -545,7 +545,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
                     for (Iterator<?> it = selectedItems.entrySet().iterator(); it.hasNext();) {
                         Map.Entry msEntry = (Map.Entry) it.next();
                         AlbumData album = (AlbumData) msEntry.getValue();
-                        String path = album.g;
+                        String path = album.imagePath;
                         File file = new File(path);
                         boolean isExist = file.exists();
                         if (isExist) {
@@ -568,9 +568,9 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
                                 LockScreenData lockData = new LockScreenData();
                                 // Stored as type 4, which deleteLockScreenFiles removes on the
                                 // next export.
-                                lockData.h = 4;
-                                lockData.f = filepath;
-                                lockData.g = String.valueOf(index);
+                                lockData.imageType = 4;
+                                lockData.imagePath = filepath;
+                                lockData.imageName = String.valueOf(index);
                                 index++;
                                 LockScreenTable.saveLockScreen(lockData, SelectSendPhotosActivity.this);
                             }
@@ -737,10 +737,10 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
                     }
                     int kkey = 0;
                     // When no entry is stored under index, the selection is replaced by just the
-                    // previewed photo, keyed by its e.
+                    // previewed photo, keyed by its id.
                     if (selectedItems.get(index) == null) {
                         selectedItems.clear();
-                        kkey = ((AlbumData) albumList.get(index)).e;
+                        kkey = ((AlbumData) albumList.get(index)).id;
                         selectedItems.put(kkey, albumList.get(index));
                     }
                     if (!isHiddenAlbumUnavailable(kkey)) {
@@ -768,7 +768,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
                     int kkey = 0;
                     if (selectedItems.get(index) == null) {
                         selectedItems.clear();
-                        kkey = ((VisibleAlbumData) visibleAlbums.get(index)).e;
+                        kkey = ((VisibleAlbumData) visibleAlbums.get(index)).id;
                         selectedItems.put(kkey, visibleAlbums.get(index));
                     }
                     if (!isVisibleAlbumUnavailable(kkey)) {
@@ -825,11 +825,11 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
         int fType;
         for (Iterator<?> it = fileList.iterator(); it.hasNext();) {
             lockData = (LockScreenData) it.next();
-            fType = lockData.h;
+            fType = lockData.imageType;
             // Only types 2 and 4 have their files deleted. Records of other types are dropped from
             // the table, but their files are left in place.
             if ((fType == 2) || (fType == 4)) {
-                file = new File(lockData.f);
+                file = new File(lockData.imagePath);
                 FileUtils.deleteFile(file);
             }
         }
@@ -1042,26 +1042,26 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
 
             if ((selectType == 2) || (selectType == 4) || (selectType == 5)) {
                 AlbumData data = (AlbumData) albumItems.get(position);
-                path = data.g;
+                path = data.imagePath;
                 ImageLoader loader = ImageLoader.getLoader(context);
                 attr = "hidden";
                 loader.loadHiddenThumb(holder.thumbnail, path, attr, R.drawable.default_photo);
             } else if ((selectType == 1) || (selectType == 3)) {
                 VisibleAlbumData data = (VisibleAlbumData) visibleItems.get(position);
 
-                int key = data.e;
-                path = data.l;
+                int key = data.id;
+                path = data.imagePath;
                 // if the thumbnail path has not been set, query it from the
                 // database.
                 if ((null == path) && (selectType == 3)) {
                     path = AlbumDataTable.getThumbnailPath(SelectSendPhotosActivity.this, key);
-                    data.l = path;
+                    data.imagePath = path;
                 }
                 String id = "";
                 if (null != path) {
                     id = path;
                 } else {
-                    id = data.f;
+                    id = data.path;
                 }
 
                 ImageLoader loader = ImageLoader.getLoader(context);

@@ -9827,7 +9827,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 						.getParcelableArrayList("datas");
 				if (visibles != null) {
 					for (AlbumData data : visibles) {
-						String path = data.g;
+						String path = data.imagePath;
 						currentPhoto = new MediaPathBuilder();
 						currentPhoto.initFilePaths();
 						PhotoUtil.sendOriginal(path, accountId, currentPhoto);
@@ -9847,7 +9847,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 						.getParcelableArrayList("datas");
 				if (visibles != null) {
 					for (VisibleAlbumData data : visibles) {
-						String path = data.f;
+						String path = data.path;
 
 						currentPhoto = new MediaPathBuilder();
 						currentPhoto.initFilePaths();
