@@ -1,0 +1,253 @@
+package ws.cysano.im.model.messages;
+
+import android.database.Cursor;
+
+import java.io.Serializable;
+import java.util.Date;
+
+import app.crypto2.LocalCrypto;
+import app.util.DateUtil;
+import app.util.PathUtil2;
+
+/**
+ * One row of the chatgroupmessage table. The columns keep their stored names: messgeType, subMessage
+ * (subPath), albumlevel, aeskeyDecryptFailed and data3 to data8 (fileTimeDuration, talkCanPlay,
+ * requestSaveFlag, fileDescribeInfo, giftType, offlineMsg).
+ */
+public class ChatGroupMessage implements Serializable {
+    public long id;
+    public int chatGroupId;
+    public long jucoreMsgId;
+    public String message;
+    public int messageType;
+    public String kexinId;
+    public int isSelf;
+    public String chatterName;
+    public String time;
+    public int isReadedFlag;
+    public int lockLevel;
+    public int messageHigh;
+    public String subPath;
+    public String faceIndex;
+    public int albumLevel;
+    public String lockTime;
+    public String lockBeginTime;
+    public int readedCount;
+    public int deleteCount;
+    public long fileObjectId;
+    public int aeskeyDecryptFlag;
+    public int fileProgress;
+    public long fileTimeDuration;
+    public int talkCanPlay;
+    public int requestSaveFlag;
+    public String fileDescribeInfo;
+    public int giftType;
+    public int offlineMsg;
+    public int isDeleteFromRemote;
+    public int deliverConfirm;
+    public int receiverReceivedFlag;
+    public String senderReceivedReceiverReadTime;
+    public int block;
+    public int blockModify;
+    public int modifyFlag;
+    public int vcardIsHiddenContact;
+    /** The authority index the text is encrypted under; set by the caller, not stored. */
+    public int pwdId;
+    /** Read from the joined chatgroup columns by the migration query only. */
+    public int authorityId;
+    /** When a read-and-delete message was first shown, in milliseconds; not stored. */
+    public long timeShowScreenForReadDeleteMsg;
+
+    public ChatGroupMessage() {
+        super();
+    }
+
+    /**
+     * Reads the stored columns as they are: message and subPath stay encrypted.
+     */
+    public ChatGroupMessage(Cursor cursor) {
+        readColumns(cursor);
+    }
+
+    /**
+     * Reads the row and decrypts message and subPath with authorityId. Message types 0, 9 and 100
+     * are text and keep no path prefix; the others get it back, as ChatGroupChatGroupMessage does.
+     */
+    public ChatGroupMessage(Cursor cursor, int authorityId) {
+        readColumns(cursor);
+        LocalCrypto crypto = new LocalCrypto();
+        message = crypto.decryptTextWithIndex(message, authorityId);
+        subPath = crypto.decryptTextWithIndex(subPath, authorityId);
+        if (messageType != 0 && 9 != messageType && 100 != messageType) {
+            message = PathUtil2.addPrefix(message);
+            subPath = PathUtil2.addPrefix(subPath);
+        }
+    }
+
+    /**
+     * For a row joined with its chatgroup: the stored columns as they are, and when withGroup is
+     * true the group's authorityId as well.
+     */
+    public ChatGroupMessage(Cursor cursor, boolean withGroup) {
+        readColumns(cursor);
+        if (withGroup) {
+            authorityId = getInt(cursor, "authorityId");
+        }
+    }
+
+    /**
+     * A new message stamped with the current time.
+     */
+    public static ChatGroupMessage getInstance(String message, int messageType, int isSelf,
+            String kexinId, int isReadedFlag, int lockLevel, int chatGroupId, String chatterName,
+            String subPath, int messageHigh, String faceIndex, String lockTime, long jucoreMsgId) {
+        ChatGroupMessage msg = new ChatGroupMessage();
+        msg.message = message;
+        msg.messageType = messageType;
+        msg.isSelf = isSelf;
+        msg.kexinId = kexinId;
+        msg.isReadedFlag = isReadedFlag;
+        msg.lockLevel = lockLevel;
+        msg.chatGroupId = chatGroupId;
+        msg.chatterName = chatterName;
+        msg.subPath = subPath;
+        msg.messageHigh = messageHigh;
+        msg.faceIndex = faceIndex;
+        msg.lockTime = lockTime;
+        msg.jucoreMsgId = jucoreMsgId;
+        msg.time = DateUtil.nowDateTime();
+        return msg;
+    }
+
+    /**
+     * Same as above for a message that carries its own send time, in seconds.
+     */
+    public static ChatGroupMessage getInstance(String message, int messageType, int isSelf,
+            String kexinId, int isReadedFlag, int lockLevel, int chatGroupId, String chatterName,
+            String subPath, int messageHigh, String faceIndex, String lockTime, long jucoreMsgId,
+            long timestampSeconds) {
+        ChatGroupMessage msg = getInstance(message, messageType, isSelf, kexinId, isReadedFlag,
+                lockLevel, chatGroupId, chatterName, subPath, messageHigh, faceIndex, lockTime,
+                jucoreMsgId);
+        if (timestampSeconds > 0) {
+            msg.time = DateUtil.formatDateTime(new Date(timestampSeconds * 1000L));
+        }
+        return msg;
+    }
+
+    /**
+     * Fills this as a received, unread notice from number in the given group.
+     */
+    public void compositeReceiveBriveToRefillNotificationMsg(String content, String number,
+            ChatGroup chatGroup, long timeMillis, int type) {
+        message = content;
+        subPath = content;
+        messageType = type;
+        kexinId = number;
+        chatterName = number;
+        chatGroupId = chatGroup.id;
+        isSelf = 0;
+        isReadedFlag = -2;
+        lockLevel = 0;
+        lockTime = "0";
+        time = DateUtil.formatDateTime(new Date(timeMillis));
+    }
+
+    /**
+     * The yellow (self-destruct) time in minutes: the inverse of MsgMeta.setLockLevel. Other levels
+     * send lockTime when it is a number, else 0.
+     */
+    public int getSenderYellowTime() {
+        switch (lockLevel) {
+            case 1:
+                return 5;
+            case 2:
+                return 15;
+            case -1:
+                return 30;
+            case 3:
+                return 60;
+            case -2:
+                return 180;
+            case 4:
+                return 720;
+            case 5:
+                return 1440;
+            case 6:
+                return 10080;
+            case 7:
+                return 43200;
+            default:
+                try {
+                    return Integer.parseInt(lockTime);
+                } catch (Exception e) {
+                    return 0;
+                }
+        }
+    }
+
+    /**
+     * The lock level as the iPhone client knows it (0 to 3): every timed level beyond those is sent
+     * as 1, and the receiver reads the exact time from the yellow time.
+     */
+    public int convertIphoneLockLevel() {
+        if (lockLevel < 0 || lockLevel > 3) {
+            return 1;
+        }
+        return lockLevel;
+    }
+
+    private void readColumns(Cursor cursor) {
+        id = getLong(cursor, "_id");
+        chatGroupId = getInt(cursor, "chatGroupId");
+        jucoreMsgId = getLong(cursor, "jucoreMsgId");
+        message = getString(cursor, "message");
+        messageType = getInt(cursor, "messgeType");
+        kexinId = getString(cursor, "kexinId");
+        isSelf = getInt(cursor, "isSelf");
+        chatterName = getString(cursor, "chatterName");
+        time = getString(cursor, "time");
+        isReadedFlag = getInt(cursor, "isReadedFlag");
+        lockLevel = getInt(cursor, "lockLevel");
+        messageHigh = getInt(cursor, "messageHigh");
+        subPath = getString(cursor, "subMessage");
+        faceIndex = getString(cursor, "faceIndex");
+        albumLevel = getInt(cursor, "albumlevel");
+        lockTime = getString(cursor, "lockTime");
+        lockBeginTime = getString(cursor, "lockBeginTime");
+        readedCount = getInt(cursor, "readedCount");
+        deleteCount = getInt(cursor, "deleteCount");
+        fileObjectId = getLong(cursor, "fileObjectId");
+        aeskeyDecryptFlag = getInt(cursor, "aeskeyDecryptFailed");
+        fileProgress = getInt(cursor, "fileProgress");
+        fileTimeDuration = getLong(cursor, "data3");
+        talkCanPlay = getInt(cursor, "data4");
+        requestSaveFlag = getInt(cursor, "data5");
+        fileDescribeInfo = getString(cursor, "data6");
+        giftType = getInt(cursor, "data7");
+        offlineMsg = getInt(cursor, "data8");
+        isDeleteFromRemote = getInt(cursor, "isDeleteFromRemote");
+        deliverConfirm = getInt(cursor, "deliverConfirm");
+        receiverReceivedFlag = getInt(cursor, "receiverReceivedFlag");
+        senderReceivedReceiverReadTime = getString(cursor, "senderReceivedReceiverReadTime");
+        block = getInt(cursor, "block");
+        blockModify = getInt(cursor, "block_modify");
+        modifyFlag = getInt(cursor, "modify_flag");
+    }
+
+    // A column the query did not select reads as 0 or null.
+    private static int getInt(Cursor cursor, String column) {
+        int index = cursor.getColumnIndex(column);
+        return index < 0 ? 0 : cursor.getInt(index);
+    }
+
+    private static long getLong(Cursor cursor, String column) {
+        int index = cursor.getColumnIndex(column);
+        return index < 0 ? 0L : cursor.getLong(index);
+    }
+
+    private static String getString(Cursor cursor, String column) {
+        int index = cursor.getColumnIndex(column);
+        return index < 0 ? null : cursor.getString(index);
+    }
+}
