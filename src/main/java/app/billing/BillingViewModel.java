@@ -18,7 +18,7 @@ import app.util.StringUtil;
 
 import app.billing.PurchaseFinder;
 import app.billing.MutableValue;
-import app.billing.ProductDetails;
+import product.ProductDetails;
 
 import ws.cysano.im.ui.KexinApp;
 

@@ -2,7 +2,7 @@ package app.subscription;
 
 import android.content.Context;
 
-import app.product.PlanInfo;
+import plan.PlanInfo;
 import app.product.PaySubsHelper;
 import app.fenmenix.text.PackageGroupManager;
 import app.billing5.ProductCache;

@@ -18,14 +18,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.analytics.Analytics;
-import app.billing.ProductDetails;
+import product.ProductDetails;
 import app.billing5.ProductCache;
 import app.billing5.RefreshCallback;
 import app.billing5.SubBillingManager;
 import app.callbacks.ChangeListener;
 import app.fenmenix.text.FenmeNixText;
 import app.core2.AppSession;
-import app.plan.PlanInfo;
+import plan.PlanInfo;
 import app.product.AccountSession;
 import app.product.PaySubsHelper;
 import app.resources.R;
@@ -77,7 +77,7 @@ public class DialogFreePackageUpdateView extends Dialog implements RefreshCallba
     }
 
     @Override
-    public void onBillResult() {
+    public void onRefresh() {
         Log.i(logTag, "billResult  billResult");
         // Billing can report after the dialog is gone or before onCreate has bound the views, so
         // both cases return early; monthTitleText stands in for all bound views.
@@ -350,7 +350,7 @@ public class DialogFreePackageUpdateView extends Dialog implements RefreshCallba
             plan.setPlanId("ar_group_cm_and_iap_new_fenmenix_02_01");
             plan.setSubsPlanId("ar_group_cm_and_iap_new_fenmenix_02_01");
         }
-        // Placeholder price shown until onBillResult replaces it with the store price.
+        // Placeholder price shown until onRefresh replaces it with the store price.
         plan.setFormattedPrice("$12.99");
 
         PaySubsHelper.PlanDisplay display = new PaySubsHelper.PlanDisplay();
@@ -376,7 +376,7 @@ public class DialogFreePackageUpdateView extends Dialog implements RefreshCallba
 
         plan.setPlanId("ar_group_cm_and_iap_fenmenix_12_01");
         plan.setSubsPlanId("ar_group_cm_and_iap_fenmenix_12_01");
-        // Placeholder price shown until onBillResult replaces it with the store price.
+        // Placeholder price shown until onRefresh replaces it with the store price.
         plan.setFormattedPrice("$7.99");
 
         PaySubsHelper.PlanDisplay display = new PaySubsHelper.PlanDisplay();
@@ -463,7 +463,7 @@ public class DialogFreePackageUpdateView extends Dialog implements RefreshCallba
                 pendingAction = 0;
             }
         });
-        // Both plans start with price 9.9 until onBillResult sets the store price.
+        // Both plans start with price 9.9 until onRefresh sets the store price.
         weekPackage = new PlanInfo();
         weekPackage.setPrice(9.9);
         monthPackage = new PlanInfo();

@@ -40,7 +40,7 @@ import resources.StringIds;
 import resources.LayoutIds;
 import resources.StyleIds;
 
-import store.ProductDetails;
+import app.store.StoreProduct;
 import plan.PlanInfo;
 
 import ws.cysano.im.JucoreAdp.Types.DataStructs.Callplan;
@@ -117,7 +117,7 @@ public class NumberCancelDialog extends Dialog implements RefreshCallback {
 	}
 
 	@Override
-	public void refreshPrices() {
+	public void onRefresh() {
 		// Prices can arrive before onCreate has bound the views or after the dialog has closed, so
 		// both cases are ignored.
 		if (!isShowing() || tabTwoTitle == null) {
@@ -129,18 +129,18 @@ public class NumberCancelDialog extends Dialog implements RefreshCallback {
 			@Override
 			public void run() {
 				// The second argument is true only while a SubBillingManager is connected.
-				ProductDetails pdDetails = ProductCache.getInstance().findProduct(primaryPlan.getPlanId(), packageLoader != null);
-				ProductDetails ppDetails = ProductCache.getInstance().findProduct(secondaryPlan.getPlanId(), packageLoader != null);
+				StoreProduct pdDetails = ProductCache.getInstance().findProduct(primaryPlan.getPlanId(), packageLoader != null);
+				StoreProduct ppDetails = ProductCache.getInstance().findProduct(secondaryPlan.getPlanId(), packageLoader != null);
 				if (tabOneTitle != null && pdDetails != null) {
-					primaryPlan.setPriceText(pdDetails.getPrice());
+					primaryPlan.setPriceText(pdDetails.getFormattedPrice());
 					// Store prices come in micros, so 4990000 becomes 4.99.
-					primaryPlan.setPrice(pdDetails.getPriceAmountMicros() / 1000000d);
-					tabOneTitle.setText(context.getString(DialogSubOverUpdateView.getDurationTitleRes(primaryPlan.getDays()), pdDetails.getPrice()));
+					primaryPlan.setPrice(pdDetails.getPriceMicros() / 1000000d);
+					tabOneTitle.setText(context.getString(DialogSubOverUpdateView.getDurationTitleRes(primaryPlan.getDays()), pdDetails.getFormattedPrice()));
 				}
 				if (tabTwoTitle != null && ppDetails != null) {
-					secondaryPlan.setPriceText(ppDetails.getPrice());
-					secondaryPlan.setPrice(ppDetails.getPriceAmountMicros() / 1000000d);
-					tabTwoTitle.setText(context.getString(DialogSubOverUpdateView.getDurationTitleRes(secondaryPlan.getDays()), ppDetails.getPrice()));
+					secondaryPlan.setPriceText(ppDetails.getFormattedPrice());
+					secondaryPlan.setPrice(ppDetails.getPriceMicros() / 1000000d);
+					tabTwoTitle.setText(context.getString(DialogSubOverUpdateView.getDurationTitleRes(secondaryPlan.getDays()), ppDetails.getFormattedPrice()));
 				}
 				try {
 					// Re-selecting the current tab rewrites the footer price text with the price
@@ -602,7 +602,7 @@ public class NumberCancelDialog extends Dialog implements RefreshCallback {
 
 		// 显示默认值
 		primaryPlan = new PlanInfo();
-		// Placeholder prices stay until refreshPrices supplies store prices.
+		// Placeholder prices stay until onRefresh supplies store prices.
 		primaryPlan.setPrice(9.9);
 
 		secondaryPlan = new PlanInfo();

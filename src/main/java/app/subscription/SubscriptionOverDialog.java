@@ -193,7 +193,7 @@ public class SubscriptionOverDialog extends Dialog implements RefreshCallback {
      * View updates are posted to the main thread.
      */
     @Override
-    public void refreshPlanPrices() {
+    public void onRefresh() {
         if (isShowing()) {
             AppContextHolder.runOnMainThread(new Runnable() {
                 @Override
@@ -277,7 +277,7 @@ public class SubscriptionOverDialog extends Dialog implements RefreshCallback {
 
     /**
      * Any previous one-time-purchase connection is dropped first, so only one stays live. Its
-     * price results return through refreshPlanPrices.
+     * price results return through onRefresh.
      */
     public void startPurchaseFlow(List<String> productIds) {
         if (payHelper != null) {
@@ -606,7 +606,7 @@ public class SubscriptionOverDialog extends Dialog implements RefreshCallback {
                 pendingAction = 0;
             }
         });
-        // Both rows start at 9.9 until refreshPlanPrices supplies the store price.
+        // Both rows start at 9.9 until onRefresh supplies the store price.
         plan1Info = new PlanInfo();
         plan1Info.setPrice(9.9);
         plan2Info = new PlanInfo();

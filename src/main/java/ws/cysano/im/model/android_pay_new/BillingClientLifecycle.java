@@ -36,7 +36,6 @@ import java.util.Set;
 
 import app.billing4.BillingExceptionManager;
 import billingutil.MutableValue;
-import billingutil.ProductInfo;
 import billingutil.PurchaseFinder;
 import tracing.Tracer;
 
@@ -226,7 +225,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         listeners.remove(listener);
     }
 
-    public ProductInfo getProductDetails(String productId) {
+    public product.ProductDetails getProductDetails(String productId) {
         // The volatile field is read once into a local, so the lookups below all see the same map
         // even if a response swaps it meanwhile.
         Map product = productDetailsMap;
@@ -239,12 +238,12 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         // Lookup order is exact id, then lower-cased id, then a case-insensitive scan. For
         // example, "Pro_Monthly" finds a key "pro_monthly". A null id, or no map at all, yields
         // null.
-        ProductInfo details = (ProductInfo) product.get(productId);
+        product.ProductDetails details = (product.ProductDetails) product.get(productId);
         if (details == null) {
-            details = (ProductInfo) product.get(productId.toLowerCase());
+            details = (product.ProductDetails) product.get(productId.toLowerCase());
         }
         if (details == null) {
-            for (Map.Entry<String, ProductInfo> entry : (Set<Map.Entry<String, ProductInfo>>) product.entrySet()) {
+            for (Map.Entry<String, product.ProductDetails> entry : (Set<Map.Entry<String, product.ProductDetails>>) product.entrySet()) {
                 if (entry.getKey() != null && entry.getKey().equalsIgnoreCase(productId)) {
                     return entry.getValue();
                 }
@@ -689,7 +688,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                         try {
                             // Product details whose conversion throws IllegalArgumentException are
                             // skipped. They then count as not found.
-                            ProductInfo productDetails = ProductInfo.from(sDetails);
+                            product.ProductDetails productDetails = product.ProductDetails.from(sDetails);
                             detailsByProductId.put(productDetails.getProductId(), productDetails);
                         } catch (IllegalArgumentException e) {
                             Log.e(TAG, "Ignoring unusable product details", e);

@@ -26,7 +26,7 @@ import app.dialog2.MessageDialog;
 import app.friendlist.FriendListAdapter;
 import app.iap.PremiumSkus;
 import app.iap.ProductEntry;
-import app.products.ProductDetails;
+import product.ProductDetails;
 import app.resources.R;
 import app.util.CMTracer;
 import app.util.ClickGuard;

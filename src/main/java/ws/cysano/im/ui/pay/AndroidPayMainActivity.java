@@ -55,7 +55,7 @@ import app.util.PhoneUtils;
 
 import order.PurchaseRecord;
 
-import store.ProductDetails;
+import product.ProductDetails;
 import store.PurchaseFinder;
 
 import java.util.ArrayList;

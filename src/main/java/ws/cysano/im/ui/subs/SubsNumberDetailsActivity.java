@@ -36,7 +36,7 @@ import app.analytics.Analytics;
 import analytics.AnalyticsTracker;
 import app.analytics.RemoteConfigManager;
 import app.billing.BillingViewModel;
-import billingdata.ProductDetails;
+import product.ProductDetails;
 import app.db2.CallPlanDao;
 import app.db2.CountryCodeDatabase;
 import app.fenmenix.text.FenmeNixText;

@@ -42,7 +42,7 @@ import app.product.AccountSession;
 import app.product.PaySubsHelper;
 import app.profile.UserProfile;
 import app.telvivex.gift.GiftTrialManager;
-import app.purchase.ProductDetails;
+import product.ProductDetails;
 import app.resources.R;
 import app.trial.TrialChecker;
 import app.util.AppContextHolder;

@@ -31,7 +31,7 @@ import pay.PayJump;
 import app.billing3.PurchaseHelper;
 import res.R;
 import app.core2.AppSession;
-import sku.SkuInfo;
+import product.ProductDetails;
 import app.util.ClickGuard;
 import app.util.DateUtil;
 import app.util.DialogUtils;
@@ -196,7 +196,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
                 // The lookup key is currentPlanId lower-cased, and currentPlanId is only set
                 // inside querySubsPrice before observing, so this observer must not run before
                 // that call.
-                SkuInfo skuInfo = subsViewModel.getSkuInfo(currentPlanId.toLowerCase());
+                ProductDetails skuInfo = subsViewModel.getSkuInfo(currentPlanId.toLowerCase());
                 if (skuInfo != null) {
                     priceLoaded = true;
                     loadedPrice = skuInfo.getPrice();

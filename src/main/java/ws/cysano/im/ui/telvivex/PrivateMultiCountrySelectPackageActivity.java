@@ -26,7 +26,7 @@ import app.core2.AppSession;
 
 import app.billing3.PurchaseHelper;
 
-import product.BillingProductInfo;
+import product.ProductDetails;
 
 import app.util.CMTracer;
 import app.util.ClickGuard;
@@ -425,7 +425,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
             // up again. initBilling's retry limit bounds this loop.
             if (hasSubscribe) {
                 // Index 0 is always plan 04's key, since initBilling adds it first on every run.
-                BillingProductInfo firstPlan = viewModel.findProductDetails(planKeys.get(0).toLowerCase());
+                ProductDetails firstPlan = viewModel.findProductDetails(planKeys.get(0).toLowerCase());
 
                 if (firstPlan != null) {
                     // Set before refreshPlanPrices so later server replies leave the store prices
@@ -467,17 +467,17 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
         if (viewModel == null) {
             return;
         }
-        BillingProductInfo plan04Details = viewModel.findProductDetails("CM_AND_NEWCALLINGPLAN_04".toLowerCase());
+        ProductDetails plan04Details = viewModel.findProductDetails("CM_AND_NEWCALLINGPLAN_04".toLowerCase());
         if (plan04Details != null) {
             plan04Price.setText(plan04Details.getFormattedPrice());
         }
 
-        BillingProductInfo plan03Details = viewModel.findProductDetails("CM_AND_NEWCALLINGPLAN_03".toLowerCase());
+        ProductDetails plan03Details = viewModel.findProductDetails("CM_AND_NEWCALLINGPLAN_03".toLowerCase());
         if (plan03Details != null) {
             plan03Price.setText(plan03Details.getFormattedPrice());
         }
 
-        BillingProductInfo plan02Details = viewModel.findProductDetails("CM_AND_NEWCALLINGPLAN_02".toLowerCase());
+        ProductDetails plan02Details = viewModel.findProductDetails("CM_AND_NEWCALLINGPLAN_02".toLowerCase());
         if (plan02Details != null) {
             plan02Price.setText(plan02Details.getFormattedPrice());
         }

@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import app.billing.BillingViewModel;
 
-import store.ProductInfo;
+import product.ProductDetails;
 
 import app.billing2.Coupon;
 import app.billing2.CouponFetcher;
@@ -556,7 +556,7 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
         public void handlePriceResult(Boolean aBoolean) {
             if (aBoolean) {
                 // Product details are looked up by the lower-cased plan id.
-                ProductInfo pd = viewModel.findProductDetails(pendingPlanId.toLowerCase());
+                ProductDetails pd = viewModel.findProductDetails(pendingPlanId.toLowerCase());
                 if (pd != null) {
                     priceLoaded = true;
                     priceText = pd.getPriceText();

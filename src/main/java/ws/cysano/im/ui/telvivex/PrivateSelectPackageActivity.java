@@ -21,7 +21,7 @@ import app.analytics.Analytics2;
 import app.analytics.PurchaseNumberHelper;
 import app.analytics.BriveToNotifier;
 import app.billing.BillingViewModel;
-import billingdata.ProductPriceInfo;
+import product.ProductDetails;
 import app.fenmenix.text.ConfigUsPackageGroup;
 import app.fenmenix.text.PackageGroupManager;
 import app.dialog.FreePackageManage;
@@ -576,7 +576,7 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
                 // Success is judged by the first id in productIds only, which is the first
                 // non-empty package in slot order 1 to 4. If the store has details for it, all
                 // four price views are refreshed in one pass. Otherwise the query is retried.
-                ProductPriceInfo d1 = viewModel.findProductDetails(((String)productIds.get(0)).toLowerCase());
+                ProductDetails d1 = viewModel.findProductDetails(((String)productIds.get(0)).toLowerCase());
                 if (d1 != null) {
                     // Once set, the server-list receiver stops writing into the price views, so
                     // store prices are never overwritten by server prices. The price fields
@@ -597,26 +597,26 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
         if (viewModel != null) {
             // Slots are looked up one by one; a slot with no store details keeps whichever price
             // it already shows.
-            ProductPriceInfo d1 = viewModel.findProductDetails(packageInfo.package1.toLowerCase());
+            ProductDetails d1 = viewModel.findProductDetails(packageInfo.package1.toLowerCase());
             if (d1 != null) {
                 ((TextView)findViewById(ViewIds.private_select_package_plan1).findViewById(ViewIds.private_sel_pkg1_price)).
                         setText(d1.getFormattedPrice());
                 Tracer.info(TAG, "show price:" + d1.getFormattedPrice() + " " + packageInfo.package1.toLowerCase());
             }
 
-            ProductPriceInfo d2 = viewModel.findProductDetails(packageInfo.package2.toLowerCase());
+            ProductDetails d2 = viewModel.findProductDetails(packageInfo.package2.toLowerCase());
             if (d2 != null) {
                 ((TextView)findViewById(ViewIds.private_select_package_plan2).findViewById(ViewIds.private_sel_pkg1_price)).
                         setText(d2.getFormattedPrice());
             }
 
-            ProductPriceInfo d3 = viewModel.findProductDetails(packageInfo.package3.toLowerCase());
+            ProductDetails d3 = viewModel.findProductDetails(packageInfo.package3.toLowerCase());
             if (d3 != null) {
                 ((TextView)findViewById(ViewIds.private_select_package_plan3).findViewById(ViewIds.private_sel_pkg1_price)).
                         setText(d3.getFormattedPrice());
             }
 
-            ProductPriceInfo d4 = viewModel.findProductDetails(packageInfo.package4.toLowerCase());
+            ProductDetails d4 = viewModel.findProductDetails(packageInfo.package4.toLowerCase());
             if (d4 != null) {
                 ((TextView)findViewById(ViewIds.private_select_package_plan4).findViewById(ViewIds.private_sel_pkg1_price)).
                         setText(d4.getFormattedPrice());

@@ -110,7 +110,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
                 }
                 CMTracer.info("SetupPasswordActivity", "registerProcess");
 
-                RegisterUtil.k(VaultSetupPasswordActivity.this);
+                RegisterUtil.registerProcess(VaultSetupPasswordActivity.this);
                 startNextActivity2();
                 finish();
 

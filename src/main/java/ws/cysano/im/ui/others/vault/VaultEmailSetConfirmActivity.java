@@ -214,7 +214,7 @@ public class VaultEmailSetConfirmActivity extends BaseActivity implements View.O
                 // s, because it only waits for the connection broadcast.
                 timer.schedule(timeoutTask, 20000L);
                 CMTracer.info("EmailSetConfirmActivity", "registerProcess");
-                RegisterUtil.startRegister(this);
+                RegisterUtil.registerProcess(this);
             } else if (registerStatus == 3) {
                 CMTracer.info(TAG, "not online, but has regist");
                 showProgress();

@@ -29,7 +29,7 @@ import res.LayoutIds;
 import app.resources.ResourceIds;
 import res.StringIds;
 import res.ViewIds;
-import sku.ProductDetails;
+import product.ProductDetails;
 import app.util.ClickGuard;
 import app.util.PhoneUtils;
 import app.util.StringHelper;

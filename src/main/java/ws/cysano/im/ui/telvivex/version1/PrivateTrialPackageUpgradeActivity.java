@@ -20,7 +20,7 @@ import app.alerts.ConfigManager.ConfigPackageGroup;
 import app.dialog2.MessageDialog;
 import app.product.PaySubsHelper;
 import app.product.PaySubsHelper.PlanDisplay;
-import product.ProductInfo;
+import product.ProductDetails;
 import app.billing3.PurchaseHelper;
 import resources.ResColor;
 import resources.ResDrawable;
@@ -115,7 +115,7 @@ public class PrivateTrialPackageUpgradeActivity extends BasePrivateActivity impl
         // checkExistingSubscription, which is limited to three runs in total.
         public void handleResult(Boolean result) {
             if (result) {
-                ProductInfo gpDetails = viewModel.findProductDetails(((String) productIds.get(0)).toLowerCase());
+                ProductDetails gpDetails = viewModel.findProductDetails(((String) productIds.get(0)).toLowerCase());
 
                 if (gpDetails != null) {
                     subscriptionFound = true;
@@ -206,7 +206,7 @@ public class PrivateTrialPackageUpgradeActivity extends BasePrivateActivity impl
         if (viewModel != null) {
             // Each option is rebound only when its own product details are found. If they are
             // missing, the earlier text stays.
-            ProductInfo details = viewModel.findProductDetails(productInfo.packageId1.toLowerCase());
+            ProductDetails details = viewModel.findProductDetails(productInfo.packageId1.toLowerCase());
 
             if (details != null)
                 bindFirstPrices(productInfo, details.getPrice());

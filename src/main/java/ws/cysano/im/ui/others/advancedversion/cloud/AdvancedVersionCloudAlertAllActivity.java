@@ -22,7 +22,7 @@ import app.alerts.ConfigManager;
 import app.alerts.PremiumCloudFlow;
 import app.product.PremiumPlanUtil;
 import app.premium.FeatureGate;
-import product.ProductPriceInfo;
+import product.ProductDetails;
 import app.billing3.PurchaseHelper;
 import resources.Drawables;
 import resources.Ids;
@@ -138,7 +138,7 @@ public class AdvancedVersionCloudAlertAllActivity extends BasePrivateActivity im
             if (isLoaded) {
                 // The lookup uses the lower-cased plan id. A null result counts as a failed
                 // attempt and retries.
-                ProductPriceInfo productDetails = premiumViewModel.findProductDetails(planId.toLowerCase());
+                ProductDetails productDetails = premiumViewModel.findProductDetails(planId.toLowerCase());
                 if (productDetails == null) {
                     initPremiumData();
                     return;

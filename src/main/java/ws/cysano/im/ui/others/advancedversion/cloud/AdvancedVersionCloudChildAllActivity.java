@@ -50,7 +50,7 @@ import app.permission.PermissionManager;
 import app.product.PremiumPlanUtil;
 import app.superpassword.SuperPasswordUtils;
 
-import product.ProductInfo;
+import product.ProductDetails;
 
 import callback.ConfirmCallback;
 
@@ -292,7 +292,7 @@ public class AdvancedVersionCloudChildAllActivity extends BasePrivateActivity im
             if (success) {
                 // Products are looked up by the lower-cased product id. A missing entry goes down
                 // the same retry path as a failed load.
-                ProductInfo productDetails = cloudViewModel.findProductDetails(productId.toLowerCase());
+                ProductDetails productDetails = cloudViewModel.findProductDetails(productId.toLowerCase());
                 if (productDetails != null) {
                     hasLoadedPrice = true;
                     showStoragePrice(productDetails.getPrice());

@@ -20,7 +20,7 @@ import callback.ConfirmCallback;
 import app.product.PremiumPlanUtil;
 import app.alerts.ConfigManager;
 import app.alerts.PremiumCloudFlow;
-import product.ProductInfo;
+import product.ProductDetails;
 import app.billing3.PurchaseHelper;
 import res.Ids;
 import res.Layouts;
@@ -238,7 +238,7 @@ public class AdvancedVersionCloudExpiredActivity extends BasePrivateActivity imp
 
         public void onLoadResult(Boolean isOk) {
             if (isOk) {
-                ProductInfo productDetails = billingViewModel.findProductDetails(
+                ProductDetails productDetails = billingViewModel.findProductDetails(
                         productId.toLowerCase());
                 if (productDetails != null) {
                     cloudLayout.setVisibility(View.GONE);

@@ -54,7 +54,7 @@ import app.resources.ResourceIds;
 import app.resources.StringRes;
 import app.resources.ViewIds;
 
-import app.catalog.ProductInfo;
+import product.ProductDetails;
 
 import ws.cysano.im.JucoreAdp.CbImplement.CommonRestCallback;
 import ws.cysano.im.model.android_pay_new.BillingClientLifecycle;
@@ -245,7 +245,7 @@ public class AdvancedVersionCloudPremiumActivity extends BasePrivateActivity imp
         @Override
         public void onChanged(Boolean productDetails) {
             if (productDetails) {
-                ProductInfo productDetail = null;
+                ProductDetails productDetail = null;
                 // The lookup uses the lower-cased product id.
                 productDetail = productViewModel.findProductDetails(productId.toLowerCase());
                 if (productDetail != null) {

@@ -1,0 +1,5 @@
+package ws.cysano.im.model.others;
+
+public class PushCallInfo {
+    public static class V_PushCallInfo {}
+}

@@ -1,0 +1,5 @@
+package ws.cysano.im.model.virtual_number.call.dataStruct;
+
+public class CallInviteCmdReceived {
+    public static class V_CallInviteCmdReceived {}
+}

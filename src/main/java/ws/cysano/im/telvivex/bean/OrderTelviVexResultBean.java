@@ -1,0 +1,5 @@
+package ws.cysano.im.telvivex.bean;
+
+public class OrderTelviVexResultBean {
+    public static class V_OrderTelviVexResultBean {}
+}

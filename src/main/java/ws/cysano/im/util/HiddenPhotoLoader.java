@@ -1,0 +1,5 @@
+package ws.cysano.im.util;
+
+public class HiddenPhotoLoader {
+    public static class V_HiddenPhotoLoader {}
+}

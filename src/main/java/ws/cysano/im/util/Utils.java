@@ -1,0 +1,5 @@
+package ws.cysano.im.util;
+
+public class Utils {
+    public static class V_Utils {}
+}
