@@ -1,10 +1,9 @@
 package billingutil;
 
-public class MutableValue {
-    public static V_MutableValue k(Object... a) { return null; }
-    public static V_MutableValue m(Object... a) { return null; }
-    public static V_MutableValue observe(Object... a) { return null; }
-    public static V_MutableValue queryProducts(Object... a) { return null; }
-    public static V_MutableValue removeObservers(Object... a) { return null; }
-    public static class V_MutableValue {}
+import androidx.lifecycle.MutableLiveData;
+
+/**
+ * A value the billing lifecycle hands to the screens that observe it; set from any thread.
+ */
+public class MutableValue<T> extends MutableLiveData<T> {
 }

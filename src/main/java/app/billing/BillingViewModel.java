@@ -16,8 +16,8 @@ import java.util.Map;
 import app.util.CMTracer;
 import app.util.StringUtil;
 
-import app.billing.PurchaseFinder;
-import app.billing.MutableValue;
+import billingutil.PurchaseFinder;
+import billingutil.MutableValue;
 import product.ProductDetails;
 
 import ws.cysano.im.ui.KexinApp;

@@ -7,7 +7,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
 import app.billing3.SkuMapper;
-import app.billing5.PurchaseFinder;
+import billingutil.PurchaseFinder;
 import app.fenmenix.text.CallingPlans;
 import app.core2.AppSession;
 import app.db2.PurchaseTable;
@@ -74,7 +74,7 @@ public class BillingExceptionManager{
      */
     public void  handlePurchases(List<Purchase> purchases){
         if(pendingRecord != null && 1 != this.mode){
-            Purchase purchase = PurchaseFinder.find(purchases, sku.toLowerCase());
+            Purchase purchase = PurchaseFinder.findPurchase(purchases, sku.toLowerCase());
             if(purchase == null){//not in google.
                 if(pendingRecord == null){ //no need delete
                     reset();

@@ -16,7 +16,7 @@ public abstract class FenmeNixGroupUtil {
         } else if (!StringHelper.isEmpty(group.package1)) {
             return group.package1;
         } else {
-            return ConfigUsPackageGroup.FenmeNix16Group;
+            return ConfigUsPackageGroup.fenmeNix16Group;
         }
     }
 
@@ -32,7 +32,7 @@ public abstract class FenmeNixGroupUtil {
         } else if (!StringHelper.isEmpty(group.package1)) {
             return group.package1;
         } else {
-            return ConfigUsPackageGroup.FenmeNix17Group;
+            return ConfigUsPackageGroup.fenmeNix17Group;
         }
     }
 
@@ -50,7 +50,7 @@ public abstract class FenmeNixGroupUtil {
         } else if (!StringHelper.isEmpty(group.package1)) {
             return group.package1;
         } else {
-            return ConfigUsPackageGroup.FenmeNix13Group;
+            return ConfigUsPackageGroup.fenmeNix13Group;
         }
     }
 
@@ -67,7 +67,7 @@ public abstract class FenmeNixGroupUtil {
         } else if (!StringHelper.isEmpty(group.package2)) {
             return group.package1;
         } else {
-            return ConfigUsPackageGroup.FenmeNix17Group;
+            return ConfigUsPackageGroup.fenmeNix17Group;
         }
     }
 
@@ -137,22 +137,22 @@ public abstract class FenmeNixGroupUtil {
             if (!StringHelper.isEmpty(group.package2)) {
                 return group.package2;
             } else {
-                return ConfigUsPackageGroup.FenmeNix16Group;
+                return ConfigUsPackageGroup.fenmeNix16Group;
             }
         } else if (group.package2.equals(productId)) {
             if (!StringHelper.isEmpty(group.package3)) {
                 return group.package3;
             } else {
-                return ConfigUsPackageGroup.FenmeNix17Group;
+                return ConfigUsPackageGroup.fenmeNix17Group;
             }
         } else if (group.package3.equals(productId)) {
             if (!StringHelper.isEmpty(group.package4)) {
                 return group.package4;
             } else {
-                return ConfigUsPackageGroup.FenmeNix13Group;
+                return ConfigUsPackageGroup.fenmeNix13Group;
             }
         } else {
-            return ConfigUsPackageGroup.FenmeNix13Group;
+            return ConfigUsPackageGroup.fenmeNix13Group;
         }
     }
 

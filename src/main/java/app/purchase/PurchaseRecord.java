@@ -1,28 +1,39 @@
 package app.purchase;
 
+/**
+ * One purchase as the purchase table keeps it and the payment screens and checks read it: the
+ * store's receipt (purchaseData, signature, token), the app's order (payId, productId, payload) and
+ * where the check of it stands (status, state, checkState).
+ */
 public class PurchaseRecord {
-    public static V_PurchaseRecord developerPayload;
-    public static V_PurchaseRecord orderId;
-    public static V_PurchaseRecord originalJson;
-    public static V_PurchaseRecord ownerName;
-    public static V_PurchaseRecord payId;
-    public static V_PurchaseRecord payRecordId;
-    public static V_PurchaseRecord payType;
-    public static V_PurchaseRecord payload;
-    public static V_PurchaseRecord paymentMethod;
-    public static V_PurchaseRecord productId;
-    public static V_PurchaseRecord proof;
-    public static V_PurchaseRecord purchaseData;
-    public static V_PurchaseRecord purchaseToken;
-    public static V_PurchaseRecord purchaseType;
-    public static V_PurchaseRecord receiptData;
-    public static V_PurchaseRecord receiptTag;
-    public static V_PurchaseRecord receiptUrl;
-    public static V_PurchaseRecord signature;
-    public static V_PurchaseRecord sku;
-    public static V_PurchaseRecord state;
-    public static V_PurchaseRecord status;
-    public static V_PurchaseRecord token;
-    public static V_PurchaseRecord tradeNo;
-    public static class V_PurchaseRecord {}
+    public String alipayPayId;
+    public String bizExtra1;
+    public String bizExtra2;
+    public int checkState;
+    public String developerPayload;
+    public String extra;
+    public String orderId;
+    public String originalJson;
+    public String ownerName;
+    public String payAccount;
+    public String payId;
+    public String payload;
+    public String paymentMethod;
+    public String payRecordId;
+    public int payType;
+    public String productId;
+    public String proof;
+    public String purchaseData;
+    public String purchaseToken;
+    public int purchaseType;
+    public String receiptData;
+    public String receiptTag;
+    public String receiptUrl;
+    public String signature;
+    public String sku;
+    public int state;
+    public int status;
+    public String ticket;
+    public String token;
+    public String tradeNo;
 }

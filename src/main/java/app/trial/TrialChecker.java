@@ -1,6 +1,15 @@
 package app.trial;
 
-public class TrialChecker {
-    public static V_TrialChecker isFeatureTrialAllowed(Object... a) { return null; }
-    public static class V_TrialChecker {}
+import app.telvivex.gift.GiftTrialManager;
+
+/**
+ * Whether the free number trial may be offered: it is, when the server has switched on either of
+ * the automatic trials (random or selected number). It grants nothing; the trial still goes
+ * through the server.
+ */
+public abstract class TrialChecker {
+    public static boolean isFeatureTrialAllowed() {
+        GiftTrialManager manager = GiftTrialManager.getInstance();
+        return manager.isRandomAutoTrialEnabled() || manager.isSelectedAutoTrialEnabled();
+    }
 }

@@ -133,7 +133,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
     public final void notifyProductQuery(boolean result){
         // Outside the QUERY state, product-query outcomes are dropped here.
         if (purchaseState == PurchaseState.PURCHASE_STATE_QUERY) {
-            productQueryResults.k(result);
+            productQueryResults.postValue(result);
         }
     }
 
@@ -152,7 +152,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         Log.i(TAG, "purchase query result " + updateResultReceived + " " + queryResultReceived + " " + queryOnResume);
         if ((updateResultReceived && queryResultReceived) || (queryResultReceived && queryOnResume)) {
             Log.i(TAG, "call back to androidPay, " + this.purchasesLiveData.getValue());
-            purchaseQueryResults.k(getPurchases());
+            purchaseQueryResults.postValue(getPurchases());
         }
     }
     public final void resetQueryFlags() {
@@ -381,7 +381,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
     public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
         if (billingResult == null) {
             Log.wtf(TAG, "onPurchasesUpdated: null BillingResult");
-            billingErrors.k(BillingClient.BillingResponseCode.ERROR);
+            billingErrors.postValue(BillingClient.BillingResponseCode.ERROR);
             return;
         }
         int responseCode = billingResult.getResponseCode();
@@ -402,12 +402,12 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
             case BillingClient.BillingResponseCode.USER_CANCELED:
                 // Handle an error caused by a user cancelling the purchase flow.
                 Log.i(TAG, "onPurchasesUpdated: User canceled the purchase");
-                billingErrors.k(BillingClient.BillingResponseCode.USER_CANCELED);
+                billingErrors.postValue(BillingClient.BillingResponseCode.USER_CANCELED);
                 break;
             case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 // Handle an error caused by a user trying to purchase an item the user already own.
                 Log.i(TAG, "onPurchasesUpdated: The user already owns this item");
-                billingErrors.k(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED);
+                billingErrors.postValue(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED);
                 break;
             case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 Log.e(TAG, "onPurchasesUpdated: Developer error means that Google Play " +
@@ -418,7 +418,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                 );
                 // Configuration errors are reported as the generic ERROR code. Response codes not
                 // listed here are only logged.
-                billingErrors.k(BillingClient.BillingResponseCode.ERROR);
+                billingErrors.postValue(BillingClient.BillingResponseCode.ERROR);
                 break;
             default:
                 break;
@@ -449,7 +449,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         if (query) {
             onPurchaseQueryResult(true);
         } else {
-            purchaseUpdates.k(purchasesList);
+            purchaseUpdates.postValue(purchasesList);
         }
         // Only query results, not live purchase updates, go to BillingExceptionManager, and only
         // in the EXCEP state.
@@ -640,7 +640,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         } else {
             Tracer.info(TAG, "setup err:" + responseCode + " " + debugMessage);
             // Setup failure is reported with the same -3 code used for failed product queries.
-            billingErrors.k(-3);
+            billingErrors.postValue(-3);
         }
     }
 
@@ -660,7 +660,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         if (purchaseState == PurchaseState.PURCHASE_STATE_EXCEP) {
             BillingExceptionManager.getInstance().onConsumeResult(result.getResponseCode());
         } else {
-            consumeResults.k(result.getResponseCode());
+            consumeResults.postValue(result.getResponseCode());
         }
     }
 
@@ -668,7 +668,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
     public void onProductDetailsResponse(BillingResult result, QueryProductDetailsResult productDetailsResult) {
         if (result == null) {
             Log.wtf(TAG, "onProductDetailsResponse: null BillingResult");
-            billingErrors.k(-3);
+            billingErrors.postValue(-3);
             notifyProductQuery(false);
             return;
         }
@@ -728,7 +728,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                 break;
             case BillingClient.BillingResponseCode.USER_CANCELED:
                 Log.i(TAG, "onProductDetailsResponse: " + responseCode + " " + debugMessage);
-                billingErrors.k(BillingClient.BillingResponseCode.USER_CANCELED);
+                billingErrors.postValue(BillingClient.BillingResponseCode.USER_CANCELED);
                 notifyProductQuery(false);
                 // Handle an error caused by a user cancelling the purchase flow.
                 break;
@@ -739,7 +739,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
             case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
             case BillingClient.BillingResponseCode.ERROR:
                 Log.e(TAG, "onProductDetailsResponse: " + responseCode + " " + debugMessage);
-                billingErrors.k(-3);
+                billingErrors.postValue(-3);
                 notifyProductQuery(false);
                 // These response codes are not expected.
                 break;

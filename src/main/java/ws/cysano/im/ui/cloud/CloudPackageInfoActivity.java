@@ -469,7 +469,7 @@ public class CloudPackageInfoActivity extends BasePrivateActivity implements Vie
                 if (productDetails != null) {
                     planContainer.setVisibility(View.GONE); // 隐藏商品条目显示
                     showPlanLabel(productDetails.getDisplayPrice());
-                    billingLifecycle.productQueryResults.m(CloudPackageInfoActivity.this);
+                    billingLifecycle.productQueryResults.removeObservers(CloudPackageInfoActivity.this);
                 } else {
                     queryPurchase(pendingProductId);
                 }

@@ -225,7 +225,7 @@ public class ChooseFriendToUseActivity extends BasePrivateActivity implements Vi
                     hasPremium = true;
 
                     showPriceText(ChooseFriendToUseActivity.this, details.getPrice());
-                    billingLifecycle.productQueryResults.m(ChooseFriendToUseActivity.this);
+                    billingLifecycle.productQueryResults.removeObservers(ChooseFriendToUseActivity.this);
                 } else {
                     retryPremiumCheck(ChooseFriendToUseActivity.this);
                 }

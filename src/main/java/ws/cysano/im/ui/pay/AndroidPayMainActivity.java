@@ -53,10 +53,10 @@ import app.util.SubscriptionRestoreRequest;
 import app.util.StringHelper;
 import app.util.PhoneUtils;
 
-import order.PurchaseRecord;
+import app.purchase.PurchaseRecord;
 
 import product.ProductDetails;
-import store.PurchaseFinder;
+import billingutil.PurchaseFinder;
 
 import java.util.ArrayList;
 import java.util.List;

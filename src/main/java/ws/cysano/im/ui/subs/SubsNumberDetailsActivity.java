@@ -377,7 +377,7 @@ public class SubsNumberDetailsActivity extends BasePrivateActivity implements Vi
                     setLoadingVisible(false);
                     CMTracer.info("SubsNumberDetailsActivity", "fetch price success");
                     refreshPlanUi(SubsNumberDetailsActivity.this);
-                    billingLifecycle.productQueryResults.m(SubsNumberDetailsActivity.this);
+                    billingLifecycle.productQueryResults.removeObservers(SubsNumberDetailsActivity.this);
                 } else {
                     // Missing details and a failed query both go back through loadPurchaseData,
                     // which stops after three attempts.

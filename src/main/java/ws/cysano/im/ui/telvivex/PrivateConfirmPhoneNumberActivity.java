@@ -393,7 +393,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
                     trialPanel.setVisibility(View.GONE);
                     setGooglePrice(productDetails.getPrice());
                     CMTracer.info("PrivateConfirmPhone", "p = " + productDetails.getProductId() + " " + productDetails.getPrice());
-                    billingLifecycle.productQueryResults.m(PrivateConfirmPhoneNumberActivity.this);
+                    billingLifecycle.productQueryResults.removeObservers(PrivateConfirmPhoneNumberActivity.this);
                     return;
                 }
                 setupBillingViewModel();

@@ -265,7 +265,7 @@ public class PrivateMCSelectPackageActivity extends BasePrivateActivity implemen
                     hasOwnedPackage = true;
                     refreshPriceTexts();
                     // stop observing, no more callbacks
-                    billingLifecycle.productQueryResults.m(PrivateMCSelectPackageActivity.this);
+                    billingLifecycle.productQueryResults.removeObservers(PrivateMCSelectPackageActivity.this);
                 } else {
                     // retry
                     initPurchaseData();

@@ -432,7 +432,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
                     // in place.
                     isSubscribed = true;
                     refreshPlanPrices();
-                    billingLifecycle.productQueryResults.m(PrivateMultiCountrySelectPackageActivity.this);
+                    billingLifecycle.productQueryResults.removeObservers(PrivateMultiCountrySelectPackageActivity.this);
                 } else {
                     PrivateMultiCountrySelectPackageActivity.this.initBilling();
                 }

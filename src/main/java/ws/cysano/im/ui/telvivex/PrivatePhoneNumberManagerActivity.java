@@ -23,7 +23,7 @@ import app.dialog2.ListDialogBuilder;
 import app.dialog2.MessageDialog;
 import phone.number.TelviVexUtils;
 import app.product.PaySubsHelper;
-import purchase.PurchaseRecord;
+import app.purchase.PurchaseRecord;
 import app.resources.ArrayIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
@@ -307,8 +307,8 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
                     // These fields carry purchase data, not voicemail data. showOrderInfo reads
                     // them back as orderReceipt, transTime, proof and developerPayload for states
                     // other than 2.
-                    phoneNumber.voicemailGreeting = iapPurchase.getPrice();
-                    phoneNumber.voicemailUpdateTime = iapPurchase.getCurrency();
+                    phoneNumber.voicemailGreeting = iapPurchase.getReceipt();
+                    phoneNumber.voicemailUpdateTime = iapPurchase.getPurchaseTime();
 
                     // Maps each known purchase type to a display state: 9, 10 or 11. Any other
                     // type keeps the bean's default state.

@@ -566,7 +566,7 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
 
                     // Once a price is found, this screen stops observing the query results, so no
                     // further retries happen.
-                    billingLifecycle.productQueryResults.m(PrivateRenewDetailActivity.this);
+                    billingLifecycle.productQueryResults.removeObservers(PrivateRenewDetailActivity.this);
                 } else {
                     initBilling();
                 }

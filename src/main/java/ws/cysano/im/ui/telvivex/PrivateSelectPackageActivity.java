@@ -583,7 +583,7 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
                     // themselves are still updated.
                     pricesLoaded = true;
                     updatePriceViews();
-                    billingLifecycle.productQueryResults.m(PrivateSelectPackageActivity.this);
+                    billingLifecycle.productQueryResults.removeObservers(PrivateSelectPackageActivity.this);
                 } else {
                     fetchPrices();
                 }

@@ -23,7 +23,7 @@ import res.Layouts;
 import res.Strings;
 
 import store.Preferences;
-import store.PrivateNumberStore;
+import app.db2.CallPlanDao;
 
 import util.AppUtil;
 import util.DialogUtil;
@@ -81,9 +81,9 @@ public class PrivateTrialPackageDetailsActivity extends BasePrivateActivity impl
         TextView tv_phone_number = (TextView) findViewById(Ids.tv_phone_number);
         tv_phone_number.setText(codeLabel);
 
-        displayName = PrivateNumberStore.getDefaultDisplayName();
+        displayName = CallPlanDao.getDefaultDisplayName();
         // The new number is requested as primary only when the user has no primary number yet.
-        primaryFlag = !PrivateNumberStore.hasPrimaryNumber();
+        primaryFlag = !CallPlanDao.hasPrimaryNumber();
 
         tv_limit_days = (TextView) findViewById(Ids.tv_limit_days);
         // When no limit-days value is stored, the line is hidden and not shown with an empty

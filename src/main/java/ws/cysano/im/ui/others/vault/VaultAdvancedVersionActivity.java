@@ -25,10 +25,10 @@ import app.core.common.model.alipay.order.QueryParser;
 import app.core.common.model.alipay.order.StringEncoder;
 import app.core.common.model.alipay.result.AlixResult;
 import app.core.common.model.alipay.result.StringDecoder;
-import app.core.common.model.product.ProductStatus;
-import app.core.common.purchase.PurchaseUtil;
+import app.data.Point2;
+import app.db2.PurchaseTable;
 import app.core.common.ui.dialog.CommonDialog;
-import app.core.common.ui.purchase.premium.helper.PremiumHelper;
+import app.premium.FeatureGate;
 import app.core.common.util.AppUtil;
 import app.core.common.util.ClickUtil;
 import app.core.common.util.LoadingDialog;
@@ -441,7 +441,7 @@ public class VaultAdvancedVersionActivity extends BaseActivity implements
                             thread.start();
                             break;
                         case 102:
-                            PremiumHelper.setPurchased(true, VaultAdvancedVersionActivity.this, "PremiumPart1FeatursPurchase");
+                            FeatureGate.setFeature(true, VaultAdvancedVersionActivity.this, "PremiumPart1FeatursPurchase");
                             if (!destroyed) {
                                 queryPaymentStatus();
                             }
@@ -480,7 +480,7 @@ public class VaultAdvancedVersionActivity extends BaseActivity implements
                                 0,
                                 confirmReceipt,
                                 numberStatus, tradeNo);
-                        PurchaseUtil.savePurchaseRecord(tradeNo, 96125487, confirmReceipt, productId, VaultAdvancedVersionActivity.this);
+                        PurchaseTable.insertPremiumPurchase(tradeNo, confirmReceipt, 96125487, "", productId, "", "alipay", null, VaultAdvancedVersionActivity.this);
                     }
                     LogUtil.info("Alipay - get resultStatus", "resultStatus = " + payResult.resultStatus + ", tradeNo:" + tradeNo);
                     break;
@@ -492,18 +492,18 @@ public class VaultAdvancedVersionActivity extends BaseActivity implements
         initStatus1();
         int stage = 0;
         int status = -1;
-        ProductStatus prodStatus = new ProductStatus();
-        prodStatus = PremiumHelper.getProductStatus("CM_AND_IAP_PREMIUM_FEATURES_PART1");
-        if (prodStatus.status == 7 || prodStatus.status == 96125487) {
-            status = prodStatus.status;
-            stage = prodStatus.stage;
+        Point2 prodStatus = new Point2();
+        prodStatus = FeatureGate.getSettingValue("CM_AND_IAP_PREMIUM_FEATURES_PART1");
+        if (prodStatus.posX == 7 || prodStatus.posX == 96125487) {
+            status = prodStatus.posX;
+            stage = prodStatus.posY;
 
         } else {
 
-            prodStatus = PremiumHelper.getProductStatus("CM_AND_IAP_NEW_PREMIUM_FEATURES_PART1");
-            if (prodStatus.status == 7 || prodStatus.status == 96125487) {
-                status = prodStatus.status;
-                stage = prodStatus.stage;
+            prodStatus = FeatureGate.getSettingValue("CM_AND_IAP_NEW_PREMIUM_FEATURES_PART1");
+            if (prodStatus.posX == 7 || prodStatus.posX == 96125487) {
+                status = prodStatus.posX;
+                stage = prodStatus.posY;
             }
 
         }
@@ -537,7 +537,7 @@ public class VaultAdvancedVersionActivity extends BaseActivity implements
     }
 
     public final void initStatus1() {
-        if (PremiumHelper.isPurchased()) {
+        if (FeatureGate.hasPremiumPart()) {
 
             showBuyButton = false;
             buyButton.setVisibility(View.GONE);

@@ -219,7 +219,7 @@ public class PrivateTrialPackageSendOrReceiveNUpgradeActivity
                 if (null != product) {
                     isPlanAvailable = true;
                     updatePlanPricesOf(PrivateTrialPackageSendOrReceiveNUpgradeActivity.this);
-                    billingLifecycle.productQueryResults.queryProducts(PrivateTrialPackageSendOrReceiveNUpgradeActivity.this);
+                    billingLifecycle.productQueryResults.removeObservers(PrivateTrialPackageSendOrReceiveNUpgradeActivity.this);
                 } else {
                     // A load that reports data but lacks the first product retries the same way as
                     // a failed load, so both count against the same three-attempt limit.

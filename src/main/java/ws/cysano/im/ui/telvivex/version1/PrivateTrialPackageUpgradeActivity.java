@@ -120,7 +120,7 @@ public class PrivateTrialPackageUpgradeActivity extends BasePrivateActivity impl
                 if (gpDetails != null) {
                     subscriptionFound = true;
                     refreshPrices();
-                    billingLifecycle.productQueryResults.m(PrivateTrialPackageUpgradeActivity.this);
+                    billingLifecycle.productQueryResults.removeObservers(PrivateTrialPackageUpgradeActivity.this);
                 } else {
                     checkExistingSubscription();
                 }

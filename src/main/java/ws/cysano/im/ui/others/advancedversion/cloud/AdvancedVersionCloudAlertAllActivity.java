@@ -148,7 +148,7 @@ public class AdvancedVersionCloudAlertAllActivity extends BasePrivateActivity im
                 Tracer.info("AdvancedCloudAlert", "price=" + productDetails.getPrice() + " " + productDetails.getFormattedPrice());
 
                 errorLayout.setVisibility(View.GONE);
-                billingLifecycle.productQueryResults.m(AdvancedVersionCloudAlertAllActivity.this);
+                billingLifecycle.productQueryResults.removeObservers(AdvancedVersionCloudAlertAllActivity.this);
             }else {
                 initPremiumData();
             }

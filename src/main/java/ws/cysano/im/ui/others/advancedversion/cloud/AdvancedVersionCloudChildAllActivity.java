@@ -298,7 +298,7 @@ public class AdvancedVersionCloudChildAllActivity extends BasePrivateActivity im
                     showStoragePrice(productDetails.getPrice());
                     CMTracer.info("NewPremiumChildActivity", "p = " + productDetails.getProductId() + " " + productDetails.getPrice());
                     loadingView.setVisibility(View.GONE);
-                    billingLifecycle.productQueryResults.m(AdvancedVersionCloudChildAllActivity.this);
+                    billingLifecycle.productQueryResults.removeObservers(AdvancedVersionCloudChildAllActivity.this);
                 } else {
                     retryCloudInit(AdvancedVersionCloudChildAllActivity.this);
                 }

@@ -267,7 +267,7 @@ public class AdvancedVersionCloudPremiumActivity extends BasePrivateActivity imp
     };
 
     private void observeProducts() {
-        billingLifecycle.productQueryResults.m(this);
+        billingLifecycle.productQueryResults.removeObservers(this);
     }
 
     /**

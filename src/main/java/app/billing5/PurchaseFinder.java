@@ -1,6 +1,0 @@
-package app.billing5;
-
-public class PurchaseFinder {
-    public static V_PurchaseFinder findPurchase(Object... a) { return null; }
-    public static class V_PurchaseFinder {}
-}
