@@ -22,6 +22,10 @@ public abstract class FilePaths {
    public static String bclArchiveName = "bcl.zip";
    public static String cloudSpaceUrlKey = "CloudSpaceUrl";
    public static String cloudEncryptKeyName = "CloudEncyptKey";
+   /** Cloud folders of the backup archives and of the message database, and the cache archive. */
+   public static String REMOTE_DIR = "backup/";
+   public static String MSG_CLOUD_REMOTE_DIR = "msgcloud/";
+   public static String CACHE_ZIP = "cache.zip";
    /**
     * Field initializers run before the static block, so rootPrefix already holds this value when
     * the directories below are built from it.

@@ -824,7 +824,7 @@ public class CMCoreService extends GenericService {
                 Bundle bundle = new Bundle();
                 bundle.putLong("userId", uid);
                 CMTracer.info("JucoreService", "logBeDeactivated beDeactived-----设备被注销-----userId:" + uid);
-                BroadcastActions.sendWithExtras(BroadcastActions.BE_DEACTIVATED, CMCoreService.this, bundle);
+                BroadcastActions.sendWithExtras(BroadcastActions.beDeactivated, CMCoreService.this, bundle);
                 MessageSender.cancelAll(session.getKexinId());
                 MsgCache.clear(session.getKexinId());
                 session.isLoggedIn = false;
@@ -837,7 +837,7 @@ public class CMCoreService extends GenericService {
 
             @Override
             public void newCmdMessage() {
-                BroadcastActions.send(BroadcastActions.UPDATE_BOTTOM_COUNT, CMCoreService.this);
+                BroadcastActions.send(BroadcastActions.updateBottomCount, CMCoreService.this);
                 if (activeBinderTags.contains("MessagesActivityClass")) {
                     if (mediaHolder != null) {
                         mediaHolder.refresh();
@@ -852,7 +852,7 @@ public class CMCoreService extends GenericService {
 
             @Override
             public void newCmdMessageNumsChange(int cmdCount) {
-                BroadcastActions.send(BroadcastActions.UPDATE_BOTTOM_COUNT, CMCoreService.this);
+                BroadcastActions.send(BroadcastActions.updateBottomCount, CMCoreService.this);
                 if (activeBinderTags.contains("MessagesActivityClass")) {
                     if (mediaHolder != null) {
                         mediaHolder.refresh();
@@ -882,8 +882,8 @@ public class CMCoreService extends GenericService {
                     return;
                 }
                 friendDbList.add(friend, CMCoreService.this);
-                BroadcastActions.send(BroadcastActions.UPDATE_INVITE_FRIEND, CMCoreService.this);
-                BroadcastActions.send(BroadcastActions.UPDATE_BOTTOM_COUNT, CMCoreService.this);
+                BroadcastActions.send(BroadcastActions.updateInvitatefriendData, CMCoreService.this);
+                BroadcastActions.send(BroadcastActions.updateBottomCount, CMCoreService.this);
             }
 
             @Override
@@ -963,18 +963,18 @@ public class CMCoreService extends GenericService {
                 // nothing bound, or with the message list open, the notification is silent.
                 boolean soundOn = activeBinderTags.contains(group.groupId);
                 if (AppStateUtil.isInBackground(CMCoreService.this, "JucoreService")) {
-                    BroadcastActions.send(BroadcastActions.UPDATE_BOTTOM_COUNT, CMCoreService.this);
+                    BroadcastActions.send(BroadcastActions.updateBottomCount, CMCoreService.this);
                     showNotification(message, soundOn, group, dAdapter, incomingMessage);
                     return;
                 }
                 if (activeBinderTags.isEmpty()) {
-                    BroadcastActions.send(BroadcastActions.UPDATE_BOTTOM_COUNT, CMCoreService.this);
+                    BroadcastActions.send(BroadcastActions.updateBottomCount, CMCoreService.this);
                     showNotification(message, false, group, dAdapter, incomingMessage);
                     return;
                 }
                 if (activeBinderTags.contains("MessagesActivityClass")) {
                     showNotification(message, false, group, dAdapter, incomingMessage);
-                    BroadcastActions.send(BroadcastActions.UPDATE_BOTTOM_COUNT, CMCoreService.this);
+                    BroadcastActions.send(BroadcastActions.updateBottomCount, CMCoreService.this);
                     if (mediaHolder != null) {
                         mediaHolder.refresh();
                     }
@@ -1140,8 +1140,8 @@ public class CMCoreService extends GenericService {
     public final void uploadBtlBackup(Context context) {
         try {
             String dbPath = workDir + "BTL_2015.db";
-            String remotePath = FilePaths.REMOTE_DIR + FilePaths.BTL_ZIP;
-            String zipPath = workDir + FilePaths.BTL_ZIP;
+            String remotePath = FilePaths.REMOTE_DIR + FilePaths.btlArchiveName;
+            String zipPath = workDir + FilePaths.btlArchiveName;
             File zipFile = new File(zipPath);
             File dbFile = new File(dbPath);
             if (!zipFile.exists()) {
@@ -1181,7 +1181,7 @@ public class CMCoreService extends GenericService {
         if (bundle != null) {
             int action = bundle.getInt("cloud_action");
             int state = bundle.getInt("cloud_action_state");
-            if (action == FilePaths.ACTION_BACKUP) {
+            if (action == FilePaths.categoryOne) {
                 if (state == 2) {
                     AppSession.getInstance().isUploadPaused = false;
                     resumeUploadNext();
@@ -1206,7 +1206,7 @@ public class CMCoreService extends GenericService {
                     default:
                         break;
                 }
-            } else if (action == FilePaths.ACTION_RESTORE) {
+            } else if (action == FilePaths.categoryTwo) {
                 if (state == 4) {
                     AppSession.getInstance().isDownloadPaused = false;
                     downloadNextIndex();
@@ -1231,7 +1231,7 @@ public class CMCoreService extends GenericService {
                     default:
                         break;
                 }
-            } else if (action == FilePaths.ACTION_MSG_BACKUP) {
+            } else if (action == FilePaths.categoryThree) {
                 // For message backup: 2 and 3 upload the pending messages, 5 pauses, 6 cancels, 8
                 // starts a message backup and 9 starts an auto restore.
                 if (state != 2 && state != 3) {
@@ -1601,8 +1601,8 @@ public class CMCoreService extends GenericService {
     }
 
     public boolean downloadBclFromCloud(Context context) {
-        String local = workDir + FilePaths.BCL_ZIP;
-        String remote = FilePaths.REMOTE_DIR + FilePaths.BCL_ZIP;
+        String local = workDir + FilePaths.bclArchiveName;
+        String remote = FilePaths.REMOTE_DIR + FilePaths.bclArchiveName;
         return Jucore.getInstance().getS3StorageInstance().DownloadFileFromCloud(local, remote, "", "", "",
                 FilePaths.cloudUser, FilePaths.cloudSecret) && new File(local).length() > 0L;
     }
@@ -1656,8 +1656,8 @@ public class CMCoreService extends GenericService {
     }
 
     public boolean downloadBtlFromCloud(Context context) {
-        String local = workDir + FilePaths.BTL_ZIP;
-        String remote = FilePaths.REMOTE_DIR + FilePaths.BTL_ZIP;
+        String local = workDir + FilePaths.btlArchiveName;
+        String remote = FilePaths.REMOTE_DIR + FilePaths.btlArchiveName;
         return Jucore.getInstance().getS3StorageInstance().DownloadFileFromCloud(local, remote, "", "", "",
                 FilePaths.cloudUser, FilePaths.cloudSecret) && new File(local).length() > 0L;
     }
@@ -2721,7 +2721,7 @@ public class CMCoreService extends GenericService {
         workDir = AppPaths.CLOUD_WORK_DIR;
         msgWorkDir = AppPaths.MSG_CLOUD_DIR;
         FilePaths.cloudUser = SettingDao.getString(SettingKeys.BOUND_EMAIL, this);
-        FilePaths.cloudSecret = SettingDao.getString(FilePaths.CLOUD_SECRET_KEY, this);
+        FilePaths.cloudSecret = SettingDao.getString(FilePaths.cloudEncryptKeyName, this);
         uploadState = readUploadState();
         backupMode = readBackupMode();
         isAutoRestore = readAutoRestoreFlag();
@@ -2881,8 +2881,8 @@ public class CMCoreService extends GenericService {
         uploadState = 3;
         setBackupState(3);
         String dbPath = workDir + "BCL.db";
-        String remotePath = FilePaths.REMOTE_DIR + FilePaths.BCL_ZIP;
-        String zipPath = workDir + FilePaths.BCL_ZIP;
+        String remotePath = FilePaths.REMOTE_DIR + FilePaths.bclArchiveName;
+        String zipPath = workDir + FilePaths.bclArchiveName;
         File zipFile = new File(zipPath);
         File dbFile = new File(dbPath);
         // An existing non-empty zip is reused. Otherwise it is rebuilt from the work copy of
@@ -2978,8 +2978,8 @@ public class CMCoreService extends GenericService {
             // already reads as finished during the upload.
             BackupTaskDao.updateStatus(this, 5, vaultId);
             String dbPath = workDir + "BTL_2015.db";
-            String remotePath = FilePaths.REMOTE_DIR + FilePaths.BTL_ZIP;
-            String zipPath = workDir + FilePaths.BTL_ZIP;
+            String remotePath = FilePaths.REMOTE_DIR + FilePaths.btlArchiveName;
+            String zipPath = workDir + FilePaths.btlArchiveName;
             File zipFile = new File(zipPath);
             File dbFile = new File(dbPath);
             // Unlike the BCL zip, an existing BTL zip is reused even when it is empty.
@@ -3333,7 +3333,7 @@ public class CMCoreService extends GenericService {
                     }
                 }
                 CMTracer.info(logTag, "download btl.db true");
-                renameDbFile(workDir, "BTL_2015.db", FilePaths.BTL_ZIP);
+                renameDbFile(workDir, "BTL_2015.db", FilePaths.btlArchiveName);
             }
             if (isDownloadStopped(restoreState)) {
                 return;
@@ -3349,7 +3349,7 @@ public class CMCoreService extends GenericService {
                 }
             }
             CMTracer.info(logTag, "download bcl.db true");
-            renameDbFile(workDir, "BCL.db", FilePaths.BCL_ZIP);
+            renameDbFile(workDir, "BCL.db", FilePaths.bclArchiveName);
             copyBclDb(context);
             // An auto restore also fetches MSGCloud.db. After three misses, the UI gets 209 and
             // the thread stops before the download-finished step.

@@ -1,7 +1,10 @@
 package ws.cysano.im.telvivex.bean;
 
+/**
+ * A private number's call filter: whether intercepted calls are announced (tipIntercept, 0 or 1)
+ * and whose calls get through (whiteList, 0 to 3).
+ */
 public class WhiteListBean {
-    public static V_WhiteListBean tipIntercept;
-    public static V_WhiteListBean whiteList;
-    public static class V_WhiteListBean {}
+    public int tipIntercept;
+    public int whiteList;
 }

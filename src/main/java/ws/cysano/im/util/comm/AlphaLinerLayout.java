@@ -1,6 +1,25 @@
 package ws.cysano.im.util.comm;
 
-public class AlphaLinerLayout {
-    public static V_AlphaLinerLayout setVisibility(Object... a) { return null; }
-    public static class V_AlphaLinerLayout {}
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * A LinearLayout that dims while it is pressed, so a row of it reads as a button.
+ */
+public class AlphaLinerLayout extends LinearLayout {
+
+    public AlphaLinerLayout(Context context) {
+        super(context);
+    }
+
+    public AlphaLinerLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void setPressed(boolean pressed) {
+        super.setPressed(pressed);
+        setAlpha(pressed ? 0.5f : 1.0f);
+    }
 }

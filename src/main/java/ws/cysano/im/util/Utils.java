@@ -1,5 +1,0 @@
-package ws.cysano.im.util;
-
-public class Utils {
-    public static class V_Utils {}
-}
