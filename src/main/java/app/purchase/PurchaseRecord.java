@@ -18,6 +18,7 @@ public class PurchaseRecord {
     public String payAccount;
     public String payId;
     public String payload;
+    public String paypalPayId;
     public String paymentMethod;
     public String payRecordId;
     public int payType;

@@ -75,6 +75,10 @@ public class ChatGroupMessage implements Serializable {
      */
     public ChatGroupMessage(Cursor cursor, int authorityId) {
         readColumns(cursor);
+        decrypt(authorityId);
+    }
+
+    private void decrypt(int authorityId) {
         LocalCrypto crypto = new LocalCrypto();
         message = crypto.decryptTextWithIndex(message, authorityId);
         subPath = crypto.decryptTextWithIndex(subPath, authorityId);
@@ -82,6 +86,18 @@ public class ChatGroupMessage implements Serializable {
             message = PathUtil2.addPrefix(message);
             subPath = PathUtil2.addPrefix(subPath);
         }
+    }
+
+    /**
+     * For rows whose key was missing when they were saved: with keepStoredText the text stays as
+     * stored, to be decrypted once the key is there; pwdId records the authority either way.
+     */
+    public ChatGroupMessage(Cursor cursor, int authorityId, boolean keepStoredText) {
+        readColumns(cursor);
+        if (!keepStoredText) {
+            decrypt(authorityId);
+        }
+        pwdId = authorityId;
     }
 
     /**
@@ -140,14 +156,29 @@ public class ChatGroupMessage implements Serializable {
      */
     public void compositeReceiveBriveToRefillNotificationMsg(String content, String number,
             ChatGroup chatGroup, long timeMillis, int type) {
+        compositeNotice(content, number, number, chatGroup, timeMillis, type);
+        isReadedFlag = -2;
+    }
+
+    /**
+     * Fills this as a read notice shown in the middle of the chat, e.g. that a read alert went
+     * out, naming the chatter it concerns.
+     */
+    public void compositeMiddleNotificationMsg(String content, String id, ChatGroup chatGroup,
+            long timeMillis, int type, String name) {
+        compositeNotice(content, id, name, chatGroup, timeMillis, type);
+        isReadedFlag = 0;
+    }
+
+    private void compositeNotice(String content, String id, String name, ChatGroup chatGroup,
+            long timeMillis, int type) {
         message = content;
         subPath = content;
         messageType = type;
-        kexinId = number;
-        chatterName = number;
+        kexinId = id;
+        chatterName = name;
         chatGroupId = chatGroup.id;
         isSelf = 0;
-        isReadedFlag = -2;
         lockLevel = 0;
         lockTime = "0";
         time = DateUtil.formatDateTime(new Date(timeMillis));
