@@ -7,11 +7,11 @@ import java.io.File;
 
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
 import ws.cysano.im.dll.MyProfileTableOperation;
-import ws.cysano.im.dll.SharedPreferencesManager;
+import app.db2.AppPreferences;
 import ws.cysano.im.model.normal_crypto.Normal_Crypto;
-import ws.cysano.im.model.others.Country;
-import ws.cysano.im.util.StateUtil;
-import ws.cysano.im.util.StrUtil;
+import app.data.Country;
+import app.util.AppStateUtil;
+import app.util.StringUtil;
 
 /**
  * The user's own profile. The deactivation flags and id live in shared preferences, and the rest
@@ -63,9 +63,9 @@ public class Profile {
      * instance) rather than resetting it.
      */
     public boolean getHadLaunchDeactivate(Context context) {
-        String hadLaunchDeactivateStr = SharedPreferencesManager.getSharedPreferences(
+        String hadLaunchDeactivateStr = AppPreferences.getString2(
                 "hadLaunchDeactivate", context);
-        if (!StrUtil.isNull(hadLaunchDeactivateStr)) {
+        if (!StringUtil.isEmpty(hadLaunchDeactivateStr)) {
             hadLaunchDeactivate = Boolean.parseBoolean(hadLaunchDeactivateStr);
         }
         return hadLaunchDeactivate;
@@ -76,7 +76,7 @@ public class Profile {
      */
     public void setHadLaunchDeactivate(boolean hadLaunchDeactivate, Context context) {
         this.hadLaunchDeactivate = hadLaunchDeactivate;
-        SharedPreferencesManager.setSharedPreferences(
+        AppPreferences.putString2(
                 "hadLaunchDeactivate",
                 "" + hadLaunchDeactivate, context);
     }
@@ -86,9 +86,9 @@ public class Profile {
      * must stay the same as in setHadDeactivate.
      */
     public boolean getHadDeactivate(Context context) {
-        String hadDeactivateStr = SharedPreferencesManager.getSharedPreferences(
+        String hadDeactivateStr = AppPreferences.getString2(
                 "hasDeactivate", context);
-        if (!StrUtil.isNull(hadDeactivateStr)) {
+        if (!StringUtil.isEmpty(hadDeactivateStr)) {
             hadDeactivate = Boolean.parseBoolean(hadDeactivateStr);
         } else {
             hadDeactivate = false;
@@ -98,7 +98,7 @@ public class Profile {
 
     public void setHadDeactivate(boolean hadDeactivate, Context context) {
         this.hadDeactivate = hadDeactivate;
-        SharedPreferencesManager.setSharedPreferences(
+        AppPreferences.putString2(
                 "hasDeactivate",
                 "" + hadDeactivate, context);
     }
@@ -108,9 +108,9 @@ public class Profile {
      * is not a number makes Long.parseLong throw NumberFormatException.
      */
     public long getDeactivateUserId(Context context) {
-        String deactivateUserIdStr = SharedPreferencesManager.getSharedPreferences(
+        String deactivateUserIdStr = AppPreferences.getString2(
                 "deactivateUserId", context);
-        if (!StrUtil.isNull(deactivateUserIdStr)) {
+        if (!StringUtil.isEmpty(deactivateUserIdStr)) {
             deactivateUserId = Long.parseLong(deactivateUserIdStr);
         }
         return deactivateUserId;
@@ -118,7 +118,7 @@ public class Profile {
 
     public void setDeactivateUserId(long deactivateUserId, Context context) {
         this.deactivateUserId = deactivateUserId;
-        SharedPreferencesManager.setSharedPreferences(
+        AppPreferences.putString2(
                 "deactivateUserId",
                 "" + deactivateUserId, context);
     }
@@ -168,7 +168,7 @@ public class Profile {
      * missing file leaves the path in place.
      */
     public boolean deletePortrait() {
-        if (!StrUtil.isNull(headPath)) {
+        if (!StringUtil.isEmpty(headPath)) {
             File headFile = new File(headPath);
             if (headFile.exists() && headFile.isFile()) {
                 if (headFile.delete()) {
@@ -204,7 +204,7 @@ public class Profile {
      */
     public Bitmap getHeadPic() {
         Bitmap headBitmap = null;
-        if (!StrUtil.isNull(headPath)) {
+        if (!StringUtil.isEmpty(headPath)) {
             Normal_Crypto s = new Normal_Crypto();
             headBitmap = s.decryptPic(headPath, 0, 0);
         }
@@ -219,7 +219,7 @@ public class Profile {
     public boolean setHeadPic(byte[] head, String headPath, Context context) {
         try {
             if (head != null) {
-                if (!StrUtil.isNull(headPath)) {
+                if (!StringUtil.isEmpty(headPath)) {
                     Normal_Crypto s = new Normal_Crypto();
                     s.encryptBufferToFile(head, headPath);
                     updateHead(headPath, context);
@@ -236,7 +236,7 @@ public class Profile {
      * The previous head file is deleted before headPath and the table are pointed at the new file.
      */
     private void updateHead(String newHeadPath, Context context) {
-        if (!StrUtil.isNull(headPath)) {
+        if (!StringUtil.isEmpty(headPath)) {
             File file = new File(headPath);
             if (file.isFile() && file.exists()) {
                 if (file.delete()) {
@@ -281,7 +281,7 @@ public class Profile {
         // Stays empty when no country is set. Otherwise the name follows the app language, so "zh"
         // gets the Chinese name.
         profile.address_country = "";
-        if ("zh".equals(StateUtil.getLanguage())) {
+        if ("zh".equals(AppStateUtil.getLanguage2())) {
             if (addressCountry != null) {
                 profile.address_country = addressCountry.chineseName;
             }
@@ -307,31 +307,31 @@ public class Profile {
      */
     public void deCryptoData() {
         Normal_Crypto localCrypto = new Normal_Crypto();
-        if (!StrUtil.isNull(headPath)) {
+        if (!StringUtil.isEmpty(headPath)) {
             headPath = localCrypto.decryptText(headPath);
         }
-        if (!StrUtil.isNull(fullName)) {
+        if (!StringUtil.isEmpty(fullName)) {
             fullName = localCrypto.decryptText(fullName);
         }
-        if (!StrUtil.isNull(birthday)) {
+        if (!StringUtil.isEmpty(birthday)) {
             birthday = localCrypto.decryptText(birthday);
         }
-        if (!StrUtil.isNull(mobile)) {
+        if (!StringUtil.isEmpty(mobile)) {
             mobile = localCrypto.decryptText(mobile);
         }
-        if (!StrUtil.isNull(email)) {
+        if (!StringUtil.isEmpty(email)) {
             email = localCrypto.decryptText(email);
         }
-        if (!StrUtil.isNull(addressCity)) {
+        if (!StringUtil.isEmpty(addressCity)) {
             addressCity = localCrypto.decryptText(addressCity);
         }
-        if (!StrUtil.isNull(addressState)) {
+        if (!StringUtil.isEmpty(addressState)) {
             addressState = localCrypto.decryptText(addressState);
         }
-        if (!StrUtil.isNull(company)) {
+        if (!StringUtil.isEmpty(company)) {
             company = localCrypto.decryptText(company);
         }
-        if (!StrUtil.isNull(aboutMe)) {
+        if (!StringUtil.isEmpty(aboutMe)) {
             aboutMe = localCrypto.decryptText(aboutMe);
         }
 

@@ -15,7 +15,7 @@ import java.util.Set;
 
 import ws.cysano.im.R;
 import ws.cysano.im.model.friends.Friend;
-import ws.cysano.im.model.friends.FriendList;
+import app.circle.FriendList;
 import ws.cysano.im.util.FriendPhotoLoader;
 
 /**

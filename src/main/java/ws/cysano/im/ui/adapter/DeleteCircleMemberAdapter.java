@@ -18,7 +18,7 @@ import ws.cysano.im.model.friends.Circle;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.group.GroupMember;
 import ws.cysano.im.util.FriendPhotoLoader;
-import ws.cysano.im.util.StrUtil;
+import app.util.StringUtil;
 
 /**
  * Lists circle members, each with a delete button. The circle argument is not kept.
@@ -92,7 +92,7 @@ public class DeleteCircleMemberAdapter extends BaseAdapter{
 		}
 		
 		// set name
-		if(StrUtil.isNull(groupMember.name))
+		if(StringUtil.isEmpty(groupMember.name))
 			groupMember.name=groupMember.kexinID+"";
 		// With no name, the kexinID is shown as text; for example, kexinID 1234 shows "1234".
 		viewHolder.name_TextView.setText(groupMember.name);

@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 import ws.cysano.im.R;
 import ws.cysano.im.model.friends.Friend;
-import ws.cysano.im.model.friends.FriendList;
+import app.circle.FriendList;
 import ws.cysano.im.util.FriendPhotoLoader;
 
 /**

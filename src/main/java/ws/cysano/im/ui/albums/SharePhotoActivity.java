@@ -26,14 +26,14 @@ import ws.cysano.im.model.contacts.ChooseBean;
 import ws.cysano.im.model.friends.Circle;
 import ws.cysano.im.model.friends.CircleList;
 import ws.cysano.im.model.friends.Friend;
-import ws.cysano.im.model.friends.FriendList;
+import app.circle.FriendList;
 import ws.cysano.im.model.group.GroupMember;
 import ws.cysano.im.ui.adapter.ChooseBeanAdapter;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.MyDialog;
-import ws.cysano.im.util.CMTracer;
+import app.util.CMTracer;
 import ws.cysano.im.util.PinYinUtil;
-import ws.cysano.im.util.StrUtil;
+import app.util.StringUtil;
 
 /**
  * Lets the user pick circles or friends to share with and returns the choice to the caller as a
@@ -243,7 +243,7 @@ public class SharePhotoActivity extends BaseActivity implements View.OnClickList
 
 			String filterString = s.toString();
 			// The clear button shows only while there is filter text.
-			if (StrUtil.isNull(filterString)) {
+			if (StringUtil.isEmpty(filterString)) {
 				clearBtn.setVisibility(View.GONE);
 			} else {
 				clearBtn.setVisibility(View.VISIBLE);
@@ -293,7 +293,7 @@ public class SharePhotoActivity extends BaseActivity implements View.OnClickList
 
 					// The pinyin sort key is computed once and then stored on the Friend, so later
 					// searches reuse it.
-					if (StrUtil.isNull(friend.sortKey)) {
+					if (StringUtil.isEmpty(friend.sortKey)) {
 						friend.sortKey = PinYinUtil.getPinYin(friend.getName());
 					}
 
@@ -336,7 +336,7 @@ public class SharePhotoActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		protected void onPostExecute(List<ChooseBean> list) {
-			CMTracer.d("searchCancleBtn.getVisibility()",
+			CMTracer.debug("searchCancleBtn.getVisibility()",
 					"searchCancleBtn.getVisibility()=========" + clearBtn.getVisibility() + "View.VISIBLE=" + View.VISIBLE + "");
 			if (clearBtn.getVisibility() == View.VISIBLE) {
 			}

@@ -7,7 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 
-import ws.cysano.im.util.CMTracer;
+import app.util.CMTracer;
 
 /**
  * Every failure callback only logs the message under the "Facebook" tag and prints the stack
@@ -18,27 +18,27 @@ public abstract class BaseRequestListener implements AsyncFacebookRunner.Request
 
 	@Override
 	public void onFacebookError(FacebookError e, final Object state) {
-		CMTracer.e("Facebook", e.getMessage());
+		CMTracer.error("Facebook", e.getMessage());
 		e.printStackTrace();
 	}
 
 	@Override
 	public void onFileNotFoundException(FileNotFoundException e,
 			final Object state) {
-		CMTracer.e("Facebook", e.getMessage());
+		CMTracer.error("Facebook", e.getMessage());
 		e.printStackTrace();
 	}
 
 	@Override
 	public void onIOException(IOException e, final Object state) {
-		CMTracer.e("Facebook", e.getMessage());
+		CMTracer.error("Facebook", e.getMessage());
 		e.printStackTrace();
 	}
 
 	@Override
 	public void onMalformedURLException(MalformedURLException e,
 			final Object state) {
-		CMTracer.e("Facebook", e.getMessage());
+		CMTracer.error("Facebook", e.getMessage());
 		e.printStackTrace();
 	}
 }

@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ws.cysano.im.R;
-import ws.cysano.im.model.friends.FriendList;
+import app.circle.FriendList;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.util.HiddenPhotoLoader;
 import ws.cysano.im.util.PinYinUtil;

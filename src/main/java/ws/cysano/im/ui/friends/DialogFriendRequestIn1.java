@@ -34,16 +34,16 @@ import ws.cysano.im.dll.MatchedFriendTableOperation;
 import ws.cysano.im.model.DialogActivityQueue;
 import ws.cysano.im.model.KexinData;
 import ws.cysano.im.model.friends.Friend;
-import ws.cysano.im.model.friends.FriendList;
+import app.circle.FriendList;
 import ws.cysano.im.model.friends.InviteFriendList;
 import ws.cysano.im.model.user.Profile;
 import ws.cysano.im.service.BCMsg;
 import ws.cysano.im.ui.chat.adapter.FriendHandler;
 import ws.cysano.im.ui.view.DialogActivity;
 import ws.cysano.im.ui.view.MyDialog;
-import ws.cysano.im.util.ClickTimeSpanUtil;
-import ws.cysano.im.util.SolftInputUtil;
-import ws.cysano.im.util.StrUtil;
+import app.util.ClickGuard;
+import ws.cysano.im.ui.others.CountryListActivity;
+import app.util.StringUtil;
 
 /**
  * Dialog for an incoming friend request. Accept and reject both end in handleRequestFriend, which
@@ -138,7 +138,7 @@ OnClickListener, TextWatcher {
 
 		// With no stored full name, OK starts disabled. afterTextChanged enables it once a
 		// non-blank name is typed.
-		if (!StrUtil.isNull(myProfile.fullName)) {
+		if (!StringUtil.isEmpty(myProfile.fullName)) {
 			nickNameEditText.setText(myProfile.fullName);
 			nickNameEditText.setSelection(myProfile.fullName.length());
 
@@ -152,7 +152,7 @@ OnClickListener, TextWatcher {
 	@Override
 	public void onClick(View view) {
 		// Clicks within 1000 ms of the previous one are ignored, so accept cannot run twice.
-		if (!ClickTimeSpanUtil.isFastDoubleClick(1000)) {
+		if (!ClickGuard.isFastClick(1000)) {
 			switch (view.getId()) {
 			case R.id.dialog_friend_ok_button:
 					// If the sender is also in the matched-friend table for the current authority,
@@ -283,9 +283,9 @@ OnClickListener, TextWatcher {
 			@Override
 			public void onClick(View v) {
 				String nickName = dialogNickName.getText().toString();
-				SolftInputUtil.hideSoftInputFromWindow(
+				CountryListActivity.hideKeyboard(
 						DialogFriendRequestIn1.this, dialogNickName);
-				if (!StrUtil.isNull(nickName)) {
+				if (!StringUtil.isEmpty(nickName)) {
 					if (isFriend) {
 						requestFriend.nickName = nickName;
 					} else {
@@ -356,7 +356,7 @@ OnClickListener, TextWatcher {
 		// The name is trimmed, so whitespace alone keeps OK disabled.
 		String myName = nickNameEditText.getText().toString().trim();
 
-		if (StrUtil.isNull(myName)) {
+		if (StringUtil.isEmpty(myName)) {
 			okButton.setClickable(false);
 			okButton.setEnabled(false);
 			okButton.setBackgroundResource(R.drawable.bt_clear_noclick);

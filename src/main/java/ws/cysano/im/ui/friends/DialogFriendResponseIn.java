@@ -22,14 +22,14 @@ import ws.cysano.im.R;
 import ws.cysano.im.model.DialogActivityQueue;
 import ws.cysano.im.model.KexinData;
 import ws.cysano.im.model.friends.Friend;
-import ws.cysano.im.model.friends.FriendList;
+import app.circle.FriendList;
 import ws.cysano.im.model.user.Profile;
 import ws.cysano.im.service.BCMsg;
 import ws.cysano.im.ui.view.DialogActivity;
 import ws.cysano.im.ui.view.MyDialog;
-import ws.cysano.im.util.ClickTimeSpanUtil;
-import ws.cysano.im.util.SolftInputUtil;
-import ws.cysano.im.util.StrUtil;
+import app.util.ClickGuard;
+import ws.cysano.im.ui.others.CountryListActivity;
+import app.util.StringUtil;
 
 /**
  * Dialog telling the user whether another user accepted or refused a friend request. OK closes it,
@@ -119,7 +119,7 @@ public class DialogFriendResponseIn extends DialogActivity implements
 
 	@Override
 	public void onClick(View view) {
-		if (!ClickTimeSpanUtil.isFastDoubleClick(1000)) {
+		if (!ClickGuard.isFastClick(1000)) {
 			// The button is disabled after the first accepted click to block repeats.
 			// showEditNameDialog re-enables it.
 			view.setClickable(false);
@@ -129,7 +129,7 @@ public class DialogFriendResponseIn extends DialogActivity implements
 			case R.id.dialog_friend_ok1_button:
 				if (isAllow) {
 					// An accepted friend with a blank name must be named before the dialog closes.
-					if (StrUtil.isNull(friend.getName())) {
+					if (StringUtil.isEmpty(friend.getName())) {
 						showEditNameDialog(true);
 						return;
 					}
@@ -166,10 +166,10 @@ public class DialogFriendResponseIn extends DialogActivity implements
 			@Override
 			public void onClick(View v) {
 				String nickName = dialogNickName.getText().toString();
-				SolftInputUtil.hideSoftInputFromWindow(DialogFriendResponseIn.this,
+				CountryListActivity.hideKeyboard(DialogFriendResponseIn.this,
 						dialogNickName);
 				// A blank entry leaves the name dialog open and this dialog unchanged.
-				if (!StrUtil.isNull(nickName)) {
+				if (!StringUtil.isEmpty(nickName)) {
 					if (isFriend) {
 						friend.nickName = nickName;
 					} else {

@@ -26,13 +26,13 @@ import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.ResponseTimeout.CmdCookieAndTag;
 import ws.cysano.im.R;
 import ws.cysano.im.dll.MatchedFriendTableOperation;
-import ws.cysano.im.dll.SharedPreferencesManager;
+import app.db2.AppPreferences;
 import ws.cysano.im.model.KexinData;
 import ws.cysano.im.model.friends.Friend;
-import ws.cysano.im.model.friends.FriendList;
+import app.circle.FriendList;
 import ws.cysano.im.model.friends.FriendManager;
 import ws.cysano.im.model.friends.InviteFriendList;
-import ws.cysano.im.model.others.Country;
+import app.data.Country;
 import ws.cysano.im.model.user.Profile;
 import ws.cysano.im.service.BCMsg;
 import ws.cysano.im.ui.login_registe.SetupActivity;
@@ -40,12 +40,12 @@ import ws.cysano.im.ui.newfriends.FriendActivity;
 import ws.cysano.im.ui.others.CountryListActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.MyDialog;
-import ws.cysano.im.util.CMProgressDialog;
-import ws.cysano.im.util.ClickTimeSpanUtil;
-import ws.cysano.im.util.PhoneUtil;
-import ws.cysano.im.util.SolftInputUtil;
-import ws.cysano.im.util.StateUtil;
-import ws.cysano.im.util.StrUtil;
+import app.util.LoadingDialog;
+import app.util.ClickGuard;
+import app.util.PhoneSmsUtil;
+import app.util.SoftKeyboardUtil;
+import app.util.AppStateUtil;
+import app.util.StringUtil;
 
 /**
  * 查找朋友页面 运用场景：添加朋友；查找朋友；
@@ -84,7 +84,7 @@ public class FindFriendsActivity extends BaseActivity implements
 	private static final int DIALOG_BIND_PHONENO = 9;
 	private static final int DIALOG_SHORT_KEXINID = 10;
 
-	private CMProgressDialog progressDialog;
+	private LoadingDialog progressDialog;
 
 	private RelativeLayout selectArea;
 	private final int REQUEST_CODE_COUNTRY = 1;
@@ -152,17 +152,17 @@ public class FindFriendsActivity extends BaseActivity implements
 
 		// The country comes from the stored domain name. If that gives no match, the device's
 		// current country is used instead.
-		String domainName = SharedPreferencesManager.getSharedPreferences(
+		String domainName = AppPreferences.getString2(
 				"domainName", this);
-		currentCountry = PhoneUtil.getCountryByDomainName(this, domainName);
+		currentCountry = PhoneSmsUtil.findCountryByIso(this, domainName);
 		if (currentCountry == null) {
-			currentCountry = PhoneUtil.getCurrentCountry(this);
+			currentCountry = PhoneSmsUtil.getSimCountry(this);
 		}
 
 		myProfile = kexinData.getMyProfile();
 		showCountry();
 
-		progressDialog = new CMProgressDialog(this);
+		progressDialog = new LoadingDialog(this);
 		showDialog = new MyDialog(this);
 
 	}
@@ -170,7 +170,7 @@ public class FindFriendsActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		// 快速点击
-		if (ClickTimeSpanUtil.isFastDoubleClick(1000)) {
+		if (ClickGuard.isFastClick(1000)) {
 		} else {
 			switch (v.getId()) {
 			case R.id.find_friends_send_btn:
@@ -242,11 +242,11 @@ public class FindFriendsActivity extends BaseActivity implements
 			@Override
 			public void afterTextChanged(Editable s) {
 				String filterString = s.toString();
-				if (!StrUtil.isNull(filterString)) {
+				if (!StringUtil.isEmpty(filterString)) {
 					// Searching by phone requires the user's own mobile to be bound. Clearing the
 					// field here fires afterTextChanged again with an empty string, and the isNull
 					// check stops it there.
-					if (StrUtil.isNull(myProfile.mobile)) {
+					if (StringUtil.isEmpty(myProfile.mobile)) {
 						num_editText.setText("");
 						showMyDialog(DIALOG_BIND_PHONENO);
 					}
@@ -278,12 +278,12 @@ public class FindFriendsActivity extends BaseActivity implements
 		String numberStr = num_editText.getText().toString().trim();
 
 		// If both fields hold text, the id takes priority.
-		if (!StrUtil.isNull(kexinIdStr)) {
+		if (!StringUtil.isEmpty(kexinIdStr)) {
 
 			if (validateKexinId(kexinIdStr)) {
 				findWithKexinId(kexinIdStr);
 			}
-		} else if (!StrUtil.isNull(numberStr)) {
+		} else if (!StringUtil.isEmpty(numberStr)) {
 
 			if (validatePhoneNumber(currentCountry.phoneCode, numberStr)) {
 				findWithPhoneNumber(numberStr);
@@ -308,7 +308,7 @@ public class FindFriendsActivity extends BaseActivity implements
 		if (kexinIdStr.length() < 6) {
 			showMyDialog(DIALOG_SHORT_KEXINID);
 			return false;
-		} else if (!StrUtil.isNumber(kexinIdStr)) {
+		} else if (!StringUtil.isDigits(kexinIdStr)) {
 
 			Toast.makeText(this, "CysaNoId is number", Toast.LENGTH_SHORT)
 					.show();
@@ -578,7 +578,7 @@ public class FindFriendsActivity extends BaseActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		SolftInputUtil.hideSoftInputFromWindow(this);
+		SoftKeyboardUtil.hideKeyboard(this);
 		jucore.unRegistInstCallback();
 	}
 
@@ -614,7 +614,7 @@ public class FindFriendsActivity extends BaseActivity implements
 		String str = null;
 		// Chinese names are used only when the language is exactly "zh". The code is displayed as,
 		// for example, "(+44)".
-		if ("zh".equals(StateUtil.getLanguage())) {
+		if ("zh".equals(AppStateUtil.getLanguage2())) {
 			str = currentCountry.chineseName;
 		} else {
 			str = currentCountry.englishName;

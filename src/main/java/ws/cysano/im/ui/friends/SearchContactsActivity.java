@@ -12,15 +12,15 @@ import android.widget.Toast;
 
 import ws.cysano.im.R;
 import ws.cysano.im.dll.MatchedFriendTableOperation;
-import ws.cysano.im.dll.SharedPreferencesManager;
+import app.db2.AppPreferences;
 import ws.cysano.im.model.KexinData;
 import ws.cysano.im.model.contacts.HiddenContactList;
 import ws.cysano.im.model.contacts.SystemContactsAccess;
 import ws.cysano.im.ui.login_registe.UploadContactThread;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.MyDialog;
-import ws.cysano.im.util.CMProgressDialog;
-import ws.cysano.im.util.ClickTimeSpanUtil;
+import app.util.LoadingDialog;
+import app.util.ClickGuard;
 import ws.cysano.im.util.OtherHelper;
 
 /**
@@ -32,7 +32,7 @@ public class SearchContactsActivity extends BaseActivity implements View.OnClick
     private Button mSearchBtn, mBackBtn;
     private static final int WHAT_UPLOAD_OVER = 0x1111;
     private static final int WHAT_UPDATE_PERCENTAGE = 0x2222;
-    private CMProgressDialog mProgressDialog = null;
+    private LoadingDialog mProgressDialog = null;
     private boolean mFromClass = false;
     
     @Override
@@ -80,7 +80,7 @@ public class SearchContactsActivity extends BaseActivity implements View.OnClick
                 public void onClick(View view)
                 {
                     // Guards the dialog's OK button so a double tap does not start two uploads.
-                    if (!ClickTimeSpanUtil.isFastDoubleClick()) {
+                    if (!ClickGuard.isFastClick()) {
                     	search();
                     }
                 }
@@ -98,7 +98,7 @@ public class SearchContactsActivity extends BaseActivity implements View.OnClick
         {
             if (mProgressDialog == null)
             {
-                mProgressDialog = new CMProgressDialog(SearchContactsActivity.this);
+                mProgressDialog = new LoadingDialog(SearchContactsActivity.this);
                 // Not cancelable, so the user cannot close the progress dialog while the upload
                 // runs.
                 mProgressDialog.setCancelable(false);
@@ -149,7 +149,7 @@ public class SearchContactsActivity extends BaseActivity implements View.OnClick
             }
             else
             {
-                SharedPreferencesManager.setSharedBooleanPreferences(
+                AppPreferences.putBoolean2(
                         "isUploadFinish", true,
                         SearchContactsActivity.this);
                 sendOverMsg();

@@ -16,7 +16,7 @@ import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.ui.adapter.SearchContactsResultAdapter;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.StretchListView;
-import ws.cysano.im.util.ClickTimeSpanUtil;
+import app.util.ClickGuard;
 
 /**
  * Lists the matched friends for the current authority id. The header opens a new search, and each
@@ -117,7 +117,7 @@ public class SearchContactsResultActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		// A second tap that comes too soon is ignored, so one tap cannot start two screens.
-		if (ClickTimeSpanUtil.isFastDoubleClick()) {
+		if (ClickGuard.isFastClick()) {
 			return;
 		}
 		switch (v.getId()) {

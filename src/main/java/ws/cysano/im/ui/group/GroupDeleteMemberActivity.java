@@ -28,19 +28,19 @@ import ws.cysano.im.dll.CircleMemberTableOperation;
 import ws.cysano.im.model.KexinData;
 import ws.cysano.im.model.friends.Circle;
 import ws.cysano.im.model.friends.CircleList;
-import ws.cysano.im.model.friends.FriendList;
+import app.circle.FriendList;
 import ws.cysano.im.model.group.GroupMember;
 import ws.cysano.im.service.BCMsg;
 import ws.cysano.im.ui.adapter.DeleteCircleMemberAdapter;
 import ws.cysano.im.ui.newfriends.FriendActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.MyDialog;
-import ws.cysano.im.util.CMProgressDialog;
-import ws.cysano.im.util.ClickTimeSpanUtil;
+import app.util.LoadingDialog;
+import app.util.ClickGuard;
 
 public class GroupDeleteMemberActivity extends BaseActivity implements
         View.OnClickListener, AdapterView.OnItemClickListener {
-    private CMProgressDialog progressDialog;
+    private LoadingDialog progressDialog;
     private TextView addCircleTitle;
     private Button cancelButton, doneButton;
     private Circle circle;
@@ -93,7 +93,7 @@ public class GroupDeleteMemberActivity extends BaseActivity implements
         tocircleListView = (ListView) findViewById(R.id.group_delete_member_listView);
         tocircleListView.setOnItemClickListener(this);
         noMemberText = (TextView) findViewById(R.id.group_delete_member_nomember);
-        progressDialog = new CMProgressDialog(this);
+        progressDialog = new LoadingDialog(this);
     }
 
     private void initData() {
@@ -207,7 +207,7 @@ public class GroupDeleteMemberActivity extends BaseActivity implements
 
             @Override
             public void onClick(View v) {
-                if (!ClickTimeSpanUtil.isFastDoubleClick()) {
+                if (!ClickGuard.isFastClick()) {
                     userId = (Long) v.getTag();
 
                     switch (v.getId()) {

@@ -7,7 +7,7 @@ import android.view.Window;
 import android.widget.Button;
 
 import ws.cysano.im.R;
-import ws.cysano.im.dll.SharedPreferencesManager;
+import app.db2.AppPreferences;
 import ws.cysano.im.model.KexinData;
 import ws.cysano.im.model.settings.Notification;
 import ws.cysano.im.ui.view.BaseActivity;
@@ -97,7 +97,7 @@ public class NotificationActivity extends BaseActivity implements
 				alertSoundCheckBox.setChecked(false);
 
 				notification.alertSound = false;
-				SharedPreferencesManager.setSharedPreferences(
+				AppPreferences.putString2(
 						"notification_settings_alert_sound",
 						String.valueOf(notification.alertSound),
 						NotificationActivity.this);
@@ -110,14 +110,14 @@ public class NotificationActivity extends BaseActivity implements
 					.isChecked();
 			notification.alertSound = alertSoundCheckBox.isChecked();
 
-			SharedPreferencesManager
+			AppPreferences
 					.setSharedPreferences(
 							"notification_settings_alert_notification",
 							String.valueOf(notification.alertNotification),
 							NotificationActivity.this);
 			// Both branches above make alertSound equal alertNotification, so this stores the same
 			// value under the sound key.
-			SharedPreferencesManager.setSharedPreferences(
+			AppPreferences.putString2(
 					"notification_settings_alert_sound",
 					String.valueOf(notification.alertNotification),
 					NotificationActivity.this);
@@ -127,7 +127,7 @@ public class NotificationActivity extends BaseActivity implements
 			alertSoundCheckBox.click();
 
 			notification.alertSound = alertSoundCheckBox.isChecked();
-			SharedPreferencesManager.setSharedPreferences(
+			AppPreferences.putString2(
 					"notification_settings_alert_sound",
 					String.valueOf(notification.alertSound),
 					NotificationActivity.this);
@@ -136,7 +136,7 @@ public class NotificationActivity extends BaseActivity implements
 			inAppSoundCheckBox.click();
 
 			notification.inAppSound = inAppSoundCheckBox.isChecked();
-			SharedPreferencesManager.setSharedPreferences(
+			AppPreferences.putString2(
 					"notification_settings_in_app_sound",
 					String.valueOf(notification.inAppSound),
 					NotificationActivity.this);
@@ -153,7 +153,7 @@ public class NotificationActivity extends BaseActivity implements
 				alertSoundGroupCheckBox.setChecked(false);
 
 				notification.alertSoundGroupMessage = false;
-				SharedPreferencesManager
+				AppPreferences
 						.setSharedPreferences(
 								"notification_settings_alert_sound_group",
 								String.valueOf(notification.alertSoundGroupMessage),
@@ -168,14 +168,14 @@ public class NotificationActivity extends BaseActivity implements
 			notification.alertSoundGroupMessage = alertSoundGroupCheckBox
 					.isChecked();
 
-			SharedPreferencesManager
+			AppPreferences
 					.setSharedPreferences(
 							"notification_settings_alert_notification_group",
 							String.valueOf(notification.alertNotificationGroupMessage),
 							NotificationActivity.this);
 			// As above, the group sound box now equals the group notification box, so the stored
 			// value matches.
-			SharedPreferencesManager
+			AppPreferences
 					.setSharedPreferences(
 							"notification_settings_alert_sound_group",
 							String.valueOf(notification.alertNotificationGroupMessage),
@@ -187,7 +187,7 @@ public class NotificationActivity extends BaseActivity implements
 
 			notification.alertSoundGroupMessage = alertSoundGroupCheckBox
 					.isChecked();
-			SharedPreferencesManager
+			AppPreferences
 					.setSharedPreferences(
 							"notification_settings_alert_sound_group",
 							String.valueOf(notification.alertSoundGroupMessage),
@@ -199,7 +199,7 @@ public class NotificationActivity extends BaseActivity implements
 
 			notification.inAppSoundGroupMessage = inAppSoundGroupCheckBox
 					.isChecked();
-			SharedPreferencesManager
+			AppPreferences
 					.setSharedPreferences(
 							"notification_settings_in_app_sound_group",
 							String.valueOf(notification.inAppSoundGroupMessage),
@@ -217,7 +217,7 @@ public class NotificationActivity extends BaseActivity implements
 				incomingRingtone.setChecked(false);
 
 				notification.incomingRingtone = false;
-				SharedPreferencesManager
+				AppPreferences
 						.setSharedPreferences(
 								"notification_settings_incoming_ringtone",
 								String.valueOf(notification.incomingRingtone),
@@ -229,7 +229,7 @@ public class NotificationActivity extends BaseActivity implements
 
 			notification.incomingNotification = incomingNotification
 					.isChecked();
-			SharedPreferencesManager
+			AppPreferences
 					.setSharedPreferences(
 							"notification_settings_incoming_notification",
 							String.valueOf(notification.incomingNotification),
@@ -240,7 +240,7 @@ public class NotificationActivity extends BaseActivity implements
 			incomingRingtone.click();
 
 			notification.incomingRingtone = incomingRingtone.isChecked();
-			SharedPreferencesManager.setSharedPreferences(
+			AppPreferences.putString2(
 					"notification_settings_incoming_ringtone",
 					String.valueOf(notification.incomingRingtone),
 					NotificationActivity.this);
@@ -252,7 +252,7 @@ public class NotificationActivity extends BaseActivity implements
 			notification.vibrate = vibrateCheckBox.isChecked();
 			// Vibrate is stored as a boolean preference, while the others are stored as
 			// "true"/"false" strings, so reads must use the matching getter.
-			SharedPreferencesManager
+			AppPreferences
 					.setSharedBooleanPreferences(
 							"notification_settings_vibrate",
 							notification.vibrate, NotificationActivity.this);
@@ -334,49 +334,49 @@ public class NotificationActivity extends BaseActivity implements
 
 		kexinData.setNotificationSetting(notification);
 
-		SharedPreferencesManager.setSharedPreferences(
+		AppPreferences.putString2(
 				"notification_settings_alert_notification",
 				String.valueOf(notification.alertNotification),
 				NotificationActivity.this);
-		SharedPreferencesManager.setSharedPreferences(
+		AppPreferences.putString2(
 				"notification_settings_alert_sound",
 				String.valueOf(notification.alertSound),
 				NotificationActivity.this);
 
-		SharedPreferencesManager.setSharedPreferences(
+		AppPreferences.putString2(
 				"notification_settings_in_app_sound",
 				String.valueOf(notification.inAppSound),
 				NotificationActivity.this);
 
-		SharedPreferencesManager
+		AppPreferences
 				.setSharedPreferences(
 						"notification_settings_alert_notification_group",
 						String.valueOf(notification.alertNotificationGroupMessage),
 						NotificationActivity.this);
-		SharedPreferencesManager
+		AppPreferences
 				.setSharedPreferences(
 						"notification_settings_alert_sound_group",
 						String.valueOf(notification.alertSoundGroupMessage),
 						NotificationActivity.this);
 
-		SharedPreferencesManager
+		AppPreferences
 				.setSharedPreferences(
 						"notification_settings_in_app_sound_group",
 						String.valueOf(notification.inAppSoundGroupMessage),
 						NotificationActivity.this);
 
-		SharedPreferencesManager
+		AppPreferences
 				.setSharedPreferences(
 						"notification_settings_incoming_notification",
 						String.valueOf(notification.incomingNotification),
 						NotificationActivity.this);
-		SharedPreferencesManager
+		AppPreferences
 				.setSharedPreferences(
 						"notification_settings_incoming_ringtone",
 						String.valueOf(notification.incomingRingtone),
 						NotificationActivity.this);
 
-		SharedPreferencesManager
+		AppPreferences
 				.setSharedBooleanPreferences(
 						"notification_settings_vibrate",
 						notification.vibrate, NotificationActivity.this);

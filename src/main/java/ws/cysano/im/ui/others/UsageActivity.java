@@ -17,7 +17,7 @@ import ws.cysano.im.model.others.UseData;
 import ws.cysano.im.ui.login_registe.LoginFailedListActivity;
 import ws.cysano.im.ui.login_registe.LoginSuccessListActivity;
 import ws.cysano.im.ui.view.BaseActivity;
-import ws.cysano.im.util.CMTracer;
+import app.util.CMTracer;
 import ws.cysano.im.util.DateUtil;
 
 /**
@@ -67,8 +67,8 @@ public class UsageActivity extends BaseActivity implements View.OnClickListener 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
 		String curM = sdf.format(new Date());
 		String lastM = sdf.format(DateUtil.getLastMothDate());
-		CMTracer.i("UsageActivity", "currentMonth----" + curM);
-		CMTracer.i("UsageActivity", "lasttMonth----" + lastM);
+		CMTracer.info("UsageActivity", "currentMonth----" + curM);
+		CMTracer.info("UsageActivity", "lasttMonth----" + lastM);
 		// Both months are loaded once at creation. A screen left open past the month's end keeps
 		// showing the old pair.
 		thisMonthData = new UseData(curM, this);

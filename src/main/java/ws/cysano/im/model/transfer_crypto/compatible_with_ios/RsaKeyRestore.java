@@ -11,7 +11,7 @@ import ws.cysano.im.model.local_crypto.compatible_with_ios.IosKeyHandler;
 import ws.cysano.im.model.normal_crypto.Normal_Crypto;
 import ws.cysano.im.model.transfer_crypto.AuthorizedKey;
 import ws.cysano.im.model.transfer_crypto.RSAKeyManager;
-import ws.cysano.im.util.CMTracer;
+import app.util.CMTracer;
 
 /**
  * Stores an iOS RSA key pair as this device's "mypubkey" and "myprikey" key chain entries.
@@ -39,7 +39,7 @@ public class RsaKeyRestore {
         byte[] encBytes = new Normal_Crypto().AESEncrypt(keyBytes);
 
         if (encBytes != null) {
-            CMTracer.e("RsaKeyRestore", "public rsa key not null!");
+            CMTracer.error("RsaKeyRestore", "public rsa key not null!");
             AuthorizedKey ak = new AuthorizedKey();
             ak.authorityId = 0;
             ak.keyBytes = encBytes;
@@ -49,7 +49,7 @@ public class RsaKeyRestore {
                     context, tempKexinDbPath);
 
             if (count > 0) {
-                CMTracer.e("RsaKeyRestore", "delete exist RSAPublicKey!");
+                CMTracer.error("RsaKeyRestore", "delete exist RSAPublicKey!");
                 ExternalRSAKeyChainTableOperation.deleteRSAKeyByUserId("mypubkey", context,
                         tempKexinDbPath);
             }
@@ -58,12 +58,12 @@ public class RsaKeyRestore {
             // If the add to the database at tempKexinDbPath fails, the key is written to the
             // regular RSA key chain instead. The result of that second add is only logged.
             if (!ret) {
-                CMTracer.e("RsaKeyRestore", "add public failed!");
+                CMTracer.error("RsaKeyRestore", "add public failed!");
 
                 // add again.
                 ret = RSAKeyChainTableOperation.addRSAKey("mypubkey", ak, context);
 
-                CMTracer.i("RsaKeyRestore", "try add again, ret:" + ret);
+                CMTracer.info("RsaKeyRestore", "try add again, ret:" + ret);
             }
         }
 
@@ -72,7 +72,7 @@ public class RsaKeyRestore {
         encBytes = new Normal_Crypto().AESEncrypt(keyBytes);
 
         if (encBytes != null) {
-            CMTracer.e("RsaKeyRestore", "private key not null!");
+            CMTracer.error("RsaKeyRestore", "private key not null!");
             AuthorizedKey ak = new AuthorizedKey();
             ak.authorityId = 0;
             ak.keyBytes = encBytes;
@@ -81,7 +81,7 @@ public class RsaKeyRestore {
                     context, tempKexinDbPath);
 
             if (count > 0) {
-                CMTracer.e("RsaKeyRestore", "delete exist RSAPrivateKey!");
+                CMTracer.error("RsaKeyRestore", "delete exist RSAPrivateKey!");
                 ExternalRSAKeyChainTableOperation.deleteRSAKeyByUserId("myprikey", context,
                         tempKexinDbPath);
             }
@@ -89,12 +89,12 @@ public class RsaKeyRestore {
             boolean ret = ExternalRSAKeyChainTableOperation.addRSAKey("myprikey", ak, context,
                     tempKexinDbPath);
             if (!ret) {
-                CMTracer.e("RsaKeyRestore", "add private failed!");
+                CMTracer.error("RsaKeyRestore", "add private failed!");
 
                 // add again.
                 ret = RSAKeyChainTableOperation.addRSAKey("myprikey", ak, context);
 
-                CMTracer.i("RsaKeyRestore", "try add again, ret:" + ret);
+                CMTracer.info("RsaKeyRestore", "try add again, ret:" + ret);
             }
         }
     }

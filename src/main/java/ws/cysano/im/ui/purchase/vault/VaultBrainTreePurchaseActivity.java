@@ -36,7 +36,7 @@ import client.app.core.view.dialog.CommonDialog;
 import client.app.core.util.AppUtil;
 import client.app.core.util.CipherUtil;
 import client.app.core.util.ClickUtil;
-import client.app.core.util.LoadingDialog;
+import app.util.LoadingDialog;
 import client.app.core.util.LogUtil;
 import client.app.core.util.StringUtil;
 
