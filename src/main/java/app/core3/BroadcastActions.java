@@ -72,6 +72,8 @@ public abstract class BroadcastActions {
 
 	public static String updateFriendsData = "action_update_friends_data";
 
+	public static String friendResponse = "action_friend_response";
+
 	public static String callLogChanged = "action_call_log_changed";
 
 	public static String updateCircleNewData = "action_update_circle_new_data";

@@ -1,9 +1,11 @@
 package ws.cysano.im.model.group;
 
+/**
+ * One member of a group (circle): its kexin id, user id, shown name and photo id.
+ */
 public class GroupMember {
-    public static V_GroupMember kexinID;
-    public static V_GroupMember name;
-    public static V_GroupMember phoId;
-    public static V_GroupMember userID;
-    public static class V_GroupMember {}
+    public long kexinID;
+    public long userID;
+    public String name;
+    public long phoId;
 }

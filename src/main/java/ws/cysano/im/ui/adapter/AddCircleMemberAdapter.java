@@ -16,7 +16,7 @@ import java.util.Set;
 import ws.cysano.im.R;
 import ws.cysano.im.model.friends.Friend;
 import app.circle.FriendList;
-import ws.cysano.im.util.FriendPhotoLoader;
+import app.util.FriendPhotoLoader;
 
 /**
  * Lists friends with a check mark each. The checked state lives in chooseMap keyed by userId, not
@@ -93,7 +93,7 @@ public class AddCircleMemberAdapter extends BaseAdapter {
 		}
 
 		Friend friend = (Friend) getItem(position);
-		friendPhotoLoader.loadPhoto(viewHolder.head_ImageView, friend.phoId);
+		friendPhotoLoader.display(viewHolder.head_ImageView, friend.phoId);
 		viewHolder.name_TextView.setText(friend.getName());
 		// The click listener reads this tag back to find which friend the row shows now, since a
 		// recycled row may have shown another friend before.

@@ -14,9 +14,9 @@ import java.util.List;
 
 import ws.cysano.im.R;
 import ws.cysano.im.model.contacts.ChooseBean;
-import ws.cysano.im.model.friends.Circle;
+import app.circle.Circle;
 import ws.cysano.im.model.friends.Friend;
-import ws.cysano.im.util.FriendPhotoLoader;
+import app.util.FriendPhotoLoader;
 
 /**
  * Lists circles and friends in one list; each bean's isCircle flag decides whether its bean is
@@ -143,7 +143,7 @@ public class ChooseBeanAdapter extends BaseAdapter {
 
             // Until the photo is loaded, the loader falls back to the friend drawable given in the
             // constructor.
-            friendPhotoLoader.loadPhoto(viewHolder.headImageView, friend.phoId);
+            friendPhotoLoader.display(viewHolder.headImageView, friend.phoId);
             viewHolder.countTextView.setVisibility(View.GONE);
             viewHolder.nameTextView.setText(friend.getName());
         }

@@ -12,12 +12,12 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import ws.cysano.im.R;
-import ws.cysano.im.dll.PhotoTableOperation;
-import ws.cysano.im.model.KexinData;
-import ws.cysano.im.model.friends.Circle;
+import app.db2.PhotoDao;
+import app.core2.AppSession;
+import app.circle.Circle;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.group.GroupMember;
-import ws.cysano.im.util.FriendPhotoLoader;
+import app.util.FriendPhotoLoader;
 import app.util.StringUtil;
 
 /**
@@ -72,22 +72,22 @@ public class DeleteCircleMemberAdapter extends BaseAdapter{
 		GroupMember groupMember = (GroupMember)getItem(position);
 		
 		// photoID
-		groupMember.phoId =PhotoTableOperation.getPhotID(groupMember.kexinID, context);
+		groupMember.phoId =PhotoDao.findPhotoIdByTarget(groupMember.kexinID, context);
 		
 		// A matching friend entry takes priority: its name overwrites groupMember.name and its
 		// photo is used instead of the member's own.
-		Friend mFriend=KexinData.getInstance().getFriendsList().getFriend(groupMember.kexinID);
+		Friend mFriend=AppSession.getInstance().getFriendList().getFriend(groupMember.kexinID);
 		
 		// set name and photo
 		if(mFriend!=null) {
 			groupMember.name =mFriend.getName();
-			// A photo id of 0 means no photo, so loadPhoto is not called.
+			// A photo id of 0 means no photo, so no photo is displayed.
 			if (mFriend.phoId != 0) {
-				friendPhotoLoader.loadPhoto(viewHolder.head_ImageView, mFriend.phoId);
+				friendPhotoLoader.display(viewHolder.head_ImageView, mFriend.phoId);
 			}
 		} else {
 			if (groupMember.phoId != 0) {
-				friendPhotoLoader.loadPhoto(viewHolder.head_ImageView, groupMember.phoId);
+				friendPhotoLoader.display(viewHolder.head_ImageView, groupMember.phoId);
 			}
 		}
 		

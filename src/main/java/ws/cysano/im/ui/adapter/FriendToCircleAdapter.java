@@ -15,7 +15,7 @@ import java.util.HashMap;
 import ws.cysano.im.R;
 import ws.cysano.im.model.friends.Friend;
 import app.circle.FriendList;
-import ws.cysano.im.util.FriendPhotoLoader;
+import app.util.FriendPhotoLoader;
 
 /**
  * Lists friends with a checkbox each. Checked state is kept by position in a static map, not in
@@ -118,7 +118,7 @@ public class FriendToCircleAdapter extends BaseAdapter{
 		viewHolder.name_TextView.setText(friend.getName());
 		viewHolder.kID_TextView.setVisibility(View.GONE);
 		viewHolder.num_TextView.setVisibility(View.GONE);
-		friendPhotoLoader.loadPhoto(viewHolder.head_ImageView, friend.phoId);
+		friendPhotoLoader.display(viewHolder.head_ImageView, friend.phoId);
 		return convertView;
 	}
 

@@ -21,10 +21,10 @@ import java.util.List;
 
 import ws.cysano.im.R;
 import ws.cysano.im.dll.CircleMemberTableOperation;
-import ws.cysano.im.model.KexinData;
+import app.core2.AppSession;
 import ws.cysano.im.model.contacts.ChooseBean;
-import ws.cysano.im.model.friends.Circle;
-import ws.cysano.im.model.friends.CircleList;
+import app.circle.Circle;
+import app.circle.CircleList;
 import ws.cysano.im.model.friends.Friend;
 import app.circle.FriendList;
 import ws.cysano.im.model.group.GroupMember;
@@ -32,7 +32,7 @@ import ws.cysano.im.ui.adapter.ChooseBeanAdapter;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.MyDialog;
 import app.util.CMTracer;
-import ws.cysano.im.util.PinYinUtil;
+import app.util.PinyinUtil;
 import app.util.StringUtil;
 
 /**
@@ -52,7 +52,7 @@ public class SharePhotoActivity extends BaseActivity implements View.OnClickList
 	private FriendList friendList;
 	private List<ChooseBean> chatBeanList;
 
-	private KexinData kexinData;
+	private AppSession kexinData;
 	/**
 	 * 数据 包括群组和好友
 	 */
@@ -71,7 +71,7 @@ public class SharePhotoActivity extends BaseActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.messages_choose_friend);
-		kexinData = KexinData.getInstance(this);
+		kexinData = AppSession.getInstance(this);
 		initView();
 		initData();
 	}
@@ -89,7 +89,7 @@ public class SharePhotoActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void initData() {
-		friendList =  kexinData.getFriendsList();
+		friendList =  kexinData.getFriendList();
 		circleList = kexinData.getCircleList();
 		dataList = getDataList();
 		chatBeanList = new ArrayList<ChooseBean>();
@@ -103,7 +103,7 @@ public class SharePhotoActivity extends BaseActivity implements View.OnClickList
 	 */
 	private List<ChooseBean> getDataList() {
 		List<ChooseBean> chooseBeanList = new ArrayList<ChooseBean>();
-		for (Circle circle : circleList) {
+		for (Circle circle : (java.util.List<Circle>) circleList) {
 			ArrayList<GroupMember> mCircleMembersList = CircleMemberTableOperation
 					.getCircleMembersList(circle.circleId, this);
 			if (mCircleMembersList == null || mCircleMembersList.size() == 0)
@@ -277,7 +277,7 @@ public class SharePhotoActivity extends BaseActivity implements View.OnClickList
 					
 					if(data.isCircle) {
 						Circle circle = (Circle) data.bean;
-						String cirZhName = PinYinUtil.getPinYin(circle.name);
+						String cirZhName = PinyinUtil.toPinyin(circle.name);
 						String cirName = circle.name.toUpperCase();
 						
 						// A circle matches on its pinyin, its pinyin with spaces removed, or its
@@ -294,7 +294,7 @@ public class SharePhotoActivity extends BaseActivity implements View.OnClickList
 					// The pinyin sort key is computed once and then stored on the Friend, so later
 					// searches reuse it.
 					if (StringUtil.isEmpty(friend.sortKey)) {
-						friend.sortKey = PinYinUtil.getPinYin(friend.getName());
+						friend.sortKey = PinyinUtil.toPinyin(friend.getName());
 					}
 
 					if (friend.sortKey.contains(character)

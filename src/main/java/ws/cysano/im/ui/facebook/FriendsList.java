@@ -32,7 +32,7 @@ import ws.cysano.im.R;
 import app.circle.FriendList;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.util.HiddenPhotoLoader;
-import ws.cysano.im.util.PinYinUtil;
+import app.util.PinyinUtil;
 
 /**
  * Shows Facebook friends parsed from a response passed in the intent. Tapping a friend opens the
@@ -94,9 +94,9 @@ public class FriendsList extends BaseActivity implements AdapterView.OnItemClick
 				ff.name = jsonArray.getJSONObject(i).getString("name");
 				ff.id = jsonArray.getJSONObject(i).getString("id");
 				ff.firstName = jsonArray.getJSONObject(i).getString("first_name");
-				// lastName is stored already passed through PinYinUtil. The adapter passes it
+				// lastName is stored already passed through PinyinUtil. The adapter passes it
 				// through again to get the section letter.
-				String temp = PinYinUtil.getPinYin(jsonArray.getJSONObject(i).getString("last_name"));
+				String temp = PinyinUtil.toPinyin(jsonArray.getJSONObject(i).getString("last_name"));
 				ff.lastName = temp;
 				ff.pictureUtl = jsonArray.getJSONObject(i)
 						.getJSONObject("picture").getJSONObject("data")
@@ -317,11 +317,11 @@ public class FriendsList extends BaseActivity implements AdapterView.OnItemClick
 			
 			// Row 0 compares against " ", which getAlpha never returns, so the first row always
 			// gets a header.
-			String currentStr= getAlpha(PinYinUtil.getPinYin(ff.lastName));
+			String currentStr= getAlpha(PinyinUtil.toPinyin(ff.lastName));
 
-			String previewStr = (position -1) >= 0 ? getAlpha(PinYinUtil.getPinYin(friendArray.get(position -1).lastName)) : " ";
+			String previewStr = (position -1) >= 0 ? getAlpha(PinyinUtil.toPinyin(friendArray.get(position -1).lastName)) : " ";
 
-			String nextStr = (position + 1) < getCount() ? getAlpha(PinYinUtil.getPinYin(friendArray.get(position + 1).lastName)) : " ";
+			String nextStr = (position + 1) < getCount() ? getAlpha(PinyinUtil.toPinyin(friendArray.get(position + 1).lastName)) : " ";
 			
 			// show the letter header only at the first friend of each initial
 			if (!previewStr.equals(currentStr)) {

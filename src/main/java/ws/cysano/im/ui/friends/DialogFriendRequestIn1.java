@@ -30,14 +30,14 @@ import ws.cysano.im.JucoreAdp.ResponseTimeout.CmdCookieAndTag;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UserItem;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
 import ws.cysano.im.R;
-import ws.cysano.im.dll.MatchedFriendTableOperation;
+import app.db2.MatchedFriendDao;
 import ws.cysano.im.model.DialogActivityQueue;
-import ws.cysano.im.model.KexinData;
+import app.core2.AppSession;
 import ws.cysano.im.model.friends.Friend;
 import app.circle.FriendList;
-import ws.cysano.im.model.friends.InviteFriendList;
-import ws.cysano.im.model.user.Profile;
-import ws.cysano.im.service.BCMsg;
+import app.circle.FriendDbList;
+import app.profile.UserProfile;
+import app.core3.BroadcastActions;
 import ws.cysano.im.ui.chat.adapter.FriendHandler;
 import ws.cysano.im.ui.view.DialogActivity;
 import ws.cysano.im.ui.view.MyDialog;
@@ -53,10 +53,10 @@ public class DialogFriendRequestIn1 extends DialogActivity implements
 OnClickListener, TextWatcher {
 	private TextView msgText;
 	private Friend requestFriend;
-	private Profile myProfile;
+	private UserProfile myProfile;
 	private Button okButton, cancelButton;
 	private EditText nickNameEditText;
-	private KexinData kexinData;
+	private AppSession kexinData;
 	private FriendList mFriendsList;
 	private boolean isAllow;
 
@@ -75,7 +75,7 @@ OnClickListener, TextWatcher {
 		
 		// This flag stays set while the dialog is shown. handleRequestFriend clears it just before
 		// finish().
-		KexinData.getInstance().unLockInActivity = true;
+		AppSession.getInstance().unLockInActivity = true;
 		WindowManager wm = this.getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		LayoutParams layoutParams = getWindow().getAttributes();
@@ -93,7 +93,7 @@ OnClickListener, TextWatcher {
 		initData();
 
 		IntentFilter mfilter = new IntentFilter(
-				BCMsg.ACTION_DELETE_INVITATE_MSG);
+				BroadcastActions.deleteInvitateMsg);
 		// This closes the dialog when its invitation message is deleted elsewhere. It is
 		// unregistered in onDestroy.
 		this.registerReceiver(mBcReceiver, mfilter);
@@ -117,11 +117,11 @@ OnClickListener, TextWatcher {
 		clientInstance = jucore.getClientInstance();
 		messageInstance = jucore.getMessageInstance();
 
-		kexinData = KexinData.getInstance();
+		kexinData = AppSession.getInstance();
 		requstFriendList = kexinData.getRequestFriendList();
 		myProfile = kexinData.getMyProfile();
-		mFriendsList = kexinData.getFriendsList();
-		authorityId = kexinData.getCurrentAuthorityId();
+		mFriendsList = kexinData.getFriendList();
+		authorityId = kexinData.getCurrentUserId();
 
 		Intent intent = this.getIntent();
 		if (intent != null) {
@@ -138,9 +138,9 @@ OnClickListener, TextWatcher {
 
 		// With no stored full name, OK starts disabled. afterTextChanged enables it once a
 		// non-blank name is typed.
-		if (!StringUtil.isEmpty(myProfile.fullName)) {
-			nickNameEditText.setText(myProfile.fullName);
-			nickNameEditText.setSelection(myProfile.fullName.length());
+		if (!StringUtil.isEmpty(myProfile.nickName)) {
+			nickNameEditText.setText(myProfile.nickName);
+			nickNameEditText.setSelection(myProfile.nickName.length());
 
 		} else {
 			okButton.setClickable(false);
@@ -157,13 +157,13 @@ OnClickListener, TextWatcher {
 			case R.id.dialog_friend_ok_button:
 					// If the sender is also in the matched-friend table for the current authority,
 					// that entry is deleted before the sender becomes an unconfirmed friend.
-					ArrayList<Friend> matchedFriendList = MatchedFriendTableOperation.getMatchedFriendList(authorityId, DialogFriendRequestIn1.this);
+					ArrayList<Friend> matchedFriendList = MatchedFriendDao.getMatchedFriends(authorityId, DialogFriendRequestIn1.this);
 					Friend friend = getMatchedFriendByUserId(matchedFriendList, requestFriend.userId);
 					if (friend != null) {
-						MatchedFriendTableOperation.deleteMatchedFriendByUserId(requestFriend.userId, DialogFriendRequestIn1.this);
+						MatchedFriendDao.delete(requestFriend.userId, DialogFriendRequestIn1.this);
 					}
 					
-					BCMsg.send(BCMsg.ACTION_UPDATE_FRIENDS_DATA, this.getApplicationContext());
+					BroadcastActions.sendBroadcast(BroadcastActions.updateFriendsData, this.getApplicationContext());
 					
 					//添加到请求好友缓存列表中去
 					requstFriendList.addFriendToCache(requestFriend);
@@ -186,9 +186,9 @@ OnClickListener, TextWatcher {
 					String myName = nickNameEditText.getText().toString().trim();
 					// The profile is written to the DB and server only when the trimmed name
 					// differs from the stored one.
-					if (!myName.equals(myProfile.fullName)) {
-						myProfile.fullName = myName;
-						myProfile.updateProfileToDB(DialogFriendRequestIn1.this);
+					if (!myName.equals(myProfile.nickName)) {
+						myProfile.nickName = myName;
+						myProfile.updateProfileToDb(DialogFriendRequestIn1.this);
 						kexinData.setMyProfile(myProfile);
 						
 						//更新到服务器
@@ -250,7 +250,7 @@ OnClickListener, TextWatcher {
 
 		deleteMessage();
 		
-		KexinData.getInstance().unLockInActivity = false;
+		AppSession.getInstance().unLockInActivity = false;
 		finish();
 	}
 
@@ -289,7 +289,7 @@ OnClickListener, TextWatcher {
 					if (isFriend) {
 						requestFriend.nickName = nickName;
 					} else {
-						myProfile.fullName = nickName;
+						myProfile.nickName = nickName;
 						myProfile
 								.updateProfileToDB(DialogFriendRequestIn1.this);
 						kexinData.setMyProfile(myProfile);
@@ -319,8 +319,8 @@ OnClickListener, TextWatcher {
 					friendControlMsgId);
 		}
 
-		InviteFriendList inviteFriendList = KexinData.getInstance().getInviteFriendsList();
-		inviteFriendList.delFriend(this.requestFriend, this);
+		FriendDbList inviteFriendList = AppSession.getInstance().getInviteFriendList();
+		inviteFriendList.deleteFriend(this.requestFriend, this);
 	}
 
 	@Override
@@ -373,7 +373,7 @@ OnClickListener, TextWatcher {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// 对应的邀请消息被删除时关闭对话框
-			if (BCMsg.ACTION_DELETE_INVITATE_MSG.equals(intent.getAction())) {
+			if (BroadcastActions.deleteInvitateMsg.equals(intent.getAction())) {
 				int tmpFriendControlMsgId = intent.getExtras().getInt(
 						"friendControlMsgId");
 				// Deletions of other invitation messages are ignored.

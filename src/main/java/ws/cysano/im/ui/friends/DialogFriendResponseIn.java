@@ -20,11 +20,11 @@ import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Message.IMessageInstance;
 import ws.cysano.im.R;
 import ws.cysano.im.model.DialogActivityQueue;
-import ws.cysano.im.model.KexinData;
+import app.core2.AppSession;
 import ws.cysano.im.model.friends.Friend;
 import app.circle.FriendList;
-import ws.cysano.im.model.user.Profile;
-import ws.cysano.im.service.BCMsg;
+import app.profile.UserProfile;
+import app.core3.BroadcastActions;
 import ws.cysano.im.ui.view.DialogActivity;
 import ws.cysano.im.ui.view.MyDialog;
 import app.util.ClickGuard;
@@ -40,9 +40,9 @@ public class DialogFriendResponseIn extends DialogActivity implements
 
 	private TextView msgText;
 	private Friend friend;
-	private Profile myProfile;
+	private UserProfile myProfile;
 	private Button okButton1;
-	private KexinData kexinData;
+	private AppSession kexinData;
 	private FriendList mFriendsList;
 	private boolean isAllow;
 
@@ -72,7 +72,7 @@ public class DialogFriendResponseIn extends DialogActivity implements
 		initData();
 		
 		// The lock flag is cleared in onDestroy, so it resets however the dialog closes.
-		KexinData.getInstance().unLockInActivity = true;
+		AppSession.getInstance().unLockInActivity = true;
 	}
 
 	private void findWedget() {
@@ -88,12 +88,12 @@ public class DialogFriendResponseIn extends DialogActivity implements
 		clientInstance = jucore.getClientInstance();
 		messageInstance = jucore.getMessageInstance();
 
-		kexinData = KexinData.getInstance();
+		kexinData = AppSession.getInstance();
 		myProfile = kexinData.getMyProfile();
-		mFriendsList = kexinData.getFriendsList();
+		mFriendsList = kexinData.getFriendList();
 
 		// This broadcast is sent on every creation, before the intent is read.
-		BCMsg.send(BCMsg.ACTION_FRIEND_RESPONSE, this);
+		BroadcastActions.sendBroadcast(BroadcastActions.friendResponse, this);
 
 		Intent intent = this.getIntent();
 		if (intent != null) {
@@ -173,8 +173,8 @@ public class DialogFriendResponseIn extends DialogActivity implements
 					if (isFriend) {
 						friend.nickName = nickName;
 					} else {
-						myProfile.fullName = nickName;
-						myProfile.updateProfileToDB(DialogFriendResponseIn.this);
+						myProfile.nickName = nickName;
+						myProfile.updateProfileToDb(DialogFriendResponseIn.this);
 						kexinData.setMyProfile(myProfile);
 					}
 
@@ -208,7 +208,7 @@ public class DialogFriendResponseIn extends DialogActivity implements
 
 	@Override
 	protected void onDestroy() {
-		KexinData.getInstance().unLockInActivity = false;
+		AppSession.getInstance().unLockInActivity = false;
 		super.onDestroy();
 	}
 }

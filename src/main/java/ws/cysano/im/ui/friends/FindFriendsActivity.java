@@ -25,16 +25,16 @@ import ws.cysano.im.JucoreAdp.ClientInst.IClientInstanceBase;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.ResponseTimeout.CmdCookieAndTag;
 import ws.cysano.im.R;
-import ws.cysano.im.dll.MatchedFriendTableOperation;
+import app.db2.MatchedFriendDao;
 import app.db2.AppPreferences;
-import ws.cysano.im.model.KexinData;
+import app.core2.AppSession;
 import ws.cysano.im.model.friends.Friend;
 import app.circle.FriendList;
-import ws.cysano.im.model.friends.FriendManager;
-import ws.cysano.im.model.friends.InviteFriendList;
+import app.circle.InviteMessageSender;
+import app.circle.FriendDbList;
 import app.data.Country;
-import ws.cysano.im.model.user.Profile;
-import ws.cysano.im.service.BCMsg;
+import app.profile.UserProfile;
+import app.core3.BroadcastActions;
 import ws.cysano.im.ui.login_registe.SetupActivity;
 import ws.cysano.im.ui.newfriends.FriendActivity;
 import ws.cysano.im.ui.others.CountryListActivity;
@@ -68,10 +68,10 @@ public class FindFriendsActivity extends BaseActivity implements
 	private Friend searchFriend;
 	private String searchNumber;
 	private long targetKexinId;
-	private KexinData kexinData;
+	private AppSession kexinData;
 	private FriendList friendList;
 	private FriendList OtherFriendList;
-	private InviteFriendList inviteFriendList;
+	private FriendDbList inviteFriendList;
 
 	private static final int DIALOG_ADD_FRIEND = 0;
 	private static final int DIALOG_NO_FRIEND = 1;
@@ -97,7 +97,7 @@ public class FindFriendsActivity extends BaseActivity implements
 	private TextView phoneCodeTextView;
 	private Country currentCountry;
 
-	private Profile myProfile;
+	private UserProfile myProfile;
 
 	// 收到friendresponse 消息后关闭dialog
 	private BroadcastReceiver mBcReceiver = new BroadcastReceiver() {
@@ -107,7 +107,7 @@ public class FindFriendsActivity extends BaseActivity implements
 			// Any friend response closes the shared dialog. This relies on showDialog already
 			// existing, so the receiver must be registered after initData.
 			String action = intent.getAction();
-			if (BCMsg.ACTION_FRIEND_RESPONSE.equals(action)) {
+			if (BroadcastActions.friendResponse.equals(action)) {
 				if (showDialog.isShowing()) {
 					showDialog.dismiss();
 				}
@@ -139,10 +139,10 @@ public class FindFriendsActivity extends BaseActivity implements
 
 	private void initData() {
 
-		kexinData = KexinData.getInstance(this);
-		friendList = kexinData.getFriendsList();
-		OtherFriendList = kexinData.getOtherFriendList();
-		inviteFriendList = kexinData.getInviteFriendsList();
+		kexinData = AppSession.getInstance(this);
+		friendList = kexinData.getFriendList();
+		OtherFriendList = kexinData.getOtherFriends();
+		inviteFriendList = kexinData.getInviteFriendList();
 		searchFriend = new Friend();
 		jucore = Jucore.getInstance();
 
@@ -265,7 +265,7 @@ public class FindFriendsActivity extends BaseActivity implements
 	private void registBroadcast() {
 		// 注册广播接收
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(BCMsg.ACTION_FRIEND_RESPONSE);
+		filter.addAction(BroadcastActions.friendResponse);
 		registerReceiver(mBcReceiver, filter);
 	}
 
@@ -315,7 +315,7 @@ public class FindFriendsActivity extends BaseActivity implements
 			return false;
 		} else {
 			long searchKId = Long.parseLong(kexinIdStr);
-			long myKexinId = kexinData.getMyProfile().kexinId;
+			long myKexinId = kexinData.getMyProfile().publicUserId;
 
 			// 自己搜索自己酷信号
 			if (searchKId == myKexinId) {
@@ -402,9 +402,9 @@ public class FindFriendsActivity extends BaseActivity implements
 			case 6:
 				// The contact matches stored for the current authority are read on every response,
 				// before the error flag is checked.
-				ArrayList<Friend> matchedFriendList = MatchedFriendTableOperation
+				ArrayList<Friend> matchedFriendList = MatchedFriendDao
 						.getMatchedFriendList(
-								KexinData.getInstance().getCurrentAuthorityId(),
+								AppSession.getInstance().getCurrentUserId(),
 								FindFriendsActivity.this.getApplicationContext());
 				 if (progressDialog != null && progressDialog.isShowing()) {
 				 progressDialog.dismiss();
@@ -429,7 +429,7 @@ public class FindFriendsActivity extends BaseActivity implements
 					// matched gets sendInviteMessage.
 					if (seria == null) {
 						showMyDialog(DIALOG_NO_FRIEND);
-					} else if (kexinData.getMyProfile().kexinId == searchFriend.kID) {
+					} else if (kexinData.getMyProfile().publicUserId == searchFriend.kID) {
 						// 有此酷信号，但是是自己的
 						showMyDialog(DIALOG_INVITE_YOURSELF);
 					} else if (OtherFriendList.getFriend(searchFriend.kID) != null) {
@@ -443,7 +443,7 @@ public class FindFriendsActivity extends BaseActivity implements
 					} else if (matchedFriend != null) {
 						showMyDialog(DIALOG_IN_INVITEFRIENDS);
 					} else {
-						FriendManager.sendInviteMessage(searchFriend.userId,
+						InviteMessageSender.sendInviteWithTag(searchFriend.userId,
 								FindFriendsActivity.this);
 						showMyDialog(DIALOG_ADD_FRIEND);
 					}

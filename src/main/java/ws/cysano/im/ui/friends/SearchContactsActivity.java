@@ -1,5 +1,6 @@
 package ws.cysano.im.ui.friends;
 
+import java.util.ArrayList;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,11 +12,11 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import ws.cysano.im.R;
-import ws.cysano.im.dll.MatchedFriendTableOperation;
+import app.db2.MatchedFriendDao;
 import app.db2.AppPreferences;
-import ws.cysano.im.model.KexinData;
-import ws.cysano.im.model.contacts.HiddenContactList;
-import ws.cysano.im.model.contacts.SystemContactsAccess;
+import app.core2.AppSession;
+import app.contact.ContactList;
+import app.contact.SystemContactsAccess;
 import ws.cysano.im.ui.login_registe.UploadContactThread;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.MyDialog;
@@ -106,8 +107,8 @@ public class SearchContactsActivity extends BaseActivity implements View.OnClick
             mProgressDialog.show();
             // Old matches for this authority are deleted first, so hasRecord afterwards reflects
             // only this upload.
-            MatchedFriendTableOperation.deleteMatchedFriendByAuthorityId(
-            		KexinData.getInstance().getCurrentAuthorityId(),
+            MatchedFriendDao.deleteMatchedFriendByAuthorityId(
+            		AppSession.getInstance().getCurrentUserId(),
                     SearchContactsActivity.this);
             uploadContacts();
         }
@@ -160,8 +161,9 @@ public class SearchContactsActivity extends BaseActivity implements View.OnClick
     private void uploadContacts()
     {
         // Hidden contacts count toward the total even when the system address book is empty.
-        int ctsCount = SystemContactsAccess.getCountOfContacts(this);
-        HiddenContactList hcl = KexinData.getInstance().getHiddenContactsList();
+        ArrayList systemContacts = SystemContactsAccess.getPhoneContactsGrouped(this);
+        int ctsCount = systemContacts == null ? 0 : systemContacts.size();
+        ContactList hcl = AppSession.getInstance().getContactList();
         if (hcl != null && !hcl.isEmpty())
             ctsCount += hcl.size();
 
@@ -225,7 +227,7 @@ public class SearchContactsActivity extends BaseActivity implements View.OnClick
                 } else {
                     // The results screen opens only if this upload stored matches. Otherwise a
                     // short toast is shown (duration 0) and the screen stays open.
-                    if (MatchedFriendTableOperation.hasRecord(KexinData.getInstance().getCurrentAuthorityId(), SearchContactsActivity.this)) {
+                    if (MatchedFriendDao.hasRecord(AppSession.getInstance().getCurrentUserId(), SearchContactsActivity.this)) {
                         Intent intent = new Intent(SearchContactsActivity.this,SearchContactsResultActivity.class);
                         startActivity(intent);
 

@@ -10,8 +10,8 @@ import android.widget.Button;
 import java.util.ArrayList;
 
 import ws.cysano.im.R;
-import ws.cysano.im.dll.MatchedFriendTableOperation;
-import ws.cysano.im.model.KexinData;
+import app.db2.MatchedFriendDao;
+import app.core2.AppSession;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.ui.adapter.SearchContactsResultAdapter;
 import ws.cysano.im.ui.view.BaseActivity;
@@ -51,9 +51,9 @@ public class SearchContactsResultActivity extends BaseActivity implements
 		// The header is added before setAdapter, since older ListView versions accept headers only
 		// before an adapter is set.
 		mListView.addHeaderView(head_view);
-		mDataList = MatchedFriendTableOperation
-				.getMatchedFriendList(KexinData.getInstance()
-						.getCurrentAuthorityId(), this);
+		mDataList = MatchedFriendDao
+				.getMatchedFriendList(AppSession.getInstance()
+						.getCurrentUserId(), this);
 		mAdapter = new SearchContactsResultAdapter(this, mDataList, this);
 		mListView.setAdapter(mAdapter);
 	}
@@ -90,14 +90,14 @@ public class SearchContactsResultActivity extends BaseActivity implements
 					int id = (Integer) data.getExtras().get("id");
 					// The friend is removed from the matched table, then the list is reloaded from
 					// the table so the rows match it.
-					MatchedFriendTableOperation.deleteMatchedFriendByFieldId(
+					MatchedFriendDao.deleteById(
 							id, getApplicationContext());
 					if (mDataList != null) {
 						mDataList.clear();
 					}
-					mDataList = MatchedFriendTableOperation
-							.getMatchedFriendList(KexinData.getInstance()
-									.getCurrentAuthorityId(), this);
+					mDataList = MatchedFriendDao
+							.getMatchedFriendList(AppSession.getInstance()
+									.getCurrentUserId(), this);
 					mAdapter.changeDataAndNotify(mDataList);
 				}
 			}
@@ -105,9 +105,9 @@ public class SearchContactsResultActivity extends BaseActivity implements
 		case REQUEST_CODE_SEARCH_CONTACT:
 			if (resultCode == Activity.RESULT_OK) {
 				mDataList.clear();
-				mDataList = MatchedFriendTableOperation
-						.getMatchedFriendList(KexinData.getInstance()
-								.getCurrentAuthorityId(), this);
+				mDataList = MatchedFriendDao
+						.getMatchedFriendList(AppSession.getInstance()
+								.getCurrentUserId(), this);
 				mAdapter.changeDataAndNotify(mDataList);
 			}
 			break;

@@ -13,9 +13,9 @@ import java.util.HashMap;
 
 import ws.cysano.im.R;
 import ws.cysano.im.dll.ChatGroupMessageTableOperation;
-import ws.cysano.im.model.KexinData;
-import ws.cysano.im.model.friends.Circle;
-import ws.cysano.im.model.friends.CircleList;
+import app.core2.AppSession;
+import app.circle.Circle;
+import app.circle.CircleList;
 
 public class GroupAdapter extends BaseAdapter {
     Context context;
@@ -85,7 +85,7 @@ public class GroupAdapter extends BaseAdapter {
             }
         }
 
-        if (circle.isNew == 1 && circle.ownerId != 0 && circle.ownerId != KexinData.getInstance().getMyProfile().userId) {
+        if (circle.isNew == 1 && circle.ownerId != 0 && circle.ownerId != AppSession.getInstance().getMyProfile().userId) {
             convertView.setBackgroundColor(context.getResources().getColor(R.color.color_e6f6ff));
         }
 

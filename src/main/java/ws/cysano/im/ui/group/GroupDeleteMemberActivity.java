@@ -25,12 +25,13 @@ import ws.cysano.im.JucoreAdp.ResponseTimeout.CmdCookieAndTag;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.GroupContact;
 import ws.cysano.im.R;
 import ws.cysano.im.dll.CircleMemberTableOperation;
-import ws.cysano.im.model.KexinData;
-import ws.cysano.im.model.friends.Circle;
-import ws.cysano.im.model.friends.CircleList;
+import app.db2.CircleMemberDao;
+import app.core2.AppSession;
+import app.circle.Circle;
+import app.circle.CircleList;
 import app.circle.FriendList;
 import ws.cysano.im.model.group.GroupMember;
-import ws.cysano.im.service.BCMsg;
+import app.core3.BroadcastActions;
 import ws.cysano.im.ui.adapter.DeleteCircleMemberAdapter;
 import ws.cysano.im.ui.newfriends.FriendActivity;
 import ws.cysano.im.ui.view.BaseActivity;
@@ -47,7 +48,7 @@ public class GroupDeleteMemberActivity extends BaseActivity implements
     private long circleId;
     private CircleList mCircleList;
     private FriendList mFriendList;
-    private KexinData gData;
+    private AppSession gData;
     private ListView tocircleListView;
     private TextView noMemberText;
     private ArrayList<GroupMember> mGroupMemberList;// 成员列表
@@ -79,7 +80,7 @@ public class GroupDeleteMemberActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.group_delete_member);
-        IntentFilter filter = new IntentFilter(BCMsg.ACTION_UPDATE_GROUP);
+        IntentFilter filter = new IntentFilter(BroadcastActions.updateGroup);
         initView();
         initData();
     }
@@ -98,8 +99,8 @@ public class GroupDeleteMemberActivity extends BaseActivity implements
 
     private void initData() {
         addCircleTitle.setText(R.string.edit_friend_title);
-        gData = KexinData.getInstance(this);
-        mFriendList = gData.getFriendsList();
+        gData = AppSession.getInstance(this);
+        mFriendList = gData.getFriendList();
         mCircleList = gData.getCircleList();
         jucore = Jucore.getInstance();
         clientInstance = jucore.getClientInstance();
@@ -177,8 +178,8 @@ public class GroupDeleteMemberActivity extends BaseActivity implements
     private Circle getCircle(long circleId) {
         Circle mCircle = null;
         for (int i = 0; i < mCircleList.size(); i++) {
-            if (circleId == mCircleList.get(i).circleId) {
-                mCircle = mCircleList.get(i);
+            if (circleId == ((Circle) mCircleList.get(i)).circleId) {
+                mCircle = (Circle) mCircleList.get(i);
             }
         }
 
@@ -238,8 +239,8 @@ public class GroupDeleteMemberActivity extends BaseActivity implements
                     Bundle bundle = msg.getData();
                     long updateCircleId = bundle.getLong("circleId");
                     if (updateCircleId == circle.circleId) {
-                        allIds = CircleMemberTableOperation.getMemberUserIdArray(circleId, GroupDeleteMemberActivity.this);
-                        mCircleList.deleteCircleMemberByUserID(circle.circleId, userId);
+                        allIds = CircleMemberDao.listData1Ids(circleId, GroupDeleteMemberActivity.this);
+                        CircleMemberDao.deleteMember(circle.circleId, userId, GroupDeleteMemberActivity.this);
                         initData();
                     }
                     break;
@@ -266,7 +267,7 @@ public class GroupDeleteMemberActivity extends BaseActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             //收到广播	//Receive a broadcast
-            if (BCMsg.ACTION_UPDATE_GROUP.equals(intent.getAction())) {
+            if (BroadcastActions.updateGroup.equals(intent.getAction())) {
                 progressDialog.dismiss();
                 Intent intent1 = new Intent(GroupDeleteMemberActivity.this,
                         FriendActivity.class);

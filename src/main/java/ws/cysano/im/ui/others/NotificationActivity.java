@@ -8,14 +8,14 @@ import android.widget.Button;
 
 import ws.cysano.im.R;
 import app.db2.AppPreferences;
-import ws.cysano.im.model.KexinData;
+import app.core2.AppSession;
 import ws.cysano.im.model.settings.Notification;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.CMCheckBox;
 
 /**
  * Edits the shared Notification settings. Each toggle is written to shared preferences at once.
- * All values are written again, and the object is handed back to KexinData, on the back button or
+ * All values are written again, and the object is handed back to AppSession, on the back button or
  * back key.
  */
 public class NotificationActivity extends BaseActivity implements
@@ -40,7 +40,7 @@ public class NotificationActivity extends BaseActivity implements
 	}
 
 	private void initData() {
-		kexinData = KexinData.getInstance();
+		kexinData = AppSession.getInstance();
 		notification = kexinData.getNotificationSetting();
 
 		showSavedNotificationSettings();
@@ -311,7 +311,7 @@ public class NotificationActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Copies every box except vibrate into notification, hands it to KexinData and rewrites all
+	 * Copies every box except vibrate into notification, hands it to AppSession and rewrites all
 	 * keys. Vibrate is taken from the field, which its toggle already set.
 	 */
 	private void saveNotificationSettings() {
@@ -382,6 +382,6 @@ public class NotificationActivity extends BaseActivity implements
 						notification.vibrate, NotificationActivity.this);
 	}
 
-	private KexinData kexinData;
+	private AppSession kexinData;
 	private Notification notification;
 }

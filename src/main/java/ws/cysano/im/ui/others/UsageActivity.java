@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import ws.cysano.im.R;
-import ws.cysano.im.model.KexinData;
+import app.core2.AppSession;
 import ws.cysano.im.model.others.UseData;
 import ws.cysano.im.ui.login_registe.LoginFailedListActivity;
 import ws.cysano.im.ui.login_registe.LoginSuccessListActivity;
@@ -29,7 +29,7 @@ public class UsageActivity extends BaseActivity implements View.OnClickListener 
 	private UseData currentData;
 	private UseData lastMonthData;
 	private UseData thisMonthData;
-	private KexinData kexinData = null;
+	private AppSession kexinData = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class UsageActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void initData() {
-		kexinData = KexinData.getInstance(this);
+		kexinData = AppSession.getInstance(this);
 		getUseData();
 		// Starts on this month. currentData records the shown month, so tapping the selected
 		// button again does not redraw.
