@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import ws.cysano.im.R;
 import app.circle.FriendList;
 import ws.cysano.im.ui.view.BaseActivity;
-import ws.cysano.im.util.HiddenPhotoLoader;
+import app.util.ContactPhotoLoader;
 import app.util.PinyinUtil;
 
 /**
@@ -263,7 +263,7 @@ public class FriendsList extends BaseActivity implements AdapterView.OnItemClick
 	class FacebookFriendAdapter extends BaseAdapter implements AbsListView.OnScrollListener{
 		
 		private Context context;
-		private HiddenPhotoLoader hContactPhotoLoader;
+		private ContactPhotoLoader hContactPhotoLoader;
 		private HashMap<String, Integer> alphaIndexer;
 		private String[] sections;
 		private FriendList mFriendList;

@@ -107,7 +107,7 @@ public class SearchContactsActivity extends BaseActivity implements View.OnClick
             mProgressDialog.show();
             // Old matches for this authority are deleted first, so hasRecord afterwards reflects
             // only this upload.
-            MatchedFriendDao.deleteMatchedFriendByAuthorityId(
+            MatchedFriendDao.deleteByAuthority(
             		AppSession.getInstance().getCurrentUserId(),
                     SearchContactsActivity.this);
             uploadContacts();
