@@ -21,24 +21,24 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import client.app.core.data.PrivateNumberHelper;
-import client.app.core.model.AppSettings;
-import client.app.core.model.braintree.bean.BillingInfo;
-import client.app.core.model.braintree.bean.CardInfo;
-import client.app.core.model.braintree.bean.DeviceInfo;
-import client.app.core.model.braintree.bean.OrderInfo;
-import client.app.core.model.braintree.keys.EncryptKeys;
-import client.app.core.model.braintree.support.Encryptor;
-import client.app.core.model.braintree.support.PayloadEncoder;
-import client.app.core.model.braintree.support.RequestBuilder;
-import client.app.core.model.country.CountryInfo;
-import client.app.core.view.dialog.CommonDialog;
-import client.app.core.util.AppUtil;
-import client.app.core.util.CipherUtil;
-import client.app.core.util.ClickUtil;
+import app.core.base.dao.PrivateNumberDao;
+import app.core.base.config.AppSettings;
+import app.core.base.config.braintree.model.AddressInfo;
+import app.core.base.config.braintree.model.PayInfo;
+import app.core.base.config.braintree.model.DeviceData;
+import app.core.base.config.braintree.model.BuyInfo;
+import app.core.base.config.braintree.keys.PaymentKeys;
+import app.core.base.config.braintree.util.AesUtil;
+import app.core.base.config.braintree.util.Base64Util;
+import app.core.base.config.braintree.util.ProductHelper;
+import app.core.base.config.country.CountryInfo;
+import app.core.base.ui.dialog.CommonDialog;
+import app.core.base.util.CommonUtil;
+import app.core.base.util.CardEncryptor;
+import app.core.base.util.ClickGuard;
 import app.util.LoadingDialog;
-import client.app.core.util.LogUtil;
-import client.app.core.util.StringUtil;
+import app.core.base.util.LogUtil;
+import app.core.base.util.StringUtil;
 
 import java.math.BigDecimal;
 import java.util.Locale;
@@ -107,11 +107,11 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 		if (fromSource.equals("PrivatePackageDetailsActivity") || fromSource.equals("PrivateRenewActivity")) {
 			isRenew = getIntent().getBooleanExtra("is_renew", false);
 			codeBean = getIntent().getParcelableExtra("code_bean");
-			codeBean.displayName = PrivateNumberHelper.getDefaultName();
+			codeBean.displayName = PrivateNumberDao.nextDisplayName();
 			// The new number becomes primary only when the user has no primary number yet.
-			primaryNumber = !PrivateNumberHelper.hasPrimaryNumber();
+			primaryNumber = !PrivateNumberDao.hasPrimaryNumber();
 		}
-		LogUtil.log(TAG, "FROM：" + fromSource + "isRenew:" + isRenew + "codeBean is null?" + (codeBean == null));
+		LogUtil.info(TAG, "FROM：" + fromSource + "isRenew:" + isRenew + "codeBean is null?" + (codeBean == null));
 		buyButton.setText(getString(R.string.private_btn_buy, price));
 		smsCount = getIntent().getStringExtra("sms_count");
 		telTime = getIntent().getStringExtra("tel_time");
@@ -172,7 +172,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 		Intent intent = new Intent(this, CountryListActivity.class);
 		intent.putExtra("tag", "PrivateCreditCardPurchaseActivity");
 		// The current choice is passed on only once a country has been picked.
-		if (!StringUtil.isEmpty(country.countryCode)) {
+		if (!StringUtil.isEmpty(country.isoCode)) {
 			intent.putExtra("country", country);
 		}
 		// 101 is the request code that onActivityResult matches.
@@ -191,8 +191,8 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 		case R.id.btn_buy_package:
 			// Taps within 3000 ms of the last accepted one are ignored, so one purchase is not
 			// submitted twice.
-			if (!ClickUtil.isFastClick(3000, R.id.btn_buy_package)) {// 3s防抖动
-				LogUtil.log(TAG, "pay btn clicked!");
+			if (!ClickGuard.isFastClick(3000, R.id.btn_buy_package)) {// 3s防抖动
+				LogUtil.info(TAG, "pay btn clicked!");
 				// Read before the focus is cleared below. Clearing focus fires onFocusChange,
 				// which restyles each field against its current content.
 				fullName = fullNameEdit.getText().toString().trim();
@@ -208,7 +208,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 			openCvvExplanation();
 			break;
 		case R.id.country_show_text:// 选择国家
-			AppUtil.hideKeyboard(this, v);
+			CommonUtil.hideKeyboard(this, v);
 			showProgressDialog();
 			openCountryList();
 			break;
@@ -256,7 +256,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 	@Override
 	public void onPause() {
 		super.onPause();
-		ClickUtil.reset();
+		ClickGuard.reset();
 	}
 
 	@Override
@@ -282,7 +282,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 				timeoutTask.cancel();
 				timeoutTask = null;
 			} catch (Exception e) {
-				LogUtil.log(TAG, "task cancell:" + e.toString());
+				LogUtil.info(TAG, "task cancell:" + e.toString());
 			}
 		}
 		// unregisterReceiver throws IllegalArgumentException when the receiver is not registered.
@@ -290,7 +290,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 		try {
 			unregisterReceiver(paymentResultReceiver);
 		} catch (IllegalArgumentException e) {
-			LogUtil.log(TAG, "unRegRec:" + e.toString());
+			LogUtil.info(TAG, "unRegRec:" + e.toString());
 		}
 	}
 
@@ -321,14 +321,14 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 						timeoutTask.cancel();
 						timeoutTask = null;
 					} catch (Exception e) {
-						LogUtil.log(TAG, "task cancell:" + e.toString());
+						LogUtil.info(TAG, "task cancell:" + e.toString());
 					}
 				}
 				int errCode = intent.getIntExtra("errCode", -1);
-				LogUtil.log(TAG, "receive errorCode:" + errCode);
+				LogUtil.info(TAG, "receive errorCode:" + errCode);
 				commandTag = intent.getIntExtra("command_tag", -1);
-				AppSettings.getInstance().purchasing = false;
-				AppSettings.getInstance().waitingPurchaseResult = false;
+				AppSettings.getInstance().brainTreePaying = false;
+				AppSettings.getInstance().brainTreeWaiting = false;
 				switch (errCode) {
 				// 0 and 7 both count as success. Only 0 sets orderStatus to 0; otherwise it keeps
 				// its initial 1 and is stored that way with the phone number.
@@ -424,7 +424,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 	};
 
 	public final void onPurchaseClicked() {
-		LogUtil.log(TAG, "onClick Purchase");
+		LogUtil.info(TAG, "onClick Purchase");
 		// Shown before validation, so every early return below has to dismiss it.
 		showProgressDialog();
 		if (!isFormValid()) {
@@ -465,7 +465,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 	}
 
 	public final void submitPurchase() {
-		LogUtil.log(TAG, "all params is ok");
+		LogUtil.info(TAG, "all params is ok");
 		timeoutTask = new TimeoutTask();
 		// Fires after 30 seconds unless paymentResultReceiver cancels it first. It then drops the
 		// progress dialog and shows the timeout message.
@@ -477,14 +477,14 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 			String postCode = postalCodeEdit.getText().toString().trim();
 			// Both flags stay true until a WAIT_CREDITCARD broadcast clears them in
 			// paymentResultReceiver.
-			AppSettings.getInstance().purchasing = true;
-			AppSettings.getInstance().waitingPurchaseResult = true;
+			AppSettings.getInstance().brainTreePaying = true;
+			AppSettings.getInstance().brainTreeWaiting = true;
 			// Relies on isExpirationValid having accepted "MM/YY": "12/25" gives month "12" and
 			// year "25".
 			String month = expiryDate.split("/")[0].toString();
 			String year = expiryDate.split("/")[1].toString();
 			BrainTreePurchaseParam purchaseParam = new BrainTreePurchaseParam();
-			OrderInfo orderInfo = new OrderInfo();
+			BuyInfo orderInfo = new BuyInfo();
 			orderInfo.merchantAccount = AppSettings.getInstance().brainTreeConfig.merchantAccount;
 			orderInfo.merchantId = AppSettings.getInstance().brainTreeConfig.merchantId;
 			purchaseParam.productId = orderInfo.productId = planId;
@@ -499,48 +499,48 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 			purchaseParam.couponId = orderInfo.couponId = 0;
 			purchaseParam.couponCode = orderInfo.couponCode = 0;
 			purchaseParam.platform = orderInfo.platform = "Android";
-			CardInfo cardInfo = new CardInfo();
+			PayInfo cardInfo = new PayInfo();
 			cardInfo.number = cardNumber;
 			// Card fields go out in two forms. Each is encrypted on its own into purchaseParam.
 			// Each is also set in plain form on orderInfo, which is serialized to JSON, encrypted
 			// as a whole and encoded into buyInfo.
-			purchaseParam.number = CipherUtil.getInstance().encrypt(cardNumber);
+			purchaseParam.number = CardEncryptor.getInstance().encrypt(cardNumber);
 			cardInfo.cvv = cvvCode;
-			purchaseParam.cvv = CipherUtil.getInstance().encrypt(cvvCode);
+			purchaseParam.cvv = CardEncryptor.getInstance().encrypt(cvvCode);
 			cardInfo.month = month;
-			purchaseParam.month = CipherUtil.getInstance().encrypt(month);
+			purchaseParam.month = CardEncryptor.getInstance().encrypt(month);
 			cardInfo.year = year;
-			purchaseParam.year = CipherUtil.getInstance().encrypt(year);
-			DeviceInfo deviceInfo = new DeviceInfo();
+			purchaseParam.year = CardEncryptor.getInstance().encrypt(year);
+			DeviceData deviceInfo = new DeviceData();
 			String sessionId = UUID.randomUUID().toString().replaceAll("-", "");
 			deviceInfo.sessionId = sessionId;
 			deviceInfo.merchantId = "YOUR_MERCHANT_ID";
-			cardInfo.deviceInfo = deviceInfo;
-			purchaseParam.deviceData = AppUtil.buildDeviceData(sessionId, "YOUR_MERCHANT_ID").toString();
-			cardInfo.cardholderName = fullName;
-			BillingInfo billingInfo = new BillingInfo();
+			cardInfo.deviceData = deviceInfo;
+			purchaseParam.deviceData = CommonUtil.buildDeviceData(sessionId, "YOUR_MERCHANT_ID").toString();
+			cardInfo.fullName = fullName;
+			AddressInfo billingInfo = new AddressInfo();
 			billingInfo.givenName = "";
 			billingInfo.surname = "";
 			billingInfo.streetAddress = "";
 			billingInfo.extendedAddress = "";
 			billingInfo.locality = "";
-			billingInfo.countryCodeAlpha2 = country.countryCode;
+			billingInfo.countryCode = country.isoCode;
 			billingInfo.postalCode = postCode;
-			cardInfo.billingInfo = billingInfo;
-			orderInfo.cardInfo = cardInfo;
-			byte[] data = Encryptor.encrypt(AppUtil.toJson(orderInfo).getBytes(), EncryptKeys.key);
-			purchaseParam.buyInfo = PayloadEncoder.encode(data);
+			cardInfo.address = billingInfo;
+			orderInfo.payInfo = cardInfo;
+			byte[] data = AesUtil.encrypt(CommonUtil.toJson(orderInfo).getBytes(), PaymentKeys.BUY_INFO_KEY);
+			purchaseParam.buyInfo = Base64Util.encode(data);
 			// Command tag 13 covers the private-number sources and 14 the vault source. The
 			// receiver and finishRunnable branch on the tag echoed back in the broadcast.
 			if (fromSource.equals("PrivatePackageDetailsActivity") || fromSource.equals("PrivateRenewActivity")) {
-				purchaseParam.action = AppUtil.buildAction(this.codeBean, isRenew);
-				Jucore.getInstance().getClientInstance().PurchaseByBrainTree(new RequestBuilder().forProduct(planId), 13, purchaseParam);
+				purchaseParam.action = CommonUtil.getPurchaseAction(this.codeBean, isRenew);
+				Jucore.getInstance().getClientInstance().PurchaseByBrainTree(new ProductHelper().getProductCode(planId), 13, purchaseParam);
 			} else if (fromSource.equals(VaultAdvancedVersionActivity.TAG)) {
 				purchaseParam.action = "";
-				Jucore.getInstance().getClientInstance().PurchaseByBrainTree(new RequestBuilder().forProduct(planId), 14, purchaseParam);
+				Jucore.getInstance().getClientInstance().PurchaseByBrainTree(new ProductHelper().getProductCode(planId), 14, purchaseParam);
 			}
 		} catch (Exception e) {
-			LogUtil.log(TAG, "buyInfo  error->" + e.toString());
+			LogUtil.info(TAG, "buyInfo  error->" + e.toString());
 			dismissProgressDialog();
 			e.printStackTrace();
 		}
@@ -656,17 +656,17 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 		postCode = postCode.replaceAll(" ", "");
 		if ((countryInfo == null)
 				|| StringUtil.isEmpty(postCode)
-				|| StringUtil.isEmpty(countryInfo.countryCode)) {
+				|| StringUtil.isEmpty(countryInfo.isoCode)) {
 			return false;
 		} else if (postCode.length() <= 0) {
 			return false;
-		} else if (StringUtil.isEmpty(countryInfo.countryCode)) {
+		} else if (StringUtil.isEmpty(countryInfo.isoCode)) {
 			return false;
 		} else {
-			if (countryInfo.countryCode.equals("US")) {
+			if (countryInfo.isoCode.equals("US")) {
 				return ((postCode.length() == 5) && StringUtil
 						.isDigits(postCode));
-			} else if (countryInfo.countryCode.equals("CN")) {
+			} else if (countryInfo.isoCode.equals("CN")) {
 				return ((postCode.length() == 6) && StringUtil
 						.isDigits(postCode));
 			} else if (postCode.length() > 0) {
@@ -901,14 +901,14 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 			// The nested setText re-enters this watcher with text already at the limit, so it
 			// stops there. Other countries are not limited.
 			if (country != null
-					&& !StringUtil.isEmpty(country.countryCode)) {
+					&& !StringUtil.isEmpty(country.isoCode)) {
 				String postCode = s.toString().trim();
-				if (country.countryCode.equals("US")) {
+				if (country.isoCode.equals("US")) {
 					if (postCode.length() > 5) {
 						postalCodeEdit.setText(postCode.subSequence(0, 5));
 						postalCodeEdit.setSelection(5);
 					}
-				} else if (country.countryCode.equals("CN")) {
+				} else if (country.isoCode.equals("CN")) {
 					if (postCode.length() > 6) {
 						postalCodeEdit.setText(postCode.subSequence(0, 6));
 						postalCodeEdit.setSelection(6);
@@ -1049,7 +1049,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 	}
 
 	public final void reportPurchase() {
-		PrivateNumberHelper.reportPurchase(String.valueOf(AppSettings.getInstance().getUserId()), getIntent().getStringExtra("phone_number"));
+		PrivateNumberDao.reportPurchase(String.valueOf(AppSettings.getInstance().getUserId()), getIntent().getStringExtra("phone_number"));
 	}
 
 	@Override
@@ -1058,7 +1058,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 		if (requestCode == 101 && resultCode == RESULT_OK) {
 			dismissProgressDialog();
 			country = (CountryInfo) data.getSerializableExtra("country");
-			if (country != null && !StringUtil.isEmpty(country.countryCode)) {
+			if (country != null && !StringUtil.isEmpty(country.isoCode)) {
 				Locale locale = getResources().getConfiguration().locale;
 				String lang = locale.getCountry();
 				// The Chinese name is shown only when the device locale's country is CN.
@@ -1067,7 +1067,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 				} else {
 					countrySelectText.setText(country.englishName);
 				}
-				if (country.countryCode.equals("US")) {
+				if (country.isoCode.equals("US")) {
 					postalCodeLabel.setText(getResources().getString(R.string.private_card_zip_code));
 				} else {
 					postalCodeLabel.setText(getResources().getString(R.string.private_card_postal_code));
@@ -1089,7 +1089,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 		String phoneNumber = getIntent().getStringExtra("phone_number");
 		// A plan already stored for this user, number and plan id is not written again, so a
 		// repeated success broadcast adds no duplicate.
-		if (PrivateNumberHelper.isCallplanExists(userId, phoneNumber,planId)) {
+		if (PrivateNumberDao.hasCallplan(userId, phoneNumber,planId)) {
 			return;
 		}
 		Callplan callplan = new Callplan();
@@ -1120,7 +1120,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 			desc = getString(R.string.private_one_desc_package_upgrade_tag).split(",");
 			callplan.planName = getString(R.string.small_package);
 		}
-		LogUtil.log("PrivateCreditCardPurchaseActivity", "marlow note : " + VaultBrainTreePurchaseActivity.class.getName() + "insertCallplan");
+		LogUtil.info("PrivateCreditCardPurchaseActivity", "marlow note : " + VaultBrainTreePurchaseActivity.class.getName() + "insertCallplan");
 		callplan.productId = planId;
 		// The resource string is comma-separated: fields 1, 2 and 3 are minutes, texts and valid
 		// days. Field 0 is not read.
@@ -1131,13 +1131,13 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 		// product is computed in int, which holds up to about 24,855 days.
 		callplan.endTime = System.currentTimeMillis() / 1000 + Integer.parseInt(desc[3]) * 24 * 60
 				* 60;
-		PrivateNumberHelper.saveCallplan(userId, callplan);
+		PrivateNumberDao.saveCallplan(userId, callplan);
 	}
 
 	public final void insertCallplanFromExtras() {
 		String userId = String.valueOf(AppSettings.getInstance().getUserId());
 		String phoneNumber = getIntent().getStringExtra("phone_number");
-		if (PrivateNumberHelper.isCallplanExists(userId, phoneNumber,planId)) {
+		if (PrivateNumberDao.hasCallplan(userId, phoneNumber,planId)) {
 			return;
 		}
 		Callplan callplan = new Callplan();
@@ -1162,7 +1162,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 		callplan.expiration = Integer.parseInt(validDays);
 		callplan.endTime = System.currentTimeMillis() / 1000 + Integer.parseInt(validDays) * 24 * 60
 				* 60;
-		PrivateNumberHelper.saveCallplan(userId, callplan);
+		PrivateNumberDao.saveCallplan(userId, callplan);
 	}
 
 	public final void insertPhoneNumber() {
@@ -1190,6 +1190,6 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 		} else {
 			phoneBean.packageServiceId = codeBean.packageServiceId == null ? "" : codeBean.packageServiceId;
 		}
-		PrivateNumberHelper.savePhoneNumber(String.valueOf(AppSettings.getInstance().getUserId()), phoneBean);
+		PrivateNumberDao.savePhoneBean(String.valueOf(AppSettings.getInstance().getUserId()), phoneBean);
 	}
 }
