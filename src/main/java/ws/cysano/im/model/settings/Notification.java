@@ -1,14 +1,17 @@
 package ws.cysano.im.model.settings;
 
+/**
+ * The notification switches of the account: alerts and sounds for chats and for group messages,
+ * sounds inside the app, incoming call notices and ringtone, and vibration.
+ */
 public class Notification {
-    public static V_Notification alertNotification;
-    public static V_Notification alertNotificationGroupMessage;
-    public static V_Notification alertSound;
-    public static V_Notification alertSoundGroupMessage;
-    public static V_Notification inAppSound;
-    public static V_Notification inAppSoundGroupMessage;
-    public static V_Notification incomingNotification;
-    public static V_Notification incomingRingtone;
-    public static V_Notification vibrate;
-    public static class V_Notification {}
+    public boolean alertNotification;
+    public boolean alertNotificationGroupMessage;
+    public boolean alertSound;
+    public boolean alertSoundGroupMessage;
+    public boolean inAppSound;
+    public boolean inAppSoundGroupMessage;
+    public boolean incomingNotification;
+    public boolean incomingRingtone;
+    public boolean vibrate;
 }

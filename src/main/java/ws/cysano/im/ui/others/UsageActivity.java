@@ -18,7 +18,7 @@ import ws.cysano.im.ui.login_registe.LoginFailedListActivity;
 import ws.cysano.im.ui.login_registe.LoginSuccessListActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 import app.util.CMTracer;
-import ws.cysano.im.util.DateUtil;
+import java.util.Calendar;
 
 /**
  * Shows photo counts and data amounts for this or last month, and links to the intruder and own
@@ -66,7 +66,9 @@ public class UsageActivity extends BaseActivity implements View.OnClickListener 
 		// looked up by this key.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
 		String curM = sdf.format(new Date());
-		String lastM = sdf.format(DateUtil.getLastMothDate());
+		Calendar lastMonth = Calendar.getInstance();
+		lastMonth.add(Calendar.MONTH, -1);
+		String lastM = sdf.format(lastMonth.getTime());
 		CMTracer.info("UsageActivity", "currentMonth----" + curM);
 		CMTracer.info("UsageActivity", "lasttMonth----" + lastM);
 		// Both months are loaded once at creation. A screen left open past the month's end keeps
