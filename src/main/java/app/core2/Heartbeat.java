@@ -90,9 +90,9 @@ public abstract class Heartbeat {
                 if (!isInCall) {
                     if (PackageUtil.isVaultApp(getContext())) {
                         boolean isScreenOn = powerManager.isScreenOn();
-                        // The vault app also requires RegisterUtil.h() before treating the app as
+                        // The vault app also requires a registered device before treating the app as
                         // active.
-                        if (isScreenOn && isForeground && RegisterUtil.h()) {
+                        if (isScreenOn && isForeground && FileUtils.getRegisterStatus() != 2) {
                             checkConnectionState(true);
                         } else {
                             checkConnectionState(false);
