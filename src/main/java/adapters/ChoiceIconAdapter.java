@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.resources.LayoutIds;
-import app.resources.ViewIds;
+import resources.LayoutIds;
+import resources.ViewIds;
 
 /**
  * Like ChoiceListAdapter and using the same row layout, but only the selection icon is bound.

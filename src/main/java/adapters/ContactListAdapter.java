@@ -16,10 +16,10 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.contact.Contact;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import resources.StringIds;
+import resources.ViewIds;
 import app.search.ContactSearchUtil;
 import app.util.ContactAvatarLoader;
 import app.util.ImageLoader;

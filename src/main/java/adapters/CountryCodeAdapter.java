@@ -11,9 +11,9 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.data.Country;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
-import app.resources.ViewIds;
+import resources.ViewIds;
 
 /**
  * Country picker. The selection is kept as a field copy in selectedCountry, along with the row

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 
 import app.chat.support.EmojiManager;
 import app.chat.toolbar.ChatEmojiPanel;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds2;
 
 /**

@@ -27,7 +27,7 @@ import app.guide2.GuideManager;
 import app.product.PaySubsHelper;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;

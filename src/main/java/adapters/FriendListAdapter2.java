@@ -23,7 +23,7 @@ import app.circle.TaggedValue;
 import app.contact.Contact;
 import crypto.CryptoUtil;
 import app.resources.ColorRes;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;

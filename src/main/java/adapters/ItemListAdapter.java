@@ -12,8 +12,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.resources.LayoutIds;
-import app.resources.ViewIds;
+import resources.LayoutIds;
+import resources.ViewIds;
 
 /**
  * Adapter over a private copy of the given list. Each element is expected to be a HashMap holding

@@ -10,9 +10,9 @@ import android.widget.Button;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
-import app.resources.ViewIds;
+import resources.ViewIds;
 
 /**
  * Twelve-key keypad grid. Positions run 1-9, then switch, 0 and delete.

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 

@@ -8,9 +8,9 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import app.contact.PhoneEntry;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds3;
-import app.resources.ViewIds;
+import resources.ViewIds;
 
 import java.util.List;
 

@@ -16,10 +16,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.geo.Point2;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds3;
-import app.resources.ViewIds;
+import resources.ViewIds;
 import app.superpassword.SuperPasswordUtils;
 import app.ui2.UpdateInfo;
 import app.util.BitmapUtils;

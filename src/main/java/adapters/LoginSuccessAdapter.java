@@ -15,10 +15,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds3;
-import app.resources.ViewIds;
+import resources.ViewIds;
 import app.ui2.UsageStats;
 import app.util.BitmapUtils;
 import app.util.StringHelper;

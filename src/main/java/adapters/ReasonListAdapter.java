@@ -11,9 +11,9 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.contact.PhoneEntry;
-import app.resources.LayoutIds;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import resources.LayoutIds;
+import resources.StringIds;
+import resources.ViewIds;
 
 /**
  * Lists PhoneEntry items. The title is the label for the entry's labelType and the subtitle is its

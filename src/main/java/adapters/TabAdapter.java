@@ -14,9 +14,9 @@ import app.db2.AppPreferences;
 import app.db2.SecretaryDao;
 import app.db2.SettingDao;
 import app.resources.ColorRes;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
-import app.resources.ViewIds;
+import resources.ViewIds;
 import app.util.PackageUtil;
 
 /**

@@ -14,10 +14,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.contact.Contact;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import resources.StringIds;
+import resources.ViewIds;
 import app.search.ContactSearchUtil;
 import app.search.model.FriendListAdapter;
 import app.util.AvatarLoader;

@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import resources.R;
+import ws.cysano.im.R;
 
 /**
  * Bottom-anchored, full-width list dialog; tapping a row dismisses it, then reports the row

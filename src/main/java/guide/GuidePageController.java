@@ -15,10 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.gdpr.GdprUtils;
-import app.resources.DrawableIds;
-import app.resources.LayoutIds;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import resources.DrawableIds;
+import resources.LayoutIds;
+import resources.StringIds;
+import resources.ViewIds;
 
 import ws.cysano.im.ui.call.CallHistoryManagerActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatActivity;

@@ -14,7 +14,7 @@ import java.util.List;
 import app.alerts.PremiumCloudFlow;
 import app.core3.BroadcastActions;
 import app.premium.FeatureGate;
-import app.resources.ViewIds;
+import resources.ViewIds;
 
 import ws.cysano.im.ui.call.CallHistoryManagerActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatActivity;

@@ -12,8 +12,8 @@ import java.io.File;
 import java.util.List;
 
 import app.config.AppPaths;
-import app.resources.LayoutIds;
-import app.resources.ViewIds;
+import resources.LayoutIds;
+import resources.ViewIds;
 import app.sticker.CacheFileUtil;
 
 /**

@@ -13,10 +13,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import app.resources.DrawableIds;
-import app.resources.LayoutIds;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import resources.DrawableIds;
+import resources.LayoutIds;
+import resources.StringIds;
+import resources.ViewIds;
 import app.util.pair.TaggedValue;
 
 import ws.cysano.im.model.private_doc.SyveViaData;

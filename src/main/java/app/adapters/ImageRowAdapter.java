@@ -13,9 +13,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.circle.groupmsg.GroupChatInfo;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
-import app.resources.ViewIds;
+import resources.ViewIds;
 import app.util.FriendPhotoLoader;
 
 /**

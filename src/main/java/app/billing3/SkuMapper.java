@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.util.StringHelper;
 
-import app.resources.R;
+import ws.cysano.im.R;
 
 import app.product.PaySubsHelper;
 

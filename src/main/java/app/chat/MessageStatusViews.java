@@ -13,7 +13,7 @@ import ws.cysano.im.model.messages.ChatGroupMessage;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
 import app.resources.ResourceIds;
-import app.resources.StringRes;
+import resources.StringRes;
 
 /**
  * Updates state widgets only for chat rows currently attached to the ListView. Rows scrolled off

@@ -9,7 +9,7 @@ import app.core2.AppSession;
 import app.db2.CallPlanDao;
 import app.db2.PreferenceKeys;
 import app.db2.SettingDao;
-import app.resources.StringIds;
+import resources.StringIds;
 import app.util.DialogUtils;
 import app.util.LoadingDialog;
 import app.util.StringHelper;

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import app.resources.RawIds;
+import resources.RawIds;
 import app.util.XmlParser;
 
 /**

@@ -11,9 +11,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
 
 import ws.cysano.im.ui.view.WheelView;
 

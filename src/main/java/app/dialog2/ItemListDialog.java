@@ -16,8 +16,8 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import res.Ids;
-import res.Layouts;
+import resources.Ids;
+import resources.Layouts;
 import res.Styles;
 
 /**

@@ -24,11 +24,11 @@ import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
 import app.core2.FileLogger;
-import res.Colors;
+import resources.Colors;
 import res.Drawables;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
 import res.Styles;
 import util.Tracer;
 

@@ -14,7 +14,7 @@ import java.util.Calendar;
 
 import app.core2.AppSession;
 import app.core3.NetworkManager;
-import res.Ids;
+import resources.Ids;
 import app.util.PhoneUtils;
 
 import ws.cysano.im.ui.KexinApp;

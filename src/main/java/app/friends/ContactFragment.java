@@ -23,7 +23,7 @@ import app.analytics.Analytics;
 import app.core2.AppSession;
 import app.core3.BroadcastActions;
 import app.dialog2.BaseFragment;
-import app.resources.R;
+import ws.cysano.im.R;
 import app.util.ClickGuard;
 import app.util.FileUtils;
 import app.util.PhoneUtils;

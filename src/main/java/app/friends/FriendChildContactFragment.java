@@ -33,7 +33,7 @@ import app.permission.PermissionCallback;
 import app.permission.PermissionManager;
 import app.profile.UserProfile;
 import app.resources.AnimRes;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
 import app.util.ClickGuard;

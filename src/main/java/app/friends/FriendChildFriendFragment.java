@@ -29,7 +29,7 @@ import app.db2.MatchedFriendDao;
 import app.db2.SettingDao;
 
 import app.resources.AnimRes;
-import app.resources.R;
+import ws.cysano.im.R;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -26,7 +26,7 @@ import app.circle.Circle;
 import app.circle.CircleList;
 import app.adapters.PhotoGridAdapter;
 import app.core3.BroadcastActions;
-import app.resources.R;
+import ws.cysano.im.R;
 
 import ws.cysano.im.JucoreAdp.CbImplement.MyClientInstCallback;
 import ws.cysano.im.JucoreAdp.Jucore;

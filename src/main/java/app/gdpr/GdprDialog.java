@@ -20,10 +20,10 @@ import android.widget.TextView;
 
 import ws.cysano.im.ui.messages.WebViewGdprActivity;
 
-import app.resources.LayoutIds;
-import app.resources.StringIds;
+import resources.LayoutIds;
+import resources.StringIds;
 import app.resources.StyleIds;
-import app.resources.ViewIds;
+import resources.ViewIds;
 
 /**
  * Consent dialog with two linked text lines and an agree button. Only the button reaches

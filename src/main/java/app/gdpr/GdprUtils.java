@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import app.core2.AppSession;
 
-import app.resources.StringIds;
+import resources.StringIds;
 
 import app.util.UserChecks;
 import app.util.UserRules;

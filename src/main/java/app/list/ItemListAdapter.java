@@ -14,8 +14,8 @@ import app.circle.StoredMessage;
 
 import java.util.ArrayList;
 
-import app.resources.ViewIds;
-import app.resources.LayoutIds;
+import resources.ViewIds;
+import resources.LayoutIds;
 
 /**
  * Lists StoredMessage rows. items must hold only StoredMessage, or the cast in getView throws.

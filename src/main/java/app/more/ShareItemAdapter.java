@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.resources.R;
+import ws.cysano.im.R;
 
 public class ShareItemAdapter extends BaseAdapter {
 

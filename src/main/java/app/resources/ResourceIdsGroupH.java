@@ -1,5 +1,7 @@
 package app.resources;
 
+import ws.cysano.im.R;
+
 /**
  * Lower-case fields come first in value order, from 2131755008 at A to 2131755037 at Z. The
  * upper-case fields follow straight on, from 2131755038 at A to 2131755057 at T, and there is no
@@ -57,4 +59,12 @@ public abstract class ResourceIdsGroupH {
     public static int resourceIdLowerX = 2131755035;
     public static int resourceIdLowerY = 2131755036;
     public static int resourceIdLowerZ = 2131755037;
+
+    /**
+     * The named entries below take their values from the generated R when the class loads; the
+     * rule tying a name to its number holds for the numbered entries above only.
+     */
+    public static int busyTone = R.raw.busy_tone;
+    public static int notificationSound = R.raw.notification_sound;
+    public static int ringbackTone = R.raw.ringback_tone;
 }

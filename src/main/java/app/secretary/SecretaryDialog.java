@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import ws.cysano.im.ui.chat.secretary.ServerSecretaryActivity;
 
-import app.resources.R;
+import ws.cysano.im.R;
 
 /**
  * Dialog owned by ServerSecretaryActivity. Cancelling and the close button both dismiss through

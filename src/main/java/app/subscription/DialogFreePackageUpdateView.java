@@ -28,7 +28,7 @@ import app.core2.AppSession;
 import app.plan.PlanInfo;
 import app.product.AccountSession;
 import app.product.PaySubsHelper;
-import app.resources.R;
+import ws.cysano.im.R;
 import app.util.AppContextHolder;
 
 import ui.pager.CallbackRegistry;

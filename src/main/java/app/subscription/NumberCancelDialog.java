@@ -38,7 +38,7 @@ import app.resources.ResourceIds;
 import resources.ViewIds;
 import resources.StringIds;
 import resources.LayoutIds;
-import resources.StyleIds;
+import app.resources.StyleIds;
 
 import store.ProductDetails;
 import plan.PlanInfo;

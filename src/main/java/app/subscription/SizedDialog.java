@@ -18,7 +18,7 @@ import app.util.StringHelper;
 import app.resources.ColorRes;
 import resources.ViewIds;
 import resources.LayoutIds;
-import resources.StyleIds;
+import app.resources.StyleIds;
 
 /**
  * Dialog whose width is set to 80% of the screen each time it is shown.

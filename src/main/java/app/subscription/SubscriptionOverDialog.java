@@ -27,11 +27,11 @@ import app.dialog.DialogSubOverUpdateView;
 import app.locale.PackageConfig;
 import app.product.FenmeNixGroupUtil;
 import app.product.PaySubsHelper;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.StringIds;
-import res.StyleIds;
-import res.ViewIds;
+import resources.DrawableIds;
+import resources.LayoutIds;
+import resources.StringIds;
+import app.resources.StyleIds;
+import resources.ViewIds;
 import app.util.AppContextHolder;
 import util.Tracer;
 

@@ -13,7 +13,7 @@ import app.analytics.Analytics;
 import app.billing5.ProductCache;
 import app.dialog2.MessageDialog;
 import app.more.GoogleReviewHelper;
-import app.resources.StringIds;
+import resources.StringIds;
 
 /**
  * Starts the in-app review flow. When testMode is set, a local dialog replaces it.

@@ -7,9 +7,9 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.StyleIds;
-import app.resources.ViewIds;
+import resources.ViewIds;
 
 /**
  * Both views are looked up once here. If the layout lacks either id, setMessage or

@@ -24,8 +24,8 @@ import app.db2.SettingDao;
 import app.dialog2.MessageDialog;
 import app.permission.PermissionManager;
 import phone.number.PhoneNumberFormatUtil;
-import res.RawIds;
-import res.Strings;
+import resources.RawIds;
+import resources.Strings;
 import app.solrarex.PhoneNumberUtil;
 
 import java.io.InputStream;

@@ -30,7 +30,7 @@ import app.util.StringHelper;
 import ws.cysano.im.ui.login_registe.SignInActivity;
 import ws.cysano.im.ui.login_registe.vault.VaultSetupPasswordActivity;
 
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 

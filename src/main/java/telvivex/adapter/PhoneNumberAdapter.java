@@ -16,9 +16,9 @@ import app.util.Tracer;
 
 import ws.cysano.im.telvivex.bean.CodeBean;
 
-import app.resources.Ids;
-import app.resources.Layouts;
-import app.resources.Strings;
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
 
 public class PhoneNumberAdapter extends ItemAdapter {
     public Context context;

@@ -15,9 +15,9 @@ import app.util.Tracer;
 
 import ws.cysano.im.telvivex.bean.CodeBean;
 
-import app.resources.Ids;
-import app.resources.Layouts;
-import app.resources.Strings;
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
 
 public class PrivateRegionAdapter extends ItemAdapter {
     public Context context;

@@ -13,7 +13,7 @@ import app.util.pair.TransferTask;
 
 import java.util.ArrayList;
 
-import app.resources.R;
+import ws.cysano.im.R;
 
 /**
  * Every item must be a TransferTask, because getItemId and getView cast without checking.

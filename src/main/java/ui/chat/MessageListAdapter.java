@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds3;
 
 import app.ui.LinkSpanBuilder;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.dialog2.BaseFragment;
-import app.resources.Layouts;
+import resources.Layouts;
 
 /**
  * Placeholder page for pager positions past the fixed pages.

@@ -15,7 +15,7 @@ import android.widget.PopupWindow;
 import app.notify3.DisplayUtils;
 
 import app.resources.DimenRes;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds2;
 
 /**

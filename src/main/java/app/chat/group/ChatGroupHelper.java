@@ -9,7 +9,7 @@ import app.chat3.MsgIdUtil;
 import app.core2.AppSession;
 import app.db2.ChatGroupMessageTable;
 import app.db2.ChatGroupTableOperation;
-import app.resources.R;
+import ws.cysano.im.R;
 
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.model.messages.ChatGroup;

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.regex.Pattern;
 
 import app.resources.ArrayIds;
-import app.resources.DrawableIds;
+import resources.DrawableIds;
 
 /**
  * Holds the emoji panel tables and a regex built from the localized emoji names. Static tables are

@@ -6,7 +6,7 @@ import android.view.View;
 import app.chat.list.ChatItemViews;
 import app.chat.list.ChatListAdapter;
 import app.chat.support.DateUtils2;
-import app.resources.R;
+import ws.cysano.im.R;
 
 import ws.cysano.im.model.messages.ChatGroupMessage;
 

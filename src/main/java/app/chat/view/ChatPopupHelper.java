@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.PopupWindow;
 
-import app.resources.R;
+import ws.cysano.im.R;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -12,10 +12,10 @@ import java.util.ArrayList;
 
 import app.dialog2.ItemAdapter;
 import app.resources.DimenRes;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import resources.StringIds;
+import resources.ViewIds;
 
 /**
  * Adapter for a dial pad whose keys are built once at construction and never change afterwards.

@@ -13,10 +13,10 @@ import java.util.List;
 import app.dialog2.ItemAdapter;
 import app.product.PaySubsHelper;
 import app.resources.ColorRes;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import resources.StringIds;
+import resources.ViewIds;
 import app.util.DateUtil;
 import app.util.StringHelper;
 

@@ -10,9 +10,9 @@ import java.util.List;
 
 import app.dialog2.ItemAdapter;
 import app.product.PaySubsHelper;
-import app.resources.LayoutIds;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import resources.LayoutIds;
+import resources.StringIds;
+import resources.ViewIds;
 import app.util.StringHelper;
 
 import ws.cysano.im.telvivex.bean.PhoneBean;

@@ -14,7 +14,7 @@ import app.dialog2.ItemAdapter;
 import app.util.DateUtil;
 
 import app.resources.ColorRes;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
 

@@ -35,7 +35,7 @@ import app.contact.Contact;
 import app.contact.PhoneEntry;
 import app.search.ContactSearchUtil;
 import app.resources.ColorRes;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;

@@ -29,10 +29,10 @@ import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.ui.contacts.QuickAlphabeticBar;
 
 import app.resources.ColorRes;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import resources.StringIds;
+import resources.ViewIds;
 
 public class FriendListAdapter extends BaseAdapter implements AbsListView.OnScrollListener {
 	

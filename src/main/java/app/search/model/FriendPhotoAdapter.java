@@ -14,9 +14,9 @@ import app.util.FriendPhotoLoader;
 
 import ws.cysano.im.model.friends.Friend;
 
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
-import app.resources.ViewIds;
+import resources.ViewIds;
 
 public class FriendPhotoAdapter extends BaseAdapter {
     public FriendList friends;

@@ -24,7 +24,7 @@ import app.db2.HiddenContactDao2;
 import app.photo.viewer.ImageLoader;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;

@@ -116,7 +116,7 @@ import app.push.PushTokenManager;
 import reminder.BackupReminder;
 
 import res.Drawables;
-import res.Strings;
+import resources.Strings;
 
 import store.CloudCacheManager;
 import store.MsgCloudDbUtil;

@@ -57,7 +57,7 @@ import app.core2.AppSession;
 import app.crypto2.LocalCrypto;
 import app.config.AppPaths;
 
-import resources.Drawables;
+import res.Drawables;
 import resources.Ids;
 import resources.Layouts;
 import resources.Strings;

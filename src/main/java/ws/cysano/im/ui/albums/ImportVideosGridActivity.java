@@ -48,7 +48,7 @@ import app.dialog2.MessageDialog;
 import syvevia.DocUtils;
 import image.ThumbnailLoader;
 import analytics.FFmpegHelper;
-import resources.R;
+import ws.cysano.im.R;
 import app.util.BitmapUtil2;
 import app.util.BitmapUtils;
 import app.util.ClickGuard;

@@ -47,7 +47,7 @@ import app.permission.PermissionManager;
 import app.premium.FeatureGate;
 
 import app.resources.ArrayIds;
-import resources.R;
+import ws.cysano.im.R;
 
 import app.util.BitmapUtil2;
 import app.util.BitmapUtils;

@@ -25,7 +25,7 @@ import app.bean.RecordInfo;
 import app.chat.groupmessage.GroupMessageUtils;
 import app.circle.Circle;
 import app.core2.AppSession;
-import resources.R;
+import ws.cysano.im.R;
 import app.util.ClickGuard;
 import app.util.HandlerRegistry;
 

@@ -33,7 +33,7 @@ import app.core2.AppSession;
 import app.db2.AlbumDao;
 import app.db2.AlbumDataTable;
 import app.dialog2.MessageDialog;
-import resources.R;
+import ws.cysano.im.R;
 import resources.ResourceIdsGroup;
 import app.util.BitmapUtil2;
 import app.util.BitmapUtils;

@@ -43,9 +43,9 @@ import app.chat4.ChatGroupMessageDeleter;
 import image.ImageLoader;
 
 import res.Drawables;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
 
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.ui.view.BaseActivity;

@@ -27,8 +27,8 @@ import app.db2.AlbumDataTable;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.ui.view.BaseActivity;
 
-import res.Ids;
-import res.Layouts;
+import resources.Ids;
+import resources.Layouts;
 
 public class SelectReceiveActivity extends BaseActivity implements View.OnClickListener,
 														   AdapterView.OnItemClickListener {

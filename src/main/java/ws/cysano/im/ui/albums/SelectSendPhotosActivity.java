@@ -38,7 +38,7 @@ import app.util.FileUtils;
 import app.core2.AppSession;
 import app.crypto2.LocalCrypto;
 import app.dialog2.MessageDialog;
-import resources.R;
+import ws.cysano.im.R;
 import imageloader.ImageLoader;
 
 import ws.cysano.im.model.albums.AlbumData;

@@ -28,7 +28,7 @@ import app.crypto2.LocalCrypto;
 import images.ThumbnailLoader;
 import app.permission.PermissionManager;
 import resources.LayoutIds;
-import resources.ResourceIds;
+import app.resources.ResourceIds;
 import resources.ViewIds;
 import app.util.ClickGuard;
 import util.FileHelper;

@@ -45,7 +45,7 @@ import app.db2.CallLogDao;
 import adapters.FriendListAdapter;
 
 import app.resources.ColorRes;
-import res.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;

@@ -46,7 +46,7 @@ import app.db2.FriendDao;
 import app.db2.SettingDao;
 import app.permission.PermissionManager;
 import app.profile.UserAccount;
-import app.resources.R;
+import ws.cysano.im.R;
 import app.util.ActivityUtil;
 import app.util.CMTracer;
 import app.util.FileUtils;

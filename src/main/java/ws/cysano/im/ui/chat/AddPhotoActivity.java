@@ -31,7 +31,7 @@ import gallery.PhotoAdapter;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.HorizontalListView.HorizontalListView;
 
-import res.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
 

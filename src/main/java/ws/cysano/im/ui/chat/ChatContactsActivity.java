@@ -40,7 +40,7 @@ import ws.cysano.im.ui.TempMainUI;
 import ws.cysano.im.ui.contacts.QuickAlphabeticBar;
 import ws.cysano.im.ui.view.BaseActivity;
 
-import res.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 

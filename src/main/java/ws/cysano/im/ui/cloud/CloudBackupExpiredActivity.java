@@ -12,7 +12,7 @@ import app.backup3.CloudVaultSettings;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsGroupG;
-import app.resources.StringRes;
+import resources.StringRes;
 import app.storage2.VaultQuota;
 
 import ws.cysano.im.ui.view.BaseActivity;

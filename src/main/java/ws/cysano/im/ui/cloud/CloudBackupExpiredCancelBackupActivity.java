@@ -31,7 +31,7 @@ import app.lorrovel.KeyUploadThread;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsGroupG;
-import app.resources.StringRes;
+import resources.StringRes;
 import app.storage2.VaultQuota;
 import app.util.LoadingDialog;
 import app.util.Logger;

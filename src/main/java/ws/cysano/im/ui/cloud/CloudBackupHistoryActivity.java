@@ -7,7 +7,7 @@ import android.view.Window;
 import app.backup3.BackupTaskDao;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsGroupG;
-import app.resources.StringRes;
+import resources.StringRes;
 
 import call.history.CallHistoryAdapter;
 

@@ -53,10 +53,10 @@ import ws.cysano.im.ui.chat.view.ChatTalkSeekBar;
 import ws.cysano.im.ui.view.BaseActivity;
 
 import app.resources.ColorRes;
-import app.resources.DrawableRes;
-import app.resources.IdRes;
-import app.resources.LayoutRes;
-import app.resources.StringRes;
+import resources.DrawableRes;
+import resources.IdRes;
+import resources.LayoutRes;
+import resources.StringRes;
 
 import app.config.AppPaths;
 import app.config.FilePaths;

@@ -29,7 +29,7 @@ import app.crypto.AesCipher;
 import app.database.SettingTableOperation;
 import app.dialog2.MessageDialog;
 import app.product.PremiumPlanUtil;
-import resources.Drawables;
+import res.Drawables;
 import resources.Ids;
 import resources.Layouts;
 import resources.Strings;

@@ -55,9 +55,9 @@ import app.crypto2.HashChecker;
 import app.profile.MediaRecord;
 import app.profile.UserProfile;
 
-import res.Layouts;
-import res.Strings;
-import res.ViewIds;
+import resources.Layouts;
+import resources.Strings;
+import resources.ViewIds;
 
 import app.storage2.AppUtils;
 

@@ -44,7 +44,7 @@ import app.backup3.CloudVaultSettings;
 
 import model.BackupRecord;
 
-import res.R;
+import ws.cysano.im.R;
 
 import java.io.File;
 

@@ -26,7 +26,7 @@ import app.dialog2.MessageDialog;
 import product.ProductDetails;
 import app.billing3.PurchaseHelper;
 import app.billing3.SkuMapper;
-import resources.R;
+import ws.cysano.im.R;
 import app.core2.AppSession;
 import app.backup3.CloudVaultSettings;
 import app.util.CMTracer;

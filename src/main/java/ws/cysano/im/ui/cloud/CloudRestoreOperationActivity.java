@@ -52,10 +52,10 @@ import app.analytics.Analytics2;
 import app.superpassword.SuperPasswordUtils;
 
 import app.resources.ColorRes;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import resources.StringIds;
+import resources.ViewIds;
 
 import app.config.CloudExceptionDealActionClass;
 

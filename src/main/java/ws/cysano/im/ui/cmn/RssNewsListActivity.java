@@ -35,7 +35,7 @@ import app.config.AppPaths;
 import app.core2.AppSession;
 import fetcher.RssFetcher;
 import app.alerts.EasyTouchListener;
-import res.R;
+import ws.cysano.im.R;
 import app.rss.RssItem;
 import app.rss.RssItemList;
 import app.rss.RssSource;

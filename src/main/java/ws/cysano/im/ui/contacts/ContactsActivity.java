@@ -69,9 +69,9 @@ import call.alert.NotificationCleaner;
 import app.resources.AnimRes;
 import app.resources.ArrayIds;
 import res.Drawables;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
 
 import app.search.ContactSearchUtil;
 

@@ -39,7 +39,7 @@ import app.data.BidirectionalMap;
 import app.db2.MatchedFriendDao;
 import app.dialog2.MessageDialog;
 import phone.number.PhoneNumberFormatUtil;
-import resources.R;
+import ws.cysano.im.R;
 import app.util.BitmapUtil2;
 import app.util.CMTracer;
 import app.util.ClickGuard;

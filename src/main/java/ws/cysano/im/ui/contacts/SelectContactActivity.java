@@ -38,7 +38,7 @@ import crypto.SyveViaCrypto;
 import app.dialog2.MessageDialog;
 import app.permission.PermissionCallback;
 import app.permission.PermissionManager;
-import res.R;
+import ws.cysano.im.R;
 import app.search.ContactSearchUtil;
 import app.util.ClickGuard;
 import app.util.ContactPhotoLoader2;

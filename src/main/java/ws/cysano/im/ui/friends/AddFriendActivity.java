@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import app.analytics.Analytics2;
 import app.permission.PermissionCallback;
 import app.permission.PermissionManager;
-import resources.R;
+import ws.cysano.im.R;
 import app.chat.support.PromptHelper;
 import app.util.ClickGuard;
 import app.util.DialogUtils;

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import resources.R;
+import ws.cysano.im.R;
 
 import ws.cysano.im.ui.view.BaseActivity;
 

@@ -10,7 +10,7 @@ import android.widget.Button;
 import call.alert.CallPlusManager;
 import app.core2.AppSession;
 import app.dialog2.MessageDialog;
-import resources.R;
+import ws.cysano.im.R;
 import app.util.PhoneSmsUtil;
 import app.util.StringHelper;
 

@@ -27,7 +27,7 @@ import app.chat3.MsgIdUtil;
 import app.permission.PermissionManager;
 import permission.PermissionRationaleCallback;
 import phone.number.PhoneNumberFormatUtil;
-import resources.R;
+import ws.cysano.im.R;
 import app.search.model.ChooseFriendAdapter;
 import app.search.model.FriendListAdapter;
 import app.chat.timers.MessageTimeoutTask;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.core2.AppSession;
 import app.dialog2.MessageDialog;
 import app.profile.UserProfile;
-import resources.R;
+import ws.cysano.im.R;
 
 import ws.cysano.im.ui.view.BaseActivity;
 

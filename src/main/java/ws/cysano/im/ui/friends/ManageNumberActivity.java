@@ -7,9 +7,9 @@ import android.view.Window;
 import android.widget.RelativeLayout;
 
 import app.db2.AppPreferences;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
 
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.ui.view.BaseActivity;

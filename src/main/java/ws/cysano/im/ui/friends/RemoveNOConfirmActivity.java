@@ -14,9 +14,9 @@ import app.data.Country;
 import app.db2.AppPreferences;
 import app.db2.MatchedFriendDao;
 import app.profile.UserProfile;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
 import app.util.PackageUtil;
 import app.util.PhoneSmsUtil;
 

@@ -39,11 +39,11 @@ import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.ui.login_registe.SetupActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 
-import resources.ResourceIds;
+import app.resources.ResourceIds;
 
 import resources.ResourceLayouts;
 
-import resources.ResourceStrings;
+import res.ResourceStrings;
 
 import app.contact.ContactDetails;
 

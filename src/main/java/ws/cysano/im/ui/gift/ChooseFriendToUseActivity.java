@@ -27,7 +27,7 @@ import app.friendlist.FriendListAdapter;
 import app.iap.PremiumSkus;
 import app.iap.ProductEntry;
 import app.products.ProductDetails;
-import app.resources.R;
+import ws.cysano.im.R;
 import app.util.CMTracer;
 import app.util.ClickGuard;
 import app.util.PhoneUtils;

@@ -24,7 +24,7 @@ import app.iap.ProductEntry;
 import app.db2.CallPlanDao;
 import app.db2.PurchaseTable;
 import app.billing3.PurchaseHelper;
-import resources.R;
+import ws.cysano.im.R;
 import sku.StoreProduct;
 import app.util.ClickGuard;
 import util.Logger;

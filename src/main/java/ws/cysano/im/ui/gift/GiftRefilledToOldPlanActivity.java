@@ -11,7 +11,7 @@ import app.db2.CallPlanDao;
 import app.dialog2.MessageDialog;
 import app.phone.list.PhoneNumberAdapter2;
 import app.product.PaySubsHelper;
-import app.resources.R;
+import ws.cysano.im.R;
 import app.util.CMTracer;
 import app.util.StringHelper;
 

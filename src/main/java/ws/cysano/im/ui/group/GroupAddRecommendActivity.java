@@ -46,7 +46,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-import resources.R;
+import ws.cysano.im.R;
 
 import contacts.ContactSearchHelper;
 

@@ -6,7 +6,7 @@ import android.view.Window;
 
 import app.dialog2.ListPickerDialog;
 
-import resources.R;
+import ws.cysano.im.R;
 
 import ws.cysano.im.ui.view.BaseActivity;
 

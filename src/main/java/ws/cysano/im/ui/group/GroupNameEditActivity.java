@@ -17,7 +17,7 @@ import app.circle.CircleList;
 import app.core2.AppSession;
 import app.dialog2.MessageDialog;
 import app.circle.groupmsg.GroupManager;
-import resources.R;
+import ws.cysano.im.R;
 import app.util.CMTracer;
 import app.util.LoadingDialog;
 import app.util.StringHelper;

@@ -15,7 +15,7 @@ import app.circle.Circle;
 import app.circle.CircleList;
 import app.core2.AppSession;
 import app.dialog2.MessageDialog;
-import resources.R;
+import ws.cysano.im.R;
 import app.util.CMTracer;
 import app.util.ClickGuard;
 import app.util.StringHelper;

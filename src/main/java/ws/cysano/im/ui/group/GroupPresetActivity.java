@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import resources.R;
+import ws.cysano.im.R;
 import app.util.CMTracer;
 
 import ws.cysano.im.ui.view.BaseActivity;

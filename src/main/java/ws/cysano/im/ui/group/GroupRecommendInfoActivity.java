@@ -20,7 +20,7 @@ import app.db2.PhotoDao;
 import app.circle.groupmsg.CircleMemberRecord;
 import app.circle.groupmsg.GroupManager;
 import app.circle.groupmsg.GroupMsgHandler;
-import resources.R;
+import ws.cysano.im.R;
 import app.util.BitmapUtil2;
 import app.util.CMTracer;
 import app.util.PhoneUtils;

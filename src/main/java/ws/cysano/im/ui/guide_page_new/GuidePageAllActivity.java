@@ -15,7 +15,7 @@ import app.db2.SettingDao;
 
 import ws.cysano.im.ui.view.BaseActivity;
 
-import resources.Drawables;
+import res.Drawables;
 import resources.Layouts;
 import resources.ViewIds;
 

@@ -51,7 +51,7 @@ import app.crypto2.HashChecker;
 import app.profile.MediaRecord;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
-import res.ResourceLayouts;
+import resources.ResourceLayouts;
 import adapters.KeypadAdapter2;
 import crypto.CryptoUtil;
 

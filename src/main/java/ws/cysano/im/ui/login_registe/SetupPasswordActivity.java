@@ -54,7 +54,7 @@ import app.profile.MediaRecord;
 import app.profile.UserProfile;
 import app.push.PushTokenManager;
 import app.resources.ColorRes;
-import res.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
 import app.secretary.SecretaryAlarms;

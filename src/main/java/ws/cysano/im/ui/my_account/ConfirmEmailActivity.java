@@ -31,7 +31,7 @@ import app.profile.SetSuperPasswordCmd;
 
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsGroupG;
-import app.resources.StringRes;
+import resources.StringRes;
 
 import app.secretary.SecretaryAlarms;
 

@@ -33,7 +33,7 @@ import app.profile.UserProfile;
 
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsGroupG;
-import app.resources.StringRes;
+import resources.StringRes;
 
 import app.transfer.MessageSender;
 

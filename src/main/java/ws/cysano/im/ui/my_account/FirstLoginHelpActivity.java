@@ -8,7 +8,7 @@ import android.widget.ListView;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsGroupG;
-import app.resources.StringRes;
+import resources.StringRes;
 
 import app.superpassword.SuperPasswordUtils;
 

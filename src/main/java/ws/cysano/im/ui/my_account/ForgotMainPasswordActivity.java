@@ -25,7 +25,7 @@ import app.core2.AppSession;
 import app.db2.UserInfoStore;
 import app.dialog2.MessageDialog;
 import app.profile.MediaRecord;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
 import app.superpassword.SuperPasswordUtils;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.analytics.Analytics2;
 import app.db2.AppPreferences;
 import app.guide2.GuideManager;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
 import app.superpassword.SuperPasswordUtils;

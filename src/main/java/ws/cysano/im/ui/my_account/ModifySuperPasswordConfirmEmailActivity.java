@@ -29,7 +29,7 @@ import app.profile.MediaRecord;
 import app.profile.SetSuperPasswordCommand;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
-import app.resources.ResourceLayouts;
+import resources.ResourceLayouts;
 import app.session.CountdownTimer;
 import app.session.ResetPasswordQueryTimer;
 import app.superpassword.SuperPasswordUtils;

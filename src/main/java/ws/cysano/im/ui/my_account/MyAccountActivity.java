@@ -52,7 +52,7 @@ import app.guide2.GuideManager;
 import app.permission.PermissionManager;
 import app.profile.MediaRecord;
 import app.profile.UserProfile;
-import app.resources.R;
+import ws.cysano.im.R;
 import app.secretary.SecretaryAlarms;
 import app.superpassword.SuperPasswordUtils;
 import app.transfer.MessageSender;

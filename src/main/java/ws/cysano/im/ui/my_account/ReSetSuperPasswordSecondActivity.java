@@ -54,7 +54,7 @@ import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.graphical_psw.SelectSecurityQuestionActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 
-import app.resources.R;
+import ws.cysano.im.R;
 
 import app.config.AppRuntime;
 import app.config.FilePaths;

@@ -60,9 +60,9 @@ import ws.cysano.im.ui.my_account.view.MapRectView;
 import ws.cysano.im.ui.view.BaseGoogleMapActivity;
 
 import app.resources.ArrayIds;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds3;
-import app.resources.ViewIds;
+import resources.ViewIds;
 
 /**
  * Screen that checks the user's location for a super password reset. It takes one network fix and

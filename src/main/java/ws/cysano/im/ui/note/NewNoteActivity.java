@@ -27,7 +27,7 @@ import app.db2.NoteTable;
 import app.guide2.GuideManager;
 import app.notes.EncryptedFileWriter;
 import app.premium.FeatureGate;
-import app.resources.R;
+import ws.cysano.im.R;
 import app.storage.MediaPathBuilder;
 import app.util.CMTracer;
 import app.util.DateUtil;

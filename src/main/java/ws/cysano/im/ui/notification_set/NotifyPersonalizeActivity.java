@@ -7,8 +7,8 @@ import app.circle.FriendList;
 import app.core2.AppSession;
 import app.db2.CallPlanDao;
 import app.dialog2.MessageDialog;
-import res.ResourceIds;
-import res.ResourceLayouts;
+import app.resources.ResourceIds;
+import resources.ResourceLayouts;
 import res.ResourceStrings;
 import app.search.model.FriendPhotoAdapter;
 

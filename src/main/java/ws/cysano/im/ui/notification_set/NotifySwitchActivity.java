@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.alerts.NotificationUtil;
-import res.ResourceIds;
-import res.ResourceLayouts;
+import app.resources.ResourceIds;
+import resources.ResourceLayouts;
 import res.ResourceStrings;
 import app.secretary.SecretaryAlarms;
 

@@ -26,7 +26,7 @@ import adapters.CountryCodeAdapter;
 import app.data.Country;
 import resources.LayoutIds;
 import resources.RawIds;
-import resources.ResourceIds;
+import app.resources.ResourceIds;
 import resources.StringIds;
 import util.CountryParser;
 import app.util.StringHelper;

@@ -24,7 +24,7 @@ import app.chat.support.ImageRotator;
 import app.chat.support.PhotoUtil;
 
 import resources.LayoutIds;
-import resources.ResourceIds;
+import app.resources.ResourceIds;
 import resources.StringIds;
 
 import app.util.BitmapUtil;

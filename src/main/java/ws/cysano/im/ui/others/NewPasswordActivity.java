@@ -26,7 +26,7 @@ import syvevia.DocUtils;
 import app.guide2.GuideManager;
 import app.premium.FeatureGate;
 import app.profile.MediaRecord;
-import res.R;
+import ws.cysano.im.R;
 import app.secretary.SecretaryAlarms;
 import app.util.ClickGuard;
 import app.util.CMTracer;

@@ -24,7 +24,7 @@ import app.dialog2.MessageDialog;
 import app.lorrovel.KeyUploadThread;
 import app.launcher.HideAppUtil;
 import app.profile.MediaRecord;
-import res.R;
+import ws.cysano.im.R;
 import app.superpassword.SuperPasswordChanger;
 import app.superpassword.SuperPasswordUtils;
 import app.util.CMTracer;

@@ -36,7 +36,7 @@ import app.chat.support.PromptHelper;
 import app.config.AppPaths;
 import app.core2.AppSession;
 import app.data.NumberInfo;
-import app.resources.R;
+import ws.cysano.im.R;
 import app.util.BitmapUtils;
 import app.util.ClickGuard;
 import app.util.FileUtils;

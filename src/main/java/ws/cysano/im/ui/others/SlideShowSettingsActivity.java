@@ -3,9 +3,9 @@ package ws.cysano.im.ui.others;
 import app.alerts.SettingsArrays;
 import app.core2.AppSession;
 import guide.PreferenceKeys;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
 import app.util.AppStateUtil;
 
 import android.app.AlertDialog;

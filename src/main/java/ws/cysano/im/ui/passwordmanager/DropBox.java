@@ -7,7 +7,7 @@ import android.view.Window;
 
 import dialogs.ListDialog;
 
-import res.StringRes;
+import resources.StringRes;
 
 import ws.cysano.im.ui.view.BaseActivity;
 

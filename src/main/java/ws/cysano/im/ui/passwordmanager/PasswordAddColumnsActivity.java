@@ -7,9 +7,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import app.resources.ArrayIds;
-import res.LayoutIds;
-import res.StringRes;
-import res.ViewIds;
+import resources.LayoutIds;
+import resources.StringRes;
+import resources.ViewIds;
 
 import ws.cysano.im.ui.passwordmanager.bean.PasswordItem;
 import ws.cysano.im.ui.view.BaseActivity;

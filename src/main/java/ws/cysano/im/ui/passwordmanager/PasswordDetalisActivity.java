@@ -43,7 +43,7 @@ import app.dialog2.ListPickerDialog;
 import app.dialog2.MessageDialog;
 import app.passwordmanager.util.PasswordItemUtils;
 import app.permission.PermissionManager;
-import app.resources.R;
+import ws.cysano.im.R;
 import app.storage.MediaPathBuilder;
 import app.util.CMTracer;
 import app.util.ClickGuard;

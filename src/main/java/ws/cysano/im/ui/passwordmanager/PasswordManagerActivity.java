@@ -24,7 +24,7 @@ import app.core2.AppSession;
 import app.db2.PasswordTableOperation;
 import app.dialog2.MessageDialog;
 import app.zaltator.ZaltaTorHelper;
-import res.R;
+import ws.cysano.im.R;
 import app.util.ClickGuard;
 import app.util.LoadingDialog;
 import app.util.PhoneUtils;

@@ -45,7 +45,7 @@ import app.alerts.ConfigManager;
 
 import app.dialog2.MessageDialog;
 
-import res.Layouts;
+import resources.Layouts;
 import app.resources.ResourceIds3;
 
 import app.util.CMTracer;

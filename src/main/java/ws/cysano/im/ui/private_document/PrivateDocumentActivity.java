@@ -44,7 +44,7 @@ import app.zaltator.ZaltaTorHelper;
 import app.guide2.GuideManager;
 import app.permission.PermissionManager;
 import app.premium.FeatureGate;
-import app.resources.R;
+import ws.cysano.im.R;
 import app.transfer.TransferManager;
 import app.util.CMTracer;
 import app.util.ClickGuard;

@@ -37,9 +37,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import res.Drawables;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
 
 import session.UserSession;
 

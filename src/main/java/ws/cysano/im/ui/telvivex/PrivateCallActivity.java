@@ -54,9 +54,9 @@ import app.util.PackageUtil;
 
 import app.resources.DimenRes;
 import res.Drawables;
-import res.Ids;
-import res.Strings;
-import res.Layouts;
+import resources.Ids;
+import resources.Strings;
+import resources.Layouts;
 import res.Raws;
 
 import app.calls.CallAlertHelper;

@@ -43,7 +43,7 @@ import app.product.PaySubsHelper;
 import app.profile.UserProfile;
 import app.telvivex.gift.GiftTrialManager;
 import app.purchase.ProductDetails;
-import app.resources.R;
+import ws.cysano.im.R;
 import app.trial.TrialChecker;
 import app.util.AppContextHolder;
 import app.util.CMTracer;

@@ -29,7 +29,7 @@ import phone.number.PhoneNumberFormatUtil;
 import phone.number.TelviVexUtils;
 import pay.PayJump;
 import app.billing3.PurchaseHelper;
-import res.R;
+import ws.cysano.im.R;
 import app.core2.AppSession;
 import sku.SkuInfo;
 import app.util.ClickGuard;

@@ -29,7 +29,7 @@ import app.core2.AppSession;
 import app.db2.CallPlanDao;
 import app.db2.ChatGroupMessageTable;
 import app.dialog2.MessageDialog;
-import resources.R;
+import ws.cysano.im.R;
 import app.util.LoadingDialog;
 import app.util.PackageUtil;
 import app.util.PhoneUtils;

@@ -35,7 +35,7 @@ import util.ToastUtil;
 import app.util.PhoneUtils;
 import util.FileUtils;
 
-import resources.R;
+import ws.cysano.im.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;

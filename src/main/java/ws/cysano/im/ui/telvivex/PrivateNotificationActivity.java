@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.alerts.NotificationUtil;
 import app.guide2.GuideManager;
 import app.premium.FeatureGate;
-import resources.R;
+import ws.cysano.im.R;
 
 import ws.cysano.im.ui.notification_set.MsgNotificationsRingtonActivity;
 import ws.cysano.im.ui.notification_set.NotificationsRingtonActivity;

@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import resources.R;
+import ws.cysano.im.R;
 import app.util.PhoneSmsUtil;
 
 import ws.cysano.im.ui.view.BaseActivity;

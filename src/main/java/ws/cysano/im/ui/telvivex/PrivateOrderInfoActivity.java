@@ -26,7 +26,7 @@ import phone.number.PhoneNumberFormatUtil;
 import app.product.PaySubsHelper;
 import app.profile.UserProfile;
 import purchase.PurchaseRecord;
-import res.R;
+import ws.cysano.im.R;
 import app.util.CMTracer;
 import app.util.PhoneUtils;
 import app.util.StringHelper;

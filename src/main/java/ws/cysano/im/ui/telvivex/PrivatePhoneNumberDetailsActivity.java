@@ -46,7 +46,7 @@ import app.premium.FeatureGate;
 import app.callforward.PhoneNumberHelper;
 
 import app.resources.ColorRes;
-import res.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;

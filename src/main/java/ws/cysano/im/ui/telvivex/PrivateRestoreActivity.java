@@ -10,9 +10,9 @@ import android.view.View;
 
 import app.analytics.Analytics;
 
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
-import app.resources.StringIds;
+import resources.StringIds;
 
 import app.subscription.SizedDialog;
 

@@ -37,9 +37,9 @@ import java.util.Collections;
 import ws.cysano.im.ui.contacts.QuickAlphabeticBar;
 import ws.cysano.im.ui.view.BaseActivity;
 
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
-import app.resources.StringIds;
+import resources.StringIds;
 
 /**
  * The list holds app contacts (type 2) followed by system invite contacts (type 3). Done returns

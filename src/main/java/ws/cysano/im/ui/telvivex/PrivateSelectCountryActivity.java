@@ -8,9 +8,9 @@ import android.widget.ImageView;
 
 import ws.cysano.im.ui.view.BaseActivity;
 
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
-import app.resources.StringIds;
+import resources.StringIds;
 
 public class PrivateSelectCountryActivity extends BaseActivity implements View.OnClickListener {
 

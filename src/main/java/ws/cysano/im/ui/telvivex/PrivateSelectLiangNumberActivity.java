@@ -33,7 +33,7 @@ import app.db2.CallPlanDao;
 import app.dialog2.MessageDialog;
 import app.locale.RandomFreeTrialNumberManager;
 import app.phone.list.CodeListAdapter;
-import app.resources.R;
+import ws.cysano.im.R;
 import app.util.CMTracer;
 import app.util.DialogUtils;
 import app.util.LoadingDialog;

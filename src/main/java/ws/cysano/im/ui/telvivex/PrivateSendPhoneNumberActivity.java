@@ -21,9 +21,9 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.PrivatePhoneItemOfMine;
 import ws.cysano.im.telvivex.bean.PhoneBean;
 import ws.cysano.im.ui.view.BaseActivity;
 
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
-import app.resources.StringIds;
+import resources.StringIds;
 
 /**
  * Picks one of the user's numbers. It returns "phone_number" and "country_code", or an Intent

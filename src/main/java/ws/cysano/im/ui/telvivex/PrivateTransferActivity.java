@@ -38,7 +38,7 @@ import phone.number.PhoneNumberFormatUtil;
 
 import app.core2.AppSession;
 
-import resources.R;
+import ws.cysano.im.R;
 
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IsValidNumberReturnValue;

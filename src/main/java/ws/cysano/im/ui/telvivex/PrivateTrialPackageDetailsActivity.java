@@ -18,9 +18,9 @@ import callback.ActionDialogCallback;
 
 import navigation.PendingNavigation;
 
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
 
 import store.Preferences;
 import store.PrivateNumberStore;

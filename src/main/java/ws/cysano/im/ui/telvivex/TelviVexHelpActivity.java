@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.db2.AppPreferences;
-import resources.R;
+import ws.cysano.im.R;
 
 import ws.cysano.im.ui.view.BaseActivity;
 

@@ -26,7 +26,7 @@ import app.db2.CallPlanDao;
 import app.dialog2.MessageDialog;
 import call.alert.CallPlusManager;
 import app.permission.PermissionManager;
-import resources.R;
+import ws.cysano.im.R;
 import app.core2.AppSession;
 import app.util.AppStateUtil;
 import app.util.CMTracer;

@@ -41,7 +41,7 @@ import app.permission.PermissionManager;
 import app.premium.FeatureGate;
 import app.telvivex.gift.GiftTrialManager;
 import app.profile.UserProfile;
-import app.resources.R;
+import ws.cysano.im.R;
 import app.superpassword.SuperPasswordUtils;
 import app.util.BitmapUtil2;
 import app.util.CMTracer;

@@ -8,7 +8,7 @@ import android.text.ClipboardManager;
 import android.view.Window;
 
 import app.dialog2.ItemListDialog;
-import res.StringIds;
+import resources.StringIds;
 
 import ws.cysano.im.ui.contacts.SelectContactActivity;
 import ws.cysano.im.ui.contacts.SelectPhoneActivity;

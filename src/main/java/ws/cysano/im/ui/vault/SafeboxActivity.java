@@ -45,7 +45,7 @@ import app.guide2.GuideManager;
 import app.premium.FeatureGate;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
-import res.ResourceLayouts;
+import resources.ResourceLayouts;
 import app.storage2.AppUtils;
 import app.superpassword.SuperPasswordUtils;
 import app.backup.db.DatabaseTransferManager;

@@ -71,10 +71,10 @@ import app.profile.MediaRecord;
 import app.profile.UserProfile;
 import app.solrarex.PhoneNumberUtil;
 import app.resources.ColorRes;
-import app.resources.Drawables;
-import app.resources.Layouts;
+import res.Drawables;
+import resources.Layouts;
 import app.resources.ResourceIds;
-import app.resources.Strings;
+import resources.Strings;
 import call.alert.CallPlusManager;
 import chatmessages.ChatGroupMigrator;
 

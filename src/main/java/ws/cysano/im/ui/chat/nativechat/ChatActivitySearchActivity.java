@@ -24,7 +24,7 @@ import app.db2.ChatGroupMessageTable;
 import app.db2.ChatGroupTableOperation;
 import app.profile.MediaRecord;
 import resources.Layouts;
-import resources.ResourceIds;
+import app.resources.ResourceIds;
 import util.Tracer;
 import messages.ChatGroupMessageList;
 import tasks.BackgroundTask;

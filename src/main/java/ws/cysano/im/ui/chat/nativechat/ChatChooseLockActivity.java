@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.analytics.Analytics;
 import app.db2.ChatGroupTableOperation;
 import app.dialog2.MessageDialog;
-import app.resources.R;
+import ws.cysano.im.R;
 
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.CMCheckBox;

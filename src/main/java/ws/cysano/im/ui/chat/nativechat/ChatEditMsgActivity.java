@@ -15,7 +15,7 @@ import app.chat.support.SearchHighlightUtil;
 import app.chat.timers.MessageTimeoutTask;
 import app.chat3.MsgIdUtil;
 import app.db2.ChatGroupMessageTable;
-import app.resources.R;
+import ws.cysano.im.R;
 import app.util.CMTracer;
 
 import java.util.ArrayList;

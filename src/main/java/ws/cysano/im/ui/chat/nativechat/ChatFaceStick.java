@@ -6,7 +6,7 @@ import android.widget.ScrollView;
 
 import java.util.ArrayList;
 
-import app.resources.R;
+import ws.cysano.im.R;
 
 import ws.cysano.im.ui.view.BaseActivity;
 

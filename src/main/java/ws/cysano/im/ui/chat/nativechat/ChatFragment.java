@@ -76,7 +76,7 @@ import phone.number.PhoneNumberFormatUtil;
 import app.popup.AlphaPopupWindow;
 import profile.CurrentUser;
 import app.profile.UserProfile;
-import resources.R;
+import ws.cysano.im.R;
 import app.secretary.SecretaryGroupBuilder;
 import secretary.SecretaryMessage;
 import app.chat3.SendMsgUtil;

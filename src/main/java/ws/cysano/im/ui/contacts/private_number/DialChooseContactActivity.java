@@ -39,7 +39,7 @@ import app.contact.SystemContactsAccess;
 
 import app.core2.AppSession;
 
-import resources.R;
+import ws.cysano.im.R;
 
 import app.search.model.FriendListAdapter.ListItem;
 import app.search2.ContactFilter;

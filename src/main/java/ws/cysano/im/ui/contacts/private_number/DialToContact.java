@@ -25,7 +25,7 @@ import app.contact.ContactList;
 import app.contact.PhoneEntry;
 import app.contact.SystemContactsAccess;
 
-import resources.R;
+import ws.cysano.im.R;
 
 import app.search.model.FriendListAdapter.ListItem;
 import app.search2.ContactFilter;

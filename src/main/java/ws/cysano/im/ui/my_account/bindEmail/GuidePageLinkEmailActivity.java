@@ -24,7 +24,7 @@ import ws.cysano.im.ui.view.BaseActivity;
 
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
-import app.resources.ResourceLayouts;
+import resources.ResourceLayouts;
 
 /**
  * Guide page for linking an email. Depending on the intent and stored settings it shows the days

@@ -58,7 +58,7 @@ import ws.cysano.im.ui.view.BaseActivity;
 
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
-import app.resources.ResourceLayouts;
+import resources.ResourceLayouts;
 
 /**
  * Waits for the user to confirm the emailed link that completes super password setup. Results

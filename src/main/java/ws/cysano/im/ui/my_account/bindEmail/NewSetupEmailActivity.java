@@ -39,7 +39,7 @@ import pincode.PinCodeGenerator;
 
 import profile.SetupSuperPasswordData;
 
-import res.R;
+import ws.cysano.im.R;
 
 import app.core2.AppSession;
 

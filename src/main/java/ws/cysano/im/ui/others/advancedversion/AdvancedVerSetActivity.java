@@ -14,9 +14,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.ui.fragments.AdvancedVerPagerAdapter;
 import res.Drawables;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
 import app.util.PackageUtil;
 
 import ws.cysano.im.ui.view.BaseFragmentActivity;

@@ -14,7 +14,7 @@ import analytics.EventTracker;
 import app.alerts.PremiumCloudFlow;
 import app.dialog2.MessageDialog;
 import app.premium.FeatureGate;
-import resources.Drawables;
+import res.Drawables;
 import resources.Ids;
 import resources.Layouts;
 import resources.Strings;

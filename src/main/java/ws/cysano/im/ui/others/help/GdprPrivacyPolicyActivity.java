@@ -31,7 +31,7 @@ import app.dialog2.MessageDialog;
 import app.core3.BroadcastActions;
 import helper.DialogHelper;
 import app.profile.MediaRecord;
-import res.R;
+import ws.cysano.im.R;
 import app.superpassword.SuperPasswordUtils;
 import app.chat.support.PromptHelper;
 import app.util.ClickGuard;

@@ -7,7 +7,7 @@ import android.view.View;
 import app.core2.AppSession;
 import app.db2.CallPlanDao;
 import app.product.PaySubsHelper;
-import res.R;
+import ws.cysano.im.R;
 import app.util.ClickGuard;
 import util.FileUtils;
 

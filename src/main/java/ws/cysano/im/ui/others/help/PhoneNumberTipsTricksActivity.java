@@ -25,7 +25,7 @@ import util.TimeUtil;
 import ws.cysano.im.telvivex.bean.PhoneBean;
 import ws.cysano.im.ui.view.BaseActivity;
 
-import resources.Drawables;
+import res.Drawables;
 import resources.Ids;
 import resources.Layouts;
 import resources.Strings;

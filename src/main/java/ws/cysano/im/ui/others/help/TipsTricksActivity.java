@@ -27,7 +27,7 @@ import app.superpassword.SuperPasswordUtils;
 
 import ws.cysano.im.ui.view.BaseActivity;
 
-import resources.Drawables;
+import res.Drawables;
 import resources.Ids;
 import resources.Layouts;
 import resources.Strings;

@@ -23,7 +23,7 @@ import welcome.WelcomePagerAdapter;
 
 import ws.cysano.im.ui.view.BaseFragmentActivity;
 
-import resources.Drawables;
+import res.Drawables;
 import resources.Ids;
 import resources.Layouts;
 

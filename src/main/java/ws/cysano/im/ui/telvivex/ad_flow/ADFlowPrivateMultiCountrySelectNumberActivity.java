@@ -39,11 +39,11 @@ import app.util.LoadingDialog;
 import app.util.PhoneUtils;
 import app.util.StringHelper;
 
-import res.Colors;
+import resources.Colors;
 import res.Drawables;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
 
 import java.util.LinkedHashMap;
 import java.util.List;

@@ -31,7 +31,7 @@ import app.analytics.Analytics2;
 import app.db2.CallPlanDao;
 import app.dialog2.MessageDialog;
 import app.phone.list.CodeListAdapter;
-import app.resources.R;
+import ws.cysano.im.R;
 import app.util.CMTracer;
 import app.util.LoadingDialog;
 import app.util.PhoneUtils;

@@ -39,7 +39,7 @@ import app.billing3.PurchaseHelper;
 
 import app.core2.AppSession;
 
-import res.R;
+import ws.cysano.im.R;
 
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PrivatePhoneInfoCanApply;
 import ws.cysano.im.model.android_pay_new.BillingClientLifecycle;

@@ -23,7 +23,7 @@ import ws.cysano.im.ui.telvivex.InitPhoneNumberDataAfterBuyReceiver;
 
 import resources.Ids;
 import resources.Layouts;
-import resources.Drawables;
+import res.Drawables;
 import resources.Dimens;
 
 /**

@@ -30,7 +30,7 @@ import ws.cysano.im.ui.telvivex.InitPhoneNumberDataAfterBuyReceiver;
 import resources.Ids;
 import resources.Layouts;
 import resources.Strings;
-import resources.Drawables;
+import res.Drawables;
 import resources.Colors;
 import app.locale.RandomFreeTrialNumberManager;
 import app.dialog2.MessageDialog;

@@ -38,7 +38,7 @@ import ws.cysano.im.ui.telvivex.BasePrivateActivity;
 import ws.cysano.im.ui.telvivex.PrivateGetAPhoneNumberActivity;
 import ws.cysano.im.ui.telvivex.PrivateMCSelectPackageActivity;
 
-import app.resources.R;
+import ws.cysano.im.R;
 
 public class PrivateMCVanityNumberDetentionActivity extends BasePrivateActivity implements
     View.OnClickListener, AdapterView.OnItemClickListener {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import resources.LayoutIds;
-import resources.ResourceIds;
+import app.resources.ResourceIds;
 import resources.StringIds;
 
 import app.core2.AppSession;

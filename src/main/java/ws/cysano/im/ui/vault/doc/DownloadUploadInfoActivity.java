@@ -28,7 +28,7 @@ import app.dialog2.ListPickerDialog;
 import syvevia.DocUtils;
 import app.util.pair.TransferTask;
 import app.resources.ColorRes;
-import res.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;

@@ -24,7 +24,7 @@ import app.product.PremiumPlanUtil;
 import app.premium.FeatureGate;
 import product.ProductPriceInfo;
 import app.billing3.PurchaseHelper;
-import resources.Drawables;
+import res.Drawables;
 import resources.Ids;
 import resources.Layouts;
 import resources.Strings;

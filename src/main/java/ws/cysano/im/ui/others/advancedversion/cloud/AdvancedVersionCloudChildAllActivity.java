@@ -54,7 +54,7 @@ import product.ProductInfo;
 
 import callback.ConfirmCallback;
 
-import res.R;
+import ws.cysano.im.R;
 
 import ws.cysano.im.JucoreAdp.CbImplement.CommonRestCallback;
 import ws.cysano.im.model.android_pay_new.BillingClientLifecycle;

@@ -49,10 +49,10 @@ import app.subscription.SubscriptionState;
 
 import app.resources.ColorRes;
 import app.resources.DimenRes;
-import app.resources.LayoutRes;
+import resources.LayoutRes;
 import app.resources.ResourceIds;
-import app.resources.StringRes;
-import app.resources.ViewIds;
+import resources.StringRes;
+import resources.ViewIds;
 
 import app.catalog.ProductInfo;
 
