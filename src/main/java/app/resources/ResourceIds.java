@@ -1674,7 +1674,7 @@ public abstract class ResourceIds {
     public static int fourthCountryCheck = R.id.fourthCountryCheck;
     public static int fourthCountryItem = R.id.fourthCountryItem;
     public static int friendRequestIcon = R.drawable.friend_request_icon;
-    public static int GoogleMapFragment = R.drawable.google_map_fragment;
+    public static int GoogleMapFragment = R.id.GoogleMapFragment;
     public static int group_avatar = R.drawable.group_avatar;
     public static int guide_layout = R.id.guide_layout;
     public static int guide_pager_layout = R.id.guide_pager_layout;
@@ -1818,8 +1818,8 @@ public abstract class ResourceIds {
     public static int message_item_layout = R.id.message_item_layout;
     public static int message_item_name = R.id.message_item_name;
     public static int message_item_time = R.id.message_item_time;
-    public static int message_left_layout = R.drawable.message_left_layout;
-    public static int message_left_text = R.drawable.message_left_text;
+    public static int message_left_layout = R.id.message_left_layout;
+    public static int message_left_text = R.id.message_left_text;
     public static int message_list_layout = R.id.message_list_layout;
     public static int message_listview = R.id.message_listview;
     public static int message_right_layout = R.id.message_right_layout;
