@@ -2043,6 +2043,7 @@ public abstract class ResourceIds {
     public static int tabSelectedIcon = R.drawable.tab_selected_icon;
     public static int tabUnselected = R.drawable.tab_unselected;
     public static int tagChatGroupId = R.id.tagChatGroupId;
+    public static int tagMessageId = R.id.tagMessageId;
     public static int telvivex_list = R.id.telvivex_list;
     public static int thirdCheckBox = R.id.thirdCheckBox;
     public static int thirdCountryCheck = R.id.thirdCountryCheck;
