@@ -19,7 +19,7 @@ public abstract class ResourceStrings {
     public static int forgotPassword = R.string.forgotPassword;
     public static int forgotSuperPassword = R.string.forgotSuperPassword;
     public static int linkEmailMessage = R.string.linkEmailMessage;
-    public static int linkEmailTitle = R.string.linkEmailTitle;
+    public static int linkEmailTitle = R.string.link_email_title;
     public static int lockOff = R.string.lockOff;
     public static int lockOn = R.string.lockOn;
     public static int lockSetFailed = R.string.lockSetFailed;

@@ -53,7 +53,7 @@ public abstract class StringIds {
     public static int cancel_cloud_restore_message = R.string.cancel_cloud_restore_message;
     public static int cancel_cloud_restore_title = R.string.cancel_cloud_restore_title;
     public static int cancelLabel = R.string.cancelLabel;
-    public static int cancelText = R.string.cancelText;
+    public static int cancelText = R.string.cancel_text;
     public static int carLabel = R.string.carLabel;
     public static int changeNameTitle = R.string.changeNameTitle;
     public static int chat_option_label = R.string.chat_option_label;
@@ -106,9 +106,9 @@ public abstract class StringIds {
     public static int deleteWarningSecond = R.string.deleteWarningSecond;
     public static int deselectAllText = R.string.deselectAllText;
     public static int dialog_ok = R.string.dialog_ok;
-    public static int dialogConfirm = R.string.dialogConfirm;
+    public static int dialogConfirm = R.string.dialog_confirm;
     public static int dialogMessageId = R.string.dialogMessageId;
-    public static int dialogOk = R.string.dialogOk;
+    public static int dialogOk = R.string.dialog_ok;
     public static int dialogTitleId = R.string.dialogTitleId;
     public static int disconnect_message = R.string.disconnect_message;
     public static int disconnect_title = R.string.disconnect_title;
@@ -402,7 +402,7 @@ public abstract class StringIds {
     public static int rootTitle = R.string.rootTitle;
     public static int savedToastId = R.string.savedToastId;
     public static int saveLabel = R.string.saveLabel;
-    public static int searchHint = R.string.searchHint;
+    public static int searchHint = R.string.search_hint;
     public static int secondaryPermissionMessage = R.string.secondaryPermissionMessage;
     public static int secondEncodedValue = R.string.secondEncodedValue;
     public static int secondHelpText = R.string.secondHelpText;

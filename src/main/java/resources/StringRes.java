@@ -132,7 +132,7 @@ public abstract class StringRes {
     public static int linkEmailConfirm = R.string.linkEmailConfirm;
     public static int linkEmailMessage = R.string.linkEmailMessage;
     public static int linkEmailMessageDetail = R.string.linkEmailMessageDetail;
-    public static int linkEmailTitle = R.string.linkEmailTitle;
+    public static int linkEmailTitle = R.string.link_email_title;
     public static int lockButton = R.string.lockButton;
     public static int lockHeader = R.string.lockHeader;
     public static int lockScreenSetTitle = R.string.lockScreenSetTitle;
@@ -160,8 +160,8 @@ public abstract class StringRes {
     public static int not_connected_message = R.string.not_connected_message;
     public static int not_connected_title = R.string.not_connected_title;
     public static int not_support_dsds = R.string.not_support_dsds;
-    public static int notConnectedMessage = R.string.notConnectedMessage;
-    public static int notConnectedTitle = R.string.notConnectedTitle;
+    public static int notConnectedMessage = R.string.not_connected_message;
+    public static int notConnectedTitle = R.string.not_connected_title;
     public static int noteSaved = R.string.noteSaved;
     public static int noticeMessage = R.string.noticeMessage;
     public static int noticeTitle = R.string.noticeTitle;

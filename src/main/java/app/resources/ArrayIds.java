@@ -56,7 +56,7 @@ public abstract class ArrayIds {
     public static int resetQuestions = R.array.resetQuestions;
     public static int resourceIdZ = R.array.resourceIdZ;
     public static int secondaryOptions = R.array.secondaryOptions;
-    public static int securityQuestions = R.array.securityQuestions;
+    public static int securityQuestions = R.array.security_questions;
     public static int serverFields = R.array.serverFields;
     public static int socialSecurityFields = R.array.socialSecurityFields;
     public static int softwareFields = R.array.softwareFields;

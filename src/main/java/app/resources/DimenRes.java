@@ -14,7 +14,7 @@ public abstract class DimenRes {
     public static int app_6dp = R.dimen.app_6dp;
     public static int banner_horizontal_margin = R.dimen.banner_horizontal_margin;
     public static int banner_indicator_width = R.dimen.banner_indicator_width;
-    public static int bottomBarHeight = R.dimen.bottomBarHeight;
+    public static int bottomBarHeight = R.dimen.bottom_bar_height;
     public static int cardSpacing = R.dimen.cardSpacing;
     public static int chat_bottom_layout_height = R.dimen.chat_bottom_layout_height;
     public static int chat_emoji_height = R.dimen.chat_emoji_height;

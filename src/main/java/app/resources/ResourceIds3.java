@@ -2123,7 +2123,7 @@ public abstract class ResourceIds3 {
     public static int add_pictrue_delete_photo = R.string.add_pictrue_delete_photo;
     public static int add_portrait_from_album = R.string.add_portrait_from_album;
     public static int add_portrait_take_photo = R.string.add_portrait_take_photo;
-    public static int addFriend = R.string.addFriend;
+    public static int addFriend = R.string.add_friend;
     public static int addFriendLabel = R.string.addFriendLabel;
     public static int addMatchedFriendMessage = R.string.addMatchedFriendMessage;
     public static int addMatchedFriendTitle = R.string.addMatchedFriendTitle;
@@ -2145,8 +2145,8 @@ public abstract class ResourceIds3 {
     public static int app_entry_set_succ_txt_why = R.string.app_entry_set_succ_txt_why;
     public static int app_entry_set_succ_txt_Whysecretly = R.string.app_entry_set_succ_txt_Whysecretly;
     public static int app_modify_title = R.string.app_modify_title;
-    public static int AppName = R.string.AppName;
-    public static int appName = R.string.appName;
+    public static int AppName = R.string.app_name;
+    public static int appName = R.string.app_name;
     public static int AppTheme_actionModeCopyDrawable = R.string.AppTheme_actionModeCopyDrawable;
     public static int AppTheme_actionSend = R.string.AppTheme_actionSend;
     public static int areaSearchResultTitle = R.string.areaSearchResultTitle;
@@ -2182,9 +2182,9 @@ public abstract class ResourceIds3 {
     public static int buttonCancel = R.string.buttonCancel;
     public static int buttonClose = R.string.buttonClose;
     public static int buttonConfirm = R.string.buttonConfirm;
-    public static int buttonOk = R.string.buttonOk;
+    public static int buttonOk = R.string.button_ok;
     public static int buttonSetup = R.string.buttonSetup;
-    public static int buttonYes = R.string.buttonYes;
+    public static int buttonYes = R.string.button_yes;
     public static int buy_plan = R.string.buy_plan;
     public static int call_tip = R.string.call_tip;
     public static int call_with_other_number = R.string.call_with_other_number;
@@ -2216,7 +2216,7 @@ public abstract class ResourceIds3 {
     public static int cancelButtonText = R.string.cancelButtonText;
     public static int canceledErrorText = R.string.canceledErrorText;
     public static int cancelLabel = R.string.cancelLabel;
-    public static int cancelText = R.string.cancelText;
+    public static int cancelText = R.string.cancel_text;
     public static int cannotEnterTelviVex = R.string.cannotEnterTelviVex;
     public static int cannotReplyMessage = R.string.cannotReplyMessage;
     public static int cannotReplyTitle = R.string.cannotReplyTitle;
@@ -2451,7 +2451,7 @@ public abstract class ResourceIds3 {
     public static int deletePhotoMessage = R.string.deletePhotoMessage;
     public static int deletePhotoTitle = R.string.deletePhotoTitle;
     public static int deleteRecord = R.string.deleteRecord;
-    public static int deleteText = R.string.deleteText;
+    public static int deleteText = R.string.delete_text;
     public static int deleteVideoMessage = R.string.deleteVideoMessage;
     public static int deleteVideoTitle = R.string.deleteVideoTitle;
     public static int deselectAll = R.string.deselectAll;
@@ -2477,15 +2477,15 @@ public abstract class ResourceIds3 {
     public static int dialog_too_many_account_status_retry = R.string.dialog_too_many_account_status_retry;
     public static int dialog_too_many_account_status_title = R.string.dialog_too_many_account_status_title;
     public static int dialogButton = R.string.dialogButton;
-    public static int dialogConfirm = R.string.dialogConfirm;
+    public static int dialogConfirm = R.string.dialog_confirm;
     public static int dialogMessage = R.string.dialogMessage;
-    public static int dialogOk = R.string.dialogOk;
+    public static int dialogOk = R.string.dialog_ok;
     public static int dialogOkButton = R.string.dialogOkButton;
     public static int dialogTitle = R.string.dialogTitle;
     public static int disconnectedMessage = R.string.disconnectedMessage;
     public static int disconnectedText = R.string.disconnectedText;
     public static int dismissButtonText = R.string.dismissButtonText;
-    public static int doneButton = R.string.doneButton;
+    public static int doneButton = R.string.done_button;
     public static int dont_rate = R.string.dont_rate;
     public static int download_again = R.string.download_again;
     public static int downloaded_title = R.string.downloaded_title;
@@ -2621,7 +2621,7 @@ public abstract class ResourceIds3 {
     public static int getNow = R.string.getNow;
     public static int getNumberText = R.string.getNumberText;
     public static int Gf = R.string.Gf;
-    public static int gotIt = R.string.gotIt;
+    public static int gotIt = R.string.got_it;
     public static int greenCard = R.string.greenCard;
     public static int group_monthly_standard_price = R.string.group_monthly_standard_price;
     public static int group_standard_price = R.string.group_standard_price;
@@ -2675,7 +2675,7 @@ public abstract class ResourceIds3 {
     public static int interimUnavailableTitle = R.string.interimUnavailableTitle;
     public static int internetProvider = R.string.internetProvider;
     public static int invalidAnswer = R.string.invalidAnswer;
-    public static int invalidEmailMessage = R.string.invalidEmailMessage;
+    public static int invalidEmailMessage = R.string.invalid_email_message;
     public static int invalidInputDetail = R.string.invalidInputDetail;
     public static int invalidInputMessage = R.string.invalidInputMessage;
     public static int invalidInputTitle = R.string.invalidInputTitle;
@@ -2685,7 +2685,7 @@ public abstract class ResourceIds3 {
     public static int invalidNumberMessage2 = R.string.invalidNumberMessage2;
     public static int invalidPasswordMessage = R.string.invalidPasswordMessage;
     public static int invalidPasswordTitle = R.string.invalidPasswordTitle;
-    public static int invalidPhoneNumber = R.string.invalidPhoneNumber;
+    public static int invalidPhoneNumber = R.string.invalid_phone_number;
     public static int invitationSmsBody = R.string.invitationSmsBody;
     public static int invite_circle_title = R.string.invite_circle_title;
     public static int invite_empty_message = R.string.invite_empty_message;
@@ -2776,7 +2776,7 @@ public abstract class ResourceIds3 {
     public static int lockErrorButton = R.string.lockErrorButton;
     public static int lockErrorMessage = R.string.lockErrorMessage;
     public static int lockErrorTitle = R.string.lockErrorTitle;
-    public static int lockFailed = R.string.lockFailed;
+    public static int lockFailed = R.string.lock_failed;
     public static int lockScreenFileMissing = R.string.lockScreenFileMissing;
     public static int login_mail_body = R.string.login_mail_body;
     public static int login_mail_body_super_password = R.string.login_mail_body_super_password;
@@ -3087,7 +3087,7 @@ public abstract class ResourceIds3 {
     public static int private_number_unavailable = R.string.private_number_unavailable;
     public static int prn_tip = R.string.prn_tip;
     public static int product_price_format = R.string.product_price_format;
-    public static int progressTitle = R.string.progressTitle;
+    public static int progressTitle = R.string.progress_title;
     public static int promptButton = R.string.promptButton;
     public static int promptMessage = R.string.promptMessage;
     public static int promptTitle = R.string.promptTitle;
@@ -3229,7 +3229,7 @@ public abstract class ResourceIds3 {
     public static int saveSuccess = R.string.saveSuccess;
     public static int search_hint = R.string.search_hint;
     public static int searchFailedHint = R.string.searchFailedHint;
-    public static int searchHint = R.string.searchHint;
+    public static int searchHint = R.string.search_hint;
     public static int searchHitLabel = R.string.searchHitLabel;
     public static int searchResultTitle = R.string.searchResultTitle;
     public static int searchTooShortMessage = R.string.searchTooShortMessage;
@@ -3461,8 +3461,8 @@ public abstract class ResourceIds3 {
     public static int upgradeCheckFailed = R.string.upgradeCheckFailed;
     public static int upgradeErrorTitle = R.string.upgradeErrorTitle;
     public static int upgradeInProgress = R.string.upgradeInProgress;
-    public static int upgradeMessage = R.string.upgradeMessage;
-    public static int upgradeTitle = R.string.upgradeTitle;
+    public static int upgradeMessage = R.string.upgrade_message;
+    public static int upgradeTitle = R.string.upgrade_title;
     public static int upload_again = R.string.upload_again;
     public static int uploaded_title = R.string.uploaded_title;
     public static int uploading_title = R.string.uploading_title;
