@@ -4,7 +4,8 @@ import ws.cysano.im.R;
 
 /**
  * Holds view id resource ids, copied once, when the class loads, from the generated R. The
- * fields are static but not final, so readers get the value at run time.
+ * fields are static but not final, so readers get the value at run time; those that serve as
+ * switch case labels are final, which makes them constants.
  */
 public abstract class ViewIds {
     public static int aboutLogo = R.id.aboutLogo;
@@ -48,7 +49,7 @@ public abstract class ViewIds {
     public static int back_button = R.id.back_button;
     public static int back_img_layout = R.id.back_img_layout;
     public static int backBtn = R.id.backBtn;
-    public static int backButton = R.id.backButton;
+    public static final int backButton = R.id.backButton;
     public static int backButtonId = R.id.backButtonId;
     public static int background_imageview = R.id.background_imageview;
     public static int background_layout = R.id.background_layout;
@@ -121,7 +122,7 @@ public abstract class ViewIds {
     public static int callTitleText = R.id.callTitleText;
     public static int canada_number_layout = R.id.canada_number_layout;
     public static int cancel_button = R.id.cancel_button;
-    public static int cancel_select = R.id.cancel_select;
+    public static final int cancel_select = R.id.cancel_select;
     public static int cancelButton = R.id.cancelButton;
     public static int cardDescription = R.id.cardDescription;
     public static int cardIcon = R.id.cardIcon;
@@ -137,8 +138,8 @@ public abstract class ViewIds {
     public static int closeButtonId = R.id.closeButtonId;
     public static int closeListButton = R.id.closeListButton;
     public static int cloudCard = R.id.cloudCard;
-    public static int cloudGuideActionBtn = R.id.cloudGuideActionBtn;
-    public static int cloudGuideCloseBtn = R.id.cloudGuideCloseBtn;
+    public static final int cloudGuideActionBtn = R.id.cloudGuideActionBtn;
+    public static final int cloudGuideCloseBtn = R.id.cloudGuideCloseBtn;
     public static int cloudGuideDescText = R.id.cloudGuideDescText;
     public static int cloudOption = R.id.cloudOption;
     public static int code_text = R.id.code_text;
@@ -185,7 +186,7 @@ public abstract class ViewIds {
     public static int countryName = R.id.countryName;
     public static int countrySelectedMark = R.id.countrySelectedMark;
     public static int countText = R.id.countText;
-    public static int create_albums = R.id.create_albums;
+    public static final int create_albums = R.id.create_albums;
     public static int decoyCard = R.id.decoyCard;
     public static int decoyOption = R.id.decoyOption;
     public static int defaultHint = R.id.defaultHint;
@@ -216,7 +217,7 @@ public abstract class ViewIds {
     public static int docTypeIcon = R.id.docTypeIcon;
     public static int done_layout = R.id.done_layout;
     public static int doneLabel = R.id.doneLabel;
-    public static int dropbox_button = R.id.dropbox_button;
+    public static final int dropbox_button = R.id.dropbox_button;
     public static int dropbox_hint_layout = R.id.dropbox_hint_layout;
     public static int emailEdit = R.id.emailEdit;
     public static int empty_add = R.id.empty_add;
@@ -277,10 +278,10 @@ public abstract class ViewIds {
     public static int friendMsgSwitchRow = R.id.friendMsgSwitchRow;
     public static int friendReadAlertCheckbox = R.id.friendReadAlertCheckbox;
     public static int friendRequestAccountIdText = R.id.friendRequestAccountIdText;
-    public static int friendRequestAddFriendBtn = R.id.friendRequestAddFriendBtn;
-    public static int friendRequestCopyIdBtn = R.id.friendRequestCopyIdBtn;
+    public static final int friendRequestAddFriendBtn = R.id.friendRequestAddFriendBtn;
+    public static final int friendRequestCopyIdBtn = R.id.friendRequestCopyIdBtn;
     public static int friendRequestListView = R.id.friendRequestListView;
-    public static int friendRequestTelviVexBtn = R.id.friendRequestTelviVexBtn;
+    public static final int friendRequestTelviVexBtn = R.id.friendRequestTelviVexBtn;
     public static int galleryPicLayout = R.id.galleryPicLayout;
     public static int gdprAgreeButton = R.id.gdprAgreeButton;
     public static int gdprFooterText = R.id.gdprFooterText;
@@ -310,7 +311,7 @@ public abstract class ViewIds {
     public static int guide_indicator_3 = R.id.guide_indicator_3;
     public static int guide_indicator_layout = R.id.guide_indicator_layout;
     public static int guide_pager = R.id.guide_pager;
-    public static int guideAddFriendBtn = R.id.guideAddFriendBtn;
+    public static final int guideAddFriendBtn = R.id.guideAddFriendBtn;
     public static int guideAllSubtitle = R.id.guideAllSubtitle;
     public static int guideAllTitle = R.id.guideAllTitle;
     public static int guideBanner = R.id.guideBanner;
@@ -434,7 +435,7 @@ public abstract class ViewIds {
     public static int lockPinButton = R.id.lockPinButton;
     public static int lockPinInput = R.id.lockPinInput;
     public static int lockPinLayout = R.id.lockPinLayout;
-    public static int lockscreen_layout = R.id.lockscreen_layout;
+    public static final int lockscreen_layout = R.id.lockscreen_layout;
     public static int lockScreenItem = R.id.lockScreenItem;
     public static int lockTitleText = R.id.lockTitleText;
     public static int loginList = R.id.loginList;
@@ -734,10 +735,10 @@ public abstract class ViewIds {
     public static int tabTwoTitle = R.id.tabTwoTitle;
     public static int tapCheckIcon = R.id.tapCheckIcon;
     public static int tapItem = R.id.tapItem;
-    public static int telviVexBackBtn = R.id.telviVexBackBtn;
+    public static final int telviVexBackBtn = R.id.telviVexBackBtn;
     public static int telviVexCloseButton = R.id.telviVexCloseButton;
-    public static int telviVexCloseText = R.id.telviVexCloseText;
-    public static int telviVexGetNowBtn = R.id.telviVexGetNowBtn;
+    public static final int telviVexCloseText = R.id.telviVexCloseText;
+    public static final int telviVexGetNowBtn = R.id.telviVexGetNowBtn;
     public static int telviVexGetNowButton = R.id.telviVexGetNowButton;
     public static int telviVexGuideContent = R.id.telviVexGuideContent;
     public static int telviVexGuideTitle = R.id.telviVexGuideTitle;
@@ -775,9 +776,9 @@ public abstract class ViewIds {
     public static int uk_row = R.id.uk_row;
     public static int upgradeButton = R.id.upgradeButton;
     public static int usa_canada_row = R.id.usa_canada_row;
-    public static int usersHaveAccountText = R.id.usersHaveAccountText;
+    public static final int usersHaveAccountText = R.id.usersHaveAccountText;
     public static int usersLogoImage = R.id.usersLogoImage;
-    public static int usersStartBtn = R.id.usersStartBtn;
+    public static final int usersStartBtn = R.id.usersStartBtn;
     public static int value_textview = R.id.value_textview;
     public static int versionLabel = R.id.versionLabel;
     public static int versionText = R.id.versionText;

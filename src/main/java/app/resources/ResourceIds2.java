@@ -2739,7 +2739,8 @@ public abstract class ResourceIds2 {
 
     /**
      * The named entries below take their values from the generated R when the class loads; the
-     * rule tying a name to its number holds for the numbered entries above only.
+     * rule tying a name to its number holds for the numbered entries above only. An entry that
+     * serves as a switch case label is final, so that javac takes it as a constant.
      */
     public static int aboutLayout = R.id.aboutLayout;
     public static int acceptButton = R.id.acceptButton;
@@ -2858,7 +2859,7 @@ public abstract class ResourceIds2 {
     public static int briefAvatar = R.id.briefAvatar;
     public static int briefId = R.id.briefId;
     public static int briefName = R.id.briefName;
-    public static int btn_close = R.id.btn_close;
+    public static final int btn_close = R.id.btn_close;
     public static int btn_delete = R.id.btn_delete;
     public static int btn_move = R.id.btn_move;
     public static int btn_open = R.id.btn_open;
