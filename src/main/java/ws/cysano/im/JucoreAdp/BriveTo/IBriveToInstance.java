@@ -1,0 +1,84 @@
+package ws.cysano.im.JucoreAdp.BriveTo;
+
+import java.util.Vector;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.ApplyPSTNCallRequestParam;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.OrderTelviVexParam;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.TelviVexSettingParam;
+
+/**
+ * Private-number (BriveTo) commands, answered through the registered IBriveToCallback, and the byte serializer that the number records are packed with.
+ */
+public interface IBriveToInstance {
+
+	boolean GetMyBalance(long cmdCookie, int commandTag);
+
+	boolean GetTelviVexList(long cmdCookie, int commandTag);
+
+	boolean TelviVexSetting(long cmdCookie, int commandTag, TelviVexSettingParam param);
+
+	boolean OrderTelviVex(long cmdCookie, int commandTag, OrderTelviVexParam param);
+
+	boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, Vector<String> excludeNumbers, int type);
+
+	boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, boolean bRandom);
+
+	boolean GetVirtualProductList(long cmdCookie, int commandTag, int productType, int countryCode, String isoCode, String currency, String language);
+
+	boolean TrialCallPlan(long cmdCookie, int commandTag, String phoneNumber);
+
+	boolean CheckNumberStatus(long cmdCookie, int commandTag, int countryCode, int areaCode, int phoneType, String phoneNumber);
+
+	boolean RebindPhoneNumToCallPlan(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, int callPlanId, int phoneType, boolean bPrimary);
+
+	boolean RebindPhoneNumToCallPlan(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, int callPlanId, int phoneType, boolean bPrimary, String couponId, int payType);
+
+	boolean GetSMSGatewayEx(long cmdCookie, int commandTag, int countryCode, String toNumber, String fromNumber, int providerId, long timestamp, int retry, String content, String extra);
+
+	boolean ResignCallRecordingURL(long cmdCookie, int commandTag, String url);
+
+	boolean RequestSpecialNumberList(long cmdCookie, int commandTag, int countryCode, String pattern, int count);
+
+	boolean RequestNXXList(long cmdCookie, int commandTag, int countryCode, int areaCode);
+
+	boolean ApplyPSTNCallRequest(long cmdCookie, int commandTag, ApplyPSTNCallRequestParam param);
+
+	boolean SendUDPPingRequest(String server, int port, int id);
+
+	boolean CreateSerializer();
+
+	boolean Serialize(byte value);
+
+	boolean Serialize(short value);
+
+	boolean Serialize(int value);
+
+	boolean Serialize(long value);
+
+	boolean Serialize(String value);
+
+	int SerializeTellPos();
+
+	boolean SerializeSeek(int pos);
+
+	byte[] GetSerializeResult();
+
+	boolean DestroySerializer();
+
+	boolean CreateDeserializer(byte[] data);
+
+	byte DeserializeByte();
+
+	short DeserializeShort();
+
+	int DeserializeInt();
+
+	long DeserializeUint();
+
+	long DeserializeLong();
+
+	String DeserializeString(int length);
+
+	boolean DeserializeSkip(int length);
+
+	boolean DestroyDeserializer();
+}

@@ -1,0 +1,4 @@
+package ws.cysano.im.JucoreAdp.Types.DataStructs;
+
+public class DeviceBindSocialIndication {
+}

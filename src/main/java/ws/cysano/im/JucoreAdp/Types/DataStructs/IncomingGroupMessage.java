@@ -1,0 +1,11 @@
+package ws.cysano.im.JucoreAdp.Types.DataStructs;
+
+import java.io.Serializable;
+
+public class IncomingGroupMessage implements Serializable {
+	public DtUser fromUser;
+	public DtMessage msg;
+	public long msgFlag;
+	public long msgTimestamp;
+	public long toGroupID;
+}

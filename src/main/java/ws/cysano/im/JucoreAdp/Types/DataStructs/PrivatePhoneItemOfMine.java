@@ -1,0 +1,58 @@
+package ws.cysano.im.JucoreAdp.Types.DataStructs;
+
+import java.io.Serializable;
+
+public class PrivatePhoneItemOfMine implements Serializable {
+	public int areaCode;
+	public String autoSMSContent;
+	public int autoSMSReply;
+	public boolean callForwardFlag;
+	public int callPlanId;
+	public int callPlanState;
+	public String codeValue;
+	public int countryCode;
+	public String coupon;
+	public int defaultGreetings;
+	public String displayName;
+	public long expireTime;
+	public String filterString;
+	public int forwardCountryCode;
+	public int forwardDestCode;
+	public String forwardNumber;
+	public long gainTime;
+	public boolean isPrettyNumber;
+	public long orderNo;
+	public int orderStatus;
+	public String packageServiceId;
+	public long payTime;
+	public int payType;
+	public int payWay;
+	public String paymentId;
+	public String phoneNumber;
+	public int planType;
+	public boolean prettyNumber;
+	public int prevailTime;
+	public boolean primaryFlag;
+	public String productId;
+	public long providerId;
+	public int provision;
+	public int reactiveFlag;
+	public long recordId;
+	public int recordType;
+	public int renewFlag;
+	public long rewardTime;
+	public byte silentFlag;
+	public boolean special;
+	public int specialNumber;
+	public int status;
+	public boolean suspendFlag;
+	public int syncState;
+	public int syncStatus;
+	public long tradeNo;
+	public int type;
+	public int useVoicemail;
+	public long voicemailExpireTime;
+	public String voicemailId;
+	public int voicemailStatus;
+	public int voicemailSwitchedOff;
+}

@@ -1,0 +1,8 @@
+package ws.cysano.im.JucoreAdp.Types.DataStructs;
+
+import java.io.Serializable;
+
+public class UserPresenceChangedIndication implements Serializable {
+	public String pszPresenceMsg;
+	public int status;
+}

@@ -1,0 +1,25 @@
+package ws.cysano.im.JucoreAdp.WalkieTalkie;
+
+/**
+ * Voice notes ("walkie-talkie"): recording, playing and the conversion between the local file and the buffer that is sent.
+ */
+public interface IWalkieTalkieInstance {
+
+	boolean CreateWalkieTalkie(String filePath, String tempPath, int sampleRate, long streamId, byte[] aesKey, byte[] iv, int mode, boolean bRecord);
+
+	boolean DestroyWalkieTalkie();
+
+	boolean WTStopRecord();
+
+	boolean WTPlayVoice(long streamId);
+
+	boolean WTPauseVoice(long streamId);
+
+	boolean WTStopVoice(long streamId);
+
+	boolean WTVoiceDataBuffer2Local(String filePath, byte[] data, int length, byte[] aesKey);
+
+	byte[] WTVoiceDataLocal2Buffer(String filePath, byte[] aesKey);
+
+	boolean WTVoiceDataTransfer2Local(String srcPath, String dstPath, byte[] aesKey, byte[] iv);
+}

@@ -1,0 +1,58 @@
+package ws.cysano.im.JucoreAdp.WalkieTalkie;
+
+import ws.cysano.im.JucoreAdp.Jucore;
+
+/**
+ * Forwards each command of IWalkieTalkieInstance to the core library's Java face.
+ */
+public class WalkieTalkieInstance implements IWalkieTalkieInstance {
+	/**
+	 * The stream of the voice note being played or recorded; 0 when there is none.
+	 */
+	public long WTStreamId;
+
+	@Override
+	public boolean CreateWalkieTalkie(String filePath, String tempPath, int sampleRate, long streamId, byte[] aesKey, byte[] iv, int mode, boolean bRecord) {
+		return Jucore.getInstance().getJucoreAdpApi().CreateWalkieTalkie(filePath, tempPath, sampleRate, streamId, aesKey, iv, mode, bRecord);
+	}
+
+	@Override
+	public boolean DestroyWalkieTalkie() {
+		return Jucore.getInstance().getJucoreAdpApi().DestroyWalkieTalkie();
+	}
+
+	@Override
+	public boolean WTStopRecord() {
+		return Jucore.getInstance().getJucoreAdpApi().WTStopRecord();
+	}
+
+	@Override
+	public boolean WTPlayVoice(long streamId) {
+		return Jucore.getInstance().getJucoreAdpApi().WTPlayVoice(streamId);
+	}
+
+	@Override
+	public boolean WTPauseVoice(long streamId) {
+		return Jucore.getInstance().getJucoreAdpApi().WTPauseVoice(streamId);
+	}
+
+	@Override
+	public boolean WTStopVoice(long streamId) {
+		return Jucore.getInstance().getJucoreAdpApi().WTStopVoice(streamId);
+	}
+
+	@Override
+	public boolean WTVoiceDataBuffer2Local(String filePath, byte[] data, int length, byte[] aesKey) {
+		return Jucore.getInstance().getJucoreAdpApi().WTVoiceDataBuffer2Local(filePath, data, length, aesKey);
+	}
+
+	@Override
+	public byte[] WTVoiceDataLocal2Buffer(String filePath, byte[] aesKey) {
+		return Jucore.getInstance().getJucoreAdpApi().WTVoiceDataLocal2Buffer(filePath, aesKey);
+	}
+
+	@Override
+	public boolean WTVoiceDataTransfer2Local(String srcPath, String dstPath, byte[] aesKey, byte[] iv) {
+		return Jucore.getInstance().getJucoreAdpApi().WTVoiceDataTransfer2Local(srcPath, dstPath, aesKey, iv);
+	}
+}
