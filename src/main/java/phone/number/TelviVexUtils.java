@@ -65,7 +65,7 @@ public abstract class TelviVexUtils {
 
                     // A positive expireTime keeps these beans out of the expired checks in
                     // isExpiredRenewable and getAllPrivatePhones.
-                    bean.expireTime = 1.0;
+                    bean.expireTime = 1L;
                     bean.greetingUrl = record.receiptUrl;
                     bean.ownerName = record.ownerName;
                     phones.add(bean);

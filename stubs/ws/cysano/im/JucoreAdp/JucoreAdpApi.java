@@ -60,7 +60,7 @@ public class JucoreAdpApi {
 		return false;
 	}
 
-	public boolean RegisterPrimaryPhoneNumberWithDevice(long cmdCookie, int commandTag, int countryCode, int areaCode, int activeCodeThrough, int activeCodeLanguage) {
+	public boolean RegisterPrimaryPhoneNumberWithDevice(long cmdCookie, int commandTag, String wholePhoneNumber, int countryCode, int areaCode, int reaskActiveCode) {
 		return false;
 	}
 
@@ -68,7 +68,7 @@ public class JucoreAdpApi {
 		return false;
 	}
 
-	public boolean ActivatePrimaryPhoneNumberWithDevice(long cmdCookie, int commandTag, int confirmCode, String pushToken, int pushProvider, int reserved) {
+	public boolean ActivatePrimaryPhoneNumberWithDevice(long cmdCookie, int commandTag, int confirmCode, String wholePhoneNumber, int countryCode, int areaCode) {
 		return false;
 	}
 
@@ -355,7 +355,7 @@ public class JucoreAdpApi {
 		return false;
 	}
 
-	public boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, Vector<String> excludeNumbers, int type) {
+	public boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, Vector<?> nearbyAreaCodes, int type) {
 		return false;
 	}
 
@@ -526,8 +526,8 @@ public class JucoreAdpApi {
 		return 0;
 	}
 
-	public long GetSelfNodeID() {
-		return 0L;
+	public int GetSelfNodeID() {
+		return 0;
 	}
 
 	public long GetSelfUserID() {
@@ -549,8 +549,8 @@ public class JucoreAdpApi {
 		return false;
 	}
 
-	public boolean WTStopRecord() {
-		return false;
+	public int WTStopRecord() {
+		return 0;
 	}
 
 	public boolean WTPlayVoice(long streamId) {
@@ -630,7 +630,7 @@ public class JucoreAdpApi {
 		return false;
 	}
 
-	public int GetCountryCode(String phoneNumber) {
+	public short GetCountryCode(String phoneNumber) {
 		return 0;
 	}
 
@@ -715,39 +715,39 @@ public class JucoreAdpApi {
 		return false;
 	}
 
-	public boolean SendMsgToGroup(long groupId, int groupType, int eCtrl, long msgId, int msgType, int msgSubType, int contentLen, byte[] content, int metaLen, byte[] meta) {
+	public boolean SendMsgToGroup(long groupId, int groupType, int eCtrl, long msgId, int msgType, int msgSubType, long contentLen, byte[] content, int metaLen, byte[] meta) {
 		return false;
 	}
 
-	public boolean SendMsgExToUser(long toUserId, int eCtrl, long msgId, int msgType, int msgSubType, int contentLen, byte[] content, int metaLen, byte[] meta, int mySupportMaxMsgFormatLevel, int targetMsgFormatLevelRequire, String pushonlyText, String pushonlyMeta, String pushDisplayName, String pushTemplate) {
+	public boolean SendMsgExToUser(long toUserId, int eCtrl, long msgId, int msgType, int msgSubType, long contentLen, byte[] content, int metaLen, byte[] meta, int mySupportMaxMsgFormatLevel, int targetMsgFormatLevelRequire, String pushonlyText, String pushonlyMeta, String pushDisplayName, String pushTemplate) {
 		return false;
 	}
 
-	public boolean SendMsgToUser(long toUserId, int eCtrl, long msgId, int msgType, int msgSubType, int contentLen, byte[] content, int metaLen, byte[] meta) {
+	public boolean SendMsgToUser(long toUserId, int eCtrl, long msgId, int msgType, int msgSubType, long contentLen, byte[] content, int metaLen, byte[] meta) {
 		return false;
 	}
 
-	public boolean SendMsgToUser(long[] dstIdLst, long dstCount, int eCtrl, long msgId, int msgType, int msgSubType, int contentLen, byte[] content, int metaLen, byte[] meta) {
+	public boolean SendMsgToUser(long[] dstIdLst, long dstCount, int eCtrl, long msgId, int msgType, int msgSubType, long contentLen, byte[] content, int metaLen, byte[] meta) {
 		return false;
 	}
 
-	public boolean SendMsgToFollowers(int eCtrl, long msgId, int msgType, int msgSubType, int contentLen, byte[] content, int metaLen, byte[] meta) {
+	public boolean SendMsgToFollowers(int eCtrl, long msgId, int msgType, int msgSubType, long contentLen, byte[] content, int metaLen, byte[] meta) {
 		return false;
 	}
 
-	public boolean SendMsgToFriends(int eCtrl, long msgId, int msgType, int msgSubType, int contentLen, byte[] content, int metaLen, byte[] meta) {
+	public boolean SendMsgToFriends(int eCtrl, long msgId, int msgType, int msgSubType, long contentLen, byte[] content, int metaLen, byte[] meta) {
 		return false;
 	}
 
-	public boolean SendSecondNumActivateMsgToFollowers(long msgId, int msgType, int msgSubType, int contentLen, byte[] content, int metaLen, byte[] meta, int eCtrl) {
+	public boolean SendSecondNumActivateMsgToFollowers(long msgId, int msgType, int msgSubType, long contentLen, byte[] content, int metaLen, byte[] meta, int eCtrl) {
 		return false;
 	}
 
-	public boolean SignalingMessage(long toUserId, int eCtrl, long msgId, int msgType, int msgSubType, int contentLen, byte[] content, int metaLen, byte[] meta) {
+	public boolean SignalingMessage(long toUserId, int eCtrl, long msgId, int msgType, int msgSubType, long contentLen, byte[] content, int metaLen, byte[] meta) {
 		return false;
 	}
 
-	public boolean SignalingMessage(long[] dstIdLst, long dstCount, int eCtrl, long msgId, int msgType, int msgSubType, int contentLen, byte[] content, int metaLen, byte[] meta) {
+	public boolean SignalingMessage(long[] dstIdLst, long dstCount, int eCtrl, long msgId, int msgType, int msgSubType, long contentLen, byte[] content, int metaLen, byte[] meta) {
 		return false;
 	}
 

@@ -31,7 +31,6 @@ import ws.cysano.im.JucoreAdp.Session.ISessionInstance;
 import ws.cysano.im.JucoreAdp.Session.SessionInstance;
 import ws.cysano.im.JucoreAdp.SystemContext.SystemContext;
 import ws.cysano.im.JucoreAdp.Trace.TraceInstance;
-import ws.cysano.im.JucoreAdp.WalkieTalkie.IWalkieTalkieInstance;
 import ws.cysano.im.JucoreAdp.WalkieTalkie.WalkieTalkieInstance;
 
 /**
@@ -57,7 +56,7 @@ public class Jucore {
 	private final IMessageInstance messageInstance = new MessageInstance();
 	private final IBriveToInstance briveToInstance = new BriveToInstance();
 	private final ISessionInstance sessionInstance = new SessionInstance();
-	private final IWalkieTalkieInstance walkieTalkieInstance = new WalkieTalkieInstance();
+	private final WalkieTalkieInstance walkieTalkieInstance = new WalkieTalkieInstance();
 	private final PhoneNumberParserInstance phoneNumberParser = new PhoneNumberParserInstance();
 	private final IS3StorageInstance s3StorageInstance = new S3StorageInstance();
 	private final IContentObjectUploader contentUploader = new ContentObjectUploader();
@@ -109,7 +108,7 @@ public class Jucore {
 		return sessionInstance;
 	}
 
-	public IWalkieTalkieInstance getWalkieTalkie() {
+	public WalkieTalkieInstance getWalkieTalkie() {
 		return walkieTalkieInstance;
 	}
 

@@ -32,8 +32,8 @@ public class BriveToInstance implements IBriveToInstance {
 	}
 
 	@Override
-	public boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, Vector<String> excludeNumbers, int type) {
-		return Jucore.getInstance().getJucoreAdpApi().RequestTelviVex(cmdCookie, commandTag, countryCode, areaCode, count, excludeNumbers, type);
+	public boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, Vector<?> nearbyAreaCodes, int type) {
+		return Jucore.getInstance().getJucoreAdpApi().RequestTelviVex(cmdCookie, commandTag, countryCode, areaCode, count, nearbyAreaCodes, type);
 	}
 
 	@Override

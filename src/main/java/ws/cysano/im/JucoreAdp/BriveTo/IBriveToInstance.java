@@ -18,7 +18,7 @@ public interface IBriveToInstance {
 
 	boolean OrderTelviVex(long cmdCookie, int commandTag, OrderTelviVexParam param);
 
-	boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, Vector<String> excludeNumbers, int type);
+	boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, Vector<?> nearbyAreaCodes, int type);
 
 	boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, boolean bRandom);
 

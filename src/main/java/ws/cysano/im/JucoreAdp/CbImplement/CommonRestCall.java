@@ -52,7 +52,7 @@ public class CommonRestCall {
 		}
 		// The second argument differs per request kind. The first and last arguments are 0 in
 		// every call in this class.
-		ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0,
+		Jucore.getInstance().getClientInstance().CommonRestCall(0,
 				50,
 				json.toString(), "/gwebsvr/updateUserInfo", 0);
 	}
@@ -74,7 +74,7 @@ public class CommonRestCall {
 			json.append("CYSANO");
 		}
 
-		ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0, 43, json.toString(), "/billing/addAdvancedFeature", 0);
+		Jucore.getInstance().getClientInstance().CommonRestCall(0, 43, json.toString(), "/billing/addAdvancedFeature", 0);
 
 	}
 
@@ -90,7 +90,7 @@ public class CommonRestCall {
 		String appversion = AppVersionUtil.getAppVersion(KexinApp.getInstance());
 		json.append(appversion);
 
-		ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0, 53, json.toString(), "/pstn/share/getUserPersona", 0);
+		Jucore.getInstance().getClientInstance().CommonRestCall(0, 53, json.toString(), "/pstn/share/getUserPersona", 0);
 
 	}
 
@@ -110,9 +110,9 @@ public class CommonRestCall {
 		// Both branches hit the same path. Only the second argument changes: 49 when isNativeBuy,
 		// 46 otherwise.
 		if (isNativeBuy) {
-			ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0, 49, json.toString(), "/pstn/share/numberCenter/lockNumber", 0);
+			Jucore.getInstance().getClientInstance().CommonRestCall(0, 49, json.toString(), "/pstn/share/numberCenter/lockNumber", 0);
 		} else {
-			ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0, 46, json.toString(), "/pstn/share/numberCenter/lockNumber", 0);
+			Jucore.getInstance().getClientInstance().CommonRestCall(0, 46, json.toString(), "/pstn/share/numberCenter/lockNumber", 0);
 		}
 
 	}
@@ -131,7 +131,7 @@ public class CommonRestCall {
 		json.append(ip);
 		json.append("&countryCode=");
 		json.append(countryCode);
-		ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0, 52, json.toString(), "/pstn/share/numberCenter/randomLockNumber",0);
+		Jucore.getInstance().getClientInstance().CommonRestCall(0, 52, json.toString(), "/pstn/share/numberCenter/randomLockNumber",0);
 
 	}
 
@@ -151,7 +151,7 @@ public class CommonRestCall {
 		json.append(ip);
 		json.append("&countryCode=");
 		json.append(countryCode);
-		ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0, 51, json.toString(), "/pstn/share/numberCenter/randomLockNumber", 0);
+		Jucore.getInstance().getClientInstance().CommonRestCall(0, 51, json.toString(), "/pstn/share/numberCenter/randomLockNumber", 0);
 	}
 
 	public static void getNumberCountries() {
@@ -163,7 +163,7 @@ public class CommonRestCall {
 		json.append("&deviceId=");
 		json.append(iClientInstance.GetDeviceID(null, 0));
 		
-		ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0,
+		Jucore.getInstance().getClientInstance().CommonRestCall(0,
                 44,
                 json.toString(),
                 "/pstn/getNumberCountries",
@@ -199,7 +199,7 @@ public class CommonRestCall {
 		json.append("com.kexing.im");
 		json.append("&json=");
 		json.append(json1);
-		ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0,
+		Jucore.getInstance().getClientInstance().CommonRestCall(0,
 				45,
 				json.toString(), "/pstn/queryRate", 0);
 	}
@@ -243,7 +243,7 @@ public class CommonRestCall {
 	public static void requestTrialNumberInfo() {
 		IClientInstance iClientInstance = Jucore.getInstance()
 				.getClientInstance();
-		ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0,
+		Jucore.getInstance().getClientInstance().CommonRestCall(0,
 				35,
 				createJsonTrialNumberInfo(iClientInstance),
 				"/pstn/share/requestTrialNumberInfo", 0);
@@ -271,7 +271,7 @@ public class CommonRestCall {
 	public static void ip2loc(String ip) {
 		IClientInstance iClientInstance = Jucore.getInstance()
 				.getClientInstance();
-		ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0,
+		Jucore.getInstance().getClientInstance().CommonRestCall(0,
 				34,
 				createJsonIp2loc(iClientInstance, ip), "/websvr/ip2loc", 0);
 	}
@@ -284,7 +284,7 @@ public class CommonRestCall {
 		int appType = 0;
 		json.append("&appType=")
 			.append(appType);
-		ws.cysano.im.JucoreAdp.CbImplement.CommonRestCall(0, 
+		Jucore.getInstance().getClientInstance().CommonRestCall(0, 
 				48, json.toString(), "/pstn/getNumberRecycleBufferTime", 0);
 	}
 

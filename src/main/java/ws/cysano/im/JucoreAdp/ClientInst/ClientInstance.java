@@ -66,8 +66,8 @@ public class ClientInstance implements IClientInstance {
 	}
 
 	@Override
-	public boolean RegisterPrimaryPhoneNumberWithDevice(long cmdCookie, int commandTag, int countryCode, int areaCode, int activeCodeThrough, int activeCodeLanguage) {
-		return Jucore.getInstance().getJucoreAdpApi().RegisterPrimaryPhoneNumberWithDevice(cmdCookie, commandTag, countryCode, areaCode, activeCodeThrough, activeCodeLanguage);
+	public boolean RegisterPrimaryPhoneNumberWithDevice(long cmdCookie, int commandTag, String wholePhoneNumber, int countryCode, int areaCode, int reaskActiveCode) {
+		return Jucore.getInstance().getJucoreAdpApi().RegisterPrimaryPhoneNumberWithDevice(cmdCookie, commandTag, wholePhoneNumber, countryCode, areaCode, reaskActiveCode);
 	}
 
 	@Override
@@ -76,8 +76,8 @@ public class ClientInstance implements IClientInstance {
 	}
 
 	@Override
-	public boolean ActivatePrimaryPhoneNumberWithDevice(long cmdCookie, int commandTag, int confirmCode, String pushToken, int pushProvider, int reserved) {
-		return Jucore.getInstance().getJucoreAdpApi().ActivatePrimaryPhoneNumberWithDevice(cmdCookie, commandTag, confirmCode, pushToken, pushProvider, reserved);
+	public boolean ActivatePrimaryPhoneNumberWithDevice(long cmdCookie, int commandTag, int confirmCode, String wholePhoneNumber, int countryCode, int areaCode) {
+		return Jucore.getInstance().getJucoreAdpApi().ActivatePrimaryPhoneNumberWithDevice(cmdCookie, commandTag, confirmCode, wholePhoneNumber, countryCode, areaCode);
 	}
 
 	@Override

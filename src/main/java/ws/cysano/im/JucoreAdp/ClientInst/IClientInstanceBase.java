@@ -31,11 +31,11 @@ public interface IClientInstanceBase {
 
 	boolean RegisterDevice(long cmdCookie, int commandTag, RegisterCmd cmd);
 
-	boolean RegisterPrimaryPhoneNumberWithDevice(long cmdCookie, int commandTag, int countryCode, int areaCode, int activeCodeThrough, int activeCodeLanguage);
+	boolean RegisterPrimaryPhoneNumberWithDevice(long cmdCookie, int commandTag, String wholePhoneNumber, int countryCode, int areaCode, int reaskActiveCode);
 
 	boolean Activation(long cmdCookie, int commandTag, ActivationCmd cmd);
 
-	boolean ActivatePrimaryPhoneNumberWithDevice(long cmdCookie, int commandTag, int confirmCode, String pushToken, int pushProvider, int reserved);
+	boolean ActivatePrimaryPhoneNumberWithDevice(long cmdCookie, int commandTag, int confirmCode, String wholePhoneNumber, int countryCode, int areaCode);
 
 	boolean DownloadProfile(long cmdCookie, int commandTag, long userId);
 

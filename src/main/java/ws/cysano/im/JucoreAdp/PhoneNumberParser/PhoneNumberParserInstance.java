@@ -13,7 +13,7 @@ public class PhoneNumberParserInstance {
 		return Jucore.getInstance().getJucoreAdpApi().CreatePhoneParser();
 	}
 
-	public int GetCountryCode(String phoneNumber) {
+	public short GetCountryCode(String phoneNumber) {
 		return Jucore.getInstance().getJucoreAdpApi().GetCountryCode(phoneNumber);
 	}
 

@@ -27,7 +27,7 @@ public interface ISessionInstance {
 
 	int GetVoiceVolume(long streamId);
 
-	long GetSelfNodeID();
+	int GetSelfNodeID();
 
 	long GetSelfUserID();
 

@@ -59,7 +59,7 @@ public class SessionInstance implements ISessionInstance {
 	}
 
 	@Override
-	public long GetSelfNodeID() {
+	public int GetSelfNodeID() {
 		return Jucore.getInstance().getJucoreAdpApi().GetSelfNodeID();
 	}
 

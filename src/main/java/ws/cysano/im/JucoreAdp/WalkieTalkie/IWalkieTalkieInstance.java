@@ -9,7 +9,7 @@ public interface IWalkieTalkieInstance {
 
 	boolean DestroyWalkieTalkie();
 
-	boolean WTStopRecord();
+	int WTStopRecord();
 
 	boolean WTPlayVoice(long streamId);
 

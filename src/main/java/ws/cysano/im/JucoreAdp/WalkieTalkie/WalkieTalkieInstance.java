@@ -22,7 +22,7 @@ public class WalkieTalkieInstance implements IWalkieTalkieInstance {
 	}
 
 	@Override
-	public boolean WTStopRecord() {
+	public int WTStopRecord() {
 		return Jucore.getInstance().getJucoreAdpApi().WTStopRecord();
 	}
 

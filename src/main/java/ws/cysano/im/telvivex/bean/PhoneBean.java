@@ -250,7 +250,7 @@ public class PhoneBean extends PrivatePhoneItemOfMine
             bean.areaCode = source.readInt();
             bean.phoneNumber = source.readString();
             bean.payType = source.readInt();
-            bean.expireTime = source.readDouble();
+            bean.expireTime = (long) source.readDouble();
             bean.displayName = source.readString();
             bean.primaryFlag = source.readByte() == 1;
             bean.silentFlag = source.readByte() == 1;

@@ -371,7 +371,7 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 		PingRespond pingRespond = clientInstance.Ping(12000);
 
 		if (pingRespond.errorCode == 0) {
-			int ping = pingRespond.bestServerPing;
+			String ping = pingRespond.bestServerPing;
 			appSession.userStatus = 1;
 			clientInstance.Connect(ping, pingRespond.nPort);
 		} else if (pingRespond.errorCode == -1) {

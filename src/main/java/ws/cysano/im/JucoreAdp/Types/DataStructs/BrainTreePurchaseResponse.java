@@ -9,7 +9,7 @@ public class BrainTreePurchaseResponse implements Serializable {
 	public long giftReceivedId;
 	public int orderNumberActionType;
 	public int orderNumberErrCode;
-	public long productId;
+	public String productId;
 	public String productName;
 	public int productType;
 	public int quantity;

@@ -3,7 +3,7 @@ package ws.cysano.im.JucoreAdp.Types.DataStructs;
 import java.io.Serializable;
 
 public class ChangeSuperPasswordCmd implements Serializable {
-	public long deviceId;
+	public String deviceId;
 	public String emailMd5;
 	public String gpsHint;
 	public String latitude;

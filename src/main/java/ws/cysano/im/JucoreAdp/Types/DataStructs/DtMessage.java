@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 public class DtMessage implements Serializable {
 	public int enumMsgType;
-	public int msgContentLen;
+	public long msgContentLen;
 	public long msgId;
 	public int msgMetaLen;
 	public int msgSubType;

@@ -8,7 +8,7 @@ public class LoginResponse implements Serializable {
 	public int device_offlineMsgCount;
 	public int errCode;
 	public int friendVersionCode;
-	public boolean isHostOnR;
+	public int isHostOnR;
 	public AppVersion latestProductStoreVer;
 	public String password;
 	public int profileVersionCode;

@@ -3,9 +3,9 @@ package ws.cysano.im.JucoreAdp.Types.DataStructs;
 import java.io.Serializable;
 
 public class PSTNPhoneNumber implements Serializable {
-	public short countryCode;
-	public int destCode;
+	public String countryCode;
+	public String destCode;
 	public int enum_pstn_phone_type;
-	public int remainNum;
+	public String remainNum;
 	public String fullNumber;
 }

@@ -16,9 +16,9 @@ public class PrivatePhoneInfoCanApply implements Serializable {
 	public String phoneNumber;
 	public int phoneType;
 	public boolean prettyNumber;
-	public int primaryFlag;
+	public boolean primaryFlag;
 	public int providerId;
 	public boolean special;
-	public int specialNumber;
+	public boolean specialNumber;
 	public String userDisplayName;
 }

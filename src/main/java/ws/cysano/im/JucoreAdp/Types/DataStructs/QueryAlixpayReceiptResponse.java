@@ -12,5 +12,5 @@ public class QueryAlixpayReceiptResponse implements Serializable {
 	public String orderNumberCouponId;
 	public int orderNumberErrCode;
 	public int orderStatus;
-	public long productId;
+	public String productId;
 }

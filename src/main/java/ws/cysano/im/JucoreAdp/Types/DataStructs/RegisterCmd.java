@@ -13,5 +13,5 @@ public class RegisterCmd implements Serializable {
 	public int osType;
 	public String publicKey;
 	public int reaskActiveCode;
-	public int wholephoneNum;
+	public String wholephoneNum;
 }

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 public class ResetSuperPasswordCmd implements Serializable {
 	public String clientIp;
-	public long deviceId;
+	public String deviceId;
 	public String gpsHint;
 	public String json;
 	public String latitude;

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 public class SetupSuperPasswordCmd implements Serializable {
 	public String clientIP;
-	public long deviceId;
+	public String deviceId;
 	public String gpsHint;
 	public String json;
 	public String latitude;
