@@ -9,5 +9,5 @@ public class Friend implements Serializable {
 	public String publicKey;
 	public long publicUserID;
 	public int type;
-	public int userId;
+	public long userId;
 }

@@ -1,0 +1,246 @@
+package ws.cysano.im.JucoreAdp;
+
+import java.io.Serializable;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
+
+/**
+ * Stand-in for the product's servers, which can't be had: an in-process replacement that
+ * JucoreAdpApi (the core library's stand-in) talks to. It keeps accounts, the devices activated
+ * on them, profiles and head images, friend lists and the messages not yet delivered, in memory,
+ * for as many users as register. Each JucoreAdpApi is one device; the one logged in as a user
+ * receives that user's messages. Every answer is computed from what the devices sent, and is
+ * handed back on the server's own thread, as the real servers' answers come back on the core's
+ * network thread.
+ */
+final class JucoreServer {
+	/** Answers that the stand-in gives; the app knows 60011 and 60014 as "device deactivated". */
+	static final int OK = 0;
+	static final int ERR_BAD_REQUEST = 60002;
+	static final int ERR_NOT_LOGGED_IN = 60003;
+	static final int ERR_NO_SUCH_USER = 60004;
+	static final int ERR_NOT_ACTIVATED = 60011;
+	static final int ERR_WRONG_CODE = 60201;
+	static final int ERR_NO_CODE = 60202;
+	/** Wrong activation codes allowed before the code is void and a new one must be asked for. */
+	static final int CODE_TRIES = 3;
+
+	private static JucoreServer instance;
+
+	private final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "jucore-server");
+		t.setDaemon(true);
+		return t;
+	});
+	private final SecureRandom random = new SecureRandom();
+
+	/** One user's account. */
+	static final class Account implements Serializable {
+		long userId;
+		long publicUserId;
+		String wholePhoneNumber;
+		int countryCode;
+		String publicKey;
+		UserProfileInfo profile = new UserProfileInfo();
+		String headImage;
+		String presence = "";
+		int presenceStatus;
+		boolean blockSearch;
+		int friendListVersion;
+		final Set<Long> friends = new LinkedHashSet<>();
+		final Set<String> devices = new LinkedHashSet<>();
+	}
+
+	/** A registration waiting for its activation code. */
+	static final class Pending {
+		String wholePhoneNumber;
+		int countryCode;
+		int areaCode;
+		String publicKey;
+		int code;
+		int triesLeft = CODE_TRIES;
+	}
+
+	private final Map<Long, Account> accounts = new HashMap<>();
+	private final Map<String, Long> userByPhone = new HashMap<>();
+	private final Map<String, Long> userByDevice = new HashMap<>();
+	private final Map<String, Pending> pendingByDevice = new HashMap<>();
+	private final Map<Long, List<IncomingMessage>> undelivered = new HashMap<>();
+	private final Map<Long, JucoreAdpApi> online = new HashMap<>();
+	private long nextUserId = 100000L;
+
+	static synchronized JucoreServer getInstance() {
+		if (instance == null) {
+			instance = new JucoreServer();
+		}
+		return instance;
+	}
+
+	/** Runs an answer on the server's thread. */
+	void post(Runnable answer) {
+		thread.execute(answer);
+	}
+
+	// ---- accounts and devices
+
+	/** Starts a registration of the device for the phone number; returns the activation code. */
+	synchronized int register(String deviceId, String wholePhoneNumber, int countryCode, int areaCode, String publicKey) {
+		Pending p = new Pending();
+		p.wholePhoneNumber = wholePhoneNumber;
+		p.countryCode = countryCode;
+		p.areaCode = areaCode;
+		p.publicKey = publicKey;
+		p.code = 1000 + random.nextInt(9000);
+		pendingByDevice.put(deviceId, p);
+		return p.code;
+	}
+
+	/**
+	 * Checks the code the device was given; on a match the device is activated on the account of
+	 * the phone number, which is made when the number has none. Returns the account, or null with
+	 * the reason in result[0] and the tries left in result[1].
+	 */
+	synchronized Account activate(String deviceId, int code, int[] result) {
+		Pending p = pendingByDevice.get(deviceId);
+		if (p == null) {
+			result[0] = ERR_NO_CODE;
+			return null;
+		}
+		if (p.code != code) {
+			p.triesLeft--;
+			if (p.triesLeft <= 0) {
+				pendingByDevice.remove(deviceId);
+			}
+			result[0] = ERR_WRONG_CODE;
+			result[1] = Math.max(p.triesLeft, 0);
+			return null;
+		}
+		pendingByDevice.remove(deviceId);
+		Long userId = userByPhone.get(p.wholePhoneNumber);
+		Account account = userId != null ? accounts.get(userId) : null;
+		if (account == null) {
+			account = new Account();
+			account.userId = ++nextUserId;
+			account.publicUserId = 10000000L + random.nextInt(90000000);
+			account.wholePhoneNumber = p.wholePhoneNumber;
+			account.countryCode = p.countryCode;
+			account.profile.userID = account.userId;
+			account.profile.publicUserId = account.publicUserId;
+			account.profile.phone = p.wholePhoneNumber;
+			accounts.put(account.userId, account);
+			userByPhone.put(p.wholePhoneNumber, account.userId);
+		}
+		if (p.publicKey != null) {
+			account.publicKey = p.publicKey;
+		}
+		account.devices.add(deviceId);
+		userByDevice.put(deviceId, account.userId);
+		result[0] = OK;
+		return account;
+	}
+
+	/** Takes the device off its account; returns the devices the account keeps. */
+	synchronized int deactivate(String deviceId) {
+		Long userId = userByDevice.remove(deviceId);
+		if (userId == null) {
+			return -1;
+		}
+		Account account = accounts.get(userId);
+		account.devices.remove(deviceId);
+		if (online.get(userId) != null && deviceId.equals(online.get(userId).deviceId())) {
+			online.remove(userId);
+		}
+		return account.devices.size();
+	}
+
+	synchronized Account accountOfDevice(String deviceId) {
+		Long userId = userByDevice.get(deviceId);
+		return userId == null ? null : accounts.get(userId);
+	}
+
+	synchronized Account account(long userId) {
+		return accounts.get(userId);
+	}
+
+	/** The account whose phone number, public id or user id is the key; null when none is. */
+	synchronized Account find(String key) {
+		if (key == null) {
+			return null;
+		}
+		Long userId = userByPhone.get(key);
+		if (userId != null) {
+			return accounts.get(userId);
+		}
+		for (Account a : accounts.values()) {
+			if (key.equals(String.valueOf(a.publicUserId)) || key.equals(String.valueOf(a.userId))
+					|| key.equals(a.profile.email)) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	// ---- sessions
+
+	/** The device is logged in as its user: later messages for the user go to it. */
+	synchronized void login(long userId, JucoreAdpApi device) {
+		online.put(userId, device);
+	}
+
+	synchronized void logout(long userId, JucoreAdpApi device) {
+		if (online.get(userId) == device) {
+			online.remove(userId);
+		}
+	}
+
+	synchronized JucoreAdpApi deviceOf(long userId) {
+		return online.get(userId);
+	}
+
+	synchronized boolean isOnline(long userId) {
+		return online.containsKey(userId);
+	}
+
+	// ---- messages
+
+	/**
+	 * Takes a message for a user: it goes to the user's logged-in device at once, or waits until
+	 * the user logs in and asks for it. Returns false when there is no such user.
+	 */
+	boolean deliver(long toUserId, IncomingMessage message) {
+		JucoreAdpApi device;
+		synchronized (this) {
+			if (!accounts.containsKey(toUserId)) {
+				return false;
+			}
+			device = online.get(toUserId);
+			if (device == null) {
+				undelivered.computeIfAbsent(toUserId, k -> new ArrayList<>()).add(message);
+				return true;
+			}
+		}
+		device.receive(message);
+		return true;
+	}
+
+	synchronized int undeliveredCount(long userId) {
+		List<IncomingMessage> list = undelivered.get(userId);
+		return list == null ? 0 : list.size();
+	}
+
+	/** Hands over, and forgets, the messages waiting for the user. */
+	synchronized List<IncomingMessage> takeUndelivered(long userId) {
+		List<IncomingMessage> list = undelivered.remove(userId);
+		return list == null ? new ArrayList<IncomingMessage>() : list;
+	}
+}
