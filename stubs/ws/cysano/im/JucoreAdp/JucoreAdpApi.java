@@ -486,6 +486,11 @@ public class JucoreAdpApi {
 		if (account != null) {
 			r.userID = account.userId;
 			r.publicUserID = account.publicUserId;
+			synchronized (server) {
+				for (int i = 1; i < account.devices.size(); i++) {
+					r.aDevicesAlreadyActived.add(new DeviceElement());
+				}
+			}
 		}
 		server.post(() -> instCallback().OnActivationResponse(cmdCookie, commandTag, r));
 		return true;
@@ -538,6 +543,7 @@ public class JucoreAdpApi {
 		DeActiveResponse r = new DeActiveResponse();
 		r.errCode = left < 0 ? JucoreServer.ERR_NOT_ACTIVATED : JucoreServer.OK;
 		r.errReason = reason(r.errCode);
+		r.restDeviceCount = Math.max(left, 0);
 		if (left >= 0) {
 			userId = 0L;
 			Jucore.myUserId = 0L;
@@ -657,6 +663,16 @@ public class JucoreAdpApi {
 		SearchUserResponse r = new SearchUserResponse();
 		r.errCode = a == null || a.blockSearch ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK;
 		r.errReason = reason(r.errCode);
+		r.userList = new Vector<>();
+		if (r.errCode == JucoreServer.OK) {
+			UserItem item = new UserItem();
+			synchronized (server) {
+				item.userId = a.userId;
+				item.publicUserID = a.publicUserId;
+				item.displayName = a.profile.fullName;
+			}
+			r.userList.add(item);
+		}
 		server.post(() -> instCallback().OnSearchUserResponse(cmdCookie, commandTag, r));
 		return true;
 	}

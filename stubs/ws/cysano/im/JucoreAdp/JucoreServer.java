@@ -30,8 +30,8 @@ final class JucoreServer {
 	static final int ERR_NOT_LOGGED_IN = 60003;
 	static final int ERR_NO_SUCH_USER = 60004;
 	static final int ERR_NOT_ACTIVATED = 60011;
-	static final int ERR_WRONG_CODE = 60201;
-	static final int ERR_NO_CODE = 60202;
+	static final int ERR_WRONG_CODE = 60211;
+	static final int ERR_NO_CODE = 60212;
 	/** Wrong activation codes allowed before the code is void and a new one must be asked for. */
 	static final int CODE_TRIES = 3;
 

@@ -5,4 +5,5 @@ import java.io.Serializable;
 public class DeActiveResponse implements Serializable {
 	public int errCode;
 	public String errReason;
+	public int restDeviceCount;
 }

@@ -1,8 +1,10 @@
 package ws.cysano.im.JucoreAdp.Types.DataStructs;
 
 import java.io.Serializable;
+import java.util.Vector;
 
 public class SearchUserResponse implements Serializable {
 	public int errCode;
 	public String errReason;
+	public Vector<UserItem> userList;
 }
