@@ -329,6 +329,7 @@ public class JucoreAdpApi {
 			this.appVersion = appVersion;
 			this.deviceId = null;
 		}
+		server.keepIn(dataDir);
 		deviceId();
 		return true;
 	}
@@ -389,6 +390,7 @@ public class JucoreAdpApi {
 			me.presenceStatus = presence;
 			me.presence = status == null ? "" : status;
 		}
+		server.changed();
 		return true;
 	}
 
@@ -569,6 +571,7 @@ public class JucoreAdpApi {
 			me.profile = p;
 			r.LatestProfileVerCode = p.profileVersionCode;
 		}
+		server.changed();
 		r.errCode = JucoreServer.OK;
 		r.errReason = "";
 		server.post(() -> instCallback().OnUpdateMyProfileResponse(cmdCookie, commandTag, r));
@@ -602,6 +605,7 @@ public class JucoreAdpApi {
 			me.profile.profileVersionCode++;
 			r.LatestProfileVerCode = me.profile.profileVersionCode;
 		}
+		server.changed();
 		r.errCode = JucoreServer.OK;
 		r.errReason = "";
 		server.post(() -> {
@@ -647,6 +651,7 @@ public class JucoreAdpApi {
 		synchronized (server) {
 			me.publicKey = publicKey;
 		}
+		server.changed();
 		CommonCmdResponse r = common(JucoreServer.OK);
 		server.post(() -> instCallback().OnUpdateMyPublicKeyResponse(cmdCookie, commandTag, r));
 		return true;
@@ -685,6 +690,7 @@ public class JucoreAdpApi {
 		synchronized (server) {
 			me.blockSearch = block;
 		}
+		server.changed();
 		CommonCmdResponse r = common(JucoreServer.OK);
 		server.post(() -> instCallback().OnBlockMeResponse(cmdCookie, commandTag, r));
 		return true;
@@ -715,6 +721,7 @@ public class JucoreAdpApi {
 			}
 			r.friendListVersionCode = me.friendListVersion;
 		}
+		server.changed();
 		r.errCode = JucoreServer.OK;
 		r.numOfAddedIds = added.size();
 		r.confirmAddedIds = new long[added.size()];
@@ -767,6 +774,7 @@ public class JucoreAdpApi {
 				me.friendListVersion++;
 			}
 		}
+		server.changed();
 		DeleteFriendsResponse r = new DeleteFriendsResponse();
 		r.errCode = JucoreServer.OK;
 		r.errReason = "";

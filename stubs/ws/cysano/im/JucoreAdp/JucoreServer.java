@@ -1,5 +1,10 @@
 package ws.cysano.im.JucoreAdp;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -21,7 +26,8 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
  * for as many users as register. Each JucoreAdpApi is one device; the one logged in as a user
  * receives that user's messages. Every answer is computed from what the devices sent, and is
  * handed back on the server's own thread, as the real servers' answers come back on the core's
- * network thread.
+ * network thread. Once a device gives the core its data directory, what the server knows is
+ * also kept there (jucore-server.dat), so accounts outlive the process.
  */
 final class JucoreServer {
 	/** Answers that the stand-in gives; the app knows 60011 and 60014 as "device deactivated". */
@@ -62,7 +68,7 @@ final class JucoreServer {
 	}
 
 	/** A registration waiting for its activation code. */
-	static final class Pending {
+	static final class Pending implements Serializable {
 		String wholePhoneNumber;
 		int countryCode;
 		int areaCode;
@@ -71,19 +77,70 @@ final class JucoreServer {
 		int triesLeft = CODE_TRIES;
 	}
 
-	private final Map<Long, Account> accounts = new HashMap<>();
-	private final Map<String, Long> userByPhone = new HashMap<>();
-	private final Map<String, Long> userByDevice = new HashMap<>();
-	private final Map<String, Pending> pendingByDevice = new HashMap<>();
-	private final Map<Long, List<IncomingMessage>> undelivered = new HashMap<>();
+	/** What the server knows, as it is kept on disk. */
+	static final class State implements Serializable {
+		final Map<Long, Account> accounts = new HashMap<>();
+		final Map<String, Long> userByPhone = new HashMap<>();
+		final Map<String, Long> userByDevice = new HashMap<>();
+		final Map<String, Pending> pendingByDevice = new HashMap<>();
+		final Map<Long, List<IncomingMessage>> undelivered = new HashMap<>();
+		long nextUserId = 100000L;
+	}
+
+	private State state = new State();
+	private Map<Long, Account> accounts = state.accounts;
+	private Map<String, Long> userByPhone = state.userByPhone;
+	private Map<String, Long> userByDevice = state.userByDevice;
+	private Map<String, Pending> pendingByDevice = state.pendingByDevice;
+	private Map<Long, List<IncomingMessage>> undelivered = state.undelivered;
 	private final Map<Long, JucoreAdpApi> online = new HashMap<>();
-	private long nextUserId = 100000L;
+	private File store;
 
 	static synchronized JucoreServer getInstance() {
 		if (instance == null) {
 			instance = new JucoreServer();
 		}
 		return instance;
+	}
+
+	/**
+	 * Keeps what the server knows in the directory from now on; what was kept there before is
+	 * read back first. Only the first directory given counts.
+	 */
+	synchronized void keepIn(String dir) {
+		if (store != null || dir == null) {
+			return;
+		}
+		store = new File(dir, "jucore-server.dat");
+		if (store.exists()) {
+			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(store))) {
+				state = (State) in.readObject();
+				accounts = state.accounts;
+				userByPhone = state.userByPhone;
+				userByDevice = state.userByDevice;
+				pendingByDevice = state.pendingByDevice;
+				undelivered = state.undelivered;
+			} catch (Exception e) {
+				System.err.println("jucore-server: " + store + " unreadable, starting empty: " + e);
+			}
+		} else {
+			changed();
+		}
+	}
+
+	/** Writes what the server knows to its directory, when it has one. */
+	synchronized void changed() {
+		if (store == null) {
+			return;
+		}
+		File tmp = new File(store.getPath() + ".tmp");
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmp))) {
+			out.writeObject(state);
+		} catch (Exception e) {
+			System.err.println("jucore-server: can't keep " + store + ": " + e);
+			return;
+		}
+		tmp.renameTo(store);
 	}
 
 	/** Runs an answer on the server's thread. */
@@ -102,6 +159,7 @@ final class JucoreServer {
 		p.publicKey = publicKey;
 		p.code = 1000 + random.nextInt(9000);
 		pendingByDevice.put(deviceId, p);
+		changed();
 		return p.code;
 	}
 
@@ -123,6 +181,7 @@ final class JucoreServer {
 			}
 			result[0] = ERR_WRONG_CODE;
 			result[1] = Math.max(p.triesLeft, 0);
+			changed();
 			return null;
 		}
 		pendingByDevice.remove(deviceId);
@@ -130,7 +189,7 @@ final class JucoreServer {
 		Account account = userId != null ? accounts.get(userId) : null;
 		if (account == null) {
 			account = new Account();
-			account.userId = ++nextUserId;
+			account.userId = ++state.nextUserId;
 			account.publicUserId = 10000000L + random.nextInt(90000000);
 			account.wholePhoneNumber = p.wholePhoneNumber;
 			account.countryCode = p.countryCode;
@@ -146,6 +205,7 @@ final class JucoreServer {
 		account.devices.add(deviceId);
 		userByDevice.put(deviceId, account.userId);
 		result[0] = OK;
+		changed();
 		return account;
 	}
 
@@ -160,6 +220,7 @@ final class JucoreServer {
 		if (online.get(userId) != null && deviceId.equals(online.get(userId).deviceId())) {
 			online.remove(userId);
 		}
+		changed();
 		return account.devices.size();
 	}
 
@@ -226,6 +287,7 @@ final class JucoreServer {
 			device = online.get(toUserId);
 			if (device == null) {
 				undelivered.computeIfAbsent(toUserId, k -> new ArrayList<>()).add(message);
+				changed();
 				return true;
 			}
 		}
@@ -241,6 +303,9 @@ final class JucoreServer {
 	/** Hands over, and forgets, the messages waiting for the user. */
 	synchronized List<IncomingMessage> takeUndelivered(long userId) {
 		List<IncomingMessage> list = undelivered.remove(userId);
+		if (list != null) {
+			changed();
+		}
 		return list == null ? new ArrayList<IncomingMessage>() : list;
 	}
 }
