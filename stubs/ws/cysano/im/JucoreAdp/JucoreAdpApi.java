@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -35,16 +36,20 @@ import ws.cysano.im.JucoreAdp.Message.IMessageCallback;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AddGroupCmd;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.AddGroupResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AddToFriendListResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AppVersion;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ApplyPSTNCallRequestParam;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ChangeSuperPasswordCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ClientConnectedIndication;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.CommonCmdResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.DTGroup;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.DeActiveResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.DeleteFriendsResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.DeleteGroupResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.DeviceElement;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.DownloadFriendListResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.DownloadGroupResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.DownloadHeadImageResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.DownloadProfileResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.DtMessage;
@@ -52,6 +57,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.DtUser;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.Friend;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.FriendPresence;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.GroupContact;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingGroupMessage;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IsValidNumberReturnValue;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.JuNetworkStatistics;
@@ -67,6 +73,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.ResetSuperPasswordCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.SearchUserResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.SetupSuperPasswordCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.TelviVexSettingParam;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.UpdateGroupResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UpdateProfileResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UserItem;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
@@ -78,11 +85,11 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
  * is done here in Java: digests and ciphers, the device id, the byte serializer, the log, and the
  * phone-number parsing, which hands on to libphonenumber. What it asks of the servers goes to
  * JucoreServer, an in-process replacement shared by every device in the process: accounts
- * (register, activate, login, deactivate), profiles and head images, friends and one-to-one
- * messages. Answers come back through the callbacks registered with Jucore, on the server's own
+ * (register, activate, login, deactivate), profiles and head images, friends, groups, and
+ * messages to users and groups. Answers come back through the callbacks registered with Jucore, on the server's own
  * thread. One JucoreAdpApi is one device; Jucore holds the app's.
  * <p>
- * Commands that the stand-in does not serve yet (groups, private numbers, purchases, cloud
+ * Commands that the stand-in does not serve yet (private numbers, purchases, cloud
  * storage, super password, e-mail, voice sessions and uploads) are not sent: they return
  * false (or null, or 0) and no answer comes back.
  */
@@ -139,9 +146,13 @@ public class JucoreAdpApi {
 		return deviceId;
 	}
 
-	/** A message for the user this device is logged in as. */
-	void receive(IncomingMessage message) {
-		server.post(() -> messageCallback().OnMessageIn(message));
+	/** A message, to the user or to one of the user's groups, for the user this device is logged in as. */
+	void receive(Serializable message) {
+		if (message instanceof IncomingGroupMessage) {
+			server.post(() -> messageCallback().OnGroupMessageIn((IncomingGroupMessage) message));
+		} else {
+			server.post(() -> messageCallback().OnMessageIn((IncomingMessage) message));
+		}
 	}
 
 	private boolean loggedIn() {
@@ -631,13 +642,12 @@ public class JucoreAdpApi {
 			return false;
 		}
 		JucoreServer.Account a = server.account(userId);
+		JucoreServer.Group g = server.group(userId);
 		DownloadHeadImageResponse r = new DownloadHeadImageResponse();
 		r.UserId = userId;
-		r.errCode = a == null ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK;
-		if (a != null) {
-			synchronized (server) {
-				r.base64_ImgStr = a.headImage;
-			}
+		r.errCode = a == null && g == null ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK;
+		synchronized (server) {
+			r.base64_ImgStr = a != null ? a.headImage : g != null ? g.headImage : null;
 		}
 		server.post(() -> instCallback().OnDownloadHeadImageResponse(cmdCookie, commandTag, r));
 		return true;
@@ -815,6 +825,145 @@ public class JucoreAdpApi {
 		return true;
 	}
 
+	// ---- ClientInstance: groups
+
+	/** The group, if this user is one of its members; null otherwise. */
+	private JucoreServer.Group myGroup(long groupId) {
+		JucoreServer.Group g = server.group(groupId);
+		synchronized (server) {
+			return g != null && g.members.containsKey(userId) ? g : null;
+		}
+	}
+
+	/** A new group of this user and the users to add. */
+	public boolean AddGroup(long cmdCookie, int commandTag, AddGroupCmd cmd) {
+		if (!loggedIn() || cmd == null) {
+			return false;
+		}
+		JucoreServer.Group g = server.addGroup(userId, cmd.groupName, cmd.enum_group_type, cmd.userToAdd);
+		AddGroupResponse r = new AddGroupResponse();
+		r.errCode = JucoreServer.OK;
+		r.errReason = "";
+		r.groupID = g.groupId;
+		server.post(() -> instCallback().OnAddGroupResponse(cmdCookie, commandTag, r));
+		return true;
+	}
+
+	/** The group with its members; one this user is not in comes back with only its id. */
+	public boolean DownloadGroup(long cmdCookie, int commandTag, long groupId) {
+		if (!loggedIn()) {
+			return false;
+		}
+		JucoreServer.Group g = myGroup(groupId);
+		DownloadGroupResponse r = new DownloadGroupResponse();
+		r.groupUser = new DTGroup();
+		r.groupUser.groupID = groupId;
+		r.errCode = g == null ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK;
+		if (g != null) {
+			synchronized (server) {
+				r.groupUser.publicGroupId = g.publicGroupId;
+				r.groupUser.groupName = g.name;
+				r.groupUser.groupOwner = g.owner;
+				r.groupUser.childUsers = new Vector<>(g.members.values());
+			}
+		}
+		server.post(() -> instCallback().OnDownloadGroupResponse(cmdCookie, commandTag, r));
+		return true;
+	}
+
+	public boolean UpdateGroupUsers(long cmdCookie, int commandTag, long groupId, Vector<GroupContact> addUsers, long[] removeUserIds, int removeCount) {
+		if (!loggedIn()) {
+			return false;
+		}
+		JucoreServer.Group g = myGroup(groupId);
+		UpdateGroupResponse r = new UpdateGroupResponse();
+		r.groupID = groupId;
+		r.errCode = g == null ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK;
+		r.errReason = reason(r.errCode);
+		if (g != null) {
+			synchronized (server) {
+				server.addMembers(g, addUsers);
+				for (int i = 0; removeUserIds != null && i < Math.min(removeCount, removeUserIds.length); i++) {
+					server.removeMember(g, removeUserIds[i]);
+				}
+			}
+			server.changed();
+		}
+		server.post(() -> instCallback().OnUpdateGroupUsersResponse(cmdCookie, commandTag, r));
+		return true;
+	}
+
+	public boolean QuitGroup(long cmdCookie, int commandTag, long groupId) {
+		if (!loggedIn()) {
+			return false;
+		}
+		JucoreServer.Group g = myGroup(groupId);
+		if (g != null) {
+			server.removeMember(g, userId);
+			server.changed();
+		}
+		CommonCmdResponse r = common(g == null ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK);
+		server.post(() -> instCallback().OnQuitGroupResponse(cmdCookie, commandTag, groupId, r));
+		return true;
+	}
+
+	/** Only the owner deletes a group. */
+	public boolean DeleteGroup(long cmdCookie, int commandTag, long groupId) {
+		if (!loggedIn()) {
+			return false;
+		}
+		JucoreServer.Group g = myGroup(groupId);
+		DeleteGroupResponse r = new DeleteGroupResponse();
+		boolean owner;
+		synchronized (server) {
+			owner = g != null && g.owner == userId;
+		}
+		r.errCode = g == null ? JucoreServer.ERR_NO_SUCH_USER : owner ? JucoreServer.OK : JucoreServer.ERR_BAD_REQUEST;
+		r.errReason = reason(r.errCode);
+		if (owner) {
+			server.deleteGroup(groupId);
+		}
+		server.post(() -> instCallback().OnDeleteGroupResponse(cmdCookie, commandTag, r));
+		return true;
+	}
+
+	public boolean UpdateGroupName(long cmdCookie, int commandTag, long groupId, String groupName) {
+		if (!loggedIn()) {
+			return false;
+		}
+		JucoreServer.Group g = myGroup(groupId);
+		UpdateGroupResponse r = new UpdateGroupResponse();
+		r.groupID = groupId;
+		r.errCode = g == null ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK;
+		r.errReason = reason(r.errCode);
+		if (g != null) {
+			synchronized (server) {
+				g.name = groupName;
+			}
+			server.changed();
+		}
+		server.post(() -> instCallback().OnUpdateGroupNameResponse(cmdCookie, commandTag, r));
+		return true;
+	}
+
+	public boolean UpdateGroupHeadImg(long cmdCookie, int commandTag, String base64Image, long groupId) {
+		if (!loggedIn()) {
+			return false;
+		}
+		JucoreServer.Group g = myGroup(groupId);
+		UpdateProfileResponse r = new UpdateProfileResponse();
+		r.errCode = g == null ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK;
+		r.errReason = reason(r.errCode);
+		if (g != null) {
+			synchronized (server) {
+				g.headImage = base64Image;
+			}
+			server.changed();
+		}
+		server.post(() -> instCallback().OnUpdateGroupHeadImageResponse(cmdCookie, commandTag, r));
+		return true;
+	}
+
 	// ---- MessageInstance
 
 	public long AllocMessageID() {
@@ -846,12 +995,38 @@ public class JucoreAdpApi {
 		return sendToUsers(ids, ids.length, msgId, msgType, msgSubType, contentLen, content, metaLen, meta, 0L);
 	}
 
+	/** Sends the message to every other member of the group that this user is in. */
+	public boolean SendMsgToGroup(long groupId, int groupType, int eCtrl, long msgId, int msgType, int msgSubType, long contentLen, byte[] content, int metaLen, byte[] meta) {
+		if (!loggedIn()) {
+			return false;
+		}
+		JucoreServer.Group g = myGroup(groupId);
+		if (g == null) {
+			return false;
+		}
+		for (long member : server.members(g)) {
+			if (member == userId) {
+				continue;
+			}
+			IncomingMessage m = incoming(member, msgId, msgType, msgSubType, contentLen, content, metaLen, meta, 0L);
+			IncomingGroupMessage gm = new IncomingGroupMessage();
+			gm.fromUser = m.fromUser;
+			gm.toGroupID = groupId;
+			gm.msg = m.msg;
+			gm.msgTimestamp = m.msgTimestamp;
+			gm.msgFlag = m.msgFlag;
+			server.deliver(member, gm);
+		}
+		server.post(() -> messageCallback().OnMessageDeliverAckConfirm(msgId));
+		return true;
+	}
+
 	/** The messages kept while this user was offline, handed over one by one. */
 	public boolean RequestAllMessage() {
 		if (!loggedIn()) {
 			return false;
 		}
-		for (IncomingMessage m : server.takeUndelivered(userId)) {
+		for (Serializable m : server.takeUndelivered(userId)) {
 			receive(m);
 		}
 		return true;
@@ -1090,26 +1265,6 @@ public class JucoreAdpApi {
 		return false;
 	}
 
-	public boolean DeleteGroup(long cmdCookie, int commandTag, long groupId) {
-		return false;
-	}
-
-	public boolean UpdateGroupUsers(long cmdCookie, int commandTag, long groupId, Vector<GroupContact> addUsers, long[] removeUserIds, int removeCount) {
-		return false;
-	}
-
-	public boolean QuitGroup(long cmdCookie, int commandTag, long groupId) {
-		return false;
-	}
-
-	public boolean UpdateGroupName(long cmdCookie, int commandTag, long groupId, String groupName) {
-		return false;
-	}
-
-	public boolean UpdateGroupHeadImg(long cmdCookie, int commandTag, String base64Image, long groupId) {
-		return false;
-	}
-
 	public boolean EnableSpeaker(boolean enable) {
 		return false;
 	}
@@ -1122,10 +1277,6 @@ public class JucoreAdpApi {
 		return false;
 	}
 
-	public boolean AddGroup(long cmdCookie, int commandTag, AddGroupCmd cmd) {
-		return false;
-	}
-
 	public boolean ChangeAppPassword(long cmdCookie, int commandTag, String oldPassword, String newPassword, long userId, int passwordType, String email, String hint) {
 		return false;
 	}
@@ -1135,10 +1286,6 @@ public class JucoreAdpApi {
 	}
 
 	public boolean UnregisterEmail(long cmdCookie, int commandTag, String email) {
-		return false;
-	}
-
-	public boolean DownloadGroup(long cmdCookie, int commandTag, long groupId) {
 		return false;
 	}
 
@@ -1451,10 +1598,6 @@ public class JucoreAdpApi {
 	}
 
 	public boolean RequestMessage(long msgId, long cmdCookie) {
-		return false;
-	}
-
-	public boolean SendMsgToGroup(long groupId, int groupType, int eCtrl, long msgId, int msgType, int msgSubType, long contentLen, byte[] content, int metaLen, byte[] meta) {
 		return false;
 	}
 

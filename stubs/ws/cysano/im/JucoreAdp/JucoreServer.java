@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -16,15 +17,15 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.GroupContact;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
 
 /**
  * Stand-in for the product's servers, which can't be had: an in-process replacement that
  * JucoreAdpApi (the core library's stand-in) talks to. It keeps accounts, the devices activated
- * on them, profiles and head images, friend lists and the messages not yet delivered, in memory,
- * for as many users as register. Each JucoreAdpApi is one device; the one logged in as a user
- * receives that user's messages. Every answer is computed from what the devices sent, and is
+ * on them, profiles and head images, friend lists, groups and their members, and the messages not
+ * yet delivered, in memory, for as many users as register. Each JucoreAdpApi is one device; the
+ * one logged in as a user receives that user's messages and those to the user's groups. Every answer is computed from what the devices sent, and is
  * handed back on the server's own thread, as the real servers' answers come back on the core's
  * network thread. Once a device gives the core its data directory, what the server knows is
  * also kept there (jucore-server.dat), so accounts outlive the process.
@@ -67,6 +68,17 @@ final class JucoreServer {
 		final Set<String> devices = new LinkedHashSet<>();
 	}
 
+	/** A group: its members, the first of whom owns it. Its id is drawn with the users' ids. */
+	static final class Group implements Serializable {
+		long groupId;
+		long publicGroupId;
+		String name;
+		int type;
+		long owner;
+		String headImage;
+		final Map<Long, GroupContact> members = new LinkedHashMap<>();
+	}
+
 	/** A registration waiting for its activation code. */
 	static final class Pending implements Serializable {
 		String wholePhoneNumber;
@@ -83,7 +95,8 @@ final class JucoreServer {
 		final Map<String, Long> userByPhone = new HashMap<>();
 		final Map<String, Long> userByDevice = new HashMap<>();
 		final Map<String, Pending> pendingByDevice = new HashMap<>();
-		final Map<Long, List<IncomingMessage>> undelivered = new HashMap<>();
+		final Map<Long, List<Serializable>> undelivered = new HashMap<>();
+		final Map<Long, Group> groups = new HashMap<>();
 		long nextUserId = 100000L;
 	}
 
@@ -92,7 +105,8 @@ final class JucoreServer {
 	private Map<String, Long> userByPhone = state.userByPhone;
 	private Map<String, Long> userByDevice = state.userByDevice;
 	private Map<String, Pending> pendingByDevice = state.pendingByDevice;
-	private Map<Long, List<IncomingMessage>> undelivered = state.undelivered;
+	private Map<Long, List<Serializable>> undelivered = state.undelivered;
+	private Map<Long, Group> groups = state.groups;
 	private final Map<Long, JucoreAdpApi> online = new HashMap<>();
 	private File store;
 
@@ -120,6 +134,7 @@ final class JucoreServer {
 				userByDevice = state.userByDevice;
 				pendingByDevice = state.pendingByDevice;
 				undelivered = state.undelivered;
+				groups = state.groups;
 			} catch (Exception e) {
 				System.err.println("jucore-server: " + store + " unreadable, starting empty: " + e);
 			}
@@ -278,7 +293,7 @@ final class JucoreServer {
 	 * Takes a message for a user: it goes to the user's logged-in device at once, or waits until
 	 * the user logs in and asks for it. Returns false when there is no such user.
 	 */
-	boolean deliver(long toUserId, IncomingMessage message) {
+	boolean deliver(long toUserId, Serializable message) {
 		JucoreAdpApi device;
 		synchronized (this) {
 			if (!accounts.containsKey(toUserId)) {
@@ -296,16 +311,82 @@ final class JucoreServer {
 	}
 
 	synchronized int undeliveredCount(long userId) {
-		List<IncomingMessage> list = undelivered.get(userId);
+		List<Serializable> list = undelivered.get(userId);
 		return list == null ? 0 : list.size();
 	}
 
 	/** Hands over, and forgets, the messages waiting for the user. */
-	synchronized List<IncomingMessage> takeUndelivered(long userId) {
-		List<IncomingMessage> list = undelivered.remove(userId);
+	synchronized List<Serializable> takeUndelivered(long userId) {
+		List<Serializable> list = undelivered.remove(userId);
 		if (list != null) {
 			changed();
 		}
-		return list == null ? new ArrayList<IncomingMessage>() : list;
+		return list == null ? new ArrayList<Serializable>() : list;
+	}
+
+	// ---- groups
+
+	/** A new group of the owner and of each of the users who exists. */
+	synchronized Group addGroup(long owner, String name, int type, List<GroupContact> users) {
+		Group g = new Group();
+		g.groupId = ++state.nextUserId;
+		g.publicGroupId = 10000000L + random.nextInt(90000000);
+		g.name = name;
+		g.type = type;
+		g.owner = owner;
+		g.members.put(owner, contact(accounts.get(owner)));
+		addMembers(g, users);
+		groups.put(g.groupId, g);
+		changed();
+		return g;
+	}
+
+	/** Adds each user who exists and is not a member yet. */
+	synchronized void addMembers(Group g, List<GroupContact> users) {
+		if (users == null) {
+			return;
+		}
+		for (GroupContact c : users) {
+			Account a = accounts.get(c.userID);
+			if (a != null && !g.members.containsKey(a.userId)) {
+				g.members.put(a.userId, contact(a));
+			}
+		}
+	}
+
+	/** Takes the user out; the next member owns a group whose owner left, and an empty one goes. */
+	synchronized void removeMember(Group g, long userId) {
+		g.members.remove(userId);
+		if (g.members.isEmpty()) {
+			groups.remove(g.groupId);
+		} else if (g.owner == userId) {
+			g.owner = g.members.keySet().iterator().next();
+		}
+	}
+
+	synchronized Group group(long groupId) {
+		return groups.get(groupId);
+	}
+
+	synchronized void deleteGroup(long groupId) {
+		groups.remove(groupId);
+		changed();
+	}
+
+	synchronized long[] members(Group g) {
+		long[] ids = new long[g.members.size()];
+		int i = 0;
+		for (long id : g.members.keySet()) {
+			ids[i++] = id;
+		}
+		return ids;
+	}
+
+	private static GroupContact contact(Account a) {
+		GroupContact c = new GroupContact();
+		c.userID = a.userId;
+		c.publicUserId = a.publicUserId;
+		c.displayName = a.profile.fullName;
+		return c;
 	}
 }
