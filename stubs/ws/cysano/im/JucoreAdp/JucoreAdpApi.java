@@ -32,6 +32,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstCallback;
+import ws.cysano.im.JucoreAdp.ContentObjectLoader.IContentObjectDownloadCallback;
+import ws.cysano.im.JucoreAdp.ContentObjectLoader.IContentObjectUploadCallback;
 import ws.cysano.im.JucoreAdp.Message.IMessageCallback;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationResponse;
@@ -86,11 +88,11 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
  * phone-number parsing, which hands on to libphonenumber. What it asks of the servers goes to
  * JucoreServer, an in-process replacement shared by every device in the process: accounts
  * (register, activate, login, deactivate), profiles and head images, friends, groups, and
- * messages to users and groups. Answers come back through the callbacks registered with Jucore, on the server's own
+ * messages to users and groups, and the content objects that messages point at. Answers come back through the callbacks registered with Jucore, on the server's own
  * thread. One JucoreAdpApi is one device; Jucore holds the app's.
  * <p>
  * Commands that the stand-in does not serve yet (private numbers, purchases, cloud
- * storage, super password, e-mail, voice sessions and uploads) are not sent: they return
+ * storage, super password, e-mail and voice sessions) are not sent: they return
  * false (or null, or 0) and no answer comes back.
  */
 public class JucoreAdpApi {
@@ -107,6 +109,9 @@ public class JucoreAdpApi {
 	private volatile boolean connected;
 	private volatile long userId;
 	private volatile String loginToken = "";
+	private long uploadObject = -1L;
+	private long downloadObject = -1L;
+	private long downloadEnd;
 	private ByteBuffer serializer;
 	private ByteBuffer deserializer;
 
@@ -118,6 +123,16 @@ public class JucoreAdpApi {
 	/** Where incoming messages and delivery confirmations go. */
 	protected IMessageCallback messageCallback() {
 		return Jucore.getInstance().getMessageCallback();
+	}
+
+	/** Where the progress of uploads goes. */
+	protected IContentObjectUploadCallback uploadCallback() {
+		return Jucore.getInstance().getUploaderCallback();
+	}
+
+	/** Where the progress of downloads, and their data, go. */
+	protected IContentObjectDownloadCallback downloadCallback() {
+		return Jucore.getInstance().getDownloaderCallback();
 	}
 
 	/** The id this device keeps: kept in the data directory once the client instance has one. */
@@ -1041,6 +1056,95 @@ public class JucoreAdpApi {
 		return loggedIn();
 	}
 
+	// ---- ContentObjectUploader and ContentObjectDownloader: content objects in blocks
+
+	/** Id -1 asks for a new object, whose id comes back; a known id resumes that object. */
+	public boolean CreateUpload(long objectId, long startOffset, long contentLength) {
+		if (!loggedIn()) {
+			return false;
+		}
+		if (objectId == -1L) {
+			long id = server.newObject();
+			uploadObject = id;
+			server.post(() -> uploadCallback().OnCreateObject(0, id));
+		} else {
+			uploadObject = objectId;
+		}
+		return true;
+	}
+
+	public boolean CreateWalkieTalkieUpload(long objectId, long startOffset, long contentLength) {
+		return CreateUpload(objectId, startOffset, contentLength);
+	}
+
+	/** Answers with the bytes the server already has, from which the upload goes on. */
+	public boolean StartUpload() {
+		byte[] data = uploadObject < 0 ? null : server.object(uploadObject);
+		if (!loggedIn() || data == null) {
+			return false;
+		}
+		long acked = data.length;
+		server.post(() -> uploadCallback().OnStartUpload(0, acked));
+		return true;
+	}
+
+	public boolean UploadData(long offset, byte[] data, int length) {
+		if (!loggedIn() || uploadObject < 0) {
+			return false;
+		}
+		int taken = server.write(uploadObject, offset, data, length);
+		server.post(() -> uploadCallback().OnUploadConfirm(offset, taken));
+		return true;
+	}
+
+	public boolean CloseUpload() {
+		uploadObject = -1L;
+		return true;
+	}
+
+	/** Opens the object for reading up to the end offset (0: to its end) and answers as StartDownload. */
+	public boolean CreateDownload(long objectId, long startOffset, long endOffset) {
+		if (!loggedIn() || server.object(objectId) == null) {
+			return false;
+		}
+		downloadObject = objectId;
+		downloadEnd = endOffset;
+		return StartDownload(startOffset);
+	}
+
+	public boolean CreateWalkieTalkieDownload(long objectId, long startOffset, long endOffset) {
+		return CreateDownload(objectId, startOffset, endOffset);
+	}
+
+	/** Answers with the bytes already held and the object's whole length. */
+	public boolean StartDownload(long downloadedSize) {
+		byte[] data = downloadObject < 0 ? null : server.object(downloadObject);
+		if (!loggedIn() || data == null) {
+			return false;
+		}
+		long total = downloadEnd > 0 ? Math.min(downloadEnd, data.length) : data.length;
+		server.post(() -> downloadCallback().OnStartDownload(0, Math.min(downloadedSize, total), total));
+		return true;
+	}
+
+	/** The next block from the offset; an empty one past the end. */
+	public boolean DownloadData(long offset, int blockSize) {
+		byte[] data = downloadObject < 0 ? null : server.object(downloadObject);
+		if (!loggedIn() || data == null || offset < 0) {
+			return false;
+		}
+		long end = downloadEnd > 0 ? Math.min(downloadEnd, data.length) : data.length;
+		int from = (int) Math.min(offset, end);
+		byte[] block = Arrays.copyOfRange(data, from, (int) Math.min(end, (long) from + Math.max(blockSize, 0)));
+		server.post(() -> downloadCallback().OnDataDownload(offset, block, block.length));
+		return true;
+	}
+
+	public boolean CloseDownload() {
+		downloadObject = -1L;
+		return true;
+	}
+
 	// ---- PhoneNumberParser: hands on to libphonenumber
 
 	public boolean CreatePhoneParser() {
@@ -1542,46 +1646,6 @@ public class JucoreAdpApi {
 	}
 
 	public boolean WTVoiceDataTransfer2Local(String srcPath, String dstPath, byte[] aesKey, byte[] iv) {
-		return false;
-	}
-
-	public boolean CreateDownload(long objectId, long startOffset, long endOffset) {
-		return false;
-	}
-
-	public boolean CreateWalkieTalkieDownload(long objectId, long startOffset, long endOffset) {
-		return false;
-	}
-
-	public boolean StartDownload(long downloadedSize) {
-		return false;
-	}
-
-	public boolean DownloadData(long offset, int blockSize) {
-		return false;
-	}
-
-	public boolean CloseDownload() {
-		return false;
-	}
-
-	public boolean CreateUpload(long objectId, long startOffset, long contentLength) {
-		return false;
-	}
-
-	public boolean CreateWalkieTalkieUpload(long objectId, long startOffset, long contentLength) {
-		return false;
-	}
-
-	public boolean StartUpload() {
-		return false;
-	}
-
-	public boolean UploadData(long offset, byte[] data, int length) {
-		return false;
-	}
-
-	public boolean CloseUpload() {
 		return false;
 	}
 

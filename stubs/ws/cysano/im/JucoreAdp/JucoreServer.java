@@ -25,7 +25,8 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
  * JucoreAdpApi (the core library's stand-in) talks to. It keeps accounts, the devices activated
  * on them, profiles and head images, friend lists, groups and their members, and the messages not
  * yet delivered, in memory, for as many users as register. Each JucoreAdpApi is one device; the
- * one logged in as a user receives that user's messages and those to the user's groups. Every answer is computed from what the devices sent, and is
+ * one logged in as a user receives that user's messages and those to the user's groups. It also
+ * keeps the content objects (photos, voice, files) that devices upload and download in blocks. Every answer is computed from what the devices sent, and is
  * handed back on the server's own thread, as the real servers' answers come back on the core's
  * network thread. Once a device gives the core its data directory, what the server knows is
  * also kept there (jucore-server.dat), so accounts outlive the process.
@@ -98,6 +99,7 @@ final class JucoreServer {
 		final Map<Long, List<Serializable>> undelivered = new HashMap<>();
 		final Map<Long, Group> groups = new HashMap<>();
 		long nextUserId = 100000L;
+		long nextObjectId;
 	}
 
 	private State state = new State();
@@ -108,6 +110,8 @@ final class JucoreServer {
 	private Map<Long, List<Serializable>> undelivered = state.undelivered;
 	private Map<Long, Group> groups = state.groups;
 	private final Map<Long, JucoreAdpApi> online = new HashMap<>();
+	/** Content objects (the files that messages point at), by id; on disk beside the store. */
+	private final Map<Long, byte[]> objects = new HashMap<>();
 	private File store;
 
 	static synchronized JucoreServer getInstance() {
@@ -388,5 +392,55 @@ final class JucoreServer {
 		c.publicUserId = a.publicUserId;
 		c.displayName = a.profile.fullName;
 		return c;
+	}
+
+	// ---- content objects
+
+	synchronized long newObject() {
+		long id = ++state.nextObjectId;
+		objects.put(id, new byte[0]);
+		changed();
+		return id;
+	}
+
+	private File objectFile(long id) {
+		return store == null ? null : new File(store.getParentFile(), "jucore-objects/" + id);
+	}
+
+	/** The object's bytes so far; null when there is no such object. */
+	synchronized byte[] object(long id) {
+		byte[] data = objects.get(id);
+		File f = objectFile(id);
+		if (data == null && f != null && f.exists()) {
+			try {
+				data = java.nio.file.Files.readAllBytes(f.toPath());
+				objects.put(id, data);
+			} catch (java.io.IOException e) {
+				System.err.println("jucore-server: can't read " + f + ": " + e);
+			}
+		}
+		return data;
+	}
+
+	/** Writes the block at the offset, which may not lie past the end; returns the bytes taken. */
+	synchronized int write(long id, long offset, byte[] block, int length) {
+		byte[] data = object(id);
+		if (data == null || block == null || offset < 0 || offset > data.length) {
+			return 0;
+		}
+		int n = Math.max(0, Math.min(length, block.length));
+		byte[] grown = java.util.Arrays.copyOf(data, (int) Math.max(data.length, offset + n));
+		System.arraycopy(block, 0, grown, (int) offset, n);
+		objects.put(id, grown);
+		File f = objectFile(id);
+		if (f != null) {
+			try {
+				f.getParentFile().mkdirs();
+				java.nio.file.Files.write(f.toPath(), grown);
+			} catch (java.io.IOException e) {
+				System.err.println("jucore-server: can't keep " + f + ": " + e);
+			}
+		}
+		return n;
 	}
 }
