@@ -43,6 +43,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.AddToFriendListResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AppVersion;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ApplyPSTNCallRequestParam;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ChangeSuperPasswordCmd;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.CheckActivatedUserResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ClientConnectedIndication;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.CommonCmdResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.DTGroup;
@@ -578,6 +579,80 @@ public class JucoreAdpApi {
 			loginToken = "";
 		}
 		server.post(() -> instCallback().OnDeActiveResponse(cmdCookie, commandTag, r));
+		return true;
+	}
+
+	/**
+	 * Who a phone number (check type 2, with its country code) or an e-mail (1) belongs to. A
+	 * phone number that no account has yet may still be activated: it comes back with user id 0.
+	 */
+	public boolean CheckActivaterUser(long cmdCookie, int commandTag, int checkType, int countryCode, String deviceId, String appId, String account) {
+		if (!connected) {
+			return false;
+		}
+		CheckActivatedUserResponse r = new CheckActivatedUserResponse();
+		r.userList = new Vector<>();
+		JucoreServer.Account a = server.find(account);
+		if (account == null || account.isEmpty()) {
+			r.errCode = JucoreServer.ERR_BAD_REQUEST;
+		} else if (a == null && checkType != 2) {
+			r.errCode = JucoreServer.ERR_NO_SUCH_USER;
+		} else {
+			UserItem item = new UserItem();
+			if (a != null) {
+				synchronized (server) {
+					item.userId = a.userId;
+					item.publicUserID = a.publicUserId;
+					item.displayName = a.profile.fullName;
+				}
+			}
+			r.userList.add(item);
+			r.errCode = JucoreServer.OK;
+		}
+		r.errReason = reason(r.errCode);
+		server.post(() -> instCallback().OnCheckActivatedUserResponse(cmdCookie, commandTag, r));
+		return true;
+	}
+
+	/** The phone number of this user's account, with its country code. */
+	public boolean QueryRegistedPhoneNumber(long cmdCookie, int commandTag) {
+		if (!loggedIn()) {
+			return false;
+		}
+		JucoreServer.Account me = server.account(userId);
+		Vector<String> numbers = new Vector<>();
+		String countryCode;
+		synchronized (server) {
+			if (me.wholePhoneNumber != null) {
+				numbers.add(me.wholePhoneNumber);
+			}
+			countryCode = String.valueOf(me.countryCode);
+		}
+		server.post(() -> instCallback().OnQueryRegistedPhoneNumberResponse(cmdCookie, commandTag, 0, countryCode, numbers));
+		return true;
+	}
+
+	/** Takes the phone number off this user's account. */
+	public boolean UnregisterPrimaryPhoneNumber(long cmdCookie, int commandTag) {
+		if (!loggedIn()) {
+			return false;
+		}
+		server.unregisterPhone(userId);
+		CommonCmdResponse r = common(JucoreServer.OK);
+		server.post(() -> instCallback().OnUnregisterPrimaryPhoneNumberResponse(cmdCookie, commandTag, r));
+		return true;
+	}
+
+	/**
+	 * Takes the token that pushes for this device would go to; the stand-in sends no pushes, as
+	 * the device is in the same process.
+	 */
+	public boolean RegistPushToken(long cmdCookie, int commandTag, String token, int pushProvider) {
+		if (!loggedIn()) {
+			return false;
+		}
+		CommonCmdResponse r = common(token == null || token.isEmpty() ? JucoreServer.ERR_BAD_REQUEST : JucoreServer.OK);
+		server.post(() -> instCallback().OnRegistPushTokenResponse(cmdCookie, commandTag, r));
 		return true;
 	}
 
@@ -1373,31 +1448,15 @@ public class JucoreAdpApi {
 		return false;
 	}
 
-	public boolean CheckActivaterUser(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, String email, String deviceId) {
+	public boolean ChangeAppPassword(long cmdCookie, int commandTag, String oldPassword, String newPassword, long userId, int region, String clientId, String deviceToken) {
 		return false;
 	}
 
-	public boolean UnregisterPrimaryPhoneNumber(long cmdCookie, int commandTag) {
-		return false;
-	}
-
-	public boolean ChangeAppPassword(long cmdCookie, int commandTag, String oldPassword, String newPassword, long userId, int passwordType, String email, String hint) {
-		return false;
-	}
-
-	public boolean LinkEmailAccount(long cmdCookie, int commandTag, String email, String pinCode, int linkType, int language) {
+	public boolean LinkEmailAccount(long cmdCookie, int commandTag, String email, String pinCode, int countryCode, int language) {
 		return false;
 	}
 
 	public boolean UnregisterEmail(long cmdCookie, int commandTag, String email) {
-		return false;
-	}
-
-	public boolean QueryRegistedPhoneNumber(long cmdCookie, int commandTag) {
-		return false;
-	}
-
-	public boolean RegistPushToken(long cmdCookie, int commandTag, String token, int pushProvider) {
 		return false;
 	}
 
@@ -1437,11 +1496,11 @@ public class JucoreAdpApi {
 		return false;
 	}
 
-	public boolean SendEmail(long cmdCookie, int commandTag, String email, String from, String content, String subject, String cc, String attachment) {
+	public boolean SendEmail(long cmdCookie, int commandTag, String email, String subject, String content, String mailType, String attachmentName, String attachmentBase64) {
 		return false;
 	}
 
-	public boolean NotifyPasswordWrongAlertByEmail(long cmdCookie, int commandTag, String email, String deviceName, String time, String location, String photoUrl, String language, String appName, String extra, int alertType) {
+	public boolean NotifyPasswordWrongAlertByEmail(long cmdCookie, int commandTag, String email, String password, String time, String locationUrl, String mailType, String attachmentName, String attachmentBase64, String device, int inChina) {
 		return false;
 	}
 
@@ -1509,15 +1568,15 @@ public class JucoreAdpApi {
 		return false;
 	}
 
-	public boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, Vector<?> nearbyAreaCodes, int type) {
+	public boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, Vector<?> nearbyAreaCodes, int provinceFlag) {
 		return false;
 	}
 
-	public boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, boolean bRandom) {
+	public boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, boolean provinceFlag) {
 		return false;
 	}
 
-	public boolean GetVirtualProductList(long cmdCookie, int commandTag, int productType, int countryCode, String isoCode, String currency, String language) {
+	public boolean GetVirtualProductList(long cmdCookie, int commandTag, int productType, int countryCode, String isoCountryCode, String appId, String extra) {
 		return false;
 	}
 
@@ -1529,23 +1588,23 @@ public class JucoreAdpApi {
 		return false;
 	}
 
-	public boolean RebindPhoneNumToCallPlan(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, int callPlanId, int phoneType, boolean bPrimary) {
+	public boolean RebindPhoneNumToCallPlan(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, int phoneType, int callPlanId, boolean codeSent) {
 		return false;
 	}
 
-	public boolean RebindPhoneNumToCallPlan(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, int callPlanId, int phoneType, boolean bPrimary, String couponId, int payType) {
+	public boolean RebindPhoneNumToCallPlan(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, int phoneType, int callPlanId, boolean codeSent, String packageServiceId, int providerId) {
 		return false;
 	}
 
-	public boolean GetSMSGatewayEx(long cmdCookie, int commandTag, int countryCode, String toNumber, String fromNumber, int providerId, long timestamp, int retry, String content, String extra) {
+	public boolean GetSMSGatewayEx(long cmdCookie, int commandTag, int countryCode, String toNumber, String fromNumber, int myCountryCode, long providerId, int myAreaCode, String packageServiceId, String extra) {
 		return false;
 	}
 
-	public boolean ResignCallRecordingURL(long cmdCookie, int commandTag, String url) {
+	public boolean ResignCallRecordingURL(long cmdCookie, int commandTag, String objectId) {
 		return false;
 	}
 
-	public boolean RequestSpecialNumberList(long cmdCookie, int commandTag, int countryCode, String pattern, int count) {
+	public boolean RequestSpecialNumberList(long cmdCookie, int commandTag, int countryCode, String areaCode, int count) {
 		return false;
 	}
 
@@ -1557,7 +1616,7 @@ public class JucoreAdpApi {
 		return false;
 	}
 
-	public boolean SendUDPPingRequest(String server, int port, int id) {
+	public boolean SendUDPPingRequest(String server, int seq, int port) {
 		return false;
 	}
 
@@ -1577,7 +1636,7 @@ public class JucoreAdpApi {
 		return 0L;
 	}
 
-	public boolean SubscribeVoiceStream(long userId, long nodeId, String streamName, byte[] aesKey, long streamId, long sessionId, boolean bAudio, boolean bVideo) {
+	public boolean SubscribeVoiceStream(long userId, long streamId, String streamName, byte[] aesKey, long addressHigh, long addressLow, boolean bAudio, boolean bVideo) {
 		return false;
 	}
 
@@ -1613,7 +1672,7 @@ public class JucoreAdpApi {
 		return null;
 	}
 
-	public boolean CreateWalkieTalkie(String filePath, String tempPath, int sampleRate, long streamId, byte[] aesKey, byte[] iv, int mode, boolean bRecord) {
+	public boolean CreateWalkieTalkie(String voiceId, String tmpFilePath, int mode, long friendId, byte[] fileKey, byte[] iv, int flags, boolean bPlay) {
 		return false;
 	}
 

@@ -243,6 +243,16 @@ final class JucoreServer {
 		return account.devices.size();
 	}
 
+	/** The account keeps its user but no longer has a phone number. */
+	synchronized void unregisterPhone(long userId) {
+		Account a = accounts.get(userId);
+		if (a != null && a.wholePhoneNumber != null) {
+			userByPhone.remove(a.wholePhoneNumber);
+			a.wholePhoneNumber = null;
+			changed();
+		}
+	}
+
 	synchronized Account accountOfDevice(String deviceId) {
 		Long userId = userByDevice.get(deviceId);
 		return userId == null ? null : accounts.get(userId);

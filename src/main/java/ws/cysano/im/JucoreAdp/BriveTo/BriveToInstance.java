@@ -32,18 +32,18 @@ public class BriveToInstance implements IBriveToInstance {
 	}
 
 	@Override
-	public boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, Vector<?> nearbyAreaCodes, int type) {
-		return Jucore.getInstance().getJucoreAdpApi().RequestTelviVex(cmdCookie, commandTag, countryCode, areaCode, count, nearbyAreaCodes, type);
+	public boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, Vector<?> nearbyAreaCodes, int provinceFlag) {
+		return Jucore.getInstance().getJucoreAdpApi().RequestTelviVex(cmdCookie, commandTag, countryCode, areaCode, count, nearbyAreaCodes, provinceFlag);
 	}
 
 	@Override
-	public boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, boolean bRandom) {
-		return Jucore.getInstance().getJucoreAdpApi().RequestTelviVex(cmdCookie, commandTag, countryCode, areaCode, count, bRandom);
+	public boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, boolean provinceFlag) {
+		return Jucore.getInstance().getJucoreAdpApi().RequestTelviVex(cmdCookie, commandTag, countryCode, areaCode, count, provinceFlag);
 	}
 
 	@Override
-	public boolean GetVirtualProductList(long cmdCookie, int commandTag, int productType, int countryCode, String isoCode, String currency, String language) {
-		return Jucore.getInstance().getJucoreAdpApi().GetVirtualProductList(cmdCookie, commandTag, productType, countryCode, isoCode, currency, language);
+	public boolean GetVirtualProductList(long cmdCookie, int commandTag, int productType, int countryCode, String isoCountryCode, String appId, String extra) {
+		return Jucore.getInstance().getJucoreAdpApi().GetVirtualProductList(cmdCookie, commandTag, productType, countryCode, isoCountryCode, appId, extra);
 	}
 
 	@Override
@@ -57,28 +57,28 @@ public class BriveToInstance implements IBriveToInstance {
 	}
 
 	@Override
-	public boolean RebindPhoneNumToCallPlan(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, int callPlanId, int phoneType, boolean bPrimary) {
-		return Jucore.getInstance().getJucoreAdpApi().RebindPhoneNumToCallPlan(cmdCookie, commandTag, countryCode, areaCode, phoneNumber, callPlanId, phoneType, bPrimary);
+	public boolean RebindPhoneNumToCallPlan(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, int phoneType, int callPlanId, boolean codeSent) {
+		return Jucore.getInstance().getJucoreAdpApi().RebindPhoneNumToCallPlan(cmdCookie, commandTag, countryCode, areaCode, phoneNumber, phoneType, callPlanId, codeSent);
 	}
 
 	@Override
-	public boolean RebindPhoneNumToCallPlan(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, int callPlanId, int phoneType, boolean bPrimary, String couponId, int payType) {
-		return Jucore.getInstance().getJucoreAdpApi().RebindPhoneNumToCallPlan(cmdCookie, commandTag, countryCode, areaCode, phoneNumber, callPlanId, phoneType, bPrimary, couponId, payType);
+	public boolean RebindPhoneNumToCallPlan(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, int phoneType, int callPlanId, boolean codeSent, String packageServiceId, int providerId) {
+		return Jucore.getInstance().getJucoreAdpApi().RebindPhoneNumToCallPlan(cmdCookie, commandTag, countryCode, areaCode, phoneNumber, phoneType, callPlanId, codeSent, packageServiceId, providerId);
 	}
 
 	@Override
-	public boolean GetSMSGatewayEx(long cmdCookie, int commandTag, int countryCode, String toNumber, String fromNumber, int providerId, long timestamp, int retry, String content, String extra) {
-		return Jucore.getInstance().getJucoreAdpApi().GetSMSGatewayEx(cmdCookie, commandTag, countryCode, toNumber, fromNumber, providerId, timestamp, retry, content, extra);
+	public boolean GetSMSGatewayEx(long cmdCookie, int commandTag, int countryCode, String toNumber, String fromNumber, int myCountryCode, long providerId, int myAreaCode, String packageServiceId, String extra) {
+		return Jucore.getInstance().getJucoreAdpApi().GetSMSGatewayEx(cmdCookie, commandTag, countryCode, toNumber, fromNumber, myCountryCode, providerId, myAreaCode, packageServiceId, extra);
 	}
 
 	@Override
-	public boolean ResignCallRecordingURL(long cmdCookie, int commandTag, String url) {
-		return Jucore.getInstance().getJucoreAdpApi().ResignCallRecordingURL(cmdCookie, commandTag, url);
+	public boolean ResignCallRecordingURL(long cmdCookie, int commandTag, String objectId) {
+		return Jucore.getInstance().getJucoreAdpApi().ResignCallRecordingURL(cmdCookie, commandTag, objectId);
 	}
 
 	@Override
-	public boolean RequestSpecialNumberList(long cmdCookie, int commandTag, int countryCode, String pattern, int count) {
-		return Jucore.getInstance().getJucoreAdpApi().RequestSpecialNumberList(cmdCookie, commandTag, countryCode, pattern, count);
+	public boolean RequestSpecialNumberList(long cmdCookie, int commandTag, int countryCode, String areaCode, int count) {
+		return Jucore.getInstance().getJucoreAdpApi().RequestSpecialNumberList(cmdCookie, commandTag, countryCode, areaCode, count);
 	}
 
 	@Override
@@ -92,8 +92,8 @@ public class BriveToInstance implements IBriveToInstance {
 	}
 
 	@Override
-	public boolean SendUDPPingRequest(String server, int port, int id) {
-		return Jucore.getInstance().getJucoreAdpApi().SendUDPPingRequest(server, port, id);
+	public boolean SendUDPPingRequest(String server, int seq, int port) {
+		return Jucore.getInstance().getJucoreAdpApi().SendUDPPingRequest(server, seq, port);
 	}
 
 	@Override

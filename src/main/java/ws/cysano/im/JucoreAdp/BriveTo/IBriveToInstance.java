@@ -18,31 +18,31 @@ public interface IBriveToInstance {
 
 	boolean OrderTelviVex(long cmdCookie, int commandTag, OrderTelviVexParam param);
 
-	boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, Vector<?> nearbyAreaCodes, int type);
+	boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, Vector<?> nearbyAreaCodes, int provinceFlag);
 
-	boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, boolean bRandom);
+	boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, boolean provinceFlag);
 
-	boolean GetVirtualProductList(long cmdCookie, int commandTag, int productType, int countryCode, String isoCode, String currency, String language);
+	boolean GetVirtualProductList(long cmdCookie, int commandTag, int productType, int countryCode, String isoCountryCode, String appId, String extra);
 
 	boolean TrialCallPlan(long cmdCookie, int commandTag, String phoneNumber);
 
 	boolean CheckNumberStatus(long cmdCookie, int commandTag, int countryCode, int areaCode, int phoneType, String phoneNumber);
 
-	boolean RebindPhoneNumToCallPlan(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, int callPlanId, int phoneType, boolean bPrimary);
+	boolean RebindPhoneNumToCallPlan(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, int phoneType, int callPlanId, boolean codeSent);
 
-	boolean RebindPhoneNumToCallPlan(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, int callPlanId, int phoneType, boolean bPrimary, String couponId, int payType);
+	boolean RebindPhoneNumToCallPlan(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, int phoneType, int callPlanId, boolean codeSent, String packageServiceId, int providerId);
 
-	boolean GetSMSGatewayEx(long cmdCookie, int commandTag, int countryCode, String toNumber, String fromNumber, int providerId, long timestamp, int retry, String content, String extra);
+	boolean GetSMSGatewayEx(long cmdCookie, int commandTag, int countryCode, String toNumber, String fromNumber, int myCountryCode, long providerId, int myAreaCode, String packageServiceId, String extra);
 
-	boolean ResignCallRecordingURL(long cmdCookie, int commandTag, String url);
+	boolean ResignCallRecordingURL(long cmdCookie, int commandTag, String objectId);
 
-	boolean RequestSpecialNumberList(long cmdCookie, int commandTag, int countryCode, String pattern, int count);
+	boolean RequestSpecialNumberList(long cmdCookie, int commandTag, int countryCode, String areaCode, int count);
 
 	boolean RequestNXXList(long cmdCookie, int commandTag, int countryCode, int areaCode);
 
 	boolean ApplyPSTNCallRequest(long cmdCookie, int commandTag, ApplyPSTNCallRequestParam param);
 
-	boolean SendUDPPingRequest(String server, int port, int id);
+	boolean SendUDPPingRequest(String server, int seq, int port);
 
 	boolean CreateSerializer();
 

@@ -252,8 +252,8 @@ public class ClientInstance implements IClientInstance {
 	}
 
 	@Override
-	public boolean CheckActivaterUser(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, String email, String deviceId) {
-		return Jucore.getInstance().getJucoreAdpApi().CheckActivaterUser(cmdCookie, commandTag, countryCode, areaCode, phoneNumber, email, deviceId);
+	public boolean CheckActivaterUser(long cmdCookie, int commandTag, int checkType, int countryCode, String deviceId, String appId, String account) {
+		return Jucore.getInstance().getJucoreAdpApi().CheckActivaterUser(cmdCookie, commandTag, checkType, countryCode, deviceId, appId, account);
 	}
 
 	@Override
@@ -267,13 +267,13 @@ public class ClientInstance implements IClientInstance {
 	}
 
 	@Override
-	public boolean ChangeAppPassword(long cmdCookie, int commandTag, String oldPassword, String newPassword, long userId, int passwordType, String email, String hint) {
-		return Jucore.getInstance().getJucoreAdpApi().ChangeAppPassword(cmdCookie, commandTag, oldPassword, newPassword, userId, passwordType, email, hint);
+	public boolean ChangeAppPassword(long cmdCookie, int commandTag, String oldPassword, String newPassword, long userId, int region, String clientId, String deviceToken) {
+		return Jucore.getInstance().getJucoreAdpApi().ChangeAppPassword(cmdCookie, commandTag, oldPassword, newPassword, userId, region, clientId, deviceToken);
 	}
 
 	@Override
-	public boolean LinkEmailAccount(long cmdCookie, int commandTag, String email, String pinCode, int linkType, int language) {
-		return Jucore.getInstance().getJucoreAdpApi().LinkEmailAccount(cmdCookie, commandTag, email, pinCode, linkType, language);
+	public boolean LinkEmailAccount(long cmdCookie, int commandTag, String email, String pinCode, int countryCode, int language) {
+		return Jucore.getInstance().getJucoreAdpApi().LinkEmailAccount(cmdCookie, commandTag, email, pinCode, countryCode, language);
 	}
 
 	@Override
@@ -342,13 +342,13 @@ public class ClientInstance implements IClientInstance {
 	}
 
 	@Override
-	public boolean SendEmail(long cmdCookie, int commandTag, String email, String from, String content, String subject, String cc, String attachment) {
-		return Jucore.getInstance().getJucoreAdpApi().SendEmail(cmdCookie, commandTag, email, from, content, subject, cc, attachment);
+	public boolean SendEmail(long cmdCookie, int commandTag, String email, String subject, String content, String mailType, String attachmentName, String attachmentBase64) {
+		return Jucore.getInstance().getJucoreAdpApi().SendEmail(cmdCookie, commandTag, email, subject, content, mailType, attachmentName, attachmentBase64);
 	}
 
 	@Override
-	public boolean NotifyPasswordWrongAlertByEmail(long cmdCookie, int commandTag, String email, String deviceName, String time, String location, String photoUrl, String language, String appName, String extra, int alertType) {
-		return Jucore.getInstance().getJucoreAdpApi().NotifyPasswordWrongAlertByEmail(cmdCookie, commandTag, email, deviceName, time, location, photoUrl, language, appName, extra, alertType);
+	public boolean NotifyPasswordWrongAlertByEmail(long cmdCookie, int commandTag, String email, String password, String time, String locationUrl, String mailType, String attachmentName, String attachmentBase64, String device, int inChina) {
+		return Jucore.getInstance().getJucoreAdpApi().NotifyPasswordWrongAlertByEmail(cmdCookie, commandTag, email, password, time, locationUrl, mailType, attachmentName, attachmentBase64, device, inChina);
 	}
 
 	@Override

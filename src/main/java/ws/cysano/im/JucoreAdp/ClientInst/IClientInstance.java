@@ -65,15 +65,15 @@ public interface IClientInstance extends IClientInstanceBase {
 
 	boolean DeActive(long cmdCookie, int commandTag, int deactiveType);
 
-	boolean CheckActivaterUser(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, String email, String deviceId);
+	boolean CheckActivaterUser(long cmdCookie, int commandTag, int checkType, int countryCode, String deviceId, String appId, String account);
 
 	boolean UnregisterPrimaryPhoneNumber(long cmdCookie, int commandTag);
 
 	boolean AddGroup(long cmdCookie, int commandTag, AddGroupCmd cmd);
 
-	boolean ChangeAppPassword(long cmdCookie, int commandTag, String oldPassword, String newPassword, long userId, int passwordType, String email, String hint);
+	boolean ChangeAppPassword(long cmdCookie, int commandTag, String oldPassword, String newPassword, long userId, int region, String clientId, String deviceToken);
 
-	boolean LinkEmailAccount(long cmdCookie, int commandTag, String email, String pinCode, int linkType, int language);
+	boolean LinkEmailAccount(long cmdCookie, int commandTag, String email, String pinCode, int countryCode, int language);
 
 	boolean UnregisterEmail(long cmdCookie, int commandTag, String email);
 
@@ -101,9 +101,9 @@ public interface IClientInstance extends IClientInstanceBase {
 
 	boolean VeryfyEmailAccount(long cmdCookie, int commandTag, String account, String password, long userId);
 
-	boolean SendEmail(long cmdCookie, int commandTag, String email, String from, String content, String subject, String cc, String attachment);
+	boolean SendEmail(long cmdCookie, int commandTag, String email, String subject, String content, String mailType, String attachmentName, String attachmentBase64);
 
-	boolean NotifyPasswordWrongAlertByEmail(long cmdCookie, int commandTag, String email, String deviceName, String time, String location, String photoUrl, String language, String appName, String extra, int alertType);
+	boolean NotifyPasswordWrongAlertByEmail(long cmdCookie, int commandTag, String email, String password, String time, String locationUrl, String mailType, String attachmentName, String attachmentBase64, String device, int inChina);
 
 	boolean SetupSuperPassword(long cmdCookie, int commandTag, SetupSuperPasswordCmd cmd, long userId);
 

@@ -15,7 +15,7 @@ public interface ISessionInstance {
 
 	long CreateVoiceStream(String streamName, byte[] aesKey);
 
-	boolean SubscribeVoiceStream(long userId, long nodeId, String streamName, byte[] aesKey, long streamId, long sessionId, boolean bAudio, boolean bVideo);
+	boolean SubscribeVoiceStream(long userId, long streamId, String streamName, byte[] aesKey, long addressHigh, long addressLow, boolean bAudio, boolean bVideo);
 
 	boolean StartStream(long streamId, boolean bSend);
 

@@ -29,8 +29,8 @@ public class SessionInstance implements ISessionInstance {
 	}
 
 	@Override
-	public boolean SubscribeVoiceStream(long userId, long nodeId, String streamName, byte[] aesKey, long streamId, long sessionId, boolean bAudio, boolean bVideo) {
-		return Jucore.getInstance().getJucoreAdpApi().SubscribeVoiceStream(userId, nodeId, streamName, aesKey, streamId, sessionId, bAudio, bVideo);
+	public boolean SubscribeVoiceStream(long userId, long streamId, String streamName, byte[] aesKey, long addressHigh, long addressLow, boolean bAudio, boolean bVideo) {
+		return Jucore.getInstance().getJucoreAdpApi().SubscribeVoiceStream(userId, streamId, streamName, aesKey, addressHigh, addressLow, bAudio, bVideo);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ package ws.cysano.im.JucoreAdp.WalkieTalkie;
  */
 public interface IWalkieTalkieInstance {
 
-	boolean CreateWalkieTalkie(String filePath, String tempPath, int sampleRate, long streamId, byte[] aesKey, byte[] iv, int mode, boolean bRecord);
+	boolean CreateWalkieTalkie(String voiceId, String tmpFilePath, int mode, long friendId, byte[] fileKey, byte[] iv, int flags, boolean bPlay);
 
 	boolean DestroyWalkieTalkie();
 

@@ -12,8 +12,8 @@ public class WalkieTalkieInstance implements IWalkieTalkieInstance {
 	public long WTStreamId;
 
 	@Override
-	public boolean CreateWalkieTalkie(String filePath, String tempPath, int sampleRate, long streamId, byte[] aesKey, byte[] iv, int mode, boolean bRecord) {
-		return Jucore.getInstance().getJucoreAdpApi().CreateWalkieTalkie(filePath, tempPath, sampleRate, streamId, aesKey, iv, mode, bRecord);
+	public boolean CreateWalkieTalkie(String voiceId, String tmpFilePath, int mode, long friendId, byte[] fileKey, byte[] iv, int flags, boolean bPlay) {
+		return Jucore.getInstance().getJucoreAdpApi().CreateWalkieTalkie(voiceId, tmpFilePath, mode, friendId, fileKey, iv, flags, bPlay);
 	}
 
 	@Override
