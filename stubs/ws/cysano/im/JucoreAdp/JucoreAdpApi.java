@@ -42,6 +42,8 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.AddGroupResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AddToFriendListResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AppVersion;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ApplyPSTNCallRequestParam;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.BrainTreePurchaseParam;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.BrainTreePurchaseResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ChangeSuperPasswordCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.CheckActivatedUserResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ClientConnectedIndication;
@@ -59,6 +61,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.DtMessage;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.DtUser;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.Friend;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.FriendPresence;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.GetNewProductReceiptResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.GroupContact;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingGroupMessage;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
@@ -66,6 +69,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.IsValidNumberReturnValue;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.JuNetworkStatistics;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.NotifyPaypalPurchaseReslutResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.OrderTelviVexParam;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PhoneNumber;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PingRespond;
@@ -92,8 +96,10 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
  * messages to users and groups, and the content objects that messages point at. Answers come back through the callbacks registered with Jucore, on the server's own
  * thread. One JucoreAdpApi is one device; Jucore holds the app's.
  * <p>
- * Commands that the stand-in does not serve yet (private numbers, purchases, cloud
- * storage, super password, e-mail and voice sessions) are not sent: they return
+ * Purchases answer unpaid: the stand-in takes no payments and knows of none.
+ * <p>
+ * Commands that the stand-in does not serve yet (private numbers, cloud storage, super
+ * password, e-mail and voice sessions) are not sent: they return
  * false (or null, or 0) and no answer comes back.
  */
 public class JucoreAdpApi {
@@ -236,6 +242,7 @@ public class JucoreAdpApi {
 			case JucoreServer.ERR_NOT_ACTIVATED: return "device not activated";
 			case JucoreServer.ERR_WRONG_CODE: return "wrong activation code";
 			case JucoreServer.ERR_NO_CODE: return "no activation code asked for";
+			case JucoreServer.ERR_NOT_PAID: return "not paid: no payments are taken here";
 			default: return "bad request";
 		}
 	}
@@ -1054,6 +1061,72 @@ public class JucoreAdpApi {
 		return true;
 	}
 
+	// ---- ClientInstance: purchases, which answer unpaid
+
+	/** Status 0: the product was not bought. */
+	public boolean QueryProductPurchased(long cmdCookie, int commandTag, long appId, String productId) {
+		if (!loggedIn()) {
+			return false;
+		}
+		server.post(() -> instCallback().OnQueryProductPurchasedResponse(cmdCookie, commandTag, null, 0L, productId, 0, JucoreServer.OK, ""));
+		return true;
+	}
+
+	public boolean QueryFriendProductPurchased(long cmdCookie, int commandTag, long appId, long friendUserId, String productId) {
+		return QueryProductPurchased(cmdCookie, commandTag, appId, productId);
+	}
+
+	public boolean GetNewProductReceipt(long cmdCookie, int commandTag, String productId, String randomKey, int quantity, String countryCode, long userId, String extra) {
+		if (!loggedIn()) {
+			return false;
+		}
+		GetNewProductReceiptResponse r = new GetNewProductReceiptResponse();
+		r.errCode = JucoreServer.ERR_NOT_PAID;
+		r.errReason = reason(r.errCode);
+		r.productId = productId;
+		r.randomKey = randomKey;
+		r.countryCode = countryCode;
+		r.userId = this.userId;
+		server.post(() -> instCallback().OnGetNewProductReceiptResponse(cmdCookie, commandTag, r));
+		return true;
+	}
+
+	public boolean PurchaseByBrainTree(long cmdCookie, int commandTag, BrainTreePurchaseParam param) {
+		if (!loggedIn() || param == null) {
+			return false;
+		}
+		BrainTreePurchaseResponse r = new BrainTreePurchaseResponse();
+		r.errCode = JucoreServer.ERR_NOT_PAID;
+		r.errReason = reason(r.errCode);
+		r.productId = param.productId;
+		server.post(() -> instCallback().OnPurchaseByBrainTreeResponse(cmdCookie, commandTag, r));
+		return true;
+	}
+
+	public boolean NotifyPaypalPurchaseResult(long cmdCookie, int commandTag, String paymentId, int payType, int couponId, String token) {
+		if (!loggedIn()) {
+			return false;
+		}
+		NotifyPaypalPurchaseReslutResponse r = new NotifyPaypalPurchaseReslutResponse();
+		r.errCode = JucoreServer.ERR_NOT_PAID;
+		r.errReason = reason(r.errCode);
+		r.paymentId = paymentId;
+		server.post(() -> instCallback().OnNotifyPaypalPurchaseResult(cmdCookie, commandTag, r));
+		return true;
+	}
+
+	/** The receipt is not taken (status 0): the order id is the trade number's digits. */
+	public boolean NotifyAlixpayPurchaseResult(long cmdCookie, int commandTag, String receipt, long resultStatus, String tradeNo) {
+		if (!loggedIn()) {
+			return false;
+		}
+		String digits = tradeNo == null ? "" : tradeNo.replaceAll("[^0-9]", "");
+		long orderId = digits.isEmpty() || digits.length() > 18 ? 0L : Long.parseLong(digits);
+		server.post(() -> instCallback().OnNotifyAlixpayPurchaseResult(cmdCookie, commandTag, 0, orderId,
+				JucoreServer.ERR_NOT_PAID, reason(JucoreServer.ERR_NOT_PAID)));
+		return true;
+	}
+
 	// ---- MessageInstance
 
 	public long AllocMessageID() {
@@ -1468,14 +1541,6 @@ public class JucoreAdpApi {
 		return false;
 	}
 
-	public boolean QueryProductPurchased(long cmdCookie, int commandTag, long appId, String productId) {
-		return false;
-	}
-
-	public boolean QueryFriendProductPurchased(long cmdCookie, int commandTag, long appId, long friendUserId, String productId) {
-		return false;
-	}
-
 	public boolean QueryAlixpayReceipt(long cmdCookie, int commandTag, long orderId) {
 		return false;
 	}
@@ -1702,6 +1767,10 @@ public class JucoreAdpApi {
 
 	public byte[] WTVoiceDataLocal2Buffer(String filePath, byte[] aesKey) {
 		return null;
+	}
+
+	public boolean WTVoiceDataLocal2Transfer(String voiceId, String tmpFilePath, byte[] fileKey, byte[] iv) {
+		return false;
 	}
 
 	public boolean WTVoiceDataTransfer2Local(String srcPath, String dstPath, byte[] aesKey, byte[] iv) {

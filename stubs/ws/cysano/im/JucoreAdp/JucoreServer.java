@@ -40,6 +40,7 @@ final class JucoreServer {
 	static final int ERR_NOT_ACTIVATED = 60011;
 	static final int ERR_WRONG_CODE = 60211;
 	static final int ERR_NO_CODE = 60212;
+	static final int ERR_NOT_PAID = 60401;
 	/** Wrong activation codes allowed before the code is void and a new one must be asked for. */
 	static final int CODE_TRIES = 3;
 

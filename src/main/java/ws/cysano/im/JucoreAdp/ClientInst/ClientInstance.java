@@ -5,6 +5,7 @@ import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AddGroupCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AppVersion;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.BrainTreePurchaseParam;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ChangeSuperPasswordCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.GroupContact;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginCmd;
@@ -314,6 +315,26 @@ public class ClientInstance implements IClientInstance {
 	@Override
 	public boolean QueryFriendProductPurchased(long cmdCookie, int commandTag, long appId, long friendUserId, String productId) {
 		return Jucore.getInstance().getJucoreAdpApi().QueryFriendProductPurchased(cmdCookie, commandTag, appId, friendUserId, productId);
+	}
+
+	@Override
+	public boolean GetNewProductReceipt(long cmdCookie, int commandTag, String productId, String randomKey, int quantity, String countryCode, long userId, String extra) {
+		return Jucore.getInstance().getJucoreAdpApi().GetNewProductReceipt(cmdCookie, commandTag, productId, randomKey, quantity, countryCode, userId, extra);
+	}
+
+	@Override
+	public boolean PurchaseByBrainTree(long cmdCookie, int commandTag, BrainTreePurchaseParam param) {
+		return Jucore.getInstance().getJucoreAdpApi().PurchaseByBrainTree(cmdCookie, commandTag, param);
+	}
+
+	@Override
+	public boolean NotifyPaypalPurchaseResult(long cmdCookie, int commandTag, String paymentId, int payType, int couponId, String token) {
+		return Jucore.getInstance().getJucoreAdpApi().NotifyPaypalPurchaseResult(cmdCookie, commandTag, paymentId, payType, couponId, token);
+	}
+
+	@Override
+	public boolean NotifyAlixpayPurchaseResult(long cmdCookie, int commandTag, String receipt, long resultStatus, String tradeNo) {
+		return Jucore.getInstance().getJucoreAdpApi().NotifyAlixpayPurchaseResult(cmdCookie, commandTag, receipt, resultStatus, tradeNo);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package ws.cysano.im.JucoreAdp.ClientInst;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AddGroupCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AppVersion;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.BrainTreePurchaseParam;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ChangeSuperPasswordCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PingRespond;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ResetSuperPasswordCmd;
@@ -90,6 +91,14 @@ public interface IClientInstance extends IClientInstanceBase {
 	boolean QueryProductPurchased(long cmdCookie, int commandTag, long appId, String productId);
 
 	boolean QueryFriendProductPurchased(long cmdCookie, int commandTag, long appId, long friendUserId, String productId);
+
+	boolean GetNewProductReceipt(long cmdCookie, int commandTag, String productId, String randomKey, int quantity, String countryCode, long userId, String extra);
+
+	boolean PurchaseByBrainTree(long cmdCookie, int commandTag, BrainTreePurchaseParam param);
+
+	boolean NotifyPaypalPurchaseResult(long cmdCookie, int commandTag, String paymentId, int payType, int couponId, String token);
+
+	boolean NotifyAlixpayPurchaseResult(long cmdCookie, int commandTag, String receipt, long resultStatus, String tradeNo);
 
 	boolean QueryAlixpayReceipt(long cmdCookie, int commandTag, long orderId);
 

@@ -21,5 +21,7 @@ public interface IWalkieTalkieInstance {
 
 	byte[] WTVoiceDataLocal2Buffer(String filePath, byte[] aesKey);
 
+	boolean WTVoiceDataLocal2Transfer(String voiceId, String tmpFilePath, byte[] fileKey, byte[] iv);
+
 	boolean WTVoiceDataTransfer2Local(String srcPath, String dstPath, byte[] aesKey, byte[] iv);
 }

@@ -52,6 +52,11 @@ public class WalkieTalkieInstance implements IWalkieTalkieInstance {
 	}
 
 	@Override
+	public boolean WTVoiceDataLocal2Transfer(String voiceId, String tmpFilePath, byte[] fileKey, byte[] iv) {
+		return Jucore.getInstance().getJucoreAdpApi().WTVoiceDataLocal2Transfer(voiceId, tmpFilePath, fileKey, iv);
+	}
+
+	@Override
 	public boolean WTVoiceDataTransfer2Local(String srcPath, String dstPath, byte[] aesKey, byte[] iv) {
 		return Jucore.getInstance().getJucoreAdpApi().WTVoiceDataTransfer2Local(srcPath, dstPath, aesKey, iv);
 	}
