@@ -59,6 +59,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.DownloadHeadImageResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.DownloadProfileResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.DtMessage;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.DtUser;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.DtWebMessage;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.Friend;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.FriendPresence;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.GetNewProductReceiptResponse;
@@ -73,6 +74,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.NotifyPaypalPurchaseReslutRespon
 import ws.cysano.im.JucoreAdp.Types.DataStructs.OrderTelviVexParam;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PhoneNumber;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PingRespond;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.QueryAlixpayReceiptResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.QueryFriendPresenceResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterResponse;
@@ -92,15 +94,16 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
  * is done here in Java: digests and ciphers, the device id, the byte serializer, the log, and the
  * phone-number parsing, which hands on to libphonenumber. What it asks of the servers goes to
  * JucoreServer, an in-process replacement shared by every device in the process: accounts
- * (register, activate, login, deactivate), profiles and head images, friends, groups, and
- * messages to users and groups, and the content objects that messages point at. Answers come back through the callbacks registered with Jucore, on the server's own
- * thread. One JucoreAdpApi is one device; Jucore holds the app's.
+ * (register, activate, login, deactivate), profiles and head images, friends, groups, messages
+ * to users and groups, and the content objects that messages point at. Answers come back
+ * through the callbacks registered with Jucore, on the server's own thread. One JucoreAdpApi is
+ * one device; Jucore holds the app's.
  * <p>
  * Purchases answer unpaid: the stand-in takes no payments and knows of none.
  * <p>
- * Commands that the stand-in does not serve yet (private numbers, cloud storage, super
- * password, e-mail and voice sessions) are not sent: they return
- * false (or null, or 0) and no answer comes back.
+ * Commands that the stand-in does not serve yet (linking a phone number, private numbers,
+ * cloud storage, super password, e-mail, voice sessions and the speaker) are not sent: they
+ * return false (or null, or 0) and no answer comes back.
  */
 public class JucoreAdpApi {
 	private static final String TAG = "Jucore";
@@ -1127,6 +1130,20 @@ public class JucoreAdpApi {
 		return true;
 	}
 
+	/** The order is not paid (status 0). */
+	public boolean QueryAlixpayReceipt(long cmdCookie, int commandTag, long orderId) {
+		if (!loggedIn()) {
+			return false;
+		}
+		QueryAlixpayReceiptResponse r = new QueryAlixpayReceiptResponse();
+		r.errCode = JucoreServer.ERR_NOT_PAID;
+		r.errReason = reason(r.errCode);
+		r.orderNO = orderId;
+		r.orderStatus = 0;
+		server.post(() -> instCallback().OnQueryAlixpayReceiptResponse(cmdCookie, commandTag, r));
+		return true;
+	}
+
 	// ---- MessageInstance
 
 	public long AllocMessageID() {
@@ -1197,6 +1214,16 @@ public class JucoreAdpApi {
 
 	public boolean RequestAllMessage(long scookie, long cmdCookie) {
 		return RequestAllMessage();
+	}
+
+	/** Messages left on the web for this user: the stand-in's servers keep none. */
+	public boolean GetWebOfflineMessage(long cmdCookie, int msgType, boolean bMessage) {
+		if (!loggedIn()) {
+			return false;
+		}
+		CommonCmdResponse r = common(JucoreServer.OK);
+		server.post(() -> messageCallback().OnGetWebOfflineMessage(cmdCookie, 0, new Vector<DtWebMessage>(), r));
+		return true;
 	}
 
 	/** Messages are handed over once and forgotten, so there is nothing left to confirm. */
@@ -1291,6 +1318,13 @@ public class JucoreAdpApi {
 	public boolean CloseDownload() {
 		downloadObject = -1L;
 		return true;
+	}
+
+	// ---- SessionInstance
+
+	/** The user this device is logged in as; 0 when none. */
+	public long GetSelfUserID() {
+		return userId;
 	}
 
 	// ---- PhoneNumberParser: hands on to libphonenumber
@@ -1541,10 +1575,6 @@ public class JucoreAdpApi {
 		return false;
 	}
 
-	public boolean QueryAlixpayReceipt(long cmdCookie, int commandTag, long orderId) {
-		return false;
-	}
-
 	public boolean ExtendCallPlan(long cmdCookie, int commandTag, long oldPlanId, long newPlanId) {
 		return false;
 	}
@@ -1729,10 +1759,6 @@ public class JucoreAdpApi {
 		return 0;
 	}
 
-	public long GetSelfUserID() {
-		return 0L;
-	}
-
 	public JuNetworkStatistics GetNetworkStatistics(long streamId, boolean bSend) {
 		return null;
 	}
@@ -1782,10 +1808,6 @@ public class JucoreAdpApi {
 	}
 
 	public boolean DelWebOfflineMessageByTime(long cmdCookie, int msgType, long timeStamp, boolean bMessage) {
-		return false;
-	}
-
-	public boolean GetWebOfflineMessage(long cmdCookie, int msgType, boolean bMessage) {
 		return false;
 	}
 
