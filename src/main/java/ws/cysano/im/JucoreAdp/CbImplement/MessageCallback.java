@@ -61,7 +61,7 @@ public class MessageCallback implements IMessageCallback {
 			return true;
 		}
 
-		IncomingMessageListener messageListener = IncomingMessageHandler.messageListener;
+		IncomingMessageListener messageListener = IncomingMessageHandler.groupMessageCallback;
 		// A missing listener still returns true here, unlike the group and receipt callbacks,
 		// which return false.
 		if (messageListener == null) {
@@ -88,7 +88,7 @@ public class MessageCallback implements IMessageCallback {
 			return true;
 		}
 
-		IncomingMessageListener messageListener = IncomingMessageHandler.messageListener;
+		IncomingMessageListener messageListener = IncomingMessageHandler.groupMessageCallback;
 		if (messageListener == null) {
 			Tracer.info("OnGroupMessageIn", "messageListener is null: ");
 			return false;
@@ -106,7 +106,7 @@ public class MessageCallback implements IMessageCallback {
 		// exists to be told.
 		MsgCache.removeMsg(msgIdtobeConfirm);
 
-		IncomingMessageListener messageListener = IncomingMessageHandler.messageListener;
+		IncomingMessageListener messageListener = IncomingMessageHandler.groupMessageCallback;
 		if (messageListener == null) {
 			return false;
 		}
