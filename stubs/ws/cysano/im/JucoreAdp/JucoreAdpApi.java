@@ -499,6 +499,8 @@ public class JucoreAdpApi {
 			return false;
 		}
 		int code = server.register(deviceId(), cmd.wholephoneNum, cmd.countryCode, cmd.areaCode, cmd.publicKey);
+		// No text message goes out: the code is in the answer and in the core's log.
+		log("I", TAG, "activation code for " + cmd.wholephoneNum + ": " + code);
 		RegisterResponse r = new RegisterResponse();
 		r.errCode = JucoreServer.OK;
 		r.errReason = "";
