@@ -31,6 +31,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import ws.cysano.im.JucoreAdp.BriveTo.IBriveToCallback;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstCallback;
 import ws.cysano.im.JucoreAdp.ContentObjectLoader.IContentObjectDownloadCallback;
 import ws.cysano.im.JucoreAdp.ContentObjectLoader.IContentObjectUploadCallback;
@@ -70,10 +71,12 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.IsValidNumberReturnValue;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.JuNetworkStatistics;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.MyBalanceInfo;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.NotifyPaypalPurchaseReslutResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.OrderTelviVexParam;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PhoneNumber;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PingRespond;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.PrivatePhoneList;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.QueryAlixpayReceiptResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.QueryFriendPresenceResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterCmd;
@@ -99,11 +102,12 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
  * through the callbacks registered with Jucore, on the server's own thread. One JucoreAdpApi is
  * one device; Jucore holds the app's.
  * <p>
- * Purchases answer unpaid: the stand-in takes no payments and knows of none.
+ * Purchases answer unpaid: the stand-in takes no payments and knows of none, so a user's balance
+ * is empty and a user holds no private numbers.
  * <p>
- * Commands that the stand-in does not serve yet (linking a phone number, private numbers,
- * cloud storage, super password, e-mail, voice sessions and the speaker) are not sent: they
- * return false (or null, or 0) and no answer comes back.
+ * Commands that the stand-in does not serve yet (linking a phone number, ordering and setting
+ * private numbers, cloud storage, super password, e-mail, voice sessions and the speaker) are
+ * not sent: they return false (or null, or 0) and no answer comes back.
  */
 public class JucoreAdpApi {
 	private static final String TAG = "Jucore";
@@ -133,6 +137,11 @@ public class JucoreAdpApi {
 	/** Where incoming messages and delivery confirmations go. */
 	protected IMessageCallback messageCallback() {
 		return Jucore.getInstance().getMessageCallback();
+	}
+
+	/** Where the answers about private numbers and balances go. */
+	protected IBriveToCallback briveToCallback() {
+		return Jucore.getInstance().getBriveToCallback();
 	}
 
 	/** Where the progress of uploads goes. */
@@ -1423,6 +1432,28 @@ public class JucoreAdpApi {
 		log("E", moduleName, message);
 	}
 
+	// ---- BriveToInstance: balances and private numbers, of which a user has none
+
+	/** Nothing bought: no balance, no plans and no packages. */
+	public boolean GetMyBalance(long cmdCookie, int commandTag) {
+		if (!loggedIn()) {
+			return false;
+		}
+		MyBalanceInfo balance = new MyBalanceInfo();
+		server.post(() -> briveToCallback().OnGetMyBalanceResponse(cmdCookie, commandTag, JucoreServer.OK, "", balance));
+		return true;
+	}
+
+	/** No private numbers. */
+	public boolean GetTelviVexList(long cmdCookie, int commandTag) {
+		if (!loggedIn()) {
+			return false;
+		}
+		PrivatePhoneList list = new PrivatePhoneList();
+		server.post(() -> briveToCallback().OnGetTelviVexListResponse(cmdCookie, commandTag, list, JucoreServer.OK, ""));
+		return true;
+	}
+
 	// ---- BriveToInstance: the byte serializer (little-endian; strings as their UTF-8 bytes)
 
 	public synchronized boolean CreateSerializer() {
@@ -1646,14 +1677,6 @@ public class JucoreAdpApi {
 	}
 
 	public boolean setSecureCookie(long cmdCookie, int commandTag, String cookieMd5, String region, String cloudKey, long userId) {
-		return false;
-	}
-
-	public boolean GetMyBalance(long cmdCookie, int commandTag) {
-		return false;
-	}
-
-	public boolean GetTelviVexList(long cmdCookie, int commandTag) {
 		return false;
 	}
 
