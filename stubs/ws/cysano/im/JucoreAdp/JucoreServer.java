@@ -1,0 +1,457 @@
+package ws.cysano.im.JucoreAdp;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import ws.cysano.im.JucoreAdp.Types.DataStructs.GroupContact;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
+
+/**
+ * Stand-in for the product's servers, which can't be had: an in-process replacement that
+ * JucoreAdpApi (the core library's stand-in) talks to. It keeps accounts, the devices activated
+ * on them, profiles and head images, friend lists, groups and their members, and the messages not
+ * yet delivered, in memory, for as many users as register. Each JucoreAdpApi is one device; the
+ * one logged in as a user receives that user's messages and those to the user's groups. It also
+ * keeps the content objects (photos, voice, files) that devices upload and download in blocks. Every answer is computed from what the devices sent, and is
+ * handed back on the server's own thread, as the real servers' answers come back on the core's
+ * network thread. Once a device gives the core its data directory, what the server knows is
+ * also kept there (jucore-server.dat), so accounts outlive the process.
+ */
+final class JucoreServer {
+	/** Answers that the stand-in gives; the app knows 60011 and 60014 as "device deactivated". */
+	static final int OK = 0;
+	static final int ERR_BAD_REQUEST = 60002;
+	static final int ERR_NOT_LOGGED_IN = 60003;
+	static final int ERR_NO_SUCH_USER = 60004;
+	static final int ERR_NOT_ACTIVATED = 60011;
+	static final int ERR_WRONG_CODE = 60211;
+	static final int ERR_NO_CODE = 60212;
+	static final int ERR_NOT_PAID = 60401;
+	/** Wrong activation codes allowed before the code is void and a new one must be asked for. */
+	static final int CODE_TRIES = 3;
+
+	private static JucoreServer instance;
+
+	private final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "jucore-server");
+		t.setDaemon(true);
+		return t;
+	});
+	private final SecureRandom random = new SecureRandom();
+
+	/** One user's account. */
+	static final class Account implements Serializable {
+		long userId;
+		long publicUserId;
+		String wholePhoneNumber;
+		int countryCode;
+		String publicKey;
+		UserProfileInfo profile = new UserProfileInfo();
+		String headImage;
+		String presence = "";
+		int presenceStatus;
+		boolean blockSearch;
+		int friendListVersion;
+		final Set<Long> friends = new LinkedHashSet<>();
+		final Set<String> devices = new LinkedHashSet<>();
+	}
+
+	/** A group: its members, the first of whom owns it. Its id is drawn with the users' ids. */
+	static final class Group implements Serializable {
+		long groupId;
+		long publicGroupId;
+		String name;
+		int type;
+		long owner;
+		String headImage;
+		final Map<Long, GroupContact> members = new LinkedHashMap<>();
+	}
+
+	/** A registration waiting for its activation code. */
+	static final class Pending implements Serializable {
+		String wholePhoneNumber;
+		int countryCode;
+		int areaCode;
+		String publicKey;
+		int code;
+		int triesLeft = CODE_TRIES;
+	}
+
+	/** What the server knows, as it is kept on disk. */
+	static final class State implements Serializable {
+		final Map<Long, Account> accounts = new HashMap<>();
+		final Map<String, Long> userByPhone = new HashMap<>();
+		final Map<String, Long> userByDevice = new HashMap<>();
+		final Map<String, Pending> pendingByDevice = new HashMap<>();
+		final Map<Long, List<Serializable>> undelivered = new HashMap<>();
+		final Map<Long, Group> groups = new HashMap<>();
+		long nextUserId = 100000L;
+		long nextObjectId;
+	}
+
+	private State state = new State();
+	private Map<Long, Account> accounts = state.accounts;
+	private Map<String, Long> userByPhone = state.userByPhone;
+	private Map<String, Long> userByDevice = state.userByDevice;
+	private Map<String, Pending> pendingByDevice = state.pendingByDevice;
+	private Map<Long, List<Serializable>> undelivered = state.undelivered;
+	private Map<Long, Group> groups = state.groups;
+	private final Map<Long, JucoreAdpApi> online = new HashMap<>();
+	/** Content objects (the files that messages point at), by id; on disk beside the store. */
+	private final Map<Long, byte[]> objects = new HashMap<>();
+	private File store;
+
+	static synchronized JucoreServer getInstance() {
+		if (instance == null) {
+			instance = new JucoreServer();
+		}
+		return instance;
+	}
+
+	/**
+	 * Keeps what the server knows in the directory from now on; what was kept there before is
+	 * read back first. Only the first directory given counts.
+	 */
+	synchronized void keepIn(String dir) {
+		if (store != null || dir == null) {
+			return;
+		}
+		store = new File(dir, "jucore-server.dat");
+		if (store.exists()) {
+			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(store))) {
+				state = (State) in.readObject();
+				accounts = state.accounts;
+				userByPhone = state.userByPhone;
+				userByDevice = state.userByDevice;
+				pendingByDevice = state.pendingByDevice;
+				undelivered = state.undelivered;
+				groups = state.groups;
+			} catch (Exception e) {
+				System.err.println("jucore-server: " + store + " unreadable, starting empty: " + e);
+			}
+		} else {
+			changed();
+		}
+	}
+
+	/** Writes what the server knows to its directory, when it has one. */
+	synchronized void changed() {
+		if (store == null) {
+			return;
+		}
+		File tmp = new File(store.getPath() + ".tmp");
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmp))) {
+			out.writeObject(state);
+		} catch (Exception e) {
+			System.err.println("jucore-server: can't keep " + store + ": " + e);
+			return;
+		}
+		tmp.renameTo(store);
+	}
+
+	/** Runs an answer on the server's thread. */
+	void post(Runnable answer) {
+		thread.execute(answer);
+	}
+
+	// ---- accounts and devices
+
+	/** Starts a registration of the device for the phone number; returns the activation code. */
+	synchronized int register(String deviceId, String wholePhoneNumber, int countryCode, int areaCode, String publicKey) {
+		Pending p = new Pending();
+		p.wholePhoneNumber = wholePhoneNumber;
+		p.countryCode = countryCode;
+		p.areaCode = areaCode;
+		p.publicKey = publicKey;
+		p.code = 1000 + random.nextInt(9000);
+		pendingByDevice.put(deviceId, p);
+		changed();
+		return p.code;
+	}
+
+	/**
+	 * Checks the code the device was given; on a match the device is activated on the account of
+	 * the phone number, which is made when the number has none. Returns the account, or null with
+	 * the reason in result[0] and the tries left in result[1].
+	 */
+	synchronized Account activate(String deviceId, int code, int[] result) {
+		Pending p = pendingByDevice.get(deviceId);
+		if (p == null) {
+			result[0] = ERR_NO_CODE;
+			return null;
+		}
+		if (p.code != code) {
+			p.triesLeft--;
+			if (p.triesLeft <= 0) {
+				pendingByDevice.remove(deviceId);
+			}
+			result[0] = ERR_WRONG_CODE;
+			result[1] = Math.max(p.triesLeft, 0);
+			changed();
+			return null;
+		}
+		pendingByDevice.remove(deviceId);
+		Long userId = userByPhone.get(p.wholePhoneNumber);
+		Account account = userId != null ? accounts.get(userId) : null;
+		if (account == null) {
+			account = new Account();
+			account.userId = ++state.nextUserId;
+			account.publicUserId = 10000000L + random.nextInt(90000000);
+			account.wholePhoneNumber = p.wholePhoneNumber;
+			account.countryCode = p.countryCode;
+			account.profile.userID = account.userId;
+			account.profile.publicUserId = account.publicUserId;
+			account.profile.phone = p.wholePhoneNumber;
+			accounts.put(account.userId, account);
+			userByPhone.put(p.wholePhoneNumber, account.userId);
+		}
+		if (p.publicKey != null) {
+			account.publicKey = p.publicKey;
+		}
+		account.devices.add(deviceId);
+		userByDevice.put(deviceId, account.userId);
+		result[0] = OK;
+		changed();
+		return account;
+	}
+
+	/** Takes the device off its account; returns the devices the account keeps. */
+	synchronized int deactivate(String deviceId) {
+		Long userId = userByDevice.remove(deviceId);
+		if (userId == null) {
+			return -1;
+		}
+		Account account = accounts.get(userId);
+		account.devices.remove(deviceId);
+		if (online.get(userId) != null && deviceId.equals(online.get(userId).deviceId())) {
+			online.remove(userId);
+		}
+		changed();
+		return account.devices.size();
+	}
+
+	/** The account keeps its user but no longer has a phone number. */
+	synchronized void unregisterPhone(long userId) {
+		Account a = accounts.get(userId);
+		if (a != null && a.wholePhoneNumber != null) {
+			userByPhone.remove(a.wholePhoneNumber);
+			a.wholePhoneNumber = null;
+			changed();
+		}
+	}
+
+	synchronized Account accountOfDevice(String deviceId) {
+		Long userId = userByDevice.get(deviceId);
+		return userId == null ? null : accounts.get(userId);
+	}
+
+	synchronized Account account(long userId) {
+		return accounts.get(userId);
+	}
+
+	/** The account whose phone number, public id or user id is the key; null when none is. */
+	synchronized Account find(String key) {
+		if (key == null) {
+			return null;
+		}
+		Long userId = userByPhone.get(key);
+		if (userId != null) {
+			return accounts.get(userId);
+		}
+		for (Account a : accounts.values()) {
+			if (key.equals(String.valueOf(a.publicUserId)) || key.equals(String.valueOf(a.userId))
+					|| key.equals(a.profile.email)) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	// ---- sessions
+
+	/** The device is logged in as its user: later messages for the user go to it. */
+	synchronized void login(long userId, JucoreAdpApi device) {
+		online.put(userId, device);
+	}
+
+	synchronized void logout(long userId, JucoreAdpApi device) {
+		if (online.get(userId) == device) {
+			online.remove(userId);
+		}
+	}
+
+	synchronized JucoreAdpApi deviceOf(long userId) {
+		return online.get(userId);
+	}
+
+	synchronized boolean isOnline(long userId) {
+		return online.containsKey(userId);
+	}
+
+	// ---- messages
+
+	/**
+	 * Takes a message for a user: it goes to the user's logged-in device at once, or waits until
+	 * the user logs in and asks for it. Returns false when there is no such user.
+	 */
+	boolean deliver(long toUserId, Serializable message) {
+		JucoreAdpApi device;
+		synchronized (this) {
+			if (!accounts.containsKey(toUserId)) {
+				return false;
+			}
+			device = online.get(toUserId);
+			if (device == null) {
+				undelivered.computeIfAbsent(toUserId, k -> new ArrayList<>()).add(message);
+				changed();
+				return true;
+			}
+		}
+		device.receive(message);
+		return true;
+	}
+
+	synchronized int undeliveredCount(long userId) {
+		List<Serializable> list = undelivered.get(userId);
+		return list == null ? 0 : list.size();
+	}
+
+	/** Hands over, and forgets, the messages waiting for the user. */
+	synchronized List<Serializable> takeUndelivered(long userId) {
+		List<Serializable> list = undelivered.remove(userId);
+		if (list != null) {
+			changed();
+		}
+		return list == null ? new ArrayList<Serializable>() : list;
+	}
+
+	// ---- groups
+
+	/** A new group of the owner and of each of the users who exists. */
+	synchronized Group addGroup(long owner, String name, int type, List<GroupContact> users) {
+		Group g = new Group();
+		g.groupId = ++state.nextUserId;
+		g.publicGroupId = 10000000L + random.nextInt(90000000);
+		g.name = name;
+		g.type = type;
+		g.owner = owner;
+		g.members.put(owner, contact(accounts.get(owner)));
+		addMembers(g, users);
+		groups.put(g.groupId, g);
+		changed();
+		return g;
+	}
+
+	/** Adds each user who exists and is not a member yet. */
+	synchronized void addMembers(Group g, List<GroupContact> users) {
+		if (users == null) {
+			return;
+		}
+		for (GroupContact c : users) {
+			Account a = accounts.get(c.userID);
+			if (a != null && !g.members.containsKey(a.userId)) {
+				g.members.put(a.userId, contact(a));
+			}
+		}
+	}
+
+	/** Takes the user out; the next member owns a group whose owner left, and an empty one goes. */
+	synchronized void removeMember(Group g, long userId) {
+		g.members.remove(userId);
+		if (g.members.isEmpty()) {
+			groups.remove(g.groupId);
+		} else if (g.owner == userId) {
+			g.owner = g.members.keySet().iterator().next();
+		}
+	}
+
+	synchronized Group group(long groupId) {
+		return groups.get(groupId);
+	}
+
+	synchronized void deleteGroup(long groupId) {
+		groups.remove(groupId);
+		changed();
+	}
+
+	synchronized long[] members(Group g) {
+		long[] ids = new long[g.members.size()];
+		int i = 0;
+		for (long id : g.members.keySet()) {
+			ids[i++] = id;
+		}
+		return ids;
+	}
+
+	private static GroupContact contact(Account a) {
+		GroupContact c = new GroupContact();
+		c.userID = a.userId;
+		c.publicUserId = a.publicUserId;
+		c.displayName = a.profile.fullName;
+		return c;
+	}
+
+	// ---- content objects
+
+	synchronized long newObject() {
+		long id = ++state.nextObjectId;
+		objects.put(id, new byte[0]);
+		changed();
+		return id;
+	}
+
+	private File objectFile(long id) {
+		return store == null ? null : new File(store.getParentFile(), "jucore-objects/" + id);
+	}
+
+	/** The object's bytes so far; null when there is no such object. */
+	synchronized byte[] object(long id) {
+		byte[] data = objects.get(id);
+		File f = objectFile(id);
+		if (data == null && f != null && f.exists()) {
+			try {
+				data = java.nio.file.Files.readAllBytes(f.toPath());
+				objects.put(id, data);
+			} catch (java.io.IOException e) {
+				System.err.println("jucore-server: can't read " + f + ": " + e);
+			}
+		}
+		return data;
+	}
+
+	/** Writes the block at the offset, which may not lie past the end; returns the bytes taken. */
+	synchronized int write(long id, long offset, byte[] block, int length) {
+		byte[] data = object(id);
+		if (data == null || block == null || offset < 0 || offset > data.length) {
+			return 0;
+		}
+		int n = Math.max(0, Math.min(length, block.length));
+		byte[] grown = java.util.Arrays.copyOf(data, (int) Math.max(data.length, offset + n));
+		System.arraycopy(block, 0, grown, (int) offset, n);
+		objects.put(id, grown);
+		File f = objectFile(id);
+		if (f != null) {
+			try {
+				f.getParentFile().mkdirs();
+				java.nio.file.Files.write(f.toPath(), grown);
+			} catch (java.io.IOException e) {
+				System.err.println("jucore-server: can't keep " + f + ": " + e);
+			}
+		}
+		return n;
+	}
+}
