@@ -160,7 +160,7 @@ public class ContactAdapter extends BaseAdapter {
 		if (!StringUtil.isEmpty(groupChatInfo.remark)) {
 			// setListView must run before any row is drawn. The header count is added because the
 			// list view counts headers among its positions.
-			this.listView.markPosition(position + this.listView.getHeaderViewsCount());
+			this.listView.disableSwipe(position + this.listView.getHeaderViewsCount());
 			holder.rootLayout.setVisibility(View.GONE);
 			holder.nameView.setVisibility(View.VISIBLE);
 			holder.nameView.setText(groupChatInfo.remark);

@@ -40,9 +40,9 @@ import ws.cysano.im.model.virtual_number.call.dataStruct.PSTNCallEnv;
 import ws.cysano.im.service.BCMsg;
 import ws.cysano.im.ui.chat.secretary.ServerSecretaryActivity;
 import ws.cysano.im.ui.chat.briveto.DeserializeData;
-import ws.cysano.im.ui.chat.briveto.PhoneNumberFormatUtil;
+import phone.number.PhoneNumberFormatUtil;
 import ws.cysano.im.ui.chat.briveto.meta.BriveToSmsMeta;
-import ws.cysano.im.ui.others.advancedversion.util.PremiumUtil;
+import app.premium.FeatureGate;
 import ws.cysano.im.util.AppInstalledUtil;
 import ws.cysano.im.util.AppSwitcher;
 import ws.cysano.im.util.CMTracer;
@@ -857,7 +857,7 @@ public class PushNotification {
 	 */
 	public static Uri getNotiIncomingRing(Context ctx, String ringName) {
         Uri rt = null;
-		if(ringName != null && !ringName.equalsIgnoreCase("default") && PremiumUtil.isPremiumFeaturesPurchased()) {
+		if(ringName != null && !ringName.equalsIgnoreCase("default") && FeatureGate.hasPremiumFeatures()) {
 			if(ringName.equalsIgnoreCase("ring")) {
 				rt = Uri.parse("android.resource://" + ctx.getPackageName() + "/" + R.raw.ring);
 			} else if(ringName.equalsIgnoreCase("chords")) {
@@ -894,7 +894,7 @@ public class PushNotification {
 	public static Uri getNotiMessageRing(Context ctx, int select) {
 		Uri rt = null;
 		// tone 1 is the system default
-		if (select == 1 || !PremiumUtil.isPremiumFeaturesPurchased()) {
+		if (select == 1 || !FeatureGate.hasPremiumFeatures()) {
 			rt = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		} else {
 			switch (select) {

@@ -58,7 +58,7 @@ import ws.cysano.im.ui.view.BaseActivity;
  */
 public class CloudOperationChooseActivity extends BaseActivity implements View.OnClickListener {
     public static String TAG = "CloudOperationChooseActivity";
-    public CMCoreService.CoreServiceBinder serviceBinder;
+    public CMCoreService.LocalBinder serviceBinder;
     public CMCoreService coreService;
     public Intent serviceIntent;
     public ServiceConnection serviceConnection;
@@ -260,9 +260,9 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                if (service instanceof CMCoreService.CoreServiceBinder) {
+                if (service instanceof CMCoreService.LocalBinder) {
                     setServiceBinder(CloudOperationChooseActivity.this,
-                            (CMCoreService.CoreServiceBinder) service);
+                            (CMCoreService.LocalBinder) service);
                     // A service kept from an earlier bind is reused. Only the binder reference is
                     // replaced.
                     if (getCoreService(CloudOperationChooseActivity.this) == null) {
@@ -290,7 +290,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
      * These static accessors give the anonymous connection, the handler and DownloadThread access
      * to the activity's members.
      */
-    public static CMCoreService.CoreServiceBinder getServiceBinder(CloudOperationChooseActivity activity) {
+    public static CMCoreService.LocalBinder getServiceBinder(CloudOperationChooseActivity activity) {
         return activity.serviceBinder;
     }
 
@@ -306,7 +306,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
         return activity.coreService;
     }
 
-    public static void setServiceBinder(CloudOperationChooseActivity activity, CMCoreService.CoreServiceBinder serviceBinder) {
+    public static void setServiceBinder(CloudOperationChooseActivity activity, CMCoreService.LocalBinder serviceBinder) {
         activity.serviceBinder = serviceBinder;
     }
 

@@ -99,7 +99,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
     public LinearLayout accountInfoLayout, accountLayoutOne, accountLayoutTwo, accountLayoutThree, accountLayoutFour;
     public TextView accountTextOne, accountTextTwo, accountTextThree, accountTextFour;
 
-    public CMCoreService.CoreServiceBinder coreBinder;
+    public CMCoreService.LocalBinder coreBinder;
     public CMCoreService coreService;
     public Jucore jucore;
     public IClientInstance clientInstance;
@@ -242,8 +242,8 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                if (binder instanceof CMCoreService.CoreServiceBinder) {
-                    coreBinder = (CMCoreService.CoreServiceBinder) binder;
+                if (binder instanceof CMCoreService.LocalBinder) {
+                    coreBinder = (CMCoreService.LocalBinder) binder;
                     if (coreService == null) {
                         coreService = coreBinder.getService();
                     }

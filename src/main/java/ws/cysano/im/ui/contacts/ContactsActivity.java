@@ -1330,7 +1330,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
         super.onResume();
         CMTracer.error("ContactsActivity", "contacts activity onresume.");
         refreshHelper.resume();
-        quickAlphabeticBar.attachTo(this);
+        quickAlphabeticBar.init(this);
         quickAlphabeticBar.setListView(listView);
         quickAlphabeticBar.setHight(quickAlphabeticBar.getHeight());
         quickAlphabeticBar.setVisibility(View.VISIBLE);

@@ -786,7 +786,7 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
         imageLoader.resume();
 
         // Attached and bound again on every resume, after initViews has created the list.
-        letterIndexBar.attachTo(this);
+        letterIndexBar.init(this);
         letterIndexBar.setListView(contactList);
 
         if(clearButton.getVisibility() == View.VISIBLE){

@@ -1306,7 +1306,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
         // contactAdapter exists here, since initData builds it whenever showContacts is set.
         if (showContacts) {
             contactAdapter.resumeImageLoading();
-            alphabeticBar.bindActivity(this);
+            alphabeticBar.init(this);
             alphabeticBar.setListView(listView);
             alphabeticBar.setHight(alphabeticBar.getHeight());
             alphabeticBar.setVisibility(View.VISIBLE);

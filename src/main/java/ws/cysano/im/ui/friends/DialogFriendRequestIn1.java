@@ -38,7 +38,7 @@ import ws.cysano.im.model.friends.FriendList;
 import ws.cysano.im.model.friends.InviteFriendList;
 import ws.cysano.im.model.user.Profile;
 import ws.cysano.im.service.BCMsg;
-import ws.cysano.im.ui.chat.adapter.FriendHandler;
+import app.chat.list.FriendHandler;
 import ws.cysano.im.ui.view.DialogActivity;
 import ws.cysano.im.ui.view.MyDialog;
 import ws.cysano.im.util.ClickTimeSpanUtil;
@@ -260,7 +260,7 @@ OnClickListener, TextWatcher {
 	 * @param isAllow3
 	 */
 	private void sendRequestData(boolean isAllow3) {
-		FriendHandler.handFriendRequest(isAllow3, requestFriend);
+		FriendHandler.sendFriendMessage(isAllow3, requestFriend);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class ManageNumberActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         if (v.getId() == Ids.remove_number_btn) {
             Intent intent = new Intent();
-            intent.setClass(this, RemoveNumberActivity.class);
+            intent.setClass(this, RemoveNOConfirmActivity.class);
             startActivity(intent);
         } else if (v.getId() == Ids.back) {
             this.finish();

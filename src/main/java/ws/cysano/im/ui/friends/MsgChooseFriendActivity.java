@@ -976,7 +976,7 @@ public class MsgChooseFriendActivity extends BaseActivity implements
 
 		if (contactsPermissionEnabled) {
 			adapter.resumeLoading();
-			alphabeticBar.setActivity(this);
+			alphabeticBar.init(this);
 			alphabeticBar.setListView(listView);
 			alphabeticBar.setHight(alphabeticBar.getHeight());
             // The alphabet bar is hidden when neither the phone nor the invite section has rows.

@@ -496,7 +496,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
             return;
         }
         PurchaseNumberHelper.recordPurchaseNumber("select_other_package");
-        Intent intent = new Intent(this, PrivateMultiCountryPackageDetailsActivity.class);
+        Intent intent = new Intent(this, PrivateMCPackageDetailsActivity.class);
         // A plan missing from the product list, or not covering this country, sends null for
         // price, minutes, texts and validity.
         intent.putExtra("price", priceMap.get(planId));

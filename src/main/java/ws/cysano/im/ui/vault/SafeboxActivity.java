@@ -147,7 +147,7 @@ public class SafeboxActivity
 	public String mEmail;
 	public ServiceConnection mServiceConnection;
 	public Intent mServiceIntent;
-	public CMCoreService.CoreServiceBinder mServiceBinder;
+	public CMCoreService.LocalBinder mServiceBinder;
 	public CMCoreService mService;
 	public Jucore mJucore;
 
@@ -397,8 +397,8 @@ public class SafeboxActivity
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				// mService is taken only from the first connection that delivers it. Every
 				// connection re-attaches mHandler, because onStop detaches it.
-				if (binder instanceof CMCoreService.CoreServiceBinder) {
-					mServiceBinder = (CMCoreService.CoreServiceBinder) binder;
+				if (binder instanceof CMCoreService.LocalBinder) {
+					mServiceBinder = (CMCoreService.LocalBinder) binder;
 					if (mService == null) {
 						mService = mServiceBinder.getService();
 					}

@@ -674,7 +674,7 @@ public class BaseActivity extends FragmentActivity {
                 AppLockManager.setSecretaryEnabled(this, true);
             }
 
-            AppLockManagerActivity.onLockStop(this);
+            AppLockManagerActivity.onAppBackground(this);
             AppSession.cleanupPending = true;
             // Arms the background lock that the next onResume applies.
             if (ScreenLockManager.lockInBackground) {

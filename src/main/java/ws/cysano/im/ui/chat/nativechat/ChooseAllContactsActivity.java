@@ -369,7 +369,7 @@ public class ChooseAllContactsActivity extends BaseActivity implements View.OnCl
         adapter.resumeImageLoading();
         // True only when invite (type 3) items exist. Otherwise the alphabet bar is hidden.
         if (listItems.size() > friendCount + groupCount + otherCount) {
-            alphabeticBar.buildAlphaIndex(this);
+            alphabeticBar.init(this);
             alphabeticBar.setListView(contactsListView);
             alphabeticBar.setHight(alphabeticBar.getHeight());
             alphabeticBar.setVisibility(View.VISIBLE);

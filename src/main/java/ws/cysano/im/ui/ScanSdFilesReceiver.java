@@ -1,0 +1,4 @@
+package ws.cysano.im.ui;
+
+public class ScanSdFilesReceiver extends android.content.BroadcastReceiver {
+}

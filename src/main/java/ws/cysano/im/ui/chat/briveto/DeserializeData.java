@@ -1,0 +1,4 @@
+package ws.cysano.im.ui.chat.briveto;
+
+public class DeserializeData {
+}

@@ -1,0 +1,4 @@
+package ws.cysano.im.ui.chat.briveto.meta;
+
+public class BriveToSmsMeta {
+}

@@ -1,0 +1,4 @@
+package ws.cysano.im.ui.facebook;
+
+public class FacebookFriend {
+}

@@ -1,0 +1,4 @@
+package ws.cysano.im.ui.vault.doc;
+
+public class DropboxCallbacks {
+}

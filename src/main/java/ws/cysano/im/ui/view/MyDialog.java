@@ -1,0 +1,5 @@
+package ws.cysano.im.ui.view;
+
+public class MyDialog extends android.app.Dialog {
+    public MyDialog(android.content.Context context) { super(context); }
+}

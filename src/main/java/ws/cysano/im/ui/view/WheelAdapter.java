@@ -1,0 +1,4 @@
+package ws.cysano.im.ui.view;
+
+public interface WheelAdapter {
+}
