@@ -64,7 +64,7 @@ import java.util.Map;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.passwordmanager.DropBox;
-import ws.cysano.im.ui.private_document.DropboxListActivity;
+import ws.cysano.im.ui.private_document.SyveViaFolderActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.StretchListView;
 
@@ -179,7 +179,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
                 } else {
                     intent.putExtra("dropboxtype", 2);
                 }
-                intent.setClass(AlbumsActivity1.this, DropboxListActivity.class);
+                intent.setClass(AlbumsActivity1.this, SyveViaFolderActivity.class);
                 startActivity(intent);
             }
             break;
