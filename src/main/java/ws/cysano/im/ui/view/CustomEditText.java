@@ -1,6 +1,23 @@
 package ws.cysano.im.ui.view;
 
-public class CustomEditText extends android.widget.EditText {
-    public CustomEditText(android.content.Context context) { super(context); }
-    public CustomEditText(android.content.Context context, android.util.AttributeSet attrs) { super(context, attrs); }
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+/**
+ * The value field of a password entry's row.
+ */
+public class CustomEditText extends EditText {
+
+    public CustomEditText(Context context) {
+        super(context);
+    }
+
+    public CustomEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
 }

@@ -1,6 +1,29 @@
 package ws.cysano.im.ui.view;
 
-public class MainGridView extends android.widget.GridView {
-    public MainGridView(android.content.Context context) { super(context); }
-    public MainGridView(android.content.Context context, android.util.AttributeSet attrs) { super(context, attrs); }
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+/**
+ * The grid of the main screen's entries. It is as tall as all its rows, so it lays out inside a scrolling parent without
+ * scrolling itself.
+ */
+public class MainGridView extends GridView {
+
+    public MainGridView(Context context) {
+        super(context);
+    }
+
+    public MainGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MainGridView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+    }
 }

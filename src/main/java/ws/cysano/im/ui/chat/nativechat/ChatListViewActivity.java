@@ -4861,7 +4861,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
         listView = (XListView) findViewById(R.id.messages_chat_list_listview);
         listView.setXListViewListener(this);
-        listView.d();
+        listView.setPullRefreshEnable(true);
         listView.setPullLoadEnable(false);
         listView.setOnTouchListener(this);
 
