@@ -26,7 +26,7 @@ import ws.cysano.im.model.KexinData;
 import ws.cysano.im.model.call.CallLog;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.messages.meta.BriveToVoiceMailMeta;
-import ws.cysano.im.model.messages.voicemail.VoiceMailInfoMeta;
+import app.voicemail.TransactionMessage;
 import ws.cysano.im.model.others.CallState;
 import ws.cysano.im.model.others.PushCallInfo;
 import ws.cysano.im.model.settings.NotificationData;
@@ -39,9 +39,9 @@ import ws.cysano.im.model.virtual_number.call.dataStruct.CallInviteCmdReceived;
 import ws.cysano.im.model.virtual_number.call.dataStruct.PSTNCallEnv;
 import ws.cysano.im.service.BCMsg;
 import ws.cysano.im.ui.chat.secretary.ServerSecretaryActivity;
-import ws.cysano.im.ui.chat.briveto.DeserializeData;
+import app.solrarex.BriveToParser;
 import phone.number.PhoneNumberFormatUtil;
-import ws.cysano.im.ui.chat.briveto.meta.BriveToSmsMeta;
+import app.config2.ServerConfig;
 import app.premium.FeatureGate;
 import ws.cysano.im.util.AppInstalledUtil;
 import ws.cysano.im.util.AppSwitcher;
@@ -469,9 +469,9 @@ public class PushNotification {
 		} else if (msgType.equals("253")) {
 			// kexin private message notify
 			// 文本
-			BriveToSmsMeta sms = new BriveToSmsMeta(meta);
-			DeserializeData msg = new DeserializeData();
-			String privateNum = msg.deserializeSMSData(sms.info, true).getTargetNumber();
+			ServerConfig sms = new ServerConfig(meta);
+			BriveToParser msg = new BriveToParser();
+			String privateNum = msg.parseRecordWithFlag(sms.info, true).getRecordId();
 			
 			if (!notiUtil.needNotification(privateNum, 7)) {
 				CMTracer.i("PushNotification", "ignore private msg notify");
@@ -496,10 +496,10 @@ public class PushNotification {
 			}
 		} else if("249".equals(msgType)){
 			BriveToVoiceMailMeta voiceMailMeta = new BriveToVoiceMailMeta(meta);
-			DeserializeData deserializeData = new DeserializeData();
-			VoiceMailInfoMeta infoMeta = deserializeData.deserializeVoiceMailInfoMeta(voiceMailMeta.info);
-			String targetPhoneNumber = infoMeta.getPrivateNum();
-			String fromPhoneNumber = infoMeta.getCallerNum();
+			BriveToParser deserializeData = new BriveToParser();
+			TransactionMessage infoMeta = deserializeData.parseAccountRecord(voiceMailMeta.info);
+			String targetPhoneNumber = infoMeta.getToPhoneNum();
+			String fromPhoneNumber = infoMeta.getFromPhoneNum();
 
 			if (!notiUtil.needNotification(targetPhoneNumber, 7)) {
 				CMTracer.i("PushNotification", "ignore private voice mail msg notify");

@@ -1,5 +1,6 @@
 package ws.cysano.im.ui.facebook;
 
+import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 
@@ -13,7 +14,7 @@ public abstract class BaseDialogListener implements Facebook.DialogListener {
 		e.printStackTrace();
 	}
 	
-	public void onError(FacebookDialogError e) {
+	public void onError(DialogError e) {
 		e.printStackTrace();
 	}	
 	@Override

@@ -1,4 +1,0 @@
-package ws.cysano.im.ui.chat.briveto;
-
-public class DeserializeData {
-}

@@ -1,4 +1,0 @@
-package ws.cysano.im.ui.facebook;
-
-public class FacebookDialogError extends java.lang.Throwable {
-}
