@@ -207,7 +207,7 @@ public class DropboxSinglePhotoActivity extends BaseActivity implements View.OnC
 					new DropboxBatchTask(new DocDropboxHelper.DocCallback() {
 						
 						@Override
-						public void onResult(DropboxAPI.Entry entry)
+						public void onEntry(DropboxAPI.Entry entry)
 						{
 							handler.sendEmptyMessage(3);
 						}
@@ -309,7 +309,7 @@ public class DropboxSinglePhotoActivity extends BaseActivity implements View.OnC
 		taskType = 1;
 		// The job writes into filePath and reports back through onTransferDone on this activity.
 		DocUploadJob job = new DocUploadJob(dropboxApi, docData.ownerName, docData.extra, taskType, docData.docId,filePath, this);
-		job.setJobType(1);
+		job.setMode(1);
 		
 		transferManager.addJob(job);
 	}

@@ -1188,7 +1188,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                     if (FeatureGate.hasPremiumFeatures()) {
                         // Needs premium and a permitted dropbox for the current user. Without
                         // premium the upgrade dialog shows.
-                        if (DocDropboxHelper.canOpen(SinglePhotoActivity1.this,
+                        if (DocDropboxHelper.checkDropboxLogin(SinglePhotoActivity1.this,
                                 AppSession.getInstance().getCurrentUserId())) {
                             // 打开文档拖放
                             currentAlbum = (AlbumData) albumList.get(viewPager.getCurrentItem());

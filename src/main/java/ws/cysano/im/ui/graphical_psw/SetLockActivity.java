@@ -187,7 +187,7 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
         lockSettings = userSettings.getNotificationHelper();
         clientInstance = jucore.getClientInstance();
 
-        if (DocDropboxHelper.isDocDropboxEnabled(this, AppSession.getInstance().getCurrentUserId())) {
+        if (DocDropboxHelper.needsHiddenContactsSetup(this, AppSession.getInstance().getCurrentUserId())) {
             hiddenContactsLayout.setVisibility(View.VISIBLE);
         }
 
@@ -620,7 +620,7 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
                 break;
             case requestHiddenContacts:
                 if (resultCode == RESULT_OK) {
-                    DocDropboxHelper.handleDropboxResult(this);
+                    DocDropboxHelper.markHiddenContactsSetupDone(this);
                     hiddenContactsLayout.setVisibility(View.GONE);
                 }
                 break;

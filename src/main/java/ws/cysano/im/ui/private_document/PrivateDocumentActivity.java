@@ -599,7 +599,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
         resetState();
         ensureUserDirs(this.userId);
         registerUpdateReceiver();
-        this.dropboxApi = DocDropboxHelper.createApi(this);
+        this.dropboxApi = DocDropboxHelper.getDropboxApi(this);
     }
 
     @Override
@@ -1855,7 +1855,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                             // 2.
                             SearchFilesTask searchTask = new SearchFilesTask(new DocDropboxHelper.DropboxListCallback() {
                                 @Override
-                                public void onEntries(List results) {
+                                public void onResults(List results) {
                                     if (!destroyed) {
                                         Message msg = handler.obtainMessage(2);
                                         msg.obj = results;

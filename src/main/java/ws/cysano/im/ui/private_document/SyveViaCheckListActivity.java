@@ -379,7 +379,7 @@ public class SyveViaCheckListActivity extends BaseActivity implements View.OnCli
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (which == 0) {
-                if (DocDropboxHelper.isAuthorized(SyveViaCheckListActivity.this, AppSession.getInstance()
+                if (DocDropboxHelper.isLinked(SyveViaCheckListActivity.this, AppSession.getInstance()
                         .getCurrentUserId())) {
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
@@ -394,7 +394,7 @@ public class SyveViaCheckListActivity extends BaseActivity implements View.OnCli
                 } else {
                     // if dropbox session is not authorized, authorize first
                     // before continuing the action
-                    DocDropboxHelper.startAuthorization(SyveViaCheckListActivity.this,
+                    DocDropboxHelper.startLink(SyveViaCheckListActivity.this,
                             DocDropboxHelper.getDropboxApi(SyveViaCheckListActivity.this),
                             AppSession.getInstance().getCurrentUserId());
                     // onResume reads this flag and retries the upload after the user comes back
@@ -540,7 +540,7 @@ public class SyveViaCheckListActivity extends BaseActivity implements View.OnCli
                     new DropboxBatchTask(new DocDropboxHelper.DocCallback() {
 
                         @Override
-                        public void onComplete(DropboxAPI.Entry entry) {
+                        public void onEntry(DropboxAPI.Entry entry) {
                             finish();
                         }
 
@@ -560,7 +560,7 @@ public class SyveViaCheckListActivity extends BaseActivity implements View.OnCli
             DocDropboxHelper.restoreSession(this, DocDropboxHelper.getDropboxApi(this));
             pendingRefresh = false;
 
-            if (DocDropboxHelper.isAuthorized(this, AppSession.getInstance().getCurrentUserId())) {
+            if (DocDropboxHelper.isLinked(this, AppSession.getInstance().getCurrentUserId())) {
                 // Same extras as the authorized upload path in FolderChoiceListener.
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();

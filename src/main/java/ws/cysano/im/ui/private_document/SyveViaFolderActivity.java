@@ -56,10 +56,10 @@ import vault.VaultManager;
 import ws.cysano.im.model.private_doc.SyveViaData;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.vault.doc.DownloadUploadInfoActivity;
-import ws.cysano.im.ui.vault.doc.DropboxHelper;
-import ws.cysano.im.ui.vault.doc.ListFolderTask;
+import ws.cysano.im.ui.vault.doc.DocDropboxHelper;
+import ws.cysano.im.ui.vault.doc.GetFolderInfoTask;
 import ws.cysano.im.ui.view.BaseActivity;
-import ws.cysano.im.ui.vault.doc.UploadTask;
+import ws.cysano.im.ui.vault.doc.UploadFileTask;
 
 public class SyveViaFolderActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 	public Button actionButton;
@@ -250,7 +250,7 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 
 	public final void openDropboxRoot() {
 		currentDropboxPath = "/";
-		dropboxApi = DropboxHelper.getApi(this);
+		dropboxApi = DocDropboxHelper.getDropboxApi(this);
 		openDropboxFolder(currentDropboxPath);
 	}
 
@@ -294,8 +294,8 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 				folderTitle.setText(Strings.dropboxRootTitle);
 			} else
 				folderTitle.setText(file.getName());
-			ListFolderTask dlt = new ListFolderTask(
-					new DropboxHelper.EntryCallback() {
+			GetFolderInfoTask dlt = new GetFolderInfoTask(
+					new DocDropboxHelper.DocCallback() {
 						public void onEntry(DropboxAPI.Entry dropboxEntry) {
 							// When the static stopped flag is set, list results are dropped and no
 							// message is sent.
@@ -426,7 +426,7 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 
 	private void showDropboxEntry(DropboxAPI.Entry entry, int from) {
 		docList.clear();
-		DropboxHelper.fillDocList(entry, docList);
+		DocDropboxHelper.addEntry(entry, docList);
 
 		// update dir and file list;
 		splitNames(docList);
@@ -524,7 +524,7 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 
 							int id = DocUtils.addTransferRecord(data.path, destPath, false, data.size, null,
 									"" + dropboxType);
-							UploadTask dropboxTask = new UploadTask(dropboxApi,
+							UploadFileTask dropboxTask = new UploadFileTask(dropboxApi,
 									destPath, data, null, 0, id, null);
 							TransferQueue.getInstance().add(dropboxTask);
 						}

@@ -89,7 +89,7 @@ public class SyveViaPropertyActivity extends BaseActivity implements View.OnClic
 			intent.putExtras(data);
 			startActivityForResult(intent, 3);
 		} else {
-			DocDropboxHelper.linkAccount(this, dropboxApi, userId);
+			DocDropboxHelper.startLink(this, dropboxApi, userId);
 			waitingForDropbox = true;
 		}
 	}
@@ -228,13 +228,13 @@ public class SyveViaPropertyActivity extends BaseActivity implements View.OnClic
 						tempFilePath = AppPaths.dropboxDocPath + nickname;
 					}
 
-					DropboxAPI dp = DocDropboxHelper.createApi(this);
+					DropboxAPI dp = DocDropboxHelper.getDropboxApi(this);
 					int groupId = DocUtils.saveTransfer(documents.get(0).ownerName, tempFilePath, true, documents.get(0).docId, documents.get(0).extra, "" + dropboxType);
 
 					DocUploadJob item = new DocUploadJob(dp, documents.get(0).ownerName, documents.get(0).extra, groupId, documents.get(0).docId, tempFilePath, null);
 
 					if (fileType == 1) {
-						item.setUploadMode(2);
+						item.setMode(2);
 						item.attachContext(this);
 					}
 					mm.enqueue(item);
@@ -349,7 +349,7 @@ public class SyveViaPropertyActivity extends BaseActivity implements View.OnClic
 			btnMore.setOnClickListener(this);
 		}
 
-		dropboxApi = DocDropboxHelper.createApi(this);
+		dropboxApi = DocDropboxHelper.getDropboxApi(this);
 
 	}
 

@@ -153,13 +153,13 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                         // A null dropboxType leaves the task's own file type unchanged.
                         if (selectedItem.dropboxType!=null) {
                             if (selectedItem.dropboxType.equals("1")) {
-                                task.setFileType(3);
+                                task.setMode(3);
                             }
                             else if (selectedItem.dropboxType.equals("2")) {
-                                task.setFileType(2);
+                                task.setMode(2);
                             }
                             else {
-                                task.setFileType(0);
+                                task.setMode(0);
                             }
                         }
                         manager.addDownloadTask(task);
@@ -199,7 +199,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                         manager.addUploadTask(task);
                     }
                     // selectedItem may be a different object from the list entry with the same id
-                    // (onDownloadComplete replaces entries from the database), so both are
+                    // (onTransferDone replaces entries from the database), so both are
                     // updated.
                     selectedItem.state = 2;
                     for (int i = 0; i < remoteItems.size(); i++) {
@@ -409,7 +409,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onDownloadComplete(int id, int result) {
+    public void onTransferDone(int id, int result) {
         CMTracer.info("DownloadUploadInfoActivity", "Id=" + id + " is over!");
         for (int i = 0; i < remoteItems.size(); i++) {
             if (id == remoteItems.get(i).id) {
@@ -435,7 +435,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onDownloadProgress(int id, int percent) {
+    public void onTransferProgress(int id, int percent) {
         CMTracer.info("DownloadUploadInfoActivity", "Id=" + id + " percent=" + percent);
         for (int i = 0; i < remoteItems.size(); i++) {
             if (id == remoteItems.get(i).id) {
@@ -603,7 +603,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                     if (doc.description.equals("folder")) {
                         new GetFolderInfoTask(new DocDropboxHelper.DocCallback() {
                             @Override
-                            public void onEntryLoaded(DropboxAPI.Entry docEntry) {
+                            public void onEntry(DropboxAPI.Entry docEntry) {
                                 // The lookup can finish after the activity is gone; in that case
                                 // its result is dropped.
                                 if (!DownloadUploadInfoActivity.isActivityDestroyed()) {

@@ -190,7 +190,7 @@ public class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
 		int percent = (int) (100.0 * (double) progress[0] / fileLength);
 
 		if (listener != null) {
-			listener.onUploadProgress(itemId, percent);
+			listener.onTransferProgress(itemId, percent);
 		}
 	}
 
@@ -203,7 +203,7 @@ public class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
 		TransferTask task = new TransferTask();
 		if (result) {
 			if (listener != null) {
-				listener.onUploadFinished(itemId, 2);
+				listener.onTransferDone(itemId, 2);
 			}
 
 			task.statusUpload = 1;
@@ -221,7 +221,7 @@ public class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
 					AppSession.getInstance().getContext());
 
 			if (listener != null) {
-				listener.onUploadFinished(itemId, 1);
+				listener.onTransferDone(itemId, 1);
 			}
 			CMTracer.info(logTag, "onPostExecute: upload fail");
 		}

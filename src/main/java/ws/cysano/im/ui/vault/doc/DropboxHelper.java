@@ -1,4 +1,0 @@
-package ws.cysano.im.ui.vault.doc;
-
-public class DropboxHelper {
-}
