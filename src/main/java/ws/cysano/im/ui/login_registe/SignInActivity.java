@@ -34,6 +34,8 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     public EditText passwordEdit;
     public TextView hintText;
     public AppSession session;
+    /** The account that was active before this sign-in. */
+    public int previousUserId;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -58,6 +60,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
             if (input.length() == 0) {
                 return;
             }
+            previousUserId = session.getActiveUserId();
             if (localLogin(input)) {
                 SettingDao.saveIntSetting("wrongLoginTime", 0, this);
                 session.needsRelogin = false;

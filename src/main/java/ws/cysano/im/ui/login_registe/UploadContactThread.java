@@ -1,4 +1,0 @@
-package ws.cysano.im.ui.login_registe;
-
-public class UploadContactThread extends java.lang.Thread {
-}
