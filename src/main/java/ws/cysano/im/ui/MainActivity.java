@@ -501,7 +501,7 @@ public class MainActivity extends BaseMainActivity {
                 && PermissionManager.isPermissionMissing(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             SettingDao.saveBooleanSetting("show3ItemDialogAfterSigin", false, MainActivity.this);
             final String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            showPermissionGuide(permissions, new PermissionDialog.Callback() {
+            showPermissionGuide(permissions, new PermissionDialog.PermissionDialogCallback() {
                 @Override
                 public void onConfirm() {
                     requestStoragePermissions(permissions);

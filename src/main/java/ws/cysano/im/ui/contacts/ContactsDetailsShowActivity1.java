@@ -872,12 +872,12 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 					"android.permission.WRITE_EXTERNAL_STORAGE"},
 			new PermissionManager.PermissionCallback() {
 				@Override
-				public void onGranted(PermissionManager.PermissionRequest request) {
+				public void onGranted(PermissionManager.PermissionResult request) {
 					callPhone(phoneBean1);
 				}
 
 				@Override
-				public void onDenied(PermissionManager.PermissionRequest request, boolean permanently) {
+				public void onDenied(PermissionManager.PermissionResult request, boolean permanently) {
 				}
 			})) {
 			return;

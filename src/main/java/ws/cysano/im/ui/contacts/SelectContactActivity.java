@@ -715,7 +715,7 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
                 new String[]{
                         Manifest.permission.READ_CONTACTS
                 },
-                new PermissionManager.ResultListener() {
+                new PermissionManager.PermissionCallback() {
                     @Override
                     public void onGranted(PermissionManager.PermissionResult result) {
                         loadContacts();

@@ -285,7 +285,7 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 
 	private void requestContactsPermission() {
 		requestPermissions("SelectPhoneActivity", "contact", true,
-				new String[]{Manifest.permission.READ_CONTACTS}, new PermissionManager.RequestCallback() {
+				new String[]{Manifest.permission.READ_CONTACTS}, new PermissionManager.PermissionCallback() {
 					@Override
 					public void a(PermissionManager.PermissionResult permissionResult) {
 						callOnPermissionGranted(SelectPhoneActivity.this);

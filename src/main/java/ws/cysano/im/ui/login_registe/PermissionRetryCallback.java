@@ -6,7 +6,7 @@ import app.util.PermissionDialog;
  * Confirm action of the permission guide: requests the same permissions again for the same
  * activity.
  */
-public class PermissionRetryCallback implements PermissionDialog.OnConfirmListener {
+public class PermissionRetryCallback implements PermissionDialog.PermissionDialogCallback {
     public final StoragePermissionCallback permissionCallback;
 
     public PermissionRetryCallback(StoragePermissionCallback permissionCallback) {

@@ -1598,7 +1598,7 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
             EventTracker.trackEvent(this, "permission", "permission_show_sys_first_permission_in_setuppasswordview", null, 0L);
 
         } else {
-            showPermissionGuide(permissions, new PermissionDialog.OnConfirmListener() {
+            showPermissionGuide(permissions, new PermissionDialog.PermissionDialogCallback() {
                 @Override
                 public void onConfirm() {
                     requestPermissionsForActivity(SetupPasswordActivity.this, permissions);

@@ -1317,14 +1317,14 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                         ? new String[]{"android.permission.RECORD_AUDIO"}
                         : new String[]{"android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE",
                         "android.permission.WRITE_EXTERNAL_STORAGE"},
-                new PermissionManager.Callback() {
+                new PermissionManager.PermissionCallback() {
                     @Override
-                    public void onGranted(PermissionManager.Result result) {
+                    public void onGranted(PermissionManager.PermissionResult result) {
                         callWithTelviVex(number);
                     }
 
                     @Override
-                    public void onDenied(PermissionManager.Result result, boolean permanently) {
+                    public void onDenied(PermissionManager.PermissionResult result, boolean permanently) {
                     }
                 })) {
             return;
@@ -1556,14 +1556,14 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                         ? new String[]{"android.permission.RECORD_AUDIO"}
                         : new String[]{"android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE",
                         "android.permission.WRITE_EXTERNAL_STORAGE"},
-                new PermissionManager.Callback() {
+                new PermissionManager.PermissionCallback() {
                     @Override
-                    public void onGranted(PermissionManager.Result result) {
+                    public void onGranted(PermissionManager.PermissionResult result) {
                         showUnusableDialog(phone, isCallButton);
                     }
 
                     @Override
-                    public void onDenied(PermissionManager.Result result, boolean permanently) {
+                    public void onDenied(PermissionManager.PermissionResult result, boolean permanently) {
                     }
                 })) {
             PhoneBean bean = CallPlanDao.getPhoneBeanByPhoneNumber(
@@ -1746,14 +1746,14 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                         ? new String[]{"android.permission.RECORD_AUDIO"}
                         : new String[]{"android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE",
                         "android.permission.WRITE_EXTERNAL_STORAGE"},
-                new PermissionManager.Callback() {
+                new PermissionManager.PermissionCallback() {
                     @Override
-                    public void onGranted(PermissionManager.Result result) {
+                    public void onGranted(PermissionManager.PermissionResult result) {
                         callHistory(history);
                     }
 
                     @Override
-                    public void onDenied(PermissionManager.Result result, boolean permanently) {
+                    public void onDenied(PermissionManager.PermissionResult result, boolean permanently) {
                     }
                 })) {
             return;

@@ -72,7 +72,7 @@ public class PermissionContactInfoActivity extends BaseActivity implements OnCli
                     "contact", 
                     true,
                     new String[] {Manifest.permission.READ_CONTACTS},
-                    new PermissionManager.ResultCallback() {
+                    new PermissionManager.PermissionCallback() {
                         @Override
                         public void onGranted(PermissionManager.PermissionResult result) {
                             checkContactPermission();

@@ -45,7 +45,7 @@ public class PermissionContactInfoFromSmsActivity extends BaseActivity implement
 						"PermissionContactInfoFromSmsActivity",
 						"contact", true,
 						new String[]{Manifest.permission.READ_CONTACTS},
-						new PermissionManager.ResultCallback() {
+						new PermissionManager.PermissionCallback() {
 							@Override
 							public void onGranted(PermissionManager.PermissionResult result) {
 								finish();
