@@ -388,7 +388,7 @@ public class ChooseFriendToUseActivity extends BasePrivateActivity implements Vi
             case 0:
                 // Tag 1 is what the receiver matches on. parseLong throws if selectedUserId is not
                 // numeric.
-                Jucore.getInstance().getClientInstance().QueryFriendProductPurchased(0L, 1, 6754958L, Long.parseLong(this.selectedUserId), PremiumSkus.PREMIUM_FEATURES);
+                Jucore.getInstance().getClientInstance().QueryFriendProductPurchased(0L, 1, 6754958L, Long.parseLong(this.selectedUserId), PremiumSkus.premiumFeatures);
                 break;
             case 1:
                 dismissDialog();

@@ -160,7 +160,7 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
         }
     };
 
-    public ZaltaTorHelper.LockFlags settingsState = new ZaltaTorHelper.LockFlags();
+    public ZaltaTorHelper.ZaltaTorFlags settingsState = new ZaltaTorHelper.ZaltaTorFlags();
 
     /** Called when the activity is first created. */
     @Override

@@ -1226,7 +1226,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 		if (sdCardMounted && CameraUtil.hasFrontCamera()&&  !PermissionManager.isPermissionMissing(MyAccountActivity.this, Manifest.permission.CAMERA)) {
 			SurfaceHolder srfHoler = cameraSurface.getHolder();
 			srfHoler.addCallback(new SurfaceCallback());
-			srfHoler.setType(SurfaceView.SURFACE_TYPE_PUSH_BUFFERS);
+			srfHoler.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 	}
 

@@ -32,7 +32,7 @@ public class NormalSmsDeliveryBroadcastReceiver extends BroadcastReceiver {
 		case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 			// SENDING FAILED
 			break;
-		case SmsManager.RESULT_ERROR_NO_SERVICES:
+		case SmsManager.RESULT_ERROR_NO_SERVICE:
 			// SENDING FAILED
 			break;
 		case SmsManager.RESULT_ERROR_NULL_PDU:
