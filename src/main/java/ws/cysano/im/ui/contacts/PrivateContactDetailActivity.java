@@ -206,7 +206,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                     break;
                 // matched friend records were changed
                 case 819:
-                    BroadcastActions.sendBroadcast(BroadcastActions.CONTACTS_CHANGED, PrivateContactDetailActivity.this);
+                    BroadcastActions.sendBroadcast(BroadcastActions.updateMatchfriendData, PrivateContactDetailActivity.this);
                     break;
                 // contact was deleted
                 case msgRefresh: {
@@ -1431,14 +1431,14 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
         refreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (BroadcastActions.CALL_LOG_CHANGED.equals(intent.getAction())) {
+                if (BroadcastActions.callLogChanged.equals(intent.getAction())) {
                     loadHiddenInfo();
                 }
             }
         };
 
-        IntentFilter filter = new IntentFilter(BroadcastActions.CALL_LOG_CHANGED);
-        // Each CALL_LOG_CHANGED broadcast reloads the call-log row.
+        IntentFilter filter = new IntentFilter(BroadcastActions.callLogChanged);
+        // Each callLogChanged broadcast reloads the call-log row.
         PhoneUtils.registerNotExportedReceiver(this, refreshReceiver, filter);
     }
 

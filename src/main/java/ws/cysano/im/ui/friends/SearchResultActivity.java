@@ -82,14 +82,14 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
     public RelativeLayout inviteLayout;
 
     /**
-     * Registered for both DOWNLOAD_HEAD_IMG and DOWNLOAD_PROFILE, but it only acts on the profile
+     * Registered for both downloadAddFriendHead and downloadAddFriendProfile, but it only acts on the profile
      * action. It joins the address as city/province/country and skips empty parts, e.g. city
      * "Lyon", empty province, country "France" gives "Lyon/France".
      */
     public BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (BroadcastActions.DOWNLOAD_PROFILE.equals(intent.getAction())) {
+            if (BroadcastActions.downloadAddFriendProfile.equals(intent.getAction())) {
                 String country = intent.getStringExtra("addressCountry");
                 String province = intent.getStringExtra("addressState");
                 String city = intent.getStringExtra("addressCity");
@@ -231,8 +231,8 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
             }
 
             // register receiver
-            IntentFilter headFilter = new IntentFilter(BroadcastActions.DOWNLOAD_HEAD_IMG);
-            IntentFilter profileFilter = new IntentFilter(BroadcastActions.DOWNLOAD_PROFILE);
+            IntentFilter headFilter = new IntentFilter(BroadcastActions.downloadAddFriendHead);
+            IntentFilter profileFilter = new IntentFilter(BroadcastActions.downloadAddFriendProfile);
             // The same receiver is registered once per filter.
             PhoneUtils.registerNotExportedReceiver(this, receiver, headFilter);
             PhoneUtils.registerNotExportedReceiver(this, receiver, profileFilter);
@@ -521,7 +521,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         message.msgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
 
         // The broadcast goes out before the message is handed to SendMsgToUser.
-        BroadcastActions.sendBroadcast(BroadcastActions.FRIEND_INVITE_REPLIED, this);
+        BroadcastActions.sendBroadcast(BroadcastActions.updateInvitatefriendData, this);
         Jucore.getInstance().getMessageInstance()
             .SendMsgToUser(friend.userId, message, 768);
     }

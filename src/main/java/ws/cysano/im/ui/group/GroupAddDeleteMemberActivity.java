@@ -628,7 +628,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements
 	 */
 	public final void registerGroupReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(BroadcastActions.ACTION_GROUP_UPDATE);
+		filter.addAction(BroadcastActions.updateGroup);
 		PhoneUtils.registerNotExportedReceiver(this, receiver, filter);
 	}
 
@@ -636,7 +636,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (BroadcastActions.ACTION_GROUP_UPDATE.equals(action)) {
+			if (BroadcastActions.updateGroup.equals(action)) {
 			}
 		}
 	};
