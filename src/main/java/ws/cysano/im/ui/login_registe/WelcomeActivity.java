@@ -2,31 +2,49 @@ package ws.cysano.im.ui.login_registe;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
 import app.welcome2.WelcomeFragment;
 
 import ws.cysano.im.R;
 import ws.cysano.im.ui.view.BaseActivity;
 
 /**
- * The first screen after the launcher: it shows the welcome page, whose button goes on to sign-in
- * when an account is stored, or to the password set-up when none is.
+ * The welcome pages shown after the launcher and the first guide. They are swiped through; the
+ * last one's button goes on to sign-in when an account is stored, or to the password set-up when
+ * none is.
  */
 public class WelcomeActivity extends BaseActivity {
+    public static final int PAGE_COUNT = 4;
+
+    public ViewPager pager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.welcome);
-        if (savedInstanceState == null) {
-            WelcomeFragment fragment = new WelcomeFragment();
-            Bundle args = new Bundle();
-            args.putInt("Mode", 0);
-            fragment.setArguments(args);
-            getSupportFragmentManager().beginTransaction().add(R.id.welcome_container, fragment).commit();
-        }
+        pager = (ViewPager) findViewById(R.id.welcome_pager);
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
+                FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+            @Override
+            public int getCount() {
+                return PAGE_COUNT;
+            }
+
+            @Override
+            public Fragment getItem(int position) {
+                WelcomeFragment fragment = new WelcomeFragment();
+                Bundle args = new Bundle();
+                args.putInt("Mode", position);
+                fragment.setArguments(args);
+                return fragment;
+            }
+        });
     }
 
-    /** Starts over once a restored database is in place, so the page reads the restored accounts. */
+    /** Starts over once a restored database is in place, so the pages read the restored accounts. */
     public void restartWelcome() {
         recreate();
     }
