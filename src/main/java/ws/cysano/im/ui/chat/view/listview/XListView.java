@@ -95,7 +95,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        switch (ev.getAction()) {
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 lastY = ev.getRawY();
                 break;
@@ -108,7 +108,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                     setSelection(0);
                 }
                 break;
-            default:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 lastY = -1;
                 if (headerHeight > 0 && !refreshing) {
                     if (pullRefreshEnabled && headerHeight >= PULL_DISTANCE && listener != null) {
@@ -118,6 +119,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                         setHeaderHeight(0);
                     }
                 }
+                break;
+            default:
                 break;
         }
         return super.onTouchEvent(ev);
