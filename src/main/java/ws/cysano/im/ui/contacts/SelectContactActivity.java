@@ -38,7 +38,7 @@ import crypto.SyveViaCrypto;
 import app.dialog2.MessageDialog;
 import app.permission.PermissionCallback;
 import app.permission.PermissionManager;
-import res.R;
+import ws.cysano.im.R;
 import app.search.ContactSearchUtil;
 import app.util.ClickGuard;
 import app.util.ContactPhotoLoader2;
@@ -715,7 +715,7 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
                 new String[]{
                         Manifest.permission.READ_CONTACTS
                 },
-                new PermissionManager.ResultListener() {
+                new PermissionManager.PermissionCallback() {
                     @Override
                     public void onGranted(PermissionManager.PermissionResult result) {
                         loadContacts();
@@ -786,7 +786,7 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
         imageLoader.resume();
 
         // Attached and bound again on every resume, after initViews has created the list.
-        letterIndexBar.attachTo(this);
+        letterIndexBar.init(this);
         letterIndexBar.setListView(contactList);
 
         if(clearButton.getVisibility() == View.VISIBLE){

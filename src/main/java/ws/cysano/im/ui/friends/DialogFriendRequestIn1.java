@@ -38,7 +38,7 @@ import app.circle.FriendList;
 import app.circle.FriendDbList;
 import app.profile.UserProfile;
 import app.core3.BroadcastActions;
-import ws.cysano.im.ui.chat.adapter.FriendHandler;
+import app.chat.list.FriendHandler;
 import ws.cysano.im.ui.view.DialogActivity;
 import ws.cysano.im.ui.view.MyDialog;
 import app.util.ClickGuard;
@@ -260,7 +260,7 @@ OnClickListener, TextWatcher {
 	 * @param isAllow3
 	 */
 	private void sendRequestData(boolean isAllow3) {
-		FriendHandler.handFriendRequest(isAllow3, requestFriend);
+		FriendHandler.sendFriendMessage(isAllow3, requestFriend);
 	}
 
 	/**

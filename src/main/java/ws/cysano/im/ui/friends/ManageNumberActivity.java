@@ -7,9 +7,9 @@ import android.view.Window;
 import android.widget.RelativeLayout;
 
 import app.db2.AppPreferences;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
 
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.ui.view.BaseActivity;
@@ -42,7 +42,7 @@ public class ManageNumberActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         if (v.getId() == Ids.remove_number_btn) {
             Intent intent = new Intent();
-            intent.setClass(this, RemoveNumberActivity.class);
+            intent.setClass(this, RemoveNOConfirmActivity.class);
             startActivity(intent);
         } else if (v.getId() == Ids.back) {
             this.finish();
