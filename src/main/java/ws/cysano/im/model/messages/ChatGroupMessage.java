@@ -5,9 +5,15 @@ import android.database.Cursor;
 import java.io.Serializable;
 import java.util.Date;
 
+import app.config.AppPaths;
 import app.crypto2.LocalCrypto;
 import app.util.DateUtil;
 import app.util.PathUtil2;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
+import ws.cysano.im.model.friends.Friend;
+import ws.cysano.im.ui.chat.meta_model.FileMsgMeta;
+import ws.cysano.im.ui.chat.meta_model.FileVoiceMsgMeta;
+import ws.cysano.im.ui.chat.meta_model.RequestSaveMsgMeta;
 
 /**
  * One row of the chatgroupmessage table. The columns keep their stored names: messgeType, subMessage
@@ -182,6 +188,118 @@ public class ChatGroupMessage implements Serializable {
         lockLevel = 0;
         lockTime = "0";
         time = DateUtil.formatDateTime(new Date(timeMillis));
+    }
+
+    /**
+     * Fills this from a received file message (photo 2, audio 3, video 4, file 5, note 60,
+     * document 61): not yet downloaded, with message naming the local file the download writes.
+     * chatterName carries the sender's public id, which the download task reads as a number.
+     */
+    public void compositeChatGroupMessage(FileMsgMeta meta, IncomingMessage in, ChatGroup chatGroup,
+            long senderId) {
+        compositeReceived(in, chatGroup, senderId, meta.publidUsrID, meta.lockLevel, meta.yellowTime);
+        message = receivedFilePath(messageType, meta.objectID);
+        fileObjectId = meta.objectID;
+        fileTimeDuration = meta.videoDuration;
+        fileDescribeInfo = meta.fileName;
+    }
+
+    /** As above for a received voice message (type 18). */
+    public void compositeChatGroupMessage(FileVoiceMsgMeta meta, IncomingMessage in, ChatGroup chatGroup,
+            long senderId) {
+        compositeReceived(in, chatGroup, senderId, meta.publidUsrID, meta.lockLevel, meta.yellowTime);
+        message = receivedFilePath(messageType, meta.objectID);
+        fileObjectId = meta.objectID;
+        fileTimeDuration = meta.videoDuration;
+    }
+
+    /**
+     * Fills this as a circle system notice (types 1101 to 1104) whose content names the circle
+     * and the member it concerns.
+     */
+    public void compositeReceiveCircleSystemMsg(ChatGroup chatGroup, String content, IncomingMessage in,
+            int type) {
+        compositeReceived(in, chatGroup, in.fromUser.userID, 0, 0, 0);
+        messageType = type;
+        message = content;
+        subPath = content;
+    }
+
+    /**
+     * Fills this as the notice, in the chat of the file's sender, that the friend asks to save the
+     * file (requestSaveFlag 1).
+     */
+    public void compositeRequestSaveChatGroupMessage(ChatGroupChatGroupMessage original,
+            RequestSaveMsgMeta meta, IncomingMessage in, long fromUserId, Friend friend) {
+        compositeSaveNotice(original, meta, in, fromUserId, friend);
+        requestSaveFlag = 1;
+    }
+
+    /**
+     * Fills this as the notice, in the chat of the file's receiver, that the sender agreed to the
+     * save (requestSaveFlag 3); the file is then saved from message.
+     */
+    public void compositeReceiveAgreeRequestSaveChatGroupMessage(ChatGroupChatGroupMessage original,
+            RequestSaveMsgMeta meta, IncomingMessage in, long fromUserId, Friend friend) {
+        compositeSaveNotice(original, meta, in, fromUserId, friend);
+        requestSaveFlag = 3;
+    }
+
+    private void compositeSaveNotice(ChatGroupChatGroupMessage original, RequestSaveMsgMeta meta,
+            IncomingMessage in, long fromUserId, Friend friend) {
+        compositeReceived(in, original.cg, fromUserId, 0, original.cgm.lockLevel, 0);
+        if (friend != null) {
+            chatterName = friend.getName();
+        }
+        messageType = original.cgm.messageType;
+        message = original.cgm.message;
+        subPath = original.cgm.subPath;
+        fileTimeDuration = original.cgm.fileTimeDuration;
+        fileObjectId = meta.objectId;
+    }
+
+    private void compositeReceived(IncomingMessage in, ChatGroup chatGroup, long senderId, long publicId,
+            int level, int yellowTime) {
+        messageType = in.msg.enumMsgType;
+        jucoreMsgId = in.msg.msgId;
+        chatGroupId = chatGroup.id;
+        isSelf = 0;
+        kexinId = String.valueOf(senderId);
+        chatterName = String.valueOf(publicId);
+        lockLevel = level;
+        lockTime = String.valueOf(yellowTime);
+        isReadedFlag = -2;
+        fileProgress = -2;
+        offlineMsg = (16L == in.msgFlag) ? 1 : 0;
+        time = in.msgTimestamp > 0
+                ? DateUtil.formatDateTime(new Date(in.msgTimestamp * 1000L))
+                : DateUtil.nowDateTime();
+    }
+
+    private static String receivedFilePath(int type, long objectId) {
+        String dir;
+        switch (type) {
+            case 2:
+                dir = AppPaths.scompressDir;
+                break;
+            case 3:
+            case 18:
+                dir = AppPaths.voiceDir;
+                break;
+            case 4:
+                dir = AppPaths.videoThumbDir;
+                break;
+            case 60:
+                dir = AppPaths.noteDir;
+                break;
+            case 61:
+                dir = AppPaths.docDir;
+                break;
+            default:
+                dir = AppPaths.fileDataDir;
+                break;
+        }
+        return dir + objectId + ".dat";
     }
 
     /**
