@@ -26,6 +26,9 @@ public abstract class FilePaths {
    public static String REMOTE_DIR = "backup/";
    public static String MSG_CLOUD_REMOTE_DIR = "msgcloud/";
    public static String CACHE_ZIP = "cache.zip";
+   /** The cloud account's user and secret, read from the settings when the core service starts. */
+   public static String cloudUser;
+   public static String cloudSecret;
    /**
     * Field initializers run before the static block, so rootPrefix already holds this value when
     * the directories below are built from it.

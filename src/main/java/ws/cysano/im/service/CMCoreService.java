@@ -824,7 +824,7 @@ public class CMCoreService extends GenericService {
                 Bundle bundle = new Bundle();
                 bundle.putLong("userId", uid);
                 CMTracer.info("JucoreService", "logBeDeactivated beDeactived-----设备被注销-----userId:" + uid);
-                BroadcastActions.sendWithExtras(BroadcastActions.beDeactivated, CMCoreService.this, bundle);
+                BroadcastActions.sendBroadcastWithBundle(BroadcastActions.beDeactivated, CMCoreService.this, bundle);
                 MessageSender.cancelAll(session.getKexinId());
                 MsgCache.clear(session.getKexinId());
                 session.isLoggedIn = false;
@@ -837,7 +837,7 @@ public class CMCoreService extends GenericService {
 
             @Override
             public void newCmdMessage() {
-                BroadcastActions.send(BroadcastActions.updateBottomCount, CMCoreService.this);
+                BroadcastActions.sendBroadcast(BroadcastActions.updateBottomCount, CMCoreService.this);
                 if (activeBinderTags.contains("MessagesActivityClass")) {
                     if (mediaHolder != null) {
                         mediaHolder.refresh();
@@ -852,7 +852,7 @@ public class CMCoreService extends GenericService {
 
             @Override
             public void newCmdMessageNumsChange(int cmdCount) {
-                BroadcastActions.send(BroadcastActions.updateBottomCount, CMCoreService.this);
+                BroadcastActions.sendBroadcast(BroadcastActions.updateBottomCount, CMCoreService.this);
                 if (activeBinderTags.contains("MessagesActivityClass")) {
                     if (mediaHolder != null) {
                         mediaHolder.refresh();
@@ -882,8 +882,8 @@ public class CMCoreService extends GenericService {
                     return;
                 }
                 friendDbList.add(friend, CMCoreService.this);
-                BroadcastActions.send(BroadcastActions.updateInvitatefriendData, CMCoreService.this);
-                BroadcastActions.send(BroadcastActions.updateBottomCount, CMCoreService.this);
+                BroadcastActions.sendBroadcast(BroadcastActions.updateInvitatefriendData, CMCoreService.this);
+                BroadcastActions.sendBroadcast(BroadcastActions.updateBottomCount, CMCoreService.this);
             }
 
             @Override
@@ -926,7 +926,7 @@ public class CMCoreService extends GenericService {
                     Jucore.getInstance().getClientInstance().AddToFriendList(0L, 0, userList);
                     Bundle bundle = new Bundle();
                     bundle.putString("name", friend.getName());
-                    BroadcastActions.sendWithExtras("action_guide_page_receive_friend_agree_request", CMCoreService.this, bundle);
+                    BroadcastActions.sendBroadcastWithBundle("action_guide_page_receive_friend_agree_request", CMCoreService.this, bundle);
                     GuideManager.onFriendAgreed();
                 }
             }
@@ -963,18 +963,18 @@ public class CMCoreService extends GenericService {
                 // nothing bound, or with the message list open, the notification is silent.
                 boolean soundOn = activeBinderTags.contains(group.groupId);
                 if (AppStateUtil.isInBackground(CMCoreService.this, "JucoreService")) {
-                    BroadcastActions.send(BroadcastActions.updateBottomCount, CMCoreService.this);
+                    BroadcastActions.sendBroadcast(BroadcastActions.updateBottomCount, CMCoreService.this);
                     showNotification(message, soundOn, group, dAdapter, incomingMessage);
                     return;
                 }
                 if (activeBinderTags.isEmpty()) {
-                    BroadcastActions.send(BroadcastActions.updateBottomCount, CMCoreService.this);
+                    BroadcastActions.sendBroadcast(BroadcastActions.updateBottomCount, CMCoreService.this);
                     showNotification(message, false, group, dAdapter, incomingMessage);
                     return;
                 }
                 if (activeBinderTags.contains("MessagesActivityClass")) {
                     showNotification(message, false, group, dAdapter, incomingMessage);
-                    BroadcastActions.send(BroadcastActions.updateBottomCount, CMCoreService.this);
+                    BroadcastActions.sendBroadcast(BroadcastActions.updateBottomCount, CMCoreService.this);
                     if (mediaHolder != null) {
                         mediaHolder.refresh();
                     }
@@ -1593,7 +1593,7 @@ public class CMCoreService extends GenericService {
         clearWorkDir();
         FileUtils.deleteRecursive(new File(AppPaths.MSG_CLOUD_DIR));
         resetRestoreState(true);
-        BroadcastActions.send("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS", this);
+        BroadcastActions.sendBroadcast("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS", this);
         CloudUtils.downloadCount = 0;
         CloudUtils.downloadName = "";
         Analytics.sendEvent(this, "Cloud Storage", "manual_restore_end", null, 0L);
