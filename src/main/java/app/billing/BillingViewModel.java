@@ -4,10 +4,10 @@ import android.app.Application;
 import android.util.Log;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.LiveData;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.h_2;
+import com.android.billingclient.api.BillingFlowParams;
 
 import java.util.Collections;
 import java.util.List;
@@ -23,9 +23,9 @@ import app.billing.ProductDetails;
 import ws.cysano.im.ui.KexinApp;
 
 public class BillingViewModel extends AndroidViewModel {
-    public q_2<List<Purchase>> purchases;
-    public q_2<Map<String, ProductDetails>> productDetails;
-    public MutableValue<h_2> purchaseFlowEvent = new MutableValue<>();
+    public LiveData<List<Purchase>> purchases;
+    public LiveData<Map<String, ProductDetails>> productDetails;
+    public MutableValue<BillingFlowParams> purchaseFlowEvent = new MutableValue<>();
     public MutableValue purchaseUpdateEvent = new MutableValue();
 
     public BillingViewModel(Application application) {
@@ -58,16 +58,16 @@ public class BillingViewModel extends AndroidViewModel {
             return;
         }
 
-        h_2.b_2.a_2 builder = h_2.b_2.a()
-                .c(skuDetailsObj.getDetails());
+        BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.newBuilder()
+                .setProductDetails(skuDetailsObj.getDetails());
         // The token is added only when it is non-empty.
         if(!StringUtil.isEmpty(skuDetailsObj.getToken())) {
-            builder.b(skuDetailsObj.getToken());
+            builder.setOfferToken(skuDetailsObj.getToken());
         }
-        h_2.b_2 productParam = builder.a();
+        BillingFlowParams.ProductDetailsParams productParam = builder.build();
 
-        List<h_2.b_2> list = Collections.singletonList(productParam);
-        h_2.a_2 flowParamBuilder = h_2.a().b(list);
+        List<BillingFlowParams.ProductDetailsParams> list = Collections.singletonList(productParam);
+        BillingFlowParams.Builder flowParamBuilder = BillingFlowParams.newBuilder().setProductDetailsParamsList(list);
 
         // An upgrade emits only when the old purchase exists and differs from sku. Otherwise
         // nothing is emitted and the caller sees no event. The replacement parameters come from
@@ -75,20 +75,20 @@ public class BillingViewModel extends AndroidViewModel {
         if(upgrade){
             if(oldSku2 != null && !oldSku2.equals(sku)) {
                 CMTracer.info("BillingViewModel", "upgrade buy.set params");
-                flowParamBuilder.c(
-                        h_2.c_2.a()
-                                .b(PurchaseFinder.findPurchase(purchases.getValue(), oldSku2).d())
-                                .d(5)
-                                .a()
+                flowParamBuilder.setSubscriptionUpdateParams(
+                        BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                .setOldPurchaseToken(PurchaseFinder.findPurchase(purchases.getValue(), oldSku2).getPurchaseToken())
+                                .setSubscriptionReplacementMode(5)
+                                .build()
                 );
-                h_2 taskFlowBuilder = flowParamBuilder.a();
+                BillingFlowParams taskFlowBuilder = flowParamBuilder.build();
 
                 purchaseFlowEvent.setValue(taskFlowBuilder);
             } else {
                 CMTracer.info("BillingViewModel", "upgrade ,oldsku null :" + sku + " " + oldSku);
             }
         }else{
-            h_2 taskFlowBuilder = flowParamBuilder.a();
+            BillingFlowParams taskFlowBuilder = flowParamBuilder.build();
             purchaseFlowEvent.setValue(taskFlowBuilder);
         }
 

@@ -86,9 +86,9 @@ public abstract class AndroidPayUrls {
         JSONObject deliverJSON = new JSONObject();
         try {
             deliverJSON.put("response_code", 0);
-            deliverJSON.put("purchase_data", purchase.c());
+            deliverJSON.put("purchase_data", purchase.getOriginalJson());
             deliverJSON.put("developerPayload", developerPayload);
-            deliverJSON.put("data_signature", purchase.e());
+            deliverJSON.put("data_signature", purchase.getSignature());
         } catch (Exception e) {
         }
         String deliverJson = deliverJSON.toString();
@@ -119,9 +119,9 @@ public abstract class AndroidPayUrls {
         JSONObject payJSON = new JSONObject();
         try {
             payJSON.put("response_code", 0);
-            payJSON.put("purchase_data", purchase.c());
+            payJSON.put("purchase_data", purchase.getOriginalJson());
             payJSON.put("developerPayload", developerPayload);
-            payJSON.put("data_signature", purchase.e());
+            payJSON.put("data_signature", purchase.getSignature());
         } catch (Exception e) {
         }
         String receiptJson = payJSON.toString();

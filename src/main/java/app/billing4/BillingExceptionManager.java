@@ -222,7 +222,7 @@ public class BillingExceptionManager{
                     clientInstance, pendingRecord.payload);
             reportPurchase(purchase, url, isFirstVerify, needCheck, pendingRecord.payload);
             if (PaySubsHelper.isArGroupPrefix(upperSkuId)) {
-                String params = PaySubsHelper.buildVerifyPurchaseParams(purchase.c(), clientInstance, pendingRecord.payload);
+                String params = PaySubsHelper.buildVerifyPurchaseParams(purchase.getOriginalJson(), clientInstance, pendingRecord.payload);
                 if (!StringHelper.isEmpty(params)) {
                     clientInstance.CommonRestCall(0, 40, params, "/dtpay/api/v1/trade/verify", 0);
                 }
@@ -283,7 +283,7 @@ public class BillingExceptionManager{
 
             Log.d(TAG, "Purchase is premium upgrade. Congratulating user.");
             if (needCheck) {
-                PurchaseTable.insertAndroidPayPurchase(payId, purchase.c(), purchase.e(), 96125487, sku, pendingRecord.receiptTag, url, context);
+                PurchaseTable.insertAndroidPayPurchase(payId, purchase.getOriginalJson(), purchase.getSignature(), 96125487, sku, pendingRecord.receiptTag, url, context);
             }
         } else if (AndroidPayMainActivity.FENMENIX_01_ID.equals(upperSkuId) || AndroidPayMainActivity.FENMENIX_06_ID.equals(upperSkuId) ||
                 AndroidPayMainActivity.NEW_FENMENIX_06_ID.equals(upperSkuId) || AndroidPayMainActivity.FENMENIX_11_ID.equals(upperSkuId) ||
@@ -304,12 +304,12 @@ public class BillingExceptionManager{
                 || PaySubsHelper.isCallplanRange12To21(upperSkuId) || PaySubsHelper.isTrial15Or16(upperSkuId)
                 || PaySubsHelper.isOneTimeCallplan(upperSkuId)) {//fenmenix purchase
             if (needCheck) {
-                PurchaseTable.insertAndroidPayPurchase(payId, purchase.c(), purchase.e(), 96125487, sku, pendingRecord.receiptTag, url, context);
+                PurchaseTable.insertAndroidPayPurchase(payId, purchase.getOriginalJson(), purchase.getSignature(), 96125487, sku, pendingRecord.receiptTag, url, context);
             }
         } else if (AndroidPayMainActivity.BASIC_VAULT_ID.equals(upperSkuId) || AndroidPayMainActivity.PREMIUM_VAULT_ID.equals(upperSkuId)
                 || AndroidPayMainActivity.SUPER_VAULT_ID.equals(upperSkuId)) {
             if (needCheck) {
-                PurchaseTable.insertAndroidPayPurchase(payId, purchase.c(), purchase.e(), 96125487, sku, pendingRecord.receiptTag, url, context);
+                PurchaseTable.insertAndroidPayPurchase(payId, purchase.getOriginalJson(), purchase.getSignature(), 96125487, sku, pendingRecord.receiptTag, url, context);
             }
         }
     }

@@ -445,7 +445,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         }
         // The list is stored before onPurchaseQueryResult runs, because that method reads it back
         // through getPurchases.
-        purchasesLiveData.k(purchasesList);
+        purchasesLiveData.setValue(purchasesList);
         cachedPurchases = purchasesList;
         if (query) {
             onPurchaseQueryResult(true);
@@ -611,8 +611,8 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         if (billingClient == null) {
             billingClient = BillingClient.newBuilder(application)
                     .setListener(this)
-                    .enablePendingPurchases(PendingPurchasesParams.newBuilder().b().build())
-                    .b()
+                    .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                    .enableAutoServiceReconnection()
                     .build();
         }
         boolean ready = billingClient.isReady();
@@ -705,7 +705,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                 // A new map is built and then swapped in with one write, so readers of the
                 // volatile field see either the old map or the new one, never a partial one.
                 productDetailsMap = detailsByProductId;
-                productDetailsLiveData.k(detailsByProductId);
+                productDetailsLiveData.setValue(detailsByProductId);
 
                 int foundCount = detailsByProductId.size();
                 // Needs at least one id and a full match. For example, 3 ids with 2 usable details

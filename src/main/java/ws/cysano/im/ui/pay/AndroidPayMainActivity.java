@@ -429,7 +429,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         } else {
             // An owned subscription that fails the h() check is reported as error 7, which opens
             // the already-owned dialog.
-            if (purchase != null && PaySubsHelper.isSubscriptionProduct(data.toLowerCase()) && !purchase.h()) {
+            if (purchase != null && PaySubsHelper.isSubscriptionProduct(data.toLowerCase()) && !purchase.isAutoRenewing()) {
                 Analytics.trackEvent("purchase_number", "buy_canceled_product", planId);
                 showPurchaseError("User buy repeate id:" + data, 7);
                 return;
@@ -444,7 +444,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 CMTracer.info("AndroidPayMainActivity", "purchase table no records and  VERIFY productId = " + data);
                 if (StringHelper.isEmpty("")) {
                     CMTracer.info("AndroidPayMainActivity", "purchase table no records .noNumber.PhoneNumber");
-                    if (purchase != null && PaySubsHelper.isSubscriptionProduct(data.toLowerCase()) && purchase.h()) {
+                    if (purchase != null && PaySubsHelper.isSubscriptionProduct(data.toLowerCase()) && purchase.isAutoRenewing()) {
                         showPurchaseError("User buy repeate id:" + data, 101);
                         return;
                     }
@@ -523,10 +523,10 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             PurchaseRecord record = PurchaseTable.findByPlanId(AndroidPayMainActivity.this, planId);
             if (record == null) {
                 CMTracer.info("AndroidPayMainActivity", "unNormal flow.cloud package .receipt null");
-                if (StringHelper.isEmpty(purchase.a())) {
+                if (StringHelper.isEmpty(purchase.getDeveloperPayload())) {
                     CMTracer.info("AndroidPayMainActivity", "CloudPackage payload null");
                     pendingPurchase = purchase;
-                    prepareDelivery(purchase.a());
+                    prepareDelivery(purchase.getDeveloperPayload());
                 } else {
                     verifyPurchase(purchase, false, true);
                 }
@@ -562,7 +562,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             isNormalBuy = true;
             requestCreateOrder();
         } else {
-            if (purchase != null && PaySubsHelper.isSubscriptionProduct(data.toLowerCase()) && !purchase.h()) {
+            if (purchase != null && PaySubsHelper.isSubscriptionProduct(data.toLowerCase()) && !purchase.isAutoRenewing()) {
                 showPurchaseError("User buy repeate id:" + data, 7);
                 return;
             }
@@ -570,12 +570,12 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                     planId);
             if (record == null) {
                 CMTracer.info("AndroidPayMainActivity", "unNormal flow.PremiumFeature");
-                if (StringHelper.isEmpty(purchase.a())) {
+                if (StringHelper.isEmpty(purchase.getDeveloperPayload())) {
                     CMTracer.info("AndroidPayMainActivity", "Premium Feature payload null");
                     pendingPurchase = purchase;
-                    prepareDelivery(purchase.a());
+                    prepareDelivery(purchase.getDeveloperPayload());
                 } else {
-                    if (PaySubsHelper.isSubscriptionProduct(data.toLowerCase()) && purchase.h()) {
+                    if (PaySubsHelper.isSubscriptionProduct(data.toLowerCase()) && purchase.isAutoRenewing()) {
                         showPurchaseError("User buy repeate id:" + data, 101);
                         return;
                     }
@@ -629,7 +629,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 try {
                     boolean first = true;
                     for (Purchase purchase : purchases) {
-                        String productIdPurchase = purchase.f().get(0);
+                        String productIdPurchase = purchase.getProducts().get(0);
                         if (PaySubsHelper.isSubscriptionProduct(productIdPurchase)) {
                             if (first) {
                                 first = false;
@@ -637,7 +637,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                                 productIdsString.append(",");
                                 purchaseTokenString.append(",");
                             }
-                            JSONObject jsonObject = new JSONObject(purchase.c());
+                            JSONObject jsonObject = new JSONObject(purchase.getOriginalJson());
                             productIdsString.append(jsonObject.optString("productId"));
                             purchaseTokenString.append(jsonObject.optString("purchaseToken"));
                         }
@@ -844,7 +844,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         if (3 == payType || 5 == payType || 2 == payType
                 || isPackageType(payType)) {
             if (null != purchase) {
-                purchase.b();
+                purchase.getOrderId();
             }
             reportPurchaseNumber();
 
@@ -955,7 +955,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             Log.d("AndroidPayMainActivity", "Purchase is premium upgrade. Congratulating user.");
             onProvisioned();
             if (needRecordLocal) {
-                PurchaseTable.saveRecord(developerPayload, purchase.c(), purchase.e(), 96125487, planId, receiverUserId, url, this);
+                PurchaseTable.saveRecord(developerPayload, purchase.getOriginalJson(), purchase.getSignature(), 96125487, planId, receiverUserId, url, this);
             }
         } else if (FENMENIX_01_ID.equals(productId) || FENMENIX_06_ID.equals(productId) || NEW_FENMENIX_06_ID.equals(productId) || FENMENIX_11_ID.equals(productId) || NEW_FENMENIX_04_ID.equals(productId) || NEW_FENMENIX_03_ID.equals(productId) || NEW_FENMENIX_02_ID.equals(productId)
                 || NEW_FENMENIX_01_ID.equals(productId) || NEW_FENMENIX_01_UPGRADE_ID.equals(productId) || NEW_FENMENIX_06_UPGRADE_ID.equals(productId) || NEW_FENMENIX_01_UPGRADE_00_ID.equals(productId)
@@ -981,13 +981,13 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             }
 
             if (needRecordLocal) {
-                PurchaseTable.saveRecord(developerPayload, purchase.c(), purchase.e(), 96125487, planId, receiverUserId, url, this);
+                PurchaseTable.saveRecord(developerPayload, purchase.getOriginalJson(), purchase.getSignature(), 96125487, planId, receiverUserId, url, this);
             }
 
         } else if (BASIC_VAULT_ID.equals(productId) || PREMIUM_VAULT_ID.equals(productId) || SUPER_VAULT_ID.equals(productId)) {
             // Upgrade a Vault
             if (needRecordLocal) {
-                PurchaseTable.saveRecord(developerPayload, purchase.c(), purchase.e(), 96125487, planId, receiverUserId, url, this);
+                PurchaseTable.saveRecord(developerPayload, purchase.getOriginalJson(), purchase.getSignature(), 96125487, planId, receiverUserId, url, this);
             }
         }
     }
@@ -1125,7 +1125,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         // /billing/gpiab/verifyPurchaseData with code 22, and its result comes back through
         // orderResultReceiver.
         if (isSubs) {
-            url = PaySubsHelper.buildSubsVerifyUrl(purchase.c(), clientInstance, record.developerPayload);
+            url = PaySubsHelper.buildSubsVerifyUrl(purchase.getOriginalJson(), clientInstance, record.developerPayload);
             if (!StringHelper.isEmpty(url)) {
                 Analytics2.sendEvent(this, "Subs", "subs_verify", planId, 0L);
                 DatabaseManager.saveLog("a_pay_verify_request", planId);

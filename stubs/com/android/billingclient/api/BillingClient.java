@@ -1,0 +1,196 @@
+package com.android.billingclient.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing, which no
+ * open registry serves). There is no store here: the client never gets ready, every call answers
+ * BILLING_UNAVAILABLE and nothing is ever paid. Only a test's own call to
+ * {@link #setTestPurchasesForTests} makes a store appear, holding just the purchases it gave.
+ * Answers come on the main thread, as the real library sends them.
+ */
+public class BillingClient {
+
+    public static final class BillingResponseCode {
+        public static final int SERVICE_DISCONNECTED = -1;
+        public static final int OK = 0;
+        public static final int USER_CANCELED = 1;
+        public static final int SERVICE_UNAVAILABLE = 2;
+        public static final int BILLING_UNAVAILABLE = 3;
+        public static final int ITEM_UNAVAILABLE = 4;
+        public static final int DEVELOPER_ERROR = 5;
+        public static final int ERROR = 6;
+        public static final int ITEM_ALREADY_OWNED = 7;
+        public static final int ITEM_NOT_OWNED = 8;
+    }
+
+    public static final class ProductType {
+        public static final String INAPP = "inapp";
+        public static final String SUBS = "subs";
+    }
+
+    /** The purchases a test put in the store; null while no test set any (no store at all). */
+    private static List<Purchase> testPurchases;
+
+    /** For tests only: makes a store appear that holds these purchases (null removes it). */
+    public static synchronized void setTestPurchasesForTests(List<Purchase> purchases) {
+        testPurchases = purchases == null ? null : new ArrayList<>(purchases);
+    }
+
+    private static synchronized List<Purchase> storePurchases() {
+        return testPurchases == null ? null : new ArrayList<>(testPurchases);
+    }
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final PurchasesUpdatedListener purchasesUpdatedListener;
+    private boolean ready;
+
+    private BillingClient(Builder builder) {
+        this.purchasesUpdatedListener = builder.listener;
+    }
+
+    public static Builder newBuilder(Context context) {
+        return new Builder();
+    }
+
+    public boolean isReady() {
+        return ready && storePurchases() != null;
+    }
+
+    public void startConnection(final BillingClientStateListener listener) {
+        final boolean storeHere = storePurchases() != null;
+        ready = storeHere;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onBillingSetupFinished(result(storeHere ? BillingResponseCode.OK : BillingResponseCode.BILLING_UNAVAILABLE,
+                        storeHere ? "" : "Billing service unavailable on device."));
+            }
+        });
+    }
+
+    public void endConnection() {
+        ready = false;
+    }
+
+    public void queryPurchasesAsync(QueryPurchasesParams params, final PurchasesResponseListener listener) {
+        final List<Purchase> purchases = isReady() ? storePurchases() : null;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (purchases == null) {
+                    listener.onQueryPurchasesResponse(result(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected"), new ArrayList<Purchase>());
+                } else {
+                    listener.onQueryPurchasesResponse(result(BillingResponseCode.OK, ""), purchases);
+                }
+            }
+        });
+    }
+
+    /** The stand-in store sells nothing: every asked product comes back unfetched. */
+    public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
+        final boolean connected = isReady();
+        final List<String> unfetched = new ArrayList<>();
+        for (QueryProductDetailsParams.Product product : params.getProductList()) {
+            unfetched.add(product.getProductId());
+        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onProductDetailsResponse(
+                        result(connected ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED, connected ? "" : "Not connected"),
+                        new QueryProductDetailsResult(Collections.<ProductDetails>emptyList(), unfetched));
+            }
+        });
+    }
+
+    /** No purchase sheet can open here. */
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        return result(isReady() ? BillingResponseCode.ITEM_UNAVAILABLE : BillingResponseCode.BILLING_UNAVAILABLE, "No store on this device");
+    }
+
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
+        final int code = acknowledgeInStore(params.getPurchaseToken());
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onAcknowledgePurchaseResponse(result(code, ""));
+            }
+        });
+    }
+
+    public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener listener) {
+        final int code = consumeInStore(params.getPurchaseToken());
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onConsumeResponse(result(code, ""), params.getPurchaseToken());
+            }
+        });
+    }
+
+    private int acknowledgeInStore(String token) {
+        if (!isReady()) {
+            return BillingResponseCode.SERVICE_DISCONNECTED;
+        }
+        synchronized (BillingClient.class) {
+            for (Purchase purchase : testPurchases) {
+                if (purchase.getPurchaseToken().equals(token)) {
+                    purchase.markAcknowledged();
+                    return BillingResponseCode.OK;
+                }
+            }
+        }
+        return BillingResponseCode.ITEM_NOT_OWNED;
+    }
+
+    private int consumeInStore(String token) {
+        if (!isReady()) {
+            return BillingResponseCode.SERVICE_DISCONNECTED;
+        }
+        synchronized (BillingClient.class) {
+            for (Purchase purchase : testPurchases) {
+                if (purchase.getPurchaseToken().equals(token)) {
+                    testPurchases.remove(purchase);
+                    return BillingResponseCode.OK;
+                }
+            }
+        }
+        return BillingResponseCode.ITEM_NOT_OWNED;
+    }
+
+    private static BillingResult result(int code, String message) {
+        return BillingResult.newBuilder().setResponseCode(code).setDebugMessage(message).build();
+    }
+
+    public static final class Builder {
+        private PurchasesUpdatedListener listener;
+
+        private Builder() {
+        }
+
+        public Builder setListener(PurchasesUpdatedListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public Builder enablePendingPurchases(PendingPurchasesParams params) {
+            return this;
+        }
+
+        public Builder enableAutoServiceReconnection() {
+            return this;
+        }
+
+        public BillingClient build() {
+            return new BillingClient(this);
+        }
+    }
+}
