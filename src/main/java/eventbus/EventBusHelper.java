@@ -1,6 +1,6 @@
 package eventbus;
 
-import u4.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 安全检查event注册
@@ -14,7 +14,7 @@ public abstract class EventBusHelper {
     public static void postEvent(Object obj) {
         try {
             // Any exception from posting is swallowed, so failures go unseen.
-            c_2.c().l(obj);
+            EventBus.getDefault().post(obj);
         } catch (Exception ignore) {
         }
     }
@@ -24,10 +24,10 @@ public abstract class EventBusHelper {
      */
     public static void registerSafely(Object obj) {
         try {
-            // p is called only when j(obj) returns false, and r only when it returns true;
+            // register is called only when isRegistered(obj) returns false, and unregister only when it returns true;
             // exceptions are swallowed.
-            if (!c_2.c().j(obj)) {
-                c_2.c().p(obj);
+            if (!EventBus.getDefault().isRegistered(obj)) {
+                EventBus.getDefault().register(obj);
             }
         } catch (Exception ignore) {
         }
@@ -38,8 +38,8 @@ public abstract class EventBusHelper {
      */
     public static void unregisterSafely(Object obj) {
         try {
-            if (c_2.c().j(obj)) {
-                c_2.c().r(obj);
+            if (EventBus.getDefault().isRegistered(obj)) {
+                EventBus.getDefault().unregister(obj);
             }
         } catch (Exception ignore) {
         }

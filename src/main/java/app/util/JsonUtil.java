@@ -1,6 +1,6 @@
 package app.util;
 
-import com.dt.client.android.analytics.net.gson.EGson;
+import com.google.gson.Gson;
 
 public abstract class JsonUtil {
 	/**
@@ -8,7 +8,7 @@ public abstract class JsonUtil {
 	 */
 	public static String toJson(Object src) {
 		try {
-			return new EGson().toJson(src);
+			return new Gson().toJson(src);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
