@@ -33,6 +33,9 @@ public class DropboxAPI {
             throw new DropboxException(UNAVAILABLE);
         }
 
+        public void abort() {
+        }
+
         public boolean isComplete() {
             return offset == length;
         }

@@ -3,7 +3,7 @@ package app.billing3;
 import android.content.Context;
 
 import androidx.activity.ComponentActivity;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.Observer;
 
 import app.billing.BillingViewModel;
 import app.billing4.BillingExceptionManager;
@@ -142,11 +142,11 @@ public abstract class PurchaseHelper {
         Logger.info("checkUnfinishAndroidPayPurchase", "In android pay activity :" + AndroidPayMainActivity.isActivityAlive + " :" + PrivateOrderInfoActivity.isCreated);
     }
 
-    public static void observePurchase(ComponentActivity componentActivity, String str, r_2 observer, BillingViewModel billingViewModel, BillingClientLifecycle billingClientLifecycle) {
+    public static void observePurchase(ComponentActivity componentActivity, String str, Observer observer, BillingViewModel billingViewModel, BillingClientLifecycle billingClientLifecycle) {
         if (StringHelper.isEmpty(str)) {
             return;
         }
-        componentActivity.getLifecycle().a(billingClientLifecycle);
+        componentActivity.getLifecycle().addObserver(billingClientLifecycle);
         ArrayList arrayList = new ArrayList();
         arrayList.add(str.toLowerCase());
         billingClientLifecycle.setProductIds(arrayList);
@@ -160,8 +160,8 @@ public abstract class PurchaseHelper {
         billingClientLifecycle.onResume();
     }
 
-    public static void observePurchaseList(ComponentActivity componentActivity, ArrayList<String> arrayList, r_2 observer, BillingViewModel billingViewModel, BillingClientLifecycle billingClientLifecycle) {
-        componentActivity.getLifecycle().a(billingClientLifecycle);
+    public static void observePurchaseList(ComponentActivity componentActivity, ArrayList<String> arrayList, Observer observer, BillingViewModel billingViewModel, BillingClientLifecycle billingClientLifecycle) {
+        componentActivity.getLifecycle().addObserver(billingClientLifecycle);
         billingClientLifecycle.setProductIds(arrayList);
         if (PaySubsHelper.isArGroupPrefix(arrayList.get(0).toLowerCase())) {
             billingClientLifecycle.setSubscription(true);

@@ -19,7 +19,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.y_2;
+import java.util.Objects;
 import androidx.fragment.app.Fragment;
 
 import app.db2.CallLogDao;
@@ -949,7 +949,7 @@ public class FriendChildFriendFragment extends Fragment implements
 			case R.id.friend_item_root_2:
 				break;
 			case R.id.friend_item_option:
-				y_2.a(v.getTag());
+				Objects.requireNonNull(v.getTag());
 				throw null;
 			// 普通好友列表中的通话按钮
 			case R.id.friend_call_btn:

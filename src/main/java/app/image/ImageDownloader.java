@@ -7,11 +7,11 @@ import app.util.CMTracer;
 
 import java.util.concurrent.ExecutorService;
 
-import n.e_2;
+import androidx.collection.LruCache;
 
 public class ImageDownloader {
     public ExecutorService executor = null;
-    public e_2 memoryCache;
+    public LruCache memoryCache;
 
     public ImageDownloader(Context context) {
         long mMaxMemory = Runtime.getRuntime().maxMemory();
@@ -19,7 +19,7 @@ public class ImageDownloader {
         // 33554432 bytes.
         int allocate = (int) mMaxMemory / 8;
         CMTracer.info("ImageDownLoader", "allocate to LruCache:" + allocate);
-        this.memoryCache = new e_2(allocate) {
+        this.memoryCache = new LruCache(allocate) {
             // Only evicted bitmaps are recycled. Explicit removals and replacements leave the
             // bitmap to whoever still holds it.
             public void onEntryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {

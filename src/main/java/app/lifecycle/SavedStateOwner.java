@@ -1,11 +1,11 @@
 package app.lifecycle;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Owner that also exposes a SavedStateRegistry.
  */
-public interface SavedStateOwner extends l_2 {
+public interface SavedStateOwner extends LifecycleOwner {
 
     /** Returns the saved-state registry. */
     SavedStateRegistry getSavedStateRegistry();

@@ -11,13 +11,13 @@ import android.os.Build;
 import app.resources.ResourceIds;
 import app.util.PhoneUtils;
 
-import x.m_2;
-import x.p_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 public class NotificationHelper extends ContextWrapper {
 	public NotificationManager notificationManager;
-	public p_2 compatManager;
-	public m_2.d_2 builder;
+	public NotificationManagerCompat compatManager;
+	public NotificationCompat.Builder builder;
 
 	public int notificationId;
 	public String channelId = "1";
@@ -45,15 +45,15 @@ public class NotificationHelper extends ContextWrapper {
 
 	public final void initBuilder(){
 		builder = createBuilder(getApplicationContext(), channelId);
-		builder.o(color);
-		builder.j(title);
-		builder.i(contentText);
+		builder.setSmallIcon(color);
+		builder.setContentTitle(title);
+		builder.setContentText(contentText);
 	}
 
-	public final m_2.d_2 createBuilder(Context context, String channelId) {
+	public final NotificationCompat.Builder createBuilder(Context context, String channelId) {
 		// Also stores the new builder in the field, so initBuilder's assignment is the same
 		// object.
-		return builder = new m_2.d_2(context, channelId);
+		return builder = new NotificationCompat.Builder(context, channelId);
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class NotificationHelper extends ContextWrapper {
 	}
 
 	public final void initCompatManager(){
-		compatManager = p_2.b(getApplicationContext());
+		compatManager = NotificationManagerCompat.from(getApplicationContext());
 	}
 
 
@@ -80,18 +80,18 @@ public class NotificationHelper extends ContextWrapper {
 		// Request code 0 and FLAG_UPDATE_CURRENT are passed, so a matching pending intent takes
 		// this intent's extras.
 		PendingIntent pendingIntent = PhoneUtils.getActivityPendingIntent(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		postNotification(builder.h(pendingIntent));
+		postNotification(builder.setContentIntent(pendingIntent));
 	}
 
-	public final void postNotification(m_2.d_2 builder) {
+	public final void postNotification(NotificationCompat.Builder builder) {
 		// Both branches post under notificationId, so a later post with the same id replaces the
 		// earlier notification.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			createChannel();
-			notificationManager.notify(notificationId, builder.b());
+			notificationManager.notify(notificationId, builder.build());
 		} else {
 			initCompatManager();
-			compatManager.d(notificationId, builder.b());
+			compatManager.notify(notificationId, builder.build());
 		}
 	}
 }

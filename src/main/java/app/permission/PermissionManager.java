@@ -28,7 +28,7 @@ import ws.cysano.im.ui.KexinApp;
 import app.resources.ArrayIds;
 import app.resources.ResourceIds3;
 import app.analytics.Analytics;
-import z.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Holds the state of one request at a time. Each start call overwrites eventPrefix, source,
@@ -113,7 +113,7 @@ public class PermissionManager {
 
     public static boolean isPermissionMissing(Context context, String permission) {
         return isPermissionCheckEnabled() &&
-                a_2.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
+                ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -688,7 +688,7 @@ public class PermissionManager {
         if (isPermissionCheckEnabled() && permissions != null && permissions.length > 0) {
             // Find all missing permissions.
             for (String permission : permissions) {
-                if (a_2.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     missing.add(permission);
                 }
             }

@@ -4,22 +4,22 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public class WelcomePagerAdapter extends o_2 {
+public class WelcomePagerAdapter extends FragmentPagerAdapter {
 
 	public WelcomePagerAdapter(FragmentManager fm) {
 		super(fm);
 	}
 
 	@Override
-	public int e() {
+	public int getCount() {
 		// Page count; must stay in step with cases 0-3 below and in WelcomeFragment.selectLayout.
 		return 4;
 	}
 
 	@Override
-	public Fragment u(int position) {
+	public Fragment getItem(int position) {
 		Fragment fragment = null;
 		switch (position) {
 		case 0:

@@ -10,13 +10,13 @@ import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
-import m1.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * Pager adapter that creates one fragment per position, keeps the created fragments in a list
  * and drops them from that list when their page is destroyed.
  */
-public abstract class FragmentStatePagerAdapter extends a_2 {
+public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     public final FragmentManager fragmentManager;
     public FragmentTransaction transaction = null;
     /**
@@ -37,12 +37,12 @@ public abstract class FragmentStatePagerAdapter extends a_2 {
 
     // Start of a pager update; nothing to prepare.
     @Override
-    public void s(ViewGroup container) {
+    public void startUpdate(ViewGroup container) {
     }
 
     // Returns the fragment for the position, creating and adding it when needed.
     @Override
-    public Object j(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // If we already have this item instantiated, there is nothing
         // to do.
         if (fragments.size() > position) {
@@ -52,10 +52,10 @@ public abstract class FragmentStatePagerAdapter extends a_2 {
             }
         }
 
-        // One transaction is opened lazily and collects every add and remove until d ends the
+        // One transaction is opened lazily and collects every add and remove until finishUpdate ends the
         // update.
         if (transaction == null) {
-            transaction = fragmentManager.m();
+            transaction = fragmentManager.beginTransaction();
         }
 
         Fragment fragment = this.createFragment(position);
@@ -66,33 +66,33 @@ public abstract class FragmentStatePagerAdapter extends a_2 {
             fragments.add(null);
         }
 
-        // New pages start hidden; only the fragment passed to p is made visible.
+        // New pages start hidden; only the fragment passed to setPrimaryItem is made visible.
         fragment.setMenuVisibility(false);
         fragment.setUserVisibleHint(false);
 
         fragments.set(position, fragment);
-        transaction.b(container.getId(), fragment);
+        transaction.add(container.getId(), fragment);
 
         return fragment;
     }
 
     // Forgets the fragment of a destroyed page.
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
 
         if (transaction == null) {
-            transaction = fragmentManager.m();
+            transaction = fragmentManager.beginTransaction();
         }
 
         // The position must already be in the list, which holds for any page this adapter created.
         fragments.set(position, null);
-        transaction.n(fragment);
+        transaction.remove(fragment);
     }
 
     // Makes the given fragment the visible one.
     @Override
-    public void p(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
         // Compared by identity, so passing the same fragment again does nothing; null clears the
         // primary page.
@@ -115,29 +115,29 @@ public abstract class FragmentStatePagerAdapter extends a_2 {
 
     // End of a pager update: runs the pending transaction.
     @Override
-    public void d(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         if (transaction != null) {
-            transaction.h();
+            transaction.commitAllowingStateLoss();
             // Cleared so the next update opens a new transaction.
             transaction = null;
-            fragmentManager.e0();
+            fragmentManager.executePendingTransactions();
         }
     }
 
     @Override
-    public boolean k(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // A page matches a view only when that view is the fragment's own root view.
         return ((Fragment) object).getView() == view;
     }
 
     // No state is saved.
     @Override
-    public Parcelable n() {
+    public Parcelable saveState() {
         return null;
     }
 
     // No state is restored.
     @Override
-    public void m(Parcelable state, ClassLoader loader) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
     }
 }

@@ -28,7 +28,7 @@ public class TitledFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
     // Page count.
     @Override
-    public int e() {
+    public int getCount() {
         // The count comes from titles only; with fewer than five titles the later fixed pages are
         // never reached.
         return titles.length;
@@ -36,7 +36,7 @@ public class TitledFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
     // Page title.
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles[position];
     }
 

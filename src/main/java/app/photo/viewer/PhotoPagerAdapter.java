@@ -20,7 +20,7 @@ import app.util.Tracer;
 import java.io.File;
 import java.util.ArrayList;
 
-import m1.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.ui.albums.SinglePhotoActivity1;
@@ -32,7 +32,7 @@ import ws.cysano.im.ui.chat.ChatSinglePhotoActivity;
  * becomes primary, its full-size bitmap is decoded on a background thread and swapped in only if
  * that page is still primary.
  */
-public class PhotoPagerAdapter extends a_2 {
+public class PhotoPagerAdapter extends PagerAdapter {
     private Context context;
     private ChatSinglePhotoActivity chatActivity;
     private SinglePhotoActivity1 photoActivity;
@@ -191,7 +191,7 @@ public class PhotoPagerAdapter extends a_2 {
      * activity's controls. The container is kept for resetAll and releaseViews.
      */
     @Override
-    public View j(ViewGroup container, final int position) {
+    public View instantiateItem(ViewGroup container, final int position) {
         Tracer.verbose("ImagePagerAdapter", "instantiateItem position: " + position);
 
         final PhotoView view = new PhotoView(context);
@@ -216,7 +216,7 @@ public class PhotoPagerAdapter extends a_2 {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         Tracer.verbose("ImagePagerAdapter", "destroyItem position: " + position);
         PhotoView view = (PhotoView) object;
         // The bitmap is cleared before the view is removed.
@@ -225,12 +225,12 @@ public class PhotoPagerAdapter extends a_2 {
     }
 
     @Override
-    public void d(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         Tracer.verbose("ImagePagerAdapter", "finishUpdate");
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         // pageMode 1 reports one page whatever the list size.
         if (pageMode == 1) {
             return 1;
@@ -239,7 +239,7 @@ public class PhotoPagerAdapter extends a_2 {
     }
 
     @Override
-    public boolean k(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // Identity match, since j returns the view itself as the page object.
         return view == object;
     }
@@ -285,7 +285,7 @@ public class PhotoPagerAdapter extends a_2 {
     };
 
     @Override
-    public void p(ViewGroup container, final int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, final int position, Object object) {
         Tracer.verbose("ImagePagerAdapter", "setPrimaryItem position=" + position);
         primaryView = (PhotoView) object;
         if (photoActivity != null) {

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import ws.cysano.im.ui.others.advancedversion.AdvancedVerSetActivity;
 
-public class AdvancedVerPagerAdapter extends o_2 {
+public class AdvancedVerPagerAdapter extends FragmentPagerAdapter {
 
     public Context context;
     public boolean isAdvanceVersion;
@@ -20,7 +20,7 @@ public class AdvancedVerPagerAdapter extends o_2 {
     }
 
     @Override
-    public Fragment u(int position) {
+    public Fragment getItem(int position) {
 
         if (isAdvanceVersion) {
             return AdvancedFragmentFactory.createFragment(context, 6);
@@ -49,7 +49,7 @@ public class AdvancedVerPagerAdapter extends o_2 {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return AdvancedVerSetActivity.pageCount;
     }
 }

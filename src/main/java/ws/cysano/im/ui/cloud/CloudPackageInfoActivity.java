@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import app.analytics.Analytics2;
 import app.billing.BillingViewModel;
@@ -448,7 +448,7 @@ public class CloudPackageInfoActivity extends BasePrivateActivity implements Vie
         planContainer = (LinearLayout) findViewById(ResourceIds2.product_layout);
         planContainer.setVisibility(View.GONE); // 隐藏商品条目显示
 
-        viewModel = (BillingViewModel) g0_2.a(this).a(BillingViewModel.class);
+        viewModel = (BillingViewModel) ViewModelProviders.of(this).get(BillingViewModel.class);
         billingLifecycle = ((KexinApp) getApplication()).getBillingLifecycle();
 
         // The id is kept in this field because purchaseListener retries with it.

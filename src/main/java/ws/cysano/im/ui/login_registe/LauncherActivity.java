@@ -66,10 +66,10 @@ public class LauncherActivity extends Activity {
         if (!SettingDao.isSettingTrue("isShowStartAppAnimation", this) && PackageUtil.isCysaNoApp(this)) {
             SettingDao.saveBooleanSetting("isShowStartAppAnimation", true, this);
             animationView = (LottieAnimationView) findViewById(ViewIds.launcherAnimation);
-            animationView.p();
+            animationView.playAnimation();
             // The launch chain continues only from onAnimationEnd; start, cancel and repeat do
             // nothing.
-            animationView.f(new Animator.AnimatorListener() {
+            animationView.addAnimatorListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.y_2;
+import java.util.Objects;
 
 import adapters.FriendAdapter;
 import app.analytics.Analytics2;
@@ -325,7 +325,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 return;
             }
             if (id == ResourceIds2.historyEntry) {
-                y_2.a(v.getTag());
+                Objects.requireNonNull(v.getTag());
                 throw null;
             }
             if (id == ResourceIds2.friendCallButton || id == ResourceIds2.friendCallLayout) {

@@ -23,7 +23,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.y_2;
+import java.util.Objects;
 
 import adapters.FriendAdapter;
 import analytics.GaTracker;
@@ -380,7 +380,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
             } else if (id == IdRes.hidden_contact_message) {
                 contactAction(v);
             } else if (id == IdRes.history_call_number) {
-                y_2.a(v.getTag());
+                Objects.requireNonNull(v.getTag());
                 throw null;
             } else if (id == IdRes.invited_call_img || id == IdRes.invited_call_name) {
                 // Call rows carry two tags. The phone_call_or_sms key gives the row kind: 3 for a

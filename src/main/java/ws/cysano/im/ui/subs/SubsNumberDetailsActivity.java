@@ -25,8 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.g0_2;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 
 import com.airbnb.lottie.LottieAnimationView;
 
@@ -313,10 +313,10 @@ public class SubsNumberDetailsActivity extends BasePrivateActivity implements Vi
         // still be null.
         if (visible) {
             lottieView = findViewById(ResourceIds2.loadingAnimation);
-            lottieView.p();
+            lottieView.playAnimation();
         } else {
             if (lottieView != null) {
-                lottieView.o();
+                lottieView.pauseAnimation();
             }
             loadingContainer.setVisibility(View.GONE);
             primaryContainer.setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class SubsNumberDetailsActivity extends BasePrivateActivity implements Vi
         if (this.retryCount++ > 3) {
             return;
         }
-        this.viewModel = (BillingViewModel) g0_2.a(this).a(BillingViewModel.class);
+        this.viewModel = (BillingViewModel) ViewModelProviders.of(this).get(BillingViewModel.class);
         this.billingLifecycle = ((KexinApp) getApplication()).getBillingLifecycle();
 
         if (this.selectedPlan != null && !StringHelper.isBlank(this.selectedPlan.packageId1)) {
@@ -361,9 +361,9 @@ public class SubsNumberDetailsActivity extends BasePrivateActivity implements Vi
         PurchaseHelper.observePurchaseList(this, productIds, priceCallback, viewModel, billingLifecycle);
     }
 
-    public r_2 priceCallback = new r_2() {
+    public Observer priceCallback = new Observer() {
         @Override
-        public void a(Object o) {
+        public void onChanged(Object o) {
             onPriceLoaded((Boolean) o);
         }
 

@@ -20,8 +20,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.g0_2;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 
 import app.analytics.Analytics;
 import app.analytics.Analytics2;
@@ -381,9 +381,9 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
 
     }
 
-    public r_2<Boolean> billingObserver = new r_2<Boolean>() {
+    public Observer<Boolean> billingObserver = new Observer<Boolean>() {
         @Override
-        public void a(Boolean b) {
+        public void onChanged(Boolean b) {
             // A true result with a matching product shows the store price in place of the
             // plan-name text, and the panel stays hidden. A false result or no match retries
             // setup, up to the limit in setupBillingViewModel.
@@ -488,7 +488,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
         }
         trialPanel = findViewById(R.id.trialPanel);
         trialPanel.setVisibility(View.GONE);
-        packageViewModel = (BillingViewModel) g0_2.a(this).a(BillingViewModel.class);
+        packageViewModel = (BillingViewModel) ViewModelProviders.of(this).get(BillingViewModel.class);
         billingLifecycle = ((KexinApp) this.getApplication()).getBillingLifecycle();
 
         // planId must be set before observing, because billingObserver looks the product up by

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.g0_2;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 
 import app.analytics.Analytics;
 import app.analytics.Analytics2;
@@ -543,7 +543,7 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
             return;
         }
 
-        viewModel = g0_2.a(this).a(BillingViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(BillingViewModel.class);
         billingLifecycle = ((KexinApp) this.getApplication()).getBillingLifecycle();
 
         // Each call appends the ids again, so a retry passes the list with earlier entries still
@@ -565,9 +565,9 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
         PurchaseHelper.observePurchaseList(this, productIds, fetchCallback, viewModel, billingLifecycle);
     }
 
-    private r_2 fetchCallback = new r_2() {
+    private Observer fetchCallback = new Observer() {
         @Override
-        public void a(Object data) {
+        public void onChanged(Object data) {
             handleResult((Boolean) data);
         }
 

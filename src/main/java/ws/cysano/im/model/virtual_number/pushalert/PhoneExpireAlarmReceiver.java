@@ -27,7 +27,7 @@ import briveto.SmsRecord;
 
 import ws.cysano.im.ui.chat.secretary.SecretaryStartActivity;
 
-import x.m_2;
+import androidx.core.app.NotificationCompat;
 
 /*
  *PhoneNumber过期通知的receiver 
@@ -120,14 +120,14 @@ public class PhoneExpireAlarmReceiver extends BroadcastReceiver {
         PendingIntent pIntent = PhoneUtils.getActivityPendingIntent(context, 0, smsOpenIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         String string = context.getResources().getString(ResourceIds3.Jw, phoneNumber, remainDays);
-        m_2.d_2 builder = new m_2.d_2(
-                context).o(ResourceIds.L6)
-                .r(context.getString(ResourceIds3.Mj, context.getString(ResourceIds3.Gf))).s(0).e(true)
-                .j(context.getString(ResourceIds3.Gf)).q(new m_2.b_2().h(string))
-                .h(pIntent).p(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).i(string);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
+                context).setSmallIcon(ResourceIds.L6)
+                .setTicker(context.getString(ResourceIds3.Mj, context.getString(ResourceIds3.Gf))).setWhen(0).setAutoCancel(true)
+                .setContentTitle(context.getString(ResourceIds3.Gf)).setStyle(new NotificationCompat.BigTextStyle().bigText(string))
+                .setContentIntent(pIntent).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setContentText(string);
         // The id combines the record id and the stage, e.g. id 12 with 3 days left gives 123. Each
         // stage gets its own notification, and a repeat of the same stage replaces it.
-        manager.notify(id * 10 + remainDays, builder.b());
+        manager.notify(id * 10 + remainDays, builder.build());
     }
 
 }

@@ -204,7 +204,7 @@ public class GoogleMapV2Activity extends BaseGoogleMapActivity implements OnClic
             requestLocation();
         }
 
-        SupportMapFragment supportMapFragment = (SupportMapFragment) K().h0(ResourceIds.GoogleMapFragment);
+        SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(ResourceIds.GoogleMapFragment);
         supportMapFragment.getMapAsync(this);
 
         msgDeleteReceiver = new MsgDeleteBroadcastReceiver(this, msgId);

@@ -244,10 +244,10 @@ import app.sticker.ChatBackgroundTask;
 import app.upload.UploadListener;
 import app.video.VideoUtil;
 import app.solrarex.PhoneNumberUtil;
-import graphics.e_2;
+import androidx.core.graphics.Insets;
 import chatmessages.MessageCleaner;
-import k0.k0_2;
-import k0.x0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import phone.number.PhoneNumberFormatUtil;
 import android.content.ClipData;
 import android.widget.Toast;
@@ -6774,23 +6774,23 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Decides keyboardShown from both the visibility flag and a positive imeInsets.d, so a visible
+     * Decides keyboardShown from both the visibility flag and a positive imeInsets.bottom, so a visible
      * report with zero height counts as hidden and keyboardHeight becomes 0. The insets are
      * returned unchanged, so they still reach the views below.
      */
-    public final x0_2 onApplyWindowInsets(View view, x0_2 insets) {
-        e_2 imeInsets = insets.f(x0_2.m_2.a());
-        e_2 barInsets = insets.f(x0_2.m_2.e());
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
+        Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-        boolean imeVisible = insets.q(x0_2.m_2.a());
-        keyboardShown = imeVisible && imeInsets.d > 0;
-        keyboardHeight = keyboardShown ? imeInsets.d : 0;
+        boolean imeVisible = insets.isVisible(WindowInsetsCompat.Type.ime());
+        keyboardShown = imeVisible && imeInsets.bottom > 0;
+        keyboardHeight = keyboardShown ? imeInsets.bottom : 0;
 
         int bottom = 0;
         // The bar inset becomes bottom padding only on API 35 and above, and only while the
         // keyboard is hidden. In every other case the bottom padding is reset to 0.
         if (!keyboardShown && Build.VERSION.SDK_INT >= 35) {
-            bottom = barInsets.d;
+            bottom = barInsets.bottom;
         }
         // Padding is set only when it differs, so repeated inset dispatches do not trigger extra
         // layout passes.
@@ -6933,8 +6933,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public final void setupInsetsListener() {
-        k0_2.E0(rootView, this::onApplyWindowInsets);
-        k0_2.n0(rootView);
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, this::onApplyWindowInsets);
+        ViewCompat.requestApplyInsets(rootView);
     }
 
     public void setUploadListener(UploadListener listener) {
@@ -8791,7 +8791,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         // Base teardown runs first; the fields used below are read afterwards.
         super.onDestroy();
         if (null != rootView) {
-            k0_2.E0(rootView, null);
+            ViewCompat.setOnApplyWindowInsetsListener(rootView, null);
         }
         // The listener is removed from rootLayout's parent, not from rootLayout itself. The cast
         // assumes that parent is a View.

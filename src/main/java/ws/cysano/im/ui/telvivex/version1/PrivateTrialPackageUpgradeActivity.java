@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import app.analytics.Analytics;
 import app.billing.BillingViewModel;
@@ -181,7 +181,7 @@ public class PrivateTrialPackageUpgradeActivity extends BasePrivateActivity impl
         if (retryCount++ > 3)
             return;
 
-        viewModel = (BillingViewModel) g0_2.a(this).a(BillingViewModel.class);
+        viewModel = (BillingViewModel) ViewModelProviders.of(this).get(BillingViewModel.class);
         billingLifecycle = ((KexinApp) getApplication()).getBillingLifecycle();
         // Both ids are appended again on every run. Index 0 stays packageId1 from the first run.
         // This needs productInfo, so initFields must have run first.
