@@ -27,7 +27,7 @@ public class ChannelNotificationContext extends ContextWrapper
     public void createChannel()
     {
         // Importance 4 is NotificationManager.IMPORTANCE_HIGH.
-        NotificationChannel channel = com.google.android.gms.common.e_2.a(CHANNEL_ID, "Notifications", 4);
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Notifications", 4);
         notificationManager().createNotificationChannel(channel);
     }
 

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import i4.q0_2;
+import app.db2.AppPreferences;
 
-import tb.h_2;
+import app.util.CMTracer;
 
 public class CustomInstallReceiver extends BroadcastReceiver {
     /**
@@ -17,9 +17,9 @@ public class CustomInstallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Null when the intent has no "referrer" extra; that null is still logged and stored.
         String referrer = intent.getStringExtra("referrer");
-        h_2.d("CustomInstallReceiver", intent.getAction() + " value = " + referrer);
+        CMTracer.d("CustomInstallReceiver", intent.getAction() + " value = " + referrer);
         Log.i("CustomInstallReceiver", intent.getAction() + " value = " + referrer);
         // Persist the install referrer under the "installRefer" key
-        q0_2.j("installRefer", referrer, context);
+        AppPreferences.putString2("installRefer", referrer, context);
     }
 }
