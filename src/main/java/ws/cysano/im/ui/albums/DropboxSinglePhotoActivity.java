@@ -25,9 +25,9 @@ import java.util.ArrayList;
 import app.config.AppPaths;
 import app.crypto2.LocalCrypto;
 import app.dialog2.MessageDialog;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
 import app.core2.AppSession;
 import transfer.TransferManager;
 import app.util.BitmapUtil2;
@@ -207,7 +207,7 @@ public class DropboxSinglePhotoActivity extends BaseActivity implements View.OnC
 					new DropboxBatchTask(new DocDropboxHelper.DocCallback() {
 						
 						@Override
-						public void onResult(DropboxAPI.Entry entry)
+						public void onEntry(DropboxAPI.Entry entry)
 						{
 							handler.sendEmptyMessage(3);
 						}
@@ -309,7 +309,7 @@ public class DropboxSinglePhotoActivity extends BaseActivity implements View.OnC
 		taskType = 1;
 		// The job writes into filePath and reports back through onTransferDone on this activity.
 		DocUploadJob job = new DocUploadJob(dropboxApi, docData.ownerName, docData.extra, taskType, docData.docId,filePath, this);
-		job.setJobType(1);
+		job.setMode(1);
 		
 		transferManager.addJob(job);
 	}

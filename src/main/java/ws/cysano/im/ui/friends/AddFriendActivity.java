@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import app.analytics.Analytics2;
 import app.permission.PermissionCallback;
 import app.permission.PermissionManager;
-import resources.R;
+import ws.cysano.im.R;
 import app.chat.support.PromptHelper;
 import app.util.ClickGuard;
 import app.util.DialogUtils;
@@ -154,7 +154,7 @@ public class AddFriendActivity extends BaseActivity implements OnClickListener {
     private void requestContactsPermission() {
         String[] perms = {Manifest.permission.READ_CONTACTS};
         boolean requestResult = checkPermissions("ChooseChatContactsActivity", "contact", true, perms,
-                new PermissionManager.RequestCallback() {
+                new PermissionManager.PermissionCallback() {
                     @Override
                     public void onGranted(PermissionManager.PermissionResult result) {
                         requestContactsPermission();

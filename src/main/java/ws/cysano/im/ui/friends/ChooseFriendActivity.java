@@ -27,7 +27,7 @@ import app.chat3.MsgIdUtil;
 import app.permission.PermissionManager;
 import permission.PermissionRationaleCallback;
 import phone.number.PhoneNumberFormatUtil;
-import resources.R;
+import ws.cysano.im.R;
 import app.search.model.ChooseFriendAdapter;
 import app.search.model.FriendListAdapter;
 import app.chat.timers.MessageTimeoutTask;
@@ -1306,7 +1306,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
         // contactAdapter exists here, since initData builds it whenever showContacts is set.
         if (showContacts) {
             contactAdapter.resumeImageLoading();
-            alphabeticBar.bindActivity(this);
+            alphabeticBar.init(this);
             alphabeticBar.setListView(listView);
             alphabeticBar.setHight(alphabeticBar.getHeight());
             alphabeticBar.setVisibility(View.VISIBLE);

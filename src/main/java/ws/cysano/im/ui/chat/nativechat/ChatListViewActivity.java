@@ -148,8 +148,8 @@ import app.db2.SettingDao;
 import app.groupmsg.GroupMessageUtil;
 import chat.readdelete.ReadDeleteTracker;
 import res.Drawables;
-import res.Ids;
-import res.Strings;
+import resources.Ids;
+import resources.Strings;
 import app.chat.timers.MessageTimeoutTask;
 import app.util.DateUtil;
 import app.walkie.WalkieTalkieManager;
@@ -173,7 +173,7 @@ import app.fenmenix.text.CallingPlans;
 import app.fenmenix.text.PackageGroupManager;
 import app.product.PaySubsHelper;
 import app.resources.ResourceIds;
-import app.resources.StringIds;
+import resources.StringIds;
 import ws.cysano.im.ui.chat.map.GoogleMapV2Activity;
 import ws.cysano.im.ui.chat.map.GoogleMapV2RouteActivity;
 import ws.cysano.im.ui.note.NoteActivity;
@@ -4861,7 +4861,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
         listView = (XListView) findViewById(R.id.messages_chat_list_listview);
         listView.setXListViewListener(this);
-        listView.d();
+        listView.setPullRefreshEnable(true);
         listView.setPullLoadEnable(false);
         listView.setOnTouchListener(this);
 
