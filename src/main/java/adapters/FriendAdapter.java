@@ -34,9 +34,9 @@ import app.resources.ResourceIds3;
 import app.util.ContactPhotoLoader2;
 import app.util.DateUtil;
 import app.util.FriendPhotoLoader2;
-import app.util.ImageLoader;
+import app.photo.viewer.ImageLoader;
 import app.util.StringUtil;
-import app.util.Tracer;
+import util.Tracer;
 import crypto.CryptoUtil;
 
 import ws.cysano.im.model.friends.Friend;

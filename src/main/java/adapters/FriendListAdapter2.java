@@ -29,9 +29,9 @@ import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
 import app.util.ContactPhotoLoader2;
 import app.util.FriendPhotoLoader2;
-import app.util.ImageLoader;
+import app.photo.viewer.ImageLoader;
 import app.util.StringHelper;
-import app.util.Tracer;
+import util.Tracer;
 
 import ws.cysano.im.model.friends.Friend;
 

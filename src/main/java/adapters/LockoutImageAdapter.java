@@ -18,7 +18,7 @@ import app.bitmap.RecycledBitmapHolder;
 import app.resources.ResourceIds;
 import app.util.BitmapUtil;
 import app.util.StringHelper;
-import app.util.Tracer;
+import util.Tracer;
 
 import ws.cysano.im.ui.albums.bitmapfun.RecyclingImageView;
 

@@ -24,7 +24,7 @@ import app.superpassword.SuperPasswordUtils;
 import app.ui2.UpdateInfo;
 import app.util.BitmapUtils;
 import app.util.StringHelper;
-import app.util.Tracer;
+import util.Tracer;
 
 import ws.cysano.im.ui.KexinApp;
 

@@ -22,7 +22,7 @@ import app.resources.ViewIds;
 import app.ui2.UsageStats;
 import app.util.BitmapUtils;
 import app.util.StringHelper;
-import app.util.Tracer;
+import util.Tracer;
 
 import ws.cysano.im.ui.KexinApp;
 

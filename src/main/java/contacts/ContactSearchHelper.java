@@ -8,7 +8,7 @@ import app.core2.AppSession;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import util.PinyinUtil;
+import app.util.PinyinUtil;
 import app.util.StringHelper;
 
 import app.search.ContactSearchUtil;

@@ -1,7 +1,7 @@
 package flow;
 
 import app.core.UnitValue;
-import continuation.Continuation;
+import app.coroutines.Continuation;
 import intrinsics.CoroutineSuspended;
 
 import java.util.Iterator;

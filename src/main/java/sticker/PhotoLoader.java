@@ -16,7 +16,7 @@ import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.config.AppPaths;
-import app.util.Tracer;
+import util.Tracer;
 
 /**
  * Loads decrypted sticker bitmaps on a background HandlerThread and posts results back through the

@@ -12,7 +12,7 @@ import app.resources.ResourceIds3;
 import app.transfer.TransferManager;
 import app.util.FileUtils;
 import app.util.ToastUtil;
-import app.util.Tracer;
+import util.Tracer;
 import app.util.pair.TransferTask;
 
 import crypto.SyveViaCrypto;

@@ -6,7 +6,7 @@ import aes.AesGcmCryptoUtil;
 import app.crypto.CipherFacade;
 import app.db.KeychainDatabase;
 import app.db2.RsaKeychainDao;
-import util.Logger;
+import app.util.Logger;
 
 import crypto.EncryptedKeyData;
 import crypto.KeyManager;

@@ -40,4 +40,7 @@ public class BannerItem {
         banners.add(new BannerItem(ResourceIds.secondAlternateBanner, "", 1));
         return banners;
     }
+    public int imageResId;
+    public String subtitle;
+    public String title;
 }

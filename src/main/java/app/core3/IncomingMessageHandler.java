@@ -24,7 +24,7 @@ import crypto.CryptoUtil;
 import profile.ProfileMessageHandler;
 import pstn.call.PstnMessageHandler;
 import readalert.ReadAlertPush;
-import service.ServiceHandler;
+import jucore.ServiceHandler;
 import ws.cysano.im.JucoreAdp.CbImplement.SessionCallback;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.DtMessage;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingGroupMessage;

@@ -6,7 +6,7 @@ import app.core2.AppSession;
 import app.core3.BroadcastActions;
 import app.crypto2.LocalCrypto;
 import app.db2.AppPreferences;
-import app.util.Tracer;
+import util.Tracer;
 import app.util.FileUtils;
 
 import java.io.File;

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
-import app.util.LogTracer;
+import util.LogTracer;
 import app.util.PathUtil2;
 import app.util.StringHelper;
 import v5.CloudPictureItem;

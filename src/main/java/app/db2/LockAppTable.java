@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import app.core2.AppSession;
 import app.util.StringUtil;
-import app.util.Tracer;
+import util.Tracer;
 
 import ws.cysano.im.model.applockmanager.LockAppData;
 

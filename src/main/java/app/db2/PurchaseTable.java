@@ -13,7 +13,7 @@ import guide.DatabaseManager.PurchaseColumns;
 import app.data.Point2;
 import app.iap.ProductEntry;
 import app.util.PackageUtil;
-import util.StringUtil;
+import app.util.StringUtil;
 import util.Tracer;
 
 /**

@@ -45,7 +45,7 @@ import app.circle.InviteMessageSender;
 
 import app.cloud.CloudKeyParser;
 
-import app.cmn.CmnIntentFactory;
+import cmn.CmnIntentFactory;
 
 import app.config.FilePaths;
 

@@ -36,7 +36,7 @@ import app.util.AppStateUtil;
 import util.AppSwitcher;
 import app.util.ChannelNotificationContext;
 import util.Tracer;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.PackageUtil;
 import app.util.PhoneUtils;
 import app.util.StringHelper;

@@ -11,7 +11,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import app.core2.AppSession;
 import app.data.Country;
 import app.db2.AppPreferences;
-import app.task.BackgroundTask;
+import task.BackgroundTask;
 import app.util.CMTracer;
 import app.util.PhoneSmsUtil;
 import app.util.StringHelper;

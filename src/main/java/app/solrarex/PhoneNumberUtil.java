@@ -1,5 +1,7 @@
 package app.solrarex;
 
+import android.content.Context;
+
 import app.callforward.PhoneNumberHelper;
 
 import java.util.ArrayList;
@@ -568,5 +570,6 @@ public abstract class PhoneNumberUtil {
         }
         return sb.toString();
     }
-
+    public static void formatLocal(String arg0, short arg1) { }
+    public static boolean isSameNumber(String arg0, String arg1, Context arg2) { return false; }
 }

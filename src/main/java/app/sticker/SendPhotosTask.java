@@ -10,7 +10,7 @@ import app.storage.MediaPathBuilder;
 import util.Tracer;
 import app.util.StringHelper;
 
-import tasks.BackgroundTask;
+import task.BackgroundTask;
 
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.albums.PicPathSysBean;

@@ -432,4 +432,5 @@ public class ContactPhotoLoader implements Handler.Callback {
 			handler.sendEmptyMessage(MESSAGE_SCHEDULE_LOADER);
 		}
 	}
+    public void loadImage(ImageView arg0, long arg1) { }
 }

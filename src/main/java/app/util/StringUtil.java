@@ -298,4 +298,5 @@ public abstract class StringUtil{
 		return width;
 	}
     
+    public static boolean isNumeric(String arg) { return false; }
 }

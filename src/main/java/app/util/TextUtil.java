@@ -27,5 +27,6 @@ public abstract class TextUtil {
         String rlt = sb.toString();
         return rlt.trim();
     }
-
+    public static String getSortKey(String arg) { return null; }
+    public static boolean isEmpty(String arg) { return false; }
 }

@@ -19,7 +19,7 @@ import app.config.AppPaths;
 import app.core2.AppSession;
 import app.util.FileProviderUtil;
 import app.util.HtcDeviceCheck;
-import util.Logger;
+import app.util.Logger;
 import app.util.PathUtil;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package scheduler.hooks;
 
-import errors.ErrorReporter;
+import app.core.base.report.ErrorReporter;
 import functions.Function;
 import reactive.Scheduler;
 

@@ -11,7 +11,7 @@ import java.util.List;
 
 import app.dialog2.ItemAdapter;
 
-import app.util.Tracer;
+import util.Tracer;
 
 import ws.cysano.im.telvivex.bean.CodeBean;
 

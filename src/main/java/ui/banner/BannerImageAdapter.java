@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.youth.banner.adapter.BannerAdapter;
 
 import slides.BannerHolder;
-import slides.BannerItem;
+import app.banner.BannerItem;
 
 import java.util.List;
 

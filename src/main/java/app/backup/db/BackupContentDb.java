@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import app.core2.AppSession;
-import app.util.Tracer;
+import util.Tracer;
 
 public abstract class BackupContentDb {
 	public static BackupContentOpenHelper instance;

@@ -24,7 +24,7 @@ import app.db2.AppPreferences;
 import app.db2.UserRecordDao;
 import app.packet.Packet;
 import app.profile.MediaRecord;
-import app.util.Tracer;
+import util.Tracer;
 import app.util.FileUtils;
 import app.util.PackageUtil;
 import app.util.StringHelper;

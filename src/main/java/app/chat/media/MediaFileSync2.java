@@ -18,7 +18,7 @@ import app.crypto2.Md5Hasher;
 import app.crypto3.SecureFileStore;
 import app.util.PhoneUtils;
 import app.util.StringHelper;
-import app.util.Tracer;
+import util.Tracer;
 
 /**
  * Mirrors group 9 media files between the storage media folder and the app folder, and keeps the

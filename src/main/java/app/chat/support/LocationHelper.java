@@ -13,7 +13,7 @@ import app.db2.FailedLoginDao;
 import app.db2.SuccessLoginDao;
 import app.geo.Point2;
 import app.permission.PermissionManager;
-import app.util.AppLog;
+import util.AppLog;
 
 /**
  * Gets one location fix and writes it to the login log row given by logRecordId. The value of

@@ -25,7 +25,7 @@ import app.crypto2.LocalCrypto;
 import app.storage.MediaPathBuilder;
 import app.util.BitmapUtil;
 import app.util.BitmapUtil2;
-import app.util.LogTracer;
+import util.LogTracer;
 import app.util.FileProviderUtil;
 import app.util.FileUtils;
 

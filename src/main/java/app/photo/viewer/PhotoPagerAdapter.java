@@ -15,7 +15,7 @@ import app.resources.ResourceIds;
 import app.thumbnail.ThumbnailGenerator;
 import app.util.FileUtils;
 import app.util.StringHelper;
-import app.util.Tracer;
+import util.Tracer;
 
 import java.io.File;
 import java.util.ArrayList;

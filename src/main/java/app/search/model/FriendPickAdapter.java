@@ -34,10 +34,10 @@ import app.resources.ResourceIds;
 import resources.StringIds;
 import resources.ViewIds;
 import app.search.ContactSearchUtil;
-import util.BitmapUtil;
-import util.ContactPhotoLoader;
-import util.FriendPhotoLoader;
-import app.util.ImageLoader;
+import app.util.BitmapUtil;
+import app.util.ContactPhotoLoader;
+import app.util.FriendPhotoLoader;
+import app.photo.viewer.ImageLoader;
 import app.util.StringHelper;
 
 import java.util.ArrayList;

@@ -21,7 +21,7 @@ import app.alerts.NotificationUtil;
 import app.alerts.NotifyRule;
 import app.alerts.SecuritySettings;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
 
 import app.applock.AppLockManager;
 
@@ -80,7 +80,7 @@ import app.core3.BroadcastActions;
 import events.CallMonitor;
 import app.core3.ChatGroupCallback;
 import app.core3.IncomingMessageHandler;
-import events.MessageListListener;
+import app.core3.MessageListListener;
 
 import app.circle.FriendDbList;
 import app.circle.FriendList;
@@ -129,9 +129,9 @@ import app.util.AppLauncher;
 import app.util.AppStateUtil;
 import app.util.ChannelNotificationContext;
 import app.util.CMTracer;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.PackageUtil;
-import util.PhoneNumberUtil;
+import app.solrarex.PhoneNumberUtil;
 import app.util.PhoneUtils;
 import app.util.StringHelper;
 import app.util.VibrationUtil;

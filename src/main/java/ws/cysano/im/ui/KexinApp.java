@@ -28,7 +28,7 @@ import app.core3.NetworkManager;
 import app.db2.KexinUserDao;
 import app.db2.SettingDao;
 import app.gdpr.ConsentManager;
-import net.NetworkUtil;
+import app.network.NetworkUtil;
 import app.permission.PermissionManager;
 import app.push.AppVersionUtil;
 import app.push.PushTokenManager;

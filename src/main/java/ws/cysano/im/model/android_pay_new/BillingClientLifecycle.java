@@ -38,7 +38,7 @@ import app.billing4.BillingExceptionManager;
 import billingutil.MutableValue;
 import billingutil.ProductInfo;
 import billingutil.PurchaseFinder;
-import tracing.Tracer;
+import util.Tracer;
 
 /**
  * Process-wide billing singleton shared by several lifecycle owners. It keeps one BillingClient

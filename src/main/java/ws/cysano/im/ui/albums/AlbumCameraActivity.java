@@ -48,7 +48,7 @@ import app.resources.ResourceIds3;
 import app.util.BitmapUtil2;
 import app.util.BitmapUtils;
 import app.util.ClickGuard;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import util.Tracer;
 
 import ws.cysano.im.model.albums.AlbumData;

@@ -62,7 +62,7 @@ import resources.Ids;
 import resources.Layouts;
 import resources.Strings;
 
-import image.ImageLoader;
+import app.photo.viewer.ImageLoader;
 
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.albums.VisibleAlbumData;

@@ -46,7 +46,7 @@ import app.crypto2.LocalCrypto.CryptoCallback;
 import app.db2.AlbumDataTable;
 import app.dialog2.MessageDialog;
 import syvevia.DocUtils;
-import image.ThumbnailLoader;
+import app.media.ThumbnailLoader;
 import analytics.FFmpegHelper;
 import resources.R;
 import app.util.BitmapUtil2;
@@ -54,7 +54,7 @@ import app.util.BitmapUtils;
 import app.util.ClickGuard;
 import util.FileHelper;
 import app.util.MediaSaver;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import util.Tracer;
 import app.video.VideoUtil;
 

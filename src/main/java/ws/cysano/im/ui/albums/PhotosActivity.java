@@ -40,7 +40,7 @@ import app.dialog2.MessageDialog;
 
 import app.guide2.GuideManager;
 
-import imageloader.ImageLoader;
+import app.photo.viewer.ImageLoader;
 
 import app.permission.PermissionManager;
 
@@ -56,7 +56,7 @@ import app.util.ClickGuard;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
 import app.util.MediaSaver;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.io.File;
 import java.util.ArrayList;

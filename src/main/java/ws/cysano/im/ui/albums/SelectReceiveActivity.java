@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import media.ThumbnailLoader;
+import app.media.ThumbnailLoader;
 
 import app.db2.AlbumDataTable;
 

@@ -76,12 +76,12 @@ import app.chat3.SendMsgUtil;
 import app.util.BitmapUtils;
 import app.util.CMTracer;
 import app.util.ClickGuard;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.HandlerRegistry;
 import app.util.LoadingDialog;
 import app.util.MediaSaver;
 import app.util.PhoneUtils;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import app.video.VideoUtil;
 

@@ -25,7 +25,7 @@ import app.core2.AppSession;
 import app.dialog2.MessageDialog;
 import app.bean.Summary;
 import app.crypto2.LocalCrypto;
-import images.ThumbnailLoader;
+import app.media.ThumbnailLoader;
 import app.permission.PermissionManager;
 import resources.LayoutIds;
 import resources.ResourceIds;

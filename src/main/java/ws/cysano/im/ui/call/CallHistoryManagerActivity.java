@@ -63,7 +63,7 @@ import app.util.PhoneSmsUtil;
 import app.util.PhoneUtils;
 import app.util.ServicePermissionChecker;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

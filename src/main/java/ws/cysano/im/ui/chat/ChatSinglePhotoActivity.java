@@ -44,7 +44,7 @@ import app.resources.ResourceIds3;
 import app.resources.ResourceIdsGroupG;
 import app.util.ClickGuard;
 import app.util.DialogUtils;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.LoadingDialog;
 import app.util.PackageUtil;
 import app.util.PhoneUtils;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.core2.AppSession;
 import resources.Ids;
 import resources.Layouts;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import ws.cysano.im.ui.telvivex.BasePrivateActivity;
 

@@ -48,7 +48,7 @@ import syvevia.DocUtils;
 
 import app.chat.support.LocationHelper;
 
-import network.NetworkUtil;
+import app.network.NetworkUtil;
 
 import app.crypto2.HashChecker;
 
@@ -68,7 +68,7 @@ import app.util.DateUtil;
 import app.util.LoadingDialog;
 import app.util.PhoneUtils;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.util.Timer;
 import java.util.TimerTask;

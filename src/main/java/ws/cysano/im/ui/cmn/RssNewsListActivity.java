@@ -40,7 +40,7 @@ import app.rss.RssItem;
 import app.rss.RssItemList;
 import app.rss.RssSource;
 import app.util.AppStateUtil;
-import util.FileUtils2;
+import app.util.FileUtils2;
 import app.util.PackageUtil;
 import util.Tracer;
 

@@ -82,7 +82,7 @@ import app.util.ClickGuard;
 import app.util.CMTracer;
 import app.util.ContactPhotoLoader2;
 import app.util.ContactPhotoUpdater;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.LoadingDialog;
 import app.util.PhoneSmsUtil;
 import app.util.PhoneUtils;

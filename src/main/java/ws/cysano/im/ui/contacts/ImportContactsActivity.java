@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import adapter.ContactsAdapter;
-import analytics.Analytics;
+import app.analytics.Analytics;
 import app.core3.BroadcastActions;
 import app.contact.ContactDetails;
 import app.contact.PhoneEntry;
@@ -36,7 +36,7 @@ import resources.ViewIds;
 import app.search.ContactSearchUtil;
 import app.core2.AppSession;
 import app.util.ClickGuard;
-import util.ContactPhotoLoader;
+import app.util.ContactPhotoLoader;
 import app.util.ContactPhotoUpdater;
 import app.util.DialogUtils;
 import app.util.LoadingDialog;

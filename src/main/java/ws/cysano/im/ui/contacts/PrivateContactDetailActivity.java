@@ -50,7 +50,7 @@ import app.util.PhoneSmsUtil;
 import app.util.PhoneUtils;
 import app.util.TelviVexUtil;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import app.solrarex.PhoneNumberUtil;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
 import app.dialog2.ListPickerDialog;
 import resources.StringIds;
 

@@ -51,7 +51,7 @@ import app.util.PhoneSmsUtil;
 import app.util.PhoneUtils;
 import app.util.StringHelper;
 import app.util.TextUtil;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import app.solrarex.PhoneNumberUtil;
 import app.solrarex.BriveToMessageSender;
 

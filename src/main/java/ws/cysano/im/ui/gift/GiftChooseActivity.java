@@ -27,10 +27,10 @@ import app.billing3.PurchaseHelper;
 import resources.R;
 import sku.StoreProduct;
 import app.util.ClickGuard;
-import util.Logger;
+import app.util.Logger;
 import app.util.PhoneUtils;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -12,7 +12,7 @@ import resources.LayoutIds;
 import resources.ViewIds;
 
 import app.util.ThemeHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import ws.cysano.im.ui.view.BaseActivity;
 

@@ -41,7 +41,7 @@ import app.util.AppStateUtil;
 import util.Tracer;
 import app.util.ClickGuard;
 import app.util.DefaultValues;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.LoadingDialog;
 import app.util.PackageUtil;
 import app.util.PhoneUtils;

@@ -39,9 +39,9 @@ import resources.StringRes;
 
 import app.util.CMTracer;
 import app.util.DefaultValues;
-import util.FileUtils2;
+import app.util.FileUtils2;
 import app.util.LoadingDialog;
-import util.NetworkUtil;
+import app.network.NetworkUtil;
 import app.util.PhoneSmsUtil;
 import app.util.SoftKeyboardUtil;
 import app.util.StringHelper;

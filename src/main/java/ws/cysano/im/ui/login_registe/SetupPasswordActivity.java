@@ -68,7 +68,7 @@ import app.util.CMTracer;
 import app.util.ClickGuard;
 import app.util.DateUtil;
 import app.util.DefaultValues;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.LoadingDialog;
 import util.LoginInfoStore;
 import app.util.PermissionDialog;

@@ -74,8 +74,8 @@ import app.util.PhoneUtils;
 import app.util.SimUtil;
 import app.util.StringHelper;
 
-import app.helper.DialogHelper;
-import app.helper.NetworkUtil;
+import app.dialog.DialogHelper;
+import app.network.NetworkUtil;
 
 import msg.cache.MsgCache;
 

@@ -34,7 +34,7 @@ import app.util.PhoneSmsUtil;
 import app.util.PhoneUtils;
 import app.util.SoftKeyboardUtil;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.lang.ref.SoftReference;
 import java.util.regex.Pattern;

@@ -32,7 +32,7 @@ import java.util.List;
 
 import app.core2.AppSession;
 
-import mb.NetworkUtil;
+import app.network.NetworkUtil;
 
 import app.superpassword.SuperPasswordUtils;
 

@@ -35,7 +35,7 @@ import app.util.CMTracer;
 import app.util.SoftKeyboardUtil;
 import app.util.LoginSupport;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import app.util.PhoneUtils;
 import app.util.ClickGuard;
 

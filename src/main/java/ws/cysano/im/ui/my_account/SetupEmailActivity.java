@@ -39,7 +39,7 @@ import app.util.PhoneSmsUtil;
 import app.util.PhoneUtils;
 import app.util.SoftKeyboardUtil;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import util.Tracer;
 
 import java.io.UnsupportedEncodingException;

@@ -44,14 +44,14 @@ import app.superpassword.SuperPasswordUtils;
 import app.lorrovel.KeyUploadThread;
 
 import app.util.CMTracer;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.LoadingDialog;
 import app.util.LoginSupport;
 import app.util.PackageUtil;
 import app.util.PhoneUtils;
 import app.util.SoftKeyboardUtil;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

@@ -74,7 +74,7 @@ import app.util.AppStateUtil;
 import app.util.BitmapUtil2;
 import app.util.CMTracer;
 import app.util.ClickGuard;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.LoadingDialog;
 import app.util.PhoneSmsUtil;
 import app.util.PhoneUtils;

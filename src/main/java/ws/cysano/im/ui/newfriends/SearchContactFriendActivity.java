@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.y_2;
 
 import adapters.FriendAdapter;
-import analytics.GaTracker;
+import app.core.common.analytics.GaTracker;
 import autoadd.AutoAddHelper;
 import circle.AutoAddInfo;
 import app.circle.FriendDbList;
@@ -65,7 +65,7 @@ import resources.StringRes;
 import app.search.FriendSearchUtil;
 import tips.PrivateNumberTips;
 import app.util.AppStateUtil;
-import util.BitmapUtil;
+import app.util.BitmapUtil;
 import app.util.CMTracer;
 import app.util.ClickGuard;
 import app.util.DateUtil;

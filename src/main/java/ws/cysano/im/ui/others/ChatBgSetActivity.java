@@ -34,7 +34,7 @@ import app.util.ClickGuard;
 import app.util.DialogUtils;
 import app.util.FileUtils;
 import app.util.PackageUtil;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

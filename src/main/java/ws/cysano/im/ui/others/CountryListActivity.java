@@ -28,7 +28,7 @@ import resources.LayoutIds;
 import resources.RawIds;
 import resources.ResourceIds;
 import resources.StringIds;
-import util.CountryParser;
+import app.util.CountryParser;
 import app.util.StringHelper;
 
 import ws.cysano.im.ui.login_registe.SetupActivity;

@@ -19,7 +19,7 @@ import app.profile.UserProfile;
 import app.util.PackageUtil;
 import app.util.StringHelper;
 import app.util.SoftKeyboardUtil;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import ws.cysano.im.ui.others.vault.VaultEmailSetConfirmActivity;
 import ws.cysano.im.ui.view.BaseActivity;

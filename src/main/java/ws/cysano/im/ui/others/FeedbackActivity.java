@@ -36,7 +36,7 @@ import app.storage2.AppUtils;
 import app.util.LoadingDialog;
 import app.util.SoftKeyboardUtil;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import app.util.FileProviderUtil;
 import app.util.FileUtils;
 import app.util.DateUtil;

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.applock.AppLockManager;
-import bitmap.RecycledBitmapHolder;
+import app.bitmap.RecycledBitmapHolder;
 import app.config.AppPaths;
 import app.db2.LockScreenTable;
 import app.guide2.GuideManager;

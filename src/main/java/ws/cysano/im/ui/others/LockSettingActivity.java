@@ -24,7 +24,7 @@ import resources.StringRes;
 import resources.ViewIds;
 import app.util.ClickGuard;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import app.notify3.DisplayUtils;
 
 import ws.cysano.im.ui.view.BaseActivity;

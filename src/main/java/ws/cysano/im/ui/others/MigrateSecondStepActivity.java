@@ -19,7 +19,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.core.common.analytics.EventTracker;
+import analytics.EventTracker;
 import app.core.common.analytics.GaTracker;
 import app.core.common.data.AppState;
 import app.core.common.data.ExitHelper;
@@ -30,14 +30,14 @@ import app.core.common.data.storage.StoragePaths;
 import app.core.common.feature.album.AlbumCleaner;
 import app.core.common.feature.migration.state.MigrationState;
 import app.core.common.feature.transfer.stats.FolderStats;
-import app.core.common.permission.request.PermissionCallback;
+import app.permission.PermissionCallback;
 import app.core.common.permission.request.PermissionResult;
 import app.core.common.prefs.Prefs;
 import app.core.common.prefs.PrefsUtil;
-import app.core.common.util.LoadingDialog;
+import app.util.LoadingDialog;
 import app.core.common.util.LogUtil;
 import app.core.common.util.MigrateUtil;
-import app.core.common.util.ZipUtil;
+import app.util.ZipUtil;
 
 import java.io.File;
 

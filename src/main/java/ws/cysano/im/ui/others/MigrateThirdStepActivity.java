@@ -25,7 +25,7 @@ import app.core.common.prefs.Prefs;
 import app.core.common.prefs.PrefsUtil;
 import app.core.common.util.LogUtil;
 import app.core.common.util.MigrateUtil;
-import app.core.common.util.PackageUtil;
+import app.util.PackageUtil;
 
 import ws.cysano.im.R;
 import ws.cysano.im.ui.view.BaseActivity;

@@ -47,7 +47,7 @@ import app.db2.SettingDao;
 import app.db2.SuccessLoginDao;
 import app.dialog2.MessageDialog;
 import syvevia.DocUtils;
-import entry.CmnIntentFactory;
+import cmn.CmnIntentFactory;
 import app.lorrovel.KeyUploadThread;
 import app.telvivex.gift.GiftTrialManager;
 import app.guide2.GuideKeys;
@@ -67,13 +67,13 @@ import app.util.ChannelConfigReader;
 import app.util.ClickGuard;
 import app.util.CMTracer;
 import app.util.DialogUtils;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.LoadingDialog;
 import app.util.LoginSupport;
 import app.util.PhoneUtils;
 import app.util.SoftKeyboardUtil;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 

@@ -31,7 +31,7 @@ import app.secretary.SecretaryAlarms;
 import app.util.ClickGuard;
 import app.util.CMTracer;
 import app.util.LoadingDialog;
-import util.StringUtil;
+import app.util.StringUtil;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 

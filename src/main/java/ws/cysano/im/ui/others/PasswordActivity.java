@@ -29,11 +29,11 @@ import app.superpassword.SuperPasswordChanger;
 import app.superpassword.SuperPasswordUtils;
 import app.util.CMTracer;
 import app.util.ClickGuard;
-import util.FileUtils2;
+import app.util.FileUtils2;
 import app.util.LoginSupport;
 import app.util.PhoneUtils;
 import app.util.SoftKeyboardUtil;
-import util.StringUtil;
+import app.util.StringUtil;
 
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
 import ws.cysano.im.JucoreAdp.Jucore;

@@ -16,7 +16,7 @@ import resources.LayoutIds;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 
-import util.FileUtils2;
+import app.util.FileUtils2;
 
 import ws.cysano.im.ui.view.BaseActivity;
 

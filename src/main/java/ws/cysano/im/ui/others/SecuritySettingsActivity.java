@@ -52,7 +52,7 @@ import app.util.DialogUtils;
 import app.util.PackageUtil;
 import app.util.PhoneUtils;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import app.solrarex.PhoneNumberUtil;
 

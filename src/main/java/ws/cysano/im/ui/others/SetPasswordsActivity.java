@@ -25,7 +25,7 @@ import res.Strings;
 import app.transfer.MessageSender;
 import app.util.CMTracer;
 import app.util.ClickGuard;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.LoadingDialog;
 import app.util.PackageUtil;
 import app.util.PhoneUtils;

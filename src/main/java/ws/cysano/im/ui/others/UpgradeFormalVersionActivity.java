@@ -28,9 +28,9 @@ import resources.LayoutIds;
 import app.resources.ResourceIds3;
 import resources.ViewIds;
 import app.util.ClickGuard;
-import util.FileUtils2;
+import app.util.FileUtils2;
 import app.util.LoadingDialog;
-import util.Logger;
+import app.util.Logger;
 import app.util.PhoneUtils;
 import app.util.StringHelper;
 

@@ -9,13 +9,13 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import app.core.base.gift.GiftHelper;
-import app.core.base.analytics.Analytics;
+import app.analytics.Analytics;
 import app.core.base.settings.AppSettings;
 import app.core.base.settings.plan.gift.ChatGroupHelper;
-import app.core.base.util.StringUtil;
-import app.core.base.util.LoadingDialog;
-import app.core.base.util.LogUtil;
-import app.core.base.analytics.EventTracker;
+import app.util.StringUtil;
+import app.util.LoadingDialog;
+import app.core.common.util.LogUtil;
+import analytics.EventTracker;
 import app.core.base.model.chat.group.ChatGroupManager;
 import app.core.base.model.chat.sender.GroupGiftSender;
 import app.core.base.purchase.PrivatePackageManager;

@@ -32,7 +32,7 @@ import resources.ViewIds;
 import util.Tracer;
 import app.util.ClickGuard;
 import app.util.DialogUtils;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.PackageUtil;
 import app.util.PhoneUtils;
 

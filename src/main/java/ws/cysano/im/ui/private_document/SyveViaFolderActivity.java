@@ -22,7 +22,7 @@ import app.config.AppPaths;
 
 import crypto.FileDecryptor;
 
-import dialog.PromptDialog;
+import app.more.PromptDialog;
 
 import doc.DocFile;
 import doc.DocFolder;
@@ -45,10 +45,10 @@ import session.UserSession;
 
 import transfer.TransferQueue;
 
-import util.ClickUtil;
+import app.core.common.util.ClickUtil;
 import util.FileUtil;
-import util.LogUtil;
-import util.TextUtil;
+import app.core.common.util.LogUtil;
+import app.util.TextUtil;
 import util.WaitDialog;
 
 import vault.VaultManager;

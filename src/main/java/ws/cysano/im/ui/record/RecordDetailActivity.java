@@ -20,7 +20,7 @@ import resources.ResourceLayouts;
 import resources.StringRes;
 import app.util.CMTracer;
 import app.util.ClickGuard;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.SoftKeyboardUtil;
 import app.voice.PcmPlayerThread;
 

@@ -35,7 +35,7 @@ import resources.StringRes;
 import app.util.CMTracer;
 import app.util.ClickGuard;
 import app.util.DateUtil;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.LoadingDialog;
 import app.util.PhoneUtils;
 import app.voice.VoiceRecorder;

@@ -21,7 +21,7 @@ import app.resources.ResourceIdsGroupG;
 import app.record2.RecordFileSaver;
 import app.chat.support.DateUtils2;
 import app.util.ClickGuard;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.SoftKeyboardUtil;
 import app.util.StringHelper;
 import app.walkie.WalkieTalkieManager;

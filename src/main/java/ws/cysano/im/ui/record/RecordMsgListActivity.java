@@ -23,7 +23,7 @@ import app.resources.ResourceIdsGroupG;
 import app.record2.RecordManifestScanner;
 import app.util.CMTracer;
 import app.util.ClickGuard;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.LoadingDialog;
 import app.util.PhoneUtils;
 

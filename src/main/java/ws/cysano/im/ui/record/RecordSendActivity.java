@@ -26,7 +26,7 @@ import app.resources.ResourceIds3;
 import app.resources.ResourceIdsGroupG;
 import app.util.CMTracer;
 import app.util.ClickGuard;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.LoadingDialog;
 import app.util.PhoneUtils;
 import app.voice.PcmPlayerThread;

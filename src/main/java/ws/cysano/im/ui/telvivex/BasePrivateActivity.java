@@ -18,7 +18,7 @@ import app.core2.AppSession;
 import app.util.CMTracer;
 import app.util.LoadingDialog;
 import app.util.PhoneUtils;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import ws.cysano.im.ui.view.BaseActivity;
 

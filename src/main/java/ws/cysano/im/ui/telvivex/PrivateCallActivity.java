@@ -48,7 +48,7 @@ import call.alert.CallPlusManager;
 
 import app.util.CMTracer;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import app.util.PhoneUtils;
 import app.util.PackageUtil;
 

@@ -44,10 +44,10 @@ import app.gdpr.GdprUtils;
 
 import app.util.AppStateUtil;
 import app.util.CMTracer;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.PhoneUtils;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import app.permission.PermissionManager;
 

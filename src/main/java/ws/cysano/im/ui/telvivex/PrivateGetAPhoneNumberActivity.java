@@ -42,7 +42,7 @@ import app.core2.AppSession;
 import app.locale.DirectRandomPhone;
 import app.locale.RandomFreeTrialNumberManager;
 import app.util.CMTracer;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.PackageUtil;
 import app.util.PhoneUtils;
 import app.dialog2.MessageDialog;

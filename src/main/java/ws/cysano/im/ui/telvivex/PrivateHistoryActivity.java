@@ -43,13 +43,13 @@ import resources.ViewIds;
 import app.chat.support.PromptHelper;
 import app.util.CMTracer;
 import app.util.ContactLabelMaps;
-import util.FileUtils;
-import app.util.ImageLoader;
+import app.util.FileUtils;
+import app.photo.viewer.ImageLoader;
 import app.util.PhoneSmsUtil;
 import app.util.PhoneUtils;
 import app.util.ServicePermissionChecker;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import app.util.XmlParser;
 import app.solrarex.PhoneNumberUtil;
 

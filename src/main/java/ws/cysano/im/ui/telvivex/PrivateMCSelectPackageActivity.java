@@ -30,7 +30,7 @@ import app.core2.AppSession;
 import app.util.ClickGuard;
 import app.util.PhoneUtils;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import util.Tracer;
 
 import java.util.ArrayList;

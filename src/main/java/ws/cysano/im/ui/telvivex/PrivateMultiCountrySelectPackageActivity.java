@@ -31,9 +31,9 @@ import product.BillingProductInfo;
 import app.util.CMTracer;
 import app.util.ClickGuard;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import app.util.PhoneUtils;
-import util.FileUtils;
+import app.util.FileUtils;
 
 import resources.R;
 

@@ -29,7 +29,7 @@ import app.util.DateUtil;
 import app.util.LoadingDialog;
 import app.util.PhoneUtils;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import app.analytics.Analytics;
 import app.analytics.Analytics2;

@@ -30,7 +30,7 @@ import app.util.DateUtil;
 import app.util.PhoneSmsUtil;
 import app.util.PhoneUtils;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import app.solrarex.PhoneNumberUtil;
 
 import java.util.ArrayList;

@@ -39,7 +39,7 @@ import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
 import app.resources.ResourceIdsGroupG;
 import app.util.CMTracer;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.AppStateUtil;
 import app.util.PhoneUtils;
 import app.util.SoftKeyboardUtil;

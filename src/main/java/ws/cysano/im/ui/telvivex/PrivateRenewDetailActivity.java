@@ -44,7 +44,7 @@ import app.util.ClickGuard;
 import app.util.LoadingDialog;
 import app.util.PhoneUtils;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.util.ArrayList;
 

@@ -37,7 +37,7 @@ import resources.ViewIds;
 import app.util.ClickGuard;
 import app.util.PhoneUtils;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import util.Tracer;
 
 import java.util.ArrayList;

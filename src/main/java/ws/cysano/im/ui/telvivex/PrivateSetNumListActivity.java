@@ -32,7 +32,7 @@ import app.util.PhoneSmsUtil;
 import app.util.PhoneUtils;
 import app.util.SoftKeyboardUtil;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import app.util.XmlParser;
 import briveto.BriveToUtil;
 

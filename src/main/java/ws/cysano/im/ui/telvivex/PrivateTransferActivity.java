@@ -27,7 +27,7 @@ import app.util.PhoneSmsUtil;
 import app.util.LoadingDialog;
 import app.util.SoftKeyboardUtil;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import app.util.CMTracer;
 
 import app.solrarex.PhoneNumberUtil;

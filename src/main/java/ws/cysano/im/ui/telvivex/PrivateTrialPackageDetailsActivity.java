@@ -25,12 +25,12 @@ import res.Strings;
 import store.Preferences;
 import store.PrivateNumberStore;
 
-import util.AppUtil;
+import app.core.common.util.AppUtil;
 import util.DialogUtil;
 import app.util.LoadingDialog;
 import util.LocaleUtil;
-import util.LogUtil;
-import util.StringUtil;
+import app.core.common.util.LogUtil;
+import app.util.StringUtil;
 
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.OrderTelviVexParam;

@@ -51,7 +51,7 @@ import app.util.ThemeHelper;
 
 import java.util.List;
 
-import launcher.CmnIntentFactory;
+import cmn.CmnIntentFactory;
 import syvevia.DocUtils;
 import statusbar.StatusBarHelper;
 

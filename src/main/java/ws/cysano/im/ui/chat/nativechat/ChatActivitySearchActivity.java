@@ -27,7 +27,7 @@ import resources.Layouts;
 import resources.ResourceIds;
 import util.Tracer;
 import messages.ChatGroupMessageList;
-import tasks.BackgroundTask;
+import task.BackgroundTask;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.ui.view.BaseActivity;
 

@@ -33,7 +33,7 @@ import resources.Ids;
 import resources.Layouts;
 import resources.Strings;
 import app.core2.AppSession;
-import tasks.BackgroundTask;
+import task.BackgroundTask;
 import util.Tracer;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;

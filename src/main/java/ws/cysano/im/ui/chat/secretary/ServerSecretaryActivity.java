@@ -19,7 +19,7 @@ import push.PushItem;
 import app.resources.ResourceIds3;
 import app.resources.ResourceIdsGroupG;
 import app.secretary.SecretaryDialog;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.StringHelper;
 
 import ws.cysano.im.JucoreAdp.Jucore;

@@ -30,7 +30,7 @@ import app.permission.PermissionManager;
 
 import app.util.DialogUtils;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import app.contact.Contact;
 import app.contact.ContactList;

@@ -24,7 +24,7 @@ import app.util.CMTracer;
 import app.util.ClickGuard;
 import app.util.StringHelper;
 import app.util.PhoneUtils;
-import util.FileUtils;
+import app.util.FileUtils;
 
 import app.core2.AppSession;
 

@@ -35,7 +35,7 @@ import app.crypto2.LocalKeyChain;
 
 import crypto.AESKeyManager;
 
-import pincode.PinCodeGenerator;
+import app.session.PinCodeGenerator;
 
 import profile.SetupSuperPasswordData;
 
@@ -56,7 +56,7 @@ import app.util.PackageUtil;
 import app.util.PhoneSmsUtil;
 import app.util.SoftKeyboardUtil;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.SoftReference;

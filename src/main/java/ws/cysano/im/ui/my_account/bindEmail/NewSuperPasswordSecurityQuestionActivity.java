@@ -27,7 +27,7 @@ import app.permission.PermissionManager;
 
 import app.util.CMTracer;
 import app.util.ClickGuard;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.LoadingDialog;
 import app.util.PhoneUtils;
 import app.util.SoftKeyboardUtil;

@@ -9,7 +9,7 @@ import app.db2.CallPlanDao;
 import app.product.PaySubsHelper;
 import res.R;
 import app.util.ClickGuard;
-import util.FileUtils;
+import app.util.FileUtils;
 
 import java.util.List;
 

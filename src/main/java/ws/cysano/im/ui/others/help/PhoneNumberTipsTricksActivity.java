@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import app.util.ClickGuard;
 import app.util.StringHelper;
-import util.TimeUtil;
+import app.util.TimeUtil;
 
 import ws.cysano.im.telvivex.bean.PhoneBean;
 import ws.cysano.im.ui.view.BaseActivity;

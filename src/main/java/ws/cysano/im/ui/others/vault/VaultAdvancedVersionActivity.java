@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import app.core.common.analytics.GaTracker;
 import app.core.common.constant.Actions;
-import app.core.common.model.AppSettings;
+import app.core.base.config.AppSettings;
 import app.core.common.model.alipay.order.AlixRequest;
 import app.core.common.model.alipay.order.QueryParser;
 import app.core.common.model.alipay.order.StringEncoder;
@@ -27,11 +27,11 @@ import app.core.common.model.alipay.result.AlixResult;
 import app.core.common.model.alipay.result.StringDecoder;
 import app.core.common.model.product.ProductStatus;
 import app.core.common.purchase.PurchaseUtil;
-import app.core.common.ui.dialog.CommonDialog;
+import app.core.base.ui.dialog.CommonDialog;
 import app.core.common.ui.purchase.premium.helper.PremiumHelper;
 import app.core.common.util.AppUtil;
 import app.core.common.util.ClickUtil;
-import app.core.common.util.LoadingDialog;
+import app.util.LoadingDialog;
 import app.core.common.util.LogUtil;
 import app.core.common.util.ScreenUtil;
 

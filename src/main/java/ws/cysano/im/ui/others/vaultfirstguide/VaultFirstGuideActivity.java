@@ -19,7 +19,7 @@ import app.core2.AppSession;
 
 import java.io.InputStream;
 
-import welcome.WelcomePagerAdapter;
+import app.welcome.WelcomePagerAdapter;
 
 import ws.cysano.im.ui.view.BaseFragmentActivity;
 

@@ -9,7 +9,7 @@ import com.dropbox.client2.ProgressListener;
 import app.db2.TransferLogDao;
 
 import app.util.CMTracer;
-import util.FileUtils2;
+import app.util.FileUtils2;
 
 import app.core2.AppSession;
 import app.crypto2.LocalCrypto;

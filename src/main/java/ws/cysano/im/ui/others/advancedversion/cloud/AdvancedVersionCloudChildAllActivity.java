@@ -36,7 +36,7 @@ import app.util.PhoneUtils;
 import app.util.TelviVexUtil;
 import app.util.LoginSupport;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import app.analytics.Analytics;
 import app.alerts.ConfigManager;

@@ -1,0 +1,5 @@
+package ads;
+
+public class AdConfig {
+    public static boolean isAdEnabled() { return false; }
+}

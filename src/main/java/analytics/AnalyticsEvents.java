@@ -1,0 +1,5 @@
+package analytics;
+
+public class AnalyticsEvents {
+    public static void logEvent(String arg) { }
+}

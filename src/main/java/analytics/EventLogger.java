@@ -1,0 +1,5 @@
+package analytics;
+
+public class EventLogger {
+    public static void logEvent(String arg0, String arg1) { }
+}

@@ -1,0 +1,5 @@
+package app.analytics;
+
+public class Analytics3 {
+    public static void logEvent(String arg) { }
+}

@@ -1,0 +1,5 @@
+package app.callbacks;
+
+public class ChangeListener {
+    public void onChange(int arg) { }
+}

@@ -1,0 +1,7 @@
+package app.core.base.config.country;
+
+public class CountryInfo {
+    public String chineseName;
+    public String englishName;
+    public String isoCode;
+}

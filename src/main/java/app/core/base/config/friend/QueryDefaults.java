@@ -1,0 +1,5 @@
+package app.core.base.config.friend;
+
+public class QueryDefaults {
+    public static String FRIEND_PRODUCT_FILTER;
+}

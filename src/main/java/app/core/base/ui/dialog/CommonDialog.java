@@ -1,0 +1,5 @@
+package app.core.base.ui.dialog;
+
+public class CommonDialog {
+    public void show() { }
+}

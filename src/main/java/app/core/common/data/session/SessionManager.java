@@ -1,0 +1,5 @@
+package app.core.common.data.session;
+
+public class SessionManager {
+    public void reset() { }
+}

@@ -1,0 +1,5 @@
+package app.core.common.feature.album;
+
+public class AlbumCleaner {
+    public static void clear(int arg) { }
+}

@@ -1,0 +1,4 @@
+package app.core.common.permission.request;
+
+public class PermissionResult {
+}

@@ -1,0 +1,5 @@
+package app.coroutines;
+
+public class Continuation {
+    public Object getContext() { return null; }
+}

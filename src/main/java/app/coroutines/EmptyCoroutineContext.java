@@ -1,0 +1,5 @@
+package app.coroutines;
+
+public class EmptyCoroutineContext {
+    public static CoroutineContext INSTANCE;
+}

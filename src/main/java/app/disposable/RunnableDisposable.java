@@ -1,0 +1,4 @@
+package app.disposable;
+
+public class RunnableDisposable {
+}

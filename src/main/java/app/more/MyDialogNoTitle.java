@@ -1,0 +1,4 @@
+package app.more;
+
+public class MyDialogNoTitle {
+}

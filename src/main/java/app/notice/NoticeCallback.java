@@ -1,0 +1,5 @@
+package app.notice;
+
+public class NoticeCallback {
+    public void onConfirm() { }
+}

@@ -1,0 +1,6 @@
+package app.permission;
+
+public class PermissionCallback {
+    public void onDenied() { }
+    public void onGranted() { }
+}

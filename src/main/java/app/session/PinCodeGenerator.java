@@ -1,0 +1,6 @@
+package app.session;
+
+public class PinCodeGenerator {
+    public String generate() { return null; }
+    public void generatePinCode() { }
+}

@@ -1,0 +1,7 @@
+package app.util;
+
+import android.app.Activity;
+
+public class ActivityUtil {
+    public static void clearActivities(Activity arg) { }
+}

@@ -1,0 +1,5 @@
+package app.util;
+
+public class HtcDeviceCheck {
+    public static boolean isHtcDevice() { return false; }
+}

@@ -1,0 +1,5 @@
+package app.util;
+
+public class UserChecks {
+    public static boolean isExemptUser(Object arg) { return false; }
+}

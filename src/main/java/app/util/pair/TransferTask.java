@@ -1,0 +1,35 @@
+package app.util.pair;
+
+public class TransferTask {
+    public String actualData;
+    public int authorityId;
+    public String data1;
+    public long dateTime;
+    public int direction;
+    public Object dropboxType;
+    public String fileId;
+    public String fileName;
+    public String filePath;
+    public long fileSize;
+    public long handleSize;
+    public int id;
+    public String inputPath;
+    public String key;
+    public int kind;
+    public String name;
+    public String operation;
+    public String outputPath;
+    public String parentRev;
+    public String path;
+    public int progress;
+    public String remotePath;
+    public String revision;
+    public int state;
+    public int status;
+    public int statusUpload;
+    public String time;
+    public String title;
+    public long totalSize;
+    public double transferredSize;
+    public int userId;
+}

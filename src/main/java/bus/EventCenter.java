@@ -1,0 +1,5 @@
+package bus;
+
+public class EventCenter {
+    public static Object /*CHAIN?register,unregister*/ getInstance() { return null; }
+}

@@ -1,0 +1,5 @@
+package config;
+
+public class CryptoConfig {
+    public static String braintreeKey;
+}

@@ -1,0 +1,5 @@
+package disposables;
+
+public class EmptyDisposable {
+    public static String INSTANCE;
+}

@@ -1,0 +1,5 @@
+package events;
+
+public class TextMessageEvent {
+    public String getText() { return null; }
+}

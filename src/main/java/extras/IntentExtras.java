@@ -1,0 +1,5 @@
+package extras;
+
+public class IntentExtras {
+    public static String LAUNCH_STATE;
+}

@@ -1,0 +1,5 @@
+package functions;
+
+public class Function {
+    public Object apply(Object arg) { return null; }
+}

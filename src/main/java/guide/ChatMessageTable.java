@@ -1,0 +1,5 @@
+package guide;
+
+public class ChatMessageTable {
+    public static void queryMessages() { }
+}

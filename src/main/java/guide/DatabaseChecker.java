@@ -1,0 +1,5 @@
+package guide;
+
+public class DatabaseChecker {
+    public static void check() { }
+}

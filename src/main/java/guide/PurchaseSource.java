@@ -1,0 +1,6 @@
+package guide;
+
+public class PurchaseSource {
+    public String entry;
+    public static String fromFriends;
+}

@@ -1,0 +1,5 @@
+package intrinsics;
+
+public class CoroutineSuspended {
+    public static Object getMarker() { return null; }
+}

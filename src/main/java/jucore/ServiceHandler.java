@@ -1,0 +1,6 @@
+package jucore;
+
+public interface ServiceHandler {
+    void init();
+    void setCallback(Object arg);
+}

@@ -1,0 +1,4 @@
+package lottie.keyframe;
+
+public class FrameInfo {
+}

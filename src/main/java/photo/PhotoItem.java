@@ -1,0 +1,6 @@
+package photo;
+
+public class PhotoItem {
+    public void setImageId(int arg) { }
+    public void setImagePath(String arg) { }
+}

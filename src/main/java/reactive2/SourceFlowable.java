@@ -1,0 +1,4 @@
+package reactive2;
+
+public abstract class SourceFlowable {
+}

@@ -1,0 +1,5 @@
+package session;
+
+public class PasswordGenerator {
+    public String generate() { return null; }
+}

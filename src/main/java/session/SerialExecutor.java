@@ -1,0 +1,5 @@
+package session;
+
+public class SerialExecutor {
+    public static Object /*CHAIN?isIdle,isPasscodeEnabled*/ getInstance() { return null; }
+}

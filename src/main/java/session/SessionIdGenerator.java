@@ -1,0 +1,5 @@
+package session;
+
+public class SessionIdGenerator {
+    public String nextId() { return null; }
+}

@@ -1,0 +1,4 @@
+package shake;
+
+public interface ShakeCallback {
+}

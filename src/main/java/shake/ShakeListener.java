@@ -1,0 +1,7 @@
+package shake;
+
+public class ShakeListener {
+    public boolean isListening;
+    public void start() { }
+    public void stop() { }
+}

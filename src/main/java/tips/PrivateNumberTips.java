@@ -1,0 +1,7 @@
+package tips;
+
+import android.app.Activity;
+
+public class PrivateNumberTips {
+    public static String getMessage(Activity arg) { return null; }
+}

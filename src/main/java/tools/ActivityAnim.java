@@ -1,0 +1,5 @@
+package tools;
+
+public class ActivityAnim {
+    public static void setTransition(int arg0, int arg1) { }
+}

@@ -1,0 +1,5 @@
+package util;
+
+public class TerminalInfo {
+    public static int version;
+}
