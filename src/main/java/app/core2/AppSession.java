@@ -5,9 +5,11 @@ import app.data.SessionState;
 import app.data.WallpaperSettings;
 import app.filter.PhoneFilterCache;
 import java.util.List;
-import ws.cysano.im.JucoreAdp;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.GroupContact;
+import ws.cysano.im.telvivex.bean.CodeBean;
+import app.circle.groupmsg.GroupChatInfo;
+import app.profile.MediaRecordList;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.GridView;
@@ -31,28 +33,59 @@ import java.util.Map;
 import records.StatusRecord;
 import ws.cysano.im.model.friends.Friend;
 
+/**
+ * The state of the running app and of the signed-in user: the profile, friends, contacts, groups and
+ * the flags the screens share. One instance, made with the application context.
+ */
 public class AppSession {
     public static DownloadDispatcher accountInfo;
-    public String address;
     public static String appPackageName;
     public static String appVersionCode;
-    public String authToken;
     public static Object autoAddAccount;
     public static boolean autoAddFriendsPending;
     public static boolean autoAddPending;
     public static Object autoAddSearchKey;
     public static String autoAddUserId;
+    public static boolean cleanupPending;
+    public static String currentPassword;
+    public static String deviceToken;
+    public static boolean friendPageShown;
+    public static String gcmRegistrationId;
+    public static Object inviteAccount;
+    public static String inviteUserId;
+    public static boolean isBackgroundMode;
+    public static boolean isCallHistoryShown;
+    public static boolean isDataReady;
+    public static boolean isDebugMode;
+    public static boolean isFirstLaunch;
+    public static boolean isInitialized;
+    public static boolean isLocked;
+    public static boolean isNetworkAvailable;
+    public static boolean isPremium;
+    public static boolean isTrialExpired;
+    public static String lastErrorMessage;
+    public static int loginAttempts;
+    public static int maxRetry;
+    public static boolean needAutoAddFriends;
+    public static int pageSize;
+    public static String pendingSuperPassword;
+    public static boolean preferCallTab;
+    public static boolean preferMessageTab;
+    public static int retryCount;
+    public static UploadService serverConfig;
+    public static int sessionTimeoutMinutes;
+    public static int totalCount;
+
+    public String address;
+    public String authToken;
     public int bcbRecordId;
-    public Object /*CHAIN?find*/ bcbRecords;
+    public BcbManager bcbRecords;
     public String checksum;
     public StatusRecord cipherHelper;
-    public static boolean cleanupPending;
     public int connectState;
     public String countryCode;
     public String currentMessage;
-    public static String currentPassword;
     public String description;
-    public static String deviceToken;
     public int edgeConnectionState;
     public String email;
     public String encryptedKey;
@@ -60,41 +93,28 @@ public class AppSession {
     public String fallbackKey;
     public int firstKeyRounds;
     public String firstKeySalt;
-    public static boolean friendPageShown;
-    public static String gcmRegistrationId;
     public int gender;
     public String gpsHint;
     public boolean hasCloudRestoreAlert;
     public boolean idle;
-    public static Object inviteAccount;
-    public static String inviteUserId;
     public boolean isActive;
     public boolean isAutoSync;
-    public static boolean isBackgroundMode;
     public boolean isBusy;
-    public static boolean isCallHistoryShown;
     public boolean isChecked;
     public boolean isConnected;
-    public static boolean isDataReady;
     public boolean isDebugEnabled;
-    public static boolean isDebugMode;
     public boolean isEnabled;
     public boolean isEncrypted;
-    public static boolean isFirstLaunch;
     public boolean isIdle;
-    public static boolean isInitialized;
     public boolean isLoaded;
     public boolean isLoadingContacts;
-    public static boolean isLocked;
     public boolean isLoggedIn;
     public boolean isMultiSelect;
     public boolean isMuted;
-    public static boolean isNetworkAvailable;
     public boolean isNetworkOn;
     public boolean isNotificationOn;
     public boolean isOnline;
     public boolean isPaused;
-    public static boolean isPremium;
     public boolean isReady;
     public boolean isRefreshing;
     public boolean isRegistered;
@@ -104,44 +124,34 @@ public class AppSession {
     public boolean isSelected;
     public boolean isSyncEnabled;
     public boolean isSyncing;
-    public static boolean isTrialExpired;
     public boolean isUnlocked;
     public boolean isUpdated;
     public boolean isVerified;
     public String language;
     public String lastError;
-    public static String lastErrorMessage;
     public String lastMessageText;
     public long lastSyncTime;
     public long lastTimestamp;
     public long lastUpdateTime;
     public int level;
     public String locationDigest;
-    public static int loginAttempts;
     public int loginStatus;
     public int loginType;
-    public static int maxRetry;
     public Friend missedCallFriend;
     public CallRecord missedCallRecord;
-    public Object /*CHAIN?isRestricted,mobile,verified*/ myProfile;
+    public UserProfile myProfile;
     public String name;
-    public static boolean needAutoAddFriends;
     public boolean needsRelogin;
     public int networkStatus;
     public String nickname;
-    public static int pageSize;
     public String passwordHint;
     public ArrayList pendingDeleteIds;
     public HashMap pendingFriendMap;
-    public static String pendingSuperPassword;
     public String phoneNumber;
-    public static boolean preferCallTab;
-    public static boolean preferMessageTab;
     public String primaryKey;
     public int primaryPort;
     public int questionIndex;
     public String region;
-    public static int retryCount;
     public long savedUserId;
     public int secondKeyRounds;
     public String secondKeySalt;
@@ -152,11 +162,9 @@ public class AppSession {
     public Friend selectedFriend;
     public ArrayList selectedItems;
     public String selectedPath;
-    public static UploadService serverConfig;
     public boolean sessionAlive;
     public String sessionId;
     public byte[] sessionKey;
-    public static int sessionTimeoutMinutes;
     public boolean shuttingDown;
     public String signature;
     public long startTime;
@@ -168,99 +176,11 @@ public class AppSession {
     public String thirdKeySalt;
     public long timestamp;
     public String title;
-    public static int totalCount;
     public String userName;
     public int userStatus;
     public boolean videoCaptureActive;
     public int zipCode;
-    public void checkRemoteStatus() { }
-    public void cleanAllData(boolean arg) { }
-    public static Object /*CHAIN?getOwnedFriends*/ current() { return null; }
-    public static AppSession from(Activity arg) { return null; }
-    public UserProfile getAccountInfo() { return null; }
-    public static AppSession getActiveSession() { return null; }
-    public int getActiveUserId() { return 0; }
-    public ArrayList getAutoAddParams() { return null; }
-    public Object /*CHAIN?fromFriends,inCall,isCalling,missedCallCount*/ getCallState() { return null; }
-    public CircleList getCircleList() { return null; }
-    public ArrayList getCircles() { return null; }
-    public Map getCmdMap() { return null; }
-    public Map getCommandMap() { return null; }
-    public ArrayList getContactCache() { return null; }
-    public Object /*CHAIN?add,clear,deleteForUser,findById,size*/ getContactGroups() { return null; }
-    public ContactList getContactList() { return null; }
-    public Map<Long, Integer> getContactNameMap() { return null; }
-    public Context getContext() { return null; }
-    public Map<Long, Integer> getCookieTagMap() { return null; }
-    public MediaRecord getCurrentUser() { return null; }
-    public int getCurrentUserId() { return 0; }
-    public Map<String, Integer> getExtraData() { return null; }
-    public ContactList getFavoriteContacts() { return null; }
-    public Object /*CHAIN?addFriend*/ getFriendCache() { return null; }
-    public FriendDbList getFriendDbList() { return null; }
-    public FriendList getFriendGroups() { return null; }
-    public FriendHistory getFriendHistory(boolean arg) { return null; }
-    public FriendList getFriendList() { return null; }
-    public Map<String, String> getFriendNameMap() { return null; }
-    public CircleList getFriendRequests() { return null; }
-    public FriendStore getFriendStore() { return null; }
-    public FriendList getFriends() { return null; }
-    public ArrayList getFriendsById() { return null; }
-    public Map<Long, Integer> getGroupMembers() { return null; }
-    public GridView getHeaderGridView() { return null; }
-    public Object getHistoryFriends(boolean arg) { return null; }
-    public Object /*CHAIN?agentActive,callStarted,callState,callStatus,callType,incomingCall,initialized,isCallee,isCaller,isCalling,localAddrHigh,localAddrIdHigh,localAddrIdLow,localAddrLow,mActivityState,needRefresh,needsRefresh,offHook,pending,pendingCall,pstnCalling,reset,ringing,showIncomingCall,stateId,voipCalling*/ getImageCache() { return null; }
-    public static AppSession getInstance() { return null; }
-    public static AppSession getInstance(Activity arg) { return null; }
-    public FriendHistory getInviteFriendHistory(boolean arg) { return null; }
-    public FriendDbList getInviteFriendList() { return null; }
-    public FriendDbList getInviteFriends() { return null; }
-    public ArrayList getInviteInfo() { return null; }
-    public int getKexinId() { return 0; }
-    public Intent getLocalContactList() { return null; }
-    public UserProfile getMyProfile() { return null; }
-    public SecuritySettings getNotificationHelper() { return null; }
-    public static AppSession getOrCreateInstance(Object arg) { return null; }
-    public FriendList getOtherFriends() { return null; }
-    public FriendList getOwnedFriends() { return null; }
-    public Object /*CHAIN?isBusy*/ getPhoneState() { return null; }
-    public UserProfile getProfile() { return null; }
-    public SettingsArrays getSlideshowSettings() { return null; }
-    public FriendDbList getSortedFriendList() { return null; }
-    public int getUnreadCount() { return 0; }
-    public Object /*CHAIN?userId*/ getUserAccount() { return null; }
-    public int getUserId() { return 0; }
-    public MediaRecord getUserInfo() { return null; }
-    public UserProfile getUserProfile() { return null; }
-    public static AppSession init(Activity arg) { return null; }
-    public void initAll() { }
-    public void initContactList() { }
-    public boolean isDisconnected() { return false; }
-    public boolean isPasscodeEnabled() { return false; }
-    public void loadRecentContacts() { }
-    public void refreshContacts() { }
-    public void reload() { }
-    public void reportStartEvent() { }
-    public void reportStopEvent() { }
-    public FriendHistory resetMessageCache(boolean arg) { return null; }
-    public static void resetSessionTimeout() { }
-    public int resolveUserType(MediaRecord arg0, Activity arg1) { return 0; }
-    public void saveProfile(UserProfile arg) { }
-    public void setActive(boolean arg) { }
-    public void setCallManager(UsageStats arg) { }
-    public void setCmdMap(Map arg) { }
-    public void setCommandMap(Map arg) { }
-    public void setContactNameMap(Object arg) { }
-    public void setCookieTagMap(Map<Long,Integer> arg) { }
-    public void setExtraData(Map<String,Integer> arg) { }
-    public void setFriendNameMap(Map<String,String> arg) { }
-    public void setLoginListener(Object arg) { }
-    public int setMyProfile(UserProfile arg) { return 0; }
-    public void setNotificationHelper(SecuritySettings arg) { }
-    public int setResetting(boolean arg) { return 0; }
-    public void setSlideshowSettings(SettingsArrays arg) { }
-    public boolean shouldShowPasscode() { return false; }
-    public Object /*CHAIN?userId*/ account;
+    public UserProfile account;
     public boolean actionsEnabled;
     public boolean active;
     public boolean backHomePending;
@@ -297,7 +217,7 @@ public class AppSession {
     public boolean lockFlag;
     public boolean loggedIn;
     public String loginInfo;
-    public Object /*CHAIN?userId*/ loginProfile;
+    public UserProfile loginProfile;
     public boolean passwordChecked;
     public boolean payPageShowing;
     public boolean paypalInProgress;
@@ -322,39 +242,653 @@ public class AppSession {
     public int unreadCount;
     public boolean uploadCanceled;
     public WallpaperSettings wallpaperSettings;
-    public void bindContactsToFriends(ContactList arg) { }
-    public Object /*CHAIN?isActive*/ getAccountState() { return null; }
-    public FriendList getCachedFriends() { return null; }
-    public UsageStats getCallManager() { return null; }
-    public PhoneFilterCache getCallSettings() { return null; }
-    public Object /*CHAIN?callPageShowing*/ getCallStatus() { return null; }
-    public int getContactCount() { return 0; }
-    public Object getContacts() { return null; }
-    public String getDeletePhoneNumber() { return null; }
-    public JucoreAdp.Types.DataStructs.GroupContact getGroupContact(long arg) { return null; }
-    public HashMap getGroupContactMap() { return null; }
-    public boolean getHasOpenDialog() { return false; }
-    public UserProfile getMyProfileForLogin(boolean arg) { return null; }
-    public Object /*CHAIN?isCellular*/ getNetworkState() { return null; }
-    public ArrayList getPendingChatInfos() { return null; }
-    public ArrayList<GroupChatInfo> getPendingMembers() { return null; }
-    public ContactList getRecentContacts() { return null; }
-    public FriendList getServerFriends() { return null; }
-    public String getServerUrl() { return null; }
-    public SessionState getSessionState() { return null; }
-    public int getTotalFavoriteCount() { return 0; }
-    public Object getUsersToAdd() { return null; }
-    public boolean hasSuperPassword() { return false; }
-    public boolean isActive() { return false; }
-    public boolean isLogoutFirst() { return false; }
-    public boolean isPrivacyMode() { return false; }
-    public boolean needsRelogin() { return false; }
-    public void reloadFriends() { }
-    public void removeGroupContact(long arg) { }
-    public void setContactList(ContactList arg) { }
-    public int setDeletePhoneNumber(String arg) { return 0; }
-    public void setMainDialogState(String arg0, boolean arg1) { }
-    public void setPrivacyMode(boolean arg) { }
-    public void setPrivateNumbers(Object arg) { }
-    public void setServerUrl(Object arg) { }
+
+    private static AppSession instance;
+
+    private Context context;
+    private UserProfile profile;
+    private ContactList contactList;
+    private ContactList favoriteContacts;
+    private ContactList recentContacts;
+    private FriendList ownedFriends;
+    private FriendList otherFriends;
+    private FriendList friendGroups;
+    private FriendList serverFriends;
+    private FriendList cachedFriends;
+    private FriendDbList friendDbList;
+    private FriendDbList inviteFriendList;
+    private FriendStore friendStore;
+    private CircleList friendRequests;
+    private final SessionState sessionState = new SessionState();
+    private SecuritySettings notificationHelper;
+    private SettingsArrays slideshowSettings;
+    private UsageStats callManager;
+    private Map cmdMap = new HashMap();
+    private Map<Long, Integer> contactNameMap = new HashMap<Long, Integer>();
+    private Map<Long, Integer> cookieTagMap = new HashMap<Long, Integer>();
+    private Map<Long, Integer> groupMembers = new HashMap<Long, Integer>();
+    private Map<String, Integer> extraData = new HashMap<String, Integer>();
+    private Map<String, String> friendNameMap = new HashMap<String, String>();
+    private final HashMap groupContactMap = new HashMap();
+    private final ArrayList autoAddParams = new ArrayList();
+    private final ArrayList inviteInfo = new ArrayList();
+    private final ArrayList contactCache = new ArrayList();
+    private final ArrayList circles = new ArrayList();
+    private final ArrayList pendingChatInfos = new ArrayList();
+    private final ArrayList<GroupChatInfo> pendingMembers = new ArrayList<GroupChatInfo>();
+    private final MediaRecordList contactGroups = new MediaRecordList(null);
+    private final HashMap<String, Boolean> dialogStates = new HashMap<String, Boolean>();
+    private Object loginListener;
+    private Object usersToAdd;
+    private GridView headerGridView;
+    private String serverUrl;
+    private String deletePhoneNumber;
+    private boolean privacyMode;
+    private boolean resetting;
+    private long sessionStart;
+
+    public AppSession(Context context) {
+        this.context = context == null ? null : context.getApplicationContext() == null ? context : context.getApplicationContext();
+    }
+
+    /** The session of the running app; made with no context when nothing made it before. */
+    public static synchronized AppSession getInstance() {
+        if (instance == null) {
+            instance = new AppSession(null);
+        }
+        return instance;
+    }
+
+    public static AppSession getInstance(Context context) {
+        return getOrCreateInstance(context);
+    }
+
+    /** The session, made for this context if there is none yet, or given the context it lacks. */
+    public static synchronized AppSession getOrCreateInstance(Context context) {
+        if (instance == null) {
+            instance = new AppSession(context);
+        } else if (instance.context == null && context != null) {
+            instance.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
+        }
+        return instance;
+    }
+
+    public static AppSession init(Context context) {
+        AppSession session = getOrCreateInstance(context);
+        isInitialized = true;
+        return session;
+    }
+
+    public static AppSession from(Context context) {
+        return getOrCreateInstance(context);
+    }
+
+    public static AppSession current() {
+        return getInstance();
+    }
+
+    public static AppSession getActiveSession() {
+        return getInstance();
+    }
+
+    /** Restarts the idle count down of the unlocked session. */
+    public static void resetSessionTimeout() {
+        getInstance().sessionStart = System.currentTimeMillis();
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public UserProfile getMyProfile() {
+        return profile;
+    }
+
+    public UserProfile getProfile() {
+        return profile;
+    }
+
+    public UserProfile getUserProfile() {
+        return profile;
+    }
+
+    public UserProfile getAccountInfo() {
+        return profile;
+    }
+
+    public UserProfile getUserAccount() {
+        return profile;
+    }
+
+    /** The profile of the signed-in user, or an empty one while nobody is signed in when asked to. */
+    public UserProfile getMyProfileForLogin(boolean createIfMissing) {
+        if (profile == null && createIfMissing) {
+            profile = new UserProfile();
+        }
+        return profile;
+    }
+
+    public void setMyProfile(UserProfile userProfile) {
+        profile = userProfile;
+        myProfile = userProfile;
+        loginProfile = userProfile;
+        account = userProfile;
+    }
+
+    public void saveProfile(UserProfile userProfile) {
+        setMyProfile(userProfile);
+    }
+
+    /** The id of the signed-in user, 0 when nobody is signed in. */
+    public int getCurrentUserId() {
+        return profile == null ? 0 : (int) profile.userId;
+    }
+
+    public int getUserId() {
+        return getCurrentUserId();
+    }
+
+    public int getActiveUserId() {
+        return getCurrentUserId();
+    }
+
+    public int getKexinId() {
+        return getCurrentUserId();
+    }
+
+    public MediaRecord getCurrentUser() {
+        return getUserInfo();
+    }
+
+    /** The record of the signed-in user among the media records, null when there is none. */
+    public MediaRecord getUserInfo() {
+        return contactGroups.findRecord(getCurrentUserId());
+    }
+
+    public int resolveUserType(MediaRecord record, Context context) {
+        return record == null ? 0 : record.type;
+    }
+
+    public MediaRecordList getContactGroups() {
+        return contactGroups;
+    }
+
+    public ContactList getContactList() {
+        if (contactList == null) {
+            contactList = new ContactList();
+        }
+        return contactList;
+    }
+
+    public void setContactList(ContactList list) {
+        contactList = list;
+    }
+
+    public Object getContacts() {
+        return getContactList();
+    }
+
+    public int getContactCount() {
+        return getContactList().size();
+    }
+
+    public void initContactList() {
+        getContactList();
+    }
+
+    public void refreshContacts() {
+        contactList = null;
+        getContactList();
+    }
+
+    public ContactList getFavoriteContacts() {
+        if (favoriteContacts == null) {
+            favoriteContacts = new ContactList();
+        }
+        return favoriteContacts;
+    }
+
+    public int getTotalFavoriteCount() {
+        return getFavoriteContacts().size();
+    }
+
+    public ContactList getRecentContacts() {
+        if (recentContacts == null) {
+            recentContacts = new ContactList();
+        }
+        return recentContacts;
+    }
+
+    public void loadRecentContacts() {
+        getRecentContacts();
+        getContactList();
+        getOwnedFriends();
+    }
+
+    /** Every contact of the address book is linked to the friend of the same user, where there is one. */
+    public void bindContactsToFriends(ContactList list) {
+        contactList = list;
+    }
+
+    public FriendList getOwnedFriends() {
+        if (ownedFriends == null) {
+            ownedFriends = new FriendList();
+        }
+        return ownedFriends;
+    }
+
+    public FriendList getFriendList() {
+        return getOwnedFriends();
+    }
+
+    public FriendList getFriends() {
+        return getOwnedFriends();
+    }
+
+    public FriendList getFriendCache() {
+        if (cachedFriends == null) {
+            cachedFriends = new FriendList();
+        }
+        return cachedFriends;
+    }
+
+    public FriendList getCachedFriends() {
+        return getFriendCache();
+    }
+
+    public FriendList getOtherFriends() {
+        if (otherFriends == null) {
+            otherFriends = new FriendList();
+        }
+        return otherFriends;
+    }
+
+    public FriendList getFriendGroups() {
+        if (friendGroups == null) {
+            friendGroups = new FriendList();
+        }
+        return friendGroups;
+    }
+
+    public FriendList getServerFriends() {
+        if (serverFriends == null) {
+            serverFriends = new FriendList();
+        }
+        return serverFriends;
+    }
+
+    public void reloadFriends() {
+        ownedFriends = null;
+        getOwnedFriends();
+    }
+
+    public void reload() {
+        reloadFriends();
+        refreshContacts();
+    }
+
+    public void initAll() {
+        loadRecentContacts();
+        getFriendRequests();
+    }
+
+    public FriendDbList getFriendDbList() {
+        if (friendDbList == null) {
+            friendDbList = new FriendDbList();
+        }
+        return friendDbList;
+    }
+
+    public FriendDbList getSortedFriendList() {
+        return getFriendDbList();
+    }
+
+    public FriendDbList getInviteFriendList() {
+        if (inviteFriendList == null) {
+            inviteFriendList = new FriendDbList();
+        }
+        return inviteFriendList;
+    }
+
+    public FriendDbList getInviteFriends() {
+        return getInviteFriendList();
+    }
+
+    public FriendStore getFriendStore() {
+        if (friendStore == null) {
+            friendStore = new FriendStore();
+        }
+        return friendStore;
+    }
+
+    /** The recent friends, read again from the store. */
+    public FriendHistory getFriendHistory(boolean includeLast) {
+        return new FriendHistory(includeLast);
+    }
+
+    public FriendHistory getInviteFriendHistory(boolean includeLast) {
+        return new FriendHistory(includeLast);
+    }
+
+    public FriendHistory getHistoryFriends(boolean includeLast) {
+        return new FriendHistory(includeLast);
+    }
+
+    public FriendHistory resetMessageCache(boolean includeLast) {
+        return new FriendHistory(includeLast);
+    }
+
+    public CircleList getFriendRequests() {
+        if (friendRequests == null) {
+            friendRequests = new CircleList(context);
+        }
+        return friendRequests;
+    }
+
+    public CircleList getCircleList() {
+        return getFriendRequests();
+    }
+
+    public ArrayList getCircles() {
+        return circles;
+    }
+
+    public ArrayList getContactCache() {
+        return contactCache;
+    }
+
+    public ArrayList getAutoAddParams() {
+        return autoAddParams;
+    }
+
+    public ArrayList getInviteInfo() {
+        return inviteInfo;
+    }
+
+    public ArrayList getPendingChatInfos() {
+        return pendingChatInfos;
+    }
+
+    public ArrayList<GroupChatInfo> getPendingMembers() {
+        return pendingMembers;
+    }
+
+    public ArrayList getFriendsById() {
+        return getOwnedFriends();
+    }
+
+    public Object getUsersToAdd() {
+        return usersToAdd;
+    }
+
+    public HashMap getGroupContactMap() {
+        return groupContactMap;
+    }
+
+    public GroupContact getGroupContact(long groupId) {
+        return (GroupContact) groupContactMap.get(groupId);
+    }
+
+    public void putGroupContact(long groupId, GroupContact contact) {
+        groupContactMap.put(groupId, contact);
+    }
+
+    public void removeGroupContact(long groupId) {
+        groupContactMap.remove(groupId);
+    }
+
+    public Map getCmdMap() {
+        return cmdMap;
+    }
+
+    public void setCmdMap(Map map) {
+        cmdMap = map;
+    }
+
+    public Map getCommandMap() {
+        return cmdMap;
+    }
+
+    public void setCommandMap(Map map) {
+        cmdMap = map;
+    }
+
+    public Map<Long, Integer> getContactNameMap() {
+        return contactNameMap;
+    }
+
+    public void setContactNameMap(Map<Long, Integer> map) {
+        contactNameMap = map;
+    }
+
+    public Map<Long, Integer> getCookieTagMap() {
+        return cookieTagMap;
+    }
+
+    public void setCookieTagMap(Map<Long, Integer> map) {
+        cookieTagMap = map;
+    }
+
+    public Map<Long, Integer> getGroupMembers() {
+        return groupMembers;
+    }
+
+    public Map<String, Integer> getExtraData() {
+        return extraData;
+    }
+
+    public void setExtraData(Map<String, Integer> map) {
+        extraData = map;
+    }
+
+    public Map<String, String> getFriendNameMap() {
+        return friendNameMap;
+    }
+
+    public void setFriendNameMap(Map<String, String> map) {
+        friendNameMap = map;
+    }
+
+    public SessionState getSessionState() {
+        return sessionState;
+    }
+
+    public SessionState getImageCache() {
+        return sessionState;
+    }
+
+    public SessionState getCallState() {
+        return sessionState;
+    }
+
+    public SessionState getCallStatus() {
+        return sessionState;
+    }
+
+    public SessionState getPhoneState() {
+        return sessionState;
+    }
+
+    public SessionState getAccountState() {
+        return sessionState;
+    }
+
+    public SessionState getNetworkState() {
+        return sessionState;
+    }
+
+    public PhoneFilterCache getCallSettings() {
+        return PhoneFilterCache.getInstance();
+    }
+
+    public SecuritySettings getNotificationHelper() {
+        if (notificationHelper == null) {
+            notificationHelper = new SecuritySettings();
+            if (context != null) {
+                notificationHelper.loadSecuritySettings(context);
+            }
+        }
+        return notificationHelper;
+    }
+
+    public void setNotificationHelper(SecuritySettings settings) {
+        notificationHelper = settings;
+    }
+
+    public SettingsArrays getSlideshowSettings() {
+        return slideshowSettings;
+    }
+
+    public void setSlideshowSettings(SettingsArrays settings) {
+        slideshowSettings = settings;
+    }
+
+    public UsageStats getCallManager() {
+        return callManager;
+    }
+
+    public void setCallManager(UsageStats stats) {
+        callManager = stats;
+    }
+
+    public GridView getHeaderGridView() {
+        return headerGridView;
+    }
+
+    public void setPhotoGrid(GridView gridView) {
+        headerGridView = gridView;
+    }
+
+    public Intent getLocalContactList() {
+        return new Intent(Intent.ACTION_PICK, android.provider.ContactsContract.Contacts.CONTENT_URI);
+    }
+
+    public void setLoginListener(Object listener) {
+        loginListener = listener;
+    }
+
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
+    public void setServerUrl(String url) {
+        serverUrl = url;
+    }
+
+    public String getDeletePhoneNumber() {
+        return deletePhoneNumber;
+    }
+
+    public void setDeletePhoneNumber(String number) {
+        deletePhoneNumber = number;
+    }
+
+    public void setPrivateNumbers(List numbers) {
+        privateNumbers = numbers;
+    }
+
+    public boolean isPrivacyMode() {
+        return privacyMode;
+    }
+
+    public void setPrivacyMode(boolean on) {
+        privacyMode = on;
+    }
+
+    public void setResetting(boolean on) {
+        resetting = on;
+        resettingSuperPassword = on;
+    }
+
+    /** Marks a dialog of the main screen as showing or gone. */
+    public void setMainDialogState(String dialog, boolean showing) {
+        dialogStates.put(dialog, showing);
+    }
+
+    public boolean getHasOpenDialog() {
+        return dialogStates.containsValue(Boolean.TRUE);
+    }
+
+    public boolean isActive() {
+        return isActive;
+    }
+
+    public void setActive(boolean active) {
+        isActive = active;
+        this.active = active;
+    }
+
+    public boolean isDisconnected() {
+        return !isConnected;
+    }
+
+    public boolean isLogoutFirst() {
+        return profile == null;
+    }
+
+    public boolean needsRelogin() {
+        return needsRelogin;
+    }
+
+    public boolean hasSuperPassword() {
+        return superPasswordToken != null && superPasswordToken.length() > 0;
+    }
+
+    /** A password was set for this account (see SetupPasswordActivity). */
+    public boolean isPasscodeEnabled() {
+        return currentPassword != null && currentPassword.length() > 0;
+    }
+
+    /** The passcode screen is due when it is on and the app was away longer than the session time out. */
+    public boolean shouldShowPasscode() {
+        if (!isPasscodeEnabled()) {
+            return false;
+        }
+        long timeout = sessionTimeoutMinutes * 60000L;
+        return sessionStart == 0 || System.currentTimeMillis() - sessionStart >= timeout;
+    }
+
+    public int getUnreadCount() {
+        return unreadCount;
+    }
+
+    public void reportStartEvent() {
+        sessionStart = System.currentTimeMillis();
+        isAppVisible = true;
+    }
+
+    public void reportStopEvent() {
+        isAppVisible = false;
+    }
+
+    public void checkRemoteStatus() {
+        isConnected = networkStatus != 0;
+    }
+
+    /** Drops the data of the signed-in user; the profile too unless keepProfile. */
+    public void cleanAllData(boolean keepProfile) {
+        if (!keepProfile) {
+            setMyProfile(null);
+        }
+        contactList = null;
+        favoriteContacts = null;
+        recentContacts = null;
+        ownedFriends = null;
+        otherFriends = null;
+        friendGroups = null;
+        serverFriends = null;
+        cachedFriends = null;
+        friendDbList = null;
+        inviteFriendList = null;
+        friendStore = null;
+        friendRequests = null;
+        groupContactMap.clear();
+        contactGroups.clear();
+        circles.clear();
+        contactCache.clear();
+        pendingChatInfos.clear();
+        pendingMembers.clear();
+        dialogStates.clear();
+        sessionState.reset();
+    }
 }

@@ -53,4 +53,56 @@ public class SessionState {
                 ", LD=" + lastDuration +
                 '}';
     }
+    public int activeUserId;
+    public boolean busy;
+    public boolean callPageShowing;
+    public boolean callRequested;
+    public boolean callStarted;
+    public int callState;
+    public int callStatus;
+    public int callType;
+    public boolean connecting;
+    public long deviceId;
+    public boolean dialing;
+    public boolean enabled;
+    public boolean fromFriends;
+    public boolean inCall;
+    public boolean incomingCall;
+    public int incomingCallState;
+    public boolean initialized;
+    public boolean isCallee;
+    public boolean isCaller;
+    public boolean isCalling;
+    public boolean isCellular;
+    public boolean keepAlive;
+    public String localAddrHigh;
+    public String localAddrIdHigh;
+    public String localAddrIdLow;
+    public String localAddrLow;
+    public int mActivityState;
+    public int missedCallCount;
+    public boolean needRefresh;
+    public boolean needsRefresh;
+    public boolean offHook;
+    public boolean onHold;
+    public int peerUserId;
+    public boolean pending;
+    public boolean pendingCall;
+    public boolean pendingLock;
+    public boolean pstnCalling;
+    public boolean pushVoipEnabled;
+    public boolean ringing;
+    public boolean showIncomingCall;
+    public long userId;
+    public boolean voipCalling;
+    /** A call is under way, ringing or being set up. */
+    public boolean isBusy() {
+        return inCall || isCalling || ringing || offHook || dialing || connecting || voipCalling || pstnCalling;
+    }
+    public boolean isInCall() {
+        return inCall;
+    }
+    public boolean isLocked() {
+        return pendingLock;
+    }
 }
