@@ -1,28 +1,93 @@
 package app.analytics;
 
-import android.app.Activity;
-import android.content.Context;
 
-public class Analytics2 {
-    public static void d(Activity arg0, String arg1, String arg2, Object arg3, int arg4) { }
-    public static void endSession(Activity arg) { }
-    public static int logEvent(Context arg0, String arg1, String arg2, String arg3, long arg4) { return 0; }
-    public static void logEvent(String arg0, String arg1) { }
-    public static void logEventWithValue(Activity arg0, String arg1, String arg2, Object arg3, int arg4) { }
-    public static void logGaEvent(Activity arg0, String arg1, String arg2, String arg3, Object arg4) { }
-    public static void logPage(Context arg0, String arg1) { }
-    public static void logScreen(Context arg0, String arg1) { }
-    public static void logScreen(Activity arg) { }
-    public static void logTrack(Context arg0, String arg1, String arg2, String arg3, Object arg4) { }
-    public static void reportEvent(Activity arg0, String arg1) { }
-    public static void sendEvent(Context arg0, String arg1, String arg2, String arg3, Object arg4) { }
-    public static void sendGaEvent(Activity arg0, String arg1, String arg2, String arg3, Object arg4) { }
-    public static void startSession(Activity arg) { }
-    public static void trackError(Activity arg0, String arg1, String arg2, Object arg3, long arg4) { }
-    public static void trackEvent(Context arg0, String arg1) { }
-    public static int trackEvent(Context arg0, String arg1, String arg2, Object arg3, long arg4) { return 0; }
-    public static void trackFirstEvent(Activity arg0, String arg1, String arg2, String arg3, Object arg4) { }
-    public static void trackGaEvent(Activity arg0, String arg1, String arg2, String arg3, Object arg4) { }
-    public static void trackStart(Activity arg) { }
-    public static void trackStop(Activity arg) { }
+/**
+ * The second event reporter of the app (screens, sessions and events). There is no analytics server
+ * here: each report goes to the log and to Analytics' list of the latest events.
+ */
+public abstract class Analytics2 {
+
+    public static void d(Object context, Object category, Object action, Object label, Object value) {
+        Analytics.post("d", context, category, action, label, value);
+    }
+
+    public static void endSession(Object source) {
+        Analytics.post("endSession", source);
+    }
+
+    public static void logEvent(Object category, Object action) {
+        Analytics.post("logEvent", category, action);
+    }
+
+    public static void logEvent(Object context, Object category, Object action, Object label, Object value) {
+        Analytics.post("logEvent", context, category, action, label, value);
+    }
+
+    public static void logEventWithValue(Object context, Object category, Object action, Object label, Object value) {
+        Analytics.post("logEventWithValue", context, category, action, label, value);
+    }
+
+    public static void logGaEvent(Object context, Object category, Object action, Object label, Object value) {
+        Analytics.post("logGaEvent", context, category, action, label, value);
+    }
+
+    public static void logPage(Object category, Object action) {
+        Analytics.post("logPage", category, action);
+    }
+
+    public static void logScreen(Object source) {
+        Analytics.post("logScreen", source);
+    }
+
+    public static void logScreen(Object category, Object action) {
+        Analytics.post("logScreen", category, action);
+    }
+
+    public static void logTrack(Object context, Object category, Object action, Object label, Object value) {
+        Analytics.post("logTrack", context, category, action, label, value);
+    }
+
+    public static void reportEvent(Object category, Object action) {
+        Analytics.post("reportEvent", category, action);
+    }
+
+    public static void sendEvent(Object context, Object category, Object action, Object label, Object value) {
+        Analytics.post("sendEvent", context, category, action, label, value);
+    }
+
+    public static void sendGaEvent(Object context, Object category, Object action, Object label, Object value) {
+        Analytics.post("sendGaEvent", context, category, action, label, value);
+    }
+
+    public static void startSession(Object source) {
+        Analytics.post("startSession", source);
+    }
+
+    public static void trackError(Object context, Object category, Object action, Object label, Object value) {
+        Analytics.post("trackError", context, category, action, label, value);
+    }
+
+    public static void trackEvent(Object category, Object action) {
+        Analytics.post("trackEvent", category, action);
+    }
+
+    public static void trackEvent(Object context, Object category, Object action, Object label, Object value) {
+        Analytics.post("trackEvent", context, category, action, label, value);
+    }
+
+    public static void trackFirstEvent(Object context, Object category, Object action, Object label, Object value) {
+        Analytics.post("trackFirstEvent", context, category, action, label, value);
+    }
+
+    public static void trackGaEvent(Object context, Object category, Object action, Object label, Object value) {
+        Analytics.post("trackGaEvent", context, category, action, label, value);
+    }
+
+    public static void trackStart(Object source) {
+        Analytics.post("trackStart", source);
+    }
+
+    public static void trackStop(Object source) {
+        Analytics.post("trackStop", source);
+    }
 }

@@ -63,7 +63,7 @@ public class VersionUpdater {
                                 String channel = obj.optString("channel");
                                 if (curChannel.equals(channel)) {
                                     CMTracer.info(TAG, " update self channel  : " + channel);
-                                    String curVersionName = FileUtils.getAppVersion(AppSession
+                                    String curVersionName = FileUtils.getAppVersionName(AppSession
                                             .getInstance().getContext());
                                     String versionCode = obj.optString("version");
                                     String fileName = obj.optString("name");
