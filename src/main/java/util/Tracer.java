@@ -1,14 +1,17 @@
 package util;
 
-public class Tracer {
-    public static void d(String arg0, String arg1) { }
-    public static int debug(String arg0, String arg1) { return 0; }
-    public static void error(String arg0, String arg1) { }
-    public static void i(String arg0, String arg1) { }
-    public static int info(String arg0, String arg1) { return 0; }
-    public static void infoLog(String arg0, String arg1, boolean arg2) { }
-    public static void logToCrashlytics(String arg) { }
-    public static void printIfDebug(Throwable arg) { }
-    public static void verbose(String arg0, String arg1) { }
-    public static void warn(String arg0, String arg1) { }
+import app.util.CMTracer;
+
+/**
+ * The app's log, as CMTracer writes it; d and i are the short names of debug and info.
+ */
+public abstract class Tracer extends CMTracer {
+
+    public static void d(String moduleName, String message) {
+        debug(moduleName, message);
+    }
+
+    public static void i(String moduleName, String message) {
+        info(moduleName, message);
+    }
 }

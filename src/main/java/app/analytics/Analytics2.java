@@ -1,6 +1,5 @@
 package app.analytics;
 
-
 /**
  * The second event reporter of the app (screens, sessions and events). There is no analytics server
  * here: each report goes to the log and to Analytics' list of the latest events.
