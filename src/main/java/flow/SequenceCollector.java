@@ -1,7 +1,7 @@
 package flow;
 
 import app.core.UnitValue;
-import app.coroutines.Continuation;
+import continuation.Continuation;
 import intrinsics.CoroutineSuspended;
 
 import java.util.Iterator;

@@ -1,12 +1,9 @@
 package reactive;
 
-import reactive2.SubscribeOn;
-
 import streams.StreamSubscriber;
 
 /**
  * Adds no members, so any Publisher is usable wherever a StreamSubscriber is expected.
  */
 public interface Publisher extends StreamSubscriber {
-    void subscribe(SubscribeOn.SubscribeOnSubscriber arg);
 }

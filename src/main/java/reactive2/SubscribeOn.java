@@ -3,7 +3,7 @@ package reactive2;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
-import reactive.Publisher;
+import app.reactive.Publisher;
 import app.reactive.Subscriber;
 import app.reactive.Subscription;
 import backpressure.BackpressureHelper;

@@ -1,6 +1,6 @@
 package scheduler.hooks;
 
-import app.core.base.report.ErrorReporter;
+import errors.ErrorReporter;
 import functions.Function;
 import reactive.Scheduler;
 

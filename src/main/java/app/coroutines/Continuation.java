@@ -1,5 +1,0 @@
-package app.coroutines;
-
-public class Continuation {
-    public Object getContext() { return null; }
-}

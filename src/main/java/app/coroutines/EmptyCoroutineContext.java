@@ -1,5 +1,0 @@
-package app.coroutines;
-
-public class EmptyCoroutineContext {
-    public static CoroutineContext INSTANCE;
-}

@@ -1,4 +1,0 @@
-package app.coroutines2;
-
-public abstract class CoroutineBase {
-}

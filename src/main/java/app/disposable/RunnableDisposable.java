@@ -1,4 +1,0 @@
-package app.disposable;
-
-public class RunnableDisposable {
-}

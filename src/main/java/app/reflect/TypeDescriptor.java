@@ -1,4 +1,0 @@
-package app.reflect;
-
-public class TypeDescriptor {
-}

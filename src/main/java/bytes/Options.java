@@ -1,4 +1,0 @@
-package bytes;
-
-public class Options {
-}

@@ -1,5 +1,0 @@
-package bytes;
-
-public class SourceFactory {
-    public static BufferedSource buffer(Source arg) { return null; }
-}

@@ -1,5 +1,0 @@
-package disposables;
-
-public class EmptyDisposable {
-    public static String INSTANCE;
-}

@@ -1,4 +1,0 @@
-package exceptions;
-
-public class MissingBackpressureException {
-}

@@ -1,5 +1,0 @@
-package flow;
-
-public class ElementSource {
-    public void iterator() { }
-}

@@ -1,5 +1,0 @@
-package functions;
-
-public class Function {
-    public Object apply(Object arg) { return null; }
-}

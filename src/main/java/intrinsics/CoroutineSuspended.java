@@ -1,5 +1,0 @@
-package intrinsics;
-
-public class CoroutineSuspended {
-    public static Object getMarker() { return null; }
-}

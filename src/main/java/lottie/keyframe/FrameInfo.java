@@ -1,4 +1,0 @@
-package lottie.keyframe;
-
-public class FrameInfo {
-}

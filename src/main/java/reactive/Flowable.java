@@ -1,4 +1,0 @@
-package reactive;
-
-public abstract class Flowable {
-}

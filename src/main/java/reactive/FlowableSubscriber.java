@@ -1,4 +1,0 @@
-package reactive;
-
-public interface FlowableSubscriber {
-}

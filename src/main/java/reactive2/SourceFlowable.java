@@ -1,4 +1,0 @@
-package reactive2;
-
-public abstract class SourceFlowable {
-}

@@ -1,4 +1,0 @@
-package startup;
-
-public abstract class Initializer {
-}

@@ -1,4 +1,0 @@
-package startup;
-
-public class StartupException {
-}
