@@ -1,7 +1,15 @@
 package analytics;
 
-import android.app.Activity;
+import app.analytics.Analytics;
 
-public class ActivityAnalytics {
-    public static void trackEvent(Activity arg0, String arg1, String arg2, String arg3, Object arg4) { }
+/**
+ * Screen events.
+ * There is no analytics server here: each report goes to the app's local event log
+ * (Analytics.post).
+ */
+public abstract class ActivityAnalytics {
+
+    public static void trackEvent(Object context, Object category, Object action, Object label, Object value) {
+        Analytics.post("ActivityAnalytics.trackEvent", context, category, action, label, value);
+    }
 }

@@ -1,7 +1,15 @@
 package analytics;
 
-import ws.cysano.im.ui.KexinApp;
+import app.analytics.Analytics;
 
-public class AdjustTracker {
-    public static void init(KexinApp arg) { }
+/**
+ * Install and purchase attribution.
+ * There is no analytics server here: each report goes to the app's local event log
+ * (Analytics.post).
+ */
+public abstract class AdjustTracker {
+
+    public static void init(Object source) {
+        Analytics.post("AdjustTracker.init", source);
+    }
 }

@@ -1,8 +1,19 @@
 package analytics;
 
-import android.app.Activity;
+import app.analytics.Analytics;
 
-public class EventAnalytics {
-    public static void logEvent(Activity arg0, String arg1, String arg2, Object arg3, long arg4) { }
-    public static void sendEvent(String arg0, String arg1, String arg2) { }
+/**
+ * App events.
+ * There is no analytics server here: each report goes to the app's local event log
+ * (Analytics.post).
+ */
+public abstract class EventAnalytics {
+
+    public static void logEvent(Object context, Object category, Object action, Object label, Object value) {
+        Analytics.post("EventAnalytics.logEvent", context, category, action, label, value);
+    }
+
+    public static void sendEvent(Object category, Object action, Object label) {
+        Analytics.post("EventAnalytics.sendEvent", category, action, label);
+    }
 }

@@ -1,5 +1,15 @@
 package analytics;
 
-public class EventLogger {
-    public static void logEvent(String arg0, String arg1) { }
+import app.analytics.Analytics;
+
+/**
+ * App events.
+ * There is no analytics server here: each report goes to the app's local event log
+ * (Analytics.post).
+ */
+public abstract class EventLogger {
+
+    public static void logEvent(Object category, Object action) {
+        Analytics.post("EventLogger.logEvent", category, action);
+    }
 }

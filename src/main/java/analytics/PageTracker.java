@@ -1,5 +1,15 @@
 package analytics;
 
-public class PageTracker {
-    public static void trackPage(String arg0, String arg1, Object arg2, long arg3) { }
+import app.analytics.Analytics;
+
+/**
+ * Page views.
+ * There is no analytics server here: each report goes to the app's local event log
+ * (Analytics.post).
+ */
+public abstract class PageTracker {
+
+    public static void trackPage(Object category, Object action, Object label, Object value) {
+        Analytics.post("PageTracker.trackPage", category, action, label, value);
+    }
 }

@@ -1,6 +1,19 @@
 package analytics;
 
-public class PurchaseEventLogger {
-    public static void logOneTimePurchase(String arg0, String arg1) { }
-    public static void logSubsPurchase(String arg0, String arg1, String arg2) { }
+import app.analytics.Analytics;
+
+/**
+ * Purchases.
+ * There is no analytics server here: each report goes to the app's local event log
+ * (Analytics.post).
+ */
+public abstract class PurchaseEventLogger {
+
+    public static void logOneTimePurchase(Object category, Object action) {
+        Analytics.post("PurchaseEventLogger.logOneTimePurchase", category, action);
+    }
+
+    public static void logSubsPurchase(Object category, Object action, Object label) {
+        Analytics.post("PurchaseEventLogger.logSubsPurchase", category, action, label);
+    }
 }

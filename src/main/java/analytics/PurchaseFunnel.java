@@ -1,6 +1,19 @@
 package analytics;
 
-public class PurchaseFunnel {
-    public static void track(String arg0, String arg1) { }
-    public static void trackWithLabel(String arg0, String arg1, String arg2) { }
+import app.analytics.Analytics;
+
+/**
+ * Steps of the purchase screens.
+ * There is no analytics server here: each report goes to the app's local event log
+ * (Analytics.post).
+ */
+public abstract class PurchaseFunnel {
+
+    public static void track(Object category, Object action) {
+        Analytics.post("PurchaseFunnel.track", category, action);
+    }
+
+    public static void trackWithLabel(Object category, Object action, Object label) {
+        Analytics.post("PurchaseFunnel.trackWithLabel", category, action, label);
+    }
 }

@@ -1,7 +1,15 @@
 package analytics;
 
-import android.app.Activity;
+import app.analytics.Analytics;
 
-public class Tracker {
-    public static void trackEvent(Activity arg0, String arg1, String arg2, Object arg3, int arg4) { }
+/**
+ * App events.
+ * There is no analytics server here: each report goes to the app's local event log
+ * (Analytics.post).
+ */
+public abstract class Tracker {
+
+    public static void trackEvent(Object context, Object category, Object action, Object label, Object value) {
+        Analytics.post("Tracker.trackEvent", context, category, action, label, value);
+    }
 }

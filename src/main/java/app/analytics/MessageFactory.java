@@ -1,7 +1,13 @@
 package app.analytics;
 
-import android.content.Context;
+/**
+ * Events of the messages.
+ * There is no analytics server here: each report goes to the app's local event log
+ * (Analytics.post).
+ */
+public abstract class MessageFactory {
 
-public class MessageFactory {
-    public static void sendEvent(Context arg0, String arg1, String arg2, String arg3, int arg4) { }
+    public static void sendEvent(Object context, Object category, Object action, Object label, Object value) {
+        Analytics.post("MessageFactory.sendEvent", context, category, action, label, value);
+    }
 }

@@ -1,8 +1,19 @@
 package app.core.common.analytics;
 
-import android.app.Activity;
+import app.analytics.Analytics;
 
-public class GaTracker {
-    public static void sendEvent(Activity arg0, String arg1, String arg2, String arg3, Object arg4) { }
-    public static void trackEvent(Activity arg0, String arg1, String arg2, String arg3, Object arg4) { }
+/**
+ * App events.
+ * There is no analytics server here: each report goes to the app's local event log
+ * (Analytics.post).
+ */
+public abstract class GaTracker {
+
+    public static void sendEvent(Object context, Object category, Object action, Object label, Object value) {
+        Analytics.post("GaTracker.sendEvent", context, category, action, label, value);
+    }
+
+    public static void trackEvent(Object context, Object category, Object action, Object label, Object value) {
+        Analytics.post("GaTracker.trackEvent", context, category, action, label, value);
+    }
 }
