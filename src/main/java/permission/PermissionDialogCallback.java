@@ -1,4 +1,9 @@
 package permission;
 
-public class PermissionDialogCallback {
+import app.permission.PermissionCallback;
+
+/**
+ * The answer of a permission prompt, as PermissionCallback gives it.
+ */
+public interface PermissionDialogCallback extends PermissionCallback {
 }

@@ -1,4 +1,9 @@
 package permission;
 
-public class PermissionRationaleCallback {
+import app.permission.PermissionCallback;
+
+/**
+ * The answer of a permission prompt, as PermissionCallback gives it.
+ */
+public interface PermissionRationaleCallback extends PermissionCallback {
 }

@@ -1,7 +1,9 @@
 package util;
 
-public class LogTracer {
-    public void debug(String arg0, String arg1) { }
-    public static void error(String arg0, String arg1) { }
-    public static void info(String arg0, String arg1) { }
+import app.util.CMTracer;
+
+/**
+ * The app's log under another name; it writes as CMTracer does.
+ */
+public abstract class LogTracer extends CMTracer {
 }

@@ -1,5 +1,9 @@
 package app.callbacks;
 
-public class ChangeListener {
-    public void onChange(int arg) { }
+/**
+ * Told by CallbackRegistry of each change broadcast, with its type.
+ */
+public interface ChangeListener {
+
+    void onChange(int type);
 }

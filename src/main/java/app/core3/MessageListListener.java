@@ -1,4 +1,9 @@
 package app.core3;
 
-public class MessageListListener {
+/**
+ * Told by the core service that the message list changed, so the chat screen reloads it.
+ */
+public interface MessageListListener {
+
+    void refresh();
 }

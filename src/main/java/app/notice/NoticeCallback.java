@@ -1,5 +1,9 @@
 package app.notice;
 
-public class NoticeCallback {
-    public void onConfirm() { }
+/**
+ * Told when the user confirms a notice dialog.
+ */
+public interface NoticeCallback {
+
+    void onConfirm();
 }

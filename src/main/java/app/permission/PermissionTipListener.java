@@ -1,4 +1,7 @@
 package app.permission;
 
-public class PermissionTipListener {
+/**
+ * The answer of a permission prompt, as PermissionCallback gives it.
+ */
+public interface PermissionTipListener extends PermissionCallback {
 }

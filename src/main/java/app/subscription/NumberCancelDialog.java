@@ -580,7 +580,7 @@ public class NumberCancelDialog extends Dialog implements RefreshCallback {
 		// while it is showing. The action always resets to 0.
 		CallbackRegistry.getInstance().addListener(new ChangeListener() {
 			@Override
-			public void onChanged(int result) {
+			public void onChange(int result) {
 				switch (clickedAction) {
 				case 2:
 					Analytics.logEventWithData("purchase_number", "cancel_window_su", AppSession.getInstance().lastName);

@@ -590,7 +590,7 @@ public class SubscriptionOverDialog extends Dialog implements RefreshCallback {
         bindClickListeners();
         CallbackRegistry.getInstance().addListener(new ChangeListener() {
             @Override
-            public void onChanged(int phoneId) {
+            public void onChange(int phoneId) {
                 // An "add more" action is reported even if the dialog is already gone. A pay
                 // action is reported only while it is still showing. Resetting to 0 keeps a later
                 // change from being logged twice.

@@ -1,6 +1,7 @@
 package app.util;
 
-public class AppTracer {
-    public static void error(String arg0, String arg1) { }
-    public static void info(String arg0, String arg1) { }
+/**
+ * The app's log under another name; it writes as CMTracer does.
+ */
+public abstract class AppTracer extends CMTracer {
 }

@@ -1,8 +1,11 @@
 package app.util;
 
-public class Logger {
-    public static void d(String arg0, String arg1) { }
-    public static void debug(String arg0, String arg1) { }
-    public static void error(String arg0, String arg1) { }
-    public static void info(String arg0, String arg1) { }
+/**
+ * The app's log under another name; it writes as CMTracer does.
+ */
+public abstract class Logger extends CMTracer {
+
+    public static void d(String moduleName, String message) {
+        debug(moduleName, message);
+    }
 }

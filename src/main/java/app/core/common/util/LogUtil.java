@@ -1,8 +1,13 @@
 package app.core.common.util;
 
-public class LogUtil {
-    public static void debug(String arg0, String arg1) { }
-    public static void error(String arg0, String arg1) { }
-    public static void info(String arg0, String arg1) { }
-    public static void log(String arg0, String arg1) { }
+import app.util.CMTracer;
+
+/**
+ * The app's log under another name; it writes as CMTracer does.
+ */
+public abstract class LogUtil extends CMTracer {
+
+    public static void log(String moduleName, String message) {
+        info(moduleName, message);
+    }
 }

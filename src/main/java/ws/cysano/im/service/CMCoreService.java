@@ -194,6 +194,7 @@ public class CMCoreService extends GenericService {
     public final IBinder notifierBinder = new NotifierBinder();
 
     public final IBinder messageListBinder = new MessageListBinder();
+    public MessageListListener mediaHolder;
 
     public Thread workerThread = null;
 
@@ -683,8 +684,8 @@ public class CMCoreService extends GenericService {
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        jucoreClient.init();
-        jucoreClient.setCallback(new IJucoreServiceCallback() {
+        jucoreClient.start();
+        jucoreClient.setServiceCallback(new IJucoreServiceCallback() {
             // Notification id 200 is shared with the call notification, so a missed-call notice
             // replaces an incoming-call notice. A null friend cancels it and only vibrates.
             public final void showFriendNotification(Friend friend) {

@@ -177,12 +177,12 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 		DialogUtils.checkPermissionWithMessage(SelectPhoneActivity.this,new PermissionCallback(){
 
 			@Override
-			public void a() {
+			public void onGranted() {
 				callRequestContacts(SelectPhoneActivity.this);
 			}
 
 			@Override
-			public void b() {
+			public void onDenied() {
 
 			}},4);
 	}

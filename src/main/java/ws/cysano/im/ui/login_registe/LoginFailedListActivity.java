@@ -207,12 +207,12 @@ public class LoginFailedListActivity extends BaseActivity implements View.OnClic
             }
             DialogUtils.checkNotificationPermission(LoginFailedListActivity.this, new PermissionCallback() {
                 @Override
-                public void onConfirm() {
+                public void onGranted() {
                     checkLocationPermissionAndOpenMap(item);
                 }
 
                 @Override
-                public void onDismiss() {
+                public void onDenied() {
 
                 }
             }, 1);

@@ -143,12 +143,12 @@ public class LoginSuccessListActivity extends BaseActivity implements View.OnCli
             }
             DialogUtils.checkNotificationPermission(LoginSuccessListActivity.this, new PermissionCallback() {
                 @Override
-                public void onConfirm() {
+                public void onGranted() {
                     checkLocationPermissionAndOpenMap(item);
                 }
 
                 @Override
-                public void onDismiss() {
+                public void onDenied() {
 
                 }
             }, 1);

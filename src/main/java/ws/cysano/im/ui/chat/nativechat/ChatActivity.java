@@ -810,7 +810,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					ChatActivity.this.coreService = (CMCoreService.MessageListBinder) service;
 					ChatActivity.this.coreService.setMessageListListener(new MessageListListener() {
 						@Override
-						public void onMessageListChanged() {
+						public void refresh() {
 							// The service may call this off the main thread. uiHandler was created
 							// on the main thread, so the reload runs there, and hasMessages keeps
 							// it to one queued reload.

@@ -1725,7 +1725,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                     binder.setMessageListListener(new MessageListListener() {
 
                         @Override
-                        public void onNewMessage() {
+                        public void refresh() {
                             // Same coalescing as refreshMessage. The handler moves the reload onto
                             // the thread that created uiHandler.
                             if (!uiHandler.hasMessages(REFRESH)) {

@@ -1,4 +1,0 @@
-package app.core.common.permission.request;
-
-public class PermissionResult {
-}
