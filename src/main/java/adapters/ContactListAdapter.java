@@ -22,7 +22,7 @@ import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.search.ContactSearchUtil;
 import app.util.ContactAvatarLoader;
-import app.photo.viewer.ImageLoader;
+import app.util.ImageLoader;
 import app.util.StringHelper;
 
 import ws.cysano.im.ui.contacts.QuickAlphabeticBar;

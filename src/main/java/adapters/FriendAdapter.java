@@ -34,7 +34,7 @@ import app.resources.ResourceIds3;
 import app.util.ContactPhotoLoader2;
 import app.util.DateUtil;
 import app.util.FriendPhotoLoader2;
-import app.photo.viewer.ImageLoader;
+import app.util.ImageLoader;
 import app.util.StringUtil;
 import util.Tracer;
 import crypto.CryptoUtil;

@@ -22,7 +22,7 @@ import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.util.ContactAvatarLoader;
 import app.util.FriendPhotoLoader;
-import app.photo.viewer.ImageLoader;
+import app.util.ImageLoader;
 import app.util.PhoneSmsUtil;
 import app.util.StringHelper;
 

@@ -29,7 +29,7 @@ import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
 import app.util.ContactPhotoLoader2;
 import app.util.FriendPhotoLoader2;
-import app.photo.viewer.ImageLoader;
+import app.util.ImageLoader;
 import app.util.StringHelper;
 import util.Tracer;
 

@@ -1,7 +1,15 @@
 package util;
 
-import android.widget.ImageView;
+import android.content.Context;
 
-public class ContactImageLoader {
-    public void loadImage(ImageView arg0, long arg1) { }
+import app.util.ContactPhotoLoader2;
+
+/**
+ * Shows the photos of the phone's contacts by id, as ContactPhotoLoader2 does.
+ */
+public class ContactImageLoader extends ContactPhotoLoader2 {
+
+    public ContactImageLoader(Context context, int placeholderResId) {
+        super(context, placeholderResId);
+    }
 }

@@ -18,7 +18,7 @@ import java.util.Set;
 
 import app.util.ContactPhotoLoader2;
 import app.util.FriendPhotoLoader;
-import app.photo.viewer.ImageLoader;
+import app.util.ImageLoader;
 
 import app.contact.Contact;
 import app.search.ContactSearchUtil;

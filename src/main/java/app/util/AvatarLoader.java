@@ -1,7 +1,13 @@
 package app.util;
 
-import android.widget.ImageView;
+import android.content.Context;
 
-public class AvatarLoader {
-    public void loadImage(ImageView arg0, long arg1) { }
+/**
+ * Shows the photos of the phone's contacts by id, as ContactPhotoLoader2 does.
+ */
+public class AvatarLoader extends ContactPhotoLoader2 {
+
+    public AvatarLoader(Context context, int placeholderResId) {
+        super(context, placeholderResId);
+    }
 }

@@ -2,6 +2,10 @@ package app.util;
 
 import android.widget.ImageView;
 
-public class ContactAvatarLoader {
-    public void loadImage(ImageView arg0, long arg1) { }
+/**
+ * Shows the photo of a contact by its id; ContactPhotoLoader2 is the one the screens hand in.
+ */
+public interface ContactAvatarLoader {
+
+    void loadImage(ImageView target, long contactId);
 }

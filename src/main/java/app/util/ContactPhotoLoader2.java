@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * queries pending ids in one batch and fills the cache, then posts SHOW_PHOTO so views are bound
  * on the main thread.
  */
-public class ContactPhotoLoader2 implements Handler.Callback{
+public class ContactPhotoLoader2 implements Handler.Callback, ContactAvatarLoader {
 	public static final int LOAD_PHOTO 				= 1;
 	public static final int SHOW_PHOTO 				= 2;
 	

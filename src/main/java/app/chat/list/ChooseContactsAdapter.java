@@ -21,7 +21,7 @@ import java.util.HashMap;
 
 import app.util.ContactPhotoLoader2;
 import app.util.FriendPhotoLoader;
-import app.photo.viewer.ImageLoader;
+import app.util.ImageLoader;
 import app.util.StringHelper;
 
 import app.contact.Contact;

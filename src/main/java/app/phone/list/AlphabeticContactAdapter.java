@@ -25,7 +25,7 @@ import resources.StringIds;
 import resources.ViewIds;
 import app.search.ContactSearchUtil;
 import app.util.ContactPhotoLoader2;
-import app.photo.viewer.ImageLoader;
+import app.util.ImageLoader;
 import app.util.StringHelper;
 import ws.cysano.im.ui.contacts.QuickAlphabeticBar;
 

@@ -1,8 +1,5 @@
 package app.photo.viewer;
 
-import android.app.Activity;
-import app.contact.Contact;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -274,15 +271,4 @@ public class ImageLoader {
     private interface LoadCallback {
         public void onImageLoaded(long key, Bitmap bitmap, boolean showAnim);
     }
-    public static ImageLoader getInstance(Context arg) { return null; }
-    public static ImageLoader getLoader(Context arg) { return null; }
-    public void loadImage(ImageView arg0, long arg1) { }
-    public static void release() { }
-    public static void release(Activity arg) { }
-    public static void setExiting(boolean arg) { }
-    public static void setPaused(boolean arg) { }
-    public void showCachedImage(ImageView arg0, Contact arg1) { }
-    public static void unregisterActivity(Activity arg) { }
-    public void clearCache() { }
-    public void clearMemoryCache() { }
 }

@@ -22,7 +22,7 @@ import java.util.HashMap;
 
 import app.util.DialogUtils;
 import app.util.FriendPhotoLoader;
-import app.photo.viewer.ImageLoader;
+import app.util.ImageLoader;
 import app.util.StringHelper;
 import app.util.ContactPhotoLoader2;
 

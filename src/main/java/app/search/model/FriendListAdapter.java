@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Set;
 
 import app.util.ContactPhotoLoader2;
-import app.photo.viewer.ImageLoader;
+import app.util.ImageLoader;
 import app.util.StringHelper;
 
 import app.circle.Circle;

@@ -37,7 +37,7 @@ import app.search.ContactSearchUtil;
 import app.util.BitmapUtil;
 import app.util.ContactPhotoLoader;
 import app.util.FriendPhotoLoader;
-import app.photo.viewer.ImageLoader;
+import app.util.ImageLoader;
 import app.util.StringHelper;
 
 import java.util.ArrayList;

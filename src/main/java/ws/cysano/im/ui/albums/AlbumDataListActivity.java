@@ -80,7 +80,7 @@ import app.util.PhoneUtils;
 import app.util.ToastUtil;
 import app.video.VideoUtil;
 import call.alert.CallPlusManager;
-import app.photo.viewer.ImageLoader;
+import imageloader.ImageLoader;
 import syvevia.DocUtils;
 
 import java.io.File;

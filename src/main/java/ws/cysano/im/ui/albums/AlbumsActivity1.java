@@ -40,7 +40,7 @@ import app.db2.AlbumDao;
 import app.db2.AlbumDataTable;
 import app.dialog2.MessageDialog;
 import app.zaltator.ZaltaTorHelper;
-import app.photo.viewer.ImageLoader;
+import imageloader.ImageLoader;
 import app.premium.FeatureGate;
 import app.resources.ArrayIds;
 import resources.DrawableIds;

@@ -62,7 +62,7 @@ import resources.Ids;
 import resources.Layouts;
 import resources.Strings;
 
-import app.photo.viewer.ImageLoader;
+import imageloader.ImageLoader;
 
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.albums.VisibleAlbumData;

@@ -40,7 +40,7 @@ import app.dialog2.MessageDialog;
 
 import app.guide2.GuideManager;
 
-import app.photo.viewer.ImageLoader;
+import imageloader.ImageLoader;
 
 import app.permission.PermissionManager;
 

@@ -33,7 +33,7 @@ import app.db2.AlbumDao;
 import app.db2.AlbumDataTable;
 import app.db2.CircleDao;
 
-import app.photo.viewer.ImageLoader;
+import imageloader.ImageLoader;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;

@@ -42,7 +42,7 @@ import app.util.FileUtils;
 import app.util.PathUtil2;
 import app.util.StringHelper;
 
-import app.photo.viewer.ImageLoader;
+import imageloader.ImageLoader;
 
 import java.io.File;
 import java.io.FileInputStream;

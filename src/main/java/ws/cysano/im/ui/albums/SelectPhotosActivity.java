@@ -40,7 +40,7 @@ import app.db2.AlbumDataTable;
 import app.db2.ChatGroupMessageTable;
 import app.chat4.ChatGroupMessageDeleter;
 
-import app.photo.viewer.ImageLoader;
+import imageloader.ImageLoader;
 
 import res.Drawables;
 import res.Ids;

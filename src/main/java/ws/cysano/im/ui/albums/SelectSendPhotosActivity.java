@@ -39,7 +39,7 @@ import app.core2.AppSession;
 import app.crypto2.LocalCrypto;
 import app.dialog2.MessageDialog;
 import resources.R;
-import app.photo.viewer.ImageLoader;
+import imageloader.ImageLoader;
 
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.albums.LockScreenData;

@@ -37,7 +37,7 @@ import res.Strings;
 import app.util.ClickGuard;
 import app.util.ContactPhotoLoader2;
 import app.util.FriendPhotoLoader;
-import app.photo.viewer.ImageLoader;
+import app.util.ImageLoader;
 import app.util.LoadingDialog;
 import app.util.PhoneSmsUtil;
 import app.util.PhoneUtils;

@@ -31,7 +31,7 @@ import app.core2.AppSession;
 import app.crypto2.LocalCrypto;
 import app.dialog2.MessageDialog;
 import app.guide2.GuideManager;
-import app.photo.viewer.ImageLoader;
+import imageloader.ImageLoader;
 import app.data.NumberInfo;
 import app.chat.support.PhotoUtil;
 import app.premium.FeatureGate;

@@ -56,7 +56,7 @@ import app.premium.FeatureGate;
 
 import app.guide2.GuideManager;
 
-import app.photo.viewer.ImageLoader;
+import imageloader.ImageLoader;
 
 /**
  * Lists image albums, either MediaStore buckets (albumType 1) or the app's own albums from the

@@ -44,7 +44,7 @@ import app.chat.support.PromptHelper;
 import app.util.CMTracer;
 import app.util.ContactLabelMaps;
 import app.util.FileUtils;
-import app.photo.viewer.ImageLoader;
+import app.util.ImageLoader;
 import app.util.PhoneSmsUtil;
 import app.util.PhoneUtils;
 import app.util.ServicePermissionChecker;
