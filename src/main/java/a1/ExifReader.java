@@ -1,5 +1,20 @@
 package a1;
 
-public class ExifReader {
-    public int getAttributeInt(String arg0, int arg1) { return 0; }
+import android.media.ExifInterface;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads the EXIF tags of a picture, as the platform's ExifInterface does.
+ */
+public class ExifReader extends ExifInterface {
+
+    public ExifReader(String path) throws IOException {
+        super(path);
+    }
+
+    public ExifReader(InputStream in) throws IOException {
+        super(in);
+    }
 }

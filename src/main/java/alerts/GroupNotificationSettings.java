@@ -1,4 +1,9 @@
 package alerts;
 
-public class GroupNotificationSettings {
+import app.alerts.NotificationUtil;
+
+/**
+ * The notification settings of contacts and groups, as NotificationUtil reads them.
+ */
+public class GroupNotificationSettings extends NotificationUtil {
 }

@@ -1,7 +1,15 @@
 package util;
 
-public class WaitDialog {
-    public void dismiss() { }
-    public boolean isShowing() { return false; }
-    public void show() { }
+import android.content.Context;
+
+import app.util.LoadingDialog;
+
+/**
+ * The "please wait" dialog, as LoadingDialog shows it.
+ */
+public class WaitDialog extends LoadingDialog {
+
+    public WaitDialog(Context context) {
+        super(context);
+    }
 }

@@ -1,6 +1,7 @@
 package app.alerts;
 
-public class NotificationSettingManager {
-    public NotifyRule getNotificationSettings(String arg0, int arg1) { return null; }
-    public boolean needNotification(String arg0, int arg1) { return false; }
+/**
+ * The notification settings of contacts and groups, as NotificationUtil reads them.
+ */
+public class NotificationSettingManager extends NotificationUtil {
 }

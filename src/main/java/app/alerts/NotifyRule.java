@@ -10,7 +10,7 @@ public class NotifyRule {
     public int groupSoundId;
     public int groupSoundType;
     public String groupText;
-    public Object groupTickerText;
+    public String groupTickerText;
     public int incomeCallOn;
     public String incomeCallSound;
     public String incomeRing;
@@ -27,11 +27,11 @@ public class NotifyRule {
     public String pstnInviteText;
     public String ringtone;
     public int sendReadAlert;
-    public Object sound;
+    public String sound;
     public int soundId;
     public String soundName;
     public String text;
-    public Object tickerText;
+    public String tickerText;
     public boolean useDefaultText;
     public boolean vibrate;
     public String voiceChoice;

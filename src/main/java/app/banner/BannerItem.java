@@ -40,7 +40,4 @@ public class BannerItem {
         banners.add(new BannerItem(ResourceIds.secondAlternateBanner, "", 1));
         return banners;
     }
-    public int imageResId;
-    public String subtitle;
-    public String title;
 }

@@ -1,11 +1,39 @@
 package app.media;
 
-import android.app.Activity;
 import android.content.Context;
 import android.widget.ImageView;
 
-public class ThumbnailLoader {
-    public static Object /*CHAIN?clearCache*/ getInstance(Activity arg) { return null; }
-    public void loadThumbnail(ImageView arg0, String arg1, String arg2, String arg3, int arg4) { }
-    public static Object /*CHAIN?clear,display*/ with(Context arg) { return null; }
+import imageloader.ImageLoader;
+
+/**
+ * The album thumbnail loader of the video and received-files screens: it reads as ImageLoader
+ * does, with a cache of its own.
+ */
+public class ThumbnailLoader extends ImageLoader {
+
+    private static ThumbnailLoader shared;
+
+    public ThumbnailLoader(Context context) {
+        super(context);
+    }
+
+    public static synchronized ThumbnailLoader with(Context context) {
+        if (shared == null) {
+            shared = new ThumbnailLoader(context);
+        }
+        return shared;
+    }
+
+    public static ThumbnailLoader getInstance(Context context) {
+        return with(context);
+    }
+
+    public void clear() {
+        clearCache();
+    }
+
+    /** A thumbnail of a plain file of the given folder ("receive", ...), at a list position. */
+    public void loadThumbnail(ImageView view, String path, String type, String folder, int position) {
+        displayImage(view, path, folder, 0);
+    }
 }

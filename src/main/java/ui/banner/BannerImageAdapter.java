@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.youth.banner.adapter.BannerAdapter;
 
 import slides.BannerHolder;
-import app.banner.BannerItem;
+import slides.BannerItem;
 
 import java.util.List;
 

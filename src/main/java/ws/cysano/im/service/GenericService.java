@@ -23,7 +23,7 @@ import app.core3.ContactsManager;
 import app.core3.NetworkManager;
 import app.core3.ScreenLockManager;
 import core.ServiceComponent;
-import notification.NotificationUtil;
+import app.notify2.NotificationUtil;
 import app.push.PushNotifier;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds3;

@@ -38,7 +38,7 @@ import app.core.base.dao.PrivateNumberDao;
 import app.core.base.report.ErrorReporter;
 import app.core.base.ui.chat.gift.GiftMessageSender;
 import app.core.base.ui.chat.group.ChatGroupHelper;
-import app.core.base.ui.dialog.CommonDialog;
+import app.im.core.ui.dialog.CommonDialog;
 import app.core.base.ui.feature.advanced.state.AdvancedState;
 import app.core.base.util.CardEncryptor;
 import app.util.ClickGuard;

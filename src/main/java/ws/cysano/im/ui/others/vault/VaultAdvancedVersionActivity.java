@@ -27,7 +27,7 @@ import app.core.common.model.alipay.result.AlixResult;
 import app.core.common.model.alipay.result.StringDecoder;
 import app.core.common.model.product.ProductStatus;
 import app.core.common.purchase.PurchaseUtil;
-import app.core.base.ui.dialog.CommonDialog;
+import app.im.core.ui.dialog.CommonDialog;
 import app.core.common.ui.purchase.premium.helper.PremiumHelper;
 import app.core.common.util.AppUtil;
 import app.core.common.util.ClickUtil;

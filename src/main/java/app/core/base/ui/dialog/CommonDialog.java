@@ -1,5 +1,0 @@
-package app.core.base.ui.dialog;
-
-public class CommonDialog {
-    public void show() { }
-}
