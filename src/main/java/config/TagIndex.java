@@ -1,6 +1,10 @@
 package config;
 
-public class TagIndex {
-    public static String SESSION_ID;
-    public static String SESSION_KEY;
+/**
+ * Positions of the parts of a secure cookie, once split at its dots.
+ */
+public abstract class TagIndex {
+
+    public static final int SESSION_ID = 0;
+    public static final int SESSION_KEY = 1;
 }

@@ -1,6 +1,11 @@
 package app.config;
 
-public class CloudExceptionDealActionClass {
-    public static String CLOUD_UPLOAD_NEXT_FILE;
-    public static String CLOUD_UPLOAD_RETRY_FILE;
+/**
+ * The cloud actions a cloud error dialog answers with (FilePaths' categories): go on with the next
+ * file of an upload, or try the download again.
+ */
+public abstract class CloudExceptionDealActionClass {
+
+    public static final int CLOUD_UPLOAD_NEXT_FILE = 1;
+    public static final int CLOUD_UPLOAD_RETRY_FILE = 2;
 }

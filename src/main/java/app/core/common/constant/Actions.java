@@ -1,5 +1,10 @@
 package app.core.common.constant;
 
-public class Actions {
-    public static String PAY_RESULT_ACTION;
+/**
+ * Broadcast actions of the app.
+ */
+public abstract class Actions {
+
+    /** The result of a payment. */
+    public static final String PAY_RESULT_ACTION = "ws.cysano.im.action.PAY_RESULT";
 }

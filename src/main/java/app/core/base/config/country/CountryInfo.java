@@ -1,6 +1,12 @@
 package app.core.base.config.country;
 
-public class CountryInfo {
+import java.io.Serializable;
+
+/**
+ * A country of the billing address: its names and ISO code.
+ */
+public class CountryInfo implements Serializable {
+
     public String chineseName;
     public String englishName;
     public String isoCode;

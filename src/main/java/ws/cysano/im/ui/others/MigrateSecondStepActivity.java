@@ -254,7 +254,7 @@ public class MigrateSecondStepActivity extends BaseActivity implements View.OnCl
 		File target = new File(zipNameStr);
 
 		// File.length() returns 0 if the zip was not created, which stops the share step.
-		ZipUtil.zip(targetDir, target);
+		ZipUtil.zipDirectory(targetDir, target);
 		return target.length();
 	}
 

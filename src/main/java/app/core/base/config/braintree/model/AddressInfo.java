@@ -1,8 +1,12 @@
 package app.core.base.config.braintree.model;
 
+/**
+ * The billing address of a card payment.
+ */
 public class AddressInfo {
+
     public String company;
-    public int countryCode;
+    public String countryCode;
     public String extendedAddress;
     public String locality;
     public String postalCode;

@@ -2,7 +2,11 @@ package app.core.base.config.braintree.model;
 
 import java.math.BigDecimal;
 
+/**
+ * What a card payment buys, for whom, and the card it is paid with.
+ */
 public class BuyInfo {
+
     public BigDecimal amount;
     public long couponCode;
     public long couponId;
@@ -13,6 +17,6 @@ public class BuyInfo {
     public String platform;
     public String productId;
     public int quantity;
-    public int userId;
+    public long userId;
     public String userName;
 }
