@@ -1,7 +1,15 @@
 package app.core.base.gift;
 
-import android.app.Activity;
+import android.content.Context;
 
-public class GiftHelper {
-    public static void sendGift(int arg0, String arg1, String arg2, Activity arg3) { }
+import app.core.base.dao.GiftDao;
+
+/**
+ * Records a gift paid for a friend.
+ */
+public abstract class GiftHelper {
+
+    public static void sendGift(int state, String productId, String receiverUserId, Context context) {
+        GiftDao.saveGiftRecord(state, productId, receiverUserId, context);
+    }
 }

@@ -1,5 +1,13 @@
 package app.core.base.util;
 
-public class CountryCodeUtil {
-    public static String getIsoCode(int arg) { return null; }
+import app.util.TelviVexUtil;
+
+/**
+ * The ISO code of a country by its calling code, as TelviVexUtil maps them.
+ */
+public abstract class CountryCodeUtil {
+
+    public static String getIsoCode(int countryCode) {
+        return TelviVexUtil.getCountryIsoCode(countryCode);
+    }
 }

@@ -1197,7 +1197,7 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
 
             buyInfo.payInfo = payInfo;
             String buyInfoString = CommonUtil.toJson(buyInfo);
-            param.buyInfo = Base64Util.encode(AesUtil.encrypt(buyInfoString.getBytes(), PaymentKeys.BUY_INFO_KEY));
+            param.buyInfo = Base64Util.toBase64(AesUtil.encrypt(buyInfoString.getBytes(), PaymentKeys.BUY_INFO_KEY));
             // The command tag chosen here is what the result receiver and finishRunnable branch
             // on. A from value that matches no branch sends nothing, and only the timeout ends the
             // wait.

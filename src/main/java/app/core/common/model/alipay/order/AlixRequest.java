@@ -1,5 +1,13 @@
 package app.core.common.model.alipay.order;
 
+import app.billing3.SkuMapper;
+
+/**
+ * What an Alipay order is for: the product's code, which the purchase result is reported under.
+ */
 public class AlixRequest {
-    public Object getSubject(String arg) { return null; }
+
+    public long getSubject(String productId) {
+        return productId == null ? 0 : new SkuMapper().getSkuCode(productId);
+    }
 }

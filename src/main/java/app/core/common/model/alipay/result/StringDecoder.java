@@ -1,5 +1,13 @@
 package app.core.common.model.alipay.result;
 
-public class StringDecoder {
-    public static void decode(String arg) { }
+import android.util.Base64;
+
+/**
+ * Decodes the Base64 text the payment service hands back.
+ */
+public abstract class StringDecoder {
+
+    public static byte[] decode(String text) {
+        return text == null ? new byte[0] : Base64.decode(text, Base64.DEFAULT);
+    }
 }

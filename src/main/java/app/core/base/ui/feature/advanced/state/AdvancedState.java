@@ -1,5 +1,13 @@
 package app.core.base.ui.feature.advanced.state;
 
-public class AdvancedState {
-    public static boolean isActivated() { return false; }
+import app.premium.FeatureGate;
+
+/**
+ * Whether the advanced (premium) version is in use, as the purchases on record say.
+ */
+public abstract class AdvancedState {
+
+    public static boolean isActivated() {
+        return FeatureGate.isPremiumInUse();
+    }
 }
