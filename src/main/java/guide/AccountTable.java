@@ -1,7 +1,20 @@
 package guide;
 
-import android.app.Activity;
+import android.content.Context;
 
-public class AccountTable {
-    public static Object getAccount(Activity arg0, int arg1) { return null; }
+import app.db2.KexinUserDao;
+import app.profile.MediaRecord;
+
+/**
+ * The local accounts, as KexinUserDao keeps them.
+ */
+public abstract class AccountTable extends KexinUserDao {
+
+    public static MediaRecord getAccount(Context context, int id) {
+        return findKexinUserById(id, context);
+    }
+
+    public static int getAccountCount(Context context) {
+        return countKexinUsers(context);
+    }
 }

@@ -1,6 +1,11 @@
 package guide;
 
-public class PurchaseSource {
-    public String entry;
-    public static String fromFriends;
+/**
+ * Where the purchase under way was started from.
+ */
+public abstract class PurchaseSource {
+
+    public static final String fromFriends = "friends";
+
+    public static String entry;
 }

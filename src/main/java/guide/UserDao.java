@@ -1,8 +1,15 @@
 package guide;
 
-import android.app.Activity;
+import android.content.Context;
 
-public class UserDao {
-    public static int countUsers(Activity arg) { return 0; }
-    public static String getEncryptMainKeyById(int arg0, Activity arg1) { return null; }
+import app.db2.KexinUserDao;
+
+/**
+ * The local accounts, as KexinUserDao keeps them.
+ */
+public abstract class UserDao extends KexinUserDao {
+
+    public static int countUsers(Context context) {
+        return countKexinUsers(context);
+    }
 }

@@ -1,8 +1,9 @@
 package guide;
 
-import android.app.Activity;
+import app.db2.KexinUserDao;
 
-public class UserInfoStore {
-    public static String getMainEncryptKeyRow(Activity arg) { return null; }
-    public static void updateMainEncryptKey(Activity arg0, String arg1) { }
+/**
+ * The local accounts and their keys, as KexinUserDao keeps them.
+ */
+public abstract class UserInfoStore extends KexinUserDao {
 }
