@@ -1,4 +1,7 @@
 package events;
 
-public class FreeCancelEvent {
+/**
+ * Tells that the user wants to cancel the free number's subscription.
+ */
+public class FreeCancelEvent extends FreeDialogEvents {
 }

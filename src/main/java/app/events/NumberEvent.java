@@ -1,4 +1,7 @@
 package app.events;
 
+/**
+ * Tells that the user's private numbers changed.
+ */
 public class NumberEvent {
 }

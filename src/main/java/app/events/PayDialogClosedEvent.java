@@ -1,4 +1,7 @@
 package app.events;
 
+/**
+ * Tells that the payment dialog was closed.
+ */
 public class PayDialogClosedEvent {
 }

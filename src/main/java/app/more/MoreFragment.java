@@ -34,7 +34,7 @@ import app.analytics.Analytics3;
 import app.analytics.PurchaseNumberHelper;
 import app.analytics.BriveToNotifier;
 
-import app.annotation.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.backup3.CloudVaultSettings;
 

@@ -41,8 +41,8 @@ import app.analytics.Analytics2;
 import analytics.PurchaseTracker;
 import app.billing2.CouponFetcher;
 import app.core3.BroadcastActions;
-import bus.EventCenter;
-import bus.EventHandler;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import call.alert.CallHistoryFragment;
 import app.dialog2.BaseFragment;
 import app.dialog2.MessageDialog;
@@ -1494,7 +1494,7 @@ public class MainActivity extends BaseMainActivity {
         }
         String launchTimesKey = AppPreferences.mainLaunchTimesKey;
         AppPreferences.putInt2(launchTimesKey, AppPreferences.getInt2(launchTimesKey, this) + 1, this);
-        EventCenter.getInstance().register(this);
+        EventBus.getDefault().register(this);
         if (PackageUtil.isDefaultApp(this)) {
             showEmailUnbindPrompt();
         }
@@ -1688,7 +1688,7 @@ public class MainActivity extends BaseMainActivity {
             unregisterReceiver(lockScreenReceiver);
             CallbackRegistry.getInstance().clear();
             DialogSubOverUpdateView.getInstance().dismissDialog();
-            EventCenter.getInstance().unregister(this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1715,7 +1715,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     //分发事件
-    @EventHandler
+    @Subscribe
     public void onMessage(Object o) {
         if (o != null && o instanceof String) {
             Log.i("onMessage", "test " + o.toString());

@@ -81,7 +81,7 @@ import app.secretary.SecretaryGroupBuilder;
 import secretary.SecretaryMessage;
 import app.chat3.SendMsgUtil;
 import app.storage.MediaPathBuilder;
-import subscriber.OnEvent;
+import org.greenrobot.eventbus.Subscribe;
 import app.dialog.DialogSubOverUpdateView;
 import app.chat.support.DateUtils2;
 import app.chat.support.PhotoUtil;
@@ -1863,7 +1863,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
      * Delivered on the main thread between onActivityCreated and onDestroy. Only FreeDialogEvents
      * are acted on.
      */
-    @OnEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(Object event) {
         Log.i("onMessage", "onMessagetest");
 

@@ -1,5 +1,0 @@
-package bus;
-
-public class EventCenter {
-    public static Object /*CHAIN?register,unregister*/ getInstance() { return null; }
-}

@@ -1,4 +1,0 @@
-package bus;
-
-public class EventHandler {
-}

@@ -1,4 +1,0 @@
-package subscriber;
-
-public class OnEvent {
-}
