@@ -103,14 +103,14 @@ public class ListDialog extends Dialog implements  AdapterView.OnItemClickListen
         }
     }
 
-    public class ItemAdapter extends ui.ItemAdapter {
+    public class ItemAdapter extends app.dialog2.ItemAdapter {
 
         public ItemAdapter(Context context) {
             super(context, R.layout.item_list);
         }
 
         @Override
-        public ui.ItemAdapter.ViewHolder createViewHolder(View view) {
+        public app.dialog2.ItemAdapter.ViewHolder createViewHolder(View view) {
             return new ItemHolder(view);
         }
 
@@ -125,7 +125,7 @@ public class ListDialog extends Dialog implements  AdapterView.OnItemClickListen
             return items.length;
         }
 
-        public class ItemHolder extends ui.ItemAdapter.ViewHolder {
+        public class ItemHolder extends app.dialog2.ItemAdapter.ViewHolder {
             public TextView displayText;
 
             public ItemHolder(View view) {

@@ -21,6 +21,7 @@ public abstract class FeatureGate {
 	 * Returned when there is no context or the product name is empty, instead of a table lookup.
 	 */
 	public static final String[] featureNames = { "cmn", "lockScreen", "notification", "decoyPassword", "privateCall", "storage" };
+	public static final String[] FEATURE_TYPES = featureNames;
 
 	public static int getSettingInt(String product) {
 		Context context = AppSession.getInstance().getContext();

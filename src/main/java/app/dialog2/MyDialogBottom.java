@@ -1,4 +1,0 @@
-package app.dialog2;
-
-public class MyDialogBottom {
-}

@@ -1,4 +1,0 @@
-package app.guide;
-
-public class FEATURE_TYPES {
-}

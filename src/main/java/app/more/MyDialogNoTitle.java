@@ -1,4 +1,0 @@
-package app.more;
-
-public class MyDialogNoTitle {
-}

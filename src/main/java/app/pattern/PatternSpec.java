@@ -1,5 +1,0 @@
-package app.pattern;
-
-public class PatternSpec {
-    public String getPattern() { return null; }
-}
