@@ -1,5 +1,11 @@
 package ads;
 
-public class AdConfig {
-    public static boolean isAdEnabled() { return false; }
+/**
+ * Whether the app shows ads. There is no ad service here, so it shows none.
+ */
+public abstract class AdConfig {
+
+    public static boolean isAdEnabled() {
+        return false;
+    }
 }

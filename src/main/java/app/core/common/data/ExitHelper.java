@@ -1,5 +1,19 @@
 package app.core.common.data;
 
+import app.core2.ActivityFinisher;
+
+/**
+ * Closes the activities of ActivityFinisher when the app exits.
+ */
 public class ExitHelper {
-    public static Object /*CHAIN?exit*/ getInstance() { return null; }
+
+    private static final ExitHelper INSTANCE = new ExitHelper();
+
+    public static ExitHelper getInstance() {
+        return INSTANCE;
+    }
+
+    public void exit() {
+        ActivityFinisher.getInstance().finishAll();
+    }
 }

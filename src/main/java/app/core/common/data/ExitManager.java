@@ -1,5 +1,19 @@
 package app.core.common.data;
 
+import app.core2.ActivityStack;
+
+/**
+ * Closes the activities of ActivityStack when the app exits.
+ */
 public class ExitManager {
-    public static Object /*CHAIN?exit*/ getInstance() { return null; }
+
+    private static final ExitManager INSTANCE = new ExitManager();
+
+    public static ExitManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void exit() {
+        ActivityStack.getInstance().finishAll();
+    }
 }

@@ -1,6 +1,13 @@
 package app.core.common.util;
 
-public class ClickUtil {
-    public static boolean isFastClick() { return false; }
-    public static void reset() { }
+import app.util.ClickGuard;
+
+/**
+ * ClickGuard under the name the premium screens use.
+ */
+public abstract class ClickUtil extends ClickGuard {
+
+    public static boolean isFastClickById(long interval, int viewId) {
+        return isFastClick(interval, viewId);
+    }
 }

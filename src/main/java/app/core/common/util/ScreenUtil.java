@@ -1,7 +1,15 @@
 package app.core.common.util;
 
-import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
 
-public class ScreenUtil {
-    public static boolean isHidingDisabled(Activity arg) { return false; }
+/**
+ * What the device's screens allow.
+ */
+public abstract class ScreenUtil {
+
+    /** Hiding the app's icon from the launcher: Android 10 and later always show it. */
+    public static boolean isHidingDisabled(Context context) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
 }
