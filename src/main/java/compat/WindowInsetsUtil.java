@@ -1,8 +1,16 @@
 package compat;
 
+import android.view.View;
 import android.view.WindowInsets;
-import ws.cysano.im.ui.view.CommonTitleBar;
 
-public class WindowInsetsUtil {
-    public static void toCompat(WindowInsets arg0, CommonTitleBar arg1) { }
+import androidx.core.view.WindowInsetsCompat;
+
+/**
+ * The platform's window insets as androidx's WindowInsetsCompat.
+ */
+public abstract class WindowInsetsUtil {
+
+    public static WindowInsetsCompat toCompat(WindowInsets insets, View view) {
+        return WindowInsetsCompat.toWindowInsetsCompat(insets, view);
+    }
 }

@@ -1,7 +1,16 @@
 package gallery;
 
-import android.app.Activity;
+import android.content.Context;
 
-public class GalleryUtil {
-    public static void removeDcimDuplicate(Activity arg0, String arg1) { }
+import app.chat.support.PhotoUtil;
+
+/**
+ * Drops the copy of a just-taken photo that some cameras also save to the gallery, as PhotoUtil
+ * does.
+ */
+public abstract class GalleryUtil extends PhotoUtil {
+
+    public static void removeDcimDuplicate(Context context, String path) {
+        removeDupImage(context, path);
+    }
 }

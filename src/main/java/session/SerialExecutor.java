@@ -1,5 +1,13 @@
 package session;
 
-public class SerialExecutor {
-    public static Object /*CHAIN?isIdle,isPasscodeEnabled*/ getInstance() { return null; }
+import app.core2.AppSession;
+
+/**
+ * AppSession under the name some screens use; its static getInstance() is AppSession's.
+ */
+public abstract class SerialExecutor extends AppSession {
+
+    private SerialExecutor() {
+        super(null);
+    }
 }

@@ -1,5 +1,13 @@
 package session;
 
-public class UserSession {
-    public static Object /*CHAIN?getContext,getUserId*/ getInstance() { return null; }
+import app.core2.AppSession;
+
+/**
+ * AppSession under the name some screens use; its static getInstance() is AppSession's.
+ */
+public abstract class UserSession extends AppSession {
+
+    private UserSession() {
+        super(null);
+    }
 }

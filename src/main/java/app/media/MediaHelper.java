@@ -1,7 +1,15 @@
 package app.media;
 
-import android.app.Activity;
+import android.content.Context;
 
-public class MediaHelper {
-    public static void onPhotoTaken(Activity arg0, String arg1) { }
+import app.chat.support.PhotoUtil;
+
+/**
+ * After a photo was taken for the app: the copy the camera also left in the gallery is dropped.
+ */
+public abstract class MediaHelper {
+
+    public static void onPhotoTaken(Context context, String path) {
+        PhotoUtil.removeDupImage(context, path);
+    }
 }

@@ -2,6 +2,14 @@ package app.util;
 
 import android.app.Activity;
 
-public class ActivityUtil {
-    public static void clearActivities(Activity arg) { }
+import app.core2.ActivityStack;
+
+/**
+ * Closes the screens above the main screen before going back to it.
+ */
+public abstract class ActivityUtil {
+
+    public static void clearActivities(Activity activity) {
+        ActivityStack.getInstance().clearToMain();
+    }
 }
