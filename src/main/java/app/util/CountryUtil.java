@@ -1,8 +1,7 @@
 package app.util;
 
-import app.data.Country;
-import ws.cysano.im.ui.KexinApp;
-
-public class CountryUtil {
-    public static Country getNetworkCountry(KexinApp arg) { return null; }
+/**
+ * The countries of the SIM card and of the network, as PhoneSmsUtil reads them.
+ */
+public abstract class CountryUtil extends PhoneSmsUtil {
 }

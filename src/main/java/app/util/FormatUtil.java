@@ -1,4 +1,9 @@
 package app.util;
 
-public class FormatUtil {
+import app.database.CallHistoryDao;
+
+/**
+ * Reads "mm:ss" and "hh:mm:ss" durations, as CallHistoryDao does.
+ */
+public abstract class FormatUtil extends CallHistoryDao {
 }
