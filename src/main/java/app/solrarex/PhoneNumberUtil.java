@@ -1,7 +1,6 @@
 package app.solrarex;
 
 import android.content.Context;
-
 import app.callforward.PhoneNumberHelper;
 
 import java.util.ArrayList;
@@ -570,6 +569,12 @@ public abstract class PhoneNumberUtil {
         }
         return sb.toString();
     }
-    public static void formatLocal(String arg0, short arg1) { }
-    public static boolean isSameNumber(String arg0, String arg1, Context arg2) { return false; }
+
+    /** The two numbers are the same once normalized. */
+    public static boolean isSameNumber(String number1, String number2, Context context) {
+        if (number1 == null || number2 == null) {
+            return false;
+        }
+        return normalizePhoneNumber(number1).equals(normalizePhoneNumber(number2));
+    }
 }

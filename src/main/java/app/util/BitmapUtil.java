@@ -14,7 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import a1.ExifReader;
+import exif.ExifReader;
 
 import ws.cysano.im.ui.KexinApp;
 
@@ -230,9 +230,12 @@ public abstract class BitmapUtil {
 
         return returnBitmap;
     }
-    public static Bitmap decodeBitmapFromUri(Context arg0, Uri arg1) { return null; }
-    public static int getCopyMode(String arg) { return 0; }
-    public static Object getRoundedBitmap(Bitmap arg0, int arg1) { return null; }
-    public static Uri getUriFromPath(String arg) { return null; }
-    public static Bitmap toRoundedBitmap(Bitmap arg0, int arg1) { return null; }
+
+    public static Bitmap toRoundedBitmap(Bitmap bitmap, int radius) {
+        return BitmapUtil2.toRoundedBitmap(bitmap, radius);
+    }
+
+    public static Bitmap getRoundedBitmap(Bitmap bitmap, int radius) {
+        return BitmapUtil2.toRoundedBitmap(bitmap, radius);
+    }
 }

@@ -432,5 +432,4 @@ public class ContactPhotoLoader implements Handler.Callback {
 			handler.sendEmptyMessage(MESSAGE_SCHEDULE_LOADER);
 		}
 	}
-    public void loadImage(ImageView arg0, long arg1) { }
 }

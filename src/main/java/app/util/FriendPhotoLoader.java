@@ -325,5 +325,4 @@ public class FriendPhotoLoader implements Handler.Callback {
         pendingViews.clear();
         entries.clear();
     }
-    public void requestPhoto(ImageView arg0, long arg1) { }
 }

@@ -1,9 +1,5 @@
 package app.util;
 
-import android.app.Activity;
-import android.app.Service;
-import ws.cysano.im.ui.KexinApp;
-
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -208,26 +204,9 @@ public abstract class PackageUtil {
 		// True when exactly one family is installed. Both installed, or neither, gives false.
 		return (isExCmnInstalled(context) && !isAnyCysaNoInstalled(context)) || (isAnyCysaNoInstalled(context) && !isExCmnInstalled(context));
 	}
-    public static boolean canShareToApps(Activity arg) { return false; }
-    public static boolean hidesPremiumFeatures(Activity arg) { return false; }
-    public static boolean isAlternateBuild(Activity arg) { return false; }
-    public static boolean isAlternatePackage(Activity arg) { return false; }
-    public static boolean isAnyCompanionAppInstalled(Context arg) { return false; }
-    public static boolean isCmnApp(Activity arg) { return false; }
-    public static boolean isCmnInstalled(Activity arg) { return false; }
-    public static boolean isDefaultApp(Activity arg) { return false; }
-    public static boolean isLegacyApp(Activity arg) { return false; }
-    public static boolean isLiteVersion(Activity arg) { return false; }
-    public static boolean isLockboxApp(Activity arg) { return false; }
-    public static boolean isMainApp(Context arg) { return false; }
-    public static boolean isMainAppInstalled(Activity arg) { return false; }
-    public static boolean isMainAppPackage(KexinApp arg) { return false; }
-    public static boolean isOriginalApp(Context arg) { return false; }
-    public static boolean isPushEnabled(Service arg) { return false; }
-    public static boolean isServiceEnabled(Service arg) { return false; }
-    public static boolean isWardenApp(Activity arg) { return false; }
-    public static boolean needsUpgrade(Activity arg) { return false; }
-    public static boolean supportsCloudPremium(Activity arg) { return false; }
-    public static boolean useBuyPackageScreen(Activity arg) { return false; }
-    public static boolean useFullScreenCall(Context arg) { return false; }
+
+	/** The cmn app, which takes over the data of a migration, is installed. */
+	public static boolean isCmnInstalled(Context context) {
+		return isPackageInstalled(context, "ws.cysano.cmn");
+	}
 }

@@ -298,5 +298,8 @@ public abstract class StringUtil{
 		return width;
 	}
     
-    public static boolean isNumeric(String arg) { return false; }
+
+    public static boolean isNumeric(String str) {
+        return isDigits(str);
+    }
 }

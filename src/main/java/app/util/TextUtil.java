@@ -27,6 +27,8 @@ public abstract class TextUtil {
         String rlt = sb.toString();
         return rlt.trim();
     }
-    public static String getSortKey(String arg) { return null; }
-    public static boolean isEmpty(String arg) { return false; }
+
+    public static boolean isEmpty(String str) {
+        return str == null || str.length() == 0;
+    }
 }

@@ -158,5 +158,5 @@ public abstract class ZipUtil {
         zos.setComment(comment);
         zos.close();
     }
-    public static void zip(Object arg0, File arg1) { }
+
 }

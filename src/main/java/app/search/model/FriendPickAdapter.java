@@ -35,8 +35,8 @@ import resources.StringIds;
 import resources.ViewIds;
 import app.search.ContactSearchUtil;
 import app.util.BitmapUtil;
-import app.util.ContactPhotoLoader;
-import app.util.FriendPhotoLoader;
+import util.ContactPhotoLoader;
+import util.FriendPhotoLoader;
 import app.util.ImageLoader;
 import app.util.StringHelper;
 

@@ -36,7 +36,7 @@ import resources.ViewIds;
 import app.search.ContactSearchUtil;
 import app.core2.AppSession;
 import app.util.ClickGuard;
-import app.util.ContactPhotoLoader;
+import util.ContactPhotoLoader;
 import app.util.ContactPhotoUpdater;
 import app.util.DialogUtils;
 import app.util.LoadingDialog;

@@ -175,7 +175,7 @@ public class MigrateSecondStepActivity extends BaseActivity implements View.OnCl
 		}
 
 		//显示进度框
-		migrateDialog.setMessageText(getString(R.string.Key_6265_preparing_data));
+		migrateDialog.setMessage(getString(R.string.Key_6265_preparing_data));
 		migrateDialog.show();
 		migrateDialog.setCancelable(false);
 

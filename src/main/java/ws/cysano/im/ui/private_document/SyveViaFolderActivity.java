@@ -160,7 +160,7 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 				if (SyveViaFolderActivity.this != null && !SyveViaFolderActivity.this.isFinishing()) {
 					PromptDialog alertDialog = new PromptDialog(SyveViaFolderActivity.this);
 					alertDialog.setTitle(Strings.folderExistsTitle);
-					alertDialog.setMessage(Strings.folderExistsMessage);
+					alertDialog.setMessageRes(Strings.folderExistsMessage);
 					alertDialog.setPositiveButton(Strings.okText, new View.OnClickListener() {
 
 						@Override
