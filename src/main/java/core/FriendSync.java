@@ -1,7 +1,15 @@
 package core;
 
-import android.app.Service;
+import android.content.Context;
 
-public class FriendSync {
-    public static void refresh(Service arg) { }
+import app.core3.BroadcastActions;
+
+/**
+ * A friend was added: the screens that list friends are told to read them again.
+ */
+public abstract class FriendSync {
+
+    public static void refresh(Context context) {
+        BroadcastActions.sendBroadcast(BroadcastActions.updateFriendsData, context);
+    }
 }

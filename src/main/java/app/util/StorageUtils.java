@@ -1,7 +1,7 @@
 package app.util;
 
-import android.content.Context;
-
-public class StorageUtils {
-    public static boolean hasEnoughSpace(Context arg0, boolean arg1) { return false; }
+/**
+ * Storage checks, as FileUtils makes them.
+ */
+public abstract class StorageUtils extends FileUtils {
 }

@@ -1,12 +1,15 @@
 package app.util.pair;
 
+/**
+ * One upload or download of a vault file: what moves, where to, and how far it got.
+ */
 public class TransferTask {
     public String actualData;
     public int authorityId;
     public String data1;
     public long dateTime;
     public int direction;
-    public Object dropboxType;
+    public String dropboxType;
     public String fileId;
     public String fileName;
     public String filePath;
