@@ -1,5 +1,9 @@
 package events;
 
-public class CallMonitor {
-    public static boolean isCalling;
+/**
+ * Whether a call is under way, for the service's cloud dialogs, which wait until it ends.
+ */
+public abstract class CallMonitor {
+
+    public static volatile boolean isCalling;
 }

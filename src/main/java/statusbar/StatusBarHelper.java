@@ -2,6 +2,18 @@ package statusbar;
 
 import android.view.Window;
 
-public class StatusBarHelper {
-    public static void setStatusBarLight(Window arg0, boolean arg1) { }
+import androidx.core.view.WindowInsetsControllerCompat;
+
+/**
+ * Dark or light icons in the status bar.
+ */
+public abstract class StatusBarHelper {
+
+    /** light: dark icons for a light status bar; else light icons. */
+    public static void setStatusBarLight(Window window, boolean light) {
+        if (window == null) {
+            return;
+        }
+        new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(light);
+    }
 }
