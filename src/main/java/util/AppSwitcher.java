@@ -2,6 +2,14 @@ package util;
 
 import android.content.Context;
 
-public class AppSwitcher {
-    public static boolean hasActivated(Context arg) { return false; }
+import app.util.AppLauncher;
+
+/**
+ * Whether this install was activated, as AppLauncher keeps it.
+ */
+public abstract class AppSwitcher extends AppLauncher {
+
+    public static boolean hasActivated(Context context) {
+        return isActivated(context);
+    }
 }

@@ -1,7 +1,9 @@
 package util;
 
-import android.graphics.Bitmap;
+import app.util.BitmapUtil2;
 
-public class BitmapEncoder {
-    public static byte[] toJpegBytes(Bitmap arg) { return null; }
+/**
+ * Encodes pictures as BitmapUtil2 does.
+ */
+public abstract class BitmapEncoder extends BitmapUtil2 {
 }

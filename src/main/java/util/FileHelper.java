@@ -1,10 +1,22 @@
 package util;
 
-import android.app.Activity;
-import java.io.File;
+import android.content.Context;
 
-public class FileHelper {
-    public static void countBlocks(Object arg0, int arg1) { }
-    public static void deleteFile(File arg) { }
-    public static long getAvailableSize(Activity arg) { return 0; }
+import java.util.ArrayList;
+
+import app.util.FileUtils;
+
+/**
+ * FileUtils under the name the video screens use, with the two counts they name otherwise.
+ */
+public abstract class FileHelper extends FileUtils {
+
+    /** The number of blocks of blockSize bytes that the files of the paths fill. */
+    public static int countBlocks(ArrayList paths, int blockSize) {
+        return calcTotalBlocks(paths, blockSize);
+    }
+
+    public static long getAvailableSize(Context context) {
+        return getAvailableSpace(context);
+    }
 }

@@ -1,7 +1,9 @@
 package util;
 
-import java.io.File;
+import app.util.FileUtils;
 
-public class FileUtil {
-    public static void copyFile(File arg0, File arg1) { }
+/**
+ * FileUtils under the name some screens use.
+ */
+public abstract class FileUtil extends FileUtils {
 }

@@ -40,7 +40,7 @@ import app.settings.SettingValue;
 import task.BackgroundTask;
 import app.util.AppContextHolder;
 import app.util.CMTracer;
-import util.FileLogger;
+import app.core2.FileLogger;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
 import app.util.MarketUtil;
