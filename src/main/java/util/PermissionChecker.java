@@ -2,6 +2,15 @@ package util;
 
 import android.app.Activity;
 
-public class PermissionChecker {
-    public static void checkPermissionWithMessage(Activity arg0, Object arg1, int arg2) { }
+import app.permission.PermissionCallback;
+import app.util.DialogUtils;
+
+/**
+ * Asks for the contacts permission with the scene's message, as DialogUtils does.
+ */
+public abstract class PermissionChecker {
+
+    public static void checkPermissionWithMessage(Activity activity, PermissionCallback callback, int scene) {
+        DialogUtils.checkPermissionWithMessage(activity, callback, scene);
+    }
 }

@@ -49,7 +49,7 @@ import app.util.ClickGuard;
 import app.util.ContactLabelMaps;
 import app.util.LoadingDialog;
 import app.util.PhoneSmsUtil;
-import util.PhotoUtil;
+import app.util.PhotoUtil;
 import app.util.TelviVexUtil;
 import app.util.SoftKeyboardUtil;
 import app.util.StringHelper;
