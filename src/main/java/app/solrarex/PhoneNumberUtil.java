@@ -1,5 +1,6 @@
 package app.solrarex;
 
+import android.content.Context;
 import app.callforward.PhoneNumberHelper;
 
 import java.util.ArrayList;
@@ -569,4 +570,11 @@ public abstract class PhoneNumberUtil {
         return sb.toString();
     }
 
+    /** The two numbers are the same once normalized. */
+    public static boolean isSameNumber(String number1, String number2, Context context) {
+        if (number1 == null || number2 == null) {
+            return false;
+        }
+        return normalizePhoneNumber(number1).equals(normalizePhoneNumber(number2));
+    }
 }

@@ -230,4 +230,12 @@ public abstract class BitmapUtil {
 
         return returnBitmap;
     }
+
+    public static Bitmap toRoundedBitmap(Bitmap bitmap, int radius) {
+        return BitmapUtil2.toRoundedBitmap(bitmap, radius);
+    }
+
+    public static Bitmap getRoundedBitmap(Bitmap bitmap, int radius) {
+        return BitmapUtil2.toRoundedBitmap(bitmap, radius);
+    }
 }

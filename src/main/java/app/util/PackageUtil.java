@@ -204,4 +204,9 @@ public abstract class PackageUtil {
 		// True when exactly one family is installed. Both installed, or neither, gives false.
 		return (isExCmnInstalled(context) && !isAnyCysaNoInstalled(context)) || (isAnyCysaNoInstalled(context) && !isExCmnInstalled(context));
 	}
+
+	/** The cmn app, which takes over the data of a migration, is installed. */
+	public static boolean isCmnInstalled(Context context) {
+		return isPackageInstalled(context, "ws.cysano.cmn");
+	}
 }

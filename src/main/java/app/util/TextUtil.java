@@ -28,4 +28,7 @@ public abstract class TextUtil {
         return rlt.trim();
     }
 
+    public static boolean isEmpty(String str) {
+        return str == null || str.length() == 0;
+    }
 }

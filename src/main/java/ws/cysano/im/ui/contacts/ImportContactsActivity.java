@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import adapter.ContactsAdapter;
-import analytics.Analytics;
+import app.analytics.Analytics;
 import app.core3.BroadcastActions;
 import app.contact.ContactDetails;
 import app.contact.PhoneEntry;

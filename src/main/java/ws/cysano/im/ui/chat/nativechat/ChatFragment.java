@@ -53,7 +53,7 @@ import chatdata.ChatGroupMessageList;
 import chatdata.GroupMessageHolder;
 import app.chat.list.ChatGroupAdapter;
 import app.core3.BroadcastActions;
-import core.MessageListListener;
+import app.core3.MessageListListener;
 import app.core3.ScreenLockManager;
 import app.db2.AlbumDao;
 import app.db2.AlbumDataTable;
@@ -88,7 +88,7 @@ import app.chat.support.PhotoUtil;
 import app.dialog2.BaseFragment;
 import app.dialog2.MessageDialog;
 import app.util.CMTracer;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.PhoneSmsUtil;
 import app.util.PhoneUtils;
 import app.solrarex.PhoneNumberUtil;
@@ -1725,7 +1725,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                     binder.setMessageListListener(new MessageListListener() {
 
                         @Override
-                        public void onNewMessage() {
+                        public void refresh() {
                             // Same coalescing as refreshMessage. The handler moves the reload onto
                             // the thread that created uiHandler.
                             if (!uiHandler.hasMessages(REFRESH)) {

@@ -1,0 +1,15 @@
+package analytics;
+
+import app.analytics.Analytics;
+
+/**
+ * App events.
+ * There is no analytics server here: each report goes to the app's local event log
+ * (Analytics.post).
+ */
+public abstract class Tracker {
+
+    public static void trackEvent(Object context, Object category, Object action, Object label, Object value) {
+        Analytics.post("Tracker.trackEvent", context, category, action, label, value);
+    }
+}

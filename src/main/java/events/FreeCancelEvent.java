@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Tells that the user wants to cancel the free number's subscription.
+ */
+public class FreeCancelEvent extends FreeDialogEvents {
+}

@@ -1,0 +1,9 @@
+package permission;
+
+import app.permission.PermissionCallback;
+
+/**
+ * The answer of a permission prompt, as PermissionCallback gives it.
+ */
+public interface ConfirmCallback extends PermissionCallback {
+}
