@@ -1,6 +1,6 @@
 package app.backup2;
 
-import app.backup.db.DatabaseManager;
+import app.db2.DatabaseManager;
 
 import app.database.ExternalMsgDbOperation;
 

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
-import app.backup.db.DatabaseManager;
+import app.db2.DatabaseManager;
 import app.backup2.RecordSyncItem;
 import app.database.DbManager;
 import app.util.CMTracer;

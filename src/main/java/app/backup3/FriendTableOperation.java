@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.backup.db.DatabaseManager;
+import app.db2.DatabaseManager;
 import app.storage2.AppUtils;
 import app.util.CMTracer;
 import crypto.KeyManager;

@@ -12,7 +12,7 @@ import app.chat.store.ChatRecord;
 
 import app.chat.store.DownloadTask;
 
-import app.backup.db.DatabaseManager;
+import app.db2.DatabaseManager;
 
 import ws.cysano.im.model.messages.ChatGroupMessage;
 

@@ -1,6 +1,6 @@
 package app.billing2;
 
-import app.db2.PreferenceKeys;
+import app.db2.AppPreferences;
 import app.db2.SettingDao;
 
 import app.core2.AppSession;
@@ -17,7 +17,7 @@ public class CouponFetcher {
 		if (couponRequested) {
 			couponRequested = false;
 			// check setting service first, if has it, then not query API server
-			boolean flag = SettingDao.isSettingTrue(PreferenceKeys.creditCardDiscount8AlertKey, AppSession.getInstance().getContext());
+			boolean flag = SettingDao.isSettingTrue(AppPreferences.creditCardDiscount8AlertKey, AppSession.getInstance().getContext());
 			if (!flag) {
 		        // The REST call runs on a new thread, not the caller's.
 		        new Thread(new Runnable() {

@@ -8,7 +8,7 @@ import android.util.Base64;
 import app.core2.AppSession;
 import app.core3.BroadcastActions;
 import app.crypto3.SegmentedFileCrypto;
-import app.db2.PreferenceKeys;
+import app.db2.AppPreferences;
 import app.util.BitmapUtil;
 import app.util.BitmapUtil2;
 import app.util.BitmapUtils;
@@ -564,7 +564,7 @@ public class LocalCrypto {
             decryptFail = true;
             e.printStackTrace();
             // An open failure records the SDCardWrite preference as true before failing.
-            PreferenceKeys.putBoolean("SDCardWrite", true, AppSession.getInstance().getContext());
+            AppPreferences.putBoolean2("SDCardWrite", true, AppSession.getInstance().getContext());
             CMTracer.error("decryptFile", "Open fileStream Failed " + e.getMessage());
         }
 
@@ -813,7 +813,7 @@ public class LocalCrypto {
         } catch (Exception e) {
             decryptFail = true;
             e.printStackTrace();
-            PreferenceKeys.putBoolean("SDCardWrite", true, AppSession.getInstance().getContext());
+            AppPreferences.putBoolean2("SDCardWrite", true, AppSession.getInstance().getContext());
             CMTracer.error("decryptFile", "Open fileStream Failed " + e.getMessage());
         }
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import app.alerts.FeatureStatusBuilder;
 import app.core2.AppSession;
 import app.db2.CallPlanDao;
-import app.db2.PreferenceKeys;
+import app.db2.AppPreferences;
 import app.db2.SettingDao;
 import app.resources.StringIds;
 import app.util.DialogUtils;
@@ -70,7 +70,7 @@ public class ActivityRouter {
                 break;
             case 3:
                 // The stored bound email decides between the setup and login-account screens.
-                String accountInfo = SettingDao.getStringSetting(PreferenceKeys.bindedEmailKey, context);
+                String accountInfo = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, context);
                 if (StringHelper.isEmpty(accountInfo)) {
                     intent.setClass(context, SetupAccountActivity.class);
                 } else {
@@ -99,7 +99,7 @@ public class ActivityRouter {
                 // settings before the settings screen opens.
                 if (AppSession.getInstance().isPasscodeEnabled()) {
                     AppSession.getOrCreateInstance(context).getNotificationHelper().autoLockEnabled = true;
-                    PreferenceKeys.saveString("securitysettings_auto_lock_in_background", "true", context);
+                    AppPreferences.putString2("securitysettings_auto_lock_in_background", "true", context);
                     intent.setClass(context, SecuritySettingsActivity.class);
                     ((Activity) context).startActivityForResult(intent, 208);
 
@@ -146,7 +146,7 @@ public class ActivityRouter {
                 // The block is sent and saved before the passcode check, so it applies even when
                 // only the set-password dialog appears.
                 Jucore.getInstance().getClientInstance().BlockSearchMe(0L, 0, true);
-                PreferenceKeys.saveBoolean("BlockSearchMe", true, context);
+                AppPreferences.putBoolean2("BlockSearchMe", true, context);
                 if (AppSession.getInstance().isPasscodeEnabled()) {
                     intent.setClass(context, SecuritySettingsActivity.class);
                     ((Activity) context).startActivityForResult(intent, 213);

@@ -80,6 +80,7 @@ public abstract class AppPreferences {
     public static String totalSetSuperPasswordAlertCountKey = "TotalSetSuperPasswordAlertCount";
     public static String lockTimeKey = "lockTime";
     public static String loginPasswordTypeKey = "loginPasswordType";
+    public static String VIRTUAL_PRODUCT_PREFIX = "virtual_product_";
     public static String aesEncryptSecureCookieKey = "AesEncryptSecureCookie";
 
     public static String photoStrKey = "PhotoStr";

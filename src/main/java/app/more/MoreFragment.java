@@ -64,7 +64,7 @@ import app.db2.CallPlanDao;
 import app.db2.ChatGroupMessageTable;
 import app.db2.ChatGroupTableOperation;
 import app.db2.FailedLoginDao;
-import app.db2.PreferenceKeys;
+import app.db2.AppPreferences;
 import app.db2.PrivateHistoryTable;
 import app.db2.SecretaryDao;
 import app.db2.SettingDao;
@@ -528,7 +528,7 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 
 	public final void bindSpaceContainer(View view) {
 		container = view.findViewById(ResourceIds2.more_space_container);
-		userSecureKey = SettingDao.getStringSetting(PreferenceKeys.bindedEmailKey,getActivity());
+		userSecureKey = SettingDao.getStringSetting(AppPreferences.bindedEmailKey,getActivity());
 	}
 
 	public final void bindLockViews(View view) {
@@ -569,7 +569,7 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 		session = AppSession.getOrCreateInstance(getActivity());
 		userProfile = session.getMyProfile();
 		userState = AppSession.getInstance().resolveUserType(session.getCurrentUser(), getActivity());
-		userSecureKey = SettingDao.getStringSetting(PreferenceKeys.bindedEmailKey,getActivity());
+		userSecureKey = SettingDao.getStringSetting(AppPreferences.bindedEmailKey,getActivity());
 		loggedIn = AppSession.getInstance().isPasscodeEnabled();
 		// A user of type 1, or of type 0 with a passcode, sees the cloud icon only in the new
 		// super-password flow without a bound email. All other users always see it.
@@ -593,7 +593,7 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 		// A new loading dialog is created on every resume. showLoading and dismissLoading check
 		// for null in case they run earlier.
 		loadingDialog = new LoadingDialog(getActivity());
-		if (!SettingDao.isSettingTrue(PreferenceKeys.clickInCloudStorageViewKey, getActivity())) {
+		if (!SettingDao.isSettingTrue(AppPreferences.clickInCloudStorageViewKey, getActivity())) {
 			backupHintText.setVisibility(View.VISIBLE);
 		} else {
 			backupHintText.setVisibility(View.GONE);
@@ -623,7 +623,7 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 				// A missing errCode defaults to -1 and is treated as a failure.
 				int errorCode = intent.getIntExtra("errCode", -1);
 				if (errorCode == 0) {
-					userSecureKey = SettingDao.getStringSetting(PreferenceKeys.bindedEmailKey, getActivity());
+					userSecureKey = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, getActivity());
 					String bindedEmail = userSecureKey;
 					KeyUploadThread uploadKeyThread = new KeyUploadThread(getActivity(), AppSession.getInstance().region, bindedEmail);
 					uploadKeyThread.start();
@@ -998,7 +998,7 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 		// The flag is written as "false" before the dialog is shown, so the confirmation appears
 		// only once. Its button performs the logout.
 		if (AppSession.getInstance().isLogoutFirst()) {
-			PreferenceKeys.putString2("logout_first", "false", getActivity());
+			AppPreferences.putString2("logout_first", "false", getActivity());
 			showDialogForCode(6);
 		} else {
 			doLogout();
@@ -1066,7 +1066,7 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 			loginHintIcon.setVisibility(View.GONE);
 			// When the setting is absent, the screen counts as locked.
 			if (SettingDao.getBooleanSetting(
-					PreferenceKeys.hasLockScreenKey, true, getActivity())) {
+					AppPreferences.hasLockScreenKey, true, getActivity())) {
 				lockIcon.setImageResource(ResourceIds.lock_locked);
 				logoutLayout.setVisibility(View.VISIBLE);
 			} else {
@@ -1149,7 +1149,7 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 		session.isRefreshing = false;
 		session.cleanAllData(false);
 		// Stores 0 as the current user so no user id is left saved after logout.
-		PreferenceKeys.putInt2("currentUserId", 0, getActivity());
+		AppPreferences.putInt2("currentUserId", 0, getActivity());
 		// All activities are finished before the sign-in screen is started.
 		ActivityStack.getInstance().finishAll();
 		KexinApp.getInstance().resetConnectionState();
@@ -1214,7 +1214,7 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 
 		// Marks the cloud-storage view as visited, so refreshUserState hides backupHintText from
 		// the next resume on.
-		SettingDao.saveBooleanSetting(PreferenceKeys.clickInCloudStorageViewKey, true, getActivity());
+		SettingDao.saveBooleanSetting(AppPreferences.clickInCloudStorageViewKey, true, getActivity());
 		String spaceURL = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, getActivity());
 		FilePaths.tempFolder = SettingDao.getStringSetting(FilePaths.cloudEncryptKeyName, getActivity());
 		// Both the space URL and the stored encryption key must be non-empty. Otherwise they are
@@ -1225,7 +1225,7 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 			String productId2 = getCloudProductId();
 			if (!StringHelper.isEmpty(productId2)) {
 				boolean isExpirationOfPaymentCycle = false;
-				long pkgLeftTime = CloudVaultSettings.getLongValue(getActivity(), PreferenceKeys.cloudPackageLeftTimeKey);
+				long pkgLeftTime = CloudVaultSettings.getLongValue(getActivity(), AppPreferences.cloudPackageLeftTimeKey);
 				// A left time of zero or below counts as an expired payment cycle.
 				if (pkgLeftTime <= 0) {
 					isExpirationOfPaymentCycle = true;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import app.backup3.BackupTaskDao;
 import app.config.FilePaths;
 import app.core2.AppSession;
-import app.db2.PreferenceKeys;
+import app.db2.AppPreferences;
 import app.db2.SettingDao;
 import app.util.CMTracer;
 import app.util.StringHelper;
@@ -26,11 +26,11 @@ public abstract class AutoBackupUtil {
 		// The queued record's lastBackupTime decides whether a day has passed.
 		BackupRecord lastBackupHistory = BackupTaskDao.findFirstQueued(context);
 		// These static paths are refreshed on every call, even when no backup starts.
-		FilePaths.boundEmail = SettingDao.getStringSetting(PreferenceKeys.bindedEmailKey, context);
+		FilePaths.boundEmail = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, context);
 		FilePaths.cloudSpaceUrl = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, context);
 		FilePaths.tempFolder = SettingDao.getStringSetting(FilePaths.cloudEncryptKeyName, context);
-		boolean isCloudRestored = SettingDao.isSettingTrue(PreferenceKeys.cloudRecoverKey, context);
-		boolean isAutoBackupChecked = SettingDao.isSettingTrue(PreferenceKeys.autoBackupCheckboxStateKey, context);
+		boolean isCloudRestored = SettingDao.isSettingTrue(AppPreferences.cloudRecoverKey, context);
+		boolean isAutoBackupChecked = SettingDao.isSettingTrue(AppPreferences.autoBackupCheckboxStateKey, context);
 		// Starts only when auto backup is checked, the cloud-restore flag is unset, and the email,
 		// URL and key setting are all non-empty.
 		if (!isCloudRestored && isAutoBackupChecked) {

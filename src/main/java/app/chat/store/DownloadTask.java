@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 
-import app.backup.db.DatabaseManager;
+import app.db2.DatabaseManager;
 import app.chat.support.FileConstants;
 import app.config.AppPaths;
 import app.config.FilePaths;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.fenmenix.config.PlanGroupConfig;
 import app.db2.CallPlanDao;
-import app.db2.PreferenceKeys;
+import app.db2.AppPreferences;
 
 import app.util.StringHelper;
 
@@ -290,8 +290,8 @@ public abstract class CallingPlans {
     // The stored value is a comma-separated list keyed by this prefix plus the plan code. For
     // example "p1,p2,," splits to [p1, p2], because split drops trailing empty entries; spaces are
     // kept. An empty value falls back to the resource default.
-    final String k = PreferenceKeys.multiCountryTelviVexKey + "MC_CM_AND_IAP_FENMENIX_11";
-    String packages = PreferenceKeys.getString2(k, context);
+    final String k = AppPreferences.multiCountryTelviVexKey + "MC_CM_AND_IAP_FENMENIX_11";
+    String packages = AppPreferences.getString2(k, context);
     if (StringHelper.isEmpty(packages)) {
       packages = context.getString(ResourceIds3.plan11DefaultPackages);
     }
@@ -300,8 +300,8 @@ public abstract class CallingPlans {
 
   public static String[] getPlan06Packages() {
     final Context context = KexinApp.getInstance();
-    final String k = PreferenceKeys.multiCountryTelviVexKey + "MC_CM_AND_IAP_FENMENIX_06";
-    String packages = PreferenceKeys.getString2(k, context);
+    final String k = AppPreferences.multiCountryTelviVexKey + "MC_CM_AND_IAP_FENMENIX_06";
+    String packages = AppPreferences.getString2(k, context);
     if (StringHelper.isEmpty(packages)) {
       packages = context.getString(ResourceIds3.plan06DefaultPackages);
     }
@@ -358,8 +358,8 @@ public abstract class CallingPlans {
 
   public static String[] getPlan01Packages() {
     final Context context = KexinApp.getInstance();
-    final String k = PreferenceKeys.multiCountryTelviVexKey + "MC_CM_AND_IAP_FENMENIX_01";
-    String packages = PreferenceKeys.getString2(k, context);
+    final String k = AppPreferences.multiCountryTelviVexKey + "MC_CM_AND_IAP_FENMENIX_01";
+    String packages = AppPreferences.getString2(k, context);
     if (!StringHelper.isEmpty(packages)) {
       return packages.split(",");
     }
@@ -368,8 +368,8 @@ public abstract class CallingPlans {
 
   public static String[] getPlan03Packages() {
     KexinApp context = KexinApp.getInstance();
-    final String k = PreferenceKeys.multiCountryTelviVexKey + "MC_CM_AND_IAP_FENMENIX_03";
-    String packages = PreferenceKeys.getString2(k, context);
+    final String k = AppPreferences.multiCountryTelviVexKey + "MC_CM_AND_IAP_FENMENIX_03";
+    String packages = AppPreferences.getString2(k, context);
     if (!StringHelper.isEmpty(packages)) {
       return packages.split(",");
     }
@@ -378,8 +378,8 @@ public abstract class CallingPlans {
 
   public static String[] getPlan04Packages() {
     KexinApp context = KexinApp.getInstance();
-    final String k = PreferenceKeys.multiCountryTelviVexKey + "MC_CM_AND_IAP_FENMENIX_04";
-    String packages = PreferenceKeys.getString2(k, context);
+    final String k = AppPreferences.multiCountryTelviVexKey + "MC_CM_AND_IAP_FENMENIX_04";
+    String packages = AppPreferences.getString2(k, context);
     if (!StringHelper.isEmpty(packages)) {
       return packages.split(",");
     }
@@ -388,8 +388,8 @@ public abstract class CallingPlans {
 
   public static String[] getPlan02Packages() {
     KexinApp context = KexinApp.getInstance();
-    final String k = PreferenceKeys.multiCountryTelviVexKey + "MC_CM_AND_IAP_FENMENIX_02";
-    String packages = PreferenceKeys.getString2(k, context);
+    final String k = AppPreferences.multiCountryTelviVexKey + "MC_CM_AND_IAP_FENMENIX_02";
+    String packages = AppPreferences.getString2(k, context);
     if (!StringHelper.isEmpty(packages)) {
       return packages.split(",");
     }

@@ -72,7 +72,7 @@ import app.db2.ChatGroupMessageTable;
 import app.db2.SettingDao;
 import data.SettingKeys;
 
-import database.DatabaseManager;
+import app.db2.DatabaseManager;
 import database.DatabaseNames;
 import database.DbMerger;
 

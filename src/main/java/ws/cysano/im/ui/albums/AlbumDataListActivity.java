@@ -56,7 +56,7 @@ import app.core2.AppSession;
 import app.core3.ScreenLockManager;
 import app.crypto2.LocalCrypto;
 import app.db2.AlbumDataTable;
-import app.db2.PreferenceKeys;
+import app.db2.AppPreferences;
 import app.dialog2.ListPickerDialog;
 import app.dialog2.MessageDialog;
 import app.guide2.GuideManager;
@@ -845,7 +845,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
         switch (result) {
             case 1:
                 Message msg = handler.obtainMessage();
-                if (PreferenceKeys.getBoolean2("SDCardWrite", this)) {
+                if (AppPreferences.getBoolean2("SDCardWrite", this)) {
                     msg.what = 19;
                 } else {
                     msg.what = 17;

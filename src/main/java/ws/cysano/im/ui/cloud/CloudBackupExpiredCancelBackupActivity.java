@@ -24,7 +24,7 @@ import app.config.FilePaths;
 import app.core2.AppSession;
 import app.crypto.AesCipher;
 import app.database.SettingTableOperation;
-import app.db2.PreferenceKeys;
+import app.db2.AppPreferences;
 import app.db2.SettingDao;
 import app.dialog2.MessageDialog;
 import app.lorrovel.KeyUploadThread;
@@ -320,7 +320,7 @@ public class CloudBackupExpiredCancelBackupActivity extends BaseActivity impleme
     }
 
     public final void cancelBackup() {
-        int state = SettingTableOperation.getIntSetting(PreferenceKeys.restoreStateKey, AppPaths.dbDir
+        int state = SettingTableOperation.getIntSetting(AppPreferences.restoreStateKey, AppPaths.dbDir
                 + "kexin.db");
         // Cancelling is allowed only in restore states 0, 6 and 9. Any other state returns here
         // without showing a result dialog.
@@ -329,7 +329,7 @@ public class CloudBackupExpiredCancelBackupActivity extends BaseActivity impleme
             return;
         }
 
-        int backupState = SettingDao.getIntSetting(PreferenceKeys.uploadStateKey,
+        int backupState = SettingDao.getIntSetting(AppPreferences.uploadStateKey,
                 CloudBackupExpiredCancelBackupActivity.this);
         // Upload states are checked with isBlockingState. A backup in progress ends with the
         // failure dialog.
@@ -346,7 +346,7 @@ public class CloudBackupExpiredCancelBackupActivity extends BaseActivity impleme
             // The stored space URL is cleared before the key upload starts.
             SettingDao.saveSetting(FilePaths.cloudSpaceUrlKey, "",
                     CloudBackupExpiredCancelBackupActivity.this);
-            String account = SettingDao.getStringSetting(PreferenceKeys.bindedEmailKey,
+            String account = SettingDao.getStringSetting(AppPreferences.bindedEmailKey,
                     CloudBackupExpiredCancelBackupActivity.this);
             // Takes the segment at index AppRuntime.statusBusy of the dot-separated stored string
             // and decodes it as URL-safe Base64. A string with too few segments throws

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.db2.PreferenceKeys;
+import app.db2.AppPreferences;
 import app.db2.SettingDao;
 
 import app.analytics.Analytics;
@@ -355,7 +355,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
         clientInstance = jucore.getClientInstance();
         this.jucore = jucore;
         clientCallback = new ClientInstCallback(this);
-        storedAccount = SettingDao.getStringSetting(PreferenceKeys.bindedEmailKey, this);
+        storedAccount = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, this);
 
         backupHelper = new LoadingDialog(this);
 
@@ -648,7 +648,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
     }
 
     public final void refreshUiFromService(CMCoreService service) {
-        int uploadState = SettingDao.getIntSetting(PreferenceKeys.uploadStateKey, this);
+        int uploadState = SettingDao.getIntSetting(AppPreferences.uploadStateKey, this);
         // A stored upload state of 6 restores the paused UI, whatever the backup mode.
         if (uploadState == 6) {
             showPausedUi();

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import app.alerts.SecuritySettings;
 import data.LockDataDao;
-import data.PreferenceKeys;
+import app.db2.AppPreferences;
 import app.db2.SettingDao;
 import app.dialog2.MessageDialog;
 import app.zaltator.ZaltaTorHelper;
@@ -318,7 +318,7 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
     };
 
     public final void startLockVerification() {
-        if (StringHelper.isNullOrEmpty(SettingDao.getStringSetting(PreferenceKeys.bindedEmailKey, this))) {
+        if (StringHelper.isNullOrEmpty(SettingDao.getStringSetting(AppPreferences.bindedEmailKey, this))) {
             // no email address bound yet: send the user to the account setup first
             MessageDialog messageDialog = new MessageDialog(this);
             messageDialog.setTitle(ResourceStrings.bindEmailTitle);
@@ -379,7 +379,7 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
      */
     public void sendVerifyEmail(String password) {
         verifyingEmail = true;
-        savedPassword = SettingDao.getStringSetting(PreferenceKeys.bindedEmailKey, SetLockActivity.this);
+        savedPassword = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, SetLockActivity.this);
         String email_pswd = clientInstance.MD5Digest(savedPassword);
         String send_text = clientInstance.MD5Digest(clientInstance.MD5Digest(password));
         String send_reply = clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance.MD5Digest(password)));
@@ -737,6 +737,6 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        savedPassword = SettingDao.getStringSetting(PreferenceKeys.bindedEmailKey, SetLockActivity.this);
+        savedPassword = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, SetLockActivity.this);
     }
 }

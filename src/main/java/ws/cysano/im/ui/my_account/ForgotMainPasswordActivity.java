@@ -513,7 +513,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 					Intent intent1 = new Intent(ForgotMainPasswordActivity.this,
 							ForgotMainPasswordStep2Activity.class);
 					String rowKey = UserInfoStore.getMainEncryptKeyRow(ForgotMainPasswordActivity.this);
-					String decString = aesCipher.decryptBase64Text(clientInstance
+					byte[] decString = aesCipher.decryptBase64Text(clientInstance
 							.MD5Digest(clientInstance.MD5Digest(password)), rowKey);
 					AppSession.getInstance().publicKey = decString;
 					intent1.putExtra("from", fromWhere);

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.data.Notifier;
-import app.db2.PreferenceKeys;
+import app.db2.AppPreferences;
 import app.core2.ActivityStack;
 import app.core2.AppSession;
 import app.resources.ResourceIds2;
@@ -71,7 +71,7 @@ public class SetSuperPasswordSuccessActivity extends BaseActivity implements Vie
         session.isRefreshing = false;
         session.cleanAllData(false);
         // 0 is stored as the current user id so that no user stays selected after logout.
-        PreferenceKeys.putInt2("currentUserId", 0, this);
+        AppPreferences.putInt2("currentUserId", 0, this);
 
         // Sign-in is started only after the stack is cleared, so it is the screen left showing.
         ActivityStack.getInstance().finishAll();

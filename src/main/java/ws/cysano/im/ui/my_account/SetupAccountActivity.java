@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.session.CountdownTimer;
 import app.session.PinCodeGenerator;
 import app.session.SuperPasswordSetupTimer;
-import app.db2.PreferenceKeys;
+import app.db2.AppPreferences;
 import app.db2.SettingDao;
 import app.dialog2.MessageDialog;
 import app.data.Country;
@@ -73,11 +73,11 @@ public class SetupAccountActivity extends BaseActivity implements View.OnClickLi
                 {
                     // save setting: md5code
                     String md5Code = Jucore.getInstance().getCrypto().MD5String(pinCode);
-                    SettingDao.saveSetting(PreferenceKeys.passwordAtMd5Key, md5Code, SetupAccountActivity.this);
+                    SettingDao.saveSetting(AppPreferences.passwordAtMd5Key, md5Code, SetupAccountActivity.this);
                     // Saved trimmed as typed; the request itself sends the lowercased form.
-                    SettingDao.saveSetting(PreferenceKeys.linkEmailKey, emailInput.getText().toString().trim(),
+                    SettingDao.saveSetting(AppPreferences.linkEmailKey, emailInput.getText().toString().trim(),
                         SetupAccountActivity.this);
-                    SettingDao.saveBooleanSetting(PreferenceKeys.queryBindedEmailKey, true, SetupAccountActivity.this);
+                    SettingDao.saveBooleanSetting(AppPreferences.queryBindedEmailKey, true, SetupAccountActivity.this);
                     SuperPasswordSetupTimer superPasswordSetupTimer = SuperPasswordSetupTimer.getInstance();
                     // The setup timer starts only once linking succeeded.
                     superPasswordSetupTimer.start();
@@ -120,7 +120,7 @@ public class SetupAccountActivity extends BaseActivity implements View.OnClickLi
         progressDialog = new LoadingDialog(this);
         country = PhoneSmsUtil.getSimCountry(this);
         // Written on every creation of this screen.
-        SettingDao.saveBooleanSetting(PreferenceKeys.clickInAccountViewKey, true, this);
+        SettingDao.saveBooleanSetting(AppPreferences.clickInAccountViewKey, true, this);
     }
 
     private void bindViews() {

@@ -28,7 +28,7 @@ import resources.Ids;
 import resources.Layouts;
 import resources.Strings;
 import session.SessionIdGenerator;
-import settings.PreferenceKeys;
+import app.db2.AppPreferences;
 import app.db2.SettingDao;
 import storage.CloudFileReader;
 import app.lorrovel.KeyUploadThread;
@@ -89,7 +89,7 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
                 int errCode = msg.arg1;
                 if (errCode == 0) {
                     // Clear the linked email setting and set up the super password.
-                    SettingDao.saveSetting(PreferenceKeys.bindedEmailKey, "", SetupEmailActivity.this);
+                    SettingDao.saveSetting(AppPreferences.bindedEmailKey, "", SetupEmailActivity.this);
                     setupSuperPassword();
                 } else if (errCode == 60320) {
                     showResultDialog(6);
@@ -151,7 +151,7 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
                 }
                 int errCode = intent.getIntExtra("errCode", -1);
                 if (errCode == 0) {
-                    SettingDao.saveSetting(PreferenceKeys.linkEmailKey, emailInput.getText().toString().trim(), SetupEmailActivity.this);
+                    SettingDao.saveSetting(AppPreferences.linkEmailKey, emailInput.getText().toString().trim(), SetupEmailActivity.this);
                     Intent toConfirmIntent = new Intent();
                     toConfirmIntent.setClass(SetupEmailActivity.this, ConfirmEmailActivity.class);
                     startActivityForResult(toConfirmIntent, 5);
@@ -341,7 +341,7 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
         longitude = app.lastLongitude;
 
         // Restore the saved email into the email edit text.
-        savedEmail = SettingDao.getStringSetting(PreferenceKeys.bindedEmailKey, this);
+        savedEmail = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, this);
         if (!StringHelper.isEmpty(savedEmail)) {
             emailInput.setText(savedEmail);
         }
@@ -349,7 +349,7 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
         clientInstance = jucore.getClientInstance();
         progressDialog = new LoadingDialog(this);
         accountInfo = PhoneSmsUtil.getSimCountry(this);
-        SettingDao.saveBooleanSetting(PreferenceKeys.clickInAccountViewKey, true, this);
+        SettingDao.saveBooleanSetting(AppPreferences.clickInAccountViewKey, true, this);
     }
 
     private void registerResultReceiver() {

@@ -32,7 +32,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-import prefs.PreferenceKeys;
+import app.db2.AppPreferences;
 import app.db2.SettingDao;
 import prefs.UserInfoStore;
 
@@ -149,7 +149,7 @@ public class SuperPasswordSecurityLocationActivity extends
                         } else {
                             saveAndFinish();
                             accountName = SettingDao.getString(
-                                    PreferenceKeys.bindedEmailKey,
+                                    AppPreferences.bindedEmailKey,
                                     SuperPasswordSecurityLocationActivity.this);
                             KeyUploadThread keyUploadThread = new KeyUploadThread(
                                     SuperPasswordSecurityLocationActivity.this,
@@ -404,7 +404,7 @@ public class SuperPasswordSecurityLocationActivity extends
         jucore = Jucore.getInstance();
         clientInstance = jucore.getClientInstance();
 
-        accountName = SettingDao.getString(PreferenceKeys.bindedEmailKey, this);
+        accountName = SettingDao.getString(AppPreferences.bindedEmailKey, this);
         loadingLayout.setVisibility(View.VISIBLE);
         contentLayout.setVisibility(View.GONE);
         SupportMapFragment mapFragment =

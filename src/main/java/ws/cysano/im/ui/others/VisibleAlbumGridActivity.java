@@ -41,7 +41,7 @@ import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
 import app.resources.ResourceIdsGroupG;
 import app.db2.ChatSettingsDao;
-import storage.DatabaseManager;
+import app.db2.DatabaseManager;
 import app.db2.LockScreenTable;
 import app.util.BitmapUtil;
 import app.util.BitmapUtil2;

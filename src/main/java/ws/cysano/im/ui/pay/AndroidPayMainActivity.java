@@ -25,7 +25,7 @@ import app.db2.SettingDao;
 import app.analytics.Analytics;
 import app.analytics.Analytics2;
 import analytics.AdAnalytics;
-import analytics.DatabaseManager;
+import app.db2.DatabaseManager;
 import app.analytics.BriveToNotifier;
 
 import app.core2.AppSession;

@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import app.billing.BillingViewModel;
 
-import preference.PreferenceKeys;
+import app.db2.AppPreferences;
 
 import app.guide2.GuideManager;
 
@@ -117,7 +117,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
                                     // The key is the prefix, then the product id, then the country
                                     // code, so each country keeps its own cached plan. The bind
                                     // methods read it back with the same key.
-                                    PreferenceKeys.putString(PreferenceKeys.VIRTUAL_PRODUCT_PREFIX + virtualProduct.productId + codeBean.countryCode, priceForSave, AppSession.getInstance().getContext());
+                                    AppPreferences.putString2(AppPreferences.VIRTUAL_PRODUCT_PREFIX + virtualProduct.productId + codeBean.countryCode, priceForSave, AppSession.getInstance().getContext());
                                     priceMap.put(virtualProduct.productId, price);
                                     telTimeMap.put(virtualProduct.productId, virtualProduct.minutesArrays[index] + "");
                                     smsCountMap.put(virtualProduct.productId, virtualProduct.textsArrays[index] + "");
@@ -269,7 +269,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
         smsTag.setText(getString(R.string.select_package_sms));
         plan04Title.getPaint().setFakeBoldText(true);
         plan04Price.getPaint().setFakeBoldText(true);
-        String plan04Info = PreferenceKeys.getString(PreferenceKeys.VIRTUAL_PRODUCT_PREFIX + "CM_AND_NEWCALLINGPLAN_04"+ codeBean.countryCode, PrivateMultiCountrySelectPackageActivity.this);
+        String plan04Info = AppPreferences.getString2(AppPreferences.VIRTUAL_PRODUCT_PREFIX + "CM_AND_NEWCALLINGPLAN_04"+ codeBean.countryCode, PrivateMultiCountrySelectPackageActivity.this);
         // Cached values from an earlier product list fill the row before the server answers.
         // Without a cache entry the layout's own text stays.
         if (!StringHelper.isEmpty(plan04Info)) {
@@ -321,7 +321,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
         smsTag.setText(getString(R.string.select_package_sms));
         plan03Title.getPaint().setFakeBoldText(true);
         plan03Price.getPaint().setFakeBoldText(true);
-        String plan03Info = PreferenceKeys.getString(PreferenceKeys.VIRTUAL_PRODUCT_PREFIX + "CM_AND_NEWCALLINGPLAN_03"+ codeBean.countryCode, PrivateMultiCountrySelectPackageActivity.this);
+        String plan03Info = AppPreferences.getString2(AppPreferences.VIRTUAL_PRODUCT_PREFIX + "CM_AND_NEWCALLINGPLAN_03"+ codeBean.countryCode, PrivateMultiCountrySelectPackageActivity.this);
         if (!StringHelper.isEmpty(plan03Info)) {
             String[] plan03 = plan03Info.split(",");
             plan03Title.setText(getString(R.string.select_package_plan03_title));
@@ -365,7 +365,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
         smsTag.setText(getString(R.string.select_package_sms));
         plan02Title.getPaint().setFakeBoldText(true);
         plan02Price.getPaint().setFakeBoldText(true);
-        String plan02Info = PreferenceKeys.getString(PreferenceKeys.VIRTUAL_PRODUCT_PREFIX + "CM_AND_NEWCALLINGPLAN_02"+ codeBean.countryCode, PrivateMultiCountrySelectPackageActivity.this);
+        String plan02Info = AppPreferences.getString2(AppPreferences.VIRTUAL_PRODUCT_PREFIX + "CM_AND_NEWCALLINGPLAN_02"+ codeBean.countryCode, PrivateMultiCountrySelectPackageActivity.this);
         if (!StringHelper.isEmpty(plan02Info)) {
             String[] plan02 = plan02Info.split(",");
             plan02Title.setText(getString(R.string.select_package_plan02_title));

@@ -33,7 +33,7 @@ import app.core2.AppSession;
 import app.core3.BroadcastActions;
 import app.core3.ScreenLockManager;
 import app.data.Notifier;
-import app.db2.PreferenceKeys;
+import app.db2.AppPreferences;
 import app.dialog2.NetworkBarHelper;
 import app.dialog2.TitleBarHelper;
 import app.permission.PermissionManager;
@@ -233,7 +233,7 @@ public class BaseActivity extends FragmentActivity {
         kexinData.isSyncEnabled = false;
         kexinData.cleanAllData(false);
         // Stores 0 as the current user, so no user is selected on next start.
-        PreferenceKeys.putInt2("currentUserId", 0, kexinData.getContext());
+        AppPreferences.putInt2("currentUserId", 0, kexinData.getContext());
         // All tracked screens are finished before the process is killed.
         ActivityStack.getInstance().finishAll();
         ActivityFinisher.getInstance().finishAll();
@@ -652,7 +652,7 @@ public class BaseActivity extends FragmentActivity {
         Analytics2.trackStop(this);
 
         // directLogin is cleared on every stop.
-        PreferenceKeys.putBoolean2("directLogin", false, this);
+        AppPreferences.putBoolean2("directLogin", false, this);
         // A true result is handled as the app leaving the foreground, matching the timer check.
         if (AppStateUtil.isAppRunning(this, logTag)) {
             if (AppSession.getInstance().isLoaded && !AppSession.getInstance().getMyProfile().isRegisteredCloud(BaseActivity.this)) {

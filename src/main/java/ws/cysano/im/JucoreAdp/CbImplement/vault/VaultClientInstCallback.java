@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import app.core3.BroadcastActions;
-import broadcast.DatabaseManager;
+import app.db2.DatabaseManager;
 
 import messaging.SyncController;
 

@@ -1,0 +1,4 @@
+package app.callforward;
+
+public class CallMessageEncoder {
+}

@@ -1,0 +1,4 @@
+package app.chat.list;
+
+public class ChatGroupAdapter {
+}

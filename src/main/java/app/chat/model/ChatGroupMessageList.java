@@ -1,0 +1,4 @@
+package app.chat.model;
+
+public class ChatGroupMessageList {
+}

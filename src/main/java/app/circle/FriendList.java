@@ -1,0 +1,4 @@
+package app.circle;
+
+public class FriendList {
+}

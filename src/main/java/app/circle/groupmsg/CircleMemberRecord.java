@@ -1,0 +1,4 @@
+package app.circle.groupmsg;
+
+public class CircleMemberRecord {
+}

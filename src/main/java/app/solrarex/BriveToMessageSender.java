@@ -1,0 +1,4 @@
+package app.solrarex;
+
+public class BriveToMessageSender {
+}
