@@ -38,7 +38,7 @@ import util.Tracer;
 import java.util.ArrayList;
 import java.util.List;
 
-import purchase.StoreProduct;
+import app.store.StoreProduct;
 import plan.PlanInfo;
 
 import ui.pager.CallbackRegistry;

@@ -25,7 +25,7 @@ import app.db2.CallPlanDao;
 import app.db2.PurchaseTable;
 import app.billing3.PurchaseHelper;
 import resources.R;
-import sku.StoreProduct;
+import app.store.StoreProduct;
 import app.util.ClickGuard;
 import util.Logger;
 import app.util.PhoneUtils;
