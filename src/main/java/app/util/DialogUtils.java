@@ -38,7 +38,7 @@ import app.contact.SystemContactsAccess;
 import app.dialog2.MessageDialog;
 import app.events.PayDialogClosedEvent;
 import app.more.PromptDialog;
-import app.notice.NoticeCallback;
+import callback.ConfirmCallback;
 import app.numbers.NumberNotice;
 import app.permission.PermissionCallback;
 import app.permission.PermissionManager;
@@ -313,7 +313,7 @@ public abstract class DialogUtils {
 
     }
 
-    public static void showConfirmDialog(final Activity activity, final NoticeCallback callback) {
+    public static void showConfirmDialog(final Activity activity, final ConfirmCallback callback) {
         SizedDialog.DialogBuilder builder = new SizedDialog.DialogBuilder(activity);
         SizedDialog alert = builder.setTitle(activity.getString(StringIds.noticeTitle)).setMessage(activity.getString(StringIds.noticeMessage)).setCancelButton(activity.getString(StringIds.ok), new DialogInterface.OnClickListener() {
             @Override

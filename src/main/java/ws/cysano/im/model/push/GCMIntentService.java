@@ -12,7 +12,7 @@ import app.im.core.model.push.PushConfig;
 import app.im.core.model.push.PushMessageDispatcher;
 import app.im.core.model.push.PushTokenUploader;
 import app.im.core.util.StringUtil;
-import app.im.core.util.LogUtil;
+import app.util.CMTracer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +29,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     public void onRegistered(Context context, String registrationId) {
-        LogUtil.info("GCMIntentService", "Device registered: regId = " + registrationId);
+        CMTracer.info("GCMIntentService", "Device registered: regId = " + registrationId);
 
         // The id is stored before the upload so the uploader can read it. The upload runs only for
         // a logged-in user.
@@ -42,7 +42,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     public void onUnregistered(Context context, String registrationId) {
-        LogUtil.info("GCMIntentService", "Device unregistered");
+        CMTracer.info("GCMIntentService", "Device unregistered");
     }
 
     @Override
@@ -50,12 +50,12 @@ public class GCMIntentService extends GCMBaseIntentService {
         Bundle extras = intent.getExtras();
         // Without extras there is nothing to dispatch, so the message is logged and dropped.
         if (extras == null) {
-            LogUtil.info("GCMIntentService", "Received message, but bundle is null.");
+            CMTracer.info("GCMIntentService", "Received message, but bundle is null.");
             return;
         }
 
         String tmp = bundleToString(extras);
-        LogUtil.info("GCMIntentService", "Received message : " + tmp);
+        CMTracer.info("GCMIntentService", "Received message : " + tmp);
 
         // a CMD containing RST_FULL only triggers a new registration
         try {
@@ -145,7 +145,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             if ((dijtoneId != null && dijtoneId.length() > 0) || msgType.equals("252") || msgType.equals("250") || msgType.equals("181")) {
                 PushMessageDispatcher.dispatch(context, msgType, dijtoneId, metaData, bindId, incomeMsgTime, msgId, loginAlias);
             } else {
-                LogUtil.error("GCMIntentService", "get kexinId failed!");
+                CMTracer.error("GCMIntentService", "get kexinId failed!");
             }
         }
     }
@@ -165,17 +165,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     public void onDeletedMessages(Context context, int total) {
-        LogUtil.info("GCMIntentService", "Received deleted messages notification");
+        CMTracer.info("GCMIntentService", "Received deleted messages notification");
     }
 
     @Override
     public void onError(Context context, String errorId) {
-        LogUtil.info("GCMIntentService", "Received error: " + errorId);
+        CMTracer.info("GCMIntentService", "Received error: " + errorId);
     }
 
     @Override
     public boolean onRecoverableError(Context context, String errorId) {
-        LogUtil.info("GCMIntentService", "Received recoverable error: " + errorId);
+        CMTracer.info("GCMIntentService", "Received recoverable error: " + errorId);
         // Delegates so the base class decides whether to retry.
         return super.onRecoverableError(context, errorId);
     }

@@ -7,7 +7,7 @@ import android.view.Window;
 import android.widget.Button;
 
 import app.im.core.model.trial.TrialManager;
-import app.im.core.ui.dialog.CommonDialog;
+import app.dialog2.MessageDialog;
 import app.im.core.ui.premium.feature.check.MigrationHelper;
 import app.im.core.util.MigrationPreCheck;
 import app.im.core.util.PreMigrationHelper;
@@ -74,12 +74,12 @@ public class ChangeLogoSetActivity extends BaseActivity implements View.OnClickL
     }
 
     public final void showTrialDialog() {
-        CommonDialog dialog = new CommonDialog(this);
+        MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(R.string.premium_feature);
-        dialog.setContent(R.string.private_premium_tip);
+        dialog.showMessage(R.string.private_premium_tip);
         dialog.setCancelable(false);
 
-        dialog.setLeftButton(R.string.secretary_msg13_applock_trial_btn, new View.OnClickListener() {
+        dialog.setCancelButton(R.string.secretary_msg13_applock_trial_btn, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Starting the trial also closes this screen.
@@ -87,7 +87,7 @@ public class ChangeLogoSetActivity extends BaseActivity implements View.OnClickL
                 finish();
             }
         });
-        dialog.setRightButton(R.string.cancel, null);
+        dialog.setConfirmButton(R.string.cancel, null);
         dialog.show();
     }
 

@@ -12,10 +12,10 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import app.im.core.analytics.AnalyticsHelper;
-import app.im.core.ui.dialog.CommonDialog;
+import app.dialog2.MessageDialog;
 import app.im.core.util.ApkUrlResolver;
 import app.im.core.util.AppUtil;
-import app.im.core.util.LogUtil;
+import app.util.CMTracer;
 
 import ws.cysano.im.R;
 import ws.cysano.im.ui.view.BaseActivity;
@@ -94,7 +94,7 @@ public class MigrateFirstStepActivity extends BaseActivity implements View.OnCli
         if (!"".equals(s)) {
             String url = s.replace("ws.cysano.im", "ws.cysano.cmn");
 
-            LogUtil.info("download", "download cmn apk:" + url);
+            CMTracer.info("download", "download cmn apk:" + url);
 
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -103,11 +103,11 @@ public class MigrateFirstStepActivity extends BaseActivity implements View.OnCli
     }
 
     public final void showWarningDialog() {
-        CommonDialog dialog = new CommonDialog(this);
+        MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(R.string.warning);
-        dialog.setContent(R.string.key_cmn_os11_tip);
-        dialog.setLeftButton(R.string.cancel, null);
-        dialog.setRightButton(R.string.pwd_confirm, new View.OnClickListener() {
+        dialog.showMessage(R.string.key_cmn_os11_tip);
+        dialog.setCancelButton(R.string.cancel, null);
+        dialog.setConfirmButton(R.string.pwd_confirm, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startSecondStep();

@@ -25,9 +25,9 @@ import app.im.core.model.storage.AppPaths;
 import app.im.core.model.auth.AuthManager;
 import app.im.core.ui.account.UserDataCleaner;
 import app.im.core.ui.file.log.LogFileWriter;
-import app.im.core.ui.dialog.CommonDialog;
+import app.dialog2.MessageDialog;
 import app.im.core.util.AppUtil;
-import app.im.core.util.LogUtil;
+import app.util.CMTracer;
 
 import java.io.File;
 
@@ -198,10 +198,10 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
     }
 
     public void showConfirmDialog() {
-        CommonDialog dialog = new CommonDialog(this);
+        MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(R.string.dialog_migrate_fourth_step_title);
-        dialog.setContent(R.string.dialog_migrate_fourth_step_content);
-        dialog.setSingleButton(
+        dialog.showMessage(R.string.dialog_migrate_fourth_step_content);
+        dialog.setExtraButton(
                 getResources().getString(R.string.ok),
                 new View.OnClickListener() {
                     @Override
@@ -235,20 +235,20 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
         intent.putExtra(PrefsKeys.CALLER_PACKAGE, getPackageName());
         intent.putExtra(PrefsKeys.DATA_MIGRATE, data);
 
-        LogUtil.info("MigrateFourthStepActivity", "feedbackToCaller " + callerPackage
+        CMTracer.info("MigrateFourthStepActivity", "feedbackToCaller " + callerPackage
                 + " with dataMigrate:" + data);
 
         try {
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtil.info("MigrateFourthStepActivity",
+            CMTracer.info("MigrateFourthStepActivity",
                     "feedbackToCaller with ActivityNotFoundException,may be your phone not install cysano");
         }
     }
 
     public final void rollbackData() {
-        LogUtil.info("MigrateFourthStepActivity", "dataRollback " + clearingData);
+        CMTracer.info("MigrateFourthStepActivity", "dataRollback " + clearingData);
 
         // clearingData keeps repeated taps from starting another wipe once a thread has set it.
         if (!clearingData) {
@@ -262,7 +262,7 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
      * offline.
      */
     private void logoutAndClearData() {
-        LogUtil.info("MigrateFourthStepActivity", "logout");
+        CMTracer.info("MigrateFourthStepActivity", "logout");
 
         AuthManager.logout();
 
@@ -311,7 +311,7 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
             DatabaseHelper.clearTables(MigrateFourthStepActivity.this);
             DatabaseHelper.deleteDatabaseFiles(MigrateFourthStepActivity.this);
 
-            LogUtil.info("MigrateFourthStepActivity", "database and sp clear success");
+            CMTracer.info("MigrateFourthStepActivity", "database and sp clear success");
 
             AppUtil.deleteRecursively(new File(AppPaths.dataDir));
 

@@ -63,7 +63,7 @@ import app.analytics.Analytics;
 
 import phone.number.PhoneNumberFormatUtil;
 
-import briveto.BriveToUtil;
+import app.solrarex.PhoneNumberUtil;
 
 import app.resources.AnimRes;
 import app.resources.ResourceIds2;
@@ -480,7 +480,7 @@ public class PrivateDialActivity extends BaseActivity implements View.OnClickLis
         Short country = Short.valueOf(countryCodeString.substring(1));
         int errText = ResourceIds3.illegalPhoneNumber;
         if (phoneBean != null) {
-            if (BriveToUtil.isSpecialCountryCode(phoneBean.countryCode)) {
+            if (PhoneNumberUtil.isSpecialCountryCode(phoneBean.countryCode)) {
                 errText = ResourceIds3.illegalPhoneNumber;
             } else {
                 errText = ResourceIds3.invalidPhoneNumber;
@@ -515,8 +515,8 @@ public class PrivateDialActivity extends BaseActivity implements View.OnClickLis
 
                 // Special country codes also accept a short number, or a number valid for the
                 // displayed country.
-                if (phoneBean != null && BriveToUtil.isSpecialCountryCode(phoneBean.countryCode)) {
-                    if (!BriveToUtil.isShortNumber(dialNumber) && !BriveToUtil.isValidNumberForCountry(dialNumber, country)) {
+                if (phoneBean != null && PhoneNumberUtil.isSpecialCountryCode(phoneBean.countryCode)) {
+                    if (!PhoneNumberUtil.isShortNumber(dialNumber) && !PhoneNumberUtil.isValidNumberForCountry(dialNumber, country)) {
                         ToastUtil.showToastRes(this, errText);
                         return;
                     }
@@ -622,7 +622,7 @@ public class PrivateDialActivity extends BaseActivity implements View.OnClickLis
                         // Dashes are stripped from the contact number before any prefix is
                         // checked.
                         dialedNumber = dialedNumber.replace("-", "");
-                        if (!StringHelper.isEmpty(countryCode) && BriveToUtil.isSpecialCountryCode(Integer.valueOf(countryCode))) {
+                        if (!StringHelper.isEmpty(countryCode) && PhoneNumberUtil.isSpecialCountryCode(Integer.valueOf(countryCode))) {
                             // For special country codes, one of these two-digit prefixes is cut
                             // and the number is shown unformatted. The country code view is not
                             // changed.

@@ -34,7 +34,7 @@ import app.util.SoftKeyboardUtil;
 import app.util.StringHelper;
 import util.ToastUtil;
 import app.util.XmlParser;
-import briveto.BriveToUtil;
+import app.solrarex.PhoneNumberUtil;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -417,7 +417,7 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements Vi
 		public void bindNumber(BlackListEntry entry) {
 			// Short numbers are shown whole after "+1"; others drop the stored code prefix, e.g.
 			// code "44" and "447700900123" show "+44 7700900123".
-			if (BriveToUtil.isShortNumber(entry.getSpecifyPhoneNumber())) {
+			if (PhoneNumberUtil.isShortNumber(entry.getSpecifyPhoneNumber())) {
 				numberText.setText("+1 " + entry.getSpecifyPhoneNumber());
 			} else {
 				numberText.setText("+" + entry.getSpecifyCountryCode() + " "

@@ -43,7 +43,7 @@ import app.util.PhoneUtils;
 import app.util.TelviVexUtil;
 import app.util.StringHelper;
 import app.chat.support.VCardCodec;
-import briveto.BriveToUtil;
+import app.solrarex.PhoneNumberUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -154,8 +154,8 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
                     // The field, not a local, is used because placeCall reads phoneNumber later
                     // when the call continues.
                     VcardContactShowActivity.this.phoneNumber = num;
-                    VcardContactShowActivity.this.phoneNumber = BriveToUtil.filterDialableChars(VcardContactShowActivity.this.phoneNumber);
-                    if (BriveToUtil.isPossibleNumber(VcardContactShowActivity.this.phoneNumber)) {
+                    VcardContactShowActivity.this.phoneNumber = PhoneNumberUtil.filterDialableChars(VcardContactShowActivity.this.phoneNumber);
+                    if (PhoneNumberUtil.isPossibleNumber(VcardContactShowActivity.this.phoneNumber)) {
                         // A leading 0 other than 001 is replaced by 86, e.g. "01012345678" becomes
                         // "861012345678", while "0012125551234" is left alone.
                         if (VcardContactShowActivity.this.phoneNumber.startsWith("0") && !VcardContactShowActivity.this.phoneNumber.startsWith("001")) {
@@ -180,7 +180,7 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
                     VcardContactShowActivity.this.phoneNumber = num;
                     // For numbers that are neither Chinese nor US, the user must confirm before
                     // the plain SMS composer opens.
-                    if (!BriveToUtil.isChinaOrUsNumber(VcardContactShowActivity.this.phoneNumber)) {
+                    if (!PhoneNumberUtil.isChinaOrUsNumber(VcardContactShowActivity.this.phoneNumber)) {
                         final MessageDialog dialog = new MessageDialog(VcardContactShowActivity.this);
                         dialog.setTitle(ResourceIds3.smsDialogTitle);
                         dialog.setMessage(ResourceIds3.smsUnsupportedNumberMessage);
