@@ -20,7 +20,7 @@ import app.chat.support.DateUtils2;
 import app.chat.view.ChatViewState;
 import app.chat.MessageStatusViews;
 import app.core2.AppSession;
-import app.messages.ChatGroupMessageList;
+import app.chat.model.ChatGroupMessageList;
 import app.permission.PermissionManager;
 import app.chat3.SendMsgUtil;
 import app.util.AppStateUtil;

@@ -6,7 +6,7 @@ import android.widget.ListView;
 import app.chat.list.ChatItemViews;
 import app.chat.list.ChatListAdapter;
 import app.db2.ChatGroupMessageTable;
-import app.messagelist.ChatGroupMessageList;
+import app.chat.model.ChatGroupMessageList;
 import app.resources.ResourceIds3;
 
 import ws.cysano.im.model.messages.ChatGroupMessage;

@@ -77,11 +77,11 @@ public class ChatHistoryController {
         for (int i = 0; i < size; i++) {
             lastMessage = (GroupMessageHolder) messages.get(i);
 
-            if (lastMessageId == lastMessage.message.id) {
+            if (lastMessageId == lastMessage.lastMessage.id) {
                 // first result: wrap around to the last one
                 if (0 == i) {
                     hideMessageStatus();
-                    lastMessageId = ((GroupMessageHolder) messages.get(size - 1)).message.id;
+                    lastMessageId = ((GroupMessageHolder) messages.get(size - 1)).lastMessage.id;
                     updateSelectedMessage();
                     // The activity reloads before the position lookup, so the scroll target is
                     // searched in the refreshed list.
@@ -91,7 +91,7 @@ public class ChatHistoryController {
                     activity.requestFileData2(activity.pageSize2);
                 } else {
                     // Results are walked in list order, so "previous" means index i - 1.
-                    lastMessageId = ((GroupMessageHolder) messages.get(i - 1)).message.id;
+                    lastMessageId = ((GroupMessageHolder) messages.get(i - 1)).lastMessage.id;
                     updateSelectedMessage();
                     // Runs after lastMessageId is updated, so the new row gets the label and every
                     // other visible row loses it.

@@ -1,6 +1,6 @@
 package app.secretary;
 
-import app.chat.GroupMessageHolder;
+import app.chat.model.GroupMessageHolder;
 
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
@@ -11,20 +11,20 @@ import ws.cysano.im.model.messages.ChatGroupMessage;
  */
 public class SecretaryGroupBuilder {
     public void fillGroupMessage(GroupMessageHolder messageHolder, MessageItem item) {
-        messageHolder.group = new ChatGroup();
-        messageHolder.group.id = -1;
-        messageHolder.group.groupType = 0;
+        messageHolder.chatGroup = new ChatGroup();
+        messageHolder.chatGroup.id = -1;
+        messageHolder.chatGroup.groupType = 0;
 
-        messageHolder.message = new ChatGroupMessage();
+        messageHolder.lastMessage = new ChatGroupMessage();
 
-        messageHolder.message.id = -1;
-        messageHolder.message.message = item.getContent();
-        messageHolder.message.faceIndex = "";
-        messageHolder.message.isSelf = 0;
-        messageHolder.message.lockLevel = 3;
+        messageHolder.lastMessage.id = -1;
+        messageHolder.lastMessage.message = item.getContent();
+        messageHolder.lastMessage.faceIndex = "";
+        messageHolder.lastMessage.isSelf = 0;
+        messageHolder.lastMessage.lockLevel = 3;
 
-        messageHolder.message.messageType = 50;
-        messageHolder.message.time = item.date;
-        messageHolder.message.secretaryType = item.messageType;
+        messageHolder.lastMessage.messageType = 50;
+        messageHolder.lastMessage.time = item.date;
+        messageHolder.lastMessage.secretaryType = item.messageType;
     }
 }

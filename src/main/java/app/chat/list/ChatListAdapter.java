@@ -1,4 +1,222 @@
 package app.chat.list;
 
-public class ChatListAdapter {
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.chat.model.ChatGroupMessageList;
+import sticker.PhotoLoader;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import ws.cysano.im.model.messages.ChatGroupMessage;
+import ws.cysano.im.ui.KexinApp;
+import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
+
+/**
+ * The messages of one chat, oldest first: own messages on the right, the others' on the left,
+ * each with its time and its state (sending, the transfer progress, a new mark). In select mode
+ * each row has a check box; the selection is keyed by message id. With a mask set, the texts of
+ * the others are hidden, for plans that may not read them.
+ */
+public class ChatListAdapter extends BaseAdapter {
+    /** Messages being sent: message id -> -1 until their upload or send finishes. */
+    public static final Map<Long, Integer> sendingIds = new ConcurrentHashMap<Long, Integer>();
+    /** Messages shown with the new mark since showUnreadHint. */
+    public static final Set<Long> unreadHintIds = Collections.synchronizedSet(new HashSet<Long>());
+
+    public ChatListViewActivity activity;
+    public Context context;
+    public ChatGroupMessageList messages;
+    public Handler handler;
+    public View.OnClickListener clickListener;
+    public View.OnLongClickListener longClickListener;
+    public int chatType;
+    public int unreadBanner;
+    public int pendingSendCount;
+    public KexinApp app;
+    public PhotoLoader photoLoader;
+
+    /** message id -> transfer progress in percent */
+    public final Map<Long, Integer> downloadProgress = new ConcurrentHashMap<Long, Integer>();
+    public final Set<Long> highlightIds = Collections.synchronizedSet(new HashSet<Long>());
+    public final Set<Long> mentionIds = Collections.synchronizedSet(new HashSet<Long>());
+    public ConcurrentHashMap<Long, ChatGroupMessage> selectedMap = new ConcurrentHashMap<Long, ChatGroupMessage>();
+    public boolean selectMode;
+    public boolean showActivateCode;
+    public boolean maskInFree;
+    public boolean maskInTrial;
+    public String displayName;
+    public String searchText;
+
+    public ChatListAdapter(ChatListViewActivity activity, ChatGroupMessageList messages, Handler handler,
+                           View.OnClickListener clickListener, int chatType, int unreadBanner, int pendingSendCount,
+                           View.OnLongClickListener longClickListener, KexinApp app, PhotoLoader photoLoader) {
+        this.activity = activity;
+        this.context = activity.getApplicationContext();
+        this.messages = messages;
+        this.handler = handler;
+        this.clickListener = clickListener;
+        this.chatType = chatType;
+        this.unreadBanner = unreadBanner;
+        this.pendingSendCount = pendingSendCount;
+        this.longClickListener = longClickListener;
+        this.app = app;
+        this.photoLoader = photoLoader;
+    }
+
+    /** Marks a message of an ignored friend as new until the chat shows it. */
+    public static void showUnreadHint(ChatGroupMessage msg, ChatItemViews views, Context context) {
+        unreadHintIds.add(msg.id);
+    }
+
+    @Override
+    public int getCount() {
+        return messages == null ? 0 : messages.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return messages.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return messages.get(position).id;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        Context ctx = parent.getContext();
+        LinearLayout row = (LinearLayout) convertView;
+        if (row == null) {
+            row = new LinearLayout(ctx);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            CheckBox box = new CheckBox(ctx);
+            box.setFocusable(false);
+            box.setClickable(false);
+            row.addView(box);
+            LinearLayout bubble = new LinearLayout(ctx);
+            bubble.setOrientation(LinearLayout.VERTICAL);
+            bubble.addView(new TextView(ctx));
+            bubble.addView(new TextView(ctx));
+            row.addView(bubble, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        }
+        ChatGroupMessage msg = messages.get(position);
+        boolean self = 1 == msg.isSelf;
+        CheckBox box = (CheckBox) row.getChildAt(0);
+        box.setVisibility(selectMode ? View.VISIBLE : View.GONE);
+        box.setChecked(selectedMap.containsKey(msg.id));
+        box.setTag(msg);
+
+        LinearLayout bubble = (LinearLayout) row.getChildAt(1);
+        bubble.setGravity(self ? Gravity.END : Gravity.START);
+        bubble.setTag(msg);
+        bubble.setOnClickListener(clickListener);
+        bubble.setOnLongClickListener(longClickListener);
+        TextView text = (TextView) bubble.getChildAt(0);
+        boolean masked = !self && (maskInFree || maskInTrial);
+        text.setText(masked ? "\u2022\u2022\u2022" : (msg.message == null ? "" : msg.message));
+        boolean marked = highlightIds.contains(msg.id) || (searchText != null && !searchText.isEmpty()
+                && msg.message != null && msg.message.contains(searchText));
+        text.setTypeface(null, marked ? Typeface.BOLD : Typeface.NORMAL);
+
+        StringBuilder state = new StringBuilder();
+        if (!self && displayName != null) {
+            state.append(displayName).append("  ");
+        }
+        state.append(msg.time == null ? "" : msg.time);
+        Integer progress = downloadProgress.get(msg.id);
+        if (sendingIds.containsKey(msg.id)) {
+            state.append("  \u2026");
+        } else if (progress != null) {
+            state.append("  ").append(progress).append('%');
+        }
+        if (unreadHintIds.remove(msg.id)) {
+            state.append("  \u25cf");
+        }
+        ((TextView) bubble.getChildAt(1)).setText(state);
+        return row;
+    }
+
+    public void setMessages(ChatGroupMessageList messages) {
+        this.messages = messages;
+    }
+
+    public ConcurrentHashMap<Long, ChatGroupMessage> getSelectedMap() {
+        return selectedMap;
+    }
+
+    public ConcurrentHashMap<Long, ChatGroupMessage> getSelectedItems() {
+        return selectedMap;
+    }
+
+    public void setSelectedMap(ConcurrentHashMap<Long, ChatGroupMessage> selectedMap) {
+        this.selectedMap = selectedMap;
+    }
+
+    public boolean isSelectMode() {
+        return selectMode;
+    }
+
+    public void setSelectMode(boolean selectMode) {
+        this.selectMode = selectMode;
+        if (!selectMode) {
+            selectedMap.clear();
+        }
+    }
+
+    public boolean isAllSelected() {
+        return messages != null && !messages.isEmpty() && selectedMap.size() >= messages.size();
+    }
+
+    public void setAllSelected(boolean all) {
+        selectedMap.clear();
+        if (all && messages != null) {
+            for (ChatGroupMessage msg : messages) {
+                selectedMap.put(msg.id, msg);
+            }
+        }
+    }
+
+    public boolean isShowActivateCode() {
+        return showActivateCode;
+    }
+
+    public void setShowActivateCode(boolean showActivateCode) {
+        this.showActivateCode = showActivateCode;
+    }
+
+    public void setMaskInFree(boolean maskInFree) {
+        this.maskInFree = maskInFree;
+    }
+
+    public void setMaskInTrial(boolean maskInTrial) {
+        this.maskInTrial = maskInTrial;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public void setSearchText(String searchText) {
+        this.searchText = searchText;
+    }
+
+    /** Lets go of the screen when it closes. */
+    public void clearActivity() {
+        activity = null;
+        handler = null;
+    }
 }

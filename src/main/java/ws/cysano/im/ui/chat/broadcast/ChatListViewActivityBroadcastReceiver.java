@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.core3.BroadcastActions;
 
-import app.chat.list.ChatGroupMessageList;
+import app.chat.model.ChatGroupMessageList;
 
 import app.util.CMTracer;
 import app.util.PhoneUtils;

@@ -78,8 +78,8 @@ import app.resources.Strings;
 import call.alert.CallPlusManager;
 import chatmessages.ChatGroupMigrator;
 
-import app.chatlist.ChatGroupMessageList;
-import app.chatlist.GroupMessageHolder;
+import app.chat.model.ChatGroupMessageList;
+import app.chat.model.GroupMessageHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -284,7 +284,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 							}
 							editMode = false;
 						} else {
-							CheckBox checkBox = (CheckBox) view.findViewById(ResourceIds.message_item_checkbox);
+							CheckBox checkBox = (CheckBox) view.findViewById(resources.R.id.select_checkbox);
 							GroupMessageHolder GroupMessageHolder = (GroupMessageHolder) checkBox.getTag();
 							selectedIds = chatAdapter.getSelectedIds();
 

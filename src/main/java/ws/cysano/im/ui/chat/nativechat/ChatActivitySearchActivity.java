@@ -26,7 +26,7 @@ import app.profile.MediaRecord;
 import resources.Layouts;
 import resources.ResourceIds;
 import util.Tracer;
-import messages.ChatGroupMessageList;
+import app.chat.model.ChatGroupMessageList;
 import tasks.BackgroundTask;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.ui.view.BaseActivity;

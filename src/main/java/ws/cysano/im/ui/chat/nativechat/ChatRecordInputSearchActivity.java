@@ -37,7 +37,7 @@ import app.resources.ResourceIds2;
 import util.LogTracer;
 import app.util.SoftKeyboardUtil;
 
-import chatdata.ChatGroupMessageList;
+import app.chat.model.ChatGroupMessageList;
 
 import task.BackgroundTask;
 

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.chat.list.ChatGroupAdapter;
-import chatmessages.ChatGroupMessageList;
+import app.chat.model.ChatGroupMessageList;
 import app.db2.ChatGroupMessageTable;
 import app.profile.MediaRecord;
 import resources.Ids;
