@@ -55,6 +55,11 @@ public class DatabaseManager extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
+    /** Closes the open connection; the next getWritableDatabase opens a fresh one. */
+    public void reset() {
+        close();
+    }
+
     public static synchronized DatabaseManager getInstance(Context context) {
         if (instance == null) {
             if (context == null) {

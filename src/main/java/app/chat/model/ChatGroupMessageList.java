@@ -50,4 +50,11 @@ public class ChatGroupMessageList extends ArrayList<ChatGroupMessage> {
         clear();
         addAll(ChatGroupMessageTable.getLatestMessagePerGroup(context));
     }
+
+    /** Every shown message of the chat chatGroupId (the group groupId). */
+    @SuppressWarnings("unchecked")
+    public boolean load(Context context, int chatGroupId, long groupId, int authorityId) {
+        clear();
+        return ChatGroupMessageTable.initMessageList(this, chatGroupId, Integer.MAX_VALUE, context, authorityId, false);
+    }
 }

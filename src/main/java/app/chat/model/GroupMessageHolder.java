@@ -2,6 +2,7 @@ package app.chat.model;
 
 import android.database.Cursor;
 
+import java.io.Serializable;
 import java.util.Locale;
 
 import ws.cysano.im.model.messages.ChatGroup;
@@ -11,7 +12,9 @@ import ws.cysano.im.model.messages.ChatGroupMessage;
  * One row of the chat list: a chat and its newest (or matching) message, read from a query that
  * joins chatgroupmessage (cgm) with chatgroup (cg).
  */
-public class GroupMessageHolder {
+public class GroupMessageHolder implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     public ChatGroup chatGroup;
     public ChatGroupMessage lastMessage;
 

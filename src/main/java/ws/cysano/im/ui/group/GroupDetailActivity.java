@@ -436,10 +436,10 @@ public class GroupDetailActivity extends BaseActivity implements OnClickListener
 							GroupDetailActivity.this);
 					if (recList != null && !recList.isEmpty()) {
 						for (CircleMemberRecord rec : recList) {
-							rec.state = CircleMemberRecord.STATUS_ACTIVE;
+							rec.status = CircleMemberRecord.STATUS_ACTIVE;
 							GroupManager.sendUserMessage(rec.userId, rec);
 							// delete photo
-							PhotoDao.deletePhoto(rec.photoKey, GroupDetailActivity.this);
+							PhotoDao.deletePhoto(rec.photoId, GroupDetailActivity.this);
 						}
 					}
 

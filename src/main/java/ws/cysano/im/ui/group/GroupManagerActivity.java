@@ -121,7 +121,7 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 							ArrayList<CircleMemberRecord> memberList = GroupRecommendDao.getByGroup(getCircleInfo(GroupManagerActivity.this).circleId, GroupManagerActivity.this);
 							if (memberList != null && !memberList.isEmpty()) {
 								for (final CircleMemberRecord member : memberList) {
-									member.syncState = CircleMemberRecord.SYNC_PENDING;
+									member.status = CircleMemberRecord.SYNC_PENDING;
 									GroupManager.sendUserMessage(member.creatorId, member);
 									PhotoDao.deletePhoto(member.photoId, GroupManagerActivity.this);
 								}

@@ -570,7 +570,7 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
 
     public final void populateView() {
         showAvatar();
-        nameText.setText(vcardContact.name);
+        nameText.setText(vcardContact.getDisplayName(this));
         if (entries != null && entries.size() != 0) {
             Iterator etor = entries.iterator();
 
@@ -668,7 +668,7 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
         }
 
         long id = contactSaver.addContact(
-                vcardContact.name,
+                vcardContact.getDisplayName(this),
                 "", "", "",
                 vcardContact,
                 vcardContact,
