@@ -95,8 +95,8 @@ public class LocalKeyChain {
         for (int i = 0; i < count; i++) {
             KeyRecord record = (KeyRecord) records.get(i);
             byte[] tmp = cryptTool
-                    .decryptBytesWithKeyBytes(record.encryptedKey, sessionPartA);
-            keyChain.put(record.keyId, tmp);
+                    .decryptBytesWithKeyBytes(record.keyBytes, sessionPartA);
+            keyChain.put(record.ownerId, tmp);
         }
     }
 
@@ -169,13 +169,13 @@ public class LocalKeyChain {
 
         KeyRecord record = new KeyRecord();
         byte[] encryptedKey = cryptTool.encryptBytesWithKeyBytes(keyWritten, sessionPartA);
-        record.keyId = String.valueOf(newAuthorityId);
         record.ownerId = String.valueOf(newAuthorityId);
-        record.encryptedKey = encryptedKey;
+        record.secondOwnerId = String.valueOf(newAuthorityId);
+        record.keyBytes = encryptedKey;
 
         //写入本地数据库
         records.add(record);
-        keyChain.put(record.keyId, keyWritten);
+        keyChain.put(record.ownerId, keyWritten);
 
         byte[] keyPrivate = new byte[sessionPartA.length + sessionPartB.length + 1];
         generateRandomUserKeyB();
@@ -186,13 +186,13 @@ public class LocalKeyChain {
 
         KeyRecord record2 = new KeyRecord();
         byte[] encryptedKey2 = cryptTool.encryptBytesWithKeyBytes(keyPrivate, sessionPartA);
-        record2.keyId = "0";
-        record2.ownerId = String.valueOf(newAuthorityId);
-        record2.encryptedKey = encryptedKey2;
+        record2.ownerId = "0";
+        record2.secondOwnerId = String.valueOf(newAuthorityId);
+        record2.keyBytes = encryptedKey2;
 
         //写入本地数据库
         records.add(record2);
-        keyChain.put(record2.keyId, keyPrivate);
+        keyChain.put(record2.ownerId, keyPrivate);
         FileLogger.writeLog("addFirstUserKey -- authorityId: %d",
                 newAuthorityId);
         LocalAesKeyDao.saveLocalAesKeys(records, null);
@@ -221,9 +221,9 @@ public class LocalKeyChain {
             byte[] encryptedKey = cryptTool.encryptBytesWithKeyBytes((byte[]) entry.getValue(),
                     key1);
             KeyRecord record = new KeyRecord();
-            record.keyId = keyId;
-            record.ownerId = String.valueOf(newAuthorityId);
-            record.encryptedKey = encryptedKey;
+            record.ownerId = keyId;
+            record.secondOwnerId = String.valueOf(newAuthorityId);
+            record.keyBytes = encryptedKey;
             records.add(record);
 
             // every key except "0" also stores the new authority key encrypted with its first part
@@ -240,9 +240,9 @@ public class LocalKeyChain {
                 byte[] encryptedAuthorityKey = cryptTool.encryptBytesWithKeyBytes(newAuthorityKey, part1);
 
                 KeyRecord newRecord = new KeyRecord();
-                newRecord.keyId = String.valueOf(newAuthorityId);
-                newRecord.ownerId = keyId;
-                newRecord.encryptedKey = encryptedAuthorityKey;
+                newRecord.ownerId = String.valueOf(newAuthorityId);
+                newRecord.secondOwnerId = keyId;
+                newRecord.keyBytes = encryptedAuthorityKey;
                 records.add(newRecord);
             }
         }
@@ -250,9 +250,9 @@ public class LocalKeyChain {
         byte[] recordEncryptedKey = new LocalCrypto().encryptBytesWithKeyBytes(newAuthorityKey, key1);
         KeyRecord recordAdd = new KeyRecord();
 
-        recordAdd.keyId = String.valueOf(newAuthorityId);
         recordAdd.ownerId = String.valueOf(newAuthorityId);
-        recordAdd.encryptedKey = recordEncryptedKey;
+        recordAdd.secondOwnerId = String.valueOf(newAuthorityId);
+        recordAdd.keyBytes = recordEncryptedKey;
         records.add(recordAdd);
 
         keyChain.put(String.valueOf(newAuthorityId), newAuthorityKey);

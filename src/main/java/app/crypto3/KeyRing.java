@@ -39,9 +39,9 @@ public class KeyRing {
 			keyBytes = crypto.encryptBytesWithKeyBytes(paramParts, masterKey);
 			// --output : record
 			KeyRecord record = new KeyRecord();
-			record.fromId = fromMemKey;
-			record.toId = memKey;
-			record.wrappedKey = keyBytes;
+			record.ownerId = fromMemKey;
+			record.secondOwnerId = memKey;
+			record.keyBytes = keyBytes;
 			keyRecords.add(record);
 			// 2. with new key, skip the pass key
 			if (fromMemKey.equals("0")) {
@@ -60,9 +60,9 @@ public class KeyRing {
 			byte[] keyBytesInverse = crypto.encryptBytesWithKeyBytes(masterBytes, paramParts);
 			// --output : record
 			KeyRecord recordInverse = new KeyRecord();
-			recordInverse.fromId = memKey;
-			recordInverse.toId = fromMemKey;
-			recordInverse.wrappedKey = keyBytesInverse;
+			recordInverse.ownerId = memKey;
+			recordInverse.secondOwnerId = fromMemKey;
+			recordInverse.keyBytes = keyBytesInverse;
 			keyRecords.add(recordInverse);
 		}
 		// self
@@ -70,9 +70,9 @@ public class KeyRing {
 		byte[] keyBytesSelf = new LocalCrypto().encryptBytesWithKeyBytes(masterBytes, paramParts);
 
 		KeyRecord record = new KeyRecord();
-		record.fromId = memKey;
-		record.toId = memKey;
-		record.wrappedKey = keyBytesSelf;
+		record.ownerId = memKey;
+		record.secondOwnerId = memKey;
+		record.keyBytes = keyBytesSelf;
 		keyRecords.add(record);
 
 		keyChain.put(memKey, masterBytes);

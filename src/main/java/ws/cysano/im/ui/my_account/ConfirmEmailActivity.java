@@ -133,7 +133,7 @@ public class ConfirmEmailActivity extends BaseActivity implements View.OnClickLi
                     // Expects a SetSuperPasswordCmd saved under this name earlier in setup. Its
                     // doubleMd5Password is what gets encrypted.
                     SetSuperPasswordCmd setSuperPasswordCmd = (SetSuperPasswordCmd) LoginSupport.readSerializedObject(ConfirmEmailActivity.this, "setSuperPasswordCmd");
-                    String doubleMd5Superpassword = setSuperPasswordCmd.doubleMd5Password;
+                    String doubleMd5Superpassword = setSuperPasswordCmd.password;
 
                     // Stored base64 as the user's encrypted main key.
                     String encryptText = aesCipher.encryptBase64Text(doubleMd5Superpassword, localKey);

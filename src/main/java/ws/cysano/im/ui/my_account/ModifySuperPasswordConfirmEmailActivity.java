@@ -439,7 +439,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
         if (resetPwdCommand == null) {
             newMd5SuperPassword = clientInstance.MD5Digest(clientInstance.MD5Digest(userSettings.description));
         } else {
-            newMd5SuperPassword = resetPwdCommand.doubleMd5SuperPassword;
+            newMd5SuperPassword = resetPwdCommand.md5Password;
         }
 
         String newMainKey = cipher.encryptBase64Text(newMd5SuperPassword, oldAesKey);
@@ -489,8 +489,8 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                 oldAesKey = cipher.decryptBase64Text(userSettings.userName, oldMainKey);
                 newMd5SuperPassword = clientInstance.MD5Digest(clientInstance.MD5Digest(userSettings.description));
             } else {
-                oldAesKey = cipher.decryptBase64Text(cmdSavedInStorage.mainKeyPassword, oldMainKey);
-                newMd5SuperPassword = cmdSavedInStorage.doubleMd5SuperPassword;
+                oldAesKey = cipher.decryptBase64Text(cmdSavedInStorage.keyBase, oldMainKey);
+                newMd5SuperPassword = cmdSavedInStorage.md5Password;
             }
 
             // Outside a search, an undecryptable key signs the user out. It returns before the

@@ -23,7 +23,7 @@ import app.data.Country;
 import app.dialog2.MessageDialog;
 import app.crypto2.LocalKeyChain;
 import crypto.AESKeyManager;
-import profile.SetupSuperPasswordRequest;
+import app.profile.SetSuperPasswordCmd;
 import resources.Ids;
 import resources.Layouts;
 import resources.Strings;
@@ -324,9 +324,9 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
         // Save the request, then send it.
         String password1 = clientInstance.MD5Digest(clientInstance
                 .MD5Digest(AppSession.lastErrorMessage));
-        SetupSuperPasswordRequest setSuperPasswordCmd = new SetupSuperPasswordRequest(cmd.json, cmd.gpsHint, cmd.secureCookie, cmd.passwordToken, cmd.secureQAs, cmd.latitude, cmd.longitude, password1);
+        SetSuperPasswordCmd setSuperPasswordCmd = new SetSuperPasswordCmd(cmd.json, cmd.gpsHint, cmd.secureCookie, cmd.passwordToken, cmd.secureQAs, cmd.latitude, cmd.longitude, password1);
         LoginSupport.writeSerializedObject(this, "setSuperPasswordCmd", setSuperPasswordCmd);
-        SetupSuperPasswordRequest setSuperPasswordCmd1 = (SetupSuperPasswordRequest) LoginSupport.readSerializedObject(this, "setSuperPasswordCmd");
+        SetSuperPasswordCmd setSuperPasswordCmd1 = (SetSuperPasswordCmd) LoginSupport.readSerializedObject(this, "setSuperPasswordCmd");
         LoginSupport.writeSecureString(this, cmd.secureCookie);
         clientInstance.SetupSuperPassword(0L, 4, cmd, 0L);
     }

@@ -37,7 +37,7 @@ import crypto.AESKeyManager;
 
 import pincode.PinCodeGenerator;
 
-import profile.SetupSuperPasswordData;
+import app.profile.SetSuperPasswordCmd;
 
 import res.R;
 
@@ -440,13 +440,13 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
                 ", gpsHint=" + cmdData.gpsHint;
         CMTracer.info("SetupSuperPassword", logStr);
         // 存储用户注册信息
-        SetupSuperPasswordData sOBJ = new SetupSuperPasswordData(cmdData.json, cmdData.gpsHint,
+        SetSuperPasswordCmd sOBJ = new SetSuperPasswordCmd(cmdData.json, cmdData.gpsHint,
                 cmdData.secureCookie, cmdData.passwordToken,
                 cmdData.secureQAs, cmdData.latitude,
                 cmdData.longitude,
                 clientInstance.MD5Digest(clientInstance.MD5Digest(AppSession.lastErrorMessage)));
         LoginSupport.writeSerializedObject(this, "setSuperPasswordCmd", sOBJ);
-        SetupSuperPasswordData sOBJ1 = (SetupSuperPasswordData) LoginSupport.readSerializedObject(this, "setSuperPasswordCmd");
+        SetSuperPasswordCmd sOBJ1 = (SetSuperPasswordCmd) LoginSupport.readSerializedObject(this, "setSuperPasswordCmd");
 
         LoginSupport.writeSecureString(this, cmdData.secureCookie);
 
