@@ -18,7 +18,7 @@ import app.lorrovel.KeyUploadThread;
 import app.util.CMTracer;
 import app.util.StringHelper;
 
-import app.cloudfile.CloudFileReader;
+import app.storage.CloudFileReader;
 
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
 import ws.cysano.im.JucoreAdp.Jucore;

@@ -39,7 +39,7 @@ import app.core3.BroadcastActions;
 import restore.RestoreVerifyNotifier;
 
 import app.backup3.CloudVaultSettings;
-import cloud.CloudFileReader;
+import app.storage.CloudFileReader;
 import app.premium.FeatureGate;
 import app.telvivex.gift.GiftTrialHelper;
 import app.profile.ProfileExtraInfo;

@@ -29,7 +29,7 @@ import res.Ids;
 import res.Layouts;
 import res.Strings;
 import app.core2.AppSession;
-import transfer.TransferManager;
+import app.transfer.TransferManager;
 import app.util.BitmapUtil2;
 import app.util.BitmapUtils;
 import app.util.CMTracer;

@@ -61,7 +61,7 @@ import resources.ViewIds;
 import resources.StringIds;
 import resources.LayoutIds;
 
-import storage.CloudFileReader;
+import app.storage.CloudFileReader;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

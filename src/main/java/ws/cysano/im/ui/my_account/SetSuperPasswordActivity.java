@@ -53,7 +53,7 @@ import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
 import app.resources.ResourceIdsGroupG;
 import crypto.AESKeyManager;
-import storage.CloudFileReader;
+import app.storage.CloudFileReader;
 
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
 import ws.cysano.im.JucoreAdp.Jucore;

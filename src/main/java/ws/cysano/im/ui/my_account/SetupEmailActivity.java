@@ -30,7 +30,7 @@ import resources.Strings;
 import session.SessionIdGenerator;
 import app.db2.AppPreferences;
 import app.db2.SettingDao;
-import storage.CloudFileReader;
+import app.storage.CloudFileReader;
 import app.lorrovel.KeyUploadThread;
 import app.util.LoadingDialog;
 import app.util.LoginSupport;

@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cloud.CloudFileReader;
+import app.storage.CloudFileReader;
 
 import app.config.AppPaths;
 import app.config.AppRuntime;

@@ -61,7 +61,7 @@ import app.config.AppPaths;
 import app.config.AppRuntime;
 import app.config.FilePaths;
 import crypto.AESKeyManager;
-import cloud.CloudFileReader;
+import app.storage.CloudFileReader;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

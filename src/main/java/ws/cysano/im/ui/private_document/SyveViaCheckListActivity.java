@@ -33,7 +33,7 @@ import app.resources.ResourceIds;
 import resources.StringIds;
 import resources.ViewIds;
 import app.core2.AppSession;
-import transfer.TransferManager;
+import app.transfer.TransferManager;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
 

@@ -23,7 +23,7 @@ import app.core3.BroadcastActions;
 
 import app.crypto.AesCipher;
 
-import cloud.CloudFileReader;
+import app.storage.CloudFileReader;
 
 import app.config.AppPaths;
 

@@ -33,7 +33,7 @@ import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
 import app.core2.AppSession;
-import transfer.TransferManager;
+import app.transfer.TransferManager;
 import app.util.CMTracer;
 import app.util.ClickGuard;
 

@@ -18,7 +18,7 @@ import app.util.pair.TransferTask;
 
 import crypto.SyveViaCrypto;
 
-import upload.TransferManager;
+import app.transfer.TransferManager;
 
 import java.io.File;
 import java.io.FileInputStream;
