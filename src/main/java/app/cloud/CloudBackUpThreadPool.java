@@ -13,7 +13,7 @@ import app.util.CMTracer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.backup.BackupContent;
+import app.backup.model.BackupContent;
 import app.backup.BcbManager;
 import app.backup.BcbRecord;
 
@@ -69,13 +69,13 @@ public class CloudBackUpThreadPool {
             if (bcbRecord != null) {
                 // type 10 is a message record
                 if (bcbRecord.type == 10) {
-                    DownloadTask downloadTask = bcbRecord.downloadTask;
+                    DownloadTask downloadTask = bcbRecord.msgTask;
                     if (downloadTask != null && downloadTask.status == 0) {
                         hasPendingMsg = true;
                         return true;
                     }
                 } else {
-                    BackupContent backupContent = bcbRecord.backupContent;
+                    BackupContent backupContent = bcbRecord.content;
                     if (backupContent != null && backupContent.status == 0) {
                         hasPending = true;
                         return true;
@@ -115,7 +115,7 @@ public class CloudBackUpThreadPool {
         if (bcbManager != null && bcbManager.size() > 0 && bcbManager.size() > nextIndex) {
             BcbRecord bcbRecord = bcbManager.get(nextIndex);
             if (bcbRecord.type == 10) {
-                DownloadTask task = bcbRecord.downloadTask;
+                DownloadTask task = bcbRecord.msgTask;
                 if (task != null) {
                     boolean isLarge = AppUtils.isLargeEnough(task.fileSize);
                     if (canRun(isLarge)) {
@@ -126,7 +126,7 @@ public class CloudBackUpThreadPool {
                     }
                 }
             } else {
-                BackupContent backupContent = bcbRecord.backupContent;
+                BackupContent backupContent = bcbRecord.content;
                 if (backupContent != null) {
                     boolean isLarge = AppUtils.isLargeEnough(backupContent.size);
                     if (canRun(isLarge)) {

@@ -10,7 +10,7 @@ import app.util.CMTracer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.backup.BackupContent;
+import app.backup.model.BackupContent;
 import app.backup.BcbManager;
 import app.backup.BcbRecord;
 
@@ -56,12 +56,12 @@ public class CloudRestoreThreadPool{
             if (bcbRecord != null) {
                 // type 10 is a message record
                 if (bcbRecord.type == 10) {
-                    DownloadTask task = bcbRecord.downloadTask;
+                    DownloadTask task = bcbRecord.msgTask;
                     if (task != null) {
                         int downloaded = task.downloaded;
                     }
                 } else {
-                    BackupContent backupContent = bcbRecord.backupContent;
+                    BackupContent backupContent = bcbRecord.content;
                     if (backupContent != null && backupContent.state == 0) {
                         hasPending = true;
                         return true;

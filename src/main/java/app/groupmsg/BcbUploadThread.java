@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import app.backup3.MsgCloudDBTableOperation;
-import app.bcb.BcbManager;
-import app.bcb.BcbRecord;
+import app.backup.BcbManager;
+import app.backup.BcbRecord;
 import app.chat.store.DownloadTask;
 import app.config.AppPaths;
 import app.config.FilePaths;
@@ -56,7 +56,7 @@ public class BcbUploadThread extends Thread {
 			return;
 		}
 
-		DownloadTask bcb = record.task;
+		DownloadTask bcb = record.msgTask;
 
 		// uploading requires user status 2
 		if (AppSession.getInstance().userStatus != 2) {
@@ -143,7 +143,7 @@ public class BcbUploadThread extends Thread {
 					bcb.version = s3CloudUploadResult.version;
                     // Status 2 is stored both in the manager record and in the database row.
                     bcb.status = 2;
-                    record.task = bcb;
+                    record.msgTask = bcb;
 					bcbManager.updateRecord(bcbIndex, record);
 					MsgCloudDBTableOperation.updateBcl(
 							bcb.rowId, bcb);

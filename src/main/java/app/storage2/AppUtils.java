@@ -14,7 +14,7 @@ import app.database.SettingTableOperation;
 import app.db2.AppPreferences;
 import app.db2.SettingDao;
 import app.dialog2.MessageDialog;
-import app.model.BackupRecord;
+import model.BackupRecord;
 import app.resources.ResourceIds3;
 import app.util.FileUtils;
 import app.util.PhoneUtils;

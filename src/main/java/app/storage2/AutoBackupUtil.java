@@ -11,7 +11,7 @@ import app.db2.AppPreferences;
 import app.db2.SettingDao;
 import app.util.CMTracer;
 import app.util.StringHelper;
-import backupdata.BackupRecord;
+import model.BackupRecord;
 import ws.cysano.im.service.CMCoreService;
 
 /**

@@ -19,9 +19,9 @@ import app.database.ExternalMsgDbOperation;
 import app.util.CMTracer;
 import app.util.PhoneUtils;
 
-import backupdata.BackupContent;
-import backupdata.BcbManager;
-import backupdata.BcbRecord;
+import app.backup.model.BackupContent;
+import app.backup.BcbManager;
+import app.backup.BcbRecord;
 
 import java.io.File;
 
@@ -68,7 +68,7 @@ public class CloudDownloadThread extends Thread {
 			handler.sendMessage(message);
 			return;
 		}
-		DownloadTask msgBcl = item.task;
+		DownloadTask msgBcl = item.msgTask;
 		BackupContent bcb = item.content;		// 走云的数据对象
 		// Type 10 downloads from the task object. Every other type downloads from the content
 		// object, so only the matching one is null-checked.
@@ -227,7 +227,7 @@ public class CloudDownloadThread extends Thread {
 				if (item.type == 10) {
 					msgBcl.tag = localPath;
 					msgBcl.downloaded = 1;
-					item.task = msgBcl;
+					item.msgTask = msgBcl;
 					itemList.updateRecord(index, item);
 					String dbName = AppPaths.dbDir + "MSGCloud.db";
 					ExternalMsgDbOperation.updateBclData(msgBcl.rowId, msgBcl, dbName);

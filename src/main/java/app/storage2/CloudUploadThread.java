@@ -12,9 +12,9 @@ import app.util.ClickGuard;
 import app.util.CMTracer;
 import app.util.StringHelper;
 
-import backupdata.BackupContent;
-import backupdata.BcbManager;
-import backupdata.BcbRecord;
+import app.backup.model.BackupContent;
+import app.backup.BcbManager;
+import app.backup.BcbRecord;
 
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.S3CloudUploadResult;

@@ -9,7 +9,7 @@ import app.backup3.CloudVaultSettings;
 import app.backup3.MsgCloudDBTableOperation;
 import app.chat.store.DownloadTask;
 import app.core2.AppSession;
-import app.model.BackupRecord;
+import model.BackupRecord;
 import app.product.PremiumPlanUtil;
 import app.util.CMTracer;
 

@@ -11,8 +11,8 @@ import app.chat.support.DateUtils2;
 
 import app.storage2.AppUtils;
 
-import backup.BackupRecord;
-import backup.BackupTaskList;
+import model.BackupRecord;
+import model.BackupTaskList;
 
 import app.resources.ColorRes;
 import app.resources.ResourceIds2;

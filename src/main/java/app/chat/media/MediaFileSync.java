@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import app.backup3.BackupContentStore;
-import app.backupdata.BackupContent;
+import app.backup.model.BackupContent;
 import app.config.AppPaths;
 import app.config.FilePaths;
 import app.crypto2.LocalCrypto;

@@ -10,7 +10,7 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 import app.backup3.BackupContentStore;
-import app.cloudbackup.BackupContent;
+import app.backup.model.BackupContent;
 import app.config.AppPaths;
 import app.config.FilePaths;
 import app.crypto2.Md5Hasher;

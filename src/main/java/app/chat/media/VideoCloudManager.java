@@ -22,7 +22,7 @@ import app.crypto2.LocalCrypto;
 import app.crypto3.SecureFileStore;
 import app.bean.RecordInfo;
 
-import app.model.BackupContent;
+import app.backup.model.BackupContent;
 import app.model.CloudVideo;
 
 import ws.cysano.im.model.albums.AlbumData;

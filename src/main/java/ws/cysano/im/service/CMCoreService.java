@@ -25,10 +25,10 @@ import analytics.Analytics;
 
 import app.applock.AppLockManager;
 
-import backup.BackupContent;
-import backup.BackupRecord;
-import backup.BcbManager;
-import backup.BcbRecord;
+import app.backup.model.BackupContent;
+import model.BackupRecord;
+import app.backup.BcbManager;
+import app.backup.BcbRecord;
 
 import msg.cache.MsgCache;
 
@@ -102,7 +102,7 @@ import jucore.ServiceHandler;
 
 import app.transfer.MessageSender;
 
-import msgcloud.DownloadTask;
+import app.chat.store.DownloadTask;
 
 import notice.BackupNotifier;
 

@@ -33,10 +33,10 @@ import app.circle.groupmsg.GroupManager;
 import app.circle.groupmsg.GroupNotificationManager;
 import app.circle.groupmsg.MessageSender;
 import app.circle.groupmsg.PendingMessage;
-import app.cloudbackup.BackupContent;
-import app.cloudbackup.BcbManager;
-import app.cloudbackup.BcbRecord;
-import app.cloudtask.DownloadTask;
+import app.backup.model.BackupContent;
+import app.backup.BcbManager;
+import app.backup.BcbRecord;
+import app.chat.store.DownloadTask;
 import app.config.AmazonConstants;
 import app.config.AppRuntime;
 import app.data.Country;
@@ -1211,8 +1211,8 @@ public class ClientInstCallback implements IClientInstCallback {
         if (record == null) {
             return;
         }
-        if (record.recordType == 10) {
-            DownloadTask task = record.downloadTask;
+        if (record.type == 10) {
+            DownloadTask task = record.msgTask;
             if (task == null) {
                 return;
             }
@@ -1234,11 +1234,11 @@ public class ClientInstCallback implements IClientInstCallback {
             task.offset = partNo;
             task.uploadId = uploadId;
             task.extraField = sTag;
-            record.downloadTask = task;
+            record.msgTask = task;
             AppSession.getInstance().clientState.setRecord(currentPage, record);
             MsgCloudDBTableOperation.updateBcl(task.rowId, task);
         } else {// 备份
-            BackupContent item = record.backupContent;
+            BackupContent item = record.content;
             if (item == null) {
                 return;
             }
@@ -1255,7 +1255,7 @@ public class ClientInstCallback implements IClientInstCallback {
             item.partNo = partNo;
             item.uploadId = uploadId;
             item.etag = sTag;
-            record.backupContent = item;
+            record.content = item;
             AppSession.getInstance().clientState.setRecord(currentPage, record);
             BackupContentStore.saveOrUpdate(context, item, item.groupType);
 

@@ -11,7 +11,7 @@ import app.resources.StringRes;
 
 import call.history.CallHistoryAdapter;
 
-import v5.BackupTaskList;
+import model.BackupTaskList;
 
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.StretchListView;

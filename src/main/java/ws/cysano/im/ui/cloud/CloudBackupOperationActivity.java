@@ -28,7 +28,7 @@ import app.analytics.Analytics2;
 
 import app.core2.AppSession;
 
-import qc.BackupState;
+import backup.BackupState;
 
 import app.more.GoogleReviewHelper;
 
@@ -43,7 +43,7 @@ import app.util.PhoneUtils;
 import app.util.StringHelper;
 import app.util.ToastUtil;
 
-import v5.BcbRecord;
+import app.backup.BcbRecord;
 
 import ws.cysano.im.JucoreAdp.CbImplement.ClientInstCallback;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;

@@ -44,7 +44,7 @@ import app.storage2.AppUtils;
 
 import app.backup3.BackupTaskDao;
 
-import app.backup.BackupRecord;
+import model.BackupRecord;
 
 import app.analytics.Analytics;
 import app.analytics.Analytics2;

@@ -1,0 +1,41 @@
+package model;
+
+import java.io.Serializable;
+
+/**
+ * One cloud backup or restore task: the row BackupTaskDao keeps in the BackupTaskList table
+ * (id to message) and what a run reports about itself (times, sizes, device and vault).
+ */
+public class BackupRecord implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    // the BackupTaskList row
+    public int id;
+    public String name;
+    public String path;
+    public String tag;
+    public int state;
+    public long total;
+    public double done;
+    public double rate;
+    public int mode;
+    public String message;
+
+    // the run
+    public int type;
+    public int kind;
+    public int status;
+    public int taskType;
+    public String contentType;
+    public int backupMode;
+    public int vaultId;
+    public String vaultType;
+    public String deviceName;
+    public String osType;
+    public long timestamp;
+    public long startTime;
+    public long endTime;
+    public long lastBackupTime;
+    public long dataSize;
+    public long usedSize;
+}
