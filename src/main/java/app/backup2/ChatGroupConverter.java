@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import app.crypto3.SegmentedFileCrypto;
 
-import n6.ChatGroupMemberData;
+import app.group.ChatGroupMemberData;
 
 import app.chat.support.ChatGroupNameUtil;
 
@@ -163,7 +163,7 @@ public abstract class ChatGroupConverter {
 				final ChatGroupMemberData member = (ChatGroupMemberData) element;
 				final ChatRecord record = new ChatRecord();
 				record.chatKind = resolveGroupId(localGroup);
-				record.chatId = member.memberId;
+				record.chatId = member.kexinId;
 				record.createTime = timestamp;
 				record.updateTime = timestamp;
 				record.chatState = 4;
@@ -172,7 +172,7 @@ public abstract class ChatGroupConverter {
 				final Friend friend = FriendDao.getFriendByUserId(member.userId, ctx);
 				// With no matching friend, the member id digits are encrypted as the title.
 				if (null == friend) {
-					record.chatTitle = cryptor.encryptTextWithIndex("" + member.memberId, localGroup.authorityId);
+					record.chatTitle = cryptor.encryptTextWithIndex("" + member.kexinId, localGroup.authorityId);
 				} else {
 					record.chatTitle = cryptor.encryptTextWithIndex(friend.getName(), localGroup.authorityId);
 				}

@@ -7,7 +7,7 @@ import app.database.ExternalMsgDbOperation;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import n6.ChatGroupMemberData;
+import app.group.ChatGroupMemberData;
 
 import app.chat.media.ChatSyncHelper;
 

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
-import app.model.ChatGroupMemberData;
+import app.group.ChatGroupMemberData;
 
 public abstract class GroupMemberTable {
 

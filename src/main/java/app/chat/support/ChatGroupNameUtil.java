@@ -14,7 +14,7 @@ import app.core2.AppSession;
 import app.db2.CircleMemberDao;
 import app.db2.GroupMemberTable;
 import app.db2.HiddenContactDao2;
-import groupmember.ChatGroupMemberData;
+import app.group.ChatGroupMemberData;
 import app.circle.groupmsg.GroupChatInfo;
 import app.util.StringHelper;
 
@@ -116,7 +116,7 @@ public abstract class ChatGroupNameUtil
             List<ChatGroupMemberData> list = GroupMemberTable.getGroupMembers(groupId);
             for (ChatGroupMemberData data : list) {
                 userIds.add(Long.valueOf(data.userId));
-                kids.add(Long.valueOf(data.groupId));
+                kids.add(Long.valueOf(data.kexinId));
             }
             
             FriendList allFriends = session.getOwnedFriends();
