@@ -22,7 +22,7 @@ import app.db2.FriendDao;
 import guide.PreferenceKeys;
 import app.db2.SettingDao;
 
-import contact.ContactEntry;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -711,7 +711,7 @@ public abstract class PushNotifier {
                     AppSession.getInstance().cipherHelper.label = String
                             .valueOf(messageIn.stamp);
 
-                    ContactEntry entry = PhoneNumberFormatUtil
+                    PhoneNumber entry = PhoneNumberFormatUtil
                             .parsePhoneNumber(AppSession.getInstance().cipherHelper.label);
 
                     // A country code from the shared parser is used only if it is valid. Otherwise

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import app.push.AppVersionUtil;
 import app.fenmenix.text.CallingPlans;
-import contact.ContactEntry;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import app.core2.AppSession;
 import app.data.Country;
 import app.db2.CallPlanDao;
@@ -419,7 +419,7 @@ public abstract class PhoneSmsUtil {
         // Known calling-plan countries use the full parser. A number it cannot parse is rejected
         // with a toast.
         if (CallingPlans.containsCode(bean.countryCode)) {
-            ContactEntry pnms = PhoneNumberFormatUtil.parsePhoneNumber(number);
+            PhoneNumber pnms = PhoneNumberFormatUtil.parsePhoneNumber(number);
             if (pnms == null) {
                 Toast.makeText(activity, activity.getResources().getString(Strings.private_call_error_number_not_support), Toast.LENGTH_SHORT).show();
                 return;

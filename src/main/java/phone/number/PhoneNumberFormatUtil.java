@@ -1,7 +1,7 @@
 package phone.number;
 
-import h2.i_2;
-import h2.n_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import app.fenmenix.text.CallingPlans;
 import app.util.CMTracer;
@@ -49,11 +49,11 @@ public abstract class PhoneNumberFormatUtil {
      * Joins c() and f() with '|'. Returns "" when neither parse attempt succeeds.
      */
     public static String formatNumberWithSeparator(String phoneNumber) {
-        n_2 ref = parseNumberAuto(phoneNumber);
+        PhoneNumber ref = parseNumberAuto(phoneNumber);
         String format = "";
         if (ref != null) {
-            format = ref.c() + "|"
-                    + ref.f();
+            format = ref.getCountryCode() + "|"
+                    + ref.getNationalNumber();
         }
         return format;
     }
@@ -62,11 +62,11 @@ public abstract class PhoneNumberFormatUtil {
      * Same as formatNumberWithSeparator without the '|'. Returns "" when parsing fails.
      */
     public static String formatNumberNoSeparator(String phoneNumber) {
-        n_2 ref = parseNumberAuto(phoneNumber);
+        PhoneNumber ref = parseNumberAuto(phoneNumber);
         String format = "";
         if (ref != null) {
-            format = ref.c()
-                    + String.valueOf(ref.f());
+            format = ref.getCountryCode()
+                    + String.valueOf(ref.getNationalNumber());
         }
         return format;
     }
@@ -77,7 +77,7 @@ public abstract class PhoneNumberFormatUtil {
      */
     public static boolean isValidNumber(String phoneNumber, String countryCode) {
         String phoneNumber2 = countryCode + phoneNumber;
-        n_2 ref = parseWithPlus(phoneNumber2);
+        PhoneNumber ref = parseWithPlus(phoneNumber2);
         if (ref == null) {
             return false;
         } else {
@@ -90,15 +90,15 @@ public abstract class PhoneNumberFormatUtil {
      */
     public static String formatInternational(String phoneNumber) {
         String format = phoneNumber;
-        n_2 ref = parseNumberAuto(phoneNumber);
+        PhoneNumber ref = parseNumberAuto(phoneNumber);
         if (ref != null) {
-            i_2.d(KexinApp.getInstance());
+            PhoneNumberUtil.getInstance();
 
             try {
                 format = new StringBuffer("+")
-                        .append(ref.c())
+                        .append(ref.getCountryCode())
                         .append(" ")
-                        .append(ref.f())
+                        .append(ref.getNationalNumber())
                         .toString();
 
 
@@ -115,9 +115,9 @@ public abstract class PhoneNumberFormatUtil {
      */
     public static int getCountryCode(String number) {
         int countryCode = 0;
-        n_2 contactEntry = parsePhoneNumber(number);
+        PhoneNumber contactEntry = parsePhoneNumber(number);
         if(contactEntry != null){
-            countryCode = contactEntry.c();
+            countryCode = contactEntry.getCountryCode();
         }
         return countryCode;
     }
@@ -145,9 +145,9 @@ public abstract class PhoneNumberFormatUtil {
      */
     public static int getCountryCodeStrict(String phoneNumber) {
         int countryCode = 0;
-        n_2 contactEntry = parseWithPlus(phoneNumber);
+        PhoneNumber contactEntry = parseWithPlus(phoneNumber);
         if (contactEntry != null){
-            countryCode = contactEntry.c();
+            countryCode = contactEntry.getCountryCode();
         }
         return countryCode;
     }
@@ -193,29 +193,29 @@ public abstract class PhoneNumberFormatUtil {
         return phoneNumber.trim().length() < 5 ? false : true;
     }
 
-    public static n_2 parsePhoneNumber(String number) {
+    public static PhoneNumber parsePhoneNumber(String number) {
         return parseNumberAuto(number);
     }
 
-    public static n_2 parseWithCountryPrefix(String phoneNumber){
+    public static PhoneNumber parseWithCountryPrefix(String phoneNumber){
         return parseNumberRaw(addPlusPrefixWithCountryCode(phoneNumber));
     }
 
-    public static n_2 parseWithPlus(String phoneNumber){
+    public static PhoneNumber parseWithPlus(String phoneNumber){
         return parseNumberRaw(addPlusPrefix(phoneNumber));
     }
 
     /**
      * Empty input and parse exceptions both give null. Exceptions are logged, not thrown.
      */
-    public static n_2 parseNumberRaw(String num) {
+    public static PhoneNumber parseNumberRaw(String num) {
 
-        n_2 ref = null;
+        PhoneNumber ref = null;
         if (!StringHelper.isEmpty(num)) {
-            i_2 util = i_2.d(KexinApp.getInstance());
+            PhoneNumberUtil util = PhoneNumberUtil.getInstance();
 
             try {
-                ref = util.G(num, "ZZ");
+                ref = util.parse(num, "ZZ");
                 return ref;
             } catch (Exception e) {
                 CMTracer.info("MCPhoneNumberUtils", e.getMessage());
@@ -230,8 +230,8 @@ public abstract class PhoneNumberFormatUtil {
      * The '+' form is tried first. For example, "4155550100" is attempted as "+4155550100" before
      * the network country's code is added.
      */
-    public static n_2 parseNumberAuto(String phoneNumber){
-        n_2 ref = parseWithPlus(phoneNumber);
+    public static PhoneNumber parseNumberAuto(String phoneNumber){
+        PhoneNumber ref = parseWithPlus(phoneNumber);
         if (ref == null) {
             return parseWithCountryPrefix(phoneNumber);
         } else {

@@ -11,7 +11,7 @@ import records.TimestampRecord;
 import records.WideExtendedRecord;
 import records.WideRecord;
 
-import contact.ContactEntry;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import app.core2.AppSession;
 import app.core2.FileLogger;
@@ -506,7 +506,7 @@ public class PstnCallManager {
 
         history.label = String.valueOf(cancel.stamp);
         // local number
-        ContactEntry citem = PhoneNumberFormatUtil.parsePhoneNumber(history.label);
+        PhoneNumber citem = PhoneNumberFormatUtil.parsePhoneNumber(history.label);
         // The country codes depend on whether the local number parses with a valid country code.
         if (null == citem || !PhoneNumberFormatUtil.isCountryCodeValid(citem.getCountryCode())) {
             history.code = new PhoneNumberHelper().getCountryCode(history.label);
@@ -563,7 +563,7 @@ public class PstnCallManager {
         history.countA = callType;
         history.shortCode = call.code2;
 
-        ContactEntry citem = PhoneNumberFormatUtil.parsePhoneNumber(String.valueOf(call.stamp));
+        PhoneNumber citem = PhoneNumberFormatUtil.parsePhoneNumber(String.valueOf(call.stamp));
         if (null == citem || !PhoneNumberFormatUtil.isCountryCodeValid(citem.getCountryCode())) {
 
             // Same rule as for cancelled calls: 10000000000 is added below that value, and

@@ -36,7 +36,7 @@ import app.db2.AppPreferences;
 import app.db2.CallPlanDao;
 import app.db2.SettingDao;
 
-import contact.ContactEntry;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import app.core3.BroadcastActions;
 
@@ -613,9 +613,9 @@ public class PrivateDialActivity extends BaseActivity implements View.OnClickLis
                         if (!StringHelper.isEmpty(countryCode)) {
                             countryCodeView.setText("+" + countryCode);
                         }
-                        ContactEntry entry = PhoneNumberFormatUtil.parsePhoneNumber(dialedNumber);
+                        PhoneNumber entry = PhoneNumberFormatUtil.parsePhoneNumber(dialedNumber);
                         if (entry != null) {
-                            dialedNumber = String.valueOf(entry.getNumber());
+                            dialedNumber = String.valueOf(entry.getNationalNumber());
                         }
                         numberInput.setText(dialedNumber);
                     } else {

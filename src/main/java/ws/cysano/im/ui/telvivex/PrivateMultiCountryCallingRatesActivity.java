@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import contact.ContactEntry;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import phone.number.PhoneNumberFormatUtil;
 
@@ -224,9 +224,9 @@ public class PrivateMultiCountryCallingRatesActivity extends BasePrivateActivity
 
 	public final void selectCountryByNumber(String phoneNumber) {
 		if (!StringHelper.isNullOrEmpty(phoneNumber)) {
-			ContactEntry entry = PhoneNumberFormatUtil.parsePhoneNumber(phoneNumber);// 解析字符串
+			PhoneNumber entry = PhoneNumberFormatUtil.parsePhoneNumber(phoneNumber);// 解析字符串
 			if (entry != null) {
-				Country c = PhoneSmsUtil.findCountryById(this, entry.getCountryId());
+				Country c = PhoneSmsUtil.findCountryById(this, entry.getCountryCode());
 				// Rates are requested again only when the parsed country differs from the current
 				// one.
 				if (c != null && country != null && !country.phoneCode.equals(c.phoneCode)) {

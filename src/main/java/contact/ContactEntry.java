@@ -1,4 +1,0 @@
-package contact;
-
-public class ContactEntry {
-}
