@@ -91,7 +91,7 @@ public class SmsMigrator {
 			if (32 == msg.category) {
 				simpleEntries.add(msg);
 			} else {
-				msg.groupSettings = settings;
+				msg.fileInfo = settings;
 				blockEntries.add(msg);
 			}
 

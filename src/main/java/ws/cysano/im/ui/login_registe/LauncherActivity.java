@@ -24,7 +24,7 @@ import app.util.PackageUtil;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import extras.IntentExtras;
+import app.migration.IntentExtras;
 
 import ws.cysano.im.ui.KexinApp;
 

@@ -98,7 +98,7 @@ public class CloudReceiver extends BroadcastReceiver {
 		} else if ("ws.cysano.im.model.constant.GET_SPACEURL".equals(intent.getAction())) {
 			int errCode = intent.getIntExtra("errCode", -1);
 			if (callback != null) {
-				callback.hideLoading();
+				callback.dismissProgressDialog();
 			}
 
 			// Only success is handled, and other codes just hide the loading view.
@@ -127,7 +127,7 @@ public class CloudReceiver extends BroadcastReceiver {
 			switch (errCode) {
 			case 0:
 				if (callback != null) {
-					callback.hideLoading();
+					callback.dismissProgressDialog();
 				}
 
 				mCookie = intent
