@@ -1,0 +1,70 @@
+package app.transfer;
+
+import app.chat3.SendMsgUtil;
+import app.util.CMTracer;
+
+import crypto.LargeFileCrypto;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Prepares and announces the files of chat messages. The encrypt methods write the file (or the
+ * text, for a map or a contact card) encrypted with the chat's key into the task's upload file
+ * and note its length; once the upload is created, dispatchTask sends the message that offers it
+ * to the chat.
+ */
+public class UploaderTaskDeal {
+
+    /** The key of the chat: the peer's for a one-to-one chat, the group's otherwise. */
+    private static boolean encrypt(UploadTask task) {
+        long keyOwner = task.chatType == 0 ? 0 : task.chatId;
+        int keyType = task.chatType == 0 ? 0 : task.groupType;
+        new File(task.filePath).delete();
+        int length;
+        File source = task.content == null ? null : new File(task.content);
+        if (source != null && source.isFile()) {
+            length = LargeFileCrypto.appendEncrypted(task.content, task.filePath, task.chatId, keyOwner, keyType);
+        } else {
+            byte[] text = (task.content == null ? "" : task.content).getBytes(StandardCharsets.UTF_8);
+            length = LargeFileCrypto.writeEncryptedBytes(task.filePath, text, task.chatId, keyOwner, keyType);
+        }
+        task.contentLength = length;
+        if (length <= 0) {
+            CMTracer.error("UploaderTaskDeal", "encrypt failed, task " + task.taskId);
+            return false;
+        }
+        return true;
+    }
+
+    public boolean encryptPhoto(UploadTask task) {
+        return encrypt(task);
+    }
+
+    public boolean encryptVideo(UploadTask task) {
+        return encrypt(task);
+    }
+
+    public boolean encryptDocument(UploadTask task) {
+        return encrypt(task);
+    }
+
+    public boolean encryptMap(UploadTask task) {
+        return encrypt(task);
+    }
+
+    public boolean encryptVcard(UploadTask task) {
+        return encrypt(task);
+    }
+
+    /** Sends the message offering the uploaded file: a document, the end of a recording or a file. */
+    public void dispatchTask(UploadTask task) {
+        if (task.taskType == 8) {
+            SendMsgUtil.sendDocumentTransfer(task);
+        } else if (task.contentType == 4 || task.contentType == 6) {
+            SendMsgUtil.sendVoiceLastTransfer(task);
+        } else {
+            SendMsgUtil.sendFileTransfer(task);
+        }
+    }
+}
