@@ -107,8 +107,8 @@ public class CryptoUtil {
         }
     }
 
-    public AESKeyMetadata parseKeyId(String keyId) {
-        AESKeyMetadata meta = new AESKeyMetadata();
+    public KeyMetadata parseKeyId(String keyId) {
+        KeyMetadata meta = new KeyMetadata();
         String[] items = null;
         try {
             items = keyId.split("_");

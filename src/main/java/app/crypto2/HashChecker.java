@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.core2.AppSession;
 import app.db2.KexinUserDao;
-import app.profile.KexinUser;
+import app.profile.MediaRecord;
 import app.util.StringHelper;
 
 import java.io.UnsupportedEncodingException;
@@ -58,7 +58,7 @@ public class HashChecker {
 
         // first try sha1 hashed password
         String result = new Sha1Hasher().sha1ToString(password.getBytes());
-        KexinUser user = KexinUserDao.findKexinUserByPassword(result, context);
+        MediaRecord user = KexinUserDao.findKexinUserByPassword(result, context);
         if (user != null) {
             return result;
         }
@@ -86,7 +86,7 @@ public class HashChecker {
 
     }
 
-    public KexinUser resolveEntry(String password) {
+    public MediaRecord resolveEntry(String password) {
         if (password == null) {
             return null;
         }
@@ -95,7 +95,7 @@ public class HashChecker {
 
         // first try sha1 hashed password
         String result = new Sha1Hasher().sha1ToString(password.getBytes());
-        KexinUser user = KexinUserDao.findKexinUserByPassword(result, context);
+        MediaRecord user = KexinUserDao.findKexinUserByPassword(result, context);
         if (user != null) {
             return user;
         }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import app.crypto2.LocalCrypto;
 import app.profile.MediaRecord;
 import app.util.StringHelper;
+import app.util.CMTracer;
 
 /**
  * Static access to the kexinuser table. data8 labels a row ("main" and "decoy" appear in these

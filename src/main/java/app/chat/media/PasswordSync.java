@@ -17,7 +17,7 @@ import app.database.PasswordPhotoDao;
 import app.db.PasswordDatabase;
 import app.packet.Size2;
 import counter.CounterHolder;
-import privatecontacts.PasswordTableOperation;
+import app.db2.PasswordTableOperation;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -45,7 +45,7 @@ import app.db2.CallLogDao;
 import app.db2.FriendDao;
 import app.db2.SettingDao;
 import app.permission.PermissionManager;
-import app.profile.UserAccount;
+import app.profile.MediaRecord;
 import app.resources.R;
 import app.util.ActivityUtil;
 import app.util.CMTracer;
@@ -687,7 +687,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
         CMTracer.debug("RemoteAnswerCallActivity", "checkoutPassword :");
         appSession.isActive = true;
         if (!StringHelper.isNullOrEmpty(username) && username.length() >= 4) {
-            UserAccount account = new HashChecker().findAccount(username);
+            MediaRecord account = new HashChecker().resolveEntry(username);
             // check whether microphone is authorised, record audio call
             if (account != null && requestPermissions("RemoteAnswerCallActivity",
                     "microphone", true,

@@ -13,7 +13,7 @@ import app.db2.AppPreferences;
 import app.db2.ChatSettingsDao;
 import app.db2.KexinUserDao;
 import app.db2.LockScreenTable;
-import privatecontacts.SettingUtils;
+import app.db2.SettingDao;
 
 import app.analytics.Analytics2;
 import app.bean.RecordInfo;
@@ -130,14 +130,14 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
             if (!StringHelper.isEmpty(contentStr)) {
                 CMTracer.info("SetAccountPasswordActivity", "save send email content");
                 // save send email content
-                SettingUtils.saveSetting(AppPreferences.emailContentKey, contentStr, this);
+                SettingDao.saveSetting(AppPreferences.emailContentKey, contentStr, this);
             }
             if (!StringHelper.isEmpty(photoStr)) {
                 // save email attachment path
-                SettingUtils.saveSetting(AppPreferences.photoStrKey, photoStr, this);
+                SettingDao.saveSetting(AppPreferences.photoStrKey, photoStr, this);
             }
 
-            SettingUtils.saveBooleanSetting(AppPreferences.loginBindEmailAccountKey, true, this);
+            SettingDao.saveBooleanSetting(AppPreferences.loginBindEmailAccountKey, true, this);
 
             // login kexin server
             LoginCmd loginCmd = new LoginCmd();
@@ -255,7 +255,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
 
         SoftKeyboardUtil.hideKeyboard(this);
         /* set click account flag */
-        SettingUtils.saveBooleanSetting(AppPreferences.clickInAccountViewKey, true, this);
+        SettingDao.saveBooleanSetting(AppPreferences.clickInAccountViewKey, true, this);
 
         // All tracked activities are finished before MainActivity starts, so Back does not return
         // to the registration screens.

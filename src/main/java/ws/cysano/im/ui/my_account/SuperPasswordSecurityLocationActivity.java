@@ -34,7 +34,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import app.db2.AppPreferences;
 import app.db2.SettingDao;
-import prefs.UserInfoStore;
+import app.db2.UserInfoStore;
 
 import app.core2.AppSession;
 import app.crypto.AesCipher;

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 
 import app.core.base.gift.GiftHelper;
 import app.core.base.analytics.Analytics;
-import app.core.base.settings.AppSettings;
+import app.core2.AppSession;
 import app.core.base.settings.plan.gift.ChatGroupHelper;
 import app.core.base.util.StringUtil;
 import app.core.base.util.LoadingDialog;
@@ -44,7 +44,7 @@ public class WebPayActivity extends BaseActivity {
                 refreshReceiveIntent.setPackage(this.getPackageName());
                 refreshReceiveIntent.putExtra("result", true);
                 refreshReceiveIntent.putExtra("command_tag", 3);
-                AppSettings.getInstance().getContext().sendBroadcast(refreshReceiveIntent);
+                AppSession.getInstance().getContext().sendBroadcast(refreshReceiveIntent);
                 refreshBalance();
 
                 intent.putExtra("is_paypal", true);

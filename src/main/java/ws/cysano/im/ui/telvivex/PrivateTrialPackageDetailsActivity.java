@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import account.UserSession;
+import app.core2.AppSession;
 
 import analytics.Tracker;
 
@@ -22,7 +22,7 @@ import res.Ids;
 import res.Layouts;
 import res.Strings;
 
-import store.Preferences;
+import app.db2.AppPreferences;
 import store.PrivateNumberStore;
 
 import util.AppUtil;
@@ -88,7 +88,7 @@ public class PrivateTrialPackageDetailsActivity extends BasePrivateActivity impl
         tv_limit_days = (TextView) findViewById(Ids.tv_limit_days);
         // When no limit-days value is stored, the line is hidden and not shown with an empty
         // value.
-        String days = Preferences.getString("telviVexLimitDays", this);
+        String days = AppPreferences.getString2("telviVexLimitDays", this);
         if (StringUtil.isEmpty(days)) {
             tv_limit_days.setVisibility(View.GONE);
         } else {
@@ -199,12 +199,12 @@ public class PrivateTrialPackageDetailsActivity extends BasePrivateActivity impl
                     if (codeBean.codeSent) {
                         Tracker.trackEvent(PrivateTrialPackageDetailsActivity.this, "Feature Number Trial", "feature_number_trial_ok", null, 0);
 
-                        Preferences.putInt("trialPhoneNumberOrFeatureNumber", 1, PrivateTrialPackageDetailsActivity.this);
+                        AppPreferences.putInt2("trialPhoneNumberOrFeatureNumber", 1, PrivateTrialPackageDetailsActivity.this);
 
                     }else {
                         Tracker.trackEvent(PrivateTrialPackageDetailsActivity.this, "Private Number", "私密号码—试用trial套餐成功", null, 0);
 
-                        Preferences.putInt("trialPhoneNumberOrFeatureNumber", 2, PrivateTrialPackageDetailsActivity.this);
+                        AppPreferences.putInt2("trialPhoneNumberOrFeatureNumber", 2, PrivateTrialPackageDetailsActivity.this);
                     }
                     return;
                 }
@@ -325,7 +325,7 @@ public class PrivateTrialPackageDetailsActivity extends BasePrivateActivity impl
             phoneBean.packageServiceId = "";
         }
 
-        PrivateNumberStore.savePhoneBean(String.valueOf(UserSession.getInstance().getCurrentUserId()), phoneBean);
+        PrivateNumberStore.savePhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneBean);
     }
 
     /**
@@ -355,7 +355,7 @@ public class PrivateTrialPackageDetailsActivity extends BasePrivateActivity impl
             phoneBean.packageServiceId = "";
         }
 
-        PrivateNumberStore.savePhoneBean(String.valueOf(UserSession.getInstance(this).getCurrentUserId()), phoneBean);
+        PrivateNumberStore.savePhoneBean(String.valueOf(AppSession.getOrCreateInstance(this).getCurrentUserId()), phoneBean);
 
         // 处理挂起动作
         handlePendingAction();

@@ -1,0 +1,9 @@
+package crypto;
+
+/**
+ * The fixed key CryptoUtil uses for the key length -20131226 in place of a friend's key.
+ */
+public abstract class BitmapScaler {
+    public static final byte[] defaultKey = {
+            0x43, 0x79, 0x73, 0x61, 0x4e, 0x6f, 0x2d, 0x44, 0x65, 0x66, 0x61, 0x75, 0x6c, 0x74, 0x4b, 0x31 };
+}
