@@ -4,5 +4,6 @@ package crypto;
  * The fixed key CryptoUtil uses for the key length -20131226 in place of a friend's key.
  */
 public abstract class BitmapScaler {
+    public static final byte[] defaultKey = {
             0x3a, 0x71, 0x05, 0x5c, 0x12, 0x7e, 0x29, 0x64, 0x0b, 0x48, 0x33, 0x1f, 0x6d, 0x50, 0x27, 0x09 };
 }
