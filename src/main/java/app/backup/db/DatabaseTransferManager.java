@@ -21,7 +21,7 @@ import app.database.KeyChainDao;
 import app.database.SettingTableOperation;
 import app.database.UserTableOperation;
 import app.db2.AppPreferences;
-import app.db2.UserRecordDao;
+import app.db2.KexinUserDao;
 import app.packet.Packet;
 import app.profile.MediaRecord;
 import app.util.Tracer;
@@ -41,7 +41,7 @@ public abstract class DatabaseTransferManager {
         String rootDir = AppPaths.rootDir;
         FileUtils.ensureDirectory(rootDir);
         String dbFilePath = rootDir + CacheDatabaseHelper.dbFileName;
-        List<MediaRecord> userList = UserRecordDao.getAllUsers(context);
+        List<MediaRecord> userList = KexinUserDao.getAllKexinUsers(context);
         EnvelopeCodec entity = new EnvelopeCodec();
         Md5Hasher md5Hasher = new Md5Hasher();
         MediaRecord newMy = new MediaRecord();

@@ -66,7 +66,7 @@ import core.FriendSync;
 
 import crypto.CryptoUtil;
 
-import data.AccountTable;
+import app.db2.KexinUserDao;
 import app.db2.AlbumDataTable;
 import app.db2.ChatGroupMessageTable;
 import app.db2.SettingDao;
@@ -2436,7 +2436,7 @@ public class CMCoreService extends GenericService {
         // With push enabled, the token is initialised only when an account exists. With push
         // disabled, it is always initialised.
         if (PackageUtil.isPushEnabled(this)) {
-            if (AccountTable.getAccountCount(this) > 0) {
+            if (KexinUserDao.countKexinUsers(this) > 0) {
                 PushTokenManager.init(this);
             }
         } else {

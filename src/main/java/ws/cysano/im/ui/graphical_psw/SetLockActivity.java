@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.alerts.SecuritySettings;
-import data.LockDataDao;
+import app.db2.KexinUserDao;
 import app.db2.AppPreferences;
 import app.db2.SettingDao;
 import app.dialog2.MessageDialog;
@@ -191,7 +191,7 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
             hiddenContactsLayout.setVisibility(View.VISIBLE);
         }
 
-        String[] lockData = LockDataDao.getLockDataFields(AppSession.getInstance().getCurrentUserId(), this);
+        String[] lockData = KexinUserDao.getKexinUserDataFields(AppSession.getInstance().getCurrentUserId(), this);
         if (lockData != null) {
             if (!StringHelper.isNullOrEmpty(lockData[1])) {
                 int flags = 0;
@@ -410,7 +410,7 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
                 settingsState.seventhFlag = isChecked;
             }
             int settings = ZaltaTorHelper.encodeFlags(settingsState);
-            LockDataDao.updateLockData2(AppSession.getInstance().getCurrentUserId(), SetLockActivity.this, "" + settings);
+            KexinUserDao.updateKexinUserData2(AppSession.getInstance().getCurrentUserId(), SetLockActivity.this, "" + settings);
         }
 
     };
@@ -535,15 +535,15 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
     public String pendingZaltaTorValue = null;
 
     public void onZaltaTorSaved() {
-        LockDataDao.updateLockData1(AppSession.getInstance().getCurrentUserId(), SetLockActivity.this, savedZaltaTorValue);
-        LockDataDao.updateLockData5(AppSession.getInstance().getCurrentUserId(), this, pendingZaltaTorValue);
+        KexinUserDao.updateKexinUserData1(AppSession.getInstance().getCurrentUserId(), SetLockActivity.this, savedZaltaTorValue);
+        KexinUserDao.updateKexinUserData5(AppSession.getInstance().getCurrentUserId(), this, pendingZaltaTorValue);
         ((TextView) lockToggleLayout.findViewById(ResourceIds.lockStateText)).setText(ResourceStrings.lockOn);
         bindCheckBoxListeners();
         lockIcon.setVisibility(View.GONE);
         fifthCheckBox.setChecked(true);
         settingsState.fifthFlag = true;
         int settings = ZaltaTorHelper.encodeFlags(settingsState);
-        LockDataDao.updateLockData2(AppSession.getInstance().getCurrentUserId(), SetLockActivity.this, "" + settings);
+        KexinUserDao.updateKexinUserData2(AppSession.getInstance().getCurrentUserId(), SetLockActivity.this, "" + settings);
         Toast.makeText(SetLockActivity.this, ResourceStrings.lockSetSucceeded, Toast.LENGTH_SHORT).show();
         isLockEnabled = true;
 
@@ -562,7 +562,7 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
 
     public final void onLockRemoved() {
         //delete lock data
-        LockDataDao.clearLockData(AppSession.getInstance().getCurrentUserId(), SetLockActivity.this);
+        KexinUserDao.clearKexinUserData(AppSession.getInstance().getCurrentUserId(), SetLockActivity.this);
         settingsState.clearFlags();
 
         ((TextView) lockToggleLayout.findViewById(ResourceIds.lockStateText)).setText(ResourceStrings.lockOff);

@@ -21,7 +21,7 @@ import app.im.core.model.AppSettings;
 import app.im.core.model.ChatManager;
 import app.im.core.model.CallManager;
 import app.im.core.model.session.SessionCleaner;
-import app.im.core.model.storage.AppPaths;
+import app.config.AppPaths;
 import app.im.core.model.auth.AuthManager;
 import app.im.core.ui.account.UserDataCleaner;
 import app.im.core.ui.file.log.LogFileWriter;

@@ -43,7 +43,7 @@ import res.Strings;
 
 import session.UserSession;
 
-import transfer.TransferQueue;
+import app.transfer.TransferManager;
 
 import util.ClickUtil;
 import util.FileUtil;
@@ -526,7 +526,7 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 									"" + dropboxType);
 							UploadTask dropboxTask = new UploadTask(dropboxApi,
 									destPath, data, null, 0, id, null);
-							TransferQueue.getInstance().add(dropboxTask);
+							TransferManager.getInstance().addUploadTask(dropboxTask);
 						}
 
 						handler.obtainMessage(2).sendToTarget();
