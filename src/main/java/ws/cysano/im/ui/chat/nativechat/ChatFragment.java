@@ -74,7 +74,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.permission.PermissionManager;
 import phone.number.PhoneNumberFormatUtil;
 import app.popup.AlphaPopupWindow;
-import profile.CurrentUser;
+import app.profile.MediaRecord;
 import app.profile.UserProfile;
 import resources.R;
 import app.secretary.SecretaryGroupBuilder;
@@ -163,7 +163,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
     public CMCoreService.MessageListBinder binder;
     public RelativeLayout chatListLayout;
     public RelativeLayout tipLayout;
-    public CurrentUser currentUser;
+    public MediaRecord currentUser;
     public long lastUserId;
     public GridView gridView;
     public String searchContent;
@@ -1199,7 +1199,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 fragment.chatList.addAll(list);
 
                 ChatGroupMessageList groupList = new ChatGroupMessageList();
-                groupList.load(fragment.getActivity(), fragment.currentUser.userId);
+                groupList.load(fragment.getActivity(), fragment.currentUser.recordId);
                 fragment.unreadMap = ChatGroupMessageTable.getUnreadCountsByGroupId(fragment.getActivity());
                 fragment.adapter.setUnreadCounts(fragment.unreadMap);
                 fragment.addSelfEntry();
@@ -1396,9 +1396,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
 
         addSelfEntry();
         ChatGroupMessageList groupList = new ChatGroupMessageList();
-        groupList.load(getActivity(), currentUser.userId);
+        groupList.load(getActivity(), currentUser.recordId);
         if (adapter == null) {
-            adapter = new ChatGroupAdapter(getActivity(), unreadMap, groupList, currentUser.userId, uiHandler,
+            adapter = new ChatGroupAdapter(getActivity(), unreadMap, groupList, currentUser.recordId, uiHandler,
                     chatList);
 
             listView.setAdapter(adapter);
@@ -1788,7 +1788,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
     public final void refreshAll() {
         enableNotifications();
 
-        List messages = ChatGroupMessageTable.getMessagesForDeliveryConfirm(currentUser.userId, getActivity());
+        List messages = ChatGroupMessageTable.getMessagesForDeliveryConfirm(currentUser.recordId, getActivity());
         markReceivedMessages(messages);
         updateChatListState();
         if (policy.readHasDeactivate(getActivity())) {
