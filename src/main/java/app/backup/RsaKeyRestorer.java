@@ -2,7 +2,7 @@ package app.backup;
 
 import android.content.Context;
 
-import aes.AesGcmCryptoUtil;
+import app.crypto3.EnvelopeCodec;
 import app.crypto.CipherFacade;
 import app.db.KeychainDatabase;
 import app.db2.RsaKeychainDao;
@@ -41,7 +41,7 @@ public class RsaKeyRestorer {
 			handleRsaException(context, epm);
 			return;
 		}
-		AesGcmCryptoUtil aesCrypto = new AesGcmCryptoUtil();
+		EnvelopeCodec aesCrypto = new EnvelopeCodec();
 		// Only the private key blob is decrypted before parsing; the public key is parsed as
 		// given.
 		priKey = aesCrypto.decryptWithDerivedKey(priKey, "BACKUP_KEY_PLACEHOLDER", 16);

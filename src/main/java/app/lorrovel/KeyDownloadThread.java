@@ -10,7 +10,7 @@ import app.config.AppRuntime;
 import app.config.FilePaths;
 import app.core2.AppSession;
 import app.crypto.AesCipher;
-import app.crypto2.AppKeyResolver;
+import app.crypto2.LocalKeyChain;
 import app.crypto2.Md5Hasher;
 import app.db2.SettingDao;
 import app.storage.CloudFileReader;
@@ -62,7 +62,7 @@ public class KeyDownloadThread extends Thread {
             String bondEmailStr = LoginSupport.readSecureString(context);
             String[] bondEmailArr = bondEmailStr.split("\\.");
 
-            AppKeyResolver resolver = new AppKeyResolver();
+            LocalKeyChain resolver = new LocalKeyChain();
 
             // decrypt cloudkeybyte;
             byte[] cloudKeyBytes = Base64.decode(bondEmailArr[AppRuntime.statusBusy], Base64.URL_SAFE | Base64.NO_WRAP);
