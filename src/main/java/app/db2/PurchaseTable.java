@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import data.PurchaseRecord;
+import app.purchase.PurchaseRecord;
 import app.db2.DatabaseManager.PurchaseColumns;
 import app.data.Point2;
 import app.iap.ProductEntry;

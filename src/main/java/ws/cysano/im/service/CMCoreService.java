@@ -70,7 +70,7 @@ import app.db2.KexinUserDao;
 import app.db2.AlbumDataTable;
 import app.db2.ChatGroupMessageTable;
 import app.db2.SettingDao;
-import data.SettingKeys;
+import app.db2.AppPreferences;
 
 import app.db2.DatabaseManager;
 import database.DatabaseNames;
@@ -508,15 +508,15 @@ public class CMCoreService extends GenericService {
         AppSession.getInstance().isUploadPaused = true;
         AppSession.getInstance().isDownloadPaused = true;
         uploadState = 0;
-        SettingDao.putInt(SettingKeys.UPLOAD_STATE, 0, this);
+        SettingDao.putInt(AppPreferences.uploadStateKey, 0, this);
         restoreState = 0;
-        SettingDao.putInt(SettingKeys.RESTORE_STATE, 0, this);
+        SettingDao.putInt(AppPreferences.restoreStateKey, 0, this);
         msgBackupState = 0;
-        SettingDao.putInt(SettingKeys.MSG_BACKUP_STATE, 0, this);
+        SettingDao.putInt(AppPreferences.msgBackupStateKey, 0, this);
         backupMode = 0;
-        SettingDao.putInt(SettingKeys.BACKUP_MODE, 0, this);
-        SettingDao.putLong(SettingKeys.AUTO_RESTORE_TIME, 0L, this);
-        SettingDao.putLong(SettingKeys.RESTORE_TIME, 0L, this);
+        SettingDao.putInt(AppPreferences.backupTypeKey, 0, this);
+        SettingDao.putLong(AppPreferences.autoRestoreStartTimeKey, 0L, this);
+        SettingDao.putLong(AppPreferences.restoreStartTimeKey, 0L, this);
         AlbumDataTable.deleteAll(this);
         BackupContentStore.deleteAll(this);
         BackupTaskDao.deleteAll(this);
@@ -1645,7 +1645,7 @@ public class CMCoreService extends GenericService {
             RestoreFinisher.finish(restorePath);
         }
         if (!isAutoRestore) {
-            SettingDao.putBoolean(SettingKeys.CLOUD_RECOVER, false, context);
+            SettingDao.putBoolean(AppPreferences.cloudRecoverKey, false, context);
             CloudUtils.clearRecoverFlag(this);
         }
         // isAutoRestore is already false when 306 runs finishRestore, so finishRestore reads and
@@ -1901,7 +1901,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final int readUploadState() {
-        return SettingDao.getInt(SettingKeys.UPLOAD_STATE, this);
+        return SettingDao.getInt(AppPreferences.uploadStateKey, this);
     }
 
     public boolean prepareDataRestore(Context context) {
@@ -1964,7 +1964,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final int readBackupMode() {
-        return SettingDao.getInt(SettingKeys.BACKUP_MODE, this);
+        return SettingDao.getInt(AppPreferences.backupTypeKey, this);
     }
 
     /**
@@ -2058,7 +2058,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final boolean readAutoRestoreFlag() {
-        return SettingTableOperation.getBoolean(SettingKeys.AUTO_RESTORE_FLAG, workDir + "kexin.db");
+        return SettingTableOperation.getBoolean(AppPreferences.isAutoRestoreKey, workDir + "kexin.db");
     }
 
     public boolean startBclUpload(Context context, int mode) {
@@ -2086,9 +2086,9 @@ public class CMCoreService extends GenericService {
 
     public final int readRestoreState() {
         if (isAutoRestore) {
-            return SettingTableOperation.getInt(SettingKeys.AUTO_RESTORE_STATE, workDir + "kexin.db");
+            return SettingTableOperation.getInt(AppPreferences.autoRestoreStateKey, workDir + "kexin.db");
         }
-        return SettingTableOperation.getInt(SettingKeys.RESTORE_STATE, workDir + "kexin.db");
+        return SettingTableOperation.getInt(AppPreferences.restoreStateKey, workDir + "kexin.db");
     }
 
     public void unregisterReceivers() {
@@ -2104,14 +2104,14 @@ public class CMCoreService extends GenericService {
 
     public final void resetProgressPrefs() {
         if (isAutoRestore) {
-            SettingDao.putLong(SettingKeys.AUTO_RESTORE_TIME, 0L, this);
+            SettingDao.putLong(AppPreferences.autoRestoreStartTimeKey, 0L, this);
             return;
         }
-        SettingDao.putLong(SettingKeys.RESTORE_TIME, 0L, this);
+        SettingDao.putLong(AppPreferences.restoreStartTimeKey, 0L, this);
     }
 
     public final int readMsgBackupState() {
-        return SettingDao.getInt(SettingKeys.MSG_BACKUP_STATE, this);
+        return SettingDao.getInt(AppPreferences.msgBackupStateKey, this);
     }
 
     /**
@@ -2133,17 +2133,17 @@ public class CMCoreService extends GenericService {
 
     public final void saveRestoreStatePrefs(int state) {
         if (isAutoRestore) {
-            SettingDao.putInt(SettingKeys.AUTO_RESTORE_STATE, state, this);
+            SettingDao.putInt(AppPreferences.autoRestoreStateKey, state, this);
             return;
         }
-        SettingDao.putInt(SettingKeys.RESTORE_STATE, state, this);
+        SettingDao.putInt(AppPreferences.restoreStateKey, state, this);
     }
 
     public final long readRestoreStartTime() {
         if (isAutoRestore) {
-            return SettingTableOperation.getLong(SettingKeys.AUTO_RESTORE_TIME, workDir + "kexin.db");
+            return SettingTableOperation.getLong(AppPreferences.autoRestoreStartTimeKey, workDir + "kexin.db");
         }
-        return SettingTableOperation.getLong(SettingKeys.RESTORE_TIME, workDir + "kexin.db");
+        return SettingTableOperation.getLong(AppPreferences.restoreStartTimeKey, workDir + "kexin.db");
     }
 
     public final void sendCloudEvent(int type, int minSpace, int index) {
@@ -2342,7 +2342,7 @@ public class CMCoreService extends GenericService {
         } else if (state == 5) {
             state = 0;
         }
-        SettingDao.putInt(SettingKeys.UPLOAD_STATE, state, this);
+        SettingDao.putInt(AppPreferences.uploadStateKey, state, this);
     }
 
     /**
@@ -2373,7 +2373,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final void setBackupMode(int mode) {
-        SettingDao.putInt(SettingKeys.BACKUP_MODE, mode, this);
+        SettingDao.putInt(AppPreferences.backupTypeKey, mode, this);
     }
 
     public boolean cancelDownload() {
@@ -2393,7 +2393,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final void setMsgState(int state) {
-        SettingDao.putInt(SettingKeys.MSG_BACKUP_STATE, state, this);
+        SettingDao.putInt(AppPreferences.msgBackupStateKey, state, this);
     }
 
     /**
@@ -2582,7 +2582,7 @@ public class CMCoreService extends GenericService {
                 }
             }
             uploadState = 0;
-            SettingDao.putInt(SettingKeys.UPLOAD_STATE, 0, this);
+            SettingDao.putInt(AppPreferences.uploadStateKey, 0, this);
             clearWorkDir();
             startAutoBackup(backupMode);
             return true;
@@ -2592,10 +2592,10 @@ public class CMCoreService extends GenericService {
 
     public final void saveLastBackupTime(long time) {
         if (isAutoRestore) {
-            SettingTableOperation.putLong(SettingKeys.AUTO_RESTORE_TIME, time, workDir + "kexin.db");
+            SettingTableOperation.putLong(AppPreferences.autoRestoreStartTimeKey, time, workDir + "kexin.db");
             return;
         }
-        SettingTableOperation.putLong(SettingKeys.RESTORE_TIME, time, workDir + "kexin.db");
+        SettingTableOperation.putLong(AppPreferences.restoreStartTimeKey, time, workDir + "kexin.db");
     }
 
     /**
@@ -2652,10 +2652,10 @@ public class CMCoreService extends GenericService {
 
     public final void setRestoreStateDb(int state) {
         if (isAutoRestore) {
-            SettingTableOperation.putInt(SettingKeys.AUTO_RESTORE_STATE, state, workDir + "kexin.db");
+            SettingTableOperation.putInt(AppPreferences.autoRestoreStateKey, state, workDir + "kexin.db");
             return;
         }
-        SettingTableOperation.putInt(SettingKeys.RESTORE_STATE, state, workDir + "kexin.db");
+        SettingTableOperation.putInt(AppPreferences.restoreStateKey, state, workDir + "kexin.db");
     }
 
     public boolean startAutoBackup(int mode) {
@@ -2720,7 +2720,7 @@ public class CMCoreService extends GenericService {
         databaseDir = "/data/data/" + getApplicationContext().getPackageName() + "/databases/";
         workDir = AppPaths.CLOUD_WORK_DIR;
         msgWorkDir = AppPaths.MSG_CLOUD_DIR;
-        FilePaths.cloudUser = SettingDao.getString(SettingKeys.BOUND_EMAIL, this);
+        FilePaths.cloudUser = SettingDao.getString(AppPreferences.bindedEmailKey, this);
         FilePaths.cloudSecret = SettingDao.getString(FilePaths.CLOUD_SECRET_KEY, this);
         uploadState = readUploadState();
         backupMode = readBackupMode();
@@ -2782,7 +2782,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final void setSaveAutoRestore(boolean autoRestore) {
-        SettingDao.putBoolean(SettingKeys.AUTO_RESTORE_FLAG, autoRestore, this);
+        SettingDao.putBoolean(AppPreferences.isAutoRestoreKey, autoRestore, this);
     }
 
     /**

@@ -53,7 +53,7 @@ import app.util.SubscriptionRestoreRequest;
 import app.util.StringHelper;
 import app.util.PhoneUtils;
 
-import order.PurchaseRecord;
+import app.purchase.PurchaseRecord;
 
 import store.ProductDetails;
 import store.PurchaseFinder;

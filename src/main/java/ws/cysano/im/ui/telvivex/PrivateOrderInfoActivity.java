@@ -25,7 +25,7 @@ import app.subscription.SizedDialog;
 import phone.number.PhoneNumberFormatUtil;
 import app.product.PaySubsHelper;
 import app.profile.UserProfile;
-import purchase.PurchaseRecord;
+import app.purchase.PurchaseRecord;
 import res.R;
 import app.util.CMTracer;
 import app.util.PhoneUtils;

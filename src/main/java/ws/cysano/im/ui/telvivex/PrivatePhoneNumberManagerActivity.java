@@ -23,7 +23,7 @@ import app.dialog2.ListDialogBuilder;
 import app.dialog2.MessageDialog;
 import phone.number.TelviVexUtils;
 import app.product.PaySubsHelper;
-import purchase.PurchaseRecord;
+import app.purchase.PurchaseRecord;
 import app.resources.ArrayIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
