@@ -20,7 +20,7 @@ public class PurchaseRecord {
 
     // what the stores report
     public String sku;
-    public String orderId;
+    public int orderId;
     public String tradeNo;
     public String token;
     public String payRecordId;
