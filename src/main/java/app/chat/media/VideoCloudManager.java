@@ -23,7 +23,7 @@ import app.crypto3.SecureFileStore;
 import app.bean.RecordInfo;
 
 import app.backup.model.BackupContent;
-import app.model.CloudVideo;
+import v5.CloudVideo;
 
 import ws.cysano.im.model.albums.AlbumData;
 
@@ -355,9 +355,9 @@ public class VideoCloudManager {
                 BackupContent cf = new BackupContent();
                 cf.userId = userId;
                 cf.group = 2;
-                cf.recordId = backup.recordId;
+                cf.recordId = backup.orderId;
 
-                String path = backup.path;
+                String path = backup.videoUrl;
                 if (StringHelper.isNullOrEmpty(path)) {
                     continue;
                 }
@@ -376,12 +376,12 @@ public class VideoCloudManager {
                 // A result of -1 skips the video with no records written. 0 means nothing was
                 // written, so the file is copied as is. Any other value means the hidden file is
                 // already in place.
-                int ct = securefileStore.encryptVideoById(backup.path, hiddenPath, backup.videoFormat, backup.authorId);
+                int ct = securefileStore.encryptVideoById(backup.videoUrl, hiddenPath, backup.videoFormat, backup.authorityId);
                 switch (ct) {
                     case -1:
                         continue;
                     case 0:
-                        PhoneUtils.copyFile(backup.path, hiddenPath);
+                        PhoneUtils.copyFile(backup.videoUrl, hiddenPath);
                         break;
                     default:
                         break;
@@ -389,10 +389,10 @@ public class VideoCloudManager {
 
                 // Stored paths are relative to rootPrefix. restoreRecord prepends rootPrefix
                 // again.
-                cf.path = backup.path.replace(AppPaths.rootPrefix, "");
+                cf.path = backup.videoUrl.replace(AppPaths.rootPrefix, "");
 
-                String albumName = securefileStore.decryptTextById(backup.albumName, backup.authorId);
-                int authorId = backup.authorId;
+                String albumName = securefileStore.decryptTextById(backup.albumName, backup.authorityId);
+                int authorId = backup.authorityId;
                 int defaultFlag = backup.defaultFlag;
                 String video_name = video.getName();
                 String po_video_path = AppPaths.hiddenVideoDir + video_name;
@@ -411,7 +411,7 @@ public class VideoCloudManager {
                 cf = new BackupContent();
                 cf.userId = userId;
                 cf.group = 2;
-                cf.recordId = backup.recordId;
+                cf.recordId = backup.orderId;
 
                 File pvtVideo = new File(po_video_path);
                 if (pvtVideo.exists()) {
@@ -426,7 +426,7 @@ public class VideoCloudManager {
                 hiddenPath = removePrefix(hiddenPath);
                 hiddenPath = toHiddenPath(hiddenPath);
 
-                int ct2 = securefileStore.restoreFileById(po_video_path, hiddenPath, backup.authorId);
+                int ct2 = securefileStore.restoreFileById(po_video_path, hiddenPath, backup.authorityId);
                 switch (ct2) {
                     case -1:
                         continue;
@@ -441,7 +441,7 @@ public class VideoCloudManager {
 
                 cf.name = path_name;
                 cf.cloudPath = FilePaths.videoDir + path_name;
-                cf.meta = buildVideoJson(backup.authorId, video_name);
+                cf.meta = buildVideoJson(backup.authorityId, video_name);
                 cf.time = System.currentTimeMillis();
                 cf.status = 0;
                 BackupContentStore.insert(context, cf);
