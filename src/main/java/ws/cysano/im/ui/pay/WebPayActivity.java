@@ -11,13 +11,13 @@ import android.webkit.WebView;
 import app.core.base.gift.GiftHelper;
 import app.core.base.analytics.Analytics;
 import app.core2.AppSession;
-import app.core.base.settings.plan.gift.ChatGroupHelper;
+import app.chat.group.ChatGroupHelper;
 import app.core.base.util.StringUtil;
 import app.core.base.util.LoadingDialog;
 import app.core.base.util.LogUtil;
 import app.core.base.analytics.EventTracker;
-import app.core.base.model.chat.group.ChatGroupManager;
-import app.core.base.model.chat.sender.GroupGiftSender;
+import app.billing3.SkuMapper;
+import app.secretary.SecretaryAlarms;
 import app.core.base.purchase.PrivatePackageManager;
 
 import ws.cysano.im.JucoreAdp.Jucore;
@@ -56,10 +56,10 @@ public class WebPayActivity extends BaseActivity {
             } else if (fromActivity.equals("ChooseFriendToUseActivity") || fromActivity.equals("GiftChooseActivity")) {
                 GiftHelper.sendGift(0, planId, receiverUserId, this);
 
-                ChatGroup chatGroup = ChatGroupManager.getChatGroup(Long.parseLong(receiverUserId),
-                        new ChatGroupHelper().getGroupKey(planId), this);
+                ChatGroup chatGroup = ChatGroupHelper.createJoinGroup(Long.parseLong(receiverUserId),
+                        new SkuMapper().getPlanTier(planId), this);
 
-                GroupGiftSender.sendGift(new ChatGroupHelper().getRecipient(this, planId),
+                SecretaryAlarms.scheduleGiftAlarm(new SkuMapper().getPlanTitle(this, planId),
                         Long.parseLong(receiverUserId), true, this);
 
                 Intent sendGiftIntent = new Intent();

@@ -36,8 +36,9 @@ import app.core.base.config.friend.QueryDefaults;
 import app.core.base.dao.GiftDao;
 import app.core.base.dao.PrivateNumberDao;
 import app.core.base.report.ErrorReporter;
-import app.core.base.ui.chat.gift.GiftMessageSender;
-import app.core.base.ui.chat.group.ChatGroupHelper;
+import app.billing3.SkuMapper;
+import app.chat.group.ChatGroupHelper;
+import app.secretary.SecretaryAlarms;
 import app.core.base.ui.dialog.CommonDialog;
 import app.core.base.ui.feature.advanced.state.AdvancedState;
 import app.core.base.util.CardEncryptor;
@@ -179,9 +180,9 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
                             if (orderNumberErrCode == 0) {
                                 GiftDao.saveGiftRecord(0, productId, receiverUserId, context);
 
-                                chatGroup = ChatGroupHelper.createGiftChatGroup(
-                                        Long.parseLong(receiverUserId), new ProductHelper().getProductType(productId), context);
-                                GiftMessageSender.sendGiftMessage(new ProductHelper().getProductName(context, productId), Long.parseLong(receiverUserId),
+                                chatGroup = ChatGroupHelper.createJoinGroup(
+                                        Long.parseLong(receiverUserId), new SkuMapper().getPlanTier(productId), context);
+                                SecretaryAlarms.scheduleGiftAlarm(new SkuMapper().getPlanTitle(context, productId), Long.parseLong(receiverUserId),
                                         true, context);
                             } else if (orderNumberErrCode == 34) {
                                 if (productHelper.isBalanceProduct(productId)) {
@@ -191,7 +192,7 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
                                     productHelper.markAdvancedPurchased(context, productId);
                                     queryFriendProductPurchased();
                                 }
-                                GiftMessageSender.sendGiftMessage(new ProductHelper().getProductName(context, productId), Long.parseLong(receiverUserId),
+                                SecretaryAlarms.scheduleGiftAlarm(new SkuMapper().getPlanTitle(context, productId), Long.parseLong(receiverUserId),
                                         false, context);
                             }
                             // The empty ChatGroup keeps get_chatgroup non-null in the result even
@@ -208,16 +209,16 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
                             if (orderNumberErrCode == 0) {
                                 GiftDao.saveGiftRecord(0, productId, receiverUserId, context);
 
-                                chatGroup = ChatGroupHelper.createGiftChatGroup(
-                                        Long.parseLong(receiverUserId), new ProductHelper().getProductType(productId), context);
-                                GiftMessageSender.sendGiftMessage(new ProductHelper().getProductName(context, productId), Long.parseLong(receiverUserId),
+                                chatGroup = ChatGroupHelper.createJoinGroup(
+                                        Long.parseLong(receiverUserId), new SkuMapper().getPlanTier(productId), context);
+                                SecretaryAlarms.scheduleGiftAlarm(new SkuMapper().getPlanTitle(context, productId), Long.parseLong(receiverUserId),
                                         true, context);
                             } else if (orderNumberErrCode == 34) {
                                 if (productHelper.isAdvancedProduct(productId) && !AdvancedState.isActivated()) {
                                     productHelper.markAdvancedPurchased(context, productId);
                                     queryFriendProductPurchased();
                                 }
-                                GiftMessageSender.sendGiftMessage(new ProductHelper().getProductName(context, productId), Long.parseLong(receiverUserId),
+                                SecretaryAlarms.scheduleGiftAlarm(new SkuMapper().getPlanTitle(context, productId), Long.parseLong(receiverUserId),
                                         false, context);
                             }
                             if (chatGroup == null) {
