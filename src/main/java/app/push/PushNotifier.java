@@ -55,7 +55,7 @@ import app.premium.FeatureGate;
 import res.DrawableIds;
 import res.RawIds;
 import res.StringIds;
-import account.VirtualAccountApi;
+import briveto.GatewayInfo;
 import briveto.NumberFormatter;
 import app.solrarex.BriveToParser;
 import app.config2.ServerConfig;
@@ -939,9 +939,9 @@ public abstract class PushNotifier {
             } else if ("249".equals(msgType1)) {
                 JsonInfo mProfile = new JsonInfo(meta);
                 BriveToParser mHandler = new BriveToParser();
-                VirtualAccountApi api = mHandler.parseAccountRecord(mProfile.detail);
-                String keyId = api.getFromPhoneNum();
-                String toPhoneNum = api.getToPhoneNum();
+                GatewayInfo api = mHandler.parseRecord(mProfile.detail);
+                String keyId = api.getServiceName();
+                String toPhoneNum = api.getRemark();
 
                 if (!mNotificationUtil.needNotification(keyId, 7)) {
                     Tracer.info(caceId, "ignore private voice mail msg notify");

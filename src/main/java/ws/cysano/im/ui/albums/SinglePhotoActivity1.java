@@ -69,7 +69,7 @@ import app.resources.ResourceIdsGroupG;
 import app.crypto3.SecureFileStore;
 
 import app.alerts.PremiumCloudFlow;
-import settings.SlideshowSettings;
+import app.alerts.SettingsArrays;
 
 import app.chat3.SendMsgUtil;
 
@@ -555,16 +555,16 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
         imageSwitcher.setFactory(this);
 
         settings = AppSession.getOrCreateInstance(this);
-        SlideshowSettings ss = settings.getSlideshowSettings();
+        SettingsArrays ss = settings.getSlideshowSettings();
         Display d = getWindowManager().getDefaultDisplay();
         screenWidth = d.getWidth();
         screenHeight = d.getHeight();
         // The delay setting is in seconds, so 3 becomes 3000 ms. The value becomes the Timer
         // period, which must be above 0.
-        slideIntervalMs = ss.delay * 1000;
-        transitionType = ss.transition;
-        randomPlay = ss.random;
-        slideshowActive = ss.enable;
+        slideIntervalMs = ss.optionIndex * 1000;
+        transitionType = ss.optionLabel;
+        randomPlay = ss.optionSelected;
+        slideshowActive = ss.optionEnabled;
 
         HandlerRegistry.registerHandler(140, handler);
 
