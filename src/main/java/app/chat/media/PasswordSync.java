@@ -9,7 +9,6 @@ import app.crypto2.LocalCrypto;
 import app.crypto3.SecureFileStore;
 import app.crypto3.SegmentedFileCrypto;
 import app.database.DbManager;
-import app.database.PasswordEntryDao;
 import app.database.PasswordFolderDao;
 import app.database.PasswordGroupDao;
 import app.database.PasswordItemDao;
@@ -66,7 +65,7 @@ public abstract class PasswordSync {
 			key = new SegmentedFileCrypto().encryptTextWithIndex("Name", sizeInfo.height);
 			
 			// The returned id links every group inserted below to this item.
-			int parentId = PasswordEntryDao.savePasswordItem(context, (PasswordItem)passwordItemList.get(i), userName, photoCount, key, itemTitle, sizeInfo);
+			int parentId = app.database.PasswordTableOperation.savePasswordItem(context, (PasswordItem)passwordItemList.get(i), userName, photoCount, key, itemTitle, sizeInfo);
 			
 			for (Map.Entry<Integer, ArrayList<PasswordItem>> tempMap : imapMap.entrySet()) {
 				int temp = tempMap.getKey().intValue();
@@ -124,7 +123,7 @@ public abstract class PasswordSync {
 			PasswordDatabase.clearAllPasswords(context, sessionKey);
 			PasswordDatabase.saveAllPasswordItems(folderList, context, sessionKey);
 			
-			ArrayList<PasswordItem> passwordItemList = PasswordEntryDao.getPasswordItems(context, userName);
+			ArrayList<PasswordItem> passwordItemList = app.database.PasswordTableOperation.getPasswordItems(context, userName);
 			Iterator<PasswordItem> iterator = passwordItemList.iterator();
 			while(iterator.hasNext()){
 				PasswordItem item = iterator.next();
