@@ -315,7 +315,7 @@ public abstract class BriveToMsgHandler {
                     Bundle extras = new Bundle();
                     extras.putLong("groupId", sender);
                     extras.putLong("groupOwnerId", pn);
-                    BroadcastActions.sendWithExtras(BroadcastActions.ACTION_VIP_NUMBER_MESSAGE, context, extras);
+                    BroadcastActions.sendBroadcastWithBundle(BroadcastActions.vipNumberMessage, context, extras);
                 }
                 GoogleReviewHelper.getInstance().checkRm();
 

@@ -122,6 +122,8 @@ public abstract class BroadcastActions {
 
 	public static String voicemailUploadFile = "action_voicemail_upload_file";
 
+	public static String vipNumberMessage = "action_vip_number_message";
+
 	public static String updateBottomCount = "action_update_bottom_count";
 
 	public static String updatePrivateContactInfo = "action_update_private_contact_info";

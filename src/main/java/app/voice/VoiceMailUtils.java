@@ -176,13 +176,13 @@ public class VoiceMailUtils {
             AppTracer.info("VoiceMailUtils", "upload file failed!");
             Bundle bundleData = new Bundle();
             bundleData.putInt("fileStatus", 11);
-            BroadcastActions.sendBroadcastWithBundle(BroadcastActions.VOICEMAIL_UPLOADFILE, context, bundleData);
+            BroadcastActions.sendBroadcastWithBundle(BroadcastActions.voicemailUploadFile, context, bundleData);
         } else {
             AppTracer.info("VoiceMailUtils", "upload file success!");
             Bundle bundleData = new Bundle();
             bundleData.putInt("fileStatus", 12);
             bundleData.putString("url", url);
-            BroadcastActions.sendBroadcastWithBundle(BroadcastActions.VOICEMAIL_UPLOADFILE, context, bundleData);
+            BroadcastActions.sendBroadcastWithBundle(BroadcastActions.voicemailUploadFile, context, bundleData);
         }
     }
 

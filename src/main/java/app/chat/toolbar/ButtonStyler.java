@@ -91,7 +91,7 @@ public abstract class ButtonStyler {
 
     /**
      * With empty text and a chatLevel other than 9 or 10, the default state is the "more" button,
-     * tagged MSG_TYPE_IMAGE. Otherwise it is a send button tagged SPEECH_TYPE_BTN and clickable
+     * tagged MSG_TYPE_IMAGE. Otherwise it is a send button tagged MSG_TYPE_AUDIO and clickable
      * only when text is present.
      */
     public static void applySendStyle(Button button, boolean defaultState, TextView textView, int chatLevel, ChatListViewActivity activity) {
@@ -114,7 +114,7 @@ public abstract class ButtonStyler {
                     button.setClickable(true);
                 }
                 params = new LinearLayout.LayoutParams(size, size);
-                button.setTag(ChatListViewActivity.SPEECH_TYPE_BTN);
+                button.setTag(ChatListViewActivity.MSG_TYPE_AUDIO);
             }
         } else {
             button.setBackgroundResource(ResourceIds.selector_toolbar_input_by_text);
