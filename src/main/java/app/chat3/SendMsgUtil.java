@@ -1,5 +1,6 @@
 package app.chat3;
 
+import app.analytics.Analytics;
 import app.transfer.UploadTask;
 
 import java.io.File;
@@ -238,7 +239,7 @@ public abstract class SendMsgUtil {
     }
 
     public static void sendFileTransfer(UploadTask task) {
-        ContactListAdapter.recordMessageType(task.messageType);
+        Analytics.logEvent("message", "send_file_type_" + task.messageType);
         CMTracer.info("SendMsgUtil", "sendMessageFileTransfer, type= " + task.chatType + " userId = " + task.userId + " chatGroupOwnerId = " + task.groupOwnerId + " msgId = " + task.msgId + " messageType=" + task.messageType);
         DtMessage dtMsg = new DtMessage();
         dtMsg.enumMsgType = task.messageType;
@@ -357,7 +358,7 @@ public abstract class SendMsgUtil {
     }
 
     public static void sendVoiceFirstTransfer(UploadTask task) {
-        ContactListAdapter.recordMessageType(task.messageType);
+        Analytics.logEvent("message", "send_file_type_" + task.messageType);
         DtMessage dtMsg = new DtMessage();
         dtMsg.enumMsgType = task.messageType;
         dtMsg.msgSubType = 52;
@@ -480,7 +481,7 @@ public abstract class SendMsgUtil {
     }
 
     public static void sendDocumentTransfer(UploadTask task) {
-        ContactListAdapter.recordMessageType(task.messageType);
+        Analytics.logEvent("message", "send_file_type_" + task.messageType);
         CMTracer.info("SendMsgUtil",
                 "sendMessageDocumentFileTransfer, type= " + task.chatType + " userId = " + task.userId + " chatGroupOwnerId = " + task.groupOwnerId +
                         " msgId = " + task.msgId + " messageType=" + task.messageType);

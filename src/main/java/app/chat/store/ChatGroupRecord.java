@@ -174,29 +174,29 @@ public class ChatGroupRecord {
             }
         } else {
             this.message = msg.message;
-            this.subMessage = ContactListAdapter.toSubMessage(msg);
+            this.subMessage = MessageFactory.toSubMessage(msg);
         }
-        this.messageType = ContactListAdapter.toMessageTypeCode(msg.messageType);
+        this.messageType = MessageFactory.toMessageTypeCode(msg.messageType);
         this.userId = msg.kexinId;
         // Mirrors the name swap in toChatGroupMessage.
         this.kexinId = msg.chatterName;
-        this.isSelf = ContactListAdapter.toIsSelfCode(msg.isSelf);
-        this.time = ContactListAdapter.toTimeString(msg.time);
-        this.msgStatus = ContactListAdapter.toMsgStatus(msg);
-        this.msgSubStatus = ContactListAdapter.toMsgSubStatus(msg);
-        this.lockLevel = ContactListAdapter.toLockLevel(msg);
+        this.isSelf = MessageFactory.toIsSelfCode(msg.isSelf);
+        this.time = MessageFactory.toTimeString(msg.time);
+        this.msgStatus = MessageFactory.toMsgStatus(msg);
+        this.msgSubStatus = MessageFactory.toMsgSubStatus(msg);
+        this.lockLevel = MessageFactory.toLockLevel(msg);
         this.lockTime = msg.lockTime;
-        this.lockBeginOrDeleteTime = ContactListAdapter.toLockBeginTime(msg);
-        this.readedCount = ContactListAdapter.toReadedCount(msg);
-        this.deleteCount = ContactListAdapter.toDeleteCount(msg);
+        this.lockBeginOrDeleteTime = MessageFactory.toLockBeginTime(msg);
+        this.readedCount = MessageFactory.toReadedCount(msg);
+        this.deleteCount = MessageFactory.toDeleteCount(msg);
         this.fileObjectId = msg.fileObjectId;
         this.deliverConfirm = msg.deliverConfirm;
-        this.senderReceivedReceiverReadTime = ContactListAdapter.toSenderReceivedTime(msg);
+        this.senderReceivedReceiverReadTime = MessageFactory.toSenderReceivedTime(msg);
         this.vcardIsHiddenContact = msg.vcardIsHiddenContact;
-        this.fileTimeDuration = ContactListAdapter.toFileTimeDuration(msg);
+        this.fileTimeDuration = MessageFactory.toFileTimeDuration(msg);
         this.requestSaveFlag = msg.requestSaveFlag;
-        this.fileDescribeInfo = ContactListAdapter.toFileDescribeInfo(msg);
-        this.giftType = ContactListAdapter.toGiftType(msg);
+        this.fileDescribeInfo = MessageFactory.toFileDescribeInfo(msg);
+        this.giftType = MessageFactory.toGiftType(msg);
         this.cloudBlock = msg.block;
     }
 
