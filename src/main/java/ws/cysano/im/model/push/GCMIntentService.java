@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 
-import app.im.core.model.AppSettings;
+import app.core2.AppSession;
 import app.im.core.model.push.PushConfig;
 import app.im.core.model.push.PushMessageDispatcher;
 import app.im.core.model.push.PushTokenUploader;
@@ -35,7 +35,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         // a logged-in user.
         PushConfig.registrationId = registrationId;
 
-        if (AppSettings.getInstance(context).loggedIn) {
+        if (AppSession.getOrCreateInstance(context).loggedIn) {
             PushTokenUploader.upload();
         }
     }

@@ -14,7 +14,6 @@ import android.widget.Toast;
 import app.im.core.analytics.AnalyticsHelper;
 import app.dialog2.MessageDialog;
 import app.im.core.util.ApkUrlResolver;
-import app.im.core.util.AppUtil;
 import app.util.CMTracer;
 
 import ws.cysano.im.R;
@@ -87,7 +86,7 @@ public class MigrateFirstStepActivity extends BaseActivity implements View.OnCli
      * URL, e.g. .../ws.cysano.im.apk becomes .../ws.cysano.cmn.apk. An empty URL opens nothing.
      */
     public final void downloadCmn() {
-        String packageName = AppUtil.getAppPackageName(this);
+        String packageName = getPackageName();
         ApkUrlResolver resolver = new ApkUrlResolver();
         String s = resolver.resolveDownloadUrl(this, packageName);
 

@@ -17,7 +17,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.im.core.data.DatabaseHelper;
 import app.im.core.data.PrefsKeys;
 import app.im.core.data.PrefsWriter;
-import app.im.core.model.AppSettings;
+import app.core2.AppSession;
 import app.im.core.model.ChatManager;
 import app.im.core.model.CallManager;
 import app.im.core.model.session.SessionCleaner;
@@ -26,7 +26,7 @@ import app.im.core.model.auth.AuthManager;
 import app.im.core.ui.account.UserDataCleaner;
 import app.im.core.ui.file.log.LogFileWriter;
 import app.dialog2.MessageDialog;
-import app.im.core.util.AppUtil;
+import app.util.PhoneUtils;
 import app.util.CMTracer;
 
 import java.io.File;
@@ -63,7 +63,7 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
 
     public Jucore jucore;
 
-    public AppSettings userSettings;
+    public AppSession userSettings;
 
     public String callerPackage = null;
 
@@ -87,7 +87,7 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
     }
 
     public final void initData() {
-        userSettings = AppSettings.getInstance(this);
+        userSettings = AppSession.getOrCreateInstance(this);
         jucore = Jucore.getInstance();
         // Used as the target package in sendFeedbackToCaller.
         callerPackage = PrefsKeys.getString(PrefsKeys.CALLER_PACKAGE, this);
@@ -313,7 +313,7 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
 
             CMTracer.info("MigrateFourthStepActivity", "database and sp clear success");
 
-            AppUtil.deleteRecursively(new File(AppPaths.dataDir));
+            PhoneUtils.deleteRecursively(AppPaths.dataDir);
 
             handler.sendEmptyMessage(0xff00);
         }
