@@ -63,7 +63,7 @@ import ws.cysano.im.ui.telvivex.PrivatePhoneNumberManagerActivity;
 import ws.cysano.im.ui.user.MyProfileEditItemActivity;
 import ws.cysano.im.ui.view.StretchListView;
 
-import app.autoadd.InviteLinkHandler;
+import app.circle.groupmsg.GroupManager;
 import app.circle.CounterRecord;
 import app.circle.FriendDbList;
 import app.circle.FriendList;
@@ -303,23 +303,23 @@ public class FriendChildFriendFragment extends Fragment implements
 				String pwIdText = (String) map.get("pwID");
 				// Missing keys default to 0, and pwId defaults to -1. Present values must be
 				// numeric or parsing throws.
-				record.userId = userIdText != null ? Long.parseLong(userIdText) : 0L;
-				record.kexinId = kexinIdText != null ? Long.parseLong(kexinIdText) : 0L;
-				record.inviteId = inviteIdText != null ? Long.parseLong(inviteIdText) : 0L;
-				record.circleId = circleIdText != null ? Long.parseLong(circleIdText) : 0L;
-				record.pwId = pwIdText != null ? Integer.parseInt(pwIdText) : -1;
+				record.endTime = userIdText != null ? Long.parseLong(userIdText) : 0L;
+				record.startTime = kexinIdText != null ? Long.parseLong(kexinIdText) : 0L;
+				record.bytesSent = inviteIdText != null ? Long.parseLong(inviteIdText) : 0L;
+				record.bytesReceived = circleIdText != null ? Long.parseLong(circleIdText) : 0L;
+				record.errorCount = pwIdText != null ? Integer.parseInt(pwIdText) : -1;
 				// The friend is added and invited only if no friend with this userId exists.
-				// handleInvite runs either way.
-				if (FriendDao.getFriendByUserId(record.userId, getActivity()) == null) {
+				// The profile update goes to the inviter either way.
+				if (FriendDao.getFriendByUserId(record.endTime, getActivity()) == null) {
 					Friend friend = new Friend();
 					friend.nickName = "";
-					friend.userId = record.userId;
-					friend.kID = record.kexinId;
+					friend.userId = record.endTime;
+					friend.kID = record.startTime;
 					AutoAddFriendActivity.addFriendLocally(friend, getActivity());
 					CMTracer.debug("AutoAddFriend", "nickName is null------jdoe");
-					InviteMessageSender.sendInvite(record.userId, record.inviteId, getActivity());
+					InviteMessageSender.sendInvite(record.endTime, record.bytesSent, getActivity());
 				}
-				InviteLinkHandler.handleInvite(record, getActivity());
+				GroupManager.sendProfileUpdate(record, getActivity());
 			} else {
 				jucore.getClientInstance()
 						.SearchUser(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), 3, AppSession.inviteAccount);
