@@ -37,5 +37,6 @@ public class BackupRecord implements Serializable {
     public long endTime;
     public long lastBackupTime;
     public long dataSize;
+    public long size;
     public long usedSize;
 }
