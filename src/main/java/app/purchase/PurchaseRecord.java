@@ -35,8 +35,4 @@ public class PurchaseRecord {
     public String developerPayload;
     public int status;
     public int state;
-    public int purchaseType;
-    public String receiptUrl;
-    public String proof;
-    public String ownerName;
 }

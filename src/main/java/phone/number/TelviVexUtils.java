@@ -46,14 +46,14 @@ public abstract class TelviVexUtils {
                     {
                         continue;
                     }
-                    InAppPurchase purcahse = new InAppPurchase("inapp", record.purchaseData, record.signature);
+                    InAppPurchase purcahse = new InAppPurchase("inapp", record.bizExtra1, record.bizExtra2);
                     PhoneBean bean = new PhoneBean();
                     bean.planCode = record.productId;
                     bean.voicemailGreeting = purcahse.getReceipt();
                     bean.voicemailUpdateTime = purcahse.getPurchaseTime();
 
                     // map the pay type to the phone state
-                    int payType = record.payType;
+                    int payType = record.checkState;
                     // Other pay types leave state at its default.
                     if(96125487 == payType){
                         bean.state = 9;
@@ -66,8 +66,8 @@ public abstract class TelviVexUtils {
                     // A positive expireTime keeps these beans out of the expired checks in
                     // isExpiredRenewable and getAllPrivatePhones.
                     bean.expireTime = 1.0;
-                    bean.greetingUrl = record.receiptUrl;
-                    bean.ownerName = record.ownerName;
+                    bean.greetingUrl = record.ticket;
+                    bean.ownerName = record.payId;
                     phones.add(bean);
                 } catch (JSONException e) {
                     e.printStackTrace();

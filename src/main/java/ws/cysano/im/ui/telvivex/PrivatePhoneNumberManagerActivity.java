@@ -301,7 +301,7 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
                 // Products with the Ar group prefix are left out of this list.
                 if (!PaySubsHelper.isArGroupPrefix(record.productId)) {
                     InAppPurchase iapPurchase = new InAppPurchase(
-                            "inapp", record.purchaseData, record.signature);
+                            "inapp", record.bizExtra1, record.bizExtra2);
                     PhoneBean phoneNumber = new PhoneBean();
                     phoneNumber.planCode = record.productId;
                     // These fields carry purchase data, not voicemail data. showOrderInfo reads
@@ -312,16 +312,16 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
 
                     // Maps each known purchase type to a display state: 9, 10 or 11. Any other
                     // type keeps the bean's default state.
-                    if (96125487 == record.purchaseType) {
+                    if (96125487 == record.checkState) {
                         phoneNumber.state = 9;
-                    } else if (12 == record.purchaseType) {
+                    } else if (12 == record.checkState) {
                         phoneNumber.state = 10;
-                    } else if (4 == record.purchaseType) {
+                    } else if (4 == record.checkState) {
                         phoneNumber.state = 11;
                     }
                     phoneNumber.expireTime = 1; // used for control show
-                    phoneNumber.greetingUrl = record.developerPayload;
-                    phoneNumber.ownerName = record.proof;
+                    phoneNumber.greetingUrl = record.ticket;
+                    phoneNumber.ownerName = record.payId;
                     phones.add(phoneNumber);
                 }
             } catch (JSONException e) {
