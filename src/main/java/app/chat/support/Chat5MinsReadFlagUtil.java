@@ -92,7 +92,7 @@ public abstract class Chat5MinsReadFlagUtil
         
         // The check is strictly greater than five, so exactly five minutes since the last push
         // sends nothing.
-        long mins = GroupInfoDao.minutesSince(currentTime, 
+        long mins = DateUtils2.minutesSince(currentTime, 
                 friend.readpush5minssendtime);
         
         // 最近一次推送时间与当前时间间隔大于5分钟
