@@ -770,7 +770,7 @@ public class FriendChildContactFragment extends BaseFragment implements View.OnC
         // When permission is not yet held, this returns early. The callback then calls this method
         // again, and it reaches openImportContacts once the permission is granted.
         if (!checkAndRequestPermission("ChooseChatContactsActivity", "contact", true, new String[]{"android.permission.READ_CONTACTS",
-                "android.permission.WRITE_CONTACTS"}, new PermissionManager.RequestCallback() {
+                "android.permission.WRITE_CONTACTS"}, new PermissionManager.PermissionCallback() {
             @Override
             public void onGranted(PermissionManager.PermissionResult result) {
                 requestContactsPermission();
