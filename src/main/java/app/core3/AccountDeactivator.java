@@ -28,7 +28,7 @@ import app.db2.PurchaseTable;
 import app.db2.SecretaryDao;
 import app.db2.SettingDao;
 import app.db2.SuccessLoginDao;
-import app.message.PendingMessage;
+import app.outbox.PendingMessage;
 import app.profile.MediaRecord;
 import app.profile.UserProfile;
 import app.util.CMTracer;
