@@ -1,13 +1,13 @@
 package app.backup2;
 
-import app.backup.db.DatabaseManager;
+import app.db2.DatabaseManager;
 
 import app.database.ExternalMsgDbOperation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import n6.ChatGroupMemberData;
+import app.group.ChatGroupMemberData;
 
 import app.chat.media.ChatSyncHelper;
 

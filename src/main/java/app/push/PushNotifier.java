@@ -22,7 +22,7 @@ import app.db2.FriendDao;
 import guide.PreferenceKeys;
 import app.db2.SettingDao;
 
-import contact.ContactEntry;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -56,6 +56,7 @@ import resources.DrawableIds;
 import resources.RawIds;
 import resources.StringIds;
 import account.VirtualAccountApi;
+import briveto.GatewayInfo;
 import briveto.NumberFormatter;
 import app.solrarex.BriveToParser;
 import app.config2.ServerConfig;
@@ -711,7 +712,7 @@ public abstract class PushNotifier {
                     AppSession.getInstance().cipherHelper.label = String
                             .valueOf(messageIn.stamp);
 
-                    ContactEntry entry = PhoneNumberFormatUtil
+                    PhoneNumber entry = PhoneNumberFormatUtil
                             .parsePhoneNumber(AppSession.getInstance().cipherHelper.label);
 
                     // A country code from the shared parser is used only if it is valid. Otherwise
@@ -939,9 +940,9 @@ public abstract class PushNotifier {
             } else if ("249".equals(msgType1)) {
                 JsonInfo mProfile = new JsonInfo(meta);
                 BriveToParser mHandler = new BriveToParser();
-                VirtualAccountApi api = mHandler.parseAccountRecord(mProfile.detail);
-                String keyId = api.getFromPhoneNum();
-                String toPhoneNum = api.getToPhoneNum();
+                GatewayInfo api = mHandler.parseRecord(mProfile.detail);
+                String keyId = api.getServiceName();
+                String toPhoneNum = api.getRemark();
 
                 if (!mNotificationUtil.needNotification(keyId, 7)) {
                     Tracer.info(caceId, "ignore private voice mail msg notify");

@@ -47,6 +47,7 @@ import app.db2.SettingDao;
 import app.permission.PermissionManager;
 import app.profile.UserAccount;
 import ws.cysano.im.R;
+import app.profile.MediaRecord;
 import app.util.ActivityUtil;
 import app.util.CMTracer;
 import app.util.FileUtils;
@@ -687,7 +688,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
         CMTracer.debug("RemoteAnswerCallActivity", "checkoutPassword :");
         appSession.isActive = true;
         if (!StringHelper.isNullOrEmpty(username) && username.length() >= 4) {
-            UserAccount account = new HashChecker().findAccount(username);
+            MediaRecord account = new HashChecker().resolveEntry(username);
             // check whether microphone is authorised, record audio call
             if (account != null && requestPermissions("RemoteAnswerCallActivity",
                     "microphone", true,

@@ -22,8 +22,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.alerts.SecuritySettings;
-import data.LockDataDao;
-import data.PreferenceKeys;
+import app.db2.KexinUserDao;
+import app.db2.AppPreferences;
 import app.db2.SettingDao;
 import app.dialog2.MessageDialog;
 import app.zaltator.ZaltaTorHelper;
@@ -191,7 +191,7 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
             hiddenContactsLayout.setVisibility(View.VISIBLE);
         }
 
-        String[] lockData = LockDataDao.getLockDataFields(AppSession.getInstance().getCurrentUserId(), this);
+        String[] lockData = KexinUserDao.getKexinUserDataFields(AppSession.getInstance().getCurrentUserId(), this);
         if (lockData != null) {
             if (!StringHelper.isNullOrEmpty(lockData[1])) {
                 int flags = 0;
@@ -318,7 +318,7 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
     };
 
     public final void startLockVerification() {
-        if (StringHelper.isNullOrEmpty(SettingDao.getStringSetting(PreferenceKeys.bindedEmailKey, this))) {
+        if (StringHelper.isNullOrEmpty(SettingDao.getStringSetting(AppPreferences.bindedEmailKey, this))) {
             // no email address bound yet: send the user to the account setup first
             MessageDialog messageDialog = new MessageDialog(this);
             messageDialog.setTitle(ResourceStrings.bindEmailTitle);
@@ -379,7 +379,7 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
      */
     public void sendVerifyEmail(String password) {
         verifyingEmail = true;
-        savedPassword = SettingDao.getStringSetting(PreferenceKeys.bindedEmailKey, SetLockActivity.this);
+        savedPassword = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, SetLockActivity.this);
         String email_pswd = clientInstance.MD5Digest(savedPassword);
         String send_text = clientInstance.MD5Digest(clientInstance.MD5Digest(password));
         String send_reply = clientInstance.MD5Digest(clientInstance.MD5Digest(clientInstance.MD5Digest(password)));
@@ -410,7 +410,7 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
                 settingsState.seventhFlag = isChecked;
             }
             int settings = ZaltaTorHelper.encodeFlags(settingsState);
-            LockDataDao.updateLockData2(AppSession.getInstance().getCurrentUserId(), SetLockActivity.this, "" + settings);
+            KexinUserDao.updateKexinUserData2(AppSession.getInstance().getCurrentUserId(), SetLockActivity.this, "" + settings);
         }
 
     };
@@ -535,15 +535,15 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
     public String pendingZaltaTorValue = null;
 
     public void onZaltaTorSaved() {
-        LockDataDao.updateLockData1(AppSession.getInstance().getCurrentUserId(), SetLockActivity.this, savedZaltaTorValue);
-        LockDataDao.updateLockData5(AppSession.getInstance().getCurrentUserId(), this, pendingZaltaTorValue);
+        KexinUserDao.updateKexinUserData1(AppSession.getInstance().getCurrentUserId(), SetLockActivity.this, savedZaltaTorValue);
+        KexinUserDao.updateKexinUserData5(AppSession.getInstance().getCurrentUserId(), this, pendingZaltaTorValue);
         ((TextView) lockToggleLayout.findViewById(ResourceIds.lockStateText)).setText(ResourceStrings.lockOn);
         bindCheckBoxListeners();
         lockIcon.setVisibility(View.GONE);
         fifthCheckBox.setChecked(true);
         settingsState.fifthFlag = true;
         int settings = ZaltaTorHelper.encodeFlags(settingsState);
-        LockDataDao.updateLockData2(AppSession.getInstance().getCurrentUserId(), SetLockActivity.this, "" + settings);
+        KexinUserDao.updateKexinUserData2(AppSession.getInstance().getCurrentUserId(), SetLockActivity.this, "" + settings);
         Toast.makeText(SetLockActivity.this, ResourceStrings.lockSetSucceeded, Toast.LENGTH_SHORT).show();
         isLockEnabled = true;
 
@@ -562,7 +562,7 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
 
     public final void onLockRemoved() {
         //delete lock data
-        LockDataDao.clearLockData(AppSession.getInstance().getCurrentUserId(), SetLockActivity.this);
+        KexinUserDao.clearKexinUserData(AppSession.getInstance().getCurrentUserId(), SetLockActivity.this);
         settingsState.clearFlags();
 
         ((TextView) lockToggleLayout.findViewById(ResourceIds.lockStateText)).setText(ResourceStrings.lockOff);
@@ -737,6 +737,6 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        savedPassword = SettingDao.getStringSetting(PreferenceKeys.bindedEmailKey, SetLockActivity.this);
+        savedPassword = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, SetLockActivity.this);
     }
 }

@@ -43,7 +43,7 @@ import resources.Strings;
 
 import session.UserSession;
 
-import transfer.TransferQueue;
+import app.transfer.TransferManager;
 
 import app.core.common.util.ClickUtil;
 import util.FileUtil;
@@ -526,7 +526,7 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 									"" + dropboxType);
 							UploadFileTask dropboxTask = new UploadFileTask(dropboxApi,
 									destPath, data, null, 0, id, null);
-							TransferQueue.getInstance().add(dropboxTask);
+							TransferManager.getInstance().addUploadTask(dropboxTask);
 						}
 
 						handler.obtainMessage(2).sendToTarget();
