@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -24,18 +25,25 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import ws.cysano.im.JucoreAdp.BriveTo.IBriveToCallback;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstCallback;
 import ws.cysano.im.JucoreAdp.ContentObjectLoader.IContentObjectDownloadCallback;
 import ws.cysano.im.JucoreAdp.ContentObjectLoader.IContentObjectUploadCallback;
 import ws.cysano.im.JucoreAdp.Message.IMessageCallback;
+import ws.cysano.im.JucoreAdp.Session.ISessionCallback;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AddGroupCmd;
@@ -88,26 +96,39 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.TelviVexSettingParam;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UpdateGroupResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UpdateProfileResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UserItem;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.PrivatePhoneItemOfMine;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.PrivatePhoneInfoCanApply;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.GetVirtualProductResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.VirtualProduct;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.Callplan;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.GetSMSGatewayResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.SMSGatewayItem;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.ResignCallRecordURLResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.CallRecordInfo;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.ApplyPSTNCallRequestResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.SessionResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.StreamResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.OrderTelviVexResult;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
 
 /**
  * Stand-in for the native core library ("Jucore", which the product reaches through JNI) and for
  * the product's servers behind it; neither can be had. This is the library's Java face, with the
  * methods that the instances of ws.cysano.im.JucoreAdp call. What the library does on the device
- * is done here in Java: digests and ciphers, the device id, the byte serializer, the log, and the
- * phone-number parsing, which hands on to libphonenumber. What it asks of the servers goes to
- * JucoreServer, an in-process replacement shared by every device in the process: accounts
- * (register, activate, login, deactivate), profiles and head images, friends, groups, messages
- * to users and groups, and the content objects that messages point at. Answers come back
- * through the callbacks registered with Jucore, on the server's own thread. One JucoreAdpApi is
- * one device; Jucore holds the app's.
+ * is done here in Java: digests and ciphers, the device id, the byte serializer, the log, voice
+ * clip files, and the phone-number parsing, which hands on to libphonenumber. What it asks of the
+ * servers goes to JucoreServer, an in-process replacement shared by every device in the process:
+ * accounts (register, activate, login, deactivate, linking a phone number), profiles and head
+ * images, friends, groups, messages to users and groups, content objects, the super password and
+ * the bound e-mail, cloud files (backups) by space and key, private numbers, and voice sessions
+ * (who is in them: no audio flows). Answers come back through the callbacks registered with
+ * Jucore, on the server's own thread. One JucoreAdpApi is one device; Jucore holds the app's,
+ * and a test may make more, each with its own callbacks.
  * <p>
- * Purchases answer unpaid: the stand-in takes no payments and knows of none, so a user's balance
- * is empty and a user holds no private numbers.
- * <p>
- * Commands that the stand-in does not serve yet (linking a phone number, ordering and setting
- * private numbers, cloud storage, super password, e-mail, voice sessions and the speaker) are
- * not sent: they return false (or null, or 0) and no answer comes back.
+ * No payments are taken: purchases answer unpaid (60401), and a private number is bought only
+ * from a balance that a test's own call (JucoreServer.credit) paid in. No mail leaves the
+ * machine: mails are written to the outbox in the data directory, and a linked e-mail counts as
+ * confirmed at once.
  */
 public class JucoreAdpApi {
 	private static final String TAG = "Jucore";
@@ -255,6 +276,9 @@ public class JucoreAdpApi {
 			case JucoreServer.ERR_WRONG_CODE: return "wrong activation code";
 			case JucoreServer.ERR_NO_CODE: return "no activation code asked for";
 			case JucoreServer.ERR_NOT_PAID: return "not paid: no payments are taken here";
+			case JucoreServer.ERR_WRONG_PASSWORD: return "wrong password";
+			case JucoreServer.ERR_LOCKED: return "locked after too many wrong tries";
+			case JucoreServer.ERR_TAKEN: return "taken by another user";
 			default: return "bad request";
 		}
 	}
@@ -817,7 +841,10 @@ public class JucoreAdpApi {
 		return true;
 	}
 
-	/** Makes each user who exists a friend of this user, and this user a friend of each. */
+	/**
+	 * Puts each user who exists on this user's friend list. A friendship is both users' adding
+	 * each other: the one who asks adds the other with the request, the other on accepting.
+	 */
 	public boolean AddToFriendList(long cmdCookie, int commandTag, Vector<UserItem> users) {
 		if (!loggedIn() || users == null) {
 			return false;
@@ -832,8 +859,6 @@ public class JucoreAdpApi {
 					continue;
 				}
 				if (me.friends.add(other.userId)) {
-					other.friends.add(me.userId);
-					other.friendListVersion++;
 					added.add(other.userId);
 				}
 			}
@@ -1432,28 +1457,6 @@ public class JucoreAdpApi {
 		log("E", moduleName, message);
 	}
 
-	// ---- BriveToInstance: balances and private numbers, of which a user has none
-
-	/** Nothing bought: no balance, no plans and no packages. */
-	public boolean GetMyBalance(long cmdCookie, int commandTag) {
-		if (!loggedIn()) {
-			return false;
-		}
-		MyBalanceInfo balance = new MyBalanceInfo();
-		server.post(() -> briveToCallback().OnGetMyBalanceResponse(cmdCookie, commandTag, JucoreServer.OK, "", balance));
-		return true;
-	}
-
-	/** No private numbers. */
-	public boolean GetTelviVexList(long cmdCookie, int commandTag) {
-		if (!loggedIn()) {
-			return false;
-		}
-		PrivatePhoneList list = new PrivatePhoneList();
-		server.post(() -> briveToCallback().OnGetTelviVexListResponse(cmdCookie, commandTag, list, JucoreServer.OK, ""));
-		return true;
-	}
-
 	// ---- BriveToInstance: the byte serializer (little-endian; strings as their UTF-8 bytes)
 
 	public synchronized boolean CreateSerializer() {
@@ -1574,313 +1577,1227 @@ public class JucoreAdpApi {
 		return true;
 	}
 
-	// ---- Not served yet: not sent, and no answer comes back
+	// ---- Linking a phone number to the logged-in user's account
 
+	/** Sends an activation code for the number (to the core's log: no text message goes out). */
 	public boolean RegisterPrimaryPhoneNumberWithDevice(long cmdCookie, int commandTag, String wholePhoneNumber, int countryCode, int areaCode, int reaskActiveCode) {
-		return false;
+		if (!loggedIn() || wholePhoneNumber == null || wholePhoneNumber.isEmpty()) {
+			return false;
+		}
+		JucoreServer.Account holder = server.find(wholePhoneNumber);
+		CommonCmdResponse r = common(holder != null && holder.userId != userId ? JucoreServer.ERR_TAKEN : JucoreServer.OK);
+		if (r.errCode == JucoreServer.OK) {
+			int code = server.register(deviceId(), wholePhoneNumber, countryCode, areaCode, null);
+			log("I", TAG, "activation code for " + wholePhoneNumber + ": " + code);
+		}
+		server.post(() -> instCallback().OnRegisterPrimaryPhoneNumberResponse(cmdCookie, commandTag, 1, r));
+		return true;
 	}
 
+	/** Checks the code sent for the number; on a match the number is this user's. */
 	public boolean ActivatePrimaryPhoneNumberWithDevice(long cmdCookie, int commandTag, int confirmCode, String wholePhoneNumber, int countryCode, int areaCode) {
-		return false;
+		if (!loggedIn()) {
+			return false;
+		}
+		CommonCmdResponse r = common(server.linkPhone(userId, deviceId(), confirmCode));
+		server.post(() -> instCallback().OnActivatePrimaryPhoneNumberResponse(cmdCookie, commandTag, r));
+		return true;
 	}
 
-	public boolean EnableSpeaker(boolean enable) {
-		return false;
+	// ---- E-mail: bound to the account; mails go to the outbox in the data directory
+
+	private JucoreServer.Account me() {
+		return loggedIn() ? server.account(userId) : null;
 	}
 
-	public boolean ChangeAppPassword(long cmdCookie, int commandTag, String oldPassword, String newPassword, long userId, int region, String clientId, String deviceToken) {
-		return false;
+	/** Binds the e-mail to this user's account, unless another account has it. */
+	private int bindEmail(JucoreServer.Account me, String email) {
+		JucoreServer.Account other = email == null || email.isEmpty() ? null : server.byEmailMd5(JucoreServer.md5Hex(email));
+		if (email == null || email.isEmpty()) {
+			return JucoreServer.ERR_BAD_REQUEST;
+		}
+		if (other != null && other != me) {
+			return JucoreServer.ERR_TAKEN;
+		}
+		synchronized (server) {
+			me.email = email;
+		}
+		server.changed();
+		// No mail can go out, so the link needs no confirming: the mail that would ask for it is kept.
+		outbox(email, "Your e-mail is linked", "This e-mail is now linked to user " + me.publicUserId + ".");
+		return JucoreServer.OK;
+	}
+
+	/** Writes the mail to <dataDir>/outbox, as no mail leaves this machine. */
+	private boolean outbox(String to, String subject, String content) {
+		if (to == null || to.isEmpty()) {
+			return false;
+		}
+		File dir = new File(dataDir == null ? System.getProperty("java.io.tmpdir") : dataDir, "outbox");
+		dir.mkdirs();
+		File mail = new File(dir, System.currentTimeMillis() + "-" + random.nextInt(1000) + ".eml");
+		try (FileWriter w = new FileWriter(mail)) {
+			w.write("To: " + to + "\nSubject: " + subject + "\n\n" + (content == null ? "" : content) + "\n");
+			return true;
+		} catch (IOException e) {
+			log("E", TAG, "outbox: " + e);
+			return false;
+		}
 	}
 
 	public boolean LinkEmailAccount(long cmdCookie, int commandTag, String email, String pinCode, int countryCode, int language) {
-		return false;
-	}
-
-	public boolean UnregisterEmail(long cmdCookie, int commandTag, String email) {
-		return false;
-	}
-
-	public boolean GetConfigPropertyList(long cmdCookie, int commandTag, String configName) {
-		return false;
-	}
-
-	public boolean CommonRestCall(long userData, int requestType, String params, String path, long extra) {
-		return false;
-	}
-
-	public boolean ExtendCallPlan(long cmdCookie, int commandTag, long oldPlanId, long newPlanId) {
-		return false;
-	}
-
-	public boolean removeAllCloudPackage(long cmdCookie, int commandTag, long userId) {
-		return false;
+		JucoreServer.Account me = me();
+		if (me == null) {
+			return false;
+		}
+		CommonCmdResponse r = common(bindEmail(me, email));
+		server.post(() -> instCallback().OnLinkEmailAccountResponse(cmdCookie, commandTag, r));
+		return true;
 	}
 
 	public boolean QueryBindedEmail(long cmdCookie, int commandTag) {
-		return false;
+		JucoreServer.Account me = me();
+		if (me == null) {
+			return false;
+		}
+		String email;
+		synchronized (server) {
+			email = me.email;
+		}
+		CommonCmdResponse r = common(email == null ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK);
+		server.post(() -> instCallback().OnQueryBindedEmailResponse(cmdCookie, commandTag, email, r));
+		return true;
 	}
 
-	public boolean VeryfyEmailAccount(long cmdCookie, int commandTag, String account, String password, long userId) {
-		return false;
+	public boolean UnregisterEmail(long cmdCookie, int commandTag, String email) {
+		JucoreServer.Account me = me();
+		if (me == null) {
+			return false;
+		}
+		int err;
+		synchronized (server) {
+			err = me.email != null && me.email.equalsIgnoreCase(email) ? JucoreServer.OK : JucoreServer.ERR_BAD_REQUEST;
+			if (err == JucoreServer.OK) {
+				me.email = null;
+			}
+		}
+		server.changed();
+		CommonCmdResponse r = common(err);
+		server.post(() -> instCallback().OnUnregisterEmailResponse(cmdCookie, commandTag, r));
+		return true;
 	}
 
 	public boolean SendEmail(long cmdCookie, int commandTag, String email, String subject, String content, String mailType, String attachmentName, String attachmentBase64) {
-		return false;
+		if (!connected) {
+			return false;
+		}
+		String body = content + (attachmentBase64 == null ? "" : "\n\n[" + attachmentName + "]\n" + attachmentBase64);
+		CommonCmdResponse r = common(outbox(email, subject, body) ? JucoreServer.OK : JucoreServer.ERR_BAD_REQUEST);
+		server.post(() -> instCallback().OnSendEmailResponse(cmdCookie, commandTag, r));
+		return true;
 	}
 
 	public boolean NotifyPasswordWrongAlertByEmail(long cmdCookie, int commandTag, String email, String password, String time, String locationUrl, String mailType, String attachmentName, String attachmentBase64, String device, int inChina) {
-		return false;
+		String content = "A wrong password (" + password + ") was typed on " + device + " at " + time
+				+ (locationUrl == null ? "" : ", near " + locationUrl) + ".";
+		return SendEmail(cmdCookie, commandTag, email, "Wrong password typed", content, mailType, attachmentName, attachmentBase64);
+	}
+
+	/** The app password kept on the account: the old one must match the one kept, if any. */
+	public boolean ChangeAppPassword(long cmdCookie, int commandTag, String oldPassword, String newPassword, long userId, int region, String clientId, String deviceToken) {
+		JucoreServer.Account me = me();
+		if (me == null || newPassword == null) {
+			return false;
+		}
+		int err;
+		synchronized (server) {
+			err = me.appPassword == null || me.appPassword.equals(oldPassword) ? JucoreServer.OK : JucoreServer.ERR_WRONG_PASSWORD;
+			if (err == JucoreServer.OK) {
+				me.appPassword = newPassword;
+			}
+		}
+		server.changed();
+		CommonCmdResponse r = common(err);
+		server.post(() -> instCallback().OnChangeAppPasswordResponse(cmdCookie, commandTag, r));
+		return true;
+	}
+
+	/** The servers' settings: no free trials here, and no extra client settings. */
+	public boolean GetConfigPropertyList(long cmdCookie, int commandTag, String configName) {
+		if (!connected) {
+			return false;
+		}
+		CommonCmdResponse r = common(JucoreServer.OK);
+		r.configExtend = "{}";
+		server.post(() -> instCallback().OnGetConfigPropertyListResponse(cmdCookie, commandTag, configName, 1, r));
+		return true;
+	}
+
+	// ---- Super password and the REST calls: answers are JSON, through OnCommonRestCallResponse
+
+	/** {"Result":1, ...} or {"Result":0,"ErrCode":..,"Reason":..}, with the pairs given. */
+	private static String json(int errCode, Object... pairs) {
+		JSONObject o = new JSONObject();
+		try {
+			o.put("Result", errCode == JucoreServer.OK ? 1 : 0);
+			if (errCode != JucoreServer.OK) {
+				o.put("ErrCode", errCode);
+				o.put("Reason", reason(errCode));
+			}
+			for (int i = 0; i + 1 < pairs.length; i += 2) {
+				if (pairs[i + 1] != null) {
+					o.put((String) pairs[i], pairs[i + 1]);
+				}
+			}
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		return o.toString();
+	}
+
+	private void restAnswer(long cmdCookie, int commandTag, String json) {
+		server.post(() -> instCallback().OnCommonRestCallResponse(cmdCookie, commandTag, json, 0));
+	}
+
+	/** A super-password answer: on success the account's cookie and space; else the tries left. */
+	private static String superJson(int errCode, JucoreServer.Account a, int[] tries) {
+		if (errCode == JucoreServer.OK) {
+			JucoreServer.SuperPassword sp = a.superPassword;
+			return json(errCode, "userId", a.userId, "spaceUrl", sp.spaceUrl == null ? "" : sp.spaceUrl,
+					"secureCookie", sp.secureCookie == null ? "" : sp.secureCookie, "lat", degrees(sp.latitude), "lng", degrees(sp.longitude));
+		}
+		return json(errCode, "leftTryTimes", tries[0], "leftLockTime", tries[1], "gpsHint",
+				a != null && a.superPassword != null && a.superPassword.gpsHint != null ? a.superPassword.gpsHint : "");
+	}
+
+	private static int degrees(String value) {
+		try {
+			return value == null || value.isEmpty() ? 0 : (int) Double.parseDouble(value);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** "&key=value&..." (values URL-encoded) or a JSON object, as a map. */
+	private static Map<String, String> params(String params) {
+		Map<String, String> map = new HashMap<>();
+		if (params == null) {
+			return map;
+		}
+		try {
+			if (params.trim().startsWith("{")) {
+				JSONObject o = new JSONObject(params);
+				for (java.util.Iterator<String> it = o.keys(); it.hasNext();) {
+					String k = it.next();
+					map.put(k, o.optString(k));
+				}
+				return map;
+			}
+			for (String pair : params.split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0) {
+					map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+				}
+			}
+		} catch (Exception e) {
+			Log.e(TAG, "params: " + e);
+		}
+		return map;
+	}
+
+	/** The e-mail in a set-up's JSON ({"Email":..}); null when there is none. */
+	private static String emailOf(String json) {
+		try {
+			return json == null || json.isEmpty() || "null".equals(json) ? null : new JSONObject(json).optString("Email", null);
+		} catch (JSONException e) {
+			return null;
+		}
+	}
+
+	/** Sets up this user's super password; with an e-mail, that e-mail is bound too. */
+	private int setupSuperPassword(String passwordToken, String secureCookie, String secureQAs, String gpsHint,
+			String latitude, String longitude, int radius, String email) {
+		JucoreServer.Account me = me();
+		if (me == null || passwordToken == null || passwordToken.isEmpty()) {
+			return JucoreServer.ERR_BAD_REQUEST;
+		}
+		if (email != null) {
+			int err = bindEmail(me, email);
+			if (err != JucoreServer.OK) {
+				return err;
+			}
+		}
+		synchronized (server) {
+			JucoreServer.SuperPassword sp = me.superPassword == null ? new JucoreServer.SuperPassword() : me.superPassword;
+			sp.passwordToken = passwordToken;
+			sp.secureCookie = secureCookie;
+			sp.secureQAs = secureQAs == null || "null".equals(secureQAs) ? sp.secureQAs : secureQAs;
+			sp.gpsHint = gpsHint;
+			sp.latitude = latitude;
+			sp.longitude = longitude;
+			sp.radius = radius;
+			sp.emailMd5 = me.email == null ? null : JucoreServer.md5Hex(me.email);
+			sp.pending = false;
+			sp.triesLeft = JucoreServer.PASSWORD_TRIES;
+			me.superPassword = sp;
+		}
+		server.changed();
+		return JucoreServer.OK;
+	}
+
+	/** Changes this user's super password when the old token matches. */
+	private String changeSuperPassword(String oldToken, String newToken, String secureCookie, String secureQAs) {
+		JucoreServer.Account me = me();
+		int[] tries = new int[2];
+		if (me == null || me.superPassword == null || newToken == null) {
+			return superJson(JucoreServer.ERR_NO_SUCH_USER, me, tries);
+		}
+		int err = server.checkPassword(me.superPassword, oldToken, tries);
+		if (err == JucoreServer.OK) {
+			synchronized (server) {
+				me.superPassword.passwordToken = newToken;
+				me.superPassword.secureCookie = secureCookie == null ? me.superPassword.secureCookie : secureCookie;
+				me.superPassword.secureQAs = secureQAs == null ? me.superPassword.secureQAs : secureQAs;
+			}
+			server.changed();
+		}
+		return superJson(err, me, tries);
+	}
+
+	/**
+	 * The REST calls: the super-password paths are served; billing answers unpaid; the others
+	 * (coupons, reports, number centre) are not served here and answer so.
+	 */
+	public boolean CommonRestCall(long userData, int requestType, String params, String path, long extra) {
+		if (!connected || path == null) {
+			return false;
+		}
+		Map<String, String> p = params(params);
+		String answer;
+		switch (path) {
+			case "setupPassword":
+			case "linkEmail":
+				answer = json(setupSuperPassword(p.get("passwordToken"), p.get("secureCookie"), p.get("secureQAs"), p.get("gpsHint"),
+						p.get("latitude"), p.get("longitude"), 0, emailOf(p.get("json"))));
+				break;
+			case "changePasswordEx":
+				answer = changeSuperPassword(p.get("oldPasswordToken"), p.get("passwordToken"), p.get("secureCookie"), null);
+				break;
+			default:
+				if (path.contains("billing") || path.contains("pay")) {
+					answer = json(JucoreServer.ERR_NOT_PAID, "success", false, "code", JucoreServer.ERR_NOT_PAID, "msg", reason(JucoreServer.ERR_NOT_PAID));
+				} else {
+					answer = json(JucoreServer.ERR_BAD_REQUEST, "success", false, "code", JucoreServer.ERR_BAD_REQUEST, "msg", "not served: " + path);
+				}
+		}
+		restAnswer(userData, requestType, answer);
+		return true;
 	}
 
 	public boolean SetupSuperPassword(long cmdCookie, int commandTag, SetupSuperPasswordCmd cmd, long userId) {
-		return false;
+		if (!loggedIn() || cmd == null) {
+			return false;
+		}
+		restAnswer(cmdCookie, commandTag, json(setupSuperPassword(cmd.passwordToken, cmd.secureCookie, cmd.secureQAs, cmd.gpsHint,
+				cmd.latitude, cmd.longitude, cmd.radius, emailOf(cmd.json))));
+		return true;
 	}
 
 	public boolean ChangeSuperPassword(long cmdCookie, int commandTag, ChangeSuperPasswordCmd cmd, long userId) {
-		return false;
+		if (!loggedIn() || cmd == null) {
+			return false;
+		}
+		restAnswer(cmdCookie, commandTag, changeSuperPassword(cmd.oldPasswordToken, cmd.passwordToken, cmd.secureCookie, cmd.secureQAs));
+		return true;
 	}
 
+	/** A new super password for the user whose security answers match those kept. */
 	public boolean ResetSuperPassword(long cmdCookie, int commandTag, ResetSuperPasswordCmd cmd, long userId) {
-		return false;
+		if (!connected || cmd == null) {
+			return false;
+		}
+		JucoreServer.Account a = server.account(cmd.userId != 0L ? cmd.userId : this.userId);
+		int[] tries = new int[2];
+		int err;
+		synchronized (server) {
+			JucoreServer.SuperPassword sp = a == null ? null : a.superPassword;
+			err = sp == null ? JucoreServer.ERR_NO_SUCH_USER
+					: sp.secureQAs != null && sp.secureQAs.equals(cmd.secureQAs) && cmd.passwordToken != null ? JucoreServer.OK
+					: JucoreServer.ERR_WRONG_PASSWORD;
+			if (err == JucoreServer.OK) {
+				sp.passwordToken = cmd.passwordToken;
+				sp.secureCookie = cmd.secureCookie;
+				sp.triesLeft = JucoreServer.PASSWORD_TRIES;
+				sp.lockedUntil = 0L;
+			}
+		}
+		server.changed();
+		restAnswer(cmdCookie, commandTag, superJson(err, a, tries));
+		return true;
 	}
 
+	/** Drops a set-up of this user's super password that was not finished. */
 	public boolean CancelSetupSuperPassword(long cmdCookie, int commandTag, String deviceId, long timestamp) {
-		return false;
+		JucoreServer.Account me = me();
+		if (me == null) {
+			return false;
+		}
+		synchronized (server) {
+			if (me.superPassword != null && me.superPassword.pending) {
+				me.superPassword = null;
+			}
+		}
+		server.changed();
+		restAnswer(cmdCookie, commandTag, json(JucoreServer.OK));
+		return true;
 	}
 
+	/** Success once this user's super password is set up. */
 	public boolean CheckSuperPasswordSetup(long cmdCookie, int commandTag, String loginToken, String deviceId, long userId) {
-		return false;
+		JucoreServer.Account me = me();
+		if (me == null) {
+			return false;
+		}
+		boolean set;
+		synchronized (server) {
+			set = me.superPassword != null && !me.superPassword.pending;
+		}
+		restAnswer(cmdCookie, commandTag, json(set ? JucoreServer.OK : JucoreServer.ERR_NO_SUCH_USER));
+		return true;
 	}
 
+	/** Confirmed (1) once an e-mail is bound: no mail goes out, so there is no link to wait for. */
 	public boolean checkEmailConfirmed(long cmdCookie, int commandTag, String deviceId, long timestamp) {
-		return false;
+		JucoreServer.Account me = me();
+		if (me == null) {
+			return false;
+		}
+		boolean bound;
+		synchronized (server) {
+			bound = me.email != null;
+		}
+		restAnswer(cmdCookie, commandTag, json(JucoreServer.OK, "confirmed", bound ? 1 : 0, "expired", 0));
+		return true;
 	}
 
+	/** The cookie and space of the user whose e-mail and security answers these are. */
 	public boolean GetSuperPasswordSecureInfo(long cmdCookie, int commandTag, String emailMd5, String latitude, String longitude, String secureQAs, long userId) {
-		return false;
+		if (!connected) {
+			return false;
+		}
+		JucoreServer.Account a = server.byEmailMd5(emailMd5);
+		int[] tries = new int[2];
+		int err;
+		synchronized (server) {
+			err = a == null || a.superPassword == null ? JucoreServer.ERR_NO_SUCH_USER
+					: a.superPassword.secureQAs != null && a.superPassword.secureQAs.equals(secureQAs) ? JucoreServer.OK
+					: JucoreServer.ERR_WRONG_PASSWORD;
+		}
+		restAnswer(cmdCookie, commandTag, superJson(err, a, tries));
+		return true;
 	}
 
+	/** Success when the place lies within the radius (1 km when none was set) of the one kept. */
 	public boolean checkLocation(long cmdCookie, int commandTag, String emailMd5, String latitude, String longitude, long userId) {
-		return false;
+		if (!connected) {
+			return false;
+		}
+		JucoreServer.Account a = server.byEmailMd5(emailMd5);
+		int err = JucoreServer.ERR_NO_SUCH_USER;
+		synchronized (server) {
+			JucoreServer.SuperPassword sp = a == null ? null : a.superPassword;
+			if (sp != null && sp.latitude != null && sp.longitude != null) {
+				try {
+					double lat1 = Math.toRadians(Double.parseDouble(sp.latitude));
+					double lat2 = Math.toRadians(Double.parseDouble(latitude));
+					double dLng = Math.toRadians(Double.parseDouble(longitude) - Double.parseDouble(sp.longitude));
+					double metres = 6371000.0 * Math.acos(Math.min(1.0, Math.sin(lat1) * Math.sin(lat2)
+							+ Math.cos(lat1) * Math.cos(lat2) * Math.cos(dLng)));
+					err = metres <= (sp.radius > 0 ? sp.radius : 1000) ? JucoreServer.OK : JucoreServer.ERR_WRONG_PASSWORD;
+				} catch (RuntimeException e) {
+					err = JucoreServer.ERR_BAD_REQUEST;
+				}
+			}
+		}
+		restAnswer(cmdCookie, commandTag, json(err));
+		return true;
 	}
 
+	/** The questions ("q") of the security answers kept for the e-mail, and the place hint. */
 	public boolean getSecretQuestions(long cmdCookie, int commandTag, String emailMd5, long userId) {
-		return false;
+		if (!connected) {
+			return false;
+		}
+		JucoreServer.Account a = server.byEmailMd5(emailMd5);
+		String answer;
+		synchronized (server) {
+			JucoreServer.SuperPassword sp = a == null ? null : a.superPassword;
+			if (sp == null) {
+				answer = json(JucoreServer.ERR_NO_SUCH_USER);
+			} else {
+				JSONArray questions = new JSONArray();
+				try {
+					JSONArray qas = new JSONArray(sp.secureQAs == null ? "[]" : sp.secureQAs);
+					for (int i = 0; i < qas.length(); i++) {
+						questions.put(qas.getJSONObject(i).optString("q"));
+					}
+				} catch (JSONException e) {
+					log("E", TAG, "secure QAs: " + e);
+				}
+				answer = json(JucoreServer.OK, "Questions", questions, "gpsHint", sp.gpsHint == null ? "" : sp.gpsHint);
+			}
+		}
+		restAnswer(cmdCookie, commandTag, answer);
+		return true;
 	}
 
+	/** The cloud space and cookie of the user of the e-mail, or of this user. */
 	public boolean getSpaceUrl(long cmdCookie, int commandTag, String emailHash, String token, long userId) {
-		return false;
+		if (!connected) {
+			return false;
+		}
+		JucoreServer.Account a = server.byEmailMd5(emailHash);
+		if (a == null) {
+			a = me();
+		}
+		int[] tries = new int[2];
+		restAnswer(cmdCookie, commandTag, superJson(a == null || a.superPassword == null ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK, a, tries));
+		return true;
 	}
 
+	/** Keeps the cloud space of this user's backups, so that another device may find it. */
 	public boolean setSpaceUrl(long cmdCookie, int commandTag, String emailHash, String token, String spaceUrl, long userId) {
-		return false;
+		JucoreServer.Account me = me();
+		if (me == null) {
+			return false;
+		}
+		synchronized (server) {
+			if (me.superPassword == null) {
+				me.superPassword = new JucoreServer.SuperPassword();
+			}
+			me.superPassword.spaceUrl = spaceUrl;
+		}
+		server.changed();
+		restAnswer(cmdCookie, commandTag, json(spaceUrl == null || spaceUrl.isEmpty() ? JucoreServer.ERR_BAD_REQUEST : JucoreServer.OK));
+		return true;
 	}
 
+	/** Keeps the cookie that unlocks this user's cloud keys. */
 	public boolean setSecureCookie(long cmdCookie, int commandTag, String cookieMd5, String region, String cloudKey, long userId) {
-		return false;
+		JucoreServer.Account me = me();
+		if (me == null) {
+			return false;
+		}
+		synchronized (server) {
+			if (me.superPassword == null) {
+				me.superPassword = new JucoreServer.SuperPassword();
+			}
+			me.superPassword.secureCookie = cloudKey;
+		}
+		server.changed();
+		restAnswer(cmdCookie, commandTag, json(cloudKey == null || cloudKey.isEmpty() ? JucoreServer.ERR_BAD_REQUEST : JucoreServer.OK));
+		return true;
 	}
 
+	/** Checks the e-mail's super password (its token); on a match, the account's cookie and space. */
+	public boolean VeryfyEmailAccount(long cmdCookie, int commandTag, String account, String password, long userId) {
+		if (!connected) {
+			return false;
+		}
+		JucoreServer.Account a = server.byEmailMd5(account);
+		int[] tries = new int[2];
+		int err = a == null || a.superPassword == null ? JucoreServer.ERR_NO_SUCH_USER : server.checkPassword(a.superPassword, password, tries);
+		restAnswer(cmdCookie, commandTag, superJson(err, a, tries));
+		return true;
+	}
+
+	/** The user's cloud packages: none are bought, so none are left to remove. */
+	public boolean removeAllCloudPackage(long cmdCookie, int commandTag, long userId) {
+		if (!loggedIn()) {
+			return false;
+		}
+		restAnswer(cmdCookie, commandTag, json(JucoreServer.OK));
+		return true;
+	}
+
+	/** A call plan is bought: unpaid. */
+	public boolean ExtendCallPlan(long cmdCookie, int commandTag, long oldPlanId, long newPlanId) {
+		if (!loggedIn()) {
+			return false;
+		}
+		restAnswer(cmdCookie, commandTag, json(JucoreServer.ERR_NOT_PAID));
+		return true;
+	}
+
+	// ---- BriveToInstance: private numbers
+
+	private static PrivatePhoneItemOfMine item(JucoreServer.Number n) {
+		PrivatePhoneItemOfMine p = new PrivatePhoneItemOfMine();
+		p.phoneNumber = n.phoneNumber;
+		p.countryCode = n.countryCode;
+		p.areaCode = n.areaCode;
+		p.type = n.phoneType;
+		p.displayName = n.displayName;
+		p.primaryFlag = n.primary;
+		p.gainTime = n.gainTime;
+		p.expireTime = n.expireTime;
+		p.forwardNumber = n.forwardNumber;
+		p.callForwardFlag = n.callForward;
+		p.silentFlag = n.silent;
+		p.suspendFlag = n.suspend;
+		p.autoSMSReply = n.autoSMSReply;
+		p.autoSMSContent = n.autoSMSContent;
+		p.useVoicemail = n.useVoicemail;
+		p.status = 1;
+		return p;
+	}
+
+	private JucoreServer.Number myNumber(JucoreServer.Account me, String phoneNumber) {
+		for (JucoreServer.Number n : me.numbers) {
+			if (n.phoneNumber.equals(phoneNumber)) {
+				return n;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Up to count numbers of the country and area that nobody holds: valid numbers (after
+	 * libphonenumber) of the area, counted up from its lowest subscriber number.
+	 */
+	private Vector<PrivatePhoneInfoCanApply> freeNumbers(int countryCode, int areaCode, int count, boolean special) {
+		Vector<PrivatePhoneInfoCanApply> list = new Vector<>();
+		String region = phoneUtil().getRegionCodeForCountryCode(countryCode);
+		Phonenumber.PhoneNumber example = phoneUtil().getExampleNumberForType(region, PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE);
+		if (example == null) {
+			example = phoneUtil().getExampleNumber(region);
+		}
+		if (example == null) {
+			return list;
+		}
+		String national = phoneUtil().getNationalSignificantNumber(example);
+		String area = areaCode > 0 ? String.valueOf(areaCode) : national.substring(0, Math.max(phoneUtil().getLengthOfNationalDestinationCode(example), 0));
+		int rest = national.length() - area.length();
+		if (rest <= 0) {
+			return list;
+		}
+		long first = (long) Math.pow(10, rest - 1) * 2;
+		for (long n = first; list.size() < Math.max(count, 1) && n < first + 100000L; n += special ? 1111L : 1L) {
+			String whole = area + n;
+			Phonenumber.PhoneNumber candidate = parse(countryCode, "+" + countryCode + whole);
+			if (candidate == null || !phoneUtil().isValidNumber(candidate)
+					|| server.ownerOfNumber(countryCode + whole) != 0L) {
+				continue;
+			}
+			PrivatePhoneInfoCanApply p = new PrivatePhoneInfoCanApply();
+			p.countryCode = countryCode;
+			p.areaCode = areaCode > 0 ? areaCode : areaCodeOf(candidate);
+			p.phoneNumber = countryCode + whole;
+			p.displayName = phoneUtil().format(candidate, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+			p.isoCountryName = region;
+			p.special = special;
+			p.specialNumber = special;
+			p.phoneType = 1;
+			list.add(p);
+		}
+		return list;
+	}
+
+	/** The balance paid in (only a test's own call pays any in); no plans and no packages. */
+	public boolean GetMyBalance(long cmdCookie, int commandTag) {
+		JucoreServer.Account me = me();
+		if (me == null) {
+			return false;
+		}
+		MyBalanceInfo balance = new MyBalanceInfo();
+		synchronized (server) {
+			balance.balance = me.balance;
+			balance.primaryBalance = me.balance;
+		}
+		server.post(() -> briveToCallback().OnGetMyBalanceResponse(cmdCookie, commandTag, JucoreServer.OK, "", balance));
+		return true;
+	}
+
+	/** The private numbers this user holds. */
+	public boolean GetTelviVexList(long cmdCookie, int commandTag) {
+		JucoreServer.Account me = me();
+		if (me == null) {
+			return false;
+		}
+		PrivatePhoneList list = new PrivatePhoneList();
+		list.a_phone_list = new Vector<>();
+		synchronized (server) {
+			for (JucoreServer.Number n : me.numbers) {
+				list.a_phone_list.add(item(n));
+			}
+		}
+		server.post(() -> briveToCallback().OnGetTelviVexListResponse(cmdCookie, commandTag, list, JucoreServer.OK, ""));
+		return true;
+	}
+
+	/** Sets up one of this user's numbers. */
 	public boolean TelviVexSetting(long cmdCookie, int commandTag, TelviVexSettingParam param) {
-		return false;
+		JucoreServer.Account me = me();
+		if (me == null || param == null) {
+			return false;
+		}
+		int err;
+		synchronized (server) {
+			JucoreServer.Number n = myNumber(me, param.phoneNumber);
+			err = n == null ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK;
+			if (n != null) {
+				n.displayName = param.displayName;
+				n.forwardNumber = param.forwardNumber;
+				n.callForward = param.callForwardFlag != 0;
+				n.silent = param.silentFlag != 0;
+				n.suspend = param.suspendFlag != 0;
+				n.autoSMSReply = param.autoSMSReply;
+				n.autoSMSContent = param.autoSMSContent;
+				n.useVoicemail = param.useVoicemail;
+				if (param.primaryFlag != 0) {
+					me.numbers.forEach(o -> o.primary = o == n);
+				}
+			}
+		}
+		server.changed();
+		server.post(() -> briveToCallback().OnTelviVexSettingResponse(cmdCookie, commandTag, err, reason(err)));
+		return true;
 	}
 
+	/** Buys the number from the balance: unpaid unless a test's own call paid money in. */
 	public boolean OrderTelviVex(long cmdCookie, int commandTag, OrderTelviVexParam param) {
-		return false;
+		if (!loggedIn() || param == null) {
+			return false;
+		}
+		int[] result = new int[1];
+		server.order(userId, param.phoneNumber, param.countryCode, param.areaCode, param.phoneType, param.displayName,
+				param.primaryFlag != 0, param.payYears, result);
+		server.post(() -> briveToCallback().OnOrderTelviVexResponse(cmdCookie, commandTag, new OrderTelviVexResult(), result[0], reason(result[0])));
+		return true;
 	}
 
 	public boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, Vector<?> nearbyAreaCodes, int provinceFlag) {
-		return false;
+		if (!loggedIn()) {
+			return false;
+		}
+		Vector<PrivatePhoneInfoCanApply> phones = freeNumbers(countryCode, areaCode, count, false);
+		server.post(() -> briveToCallback().OnRequestTelviVexResponse(cmdCookie, commandTag, phones,
+				phones.isEmpty() ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK, "", 0));
+		return true;
 	}
 
 	public boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, boolean provinceFlag) {
-		return false;
-	}
-
-	public boolean GetVirtualProductList(long cmdCookie, int commandTag, int productType, int countryCode, String isoCountryCode, String appId, String extra) {
-		return false;
-	}
-
-	public boolean TrialCallPlan(long cmdCookie, int commandTag, String phoneNumber) {
-		return false;
-	}
-
-	public boolean CheckNumberStatus(long cmdCookie, int commandTag, int countryCode, int areaCode, int phoneType, String phoneNumber) {
-		return false;
-	}
-
-	public boolean RebindPhoneNumToCallPlan(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, int phoneType, int callPlanId, boolean codeSent) {
-		return false;
-	}
-
-	public boolean RebindPhoneNumToCallPlan(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, int phoneType, int callPlanId, boolean codeSent, String packageServiceId, int providerId) {
-		return false;
-	}
-
-	public boolean GetSMSGatewayEx(long cmdCookie, int commandTag, int countryCode, String toNumber, String fromNumber, int myCountryCode, long providerId, int myAreaCode, String packageServiceId, String extra) {
-		return false;
-	}
-
-	public boolean ResignCallRecordingURL(long cmdCookie, int commandTag, String objectId) {
-		return false;
+		return RequestTelviVex(cmdCookie, commandTag, countryCode, areaCode, count, null, provinceFlag ? 1 : 0);
 	}
 
 	public boolean RequestSpecialNumberList(long cmdCookie, int commandTag, int countryCode, String areaCode, int count) {
-		return false;
+		if (!loggedIn()) {
+			return false;
+		}
+		int area = areaCode == null || !areaCode.matches("[0-9]{1,9}") ? 0 : Integer.parseInt(areaCode);
+		Vector<PrivatePhoneInfoCanApply> phones = freeNumbers(countryCode, area, count, true);
+		server.post(() -> briveToCallback().OnRequestSpecialNumberListResponse(cmdCookie, commandTag, phones,
+				phones.isEmpty() ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK, "", 0));
+		return true;
 	}
 
+	/** The exchanges (the three digits after the area code) of the area's free numbers. */
 	public boolean RequestNXXList(long cmdCookie, int commandTag, int countryCode, int areaCode) {
-		return false;
+		if (!loggedIn()) {
+			return false;
+		}
+		Set<Integer> nxx = new java.util.TreeSet<>();
+		String prefix = countryCode + String.valueOf(areaCode);
+		for (PrivatePhoneInfoCanApply p : freeNumbers(countryCode, areaCode, 20, false)) {
+			if (p.phoneNumber.length() >= prefix.length() + 3) {
+				nxx.add(Integer.parseInt(p.phoneNumber.substring(prefix.length(), prefix.length() + 3)));
+			}
+		}
+		int[] list = nxx.stream().mapToInt(Integer::intValue).toArray();
+		server.post(() -> briveToCallback().OnRequestNXXListResponse(cmdCookie, countryCode, list,
+				list.length == 0 ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK, "", areaCode));
+		return true;
 	}
 
+	/** What is on sale: a private number of the country, by the year. */
+	public boolean GetVirtualProductList(long cmdCookie, int commandTag, int productType, int countryCode, String isoCountryCode, String appId, String extra) {
+		if (!loggedIn()) {
+			return false;
+		}
+		GetVirtualProductResponse r = new GetVirtualProductResponse();
+		r.selfProductList = new Vector<>();
+		r.multiCountryPlanList = new Vector<>();
+		String region = isoCountryCode != null && !isoCountryCode.isEmpty() ? isoCountryCode : phoneUtil().getRegionCodeForCountryCode(countryCode);
+		VirtualProduct p = new VirtualProduct();
+		p.productId = "number." + region + ".1y";
+		p.name = "Private number (" + region + "), 1 year";
+		p.enum_virtual_product_type = productType;
+		p.isoCountryCode = region;
+		p.countryCodeScope = new int[] {countryCode};
+		p.price = JucoreServer.NUMBER_PRICE;
+		p.expiration = 365;
+		r.selfProductList.add(p);
+		server.post(() -> briveToCallback().OnGetVirtualProductListResponse(cmdCookie, commandTag, JucoreServer.OK, "", r));
+		return true;
+	}
+
+	/** Trial plans are not given here. */
+	public boolean TrialCallPlan(long cmdCookie, int commandTag, String phoneNumber) {
+		if (!loggedIn()) {
+			return false;
+		}
+		server.post(() -> briveToCallback().OnTrialCallplanResponse(cmdCookie, commandTag, JucoreServer.ERR_NOT_PAID,
+				reason(JucoreServer.ERR_NOT_PAID), new Vector<Callplan>()));
+		return true;
+	}
+
+	/** 0 when nobody holds the number yet. */
+	public boolean CheckNumberStatus(long cmdCookie, int commandTag, int countryCode, int areaCode, int phoneType, String phoneNumber) {
+		if (!loggedIn()) {
+			return false;
+		}
+		int err = phoneNumber == null ? JucoreServer.ERR_BAD_REQUEST : server.ownerOfNumber(phoneNumber) != 0L ? JucoreServer.ERR_TAKEN : JucoreServer.OK;
+		server.post(() -> briveToCallback().OnCheckNumberStatusResponse(cmdCookie, commandTag, err, reason(err)));
+		return true;
+	}
+
+	/** A number goes onto a call plan; no plans are bought here. */
+	public boolean RebindPhoneNumToCallPlan(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, int phoneType, int callPlanId, boolean codeSent) {
+		if (!loggedIn()) {
+			return false;
+		}
+		int err = JucoreServer.ERR_NOT_PAID;
+		server.post(() -> briveToCallback().OnRebindPhoneNumToCallPlanResponse(cmdCookie, commandTag, err, reason(err), callPlanId, err, 0, 0.0, ""));
+		return true;
+	}
+
+	public boolean RebindPhoneNumToCallPlan(long cmdCookie, int commandTag, int countryCode, int areaCode, String phoneNumber, int phoneType, int callPlanId, boolean codeSent, String packageServiceId, int providerId) {
+		return RebindPhoneNumToCallPlan(cmdCookie, commandTag, countryCode, areaCode, phoneNumber, phoneType, callPlanId, codeSent);
+	}
+
+	/** Texts from one of this user's numbers go through this server. */
+	public boolean GetSMSGatewayEx(long cmdCookie, int commandTag, int countryCode, String toNumber, String fromNumber, int myCountryCode, long providerId, int myAreaCode, String packageServiceId, String extra) {
+		JucoreServer.Account me = me();
+		if (me == null) {
+			return false;
+		}
+		GetSMSGatewayResponse r = new GetSMSGatewayResponse();
+		r.gatewayList = new Vector<>();
+		int err;
+		synchronized (server) {
+			err = myNumber(me, fromNumber) == null ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK;
+		}
+		if (err == JucoreServer.OK) {
+			SMSGatewayItem g = new SMSGatewayItem();
+			g.phoneNumber = toNumber;
+			g.myPhoneNumber = fromNumber;
+			g.gatewayPrimary = System.getProperty("jucore.server", "localhost");
+			r.gatewayList.add(g);
+		}
+		server.post(() -> briveToCallback().OnGetSMSGatewayResponse(cmdCookie, commandTag, err, reason(err), r));
+		return true;
+	}
+
+	/** A call's recording is a content object; its address is signed anew. */
+	public boolean ResignCallRecordingURL(long cmdCookie, int commandTag, String objectId) {
+		if (!loggedIn()) {
+			return false;
+		}
+		byte[] data = objectId == null || !objectId.matches("[0-9]{1,18}") ? null : server.object(Long.parseLong(objectId));
+		ResignCallRecordURLResponse r = new ResignCallRecordURLResponse();
+		int err = data == null ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK;
+		if (data != null) {
+			r.recordInfo = new CallRecordInfo();
+			r.recordInfo.url = "jucore://object/" + objectId + "?sig=" + hex(GetTmpKey(-2)).substring(0, 8);
+		}
+		server.post(() -> briveToCallback().OnResignCallRecordURLResponse(cmdCookie, commandTag, err, reason(err), r));
+		return true;
+	}
+
+	/** Calls to the phone network are paid from the balance: unpaid when it is empty. */
 	public boolean ApplyPSTNCallRequest(long cmdCookie, int commandTag, ApplyPSTNCallRequestParam param) {
-		return false;
+		JucoreServer.Account me = me();
+		if (me == null || param == null) {
+			return false;
+		}
+		ApplyPSTNCallRequestResponse r = new ApplyPSTNCallRequestResponse();
+		synchronized (server) {
+			r.balance = (long) me.balance;
+		}
+		int err = r.balance > 0 ? JucoreServer.OK : JucoreServer.ERR_NOT_PAID;
+		r.transactionId = (int) (AllocMessageID() & 0x7fffffff);
+		r.pgsList = new Vector<>();
+		server.post(() -> briveToCallback().OnApplyPSTNCallRequestResponse(cmdCookie, commandTag, err, reason(err), r));
+		return true;
 	}
 
+	/** The ping comes back at once: the server is in this process. */
 	public boolean SendUDPPingRequest(String server, int seq, int port) {
-		return false;
+		int sent = (int) (System.currentTimeMillis() & 0x7fffffff);
+		this.server.post(() -> briveToCallback().OnUdpPingConfirm(seq, sent, (int) (System.currentTimeMillis() & 0x7fffffff)));
+		return true;
 	}
+
+	// ---- SessionInstance: voice sessions between users of this server; no audio flows
+
+	protected ISessionCallback sessionCallback() {
+		return Jucore.getInstance().getSessionCallback();
+	}
+
+	private final Set<Long> streams = new java.util.HashSet<>();
 
 	public boolean CreateSession(long sessionId, String sessionKey) {
-		return false;
+		if (!loggedIn()) {
+			return false;
+		}
+		server.joinSession(sessionId, userId, true);
+		SessionResponse r = new SessionResponse();
+		r.sessionId = sessionId;
+		server.post(() -> sessionCallback().OnCreateSession(r));
+		return true;
 	}
 
+	/** Joins a session that another user created; reason 1 when there is none. */
 	public boolean JoineSession(long sessionId, String sessionKey) {
-		return false;
+		if (!loggedIn()) {
+			return false;
+		}
+		SessionResponse r = new SessionResponse();
+		r.sessionId = sessionId;
+		r.reason = server.joinSession(sessionId, userId, false) ? 0 : 1;
+		server.post(() -> sessionCallback().OnJoinSession(r));
+		return true;
 	}
 
 	public boolean LeaveSession(String sessionKey) {
-		return false;
+		server.leaveSessions(userId);
+		synchronized (streams) {
+			streams.clear();
+		}
+		return true;
 	}
 
 	public long CreateVoiceStream(String streamName, byte[] aesKey) {
-		return 0L;
+		if (!loggedIn()) {
+			return 0L;
+		}
+		long id = AllocMessageID();
+		synchronized (streams) {
+			streams.add(id);
+		}
+		StreamResponse r = new StreamResponse();
+		r.streamID = id;
+		server.post(() -> sessionCallback().OnCreateStream(r));
+		return id;
 	}
 
 	public boolean SubscribeVoiceStream(long userId, long streamId, String streamName, byte[] aesKey, long addressHigh, long addressLow, boolean bAudio, boolean bVideo) {
-		return false;
+		if (!loggedIn()) {
+			return false;
+		}
+		synchronized (streams) {
+			streams.add(streamId);
+		}
+		StreamResponse r = new StreamResponse();
+		r.streamID = streamId;
+		server.post(() -> sessionCallback().OnStreamJoin(r));
+		return true;
+	}
+
+	private boolean hasStream(long streamId) {
+		synchronized (streams) {
+			return streams.contains(streamId);
+		}
 	}
 
 	public boolean StartStream(long streamId, boolean bSend) {
-		return false;
+		return hasStream(streamId);
 	}
 
 	public boolean PauseStream(long streamId) {
-		return false;
+		return hasStream(streamId);
 	}
 
 	public boolean StopStream(long streamId) {
-		return false;
+		return hasStream(streamId);
 	}
 
 	public boolean LeaveStream(long streamId) {
-		return false;
+		synchronized (streams) {
+			return streams.remove(streamId);
+		}
 	}
 
+	/** No audio flows, so the volume is nil. */
 	public int GetVoiceVolume(long streamId) {
 		return 0;
 	}
 
 	public int GetSelfNodeID() {
-		return 0;
+		return (int) userId;
 	}
 
+	/** Nothing goes over a network, so nothing is lost. */
 	public JuNetworkStatistics GetNetworkStatistics(long streamId, boolean bSend) {
-		return null;
+		return hasStream(streamId) ? new JuNetworkStatistics() : null;
 	}
+
+	/** There is no loudspeaker to switch; the setting is taken. */
+	public boolean EnableSpeaker(boolean enable) {
+		return true;
+	}
+
+	// ---- WalkieTalkieInstance: voice clips as files; there is no microphone or speaker here
+
+	private String wtFile;
 
 	public boolean CreateWalkieTalkie(String voiceId, String tmpFilePath, int mode, long friendId, byte[] fileKey, byte[] iv, int flags, boolean bPlay) {
-		return false;
+		wtFile = tmpFilePath;
+		return tmpFilePath != null;
 	}
 
 	public boolean DestroyWalkieTalkie() {
-		return false;
+		wtFile = null;
+		return true;
 	}
 
+	/** The length of what was recorded: nothing, with no microphone. */
 	public int WTStopRecord() {
-		return 0;
+		return wtFile == null ? 0 : (int) new File(wtFile).length();
 	}
 
 	public boolean WTPlayVoice(long streamId) {
-		return false;
+		return wtFile != null && new File(wtFile).exists();
 	}
 
 	public boolean WTPauseVoice(long streamId) {
-		return false;
+		return wtFile != null;
 	}
 
 	public boolean WTStopVoice(long streamId) {
-		return false;
+		return wtFile != null;
 	}
 
+	private static byte[] cbc(int mode, byte[] data, byte[] key, byte[] iv) {
+		try {
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(mode, new SecretKeySpec(Arrays.copyOf(key, 16), "AES"), new IvParameterSpec(Arrays.copyOf(iv, 16)));
+			return cipher.doFinal(data);
+		} catch (Exception e) {
+			Log.e(TAG, "AES/CBC: " + e);
+			return null;
+		}
+	}
+
+	/** Keeps the voice data in the file, encrypted under the key. */
 	public boolean WTVoiceDataBuffer2Local(String filePath, byte[] data, int length, byte[] aesKey) {
-		return false;
+		byte[] out = data == null ? null : aes(Cipher.ENCRYPT_MODE, Arrays.copyOf(data, Math.min(length, data.length)), aesKey);
+		try {
+			if (out != null) {
+				Files.write(new File(filePath).toPath(), out);
+			}
+			return out != null;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	public byte[] WTVoiceDataLocal2Buffer(String filePath, byte[] aesKey) {
-		return null;
+		try {
+			return aes(Cipher.DECRYPT_MODE, Files.readAllBytes(new File(filePath).toPath()), aesKey);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
+	/** Encrypts the clip in place for sending, under the file key and iv. */
 	public boolean WTVoiceDataLocal2Transfer(String voiceId, String tmpFilePath, byte[] fileKey, byte[] iv) {
-		return false;
+		try {
+			File f = new File(tmpFilePath);
+			byte[] out = cbc(Cipher.ENCRYPT_MODE, Files.readAllBytes(f.toPath()), fileKey, iv);
+			if (out != null) {
+				Files.write(f.toPath(), out);
+			}
+			return out != null;
+		} catch (IOException | RuntimeException e) {
+			return false;
+		}
 	}
 
+	/** Decrypts a received clip into the destination. */
 	public boolean WTVoiceDataTransfer2Local(String srcPath, String dstPath, byte[] aesKey, byte[] iv) {
-		return false;
+		try {
+			byte[] out = cbc(Cipher.DECRYPT_MODE, Files.readAllBytes(new File(srcPath).toPath()), aesKey, iv);
+			if (out != null) {
+				Files.write(new File(dstPath).toPath(), out);
+			}
+			return out != null;
+		} catch (IOException | RuntimeException e) {
+			return false;
+		}
 	}
 
+	// ---- MessageInstance: what is left of the message commands
+
+	/** Messages left on the web: the stand-in keeps none, so there is nothing to delete. */
 	public boolean DelWebOfflineMessageByID(long cmdCookie, int msgType, long msgId, boolean bMessage) {
-		return false;
+		return loggedIn();
 	}
 
 	public boolean DelWebOfflineMessageByTime(long cmdCookie, int msgType, long timeStamp, boolean bMessage) {
-		return false;
+		return loggedIn();
 	}
 
+	/** Hands over the kept message with the id, if it is still waiting. */
 	public boolean RequestMessage(long msgId, long cmdCookie) {
-		return false;
+		if (!loggedIn()) {
+			return false;
+		}
+		Serializable m = server.takeUndelivered(userId, msgId);
+		if (m != null) {
+			receive(m);
+		}
+		return m != null;
 	}
 
+	/** Followers are this user's friends. */
 	public boolean SendMsgToFollowers(int eCtrl, long msgId, int msgType, int msgSubType, long contentLen, byte[] content, int metaLen, byte[] meta) {
-		return false;
+		return SendMsgToFriends(eCtrl, msgId, msgType, msgSubType, contentLen, content, metaLen, meta);
 	}
 
 	public boolean SendSecondNumActivateMsgToFollowers(long msgId, int msgType, int msgSubType, long contentLen, byte[] content, int metaLen, byte[] meta, int eCtrl) {
-		return false;
+		return SendMsgToFriends(eCtrl, msgId, msgType, msgSubType, contentLen, content, metaLen, meta);
 	}
 
+	// ---- S3StorageInstance: cloud files, by space (the last argument) and key
+
+	private volatile boolean uploadCanceled;
+	private volatile boolean downloadCanceled;
+	private static final int PART_SIZE = 5 * 1024 * 1024;
+
 	public void CloudCancelDownload() {
-		
+		downloadCanceled = true;
 	}
 
 	public void CloudCancelUpload() {
-		
-	}
-
-	public String CreateStorageSpaceRootUrl(String storageSpaceString) {
-		return null;
-	}
-
-	public boolean DownloadFileFromCloud(String remoteFile, String prefixInS3, String localFile, String accessKey, String secretKey, String endPoint, String sessionToken) {
-		return false;
+		uploadCanceled = true;
 	}
 
 	public void S3CancelUpload() {
-		
+		uploadCanceled = true;
+	}
+
+	/** A new space for the account's files: the account's hash and a random part. */
+	public String CreateStorageSpaceRootUrl(String storageSpaceString) {
+		if (storageSpaceString == null || storageSpaceString.isEmpty()) {
+			return null;
+		}
+		byte[] salt = new byte[8];
+		random.nextBytes(salt);
+		return "https://cloud." + System.getProperty("jucore.server", "localhost") + "/"
+				+ JucoreServer.md5Hex(storageSpaceString) + "/" + hex(salt) + "/";
+	}
+
+	private static String uploadResult(boolean completed, String uploadId, byte[] data, String contentType) {
+		try {
+			JSONObject o = new JSONObject();
+			o.put("completed", completed);
+			o.put("uploadId", uploadId == null ? "" : uploadId);
+			o.put("version", completed ? String.valueOf(System.currentTimeMillis()) : "");
+			o.put("eTag", data == null ? "" : hex(md5(data)));
+			o.put("contentType", contentType == null ? "" : contentType);
+			return o.toString();
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static byte[] read(String path) {
+		try {
+			return path == null ? null : Files.readAllBytes(new File(path).toPath());
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** Puts the local file under the key in the space (the last argument). */
+	public String UploadSmallFileToCloud(String localPath, String remotePath, String fileType, String bucketName, String accessKey, String contentType, String account, String space) {
+		uploadCanceled = false;
+		byte[] data = read(localPath);
+		boolean done = data != null && server.cloudPut(space, remotePath, data) && !uploadCanceled;
+		if (done) {
+			server.post(() -> instCallback().OnAwsCloudStorageUploadProgress(remotePath, data.length, data.length));
+		}
+		return uploadResult(done, "", data, contentType);
+	}
+
+	/**
+	 * Puts the local file under the key in parts; the parts from startPart on are reported (the
+	 * earlier ones were, when the upload was begun before), then the whole file.
+	 */
+	public String UploadLargeFileToCloud(String localPath, String remotePath, String uploadId, int startPart, String accessKey, String secretKey, String endPoint, String contentType, String account, String space, Vector<String> metaTags) {
+		uploadCanceled = false;
+		byte[] data = read(localPath);
+		String id = uploadId == null || uploadId.isEmpty() ? hex(GetTmpKey(-3)) + AllocMessageID() : uploadId;
+		if (data == null) {
+			server.post(() -> instCallback().OnAwsCloudStorageWholeFileFailed(remotePath));
+			return uploadResult(false, id, null, contentType);
+		}
+		int parts = Math.max(1, (data.length + PART_SIZE - 1) / PART_SIZE);
+		for (int part = Math.max(startPart, 1); part <= parts && !uploadCanceled; part++) {
+			int n = part;
+			String eTag = hex(md5(Arrays.copyOfRange(data, (part - 1) * PART_SIZE, Math.min(data.length, part * PART_SIZE))));
+			long now = Math.min((long) part * PART_SIZE, data.length);
+			server.post(() -> {
+				instCallback().OnAwsCloudStoragePartCompleted(remotePath, id, n, eTag);
+				instCallback().OnAwsCloudStorageUploadProgress(remotePath, data.length, now);
+			});
+		}
+		boolean done = !uploadCanceled && server.cloudPut(space, remotePath, data);
+		server.post(() -> {
+			if (done) {
+				instCallback().OnAwsCloudStorageWholeFileCompleted(remotePath);
+			} else {
+				instCallback().OnAwsCloudStorageWholeFileFailed(remotePath);
+			}
+		});
+		return uploadResult(done, id, data, contentType);
+	}
+
+	/** Writes the file under the key in the space (the last argument) to the local path. */
+	public boolean DownloadFileFromCloud(String localFile, String remoteFile, String accessKey, String secretKey, String endPoint, String account, String space) {
+		downloadCanceled = false;
+		byte[] data = server.cloudGet(space, remoteFile);
+		if (data == null || localFile == null) {
+			return false;
+		}
+		try {
+			File f = new File(localFile);
+			if (f.getParentFile() != null) {
+				f.getParentFile().mkdirs();
+			}
+			Files.write(f.toPath(), data);
+		} catch (IOException e) {
+			log("E", TAG, "download " + remoteFile + ": " + e);
+			return false;
+		}
+		server.post(() -> instCallback().OnAwsCloudStorageDownloadProgress(remoteFile, data.length, data.length));
+		return !downloadCanceled;
+	}
+
+	/** Public files: one space shared by all; the answer is the file's address. */
+	public String S3Upload(String fullPath, String fileName, int domain, int acl, String fileType, boolean bCDN, String urlLife, int lifeCycle, int accessFlag, boolean bPublic, boolean bHttps) {
+		uploadCanceled = false;
+		byte[] data = read(fullPath);
+		if (data == null || !server.cloudPut(PUBLIC_SPACE, fileName, data) || uploadCanceled) {
+			return null;
+		}
+		return (bHttps ? "https" : "http") + "://s3." + System.getProperty("jucore.server", "localhost") + "/" + domain + "/" + fileName;
 	}
 
 	public boolean S3Download(String fileName, String storageType, String fullPath, int fileType, boolean bExtend, boolean bEncrypt) {
-		return false;
+		return DownloadFileFromCloud(fullPath, fileName, null, null, null, null, PUBLIC_SPACE);
 	}
 
-	public String S3Upload(String fullPath, String fileName, int domain, int acl, String fileType, boolean bCDN, String urlLife, int lifeCycle, int accessFlag, boolean bPublic, boolean bHttps) {
-		return null;
-	}
-
-	public String UploadLargeFileToCloud(String localPath, String remotePath, String bucketName, int blockSize, String accessKey, String secretKey, String endPoint, String sessionToken, String accessFlag, String fileType, Vector<String> metaTags) {
-		return null;
-	}
-
-	public String UploadSmallFileToCloud(String localPath, String remotePath, String fileType, String bucketName, String accessKey, String secretKey, String endPoint, String sessionToken) {
-		return null;
-	}
+	private static final String PUBLIC_SPACE = "public";
 }

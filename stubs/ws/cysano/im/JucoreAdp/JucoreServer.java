@@ -18,6 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ws.cysano.im.JucoreAdp.Types.DataStructs.GroupContact;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
 
 /**
@@ -41,6 +42,14 @@ final class JucoreServer {
 	static final int ERR_WRONG_CODE = 60211;
 	static final int ERR_NO_CODE = 60212;
 	static final int ERR_NOT_PAID = 60401;
+	static final int ERR_WRONG_PASSWORD = 60501;
+	static final int ERR_LOCKED = 60502;
+	static final int ERR_TAKEN = 60601;
+	/** Wrong super passwords allowed before it locks, and for how long (hours). */
+	static final int PASSWORD_TRIES = 5;
+	static final int LOCK_HOURS = 24;
+	/** What a private number costs a year, in the balance's unit. */
+	static final float NUMBER_PRICE = 9.99f;
 	/** Wrong activation codes allowed before the code is void and a new one must be asked for. */
 	static final int CODE_TRIES = 3;
 
@@ -68,6 +77,52 @@ final class JucoreServer {
 		int friendListVersion;
 		final Set<Long> friends = new LinkedHashSet<>();
 		final Set<String> devices = new LinkedHashSet<>();
+		/** The e-mail bound to the account, and its super password; null until set up. */
+		String email;
+		String appPassword;
+		SuperPassword superPassword;
+		/** Money paid in, which only a test's own call (credit) adds; numbers bought with it. */
+		float balance;
+		final List<Number> numbers = new ArrayList<>();
+	}
+
+	/**
+	 * A super password: the tokens the device made of it (it never sends the password), the
+	 * cookie that unlocks the cloud keys, the questions and place that may reset it, and the
+	 * user's cloud space. Wrong tries are counted; at none left it is locked for a while.
+	 */
+	static final class SuperPassword implements Serializable {
+		String passwordToken;
+		String secureCookie;
+		String secureQAs;
+		String gpsHint;
+		String emailMd5;
+		String latitude;
+		String longitude;
+		int radius;
+		String spaceUrl;
+		boolean pending = true;
+		int triesLeft = PASSWORD_TRIES;
+		long lockedUntil;
+	}
+
+	/** A private number that a user holds, with its settings. */
+	static final class Number implements Serializable {
+		String phoneNumber;
+		int countryCode;
+		int areaCode;
+		int phoneType;
+		String displayName;
+		boolean primary;
+		long gainTime;
+		long expireTime;
+		String forwardNumber;
+		boolean callForward;
+		boolean silent;
+		boolean suspend;
+		int autoSMSReply;
+		String autoSMSContent;
+		int useVoicemail;
 	}
 
 	/** A group: its members, the first of whom owns it. Its id is drawn with the users' ids. */
@@ -99,6 +154,8 @@ final class JucoreServer {
 		final Map<String, Pending> pendingByDevice = new HashMap<>();
 		final Map<Long, List<Serializable>> undelivered = new HashMap<>();
 		final Map<Long, Group> groups = new HashMap<>();
+		final Map<String, Long> ownerOfNumber = new HashMap<>();
+		final Map<Long, Set<Long>> sessions = new HashMap<>();
 		long nextUserId = 100000L;
 		long nextObjectId;
 	}
@@ -113,6 +170,8 @@ final class JucoreServer {
 	private final Map<Long, JucoreAdpApi> online = new HashMap<>();
 	/** Content objects (the files that messages point at), by id; on disk beside the store. */
 	private final Map<Long, byte[]> objects = new HashMap<>();
+	/** Cloud files, by the space they are in and their key; on disk beside the store. */
+	private final Map<String, byte[]> cloud = new HashMap<>();
 	private File store;
 
 	static synchronized JucoreServer getInstance() {
@@ -229,6 +288,39 @@ final class JucoreServer {
 		return account;
 	}
 
+	/**
+	 * Checks the code sent for linking a phone number to the user's account; on a match the
+	 * number is the account's. Returns OK or the reason.
+	 */
+	synchronized int linkPhone(long userId, String deviceId, int code) {
+		Pending p = pendingByDevice.get(deviceId);
+		Account a = accounts.get(userId);
+		if (p == null || a == null) {
+			return ERR_NO_CODE;
+		}
+		if (p.code != code) {
+			if (--p.triesLeft <= 0) {
+				pendingByDevice.remove(deviceId);
+			}
+			changed();
+			return ERR_WRONG_CODE;
+		}
+		pendingByDevice.remove(deviceId);
+		Long holder = userByPhone.get(p.wholePhoneNumber);
+		if (holder != null && holder != userId) {
+			return ERR_TAKEN;
+		}
+		if (a.wholePhoneNumber != null) {
+			userByPhone.remove(a.wholePhoneNumber);
+		}
+		a.wholePhoneNumber = p.wholePhoneNumber;
+		a.countryCode = p.countryCode;
+		a.profile.phone = p.wholePhoneNumber;
+		userByPhone.put(p.wholePhoneNumber, userId);
+		changed();
+		return OK;
+	}
+
 	/** Takes the device off its account; returns the devices the account keeps. */
 	synchronized int deactivate(String deviceId) {
 		Long userId = userByDevice.remove(deviceId);
@@ -281,6 +373,131 @@ final class JucoreServer {
 		return null;
 	}
 
+	/** The account whose bound e-mail's MD5 is the hash (or whose super password names it). */
+	synchronized Account byEmailMd5(String emailMd5) {
+		for (Account a : accounts.values()) {
+			if (emailMd5 == null) {
+				break;
+			}
+			if ((a.email != null && emailMd5.equalsIgnoreCase(md5Hex(a.email)))
+					|| (a.superPassword != null && emailMd5.equalsIgnoreCase(a.superPassword.emailMd5))) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	static String md5Hex(String text) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Checks a super password's token: 0 when it matches (the tries start over), else the error,
+	 * with the tries left in result[0] and the hours of a lock in result[1].
+	 */
+	synchronized int checkPassword(SuperPassword sp, String passwordToken, int[] result) {
+		long now = System.currentTimeMillis();
+		if (sp.lockedUntil > now) {
+			result[1] = (int) ((sp.lockedUntil - now + 3599999L) / 3600000L);
+			return ERR_LOCKED;
+		}
+		if (sp.passwordToken != null && sp.passwordToken.equalsIgnoreCase(passwordToken)) {
+			sp.triesLeft = PASSWORD_TRIES;
+			changed();
+			return OK;
+		}
+		sp.triesLeft--;
+		if (sp.triesLeft <= 0) {
+			sp.triesLeft = PASSWORD_TRIES;
+			sp.lockedUntil = now + LOCK_HOURS * 3600000L;
+			result[1] = LOCK_HOURS;
+		}
+		result[0] = sp.triesLeft;
+		changed();
+		return result[1] > 0 ? ERR_LOCKED : ERR_WRONG_PASSWORD;
+	}
+
+	/** Money paid in for the user: only a test's own call adds any, as no payments are taken. */
+	synchronized void credit(long userId, float amount) {
+		Account a = accounts.get(userId);
+		if (a != null) {
+			a.balance += amount;
+			changed();
+		}
+	}
+
+	// ---- private numbers
+
+	synchronized long ownerOfNumber(String phoneNumber) {
+		Long owner = state.ownerOfNumber.get(phoneNumber);
+		return owner == null ? 0L : owner;
+	}
+
+	/**
+	 * Gives the number to the user for the years, paid from the balance. Returns the number, or
+	 * null with the reason in result[0].
+	 */
+	synchronized Number order(long userId, String phoneNumber, int countryCode, int areaCode, int phoneType,
+			String displayName, boolean primary, int years, int[] result) {
+		Account a = accounts.get(userId);
+		float price = NUMBER_PRICE * Math.max(years, 1);
+		if (a == null || phoneNumber == null || phoneNumber.isEmpty()) {
+			result[0] = ERR_BAD_REQUEST;
+			return null;
+		}
+		if (state.ownerOfNumber.containsKey(phoneNumber)) {
+			result[0] = ERR_TAKEN;
+			return null;
+		}
+		if (a.balance < price) {
+			result[0] = ERR_NOT_PAID;
+			return null;
+		}
+		a.balance -= price;
+		Number n = new Number();
+		n.phoneNumber = phoneNumber;
+		n.countryCode = countryCode;
+		n.areaCode = areaCode;
+		n.phoneType = phoneType;
+		n.displayName = displayName;
+		n.primary = primary || a.numbers.isEmpty();
+		n.gainTime = System.currentTimeMillis() / 1000L;
+		n.expireTime = n.gainTime + 365L * 24 * 3600 * Math.max(years, 1);
+		a.numbers.add(n);
+		state.ownerOfNumber.put(phoneNumber, userId);
+		result[0] = OK;
+		changed();
+		return n;
+	}
+
+	// ---- voice sessions: who is in each; no media flows
+
+	synchronized boolean joinSession(long sessionId, long userId, boolean create) {
+		Set<Long> members = state.sessions.get(sessionId);
+		if (members == null) {
+			if (!create) {
+				return false;
+			}
+			members = new LinkedHashSet<>();
+			state.sessions.put(sessionId, members);
+		}
+		members.add(userId);
+		return true;
+	}
+
+	synchronized void leaveSessions(long userId) {
+		state.sessions.values().forEach(m -> m.remove(userId));
+		state.sessions.values().removeIf(Set::isEmpty);
+	}
+
 	// ---- sessions
 
 	/** The device is logged in as its user: later messages for the user go to it. */
@@ -323,6 +540,20 @@ final class JucoreServer {
 		}
 		device.receive(message);
 		return true;
+	}
+
+	/** Hands over, and forgets, the waiting message with the id; null when none waits. */
+	synchronized Serializable takeUndelivered(long userId, long msgId) {
+		List<Serializable> list = undelivered.get(userId);
+		for (int i = 0; list != null && i < list.size(); i++) {
+			Serializable m = list.get(i);
+			if (m instanceof IncomingMessage && ((IncomingMessage) m).msg != null && ((IncomingMessage) m).msg.msgId == msgId) {
+				list.remove(i);
+				changed();
+				return m;
+			}
+		}
+		return null;
 	}
 
 	synchronized int undeliveredCount(long userId) {
@@ -426,6 +657,48 @@ final class JucoreServer {
 			try {
 				data = java.nio.file.Files.readAllBytes(f.toPath());
 				objects.put(id, data);
+			} catch (java.io.IOException e) {
+				System.err.println("jucore-server: can't read " + f + ": " + e);
+			}
+		}
+		return data;
+	}
+
+	// ---- cloud files
+
+	private File cloudFile(String space, String key) {
+		return store == null ? null : new File(store.getParentFile(), "jucore-cloud/" + md5Hex(space) + "/" + md5Hex(key));
+	}
+
+	/** Keeps the file under its key in the space; a key again replaces what it held. */
+	synchronized boolean cloudPut(String space, String key, byte[] data) {
+		if (space == null || space.isEmpty() || key == null || key.isEmpty() || data == null) {
+			return false;
+		}
+		cloud.put(space + "\n" + key, data);
+		File f = cloudFile(space, key);
+		if (f != null) {
+			try {
+				f.getParentFile().mkdirs();
+				java.nio.file.Files.write(f.toPath(), data);
+			} catch (java.io.IOException e) {
+				System.err.println("jucore-server: can't keep " + f + ": " + e);
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** The file under the key in the space; null when there is none. */
+	synchronized byte[] cloudGet(String space, String key) {
+		if (space == null || key == null) {
+			return null;
+		}
+		byte[] data = cloud.get(space + "\n" + key);
+		File f = cloudFile(space, key);
+		if (data == null && f != null && f.exists()) {
+			try {
+				data = java.nio.file.Files.readAllBytes(f.toPath());
 			} catch (java.io.IOException e) {
 				System.err.println("jucore-server: can't read " + f + ": " + e);
 			}
