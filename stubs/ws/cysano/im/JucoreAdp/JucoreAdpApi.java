@@ -279,6 +279,8 @@ public class JucoreAdpApi {
 			case JucoreServer.ERR_WRONG_PASSWORD: return "wrong password";
 			case JucoreServer.ERR_LOCKED: return "locked after too many wrong tries";
 			case JucoreServer.ERR_TAKEN: return "taken by another user";
+			case JucoreServer.ERR_EMAIL_TAKEN: return "e-mail linked to another user";
+			case JucoreServer.ERR_BAD_EMAIL: return "not an e-mail address";
 			default: return "bad request";
 		}
 	}
@@ -1612,12 +1614,12 @@ public class JucoreAdpApi {
 
 	/** Binds the e-mail to this user's account, unless another account has it. */
 	private int bindEmail(JucoreServer.Account me, String email) {
-		JucoreServer.Account other = email == null || email.isEmpty() ? null : server.byEmailMd5(JucoreServer.md5Hex(email));
-		if (email == null || email.isEmpty()) {
-			return JucoreServer.ERR_BAD_REQUEST;
+		if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+			return JucoreServer.ERR_BAD_EMAIL;
 		}
+		JucoreServer.Account other = server.byEmailMd5(JucoreServer.md5Hex(email));
 		if (other != null && other != me) {
-			return JucoreServer.ERR_TAKEN;
+			return JucoreServer.ERR_EMAIL_TAKEN;
 		}
 		synchronized (server) {
 			me.email = email;

@@ -42,8 +42,11 @@ final class JucoreServer {
 	static final int ERR_WRONG_CODE = 60211;
 	static final int ERR_NO_CODE = 60212;
 	static final int ERR_NOT_PAID = 60401;
-	static final int ERR_WRONG_PASSWORD = 60501;
-	static final int ERR_LOCKED = 60502;
+	/** The app knows these: a wrong super password (with the tries left), one locked (with the seconds left), an e-mail in use, a bad e-mail. */
+	static final int ERR_WRONG_PASSWORD = 80853;
+	static final int ERR_LOCKED = 80866;
+	static final int ERR_EMAIL_TAKEN = 80301;
+	static final int ERR_BAD_EMAIL = 60108;
 	static final int ERR_TAKEN = 60601;
 	/** Wrong super passwords allowed before it locks, and for how long (hours). */
 	static final int PASSWORD_TRIES = 5;
@@ -401,12 +404,12 @@ final class JucoreServer {
 
 	/**
 	 * Checks a super password's token: 0 when it matches (the tries start over), else the error,
-	 * with the tries left in result[0] and the hours of a lock in result[1].
+	 * with the tries left in result[0] and the seconds that a lock has left in result[1].
 	 */
 	synchronized int checkPassword(SuperPassword sp, String passwordToken, int[] result) {
 		long now = System.currentTimeMillis();
 		if (sp.lockedUntil > now) {
-			result[1] = (int) ((sp.lockedUntil - now + 3599999L) / 3600000L);
+			result[1] = (int) ((sp.lockedUntil - now + 999L) / 1000L);
 			return ERR_LOCKED;
 		}
 		if (sp.passwordToken != null && sp.passwordToken.equalsIgnoreCase(passwordToken)) {
@@ -418,7 +421,7 @@ final class JucoreServer {
 		if (sp.triesLeft <= 0) {
 			sp.triesLeft = PASSWORD_TRIES;
 			sp.lockedUntil = now + LOCK_HOURS * 3600000L;
-			result[1] = LOCK_HOURS;
+			result[1] = LOCK_HOURS * 3600;
 		}
 		result[0] = sp.triesLeft;
 		changed();
