@@ -278,7 +278,7 @@ public class JucoreAdpApi {
 			case JucoreServer.ERR_NOT_PAID: return "not paid: no payments are taken here";
 			case JucoreServer.ERR_WRONG_PASSWORD: return "wrong password";
 			case JucoreServer.ERR_LOCKED: return "locked after too many wrong tries";
-			case JucoreServer.ERR_TAKEN: return "taken by another user";
+			case JucoreServer.ERR_TAKEN: return "taken";
 			case JucoreServer.ERR_EMAIL_TAKEN: return "e-mail linked to another user";
 			case JucoreServer.ERR_BAD_EMAIL: return "not an e-mail address";
 			default: return "bad request";
@@ -1780,6 +1780,33 @@ public class JucoreAdpApi {
 		}
 	}
 
+	private static JSONObject jsonObject(String key, Object value) {
+		try {
+			return new JSONObject().put(key, value);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Holds the first free number of the country for this user: {"phoneList":[{..}]}. */
+	private String randomLock(String countryCode) {
+		if (!loggedIn() || countryCode == null || !countryCode.matches("[0-9]{1,3}")) {
+			return json(JucoreServer.ERR_BAD_REQUEST);
+		}
+		for (PrivatePhoneInfoCanApply p : freeNumbers(Integer.parseInt(countryCode), 0, 1, false)) {
+			if (server.lockNumber(userId, p.phoneNumber) == JucoreServer.OK) {
+				try {
+					JSONObject n = new JSONObject().put("phoneNumber", p.phoneNumber).put("areaCode", p.areaCode)
+							.put("countryCode", p.countryCode).put("isoCC", p.isoCountryName).put("type", p.phoneType);
+					return json(JucoreServer.OK, "phoneList", new JSONArray().put(n));
+				} catch (JSONException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		return json(JucoreServer.ERR_NO_SUCH_USER);
+	}
+
 	/** "&key=value&..." (values URL-encoded) or a JSON object, as a map. */
 	private static Map<String, String> params(String params) {
 		Map<String, String> map = new HashMap<>();
@@ -1867,8 +1894,8 @@ public class JucoreAdpApi {
 	}
 
 	/**
-	 * The REST calls: the super-password paths are served; billing answers unpaid; the others
-	 * (coupons, reports, number centre) are not served here and answer so.
+	 * The REST calls: the super-password paths and the number centre's locks are served; billing
+	 * answers unpaid; the others (coupons, rates, reports) are not served here and answer so.
 	 */
 	public boolean CommonRestCall(long userData, int requestType, String params, String path, long extra) {
 		if (!connected || path == null) {
@@ -1884,6 +1911,15 @@ public class JucoreAdpApi {
 				break;
 			case "changePasswordEx":
 				answer = changeSuperPassword(p.get("oldPasswordToken"), p.get("passwordToken"), p.get("secureCookie"), null);
+				break;
+			case "/pstn/share/numberCenter/lockNumber":
+				answer = json(loggedIn() ? server.lockNumber(userId, p.get("phoneNumber")) : JucoreServer.ERR_NOT_LOGGED_IN);
+				break;
+			case "/pstn/share/numberCenter/randomLockNumber":
+				answer = randomLock(p.get("countryCode"));
+				break;
+			case "/pstn/getNumberRecycleBufferTime":
+				answer = json(JucoreServer.OK, "data", jsonObject("defaultBufferPeriodDuration", JucoreServer.RECYCLE_SECONDS));
 				break;
 			default:
 				if (path.contains("billing") || path.contains("pay")) {

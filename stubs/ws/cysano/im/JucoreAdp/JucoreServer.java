@@ -53,6 +53,9 @@ final class JucoreServer {
 	static final int LOCK_HOURS = 24;
 	/** What a private number costs a year, in the balance's unit. */
 	static final float NUMBER_PRICE = 9.99f;
+	/** How long a number is held for a buyer, and how long a lapsed number waits before it is given again. */
+	static final int LOCK_MINUTES = 15;
+	static final long RECYCLE_SECONDS = 30L * 24 * 3600;
 	/** Wrong activation codes allowed before the code is void and a new one must be asked for. */
 	static final int CODE_TRIES = 3;
 
@@ -158,6 +161,8 @@ final class JucoreServer {
 		final Map<Long, List<Serializable>> undelivered = new HashMap<>();
 		final Map<Long, Group> groups = new HashMap<>();
 		final Map<String, Long> ownerOfNumber = new HashMap<>();
+		/** Numbers held for a user while buying: {user id, until (ms)}. */
+		final Map<String, long[]> numberLocks = new HashMap<>();
 		final Map<Long, Set<Long>> sessions = new HashMap<>();
 		long nextUserId = 100000L;
 		long nextObjectId;
@@ -439,9 +444,22 @@ final class JucoreServer {
 
 	// ---- private numbers
 
+	/** Who holds the number, or has it locked while buying it; 0 when nobody. */
 	synchronized long ownerOfNumber(String phoneNumber) {
 		Long owner = state.ownerOfNumber.get(phoneNumber);
-		return owner == null ? 0L : owner;
+		long[] lock = state.numberLocks.get(phoneNumber);
+		return owner != null ? owner : lock != null && lock[1] > System.currentTimeMillis() ? lock[0] : 0L;
+	}
+
+	/** Holds the number for the user for a while, unless another user holds or has it. */
+	synchronized int lockNumber(long userId, String phoneNumber) {
+		long holder = phoneNumber == null || phoneNumber.isEmpty() ? -1L : ownerOfNumber(phoneNumber);
+		if (holder != 0L && holder != userId) {
+			return holder < 0 ? ERR_BAD_REQUEST : ERR_TAKEN;
+		}
+		state.numberLocks.put(phoneNumber, new long[] {userId, System.currentTimeMillis() + LOCK_MINUTES * 60000L});
+		changed();
+		return OK;
 	}
 
 	/**
@@ -456,7 +474,8 @@ final class JucoreServer {
 			result[0] = ERR_BAD_REQUEST;
 			return null;
 		}
-		if (state.ownerOfNumber.containsKey(phoneNumber)) {
+		long holder = ownerOfNumber(phoneNumber);
+		if (holder != 0L && holder != userId) {
 			result[0] = ERR_TAKEN;
 			return null;
 		}
@@ -476,6 +495,7 @@ final class JucoreServer {
 		n.expireTime = n.gainTime + 365L * 24 * 3600 * Math.max(years, 1);
 		a.numbers.add(n);
 		state.ownerOfNumber.put(phoneNumber, userId);
+		state.numberLocks.remove(phoneNumber);
 		result[0] = OK;
 		changed();
 		return n;
