@@ -2495,7 +2495,7 @@ public class JucoreAdpApi {
 		return true;
 	}
 
-	/** Joins a session that another user created; reason 1 when there is none. */
+	/** Joins a session that another user created (reason 1 when there is none); its members hear of it. */
 	public boolean JoineSession(long sessionId, String sessionKey) {
 		if (!loggedIn()) {
 			return false;
@@ -2504,6 +2504,13 @@ public class JucoreAdpApi {
 		r.sessionId = sessionId;
 		r.reason = server.joinSession(sessionId, userId, false) ? 0 : 1;
 		server.post(() -> sessionCallback().OnJoinSession(r));
+		// the others in the session hear of the join too
+		for (long member : r.reason == 0 ? server.sessionMembers(sessionId) : new long[0]) {
+			JucoreAdpApi device = member == userId ? null : server.deviceOf(member);
+			if (device != null) {
+				server.post(() -> device.sessionCallback().OnJoinSession(r));
+			}
+		}
 		return true;
 	}
 
@@ -2539,6 +2546,11 @@ public class JucoreAdpApi {
 		StreamResponse r = new StreamResponse();
 		r.streamID = streamId;
 		server.post(() -> sessionCallback().OnStreamJoin(r));
+		// the user whose stream it is hears of the subscriber
+		JucoreAdpApi owner = userId == this.userId ? null : server.deviceOf(userId);
+		if (owner != null && owner.hasStream(streamId)) {
+			server.post(() -> owner.sessionCallback().OnStreamJoin(r));
+		}
 		return true;
 	}
 

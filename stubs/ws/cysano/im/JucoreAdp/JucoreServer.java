@@ -23,14 +23,18 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
 
 /**
  * Stand-in for the product's servers, which can't be had: an in-process replacement that
- * JucoreAdpApi (the core library's stand-in) talks to. It keeps accounts, the devices activated
- * on them, profiles and head images, friend lists, groups and their members, and the messages not
- * yet delivered, in memory, for as many users as register. Each JucoreAdpApi is one device; the
- * one logged in as a user receives that user's messages and those to the user's groups. It also
- * keeps the content objects (photos, voice, files) that devices upload and download in blocks. Every answer is computed from what the devices sent, and is
- * handed back on the server's own thread, as the real servers' answers come back on the core's
- * network thread. Once a device gives the core its data directory, what the server knows is
- * also kept there (jucore-server.dat), so accounts outlive the process.
+ * JucoreAdpApi (the core library's stand-in) talks to. It keeps, for as many users as register:
+ * accounts and the devices activated on them, profiles and head images, friend lists (each
+ * user's own: a friendship is two users' adding each other), groups and their members, the
+ * messages not yet delivered, the content objects (photos, voice, files) that devices upload and
+ * download in blocks, cloud files by space and key, the bound e-mail and the super password, the
+ * private numbers held and the money paid in (which only a test's own call adds), and who is in
+ * each voice session. Each JucoreAdpApi is one device; the one logged in as a user receives that
+ * user's messages and those to the user's groups. Every answer is computed from what the devices
+ * sent, and is handed back on the server's own thread, as the real servers' answers come back on
+ * the core's network thread. Once a device gives the core its data directory, what the server
+ * knows is also kept there (jucore-server.dat, with the objects and cloud files beside it), so
+ * accounts outlive the process.
  */
 final class JucoreServer {
 	/** Answers that the stand-in gives; the app knows 60011 and 60014 as "device deactivated". */
@@ -363,12 +367,15 @@ final class JucoreServer {
 		return accounts.get(userId);
 	}
 
-	/** The account whose phone number, public id or user id is the key; null when none is. */
+	/** The account whose phone number (written as digits or not), public id, user id or e-mail is the key; null when none is. */
 	synchronized Account find(String key) {
 		if (key == null) {
 			return null;
 		}
 		Long userId = userByPhone.get(key);
+		if (userId == null && key.matches("[+0-9 ()-]+")) {
+			userId = userByPhone.get(key.replaceAll("[^0-9]", ""));
+		}
 		if (userId != null) {
 			return accounts.get(userId);
 		}
@@ -514,6 +521,11 @@ final class JucoreServer {
 		}
 		members.add(userId);
 		return true;
+	}
+
+	synchronized long[] sessionMembers(long sessionId) {
+		Set<Long> members = state.sessions.get(sessionId);
+		return members == null ? new long[0] : members.stream().mapToLong(Long::longValue).toArray();
 	}
 
 	synchronized void leaveSessions(long userId) {
