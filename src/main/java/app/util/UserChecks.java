@@ -1,5 +1,13 @@
 package app.util;
 
-public class UserChecks {
-    public static boolean isExemptUser(Object arg) { return false; }
+import app.profile.UserProfile;
+
+/**
+ * Whether an account is left out of the privacy (GDPR) handling: there is no signed-in account.
+ */
+public abstract class UserChecks {
+
+    public static boolean isExemptUser(UserProfile account) {
+        return account == null;
+    }
 }
