@@ -1,5 +1,8 @@
 package app.alerts;
 
+/**
+ * How a contact or group is notified of: its sounds, texts, vibration and whether it is on.
+ */
 public class NotifyRule {
     public String alertSound;
     public String callAlert;
