@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import data.PurchaseRecord;
-import guide.DatabaseManager.PurchaseColumns;
+import app.db2.DatabaseManager.PurchaseColumns;
 import app.data.Point2;
 import app.iap.ProductEntry;
 import app.util.PackageUtil;
