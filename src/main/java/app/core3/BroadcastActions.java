@@ -72,6 +72,8 @@ public abstract class BroadcastActions {
 
 	public static String updateFriendsData = "action_update_friends_data";
 
+	public static String friendResponse = "action_friend_response";
+
 	public static String callLogChanged = "action_call_log_changed";
 
 	public static String updateCircleNewData = "action_update_circle_new_data";
@@ -121,6 +123,8 @@ public abstract class BroadcastActions {
 	public static String updateBriveToSendStatus = "action_update_virtual_number_send_status";
 
 	public static String voicemailUploadFile = "action_voicemail_upload_file";
+
+	public static String vipNumberMessage = "action_vip_number_message";
 
 	public static String updateBottomCount = "action_update_bottom_count";
 

@@ -19,7 +19,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.y_2;
+import java.util.Objects;
 import androidx.fragment.app.Fragment;
 
 import app.db2.CallLogDao;
@@ -29,7 +29,7 @@ import app.db2.MatchedFriendDao;
 import app.db2.SettingDao;
 
 import app.resources.AnimRes;
-import app.resources.R;
+import ws.cysano.im.R;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -63,7 +63,7 @@ import ws.cysano.im.ui.telvivex.PrivatePhoneNumberManagerActivity;
 import ws.cysano.im.ui.user.MyProfileEditItemActivity;
 import ws.cysano.im.ui.view.StretchListView;
 
-import app.autoadd.InviteLinkHandler;
+import app.circle.groupmsg.GroupManager;
 import app.circle.CounterRecord;
 import app.circle.FriendDbList;
 import app.circle.FriendList;
@@ -303,23 +303,23 @@ public class FriendChildFriendFragment extends Fragment implements
 				String pwIdText = (String) map.get("pwID");
 				// Missing keys default to 0, and pwId defaults to -1. Present values must be
 				// numeric or parsing throws.
-				record.userId = userIdText != null ? Long.parseLong(userIdText) : 0L;
-				record.kexinId = kexinIdText != null ? Long.parseLong(kexinIdText) : 0L;
-				record.inviteId = inviteIdText != null ? Long.parseLong(inviteIdText) : 0L;
-				record.circleId = circleIdText != null ? Long.parseLong(circleIdText) : 0L;
-				record.pwId = pwIdText != null ? Integer.parseInt(pwIdText) : -1;
+				record.endTime = userIdText != null ? Long.parseLong(userIdText) : 0L;
+				record.startTime = kexinIdText != null ? Long.parseLong(kexinIdText) : 0L;
+				record.bytesSent = inviteIdText != null ? Long.parseLong(inviteIdText) : 0L;
+				record.bytesReceived = circleIdText != null ? Long.parseLong(circleIdText) : 0L;
+				record.errorCount = pwIdText != null ? Integer.parseInt(pwIdText) : -1;
 				// The friend is added and invited only if no friend with this userId exists.
-				// handleInvite runs either way.
-				if (FriendDao.getFriendByUserId(record.userId, getActivity()) == null) {
+				// The profile update goes to the inviter either way.
+				if (FriendDao.getFriendByUserId(record.endTime, getActivity()) == null) {
 					Friend friend = new Friend();
 					friend.nickName = "";
-					friend.userId = record.userId;
-					friend.kID = record.kexinId;
+					friend.userId = record.endTime;
+					friend.kID = record.startTime;
 					AutoAddFriendActivity.addFriendLocally(friend, getActivity());
 					CMTracer.debug("AutoAddFriend", "nickName is null------jdoe");
-					InviteMessageSender.sendInvite(record.userId, record.inviteId, getActivity());
+					InviteMessageSender.sendInvite(record.endTime, record.bytesSent, getActivity());
 				}
-				InviteLinkHandler.handleInvite(record, getActivity());
+				GroupManager.sendProfileUpdate(record, getActivity());
 			} else {
 				jucore.getClientInstance()
 						.SearchUser(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), 3, AppSession.inviteAccount);
@@ -949,7 +949,7 @@ public class FriendChildFriendFragment extends Fragment implements
 			case R.id.friend_item_root_2:
 				break;
 			case R.id.friend_item_option:
-				y_2.a(v.getTag());
+				Objects.requireNonNull(v.getTag());
 				throw null;
 			// 普通好友列表中的通话按钮
 			case R.id.friend_call_btn:

@@ -25,10 +25,10 @@ import app.analytics.Analytics;
 
 import app.applock.AppLockManager;
 
-import backup.BackupContent;
-import backup.BackupRecord;
-import backup.BcbManager;
-import backup.BcbRecord;
+import app.backup.model.BackupContent;
+import model.BackupRecord;
+import app.backup.BcbManager;
+import app.backup.BcbRecord;
 
 import msg.cache.MsgCache;
 
@@ -66,13 +66,13 @@ import core.FriendSync;
 
 import crypto.CryptoUtil;
 
-import data.AccountTable;
+import app.db2.KexinUserDao;
 import app.db2.AlbumDataTable;
 import app.db2.ChatGroupMessageTable;
 import app.db2.SettingDao;
-import data.SettingKeys;
+import app.db2.AppPreferences;
 
-import database.DatabaseManager;
+import app.db2.DatabaseManager;
 import database.DatabaseNames;
 import database.DbMerger;
 
@@ -102,7 +102,7 @@ import jucore.ServiceHandler;
 
 import app.transfer.MessageSender;
 
-import msgcloud.DownloadTask;
+import app.chat.store.DownloadTask;
 
 import notice.BackupNotifier;
 
@@ -116,7 +116,7 @@ import app.push.PushTokenManager;
 import reminder.BackupReminder;
 
 import res.Drawables;
-import res.Strings;
+import resources.Strings;
 
 import store.CloudCacheManager;
 import store.MsgCloudDbUtil;
@@ -509,15 +509,15 @@ public class CMCoreService extends GenericService {
         AppSession.getInstance().isUploadPaused = true;
         AppSession.getInstance().isDownloadPaused = true;
         uploadState = 0;
-        SettingDao.putInt(SettingKeys.UPLOAD_STATE, 0, this);
+        SettingDao.putInt(AppPreferences.uploadStateKey, 0, this);
         restoreState = 0;
-        SettingDao.putInt(SettingKeys.RESTORE_STATE, 0, this);
+        SettingDao.putInt(AppPreferences.restoreStateKey, 0, this);
         msgBackupState = 0;
-        SettingDao.putInt(SettingKeys.MSG_BACKUP_STATE, 0, this);
+        SettingDao.putInt(AppPreferences.msgBackupStateKey, 0, this);
         backupMode = 0;
-        SettingDao.putInt(SettingKeys.BACKUP_MODE, 0, this);
-        SettingDao.putLong(SettingKeys.AUTO_RESTORE_TIME, 0L, this);
-        SettingDao.putLong(SettingKeys.RESTORE_TIME, 0L, this);
+        SettingDao.putInt(AppPreferences.backupTypeKey, 0, this);
+        SettingDao.putLong(AppPreferences.autoRestoreStartTimeKey, 0L, this);
+        SettingDao.putLong(AppPreferences.restoreStartTimeKey, 0L, this);
         AlbumDataTable.deleteAll(this);
         BackupContentStore.deleteAll(this);
         BackupTaskDao.deleteAll(this);
@@ -825,7 +825,7 @@ public class CMCoreService extends GenericService {
                 Bundle bundle = new Bundle();
                 bundle.putLong("userId", uid);
                 CMTracer.info("JucoreService", "logBeDeactivated beDeactived-----设备被注销-----userId:" + uid);
-                BroadcastActions.sendWithExtras(BroadcastActions.BE_DEACTIVATED, CMCoreService.this, bundle);
+                BroadcastActions.sendBroadcastWithBundle(BroadcastActions.beDeactivated, CMCoreService.this, bundle);
                 MessageSender.cancelAll(session.getKexinId());
                 MsgCache.clear(session.getKexinId());
                 session.isLoggedIn = false;
@@ -838,7 +838,7 @@ public class CMCoreService extends GenericService {
 
             @Override
             public void newCmdMessage() {
-                BroadcastActions.send(BroadcastActions.UPDATE_BOTTOM_COUNT, CMCoreService.this);
+                BroadcastActions.sendBroadcast(BroadcastActions.updateBottomCount, CMCoreService.this);
                 if (activeBinderTags.contains("MessagesActivityClass")) {
                     if (mediaHolder != null) {
                         mediaHolder.refresh();
@@ -853,7 +853,7 @@ public class CMCoreService extends GenericService {
 
             @Override
             public void newCmdMessageNumsChange(int cmdCount) {
-                BroadcastActions.send(BroadcastActions.UPDATE_BOTTOM_COUNT, CMCoreService.this);
+                BroadcastActions.sendBroadcast(BroadcastActions.updateBottomCount, CMCoreService.this);
                 if (activeBinderTags.contains("MessagesActivityClass")) {
                     if (mediaHolder != null) {
                         mediaHolder.refresh();
@@ -883,8 +883,8 @@ public class CMCoreService extends GenericService {
                     return;
                 }
                 friendDbList.add(friend, CMCoreService.this);
-                BroadcastActions.send(BroadcastActions.UPDATE_INVITE_FRIEND, CMCoreService.this);
-                BroadcastActions.send(BroadcastActions.UPDATE_BOTTOM_COUNT, CMCoreService.this);
+                BroadcastActions.sendBroadcast(BroadcastActions.updateInvitatefriendData, CMCoreService.this);
+                BroadcastActions.sendBroadcast(BroadcastActions.updateBottomCount, CMCoreService.this);
             }
 
             @Override
@@ -927,7 +927,7 @@ public class CMCoreService extends GenericService {
                     Jucore.getInstance().getClientInstance().AddToFriendList(0L, 0, userList);
                     Bundle bundle = new Bundle();
                     bundle.putString("name", friend.getName());
-                    BroadcastActions.sendWithExtras("action_guide_page_receive_friend_agree_request", CMCoreService.this, bundle);
+                    BroadcastActions.sendBroadcastWithBundle("action_guide_page_receive_friend_agree_request", CMCoreService.this, bundle);
                     GuideManager.onFriendAgreed();
                 }
             }
@@ -964,18 +964,18 @@ public class CMCoreService extends GenericService {
                 // nothing bound, or with the message list open, the notification is silent.
                 boolean soundOn = activeBinderTags.contains(group.groupId);
                 if (AppStateUtil.isInBackground(CMCoreService.this, "JucoreService")) {
-                    BroadcastActions.send(BroadcastActions.UPDATE_BOTTOM_COUNT, CMCoreService.this);
+                    BroadcastActions.sendBroadcast(BroadcastActions.updateBottomCount, CMCoreService.this);
                     showNotification(message, soundOn, group, dAdapter, incomingMessage);
                     return;
                 }
                 if (activeBinderTags.isEmpty()) {
-                    BroadcastActions.send(BroadcastActions.UPDATE_BOTTOM_COUNT, CMCoreService.this);
+                    BroadcastActions.sendBroadcast(BroadcastActions.updateBottomCount, CMCoreService.this);
                     showNotification(message, false, group, dAdapter, incomingMessage);
                     return;
                 }
                 if (activeBinderTags.contains("MessagesActivityClass")) {
                     showNotification(message, false, group, dAdapter, incomingMessage);
-                    BroadcastActions.send(BroadcastActions.UPDATE_BOTTOM_COUNT, CMCoreService.this);
+                    BroadcastActions.sendBroadcast(BroadcastActions.updateBottomCount, CMCoreService.this);
                     if (mediaHolder != null) {
                         mediaHolder.refresh();
                     }
@@ -1141,8 +1141,8 @@ public class CMCoreService extends GenericService {
     public final void uploadBtlBackup(Context context) {
         try {
             String dbPath = workDir + "BTL_2015.db";
-            String remotePath = FilePaths.REMOTE_DIR + FilePaths.BTL_ZIP;
-            String zipPath = workDir + FilePaths.BTL_ZIP;
+            String remotePath = FilePaths.REMOTE_DIR + FilePaths.btlArchiveName;
+            String zipPath = workDir + FilePaths.btlArchiveName;
             File zipFile = new File(zipPath);
             File dbFile = new File(dbPath);
             if (!zipFile.exists()) {
@@ -1182,7 +1182,7 @@ public class CMCoreService extends GenericService {
         if (bundle != null) {
             int action = bundle.getInt("cloud_action");
             int state = bundle.getInt("cloud_action_state");
-            if (action == FilePaths.ACTION_BACKUP) {
+            if (action == FilePaths.categoryOne) {
                 if (state == 2) {
                     AppSession.getInstance().isUploadPaused = false;
                     resumeUploadNext();
@@ -1207,7 +1207,7 @@ public class CMCoreService extends GenericService {
                     default:
                         break;
                 }
-            } else if (action == FilePaths.ACTION_RESTORE) {
+            } else if (action == FilePaths.categoryTwo) {
                 if (state == 4) {
                     AppSession.getInstance().isDownloadPaused = false;
                     downloadNextIndex();
@@ -1232,7 +1232,7 @@ public class CMCoreService extends GenericService {
                     default:
                         break;
                 }
-            } else if (action == FilePaths.ACTION_MSG_BACKUP) {
+            } else if (action == FilePaths.categoryThree) {
                 // For message backup: 2 and 3 upload the pending messages, 5 pauses, 6 cancels, 8
                 // starts a message backup and 9 starts an auto restore.
                 if (state != 2 && state != 3) {
@@ -1594,7 +1594,7 @@ public class CMCoreService extends GenericService {
         clearWorkDir();
         FileUtils.deleteRecursive(new File(AppPaths.MSG_CLOUD_DIR));
         resetRestoreState(true);
-        BroadcastActions.send("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS", this);
+        BroadcastActions.sendBroadcast("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS", this);
         CloudUtils.downloadCount = 0;
         CloudUtils.downloadName = "";
         Analytics.sendEvent(this, "Cloud Storage", "manual_restore_end", null, 0L);
@@ -1602,8 +1602,8 @@ public class CMCoreService extends GenericService {
     }
 
     public boolean downloadBclFromCloud(Context context) {
-        String local = workDir + FilePaths.BCL_ZIP;
-        String remote = FilePaths.REMOTE_DIR + FilePaths.BCL_ZIP;
+        String local = workDir + FilePaths.bclArchiveName;
+        String remote = FilePaths.REMOTE_DIR + FilePaths.bclArchiveName;
         return Jucore.getInstance().getS3StorageInstance().DownloadFileFromCloud(local, remote, "", "", "",
                 FilePaths.cloudUser, FilePaths.cloudSecret) && new File(local).length() > 0L;
     }
@@ -1646,7 +1646,7 @@ public class CMCoreService extends GenericService {
             RestoreFinisher.finish(restorePath);
         }
         if (!isAutoRestore) {
-            SettingDao.putBoolean(SettingKeys.CLOUD_RECOVER, false, context);
+            SettingDao.putBoolean(AppPreferences.cloudRecoverKey, false, context);
             CloudUtils.clearRecoverFlag(this);
         }
         // isAutoRestore is already false when 306 runs finishRestore, so finishRestore reads and
@@ -1657,8 +1657,8 @@ public class CMCoreService extends GenericService {
     }
 
     public boolean downloadBtlFromCloud(Context context) {
-        String local = workDir + FilePaths.BTL_ZIP;
-        String remote = FilePaths.REMOTE_DIR + FilePaths.BTL_ZIP;
+        String local = workDir + FilePaths.btlArchiveName;
+        String remote = FilePaths.REMOTE_DIR + FilePaths.btlArchiveName;
         return Jucore.getInstance().getS3StorageInstance().DownloadFileFromCloud(local, remote, "", "", "",
                 FilePaths.cloudUser, FilePaths.cloudSecret) && new File(local).length() > 0L;
     }
@@ -1902,7 +1902,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final int readUploadState() {
-        return SettingDao.getInt(SettingKeys.UPLOAD_STATE, this);
+        return SettingDao.getInt(AppPreferences.uploadStateKey, this);
     }
 
     public boolean prepareDataRestore(Context context) {
@@ -1965,7 +1965,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final int readBackupMode() {
-        return SettingDao.getInt(SettingKeys.BACKUP_MODE, this);
+        return SettingDao.getInt(AppPreferences.backupTypeKey, this);
     }
 
     /**
@@ -2059,7 +2059,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final boolean readAutoRestoreFlag() {
-        return SettingTableOperation.getBoolean(SettingKeys.AUTO_RESTORE_FLAG, workDir + "kexin.db");
+        return SettingTableOperation.getBoolean(AppPreferences.isAutoRestoreKey, workDir + "kexin.db");
     }
 
     public boolean startBclUpload(Context context, int mode) {
@@ -2087,9 +2087,9 @@ public class CMCoreService extends GenericService {
 
     public final int readRestoreState() {
         if (isAutoRestore) {
-            return SettingTableOperation.getInt(SettingKeys.AUTO_RESTORE_STATE, workDir + "kexin.db");
+            return SettingTableOperation.getInt(AppPreferences.autoRestoreStateKey, workDir + "kexin.db");
         }
-        return SettingTableOperation.getInt(SettingKeys.RESTORE_STATE, workDir + "kexin.db");
+        return SettingTableOperation.getInt(AppPreferences.restoreStateKey, workDir + "kexin.db");
     }
 
     public void unregisterReceivers() {
@@ -2105,14 +2105,14 @@ public class CMCoreService extends GenericService {
 
     public final void resetProgressPrefs() {
         if (isAutoRestore) {
-            SettingDao.putLong(SettingKeys.AUTO_RESTORE_TIME, 0L, this);
+            SettingDao.putLong(AppPreferences.autoRestoreStartTimeKey, 0L, this);
             return;
         }
-        SettingDao.putLong(SettingKeys.RESTORE_TIME, 0L, this);
+        SettingDao.putLong(AppPreferences.restoreStartTimeKey, 0L, this);
     }
 
     public final int readMsgBackupState() {
-        return SettingDao.getInt(SettingKeys.MSG_BACKUP_STATE, this);
+        return SettingDao.getInt(AppPreferences.msgBackupStateKey, this);
     }
 
     /**
@@ -2134,17 +2134,17 @@ public class CMCoreService extends GenericService {
 
     public final void saveRestoreStatePrefs(int state) {
         if (isAutoRestore) {
-            SettingDao.putInt(SettingKeys.AUTO_RESTORE_STATE, state, this);
+            SettingDao.putInt(AppPreferences.autoRestoreStateKey, state, this);
             return;
         }
-        SettingDao.putInt(SettingKeys.RESTORE_STATE, state, this);
+        SettingDao.putInt(AppPreferences.restoreStateKey, state, this);
     }
 
     public final long readRestoreStartTime() {
         if (isAutoRestore) {
-            return SettingTableOperation.getLong(SettingKeys.AUTO_RESTORE_TIME, workDir + "kexin.db");
+            return SettingTableOperation.getLong(AppPreferences.autoRestoreStartTimeKey, workDir + "kexin.db");
         }
-        return SettingTableOperation.getLong(SettingKeys.RESTORE_TIME, workDir + "kexin.db");
+        return SettingTableOperation.getLong(AppPreferences.restoreStartTimeKey, workDir + "kexin.db");
     }
 
     public final void sendCloudEvent(int type, int minSpace, int index) {
@@ -2343,7 +2343,7 @@ public class CMCoreService extends GenericService {
         } else if (state == 5) {
             state = 0;
         }
-        SettingDao.putInt(SettingKeys.UPLOAD_STATE, state, this);
+        SettingDao.putInt(AppPreferences.uploadStateKey, state, this);
     }
 
     /**
@@ -2374,7 +2374,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final void setBackupMode(int mode) {
-        SettingDao.putInt(SettingKeys.BACKUP_MODE, mode, this);
+        SettingDao.putInt(AppPreferences.backupTypeKey, mode, this);
     }
 
     public boolean cancelDownload() {
@@ -2394,7 +2394,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final void setMsgState(int state) {
-        SettingDao.putInt(SettingKeys.MSG_BACKUP_STATE, state, this);
+        SettingDao.putInt(AppPreferences.msgBackupStateKey, state, this);
     }
 
     /**
@@ -2437,7 +2437,7 @@ public class CMCoreService extends GenericService {
         // With push enabled, the token is initialised only when an account exists. With push
         // disabled, it is always initialised.
         if (PackageUtil.isPushEnabled(this)) {
-            if (AccountTable.getAccountCount(this) > 0) {
+            if (KexinUserDao.countKexinUsers(this) > 0) {
                 PushTokenManager.init(this);
             }
         } else {
@@ -2583,7 +2583,7 @@ public class CMCoreService extends GenericService {
                 }
             }
             uploadState = 0;
-            SettingDao.putInt(SettingKeys.UPLOAD_STATE, 0, this);
+            SettingDao.putInt(AppPreferences.uploadStateKey, 0, this);
             clearWorkDir();
             startAutoBackup(backupMode);
             return true;
@@ -2593,10 +2593,10 @@ public class CMCoreService extends GenericService {
 
     public final void saveLastBackupTime(long time) {
         if (isAutoRestore) {
-            SettingTableOperation.putLong(SettingKeys.AUTO_RESTORE_TIME, time, workDir + "kexin.db");
+            SettingTableOperation.putLong(AppPreferences.autoRestoreStartTimeKey, time, workDir + "kexin.db");
             return;
         }
-        SettingTableOperation.putLong(SettingKeys.RESTORE_TIME, time, workDir + "kexin.db");
+        SettingTableOperation.putLong(AppPreferences.restoreStartTimeKey, time, workDir + "kexin.db");
     }
 
     /**
@@ -2653,10 +2653,10 @@ public class CMCoreService extends GenericService {
 
     public final void setRestoreStateDb(int state) {
         if (isAutoRestore) {
-            SettingTableOperation.putInt(SettingKeys.AUTO_RESTORE_STATE, state, workDir + "kexin.db");
+            SettingTableOperation.putInt(AppPreferences.autoRestoreStateKey, state, workDir + "kexin.db");
             return;
         }
-        SettingTableOperation.putInt(SettingKeys.RESTORE_STATE, state, workDir + "kexin.db");
+        SettingTableOperation.putInt(AppPreferences.restoreStateKey, state, workDir + "kexin.db");
     }
 
     public boolean startAutoBackup(int mode) {
@@ -2721,8 +2721,8 @@ public class CMCoreService extends GenericService {
         databaseDir = "/data/data/" + getApplicationContext().getPackageName() + "/databases/";
         workDir = AppPaths.CLOUD_WORK_DIR;
         msgWorkDir = AppPaths.MSG_CLOUD_DIR;
-        FilePaths.cloudUser = SettingDao.getString(SettingKeys.BOUND_EMAIL, this);
-        FilePaths.cloudSecret = SettingDao.getString(FilePaths.CLOUD_SECRET_KEY, this);
+        FilePaths.cloudUser = SettingDao.getString(AppPreferences.bindedEmailKey, this);
+        FilePaths.cloudSecret = SettingDao.getString(FilePaths.cloudEncryptKeyName, this);
         uploadState = readUploadState();
         backupMode = readBackupMode();
         isAutoRestore = readAutoRestoreFlag();
@@ -2783,7 +2783,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final void setSaveAutoRestore(boolean autoRestore) {
-        SettingDao.putBoolean(SettingKeys.AUTO_RESTORE_FLAG, autoRestore, this);
+        SettingDao.putBoolean(AppPreferences.isAutoRestoreKey, autoRestore, this);
     }
 
     /**
@@ -2882,8 +2882,8 @@ public class CMCoreService extends GenericService {
         uploadState = 3;
         setBackupState(3);
         String dbPath = workDir + "BCL.db";
-        String remotePath = FilePaths.REMOTE_DIR + FilePaths.BCL_ZIP;
-        String zipPath = workDir + FilePaths.BCL_ZIP;
+        String remotePath = FilePaths.REMOTE_DIR + FilePaths.bclArchiveName;
+        String zipPath = workDir + FilePaths.bclArchiveName;
         File zipFile = new File(zipPath);
         File dbFile = new File(dbPath);
         // An existing non-empty zip is reused. Otherwise it is rebuilt from the work copy of
@@ -2979,8 +2979,8 @@ public class CMCoreService extends GenericService {
             // already reads as finished during the upload.
             BackupTaskDao.updateStatus(this, 5, vaultId);
             String dbPath = workDir + "BTL_2015.db";
-            String remotePath = FilePaths.REMOTE_DIR + FilePaths.BTL_ZIP;
-            String zipPath = workDir + FilePaths.BTL_ZIP;
+            String remotePath = FilePaths.REMOTE_DIR + FilePaths.btlArchiveName;
+            String zipPath = workDir + FilePaths.btlArchiveName;
             File zipFile = new File(zipPath);
             File dbFile = new File(dbPath);
             // Unlike the BCL zip, an existing BTL zip is reused even when it is empty.
@@ -3334,7 +3334,7 @@ public class CMCoreService extends GenericService {
                     }
                 }
                 CMTracer.info(logTag, "download btl.db true");
-                renameDbFile(workDir, "BTL_2015.db", FilePaths.BTL_ZIP);
+                renameDbFile(workDir, "BTL_2015.db", FilePaths.btlArchiveName);
             }
             if (isDownloadStopped(restoreState)) {
                 return;
@@ -3350,7 +3350,7 @@ public class CMCoreService extends GenericService {
                 }
             }
             CMTracer.info(logTag, "download bcl.db true");
-            renameDbFile(workDir, "BCL.db", FilePaths.BCL_ZIP);
+            renameDbFile(workDir, "BCL.db", FilePaths.bclArchiveName);
             copyBclDb(context);
             // An auto restore also fetches MSGCloud.db. After three misses, the UI gets 209 and
             // the thread stops before the download-finished step.

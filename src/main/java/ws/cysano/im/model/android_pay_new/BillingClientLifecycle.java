@@ -36,7 +36,6 @@ import java.util.Set;
 
 import app.billing4.BillingExceptionManager;
 import billingutil.MutableValue;
-import billingutil.ProductInfo;
 import billingutil.PurchaseFinder;
 import util.Tracer;
 
@@ -134,7 +133,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
     public final void notifyProductQuery(boolean result){
         // Outside the QUERY state, product-query outcomes are dropped here.
         if (purchaseState == PurchaseState.PURCHASE_STATE_QUERY) {
-            productQueryResults.k(result);
+            productQueryResults.postValue(result);
         }
     }
 
@@ -153,7 +152,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         Log.i(TAG, "purchase query result " + updateResultReceived + " " + queryResultReceived + " " + queryOnResume);
         if ((updateResultReceived && queryResultReceived) || (queryResultReceived && queryOnResume)) {
             Log.i(TAG, "call back to androidPay, " + this.purchasesLiveData.getValue());
-            purchaseQueryResults.k(getPurchases());
+            purchaseQueryResults.postValue(getPurchases());
         }
     }
     public final void resetQueryFlags() {
@@ -226,7 +225,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         listeners.remove(listener);
     }
 
-    public ProductInfo getProductDetails(String productId) {
+    public product.ProductDetails getProductDetails(String productId) {
         // The volatile field is read once into a local, so the lookups below all see the same map
         // even if a response swaps it meanwhile.
         Map product = productDetailsMap;
@@ -239,12 +238,12 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         // Lookup order is exact id, then lower-cased id, then a case-insensitive scan. For
         // example, "Pro_Monthly" finds a key "pro_monthly". A null id, or no map at all, yields
         // null.
-        ProductInfo details = (ProductInfo) product.get(productId);
+        product.ProductDetails details = (product.ProductDetails) product.get(productId);
         if (details == null) {
-            details = (ProductInfo) product.get(productId.toLowerCase());
+            details = (product.ProductDetails) product.get(productId.toLowerCase());
         }
         if (details == null) {
-            for (Map.Entry<String, ProductInfo> entry : (Set<Map.Entry<String, ProductInfo>>) product.entrySet()) {
+            for (Map.Entry<String, product.ProductDetails> entry : (Set<Map.Entry<String, product.ProductDetails>>) product.entrySet()) {
                 if (entry.getKey() != null && entry.getKey().equalsIgnoreCase(productId)) {
                     return entry.getValue();
                 }
@@ -382,7 +381,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
     public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
         if (billingResult == null) {
             Log.wtf(TAG, "onPurchasesUpdated: null BillingResult");
-            billingErrors.k(BillingClient.BillingResponseCode.ERROR);
+            billingErrors.postValue(BillingClient.BillingResponseCode.ERROR);
             return;
         }
         int responseCode = billingResult.getResponseCode();
@@ -403,12 +402,12 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
             case BillingClient.BillingResponseCode.USER_CANCELED:
                 // Handle an error caused by a user cancelling the purchase flow.
                 Log.i(TAG, "onPurchasesUpdated: User canceled the purchase");
-                billingErrors.k(BillingClient.BillingResponseCode.USER_CANCELED);
+                billingErrors.postValue(BillingClient.BillingResponseCode.USER_CANCELED);
                 break;
             case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 // Handle an error caused by a user trying to purchase an item the user already own.
                 Log.i(TAG, "onPurchasesUpdated: The user already owns this item");
-                billingErrors.k(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED);
+                billingErrors.postValue(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED);
                 break;
             case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 Log.e(TAG, "onPurchasesUpdated: Developer error means that Google Play " +
@@ -419,7 +418,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                 );
                 // Configuration errors are reported as the generic ERROR code. Response codes not
                 // listed here are only logged.
-                billingErrors.k(BillingClient.BillingResponseCode.ERROR);
+                billingErrors.postValue(BillingClient.BillingResponseCode.ERROR);
                 break;
             default:
                 break;
@@ -445,12 +444,12 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         }
         // The list is stored before onPurchaseQueryResult runs, because that method reads it back
         // through getPurchases.
-        purchasesLiveData.k(purchasesList);
+        purchasesLiveData.setValue(purchasesList);
         cachedPurchases = purchasesList;
         if (query) {
             onPurchaseQueryResult(true);
         } else {
-            purchaseUpdates.k(purchasesList);
+            purchaseUpdates.postValue(purchasesList);
         }
         // Only query results, not live purchase updates, go to BillingExceptionManager, and only
         // in the EXCEP state.
@@ -611,8 +610,8 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         if (billingClient == null) {
             billingClient = BillingClient.newBuilder(application)
                     .setListener(this)
-                    .enablePendingPurchases(PendingPurchasesParams.newBuilder().b().build())
-                    .b()
+                    .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                    .enableAutoServiceReconnection()
                     .build();
         }
         boolean ready = billingClient.isReady();
@@ -641,7 +640,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         } else {
             Tracer.info(TAG, "setup err:" + responseCode + " " + debugMessage);
             // Setup failure is reported with the same -3 code used for failed product queries.
-            billingErrors.k(-3);
+            billingErrors.postValue(-3);
         }
     }
 
@@ -661,7 +660,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         if (purchaseState == PurchaseState.PURCHASE_STATE_EXCEP) {
             BillingExceptionManager.getInstance().onConsumeResult(result.getResponseCode());
         } else {
-            consumeResults.k(result.getResponseCode());
+            consumeResults.postValue(result.getResponseCode());
         }
     }
 
@@ -669,7 +668,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
     public void onProductDetailsResponse(BillingResult result, QueryProductDetailsResult productDetailsResult) {
         if (result == null) {
             Log.wtf(TAG, "onProductDetailsResponse: null BillingResult");
-            billingErrors.k(-3);
+            billingErrors.postValue(-3);
             notifyProductQuery(false);
             return;
         }
@@ -689,7 +688,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                         try {
                             // Product details whose conversion throws IllegalArgumentException are
                             // skipped. They then count as not found.
-                            ProductInfo productDetails = ProductInfo.from(sDetails);
+                            product.ProductDetails productDetails = product.ProductDetails.from(sDetails);
                             detailsByProductId.put(productDetails.getProductId(), productDetails);
                         } catch (IllegalArgumentException e) {
                             Log.e(TAG, "Ignoring unusable product details", e);
@@ -705,7 +704,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                 // A new map is built and then swapped in with one write, so readers of the
                 // volatile field see either the old map or the new one, never a partial one.
                 productDetailsMap = detailsByProductId;
-                productDetailsLiveData.k(detailsByProductId);
+                productDetailsLiveData.setValue(detailsByProductId);
 
                 int foundCount = detailsByProductId.size();
                 // Needs at least one id and a full match. For example, 3 ids with 2 usable details
@@ -729,7 +728,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
                 break;
             case BillingClient.BillingResponseCode.USER_CANCELED:
                 Log.i(TAG, "onProductDetailsResponse: " + responseCode + " " + debugMessage);
-                billingErrors.k(BillingClient.BillingResponseCode.USER_CANCELED);
+                billingErrors.postValue(BillingClient.BillingResponseCode.USER_CANCELED);
                 notifyProductQuery(false);
                 // Handle an error caused by a user cancelling the purchase flow.
                 break;
@@ -740,7 +739,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
             case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
             case BillingClient.BillingResponseCode.ERROR:
                 Log.e(TAG, "onProductDetailsResponse: " + responseCode + " " + debugMessage);
-                billingErrors.k(-3);
+                billingErrors.postValue(-3);
                 notifyProductQuery(false);
                 // These response codes are not expected.
                 break;

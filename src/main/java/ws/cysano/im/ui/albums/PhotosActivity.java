@@ -47,7 +47,7 @@ import app.permission.PermissionManager;
 import app.premium.FeatureGate;
 
 import app.resources.ArrayIds;
-import resources.R;
+import ws.cysano.im.R;
 
 import app.util.BitmapUtil2;
 import app.util.BitmapUtils;
@@ -345,7 +345,7 @@ public class PhotosActivity extends BaseActivity implements
                                 FileUtils.delete(scaleFile);
                                 FileUtils.delete(new File(path)); // 加密文件
                                 // The row id comes from the AlbumData passed in through datas.
-                                AlbumDataTable.deleteById(String.valueOf(data.rowId),
+                                AlbumDataTable.deleteById(String.valueOf(data.id),
                                         getApplicationContext());
                             }
 

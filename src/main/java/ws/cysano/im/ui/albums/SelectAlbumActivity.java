@@ -33,7 +33,7 @@ import app.core2.AppSession;
 import app.db2.AlbumDao;
 import app.db2.AlbumDataTable;
 import app.dialog2.MessageDialog;
-import resources.R;
+import ws.cysano.im.R;
 import resources.ResourceIdsGroup;
 import app.util.BitmapUtil2;
 import app.util.BitmapUtils;
@@ -331,7 +331,7 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 							if (file.exists()) {
 								// 更新转入相册
 								selectedAlbums.add(data);
-								AlbumDataTable.replaceAlbumData(selectAlbumId, String.valueOf(data.dataId),
+								AlbumDataTable.replaceAlbumData(selectAlbumId, String.valueOf(data.id),
 										SelectAlbumActivity.this);
 							} else {
 								failedAlbums.add(data);

@@ -7,11 +7,11 @@ import android.view.Window;
 import app.backup3.BackupTaskDao;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsGroupG;
-import app.resources.StringRes;
+import resources.StringRes;
 
 import call.history.CallHistoryAdapter;
 
-import v5.BackupTaskList;
+import model.BackupTaskList;
 
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.StretchListView;

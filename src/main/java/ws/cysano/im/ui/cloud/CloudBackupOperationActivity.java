@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.db2.PreferenceKeys;
+import app.db2.AppPreferences;
 import app.db2.SettingDao;
 
 import app.analytics.Analytics;
@@ -28,7 +28,7 @@ import app.analytics.Analytics2;
 
 import app.core2.AppSession;
 
-import qc.BackupState;
+import backup.BackupState;
 
 import app.more.GoogleReviewHelper;
 
@@ -43,7 +43,7 @@ import app.util.PhoneUtils;
 import app.util.StringHelper;
 import app.util.ToastUtil;
 
-import v5.BcbRecord;
+import app.backup.BcbRecord;
 
 import ws.cysano.im.JucoreAdp.CbImplement.ClientInstCallback;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
@@ -53,10 +53,10 @@ import ws.cysano.im.ui.chat.view.ChatTalkSeekBar;
 import ws.cysano.im.ui.view.BaseActivity;
 
 import app.resources.ColorRes;
-import app.resources.DrawableRes;
-import app.resources.IdRes;
-import app.resources.LayoutRes;
-import app.resources.StringRes;
+import resources.DrawableRes;
+import resources.IdRes;
+import resources.LayoutRes;
+import resources.StringRes;
 
 import app.config.AppPaths;
 import app.config.FilePaths;
@@ -355,7 +355,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
         clientInstance = jucore.getClientInstance();
         this.jucore = jucore;
         clientCallback = new ClientInstCallback(this);
-        storedAccount = SettingDao.getStringSetting(PreferenceKeys.bindedEmailKey, this);
+        storedAccount = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, this);
 
         backupHelper = new LoadingDialog(this);
 
@@ -648,7 +648,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
     }
 
     public final void refreshUiFromService(CMCoreService service) {
-        int uploadState = SettingDao.getIntSetting(PreferenceKeys.uploadStateKey, this);
+        int uploadState = SettingDao.getIntSetting(AppPreferences.uploadStateKey, this);
         // A stored upload state of 6 restores the paused UI, whatever the backup mode.
         if (uploadState == 6) {
             showPausedUi();

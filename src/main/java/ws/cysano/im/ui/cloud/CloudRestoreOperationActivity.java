@@ -44,7 +44,7 @@ import app.storage2.AppUtils;
 
 import app.backup3.BackupTaskDao;
 
-import app.backup.BackupRecord;
+import model.BackupRecord;
 
 import app.analytics.Analytics;
 import app.analytics.Analytics2;
@@ -52,10 +52,10 @@ import app.analytics.Analytics2;
 import app.superpassword.SuperPasswordUtils;
 
 import app.resources.ColorRes;
-import app.resources.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
-import app.resources.StringIds;
-import app.resources.ViewIds;
+import resources.StringIds;
+import resources.ViewIds;
 
 import app.config.CloudExceptionDealActionClass;
 
@@ -99,7 +99,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
     public LinearLayout accountInfoLayout, accountLayoutOne, accountLayoutTwo, accountLayoutThree, accountLayoutFour;
     public TextView accountTextOne, accountTextTwo, accountTextThree, accountTextFour;
 
-    public CMCoreService.CoreServiceBinder coreBinder;
+    public CMCoreService.LocalBinder coreBinder;
     public CMCoreService coreService;
     public Jucore jucore;
     public IClientInstance clientInstance;
@@ -242,8 +242,8 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                if (binder instanceof CMCoreService.CoreServiceBinder) {
-                    coreBinder = (CMCoreService.CoreServiceBinder) binder;
+                if (binder instanceof CMCoreService.LocalBinder) {
+                    coreBinder = (CMCoreService.LocalBinder) binder;
                     if (coreService == null) {
                         coreService = coreBinder.getService();
                     }

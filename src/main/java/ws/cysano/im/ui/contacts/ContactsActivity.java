@@ -69,9 +69,9 @@ import call.alert.NotificationCleaner;
 import app.resources.AnimRes;
 import app.resources.ArrayIds;
 import res.Drawables;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
 
 import app.search.ContactSearchUtil;
 
@@ -1330,7 +1330,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
         super.onResume();
         CMTracer.error("ContactsActivity", "contacts activity onresume.");
         refreshHelper.resume();
-        quickAlphabeticBar.attachTo(this);
+        quickAlphabeticBar.init(this);
         quickAlphabeticBar.setListView(listView);
         quickAlphabeticBar.setHight(quickAlphabeticBar.getHeight());
         quickAlphabeticBar.setVisibility(View.VISIBLE);

@@ -25,10 +25,10 @@ import app.dialog2.MessageDialog;
 import app.media.MediaHelper;
 import app.permission.PermissionManager;
 import app.resources.AnimRes;
-import app.resources.Drawables;
-import app.resources.Ids;
-import app.resources.Layouts;
-import app.resources.Strings;
+import res.Drawables;
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
 import app.util.BitmapUtil2;
 import app.util.CMTracer;
 import app.util.LoadingDialog;
@@ -121,7 +121,7 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 							ArrayList<CircleMemberRecord> memberList = GroupRecommendDao.getByGroup(getCircleInfo(GroupManagerActivity.this).circleId, GroupManagerActivity.this);
 							if (memberList != null && !memberList.isEmpty()) {
 								for (final CircleMemberRecord member : memberList) {
-									member.syncState = CircleMemberRecord.SYNC_PENDING;
+									member.status = CircleMemberRecord.SYNC_PENDING;
 									GroupManager.sendUserMessage(member.creatorId, member);
 									PhotoDao.deletePhoto(member.photoId, GroupManagerActivity.this);
 								}

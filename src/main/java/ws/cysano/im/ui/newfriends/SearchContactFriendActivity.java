@@ -23,7 +23,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.y_2;
+import java.util.Objects;
 
 import adapters.FriendAdapter;
 import app.core.common.analytics.GaTracker;
@@ -380,7 +380,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
             } else if (id == IdRes.hidden_contact_message) {
                 contactAction(v);
             } else if (id == IdRes.history_call_number) {
-                y_2.a(v.getTag());
+                Objects.requireNonNull(v.getTag());
                 throw null;
             } else if (id == IdRes.invited_call_img || id == IdRes.invited_call_name) {
                 // Call rows carry two tags. The phone_call_or_sms key gives the row kind: 3 for a
@@ -1317,14 +1317,14 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                         ? new String[]{"android.permission.RECORD_AUDIO"}
                         : new String[]{"android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE",
                         "android.permission.WRITE_EXTERNAL_STORAGE"},
-                new PermissionManager.Callback() {
+                new PermissionManager.PermissionCallback() {
                     @Override
-                    public void onGranted(PermissionManager.Result result) {
+                    public void onGranted(PermissionManager.PermissionResult result) {
                         callWithTelviVex(number);
                     }
 
                     @Override
-                    public void onDenied(PermissionManager.Result result, boolean permanently) {
+                    public void onDenied(PermissionManager.PermissionResult result, boolean permanently) {
                     }
                 })) {
             return;
@@ -1556,14 +1556,14 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                         ? new String[]{"android.permission.RECORD_AUDIO"}
                         : new String[]{"android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE",
                         "android.permission.WRITE_EXTERNAL_STORAGE"},
-                new PermissionManager.Callback() {
+                new PermissionManager.PermissionCallback() {
                     @Override
-                    public void onGranted(PermissionManager.Result result) {
+                    public void onGranted(PermissionManager.PermissionResult result) {
                         showUnusableDialog(phone, isCallButton);
                     }
 
                     @Override
-                    public void onDenied(PermissionManager.Result result, boolean permanently) {
+                    public void onDenied(PermissionManager.PermissionResult result, boolean permanently) {
                     }
                 })) {
             PhoneBean bean = CallPlanDao.getPhoneBeanByPhoneNumber(
@@ -1746,14 +1746,14 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                         ? new String[]{"android.permission.RECORD_AUDIO"}
                         : new String[]{"android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE",
                         "android.permission.WRITE_EXTERNAL_STORAGE"},
-                new PermissionManager.Callback() {
+                new PermissionManager.PermissionCallback() {
                     @Override
-                    public void onGranted(PermissionManager.Result result) {
+                    public void onGranted(PermissionManager.PermissionResult result) {
                         callHistory(history);
                     }
 
                     @Override
-                    public void onDenied(PermissionManager.Result result, boolean permanently) {
+                    public void onDenied(PermissionManager.PermissionResult result, boolean permanently) {
                     }
                 })) {
             return;

@@ -17,17 +17,17 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.im.core.data.DatabaseHelper;
 import app.im.core.data.PrefsKeys;
 import app.im.core.data.PrefsWriter;
-import app.im.core.model.AppSettings;
+import app.core2.AppSession;
 import app.im.core.model.ChatManager;
 import app.im.core.model.CallManager;
 import app.im.core.model.session.SessionCleaner;
-import app.im.core.model.storage.AppPaths;
+import app.config.AppPaths;
 import app.im.core.model.auth.AuthManager;
 import app.im.core.ui.account.UserDataCleaner;
 import app.im.core.ui.file.log.LogFileWriter;
-import app.im.core.ui.dialog.CommonDialog;
-import app.im.core.util.AppUtil;
-import app.im.core.util.LogUtil;
+import app.dialog2.MessageDialog;
+import app.util.PhoneUtils;
+import app.util.CMTracer;
 
 import java.io.File;
 
@@ -63,7 +63,7 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
 
     public Jucore jucore;
 
-    public AppSettings userSettings;
+    public AppSession userSettings;
 
     public String callerPackage = null;
 
@@ -87,7 +87,7 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
     }
 
     public final void initData() {
-        userSettings = AppSettings.getInstance(this);
+        userSettings = AppSession.getOrCreateInstance(this);
         jucore = Jucore.getInstance();
         // Used as the target package in sendFeedbackToCaller.
         callerPackage = PrefsKeys.getString(PrefsKeys.CALLER_PACKAGE, this);
@@ -198,10 +198,10 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
     }
 
     public void showConfirmDialog() {
-        CommonDialog dialog = new CommonDialog(this);
+        MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(R.string.dialog_migrate_fourth_step_title);
-        dialog.setContent(R.string.dialog_migrate_fourth_step_content);
-        dialog.setSingleButton(
+        dialog.showMessage(R.string.dialog_migrate_fourth_step_content);
+        dialog.setExtraButton(
                 getResources().getString(R.string.ok),
                 new View.OnClickListener() {
                     @Override
@@ -235,20 +235,20 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
         intent.putExtra(PrefsKeys.CALLER_PACKAGE, getPackageName());
         intent.putExtra(PrefsKeys.DATA_MIGRATE, data);
 
-        LogUtil.info("MigrateFourthStepActivity", "feedbackToCaller " + callerPackage
+        CMTracer.info("MigrateFourthStepActivity", "feedbackToCaller " + callerPackage
                 + " with dataMigrate:" + data);
 
         try {
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtil.info("MigrateFourthStepActivity",
+            CMTracer.info("MigrateFourthStepActivity",
                     "feedbackToCaller with ActivityNotFoundException,may be your phone not install cysano");
         }
     }
 
     public final void rollbackData() {
-        LogUtil.info("MigrateFourthStepActivity", "dataRollback " + clearingData);
+        CMTracer.info("MigrateFourthStepActivity", "dataRollback " + clearingData);
 
         // clearingData keeps repeated taps from starting another wipe once a thread has set it.
         if (!clearingData) {
@@ -262,7 +262,7 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
      * offline.
      */
     private void logoutAndClearData() {
-        LogUtil.info("MigrateFourthStepActivity", "logout");
+        CMTracer.info("MigrateFourthStepActivity", "logout");
 
         AuthManager.logout();
 
@@ -311,9 +311,9 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
             DatabaseHelper.clearTables(MigrateFourthStepActivity.this);
             DatabaseHelper.deleteDatabaseFiles(MigrateFourthStepActivity.this);
 
-            LogUtil.info("MigrateFourthStepActivity", "database and sp clear success");
+            CMTracer.info("MigrateFourthStepActivity", "database and sp clear success");
 
-            AppUtil.deleteRecursively(new File(AppPaths.dataDir));
+            PhoneUtils.deleteRecursively(AppPaths.dataDir);
 
             handler.sendEmptyMessage(0xff00);
         }

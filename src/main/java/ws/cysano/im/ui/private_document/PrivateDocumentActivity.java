@@ -44,7 +44,7 @@ import app.zaltator.ZaltaTorHelper;
 import app.guide2.GuideManager;
 import app.permission.PermissionManager;
 import app.premium.FeatureGate;
-import app.resources.R;
+import ws.cysano.im.R;
 import app.transfer.TransferManager;
 import app.util.CMTracer;
 import app.util.ClickGuard;
@@ -599,7 +599,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
         resetState();
         ensureUserDirs(this.userId);
         registerUpdateReceiver();
-        this.dropboxApi = DocDropboxHelper.createApi(this);
+        this.dropboxApi = DocDropboxHelper.getDropboxApi(this);
     }
 
     @Override
@@ -1855,7 +1855,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                             // 2.
                             SearchFilesTask searchTask = new SearchFilesTask(new DocDropboxHelper.DropboxListCallback() {
                                 @Override
-                                public void onEntries(List results) {
+                                public void onResults(List results) {
                                     if (!destroyed) {
                                         Message msg = handler.obtainMessage(2);
                                         msg.obj = results;

@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import app.billing.BillingViewModel;
 
-import preference.PreferenceKeys;
+import app.db2.AppPreferences;
 
 import app.guide2.GuideManager;
 
@@ -26,7 +26,7 @@ import app.core2.AppSession;
 
 import app.billing3.PurchaseHelper;
 
-import product.BillingProductInfo;
+import product.ProductDetails;
 
 import app.util.CMTracer;
 import app.util.ClickGuard;
@@ -35,7 +35,7 @@ import app.util.ToastUtil;
 import app.util.PhoneUtils;
 import app.util.FileUtils;
 
-import resources.R;
+import ws.cysano.im.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -117,7 +117,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
                                     // The key is the prefix, then the product id, then the country
                                     // code, so each country keeps its own cached plan. The bind
                                     // methods read it back with the same key.
-                                    PreferenceKeys.putString(PreferenceKeys.VIRTUAL_PRODUCT_PREFIX + virtualProduct.productId + codeBean.countryCode, priceForSave, AppSession.getInstance().getContext());
+                                    AppPreferences.putString2(AppPreferences.VIRTUAL_PRODUCT_PREFIX + virtualProduct.productId + codeBean.countryCode, priceForSave, AppSession.getInstance().getContext());
                                     priceMap.put(virtualProduct.productId, price);
                                     telTimeMap.put(virtualProduct.productId, virtualProduct.minutesArrays[index] + "");
                                     smsCountMap.put(virtualProduct.productId, virtualProduct.textsArrays[index] + "");
@@ -269,7 +269,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
         smsTag.setText(getString(R.string.select_package_sms));
         plan04Title.getPaint().setFakeBoldText(true);
         plan04Price.getPaint().setFakeBoldText(true);
-        String plan04Info = PreferenceKeys.getString(PreferenceKeys.VIRTUAL_PRODUCT_PREFIX + "CM_AND_NEWCALLINGPLAN_04"+ codeBean.countryCode, PrivateMultiCountrySelectPackageActivity.this);
+        String plan04Info = AppPreferences.getString2(AppPreferences.VIRTUAL_PRODUCT_PREFIX + "CM_AND_NEWCALLINGPLAN_04"+ codeBean.countryCode, PrivateMultiCountrySelectPackageActivity.this);
         // Cached values from an earlier product list fill the row before the server answers.
         // Without a cache entry the layout's own text stays.
         if (!StringHelper.isEmpty(plan04Info)) {
@@ -321,7 +321,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
         smsTag.setText(getString(R.string.select_package_sms));
         plan03Title.getPaint().setFakeBoldText(true);
         plan03Price.getPaint().setFakeBoldText(true);
-        String plan03Info = PreferenceKeys.getString(PreferenceKeys.VIRTUAL_PRODUCT_PREFIX + "CM_AND_NEWCALLINGPLAN_03"+ codeBean.countryCode, PrivateMultiCountrySelectPackageActivity.this);
+        String plan03Info = AppPreferences.getString2(AppPreferences.VIRTUAL_PRODUCT_PREFIX + "CM_AND_NEWCALLINGPLAN_03"+ codeBean.countryCode, PrivateMultiCountrySelectPackageActivity.this);
         if (!StringHelper.isEmpty(plan03Info)) {
             String[] plan03 = plan03Info.split(",");
             plan03Title.setText(getString(R.string.select_package_plan03_title));
@@ -365,7 +365,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
         smsTag.setText(getString(R.string.select_package_sms));
         plan02Title.getPaint().setFakeBoldText(true);
         plan02Price.getPaint().setFakeBoldText(true);
-        String plan02Info = PreferenceKeys.getString(PreferenceKeys.VIRTUAL_PRODUCT_PREFIX + "CM_AND_NEWCALLINGPLAN_02"+ codeBean.countryCode, PrivateMultiCountrySelectPackageActivity.this);
+        String plan02Info = AppPreferences.getString2(AppPreferences.VIRTUAL_PRODUCT_PREFIX + "CM_AND_NEWCALLINGPLAN_02"+ codeBean.countryCode, PrivateMultiCountrySelectPackageActivity.this);
         if (!StringHelper.isEmpty(plan02Info)) {
             String[] plan02 = plan02Info.split(",");
             plan02Title.setText(getString(R.string.select_package_plan02_title));
@@ -425,14 +425,14 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
             // up again. initBilling's retry limit bounds this loop.
             if (hasSubscribe) {
                 // Index 0 is always plan 04's key, since initBilling adds it first on every run.
-                BillingProductInfo firstPlan = viewModel.findProductDetails(planKeys.get(0).toLowerCase());
+                ProductDetails firstPlan = viewModel.findProductDetails(planKeys.get(0).toLowerCase());
 
                 if (firstPlan != null) {
                     // Set before refreshPlanPrices so later server replies leave the store prices
                     // in place.
                     isSubscribed = true;
                     refreshPlanPrices();
-                    billingLifecycle.productQueryResults.m(PrivateMultiCountrySelectPackageActivity.this);
+                    billingLifecycle.productQueryResults.removeObservers(PrivateMultiCountrySelectPackageActivity.this);
                 } else {
                     PrivateMultiCountrySelectPackageActivity.this.initBilling();
                 }
@@ -467,17 +467,17 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
         if (viewModel == null) {
             return;
         }
-        BillingProductInfo plan04Details = viewModel.findProductDetails("CM_AND_NEWCALLINGPLAN_04".toLowerCase());
+        ProductDetails plan04Details = viewModel.findProductDetails("CM_AND_NEWCALLINGPLAN_04".toLowerCase());
         if (plan04Details != null) {
             plan04Price.setText(plan04Details.getFormattedPrice());
         }
 
-        BillingProductInfo plan03Details = viewModel.findProductDetails("CM_AND_NEWCALLINGPLAN_03".toLowerCase());
+        ProductDetails plan03Details = viewModel.findProductDetails("CM_AND_NEWCALLINGPLAN_03".toLowerCase());
         if (plan03Details != null) {
             plan03Price.setText(plan03Details.getFormattedPrice());
         }
 
-        BillingProductInfo plan02Details = viewModel.findProductDetails("CM_AND_NEWCALLINGPLAN_02".toLowerCase());
+        ProductDetails plan02Details = viewModel.findProductDetails("CM_AND_NEWCALLINGPLAN_02".toLowerCase());
         if (plan02Details != null) {
             plan02Price.setText(plan02Details.getFormattedPrice());
         }
@@ -496,7 +496,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
             return;
         }
         PurchaseNumberHelper.recordPurchaseNumber("select_other_package");
-        Intent intent = new Intent(this, PrivateMultiCountryPackageDetailsActivity.class);
+        Intent intent = new Intent(this, PrivateMCPackageDetailsActivity.class);
         // A plan missing from the product list, or not covering this country, sends null for
         // price, minutes, texts and validity.
         intent.putExtra("price", priceMap.get(planId));

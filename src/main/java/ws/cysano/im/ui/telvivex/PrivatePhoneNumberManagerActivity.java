@@ -23,7 +23,7 @@ import app.dialog2.ListDialogBuilder;
 import app.dialog2.MessageDialog;
 import phone.number.TelviVexUtils;
 import app.product.PaySubsHelper;
-import purchase.PurchaseRecord;
+import app.purchase.PurchaseRecord;
 import app.resources.ArrayIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
@@ -301,27 +301,27 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
                 // Products with the Ar group prefix are left out of this list.
                 if (!PaySubsHelper.isArGroupPrefix(record.productId)) {
                     InAppPurchase iapPurchase = new InAppPurchase(
-                            "inapp", record.purchaseData, record.signature);
+                            "inapp", record.bizExtra1, record.bizExtra2);
                     PhoneBean phoneNumber = new PhoneBean();
                     phoneNumber.planCode = record.productId;
                     // These fields carry purchase data, not voicemail data. showOrderInfo reads
                     // them back as orderReceipt, transTime, proof and developerPayload for states
                     // other than 2.
-                    phoneNumber.voicemailGreeting = iapPurchase.getPrice();
-                    phoneNumber.voicemailUpdateTime = iapPurchase.getCurrency();
+                    phoneNumber.voicemailGreeting = iapPurchase.getReceipt();
+                    phoneNumber.voicemailUpdateTime = iapPurchase.getPurchaseTime();
 
                     // Maps each known purchase type to a display state: 9, 10 or 11. Any other
                     // type keeps the bean's default state.
-                    if (96125487 == record.purchaseType) {
+                    if (96125487 == record.checkState) {
                         phoneNumber.state = 9;
-                    } else if (12 == record.purchaseType) {
+                    } else if (12 == record.checkState) {
                         phoneNumber.state = 10;
-                    } else if (4 == record.purchaseType) {
+                    } else if (4 == record.checkState) {
                         phoneNumber.state = 11;
                     }
                     phoneNumber.expireTime = 1; // used for control show
-                    phoneNumber.greetingUrl = record.developerPayload;
-                    phoneNumber.ownerName = record.proof;
+                    phoneNumber.greetingUrl = record.ticket;
+                    phoneNumber.ownerName = record.payId;
                     phones.add(phoneNumber);
                 }
             } catch (JSONException e) {

@@ -22,10 +22,10 @@ import app.db2.CallPlanDao;
 import app.db2.TelviVexWhiteBlackListTableOperation;
 import app.dialog2.MessageDialog;
 import app.filter.PhoneFilterCache;
-import res.Layouts;
-import res.RawResources;
-import res.Strings;
-import res.ViewIds;
+import resources.Layouts;
+import resources.RawResources;
+import resources.Strings;
+import resources.ViewIds;
 import app.util.CMTracer;
 import app.util.LoadingDialog;
 import app.util.PhoneSmsUtil;
@@ -34,7 +34,7 @@ import app.util.SoftKeyboardUtil;
 import app.util.StringHelper;
 import app.util.ToastUtil;
 import app.util.XmlParser;
-import briveto.BriveToUtil;
+import app.solrarex.PhoneNumberUtil;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -417,7 +417,7 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements Vi
 		public void bindNumber(BlackListEntry entry) {
 			// Short numbers are shown whole after "+1"; others drop the stored code prefix, e.g.
 			// code "44" and "447700900123" show "+44 7700900123".
-			if (BriveToUtil.isShortNumber(entry.getSpecifyPhoneNumber())) {
+			if (PhoneNumberUtil.isShortNumber(entry.getSpecifyPhoneNumber())) {
 				numberText.setText("+1 " + entry.getSpecifyPhoneNumber());
 			} else {
 				numberText.setText("+" + entry.getSpecifyCountryCode() + " "

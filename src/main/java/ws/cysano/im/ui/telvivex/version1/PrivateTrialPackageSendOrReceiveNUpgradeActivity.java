@@ -25,11 +25,11 @@ import app.fenmenix.text.ConfigUsPackageGroup;
 import app.fenmenix.text.UpgradePackageGroup;
 import app.billing3.PurchaseHelper;
 import app.resources.ColorRes;
-import res.LayoutIds;
+import resources.LayoutIds;
 import app.resources.ResourceIds;
-import res.StringIds;
-import res.ViewIds;
-import sku.ProductDetails;
+import resources.StringIds;
+import resources.ViewIds;
+import product.ProductDetails;
 import app.util.ClickGuard;
 import app.util.PhoneUtils;
 import app.util.StringHelper;
@@ -219,7 +219,7 @@ public class PrivateTrialPackageSendOrReceiveNUpgradeActivity
                 if (null != product) {
                     isPlanAvailable = true;
                     updatePlanPricesOf(PrivateTrialPackageSendOrReceiveNUpgradeActivity.this);
-                    billingLifecycle.productQueryResults.queryProducts(PrivateTrialPackageSendOrReceiveNUpgradeActivity.this);
+                    billingLifecycle.productQueryResults.removeObservers(PrivateTrialPackageSendOrReceiveNUpgradeActivity.this);
                 } else {
                     // A load that reports data but lacks the first product retries the same way as
                     // a failed load, so both count against the same three-attempt limit.

@@ -20,11 +20,11 @@ import callback.ConfirmCallback;
 import app.product.PremiumPlanUtil;
 import app.alerts.ConfigManager;
 import app.alerts.PremiumCloudFlow;
-import product.ProductInfo;
+import product.ProductDetails;
 import app.billing3.PurchaseHelper;
-import res.Ids;
-import res.Layouts;
-import res.Strings;
+import resources.Ids;
+import resources.Layouts;
+import resources.Strings;
 import app.core2.AppSession;
 import app.util.CMTracer;
 import app.util.DialogUtils;
@@ -238,7 +238,7 @@ public class AdvancedVersionCloudExpiredActivity extends BasePrivateActivity imp
 
         public void onLoadResult(Boolean isOk) {
             if (isOk) {
-                ProductInfo productDetails = billingViewModel.findProductDetails(
+                ProductDetails productDetails = billingViewModel.findProductDetails(
                         productId.toLowerCase());
                 if (productDetails != null) {
                     cloudLayout.setVisibility(View.GONE);

@@ -49,12 +49,12 @@ import app.subscription.SubscriptionState;
 
 import app.resources.ColorRes;
 import app.resources.DimenRes;
-import app.resources.LayoutRes;
+import resources.LayoutRes;
 import app.resources.ResourceIds;
-import app.resources.StringRes;
-import app.resources.ViewIds;
+import resources.StringRes;
+import resources.ViewIds;
 
-import app.catalog.ProductInfo;
+import product.ProductDetails;
 
 import ws.cysano.im.JucoreAdp.CbImplement.CommonRestCallback;
 import ws.cysano.im.model.android_pay_new.BillingClientLifecycle;
@@ -245,7 +245,7 @@ public class AdvancedVersionCloudPremiumActivity extends BasePrivateActivity imp
         @Override
         public void onChanged(Boolean productDetails) {
             if (productDetails) {
-                ProductInfo productDetail = null;
+                ProductDetails productDetail = null;
                 // The lookup uses the lower-cased product id.
                 productDetail = productViewModel.findProductDetails(productId.toLowerCase());
                 if (productDetail != null) {
@@ -267,7 +267,7 @@ public class AdvancedVersionCloudPremiumActivity extends BasePrivateActivity imp
     };
 
     private void observeProducts() {
-        billingLifecycle.productQueryResults.m(this);
+        billingLifecycle.productQueryResults.removeObservers(this);
     }
 
     /**
