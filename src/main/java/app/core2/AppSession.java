@@ -1,6 +1,6 @@
 package app.core2;
 
-import app.cloudbackup.BcbManager;
+import app.backup.BcbManager;
 import app.data.SessionState;
 import app.data.WallpaperSettings;
 import app.filter.PhoneFilterCache;
@@ -24,6 +24,7 @@ import app.circle.FriendStore;
 import app.contact.ContactList;
 import app.profile.MediaRecord;
 import app.profile.UserProfile;
+import ws.cysano.im.model.settings.Notification;
 import app.transfer.DownloadDispatcher;
 import app.transfer.UploadService;
 import app.ui2.UsageStats;
@@ -98,6 +99,9 @@ public class AppSession {
     public boolean hasCloudRestoreAlert;
     public boolean idle;
     public boolean isActive;
+    public boolean online;
+    public boolean connected;
+    public boolean authenticated;
     public boolean isAutoSync;
     public boolean isBusy;
     public boolean isChecked;
@@ -190,7 +194,7 @@ public class AppSession {
     public BcbManager clientState;
     public Object cloudKey;
     public HashMap contactMap;
-    public backup.BcbManager currentList;
+    public BcbManager currentList;
     public int currentPage;
     public String dAddress;
     public long dataSizeKb;
@@ -278,6 +282,9 @@ public class AppSession {
     private final ArrayList<GroupChatInfo> pendingMembers = new ArrayList<GroupChatInfo>();
     private final MediaRecordList contactGroups = new MediaRecordList(null);
     private final HashMap<String, Boolean> dialogStates = new HashMap<String, Boolean>();
+    private Map<Long, Integer> notNotifyMap = new HashMap<Long, Integer>();
+    private Notification notificationSetting;
+    private FriendList requestFriendList;
     private Object loginListener;
     private Object usersToAdd;
     private GridView headerGridView;
@@ -781,6 +788,55 @@ public class AppSession {
 
     public void setDeletePhoneNumber(String number) {
         deletePhoneNumber = number;
+    }
+
+    /** The friends whose requests are not notified of again, by id. */
+    public Map<Long, Integer> getNotNotifyMap() {
+        return notNotifyMap;
+    }
+
+    public void setNotNotifyMap(Map<Long, Integer> map) {
+        notNotifyMap = map;
+    }
+
+    public Notification getNotificationSetting() {
+        return notificationSetting;
+    }
+
+    public void setNotificationSetting(Notification setting) {
+        notificationSetting = setting;
+    }
+
+    /** The friend requests waiting for an answer. */
+    public FriendList getRequestFriendList() {
+        if (requestFriendList == null) {
+            requestFriendList = new FriendList();
+        }
+        return requestFriendList;
+    }
+
+    /** The coupon the number list came with; it is kept where getServerUrl reads it. */
+    public void setCoupon(String coupon) {
+        serverUrl = coupon;
+    }
+
+    /** The user's primary private number; its provision stays with the number's own record. */
+    public void setPrimaryPhone(String number, int provision) {
+        phoneNumber = number;
+    }
+
+    /** A primary number was bought: it becomes the session's primary phone. */
+    public void onEvent(String number, int provision) {
+        setPrimaryPhone(number, provision);
+    }
+
+    /** Keeps whether the user is signed in across starts of the app. */
+    public void saveLoginState(boolean loggedIn) {
+        this.loggedIn = loggedIn;
+        isLoggedIn = loggedIn;
+        if (context != null) {
+            context.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putBoolean("loggedIn", loggedIn).apply();
+        }
     }
 
     public void setPrivateNumbers(List numbers) {

@@ -15,6 +15,12 @@ public class AppSettings {
         public String userName;
     }
 
+    /** The merchant the card payments go to, as the product list tells it. */
+    public static class BrainTreeConfig {
+        public String merchantAccount = "";
+        public String merchantId = "";
+    }
+
     private static AppSettings instance;
 
     public boolean alipayPending;
@@ -24,6 +30,9 @@ public class AppSettings {
     public boolean premiumPurchaseActive;
     public boolean serverConnected;
     public boolean serverOnline;
+    /** A purchase may be sent: the server is reachable. */
+    public boolean isPurchaseEnabled;
+    public final BrainTreeConfig brainTreeConfig = new BrainTreeConfig();
     public final Account loginAccount = new Account();
 
     public static synchronized AppSettings getInstance() {
@@ -41,6 +50,7 @@ public class AppSettings {
         loginAccount.userName = profile == null ? null : String.valueOf(profile.userId);
         serverConnected = session.isConnected;
         serverOnline = session.isConnected && !session.isDisconnected();
+        isPurchaseEnabled = serverConnected;
     }
 
     public int getUserId() {

@@ -18,6 +18,11 @@ public abstract class PrivateNumberDao extends CallPlanDao {
         }
     }
 
+    /** A purchase for the user's number was sent: it is marked as renewed, as updateRenewedNumber does. */
+    public static void reportPurchase(String userId, String number) {
+        updateRenewedNumber(userId, number);
+    }
+
     /** The name a newly bought number is shown by: "Number" and its place among the user's numbers. */
     public static String nextDisplayName() {
         return "Number " + (getMyPhoneNumbers().size() + 1);

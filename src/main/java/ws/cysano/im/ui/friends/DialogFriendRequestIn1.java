@@ -75,7 +75,7 @@ OnClickListener, TextWatcher {
 		
 		// This flag stays set while the dialog is shown. handleRequestFriend clears it just before
 		// finish().
-		AppSession.getInstance().unLockInActivity = true;
+		AppSession.getInstance().isActive = true;
 		WindowManager wm = this.getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		LayoutParams layoutParams = getWindow().getAttributes();
@@ -250,7 +250,7 @@ OnClickListener, TextWatcher {
 
 		deleteMessage();
 		
-		AppSession.getInstance().unLockInActivity = false;
+		AppSession.getInstance().isActive = false;
 		finish();
 	}
 

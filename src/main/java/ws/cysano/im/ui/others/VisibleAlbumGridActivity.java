@@ -424,7 +424,7 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 					e.printStackTrace();
 				}
 			} else {
-				ToastUtil.show(this, ResourceIds3.chatBackgroundFileMissing);
+				ToastUtil.showToastRes(this, ResourceIds3.chatBackgroundFileMissing);
 			}
 			// RESULT_OK is sent even when the source was missing or the copy failed; in that case
 			// no "bgPath" extra is set.

@@ -248,7 +248,7 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
                                 }
                             }
                         } else {
-                            ToastUtil.show(context, ResourceIds3.get_product_list_failed);
+                            ToastUtil.showToastRes(context, ResourceIds3.get_product_list_failed);
                         }
                     }
                     dismissDialog();

@@ -8,6 +8,8 @@ public class AddressInfo {
     public String company;
     public String countryCode;
     public String extendedAddress;
+    public String givenName;
+    public String surname;
     public String locality;
     public String postalCode;
     public String region;

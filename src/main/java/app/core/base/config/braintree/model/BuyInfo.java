@@ -13,6 +13,8 @@ public class BuyInfo {
     public String currency;
     public boolean discounted;
     public String isoCountryCode;
+    public String merchantAccount;
+    public String merchantId;
     public PayInfo payInfo;
     public String platform;
     public String productId;
