@@ -42,17 +42,17 @@ public class AppSession {
     public static DownloadDispatcher accountInfo;
     public static String appPackageName;
     public static String appVersionCode;
-    public static Object autoAddAccount;
+    public static String autoAddAccount;
     public static boolean autoAddFriendsPending;
     public static boolean autoAddPending;
-    public static Object autoAddSearchKey;
+    public static String autoAddSearchKey;
     public static String autoAddUserId;
     public static boolean cleanupPending;
     public static String currentPassword;
     public static String deviceToken;
     public static boolean friendPageShown;
     public static String gcmRegistrationId;
-    public static Object inviteAccount;
+    public static String inviteAccount;
     public static String inviteUserId;
     public static boolean isBackgroundMode;
     public static boolean isCallHistoryShown;
@@ -192,7 +192,7 @@ public class AppSession {
     public long cacheSizeKb;
     public boolean callNotified;
     public BcbManager clientState;
-    public Object cloudKey;
+    public byte[] cloudKey;
     public HashMap contactMap;
     public BcbManager currentList;
     public int currentPage;
@@ -227,7 +227,6 @@ public class AppSession {
     public boolean paypalInProgress;
     public int paypalOrderId;
     public int paypalProductId;
-    public Object pendingPush;
     public List preSearchNumbers;
     public ArrayList presetPhoneList;
     public List privateNumbers;
@@ -286,7 +285,6 @@ public class AppSession {
     private Notification notificationSetting;
     private FriendList requestFriendList;
     private Object loginListener;
-    private Object usersToAdd;
     private GridView headerGridView;
     private String serverUrl;
     private String deletePhoneNumber;
@@ -431,7 +429,7 @@ public class AppSession {
         contactList = list;
     }
 
-    public Object getContacts() {
+    public ContactList getContacts() {
         return getContactList();
     }
 
@@ -624,8 +622,9 @@ public class AppSession {
         return getOwnedFriends();
     }
 
-    public Object getUsersToAdd() {
-        return usersToAdd;
+    /** The members waiting to be added to a group: the same list as getPendingMembers. */
+    public ArrayList<GroupChatInfo> getUsersToAdd() {
+        return pendingMembers;
     }
 
     public HashMap getGroupContactMap() {

@@ -1175,10 +1175,10 @@ public class MainActivity extends BaseMainActivity {
     private void checkPushToHandleIncomingCall() {
         CMTracer.debugLog(TAG, "logPushcheckToHandleIncomingPushCall", false);
 
-        if (AppSession.getInstance().pendingPush != null) {
-            String pushType = AppSession.getInstance().pendingPush.msgType;
-            String fromId = AppSession.getInstance().pendingPush.senderId;
-            String meta = AppSession.getInstance().pendingPush.meta;
+        if (AppSession.getInstance().wallpaperSettings != null) {
+            String pushType = AppSession.getInstance().wallpaperSettings.msgType;
+            String fromId = AppSession.getInstance().wallpaperSettings.kexinId;
+            String meta = AppSession.getInstance().wallpaperSettings.meta;
 
             CMTracer.debugLog("logPush", "checkToHandleIncomingPushCall msgType:" + pushType, false);
             if (null != pushType) {
@@ -1193,7 +1193,7 @@ public class MainActivity extends BaseMainActivity {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
 
-                    AppSession.getInstance().pendingPush = null;
+                    AppSession.getInstance().wallpaperSettings = null;
                     AppSession.getInstance().setMainDialogState("PUSH_TYPE_CALL_INVITATION", true);
 
                     CMTracer.debugLog("logPush", "checkToHandleIncomingPushCall openRemoteAnswerCallActivity", false);
@@ -1203,15 +1203,15 @@ public class MainActivity extends BaseMainActivity {
                     intent.putExtra("launchState", "none");
                     intent.putExtra("meta", meta);
                     startActivity(intent);
-                    AppSession.getInstance().pendingPush = null;
+                    AppSession.getInstance().wallpaperSettings = null;
                     CMTracer.debugLog("logPush", "checkToHandleIncomingPushCall openPrivateReceiveCallActivity", false);
                     AppSession.getInstance().setMainDialogState("PUSH_TYPE_PSTN_CALL_INVITATION", true);
                 } else if (pushType.equals("253") && NotificationIntents.openChatFromLink(this, meta)) {
-                    AppSession.getInstance().pendingPush = null;
+                    AppSession.getInstance().wallpaperSettings = null;
                     CMTracer.debugLog("logPush", "checkToHandleIncomingPushCall openPrivateSmsChat", false);
                 } else if (NotificationIntents.shouldShowNotification(pushType, null)
                         && NotificationIntents.openChatFromPush(this, pushType, fromId)) {
-                    AppSession.getInstance().pendingPush = null;
+                    AppSession.getInstance().wallpaperSettings = null;
                     CMTracer.debugLog("logPush", "checkToHandleIncomingPushCall openFriendSmsChat", false);
                 }
             }
