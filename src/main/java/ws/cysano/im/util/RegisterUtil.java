@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import app.util.CMTracer;
 import crypto.CryptoUtil;
-import util.FileUtils;
+import app.util.FileUtils;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.ResponseTimeout.CmdCookieAndTag;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterCmd;

@@ -38,7 +38,7 @@ import app.core.base.dao.PrivateNumberDao;
 import app.core.base.report.ErrorReporter;
 import app.core.base.ui.chat.gift.GiftMessageSender;
 import app.chat.group.ChatGroupHelper;
-import app.im.core.ui.dialog.CommonDialog;
+import app.core.base.ui.dialog.CommonDialog;
 import app.billing3.SkuMapper;
 import app.secretary.SecretaryAlarms;
 import app.core.base.ui.feature.advanced.state.AdvancedState;
@@ -1199,7 +1199,7 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
 
             buyInfo.payInfo = payInfo;
             String buyInfoString = CommonUtil.toJson(buyInfo);
-            param.buyInfo = Base64Util.toBase64(AesUtil.encrypt(buyInfoString.getBytes(), PaymentKeys.BUY_INFO_KEY));
+            param.buyInfo = Base64Util.encode(AesUtil.encrypt(buyInfoString.getBytes(), PaymentKeys.BUY_INFO_KEY));
             // The command tag chosen here is what the result receiver and finishRunnable branch
             // on. A from value that matches no branch sends nothing, and only the timeout ends the
             // wait.

@@ -27,7 +27,7 @@ import app.core.common.model.alipay.result.AlixResult;
 import app.core.common.model.alipay.result.StringDecoder;
 import app.data.Point2;
 import app.db2.PurchaseTable;
-import app.im.core.ui.dialog.CommonDialog;
+import app.core.base.ui.dialog.CommonDialog;
 import app.premium.FeatureGate;
 import app.core.common.util.AppUtil;
 import app.core.common.util.ClickUtil;
