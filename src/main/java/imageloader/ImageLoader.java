@@ -122,15 +122,9 @@ public class ImageLoader {
         show(view, path, "hidden", placeholder, 0);
     }
 
-    /** A picture of the phone's gallery: id is its media store row, or its path when it has none. */
-    public void loadVisibleThumb(ImageView view, String id, String kind, int placeholder, String key) {
-        long mediaId = 0;
-        try {
-            mediaId = Long.parseLong(id);
-        } catch (NumberFormatException e) {
-            mediaId = 0;
-        }
-        show(view, mediaId > 0 ? key : id, kind, placeholder, mediaId);
+    /** A picture of a visible album, read from its file (or its thumbnail's); key is its album row. */
+    public void loadVisibleThumb(ImageView view, String path, String kind, int placeholder, int key) {
+        show(view, path, kind, placeholder, 0);
     }
 
     private void show(final ImageView view, final String path, final String kind, int placeholder, final long mediaId) {
