@@ -1,6 +1,6 @@
 package app.core2;
 
-import app.cloudbackup.BcbManager;
+import app.backup.BcbManager;
 import app.data.SessionState;
 import app.data.WallpaperSettings;
 import app.filter.PhoneFilterCache;
@@ -24,6 +24,7 @@ import app.circle.FriendStore;
 import app.contact.ContactList;
 import app.profile.MediaRecord;
 import app.profile.UserProfile;
+import ws.cysano.im.model.settings.Notification;
 import app.transfer.DownloadDispatcher;
 import app.transfer.UploadService;
 import app.ui2.UsageStats;
@@ -41,17 +42,17 @@ public class AppSession {
     public static DownloadDispatcher accountInfo;
     public static String appPackageName;
     public static String appVersionCode;
-    public static Object autoAddAccount;
+    public static String autoAddAccount;
     public static boolean autoAddFriendsPending;
     public static boolean autoAddPending;
-    public static Object autoAddSearchKey;
+    public static String autoAddSearchKey;
     public static String autoAddUserId;
     public static boolean cleanupPending;
     public static String currentPassword;
     public static String deviceToken;
     public static boolean friendPageShown;
     public static String gcmRegistrationId;
-    public static Object inviteAccount;
+    public static String inviteAccount;
     public static String inviteUserId;
     public static boolean isBackgroundMode;
     public static boolean isCallHistoryShown;
@@ -98,6 +99,9 @@ public class AppSession {
     public boolean hasCloudRestoreAlert;
     public boolean idle;
     public boolean isActive;
+    public boolean online;
+    public boolean connected;
+    public boolean authenticated;
     public boolean isAutoSync;
     public boolean isBusy;
     public boolean isChecked;
@@ -145,8 +149,8 @@ public class AppSession {
     public int networkStatus;
     public String nickname;
     public String passwordHint;
-    public ArrayList pendingDeleteIds;
-    public HashMap pendingFriendMap;
+    public ArrayList pendingDeleteIds = new ArrayList();
+    public HashMap pendingFriendMap = new HashMap();
     public String phoneNumber;
     public String primaryKey;
     public int primaryPort;
@@ -160,7 +164,7 @@ public class AppSession {
     public String securityAnswer;
     public String securityQuestion;
     public Friend selectedFriend;
-    public ArrayList selectedItems;
+    public ArrayList selectedItems = new ArrayList();
     public String selectedPath;
     public boolean sessionAlive;
     public String sessionId;
@@ -188,18 +192,18 @@ public class AppSession {
     public long cacheSizeKb;
     public boolean callNotified;
     public BcbManager clientState;
-    public Object cloudKey;
-    public HashMap contactMap;
-    public backup.BcbManager currentList;
+    public byte[] cloudKey;
+    public HashMap contactMap = new HashMap();
+    public BcbManager currentList;
     public int currentPage;
     public String dAddress;
     public long dataSizeKb;
     public boolean downloadCanceled;
-    public ArrayList filteredList;
+    public ArrayList filteredList = new ArrayList();
     public String firstName;
     public boolean fromReset;
-    public HashMap groupMap;
-    public ArrayList<Long> handledStreamIds;
+    public HashMap groupMap = new HashMap();
+    public ArrayList<Long> handledStreamIds = new ArrayList<>();
     public boolean inCall;
     public boolean isAppVisible;
     public boolean isCloudActive;
@@ -223,21 +227,20 @@ public class AppSession {
     public boolean paypalInProgress;
     public int paypalOrderId;
     public int paypalProductId;
-    public Object pendingPush;
-    public List preSearchNumbers;
-    public ArrayList presetPhoneList;
-    public List privateNumbers;
+    public List preSearchNumbers = new ArrayList();
+    public ArrayList presetPhoneList = new ArrayList();
+    public List privateNumbers = new ArrayList();
     public String publicKey;
     public boolean purchaseInProgress;
     public boolean renewInProgress;
     public boolean renewPageShowing;
     public boolean renewPaymentShown;
     public boolean resettingSuperPassword;
-    public List searchPhoneList;
+    public List searchPhoneList = new ArrayList();
     public String secureCookie;
     public String secureCookieParts;
     public int[] selectedPositions;
-    public List<CodeBean> sortedList;
+    public List<CodeBean> sortedList = new ArrayList<>();
     public String superPasswordToken;
     public int unreadCount;
     public boolean uploadCanceled;
@@ -278,8 +281,10 @@ public class AppSession {
     private final ArrayList<GroupChatInfo> pendingMembers = new ArrayList<GroupChatInfo>();
     private final MediaRecordList contactGroups = new MediaRecordList(null);
     private final HashMap<String, Boolean> dialogStates = new HashMap<String, Boolean>();
+    private Map<Long, Integer> notNotifyMap = new HashMap<Long, Integer>();
+    private Notification notificationSetting;
+    private FriendList requestFriendList;
     private Object loginListener;
-    private Object usersToAdd;
     private GridView headerGridView;
     private String serverUrl;
     private String deletePhoneNumber;
@@ -424,7 +429,7 @@ public class AppSession {
         contactList = list;
     }
 
-    public Object getContacts() {
+    public ContactList getContacts() {
         return getContactList();
     }
 
@@ -617,8 +622,9 @@ public class AppSession {
         return getOwnedFriends();
     }
 
-    public Object getUsersToAdd() {
-        return usersToAdd;
+    /** The members waiting to be added to a group: the same list as getPendingMembers. */
+    public ArrayList<GroupChatInfo> getUsersToAdd() {
+        return pendingMembers;
     }
 
     public HashMap getGroupContactMap() {
@@ -781,6 +787,55 @@ public class AppSession {
 
     public void setDeletePhoneNumber(String number) {
         deletePhoneNumber = number;
+    }
+
+    /** The friends whose requests are not notified of again, by id. */
+    public Map<Long, Integer> getNotNotifyMap() {
+        return notNotifyMap;
+    }
+
+    public void setNotNotifyMap(Map<Long, Integer> map) {
+        notNotifyMap = map;
+    }
+
+    public Notification getNotificationSetting() {
+        return notificationSetting;
+    }
+
+    public void setNotificationSetting(Notification setting) {
+        notificationSetting = setting;
+    }
+
+    /** The friend requests waiting for an answer. */
+    public FriendList getRequestFriendList() {
+        if (requestFriendList == null) {
+            requestFriendList = new FriendList();
+        }
+        return requestFriendList;
+    }
+
+    /** The coupon the number list came with; it is kept where getServerUrl reads it. */
+    public void setCoupon(String coupon) {
+        serverUrl = coupon;
+    }
+
+    /** The user's primary private number; its provision stays with the number's own record. */
+    public void setPrimaryPhone(String number, int provision) {
+        phoneNumber = number;
+    }
+
+    /** A primary number was bought: it becomes the session's primary phone. */
+    public void onEvent(String number, int provision) {
+        setPrimaryPhone(number, provision);
+    }
+
+    /** Keeps whether the user is signed in across starts of the app. */
+    public void saveLoginState(boolean loggedIn) {
+        this.loggedIn = loggedIn;
+        isLoggedIn = loggedIn;
+        if (context != null) {
+            context.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putBoolean("loggedIn", loggedIn).apply();
+        }
     }
 
     public void setPrivateNumbers(List numbers) {
