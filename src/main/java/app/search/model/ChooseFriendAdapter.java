@@ -164,13 +164,13 @@ public class ChooseFriendAdapter extends BaseAdapter implements AbsListView.OnSc
 	}
 	
 	public final void bindRow(int poisition, View view, RowViewHolder holder){
-		ChooseFriendData.ListItem item=(ChooseFriendData.ListItem)getItem(poisition);
+		FriendListAdapter.ListItem item=(FriendListAdapter.ListItem)getItem(poisition);
 		// The listener is cleared first so that a recycled row whose item is null keeps no
 		// listener from its earlier position.
 		holder.clickArea.setOnClickListener(null);
-		ChooseFriendData.ListItem nextItem=null;
+		FriendListAdapter.ListItem nextItem=null;
 		if(poisition+1<items.size()-1){
-			nextItem=(ChooseFriendData.ListItem)getItem(poisition+1);
+			nextItem=(FriendListAdapter.ListItem)getItem(poisition+1);
 		}
 		if (item!=null) {
 			setRowVisibility(item.type,holder);
@@ -319,7 +319,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements AbsListView.OnSc
 			// v is the click area; the check image is found inside it because its tag carries the
 			// row's item.
 			ImageView isSelect_ImageView= (ImageView)v.findViewById(ResourceIds2.checkImage);
-			ChooseFriendData.ListItem item=(ChooseFriendData.ListItem)isSelect_ImageView.getTag();
+			FriendListAdapter.ListItem item=(FriendListAdapter.ListItem)isSelect_ImageView.getTag();
 			switch (item.type) {
 				case 1: // friend
 					Friend _friend=item.friend;
@@ -411,7 +411,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements AbsListView.OnSc
 		String header = ContactSearchUtil.getSectionLetter(record.sortKey);
 		String lastHeader = "";
 		if (position != sectionStart && position-1>=0) {
-			Contact re=((ChooseFriendData.ListItem)items.get(position-1)).contact;
+			Contact re=((FriendListAdapter.ListItem)items.get(position-1)).contact;
 			lastHeader = ContactSearchUtil.getSectionLetter(re.sortKey);
 		}
 	}
@@ -464,7 +464,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements AbsListView.OnSc
 		for (int i=sectionCount;i<size;i++) {
 			if (items!=null) {
 				if (items.get(i)!=null) {
-					Contact cWrap = ((ChooseFriendData.ListItem)items.get(i)).contact;
+					Contact cWrap = ((FriendListAdapter.ListItem)items.get(i)).contact;
 					if (cWrap!=null) {
 						String ch = ContactSearchUtil.getSectionLetter(cWrap.sortKey);
 						if (!alphaIndexer.containsKey(ch))

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.analytics.Analytics;
-import chooser.ChooserData.ListItem;
+import app.search.model.FriendListAdapter.ListItem;
 import app.circle.Circle;
 import app.contact.Contact;
 import app.contact.PhoneEntry;

@@ -27,7 +27,7 @@ import app.util.PhoneSmsUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import preset.BuiltInRssProvider;
+import app.rssprovider.BuiltInRssProvider;
 
 import ws.cysano.im.ui.view.ClickAddRelativelayout;
 import ws.cysano.im.ui.view.ClickRelativelayout;

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.dropbox.client2.DropboxAPI;
 
-import adapter.ListItem;
+import app.util.pair.TaggedValue;
 
 import app.config.AppPaths;
 
@@ -604,21 +604,21 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 		if (adapterView.getId() == Ids.folderList) {
 			LogUtil.debug("SyveViaFolderActivity", "start onItemClick, position =" + position);
 			if (openModule == 2) {
-				ListItem listItem = (ListItem) adapter.getItem(position);
-				SyveViaData docData = (SyveViaData) listItem.data;
+				TaggedValue listItem = (TaggedValue) adapter.getItem(position);
+				SyveViaData docData = (SyveViaData) listItem.value;
 				if (docData.type.equalsIgnoreCase("folder")) {
 					openLocalDir(new File(docData.path));
 				}
 			} else if (openModule == 0) {
-				ListItem listItem = (ListItem) adapter.getItem(position);
-				SyveViaData docData = (SyveViaData) listItem.data;
+				TaggedValue listItem = (TaggedValue) adapter.getItem(position);
+				SyveViaData docData = (SyveViaData) listItem.value;
 				if (docData.type.equalsIgnoreCase("folder")) {
 					currentFolderPath = docData.path;
 					showFolder(currentFolderPath);
 				}
 			} else {
-				ListItem listItem = (ListItem) adapter.getItem(position);
-				SyveViaData docData = (SyveViaData) listItem.data;
+				TaggedValue listItem = (TaggedValue) adapter.getItem(position);
+				SyveViaData docData = (SyveViaData) listItem.value;
 				if (docData.type.equalsIgnoreCase("folder")) {
 					openDropboxFolder(docData.path);
 				}

@@ -1,0 +1,14 @@
+package app.numbers;
+
+import android.content.Context;
+
+import app.resources.StringIds;
+
+/**
+ * The notice shown when the user texts a number without owning a private number.
+ */
+public abstract class NumberNotice {
+    public static String getMessage(Context context) {
+        return context.getString(StringIds.telviVexNoNumberMessage);
+    }
+}
