@@ -56,7 +56,7 @@ import res.DrawableIds;
 import res.RawIds;
 import res.StringIds;
 import briveto.GatewayInfo;
-import briveto.NumberFormatter;
+import app.solrarex.PhoneNumberUtil;
 import app.solrarex.BriveToParser;
 import app.config2.ServerConfig;
 import app.callforward.CallMessageEncoder;
@@ -951,7 +951,7 @@ public abstract class PushNotifier {
                 notiRule = mNotificationUtil.getNotificationSettings(keyId, 7);
                 // From here on userId holds the formatted destination number. It goes into the
                 // text and the click extras, but notificationId was already taken from kexinId.
-                userId = NumberFormatter.formatPhoneNumber(toPhoneNum);
+                userId = PhoneNumberUtil.formatPhoneNumber(toPhoneNum);
                 if (notiRule == null) {
                     text = getNotificationText(context, msgType1, userId);
                     builder.setDefaults(Notification.DEFAULT_SOUND + Notification.DEFAULT_LIGHTS);

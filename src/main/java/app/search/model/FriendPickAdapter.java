@@ -27,7 +27,7 @@ import app.contact.PhoneEntry;
 import app.core2.AppSession;
 import app.db2.CallPlanDao;
 import app.dialog2.MessageDialog;
-import phone.PhoneNumbers;
+import app.solrarex.PhoneNumberUtil;
 import app.resources.ColorRes;
 import resources.LayoutIds;
 import app.resources.ResourceIds;
@@ -677,7 +677,7 @@ public class FriendPickAdapter extends BaseAdapter implements AbsListView.OnScro
 
     // An empty query does nothing here.
     if (!StringHelper.isEmpty(number)) {
-      number = PhoneNumbers.normalize(number);
+      number = PhoneNumberUtil.normalizePhoneNumber(number);
 
       int count = phoneMode;
 
