@@ -1210,12 +1210,12 @@ public class CallHistoryFragment extends BaseFragment implements
         if (!checkAndRequestPermission("CallHistoryManagerCall", "microphone", true,
                 microphonePermissions(), new PermissionManager.PermissionCallback() {
                     @Override
-                    public void onGranted(PermissionManager.PermissionRequest request) {
+                    public void onGranted(PermissionManager.PermissionResult request) {
                         onCallButtonClicked(v);
                     }
 
                     @Override
-                    public void onDenied(PermissionManager.PermissionRequest request, boolean permanently) {
+                    public void onDenied(PermissionManager.PermissionResult request, boolean permanently) {
                     }
                 })) {
             return;
@@ -1287,12 +1287,12 @@ public class CallHistoryFragment extends BaseFragment implements
         if (!checkAndRequestPermission("CallHistoryManagerUnusableDlg", "microphone", true,
                 microphonePermissions(), new PermissionManager.PermissionCallback() {
                     @Override
-                    public void onGranted(PermissionManager.PermissionRequest request) {
+                    public void onGranted(PermissionManager.PermissionResult request) {
                         showCallDialog(historyBean, isFriendBean);
                     }
 
                     @Override
-                    public void onDenied(PermissionManager.PermissionRequest request, boolean permanently) {
+                    public void onDenied(PermissionManager.PermissionResult request, boolean permanently) {
                     }
                 })) {
             return;

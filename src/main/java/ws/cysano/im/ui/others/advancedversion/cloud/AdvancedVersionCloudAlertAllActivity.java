@@ -17,7 +17,6 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
 import app.analytics.Analytics;
-import callback.FinishCallback;
 import app.alerts.ConfigManager;
 import app.alerts.PremiumCloudFlow;
 import app.product.PremiumPlanUtil;
@@ -340,9 +339,9 @@ public class AdvancedVersionCloudAlertAllActivity extends BasePrivateActivity im
             if (21000 == msg.what) {
                 refreshPlan();
                 if (102 == msg.arg1) {
-                    DialogUtils.showConfirmDialog(AdvancedVersionCloudAlertAllActivity.this, new FinishCallback() {
+                    DialogUtils.showConfirmDialog(AdvancedVersionCloudAlertAllActivity.this, new callback.ConfirmCallback() {
                         @Override
-                        public void onFinish() {
+                        public void onConfirm() {
                             finish();
                         }
                     });
