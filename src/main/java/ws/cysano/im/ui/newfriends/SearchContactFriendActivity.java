@@ -27,8 +27,8 @@ import androidx.appcompat.app.y_2;
 
 import adapters.FriendAdapter;
 import analytics.GaTracker;
-import autoadd.AutoAddHelper;
-import circle.AutoAddInfo;
+import app.circle.groupmsg.GroupManager;
+import app.circle.CounterRecord;
 import app.circle.FriendDbList;
 import app.circle.FriendHistory;
 import app.circle.FriendList;
@@ -1201,7 +1201,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
             // An empty or "0" inviter id means no invite data. The user is then looked up by the
             // search key instead.
             if (!StringHelper.isEmpty(inviteUserId) && !inviteUserId.equals("0")) {
-                AutoAddInfo info = new AutoAddInfo();
+                CounterRecord info = new CounterRecord();
                 HashMap map = AppSession.getInstance().getAutoAddParams();
                 String userId = (String) map.get("userID");
                 String kexinId = (String) map.get("kexinID");
@@ -1210,23 +1210,23 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                 String pwId = (String) map.get("pwID");
                 // Missing parameters become 0, or -1 for pwId. A present value that is not numeric
                 // throws from the parse.
-                info.userId = userId != null ? Long.parseLong(userId) : 0L;
-                info.kexinId = kexinId != null ? Long.parseLong(kexinId) : 0L;
-                info.inviteId = inviteId != null ? Long.parseLong(inviteId) : 0L;
-                info.circleId = circleId != null ? Long.parseLong(circleId) : 0L;
-                info.pwId = pwId != null ? Integer.parseInt(pwId) : -1;
+                info.endTime = userId != null ? Long.parseLong(userId) : 0L;
+                info.startTime = kexinId != null ? Long.parseLong(kexinId) : 0L;
+                info.bytesSent = inviteId != null ? Long.parseLong(inviteId) : 0L;
+                info.bytesReceived = circleId != null ? Long.parseLong(circleId) : 0L;
+                info.errorCount = pwId != null ? Integer.parseInt(pwId) : -1;
                 // The local friend and the invite message are created only for a user not yet in
-                // the friend table, but addByInvite always runs.
-                if (FriendDao.getFriendByUserId(info.userId, this) == null) {
+                // the friend table, but the profile update always goes to the inviter.
+                if (FriendDao.getFriendByUserId(info.endTime, this) == null) {
                     Friend friend = new Friend();
                     friend.nickName = "";
-                    friend.userId = info.userId;
-                    friend.kID = info.kexinId;
+                    friend.userId = info.endTime;
+                    friend.kID = info.startTime;
                     AutoAddFriendActivity.saveAutoAddedFriend(friend, this);
                     CMTracer.debug("AutoAddFriend", "nickName is null------dev");
-                    InviteMessageSender.send(info.userId, info.inviteId, this);
+                    InviteMessageSender.send(info.endTime, info.bytesSent, this);
                 }
-                AutoAddHelper.addByInvite(info, this);
+                GroupManager.sendProfileUpdate(info, this);
             } else {
                 // Search type 3 with the stored key. The reply arrives asynchronously through the
                 // client.

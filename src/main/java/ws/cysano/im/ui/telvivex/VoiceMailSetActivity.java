@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import app.core3.BroadcastActions;
 import app.callforward.TelviVexCallback;
-import callforward.PrivateNumberCallbackImpl;
+import app.callforward.TelviVexSettingUpdater;
 import app.config.AppPaths;
 import app.crypto2.LocalCrypto;
 import app.db2.CallPlanDao;
@@ -245,7 +245,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
             return;
         }
         CMTracer.info("VoiceMailSetActivity", "forwardDestCode:" + phoneBean.forwardDestCode);
-        voicemailSetter = new PrivateNumberCallbackImpl();
+        voicemailSetter = new TelviVexSettingUpdater();
         // The user folder and its temp folder must exist before the decrypted copy is written
         // there.
         createVoicemailDirs();
