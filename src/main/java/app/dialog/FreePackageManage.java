@@ -19,7 +19,7 @@ import events.FreeCancelEvent;
 import events.FreeNumberRequestEvent;
 import app.telvivex.gift.GiftTrialManager;
 import app.locale.PreSelectPhoneNumber;
-import messaging.MessageBus;
+import eventbus.EventBusHelper;
 import app.notify3.NotificationHelper;
 import phone.number.TelviVexUtils;
 import app.product.PaySubsHelper;
@@ -337,13 +337,13 @@ public class FreePackageManage {
      */
     public void postFreeAlertMessage(){
         ActivityStack.getInstance().clearToMain();
-        MessageBus.getInstance().post(new FreeAlertEvent());
+        EventBusHelper.postEvent(new FreeAlertEvent());
         Log.i("onMessage", "onMessage 123 ");
     }
 
     public void postFreeCancelMessage(){
         ActivityStack.getInstance().clearToMain();
-        MessageBus.getInstance().post(new FreeCancelEvent());
+        EventBusHelper.postEvent(new FreeCancelEvent());
         Log.i("onMessage", "onMessage 123 ");
     }
 
@@ -353,7 +353,7 @@ public class FreePackageManage {
     public void sendPhoneNumberRequest(){
         if(codeBean!=null&&!TextUtils.isEmpty(codeBean.phoneNumber)) {
             ActivityStack.getInstance().clearToMain();
-            MessageBus.getInstance().post(new FreeNumberRequestEvent(codeBean.phoneNumber));
+            EventBusHelper.postEvent(new FreeNumberRequestEvent(codeBean.phoneNumber));
         }
     }
 

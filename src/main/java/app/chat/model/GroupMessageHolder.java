@@ -10,9 +10,9 @@ import ws.cysano.im.model.messages.ChatGroupMessage;
 
 /**
  * One row of the chat list: a chat and its newest (or matching) message, read from a query that
- * joins chatgroupmessage (cgm) with chatgroup (cg).
+ * joins chatgroupmessage (cgm) with chatgroup (cg). Rows sort newest message first.
  */
-public class GroupMessageHolder implements Serializable {
+public class GroupMessageHolder implements Serializable, Comparable<GroupMessageHolder> {
     private static final long serialVersionUID = 1L;
 
     public ChatGroup chatGroup;
@@ -36,5 +36,14 @@ public class GroupMessageHolder implements Serializable {
             return false;
         }
         return lastMessage.message.toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT));
+    }
+
+    private String time() {
+        return lastMessage == null || lastMessage.time == null ? "" : lastMessage.time;
+    }
+
+    @Override
+    public int compareTo(GroupMessageHolder other) {
+        return other.time().compareTo(time());
     }
 }

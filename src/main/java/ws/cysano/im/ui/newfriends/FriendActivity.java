@@ -37,7 +37,7 @@ import app.circle.FriendDbList;
 import app.circle.FriendHistory;
 import app.circle.FriendList;
 import app.circle.InviteMessageSender;
-import contacts.Contact;
+import app.contact.Contact;
 import app.contact.ContactList;
 import app.contact.PhoneEntry;
 import app.core2.ActivityStack;
@@ -57,7 +57,7 @@ import app.guide2.GuideManager;
 import guide.PurchaseSource;
 import app.invite.InviteFriendResult;
 import inviteguide.GuideInviteAdapter;
-import numbers.PrivateNumberGate;
+import app.product.AccountSession;
 import app.profile.UserProfile;
 import app.push.PushNotifier;
 import app.more.RatePromptUtil;
@@ -1948,9 +1948,9 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         }
                     } else {
                         // This is the single add-number row after the last private number. It is
-                        // refused while PrivateNumberGate is closed.
+                        // refused while private numbers are not enabled for the account.
                         if (index == friendList.size() + inviteFriendList.size() + 1 + myPhoneList.size() + 1) {
-                            if (!PrivateNumberGate.getInstance().isOpen()) {
+                            if (!AccountSession.getInstance().telviVexEnabled) {
                                 CMTracer.debug("FriendActivity", "can not enter TelviVex");
                                 Toast.makeText(this, getString(ResourceIds3.telviVexUnavailable), Toast.LENGTH_SHORT).show();
                                 return;

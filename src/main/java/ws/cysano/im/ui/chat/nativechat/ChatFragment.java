@@ -78,7 +78,7 @@ import app.profile.MediaRecord;
 import app.profile.UserProfile;
 import resources.R;
 import app.secretary.SecretaryGroupBuilder;
-import secretary.SecretaryMessage;
+import app.secretary.MessageItem;
 import app.chat3.SendMsgUtil;
 import app.storage.MediaPathBuilder;
 import subscriber.OnEvent;
@@ -937,8 +937,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
 
     // Adds the secretary entry to the top of the chat list
     private void addSelfEntry() {
-        SecretaryMessage lastMessage = SecretaryDao.getLatestMessage(getActivity());
-        if (lastMessage != null && 0L != lastMessage.time) {
+        MessageItem lastMessage = SecretaryDao.getLatestMessage(getActivity());
+        if (lastMessage != null && 0L != lastMessage.timestamp) {
             SecretaryGroupBuilder secretaryGroupBuilder = new SecretaryGroupBuilder();
             GroupMessageHolder selfHolder = new GroupMessageHolder();
             secretaryGroupBuilder.fillGroupMessage(selfHolder, lastMessage);
@@ -951,7 +951,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 SecretaryGroupBuilder secretaryGroupBuilder = new SecretaryGroupBuilder();
                 GroupMessageHolder selfHolder = new GroupMessageHolder();
                 secretaryGroupBuilder.fillGroupMessage(selfHolder,
-                        new SecretaryMessage(DateUtils2.nowDateTime(), ""));
+                        new MessageItem(DateUtils2.nowDateTime(), ""));
                 chatList.add(0, selfHolder);
                 Collections.sort(chatList);
                 updateUnreadCount();
