@@ -164,7 +164,6 @@ import android.view.inputmethod.InputMethodManager;
 import app.db2.ChatGroupTableOperation;
 import app.chat.list.ChatItemViews;
 import app.chat.model.ChatGroupMessageList;
-import app.chat.recorder.ChatAudioRecorder;
 import app.chat.tools.ChatTool;
 import app.chat.view.AudioRouteHelper;
 import app.telvivex.TelviVexSync;
@@ -236,7 +235,6 @@ import android.text.Selection;
 import android.text.SpannableString;
 import android.view.ViewGroup;
 import app.chat.support.SearchHighlightUtil;
-import app.chat.support.TimeFormatUtil;
 import app.db2.CircleMemberDao;
 import app.db.HiddenContactDao;
 import app.locale.TrialMessageLimiter;
@@ -262,7 +260,6 @@ import app.db2.ChatSettingsDao;
 import app.db2.CircleDao;
 import app.db2.FriendDao;
 import app.settings.ChatSettings;
-import app.solrarex.PhoneCountryUtil;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PrivatePhoneItemOfMine;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.albums.PicPathSysBean;
@@ -6682,7 +6679,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                 messageView.selfVoiceIcon.setVisibility(View.VISIBLE);
                             }
                             messageView.selfVoiceDuration.setText(
-                                    TimeFormatUtil.formatDuration((int) message.fileTimeDuration));
+                                    DateUtils2.formatDuration((int) message.fileTimeDuration));
                         } else {
                             // Incoming voice rows with requestSaveFlag 0 or 10 use the other*
                             // views. Any other flag value uses the saved* views.
@@ -6702,10 +6699,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                 // so the product is int arithmetic.
                                 if (104 == message.messageType) {
                                     messageView.otherVoiceDuration.setText(
-                                                    TimeFormatUtil.formatDuration( (int) message.fileTimeDuration * 1000));
+                                                    DateUtils2.formatDuration( (int) message.fileTimeDuration * 1000));
                                 } else {
                                     messageView.otherVoiceDuration.setText(
-                                            TimeFormatUtil.formatDuration(
+                                            DateUtils2.formatDuration(
                                                     (int) message.fileTimeDuration));
                                 }
                             } else {
@@ -6716,7 +6713,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                     messageView.savedVoiceProgress.setVisibility(View.GONE);
                                 }
                                 messageView.savedVoiceDuration.setText(
-                                        TimeFormatUtil.formatDuration((int) message.fileTimeDuration));
+                                        DateUtils2.formatDuration((int) message.fileTimeDuration));
                             }
                         }
                     }
@@ -7453,7 +7450,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			this.launchIntent = new Intent(this, PrivateCallActivity.class);
 
 			// A valid local country code takes the target code from PhoneNumberFormatUtil;
-			// otherwise PhoneCountryUtil supplies it. The other extras are the same in both
+			// otherwise PhoneNumberUtil supplies it. The other extras are the same in both
 			// branches.
 			if (PhoneNumberFormatUtil
 					.isCountryCodeValid(privatePhoneBean.countryCode)) {
@@ -7470,7 +7467,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			} else {
 				this.launchIntent.putExtra("phoneNumber", this.chatName);
 				this.launchIntent.putExtra("targetCountryCode",
-						PhoneCountryUtil.getCountryCodeOf(this.chatName));
+						PhoneNumberUtil.getCountryCodeOf(this.chatName));
 				this.launchIntent.putExtra("localNumber",
 						privatePhoneBean.phoneNumber);
 				this.launchIntent
