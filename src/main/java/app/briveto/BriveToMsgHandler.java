@@ -19,7 +19,7 @@ import app.locale.TrialMessageLimiter;
 import app.more.GoogleReviewHelper;
 import app.product.AccountSession;
 import app.resources.ResourceIds3;
-import app.sync.ChatSyncUtil;
+import sync.ChatSyncUtil;
 import app.util.CMTracer;
 import app.util.StringUtil;
 import app.solrarex.BriveToParser;
