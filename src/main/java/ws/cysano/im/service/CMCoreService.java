@@ -119,7 +119,7 @@ import res.Drawables;
 import res.Strings;
 
 import store.CloudCacheManager;
-import store.MsgCloudDbUtil;
+import app.database.ExternalMsgDbOperation;
 import app.database.SettingTableOperation;
 
 import app.storage2.CloudDownloadThread;
@@ -1456,12 +1456,12 @@ public class CMCoreService extends GenericService {
         // Messages are merged only for an auto restore that carries message data. A missing
         // msg_bcl table returns false before any message is restored.
         if (isAutoRestore && currentList.hasMsgData) {
-            MsgCloudDbUtil.clearMessages(restorePath);
-            boolean dbExist = MsgCloudDbUtil.tableExists(AppPaths.MSG_CLOUD_DIR + "MSGCloud.db", "msg_bcl");
+            ExternalMsgDbOperation.deleteChatGroupMessages(restorePath);
+            boolean dbExist = ExternalMsgDbOperation.hasTable(AppPaths.MSG_CLOUD_DIR + "MSGCloud.db", "msg_bcl");
             if (!dbExist) {
                 return false;
             }
-            ArrayList list = MsgCloudDbUtil.loadTasks(AppPaths.MSG_CLOUD_DIR + "MSGCloud.db");
+            ArrayList list = ExternalMsgDbOperation.getAllBclData(AppPaths.MSG_CLOUD_DIR + "MSGCloud.db");
             int size = list.size();
             for (int i = 0; i < size; i++) {
                 DownloadTask task = (DownloadTask) list.get(i);
