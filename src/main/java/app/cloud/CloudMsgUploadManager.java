@@ -3,7 +3,7 @@ package app.cloud;
 import android.content.Context;
 
 import app.backup2.ChatGroupConverter;
-import app.chat.media.MsgCloudUtils;
+import app.chat.media.MsgCloudRestoreUtils;
 import app.chat.store.BlockSegment;
 import app.chat.store.DownloadTask;
 import app.chat.store.PriorityComparator;
@@ -214,10 +214,10 @@ public class CloudMsgUploadManager {
             // taskState 1 marks a block task, which restores the chat database. Other tasks are
             // per-message files and are decrypted.
             if(1 ==  downloadTask.taskState){
-                MsgCloudUtils.restoreChatDb(downloadTask);
+                MsgCloudRestoreUtils.showFromCloud(downloadTask, app.db2.DatabaseManager.mainDbName, null);
                 continue;
             }
-            MsgCloudUtils.decryptFile(downloadTask);
+            MsgCloudRestoreUtils.restoreMessage(downloadTask, app.db2.DatabaseManager.mainDbName);
         }
     }
 

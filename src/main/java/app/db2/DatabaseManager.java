@@ -15,7 +15,7 @@ import ws.cysano.im.ui.KexinApp;
  * the cursor and leave the database open for the next caller.
  */
 public class DatabaseManager extends SQLiteOpenHelper {
-    public static final String DB_NAME = "cysano.db";
+    public static final String DB_NAME = "kexin.db";
     public static final int DB_VERSION = 1;
 
     public static DatabaseManager instance;

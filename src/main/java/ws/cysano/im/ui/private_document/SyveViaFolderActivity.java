@@ -20,12 +20,12 @@ import app.util.pair.TaggedValue;
 
 import app.config.AppPaths;
 
-import crypto.FileDecryptor;
+import crypto.SyveViaCrypto;
 
 import dialog.PromptDialog;
 
-import doc.DocFile;
-import doc.DocFolder;
+import syvevia.SyveViaManifestWriter;
+import syvevia.DocStorage;
 import syvevia.DocListAdapter;
 import syvevia.DocUtils;
 
@@ -315,7 +315,7 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 	private void showFolder(String path) {
 		File file = new File(path);
 
-		final DocFolder docStorage = new DocFolder(SyveViaFolderActivity.this, path);
+		final DocStorage docStorage = new DocStorage(SyveViaFolderActivity.this, path);
 		currentFolderPath = path;
 		// The root title is matched without regard to case, so a path that differs only in case
 		// still counts as the root.
@@ -496,7 +496,7 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 							String destPath = currentLocalDir.getAbsolutePath() + "/" + newName;
 							// Each doc carries its own key, stored as Base64 without line breaks.
 							byte[] key = Base64.decode(data.encryptKey, Base64.NO_WRAP);
-							if (new FileDecryptor(key).decrypt(data.path, destPath)) {
+							if (new SyveViaCrypto(key).decryptFile(data.path, destPath)) {
 								doneCount = doneCount + 1;
 								// A failed decrypt sends no message, so doneCount stays below
 								// totalCount.
@@ -542,8 +542,8 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 							// folder is moved under its own name.
 							if (!docData.type.equals("folder")) {
 								docData.name = DocUtils.uniqueName(docData.name, fileNames);
-								DocFile docStorage = new DocFile(SyveViaFolderActivity.this, docData.path);
-								docStorage.moveTo(currentFolderPath);
+								SyveViaManifestWriter docStorage = new SyveViaManifestWriter(SyveViaFolderActivity.this, docData.path);
+								docStorage.moveFiles(currentFolderPath);
 
 							} else {
 								if (folderNames.contains(docData.name)) {
@@ -585,8 +585,8 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 								if (!newName.equals(data.name)) {
 									data.name = newName;
 								}
-								DocFile _docStorage = new DocFile(UserSession.getInstance().getContext(), destPath + ".dat");
-								_docStorage.saveInfo(data);
+								SyveViaManifestWriter _docStorage = new SyveViaManifestWriter(UserSession.getInstance().getContext(), destPath + ".dat");
+								_docStorage.writeAndUpload(data);
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
