@@ -18,7 +18,7 @@ import chatmessages.MessageCleaner;
 import app.contact.Contact;
 import app.contact.ContactDetails;
 import app.contact.ContactList;
-import contacts.ContactListAdapter;
+import adapter.ContactListAdapter;
 import app.core2.AppSession;
 import app.db2.MatchedFriendDao;
 import app.dialog2.MessageDialog;

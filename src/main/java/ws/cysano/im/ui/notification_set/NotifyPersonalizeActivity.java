@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import phones.ContactListAdapter;
+import adapter.ContactListAdapter;
 
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PrivatePhoneItemOfMine;
 import ws.cysano.im.model.friends.Friend;
@@ -116,7 +116,7 @@ public class NotifyPersonalizeActivity extends BaseActivity implements View.OnCl
             this.startActivity(intent);
         } else if (viewId == ResourceIds.personalizePhoneList) {
             if (AppSession.getInstance().isIdle) {
-                PrivatePhoneItemOfMine address = phoneAdapter.getItem(position);
+                PrivatePhoneItemOfMine address = (PrivatePhoneItemOfMine) phoneAdapter.getItem(position);
                 intent.setClass(this, PrivateNotificationActivity.class);
                 intent.putExtra("phone_number", address.phoneNumber);
                 this.startActivityForResult(intent, 0);

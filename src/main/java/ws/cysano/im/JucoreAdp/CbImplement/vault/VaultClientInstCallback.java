@@ -26,7 +26,7 @@ import app.db2.PurchaseTable;
 
 import app.circle.groupmsg.GroupChatInfo;
 import app.circle.groupmsg.GroupManager;
-import groupmsg.MessageSender;
+import app.circle.groupmsg.MessageSender;
 
 import app.analytics.Analytics2;
 
