@@ -1,5 +1,6 @@
 package ws.cysano.im.ui.friends;
 
+import java.util.ArrayList;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,16 +12,16 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import ws.cysano.im.R;
-import ws.cysano.im.dll.MatchedFriendTableOperation;
-import ws.cysano.im.dll.SharedPreferencesManager;
-import ws.cysano.im.model.KexinData;
-import ws.cysano.im.model.contacts.HiddenContactList;
-import ws.cysano.im.model.contacts.SystemContactsAccess;
+import app.db2.MatchedFriendDao;
+import app.db2.AppPreferences;
+import app.core2.AppSession;
+import app.contact.ContactList;
+import app.contact.SystemContactsAccess;
 import ws.cysano.im.ui.login_registe.UploadContactThread;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.MyDialog;
-import ws.cysano.im.util.CMProgressDialog;
-import ws.cysano.im.util.ClickTimeSpanUtil;
+import app.util.LoadingDialog;
+import app.util.ClickGuard;
 import ws.cysano.im.util.OtherHelper;
 
 /**
@@ -32,7 +33,7 @@ public class SearchContactsActivity extends BaseActivity implements View.OnClick
     private Button mSearchBtn, mBackBtn;
     private static final int WHAT_UPLOAD_OVER = 0x1111;
     private static final int WHAT_UPDATE_PERCENTAGE = 0x2222;
-    private CMProgressDialog mProgressDialog = null;
+    private LoadingDialog mProgressDialog = null;
     private boolean mFromClass = false;
     
     @Override
@@ -80,7 +81,7 @@ public class SearchContactsActivity extends BaseActivity implements View.OnClick
                 public void onClick(View view)
                 {
                     // Guards the dialog's OK button so a double tap does not start two uploads.
-                    if (!ClickTimeSpanUtil.isFastDoubleClick()) {
+                    if (!ClickGuard.isFastClick()) {
                     	search();
                     }
                 }
@@ -98,7 +99,7 @@ public class SearchContactsActivity extends BaseActivity implements View.OnClick
         {
             if (mProgressDialog == null)
             {
-                mProgressDialog = new CMProgressDialog(SearchContactsActivity.this);
+                mProgressDialog = new LoadingDialog(SearchContactsActivity.this);
                 // Not cancelable, so the user cannot close the progress dialog while the upload
                 // runs.
                 mProgressDialog.setCancelable(false);
@@ -106,8 +107,8 @@ public class SearchContactsActivity extends BaseActivity implements View.OnClick
             mProgressDialog.show();
             // Old matches for this authority are deleted first, so hasRecord afterwards reflects
             // only this upload.
-            MatchedFriendTableOperation.deleteMatchedFriendByAuthorityId(
-            		KexinData.getInstance().getCurrentAuthorityId(),
+            MatchedFriendDao.deleteByAuthority(
+            		AppSession.getInstance().getCurrentUserId(),
                     SearchContactsActivity.this);
             uploadContacts();
         }
@@ -149,7 +150,7 @@ public class SearchContactsActivity extends BaseActivity implements View.OnClick
             }
             else
             {
-                SharedPreferencesManager.setSharedBooleanPreferences(
+                AppPreferences.putBoolean2(
                         "isUploadFinish", true,
                         SearchContactsActivity.this);
                 sendOverMsg();
@@ -160,8 +161,9 @@ public class SearchContactsActivity extends BaseActivity implements View.OnClick
     private void uploadContacts()
     {
         // Hidden contacts count toward the total even when the system address book is empty.
-        int ctsCount = SystemContactsAccess.getCountOfContacts(this);
-        HiddenContactList hcl = KexinData.getInstance().getHiddenContactsList();
+        ArrayList systemContacts = SystemContactsAccess.getPhoneContactsGrouped(this);
+        int ctsCount = systemContacts == null ? 0 : systemContacts.size();
+        ContactList hcl = AppSession.getInstance().getContactList();
         if (hcl != null && !hcl.isEmpty())
             ctsCount += hcl.size();
 
@@ -225,7 +227,7 @@ public class SearchContactsActivity extends BaseActivity implements View.OnClick
                 } else {
                     // The results screen opens only if this upload stored matches. Otherwise a
                     // short toast is shown (duration 0) and the screen stays open.
-                    if (MatchedFriendTableOperation.hasRecord(KexinData.getInstance().getCurrentAuthorityId(), SearchContactsActivity.this)) {
+                    if (MatchedFriendDao.hasRecord(AppSession.getInstance().getCurrentUserId(), SearchContactsActivity.this)) {
                         Intent intent = new Intent(SearchContactsActivity.this,SearchContactsResultActivity.class);
                         startActivity(intent);
 

@@ -26,7 +26,7 @@ import app.dialog2.MessageDialog;
 import app.friendlist.FriendListAdapter;
 import app.iap.PremiumSkus;
 import app.iap.ProductEntry;
-import app.products.ProductDetails;
+import product.ProductDetails;
 import ws.cysano.im.R;
 import app.util.CMTracer;
 import app.util.ClickGuard;
@@ -225,7 +225,7 @@ public class ChooseFriendToUseActivity extends BasePrivateActivity implements Vi
                     hasPremium = true;
 
                     showPriceText(ChooseFriendToUseActivity.this, details.getPrice());
-                    billingLifecycle.productQueryResults.m(ChooseFriendToUseActivity.this);
+                    billingLifecycle.productQueryResults.removeObservers(ChooseFriendToUseActivity.this);
                 } else {
                     retryPremiumCheck(ChooseFriendToUseActivity.this);
                 }

@@ -12,13 +12,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import ws.cysano.im.R;
-import ws.cysano.im.model.KexinData;
+import app.core2.AppSession;
 import ws.cysano.im.model.others.UseData;
 import ws.cysano.im.ui.login_registe.LoginFailedListActivity;
 import ws.cysano.im.ui.login_registe.LoginSuccessListActivity;
 import ws.cysano.im.ui.view.BaseActivity;
-import ws.cysano.im.util.CMTracer;
-import ws.cysano.im.util.DateUtil;
+import app.util.CMTracer;
+import java.util.Calendar;
 
 /**
  * Shows photo counts and data amounts for this or last month, and links to the intruder and own
@@ -29,7 +29,7 @@ public class UsageActivity extends BaseActivity implements View.OnClickListener 
 	private UseData currentData;
 	private UseData lastMonthData;
 	private UseData thisMonthData;
-	private KexinData kexinData = null;
+	private AppSession kexinData = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class UsageActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void initData() {
-		kexinData = KexinData.getInstance(this);
+		kexinData = AppSession.getInstance(this);
 		getUseData();
 		// Starts on this month. currentData records the shown month, so tapping the selected
 		// button again does not redraw.
@@ -66,9 +66,11 @@ public class UsageActivity extends BaseActivity implements View.OnClickListener 
 		// looked up by this key.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
 		String curM = sdf.format(new Date());
-		String lastM = sdf.format(DateUtil.getLastMothDate());
-		CMTracer.i("UsageActivity", "currentMonth----" + curM);
-		CMTracer.i("UsageActivity", "lasttMonth----" + lastM);
+		Calendar lastMonth = Calendar.getInstance();
+		lastMonth.add(Calendar.MONTH, -1);
+		String lastM = sdf.format(lastMonth.getTime());
+		CMTracer.info("UsageActivity", "currentMonth----" + curM);
+		CMTracer.info("UsageActivity", "lasttMonth----" + lastM);
 		// Both months are loaded once at creation. A screen left open past the month's end keeps
 		// showing the old pair.
 		thisMonthData = new UseData(curM, this);

@@ -20,8 +20,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.g0_2;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 
 import app.analytics.Analytics;
 import app.analytics.Analytics2;
@@ -42,7 +42,7 @@ import app.product.AccountSession;
 import app.product.PaySubsHelper;
 import app.profile.UserProfile;
 import app.telvivex.gift.GiftTrialManager;
-import app.purchase.ProductDetails;
+import product.ProductDetails;
 import ws.cysano.im.R;
 import app.trial.TrialChecker;
 import app.util.AppContextHolder;
@@ -381,9 +381,9 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
 
     }
 
-    public r_2<Boolean> billingObserver = new r_2<Boolean>() {
+    public Observer<Boolean> billingObserver = new Observer<Boolean>() {
         @Override
-        public void a(Boolean b) {
+        public void onChanged(Boolean b) {
             // A true result with a matching product shows the store price in place of the
             // plan-name text, and the panel stays hidden. A false result or no match retries
             // setup, up to the limit in setupBillingViewModel.
@@ -393,7 +393,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
                     trialPanel.setVisibility(View.GONE);
                     setGooglePrice(productDetails.getPrice());
                     CMTracer.info("PrivateConfirmPhone", "p = " + productDetails.getProductId() + " " + productDetails.getPrice());
-                    billingLifecycle.productQueryResults.m(PrivateConfirmPhoneNumberActivity.this);
+                    billingLifecycle.productQueryResults.removeObservers(PrivateConfirmPhoneNumberActivity.this);
                     return;
                 }
                 setupBillingViewModel();
@@ -488,7 +488,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
         }
         trialPanel = findViewById(R.id.trialPanel);
         trialPanel.setVisibility(View.GONE);
-        packageViewModel = (BillingViewModel) g0_2.a(this).a(BillingViewModel.class);
+        packageViewModel = (BillingViewModel) ViewModelProviders.of(this).get(BillingViewModel.class);
         billingLifecycle = ((KexinApp) this.getApplication()).getBillingLifecycle();
 
         // planId must be set before observing, because billingObserver looks the product up by

@@ -13,15 +13,15 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.g0_2;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
 
 import app.analytics.Analytics;
 import app.analytics.Analytics2;
 import app.analytics.PurchaseNumberHelper;
 import app.analytics.BriveToNotifier;
 import app.billing.BillingViewModel;
-import billingdata.ProductPriceInfo;
+import product.ProductDetails;
 import app.fenmenix.text.ConfigUsPackageGroup;
 import app.fenmenix.text.PackageGroupManager;
 import app.dialog.FreePackageManage;
@@ -543,7 +543,7 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
             return;
         }
 
-        viewModel = g0_2.a(this).a(BillingViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(BillingViewModel.class);
         billingLifecycle = ((KexinApp) this.getApplication()).getBillingLifecycle();
 
         // Each call appends the ids again, so a retry passes the list with earlier entries still
@@ -565,9 +565,9 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
         PurchaseHelper.observePurchaseList(this, productIds, fetchCallback, viewModel, billingLifecycle);
     }
 
-    private r_2 fetchCallback = new r_2() {
+    private Observer fetchCallback = new Observer() {
         @Override
-        public void a(Object data) {
+        public void onChanged(Object data) {
             handleResult((Boolean) data);
         }
 
@@ -576,14 +576,14 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
                 // Success is judged by the first id in productIds only, which is the first
                 // non-empty package in slot order 1 to 4. If the store has details for it, all
                 // four price views are refreshed in one pass. Otherwise the query is retried.
-                ProductPriceInfo d1 = viewModel.findProductDetails(((String)productIds.get(0)).toLowerCase());
+                ProductDetails d1 = viewModel.findProductDetails(((String)productIds.get(0)).toLowerCase());
                 if (d1 != null) {
                     // Once set, the server-list receiver stops writing into the price views, so
                     // store prices are never overwritten by server prices. The price fields
                     // themselves are still updated.
                     pricesLoaded = true;
                     updatePriceViews();
-                    billingLifecycle.productQueryResults.m(PrivateSelectPackageActivity.this);
+                    billingLifecycle.productQueryResults.removeObservers(PrivateSelectPackageActivity.this);
                 } else {
                     fetchPrices();
                 }
@@ -597,26 +597,26 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
         if (viewModel != null) {
             // Slots are looked up one by one; a slot with no store details keeps whichever price
             // it already shows.
-            ProductPriceInfo d1 = viewModel.findProductDetails(packageInfo.package1.toLowerCase());
+            ProductDetails d1 = viewModel.findProductDetails(packageInfo.package1.toLowerCase());
             if (d1 != null) {
                 ((TextView)findViewById(ViewIds.private_select_package_plan1).findViewById(ViewIds.private_sel_pkg1_price)).
                         setText(d1.getFormattedPrice());
                 Tracer.info(TAG, "show price:" + d1.getFormattedPrice() + " " + packageInfo.package1.toLowerCase());
             }
 
-            ProductPriceInfo d2 = viewModel.findProductDetails(packageInfo.package2.toLowerCase());
+            ProductDetails d2 = viewModel.findProductDetails(packageInfo.package2.toLowerCase());
             if (d2 != null) {
                 ((TextView)findViewById(ViewIds.private_select_package_plan2).findViewById(ViewIds.private_sel_pkg1_price)).
                         setText(d2.getFormattedPrice());
             }
 
-            ProductPriceInfo d3 = viewModel.findProductDetails(packageInfo.package3.toLowerCase());
+            ProductDetails d3 = viewModel.findProductDetails(packageInfo.package3.toLowerCase());
             if (d3 != null) {
                 ((TextView)findViewById(ViewIds.private_select_package_plan3).findViewById(ViewIds.private_sel_pkg1_price)).
                         setText(d3.getFormattedPrice());
             }
 
-            ProductPriceInfo d4 = viewModel.findProductDetails(packageInfo.package4.toLowerCase());
+            ProductDetails d4 = viewModel.findProductDetails(packageInfo.package4.toLowerCase());
             if (d4 != null) {
                 ((TextView)findViewById(ViewIds.private_select_package_plan4).findViewById(ViewIds.private_sel_pkg1_price)).
                         setText(d4.getFormattedPrice());

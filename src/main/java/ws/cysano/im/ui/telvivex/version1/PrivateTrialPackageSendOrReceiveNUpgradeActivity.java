@@ -29,7 +29,7 @@ import resources.LayoutIds;
 import app.resources.ResourceIds;
 import resources.StringIds;
 import resources.ViewIds;
-import sku.ProductDetails;
+import product.ProductDetails;
 import app.util.ClickGuard;
 import app.util.PhoneUtils;
 import app.util.StringHelper;
@@ -219,7 +219,7 @@ public class PrivateTrialPackageSendOrReceiveNUpgradeActivity
                 if (null != product) {
                     isPlanAvailable = true;
                     updatePlanPricesOf(PrivateTrialPackageSendOrReceiveNUpgradeActivity.this);
-                    billingLifecycle.productQueryResults.queryProducts(PrivateTrialPackageSendOrReceiveNUpgradeActivity.this);
+                    billingLifecycle.productQueryResults.removeObservers(PrivateTrialPackageSendOrReceiveNUpgradeActivity.this);
                 } else {
                     // A load that reports data but lacks the first product retries the same way as
                     // a failed load, so both count against the same three-attempt limit.

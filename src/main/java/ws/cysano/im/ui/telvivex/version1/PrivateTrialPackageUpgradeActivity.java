@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import app.analytics.Analytics;
 import app.billing.BillingViewModel;
@@ -20,7 +20,7 @@ import app.alerts.ConfigManager.ConfigPackageGroup;
 import app.dialog2.MessageDialog;
 import app.product.PaySubsHelper;
 import app.product.PaySubsHelper.PlanDisplay;
-import product.ProductInfo;
+import product.ProductDetails;
 import app.billing3.PurchaseHelper;
 import resources.ResColor;
 import resources.ResDrawable;
@@ -115,12 +115,12 @@ public class PrivateTrialPackageUpgradeActivity extends BasePrivateActivity impl
         // checkExistingSubscription, which is limited to three runs in total.
         public void handleResult(Boolean result) {
             if (result) {
-                ProductInfo gpDetails = viewModel.findProductDetails(((String) productIds.get(0)).toLowerCase());
+                ProductDetails gpDetails = viewModel.findProductDetails(((String) productIds.get(0)).toLowerCase());
 
                 if (gpDetails != null) {
                     subscriptionFound = true;
                     refreshPrices();
-                    billingLifecycle.productQueryResults.m(PrivateTrialPackageUpgradeActivity.this);
+                    billingLifecycle.productQueryResults.removeObservers(PrivateTrialPackageUpgradeActivity.this);
                 } else {
                     checkExistingSubscription();
                 }
@@ -181,7 +181,7 @@ public class PrivateTrialPackageUpgradeActivity extends BasePrivateActivity impl
         if (retryCount++ > 3)
             return;
 
-        viewModel = (BillingViewModel) g0_2.a(this).a(BillingViewModel.class);
+        viewModel = (BillingViewModel) ViewModelProviders.of(this).get(BillingViewModel.class);
         billingLifecycle = ((KexinApp) getApplication()).getBillingLifecycle();
         // Both ids are appended again on every run. Index 0 stays packageId1 from the first run.
         // This needs productInfo, so initFields must have run first.
@@ -206,7 +206,7 @@ public class PrivateTrialPackageUpgradeActivity extends BasePrivateActivity impl
         if (viewModel != null) {
             // Each option is rebound only when its own product details are found. If they are
             // missing, the earlier text stays.
-            ProductInfo details = viewModel.findProductDetails(productInfo.packageId1.toLowerCase());
+            ProductDetails details = viewModel.findProductDetails(productInfo.packageId1.toLowerCase());
 
             if (details != null)
                 bindFirstPrices(productInfo, details.getPrice());
