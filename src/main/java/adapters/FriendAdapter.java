@@ -36,7 +36,7 @@ import app.util.DateUtil;
 import app.util.FriendPhotoLoader2;
 import app.util.ImageLoader;
 import app.util.StringUtil;
-import app.util.Tracer;
+import util.Tracer;
 import crypto.CryptoUtil;
 
 import ws.cysano.im.model.friends.Friend;

@@ -31,7 +31,7 @@ import app.util.ContactPhotoLoader2;
 import app.util.FriendPhotoLoader2;
 import app.util.ImageLoader;
 import app.util.StringHelper;
-import app.util.Tracer;
+import util.Tracer;
 
 import ws.cysano.im.model.friends.Friend;
 

@@ -34,7 +34,7 @@ import app.resources.ResourceIds;
 import resources.StringIds;
 import resources.ViewIds;
 import app.search.ContactSearchUtil;
-import util.BitmapUtil;
+import app.util.BitmapUtil;
 import util.ContactPhotoLoader;
 import util.FriendPhotoLoader;
 import app.util.ImageLoader;

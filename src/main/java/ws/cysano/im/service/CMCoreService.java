@@ -21,14 +21,14 @@ import app.alerts.NotificationUtil;
 import app.alerts.NotifyRule;
 import app.alerts.SecuritySettings;
 
-import analytics.Analytics;
+import app.analytics.Analytics;
 
 import app.applock.AppLockManager;
 
-import backup.BackupContent;
-import backup.BackupRecord;
-import backup.BcbManager;
-import backup.BcbRecord;
+import app.backup.model.BackupContent;
+import model.BackupRecord;
+import app.backup.BcbManager;
+import app.backup.BcbRecord;
 
 import msg.cache.MsgCache;
 
@@ -66,13 +66,13 @@ import core.FriendSync;
 
 import crypto.CryptoUtil;
 
-import data.AccountTable;
+import app.db2.KexinUserDao;
 import app.db2.AlbumDataTable;
 import app.db2.ChatGroupMessageTable;
 import app.db2.SettingDao;
-import data.SettingKeys;
+import app.db2.AppPreferences;
 
-import database.DatabaseManager;
+import app.db2.DatabaseManager;
 import database.DatabaseNames;
 import database.DbMerger;
 
@@ -80,7 +80,7 @@ import app.core3.BroadcastActions;
 import events.CallMonitor;
 import app.core3.ChatGroupCallback;
 import app.core3.IncomingMessageHandler;
-import events.MessageListListener;
+import app.core3.MessageListListener;
 
 import app.circle.FriendDbList;
 import app.circle.FriendList;
@@ -102,7 +102,7 @@ import jucore.ServiceHandler;
 
 import app.transfer.MessageSender;
 
-import msgcloud.DownloadTask;
+import app.chat.store.DownloadTask;
 
 import notice.BackupNotifier;
 
@@ -129,9 +129,9 @@ import app.util.AppLauncher;
 import app.util.AppStateUtil;
 import app.util.ChannelNotificationContext;
 import app.util.CMTracer;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.PackageUtil;
-import util.PhoneNumberUtil;
+import app.solrarex.PhoneNumberUtil;
 import app.util.PhoneUtils;
 import app.util.StringHelper;
 import app.util.VibrationUtil;
@@ -194,6 +194,7 @@ public class CMCoreService extends GenericService {
     public final IBinder notifierBinder = new NotifierBinder();
 
     public final IBinder messageListBinder = new MessageListBinder();
+    public MessageListListener mediaHolder;
 
     public Thread workerThread = null;
 
@@ -508,15 +509,15 @@ public class CMCoreService extends GenericService {
         AppSession.getInstance().isUploadPaused = true;
         AppSession.getInstance().isDownloadPaused = true;
         uploadState = 0;
-        SettingDao.putInt(SettingKeys.UPLOAD_STATE, 0, this);
+        SettingDao.putInt(AppPreferences.uploadStateKey, 0, this);
         restoreState = 0;
-        SettingDao.putInt(SettingKeys.RESTORE_STATE, 0, this);
+        SettingDao.putInt(AppPreferences.restoreStateKey, 0, this);
         msgBackupState = 0;
-        SettingDao.putInt(SettingKeys.MSG_BACKUP_STATE, 0, this);
+        SettingDao.putInt(AppPreferences.msgBackupStateKey, 0, this);
         backupMode = 0;
-        SettingDao.putInt(SettingKeys.BACKUP_MODE, 0, this);
-        SettingDao.putLong(SettingKeys.AUTO_RESTORE_TIME, 0L, this);
-        SettingDao.putLong(SettingKeys.RESTORE_TIME, 0L, this);
+        SettingDao.putInt(AppPreferences.backupTypeKey, 0, this);
+        SettingDao.putLong(AppPreferences.autoRestoreStartTimeKey, 0L, this);
+        SettingDao.putLong(AppPreferences.restoreStartTimeKey, 0L, this);
         AlbumDataTable.deleteAll(this);
         BackupContentStore.deleteAll(this);
         BackupTaskDao.deleteAll(this);
@@ -683,8 +684,8 @@ public class CMCoreService extends GenericService {
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        jucoreClient.init();
-        jucoreClient.setCallback(new IJucoreServiceCallback() {
+        jucoreClient.start();
+        jucoreClient.setServiceCallback(new IJucoreServiceCallback() {
             // Notification id 200 is shared with the call notification, so a missed-call notice
             // replaces an incoming-call notice. A null friend cancels it and only vibrates.
             public final void showFriendNotification(Friend friend) {
@@ -1645,7 +1646,7 @@ public class CMCoreService extends GenericService {
             RestoreFinisher.finish(restorePath);
         }
         if (!isAutoRestore) {
-            SettingDao.putBoolean(SettingKeys.CLOUD_RECOVER, false, context);
+            SettingDao.putBoolean(AppPreferences.cloudRecoverKey, false, context);
             CloudUtils.clearRecoverFlag(this);
         }
         // isAutoRestore is already false when 306 runs finishRestore, so finishRestore reads and
@@ -1901,7 +1902,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final int readUploadState() {
-        return SettingDao.getInt(SettingKeys.UPLOAD_STATE, this);
+        return SettingDao.getInt(AppPreferences.uploadStateKey, this);
     }
 
     public boolean prepareDataRestore(Context context) {
@@ -1964,7 +1965,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final int readBackupMode() {
-        return SettingDao.getInt(SettingKeys.BACKUP_MODE, this);
+        return SettingDao.getInt(AppPreferences.backupTypeKey, this);
     }
 
     /**
@@ -2058,7 +2059,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final boolean readAutoRestoreFlag() {
-        return SettingTableOperation.getBoolean(SettingKeys.AUTO_RESTORE_FLAG, workDir + "kexin.db");
+        return SettingTableOperation.getBoolean(AppPreferences.isAutoRestoreKey, workDir + "kexin.db");
     }
 
     public boolean startBclUpload(Context context, int mode) {
@@ -2086,9 +2087,9 @@ public class CMCoreService extends GenericService {
 
     public final int readRestoreState() {
         if (isAutoRestore) {
-            return SettingTableOperation.getInt(SettingKeys.AUTO_RESTORE_STATE, workDir + "kexin.db");
+            return SettingTableOperation.getInt(AppPreferences.autoRestoreStateKey, workDir + "kexin.db");
         }
-        return SettingTableOperation.getInt(SettingKeys.RESTORE_STATE, workDir + "kexin.db");
+        return SettingTableOperation.getInt(AppPreferences.restoreStateKey, workDir + "kexin.db");
     }
 
     public void unregisterReceivers() {
@@ -2104,14 +2105,14 @@ public class CMCoreService extends GenericService {
 
     public final void resetProgressPrefs() {
         if (isAutoRestore) {
-            SettingDao.putLong(SettingKeys.AUTO_RESTORE_TIME, 0L, this);
+            SettingDao.putLong(AppPreferences.autoRestoreStartTimeKey, 0L, this);
             return;
         }
-        SettingDao.putLong(SettingKeys.RESTORE_TIME, 0L, this);
+        SettingDao.putLong(AppPreferences.restoreStartTimeKey, 0L, this);
     }
 
     public final int readMsgBackupState() {
-        return SettingDao.getInt(SettingKeys.MSG_BACKUP_STATE, this);
+        return SettingDao.getInt(AppPreferences.msgBackupStateKey, this);
     }
 
     /**
@@ -2133,17 +2134,17 @@ public class CMCoreService extends GenericService {
 
     public final void saveRestoreStatePrefs(int state) {
         if (isAutoRestore) {
-            SettingDao.putInt(SettingKeys.AUTO_RESTORE_STATE, state, this);
+            SettingDao.putInt(AppPreferences.autoRestoreStateKey, state, this);
             return;
         }
-        SettingDao.putInt(SettingKeys.RESTORE_STATE, state, this);
+        SettingDao.putInt(AppPreferences.restoreStateKey, state, this);
     }
 
     public final long readRestoreStartTime() {
         if (isAutoRestore) {
-            return SettingTableOperation.getLong(SettingKeys.AUTO_RESTORE_TIME, workDir + "kexin.db");
+            return SettingTableOperation.getLong(AppPreferences.autoRestoreStartTimeKey, workDir + "kexin.db");
         }
-        return SettingTableOperation.getLong(SettingKeys.RESTORE_TIME, workDir + "kexin.db");
+        return SettingTableOperation.getLong(AppPreferences.restoreStartTimeKey, workDir + "kexin.db");
     }
 
     public final void sendCloudEvent(int type, int minSpace, int index) {
@@ -2342,7 +2343,7 @@ public class CMCoreService extends GenericService {
         } else if (state == 5) {
             state = 0;
         }
-        SettingDao.putInt(SettingKeys.UPLOAD_STATE, state, this);
+        SettingDao.putInt(AppPreferences.uploadStateKey, state, this);
     }
 
     /**
@@ -2373,7 +2374,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final void setBackupMode(int mode) {
-        SettingDao.putInt(SettingKeys.BACKUP_MODE, mode, this);
+        SettingDao.putInt(AppPreferences.backupTypeKey, mode, this);
     }
 
     public boolean cancelDownload() {
@@ -2393,7 +2394,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final void setMsgState(int state) {
-        SettingDao.putInt(SettingKeys.MSG_BACKUP_STATE, state, this);
+        SettingDao.putInt(AppPreferences.msgBackupStateKey, state, this);
     }
 
     /**
@@ -2436,7 +2437,7 @@ public class CMCoreService extends GenericService {
         // With push enabled, the token is initialised only when an account exists. With push
         // disabled, it is always initialised.
         if (PackageUtil.isPushEnabled(this)) {
-            if (AccountTable.getAccountCount(this) > 0) {
+            if (KexinUserDao.countKexinUsers(this) > 0) {
                 PushTokenManager.init(this);
             }
         } else {
@@ -2582,7 +2583,7 @@ public class CMCoreService extends GenericService {
                 }
             }
             uploadState = 0;
-            SettingDao.putInt(SettingKeys.UPLOAD_STATE, 0, this);
+            SettingDao.putInt(AppPreferences.uploadStateKey, 0, this);
             clearWorkDir();
             startAutoBackup(backupMode);
             return true;
@@ -2592,10 +2593,10 @@ public class CMCoreService extends GenericService {
 
     public final void saveLastBackupTime(long time) {
         if (isAutoRestore) {
-            SettingTableOperation.putLong(SettingKeys.AUTO_RESTORE_TIME, time, workDir + "kexin.db");
+            SettingTableOperation.putLong(AppPreferences.autoRestoreStartTimeKey, time, workDir + "kexin.db");
             return;
         }
-        SettingTableOperation.putLong(SettingKeys.RESTORE_TIME, time, workDir + "kexin.db");
+        SettingTableOperation.putLong(AppPreferences.restoreStartTimeKey, time, workDir + "kexin.db");
     }
 
     /**
@@ -2652,10 +2653,10 @@ public class CMCoreService extends GenericService {
 
     public final void setRestoreStateDb(int state) {
         if (isAutoRestore) {
-            SettingTableOperation.putInt(SettingKeys.AUTO_RESTORE_STATE, state, workDir + "kexin.db");
+            SettingTableOperation.putInt(AppPreferences.autoRestoreStateKey, state, workDir + "kexin.db");
             return;
         }
-        SettingTableOperation.putInt(SettingKeys.RESTORE_STATE, state, workDir + "kexin.db");
+        SettingTableOperation.putInt(AppPreferences.restoreStateKey, state, workDir + "kexin.db");
     }
 
     public boolean startAutoBackup(int mode) {
@@ -2720,7 +2721,7 @@ public class CMCoreService extends GenericService {
         databaseDir = "/data/data/" + getApplicationContext().getPackageName() + "/databases/";
         workDir = AppPaths.CLOUD_WORK_DIR;
         msgWorkDir = AppPaths.MSG_CLOUD_DIR;
-        FilePaths.cloudUser = SettingDao.getString(SettingKeys.BOUND_EMAIL, this);
+        FilePaths.cloudUser = SettingDao.getString(AppPreferences.bindedEmailKey, this);
         FilePaths.cloudSecret = SettingDao.getString(FilePaths.cloudEncryptKeyName, this);
         uploadState = readUploadState();
         backupMode = readBackupMode();
@@ -2782,7 +2783,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final void setSaveAutoRestore(boolean autoRestore) {
-        SettingDao.putBoolean(SettingKeys.AUTO_RESTORE_FLAG, autoRestore, this);
+        SettingDao.putBoolean(AppPreferences.isAutoRestoreKey, autoRestore, this);
     }
 
     /**

@@ -37,7 +37,7 @@ import java.util.Set;
 import app.billing4.BillingExceptionManager;
 import billingutil.MutableValue;
 import billingutil.PurchaseFinder;
-import tracing.Tracer;
+import util.Tracer;
 
 /**
  * Process-wide billing singleton shared by several lifecycle owners. It keeps one BillingClient

@@ -56,7 +56,7 @@ import app.core2.AppSession;
 import app.core3.ScreenLockManager;
 import app.crypto2.LocalCrypto;
 import app.db2.AlbumDataTable;
-import app.db2.PreferenceKeys;
+import app.db2.AppPreferences;
 import app.dialog2.ListPickerDialog;
 import app.dialog2.MessageDialog;
 import app.guide2.GuideManager;
@@ -80,7 +80,7 @@ import app.util.PhoneUtils;
 import app.util.ToastUtil;
 import app.video.VideoUtil;
 import call.alert.CallPlusManager;
-import imaging.ImageLoader;
+import imageloader.ImageLoader;
 import syvevia.DocUtils;
 
 import java.io.File;
@@ -845,7 +845,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
         switch (result) {
             case 1:
                 Message msg = handler.obtainMessage();
-                if (PreferenceKeys.getBoolean2("SDCardWrite", this)) {
+                if (AppPreferences.getBoolean2("SDCardWrite", this)) {
                     msg.what = 19;
                 } else {
                     msg.what = 17;

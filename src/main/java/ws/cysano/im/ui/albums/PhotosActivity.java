@@ -56,7 +56,7 @@ import app.util.ClickGuard;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
 import app.util.MediaSaver;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.io.File;
 import java.util.ArrayList;

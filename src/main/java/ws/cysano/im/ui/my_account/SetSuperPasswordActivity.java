@@ -35,7 +35,7 @@ import app.util.CMTracer;
 import app.util.SoftKeyboardUtil;
 import app.util.LoginSupport;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import app.util.PhoneUtils;
 import app.util.ClickGuard;
 
@@ -53,7 +53,7 @@ import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
 import app.resources.ResourceIdsGroupG;
 import crypto.AESKeyManager;
-import storage.CloudFileReader;
+import app.storage.CloudFileReader;
 
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
 import ws.cysano.im.JucoreAdp.Jucore;

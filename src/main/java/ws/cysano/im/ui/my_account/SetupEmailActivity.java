@@ -23,14 +23,14 @@ import app.data.Country;
 import app.dialog2.MessageDialog;
 import app.crypto2.LocalKeyChain;
 import crypto.AESKeyManager;
-import profile.SetupSuperPasswordRequest;
+import app.profile.SetSuperPasswordCmd;
 import resources.Ids;
 import resources.Layouts;
 import resources.Strings;
 import session.SessionIdGenerator;
-import settings.PreferenceKeys;
+import app.db2.AppPreferences;
 import app.db2.SettingDao;
-import storage.CloudFileReader;
+import app.storage.CloudFileReader;
 import app.lorrovel.KeyUploadThread;
 import app.util.LoadingDialog;
 import app.util.LoginSupport;
@@ -39,7 +39,7 @@ import app.util.PhoneSmsUtil;
 import app.util.PhoneUtils;
 import app.util.SoftKeyboardUtil;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import util.Tracer;
 
 import java.io.UnsupportedEncodingException;
@@ -89,7 +89,7 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
                 int errCode = msg.arg1;
                 if (errCode == 0) {
                     // Clear the linked email setting and set up the super password.
-                    SettingDao.saveSetting(PreferenceKeys.bindedEmailKey, "", SetupEmailActivity.this);
+                    SettingDao.saveSetting(AppPreferences.bindedEmailKey, "", SetupEmailActivity.this);
                     setupSuperPassword();
                 } else if (errCode == 60320) {
                     showResultDialog(6);
@@ -151,7 +151,7 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
                 }
                 int errCode = intent.getIntExtra("errCode", -1);
                 if (errCode == 0) {
-                    SettingDao.saveSetting(PreferenceKeys.linkEmailKey, emailInput.getText().toString().trim(), SetupEmailActivity.this);
+                    SettingDao.saveSetting(AppPreferences.linkEmailKey, emailInput.getText().toString().trim(), SetupEmailActivity.this);
                     Intent toConfirmIntent = new Intent();
                     toConfirmIntent.setClass(SetupEmailActivity.this, ConfirmEmailActivity.class);
                     startActivityForResult(toConfirmIntent, 5);
@@ -324,9 +324,9 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
         // Save the request, then send it.
         String password1 = clientInstance.MD5Digest(clientInstance
                 .MD5Digest(AppSession.lastErrorMessage));
-        SetupSuperPasswordRequest setSuperPasswordCmd = new SetupSuperPasswordRequest(cmd.json, cmd.gpsHint, cmd.secureCookie, cmd.passwordToken, cmd.secureQAs, cmd.latitude, cmd.longitude, password1);
+        SetSuperPasswordCmd setSuperPasswordCmd = new SetSuperPasswordCmd(cmd.json, cmd.gpsHint, cmd.secureCookie, cmd.passwordToken, cmd.secureQAs, cmd.latitude, cmd.longitude, password1);
         LoginSupport.writeSerializedObject(this, "setSuperPasswordCmd", setSuperPasswordCmd);
-        SetupSuperPasswordRequest setSuperPasswordCmd1 = (SetupSuperPasswordRequest) LoginSupport.readSerializedObject(this, "setSuperPasswordCmd");
+        SetSuperPasswordCmd setSuperPasswordCmd1 = (SetSuperPasswordCmd) LoginSupport.readSerializedObject(this, "setSuperPasswordCmd");
         LoginSupport.writeSecureString(this, cmd.secureCookie);
         clientInstance.SetupSuperPassword(0L, 4, cmd, 0L);
     }
@@ -341,7 +341,7 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
         longitude = app.lastLongitude;
 
         // Restore the saved email into the email edit text.
-        savedEmail = SettingDao.getStringSetting(PreferenceKeys.bindedEmailKey, this);
+        savedEmail = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, this);
         if (!StringHelper.isEmpty(savedEmail)) {
             emailInput.setText(savedEmail);
         }
@@ -349,7 +349,7 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
         clientInstance = jucore.getClientInstance();
         progressDialog = new LoadingDialog(this);
         accountInfo = PhoneSmsUtil.getSimCountry(this);
-        SettingDao.saveBooleanSetting(PreferenceKeys.clickInAccountViewKey, true, this);
+        SettingDao.saveBooleanSetting(AppPreferences.clickInAccountViewKey, true, this);
     }
 
     private void registerResultReceiver() {

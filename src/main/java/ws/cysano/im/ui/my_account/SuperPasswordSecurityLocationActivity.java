@@ -32,9 +32,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-import prefs.PreferenceKeys;
+import app.db2.AppPreferences;
 import app.db2.SettingDao;
-import prefs.UserInfoStore;
+import app.db2.UserInfoStore;
 
 import app.core2.AppSession;
 import app.crypto.AesCipher;
@@ -45,7 +45,7 @@ import app.lorrovel.KeyUploadThread;
 import app.superpassword.SuperPasswordUtils;
 import app.util.ClickGuard;
 import app.util.CMTracer;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.LoadingDialog;
 import app.util.LoginSupport;
 import app.util.PackageUtil;
@@ -53,7 +53,7 @@ import app.util.PhoneSmsUtil;
 import app.util.PhoneUtils;
 import app.util.SoftKeyboardUtil;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
 import app.resources.ResourceIdsGroupG;
@@ -61,7 +61,7 @@ import app.config.AppPaths;
 import app.config.AppRuntime;
 import app.config.FilePaths;
 import crypto.AESKeyManager;
-import cloud.CloudFileReader;
+import app.storage.CloudFileReader;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -149,7 +149,7 @@ public class SuperPasswordSecurityLocationActivity extends
                         } else {
                             saveAndFinish();
                             accountName = SettingDao.getString(
-                                    PreferenceKeys.bindedEmailKey,
+                                    AppPreferences.bindedEmailKey,
                                     SuperPasswordSecurityLocationActivity.this);
                             KeyUploadThread keyUploadThread = new KeyUploadThread(
                                     SuperPasswordSecurityLocationActivity.this,
@@ -404,7 +404,7 @@ public class SuperPasswordSecurityLocationActivity extends
         jucore = Jucore.getInstance();
         clientInstance = jucore.getClientInstance();
 
-        accountName = SettingDao.getString(PreferenceKeys.bindedEmailKey, this);
+        accountName = SettingDao.getString(AppPreferences.bindedEmailKey, this);
         loadingLayout.setVisibility(View.VISIBLE);
         contentLayout.setVisibility(View.GONE);
         SupportMapFragment mapFragment =

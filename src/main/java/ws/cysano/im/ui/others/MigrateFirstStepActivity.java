@@ -12,10 +12,9 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import app.im.core.analytics.AnalyticsHelper;
-import app.im.core.ui.dialog.CommonDialog;
+import app.dialog2.MessageDialog;
 import app.im.core.util.ApkUrlResolver;
-import app.im.core.util.AppUtil;
-import app.im.core.util.LogUtil;
+import app.util.CMTracer;
 
 import ws.cysano.im.R;
 import ws.cysano.im.ui.view.BaseActivity;
@@ -87,14 +86,14 @@ public class MigrateFirstStepActivity extends BaseActivity implements View.OnCli
      * URL, e.g. .../ws.cysano.im.apk becomes .../ws.cysano.cmn.apk. An empty URL opens nothing.
      */
     public final void downloadCmn() {
-        String packageName = AppUtil.getAppPackageName(this);
+        String packageName = getPackageName();
         ApkUrlResolver resolver = new ApkUrlResolver();
         String s = resolver.resolveDownloadUrl(this, packageName);
 
         if (!"".equals(s)) {
             String url = s.replace("ws.cysano.im", "ws.cysano.cmn");
 
-            LogUtil.info("download", "download cmn apk:" + url);
+            CMTracer.info("download", "download cmn apk:" + url);
 
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -103,11 +102,11 @@ public class MigrateFirstStepActivity extends BaseActivity implements View.OnCli
     }
 
     public final void showWarningDialog() {
-        CommonDialog dialog = new CommonDialog(this);
+        MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(R.string.warning);
-        dialog.setContent(R.string.key_cmn_os11_tip);
-        dialog.setLeftButton(R.string.cancel, null);
-        dialog.setRightButton(R.string.pwd_confirm, new View.OnClickListener() {
+        dialog.showMessage(R.string.key_cmn_os11_tip);
+        dialog.setCancelButton(R.string.cancel, null);
+        dialog.setConfirmButton(R.string.pwd_confirm, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startSecondStep();

@@ -9,15 +9,18 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import app.core.base.gift.GiftHelper;
-import app.core.base.analytics.Analytics;
+import app.analytics.Analytics;
 import app.core.base.settings.AppSettings;
-import app.core.base.settings.plan.gift.ChatGroupHelper;
-import app.core.base.util.StringUtil;
-import app.core.base.util.LoadingDialog;
-import app.core.base.util.LogUtil;
-import app.core.base.analytics.EventTracker;
+import app.chat.group.ChatGroupHelper;
+import app.util.StringUtil;
+import app.util.LoadingDialog;
+import app.core.common.util.LogUtil;
+import analytics.EventTracker;
 import app.core.base.model.chat.group.ChatGroupManager;
 import app.core.base.model.chat.sender.GroupGiftSender;
+import app.core2.AppSession;
+import app.billing3.SkuMapper;
+import app.secretary.SecretaryAlarms;
 import app.core.base.purchase.PrivatePackageManager;
 
 import ws.cysano.im.JucoreAdp.Jucore;
@@ -44,7 +47,7 @@ public class WebPayActivity extends BaseActivity {
                 refreshReceiveIntent.setPackage(this.getPackageName());
                 refreshReceiveIntent.putExtra("result", true);
                 refreshReceiveIntent.putExtra("command_tag", 3);
-                AppSettings.getInstance().getContext().sendBroadcast(refreshReceiveIntent);
+                AppSession.getInstance().getContext().sendBroadcast(refreshReceiveIntent);
                 refreshBalance();
 
                 intent.putExtra("is_paypal", true);
@@ -56,10 +59,10 @@ public class WebPayActivity extends BaseActivity {
             } else if (fromActivity.equals("ChooseFriendToUseActivity") || fromActivity.equals("GiftChooseActivity")) {
                 GiftHelper.sendGift(0, planId, receiverUserId, this);
 
-                ChatGroup chatGroup = ChatGroupManager.getChatGroup(Long.parseLong(receiverUserId),
-                        new ChatGroupHelper().getGroupKey(planId), this);
+                ChatGroup chatGroup = ChatGroupHelper.createJoinGroup(Long.parseLong(receiverUserId),
+                        new SkuMapper().getPlanTier(planId), this);
 
-                GroupGiftSender.sendGift(new ChatGroupHelper().getRecipient(this, planId),
+                SecretaryAlarms.scheduleGiftAlarm(new SkuMapper().getPlanTitle(this, planId),
                         Long.parseLong(receiverUserId), true, this);
 
                 Intent sendGiftIntent = new Intent();

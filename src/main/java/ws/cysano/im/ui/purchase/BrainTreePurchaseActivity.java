@@ -28,7 +28,7 @@ import app.core.base.config.braintree.model.BuyInfo;
 import app.core.base.config.braintree.model.DeviceData;
 import app.core.base.config.braintree.model.PayInfo;
 import app.core.base.config.braintree.util.AesUtil;
-import app.core.base.config.braintree.util.Base64Util;
+import app.crypto2.Base64Util;
 import app.core.base.config.braintree.util.ProductHelper;
 import app.core.base.config.country.CountryInfo;
 import app.core.base.config.discount.CreditCardDiscount;
@@ -37,16 +37,18 @@ import app.core.base.dao.GiftDao;
 import app.core.base.dao.PrivateNumberDao;
 import app.core.base.report.ErrorReporter;
 import app.core.base.ui.chat.gift.GiftMessageSender;
-import app.core.base.ui.chat.group.ChatGroupHelper;
-import app.core.base.ui.dialog.CommonDialog;
+import app.chat.group.ChatGroupHelper;
+import app.im.core.ui.dialog.CommonDialog;
+import app.billing3.SkuMapper;
+import app.secretary.SecretaryAlarms;
 import app.core.base.ui.feature.advanced.state.AdvancedState;
 import app.core.base.util.CardEncryptor;
-import app.core.base.util.ClickGuard;
+import app.util.ClickGuard;
 import app.core.base.util.CommonUtil;
 import app.core.base.util.CountryCodeUtil;
-import app.core.base.util.LoadingDialog;
-import app.core.base.util.LogUtil;
-import app.core.base.util.StringUtil;
+import app.util.LoadingDialog;
+import app.core.common.util.LogUtil;
+import app.util.StringUtil;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -179,9 +181,9 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
                             if (orderNumberErrCode == 0) {
                                 GiftDao.saveGiftRecord(0, productId, receiverUserId, context);
 
-                                chatGroup = ChatGroupHelper.createGiftChatGroup(
-                                        Long.parseLong(receiverUserId), new ProductHelper().getProductType(productId), context);
-                                GiftMessageSender.sendGiftMessage(new ProductHelper().getProductName(context, productId), Long.parseLong(receiverUserId),
+                                chatGroup = ChatGroupHelper.createJoinGroup(
+                                        Long.parseLong(receiverUserId), new SkuMapper().getPlanTier(productId), context);
+                                SecretaryAlarms.scheduleGiftAlarm(new SkuMapper().getPlanTitle(context, productId), Long.parseLong(receiverUserId),
                                         true, context);
                             } else if (orderNumberErrCode == 34) {
                                 if (productHelper.isBalanceProduct(productId)) {
@@ -191,7 +193,7 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
                                     productHelper.markAdvancedPurchased(context, productId);
                                     queryFriendProductPurchased();
                                 }
-                                GiftMessageSender.sendGiftMessage(new ProductHelper().getProductName(context, productId), Long.parseLong(receiverUserId),
+                                SecretaryAlarms.scheduleGiftAlarm(new SkuMapper().getPlanTitle(context, productId), Long.parseLong(receiverUserId),
                                         false, context);
                             }
                             // The empty ChatGroup keeps get_chatgroup non-null in the result even
@@ -208,16 +210,16 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
                             if (orderNumberErrCode == 0) {
                                 GiftDao.saveGiftRecord(0, productId, receiverUserId, context);
 
-                                chatGroup = ChatGroupHelper.createGiftChatGroup(
-                                        Long.parseLong(receiverUserId), new ProductHelper().getProductType(productId), context);
-                                GiftMessageSender.sendGiftMessage(new ProductHelper().getProductName(context, productId), Long.parseLong(receiverUserId),
+                                chatGroup = ChatGroupHelper.createJoinGroup(
+                                        Long.parseLong(receiverUserId), new SkuMapper().getPlanTier(productId), context);
+                                SecretaryAlarms.scheduleGiftAlarm(new SkuMapper().getPlanTitle(context, productId), Long.parseLong(receiverUserId),
                                         true, context);
                             } else if (orderNumberErrCode == 34) {
                                 if (productHelper.isAdvancedProduct(productId) && !AdvancedState.isActivated()) {
                                     productHelper.markAdvancedPurchased(context, productId);
                                     queryFriendProductPurchased();
                                 }
-                                GiftMessageSender.sendGiftMessage(new ProductHelper().getProductName(context, productId), Long.parseLong(receiverUserId),
+                                SecretaryAlarms.scheduleGiftAlarm(new SkuMapper().getPlanTitle(context, productId), Long.parseLong(receiverUserId),
                                         false, context);
                             }
                             if (chatGroup == null) {
@@ -1197,7 +1199,7 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
 
             buyInfo.payInfo = payInfo;
             String buyInfoString = CommonUtil.toJson(buyInfo);
-            param.buyInfo = Base64Util.encode(AesUtil.encrypt(buyInfoString.getBytes(), PaymentKeys.BUY_INFO_KEY));
+            param.buyInfo = Base64Util.toBase64(AesUtil.encrypt(buyInfoString.getBytes(), PaymentKeys.BUY_INFO_KEY));
             // The command tag chosen here is what the result receiver and finishRunnable branch
             // on. A from value that matches no branch sends nothing, and only the timeout ends the
             // wait.

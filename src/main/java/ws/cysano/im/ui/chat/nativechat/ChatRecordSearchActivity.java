@@ -26,14 +26,14 @@ import java.util.List;
 import java.util.Locale;
 
 import app.chat.list.ChatGroupAdapter;
-import chatmessages.ChatGroupMessageList;
+import app.chat.model.ChatGroupMessageList;
 import app.db2.ChatGroupMessageTable;
 import app.profile.MediaRecord;
 import resources.Ids;
 import resources.Layouts;
 import resources.Strings;
 import app.core2.AppSession;
-import tasks.BackgroundTask;
+import task.BackgroundTask;
 import util.Tracer;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;

@@ -23,7 +23,7 @@ import app.core3.BroadcastActions;
 
 import app.crypto.AesCipher;
 
-import cloud.CloudFileReader;
+import app.storage.CloudFileReader;
 
 import app.config.AppPaths;
 
@@ -35,9 +35,9 @@ import app.crypto2.LocalKeyChain;
 
 import crypto.AESKeyManager;
 
-import pincode.PinCodeGenerator;
+import app.session.PinCodeGenerator;
 
-import profile.SetupSuperPasswordData;
+import app.profile.SetSuperPasswordCmd;
 
 import ws.cysano.im.R;
 
@@ -56,7 +56,7 @@ import app.util.PackageUtil;
 import app.util.PhoneSmsUtil;
 import app.util.SoftKeyboardUtil;
 import app.util.StringHelper;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.SoftReference;
@@ -440,13 +440,13 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
                 ", gpsHint=" + cmdData.gpsHint;
         CMTracer.info("SetupSuperPassword", logStr);
         // 存储用户注册信息
-        SetupSuperPasswordData sOBJ = new SetupSuperPasswordData(cmdData.json, cmdData.gpsHint,
+        SetSuperPasswordCmd sOBJ = new SetSuperPasswordCmd(cmdData.json, cmdData.gpsHint,
                 cmdData.secureCookie, cmdData.passwordToken,
                 cmdData.secureQAs, cmdData.latitude,
                 cmdData.longitude,
                 clientInstance.MD5Digest(clientInstance.MD5Digest(AppSession.lastErrorMessage)));
         LoginSupport.writeSerializedObject(this, "setSuperPasswordCmd", sOBJ);
-        SetupSuperPasswordData sOBJ1 = (SetupSuperPasswordData) LoginSupport.readSerializedObject(this, "setSuperPasswordCmd");
+        SetSuperPasswordCmd sOBJ1 = (SetSuperPasswordCmd) LoginSupport.readSerializedObject(this, "setSuperPasswordCmd");
 
         LoginSupport.writeSecureString(this, cmdData.secureCookie);
 

@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * Storage checks, as FileUtils makes them.
+ */
+public abstract class StorageUtils extends FileUtils {
+}

@@ -1,0 +1,13 @@
+package session;
+
+import app.core2.AppSession;
+
+/**
+ * AppSession under the name some screens use; its static getInstance() is AppSession's.
+ */
+public abstract class SerialExecutor extends AppSession {
+
+    private SerialExecutor() {
+        super(null);
+    }
+}
