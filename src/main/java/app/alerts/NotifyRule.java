@@ -22,7 +22,7 @@ public class NotifyRule {
     public String msgOn;
     public int msgRingOn;
     public String msgSound;
-    public String notifyEnabled;
+    public int notifyEnabled;
     public int notifyFlag;
     public String pstnInviteText;
     public String ringtone;

@@ -36,6 +36,9 @@ public class Circle {
    */
   public String alertSound = "default";
   public int alertType = 0;
+  public int isHidden;
+  public int authorityId;
+  public long keyVersion;
 
   public Circle() {
   }
@@ -113,7 +116,7 @@ public class Circle {
     } else {
       rule.groupSoundType = groupSoundType;
     }
-    CMTracer.i("cicle NotificationData", "circleId=" + circleId + " alertGroupMessage=" + alertSound + " alertGroupMsgNotification = " + notifyEnabled + " groupMsgTone = " + groupSoundType);
+    CMTracer.info("cicle NotificationData", "circleId=" + circleId + " alertGroupMessage=" + alertSound + " alertGroupMsgNotification = " + notifyEnabled + " groupMsgTone = " + groupSoundType);
 
     return rule;
   }

@@ -24,7 +24,7 @@ import ws.cysano.im.model.friends.Friend;
  * The list and circleMap, keyed by localId, must stay in step; every add or remove here touches
  * both.
  */
-public class CircleList extends ArrayList {
+public class CircleList extends ArrayList<Circle> {
   public Context context;
   public HashMap circleMap = new HashMap();
 
@@ -48,9 +48,9 @@ public class CircleList extends ArrayList {
    * Inserts with circle type 0; the returned row ID becomes the circle's localId.
    */
   public long addCircle(String name) {
-    CMTracer.d("logCircle", "begin addCircle " + name);
+    CMTracer.debug("logCircle", "begin addCircle " + name);
     long localId = CircleDao.insertCircle(name, 0, context);
-    CMTracer.d("logCircle", "end addCircle rowId:" + localId);
+    CMTracer.debug("logCircle", "end addCircle rowId:" + localId);
     Circle circle = new Circle(localId, name);
     this.add(circle);
     this.putCircle(circle);
@@ -121,7 +121,7 @@ public class CircleList extends ArrayList {
     // delete chat images and videos before deleting the circle record
     AlbumDataTable.deleteChatImage(circle.circleId, context);
     AlbumDataTable.deleteChatVideo(circle.circleId, context);
-    CircleDao.deleteCircleInfo(circle, context);
+    CircleDao.deleteCircle(circle, context);
 
     this.remove(circle);
     circleMap.remove(circle.localId);

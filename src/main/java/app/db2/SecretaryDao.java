@@ -390,6 +390,14 @@ public abstract class SecretaryDao {
 		return true;
 	}
 
+	/**
+	 * Stores an item that the user's own action posted: the row whose id is item.timestamp (the id
+	 * insertMessage returned) takes item.groupId as its state, 1 being read.
+	 */
+	public static boolean saveMessage(Context context, MessageItem item) {
+		return updateMessageField(context, item.timestamp, item.groupId, Columns.STATE);
+	}
+
 	public class Columns {
 
 		public static final String ID = "id";

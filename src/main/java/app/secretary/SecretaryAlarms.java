@@ -112,7 +112,7 @@ public abstract class SecretaryAlarms {
      * A missing friend or an empty friend name gives an empty sender name rather than null.
      */
     public static void scheduleGiftAlarm(String giftname, long friendId, boolean fromMe, Context mContext) {
-        Friend friend = AppSession.getInstance().getOwnedFriends().findFriendById(friendId);
+        Friend friend = AppSession.getInstance().getOwnedFriends().getByKid(friendId);
         String frdName = "";
         if (friend != null && !StringHelper.isEmpty(friend.getName())) {
             frdName = friend.getName();

@@ -55,17 +55,17 @@ public class SendPhotosTask extends BackgroundTask {
                     }
                     String pathSysFile = p.path;
                     cpb = new MediaPathBuilder();
-                    cpb.initPhotoPaths();
-                    cpb.sourcePath = pathSysFile;
+                    cpb.initFilePaths();
+                    cpb.photoPath = pathSysFile;
                     cpb.albumType = type;
-                    boolean isValid = PhotoUtil.savePhoto(ChatListViewActivity.pendingSendCount, ChatListViewActivity.mUnreadMsgBannerInitialized, chatActivity.accountId, cpb, true, true, p.photoInfo);
+                    boolean isValid = PhotoUtil.savePhoto(ChatListViewActivity.pendingSendCount, ChatListViewActivity.initUnreadBanner, chatActivity.accountId, cpb, true, true, p.photoInfo);
                     Tracer.info("SendPhotosAsync", "system photo,then save photo isValid = " + isValid);
 
                     // Storing and publishing happen only after savePhoto reports the photo valid.
                     // Invalid photos are dropped silently.
                     if (isValid) {
                         LocalCrypto lc = new LocalCrypto();
-                        lc.storeSystemPhoto(cpb.sourcePath, cpb.targetPath, chatActivity.accountId, p.photoInfo);
+                        lc.encryptUriToFile(cpb.photoPath, cpb.audioPath, chatActivity.accountId, p.photoInfo);
                         // A new one-element array is built per photo, and onProgressUpdate reads
                         // only element 0.
                         publishProgress(new MediaPathBuilder[]{cpb});
@@ -79,12 +79,12 @@ public class SendPhotosTask extends BackgroundTask {
                     }
                     String path = f.filePath;
                     cpb = new MediaPathBuilder();
-                    cpb.initPhotoPaths();
+                    cpb.initFilePaths();
                     cpb.albumType = type;
                     // Type 1 lets sendOriginal fill cpb instead of setting sourcePath, and it has
                     // no LocalCrypto step.
                     PhotoUtil.sendOriginal(path, chatActivity.accountId, cpb);
-                    boolean isValid = PhotoUtil.savePhoto(ChatListViewActivity.pendingSendCount, ChatListViewActivity.mUnreadMsgBannerInitialized, chatActivity.accountId, cpb, false, false, null);
+                    boolean isValid = PhotoUtil.savePhoto(ChatListViewActivity.pendingSendCount, ChatListViewActivity.initUnreadBanner, chatActivity.accountId, cpb, false, false, null);
                     Tracer.info("SendPhotosAsync", "Getting hidden photo isValid =  " + isValid);
                     if (isValid) {
                         publishProgress(new MediaPathBuilder[]{cpb});
@@ -101,16 +101,16 @@ public class SendPhotosTask extends BackgroundTask {
                         continue;
                     }
                     cpb = new MediaPathBuilder();
-                    cpb.initPhotoPaths();
-                    cpb.sourcePath = p;
+                    cpb.initFilePaths();
+                    cpb.photoPath = p;
                     cpb.albumType = type;
 
-                    boolean isValid = PhotoUtil.savePhoto(ChatListViewActivity.pendingSendCount, ChatListViewActivity.mUnreadMsgBannerInitialized, chatActivity.accountId, cpb, true, true, null);
+                    boolean isValid = PhotoUtil.savePhoto(ChatListViewActivity.pendingSendCount, ChatListViewActivity.initUnreadBanner, chatActivity.accountId, cpb, true, true, null);
                     Tracer.info("SendPhotosAsync", "system photo,then save photo isValid = " + isValid);
 
                     if (isValid) {
                         LocalCrypto lc = new LocalCrypto();
-                        lc.storePhoto(cpb.sourcePath, cpb.targetPath, chatActivity.accountId);
+                        lc.encryptUriFile(cpb.photoPath, cpb.audioPath, chatActivity.accountId);
                         publishProgress(new MediaPathBuilder[]{cpb});
                     }
                 }

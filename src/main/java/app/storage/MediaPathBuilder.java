@@ -193,4 +193,7 @@ public class MediaPathBuilder {
 		File tagetFile = new File(dir, target);
 		return dir + target;
 	}
+
+	/** Where the photos being sent come from: "1" hidden album, "2" system album, "3" file paths. */
+	public String albumType;
 }

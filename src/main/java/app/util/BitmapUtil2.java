@@ -460,4 +460,16 @@ public abstract class BitmapUtil2 {
         return newbm;
     }
 
+    /**
+     * Scales src down, keeping its aspect ratio, until its longer side is at most maxSide; a
+     * smaller bitmap is returned as it is.
+     */
+    public static Bitmap scale(Bitmap src, int maxSide) {
+        int longer = Math.max(src.getWidth(), src.getHeight());
+        if (longer <= maxSide) {
+            return src;
+        }
+        double ratio = (double) maxSide / longer;
+        return scaleBitmap(src, src.getWidth() * ratio, src.getHeight() * ratio);
+    }
 }

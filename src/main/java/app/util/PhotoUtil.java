@@ -191,4 +191,10 @@ public abstract class PhotoUtil {
         return null;
     }
 
+    /**
+     * A fresh cache path for a photo about to be taken or cropped, named from the current time.
+     */
+    public static String newPhotoPath() {
+        return getCachePath("photo_" + System.currentTimeMillis());
+    }
 }

@@ -27,6 +27,16 @@ public class GroupChatInfo {
     public int notificationMsgId;
     public String pushTag = "";
     public String toUserId = "";
+    /** The member's kexin id (the kId column), as the member lists and DAOs fill it. */
+    public long groupId;
+    /** The member's name as stored in the member row (data2). */
+    public String displayName;
+    /** The member's signature, shown under the name. */
+    public String extraInfo;
+    /** Sort key for the letter index of the member lists. */
+    public String alias;
+    /** The section letter that a list row shows instead of a member. */
+    public String remark;
 
     /*
      * Deletes the stored photo and clears the contents reference.
@@ -43,13 +53,13 @@ public class GroupChatInfo {
     public String getDisplayName(long fromUserId, Context context) {
         // 列表昵称：如果是好友，显示好友nick name。 如果不是好友，显示发言昵称。如果发现赋值不成功，给默认值（以防由于代码问题造成程序有问题）
         String name = fromUserId + "";
-        Friend friend = AppSession.getInstance().getOwnedFriends().getFriendByUserId(fromUserId);
+        Friend friend = AppSession.getInstance().getOwnedFriends().getByUserId(fromUserId);
         if (friend != null) {
             name = friend.getName();
         } else {
             GroupChatInfo info = CircleMemberDao.findMemberByKId(fromUserId, context);
-            if (info != null && !StringHelper.isEmpty(info.nickname)) {
-                name = info.nickname;
+            if (info != null && !StringHelper.isEmpty(info.displayName)) {
+                name = info.displayName;
             }
         }
         return name;

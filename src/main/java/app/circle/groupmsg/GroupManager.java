@@ -66,9 +66,9 @@ public abstract class GroupManager {
         CircleMemberRecord member = null;
         for (int i = 0; i < list.size(); i++) {
             long kId = (Long) list.get(i);
-            Friend friend = AppSession.getInstance().getOwnedFriends().getFriendByContactId(kId);
+            Friend friend = AppSession.getInstance().getOwnedFriends().getByKid(kId);
             Circle circle = AppSession.getInstance().getFriendRequests()
-                    .getCircle(
+                    .findCircle(
                             circleId);
 
             UserProfile profile = AppSession.getInstance().getMyProfile();
@@ -79,9 +79,9 @@ public abstract class GroupManager {
                     member.circleId = circleId;
                     member.contactId = kId;
                     member.contactKId = friend.kID;
-                    member.adminUserId = circle.adminUserId;
+                    member.adminUserId = circle.creatorId;
                     member.senderUserId = profile.userId;
-                    member.senderName = profile.name;
+                    member.senderName = profile.nickName;
                     member.time = DateUtil.nowDateTime();
                     member.localUserId = AppSession.getInstance().getCurrentUserId();
                     member.status = CircleMemberRecord.STATUS_RECOMMENDED;
@@ -91,9 +91,9 @@ public abstract class GroupManager {
                     member.circleId = circleId;
                     member.contactId = kId;
                     member.contactKId = friend.kID;
-                    member.adminUserId = circle.adminUserId;
+                    member.adminUserId = circle.creatorId;
                     member.senderUserId = profile.userId;
-                    member.senderName = profile.name;
+                    member.senderName = profile.nickName;
                     member.time = DateUtil.nowDateTime();
                     member.localUserId = AppSession.getInstance().getCurrentUserId();
                     member.status = CircleMemberRecord.STATUS_RECOMMENDED;
@@ -101,7 +101,7 @@ public abstract class GroupManager {
                 }
             }
             if (member != null) {
-                sendUserMessageWithContent(circle.adminUserId, member);
+                sendUserMessageWithContent(circle.creatorId, member);
             }
         }
     }
@@ -593,13 +593,13 @@ public abstract class GroupManager {
             member = new GroupChatInfo();
             member.contactKId = recommended.contactKId;
             member.contactId = recommended.contactId;
-            member.localUserId = recommended.localUserId;
+            member.localUserId = (int) recommended.localUserId;
             member.nickname = recommended.nickname;
             CircleMemberDao.insertMember(groupId, member.contactKId, member.contactId, member.nickname, context);
         } else {
             member.contactKId = recommended.contactKId;
             member.contactId = recommended.contactId;
-            member.localUserId = recommended.localUserId;
+            member.localUserId = (int) recommended.localUserId;
             member.nickname = recommended.nickname;
             // An existing member row is updated with kId and nickname only. The in-memory
             // contactId and localUserId are not written.
@@ -643,7 +643,7 @@ public abstract class GroupManager {
         try {
             metaJA.put(0, counterRecord.bytesReceived);
             metaJA.put(1, profile.userId);
-            metaJA.put(2, profile.name);
+            metaJA.put(2, profile.nickName);
             metaJA.put(3, counterRecord.bytesSent);
             metaJA.put(4, pubKey);
         } catch (JSONException e) {

@@ -399,4 +399,7 @@ public class ChatGroupMessage implements Serializable {
         int index = cursor.getColumnIndex(column);
         return index < 0 ? null : cursor.getString(index);
     }
+
+    /** The secretary notice type of a secretary row shown in the chat list (e.g. 181). */
+    public int secretaryType;
 }

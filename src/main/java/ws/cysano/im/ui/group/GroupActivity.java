@@ -87,7 +87,7 @@ public class GroupActivity extends BaseActivity implements AdapterView.OnItemCli
         initViews();
         initAdapter();
 
-        registerReceivers();
+        registerGroupReceivers();
     }
 
     private void initAdapter() {
@@ -113,7 +113,7 @@ public class GroupActivity extends BaseActivity implements AdapterView.OnItemCli
      * One receiver is registered with five filters, and the single unregisterReceiver call in
      * onDestroy removes all of them.
      */
-    private void registerReceivers(){
+    private void registerGroupReceivers(){
         IntentFilter deleteCircleFilter = new IntentFilter(BroadcastActions.deleteCircle);
         IntentFilter recommendDownloadFilter = new IntentFilter(BroadcastActions.circleRecommendDownload);
         IntentFilter downloadCircleFilter=new IntentFilter(BroadcastActions.downloadCircleHeadImg);
@@ -180,17 +180,17 @@ public class GroupActivity extends BaseActivity implements AdapterView.OnItemCli
         }
         Intent intent = new Intent(GroupActivity.this, GroupDetailActivity.class);
         long myUserId=AppSession.getInstance().getMyProfile().userId;
-        intent.putExtra("circleId", group.id);
+        intent.putExtra("circleId", group.circleId);
         GroupActivity.this.startActivityForResult(intent, requestCode);
         // Only a circle owned by someone else (ownerId neither 0 nor the current user's id) with
         // newFlag 1 is marked as seen. Its stored data is cleared, the in-memory flag is reset and
         // other screens are told through updateCircleNewData. The detail screen is started before
         // this runs.
-        if(group.ownerId!=0&&group.ownerId!=myUserId&&group.newFlag==1) {
-            CircleDao.clearCircleData2(group.id, this);
+        if(group.creatorId!=0&&group.creatorId!=myUserId&&group.circleType==1) {
+            CircleDao.clearCircleData2(group.circleId, this);
             // Assumes the circle is still in groupList; findCircle looks it up by id in the list
             // currently held here.
-            groupList.findCircle(group.id).newFlag = 0;
+            groupList.findCircle(group.circleId).circleType = 0;
             sendGroupsChangedBroadcast();
         }
         Analytics2.logEvent(this, "Friends", "进入圈子详情事件", null, 0);
@@ -215,14 +215,14 @@ public class GroupActivity extends BaseActivity implements AdapterView.OnItemCli
                     intent.putExtra("from", false);
                     intent.putExtra("groupType", 3);
                     // The chat screen takes the group id as a String, and groupOwnerId is set to
-                    // the current user's id, not circle.ownerId.
-                    intent.putExtra("groupId", circle.id + "");
+                    // the current user's id, not circle.creatorId.
+                    intent.putExtra("groupId", circle.circleId + "");
                     intent.putExtra("groupName", circle.name);
                     intent.putExtra("groupOwnerId", userId);
                     startActivityForResult(intent, requestCode);
-                    if(circle.ownerId!=0&&circle.ownerId!=AppSession.getInstance().getMyProfile().userId&&circle.newFlag==1) {
-                        CircleDao.clearCircleData2(circle.id, GroupActivity.this);
-                        groupList.findCircle(circle.id).newFlag = 0;
+                    if(circle.creatorId!=0&&circle.creatorId!=AppSession.getInstance().getMyProfile().userId&&circle.circleType==1) {
+                        CircleDao.clearCircleData2(circle.circleId, GroupActivity.this);
+                        groupList.findCircle(circle.circleId).circleType = 0;
                         sendGroupsChangedBroadcast();
                         // Redraws the rows at once so the cleared newFlag shows without waiting
                         // for a reload.

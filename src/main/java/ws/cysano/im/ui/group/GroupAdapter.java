@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 
 import ws.cysano.im.R;
-import ws.cysano.im.dll.ChatGroupMessageTableOperation;
+import app.db2.ChatGroupMessageTable;
 import app.core2.AppSession;
 import app.circle.Circle;
 import app.circle.CircleList;
@@ -28,7 +28,7 @@ public class GroupAdapter extends BaseAdapter {
         this.context = context;
         this.mCircleList = circleList;
         this.onclick = onclick;
-        map = ChatGroupMessageTableOperation.getMessageUnreadCountForKexinData(context);
+        map = ChatGroupMessageTable.getUnreadCountsByGroupNumber(context);
 
     }
 
@@ -85,7 +85,7 @@ public class GroupAdapter extends BaseAdapter {
             }
         }
 
-        if (circle.isNew == 1 && circle.ownerId != 0 && circle.ownerId != AppSession.getInstance().getMyProfile().userId) {
+        if (circle.circleType == 1 && circle.creatorId != 0 && circle.creatorId != AppSession.getInstance().getMyProfile().userId) {
             convertView.setBackgroundColor(context.getResources().getColor(R.color.color_e6f6ff));
         }
 

@@ -118,7 +118,7 @@ public class GroupAddFriendToMixChatGroupActivity extends BaseActivity implement
 		}
 		
 		friendListView.setAdapter(adapter);
-		adapter.setSelectionChangeListener((FriendSelectAdapter.SelectionChangeListener)this);
+		adapter.setSelectionListener((FriendSelectAdapter.SelectionChangeListener)this);
 		
 		searchEditText.addTextChangedListener(searchWatcher);
 	}
@@ -287,7 +287,7 @@ public class GroupAddFriendToMixChatGroupActivity extends BaseActivity implement
 		if(match != null){
 			// A group also found in the friend requests opens as groupType 3, with this user as
 			// owner. Any other match opens as groupType 2.
-			if(session.getFriendRequests() != null && session.getFriendRequests().findGroup(match.circleId) != null){
+			if(session.getFriendRequests() != null && session.getFriendRequests().findCircle(match.circleId) != null){
 				Intent intent = new Intent(this, ChatListViewActivity.class);
 				intent.putExtra("from", false);
 				intent.putExtra("groupType", 3);

@@ -579,7 +579,7 @@ public class GroupAddMemberActivity extends BaseActivity implements OnClickListe
     public Runnable phonePickerTask = new Runnable() {
         @Override
         public void run() {
-            String phones = SelectPhoneActivity.getInviteText(circleId, GroupAddMemberActivity.this);
+            String phones = SelectPhoneActivity.getDeviceId(circleId, GroupAddMemberActivity.this);
 
             Message m = handler.obtainMessage();
             m.what = 0;

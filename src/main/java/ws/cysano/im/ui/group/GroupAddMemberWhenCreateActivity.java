@@ -360,7 +360,7 @@ public class GroupAddMemberWhenCreateActivity extends BaseActivity
             if (!contactList.isEmpty()) {
                 Collections.sort(contactList);
 
-                for (Contact contact : contactList) {
+                for (Contact contact : (java.util.List<Contact>) contactList) {
                     if (contact == null) {
                         continue;
                     }
@@ -542,8 +542,8 @@ public class GroupAddMemberWhenCreateActivity extends BaseActivity
                     dismissProgressDialog(progressDialog);
                     MessageDialog messageDialog = new MessageDialog(GroupAddMemberWhenCreateActivity.this);
                     messageDialog.setTitle(ResourceIds3.addMemberFailedTitle);
-                    messageDialog.setMessage(ResourceIds3.addMemberFailedMessage);
-                    messageDialog.setPositiveButton(ResourceIds3.confirmText, new View.OnClickListener() {
+                    messageDialog.showMessage(ResourceIds3.addMemberFailedMessage);
+                    messageDialog.setExtraButton(ResourceIds3.confirmText, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             setResult(Activity.RESULT_OK);

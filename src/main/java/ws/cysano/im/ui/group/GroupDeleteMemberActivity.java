@@ -76,7 +76,7 @@ public class GroupDeleteMemberActivity extends BaseActivity implements
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.group_delete_member);
@@ -133,20 +133,20 @@ public class GroupDeleteMemberActivity extends BaseActivity implements
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         myCallback.registHandler(mHandler);
         jucore.registInstCallback(myCallback);
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         jucore.unRegistInstCallback();
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
     }
 
@@ -271,7 +271,7 @@ public class GroupDeleteMemberActivity extends BaseActivity implements
                 progressDialog.dismiss();
                 Intent intent1 = new Intent(GroupDeleteMemberActivity.this,
                         FriendActivity.class);
-                setResult(RESULT_DONE, intent1);
+                GroupDeleteMemberActivity.this.setResult(RESULT_DONE, intent1);
                 finish();
             }
 

@@ -17,7 +17,7 @@ import app.circle.Circle;
 import app.circle.groupmsg.CircleMemberRecord;
 import app.circle.groupmsg.GroupManager;
 import app.core2.AppSession;
-import app.core2.FileLogger;
+import app.util.FileLogger;
 import app.core3.ScreenLockManager;
 import app.db2.GroupRecommendDao;
 import app.db2.PhotoDao;
@@ -188,7 +188,7 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 		// A missing extra gives circleId 0. The circle returned must be non-null, because
 		// showCircleInfo reads its name.
 		circleId = getIntent().getLongExtra("circleId", 0);
-		circleInfo = dataManager.getFriendRequests().getCircle(circleId);
+		circleInfo = dataManager.getFriendRequests().findCircle(circleId);
 		showCircleInfo(circleInfo);
 	}
 
@@ -227,10 +227,10 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 			// NO_WRAP keeps the string on one line. Every 3 bytes become 4 characters, so 300
 			// bytes become 400.
 			String base64_imgStr = Base64.encodeToString(headImageBytes, Base64.NO_WRAP);
-			CMTracer.trace(TAG, " clientInstance.UpdateGroupHeadImg(0, 0, base64_imgStr,circleid);"+circleInfo.circleId);
+			CMTracer.debug(TAG, " clientInstance.UpdateGroupHeadImg(0, 0, base64_imgStr,circleid);"+circleInfo.circleId);
 			clientInstance.UpdateGroupHeadImg(0, 0, base64_imgStr, circleInfo.circleId);
 		}else{
-			CMTracer.trace(TAG," updateCircleHeadImgToServer");
+			CMTracer.debug(TAG," updateCircleHeadImgToServer");
 			FileLogger.log("need not to update CircleHeadImg");
 		}
 	}
@@ -246,7 +246,7 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 				break;
 			case REQUEST_GROUP_NAME:
 				if (resultCode == RESULT_OK) {
-					circleInfo = dataManager.getFriendRequests().getCircle(circleId);
+					circleInfo = dataManager.getFriendRequests().findCircle(circleId);
 					nameView.setText(circleInfo.name);
 				}
 				break;
@@ -260,10 +260,10 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 						// whatever the result code.
 						ScreenLockManager.lockInBackground = false;
 						headImagePath = PhotoUtil.newPhotoPath();
-						PhotoUtil.startCamera(this, headImagePath, REQUEST_TAKE_PHOTO);
+						PhotoUtil.takePhoto(this, headImagePath, REQUEST_TAKE_PHOTO);
 					} else if ("choosePhoto".equals(result)) {
 						ScreenLockManager.lockInBackground = false;
-						PhotoUtil.startGallery(this, REQUEST_CHOOSE_PHOTO);
+						PhotoUtil.pickFromAlbum(this, REQUEST_CHOOSE_PHOTO);
 					} else if ("deletePhoto".equals(result)) {
 						headImageBytes = null;
 						headImagePath = "";
@@ -302,7 +302,7 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 					if (uri == null) {
 						return;
 					}
-					headImagePath = PhotoUtil.getPathFromUri(this, data.getData());
+					headImagePath = PhotoUtil.getRealPathFromUri(this, data.getData());
 					Intent cropIntent = new Intent(this, CropPictureActivity.class);
 					cropIntent.putExtra("headPath", headImagePath);
 					cropIntent.putExtra("come", TAG);
@@ -325,7 +325,7 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 						showLoadingDialog();
 						uploadGroupHeadImage(headImageBytes,clientInstance);
 					} catch (Throwable e) {
-						CMTracer.printThrowable(e);
+						CMTracer.printIfDebug(e);
 					}
 				}
 				break;

@@ -91,7 +91,7 @@ public class GroupNewActivity extends BaseActivity implements View.OnClickListen
         if (newName.length() < 1 || newName.length() > 42) {
             MessageDialog messageDialog = new MessageDialog(this);
             messageDialog.setTitle(R.string.group_name_error_title);
-            messageDialog.applyDefaultStyle();
+            messageDialog.setupWindowSize();
             messageDialog.showMessage(R.string.group_name_length_invalid);
             messageDialog.setExtraButton(R.string.ok, null);
             messageDialog.show();
@@ -101,7 +101,7 @@ public class GroupNewActivity extends BaseActivity implements View.OnClickListen
                     MessageDialog messageDialog = new MessageDialog(this);
                     messageDialog.setTitle(R.string.group_name_error_title);
                     messageDialog.showMessage(R.string.group_name_exists);
-                    messageDialog.applyDefaultStyle();
+                    messageDialog.setupWindowSize();
                     messageDialog.setExtraButton(R.string.ok, null);
                     messageDialog.show();
                     return;

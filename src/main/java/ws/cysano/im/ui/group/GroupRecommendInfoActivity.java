@@ -133,7 +133,7 @@ public class GroupRecommendInfoActivity extends BaseActivity {
         }
         idView.setText(recommendInfo.publicId + "");
         introView.setText(recommendInfo.intro);
-        Friend friend = AppSession.getInstance().getOwnedFriends().findFriend(recommendInfo.recommenderId);
+        Friend friend = AppSession.getInstance().getOwnedFriends().getByKid(recommendInfo.recommenderId);
         if (friend != null) {
             nicknameView.setText(friend.nickName);
         } else {

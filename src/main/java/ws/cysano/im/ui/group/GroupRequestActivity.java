@@ -103,7 +103,7 @@ public class GroupRequestActivity extends BaseActivity implements
         initViews();
         initData();
         setListListener();
-        registerReceivers();
+        registerGroupReceivers();
     }
 
     @Override
@@ -217,7 +217,7 @@ public class GroupRequestActivity extends BaseActivity implements
         }
     }
 
-    private void registerReceivers() {
+    private void registerGroupReceivers() {
         IntentFilter newRequestFilter = new IntentFilter(BroadcastActions.circleRecommendDownload);
         IntentFilter acceptFilter = new IntentFilter(BroadcastActions.circleRecommendDone);
         PhoneUtils.registerNotExportedReceiver(this, receiver, newRequestFilter);

@@ -9656,6 +9656,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			screenWidth = width;
 			screenHeight = height;
 		}
+		// The adapters, the emoji panel and the photo savers read the size under these names.
+		initUnreadBanner = screenWidth;
+		pendingSendCount = screenHeight;
 	}
 
 	/**

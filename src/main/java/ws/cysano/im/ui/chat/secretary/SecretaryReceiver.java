@@ -60,7 +60,7 @@ public class SecretaryReceiver extends BroadcastReceiver {
                     phoneNumber = intent.getStringExtra("phoneNumber");
                     lastDays = intent.getStringExtra("lastDays");
 
-                    long ret = SecretaryAlarms.schedulePhoneNumberAlarm(context, type, phoneNumber, lastDays);
+                    long ret = SecretaryAlarms.postPhoneMessage(context, type, phoneNumber, lastDays);
 
                     if (-1 != ret) {
                         BroadcastActions.sendBroadcast("action_update_secretary", context);

@@ -107,7 +107,7 @@ public class ServerSecretaryActivity extends BaseActivity {
             startActivity(new Intent(this, UpgradeFormalVersionActivity.class));
             finish();
         } else if ("22".equals(action)) {
-            PremiumCloudFlow.getInstance().start(this);
+            PremiumCloudFlow.getInstance().openPremiumScreen(this);
             finish();
         } else if ("23".equals(action)) {
             startActivity(new Intent(this, AppLockManagerActivity.class));
@@ -172,8 +172,8 @@ public class ServerSecretaryActivity extends BaseActivity {
         runSecretaryUpdate();
 
         SecretaryDialog dialog = new SecretaryDialog(ServerSecretaryActivity.this);
-        dialog.setSpannedMessage(false, linkText);
-        dialog.setOnConfirmListener(new View.OnClickListener() {
+        dialog.setRichMessage(false, linkText);
+        dialog.setButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleClickAction(action, inAppLink);
@@ -199,7 +199,7 @@ public class ServerSecretaryActivity extends BaseActivity {
 
             SecretaryDialog dialog = new SecretaryDialog(ServerSecretaryActivity.this);
             dialog.setMessage(false, pushText);
-            dialog.setOnConfirmListener(new View.OnClickListener() {
+            dialog.setButtonListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handleClickAction(link, "");
@@ -216,7 +216,7 @@ public class ServerSecretaryActivity extends BaseActivity {
 
         SecretaryDialog dialog = new SecretaryDialog(ServerSecretaryActivity.this);
         dialog.setMessage(false, pushContent);
-        dialog.setOnConfirmListener(new View.OnClickListener() {
+        dialog.setButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FileUtils.setPushContentHandled(true);
