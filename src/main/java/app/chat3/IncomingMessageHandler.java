@@ -120,7 +120,7 @@ public abstract class IncomingMessageHandler {
     public static void dealTransferCmd(int msgSubType, IncomingMessage inMsg, Context activity,
             IJucoreServiceCallback serviceCallback) {
         long sndId = inMsg.fromUser.userID;
-        Friend friend = AppSession.getInstance().getOwnedFriends().getFriendByUserId(sndId);
+        Friend friend = AppSession.getInstance().getOwnedFriends().getByUserId(sndId);
         // Commands from a user who is not in the friends list are dropped.
         if (friend == null) {
             CMTracer.info("MsgInManage", "#################dealSubType friend is NULL");
@@ -551,7 +551,7 @@ public abstract class IncomingMessageHandler {
             IJucoreServiceCallback serviceCallback) {
 
         long sndId = inMsg.fromUser.userID;
-        Friend friend = AppSession.getInstance().getOwnedFriends().getFriendByUserId(sndId);
+        Friend friend = AppSession.getInstance().getOwnedFriends().getByUserId(sndId);
         if (friend == null) {
             CMTracer.info("MsgInManage", "dealSubType friend is NULL");
             return;
@@ -712,7 +712,7 @@ public abstract class IncomingMessageHandler {
             // Private chats use the friend's kID as the notification id, not the group id. If the
             // friend is unknown, nothing is cancelled.
             if (cg.groupType == 0) {
-                Friend f = appSession.getOwnedFriends().getFriendByUserId(toBeCancelId);
+                Friend f = appSession.getOwnedFriends().getByUserId(toBeCancelId);
                 if (f != null) {
                     notificationManager.cancel((int) f.kID);
                 }

@@ -13,7 +13,7 @@ import app.chat.model.ChatGroupMessageList;
 import app.chat.model.GroupMessageHolder;
 import app.chat.support.ChatGroupNameUtil;
 import app.chat.support.DateUtils2;
-import resources.R;
+import ws.cysano.im.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;

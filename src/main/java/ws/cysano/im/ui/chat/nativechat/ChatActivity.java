@@ -209,7 +209,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	private MediaPathBuilder mediaPath = null;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addBackCallback(this::finishActivity);
 		// When the app is not initialized, nothing below runs: no views, no receivers. onDestroy
@@ -284,7 +284,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 							}
 							editMode = false;
 						} else {
-							CheckBox checkBox = (CheckBox) view.findViewById(resources.R.id.select_checkbox);
+							CheckBox checkBox = (CheckBox) view.findViewById(ws.cysano.im.R.id.select_checkbox);
 							GroupMessageHolder GroupMessageHolder = (GroupMessageHolder) checkBox.getTag();
 							selectedIds = chatAdapter.getSelectedIds();
 
@@ -658,7 +658,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 						BroadcastActions.sendBroadcast(BroadcastActions.updateFriendsUnreadMsg, ChatActivity.this);
 					}
 				});
-		dialog.setOkButton(Strings.cancel, null);
+		dialog.setConfirmButton(Strings.cancel, null);
 		dialog.show();
 	}
 
@@ -1243,7 +1243,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 		// Every later step reads currentRecord.userId, so without a current user the screen closes
 		// before touching it.
@@ -1295,7 +1295,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		super.onPause();
 		if (chatAdapter != null) {
 			chatAdapter.stopLoaders();
@@ -1303,7 +1303,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		super.onDestroy();
 		// Mirrors the early return in onCreate, where the receiver was never registered.
 		if (!super.isAppInitialized()) return;
@@ -1324,7 +1324,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	protected void onStart() {
+	public void onStart() {
 		super.onStart();
 		// A new connection is built on every start, after onStop has unbound the previous one.
 		initServiceConnection();
@@ -1332,7 +1332,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		super.onStop();
 
 		// The listener is cleared before unbinding, so the service stops posting reloads to a
@@ -1380,7 +1380,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 																		sendUpdateMessage();
 																	}
 																});
-												warningDialog.setOkButton(Strings.cancel, null);
+												warningDialog.setConfirmButton(Strings.cancel, null);
 												warningDialog.show();
 												break;
 											default:
@@ -1458,7 +1458,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 												// idle and the friend is found; otherwise it shows a
 												// notice. Type 9 dials groupId directly.
 												if (0 == groupType) {
-													Friend friend = AppSession.getInstance().getOwnedFriends().getFriendById(Long.parseLong(holder.chatGroup.groupId));
+													Friend friend = AppSession.getInstance().getOwnedFriends().getByKid(Long.parseLong(holder.chatGroup.groupId));
 													CallPlusManager.getInstance();
 													CallPlusManager.setFriend(friend);
 													if (appState.isIdle && friend != null) {

@@ -473,8 +473,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                                 // only while session.isIdle, which connectionState() treats as
                                 // connected, and only when the friend is found.
                                 if (groupType == 0) {
-                                    Friend friend = AppSession.getInstance().getContactCache()
-                                            .findById(Long.parseLong(holder.chatGroup.groupId));
+                                    Friend friend = AppSession.getInstance().getOwnedFriends()
+                                            .getByKid(Long.parseLong(holder.chatGroup.groupId));
                                     CallPlusManager.getInstance();
                                     CallPlusManager.setFriend(friend);
                                     if (session.isIdle && friend != null) {

@@ -956,7 +956,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     }
                 case 20:
                     {
-                        CMTracer.d(ChatListViewActivity.TAG,
+                        CMTracer.debug(ChatListViewActivity.TAG,
                                 "query presence callback USER_PRESENCE_CHANGED_CALLBACK_HANDLER");
                         BaseBundle data = message.getData();
                         // The bundle keys must match the ones used by the sender of this message.
@@ -969,7 +969,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     }
                 case 21:
                     {
-                        CMTracer.d(ChatListViewActivity.TAG,
+                        CMTracer.debug(ChatListViewActivity.TAG,
                                 "query presence callback Query_Friends_Presence_Response_CALLBACK_HANDLER");
                         Vector presences = (Vector) message.obj;
                         // A null list of presences is ignored, and each entry updates one friend.
@@ -3607,7 +3607,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		// chatName must hold a numeric id here, because Long.parseLong throws
 		// NumberFormatException otherwise. This runs only for chat type 0.
 		chatGroupId = Long.parseLong(chatName);
-		friend = accountManager.getOwnedFriends().getFriendById(chatGroupId);
+		friend = accountManager.getOwnedFriends().getByKid(chatGroupId);
 		if (friend != null) {
 			// Opening the chat clears the friend's unread counter. An unknown id is only logged.
 			friend.unReadMsg = 0;
@@ -7882,13 +7882,13 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 MessageDialog dialog = new MessageDialog(this);
                 dialog.setTitle(R.string.add_friend_dialog_title);
                 dialog.showMessage(R.string.add_friend_dialog_content);
-                dialog.setPositiveButton(R.string.exchange_i_know_button_text, new View.OnClickListener() {
+                dialog.setConfirmButton(R.string.exchange_i_know_button_text, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ChatListViewActivity.confirmAddFriend(ChatListViewActivity.this);
                     }
                 });
-                dialog.setNegativeButton(R.string.cancel_btn_text, null);
+                dialog.setCancelButton(R.string.cancel_btn_text, null);
                 dialog.show();
             }
 

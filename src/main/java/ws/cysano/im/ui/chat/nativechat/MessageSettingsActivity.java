@@ -468,7 +468,7 @@ public class MessageSettingsActivity extends BaseActivity implements View.OnClic
 			// and photo id; otherwise createFriendView looks the photo up through PhotoDao.
 			elementId = ((GroupChatInfo)element).userId;
 			long targetId = ((GroupChatInfo)element).groupId;
-			friend = AppSession.getInstance().getOwnedFriends().getFriendByKId(targetId);
+			friend = AppSession.getInstance().getOwnedFriends().getByKid(targetId);
 			long dataBlobId = 0;
 			if(null != friend)
 			{
@@ -526,7 +526,7 @@ public class MessageSettingsActivity extends BaseActivity implements View.OnClic
 	{
 		AppSession sn = AppSession.getInstance();
 		
-		Friend friend = sn.getOwnedFriends().getFriendByUserId(id);
+		Friend friend = sn.getOwnedFriends().getByUserId(id);
 		
 		if(null == friend)
 		{
