@@ -133,7 +133,7 @@ public class TextMsgReceiver {
                 case 1:
                     // 解锁高级扩展功能
                     FeatureGate.setFeature(true, context, "NewPremiunExtFeatursPurchase");
-                    Jucore.getInstance().getClientInstance().QueryFriendProductPurchased(0L, 3, 6754958L, AppSession.getInstance().getMyProfileForLogin(true).isStarted, PremiumSkus.premiumFeatures);
+                    Jucore.getInstance().getClientInstance().QueryFriendProductPurchased(0L, 3, 6754958L, AppSession.getInstance().getMyProfileForLogin(true).userId, PremiumSkus.premiumFeatures);
                     SkuMapper skuMapper = new SkuMapper();
                     ChatGroupMessageTable.updateColumnForReceivedNotice(null, 1, "messageHigh", senderUserId, skuMapper.getPlanTier("CM_AND_IAP_NEW_PREMIUM_FEATURES_EXT"));
                     break;

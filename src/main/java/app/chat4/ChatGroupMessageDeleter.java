@@ -43,7 +43,7 @@ public abstract class ChatGroupMessageDeleter {
         ChatGroupMessageTable.deleteMessageAndPhoto(chatGroupMessage, activity);
 
         long sender = Long.parseLong(chatGroupMessage.kexinId);
-        int msgID = chatGroupMessage.jucoreMsgId;
+        long msgID = chatGroupMessage.jucoreMsgId;
         SendMsgUtil.sendDeleteMsg(sender, msgID);
         // Only unlocked attachments with requestSaveFlag 10 also drop every row sharing their
         // fileObjectId.
@@ -52,7 +52,7 @@ public abstract class ChatGroupMessageDeleter {
             int requestSaveFlag = chatGroupMessage.requestSaveFlag;
             if (lockLevel == 0) {
                 if (10 == requestSaveFlag) {
-                    String fileObjectId = chatGroupMessage.fileObjectId;
+                    long fileObjectId = chatGroupMessage.fileObjectId;
                     ChatGroupMessageTable.deleteMessageByFileObjectId(fileObjectId);
                 }
             }
@@ -83,7 +83,7 @@ public abstract class ChatGroupMessageDeleter {
                 if (lockLevel == 0) {
                     // Sent attachments use flag 0 here, while received ones use 10.
                     if (0 == requestSaveFlag) {
-                        String fileObjectId = cgm.fileObjectId;
+                        long fileObjectId = cgm.fileObjectId;
                         ChatGroupMessageTable.deleteMessageByFileObjectId(fileObjectId);
                     }
                 }

@@ -35,7 +35,7 @@ public static void openMessage(final ChatGroupMessage cgm,Activity activity,bool
 		
 		// This runs before the type check, so it runs for every type. It runs again when onGranted
 		// below calls this method a second time.
-		GroupMessageLock.onMessageClick(cgm,activity);
+		GroupMessageLock.lockReceivedMessage(cgm,activity);
 		String message = cgm.message;
 		int msgType = cgm.messageType;
 		String from = cgm.subPath;
@@ -88,7 +88,7 @@ public static void openMessage(final ChatGroupMessage cgm,Activity activity,bool
 		    	
 		    	// Only a SIM country other than "CN" opens a map. With a "CN" SIM the click does
 		    	// nothing.
-		    	if(!"CN".equals(PhoneSmsUtil.getSimCountry(activity).countryCode)){//判断当前SIM卡是不是中国的SIM卡
+		    	if(!"CN".equals(PhoneSmsUtil.getSimCountry(activity).domainName)){//判断当前SIM卡是不是中国的SIM卡
 		    		if (inAppMap) {
 		    			Intent intent = new Intent(activity, GoogleMapV2Activity.class);
 		    			intent.putExtra("msgId", cgm.jucoreMsgId);

@@ -121,7 +121,7 @@ public class DownloadTask {
     public String buildKey(ChatGroupMessage msg) {
         if (1 == msg.isSelf) {
             return msg.isSelf + ":" + msg.jucoreMsgId + ":" +
-                    AppSession.getInstance().getMyProfile().kexinId + ":" + msg.pwdId;
+                    AppSession.getInstance().getMyProfile().publicUserId + ":" + msg.pwdId;
         }
         return msg.isSelf + ":" + msg.jucoreMsgId + ":" +
                 msg.kexinId + ":" + msg.pwdId;

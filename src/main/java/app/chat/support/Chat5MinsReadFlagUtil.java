@@ -117,7 +117,7 @@ public abstract class Chat5MinsReadFlagUtil
         if (result) {
             AppSession session = AppSession.getInstance();
             if (null != session) {
-                long myKexinNumber = session.getMyProfile().kexinId;
+                long myKexinNumber = session.getMyProfile().publicUserId;
                 long contactKexinNumber;
                 try {
                     // A non-numeric groupId ends here without an alert, but the new push time is

@@ -44,7 +44,7 @@ public abstract class ChatGroupNameUtil
             return "";
         }
 
-        long ownerKexinNumber = session.getMyProfile().kexinId;
+        long ownerKexinNumber = session.getMyProfile().publicUserId;
 
         switch (groupType) {
             case 0:

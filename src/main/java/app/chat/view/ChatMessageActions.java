@@ -106,7 +106,7 @@ public abstract class ChatMessageActions {
         if (-1 == msg.isReadedFlag) {
             return;
         }
-        GroupMessageLock.onMessageRead(msg, host);
+        GroupMessageLock.lockReceivedMessage(msg, host);
         msg.isReadedFlag = -1;
         ChatGroupMessageTable.updateReadFlagByMsg(host, msg.jucoreMsgId,
                 msg.isReadedFlag, msg);

@@ -402,4 +402,60 @@ public class ChatGroupMessage implements Serializable {
 
     /** The secretary notice type of a secretary row shown in the chat list (e.g. 181). */
     public int secretaryType;
+
+    /**
+     * Fills this from a received text message (text, sticker, gift) whose splits have all come
+     * in: their contents, in split order, are decrypted with the key of the chat as MsgIdUtil
+     * encrypted them (the friend's key for a single chat, the sender's or else the group's key
+     * for a group) and joined. A part that cannot be decrypted leaves the cipher text in message,
+     * Base64, with aeskeyDecryptFlag -2 for a single chat and -1 for a group, so that
+     * GroupMessageDecryptor can decrypt it once the key arrives. isEdit marks a text that
+     * replaces an earlier one.
+     */
+    public void compositeChatGroupMessage(ws.cysano.im.ui.chat.meta_model.MsgMeta meta, IncomingMessage in,
+            ChatGroup chatGroup, long senderId, boolean isEdit) {
+        compositeReceived(in, chatGroup, senderId, meta.kexinId, meta.lockLevel, meta.yellowTime);
+        try {
+            messageType = Integer.parseInt(meta.type);
+        } catch (NumberFormatException e) {
+            messageType = 0;
+        }
+        giftType = meta.giftType;
+        modifyFlag = isEdit ? 1 : 0;
+        java.util.Map parts = (java.util.Map) app.chat3.TextMsgReceiver.pendingSplits.get(meta.mainMsgID);
+        java.util.ByteArrayOutputStream cipher = new java.util.ByteArrayOutputStream();
+        StringBuilder text = new StringBuilder();
+        crypto.CryptoUtil cryptoUtil = new crypto.CryptoUtil();
+        boolean decrypted = true;
+        for (int i = 0; i < Math.max(1, meta.splitCount); i++) {
+            IncomingMessage part = parts != null && parts.get(i) != null ? (IncomingMessage) parts.get(i) : in;
+            byte[] body = part.msg.pUTF8_Content;
+            if (body == null) {
+                continue;
+            }
+            cipher.write(body, 0, body.length);
+            byte[] plain = chatGroup.groupType == 0
+                    ? cryptoUtil.aesDecryptById(body, senderId, 0, 0)
+                    : cryptoUtil.aesDecryptById(body, meta.targetId, senderId, chatGroup.groupType);
+            if (plain == null && chatGroup.groupType != 0) {
+                plain = cryptoUtil.aesDecryptById(body, meta.targetId, meta.targetId, chatGroup.groupType);
+            }
+            if (plain == null) {
+                decrypted = false;
+            } else {
+                text.append(new String(plain, java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
+        if (!decrypted) {
+            aeskeyDecryptFlag = chatGroup.groupType == 0 ? -2 : -1;
+            message = android.util.Base64.encodeToString(cipher.toByteArray(), android.util.Base64.NO_WRAP);
+            return;
+        }
+        aeskeyDecryptFlag = 0;
+        message = app.chat.support.EmojiCodec.toUnicodeEscapes(text.toString());
+        java.util.HashMap codes = app.chat.support.SearchHighlightUtil.extractEmojiCodes(message);
+        subPath = meta.stickerFileName != null && meta.stickerFileName.length() > 0
+                ? meta.stickerFileName : (String) codes.get(1);
+        faceIndex = (String) codes.get(2);
+    }
 }

@@ -696,7 +696,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
      * The no-argument Handler uses the looper of the thread that constructs the activity. Every
      * case touches views, so messages must be handled on that thread.
      */
-    public Handler mHandler = new Handler() {
+    public Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
             int what = message.what;
@@ -1615,7 +1615,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         return;
                     }
 
-                    GroupMessageLock.lockMessage(cgm, ChatListViewActivity.this);
+                    GroupMessageLock.lockReceivedMessage(cgm, ChatListViewActivity.this);
                     playVoiceMessage(cgm);
                 }
 

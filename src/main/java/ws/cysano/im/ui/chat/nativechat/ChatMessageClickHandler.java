@@ -35,7 +35,7 @@ public abstract class ChatMessageClickHandler {
 	public static void openMessage(final ChatGroupMessage message,
 			final Activity activity, final boolean sendOriginalPhoto, int position) {
 		// Runs for every message, including types that open no viewer.
-		GroupMessageLock.prepare(message, activity); 
+		GroupMessageLock.lockReceivedMessage(message, activity); 
 		int messageType = message.messageType; 
 		
 		final String subPath = message.message;
@@ -216,7 +216,7 @@ public abstract class ChatMessageClickHandler {
     	if(position > 0){			   			
     		String from = subPath2.substring(0, position);
     		// When the SIM country code is "CN", nothing opens.
-    		if (!"CN".equals(PhoneSmsUtil.getSimCountry(activity).countryCode)) {
+    		if (!"CN".equals(PhoneSmsUtil.getSimCountry(activity).domainName)) {
     			// The flag chooses the in-app map over an external map intent. If the external
     			// viewer fails to start, the failure is swallowed.
     			if (sendOriginalPhoto) {
