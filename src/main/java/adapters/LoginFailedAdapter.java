@@ -78,7 +78,7 @@ public class LoginFailedAdapter extends BaseAdapter {
             return true;
         }
 
-        if (app.hasMapsLibrary) {
+        if (app.hasMaps) {
             return true;
         }
 

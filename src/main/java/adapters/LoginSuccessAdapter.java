@@ -68,7 +68,7 @@ public class LoginSuccessAdapter extends BaseAdapter {
             return true;
         }
 
-        if (app.hasMapsLibrary) {
+        if (app.hasMaps) {
             return true;
         }
 

@@ -95,7 +95,7 @@ public abstract class BriveToMsgHandler {
         AesCipher af = new AesCipher();
         byte[] raw;
 
-        raw = af.decryptAes(baseDecrepted, KexinApp.cachedBytes);
+        raw = af.decryptAes(baseDecrepted, KexinApp.acceptInfo);
 
         // A trailing zero byte would otherwise end up in the UTF-8 string as a NUL character.
         raw = trimTrailingZero(raw);

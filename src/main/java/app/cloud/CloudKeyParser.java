@@ -59,7 +59,7 @@ public class CloudKeyParser {
 
                 byte[] content = Base64.decode(cloudKeyArray[AppRuntime.statusBusy],Base64.URL_SAFE | Base64.NO_WRAP);
                 AesCipher aesCipher = new AesCipher();
-                byte[] keyBuffer = aesCipher.decryptAes(content, KexinApp.scrambledBytes);
+                byte[] keyBuffer = aesCipher.decryptAes(content, KexinApp.keyBytes);
                 String backups = new String(keyBuffer);
 
                 // The derivation salt is the key's own field joined with primaryKey. A changed
@@ -115,7 +115,7 @@ public class CloudKeyParser {
                     LocalKeyChain localKeyChain = new LocalKeyChain();
                     byte[] content = Base64.decode(cloudKeyArray[AppRuntime.statusBusy], Base64.URL_SAFE | Base64.NO_WRAP);
                     AesCipher aesCipher = new AesCipher();
-                    byte[] keyBuffer = aesCipher.decryptAes(content, KexinApp.scrambledBytes);
+                    byte[] keyBuffer = aesCipher.decryptAes(content, KexinApp.keyBytes);
                     String backups = new String(keyBuffer);
 
                     byte[] password = localKeyChain.pbkdf2Bytes(backups,(randomRector+appSession.primaryKey).getBytes(),appSession.primaryPort,256);
@@ -144,7 +144,7 @@ public class CloudKeyParser {
                     // buffer, "algver1", the salt string and the wrapped key. A later call
                     // therefore takes the length-6 branch.
                     cloudKey = "version1.200."
-                            + Base64.encodeToString(new AesCipher().encryptAesWithIv(backups.getBytes(), KexinApp.scrambledBytes), Base64.URL_SAFE | Base64.NO_WRAP)
+                            + Base64.encodeToString(new AesCipher().encryptAesWithIv(backups.getBytes(), KexinApp.keyBytes), Base64.URL_SAFE | Base64.NO_WRAP)
                             + ".algver1." + randomRector + "." + encryedCloudKeyStr;
                     appSession.signature = cloudKey;
                     String region = clientInstance.MD5Digest(backups);

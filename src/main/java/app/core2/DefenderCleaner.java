@@ -33,7 +33,7 @@ public abstract class DefenderCleaner {
      */
     public static void deleteDefenderLog() {
         StringBuilder builder = new StringBuilder();
-        builder.append(KexinApp.storageRootDir).append(File.separator).append("defenderlog.txt");
+        builder.append(KexinApp.ROOT_DIR).append(File.separator).append("defenderlog.txt");
         File file = new File(builder.toString());
         if (file.exists()) {
             file.delete();

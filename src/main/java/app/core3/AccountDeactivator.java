@@ -239,7 +239,7 @@ public class AccountDeactivator {
 	}
 
 	public final void saveStorageTypeFlag(boolean shouldSave) {
-		if (shouldSave || KexinApp.getInstance().useNewStorage) {
+		if (shouldSave || KexinApp.getInstance().isNewStorage) {
 
 			String settingKey = "cmnIsNewAndroidStorage";
 			if (PackageUtil.isCysaNoApp(context)) {

@@ -47,7 +47,7 @@ public abstract class NetworkBarHelper {
 	public static void showBarIfOffline(Activity activity) {
 		// Acts only when the flag says a bar was shown, the session is not idle, and the bar is
 		// currently gone.
-		if (KexinApp.getInstance().cancelPending && !AppSession.getInstance().isIdle && activity != null) {
+		if (KexinApp.getInstance().cancelDisconnect && !AppSession.getInstance().isIdle && activity != null) {
 			LinearLayout ll  = (LinearLayout) activity.findViewById(Ids.networkBar);
 			if (ll != null && ll.getVisibility() == View.GONE) {
 				showNetworkBar(activity, true);
@@ -60,7 +60,7 @@ public abstract class NetworkBarHelper {
 			LinearLayout linearLayout = (LinearLayout)activity.findViewById(Ids.networkBar);
 			if(linearLayout != null) {
 				linearLayout.setVisibility(View.GONE);
-				KexinApp.getInstance().cancelPending = false;
+				KexinApp.getInstance().cancelDisconnect = false;
 			}
 		}
 	}
@@ -70,7 +70,7 @@ public abstract class NetworkBarHelper {
 			LinearLayout linearLayout = (LinearLayout)viewGroup.findViewById(Ids.networkBar);
 			if(linearLayout != null) {
 				linearLayout.setVisibility(View.GONE);
-				KexinApp.getInstance().cancelPending = false;
+				KexinApp.getInstance().cancelDisconnect = false;
 			}
 		}
 	}
@@ -147,7 +147,7 @@ public abstract class NetworkBarHelper {
 			if(rlTop != null) {
 				rlTop.setVisibility(View.GONE);
 			}
-			KexinApp.getInstance().cancelPending = true;
+			KexinApp.getInstance().cancelDisconnect = true;
 		} else if (!middle && rlTop != null && rlTop.getVisibility() == View.GONE) {
 			linearLayout.setOnClickListener(null);
 			linearLayout.setVisibility(View.VISIBLE);
@@ -155,7 +155,7 @@ public abstract class NetworkBarHelper {
 				rlCenter.setVisibility(View.GONE);
 			}
 			rlTop.setVisibility(View.VISIBLE);
-			KexinApp.getInstance().cancelPending = true;
+			KexinApp.getInstance().cancelDisconnect = true;
 		}
 	}
 }

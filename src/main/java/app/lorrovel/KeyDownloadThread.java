@@ -66,7 +66,7 @@ public class KeyDownloadThread extends Thread {
 
             // decrypt cloudkeybyte;
             byte[] cloudKeyBytes = Base64.decode(bondEmailArr[AppRuntime.statusBusy], Base64.URL_SAFE | Base64.NO_WRAP);
-            byte[] scrambledKeyBytes = new AesCipher().decryptAes(cloudKeyBytes, KexinApp.scrambledBytes);
+            byte[] scrambledKeyBytes = new AesCipher().decryptAes(cloudKeyBytes, KexinApp.keyBytes);
             String s = new String(scrambledKeyBytes);
             String saltMix = bondEmailArr[AppRuntime.statusFailed] + session.primaryKey;
             byte[] keyAByt = resolver.pbkdf2Bytes(s, saltMix.getBytes(), session.primaryPort, 256);

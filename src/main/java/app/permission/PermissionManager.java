@@ -381,7 +381,7 @@ public class PermissionManager {
     }
 
     public boolean canShowPermissionDialog() {
-        return KexinApp.getInstance().useNewStorage && (!KexinApp.getInstance().usingFallbackStorage);
+        return KexinApp.getInstance().isNewStorage && (!KexinApp.getInstance().onMediaMountedException);
     }
 
     /**

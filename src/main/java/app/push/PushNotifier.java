@@ -138,7 +138,7 @@ public abstract class PushNotifier {
         int sdkInt = Build.VERSION.SDK_INT;
         if (hasMsgTypeAndNewSdk(msgType, sdkInt)) {
             Intent clickIntent = PushNotificationClickActivity.createIntent(context, broadcastIntent);
-            boolean appReady = KexinApp.isClientReady;
+            boolean appReady = KexinApp.clientReady;
             boolean useWelcome = shouldUseWelcomeEntry(msgType, sdkInt, appReady);
             if (useWelcome) {
                 // The copy keeps every extra of the broadcast intent. NEW_TASK is needed because

@@ -78,7 +78,7 @@ public class SuperPasswordChanger {
 		try
 		{
 			AesCipher cipher = new AesCipher();
-			byte[] byteCookie = cipher.encryptAesWithIv(pwdMD5.getBytes(), KexinApp.scrambledBytes);
+			byte[] byteCookie = cipher.encryptAesWithIv(pwdMD5.getBytes(), KexinApp.keyBytes);
 			changePasswordCmd.secureCookie = "version2.100." + Base64.encodeToString(byteCookie, Base64.NO_WRAP | Base64.URL_SAFE) + ".algver1."
 					+ appSession.sessionId + "." + cipherToken;
 			

@@ -147,7 +147,7 @@ public abstract class SuperPasswordRequests {
 
                 // encrypt Cookie
                 byte[] byteCookie = cipher.encryptAesWithIv(jniClient.MD5Digest(jniClient.MD5Digest(AppSession.lastErrorMessage)).getBytes(),
-                        KexinApp.scrambledBytes);
+                        KexinApp.keyBytes);
                 String sCookie = Base64.encodeToString(byteCookie, Base64.NO_WRAP | Base64.URL_SAFE);
                 setupSuperPwdCmd.secureCookie = "version2.100." + sCookie + ".algver1." + sessionId + "." + cotiToken;
 
@@ -157,7 +157,7 @@ public abstract class SuperPasswordRequests {
                 String passwordEncryptToken = passwordKey;
                 byte[] passWordEnc = cipher.encryptAesWithIv(
                         passwordEncryptToken.getBytes(),
-                        KexinApp.scrambledBytes);
+                        KexinApp.keyBytes);
                 String sPassWordEnc = Base64.encodeToString(passWordEnc, Base64.NO_WRAP | Base64.URL_SAFE);
                 SettingDao.saveSetting("encryptpasswordtoken", sPassWordEnc, context);
                 CMTracer.info("RemoveSuperPasswordServer",
@@ -234,7 +234,7 @@ public abstract class SuperPasswordRequests {
 
             // encrypt Cookie
             byte[] byteCookie = cipher.encryptAesWithIv(jniClient.MD5Digest(jniClient.MD5Digest(AppSession.lastErrorMessage)).getBytes(),
-                    KexinApp.scrambledBytes);
+                    KexinApp.keyBytes);
             String sCookie = Base64.encodeToString(byteCookie, Base64.NO_WRAP | Base64.URL_SAFE);
             setupSuperPwdCmd.secureCookie = "version2.100." + sCookie + ".algver1." + sessionId + "." + cotiToken;
 
@@ -244,7 +244,7 @@ public abstract class SuperPasswordRequests {
             CMTracer.debug("logActivate", "setPassword saveFile " + AppPaths.dataDir + "keys.txt");
 
             String passwordEncryptToken = passwordKey1;
-            byte[] passWordEnc = cipher.encryptAesWithIv(passwordEncryptToken.getBytes(), KexinApp.scrambledBytes);
+            byte[] passWordEnc = cipher.encryptAesWithIv(passwordEncryptToken.getBytes(), KexinApp.keyBytes);
             String sPassWordEnc = Base64.encodeToString(passWordEnc, Base64.NO_WRAP | Base64.URL_SAFE);
             SettingDao.saveSetting("encryptpasswordtoken", sPassWordEnc, context);
             CMTracer.info("RemoveSuperPasswordServer", setupSuperPwdCmd.secureCookie);

@@ -36,7 +36,7 @@ public abstract class LoginSupport {
 		if (obj != null) {
 			AesCipher aesCipher = new AesCipher();
 			
-			byte[] encry =  aesCipher.encryptAesWithIv(obj.getBytes(), KexinApp.scrambledBytes);
+			byte[] encry =  aesCipher.encryptAesWithIv(obj.getBytes(), KexinApp.keyBytes);
 			String base64Str = Base64.encodeToString(encry, Base64.URL_SAFE | Base64.NO_WRAP);
 			
 			SettingDao.saveSetting(AppPreferences.aesEncryptSecureCookieKey, base64Str, context);
@@ -51,7 +51,7 @@ public abstract class LoginSupport {
 		}
 		byte[] encry = Base64.decode(strObj, Base64.URL_SAFE | Base64.NO_WRAP);
 		AesCipher aesCipher = new AesCipher();
-		byte[] plain = aesCipher.decryptAes(encry, KexinApp.scrambledBytes);
+		byte[] plain = aesCipher.decryptAes(encry, KexinApp.keyBytes);
 
 		return new String(plain);
 	}
@@ -197,7 +197,7 @@ public abstract class LoginSupport {
 	        	byte[] plain = baos.toByteArray();
 	        	
 	        	AesCipher aesCipher = new AesCipher();
-	        	byte[] encry =  aesCipher.encryptAesWithIv(plain, KexinApp.scrambledBytes);
+	        	byte[] encry =  aesCipher.encryptAesWithIv(plain, KexinApp.keyBytes);
 	        	
 	        	String base64Str = Base64.encodeToString(encry, Base64.URL_SAFE | Base64.NO_WRAP);
 	        	AppPreferences.putString2(fileName, base64Str, context);
@@ -221,7 +221,7 @@ public abstract class LoginSupport {
 			}
 			byte[] encry = Base64.decode(strObj, Base64.URL_SAFE | Base64.NO_WRAP);
 			 AesCipher aesCipher = new AesCipher();
-			 byte[] plain = aesCipher.decryptAes(encry, KexinApp.scrambledBytes);
+			 byte[] plain = aesCipher.decryptAes(encry, KexinApp.keyBytes);
 			 ByteArrayInputStream bais = new ByteArrayInputStream(plain);
 			 ObjectInputStream objectInputStream = new ObjectInputStream(bais);
 			 return objectInputStream.readObject();

@@ -187,7 +187,7 @@ public abstract class TelviVexUtil {
 			return "NL";
 		} else {
 			// Codes not listed above are looked up by id, giving "" when no country is found.
-			Country country = PhoneSmsUtil.findCountryById(KexinApp.i().getApplicationContext(),
+			Country country = PhoneSmsUtil.findCountryById(KexinApp.getInstance().getApplicationContext(),
 							countryCode);
 			return (country != null) ? country.domainName : "";
 		}

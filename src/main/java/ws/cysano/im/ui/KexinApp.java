@@ -499,6 +499,7 @@ public class KexinApp extends MultiDexApplication {
             System.out.println("kexin app onCreate");
 
             new CoreInitializer();
+            clientReady = true;
             new FileLogger();
             // Cleared so that initLog and initJucoreClient skip the client rebuild until something
             // sets it again.
@@ -569,4 +570,20 @@ public class KexinApp extends MultiDexApplication {
             BroadcastActions.sendBroadcast("action_main_google_caution_guide_page", this);
         }
     }
+
+    /**
+     * Set once the main process has finished its start in onCreate. Screens other than the
+     * welcome pages close themselves while it is false, and a push click then opens the app anew.
+     */
+    public static boolean clientReady;
+    /**
+     * Set when the server asks for an upgrade this version can't skip.
+     */
+    public static boolean debugEnabled;
+    /** The app runs with reduced features (the ad flow build); off unless a build sets it. */
+    public boolean reducedFeatures;
+    /** GDPR values: every account counts as exempt when set. */
+    public boolean exemptMode;
+    /** GDPR values: the collected values are switched off app-wide when set. */
+    public boolean valuesDisabled;
 }

@@ -1435,7 +1435,7 @@ public class MainActivity extends BaseMainActivity {
         setOnBackHomeListener(() -> dispatchBackHome());
         CMTracer.info(TAG, "logEmail onCreate pid:" + android.os.Process.myPid());
         KexinApp application = (KexinApp) getApplication();
-        if (!KexinApp.isInitialized) {
+        if (!KexinApp.clientReady) {
             CMTracer.info(TAG, "logEmail app not initialized, skip");
             finish();
             return;
@@ -1677,7 +1677,7 @@ public class MainActivity extends BaseMainActivity {
         super.onDestroy();
         CMTracer.info(TAG, "onDestroy:" + android.os.Process.myPid());
         KexinApp application = (KexinApp) getApplication();
-        if (!KexinApp.isInitialized) {
+        if (!KexinApp.clientReady) {
             CMTracer.info(TAG, "app not initialized, skip //and restart WelcomeActivity");
             return;
         }

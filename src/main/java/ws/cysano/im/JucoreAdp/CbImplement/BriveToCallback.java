@@ -641,7 +641,7 @@ public class BriveToCallback implements IBriveToCallback {
 	
 	@Override
 	public boolean SetVirtuanNumberSMSKey(byte[] encryptKey) {
-		KexinApp.cachedBytes = encryptKey;
+		KexinApp.acceptInfo = encryptKey;
 		return false;
 	}
 	

@@ -198,7 +198,7 @@ public class CommonRestCallback
             CloudFileReader fileUtils = new CloudFileReader();
             try
             {
-                fileUtils.writeFile(KexinApp.storageRootDir, "commonSecure.txt", "true");
+                fileUtils.writeFile(KexinApp.ROOT_DIR, "commonSecure.txt", "true");
             } catch (IOException e)
             {
                 e.printStackTrace();

@@ -354,7 +354,7 @@ public class SystemContext implements ISystemContext {
         // the same Android ID.
         if(AppSession.getInstance().isRefreshing) {
 	        CloudFileReader reader = new CloudFileReader();
-	        String pathString = KexinApp.storageRootDir + File.separator + "commonSecure.txt";
+	        String pathString = KexinApp.ROOT_DIR + File.separator + "commonSecure.txt";
 	        String isReject = reader.readFile(pathString);
 	        if("true".equals(isReject)) {
 	        	CMTracer.error(tag, "has super password");

@@ -150,7 +150,7 @@ public class PhotosActivity extends BaseActivity implements
                     // onItemClick ignores.
                     if (albumList.size() == 0) {
                         if (makeVisible == 1) {
-                            moveFiles(KexinApp.storageRootDir + "/DCIM",
+                            moveFiles(KexinApp.ROOT_DIR + "/DCIM",
                                     "DCIM");
                         } else {
                             albumList = new ArrayList<Summary>();
@@ -402,7 +402,7 @@ public class PhotosActivity extends BaseActivity implements
         dialog.setCancelButton(R.string.button_yes,
                 (view) -> {
                     dialog.dismiss();
-                    moveFiles(KexinApp.storageRootDir
+                    moveFiles(KexinApp.ROOT_DIR
                             + "/DCIM", "DCIM");
 
                 });
@@ -747,7 +747,7 @@ public class PhotosActivity extends BaseActivity implements
                                         && AppPreferences.getBoolean2(
                                         "SDCardWrite",
                                         PhotosActivity.this)) {//如果卡可写，显示所有相册
-                                    if (!path.startsWith(KexinApp.storageRootDir)) {
+                                    if (!path.startsWith(KexinApp.ROOT_DIR)) {
                                         size--;
                                     }
                                 } else {//卡不可写，显示相机

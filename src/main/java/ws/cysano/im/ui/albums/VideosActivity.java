@@ -300,7 +300,7 @@ public class VideosActivity extends BaseActivity implements AdapterView.OnItemCl
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                moveVideos(KexinApp.storageRootDir + "/DCIM", "DCIM");
+                moveVideos(KexinApp.ROOT_DIR + "/DCIM", "DCIM");
             }
         });
         dialog.setConfirmButton(ResourceIds.sdCardCancelButton, new View.OnClickListener() {
@@ -346,7 +346,7 @@ public class VideosActivity extends BaseActivity implements AdapterView.OnItemCl
                     // With makeVisible 1 and SD card writing enabled, only folders under the app's
                     // storage root are offered, since those are the export destinations.
                     if (makeVisible == 1 && AppPreferences.getBoolean2("SDCardWrite", this)) {
-                        if (path.startsWith(KexinApp.storageRootDir)) {
+                        if (path.startsWith(KexinApp.ROOT_DIR)) {
                             // Keep only the parent directory, e.g. /sdcard/DCIM/Camera/a.mp4
                             // becomes /sdcard/DCIM/Camera, so the set holds one entry per folder.
                             path = path.substring(0, path.lastIndexOf("/"));
@@ -412,7 +412,7 @@ public class VideosActivity extends BaseActivity implements AdapterView.OnItemCl
             // With no video folders and makeVisible 1, export goes straight into DCIM without
             // showing a list.
             if (makeVisible == 1) {
-                moveVideos(KexinApp.storageRootDir + "/DCIM", "DCIM");
+                moveVideos(KexinApp.ROOT_DIR + "/DCIM", "DCIM");
             } else {
                 albums = new ArrayList();
                 // Placeholder row so the list is never empty. openItem ignores clicks on it.

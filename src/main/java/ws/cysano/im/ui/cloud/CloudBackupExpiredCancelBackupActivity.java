@@ -359,7 +359,7 @@ public class CloudBackupExpiredCancelBackupActivity extends BaseActivity impleme
             // The decrypted bytes become a string in the platform default charset. Its MD5Digest
             // result is stored as the session region and passed to the upload thread along with
             // the bound account.
-            byte key[] = acipher.decryptAes(keyHead, KexinApp.scrambledBytes);
+            byte key[] = acipher.decryptAes(keyHead, KexinApp.keyBytes);
             String aesStr = new String(key);
             AppSession.getInstance().region = Jucore.getInstance().getClientInstance()
                     .MD5Digest(aesStr);

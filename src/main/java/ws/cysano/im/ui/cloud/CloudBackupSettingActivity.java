@@ -353,7 +353,7 @@ public class CloudBackupSettingActivity extends BaseActivity implements View.OnC
                     String[] secureParts = secureText.split("\\.");
                     byte cipherBytes[] = Base64.decode(secureParts[AppRuntime.secretIndex], Base64.URL_SAFE | Base64.NO_WRAP);
                     AesCipher aes = new AesCipher();
-                    byte secretBuf[] = aes.decryptAes(cipherBytes, KexinApp.scrambledBytes);
+                    byte secretBuf[] = aes.decryptAes(cipherBytes, KexinApp.keyBytes);
                     String mKey = new String(secretBuf);
 
 

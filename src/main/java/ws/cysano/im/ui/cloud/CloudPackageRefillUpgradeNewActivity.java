@@ -412,7 +412,7 @@ public class CloudPackageRefillUpgradeNewActivity extends BasePrivateActivity im
         loadingLayout.setVisibility(View.GONE);
 
         viewModel = ViewModelProviders.of(this).get(BillingViewModel.class);
-        billingLifecycle = ((KexinApp) getApplication()).getBillingClientLifecycle();
+        billingLifecycle = ((KexinApp) getApplication()).getBillingLifecycle();
 
         pendingProductId = upgradeProductId;
         PurchaseHelper.observePurchase(this, upgradeProductId, billingCallback, viewModel, billingLifecycle);

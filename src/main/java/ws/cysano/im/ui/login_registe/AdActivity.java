@@ -138,7 +138,7 @@ public class AdActivity extends Activity implements View.OnClickListener {
         // same name plus ".new" uses new storage. Any other caller changes neither setting.
         if ("ws.cysano.im".equals(callerPackage)) {
             SettingDao.saveBooleanSetting("cmnIsNewAndroidStorage", false, AdActivity.this);
-            KexinApp.getInstance().useNewStorage = false;
+            KexinApp.getInstance().isNewStorage = false;
 
             if (PackageUtil.isExCmnApp(this)) {
                 AppPaths.setUseNewStorage(false, this);
@@ -147,7 +147,7 @@ public class AdActivity extends Activity implements View.OnClickListener {
             CMTracer.info("AdActivity", "cysano immigrate to excmn ,use old storage");
         } else if (("ws.cysano.im" + ".new").equals(callerPackage)) {
             SettingDao.saveBooleanSetting("cmnIsNewAndroidStorage", true, AdActivity.this);
-            KexinApp.getInstance().useNewStorage = true;
+            KexinApp.getInstance().isNewStorage = true;
 
             if (PackageUtil.isExCmnApp(this)) {
                 AppPaths.setUseNewStorage(true, this);

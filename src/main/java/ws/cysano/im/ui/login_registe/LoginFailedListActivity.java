@@ -265,7 +265,7 @@ public class LoginFailedListActivity extends BaseActivity implements View.OnClic
         if ("CN".equals(countryCode)) {
             b = true;
         } else {
-            if (app.hasMapsLibrary) {
+            if (app.hasMaps) {
                 b = true;
             }
         }

@@ -266,7 +266,7 @@ public class LoginSuccessListActivity extends BaseActivity implements View.OnCli
         if ("CN".equals(countryCode)) {
             b = true;
         } else {
-            if (app.hasMapsLibrary) {
+            if (app.hasMaps) {
                 b = true;
             }
         }

@@ -499,7 +499,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         try {
             AesCipher scrambler = new AesCipher();
             byte[] scrambled = scrambler.encryptAesWithIv(doubleMd5OldPassword.getBytes(),
-                    KexinApp.scrambledBytes);
+                    KexinApp.keyBytes);
             cmd.secureCookie = "version2.100." + android.util.Base64.encodeToString(scrambled, 10) + ".algver1."
                     + accountData.sessionId + "." + encodedSalt;
         } catch (Exception e) {

@@ -637,7 +637,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
                             String forgetPwdGpsHint = intent.getStringExtra("extra_gps_hint");
                             // The hint is URL-safe Base64 without line breaks, AES-decrypted with
                             // the app key bytes. new String uses the platform default charset.
-                            forgetPwdGpsHint = new String(new AesCipher().decryptAes(Base64.decode(forgetPwdGpsHint, Base64.URL_SAFE | Base64.NO_WRAP), KexinApp.scrambledBytes));
+                            forgetPwdGpsHint = new String(new AesCipher().decryptAes(Base64.decode(forgetPwdGpsHint, Base64.URL_SAFE | Base64.NO_WRAP), KexinApp.keyBytes));
 
                             accountState.gpsHint = forgetPwdGpsHint;
                             Intent intent2 = new Intent(ReSetSuperPasswordFirstActivity.this, SuperPasswordSetupGeoFenceChooseActivity.class);

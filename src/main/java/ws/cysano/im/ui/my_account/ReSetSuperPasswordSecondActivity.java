@@ -361,7 +361,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements Vi
                         byte[] bytesTmp = Base64.decode(tag0, 10);
                         AesCipher aesCipher = new AesCipher();
 
-                        byte[] dec = aesCipher.decryptAes(bytesTmp, KexinApp.scrambledBytes);
+                        byte[] dec = aesCipher.decryptAes(bytesTmp, KexinApp.keyBytes);
 
                         if (!StringHelper.isEmpty(tag1) && !tag1.equals("100")) {
                             int genderIndex = intent.getIntExtra("extra_user_secure_cookie_lat", -1);

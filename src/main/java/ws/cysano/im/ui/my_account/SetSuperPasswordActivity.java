@@ -445,7 +445,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         reset.radius = 1;
         byte[] countryCodeBytes = appSession.countryCode.getBytes();
         AesCipher cipher = new AesCipher();
-        byte[] secretGpsHintBytes = cipher.encryptAesWithIv(countryCodeBytes, KexinApp.scrambledBytes);
+        byte[] secretGpsHintBytes = cipher.encryptAesWithIv(countryCodeBytes, KexinApp.keyBytes);
         String secretHint = Base64.encodeToString(secretGpsHintBytes, Base64.URL_SAFE | Base64.NO_WRAP);
 
         reset.gpsHint = secretHint;
@@ -468,7 +468,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
             String transitionPrefixPart0 = "version2";
             String transitionPrefixPart1 = "200";
             String transitionPrefixPart2 = Base64.encodeToString(new AesCipher().encryptAesWithIv(newPasswordHash4.getBytes()
-                    , KexinApp.scrambledBytes), Base64.URL_SAFE | Base64.NO_WRAP);
+                    , KexinApp.keyBytes), Base64.URL_SAFE | Base64.NO_WRAP);
             String transitionPrefixPart3 = "algver1";
             String transitionPrefixPart4 = appSession.sessionId;
             String transitionPrefixPart5 = keyCipherPart1;
@@ -545,7 +545,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
             String transitionPrefixPart0 = "version2";
             String transitionPrefixPart1 = "100";
             String transitionPrefixPart2 = Base64.encodeToString(new AesCipher().encryptAesWithIv(newPasswordHash4.getBytes(),
-                    KexinApp.scrambledBytes), Base64.URL_SAFE | Base64.NO_WRAP);
+                    KexinApp.keyBytes), Base64.URL_SAFE | Base64.NO_WRAP);
             String transitionPrefixPart3 = "algver1";
             String transitionPrefixPart4 = appSession.sessionId;
             String transitionPrefixPart5 = keyCipherPart1;

@@ -284,7 +284,7 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
         cmd.longitude = String.valueOf((long) longitude);
         cmd.radius = 1;
         cmd.gpsHint = Base64.encodeToString(new AesCipher()
-                .encryptAesWithIv(session.countryCode.getBytes(), KexinApp.scrambledBytes), Base64.URL_SAFE
+                .encryptAesWithIv(session.countryCode.getBytes(), KexinApp.keyBytes), Base64.URL_SAFE
                 | Base64.NO_WRAP);
         cmd.clientIP = jucore.getSystemContext().getLocalIpAddress();
         // Generate the new key set.
@@ -310,12 +310,12 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
                     (salt + session.tertiaryKey).getBytes(), session.tertiaryPort, /* keyBitSize= */256);
             byte[] envelope = new AesCipher().encryptAes(key, k3kdf);
             String keyEnvelopeBase64 = Base64.encodeToString(envelope, Base64.NO_WRAP);
-            cmd.secureCookie = "version2.200." + Base64.encodeToString(new AesCipher().encryptAesWithIv(clientInstance.MD5Digest(clientInstance.MD5Digest(AppSession.lastErrorMessage)).getBytes(), KexinApp.scrambledBytes), Base64.URL_SAFE | Base64.NO_WRAP)
+            cmd.secureCookie = "version2.200." + Base64.encodeToString(new AesCipher().encryptAesWithIv(clientInstance.MD5Digest(clientInstance.MD5Digest(AppSession.lastErrorMessage)).getBytes(), KexinApp.keyBytes), Base64.URL_SAFE | Base64.NO_WRAP)
                     + ".algver1." + salt + "." + primaryCookie + "." + gpsCookie;
             CloudFileReader cloudFile = new CloudFileReader();
             cloudFile.writeFile(AppPaths.keysDirectory, "keys.txt", keyEnvelopeBase64);
             SettingDao.saveSetting("encryptpasswordtoken",
-                    Base64.encodeToString(new AesCipher().encryptAesWithIv(epassword.getBytes(), KexinApp.scrambledBytes), Base64.URL_SAFE | Base64.NO_WRAP), this);
+                    Base64.encodeToString(new AesCipher().encryptAesWithIv(epassword.getBytes(), KexinApp.keyBytes), Base64.URL_SAFE | Base64.NO_WRAP), this);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -492,7 +492,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
 		cmd.radius = 1;
 		//AES encrypt
 		byte[] gpsHintBytes = new AesCipher().encryptAesWithIv(session.countryCode.getBytes(),
-				KexinApp.scrambledBytes);
+				KexinApp.keyBytes);
 		cmd.gpsHint = Base64.encodeToString(gpsHintBytes, Base64.NO_WRAP | Base64.URL_SAFE);
 		AppSession.getInstance().region = token;
 
@@ -517,7 +517,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
 		try {
 			String newSecureCookie = "version2.200." + Base64.encodeToString(
 					new AesCipher().encryptAesWithIv(b.getBytes(),
-					KexinApp.scrambledBytes), Base64.NO_WRAP | Base64.URL_SAFE) +
+					KexinApp.keyBytes), Base64.NO_WRAP | Base64.URL_SAFE) +
 					".algver1." + session.sessionId + "." +
 					encryptedKeyV + "." + encryptedKeyW;
 			cmd.secureCookie = newSecureCookie;

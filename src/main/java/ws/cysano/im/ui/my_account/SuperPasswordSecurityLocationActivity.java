@@ -449,12 +449,12 @@ public class SuperPasswordSecurityLocationActivity extends
         command.emailMd5 = clientInstance.MD5Digest(accountName);
         command.oldPasswordToken = clientInstance
                 .MD5Digest(securityConfig.title);
-        command.latitude = String.valueOf((long) application.latitudeGrid);
-        command.longitude = String.valueOf((long) application.longitudeGrid);
+        command.latitude = String.valueOf((long) application.lastLatitude);
+        command.longitude = String.valueOf((long) application.lastLongitude);
         command.radius = 1;// 半径
         command.gpsHint = Base64.encodeToString(new AesCipher()
                 .encryptAesWithIv(securityConfig.countryCode.getBytes(),
-                        KexinApp.secureKey), Base64.URL_SAFE | Base64.NO_WRAP);
+                        KexinApp.keyBytes), Base64.URL_SAFE | Base64.NO_WRAP);
         AppSession.getInstance().region = region;
         if (secureCookie != null) {
             String[] data = secureCookie.split("\\.");
@@ -478,7 +478,7 @@ public class SuperPasswordSecurityLocationActivity extends
             StringBuilder chain = new StringBuilder();
             chain.append("version2.200.");
             chain.append(Base64.encodeToString(new AesCipher()
-                    .encryptAesWithIv(pls_login_pwd.getBytes(), KexinApp.secureKey), Base64.URL_SAFE | Base64.NO_WRAP));
+                    .encryptAesWithIv(pls_login_pwd.getBytes(), KexinApp.keyBytes), Base64.URL_SAFE | Base64.NO_WRAP));
             chain.append(".algver1.");
             chain.append(securityConfig.sessionId);
             chain.append(".");
@@ -687,8 +687,8 @@ public class SuperPasswordSecurityLocationActivity extends
 
     private void storeLocationInApp(Location location) {
         KexinApp application = (KexinApp) getApplication();
-        application.latitudeGrid = (Math.ceil((location.getLatitude() + 90) / 0.0018));
-        application.longitudeGrid = (Math.ceil((location.getLongitude() + 180) / 0.0018));// 180度
+        application.lastLatitude = (Math.ceil((location.getLatitude() + 90) / 0.0018));
+        application.lastLongitude = (Math.ceil((location.getLongitude() + 180) / 0.0018));// 180度
 
     }
 
@@ -911,7 +911,7 @@ public class SuperPasswordSecurityLocationActivity extends
             finish();
         } else if (id == ResourceIds2.confirmButton) {
             if (FileUtils.checkLocationPermission(this)) {
-                if (((KexinApp) getApplication()).latitudeGrid == 0) {
+                if (((KexinApp) getApplication()).lastLatitude == 0) {
                     showDialogByType(9);// no location
                     return;
                 }
@@ -1017,7 +1017,7 @@ public class SuperPasswordSecurityLocationActivity extends
             progressDialog.dismiss();
         }
 
-        double lon = ((KexinApp) getApplication()).latitudeGrid;
+        double lon = ((KexinApp) getApplication()).lastLatitude;
         if (lon == 0 && !isFinishing()) {
             showDialogByType(stateNoLocation);
         }

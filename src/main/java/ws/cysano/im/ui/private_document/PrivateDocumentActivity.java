@@ -723,7 +723,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                     finish();
                 } else {
                     // Without scoped storage, the storage root is the top.
-                    if (this.currentDir.getPath().equals(KexinApp.storageRootDir)) {
+                    if (this.currentDir.getPath().equals(KexinApp.ROOT_DIR)) {
                         finish();
                         return;
                     }
@@ -1067,7 +1067,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
 
     private void showLocalDir(File parentDir) {
         if (parentDir != null) {
-            if (parentDir.getPath().equals(KexinApp.storageRootDir)) {
+            if (parentDir.getPath().equals(KexinApp.ROOT_DIR)) {
                 this.titleView.setText(R.string.sdcard_root);
                 findViewById(R.id.back_button).setVisibility(8);
             } else {

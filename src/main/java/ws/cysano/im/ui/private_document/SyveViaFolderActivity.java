@@ -267,7 +267,7 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void openLocalDir(File file) {
-		if (file.getPath().equals(KexinApp.sdcardPath)) {
+		if (file.getPath().equals(KexinApp.ROOT_DIR)) {
 			folderTitle.setText(Strings.sdcardRootTitle);
 		} else
 			folderTitle.setText(file.getName());
@@ -460,7 +460,7 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 			// Back goes up one level and finishes at each module's root. On Dropbox, the parent of
 			// "/a" is "/", which is the root.
 			if (openModule == 2) {
-				if (currentLocalDir.getPath().equals(KexinApp.sdcardPath))
+				if (currentLocalDir.getPath().equals(KexinApp.ROOT_DIR))
 					finish();
 				else
 					openLocalDir(currentLocalDir.getParentFile());

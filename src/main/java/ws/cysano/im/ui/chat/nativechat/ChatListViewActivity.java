@@ -1556,7 +1556,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 // Type 18 plays inline instead of opening. Tapping the message already held in
                 // currentMessageHolder does not restart it.
                 if (18 != cgm.messageType) {
-                    ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMapsLibrary, accountId);
+                    ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMaps, accountId);
 
                 } else if (cgm.id != currentMessageHolder.getMessageId()) {
                     playVoiceMessage(cgm);
@@ -1609,7 +1609,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 // locked first and then played.
                 if (-2 == cgm.fileProgress) {
                     if (18 != cgm.messageType) {
-                        ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMapsLibrary, accountId);
+                        ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMaps, accountId);
                         GroupMessageUtils.markRead(cgm, ChatListViewActivity.this);
                         messageHandler.sendEmptyMessage(11);
                         return;
@@ -1636,11 +1636,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 }
 
                 if (3 == cgm.requestSaveFlag && -2 == cgm.fileProgress) {
-                    ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMapsLibrary, accountId);
+                    ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMaps, accountId);
                     return;
                 }
 
-                ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMapsLibrary, accountId);
+                ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMaps, accountId);
 
             } else if (id == ResourceIds2.mediaAction) {
                 if (ClickGuard.isFastClickWithin(1000L) || !PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
@@ -3648,7 +3648,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 					resetInputLayout(rootLayout);
 				}
 			} else {
-				if (kexinApp.hasMapsLibrary) {
+				if (kexinApp.hasMaps) {
 					if (FileUtils.checkMapAvailable(this)) {
 						resetInputLayout(rootLayout);
 						launchIntent = new Intent(ChatListViewActivity.this, GoogleMapV2Activity.class);
@@ -4035,7 +4035,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		if ("CN".equals(regionISO)) {
 			FileUtils.checkMapAvailable(this);
 		} else {
-			if (kexinApp.hasMapsLibrary) {
+			if (kexinApp.hasMaps) {
 				launchIntent = new Intent(ChatListViewActivity.this, GoogleMapV2RouteActivity.class);
 				launchIntent.putExtra("senderPosition", cgm.subPath);
 				launchIntent.putExtra("cgm", cgm);

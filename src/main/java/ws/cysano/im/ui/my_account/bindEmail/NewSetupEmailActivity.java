@@ -390,7 +390,7 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
         cmdData.longitude = String.valueOf((long) longitude);
         cmdData.radius = 1;
         AesCipher aes = new AesCipher();
-        byte[] aesResult = aes.encryptAesWithIv(session.passwordHint.getBytes(), KexinApp.scrambledBytes);
+        byte[] aesResult = aes.encryptAesWithIv(session.passwordHint.getBytes(), KexinApp.keyBytes);
         cmdData.gpsHint = Base64.encodeToString(aesResult, 10);
 
         cmdData.clientIP = jucore.getSystemContext().getLocalIpAddress();
@@ -426,12 +426,12 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
             String base64Key3 = Base64.encodeToString(key3, Base64.NO_WRAP);
 
             cmdData.secureCookie = "version2.200." +
-                    Base64.encodeToString(new AesCipher().encryptAesWithIv(clientInstance.MD5Digest(clientInstance.MD5Digest(AppSession.lastErrorMessage)).getBytes(), KexinApp.scrambledBytes), 10)
+                    Base64.encodeToString(new AesCipher().encryptAesWithIv(clientInstance.MD5Digest(clientInstance.MD5Digest(AppSession.lastErrorMessage)).getBytes(), KexinApp.keyBytes), 10)
                     + ".algver1." + salt + "." + base64K + "." + base64k2;
 
             new CloudFileReader().writeFile(AppPaths.keysDirectory, "keys.txt", base64Key3);
             AesCipher aesCipher1 = new AesCipher();
-            SettingDao.saveSetting("encryptpasswordtoken", Base64.encodeToString(aesCipher1.encryptAesWithIv(newToken.getBytes(), KexinApp.scrambledBytes), 10), NewSetupEmailActivity.this);
+            SettingDao.saveSetting("encryptpasswordtoken", Base64.encodeToString(aesCipher1.encryptAesWithIv(newToken.getBytes(), KexinApp.keyBytes), 10), NewSetupEmailActivity.this);
         } catch (Exception e) {
             e.printStackTrace();
         }
