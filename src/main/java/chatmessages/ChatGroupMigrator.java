@@ -28,4 +28,17 @@ public abstract class ChatGroupMigrator {
             ChatGroupMessageTable.clearMessageContent(messageContent, message.id);
         }
     }
+
+    /**
+     * Runs the re-encryption once per install: a second pass would decrypt text that is no longer
+     * under the default key.
+     */
+    public static void migrate() {
+        android.content.Context context = app.core2.AppSession.getInstance().getContext();
+        if (app.db2.SettingDao.isSettingTrue("chatGroupMessagesMigrated", context)) {
+            return;
+        }
+        migrateMessages();
+        app.db2.SettingDao.saveBooleanSetting("chatGroupMessagesMigrated", true, context);
+    }
 }

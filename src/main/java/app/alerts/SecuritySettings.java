@@ -122,4 +122,7 @@ public class SecuritySettings {
     }
 
 
+
+    /** The account is active; the guides and the advanced-version pages show fewer pages when not. */
+    public boolean active;
 }

@@ -169,4 +169,7 @@ public abstract class AppPreferences {
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, value).apply();
     }
+
+    /** How many times the main screen has been opened. */
+    public static String mainLaunchTimesKey = "mainLaunchTimes";
 }

@@ -160,7 +160,7 @@ public abstract class PackageUtil {
 
 	public static boolean isNewVersion(Context context) {
 		// Excmn always counts as new. Other apps compare the profile version with the threshold.
-		return (isExCmnApp(context)) || (AppSession.getInstance().getMyProfile().version > 3916538L);
+		return (isExCmnApp(context)) || (AppSession.getInstance().getMyProfile().profileVersionCode > 3916538L);
 	}
 
 	public static boolean isPrivateCallApp(Context context) {
@@ -208,5 +208,10 @@ public abstract class PackageUtil {
 	/** The cmn app, which takes over the data of a migration, is installed. */
 	public static boolean isCmnInstalled(Context context) {
 		return isPackageInstalled(context, "ws.cysano.cmn");
+	}
+
+	/** The main messenger package itself, not one of its sister apps. */
+	public static boolean isMainApp(Context context) {
+		return "ws.cysano.im".equals(context.getPackageName());
 	}
 }

@@ -352,7 +352,7 @@ public class MainActivity extends BaseMainActivity {
             if (RatePromptUtil.shouldShowTipDialog()) {
                 SecretaryAlarms.postSecretaryMessage(MainActivity.this, 8);
                 BroadcastActions.sendBroadcast("action_update_secretary", MainActivity.this);
-                if (PackageUtil.isDefaultApp(this)) {
+                if (PackageUtil.isMainApp(this)) {
                     RatePromptUtil.showHideDialog(MainActivity.this);
                 }
             }
@@ -454,7 +454,7 @@ public class MainActivity extends BaseMainActivity {
         } else {
             boolean isNeedConfirmMasterPassword = SettingDao.isSettingTrue(AppPreferences.sendSuperPasswordSettingUnfinishedMsgKey, this);
             if (isSettingPassword && !isNeedConfirmMasterPassword) {
-                SecretaryAlarms.markAutoLockScreen(this);
+                SecretaryAlarms.markAutoLockScreen();
                 SettingDao.saveBooleanSetting(AppPreferences.sendSuperPasswordSettingUnfinishedMsgKey, true,
                         this);
             }
@@ -462,7 +462,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     public final void checkDataMigrate() {
-        if (PackageUtil.isLegacyApp(this)) {
+        if (PackageUtil.isKexinApp(this)) {
             String dataMigrateCaller = AppPreferences.getString2(AppPreferences.dataMigrateCallerKey, this);
             if (dataMigrateCaller != null && !"".equals(dataMigrateCaller)) {
                 // data migrate caller dialog
@@ -473,11 +473,11 @@ public class MainActivity extends BaseMainActivity {
 
     public final void setTabHostIndex(int position) {
         if (position == 0) {
-            GuideKeys.chatTabClicked = true;
+            GuideKeys.buyNumberChatPending = true;
         } else if (1 == position) {
-            GuideKeys.callTabClicked = true;
+            GuideKeys.buyNumberKeypadPending = true;
         } else if (3 == position) {
-            GuideKeys.safeboxTabClicked = true;
+            GuideKeys.buyNumberJumpPending = true;
         }
     }
 
@@ -795,7 +795,7 @@ public class MainActivity extends BaseMainActivity {
             @Override
             public void onOpenSettings() {
                 if (PermissionManager.isPermissionMissing(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    showPermissionSettingsGuide();
+                    checkStoragePermissionAgain();
                 }
             }
 
@@ -865,7 +865,7 @@ public class MainActivity extends BaseMainActivity {
 
         if (GuideKeys.buyNumberJumpToChatChooseFriendKey.equals(otherAction)) {
             currentTab = 0;
-            BroadcastActions.sendBroadcast(GuideKeys.jumpToChatChooseFriendAction, MainActivity.this);
+            BroadcastActions.sendBroadcast(GuideKeys.broadcastClickMsgChooseFriendAfterBuyNumberKey, MainActivity.this);
             return;
         }
 
@@ -916,7 +916,7 @@ public class MainActivity extends BaseMainActivity {
     public final void sendSuperPasswordMessage(String regionKeypadCode) {
         Bundle data = new Bundle();
         data.putString(GuideKeys.buyNumberJumpKeypadPhoneNumberKey, regionKeypadCode);
-        BroadcastActions.sendBroadcastWithBundle(GuideKeys.jumpToKeypadAction, MainActivity.this, data);
+        BroadcastActions.sendBroadcastWithBundle(GuideKeys.broadcastClickCallKeypadAfterBuyNumberKey, MainActivity.this, data);
     }
 
     public class GridItemClickListener implements AdapterView.OnItemClickListener {
@@ -1061,9 +1061,9 @@ public class MainActivity extends BaseMainActivity {
             viewPager.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (null != pagerAdapter.getCurrentFragment(0)) {
-                        if (pagerAdapter.getCurrentFragment(0) instanceof ChatFragment) {
-                            ChatFragment chatFragment = (ChatFragment) pagerAdapter.getCurrentFragment(0);
+                    if (null != pagerAdapter.getCurrentFragment(0, pagerAdapter.getCount())) {
+                        if (pagerAdapter.getCurrentFragment(0, pagerAdapter.getCount()) instanceof ChatFragment) {
+                            ChatFragment chatFragment = (ChatFragment) pagerAdapter.getCurrentFragment(0, pagerAdapter.getCount());
                             chatFragment.setPendingDialogType(tabNumber);
                         }
                     }
@@ -1117,7 +1117,7 @@ public class MainActivity extends BaseMainActivity {
                 return;
             }
 
-            SettingDao.saveSetting("twilioNumberChangeAlertTime", DateUtil.nowMillis(), MainActivity.this);
+            SettingDao.saveLongSetting("twilioNumberChangeAlertTime", DateUtil.nowMillis(), MainActivity.this);
 
             final String subject = getString(StringIds.twilio_number_change_subject);
             final MessageDialog messageDialog = new MessageDialog(this);
@@ -1152,7 +1152,7 @@ public class MainActivity extends BaseMainActivity {
         messageDialog.setExtraButton(StringIds.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PremiumCloudFlow.getInstance().start(MainActivity.this);
+                PremiumCloudFlow.getInstance().openPremiumScreen(MainActivity.this);
             }
         });
         messageDialog.show();
@@ -1175,10 +1175,10 @@ public class MainActivity extends BaseMainActivity {
     private void checkPushToHandleIncomingCall() {
         CMTracer.debugLog(TAG, "logPushcheckToHandleIncomingPushCall", false);
 
-        if (AppSession.getInstance().pendingPush != null) {
-            String pushType = AppSession.getInstance().pendingPush.msgType;
-            String fromId = AppSession.getInstance().pendingPush.senderId;
-            String meta = AppSession.getInstance().pendingPush.meta;
+        if (AppSession.getInstance().wallpaperSettings != null) {
+            String pushType = AppSession.getInstance().wallpaperSettings.msgType;
+            String fromId = AppSession.getInstance().wallpaperSettings.kexinId;
+            String meta = AppSession.getInstance().wallpaperSettings.meta;
 
             CMTracer.debugLog("logPush", "checkToHandleIncomingPushCall msgType:" + pushType, false);
             if (null != pushType) {
@@ -1193,7 +1193,7 @@ public class MainActivity extends BaseMainActivity {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
 
-                    AppSession.getInstance().pendingPush = null;
+                    AppSession.getInstance().wallpaperSettings = null;
                     AppSession.getInstance().setMainDialogState("PUSH_TYPE_CALL_INVITATION", true);
 
                     CMTracer.debugLog("logPush", "checkToHandleIncomingPushCall openRemoteAnswerCallActivity", false);
@@ -1203,15 +1203,15 @@ public class MainActivity extends BaseMainActivity {
                     intent.putExtra("launchState", "none");
                     intent.putExtra("meta", meta);
                     startActivity(intent);
-                    AppSession.getInstance().pendingPush = null;
+                    AppSession.getInstance().wallpaperSettings = null;
                     CMTracer.debugLog("logPush", "checkToHandleIncomingPushCall openPrivateReceiveCallActivity", false);
                     AppSession.getInstance().setMainDialogState("PUSH_TYPE_PSTN_CALL_INVITATION", true);
                 } else if (pushType.equals("253") && NotificationIntents.openChatFromLink(this, meta)) {
-                    AppSession.getInstance().pendingPush = null;
+                    AppSession.getInstance().wallpaperSettings = null;
                     CMTracer.debugLog("logPush", "checkToHandleIncomingPushCall openPrivateSmsChat", false);
                 } else if (NotificationIntents.shouldShowNotification(pushType, null)
                         && NotificationIntents.openChatFromPush(this, pushType, fromId)) {
-                    AppSession.getInstance().pendingPush = null;
+                    AppSession.getInstance().wallpaperSettings = null;
                     CMTracer.debugLog("logPush", "checkToHandleIncomingPushCall openFriendSmsChat", false);
                 }
             }
@@ -1309,7 +1309,7 @@ public class MainActivity extends BaseMainActivity {
                     CMTracer.debugLog("MainActivity", "logEmailUnBindPrompt mainPage open other dialog or page", false);
                     return;
                 }
-                if (isFinishing() || isDestroyed() || !isActivityForeground()) {
+                if (isFinishing() || isDestroyed() || !isResumed()) {
                     CMTracer.debugLog("MainActivity", "logEmailUnBindPrompt mainPage 不在前台或者已销毁", false);
                     return;
                 }
@@ -1342,7 +1342,7 @@ public class MainActivity extends BaseMainActivity {
 
     public final void setupPager() {
         viewPager = (ViewPager) findViewById(ViewIds.viewpager_main);
-        pagerAdapter = new TitledFragmentPagerAdapter(obtainFragmentManager(), tabTitles);
+        pagerAdapter = new TitledFragmentPagerAdapter(getSupportFragmentManager(), tabTitles);
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(offscreenPageLimit);
@@ -1432,7 +1432,7 @@ public class MainActivity extends BaseMainActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setOnBackHomeListener(() -> dispatchBackHome());
+        registerBackPressHandler(() -> dispatchBackHome());
         CMTracer.info(TAG, "logEmail onCreate pid:" + android.os.Process.myPid());
         KexinApp application = (KexinApp) getApplication();
         if (!KexinApp.clientReady) {
@@ -1441,10 +1441,10 @@ public class MainActivity extends BaseMainActivity {
             return;
         }
         CMTracer.info(TAG, "onCreate freePackageParam:" + getIntent().getStringExtra("freePackageParam"));
-        ActivityStack.getActivities().add(this);
+        ActivityStack.getInstance().add(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.activity_main);
-        if (AppPreferences.getBoolean("firstTimeRun", this)) {
+        if (AppPreferences.getBoolean2("firstTimeRun", this)) {
             AppPreferences.putBoolean2("firstTimeRun", false, this);
         }
         jucore = Jucore.getInstance();
@@ -1495,7 +1495,7 @@ public class MainActivity extends BaseMainActivity {
         String launchTimesKey = AppPreferences.mainLaunchTimesKey;
         AppPreferences.putInt2(launchTimesKey, AppPreferences.getInt2(launchTimesKey, this) + 1, this);
         EventBus.getDefault().register(this);
-        if (PackageUtil.isDefaultApp(this)) {
+        if (PackageUtil.isMainApp(this)) {
             showEmailUnbindPrompt();
         }
     }
@@ -1550,7 +1550,7 @@ public class MainActivity extends BaseMainActivity {
                 }
             }
 
-            if (userInfo.myProfile.isRestricted(this)) {
+            if (userInfo.myProfile.readHasDeactivate(this)) {
                 mainGrid.setOnItemClickListener(null);
                 currentTab = 2;
             }
@@ -1648,7 +1648,7 @@ public class MainActivity extends BaseMainActivity {
 
     public final boolean isValutTabPreferred() {
         int userId = userInfo.getCurrentUserId();
-        return (CallLogDao.getMissedCallCount(this, userId) > 0 || PrivateHistoryTable.getMissedCallCount("" + userId) > 0)
+        return (CallLogDao.countUnreadMissedCalls(this, userId) > 0 || PrivateHistoryTable.getMissedCount("" + userId) > 0)
                 && AppSession.preferCallTab;
     }
 
@@ -1681,7 +1681,7 @@ public class MainActivity extends BaseMainActivity {
             CMTracer.info(TAG, "app not initialized, skip //and restart WelcomeActivity");
             return;
         }
-        ActivityStack.getActivities().remove(this);
+        ActivityStack.getInstance().remove(this);
 
         try {
             unregisterReceiver(actionReceiver);
@@ -1692,7 +1692,7 @@ public class MainActivity extends BaseMainActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        if (PackageUtil.isLegacyApp(this)) {
+        if (PackageUtil.isKexinApp(this)) {
             AppSession.getInstance().isLoaded = false;
         }
     }
