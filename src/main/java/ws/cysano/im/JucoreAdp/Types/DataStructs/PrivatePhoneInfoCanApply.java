@@ -2,7 +2,7 @@ package ws.cysano.im.JucoreAdp.Types.DataStructs;
 
 import java.io.Serializable;
 
-public class PrivatePhoneInfoCanApply implements Serializable {
+public class PrivatePhoneInfoCanApply {
 	public int areaCode;
 	public int category;
 	public String cityName;
