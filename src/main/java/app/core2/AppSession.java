@@ -272,7 +272,7 @@ public class AppSession {
     private final HashMap groupContactMap = new HashMap();
     private final ArrayList autoAddParams = new ArrayList();
     private final ArrayList inviteInfo = new ArrayList();
-    private final ArrayList contactCache = new ArrayList();
+    private final HashMap contactCache = new HashMap();
     private final ArrayList circles = new ArrayList();
     private final ArrayList pendingChatInfos = new ArrayList();
     private final ArrayList<GroupChatInfo> pendingMembers = new ArrayList<GroupChatInfo>();
@@ -593,7 +593,7 @@ public class AppSession {
         return circles;
     }
 
-    public ArrayList getContactCache() {
+    public HashMap getContactCache() {
         return contactCache;
     }
 
@@ -890,5 +890,13 @@ public class AppSession {
         pendingMembers.clear();
         dialogStates.clear();
         sessionState.reset();
+    }
+    /** The primary number bought in this session, and its provisioning state. */
+    public String primaryPhone;
+    public int primaryProvision;
+
+    public void setPrimaryPhone(String phoneNumber, int provision) {
+        primaryPhone = phoneNumber;
+        primaryProvision = provision;
     }
 }

@@ -489,7 +489,7 @@ public abstract class DialogUtils {
             tx_confirm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    purchaseCallback.onConfirm();
+                    purchaseCallback.onBuy();
                     dialog.dismiss();
                 }
             });

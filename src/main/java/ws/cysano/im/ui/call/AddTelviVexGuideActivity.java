@@ -38,7 +38,7 @@ public class AddTelviVexGuideActivity extends BaseActivity implements View.OnCli
             // The filter registers only this action, so the check matches every delivery that
             // comes through that registration.
             if(intent.getAction().equals("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS")){
-                setResult(RESULT_OK);
+                AddTelviVexGuideActivity.this.setResult(RESULT_OK);
                 finishGuide();
             }
         }

@@ -1355,7 +1355,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
     public void onStart() {
         super.onStart();
         if (!isServiceDisabled) {
-            GenericService.serviceHelper.start();
+            GenericService.serviceHelper.onStart();
         }
 
     }
@@ -1364,7 +1364,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
     public void onStop() {
         super.onStop();
         if (!isServiceDisabled) {
-            GenericService.serviceHelper.stop();
+            GenericService.serviceHelper.onStop();
         }
 
     }
@@ -1461,7 +1461,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
             long oldContactId = contactDetails.contactId;
             long contactId = ContactPhotoUpdater.updateContactPhoto(contactDetails, false, ContactsActivity.this);
             if (contactId > 0 && AppSession.getInstance().getFavoriteContacts() != null) {
-                AppSession.getInstance().getFavoriteContacts().removeFavorite(oldContactId);
+                AppSession.getInstance().getFavoriteContacts().removeById(oldContactId);
             }
             if (matchData != null && contactId > 0) {
                 MatchedFriendDao.updateHidden(matchData.id, contactId, true,

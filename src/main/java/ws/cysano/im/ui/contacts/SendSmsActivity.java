@@ -22,7 +22,7 @@ import app.util.CMTracer;
 import app.util.ClickGuard;
 import app.util.StringHelper;
 
-import briveto.PhoneNumberHelper;
+import app.solrarex.PhoneNumberUtil;
 
 import ws.cysano.im.ui.view.BaseActivity;
 
@@ -106,7 +106,7 @@ public class SendSmsActivity extends BaseActivity implements View.OnClickListene
                 j = new JSONArray(contactAddList);
             }
             for (String string : list) {
-                j.put(PhoneNumberHelper.keepDigitsOnly(string));
+                j.put(PhoneNumberUtil.keepDigitsOnly(string));
             }
             SettingDao.saveSetting(GuideKeys.guideRecordContactsPhoneNumberJsonArrayKey, j.toString(), this);
         } catch (Exception e) {

@@ -153,7 +153,7 @@ public class AddFriendActivity extends BaseActivity implements OnClickListener {
 
     private void requestContactsPermission() {
         String[] perms = {Manifest.permission.READ_CONTACTS};
-        boolean requestResult = checkPermissions("ChooseChatContactsActivity", "contact", true, perms,
+        boolean requestResult = requestPermissions("ChooseChatContactsActivity", "contact", true, perms,
                 new PermissionManager.PermissionCallback() {
                     @Override
                     public void onGranted(PermissionManager.PermissionResult result) {

@@ -272,8 +272,8 @@ public class AutoAddFriendActivity extends BaseActivity {
 	//本地增加好友并同步到好友列表
 	 public static void addFriendLocally(Friend friend, Context context) {
 		 AppSession session = AppSession.getInstance();
-		 session.getFriendGroups().addFriend(friend);
-		 session.getOwnedFriends().saveFriend(friend, context);
+		 session.getFriendGroups().addIfAbsent(friend);
+		 session.getOwnedFriends().add(friend, context);
 		 MessageSender.sendMessageType28(friend.userId);
 		 Vector<UserItem> users = new Vector<UserItem>();
 		 UserItem uu = new UserItem();

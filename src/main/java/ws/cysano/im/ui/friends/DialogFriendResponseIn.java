@@ -72,7 +72,7 @@ public class DialogFriendResponseIn extends DialogActivity implements
 		initData();
 		
 		// The lock flag is cleared in onDestroy, so it resets however the dialog closes.
-		AppSession.getInstance().unLockInActivity = true;
+		AppSession.getInstance().isActive = true;
 	}
 
 	private void findWedget() {
@@ -208,7 +208,7 @@ public class DialogFriendResponseIn extends DialogActivity implements
 
 	@Override
 	protected void onDestroy() {
-		AppSession.getInstance().unLockInActivity = false;
+		AppSession.getInstance().isActive = false;
 		super.onDestroy();
 	}
 }

@@ -326,7 +326,7 @@ public class FriendDetailsActivity extends BaseActivity implements View.OnClickL
         menuItemFour.setOnClickListener(this);
         menuItemFive.setOnClickListener(this);
         menuHelper = new OptionPickerDialog(this);
-        menuHelper.setClickListener(this);
+        menuHelper.setItemListener(this);
     }
 
     private void registerProfileReceiver() {

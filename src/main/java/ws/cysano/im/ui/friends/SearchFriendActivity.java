@@ -130,7 +130,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
                         showResultDialog(RESULT_NOT_FOUND);
                         EventTracker.logEvent(SearchFriendActivity.this, "Friends", "没有搜索到匹配的好友", null, 0L);
 
-                    } else if (AppSession.getActiveSession().getMyProfile().kexinId == friend.kID) {
+                    } else if (AppSession.getActiveSession().getMyProfile().publicUserId == friend.kID) {
                         // the phone user is yourself
                         CMTracer.info("SearchFriendActivity", "the kexin user is yourself");
                         showResultDialog(RESULT_IS_YOURSELF);
@@ -234,7 +234,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
                     // The SMS body is built from the user's own kexinId in both branches. When SIM
                     // selection is shown and the result has isHidden set, sendSmsWithBody is used;
                     // otherwise the message goes through sendSmsIntent.
-                    String message = String.format(getResources().getString(ResourceStrings.send_sms_content_to_matched), AppSession.getActiveSession().getMyProfile().kexinId);
+                    String message = String.format(getResources().getString(ResourceStrings.send_sms_content_to_matched), AppSession.getActiveSession().getMyProfile().publicUserId);
                     boolean hasSelectedSim = data.getBooleanExtra("isHidden", false);
                     if (hasSelectedSim) {
                         PhoneSmsUtil.sendSmsWithBody(this, recipientsInput, message);
@@ -242,7 +242,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
                         PhoneSmsUtil.sendSmsIntent(recipientsInput, message, this);
                     }
                 } else {
-                    String message = String.format(getResources().getString(ResourceStrings.send_sms_content_to_matched), AppSession.getActiveSession().getMyProfile().kexinId);
+                    String message = String.format(getResources().getString(ResourceStrings.send_sms_content_to_matched), AppSession.getActiveSession().getMyProfile().publicUserId);
                     PhoneSmsUtil.sendSmsIntent(recipientsInput, message, this);
                 }
             }
@@ -401,7 +401,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
         if (keyword.length() < 6) {
             showResultDialog(RESULT_INCORRECT_FORMAT);
             valid = false;
-        } else if (keyword.equals(AppSession.getActiveSession().getMyProfile().kexinId + "")) {
+        } else if (keyword.equals(AppSession.getActiveSession().getMyProfile().publicUserId + "")) {
             showResultDialog(RESULT_IS_YOURSELF);
             valid = false;
         }

@@ -355,7 +355,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 }
             } else if (id == ResourceIds2.acceptInviteButton || id == ResourceIds2.acceptInviteLayout) {
                 // Accepting an invite requires this user to have a name, and then a login.
-                if (StringHelper.isEmpty(myProfile.userName)) {
+                if (StringHelper.isEmpty(myProfile.nickName)) {
                     showSetNameDialog();
                     return;
                 }
@@ -444,7 +444,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         CMTracer.error("AutoAddFriend", "no matched friend");
                         return;
                     }
-                    long selfId = AppSession.getInstance().getProfile().kexinId;
+                    long selfId = AppSession.getInstance().getProfile().publicUserId;
                     long kID = found.kID;
                     if (selfId == kID || cachedFriends.findByKid(kID) != null || currentFriends.findByKid(found.kID) != null) {
                         break;
@@ -773,7 +773,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         Analytics2.trackEvent(this, "Friends", "\u597d\u53cb\u9080\u8bf7\u7b49\u5f85\u754c\u9762", null, 0L);
         TextView countText = inviteCountText = (TextView) findViewById(ResourceIds2.inviteCountText);
         if (myProfile != null) {
-            countText.setText(getString(ResourceIds3.myIdLabel) + myProfile.kexinId);
+            countText.setText(getString(ResourceIds3.myIdLabel) + myProfile.publicUserId);
         }
         inviteListView = (ListView) findViewById(ResourceIds2.inviteList);
         GuideInviteAdapter inviteAdapter = new GuideInviteAdapter(list, this);
@@ -1028,8 +1028,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
      * the name.
      */
     public final void showProfileId() {
-        nameText.setText(getString(ResourceIds3.idLabel) + " " + String.valueOf(myProfile.kexinId));
-        String userName = myProfile.userName;
+        nameText.setText(getString(ResourceIds3.idLabel) + " " + String.valueOf(myProfile.publicUserId));
+        String userName = myProfile.nickName;
         if (!StringHelper.isEmpty(userName)) {
             idText.setText(userName);
             return;
@@ -1044,8 +1044,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
     public final void showProfile(PhoneBean phoneItem) {
         System.out.println("ShowProfile:" + (phoneItem == null));
         if (phoneItem == null) {
-            nameText.setText(getString(ResourceIds3.idLabel) + String.valueOf(myProfile.kexinId));
-            String userName = myProfile.userName;
+            nameText.setText(getString(ResourceIds3.idLabel) + String.valueOf(myProfile.publicUserId));
+            String userName = myProfile.nickName;
             if (!StringHelper.isEmpty(userName)) {
                 String name = limitLength(userName);
                 idText.setText(name);
@@ -1158,8 +1158,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             result.setAgreed(true);
             result.setSignature(myProfile.signature);
             result.setDisplayName(myProfile.getDisplayName());
-            result.setUserName(myProfile.userName);
-            result.setKexinId(myProfile.kexinId);
+            result.setUserName(myProfile.nickName);
+            result.setKexinId(myProfile.publicUserId);
             result.setUserId(myProfile.userId);
             result.setAppVersion("1_3_1");
             result.setProtocolVersion("1_4_1");
@@ -1809,7 +1809,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         @Override
                         public void onClick(View v) {
                             if (myProfile != null) {
-                                ((ClipboardManager) getSystemService("clipboard")).setText("" + myProfile.kexinId);
+                                ((ClipboardManager) getSystemService("clipboard")).setText("" + myProfile.publicUserId);
                             }
                         }
                     });
@@ -2247,7 +2247,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             public void onClick(View v) {
                 String name = input.getText().toString().trim();
                 if (!StringHelper.isEmpty(name)) {
-                    myProfile.userName = name;
+                    myProfile.nickName = name;
                     myProfile.save(FriendActivity.this);
                     appState.saveProfile(myProfile);
                     showProfile(CallPlanDao.getDefaultPhone(String.valueOf(AppSession.getInstance().getUserId())));

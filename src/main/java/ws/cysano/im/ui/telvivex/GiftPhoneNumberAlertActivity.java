@@ -23,7 +23,7 @@ import android.widget.Toast;
 import app.analytics.Analytics2;
 import app.telvivex.gift.GiftTrialManager;
 import app.guide2.GuideKeys;
-import phone.PhoneFormatter;
+import app.solrarex.PhoneNumberUtil;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
 import resources.DrawableRes;
@@ -132,7 +132,7 @@ public class GiftPhoneNumberAlertActivity extends BaseActivity implements View.O
     public final void showTrialNumber() {
         progressBar.setVisibility(View.GONE);
         logoImage.setVisibility(View.VISIBLE);
-        String displayNumber = PhoneFormatter
+        String displayNumber = PhoneNumberUtil
                 .formatPhoneNumber(GiftTrialManager.getInstance().selectedCode.phoneNumber);
         SpannableStringBuilder styledText = new SpannableStringBuilder();
         styledText.append(getString(StringRes.trialSuccessTitle) + "\n"

@@ -298,7 +298,7 @@ public class InitPhoneNumberDataAfterBuyReceiver extends BroadcastReceiver {
 		CMTracer.info("InitPhoneNumberDataAfterBuyReceiver", "phoneNumber:" + phoneBean.phoneNumber + ", primaryFlag:" + phoneBean.primaryFlag);
 		// The event fires only for a primary number whose order status is 0.
 		if (phoneBean.primaryFlag && orderStatus == 0) {
-			AppSession.getInstance().onEvent(phoneBean.phoneNumber, phoneBean.provision);
+			AppSession.getInstance().setPrimaryPhone(phoneBean.phoneNumber, phoneBean.provision);
 		}
 		showPostBuyDialog(activity);
 		activity.dismissDialog();
@@ -540,7 +540,7 @@ public class InitPhoneNumberDataAfterBuyReceiver extends BroadcastReceiver {
 			Activity ctx = (Activity) activity;
 			SubsNumberDetailsActivity.PurchaseCallback callback = new SubsNumberDetailsActivity.PurchaseCallback() {
 				@Override
-				public void onConfirm() {
+				public void onBuy() {
 					if (! AppSession.getInstance().isPasscodeEnabled()
 							&& !RemoteConfigManager.getInstance().isSkipSetupPassword()) {
 						Intent next = new Intent(activity, SetupPasswordActivity.class);
@@ -558,7 +558,7 @@ public class InitPhoneNumberDataAfterBuyReceiver extends BroadcastReceiver {
 				}
 
 				@Override
-				public void onCancel() {
+				public void onSkip() {
 
 				}
 			};

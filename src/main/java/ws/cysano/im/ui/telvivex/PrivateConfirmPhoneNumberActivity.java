@@ -1096,7 +1096,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
                 ", primaryFlag:" + phoneBean.primaryFlag);
         // Only a primary number with order status 0 triggers the session event.
         if (phoneBean.primaryFlag && orderStatus == 0) {
-            AppSession.getInstance().onEvent(phoneBean.phoneNumber, phoneBean.provision);
+            AppSession.getInstance().setPrimaryPhone(phoneBean.phoneNumber, phoneBean.provision);
         }
 
         // Navigation runs before the dialog is dismissed; dispatchNextScreen routes at most once.

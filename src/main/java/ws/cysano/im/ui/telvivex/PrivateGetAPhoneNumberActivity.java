@@ -626,7 +626,7 @@ public class PrivateGetAPhoneNumberActivity extends BasePrivateActivity implemen
             showDialog();
             // The same 30 is used for purchaseStep, for setupFromCodeBean and for the "tag" extra,
             // so the three values should be kept equal.
-            InitPhoneNumberDataAfterBuyReceiver.purchaseStep = 30;
+            InitPhoneNumberDataAfterBuyReceiver.m_PurchaseStep = 30;
             purchaseReceiver.setupFromCodeBean(codeBean, codeBean.formatNationalNumber(), 30, true);
 
             Intent intent = new Intent(PrivateGetAPhoneNumberActivity.this, AndroidPayMainActivity.class);

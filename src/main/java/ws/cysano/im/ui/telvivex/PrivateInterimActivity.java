@@ -10,7 +10,7 @@ import app.core2.AppSession;
 import app.util.CMTracer;
 import app.util.StringHelper;
 
-import briveto.CountryCodeHelper;
+import app.solrarex.PhoneNumberUtil;
 
 import ws.cysano.im.ui.view.BaseActivity;
 
@@ -81,7 +81,7 @@ public class PrivateInterimActivity extends BaseActivity {
 		isReselect = true;
 		int countryCode = intent.getIntExtra("country_code", 0);
 		Intent i;
-		if (CountryCodeHelper.isSpecialCountryCode(countryCode)) {
+		if (PhoneNumberUtil.isSpecialCountryCode(countryCode)) {
 			i = new Intent(this, PrivateMultiCountrySelectNumberActivity.class);
 			// country_code defaults to 0 when absent. putExtras below copies every incoming extra
 			// as well, including this one.

@@ -551,7 +551,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
             return;
         }
         subsViewModel = ViewModelProviders.of(this).get(BillingViewModel.class);
-        BillingClientLifecycle lifecycle = billingLifecycle = ((KexinApp) getApplication()).getBillingClientLifecycle();
+        BillingClientLifecycle lifecycle = billingLifecycle = ((KexinApp) getApplication()).getBillingLifecycle();
         PurchaseHelper.observeSkuDetails(this, currentPlanId = planId, skuObserver, subsViewModel, lifecycle);
     }
 

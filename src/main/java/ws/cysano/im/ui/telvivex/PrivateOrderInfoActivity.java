@@ -30,7 +30,7 @@ import ws.cysano.im.R;
 import app.util.CMTracer;
 import app.util.PhoneUtils;
 import app.util.StringHelper;
-import briveto.BriveToHelper;
+import app.solrarex.PhoneNumberUtil;
 
 import org.json.JSONException;
 
@@ -329,7 +329,7 @@ public class PrivateOrderInfoActivity extends BaseActivity implements View.OnCli
             }
             Analytics.logEvent("phone_number", "repair_order_reselect");
             Intent intent;
-            if (BriveToHelper.isSpecialCountryCode(phoneBean.countryCode)
+            if (PhoneNumberUtil.isSpecialCountryCode(phoneBean.countryCode)
                     || PhoneNumberFormatUtil.isCountryCodeValid(phoneBean.countryCode)) {
                 intent = new Intent(this, PrivateMultiCountrySelectNumberActivity.class);
                 intent.putExtra("country_code", phoneBean.countryCode);

@@ -506,7 +506,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                     // If the permission dialog is shown, this returns, and onGranted re-runs
                     // verifyPassword with the same password. The user setup below then runs only
                     // once permission is already held.
-                    if(!checkRequestWithDialog("PrivateReceiveCallActivityCheckoutPassword", "microphone", true, PermissionManager.isAndroid13OrLater() ? new String[]{Manifest.permission.RECORD_AUDIO} :
+                    if(!requestPermissions("PrivateReceiveCallActivityCheckoutPassword", "microphone", true, PermissionManager.isAndroid13OrLater() ? new String[]{Manifest.permission.RECORD_AUDIO} :
                             new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionManager.PermissionCallback() {
                         @Override
                         public void onGranted(PermissionManager.PermissionResult result) {
@@ -634,7 +634,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
      * permissions no longer apply there.
      */
     public final void answerCall() {
-        if(!checkRequestWithDialog("PrivateReceiveCallActivityAnswerCall", "microphone", true,
+        if(!requestPermissions("PrivateReceiveCallActivityAnswerCall", "microphone", true,
                 PermissionManager.isAndroid13OrLater()?new String[]{Manifest.permission.RECORD_AUDIO}:new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new PermissionManager.PermissionCallback() {
             @Override

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import app.core3.BroadcastActions;
 import app.callforward.TelviVexCallback;
-import callforward.PrivateNumberCallbackImpl;
+import app.callforward.TelviVexSettingUpdater;
 import app.config.AppPaths;
 import app.crypto2.LocalCrypto;
 import app.db2.CallPlanDao;
@@ -237,7 +237,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
     private void initFields() {
         phoneNumber = getIntent().getStringExtra("phone_number");
         TextView numberText = (TextView) findViewById(R.id.vip_phone_numebr_txt);
-        phoneBean = CallPlanDao.getCallPlan(String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneNumber);
+        phoneBean = CallPlanDao.getPhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneNumber);
         // With no stored call plan the screen cannot work. Returning early skips all setup that
         // reads phoneBean.
         if(phoneBean == null) {
@@ -245,7 +245,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
             return;
         }
         CMTracer.info("VoiceMailSetActivity", "forwardDestCode:" + phoneBean.forwardDestCode);
-        voicemailSetter = new PrivateNumberCallbackImpl();
+        voicemailSetter = new TelviVexSettingUpdater();
         // The user folder and its temp folder must exist before the decrypted copy is written
         // there.
         createVoicemailDirs();
@@ -294,7 +294,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
     public final void toggleRecording() {
         // checkPermissions returns false until the microphone is granted. onGranted re-enters this
         // method so that recording starts after the grant.
-        if (checkPermissions("VoiceMailSetActivityClickVoiceBtn", "microphone", true,
+        if (requestPermissions("VoiceMailSetActivityClickVoiceBtn", "microphone", true,
                 new String[]{ Manifest.permission.RECORD_AUDIO}, new PermissionManager.PermissionCallback() {
             @Override
             public void onGranted(PermissionManager.PermissionResult result) {

@@ -2,7 +2,7 @@ package ws.cysano.im.JucoreAdp.Types.DataStructs;
 
 import java.io.Serializable;
 
-public class PrivatePhoneItemOfMine implements Serializable {
+public class PrivatePhoneItemOfMine {
 	public int areaCode;
 	public String autoSMSContent;
 	public int autoSMSReply;

@@ -330,7 +330,7 @@ public class PrivateMCBuyPackageActivity extends BasePrivateActivity implements 
             showDialog();
             // Step 33 is stored in the static field and also sent as the "tag" extra, so the
             // receiver and the payment screen see the same step.
-            InitPhoneNumberDataAfterBuyReceiver.purchaseStep = 33;
+            InitPhoneNumberDataAfterBuyReceiver.m_PurchaseStep = 33;
             String planName = CallPlanDao.getCallPlanName();
             boolean isFree = !CallPlanDao.hasCallPlan();
             buyReceiver.setShowBuyAgainDialog(false);
@@ -384,7 +384,7 @@ public class PrivateMCBuyPackageActivity extends BasePrivateActivity implements 
             intent.putExtra("price", price);
             intent.putExtra("packageName", "");
             intent.putExtra("orderAction", PhoneUtils.buildCodeRequestJson(codeBean, false));
-            intent.putExtra("tag", InitPhoneNumberDataAfterBuyReceiver.purchaseStep);
+            intent.putExtra("tag", InitPhoneNumberDataAfterBuyReceiver.m_PurchaseStep);
             intent.putExtra("is_renew", false);
             intent.putExtra("code_bean", codeBean);
             intent.putExtra("receiver_user_id", "");

@@ -171,7 +171,7 @@ public class Private29dot99PackageDetentionActivity extends BasePrivateActivity 
         isFirstTime = !CallPlanDao.isVerified();
         receiver.setShowBuyAgainDialog(false);
         receiver.setupWithDisplayInfo(codeBean, codeBean.formatNationalNumber(), accountId, isFirstTime, 32, false);
-        InitPhoneNumberDataAfterBuyReceiver.purchaseStep = 32;
+        InitPhoneNumberDataAfterBuyReceiver.m_PurchaseStep = 32;
         String priceText = this.getString(ResourceIds3.private_number_29_99_detention_price);
         // This re-reads the same resource as initFields, so the price sent to payment is the first
         // entry, the same one shown in priceView.

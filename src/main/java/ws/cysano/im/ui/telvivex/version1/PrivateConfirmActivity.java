@@ -428,7 +428,7 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
         receiver.setShowBuyAgainDialog(isPh3);
 
         receiver.setupWithDisplayInfo(codeBean, codeBean.formatNationalNumber(), accountId, isNotVerified, 29, true);
-        InitPhoneNumberDataAfterBuyReceiver.purchaseStep = 29;
+        InitPhoneNumberDataAfterBuyReceiver.m_PurchaseStep = 29;
         try {
             CommonRestCall.lockNumber(codeBean.phoneNumber, String.valueOf(codeBean.countryCode), String.valueOf(codeBean.providerId), isFtPurpose);
         } catch (Exception e) {

@@ -107,7 +107,7 @@ public class PrivateFTPayAbandonDetentionActivity extends BasePrivateActivity im
         // the two equal.
         buyReceiver.setupWithDisplayInfo(codeBean, codeBean.formatNationalNumber(), userId, premiumFlag,
                 31, true);
-        InitPhoneNumberDataAfterBuyReceiver.purchaseStep = 31;
+        InitPhoneNumberDataAfterBuyReceiver.m_PurchaseStep = 31;
         try {
             CommonRestCall.lockNumber(codeBean.phoneNumber, String.valueOf(codeBean.countryCode),
                     String.valueOf(codeBean.providerId), retryFlag);

@@ -308,7 +308,7 @@ public class PrivateMCRandomDirectConfirmActivity extends BasePrivateActivity im
                 codeBean.maskedNumber(), userId, premiumFlag,
                 33, false);
         // Keep this step equal to the 33 passed to setupWithDisplayInfo and to the "tag" extra.
-        InitPhoneNumberDataAfterBuyReceiver.purchaseStep = 33;
+        InitPhoneNumberDataAfterBuyReceiver.m_PurchaseStep = 33;
         if (freeSelected) {
             planPrice = freeFenmeNixPackages[0];
             processName = "MC_CM_AND_IAP_FENMENIX_06";

@@ -223,7 +223,7 @@ public class AdvancedVersionCloudExpiredActivity extends BasePrivateActivity imp
         cloudLayout.setVisibility(View.GONE);
         billingViewModel = ViewModelProviders.of(this).get(BillingViewModel.class);
         KexinApp application = (KexinApp) getApplication();
-        billingLifecycle = application.getBillingClientLifecycle();
+        billingLifecycle = application.getBillingLifecycle();
         productId = ConfigManager.getInstance().getCloudPremiumPid();
         PurchaseHelper.observePurchase(this, productId, priceObserver, billingViewModel, billingLifecycle);
     }
