@@ -26,7 +26,7 @@ public abstract class PhoneNumberUtil {
     /**
      * filter the private phone list by the country code
      */
-    public static ArrayList filterByCountryCode(int countryCode, ArrayList list) {
+    public static ArrayList filterByCountryCode(int countryCode, java.util.List list) {
         // Always returns a new list, empty for null or empty input. Every element must be a
         // PhoneBean, or the cast throws.
         ArrayList newList = new ArrayList();

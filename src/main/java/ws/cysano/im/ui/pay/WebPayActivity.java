@@ -10,14 +10,12 @@ import android.webkit.WebView;
 
 import app.core.base.gift.GiftHelper;
 import app.analytics.Analytics;
-import app.core.base.settings.AppSettings;
+import app.core.base.config.AppSettings;
 import app.chat.group.ChatGroupHelper;
 import app.util.StringUtil;
 import app.util.LoadingDialog;
 import app.core.common.util.LogUtil;
 import analytics.EventTracker;
-import app.core.base.model.chat.group.ChatGroupManager;
-import app.core.base.model.chat.sender.GroupGiftSender;
 import app.core2.AppSession;
 import app.billing3.SkuMapper;
 import app.secretary.SecretaryAlarms;

@@ -503,7 +503,7 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View view) {
         if (view.getId() == Ids.mute_button) {
             muted = !muted;
-            new PstnSessionManager().setMuted(muted);
+            new PstnSessionManager().setStreamActive(muted);
 
             if (muted) {
                 muteButton.setCompoundDrawablesWithIntrinsicBounds(0, Drawables.mute_on, 0, 0);
@@ -593,7 +593,7 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
         playKeyTone(index);
-        dialedDigits += keypadAdapter.getItem(index).label;
+        dialedDigits += keypadAdapter.getItem(index).digit;
         displayText.setText(dialedDigits);
 
         // Maps grid positions to DTMF symbols: 0..8 send "1".."9" (index 3 sends "4"), 9 sends

@@ -62,7 +62,7 @@ public class PrivateFreeTrailAlertAgainActivity extends BaseActivity implements 
         LinearLayout banner = findViewById(ViewIds.alert_banner_layout);
         banner.setVisibility(View.VISIBLE);
         TextView bannerText = banner.findViewById(ViewIds.alert_banner_text);
-        PhoneUtils.setupBannerText(bannerText, this);
+        PhoneUtils.setTermsText(bannerText, this);
     }
 
     private void returnResult(){

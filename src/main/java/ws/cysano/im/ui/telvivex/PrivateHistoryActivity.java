@@ -449,7 +449,7 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
             historyBean.displayText = details.displayName;
             List<PhoneEntry> numbers = details.numbers;
             if (numbers != null && !numbers.isEmpty()) {
-                Map<String, BidirectionalMap<Integer, String>> labelMaps = ContactLabelMaps.getLocalizedLabels(this);
+                Map<String, BidirectionalMap> labelMaps = ContactLabelMaps.getLocalizedLabels(this);
                 Set<HistoryBean> cloneSet = new HashSet<>();
                 for (PhoneEntry item : numbers) {
                     String number = item.number;

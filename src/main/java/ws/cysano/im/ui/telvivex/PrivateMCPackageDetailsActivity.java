@@ -220,7 +220,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
     private void showSubsNotice() {
         View agreementLayout = (LinearLayout) findViewById(R.id.subs_agreement_layout);
         agreementLayout.setVisibility(View.VISIBLE);
-        PhoneUtils.setupSubsAgreement((TextView) agreementLayout.findViewById(R.id.subs_agreement_tv), this);
+        PhoneUtils.setTermsText((TextView) agreementLayout.findViewById(R.id.subs_agreement_tv), this);
     }
 
     private void queryBalance() {
@@ -231,7 +231,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
             Tracer.error("PrivateMCPackage", e.getMessage());
             dismissDialog();
         }
-        showLoading();
+        showDialog();
     }
 
     private void goBack() {
@@ -240,8 +240,8 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
     }
 
     private void initLoadingDialog() {
-        (loadingDialog = new LoadingDialog(this)).setShowProgress(true);
-        loadingDialog.setCancelable(false);
+        (dialog = new LoadingDialog(this)).setShowProgress(true);
+        dialog.setCancelable(false);
     }
 
     /**
@@ -567,7 +567,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
             Tracer.error("PrivateMCPackage", e.getMessage());
             dismissDialog();
         }
-        showLoading();
+        showDialog();
     }
 
     public final void updateTitle() {
@@ -717,7 +717,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
             messageDialog.show();
             return;
         }
-        showPayLoading();
+        showDialog();
         String subsProductId = getSubsProductId(planId);
         // payWay 5 is stored now and later copied into the PhoneBean by saveNewPhone and
         // finishPurchase.
@@ -901,7 +901,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
                 startPayment(true);
                 return;
             }
-            showPayLoading();
+            showDialog();
             if (!StringHelper.isEmpty(planId)) {
                 planId.equals("CM_TRIAL_FENMENIX");
             }
@@ -998,7 +998,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         super.onCreate(bundle);
         // The layout must be set before initViews looks up views. querySubsPrice comes last
         // because it needs planId from initViews.
-        setBackAction(() -> goBack());
+        addBackCallback(() -> goBack());
         setContentView(R.layout.activity_private_mc_package_details);
         initLoadingDialog();
         initViews();

@@ -376,7 +376,7 @@ public class PrivateMCSelectPackageActivity extends BasePrivateActivity implemen
             // The 9 passed here is the command tag that productReceiver requires.
             Jucore.getInstance().getBriveToInst().GetVirtualProductList(0L, 9, 2, 2, "US", "com.example.app", "");
         }
-        onRequestSent();
+        showErrorDialog();
     }
 
     private void registerConnectivityReceiver() {

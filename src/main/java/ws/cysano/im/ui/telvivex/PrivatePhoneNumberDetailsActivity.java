@@ -291,10 +291,10 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
         }
         // Created once, before any branch that calls showDialog, so repeated refreshes reuse one
         // dialog.
-        if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog(PrivatePhoneNumberDetailsActivity.this);
-            loadingDialog.setIndeterminate(true);
-            loadingDialog.setCancelable(false);
+        if (dialog == null) {
+            dialog = new LoadingDialog(PrivatePhoneNumberDetailsActivity.this);
+            dialog.setIndeterminate(true);
+            dialog.setCancelable(false);
         }
         callplan = CallPlanDao.getCallplan(userId, phoneBean.phoneNumber);
         // With no stored plan the details are never drawn, because every branch returns. On the
@@ -309,7 +309,7 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
                     callplan = new Callplan();
                     startSelectPackage();
                 } else {
-                    prepareDialog();
+                    showDialog();
                 }
                 showDialog();
             } else if (tag == PACKAGE_DETAILS) {
@@ -475,7 +475,7 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
             return;
         }
 
-        prepareDialog();
+        showDialog();
         TelviVexSettingParam telviVexSettingParam = new TelviVexSettingParam();
         telviVexSettingParam.phoneNumber = phoneBean.phoneNumber;
         telviVexSettingParam.displayName = phoneBean.displayName;
@@ -569,7 +569,7 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
         // tap does nothing.
         boolean result = CallPlanDao.canSetPrimary(userId, phoneBean);
         if (result && !phoneBean.primaryFlag) {
-            prepareDialog();
+            showDialog();
             TelviVexSettingParam telviVexSettingParam = new TelviVexSettingParam();
             telviVexSettingParam.phoneNumber = phoneBean.phoneNumber;
             telviVexSettingParam.displayName = phoneBean.displayName;

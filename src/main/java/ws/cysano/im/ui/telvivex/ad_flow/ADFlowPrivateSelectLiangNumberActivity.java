@@ -86,7 +86,7 @@ public class ADFlowPrivateSelectLiangNumberActivity extends BasePrivateActivity 
     public BroadcastReceiver resultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            if (!isActive()) {
+            if (!isDialogEnabled()) {
                 return;
             }
             boolean needRefresh = true;
@@ -273,7 +273,7 @@ public class ADFlowPrivateSelectLiangNumberActivity extends BasePrivateActivity 
             // Skipped when a fallback NXX request was just sent, so the loading dialog is not
             // hidden before its answer arrives.
             if (needRefresh) {
-                hideLoading();
+                dismissDialog();
             }
         }
     };
@@ -281,7 +281,7 @@ public class ADFlowPrivateSelectLiangNumberActivity extends BasePrivateActivity 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setOnBackListener(() -> goBack());
+        addBackCallback(() -> goBack());
         setContentView(R.layout.activity_ad_flow_select_liang_number);
         setTitleText(getString(R.string.select_liang_number_title));
         // initData runs before initListeners. The area code set from the intent therefore passes
@@ -320,7 +320,7 @@ public class ADFlowPrivateSelectLiangNumberActivity extends BasePrivateActivity 
             if (areaCode.length() < 3) {
                 showThreeDigitsDialog();
             } else {
-                showLoading();
+                showDialog();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -332,7 +332,7 @@ public class ADFlowPrivateSelectLiangNumberActivity extends BasePrivateActivity 
                         } catch (Exception e) {
                             e.printStackTrace();
                             CMTracer.error("ADFlowPrivateSelectLiangNumberActivity", e.getMessage());
-                            hideLoading();
+                            dismissDialog();
                         }
                     }
                 }, 500);
@@ -442,7 +442,7 @@ public class ADFlowPrivateSelectLiangNumberActivity extends BasePrivateActivity 
             // When a phone_number extra is present, the user cannot cancel the loading dialog.
             dialog.setCancelable(false);
         }
-        showLoading();
+        showDialog();
 
         Analytics.logEvent("register", "ad_select_phone_vanity_select");
         PrivatePhoneInfoCanApply codeBean = adapter.getSelectedCode();
@@ -455,10 +455,10 @@ public class ADFlowPrivateSelectLiangNumberActivity extends BasePrivateActivity 
         } catch (Exception e) {
             e.printStackTrace();
             CMTracer.error("ADFlowPrivateSelectLiangNumberActivity", e.getMessage());
-            hideLoading();
+            dismissDialog();
         }
         // Runs even when CheckNumberStatus threw.
-        startTimeoutCheck();
+        showErrorDialog();
     }
 
     public TextWatcher inputWatcher = new TextWatcher() {
@@ -541,7 +541,7 @@ public class ADFlowPrivateSelectLiangNumberActivity extends BasePrivateActivity 
             fromSpecialSearch = true;
             inputEdit.setText(code);
             inputEdit.setSelection(inputEdit.length());
-            showLoading();
+            showDialog();
             try {
                 // Marks this special-list request as started from a row, so the receiver shows an
                 // empty title instead of falling back to the NXX list.
@@ -551,11 +551,11 @@ public class ADFlowPrivateSelectLiangNumberActivity extends BasePrivateActivity 
                 e.printStackTrace();
                 requesting = false;
                 CMTracer.error("ADFlowPrivateSelectLiangNumberActivity", e.getMessage());
-                hideLoading();
+                dismissDialog();
             }
             adapter.resetItems();
             // Started even when the request threw and loading was already hidden.
-            startTimeoutCheck();
+            showErrorDialog();
         }
     }
 
@@ -566,7 +566,7 @@ public class ADFlowPrivateSelectLiangNumberActivity extends BasePrivateActivity 
         } catch (Exception e) {
             e.printStackTrace();
             CMTracer.error("ADFlowPrivateSelectLiangNumberActivity", e.getMessage());
-            hideLoading();
+            dismissDialog();
         }
     }
 
@@ -734,17 +734,17 @@ public class ADFlowPrivateSelectLiangNumberActivity extends BasePrivateActivity 
                     // to 2, which only shows a dialog.
                     switch (number.length()) {
                         case 3:
-                            showLoading();
+                            showDialog();
                             requestNxxList(number);
                             break;
                         case 4:
                         case 5:
-                            showLoading();
+                            showDialog();
                             number = number.substring(0, 3);
                             requestNxxList(number);
                             break;
                         case 6: // 搜第二级。
-                            showLoading();
+                            showDialog();
                             PhoneUtils.hideKeyboard(this, v);
                             adapter.resetItems();
 
@@ -755,7 +755,7 @@ public class ADFlowPrivateSelectLiangNumberActivity extends BasePrivateActivity 
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 CMTracer.error("ADFlowPrivateSelectLiangNumberActivity", e.getMessage());
-                                hideLoading();
+                                dismissDialog();
                             }
                             break;
                         case 0:
@@ -766,7 +766,7 @@ public class ADFlowPrivateSelectLiangNumberActivity extends BasePrivateActivity 
                         default:
                             break;
                     }
-                    startTimeoutCheck();
+                    showErrorDialog();
                 } else {
                     PhoneUtils.hideKeyboard(this, v);
                 }

@@ -1297,7 +1297,7 @@ public class ADFlowPrivateSelectPhoneNumberActivity extends BasePrivateActivity 
 	}
 
 	public static boolean isActiveForReceiver(ADFlowPrivateSelectPhoneNumberActivity activity) {
-		return activity.isActivityActive();
+		return activity.isDialogEnabled();
 	}
 
 	public static CodeListAdapter getAdapter(ADFlowPrivateSelectPhoneNumberActivity activity) {

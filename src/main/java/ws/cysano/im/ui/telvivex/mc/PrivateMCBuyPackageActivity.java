@@ -467,7 +467,7 @@ public class PrivateMCBuyPackageActivity extends BasePrivateActivity implements 
 
         // Under restricted consent a fixed dollar price is shown, using the same country codes as
         // isSpecialCountry, until updatePrices replaces it.
-        if (GdprUtils.isConsentRestricted()) {
+        if (GdprUtils.isEnabled()) {
             if(61 == countryCode || 43 == countryCode) {
                 quarterlyPrice.setText("$35.99");
             } else quarterlyPrice.setText("$20.99");
@@ -559,7 +559,7 @@ public class PrivateMCBuyPackageActivity extends BasePrivateActivity implements 
         // onClick matches this tag exactly to pick the monthly plan.
         monthlyButton.setTag("month");
 
-        if (GdprUtils.isConsentRestricted()) {
+        if (GdprUtils.isEnabled()) {
             if(61 == countryCode || 43 == countryCode) {
                 monthlyPrice.setText("$19.99");
             } else monthlyPrice.setText("$9.99");

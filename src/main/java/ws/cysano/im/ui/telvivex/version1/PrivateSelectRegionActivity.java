@@ -494,7 +494,7 @@ public class PrivateSelectRegionActivity extends BasePrivateActivity implements 
                     return false;
                 }
                 regionAdapter.clearData();
-                prepareDialog();
+                showDialog();
                 if (input.length() >= 6) {
                     input = input.substring(0, 6);
                 }
@@ -532,7 +532,7 @@ public class PrivateSelectRegionActivity extends BasePrivateActivity implements 
     public final void handleRegionSelected(RegionItem item) {
         selectedCode = item.codeBean;
         if (null == selectedCode) return;
-        prepareDialog();
+        showDialog();
         String isoName = selectedCode.isoCountryName;
         if (null == isoName || !isoName.equals("CA")) {
             try {

@@ -220,7 +220,7 @@ public class PrivateSelectYourTelviVexActivity extends BasePrivateActivity imple
                 }
                 // The timeout starts even when the call above threw and the dialog is already
                 // gone.
-                startRequestTimeout();
+                showErrorDialog();
             }
         }
     }
@@ -267,7 +267,7 @@ public class PrivateSelectYourTelviVexActivity extends BasePrivateActivity imple
             CMTracer.error("PrivateSelectYourTelviVexActivity", ex.getMessage());
             dismissDialog();
         }
-        startRequestTimeout();
+        showErrorDialog();
     }
 
     /**

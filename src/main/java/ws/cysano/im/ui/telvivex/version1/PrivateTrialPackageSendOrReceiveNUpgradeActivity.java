@@ -297,7 +297,7 @@ public class PrivateTrialPackageSendOrReceiveNUpgradeActivity
             dialog.setExtraButton(StringIds.dialog_ok, null);
             dialog.show();
         } else {
-            showLoadingDialog();
+            showDialog();
             Intent intent = new Intent(this, AndroidPayMainActivity.class);
             intent.putExtra("planId", selectedPlanId);
             intent.putExtra("price", planIdStr);
@@ -573,7 +573,7 @@ public class PrivateTrialPackageSendOrReceiveNUpgradeActivity
             dialog.setExtraButton(StringIds.dialog_ok, null);
             dialog.show();
         } else {
-            showLoadingDialog();
+            showDialog();
             Intent intent = new Intent(this, AndroidPayMainActivity.class);
             intent.putExtra("planId", selectedPlanId);
             intent.putExtra("price", planIdStr);

@@ -62,7 +62,7 @@ public class PrivateVanityNumberDetentionActivity extends BasePrivateActivity im
         public void onReceive(Context context, Intent intent) {
             // Broadcasts are ignored while the screen is inactive, and whenever command_tag is not
             // 28. 28 is the same value passed to both number requests.
-            if (!isActivityActive()) {
+            if (!isDialogEnabled()) {
                 return;
             }
 
@@ -195,7 +195,7 @@ public class PrivateVanityNumberDetentionActivity extends BasePrivateActivity im
                 dismissDialog();
             }
             // Reached even when the check threw, after the dialog was already dismissed.
-            onRequestSent();
+            showErrorDialog();
         }
     }
 
@@ -212,7 +212,7 @@ public class PrivateVanityNumberDetentionActivity extends BasePrivateActivity im
         if (numbers == null || numbers.isEmpty()) {
             showDialog();
             // The dialog cannot be cancelled while the request is pending.
-            progressDialog.setCancelable(false);
+            dialog.setCancelable(false);
             requestTelviVex();
         } else {
             int size = numbers.size();
@@ -300,7 +300,7 @@ public class PrivateVanityNumberDetentionActivity extends BasePrivateActivity im
             dismissDialog();
         }
         // Reached even when the request failed.
-        onRequestSent();
+        showErrorDialog();
     }
 
     /**

@@ -275,7 +275,7 @@ public class AdvancedVersionCloudPremiumActivity extends BasePrivateActivity imp
      * made visible and result is unused.
      */
     private void showPrice(String result) {
-        if (GdprUtils.isConsentRestricted()) {
+        if (GdprUtils.isEnabled()) {
             premiumHintText.setVisibility(View.VISIBLE);
             secondaryHintText.setVisibility(View.GONE);
             defaultHintText.setVisibility(View.GONE);
