@@ -556,8 +556,8 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
     public final void showFailureDialog() {
         MessageDialog messageDialog = new MessageDialog(this);
         messageDialog.setTitle(R.string.TelviVex_LockFailTitle);
-        messageDialog.setMessage(R.string.TelviVex_LockFailMessage);
-        messageDialog.setPositiveButton(R.string.TelviVex_LockFailOk, new View.OnClickListener() {
+        messageDialog.showMessage(R.string.TelviVex_LockFailMessage);
+        messageDialog.setConfirmButton(R.string.TelviVex_LockFailOk, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PrivateConfirmPhoneNumberActivity.this.finish();
@@ -1096,7 +1096,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
                 ", primaryFlag:" + phoneBean.primaryFlag);
         // Only a primary number with order status 0 triggers the session event.
         if (phoneBean.primaryFlag && orderStatus == 0) {
-            AppSession.getInstance().onEvent(phoneBean.phoneNumber, phoneBean.provision);
+            AppSession.getInstance().setPrimaryPhone(phoneBean.phoneNumber, phoneBean.provision);
         }
 
         // Navigation runs before the dialog is dismissed; dispatchNextScreen routes at most once.
