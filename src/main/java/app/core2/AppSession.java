@@ -822,6 +822,8 @@ public class AppSession {
     /** The user's primary private number; its provision stays with the number's own record. */
     public void setPrimaryPhone(String number, int provision) {
         phoneNumber = number;
+        primaryPhone = number;
+        primaryProvision = provision;
     }
 
     /** A primary number was bought: it becomes the session's primary phone. */
@@ -949,9 +951,4 @@ public class AppSession {
     /** The primary number bought in this session, and its provisioning state. */
     public String primaryPhone;
     public int primaryProvision;
-
-    public void setPrimaryPhone(String phoneNumber, int provision) {
-        primaryPhone = phoneNumber;
-        primaryProvision = provision;
-    }
 }
