@@ -53,7 +53,7 @@ public class SessionState {
                 ", LD=" + lastDuration +
                 '}';
     }
-    public int activeUserId;
+    public long activeUserId;
     public boolean busy;
     public boolean callPageShowing;
     public boolean callRequested;
@@ -75,17 +75,17 @@ public class SessionState {
     public boolean isCalling;
     public boolean isCellular;
     public boolean keepAlive;
-    public String localAddrHigh;
-    public String localAddrIdHigh;
-    public String localAddrIdLow;
-    public String localAddrLow;
+    public int localAddrHigh;
+    public int localAddrIdHigh;
+    public int localAddrIdLow;
+    public int localAddrLow;
     public int mActivityState;
     public int missedCallCount;
     public boolean needRefresh;
     public boolean needsRefresh;
     public boolean offHook;
     public boolean onHold;
-    public int peerUserId;
+    public long peerUserId;
     public boolean pending;
     public boolean pendingCall;
     public boolean pendingLock;
