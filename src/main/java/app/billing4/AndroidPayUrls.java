@@ -62,7 +62,7 @@ public abstract class AndroidPayUrls {
             action = PhoneUtils.buildPhoneRequestJson(codeBean, needCode);
         }
         getLocationJson();
-        String appVersion = FileUtils.getAppVersion(AppSession.getInstance().getContext());
+        String appVersion = FileUtils.getAppVersionName(AppSession.getInstance().getContext());
         try {
             encodedPriceInfo = URLEncoder.encode(priceInfo, "utf-8");
         } catch (Exception e) {

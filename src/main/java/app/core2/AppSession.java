@@ -6,7 +6,6 @@ import app.data.WallpaperSettings;
 import app.filter.PhoneFilterCache;
 import java.util.List;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.GroupContact;
-import ws.cysano.im.telvivex.bean.CodeBean;
 import app.circle.groupmsg.GroupChatInfo;
 import app.profile.MediaRecordList;
 
@@ -89,7 +88,7 @@ public class AppSession {
     public String description;
     public int edgeConnectionState;
     public String email;
-    public String encryptedKey;
+    public byte[] encryptedKey;
     public int endTime;
     public String fallbackKey;
     public int firstKeyRounds;
@@ -183,7 +182,7 @@ public class AppSession {
     public String userName;
     public int userStatus;
     public boolean videoCaptureActive;
-    public int zipCode;
+    public String zipCode;
     public UserProfile account;
     public boolean actionsEnabled;
     public boolean active;
@@ -225,12 +224,12 @@ public class AppSession {
     public boolean passwordChecked;
     public boolean payPageShowing;
     public boolean paypalInProgress;
-    public int paypalOrderId;
-    public int paypalProductId;
+    public String paypalOrderId;
+    public String paypalProductId;
     public List preSearchNumbers = new ArrayList();
     public ArrayList presetPhoneList = new ArrayList();
     public List privateNumbers = new ArrayList();
-    public String publicKey;
+    public byte[] publicKey;
     public boolean purchaseInProgress;
     public boolean renewInProgress;
     public boolean renewPageShowing;
@@ -238,9 +237,9 @@ public class AppSession {
     public boolean resettingSuperPassword;
     public List searchPhoneList = new ArrayList();
     public String secureCookie;
-    public String secureCookieParts;
+    public String[] secureCookieParts;
     public int[] selectedPositions;
-    public List<CodeBean> sortedList = new ArrayList<>();
+    public ArrayList sortedList = new ArrayList();
     public String superPasswordToken;
     public int unreadCount;
     public boolean uploadCanceled;
@@ -273,9 +272,9 @@ public class AppSession {
     private Map<String, Integer> extraData = new HashMap<String, Integer>();
     private Map<String, String> friendNameMap = new HashMap<String, String>();
     private final HashMap groupContactMap = new HashMap();
-    private final ArrayList autoAddParams = new ArrayList();
-    private final ArrayList inviteInfo = new ArrayList();
-    private final ArrayList contactCache = new ArrayList();
+    private final HashMap autoAddParams = new HashMap();
+    private final HashMap inviteInfo = new HashMap();
+    private final HashMap contactCache = new HashMap();
     private final ArrayList circles = new ArrayList();
     private final ArrayList pendingChatInfos = new ArrayList();
     private final ArrayList<GroupChatInfo> pendingMembers = new ArrayList<GroupChatInfo>();
@@ -598,15 +597,15 @@ public class AppSession {
         return circles;
     }
 
-    public ArrayList getContactCache() {
+    public HashMap getContactCache() {
         return contactCache;
     }
 
-    public ArrayList getAutoAddParams() {
+    public HashMap getAutoAddParams() {
         return autoAddParams;
     }
 
-    public ArrayList getInviteInfo() {
+    public HashMap getInviteInfo() {
         return inviteInfo;
     }
 

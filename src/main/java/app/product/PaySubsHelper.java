@@ -542,7 +542,7 @@ public abstract class PaySubsHelper {
 			clientInfo.put("domainId", 11);
 			clientInfo.put("appType", 0);
 
-			String appVersion = FileUtils.getAppVersion(context);
+			String appVersion = FileUtils.getAppVersionName(context);
 			clientInfo.put("appVersion", appVersion);
 
 			clientInfo.put("deviceModel", Build.MODEL);

@@ -441,7 +441,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
                 // 从收藏夹移除原联系人
                 if (newContactId > 0) {
                     if (AppSession.getInstance().getFavoriteContacts() != null) {
-                        AppSession.getInstance().getFavoriteContacts().removeContact(contactId);
+                        AppSession.getInstance().getFavoriteContacts().removeById(contactId);
                     }
                 }
                 if (friend != null && newContactId > 0) {
