@@ -37,7 +37,7 @@ import app.circle.FriendDbList;
 import app.circle.FriendHistory;
 import app.circle.FriendList;
 import app.circle.InviteMessageSender;
-import contacts.Contact;
+import app.contact.Contact;
 import app.contact.ContactList;
 import app.contact.PhoneEntry;
 import app.core2.ActivityStack;
@@ -57,7 +57,7 @@ import app.guide2.GuideManager;
 import guide.PurchaseSource;
 import app.invite.InviteFriendResult;
 import inviteguide.GuideInviteAdapter;
-import numbers.PrivateNumberGate;
+import app.product.AccountSession;
 import app.profile.UserProfile;
 import app.push.PushNotifier;
 import app.more.RatePromptUtil;
@@ -272,8 +272,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         if (!PhoneUtils.isNumberRestricted(FriendActivity.this)) {
                             MessageDialog dialog = new MessageDialog(FriendActivity.this);
                             dialog.setTitle(ResourceIds3.callUnavailableTitle);
-                            dialog.setMessage(ResourceIds3.callUnavailableMessage);
-                            dialog.setSingleButton(ResourceIds3.confirm, new View.OnClickListener() {
+                            dialog.showMessage(ResourceIds3.callUnavailableMessage);
+                            dialog.setExtraButton(ResourceIds3.confirm, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     pendingIntent = new Intent(FriendActivity.this, PrivatePhoneNumberManagerActivity.class);
@@ -288,8 +288,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         if (!AppSession.getInstance().isLoggedIn) {
                             MessageDialog dialog = new MessageDialog(FriendActivity.this);
                             dialog.setTitle(ResourceIds3.offlineTitle);
-                            dialog.setMessage(ResourceIds3.offlineMessage);
-                            dialog.setSingleButton(ResourceIds3.confirm, null);
+                            dialog.showMessage(ResourceIds3.offlineMessage);
+                            dialog.setExtraButton(ResourceIds3.confirm, null);
                             dialog.show();
                             return;
                         }
@@ -355,7 +355,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 }
             } else if (id == ResourceIds2.acceptInviteButton || id == ResourceIds2.acceptInviteLayout) {
                 // Accepting an invite requires this user to have a name, and then a login.
-                if (StringHelper.isEmpty(myProfile.userName)) {
+                if (StringHelper.isEmpty(myProfile.nickName)) {
                     showSetNameDialog();
                     return;
                 }
@@ -370,9 +370,9 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     // empty remark leaves the invite pending.
                     if (StringHelper.isEmpty(selectedContact.nickName) && StringHelper.isEmpty(selectedContact.reserveName)) {
                         MessageDialog dialog = new MessageDialog(FriendActivity.this);
-                        final EditText input = dialog.addEditText();
+                        final EditText input = dialog.showTextInput();
                         dialog.setTitle(ResourceIds3.remarkTitle);
-                        dialog.setPositiveButton(ResourceIds3.confirm, new View.OnClickListener() {
+                        dialog.setConfirmButton(ResourceIds3.confirm, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 String remark = input.getText().toString().trim();
@@ -383,7 +383,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                                 }
                             }
                         });
-                        dialog.setNegativeButton(ResourceIds3.cancel, null);
+                        dialog.setCancelButton(ResourceIds3.cancel, null);
                         dialog.show();
                         return;
                     }
@@ -444,7 +444,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         CMTracer.error("AutoAddFriend", "no matched friend");
                         return;
                     }
-                    long selfId = AppSession.getInstance().getProfile().kexinId;
+                    long selfId = AppSession.getInstance().getProfile().publicUserId;
                     long kID = found.kID;
                     if (selfId == kID || cachedFriends.findByKid(kID) != null || currentFriends.findByKid(found.kID) != null) {
                         break;
@@ -481,8 +481,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     }
                     MessageDialog dialog = new MessageDialog(FriendActivity.this);
                     dialog.setTitle(ResourceIds3.forceOfflineTitle);
-                    dialog.setMessage(ResourceIds3.forceOfflineMessage);
-                    dialog.setSingleButton(ResourceIds3.confirm, null);
+                    dialog.showMessage(ResourceIds3.forceOfflineMessage);
+                    dialog.setExtraButton(ResourceIds3.confirm, null);
                     dialog.show();
                     return;
                 }
@@ -682,8 +682,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 MessageDialog dialog = new MessageDialog(FriendActivity.this);
                 dialog.setCancelable(false);
                 dialog.setTitle(ResourceIds3.friendAgreedTitle);
-                dialog.setMessageText(FriendActivity.this.getString(ResourceIds3.friendAgreedMessage, args));
-                dialog.setSingleButton(ResourceIds3.gotIt, new View.OnClickListener() {
+                dialog.showMessageText(FriendActivity.this.getString(ResourceIds3.friendAgreedMessage, args));
+                dialog.setExtraButton(ResourceIds3.gotIt, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (mainHandler != null) {
@@ -773,7 +773,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         Analytics2.trackEvent(this, "Friends", "\u597d\u53cb\u9080\u8bf7\u7b49\u5f85\u754c\u9762", null, 0L);
         TextView countText = inviteCountText = (TextView) findViewById(ResourceIds2.inviteCountText);
         if (myProfile != null) {
-            countText.setText(getString(ResourceIds3.myIdLabel) + myProfile.kexinId);
+            countText.setText(getString(ResourceIds3.myIdLabel) + myProfile.publicUserId);
         }
         inviteListView = (ListView) findViewById(ResourceIds2.inviteList);
         GuideInviteAdapter inviteAdapter = new GuideInviteAdapter(list, this);
@@ -988,33 +988,33 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             case -4: {
                 MessageDialog dialog = new MessageDialog(this);
                 dialog.setTitle(ResourceIds3.offlineTitle);
-                dialog.setMessage(ResourceIds3.offlineMessage);
-                dialog.setSingleButton(ResourceIds3.confirm, null);
+                dialog.showMessage(ResourceIds3.offlineMessage);
+                dialog.setExtraButton(ResourceIds3.confirm, null);
                 dialog.show();
                 break;
             }
             case 0: {
                 MessageDialog dialog = new MessageDialog(this);
                 dialog.setTitle(ResourceIds3.offlineTitle);
-                dialog.setMessage(ResourceIds3.noNetworkMessage);
-                dialog.setSingleButton(ResourceIds3.confirm, null);
+                dialog.showMessage(ResourceIds3.noNetworkMessage);
+                dialog.setExtraButton(ResourceIds3.confirm, null);
                 dialog.show();
                 break;
             }
             case 1: {
                 MessageDialog dialog = new MessageDialog(this);
                 dialog.setTitle(ResourceIds3.connectionTitle);
-                dialog.setMessage(ResourceIds3.offlineMessage);
-                dialog.setSingleButton(ResourceIds3.confirm, null);
+                dialog.showMessage(ResourceIds3.offlineMessage);
+                dialog.setExtraButton(ResourceIds3.confirm, null);
                 dialog.show();
                 break;
             }
             case 2: {
                 MessageDialog dialog = new MessageDialog(this);
                 dialog.setTitle(ResourceIds3.connectionTitle);
-                dialog.setMessage(ResourceIds3.connectionMessage);
-                dialog.setNegativeButton(ResourceIds3.confirm, null);
-                dialog.setPositiveButton(ResourceIds3.retry, null);
+                dialog.showMessage(ResourceIds3.connectionMessage);
+                dialog.setCancelButton(ResourceIds3.confirm, null);
+                dialog.setConfirmButton(ResourceIds3.retry, null);
                 dialog.show();
                 break;
             }
@@ -1028,8 +1028,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
      * the name.
      */
     public final void showProfileId() {
-        nameText.setText(getString(ResourceIds3.idLabel) + " " + String.valueOf(myProfile.kexinId));
-        String userName = myProfile.userName;
+        nameText.setText(getString(ResourceIds3.idLabel) + " " + String.valueOf(myProfile.publicUserId));
+        String userName = myProfile.nickName;
         if (!StringHelper.isEmpty(userName)) {
             idText.setText(userName);
             return;
@@ -1044,8 +1044,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
     public final void showProfile(PhoneBean phoneItem) {
         System.out.println("ShowProfile:" + (phoneItem == null));
         if (phoneItem == null) {
-            nameText.setText(getString(ResourceIds3.idLabel) + String.valueOf(myProfile.kexinId));
-            String userName = myProfile.userName;
+            nameText.setText(getString(ResourceIds3.idLabel) + String.valueOf(myProfile.publicUserId));
+            String userName = myProfile.nickName;
             if (!StringHelper.isEmpty(userName)) {
                 String name = limitLength(userName);
                 idText.setText(name);
@@ -1158,8 +1158,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             result.setAgreed(true);
             result.setSignature(myProfile.signature);
             result.setDisplayName(myProfile.getDisplayName());
-            result.setUserName(myProfile.userName);
-            result.setKexinId(myProfile.kexinId);
+            result.setUserName(myProfile.nickName);
+            result.setKexinId(myProfile.publicUserId);
             result.setUserId(myProfile.userId);
             result.setAppVersion("1_3_1");
             result.setProtocolVersion("1_4_1");
@@ -1339,8 +1339,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         }
         MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(ResourceIds3.offlineTitle);
-        dialog.setMessage(ResourceIds3.offlineMessage);
-        dialog.setSingleButton(ResourceIds3.confirm, null);
+        dialog.showMessage(ResourceIds3.offlineMessage);
+        dialog.setExtraButton(ResourceIds3.confirm, null);
         dialog.show();
     }
 
@@ -1804,12 +1804,12 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 if (id == ResourceIds2.copyIdButton) {
                     MessageDialog dialog = new MessageDialog(this);
                     dialog.setTitle(ResourceIds3.copyIdTitle);
-                    dialog.setMessage(ResourceIds3.copyIdMessage);
-                    dialog.setSingleButton(ResourceIds3.gotIt, new View.OnClickListener() {
+                    dialog.showMessage(ResourceIds3.copyIdMessage);
+                    dialog.setExtraButton(ResourceIds3.gotIt, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (myProfile != null) {
-                                ((ClipboardManager) getSystemService("clipboard")).setText("" + myProfile.kexinId);
+                                ((ClipboardManager) getSystemService("clipboard")).setText("" + myProfile.publicUserId);
                             }
                         }
                     });
@@ -1948,9 +1948,9 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         }
                     } else {
                         // This is the single add-number row after the last private number. It is
-                        // refused while PrivateNumberGate is closed.
+                        // refused while private numbers are not enabled for the account.
                         if (index == friendList.size() + inviteFriendList.size() + 1 + myPhoneList.size() + 1) {
-                            if (!PrivateNumberGate.getInstance().isOpen()) {
+                            if (!AccountSession.getInstance().telviVexEnabled) {
                                 CMTracer.debug("FriendActivity", "can not enter TelviVex");
                                 Toast.makeText(this, getString(ResourceIds3.telviVexUnavailable), Toast.LENGTH_SHORT).show();
                                 return;
@@ -2218,15 +2218,15 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
      */
     public final void showSetNameDialog() {
         final MessageDialog dialog = new MessageDialog(this);
-        final EditText input = dialog.addEditText();
+        final EditText input = dialog.showTextInput();
         input.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 if (StringHelper.isEmpty(input.getText().toString().trim())) {
-                    dialog.setPositiveEnabled(false);
+                    dialog.setConfirmEnabled(false);
                     return;
                 }
-                dialog.setPositiveEnabled(true);
+                dialog.setConfirmEnabled(true);
             }
 
             @Override
@@ -2238,16 +2238,16 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             }
         });
         input.requestFocus();
-        dialog.setPositiveEnabled(false);
+        dialog.setConfirmEnabled(false);
         dialog.setTitle(ResourceIds3.setNameTitle);
-        dialog.setEditHint(ResourceIds3.setNameTitle);
-        dialog.setMessage(ResourceIds3.setNameMessage);
-        dialog.setPositiveButton(ResourceIds3.save, new View.OnClickListener() {
+        dialog.setHint(ResourceIds3.setNameTitle);
+        dialog.showMessage(ResourceIds3.setNameMessage);
+        dialog.setConfirmButton(ResourceIds3.save, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String name = input.getText().toString().trim();
                 if (!StringHelper.isEmpty(name)) {
-                    myProfile.userName = name;
+                    myProfile.nickName = name;
                     myProfile.save(FriendActivity.this);
                     appState.saveProfile(myProfile);
                     showProfile(CallPlanDao.getDefaultPhone(String.valueOf(AppSession.getInstance().getUserId())));
@@ -2262,8 +2262,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 }
             }
         });
-        dialog.setNegativeButton(ResourceIds3.cancel, null);
-        dialog.showSoftInput();
+        dialog.setCancelButton(ResourceIds3.cancel, null);
+        dialog.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         dialog.show();
     }
 

@@ -164,7 +164,6 @@ import android.view.inputmethod.InputMethodManager;
 import app.db2.ChatGroupTableOperation;
 import app.chat.list.ChatItemViews;
 import app.chat.model.ChatGroupMessageList;
-import app.chat.recorder.ChatAudioRecorder;
 import app.chat.tools.ChatTool;
 import app.chat.view.AudioRouteHelper;
 import app.telvivex.TelviVexSync;
@@ -236,7 +235,6 @@ import android.text.Selection;
 import android.text.SpannableString;
 import android.view.ViewGroup;
 import app.chat.support.SearchHighlightUtil;
-import app.chat.support.TimeFormatUtil;
 import app.db2.CircleMemberDao;
 import app.db.HiddenContactDao;
 import app.locale.TrialMessageLimiter;
@@ -262,7 +260,6 @@ import app.db2.ChatSettingsDao;
 import app.db2.CircleDao;
 import app.db2.FriendDao;
 import app.settings.ChatSettings;
-import app.solrarex.PhoneCountryUtil;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PrivatePhoneItemOfMine;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.albums.PicPathSysBean;
@@ -696,7 +693,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
      * The no-argument Handler uses the looper of the thread that constructs the activity. Every
      * case touches views, so messages must be handled on that thread.
      */
-    public Handler mHandler = new Handler() {
+    public Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
             int what = message.what;
@@ -956,7 +953,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     }
                 case 20:
                     {
-                        CMTracer.d(ChatListViewActivity.TAG,
+                        CMTracer.debug(ChatListViewActivity.TAG,
                                 "query presence callback USER_PRESENCE_CHANGED_CALLBACK_HANDLER");
                         BaseBundle data = message.getData();
                         // The bundle keys must match the ones used by the sender of this message.
@@ -969,7 +966,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     }
                 case 21:
                     {
-                        CMTracer.d(ChatListViewActivity.TAG,
+                        CMTracer.debug(ChatListViewActivity.TAG,
                                 "query presence callback Query_Friends_Presence_Response_CALLBACK_HANDLER");
                         Vector presences = (Vector) message.obj;
                         // A null list of presences is ignored, and each entry updates one friend.
@@ -1556,7 +1553,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 // Type 18 plays inline instead of opening. Tapping the message already held in
                 // currentMessageHolder does not restart it.
                 if (18 != cgm.messageType) {
-                    ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMapsLibrary, accountId);
+                    ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMaps, accountId);
 
                 } else if (cgm.id != currentMessageHolder.getMessageId()) {
                     playVoiceMessage(cgm);
@@ -1609,13 +1606,13 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 // locked first and then played.
                 if (-2 == cgm.fileProgress) {
                     if (18 != cgm.messageType) {
-                        ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMapsLibrary, accountId);
+                        ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMaps, accountId);
                         GroupMessageUtils.markRead(cgm, ChatListViewActivity.this);
                         messageHandler.sendEmptyMessage(11);
                         return;
                     }
 
-                    GroupMessageLock.lockMessage(cgm, ChatListViewActivity.this);
+                    GroupMessageLock.lockReceivedMessage(cgm, ChatListViewActivity.this);
                     playVoiceMessage(cgm);
                 }
 
@@ -1636,11 +1633,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 }
 
                 if (3 == cgm.requestSaveFlag && -2 == cgm.fileProgress) {
-                    ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMapsLibrary, accountId);
+                    ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMaps, accountId);
                     return;
                 }
 
-                ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMapsLibrary, accountId);
+                ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMaps, accountId);
 
             } else if (id == ResourceIds2.mediaAction) {
                 if (ClickGuard.isFastClickWithin(1000L) || !PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
@@ -3607,7 +3604,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		// chatName must hold a numeric id here, because Long.parseLong throws
 		// NumberFormatException otherwise. This runs only for chat type 0.
 		chatGroupId = Long.parseLong(chatName);
-		friend = accountManager.getOwnedFriends().getFriendById(chatGroupId);
+		friend = accountManager.getOwnedFriends().getByKid(chatGroupId);
 		if (friend != null) {
 			// Opening the chat clears the friend's unread counter. An unknown id is only logged.
 			friend.unReadMsg = 0;
@@ -3648,7 +3645,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 					resetInputLayout(rootLayout);
 				}
 			} else {
-				if (kexinApp.hasMapsLibrary) {
+				if (kexinApp.hasMaps) {
 					if (FileUtils.checkMapAvailable(this)) {
 						resetInputLayout(rootLayout);
 						launchIntent = new Intent(ChatListViewActivity.this, GoogleMapV2Activity.class);
@@ -4035,7 +4032,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		if ("CN".equals(regionISO)) {
 			FileUtils.checkMapAvailable(this);
 		} else {
-			if (kexinApp.hasMapsLibrary) {
+			if (kexinApp.hasMaps) {
 				launchIntent = new Intent(ChatListViewActivity.this, GoogleMapV2RouteActivity.class);
 				launchIntent.putExtra("senderPosition", cgm.subPath);
 				launchIntent.putExtra("cgm", cgm);
@@ -6682,7 +6679,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                 messageView.selfVoiceIcon.setVisibility(View.VISIBLE);
                             }
                             messageView.selfVoiceDuration.setText(
-                                    TimeFormatUtil.formatDuration((int) message.fileTimeDuration));
+                                    DateUtils2.formatDuration((int) message.fileTimeDuration));
                         } else {
                             // Incoming voice rows with requestSaveFlag 0 or 10 use the other*
                             // views. Any other flag value uses the saved* views.
@@ -6702,10 +6699,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                 // so the product is int arithmetic.
                                 if (104 == message.messageType) {
                                     messageView.otherVoiceDuration.setText(
-                                                    TimeFormatUtil.formatDuration( (int) message.fileTimeDuration * 1000));
+                                                    DateUtils2.formatDuration( (int) message.fileTimeDuration * 1000));
                                 } else {
                                     messageView.otherVoiceDuration.setText(
-                                            TimeFormatUtil.formatDuration(
+                                            DateUtils2.formatDuration(
                                                     (int) message.fileTimeDuration));
                                 }
                             } else {
@@ -6716,7 +6713,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                     messageView.savedVoiceProgress.setVisibility(View.GONE);
                                 }
                                 messageView.savedVoiceDuration.setText(
-                                        TimeFormatUtil.formatDuration((int) message.fileTimeDuration));
+                                        DateUtils2.formatDuration((int) message.fileTimeDuration));
                             }
                         }
                     }
@@ -7453,7 +7450,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			this.launchIntent = new Intent(this, PrivateCallActivity.class);
 
 			// A valid local country code takes the target code from PhoneNumberFormatUtil;
-			// otherwise PhoneCountryUtil supplies it. The other extras are the same in both
+			// otherwise PhoneNumberUtil supplies it. The other extras are the same in both
 			// branches.
 			if (PhoneNumberFormatUtil
 					.isCountryCodeValid(privatePhoneBean.countryCode)) {
@@ -7470,7 +7467,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			} else {
 				this.launchIntent.putExtra("phoneNumber", this.chatName);
 				this.launchIntent.putExtra("targetCountryCode",
-						PhoneCountryUtil.getCountryCodeOf(this.chatName));
+						PhoneNumberUtil.getCountryCodeOf(this.chatName));
 				this.launchIntent.putExtra("localNumber",
 						privatePhoneBean.phoneNumber);
 				this.launchIntent
@@ -7882,13 +7879,13 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 MessageDialog dialog = new MessageDialog(this);
                 dialog.setTitle(R.string.add_friend_dialog_title);
                 dialog.showMessage(R.string.add_friend_dialog_content);
-                dialog.setPositiveButton(R.string.exchange_i_know_button_text, new View.OnClickListener() {
+                dialog.setConfirmButton(R.string.exchange_i_know_button_text, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ChatListViewActivity.confirmAddFriend(ChatListViewActivity.this);
                     }
                 });
-                dialog.setNegativeButton(R.string.cancel_btn_text, null);
+                dialog.setCancelButton(R.string.cancel_btn_text, null);
                 dialog.show();
             }
 
@@ -9656,6 +9653,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			screenWidth = width;
 			screenHeight = height;
 		}
+		// The adapters, the emoji panel and the photo savers read the size under these names.
+		initUnreadBanner = screenWidth;
+		pendingSendCount = screenHeight;
 	}
 
 	/**
