@@ -6,7 +6,6 @@ import app.data.WallpaperSettings;
 import app.filter.PhoneFilterCache;
 import java.util.List;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.GroupContact;
-import ws.cysano.im.telvivex.bean.CodeBean;
 import app.circle.groupmsg.GroupChatInfo;
 import app.profile.MediaRecordList;
 
@@ -89,7 +88,7 @@ public class AppSession {
     public String description;
     public int edgeConnectionState;
     public String email;
-    public String encryptedKey;
+    public byte[] encryptedKey;
     public int endTime;
     public String fallbackKey;
     public int firstKeyRounds;
@@ -183,7 +182,7 @@ public class AppSession {
     public String userName;
     public int userStatus;
     public boolean videoCaptureActive;
-    public int zipCode;
+    public String zipCode;
     public UserProfile account;
     public boolean actionsEnabled;
     public boolean active;
@@ -225,12 +224,12 @@ public class AppSession {
     public boolean passwordChecked;
     public boolean payPageShowing;
     public boolean paypalInProgress;
-    public int paypalOrderId;
-    public int paypalProductId;
+    public String paypalOrderId;
+    public String paypalProductId;
     public List preSearchNumbers = new ArrayList();
     public ArrayList presetPhoneList = new ArrayList();
     public List privateNumbers = new ArrayList();
-    public String publicKey;
+    public byte[] publicKey;
     public boolean purchaseInProgress;
     public boolean renewInProgress;
     public boolean renewPageShowing;
@@ -238,9 +237,9 @@ public class AppSession {
     public boolean resettingSuperPassword;
     public List searchPhoneList = new ArrayList();
     public String secureCookie;
-    public String secureCookieParts;
+    public String[] secureCookieParts;
     public int[] selectedPositions;
-    public List<CodeBean> sortedList = new ArrayList<>();
+    public ArrayList sortedList = new ArrayList();
     public String superPasswordToken;
     public int unreadCount;
     public boolean uploadCanceled;
@@ -273,8 +272,8 @@ public class AppSession {
     private Map<String, Integer> extraData = new HashMap<String, Integer>();
     private Map<String, String> friendNameMap = new HashMap<String, String>();
     private final HashMap groupContactMap = new HashMap();
-    private final ArrayList autoAddParams = new ArrayList();
-    private final ArrayList inviteInfo = new ArrayList();
+    private final HashMap autoAddParams = new HashMap();
+    private final HashMap inviteInfo = new HashMap();
     private final HashMap contactCache = new HashMap();
     private final ArrayList circles = new ArrayList();
     private final ArrayList pendingChatInfos = new ArrayList();
@@ -602,11 +601,11 @@ public class AppSession {
         return contactCache;
     }
 
-    public ArrayList getAutoAddParams() {
+    public HashMap getAutoAddParams() {
         return autoAddParams;
     }
 
-    public ArrayList getInviteInfo() {
+    public HashMap getInviteInfo() {
         return inviteInfo;
     }
 
@@ -822,8 +821,6 @@ public class AppSession {
     /** The user's primary private number; its provision stays with the number's own record. */
     public void setPrimaryPhone(String number, int provision) {
         phoneNumber = number;
-        primaryPhone = number;
-        primaryProvision = provision;
     }
 
     /** A primary number was bought: it becomes the session's primary phone. */
@@ -948,7 +945,4 @@ public class AppSession {
         dialogStates.clear();
         sessionState.reset();
     }
-    /** The primary number bought in this session, and its provisioning state. */
-    public String primaryPhone;
-    public int primaryProvision;
 }
