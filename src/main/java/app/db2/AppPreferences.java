@@ -25,6 +25,12 @@ public abstract class AppPreferences {
     public static String cmnImageLoadedKey = "cmnImageLoaded";
     public static String dataMigrateCallerKey = "dataMigrateCaller";
     public static String dataMigrateTimeKey = "dataMigrateTime";
+    /** Extra and setting of the migration's outcome, and its two values. */
+    public static final String DATA_MIGRATE = "dataMigrate";
+    public static final String DATA_MIGRATED = "dataMigrated";
+    public static final String DATA_CLEARED = "dataCleared";
+    /** Set once the user has confirmed the data move. */
+    public static final String MIGRATE_CONFIRMED = "migrateConfirmed";
     public static String cmnGuideShownedKey = "cmnGuideShowned";
     public static String cmnLastReadRssPosKey = "cmnLastReadRssPos";
     public static String cmnSystemRssHasInsertKey = "cmnSystemRssHasInsert";

@@ -156,6 +156,14 @@ public class DatabaseManager extends SQLiteOpenHelper {
         context.deleteDatabase(DB_NAME);
     }
 
+    /** Drops the helper and deletes every database file of the app, as when all data is wiped. */
+    public static synchronized void deleteDatabaseFiles(Context context) {
+        deleteDatabases(context);
+        for (String name : context.databaseList()) {
+            context.deleteDatabase(name);
+        }
+    }
+
     /** Opens the database again after deleteDatabases, creating empty tables. */
     public static void reopenDatabases(Context context) {
         getInstance(context).getWritableDatabase();

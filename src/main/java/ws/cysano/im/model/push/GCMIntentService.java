@@ -8,10 +8,10 @@ import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 
 import app.core2.AppSession;
-import app.im.core.model.push.PushConfig;
-import app.im.core.model.push.PushMessageDispatcher;
-import app.im.core.model.push.PushTokenUploader;
-import app.im.core.util.StringUtil;
+import app.push.GcmConfig;
+import app.push.PushNotifier;
+import app.push.PushTokenManager;
+import app.util.StringUtil;
 import app.util.CMTracer;
 
 import org.json.JSONArray;
@@ -20,11 +20,11 @@ import org.json.JSONObject;
 public class GCMIntentService extends GCMBaseIntentService {
 
     /**
-     * Registers under PushConfig.senderId, the same id used when a RST_FULL command asks for a new
+     * Registers under GcmConfig.senderId, the same id used when a RST_FULL command asks for a new
      * registration.
      */
     public GCMIntentService() {
-        super(PushConfig.senderId);
+        super(GcmConfig.senderId);
     }
 
     @Override
@@ -33,10 +33,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         // The id is stored before the upload so the uploader can read it. The upload runs only for
         // a logged-in user.
-        PushConfig.registrationId = registrationId;
+        GcmConfig.gcmToken = registrationId;
 
         if (AppSession.getOrCreateInstance(context).loggedIn) {
-            PushTokenUploader.upload();
+            PushTokenManager.registerPushToken();
         }
     }
 
@@ -64,7 +64,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             String cmd = extras.getString("CMD");
 
             if (cmd.contains("RST_FULL")) {
-                GCMRegistrar.register(context, PushConfig.senderId);
+                GCMRegistrar.register(context, GcmConfig.senderId);
                 return;
             }
         } catch (Exception e) {
@@ -143,7 +143,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             // Types 252, 250 and 181 are dispatched even without an id. Every other type needs a
             // non-empty id.
             if ((dijtoneId != null && dijtoneId.length() > 0) || msgType.equals("252") || msgType.equals("250") || msgType.equals("181")) {
-                PushMessageDispatcher.dispatch(context, msgType, dijtoneId, metaData, bindId, incomeMsgTime, msgId, loginAlias);
+                PushNotifier.showNotification(context, msgType, dijtoneId, metaData, bindId, incomeMsgTime, msgId, loginAlias);
             } else {
                 CMTracer.error("GCMIntentService", "get kexinId failed!");
             }

@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import app.im.core.model.trial.TrialManager;
 import app.dialog2.MessageDialog;
-import app.im.core.ui.premium.feature.check.MigrationHelper;
+import app.premium.FeatureGate;
 import app.im.core.util.MigrationPreCheck;
 import app.im.core.util.PreMigrationHelper;
 
@@ -56,7 +56,7 @@ public class ChangeLogoSetActivity extends BaseActivity implements View.OnClickL
                 }
 
                 // Without premium access the user is offered a trial, and the flow stops here.
-                if (!MigrationHelper.hasPremiumAccess()) {
+                if (!FeatureGate.hasPremium()) {
                     showTrialDialog();
                     return;
                 }

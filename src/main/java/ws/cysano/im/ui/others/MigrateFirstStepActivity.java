@@ -11,7 +11,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.Toast;
 
-import app.im.core.analytics.AnalyticsHelper;
+import app.analytics.Analytics2;
 import app.dialog2.MessageDialog;
 import app.im.core.util.ApkUrlResolver;
 import app.util.CMTracer;
@@ -56,7 +56,7 @@ public class MigrateFirstStepActivity extends BaseActivity implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.migrate_first_step_download_button:
-                AnalyticsHelper.trackEvent(this, "migratefirststep_ga", "Migration", "migratefirststep_downloadcmn", null);
+                Analytics2.trackEvent(this, "migratefirststep_ga", "Migration", "migratefirststep_downloadcmn", null);
                 downloadCmn();
                 break;
             case R.id.migrate_first_step_has_download_button:

@@ -14,16 +14,15 @@ import android.widget.TextView;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.im.core.data.DatabaseHelper;
-import app.im.core.data.PrefsKeys;
-import app.im.core.data.PrefsWriter;
+import app.db2.DatabaseManager;
+import app.db2.AppPreferences;
 import app.core2.AppSession;
-import app.im.core.model.ChatManager;
-import app.im.core.model.CallManager;
-import app.im.core.model.session.SessionCleaner;
+import app.chat.manager.ChatManager;
+import ws.cysano.im.ui.call.CallMsgManage;
+import app.core.common.data.session.SessionManager;
 import app.config.AppPaths;
 import app.im.core.model.auth.AuthManager;
-import app.im.core.ui.account.UserDataCleaner;
+import app.core.common.feature.album.AlbumCleaner;
 import app.im.core.ui.file.log.LogFileWriter;
 import app.dialog2.MessageDialog;
 import app.util.PhoneUtils;
@@ -90,7 +89,7 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
         userSettings = AppSession.getOrCreateInstance(this);
         jucore = Jucore.getInstance();
         // Used as the target package in sendFeedbackToCaller.
-        callerPackage = PrefsKeys.getString(PrefsKeys.CALLER_PACKAGE, this);
+        callerPackage = AppPreferences.getString2(AppPreferences.dataMigrateCallerKey, this);
 
         // Migration is the default, matching selectedOption 1. Pressing OK without touching a box
         // shows the confirm dialog.
@@ -118,7 +117,7 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
                         progressTextView.setText(R.string.Key_6092_migrate_fourth_step_data_clear_completed);
                         progressLayout.setVisibility(View.INVISIBLE);
 
-                        sendFeedbackToCaller(PrefsKeys.DATA_CLEARED);
+                        sendFeedbackToCaller(AppPreferences.DATA_CLEARED);
                         // The kill is deferred so it runs after the feedback intent has been sent.
                         handler.sendEmptyMessageDelayed(0xff02, 1000);
                         break;
@@ -139,7 +138,7 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
      */
     public final void killProcess() {
         ChatManager.getInstance().shutdown();
-        CallManager.getInstance().shutdown();
+        CallMsgManage.getInstance().leaveSession();
         android.os.Process.killProcess(android.os.Process.myPid());
         System.exit(1);
     }
@@ -208,11 +207,11 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
                     public void onClick(View v) {
                         // The migrated state and log are persisted before the caller is notified,
                         // so they are kept even if the caller cannot be launched.
-                        PrefsWriter.putBoolean(PrefsKeys.MIGRATE_CONFIRMED, true, MigrateFourthStepActivity.this);
-                        PrefsWriter.putString(PrefsKeys.DATA_MIGRATE, PrefsKeys.DATA_MIGRATED, MigrateFourthStepActivity.this);
-                        LogFileWriter.write(AppPaths.logDir, "migrate.log", PrefsKeys.DATA_MIGRATED);
+                        AppPreferences.putBoolean2(AppPreferences.MIGRATE_CONFIRMED, true, MigrateFourthStepActivity.this);
+                        AppPreferences.putString2(AppPreferences.DATA_MIGRATE, AppPreferences.DATA_MIGRATED, MigrateFourthStepActivity.this);
+                        LogFileWriter.write(AppPaths.logDir, "migrate.log", AppPreferences.DATA_MIGRATED);
 
-                        sendFeedbackToCaller(PrefsKeys.DATA_MIGRATED);
+                        sendFeedbackToCaller(AppPreferences.DATA_MIGRATED);
 
                         Intent data = new Intent();
                         data.putExtra("DATA_MIGRATE_CHECKED", true);
@@ -232,8 +231,8 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(callerPackage,
                 "ws.cysano.im.ui.others.MigrateAgainStepActivity"));
-        intent.putExtra(PrefsKeys.CALLER_PACKAGE, getPackageName());
-        intent.putExtra(PrefsKeys.DATA_MIGRATE, data);
+        intent.putExtra(AppPreferences.dataMigrateCallerKey, getPackageName());
+        intent.putExtra(AppPreferences.DATA_MIGRATE, data);
 
         CMTracer.info("MigrateFourthStepActivity", "feedbackToCaller " + callerPackage
                 + " with dataMigrate:" + data);
@@ -271,8 +270,8 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
         }
 
         // The user id is read here, before the login state below is reset.
-        UserDataCleaner.clear(userSettings.getUserId());
-        new SessionCleaner().clear();
+        AlbumCleaner.clear(userSettings.getUserId());
+        SessionManager.reset();
 
         jucore = Jucore.getInstance();
 
@@ -285,7 +284,7 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
         userSettings.authenticated = false;
         userSettings.saveLoginState(false);
 
-        PrefsKeys.putInt(
+        AppPreferences.putInt2(
                 "currentUserId",
                 0,
                 this);
@@ -307,9 +306,9 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
             // in that order.
             logoutAndClearData();
 
-            PrefsKeys.clearAll(MigrateFourthStepActivity.this);
-            DatabaseHelper.clearTables(MigrateFourthStepActivity.this);
-            DatabaseHelper.deleteDatabaseFiles(MigrateFourthStepActivity.this);
+            AppPreferences.clearPreferences(MigrateFourthStepActivity.this);
+            DatabaseManager.deleteDatabases(MigrateFourthStepActivity.this);
+            DatabaseManager.deleteDatabaseFiles(MigrateFourthStepActivity.this);
 
             CMTracer.info("MigrateFourthStepActivity", "database and sp clear success");
 

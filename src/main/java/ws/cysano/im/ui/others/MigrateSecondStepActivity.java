@@ -24,7 +24,7 @@ import app.core.common.analytics.GaTracker;
 import app.core.common.data.AppState;
 import app.core.common.data.ExitHelper;
 import app.core.common.data.ExitManager;
-import app.core.common.data.contacts.ContactDb;
+import app.db2.HiddenContactDao2;
 import app.core.common.data.session.SessionManager;
 import app.core.common.data.storage.StoragePaths;
 import app.core.common.feature.album.AlbumCleaner;
@@ -77,8 +77,7 @@ public class MigrateSecondStepActivity extends BaseActivity implements View.OnCl
 		AlbumCleaner.clear(settings.getUserId());
 
 		//清空通讯录
-		ContactDb contactSqliteDb = new ContactDb();
-		contactSqliteDb.clear();
+		HiddenContactDao2.deleteContactsByAuthority(settings.getUserId(), this);
 
 		// 断开连接
 		jucore = Jucore.getInstance();
