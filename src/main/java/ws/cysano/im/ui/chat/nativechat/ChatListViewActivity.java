@@ -236,10 +236,9 @@ import android.text.SpannableString;
 import android.view.ViewGroup;
 import app.chat.support.SearchHighlightUtil;
 import app.db2.CircleMemberDao;
-import app.db.HiddenContactDao;
+import app.db2.HiddenContactDao2;
 import app.locale.TrialMessageLimiter;
 import app.sticker.ChatBackgroundTask;
-import app.upload.UploadListener;
 import app.video.VideoUtil;
 import app.solrarex.PhoneNumberUtil;
 import graphics.e_2;
@@ -259,7 +258,6 @@ import app.sticker.SendPhotosTask;
 import app.db2.ChatSettingsDao;
 import app.db2.CircleDao;
 import app.db2.FriendDao;
-import app.settings.ChatSettings;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PrivatePhoneItemOfMine;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.albums.PicPathSysBean;
@@ -2184,7 +2182,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public ChatListViewRelativelayout chatListContainer;
     public String extraText;
     public int chatGroupDbId;
-    public UploadListener uploadListener;
+    public ChatGroupMessageList uploadListener;
     public TextView countTextView2;
     public RelativeLayout keyboardLayout;
     public int lastTypedLength;
@@ -2192,7 +2190,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public boolean canSendTyping = true;
 	public static HashMap cache;
 	public static final Integer syncLock;
-	public ChatSettings audioRecordHelper;
+	public NumberInfo audioRecordHelper;
     public ImageView avatarImage2;
 	public TextView chatTitleView22;
 	public TextView attachTextView;
@@ -6934,7 +6932,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         k0_2.n0(rootView);
     }
 
-    public void setUploadListener(UploadListener listener) {
+    public void setUploadListener(ChatGroupMessageList listener) {
         this.uploadListener = listener;
     }
 
@@ -6946,7 +6944,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public final void loadGroupInfo() {
         if (!loadFromExtras) {
             if (9 == chatType) {
-                Contact contact = HiddenContactDao.findContactByPhoneAndAuthority(chatName, accountId, this);
+                Contact contact = HiddenContactDao2.findContactByPhoneAndAuthority(chatName, accountId, this);
                 // For a hidden chat with no matching contact, the activity finishes and no draft
                 // is restored.
                 if (null == contact) {
