@@ -135,7 +135,7 @@ public abstract class SecretaryDao {
 				while (cursor.moveToNext()) {
 					MessageItem message = new MessageItem();
 
-					message.id = cursor.getLong(cursor.getColumnIndex(Columns.ID));
+					message.timestamp = cursor.getLong(cursor.getColumnIndex(Columns.ID));
 
 					String value = cursor.getString(cursor.getColumnIndex(Columns.CONTENT));
 					if (value != null) {
@@ -153,9 +153,9 @@ public abstract class SecretaryDao {
 					message.sender = cursor.getInt(cursor.getColumnIndex(Columns.SENDER));
 					message.level = cursor.getInt(cursor.getColumnIndex(Columns.LEVEL));
 
-					message.time = cursor.getString(cursor.getColumnIndex(Columns.TIME));
+					message.date = cursor.getString(cursor.getColumnIndex(Columns.TIME));
 					message.state = cursor.getInt(cursor.getColumnIndex(Columns.STATE));
-					message.type = cursor.getInt(cursor.getColumnIndex(Columns.TYPE));
+					message.messageType = cursor.getInt(cursor.getColumnIndex(Columns.TYPE));
 
 					message.subject = cursor.getString(cursor.getColumnIndex(Columns.PRE5));
 
@@ -216,7 +216,7 @@ public abstract class SecretaryDao {
 
 			if (cursor != null && cursor.moveToFirst()) {
 				LocalCrypto localCrypto = new LocalCrypto();
-				message.id = cursor.getLong(cursor.getColumnIndex(Columns.ID));
+				message.timestamp = cursor.getLong(cursor.getColumnIndex(Columns.ID));
 
 				String value = cursor.getString(cursor.getColumnIndex(Columns.CONTENT));
 				if (value != null) {
@@ -230,9 +230,9 @@ public abstract class SecretaryDao {
 				message.content = value;
 				message.sender = cursor.getInt(cursor.getColumnIndex(Columns.SENDER));
 				message.level = cursor.getInt(cursor.getColumnIndex(Columns.LEVEL));
-				message.time = cursor.getString(cursor.getColumnIndex(Columns.TIME));
+				message.date = cursor.getString(cursor.getColumnIndex(Columns.TIME));
 				message.state = cursor.getInt(cursor.getColumnIndex(Columns.STATE));
-				message.type = cursor.getInt(cursor.getColumnIndex(Columns.TYPE));
+				message.messageType = cursor.getInt(cursor.getColumnIndex(Columns.TYPE));
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -367,7 +367,7 @@ public abstract class SecretaryDao {
 		ContentValues values = new ContentValues();
 		values.put(Columns.STATE, messageItem.state);
 		database.update("secretary", values,
-				"id=" + messageItem.id, null);
+				"id=" + messageItem.timestamp, null);
 		DatabaseManager.closeResources(database, null);
 		return true;
 	}

@@ -14,6 +14,12 @@ public class MessageItem {
 	public int count;
 	
 	public long timestamp;
+
+	// timestamp holds the row id, messageType the type and date the time of the stored row;
+	// these are its other columns.
+	public int sender;
+	public int level;
+	public int state;
 	
 	public MessageItem() {}
 	

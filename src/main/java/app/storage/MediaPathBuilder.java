@@ -196,4 +196,8 @@ public class MediaPathBuilder {
 
 	/** Where the photos being sent come from: "1" hidden album, "2" system album, "3" file paths. */
 	public String albumType;
+
+	/** The size of the decoded photo that savePhoto stored, for the message that sends it. */
+	public int photoWidth;
+	public int photoHeight;
 }

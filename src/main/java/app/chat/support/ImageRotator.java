@@ -55,7 +55,7 @@ public abstract class ImageRotator {
 	 * Returns null when no rotation is needed or decoding fails. Otherwise it overwrites filePath
 	 * with an 80-quality JPEG of the rotated image and returns the rotated bitmap.
 	 */
-	public static synchronized Bitmap rotateFile(int width, int height, String filePath) {
+	public static synchronized Bitmap rotateFile(int width, int height, String filePath) throws IOException {
 		File src = new File(filePath);
 		int degree = readExifDegree(src.getAbsolutePath());
 		CMTracer.info(logTag, "degree = "+degree);
@@ -64,7 +64,7 @@ public abstract class ImageRotator {
 		if (1 == degree || 0 == degree)
 			return null;
 
-		Bitmap srcBitmap = PhotoUtil.decodeScaledBitmap(width, height, filePath);
+		Bitmap srcBitmap = PhotoUtil.decodeBitmapFromFile(width, height, filePath);
 		if (srcBitmap == null)
 			return null;
 
@@ -84,7 +84,7 @@ public abstract class ImageRotator {
 	 * With fromUrl, the image is read through the content resolver and never written back. Local
 	 * files are overwritten as in rotateFile.
 	 */
-	public static synchronized Bitmap rotateImage(int width, int height, String srcFilePath, boolean fromUrl, Uri photoUri) {
+	public static synchronized Bitmap rotateImage(int width, int height, String srcFilePath, boolean fromUrl, Uri photoUri) throws IOException {
 		File file = null;
 		int degree = 0;
 
@@ -104,7 +104,7 @@ public abstract class ImageRotator {
 		if (fromUrl) {
 			srcBitmap = PhotoUtil.loadBitmapFromUri(width, height, srcFilePath, photoUri);
 		} else {
-			srcBitmap = PhotoUtil.decodeScaledBitmap(width, height, srcFilePath);
+			srcBitmap = PhotoUtil.decodeBitmapFromFile(width, height, srcFilePath);
 		}
 		if (srcBitmap == null)
 			return null;

@@ -208,10 +208,10 @@ public abstract class PhotoUtil {
     public static MediaPathBuilder callCameraForPhoto(Activity context, int requestCode) {
         Intent sysCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         MediaPathBuilder pathBuilder = new MediaPathBuilder();
-        pathBuilder.initPhotoPaths();
+        pathBuilder.initFilePaths();
         MediaPathBuilder ret = null;
         try {
-            sysCamera.putExtra(MediaStore.EXTRA_OUTPUT, FileProviderUtil.getUriForFile(context, new File(pathBuilder.photoPath)));
+            sysCamera.putExtra(MediaStore.EXTRA_OUTPUT, FileProviderUtil.getFileUri(context, new File(pathBuilder.photoPath)));
             sysCamera.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1); //视频质量0～1，0为低，1为高
             sysCamera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             sysCamera.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -232,7 +232,7 @@ public abstract class PhotoUtil {
         pathBuilder.initImagePaths();
         MediaPathBuilder ret = null;
         try {
-            sysCamera.putExtra(MediaStore.EXTRA_OUTPUT, FileProviderUtil.getUriForFile(context, new File(pathBuilder.imagePath)));
+            sysCamera.putExtra(MediaStore.EXTRA_OUTPUT, FileProviderUtil.getFileUri(context, new File(pathBuilder.imagePath)));
             sysCamera.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
             sysCamera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             sysCamera.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -250,10 +250,10 @@ public abstract class PhotoUtil {
     public static MediaPathBuilder callCameraForChatBackground(Activity context, int requestCode) {
         Intent sysCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         MediaPathBuilder pathBuilder = new MediaPathBuilder();
-        pathBuilder.initThumbPaths();
+        pathBuilder.initChatPaths();
         MediaPathBuilder ret = null;
         try {
-            sysCamera.putExtra(MediaStore.EXTRA_OUTPUT, FileProviderUtil.getUriForFile(context, new File(pathBuilder.thumbPath)));
+            sysCamera.putExtra(MediaStore.EXTRA_OUTPUT, FileProviderUtil.getFileUri(context, new File(pathBuilder.thumbPath)));
             sysCamera.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
             sysCamera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             sysCamera.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -271,10 +271,10 @@ public abstract class PhotoUtil {
     public static MediaPathBuilder callCameraForHiddenPhoto(Activity context, int requestCode) {
         Intent sysCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         MediaPathBuilder pathBuilder = new MediaPathBuilder();
-        pathBuilder.initJpegPaths();
+        pathBuilder.initImagePaths();
         MediaPathBuilder ret = null;
         try {
-            sysCamera.putExtra(MediaStore.EXTRA_OUTPUT, FileProviderUtil.getUriForFile(context, new File(pathBuilder.jpegPath)));
+            sysCamera.putExtra(MediaStore.EXTRA_OUTPUT, FileProviderUtil.getFileUri(context, new File(pathBuilder.jpegPath)));
             sysCamera.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
             sysCamera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             sysCamera.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -430,7 +430,7 @@ public abstract class PhotoUtil {
     public static synchronized void saveBitmapTo(Bitmap bitmap, String path, int quality, int dstQty) {
         byte[] data = toJpegBytes(bitmap, dstQty);
         MediaPathBuilder pathBuilder = new MediaPathBuilder();
-        pathBuilder.initTempPath(AppPaths.tempDir);
+        pathBuilder.initSourceDirPath(AppPaths.tempDir);
         String cachePath = pathBuilder.sourceVideoPath;
         try {
             writeBytes(cachePath, data);
@@ -487,12 +487,12 @@ public abstract class PhotoUtil {
      */
     public static synchronized Bitmap loadBitmapFromUri(int reqWidth, int reqHeight, final String imagePath, Uri uri) {
         Bitmap bitmap = null;
-        Uri bestUri = BitmapUtil.getUriFromPath(imagePath);
+        Uri bestUri = BitmapUtil.getImageUriByPath(imagePath);
         if (null == bestUri) {
             bestUri = uri;
         }
         try {
-            bitmap = BitmapUtil.decodeBitmapFromUri(KexinApp.getInstance().getApplicationContext(), bestUri);
+            bitmap = BitmapUtil.loadScaledBitmap(KexinApp.getInstance().getApplicationContext(), bestUri);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -788,7 +788,7 @@ public abstract class PhotoUtil {
             return true;
         } else {
             //Android 13-
-            return z.a_2.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            return androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
     }
 

@@ -24,7 +24,7 @@ import app.contact.PhoneEntry;
 import app.contact.SystemContactsAccess;
 import contacts2.SearchResultAdapter;
 import app.core2.AppSession;
-import listbase.ListBaseAdapter;
+import app.search.model.FriendListAdapter;
 import app.permission.PermissionManager;
 import permission.PermissionPromptCallback;
 import app.profile.MediaRecord;
@@ -198,7 +198,7 @@ public class ChooseChatContactsActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				// Each clickable view must carry its ListItem as its tag.
-				ListBaseAdapter.ListItem item = (ListBaseAdapter.ListItem) v.getTag();
+				FriendListAdapter.ListItem item = (FriendListAdapter.ListItem) v.getTag();
 				int itemType = item.type;
 				// Only the first number is sent. Phone-book contacts with several numbers were
 				// split into one item per number, so such a row holds just its own number.
@@ -227,7 +227,7 @@ public class ChooseChatContactsActivity extends BaseActivity implements
 
 				int size = contact.numbers.size();
 
-				ListBaseAdapter.ListItem item = new ListBaseAdapter.ListItem();
+				FriendListAdapter.ListItem item = new FriendListAdapter.ListItem();
 				item.id = index;
 				item.contact = contact;
 				item.type = 2;
@@ -282,7 +282,7 @@ public class ChooseChatContactsActivity extends BaseActivity implements
 					PhoneEntry phone = (PhoneEntry) contact.numbers.get(i);
 					singlePhoneContact.numbers.add(phone);
 
-					ListBaseAdapter.ListItem item = new ListBaseAdapter.ListItem();
+					FriendListAdapter.ListItem item = new FriendListAdapter.ListItem();
 					item.id = index;
 					item.contact = singlePhoneContact;
 					item.type = 3;
@@ -291,7 +291,7 @@ public class ChooseChatContactsActivity extends BaseActivity implements
 				}
 
 			} else {
-				ListBaseAdapter.ListItem item = new ListBaseAdapter.ListItem();
+				FriendListAdapter.ListItem item = new FriendListAdapter.ListItem();
 				item.id = index;
 				item.contact = contact;
 				item.type = 3;
@@ -375,7 +375,7 @@ public class ChooseChatContactsActivity extends BaseActivity implements
 		Intent data = new Intent();
 
 		// position 0 is the list header
-		ListBaseAdapter.ListItem item = (ListBaseAdapter.ListItem) contactAdapter.getItems().get(position - 1);
+		FriendListAdapter.ListItem item = (FriendListAdapter.ListItem) contactAdapter.getItems().get(position - 1);
 		data.putExtra("contacts_id", item.contact.contactId);
 		data.putExtra("contacts_from", item.contact.local);
 		data.putExtra("contacts_name", item.contact.displayName);

@@ -224,7 +224,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		findViews();
 		initClientInstance();
 		registerReceivers5();
-		ChatGroupMigrator.migrate();
+		ChatGroupMigrator.migrateMessages();
 
 	}
 
@@ -380,7 +380,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			switch (msg.what) {
 				case 1:
 					if (searching) {
-						chatGroups = ChatGroupMessageTable.searchMessages(ChatActivity.this, searchText);
+						chatGroups = ChatGroupMessageTable.searchMessagesForAuthority(ChatActivity.this, searchText);
 						chatAdapter.setItems(chatGroups);
 						chatAdapter.notifyDataSetChanged();
 					} else {
@@ -1030,7 +1030,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				// Turned off before the camera takes over the screen. onActivityResult for
 				// OPEN_CAMARA turns it back on whatever the result code.
 				ScreenLockManager.lockInBackground = false;
-				mediaPath = PhotoUtil.startCameraCaptureD(ChatActivity.this, OPEN_CAMARA);
+				mediaPath = PhotoUtil.callCameraForHiddenPhoto(ChatActivity.this, OPEN_CAMARA);
 			}
 		} else if (id == ResourceIds.received_text) {// switch to received folder
 			if (FileUtils.checkStorage(this, true)) {

@@ -211,7 +211,7 @@ public class ChatActivitySearchActivity extends BaseActivity implements
 		}
 		
 		public List searchGroups(String ...keyword){
-			List result = ChatGroupMessageTable.searchMessages(ChatActivitySearchActivity.this, keyword[0]);
+			List result = ChatGroupMessageTable.searchMessagesForAuthority(ChatActivitySearchActivity.this, keyword[0]);
 			return result;
 		}
 		

@@ -78,7 +78,7 @@ import app.profile.MediaRecord;
 import app.profile.UserProfile;
 import ws.cysano.im.R;
 import app.secretary.SecretaryGroupBuilder;
-import secretary.SecretaryMessage;
+import app.secretary.MessageItem;
 import app.chat3.SendMsgUtil;
 import app.storage.MediaPathBuilder;
 import org.greenrobot.eventbus.Subscribe;
@@ -264,7 +264,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         initCoreClient();
         registerReceivers();
 
-        ChatGroupMigrator.migrate();
+        ChatGroupMigrator.migrateMessages();
         EventBusHelper.registerSafely(this);
         DialogSubOverUpdateView.getInstance().setCancelShown(false);
     }
@@ -339,7 +339,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
      */
     private void showMsgGuideTip() {
         if (!SettingDao.isSettingTrue("is_show_msg_guide_tip_view", getActivity())
-                && (MainActivity.tabIndex == 0) && GuideManager.hasMessages()) {
+                && (MainActivity.currentTab == 0) && GuideManager.hasMessages()) {
             SettingDao.saveBooleanSetting("is_show_msg_guide_tip_view", true, getActivity());
             contentLayout.post(new Runnable() {
                 @Override
@@ -488,7 +488,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                                     }
                                 } else if (9 == groupType) {
                                     PhoneSmsUtil.callNumber(getActivity(), holder.chatGroup.groupId);
-                                } else if (10 == groupType && !PhoneUtils.hasPendingPayment(getActivity())) {
+                                } else if (10 == groupType && !PhoneUtils.hasPendingPayment(getActivity(), null)) {
                                     String userId = String.valueOf(AppSession.getInstance().getCurrentUserId());
                                     PhoneBean phoneBean = CallPlanDao.getPhoneBean(userId,
                                             holder.chatGroup.groupOwnerId);
@@ -813,7 +813,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
             // request 65280 restores it whatever the result, and the same number ties the capture
             // to that result.
             ScreenLockManager.lockInBackground = false;
-            photoInfo = PhotoUtil.startCameraCapture(getActivity(), 65280);
+            photoInfo = PhotoUtil.callCameraForHiddenPhoto(getActivity(), 65280);
         }
     }
 
@@ -937,8 +937,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
 
     // Adds the secretary entry to the top of the chat list
     private void addSelfEntry() {
-        SecretaryMessage lastMessage = SecretaryDao.getLatestMessage(getActivity());
-        if (lastMessage != null && 0L != lastMessage.time) {
+        MessageItem lastMessage = SecretaryDao.getLatestMessage(getActivity());
+        if (lastMessage != null && 0L != lastMessage.timestamp) {
             SecretaryGroupBuilder secretaryGroupBuilder = new SecretaryGroupBuilder();
             GroupMessageHolder selfHolder = new GroupMessageHolder();
             secretaryGroupBuilder.fillGroupMessage(selfHolder, lastMessage);
@@ -951,7 +951,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 SecretaryGroupBuilder secretaryGroupBuilder = new SecretaryGroupBuilder();
                 GroupMessageHolder selfHolder = new GroupMessageHolder();
                 secretaryGroupBuilder.fillGroupMessage(selfHolder,
-                        new SecretaryMessage(DateUtils2.nowDateTime(), ""));
+                        new MessageItem(DateUtils2.nowDateTime(), ""));
                 chatList.add(0, selfHolder);
                 Collections.sort(chatList);
                 updateUnreadCount();
@@ -1037,11 +1037,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                     // type gets the plain one.
                     if (2 != messageType && 5 != messageType && 4 != messageType && 60 != messageType
                             && 61 != messageType && 3 != messageType && 18 != messageType) {
-                        SendMsgUtil.sendReceivedConfirm(message.jucoreMsgId, Long.parseLong(message.kexinId));
+                        SendMsgUtil.sendDeliverAckConfirm(message.jucoreMsgId, Long.parseLong(message.kexinId));
                     } else {
-                        SendMsgUtil.sendFileReceivedConfirm(message.jucoreMsgId, Long.parseLong(message.kexinId));
+                        SendMsgUtil.sendFileDeliverAckConfirm(message.jucoreMsgId, Long.parseLong(message.kexinId));
                     }
-                    ChatGroupMessageTable.updateColumn(getActivity(), message.id, 0L, "receiverReceivedFlag");
+                    ChatGroupMessageTable.updateColumnById(getActivity(), message.id, 0L, "receiverReceivedFlag");
                 }
             }
         }).start();
@@ -1096,7 +1096,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         if (show) {
             guideLayout.setVisibility(View.GONE);
             if (SettingDao.isSettingTrue(GuideKeys.guideMsg3ViewShowOnceKey, getActivity())
-                    || GuideManager.hasMessages() || !GdprUtils.shouldShowGdprText()) {
+                    || GuideManager.hasMessages() || !GdprUtils.isEnabled()) {
                 showEmptyStub();
                 showEmptyState();
                 return;
@@ -1108,7 +1108,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 guideStubLayout.setVisibility(View.VISIBLE);
             }
             guidePager = new ChatGuidePager(getActivity(), guideStubLayout, 0);
-            guidePager.show();
+            guidePager.setupPages();
             if (tipStubLayout != null) {
                 tipStubLayout.setVisibility(View.GONE);
             }
@@ -1175,7 +1175,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 // In search mode the list is replaced by search results only. The secretary entry,
                 // unread counts, selection reset and updateChatListState are all skipped.
                 if (fragment.needsReload) {
-                    fragment.chatList = ChatGroupMessageTable.searchMessages(fragment.getActivity(),
+                    fragment.chatList = ChatGroupMessageTable.searchMessagesForAuthority(fragment.getActivity(),
                             fragment.searchContent);
                     if (fragment.adapter != null) {
                         fragment.adapter.setItems(fragment.chatList);
@@ -1800,7 +1800,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
             adapter.refresh();
         }
 
-        if (!GuideManager.shouldShowNewTelviVexGuide(getActivity())) {
+        if (!GuideManager.shouldShowNewTelviVexGuide()) {
             if (newNumberGuideLayout != null) {
                 newNumberGuideLayout.setVisibility(View.GONE);
             }
@@ -1835,14 +1835,14 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         if (0 == config) {
             return;
         }
-        Log.i("onMessage", "showSubCancelDialog   MainActivity.tabIndex " + MainActivity.tabIndex);
+        Log.i("onMessage", "showSubCancelDialog   MainActivity.currentTab " + MainActivity.currentTab);
         if (null == AccountSession.getInstance().currentProduct || DialogSubOverUpdateView.getInstance().isCancelShown()) {
             return;
         }
-        Log.i("onMessage", "showSubCancelDialog   MainActivity.tabIndex " + MainActivity.tabIndex);
+        Log.i("onMessage", "showSubCancelDialog   MainActivity.currentTab " + MainActivity.currentTab);
         PhoneBean phoneBean = DialogSubOverUpdateView.getInstance()
                 .findPhoneBean(AccountSession.getInstance().currentProduct.productId);
-        if (phoneBean != null && phoneBean.countryCode == 1 && MainActivity.tabIndex == 0) {
+        if (phoneBean != null && phoneBean.countryCode == 1 && MainActivity.currentTab == 0) {
             Log.i("onMessage", "showSubCancelDialog 2 ");
 
             DialogSubOverUpdateView.getInstance().showCancelDialog(phoneBean,

@@ -195,7 +195,7 @@ import app.chat.support.ChatGroupNameUtil;
 import support.EmojiParser;
 import support.NetworkChecker;
 import app.transfer.MessageSender;
-import util.LogUtil;
+import app.core.common.util.LogUtil;
 import util.SmsUtil;
 import voice.RecordingState;
 import voice.VoicePlayState;
@@ -238,7 +238,7 @@ import android.view.ViewGroup;
 import app.chat.support.SearchHighlightUtil;
 import app.chat.support.TimeFormatUtil;
 import app.db2.CircleMemberDao;
-import app.db.HiddenContactDao;
+import app.db2.HiddenContactDao;
 import app.locale.TrialMessageLimiter;
 import app.sticker.ChatBackgroundTask;
 import app.upload.UploadListener;
@@ -253,7 +253,7 @@ import android.content.ClipData;
 import android.widget.Toast;
 import app.chat.support.PhotoUtil;
 import app.util.FormatUtil;
-import app.util.Tracer;
+import util.Tracer;
 import app.util.PackageUtil;
 import app.premium.FeatureGate;
 import app.core3.ScreenLockManager;
@@ -311,7 +311,7 @@ import app.chat.BriveToCallHelper;
 import app.chatassist.ChatAssistant;
 import app.callforward.PhoneNumberHelper;
 import app.resources.ColorRes;
-import app.task.BackgroundTask;
+import task.BackgroundTask;
 import app.util.ServicePermissionChecker;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PSTNPhoneNumber;
 import ws.cysano.im.ui.telvivex.PrivatePhoneNumberSelectToUseActivity;
@@ -7233,7 +7233,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 					// the lock back on whatever the camera returns.
 					ScreenLockManager.lockInBackground = false;
 					// Kept in a static field so case 4 can save and send the capture.
-					pendingEvent = PhotoUtil.startCameraCaptureA(this, 4);
+					pendingEvent = PhotoUtil.callCameraForPhoto(this, 4);
 				} else if ("choosePhoto".equals(this.groupName)) {
 					openPhotoPicker();
 				} else if ("chooseHiddenPhoto".equals(this.groupName)) {
@@ -8381,7 +8381,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
         // Only chat type 9 runs the group migration on open.
         if (9 == chatType) {
-            ChatGroupMigrator.migrate();
+            ChatGroupMigrator.migrateMessages();
         }
 
         AudioRouteHelper.saveAudioState(this);
