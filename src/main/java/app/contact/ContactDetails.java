@@ -825,4 +825,9 @@ public class ContactDetails extends Contact {
                 break;
         }
     }
+
+    /** The NICKNAME of a vCard, which VCardCodec reads and writes. */
+    public String nickname;
+    /** The friend that a shared contact card names, looked up when the card is shown. */
+    public long friendId;
 }

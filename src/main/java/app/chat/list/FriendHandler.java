@@ -153,7 +153,7 @@ public class FriendHandler {
     public void onFriendDeleted(long kid) {
         AppTracer.info("FriendHandler", "kid = " + kid);
         ChatGroupTableOperation.deleteGroupAndMembers(context, kid);
-        ChatGroupMessageTable.deleteMessagesByFriendIdNotSelf(kid, context);
+        ChatGroupMessageTable.deleteMessagesByKexinIdNotSelf(kid, context);
         BroadcastActions.sendBroadcast(BroadcastActions.chatDeleteFriend, context);
     }
 }

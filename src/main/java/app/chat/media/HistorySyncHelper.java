@@ -17,7 +17,7 @@ public abstract class HistorySyncHelper {
         // Loads both lists for the old owner and saves them under the new user in bulk calls. The
         // old records are left in place.
         List<CallRecord> callRcdList = CallHistoryDao.loadVoipCallLogs(oldOwnerId);
-        ArrayList<HistoryBean> history = CallHistoryDao.loadFriendHistory(oldOwnerId);
+        ArrayList<HistoryBean> history = CallHistoryDao.loadPrivateHistory(oldOwnerId);
         CallHistoryDao.saveCallHistory(callRcdList, newUserId);
         CallHistoryDao.saveVirtualCallHistory(history, newUserId);
 
@@ -33,7 +33,7 @@ public abstract class HistorySyncHelper {
             CallHistoryDao.insertCallLog(callRecord, toUserId);
         }
         for (HistoryBean history : historyBeenList) {
-            CallHistoryDao.insertPrivateHistory(history, toUserId);
+            CallHistoryDao.savePrivateHistory(history, toUserId);
         }
     }
 }

@@ -85,7 +85,7 @@ public class MediaFileSync {
             e.printStackTrace();
         }
         String originalName = fileName.replace(".manifest", "");
-        String decodedName = AppUtils.decodeBase64Shifted(originalName);
+        String decodedName = AppUtils.decodeText(originalName);
         // A name whose decoded form fails isAfterEpoch is stored locally as "version_head_1" plus
         // the base64 of the raw name. checkFileExists applies the same mapping, so the two must
         // change together.
@@ -247,7 +247,7 @@ public class MediaFileSync {
             String relativePath = localDbData.name;
             // Record names must be in relativePath form (pathPrefix removed) to match.
             if (!newPathList.contains(relativePath)) {
-                BackupContentStore.deleteByNameAndGroup(context, relativePath, type);
+                BackupContentStore.deleteByNameAndGrop(context, relativePath, type);
             }
         }
     }
@@ -654,7 +654,7 @@ public class MediaFileSync {
             // to exist.
             if (fileName.contains(".manifest")) {
                 String originalName = fileName.replace(".manifest", "");
-                String realId = AppUtils.decodeBase64Shifted(originalName);
+                String realId = AppUtils.decodeText(originalName);
                 boolean isNewFile = AppUtils.isAfterEpoch(realId);
                 if (isNewFile) {
                     filePath = ownerId + File.separator + realId + ".manifest";
@@ -682,7 +682,7 @@ public class MediaFileSync {
                 }
             } else {
                 String originalName = fileName.replace(".dat", "");
-                String realId = AppUtils.decodeBase64Shifted(originalName);
+                String realId = AppUtils.decodeText(originalName);
                 boolean isNewFile = AppUtils.isAfterEpoch(realId);
                 if (isNewFile) {
                     filePath = ownerId + File.separator + realId + ".dat";

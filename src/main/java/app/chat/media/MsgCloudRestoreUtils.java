@@ -254,7 +254,7 @@ public abstract class MsgCloudRestoreUtils {
       } else {
         if (9 == entity.taskState
             || 11 == entity.taskState) {
-          new SecureFileStore().decryptFileWithIndex(decFilePathStr, recFilePathStr, entity.pwdId);
+          new SecureFileStore().decryptFileToPath(decFilePathStr, recFilePathStr, entity.pwdId);
         } else {
           SecureFileStore decryptor = new SecureFileStore();
           if (5 == entity.taskState) {

@@ -91,7 +91,7 @@ public class SyveViaSync {
       BackupContent bc = it.next();
       String name = bc.name;
       if (!docs.contains(name)) {
-        BackupContentStore.deleteByNameAndGroup(context, name, 3);
+        BackupContentStore.deleteByNameAndGrop(context, name, 3);
       }
     }
     return false;

@@ -181,7 +181,7 @@ public class VideoCloudManager {
             if (existedFiles.contains(dest.replace("video/hidden/", ""))) {
                 continue;
             }
-            BackupContentStore.deleteByNameAndGroupQuietly(context, dest, 2);
+            BackupContentStore.deleteByNameAndGropQuietly(context, dest, 2);
         }
         return false;
     }
@@ -244,8 +244,8 @@ public class VideoCloudManager {
                 int albumType = Integer.parseInt("4");
 
                 RecordInfo album = new RecordInfo();
-                album.type = albumType;
-                album.authorId = authorId;
+                album.albumType = albumType;
+                album.authorityId = authorId;
                 if (defaultFlag) {
                     album.defaultFlag = 1;
                     LocalCrypto sc = new LocalCrypto();
@@ -345,7 +345,7 @@ public class VideoCloudManager {
     public void uploadPendingFiles(Context context, int fileType, int userId, String password) {
         PhoneUtils.ensureDirectory(AppPaths.hiddenVideoDir.replace(AppPaths.rootPrefix, AppPaths.hiddenRootPrefix));
 
-        ArrayList<CloudVideo> backups = AlbumDataDao.getAllByOwnerAndType("4", 0, password);
+        ArrayList<CloudVideo> backups = AlbumDataDao.getVideoAlbumList("4", 0, password);
 
         if (backups != null && !backups.isEmpty()) {
             SecureFileStore securefileStore = new SecureFileStore();
@@ -353,7 +353,7 @@ public class VideoCloudManager {
             for (CloudVideo backup : backups) {
                 // album entry
                 BackupContent cf = new BackupContent();
-                cf.userId = userId;
+                cf.userId = String.valueOf(userId);
                 cf.group = 2;
                 cf.recordId = backup.orderId;
 
@@ -409,7 +409,7 @@ public class VideoCloudManager {
 
                 // video entry
                 cf = new BackupContent();
-                cf.userId = userId;
+                cf.userId = String.valueOf(userId);
                 cf.group = 2;
                 cf.recordId = backup.orderId;
 
@@ -529,8 +529,8 @@ public class VideoCloudManager {
                 int albumType = Integer.parseInt("4");
 
                 RecordInfo album = new RecordInfo();
-                album.type = albumType;
-                album.authorId = authorId;
+                album.albumType = albumType;
+                album.authorityId = authorId;
 
                 if (defaultFlag) {
                     album.defaultFlag = 1;
@@ -563,7 +563,7 @@ public class VideoCloudManager {
                 data.videoTime = videoTime;
                 data.videoFormat = videoFormate;
 
-                int dataId = AlbumDataDao.getVideoAlbumId(data, context, userId);
+                int dataId = AlbumDataDao.getVideoAlbumDataId(data, context, userId);
                 // An existing data row is only re-pointed to albumId when it differs. In both
                 // cases the video export below is skipped.
                 if (dataId != 0) {

@@ -154,7 +154,7 @@ public class VCardCodec {
 
     public final void appendPhones(ContactDetails paramContactDetails, StringBuffer paramStringBuffer) {
 
-        Iterator localIterator = paramContactDetails.phones.iterator();
+        Iterator localIterator = paramContactDetails.numbers.iterator();
         for (; ; ) {
             if (!localIterator.hasNext()) {
                 return;

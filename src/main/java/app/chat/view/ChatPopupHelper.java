@@ -50,7 +50,7 @@ public class ChatPopupHelper {
         }
         // A failing showAtLocation is swallowed and scheduleHide is then skipped.
         try {
-            popupWindow.showAtLocation(activity.findViewById(R.id.chat_list_root), Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation((View) activity.findViewById(R.id.chat_list_root), Gravity.CENTER, 0, 0);
             scheduleHide();
         } catch (Exception e) {
         }

@@ -31,7 +31,7 @@ public class DialogMessageIn extends BaseActivity implements View.OnClickListene
 	public String userId;
 	public AppSession appInstance;
 
-	private void getUserId() {
+	private void readUserId() {
 		Intent intent = getIntent();
 		userId = intent.getStringExtra("userId");
 	}
@@ -69,7 +69,7 @@ public class DialogMessageIn extends BaseActivity implements View.OnClickListene
 		getWindow().setGravity(Gravity.CENTER);
 
 		initView();
-		getUserId();
+		readUserId();
 	}
 
 	@Override

@@ -118,7 +118,7 @@ public class GroupMemberInfoActivity extends BaseActivity implements View.OnClic
 			return;
 		}
 
-		FriendDetail detail = FriendDetailDao.getDetail(
+		FriendDetail detail = FriendDetailDao.getFriendDetail(
 				friendInfo.groupId, this);
 
 		// Show all local database information
@@ -153,7 +153,7 @@ public class GroupMemberInfoActivity extends BaseActivity implements View.OnClic
     public final void updateSignatureText() {
         if (friendInfo != null) {
             // get signature
-            FriendDetail detail = FriendDetailDao.getDetail(friendInfo.groupId, this);
+            FriendDetail detail = FriendDetailDao.getFriendDetail(friendInfo.groupId, this);
             // countryName is null-checked here, unlike the first load.
             if (detail != null && detail.countryName != null && !detail.countryName.equals("null")) {
                 signatureView.setText(detail.countryName);
@@ -198,7 +198,7 @@ public class GroupMemberInfoActivity extends BaseActivity implements View.OnClic
     public final void loadHeadImage() {
         // Only a stored photo replaces the current image. No stored photo leaves the view as it
         // is.
-        byte[] head = PhotoDao.getPhoto(friendInfo.groupId, this);
+        byte[] head = PhotoDao.getPhotoDataByTarget(friendInfo.groupId, this);
         if (head != null) {
             setHeadImage(head);
         }

@@ -43,7 +43,7 @@ import app.db2.SettingDao;
 
 import app.core2.ActivityStack;
 import app.core2.AppSession;
-import app.core2.FileLogger;
+import app.util.FileLogger;
 
 import app.chat.list.ChatGroupAdapter;
 import app.chat.support.DateUtils2;
@@ -392,7 +392,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 						List groupDataWithNoMsg = ChatGroupMessageTable.getGroupsWithoutMessages(getApplicationContext());
 						chatGroups.addAll(groupDataWithNoMsg);
 						ChatGroupMessageList listView = new ChatGroupMessageList();
-						listView.load(ChatActivity.this,currentRecord.userId);
+						listView.load(ChatActivity.this,currentRecord.recordId);
 						unreadCounts = ChatGroupMessageTable.getUnreadCountsByGroupId(ChatActivity.this);
 						chatAdapter.setUnreadCounts(unreadCounts);
 						addSelfEntry();
@@ -759,10 +759,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		addSelfEntry();
 
 		ChatGroupMessageList listView = new ChatGroupMessageList();
-		listView.load(ChatActivity.this, currentRecord.userId);
+		listView.load(ChatActivity.this, currentRecord.recordId);
 
 		if (chatAdapter == null) {
-			chatAdapter = new ChatGroupAdapter(this, unreadCounts, listView,currentRecord.userId, uiHandler, chatGroups);
+			chatAdapter = new ChatGroupAdapter(this, unreadCounts, listView,currentRecord.recordId, uiHandler, chatGroups);
 			chatListView.setAdapter(chatAdapter);
 			chatListView.setDivider(null);
 		} else {
@@ -1245,7 +1245,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Every later step reads currentRecord.userId, so without a current user the screen closes
+		// Every later step reads currentRecord.recordId, so without a current user the screen closes
 		// before touching it.
 		if ((currentRecord = appState.getCurrentUser()) == null) {
 			finish();
@@ -1259,7 +1259,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		setupListListeners();
 		updateActionVisibility();
 		// The delivery confirmations run in the background, so the resume is not held up.
-		markMessagesReceived(ChatGroupMessageTable.getMessagesForDeliveryConfirm(currentRecord.userId, this));
+		markMessagesReceived(ChatGroupMessageTable.getMessagesForDeliveryConfirm(currentRecord.recordId, this));
 		updateGuideView();
 
 		if(userProfile.readHasDeactivate(this)) {

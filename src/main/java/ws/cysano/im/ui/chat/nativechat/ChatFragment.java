@@ -1835,11 +1835,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         if (0 == config) {
             return;
         }
-        Log.i("onMessage", "showSubCancelDialog   MainActivity.currentTab " + MainActivity.currentTab);
+        Log.i("onMessage", "showSubCancelDialog   MainActivity.tabIndex " + MainActivity.currentTab);
         if (null == AccountSession.getInstance().currentProduct || DialogSubOverUpdateView.getInstance().isCancelShown()) {
             return;
         }
-        Log.i("onMessage", "showSubCancelDialog   MainActivity.currentTab " + MainActivity.currentTab);
+        Log.i("onMessage", "showSubCancelDialog   MainActivity.tabIndex " + MainActivity.currentTab);
         PhoneBean phoneBean = DialogSubOverUpdateView.getInstance()
                 .findPhoneBean(AccountSession.getInstance().currentProduct.productId);
         if (phoneBean != null && phoneBean.countryCode == 1 && MainActivity.currentTab == 0) {

@@ -585,9 +585,9 @@ public class MessageSettingsActivity extends BaseActivity implements View.OnClic
 		
 		Bitmap headPhotoBitmap;
         
-		info.resultCode = PhotoDao.findPhotoIdByTarget(info.groupId, this);
+		info.contentsId = PhotoDao.findPhotoIdByTarget(info.groupId, this);
 		UserProfile profile = AppSession.getInstance().getMyProfile();
-		if(CircleMemberRecord.DEFAULT_ICON_FLAG == info.flag)
+		if(CircleMemberRecord.DEFAULT_ICON_FLAG == info.contentsId)
 		{
 			imageView.setBackgroundResource(ResourceIds.app_circle_default_icon);
 		}else if(profile.userId == info.userId)
@@ -608,9 +608,9 @@ public class MessageSettingsActivity extends BaseActivity implements View.OnClic
 				imageView.setBackgroundResource(ResourceIds.app_circle_default_icon);
 			}
 		}else {
-			if(0 != info.resultCode)
+			if(0 != info.contentsId)
 			{
-				avatarLoader.display(imageView, info.resultCode);
+				avatarLoader.display(imageView, info.contentsId);
 			}else {
 				imageView.setBackgroundResource(ResourceIds.app_circle_default_icon);
 			}

@@ -321,7 +321,7 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
         if (vcardContact == null) {
             vcardContact = new ContactDetails();
         }
-        entries = vcardContact.entries;
+        entries = vcardContact.allItems;
 
         contactManager = AppSession.getOrCreateInstance(this);
         selfUserId = contactManager.getUserId();
@@ -335,7 +335,7 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
         urlRows = new ArrayList();
         noteRows = new ArrayList();
         otherRows = new ArrayList();
-        iconMap = ContactLabelMaps.getLabelMaps(this);
+        iconMap = ContactLabelMaps.getDefaultLabels(this);
         // The button is already shown in onCreate. A non-empty fromActivity hides it, and since
         // that check runs last it wins.
         if(!isSelf){
@@ -345,7 +345,7 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
             findViewById(ResourceIds2.titleRightButton).setVisibility(View.GONE);
         }
         // Set after import, so the intent flag overrides whatever the parser produced.
-        vcardContact.isHidden = getIntent().getBooleanExtra("isHiddenContact", false);
+        vcardContact.local = getIntent().getBooleanExtra("isHiddenContact", false);
     }
 
     private void bindViews() {
@@ -622,7 +622,7 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
             contact.events.add(entry);
             break;
         case 0:
-            contact.phones.add(entry);
+            contact.numbers.add(entry);
             break;
         case 4:
             contact.note = entry.number;
@@ -653,8 +653,8 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
 
         // encode every phone
         Md5Hasher encoder = new Md5Hasher();
-        for (int i = 0; i < vcardContact.phones.size(); i++) {
-            String origNum = ((PhoneEntry)vcardContact.phones.get(i)).number;
+        for (int i = 0; i < vcardContact.numbers.size(); i++) {
+            String origNum = ((PhoneEntry)vcardContact.numbers.get(i)).number;
             String roughNum = TelviVexUtil.extractDigits(origNum);
             if (!StringHelper.isEmpty(roughNum)) {
                 String firstHalf = encoder.md5ToString(roughNum.getBytes());
@@ -662,7 +662,7 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
                         roughNum,
                         Jucore.getInstance().getPhoneNumberParser().GetCountryCode(roughNum)
                         ).getBytes());
-                ((PhoneEntry)vcardContact.phones.get(i))
+                ((PhoneEntry)vcardContact.numbers.get(i))
                 .encodedNumber = firstHalf + secondHalf;
             }
         }
