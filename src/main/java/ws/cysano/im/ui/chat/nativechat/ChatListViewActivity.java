@@ -237,6 +237,7 @@ import android.view.ViewGroup;
 import app.chat.support.SearchHighlightUtil;
 import app.db2.CircleMemberDao;
 import app.db2.HiddenContactDao2;
+import app.db2.HiddenContactDao;
 import app.locale.TrialMessageLimiter;
 import app.sticker.ChatBackgroundTask;
 import app.video.VideoUtil;
@@ -7228,7 +7229,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 					// the lock back on whatever the camera returns.
 					ScreenLockManager.lockInBackground = false;
 					// Kept in a static field so case 4 can save and send the capture.
-					pendingEvent = PhotoUtil.startCameraCaptureA(this, 4);
+					pendingEvent = PhotoUtil.callCameraForPhoto(this, 4);
 				} else if ("choosePhoto".equals(this.groupName)) {
 					openPhotoPicker();
 				} else if ("chooseHiddenPhoto".equals(this.groupName)) {
@@ -8376,7 +8377,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
         // Only chat type 9 runs the group migration on open.
         if (9 == chatType) {
-            ChatGroupMigrator.migrate();
+            ChatGroupMigrator.migrateMessages();
         }
 
         AudioRouteHelper.saveAudioState(this);
