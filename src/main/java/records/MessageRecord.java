@@ -38,4 +38,29 @@ public class MessageRecord {
 	 */
 	public Vector items = new Vector();
 	public byte flag2;//1 byte
+
+	// The private-number call start that BriveToCallback fills from the gateway's answer.
+	public byte callKind;
+	public String callerId;
+	public byte clientType;
+	public byte callType;
+	public byte callPrefix;
+	public String callerNumber;
+	public int callerNumberLength;
+	public String callPhone;
+	public byte isLocalPstnCall;
+	public String sipProviderAttribute;
+	public int sipProviderAttributeLength;
+	public int transactionId;
+	public String securityToken;
+	public int securityTokenLength;
+	public long balance;
+	public short timeToNotifyCharge;
+	public short timeToNotifyBalanceExhausted;
+	public byte callOption;
+	public int countryCode;
+	public byte mediaOption;
+	public byte reservedOption;
+	public byte sipProviderCount;
+	public Vector sipProviders = new Vector();
 }

@@ -891,4 +891,11 @@ public class AppSession {
         dialogStates.clear();
         sessionState.reset();
     }
+
+    /** The coupon that came with the private number list, for the purchase pages. */
+    public String coupon;
+
+    public void setCoupon(String coupon) {
+        this.coupon = coupon;
+    }
 }

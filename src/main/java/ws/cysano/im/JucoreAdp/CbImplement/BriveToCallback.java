@@ -325,8 +325,8 @@ public class BriveToCallback implements IBriveToCallback {
 				CMTracer.info("OnGetPrivateNumberListResponse2", "phoneList.coupon:" + phoneList.coupon);
 				CMTracer.info("OnGetTelviVexListResponse", "a_phone_list.size:" + phoneList.a_phone_list.size());
 				CallPlanDao.savePhoneList(String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneList.a_phone_list, false, true);
-				BriveToTable.syncPhoneList(phoneList.a_phone_list);
-				new PhoneNumberExpireAlarm().setAlarms(phoneList.a_phone_list);
+				BriveToTable.saveNewNumbers(phoneList.a_phone_list);
+				new PhoneNumberExpireAlarm().scheduleAlarmsForPhoneNumbers(phoneList.a_phone_list);
 			} else {
 				if (phoneList != null) {
 					CMTracer.info("OnGetPrivateNumberListResponse1", "phoneList.coupon:" + phoneList.coupon);
@@ -347,7 +347,7 @@ public class BriveToCallback implements IBriveToCallback {
 		AppSession.getInstance().getContext().sendBroadcast(intent);
 		
 		if (22 == command_tag) {
-			GiftTrialManager.getInstance().onGetMyPrivateNumbers(command_tag, errCode, cmdCookie);
+			GiftTrialManager.getInstance().onGetTelviVexList(command_tag, errCode, cmdCookie);
 		}
 		FreePackageManage.getInstance().onGetTelviVexList(command_tag, errCode, cmdCookie);
 		if (101 == command_tag) {
@@ -378,7 +378,7 @@ public class BriveToCallback implements IBriveToCallback {
 			// If response is null or decryption fails, the exception is caught here. The broadcast
 			// then goes out with only errCode and command_tag, without product_list or
 			// braintreeInfo.
-			byte[] decrypted = RsaCipher.decrypt(Base64Codec.decode(response.braintreeInfo), CryptoConfig.braintreeKey);
+			byte[] decrypted = RsaCipher.decryptWithPublicKey(Base64Codec.decode(response.braintreeInfo), CryptoConfig.braintreeKey);
 			String braintreeInfo = new String(decrypted);
 			CMTracer.info("OnGetVirtualProductListResponse", "commandTag:" + command_tag
 					+ ", errCode:" + errCode
@@ -631,9 +631,9 @@ public class BriveToCallback implements IBriveToCallback {
 		// Only ids below 200 are recorded. samples is indexed directly by id.
 		if (id < 200){
 			ReceivedPacketRecord r = new ReceivedPacketRecord();
-			r.id = id;
-			r.t1 = t1;
-			r.t2 = t2;
+			r.requestTag = id;
+			r.startTick = t1;
+			r.responseArrivalTick = t2;
 			CMNetworkQulityMonitor.samples[id] = r;
 		}
 		return false;
@@ -700,10 +700,10 @@ public class BriveToCallback implements IBriveToCallback {
 						+ " backupPids"+ item.gatewayBackupPids
 						+ " myphoneNum = " + item.myPhoneNumber);
 				BriveToGateway gateway = new BriveToGateway();
-				gateway.primary= item.gatewayPrimary;
-				gateway.primaryPids= item.gatewayPrimaryPids;
-				gateway.backup= item.gatewayBackup;
-				gateway.backupPids= item.gatewayBackupPids;
+				gateway.lastQueryTime= StringHelper.isEmpty(item.gatewayPrimary) ? 0 : Long.parseLong(PhoneNumberUtil.keepDigitsOnly(item.gatewayPrimary));
+				gateway.lastQueryNumber= item.gatewayPrimaryPids;
+				gateway.lastSentTime= StringHelper.isEmpty(item.gatewayBackup) ? 0 : Long.parseLong(PhoneNumberUtil.keepDigitsOnly(item.gatewayBackup));
+				gateway.lastSentNumber= item.gatewayBackupPids;
 				
 				// '|' characters are stripped from the gateway number, and an empty number is
 				// stored as "".
@@ -820,7 +820,7 @@ public class BriveToCallback implements IBriveToCallback {
 					CMTracer.error(TAG, "callernumber is null");
 				}
 				
-				startCall.callPhone = AppSession.getInstance().getMyProfile().phone;
+				startCall.callPhone = AppSession.getInstance().getMyProfile().mobile;
 				
 				Locale locale = AppSession.getInstance().getContext().getResources().getConfiguration().locale;
 				String country = locale.getCountry();
@@ -857,12 +857,12 @@ public class BriveToCallback implements IBriveToCallback {
 				for (int i = 0, size = pgsInfo.sipProviderList.size(); i < size; i++) {
 					TaggedRecord t = new TaggedRecord();
 					sipProviderInfo = pgsInfo.sipProviderList.get(i);
-					t.sipId = sipProviderInfo.sipId;
-					t.serverAddressLength = sipProviderInfo.sipServerAddress.length();
-					t.serverAddress = sipProviderInfo.sipServerAddress;
-					t.fullNumberLength = sipProviderInfo.phoneInfo.fullNumber.length();
-					t.fullNumber = sipProviderInfo.phoneInfo.fullNumber;
-					t.codec = (short)sipProviderInfo.codec;
+					t.stamp = sipProviderInfo.sipId;
+					t.number = sipProviderInfo.sipServerAddress.length();
+					t.name = sipProviderInfo.sipServerAddress;
+					t.count = sipProviderInfo.phoneInfo.fullNumber.length();
+					t.label = sipProviderInfo.phoneInfo.fullNumber;
+					t.code = (short)sipProviderInfo.codec;
 					startCall.sipProviders.add(t);
 				}
 				
