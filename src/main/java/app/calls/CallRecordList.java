@@ -8,10 +8,10 @@ import app.db2.CallLogDao;
 import java.util.LinkedList;
 
 /**
- * Raw list of CallRecord. Each delete hits the database first and touches this list only if that
+ * List of CallRecord. Each delete hits the database first and touches this list only if that
  * reports success.
  */
-public class CallRecordList extends LinkedList {
+public class CallRecordList extends LinkedList<CallRecord> {
 
 	public boolean deleteAllCalls(Context context) {
 		AppSession chat = AppSession.getOrCreateInstance(context);

@@ -7,7 +7,7 @@ import app.contact.SystemContactsAccess;
 import java.util.HashMap;
 import java.util.LinkedList;
 
-public class ContactCallList extends LinkedList {
+public class ContactCallList extends LinkedList<CallRecord> {
 
 	public HashMap nameMap;
 	

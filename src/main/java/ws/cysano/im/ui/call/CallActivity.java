@@ -457,7 +457,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		// The friend can be missing from the intent; it is looked up by friendKId, and without a
 		// friend no signal can be addressed, so the page closes.
 		if (friend == null && friendKId != 0L) {
-			friend = AppSession.getInstance().getOwnedFriends().findFriend(friendKId);
+			friend = AppSession.getInstance().getOwnedFriends().findByKid(friendKId);
 		}
 		if (friend == null) {
 			CMTracer.error("kexinVoip", "OnStreamCreate, friend is null, abort!");
@@ -697,7 +697,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 					}
 				} else if (BroadcastActions.updateBottomCount.equals(intent.getAction())) {
 					if (CallActivity.this.friend != null) {
-	                    CallActivity.this.friend = AppSession.getInstance().getOwnedFriends().findFriend(CallActivity.this.friend.kID);
+	                    CallActivity.this.friend = AppSession.getInstance().getOwnedFriends().findByKid(CallActivity.this.friend.kID);
 	                    if (CallActivity.this.friend != null && CallActivity.this.friend.unReadMsg > 0) {
 	                        CallActivity.this.unreadBadge.setVisibility(View.VISIBLE);
 	                        return;
@@ -1377,7 +1377,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 
 	public void sendEndCallSignals() {
 		if (friend == null && this.friendKId != 0L) {
-            this.friend = AppSession.getInstance().getOwnedFriends().findFriend(this.friendKId);
+            this.friend = AppSession.getInstance().getOwnedFriends().findByKid(this.friendKId);
         }
 		if (friend == null) {
 			CMTracer.error("kexinVoip", "OnStreamCreate, friend is null, abort!");
@@ -1566,7 +1566,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
         proximityListener.startListening();
         // The friend is reloaded by kID on every resume; if it is no longer in the list, the call
         // page finishes.
-        friend = AppSession.getInstance().getOwnedFriends().findFriend(friend.kID);
+        friend = AppSession.getInstance().getOwnedFriends().findByKid(friend.kID);
         if (friend == null) {
             finishActivity();
         } else {

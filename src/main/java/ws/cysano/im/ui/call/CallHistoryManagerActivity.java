@@ -977,7 +977,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
         if (entry.order == 1) {
             // voip call log
             long friendId = ((CallRecord) entry.payload).friendId;
-            Friend friend = telviVexManager.getOwnedFriends().findById(friendId);
+            Friend friend = telviVexManager.getOwnedFriends().findByKid(friendId);
             telviVexManager.getImageCache().needRefresh = true;
             // start voip call
             PhoneSmsUtil.startVoipCall(CallHistoryManagerActivity.this, friend, friend.getName());
@@ -1062,7 +1062,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
         if (entry.order == 1) {
             // voip call log
             long id = ((CallRecord) entry.payload).friendId;
-            openFriendDetails(telviVexManager.getOwnedFriends().findById(id));
+            openFriendDetails(telviVexManager.getOwnedFriends().findByKid(id));
         } else if (entry.order == 2) {
             // private history
             Friend friend = (Friend) entry.payload;

@@ -661,7 +661,7 @@ public class CallMsgManage {
                 } else if (this.activity.getLocalClassName().contains("ui.call.ReceiveCallActivity")) {
                     ((ReceiveCallActivity) (this.activity)).markRoundTripOk();
                 } else if (this.activity.getLocalClassName().contains("ui.call.RemoteAnswerCallActivity")) {
-                    ((RemoteAnswerCallActivity) (this.activity)).markRoundTripOk();
+                    ((RemoteAnswerCallActivity) (this.activity)).onRoundTripChecked();
                 }
             }
 
@@ -673,18 +673,18 @@ public class CallMsgManage {
                 } else if (this.activity.getLocalClassName().contains("ui.call.ReceiveCallActivity")) {
                     ((ReceiveCallActivity) (this.activity)).showReconnecting();
                 } else if (this.activity.getLocalClassName().contains("ui.call.RemoteAnswerCallActivity")) {
-                    ((RemoteAnswerCallActivity) (this.activity)).showReconnecting();
+                    ((RemoteAnswerCallActivity) (this.activity)).onDisconnect();
                 }
             }
         } else if (type.equals("2_6")) {   //收到对方的取消挂起通话命令
 
             if (this.activity != null) {
                 if (this.activity.getLocalClassName().contains("ui.call.CallActivity")) {
-                    ((CallActivity) (this.activity)).clearReconnecting();
+                    ((CallActivity) (this.activity)).stopCallRecordWithTime();
                 } else if (this.activity.getLocalClassName().contains("ui.call.ReceiveCallActivity")) {
                     ((ReceiveCallActivity) (this.activity)).clearReconnecting();
                 } else if (this.activity.getLocalClassName().contains("ui.call.RemoteAnswerCallActivity")) {
-                    ((RemoteAnswerCallActivity) (this.activity)).clearReconnecting();
+                    ((RemoteAnswerCallActivity) (this.activity)).onServerReconnected();
                 }
             }
         } else if (type.equals("2_16")){
@@ -864,7 +864,7 @@ public class CallMsgManage {
                 if (this.activity.getLocalClassName().contains("ui.call.ReceiveCallActivity")) {
                     ((ReceiveCallActivity) (this.activity)).onJoinCallSession(result);
                 } else if (this.activity.getLocalClassName().contains("ui.call.RemoteAnswerCallActivity")) {
-                    ((RemoteAnswerCallActivity) (this.activity)).onJoinCallSession(result);
+                    ((RemoteAnswerCallActivity) (this.activity)).onJoinCallSessionLost(result);
                 }
             }
         }

@@ -718,11 +718,11 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
                     cryptoUtil.reloadKeys(this);
                     cryptoUtil.reloadAESKeys(this);
                     AppSession.getInstance().reloadFriends();
-                    Friend confirmedFriend = AppSession.getInstance().getOwnedFriends().findByKexinId(peerId);
+                    Friend confirmedFriend = AppSession.getInstance().getOwnedFriends().findByKid(peerId);
                     if (null != confirmedFriend) {
                         friend = confirmedFriend;
                         AppSession.getInstance().getImageCache().peerUserId = friend.userId;
-                        BroadcastActions.sendBroadcast(BroadcastActions.updateCallFriend, this);
+                        BroadcastActions.sendBroadcast(BroadcastActions.updateFriendsData, this);
                     }
 
                     if (appSession.isPaused && canReconnect()) {
@@ -805,7 +805,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
                     onServerReconnected();
                 } else if (BroadcastActions.updateBottomCount.equals(intent.getAction())) {
                     if (friend != null) {
-                        friend = AppSession.getInstance().getOwnedFriends().findByKexinId(friend.kID);
+                        friend = AppSession.getInstance().getOwnedFriends().findByKid(friend.kID);
                         if (friend != null && friend.unReadMsg > 0) {
                             redDot.setVisibility(View.VISIBLE);
                         }
@@ -1232,7 +1232,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
         startTime = new Date();
         this.isCallAnswered = true;
 
-        BroadcastActions.sendBroadcast(BroadcastActions.callStarted, RemoteAnswerCallActivity.this);
+        BroadcastActions.sendBroadcast(BroadcastActions.chatStartCalling, RemoteAnswerCallActivity.this);
         speakerTimer = new Timer("closeSpeakerTimer");
         TimerTask timerTask = new TimerTask() {
             @Override

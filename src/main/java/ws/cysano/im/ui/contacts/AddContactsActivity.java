@@ -618,7 +618,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
         details.displayName = nameInput.getText().toString().trim();
         details.memo = noteInput.getText().toString().trim();
 
-        details.phones = new ArrayList<PhoneEntry>();
+        details.numbers = new ArrayList<PhoneEntry>();
         for (ContactRow row : (List<ContactRow>) phoneItems) {
             Md5Hasher hasher = new Md5Hasher();
             String input = PhoneNumberUtil.keepDigitsOnly(row.input.getText().toString().trim());
@@ -644,7 +644,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
                     // otherwise the entry keeps just the number.
                     entry.encodedNumber = phoneMd5 + " " + phoneMd52;
                 }
-                details.phones.add(entry);
+                details.numbers.add(entry);
             }
         }
 
@@ -885,10 +885,10 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
                             }
                             loc = 1;
                         }
-                        if (contact.phones != null && !contact.phones.isEmpty()) {
+                        if (contact.numbers != null && !contact.numbers.isEmpty()) {
                             // The first phone number saved is the one that may be returned as
                             // InvitePhone once message 3 arrives.
-                            invitePhone = ((PhoneEntry) contact.phones.get(0)).number;
+                            invitePhone = ((PhoneEntry) contact.numbers.get(0)).number;
                         }
 
                         Message msg = handler.obtainMessage();
@@ -916,7 +916,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
     private void linkExistingFriend(ContactDetails details, Context context) {
         // Stops at the first phone that matches an owned friend; later phones and friends are not
         // checked once friendId is non-zero.
-        for (PhoneEntry phone : (List<PhoneEntry>) details.phones) {
+        for (PhoneEntry phone : (List<PhoneEntry>) details.numbers) {
             if (details.friendId != 0) {
                 break;
             }

@@ -317,9 +317,9 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			new NotificationCleaner();
 			ArrayList<Friend> friends = MatchedFriendDao.getByAuthority(userId, ContactsDetailsShowActivity1.this);
 			AppSession.getInstance().getContactList().removeContact(info, ContactsDetailsShowActivity1.this);
-			if (info.phones != null) {
-				for (int i = 0; i < info.phones.size(); i++) {
-					String phoneNum = ((PhoneEntry) info.phones.get(i)).value;
+			if (info.numbers != null) {
+				for (int i = 0; i < info.numbers.size(); i++) {
+					String phoneNum = ((PhoneEntry) info.numbers.get(i)).number;
 					if (!StringHelper.isEmpty(phoneNum)) {
 						cleaner.deleteChatMessages(ContactsDetailsShowActivity1.this, phoneNum, userId, info.contactId);
 					}
@@ -374,8 +374,8 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 		// rows are added, so it can restyle the last row of each section.
 		if (dataItems != null && dataItems.size() != 0) {
 			for (PhoneEntry dataItem : (List<PhoneEntry>) dataItems) {
-				if (dataItem.value != null && !StringHelper.isEmpty(dataItem.value.trim())) {
-					ContactRow row = new ContactRow(dataItem.type, dataItem.labelType, dataItem.value);
+				if (dataItem.number != null && !StringHelper.isEmpty(dataItem.number.trim())) {
+					ContactRow row = new ContactRow(dataItem.labelType, dataItem.labelType, dataItem.number);
 					addRowView(row);
 				}
 			}
@@ -512,11 +512,11 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 		// Nothing is searched until the user has a bound phone. Each number is expanded to its
 		// full form, and only its MD5 hash is sent as the search token. Numbers that cannot be
 		// expanded are skipped.
-		if (contactInfo.phones != null && contactInfo.phones.size() > 0) {
+		if (contactInfo.numbers != null && contactInfo.numbers.size() > 0) {
 			if (sessionManager.getMyProfile().getBoundPhone(this) != null) {
-				for (PhoneEntry phone : (List<PhoneEntry>) contactInfo.phones) {
+				for (PhoneEntry phone : (List<PhoneEntry>) contactInfo.numbers) {
 					if (phone != null) {
-						String number = TelviVexUtil.buildFullNumber(phone.value, jucore, this);
+						String number = TelviVexUtil.buildFullNumber(phone.number, jucore, this);
 						if (StringHelper.isEmpty(number)) {
 							continue;
 						}
@@ -831,9 +831,9 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			}
 			boolean hasMove = newId > 0;
 			if (newId > 0 && !hideOnly) {
-				if (contactInfo.phones != null) {
-					for (int i = 0; i < contactInfo.phones.size(); i++) {
-						String phone = ((PhoneEntry) contactInfo.phones.get(i)).value;
+				if (contactInfo.numbers != null) {
+					for (int i = 0; i < contactInfo.numbers.size(); i++) {
+						String phone = ((PhoneEntry) contactInfo.numbers.get(i)).number;
 						if (!StringHelper.isEmpty(phone)) {
 							if (shouldMerge) {
 								cleaner.deleteGroupMessages(ContactsDetailsShowActivity1.this, phone,
@@ -979,7 +979,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 	}
 
 	public final void inviteContact() {
-		if (contactInfo.phones == null || contactInfo.phones.isEmpty()) {
+		if (contactInfo.numbers == null || contactInfo.numbers.isEmpty()) {
 			Toast.makeText(this, ResourceIds3.noPhoneNumberToast, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -1318,7 +1318,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			startActivityForResult(intent, 1);
 		} else if (id == ResourceIds2.inviteButton
 				|| id == ResourceIds2.inviteHintText) {
-			if (contactInfo.phones == null || contactInfo.phones.size() <= 0) {
+			if (contactInfo.numbers == null || contactInfo.numbers.size() <= 0) {
 				showOptionsDialog(1);
 				return;
 			} else {

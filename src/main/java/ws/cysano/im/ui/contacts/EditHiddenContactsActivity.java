@@ -75,7 +75,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
             // Sent only when a matched-friend record changed, and always before the closing
             // message, so listeners are told before the list refreshes.
             case msgHideDone:
-                BroadcastActions.sendBroadcast(BroadcastActions.contactsUpdated, EditHiddenContactsActivity.this);
+                BroadcastActions.sendBroadcast(BroadcastActions.updateMatchfriendData, EditHiddenContactsActivity.this);
                 break;
 
             case msgUnhideDone:
@@ -450,9 +450,9 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
                 }
 
                 // 删除安全号码对应的聊天记录
-                if (contactDetails.phones != null) {
-                    for (int j = 0; j < contactDetails.phones.size(); j++) {
-                        String number = contactDetails.phones.get(j).number;
+                if (contactDetails.numbers != null) {
+                    for (int j = 0; j < contactDetails.numbers.size(); j++) {
+                        String number = contactDetails.numbers.get(j).number;
                         if (!StringHelper.isEmpty(number)) {
                             // With keepHidden set, only group messages for the number are deleted.
                             // Otherwise its chat messages are deleted.

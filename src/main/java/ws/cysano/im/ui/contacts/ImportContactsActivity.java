@@ -359,10 +359,10 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
                 hideNum++;
             }
 
-            if (newContactId > 0 && contactDetails.phones != null && !contactDetails.phones.isEmpty()) {
+            if (newContactId > 0 && contactDetails.numbers != null && !contactDetails.numbers.isEmpty()) {
                 // Only the first phone number of each converted contact is collected; blank
                 // numbers are skipped.
-                String num = ((PhoneEntry) contactDetails.phones.get(0)).number;
+                String num = ((PhoneEntry) contactDetails.numbers.get(0)).number;
                 if (!StringHelper.isEmpty(num)) {
                     invitePhones.add(num);
                 }

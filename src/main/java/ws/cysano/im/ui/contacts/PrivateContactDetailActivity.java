@@ -296,9 +296,9 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
             // deleted only if one refers to contact.contactId.
             ArrayList contactsFriends = MatchedFriendDao.getByAuthority(userId, PrivateContactDetailActivity.this);
             AppSession.getInstance().getContactList().removeContact(contact, PrivateContactDetailActivity.this);
-            if (contact.phones != null) {
-                for (int i = 0; i < contact.phones.size(); i++) {
-                    String number = ((PhoneEntry) contact.phones.get(i)).number;
+            if (contact.numbers != null) {
+                for (int i = 0; i < contact.numbers.size(); i++) {
+                    String number = ((PhoneEntry) contact.numbers.get(i)).number;
                     if (!StringHelper.isEmpty(number)) {
                         messageCleaner.deleteChatMessages(PrivateContactDetailActivity.this, number, userId,
                                 contact.contactId);
@@ -458,9 +458,9 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
 
             if (contactId > 0) {
                 if (!hideMode) {
-                    if (contactData.phones != null) {
-                        for (int i = 0; i < contactData.phones.size(); i++) {
-                            String number = ((PhoneEntry) contactData.phones.get(i)).number;
+                    if (contactData.numbers != null) {
+                        for (int i = 0; i < contactData.numbers.size(); i++) {
+                            String number = ((PhoneEntry) contactData.numbers.get(i)).number;
                             if (!StringHelper.isEmpty(number)) {
                                 // shouldSync is false only after the hide dialog's second button
                                 // was used. In that case per-number chat messages are deleted
@@ -556,12 +556,12 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
             contactData = SystemContactsAccess.getFullContact(this, contactId);
         }
 
-        linkedFriend = friendDao.getByKid(contactData.id);
+        linkedFriend = friendDao.getByKid(contactData.contactId);
 
         this.phoneItems = contactData.allItems;
         // An id of 0 means no linked account, so only the invite button is offered. Otherwise the
         // account ID is shown and the invite button hidden.
-        if (contactData.id == 0) {
+        if (contactData.contactId == 0) {
             numberLayout.setVisibility(View.GONE);
             extraLayout.setVisibility(View.GONE);
             inviteButton.setVisibility(View.VISIBLE);
@@ -576,7 +576,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
             extraLayout.setVisibility(View.VISIBLE);
             inviteButton.setVisibility(View.GONE);
             nameTitleText.setText(contactData.displayName);
-            idText.setText("ID: " + String.valueOf(contactData.id));
+            idText.setText("ID: " + String.valueOf(contactData.contactId));
         }
     }
 
@@ -791,7 +791,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
      */
     private void handleInvite() {
         // Invites need a phone number; without one only a toast is shown.
-        if (contactData.phones == null || contactData.phones.isEmpty()) {
+        if (contactData.numbers == null || contactData.numbers.isEmpty()) {
             Toast.makeText(this, R.string.contacts_no_phone_to_contact, Toast.LENGTH_SHORT)
                     .show();
             return;
@@ -846,7 +846,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
             intent.putExtra("contacts_from", contactData.local);
             startActivityForResult(intent, 1);
         } else if (id == R.id.contact_detail_invite || id == R.id.tv_invite_hint || id == R.id.contact_detail_invite_friends) {
-            if (contactData.phones != null && contactData.phones.size() > 0) {
+            if (contactData.numbers != null && contactData.numbers.size() > 0) {
                 handleInvite();
             } else {
                 showActionDialog(1);
@@ -976,9 +976,9 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
         // Searches only when the contact has numbers and the user has a bound phone. Each number
         // is expanded to a full number, and only its MD5 digest is passed to SearchUser. Matches
         // are handled in eventHandler case 6.
-        if (contactData.phones != null && contactData.phones.size() > 0
+        if (contactData.numbers != null && contactData.numbers.size() > 0
                 && userSettings.getMyProfile().getBoundPhone(this) != null) {
-            for (PhoneEntry pn : (List<PhoneEntry>) contactData.phones) {
+            for (PhoneEntry pn : (List<PhoneEntry>) contactData.numbers) {
                 if (pn != null) {
                     String iname = TelviVexUtil.buildFullNumber(pn.number, jucore,
                             PrivateContactDetailActivity.this);

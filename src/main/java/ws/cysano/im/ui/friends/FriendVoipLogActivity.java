@@ -172,7 +172,7 @@ public class FriendVoipLogActivity extends BaseActivity implements View.OnClickL
                 }
             }//for friend
             else {
-                friend = accountManager.getOwnedFriends().findByKexinId(kexinId);
+                friend = accountManager.getOwnedFriends().findByKid(kexinId);
                 // An unknown friend closes the screen. The return also skips the progress dialog
                 // and the background load.
                 if (friend == null) {
@@ -230,7 +230,7 @@ public class FriendVoipLogActivity extends BaseActivity implements View.OnClickL
     }
 
     private void sendUpdateBroadcast() {
-        Intent intent = new Intent(BroadcastActions.ACTION_UNREAD_CALLS_CHANGED);
+        Intent intent = new Intent(BroadcastActions.updateBottomCount);
         // Limits delivery to receivers inside this app's package.
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
@@ -396,7 +396,7 @@ public class FriendVoipLogActivity extends BaseActivity implements View.OnClickL
         } else if (v.getId() == Ids.call_contact_layout || v.getId() == Ids.call_contact_avatar2) {
             // Friend mode looks the friend up again by kexinId instead of using the cached field.
             if (kexinId > 0) {
-                openFriendDetails(accountManager.getOwnedFriends().findByKexinId(kexinId));
+                openFriendDetails(accountManager.getOwnedFriends().findByKid(kexinId));
             }//for contact
             else {
                 openContactDetails(friend);

@@ -348,7 +348,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         if (friend.isNew == 1) {
                             FriendDao.clearNewFlag(friend.kID, FriendActivity.this);
                             friend.isNew = 0;
-                            BroadcastActions.send(BroadcastActions.ACTION_FRIEND_CHANGED, FriendActivity.this);
+                            BroadcastActions.send(BroadcastActions.updateFriendsData, FriendActivity.this);
                         }
                         PhoneSmsUtil.messageFriend(FriendActivity.this, friend.userId);
                     }
@@ -564,11 +564,11 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Each branch returns, so one broadcast triggers only one action.
-            if (BroadcastActions.ACTION_AVATAR_CHANGED.equals(intent.getAction())) {
+            if (BroadcastActions.updateFriendsAvatar.equals(intent.getAction())) {
                 showAvatar();
                 return;
             }
-            if (BroadcastActions.ACTION_CONTACTS_CHANGED.equals(action)) {
+            if (BroadcastActions.updatePrivateContactInfo.equals(action)) {
                 // Contacts are reloaded only while shouldRefresh is set, but the search layout is
                 // shown either way.
                 if (shouldRefresh) {
@@ -580,7 +580,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 showSearchLayout();
                 return;
             }
-            if (BroadcastActions.ACTION_FRIEND_CHANGED.equals(intent.getAction())) {
+            if (BroadcastActions.updateFriendsData.equals(intent.getAction())) {
                 noFriendLayout.setVisibility(View.GONE);
                 showFriendLayout(false);
                 // Any change to friends or contacts records "InNOFriend" as true.
@@ -592,7 +592,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     return;
                 }
             } else {
-                if (BroadcastActions.ACTION_ACCOUNT_SWITCHED.equals(action)) {
+                if (BroadcastActions.beDeactivated.equals(action)) {
                     // The account id is kept for the reactivate button before the app restarts on
                     // the friends tab.
                     if (intent.getExtras() != null) {
@@ -602,14 +602,14 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     return;
                 }
                 // a contact was added
-                if (BroadcastActions.ACTION_CONTACT_ADDED.equals(action)) {
+                if (BroadcastActions.updateMatchfriendData.equals(action)) {
                     noFriendLayout.setVisibility(View.GONE);
                     showFriendLayout(false);
                     SettingDao.setBoolean("InNOFriend", true, FriendActivity.this);
                     refreshList();
                     return;
                 }
-                if (BroadcastActions.ACTION_FRIEND_DELETED.equals(action)) {
+                if (BroadcastActions.chatDeleteFriend.equals(action)) {
                     noFriendLayout.setVisibility(View.GONE);
                     showFriendLayout(false);
                     SettingDao.setBoolean("InNOFriend", true, FriendActivity.this);
@@ -940,12 +940,12 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void registerActionReceiver() {
-        IntentFilter filter = new IntentFilter(BroadcastActions.ACTION_CONTACTS_CHANGED);
-        IntentFilter accountSwitchedFilter = new IntentFilter(BroadcastActions.ACTION_ACCOUNT_SWITCHED);
-        IntentFilter avatarChangedFilter = new IntentFilter(BroadcastActions.ACTION_AVATAR_CHANGED);
-        IntentFilter contactAddedFilter = new IntentFilter(BroadcastActions.ACTION_CONTACT_ADDED);
-        IntentFilter friendChangedFilter = new IntentFilter(BroadcastActions.ACTION_FRIEND_CHANGED);
-        IntentFilter friendDeletedFilter = new IntentFilter(BroadcastActions.ACTION_FRIEND_DELETED);
+        IntentFilter filter = new IntentFilter(BroadcastActions.updatePrivateContactInfo);
+        IntentFilter accountSwitchedFilter = new IntentFilter(BroadcastActions.beDeactivated);
+        IntentFilter avatarChangedFilter = new IntentFilter(BroadcastActions.updateFriendsAvatar);
+        IntentFilter contactAddedFilter = new IntentFilter(BroadcastActions.updateMatchfriendData);
+        IntentFilter friendChangedFilter = new IntentFilter(BroadcastActions.updateFriendsData);
+        IntentFilter friendDeletedFilter = new IntentFilter(BroadcastActions.chatDeleteFriend);
         // One receiver is registered under several filters, one registration each. onDestroy
         // undoes all of them with a single unregister.
         PhoneUtils.registerReceiver(this, actionReceiver, friendDeletedFilter);
@@ -1065,7 +1065,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             if (friend.isNew == 1) {
                 FriendDao.clearNewFlag(friend.kID, this);
                 friend.isNew = 0;
-                BroadcastActions.send(BroadcastActions.ACTION_FRIEND_CHANGED, this);
+                BroadcastActions.send(BroadcastActions.updateFriendsData, this);
             }
             intent.putExtra("friendUserId", friend.userId);
             startActivity(intent);
@@ -1332,7 +1332,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             if (data.isNew == 1) {
                 FriendDao.clearNewFlag(data.kID, this);
                 data.isNew = 0;
-                BroadcastActions.send(BroadcastActions.ACTION_FRIEND_CHANGED, this);
+                BroadcastActions.send(BroadcastActions.updateFriendsData, this);
             }
             PhoneSmsUtil.callFriend(this, data, data.getName());
             return;
@@ -1664,7 +1664,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 }
                 adapter.setData(friendList, inviteFriendList, false, contactList, myPhoneList);
                 adapter.notifyDataSetChanged();
-                BroadcastActions.send(BroadcastActions.ACTION_CONTACT_ADDED, this);
+                BroadcastActions.send(BroadcastActions.updateMatchfriendData, this);
                 String invitePhone = data.getStringExtra("InvitePhone");
                 if (!StringHelper.isEmpty(invitePhone)) {
                     // Phones to invite are collected here and handed to ContactLoader only if the
@@ -1676,7 +1676,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             }
             case 107:
                 if (resultCode == RESULT_OK) {
-                    BroadcastActions.send(BroadcastActions.ACTION_CONTACT_ADDED, this);
+                    BroadcastActions.send(BroadcastActions.updateMatchfriendData, this);
                     searchResults.clear();
                     addContactsToSearchResults(contactList);
                     adapter.setData(friendList, inviteFriendList, false, searchResults, myPhoneList);

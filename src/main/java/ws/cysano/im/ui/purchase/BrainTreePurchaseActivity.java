@@ -833,7 +833,7 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
 
 
         IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.WAIT_CREDITCARD");
-        registerBroadcastReceiver(payResultReceiver, filter);
+        safeRegisterReceiver(payResultReceiver, filter);
     }
 
     @Override

@@ -442,7 +442,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         filter.addAction("ws.cysano.im.model.constant.GET_ORDER_RESULT");
         filter.addAction("ws.cysano.im.model.constant.WAIT_ALIPAY");
         filter.addAction(Intent.ACTION_LOCALE_CHANGED);
-        registerLocalReceiver(receiver, filter);
+        safeRegisterReceiver(receiver, filter);
     }
 
     private void startMainWithAction1() {
@@ -1013,7 +1013,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         // including the finish() calls made from initViews.
         AppSession.getInstance().payPageShowing = false;
         AppSession.getInstance().renewPageShowing = false;
-        unregisterLocalReceiver(receiver);
+        safeUnregisterReceiver(receiver);
     }
 
     @Override

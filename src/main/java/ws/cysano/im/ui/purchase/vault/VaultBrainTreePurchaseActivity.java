@@ -244,7 +244,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 		postalCodeEdit.setOnEditorActionListener(this);
 		postalCodeEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.WAIT_CREDITCARD");
-		registerBroadcastReceiver(paymentResultReceiver, filter);
+		safeRegisterReceiver(paymentResultReceiver, filter);
 	}
 
 	@Override
