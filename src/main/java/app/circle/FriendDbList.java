@@ -50,4 +50,13 @@ public class FriendDbList extends FriendList {
         clear();
         InviteFriendDao.deleteInviteFriendByAuthorityId(userId, context);
     }
+    /** The invitation sent to the given phone number, or null. */
+    public Friend getFriendByPhone(String phoneNumber) {
+        for (Friend friend : this) {
+            if (friend.number != null && friend.number.equals(phoneNumber)) {
+                return friend;
+            }
+        }
+        return null;
+    }
 }

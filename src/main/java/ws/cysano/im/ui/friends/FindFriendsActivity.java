@@ -403,7 +403,7 @@ public class FindFriendsActivity extends BaseActivity implements
 				// The contact matches stored for the current authority are read on every response,
 				// before the error flag is checked.
 				ArrayList<Friend> matchedFriendList = MatchedFriendDao
-						.getMatchedFriendList(
+						.getMatchedFriends(
 								AppSession.getInstance().getCurrentUserId(),
 								FindFriendsActivity.this.getApplicationContext());
 				 if (progressDialog != null && progressDialog.isShowing()) {
@@ -567,7 +567,7 @@ public class FindFriendsActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		// The handler and callback are registered on every resume and dropped again in onPause, so
 		// search answers are only handled while this screen is in front.
 		myCICback.registHandler(mHandler);
@@ -576,14 +576,14 @@ public class FindFriendsActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		super.onPause();
 		SoftKeyboardUtil.hideKeyboard(this);
 		jucore.unRegistInstCallback();
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		// This pairs with registBroadcast in onCreate.
 		unregisterReceiver(mBcReceiver);
 		super.onDestroy();

@@ -37,7 +37,7 @@ public class SearchContactsActivity extends BaseActivity implements View.OnClick
     private boolean mFromClass = false;
     
     @Override
-    protected void onCreate(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);

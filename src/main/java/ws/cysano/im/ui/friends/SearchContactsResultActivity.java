@@ -35,7 +35,7 @@ public class SearchContactsResultActivity extends BaseActivity implements
 	private ArrayList<Friend> mDataList;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.search_contacts_result_layout);
@@ -52,14 +52,14 @@ public class SearchContactsResultActivity extends BaseActivity implements
 		// before an adapter is set.
 		mListView.addHeaderView(head_view);
 		mDataList = MatchedFriendDao
-				.getMatchedFriendList(AppSession.getInstance()
+				.getMatchedFriends(AppSession.getInstance()
 						.getCurrentUserId(), this);
 		mAdapter = new SearchContactsResultAdapter(this, mDataList, this);
 		mListView.setAdapter(mAdapter);
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 		// The adapter's photo loader follows the lifecycle: it runs while visible, pauses in
 		// onPause and stops in onDestroy.
@@ -67,13 +67,13 @@ public class SearchContactsResultActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		super.onPause();
 		mAdapter.pausePhotoLoader();
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		super.onDestroy();
 		mAdapter.stopPhotoLoader();
 	}
@@ -96,7 +96,7 @@ public class SearchContactsResultActivity extends BaseActivity implements
 						mDataList.clear();
 					}
 					mDataList = MatchedFriendDao
-							.getMatchedFriendList(AppSession.getInstance()
+							.getMatchedFriends(AppSession.getInstance()
 									.getCurrentUserId(), this);
 					mAdapter.changeDataAndNotify(mDataList);
 				}
@@ -106,7 +106,7 @@ public class SearchContactsResultActivity extends BaseActivity implements
 			if (resultCode == Activity.RESULT_OK) {
 				mDataList.clear();
 				mDataList = MatchedFriendDao
-						.getMatchedFriendList(AppSession.getInstance()
+						.getMatchedFriends(AppSession.getInstance()
 								.getCurrentUserId(), this);
 				mAdapter.changeDataAndNotify(mDataList);
 			}

@@ -204,7 +204,7 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 	};
 
 	private void loadPremiumProducts() {
-		showProgressDialog();
+		showDialog();
 		
 		// The request is sent only when isIdle is set. startProgressTimeout runs either way.
 		AppSession appSession = AppSession.getInstance();
@@ -215,7 +215,7 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 
 		}
 		
-		startProgressTimeout();
+		showErrorDialog();
 	}
 
 	private void bindViews() {
@@ -341,7 +341,7 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 	}
 
 	public final void loadFenmeNixProducts() {
-		showProgressDialog();
+		showDialog();
 		
 		// The request is sent only when isIdle is set. Unlike loadPremiumProducts, no progress
 		// timeout is started here.
@@ -598,7 +598,7 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 			finish();
 		} else if(i == R.id.premiumLayout) {
 			//premium点击入口
-			showProgressDialog();
+			showDialog();
 			if (checkPendingPurchase("CM_AND_IAP_NEW_PREMIUM_FEATURES_EXT")) {
 				dismissDialog();
 				return;

@@ -591,7 +591,7 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
 
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_private_credit_card);
         bindViews();
@@ -863,17 +863,17 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         ClickGuard.reset();
     }

@@ -16,7 +16,7 @@ public class PrivateWhiteListActivity extends BaseActivity implements
 	private WhiteListBean whiteListBean;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.view_private_white_list);
