@@ -1,5 +1,7 @@
 package reactive;
 
+import io.reactivex.Observer;
+
 /**
  * Anything an Observer can be attached to through subscribe.
  */

@@ -5,8 +5,8 @@ import java.io.Closeable;
 public abstract class Closeables {
 
     /**
-     * Does nothing for a null closeable. When e is non-null, a failure in close() goes to b3.a_2.a
-     * and is not rethrown. Otherwise it propagates unwrapped, checked or not.
+     * Does nothing for a null closeable. When e is non-null, a failure in close() is added to e as
+     * suppressed and is not rethrown. Otherwise it propagates unwrapped, checked or not.
      */
     public static final void closeWithSuppressed(
             Closeable $this$closeWithSuppressed,
@@ -19,7 +19,7 @@ public abstract class Closeables {
                     try {
                         $this$closeWithSuppressed.close();
                     } catch (Throwable suppressed) {
-                        b3.a_2.a($this$closeWithSuppressed_e, suppressed);
+                        $this$closeWithSuppressed_e.addSuppressed(suppressed);
                     }
                 }
             }

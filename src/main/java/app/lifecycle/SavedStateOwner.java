@@ -1,6 +1,7 @@
 package app.lifecycle;
 
 import androidx.lifecycle.LifecycleOwner;
+import androidx.savedstate.SavedStateRegistry;
 
 /**
  * Owner that also exposes a SavedStateRegistry.

@@ -406,9 +406,9 @@ public abstract class PhoneNumberUtil {
         } else {
             try {
                 String countryIsoCode = TelviVexUtil.getCountryIsoCode(countryCode);
-                h2.i_2 phoneUtil = h2.i_2.d(KexinApp.getInstance());
+                com.google.i18n.phonenumbers.PhoneNumberUtil phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
 
-                return phoneUtil.u(phoneUtil.G(number, countryIsoCode));
+                return phoneUtil.isValidNumber(phoneUtil.parse(number, countryIsoCode));
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

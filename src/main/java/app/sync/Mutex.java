@@ -1,13 +1,13 @@
 package app.sync;
 
-import e3.d_2;
+import kotlin.coroutines.Continuation;
 
 public interface Mutex {
     boolean isLocked();
 
     boolean tryLock(Object owner);
 
-    Object lock(Object owner, d_2 continuation);
+    Object lock(Object owner, Continuation continuation);
 
     void unlock(Object owner);
 

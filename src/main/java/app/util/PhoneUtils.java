@@ -54,6 +54,11 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+
 import org.json.JSONObject;
 
 import ws.cysano.im.JucoreAdp.Jucore;
@@ -75,14 +80,14 @@ import ws.cysano.im.ui.telvivex.PrivateSelectPackageActivity;
  */
 public abstract class PhoneUtils {
 
-    public static p4.b_2 numberParser;
+    public static HanyuPinyinOutputFormat numberParser;
 
     static {
         // Configured once at class load. transliterate passes this same instance for every
         // character above 128.
-        numberParser = new p4.b_2();
-        numberParser.e(p4.a_2.b);
-        numberParser.f(p4.c_2.b);
+        numberParser = new HanyuPinyinOutputFormat();
+        numberParser.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        numberParser.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
     }
 
     /**
@@ -300,7 +305,7 @@ public abstract class PhoneUtils {
             char ch = chars[i];
             if (ch > 128) {
                 try {
-                    result = result + o4.a_2.d(ch, numberParser)[0];
+                    result = result + PinyinHelper.toHanyuPinyinStringArray(ch, numberParser)[0];
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
  * and cached in the fields below.
  */
 public class Keyframe {
-    public final com.airbnb.lottie.d_2 composition;
+    public final com.airbnb.lottie.LottieComposition composition;
     public final Object startValue;
     public Object endValue;
     @Nullable
@@ -50,7 +50,7 @@ public class Keyframe {
         this.endFrame = Float.MAX_VALUE;
     }
 
-    public Keyframe(com.airbnb.lottie.d_2 composition, Object startValue, Object endValue, Interpolator interpolator, float startFrame, Float endFrame) {
+    public Keyframe(com.airbnb.lottie.LottieComposition composition, Object startValue, Object endValue, Interpolator interpolator, float startFrame, Float endFrame) {
         this.composition = composition;
         this.startValue = startValue;
         this.endValue = endValue;
@@ -77,7 +77,7 @@ public class Keyframe {
                 float startProgress = getStartProgress();
                 // e.g. startFrame 30, endFrame 60 and e() returning 120 add 0.25 to the start
                 // progress.
-                float endValueNonNull = ((endFrame - startFrame) / composition.e());
+                float endValueNonNull = ((endFrame - startFrame) / composition.getDurationFrames());
                 endProgress = startProgress + endValueNonNull;
             }
         }
@@ -105,7 +105,7 @@ public class Keyframe {
             return 0f;
         } else if (startProgress == Float.MIN_VALUE) {
             // e.g. startFrame 30, o() returning 10 and e() returning 80 give 0.25.
-            startProgress = (startFrame - composition.o()) / composition.e();
+            startProgress = (startFrame - composition.getStartFrame()) / composition.getDurationFrames();
         }
         return startProgress;
     }
