@@ -947,9 +947,4 @@ public class AppSession {
     }
 
     /** The coupon that came with the private number list, for the purchase pages. */
-    public String coupon;
-
-    public void setCoupon(String coupon) {
-        this.coupon = coupon;
-    }
 }
