@@ -9,6 +9,8 @@ import java.io.File;
 import app.config.AppPaths;
 import app.config.FilePaths;
 import app.core2.AppSession;
+import app.db2.AppPreferences;
+import app.db2.SettingDao;
 import app.util.CMTracer;
 import app.util.LoadingDialog;
 import app.util.PhoneUtils;
@@ -17,7 +19,8 @@ import ws.cysano.im.JucoreAdp.Jucore;
 
 /**
  * Fetches the backup-record archive (BTL_2015.db) from the cloud into the databases directory
- * before a backup, as CloudOperationChooseActivity.DownloadThread does. Reports to the handler
+ * before a backup, as CloudOperationChooseActivity.DownloadThread does, with the account's
+ * bound email and cloud space URL. Reports to the handler
  * with 11 on failure and 12 on success; the caller's handler dismisses the dialog.
  */
 public class BackupThread extends Thread {
@@ -54,7 +57,8 @@ public class BackupThread extends Thread {
         String zipPath = dir + FilePaths.btlArchiveName;
         boolean result = Jucore.getInstance().getS3StorageInstance().DownloadFileFromCloud(
                 zipPath, FilePaths.otherDir + FilePaths.btlArchiveName, "", "", "",
-                FilePaths.s3Bucket, FilePaths.s3Region);
+                SettingDao.getStringSetting(AppPreferences.bindedEmailKey, context),
+                SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, context));
         File zipFile = new File(zipPath);
         if (!result || zipFile.length() <= 0) {
             return false;

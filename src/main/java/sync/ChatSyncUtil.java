@@ -3,7 +3,6 @@ package sync;
 import android.content.Context;
 import android.os.Bundle;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -74,7 +73,7 @@ public class ChatSyncUtil extends Thread {
         JSONObject json;
         try {
             json = new JSONObject(message.subPath);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             return;
         }
         String key = buildKey(message.message);
