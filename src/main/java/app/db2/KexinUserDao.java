@@ -132,15 +132,15 @@ public abstract class KexinUserDao {
 			kexinUser = new MediaRecord();
 			// Every named column must exist in the table. getColumnIndex returns -1 for an unknown
 			// name, and the getter then fails.
-			kexinUser.id = cursor.getInt(cursor.getColumnIndex("id"));
-			kexinUser.password = cursor.getString(cursor.getColumnIndex("password"));
-			kexinUser.isMainPassword = cursor.getInt(cursor.getColumnIndex("isMainPassword"));
-			kexinUser.voicePassword = cursor.getString(cursor.getColumnIndex("voicePassword"));
-			kexinUser.question = cursor.getString(cursor.getColumnIndex("question"));
-			kexinUser.answer = cursor.getString(cursor.getColumnIndex("answer"));
+			kexinUser.recordId = cursor.getInt(cursor.getColumnIndex("id"));
+			kexinUser.name = cursor.getString(cursor.getColumnIndex("password"));
+			kexinUser.size = cursor.getInt(cursor.getColumnIndex("isMainPassword"));
+			kexinUser.path = cursor.getString(cursor.getColumnIndex("voicePassword"));
+			kexinUser.thumbPath = cursor.getString(cursor.getColumnIndex("question"));
+			kexinUser.hash = cursor.getString(cursor.getColumnIndex("answer"));
 			kexinUser.parentId = cursor.getInt(cursor.getColumnIndex("parentId"));
-			kexinUser.aesKey = cursor.getBlob(cursor.getColumnIndex("aeskey"));
-			kexinUser.data8 = cursor.getString(cursor.getColumnIndex("data8"));
+			kexinUser.data = cursor.getBlob(cursor.getColumnIndex("aeskey"));
+			kexinUser.mimeType = cursor.getString(cursor.getColumnIndex("data8"));
 		}
 		DatabaseManager.closeDatabase(database, cursor);
 		return kexinUser;
@@ -155,15 +155,15 @@ public abstract class KexinUserDao {
 		Cursor cursor = database.rawQuery(querySql, new String[] { id + "" });
 		if (cursor.moveToFirst()) {
 			kexinUser = new MediaRecord();
-			kexinUser.id = cursor.getInt(cursor.getColumnIndex("id"));
-			kexinUser.password = cursor.getString(cursor.getColumnIndex("password"));
-			kexinUser.isMainPassword = cursor.getInt(cursor.getColumnIndex("isMainPassword"));
-			kexinUser.voicePassword = cursor.getString(cursor.getColumnIndex("voicePassword"));
-			kexinUser.question = cursor.getString(cursor.getColumnIndex("question"));
-			kexinUser.answer = cursor.getString(cursor.getColumnIndex("answer"));
+			kexinUser.recordId = cursor.getInt(cursor.getColumnIndex("id"));
+			kexinUser.name = cursor.getString(cursor.getColumnIndex("password"));
+			kexinUser.size = cursor.getInt(cursor.getColumnIndex("isMainPassword"));
+			kexinUser.path = cursor.getString(cursor.getColumnIndex("voicePassword"));
+			kexinUser.thumbPath = cursor.getString(cursor.getColumnIndex("question"));
+			kexinUser.hash = cursor.getString(cursor.getColumnIndex("answer"));
 			kexinUser.parentId = cursor.getInt(cursor.getColumnIndex("parentId"));
-			kexinUser.aesKey = cursor.getBlob(cursor.getColumnIndex("aeskey"));
-			kexinUser.data8 = cursor.getString(cursor.getColumnIndex("data8"));
+			kexinUser.data = cursor.getBlob(cursor.getColumnIndex("aeskey"));
+			kexinUser.mimeType = cursor.getString(cursor.getColumnIndex("data8"));
 		}
 		DatabaseManager.closeDatabase(database, cursor);
 		return kexinUser;
@@ -182,15 +182,15 @@ public abstract class KexinUserDao {
 		Cursor cursor = database.rawQuery(querySql, new String[] { data8 + "" });
 		if (cursor.moveToFirst()) {
 			kexinUser = new MediaRecord();
-			kexinUser.id = cursor.getInt(cursor.getColumnIndex("id"));
-			kexinUser.password = cursor.getString(cursor.getColumnIndex("password"));
-			kexinUser.isMainPassword = cursor.getInt(cursor.getColumnIndex("isMainPassword"));
-			kexinUser.voicePassword = cursor.getString(cursor.getColumnIndex("voicePassword"));
-			kexinUser.question = cursor.getString(cursor.getColumnIndex("question"));
-			kexinUser.answer = cursor.getString(cursor.getColumnIndex("answer"));
+			kexinUser.recordId = cursor.getInt(cursor.getColumnIndex("id"));
+			kexinUser.name = cursor.getString(cursor.getColumnIndex("password"));
+			kexinUser.size = cursor.getInt(cursor.getColumnIndex("isMainPassword"));
+			kexinUser.path = cursor.getString(cursor.getColumnIndex("voicePassword"));
+			kexinUser.thumbPath = cursor.getString(cursor.getColumnIndex("question"));
+			kexinUser.hash = cursor.getString(cursor.getColumnIndex("answer"));
 			kexinUser.parentId = cursor.getInt(cursor.getColumnIndex("parentId"));
-			kexinUser.aesKey = cursor.getBlob(cursor.getColumnIndex("aeskey"));
-			kexinUser.data8 = cursor.getString(cursor.getColumnIndex("data8"));
+			kexinUser.data = cursor.getBlob(cursor.getColumnIndex("aeskey"));
+			kexinUser.mimeType = cursor.getString(cursor.getColumnIndex("data8"));
 		}
 		DatabaseManager.closeDatabase(database, cursor);
 		return kexinUser;
@@ -222,16 +222,16 @@ public abstract class KexinUserDao {
 		Cursor cursor = database.rawQuery(querySql, null);
 		while (cursor.moveToNext()) {
 			MediaRecord kexinUser = new MediaRecord();
-			kexinUser.id = cursor.getInt(cursor.getColumnIndex("id"));
-			kexinUser.password = cursor.getString(cursor.getColumnIndex("password"));
-			kexinUser.isMainPassword = cursor.getInt(cursor.getColumnIndex("isMainPassword"));
-			kexinUser.voicePassword = cursor.getString(cursor.getColumnIndex("voicePassword"));
-			kexinUser.question = cursor.getString(cursor.getColumnIndex("question"));
-			kexinUser.answer = cursor.getString(cursor.getColumnIndex("answer"));
+			kexinUser.recordId = cursor.getInt(cursor.getColumnIndex("id"));
+			kexinUser.name = cursor.getString(cursor.getColumnIndex("password"));
+			kexinUser.size = cursor.getInt(cursor.getColumnIndex("isMainPassword"));
+			kexinUser.path = cursor.getString(cursor.getColumnIndex("voicePassword"));
+			kexinUser.thumbPath = cursor.getString(cursor.getColumnIndex("question"));
+			kexinUser.hash = cursor.getString(cursor.getColumnIndex("answer"));
 			kexinUser.parentId = cursor.getInt(cursor.getColumnIndex("parentId"));
-			kexinUser.data8 = cursor.getString(cursor.getColumnIndex("data8"));
-			kexinUser.aesKey = cursor.getBlob(cursor.getColumnIndex("aeskey"));
-			kexinUser.data8 = cursor.getString(cursor.getColumnIndex("data8"));
+			kexinUser.mimeType = cursor.getString(cursor.getColumnIndex("data8"));
+			kexinUser.data = cursor.getBlob(cursor.getColumnIndex("aeskey"));
+			kexinUser.mimeType = cursor.getString(cursor.getColumnIndex("data8"));
 			kexinUsers.add(kexinUser);
 		}
 		DatabaseManager.closeDatabase(database, cursor);
@@ -358,9 +358,9 @@ public abstract class KexinUserDao {
 				.append(" where id = ? ").toString();
 		database.execSQL(
 				sql,
-				new Object[] { kexinUser.answer, kexinUser.password, kexinUser.question,
-						kexinUser.voicePassword, kexinUser.aesKey,
-						kexinUser.data8, kexinUser.id });
+				new Object[] { kexinUser.hash, kexinUser.name, kexinUser.thumbPath,
+						kexinUser.path, kexinUser.data,
+						kexinUser.mimeType, kexinUser.recordId });
 		DatabaseManager.closeDatabase(database, null);
 	}
 
@@ -391,50 +391,50 @@ public abstract class KexinUserDao {
 
 	/**
 	 * Inserts only when no row already has this password. An existing match still returns true but
-	 * leaves kexinUser.id untouched. Returns false for null arguments or when both insert attempts
+	 * leaves kexinUser.recordId untouched. Returns false for null arguments or when both insert attempts
 	 * fail.
 	 */
 	public static boolean saveKexinUser(MediaRecord kexinUser, Context context) {
 		boolean success = false;
 		if (kexinUser != null && context != null) {
-			String pwd = kexinUser.password;
+			String pwd = kexinUser.name;
 			MediaRecord existUser = findKexinUserByPassword(pwd, context);
 			if (existUser == null) {
 				SQLiteDatabase database = null;
 				ContentValues values = new ContentValues();
-				values.put("password", kexinUser.password);
-				values.put("isMainPassword", kexinUser.isMainPassword);
-				values.put("voicePassword", kexinUser.voicePassword);
-				values.put("question", kexinUser.question);
-				values.put("answer", kexinUser.answer);
+				values.put("password", kexinUser.name);
+				values.put("isMainPassword", kexinUser.size);
+				values.put("voicePassword", kexinUser.path);
+				values.put("question", kexinUser.thumbPath);
+				values.put("answer", kexinUser.hash);
 				values.put("parentId", kexinUser.parentId);
-				values.put("aeskey", kexinUser.aesKey);
-				values.put("data8", kexinUser.data8);
+				values.put("aeskey", kexinUser.data);
+				values.put("data8", kexinUser.mimeType);
 				DatabaseManager.getHelper(context);
 				database = DatabaseManager.helper.getWritableDatabase();
 				long ret = database.insert("kexinuser", null, values);
 				DatabaseManager.closeDatabase(database, null);
 				if (ret > 0) {
 					// ret is a long row id, and parseInt throws once it exceeds Integer.MAX_VALUE.
-					kexinUser.id = Integer.parseInt("" + ret);
+					kexinUser.recordId = Integer.parseInt("" + ret);
 				} else {
 					// insert failed: reset the helper and try once more
 					DatabaseManager.getHelper(context).reset();
 					ContentValues values2 = new ContentValues();
-					values2.put("password", kexinUser.password);
-					values2.put("isMainPassword", kexinUser.isMainPassword);
-					values2.put("voicePassword", kexinUser.voicePassword);
-					values2.put("question", kexinUser.question);
-					values2.put("answer", kexinUser.answer);
+					values2.put("password", kexinUser.name);
+					values2.put("isMainPassword", kexinUser.size);
+					values2.put("voicePassword", kexinUser.path);
+					values2.put("question", kexinUser.thumbPath);
+					values2.put("answer", kexinUser.hash);
 					values2.put("parentId", kexinUser.parentId);
-					values2.put("aeskey", kexinUser.aesKey);
-					values2.put("data8", kexinUser.data8);
+					values2.put("aeskey", kexinUser.data);
+					values2.put("data8", kexinUser.mimeType);
 					DatabaseManager.getHelper(context);
 					database = DatabaseManager.helper.getWritableDatabase();
 					long ret2 = database.insert("kexinuser", null, values2);
 					DatabaseManager.closeDatabase(database, null);
 					if (ret2 > 0) {
-						kexinUser.id = Integer.parseInt("" + ret2);
+						kexinUser.recordId = Integer.parseInt("" + ret2);
 					} else {
 						return false;
 					}

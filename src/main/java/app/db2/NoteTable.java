@@ -122,18 +122,18 @@ public abstract class NoteTable
 
             note = new PhoneRecord();
 
-            note.id = id;
-            note.authorityId = cur.getInt(cur.getColumnIndex("authorityID"));
+            note.phoneType = id;
+            note.expiryDays = cur.getInt(cur.getColumnIndex("authorityID"));
 
-            note.title = cur.getString(cur.getColumnIndex("title"));
+            note.countryCode = cur.getString(cur.getColumnIndex("title"));
             String content = cur.getString(cur.getColumnIndex("content"));
 
-            note.timeStamp = cur.getString(cur.getColumnIndex("timeStamp"));
-            note.path = cur.getString(cur.getColumnIndex("path"));
+            note.phoneNumber = cur.getString(cur.getColumnIndex("timeStamp"));
+            note.remark = cur.getString(cur.getColumnIndex("path"));
 
             if (!StringHelper.isNullOrEmpty(content))
             {
-                note.content = localCrypto.decryptTextWithIndex(content, currentId);
+                note.areaCode = localCrypto.decryptTextWithIndex(content, currentId);
             }
         }
         DatabaseManager.closeDatabase(database, cur);
@@ -191,33 +191,33 @@ public abstract class NoteTable
         {
 
             PhoneRecord note = new PhoneRecord();
-            note.id = cur.getInt(cur.getColumnIndex("id"));
-            note.title = cur.getString(cur.getColumnIndex("title"));
+            note.phoneType = cur.getInt(cur.getColumnIndex("id"));
+            note.countryCode = cur.getString(cur.getColumnIndex("title"));
             String content = cur.getString(cur.getColumnIndex("content"));
-            note.timeStamp = cur.getString(cur.getColumnIndex("timeStamp"));
-            note.path = PathUtil2.addPrefix(cur.getString(cur.getColumnIndex("path")));
-            note.authorityId = AppSession.getInstance().getCurrentUserId();
+            note.phoneNumber = cur.getString(cur.getColumnIndex("timeStamp"));
+            note.remark = PathUtil2.addPrefix(cur.getString(cur.getColumnIndex("path")));
+            note.expiryDays = AppSession.getInstance().getCurrentUserId();
             Log.d("NoteTableOperation", "getNoteList()--->content:" + content);
             if (!StringHelper.isNullOrEmpty(content))
             {
                 Log.d("NoteTableOperation", "if(!StrUtil.isNull(content))");
-                note.content = localCrypto.decryptTextWithIndex(content, currentId);
+                note.areaCode = localCrypto.decryptTextWithIndex(content, currentId);
 
                 // A note with no title gets one derived from its content. The title is written
                 // back, so later reads find it stored.
-                if (note.title == null)
+                if (note.countryCode == null)
                 {
                     CMTracer.error("noteDebug", "note.title is null");
                     // Content longer than 10 characters gives a title of its first 11 characters,
                     // so 25 characters yield an 11-character title. Content of 10 or fewer
                     // characters is used whole.
-                    if (note.content.length() > 10)
+                    if (note.areaCode.length() > 10)
                     {
-                        note.title = note.content.substring(0, 11);
+                        note.countryCode = note.areaCode.substring(0, 11);
                     }
                     else
                     {
-                        note.title = note.content;
+                        note.countryCode = note.areaCode;
                     }
                     updateNote2(note, context);
                 }
@@ -261,14 +261,14 @@ public abstract class NoteTable
         while (!cur.isAfterLast())
         {
             PhoneRecord note = new PhoneRecord();
-            note.id = cur.getInt(cur.getColumnIndex("id"));
-            note.title = cur.getString(cur.getColumnIndex("title"));
+            note.phoneType = cur.getInt(cur.getColumnIndex("id"));
+            note.countryCode = cur.getString(cur.getColumnIndex("title"));
             String content = cur.getString(cur.getColumnIndex("content"));
-            note.timeStamp = cur.getString(cur.getColumnIndex("timeStamp"));
-            note.path = cur.getString(cur.getColumnIndex("path"));
-            note.authorityId = cur.getInt(cur.getColumnIndex("authorityID"));
+            note.phoneNumber = cur.getString(cur.getColumnIndex("timeStamp"));
+            note.remark = cur.getString(cur.getColumnIndex("path"));
+            note.expiryDays = cur.getInt(cur.getColumnIndex("authorityID"));
             SecureFileStore secureFileStore = new SecureFileStore();
-            note.content = secureFileStore.decryptTextById(content, note.authorityId);
+            note.areaCode = secureFileStore.decryptTextById(content, note.expiryDays);
             noteList.add(note);
             cur.moveToNext();
         }
@@ -281,14 +281,14 @@ public abstract class NoteTable
     {
         if (note != null && c != null)
         {
-            CMTracer.info("NoteTableOperation", "saveNote()--->note.id:" + note.id
-                    + "note.title:" + note.title + "note.authorityID:" + note.authorityId
-                    + "note.time:" + note.timeStamp + ",note.path:" + note.path);
+            CMTracer.info("NoteTableOperation", "saveNote()--->note.id:" + note.phoneType
+                    + "note.title:" + note.countryCode + "note.authorityID:" + note.expiryDays
+                    + "note.time:" + note.phoneNumber + ",note.path:" + note.remark);
 
             LocalCrypto localCrypto = new LocalCrypto();
             int currentId = AppSession.getInstance().getCurrentUserId();
 
-            if (null != note.content)
+            if (null != note.areaCode)
             {
                 try
                 {
@@ -297,10 +297,10 @@ public abstract class NoteTable
                     // characters remain, which is 12999 bytes. The loop stops at the latest when
                     // the string is empty.
                     int MAX_CONTENT_LENGTH = 13000;
-                    byte[] rawText = note.content.getBytes("UTF-8");
+                    byte[] rawText = note.areaCode.getBytes("UTF-8");
                     if (rawText != null && rawText.length > MAX_CONTENT_LENGTH)
                     {
-                        String currentStr = note.content;
+                        String currentStr = note.areaCode;
                         byte[] ret = currentStr.getBytes("UTF-8");
                         while (ret != null && ret.length > MAX_CONTENT_LENGTH)
                         {
@@ -310,7 +310,7 @@ public abstract class NoteTable
                             }
                             ret = currentStr.getBytes("UTF-8");
                         }
-                        note.content = currentStr;
+                        note.areaCode = currentStr;
                     }
                 }
                 catch (UnsupportedEncodingException e)
@@ -319,13 +319,13 @@ public abstract class NoteTable
             }
             // Content is encrypted with the current session user id, while authorityID comes from
             // the note itself.
-            String content = localCrypto.encryptTextWithIndex(note.content, currentId);
+            String content = localCrypto.encryptTextWithIndex(note.areaCode, currentId);
             ContentValues v = new ContentValues();
-            v.put("timeStamp", note.timeStamp);
-            v.put("title", note.title);
+            v.put("timeStamp", note.phoneNumber);
+            v.put("title", note.countryCode);
             v.put("content", content);
-            v.put("path", PathUtil2.removePrefix(note.path));
-            v.put("authorityID", note.authorityId);
+            v.put("path", PathUtil2.removePrefix(note.remark));
+            v.put("authorityID", note.expiryDays);
 
             DatabaseManager db = DatabaseManager.getInstance(c);
             SQLiteDatabase d = db.getWritableDatabase();
@@ -341,27 +341,27 @@ public abstract class NoteTable
     /** 更新笔记，内容加密后保存 */
     public static boolean updateNote2(PhoneRecord note, Context context)
     {
-        // Matches on note.id and rewrites every stored field, re-encrypting content with the
+        // Matches on note.phoneType and rewrites every stored field, re-encrypting content with the
         // current session user id. Returns true whenever note and context are non-null.
         if (note != null && context != null)
         {
-            Log.d("NoteTableOperation", "updateNote()--->note.id:" + note.id
-                    + "note.title:" + note.title + "note.authorityID:" + note.authorityId
-                    + "note.time:" + note.timeStamp + ",note.path:" + note.path);
+            Log.d("NoteTableOperation", "updateNote()--->note.id:" + note.phoneType
+                    + "note.title:" + note.countryCode + "note.authorityID:" + note.expiryDays
+                    + "note.time:" + note.phoneNumber + ",note.path:" + note.remark);
             ContentValues values = new ContentValues();
             LocalCrypto localCrypto = new LocalCrypto();
             int currentId = AppSession.getInstance().getCurrentUserId();
-            String content = localCrypto.encryptTextWithIndex(note.content, currentId);
+            String content = localCrypto.encryptTextWithIndex(note.areaCode, currentId);
             Log.d("NoteTableOperation", "updateNote()--->content:" + content);
-            values.put("title", note.title);
-            values.put("authorityID", note.authorityId);
+            values.put("title", note.countryCode);
+            values.put("authorityID", note.expiryDays);
             values.put("content", content);
-            values.put("path", PathUtil2.removePrefix(note.path));
-            values.put("timeStamp", note.timeStamp);
+            values.put("path", PathUtil2.removePrefix(note.remark));
+            values.put("timeStamp", note.phoneNumber);
             StringBuffer selection = new StringBuffer().append("id").append(" = ?");
             DatabaseManager db = DatabaseManager.getInstance(context);
             SQLiteDatabase database = db.getWritableDatabase();
-            database.update("note", values, selection.toString(), new String[] { String.valueOf(note.id) });
+            database.update("note", values, selection.toString(), new String[] { String.valueOf(note.phoneType) });
             DatabaseManager.closeDatabase(database, null);
             return true;
         }

@@ -126,19 +126,19 @@ public abstract class ProfileTable
             String company = cur.getString(cur.getColumnIndex("company"));
             String aboutMe = cur.getString(cur.getColumnIndex("aboutme"));
             newProfile.userId = cur.getLong(cur.getColumnIndex("userId"));
-            newProfile.kexinId = cur.getLong(cur.getColumnIndex("kexinId"));
+            newProfile.publicUserId = cur.getLong(cur.getColumnIndex("kexinId"));
             newProfile.setGender(cur.getString(cur.getColumnIndex("gender")));
-            newProfile.versionCode = cur.getInt(cur.getColumnIndex("versionCode"));
-            newProfile.friendVersionCode = cur.getInt(cur.getColumnIndex("friendVersionCode"));
+            newProfile.profileVersionCode = cur.getInt(cur.getColumnIndex("versionCode"));
+            newProfile.profileVersion = cur.getInt(cur.getColumnIndex("friendVersionCode"));
             // Decrypt first, then add the prefix, reversing the order used by saveProfile and the
             // update methods.
             if (!StringHelper.isNullOrEmpty(headPath))
             {
-                newProfile.headPath = PathUtil2.addPrefix(cipher.decrypt(headPath));
+                newProfile.photoId = PathUtil2.addPrefix(cipher.decrypt(headPath));
             }
             if (!StringHelper.isNullOrEmpty(fullname))
             {
-                newProfile.fullName = cipher.decrypt(fullname);
+                newProfile.nickName = cipher.decrypt(fullname);
             }
             if (!StringHelper.isNullOrEmpty(birthday))
             {
@@ -154,11 +154,11 @@ public abstract class ProfileTable
             }
             if (!StringHelper.isNullOrEmpty(city))
             {
-                newProfile.city = cipher.decrypt(city);
+                newProfile.addressCity = cipher.decrypt(city);
             }
             if (!StringHelper.isNullOrEmpty(state))
             {
-                newProfile.state = cipher.decrypt(state);
+                newProfile.addressState = cipher.decrypt(state);
             }
             if (!StringHelper.isNullOrEmpty(company))
             {
@@ -171,7 +171,7 @@ public abstract class ProfileTable
             // countryId 0 is what saveProfile writes when there is no address country. It is
             // passed to getCountry like any other id.
             int country = cur.getInt(cur.getColumnIndex("countryId"));
-            newProfile.country = getCountry(country, context);
+            newProfile.addressCountry = getCountry(country, context);
         }
         DatabaseManager.closeDatabase(database, cur);
     }
@@ -195,12 +195,12 @@ public abstract class ProfileTable
         if (cur.getCount() > 0 && cur.moveToFirst())
         {
             newProfile.userId = cur.getLong(cur.getColumnIndex("userId"));
-            newProfile.kexinId = cur.getLong(cur.getColumnIndex("kexinId"));
+            newProfile.publicUserId = cur.getLong(cur.getColumnIndex("kexinId"));
             newProfile.setGender(cur.getString(cur.getColumnIndex("gender")));
-            newProfile.versionCode = cur.getInt(cur.getColumnIndex("versionCode"));
-            newProfile.friendVersionCode = cur.getInt(cur.getColumnIndex("friendVersionCode"));
+            newProfile.profileVersionCode = cur.getInt(cur.getColumnIndex("versionCode"));
+            newProfile.profileVersion = cur.getInt(cur.getColumnIndex("friendVersionCode"));
             int country = cur.getInt(cur.getColumnIndex("countryId"));
-            newProfile.country = getCountry(country, context);
+            newProfile.addressCountry = getCountry(country, context);
         }
         DatabaseManager.closeDatabase(database, cur);
     }
@@ -222,24 +222,24 @@ public abstract class ProfileTable
 
             // The prefix is removed before encrypting so the stored value does not depend on it.
             // readProfile restores it after decrypting.
-            String headpath = cyhper.encrypt(PathUtil2.removePrefix(newProfile.headPath));
-            String fullname = cyhper.encrypt(newProfile.fullName);
+            String headpath = cyhper.encrypt(PathUtil2.removePrefix(newProfile.photoId));
+            String fullname = cyhper.encrypt(newProfile.nickName);
             CMTracer.debugLog("logMyProfile", "MyProfileTableOperation setMyProfile "
                                                      + " fullName encryptText " + fullname, false);
             String birthday = cyhper.encrypt(newProfile.birthday);
             String mobile = cyhper.encrypt(newProfile.mobile);
             String email = cyhper.encrypt(newProfile.email);
-            String city = cyhper.encrypt(newProfile.city);
-            String state = cyhper.encrypt(newProfile.state);
+            String city = cyhper.encrypt(newProfile.addressCity);
+            String state = cyhper.encrypt(newProfile.addressState);
             String company = cyhper.encrypt(newProfile.company);
             String aboutme = cyhper.encrypt(newProfile.aboutMe);
             ContentValues values = new ContentValues();
             values.put("userId", newProfile.userId);
-            values.put("kexinId", newProfile.kexinId);
+            values.put("kexinId", newProfile.publicUserId);
 
             values.put("gender", newProfile.getGender());
-            values.put("versionCode", newProfile.versionCode);
-            values.put("friendVersionCode", newProfile.friendVersionCode);
+            values.put("versionCode", newProfile.profileVersionCode);
+            values.put("friendVersionCode", newProfile.profileVersion);
             values.put("aboutme", aboutme);
             values.put("birthday", birthday);
             values.put("city", city);
@@ -248,7 +248,7 @@ public abstract class ProfileTable
             // always gets a value on insert.
             if (newProfile.getAddressCountry(context) != null)
             {
-                values.put("countryId", newProfile.getAddressCountry(context).id);
+                values.put("countryId", newProfile.getAddressCountry(context).countryId);
             }
             else
             {
@@ -319,15 +319,15 @@ public abstract class ProfileTable
             CMTracer.debugLog("logMyProfile", "MyProfileTableOperation updateMyProfile "
                                                      + newProfile.toString(), false);
             CipherFacade cyhper = new CipherFacade();
-            String headPath = cyhper.encrypt(PathUtil2.removePrefix(newProfile.headPath));
-            String fullname = cyhper.encrypt(newProfile.fullName);
+            String headPath = cyhper.encrypt(PathUtil2.removePrefix(newProfile.photoId));
+            String fullname = cyhper.encrypt(newProfile.nickName);
             CMTracer.debugLog("logMyProfile", "MyProfileTableOperation updateMyProfile "
                                                      + " fullName " + fullname, false);
             String birthday = cyhper.encrypt(newProfile.birthday);
             String mobile = cyhper.encrypt(newProfile.mobile);
             String email = cyhper.encrypt(newProfile.email);
-            String city = cyhper.encrypt(newProfile.city);
-            String state = cyhper.encrypt(newProfile.state);
+            String city = cyhper.encrypt(newProfile.addressCity);
+            String state = cyhper.encrypt(newProfile.addressState);
             String company = cyhper.encrypt(newProfile.company);
             String aboutme = cyhper.encrypt(newProfile.aboutMe);
             ContentValues cValues = new ContentValues();
@@ -339,7 +339,7 @@ public abstract class ProfileTable
             // stored value is kept.
             if (newProfile.getAddressCountry(context) != null)
             {
-                cValues.put("countryId", newProfile.getAddressCountry(context).id);
+                cValues.put("countryId", newProfile.getAddressCountry(context).countryId);
             }
             cValues.put("email", email);
             cValues.put("fullName", fullname);
@@ -347,8 +347,8 @@ public abstract class ProfileTable
             cValues.put("headPath", headPath);
             cValues.put("mobile", mobile);
             cValues.put("state", state);
-            cValues.put("versionCode", newProfile.versionCode);
-            cValues.put("friendVersionCode", newProfile.friendVersionCode);
+            cValues.put("versionCode", newProfile.profileVersionCode);
+            cValues.put("friendVersionCode", newProfile.profileVersion);
             DatabaseManager tdManager = DatabaseManager.getInstance(context);
             SQLiteDatabase database = tdManager.getWritableDatabase();
             String table = "myProfile";
@@ -379,15 +379,15 @@ public abstract class ProfileTable
             CMTracer.debugLog("logMyProfile", "MyProfileTableOperation updateMyProfileEx "
                                                      + newProfile.toString(), false);
             CipherFacade cyhper = new CipherFacade();
-            String headPath = cyhper.encrypt(PathUtil2.removePrefix(newProfile.headPath));
-            String fullname = cyhper.encrypt(newProfile.fullName);
+            String headPath = cyhper.encrypt(PathUtil2.removePrefix(newProfile.photoId));
+            String fullname = cyhper.encrypt(newProfile.nickName);
             CMTracer.debugLog("logMyProfile", "MyProfileTableOperation updateMyProfileEx "
                                                      + " fullName encryptText " + fullname, false);
             String birthday = cyhper.encrypt(newProfile.birthday);
             String mobile = cyhper.encrypt(newProfile.mobile);
             String email = cyhper.encrypt(newProfile.email);
-            String city = cyhper.encrypt(newProfile.city);
-            String state = cyhper.encrypt(newProfile.state);
+            String city = cyhper.encrypt(newProfile.addressCity);
+            String state = cyhper.encrypt(newProfile.addressState);
             String company = cyhper.encrypt(newProfile.company);
             String aboutme = cyhper.encrypt(newProfile.aboutMe);
             ContentValues cValues = new ContentValues();
@@ -395,16 +395,16 @@ public abstract class ProfileTable
             cValues.put("birthday", birthday);
             cValues.put("city", city);
             cValues.put("company", company);
-            cValues.put("countryId", newProfile.getAddressCountry(context).id);
+            cValues.put("countryId", newProfile.getAddressCountry(context).countryId);
             cValues.put("email", email);
             cValues.put("fullName", fullname);
             cValues.put("gender", newProfile.getGender());
             cValues.put("headPath", headPath);
             cValues.put("mobile", mobile);
             cValues.put("state", state);
-            cValues.put("versionCode", newProfile.versionCode);
-            cValues.put("friendVersionCode", newProfile.friendVersionCode);
-            cValues.put("kexinId", newProfile.kexinId);
+            cValues.put("versionCode", newProfile.profileVersionCode);
+            cValues.put("friendVersionCode", newProfile.profileVersion);
+            cValues.put("kexinId", newProfile.publicUserId);
             cValues.put("userId", newProfile.userId);
             DatabaseManager tdManager = DatabaseManager.getInstance(context);
             SQLiteDatabase database = tdManager.getWritableDatabase();

@@ -13,4 +13,7 @@ public class MediaRecord {
 	public int status;
 	public byte[] data;	
 	public String mimeType;
+
+	// parentId column of the kexinuser table
+	public int parentId;
 }
