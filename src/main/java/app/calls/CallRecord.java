@@ -109,4 +109,6 @@ public class CallRecord implements Comparable, Serializable {
 		}
 	}
 
+	// user id of the friend, kept when call logs are copied between accounts
+	public long friendUserId;
 }

@@ -33,8 +33,8 @@ public abstract class AlbumDao {
         try {
             // albumName is compared as stored, so the caller must pass it in the same form the row
             // holds. Only the first matching row is used.
-            c = db.query("album", null, where.toString(), new String[]{recordInfo.albumName,
-                    recordInfo.albumType + "", recordInfo.defaultFlag + "", recordInfo.authorityId + ""},
+            c = db.query("album", null, where.toString(), new String[]{recordInfo.label,
+                    recordInfo.width + "", recordInfo.status + "", recordInfo.count + ""},
                     null, null, null);
             if (c != null) {
                 final int albumIdColumn = c.getColumnIndex("orderId");
@@ -69,7 +69,7 @@ public abstract class AlbumDao {
         Cursor c = null;
         try {
             c = db.query("album", null, where.toString(), new String[]{
-                    recordInfo.albumType + "", recordInfo.defaultFlag + "", recordInfo.authorityId + ""},
+                    recordInfo.width + "", recordInfo.status + "", recordInfo.count + ""},
                     null, null, null);
 
             if (c != null) {
@@ -78,14 +78,14 @@ public abstract class AlbumDao {
                 final int albumNameColumn = c.getColumnIndex("albumName");
                 // Both sides are decrypted with the authority id, so rows match on the plain name
                 // rather than on the stored text.
-                String recordInfoName = localCrypto.decryptTextWithIndex(recordInfo.albumName,
-                        recordInfo.authorityId);
+                String recordInfoName = localCrypto.decryptTextWithIndex(recordInfo.label,
+                        recordInfo.count);
 
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
                     String dbAlbumName = c.getString(albumNameColumn);
                     String decryptDbAlbumName = localCrypto.decryptTextWithIndex(dbAlbumName,
-                            recordInfo.authorityId);
+                            recordInfo.count);
                     if (recordInfoName.equals(decryptDbAlbumName)) {
                         // Returning here still runs the finally block, which closes the cursor and
                         // the database.
@@ -113,24 +113,24 @@ public abstract class AlbumDao {
             return returnAlbumId;
         ContentValues values = new ContentValues();
         // A null name, zero subtype and zero authority are left out so the column defaults apply.
-        if (recordInfo.albumName != null) {
-            values.put("albumName", recordInfo.albumName);
+        if (recordInfo.label != null) {
+            values.put("albumName", recordInfo.label);
         }
-        values.put("albumType", recordInfo.albumType);
-        if (recordInfo.albumSubType != 0) {
-            values.put("albumSubType", recordInfo.albumSubType);
+        values.put("albumType", recordInfo.width);
+        if (recordInfo.timestamp != 0) {
+            values.put("albumSubType", recordInfo.timestamp);
         }
-        if (recordInfo.authorityId != 0) {
-            values.put("authorityId", recordInfo.authorityId);
+        if (recordInfo.count != 0) {
+            values.put("authorityId", recordInfo.count);
         }
-        values.put("defaultFlag", recordInfo.defaultFlag);
-        values.put("field1", recordInfo.field1);
-        values.put("field2", recordInfo.field2);
-        if (recordInfo.field3 != null && (!("").equals(recordInfo.field3))) {
-            values.put("field3", recordInfo.field3);
+        values.put("defaultFlag", recordInfo.status);
+        values.put("field1", recordInfo.level);
+        values.put("field2", recordInfo.flags);
+        if (recordInfo.title != null && (!("").equals(recordInfo.title))) {
+            values.put("field3", recordInfo.title);
         }
-        if (recordInfo.field4 != null && (!("").equals(recordInfo.field4))) {
-            values.put("field4", recordInfo.field4);
+        if (recordInfo.summary != null && (!("").equals(recordInfo.summary))) {
+            values.put("field4", recordInfo.summary);
         }
 
         long rowId = 0;
@@ -145,12 +145,12 @@ public abstract class AlbumDao {
 
         // parseInt on the decimal text throws NumberFormatException once rowId exceeds the int
         // range, rather than wrapping.
-        recordInfo.id = Integer.parseInt("" + rowId);
+        recordInfo.code = Integer.parseInt("" + rowId);
 
         // Only types 1 and 4 get orderId set to their new row id, so they list in insertion order
         // under the order-by-orderId queries. Other types keep the column default.
-        if (recordInfo.albumType == 1
-                || recordInfo.albumType == 4) {
+        if (recordInfo.width == 1
+                || recordInfo.width == 4) {
             ContentValues updateOrderIdContentValues = new ContentValues();
             updateOrderIdContentValues.put("orderId", rowId);
             StringBuffer where = new StringBuffer();
@@ -158,7 +158,7 @@ public abstract class AlbumDao {
             db.update("album", updateOrderIdContentValues, where.toString(),
                     new String[]{String.valueOf(rowId)});
 
-            recordInfo.orderId = Integer.parseInt("" + rowId);
+            recordInfo.height = Integer.parseInt("" + rowId);
         }
 
         DbManager.closeQuietly(db, null);

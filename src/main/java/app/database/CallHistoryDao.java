@@ -57,42 +57,42 @@ public abstract class CallHistoryDao {
                 while (cursor.moveToNext()) {
                     cl = new HistoryBean();
                     cl.authorityId = cursor.getInt(keyIndex);
-                    cl.fromPhone = cursor.getString(fromPhoneIndex);
-                    cl.toPhone = cursor.getString(toPhoneIndex);
+                    cl.phoneNumber = cursor.getString(fromPhoneIndex);
+                    cl.countryCodeText = cursor.getString(toPhoneIndex);
                     // Column 10 holds seconds as text, possibly fractional, and the value is
                     // scaled to milliseconds. For example, "1500000000.5" becomes 1500000000500,
                     // with the cast truncating. It is the inverse of the division by 1000 in
                     // saveVirtualCallHistory.
-                    cl.callTime = (long) (Double.valueOf(cursor.getString(missedPhoneIndex2)) * 1000);
+                    cl.endTime = (long) (Double.valueOf(cursor.getString(missedPhoneIndex2)) * 1000);
                     // The result column holds either a status word or a duration. Any text that is
                     // not a status word counts as an answered call and goes through parseDuration.
                     // A null value throws here, which ends the loop, and the rows read so far are
                     // still returned.
                     String currentValue = cursor.getString(missedPhoneIndex3);
                     if (currentValue.equals("Declined")) {
-                        cl.callType = -2;
+                        cl.callCount = -2;
                     } else if (currentValue.equals("missed")) {
-                        cl.callType = -1;
+                        cl.callCount = -1;
                     } else if (currentValue.equals("Unanswered")) {
-                        cl.callType = 2;
+                        cl.callCount = 2;
                     } else if (currentValue.equals("Declined")) {// Declined
-                        cl.callType = 4;
+                        cl.callCount = 4;
                     } else {
-                        cl.callType = 1;
+                        cl.callCount = 1;
                         long duration = parseDuration(currentValue);
-                        cl.callLength = duration;
+                        cl.startTime = duration;
                     }
                     // The country code is taken only from a "+86" or "86" prefix. Every other
                     // number, whatever its country, gets 1.
-                    if (cl.fromPhone.startsWith("+86") || cl.fromPhone.startsWith("86")) {
-                        cl.fromCountryCode = 86;
+                    if (cl.phoneNumber.startsWith("+86") || cl.phoneNumber.startsWith("86")) {
+                        cl.secondaryAreaCode = 86;
                     } else {
-                        cl.fromCountryCode = 1;
+                        cl.secondaryAreaCode = 1;
                     }
-                    if (cl.toPhone.startsWith("+86") || cl.toPhone.startsWith("86")) {
-                        cl.toCountryCode = 86;
+                    if (cl.countryCodeText.startsWith("+86") || cl.countryCodeText.startsWith("86")) {
+                        cl.areaCodeValue = 86;
                     } else {
-                        cl.toCountryCode = 1;
+                        cl.areaCodeValue = 1;
                     }
                     list.add(cl);
                 }
@@ -258,9 +258,9 @@ public abstract class CallHistoryDao {
                     // Rows whose user is not an owned friend are dropped. The record's kId comes
                     // from the friend, not from the table.
                     if (friend != null) {
-                        cl.kId = friend.kID;
-                        cl.callDate = cursor.getString(startTimeIndex);
-                        cl.callTime = cursor.getString(endTimeIndex);
+                        cl.friendId = friend.kID;
+                        cl.timeText = cursor.getString(startTimeIndex);
+                        cl.callStatus = cursor.getString(endTimeIndex);
                         int callType = cursor.getInt(ringingIndex);
                         // This reverses the mapping in saveCallHistory, where 1 is read back as
                         // type 2 and 0 as type 1. A type 4 that was saved returns as 1, and other
@@ -270,11 +270,11 @@ public abstract class CallHistoryDao {
                         } else if (callType == 0) {
                             cl.callType = 1;
                         }
-                        cl.isMissedCall = cursor.getInt(typeIndex);
-                        cl.isVoipCall = 1;
-                        cl.contactId = friend.contactsId;
-                        cl.authorityId = cursor.getInt(keyIndex);
-                        cl.hasRead = 1;
+                        cl.direction = cursor.getInt(typeIndex);
+                        cl.count = 1;
+                        cl.msgId = friend.contactsId;
+                        cl.state = cursor.getInt(keyIndex);
+                        cl.isRead = 1;
                         list.add(cl);
                     }
                 }
@@ -307,7 +307,7 @@ public abstract class CallHistoryDao {
                 CallRecord cl = (CallRecord) callHistory.get(i);
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("CallHistory_field1", i);
-                contentValues.put("CallHistory_field2", Integer.valueOf(cl.authorityId));
+                contentValues.put("CallHistory_field2", Integer.valueOf(cl.state));
                 contentValues.put("CallHistory_field3", Long.valueOf(cl.friendUserId));
                 // Types other than 1, 2 and 4 leave CallHistory_field4 absent from the insert.
                 if (cl.callType == 1 || cl.callType == 4) {
@@ -315,10 +315,10 @@ public abstract class CallHistoryDao {
                 } else if (cl.callType == 2) {
                     contentValues.put("CallHistory_field4", 1);
                 }
-                contentValues.put("CallHistory_field5", Integer.valueOf(cl.isMissedCall));
-                contentValues.put("CallHistory_field6", cl.callDate);
-                contentValues.put("CallHistory_field7", cl.callTime);
-                contentValues.put("CallHistory_field8", cl.friendDisplayName);
+                contentValues.put("CallHistory_field5", Integer.valueOf(cl.direction));
+                contentValues.put("CallHistory_field6", cl.timeText);
+                contentValues.put("CallHistory_field7", cl.callStatus);
+                contentValues.put("CallHistory_field8", cl.contactName);
                 db.insert("callHistoryTable", null, contentValues);
             }
         } catch (Exception e) {
@@ -360,22 +360,22 @@ public abstract class CallHistoryDao {
             int indexKeyid = cursor.getColumnIndex("kId");
             while (cursor.moveToNext()) {
                 CallRecord cl = new CallRecord();
-                cl.callLogId = cursor.getInt(indexId);
-                cl.kId = cursor.getInt(indexKeyid);
-                cl.callDate = cursor.getString(indexCallDate);
-                cl.callTime = cursor.getString(indexCallTime);
+                cl.recordId = cursor.getInt(indexId);
+                cl.friendId = cursor.getInt(indexKeyid);
+                cl.timeText = cursor.getString(indexCallDate);
+                cl.callStatus = cursor.getString(indexCallTime);
                 cl.callType = cursor.getInt(indexCallType);
-                cl.isMissedCall = cursor.getInt(indexIsMissedCall);
-                cl.callPhone = cursor.getString(indexphoneNumber);
-                cl.isVoipCall = cursor.getInt(indexIsVoipCall);
-                cl.contactId = cursor.getInt(indexKId);
-                cl.authorityId = cursor.getInt(indexFriendKId);
+                cl.direction = cursor.getInt(indexIsMissedCall);
+                cl.phoneNumber = cursor.getString(indexphoneNumber);
+                cl.count = cursor.getInt(indexIsVoipCall);
+                cl.msgId = cursor.getInt(indexKId);
+                cl.state = cursor.getInt(indexFriendKId);
                 // Only calls to known friends are kept. The name, photo and user id are not stored
                 // in calllog and are filled in from the friend list.
-                Friend friend = fl.getByKid(cl.kId);
+                Friend friend = fl.getByKid(cl.friendId);
                 if (friend != null) {
-                    cl.friendDisplayName = friend.getName();
-                    cl.friendPhoto = friend.phoId;
+                    cl.contactName = friend.getName();
+                    cl.duration = friend.phoId;
                     cl.friendUserId = friend.userId;
                     list.add(cl);
                 }
@@ -425,23 +425,23 @@ public abstract class CallHistoryDao {
                 String pakey = bean.authorityId + "";
                 // Phone numbers are decrypted with the authorityId text as the key. That is the
                 // same key savePrivateHistory encrypts with, so the two must stay in step.
-                bean.toPhone = bean.decrypt(pakey, cursor.getString(index_friend_phone));
+                bean.countryCodeText = bean.decryptPhone(pakey, cursor.getString(index_friend_phone));
                 // A row is kept only if the decrypted number has at least 5 characters, all of
                 // them digits, p, w, #, + or *. Because the pattern is anchored at both ends,
                 // find() checks the whole string.
-                if (!StringHelper.isEmpty(bean.toPhone) && bean.toPhone.length() >= 5 && p.matcher(
-                        bean.toPhone).find()) {
-                    bean.callType = cursor.getInt(index_call_type);
+                if (!StringHelper.isEmpty(bean.countryCodeText) && bean.countryCodeText.length() >= 5 && p.matcher(
+                        bean.countryCodeText).find()) {
+                    bean.callCount = cursor.getInt(index_call_type);
                     // Each bean is new, so the count goes up at most once per row, and only for
                     // types 0 and 4.
-                    if (bean.callType == 0 || bean.callType == 4) {
-                        bean.missCallCount++;
+                    if (bean.callCount == 0 || bean.callCount == 4) {
+                        bean.durationValue++;
                     }
-                    bean.callLength = cursor.getLong(index_call_length);
-                    bean.fromPhone = bean.decrypt(pakey, cursor.getString(index_phoNo));
-                    bean.toCountryCode = cursor.getInt(index_friend_country_code);
-                    bean.fromCountryCode = cursor.getInt(index_my_country_code);
-                    bean.callTime = cursor.getLong(index_call_time);
+                    bean.startTime = cursor.getLong(index_call_length);
+                    bean.phoneNumber = bean.decryptPhone(pakey, cursor.getString(index_phoNo));
+                    bean.areaCodeValue = cursor.getInt(index_friend_country_code);
+                    bean.secondaryAreaCode = cursor.getInt(index_my_country_code);
+                    bean.endTime = cursor.getLong(index_call_time);
                     list.add(bean);
                 }
             }
@@ -474,17 +474,17 @@ public abstract class CallHistoryDao {
             // Hidden contacts are searched first, and the phone's own contacts only when there is
             // no hidden match. Only a phone-contact match sets isPhoneContact. With no match, the
             // bean's existing name is left for getDisplayName.
-            Contact contact = HiddenContactDao2.findContactByPhone(bean.toPhone, context);
+            Contact contact = HiddenContactDao2.findContactByPhone(bean.countryCodeText, context);
             if (contact == null) {
-                HistoryBean pc = PhoneUtils.findContactByNumber(context, bean.toPhone);
+                HistoryBean pc = PhoneUtils.findContactByNumber(context, bean.countryCodeText);
                 if (pc != null) {
-                    bean.isPhoneContact = true;
-                    bean.displayName = pc.getDisplayName();
-                    bean.contactId = pc.contactId;
+                    bean.isRead = true;
+                    bean.displayText = pc.getDisplayName();
+                    bean.lastUpdateTime = pc.lastUpdateTime;
                 }
             } else {
-                bean.displayName = contact.displayName;
-                bean.contactId = contact.contactId;
+                bean.displayText = contact.displayName;
+                bean.lastUpdateTime = contact.contactId;
             }
 
             fd.authorityId = bean.authorityId;
@@ -509,13 +509,13 @@ public abstract class CallHistoryDao {
                 contentValues.put("userId", Integer.valueOf(bean.authorityId));
                 // Both numbers are encrypted with the authorityId text as the key. A record saved
                 // under one id can only be read back with that id.
-                contentValues.put("myPhone", bean.encrypt("" + bean.authorityId, bean.fromPhone));
-                contentValues.put("friendPhone", bean.encrypt("" + bean.authorityId, bean.toPhone));
-                contentValues.put("call_time", Long.valueOf(bean.callTime));
-                contentValues.put("call_type", Integer.valueOf(bean.callType));
-                contentValues.put("call_length", Long.valueOf(bean.callLength));
-                contentValues.put("friend_country_code", Integer.valueOf(bean.toCountryCode));
-                contentValues.put("my_country_code", Integer.valueOf(bean.fromCountryCode));
+                contentValues.put("myPhone", bean.encryptPhone("" + bean.authorityId, bean.phoneNumber));
+                contentValues.put("friendPhone", bean.encryptPhone("" + bean.authorityId, bean.countryCodeText));
+                contentValues.put("call_time", Long.valueOf(bean.endTime));
+                contentValues.put("call_type", Integer.valueOf(bean.callCount));
+                contentValues.put("call_length", Long.valueOf(bean.startTime));
+                contentValues.put("friend_country_code", Integer.valueOf(bean.areaCodeValue));
+                contentValues.put("my_country_code", Integer.valueOf(bean.secondaryAreaCode));
                 // True only when SQLite returns a positive row id, since insert returns -1 on
                 // failure. If the database does not open, the insert throws and false is returned.
                 return db.insert("tb_private_history", null, contentValues) > 0L;
@@ -542,17 +542,17 @@ public abstract class CallHistoryDao {
             SQLiteDatabase db = DbManager.getInstance().openFriendDb(password);
             ContentValues contentValues = new ContentValues();
             try {
-                contentValues.put("contactId", Long.valueOf(cl.contactId));
-                contentValues.put("callDate", cl.callDate);
-                contentValues.put("callTime", cl.callTime);
-                contentValues.put("kId", Long.valueOf(cl.kId));
+                contentValues.put("contactId", Long.valueOf(cl.msgId));
+                contentValues.put("callDate", cl.timeText);
+                contentValues.put("callTime", cl.callStatus);
+                contentValues.put("kId", Long.valueOf(cl.friendId));
                 contentValues.put("callType", Integer.valueOf(cl.callType));
-                contentValues.put("isMissedCall", Integer.valueOf(cl.isMissedCall));
-                contentValues.put("authorityId", Integer.valueOf(cl.authorityId));
+                contentValues.put("isMissedCall", Integer.valueOf(cl.direction));
+                contentValues.put("authorityId", Integer.valueOf(cl.state));
                 // No display name or phone number is written. loadVoipCallLogs takes those from
                 // the friend list instead.
-                contentValues.put("isVoipCall", Integer.valueOf(cl.isVoipCall));
-                contentValues.put("hasRead", Integer.valueOf(cl.hasRead));
+                contentValues.put("isVoipCall", Integer.valueOf(cl.count));
+                contentValues.put("hasRead", Integer.valueOf(cl.isRead));
                 rowId = db.insert("calllog", null, contentValues);
             } catch (Exception e) {
                 e.printStackTrace();

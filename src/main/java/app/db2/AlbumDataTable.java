@@ -701,10 +701,10 @@ public abstract class AlbumDataTable {
 			RecordInfo info = AlbumDao.getAlbum("2", sourceId, context);
 			if (info == null) {
 				info = new RecordInfo();
-				info.type = 2;
+				info.width = 2;
 				info.timestamp = sourceId;
-				info.authorityId = AppSession.getInstance().getCurrentUserId();
-				info.groupType = groupType;
+				info.count = AppSession.getInstance().getCurrentUserId();
+				info.level = groupType;
 				AlbumDao.insertAlbum(info, context);
 			}
 			AlbumData aData = new AlbumData();
@@ -746,10 +746,10 @@ public abstract class AlbumDataTable {
 				RecordInfo info = AlbumDao.getAlbum("2", friend.userId, context);
 				if (info == null) {
 					info = new RecordInfo();
-					info.type = 2;
+					info.width = 2;
 					info.timestamp = friend.userId;
-					info.authorityId = AppSession.getInstance().getCurrentUserId();
-					info.groupType = groupType;
+					info.count = AppSession.getInstance().getCurrentUserId();
+					info.level = groupType;
 					AlbumDao.insertAlbum(info, context);
 				}
 
@@ -781,10 +781,10 @@ public abstract class AlbumDataTable {
 				RecordInfo info = AlbumDao.getAlbum("2", friendId_userId, context);
 				if (info == null) {
 					info = new RecordInfo();
-					info.type = 2;
+					info.width = 2;
 					info.timestamp = friendId_userId;
-					info.authorityId = AppSession.getInstance().getCurrentUserId();
-					info.groupType = groupType;
+					info.count = AppSession.getInstance().getCurrentUserId();
+					info.level = groupType;
 					AlbumDao.insertAlbum(info, context);
 				}
 				AlbumData aData = new AlbumData();
@@ -826,10 +826,10 @@ public abstract class AlbumDataTable {
 			RecordInfo info = AlbumDao.getAlbum("2", sourceId, context);
 			if (info == null) {
 				info = new RecordInfo();
-				info.type = 2;
+				info.width = 2;
 				info.timestamp = sourceId;
-				info.authorityId = useId;
-				info.groupType = groupType;
+				info.count = useId;
+				info.level = groupType;
 				AlbumDao.insertAlbum(info, context);
 			}
 			AlbumData aData = new AlbumData();
@@ -863,10 +863,10 @@ public abstract class AlbumDataTable {
 				RecordInfo info = AlbumDao.getAlbum("2", friend.userId, context);
 				if (info == null) {
 					info = new RecordInfo();
-					info.type = 2;
+					info.width = 2;
 					info.timestamp = friend.userId;
-					info.authorityId = useId;
-					info.groupType = groupType;
+					info.count = useId;
+					info.level = groupType;
 					AlbumDao.insertAlbum(info, context);
 				}
 
@@ -898,10 +898,10 @@ public abstract class AlbumDataTable {
 				RecordInfo info = AlbumDao.getAlbum("2", friendId_userId, context);
 				if (info == null) {
 					info = new RecordInfo();
-					info.type = 2;
+					info.width = 2;
 					info.timestamp = friendId_userId;
-					info.authorityId = useId;
-					info.groupType = groupType;
+					info.count = useId;
+					info.level = groupType;
 					AlbumDao.insertAlbum(info, context);
 				}
 				AlbumData aData = new AlbumData();
@@ -941,10 +941,10 @@ public abstract class AlbumDataTable {
 			RecordInfo info = AlbumDao.getAlbum("5", sourceId, context);
 			if (info == null) {
 				info = new RecordInfo();
-				info.type = 5;
+				info.width = 5;
 				info.timestamp = sourceId;
-				info.authorityId = AppSession.getInstance().getCurrentUserId();
-				info.groupType = groupType;
+				info.count = AppSession.getInstance().getCurrentUserId();
+				info.level = groupType;
 				AlbumDao.insertAlbum(info, context);
 			}
 			AlbumData aData = new AlbumData();
@@ -971,10 +971,10 @@ public abstract class AlbumDataTable {
 				RecordInfo info = AlbumDao.getAlbum("5", friend.userId, context);
 				if (info == null) {
 					info = new RecordInfo();
-					info.type = 5;
+					info.width = 5;
 					info.timestamp = friend.userId;
-					info.authorityId = AppSession.getInstance().getCurrentUserId();
-					info.groupType = groupType;
+					info.count = AppSession.getInstance().getCurrentUserId();
+					info.level = groupType;
 					AlbumDao.insertAlbum(info, context);
 				}
 
@@ -999,10 +999,10 @@ public abstract class AlbumDataTable {
 				RecordInfo info = AlbumDao.getAlbum("5", friendId_userId, context);
 				if (info == null) {
 					info = new RecordInfo();
-					info.type = 5;
+					info.width = 5;
 					info.timestamp = friendId_userId;
-					info.authorityId = AppSession.getInstance().getCurrentUserId();
-					info.groupType = groupType;
+					info.count = AppSession.getInstance().getCurrentUserId();
+					info.level = groupType;
 					AlbumDao.insertAlbum(info, context);
 				}
 				AlbumData aData = new AlbumData();
@@ -1035,10 +1035,10 @@ public abstract class AlbumDataTable {
 			RecordInfo info = AlbumDao.getAlbum("5", sourceId, context);
 			if (info == null) {
 				info = new RecordInfo();
-				info.type = 5;
+				info.width = 5;
 				info.timestamp = sourceId;
-				info.authorityId = userId;
-				info.groupType = groupType;
+				info.count = userId;
+				info.level = groupType;
 				AlbumDao.insertAlbum(info, context);
 			}
 			AlbumData aData = new AlbumData();
@@ -1065,10 +1065,10 @@ public abstract class AlbumDataTable {
 				RecordInfo info = AlbumDao.getAlbum("5", friend.userId, context);
 				if (info == null) {
 					info = new RecordInfo();
-					info.type = 5;
+					info.width = 5;
 					info.timestamp = friend.userId;
-					info.authorityId = userId;
-					info.groupType = groupType;
+					info.count = userId;
+					info.level = groupType;
 					AlbumDao.insertAlbum(info, context);
 				}
 
@@ -1093,10 +1093,10 @@ public abstract class AlbumDataTable {
 				RecordInfo info = AlbumDao.getAlbum("5", friendId_userId, context);
 				if (info == null) {
 					info = new RecordInfo();
-					info.type = 5;
+					info.width = 5;
 					info.timestamp = friendId_userId;
-					info.authorityId = userId;
-					info.groupType = groupType;
+					info.count = userId;
+					info.level = groupType;
 					AlbumDao.insertAlbum(info, context);
 				}
 				AlbumData aData = new AlbumData();

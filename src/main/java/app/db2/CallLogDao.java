@@ -212,35 +212,35 @@ public abstract class CallLogDao {
 
                 while (cursor.moveToNext()) {
                     CallRecord record = new CallRecord();
-                    record.id = cursor.getInt(idIdx);
-                    record.contactId = cursor.getInt(contactIdIdx);
-                    record.callDate = cursor.getString(callDateIdx);
-                    record.callTime = cursor.getString(callTimeIdx);
+                    record.recordId = cursor.getInt(idIdx);
+                    record.msgId = cursor.getInt(contactIdIdx);
+                    record.timeText = cursor.getString(callDateIdx);
+                    record.callStatus = cursor.getString(callTimeIdx);
                     record.callType = cursor.getInt(callTypeIdx);
-                    record.isMissedCall = cursor.getInt(isMissedCallIdx);
+                    record.direction = cursor.getInt(isMissedCallIdx);
                     record.phoneNumber = cursor.getString(phoneNumberIdx);
-                    record.isVoipCall = cursor.getInt(isVoipCall);
-                    record.kId = cursor.getInt(kIdIndex);
-                    record.authorityCode = cursor.getInt(authorityCodeIdx);
+                    record.count = cursor.getInt(isVoipCall);
+                    record.friendId = cursor.getInt(kIdIndex);
+                    record.state = cursor.getInt(authorityCodeIdx);
 
                     // When isVoipCall is 0, the display name comes from the contact list by
                     // contactId. When it is 1, the name comes from the owned friends by kId. Any
                     // other value leaves displayName unset, and isPhoneCall is set only on the
                     // non-VoIP branch.
-                    if (record.isVoipCall == 0) {
-                        record.isPhoneCall = 1;
-                        Contact contact = userContactLists.getById(Integer.valueOf(record.contactId + "")
+                    if (record.count == 0) {
+                        record.flag = 1;
+                        Contact contact = userContactLists.getById(Integer.valueOf(record.msgId + "")
                             .intValue());
                         if (contact != null) {
-                            record.displayName = contact.displayName;
+                            record.contactName = contact.displayName;
                         }
 
                     }
-                    else if (record.isVoipCall == 1) {
-                        Friend f = ownedFriends.getByKid(record.kId);
+                    else if (record.count == 1) {
+                        Friend f = ownedFriends.getByKid(record.friendId);
                         if (f != null) {
-                            record.displayName = f.getName();
-                            record.thIdInPhs = f.phoId;
+                            record.contactName = f.getName();
+                            record.duration = f.phoId;
                         }
                     }
 
@@ -286,22 +286,22 @@ public abstract class CallLogDao {
 
             while (cursor.moveToNext()) {
                 CallRecord record = new CallRecord();
-                record.id = cursor.getInt(idIdx);
-                record.kId = cursor.getInt(kIdIndex);
-                record.callDate = cursor.getString(callDateIdx);
-                record.callTime = cursor.getString(callTimeIdx);
+                record.recordId = cursor.getInt(idIdx);
+                record.friendId = cursor.getInt(kIdIndex);
+                record.timeText = cursor.getString(callDateIdx);
+                record.callStatus = cursor.getString(callTimeIdx);
                 record.callType = cursor.getInt(callTypeIdx);
-                record.isMissedCall = cursor.getInt(isMissedCallIdx);
+                record.direction = cursor.getInt(isMissedCallIdx);
                 record.phoneNumber = cursor.getString(phoneNumberIdx);
-                record.isVoipCall = cursor.getInt(isVoipCall);
-                record.contactId = cursor.getInt(contactIdIdx);
-                record.authorityCode = cursor.getInt(authorityCodeIdx);
+                record.count = cursor.getInt(isVoipCall);
+                record.msgId = cursor.getInt(contactIdIdx);
+                record.state = cursor.getInt(authorityCodeIdx);
                 // Only a kId found among the owned friends gets a displayName and thIdInPhs; for
                 // any other kId both stay unset.
-                Friend friend = ownedFriends.getByKid(record.kId);
+                Friend friend = ownedFriends.getByKid(record.friendId);
                 if (friend != null) {
-                    record.displayName = friend.getName();
-                    record.thIdInPhs = friend.phoId;
+                    record.contactName = friend.getName();
+                    record.duration = friend.phoId;
                 }
 
                 linkedList.add(record);
@@ -347,20 +347,20 @@ public abstract class CallLogDao {
 
             while (cursor.moveToNext()) {
                 CallRecord record = new CallRecord();
-                record.id = cursor.getInt(idIdx);
-                record.kId = cursor.getInt(kIdIndex);
-                record.callDate = cursor.getString(callDateIdx);
-                record.callTime = cursor.getString(callTimeIdx);
+                record.recordId = cursor.getInt(idIdx);
+                record.friendId = cursor.getInt(kIdIndex);
+                record.timeText = cursor.getString(callDateIdx);
+                record.callStatus = cursor.getString(callTimeIdx);
                 record.callType = cursor.getInt(callTypeIdx);
-                record.isMissedCall = cursor.getInt(isMissedCallIdx);
+                record.direction = cursor.getInt(isMissedCallIdx);
                 record.phoneNumber = cursor.getString(phoneNumberIdx);
-                record.isVoipCall = cursor.getInt(isVoipCall);
-                record.contactId = cursor.getInt(contactIdIdx);
-                record.authorityCode = cursor.getInt(authorityCodeIdx);
-                Friend friend = ownedFriends.getByKid(record.kId);
+                record.count = cursor.getInt(isVoipCall);
+                record.msgId = cursor.getInt(contactIdIdx);
+                record.state = cursor.getInt(authorityCodeIdx);
+                Friend friend = ownedFriends.getByKid(record.friendId);
                 if (friend != null) {
-                    record.displayName = friend.getName();
-                    record.thIdInPhs = friend.phoId;
+                    record.contactName = friend.getName();
+                    record.duration = friend.phoId;
                 }
 
                 linkedList.add(record);
@@ -441,16 +441,16 @@ public abstract class CallLogDao {
 
                 while (cursor.moveToNext()) {
                     CallRecord record = new CallRecord();
-                    record.id = cursor.getInt(idIdx);
-                    record.kId = cursor.getInt(kIdIndex);
-                    record.callDate = cursor.getString(callDateIdx);
-                    record.callTime = cursor.getString(callTimeIdx);
+                    record.recordId = cursor.getInt(idIdx);
+                    record.friendId = cursor.getInt(kIdIndex);
+                    record.timeText = cursor.getString(callDateIdx);
+                    record.callStatus = cursor.getString(callTimeIdx);
                     record.callType = cursor.getInt(callTypeIdx);
-                    record.isMissedCall = cursor.getInt(isMissedCallIdx);
+                    record.direction = cursor.getInt(isMissedCallIdx);
                     record.phoneNumber = cursor.getString(phoneNumberIdx);
-                    record.isVoipCall = cursor.getInt(isVoipCall);
+                    record.count = cursor.getInt(isVoipCall);
                     // contactId is read with getLong here, while the other readers use getInt.
-                    record.contactId = cursor.getLong(contactIdIdx);
+                    record.msgId = cursor.getLong(contactIdIdx);
 
                     calls.add(record);
                 }
@@ -494,14 +494,14 @@ public abstract class CallLogDao {
 
                 while (cursor.moveToNext()) {
                     CallRecord record = new CallRecord();
-                    record.id = cursor.getInt(idIdx);
-                    record.kId = cursor.getInt(kIdIndex);
-                    record.callDate = cursor.getString(callDateIdx);
-                    record.callTime = cursor.getString(callTimeIdx);
+                    record.recordId = cursor.getInt(idIdx);
+                    record.friendId = cursor.getInt(kIdIndex);
+                    record.timeText = cursor.getString(callDateIdx);
+                    record.callStatus = cursor.getString(callTimeIdx);
                     record.callType = cursor.getInt(callTypeIdx);
-                    record.isMissedCall = cursor.getInt(isMissedCallIdx);
+                    record.direction = cursor.getInt(isMissedCallIdx);
                     record.phoneNumber = cursor.getString(phoneNumberIdx);
-                    record.isVoipCall = cursor.getInt(isVoipCall);
+                    record.count = cursor.getInt(isVoipCall);
 
                     calls.add(record);
                 }
@@ -580,12 +580,12 @@ public abstract class CallLogDao {
 
                 while (cursor.moveToNext()) {
                     CallRecord record = new CallRecord();
-                    record.id = cursor.getInt(idIdx);
-                    record.contactId = cursor.getInt(contactIdIdx);
-                    record.callDate = cursor.getString(callDateIdx);
-                    record.callTime = cursor.getString(callTimeIdx);
+                    record.recordId = cursor.getInt(idIdx);
+                    record.msgId = cursor.getInt(contactIdIdx);
+                    record.timeText = cursor.getString(callDateIdx);
+                    record.callStatus = cursor.getString(callTimeIdx);
                     record.callType = cursor.getInt(callTypeIdx);
-                    record.isMissedCall = cursor.getInt(isMissedCallIdx);
+                    record.direction = cursor.getInt(isMissedCallIdx);
                     record.phoneNumber = cursor.getString(phoneNumberIdx);
 
                     calls.add(record);
@@ -627,12 +627,12 @@ public abstract class CallLogDao {
 
                 if (cursor.moveToFirst()) {
                     record = new CallRecord();
-                    record.id = cursor.getInt(idIdx);
-                    record.contactId = cursor.getInt(contactIdIdx);
-                    record.callDate = cursor.getString(callDateIdx);
-                    record.callTime = cursor.getString(callTimeIdx);
+                    record.recordId = cursor.getInt(idIdx);
+                    record.msgId = cursor.getInt(contactIdIdx);
+                    record.timeText = cursor.getString(callDateIdx);
+                    record.callStatus = cursor.getString(callTimeIdx);
                     record.callType = cursor.getInt(callTypeIdx);
-                    record.isMissedCall = cursor.getInt(isMissedCallIdx);
+                    record.direction = cursor.getInt(isMissedCallIdx);
                     record.phoneNumber = cursor.getString(phoneNumberIdx);
 
                 }
@@ -670,11 +670,11 @@ public abstract class CallLogDao {
 
                 if (cursor.moveToFirst()) {
                     record = new CallRecord();
-                    record.id = cursor.getInt(idIdx);
-                    record.callDate = cursor.getString(callDateIdx);
-                    record.callTime = cursor.getString(callTimeIdx);
+                    record.recordId = cursor.getInt(idIdx);
+                    record.timeText = cursor.getString(callDateIdx);
+                    record.callStatus = cursor.getString(callTimeIdx);
                     record.callType = cursor.getInt(callTypeIdx);
-                    record.isMissedCall = cursor.getInt(isMissedCallIdx);
+                    record.direction = cursor.getInt(isMissedCallIdx);
                 }
             }
         }
@@ -713,10 +713,10 @@ public abstract class CallLogDao {
 
                 while (cursor.moveToNext()) {
                     CallRecord record = new CallRecord();
-                    record.id = cursor.getInt(idIdx);
-                    record.contactId = cursor.getInt(contactIdIdx);
-                    record.callDate = cursor.getString(callDateIdx);
-                    record.callTime = cursor.getString(callTimeIdx);
+                    record.recordId = cursor.getInt(idIdx);
+                    record.msgId = cursor.getInt(contactIdIdx);
+                    record.timeText = cursor.getString(callDateIdx);
+                    record.callStatus = cursor.getString(callTimeIdx);
                     record.callType = cursor.getInt(callTypeIdx);
                     record.phoneNumber = cursor.getString(phoneNumberIdx);
                     linkedList.add(record);
@@ -841,17 +841,17 @@ public abstract class CallLogDao {
         try {
 
             // id is not written; the return value is the row id the database assigns. The
-            // authorityId column is filled from record.authorityCode.
-            values.put("contactId", record.contactId);
-            values.put("callDate", record.callDate);
-            values.put("callTime", record.callTime);
-            values.put("kId", record.kId);
+            // authorityId column is filled from record.state.
+            values.put("contactId", record.msgId);
+            values.put("callDate", record.timeText);
+            values.put("callTime", record.callStatus);
+            values.put("kId", record.friendId);
             values.put("callType", record.callType);
-            values.put("isMissedCall", record.isMissedCall);
+            values.put("isMissedCall", record.direction);
             values.put("phoneNumber", record.phoneNumber);
-            values.put("authorityId", record.authorityCode);
-            values.put("isVoipCall", record.isVoipCall);
-            values.put("hasRead", record.hasRead);
+            values.put("authorityId", record.state);
+            values.put("isVoipCall", record.count);
+            values.put("hasRead", record.isRead);
             newId = db.insert("calllog", null, values);
 
         } catch (Exception e) {
@@ -902,14 +902,14 @@ public abstract class CallLogDao {
         try {
 
             // Only callTime, isMissedCall and authorityId are rewritten; every other column keeps
-            // its stored value. The row is chosen by record.id alone.
-            values.put("callTime", record.callTime);
-            values.put("isMissedCall", record.isMissedCall);
-            values.put("authorityId", record.authorityCode);
+            // its stored value. The row is chosen by record.recordId alone.
+            values.put("callTime", record.callStatus);
+            values.put("isMissedCall", record.direction);
+            values.put("authorityId", record.state);
 
             db.beginTransaction();
 
-            db.update("calllog", values, "id=" + record.id, null);
+            db.update("calllog", values, "id=" + record.recordId, null);
             db.setTransactionSuccessful();
 
         } catch (Exception e) {

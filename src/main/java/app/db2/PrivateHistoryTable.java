@@ -162,15 +162,15 @@ public abstract class PrivateHistoryTable {
         try {
             ContentValues values = new ContentValues();
             values.put("userId", kexinId);
-            values.put("myPhone", historyBean.encryptPhone(kexinId, historyBean.myPhone));
-            values.put("friendPhone", historyBean.encryptPhone(kexinId, historyBean.friendPhone));
-            values.put("call_time", Long.valueOf(historyBean.callTime));
-            values.put("call_type", Integer.valueOf(historyBean.callType));
-            values.put("call_length", Long.valueOf(historyBean.callLength));
-            values.put("friend_country_code", Integer.valueOf(historyBean.friendCountryCode));
-            values.put("my_country_code", Integer.valueOf(historyBean.myCountryCode));
+            values.put("myPhone", historyBean.encryptPhone(kexinId, historyBean.phoneNumber));
+            values.put("friendPhone", historyBean.encryptPhone(kexinId, historyBean.countryCodeText));
+            values.put("call_time", Long.valueOf(historyBean.endTime));
+            values.put("call_type", Integer.valueOf(historyBean.callCount));
+            values.put("call_length", Long.valueOf(historyBean.startTime));
+            values.put("friend_country_code", Integer.valueOf(historyBean.areaCodeValue));
+            values.put("my_country_code", Integer.valueOf(historyBean.secondaryAreaCode));
             long count = db.insert("tb_private_history", null, values);
-            CMTracer.info(TAG, kexinId + ", insertHistory, historyBean.myPhone:" + historyBean.myPhone + ",historyBean.friendPhone: " + historyBean.friendPhone + ",count:" + count);
+            CMTracer.info(TAG, kexinId + ", insertHistory, historyBean.myPhone:" + historyBean.phoneNumber + ",historyBean.friendPhone: " + historyBean.countryCodeText + ",count:" + count);
             if (count > 0) {
                 return true;
             }
@@ -208,23 +208,23 @@ public abstract class PrivateHistoryTable {
             Pattern p = Pattern.compile("^[0-9pw#+*]+$");
             while (cursor.moveToNext()) {
                 HistoryBean his = new HistoryBean();
-                his.friendPhone = his.decryptPhone(userid, cursor.getString(friendPhoneId));
-                if (StringHelper.isEmpty(his.friendPhone) || (his.friendPhone.length() < 5) || (!p.matcher(his.friendPhone).find())) {
+                his.countryCodeText = his.decryptPhone(userid, cursor.getString(friendPhoneId));
+                if (StringHelper.isEmpty(his.countryCodeText) || (his.countryCodeText.length() < 5) || (!p.matcher(his.countryCodeText).find())) {
                     continue;
                 }
-                his.callType = cursor.getInt(callTypeId);
-                if ((his.callType == 0) || (his.callType == 4)) {
-                    his.missedCount += 1;
+                his.callCount = cursor.getInt(callTypeId);
+                if ((his.callCount == 0) || (his.callCount == 4)) {
+                    his.durationValue += 1;
                 }
-                if (map.containsKey(his.friendPhone)) {
-                    ((HistoryBean) map.get(his.friendPhone)).missedCount += his.missedCount;
+                if (map.containsKey(his.countryCodeText)) {
+                    ((HistoryBean) map.get(his.countryCodeText)).durationValue += his.durationValue;
                 } else {
-                    map.put(his.friendPhone, his);
-                    his.callLength = cursor.getLong(callLenId);
-                    his.myPhone = his.decryptPhone(userid, cursor.getString(myPhoneId));
-                    his.friendCountryCode = cursor.getInt(friendCountryId);
-                    his.myCountryCode = cursor.getInt(myCountryId);
-                    his.callTime = cursor.getLong(callTimeId);
+                    map.put(his.countryCodeText, his);
+                    his.startTime = cursor.getLong(callLenId);
+                    his.phoneNumber = his.decryptPhone(userid, cursor.getString(myPhoneId));
+                    his.areaCodeValue = cursor.getInt(friendCountryId);
+                    his.secondaryAreaCode = cursor.getInt(myCountryId);
+                    his.endTime = cursor.getLong(callTimeId);
                     list.add(his);
                     if ((max != -1) && (list.size() >= max)) {
                         return list;
@@ -263,14 +263,14 @@ public abstract class PrivateHistoryTable {
             Pattern p = Pattern.compile("^[0-9pw#+*]+$");
             while (cursor.moveToNext()) {
                 HistoryBean his = new HistoryBean();
-                his.id = cursor.getInt(idId);
-                his.callLength = cursor.getLong(callLenId);
-                his.callType = cursor.getInt(callTypeId);
-                his.myPhone = his.decryptPhone(kexinId, cursor.getString(myPhoneId));
-                his.friendPhone = friendKexinId;
-                his.friendCountryCode = cursor.getInt(friendCountryId);
-                his.myCountryCode = cursor.getInt(myCountryId);
-                his.callTime = cursor.getLong(callTimeId);
+                his.historyType = cursor.getInt(idId);
+                his.startTime = cursor.getLong(callLenId);
+                his.callCount = cursor.getInt(callTypeId);
+                his.phoneNumber = his.decryptPhone(kexinId, cursor.getString(myPhoneId));
+                his.countryCodeText = friendKexinId;
+                his.areaCodeValue = cursor.getInt(friendCountryId);
+                his.secondaryAreaCode = cursor.getInt(myCountryId);
+                his.endTime = cursor.getLong(callTimeId);
                 list.add(his);
             }
         } catch (Exception e) {
@@ -311,23 +311,23 @@ public abstract class PrivateHistoryTable {
             Pattern p = Pattern.compile("^[0-9pw#+*]+$");
             while (cursor.moveToNext()) {
                 HistoryBean his = new HistoryBean();
-                his.friendPhone = his.decryptPhone(kexinId, cursor.getString(friendPhoneId));
-                if (StringHelper.isEmpty(his.friendPhone) || (his.friendPhone.length() < 5) || (!p.matcher(his.friendPhone).find())) {
+                his.countryCodeText = his.decryptPhone(kexinId, cursor.getString(friendPhoneId));
+                if (StringHelper.isEmpty(his.countryCodeText) || (his.countryCodeText.length() < 5) || (!p.matcher(his.countryCodeText).find())) {
                     continue;
                 }
-                his.callType = cursor.getInt(callTypeId);
-                if ((his.callType == 0) || (his.callType == 4)) {
-                    his.missedCount += 1;
+                his.callCount = cursor.getInt(callTypeId);
+                if ((his.callCount == 0) || (his.callCount == 4)) {
+                    his.durationValue += 1;
                 }
-                if (map.containsKey(his.friendPhone)) {
-                    ((HistoryBean) map.get(his.friendPhone)).missedCount += his.missedCount;
+                if (map.containsKey(his.countryCodeText)) {
+                    ((HistoryBean) map.get(his.countryCodeText)).durationValue += his.durationValue;
                 } else {
-                    map.put(his.friendPhone, his);
-                    his.callLength = cursor.getLong(callLenId);
-                    his.myPhone = his.decryptPhone(kexinId, cursor.getString(myPhoneId));
-                    his.friendCountryCode = cursor.getInt(friendCountryId);
-                    his.myCountryCode = cursor.getInt(myCountryId);
-                    his.callTime = cursor.getLong(callTimeId);
+                    map.put(his.countryCodeText, his);
+                    his.startTime = cursor.getLong(callLenId);
+                    his.phoneNumber = his.decryptPhone(kexinId, cursor.getString(myPhoneId));
+                    his.areaCodeValue = cursor.getInt(friendCountryId);
+                    his.secondaryAreaCode = cursor.getInt(myCountryId);
+                    his.endTime = cursor.getLong(callTimeId);
                     list.add(his);
                     if ((number != -1) && (list.size() >= number)) {
                         return list;

@@ -204,4 +204,7 @@ public class HistoryBean implements Parcelable {
             return null;
         }
     };
+
+    /** The authority (password user) a private call record belongs to. */
+    public int authorityId;
 }
