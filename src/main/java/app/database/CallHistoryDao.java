@@ -157,16 +157,16 @@ public abstract class CallHistoryDao {
                 contentValues.put("BriveToHistory_field2", Integer.valueOf(friend.historyBean.authorityId));
                 contentValues.put("BriveToHistory_field3", Long.valueOf(friend.userId));
                 contentValues.put("BriveToHistory_field4", Long.valueOf(friend.kID));
-                contentValues.put("BriveToHistory_field5", friend.historyBean.fromPhone);
-                contentValues.put("BriveToHistory_field6", friend.historyBean.toPhone);
+                contentValues.put("BriveToHistory_field5", friend.historyBean.phoneNumber);
+                contentValues.put("BriveToHistory_field6", friend.historyBean.countryCodeText);
                 contentValues.put("BriveToHistory_field7", friend.historyBean.getDisplayName());
                 // Field 8 is 1 only for type 2. Field 9 is 1 only for types 0 and 4.
-                if (friend.historyBean.callType == 2) {
+                if (friend.historyBean.callCount == 2) {
                     contentValues.put("BriveToHistory_field8", 1);
                 } else {
                     contentValues.put("BriveToHistory_field8", 0);
                 }
-                if (friend.historyBean.callType == 0 || friend.historyBean.callType == 4) {
+                if (friend.historyBean.callCount == 0 || friend.historyBean.callCount == 4) {
                     contentValues.put("BriveToHistory_field9", 1);
                 } else {
                     contentValues.put("BriveToHistory_field9", 0);
@@ -174,8 +174,8 @@ public abstract class CallHistoryDao {
 
                 // The time is stored in whole seconds, so milliseconds are dropped. For example,
                 // 1500000000999 becomes 1500000000.
-                contentValues.put("BriveToHistory_field10", Long.valueOf(friend.historyBean.callTime / 1000L));
-                int i1 = friend.historyBean.callType;
+                contentValues.put("BriveToHistory_field10", Long.valueOf(friend.historyBean.endTime / 1000L));
+                int i1 = friend.historyBean.callCount;
                 int is = 0;
                 String resultRs = "";
                 // Types -1 and 0 are both written as "missed", and -2 and 4 are both written as
@@ -183,11 +183,11 @@ public abstract class CallHistoryDao {
                 // other type leaves the result empty with flag 0.
                 switch (i1) {
                     case 3:
-                        resultRs = CallPlusManager.formatDuration(friend.historyBean.callLength);
+                        resultRs = CallPlusManager.formatDuration(friend.historyBean.startTime);
                         is = 1;
                         break;
                     case 1:
-                        resultRs = friend.historyBean.callLength + "";
+                        resultRs = friend.historyBean.startTime + "";
                         is = 1;
                         break;
                     case -1:

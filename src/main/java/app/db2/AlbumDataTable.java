@@ -741,7 +741,7 @@ public abstract class AlbumDataTable {
 			aData.field2 = field2;
 			AlbumDataTable.insertAlbumData(aData, context);
 		} else {
-			Friend friend = AppSession.getInstance().getOwnedFriends().getFriendById(friendId_userId);
+			Friend friend = AppSession.getInstance().getOwnedFriends().getByUserId(friendId_userId);
 			if (friend != null) {
 				RecordInfo info = AlbumDao.getAlbum("2", friend.userId, context);
 				if (info == null) {
@@ -858,7 +858,7 @@ public abstract class AlbumDataTable {
 			aData.field2 = field2;
 			AlbumDataTable.insertAlbumData(aData, context);
 		} else {
-			Friend friend = AppSession.getInstance().getOwnedFriends().getFriendById(friendId_userId);
+			Friend friend = AppSession.getInstance().getOwnedFriends().getByUserId(friendId_userId);
 			if (friend != null) {
 				RecordInfo info = AlbumDao.getAlbum("2", friend.userId, context);
 				if (info == null) {
@@ -966,7 +966,7 @@ public abstract class AlbumDataTable {
 			aData.field1 = groupType;
 			AlbumDataTable.insertAlbumData(aData, context);
 		} else {
-			Friend friend = AppSession.getInstance().getOwnedFriends().getFriendById(friendId_userId);
+			Friend friend = AppSession.getInstance().getOwnedFriends().getByUserId(friendId_userId);
 			if (friend != null) {
 				RecordInfo info = AlbumDao.getAlbum("5", friend.userId, context);
 				if (info == null) {
@@ -1060,7 +1060,7 @@ public abstract class AlbumDataTable {
 			aData.field1 = groupType;
 			AlbumDataTable.insertAlbumData(aData, context);
 		} else {
-			Friend friend = AppSession.getInstance().getOwnedFriends().getFriendById(friendId_userId);
+			Friend friend = AppSession.getInstance().getOwnedFriends().getByUserId(friendId_userId);
 			if (friend != null) {
 				RecordInfo info = AlbumDao.getAlbum("5", friend.userId, context);
 				if (info == null) {

@@ -166,13 +166,13 @@ public abstract class CallPlanDao {
     private static void setPrimary(String userId, PhoneBean bean, boolean primary) {
         if (primary) {
             for (PhoneBean other : phones(userId)) {
-                if (other.primaryFlag != 0 && !other.phoneNumber.equals(bean.phoneNumber)) {
-                    other.primaryFlag = 0;
+                if (other.primaryFlag && !other.phoneNumber.equals(bean.phoneNumber)) {
+                    other.primaryFlag = false;
                     putPhone(userId, other);
                 }
             }
         }
-        bean.primaryFlag = primary ? 1 : 0;
+        bean.primaryFlag = primary;
         putPhone(userId, bean);
     }
 
@@ -205,12 +205,12 @@ public abstract class CallPlanDao {
     private static ArrayList<PhoneBean> usable(String userId, String type, boolean sorted) {
         ArrayList<PhoneBean> out = new ArrayList<PhoneBean>();
         for (PhoneBean bean : phones(userId)) {
-            if (!bean.isExpired() && bean.suspendFlag == 0 && planAllows(userId, bean.phoneNumber, type)) {
+            if (!bean.isExpired() && !bean.suspendFlag && planAllows(userId, bean.phoneNumber, type)) {
                 out.add(bean);
             }
         }
         if (sorted) {
-            Collections.sort(out, (a, b) -> b.primaryFlag != a.primaryFlag ? b.primaryFlag - a.primaryFlag : a.sortOrder - b.sortOrder);
+            Collections.sort(out, (a, b) -> b.primaryFlag != a.primaryFlag ? (b.primaryFlag ? 1 : -1) : a.sortOrder - b.sortOrder);
         }
         return out;
     }
@@ -450,7 +450,7 @@ public abstract class CallPlanDao {
     public static ArrayList<PhoneBean> queryValidButSuspended(String userId, String type) {
         ArrayList<PhoneBean> out = new ArrayList<PhoneBean>();
         for (PhoneBean bean : phones(userId)) {
-            if (!bean.isExpired() && bean.suspendFlag != 0 && planAllows(userId, bean.phoneNumber, type)) {
+            if (!bean.isExpired() && bean.suspendFlag && planAllows(userId, bean.phoneNumber, type)) {
                 out.add(bean);
             }
         }
@@ -541,7 +541,7 @@ public abstract class CallPlanDao {
 
     public static boolean hasPrimaryNumber() {
         for (PhoneBean bean : phones(me())) {
-            if (bean.primaryFlag != 0) {
+            if (bean.primaryFlag) {
                 return true;
             }
         }
@@ -555,7 +555,7 @@ public abstract class CallPlanDao {
     /** A number may become primary when no other number of the user is. */
     public static boolean canSetPrimary(String userId, PhoneBean bean) {
         for (PhoneBean other : phones(userId)) {
-            if (other.primaryFlag != 0 && !other.phoneNumber.equals(bean.phoneNumber)) {
+            if (other.primaryFlag && !other.phoneNumber.equals(bean.phoneNumber)) {
                 return false;
             }
         }
@@ -574,7 +574,7 @@ public abstract class CallPlanDao {
 
     public static boolean shouldShowStatus(String userId, String number) {
         PhoneBean bean = phone(userId, number);
-        return bean != null && (bean.suspendFlag != 0 || bean.isExpired());
+        return bean != null && (bean.suspendFlag || bean.isExpired());
     }
 
     public static boolean isAutoRenewDisabled() {
@@ -640,7 +640,7 @@ public abstract class CallPlanDao {
     public static void savePhoneBean(String userId, PhoneBean bean, boolean primary) { setPrimary(userId, bean, primary); }
     public static void savePhoneBean(String userId, PhoneBean bean, int primaryFlag) { setPrimary(userId, bean, primaryFlag != 0); }
     public static void updatePhoneBean(String userId, PhoneBean bean, boolean primary) { setPrimary(userId, bean, primary); }
-    public static void savePhoneSettings(String userId, PhoneBean bean, boolean primary) { setPrimary(userId, bean, primary || bean.primaryFlag != 0); }
+    public static void savePhoneSettings(String userId, PhoneBean bean, boolean primary) { setPrimary(userId, bean, primary || bean.primaryFlag); }
 
     /** Keeps the number as pending until its purchase is done. */
     public static void addPendingPhone(String userId, PhoneBean bean) {
@@ -705,7 +705,7 @@ public abstract class CallPlanDao {
     public static void deactivateNumber(String userId, String number) {
         PhoneBean bean = phone(userId, number);
         if (bean != null) {
-            bean.suspendFlag = 1;
+            bean.suspendFlag = true;
             putPhone(userId, bean);
         }
     }

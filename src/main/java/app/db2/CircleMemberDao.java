@@ -258,7 +258,7 @@ public abstract class CircleMemberDao
                     GroupChatInfo groupMember = new GroupChatInfo();
                     // The mapping is not name-for-name: contactId←cId, groupId←kId, userId←data1.
                     // Callers depend on it as written.
-                    groupMember.type = userCursor.getInt(iType);
+                    groupMember.id = userCursor.getInt(iType);
                     groupMember.contactId = userCursor.getLong(iCircleId);
                     groupMember.groupId = userCursor.getLong(iKId);
                     groupMember.userId = userCursor.getLong(iContactId);

@@ -208,10 +208,10 @@ public abstract class FriendDetailDao {
 			return false;
 		}
 		
-		Friend friend = AppSession.getInstance().getOwnedFriends().findFriend(ws.cysano.im.model.friends.Friend);
+		Friend friend = AppSession.getInstance().getOwnedFriends().getByUserId(indicatoin.userId);
 		if (null == friend) {
 			CMTracer.error("updateFriendPresence",
-					"friend not found:" + ws.cysano.im.model.friends.Friend);
+					"friend not found:" + indicatoin.userId);
 			return false;
 		}
 		

@@ -21,7 +21,7 @@ public class PurchaseRecord {
     public String paypalPayId;
     public String paymentMethod;
     public String payRecordId;
-    public int payType;
+    public String payType;
     public String productId;
     public String proof;
     public String purchaseData;

@@ -46,9 +46,9 @@ public class HistoryBean implements Parcelable {
         }
         if (address.startsWith(encryptPrefix)) {
             address = address.substring(2);
-            decrypted = new LocalCrypto().decryptDefault(address);
+            decrypted = new LocalCrypto().decryptTextNoKey(address);
         } else {
-            decrypted = new LocalCrypto().decrypt(
+            decrypted = new LocalCrypto().decryptText(
                     address, phoneNumber);
         }
 
@@ -72,11 +72,11 @@ public class HistoryBean implements Parcelable {
         }
         String encrypt_result = "";
         if (kexinData.isLoaded || kexinData.isSyncEnabled) {
-            sms_address = new LocalCrypto().encrypt(sms_address, phoneNumber);
+            sms_address = new LocalCrypto().encryptText(sms_address, phoneNumber);
         } else {
             CMTracer.info("getEncryptPhone", "not local login");
             encrypt_result = new LocalCrypto()
-                    .encryptDefault(sms_address);
+                    .encryptTextNoKey(sms_address);
             sms_address = encryptPrefix + encrypt_result;
         }
         return sms_address;
@@ -97,7 +97,7 @@ public class HistoryBean implements Parcelable {
             return eNumber;
         }
 
-        String encrypt_result = new LocalCrypto().encryptDefault(phoneForEncrypt);
+        String encrypt_result = new LocalCrypto().encryptTextNoKey(phoneForEncrypt);
         eNumber = encryptPrefix + encrypt_result;
 
         return eNumber;
