@@ -37,5 +37,5 @@ public class NotifyRule {
     public String tickerText;
     public boolean useDefaultText;
     public boolean vibrate;
-    public String voiceChoice;
+    public int voiceChoice;
 }

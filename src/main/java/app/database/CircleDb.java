@@ -52,7 +52,7 @@ public abstract class CircleDb {
                     String name = cursor.getString(colIdx_name);
                     // The row's authorityId is the decryption key, so it has to be read before the
                     // name.
-                    name = AppUtils.decryptName(name, authorityId);
+                    name = AppUtils.decryptText(name, authorityId);
 
                     Circle circle = new Circle(circleId, creatorId, name, did, "", id, authorityId);
                     // Every loaded circle gets ownerIndex 0, and saveCircles stores ownerIndex as

@@ -1201,7 +1201,7 @@ public abstract class ExternalMsgDbOperation {
             if (null != db) {
                 StringBuffer where = new StringBuffer();
                 where.append("jucoreMsgId").append(" = ? and ");
-                if (0 == bclData.isSelf) {
+                if (0 == bclData.metaType) {
                     where.append("kexinId").append(" = ? and ");
                 }
                 where.append("isSelf").append(" = ?");
@@ -1209,16 +1209,16 @@ public abstract class ExternalMsgDbOperation {
                 Cursor cursor = null;
                 // The arguments must match the placeholders. kexinId is included only when isSelf
                 // is 0.
-                if (0 == bclData.isSelf) {
+                if (0 == bclData.metaType) {
                     // The query runs outside any try block, so its exceptions reach the caller,
                     // and the handle is closed only on the normal path.
                     cursor = db.query("chatgroupmessage", null, where.toString(), new String[] {
-                            bclData.jucoreMsgId + "", bclData.kexinId + "", "0"
+                            bclData.messageId + "", bclData.groupId + "", "0"
                     }, null, null, null);
                 } else {
                     // Any nonzero isSelf is looked up as 1.
                     cursor = db.query("chatgroupmessage", null, where.toString(), new String[] {
-                            bclData.jucoreMsgId + "", "1"
+                            bclData.messageId + "", "1"
                     }, null, null, null);
                 }
 

@@ -104,7 +104,7 @@ public abstract class PasswordTableOperation {
 
             int icon = cursor.getInt(cursor.getColumnIndex("password_field8"));
 
-            BidirectionalMap<String, Integer> map = PasswordIcons.buildIconMap(context);
+            BidirectionalMap map = PasswordIcons.buildIconMap(context);
 
             // The stored icon id is mapped back to a name; savePasswordItem stores the id through
             // getIdByName on the same map.
@@ -171,7 +171,7 @@ public abstract class PasswordTableOperation {
             values.put("password_field2", size2.width);
 
             SegmentedFileCrypto segmentedFileCrypto = new SegmentedFileCrypto();
-            BidirectionalMap<String, Integer> map = PasswordIcons.buildIconMap(context);
+            BidirectionalMap map = PasswordIcons.buildIconMap(context);
 
             // The height is the encryption index and is also stored in password_field4, which
             // getPasswordItems reads as the type and uses as the decryption index, so the two must

@@ -834,7 +834,7 @@ public abstract class CallLogDao {
             return 0;
         }
         long newId = 0;
-        GuideManager.check();
+        GuideManager.markCallGuideShown();
         DatabaseManager.getInstance(context);
         SQLiteDatabase db = DatabaseManager.instance.getWritableDatabase();
         ContentValues values = new ContentValues();

@@ -163,4 +163,9 @@ public abstract class GdprUtils {
         // Both the app-wide valuesDisabled flag and the per-account exemption must be clear.
         return !KexinApp.getInstance().valuesDisabled && !UserChecks.isExemptUser(session.getUserAccount());
     }
+
+    /** The private number purchase is offered only where the values are enabled. */
+    public static boolean canBuyTelviVex() {
+        return isEnabled();
+    }
 }

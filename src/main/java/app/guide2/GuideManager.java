@@ -76,7 +76,7 @@ public abstract class GuideManager {
             return result;
         }
         Context context = appSession.getContext();
-        long ownerId = appSession.getCurrentUserId();
+        int ownerId = appSession.getCurrentUserId();
         result =FriendControlMsgTable.getPendingMsgsByAuthority(ownerId,context);
         String jsonDataString = SettingDao.getStringSetting(GuideKeys.guideRecordContactsPhoneNumberJsonArrayKey,context);
         try{
@@ -248,7 +248,7 @@ public abstract class GuideManager {
         return (recordList!=null&&recordList.size()>0)||hasAnyDraft;
     }
     public static boolean hasPasswordItems(AppSession appSession,Context context){
-        ArrayList passwordList = PasswordTableOperation.queryPasswords(String.valueOf(appSession.getCurrentUserId()),context);
+        ArrayList passwordList = PasswordTableOperation.queryPasswordItems(String.valueOf(appSession.getCurrentUserId()),context);
         return (passwordList!=null&&passwordList.size()>0);
     }
     /**

@@ -214,4 +214,25 @@ public abstract class PackageUtil {
 	public static boolean isMainApp(Context context) {
 		return "ws.cysano.im".equals(context.getPackageName());
 	}
+
+	/** Another app of the family (im, privatecall, safebox, excmn) than this one is installed. */
+	public static boolean isAnyCompanionAppInstalled(Context context) {
+		String self = context.getPackageName();
+		for (String pkg : new String[] { "ws.cysano.im", "ws.cysano.privatecall", "ws.cysano.safebox", "ws.cysano.excmn" }) {
+			if (!pkg.equals(self) && isPackageInstalled(context, pkg)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Cloud backup is offered in the messenger and the safebox app. */
+	public static boolean supportsCloudPremium(Context context) {
+		return isCysaNoOrSafebox(context);
+	}
+
+	/** The excmn cover app shows none of the premium items. */
+	public static boolean hidesPremiumFeatures(Context context) {
+		return isExCmnApp(context);
+	}
 }

@@ -76,4 +76,6 @@ public class GroupChatInfo {
         }
     }
 
+    /** The member row's status column, as the old circle database keeps it. */
+    public int status;
 }
