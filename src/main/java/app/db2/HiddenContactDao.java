@@ -172,7 +172,7 @@ public abstract class HiddenContactDao {
 
 	/**
 	 * Appends this contact's rows to allItems and to the typed lists, decrypting with
-	 * contact.sourceIndex. Photo rows and rows with a blank stored value are skipped. The method
+	 * contact.sourceId. Photo rows and rows with a blank stored value are skipped. The method
 	 * returns false only for null arguments.
 	 */
 	public static boolean loadContactDetails(ContactDetails contact, Context context) {
@@ -194,7 +194,7 @@ public abstract class HiddenContactDao {
 			PhoneEntry detail = new PhoneEntry();
 			detail.index = type;
 			detail.labelType = subType;
-			detail.number = cryptoHelper.decryptTextWithIndex(contactNo, contact.sourceIndex);
+			detail.number = cryptoHelper.decryptTextWithIndex(contactNo, contact.sourceId);
 			detail.encodedNumber = md5phoneNumber;
 			// The blank test looks at the stored value, not at the decrypted text.
 			if (type != 6 && !StringHelper.isBlank(contactNo)) {
@@ -284,7 +284,7 @@ public abstract class HiddenContactDao {
 	/**
 	 * Fills phones, emails, IMs, addresses, note and events from this contact's rows, and ignores
 	 * photo rows. Unlike loadContactDetails, it keeps blank values, and only phones carry
-	 * md5Value. The name is replaced by a new ContactName. Decryption uses contact.sourceIndex,
+	 * md5Value. The name is replaced by a new ContactName. Decryption uses contact.sourceId,
 	 * not contactId.
 	 */
 	public static boolean loadContact(long contactId, ContactDetails contact, Context context) {
@@ -310,39 +310,39 @@ public abstract class HiddenContactDao {
 			if (type == 0) {
 				PhoneEntry detail = new PhoneEntry();
 				detail.labelType = subType;
-				detail.number = cryptoHelper.decryptTextWithIndex(contactNo, contact.sourceIndex);
+				detail.number = cryptoHelper.decryptTextWithIndex(contactNo, contact.sourceId);
 				detail.encodedNumber = md5phoneNumber;
-				contact.phones.add(detail);
+				contact.numbers.add(detail);
 			}
 			else
 			   if (1 == type) {
 				PhoneEntry detail = new PhoneEntry();
 				detail.labelType = subType;
-				detail.number = cryptoHelper.decryptTextWithIndex(contactNo, contact.sourceIndex);
+				detail.number = cryptoHelper.decryptTextWithIndex(contactNo, contact.sourceId);
 				contact.emails.add(detail);
 			}
 			else
 			   if (2 == type) {
 				PhoneEntry detail = new PhoneEntry();
 				detail.labelType = subType;
-				detail.number = cryptoHelper.decryptTextWithIndex(contactNo, contact.sourceIndex);
+				detail.number = cryptoHelper.decryptTextWithIndex(contactNo, contact.sourceId);
 				contact.ims.add(detail);
 			}
 			else
 			   if (3 == type) {
 				ContactRecord cat = new ContactRecord();
 				cat.count = subType;
-				cat.label = cryptoHelper.decryptTextWithIndex(contactNo, contact.sourceIndex);
+				cat.label = cryptoHelper.decryptTextWithIndex(contactNo, contact.sourceId);
 				contact.addresses.add(cat);
 			}
 			else
 			   if (4 == type)
-				contact.note = cryptoHelper.decryptTextWithIndex(contactNo, contact.sourceIndex);
+				contact.note = cryptoHelper.decryptTextWithIndex(contactNo, contact.sourceId);
 			else
 			   if (5 == type) {
 				PhoneEntry detail = new PhoneEntry();
 				detail.labelType = subType;
-				detail.number = cryptoHelper.decryptTextWithIndex(contactNo, contact.sourceIndex);
+				detail.number = cryptoHelper.decryptTextWithIndex(contactNo, contact.sourceId);
 				contact.events.add(detail);
 			}
 			cursor.moveToNext();
@@ -367,14 +367,14 @@ public abstract class HiddenContactDao {
 		// that case.
 		db.beginTransaction();
 		try {
-			if (contact.phones != null) {
-				for (Iterator iterator = contact.phones.iterator(); iterator.hasNext();) {
+			if (contact.numbers != null) {
+				for (Iterator iterator = contact.numbers.iterator(); iterator.hasNext();) {
 					PhoneEntry detail = (PhoneEntry) iterator.next();
 					ContentValues details = new ContentValues();
 					details.put("hcId", Long.valueOf(contactId));
 					details.put("type", Integer.valueOf(0));
 					details.put("subType", Integer.valueOf(detail.labelType));
-					details.put("value", cryptoHelper.encryptTextWithIndex(detail.number, contact.sourceIndex));
+					details.put("value", cryptoHelper.encryptTextWithIndex(detail.number, contact.sourceId));
 					details.put("md5Value", detail.encodedNumber);
 					db.insert("hiddencontactsdetail", null, details);
 				}
@@ -387,7 +387,7 @@ public abstract class HiddenContactDao {
 					values.put("hcId", Long.valueOf(contactId));
 					values.put("type", Integer.valueOf(3));
 					values.put("subType", Integer.valueOf(address.count));
-					values.put("value", cryptoHelper.encryptTextWithIndex(address.label, contact.sourceIndex));
+					values.put("value", cryptoHelper.encryptTextWithIndex(address.label, contact.sourceId));
 					db.insert("hiddencontactsdetail", null, values);
 				}
 
@@ -399,7 +399,7 @@ public abstract class HiddenContactDao {
 					details.put("hcId", Long.valueOf(contactId));
 					details.put("type", Integer.valueOf(1));
 					details.put("subType", Integer.valueOf(detail.labelType));
-					details.put("value", cryptoHelper.encryptTextWithIndex(detail.number, contact.sourceIndex));
+					details.put("value", cryptoHelper.encryptTextWithIndex(detail.number, contact.sourceId));
 					db.insert("hiddencontactsdetail", null, details);
 				}
 
@@ -411,7 +411,7 @@ public abstract class HiddenContactDao {
 					details.put("hcId", Long.valueOf(contactId));
 					details.put("type", Integer.valueOf(2));
 					details.put("subType", Integer.valueOf(detail.labelType));
-					details.put("value", cryptoHelper.encryptTextWithIndex(detail.number, contact.sourceIndex));
+					details.put("value", cryptoHelper.encryptTextWithIndex(detail.number, contact.sourceId));
 					db.insert("hiddencontactsdetail", null, details);
 				}
 
@@ -423,7 +423,7 @@ public abstract class HiddenContactDao {
 					details.put("hcId", Long.valueOf(contactId));
 					details.put("type", Integer.valueOf(5));
 					details.put("subType", Integer.valueOf(detail.labelType));
-					details.put("value", cryptoHelper.encryptTextWithIndex(detail.number, contact.sourceIndex));
+					details.put("value", cryptoHelper.encryptTextWithIndex(detail.number, contact.sourceId));
 					db.insert("hiddencontactsdetail", null, details);
 				}
 
@@ -434,7 +434,7 @@ public abstract class HiddenContactDao {
 				details.put("hcId", Long.valueOf(contactId));
 				details.put("type", Integer.valueOf(4));
 				details.put("subType", Integer.valueOf(0));
-				details.put("value", cryptoHelper.encryptTextWithIndex(contact.note, contact.sourceIndex));
+				details.put("value", cryptoHelper.encryptTextWithIndex(contact.note, contact.sourceId));
 				db.insert("hiddencontactsdetail", null, details);
 			}
 			db.setTransactionSuccessful();

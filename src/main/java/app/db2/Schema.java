@@ -48,7 +48,7 @@ final class Schema {
         "create table if not exists photo (id integer primary key autoincrement, authorityId, data, targetId, type)",
         "create table if not exists tb_private_history (_id integer primary key autoincrement, call_length, call_time, call_type, friend_country_code, friendPhone, my_country_code, myPhone, userId)",
         "create table if not exists myProfile (_id integer primary key autoincrement, aboutme, birthday, city, company, countryId, email, friendVersionCode, fullName, gender, headPath, kexinId, mobile, state, userId, versionCode)",
-        "create table if not exists purchase (id integer primary key autoincrement, alipay, androidpay, check_state, pay_id, paypal, product_id, purchase, ticket, time, transactionId)",
+        "create table if not exists purchase (id integer primary key autoincrement, biz_extra1, biz_extra2, check_state, extra, pay_account, pay_id, pay_type, product_id, ticket, time, transactionId, update_time)",
         "create table if not exists ReSendMsgCache (_id integer primary key autoincrement, authorityId, msgBytes, msgId, timeStamp)",
         "create table if not exists rsaKeychain (_id integer primary key autoincrement, authorityId, data1, keyBytes, userId)",
         "create table if not exists rss (_id integer primary key autoincrement, countryCode, name, systemProvide, url, used)",
@@ -57,7 +57,7 @@ final class Schema {
         "create table if not exists setting (_id integer primary key autoincrement, ad_flow_user, cmnIsNewAndroidStorage, cysanoIsNewAndroidStorage, key, setting, time, value)",
         "create table if not exists syvevia (_id integer primary key autoincrement, msgId, state)",
         "create table if not exists pm_whiteblacklist (_id integer primary key autoincrement, phoneNumber, specify_countryCode, specify_phoneNumber, specify_phoneNumber_name, white_black_list_type)",
-        "create table if not exists privatedoctransferlog (id integer primary key autoincrement, authorityID, data1, handleSize, inputpath, name, operataion, outputpath, revision, state, totalSize)",
+        "create table if not exists privatedoctransferlog (id integer primary key autoincrement, authorityID, data1, handleSize, inputpath, name, operataion, optTime default current_timestamp, outputpath, revision, state, totalSize)",
         "create table if not exists transferTask (_id integer primary key autoincrement, authorityId, data1, msgId, taskBytes, type)",
     };
 
