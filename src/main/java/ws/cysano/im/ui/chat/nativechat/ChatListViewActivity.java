@@ -287,7 +287,7 @@ import android.text.ClipboardManager;
 import android.view.LayoutInflater;
 import android.view.Window;
 import app.alerts.CloudAlertManager;
-import q8.ImageLoader;
+import imageloader.ImageLoader;
 import app.chat.support.ScreenAdapter;
 import app.resources.ArrayIds;
 import app.resources.ResourceIdsGroupG;
