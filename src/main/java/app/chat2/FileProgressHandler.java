@@ -207,7 +207,7 @@ public class FileProgressHandler {
                         updateRecordTime(valueTime);
                         // Every report at or past 120000 stops the recording and sends it.
                         if (time >= 120000) {
-                            listActivity.stopRecordAndSend();
+                            listActivity.finishRecording();
                         }
                         if (time > 1000 && listActivity.autoRefresh) {
                             CMTracer.info("FileProgressHandler", "record time callback *** time=" + time);

@@ -188,4 +188,7 @@ public abstract class BroadcastActions {
 		mContext.sendBroadcast(intent);
 	}
 
+	// Heard by the open chat: a group's details changed, and a voice recording is to be finished.
+	public static String groupRefresh = "action_group_refresh";
+	public static String chatFinishRecording = "action_chat_finish_recording";
 }

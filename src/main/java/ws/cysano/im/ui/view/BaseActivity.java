@@ -687,4 +687,10 @@ public class BaseActivity extends FragmentActivity {
             }
         }
     }
+
+    /**
+     * Set by the share screens when a share started from the vault, so the screen that finishes
+     * it returns to the vault tab; that screen clears it.
+     */
+    public static boolean pendingFlag;
 }

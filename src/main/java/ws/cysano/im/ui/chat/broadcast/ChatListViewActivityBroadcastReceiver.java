@@ -225,27 +225,27 @@ public class ChatListViewActivityBroadcastReceiver extends BroadcastReceiver {
 				}
 			}
 		} else if (BroadcastActions.connectState.equals(intent.getAction())) {
-			activity.refreshConnectState();
+			activity.showConnectingStatus();
 		} else if (BroadcastActions.chatStartCalling.equals(intent.getAction())) {
 			// mutedFlag goes true on call start and call-in, and false on end or reset. The
 			// virtual-number call branches leave it unchanged.
 			ChatViewState.mutedFlag = true;
 			// Replaces the activity's intent so handleCallIntent works on this broadcast's extras.
 			activity.setIntent(intent);
-			activity.handleCallIntent();
+			activity.handleLaunchSource();
 		} else if (BroadcastActions.chatEndCall.equals(intent.getAction())) {
 			ChatViewState.mutedFlag = false;
 			activity.finish();
 		} else if (BroadcastActions.chatResetState.equals(intent.getAction())) {
 			ChatViewState.mutedFlag = false;
-			activity.resetChatState();
+			activity.onCallEnded();
 		} else if (BroadcastActions.briveToChatStartCalling.equals(intent.getAction())) {
 			activity.setIntent(intent);
-			activity.handleCallIntent();
+			activity.handleLaunchSource();
 		} else if (BroadcastActions.briveToChatEndCall.equals(intent.getAction())) {
 			activity.finish();
 		} else if (BroadcastActions.briveToChatResetState.equals(intent.getAction())) {
-			activity.resetBriveToState();
+			activity.refreshBriveToStatus();
 		} else if ("NORMAL_SMS_DELIVERED".equals(intent.getAction())) {
 			CMTracer.info("NORMAL_SMS_DELIVERED", "++++++++++++++++++++++++");
 		} else if (BroadcastActions.chatDeleteFriend.equals(intent.getAction())) {
@@ -260,17 +260,17 @@ public class ChatListViewActivityBroadcastReceiver extends BroadcastReceiver {
 			// state 0 means unplugged and 1 plugged. Voice history is cleared only when the plug
 			// change doesn't match the current handsetMode; other state values are ignored.
 			if (intent.hasExtra("state")) {
-				boolean handSetFlag = activity.currentVoice.handsetMode;
+				boolean handSetFlag = !activity.currentVoice.speakerOn;
 				if (intent.getIntExtra("state", 0) == 0) {
 					CMTracer.info(TAG, "headset not connected");
 					// headset disconnected
 					if (handSetFlag) {
-						activity.clearVoiceHistory();
+						activity.switchAudioRoute();
 					}
 				} else if (intent.getIntExtra("state", 0) == 1) {
 					CMTracer.info(TAG, "headset  connected");
 					if (!handSetFlag) {
-						activity.clearVoiceHistory();
+						activity.switchAudioRoute();
 					}
 				}
 			}
@@ -281,7 +281,7 @@ public class ChatListViewActivityBroadcastReceiver extends BroadcastReceiver {
 			long[] msgIdArray = bundle.getLongArray("msgIdArray");
 			// Stops playback if any deleted id is the one playing; later ids need not be checked.
 			for (long msgId : msgIdArray) {
-				if (activity.currentVoice.msgId == msgId) {
+				if (activity.currentVoice.startTime == msgId) {
 					activity.stopVoicePlayback();
 					break;
 				}

@@ -779,7 +779,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     {
                         ChatListViewActivity activity = ChatListViewActivity.this;
                         ChatListViewActivity.setSelectedMessages(activity,
-                                ChatListViewActivity.getChatListAdapter(activity).getSelectedItems());
+                                ChatListViewActivity.getChatAdapter(activity).getSelectedItems());
                         int eligible = 0;
                         for (Iterator iterator = ((AbstractMap) ChatListViewActivity.getSelectedMessages(ChatListViewActivity.this))
                                 .keySet().iterator(); iterator.hasNext();) {
@@ -852,13 +852,13 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 case 12:
                     {
                         ChatGroupMessage resolvedName = (ChatGroupMessage) message.obj;
-                        if (resolvedName != null && ChatListViewActivity.getChatListAdapter(ChatListViewActivity.this) != null) {
+                        if (resolvedName != null && ChatListViewActivity.getChatAdapter(ChatListViewActivity.this) != null) {
                             int popFlag = message.arg1;
                             // If every row was selected, select-all is cleared first, because the
                             // message added next would not be covered by that selection.
-                            if (ChatListViewActivity.getChatListAdapter(ChatListViewActivity.this).isSelectMode()
-                                    && ChatListViewActivity.getChatListAdapter(ChatListViewActivity.this).isAllSelected()) {
-                                ChatListViewActivity.getChatListAdapter(ChatListViewActivity.this).setAllSelected(false);
+                            if (ChatListViewActivity.getChatAdapter(ChatListViewActivity.this).isSelectMode()
+                                    && ChatListViewActivity.getChatAdapter(ChatListViewActivity.this).isAllSelected()) {
+                                ChatListViewActivity.getChatAdapter(ChatListViewActivity.this).setAllSelected(false);
                                 ChatListViewActivity.getSendButton(ChatListViewActivity.this).setText(StringIds.selectAll);
                                 ChatListViewActivity.setEditingMode(ChatListViewActivity.this, true);
                             }
@@ -892,7 +892,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                             // A progress of 0 is seeded only when requestSaveFlag is exactly 0. A
                             // value of 10 queues the download above but gets no entry here.
                             if (resolvedName.requestSaveFlag == 0) {
-                                ChatListViewActivity.getChatListAdapter(ChatListViewActivity.this).downloadProgress
+                                ChatListViewActivity.getChatAdapter(ChatListViewActivity.this).downloadProgress
                                         .put(resolvedName.id, 0);
                             }
                             // popFlag 2 reloads the whole chat and the member count, and popFlag
@@ -1219,8 +1219,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         // every message, so select-all is cleared and editing mode is restored.
                         if (!ChatListViewActivity.isAllLoaded(ChatListViewActivity.this)) {
                             ChatListViewActivity.getSendButton(ChatListViewActivity.this).setText(StringIds.selectAll);
-                            ChatListViewActivity.getChatListAdapter(ChatListViewActivity.this).setAllSelected(false);
-                            ChatListViewActivity.getChatListAdapter(ChatListViewActivity.this).notifyDataSetChanged();
+                            ChatListViewActivity.getChatAdapter(ChatListViewActivity.this).setAllSelected(false);
+                            ChatListViewActivity.getChatAdapter(ChatListViewActivity.this).notifyDataSetChanged();
                             ChatListViewActivity.setEditingMode(ChatListViewActivity.this, true);
                         }
                         // isLoading is cleared only after every step above has run.
@@ -1556,7 +1556,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 // Type 18 plays inline instead of opening. Tapping the message already held in
                 // currentMessageHolder does not restart it.
                 if (18 != cgm.messageType) {
-                    ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMapsLibrary, accountId);
+                    ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMaps, accountId);
 
                 } else if (cgm.id != currentMessageHolder.getMessageId()) {
                     playVoiceMessage(cgm);
@@ -1609,7 +1609,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 // locked first and then played.
                 if (-2 == cgm.fileProgress) {
                     if (18 != cgm.messageType) {
-                        ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMapsLibrary, accountId);
+                        ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMaps, accountId);
                         GroupMessageUtils.markRead(cgm, ChatListViewActivity.this);
                         messageHandler.sendEmptyMessage(11);
                         return;
@@ -1636,11 +1636,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 }
 
                 if (3 == cgm.requestSaveFlag && -2 == cgm.fileProgress) {
-                    ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMapsLibrary, accountId);
+                    ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMaps, accountId);
                     return;
                 }
 
-                ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMapsLibrary, accountId);
+                ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMaps, accountId);
 
             } else if (id == ResourceIds2.mediaAction) {
                 if (ClickGuard.isFastClickWithin(1000L) || !PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
@@ -2384,6 +2384,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
     public static TextView getCountView(ChatListViewActivity activity) {
         return activity.countView;
+    }
+
+    public static ChatGroupMessageList getMessageList(ChatListViewActivity activity) {
+        return activity.messageList;
     }
 
     public static int callConvertPosition(ChatListViewActivity activity, int position) {
@@ -4641,7 +4645,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         // calls this method again with the same message, so playback resumes from the top. A
         // denial does nothing. From Android 13 on only RECORD_AUDIO is requested; older versions
         // also ask for the two storage permissions.
-        if (checkPermissions("ChatListViewActivityClickTalk", "microphone", true, PermissionManager.isAndroid13OrLater() ?
+        if (requestPermissions("ChatListViewActivityClickTalk", "microphone", true, PermissionManager.isAndroid13OrLater() ?
                 new String[]{"android.permission.RECORD_AUDIO"} :
                 new String[]{"android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE",
                         "android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionManager.PermissionCallback() {
@@ -4674,7 +4678,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 markVoiceRead(msgData);
                 final String filePath = msgData.message;
 
-                long playingId = currentVoice.messageId;
+                long playingId = currentVoice.startTime;
                 // Starting a different message replaces currentVoice with a fresh state at
                 // position 0. The old one is stopped first unless its id is 0, which marks nothing
                 // playing.
@@ -4700,7 +4704,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         voicePlayer.pause();
                     }
                 } else {
-                    LogUtil.info(TAG, "chatTalkNowPlayingItem id = " + currentVoice.messageId + "  **play voice");
+                    LogUtil.info(TAG, "chatTalkNowPlayingItem id = " + currentVoice.startTime + "  **play voice");
                     VoicePlayState startState = currentVoice;
                     VoicePlayState.playing = true;
                     if (startState.position == 0L) {
@@ -4749,7 +4753,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * walkieTalkie must be non-null. The state is replaced afterwards, so currentVoice.messageId
+     * walkieTalkie must be non-null. The state is replaced afterwards, so currentVoice.startTime
      * becomes 0 and playVoiceMessage treats nothing as playing.
      */
     public void stopVoicePlayback(long playVoiceId) {
@@ -6351,7 +6355,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         if ("fromPhoneActivity".equals(currentKey)) {
             restoreTitleText();
         } else if (!accountManager.isOnline) {
-            if (ChatBackgroundHelper.titleStyle == 1) {
+            if (ChatBackgroundHelper.minWidth == 1) {
                 chatTitleView.setText(StringIds.offlineTitle);
             } else {
                 chatTitleView2.setText(StringIds.offlineTitle);
@@ -6400,7 +6404,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 if (null != messageView) {
                     ChatGroupMessage message =
                             (ChatGroupMessage) messageView.bubbleLayout.getTag();
-                    if (message.id == currentVoice.playingId) {
+                    if (message.id == currentVoice.startTime) {
                         currentVoice.togglePlaying();
                         ChatBubbleStyler.applyMessageStyle(messageView, currentVoice, message, this);
                     }
@@ -6502,15 +6506,15 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
      * starts at position 0.
      */
     public void toggleVoicePlayback(final ChatGroupMessage chatMessage) {
-        if (currentVoice.playingId != chatMessage.id) {
+        if (currentVoice.startTime != chatMessage.id) {
             CMTracer.info(
                     TAG,
                     "Now Playing talk voice item Id ="
-                            + currentVoice.playingId
+                            + currentVoice.startTime
                             + " ,click item Id="
                             + chatMessage.id);
 
-            long prevVoice = currentVoice.playingId;
+            long prevVoice = currentVoice.startTime;
             if (0 != prevVoice) {
                 walkieTalkie.WTStopVoice(prevVoice);
                 hideSendStatusIcons();
@@ -6531,7 +6535,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             CMTracer.info(
                     TAG,
                     "chatTalkNowPlayingItem id = "
-                            + currentVoice.playingId
+                            + currentVoice.startTime
                             + "  **pause voice");
             ChatViewState.voicePlaying = false;
             walkieTalkie.WTPauseVoice(id);
@@ -6541,7 +6545,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             CMTracer.info(
                     TAG,
                     "chatTalkNowPlayingItem id = "
-                            + currentVoice.playingId
+                            + currentVoice.startTime
                             + "  **play voice");
             ChatViewState.voicePlaying = true;
             initRecordState();
@@ -6615,7 +6619,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 if (null != messageView) {
                     ChatGroupMessage message =
                             (ChatGroupMessage) messageView.bubbleLayout.getTag();
-                    if (message.id == currentVoice.playingId) {
+                    if (message.id == currentVoice.startTime) {
                         currentVoice.togglePlaying();
                         ChatBubbleStyler.applyVisibilityStyle(
                                 messageView, currentVoice, message, this);
@@ -6665,10 +6669,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 ChatItemViews messageView = (ChatItemViews) child.getTag();
                 if (null != messageView) {
                     // The bubble tag must hold the ChatGroupMessage. Only the row whose id matches
-                    // currentVoice.playingId is changed.
+                    // currentVoice.startTime is changed.
                     ChatGroupMessage message =
                             (ChatGroupMessage) messageView.bubbleLayout.getTag();
-                    if (message.id == currentVoice.playingId) {
+                    if (message.id == currentVoice.startTime) {
                         int DEF_VOICE = 0, NEW_STYLE = 10;
                         // A zero duration shows the static icon instead of a progress bar.
                         // Progress always restarts at 0 here.
@@ -6823,7 +6827,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             if (null != mlist) {
                 memberCount = mlist.length;
                 // the member list does not include the current user
-                if (ChatBackgroundHelper.titleStyle == 1) {
+                if (ChatBackgroundHelper.minWidth == 1) {
                     chatTitleView.setText(
                             getString(StringIds.memberCountFormat, "" + (memberCount + 1)));
                 } else {
@@ -6832,7 +6836,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 }
             } else {
                 memberCount = 1;
-                if (ChatBackgroundHelper.titleStyle == 1) {
+                if (ChatBackgroundHelper.minWidth == 1) {
                     chatTitleView.setText(
                             getString(StringIds.memberCountFormat, "" + memberCount));
                 } else {
@@ -6845,7 +6849,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             // keeps its previous text.
             if (null != cachedMessages) {
                 memberCount = cachedMessages.size();
-                if (ChatBackgroundHelper.titleStyle == 1) {
+                if (ChatBackgroundHelper.minWidth == 1) {
                     chatTitleView.setText(getString(StringIds.memberCountFormat, "" + memberCount));
                 } else {
                     chatTitleView2.setText(getString(StringIds.memberCountFormat, "" + memberCount));
@@ -6854,7 +6858,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         } else if (0 == chatType) {
             queryFriendPresence(chatGroupId);
         } else if (9 == chatType) {
-            if (ChatBackgroundHelper.titleStyle == 1) {
+            if (ChatBackgroundHelper.minWidth == 1) {
                 chatTitleView.setText(StringIds.hiddenChatTitle);
             } else {
                 chatTitleView2.setText(StringIds.hiddenChatTitle);
@@ -6866,7 +6870,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             } else {
                 chat_nickname = PhoneNumberUtil.formatPhoneNumber(chatName);
             }
-            if (ChatBackgroundHelper.titleStyle == 1) {
+            if (ChatBackgroundHelper.minWidth == 1) {
                 chatTitleView.setText(chat_nickname);
             } else {
                 chatTitleView2.setText(chat_nickname);
@@ -8431,7 +8435,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                         clipboard.setText(msgText);
                                     } else if (which == 1) {
                                         markMessageDeleting(ChatListViewActivity.this, groupMessage);
-                                        ChatGroupMessageTable.deleteMessage(groupMessage, ChatListViewActivity.this);
+                                        ChatGroupMessageTable.deleteMessageAndPhoto(groupMessage, ChatListViewActivity.this);
                                         // Keeps the shown count in step with the removed row
                                         // before the handler is signalled with what 11. Every
                                         // delete branch below does the same.
@@ -8478,7 +8482,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                     msgIds.add(msgId);
                                     SendMsgUtil.sendSenderDeleteMsg(chatGroupId, msgIds, chatType);
                                     markMessageDeleting(ChatListViewActivity.this, groupMessage);
-                                    ChatGroupMessageTable.deleteMessage(groupMessage, ChatListViewActivity.this);
+                                    ChatGroupMessageTable.deleteMessageAndPhoto(groupMessage, ChatListViewActivity.this);
                                     pageSize2--;
                                     messageHandler.sendEmptyMessage(11);
                                 }
@@ -8504,7 +8508,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                         // delete by id and remove the message's compressed files.
                                         if (9 != chatType && 10 != chatType) {
                                             markReceivedMessageDeleting(ChatListViewActivity.this, groupMessage);
-                                            ChatGroupMessageTable.deleteMessage(groupMessage, ChatListViewActivity.this);
+                                            ChatGroupMessageTable.deleteMessageAndPhoto(groupMessage, ChatListViewActivity.this);
                                             int isDeleteFromRemote = groupMessage.isDeleteFromRemote;
                                             if (10 != isDeleteFromRemote && 11 != isDeleteFromRemote) {
                                                 // parseLong throws NumberFormatException if kexinId
@@ -8540,7 +8544,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                 // The message is marked before the delete and saveMessageAction
                                 // runs after it, the same order as in dialogs 8, 12 and 13.
                                 markMessageDeleting(ChatListViewActivity.this, groupMessage);
-                                ChatGroupMessageTable.deleteMessage(groupMessage, ChatListViewActivity.this);
+                                ChatGroupMessageTable.deleteMessageAndPhoto(groupMessage, ChatListViewActivity.this);
                                 saveMessageAction(ChatListViewActivity.this, groupMessage);
                                 pageSize2--;
                                 messageHandler.sendEmptyMessage(11);
@@ -8566,7 +8570,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                     msgIds.add(msgId);
                                     SendMsgUtil.sendSenderDeleteMsg(chatGroupId, msgIds, chatType);
                                     markMessageDeleting(ChatListViewActivity.this, groupMessage);
-                                    ChatGroupMessageTable.deleteMessage(groupMessage, ChatListViewActivity.this);
+                                    ChatGroupMessageTable.deleteMessageAndPhoto(groupMessage, ChatListViewActivity.this);
                                     saveMessageAction(ChatListViewActivity.this, groupMessage);
                                     pageSize2--;
                                     messageHandler.sendEmptyMessage(11);
@@ -8589,7 +8593,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                     // compressed files or calling openMessageAction.
                                     if (9 != chatType && 10 != chatType) {
                                         markReceivedMessageDeleting(ChatListViewActivity.this, groupMessage);
-                                        ChatGroupMessageTable.deleteMessage(groupMessage, ChatListViewActivity.this);
+                                        ChatGroupMessageTable.deleteMessageAndPhoto(groupMessage, ChatListViewActivity.this);
                                         int isDeleteFromRemote = groupMessage.isDeleteFromRemote;
                                         if (10 != isDeleteFromRemote && 11 != isDeleteFromRemote) {
                                             SendMsgUtil.sendDeleteMsg(Long.parseLong(groupMessage.kexinId),
@@ -8634,7 +8638,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                 } else if (which == 1) {
                                     if (9 != chatType && 10 != chatType) {
                                         markReceivedMessageDeleting(ChatListViewActivity.this, groupMessage);
-                                        ChatGroupMessageTable.deleteMessage(groupMessage, ChatListViewActivity.this);
+                                        ChatGroupMessageTable.deleteMessageAndPhoto(groupMessage, ChatListViewActivity.this);
                                         int isDeleteFromRemote = groupMessage.isDeleteFromRemote;
                                         if (10 != isDeleteFromRemote && 11 != isDeleteFromRemote) {
                                             SendMsgUtil.sendDeleteMsg(Long.parseLong(groupMessage.kexinId),
@@ -8671,7 +8675,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                     ChatFileRenameDialog.showRenameDialog(groupMessage, searchText, ChatListViewActivity.this);
                                 } else if (which == 1) {
                                     markMessageDeleting(ChatListViewActivity.this, groupMessage);
-                                    ChatGroupMessageTable.deleteMessage(groupMessage, ChatListViewActivity.this);
+                                    ChatGroupMessageTable.deleteMessageAndPhoto(groupMessage, ChatListViewActivity.this);
 
                                     saveMessageAction(ChatListViewActivity.this, groupMessage);
 
@@ -8707,7 +8711,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                     msgIds.add(msgId);
                                     SendMsgUtil.sendSenderDeleteMsg(chatGroupId, msgIds, chatType);
                                     markMessageDeleting(ChatListViewActivity.this, groupMessage);
-                                    ChatGroupMessageTable.deleteMessage(groupMessage, ChatListViewActivity.this);
+                                    ChatGroupMessageTable.deleteMessageAndPhoto(groupMessage, ChatListViewActivity.this);
 
                                     saveMessageAction(ChatListViewActivity.this, groupMessage);
 
@@ -8742,7 +8746,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                     msgIds.add(msgId);
                                     SendMsgUtil.sendSenderDeleteMsg(chatGroupId, msgIds, chatType);
                                     markMessageDeleting(ChatListViewActivity.this, groupMessage);
-                                    ChatGroupMessageTable.deleteMessage(groupMessage, ChatListViewActivity.this);
+                                    ChatGroupMessageTable.deleteMessageAndPhoto(groupMessage, ChatListViewActivity.this);
 
                                     pageSize2--;
                                     messageHandler.sendEmptyMessage(11);

@@ -173,7 +173,7 @@ public class ChooseAllContactsActivity extends BaseActivity implements View.OnCl
      * Requests the contacts permission and rebuilds the list once it is granted.
      */
     private void requestContactsPermission() {
-        checkPermissions("ChooseAllContactsActivity", "contact", true, new String[]{Manifest.permission.READ_CONTACTS}, new PermissionManager.PermissionCallback() {
+        requestPermissions("ChooseAllContactsActivity", "contact", true, new String[]{Manifest.permission.READ_CONTACTS}, new PermissionManager.PermissionCallback() {
             @Override
             public void onGranted(PermissionManager.PermissionResult permissionResult) {
                 refreshAfterPermission(ChooseAllContactsActivity.this);
