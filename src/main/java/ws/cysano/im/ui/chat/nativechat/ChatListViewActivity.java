@@ -48,7 +48,7 @@ import app.core2.AppSession;
 import app.transfer.UploadManager;
 import app.transfer.UploadTask;
 import app.voicemail.VoicePlayer;
-import voice.VoiceRecorder;
+import app.voice.VoiceRecorder;
 
 import ws.cysano.im.JucoreAdp.CbImplement.MyClientInstCallback;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstanceBase;
@@ -287,7 +287,7 @@ import android.text.ClipboardManager;
 import android.view.LayoutInflater;
 import android.view.Window;
 import app.alerts.CloudAlertManager;
-import q8.ImageLoader;
+import imageloader.ImageLoader;
 import app.chat.support.ScreenAdapter;
 import app.resources.ArrayIds;
 import app.resources.ResourceIdsGroupG;
@@ -603,7 +603,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
      * activity. So PhotoLoader, ChatNumberPromo and AppSession may keep the reference, but must
      * not use it as a Context until onCreate.
      */
-    public PhotoLoader photoLoader = new PhotoLoader(this);
+    public PhotoLoader photoLoader = new PhotoLoader(this, 0);
     public boolean callPlanValid = true;
     public boolean isGroupChat = false;
     public ChatNumberPromo chatNumberPromo = new ChatNumberPromo(this);
@@ -2285,7 +2285,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callHideKeyboard(ChatListViewActivity activity) {
-        activity.hideKeyboard();
+        activity.hideSoftKeyboard(activity, activity.inputEditText);
     }
 
     /**
@@ -2352,7 +2352,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callShowKeyboard(ChatListViewActivity activity) {
-        activity.showKeyboard();
+        activity.showSoftKeyboard();
     }
 
     private void showUpgradeDialog() {
@@ -2388,6 +2388,46 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
     public static ChatGroupMessageList getMessageList(ChatListViewActivity activity) {
         return activity.messageList;
+    }
+
+    public static AppSession getAppSession(ChatListViewActivity activity) {
+        return activity.appSession;
+    }
+
+    public static View getBannerLayout(ChatListViewActivity activity) {
+        return activity.unreadBannerLayout;
+    }
+
+    public static RelativeLayout getBottomLayout(ChatListViewActivity activity) {
+        return activity.bottomLayout;
+    }
+
+    public static String getChatName(ChatListViewActivity activity) {
+        return activity.chatName;
+    }
+
+    public static int getLockLevel(ChatListViewActivity activity) {
+        return activity.lockLevel;
+    }
+
+    public static RelativeLayout getRecordPanelLayout(ChatListViewActivity activity) {
+        return activity.recordPanelLayout;
+    }
+
+    public static RelativeLayout getRecordingLayout(ChatListViewActivity activity) {
+        return activity.recordingLayout;
+    }
+
+    public static UserProfile getUserProfile(ChatListViewActivity activity) {
+        return activity.userProfile;
+    }
+
+    public static void setKeyboardHeight(ChatListViewActivity activity, int keyboardHeight) {
+        activity.keyboardHeight = keyboardHeight;
+    }
+
+    public static void setSelectedMessages(ChatListViewActivity activity, ConcurrentHashMap<Long, ChatGroupMessage> selectedMessages) {
+        activity.selectedMessages = selectedMessages;
     }
 
     public static int callConvertPosition(ChatListViewActivity activity, int position) {
@@ -2446,7 +2486,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callRefreshTitle(ChatListViewActivity activity) {
-        activity.refreshTitle();
+        activity.updateTitleText();
     }
 
     public static MessageLoader getMessageLoader(ChatListViewActivity activity) {
@@ -2516,7 +2556,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callLoadMoreMessages(ChatListViewActivity activity) {
-        activity.loadMoreMessages();
+        activity.onLoadMore();
     }
 
     public static int getLastLockTime(ChatListViewActivity activity) {
@@ -2632,7 +2672,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callReloadMessages(ChatListViewActivity activity) {
-        activity.reloadMessages();
+        activity.loadMessages();
     }
 
     public static int getLoadCount(ChatListViewActivity activity) {
@@ -2813,7 +2853,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callOnFileButtonClick(ChatListViewActivity activity) {
-        activity.onFileButtonClick();
+        activity.chooseDocument();
     }
 
     public static RelativeLayout getRootLayout(ChatListViewActivity activity) {
@@ -2821,7 +2861,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callOnLocationButtonClick(ChatListViewActivity activity) {
-        activity.onLocationButtonClick();
+        activity.chooseLocation();
     }
 
     public static LinearLayout getBottomBarLayout(ChatListViewActivity activity) {
@@ -2829,7 +2869,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callOnPhotoButtonClick(ChatListViewActivity activity) {
-        activity.onPhotoButtonClick();
+        activity.openPhotoPicker();
     }
 
     public static String getChatKey(ChatListViewActivity activity) {
@@ -2837,7 +2877,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callOnCameraButtonClick(ChatListViewActivity activity) {
-        activity.onCameraButtonClick();
+        activity.clickCamera();
     }
 
     public static String getAudioFilePath(ChatListViewActivity activity) {
@@ -2845,7 +2885,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callOnCallButtonClick(ChatListViewActivity activity) {
-        activity.onCallButtonClick();
+        activity.startPrivateCall();
     }
 
     public static RelativeLayout getRecordLayout(ChatListViewActivity activity) {
@@ -2885,7 +2925,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callRefreshChatTitle(ChatListViewActivity activity) {
-        activity.refreshChatTitle();
+        activity.updateTitleText();
     }
 
     /**
