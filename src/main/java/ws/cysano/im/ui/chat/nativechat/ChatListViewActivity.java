@@ -190,10 +190,10 @@ import syvevia.DocUtils;
 import record.RecordController;
 import resources.DrawableIds;
 import resources.ViewIds;
-import support.CallStatus;
+import app.chat.support.ChatBackgroundHelper;
 import app.chat.support.ChatGroupNameUtil;
-import support.EmojiParser;
-import support.NetworkChecker;
+import app.chat.support.SearchHighlightUtil;
+import app.chat.support.PromptHelper;
 import app.transfer.MessageSender;
 import app.core.common.util.LogUtil;
 import util.SmsUtil;
@@ -236,7 +236,7 @@ import android.text.Selection;
 import android.text.SpannableString;
 import android.view.ViewGroup;
 import app.chat.support.SearchHighlightUtil;
-import app.chat.support.TimeFormatUtil;
+import app.chat.support.DateUtils2;
 import app.db2.CircleMemberDao;
 import app.db2.HiddenContactDao;
 import app.locale.TrialMessageLimiter;
@@ -262,7 +262,7 @@ import app.db2.ChatSettingsDao;
 import app.db2.CircleDao;
 import app.db2.FriendDao;
 import app.settings.ChatSettings;
-import app.solrarex.PhoneCountryUtil;
+import app.solrarex.PhoneNumberUtil;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PrivatePhoneItemOfMine;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.albums.PicPathSysBean;
@@ -1043,7 +1043,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         long voiceId = arg1;
                         // The data4 column is written even when a reset is already pending. Only
                         // the in-memory voice state is guarded by pendingReset.
-                        ChatGroupMessageTable.updateMessageColumn(activity, voiceId, 1L, "data4");
+                        ChatGroupMessageTable.updateColumnById(activity, voiceId, 1L, "data4");
                         // pendingReset is static, so it is shared across instances. Only the first
                         // such message while it is false replaces currentVoice and redraws. Later
                         // ones update the database only.
@@ -3692,7 +3692,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 					resetInputLayout(rootLayout);
 				}
 			} else {
-				if (kexinApp.hasMapsLibrary) {
+				if (kexinApp.hasMaps) {
 					if (FileUtils.checkMapAvailable(this)) {
 						resetInputLayout(rootLayout);
 						launchIntent = new Intent(ChatListViewActivity.this, GoogleMapV2Activity.class);
@@ -3903,7 +3903,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	 */
 	public void initRecordState() {
 		// speakerOn is set first because the routing call that follows is given this state.
-		currentVoice.speakerOn = AudioRouteHelper.isWiredHeadsetOn2(ChatListViewActivity.this);
+		currentVoice.speakerOn = AudioRouteHelper.isWiredHeadsetOn(ChatListViewActivity.this);
 		AudioRouteHelper.routeAudioFor(currentVoice, this);
 	}
 
@@ -4079,7 +4079,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		if ("CN".equals(regionISO)) {
 			FileUtils.checkMapAvailable(this);
 		} else {
-			if (kexinApp.hasMapsLibrary) {
+			if (kexinApp.hasMaps) {
 				launchIntent = new Intent(ChatListViewActivity.this, GoogleMapV2RouteActivity.class);
 				launchIntent.putExtra("senderPosition", cgm.subPath);
 				launchIntent.putExtra("cgm", cgm);
@@ -4088,7 +4088,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		}
 		// The message is marked opened and read, and message 11 is sent, whatever the region or
 		// whether a map was started.
-		GroupMessageLock.onMessageOpened(cgm, ChatListViewActivity.this);
+		GroupMessageLock.lockReceivedMessage(cgm, ChatListViewActivity.this);
 		GroupMessageUtils.markRead(cgm, ChatListViewActivity.this);
 		messageHandler.sendEmptyMessage(11);
 
@@ -4178,7 +4178,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             LogUtil.info("ChatListViewActivity", "press send msg button, send virtual number sms msg!");
             // Each check below returns before createMessage runs, so a failed network, unavailable
             // number, missing plan or trial limit leaves no message row behind.
-            if (!NetworkChecker.checkAndPrompt(this)) {
+            if (!PromptHelper.checkAndPrompt(this)) {
                 LogUtil.info("ChatListViewActivity", "press send msg button,send virtual number sms msg, abort with network failure!");
                 return;
             }
@@ -4217,13 +4217,13 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         } else {
             LogUtil.info("ChatListViewActivity", "press send msg button, send kexin msg!");
             //check network before send msg
-            if (!NetworkChecker.checkAndPrompt(this)) {
+            if (!PromptHelper.checkAndPrompt(this)) {
                 LogUtil.info("ChatListViewActivity", "press send msg button, abort with network failure!");
                 return;
             }
             // The parser's map is read under keys 1 and 2 for the plain text and the tags; both
             // are cast to String.
-            HashMap emojiData = EmojiParser.parse(msgContent);
+            HashMap emojiData = SearchHighlightUtil.extractEmojiCodes(msgContent);
             String emojiText = (String) emojiData.get(1);
 
             String emojiTags = (String) emojiData.get(2);
@@ -4274,7 +4274,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         // so both use the new setting.
         currentVoice.toggleSpeaker();
         refreshVisibleItems();
-        AudioRouteHelper.routeAudio(currentVoice, this);
+        AudioRouteHelper.routeAudioFor(currentVoice, this);
     }
 
     public final void initProgressHandler() {
@@ -4337,7 +4337,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 busyTipView.setVisibility(View.GONE);
             }
 
-            if (CallStatus.state == 1) {
+            if (ChatBackgroundHelper.minWidth == 1) {
                 if (callingTipView != null) {
                     callingTipView.setVisibility(View.VISIBLE);
                     callingTipView.setText(getString(StringIds.calling));
@@ -4469,7 +4469,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public final void sendCardMessage(String uri, String name) {
         ChatGroupMessage chatMsgData = createAndSendGroupMessage(uri, 60,
                 name, "", 0, lockLevel, Integer.toString(expireMinutes));
-        uploadTaskCreator.addCardUploadTask(uri, (int) userProfile.publicUserId, chatGroupId, lockLevel, chatType,
+        uploadTaskCreator.addCompositeUploadTask(uri, (int) userProfile.publicUserId, chatGroupId, lockLevel, chatType,
                 60, lastMessageId, groupOwnerId, chatMsgData.jucoreMsgId, accountId, expireMinutes);
         // Progress starts at 0 under the row id set by the last createMessage insert.
         chatAdapter.downloadProgress.put(lastMessageId, 0);
@@ -4560,7 +4560,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         if (2 == selectType) {
             message = createAndSendGroupMessage(picPathArr.originalPath, 2,
                     "", "", selectType, lockLevel, Integer.toString(expireMinutes));
-            uploadTaskCreator.addImageUploadTask(picPathArr.originalPath, (int) userProfile.publicUserId, chatGroupId, lockLevel, chatType,
+            uploadTaskCreator.addUploadTask(picPathArr.originalPath, (int) userProfile.publicUserId, chatGroupId, lockLevel, chatType,
                     2, lastMessageId, groupOwnerId, message.jucoreMsgId, accountId, expireMinutes, chatGroup.sendOriginalPhoto);
             if (chatAdapter != null) {
                 if (null != chatAdapter.downloadProgress) {
@@ -4570,7 +4570,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         } else if (1 == selectType) {
             message = createAndSendGroupMessage(picPathArr.originalPath, 2,
                     "", "", selectType, lockLevel, Integer.toString(expireMinutes));
-            uploadTaskCreator.addImageUploadTask(picPathArr.originalPath, (int) userProfile.publicUserId, chatGroupId, lockLevel, chatType,
+            uploadTaskCreator.addUploadTask(picPathArr.originalPath, (int) userProfile.publicUserId, chatGroupId, lockLevel, chatType,
                     2, lastMessageId, groupOwnerId, message.jucoreMsgId, accountId, expireMinutes, chatGroup.sendOriginalPhoto);
             if (chatAdapter != null) {
                 if (null != chatAdapter.downloadProgress) {
@@ -4611,7 +4611,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             return;
         }
 
-        if (!NetworkChecker.checkAndPrompt(this)) {
+        if (!PromptHelper.checkAndPrompt(this)) {
             return;
         }
 
@@ -6726,7 +6726,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                 messageView.selfVoiceIcon.setVisibility(View.VISIBLE);
                             }
                             messageView.selfVoiceDuration.setText(
-                                    TimeFormatUtil.formatDuration((int) message.fileTimeDuration));
+                                    DateUtils2.formatDuration((int) message.fileTimeDuration));
                         } else {
                             // Incoming voice rows with requestSaveFlag 0 or 10 use the other*
                             // views. Any other flag value uses the saved* views.
@@ -6746,10 +6746,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                 // so the product is int arithmetic.
                                 if (104 == message.messageType) {
                                     messageView.otherVoiceDuration.setText(
-                                                    TimeFormatUtil.formatDuration( (int) message.fileTimeDuration * 1000));
+                                                    DateUtils2.formatDuration( (int) message.fileTimeDuration * 1000));
                                 } else {
                                     messageView.otherVoiceDuration.setText(
-                                            TimeFormatUtil.formatDuration(
+                                            DateUtils2.formatDuration(
                                                     (int) message.fileTimeDuration));
                                 }
                             } else {
@@ -6760,7 +6760,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                     messageView.savedVoiceProgress.setVisibility(View.GONE);
                                 }
                                 messageView.savedVoiceDuration.setText(
-                                        TimeFormatUtil.formatDuration((int) message.fileTimeDuration));
+                                        DateUtils2.formatDuration((int) message.fileTimeDuration));
                             }
                         }
                     }
@@ -7514,7 +7514,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			} else {
 				this.launchIntent.putExtra("phoneNumber", this.chatName);
 				this.launchIntent.putExtra("targetCountryCode",
-						PhoneCountryUtil.getCountryCodeOf(this.chatName));
+						PhoneNumberUtil.getCountryCodeOf(this.chatName));
 				this.launchIntent.putExtra("localNumber",
 						privatePhoneBean.phoneNumber);
 				this.launchIntent
