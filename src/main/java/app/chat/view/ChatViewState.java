@@ -21,6 +21,8 @@ public class ChatViewState {
     public static boolean mutedFlag;
     public static boolean readyFlag;
     public static boolean pendingReset;
+    // True while a voice message of the open chat plays.
+    public static boolean voicePlaying;
 
     // Actions
 

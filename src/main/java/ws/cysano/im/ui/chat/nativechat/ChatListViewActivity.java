@@ -198,7 +198,7 @@ import app.transfer.MessageSender;
 import app.core.common.util.LogUtil;
 import util.SmsUtil;
 import voice.RecordingState;
-import voice.VoicePlayState;
+import app.chat.view.ChatViewState;
 import voicelist.VoiceListUpdater;
 import java.util.Date;
 import java.util.TimerTask;
@@ -2728,7 +2728,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callStartVoiceRecord(ChatListViewActivity activity) {
-        activity.startVoiceRecord();
+        activity.startTalking();
     }
 
     public static void setMessageMap(ChatListViewActivity activity, ConcurrentHashMap messageMap) {
@@ -4627,7 +4627,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         ChatGroupMessage chatMsgData = createVoiceMessage();
         ChatGroup chatGroupData = new ChatGroup(0, chatType, chatName, groupOwnerId + "", accountId);
         clearEditDrawables();
-        stopAllVoices();
+        stopVoicePlayback();
 
         recordingState = new RecordingState(chatMsgData.id);
 
@@ -4700,7 +4700,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             }
         })) {
             // Playback is refused while a phone call is active.
-            if (VoicePlayState.inCall) {
+            if (ChatViewState.mutedFlag) {
                 LogUtil.info(TAG, "chatTalkOnPhoning");
                 return;
             }
@@ -4724,19 +4724,19 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 // playing.
                 if (playingId != msgData.id) {
                     if (0L != playingId) {
-                        stopCurrentVoice();
+                        stopVoicePlayback();
                     }
-                    currentVoice = new VoicePlayState(msgData.id, msgData.jucoreMsgId, 0L);
+                    currentVoice = new ChatViewState(msgData.id, msgData.jucoreMsgId, 0L);
 
                 }
-                VoicePlayState voiceState = currentVoice;
-                if (voiceState.isPlaying) {
+                ChatViewState voiceState = currentVoice;
+                if (voiceState.selected) {
                     // pause the voice that is playing
-                    VoicePlayState.playing = false;
+                    ChatViewState.voicePlaying = false;
                     // A playing state with position 0 means the file is still being prepared and
                     // has no pause point yet, so preparation is stopped instead of calling
                     // pause().
-                    if (voiceState.position == 0L) {
+                    if (voiceState.lastTime == 0L) {
                         LogUtil.info(TAG, "now playing item in prepare status !! stop()");
                         stopPreparingVoice();
                         return;
@@ -4745,9 +4745,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     }
                 } else {
                     LogUtil.info(TAG, "chatTalkNowPlayingItem id = " + currentVoice.startTime + "  **play voice");
-                    VoicePlayState startState = currentVoice;
-                    VoicePlayState.playing = true;
-                    if (startState.position == 0L) {
+                    ChatViewState startState = currentVoice;
+                    ChatViewState.voicePlaying = true;
+                    if (startState.lastTime == 0L) {
                         preparePlayback();
                         // load and play the audio file off the main thread
                         new Thread(new Runnable() {
@@ -4797,11 +4797,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
      * becomes 0 and playVoiceMessage treats nothing as playing.
      */
     public void stopVoicePlayback(long playVoiceId) {
-        VoicePlayState voiceState = currentVoice;
-        VoicePlayState.playing = false;
-        voiceState.position = 0L;
+        ChatViewState voiceState = currentVoice;
+        ChatViewState.voicePlaying = false;
+        voiceState.lastTime = 0L;
         walkieTalkie.WTStopVoice(playVoiceId);
-        currentVoice = new VoicePlayState();
+        currentVoice = new ChatViewState();
     }
 
     public final void showTrialUpgrade(ChatGroupMessage msgData) {
@@ -6445,7 +6445,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     ChatGroupMessage message =
                             (ChatGroupMessage) messageView.bubbleLayout.getTag();
                     if (message.id == currentVoice.startTime) {
-                        currentVoice.togglePlaying();
+                        currentVoice.toggleSelected();
                         ChatBubbleStyler.applyMessageStyle(messageView, currentVoice, message, this);
                     }
                 }
@@ -6559,7 +6559,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 walkieTalkie.WTStopVoice(prevVoice);
                 hideSendStatusIcons();
 
-                if (currentVoice.playing) {
+                if (currentVoice.selected) {
                     resetVisibleVoiceItem();
                 } else {
                     updateVoiceProgressViews();
@@ -6571,7 +6571,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         long id = chatMessage.id;
         // Pauses and reports the current position if playing, otherwise starts playback. The
         // static voicePlaying flag is kept in step with the chosen action.
-        if (currentVoice.playing) {
+        if (currentVoice.selected) {
             CMTracer.info(
                     TAG,
                     "chatTalkNowPlayingItem id = "
@@ -6580,7 +6580,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             ChatViewState.voicePlaying = false;
             walkieTalkie.WTPauseVoice(id);
             ChatMessageActions.handleVoiceProgress(
-                    chatMessage, chatType, (int) currentVoice.position, this);
+                    chatMessage, chatType, (int) currentVoice.lastTime, this);
         } else {
             CMTracer.info(
                     TAG,
@@ -6660,7 +6660,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     ChatGroupMessage message =
                             (ChatGroupMessage) messageView.bubbleLayout.getTag();
                     if (message.id == currentVoice.startTime) {
-                        currentVoice.togglePlaying();
+                        currentVoice.toggleSelected();
                         ChatBubbleStyler.applyVisibilityStyle(
                                 messageView, currentVoice, message, this);
                         ChatBubbleStyler.applyBubbleTint(messageView, currentVoice, message, this);
