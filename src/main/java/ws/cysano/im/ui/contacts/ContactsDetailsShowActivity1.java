@@ -268,7 +268,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 		KexinApp application = (KexinApp) getApplication();
 		// Leave before any view is bound when the client is not ready; nothing else in onCreate
 		// runs.
-		if (!KexinApp.clientReady) {
+		if (!KexinApp.isInitialized) {
 			CMTracer.i("MainActivity", "app not initialized, skip");
 			finish();
 			return;
@@ -317,9 +317,9 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			new NotificationCleaner();
 			ArrayList<Friend> friends = MatchedFriendDao.getByAuthority(userId, ContactsDetailsShowActivity1.this);
 			AppSession.getInstance().getContactList().removeContact(info, ContactsDetailsShowActivity1.this);
-			if (info.phones != null) {
-				for (int i = 0; i < info.phones.size(); i++) {
-					String phoneNum = ((PhoneEntry) info.phones.get(i)).value;
+			if (info.numbers != null) {
+				for (int i = 0; i < info.numbers.size(); i++) {
+					String phoneNum = ((PhoneEntry) info.numbers.get(i)).number;
 					if (!StringHelper.isEmpty(phoneNum)) {
 						cleaner.deleteChatMessages(ContactsDetailsShowActivity1.this, phoneNum, userId, info.contactId);
 					}
@@ -374,8 +374,8 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 		// rows are added, so it can restyle the last row of each section.
 		if (dataItems != null && dataItems.size() != 0) {
 			for (PhoneEntry dataItem : (List<PhoneEntry>) dataItems) {
-				if (dataItem.value != null && !StringHelper.isEmpty(dataItem.value.trim())) {
-					ContactRow row = new ContactRow(dataItem.type, dataItem.labelType, dataItem.value);
+				if (dataItem.number != null && !StringHelper.isEmpty(dataItem.number.trim())) {
+					ContactRow row = new ContactRow(dataItem.labelType, dataItem.labelType, dataItem.number);
 					addRowView(row);
 				}
 			}
@@ -512,11 +512,11 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 		// Nothing is searched until the user has a bound phone. Each number is expanded to its
 		// full form, and only its MD5 hash is sent as the search token. Numbers that cannot be
 		// expanded are skipped.
-		if (contactInfo.phones != null && contactInfo.phones.size() > 0) {
+		if (contactInfo.numbers != null && contactInfo.numbers.size() > 0) {
 			if (sessionManager.getMyProfile().getBoundPhone(this) != null) {
-				for (PhoneEntry phone : (List<PhoneEntry>) contactInfo.phones) {
+				for (PhoneEntry phone : (List<PhoneEntry>) contactInfo.numbers) {
 					if (phone != null) {
-						String number = TelviVexUtil.buildFullNumber(phone.value, jucore, this);
+						String number = TelviVexUtil.buildFullNumber(phone.number, jucore, this);
 						if (StringHelper.isEmpty(number)) {
 							continue;
 						}
@@ -732,8 +732,8 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			case DIALOG_DELETE :
 				final MessageDialog deleteDialog = new MessageDialog(this);
 				deleteDialog.setTitle(ResourceIds3.moveContactTitle);
-				deleteDialog.setMessage(ResourceIds3.moveContactMessage);
-				deleteDialog.setPositiveButton(ResourceIds3.moveContactConfirm, new OnClickListener() {
+				deleteDialog.showMessage(ResourceIds3.moveContactMessage);
+				deleteDialog.setConfirmButton(ResourceIds3.moveContactConfirm, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (ClickGuard.isFastClick()) {
@@ -748,7 +748,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 						new ContactUpdateThread(hideOnly, fromType, false).start();
 					}
 				});
-				deleteDialog.setNegativeButton(ResourceIds3.moveContactOther, new OnClickListener() {
+				deleteDialog.setCancelButton(ResourceIds3.moveContactOther, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (ClickGuard.isFastClick()) {
@@ -764,8 +764,8 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 
 				final MessageDialog blockDialog = new MessageDialog(this);
 				blockDialog.setTitle(ResourceIds3.moveContactTitle);
-				blockDialog.setMessage(ResourceIds3.keepMessagesMessage);
-				blockDialog.setPositiveButton(ResourceIds3.keepMessagesConfirm, new OnClickListener() {
+				blockDialog.showMessage(ResourceIds3.keepMessagesMessage);
+				blockDialog.setConfirmButton(ResourceIds3.keepMessagesConfirm, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (ClickGuard.isFastClick()) {
@@ -776,7 +776,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 
 					}
 				});
-				blockDialog.setNegativeButton(ResourceIds3.keepMessagesDecline, new OnClickListener() {
+				blockDialog.setCancelButton(ResourceIds3.keepMessagesDecline, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (ClickGuard.isFastClick()) {
@@ -831,9 +831,9 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			}
 			boolean hasMove = newId > 0;
 			if (newId > 0 && !hideOnly) {
-				if (contactInfo.phones != null) {
-					for (int i = 0; i < contactInfo.phones.size(); i++) {
-						String phone = ((PhoneEntry) contactInfo.phones.get(i)).value;
+				if (contactInfo.numbers != null) {
+					for (int i = 0; i < contactInfo.numbers.size(); i++) {
+						String phone = ((PhoneEntry) contactInfo.numbers.get(i)).number;
 						if (!StringHelper.isEmpty(phone)) {
 							if (shouldMerge) {
 								cleaner.deleteGroupMessages(ContactsDetailsShowActivity1.this, phone,
@@ -979,7 +979,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 	}
 
 	public final void inviteContact() {
-		if (contactInfo.phones == null || contactInfo.phones.isEmpty()) {
+		if (contactInfo.numbers == null || contactInfo.numbers.isEmpty()) {
 			Toast.makeText(this, ResourceIds3.noPhoneNumberToast, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -996,8 +996,8 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 				if (invite != null) {
 					MessageDialog dialog = new MessageDialog(this);
 					dialog.setTitle(ResourceIds3.noticeTitle);
-					dialog.setMessage(ResourceIds3.alreadyFriendMessage);
-					dialog.setSingleButton(ResourceIds3.ok, null);
+					dialog.showMessage(ResourceIds3.alreadyFriendMessage);
+					dialog.setExtraButton(ResourceIds3.ok, null);
 					dialog.show();
 				}
 			} else {
@@ -1138,8 +1138,8 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			case 0 :
 				dialog = new MessageDialog(this);
 				dialog.setTitle(ResourceIds3.noticeTitle);
-				dialog.setMessage(ResourceIds3.inviteFriendMessage);
-				dialog.setSingleButton(ResourceIds3.ok, new OnClickListener() {
+				dialog.showMessage(ResourceIds3.inviteFriendMessage);
+				dialog.setExtraButton(ResourceIds3.ok, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (ClickGuard.isFastClick()) {
@@ -1154,15 +1154,15 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			case 1 :
 				dialog = new MessageDialog(this);
 				dialog.setTitle(ResourceIds3.noticeTitle);
-				dialog.setMessage(ResourceIds3.noPhoneNumberMessage);
-				dialog.setSingleButton(ResourceIds3.ok, null);
+				dialog.showMessage(ResourceIds3.noPhoneNumberMessage);
+				dialog.setExtraButton(ResourceIds3.ok, null);
 				dialog.show();
 				break;
 			case 2 :
 				dialog = new MessageDialog(this);
 				dialog.setTitle(ResourceIds3.deleteContactTitle);
-				dialog.setMessage(ResourceIds3.deleteContactMessage);
-				dialog.setPositiveButton(ResourceIds3.ok, new OnClickListener() {
+				dialog.showMessage(ResourceIds3.deleteContactMessage);
+				dialog.setConfirmButton(ResourceIds3.ok, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// Disabled so a second tap cannot start a second delete thread.
@@ -1171,7 +1171,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 						dialog.dismiss();
 					}
 				});
-				dialog.setNegativeButton(ResourceIds3.cancel, null);
+				dialog.setCancelButton(ResourceIds3.cancel, null);
 				dialog.show();
 				break;
 		}
@@ -1214,10 +1214,10 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 				if (contactList.isEmpty()) {
 					MessageDialog inviteKexinDialog = new MessageDialog(this);
 					inviteKexinDialog.setTitle(ResourceIds3.noticeTitle);
-					inviteKexinDialog.setMessage(ResourceIds3.firstHiddenContactMessage);
-					inviteKexinDialog.applyAlertStyle();
+					inviteKexinDialog.showMessage(ResourceIds3.firstHiddenContactMessage);
+					inviteKexinDialog.alignMessageLeft();
 					inviteKexinDialog
-						.setSingleButton(ResourceIds3.ok, new OnClickListener() {
+						.setExtraButton(ResourceIds3.ok, new OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								if (ClickGuard.isFastClick()) {
@@ -1318,7 +1318,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			startActivityForResult(intent, 1);
 		} else if (id == ResourceIds2.inviteButton
 				|| id == ResourceIds2.inviteHintText) {
-			if (contactInfo.phones == null || contactInfo.phones.size() <= 0) {
+			if (contactInfo.numbers == null || contactInfo.numbers.size() <= 0) {
 				showOptionsDialog(1);
 				return;
 			} else {
@@ -1331,8 +1331,8 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			if (!sessionManager.isIdle) {
 				MessageDialog inCallDialog = new MessageDialog(this);
 				inCallDialog.setTitle(ResourceIds3.inCallTitle);
-				inCallDialog.setMessage(ResourceIds3.inCallMessage);
-				inCallDialog.setSingleButton(ResourceIds3.ok, null);
+				inCallDialog.showMessage(ResourceIds3.inCallMessage);
+				inCallDialog.setExtraButton(ResourceIds3.ok, null);
 				inCallDialog.show();
 			} else if (friend != null) {
 				PhoneSmsUtil.startVoipCall(this, friend, contactInfo.displayName);

@@ -37,7 +37,7 @@ import app.circle.FriendDbList;
 import app.circle.FriendHistory;
 import app.circle.FriendList;
 import app.circle.InviteMessageSender;
-import contacts.Contact;
+import app.contact.Contact;
 import app.contact.ContactList;
 import app.contact.PhoneEntry;
 import app.core2.ActivityStack;
@@ -57,7 +57,7 @@ import app.guide2.GuideManager;
 import guide.PurchaseSource;
 import app.invite.InviteFriendResult;
 import inviteguide.GuideInviteAdapter;
-import numbers.PrivateNumberGate;
+import app.product.AccountSession;
 import app.profile.UserProfile;
 import app.push.PushNotifier;
 import app.more.RatePromptUtil;
@@ -272,8 +272,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         if (!PhoneUtils.isNumberRestricted(FriendActivity.this)) {
                             MessageDialog dialog = new MessageDialog(FriendActivity.this);
                             dialog.setTitle(ResourceIds3.callUnavailableTitle);
-                            dialog.setMessage(ResourceIds3.callUnavailableMessage);
-                            dialog.setSingleButton(ResourceIds3.confirm, new View.OnClickListener() {
+                            dialog.showMessage(ResourceIds3.callUnavailableMessage);
+                            dialog.setExtraButton(ResourceIds3.confirm, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     pendingIntent = new Intent(FriendActivity.this, PrivatePhoneNumberManagerActivity.class);
@@ -288,8 +288,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         if (!AppSession.getInstance().isLoggedIn) {
                             MessageDialog dialog = new MessageDialog(FriendActivity.this);
                             dialog.setTitle(ResourceIds3.offlineTitle);
-                            dialog.setMessage(ResourceIds3.offlineMessage);
-                            dialog.setSingleButton(ResourceIds3.confirm, null);
+                            dialog.showMessage(ResourceIds3.offlineMessage);
+                            dialog.setExtraButton(ResourceIds3.confirm, null);
                             dialog.show();
                             return;
                         }
@@ -348,14 +348,14 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         if (friend.isNew == 1) {
                             FriendDao.clearNewFlag(friend.kID, FriendActivity.this);
                             friend.isNew = 0;
-                            BroadcastActions.send(BroadcastActions.ACTION_FRIEND_CHANGED, FriendActivity.this);
+                            BroadcastActions.send(BroadcastActions.updateFriendsData, FriendActivity.this);
                         }
                         PhoneSmsUtil.messageFriend(FriendActivity.this, friend.userId);
                     }
                 }
             } else if (id == ResourceIds2.acceptInviteButton || id == ResourceIds2.acceptInviteLayout) {
                 // Accepting an invite requires this user to have a name, and then a login.
-                if (StringHelper.isEmpty(myProfile.userName)) {
+                if (StringHelper.isEmpty(myProfile.nickName)) {
                     showSetNameDialog();
                     return;
                 }
@@ -370,9 +370,9 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     // empty remark leaves the invite pending.
                     if (StringHelper.isEmpty(selectedContact.nickName) && StringHelper.isEmpty(selectedContact.reserveName)) {
                         MessageDialog dialog = new MessageDialog(FriendActivity.this);
-                        final EditText input = dialog.addEditText();
+                        final EditText input = dialog.showTextInput();
                         dialog.setTitle(ResourceIds3.remarkTitle);
-                        dialog.setPositiveButton(ResourceIds3.confirm, new View.OnClickListener() {
+                        dialog.setConfirmButton(ResourceIds3.confirm, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 String remark = input.getText().toString().trim();
@@ -383,7 +383,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                                 }
                             }
                         });
-                        dialog.setNegativeButton(ResourceIds3.cancel, null);
+                        dialog.setCancelButton(ResourceIds3.cancel, null);
                         dialog.show();
                         return;
                     }
@@ -444,7 +444,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         CMTracer.error("AutoAddFriend", "no matched friend");
                         return;
                     }
-                    long selfId = AppSession.getInstance().getProfile().kexinId;
+                    long selfId = AppSession.getInstance().getProfile().publicUserId;
                     long kID = found.kID;
                     if (selfId == kID || cachedFriends.findByKid(kID) != null || currentFriends.findByKid(found.kID) != null) {
                         break;
@@ -481,8 +481,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     }
                     MessageDialog dialog = new MessageDialog(FriendActivity.this);
                     dialog.setTitle(ResourceIds3.forceOfflineTitle);
-                    dialog.setMessage(ResourceIds3.forceOfflineMessage);
-                    dialog.setSingleButton(ResourceIds3.confirm, null);
+                    dialog.showMessage(ResourceIds3.forceOfflineMessage);
+                    dialog.setExtraButton(ResourceIds3.confirm, null);
                     dialog.show();
                     return;
                 }
@@ -564,11 +564,11 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Each branch returns, so one broadcast triggers only one action.
-            if (BroadcastActions.ACTION_AVATAR_CHANGED.equals(intent.getAction())) {
+            if (BroadcastActions.updateFriendsAvatar.equals(intent.getAction())) {
                 showAvatar();
                 return;
             }
-            if (BroadcastActions.ACTION_CONTACTS_CHANGED.equals(action)) {
+            if (BroadcastActions.updatePrivateContactInfo.equals(action)) {
                 // Contacts are reloaded only while shouldRefresh is set, but the search layout is
                 // shown either way.
                 if (shouldRefresh) {
@@ -580,7 +580,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 showSearchLayout();
                 return;
             }
-            if (BroadcastActions.ACTION_FRIEND_CHANGED.equals(intent.getAction())) {
+            if (BroadcastActions.updateFriendsData.equals(intent.getAction())) {
                 noFriendLayout.setVisibility(View.GONE);
                 showFriendLayout(false);
                 // Any change to friends or contacts records "InNOFriend" as true.
@@ -592,7 +592,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     return;
                 }
             } else {
-                if (BroadcastActions.ACTION_ACCOUNT_SWITCHED.equals(action)) {
+                if (BroadcastActions.beDeactivated.equals(action)) {
                     // The account id is kept for the reactivate button before the app restarts on
                     // the friends tab.
                     if (intent.getExtras() != null) {
@@ -602,14 +602,14 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     return;
                 }
                 // a contact was added
-                if (BroadcastActions.ACTION_CONTACT_ADDED.equals(action)) {
+                if (BroadcastActions.updateMatchfriendData.equals(action)) {
                     noFriendLayout.setVisibility(View.GONE);
                     showFriendLayout(false);
                     SettingDao.setBoolean("InNOFriend", true, FriendActivity.this);
                     refreshList();
                     return;
                 }
-                if (BroadcastActions.ACTION_FRIEND_DELETED.equals(action)) {
+                if (BroadcastActions.chatDeleteFriend.equals(action)) {
                     noFriendLayout.setVisibility(View.GONE);
                     showFriendLayout(false);
                     SettingDao.setBoolean("InNOFriend", true, FriendActivity.this);
@@ -682,8 +682,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 MessageDialog dialog = new MessageDialog(FriendActivity.this);
                 dialog.setCancelable(false);
                 dialog.setTitle(ResourceIds3.friendAgreedTitle);
-                dialog.setMessageText(FriendActivity.this.getString(ResourceIds3.friendAgreedMessage, args));
-                dialog.setSingleButton(ResourceIds3.gotIt, new View.OnClickListener() {
+                dialog.showMessageText(FriendActivity.this.getString(ResourceIds3.friendAgreedMessage, args));
+                dialog.setExtraButton(ResourceIds3.gotIt, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (mainHandler != null) {
@@ -773,7 +773,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         Analytics2.trackEvent(this, "Friends", "\u597d\u53cb\u9080\u8bf7\u7b49\u5f85\u754c\u9762", null, 0L);
         TextView countText = inviteCountText = (TextView) findViewById(ResourceIds2.inviteCountText);
         if (myProfile != null) {
-            countText.setText(getString(ResourceIds3.myIdLabel) + myProfile.kexinId);
+            countText.setText(getString(ResourceIds3.myIdLabel) + myProfile.publicUserId);
         }
         inviteListView = (ListView) findViewById(ResourceIds2.inviteList);
         GuideInviteAdapter inviteAdapter = new GuideInviteAdapter(list, this);
@@ -940,12 +940,12 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void registerActionReceiver() {
-        IntentFilter filter = new IntentFilter(BroadcastActions.ACTION_CONTACTS_CHANGED);
-        IntentFilter accountSwitchedFilter = new IntentFilter(BroadcastActions.ACTION_ACCOUNT_SWITCHED);
-        IntentFilter avatarChangedFilter = new IntentFilter(BroadcastActions.ACTION_AVATAR_CHANGED);
-        IntentFilter contactAddedFilter = new IntentFilter(BroadcastActions.ACTION_CONTACT_ADDED);
-        IntentFilter friendChangedFilter = new IntentFilter(BroadcastActions.ACTION_FRIEND_CHANGED);
-        IntentFilter friendDeletedFilter = new IntentFilter(BroadcastActions.ACTION_FRIEND_DELETED);
+        IntentFilter filter = new IntentFilter(BroadcastActions.updatePrivateContactInfo);
+        IntentFilter accountSwitchedFilter = new IntentFilter(BroadcastActions.beDeactivated);
+        IntentFilter avatarChangedFilter = new IntentFilter(BroadcastActions.updateFriendsAvatar);
+        IntentFilter contactAddedFilter = new IntentFilter(BroadcastActions.updateMatchfriendData);
+        IntentFilter friendChangedFilter = new IntentFilter(BroadcastActions.updateFriendsData);
+        IntentFilter friendDeletedFilter = new IntentFilter(BroadcastActions.chatDeleteFriend);
         // One receiver is registered under several filters, one registration each. onDestroy
         // undoes all of them with a single unregister.
         PhoneUtils.registerReceiver(this, actionReceiver, friendDeletedFilter);
@@ -988,33 +988,33 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             case -4: {
                 MessageDialog dialog = new MessageDialog(this);
                 dialog.setTitle(ResourceIds3.offlineTitle);
-                dialog.setMessage(ResourceIds3.offlineMessage);
-                dialog.setSingleButton(ResourceIds3.confirm, null);
+                dialog.showMessage(ResourceIds3.offlineMessage);
+                dialog.setExtraButton(ResourceIds3.confirm, null);
                 dialog.show();
                 break;
             }
             case 0: {
                 MessageDialog dialog = new MessageDialog(this);
                 dialog.setTitle(ResourceIds3.offlineTitle);
-                dialog.setMessage(ResourceIds3.noNetworkMessage);
-                dialog.setSingleButton(ResourceIds3.confirm, null);
+                dialog.showMessage(ResourceIds3.noNetworkMessage);
+                dialog.setExtraButton(ResourceIds3.confirm, null);
                 dialog.show();
                 break;
             }
             case 1: {
                 MessageDialog dialog = new MessageDialog(this);
                 dialog.setTitle(ResourceIds3.connectionTitle);
-                dialog.setMessage(ResourceIds3.offlineMessage);
-                dialog.setSingleButton(ResourceIds3.confirm, null);
+                dialog.showMessage(ResourceIds3.offlineMessage);
+                dialog.setExtraButton(ResourceIds3.confirm, null);
                 dialog.show();
                 break;
             }
             case 2: {
                 MessageDialog dialog = new MessageDialog(this);
                 dialog.setTitle(ResourceIds3.connectionTitle);
-                dialog.setMessage(ResourceIds3.connectionMessage);
-                dialog.setNegativeButton(ResourceIds3.confirm, null);
-                dialog.setPositiveButton(ResourceIds3.retry, null);
+                dialog.showMessage(ResourceIds3.connectionMessage);
+                dialog.setCancelButton(ResourceIds3.confirm, null);
+                dialog.setConfirmButton(ResourceIds3.retry, null);
                 dialog.show();
                 break;
             }
@@ -1028,8 +1028,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
      * the name.
      */
     public final void showProfileId() {
-        nameText.setText(getString(ResourceIds3.idLabel) + " " + String.valueOf(myProfile.kexinId));
-        String userName = myProfile.userName;
+        nameText.setText(getString(ResourceIds3.idLabel) + " " + String.valueOf(myProfile.publicUserId));
+        String userName = myProfile.nickName;
         if (!StringHelper.isEmpty(userName)) {
             idText.setText(userName);
             return;
@@ -1044,8 +1044,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
     public final void showProfile(PhoneBean phoneItem) {
         System.out.println("ShowProfile:" + (phoneItem == null));
         if (phoneItem == null) {
-            nameText.setText(getString(ResourceIds3.idLabel) + String.valueOf(myProfile.kexinId));
-            String userName = myProfile.userName;
+            nameText.setText(getString(ResourceIds3.idLabel) + String.valueOf(myProfile.publicUserId));
+            String userName = myProfile.nickName;
             if (!StringHelper.isEmpty(userName)) {
                 String name = limitLength(userName);
                 idText.setText(name);
@@ -1065,7 +1065,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             if (friend.isNew == 1) {
                 FriendDao.clearNewFlag(friend.kID, this);
                 friend.isNew = 0;
-                BroadcastActions.send(BroadcastActions.ACTION_FRIEND_CHANGED, this);
+                BroadcastActions.send(BroadcastActions.updateFriendsData, this);
             }
             intent.putExtra("friendUserId", friend.userId);
             startActivity(intent);
@@ -1158,8 +1158,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             result.setAgreed(true);
             result.setSignature(myProfile.signature);
             result.setDisplayName(myProfile.getDisplayName());
-            result.setUserName(myProfile.userName);
-            result.setKexinId(myProfile.kexinId);
+            result.setUserName(myProfile.nickName);
+            result.setKexinId(myProfile.publicUserId);
             result.setUserId(myProfile.userId);
             result.setAppVersion("1_3_1");
             result.setProtocolVersion("1_4_1");
@@ -1332,15 +1332,15 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             if (data.isNew == 1) {
                 FriendDao.clearNewFlag(data.kID, this);
                 data.isNew = 0;
-                BroadcastActions.send(BroadcastActions.ACTION_FRIEND_CHANGED, this);
+                BroadcastActions.send(BroadcastActions.updateFriendsData, this);
             }
             PhoneSmsUtil.callFriend(this, data, data.getName());
             return;
         }
         MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(ResourceIds3.offlineTitle);
-        dialog.setMessage(ResourceIds3.offlineMessage);
-        dialog.setSingleButton(ResourceIds3.confirm, null);
+        dialog.showMessage(ResourceIds3.offlineMessage);
+        dialog.setExtraButton(ResourceIds3.confirm, null);
         dialog.show();
     }
 
@@ -1664,7 +1664,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 }
                 adapter.setData(friendList, inviteFriendList, false, contactList, myPhoneList);
                 adapter.notifyDataSetChanged();
-                BroadcastActions.send(BroadcastActions.ACTION_CONTACT_ADDED, this);
+                BroadcastActions.send(BroadcastActions.updateMatchfriendData, this);
                 String invitePhone = data.getStringExtra("InvitePhone");
                 if (!StringHelper.isEmpty(invitePhone)) {
                     // Phones to invite are collected here and handed to ContactLoader only if the
@@ -1676,7 +1676,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             }
             case 107:
                 if (resultCode == RESULT_OK) {
-                    BroadcastActions.send(BroadcastActions.ACTION_CONTACT_ADDED, this);
+                    BroadcastActions.send(BroadcastActions.updateMatchfriendData, this);
                     searchResults.clear();
                     addContactsToSearchResults(contactList);
                     adapter.setData(friendList, inviteFriendList, false, searchResults, myPhoneList);
@@ -1804,12 +1804,12 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 if (id == ResourceIds2.copyIdButton) {
                     MessageDialog dialog = new MessageDialog(this);
                     dialog.setTitle(ResourceIds3.copyIdTitle);
-                    dialog.setMessage(ResourceIds3.copyIdMessage);
-                    dialog.setSingleButton(ResourceIds3.gotIt, new View.OnClickListener() {
+                    dialog.showMessage(ResourceIds3.copyIdMessage);
+                    dialog.setExtraButton(ResourceIds3.gotIt, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (myProfile != null) {
-                                ((ClipboardManager) getSystemService("clipboard")).setText("" + myProfile.kexinId);
+                                ((ClipboardManager) getSystemService("clipboard")).setText("" + myProfile.publicUserId);
                             }
                         }
                     });
@@ -1948,9 +1948,9 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         }
                     } else {
                         // This is the single add-number row after the last private number. It is
-                        // refused while PrivateNumberGate is closed.
+                        // refused while private numbers are not enabled for the account.
                         if (index == friendList.size() + inviteFriendList.size() + 1 + myPhoneList.size() + 1) {
-                            if (!PrivateNumberGate.getInstance().isOpen()) {
+                            if (!AccountSession.getInstance().telviVexEnabled) {
                                 CMTracer.debug("FriendActivity", "can not enter TelviVex");
                                 Toast.makeText(this, getString(ResourceIds3.telviVexUnavailable), Toast.LENGTH_SHORT).show();
                                 return;
@@ -2218,15 +2218,15 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
      */
     public final void showSetNameDialog() {
         final MessageDialog dialog = new MessageDialog(this);
-        final EditText input = dialog.addEditText();
+        final EditText input = dialog.showTextInput();
         input.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 if (StringHelper.isEmpty(input.getText().toString().trim())) {
-                    dialog.setPositiveEnabled(false);
+                    dialog.setConfirmEnabled(false);
                     return;
                 }
-                dialog.setPositiveEnabled(true);
+                dialog.setConfirmEnabled(true);
             }
 
             @Override
@@ -2238,16 +2238,16 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             }
         });
         input.requestFocus();
-        dialog.setPositiveEnabled(false);
+        dialog.setConfirmEnabled(false);
         dialog.setTitle(ResourceIds3.setNameTitle);
-        dialog.setEditHint(ResourceIds3.setNameTitle);
-        dialog.setMessage(ResourceIds3.setNameMessage);
-        dialog.setPositiveButton(ResourceIds3.save, new View.OnClickListener() {
+        dialog.setHint(ResourceIds3.setNameTitle);
+        dialog.showMessage(ResourceIds3.setNameMessage);
+        dialog.setConfirmButton(ResourceIds3.save, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String name = input.getText().toString().trim();
                 if (!StringHelper.isEmpty(name)) {
-                    myProfile.userName = name;
+                    myProfile.nickName = name;
                     myProfile.save(FriendActivity.this);
                     appState.saveProfile(myProfile);
                     showProfile(CallPlanDao.getDefaultPhone(String.valueOf(AppSession.getInstance().getUserId())));
@@ -2262,8 +2262,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 }
             }
         });
-        dialog.setNegativeButton(ResourceIds3.cancel, null);
-        dialog.showSoftInput();
+        dialog.setCancelButton(ResourceIds3.cancel, null);
+        dialog.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         dialog.show();
     }
 

@@ -16,16 +16,16 @@ import android.widget.Toast;
 
 import com.dropbox.client2.DropboxAPI;
 
-import adapter.ListItem;
+import app.util.pair.TaggedValue;
 
 import app.config.AppPaths;
 
-import crypto.FileDecryptor;
+import crypto.SyveViaCrypto;
 
 import app.more.PromptDialog;
 
-import doc.DocFile;
-import doc.DocFolder;
+import syvevia.SyveViaManifestWriter;
+import syvevia.DocStorage;
 import syvevia.DocListAdapter;
 import syvevia.DocUtils;
 
@@ -267,7 +267,7 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void openLocalDir(File file) {
-		if (file.getPath().equals(KexinApp.sdcardPath)) {
+		if (file.getPath().equals(KexinApp.ROOT_DIR)) {
 			folderTitle.setText(Strings.sdcardRootTitle);
 		} else
 			folderTitle.setText(file.getName());
@@ -315,7 +315,7 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 	private void showFolder(String path) {
 		File file = new File(path);
 
-		final DocFolder docStorage = new DocFolder(SyveViaFolderActivity.this, path);
+		final DocStorage docStorage = new DocStorage(SyveViaFolderActivity.this, path);
 		currentFolderPath = path;
 		// The root title is matched without regard to case, so a path that differs only in case
 		// still counts as the root.
@@ -460,7 +460,7 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 			// Back goes up one level and finishes at each module's root. On Dropbox, the parent of
 			// "/a" is "/", which is the root.
 			if (openModule == 2) {
-				if (currentLocalDir.getPath().equals(KexinApp.sdcardPath))
+				if (currentLocalDir.getPath().equals(KexinApp.ROOT_DIR))
 					finish();
 				else
 					openLocalDir(currentLocalDir.getParentFile());
@@ -496,7 +496,7 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 							String destPath = currentLocalDir.getAbsolutePath() + "/" + newName;
 							// Each doc carries its own key, stored as Base64 without line breaks.
 							byte[] key = Base64.decode(data.encryptKey, Base64.NO_WRAP);
-							if (new FileDecryptor(key).decrypt(data.path, destPath)) {
+							if (new SyveViaCrypto(key).decryptFile(data.path, destPath)) {
 								doneCount = doneCount + 1;
 								// A failed decrypt sends no message, so doneCount stays below
 								// totalCount.
@@ -542,8 +542,8 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 							// folder is moved under its own name.
 							if (!docData.type.equals("folder")) {
 								docData.name = DocUtils.uniqueName(docData.name, fileNames);
-								DocFile docStorage = new DocFile(SyveViaFolderActivity.this, docData.path);
-								docStorage.moveTo(currentFolderPath);
+								SyveViaManifestWriter docStorage = new SyveViaManifestWriter(SyveViaFolderActivity.this, docData.path);
+								docStorage.moveFiles(currentFolderPath);
 
 							} else {
 								if (folderNames.contains(docData.name)) {
@@ -585,8 +585,8 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 								if (!newName.equals(data.name)) {
 									data.name = newName;
 								}
-								DocFile _docStorage = new DocFile(UserSession.getInstance().getContext(), destPath + ".dat");
-								_docStorage.saveInfo(data);
+								SyveViaManifestWriter _docStorage = new SyveViaManifestWriter(UserSession.getInstance().getContext(), destPath + ".dat");
+								_docStorage.writeAndUpload(data);
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -604,21 +604,21 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 		if (adapterView.getId() == Ids.folderList) {
 			LogUtil.debug("SyveViaFolderActivity", "start onItemClick, position =" + position);
 			if (openModule == 2) {
-				ListItem listItem = (ListItem) adapter.getItem(position);
-				SyveViaData docData = (SyveViaData) listItem.data;
+				TaggedValue listItem = (TaggedValue) adapter.getItem(position);
+				SyveViaData docData = (SyveViaData) listItem.value;
 				if (docData.type.equalsIgnoreCase("folder")) {
 					openLocalDir(new File(docData.path));
 				}
 			} else if (openModule == 0) {
-				ListItem listItem = (ListItem) adapter.getItem(position);
-				SyveViaData docData = (SyveViaData) listItem.data;
+				TaggedValue listItem = (TaggedValue) adapter.getItem(position);
+				SyveViaData docData = (SyveViaData) listItem.value;
 				if (docData.type.equalsIgnoreCase("folder")) {
 					currentFolderPath = docData.path;
 					showFolder(currentFolderPath);
 				}
 			} else {
-				ListItem listItem = (ListItem) adapter.getItem(position);
-				SyveViaData docData = (SyveViaData) listItem.data;
+				TaggedValue listItem = (TaggedValue) adapter.getItem(position);
+				SyveViaData docData = (SyveViaData) listItem.value;
 				if (docData.type.equalsIgnoreCase("folder")) {
 					openDropboxFolder(docData.path);
 				}

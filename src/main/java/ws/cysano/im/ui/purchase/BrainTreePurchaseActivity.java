@@ -38,7 +38,7 @@ import app.core.base.dao.PrivateNumberDao;
 import app.core.base.report.ErrorReporter;
 import app.core.base.ui.chat.gift.GiftMessageSender;
 import app.chat.group.ChatGroupHelper;
-import app.im.core.ui.dialog.CommonDialog;
+import app.core.base.ui.dialog.CommonDialog;
 import app.billing3.SkuMapper;
 import app.secretary.SecretaryAlarms;
 import app.core.base.ui.feature.advanced.state.AdvancedState;
@@ -591,7 +591,7 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
 
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_private_credit_card);
         bindViews();
@@ -833,7 +833,7 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
 
 
         IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.WAIT_CREDITCARD");
-        registerBroadcastReceiver(payResultReceiver, filter);
+        safeRegisterReceiver(payResultReceiver, filter);
     }
 
     @Override
@@ -863,17 +863,17 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         ClickGuard.reset();
     }
@@ -1199,7 +1199,7 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
 
             buyInfo.payInfo = payInfo;
             String buyInfoString = CommonUtil.toJson(buyInfo);
-            param.buyInfo = Base64Util.toBase64(AesUtil.encrypt(buyInfoString.getBytes(), PaymentKeys.BUY_INFO_KEY));
+            param.buyInfo = Base64Util.encode(AesUtil.encrypt(buyInfoString.getBytes(), PaymentKeys.BUY_INFO_KEY));
             // The command tag chosen here is what the result receiver and finishRunnable branch
             // on. A from value that matches no branch sends nothing, and only the timeout ends the
             // wait.

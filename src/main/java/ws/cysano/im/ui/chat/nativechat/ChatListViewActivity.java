@@ -164,7 +164,6 @@ import android.view.inputmethod.InputMethodManager;
 import app.db2.ChatGroupTableOperation;
 import app.chat.list.ChatItemViews;
 import app.chat.model.ChatGroupMessageList;
-import app.chat.recorder.ChatAudioRecorder;
 import app.chat.tools.ChatTool;
 import app.chat.view.AudioRouteHelper;
 import app.telvivex.TelviVexSync;
@@ -236,12 +235,11 @@ import android.text.Selection;
 import android.text.SpannableString;
 import android.view.ViewGroup;
 import app.chat.support.SearchHighlightUtil;
-import app.chat.support.DateUtils2;
 import app.db2.CircleMemberDao;
+import app.db2.HiddenContactDao2;
 import app.db2.HiddenContactDao;
 import app.locale.TrialMessageLimiter;
 import app.sticker.ChatBackgroundTask;
-import app.upload.UploadListener;
 import app.video.VideoUtil;
 import app.solrarex.PhoneNumberUtil;
 import androidx.core.graphics.Insets;
@@ -261,8 +259,6 @@ import app.sticker.SendPhotosTask;
 import app.db2.ChatSettingsDao;
 import app.db2.CircleDao;
 import app.db2.FriendDao;
-import app.settings.ChatSettings;
-import app.solrarex.PhoneNumberUtil;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PrivatePhoneItemOfMine;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.albums.PicPathSysBean;
@@ -2187,7 +2183,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public ChatListViewRelativelayout chatListContainer;
     public String extraText;
     public int chatGroupDbId;
-    public UploadListener uploadListener;
+    public ChatGroupMessageList uploadListener;
     public TextView countTextView2;
     public RelativeLayout keyboardLayout;
     public int lastTypedLength;
@@ -2195,7 +2191,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public boolean canSendTyping = true;
 	public static HashMap cache;
 	public static final Integer syncLock;
-	public ChatSettings audioRecordHelper;
+	public NumberInfo audioRecordHelper;
     public ImageView avatarImage2;
 	public TextView chatTitleView22;
 	public TextView attachTextView;
@@ -6981,7 +6977,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         ViewCompat.requestApplyInsets(rootView);
     }
 
-    public void setUploadListener(UploadListener listener) {
+    public void setUploadListener(ChatGroupMessageList listener) {
         this.uploadListener = listener;
     }
 
@@ -6993,7 +6989,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public final void loadGroupInfo() {
         if (!loadFromExtras) {
             if (9 == chatType) {
-                Contact contact = HiddenContactDao.findContactByPhoneAndAuthority(chatName, accountId, this);
+                Contact contact = HiddenContactDao2.findContactByPhoneAndAuthority(chatName, accountId, this);
                 // For a hidden chat with no matching contact, the activity finishes and no draft
                 // is restored.
                 if (null == contact) {
@@ -7497,7 +7493,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			this.launchIntent = new Intent(this, PrivateCallActivity.class);
 
 			// A valid local country code takes the target code from PhoneNumberFormatUtil;
-			// otherwise PhoneCountryUtil supplies it. The other extras are the same in both
+			// otherwise PhoneNumberUtil supplies it. The other extras are the same in both
 			// branches.
 			if (PhoneNumberFormatUtil
 					.isCountryCodeValid(privatePhoneBean.countryCode)) {

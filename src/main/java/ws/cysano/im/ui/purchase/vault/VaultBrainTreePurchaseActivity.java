@@ -29,16 +29,16 @@ import app.core.base.config.braintree.model.DeviceData;
 import app.core.base.config.braintree.model.BuyInfo;
 import app.core.base.config.braintree.keys.PaymentKeys;
 import app.core.base.config.braintree.util.AesUtil;
-import app.core.base.config.braintree.util.Base64Util;
+import app.crypto2.Base64Util;
 import app.core.base.config.braintree.util.ProductHelper;
 import app.core.base.config.country.CountryInfo;
 import app.core.base.ui.dialog.CommonDialog;
 import app.core.base.util.CommonUtil;
 import app.core.base.util.CardEncryptor;
-import app.core.base.util.ClickGuard;
+import app.util.ClickGuard;
 import app.util.LoadingDialog;
-import app.core.base.util.LogUtil;
-import app.core.base.util.StringUtil;
+import app.core.common.util.LogUtil;
+import app.util.StringUtil;
 
 import java.math.BigDecimal;
 import java.util.Locale;
@@ -244,7 +244,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 		postalCodeEdit.setOnEditorActionListener(this);
 		postalCodeEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.WAIT_CREDITCARD");
-		registerBroadcastReceiver(paymentResultReceiver, filter);
+		safeRegisterReceiver(paymentResultReceiver, filter);
 	}
 
 	@Override
