@@ -2320,7 +2320,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 // Chat type 10 must pass the virtual-number call-plan check and feature check 1
                 // before a photo can be picked; either failure stops here.
                 if (10 == chatType) {
-                    if (!checkBriveToCallplan()) {
+                    if (!checkPhoneCallPlan()) {
                         return;
                     }
                     if (!ensureFeatureAllowed(1)) {
@@ -2802,7 +2802,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static boolean callCheckBriveToCallplan(ChatListViewActivity activity) {
-        return activity.checkBriveToCallplan();
+        return activity.checkPhoneCallPlan();
     }
 
     public static void callOnAttachClicked(ChatListViewActivity activity) {
@@ -7744,7 +7744,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     return;
                 }
 
-                if (!checkBriveToCallplan()) {
+                if (!checkPhoneCallPlan()) {
                     if (null != phoneBean) {
                         BriveToDialogs.showNumberChooser(accountId, phoneBean, targetId, "", ChatListViewActivity.this);
                     }
@@ -7777,7 +7777,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
             hideSoftKeyboard(this, inputEditText);
 
-            if (10 == chatType && !checkBriveToCallplan()) {
+            if (10 == chatType && !checkPhoneCallPlan()) {
                 if (null != phoneBean) {
                     BriveToDialogs.showNumberChooser(accountId, phoneBean, targetId, "", ChatListViewActivity.this);
                 }
@@ -7846,7 +7846,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             // straight to the permission request.
             if (PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
                 if (10 == chatType) {
-                    if (!checkBriveToCallplan()) {
+                    if (!checkPhoneCallPlan()) {
                         return;
                     }
 
@@ -7936,7 +7936,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             if (PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
                 // A virtual-number chat without a valid call plan cannot forward. The chooser is
                 // shown only when phoneBean exists, and the method returns either way.
-                if (10 == chatType && !checkBriveToCallplan()) {
+                if (10 == chatType && !checkPhoneCallPlan()) {
                     if (null != phoneBean) {
                         BriveToDialogs.showNumberChooser(accountId, phoneBean, targetId, "", ChatListViewActivity.this);
                     }
