@@ -369,7 +369,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public static HashMap unSentMessages;
     public static HashSet selectedIds = new HashSet<>();
     public static HashSet failedMessageIds = new HashSet<>();
-    public static final Integer DEFAULT_MSG_TYPE;
+    public static final Integer DEFAULT_MSG_TYPE = 0;
     public MediaPathBuilder mediaPathBuilder;
     public VoicePlayer voicePlayer = null;
     public MessageDialog packageDialog;
@@ -2086,8 +2086,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public Button attachButton;
 	public int authority;
     // tag values kept on the talk button while recording
-    public static final Integer TALK_TAG_NORMAL;
-    public static final Integer TALK_TAG_CANCEL;
+    public static final Integer TALK_TAG_NORMAL = 0;
+    public static final Integer TALK_TAG_CANCEL = 1;
 
     public ListView labelListView;
     public RelativeLayout labelLayout;
@@ -2190,7 +2190,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public boolean loadFromExtras;
     public boolean canSendTyping = true;
 	public static HashMap cache;
-	public static final Integer syncLock;
+	public static final Integer syncLock = 0;
 	public NumberInfo audioRecordHelper;
     public ImageView avatarImage2;
 	public TextView chatTitleView22;
@@ -2217,7 +2217,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public boolean isHaveMore = true;
     public boolean isEditMode = false;
     public String searchMsg = "";
-    public static final String EXTRA_KEY;
+    public static final String EXTRA_KEY = "EXTRA_KEY";
 
     public ImageView imageView;
 
@@ -9600,7 +9600,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onSendResult(byte result, long jucoreMsgId) {
+    public void onStatusChanged(byte result, long jucoreMsgId) {
         // The keys "result" and "jucoreMsgId" and what = 36 must match what the handler reads. The
         // handler delivers the result on its own thread.
         Message message = new Message();
