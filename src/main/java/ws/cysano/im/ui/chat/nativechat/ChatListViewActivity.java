@@ -198,7 +198,7 @@ import app.core.common.util.LogUtil;
 import util.SmsUtil;
 import voice.RecordingState;
 import app.chat.view.ChatViewState;
-import voicelist.VoiceListUpdater;
+import app.chatlist.ChatListUpdater;
 import java.util.Date;
 import java.util.TimerTask;
 import ws.cysano.im.model.private_doc.SyveViaData;
@@ -4760,7 +4760,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 }
                 refreshVisibleVoiceItems();
 
-                VoiceListUpdater.update(listView, currentVoice);
+                ChatListUpdater.updateMessageVisibility(listView, currentVoice);
             }
         }
     }
