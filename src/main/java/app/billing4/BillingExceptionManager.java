@@ -157,7 +157,7 @@ public class BillingExceptionManager{
             if (pendingRecord != null) {
                 if (10 == pendingRecord.state) {
                     if (!StringHelper.isEmpty(pendingRecord.payload)) {
-                        PurchaseTable.setCheckStateByPayId(pendingRecord.payload, 11, context);
+                        PurchaseTable.updateCheckStateByPayId(pendingRecord.payload, 11, context);
                     }
                     deliverPurchase();
                 } else {

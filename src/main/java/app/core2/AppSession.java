@@ -613,8 +613,11 @@ public class AppSession {
         return pendingMembers;
     }
 
-    public ArrayList getFriendsById() {
-        return getOwnedFriends();
+    /** Invitation cookies and the users who sent them. */
+    public java.util.HashMap friendsById = new java.util.HashMap();
+
+    public java.util.HashMap getFriendsById() {
+        return friendsById;
     }
 
     public Object getUsersToAdd() {

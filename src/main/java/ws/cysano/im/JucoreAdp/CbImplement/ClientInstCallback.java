@@ -451,7 +451,7 @@ public class ClientInstCallback implements IClientInstCallback {
                     && profileInfo.profileVersionCode >= 0) {
                 GroupChatInfo circleAdd = CircleMemberDao.findMemberByData1(profileInfo.userID, context);
                 if (circleAdd != null) {
-                    FriendDetail friendDetail = FriendDetailDao.getFriendDetail(circleAdd.publicId, context);
+                    FriendDetail friendDetail = FriendDetailDao.getFriendDetail(circleAdd.contactKId, context);
                     if (friendDetail != null) {
                         friendDetail.updateFromProfile(profileInfo, context);
                         FriendDetailDao.updateFriendDetail(friendDetail, context);
@@ -461,7 +461,7 @@ public class ClientInstCallback implements IClientInstCallback {
                         FriendDetailDao.insertFriendDetail(friendDetail, context);
                     }
 
-                    BroadcastActions.sendBroadcast(BroadcastActions.downloadFriendProfile, context);
+                    BroadcastActions.sendBroadcast(BroadcastActions.downloadCircleMemberDetail, context);
                 }
             }
         } else if (commandTag == 995) { //推荐好友信息
@@ -486,7 +486,7 @@ public class ClientInstCallback implements IClientInstCallback {
                         context);
 
                 BroadcastActions.sendBroadcast(
-                        BroadcastActions.downloadProfileFull, context);
+                        BroadcastActions.circleRecommendDownload, context);
             }
         } else if (commandTag == 993) {// 获取个人信息用于登录
             UserProfile profile = AppSession.getInstance()
@@ -514,7 +514,7 @@ public class ClientInstCallback implements IClientInstCallback {
                             if (sysMessage != null) {
                                 GroupChatInfo member = CircleMemberDao.findMemberByData1(chatSession.creatorId, context);
                                 CircleSystemMessageHelper.sendCircleSystemMessage(chatSession.creatorId, chatSession.circleId, chatSession.flags, "", sysMessage, context, profileInfo.publicUserId, 0, 1102);
-                                GroupNotificationManager.getInstance(context).showNotification("updateMember", chatSession.flags, member.userId + "", member.publicId + "", member.displayName, 3, member.userId + "", chatSession.circleId + "", sysMessage);
+                                GroupNotificationManager.getInstance(context).showNotification("updateMember", chatSession.flags, member.userId + "", member.contactKId + "", member.nickname, 3, member.userId + "", chatSession.circleId + "", sysMessage);
                                 Bundle bundleCircle = new Bundle();
                                 bundleCircle.putLong("circleId", chatSession.circleId);
                                 BroadcastActions.sendBroadcastWithBundle("action_circle_system_msg", context, bundleCircle);
@@ -696,8 +696,8 @@ public class ClientInstCallback implements IClientInstCallback {
         IClientInstance clientInst = Jucore.getInstance()
                 .getClientInstance();
 
-        cache.getImageCache().localAddrHigh = connectInd.H32_localAddrID;
-        cache.getImageCache().localAddrLow = connectInd.L32_localAddrID;
+        cache.getImageCache().localAddrHigh = String.valueOf(connectInd.H32_localAddrID);
+        cache.getImageCache().localAddrLow = String.valueOf(connectInd.L32_localAddrID);
 
         if (connectInd.result == -70867086
                 || connectInd.result == 9) {
@@ -1049,9 +1049,9 @@ public class ClientInstCallback implements IClientInstCallback {
                 info = userToAdd.get(i);
                 long userId = info.userId;
 
-                if (userToAdd.get(i).groupId == circleId) {
+                if (userToAdd.get(i).contactId == circleId) {
                     if (CircleMemberDao.findMember(circleId, userId, context) == null && userId != 0) {
-                        CircleMemberDao.insertMember(circle.circleId, userToAdd.get(i).publicId, userId, "", context);
+                        CircleMemberDao.insertMember(circle.circleId, userToAdd.get(i).contactKId, userId, "", context);
                     }
 
                     if (userId != 0) {
@@ -1221,7 +1221,7 @@ public class ClientInstCallback implements IClientInstCallback {
                 return;
             }
             String key = "";
-            if (1 == task.storageType) {
+            if (1 == task.metaType) {
                 key = AmazonConstants.PATH_PREFIX_CHAT + task.localPath;
             } else {
                 key = AmazonConstants.PATH_PREFIX_GROUP + task.localPath;
@@ -1527,8 +1527,8 @@ public class ClientInstCallback implements IClientInstCallback {
                             return false;
                         }
                         friendStore.addFriend(pendingFriend, context);
-                        BroadcastActions.sendBroadcast(BroadcastActions.friendStoreChanged, context);
-                        BroadcastActions.sendBroadcast(BroadcastActions.friendsDeleted, context);
+                        BroadcastActions.sendBroadcast(BroadcastActions.updateFriendsData, context);
+                        BroadcastActions.sendBroadcast(BroadcastActions.callFriendDeleted, context);
                         cache.pendingFriendMap.clear();
                     }
                 }
@@ -1536,7 +1536,7 @@ public class ClientInstCallback implements IClientInstCallback {
             cache.pendingDeleteIds.clear();
             CMTracer.info("OnDeleteFriendsResponse", "OnDeleteFriendsResponse");
             BroadcastActions.sendBroadcast(BroadcastActions.updateFriendsData, context);
-            BroadcastActions.sendBroadcast(BroadcastActions.friendsDeleted, context);
+            BroadcastActions.sendBroadcast(BroadcastActions.callFriendDeleted, context);
         }
         return true;
     }
@@ -1601,10 +1601,10 @@ public class ClientInstCallback implements IClientInstCallback {
                     if (ownedFriends != null) {
                         Friend friend = ownedFriends.getByUserId(presence.userId);
                         if (friend != null) {
-                            if (cryptoUtil.hasFriendKey(friend.userId)) {
-                                cryptoUtil.removeFriendKey(friend.userId, context);
+                            if (cryptoUtil.hasFriendPubKey(friend.userId)) {
+                                cryptoUtil.removeFriendPubKey(friend.userId, context);
                             }
-                            cryptoUtil.saveFriendKey(friend.userId, presence.publicKey, context);
+                            cryptoUtil.addFriendPubKey(friend.userId, presence.publicKey, context);
                             // high 16 bits: head image version, low 16 bits: profile version
                             int newCode = presence.profileVersionCode;
                             int newProfileVersion = newCode & 0xffff;
@@ -1912,7 +1912,7 @@ public class ClientInstCallback implements IClientInstCallback {
 
     @Override
     public boolean OnUserPresenceChanged(UserPresenceChangedIndication ind) {
-        ws.cysano.im.model.friends.Friend = 10006L;
+        ws.cysano.im.model.friends.Friend.presenceTag = 10006L;
         ind.status = 2;
         Message msg = new Message();
         msg.obj = ind;
@@ -1989,13 +1989,13 @@ public class ClientInstCallback implements IClientInstCallback {
                 GroupChatInfo circleAdd = CircleMemberDao.findMemberByData1(userId, context);
                 if (circleAdd != null) {
                     if (bHeadImgData != null) {
-                        circleAdd.sendImage(bHeadImgData, circleAdd.publicId, context);
+                        circleAdd.sendImage(bHeadImgData, circleAdd.contactKId, context);
                         Bundle bundle = new Bundle();
                         bundle.putInt("operate", 10002);
                         bundle.putByteArray("head", bHeadImgData);
                         BroadcastActions.sendBroadcastWithBundle(BroadcastActions.downloadCircleMemberHead, context, bundle);
-                    } else if (circleAdd.resultCode > 0) {
-                        circleAdd.resetState(circleAdd.resultCode, context);
+                    } else if (circleAdd.contentsId > 0) {
+                        circleAdd.resetState(circleAdd.contentsId, context);
                         Bundle bundle = new Bundle();
                         bundle.putInt("operate", 10002);
                         BroadcastActions.sendBroadcastWithBundle(BroadcastActions.downloadCircleMemberHead, context, bundle);
@@ -2057,7 +2057,7 @@ public class ClientInstCallback implements IClientInstCallback {
                 && commandTag != 15 && commandTag != 16) {
 
             if (errorCode == 0) {
-                PurchaseTable.setCheckStateByPayAndProduct(orderId + "", mapper.getSkuForLongCode(deveiceID), 0, context);
+                PurchaseTable.updateCheckState(orderId + "", mapper.getSkuForLongCode(deveiceID), 0, context);
                 ProductEntry order = PurchaseTable.findLatestByPayId(AppSession.getInstance().getContext(), orderId + "");
                 if (order != null && !StringHelper.isNullOrEmpty(order.price)) {
                     if (!StringHelper.isNullOrEmpty(order.sku)) {
@@ -2179,7 +2179,7 @@ public class ClientInstCallback implements IClientInstCallback {
             writeLog("OnNotifyAlixpayPurchaseResult", errorCode, errReason);
 
             if (errorCode == 0) {
-                PurchaseTable.setCheckStateByPayAndProduct(orderId + "", mapper.getSkuForLongCode(deveiceID), 0, context);
+                PurchaseTable.updateCheckState(orderId + "", mapper.getSkuForLongCode(deveiceID), 0, context);
             }
         }
 
@@ -2358,7 +2358,7 @@ public class ClientInstCallback implements IClientInstCallback {
                                     Analytics2.logEvent(context, "Purchase", "purchase_buy_success_payway_paypal",
                                             response.productId, skuMapper.getPlanPriceCents(context, response.productId));
                                 }
-                                PurchaseReporter.report("paypal", response.productId, cmdCookie);
+                                PurchaseReporter.reportPurchaseSuccess("paypal", response.productId, cmdCookie);
                             }
                             intent.putExtra("orderStatus", orderStatus);
                             boolean isUpdate = CallPlanDao.updatePurchaseStatus(String.valueOf(AppSession.getInstance().getCurrentUserId()),
@@ -2685,9 +2685,9 @@ public class ClientInstCallback implements IClientInstCallback {
         int finalErrCode = response.errCode;
         if (finalErrCode == 0 || finalErrCode == 4 || finalErrCode == 7) {
             if (!StringHelper.isNullOrEmpty(response.paymentId)) {
-                PurchaseTable.setCheckStateByPayAndProduct(response.paymentId, skuMapper.getSkuForLongCode(cmdCookie), checkState, context);
+                PurchaseTable.updateCheckState(response.paymentId, skuMapper.getSkuForLongCode(cmdCookie), checkState, context);
             } else if (!StringHelper.isNullOrEmpty(localPaymentId)) {
-                PurchaseTable.setCheckStateByPayAndProduct(localPaymentId, skuMapper.getSkuForLongCode(cmdCookie), checkState, context);
+                PurchaseTable.updateCheckState(localPaymentId, skuMapper.getSkuForLongCode(cmdCookie), checkState, context);
             }
         }
         AppSession.getInstance().localPaymentId = "";
@@ -2893,7 +2893,7 @@ public class ClientInstCallback implements IClientInstCallback {
             } else {
                 intent.putExtra("coupon", "");
                 Analytics2.logEvent(context, "Purchase", "purchase_buy_success_payway_braintree", response.productId, skuMapper.getPlanPriceCents(context, response.productId));
-                PurchaseReporter.report("braintree", response.productId, cmdCookie);
+                PurchaseReporter.reportPurchaseSuccess("braintree", response.productId, cmdCookie);
             }
 
             getMyPhoneNumberList(0, 0);

@@ -1194,7 +1194,7 @@ public class CommonRestCallback
         if (!StringHelper.isEmpty(localPayLoad))
         {
             CMTracer.info("CommonRestCallback", "OnVerifyPurchaseData localPayLoad = " + localPayLoad + " productID = " + new SkuMapper().getSkuForLongCode(cmdCookie) + " status = " + purchaseStatus);
-            PurchaseTable.setCheckStateByPayAndProduct(localPayLoad, new SkuMapper().getSkuForLongCode(cmdCookie), purchaseStatus, context);
+            PurchaseTable.updateCheckState(localPayLoad, new SkuMapper().getSkuForLongCode(cmdCookie), purchaseStatus, context);
         }
 
         // On the background path, a restore broadcast goes out only for errors. Success is
@@ -1614,11 +1614,11 @@ public class CommonRestCallback
         {
             if (response.isSubs)
             {
-                PurchaseTable.setCheckStateByPayId(localPayLoad, purchaseStatus, context);
+                PurchaseTable.updateCheckStateByPayId(localPayLoad, purchaseStatus, context);
             }
             else
             {
-                PurchaseTable.setCheckStateByPayAndProduct(localPayLoad, new SkuMapper().getSkuForLongCode(cmdCookie), purchaseStatus, context);
+                PurchaseTable.updateCheckState(localPayLoad, new SkuMapper().getSkuForLongCode(cmdCookie), purchaseStatus, context);
             }
         }
 
@@ -2015,7 +2015,7 @@ public class CommonRestCallback
 
             if (!StringHelper.isEmpty(localPayLoad))
             {
-                PurchaseTable.setCheckStateByPayId(localPayLoad, purchaseStatus, context);
+                PurchaseTable.updateCheckStateByPayId(localPayLoad, purchaseStatus, context);
             }
         }
 

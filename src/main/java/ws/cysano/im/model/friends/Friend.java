@@ -610,4 +610,7 @@ public class Friend implements Serializable, Comparable<Friend> {
             return "" + kID;
         }
     }
+
+    /** The tag of the last presence change the client was told of. */
+    public static long presenceTag;
 }

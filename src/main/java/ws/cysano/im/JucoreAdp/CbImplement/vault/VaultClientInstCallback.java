@@ -372,8 +372,8 @@ public class VaultClientInstCallback implements IClientInstCallback {
 
 		// The address halves are stored before the result is examined, so the failure codes below
 		// keep them too.
-		settings.getImageCache().localAddrIdHigh = connectInd.H32_localAddrID;
-		settings.getImageCache().localAddrIdLow = connectInd.L32_localAddrID;
+		settings.getImageCache().localAddrIdHigh = String.valueOf(connectInd.H32_localAddrID);
+		settings.getImageCache().localAddrIdLow = String.valueOf(connectInd.L32_localAddrID);
 		// Results -70867086 and 9 reset the status and post message 19, but leave the connection
 		// open. Every other result, failures included, posts message 100000, and non-zero results
 		// are then disconnected below.
@@ -669,7 +669,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 						.findMemberByData1(userId, context);
 				if (circleFriend != null) {
 					if (byteArray != null) {
-						circleFriend.sendImage(byteArray, circleFriend.friendId,
+						circleFriend.sendImage(byteArray, circleFriend.contactKId,
 								context);
 						Bundle bundle = new Bundle();
 						bundle.putInt("operate",
@@ -679,7 +679,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 								BroadcastActions.downloadCircleMemberHead, context,
 								bundle);
 					} else {
-						int photoId = circleFriend.photoId;
+						int photoId = circleFriend.contentsId;
 						if (photoId > 0) {
 							circleFriend.resetState(photoId, context);
 							Bundle bundle = new Bundle();
@@ -749,7 +749,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 						.findMemberByData1(profileInfo.userID, context);
 				if (circleFriend != null) {
 					FriendDetail detail = FriendDetailDao.getFriendDetail(
-							circleFriend.friendId, context);
+							circleFriend.contactKId, context);
 					if (detail != null) {
 						detail.updateFromProfile(profileInfo, context);
 						FriendDetailDao.updateFriendDetail(detail, context);
@@ -789,7 +789,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 				GroupRecommendDao.updateRecommendedInfo(userId,
 						profileInfo.enum_gender_type, mFullName, mAddressCity,
 						mAddressState, mAddressCountry, context);
-				BroadcastActions.sendBroadcast(BroadcastActions.recommendInfoUpdated,
+				BroadcastActions.sendBroadcast(BroadcastActions.circleRecommendDownload,
 						context);
 			}
 		} else if (profileInfo != null && profileInfo.userID > 0
@@ -1193,7 +1193,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 		// productNum.
 		if (errCode == 0) {
 			SkuMapper mapper = new SkuMapper();
-			PurchaseTable.setCheckStateByPayAndProduct(orderNO
+			PurchaseTable.updateCheckState(orderNO
 					+ "", mapper.getSkuForLongCode(cmdCookie), 0, context);
 		}
 		return true;
@@ -1459,11 +1459,11 @@ public class VaultClientInstCallback implements IClientInstCallback {
 		if (response.errCode == 0 || response.errCode == 4 ||
 				response.errCode ==7) {
 			if (!StringHelper.isEmpty(response.paymentId)) {
-				PurchaseTable.setCheckStateByPayAndProduct(
+				PurchaseTable.updateCheckState(
 						response.paymentId, new SkuMapper().getSkuForLongCode(cmdCookie),
 						privatePhoneNumberStatus, context);
 			} else if (!StringHelper.isEmpty(localPaymentId)) {
-				PurchaseTable.setCheckStateByPayAndProduct(
+				PurchaseTable.updateCheckState(
 						localPaymentId, new SkuMapper().getSkuForLongCode(cmdCookie),
 						privatePhoneNumberStatus, context);
 
@@ -1859,13 +1859,13 @@ public class VaultClientInstCallback implements IClientInstCallback {
 				// Members waiting for other groups stay in the list.
 				for (int i = 0; i < userToAdd.size(); i++) {
 					long userId = userToAdd.get(i).userId;
-					if (userToAdd.get(i).groupId != groupId) {
+					if (userToAdd.get(i).contactId != groupId) {
 						continue;
 					}
 					if (CircleMemberDao.findMember(groupId, userId, context) == null && userId != 0) {
 						String alias = "";
 						CircleMemberDao.insertMember(group.circleId,
-								userToAdd.get(i).friendId, userId, alias, context);
+								userToAdd.get(i).contactKId, userId, alias, context);
 					}
 					if (userId != 0) {
 						usersOfExsitGroup.add(userId);
@@ -2004,7 +2004,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 	@Override
 	public boolean OnUserPresenceChanged(
 			UserPresenceChangedIndication indication) {
-		ws.cysano.im.model.friends.Friend = 10006L;
+		ws.cysano.im.model.friends.Friend.presenceTag = 10006L;
 		indication.status = 2;
 		Message message = new Message();
 		message.obj = indication;
