@@ -179,7 +179,7 @@ public class AppSession {
     public String userName;
     public int userStatus;
     public boolean videoCaptureActive;
-    public int zipCode;
+    public String zipCode;
     public UserProfile account;
     public boolean actionsEnabled;
     public boolean active;

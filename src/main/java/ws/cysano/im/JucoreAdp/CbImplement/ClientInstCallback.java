@@ -3039,16 +3039,16 @@ public class ClientInstCallback implements IClientInstCallback {
         if (response != null) {
             CMTracer.info("ClientInstCallback", "telviVexLimitDays = " + response.telviVexLimitDays);
             SettingDao.saveIntSetting("autoTrialSelectedNumEnabled",
-                    response.autoTrialSelectedNumEnabled,
+                    response.autoTrialSelectedNumEnabled ? 1 : 0,
                     AppSession.getInstance().getContext());
             SettingDao.saveIntSetting("autoTrialRandomNumEnabled",
-                    response.autoTrialRandomNumEnabled,
+                    response.autoTrialRandomNumEnabled ? 1 : 0,
                     AppSession.getInstance().getContext());
             SettingDao.saveIntSetting("featuredNumTrialEnabled",
-                    response.featuredNumTrialEnabled,
+                    response.featuredNumTrialEnabled ? 1 : 0,
                     AppSession.getInstance().getContext());
             SettingDao.saveSetting("telviVexLimitDays",
-                    response.telviVexLimitDays,
+                    String.valueOf(response.telviVexLimitDays),
                     AppSession.getInstance().getContext());
             ConfigManager.getInstance().applyConfig(response.configExtend);
         }

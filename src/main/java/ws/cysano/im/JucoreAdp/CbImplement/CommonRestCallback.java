@@ -199,7 +199,7 @@ public class CommonRestCallback
             try
             {
                 fileUtils.writeFile(KexinApp.ROOT_DIR, "commonSecure.txt", "true");
-            } catch (IOException e)
+            } catch (Exception e)
             {
                 e.printStackTrace();
             }
@@ -2342,7 +2342,7 @@ public class CommonRestCallback
                                 Context appContext = AppSession.getInstance().getContext();
                                 Intent intent = new Intent("ws.cysano.im.model.constant.GET_MC_RANDOM_PHONE_NUMBER");
                                 intent.setPackage(appContext.getPackageName());
-                                intent.putExtra("code_bean", codeBean);
+                                intent.putExtra("code_bean", (android.os.Parcelable) codeBean);
                                 AppSession.getInstance().getContext().sendBroadcast(intent);
                             }
                         }
@@ -2480,7 +2480,7 @@ public class CommonRestCallback
                 || 26 == cmdCookie
                 || 27 == cmdCookie
                 || 28 == cmdCookie
-                || CallingPlans.isSpecialPlanId(cmdCookie)
+                || CallingPlans.containsCode((int) cmdCookie)
                 || 35 == cmdCookie
                 || PaySubsHelper.isValidExpiration(cmdCookie))
         {

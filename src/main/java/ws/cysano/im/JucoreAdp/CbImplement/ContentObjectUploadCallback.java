@@ -17,7 +17,7 @@ public class ContentObjectUploadCallback implements IContentObjectUploadCallback
 
 	@Override
 	public boolean OnCreateObject(int result, long objectID) {
-		Message msg = UploadService.obtainMessage3();
+		Message msg = UploadService.newMessage();
 		msg.what = 1;
 		msg.arg1 = 5;
 		msg.arg2 = result;
@@ -36,7 +36,7 @@ public class ContentObjectUploadCallback implements IContentObjectUploadCallback
 	@Override
 	public boolean OnStartUpload(int result, long nAckedContentLength) {
 		Tracer.info("UPLOAD", "nAckedContentLength:" + nAckedContentLength);
-		Message msg = UploadService.obtainMessage3();
+		Message msg = UploadService.newMessage();
 		msg.what = 1;
 		msg.arg1 = 7;
 		msg.arg2 = result;
@@ -53,7 +53,7 @@ public class ContentObjectUploadCallback implements IContentObjectUploadCallback
 
 	@Override
 	public boolean OnUploadReady() {
-		Message msg = UploadService.obtainMessage3();
+		Message msg = UploadService.newMessage();
 		msg.what = 1;
 		msg.arg1 = 8;
 		msg.sendToTarget();
@@ -63,7 +63,7 @@ public class ContentObjectUploadCallback implements IContentObjectUploadCallback
 	@Override
 	public boolean OnCloseUpload(long nTransferPos, long nContentLength) {
 		Tracer.info("UPLOAD", "nTransferPos:" + nTransferPos + " nContentLength:" + nContentLength);
-		Message msg = UploadService.obtainMessage3();
+		Message msg = UploadService.newMessage();
 		msg.what = 1;
 		// Neither position nor length is forwarded, only the close event itself.
 		msg.arg1 = 10;
@@ -74,7 +74,7 @@ public class ContentObjectUploadCallback implements IContentObjectUploadCallback
 	@Override
 	public boolean OnUploadConfirm(long nContentOffset, int nAckedSize) {
 		Tracer.info("UPLOAD", "nContentOffset:" + nContentOffset + " nAckedSize:" + nAckedSize);
-		Message msg = UploadService.obtainMessage3();
+		Message msg = UploadService.newMessage();
 		msg.what = 1;
 		msg.arg1 = 9;
 		msg.arg2 = nAckedSize;
@@ -88,7 +88,7 @@ public class ContentObjectUploadCallback implements IContentObjectUploadCallback
 		if(nSecureDataLen != 0) {
 			Tracer.info("UPLOAD", "OnWTUploadDataReady - nContentLength:" + nSecureDataLen + " ,timeLength:" + nSeqNum);
 		}
-		Message msg = UploadService.obtainMessage3();
+		Message msg = UploadService.newMessage();
 		msg.what = 1;
 		msg.arg1 = 16;
 		Bundle bundle = new Bundle();

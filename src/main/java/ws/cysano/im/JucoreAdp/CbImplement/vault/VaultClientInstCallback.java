@@ -26,7 +26,7 @@ import app.db2.PurchaseTable;
 
 import app.circle.groupmsg.GroupChatInfo;
 import app.circle.groupmsg.GroupManager;
-import groupmsg.MessageSender;
+import app.circle.groupmsg.MessageSender;
 
 import app.analytics.Analytics2;
 
@@ -41,7 +41,6 @@ import java.util.Vector;
 import app.core3.BroadcastActions;
 import app.db2.DatabaseManager;
 
-import messaging.SyncController;
 
 import app.data.DataPacket;
 import app.data.Point2;
@@ -431,7 +430,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 
 		// The status is cleared before the broadcast so that receivers read it as disconnected.
 		settings.userStatus = 0;
-		BroadcastActions.sendBroadcast(BroadcastActions.connectState, context, reason);
+		BroadcastActions.sendBroadcastWithInt(BroadcastActions.connectState, context, reason);
 		Jucore.getInstance().getClientInstance().Disconnect();
 		return true;
 	}
@@ -856,7 +855,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 				if (newVersion.length() > 3) {
 					newVersion.substring(2);
 				}
-				AppPreferences.putInt("CysaNoVaultTransferFormalVersion", transferTrigger, context);
+				AppPreferences.putInt2("CysaNoVaultTransferFormalVersion", transferTrigger, context);
 			}
 		}
 		return false;
@@ -1022,7 +1021,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 			LorroVelHelper.sendPendingMessages(context);
 		}
 		if (AppSession.getInstance().isLoaded) {
-			SyncController.disableSync();
+			app.transfer.MessageSender.disableSync();
 		}
 		LorroVelHelper.onLogin(response, context);
 		PushTokenManager.registerPushToken();

@@ -112,9 +112,9 @@ public class MyBalanceInfo {
                             // When PackageGroupManager is disabled, a text-excluded or 19-prefix
                             // plan on either side sets the total to -2 instead of summing.
                             // Otherwise 100 + 50 gives 150.
-                            if (!isCmn && (PaySubsHelper.isTextExcludedPlan(subCallplan.productId)
+                            if (!isCmn && (PaySubsHelper.isCallplan20Prefix(subCallplan.productId)
                                             || PaySubsHelper.isCallplan19Prefix(subCallplan.productId)
-                                            || PaySubsHelper.isTextExcludedPlan(current.productId)
+                                            || PaySubsHelper.isCallplan20Prefix(current.productId)
                                             || PaySubsHelper.isCallplan19Prefix(current.productId))
                                     ) {
                                 subCallplan.maxTotalTexts = -2;
