@@ -214,4 +214,17 @@ public abstract class PackageUtil {
 	public static boolean isMainApp(Context context) {
 		return "ws.cysano.im".equals(context.getPackageName());
 	}
+
+	/**
+	 * From Android 10 a service may not open a screen from the background, so an incoming call
+	 * shows as a full-screen notification instead.
+	 */
+	public static boolean useFullScreenCall(Context context) {
+		return android.os.Build.VERSION.SDK_INT >= 29;
+	}
+
+	/** A push provider has been chosen for this device (see PushTokenManager.pushProvider). */
+	public static boolean isPushEnabled(Context context) {
+		return app.push.PushTokenManager.pushProvider != 0;
+	}
 }

@@ -260,7 +260,7 @@ public class CMCoreService extends GenericService {
                     // Every finished item notifies the UI and frees a pool slot before the next
                     // index is dispatched.
                     postWhatDup(313);
-                    CloudBackUpThreadPool.getInstance().onTaskDone();
+                    CloudBackUpThreadPool.getInstance().releaseSlot();
                     CMTracer.info(logTag, "S3CloudUploadResult  completed handler :" + completed + ", index" + index);
                     if (completed) {
                         // A result of -1 completes the item without adding to the progress.
@@ -268,7 +268,7 @@ public class CMCoreService extends GenericService {
                             updateUploadProgress(currentList.get(index), dealtSize, totalSize);
                         }
                     } else {
-                        CloudBackUpThreadPool.getInstance().setNormalFailed(true);
+                        CloudBackUpThreadPool.getInstance().setHasPending(true);
                         CMTracer.info(logTag, "Upload failed. index next = " + CloudBackUpThreadPool.getInstance().nextIndex);
                     }
                     // While paused, finished items are still counted, but nothing new is
@@ -291,7 +291,7 @@ public class CMCoreService extends GenericService {
                             return;
                         }
                         CMTracer.info(logTag, "All normal file is in thread pool.exist other alive thread = "
-                                + CloudBackUpThreadPool.getInstance().getAliveCount());
+                                + CloudBackUpThreadPool.getInstance().getRunningCount());
                         return;
                     }
                     startUploadBcl(nextIndex);
@@ -304,13 +304,13 @@ public class CMCoreService extends GenericService {
                     int index = message.arg1;
                     boolean completed = (Boolean) message.obj;
                     int result = message.arg2;
-                    CloudBackUpThreadPool.getInstance().onTaskDone();
+                    CloudBackUpThreadPool.getInstance().releaseSlot();
                     if (completed) {
                         if (result != -1) {
                             updateUploadProgress(currentList.get(index), dealtSize, totalSize);
                         }
                     } else {
-                        CloudBackUpThreadPool.getInstance().setMsgFailed(true);
+                        CloudBackUpThreadPool.getInstance().setHasPendingMsg(true);
                         CMTracer.info(logTag, "Upload msg file failed .next index = " + CloudBackUpThreadPool.getInstance().nextIndex);
                     }
                     if (AppSession.getInstance().isUploadPaused) {
@@ -321,7 +321,7 @@ public class CMCoreService extends GenericService {
                         if (CloudBackUpThreadPool.getInstance().isIdle()) {
                             // Any message-file failure stops before MSGCloud.db is uploaded and
                             // raises dialog type 9.
-                            if (CloudBackUpThreadPool.getInstance().hasMsgFailed()) {
+                            if (CloudBackUpThreadPool.getInstance().getHasPendingMsg()) {
                                 sendCloudEvent(9, 0, 0);
                                 return;
                             }
@@ -329,7 +329,7 @@ public class CMCoreService extends GenericService {
                             return;
                         }
                         CMTracer.info(logTag, "All msg file is in thread pool .exist other alive thread = "
-                                + CloudBackUpThreadPool.getInstance().getAliveCount());
+                                + CloudBackUpThreadPool.getInstance().getRunningCount());
                         return;
                     }
                     startUploadMsg(nextIndex);
@@ -338,7 +338,7 @@ public class CMCoreService extends GenericService {
                 case 104: {
                     // Read this flag before releaseIdleSlot, which resets the backup pool. It is
                     // re-applied below so a normal-file failure survives the reset.
-                    boolean normalFailed = CloudBackUpThreadPool.getInstance().hasNormalFailed();
+                    boolean normalFailed = CloudBackUpThreadPool.getInstance().getHasPending();
                     releaseIdleSlot();
                     // releaseIdleSlot runs resetBackupState while msgUploadMode is still 1. That
                     // reset clears the swapped-in message list and zeroes vaultId, but it keeps
@@ -352,7 +352,7 @@ public class CMCoreService extends GenericService {
                         currentList = previousList;
                         AppSession.getInstance().currentList = currentList;
                         if (normalFailed) {
-                            CloudBackUpThreadPool.getInstance().setNormalFailed(true);
+                            CloudBackUpThreadPool.getInstance().setHasPending(true);
                         }
                         checkUploadEnd();
                     }
@@ -369,13 +369,13 @@ public class CMCoreService extends GenericService {
                     int index = message.arg1;
                     int result = message.arg2;
                     postWhatDup(314);
-                    CloudRestoreThreadPool.getInstance().onTaskDone();
+                    CloudRestoreThreadPool.getInstance().releaseSlot();
                     if (completed) {
                         if (result != -1) {
                             updateDownloadProgress(currentList.get(index), dealtSize, totalSize);
                         }
                     } else {
-                        CloudRestoreThreadPool.getInstance().setFailed(true);
+                        CloudRestoreThreadPool.getInstance().setHasPending(true);
                     }
                     if (AppSession.getInstance().isDownloadPaused) {
                         return;
@@ -509,19 +509,19 @@ public class CMCoreService extends GenericService {
         AppSession.getInstance().isUploadPaused = true;
         AppSession.getInstance().isDownloadPaused = true;
         uploadState = 0;
-        SettingDao.putInt(AppPreferences.uploadStateKey, 0, this);
+        SettingDao.saveIntSetting(AppPreferences.uploadStateKey, 0, this);
         restoreState = 0;
-        SettingDao.putInt(AppPreferences.restoreStateKey, 0, this);
+        SettingDao.saveIntSetting(AppPreferences.restoreStateKey, 0, this);
         msgBackupState = 0;
-        SettingDao.putInt(AppPreferences.msgBackupStateKey, 0, this);
+        SettingDao.saveIntSetting(AppPreferences.msgBackupStateKey, 0, this);
         backupMode = 0;
-        SettingDao.putInt(AppPreferences.backupTypeKey, 0, this);
-        SettingDao.putLong(AppPreferences.autoRestoreStartTimeKey, 0L, this);
-        SettingDao.putLong(AppPreferences.restoreStartTimeKey, 0L, this);
+        SettingDao.saveIntSetting(AppPreferences.backupTypeKey, 0, this);
+        SettingDao.saveLongSetting(AppPreferences.autoRestoreStartTimeKey, 0L, this);
+        SettingDao.saveLongSetting(AppPreferences.restoreStartTimeKey, 0L, this);
         AlbumDataTable.deleteAll(this);
         BackupContentStore.deleteAll(this);
         BackupTaskDao.deleteAll(this);
-        PhoneUtils.deleteDirectory(workDir);
+        PhoneUtils.deleteFolder(workDir);
         MsgCloudDBTableOperation.clear();
         ChatGroupMessageTable.clearCloudData();
         FileUtils.deleteRecursive(new File(AppPaths.MSG_CLOUD_DIR));
@@ -535,7 +535,7 @@ public class CMCoreService extends GenericService {
      * cancelled (state 7).
      */
     public boolean runManualBackup(Context context, int mode) {
-        PhoneUtils.createDirectory(workDir);
+        PhoneUtils.ensureDirectory(workDir);
         String sourcePath = databaseDir + "kexin.db";
         String workPath = workDir + "kexin.db";
         if (!PhoneUtils.copyFile(sourcePath, workPath)) {
@@ -571,7 +571,7 @@ public class CMCoreService extends GenericService {
             StatusSyncHelper.backup(context);
             BatchSyncHelper.reset();
             BatchSyncHelper.backup(context);
-            PhoneUtils.createDirectory(msgWorkDir);
+            PhoneUtils.ensureDirectory(msgWorkDir);
             String localPath = msgWorkDir + "MSGCloud.db";
             String remotePath = FilePaths.MSG_CLOUD_REMOTE_DIR + "MSGCloud.db";
             copyDbFileTwo(databaseDir, msgWorkDir, "MSGCloud.db");
@@ -726,7 +726,7 @@ public class CMCoreService extends GenericService {
                         intent.addCategory("android.intent.category.LAUNCHER");
                         intent.setComponent(new ComponentName(getPackageName(), AdActivity.class.getName()));
                         intent.setFlags(270532608);
-                        PendingIntent pendingIntent = PhoneUtils.getPendingActivity(CMCoreService.this, 0, intent, 134217728);
+                        PendingIntent pendingIntent = PhoneUtils.getActivityPendingIntent(CMCoreService.this, 0, intent, 134217728);
                         builder.setContentTitle(useSecretIcon ? null : title).setContentText(text).setContentIntent(pendingIntent);
                         builder.setAutoCancel(true);
                         Notification notification = builder.getNotification();
@@ -789,7 +789,7 @@ public class CMCoreService extends GenericService {
                         intent.putExtra("friend", friend);
                         intent.putExtra("notification", true);
                         intent.putExtra("callLog", callLog);
-                        PendingIntent pendingIntent = PhoneUtils.getPendingActivity(CMCoreService.this, 0, intent, 134217728);
+                        PendingIntent pendingIntent = PhoneUtils.getActivityPendingIntent(CMCoreService.this, 0, intent, 134217728);
                         builder.setContentTitle(useSecretIcon && !PackageUtil.useFullScreenCall(session.getContext()) ? null : title)
                                 .setContentText(text).setContentIntent(pendingIntent);
                         Notification notification = builder.getNotification();
@@ -1482,7 +1482,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final void clearWorkDir() {
-        PhoneUtils.deleteDirectory(workDir);
+        PhoneUtils.deleteFolder(workDir);
     }
 
     public boolean applyModule8(Context context, String restorePath) {
@@ -1500,7 +1500,7 @@ public class CMCoreService extends GenericService {
      * the RestoreThread.
      */
     public final void startRestoreIfNeeded() {
-        if (CloudRestoreThreadPool.getInstance().hasFailed()) {
+        if (CloudRestoreThreadPool.getInstance().getHasPending()) {
             retryFailedRestore();
             return;
         }
@@ -1540,13 +1540,13 @@ public class CMCoreService extends GenericService {
      */
     public final void retryFailedRestore() {
         CMTracer.info(logTag, "restore failed file again");
-        if (CloudRestoreThreadPool.getInstance().hasFailed()) {
+        if (CloudRestoreThreadPool.getInstance().getHasPending()) {
             if (currentList != null) {
                 currentList.clear();
             } else {
                 currentList = new BcbManager();
             }
-            CloudRestoreThreadPool.getInstance().setFailed(false);
+            CloudRestoreThreadPool.getInstance().setHasPending(false);
             saveBclList();
             if (currentList != null && currentList.size() > 0) {
                 CloudRestoreThreadPool.getInstance().resetIndex();
@@ -1582,7 +1582,7 @@ public class CMCoreService extends GenericService {
             sendCloudEvent(8, 0, index);
             return;
         }
-        CloudRestoreThreadPool.getInstance().start(this, workDir + "BCL.db", currentList, index, eventHandler);
+        CloudRestoreThreadPool.getInstance().runRestoreTask(this, workDir + "BCL.db", currentList, index, eventHandler);
     }
 
     public boolean finishRestore(Context context) {
@@ -1646,7 +1646,7 @@ public class CMCoreService extends GenericService {
             RestoreFinisher.finish(restorePath);
         }
         if (!isAutoRestore) {
-            SettingDao.putBoolean(AppPreferences.cloudRecoverKey, false, context);
+            SettingDao.saveBooleanSetting(AppPreferences.cloudRecoverKey, false, context);
             CloudUtils.clearRecoverFlag(this);
         }
         // isAutoRestore is already false when 306 runs finishRestore, so finishRestore reads and
@@ -1720,7 +1720,7 @@ public class CMCoreService extends GenericService {
         int nextIndex = index + 1;
         // At the end of the list, any failure raises dialog type 10 instead of restoring.
         if (nextIndex >= currentList.size()) {
-            if (CloudRestoreThreadPool.getInstance().hasFailed()) {
+            if (CloudRestoreThreadPool.getInstance().getHasPending()) {
                 sendCloudEvent(10, 0, 0);
                 return;
             }
@@ -1787,7 +1787,7 @@ public class CMCoreService extends GenericService {
             CMTracer.info(logTag, "click resume .get new item .item is null .");
         } else {
             CMTracer.info(logTag, "upload index is up to max.index = " + CloudBackUpThreadPool.getInstance().nextIndex);
-            if (!CloudBackUpThreadPool.getInstance().hasNormalFailed() && !CloudBackUpThreadPool.getInstance().hasMsgFailed()) {
+            if (!CloudBackUpThreadPool.getInstance().getHasPending() && !CloudBackUpThreadPool.getInstance().getHasPendingMsg()) {
                 resumeUpload();
             } else {
                 uploadFailedFileAgain();
@@ -1902,7 +1902,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final int readUploadState() {
-        return SettingDao.getInt(AppPreferences.uploadStateKey, this);
+        return SettingDao.getIntSetting(AppPreferences.uploadStateKey, this);
     }
 
     public boolean prepareDataRestore(Context context) {
@@ -1965,7 +1965,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final int readBackupMode() {
-        return SettingDao.getInt(AppPreferences.backupTypeKey, this);
+        return SettingDao.getIntSetting(AppPreferences.backupTypeKey, this);
     }
 
     /**
@@ -1978,12 +1978,12 @@ public class CMCoreService extends GenericService {
             filter.addAction(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             filter.addAction(Intent.ACTION_USER_PRESENT);
-            PhoneUtils.registerSystemReceiver(this, screenReceiver, filter);
+            PhoneUtils.registerExportedReceiver(this, screenReceiver, filter);
             screenReceiverRegistered = true;
         }
         if (!exceptionReceiverRegistered) {
             IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.ACTION_CLOUD_EXCEPTION_DEAL_ACTION");
-            PhoneUtils.registerAppReceiver(this, cloudExceptionReceiver, filter);
+            PhoneUtils.registerNotExportedReceiver(this, cloudExceptionReceiver, filter);
             exceptionReceiverRegistered = true;
         }
     }
@@ -2059,7 +2059,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final boolean readAutoRestoreFlag() {
-        return SettingTableOperation.getBoolean(AppPreferences.isAutoRestoreKey, workDir + "kexin.db");
+        return SettingTableOperation.getBooleanSetting(AppPreferences.isAutoRestoreKey, workDir + "kexin.db");
     }
 
     public boolean startBclUpload(Context context, int mode) {
@@ -2087,9 +2087,9 @@ public class CMCoreService extends GenericService {
 
     public final int readRestoreState() {
         if (isAutoRestore) {
-            return SettingTableOperation.getInt(AppPreferences.autoRestoreStateKey, workDir + "kexin.db");
+            return SettingTableOperation.getIntSetting(AppPreferences.autoRestoreStateKey, workDir + "kexin.db");
         }
-        return SettingTableOperation.getInt(AppPreferences.restoreStateKey, workDir + "kexin.db");
+        return SettingTableOperation.getIntSetting(AppPreferences.restoreStateKey, workDir + "kexin.db");
     }
 
     public void unregisterReceivers() {
@@ -2105,14 +2105,14 @@ public class CMCoreService extends GenericService {
 
     public final void resetProgressPrefs() {
         if (isAutoRestore) {
-            SettingDao.putLong(AppPreferences.autoRestoreStartTimeKey, 0L, this);
+            SettingDao.saveLongSetting(AppPreferences.autoRestoreStartTimeKey, 0L, this);
             return;
         }
-        SettingDao.putLong(AppPreferences.restoreStartTimeKey, 0L, this);
+        SettingDao.saveLongSetting(AppPreferences.restoreStartTimeKey, 0L, this);
     }
 
     public final int readMsgBackupState() {
-        return SettingDao.getInt(AppPreferences.msgBackupStateKey, this);
+        return SettingDao.getIntSetting(AppPreferences.msgBackupStateKey, this);
     }
 
     /**
@@ -2134,17 +2134,17 @@ public class CMCoreService extends GenericService {
 
     public final void saveRestoreStatePrefs(int state) {
         if (isAutoRestore) {
-            SettingDao.putInt(AppPreferences.autoRestoreStateKey, state, this);
+            SettingDao.saveIntSetting(AppPreferences.autoRestoreStateKey, state, this);
             return;
         }
-        SettingDao.putInt(AppPreferences.restoreStateKey, state, this);
+        SettingDao.saveIntSetting(AppPreferences.restoreStateKey, state, this);
     }
 
     public final long readRestoreStartTime() {
         if (isAutoRestore) {
-            return SettingTableOperation.getLong(AppPreferences.autoRestoreStartTimeKey, workDir + "kexin.db");
+            return SettingTableOperation.getLongSetting(AppPreferences.autoRestoreStartTimeKey, workDir + "kexin.db");
         }
-        return SettingTableOperation.getLong(AppPreferences.restoreStartTimeKey, workDir + "kexin.db");
+        return SettingTableOperation.getLongSetting(AppPreferences.restoreStartTimeKey, workDir + "kexin.db");
     }
 
     public final void sendCloudEvent(int type, int minSpace, int index) {
@@ -2327,7 +2327,7 @@ public class CMCoreService extends GenericService {
         if (eventHandler != null) {
             eventHandler.sendEmptyMessage(202);
         }
-        CloudRestoreThreadPool.getInstance().setFailed(false);
+        CloudRestoreThreadPool.getInstance().setHasPending(false);
     }
 
     /**
@@ -2343,7 +2343,7 @@ public class CMCoreService extends GenericService {
         } else if (state == 5) {
             state = 0;
         }
-        SettingDao.putInt(AppPreferences.uploadStateKey, state, this);
+        SettingDao.saveIntSetting(AppPreferences.uploadStateKey, state, this);
     }
 
     /**
@@ -2364,17 +2364,17 @@ public class CMCoreService extends GenericService {
      * whichever branch ran.
      */
     public final void retryFailedUpload() {
-        if (CloudBackUpThreadPool.getInstance().hasMsgFailed()) {
+        if (CloudBackUpThreadPool.getInstance().getHasPendingMsg()) {
             startMsgDbUpload(this);
-        } else if (CloudBackUpThreadPool.getInstance().hasNormalFailed()) {
+        } else if (CloudBackUpThreadPool.getInstance().getHasPending()) {
             startBclBtlUpload(this);
         }
-        CloudBackUpThreadPool.getInstance().setMsgFailed(false);
-        CloudBackUpThreadPool.getInstance().setNormalFailed(false);
+        CloudBackUpThreadPool.getInstance().setHasPendingMsg(false);
+        CloudBackUpThreadPool.getInstance().setHasPending(false);
     }
 
     public final void setBackupMode(int mode) {
-        SettingDao.putInt(AppPreferences.backupTypeKey, mode, this);
+        SettingDao.saveIntSetting(AppPreferences.backupTypeKey, mode, this);
     }
 
     public boolean cancelDownload() {
@@ -2394,7 +2394,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final void setMsgState(int state) {
-        SettingDao.putInt(AppPreferences.msgBackupStateKey, state, this);
+        SettingDao.saveIntSetting(AppPreferences.msgBackupStateKey, state, this);
     }
 
     /**
@@ -2404,7 +2404,7 @@ public class CMCoreService extends GenericService {
      */
     @Override
     public IBinder onBind(Intent intent) {
-        if (!PackageUtil.isServiceEnabled(this)) {
+        if (!PackageUtil.canStart(this)) {
             return null;
         }
         super.onBind(intent);
@@ -2438,17 +2438,17 @@ public class CMCoreService extends GenericService {
         // disabled, it is always initialised.
         if (PackageUtil.isPushEnabled(this)) {
             if (KexinUserDao.countKexinUsers(this) > 0) {
-                PushTokenManager.init(this);
+                PushTokenManager.initPush(this);
             }
         } else {
-            PushTokenManager.init(this);
+            PushTokenManager.initPush(this);
         }
         initState();
     }
 
     @Override
     public void onDestroy() {
-        if (!PackageUtil.isServiceEnabled(this)) {
+        if (!PackageUtil.canStart(this)) {
             return;
         }
         super.onDestroy();
@@ -2458,7 +2458,7 @@ public class CMCoreService extends GenericService {
 
     @Override
     public void onRebind(Intent intent) {
-        if (PackageUtil.isServiceEnabled(this)) {
+        if (PackageUtil.canStart(this)) {
             super.onRebind(intent);
             String messageTag = intent.getDataString();
             if (messageTag != null) {
@@ -2477,7 +2477,7 @@ public class CMCoreService extends GenericService {
 
     @Override
     public void onStart(Intent intent, int startId) {
-        if (PackageUtil.isServiceEnabled(this)) {
+        if (PackageUtil.canStart(this)) {
             super.onStart(intent, startId);
             // A null intent only creates the phone parser, and the connecting thread is not
             // started.
@@ -2489,7 +2489,7 @@ public class CMCoreService extends GenericService {
             startWorkerThread();
             String startReason = intent.getStringExtra("startReason");
             if (!StringHelper.isEmpty(startReason)) {
-                if (startReason.equals("startOnBootCompleted") && AppLauncher.isAutoStartEnabled(this)) {
+                if (startReason.equals("startOnBootCompleted") && AppLauncher.isActivated(this)) {
                     registerReceivers();
                     if (StringHelper.isEmpty(deviceSerialNumber)) {
                         deviceSerialNumber = getSerialNumber();
@@ -2516,7 +2516,7 @@ public class CMCoreService extends GenericService {
                 }
                 if (!startReason.equals("startOnAppLock") && startReason.equals("startBaiduPush")
                         && PackageUtil.isPushEnabled(this)) {
-                    PushTokenManager.init(this);
+                    PushTokenManager.initPush(this);
                 }
             }
         }
@@ -2525,7 +2525,7 @@ public class CMCoreService extends GenericService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         CMTracer.info("kexin.Service", "onStartCommand flags:" + flags + ",startId:" + startId);
-        if (!PackageUtil.isServiceEnabled(this)) {
+        if (!PackageUtil.canStart(this)) {
             return super.onStartCommand(intent, flags, startId);
         }
         return super.onStartCommand(intent, 1, startId);
@@ -2536,7 +2536,7 @@ public class CMCoreService extends GenericService {
      */
     @Override
     public boolean onUnbind(Intent intent) {
-        if (!PackageUtil.isServiceEnabled(this)) {
+        if (!PackageUtil.canStart(this)) {
             return true;
         }
         String messageTag = intent.getDataString();
@@ -2583,7 +2583,7 @@ public class CMCoreService extends GenericService {
                 }
             }
             uploadState = 0;
-            SettingDao.putInt(AppPreferences.uploadStateKey, 0, this);
+            SettingDao.saveIntSetting(AppPreferences.uploadStateKey, 0, this);
             clearWorkDir();
             startAutoBackup(backupMode);
             return true;
@@ -2593,10 +2593,10 @@ public class CMCoreService extends GenericService {
 
     public final void saveLastBackupTime(long time) {
         if (isAutoRestore) {
-            SettingTableOperation.putLong(AppPreferences.autoRestoreStartTimeKey, time, workDir + "kexin.db");
+            SettingTableOperation.saveLongSetting(AppPreferences.autoRestoreStartTimeKey, time, workDir + "kexin.db");
             return;
         }
-        SettingTableOperation.putLong(AppPreferences.restoreStartTimeKey, time, workDir + "kexin.db");
+        SettingTableOperation.saveLongSetting(AppPreferences.restoreStartTimeKey, time, workDir + "kexin.db");
     }
 
     /**
@@ -2619,8 +2619,8 @@ public class CMCoreService extends GenericService {
                 messageList.loadMsgList(this);
                 totalSize = calcUploadSize(currentList);
                 totalSize += calcUploadSize(messageList);
-                boolean normalFailed = CloudBackUpThreadPool.getInstance().hasFailedItems(currentList);
-                boolean msgFailed = CloudBackUpThreadPool.getInstance().hasFailedItems(messageList);
+                boolean normalFailed = CloudBackUpThreadPool.getInstance().hasUnfinishedItem(currentList);
+                boolean msgFailed = CloudBackUpThreadPool.getInstance().hasUnfinishedItem(messageList);
                 if (!normalFailed && !msgFailed) {
                     resumeUpload();
                     return;
@@ -2653,10 +2653,10 @@ public class CMCoreService extends GenericService {
 
     public final void setRestoreStateDb(int state) {
         if (isAutoRestore) {
-            SettingTableOperation.putInt(AppPreferences.autoRestoreStateKey, state, workDir + "kexin.db");
+            SettingTableOperation.saveIntSetting(AppPreferences.autoRestoreStateKey, state, workDir + "kexin.db");
             return;
         }
-        SettingTableOperation.putInt(AppPreferences.restoreStateKey, state, workDir + "kexin.db");
+        SettingTableOperation.saveIntSetting(AppPreferences.restoreStateKey, state, workDir + "kexin.db");
     }
 
     public boolean startAutoBackup(int mode) {
@@ -2704,7 +2704,7 @@ public class CMCoreService extends GenericService {
         setBackupState(1);
         backupMode = mode;
         setBackupMode(mode);
-        PhoneUtils.createDirectory(workDir);
+        PhoneUtils.ensureDirectory(workDir);
         sendProgressBroadcast(1, 0, 0L, 0L, 0L);
         new ManualBackupThread(this, backupMode).start();
         return true;
@@ -2721,8 +2721,8 @@ public class CMCoreService extends GenericService {
         databaseDir = "/data/data/" + getApplicationContext().getPackageName() + "/databases/";
         workDir = AppPaths.CLOUD_WORK_DIR;
         msgWorkDir = AppPaths.MSG_CLOUD_DIR;
-        FilePaths.cloudUser = SettingDao.getString(AppPreferences.bindedEmailKey, this);
-        FilePaths.cloudSecret = SettingDao.getString(FilePaths.cloudEncryptKeyName, this);
+        FilePaths.cloudUser = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, this);
+        FilePaths.cloudSecret = SettingDao.getStringSetting(FilePaths.cloudEncryptKeyName, this);
         uploadState = readUploadState();
         backupMode = readBackupMode();
         isAutoRestore = readAutoRestoreFlag();
@@ -2769,7 +2769,7 @@ public class CMCoreService extends GenericService {
             return true;
         }
         this.msgUploadMode = mode;
-        PhoneUtils.createDirectory(msgWorkDir);
+        PhoneUtils.ensureDirectory(msgWorkDir);
         startCloudBackupThread(mode);
         return false;
     }
@@ -2783,7 +2783,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final void setSaveAutoRestore(boolean autoRestore) {
-        SettingDao.putBoolean(AppPreferences.isAutoRestoreKey, autoRestore, this);
+        SettingDao.saveBooleanSetting(AppPreferences.isAutoRestoreKey, autoRestore, this);
     }
 
     /**
@@ -2842,7 +2842,7 @@ public class CMCoreService extends GenericService {
             sendCloudEvent(7, 0, index);
             return;
         }
-        CloudBackUpThreadPool.getInstance().start(currentList, index, eventHandler, this);
+        CloudBackUpThreadPool.getInstance().runNextTask(currentList, index, eventHandler, this);
     }
 
     public boolean startRestore(boolean autoRestore) {
@@ -2856,8 +2856,8 @@ public class CMCoreService extends GenericService {
         }
         isAutoRestore = autoRestore;
         setSaveAutoRestore(autoRestore);
-        PhoneUtils.createDirectory(workDir);
-        PhoneUtils.createDirectory(msgWorkDir);
+        PhoneUtils.ensureDirectory(workDir);
+        PhoneUtils.ensureDirectory(msgWorkDir);
         // The live kexin.db is copied into workDir first, because setRestoreStateDb and
         // saveLastBackupTime write their keys into that copy. clearWorkDir deletes the copy, and
         // the persisted restore state goes with it.
@@ -2942,7 +2942,7 @@ public class CMCoreService extends GenericService {
                 saveDownloadList();
                 dealtSize = 0L;
                 totalSize = calcDownloadSize(currentList);
-                CloudRestoreThreadPool.getInstance().prepare(currentList);
+                CloudRestoreThreadPool.getInstance().hasUnfinishedItem(currentList);
                 startRestoreIfNeeded();
                 break;
             case 5:
@@ -3052,7 +3052,7 @@ public class CMCoreService extends GenericService {
             dealtSize = 0L;
         }
         pendingMap.clear();
-        CloudBackUpThreadPool.getInstance().reset();
+        CloudBackUpThreadPool.getInstance().resetIndex();
     }
 
     public final boolean isMsgBackupBusy(int state) {
@@ -3076,7 +3076,7 @@ public class CMCoreService extends GenericService {
         totalSize = 0L;
         dealtSize = 0L;
         pendingMap.clear();
-        CloudRestoreThreadPool.getInstance().reset();
+        CloudRestoreThreadPool.getInstance().resetIndex();
     }
 
     public boolean isRestoreBusy(int state) {
@@ -3092,7 +3092,7 @@ public class CMCoreService extends GenericService {
      * start.
      */
     public final void checkUploadEnd() {
-        if (CloudBackUpThreadPool.getInstance().hasNormalFailed()) {
+        if (CloudBackUpThreadPool.getInstance().getHasPending()) {
             sendCloudEvent(9, 0, 0);
             return;
         }
@@ -3125,24 +3125,24 @@ public class CMCoreService extends GenericService {
         CMTracer.info(logTag, "upload failed file again");
         boolean uploadAgain = false;
         boolean msgUploadAgain = false;
-        if (CloudBackUpThreadPool.getInstance().hasNormalFailed()) {
+        if (CloudBackUpThreadPool.getInstance().getHasPending()) {
             if (currentList != null) {
                 currentList.clear();
             } else {
                 currentList = new BcbManager();
             }
             currentList.loadFailedBackupList(this, vaultId);
-            CloudBackUpThreadPool.getInstance().setNormalFailed(false);
+            CloudBackUpThreadPool.getInstance().setHasPending(false);
             uploadAgain = true;
         }
-        if (CloudBackUpThreadPool.getInstance().hasMsgFailed()) {
+        if (CloudBackUpThreadPool.getInstance().getHasPendingMsg()) {
             if (messageList != null) {
                 messageList.clear();
             } else {
                 messageList = new BcbManager();
             }
             messageList.loadMsgList(this);
-            CloudBackUpThreadPool.getInstance().setMsgFailed(false);
+            CloudBackUpThreadPool.getInstance().setHasPendingMsg(false);
             msgUploadAgain = true;
         }
         CloudBackUpThreadPool.getInstance().resetIndex();
@@ -3177,7 +3177,7 @@ public class CMCoreService extends GenericService {
      * check.
      */
     public boolean handleDownloadFinish(Context context) {
-        PhoneUtils.createDirectory(workDir);
+        PhoneUtils.ensureDirectory(workDir);
         saveDownloadList();
         eventHandler.sendEmptyMessage(305);
         return false;
@@ -3195,7 +3195,7 @@ public class CMCoreService extends GenericService {
             return;
         }
         // Unlike startUploadBcl, this path has no Wi-Fi check.
-        CloudBackUpThreadPool.getInstance().start(currentList, index, eventHandler, this);
+        CloudBackUpThreadPool.getInstance().runNextTask(currentList, index, eventHandler, this);
     }
 
     public class NotifierBinder extends Binder {

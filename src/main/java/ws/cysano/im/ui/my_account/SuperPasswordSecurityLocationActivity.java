@@ -148,7 +148,7 @@ public class SuperPasswordSecurityLocationActivity extends
                             setupSpaceUrl(context);
                         } else {
                             saveAndFinish();
-                            accountName = SettingDao.getString(
+                            accountName = SettingDao.getStringSetting(
                                     AppPreferences.bindedEmailKey,
                                     SuperPasswordSecurityLocationActivity.this);
                             KeyUploadThread keyUploadThread = new KeyUploadThread(
@@ -189,7 +189,7 @@ public class SuperPasswordSecurityLocationActivity extends
                     secureCookie = intent.getStringExtra("extra_user_secure_cookie");
                     String spaceurl = intent.getStringExtra("extra_user_space_url");
                     if (spaceurl != null) {
-                        SettingDao.putString(FilePaths.cloudSpaceUrlKey,  spaceurl, context);
+                        SettingDao.saveSetting(FilePaths.cloudSpaceUrlKey,  spaceurl, context);
                     }
                     LoginSupport.saveSecureCookie(SuperPasswordSecurityLocationActivity.this, secureCookie);
                     changeSuperPassword();
@@ -404,7 +404,7 @@ public class SuperPasswordSecurityLocationActivity extends
         jucore = Jucore.getInstance();
         clientInstance = jucore.getClientInstance();
 
-        accountName = SettingDao.getString(AppPreferences.bindedEmailKey, this);
+        accountName = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, this);
         loadingLayout.setVisibility(View.VISIBLE);
         contentLayout.setVisibility(View.GONE);
         SupportMapFragment mapFragment =
@@ -560,12 +560,12 @@ public class SuperPasswordSecurityLocationActivity extends
     }
 
     private void setupSpaceUrl(Context context) {
-        String savedUrl = SettingDao.getString(FilePaths.cloudSpaceUrlKey, context);
+        String savedUrl = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, context);
         String spaceUrl = StringHelper.isEmpty(savedUrl)
                 ? Jucore.getInstance().getS3StorageInstance().CreateStorageSpaceRootUrl(accountName)
                 : savedUrl;
         if (!StringHelper.isEmpty(spaceUrl)) {
-            SettingDao.putString(FilePaths.cloudSpaceUrlKey, spaceUrl, context);
+            SettingDao.saveSetting(FilePaths.cloudSpaceUrlKey, spaceUrl, context);
             String passwordToken = clientInstance
                     .MD5Digest(clientInstance.MD5Digest(clientInstance
                             .MD5Digest(AppSession.lastErrorMessage)));
@@ -577,14 +577,14 @@ public class SuperPasswordSecurityLocationActivity extends
                     @Override
                     public void run() {
                         new AESKeyManager().generateKey256();
-                        String url = SettingDao.getString(FilePaths.cloudSpaceUrlKey,
+                        String url = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey,
                                 SuperPasswordSecurityLocationActivity.this);
                         // up to three upload attempts
                         for (int i = 0; i < 3 && !Jucore.getInstance().getS3StorageInstance()
                                 .UploadSmallFileToCloud(AppPaths.keysDir + "keys.txt", "keys.txt", null, null, null,
                                         "text/plain", accountName, url).completed; i++) {
                         }
-                        SettingDao.putBoolean("uploadCloud", true, SuperPasswordSecurityLocationActivity.this);
+                        SettingDao.saveBooleanSetting("uploadCloud", true, SuperPasswordSecurityLocationActivity.this);
                     }
                 }).start();
             } catch (UnsupportedEncodingException e) {

@@ -1191,7 +1191,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
      * in reactivation mode.
      */
     public final void reactivate(long userId) {
-        if (StringHelper.isEmpty(SettingDao.getString(AppPreferences.loginKey, this))) {
+        if (StringHelper.isEmpty(SettingDao.getStringSetting(AppPreferences.loginKey, this))) {
             Intent intent = new Intent();
             intent.setClass(this, FirstLoginAlertActivity.class);
             startActivity(intent);
@@ -1421,7 +1421,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         adapter = new FriendAdapter(this, friendList, inviteFriendList, contactList, rowClickListener, myPhoneList);
         friendListView.setAdapter(adapter);
         hideSearchHeader();
-        SettingDao.getBoolean("InNOFriend", this);
+        SettingDao.isSettingTrue("InNOFriend", this);
         // The invite guide shows only while neither guide is done and there are no invites.
         // noFriendLayout is hidden in both branches.
         if (!GuideManager.isFriendGuideDone() && !GuideManager.isNumberGuideDone() && inviteFriendList != null
@@ -2106,7 +2106,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 hideSearchHeader();
                 resumeRefresh = true;
                 CMTracer.debug("FriendActivity", "FriendActivity SettingTableOperation.getBooleanSetting started");
-                SettingDao.getBoolean("InNOFriend", this);
+                SettingDao.isSettingTrue("InNOFriend", this);
                 CMTracer.debug("FriendActivity", "FriendActivity SettingTableOperation.getBooleanSetting ended");
                 inviteFriendList = appState.getInviteFriendList();
                 if (!GuideManager.isFriendGuideDone() && !GuideManager.isNumberGuideDone()) {

@@ -874,7 +874,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 Analytics.trackEvent("phone_number", PackageConfig.getInstance().appendGroupCount("package_combin_list_su_"), planId);
             }
             if (34 == payType || 35 == payType) {
-                SettingDao.putBoolean("ad_flow_user_buy_package_this_install_app", true, this);
+                SettingDao.saveBooleanSetting("ad_flow_user_buy_package_this_install_app", true, this);
                 if (isSubs) {
                     AdAnalytics.trackSubscribe(planId, price, planId);
                     if (PaySubsHelper.isPromotionPlan(planId) || PaySubsHelper.isFreeTrialPlan(planId)) {
