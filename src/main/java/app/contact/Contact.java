@@ -400,4 +400,7 @@ public class Contact implements Comparable, Serializable {
     public int compareTo(Object other) {
         return compareByName((Contact) other);
     }
+
+    /** The user id of the friend found under one of this contact's numbers. */
+    public long kexinId;
 }

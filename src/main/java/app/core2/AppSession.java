@@ -424,7 +424,7 @@ public class AppSession {
         contactList = list;
     }
 
-    public Object getContacts() {
+    public ContactList getContacts() {
         return getContactList();
     }
 

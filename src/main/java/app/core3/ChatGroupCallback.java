@@ -27,4 +27,27 @@ public interface ChatGroupCallback {
 	void onGroupClosed();
 	
 	void onDownloadCancelled();
+
+	// Further events that the core service hands on to the open chat; the chat screen shows none
+	// of them yet, so they do nothing unless an implementer overrides them.
+	default void onNewCmdMessage() {
+	}
+
+	default void onCmdMessageCountChanged() {
+	}
+
+	default void onCmdMessage() {
+	}
+
+	default void onBriveToCountChanged(int cmdId, ChatGroup chatGroup) {
+	}
+
+	default void onBlockVerifyUserInfo() {
+	}
+
+	default void onSmsExtentMax() {
+	}
+
+	default void onSmsReturnStatus(byte status, long cookie) {
+	}
 }

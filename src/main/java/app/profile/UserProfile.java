@@ -260,4 +260,7 @@ public class UserProfile {
                 + ",birthday=" + birthday + ",mobile=" + mobile + ",email=" + email;
     }
 
+
+	/** The profile as last sent to the server; cleared when the profile changes. */
+	public UserProfileInfo profileInfo;
 }

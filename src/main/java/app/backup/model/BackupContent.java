@@ -30,7 +30,7 @@ public class BackupContent implements Serializable {
     public String meta;
     public String metaJson;
     public String metadata;
-    public double size;
+    public long size;
     public long fileSize;
     public long time;
     public long modifiedTime;

@@ -518,11 +518,11 @@ public class CMCoreService extends GenericService {
         SettingDao.saveIntSetting(AppPreferences.backupTypeKey, 0, this);
         SettingDao.saveLongSetting(AppPreferences.autoRestoreStartTimeKey, 0L, this);
         SettingDao.saveLongSetting(AppPreferences.restoreStartTimeKey, 0L, this);
-        AlbumDataTable.deleteAll(this);
-        BackupContentStore.deleteAll(this);
-        BackupTaskDao.deleteAll(this);
+        AlbumDataTable.resetBackupState(this);
+        BackupContentStore.clearAll(this);
+        BackupTaskDao.clearAll(this);
         PhoneUtils.deleteFolder(workDir);
-        MsgCloudDBTableOperation.clear();
+        MsgCloudDBTableOperation.clearBcl();
         ChatGroupMessageTable.clearCloudData();
         FileUtils.deleteRecursive(new File(AppPaths.MSG_CLOUD_DIR));
         if (uiHandler != null) {
@@ -563,14 +563,14 @@ public class CMCoreService extends GenericService {
             msgBackupState = 4;
             setMsgState(4);
             CloudMsgUploadManager.getInstance().setUploadListener(null);
-            ChatSyncHelper.reset();
+            ChatSyncHelper.clearAll();
             // The sync helpers run before the database copy below, so the uploaded snapshot is
             // taken after them.
-            ChatSyncHelper.backup(context);
-            StatusSyncHelper.reset();
-            StatusSyncHelper.backup(context);
-            BatchSyncHelper.reset();
-            BatchSyncHelper.backup(context);
+            ChatSyncHelper.refreshAll(context);
+            StatusSyncHelper.clearStatus();
+            StatusSyncHelper.syncStatus(context);
+            BatchSyncHelper.clearStore();
+            BatchSyncHelper.loadAndStoreAll(context);
             PhoneUtils.ensureDirectory(msgWorkDir);
             String localPath = msgWorkDir + "MSGCloud.db";
             String remotePath = FilePaths.MSG_CLOUD_REMOTE_DIR + "MSGCloud.db";
@@ -608,9 +608,9 @@ public class CMCoreService extends GenericService {
      * checks between modules let a cancellation stop the backup between steps.
      */
     public boolean backupVaultModules(Context context, String workPath, int mode, int id) {
-        String plan = CloudVaultSettings.getVaultPlan(this);
+        String plan = CloudVaultSettings.getProductId(this);
         if (!plan.equals("CM_AND_IAP_PREMIUM_VAULT") && !plan.equals("CM_AND_IAP_SUPER_VAULT")
-                && !PremiumPlanUtil.isUnlimited()) {
+                && !PremiumPlanUtil.isVipUser()) {
             return false;
         }
         // stop as soon as the backup was cancelled
@@ -809,10 +809,10 @@ public class CMCoreService extends GenericService {
                 // profileInfo is cleared before saving, so the fresh profile is what gets sent
                 // below.
                 profile.profileInfo = null;
-                profile.setDeactivatedUserId(uid, CMCoreService.this);
-                profile.setDeactivated(true, CMCoreService.this);
-                profile.save(CMCoreService.this);
-                UserProfileInfo info = profile.getProfileInfo();
+                profile.setDeactivateUserId(uid, CMCoreService.this);
+                profile.setHasDeactivate(true, CMCoreService.this);
+                profile.updateProfileToDb(CMCoreService.this);
+                UserProfileInfo info = profile.getUserProfileInfo();
                 IClientInstanceBase clientInstance = Jucore.getInstance().getClientInstance();
                 long cmdCookie = CmdCookieAndTag.getIncCmdCookie();
                 int cmdTag = CmdCookieAndTag.getIncCmdTag();
@@ -826,8 +826,8 @@ public class CMCoreService extends GenericService {
                 bundle.putLong("userId", uid);
                 CMTracer.info("JucoreService", "logBeDeactivated beDeactived-----设备被注销-----userId:" + uid);
                 BroadcastActions.sendBroadcastWithBundle(BroadcastActions.beDeactivated, CMCoreService.this, bundle);
-                MessageSender.cancelAll(session.getKexinId());
-                MsgCache.clear(session.getKexinId());
+                MessageSender.resetAll();
+                MsgCache.removeAllMyMsgs(session.getKexinId());
                 session.isLoggedIn = false;
                 session.isOnline = false;
                 FirebaseCrashlytics.getInstance().log("CMCoreService  Disconnect");
@@ -899,10 +899,10 @@ public class CMCoreService extends GenericService {
                     boolean hasBeenFriend = false;
                     for (int i = 0; i < contacts.size(); i++) {
                         Contact contact = (Contact) contacts.get(i);
-                        for (PhoneEntry entry : (List<PhoneEntry>) contact.phones) {
+                        for (PhoneEntry entry : (List<PhoneEntry>) contact.numbers) {
                             if (entry != null && PhoneNumberUtil.isSameNumber(entry.number, friend.number, session.getContext())) {
                                 contact.kexinId = friend.kID;
-                                friend.reserveName = contact.name;
+                                friend.reserveName = contact.displayName;
                                 hasBeenFriend = true;
                                 break;
                             }
@@ -910,13 +910,13 @@ public class CMCoreService extends GenericService {
                     }
                     // take the reserve name from the system contacts
                     if (!hasBeenFriend) {
-                        String systemName = SystemContactsAccess.findName(AppSession.getInstance().getContext(), friend.number);
+                        String systemName = SystemContactsAccess.getNameByPhoneNumber(AppSession.getInstance().getContext(), friend.number);
                         if (!StringHelper.isEmpty(systemName)) {
                             friend.reserveName = systemName;
                         }
                     }
                     FriendList friendList = session.getFriendList();
-                    session.getFriendCache().addFriend(friend);
+                    session.getFriendCache().addFriendToCache(friend);
                     friendList.add(friend, CMCoreService.this);
                     Vector<UserItem> userList = new Vector<>();
                     UserItem item = new UserItem();
@@ -928,7 +928,7 @@ public class CMCoreService extends GenericService {
                     Bundle bundle = new Bundle();
                     bundle.putString("name", friend.getName());
                     BroadcastActions.sendBroadcastWithBundle("action_guide_page_receive_friend_agree_request", CMCoreService.this, bundle);
-                    GuideManager.onFriendAgreed();
+                    GuideManager.markAddFriendGuideShown();
                 }
             }
 
@@ -938,12 +938,12 @@ public class CMCoreService extends GenericService {
                 if (accepted) {
                     FriendSync.refresh(CMCoreService.this);
                     boolean visible = AppSession.getInstance().isAppVisible;
-                    boolean inBackground = AppStateUtil.isInBackground(CMCoreService.this, "JucoreService");
+                    boolean inBackground = AppStateUtil.isAppRunning(CMCoreService.this, "JucoreService");
                     boolean locked = session.isLocked;
                     // The friend is added to the local lists only while the app is in the
                     // foreground. FriendSync.refresh runs in every case.
                     if (!inBackground) {
-                        session.getFriendCache().addFriend(friend);
+                        session.getFriendCache().addFriendToCache(friend);
                         session.getFriendList().add(friend, CMCoreService.this);
                         Vector<UserItem> userList = new Vector<>();
                         UserItem item = new UserItem();
@@ -963,7 +963,7 @@ public class CMCoreService extends GenericService {
                 // Sound is allowed only when the chat for this group is the one bound. With
                 // nothing bound, or with the message list open, the notification is silent.
                 boolean soundOn = activeBinderTags.contains(group.groupId);
-                if (AppStateUtil.isInBackground(CMCoreService.this, "JucoreService")) {
+                if (AppStateUtil.isAppRunning(CMCoreService.this, "JucoreService")) {
                     BroadcastActions.sendBroadcast(BroadcastActions.updateBottomCount, CMCoreService.this);
                     showNotification(message, soundOn, group, dAdapter, incomingMessage);
                     return;
@@ -986,7 +986,7 @@ public class CMCoreService extends GenericService {
 
             @Override
             public void newMissedVoipCallNoti(Friend friend) {
-                if (AppStateUtil.isInBackground(CMCoreService.this, "MissedCall")) {
+                if (AppStateUtil.isAppRunning(CMCoreService.this, "MissedCall")) {
                     showFriendNotification(friend);
                 }
             }
@@ -1015,8 +1015,8 @@ public class CMCoreService extends GenericService {
                 // In the foreground, the call screen opens directly unless the device is locked in
                 // full-screen call mode. Otherwise a record marked "missed" is saved first and
                 // kept in the session for the notification.
-                if (!AppStateUtil.isInBackground(CMCoreService.this, "Call")
-                        && (!AppStateUtil.isDeviceLocked(CMCoreService.this) || !PackageUtil.useFullScreenCall(CMCoreService.this))) {
+                if (!AppStateUtil.isAppRunning(CMCoreService.this, "Call")
+                        && (!AppStateUtil.isKeyguardLocked(CMCoreService.this) || !PackageUtil.useFullScreenCall(CMCoreService.this))) {
                     Intent intent = new Intent();
                     intent.putExtra("friend", friend);
                     intent.setClass(CMCoreService.this, ReceiveCallActivity.class);
@@ -1029,7 +1029,7 @@ public class CMCoreService extends GenericService {
                 session.getCallState().inCall = true;
                 String nowTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                 CallRecord callLog = new CallRecord(friend.kID, 1, "missed", nowTime, 1, friend.authorityId);
-                callLog.save(CMCoreService.this);
+                app.db2.CallLogDao.insertCall(callLog, CMCoreService.this);
                 session.missedCallFriend = friend;
                 session.missedCallRecord = callLog;
                 showCallNotification(friend, callLog);
@@ -1151,7 +1151,7 @@ public class CMCoreService extends GenericService {
                 }
                 ArrayList files = new ArrayList<>();
                 files.add(dbFile);
-                ZipUtil.zip(files, zipFile);
+                ZipUtil.zipFiles(files, zipFile);
             }
             dbFile.delete();
             for (int i = 0; i < 3; i++) {
@@ -1355,7 +1355,7 @@ public class CMCoreService extends GenericService {
                         new MediaFileSync2().restore(this, dbPath, content.workPath, content, isAutoRestore);
                         break;
                     case 10:
-                        if (task != null && 1 != task.downloadFlag) {
+                        if (task != null && 1 != task.unusedIndex) {
                             MsgCloudRestoreUtils.restoreMessage(task, dbPath);
                         }
                         break;
@@ -1468,7 +1468,7 @@ public class CMCoreService extends GenericService {
                 DownloadTask task = (DownloadTask) list.get(i);
                 // Tasks with downloadFlag 1 are restored here. processDbModule(10) below handles
                 // only the tasks whose flag is not 1.
-                if (1 == task.downloadFlag) {
+                if (1 == task.unusedIndex) {
                     MsgDeleteManager.getInstance().restoreFile(task, restorePath);
                 }
             }
@@ -1743,7 +1743,7 @@ public class CMCoreService extends GenericService {
             BcbRecord record = currentList.get(i);
             if (record != null && record.type == 10) {
                 DownloadTask task = record.msgTask;
-                if (task != null && task.uploadStatus != 2) {
+                if (task != null && task.status != 2) {
                     msgBackupState = 2;
                     setMsgState(2);
                     startUploadMsg(i);
@@ -1867,10 +1867,10 @@ public class CMCoreService extends GenericService {
                     if (task == null) {
                         continue;
                     }
-                    if (task.uploadStatus == 2) {
-                        dealtSize += task.size;
+                    if (task.status == 2) {
+                        dealtSize += task.fileSize;
                     }
-                    fileSize = task.size;
+                    fileSize = task.fileSize;
                 } else {
                     BackupContent content = record.content;
                     if (content == null) {
@@ -1946,7 +1946,7 @@ public class CMCoreService extends GenericService {
                 }
                 // dealt is the running dealtSize, so each finished record adds its size to the
                 // total. For example, dealt 3 MB plus a 2 MB record gives 5 MB.
-                dealtSize = task.size + dealt;
+                dealtSize = task.fileSize + dealt;
             }
         } else {
             BackupContent content = record.content;
@@ -1998,7 +1998,7 @@ public class CMCoreService extends GenericService {
             if (task == null) {
                 return 0L;
             }
-            dealtSize = task.size + dealt;
+            dealtSize = task.fileSize + dealt;
         } else {
             BackupContent content = record.content;
             if (content == null) {
@@ -2020,8 +2020,8 @@ public class CMCoreService extends GenericService {
      * "2", standard "1" and basic "0", and any other plan gives "".
      */
     public final String computeVaultType(Context context) {
-        String vaultPlan = CloudVaultSettings.getVaultPlan(this);
-        if (!vaultPlan.equals("CM_AND_IAP_SUPER_VAULT") && !PremiumPlanUtil.isUnlimited()) {
+        String vaultPlan = CloudVaultSettings.getProductId(this);
+        if (!vaultPlan.equals("CM_AND_IAP_SUPER_VAULT") && !PremiumPlanUtil.isVipUser()) {
             if (vaultPlan.equals("CM_AND_IAP_PREMIUM_VAULT")) {
                 return "2";
             }
@@ -2119,9 +2119,9 @@ public class CMCoreService extends GenericService {
      * Vault tables need at least a standard plan, or an unlimited plan.
      */
     public boolean backupVaultData(Context context, String sourcePath, String workPath, int mode, int id) {
-        String vaultPlan = CloudVaultSettings.getVaultPlan(this);
+        String vaultPlan = CloudVaultSettings.getProductId(this);
         if (!vaultPlan.equals("CM_AND_IAP_STANDARD_VAULT") && !vaultPlan.equals("CM_AND_IAP_PREMIUM_VAULT")
-                && !vaultPlan.equals("CM_AND_IAP_SUPER_VAULT") && !PremiumPlanUtil.isUnlimited()) {
+                && !vaultPlan.equals("CM_AND_IAP_SUPER_VAULT") && !PremiumPlanUtil.isVipUser()) {
             return false;
         }
         if (!isBackupBusy(uploadState)) {
@@ -2224,10 +2224,10 @@ public class CMCoreService extends GenericService {
                     if (task == null) {
                         continue;
                     }
-                    if (task.downloadStatus == 1) {
-                        dealtSize += task.size;
+                    if (task.downloaded == 1) {
+                        dealtSize += task.fileSize;
                     }
-                    fileSize = task.size;
+                    fileSize = task.fileSize;
                 } else {
                     BackupContent content = record.content;
                     if (content == null) {
@@ -2745,7 +2745,7 @@ public class CMCoreService extends GenericService {
      * message backup actually starts.
      */
     public boolean requestBackup(int mode) {
-        if (StringHelper.isEmpty(CloudVaultSettings.getVaultPlan(this))) {
+        if (StringHelper.isEmpty(CloudVaultSettings.getProductId(this))) {
             return false;
         }
         if (!BackupTaskDao.canBackup(this)) {
@@ -2896,7 +2896,7 @@ public class CMCoreService extends GenericService {
             ArrayList files = new ArrayList<>();
             files.add(dbFile);
             try {
-                ZipUtil.zip(files, zipFile);
+                ZipUtil.zipFiles(files, zipFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -2990,7 +2990,7 @@ public class CMCoreService extends GenericService {
                 }
                 ArrayList files = new ArrayList<>();
                 files.add(dbFile);
-                ZipUtil.zip(files, zipFile);
+                ZipUtil.zipFiles(files, zipFile);
             }
             dbFile.delete();
             for (int i = 0; i < 3; i++) {
