@@ -693,22 +693,22 @@ public class CMCoreService extends GenericService {
                 session.getCallState().missedCallCount = 0;
                 if (friend == null) {
                     ((NotificationManager) getSystemService("notification")).cancel(200);
-                    VibrationUtil.playMissedCallAlert();
+                    VibrationUtil.vibrateAlert();
                     return;
                 }
                 NotificationUtil notificationUtil = new NotificationUtil();
-                if (notificationUtil.isEnabled(String.valueOf(friend.kID), 5)) {
-                    NotifyRule notifyRule = notificationUtil.getRule(String.valueOf(friend.kID), 5);
+                if (notificationUtil.needNotification(String.valueOf(friend.kID), 5)) {
+                    NotifyRule notifyRule = notificationUtil.getNotificationSettings(String.valueOf(friend.kID), 5);
                     NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
                     String title = getString(Strings.notification_title);
                     String text = notifyRule.missedCallText;
                     // A missing text or "default" uses the default push text, and nothing is
                     // posted if that is null too. The secret icon also hides the title.
                     if (text == null || text.equalsIgnoreCase("default")) {
-                        text = PushNotifier.getDefaultText(getApplicationContext(), "7", String.valueOf(friend.kID));
+                        text = PushNotifier.getNotificationText(getApplicationContext(), "7", String.valueOf(friend.kID));
                     }
                     if (text != null) {
-                        Notification.Builder builder = new ChannelNotificationContext(session.getContext()).getNotificationBuilder();
+                        Notification.Builder builder = new ChannelNotificationContext(session.getContext()).getBuilder();
                         builder.setWhen(System.currentTimeMillis());
                         builder.setTicker(text);
                         builder.setDefaults(4);
@@ -716,7 +716,7 @@ public class CMCoreService extends GenericService {
                         if (!notifyRule.sound.equals("off")) {
                             builder.setDefaults(5);
                         }
-                        boolean useSecretIcon = SecuritySettings.useSecretIcon(session.getContext());
+                        boolean useSecretIcon = SecuritySettings.isHideModeEnabled(session.getContext());
                         if (useSecretIcon) {
                             builder.setSmallIcon(Drawables.notification_secret);
                         } else {
@@ -733,7 +733,7 @@ public class CMCoreService extends GenericService {
                         notification.flags = 1;
                         notificationManager.notify(200, notification);
                         if (notifyRule.vibrate) {
-                            VibrationUtil.playMissedCallAlert();
+                            VibrationUtil.vibrateAlert();
                         }
                     }
                 }
@@ -743,10 +743,10 @@ public class CMCoreService extends GenericService {
                 if (friend != null) {
                     AppSession session = AppSession.getInstance();
                     NotificationUtil notificationUtil = new NotificationUtil();
-                    if (notificationUtil.isEnabled(String.valueOf(friend.kID), 3)) {
+                    if (notificationUtil.needNotification(String.valueOf(friend.kID), 3)) {
                         NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
                         String title = getString(Strings.notification_title);
-                        NotifyRule notifyRule = notificationUtil.getRule(String.valueOf(friend.kID), 3);
+                        NotifyRule notifyRule = notificationUtil.getNotificationSettings(String.valueOf(friend.kID), 3);
                         String text;
                         // In full-screen call mode, the fixed incoming-call text is used and the
                         // chat's text rule is ignored.
@@ -755,18 +755,18 @@ public class CMCoreService extends GenericService {
                         } else {
                             text = notifyRule.callText;
                             if (text == null || text.equalsIgnoreCase("default")) {
-                                text = PushNotifier.getDefaultText(getApplicationContext(), "6", String.valueOf(friend.kID));
+                                text = PushNotifier.getNotificationText(getApplicationContext(), "6", String.valueOf(friend.kID));
                             }
                             if (text == null) {
                                 return;
                             }
                         }
-                        Notification.Builder builder = new ChannelNotificationContext(session.getContext()).getNotificationBuilder();
+                        Notification.Builder builder = new ChannelNotificationContext(session.getContext()).getBuilder();
                         builder.setWhen(System.currentTimeMillis());
                         builder.setTicker(text);
                         builder.setDefaults(4);
                         builder.setLights(-16711936, 1000, 500);
-                        boolean useSecretIcon = SecuritySettings.useSecretIcon(session.getContext());
+                        boolean useSecretIcon = SecuritySettings.isHideModeEnabled(session.getContext());
                         if (useSecretIcon && !PackageUtil.useFullScreenCall(session.getContext())) {
                             builder.setSmallIcon(Drawables.notification_secret);
                         } else {
@@ -796,7 +796,7 @@ public class CMCoreService extends GenericService {
                         notification.flags = 20;
                         notificationManager.notify(200, notification);
                         if (notifyRule.vibrate) {
-                            VibrationUtil.playCallAlert();
+                            VibrationUtil.vibrateAlert();
                         }
                     }
                 }
@@ -2897,7 +2897,7 @@ public class CMCoreService extends GenericService {
             files.add(dbFile);
             try {
                 ZipUtil.zipFiles(files, zipFile);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
