@@ -834,10 +834,10 @@ public abstract class DialogUtils {
             case 16:
                 final MessageDialog dialog6 = new MessageDialog(activity);
                 if (SuperPasswordUtils.isSuperPasswordProcessActive()) {
-                    dialog6.showHtmlMessage(Html.fromHtml(activity.getString(StringIds.newSuperPasswordInputMessage)));
+                    dialog6.showSpannedMessage(Html.fromHtml(activity.getString(StringIds.newSuperPasswordInputMessage)));
                     dialog6.showLinkMessage(activity.getString(StringIds.newSuperPasswordResetLink));
                 } else {
-                    dialog6.showHtmlMessage(Html.fromHtml(activity.getString(StringIds.superPasswordInputMessage)));
+                    dialog6.showSpannedMessage(Html.fromHtml(activity.getString(StringIds.superPasswordInputMessage)));
                     dialog6.showLinkMessage(activity.getString(StringIds.superPasswordResetLink));
                 }
                 final EditText passwordEd = dialog6.showPasswordInput();

@@ -58,7 +58,7 @@ public abstract class GoogleReviewUtil {
      */
     public static void showTestDialog(Activity activity) {
         MessageDialog messageDialog = new MessageDialog(activity);
-        messageDialog.setTitleText("Test Google Review");
+        messageDialog.showTitleText("Test Google Review");
         messageDialog.showMessageText("click ok, compelte Google Review");
         messageDialog.setConfirmButton(StringIds.confirmText, new View.OnClickListener() {
             @Override

@@ -1201,7 +1201,7 @@ public abstract class PhoneUtils {
                 int remaining = callplan.maxTotalMinutes - callplan.usedMinutesIn - callplan.usedMinutesOut;
                 if (remaining <= 0) {
                     MessageDialog dialog = new MessageDialog(ctx);
-                    dialog.setTitleText(phoneBean.formatNationalNumber());
+                    dialog.showTitleText(phoneBean.formatNationalNumber());
                     dialog.showMessageText(ctx.getString(ResourceIds3.minutesUsedUpMessage,
                             Integer.valueOf(callplan.maxTotalMinutes)));
                     // ctx must be an Activity. Both buttons finish it, and the dialog cannot be
@@ -1331,7 +1331,7 @@ public abstract class PhoneUtils {
         // Only suspended numbers show anything; a null bean returns false.
         if (phoneBean != null && phoneBean.suspendFlag) {
             MessageDialog dialog = new MessageDialog(ctx);
-            dialog.setTitleText(phoneBean.formatNationalNumber());
+            dialog.showTitleText(phoneBean.formatNationalNumber());
             if (phoneBean.primaryFlag) {
                 dialog.showMessage(ResourceIds3.primaryNumberSuspendedMessage);
             } else {
@@ -1662,7 +1662,7 @@ public abstract class PhoneUtils {
             // The dialog is built before the checks; when none applies, it is dropped unshown and
             // false is returned. States 4 and 7 are checked before expireTime.
             MessageDialog dialog = new MessageDialog(ctx);
-            dialog.setTitleText(phoneBean.formatNationalNumber());
+            dialog.showTitleText(phoneBean.formatNationalNumber());
             if (phoneBean.state == 4) {
                 dialog.showMessage(ResourceIds3.numberExpiredMessage);
             } else if (phoneBean.state == 7) {

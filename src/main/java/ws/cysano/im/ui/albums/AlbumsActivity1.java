@@ -514,7 +514,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
 
             dialog.setTitle(StringRes.rename_album);
             dialog.showMessage(StringRes.album_name_prompt);
-            dialog.showEditText();
+            dialog.showTextInput();
             dialog.setCancelButton(StringRes.cancel, null);
             dialog.setConfirmButton(StringRes.ok, new View.OnClickListener() {
 
@@ -844,7 +844,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
         }
 
         dialog.setConfirmEnabled(false);
-        dialog.showEditText();
+        dialog.showTextInput();
         dialog.setCancelButton(StringRes.cancel, new View.OnClickListener() {
 
             @Override

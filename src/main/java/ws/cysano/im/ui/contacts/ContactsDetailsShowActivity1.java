@@ -732,8 +732,8 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			case DIALOG_DELETE :
 				final MessageDialog deleteDialog = new MessageDialog(this);
 				deleteDialog.setTitle(ResourceIds3.moveContactTitle);
-				deleteDialog.setMessage(ResourceIds3.moveContactMessage);
-				deleteDialog.setPositiveButton(ResourceIds3.moveContactConfirm, new OnClickListener() {
+				deleteDialog.showMessage(ResourceIds3.moveContactMessage);
+				deleteDialog.setConfirmButton(ResourceIds3.moveContactConfirm, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (ClickGuard.isFastClick()) {
@@ -748,7 +748,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 						new ContactUpdateThread(hideOnly, fromType, false).start();
 					}
 				});
-				deleteDialog.setNegativeButton(ResourceIds3.moveContactOther, new OnClickListener() {
+				deleteDialog.setCancelButton(ResourceIds3.moveContactOther, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (ClickGuard.isFastClick()) {
@@ -764,8 +764,8 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 
 				final MessageDialog blockDialog = new MessageDialog(this);
 				blockDialog.setTitle(ResourceIds3.moveContactTitle);
-				blockDialog.setMessage(ResourceIds3.keepMessagesMessage);
-				blockDialog.setPositiveButton(ResourceIds3.keepMessagesConfirm, new OnClickListener() {
+				blockDialog.showMessage(ResourceIds3.keepMessagesMessage);
+				blockDialog.setConfirmButton(ResourceIds3.keepMessagesConfirm, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (ClickGuard.isFastClick()) {
@@ -776,7 +776,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 
 					}
 				});
-				blockDialog.setNegativeButton(ResourceIds3.keepMessagesDecline, new OnClickListener() {
+				blockDialog.setCancelButton(ResourceIds3.keepMessagesDecline, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (ClickGuard.isFastClick()) {
@@ -996,8 +996,8 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 				if (invite != null) {
 					MessageDialog dialog = new MessageDialog(this);
 					dialog.setTitle(ResourceIds3.noticeTitle);
-					dialog.setMessage(ResourceIds3.alreadyFriendMessage);
-					dialog.setSingleButton(ResourceIds3.ok, null);
+					dialog.showMessage(ResourceIds3.alreadyFriendMessage);
+					dialog.setExtraButton(ResourceIds3.ok, null);
 					dialog.show();
 				}
 			} else {
@@ -1138,8 +1138,8 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			case 0 :
 				dialog = new MessageDialog(this);
 				dialog.setTitle(ResourceIds3.noticeTitle);
-				dialog.setMessage(ResourceIds3.inviteFriendMessage);
-				dialog.setSingleButton(ResourceIds3.ok, new OnClickListener() {
+				dialog.showMessage(ResourceIds3.inviteFriendMessage);
+				dialog.setExtraButton(ResourceIds3.ok, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (ClickGuard.isFastClick()) {
@@ -1154,15 +1154,15 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			case 1 :
 				dialog = new MessageDialog(this);
 				dialog.setTitle(ResourceIds3.noticeTitle);
-				dialog.setMessage(ResourceIds3.noPhoneNumberMessage);
-				dialog.setSingleButton(ResourceIds3.ok, null);
+				dialog.showMessage(ResourceIds3.noPhoneNumberMessage);
+				dialog.setExtraButton(ResourceIds3.ok, null);
 				dialog.show();
 				break;
 			case 2 :
 				dialog = new MessageDialog(this);
 				dialog.setTitle(ResourceIds3.deleteContactTitle);
-				dialog.setMessage(ResourceIds3.deleteContactMessage);
-				dialog.setPositiveButton(ResourceIds3.ok, new OnClickListener() {
+				dialog.showMessage(ResourceIds3.deleteContactMessage);
+				dialog.setConfirmButton(ResourceIds3.ok, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// Disabled so a second tap cannot start a second delete thread.
@@ -1171,7 +1171,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 						dialog.dismiss();
 					}
 				});
-				dialog.setNegativeButton(ResourceIds3.cancel, null);
+				dialog.setCancelButton(ResourceIds3.cancel, null);
 				dialog.show();
 				break;
 		}
@@ -1214,10 +1214,10 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 				if (contactList.isEmpty()) {
 					MessageDialog inviteKexinDialog = new MessageDialog(this);
 					inviteKexinDialog.setTitle(ResourceIds3.noticeTitle);
-					inviteKexinDialog.setMessage(ResourceIds3.firstHiddenContactMessage);
+					inviteKexinDialog.showMessage(ResourceIds3.firstHiddenContactMessage);
 					inviteKexinDialog.applyAlertStyle();
 					inviteKexinDialog
-						.setSingleButton(ResourceIds3.ok, new OnClickListener() {
+						.setExtraButton(ResourceIds3.ok, new OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								if (ClickGuard.isFastClick()) {
@@ -1331,8 +1331,8 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 			if (!sessionManager.isIdle) {
 				MessageDialog inCallDialog = new MessageDialog(this);
 				inCallDialog.setTitle(ResourceIds3.inCallTitle);
-				inCallDialog.setMessage(ResourceIds3.inCallMessage);
-				inCallDialog.setSingleButton(ResourceIds3.ok, null);
+				inCallDialog.showMessage(ResourceIds3.inCallMessage);
+				inCallDialog.setExtraButton(ResourceIds3.ok, null);
 				inCallDialog.show();
 			} else if (friend != null) {
 				PhoneSmsUtil.startVoipCall(this, friend, contactInfo.displayName);

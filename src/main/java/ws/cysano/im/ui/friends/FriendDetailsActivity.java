@@ -165,8 +165,8 @@ public class FriendDetailsActivity extends BaseActivity implements View.OnClickL
                     }
                     MessageDialog errorDialog = new MessageDialog(FriendDetailsActivity.this);
                     errorDialog.setTitle(StringIds.errorTitle);
-                    errorDialog.setMessage(StringIds.errorMessage);
-                    errorDialog.setSingleButton(StringIds.okLabel, null);
+                    errorDialog.showMessage(StringIds.errorMessage);
+                    errorDialog.setExtraButton(StringIds.okLabel, null);
                     errorDialog.show();
                     break;
 
@@ -366,8 +366,8 @@ public class FriendDetailsActivity extends BaseActivity implements View.OnClickL
         } else if (id == ViewIds.callNumberItemId) {
             MessageDialog callDialog = new MessageDialog(this);
             callDialog.setTitle(StringIds.actionTitle);
-            callDialog.setMessage(StringIds.callNumberMessage);
-            callDialog.setRightButton(StringIds.okLabel, new View.OnClickListener() {
+            callDialog.showMessage(StringIds.callNumberMessage);
+            callDialog.setConfirmButton(StringIds.okLabel, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (isHidden)
@@ -377,19 +377,19 @@ public class FriendDetailsActivity extends BaseActivity implements View.OnClickL
 
                 }
             });
-            callDialog.setLeftButton(StringIds.cancelLabel, null);
+            callDialog.setCancelButton(StringIds.cancelLabel, null);
             callDialog.show();
         } else if (id == ViewIds.smsItemId) {
             MessageDialog smsDialog = new MessageDialog(this);
             smsDialog.setTitle(StringIds.actionTitle);
-            smsDialog.setMessage(StringIds.smsNumberMessage);
-            smsDialog.setRightButton(StringIds.okLabel, new View.OnClickListener() {
+            smsDialog.showMessage(StringIds.smsNumberMessage);
+            smsDialog.setConfirmButton(StringIds.okLabel, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     PhoneSmsUtil.callNumber(FriendDetailsActivity.this, friendProfile.number);
                 }
             });
-            smsDialog.setLeftButton(StringIds.cancelLabel, null);
+            smsDialog.setCancelButton(StringIds.cancelLabel, null);
             smsDialog.show();
             // audio call
         } else if (id == ViewIds.menuItemThreeId || id == ViewIds.audioCallLayoutId) {
@@ -402,8 +402,8 @@ public class FriendDetailsActivity extends BaseActivity implements View.OnClickL
             } else {
                 MessageDialog message = new MessageDialog(this);
                 message.setTitle(StringIds.noPermissionTitle);
-                message.setMessage(StringIds.noPermissionMessage);
-                message.setSingleButton(StringIds.okLabel, null);
+                message.showMessage(StringIds.noPermissionMessage);
+                message.setExtraButton(StringIds.okLabel, null);
                 message.show();
             }
             // video
@@ -625,7 +625,7 @@ public class FriendDetailsActivity extends BaseActivity implements View.OnClickL
                 String content = vTips1 + "\n" + vTips2;
                 dialog = new MessageDialog(this);
                 dialog.setTitle(StringIds.deleteTitle);
-                dialog.setMessageText(content);
+                dialog.showMessageText(content);
                 View.OnClickListener vclick = new View.OnClickListener() {
 
                     @Override
@@ -641,16 +641,16 @@ public class FriendDetailsActivity extends BaseActivity implements View.OnClickL
                 };
                 // OK, on the left, starts the deletion. Cancel, on the right, only closes the
                 // dialog.
-                dialog.setLeftButton(StringIds.okLabel, vclick);
-                dialog.setRightButton(StringIds.cancelLabel, null);
+                dialog.setCancelButton(StringIds.okLabel, vclick);
+                dialog.setConfirmButton(StringIds.cancelLabel, null);
                 dialog.show();
                 break;
 
             case -11:
                 dialog = new MessageDialog(this);
                 dialog.setTitle(StringIds.noPermissionTitle);
-                dialog.setMessage(StringIds.noPermissionMessage);
-                dialog.setSingleButton(StringIds.okLabel, null);
+                dialog.showMessage(StringIds.noPermissionMessage);
+                dialog.setExtraButton(StringIds.okLabel, null);
                 dialog.show();
                 break;
 

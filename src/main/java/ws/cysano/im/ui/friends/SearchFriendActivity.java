@@ -317,9 +317,9 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
             // only input over 7 > digits , could be search;
             if (searchInput.getText().length() < 7) {
                 MessageDialog dialog = new MessageDialog(this);
-                dialog.setTitleString(getString(ResourceStrings.contact_search_tip));
-                dialog.setMessageString(getString(ResourceStrings.main_search_hint));
-                dialog.setSingleButton(ResourceStrings.error_button, new View.OnClickListener() {
+                dialog.showTitleText(getString(ResourceStrings.contact_search_tip));
+                dialog.showMessageText(getString(ResourceStrings.main_search_hint));
+                dialog.setExtraButton(ResourceStrings.error_button, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The keyboard is reopened 100 ms after the button is pressed. The
@@ -447,10 +447,10 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
         switch (result) {
         case RESULT_OK_FINISH:
             dialog.setTitle(ResourceStrings.search_result_title_success);
-            dialog.setMessage(ResourceStrings.search_dialog_success);
+            dialog.showMessage(ResourceStrings.search_dialog_success);
             // Only the success dialog closes this activity when its button is pressed. The other
             // dialogs simply close themselves.
-            dialog.setSingleButton(ResourceStrings.error_button, new View.OnClickListener() {
+            dialog.setExtraButton(ResourceStrings.error_button, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();
@@ -462,53 +462,53 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
         case RESULT_NOT_FOUND:
             // User not found
             dialog.setTitle(ResourceStrings.search_result_title);
-            dialog.setMessage(ResourceStrings.search_dialog_noserver);
-            dialog.setSingleButton(ResourceStrings.error_button, null);
+            dialog.showMessage(ResourceStrings.search_dialog_noserver);
+            dialog.setExtraButton(ResourceStrings.error_button, null);
             dialog.show();
             break;
 
         case RESULT_IS_IN_XICHAT_FRIEND_LIST:
             // this friend is in your friend list
             dialog.setTitle(ResourceStrings.search_forbiden_title);
-            dialog.setMessage(ResourceStrings.search_dialog_contact);
-            dialog.setSingleButton(ResourceStrings.error_button, null);
+            dialog.showMessage(ResourceStrings.search_dialog_contact);
+            dialog.setExtraButton(ResourceStrings.error_button, null);
             dialog.show();
             break;
         case RESULT_IS_IN_XICHAT_FRIEND_LIST_VOIP:
             dialog.setTitle(ResourceStrings.search_forbiden_title);
-            dialog.setMessage(ResourceStrings.search_dialog_contact_in_voip);
-            dialog.setSingleButton(ResourceStrings.error_button, null);
+            dialog.showMessage(ResourceStrings.search_dialog_contact_in_voip);
+            dialog.setExtraButton(ResourceStrings.error_button, null);
             dialog.show();
             break;
         case RESULT_IS_IN_XICHAT_FRIEND_LIST_VOIP_VIDEO:
             // this friend is in your friend list
             dialog.setTitle(ResourceStrings.search_result_title);
-            dialog.setMessage(ResourceStrings.search_dialog_contact_voip);
-            dialog.setSingleButton(ResourceStrings.error_button, null);
+            dialog.showMessage(ResourceStrings.search_dialog_contact_voip);
+            dialog.setExtraButton(ResourceStrings.error_button, null);
             dialog.show();
             break;
         case RESULT_IS_YOURSELF:
             // this friend is your self
             dialog.setTitle(ResourceStrings.search_result_title);
-            dialog.setMessage(ResourceStrings.search_dialog_you);
-            dialog.setSingleButton(ResourceStrings.error_button, null);
+            dialog.showMessage(ResourceStrings.search_dialog_you);
+            dialog.setExtraButton(ResourceStrings.error_button, null);
             dialog.show();
             break;
         case RESULT_INCORRECT_FORMAT:
             // incorrect format
             dialog.setTitle(ResourceStrings.search_result_title);
-            dialog.setMessage(ResourceStrings.search_dialog_notfound);
-            dialog.setSingleButton(ResourceStrings.error_button, null);
+            dialog.showMessage(ResourceStrings.search_dialog_notfound);
+            dialog.setExtraButton(ResourceStrings.error_button, null);
             dialog.show();
             break;
         case NOT_REGISTERED:
             // not registered
             dialog.setTitle(ResourceStrings.fd_no_register_title);
-            dialog.setMessage(ResourceStrings.fd_no_register_text);
-            dialog.setNegativeButton(ResourceStrings.cancel, null);
+            dialog.showMessage(ResourceStrings.fd_no_register_text);
+            dialog.setCancelButton(ResourceStrings.cancel, null);
             // The linkPhone extra is passed to SetupActivity, while this activity stays in the
             // back stack.
-            dialog.setPositiveButton(ResourceStrings.register, new View.OnClickListener() {
+            dialog.setConfirmButton(ResourceStrings.register, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();

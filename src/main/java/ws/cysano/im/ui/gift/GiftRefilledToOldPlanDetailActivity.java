@@ -120,7 +120,7 @@ public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity imp
             public void run() {
                 MessageDialog messageDialog = new MessageDialog(GiftRefilledToOldPlanDetailActivity.this);
                 messageDialog.setTitle(ResourceIds3.resourceIdTitleTimeout);
-                messageDialog.setMessage(ResourceIds3.resourceIdMessageTimeout);
+                messageDialog.showMessage(ResourceIds3.resourceIdMessageTimeout);
                 messageDialog.setConfirmButton(ResourceIds3.resourceIdDialogButton, null);
                 messageDialog.show();
             }
@@ -144,7 +144,7 @@ public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity imp
                     cancelTimers();
                     MessageDialog messageDialog = new MessageDialog(GiftRefilledToOldPlanDetailActivity.this);
                     messageDialog.setTitle(ResourceIds3.resourceIdRefillFailedTitle);
-                    messageDialog.setMessage(ResourceIds3.resourceIdRefillFailedMessage);
+                    messageDialog.showMessage(ResourceIds3.resourceIdRefillFailedMessage);
                     messageDialog.setConfirmButton(ResourceIds3.resourceIdDialogButton, null);
                     messageDialog.show();
                     return;
@@ -410,7 +410,7 @@ public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity imp
                 } else {
                     MessageDialog messageDialog = new MessageDialog(this);
                     messageDialog.setTitle(ResourceIds3.resourceIdNotReadyTitle);
-                    messageDialog.setMessage(ResourceIds3.resourceIdNotReadyMessage);
+                    messageDialog.showMessage(ResourceIds3.resourceIdNotReadyMessage);
                     messageDialog.setConfirmButton(ResourceIds3.resourceIdDialogButton, null);
                     messageDialog.show();
                 }

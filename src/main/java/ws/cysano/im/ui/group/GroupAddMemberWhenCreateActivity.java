@@ -542,8 +542,8 @@ public class GroupAddMemberWhenCreateActivity extends BaseActivity
                     dismissProgressDialog(progressDialog);
                     MessageDialog messageDialog = new MessageDialog(GroupAddMemberWhenCreateActivity.this);
                     messageDialog.setTitle(ResourceIds3.addMemberFailedTitle);
-                    messageDialog.setMessage(ResourceIds3.addMemberFailedMessage);
-                    messageDialog.setPositiveButton(ResourceIds3.confirmText, new View.OnClickListener() {
+                    messageDialog.showMessage(ResourceIds3.addMemberFailedMessage);
+                    messageDialog.setConfirmButton(ResourceIds3.confirmText, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             setResult(Activity.RESULT_OK);

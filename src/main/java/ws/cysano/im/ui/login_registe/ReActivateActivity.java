@@ -174,8 +174,8 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 					MessageDialog messageDialog = new MessageDialog(
 							ReActivateActivity.this);
 					messageDialog.setTitle(ResourceIds3.connect_fail_title);
-					messageDialog.setMessage(ResourceIds3.connect_fail_message);
-					messageDialog.setSingleButton(ResourceIds3.btn_confirm, null);
+					messageDialog.showMessage(ResourceIds3.connect_fail_message);
+					messageDialog.setExtraButton(ResourceIds3.btn_confirm, null);
 					messageDialog.show();
 				}
 				break;
@@ -471,25 +471,25 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 			MessageDialog messageDialog0 = new MessageDialog(
 					ReActivateActivity.this);
 			messageDialog0.setTitle(ResourceIds3.no_network_title);
-			messageDialog0.setMessage(ResourceIds3.no_network_message);
-			messageDialog0.setSingleButton(ResourceIds3.btn_confirm, null);
+			messageDialog0.showMessage(ResourceIds3.no_network_message);
+			messageDialog0.setExtraButton(ResourceIds3.btn_confirm, null);
 			messageDialog0.show();
 			break;
 		case 1:
 			MessageDialog messageDialog1 = new MessageDialog(
 					ReActivateActivity.this);
 			messageDialog1.setTitle(ResourceIds3.activate_fail_title);
-			messageDialog1.setMessage(ResourceIds3.activate_fail_check_net);
-			messageDialog1.setSingleButton(ResourceIds3.btn_confirm, null);
+			messageDialog1.showMessage(ResourceIds3.activate_fail_check_net);
+			messageDialog1.setExtraButton(ResourceIds3.btn_confirm, null);
 			messageDialog1.show();
 			break;
 		case 2:
 			MessageDialog messageDialog2 = new MessageDialog(
 					ReActivateActivity.this);
 			messageDialog2.setTitle(ResourceIds3.activate_fail_title);
-			messageDialog2.setMessage(ResourceIds3.activate_fail_reactivate);
-			messageDialog2.setLeftButton(ResourceIds3.btn_confirm, null);
-			messageDialog2.setRightButton(ResourceIds3.btn_retry, null);
+			messageDialog2.showMessage(ResourceIds3.activate_fail_reactivate);
+			messageDialog2.setCancelButton(ResourceIds3.btn_confirm, null);
+			messageDialog2.setConfirmButton(ResourceIds3.btn_retry, null);
 			messageDialog2.show();
 			break;
 		}
@@ -506,8 +506,8 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 			MessageDialog messageDialog0 = new MessageDialog(
 					ReActivateActivity.this);
 			messageDialog0.setTitle(ResourceIds3.reactivate_dialog_title);
-			messageDialog0.setMessage(message.toString());
-			messageDialog0.setSingleButton(ResourceIds3.btn_wait_confirm, null);
+			messageDialog0.showMessageText(message.toString());
+			messageDialog0.setExtraButton(ResourceIds3.btn_wait_confirm, null);
 			messageDialog0.show();
 			messageDialog0.setCancelable(false);
 			break;
@@ -636,8 +636,8 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 		if (++failCount <= 3) {
 			MessageDialog messageDialog = new MessageDialog(ReActivateActivity.this);
 			messageDialog.setTitle(ResourceIds3.reactivate_dialog_title);
-			messageDialog.setMessage(ResourceIds3.wrong_code_message);
-			messageDialog.setSingleButton(ResourceIds3.btn_retry_code, null);
+			messageDialog.showMessage(ResourceIds3.wrong_code_message);
+			messageDialog.setExtraButton(ResourceIds3.btn_retry_code, null);
 			messageDialog.show();
 		}
 		else {

@@ -224,7 +224,7 @@ public class ConfirmEmailActivity extends BaseActivity implements View.OnClickLi
                 dialog.setTitle(StringRes.linkEmailTitle);
                 String messageString = getString(StringRes.linkEmailMessage) + "\n" + getString(StringRes.linkEmailMessageDetail);
                 dialog.alignMessageLeft();
-                dialog.setMessageText(messageString);
+                dialog.showMessageText(messageString);
                 dialog.setConfirmButton(StringRes.linkEmailConfirm, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -238,8 +238,8 @@ public class ConfirmEmailActivity extends BaseActivity implements View.OnClickLi
                 break;
             }
             case 4: {
-                dialog.setHeading(getString(StringRes.noticeTitle));
-                dialog.setMessageText(getString(StringRes.cancelSetupMessage));
+                dialog.showTitleText(getString(StringRes.noticeTitle));
+                dialog.showMessageText(getString(StringRes.cancelSetupMessage));
                 dialog.setConfirmButton(StringRes.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -258,8 +258,8 @@ public class ConfirmEmailActivity extends BaseActivity implements View.OnClickLi
                 break;
             }
             case 5: {
-                dialog.setHeading(getString(StringRes.confirmEmailTitle));
-                dialog.setMessageText(getString(StringRes.superPasswordCheckFailed));
+                dialog.showTitleText(getString(StringRes.confirmEmailTitle));
+                dialog.showMessageText(getString(StringRes.superPasswordCheckFailed));
                 dialog.setExtraButton(StringRes.ok, null);
                 dialog.show();
                 break;

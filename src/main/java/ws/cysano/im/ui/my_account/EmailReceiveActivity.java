@@ -293,7 +293,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         MessageDialog dialog = new MessageDialog(this);
         switch (errCode) {
             case 5: {
-                dialog.setTitleText(getString(StringIds.dialogTitleId));
+                dialog.showTitleText(getString(StringIds.dialogTitleId));
                 dialog.showMessageText(getString(StringIds.dialogMessageId));
                 dialog.setExtraButton(StringIds.confirmButtonId, null);
                 dialog.show();

@@ -116,8 +116,8 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                     } else {
                         MessageDialog dialog = new MessageDialog(ModifySuperPasswordConfirmEmailActivity.this);
                         dialog.setTitle(ResourceIds.connectFailedTitle);
-                        dialog.setMessage(ResourceIds.connectFailedMessage);
-                        dialog.setSingleButton(ResourceIds.ok, null);
+                        dialog.showMessage(ResourceIds.connectFailedMessage);
+                        dialog.setExtraButton(ResourceIds.ok, null);
                         dialog.show();
                     }
                     break;
@@ -253,14 +253,14 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
         switch (id) {
             case 1:
                 dialog.setTitle(ResourceIds.simNotSupportedTitle);
-                dialog.setMessage(ResourceIds.simNotSupportedMessage);
-                dialog.setSingleButton(ResourceIds.ok, null);
+                dialog.showMessage(ResourceIds.simNotSupportedMessage);
+                dialog.setExtraButton(ResourceIds.ok, null);
                 dialog.show();
                 break;
             case 2:
                 dialog.setTitle(ResourceIds.networkUnavailableTitle);
-                dialog.setMessage(ResourceIds.networkUnavailableMessage);
-                dialog.setSingleButton(ResourceIds.ok, null);
+                dialog.showMessage(ResourceIds.networkUnavailableMessage);
+                dialog.setExtraButton(ResourceIds.ok, null);
                 dialog.show();
                 break;
             case 3:
@@ -268,22 +268,22 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                 String emailString = getString(ResourceIds.verifyEmailMessage) + '\n'
                         + getString(ResourceIds.verifyEmailHint);
                 dialog.alignMessageLeft();
-                dialog.setMessageText(emailString);
-                dialog.setPositiveButton(ResourceIds.verifyEmailSend, new View.OnClickListener() {
+                dialog.showMessageText(emailString);
+                dialog.setConfirmButton(ResourceIds.verifyEmailSend, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View arg0) {
                         progressDialog.show();
                     }
                 });
-                dialog.setNegativeButton(ResourceIds.cancel, null);
+                dialog.setCancelButton(ResourceIds.cancel, null);
                 dialog.show();
                 break;
             case 4:
 
-                dialog.setTitleText(getString(ResourceIds.checkEmailReceiverTitle));
-                dialog.setMessageText(getString(ResourceIds.checkEmailReceiverMessage));
-                dialog.setPositiveButton(ResourceIds.confirm, new View.OnClickListener() {
+                dialog.showTitleText(getString(ResourceIds.checkEmailReceiverTitle));
+                dialog.showMessageText(getString(ResourceIds.checkEmailReceiverMessage));
+                dialog.setConfirmButton(ResourceIds.confirm, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (AppSession.getInstance().isIdle) {
@@ -294,19 +294,19 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                         }
                     }
                 });
-                dialog.setNegativeButton(ResourceIds.cancel, null);
+                dialog.setCancelButton(ResourceIds.cancel, null);
                 dialog.show();
                 break;
             case 5:
-                dialog.setTitleText(getString(ResourceIds.emailNotConfirmedTitle));
-                dialog.setMessageText(getString(ResourceIds.emailNotConfirmedMessage));
-                dialog.setSingleButton(ResourceIds.confirm, null);
+                dialog.showTitleText(getString(ResourceIds.emailNotConfirmedTitle));
+                dialog.showMessageText(getString(ResourceIds.emailNotConfirmedMessage));
+                dialog.setExtraButton(ResourceIds.confirm, null);
                 dialog.show();
                 break;
             case 6:
-                dialog.setTitleText(getString(ResourceIds.cancelSetup));
-                dialog.setMessageText(getString(ResourceIds.checkEmailReceiverMessage));
-                dialog.setPositiveButton(ResourceIds.confirm, new View.OnClickListener() {
+                dialog.showTitleText(getString(ResourceIds.cancelSetup));
+                dialog.showMessageText(getString(ResourceIds.checkEmailReceiverMessage));
+                dialog.setConfirmButton(ResourceIds.confirm, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // While disconnected the check is deferred: isCancelingSetup makes
@@ -324,7 +324,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                         }
                     }
                 });
-                dialog.setNegativeButton(ResourceIds.cancel, null);
+                dialog.setCancelButton(ResourceIds.cancel, null);
                 dialog.show();
                 break;
             default:

@@ -506,10 +506,10 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 		case 1:
 			dialog = new MessageDialog(this);
 			if (SuperPasswordUtils.isSuperPasswordProcessActive()) {
-				dialog.setTitleHtml(Html.fromHtml(getString(R.string.t_verify_title_only)));
+				dialog.showSpannedTitle(Html.fromHtml(getString(R.string.t_verify_title_only)));
 				dialog.showLinkMessage(getString(R.string.restart_setup_super_password));
 			} else {
-				dialog.setTitleHtml(Html.fromHtml(getString(R.string.t_verify_current_password_text)));
+				dialog.showSpannedTitle(Html.fromHtml(getString(R.string.t_verify_current_password_text)));
 				dialog.showLinkMessage(getString(R.string.restart_password_setup));
 			}
 			final EditText input = dialog.showPasswordInput();
@@ -648,11 +648,11 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 			dialog = new MessageDialog(this);
 			final EditText strPwd = dialog.showPasswordInput();
 			if (SuperPasswordUtils.isSuperPasswordProcessActive()) {
-				dialog.setTitleHtml(Html.fromHtml(getString(R.string.t_verify_title_only)));
+				dialog.showSpannedTitle(Html.fromHtml(getString(R.string.t_verify_title_only)));
 				dialog.showLinkMessage(getString(R.string.restart_setup_super_password));
 				strPwd.setHint(getResources().getString(R.string.t_verify_enter_pwd));
 			} else {
-				dialog.setTitleHtml(Html.fromHtml(getString(R.string.t_verify_current_password_text)));
+				dialog.showSpannedTitle(Html.fromHtml(getString(R.string.t_verify_current_password_text)));
 				dialog.showLinkMessage(getString(R.string.restart_password_setup));
 				strPwd.setHint(getResources().getString(R.string.s_c_pwd_edit_text_hint));
 			}
@@ -684,7 +684,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 					} else {
 						final MessageDialog msgDialog = new MessageDialog(
 								MyAccountActivity.this);
-						msgDialog.setTitleText(getString(R.string.verify_error_dialog_title));
+						msgDialog.showTitleText(getString(R.string.verify_error_dialog_title));
 						if (SuperPasswordUtils.isSuperPasswordProcessActive()) {
 							msgDialog.showMessageText(getString(R.string.t_verify_error_not_null));
 						} else {

@@ -416,9 +416,9 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
             case 6:
                 dialog = new MessageDialog(this);
                 dialog.setTitle(ResourceIds3.network_error_title);
-                dialog.setMessageRes(ResourceIds3.network_error_message);
-                dialog.setPositiveButton(ResourceIds3.ok, null);
-                dialog.setNegativeButton(ResourceIds3.network_error_button, null);
+                dialog.showMessage(ResourceIds3.network_error_message);
+                dialog.setConfirmButton(ResourceIds3.ok, null);
+                dialog.setCancelButton(ResourceIds3.network_error_button, null);
                 dialog.show();
                 break;
             case 5:
@@ -426,43 +426,43 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
             case 3:
                 dialog = new MessageDialog(this);
                 dialog.setTitle(ResourceIds3.verify_failed_title);
-                dialog.setMessageText( getString(ResourceIds3.verify_failed_message));
-                dialog.setSingleButton(ResourceIds3.ok, null);
+                dialog.showMessageText( getString(ResourceIds3.verify_failed_message));
+                dialog.setExtraButton(ResourceIds3.ok, null);
                 dialog.show();
                 break;
             case 9:
                 dialog = new MessageDialog(this);
                 dialog.setTitle(ResourceIds3.dialog_title_error);
-                dialog.setMessageRes(ResourceIds3.location_unavailable_message);
-                dialog.setSingleButton(ResourceIds3.ok, null);
+                dialog.showMessage(ResourceIds3.location_unavailable_message);
+                dialog.setExtraButton(ResourceIds3.ok, null);
                 dialog.show();
                 break;
             case 0:
                 dialog = new MessageDialog(this);
                 dialog.setTitle(ResourceIds3.dialog_title_error);
-                dialog.setMessageText("Email not found");
-                dialog.setSingleButton(ResourceIds3.ok, null);
+                dialog.showMessageText("Email not found");
+                dialog.setExtraButton(ResourceIds3.ok, null);
                 dialog.show();
                 break;
             case 1:
                 dialog = new MessageDialog(this);
                 dialog.setTitle(ResourceIds3.dialog_title_error);
-                dialog.setMessageText("supper password qas not set");
-                dialog.setSingleButton(ResourceIds3.ok, null);
+                dialog.showMessageText("supper password qas not set");
+                dialog.setExtraButton(ResourceIds3.ok, null);
                 dialog.show();
                 break;
             case 4:
                 dialog = new MessageDialog(this);
                 dialog.setTitle(ResourceIds3.limit_title);
-                dialog.setMessageText(getString(ResourceIds3.limit_message_hours, "24"));
-                dialog.setSingleButton(ResourceIds3.limit_button,  null);
+                dialog.showMessageText(getString(ResourceIds3.limit_message_hours, "24"));
+                dialog.setExtraButton(ResourceIds3.limit_button,  null);
                 dialog.show();
                 break;
             case 2:
                 dialog = new MessageDialog(this);
                 dialog.setTitle(ResourceIds3.verify_failed_title);
-                dialog.setMessageText( getString(ResourceIds3.verify_error_message));
-                dialog.setSingleButton(ResourceIds3.ok, null);
+                dialog.showMessageText( getString(ResourceIds3.verify_error_message));
+                dialog.setExtraButton(ResourceIds3.ok, null);
                 dialog.show();
                 break;
         }

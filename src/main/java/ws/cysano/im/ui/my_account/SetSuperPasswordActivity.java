@@ -213,8 +213,8 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
     private void showInfoDialog() {
         final MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(ResourceIds3.decoyPasswordTitle);
-        dialog.setMessage(ResourceIds3.decoyPasswordMessage);
-        dialog.setPositiveButton(ResourceIds3.ok, new View.OnClickListener() {
+        dialog.showMessage(ResourceIds3.decoyPasswordMessage);
+        dialog.setConfirmButton(ResourceIds3.ok, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -624,14 +624,14 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         if (StringHelper.isBlank(password) && StringHelper.isBlank(confirmPassword)) {
             MessageDialog dialog = new MessageDialog(SetSuperPasswordActivity.this);
             dialog.setTitle(ResourceIds3.validationErrorTitle);
-            dialog.setMessage(ResourceIds3.passwordEmptyMessage);
-            dialog.setPositiveButton(ResourceIds3.ok, null);
+            dialog.showMessage(ResourceIds3.passwordEmptyMessage);
+            dialog.setConfirmButton(ResourceIds3.ok, null);
             dialog.show();
         } else if (!StringHelper.isValidPassword(password)) {
             MessageDialog dialog = new MessageDialog(this);
             dialog.setTitle(ResourceIds3.invalidPasswordTitle);
-            dialog.setMessage(ResourceIds3.invalidPasswordMessage);
-            dialog.setPositiveButton(ResourceIds3.ok, new View.OnClickListener() {
+            dialog.showMessage(ResourceIds3.invalidPasswordMessage);
+            dialog.setConfirmButton(ResourceIds3.ok, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -654,8 +654,8 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         } else if (!password.equals(confirmPassword)) {
             MessageDialog dialog = new MessageDialog(this);
             dialog.setTitle(ResourceIds3.validationErrorTitle);
-            dialog.setMessage(ResourceIds3.passwordMismatchMessage);
-            dialog.setPositiveButton(ResourceIds3.ok, new View.OnClickListener() {
+            dialog.showMessage(ResourceIds3.passwordMismatchMessage);
+            dialog.setConfirmButton(ResourceIds3.ok, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     confirmPasswordEdit.setText("");

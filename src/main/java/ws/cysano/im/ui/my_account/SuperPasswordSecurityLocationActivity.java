@@ -782,8 +782,8 @@ public class SuperPasswordSecurityLocationActivity extends
                 infoDialog0
                         .setTitle(
                                 ResourceIds3.tipTitle);
-                infoDialog0.setMessageRes(ResourceIds3.generalErrorMessage);
-                infoDialog0.setSingleButton(ResourceIds3.okButton, null);
+                infoDialog0.showMessage(ResourceIds3.generalErrorMessage);
+                infoDialog0.setExtraButton(ResourceIds3.okButton, null);
                 infoDialog0.show();
                 break;
             case stateVerifyFailed:
@@ -792,8 +792,8 @@ public class SuperPasswordSecurityLocationActivity extends
             case stateLockedTimed:
                 MessageDialog infoDialog1 = new MessageDialog(this);
                 infoDialog1.setTitle(ResourceIds3.lockedTitle);
-                infoDialog1.setMessageText(getString(ResourceIds3.lockedHoursMessage, leftHours+""));
-                infoDialog1.setSingleButton(ResourceIds3.cancelButton, null);
+                infoDialog1.showMessageText(getString(ResourceIds3.lockedHoursMessage, leftHours+""));
+                infoDialog1.setExtraButton(ResourceIds3.cancelButton, null);
                 infoDialog1.show();
                 break;
             case stateLockedHours:
@@ -803,8 +803,8 @@ public class SuperPasswordSecurityLocationActivity extends
                 } else {
                     infoDialog2.setTitle(ResourceIds3.verifyFailedTitle);
                 }
-                infoDialog2.setMessageRes(ResourceIds3.verifyFailedMessage);
-                infoDialog2.setSingleButton(ResourceIds3.okButton, null);
+                infoDialog2.showMessage(ResourceIds3.verifyFailedMessage);
+                infoDialog2.setExtraButton(ResourceIds3.okButton, null);
                 infoDialog2.show();
                 break;
             case stateTimeout:
@@ -812,8 +812,8 @@ public class SuperPasswordSecurityLocationActivity extends
                 infoDialog3
                         .setTitle(
                                 ResourceIds3.tipTitle);
-                infoDialog3.setMessageRes(ResourceIds3.verifyFailedMessage);
-                infoDialog3.setSingleButton(ResourceIds3.okButton, null);
+                infoDialog3.showMessage(ResourceIds3.verifyFailedMessage);
+                infoDialog3.setExtraButton(ResourceIds3.okButton, null);
                 infoDialog3.show();
                 break;
             case stateNetworkError:
@@ -821,8 +821,8 @@ public class SuperPasswordSecurityLocationActivity extends
                 infoDialog4
                         .setTitle(
                                 ResourceIds3.tipTitle);
-                infoDialog4.setMessageRes(ResourceIds3.verifyFailedMessage);
-                infoDialog4.setSingleButton(ResourceIds3.okButton, null);
+                infoDialog4.showMessage(ResourceIds3.verifyFailedMessage);
+                infoDialog4.setExtraButton(ResourceIds3.okButton, null);
                 infoDialog4.show();
                 break;
             case stateNoLocation:
@@ -830,8 +830,8 @@ public class SuperPasswordSecurityLocationActivity extends
                 infoDialog5
                         .setTitle(
                                 ResourceIds3.tipTitle);
-                infoDialog5.setMessageRes(ResourceIds3.noLocationMessage);
-                infoDialog5.setSingleButton(ResourceIds3.okButton, null);
+                infoDialog5.showMessage(ResourceIds3.noLocationMessage);
+                infoDialog5.setExtraButton(ResourceIds3.okButton, null);
                 infoDialog5.show();
                 break;
             case 10:
@@ -839,8 +839,8 @@ public class SuperPasswordSecurityLocationActivity extends
                 infoDialog6
                         .setTitle(
                                 ResourceIds3.tipTitle);
-                infoDialog6.setMessageRes(ResourceIds3.confirmLocationMessage);
-                infoDialog6.setPositiveButton(ResourceIds3.okButton,
+                infoDialog6.showMessage(ResourceIds3.confirmLocationMessage);
+                infoDialog6.setConfirmButton(ResourceIds3.okButton,
                         new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -858,7 +858,7 @@ public class SuperPasswordSecurityLocationActivity extends
                                 }
                             }
                         });
-                infoDialog6.setNegativeButton(ResourceIds3.cancelButton, null);
+                infoDialog6.setCancelButton(ResourceIds3.cancelButton, null);
                 infoDialog6.show();
                 break;
             case 7:
@@ -866,8 +866,8 @@ public class SuperPasswordSecurityLocationActivity extends
                 infoDialog7
                         .setTitle(
                                 ResourceIds3.connectFailedTitle);
-                infoDialog7.setMessageRes(ResourceIds3.connectRetryMessage);
-                infoDialog7.setSingleButton(ResourceIds3.okButton,
+                infoDialog7.showMessage(ResourceIds3.connectRetryMessage);
+                infoDialog7.setExtraButton(ResourceIds3.okButton,
                         new OnClickListener() {
                             @Override
                             public void onClick(View arg0) {
@@ -881,9 +881,9 @@ public class SuperPasswordSecurityLocationActivity extends
                 infoDialog8
                         .setTitle(
                                 ResourceIds3.connectFailedTitle);
-                infoDialog8.setMessageRes(ResourceIds3.connectFailedMessage);
-                infoDialog8.setNegativeButton(ResourceIds3.okButton, null);
-                infoDialog8.setPositiveButton(ResourceIds3.networkSettingsButton,
+                infoDialog8.showMessage(ResourceIds3.connectFailedMessage);
+                infoDialog8.setCancelButton(ResourceIds3.okButton, null);
+                infoDialog8.setConfirmButton(ResourceIds3.networkSettingsButton,
                         null);
                 infoDialog8.show();
                 break;

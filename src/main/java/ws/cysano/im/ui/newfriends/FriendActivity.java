@@ -272,8 +272,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         if (!PhoneUtils.isNumberRestricted(FriendActivity.this)) {
                             MessageDialog dialog = new MessageDialog(FriendActivity.this);
                             dialog.setTitle(ResourceIds3.callUnavailableTitle);
-                            dialog.setMessage(ResourceIds3.callUnavailableMessage);
-                            dialog.setSingleButton(ResourceIds3.confirm, new View.OnClickListener() {
+                            dialog.showMessage(ResourceIds3.callUnavailableMessage);
+                            dialog.setExtraButton(ResourceIds3.confirm, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     pendingIntent = new Intent(FriendActivity.this, PrivatePhoneNumberManagerActivity.class);
@@ -288,8 +288,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         if (!AppSession.getInstance().isLoggedIn) {
                             MessageDialog dialog = new MessageDialog(FriendActivity.this);
                             dialog.setTitle(ResourceIds3.offlineTitle);
-                            dialog.setMessage(ResourceIds3.offlineMessage);
-                            dialog.setSingleButton(ResourceIds3.confirm, null);
+                            dialog.showMessage(ResourceIds3.offlineMessage);
+                            dialog.setExtraButton(ResourceIds3.confirm, null);
                             dialog.show();
                             return;
                         }
@@ -370,9 +370,9 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     // empty remark leaves the invite pending.
                     if (StringHelper.isEmpty(selectedContact.nickName) && StringHelper.isEmpty(selectedContact.reserveName)) {
                         MessageDialog dialog = new MessageDialog(FriendActivity.this);
-                        final EditText input = dialog.addEditText();
+                        final EditText input = dialog.showTextInput();
                         dialog.setTitle(ResourceIds3.remarkTitle);
-                        dialog.setPositiveButton(ResourceIds3.confirm, new View.OnClickListener() {
+                        dialog.setConfirmButton(ResourceIds3.confirm, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 String remark = input.getText().toString().trim();
@@ -383,7 +383,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                                 }
                             }
                         });
-                        dialog.setNegativeButton(ResourceIds3.cancel, null);
+                        dialog.setCancelButton(ResourceIds3.cancel, null);
                         dialog.show();
                         return;
                     }
@@ -481,8 +481,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     }
                     MessageDialog dialog = new MessageDialog(FriendActivity.this);
                     dialog.setTitle(ResourceIds3.forceOfflineTitle);
-                    dialog.setMessage(ResourceIds3.forceOfflineMessage);
-                    dialog.setSingleButton(ResourceIds3.confirm, null);
+                    dialog.showMessage(ResourceIds3.forceOfflineMessage);
+                    dialog.setExtraButton(ResourceIds3.confirm, null);
                     dialog.show();
                     return;
                 }
@@ -682,8 +682,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 MessageDialog dialog = new MessageDialog(FriendActivity.this);
                 dialog.setCancelable(false);
                 dialog.setTitle(ResourceIds3.friendAgreedTitle);
-                dialog.setMessageText(FriendActivity.this.getString(ResourceIds3.friendAgreedMessage, args));
-                dialog.setSingleButton(ResourceIds3.gotIt, new View.OnClickListener() {
+                dialog.showMessageText(FriendActivity.this.getString(ResourceIds3.friendAgreedMessage, args));
+                dialog.setExtraButton(ResourceIds3.gotIt, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (mainHandler != null) {
@@ -988,33 +988,33 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             case -4: {
                 MessageDialog dialog = new MessageDialog(this);
                 dialog.setTitle(ResourceIds3.offlineTitle);
-                dialog.setMessage(ResourceIds3.offlineMessage);
-                dialog.setSingleButton(ResourceIds3.confirm, null);
+                dialog.showMessage(ResourceIds3.offlineMessage);
+                dialog.setExtraButton(ResourceIds3.confirm, null);
                 dialog.show();
                 break;
             }
             case 0: {
                 MessageDialog dialog = new MessageDialog(this);
                 dialog.setTitle(ResourceIds3.offlineTitle);
-                dialog.setMessage(ResourceIds3.noNetworkMessage);
-                dialog.setSingleButton(ResourceIds3.confirm, null);
+                dialog.showMessage(ResourceIds3.noNetworkMessage);
+                dialog.setExtraButton(ResourceIds3.confirm, null);
                 dialog.show();
                 break;
             }
             case 1: {
                 MessageDialog dialog = new MessageDialog(this);
                 dialog.setTitle(ResourceIds3.connectionTitle);
-                dialog.setMessage(ResourceIds3.offlineMessage);
-                dialog.setSingleButton(ResourceIds3.confirm, null);
+                dialog.showMessage(ResourceIds3.offlineMessage);
+                dialog.setExtraButton(ResourceIds3.confirm, null);
                 dialog.show();
                 break;
             }
             case 2: {
                 MessageDialog dialog = new MessageDialog(this);
                 dialog.setTitle(ResourceIds3.connectionTitle);
-                dialog.setMessage(ResourceIds3.connectionMessage);
-                dialog.setNegativeButton(ResourceIds3.confirm, null);
-                dialog.setPositiveButton(ResourceIds3.retry, null);
+                dialog.showMessage(ResourceIds3.connectionMessage);
+                dialog.setCancelButton(ResourceIds3.confirm, null);
+                dialog.setConfirmButton(ResourceIds3.retry, null);
                 dialog.show();
                 break;
             }
@@ -1339,8 +1339,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         }
         MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(ResourceIds3.offlineTitle);
-        dialog.setMessage(ResourceIds3.offlineMessage);
-        dialog.setSingleButton(ResourceIds3.confirm, null);
+        dialog.showMessage(ResourceIds3.offlineMessage);
+        dialog.setExtraButton(ResourceIds3.confirm, null);
         dialog.show();
     }
 
@@ -1804,8 +1804,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 if (id == ResourceIds2.copyIdButton) {
                     MessageDialog dialog = new MessageDialog(this);
                     dialog.setTitle(ResourceIds3.copyIdTitle);
-                    dialog.setMessage(ResourceIds3.copyIdMessage);
-                    dialog.setSingleButton(ResourceIds3.gotIt, new View.OnClickListener() {
+                    dialog.showMessage(ResourceIds3.copyIdMessage);
+                    dialog.setExtraButton(ResourceIds3.gotIt, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (myProfile != null) {
@@ -2218,15 +2218,15 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
      */
     public final void showSetNameDialog() {
         final MessageDialog dialog = new MessageDialog(this);
-        final EditText input = dialog.addEditText();
+        final EditText input = dialog.showTextInput();
         input.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 if (StringHelper.isEmpty(input.getText().toString().trim())) {
-                    dialog.setPositiveEnabled(false);
+                    dialog.setConfirmEnabled(false);
                     return;
                 }
-                dialog.setPositiveEnabled(true);
+                dialog.setConfirmEnabled(true);
             }
 
             @Override
@@ -2238,11 +2238,11 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             }
         });
         input.requestFocus();
-        dialog.setPositiveEnabled(false);
+        dialog.setConfirmEnabled(false);
         dialog.setTitle(ResourceIds3.setNameTitle);
-        dialog.setEditHint(ResourceIds3.setNameTitle);
-        dialog.setMessage(ResourceIds3.setNameMessage);
-        dialog.setPositiveButton(ResourceIds3.save, new View.OnClickListener() {
+        dialog.setHint(ResourceIds3.setNameTitle);
+        dialog.showMessage(ResourceIds3.setNameMessage);
+        dialog.setConfirmButton(ResourceIds3.save, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String name = input.getText().toString().trim();
@@ -2262,7 +2262,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 }
             }
         });
-        dialog.setNegativeButton(ResourceIds3.cancel, null);
+        dialog.setCancelButton(ResourceIds3.cancel, null);
         dialog.showSoftInput();
         dialog.show();
     }

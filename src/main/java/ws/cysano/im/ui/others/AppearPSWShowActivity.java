@@ -92,8 +92,8 @@ public class AppearPSWShowActivity extends BaseActivity implements View.OnClickL
             MessageDialog dialog = new MessageDialog(AppearPSWShowActivity.this);
             dialog.setTitle(StringIds.pswTipTitle);
             String enterString = getResources().getString(StringIds.pswTipMessage);
-            dialog.setMessage(enterString);
-            dialog.setPositiveButton(StringIds.ok, null);
+            dialog.showMessageText(enterString);
+            dialog.setConfirmButton(StringIds.ok, null);
             dialog.show();
         }
     }

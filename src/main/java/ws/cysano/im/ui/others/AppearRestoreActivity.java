@@ -41,8 +41,8 @@ public class AppearRestoreActivity extends BaseActivity {
                 case 0:
                     MessageDialog dialog = new MessageDialog(AppearRestoreActivity.this);
                     dialog.setTitle(StringIds.restoreTitle);
-                    dialog.setMessage(getString(StringIds.restoreMessage));
-                    dialog.setPositiveButton(StringIds.ok, new View.OnClickListener() {
+                    dialog.showMessageText(getString(StringIds.restoreMessage));
+                    dialog.setConfirmButton(StringIds.ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             AppearRestoreActivity.this.finish();

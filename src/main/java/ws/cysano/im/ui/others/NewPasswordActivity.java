@@ -61,8 +61,8 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
         if (StringUtil.isEmpty(password) && StringUtil.isEmpty(confirmedPassword) ) {
             MessageDialog messageDialog = new MessageDialog(NewPasswordActivity.this);
             messageDialog.setTitle(R.string.prompt);
-            messageDialog.setMessage(R.string.pass_not_null);
-            messageDialog.setSingleButton(R.string.yes, null);
+            messageDialog.showMessage(R.string.pass_not_null);
+            messageDialog.setExtraButton(R.string.yes, null);
             messageDialog.show();
             return false;
         }
@@ -71,8 +71,8 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
             if(!isValidValue(password, confirmedPassword) || isValidStrongPasswordFailed(password, confirmedPassword) ){
                 MessageDialog messageDialog = new MessageDialog(NewPasswordActivity.this);
                 messageDialog.setTitle(R.string.attention);
-                messageDialog.setMessage(R.string.alphanumeric_characters);
-                messageDialog.setSingleButton(R.string.yes, null);
+                messageDialog.showMessage(R.string.alphanumeric_characters);
+                messageDialog.setExtraButton(R.string.yes, null);
                 messageDialog.show();
                 return false;
             }
@@ -81,8 +81,8 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
             if(!isValidValue(password, confirmedPassword) ){
                 MessageDialog messageDialog = new MessageDialog(NewPasswordActivity.this);
                 messageDialog.setTitle(R.string.attention);
-                messageDialog.setMessage(R.string.minimum_four);
-                messageDialog.setSingleButton(R.string.yes, null);
+                messageDialog.showMessage(R.string.minimum_four);
+                messageDialog.setExtraButton(R.string.yes, null);
                 messageDialog.show();
                 return false;
             }
@@ -91,8 +91,8 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
             MessageDialog messageDialog = new MessageDialog(
                     NewPasswordActivity.this);
             messageDialog.setTitle(R.string.prompt);
-            messageDialog.setMessage(R.string.password_twice_is_not_same);
-            messageDialog.setSingleButton(R.string.yes, null);
+            messageDialog.showMessage(R.string.password_twice_is_not_same);
+            messageDialog.setExtraButton(R.string.yes, null);
             messageDialog.show();
             return false;
         }
@@ -190,24 +190,24 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
     private void showInputRequiredDialog() {
         MessageDialog messageDialog = new MessageDialog(NewPasswordActivity.this);
         messageDialog.setTitle(R.string.strong_password_title);
-        messageDialog.setMessage(R.string.strong_password_switch_message);
-        messageDialog.setSingleButton(R.string.back, null);
+        messageDialog.showMessage(R.string.strong_password_switch_message);
+        messageDialog.setExtraButton(R.string.back, null);
         messageDialog.show();
     }
 
     private void showMixTypeDialog() {
         MessageDialog messageDialog = new MessageDialog(NewPasswordActivity.this);
         messageDialog.setTitle(R.string.upgrade_plan);
-        messageDialog.setMessage(R.string.strong_password_mixtype_message);
-        messageDialog.setSingleButton(R.string.upgrade_plan_btn, null);
+        messageDialog.showMessage(R.string.strong_password_mixtype_message);
+        messageDialog.setExtraButton(R.string.upgrade_plan_btn, null);
         messageDialog.show();
     }
 
     private void showRetryDialog() {
         MessageDialog messageDialog = new MessageDialog(NewPasswordActivity.this);
         messageDialog.setTitle(R.string.strong_password_title);
-        messageDialog.setMessage(R.string.strong_password_translate_failed);
-        messageDialog.setSingleButton(R.string.back, null);
+        messageDialog.showMessage(R.string.strong_password_translate_failed);
+        messageDialog.setExtraButton(R.string.back, null);
         messageDialog.show();
     }
 
@@ -378,14 +378,14 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
     public final void showConfirmDialog() {
         final MessageDialog confirmDialog = new MessageDialog(NewPasswordActivity.this);
         confirmDialog.setTitle(R.string.success);
-        confirmDialog.setMessage(R.string.fake_save_dialog_body);
-        confirmDialog.setLeftButton(R.string.hide, new View.OnClickListener() {
+        confirmDialog.showMessage(R.string.fake_save_dialog_body);
+        confirmDialog.setCancelButton(R.string.hide, new View.OnClickListener() {
             public void onClick(View v) {
                 confirmDialog.dismiss();
                 finish();
             }
         });
-        confirmDialog.setRightButton(R.string.logout, new View.OnClickListener() {
+        confirmDialog.setConfirmButton(R.string.logout, new View.OnClickListener() {
             public void onClick(View v) {
                 logoutFrom(NewPasswordActivity.this);
                 finish();
@@ -398,8 +398,8 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
     public final void showOkDialogWithListener(){
         final MessageDialog messageDialog = new MessageDialog(NewPasswordActivity.this);
         messageDialog.setTitle(R.string.attention);
-        messageDialog.setMessage(R.string.add_decoy_error_message);
-        messageDialog.setSingleButton(R.string.yes, new View.OnClickListener() {
+        messageDialog.showMessage(R.string.add_decoy_error_message);
+        messageDialog.setExtraButton(R.string.yes, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 messageDialog.dismiss();

@@ -154,9 +154,9 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
     private void showLockedDialog() {
         MessageDialog messageDialog = new MessageDialog(PasswordActivity.this);
         messageDialog.setTitle(R.string.titile_tips);
-        messageDialog.setMessage(R.string.password_locked);
-        messageDialog.setLeftButton(R.string.yes, null);
-        messageDialog.setRightButton(R.string.later_contact_us,
+        messageDialog.showMessage(R.string.password_locked);
+        messageDialog.setCancelButton(R.string.yes, null);
+        messageDialog.setConfirmButton(R.string.later_contact_us,
                 null);
         messageDialog.show();
     }
@@ -204,8 +204,8 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         if (StringUtil.isEmpty(currentPassword)) {
             MessageDialog messageDialog = new MessageDialog(PasswordActivity.this);
             messageDialog.setTitle(R.string.prompt);
-            messageDialog.setMessage(R.string.current_password_not_null);
-            messageDialog.setSingleButton(R.string.yes, null);
+            messageDialog.showMessage(R.string.current_password_not_null);
+            messageDialog.setExtraButton(R.string.yes, null);
             messageDialog.show();
             clearFields();
             return false;
@@ -216,8 +216,8 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         if (curPasswordHash == null || !(curPasswordHash.equals(currentUser.name))) {
             MessageDialog messageDialog = new MessageDialog(PasswordActivity.this);
             messageDialog.setTitle(R.string.prompt);
-            messageDialog.setMessage(R.string.wrong_password);
-            messageDialog.setSingleButton(R.string.yes, null);
+            messageDialog.showMessage(R.string.wrong_password);
+            messageDialog.setExtraButton(R.string.yes, null);
             messageDialog.show();
             clearFields();
             return false;
@@ -226,8 +226,8 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         if (StringUtil.isEmpty(newPassword) && StringUtil.isEmpty(confirmedPassword)) {
             MessageDialog messageDialog = new MessageDialog(PasswordActivity.this);
             messageDialog.setTitle(R.string.prompt);
-            messageDialog.setMessage(R.string.pass_not_null);
-            messageDialog.setSingleButton(R.string.yes, null);
+            messageDialog.showMessage(R.string.pass_not_null);
+            messageDialog.setExtraButton(R.string.yes, null);
             messageDialog.show();
             clearFields();
             return false;
@@ -237,8 +237,8 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
             if(!isLengthValid(newPassword, confirmedPassword) || isTooWeak(newPassword, confirmedPassword) ){
                 MessageDialog messageDialog = new MessageDialog(PasswordActivity.this);
                 messageDialog.setTitle(R.string.attention);
-                messageDialog.setMessage(R.string.alphanumeric_characters);
-                messageDialog.setSingleButton(R.string.yes, null);
+                messageDialog.showMessage(R.string.alphanumeric_characters);
+                messageDialog.setExtraButton(R.string.yes, null);
                 messageDialog.show();
                 clearFields();
                 return false;
@@ -248,8 +248,8 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
             if(!isLengthValid(newPassword, confirmedPassword) ){
                 MessageDialog messageDialog = new MessageDialog(PasswordActivity.this);
                 messageDialog.setTitle(R.string.attention);
-                messageDialog.setMessage(R.string.minimum_four);
-                messageDialog.setSingleButton(R.string.yes, null);
+                messageDialog.showMessage(R.string.minimum_four);
+                messageDialog.setExtraButton(R.string.yes, null);
                 messageDialog.show();
                 clearFields();
                 return false;
@@ -258,8 +258,8 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         if (!newPassword.equals(confirmedPassword)) {
             MessageDialog messageDialog = new MessageDialog(PasswordActivity.this);
             messageDialog.setTitle(R.string.prompt);
-            messageDialog.setMessage(R.string.password_twice_is_not_same);
-            messageDialog.setSingleButton(R.string.yes, null);
+            messageDialog.showMessage(R.string.password_twice_is_not_same);
+            messageDialog.setExtraButton(R.string.yes, null);
             messageDialog.show();
             clearFields();
             return false;
@@ -286,8 +286,8 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
     private void showInvalidInputDialog(){
         MessageDialog messageDialog = new MessageDialog(PasswordActivity.this);
         messageDialog.setTitle(R.string.strong_password_title);
-        messageDialog.setMessage(R.string.strong_password_switch_message);
-        messageDialog.setSingleButton(R.string.back, null);
+        messageDialog.showMessage(R.string.strong_password_switch_message);
+        messageDialog.setExtraButton(R.string.back, null);
         messageDialog.show();
     }
 
@@ -295,16 +295,16 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
     private void showMixTypeDialog() {
         MessageDialog messageDialog = new MessageDialog(PasswordActivity.this);
         messageDialog.setTitle(R.string.upgrade_plan);
-        messageDialog.setMessage(R.string.strong_password_mixtype_message);
-        messageDialog.setSingleButton(R.string.upgrade_plan_btn, null);
+        messageDialog.showMessage(R.string.strong_password_mixtype_message);
+        messageDialog.setExtraButton(R.string.upgrade_plan_btn, null);
         messageDialog.show();
     }
 
     private void showRetryDialog() {
         MessageDialog messageDialog = new MessageDialog(PasswordActivity.this);
         messageDialog.setTitle(R.string.strong_password_title);
-        messageDialog.setMessage(R.string.strong_password_translate_failed);
-        messageDialog.setSingleButton(R.string.back, null);
+        messageDialog.showMessage(R.string.strong_password_translate_failed);
+        messageDialog.setExtraButton(R.string.back, null);
         messageDialog.show();
     }
 
@@ -390,12 +390,12 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         MessageDialog confirmDialog = new MessageDialog(PasswordActivity.this);
         if(SuperPasswordUtils.isNewSetSuperPasswordProcess()){
             confirmDialog.setTitle(R.string.tips);
-            confirmDialog.setMessageText(getString(R.string.pwd_rewrite_tips));
+            confirmDialog.showMessageText(getString(R.string.pwd_rewrite_tips));
         }else {
             confirmDialog.setTitle(R.string.change_confirm);
-            confirmDialog.setMessageText(getString(R.string.change_confirm_msg, newPassword));
+            confirmDialog.showMessageText(getString(R.string.change_confirm_msg, newPassword));
         }
-        confirmDialog.setRightButton(R.string.yes,
+        confirmDialog.setConfirmButton(R.string.yes,
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         if (userIndex == 0){
@@ -412,7 +412,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                     }
                 });
 
-        confirmDialog.setLeftButton(R.string.menu_cancel,
+        confirmDialog.setCancelButton(R.string.menu_cancel,
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         clearFields();

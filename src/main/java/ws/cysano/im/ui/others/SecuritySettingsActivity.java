@@ -328,7 +328,7 @@ public class SecuritySettingsActivity extends BaseActivity implements View.OnCli
             break;
         case emailSetupCode:
             MessageDialog dialogEmail = new MessageDialog(this);
-            dialogEmail.setTitleText(getString(ResourceIds3.link_email_title));
+            dialogEmail.showTitleText(getString(ResourceIds3.link_email_title));
             dialogEmail.showMessageText(getString(ResourceIds3.link_email_message));
             dialogEmail.setConfirmButton(ResourceIds3.ok, new View.OnClickListener() {
                 @Override

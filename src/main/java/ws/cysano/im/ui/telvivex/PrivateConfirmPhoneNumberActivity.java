@@ -556,8 +556,8 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
     public final void showFailureDialog() {
         MessageDialog messageDialog = new MessageDialog(this);
         messageDialog.setTitle(R.string.TelviVex_LockFailTitle);
-        messageDialog.setMessage(R.string.TelviVex_LockFailMessage);
-        messageDialog.setPositiveButton(R.string.TelviVex_LockFailOk, new View.OnClickListener() {
+        messageDialog.showMessage(R.string.TelviVex_LockFailMessage);
+        messageDialog.setConfirmButton(R.string.TelviVex_LockFailOk, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PrivateConfirmPhoneNumberActivity.this.finish();

@@ -658,7 +658,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 						BroadcastActions.sendBroadcast(BroadcastActions.updateFriendsUnreadMsg, ChatActivity.this);
 					}
 				});
-		dialog.setOkButton(Strings.cancel, null);
+		dialog.setExtraButton(Strings.cancel, null);
 		dialog.show();
 	}
 
@@ -1380,7 +1380,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 																		sendUpdateMessage();
 																	}
 																});
-												warningDialog.setOkButton(Strings.cancel, null);
+												warningDialog.setExtraButton(Strings.cancel, null);
 												warningDialog.show();
 												break;
 											default:

@@ -7882,13 +7882,13 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 MessageDialog dialog = new MessageDialog(this);
                 dialog.setTitle(R.string.add_friend_dialog_title);
                 dialog.showMessage(R.string.add_friend_dialog_content);
-                dialog.setPositiveButton(R.string.exchange_i_know_button_text, new View.OnClickListener() {
+                dialog.setConfirmButton(R.string.exchange_i_know_button_text, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ChatListViewActivity.confirmAddFriend(ChatListViewActivity.this);
                     }
                 });
-                dialog.setNegativeButton(R.string.cancel_btn_text, null);
+                dialog.setCancelButton(R.string.cancel_btn_text, null);
                 dialog.show();
             }
 

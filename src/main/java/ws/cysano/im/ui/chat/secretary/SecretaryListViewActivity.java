@@ -365,7 +365,7 @@ public class SecretaryListViewActivity extends BaseActivity implements
             }
             case 6:
                 MessageDialog dialog = new MessageDialog(SecretaryListViewActivity.this);
-                dialog.setTitleText("");
+                dialog.showTitleText("");
                 dialog.showMessage(ResourceIds3.secretaryNoticeMessage);
                 dialog.setExtraButton(ResourceIds3.ok, null);
                 dialog.show();

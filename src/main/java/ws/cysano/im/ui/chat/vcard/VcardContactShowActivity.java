@@ -183,15 +183,15 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
                     if (!PhoneNumberUtil.isChinaOrUsNumber(VcardContactShowActivity.this.phoneNumber)) {
                         final MessageDialog dialog = new MessageDialog(VcardContactShowActivity.this);
                         dialog.setTitle(ResourceIds3.smsDialogTitle);
-                        dialog.setMessage(ResourceIds3.smsUnsupportedNumberMessage);
-                        dialog.setPositiveButton(ResourceIds3.smsDialogConfirm, new OnClickListener() {
+                        dialog.showMessage(ResourceIds3.smsUnsupportedNumberMessage);
+                        dialog.setConfirmButton(ResourceIds3.smsDialogConfirm, new OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
                                 PhoneSmsUtil.openSmsComposeWithNumber(VcardContactShowActivity.this, VcardContactShowActivity.this.phoneNumber);
                             }
                         });
-                        dialog.setNegativeButton(ResourceIds3.smsDialogCancel, null);
+                        dialog.setCancelButton(ResourceIds3.smsDialogCancel, null);
                         dialog.show();
                     } else {
                         PrivatePhoneItemOfMine ph = PhoneUtils.selectPhoneByQuery(VcardContactShowActivity.this, "query_text", 3, VcardContactShowActivity.this.phoneNumber,

@@ -315,7 +315,7 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
             messageDialog.show();
             break;
         case 4:
-            messageDialog.setTitleText(getString(ResourceIds3.changeEmailDialogTitle));
+            messageDialog.showTitleText(getString(ResourceIds3.changeEmailDialogTitle));
             messageDialog.showMessageText(getString(ResourceIds3.changeEmailDialogMessage));
             messageDialog.setConfirmButton(ResourceIds3.okButtonText, new View.OnClickListener() {
 
@@ -336,7 +336,7 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
             messageDialog.show();
             break;
         case 5:
-            messageDialog.setTitleText(getString(ResourceIds3.confirmEmailPageName));
+            messageDialog.showTitleText(getString(ResourceIds3.confirmEmailPageName));
             messageDialog.showMessageText(getString(ResourceIds3.emailNotConfirmedMessage));
             messageDialog.setExtraButton(ResourceIds3.okButtonText, null);
             messageDialog.show();

@@ -287,8 +287,8 @@ public class PrivateSelectRegionActivity extends BasePrivateActivity implements 
     private void showInvalidAreaDialog() {
         MessageDialog builder = new MessageDialog(this);
         builder.setTitle(Strings.invalid_area_code);
-        builder.setMessageId(Strings.invalid_area_code_details);
-        builder.setPositiveButton(Strings.ok, null);
+        builder.showMessage(Strings.invalid_area_code_details);
+        builder.setConfirmButton(Strings.ok, null);
         builder.show();
     }
 
@@ -300,8 +300,8 @@ public class PrivateSelectRegionActivity extends BasePrivateActivity implements 
         sb.append(getString(Strings.to_clear_legacy_entry));
         sb.append("\n");
         sb.append(getString(Strings.to_clear_legacy_entry_text));
-        builder.setMessageText(sb.toString());
-        builder.setPositiveButton(Strings.ok, new View.OnClickListener() {
+        builder.showMessageText(sb.toString());
+        builder.setConfirmButton(Strings.ok, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 focusSearchInputDelayed();
