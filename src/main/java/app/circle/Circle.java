@@ -113,7 +113,7 @@ public class Circle {
     } else {
       rule.groupSoundType = groupSoundType;
     }
-    CMTracer.i("cicle NotificationData", "circleId=" + circleId + " alertGroupMessage=" + alertSound + " alertGroupMsgNotification = " + notifyEnabled + " groupMsgTone = " + groupSoundType);
+    CMTracer.info("cicle NotificationData", "circleId=" + circleId + " alertGroupMessage=" + alertSound + " alertGroupMsgNotification = " + notifyEnabled + " groupMsgTone = " + groupSoundType);
 
     return rule;
   }

@@ -51,7 +51,7 @@ public class CircleFactory {
       int what = message.what;
       switch (what) {
         case 12:
-          CMTracer.d("CircleFactory", "WHAT_OnAddGroupResponse");
+          CMTracer.debug("CircleFactory", "WHAT_OnAddGroupResponse");
           Bundle data = message.getData();
           long userId = data.getLong("groupUserID");
           addFriendsToGroup(userId);

@@ -48,9 +48,9 @@ public class CircleList extends ArrayList {
    * Inserts with circle type 0; the returned row ID becomes the circle's localId.
    */
   public long addCircle(String name) {
-    CMTracer.d("logCircle", "begin addCircle " + name);
+    CMTracer.debug("logCircle", "begin addCircle " + name);
     long localId = CircleDao.insertCircle(name, 0, context);
-    CMTracer.d("logCircle", "end addCircle rowId:" + localId);
+    CMTracer.debug("logCircle", "end addCircle rowId:" + localId);
     Circle circle = new Circle(localId, name);
     this.add(circle);
     this.putCircle(circle);

@@ -269,7 +269,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 		// Leave before any view is bound when the client is not ready; nothing else in onCreate
 		// runs.
 		if (!KexinApp.clientReady) {
-			CMTracer.i("MainActivity", "app not initialized, skip");
+			CMTracer.info("MainActivity", "app not initialized, skip");
 			finish();
 			return;
 		}
@@ -492,7 +492,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 		// not "1", and the current user has no call plan. Only the not-registered variant
 		// (lastTime 0) becomes clickable, and onClick routes it to inviteContact.
 		inviteHintText.setVisibility(View.GONE);
-		String countryCode = AppPreferences.getString("phoneCode", this);
+		String countryCode = AppPreferences.getString2("phoneCode", this);
 		if (!StringHelper.isEmpty(countryCode)) {
 			boolean hasPlan = CallPlanDao.hasCallPlan(sessionManager.getCurrentUserId() + "");
 			if (!"1".equals(countryCode) && !hasPlan) {

@@ -227,10 +227,10 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 			// NO_WRAP keeps the string on one line. Every 3 bytes become 4 characters, so 300
 			// bytes become 400.
 			String base64_imgStr = Base64.encodeToString(headImageBytes, Base64.NO_WRAP);
-			CMTracer.trace(TAG, " clientInstance.UpdateGroupHeadImg(0, 0, base64_imgStr,circleid);"+circleInfo.circleId);
+			CMTracer.verbose(TAG, " clientInstance.UpdateGroupHeadImg(0, 0, base64_imgStr,circleid);"+circleInfo.circleId);
 			clientInstance.UpdateGroupHeadImg(0, 0, base64_imgStr, circleInfo.circleId);
 		}else{
-			CMTracer.trace(TAG," updateCircleHeadImgToServer");
+			CMTracer.verbose(TAG," updateCircleHeadImgToServer");
 			FileLogger.log("need not to update CircleHeadImg");
 		}
 	}
@@ -325,7 +325,7 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 						showLoadingDialog();
 						uploadGroupHeadImage(headImageBytes,clientInstance);
 					} catch (Throwable e) {
-						CMTracer.printThrowable(e);
+						CMTracer.printIfDebug(e);
 					}
 				}
 				break;

@@ -104,11 +104,11 @@ public class GroupMemberInfoActivity extends BaseActivity implements View.OnClic
 				BroadcastActions.downloadCircleMemberHead);
 		// Both receivers are registered before the null check below, so onDestroy always has a
 		// registration to remove once the app is initialized.
-		PhoneUtils.registerReceiver(
+		PhoneUtils.registerNotExportedReceiver(
 				GroupMemberInfoActivity.this,
 				updateReceiver,
 				infoFilter);
-		PhoneUtils.registerReceiver(
+		PhoneUtils.registerNotExportedReceiver(
 				GroupMemberInfoActivity.this,
 				updateReceiver,
 				headFilter);
@@ -187,7 +187,7 @@ public class GroupMemberInfoActivity extends BaseActivity implements View.OnClic
                     headBitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                 }
             } catch (Throwable e) {
-                CMTracer.printThrowable(e);
+                CMTracer.printIfDebug(e);
             }
 
             // A failed decode leaves headBitmap null, which clears the view.

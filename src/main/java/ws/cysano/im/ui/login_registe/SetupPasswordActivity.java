@@ -184,7 +184,7 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
         if ("CreateNewPassword".equals(originActivity)) {
             Analytics.logEventWithExtra("skipPassword", "set_up_password_view", null, 0L);
         }
-        CMTracer.log("SetupPasswordActivityLog", "logActivate onCreate from:" + originActivity, false);
+        CMTracer.infoLog("SetupPasswordActivityLog", "logActivate onCreate from:" + originActivity, false);
         setTitleText(getString(ResourceIds3.setup_password_title));
         // initViews must run first, because initData hides the back button and setListeners
         // attaches to views found there. originActivity is read above because all three use it.
@@ -1111,7 +1111,7 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
      * only if the update succeeds; on failure the activity stays open.
      */
     public final void doConfirmLocalChange() {
-        CMTracer.log("SetupPasswordActivityLog", "localChangeClickOk", false);
+        CMTracer.infoLog("SetupPasswordActivityLog", "localChangeClickOk", false);
         if ("CreateNewPassword".equals(originActivity)) {
             Analytics.logEventWithExtra("skipPassword", "set_up_password_su", null, 0L);
         }
@@ -1361,7 +1361,7 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
         if (isSuperPasswordFlow()) {
             filter.addAction("ws.cysano.im.model.constant.MODIFY_SUPERPASSWORD_REWRITE");
         }
-        PhoneUtils.registerReceiver(this, superPasswordReceiver, filter);
+        PhoneUtils.registerNotExportedReceiver(this, superPasswordReceiver, filter);
     }
 
     public static void resetIconBackgrounds(SetupPasswordActivity setupPasswordActivity) {

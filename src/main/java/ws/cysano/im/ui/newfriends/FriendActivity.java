@@ -948,21 +948,21 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         IntentFilter friendDeletedFilter = new IntentFilter(BroadcastActions.ACTION_FRIEND_DELETED);
         // One receiver is registered under several filters, one registration each. onDestroy
         // undoes all of them with a single unregister.
-        PhoneUtils.registerReceiver(this, actionReceiver, friendDeletedFilter);
-        PhoneUtils.registerReceiver(this, actionReceiver, friendChangedFilter);
-        PhoneUtils.registerReceiver(this, actionReceiver, avatarChangedFilter);
-        PhoneUtils.registerReceiver(this, actionReceiver, contactAddedFilter);
+        PhoneUtils.registerNotExportedReceiver(this, actionReceiver, friendDeletedFilter);
+        PhoneUtils.registerNotExportedReceiver(this, actionReceiver, friendChangedFilter);
+        PhoneUtils.registerNotExportedReceiver(this, actionReceiver, avatarChangedFilter);
+        PhoneUtils.registerNotExportedReceiver(this, actionReceiver, contactAddedFilter);
         // The order-result and refresh-number actions share the contacts-changed registration.
         filter.addAction("ws.cysano.im.model.constant.GET_ORDER_RESULT");
         filter.addAction("ws.cysano.im.model.constant.REFRESH_PHONE_NUMBER");
-        PhoneUtils.registerReceiver(this, actionReceiver, filter);
-        PhoneUtils.registerReceiver(this, actionReceiver, accountSwitchedFilter);
-        PhoneUtils.registerReceiver(this, actionReceiver, new IntentFilter("action_guide_page_friend_view_change"));
+        PhoneUtils.registerNotExportedReceiver(this, actionReceiver, filter);
+        PhoneUtils.registerNotExportedReceiver(this, actionReceiver, accountSwitchedFilter);
+        PhoneUtils.registerNotExportedReceiver(this, actionReceiver, new IntentFilter("action_guide_page_friend_view_change"));
     }
 
     private void registerGuideReceiver() {
         IntentFilter filter = new IntentFilter("action_guide_page_receive_friend_agree_request");
-        PhoneUtils.registerReceiver(this, guideReceiver, filter);
+        PhoneUtils.registerNotExportedReceiver(this, guideReceiver, filter);
     }
 
     private void showInviteGuide() {
@@ -1367,7 +1367,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
     public final void openCircles() {
         // The update guide appears only on the first circle visit and only when some circle has
         // keyVersion 0.
-        if (AppPreferences.getBoolean("isFirstOpenCircle", this) && hasOldCircleKey()) {
+        if (AppPreferences.getBoolean2("isFirstOpenCircle", this) && hasOldCircleKey()) {
             startActivity(new Intent(this, GroupUpdateGuide.class));
             applyTransition(AnimRes.overlayEnter, AnimRes.overlayExit);
             return;

@@ -197,7 +197,7 @@ public class VaultMenuActivity extends BaseActivity implements OnClickListener {
      * read before cleanAllData, and the saved current user is reset to 0 only after that.
      */
     private void shutdownApp() {
-        CMTracer.d("logtest", "MoreActivity-exit");
+        CMTracer.debug("logtest", "MoreActivity-exit");
         if (GenericService.notificationManager != null) {
             GenericService.notificationManager.cancelAll();
         }

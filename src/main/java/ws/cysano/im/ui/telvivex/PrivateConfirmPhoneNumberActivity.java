@@ -443,7 +443,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
         // never used a free trial.
         if (codeBean.codeType > 0 && (isUsPhone || (codeBean.codeSent && TrialChecker.isFeatureTrialAllowed()))) {
             UserProfile myProfile = AppSession.getInstance().getMyProfile();
-            CMTracer.info("TAG", "phoneCode----" + AppPreferences.getString("phoneCode", this));
+            CMTracer.info("TAG", "phoneCode----" + AppPreferences.getString2("phoneCode", this));
             CMTracer.info("TAG", "mobie-----" + myProfile.mobile);
             if (!CallPlanDao.hasUsedFreeTrial()) {
                 showTrialButton(true);

@@ -205,7 +205,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         // With no call in the session, the keypad adapter, caller text and wake lock are all left
         // unset.
         if (pstnCall == null) {
-            CMTracer.d(TAG, "pstnCallEnv is null:" + (pstnCall == null));
+            CMTracer.debug(TAG, "pstnCallEnv is null:" + (pstnCall == null));
             return;
         }
 
@@ -416,7 +416,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                 unlockButton.setVisibility(View.VISIBLE);
                 actionPanel.setVisibility(View.GONE);
             } else if (msg.what == 21010) {
-                CMTracer.d(TAG, "message received, value - " + msg.arg1);
+                CMTracer.debug(TAG, "message received, value - " + msg.arg1);
                 if (msg.arg1 == 3) {
                     CallSoundManager.getInstance().restoreAudioState();
                     AppSession.getInstance().getImageCache().agentActive = false;

@@ -45,7 +45,7 @@ public class ChatKeyMessenger {
     }
 
     public static void sendAesKeyRequest(long targetId, long circleId, int groupType) {
-        CMTracer.d("sendRequestAeskey", "targetId = " + targetId + " circleId = " + circleId + " groupType = " + groupType);
+        CMTracer.debug("sendRequestAeskey", "targetId = " + targetId + " circleId = " + circleId + " groupType = " + groupType);
         DtMessage dtMessage = new DtMessage();
         dtMessage.enumMsgType = 12;
         dtMessage.msgSubType = 35;
@@ -115,12 +115,12 @@ public class ChatKeyMessenger {
 
     // Encrypts the AES key with each user's RSA key and sends it to that user
     public final void sendAesKeyToUsers(CryptoUtil cryptoUtil, long targetId, String aesKey, int groupType, long[] userIds) {
-        CMTracer.d("KeyUsageInChat", "targetId = " + targetId + " groupType = " + groupType + " userIdArray =" + userIds);
+        CMTracer.debug("KeyUsageInChat", "targetId = " + targetId + " groupType = " + groupType + " userIdArray =" + userIds);
         for (long userId : userIds) {
             byte[] encryptedKey = cryptoUtil.rsaEncryptWithFriendKey(userId, aesKey.getBytes());
             if (encryptedKey != null) {
-                CMTracer.d("KeyUsageInChat", "create aesKeyWithRSAEncrypt AESKEY--------------------- aesKey.length() = " + aesKey.length());
-                CMTracer.d("KeyUsageInChat", "create aesKeyWithRSAEncrypt ------------------aesKeyWithRSAEncrypt.length = " + encryptedKey.length);
+                CMTracer.debug("KeyUsageInChat", "create aesKeyWithRSAEncrypt AESKEY--------------------- aesKey.length() = " + aesKey.length());
+                CMTracer.debug("KeyUsageInChat", "create aesKeyWithRSAEncrypt ------------------aesKeyWithRSAEncrypt.length = " + encryptedKey.length);
                 sendEncryptedAesKey(userId, targetId, groupType, encryptedKey);
             }
         }

@@ -956,7 +956,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     }
                 case 20:
                     {
-                        CMTracer.d(ChatListViewActivity.TAG,
+                        CMTracer.debug(ChatListViewActivity.TAG,
                                 "query presence callback USER_PRESENCE_CHANGED_CALLBACK_HANDLER");
                         BaseBundle data = message.getData();
                         // The bundle keys must match the ones used by the sender of this message.
@@ -969,7 +969,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     }
                 case 21:
                     {
-                        CMTracer.d(ChatListViewActivity.TAG,
+                        CMTracer.debug(ChatListViewActivity.TAG,
                                 "query presence callback Query_Friends_Presence_Response_CALLBACK_HANDLER");
                         Vector presences = (Vector) message.obj;
                         // A null list of presences is ignored, and each entry updates one friend.
@@ -9000,7 +9000,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
      * 标记已显示隐藏等级操作提示
      */
     public final void markLockHintShown() {
-        AppPreferences.putBoolean("chat_lock_level_illustrate_first", false, this);
+        AppPreferences.putBoolean2("chat_lock_level_illustrate_first", false, this);
     }
 
     public final void setOnlineInfo(final int count, String statusSetTime) {

@@ -159,14 +159,14 @@ public class LocationMapFetcher {
         locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!gpsEnabled) {
-            CMTracer.d("LocationManager.GPS_PROVIDER", "LocationManager.GPS_PROVIDER is not useful");
+            CMTracer.debug("LocationManager.GPS_PROVIDER", "LocationManager.GPS_PROVIDER is not useful");
         }
         boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if (!networkEnabled) {
-            CMTracer.d("LocationManager.NETWORK_PROVIDER", "LocationManager.NETWORK_PROVIDER is not useful");
+            CMTracer.debug("LocationManager.NETWORK_PROVIDER", "LocationManager.NETWORK_PROVIDER is not useful");
         }
         String providerName = locationManager.getBestProvider(createCriteria(), true);
-        CMTracer.d("requestLocationUpdates provider", "provider = " + providerName);
+        CMTracer.debug("requestLocationUpdates provider", "provider = " + providerName);
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 0, locationListener);
     }
 
@@ -194,7 +194,7 @@ public class LocationMapFetcher {
         public void onLocationChanged(Location location) {
             if (location != null) {
                 LocationMapFetcher.this.location = location;
-                CMTracer.d("log", "Location changed : " + "Lat: " + location.getLatitude() + " " + "Lng: " + location.getLongitude());
+                CMTracer.debug("log", "Location changed : " + "Lat: " + location.getLatitude() + " " + "Lng: " + location.getLongitude());
                 // Updates arriving after the dialog is dismissed only replace the stored location.
                 if (progressDialog.isShowing()) {
                     // Dropping the pending delayed message first means the handler gets message 18

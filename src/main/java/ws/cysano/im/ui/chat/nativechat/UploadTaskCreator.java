@@ -58,7 +58,7 @@ public class UploadTaskCreator {
         uploadTask.lockTime = lockTime;
         uploadTask.subPath = subPath;
         MessageSender.postAlbumUpdate(uploadTask);
-        CMTracer.d("UploadAdapter", "add document to upload task. jucoreMsgId = " + jucoreMsgId + " messageType = " + messageType);
+        CMTracer.debug("UploadAdapter", "add document to upload task. jucoreMsgId = " + jucoreMsgId + " messageType = " + messageType);
     }
 
 
@@ -88,7 +88,7 @@ public class UploadTaskCreator {
         uploadTask.subPath = chatGroupmessage.subPath;
         MessageSender.postAlbumUpdate(uploadTask);
 
-        CMTracer.d("UploadAdapter", "add document to upload task. jucoreMsgId = " + chatGroupmessage.jucoreMsgId + " messageType = " + chatGroupmessage.messageType);
+        CMTracer.debug("UploadAdapter", "add document to upload task. jucoreMsgId = " + chatGroupmessage.jucoreMsgId + " messageType = " + chatGroupmessage.messageType);
     }
 
     // create composite upload task; task type depends on the message type
@@ -125,7 +125,7 @@ public class UploadTaskCreator {
             uploadChildrenTask.taskType = 7;
         }
         uploadChildrenTask.lockTime = lockTime;
-        CMTracer.d("UploadAdapter", "compositTask jucoreMsgId= " + jucoreMsgId);
+        CMTracer.debug("UploadAdapter", "compositTask jucoreMsgId= " + jucoreMsgId);
         MessageSender.postAlbumUpdate(uploadChildrenTask);
     }
 
@@ -158,7 +158,7 @@ public class UploadTaskCreator {
         // The position is stored as decimal text, e.g. 3 becomes "3".
         uploadChildrenTask.extraTag = "" + pos;
         MessageSender.postAlbumUpdate(uploadChildrenTask);
-        CMTracer.d("UploadAdapter", "add upload task jucoreMsgId = " + jucoreMsgId + " messageType = " + messageType);
+        CMTracer.debug("UploadAdapter", "add upload task jucoreMsgId = " + jucoreMsgId + " messageType = " + messageType);
     }
 
     public void addUploadTaskWithExtra(
@@ -221,7 +221,7 @@ public class UploadTaskCreator {
         uploadTask.fileTimeDuration = chatGroupMessage.fileTimeDuration;
 
         MessageSender.postAlbumUpdate(uploadTask);
-        CMTracer.d("UploadAdapter", "add upload task jucoreMsgId = " + chatGroupMessage.jucoreMsgId + " messageType = " + chatGroupMessage.messageType);
+        CMTracer.debug("UploadAdapter", "add upload task jucoreMsgId = " + chatGroupMessage.jucoreMsgId + " messageType = " + chatGroupMessage.messageType);
         return uploadTask;
     }
 

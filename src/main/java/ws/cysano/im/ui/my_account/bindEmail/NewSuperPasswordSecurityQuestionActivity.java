@@ -274,7 +274,7 @@ public class NewSuperPasswordSecurityQuestionActivity extends
 			} else if ("ws.cysano.im.model.constant.LINK_EMAIL_REWRITE".equals(intent
 							.getAction())) {
 				int errorCode = intent.getIntExtra("errCode", -1);
-				CMTracer.i("NewSuperPasswordSecurityQuestionActivity", "logEmail ACTION_LINK_EMAIL_REWRITE errorCode:" + errorCode, false);
+				CMTracer.infoLog("NewSuperPasswordSecurityQuestionActivity", "logEmail ACTION_LINK_EMAIL_REWRITE errorCode:" + errorCode, false);
 				if (errorCode == 0) {
 					// On success the progress dialog is left showing. It is dismissed only when
 					// SET_SPACEURL arrives or an error is shown.
@@ -286,7 +286,7 @@ public class NewSuperPasswordSecurityQuestionActivity extends
 			} else if ("ws.cysano.im.model.constant.SET_SPACEURL".equals(intent
 					.getAction())) {
 				int errorCode = intent.getIntExtra("errCode", -1);
-				CMTracer.i("NewSuperPasswordSecurityQuestionActivity", "logEmail ACTION_SET_SPACE_URL errorCode:" + errorCode, false);
+				CMTracer.infoLog("NewSuperPasswordSecurityQuestionActivity", "logEmail ACTION_SET_SPACE_URL errorCode:" + errorCode, false);
 				if(errorCode == 0){
 					dismissDialogIfShowing();
 					SettingDao.saveSetting(AppPreferences.linkEmailKey, account.authToken, NewSuperPasswordSecurityQuestionActivity.this);
