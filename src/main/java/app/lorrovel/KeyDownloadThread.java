@@ -90,13 +90,13 @@ public class KeyDownloadThread extends Thread {
                 FilePaths.cacheFolder = Base64.encodeToString(new Md5Hasher().md5(decryptedKeyFile), Base64.NO_WRAP);
             }
 
-            FilePaths.bindedEmail = email;
-            FilePaths.cloudSpaceUrl = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, context);
+            FilePaths.cloudUser = email;
+            FilePaths.cloudSecret = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, context);
             handler.sendMessage(msg);
         } else {
             Message msg = handler.obtainMessage();
-            FilePaths.bindedEmail = email;
-            FilePaths.cloudSpaceUrl = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, context);
+            FilePaths.cloudUser = email;
+            FilePaths.cloudSecret = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, context);
             msg.what = 601;
             handler.sendMessage(msg);
         }

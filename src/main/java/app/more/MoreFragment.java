@@ -700,8 +700,8 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 						byte[] cacheFolderBuffer = md5Hasher.md5(AppSession.getInstance().cloudKey);
 						FilePaths.cacheFolder = Base64.encodeToString(cacheFolderBuffer, Base64.URL_SAFE
 								| Base64.NO_WRAP);
-						FilePaths.userSecureKey = userSecureKey;
-						FilePaths.spaceUrl = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, getActivity());
+						FilePaths.cloudUser = userSecureKey;
+						FilePaths.cloudSecret = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, getActivity());
 						// The FilePaths statics are all assigned before the message is sent, so
 						// the 601 handler already sees them.
 						messageHandler.sendMessage(message);
@@ -1220,8 +1220,8 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 		// Both the space URL and the stored encryption key must be non-empty. Otherwise they are
 		// fetched again through CloudKeyParser with the stored secure string.
 		if (!StringHelper.isEmpty(spaceURL) && !StringHelper.isEmpty(FilePaths.tempFolder)) {
-			FilePaths.userSecureKey = userSecureKey;
-			FilePaths.spaceUrl = spaceURL;
+			FilePaths.cloudUser = userSecureKey;
+			FilePaths.cloudSecret = spaceURL;
 			String productId2 = getCloudProductId();
 			if (!StringHelper.isEmpty(productId2)) {
 				boolean isExpirationOfPaymentCycle = false;

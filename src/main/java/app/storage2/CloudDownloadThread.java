@@ -207,7 +207,7 @@ public class CloudDownloadThread extends Thread {
 			downloadResult = Jucore.getInstance()
 					.getS3StorageInstance()
 					.DownloadFileFromCloud(localPath, cloudPath, "", "",encryptFolding, 
-					FilePaths.boundEmail, FilePaths.cloudSpaceUrl);
+					FilePaths.cloudUser, FilePaths.cloudSecret);
 		} catch (Exception e) {
 			// The exception is swallowed. downloadResult stays false and finally still reports.
 			e.printStackTrace();

@@ -168,8 +168,8 @@ public class GuidePageCloudStorageActivity extends BaseActivity implements View.
                     // product id exists, otherwise to the subscribe screen. finish() runs in both
                     // cases.
                     if (!StringHelper.isEmpty(cloudSpaceUrl) && !StringHelper.isEmpty(FilePaths.tempFolder)) {
-                        FilePaths.cloudEmail = bindEmail;
-                        FilePaths.cloudSpaceUrl = cloudSpaceUrl;
+                        FilePaths.cloudUser = bindEmail;
+                        FilePaths.cloudSecret = cloudSpaceUrl;
                         String productId = getProductId();
                         if (!StringHelper.isEmpty(productId)) {
                             Intent intent = new Intent(this, CloudOperationChooseActivity.class);

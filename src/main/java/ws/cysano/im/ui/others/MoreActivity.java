@@ -369,7 +369,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                 // Copies the current bound email and space URL into the shared FilePaths fields
                 // before any cloud screen starts.
                 FilePaths.cloudUserCookie = userCookie;
-                FilePaths.cloudSpaceUrl = cloudSpaceUrl;
+                FilePaths.cloudSecret = cloudSpaceUrl;
 
                 String productId = loadProductId();
 
@@ -962,7 +962,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                     FilePaths.cacheFolder = Base64.encodeToString(hasher.md5(AppSession.getInstance().encryptedKey), Base64.URL_SAFE | Base64.NO_WRAP);
 
                     FilePaths.cloudUserCookie = getUserCookie(MoreActivity.this);
-                    FilePaths.cloudSpaceUrl = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, MoreActivity.this);
+                    FilePaths.cloudSecret = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, MoreActivity.this);
 
                     getMessageHandler(MoreActivity.this).sendMessage(msg);
                 }

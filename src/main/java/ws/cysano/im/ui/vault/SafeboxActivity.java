@@ -1082,8 +1082,8 @@ public class SafeboxActivity
 						if (!StringHelper.isEmpty(spacUrl) && !StringHelper.isEmpty(encryptKey)) {
 							// The static cloud email and space URL are published only when both
 							// the URL and the encryption key are non-empty.
-							FilePaths.cloudAccountEmail = mEmail;
-							FilePaths.cloudSpaceUrl = spacUrl;
+							FilePaths.cloudUser = mEmail;
+							FilePaths.cloudSecret = spacUrl;
 
 							if (!StringHelper.isEmpty(mProductId)) {
 								long left = CloudVaultSettings.getLongValue(
@@ -1135,8 +1135,8 @@ public class SafeboxActivity
 					String encryptKey = FilePaths.tempFolder;
 
 					if (!StringHelper.isEmpty(spacUrl) && !StringHelper.isEmpty(encryptKey)) {
-						FilePaths.cloudAccountEmail = mEmail;
-						FilePaths.cloudSpaceUrl = spacUrl;
+						FilePaths.cloudUser = mEmail;
+						FilePaths.cloudSecret = spacUrl;
 
 						if (!StringHelper.isEmpty(mProductId)) {
 							// This runs the same check sequence as the new super password branch

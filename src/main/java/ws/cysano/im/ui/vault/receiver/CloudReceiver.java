@@ -89,8 +89,8 @@ public class CloudReceiver extends BroadcastReceiver {
 
 				// secureCookie is set only after a successful ACTION_SET_SECURE_COOKIE and is null
 				// before that.
-				FilePaths.cloudUserEmail = secureCookie;
-				FilePaths.cloudSpaceUrl = SettingDao
+				FilePaths.cloudUser = secureCookie;
+				FilePaths.cloudSecret = SettingDao
 						.getStringSetting(FilePaths.cloudSpaceUrlKey, activity);
 				handler.sendMessage(msg1);
 

@@ -156,8 +156,8 @@ public class AdvancedVersionCloudChildAllActivity extends BasePrivateActivity im
                         // cacheFolder is the URL-safe Base64 of the MD5 digest of the same key
                         // bytes.
                         FilePaths.cacheFolder = Base64.encodeToString(md5bytes, Base64.NO_WRAP | Base64.URL_SAFE);
-                        FilePaths.cloudKeyString = cloudKeyString;
-                        FilePaths.cloudSpaceUrl = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, AdvancedVersionCloudChildAllActivity.this);
+                        FilePaths.cloudUser = cloudKeyString;
+                        FilePaths.cloudSecret = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, AdvancedVersionCloudChildAllActivity.this);
                         uiHandler.sendMessage(msg);
                     }
                 }
@@ -743,8 +743,8 @@ public class AdvancedVersionCloudChildAllActivity extends BasePrivateActivity im
                 }
             }
         } else {
-            FilePaths.cloudKeyString = cloudKeyString;
-            FilePaths.cloudSpaceUrl = cloudUrl;
+            FilePaths.cloudUser = cloudKeyString;
+            FilePaths.cloudSecret = cloudUrl;
             String currencyCode = PremiumPlanUtil.getCurrencyCode(AdvancedVersionCloudChildAllActivity.this);
             if (!StringHelper.isEmpty(currencyCode)) {
                 // The cloud screen opens only while the stored package time left is above zero.
