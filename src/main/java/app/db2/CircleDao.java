@@ -791,4 +791,9 @@ public abstract class CircleDao {
 
         return true;
     }
+
+    /** Opens the database that holds this table, once the account is known. */
+    public static void init(android.content.Context context) {
+        DatabaseManager.getInstance(context);
+    }
 }

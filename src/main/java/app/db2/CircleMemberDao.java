@@ -523,4 +523,9 @@ public abstract class CircleMemberDao
         
         return list;
     }
+
+    /** Opens the database that holds this table, once the account is known. */
+    public static void init(android.content.Context context) {
+        DatabaseManager.getInstance(context);
+    }
 }

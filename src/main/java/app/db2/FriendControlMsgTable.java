@@ -164,4 +164,9 @@ public abstract class FriendControlMsgTable  {
 		return msg.id;
 	}
 	
+
+	/** Opens the database that holds this table, once the account is known. */
+	public static void init(android.content.Context context) {
+		DatabaseManager.getInstance(context);
+	}
 }

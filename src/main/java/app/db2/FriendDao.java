@@ -496,4 +496,9 @@ public abstract class FriendDao {
 
         return true;
     }
+
+    /** Opens the database that holds this table, once the account is known. */
+    public static void init(android.content.Context context) {
+        DatabaseManager.getInstance(context);
+    }
 }

@@ -108,4 +108,9 @@ public abstract class InviteFriendDao {
 		}
 		return success;
 	}
+
+	/** Opens the database that holds this table, once the account is known. */
+	public static void init(android.content.Context context) {
+		DatabaseManager.getInstance(context);
+	}
 }

@@ -370,4 +370,9 @@ public abstract class PrivateHistoryTable {
         }
         return result > 0;
     }
+
+    /** Opens the database that holds the private call history. */
+    public static void init() {
+        openDatabase(app.core2.AppSession.getInstance().getContext());
+    }
 }

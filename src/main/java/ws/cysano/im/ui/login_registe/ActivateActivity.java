@@ -888,7 +888,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
             registerCmd.deviceModel = "Phone_" + android.os.Build.MODEL;
         }
 
-        final int sms_token = DefaultValues.defaultValue;
+        final int sms_token = DefaultValues.DEFAULT_VALUE;
 
         registerCmd.osType = 2;
         registerCmd.wholephoneNum = buildWholePhoneNumber(phoneNum,

@@ -56,7 +56,7 @@ public class LoginFailedListActivity extends BaseActivity implements View.OnClic
 
         // The country is read before loadList runs, because the adapter and the map checks both
         // use it.
-        countryCode = PhoneSmsUtil.getSimCountry(this).countryIso;
+        countryCode = PhoneSmsUtil.getSimCountry(this).domainName;
 
         app = (KexinApp) getApplication();
         initViews();
@@ -201,7 +201,7 @@ public class LoginFailedListActivity extends BaseActivity implements View.OnClic
 
             // A location of exactly (0, 0) counts as no location, so the row does nothing when
             // tapped.
-            if (item.location.getLatitude() == 0 && item.location.getLongitude() == 0
+            if (item.location.x == 0 && item.location.y == 0
                     || !isMapAllowed()) {
                 return;
             }
@@ -246,7 +246,7 @@ public class LoginFailedListActivity extends BaseActivity implements View.OnClic
             // The coordinate is passed as "latitude,longitude", for example "31.2,121.5". A CN SIM
             // country never reaches the map activity here.
             if (FileUtils.isMapAvailable(this) && !"CN".equals(countryCode)) {
-                String coordinate = item.location.getLatitude() + "," + item.location.getLongitude();
+                String coordinate = item.location.x + "," + item.location.y;
                 Intent intent = new Intent(this, GoogleMapV2Activity.class);
                 intent.putExtra("from", coordinate);
                 intent.putExtra("fromActivity", "setting");

@@ -67,7 +67,7 @@ public class LoginSuccessListActivity extends BaseActivity implements View.OnCli
 
         accountType = AppSession.getOrCreateInstance(this).getCurrentUserId();
 
-        countryCode = PhoneSmsUtil.getSimCountry(this).countryIso;
+        countryCode = PhoneSmsUtil.getSimCountry(this).domainName;
 
         app = (KexinApp) getApplication();
         initViews();
@@ -180,7 +180,7 @@ public class LoginSuccessListActivity extends BaseActivity implements View.OnCli
                 this)) {
 
             // The SIM country is read again here instead of using the field.
-            String countryCode = PhoneSmsUtil.getSimCountry(this).countryIso;
+            String countryCode = PhoneSmsUtil.getSimCountry(this).domainName;
 
             if (FileUtils.isMapAvailable(this) && !"CN".equals(countryCode)) {
                 String coordinate = item.geoLocation.getLatitude() + "," + item.geoLocation.getLongitude();

@@ -131,16 +131,16 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 														// id
 					myProfile.userId = user_id;
 					myProfile.verified = true;
-					myProfile.saveProfile(false, context);
+					myProfile.updateProfileToDb(context);
 
 					myProfile.saveTime(0L,
 							context);
 
-					myProfile.replaceUserId(ReActivateActivity.this, myUserId);
+					myProfile.updateProfileToDbForId(ReActivateActivity.this, myUserId);
 
 					// update my user profile on server
 					UserProfileInfo userProfileInfo = myProfile
-							.toUserProfileInfo();
+							.getUserProfileInfo();
 					// The cookie/tag pair is stored in the session map before the request goes
 					// out, so a response can be matched against it.
 					long cmdCookie = CmdCookieAndTag.getIncCmdCookie();
@@ -303,7 +303,7 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 					"------reactive---------find user from db---------------");
 			// True only when a record is found and it belongs to the current user. No record means
 			// false.
-			if (appSession.getCurrentUser().userId == mediaRecord.recordId) {
+			if (appSession.getCurrentUser().recordId == mediaRecord.recordId) {
 				return true;
 			}
 		}
@@ -436,7 +436,7 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 
 	public final void callRegisterDevice() {
 		String myPubKey = new CryptoUtil().getMyPubKeyBase64();
-		Country country = PhoneSmsUtil.getCountry(ReActivateActivity.this);
+		Country country = PhoneSmsUtil.getSimCountry(ReActivateActivity.this);
 		IClientInstance instance = jucore.getClientInstance();
 		RegisterCmd registerCmd = new RegisterCmd();
 
@@ -451,7 +451,7 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 		} else {
 			registerCmd.deviceModel = "Phone_" + Build.MODEL;
 		}
-		int softwareVersion = DefaultValues.value;
+		int softwareVersion = DefaultValues.DEFAULT_VALUE;
 		registerCmd.osType = 2;
 		registerCmd.wholephoneNum = null;
 		registerCmd.reaskActiveCode = 0;

@@ -1087,7 +1087,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
             registerCmd.deviceModel = "Phone_" + android.os.Build.MODEL;
         }
 
-        int defaultValue = DefaultValues.defaultValue;
+        int defaultValue = DefaultValues.DEFAULT_VALUE;
         registerCmd.osType = 2;
         registerCmd.wholephoneNum = buildWholePhoneNumber(phoneNum, country.phoneCode);
         registerCmd.reaskActiveCode = reaskActiveCode;

@@ -68,6 +68,7 @@ import app.util.CMTracer;
 import app.util.ClickGuard;
 import app.util.DateUtil;
 import app.util.DefaultValues;
+import app.util.PhoneSmsUtil;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
 import util.LoginInfoStore;
@@ -172,7 +173,7 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Back does nothing while hiddenBackBtn is set.
-        setOnBackAction(() -> finishIfNotHidden());
+        addBackCallback(() -> finishIfNotHidden());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         originActivity = getIntent().getStringExtra("activity");
         CMTracer.info("lastActivityName", "lastActivityName========" + originActivity);
@@ -212,7 +213,7 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
         accountInfo = appSession.getAccountInfo();
         appSession.isActive = true;
 
-        countryInfo = DefaultValues.getSimCountry(this);
+        countryInfo = PhoneSmsUtil.getSimCountry(this);
 
         // The storage prompt is considered only below Android 13 and when PermissionManager
         // reports it cannot show its own dialog.
@@ -1157,8 +1158,8 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
 
             // These flags are written before startNextActivity so the next screens see them.
             if (isSuperPasswordFlow()) {
-                SettingDao.saveSetting(AppPreferences.hasSuperPasswordKey, true, AppSession.getInstance().getContext());
-                SettingDao.saveSetting(AppPreferences.hasSettingNicknameKey, true, this);
+                SettingDao.saveBooleanSetting(AppPreferences.hasSuperPasswordKey, true, AppSession.getInstance().getContext());
+                SettingDao.saveBooleanSetting(AppPreferences.hasSettingNicknameKey, true, this);
                 SuperPasswordUtils.setNewSetSuperPasswordProcess(true);
                 SuperPasswordUtils.setLoginPasswordSuperFlag(true);
             }
@@ -1287,8 +1288,8 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
                 Jucore.myUserId = userId;
                 AppPreferences.putString2("domainName", "" + countryInfo.domainName, this);
                 AppPreferences.putString2("phoneCode", "" + countryInfo.phoneCode, this);
-                SettingDao.saveStringSetting("domainName", "" + countryInfo.domainName, this);
-                SettingDao.saveStringSetting("phoneCode", "" + countryInfo.phoneCode, this);
+                SettingDao.saveSetting("domainName", "" + countryInfo.domainName, this);
+                SettingDao.saveSetting("phoneCode", "" + countryInfo.phoneCode, this);
                 loginAndSaveUser(password, confirmPassword);
             }
         }
@@ -1463,7 +1464,7 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
                     // Codes 0 and 80860 both take the success path.
                     case 0:
                     case 80860:
-                        SettingDao.saveSetting(AppPreferences.hasSuperPasswordKey,
+                        SettingDao.saveBooleanSetting(AppPreferences.hasSuperPasswordKey,
                                 true,
                                 AppSession.getInstance().getContext());
                         SuperPasswordUtils.setNewSetSuperPasswordProcess(true);
@@ -1478,7 +1479,7 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
                         EventTracker.trackEvent(SetupPasswordActivity.this, "bind email", "\u6ce8\u518c\u6210\u529f", null, 0L);
                         EventTracker.trackEvent(SetupPasswordActivity.this, "Register", "Register_SetupPassword_SetSuperPassword_Success", null, 0L);
                         Analytics.logEvent("register", "register_account_finish");
-                        SettingDao.saveSetting(AppPreferences.isSettingSuperPasswordKey, true, SetupPasswordActivity.this);
+                        SettingDao.saveBooleanSetting(AppPreferences.isSettingSuperPasswordKey, true, SetupPasswordActivity.this);
                         break;
                     // For ActivateActivity, 80862 still continues to login. For other flows it is
                     // a failure.

@@ -409,7 +409,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
 
         // The SIM country code must be a numeric string, or Integer.parseInt throws
         // NumberFormatException.
-        clientInstance.CheckActivaterUser(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), 1, Integer.parseInt(PhoneSmsUtil.getSimCountry(this).countryCode), deviceId, appPackage, emailS);
+        clientInstance.CheckActivaterUser(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), 1, Integer.parseInt(PhoneSmsUtil.getSimCountry(this).phoneCode), deviceId, appPackage, emailS);
 
         Analytics2.logEvent(this, "bind email", "忘记密码_下一步验证邮箱接口", null, 0);
     }
@@ -426,7 +426,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
         CMTracer.info("checkEmailUser", "logEmail check 2 emailS" + emailS);
 
         // Same request as sendEmailCheck, but with the email lowercased.
-        clientInstance.CheckActivaterUser(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), 1, Integer.parseInt(PhoneSmsUtil.getSimCountry(this).countryCode), deviceId, appPackage, emailS);
+        clientInstance.CheckActivaterUser(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), 1, Integer.parseInt(PhoneSmsUtil.getSimCountry(this).phoneCode), deviceId, appPackage, emailS);
     }
 
     private void onNextClicked() {

@@ -143,7 +143,7 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
 		// regionCode is then compared with equals(), so the fallback countryCode must not be null.
 		regionCode = PreferenceKeys.getString2("domainName", this);
 		if (regionCode == null || "".equals(regionCode)) {
-			regionCode = PhoneSmsUtil.getSimCountry(this).countryCode;
+			regionCode = PhoneSmsUtil.getSimCountry(this).domainName;
 		}
 		// Exactly one of the CN and global layouts is visible. Each branch then hides entries
 		// according to the circle, WhatsApp and app variant.

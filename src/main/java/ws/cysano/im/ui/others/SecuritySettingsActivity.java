@@ -313,7 +313,7 @@ public class SecuritySettingsActivity extends BaseActivity implements View.OnCli
             if (userProfile != null) {
                 // The phone is the country code joined straight to the mobile number, then
                 // formatted for the message.
-                String phone = PhoneNumberUtil.formatPhoneNumber((userProfile.addressCountry.countryCode+userProfile.mobile));
+                String phone = PhoneNumberUtil.formatPhoneNumber((userProfile.addressCountry.phoneCode+userProfile.mobile));
                 Object args[] = new Object[] { phone };
                 MessageDialog dialog1 = new MessageDialog(this);
                 dialog1.setTitle(ResourceIds3.block_search_off_title);
