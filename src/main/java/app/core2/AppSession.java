@@ -227,7 +227,7 @@ public class AppSession {
     public List preSearchNumbers;
     public ArrayList presetPhoneList;
     public List privateNumbers;
-    public String publicKey;
+    public byte[] publicKey;
     public boolean purchaseInProgress;
     public boolean renewInProgress;
     public boolean renewPageShowing;

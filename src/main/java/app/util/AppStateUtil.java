@@ -252,4 +252,9 @@ public abstract class AppStateUtil {
 		return lanuageName;
 	}
 	
+
+	/** The screen of that simple class name is on top of the running task. */
+	public static boolean isTopActivity(Context context, String activityName) {
+		return getTopActivityName(context).endsWith("." + activityName);
+	}
 }

@@ -781,7 +781,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
                                     } else {
                                         // Without a network only the settings screen is opened,
                                         // and no request is sent.
-                                        FileUtils.openNetworkSettings(ActivateActivity.this);
+                                        FileUtils.showNetworkSettings(ActivateActivity.this);
 
                                     }
                                 }
@@ -940,7 +940,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
         }
 
         // push token sent to the server
-        activationCmd.enum_pushProvider = PushTokenManager.currentPushProvider;
+        activationCmd.enum_pushProvider = PushTokenManager.pushProvider;
         activationCmd.pushMsgToken = PushTokenManager.currentPushToken();
 
         // A non-empty push token sets the static premium flag. Nothing in this class clears it

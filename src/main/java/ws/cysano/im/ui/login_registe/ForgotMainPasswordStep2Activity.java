@@ -106,7 +106,7 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
         Intent intent = getIntent();
         fromActivity = intent.getStringExtra("from");
 
-        strongPassword = SettingDao.getBooleanSetting("StrongPassword", this);
+        strongPassword = SettingDao.isSettingTrue("StrongPassword", this);
         passwordEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
         passwordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         confirmEditText.setInputType(InputType.TYPE_CLASS_NUMBER);

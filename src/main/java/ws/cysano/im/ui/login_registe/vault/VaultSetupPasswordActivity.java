@@ -150,10 +150,10 @@ public class VaultSetupPasswordActivity extends BaseActivity {
 
         boolean boo = KexinUserDao.saveKexinUser(user, VaultSetupPasswordActivity.this);
         CMTracer.debug("SetupPasswordActivity", "result=======" + boo);
-        if (boo && user.id != 0) {
-            CMTracer.info("SetupPasswordActivity", "user.id=======" + user.id);
-            AppPreferences.putInt2("currentUserId", user.id, this);
-            tempKeyChain.addFirstUserKey(user.id);
+        if (boo && user.recordId != 0) {
+            CMTracer.info("SetupPasswordActivity", "user.recordId=======" + user.recordId);
+            AppPreferences.putInt2("currentUserId", user.recordId, this);
+            tempKeyChain.addFirstUserKey(user.recordId);
             accountManager.nickName = vaultName;
             accountManager.saveProfileToDb(this);
             dataManager.lastError = suPass;
@@ -322,7 +322,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
         defaultAlbum.count = user_id;
         defaultAlbum.status = 1;
         AlbumDao.insertAlbum(defaultAlbum, VaultSetupPasswordActivity.this);
-        LargeFileCrypto.ensurePhotoDirs();
+        LargeFileCrypto.ensureDirs();
 
         RecordInfo defaultVideoAlbum = new RecordInfo();
         defaultVideoAlbum.label = "Default Video Album";
@@ -372,7 +372,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
         AppPreferences.putString2("domainName", "" + userInfo.domainName, VaultSetupPasswordActivity.this);
         AppPreferences.putString2("phoneCode", "" + userInfo.phoneCode, VaultSetupPasswordActivity.this);
 
-        accountManager.applyCountry(userInfo);
+        accountManager.setAddressCountry(userInfo);
         if (saveUser(hash, confirmation)) {
 
             uploadUserInfo();
