@@ -14,7 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import exif.ExifReader;
+import a1.ExifReader;
 
 import ws.cysano.im.ui.KexinApp;
 

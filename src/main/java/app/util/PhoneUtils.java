@@ -75,15 +75,6 @@ import ws.cysano.im.ui.telvivex.PrivateSelectPackageActivity;
  */
 public abstract class PhoneUtils {
 
-    public static p4.b_2 numberParser;
-
-    static {
-        // Configured once at class load. transliterate passes this same instance for every
-        // character above 128.
-        numberParser = new p4.b_2();
-        numberParser.e(p4.a_2.b);
-        numberParser.f(p4.c_2.b);
-    }
 
     /**
      * Formats a phone number with country code prefix and display formatting.
@@ -108,7 +99,7 @@ public abstract class PhoneUtils {
         // Checked after the country-code-1 branch, so code 1 never reaches PhoneNumberUtil here.
         if (PhoneNumberUtil.isSupportedCountryCode(countryCode)) {
             return "+" + countryCode + " " +
-                    PhoneNumberUtil.formatLocal(phoneNumber, (short) countryCode);
+                    PhoneNumberFormatUtil.formatNumber(phoneNumber, String.valueOf(countryCode));
         }
         // 86 is handled only when PhoneNumberUtil does not support it. A local number without an
         // 86 prefix is returned unchanged.
@@ -300,7 +291,7 @@ public abstract class PhoneUtils {
             char ch = chars[i];
             if (ch > 128) {
                 try {
-                    result = result + o4.a_2.d(ch, numberParser)[0];
+                    result = result + PinyinUtil.toPinyin(String.valueOf(ch));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -677,7 +668,7 @@ public abstract class PhoneUtils {
                 code.specialNumber = phoneBean.specialNumber;
                 Intent renewIntent = new Intent();
                 renewIntent.putExtra("phone_number", phoneBean.phoneNumber);
-                renewIntent.putExtra("code_bean", code);
+                renewIntent.putExtra("code_bean", (android.os.Parcelable) code);
                 TelviVexUtils.startRenewActivity(activity, code, phoneBean.phoneNumber, renewIntent);
             } else {
                 // For unexpired numbers: no plan, or the trial plan, leads to package selection.
@@ -697,7 +688,7 @@ public abstract class PhoneUtils {
                     code.countryCode = phoneBean.countryCode;
                     code.areaCode = phoneBean.areaCode;
                     code.specialNumber = phoneBean.specialNumber;
-                    selectIntent.putExtra("code_bean", code);
+                    selectIntent.putExtra("code_bean", (android.os.Parcelable) code);
                     selectIntent.putExtra("is_renew", true);
                     selectIntent.putExtra("go_to", 1);
                     activity.startActivity(selectIntent);
@@ -711,7 +702,7 @@ public abstract class PhoneUtils {
                     code.countryCode = phoneBean.countryCode;
                     code.areaCode = phoneBean.areaCode;
                     code.specialNumber = phoneBean.specialNumber;
-                    renewIntent.putExtra("code_bean", code);
+                    renewIntent.putExtra("code_bean", (android.os.Parcelable) code);
                     renewIntent.putExtra("is_renew", true);
                     renewIntent.putExtra("callPlanId", phoneBean.callPlanId);
                     activity.startActivity(renewIntent);
@@ -844,7 +835,7 @@ public abstract class PhoneUtils {
             if (phoneCount == 1) {
                 // A single number that ServicePermissionChecker blocks still goes to the picker
                 // instead of being returned.
-                if (ServicePermissionChecker.isBlocked(1, phoneList.get(0), "use_to_call")) {
+                if (ServicePermissionChecker.canUseService(1, phoneList.get(0), "use_to_call")) {
                     Intent intent = new Intent(ctx, PrivatePhoneNumberSelectToUseActivity.class);
                     intent.putExtra("title", queryType);
                     intent.putExtra("extra_dest_type", destType);
@@ -887,7 +878,7 @@ public abstract class PhoneUtils {
                 ctx.startActivity(intent);
                 return null;
             } else if (phoneCount == 1) {
-                if (ServicePermissionChecker.isBlocked(1, phoneList.get(0), "use_to_sms")) {
+                if (ServicePermissionChecker.canUseService(1, phoneList.get(0), "use_to_sms")) {
                     Intent intent = new Intent(ctx, PrivatePhoneNumberSelectToUseActivity.class);
                     intent.putExtra("title", queryType);
                     intent.putExtra("extra_dest_type", destType);
@@ -1269,7 +1260,7 @@ public abstract class PhoneUtils {
     public static final Bitmap loadContactPhoto(Context ctx, long contactId) {
         Bitmap bitmap = null;
         // A non-positive id or a missing contacts permission gives null without any query.
-        if (contactId > 0 && SystemContactsAccess.hasContactsPermission(ctx)) {
+        if (contactId > 0 && !SystemContactsAccess.lacksContactsPermission(ctx)) {
             Uri uri = ContentUris.withAppendedId(
                     ContactsContract.Contacts.CONTENT_URI, contactId);
             InputStream photoStream = null;
@@ -1363,7 +1354,7 @@ public abstract class PhoneUtils {
         HistoryBean bean = null;
         Cursor cursor = null;
         InputStream photoStream = null;
-        if (contactId > 0 && SystemContactsAccess.hasContactsPermission(ctx)) {
+        if (contactId > 0 && !SystemContactsAccess.lacksContactsPermission(ctx)) {
             try {
                 Uri uri = ContentUris.withAppendedId(
                         ContactsContract.Contacts.CONTENT_URI, contactId);
@@ -1490,7 +1481,7 @@ public abstract class PhoneUtils {
     public static final String getContactDisplayName(Context ctx, long contactId) {
         String name = null;
         Cursor cursor = null;
-        if (contactId > 0 && SystemContactsAccess.hasContactsPermission(ctx)) {
+        if (contactId > 0 && !SystemContactsAccess.lacksContactsPermission(ctx)) {
             try {
                 Uri uri = ContentUris.withAppendedId(
                         ContactsContract.Contacts.CONTENT_URI, contactId);
@@ -1589,7 +1580,7 @@ public abstract class PhoneUtils {
     public static final HistoryBean loadContactById(Context ctx, long contactId) {
         HistoryBean bean = null;
         Cursor cursor = null;
-        if (contactId > 0 && SystemContactsAccess.hasContactsPermission(ctx)) {
+        if (contactId > 0 && !SystemContactsAccess.lacksContactsPermission(ctx)) {
             try {
                 Uri uri = ContentUris.withAppendedId(
                         ContactsContract.Contacts.CONTENT_URI, contactId);
@@ -1920,7 +1911,7 @@ public abstract class PhoneUtils {
         }
         if (PhoneNumberUtil.isSupportedCountryCode(countryCode)) {
             return "+" + countryCode + " " +
-                    PhoneNumberUtil.formatLocal(phoneNumber, (short) countryCode);
+                    PhoneNumberFormatUtil.formatNumber(phoneNumber, String.valueOf(countryCode));
         }
         if (countryCode == 86) {
             if (phoneNumber.startsWith("86")) {

@@ -239,4 +239,19 @@ public abstract class PhoneNumberFormatUtil {
         }
     }
 
+
+    /**
+     * The number as it is written within its own country (national format), for the given
+     * country calling code; the input unchanged when it can't be parsed.
+     */
+    public static String formatNumber(String phoneNumber, String countryCode) {
+        try {
+            PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+            String region = util.getRegionCodeForCountryCode(Integer.parseInt(countryCode));
+            PhoneNumber ref = util.parse(phoneNumber, region);
+            return util.format(ref, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+        } catch (Exception e) {
+            return phoneNumber;
+        }
+    }
 }
