@@ -188,7 +188,7 @@ public class AppSession {
     public long cacheSizeKb;
     public boolean callNotified;
     public BcbManager clientState;
-    public Object cloudKey;
+    public byte[] cloudKey;
     public HashMap contactMap;
     public backup.BcbManager currentList;
     public int currentPage;
@@ -235,7 +235,7 @@ public class AppSession {
     public boolean resettingSuperPassword;
     public List searchPhoneList;
     public String secureCookie;
-    public String secureCookieParts;
+    public String[] secureCookieParts;
     public int[] selectedPositions;
     public List<CodeBean> sortedList;
     public String superPasswordToken;
@@ -272,7 +272,7 @@ public class AppSession {
     private final HashMap groupContactMap = new HashMap();
     private final ArrayList autoAddParams = new ArrayList();
     private final ArrayList inviteInfo = new ArrayList();
-    private final ArrayList contactCache = new ArrayList();
+    private final java.util.HashMap contactCache = new java.util.HashMap();
     private final ArrayList circles = new ArrayList();
     private final ArrayList pendingChatInfos = new ArrayList();
     private final ArrayList<GroupChatInfo> pendingMembers = new ArrayList<GroupChatInfo>();
@@ -593,7 +593,7 @@ public class AppSession {
         return circles;
     }
 
-    public ArrayList getContactCache() {
+    public java.util.HashMap getContactCache() {
         return contactCache;
     }
 

@@ -334,7 +334,7 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 			Analytics.logEvent("phone_number", "more_phonenumber_button_click");
 			// The guide opens only when all three hold: GDPR text applies, there are no call
 			// records, and the guide has not been marked as shown.
-			if (GdprUtils.shouldShowGdprText()
+			if (GdprUtils.isEnabled()
 					&& !GuideManager.hasCallRecords()
 					&& !SettingDao.isSettingTrue(GuideKeys.guideNewTelviVexOnceKey, getActivity())) {
 				startActivity(new Intent(getActivity(), GuidePageNewTelviVexActivity.class));

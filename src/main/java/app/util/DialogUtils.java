@@ -147,7 +147,7 @@ public abstract class DialogUtils {
             tx_confirm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    purchaseCallback.onConfirm();
+                    purchaseCallback.onBuy();
                     dialog.dismiss();
                 }
             });
@@ -155,7 +155,7 @@ public abstract class DialogUtils {
             tx_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    purchaseCallback.onCancel();
+                    purchaseCallback.onSkip();
                     dialog.dismiss();
                 }
             });
@@ -177,7 +177,7 @@ public abstract class DialogUtils {
             tx_confirm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    purchaseCallback.onConfirm();
+                    purchaseCallback.onBuy();
                     dialog.dismiss();
                 }
             });
@@ -186,7 +186,7 @@ public abstract class DialogUtils {
             tx_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    purchaseCallback.onCancel();
+                    purchaseCallback.onSkip();
                     dialog.dismiss();
                 }
             });
@@ -489,7 +489,7 @@ public abstract class DialogUtils {
             tx_confirm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    purchaseCallback.onConfirm();
+                    purchaseCallback.onBuy();
                     dialog.dismiss();
                 }
             });

@@ -1612,7 +1612,7 @@ public class CallHistoryFragment extends BaseFragment implements
             RelativeLayout listRoot = getView().findViewById(ResourceIds2.guideTitleLayout);
             listRoot.setVisibility(View.GONE);
         } else {
-            if (GdprUtils.shouldShowGdprText()) {
+            if (GdprUtils.isEnabled()) {
                 noHistoryLayout.setVisibility(View.GONE);
                 contentLayout.setVisibility(View.GONE);
                 if (emptyGuideLayout == null) {

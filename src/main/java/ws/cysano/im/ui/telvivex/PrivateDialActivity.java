@@ -546,7 +546,7 @@ public class PrivateDialActivity extends BaseActivity implements View.OnClickLis
         }
 
         // The guide is shown when showGuide is set or when there are no call records yet.
-        if (GdprUtils.shouldShowGdprText() && !(!showGuide && GuideManager.hasCallRecords())) {
+        if (GdprUtils.isEnabled() && !(!showGuide && GuideManager.hasCallRecords())) {
             Intent guideIntent = new Intent(this, GuidePageNewTelviVexActivity.class);
             guideIntent.putExtra("from", "callKeyPad");
             startActivity(guideIntent);

@@ -845,7 +845,7 @@ public class MyProfileEditActivity extends BaseActivity implements
 
             // The new-private-number guide replaces the manager screen until its once-key is set,
             // and only when GDPR text applies and there are no call records.
-            if(GdprUtils.shouldShowGdprText() && !GuideManager.hasCallRecords() && !SettingDao
+            if(GdprUtils.isEnabled() && !GuideManager.hasCallRecords() && !SettingDao
                     .isSettingTrue(GuideKeys.guideNewTelviVexOnceKey, this)){
                 startActivity(new Intent(this, GuidePageNewTelviVexActivity.class));
                 return;

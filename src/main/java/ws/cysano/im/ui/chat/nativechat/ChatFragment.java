@@ -1096,7 +1096,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         if (show) {
             guideLayout.setVisibility(View.GONE);
             if (SettingDao.isSettingTrue(GuideKeys.guideMsg3ViewShowOnceKey, getActivity())
-                    || GuideManager.hasMessages() || !GdprUtils.shouldShowGdprText()) {
+                    || GuideManager.hasMessages() || !GdprUtils.isEnabled()) {
                 showEmptyStub();
                 showEmptyState();
                 return;
