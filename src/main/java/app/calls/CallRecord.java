@@ -83,7 +83,7 @@ public class CallRecord implements Comparable, Serializable {
 	public boolean finishCall(Context context) {
 		
 		CallLogDao.updateCall(this, context);
-		Friend friend = AppSession.getInstance().getOwnedFriends().getFriendById(friendId);
+		Friend friend = AppSession.getInstance().getOwnedFriends().getByKid(friendId);
 		if (direction==1&&!StringHelper.isEmpty(this.callStatus)&&this.callStatus.equals("missed")){
 		}else {
 			if(friend!=null&&friend.unConCall>0){

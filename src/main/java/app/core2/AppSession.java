@@ -1,6 +1,6 @@
 package app.core2;
 
-import app.cloudbackup.BcbManager;
+import app.backup.BcbManager;
 import app.data.SessionState;
 import app.data.WallpaperSettings;
 import app.filter.PhoneFilterCache;
@@ -190,7 +190,7 @@ public class AppSession {
     public BcbManager clientState;
     public byte[] cloudKey;
     public HashMap contactMap;
-    public backup.BcbManager currentList;
+    public BcbManager currentList;
     public int currentPage;
     public String dAddress;
     public long dataSizeKb;

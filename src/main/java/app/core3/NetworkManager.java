@@ -125,7 +125,7 @@ public abstract class NetworkManager {
         } else if (ret.errorCode == -1 || ret.errorCode == -2) {
             session.userStatus = 0;
         }
-        ContactListAdapter.notifyStateChanged(ContactListAdapter.connectionChanged, context);
+        BroadcastActions.sendBroadcast(BroadcastActions.connectState, context);
     }
 
     public static void reconnectAfterPermission() {
@@ -143,7 +143,7 @@ public abstract class NetworkManager {
         } else if (ret.errorCode == -1 || ret.errorCode == -2) {
             session.userStatus = 0;
         }
-        ContactListAdapter.notifyStateChanged(ContactListAdapter.connectionChanged, context);
+        BroadcastActions.sendBroadcast(BroadcastActions.connectState, context);
     }
 
     /**
@@ -202,7 +202,7 @@ public abstract class NetworkManager {
         MessageSender.enableSync();
         FirebaseCrashlytics.getInstance().log("NetWorkManager doDisconnect()  Disconnect");
         Jucore.getInstance().getClientInstance().Disconnect();
-        ContactListAdapter.notifyStateChanged(ContactListAdapter.connectionChanged, context);
+        BroadcastActions.sendBroadcast(BroadcastActions.connectState, context);
     }
 
     /**

@@ -55,7 +55,7 @@ public class ConsentManager {
         if (StringHelper.isEmpty(countryCode)) {
             return false;
         }
-        if (!PackageUtil.isMainAppPackage(KexinApp.getInstance())) {
+        if (!PackageUtil.isMainApp(KexinApp.getInstance())) {
             return false;
         }
         // Upper-cased before lookup, for example "de" becomes "DE", so array entries must be upper

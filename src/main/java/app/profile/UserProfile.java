@@ -263,4 +263,13 @@ public class UserProfile {
 
 	/** The profile as last sent to the server; cleared when the profile changes. */
 	public UserProfileInfo profileInfo;
+
+	/** The span of the current private-number session, which the call records copy. */
+	public long startTime;
+	public long endTime;
+
+	/** The account has a cloud space: an e-mail address is bound to it. */
+	public boolean isRegisteredCloud(Context context) {
+		return SettingDao.hasSetting(AppPreferences.bindedEmailKey, context);
+	}
 }

@@ -43,7 +43,7 @@ public class GroupChatInfo {
     public String getDisplayName(long fromUserId, Context context) {
         // 列表昵称：如果是好友，显示好友nick name。 如果不是好友，显示发言昵称。如果发现赋值不成功，给默认值（以防由于代码问题造成程序有问题）
         String name = fromUserId + "";
-        Friend friend = AppSession.getInstance().getOwnedFriends().getFriendByUserId(fromUserId);
+        Friend friend = AppSession.getInstance().getOwnedFriends().getByUserId(fromUserId);
         if (friend != null) {
             name = friend.getName();
         } else {

@@ -472,7 +472,7 @@ public class Friend implements Serializable, Comparable<Friend> {
         CryptoUtil util = new CryptoUtil();
         // The shared AES key pair is keyed by both ids, so the session profile must already be
         // loaded.
-        long myId = AppSession.getInstance().getMyProfile().profileId;
+        long myId = AppSession.getInstance().getMyProfile().userId;
         util.removeAESKeyPair(userId, myId, 0, context);
         util.removeFriendPubKey(userId, context);
 

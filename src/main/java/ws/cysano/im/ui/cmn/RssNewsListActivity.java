@@ -180,7 +180,7 @@ public class RssNewsListActivity extends CmnBaseActivity implements View.OnClick
         int kexinUserCount = KexinUserDao.countKexinUsers(this);
         // The service is started, and the slide listener created, only when the main app is
         // installed or a user exists. Otherwise slideTouchListener stays null.
-        if (PackageUtil.isMainAppInstalled(this) || kexinUserCount > 0) {
+        if (PackageUtil.isAnyCysaNoInstalled(this) || kexinUserCount > 0) {
             Intent intent = new Intent(this, CMCoreService.class);
             intent.putExtra("service_access", 1);
             this.startService(intent);
@@ -331,7 +331,7 @@ public class RssNewsListActivity extends CmnBaseActivity implements View.OnClick
         boolean isTop = AppStateUtil.isAppOnTop(this);
         if (isTop == false) {
             final int kexinUserCount = KexinUserDao.countKexinUsers(this);
-            if (PackageUtil.isMainAppInstalled(this) && kexinUserCount <= 0) {
+            if (PackageUtil.isAnyCysaNoInstalled(this) && kexinUserCount <= 0) {
                 Process.killProcess(Process.myPid());
                 Tracer.info("RssNewsListActivity", "RssNewsListActivity, unfortunatelly user install mainapp,but cmn not register, so kill process");
             }
@@ -364,7 +364,7 @@ public class RssNewsListActivity extends CmnBaseActivity implements View.OnClick
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //如果安装了主程序，或者某空间注册了，则返回按钮无效。
         int kexinUserCount = KexinUserDao.countKexinUsers(this);
-        boolean isMainAppInstalled = PackageUtil.isMainAppInstalled(this);
+        boolean isMainAppInstalled = PackageUtil.isAnyCysaNoInstalled(this);
         // Back is consumed when the main app is installed or a user exists. All other keys fall
         // through.
         if ((isMainAppInstalled || kexinUserCount > 0) && KeyEvent.KEYCODE_BACK == keyCode) {

@@ -164,7 +164,7 @@ public class BaseActivity extends FragmentActivity {
             }
             // The top of ActivityStack hosts the lock screen, so the stack must stay in step with
             // onCreate and onDestroy.
-            Activity activity = activityStack.lastElement();
+            Activity activity = (Activity) activityStack.lastElement();
             if (activity != null) {
                 // A true result here is handled as "app in background", as the trace says. No lock
                 // is shown now; isRegistered and selectedPath are set so the next onResume shows
