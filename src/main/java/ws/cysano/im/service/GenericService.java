@@ -113,7 +113,7 @@ public abstract class GenericService extends Service {
                 || msgType == 102
                 || msgType == 107) {
             String phoneNumber = PhoneNumberUtil
-                    .format(msg.kexinId);
+                    .formatPhoneNumber(msg.kexinId);
             switch (msgType) {
                 case 100:
                     notificationText = this.getString(ResourceIds3.newMessageFrom,
@@ -137,7 +137,7 @@ public abstract class GenericService extends Service {
         }
 
         long userId = Long.parseLong(msg.kexinId);
-        String kexinMeId = ChatGroupNameUtil.getDisplayName(AppSession.getInstance(), userId, msg.chatterName);
+        String kexinMeId = ChatGroupNameUtil.getFriendDisplayName(AppSession.getInstance(), userId, msg.chatterName);
 
         switch (msgType) {
             case 17:

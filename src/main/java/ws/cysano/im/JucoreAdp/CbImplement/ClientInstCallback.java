@@ -1235,7 +1235,7 @@ public class ClientInstCallback implements IClientInstCallback {
             task.uploadId = uploadId;
             task.extraField = sTag;
             record.msgTask = task;
-            AppSession.getInstance().clientState.setRecord(currentPage, record);
+            AppSession.getInstance().clientState.set(currentPage, record);
             MsgCloudDBTableOperation.updateBcl(task.rowId, task);
         } else {// 备份
             BackupContent item = record.content;
@@ -1256,7 +1256,7 @@ public class ClientInstCallback implements IClientInstCallback {
             item.uploadId = uploadId;
             item.etag = sTag;
             record.content = item;
-            AppSession.getInstance().clientState.setRecord(currentPage, record);
+            AppSession.getInstance().clientState.set(currentPage, record);
             BackupContentStore.saveOrUpdate(context, item, item.groupType);
 
             Handler handler = uiHandler;
