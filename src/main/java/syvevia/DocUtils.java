@@ -206,7 +206,7 @@ public abstract class DocUtils {
 					File nf = new File(genPath +"/" +f.getName());
 					try {
 						FileUtils.copyFile(f, nf);
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}

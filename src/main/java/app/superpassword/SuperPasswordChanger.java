@@ -161,7 +161,7 @@ public class SuperPasswordChanger {
 		try
 		{
 			reader.writeFile(AppPaths.dataDir, "keys.txt", keysB64);
-		} catch (IOException e)
+		} catch (Exception e)
 		{
 			e.printStackTrace();
 		}

@@ -246,7 +246,7 @@ public class UploadManager {
 		// deletes it if its length is still 0.
 		try {
 			new UploaderTaskDeal().encryptMap(newTask);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			CMTracer.error("Upload", "dealing data failed!");
 		}
@@ -260,7 +260,7 @@ public class UploadManager {
 
 		try {
 			new UploaderTaskDeal().encryptPhoto(newTask);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			CMTracer.error("Upload", "dealing data failed!");
 		}
@@ -279,7 +279,7 @@ public class UploadManager {
 
 		try {
 			new UploaderTaskDeal().encryptVcard(newTask);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			CMTracer.error("Upload", "dealing data failed!");
 		}
@@ -293,7 +293,7 @@ public class UploadManager {
 
 		try {
 			new UploaderTaskDeal().encryptVideo(newTask);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			CMTracer.error("Upload", "dealing data failed!");
 		}
@@ -527,7 +527,7 @@ public class UploadManager {
 						updateTask(curTask);
 
 						ChunkedFileReader.setFilePath(curTask.filePath);
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -540,7 +540,7 @@ public class UploadManager {
 						updateTask(curTask);
 
 						ChunkedFileReader.setFilePath(curTask.filePath);
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -552,7 +552,7 @@ public class UploadManager {
 						updateTask(curTask);
 
 						ChunkedFileReader.setFilePath(curTask.filePath);
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -575,7 +575,7 @@ public class UploadManager {
 						updateTask(curTask);
 
 						ChunkedFileReader.setFilePath(curTask.filePath);
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -586,7 +586,7 @@ public class UploadManager {
 						new UploaderTaskDeal().encryptDocument(curTask);
 						updateTask(curTask);
 						ChunkedFileReader.setFilePath(curTask.filePath);
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -933,7 +933,7 @@ public class UploadManager {
 
 		try {
 			new UploaderTaskDeal().encryptDocument(newTask);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			CMTracer.error("Upload", "dealing document data failed!");
 		}

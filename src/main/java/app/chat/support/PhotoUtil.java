@@ -46,7 +46,7 @@ public abstract class PhotoUtil {
         removeDupImage(context, pathBuilder.jpegPath);
         try {
             bitmap = ImageRotator.rotateImage(width, height, pathBuilder.jpegPath, false, null);
-        } catch (IOException e) {
+        } catch (Exception e) {
             LogTracer.info("saveHiddenPhoto", "exception e = " + e.getMessage());
         }
         if (bitmap == null) {
@@ -82,7 +82,7 @@ public abstract class PhotoUtil {
         Bitmap bitmap = null;
         try {
             bitmap = ImageRotator.rotateImage(width, height, pathBuilder.photoPath, isOverseas, uri);
-        } catch (IOException e) {
+        } catch (Exception e) {
             LogTracer.info("savePhoto", "exception e = " + e.getMessage());
         }
         if (bitmap == null) {
@@ -125,7 +125,7 @@ public abstract class PhotoUtil {
         removeDupImage(context, pathBuilder.thumbPath);
         try {
             bitmap = ImageRotator.rotateFile(width, height, pathBuilder.thumbPath);
-        } catch (IOException e) {
+        } catch (Exception e) {
             LogTracer.info("savePhoto", "exception e = " + e.getMessage());
         }
         if (bitmap == null) {
@@ -156,7 +156,7 @@ public abstract class PhotoUtil {
         Bitmap bitmap = null;
         try {
             bitmap = ImageRotator.rotateImage(width, height, pathBuilder.imagePath, isOverseas, uri);
-        } catch (IOException e) {
+        } catch (Exception e) {
             LogTracer.info("savePhoto", "exception e = " + e.getMessage());
         }
         if (bitmap == null) {
@@ -493,7 +493,7 @@ public abstract class PhotoUtil {
         }
         try {
             bitmap = BitmapUtil.decodeBitmapFromUri(KexinApp.getInstance().getApplicationContext(), bestUri);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return bitmap;

@@ -163,7 +163,7 @@ public class VoiceMailDownloader {
         try {
             cacheFileUtil.resolveFile(type, prefix);
             return true;
-        }catch(IOException e) {
+        }catch (Exception e) {
             e.printStackTrace();
         }
         return isSuccess;

@@ -100,7 +100,7 @@ public class ConfirmEmailActivity extends BaseActivity implements View.OnClickLi
                 if (errCode == 0) {
                     // Result code 3 lets the caller tell a cancelled setup apart from a completed
                     // one (RESULT_OK).
-                    setResult(3);
+                    ConfirmEmailActivity.this.setResult(3);
                     // Clears the in-progress flag that loadState set.
                     SettingDao.saveBooleanSetting(AppPreferences.isSettingSuperPasswordKey, false, ConfirmEmailActivity.this);
                     finish();
@@ -142,7 +142,7 @@ public class ConfirmEmailActivity extends BaseActivity implements View.OnClickLi
                     Intent intent2 = new Intent();
                     intent2.setClass(ConfirmEmailActivity.this, SetSuperPasswordSuccessActivity.class);
                     startActivity(intent2);
-                    setResult(RESULT_OK);
+                    ConfirmEmailActivity.this.setResult(RESULT_OK);
                     FileUtils.cleanUp(ConfirmEmailActivity.this);
                     ConfirmEmailActivity.this.finish();
                 } else {

@@ -752,7 +752,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         CloudFileReader ios = new CloudFileReader();
         try {
             ios.writeFile(AppPaths.keyFileDir, "keys.txt", sessionKeyData);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

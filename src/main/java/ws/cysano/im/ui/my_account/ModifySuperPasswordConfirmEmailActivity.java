@@ -197,7 +197,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                         startActivity(intent2);
                         ModifySuperPasswordConfirmEmailActivity.this.finish();
                     } else if (userSettings.isBusy) {
-                        setResult(RESULT_OK);
+                        ModifySuperPasswordConfirmEmailActivity.this.setResult(RESULT_OK);
                         userSettings.isBusy = false;
                         finish();
                     } else {

@@ -335,7 +335,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
 
         try {
             cloudFileReader.writeFile(AppPaths.keyDir, "keys.txt", content);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -593,7 +593,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
                         Intent i = new Intent();
                         i.setClass(SetSuperPasswordActivity.this, ModifySuperPasswordConfirmEmailActivity.class);
                         startActivityForResult(i, 2);
-                        setResult(RESULT_OK);
+                        SetSuperPasswordActivity.this.setResult(RESULT_OK);
                         finish();
                     }
 
@@ -613,7 +613,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
                     Intent i = new Intent();
                     i.setClass(SetSuperPasswordActivity.this, ModifySuperPasswordConfirmEmailActivity.class);
                     startActivityForResult(i, 2);
-                    setResult(RESULT_OK);
+                    SetSuperPasswordActivity.this.setResult(RESULT_OK);
                     finish();
                 }
             }

@@ -410,7 +410,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
 		CloudFileReader cloudReader = new CloudFileReader();
 		try {
 			cloudReader.writeFile(AppPaths.keyDir, "keys.txt", keysContent);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		keysWritten = true;

@@ -292,7 +292,7 @@ public class SuperPasswordSecurityLocationActivity extends
         try {
             downloader.writeFile(AppPaths.keysDir,
                     "keys.txt", encfilekey);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         keysSaved = true;

@@ -534,7 +534,7 @@ public class ChatBgSetActivity extends BaseActivity implements View.OnClickListe
                     ChatSettingsDao.updateBackground(cInfo, this);
                 }
 
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {

@@ -108,7 +108,7 @@ public class CropPictureActivity extends BaseActivity implements View.OnTouchLis
                         try {
                             photoBitmap = ImageRotator.rotateImage(screenHeight,
                                     screenWidth, headPath, false, null);
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             Tracer.i("savePhoto",
                                     "exception e = " + e.getMessage());
                         }

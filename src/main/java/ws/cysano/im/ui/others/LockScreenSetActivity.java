@@ -383,7 +383,7 @@ public class LockScreenSetActivity extends BaseActivity implements View.OnClickL
                         isFirstIn = false;
 
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
 

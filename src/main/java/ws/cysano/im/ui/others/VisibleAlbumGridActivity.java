@@ -420,7 +420,7 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 					}else{
 						result.putExtra("bgPath", len);
 					}
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else {
@@ -668,7 +668,7 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 									try {
 										Tracer.info("VisibleAlbumGridActivity", "copy lockscreen pic file" + newPathTemp);
 										FileUtils.copy(BitmapUtil.getCopyMode(oldPath),oldFile, newFile);
-									} catch (IOException e) {
+									} catch (Exception e) {
 										e.printStackTrace();
 									}
 									// This changes the shared VisibleAlbumData objects, so the

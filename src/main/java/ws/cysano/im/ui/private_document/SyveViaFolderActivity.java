@@ -587,7 +587,7 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 								}
 								DocFile _docStorage = new DocFile(UserSession.getInstance().getContext(), destPath + ".dat");
 								_docStorage.saveInfo(data);
-							} catch (IOException e) {
+							} catch (Exception e) {
 								e.printStackTrace();
 							}
 						}

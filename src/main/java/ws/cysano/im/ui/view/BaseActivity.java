@@ -320,7 +320,7 @@ public class BaseActivity extends FragmentActivity {
     };
 
     // 注册广播接收网络变化
-    public final void registerReceivers() {
+    public final void registerBaseReceivers() {
         IntentFilter f = new IntentFilter("action_disconnect_5_times");
         f.addAction(BroadcastActions.connectState);
         f.addAction("action_manual_connecting");
@@ -501,7 +501,7 @@ public class BaseActivity extends FragmentActivity {
         PhoneUtils.registerNotExportedReceiver(this, lockScreenReceiver, intentFilter);
 
         //register connectReceiver
-        registerReceivers();
+        registerBaseReceivers();
 
         ActivityStack.getInstance().add(this);
     }

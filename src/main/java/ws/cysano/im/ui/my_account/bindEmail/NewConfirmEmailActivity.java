@@ -145,7 +145,7 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
                     SetSuperPasswordCmd setSuperPasswordCmd = (SetSuperPasswordCmd) LoginSupport.readSerializedObject(NewConfirmEmailActivity.this, "setSuperPasswordCmd");
                     String enPwd = keyedAesCipher.encryptBase64Text(setSuperPasswordCmd.password, key);
                     KexinUserDao.updateEncryptMainKey(AppSession.getInstance().getCurrentUser().recordId, NewConfirmEmailActivity.this, enPwd);
-                    setResult(RESULT_OK);
+                    NewConfirmEmailActivity.this.setResult(RESULT_OK);
                     FileUtils2.refreshAfterSetup(NewConfirmEmailActivity.this);
                     Toast.makeText(NewConfirmEmailActivity.this, ResourceIds3.superPasswordSetToast,
                             Toast.LENGTH_SHORT).show();
