@@ -89,8 +89,8 @@ public class DestroyAccountActivity extends BaseActivity implements View.OnClick
                 // performDestroy sets userSession to null, so the clearing step is skipped after a
                 // wipe.
                 if (userSession != null) {
-                    MessageSender.clearUserTasks(userSession.getCurrentUserId());
-                    MsgCache.clearUserCache(userSession.getCurrentUserId());
+                    MessageSender.resetAll();
+                    MsgCache.removeAllMyMsgs(userSession.getCurrentUserId());
                 }
                 // confirmDestroy clears both flags, so the state here is 0.
                 int destroyState = computeDestroyState();
@@ -98,7 +98,7 @@ public class DestroyAccountActivity extends BaseActivity implements View.OnClick
                 break;
             case 5:
                 if (progressDialog != null) {
-                    progressDialog.setLoadingMessage(getString(StringRes.destroyingMessage));
+                    progressDialog.setMessage(getString(StringRes.destroyingMessage));
                 }
                 break;
             default:

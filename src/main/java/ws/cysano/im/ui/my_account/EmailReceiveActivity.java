@@ -334,7 +334,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         session.isSyncing = false;
         session.isUnlocked = false;
         session.setActive(false);
-        AppPreferences.saveIntSetting("currentUserId", 0, this);
+        AppPreferences.putInt2("currentUserId", 0, this);
         ActivityStack.getInstance().finishAll();
         startActivity(new Intent(this, SignInActivity.class));
     }
@@ -610,7 +610,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
     public final String buildEmailJson() {
         String language = getResources().getConfiguration().locale.getCountry();
 
-        int countryCode = Integer.parseInt(PhoneSmsUtil.getSimCountry(this).countryCode);
+        int countryCode = Integer.parseInt(PhoneSmsUtil.getSimCountry(this).phoneCode);
         long clientVersion = clientInstance.GetClientCoreVersion();
 
         String email = accountData.name;

@@ -312,7 +312,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 			}
 			case MSG_REQUEST_EMAIL_RESULT_ALL:
 				responseMessage = (String) msg.obj;
-				if (appState.getNotificationHelper().emailAlertEnabled) {
+				if (appState.getNotificationHelper().emailIntruder) {
 					LoginSupport.sendLoginEmail(ForgotMainPasswordActivity.this, savedToken,
 							responseMessage);
 				}

@@ -137,7 +137,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements Vi
         clientInstance = jucore.getClientInstance();
 
         securityQuestions = getResources().getStringArray(R.array.security_questions);
-        countryCode = PhoneSmsUtil.getSimCountry(this).countryCode;
+        countryCode = PhoneSmsUtil.getSimCountry(this).phoneCode;
 
         if (appSession.isNotificationOn) {
             if (SuperPasswordUtils.isSuperPasswordProcessActive()) {

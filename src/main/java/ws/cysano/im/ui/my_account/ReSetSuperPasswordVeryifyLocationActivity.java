@@ -119,7 +119,7 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
         jucore = Jucore.getInstance();
         clientInstance = jucore.getClientInstance();
         optionNames = this.getResources().getStringArray(ArrayIds.option_names);
-        String countryCode = PhoneSmsUtil.getSimCountry(this).countryCode;
+        String countryCode = PhoneSmsUtil.getSimCountry(this).phoneCode;
         email = countryCode;
 
         if (settings.isNotificationOn) {

@@ -237,7 +237,7 @@ public class SuperPasswordSearchActivity extends BaseGoogleMapActivity implement
 
 		setContentView(LayoutIds.superPasswordSearch);
 
-		accountName = PhoneSmsUtil.getSimCountry(this).simCountry;
+		accountName = PhoneSmsUtil.getSimCountry(this).domainName;
 		findViews();
 		initFromIntent();
 	}

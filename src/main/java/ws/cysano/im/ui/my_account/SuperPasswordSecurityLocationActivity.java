@@ -142,7 +142,7 @@ public class SuperPasswordSecurityLocationActivity extends
                         -1);
                 switch (errCode) {
                     case 0:// 验证成功
-                        LoginSupport.saveSecureCookie(SuperPasswordSecurityLocationActivity.this,
+                        LoginSupport.writeSecureString(SuperPasswordSecurityLocationActivity.this,
                                 AppSession.getInstance().signature);
                         if (keysSaved) {
                             setupSpaceUrl(context);
@@ -191,7 +191,7 @@ public class SuperPasswordSecurityLocationActivity extends
                     if (spaceurl != null) {
                         SettingDao.saveSetting(FilePaths.cloudSpaceUrlKey,  spaceurl, context);
                     }
-                    LoginSupport.saveSecureCookie(SuperPasswordSecurityLocationActivity.this, secureCookie);
+                    LoginSupport.writeSecureString(SuperPasswordSecurityLocationActivity.this, secureCookie);
                     changeSuperPassword();
                 }
             }
@@ -384,7 +384,7 @@ public class SuperPasswordSecurityLocationActivity extends
         ((TextView) findViewById(ResourceIds2.headerTitle))
                 .setText(ResourceIds3.securityLocationTitle);
 
-        userName = PhoneSmsUtil.getSimCountry(this).name;
+        userName = PhoneSmsUtil.getSimCountry(this).englishName;
 
         findViews();
         initFromIntent();
@@ -745,7 +745,7 @@ public class SuperPasswordSecurityLocationActivity extends
                     - baseLatitude;
         }
         storeLocationInApp(location);
-        MapRectView.touched = false;
+        MapRectView.debugMode = false;
         cameraPosition = new CameraPosition.Builder()
                 .target(new LatLng(lat - 0.0009, lng - 0.0009)).zoom(zoomLevel)
                 .bearing(0).tilt(30).build();
@@ -948,7 +948,7 @@ public class SuperPasswordSecurityLocationActivity extends
                                 .animateCamera(CameraUpdateFactory.zoomTo(targetZoom));
                         return;
                     }
-                    if (MapRectView.touched) {
+                    if (MapRectView.debugMode) {
                         targetZoom = currentZoom;
                         zoomLevel = ev.zoom;
                         Location location = new Location("gps");

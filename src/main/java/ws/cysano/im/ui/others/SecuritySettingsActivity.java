@@ -380,7 +380,7 @@ public class SecuritySettingsActivity extends BaseActivity implements View.OnCli
     public final void refreshViews() {
         updateAutoLockText();
 
-        photoIntruderCheckBox.setChecked(securitySettings.photoIntruder);
+        photoIntruderCheckBox.setChecked(securitySettings.intruderPhoto);
         hideOnlineStatusCheckBox.setChecked(securitySettings.hideOnlineStatus);
         autoLockBackgroundCheckBox.setChecked(securitySettings.lockInBackground);
         hideModeCheckBox.setChecked(securitySettings.hideMode);
@@ -639,14 +639,14 @@ public class SecuritySettingsActivity extends BaseActivity implements View.OnCli
      */
     public final void saveAllSettings() {
         securitySettings.lockInBackground = autoLockBackgroundCheckBox.isChecked();
-        securitySettings.photoIntruder = photoIntruderCheckBox.isChecked();
+        securitySettings.intruderPhoto = photoIntruderCheckBox.isChecked();
         securitySettings.hideMode = hideModeCheckBox.isChecked();
         AppPreferences.putString2("securitysettings_auto_lock",
                 securitySettings.autoLockTime + "", this);
         AppPreferences.putString2("securitysettings_auto_lock_in_background",
                 securitySettings.lockInBackground + "", this);
         AppPreferences.putString2("securitysettings_photo_intruder",
-                securitySettings.photoIntruder + "", this);
+                securitySettings.intruderPhoto + "", this);
         SecuritySettings.setHideMode(securitySettings.hideMode, this);
         appSession.setNotificationHelper(securitySettings);
     }
@@ -659,9 +659,9 @@ public class SecuritySettingsActivity extends BaseActivity implements View.OnCli
     }
 
     public final void savePhotoIntruder() {
-        securitySettings.photoIntruder = photoIntruderCheckBox.isChecked();
+        securitySettings.intruderPhoto = photoIntruderCheckBox.isChecked();
         AppPreferences.putString2("securitysettings_photo_intruder",
-                securitySettings.photoIntruder + "", this);
+                securitySettings.intruderPhoto + "", this);
         appSession.setNotificationHelper(securitySettings);
     }
 
