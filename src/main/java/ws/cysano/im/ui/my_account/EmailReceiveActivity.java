@@ -323,7 +323,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
             notificationManager.cancelAll();
         }
         AccountDataCleaner.clear(accountData.getCurrentUserId());
-        new Notifier().clear();
+        new Notifier().notifyChange();
         jucore = Jucore.getInstance();
         FirebaseCrashlytics.getInstance().log("ModifySuperPasswordConfirmEmailActivity Disconnect");
         jucore.getClientInstance().Disconnect();

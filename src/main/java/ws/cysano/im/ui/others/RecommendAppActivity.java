@@ -41,59 +41,59 @@ public class RecommendAppActivity extends BaseActivity implements View.OnClickLi
 
         ShareItem baiduzhushou = new ShareItem();
         baiduzhushou.title = "百度手机助手";
-        baiduzhushou.content = "百度手机助手，酷炫你的手机";
-        baiduzhushou.downloadUrl = "http://dl.ops.baidu.com/appsearch_AndroidPhone_1426l.apk";
+        baiduzhushou.subtitle = "百度手机助手，酷炫你的手机";
+        baiduzhushou.url = "http://dl.ops.baidu.com/appsearch_AndroidPhone_1426l.apk";
         baiduzhushou.iconRes = ResourceIds.recommend_icon_default;
-        baiduzhushou.name = "baiduzhushou";
+        baiduzhushou.fileName = "baiduzhushou";
 
         ShareItem shoujizhushou91 = new ShareItem();
         shoujizhushou91.title = "91手机助手";
-        shoujizhushou91.content = "智能手机领域最著名，资源最全的市场";
-        shoujizhushou91.downloadUrl = "http://dl.sj.91.com/msoft/91assistant_3.9.1_295_1227.apk";
+        shoujizhushou91.subtitle = "智能手机领域最著名，资源最全的市场";
+        shoujizhushou91.url = "http://dl.sj.91.com/msoft/91assistant_3.9.1_295_1227.apk";
         shoujizhushou91.iconRes = ResourceIds.recommend_icon_default;
-        shoujizhushou91.name = "91zhushou";
+        shoujizhushou91.fileName = "91zhushou";
 
         ShareItem anzhuo = new ShareItem();
         anzhuo.title = "安卓市场";
-        anzhuo.content = "好软件不再错过，软件游戏应有尽有";
-        anzhuo.downloadUrl = "http://cdn.market.hiapk.com/data/upload/marketClient/HiMarket4.2_1231145057_50.apk";
+        anzhuo.subtitle = "好软件不再错过，软件游戏应有尽有";
+        anzhuo.url = "http://cdn.market.hiapk.com/data/upload/marketClient/HiMarket4.2_1231145057_50.apk";
         anzhuo.iconRes = ResourceIds.recommend_icon_default;
-        anzhuo.name = "anzhuo";
+        anzhuo.fileName = "anzhuo";
 
         ShareItem anzhi = new ShareItem();
         anzhi.title = "安智市场";
-        anzhi.content = "安卓手机必备的软件游戏下载和管理利器！";
-        anzhi.downloadUrl = "http://apk.goapk.com/apk/201310/09/AnZhi_ShouFaTongYongBao_V4.4.1_20131008_1381285971.apk";
+        anzhi.subtitle = "安卓手机必备的软件游戏下载和管理利器！";
+        anzhi.url = "http://apk.goapk.com/apk/201310/09/AnZhi_ShouFaTongYongBao_V4.4.1_20131008_1381285971.apk";
         anzhi.iconRes = ResourceIds.recommend_icon_default;
-        anzhi.name = "anzhi";
+        anzhi.fileName = "anzhi";
 
         ShareItem zhihuiyun = new ShareItem();
         zhihuiyun.title = "智慧云";
-        zhihuiyun.content = "贴心应用 随手可得！";
-        zhihuiyun.downloadUrl = "http://bb.vmall.com/Hispace.apk";
+        zhihuiyun.subtitle = "贴心应用 随手可得！";
+        zhihuiyun.url = "http://bb.vmall.com/Hispace.apk";
         zhihuiyun.iconRes = ResourceIds.recommend_icon_default;
-        zhihuiyun.name = "zhihuiyun";
+        zhihuiyun.fileName = "zhihuiyun";
 
         ShareItem ydmm = new ShareItem();
         ydmm.title = "移动MM应用商城";
-        ydmm.content = "移动MM应用商城，提供丰富的Android应用推荐、下载和评测";
-        ydmm.downloadUrl = "http://apk.mmarket.com/rs/publish1/prepublish6/21/2014/05/14/a201/209/35209201/MM4.1.0_online_hd_nolog_5410007927.apk";
+        ydmm.subtitle = "移动MM应用商城，提供丰富的Android应用推荐、下载和评测";
+        ydmm.url = "http://apk.mmarket.com/rs/publish1/prepublish6/21/2014/05/14/a201/209/35209201/MM4.1.0_online_hd_nolog_5410007927.apk";
         ydmm.iconRes = ResourceIds.recommend_icon_default;
-        ydmm.name = "ydmm";
+        ydmm.fileName = "ydmm";
 
         ShareItem tianyaweibo = new ShareItem();
         tianyaweibo.title = "天涯社区－微论";
-        tianyaweibo.content = "天涯社区-微论，全球移动兴趣社交平台";
-        tianyaweibo.downloadUrl = "http://www.tianya.cn/mobile/client/tianya-android.apk";
+        tianyaweibo.subtitle = "天涯社区-微论，全球移动兴趣社交平台";
+        tianyaweibo.url = "http://www.tianya.cn/mobile/client/tianya-android.apk";
         tianyaweibo.iconRes = ResourceIds.recommend_icon_tianya;
-        tianyaweibo.name = "tianya";
+        tianyaweibo.fileName = "tianya";
 
         ShareItem shaishufang = new ShareItem();
         shaishufang.title = "晒书房";
-        shaishufang.content = "晒书房：整理藏书，与附近书友分享";
-        shaishufang.downloadUrl = "http://shaishufang.com/assets/shaishufang3_3.apk";
+        shaishufang.subtitle = "晒书房：整理藏书，与附近书友分享";
+        shaishufang.url = "http://shaishufang.com/assets/shaishufang3_3.apk";
         shaishufang.iconRes = ResourceIds.recommend_icon_shaishufang;
-        shaishufang.name = "shaishufang";
+        shaishufang.fileName = "shaishufang";
 
         // These two entries are always shown, in this order, whatever the channel.
         list.add(tianyaweibo);
