@@ -89,15 +89,15 @@ public class GuidePagerAdapter extends PagerAdapter implements View.OnClickListe
 		// only for GuidePageTelviVexNewActivity and does nothing elsewhere.
 		int id = v.getId();
 		if (id == ViewIds.premiumFeatureItem1) {
-			openPremiumFeature(FeatureGate.features[1]);
+			openPremiumFeature(FeatureGate.featureNames[1]);
 		} else if (id == ViewIds.premiumFeatureItem2) {
-			openPremiumFeature(FeatureGate.features[2]);
+			openPremiumFeature(FeatureGate.featureNames[2]);
 		} else if (id == ViewIds.premiumFeatureItem3) {
-			openPremiumFeature(FeatureGate.features[3]);
+			openPremiumFeature(FeatureGate.featureNames[3]);
 		} else if (id == ViewIds.premiumFeatureItem4) {
-			openPremiumFeature(FeatureGate.features[4]);
+			openPremiumFeature(FeatureGate.featureNames[4]);
 		} else if (id == ViewIds.premiumFeatureItem5) {
-			openPremiumFeature(FeatureGate.features[5]);
+			openPremiumFeature(FeatureGate.featureNames[5]);
 		} else if (id == ViewIds.guideCloseButton) {
 			if (activity instanceof GuidePageTelviVexNewActivity) {
 				activity.finish();

@@ -114,17 +114,17 @@ public class PremiumFeaturesChlidActivity extends BaseActivity implements View.O
      * Maps childTypes[0..5] to pages. A null or unmatched childType leaves the layout defaults.
      */
     public final void showClickItemStep() {
-        if (FeatureGate.childTypes[0].equals(childType)) {
+        if (FeatureGate.featureNames[0].equals(childType)) {
             showEmpty();
-        } else if (FeatureGate.childTypes[1].equals(childType)) {
+        } else if (FeatureGate.featureNames[1].equals(childType)) {
             showAdaptiveIcon();
-        } else if (FeatureGate.childTypes[2].equals(childType)) {
+        } else if (FeatureGate.featureNames[2].equals(childType)) {
             showDecoy();
-        } else if (FeatureGate.childTypes[3].equals(childType)) {
+        } else if (FeatureGate.featureNames[3].equals(childType)) {
             showLock();
-        } else if (FeatureGate.childTypes[4].equals(childType)) {
+        } else if (FeatureGate.featureNames[4].equals(childType)) {
             showCall();
-        } else if (FeatureGate.childTypes[5].equals(childType)) {
+        } else if (FeatureGate.featureNames[5].equals(childType)) {
             showStorage();
         }
     }
@@ -242,10 +242,10 @@ public class PremiumFeaturesChlidActivity extends BaseActivity implements View.O
         } else if ("ClickItem".equals(guideType)) {
             // Both branches give the same result: the buy button is hidden only for childTypes[5],
             // whatever showPremiumFeatures is.
-            if (showPremiumFeatures && !FeatureGate.childTypes[5].equals(childType)) {
+            if (showPremiumFeatures && !FeatureGate.featureNames[5].equals(childType)) {
                 buyButton.setVisibility(View.VISIBLE);
             } else {
-                if (!FeatureGate.childTypes[5].equals(childType)) {
+                if (!FeatureGate.featureNames[5].equals(childType)) {
                     buyButton.setVisibility(View.VISIBLE);
                 } else {
                     buyButton.setVisibility(View.GONE);
@@ -334,7 +334,7 @@ public class PremiumFeaturesChlidActivity extends BaseActivity implements View.O
             } else {
                 // Without premium, childTypes[5] does nothing on click. Its button is hidden by
                 // updateUIForBackGround anyway.
-                if (!FeatureGate.childTypes[5].equals(childType)) {
+                if (!FeatureGate.featureNames[5].equals(childType)) {
                     MessageDialog messageDialog = new MessageDialog(this);
                     messageDialog.setTitle(Strings.premium_dialog_title);
                     messageDialog.showMessage(Strings.premium_dialog_message);
@@ -367,21 +367,21 @@ public class PremiumFeaturesChlidActivity extends BaseActivity implements View.O
      */
     public final void openFeatureScreen() {
         Intent intent = null;
-        if (FeatureGate.childTypes[0].equals(childType)) {   //cover showEmpty
+        if (FeatureGate.featureNames[0].equals(childType)) {   //cover showEmpty
             return;
-        } else if (FeatureGate.childTypes[1].equals(childType)) { //appearance
+        } else if (FeatureGate.featureNames[1].equals(childType)) { //appearance
             intent = new Intent(this, AppearanceActivity.class);
             startActivity(intent);
-        } else if (FeatureGate.childTypes[2].equals(childType)) { //notify
+        } else if (FeatureGate.featureNames[2].equals(childType)) { //notify
             intent = new Intent(this, NotifyPersonalizeActivity.class);
             startActivity(intent);
-        } else if (FeatureGate.childTypes[3].equals(childType)) { // new password
+        } else if (FeatureGate.featureNames[3].equals(childType)) { // new password
             intent = new Intent(this, NewPasswordActivity.class);
             startActivity(intent);
-        } else if (FeatureGate.childTypes[4].equals(childType)) { // call
+        } else if (FeatureGate.featureNames[4].equals(childType)) { // call
             intent = new Intent(this, PrivatePhoneNumberManagerActivity.class);
             startActivity(intent);
-        } else if (FeatureGate.childTypes[5].equals(childType)) { // storage
+        } else if (FeatureGate.featureNames[5].equals(childType)) { // storage
         }
     }
 
