@@ -224,7 +224,7 @@ public class GuidePageController {
 
 			titleText2.setText(StringIds.guideNumberSecondTitle);
 			iconImage2.setBackgroundResource(DrawableIds.guideNumberSecondIcon);
-			descText2.setText(GdprUtils.getGdprText3(activity));
+			descText2.setText(GdprUtils.getThirdValue(activity));
 
 			titleText3.setText(StringIds.guideThirdTitle);
 			actionButton3.setText(StringIds.guideThirdAction);
@@ -236,7 +236,7 @@ public class GuidePageController {
 
 			titleText2.setText(StringIds.guideNumberSecondTitle);
 			iconImage2.setBackgroundResource(DrawableIds.guideNumberSecondIcon);
-			descText2.setText(GdprUtils.getGdprText3(activity));
+			descText2.setText(GdprUtils.getThirdValue(activity));
 
 			titleText3.setText(StringIds.guideThirdTitle);
 			actionButton3.setText(StringIds.guideThirdAction);
@@ -261,7 +261,7 @@ public class GuidePageController {
 
 			titleText2.setText(StringIds.guideNumberSecondTitle);
 			iconImage2.setBackgroundResource(DrawableIds.guideNumberSecondIcon);
-			descText2.setText(GdprUtils.getGdprText3(activity));
+			descText2.setText(GdprUtils.getThirdValue(activity));
 			closeButton2.setVisibility(View.VISIBLE);
 
 			titleText3.setText(StringIds.guideThirdTitle);

@@ -156,23 +156,23 @@ public class ChatGuidePager {
     }
 
     public final void bindOtherIntroTexts() {
-        ((TextView) firstPage.findViewById(ResourceIds2.otherIntroLine1)).setText(GdprUtils.getGdprText11(activity));
-        ((TextView) firstPage.findViewById(ResourceIds2.otherIntroLine2)).setText(GdprUtils.getGdprText12(activity));
-        ((TextView) firstPage.findViewById(ResourceIds2.otherIntroLine3)).setText(GdprUtils.getGdprText13(activity));
+        ((TextView) firstPage.findViewById(ResourceIds2.otherIntroLine1)).setText(GdprUtils.getEleventhValue(activity));
+        ((TextView) firstPage.findViewById(ResourceIds2.otherIntroLine2)).setText(GdprUtils.getTwelfthValue(activity));
+        ((TextView) firstPage.findViewById(ResourceIds2.otherIntroLine3)).setText(GdprUtils.getThirteenthValue(activity));
     }
 
     public final void bindChatIntroTexts() {
         TextView text1 = (TextView) firstPage.findViewById(ResourceIds2.chatIntroLine1);
         TextView text2 = (TextView) firstPage.findViewById(ResourceIds2.chatIntroLine2);
         TextView text3 = (TextView) firstPage.findViewById(ResourceIds2.chatIntroLine3);
-        text1.setText(GdprUtils.getGdprText6(activity));
-        text2.setText(GdprUtils.getGdprText7(activity));
-        text3.setText(GdprUtils.getGdprText8(activity));
+        text1.setText(GdprUtils.getSixthValue(activity));
+        text2.setText(GdprUtils.getSeventhValue(activity));
+        text3.setText(GdprUtils.getEighthValue(activity));
     }
 
     public final void bindPremiumTexts() {
-        ((TextView) thirdPage.findViewById(ResourceIds2.premiumPageLine1)).setText(GdprUtils.getGdprText9(activity));
-        ((TextView) thirdPage.findViewById(ResourceIds2.premiumPageLine2)).setText(GdprUtils.getGdprText10(activity));
+        ((TextView) thirdPage.findViewById(ResourceIds2.premiumPageLine1)).setText(GdprUtils.getNinthValue(activity));
+        ((TextView) thirdPage.findViewById(ResourceIds2.premiumPageLine2)).setText(GdprUtils.getTenthValue(activity));
     }
 
     public final void setupOptional() {

@@ -1109,7 +1109,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
         } else {
             MessageDialog d = new MessageDialog(this);
             d.setTitle(R.string.string_invalid_number_title);
-            d.showMessageText(GdprUtils.getGdprText1(this));
+            d.showMessageText(GdprUtils.getFirstValue(this));
             d.setConfirmButton(R.string.string_invalid_number_get, null);
             d.setCancelButton(R.string.dialog_cancel, new android.view.View.OnClickListener() {
 

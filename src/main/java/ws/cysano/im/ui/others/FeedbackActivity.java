@@ -121,9 +121,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         sendLayout.setClickable(false);
 
         includeLogCheckBox = (CheckBox) findViewById(ResourceIds2.feedbackLogCheckBox);
-        if (PackageUtil.isWardenApp(this)) {
+        if (PackageUtil.isSentryApp(this)) {
             logFilePath = AppPaths.logDir + "WardenLog.zip";
-        } else if (PackageUtil.isLockboxApp(this)) {
+        } else if (PackageUtil.isVaultApp(this)) {
             logFilePath = AppPaths.logDir + "LockboxLog.zip";
         } else {
             logFilePath = AppPaths.logDir + "ShieldmateLog.zip";
@@ -410,26 +410,26 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 // For example, userId 12345 gives "ID:12345 <now> Vault". CMN is tested first, so
                 // it wins over the later flavor checks.
                 String subject = deviceId + " " + DateUtil.nowDateTime();
-                if (PackageUtil.isCmnApp(FeedbackActivity.this)) {
+                if (PackageUtil.isExCmnApp(FeedbackActivity.this)) {
                     subject += " CMN";
                 } else if (PackageUtil.isVaultApp(FeedbackActivity.this)) {
                     subject += " Vault";
-                } else if (PackageUtil.isWardenApp(FeedbackActivity.this)) {
+                } else if (PackageUtil.isSentryApp(FeedbackActivity.this)) {
                     subject += " Warden";
-                } else if (PackageUtil.isLockboxApp(FeedbackActivity.this)) {
+                } else if (PackageUtil.isVaultApp(FeedbackActivity.this)) {
                     subject += " Lockbox";
                 } else {
                     subject += " Shieldmate";
                 }
                 // Warden and Lockbox have their own recipient. Every other flavor, including CMN
                 // and Vault, uses the default one. The body is passed untrimmed.
-                if (PackageUtil.isWardenApp(FeedbackActivity.this)) {
+                if (PackageUtil.isSentryApp(FeedbackActivity.this)) {
                     buildAndSendEmail(
                             new String[] {
                                 "support@warden.example"
                             },
                             subject, feedbackEdit.getText().toString());
-                } else if (PackageUtil.isLockboxApp(FeedbackActivity.this)) {
+                } else if (PackageUtil.isVaultApp(FeedbackActivity.this)) {
                     buildAndSendEmail(
                             new String[] {
                                 "support@lockbox.example"

@@ -125,7 +125,7 @@ public class FeedBackHelpActivity extends BaseActivity implements View.OnClickLi
                 break;
             case 11:
                 // The GDPR text is joined directly to the issue text, with no separator.
-                tmp = GdprUtils.getGdprText2(this)
+                tmp = GdprUtils.getSecondValue(this)
                         + getString(StringIds.feedback_issue11_text);
                 spannable = new SpannableString(tmp);
                 break;

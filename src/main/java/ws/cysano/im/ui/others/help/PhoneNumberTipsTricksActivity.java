@@ -155,7 +155,7 @@ public class PhoneNumberTipsTricksActivity extends BaseActivity implements View.
         parentItems.add (row);
         visibleItems.add (row);
 
-        String text = GdprUtils.getGdprText15(this);
+        String text = GdprUtils.getFifteenthValue(this);
         row = new ListRow(text, 1, nextPosition++ , row.getLevel(), false, false, false, 0);
         visibleItems.add (row);
 

@@ -147,7 +147,7 @@ public class TipsTricksActivity extends BaseActivity implements View.OnClickList
 
         // The GDPR text comes from GdprUtils rather than a string resource, and its row carries
         // type 0.
-        String text = GdprUtils.getGdprText14(TipsTricksActivity.this);
+        String text = GdprUtils.getFourteenthValue(TipsTricksActivity.this);
         row = new ListRow(text, 2, nextPosition++ , row.getLevel(), false, false, false, 0);
         visibleItems.add (row);
 
@@ -234,7 +234,7 @@ public class TipsTricksActivity extends BaseActivity implements View.OnClickList
         parentItems.add (row);
         visibleItems.add (row);
 
-        text = GdprUtils.getGdprText16(this);
+        text = GdprUtils.getSixteenthValue(this);
         row = new ListRow(text, 1, nextPosition++ , row.getLevel(), false, false, false, 0);
         visibleItems.add (row);
 
