@@ -573,11 +573,11 @@ public abstract class PushNotifier {
             return;
         }
 
-        if (PackageUtil.isOriginalApp(context) && !AppSession.isFirstLaunch) {
+        if (PackageUtil.isCysaNoApp(context) && !AppSession.isFirstLaunch) {
             Tracer.info(caceId, "logPush I am in dataMigrating, can not acceptPushNotification, skip receive msgType:" + msgType);
             return;
         }
-        if (PackageUtil.isOriginalApp(context) && PackageUtil.isExCmnInstalled(context) && PackageUtil.hasKeyTag(context)) {
+        if (PackageUtil.isCysaNoApp(context) && PackageUtil.isExCmnInstalled(context) && PackageUtil.hasKeyTag(context)) {
             Tracer.info(caceId, "logPush I am Nimbus, data has migrate to excmn,and has installed excmn app, skip receive msgType:" + msgType);
             return;
         }

@@ -85,7 +85,7 @@ public class WebViewActivity extends BaseActivity {
         switch (policyType) {
             case 0:
                 try {
-                    if (PackageUtil.isAlternatePackage(this)) {
+                    if (PackageUtil.isExCmnApp(this)) {
                         webView.loadUrl("http://www.cysano.ws/terms.html");
                     } else {
                         webView.loadUrl("http://www.cysano.ws/tos");
@@ -97,7 +97,7 @@ public class WebViewActivity extends BaseActivity {
                 break;
             case 1:
                 try {
-                    if(PackageUtil.isAlternatePackage(this)) {
+                    if(PackageUtil.isExCmnApp(this)) {
                         webView.loadUrl("http://www.cysano.ws/privacy.html");
                     } else {
                         webView.loadUrl("http://www.cysano.ws/pp");
@@ -109,7 +109,7 @@ public class WebViewActivity extends BaseActivity {
                 break;
             case 2:
                 try {
-                    if (!PackageUtil.isAlternatePackage(this)) {
+                    if (!PackageUtil.isExCmnApp(this)) {
                         webView.loadUrl("http://www.cysano.ws/faq");
                         webView.setWebViewClient(new PolicyWebViewClient());
                     }
@@ -119,7 +119,7 @@ public class WebViewActivity extends BaseActivity {
                 break;
             case 3:
                 try {
-                    if (PackageUtil.isAlternatePackage(this)) {
+                    if (PackageUtil.isExCmnApp(this)) {
                         webView.loadUrl("http://www.cysano.ws/privacy.html");
                     } else {
                         webView.loadUrl("http://www.cysano.ws/pp");
@@ -131,7 +131,7 @@ public class WebViewActivity extends BaseActivity {
                 break;
             case 4:
                 try {
-                    if (PackageUtil.isAlternatePackage(this)) {
+                    if (PackageUtil.isExCmnApp(this)) {
                         webView.loadUrl("http://www.cysano.ws/terms.html");
                     } else {
                         webView.loadUrl("http://www.cysano.ws/tos");
@@ -143,7 +143,7 @@ public class WebViewActivity extends BaseActivity {
                 break;
             case 5:
                 try {
-                    if (!PackageUtil.isAlternatePackage(this)) {
+                    if (!PackageUtil.isExCmnApp(this)) {
                         webView.loadUrl("http://www.cysano.ws/faq?scrollto=decoy");
                         webView.setWebViewClient(new PolicyWebViewClient());
                     }
@@ -153,7 +153,7 @@ public class WebViewActivity extends BaseActivity {
                 break;
             case 6:
                 try {
-                    if (!PackageUtil.isAlternatePackage(this)) {
+                    if (!PackageUtil.isExCmnApp(this)) {
                         webView.loadUrl("http://www.cysano.ws");
                         webView.setWebViewClient(new PolicyWebViewClient());
                     }

@@ -149,7 +149,7 @@ public class WebViewExActivity extends BaseActivity {
         switch (policyType) {
             case 0:
                 try {
-                    if (PackageUtil.isAlternatePackage(this)) {
+                    if (PackageUtil.isExCmnApp(this)) {
                         webView.loadUrl("http://www.cysano.ws/terms.html");
                     } else {
                         webView.loadUrl("http://www.cysano.ws/tos");
@@ -162,7 +162,7 @@ public class WebViewExActivity extends BaseActivity {
                 break;
             case 1:
                 try {
-                    if(PackageUtil.isAlternatePackage(this)) {
+                    if(PackageUtil.isExCmnApp(this)) {
                         webView.loadUrl("http://www.cysano.ws/privacy.html");
                     } else {
                         webView.loadUrl("http://www.cysano.ws/pp");
@@ -174,7 +174,7 @@ public class WebViewExActivity extends BaseActivity {
                 break;
             case 2:
                 try {
-                    if (!PackageUtil.isAlternatePackage(this)) {
+                    if (!PackageUtil.isExCmnApp(this)) {
                         webView.loadUrl("http://www.cysano.ws/faq");
                         webView.setWebViewClient(new ExWebViewClient());
                     }
@@ -184,7 +184,7 @@ public class WebViewExActivity extends BaseActivity {
                 break;
             case 3:
                 try {
-                    if (PackageUtil.isAlternatePackage(this)) {
+                    if (PackageUtil.isExCmnApp(this)) {
                         webView.loadUrl("http://www.cysano.ws/privacy.html");
                     } else {
                         webView.loadUrl("http://www.cysano.ws/PrivacyPolicy");
@@ -196,7 +196,7 @@ public class WebViewExActivity extends BaseActivity {
                 break;
             case 4:
                 try {
-                    if (PackageUtil.isAlternatePackage(this)) {
+                    if (PackageUtil.isExCmnApp(this)) {
                         webView.loadUrl("http://www.cysano.ws/terms");
                     } else {
                         webView.loadUrl("http://www.cysano.ws/terms");
@@ -208,7 +208,7 @@ public class WebViewExActivity extends BaseActivity {
                 break;
             case 5:
                 try {
-                    if (!PackageUtil.isAlternatePackage(this)) {
+                    if (!PackageUtil.isExCmnApp(this)) {
                         webView.loadUrl("http://www.cysano.ws/faq?scrollto=decoy");
                         webView.setWebViewClient(new ExWebViewClient());
                     }
@@ -218,7 +218,7 @@ public class WebViewExActivity extends BaseActivity {
                 break;
             case 6:
                 try {
-                    if (!PackageUtil.isAlternatePackage(this)) {
+                    if (!PackageUtil.isExCmnApp(this)) {
                         webView.loadUrl("http://www.cysano.ws");
                         webView.setWebViewClient(new ExWebViewClient());
                     }
