@@ -326,7 +326,7 @@ public abstract class BriveToMsgHandler {
             // file path.
             sendMessageParts(messageType, finalMessage, chatGroupMessage.id, group.authorityId, chatGroupMessage.message);
 
-            BroadcastActions.send("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS", context);
+            BroadcastActions.sendBroadcast("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS", context);
 
 
             // The notice is saved as a second message, of type 101, in the same group.

@@ -110,7 +110,7 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
                             // This flag is set after any successful update, whichever field was
                             // edited.
                             SettingDao.saveBooleanSetting(AppPreferences.hasSettingNicknameKey, true, MyProfileEditItemActivity.this);
-                            BroadcastActions.send("action_modify_nick_name", MyProfileEditItemActivity.this);
+                            BroadcastActions.sendBroadcast("action_modify_nick_name", MyProfileEditItemActivity.this);
                             MyProfileEditItemActivity.this.finish();
                         }
                     }
