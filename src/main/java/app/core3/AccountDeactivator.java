@@ -473,7 +473,7 @@ public class AccountDeactivator {
 	}
 
 	public final void clearUserCache() {
-		ChatGroupTableOperation.deleteByAuthorityId(context, userId);
+		ChatGroupTableOperation.deleteChatGroupsByAuthority(context, userId);
 	}
 
 	public final void deleteUserDirectory() {

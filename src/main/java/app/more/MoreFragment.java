@@ -943,7 +943,7 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 		for (ChatGroup chatGroup : list) {
 			syncChatGroup(chatGroup);
 		}
-		ChatGroupTableOperation.deleteByAuthorityId(getActivity(), AppSession.getInstance().getCurrentUserId());
+		ChatGroupTableOperation.deleteChatGroupsByAuthority(getActivity(), AppSession.getInstance().getCurrentUserId());
 		// Album image
 		ArrayList<AlbumData> albumArray = AlbumDataTable.listReceivedImages(getActivity());
 		for (int i = 0; i < albumArray.size(); i++) {

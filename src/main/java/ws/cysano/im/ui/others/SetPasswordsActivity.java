@@ -455,7 +455,7 @@ public class SetPasswordsActivity extends BaseActivity implements OnClickListene
                         // Delete calllog
                         CallLogDao.deleteByAuthority(SetPasswordsActivity.this, AppSession.getInstance().getCurrentUserId());
                         // Clear group chat msg
-                        ChatGroupTableOperation.deleteByAuthorityId(SetPasswordsActivity.this, AppSession.getInstance()
+                        ChatGroupTableOperation.deleteChatGroupsByAuthority(SetPasswordsActivity.this, AppSession.getInstance()
                                 .getCurrentUserId());
                         // delete callplan
                         CallPlanDao.deleteAllCallPlans(String.valueOf(AppSession.getInstance()

@@ -272,7 +272,7 @@ public class VaultMenuActivity extends BaseActivity implements OnClickListener {
                             processChatGroup(VaultMenuActivity.this, group);
                         }
 
-                        ChatGroupTableOperation.deleteByAuthorityId(VaultMenuActivity.this,
+                        ChatGroupTableOperation.deleteChatGroupsByAuthority(VaultMenuActivity.this,
                                 AppSession.getInstance().getCurrentUserId());
 
                         ArrayList<AlbumData> albumDataList = AlbumDataTable
