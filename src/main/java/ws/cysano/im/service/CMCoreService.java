@@ -2558,7 +2558,7 @@ public class CMCoreService extends GenericService {
         CloudCacheManager.getInstance().clear();
         clearWorkDir();
         sendProgressBroadcast(uploadState, 0, dealtSize, totalSize, 0L);
-        BackupContentStore.cancelVault(this, vaultId);
+        BackupContentStore.deleteByOwner(this, vaultId);
         resetBackupState(false);
         new BtlUploadThread(this, vaultId).start();
         return false;
@@ -2574,7 +2574,7 @@ public class CMCoreService extends GenericService {
         // already at 5 or 7 means the work finished, so a fresh auto backup starts in the saved
         // mode.
         if (isBackupBusy(uploadState)) {
-            BackupRecord record = BackupTaskDao.getCurrent(this);
+            BackupRecord record = BackupTaskDao.findFirstRunning(this);
             if (record != null) {
                 int status = record.status;
                 if (status != 5 && status != 7) {
@@ -2909,7 +2909,7 @@ public class CMCoreService extends GenericService {
             if (result != null && result.completed) {
                 // The result version and totalSize are stored against index, which is the vault id
                 // passed in by CloudUploadThread.
-                BackupTaskDao.updateBackupResult(context, totalSize, result.version, System.currentTimeMillis(), index);
+                BackupTaskDao.updateProgress(context, totalSize, result.version, System.currentTimeMillis(), index);
                 zipFile.delete();
                 break;
             }
@@ -3011,7 +3011,7 @@ public class CMCoreService extends GenericService {
                     return false;
                 }
             }
-            BackupRecord info = BackupTaskDao.getRecord(context, index);
+            BackupRecord info = BackupTaskDao.findById(context, index);
             long startTime;
             long endTime;
             if (info != null) {
@@ -3107,7 +3107,7 @@ public class CMCoreService extends GenericService {
         CloudCacheManager.getInstance().clear();
         clearWorkDir();
         sendProgressBroadcast(uploadState, 0, dealtSize, totalSize, 0L);
-        BackupContentStore.cancelVault(this, vaultId);
+        BackupContentStore.deleteByOwner(this, vaultId);
         resetBackupState(false);
     }
 
