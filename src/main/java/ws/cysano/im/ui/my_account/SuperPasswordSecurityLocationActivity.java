@@ -142,13 +142,13 @@ public class SuperPasswordSecurityLocationActivity extends
                         -1);
                 switch (errCode) {
                     case 0:// 验证成功
-                        LoginSupport.saveSecureCookie(SuperPasswordSecurityLocationActivity.this,
+                        LoginSupport.writeSecureString(SuperPasswordSecurityLocationActivity.this,
                                 AppSession.getInstance().signature);
                         if (keysSaved) {
                             setupSpaceUrl(context);
                         } else {
                             saveAndFinish();
-                            accountName = SettingDao.getString(
+                            accountName = SettingDao.getStringSetting(
                                     AppPreferences.bindedEmailKey,
                                     SuperPasswordSecurityLocationActivity.this);
                             KeyUploadThread keyUploadThread = new KeyUploadThread(
@@ -189,9 +189,9 @@ public class SuperPasswordSecurityLocationActivity extends
                     secureCookie = intent.getStringExtra("extra_user_secure_cookie");
                     String spaceurl = intent.getStringExtra("extra_user_space_url");
                     if (spaceurl != null) {
-                        SettingDao.putString(FilePaths.cloudSpaceUrlKey,  spaceurl, context);
+                        SettingDao.saveSetting(FilePaths.cloudSpaceUrlKey,  spaceurl, context);
                     }
-                    LoginSupport.saveSecureCookie(SuperPasswordSecurityLocationActivity.this, secureCookie);
+                    LoginSupport.writeSecureString(SuperPasswordSecurityLocationActivity.this, secureCookie);
                     changeSuperPassword();
                 }
             }
@@ -292,7 +292,7 @@ public class SuperPasswordSecurityLocationActivity extends
         try {
             downloader.writeFile(AppPaths.keysDir,
                     "keys.txt", encfilekey);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         keysSaved = true;
@@ -384,7 +384,7 @@ public class SuperPasswordSecurityLocationActivity extends
         ((TextView) findViewById(ResourceIds2.headerTitle))
                 .setText(ResourceIds3.securityLocationTitle);
 
-        userName = PhoneSmsUtil.getSimCountry(this).name;
+        userName = PhoneSmsUtil.getSimCountry(this).englishName;
 
         findViews();
         initFromIntent();
@@ -404,7 +404,7 @@ public class SuperPasswordSecurityLocationActivity extends
         jucore = Jucore.getInstance();
         clientInstance = jucore.getClientInstance();
 
-        accountName = SettingDao.getString(AppPreferences.bindedEmailKey, this);
+        accountName = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, this);
         loadingLayout.setVisibility(View.VISIBLE);
         contentLayout.setVisibility(View.GONE);
         SupportMapFragment mapFragment =
@@ -560,12 +560,12 @@ public class SuperPasswordSecurityLocationActivity extends
     }
 
     private void setupSpaceUrl(Context context) {
-        String savedUrl = SettingDao.getString(FilePaths.cloudSpaceUrlKey, context);
+        String savedUrl = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, context);
         String spaceUrl = StringHelper.isEmpty(savedUrl)
                 ? Jucore.getInstance().getS3StorageInstance().CreateStorageSpaceRootUrl(accountName)
                 : savedUrl;
         if (!StringHelper.isEmpty(spaceUrl)) {
-            SettingDao.putString(FilePaths.cloudSpaceUrlKey, spaceUrl, context);
+            SettingDao.saveSetting(FilePaths.cloudSpaceUrlKey, spaceUrl, context);
             String passwordToken = clientInstance
                     .MD5Digest(clientInstance.MD5Digest(clientInstance
                             .MD5Digest(AppSession.lastErrorMessage)));
@@ -577,14 +577,14 @@ public class SuperPasswordSecurityLocationActivity extends
                     @Override
                     public void run() {
                         new AESKeyManager().generateKey256();
-                        String url = SettingDao.getString(FilePaths.cloudSpaceUrlKey,
+                        String url = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey,
                                 SuperPasswordSecurityLocationActivity.this);
                         // up to three upload attempts
                         for (int i = 0; i < 3 && !Jucore.getInstance().getS3StorageInstance()
                                 .UploadSmallFileToCloud(AppPaths.keysDir + "keys.txt", "keys.txt", null, null, null,
                                         "text/plain", accountName, url).completed; i++) {
                         }
-                        SettingDao.putBoolean("uploadCloud", true, SuperPasswordSecurityLocationActivity.this);
+                        SettingDao.saveBooleanSetting("uploadCloud", true, SuperPasswordSecurityLocationActivity.this);
                     }
                 }).start();
             } catch (UnsupportedEncodingException e) {
@@ -745,7 +745,7 @@ public class SuperPasswordSecurityLocationActivity extends
                     - baseLatitude;
         }
         storeLocationInApp(location);
-        MapRectView.touched = false;
+        MapRectView.debugMode = false;
         cameraPosition = new CameraPosition.Builder()
                 .target(new LatLng(lat - 0.0009, lng - 0.0009)).zoom(zoomLevel)
                 .bearing(0).tilt(30).build();
@@ -782,8 +782,8 @@ public class SuperPasswordSecurityLocationActivity extends
                 infoDialog0
                         .setTitle(
                                 ResourceIds3.tipTitle);
-                infoDialog0.setMessageRes(ResourceIds3.generalErrorMessage);
-                infoDialog0.setSingleButton(ResourceIds3.okButton, null);
+                infoDialog0.showMessage(ResourceIds3.generalErrorMessage);
+                infoDialog0.setExtraButton(ResourceIds3.okButton, null);
                 infoDialog0.show();
                 break;
             case stateVerifyFailed:
@@ -792,8 +792,8 @@ public class SuperPasswordSecurityLocationActivity extends
             case stateLockedTimed:
                 MessageDialog infoDialog1 = new MessageDialog(this);
                 infoDialog1.setTitle(ResourceIds3.lockedTitle);
-                infoDialog1.setMessageText(getString(ResourceIds3.lockedHoursMessage, leftHours+""));
-                infoDialog1.setSingleButton(ResourceIds3.cancelButton, null);
+                infoDialog1.showMessageText(getString(ResourceIds3.lockedHoursMessage, leftHours+""));
+                infoDialog1.setExtraButton(ResourceIds3.cancelButton, null);
                 infoDialog1.show();
                 break;
             case stateLockedHours:
@@ -803,8 +803,8 @@ public class SuperPasswordSecurityLocationActivity extends
                 } else {
                     infoDialog2.setTitle(ResourceIds3.verifyFailedTitle);
                 }
-                infoDialog2.setMessageRes(ResourceIds3.verifyFailedMessage);
-                infoDialog2.setSingleButton(ResourceIds3.okButton, null);
+                infoDialog2.showMessage(ResourceIds3.verifyFailedMessage);
+                infoDialog2.setExtraButton(ResourceIds3.okButton, null);
                 infoDialog2.show();
                 break;
             case stateTimeout:
@@ -812,8 +812,8 @@ public class SuperPasswordSecurityLocationActivity extends
                 infoDialog3
                         .setTitle(
                                 ResourceIds3.tipTitle);
-                infoDialog3.setMessageRes(ResourceIds3.verifyFailedMessage);
-                infoDialog3.setSingleButton(ResourceIds3.okButton, null);
+                infoDialog3.showMessage(ResourceIds3.verifyFailedMessage);
+                infoDialog3.setExtraButton(ResourceIds3.okButton, null);
                 infoDialog3.show();
                 break;
             case stateNetworkError:
@@ -821,8 +821,8 @@ public class SuperPasswordSecurityLocationActivity extends
                 infoDialog4
                         .setTitle(
                                 ResourceIds3.tipTitle);
-                infoDialog4.setMessageRes(ResourceIds3.verifyFailedMessage);
-                infoDialog4.setSingleButton(ResourceIds3.okButton, null);
+                infoDialog4.showMessage(ResourceIds3.verifyFailedMessage);
+                infoDialog4.setExtraButton(ResourceIds3.okButton, null);
                 infoDialog4.show();
                 break;
             case stateNoLocation:
@@ -830,8 +830,8 @@ public class SuperPasswordSecurityLocationActivity extends
                 infoDialog5
                         .setTitle(
                                 ResourceIds3.tipTitle);
-                infoDialog5.setMessageRes(ResourceIds3.noLocationMessage);
-                infoDialog5.setSingleButton(ResourceIds3.okButton, null);
+                infoDialog5.showMessage(ResourceIds3.noLocationMessage);
+                infoDialog5.setExtraButton(ResourceIds3.okButton, null);
                 infoDialog5.show();
                 break;
             case 10:
@@ -839,8 +839,8 @@ public class SuperPasswordSecurityLocationActivity extends
                 infoDialog6
                         .setTitle(
                                 ResourceIds3.tipTitle);
-                infoDialog6.setMessageRes(ResourceIds3.confirmLocationMessage);
-                infoDialog6.setPositiveButton(ResourceIds3.okButton,
+                infoDialog6.showMessage(ResourceIds3.confirmLocationMessage);
+                infoDialog6.setConfirmButton(ResourceIds3.okButton,
                         new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -858,7 +858,7 @@ public class SuperPasswordSecurityLocationActivity extends
                                 }
                             }
                         });
-                infoDialog6.setNegativeButton(ResourceIds3.cancelButton, null);
+                infoDialog6.setCancelButton(ResourceIds3.cancelButton, null);
                 infoDialog6.show();
                 break;
             case 7:
@@ -866,8 +866,8 @@ public class SuperPasswordSecurityLocationActivity extends
                 infoDialog7
                         .setTitle(
                                 ResourceIds3.connectFailedTitle);
-                infoDialog7.setMessageRes(ResourceIds3.connectRetryMessage);
-                infoDialog7.setSingleButton(ResourceIds3.okButton,
+                infoDialog7.showMessage(ResourceIds3.connectRetryMessage);
+                infoDialog7.setExtraButton(ResourceIds3.okButton,
                         new OnClickListener() {
                             @Override
                             public void onClick(View arg0) {
@@ -881,9 +881,9 @@ public class SuperPasswordSecurityLocationActivity extends
                 infoDialog8
                         .setTitle(
                                 ResourceIds3.connectFailedTitle);
-                infoDialog8.setMessageRes(ResourceIds3.connectFailedMessage);
-                infoDialog8.setNegativeButton(ResourceIds3.okButton, null);
-                infoDialog8.setPositiveButton(ResourceIds3.networkSettingsButton,
+                infoDialog8.showMessage(ResourceIds3.connectFailedMessage);
+                infoDialog8.setCancelButton(ResourceIds3.okButton, null);
+                infoDialog8.setConfirmButton(ResourceIds3.networkSettingsButton,
                         null);
                 infoDialog8.show();
                 break;
@@ -948,7 +948,7 @@ public class SuperPasswordSecurityLocationActivity extends
                                 .animateCamera(CameraUpdateFactory.zoomTo(targetZoom));
                         return;
                     }
-                    if (MapRectView.touched) {
+                    if (MapRectView.debugMode) {
                         targetZoom = currentZoom;
                         zoomLevel = ev.zoom;
                         Location location = new Location("gps");

@@ -9040,7 +9040,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
      * 标记已显示隐藏等级操作提示
      */
     public final void markLockHintShown() {
-        AppPreferences.putBoolean("chat_lock_level_illustrate_first", false, this);
+        AppPreferences.putBoolean2("chat_lock_level_illustrate_first", false, this);
     }
 
     public final void setOnlineInfo(final int count, String statusSetTime) {
