@@ -400,4 +400,6 @@ public class Contact implements Comparable, Serializable {
     public int compareTo(Object other) {
         return compareByName((Contact) other);
     }
+    /** kID of the friend whose number matches one of this contact's numbers; 0 when none. */
+    public long friendId;
 }

@@ -616,7 +616,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
     private ContactDetails collectContact() {
         ContactDetails details = new ContactDetails();
         details.displayName = nameInput.getText().toString().trim();
-        details.memo = noteInput.getText().toString().trim();
+        details.note = noteInput.getText().toString().trim();
 
         details.numbers = new ArrayList<PhoneEntry>();
         for (ContactRow row : (List<ContactRow>) phoneItems) {
@@ -711,7 +711,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
             SystemContactsAccess.getCountFor(this, details);
             details.local = false;
         } else {
-            details.ownerId = AppSession.getOrCreateInstance(AddContactsActivity.this).getCurrentUserId();
+            details.sourceId = AppSession.getOrCreateInstance(AddContactsActivity.this).getCurrentUserId();
             contactStore.addContact(details.displayName, "", "", noteInput.getText().toString(), details, details, this);
             details.local = true;
         }
@@ -881,7 +881,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
                             saveAvatar(contactId, true);
                             photoPath = PhotoUtil.getCachePath(contactId + "");
                             if (photoBytes != null) {
-                                contact.savePhotoFile(photoBytes, photoPath, AddContactsActivity.this, contact.ownerId);
+                                contact.savePhotoFile(photoBytes, photoPath, AddContactsActivity.this, contact.sourceId);
                             }
                             loc = 1;
                         }

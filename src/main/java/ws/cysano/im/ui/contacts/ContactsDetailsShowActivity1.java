@@ -268,8 +268,8 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 		KexinApp application = (KexinApp) getApplication();
 		// Leave before any view is bound when the client is not ready; nothing else in onCreate
 		// runs.
-		if (!KexinApp.isInitialized) {
-			CMTracer.i("MainActivity", "app not initialized, skip");
+		if (!AppSession.isDataReady) {
+			CMTracer.info("MainActivity", "app not initialized, skip");
 			finish();
 			return;
 		}
@@ -492,7 +492,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 		// not "1", and the current user has no call plan. Only the not-registered variant
 		// (lastTime 0) becomes clickable, and onClick routes it to inviteContact.
 		inviteHintText.setVisibility(View.GONE);
-		String countryCode = AppPreferences.getString("phoneCode", this);
+		String countryCode = AppPreferences.getString2("phoneCode", this);
 		if (!StringHelper.isEmpty(countryCode)) {
 			boolean hasPlan = CallPlanDao.hasCallPlan(sessionManager.getCurrentUserId() + "");
 			if (!"1".equals(countryCode) && !hasPlan) {
@@ -513,7 +513,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 		// full form, and only its MD5 hash is sent as the search token. Numbers that cannot be
 		// expanded are skipped.
 		if (contactInfo.numbers != null && contactInfo.numbers.size() > 0) {
-			if (sessionManager.getMyProfile().getBoundPhone(this) != null) {
+			if (sessionManager.getMyProfile().mobile != null) {
 				for (PhoneEntry phone : (List<PhoneEntry>) contactInfo.numbers) {
 					if (phone != null) {
 						String number = TelviVexUtil.buildFullNumber(phone.number, jucore, this);
@@ -1044,7 +1044,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 				if (resultCode == RESULT_OK) {
 
 					String content = result.getStringExtra("phoneNumber");
-					String body = String.format(getResources().getString(ResourceIds3.invitationSmsBody), sessionManager.getMyProfile().accountId);
+					String body = String.format(getResources().getString(ResourceIds3.invitationSmsBody), sessionManager.getMyProfile().publicUserId);
 					if (PhoneSmsUtil.isShowSim) {
 						if (contactInfo.local) {
 

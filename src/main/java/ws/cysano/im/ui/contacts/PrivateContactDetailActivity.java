@@ -724,7 +724,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                     if (PhoneSmsUtil.isShowSim) {
                         String messageToSend = String.format(getResources().getString(
                                 R.string.addfriend_send_message_hint_info), userSettings
-                                .getMyProfile().accountId);
+                                .getMyProfile().publicUserId);
                         if (contactData.local == true) {
                             PhoneSmsUtil.sendSmsWithBody(this, phoneNumber, messageToSend);
                         } else {
@@ -733,7 +733,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                     } else {
                         String message = String.format(getResources().getString(
                                 R.string.addfriend_send_message_hint_info), userSettings
-                                .getMyProfile().accountId);
+                                .getMyProfile().publicUserId);
                         PhoneSmsUtil.sendSmsIntent(phoneNumber, message, this);
                     }
                 }
@@ -944,7 +944,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
         KexinApp app = (KexinApp) getApplication();
         // Without a ready client, the screen closes before any view or Jucore setup. isFromHidden
         // is still false then, so onDestroy skips unregistering the receiver.
-        if (!KexinApp.isInitialized) {
+        if (!AppSession.isDataReady) {
             CMTracer.info("MainActivity", "app not initialized, skip");
             finish();
             return;
@@ -977,7 +977,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
         // is expanded to a full number, and only its MD5 digest is passed to SearchUser. Matches
         // are handled in eventHandler case 6.
         if (contactData.numbers != null && contactData.numbers.size() > 0
-                && userSettings.getMyProfile().getBoundPhone(this) != null) {
+                && userSettings.getMyProfile().mobile != null) {
             for (PhoneEntry pn : (List<PhoneEntry>) contactData.numbers) {
                 if (pn != null) {
                     String iname = TelviVexUtil.buildFullNumber(pn.number, jucore,

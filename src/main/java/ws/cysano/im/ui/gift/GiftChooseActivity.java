@@ -530,7 +530,7 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 	public final void setServerPriceText(TextView priceView, String productId) {
 		BillingViewModel giftViewModel = this.giftViewModel;
 		if(giftViewModel != null) {
-			StoreProduct pd = giftViewModel.findProductDetails(productId.toLowerCase());
+			product.ProductDetails pd = giftViewModel.findProductDetails(productId.toLowerCase());
 			if (pd != null) {
 				priceView.setText(pd.getFormattedPrice());
 			}
@@ -551,7 +551,7 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 	 */
 	private void handleBillingResult(Boolean data) {
 		if (data) {
-			StoreProduct premiumFeaturePackDetails = giftViewModel.findProductDetails(((String) productIdList.get(0)).toLowerCase()); //premiumFeaturePack
+			product.ProductDetails premiumFeaturePackDetails = giftViewModel.findProductDetails(((String) productIdList.get(0)).toLowerCase()); //premiumFeaturePack
 			if (premiumFeaturePackDetails != null) {
 				serverPricesReady = true;
 				applyServerPricesNow(this);

@@ -1367,7 +1367,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
     public final void openCircles() {
         // The update guide appears only on the first circle visit and only when some circle has
         // keyVersion 0.
-        if (AppPreferences.getBoolean("isFirstOpenCircle", this) && hasOldCircleKey()) {
+        if (AppPreferences.getBoolean2("isFirstOpenCircle", this) && hasOldCircleKey()) {
             startActivity(new Intent(this, GroupUpdateGuide.class));
             applyTransition(AnimRes.overlayEnter, AnimRes.overlayExit);
             return;

@@ -230,7 +230,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
     private void initFields() {
         clientInstance = (jucore = Jucore.getInstance()).getClientInstance();
 
-        accountId = AppSession.getInstance().getMyProfile().accountId;
+        accountId = AppSession.getInstance().getMyProfile().publicUserId;
         secondaryAccountId = AppSession.getInstance().getMyProfile().secondaryAccountId;
 
         Intent intent = getIntent();

@@ -388,7 +388,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
             // plan-name text, and the panel stays hidden. A false result or no match retries
             // setup, up to the limit in setupBillingViewModel.
             if(b){
-                ProductDetails productDetails = packageViewModel.findProduct(planId.toLowerCase());
+                ProductDetails productDetails = packageViewModel.findProductDetails(planId.toLowerCase());
                 if(productDetails != null) {
                     trialPanel.setVisibility(View.GONE);
                     setGooglePrice(productDetails.getPrice());
@@ -443,7 +443,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
         // never used a free trial.
         if (codeBean.codeType > 0 && (isUsPhone || (codeBean.codeSent && TrialChecker.isFeatureTrialAllowed()))) {
             UserProfile myProfile = AppSession.getInstance().getMyProfile();
-            CMTracer.info("TAG", "phoneCode----" + AppPreferences.getString("phoneCode", this));
+            CMTracer.info("TAG", "phoneCode----" + AppPreferences.getString2("phoneCode", this));
             CMTracer.info("TAG", "mobie-----" + myProfile.mobile);
             if (!CallPlanDao.hasUsedFreeTrial()) {
                 showTrialButton(true);
@@ -911,7 +911,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
             resultPending = false;
             if (GuideKeys.callKeypadEnterBuyNumberKey.equals(GuideKeys.emptyValue)) {
                 openMainWithPhoneNumber();
-            } else if (GuideKeys.buyNumberBackToCountryKey.equals(GuideKeys.emptyValue)) {
+            } else if (GuideKeys.msgToOneEnterBuyNumberKey.equals(GuideKeys.emptyValue)) {
                 openMainScreenThree();
             } else if (GuideKeys.msgEnterBuyNumberKey.equals(GuideKeys.emptyValue)) {
                 showCarrierDialog(this, 0);
@@ -1163,7 +1163,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
     public void updateCountryFlag() {
         try {
             int areaCode = codeBean.areaCode;
-            if (CountryCodeDatabase.getInstance().hasAreaCode(areaCode)) {
+            if (CountryCodeDatabase.getInstance().containsCanadaState(areaCode)) {
                 countryFlag.setImageResource(R.drawable.flag_area_listed);
                 return;
             }

@@ -630,7 +630,7 @@ public class PrivateGetAPhoneNumberActivity extends BasePrivateActivity implemen
             purchaseReceiver.setupFromCodeBean(codeBean, codeBean.formatNationalNumber(), 30, true);
 
             Intent intent = new Intent(PrivateGetAPhoneNumberActivity.this, AndroidPayMainActivity.class);
-            String subsPId = PackageUtil.isMainApp(this)
+            String subsPId = PackageUtil.isCysaNoApp(this)
                     ? "ar_group_cm_and_iap_fenmenix_trial_06_upgrade_00"
                     : "ar_group_cm_and_iap_cmn_fenmenix_trial_06_upgrade_00";
             intent.putExtra("planId", subsPId);

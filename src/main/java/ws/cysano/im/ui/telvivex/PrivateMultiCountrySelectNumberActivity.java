@@ -353,7 +353,7 @@ public class PrivateMultiCountrySelectNumberActivity extends BasePrivateActivity
         if (44 == countryCode) {
             intent = new Intent(this, PrivateMultiCountrySelectPackageActivity.class);
         } else {
-            if (PackageUtil.useBuyPackageScreen(this)) {
+            if (PackageUtil.isNewVersion(this)) {
                 intent = new Intent(this, PrivateMCBuyPackageActivity.class);
             } else {
                 intent = new Intent(this, PrivateMCSelectPackageActivity.class);
@@ -549,7 +549,7 @@ public class PrivateMultiCountrySelectNumberActivity extends BasePrivateActivity
             if ("ws.cysano.im.model.constant.GET_ORDER_PRIVATE_NUMBER".equals(action)) {
                 dismissDialog();
                 isOrdering = false;
-                numberAdapter.setSearchModeActive(false);
+                numberAdapter.setSearchMode(false);
 
                 Tracer.info(TAG, "ACTION_GET_ORDER_PRIVATE_NUMBER result:" + intent.getBooleanExtra("result", false));
                 if (intent.getBooleanExtra("result", false)) {

@@ -164,7 +164,7 @@ public class AdvancedVersionCloudAlertAllActivity extends BasePrivateActivity im
         if (2 == alertIndex) {
             callAlertLayout.setVisibility(View.VISIBLE);
 
-            if (PackageUtil.isAlternateBuild(this)) {
+            if (PackageUtil.isExCmnApp(this)) {
                 ImageView callBg = (ImageView) callAlertLayout.findViewById(Ids.cloud_alert_call_image);
                 callBg.setBackgroundResource(Drawables.cloud_alert_call_bg);
             }
@@ -172,7 +172,7 @@ public class AdvancedVersionCloudAlertAllActivity extends BasePrivateActivity im
         } else if (3 == alertIndex) {
             notifAlertLayout.setVisibility(View.VISIBLE);
 
-            if (PackageUtil.isAlternateBuild(this)) {
+            if (PackageUtil.isExCmnApp(this)) {
                 ImageView notifBg = (ImageView) notifAlertLayout.findViewById(Ids.cloud_alert_notif_image);
                 notifBg.setBackgroundResource(Drawables.cloud_alert_notif_bg);
             }
