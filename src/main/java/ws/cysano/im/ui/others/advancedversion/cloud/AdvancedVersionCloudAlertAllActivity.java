@@ -17,7 +17,6 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
 import app.analytics.Analytics;
-import callback.FinishCallback;
 import app.alerts.ConfigManager;
 import app.alerts.PremiumCloudFlow;
 import app.product.PremiumPlanUtil;
@@ -186,12 +185,12 @@ public class AdvancedVersionCloudAlertAllActivity extends BasePrivateActivity im
         // "is_paypal" is true. Missing data counts as not PayPal.
         if (1 == requestCode && RESULT_OK == resultCode) {
             if (null == data) {
-                refreshPlan();
+                checkPremiumState();
             }
             if (null != data) {
                 boolean isPaypal = data.getBooleanExtra("is_paypal", false);
                 if (!isPaypal) {
-                    refreshPlan();
+                    checkPremiumState();
                 }
             }
         }
@@ -285,7 +284,7 @@ public class AdvancedVersionCloudAlertAllActivity extends BasePrivateActivity im
             return;
         }
         Analytics.trackEvent("new_premium", "premium_click_buy_in_alert");
-        showLoading();
+        showDialog();
 
         Intent intent = new Intent(this, AndroidPayMainActivity.class);
         // The same cloud plan id is sent as both planId and subsPId. The result comes back to
@@ -323,9 +322,9 @@ public class AdvancedVersionCloudAlertAllActivity extends BasePrivateActivity im
             String action = intent.getAction();
             // Refreshes only while the session is idle and canRefreshPackage allows it. Other
             // actions are ignored.
-            if (AppSession.getInstance().isIdle && canRefreshPackage()) {
+            if (AppSession.getInstance().isIdle && isDialogEnabled()) {
                 if ("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS".equals(action)) {
-                    refreshPlan();
+                    checkPremiumState();
                 }
             }
         }
@@ -338,11 +337,11 @@ public class AdvancedVersionCloudAlertAllActivity extends BasePrivateActivity im
             // 21000 always refreshes the plan. arg1 102 also shows a confirm dialog that closes
             // this activity.
             if (21000 == msg.what) {
-                refreshPlan();
+                checkPremiumState();
                 if (102 == msg.arg1) {
-                    DialogUtils.showConfirmDialog(AdvancedVersionCloudAlertAllActivity.this, new FinishCallback() {
+                    DialogUtils.showConfirmDialog(AdvancedVersionCloudAlertAllActivity.this, new callback.ConfirmCallback() {
                         @Override
-                        public void onFinish() {
+                        public void onConfirm() {
                             finish();
                         }
                     });

@@ -115,7 +115,7 @@ public class AdvancedVersionCloudPremiumActivity extends BasePrivateActivity imp
         public void onReceive(Context context, Intent intent) {
             // Broadcasts are ignored unless the user is logged in, a purchase started here is
             // still pending and the activity is in the foreground.
-            if (!AppSession.getInstance().loggedIn || !purchasePending || !isActivityInForeground()) {
+            if (!AppSession.getInstance().loggedIn || !purchasePending || !isForeground) {
                 // No action needed
             } else {
                 if ("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS".equals(intent.getAction())) {
@@ -360,7 +360,7 @@ public class AdvancedVersionCloudPremiumActivity extends BasePrivateActivity imp
         // setContentView must come before initViews, and initViews before initFields and
         // initBilling, because both read the views found there.
         setContentView(LayoutRes.advancedVersionCloudPremium);
-        isDialogEnabled = Boolean.FALSE;
+        dismissStates.put(sequence, Boolean.FALSE);
         initViews();
         initFields();
         initBilling();
@@ -465,7 +465,7 @@ public class AdvancedVersionCloudPremiumActivity extends BasePrivateActivity imp
      * logged per instance is sent; later state changes log nothing.
      */
     public final void updateSubscriptionUi() {
-        if (PremiumPlanUtil.isPremiumActive()) {
+        if (PremiumPlanUtil.isPaidPlanActive()) {
             noSubscriptionLayout.setVisibility(View.GONE);
             titleText.setText(getString(StringRes.premiumActiveTitle));
             // Active but not renewing shows the expiry date in place of the price; active and
@@ -474,7 +474,7 @@ public class AdvancedVersionCloudPremiumActivity extends BasePrivateActivity imp
                 subsPriceText.setVisibility(View.VISIBLE);
                 subscriptionInfoLayout.setVisibility(View.GONE);
                 priceDetailText.setVisibility(View.GONE);
-                subsPriceText.setText(getString(StringRes.subscriptionExpiryFormat, PremiumPlanUtil.getExpireDateText(this)));
+                subsPriceText.setText(getString(StringRes.subscriptionExpiryFormat, PremiumPlanUtil.getCurrencySymbol(this)));
                 if (shouldTrackView) {
                     shouldTrackView = false;
                     Analytics.logEvent("new_premium", "premium_cancel_subs_view");
