@@ -901,7 +901,7 @@ public class CMCoreService extends GenericService {
                         Contact contact = (Contact) contacts.get(i);
                         for (PhoneEntry entry : (List<PhoneEntry>) contact.numbers) {
                             if (entry != null && PhoneNumberUtil.isSameNumber(entry.number, friend.number, session.getContext())) {
-                                contact.kexinId = friend.kID;
+                                contact.friendId = friend.kID;
                                 friend.reserveName = contact.displayName;
                                 hasBeenFriend = true;
                                 break;
