@@ -51,7 +51,7 @@ public class DocListAdapter extends BaseAdapter {
 			folders.clear();
 			files.clear();
 			for (SyveViaData data : (List<SyveViaData>)docs) {
-				if (data.type.equals("folder")) {
+				if (data.description.equals("folder")) {
 					TaggedValue p = new TaggedValue();
 					p.tag = 1;
 					p.value = data;
@@ -116,7 +116,7 @@ public class DocListAdapter extends BaseAdapter {
 		if (p.tag == 1) {
 			SyveViaData data = (SyveViaData)p.value;
 			//set icon
-			if(data.name.equals(context.getString(ResourceIds3.myDocumentLabel))){
+			if(data.title.equals(context.getString(ResourceIds3.myDocumentLabel))){
 				//set icon
 				viewHolder.icon.setBackgroundResource(ResourceIds.myDocumentIcon);
 			} else {
@@ -124,7 +124,7 @@ public class DocListAdapter extends BaseAdapter {
 			}
 			//set desc
 			viewHolder.arrow.setVisibility(View.VISIBLE);
-			viewHolder.nameText.setText(data.name);
+			viewHolder.nameText.setText(data.title);
 			viewHolder.sizeText.setVisibility(View.GONE);
 			viewHolder.dateText.setVisibility(View.GONE);
 		} else if (p.tag == 2) {
@@ -133,14 +133,14 @@ public class DocListAdapter extends BaseAdapter {
 			viewHolder.icon.setBackgroundResource(ResourceIds.fileIcon);
 			//set desc
 			viewHolder.arrow.setVisibility(View.GONE);
-			viewHolder.nameText.setText(data.name);
+			viewHolder.nameText.setText(data.title);
 			viewHolder.sizeText.setVisibility(View.VISIBLE);
-			String size_text = DocUtils.formatSize(data.size);
+			String size_text = DocUtils.formatSize(data.docId);
 			viewHolder.sizeText.setText(size_text);
-			if (data.createTime != null) {
+			if (data.mimeType != null) {
 				viewHolder.dateText.setVisibility(View.VISIBLE);
 
-				String date = data.createTime;
+				String date = data.mimeType;
 				// createTime is "date time", so the first part is the date.
 				String[] date_array = date.split(" ");
 				viewHolder.dateText.setText(date_array[0]);

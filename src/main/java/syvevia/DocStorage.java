@@ -84,14 +84,14 @@ public class DocStorage {
 					// "My Document" sits beside temp under the user's directory.
 					String myDoc = tempPath.replace("temp", "My Document");
 					doc.ownerName = f.getAbsolutePath();
-					doc.type = "folder";
-					doc.createTime = DateUtil.formatDateTime(new Date(f.lastModified()));
+					doc.description = "folder";
+					doc.mimeType = DateUtil.formatDateTime(new Date(f.lastModified()));
 					if(!doc.ownerName.equalsIgnoreCase(tempPath)){//temp folder do not show
 						if(doc.ownerName.equalsIgnoreCase(myDoc)){//"My Document" is listed first with a localized name
-							doc.name = context.getString(ResourceIds3.myDocumentLabel);
+							doc.title = context.getString(ResourceIds3.myDocumentLabel);
 							al.add(0, doc);
 						} else {
-							doc.name = f.getName();
+							doc.title = f.getName();
 							al.add(doc);
 						}
 					}
@@ -157,7 +157,7 @@ public class DocStorage {
 				// Matching uses the decrypted display name, so a search decrypts every manifest it
 				// meets.
 				SyveViaData d = DocUtils.readDocData(f);
-				return d != null && d.name.contains(keyword);
+				return d != null && d.title.contains(keyword);
 			} else {
 				return false;
 			}

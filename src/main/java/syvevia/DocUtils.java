@@ -178,8 +178,8 @@ public abstract class DocUtils {
 		if(docs != null && docs.size() > 0){
 			for(Object obj : docs){
 				SyveViaData doc = (SyveViaData)obj;
-				if(!doc.type.equalsIgnoreCase("folder")){
-					al.add(doc.name);
+				if(!doc.description.equalsIgnoreCase("folder")){
+					al.add(doc.title);
 				}
 			}
 		}
@@ -206,7 +206,7 @@ public abstract class DocUtils {
 					File nf = new File(genPath +"/" +f.getName());
 					try {
 						FileUtils.copyFile(f, nf);
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -223,7 +223,7 @@ public abstract class DocUtils {
 		// ownerName is the encrypted payload and ownerId is its plaintext copy in a temp folder.
 		// An existing copy is opened without decrypting again.
 		if(!new File(t).exists()){//decrypt file
-			byte[] key = Base64.decode(data.aesKey, Base64.NO_WRAP);
+			byte[] key = Base64.decode(data.remark, Base64.NO_WRAP);
 			SyveViaCrypto crypto = new SyveViaCrypto(key);
 			decryptRet = crypto.decryptFile(f, t);
 		}
@@ -265,7 +265,7 @@ public abstract class DocUtils {
 		String f = tempPath +"/" +doc.getName();
 		String ff = doc.getAbsolutePath();
 		LocalCrypto lc = new LocalCrypto();
-		if (lc.decryptToFile(doc.getAbsolutePath(), f, userId)) {
+		if (lc.decryptFileWithKey(doc.getAbsolutePath(), f, userId)) {
 		
 			String text = readFile(f);
 			if (text.contains("plist version")) {
@@ -275,33 +275,33 @@ public abstract class DocUtils {
 				name = name.substring(0, name.length() - 9);
 				
 				SyveViaData data = new SyveViaData();
-				data.name = extractString(text, "<key>name</key>");
-				data.type = extractString(text, "<key>type</key>");
-				data.createTime = extractDate(text, "<key>createtime</key>");
-				data.aesKey = extractString(text, "<key>aes</key>");
+				data.title = extractString(text, "<key>name</key>");
+				data.description = extractString(text, "<key>type</key>");
+				data.mimeType = extractDate(text, "<key>createtime</key>");
+				data.remark = extractString(text, "<key>aes</key>");
 				//if file from ios
-				if (data.type.startsWith("/var/mobile/")) {
-					data.type = "wav";/** the type of an ios recording is a path, so the standard wav extension is used. */
-					data.size = new File(ff.substring(0, ff.length() - 9)).length();
-					Tracer.d("ios file", "doc base64name = " + data.name);
-					data.name = data.name.replaceAll("&lt;", "<");
-					data.name = data.name.replaceAll("&gt;", ">");
-					data.name = data.name.replaceAll("&amp;", "&");
-					data.name = data.name.replaceAll("&quot;", "\"");
-					data.name = data.name.replaceAll("&apos;", "'");
-					String base64Name = data.name;
+				if (data.description.startsWith("/var/mobile/")) {
+					data.description = "wav";/** the type of an ios recording is a path, so the standard wav extension is used. */
+					data.docId = new File(ff.substring(0, ff.length() - 9)).length();
+					Tracer.d("ios file", "doc base64name = " + data.title);
+					data.title = data.title.replaceAll("&lt;", "<");
+					data.title = data.title.replaceAll("&gt;", ">");
+					data.title = data.title.replaceAll("&amp;", "&");
+					data.title = data.title.replaceAll("&quot;", "\"");
+					data.title = data.title.replaceAll("&apos;", "'");
+					String base64Name = data.title;
 					
-					data.name = decodeName(base64Name);
+					data.title = decodeName(base64Name);
 					
 				} else {
-					data.size = Long.parseLong(extractInteger(text, "<key>size</key>"));
+					data.docId = Long.parseLong(extractInteger(text, "<key>size</key>"));
 				}
 				
 				data.ownerName = ff.substring(0, ff.length() - 9) +".dat";
 				// e.g. tempPath + "/abc.pdf" for name "abc" and type "pdf".
-				data.ownerId = tempPath +"/" + name +"." +data.type;
+				data.ownerId = tempPath +"/" + name +"." +data.description;
 				
-				data.userId = Integer.valueOf(userId);
+				data.status = Integer.valueOf(userId);
 				
 				return data;
 			}
@@ -381,20 +381,28 @@ public abstract class DocUtils {
 			tt.name = getFileName(fileId);
 		}
 		tt.status = 2;
-		TransferLogDao.insert(tt, AppSession.getInstance().getContext());
+		// The log table keeps these under its own column names.
+		tt.authorityId = tt.userId;
+		tt.operation = String.valueOf(tt.direction);
+		tt.state = tt.status;
+		tt.inputPath = filePath;
+		tt.outputPath = fileId;
+		tt.totalSize = fileSize;
+		TransferLogDao.insertTransferLog(tt, AppSession.getInstance().getContext());
 		return tt.id;
 	}
 	
 	public static void resetTransfer(int direction){
 		// Transfers are stopped before their records are rewritten to status 0 with zero progress.
 		TransferManager.getInstance().stopAll();
-		ArrayList tfs = TransferLogDao.queryByDirection(direction, 
-				AppSession.getInstance().getContext());
+		ArrayList tfs = TransferLogDao.listTransferLogs(direction, 
+				AppSession.getInstance().getCurrentUserId(), AppSession.getInstance().getContext(), false);
 		for(Object obj : tfs){
 			TransferTask tf = (TransferTask)obj;
 			tf.status = 0;
 			tf.transferredSize = 0; 
-			TransferLogDao.update(tf, AppSession.getInstance().getContext());
+			tf.state = tf.status;
+			TransferLogDao.updateTransferState(tf, AppSession.getInstance().getContext());
 		}
 	}
 }

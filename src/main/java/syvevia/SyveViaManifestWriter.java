@@ -198,7 +198,7 @@ public class SyveViaManifestWriter {
 		try {
 			FileUtils.moveFile(new File(filePath), new File(toFile));
 			FileUtils.moveFile(new File(manifestName), new File(manfest));
-		} catch (IOException e) {
+		} catch (Exception e) {
 			CMTracer.error(TAG, (new StringBuilder("move file failed, dest:"))
 					.append(e.getMessage()).toString());
 			e.printStackTrace();

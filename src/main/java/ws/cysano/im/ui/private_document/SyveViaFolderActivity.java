@@ -355,9 +355,9 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 		// modules share it.
 		if (adapter == null) {
 			adapter = new DocListAdapter(this, docList);
-			adapter.setPickMode(true);
+			adapter.setSelectionMode(true);
 		} else {
-			adapter.setData(docList);
+			adapter.setDocs(docList);
 		}
 		listView.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
@@ -372,21 +372,21 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 			String str;
 			SyveViaData docData = new SyveViaData();
 			if (file.isDirectory()) {
-				docData.name = file.getName();
+				docData.title = file.getName();
 				docData.path = file.getAbsolutePath();
-				docData.type = "folder";
+				docData.description = "folder";
 			} else {
-				docData.name = file.getName();
+				docData.title = file.getName();
 				docData.path = file.getAbsolutePath();
 				// The type is the text from the last dot in the full path onward, so
 				// "/sdcard/notes.txt" gives ".txt". Folders keep size 0 and type "folder".
 				if (docData.path.contains(".")) {
 					int index = docData.path.lastIndexOf(".");
 					str = docData.path.substring(index, docData.path.length());
-					docData.type = str;
+					docData.description = str;
 				} else
-					docData.type = "";
-				docData.size = file.length();
+					docData.description = "";
+				docData.docId = file.length();
 			}
 			docList.add(docData);
 		}
@@ -396,9 +396,9 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 
 		if (adapter == null) {
 			adapter = new DocListAdapter(this, docList);
-			adapter.setPickMode(true);
+			adapter.setSelectionMode(true);
 		} else {
-			adapter.setData(docList);
+			adapter.setDocs(docList);
 		}
 		listView.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
@@ -415,10 +415,10 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 			if (list.size() > 0) {
 				// Every element must be a SyveViaData, or the cast fails.
 				for (SyveViaData data : (List<SyveViaData>) list) {
-					if (data.type.equalsIgnoreCase("folder"))
-						folderNames.add(data.name);
+					if (data.description.equalsIgnoreCase("folder"))
+						folderNames.add(data.title);
 					else
-						fileNames.add(data.name);
+						fileNames.add(data.title);
 				}
 			}
 		}
@@ -433,9 +433,9 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 
 		if (adapter == null) {
 			adapter = new DocListAdapter(this, docList);
-			adapter.setPickMode(true);
+			adapter.setSelectionMode(true);
 		} else {
-			adapter.setData(docList);
+			adapter.setDocs(docList);
 		}
 		listView.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
@@ -492,10 +492,10 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 						totalCount = selectedDocs.size();
 						doneCount = 0;
 						for (SyveViaData data : selectedDocs) {
-							String newName = DocUtils.uniqueName(data.name, fileNames);
+							String newName = DocUtils.uniqueName(data.title, fileNames);
 							String destPath = currentLocalDir.getAbsolutePath() + "/" + newName;
 							// Each doc carries its own key, stored as Base64 without line breaks.
-							byte[] key = Base64.decode(data.encryptKey, Base64.NO_WRAP);
+							byte[] key = Base64.decode(data.remark, Base64.NO_WRAP);
 							if (new SyveViaCrypto(key).decryptFile(data.path, destPath)) {
 								doneCount = doneCount + 1;
 								// A failed decrypt sends no message, so doneCount stays below
@@ -519,10 +519,10 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 
 						for (SyveViaData data : selectedDocs) {
 							// rename
-							String newName = DocUtils.uniqueName(data.name, fileNames);
+							String newName = DocUtils.uniqueName(data.title, fileNames);
 							String destPath = currentDropboxPath + "/" + newName;
 
-							int id = DocUtils.addTransferRecord(data.path, destPath, false, data.size, null,
+							int id = DocUtils.addTransferRecord(data.path, destPath, false, data.docId, null,
 									"" + dropboxType);
 							UploadFileTask dropboxTask = new UploadFileTask(dropboxApi,
 									destPath, data, null, 0, id, null);
@@ -540,17 +540,17 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 						for (SyveViaData docData : selectedDocs) {
 							// A renamed file name is set on docData before the move, while a
 							// folder is moved under its own name.
-							if (!docData.type.equals("folder")) {
-								docData.name = DocUtils.uniqueName(docData.name, fileNames);
+							if (!docData.description.equals("folder")) {
+								docData.title = DocUtils.uniqueName(docData.title, fileNames);
 								SyveViaManifestWriter docStorage = new SyveViaManifestWriter(SyveViaFolderActivity.this, docData.path);
 								docStorage.moveFiles(currentFolderPath);
 
 							} else {
-								if (folderNames.contains(docData.name)) {
+								if (folderNames.contains(docData.title)) {
 									handler.obtainMessage(5).sendToTarget();
 									return;
 								} else {
-									DocUtils.moveFolder(docData.path, currentFolderPath);
+									DocUtils.moveDir(docData.path, currentFolderPath);
 								}
 							}
 						}
@@ -567,7 +567,7 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 						String destPath = "";
 						for (SyveViaData data : selectedDocs) {
 
-							String oldName = data.name;
+							String oldName = data.title;
 							String newName = DocUtils.uniqueName(oldName, fileNames);
 
 							// Copies are named by the current time in milliseconds, and the
@@ -582,8 +582,8 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 								FileUtil.copyFile(srcFile, new File(destPath + ".dat"));
 								// Only a name that clashes in the destination gets renamed, and
 								// the doc's own name is overwritten before it is saved.
-								if (!newName.equals(data.name)) {
-									data.name = newName;
+								if (!newName.equals(data.title)) {
+									data.title = newName;
 								}
 								SyveViaManifestWriter _docStorage = new SyveViaManifestWriter(UserSession.getInstance().getContext(), destPath + ".dat");
 								_docStorage.writeAndUpload(data);
@@ -606,20 +606,20 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 			if (openModule == 2) {
 				TaggedValue listItem = (TaggedValue) adapter.getItem(position);
 				SyveViaData docData = (SyveViaData) listItem.value;
-				if (docData.type.equalsIgnoreCase("folder")) {
+				if (docData.description.equalsIgnoreCase("folder")) {
 					openLocalDir(new File(docData.path));
 				}
 			} else if (openModule == 0) {
 				TaggedValue listItem = (TaggedValue) adapter.getItem(position);
 				SyveViaData docData = (SyveViaData) listItem.value;
-				if (docData.type.equalsIgnoreCase("folder")) {
+				if (docData.description.equalsIgnoreCase("folder")) {
 					currentFolderPath = docData.path;
 					showFolder(currentFolderPath);
 				}
 			} else {
 				TaggedValue listItem = (TaggedValue) adapter.getItem(position);
 				SyveViaData docData = (SyveViaData) listItem.value;
-				if (docData.type.equalsIgnoreCase("folder")) {
+				if (docData.description.equalsIgnoreCase("folder")) {
 					openDropboxFolder(docData.path);
 				}
 			}

@@ -47,7 +47,7 @@ public class SyveViaSelectFileActivity extends BaseActivity implements View.OnCl
 	public String currentPath;
 	public DocListAdapter fileAdapter;
 
-	public List<TaggedValue<SyveViaData>> files = new ArrayList<TaggedValue<SyveViaData>>();
+	public List<TaggedValue> files = new ArrayList<TaggedValue>();
 
 	public int mode = 0;
 
@@ -68,7 +68,7 @@ public class SyveViaSelectFileActivity extends BaseActivity implements View.OnCl
 		files = ds.listDocs();
 		// This cast requires listDocs to return an ArrayList; any other List type throws
 		// ClassCastException.
-		ArrayList<TaggedValue<SyveViaData>> docList = (ArrayList<TaggedValue<SyveViaData>>) files;
+		ArrayList<TaggedValue> docList = (ArrayList<TaggedValue>) files;
 
 		// One adapter is created and then refilled, so the list keeps a single adapter instance.
 		if (fileAdapter == null) {
@@ -179,8 +179,8 @@ public class SyveViaSelectFileActivity extends BaseActivity implements View.OnCl
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (parent.getId() == ResourceIds2.lstFileList) {
 			CMTracer.error("SyveViaSelectFileActivity", "start onItemClick, position =" + position);
-			TaggedValue<SyveViaData> item = (TaggedValue<SyveViaData>) fileAdapter.getItem(position);
-			SyveViaData currentDocument = item.value;
+			TaggedValue item = (TaggedValue) fileAdapter.getItem(position);
+			SyveViaData currentDocument = (SyveViaData) item.value;
 			// Folder entries are marked by description "folder" (any case), and their ownerName is
 			// the folder path.
 			if (currentDocument.description.equalsIgnoreCase("folder")) {
