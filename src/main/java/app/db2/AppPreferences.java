@@ -172,4 +172,10 @@ public abstract class AppPreferences {
 
     /** How many times the main screen has been opened. */
     public static String mainLaunchTimesKey = "mainLaunchTimes";
+
+    /** Cloud backup settings: back up only over Wi-Fi, keep a second backup, the free plan's status now and before. */
+    public static String wifiBackupKey = "WifiBackup";
+    public static String secondBackupKey = "SecondBackup";
+    public static String freeStatusKey = "FreeStatus";
+    public static String oldFreeStatusKey = "OldFreeStatus";
 }

@@ -26,7 +26,7 @@ public abstract class AutoBackupUtil {
 		// The queued record's lastBackupTime decides whether a day has passed.
 		BackupRecord lastBackupHistory = BackupTaskDao.findFirstQueued(context);
 		// These static paths are refreshed on every call, even when no backup starts.
-		FilePaths.boundEmail = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, context);
+		FilePaths.cloudUser = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, context);
 		FilePaths.cloudSpaceUrl = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, context);
 		FilePaths.tempFolder = SettingDao.getStringSetting(FilePaths.cloudEncryptKeyName, context);
 		boolean isCloudRestored = SettingDao.isSettingTrue(AppPreferences.cloudRecoverKey, context);
@@ -34,7 +34,7 @@ public abstract class AutoBackupUtil {
 		// Starts only when auto backup is checked, the cloud-restore flag is unset, and the email,
 		// URL and key setting are all non-empty.
 		if (!isCloudRestored && isAutoBackupChecked) {
-			if (!StringHelper.isEmpty(FilePaths.boundEmail) && !StringHelper.isEmpty(FilePaths.cloudSpaceUrl)) {
+			if (!StringHelper.isEmpty(FilePaths.cloudUser) && !StringHelper.isEmpty(FilePaths.cloudSpaceUrl)) {
 				if (!StringHelper.isEmpty(FilePaths.tempFolder)) {
 					long currentTime = System.currentTimeMillis();
 					// With no queued record, the backup starts at once.

@@ -163,7 +163,7 @@ public class CloudDownloadThread extends Thread {
 				break;
 				case 7: {
 					cloudPath = bcb.cloudPath;
-					localPath = AppPaths.storageRoot + FilePaths.historyFileName;
+					localPath = AppPaths.storageRoot + FilePaths.dbArchiveName;
 					PhoneUtils.ensureDirectory(AppPaths.storageRoot);
 				}
 				break;
@@ -207,7 +207,7 @@ public class CloudDownloadThread extends Thread {
 			downloadResult = Jucore.getInstance()
 					.getS3StorageInstance()
 					.DownloadFileFromCloud(localPath, cloudPath, "", "",encryptFolding, 
-					FilePaths.boundEmail, FilePaths.cloudSpaceUrl);
+					FilePaths.cloudUser, FilePaths.cloudSpaceUrl);
 		} catch (Exception e) {
 			// The exception is swallowed. downloadResult stays false and finally still reports.
 			e.printStackTrace();

@@ -79,7 +79,7 @@ public class CloudUploadThread extends Thread {
 									bcb.cloudPath, "",
 									"", "",
 									"application/octet-stream"
-									, FilePaths.boundEmail, FilePaths.cloudSpaceUrl);
+									, FilePaths.cloudUser, FilePaths.cloudSpaceUrl);
 					CMTracer.info(logTag, "result = " + result + " , thread upload small file. index = " + index);
 					if (result != null && result.completed) {
 						break;
@@ -106,7 +106,7 @@ public class CloudUploadThread extends Thread {
 									uploadId, offset + 1, "",
 									"", "",
 									"application/octet-stream"
-									, FilePaths.boundEmail, FilePaths.cloudSpaceUrl,
+									, FilePaths.cloudUser, FilePaths.cloudSpaceUrl,
 									AppUtils.parseNumberedItems(oldToString, offset));
 					result = allResult;
 					CMTracer.info(logTag, "thread upload big file . index = " + index + " result = " + result);

@@ -136,4 +136,7 @@ public abstract class FilePaths {
       androidValue = "android";
       iosValue = "ios";
    }
+
+   /** Address of the bound cloud space, loaded from the setting under cloudSpaceUrlKey. */
+   public static String cloudSpaceUrl;
 }

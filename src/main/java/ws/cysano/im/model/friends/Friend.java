@@ -559,7 +559,7 @@ public class Friend implements Serializable, Comparable<Friend> {
         // Deal with message ringtone on or off
         // in the foreground the in-app sound switch decides, else use msgRingOn
         if (AppStateUtil.isAppForeground(context)) {
-            if (AppPreferences.getBoolean("notification_settings_in_app_onetoone_sound", context)) {
+            if (AppPreferences.getBoolean2("notification_settings_in_app_onetoone_sound", context)) {
                 if (msgRingOn != 0) {
                     ntfyRule.msgRingOn = msgRingOn;
                 } else {

@@ -482,7 +482,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
         }
         case 2:
             MessageDialog dialog = new MessageDialog(this);
-            final EditText text = dialog.getEditText();
+            final EditText text = dialog.inputView;
             final String oldName = bundle.getString("name");
             text.setHint(StringRes.new_name);
             text.setText(oldName);
@@ -514,7 +514,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
 
             dialog.setTitle(StringRes.rename_album);
             dialog.showMessage(StringRes.album_name_prompt);
-            dialog.showEditText();
+            dialog.showTextInput();
             dialog.setCancelButton(StringRes.cancel, null);
             dialog.setConfirmButton(StringRes.ok, new View.OnClickListener() {
 
@@ -807,7 +807,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
      */
     public void showCreateAlbumDialog() {
         final MessageDialog dialog = new MessageDialog(this);
-        final EditText text = dialog.getEditText();
+        final EditText text = dialog.inputView;
         InputFilter[] filters = new InputFilter[1];
         filters[0] = new InputFilter.LengthFilter(42);
         text.setFilters(filters);
@@ -844,7 +844,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
         }
 
         dialog.setConfirmEnabled(false);
-        dialog.showEditText();
+        dialog.showTextInput();
         dialog.setCancelButton(StringRes.cancel, new View.OnClickListener() {
 
             @Override

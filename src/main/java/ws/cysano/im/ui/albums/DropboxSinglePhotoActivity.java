@@ -185,7 +185,7 @@ public class DropboxSinglePhotoActivity extends BaseActivity implements View.OnC
 		}else if(v.getId() == Ids.single_action_button){
 			MessageDialog mMessageDialog = new MessageDialog(this);
 			mMessageDialog.setTitle(Strings.delete_single_dialog_title);
-			mMessageDialog.setMessage(Strings.delete_single_dialog_summary);
+			mMessageDialog.showMessage(Strings.delete_single_dialog_summary);
 			mMessageDialog.setConfirmButton(Strings.confirm, new View.OnClickListener() {
 				
 				@Override

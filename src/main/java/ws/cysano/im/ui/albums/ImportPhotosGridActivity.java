@@ -133,9 +133,9 @@ public class ImportPhotosGridActivity extends BaseActivity implements AdapterVie
     public final void showFinishDialog(boolean finishToPhotos) {
         MessageDialog okdialog = new MessageDialog(this);
         okdialog.setTitle(Strings.importCompleteTitle);
-        okdialog.setMessageRes(Strings.importCompleteMessage);
+        okdialog.showMessage(Strings.importCompleteMessage);
         okdialog.setCancelable(false);
-        okdialog.setSingleButton(Strings.ok, new View.OnClickListener() {
+        okdialog.setExtraButton(Strings.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ClickGuard.isFastClick();
@@ -436,13 +436,13 @@ public class ImportPhotosGridActivity extends BaseActivity implements AdapterVie
             String msg = getString(Strings.importingToAlbum, hiddenName);
             dialog = new MessageDialog(this, true);
             dialog.setTitle(Strings.importProgressTitle);
-            dialog.setMessage(msg);
-            progressBar = dialog.getProgressBar();
+            dialog.showMessageText(msg);
+            progressBar = dialog.showProgress();
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
             // Stop clears importing, so the worker loop ends after the photo in progress. The
             // toast then counts every photo not imported as failed, including ones never reached.
-            dialog.setSingleButton(Strings.stopImport, new View.OnClickListener() {
+            dialog.setExtraButton(Strings.stopImport, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     importing = false;
@@ -714,11 +714,11 @@ public class ImportPhotosGridActivity extends BaseActivity implements AdapterVie
                 String msg = getString(Strings.deleteOriginalsMessage);
                 MessageDialog okdialog = new MessageDialog(this);
                 okdialog.setTitle(Strings.deleteOriginalsTitle);
-                okdialog.setMessage(msg);
+                okdialog.showMessageText(msg);
                 okdialog.setCancelable(false);
-                okdialog.setPositiveButton(Strings.deleteOriginals,
+                okdialog.setConfirmButton(Strings.deleteOriginals,
                         new DeleteConfirmListener(this, finishToPhotos));
-                okdialog.setNegativeButton(Strings.keepOriginals, new View.OnClickListener() {
+                okdialog.setCancelButton(Strings.keepOriginals, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ClickGuard.isFastClick();

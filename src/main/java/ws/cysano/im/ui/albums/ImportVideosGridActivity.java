@@ -469,9 +469,9 @@ public class ImportVideosGridActivity extends BaseActivity implements OnItemClic
 	private void showConfirmDialog(final boolean flag) {
 		final MessageDialog dialog = new MessageDialog(this);
 		dialog.setTitle(R.string.alert_prompt_scoped);
-		dialog.setMessageRes(R.string.confirm_delete_from_os_storage_scoped);
+		dialog.showMessage(R.string.confirm_delete_from_os_storage_scoped);
 		dialog.setCancelable(false);
-		dialog.setSingleButton(R.string.no, new OnClickListener() {
+		dialog.setExtraButton(R.string.no, new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -502,9 +502,9 @@ public class ImportVideosGridActivity extends BaseActivity implements OnItemClic
 				String msg = getString(R.string.confirm_delete_from_os_storage);
 				final MessageDialog dialog = new MessageDialog(this);
 				dialog.setTitle(R.string.alert_prompt);
-				dialog.setMessage(msg);
+				dialog.showMessageText(msg);
 				dialog.setCancelable(false);
-				dialog.setPositiveButton(R.string.bt_confirm, new OnClickListener() {
+				dialog.setConfirmButton(R.string.bt_confirm, new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -544,7 +544,7 @@ public class ImportVideosGridActivity extends BaseActivity implements OnItemClic
 					}
 				});
 
-				dialog.setNegativeButton(R.string.cancel, new OnClickListener() {
+				dialog.setCancelButton(R.string.cancel, new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -622,11 +622,11 @@ public class ImportVideosGridActivity extends BaseActivity implements OnItemClic
 				String title = getString(R.string.import_progress_title, hiddenName);
 				progressDialog = new MessageDialog(this, true);
 				progressDialog.setTitle(R.string.import_progress);
-				progressDialog.setMessage(title);
-				progressBar = progressDialog.getProgressBar();
+				progressDialog.showMessageText(title);
+				progressBar = progressDialog.showProgress();
 				progressDialog.setCanceledOnTouchOutside(false);
 				progressDialog.setCancelable(false);
-				progressDialog.setSingleButton(R.string.bt_cancel, new OnClickListener() {
+				progressDialog.setExtraButton(R.string.bt_cancel, new OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						// Clearing importing stops the worker before its next file and signals the

@@ -291,7 +291,7 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 
 				cancelled = true;
 				dialog = new MessageDialog(this, true);
-				dialog.setTitleText(infoTitle);
+				dialog.showTitleText(infoTitle);
 				dialog.showMessageText(infoMsg);
 				progressBar = dialog.showProgress();
 				dialog.setCanceledOnTouchOutside(false);

@@ -722,7 +722,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
         String cloudPath_zip = FilePaths.otherDir + cloud_file_zipPath;
         boolean result = Jucore.getInstance().getS3StorageInstance().DownloadFileFromCloud(
                 filepath_zip, cloudPath_zip, "", "", "",
-                FilePaths.s3Bucket, FilePaths.s3Region);
+                FilePaths.cloudUser, FilePaths.cloudSpaceUrl);
         if (result) {
             File zipFile = new File(filepath_zip);
             // A download that reports success but leaves an empty file counts as failure. No

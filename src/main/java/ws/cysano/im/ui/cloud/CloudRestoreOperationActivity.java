@@ -214,7 +214,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
         clientInstance = (jucore = Jucore.getInstance()).getClientInstance();
         instCallback = new ClientInstCallback(this);
         progressSeekBar.setMax(100);
-        cloudKey = SettingDao.getStringSetting(AppPreferences.CLOUD_KEY, this);
+        cloudKey = SettingDao.getStringSetting(app.config.FilePaths.cloudEncryptKeyName, this);
         progressDialog = new LoadingDialog(this);
 
         refreshAccountInfo();
@@ -948,10 +948,10 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
             case 16:
                 final MessageDialog alertDialog = new MessageDialog(this);
                 if (SuperPasswordUtils.isSuperPasswordProcessActive()) {
-                    alertDialog.showHtmlMessage(Html.fromHtml(getString(StringIds.super_forgot_cloud_password_msg)));
+                    alertDialog.showSpannedMessage(Html.fromHtml(getString(StringIds.super_forgot_cloud_password_msg)));
                     alertDialog.showLinkMessage(getString(StringIds.super_reset_real_cloud_tip));
                 } else {
-                    alertDialog.showHtmlMessage(Html.fromHtml(getString(StringIds.forgot_cloud_password_msg)));
+                    alertDialog.showSpannedMessage(Html.fromHtml(getString(StringIds.forgot_cloud_password_msg)));
                     alertDialog.showLinkMessage(getString(StringIds.reset_cloud_password));
                 }
                 final EditText etPassword = alertDialog.showPasswordInput();

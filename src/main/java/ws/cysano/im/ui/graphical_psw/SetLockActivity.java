@@ -425,10 +425,10 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
             MessageDialog messageDialog = new MessageDialog(this);
 
             if (SuperPasswordUtils.isSuperPasswordProcessActive()) {
-                messageDialog.showHtmlMessage(Html.fromHtml(getString(ResourceStrings.superPasswordPrompt)));
+                messageDialog.showSpannedMessage(Html.fromHtml(getString(ResourceStrings.superPasswordPrompt)));
                 messageDialog.showLinkMessage(getString(ResourceStrings.forgotSuperPassword));
             } else {
-                messageDialog.showHtmlMessage(Html.fromHtml(getString(ResourceStrings.passwordPrompt)));
+                messageDialog.showSpannedMessage(Html.fromHtml(getString(ResourceStrings.passwordPrompt)));
                 messageDialog.showLinkMessage(getString(ResourceStrings.forgotPassword));
             }
 
@@ -471,7 +471,7 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
             messageDialog.show();
         } else if (dialog == dialogEmailLink) {
             final MessageDialog messageDialog = new MessageDialog(this);
-            messageDialog.showTitle(getString(ResourceStrings.linkEmailTitle));
+            messageDialog.showTitleText(getString(ResourceStrings.linkEmailTitle));
             messageDialog.showMessageText(getString(ResourceStrings.linkEmailMessage));
             messageDialog.setConfirmButton(ResourceStrings.ok, new View.OnClickListener() {
                 @Override

@@ -168,7 +168,7 @@ public class GuidePageCloudStorageActivity extends BaseActivity implements View.
                     // product id exists, otherwise to the subscribe screen. finish() runs in both
                     // cases.
                     if (!StringHelper.isEmpty(cloudSpaceUrl) && !StringHelper.isEmpty(FilePaths.tempFolder)) {
-                        FilePaths.cloudEmail = bindEmail;
+                        FilePaths.cloudUser = bindEmail;
                         FilePaths.cloudSpaceUrl = cloudSpaceUrl;
                         String productId = getProductId();
                         if (!StringHelper.isEmpty(productId)) {

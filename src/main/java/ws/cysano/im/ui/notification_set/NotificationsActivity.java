@@ -66,7 +66,7 @@ public class NotificationsActivity extends BaseActivity implements
 				"notification_settings_in_app_onetoone_sound", this);
 		oneToOneSoundCheckBox.setChecked(oneToOneSoundOn);
 
-		boolean groupSoundOn = AppPreferences.getBoolean(
+		boolean groupSoundOn = AppPreferences.getBoolean2(
 				"notification_settings_in_app_group_sound", this);
 		groupSoundCheckBox.setChecked(groupSoundOn);
 		super.onResume();
@@ -113,7 +113,7 @@ public class NotificationsActivity extends BaseActivity implements
 						this);
 		manualCheckBox.setChecked(manualMode);
 
-		boolean timerMode = AppPreferences.getBoolean(
+		boolean timerMode = AppPreferences.getBoolean2(
 				"notification_settings_timerwurao_notification", this);
 		timerCheckBox.setChecked(timerMode);
 	}
@@ -177,19 +177,19 @@ public class NotificationsActivity extends BaseActivity implements
 			// vibration switch
 			vibrateCheckBox.toggle();
 			// These keys must match the ones read in onResume.
-			AppPreferences.putBoolean("notification_settings_vibrate",
+			AppPreferences.putBoolean2("notification_settings_vibrate",
 					vibrateCheckBox.isChecked(), this);
 
 		}
 		else if (v.getId() == ViewIds.groupSoundCheckbox) {
 			groupSoundCheckBox.toggle();
-			AppPreferences.putBoolean(
+			AppPreferences.putBoolean2(
 					"notification_settings_in_app_group_sound",
 					groupSoundCheckBox.isChecked(), this);
 		}
 		else if (v.getId() == ViewIds.oneToOneSoundCheckbox) {
 			oneToOneSoundCheckBox.toggle();
-			AppPreferences.putBoolean(
+			AppPreferences.putBoolean2(
 					"notification_settings_in_app_onetoone_sound",
 					oneToOneSoundCheckBox.isChecked(), this);
 		}else if(v.getId() == ViewIds.helpIcon){

@@ -392,8 +392,8 @@ public class SubsNumberDetailsActivity extends BasePrivateActivity implements Vi
     private void showDisconnectedDialog() {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(ResourceIds3.networkErrorTitle);
-        dialog.setMessage(ResourceIds3.networkErrorMessage);
-        dialog.setPositiveButton(ResourceIds3.dialogOk, null);
+        dialog.showMessage(ResourceIds3.networkErrorMessage);
+        dialog.setConfirmButton(ResourceIds3.dialogOk, null);
         dialog.show();
     }
 

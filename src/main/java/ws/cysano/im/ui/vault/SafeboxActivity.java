@@ -970,7 +970,7 @@ public class SafeboxActivity
 			}
 			// The lock alert is shown at most once: the flag is cleared before starting it.
 			if (AppPreferences.getBooleanDefaultTrue(AppPreferences.clickInZaltaTorViewKey, this) && !mLockChecked) {
-				AppPreferences.putBooleanSetting(AppPreferences.clickInZaltaTorViewKey, false, this);
+				AppPreferences.putBoolean2(AppPreferences.clickInZaltaTorViewKey, false, this);
 				intent.setClass(this, SetLockAlertActivity.class);
 				startActivity(intent);
 			} else {
@@ -1082,7 +1082,7 @@ public class SafeboxActivity
 						if (!StringHelper.isEmpty(spacUrl) && !StringHelper.isEmpty(encryptKey)) {
 							// The static cloud email and space URL are published only when both
 							// the URL and the encryption key are non-empty.
-							FilePaths.cloudAccountEmail = mEmail;
+							FilePaths.cloudUser = mEmail;
 							FilePaths.cloudSpaceUrl = spacUrl;
 
 							if (!StringHelper.isEmpty(mProductId)) {
@@ -1135,7 +1135,7 @@ public class SafeboxActivity
 					String encryptKey = FilePaths.tempFolder;
 
 					if (!StringHelper.isEmpty(spacUrl) && !StringHelper.isEmpty(encryptKey)) {
-						FilePaths.cloudAccountEmail = mEmail;
+						FilePaths.cloudUser = mEmail;
 						FilePaths.cloudSpaceUrl = spacUrl;
 
 						if (!StringHelper.isEmpty(mProductId)) {

@@ -89,7 +89,7 @@ public class CloudReceiver extends BroadcastReceiver {
 
 				// secureCookie is set only after a successful ACTION_SET_SECURE_COOKIE and is null
 				// before that.
-				FilePaths.cloudUserEmail = secureCookie;
+				FilePaths.cloudUser = secureCookie;
 				FilePaths.cloudSpaceUrl = SettingDao
 						.getStringSetting(FilePaths.cloudSpaceUrlKey, activity);
 				handler.sendMessage(msg1);
