@@ -3422,4 +3422,11 @@ public class CMCoreService extends GenericService {
             uploadMsgCloudDb(context);
         }
     }
+
+    /** The cloud space was set: the bound account, its key and the space's address are read again. */
+    public void onSpaceUrlSet() {
+        FilePaths.cloudUser = SettingDao.getString(AppPreferences.bindedEmailKey, this);
+        FilePaths.cloudSecret = SettingDao.getString(FilePaths.cloudEncryptKeyName, this);
+        FilePaths.cloudSpaceUrl = SettingDao.getString(FilePaths.cloudSpaceUrlKey, this);
+    }
 }

@@ -203,10 +203,10 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                 CMTracer.d(TAG, "mService null");
                 return;
             }
-            CMTracer.d(TAG, "mService.backUpProcessState = " + coreService.backupProcessState);
+            CMTracer.d(TAG, "mService.backUpProcessState = " + coreService.uploadState);
 
             // A new backup starts only from state 0. Other states ignore this button.
-            if (coreService.backupProcessState == 0) {
+            if (coreService.uploadState == 0) {
                 // Starting requires userStatus to equal s3readyStatus (2). Otherwise only the
                 // offline dialog is shown.
                 if (backupState.userStatus != s3readyStatus) {
@@ -245,7 +245,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
             // Taps on the toggle closer together than 1000 ms are ignored.
             if (!ClickGuard.isFastClickOnButton(1000, IdRes.toggle_button)) {
                 // 2: upload running, 6: upload paused
-                if (coreService.backupProcessState == 2) {
+                if (coreService.uploadState == 2) {
                     showProgressDialog();
                     // isSelected is set before both cancels run, so it is already true while the
                     // upload stops.
@@ -258,7 +258,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                     coreService.cancelUploadNow();
                     jucore.getS3StorageInstance().CloudCancelUpload();
                     showSpeedZero();
-                } else if (coreService.backupProcessState == 6) {
+                } else if (coreService.uploadState == 6) {
                     if (backupState.userStatus != s3readyStatus) {
                         showErrorDialog(alert_not_online, "");
                         return;
@@ -270,23 +270,23 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                     showPlayUi();
 
                     CMTracer.d(TAG, "resume upload+++++++++");
-                    coreService.uploadNextFile();
+                    coreService.resumeUploadNext();
                 }
             }
         } else if (viewId == IdRes.secondary_action_text) {
             if (coreService != null) {
                 // States 2, 3 and 4 are paused immediately, and the backup_cancel dialog then
                 // offers stop or continue. State 6 only asks for confirmation.
-                if (coreService.backupProcessState == 2
-                        || coreService.backupProcessState == 3
-                        || coreService.backupProcessState == 4) {
+                if (coreService.uploadState == 2
+                        || coreService.uploadState == 3
+                        || coreService.uploadState == 4) {
                     AppSession.getInstance().isSelected = true;
                     showPauseUi();
                     coreService.cancelUploadNow();
                     jucore.getS3StorageInstance().CloudCancelUpload();
                     showSpeedZero();
                     showErrorDialog(backup_cancel, "");
-                } else if (coreService.backupProcessState == 6) {
+                } else if (coreService.uploadState == 6) {
                     showErrorDialog(cancel_backup_upload, "");
                 }
             }
@@ -317,7 +317,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
         } else {
             // Every listed state closes the screen, and only state 5 resets the service state
             // first. States not listed, such as 1, leave the screen open.
-            switch (coreService.backupProcessState) {
+            switch (coreService.uploadState) {
                 case 0:
                     finish();
                     break;
@@ -512,7 +512,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
             showSpeedZero();
             return;
         }
-        if (service.backupProcessState != 2) {
+        if (service.uploadState != 2) {
             showSpeedZero();
             return;
         }
@@ -658,7 +658,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
         // The state-specific UI is restored only for a non-zero backup mode or when opened from
         // the album.
         if (service.backupMode != 0 || fromAlbum) {
-            switch (coreService.backupProcessState) {
+            switch (coreService.uploadState) {
                 case 0:                 // fall-through
                 case 5:      // fall-through
                 case 7:
@@ -971,7 +971,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                         }
                         backupState.isSelected = false;
                         showPlayUi();
-                        coreService.uploadNextFile();
+                        coreService.resumeUploadNext();
                     }
                 });
                 messageDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -982,7 +982,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                         }
                         backupState.isSelected = false;
                         showPlayUi();
-                        coreService.uploadNextFile();
+                        coreService.resumeUploadNext();
                     }
                 });
                 messageDialog.show();
@@ -1020,7 +1020,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                         }
                         backupState.isSelected = false;
                         showPlayUi();
-                        coreService.uploadNextFile();
+                        coreService.resumeUploadNext();
                     }
                 });
                 messageDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1031,7 +1031,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                         }
                         backupState.isSelected = false;
                         showPlayUi();
-                        coreService.uploadNextFile();
+                        coreService.resumeUploadNext();
                     }
                 });
                 messageDialog.show();

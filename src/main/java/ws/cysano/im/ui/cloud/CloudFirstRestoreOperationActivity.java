@@ -312,7 +312,7 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
           if (coreService != null) {
             progressDialog.show();
             showCompleteLayout();
-            coreService.startBackupFlow(true);
+            coreService.startRestore(true);
           }
         }
       }
@@ -621,7 +621,7 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             if (coreService == null) return;
-            coreService.startBackupFlow(true);
+            coreService.startRestore(true);
         }
     });
     errorDialog.setCancelButton(Strings.exit, new View.OnClickListener() {

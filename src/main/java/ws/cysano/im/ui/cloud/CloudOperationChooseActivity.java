@@ -188,7 +188,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
         updateLastBackupInfo();
         if (null != coreService) {
             if (coreService.backupMode == 1) {
-                applyBackupStatus(this, coreService.backupState);
+                applyBackupStatus(this, coreService.uploadState);
             } else if (coreService.backupMode == 0) {
                 hideStatusTop();
             }
@@ -272,7 +272,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
                         // The handler is attached first, and then the current states are applied.
                         // State changes that arrive later go through messageHandler.
                         getCoreService(CloudOperationChooseActivity.this).setUiHandler(getServiceHandler(CloudOperationChooseActivity.this));
-                        applyBackupStatus(CloudOperationChooseActivity.this, getCoreService(CloudOperationChooseActivity.this).backupState);
+                        applyBackupStatus(CloudOperationChooseActivity.this, getCoreService(CloudOperationChooseActivity.this).uploadState);
                         applyRestoreStatus(CloudOperationChooseActivity.this, getCoreService(CloudOperationChooseActivity.this).restoreState);
                     }
                 }

@@ -285,7 +285,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
                     showDialog(15, 0);
                 } else {
                     showProgressDialog();
-                    coreService.startBackupFlow(false);
+                    coreService.startRestore(false);
                     Analytics.logEvent("Vault", "restore_view_enter");
                 }
             }
@@ -362,7 +362,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
                     break;
                 case 601:
                     if (coreService != null) {
-                        coreService.startBackupFlow(false);
+                        coreService.startRestore(false);
                     }
                     break;
                 case 602:
@@ -822,7 +822,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
                         }
 
                         Analytics2.trackEvent(CloudRestoreOperationActivity.this, "Cloud Storage", "Cloud_Restore_View_Click_Confirm_Restore", null, 0);
-                        coreService.confirmRestore();
+                        coreService.startDownload();
                     }
                 });
 
@@ -836,7 +836,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 
                         Analytics2.trackEvent(CloudRestoreOperationActivity.this, "Cloud Storage", "Cloud_Restore_View_Click_Cancel", null, 0);
                         jucore.getS3StorageInstance().CloudCancelDownload();
-                        coreService.handleBackPressedCancel();
+                        coreService.cancelDownload();
                         showRetryState();
                     }
                 });
@@ -867,7 +867,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 
                         Analytics2.trackEvent(CloudRestoreOperationActivity.this, "Cloud Storage", "Cloud_Restore_View_Click_Cancel", null, 0);
                         jucore.getS3StorageInstance().CloudCancelDownload();
-                        coreService.handleBackPressedCancel();
+                        coreService.cancelDownload();
                         showRetryState();
                     }
                 });
@@ -916,7 +916,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 
                         Analytics2.trackEvent(CloudRestoreOperationActivity.this, "Cloud Storage", "Cloud_Restore_View_Click_Cancel", null, 0);
                         jucore.getS3StorageInstance().CloudCancelDownload();
-                        coreService.handleBackPressedCancel();
+                        coreService.cancelDownload();
                         showRetryState();
                     }
                 });

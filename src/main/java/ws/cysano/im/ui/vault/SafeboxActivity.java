@@ -459,10 +459,10 @@ public class SafeboxActivity
 			CMTracer.info(TAG, "mService null");
 			return;
 		}
-		CMTracer.info(TAG, "mService.backUpProcessState = " + mService.backupProcessState);
+		CMTracer.info(TAG, "mService.backUpProcessState = " + mService.uploadState);
 		// Only state 0 starts a backup. States 2–4 show the busy dialog, and all other states are
 		// ignored.
-		switch (mService.backupProcessState) {
+		switch (mService.uploadState) {
 		case 0:
 			// A backup needs user status 2; any other status gets the offline dialog.
 			if (mAccountManager.userStatus != 2) {
@@ -509,7 +509,7 @@ public class SafeboxActivity
 		if (service == null || bundle == null) {
 			return;
 		}
-		if (service.backupProcessState == 2) {
+		if (service.uploadState == 2) {
 			long ulnow = (long) bundle.getDouble("ulnow");
 			// Upload progress is counted in KB. Each finished part counts as 5242880 bytes (5 ×
 			// 1024 × 1024), plus the service's dealt bytes and the current part's bytes so far.
@@ -1095,7 +1095,7 @@ public class SafeboxActivity
 									|| "CM_AND_IAP_STANDARD_VAULT".equals(mProductId)) {
 									showStatusDialog(1, "");
 								} else if (mService != null
-									&& 6 == mService.backupProcessState) {
+									&& 6 == mService.uploadState) {
 									showStatusDialog(3, "");
 								} else if (isPlanExpired()) {
 									showStatusDialog(7, "");
@@ -1146,7 +1146,7 @@ public class SafeboxActivity
 								showStatusDialog(2, "");
 							} else if ("CM_AND_IAP_BASIC_VAULT".equals(mProductId) || "CM_AND_IAP_STANDARD_VAULT".equals(mProductId)) {// renew
 								showStatusDialog(1, "");
-							} else if (mService != null && 6 == mService.backupProcessState) {
+							} else if (mService != null && 6 == mService.uploadState) {
 								showStatusDialog(3, "");
 							} else if (isPlanExpired()) {
 								showStatusDialog(7, "");
@@ -1329,7 +1329,7 @@ public class SafeboxActivity
 
 	public final void refreshBackupState() {
 		if (isPremiumVault() && mService != null) {
-			int state = mService.backupProcessState;
+			int state = mService.uploadState;
 			// States 0, 6 and 7 count as idle. Any other state only sets the running flag and
 			// leaves the progress views as they are.
 			boolean idle = 0 == state
