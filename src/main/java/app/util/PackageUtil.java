@@ -214,4 +214,14 @@ public abstract class PackageUtil {
 	public static boolean isMainApp(Context context) {
 		return "ws.cysano.im".equals(context.getPackageName());
 	}
+
+	/** The main messenger package is installed on this device. */
+	public static boolean isMainAppInstalled(Context context) {
+		return isPackageInstalled(context, "ws.cysano.im");
+	}
+
+	/** A package outside the CysaNo family, which shows the plain page versions. */
+	public static boolean isAlternatePackage(Context context) {
+		return !isCysaNoApp(context);
+	}
 }

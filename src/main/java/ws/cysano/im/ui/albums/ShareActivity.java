@@ -64,7 +64,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 		List<String> listMenuItems = new ArrayList<String>();
 		// Items are added in a fixed order, and OptionClickListener maps the tapped position to
 		// menuItems[position]. Changing this order changes which action each row runs.
-		if (PackageUtil.canShareToApps(this) && InstalledApps.hasWhatsApp) {
+		if (PackageUtil.isCysaNoApp(this) && InstalledApps.hasWhatsApp) {
 			if (albumDatas != null && albumDatas.size() == 1) {
                 listMenuItems.add(getString(ResourceIds3.s21_share_to_whatsapp));
             }
@@ -72,9 +72,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 		boolean hasBT = FileUtils.isBluetoothAvailable(this);
 		// The Bluetooth label is left out only when an upgrade is needed and Bluetooth is
 		// unavailable.
-		if(!PackageUtil.needsUpgrade(this)){
+		if(PackageUtil.isNewVersion(this)){
 			listMenuItems.add(getString(ResourceIds3.m711_app_integration_share_file_via_bt));
-		}else if(PackageUtil.needsUpgrade(this) && hasBT){
+		}else if(!PackageUtil.isNewVersion(this) && hasBT){
 			listMenuItems.add(getString(ResourceIds3.m711_app_integration_share_file_via_bt));
 		}
 		listMenuItems.add(getString(ResourceIds3.s22_share_to_cysano_contact));
@@ -113,7 +113,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Re-lays out the open picker after a configuration change.
-		optionDialog.refreshLayout();
+		optionDialog.initWindowSize();
 	}
 
 	/**
@@ -437,7 +437,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
             }
         } else if (getString(ResourceIds3.m711_app_integration_share_file_via_bt).equals(option) || getString(ResourceIds3.general_confirm).equals(option)) {
             //going to check cysano version here.
-            if(PackageUtil.needsUpgrade(this)){
+            if(!PackageUtil.isNewVersion(this)){
             	openUpgradePage();
             	return;
             }

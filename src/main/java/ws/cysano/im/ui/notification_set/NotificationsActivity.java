@@ -108,7 +108,7 @@ public class NotificationsActivity extends BaseActivity implements
 	public final void restoreCheckStates() {
 
 		boolean manualMode = AppPreferences
-				.getBoolean(
+				.getBoolean2(
 						"notification_settings_manualwurao_notification",
 						this);
 		manualCheckBox.setChecked(manualMode);

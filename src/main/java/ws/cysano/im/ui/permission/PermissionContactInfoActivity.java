@@ -67,7 +67,7 @@ public class PermissionContactInfoActivity extends BaseActivity implements OnCli
     public final void checkContactPermission() {
         if (PermissionManager.isPermissionMissing(this,
                 Manifest.permission.READ_CONTACTS)) {
-            requestAppPermissions(
+            requestPermissions(
                     "PermissionContactInfoActivity", 
                     "contact", 
                     true,

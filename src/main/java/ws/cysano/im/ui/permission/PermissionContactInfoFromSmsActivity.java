@@ -41,7 +41,7 @@ public class PermissionContactInfoFromSmsActivity extends BaseActivity implement
 		if (!permissionAsked) {
 			if (PermissionManager.isPermissionMissing(this,
 					Manifest.permission.READ_CONTACTS)) {
-				requestAppPermissions(
+				requestPermissions(
 						"PermissionContactInfoFromSmsActivity",
 						"contact", true,
 						new String[]{Manifest.permission.READ_CONTACTS},

@@ -522,7 +522,7 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 							String newName = DocUtils.uniqueName(data.title, fileNames);
 							String destPath = currentDropboxPath + "/" + newName;
 
-							int id = DocUtils.addTransferRecord(data.path, destPath, false, data.docId, null,
+							int id = DocUtils.saveTransfer(data.path, destPath, false, data.docId, null,
 									"" + dropboxType);
 							UploadFileTask dropboxTask = new UploadFileTask(dropboxApi,
 									destPath, data, null, 0, id, null);

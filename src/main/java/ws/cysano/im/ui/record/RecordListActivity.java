@@ -285,7 +285,7 @@ public class RecordListActivity extends BaseActivity implements OnClickListener,
     private void checkRecordPermission() {
         // Returns whether the permission is already held. On a later grant the callback calls this
         // method again, so the original click still takes effect.
-        boolean hasPermission = requestPermissionIfNeeded(
+        boolean hasPermission = requestPermissions(
                 "RecordListActivityClickVoiceBtn",
                 "microphone",
                 true,
