@@ -24,7 +24,7 @@ public abstract class BackupTaskDao{
 		
 		// Called before helper is read; its return value is discarded.
 		BackupTaskDb.getInstance(context);
-		SQLiteDatabase bdb = BackupTaskDb.helper.getWritableDatabase();
+		SQLiteDatabase bdb = BackupTaskDb.instance.getWritableDatabase();
 		Cursor cursor = null;
 		int cnt = 0;
 		try {
@@ -53,7 +53,7 @@ public abstract class BackupTaskDao{
 			return false;
 
 		BackupTaskDb.getInstance(context);
-		SQLiteDatabase bdb = BackupTaskDb.helper.getWritableDatabase();
+		SQLiteDatabase bdb = BackupTaskDb.instance.getWritableDatabase();
 		try {
 			bdb.beginTransaction();
 			bdb.delete("BackupTaskList", null, null);
@@ -74,7 +74,7 @@ public abstract class BackupTaskDao{
 			return null;
 
 		BackupTaskDb.getInstance(context);
-		SQLiteDatabase bdb = BackupTaskDb.helper.getWritableDatabase();
+		SQLiteDatabase bdb = BackupTaskDb.instance.getWritableDatabase();
 		Cursor cursor = null;
 		BackupRecord btb = null;
 		try {
@@ -125,7 +125,7 @@ public abstract class BackupTaskDao{
 			return null;
 
 		BackupTaskDb.getInstance(context);
-		SQLiteDatabase bdb = BackupTaskDb.helper.getWritableDatabase();
+		SQLiteDatabase bdb = BackupTaskDb.instance.getWritableDatabase();
 		Cursor cursor = null;
 		BackupTaskList list = null;
 		try {
@@ -174,7 +174,7 @@ public abstract class BackupTaskDao{
 			return null;
 
 		BackupTaskDb.getInstance(context);
-		SQLiteDatabase bdb = BackupTaskDb.helper.getWritableDatabase();
+		SQLiteDatabase bdb = BackupTaskDb.instance.getWritableDatabase();
 		Cursor cursor = null;
 		BackupRecord btb = null;
 		try {
@@ -226,7 +226,7 @@ public abstract class BackupTaskDao{
 			return null;
 
 		BackupTaskDb.getInstance(context);
-		SQLiteDatabase bdb = BackupTaskDb.helper.getWritableDatabase();
+		SQLiteDatabase bdb = BackupTaskDb.instance.getWritableDatabase();
 		Cursor cursor = null;
 		BackupRecord btb = null;
 		try {
@@ -280,7 +280,7 @@ public abstract class BackupTaskDao{
 		}
 		
 		BackupTaskDb.getInstance(context);
-		SQLiteDatabase bdb = BackupTaskDb.helper.getWritableDatabase();
+		SQLiteDatabase bdb = BackupTaskDb.instance.getWritableDatabase();
 		Cursor cursor = null;
 		BackupRecord btb = null;
 		try {
@@ -336,7 +336,7 @@ public abstract class BackupTaskDao{
 		long rtn = 0;
 		if (context != null) {
 			BackupTaskDb.getInstance(context);
-			SQLiteDatabase bdb = BackupTaskDb.helper.getWritableDatabase();
+			SQLiteDatabase bdb = BackupTaskDb.instance.getWritableDatabase();
 			Cursor cursor = null;
 			try {
 				String sql = "select * from BackupTaskList order by FIELD1 desc limit 1 ";
@@ -368,7 +368,7 @@ public abstract class BackupTaskDao{
 			// 新记录的 id 为当前最大 id 加一
 			long id = getMaxId(context);
 			BackupTaskDb.getInstance(context);
-			SQLiteDatabase bdb = BackupTaskDb.helper.getWritableDatabase();
+			SQLiteDatabase bdb = BackupTaskDb.instance.getWritableDatabase();
 			ContentValues values = new ContentValues();
 			try {
 				// The id is assigned here rather than by the database. It is the max id read just
@@ -404,7 +404,7 @@ public abstract class BackupTaskDao{
 			return rtn;
 		
 		BackupTaskDb.getInstance(context);
-		SQLiteDatabase bdb = BackupTaskDb.helper.getWritableDatabase();
+		SQLiteDatabase bdb = BackupTaskDb.instance.getWritableDatabase();
 		// The transaction begins outside the try, so endTransaction in finally always has a
 		// matching begin.
 		bdb.beginTransaction();
@@ -438,7 +438,7 @@ public abstract class BackupTaskDao{
 			return rtn;
 		
 		BackupTaskDb.getInstance(context);
-		SQLiteDatabase bdb = BackupTaskDb.helper.getWritableDatabase();
+		SQLiteDatabase bdb = BackupTaskDb.instance.getWritableDatabase();
 		long ret = 0L;
 		try {
 			bdb.beginTransaction();

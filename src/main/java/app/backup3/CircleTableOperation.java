@@ -90,7 +90,7 @@ public abstract class CircleTableOperation {
                cv.put("Cirlist_field2", circle.createTime);
                // The name is stored in the form AppUtils.decryptKeyed returns for the circle's
                // flags.
-               cv.put("Cirlist_field3", AppUtils.decryptKeyed(circle.name, circle.flags));
+               cv.put("Cirlist_field3", AppUtils.convertTextSecure(circle.name, circle.flags));
                cv.put("Cirlist_field5", circle.flags);
                cv.put("Cirlist_field6", circle.creatorId);
                cv.put("Cirlist_field7", circle.circleType);

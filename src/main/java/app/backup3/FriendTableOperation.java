@@ -57,9 +57,9 @@ public abstract class FriendTableOperation {
                cv.put("Friend_field2", friend.kID);
                // Nickname, reserve name and number go through AppUtils.decryptAlt keyed by
                // authorityId, which is also stored in Friend_field10.
-               cv.put("Friend_field3", AppUtils.decryptAlt(friend.nickName, friend.authorityId));
-               cv.put("Friend_field4", AppUtils.decryptAlt(friend.reserveName, friend.authorityId));
-               cv.put("Friend_field5", AppUtils.decryptAlt(friend.number, friend.authorityId));
+               cv.put("Friend_field3", AppUtils.convertText(friend.nickName, friend.authorityId));
+               cv.put("Friend_field4", AppUtils.convertText(friend.reserveName, friend.authorityId));
+               cv.put("Friend_field5", AppUtils.convertText(friend.number, friend.authorityId));
                cv.put("Friend_field6", 0);
                cv.put("Friend_field7", "");
                cv.put("Friend_field8", 0);

@@ -318,7 +318,7 @@ public abstract class AppUtils {
      */
     public static String convertText(String E, int len) {
         SegmentedFileCrypto crypto = new SegmentedFileCrypto();
-        return crypto.convertTextWithIndex(E, len);
+        return crypto.decryptTextWithIndex(E, len);
     }
     
     /**
@@ -329,7 +329,7 @@ public abstract class AppUtils {
      */
     public static String convertTextSecure(String E, int len) {
         SecureFileStore store = new SecureFileStore();
-        return store.transformTextWithIndex(E, len);
+        return store.decryptTextById(E, len);
     }
     
     // ==================== File/Upload Helpers ====================
@@ -580,7 +580,7 @@ public abstract class AppUtils {
         }
         
         // The backup directory is created before the task is started.
-        PhoneUtils.ensureDirectoryExists(AppPaths.backupPath);
+        PhoneUtils.ensureDirectory(AppPaths.backupPath);
         String[] params = new String[] { "backupDatabase", sDsName };
         new DatabaseBackupTask(context).execute(params);
     }

@@ -100,7 +100,7 @@ public class CloudDownloadThread extends Thread {
 		}
 		
 		// On too little space, arg1 carries the rounded megabyte figure instead of the index.
-		if (!AppUtils.hasEnoughSpaceWithMargin(context, fileSize)) {
+		if (!AppUtils.hasEnoughSpaceWithBuffer(context, fileSize)) {
 			int needSpace = AppUtils.getRoundedMegabytes(context, fileSize);
 			message.what = 207;
 			message.arg1 = needSpace;
@@ -145,7 +145,7 @@ public class CloudDownloadThread extends Thread {
 				case 4:
 				case 5: {
 					cloudPath = bcb.cloudPath;
-					localPath = MediaFileSync.getLocalPath(bcb);
+					localPath = MediaFileSync.buildFilePath(bcb);
 					localPath = localPath.replace(AppPaths.replacePrefix, "");
 					bcb.relativePath = localPath;
 					localPath = AppPaths.storageRoot + localPath;
@@ -169,7 +169,7 @@ public class CloudDownloadThread extends Thread {
 				break;
 				case 9: {
 					cloudPath = bcb.cloudPath;
-					localPath = MediaFileSync2.getLocalPath(bcb);
+					localPath = MediaFileSync2.buildLocalPath(bcb);
 					localPath = localPath.replace(AppPaths.storageRoot, "");
 					bcb.relativePath = localPath;
 					localPath = AppPaths.storageRoot + localPath;
@@ -225,7 +225,7 @@ public class CloudDownloadThread extends Thread {
 			// MSGCloud.db, other types through BackupContentStore.
 			if (downloadResult) {
 				if (item.type == 10) {
-					msgBcl.tag = localPath;
+					msgBcl.note = localPath;
 					msgBcl.downloaded = 1;
 					item.msgTask = msgBcl;
 					itemList.updateRecord(index, item);
