@@ -51,7 +51,7 @@ public class DownloadDispatcher {
             switch (msg.arg1) {
 
                 case 1:
-                    getWorker().initTaskQueue();
+                    getWorker().restoreTasks();
                     break;
 
                 case 2:
@@ -60,7 +60,7 @@ public class DownloadDispatcher {
                     break;
 
                 case 3:
-                    getWorker().cancelTimeout();
+                    getWorker().resetRetryCount();
                     getWorker().removeCurrentTask();
                     getWorker().startDownload();
                     break;
@@ -72,7 +72,7 @@ public class DownloadDispatcher {
                         getWorker().scheduleRetry();
                         break;
                     }
-                    getWorker().cancelTimeout();
+                    getWorker().resetRetryCount();
                     // ask for the next chunk through this handler
                     Message nextMsg = obtainMessage();
                     nextMsg.what = MSG2;
@@ -81,7 +81,7 @@ public class DownloadDispatcher {
                     break;
 
                 case 5:
-                    getWorker().requestNextChunk();
+                    getWorker().requestData();
                     break;
 
                 case 6:
@@ -90,19 +90,19 @@ public class DownloadDispatcher {
                     // is still checked below.
                     if (chunk.length != 0) {
                         getWorker().writeChunk(chunk);
-                        getWorker().addReceivedLength(chunk.length);
-                        getWorker().cancelTimeout();
+                        getWorker().onBytesReceived(chunk.length);
+                        getWorker().resetRetryCount();
                     } else {
-                        getWorker().handleEmptyChunk();
+                        getWorker().waitAndRetry();
                     }
-                    if (getWorker().isDownloadComplete()) {
+                    if (getWorker().isCurrentComplete()) {
                         getWorker().startCurrentDownload();
-                        getWorker().finishWriting();
-                        getWorker().processCompletedTask();
+                        getWorker().closeDownload();
+                        getWorker().onDownloadFinished();
                         getWorker().resetRetryCount();
                         getWorker().tryExecuteTasks();
                     } else {
-                        getWorker().requestNextChunk();
+                        getWorker().requestData();
                     }
                     break;
 

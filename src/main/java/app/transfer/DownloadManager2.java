@@ -377,7 +377,7 @@ public class DownloadManager2 {
             case 3:
                 try {
                     processor.processVideoThumbnail(task);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 processor.onDownloadFinished(currentTask);

@@ -315,7 +315,7 @@ public class UploadManager {
 			oos.flush();
 			oos.close();
 
-			TransferTaskDao.addUploadTask(task.taskId, task.userId, baos.toByteArray());
+			TransferTaskDao.addUploadTask(task.taskId, (int) task.userId, baos.toByteArray());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -652,7 +652,7 @@ public class UploadManager {
 
 		// offset is not advanced here; event 9 advances it. A refused chunk is kept and retried by
 		// event 11 after 200 ms.
-		if (-1 == Jucore
+		if (!Jucore
 				.getInstance()
 				.getContentUploader()
 				.UploadData(offset, buffer, buffer.length)) {
@@ -680,7 +680,7 @@ public class UploadManager {
 			return;
 		}
 
-		if (-1 == Jucore
+		if (!Jucore
 				.getInstance()
 				.getContentUploader()
 				.UploadData(offset, unsentData, unsentData.length)) {
@@ -743,7 +743,7 @@ public class UploadManager {
 			return;
 		}
 
-		if (-1 == Jucore
+		if (!Jucore
 				.getInstance()
 				.getContentUploader()
 				.UploadData(offset, pendingData, pendingData.length)) {

@@ -52,7 +52,7 @@ public class UploadTask implements Serializable {
     public long fileTimeDuration;
     public long objectId = -1L;
     public int contentType;
-    public long contentLength;
+    public int contentLength;
     public int duration;
     public int recordTime;
     public int result;

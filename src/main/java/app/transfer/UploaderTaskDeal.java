@@ -6,6 +6,7 @@ import app.util.CMTracer;
 import crypto.LargeFileCrypto;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -37,23 +38,23 @@ public class UploaderTaskDeal {
         return true;
     }
 
-    public boolean encryptPhoto(UploadTask task) {
+    public boolean encryptPhoto(UploadTask task) throws IOException {
         return encrypt(task);
     }
 
-    public boolean encryptVideo(UploadTask task) {
+    public boolean encryptVideo(UploadTask task) throws IOException {
         return encrypt(task);
     }
 
-    public boolean encryptDocument(UploadTask task) {
+    public boolean encryptDocument(UploadTask task) throws IOException {
         return encrypt(task);
     }
 
-    public boolean encryptMap(UploadTask task) {
+    public boolean encryptMap(UploadTask task) throws IOException {
         return encrypt(task);
     }
 
-    public boolean encryptVcard(UploadTask task) {
+    public boolean encryptVcard(UploadTask task) throws IOException {
         return encrypt(task);
     }
 
