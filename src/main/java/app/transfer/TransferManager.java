@@ -9,8 +9,8 @@ import ws.cysano.im.ui.vault.doc.UploadFileTask;
 
 /**
  * Runs the private documents' cloud transfers one at a time per direction: downloads
- * (DocUploadJob) and uploads (UploadFileTask) wait in their queues; a finished task calls
- * release, which starts the next one.
+ * (DocUploadJob, run on a thread of its own) and uploads (UploadFileTask) wait in their queues; a
+ * finished download, or an upload that calls release, starts the next one.
  */
 public class TransferManager {
     private static TransferManager instance;
@@ -28,15 +28,23 @@ public class TransferManager {
     }
 
     private synchronized void startNext() {
-        if (activeDownload != null && activeDownload.getStatus() == AsyncTask.Status.FINISHED) {
-            activeDownload = null;
-        }
         if (activeUpload != null && activeUpload.getStatus() == AsyncTask.Status.FINISHED) {
             activeUpload = null;
         }
         if (activeDownload == null && !downloads.isEmpty()) {
-            activeDownload = downloads.poll();
-            activeDownload.execute();
+            final DocUploadJob job = activeDownload = downloads.poll();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    job.run();
+                    synchronized (TransferManager.this) {
+                        if (activeDownload == job) {
+                            activeDownload = null;
+                        }
+                    }
+                    startNext();
+                }
+            }).start();
         }
         if (activeUpload == null && !uploads.isEmpty()) {
             activeUpload = uploads.poll();
@@ -99,7 +107,7 @@ public class TransferManager {
 
     public synchronized void removeQueuedDownload(String itemId) {
         for (DocUploadJob job : new LinkedList<DocUploadJob>(downloads)) {
-            if (String.valueOf(job.getItemId()).equals(itemId)) {
+            if (String.valueOf(job.id).equals(itemId)) {
                 downloads.remove(job);
             }
         }
@@ -116,7 +124,7 @@ public class TransferManager {
     /** Drops the queued download of this item, or stops it when it is running. */
     public synchronized void removeTask(String itemId) {
         removeQueuedDownload(itemId);
-        if (activeDownload != null && String.valueOf(activeDownload.getItemId()).equals(itemId)) {
+        if (activeDownload != null && String.valueOf(activeDownload.id).equals(itemId)) {
             activeDownload.abort();
         }
     }

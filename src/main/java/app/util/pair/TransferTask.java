@@ -24,7 +24,7 @@ public class TransferTask {
     public String outputPath;
     public String parentRev;
     public String path;
-    public int progress;
+    public long progress;
     public String remotePath;
     public String revision;
     public int state;

@@ -16,7 +16,7 @@ import app.core2.AppSession;
 import app.db2.AppPreferences;
 
 import syvevia.DocUtils;
-import transfer.TransferManager;
+import app.transfer.TransferManager;
 
 import ws.cysano.im.model.private_doc.SyveViaData;
 

@@ -134,7 +134,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                     else {
                         UploadFileTask task = manager.getUploadTask();
                         if (task != null) {
-                            task.abort();
+                            task.cancelUpload();
                         }
                     }
                 }
@@ -219,7 +219,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                         UploadFileTask task = manager.getUploadTask();
                         if (task != null) {
                             CMTracer.info("DownloadUploadInfoActivity", "doclog_item_operation abortUpload");
-                            task.abort();
+                            task.cancelUpload();
                         }
                     }
 
@@ -297,7 +297,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
         statusView.setText(ResourceIds3.no_upload_records);
         UploadFileTask task = TransferManager.getInstance().getUploadTask();
         if (task != null) {
-            task.setCallback(this);
+            task.setListener(this);
         }
         refreshLists();
 
@@ -366,7 +366,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
         }
         UploadFileTask uploadFileTask = manager.getUploadTask();
         if (uploadFileTask != null) {
-            uploadFileTask.setCallback(null);
+            uploadFileTask.setListener(null);
         }
         super.onDestroy();
     }
