@@ -519,10 +519,10 @@ public class DownloadProcessor {
             String orgAbsolutePath = downloadTask.filePath.replaceFirst("scompress", "original");
             String absolutePath = downloadTask.filePath.replaceFirst("scompress", "fcompress");
             if(downloadTask.groupType == 0) {
-                LargeFileCrypto.encryptFileFromOffset(downloadTask.tmpFilePath, orgAbsolutePath, downloadTask.startOffset, 0, downloadTask.userId, downloadTask.groupType);
+                LargeFileCrypto.decryptFile(downloadTask.tmpFilePath, orgAbsolutePath, downloadTask.startOffset, 0, downloadTask.userId, downloadTask.groupType);
                 localCrypto.encryptFileWithIndex(orgAbsolutePath, absolutePath, downloadTask.sequence);
             }else {
-                LargeFileCrypto.encryptFileFromOffset(downloadTask.tmpFilePath, orgAbsolutePath, downloadTask.startOffset, downloadTask.groupId, downloadTask.ownerId, downloadTask.groupType);
+                LargeFileCrypto.decryptFile(downloadTask.tmpFilePath, orgAbsolutePath, downloadTask.startOffset, downloadTask.groupId, downloadTask.ownerId, downloadTask.groupType);
                 localCrypto.encryptFileWithIndex(orgAbsolutePath, absolutePath, downloadTask.sequence);
             }
             compressOriginalBitmap(downloadTask);
@@ -696,9 +696,9 @@ public class DownloadProcessor {
         String orgPath = mediaSrc.sourceVideoPath;
         String finalPath = downloadTask.filePath.replaceFirst("videothumb", "videos");
         if(downloadTask.groupType == 0) {
-            LargeFileCrypto.encryptFileFromOffset(downloadTask.tmpFilePath, tmpPath, downloadTask.startOffset, 0, downloadTask.userId, downloadTask.groupType);
+            LargeFileCrypto.decryptFile(downloadTask.tmpFilePath, tmpPath, downloadTask.startOffset, 0, downloadTask.userId, downloadTask.groupType);
         }else {
-            LargeFileCrypto.encryptFileFromOffset(downloadTask.tmpFilePath, tmpPath, downloadTask.startOffset, downloadTask.groupId, downloadTask.ownerId, downloadTask.groupType);
+            LargeFileCrypto.decryptFile(downloadTask.tmpFilePath, tmpPath, downloadTask.startOffset, downloadTask.groupId, downloadTask.ownerId, downloadTask.groupType);
         }
         FFmpegHelper.remuxCopy(tmpPath, orgPath);
 

@@ -34,7 +34,7 @@ public abstract class MessageSender {
     }
 
     public static void postAlbumStop() {
-        Message message = UploadService.obtainMessage3();
+        Message message = UploadService.newMessage();
         if (message != null) {
             message.what = 1;
             message.arg1 = 14;
@@ -43,7 +43,7 @@ public abstract class MessageSender {
     }
 
     public static void postAlbumResume() {
-        Message message = UploadService.obtainMessage3();
+        Message message = UploadService.newMessage();
         if (message != null) {
             message.what = 1;
             message.arg1 = 15;
@@ -52,7 +52,7 @@ public abstract class MessageSender {
     }
 
     public static void postAlbumReload() {
-        Message message = UploadService.obtainMessage3();
+        Message message = UploadService.newMessage();
         if (message != null) {
             message.what = 2;
             message.arg1 = 18;
@@ -82,7 +82,7 @@ public abstract class MessageSender {
      * Posts to both sides with arg1 1; either post is skipped on its own.
      */
     public static void notifyRefresh() {
-        Message uploadMessage = UploadService.obtainMessage3();
+        Message uploadMessage = UploadService.newMessage();
         if (uploadMessage != null) {
             uploadMessage.what = 1;
             uploadMessage.arg1 = 1;
@@ -180,7 +180,7 @@ public abstract class MessageSender {
     }
 
     public static void postAlbumUpdate(UploadTask task) {
-        Message message = UploadService.obtainMessage3();
+        Message message = UploadService.newMessage();
         if (message != null) {
             message.what = 1;
             message.arg1 = 2;
@@ -190,7 +190,7 @@ public abstract class MessageSender {
     }
 
     public static void postAlbumDelete(UploadTask task) {
-        Message message = UploadService.obtainMessage3();
+        Message message = UploadService.newMessage();
         if (message != null) {
             message.what = 1;
             message.arg1 = 12;
@@ -200,7 +200,7 @@ public abstract class MessageSender {
     }
 
     public static void postAlbumProgress(long localAlbumId, int p) {
-        Message message = UploadService.obtainMessage3();
+        Message message = UploadService.newMessage();
         if (message != null) {
             Bundle b = new Bundle();
             b.putLong("id", localAlbumId);
