@@ -817,4 +817,23 @@ public abstract class PhotoUtil {
         bos.close();
     }
 
+
+    /**
+     * Like callCameraForPhoto, on the paths of initAudioPaths: the camera writes imagePath, which
+     * saveAlternatePhoto then reads.
+     */
+    public static MediaPathBuilder startCameraCaptureB(Activity context, int requestCode) {
+        Intent sysCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        MediaPathBuilder pathBuilder = new MediaPathBuilder();
+        pathBuilder.initAudioPaths();
+        try {
+            sysCamera.putExtra(MediaStore.EXTRA_OUTPUT, FileProviderUtil.getFileUri(context, new File(pathBuilder.imagePath)));
+            sysCamera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            context.startActivityForResult(sysCamera, requestCode);
+            return pathBuilder;
+        } catch (ActivityNotFoundException e) {
+            LogTracer.error("callSystemCamera", "exception = " + e.getMessage());
+            return null;
+        }
+    }
 }

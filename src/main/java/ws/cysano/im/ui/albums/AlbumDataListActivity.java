@@ -562,7 +562,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
         // requestPermissions returns false while it asks, and once access is granted onGranted
         // runs takeCapture again from the top. Platforms using media permissions only need CAMERA.
         if (!requestPermissions("AlbumDataListClickCamera", "camera", true,
-                PermissionManager.usesMediaPermissions()
+                PermissionManager.isAndroid13OrLater()
                         ? new String[]{"android.permission.CAMERA"}
                         : new String[]{"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE",
                         "android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -594,7 +594,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
         }
         // Cleared while the camera app is in front. onActivityResult sets it back to true for
         // requests 12 and 6.
-        ScreenLockManager.backgroundFlag = false;
+        ScreenLockManager.lockInBackground = false;
         // This timestamp names the capture file and, for photos, the thumbnails and vault file
         // written in onActivityResult 12.
         captureTimestamp = String.valueOf(System.currentTimeMillis());
@@ -618,7 +618,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
             // From here photoCapturePath holds the full file path, which onActivityResult 12
             // reads.
             photoCapturePath = photoCapturePath + captureFileName;// 文件最终存在路径
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProviderUtil.getUriForFile(this, selectPic));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProviderUtil.getFileUri(this, selectPic));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             try {
@@ -629,7 +629,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
             }
         } else if (entryType.equals("4")) {
             // 拍视频
-            VideoCaptureTarget target = VideoUtil.captureVideo(this, 6);
+            VideoCaptureTarget target = VideoUtil.recordVideo(this, 6);
             // VideoUtil starts the camera with request 6 and returns where the recording goes.
             // onActivityResult 6 prefers the file over the URI.
             videoCaptureUri = target.uri;
@@ -645,7 +645,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
         // Refused while a video import is still running. On media-permission platforms no storage
         // permission is requested.
         if (importing || !requestPermissions("SafeboxFragmentClickVideo", "storage", true,
-                PermissionManager.usesMediaPermissions()
+                PermissionManager.isAndroid13OrLater()
                         ? new String[0]
                         : new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                         "android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -731,7 +731,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
      */
     public final void exportToGallery() {
         if (!requestPermissions("PhotosActivityMoveToCamera", "storage", true,
-                PermissionManager.usesMediaPermissions()
+                PermissionManager.isAndroid13OrLater()
                         ? new String[0]
                         : new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                         "android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -968,7 +968,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
      * Resolves the picked URI to a file path plus the rotation in degrees reported by PhotoUtil.
      */
     public final ImportItem createPhotoItem(Uri uri) {
-        PicPathSysBean bean = PhotoUtil.getPicPath(this, uri);
+        PicPathSysBean bean = PhotoUtil.resolvePicPath(this, uri);
         ImportItem item = new ImportItem();
         item.rotation = bean.degree;
         item.path = bean.path;
@@ -1183,7 +1183,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
         // The vault file, both thumbnails and the row all share imageFileName.
         String hiddenFile = AppPaths.hiddenPhotoDir + imageFileName + ".dat";
         CMTracer.debug("AlbumDataListActivity", "test lost -> save image original hidden path: " + hiddenFile);
-        if (lc.encryptFileFromUri(path, hiddenFile, AppSession.getInstance().getCurrentUserId(), item.uri)) {
+        if (lc.encryptUriToFile(path, hiddenFile, AppSession.getInstance().getCurrentUserId(), item.uri)) {
             AlbumData ad = new AlbumData();
             ad.albumId = Integer.parseInt(albumId);
             ad.path = AppPaths.hiddenPhotoDir + imageFileName + ".dat";
@@ -1427,7 +1427,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
         View.OnClickListener unlock = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PremiumCloudFlow.getInstance().start(AlbumDataListActivity.this);
+                PremiumCloudFlow.getInstance().openPremiumScreen(AlbumDataListActivity.this);
             }
         };
         confirmdlg.setConfirmButton(Strings.unlock, unlock);
@@ -1581,7 +1581,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
             // vault file, not the one set in takeCapture.
             case 6: {
                 // 拍视频
-                ScreenLockManager.backgroundFlag = true;
+                ScreenLockManager.lockInBackground = true;
                 vaultManager.videoCaptureActive = false;
                 captureTimestamp = String.valueOf(System.currentTimeMillis());
                 if (resultCode == RESULT_OK) {
@@ -1707,7 +1707,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                 }
                 break;
             case 12: {  //拍照回调
-                ScreenLockManager.backgroundFlag = true;
+                ScreenLockManager.lockInBackground = true;
                 Analytics2.logGaEvent(this, "takephoto_ga", "Vault Photo", "take_photo", null);
                 if (resultCode == RESULT_OK) {
                     captureFilesAfter = new File(captureDirPath).list();
@@ -1717,7 +1717,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                     if (photoCapturePath != null && !"".equals(photoCapturePath)) {
                         // Removes a copy the camera may also have written to DCIM for this
                         // capture.
-                        PhotoUtil.removeDcimDuplicate(this, photoCapturePath);
+                        PhotoUtil.removeDupImage(this, photoCapturePath);
                         File path = new File(photoCapturePath);
 
                         // Thumbnails and the row are written before the full photo is encrypted.
@@ -1773,7 +1773,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
             // Registers photoCapturePath with MediaStore and sets mediaScanPending, which code 10
             // and onDestroy clear.
             case 13: {
-                ScreenLockManager.backgroundFlag = true;
+                ScreenLockManager.lockInBackground = true;
                 if (resultCode == RESULT_OK) {
                     ContentValues values = new ContentValues(2);
                     values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
@@ -2059,7 +2059,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setOnBackPressedAction(() -> finishAndReload());
+        addBackCallback(() -> finishAndReload());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(Layouts.album_picture);
         applyStatusBar(findViewById(ViewIds.select_header), Color.rgb(3, 125, 255), false);

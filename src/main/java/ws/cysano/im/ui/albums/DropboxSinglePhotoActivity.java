@@ -249,12 +249,12 @@ public class DropboxSinglePhotoActivity extends BaseActivity implements View.OnC
         			String fileName2 = AppPaths.thumbnailDir + fileId + "_2.dat";
         			
         			// Thumbnails are encrypted under the current user's id.
-        			result = crypto.encryptToFile(thumByte, fileName, AppSession.getInstance().getCurrentUserId());
+        			result = crypto.encryptThumbToFileWithIndex(thumByte, fileName, AppSession.getInstance().getCurrentUserId());
     				if(!result){
     					CMTracer.error("DropboxSinglePhotoActivity", "encryptThumb thumbnail fail "+sourcePath);
     				}
     				
-        			result = crypto.encryptToFile(thumByte2, fileName2, AppSession.getInstance().getCurrentUserId());
+        			result = crypto.encryptThumbToFileWithIndex(thumByte2, fileName2, AppSession.getInstance().getCurrentUserId());
     				if(!result){
     					CMTracer.error("DropboxSinglePhotoActivity", "encryptThumb thumbnail2 fail "+sourcePath);
     				}

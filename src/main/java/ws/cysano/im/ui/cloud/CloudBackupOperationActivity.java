@@ -192,7 +192,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
             exitIfIdle();
         } else if (viewId == IdRes.action_button) {
 
-            CMTracer.d(TAG, "click in start backup");
+            CMTracer.debug(TAG, "click in start backup");
 
             if(uploadFinished) {
                 finish();
@@ -200,10 +200,10 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
             }
 
             if (coreService == null) {
-                CMTracer.d(TAG, "mService null");
+                CMTracer.debug(TAG, "mService null");
                 return;
             }
-            CMTracer.d(TAG, "mService.backUpProcessState = " + coreService.uploadState);
+            CMTracer.debug(TAG, "mService.backUpProcessState = " + coreService.uploadState);
 
             // A new backup starts only from state 0. Other states ignore this button.
             if (coreService.uploadState == 0) {
@@ -212,7 +212,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                 if (backupState.userStatus != s3readyStatus) {
                     Analytics2.trackEvent(this, "Cloud Storage", "Cloud_Backup_View_Click_Backup_Offline_Alert", null, 0);
                     showErrorDialog(alert_not_online, "");
-                    CMTracer.d(TAG, "not on line");
+                    CMTracer.debug(TAG, "not on line");
                     return;
                 }
 
@@ -223,7 +223,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                 long dirSize = PhoneUtils.getFolderSizeByPath(AppPaths.backupDirPath);
                 if (!AppUtils.hasEnoughSpace(this, dirSize)) {
                     Analytics2.trackEvent(this, "Cloud Storage", "Cloud_Backup_View_Click_Backup_No_Space_Alert", null, 0);
-                    CMTracer.d(TAG, "have no free size. dirSize = " + dirSize);
+                    CMTracer.debug(TAG, "have no free size. dirSize = " + dirSize);
                     showErrorDialog(error_no_space, AppUtils.formatSizeDecimal(this, dirSize));
                     dismissProgressDialog();
                     return;
@@ -231,11 +231,11 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
 
                 showProgressUi();
                 if (coreService == null) {
-                    CMTracer.d(TAG, "mService null");
+                    CMTracer.debug(TAG, "mService null");
                     return;
                 }
                 Analytics.logEvent("Vault", "backup_view_enter");
-                CMTracer.d(TAG, "click in BTL_STATUS_NONE");
+                CMTracer.debug(TAG, "click in BTL_STATUS_NONE");
                 coreService.startAutoBackup(1);
             }
         } else if (viewId == IdRes.toggle_button) {
@@ -253,7 +253,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
 
                     showPauseUi();
 
-                    CMTracer.d(TAG, "pause upload++++++++++");
+                    CMTracer.debug(TAG, "pause upload++++++++++");
                     // The service upload and the storage-instance upload are both cancelled.
                     coreService.cancelUploadNow();
                     jucore.getS3StorageInstance().CloudCancelUpload();
@@ -269,7 +269,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
 
                     showPlayUi();
 
-                    CMTracer.d(TAG, "resume upload+++++++++");
+                    CMTracer.debug(TAG, "resume upload+++++++++");
                     coreService.resumeUploadNext();
                 }
             }
@@ -426,7 +426,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
         serviceIntent.setData(data);
         serviceConnection = new ServiceConnection() {
             public void onServiceDisconnected(ComponentName name) {
-                CMTracer.d(TAG, "service connection disconnected");
+                CMTracer.debug(TAG, "service connection disconnected");
             }
 
             public void onServiceConnected(ComponentName name, IBinder service) {

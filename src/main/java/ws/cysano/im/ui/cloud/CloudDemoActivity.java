@@ -42,7 +42,7 @@ public class CloudDemoActivity extends BasePrivateActivity implements View.OnCli
             super.handleMessage(msg);
             switch (msg.what) {
                 case 801: //上传完成
-                    dismissLoading();
+                    dismissDialog();
                     boolean b = (Boolean) msg.obj;
                     if (b) {
                         ToastUtil.showToast(CloudDemoActivity.this, "上传成功！");
@@ -65,7 +65,7 @@ public class CloudDemoActivity extends BasePrivateActivity implements View.OnCli
                     }
                     break;
                 case 901: //恢复完成
-                    dismissLoading();
+                    dismissDialog();
                     boolean b2 = (Boolean) msg.obj;
                     if (b2) {
                         ToastUtil.showToast(CloudDemoActivity.this, "恢复成功！");

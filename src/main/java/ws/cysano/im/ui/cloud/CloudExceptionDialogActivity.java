@@ -336,7 +336,7 @@ public class CloudExceptionDialogActivity extends BaseActivity implements View.O
      * broadcast. Renaming any of them silently stops delivery of the user's choice.
      */
     public final void sendCloudActionBroadcast(int cloudAction, int cloudActionState) {
-        CMTracer.d("CloudExceptionDialogActivity", "send broadcast cloudAction:" + cloudAction + ", cloudActionState:" + cloudActionState);
+        CMTracer.debug("CloudExceptionDialogActivity", "send broadcast cloudAction:" + cloudAction + ", cloudActionState:" + cloudActionState);
         Bundle bundle = new Bundle();
         bundle.putInt("cloud_action", cloudAction);
         bundle.putInt("cloud_action_state", cloudActionState);

@@ -107,15 +107,15 @@ public class CloudPackageRefillUpgradeNewActivity extends BasePrivateActivity im
                             // way before the views refresh.
                             CloudVaultSettings.setProductId(CloudPackageRefillUpgradeNewActivity.this, upgradeProductId);
                         }
-                        hideLoading();
+                        dismissDialog();
                         refreshViews();
                         break;
                     case 103:
-                        hideLoading();
+                        dismissDialog();
                         showPayResult();
                         break;
                     case 104:
-                        hideLoading();
+                        dismissDialog();
                         showPayResult();
                         break;
                 }
@@ -500,7 +500,7 @@ public class CloudPackageRefillUpgradeNewActivity extends BasePrivateActivity im
             case requestCodeRefill:
                 if (resultCode == Activity.RESULT_OK) {
                     // Only the refill result hides the loading view before refreshing.
-                    hideLoading();
+                    dismissDialog();
                     refreshViews();
                 }
                 break;
@@ -532,7 +532,7 @@ public class CloudPackageRefillUpgradeNewActivity extends BasePrivateActivity im
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setBackAction(CloudPackageRefillUpgradeNewActivity.this::onBackClicked);
+        addBackCallback(CloudPackageRefillUpgradeNewActivity.this::onBackClicked);
 
         // requestWindowFeature has to come before setContentView, or Android throws
         // AndroidRuntimeException.

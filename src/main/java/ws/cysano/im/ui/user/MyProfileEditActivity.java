@@ -589,7 +589,7 @@ public class MyProfileEditActivity extends BaseActivity implements
 
         // Storage permissions are requested too, unless PermissionManager says the camera
         // permission alone is enough.
-        final String[] permissions = PermissionManager.needsCameraPermissionOnly()
+        final String[] permissions = PermissionManager.isAndroid13OrLater()
                 ? new String[]{Manifest.permission.CAMERA}
                 : new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
@@ -699,7 +699,7 @@ public class MyProfileEditActivity extends BaseActivity implements
                 // mark who request
                 intent_headPath.putExtra("come", "MyProfileEditActivity");
 
-                app.chat.support.PhotoUtil.removeDcimDuplicate(this, headPhotoPath);
+                app.chat.support.app.chat.support.PhotoUtil.removeDupImage(this, headPhotoPath);
                 startActivityForResult(intent_headPath, CROP_HEADPHOTO);
             }
         } else if (requestCode == PHOTO_REQUEST_GALLERY) {
