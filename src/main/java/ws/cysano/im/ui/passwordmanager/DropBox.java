@@ -28,7 +28,7 @@ public class DropBox extends BaseActivity {
                 finish();
             }
         });
-        choiceDialog.setItems(new String[] { getResources().getString(StringRes.download_from_dropbox),
+        choiceDialog.showItems(new String[] { getResources().getString(StringRes.download_from_dropbox),
                 getResources().getString(StringRes.cancel) });
         choiceDialog.show();
     }

@@ -29,7 +29,7 @@ public class PasswordAddPhotoActivity extends BaseActivity {
                 finish();
             }
         });
-        choiceDialog.setItems(new String[] { getResources().getString(StringRes.choose_photo),
+        choiceDialog.showItems(new String[] { getResources().getString(StringRes.choose_photo),
                 getResources().getString(StringRes.choose_hidden_photo), getResources().getString(StringRes.take_photo),
                 getResources().getString(StringRes.cancel) });
         choiceDialog.show();

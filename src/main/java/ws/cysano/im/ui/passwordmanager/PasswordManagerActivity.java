@@ -191,15 +191,15 @@ public class PasswordManagerActivity extends BaseActivity implements OnClickList
             } else {
                 typeIcon.setBackgroundResource(defaultIcons[defaultIcons.length - 1]);
             }
-            // Rows inside the default range show the resource name, not item.name. Only custom
+            // Rows inside the default range show the resource name, not item.title. Only custom
             // rows show the stored name.
             if (position < defaultNames.length) {
                 titleText.setText(defaultNames[position]);
             } else {
-                titleText.setText(item.name);
+                titleText.setText(item.title);
             }
 
-            subtitleText.setText(res.getString(R.string.password_manager_remind_times_tv, item.childCount));
+            subtitleText.setText(res.getString(R.string.password_manager_remind_times_tv, item.reserved));
 
             // show the delete button
             actionIcon.setOnClickListener(new OnClickListener() {
@@ -210,7 +210,7 @@ public class PasswordManagerActivity extends BaseActivity implements OnClickList
                         actionButton.setText(R.string.delete_btn);
                         actionButton.setVisibility(View.VISIBLE);
                         itemStates.put(position, DELETING);
-                        nameEdit.setText(item.name);
+                        nameEdit.setText(item.title);
                         nameEdit.requestFocus();
                         nameEdit.setSelection(nameEdit.length());
                         nameEdit.setCursorVisible(true);
@@ -238,7 +238,7 @@ public class PasswordManagerActivity extends BaseActivity implements OnClickList
                             return;
                         }
 
-                        item.name = nameEdit.getText().toString().trim();
+                        item.title = nameEdit.getText().toString().trim();
                         int id = PasswordTableOperation.insertPasswordItem(item, String.valueOf(AppSession
                                 .getOrCreateInstance(PasswordManagerActivity.this).getCurrentUserId()),
                                 PasswordManagerActivity.this);
@@ -247,7 +247,7 @@ public class PasswordManagerActivity extends BaseActivity implements OnClickList
                         if (id > 0) {
                             addPending = false;
                             PhoneUtils.hideKeyboard(PasswordManagerActivity.this, v2);
-                            item.id = id;
+                            item.itemId = id;
                             itemStates.put(position, REGULAR);
                             actionButton.setVisibility(View.GONE);
                             actionIcon.setBackgroundResource(R.drawable.cell_delete);
@@ -256,9 +256,9 @@ public class PasswordManagerActivity extends BaseActivity implements OnClickList
                 }
             });
             // The watcher is added after setText, so the initial fill does not fire it. Later
-            // edits overwrite item.name with the trimmed text before any save.
+            // edits overwrite item.title with the trimmed text before any save.
             final NameWatcher watcher = new NameWatcher(item);
-            nameEdit.setText(item.name);
+            nameEdit.setText(item.title);
             nameEdit.addTextChangedListener(watcher);
             // Focus goes to the last row after a short delay so the row has been laid out first.
             // After addItem that is the new row.
@@ -276,7 +276,7 @@ public class PasswordManagerActivity extends BaseActivity implements OnClickList
         }
 
         public final void confirmDeletion(final PasswordItem item, final int position) {
-            if (item.childCount == 0) {
+            if (item.reserved == 0) {
                 deleteItem(item, position);
                 return;
 
@@ -347,7 +347,7 @@ public class PasswordManagerActivity extends BaseActivity implements OnClickList
 
         @Override
         public void afterTextChanged(Editable s) {
-            item.name = s.toString().trim();
+            item.title = s.toString().trim();
 
         }
 
@@ -463,7 +463,7 @@ public class PasswordManagerActivity extends BaseActivity implements OnClickList
             // In move mode only non-type-1 items accept the child entry. It is reparented in the
             // table, and the item is returned with isMove set to true.
             if (item.type != 1) {
-                PasswordTableOperation.updateChildPasswordParentId(childId, PasswordManagerActivity.this, item.id);
+                PasswordTableOperation.updateChildPasswordParentId(childId, PasswordManagerActivity.this, item.itemId);
 
                 Intent intent = new Intent();
                 intent.putExtra("isMove", true);
@@ -655,7 +655,7 @@ public class PasswordManagerActivity extends BaseActivity implements OnClickList
     public final void removeUnusedNewItems() {
         // delete unsaved new items
         for (int i = items.size() - 1; i >= defaultNames.length; i--) {
-            if (items.get(i).id == 0) {
+            if (items.get(i).itemId == 0) {
                 items.remove(i);
                 itemStates.remove(i);
             } else {
@@ -670,7 +670,7 @@ public class PasswordManagerActivity extends BaseActivity implements OnClickList
 
         for (int i = defaultNames.length - 1, size = items.size(); i < size; i++) {
             PasswordItem newItem = items.get(i);
-            if (newItem.id > 0) {
+            if (newItem.itemId > 0) {
                 newItems.add(newItem);
             }
         }
@@ -683,7 +683,7 @@ public class PasswordManagerActivity extends BaseActivity implements OnClickList
         // dropped afterwards anyway.
         for (int position = defaultNames.length; position < items.size(); position++) {
             item = items.get(position);
-            if (item.id > 0 && StringHelper.isEmpty(item.name)) {
+            if (item.itemId > 0 && StringHelper.isEmpty(item.title)) {
                 return true;
             }
 

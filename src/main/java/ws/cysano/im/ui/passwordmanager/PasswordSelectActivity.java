@@ -166,7 +166,7 @@ public class PasswordSelectActivity extends BaseActivity implements View.OnClick
                 }
                 listItem.add(item);
             }
-            adapter.setItems(listItem);
+            adapter.setItems((ArrayList) listItem);
         }
     }
     

@@ -315,7 +315,7 @@ public class MyProfileEditActivity extends BaseActivity implements
         this.deleteCallee = callee;
         if (deleteDialog == null) {
             deleteDialog = new ListDialogBuilder(this, new DeleteListener());
-            deleteDialog.setItems(getResources().getStringArray(R.array.delete_dialog_items));
+            deleteDialog.showItems(getResources().getStringArray(R.array.delete_dialog_items));
             deleteDialog.setTitle(R.string.callInfo_deleteBtn);
         }
         deleteDialog.show();
