@@ -85,8 +85,8 @@ public class GuidePageAllActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initTitle() {
-        titleText.setText(GdprUtils.getAllGuideTitle(this));
-        subtitleText.setText(GdprUtils.getAllGuideSubtitle(this));
+        titleText.setText(GdprUtils.getFirstValue(this));
+        subtitleText.setText(GdprUtils.getSecondValue(this));
     }
 
     @Override

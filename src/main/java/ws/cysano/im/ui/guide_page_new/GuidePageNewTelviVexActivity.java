@@ -37,8 +37,8 @@ public class GuidePageNewTelviVexActivity extends BaseActivity implements View.O
     }
 
     private void initViews() {
-        ((TextView)findViewById(ViewIds.telviVexGuideTitle)).setText(GdprUtils.getTelviVexGuideTitle(this));
-        ((TextView)findViewById(ViewIds.telviVexGuideContent)).setText(GdprUtils.getTelviVexGuideContent(this));
+        ((TextView)findViewById(ViewIds.telviVexGuideTitle)).setText(GdprUtils.getThirdValue(this));
+        ((TextView)findViewById(ViewIds.telviVexGuideContent)).setText(GdprUtils.getFourthValue(this));
         // Hides the title bar back button. telviVexCloseButton still closes the page.
         findViewById(ViewIds.titleBackButton).setVisibility(View.GONE);
     }

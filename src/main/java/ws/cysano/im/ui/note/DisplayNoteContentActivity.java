@@ -364,9 +364,9 @@ public class DisplayNoteContentActivity extends BaseActivity {
 		// user id into expiryDays.
 		record.countryCode = titleText.getText().toString().trim();
 		record.areaCode = contentEdit.getText().toString().trim();
-		record.phoneNumber = DateUtil.now();
+		record.phoneNumber = DateUtil.nowDateTime();
 		record.expiryDays = AppSession.getInstance().getCurrentUserId();
-		NoteTable.saveNote(record, DisplayNoteContentActivity.this);
+		NoteTable.saveNote2(record, DisplayNoteContentActivity.this);
 		Toast msg = Toast.makeText(DisplayNoteContentActivity.this,
 				StringRes.noteSaved, Toast.LENGTH_SHORT);
 		msg.show();

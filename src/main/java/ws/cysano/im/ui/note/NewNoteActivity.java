@@ -404,9 +404,9 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
         case R.id.new_note_layout_exist:
             // Without the unlock, the note limit decides; when it is reached a guide is shown and
             // no new note is started.
-            if (!FeatureGate.isUnlocked()
-                    && !NoteTable.canAddNote(this, AppSession.getInstance().getCurrentUserId())) {
-                GuideManager.showGuide("B5", this);
+            if (!FeatureGate.hasPremiumFeatures()
+                    && !NoteTable.hasRoomForNote(this, AppSession.getInstance().getCurrentUserId())) {
+                GuideManager.startPremiumGuide("B5", this);
                 break;
             }
             disposeBtnAddTop();

@@ -938,7 +938,7 @@ public class SubsNumberDetailsActivity extends BasePrivateActivity implements Vi
                 // A primary 3-day trial is offered only when GDPR consent is restricted. Otherwise
                 // its row shows the unavailable text in place of the title and price.
                 if (PaySubsHelper.isTrial3DayPlan(plans.packageId1)) {
-                    if (GdprUtils.isConsentRestricted()) {
+                    if (GdprUtils.isEnabled()) {
                         primaryTitle.setText(getString(ResourceIds3.freeTrialTitle));
                         setStyledPrice(primaryPrice, getString(ResourceIds3.freeTrialPriceFormat, primaryProduct.summary));
                     } else {

@@ -512,7 +512,7 @@ public class MyProfileEditActivity extends BaseActivity implements
     }
 
     private void updateVerifyStatus() {
-        if (FeatureGate.isVerified()) {
+        if (AppSession.getInstance().myProfile.verified) {
             verifyStatusView
                     .setText(R.string.verify_set_status_high_reputation_text);
         } else {
@@ -845,7 +845,7 @@ public class MyProfileEditActivity extends BaseActivity implements
 
             // The new-private-number guide replaces the manager screen until its once-key is set,
             // and only when GDPR text applies and there are no call records.
-            if(GdprUtils.shouldShowGdprText() && !GuideManager.hasCallRecords() && !SettingDao
+            if(GdprUtils.isEnabled() && !GuideManager.hasCallRecords() && !SettingDao
                     .isSettingTrue(GuideKeys.guideNewTelviVexOnceKey, this)){
                 startActivity(new Intent(this, GuidePageNewTelviVexActivity.class));
                 return;
