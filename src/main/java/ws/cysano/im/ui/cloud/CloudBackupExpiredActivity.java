@@ -60,9 +60,9 @@ public class CloudBackupExpiredActivity extends BaseActivity implements
      */
     public final void showVaultInfo(String productId) {
         VaultQuota vaultQuota = new VaultQuota();
-        String size = vaultQuota.getSpaceSize(this, productId);
+        String size = vaultQuota.getVaultSpaceText(this, productId);
         String vaultName = "";
-        long balance = vaultQuota.getPackageInfo().amount;
+        long balance = vaultQuota.getMembershipExpiry().days;
         if (productId.endsWith("CM_AND_IAP_BASIC_VAULT")) {
             vaultName = getString(StringRes.resourceIdDirectoryLists);
             vaultIcon.setImageResource(ResourceIds.resourceIdVaultBasicIcon);

@@ -182,10 +182,10 @@ public class CloudBackupExpiredCancelBackupActivity extends BaseActivity impleme
 
     private void showVaultInfo(String productId) {
         VaultQuota vaultQuota = new VaultQuota();
-        String size = vaultQuota.getSpaceSize(this, productId);
+        String size = vaultQuota.getVaultSpaceText(this, productId);
         String vaultName = "";
         // As on the expired screen, the package amount fills the balance text.
-        long expireTime = vaultQuota.getPackageInfo().amount;
+        long expireTime = vaultQuota.getMembershipExpiry().days;
         if (productId.endsWith("CM_AND_IAP_BASIC_VAULT")) {
             vaultName = getString(StringRes.resourceIdDirectoryLists);
             vaultIcon.setImageResource(ResourceIds.resourceIdVaultBasicIcon);

@@ -633,7 +633,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
 
     public final void syncProgressWithPart(CMCoreService service) {
         long dealtSize = 0;
-        BcbRecord syncRecord = backupState.bcbRecords.find(backupState.bcbRecordId);
+        BcbRecord syncRecord = backupState.bcbRecords.getRecord(backupState.bcbRecordId);
         // uploads of at least two 5 MB parts resume from the stored part number
         if (syncRecord != null && syncRecord.content != null && syncRecord.content.fileSize >= 10485760L) {
             partIndex = syncRecord.content.partNo;
@@ -783,6 +783,13 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
     public final void setBackupStopped() {
         backupState.isActive = false;
         finishBackupIfNeeded();
+    }
+
+    /** A backup that has ended (state 5) is cleared in the service once the screen lets it go. */
+    private void finishBackupIfNeeded() {
+        if (coreService != null && coreService.uploadState == 5) {
+            coreService.resetBackupState(true);
+        }
     }
 
     private void showProgressDialog() {

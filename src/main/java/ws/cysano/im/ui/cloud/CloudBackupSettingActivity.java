@@ -176,7 +176,7 @@ public class CloudBackupSettingActivity extends BaseActivity implements View.OnC
         //真实有效期数据
         VaultQuota mGetPrivateUserStatusInfo = new VaultQuota();
         spaceText = mGetPrivateUserStatusInfo.getVaultSpaceText(this, productId);
-        long newDate = mGetPrivateUserStatusInfo.getMembershipExpiry().value;
+        long newDate = mGetPrivateUserStatusInfo.getMembershipExpiry().days;
 
         //基础卡保险库
         if (productId.endsWith("CM_AND_IAP_BASIC_VAULT")) {
@@ -198,7 +198,7 @@ public class CloudBackupSettingActivity extends BaseActivity implements View.OnC
         }
 
         //终身计划
-        else if (productId.endsWith("CM_AND_IAP_SUPER_VAULT") || PremiumPlanUtil.isFreeStandard()) {
+        else if (productId.endsWith("CM_AND_IAP_SUPER_VAULT") || PremiumPlanUtil.isPaidPlanActive()) {
             bestValueLabel.setVisibility(View.VISIBLE);
             describe = getString(Strings.text_super);
             productAvatar.setImageResource(Drawables.super_icon);
@@ -351,7 +351,7 @@ public class CloudBackupSettingActivity extends BaseActivity implements View.OnC
                     // than that index needs, the click throws.
                     String secureText = LoginSupport.readSecureString(CloudBackupSettingActivity.this);
                     String[] secureParts = secureText.split("\\.");
-                    byte cipherBytes[] = Base64.decode(secureParts[AppRuntime.secretIndex], Base64.URL_SAFE | Base64.NO_WRAP);
+                    byte cipherBytes[] = Base64.decode(secureParts[AppRuntime.statusBusy], Base64.URL_SAFE | Base64.NO_WRAP);
                     AesCipher aes = new AesCipher();
                     byte secretBuf[] = aes.decryptAes(cipherBytes, KexinApp.keyBytes);
                     String mKey = new String(secretBuf);
@@ -597,7 +597,7 @@ public class CloudBackupSettingActivity extends BaseActivity implements View.OnC
      * On the free-standard plan, both the refill entry and its container are hidden.
      */
     public final void hideVaultViews() {
-        if (PremiumPlanUtil.isFreeStandard()) {
+        if (PremiumPlanUtil.isPaidPlanActive()) {
             refillContainer.setVisibility(View.GONE);
             refillLayout.setVisibility(View.GONE);
         }
