@@ -5,4 +5,7 @@ package com.google.android.play.core.appupdate;
  * The app only passes it around; nothing ever makes one.
  */
 public abstract class AppUpdateInfo {
+    public abstract int updateAvailability();
+
+    public abstract boolean isUpdateTypeAllowed(int updateType);
 }

@@ -25,6 +25,8 @@ public class InAppUpdateManager {
 
     public interface UpdateListener {
         void onUpdateEvent(UpdateInfoHolder updateInfoHolder);
+
+        void onInAppUpdateError(int code, Throwable error);
     }
 
     public Activity activity;
@@ -86,6 +88,9 @@ public class InAppUpdateManager {
             public void onComplete(Task<AppUpdateInfo> task) {
                 if (!task.isSuccessful()) {
                     CMTracer.info(TAG, "no update info");
+                    if (listener != null) {
+                        listener.onInAppUpdateError(0, task.getException());
+                    }
                     return;
                 }
                 AppUpdateInfo info = task.getResult();
@@ -118,6 +123,9 @@ public class InAppUpdateManager {
             appUpdateManager.startUpdateFlowForResult(info, type, activity, requestCode);
         } catch (Exception e) {
             CMTracer.error(TAG, "start update failed: " + e.getMessage());
+            if (listener != null) {
+                listener.onInAppUpdateError(1, e);
+            }
         }
     }
 

@@ -164,7 +164,7 @@ public class BaseActivity extends FragmentActivity {
             }
             // The top of ActivityStack hosts the lock screen, so the stack must stay in step with
             // onCreate and onDestroy.
-            Activity activity = activityStack.lastElement();
+            Activity activity = (Activity) activityStack.lastElement();
             if (activity != null) {
                 // A true result here is handled as "app in background", as the trace says. No lock
                 // is shown now; isRegistered and selectedPath are set so the next onResume shows
@@ -655,7 +655,7 @@ public class BaseActivity extends FragmentActivity {
         AppPreferences.putBoolean2("directLogin", false, this);
         // A true result is handled as the app leaving the foreground, matching the timer check.
         if (AppStateUtil.isAppRunning(this, logTag)) {
-            if (AppSession.getInstance().isLoaded && !AppSession.getInstance().getMyProfile().isRegisteredCloud(BaseActivity.this)) {
+            if (AppSession.getInstance().isLoaded && !AppSession.getInstance().getMyProfile().readHasDeactivate(BaseActivity.this)) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("cloud_action", FilePaths.categoryThree);
                 bundle.putInt("cloud_action_state", 8);

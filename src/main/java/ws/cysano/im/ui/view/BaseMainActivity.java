@@ -125,7 +125,7 @@ public class BaseMainActivity extends AppCompatActivity implements InAppUpdateMa
     /**
      * This reflects this class's own flag, set in onResume and cleared in onPause and onStop.
      */
-    public boolean isResumed() {
+    public boolean isScreenResumed() {
         return this.resumed;
     }
 
@@ -174,7 +174,7 @@ public class BaseMainActivity extends AppCompatActivity implements InAppUpdateMa
             Analytics2.logEvent(this, "permission", "permission_show_request_storage_in_mainview", null, 0L);
             return;
         }
-        permissionDialogCallback.onPermissionsGranted();
+        permissionDialogCallback.onConfirm();
     }
 
     @Override
@@ -288,7 +288,7 @@ public class BaseMainActivity extends AppCompatActivity implements InAppUpdateMa
         // directLogin is cleared on every stop, whether or not the app goes to the background.
         AppPreferences.putBoolean2("directLogin", false, this);
         if (AppStateUtil.isAppRunning(this, logTag)) {
-            if (AppSession.getInstance().isLoaded && !AppSession.getInstance().getMyProfile().isComplete(this)) {
+            if (AppSession.getInstance().isLoaded && !AppSession.getInstance().getMyProfile().readHasDeactivate(this)) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("cloud_action", FilePaths.categoryThree);
                 bundle.putInt("cloud_action_state", 8);
