@@ -89,7 +89,7 @@ public class AppSession {
     public String description;
     public int edgeConnectionState;
     public String email;
-    public String encryptedKey;
+    public byte[] encryptedKey;
     public int endTime;
     public String fallbackKey;
     public int firstKeyRounds;
@@ -230,7 +230,7 @@ public class AppSession {
     public List preSearchNumbers = new ArrayList();
     public ArrayList presetPhoneList = new ArrayList();
     public List privateNumbers = new ArrayList();
-    public String publicKey;
+    public byte[] publicKey;
     public boolean purchaseInProgress;
     public boolean renewInProgress;
     public boolean renewPageShowing;
