@@ -885,7 +885,7 @@ public class PhotosActivity extends BaseActivity implements
             visibleAlbumData.bucket = cursor.getString(cursor
                     .getColumnIndex("bucket_display_name"));
             visibleAlbumData.dateModified = cursor
-                    .getString(cursor.getColumnIndex("date_modified"));
+                    .getLong(cursor.getColumnIndex("date_modified"));
             photoList.add(visibleAlbumData);
             cursor.moveToNext();
         }
@@ -900,9 +900,8 @@ public class PhotosActivity extends BaseActivity implements
 
             public int compareByDate(VisibleAlbumData sf1,
                                      VisibleAlbumData sf2) {
-                // Compares the values as strings. This matches numeric order while the values have
-                // the same number of digits.
-                return sf1.dateModified.compareTo(sf2.dateModified);
+                // Compares the modification times as numbers.
+                return Long.compare(sf1.dateModified, sf2.dateModified);
             }
         });
 

@@ -506,7 +506,7 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
 				name = ((RecordInfo) entries.get(position)).label;
 			} else if (((RecordInfo) entries.get(position)).level == 0) {
 				Friend friend = AppSession.getInstance().getOwnedFriends()
-						.getFriendById(((RecordInfo) entries.get(position)).timestamp);
+						.getByUserId(((RecordInfo) entries.get(position)).timestamp);
 				if (friend != null) {
 					name = friend.getName();
 				}
@@ -525,7 +525,7 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
 			} else if (((RecordInfo) entries.get(position)).level == 1
 					|| ((RecordInfo) entries.get(position)).level == 2) {
 				Friend friend = AppSession.getInstance().getOwnedFriends()
-						.getFriendById(((RecordInfo) entries.get(position)).timestamp);
+						.getByUserId(((RecordInfo) entries.get(position)).timestamp);
 				if (friend != null) {
 					name = friend.getName();
 				} else {

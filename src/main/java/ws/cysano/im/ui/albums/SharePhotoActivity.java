@@ -67,7 +67,7 @@ public class SharePhotoActivity extends BaseActivity implements View.OnClickList
 	private int kexinId;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.messages_choose_friend);
@@ -140,7 +140,7 @@ public class SharePhotoActivity extends BaseActivity implements View.OnClickList
 					data.putExtra("groupType", 1);
 					// A single circle is sent by circle.id and a single friend by userId, but
 					// several picks are sent by kID.
-					data.putExtra("groupId",circle.id + "");
+					data.putExtra("groupId",circle.circleId + "");
 					data.putExtra("groupName", circle.name);
 				} else {
 					friend = (Friend) chooseBean.bean;

@@ -303,7 +303,7 @@ public class MsgNotificationsRingtonActivity extends BaseActivity implements
 		}else if(enterType == 4){
 			// The loaded circle and the session copy both get the new value before it is written.
 			c.groupSoundType = selectedRing;
-			Circle tempCircle = AppSession.getInstance().getCircles().getCircle(cid);
+			Circle tempCircle = AppSession.getInstance().getCircleList().findCircle(cid);
 			tempCircle.groupSoundType = selectedRing;
 			CircleDao.updateCircleExtras(String.valueOf(cid), this, c);
 		}

@@ -107,7 +107,7 @@ public class RecordMsgDetailActivity extends BaseActivity implements
             titleText.setText(rec.title);
             descriptionText.setText(rec.description);
             voiceId = rec.voiceId;
-            duration = rec.duration;
+            duration = StringHelper.isEmpty(rec.duration) || !rec.duration.matches("\\d+") ? 0 : Long.parseLong(rec.duration);
             path = rec.filePath;
         }
 
