@@ -84,4 +84,7 @@ public abstract class GuideKeys {
 
     public static String emptyValue = "";
 
+
+    /** Announces that a friend agreed to a request; the friends screen shows the agreement. */
+    public static String friendAgreedBroadcastAction = "action_guide_page_receive_friend_agree_request";
 }

@@ -622,7 +622,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
             }
         }
 
-        pagerAdapter.release();
+        pagerAdapter.releaseViews();
     }
 
     /**

@@ -86,7 +86,7 @@ public class RssEditSourceActivity extends CmnBaseActivity implements View.OnCli
 		
 		// Country code "86" selects one preset set. Every other value, including null, falls back
 		// to the "1" set.
-		String simMnc = PhoneSmsUtil.getInstance(this).countryCode;
+		String simMnc = PhoneSmsUtil.getSimCountry(this).phoneCode;
 		String mncCode;
 		if("86".equals(simMnc)){
 			mncCode = "86";

@@ -100,7 +100,7 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
                         if (response!=null && response.errCode==0) {
                             // The server's version code is stored before the profile is written,
                             // so the saved copy carries it.
-                            profile.profileVerCode = response.LatestProfileVerCode;
+                            profile.profileVersionCode = response.LatestProfileVerCode;
                             profile.updateProfileToDb(MyProfileEditItemActivity.this);
                             if(progressDialog != null && progressDialog.isShowing())
                             {
@@ -110,7 +110,7 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
                             // This flag is set after any successful update, whichever field was
                             // edited.
                             SettingDao.saveBooleanSetting(AppPreferences.hasSettingNicknameKey, true, MyProfileEditItemActivity.this);
-                            BroadcastActions.send("action_modify_nick_name", MyProfileEditItemActivity.this);
+                            BroadcastActions.sendBroadcast("action_modify_nick_name", MyProfileEditItemActivity.this);
                             MyProfileEditItemActivity.this.finish();
                         }
                     }
