@@ -78,7 +78,7 @@ public class RsaKeyRestorer {
             if (!insertOK) {
                 Logger.error("RsaKeyRestore", "add public failed!");
                 // try to add it again!
-                int try2Insert = RsaKeychainDao.insertKey("mypubkey",
+                boolean try2Insert = RsaKeychainDao.insertKey("mypubkey",
                         pubEntry, context);
                 Logger.info("RsaKeyRestore", "try add again, ret:" + try2Insert);
             }
@@ -99,7 +99,7 @@ public class RsaKeyRestorer {
             }
             if (!KeychainDatabase.insertKey("myprikey", priEntry, context, epm)) {
                 Logger.error("RsaKeyRestore", "add private failed!");
-                int ret = RsaKeychainDao.insertKey("myprikey", priEntry, context);
+                boolean ret = RsaKeychainDao.insertKey("myprikey", priEntry, context);
                 Logger.info("RsaKeyRestore", "try add again, ret:" + ret);
             }
         }

@@ -220,7 +220,7 @@ public abstract class ChatGroupConverter {
 			record.chatTitle = cryptor.encryptTextWithIndex(name, localGroup.authorityId);
 			// The note depends only on session and timestamp, so every row in this group gets the
 			// same note.
-			record.chatNote = ChatGroupNameUtil.getChatNote(session, timestamp);
+			record.chatNote = ChatGroupNameUtil.getCircleName(session, timestamp);
 
 			record.memberCount = toLockOption(localGroup.lastLockLevel, "" + localGroup.lastLockTime);
 			record.unreadCount = localGroup.authorityId;
@@ -247,7 +247,7 @@ public abstract class ChatGroupConverter {
 
 		final String name = me.nickName;
 		record.chatTitle = cryptor.encryptTextWithIndex(name, localGroup.authorityId);
-		record.chatNote = ChatGroupNameUtil.getChatNote(session, timestamp);
+		record.chatNote = ChatGroupNameUtil.getCircleName(session, timestamp);
 
 		record.memberCount = toLockOption(localGroup.lastLockLevel, "" + localGroup.lastLockTime);
 		record.unreadCount = localGroup.authorityId;

@@ -110,9 +110,9 @@ public class NoteAdapter extends BaseAdapter implements Filterable {
             if(DateUtils.isToday(then.getTime())) {
                 Log.d("NoteAdapter", "if(DateUtils.isToday(then.getTime()))");
                 return timeStr.substring(11, 16).trim();
-            } else if(DateUtils2.isSameWeekDates(today, then)) {
+            } else if(DateUtils2.isSameWeek(today, then)) {
                 Log.d("NoteAdapter", "if(DateUtil.isSameWeekDates(today, then))");
-                return DateUtils2.getWeekdayLabel(timeStr, context);
+                return DateUtils2.getWeekdayName(timeStr, context);
             } else {
                 Log.d("NoteAdapter", "else");
                 return timeStr.substring(0, 10);

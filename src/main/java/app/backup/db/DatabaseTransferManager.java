@@ -144,7 +144,7 @@ public abstract class DatabaseTransferManager {
             }
 
             // 恢复用户密码
-            List<Packet> oldPackets = KeyChainDao.loadEnvelopeKeys(context, oldDbPath);
+            List<Packet> oldPackets = KeyChainDao.loadCysaNoKeys(context, oldDbPath);
             for (MediaRecord mediaRecord : oldDatas) {
                 UserTableOperation.addUser(mediaRecord, context, newDBPath, oldPackets);
             }
