@@ -22,7 +22,7 @@ public class NotifyRule {
     public String missedCallSound;
     public String missedCallText;
     public String msgAlert;
-    public String msgOn;
+    public int msgOn;
     public int msgRingOn;
     public String msgSound;
     public int notifyEnabled;

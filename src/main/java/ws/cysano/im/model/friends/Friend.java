@@ -472,7 +472,7 @@ public class Friend implements Serializable, Comparable<Friend> {
         CryptoUtil util = new CryptoUtil();
         // The shared AES key pair is keyed by both ids, so the session profile must already be
         // loaded.
-        long myId = AppSession.getInstance().getMyProfile().profileId;
+        long myId = AppSession.getInstance().getMyProfile().userId;
         util.removeAESKeyPair(userId, myId, 0, context);
         util.removeFriendPubKey(userId, context);
 
@@ -558,7 +558,7 @@ public class Friend implements Serializable, Comparable<Friend> {
 
         // Deal with message ringtone on or off
         // in the foreground the in-app sound switch decides, else use msgRingOn
-        if (AppStateUtil.isAppForeground(context)) {
+        if (AppStateUtil.isAppOnTop(context)) {
             if (AppPreferences.getBoolean2("notification_settings_in_app_onetoone_sound", context)) {
                 if (msgRingOn != 0) {
                     ntfyRule.msgRingOn = msgRingOn;

@@ -423,7 +423,7 @@ public class ChatGroupMessage implements Serializable {
         giftType = meta.giftType;
         modifyFlag = isEdit ? 1 : 0;
         java.util.Map parts = (java.util.Map) app.chat3.TextMsgReceiver.pendingSplits.get(meta.mainMsgID);
-        java.util.ByteArrayOutputStream cipher = new java.util.ByteArrayOutputStream();
+        java.io.ByteArrayOutputStream cipher = new java.io.ByteArrayOutputStream();
         StringBuilder text = new StringBuilder();
         crypto.CryptoUtil cryptoUtil = new crypto.CryptoUtil();
         boolean decrypted = true;
