@@ -1395,7 +1395,7 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
             if (which == 0) {
                 CMTracer.info(TAG, " DeleteListener == detailsItem.id:" + detailsItem.itemId
                         + " : detailsItem.parentId" + detailsItem.categoryId);
-                if (PasswordTableOperation.deletePasswordChild(detailsItem.itemId, PasswordDetalisActivity.this)) {
+                if (PasswordTableOperation.deletePasswordDetails(detailsItem.itemId, PasswordDetalisActivity.this)) {
                     skipTimeUpdate = true;
                     shouldReturnResult = true;
                     finish();
