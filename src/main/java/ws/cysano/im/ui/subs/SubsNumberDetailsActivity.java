@@ -482,17 +482,17 @@ public class SubsNumberDetailsActivity extends BasePrivateActivity implements Vi
         int countryCode = codeBean.countryCode;
         // This must be set before setupFromCodeBean and the intent extras, since both read this
         // static step. 35 marks the second-level screen and 34 the first.
-        InitPhoneNumberDataAfterBuyReceiver.purchaseStep = secondLevel ? 35 : 34;
+        InitPhoneNumberDataAfterBuyReceiver.m_PurchaseStep = secondLevel ? 35 : 34;
         purchaseReceiver.setMainProductForGA(isMain);
         if (1 == countryCode) {
             if (!secondLevel) {
                 boolean isTrial = PaySubsHelper.isTrial3DayPlan(plan.productId);
                 purchaseReceiver.setupFromCodeBean(codeBean, phoneNumberView.getText().toString(),
-                        InitPhoneNumberDataAfterBuyReceiver.purchaseStep, isTrial);
+                        InitPhoneNumberDataAfterBuyReceiver.m_PurchaseStep, isTrial);
                 Intent payIntent = new Intent(this, AndroidPayMainActivity.class);
                 payIntent.putExtra("planId", plan.productId);
                 payIntent.putExtra("price", plan.price);
-                payIntent.putExtra("tag", InitPhoneNumberDataAfterBuyReceiver.purchaseStep);
+                payIntent.putExtra("tag", InitPhoneNumberDataAfterBuyReceiver.m_PurchaseStep);
                 payIntent.putExtra("is_renew", false);
                 payIntent.putExtra("code_bean", codeBean);
                 payIntent.putExtra("receiver_user_id", "");
@@ -503,7 +503,7 @@ public class SubsNumberDetailsActivity extends BasePrivateActivity implements Vi
             } else {
                 boolean isTrial = PaySubsHelper.isTrial3DayPlan(plan.productId);
                 purchaseReceiver.setupFromCodeBean(codeBean, phoneNumberView.getText().toString(),
-                        InitPhoneNumberDataAfterBuyReceiver.purchaseStep, isTrial);
+                        InitPhoneNumberDataAfterBuyReceiver.m_PurchaseStep, isTrial);
                 purchaseReceiver.setSubsPlan(plan);
                 // No pay screen is opened on this path, and the receiver is given the plan first.
                 // On failure only the progress dialog is dismissed.
@@ -518,13 +518,13 @@ public class SubsNumberDetailsActivity extends BasePrivateActivity implements Vi
             }
         } else if (44 == countryCode) {
             purchaseReceiver.setupFromCodeBean(codeBean, phoneNumberView.getText().toString(),
-                    InitPhoneNumberDataAfterBuyReceiver.purchaseStep, false);
+                    InitPhoneNumberDataAfterBuyReceiver.m_PurchaseStep, false);
             Intent payIntent = new Intent(this, AndroidPayMainActivity.class);
             payIntent.putExtra("planId", plan.productId);
             payIntent.putExtra("price", plan.price);
             payIntent.putExtra("packageName", plan.title);
             payIntent.putExtra("orderAction", PhoneUtils.buildCodeRequestJson(codeBean, false));
-            payIntent.putExtra("tag", InitPhoneNumberDataAfterBuyReceiver.purchaseStep);
+            payIntent.putExtra("tag", InitPhoneNumberDataAfterBuyReceiver.m_PurchaseStep);
             payIntent.putExtra("is_renew", false);
             payIntent.putExtra("code_bean", codeBean);
             payIntent.putExtra("receiver_user_id", "");
@@ -535,13 +535,13 @@ public class SubsNumberDetailsActivity extends BasePrivateActivity implements Vi
             boolean autoRenewing = !CallPlanDao.isAutoRenewDisabled();
             purchaseReceiver.setupWithDisplayInfo(codeBean, phoneNumberView.getText().toString(),
                     region, autoRenewing,
-                    InitPhoneNumberDataAfterBuyReceiver.purchaseStep, false);
+                    InitPhoneNumberDataAfterBuyReceiver.m_PurchaseStep, false);
             Intent payIntent = new Intent(this, AndroidPayMainActivity.class);
             payIntent.putExtra("planId", plan.productId);
             payIntent.putExtra("price", plan.price);
             payIntent.putExtra("packageName", "");
             payIntent.putExtra("orderAction", PhoneUtils.buildCodeRequestJson(codeBean, false));
-            payIntent.putExtra("tag", InitPhoneNumberDataAfterBuyReceiver.purchaseStep);
+            payIntent.putExtra("tag", InitPhoneNumberDataAfterBuyReceiver.m_PurchaseStep);
             payIntent.putExtra("is_renew", false);
             payIntent.putExtra("code_bean", codeBean);
             payIntent.putExtra("receiver_user_id", "");
