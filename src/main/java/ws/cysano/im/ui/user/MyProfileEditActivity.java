@@ -699,7 +699,7 @@ public class MyProfileEditActivity extends BaseActivity implements
                 // mark who request
                 intent_headPath.putExtra("come", "MyProfileEditActivity");
 
-                app.chat.support.app.chat.support.PhotoUtil.removeDupImage(this, headPhotoPath);
+                app.chat.support.PhotoUtil.removeDupImage(this, headPhotoPath);
                 startActivityForResult(intent_headPath, CROP_HEADPHOTO);
             }
         } else if (requestCode == PHOTO_REQUEST_GALLERY) {
