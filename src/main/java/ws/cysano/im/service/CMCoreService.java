@@ -3425,8 +3425,8 @@ public class CMCoreService extends GenericService {
 
     /** The cloud space was set: the bound account, its key and the space's address are read again. */
     public void onSpaceUrlSet() {
-        FilePaths.cloudUser = SettingDao.getString(AppPreferences.bindedEmailKey, this);
-        FilePaths.cloudSecret = SettingDao.getString(FilePaths.cloudEncryptKeyName, this);
-        FilePaths.cloudSpaceUrl = SettingDao.getString(FilePaths.cloudSpaceUrlKey, this);
+        FilePaths.cloudUser = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, this);
+        FilePaths.cloudSecret = SettingDao.getStringSetting(FilePaths.cloudEncryptKeyName, this);
+        FilePaths.cloudSpaceUrl = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, this);
     }
 }
