@@ -236,10 +236,10 @@ import android.text.SpannableString;
 import android.view.ViewGroup;
 import app.chat.support.SearchHighlightUtil;
 import app.db2.CircleMemberDao;
-import app.db.HiddenContactDao;
+import app.db2.HiddenContactDao2;
+import app.db2.HiddenContactDao;
 import app.locale.TrialMessageLimiter;
 import app.sticker.ChatBackgroundTask;
-import app.upload.UploadListener;
 import app.video.VideoUtil;
 import app.solrarex.PhoneNumberUtil;
 import androidx.core.graphics.Insets;
@@ -259,7 +259,6 @@ import app.sticker.SendPhotosTask;
 import app.db2.ChatSettingsDao;
 import app.db2.CircleDao;
 import app.db2.FriendDao;
-import app.settings.ChatSettings;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PrivatePhoneItemOfMine;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.albums.PicPathSysBean;
@@ -2184,7 +2183,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public ChatListViewRelativelayout chatListContainer;
     public String extraText;
     public int chatGroupDbId;
-    public UploadListener uploadListener;
+    public ChatGroupMessageList uploadListener;
     public TextView countTextView2;
     public RelativeLayout keyboardLayout;
     public int lastTypedLength;
@@ -2192,7 +2191,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public boolean canSendTyping = true;
 	public static HashMap cache;
 	public static final Integer syncLock;
-	public ChatSettings audioRecordHelper;
+	public NumberInfo audioRecordHelper;
     public ImageView avatarImage2;
 	public TextView chatTitleView22;
 	public TextView attachTextView;
@@ -6934,7 +6933,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         ViewCompat.requestApplyInsets(rootView);
     }
 
-    public void setUploadListener(UploadListener listener) {
+    public void setUploadListener(ChatGroupMessageList listener) {
         this.uploadListener = listener;
     }
 
@@ -6946,7 +6945,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public final void loadGroupInfo() {
         if (!loadFromExtras) {
             if (9 == chatType) {
-                Contact contact = HiddenContactDao.findContactByPhoneAndAuthority(chatName, accountId, this);
+                Contact contact = HiddenContactDao2.findContactByPhoneAndAuthority(chatName, accountId, this);
                 // For a hidden chat with no matching contact, the activity finishes and no draft
                 // is restored.
                 if (null == contact) {
@@ -7230,7 +7229,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 					// the lock back on whatever the camera returns.
 					ScreenLockManager.lockInBackground = false;
 					// Kept in a static field so case 4 can save and send the capture.
-					pendingEvent = PhotoUtil.startCameraCaptureA(this, 4);
+					pendingEvent = PhotoUtil.callCameraForPhoto(this, 4);
 				} else if ("choosePhoto".equals(this.groupName)) {
 					openPhotoPicker();
 				} else if ("chooseHiddenPhoto".equals(this.groupName)) {
@@ -8378,7 +8377,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
         // Only chat type 9 runs the group migration on open.
         if (9 == chatType) {
-            ChatGroupMigrator.migrate();
+            ChatGroupMigrator.migrateMessages();
         }
 
         AudioRouteHelper.saveAudioState(this);
