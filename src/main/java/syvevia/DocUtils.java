@@ -383,7 +383,7 @@ public abstract class DocUtils {
 		tt.status = 2;
 		// The log table keeps these under its own column names.
 		tt.authorityId = tt.userId;
-		tt.operation = String.valueOf(tt.direction);
+		tt.operation = tt.direction;
 		tt.state = tt.status;
 		tt.inputPath = filePath;
 		tt.outputPath = fileId;

@@ -7,7 +7,7 @@ public class TransferTask {
     public String actualData;
     public int authorityId;
     public String data1;
-    public long dateTime;
+    public String dateTime;
     public int direction;
     public String dropboxType;
     public String fileId;
@@ -20,7 +20,7 @@ public class TransferTask {
     public String key;
     public int kind;
     public String name;
-    public String operation;
+    public int operation;
     public String outputPath;
     public String parentRev;
     public String path;
