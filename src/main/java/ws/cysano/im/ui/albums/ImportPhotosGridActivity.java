@@ -437,7 +437,7 @@ public class ImportPhotosGridActivity extends BaseActivity implements AdapterVie
             dialog = new MessageDialog(this, true);
             dialog.setTitle(Strings.importProgressTitle);
             dialog.showMessageText(msg);
-            progressBar = dialog.getProgressBar();
+            progressBar = dialog.showProgress();
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
             // Stop clears importing, so the worker loop ends after the photo in progress. The
@@ -716,7 +716,7 @@ public class ImportPhotosGridActivity extends BaseActivity implements AdapterVie
                 okdialog.setTitle(Strings.deleteOriginalsTitle);
                 okdialog.showMessageText(msg);
                 okdialog.setCancelable(false);
-                okdialog.setPositiveButton(Strings.deleteOriginals,
+                okdialog.setConfirmButton(Strings.deleteOriginals,
                         new DeleteConfirmListener(this, finishToPhotos));
                 okdialog.setCancelButton(Strings.keepOriginals, new View.OnClickListener() {
                     @Override

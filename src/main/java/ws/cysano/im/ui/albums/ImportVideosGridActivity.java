@@ -623,7 +623,7 @@ public class ImportVideosGridActivity extends BaseActivity implements OnItemClic
 				progressDialog = new MessageDialog(this, true);
 				progressDialog.setTitle(R.string.import_progress);
 				progressDialog.showMessageText(title);
-				progressBar = progressDialog.getProgressBar();
+				progressBar = progressDialog.showProgress();
 				progressDialog.setCanceledOnTouchOutside(false);
 				progressDialog.setCancelable(false);
 				progressDialog.setExtraButton(R.string.bt_cancel, new OnClickListener() {

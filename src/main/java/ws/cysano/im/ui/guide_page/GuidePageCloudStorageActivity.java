@@ -169,7 +169,7 @@ public class GuidePageCloudStorageActivity extends BaseActivity implements View.
                     // cases.
                     if (!StringHelper.isEmpty(cloudSpaceUrl) && !StringHelper.isEmpty(FilePaths.tempFolder)) {
                         FilePaths.cloudUser = bindEmail;
-                        FilePaths.cloudSecret = cloudSpaceUrl;
+                        FilePaths.cloudSpaceUrl = cloudSpaceUrl;
                         String productId = getProductId();
                         if (!StringHelper.isEmpty(productId)) {
                             Intent intent = new Intent(this, CloudOperationChooseActivity.class);

@@ -315,7 +315,7 @@ public class MyProfileEditActivity extends BaseActivity implements
         this.deleteCallee = callee;
         if (deleteDialog == null) {
             deleteDialog = new ListDialogBuilder(this, new DeleteListener());
-            deleteDialog.setItems(getResources().getStringArray(R.array.delete_dialog_items));
+            deleteDialog.showItems(getResources().getStringArray(R.array.delete_dialog_items));
             deleteDialog.setTitle(R.string.callInfo_deleteBtn);
         }
         deleteDialog.show();
@@ -512,7 +512,7 @@ public class MyProfileEditActivity extends BaseActivity implements
     }
 
     private void updateVerifyStatus() {
-        if (FeatureGate.isVerified()) {
+        if (AppSession.getInstance().myProfile.verified) {
             verifyStatusView
                     .setText(R.string.verify_set_status_high_reputation_text);
         } else {
@@ -589,7 +589,7 @@ public class MyProfileEditActivity extends BaseActivity implements
 
         // Storage permissions are requested too, unless PermissionManager says the camera
         // permission alone is enough.
-        final String[] permissions = PermissionManager.needsCameraPermissionOnly()
+        final String[] permissions = PermissionManager.isAndroid13OrLater()
                 ? new String[]{Manifest.permission.CAMERA}
                 : new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
@@ -699,7 +699,7 @@ public class MyProfileEditActivity extends BaseActivity implements
                 // mark who request
                 intent_headPath.putExtra("come", "MyProfileEditActivity");
 
-                app.chat.support.PhotoUtil.removeDcimDuplicate(this, headPhotoPath);
+                app.chat.support.PhotoUtil.removeDupImage(this, headPhotoPath);
                 startActivityForResult(intent_headPath, CROP_HEADPHOTO);
             }
         } else if (requestCode == PHOTO_REQUEST_GALLERY) {

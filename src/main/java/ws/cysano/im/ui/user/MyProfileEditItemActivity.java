@@ -100,7 +100,7 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
                         if (response!=null && response.errCode==0) {
                             // The server's version code is stored before the profile is written,
                             // so the saved copy carries it.
-                            profile.profileVerCode = response.LatestProfileVerCode;
+                            profile.profileVersionCode = response.LatestProfileVerCode;
                             profile.updateProfileToDb(MyProfileEditItemActivity.this);
                             if(progressDialog != null && progressDialog.isShowing())
                             {

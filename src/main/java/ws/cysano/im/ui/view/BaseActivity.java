@@ -86,7 +86,7 @@ public class BaseActivity extends FragmentActivity {
 
     // Indicates a BaseActivity is in the foreground.
     public static boolean isForeground = false;
-    public static boolean statusFlag;
+    public static boolean pendingFlag;
     public KexinApp kexinApp;
     public boolean finishedFlag = false;
 
@@ -655,7 +655,7 @@ public class BaseActivity extends FragmentActivity {
         AppPreferences.putBoolean2("directLogin", false, this);
         // A true result is handled as the app leaving the foreground, matching the timer check.
         if (AppStateUtil.isAppRunning(this, logTag)) {
-            if (AppSession.getInstance().isLoaded && !AppSession.getInstance().getMyProfile().isRegisteredCloud(BaseActivity.this)) {
+            if (AppSession.getInstance().isLoaded && !AppSession.getInstance().getMyProfile().readHasDeactivate(BaseActivity.this)) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("cloud_action", FilePaths.categoryThree);
                 bundle.putInt("cloud_action_state", 8);
