@@ -2722,7 +2722,7 @@ public class CMCoreService extends GenericService {
         workDir = AppPaths.CLOUD_WORK_DIR;
         msgWorkDir = AppPaths.MSG_CLOUD_DIR;
         FilePaths.cloudUser = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, this);
-        FilePaths.cloudSecret = SettingDao.getStringSetting(FilePaths.cloudEncryptKeyName, this);
+        FilePaths.cloudSecret = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, this);
         uploadState = readUploadState();
         backupMode = readBackupMode();
         isAutoRestore = readAutoRestoreFlag();
@@ -3426,7 +3426,7 @@ public class CMCoreService extends GenericService {
     /** The cloud space was set: the bound account, its key and the space's address are read again. */
     public void onSpaceUrlSet() {
         FilePaths.cloudUser = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, this);
-        FilePaths.cloudSecret = SettingDao.getStringSetting(FilePaths.cloudEncryptKeyName, this);
+        FilePaths.cloudSecret = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, this);
         FilePaths.cloudSpaceUrl = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, this);
     }
 }
