@@ -86,7 +86,7 @@ public class BaseActivity extends FragmentActivity {
 
     // Indicates a BaseActivity is in the foreground.
     public static boolean isForeground = false;
-    public static boolean pendingFlag;
+    public static boolean statusFlag;
     public KexinApp kexinApp;
     public boolean finishedFlag = false;
 
