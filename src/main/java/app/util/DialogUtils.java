@@ -147,7 +147,7 @@ public abstract class DialogUtils {
             tx_confirm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    purchaseCallback.onConfirm();
+                    purchaseCallback.onBuy();
                     dialog.dismiss();
                 }
             });
@@ -155,7 +155,7 @@ public abstract class DialogUtils {
             tx_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    purchaseCallback.onCancel();
+                    purchaseCallback.onSkip();
                     dialog.dismiss();
                 }
             });
@@ -177,7 +177,7 @@ public abstract class DialogUtils {
             tx_confirm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    purchaseCallback.onConfirm();
+                    purchaseCallback.onBuy();
                     dialog.dismiss();
                 }
             });
@@ -186,7 +186,7 @@ public abstract class DialogUtils {
             tx_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    purchaseCallback.onCancel();
+                    purchaseCallback.onSkip();
                     dialog.dismiss();
                 }
             });
@@ -834,10 +834,10 @@ public abstract class DialogUtils {
             case 16:
                 final MessageDialog dialog6 = new MessageDialog(activity);
                 if (SuperPasswordUtils.isSuperPasswordProcessActive()) {
-                    dialog6.showHtmlMessage(Html.fromHtml(activity.getString(StringIds.newSuperPasswordInputMessage)));
+                    dialog6.showSpannedMessage(Html.fromHtml(activity.getString(StringIds.newSuperPasswordInputMessage)));
                     dialog6.showLinkMessage(activity.getString(StringIds.newSuperPasswordResetLink));
                 } else {
-                    dialog6.showHtmlMessage(Html.fromHtml(activity.getString(StringIds.superPasswordInputMessage)));
+                    dialog6.showSpannedMessage(Html.fromHtml(activity.getString(StringIds.superPasswordInputMessage)));
                     dialog6.showLinkMessage(activity.getString(StringIds.superPasswordResetLink));
                 }
                 final EditText passwordEd = dialog6.showPasswordInput();

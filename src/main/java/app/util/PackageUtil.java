@@ -215,6 +215,29 @@ public abstract class PackageUtil {
 		return "ws.cysano.im".equals(context.getPackageName());
 	}
 
+	/**
+	 * From Android 10 a service may not open a screen from the background, so an incoming call
+	 * shows as a full-screen notification instead.
+	 */
+	public static boolean useFullScreenCall(Context context) {
+		return android.os.Build.VERSION.SDK_INT >= 29;
+	}
+
+	/** A push provider has been chosen for this device (see PushTokenManager.pushProvider). */
+	public static boolean isPushEnabled(Context context) {
+		return app.push.PushTokenManager.pushProvider != 0;
+	}
+
+	/** The main messenger package is installed on this device. */
+	public static boolean isMainAppInstalled(Context context) {
+		return isPackageInstalled(context, "ws.cysano.im");
+	}
+
+	/** A package outside the CysaNo family, which shows the plain page versions. */
+	public static boolean isAlternatePackage(Context context) {
+		return !isCysaNoApp(context);
+	}
+
 	/** Another app of the family (im, privatecall, safebox, excmn) than this one is installed. */
 	public static boolean isAnyCompanionAppInstalled(Context context) {
 		String self = context.getPackageName();

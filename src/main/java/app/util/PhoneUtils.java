@@ -113,7 +113,7 @@ public abstract class PhoneUtils {
         // Checked after the country-code-1 branch, so code 1 never reaches PhoneNumberUtil here.
         if (PhoneNumberUtil.isSupportedCountryCode(countryCode)) {
             return "+" + countryCode + " " +
-                    PhoneNumberUtil.formatLocal(phoneNumber, (short) countryCode);
+                    PhoneNumberFormatUtil.formatNumber(phoneNumber, String.valueOf(countryCode));
         }
         // 86 is handled only when PhoneNumberUtil does not support it. A local number without an
         // 86 prefix is returned unchanged.
@@ -682,7 +682,7 @@ public abstract class PhoneUtils {
                 code.specialNumber = phoneBean.specialNumber;
                 Intent renewIntent = new Intent();
                 renewIntent.putExtra("phone_number", phoneBean.phoneNumber);
-                renewIntent.putExtra("code_bean", code);
+                renewIntent.putExtra("code_bean", (android.os.Parcelable) code);
                 TelviVexUtils.startRenewActivity(activity, code, phoneBean.phoneNumber, renewIntent);
             } else {
                 // For unexpired numbers: no plan, or the trial plan, leads to package selection.
@@ -702,7 +702,7 @@ public abstract class PhoneUtils {
                     code.countryCode = phoneBean.countryCode;
                     code.areaCode = phoneBean.areaCode;
                     code.specialNumber = phoneBean.specialNumber;
-                    selectIntent.putExtra("code_bean", code);
+                    selectIntent.putExtra("code_bean", (android.os.Parcelable) code);
                     selectIntent.putExtra("is_renew", true);
                     selectIntent.putExtra("go_to", 1);
                     activity.startActivity(selectIntent);
@@ -716,7 +716,7 @@ public abstract class PhoneUtils {
                     code.countryCode = phoneBean.countryCode;
                     code.areaCode = phoneBean.areaCode;
                     code.specialNumber = phoneBean.specialNumber;
-                    renewIntent.putExtra("code_bean", code);
+                    renewIntent.putExtra("code_bean", (android.os.Parcelable) code);
                     renewIntent.putExtra("is_renew", true);
                     renewIntent.putExtra("callPlanId", phoneBean.callPlanId);
                     activity.startActivity(renewIntent);
@@ -849,7 +849,7 @@ public abstract class PhoneUtils {
             if (phoneCount == 1) {
                 // A single number that ServicePermissionChecker blocks still goes to the picker
                 // instead of being returned.
-                if (ServicePermissionChecker.isBlocked(1, phoneList.get(0), "use_to_call")) {
+                if (ServicePermissionChecker.canUseService(1, phoneList.get(0), "use_to_call")) {
                     Intent intent = new Intent(ctx, PrivatePhoneNumberSelectToUseActivity.class);
                     intent.putExtra("title", queryType);
                     intent.putExtra("extra_dest_type", destType);
@@ -892,7 +892,7 @@ public abstract class PhoneUtils {
                 ctx.startActivity(intent);
                 return null;
             } else if (phoneCount == 1) {
-                if (ServicePermissionChecker.isBlocked(1, phoneList.get(0), "use_to_sms")) {
+                if (ServicePermissionChecker.canUseService(1, phoneList.get(0), "use_to_sms")) {
                     Intent intent = new Intent(ctx, PrivatePhoneNumberSelectToUseActivity.class);
                     intent.putExtra("title", queryType);
                     intent.putExtra("extra_dest_type", destType);
@@ -1206,7 +1206,7 @@ public abstract class PhoneUtils {
                 int remaining = callplan.maxTotalMinutes - callplan.usedMinutesIn - callplan.usedMinutesOut;
                 if (remaining <= 0) {
                     MessageDialog dialog = new MessageDialog(ctx);
-                    dialog.setTitleText(phoneBean.formatNationalNumber());
+                    dialog.showTitleText(phoneBean.formatNationalNumber());
                     dialog.showMessageText(ctx.getString(ResourceIds3.minutesUsedUpMessage,
                             Integer.valueOf(callplan.maxTotalMinutes)));
                     // ctx must be an Activity. Both buttons finish it, and the dialog cannot be
@@ -1274,7 +1274,7 @@ public abstract class PhoneUtils {
     public static final Bitmap loadContactPhoto(Context ctx, long contactId) {
         Bitmap bitmap = null;
         // A non-positive id or a missing contacts permission gives null without any query.
-        if (contactId > 0 && SystemContactsAccess.hasContactsPermission(ctx)) {
+        if (contactId > 0 && !SystemContactsAccess.lacksContactsPermission(ctx)) {
             Uri uri = ContentUris.withAppendedId(
                     ContactsContract.Contacts.CONTENT_URI, contactId);
             InputStream photoStream = null;
@@ -1336,7 +1336,7 @@ public abstract class PhoneUtils {
         // Only suspended numbers show anything; a null bean returns false.
         if (phoneBean != null && phoneBean.suspendFlag) {
             MessageDialog dialog = new MessageDialog(ctx);
-            dialog.setTitleText(phoneBean.formatNationalNumber());
+            dialog.showTitleText(phoneBean.formatNationalNumber());
             if (phoneBean.primaryFlag) {
                 dialog.showMessage(ResourceIds3.primaryNumberSuspendedMessage);
             } else {
@@ -1368,7 +1368,7 @@ public abstract class PhoneUtils {
         HistoryBean bean = null;
         Cursor cursor = null;
         InputStream photoStream = null;
-        if (contactId > 0 && SystemContactsAccess.hasContactsPermission(ctx)) {
+        if (contactId > 0 && !SystemContactsAccess.lacksContactsPermission(ctx)) {
             try {
                 Uri uri = ContentUris.withAppendedId(
                         ContactsContract.Contacts.CONTENT_URI, contactId);
@@ -1495,7 +1495,7 @@ public abstract class PhoneUtils {
     public static final String getContactDisplayName(Context ctx, long contactId) {
         String name = null;
         Cursor cursor = null;
-        if (contactId > 0 && SystemContactsAccess.hasContactsPermission(ctx)) {
+        if (contactId > 0 && !SystemContactsAccess.lacksContactsPermission(ctx)) {
             try {
                 Uri uri = ContentUris.withAppendedId(
                         ContactsContract.Contacts.CONTENT_URI, contactId);
@@ -1594,7 +1594,7 @@ public abstract class PhoneUtils {
     public static final HistoryBean loadContactById(Context ctx, long contactId) {
         HistoryBean bean = null;
         Cursor cursor = null;
-        if (contactId > 0 && SystemContactsAccess.hasContactsPermission(ctx)) {
+        if (contactId > 0 && !SystemContactsAccess.lacksContactsPermission(ctx)) {
             try {
                 Uri uri = ContentUris.withAppendedId(
                         ContactsContract.Contacts.CONTENT_URI, contactId);
@@ -1667,7 +1667,7 @@ public abstract class PhoneUtils {
             // The dialog is built before the checks; when none applies, it is dropped unshown and
             // false is returned. States 4 and 7 are checked before expireTime.
             MessageDialog dialog = new MessageDialog(ctx);
-            dialog.setTitleText(phoneBean.formatNationalNumber());
+            dialog.showTitleText(phoneBean.formatNationalNumber());
             if (phoneBean.state == 4) {
                 dialog.showMessage(ResourceIds3.numberExpiredMessage);
             } else if (phoneBean.state == 7) {
@@ -1925,7 +1925,7 @@ public abstract class PhoneUtils {
         }
         if (PhoneNumberUtil.isSupportedCountryCode(countryCode)) {
             return "+" + countryCode + " " +
-                    PhoneNumberUtil.formatLocal(phoneNumber, (short) countryCode);
+                    PhoneNumberFormatUtil.formatNumber(phoneNumber, String.valueOf(countryCode));
         }
         if (countryCode == 86) {
             if (phoneNumber.startsWith("86")) {

@@ -46,7 +46,7 @@ public abstract class PhotoUtil {
         removeDupImage(context, pathBuilder.jpegPath);
         try {
             bitmap = ImageRotator.rotateImage(width, height, pathBuilder.jpegPath, false, null);
-        } catch (IOException e) {
+        } catch (Exception e) {
             LogTracer.info("saveHiddenPhoto", "exception e = " + e.getMessage());
         }
         if (bitmap == null) {
@@ -82,7 +82,7 @@ public abstract class PhotoUtil {
         Bitmap bitmap = null;
         try {
             bitmap = ImageRotator.rotateImage(width, height, pathBuilder.photoPath, isOverseas, uri);
-        } catch (IOException e) {
+        } catch (Exception e) {
             LogTracer.info("savePhoto", "exception e = " + e.getMessage());
         }
         if (bitmap == null) {
@@ -125,7 +125,7 @@ public abstract class PhotoUtil {
         removeDupImage(context, pathBuilder.thumbPath);
         try {
             bitmap = ImageRotator.rotateFile(width, height, pathBuilder.thumbPath);
-        } catch (IOException e) {
+        } catch (Exception e) {
             LogTracer.info("savePhoto", "exception e = " + e.getMessage());
         }
         if (bitmap == null) {
@@ -156,7 +156,7 @@ public abstract class PhotoUtil {
         Bitmap bitmap = null;
         try {
             bitmap = ImageRotator.rotateImage(width, height, pathBuilder.imagePath, isOverseas, uri);
-        } catch (IOException e) {
+        } catch (Exception e) {
             LogTracer.info("savePhoto", "exception e = " + e.getMessage());
         }
         if (bitmap == null) {
@@ -817,4 +817,23 @@ public abstract class PhotoUtil {
         bos.close();
     }
 
+
+    /**
+     * Like callCameraForPhoto, on the paths of initAudioPaths: the camera writes imagePath, which
+     * saveAlternatePhoto then reads.
+     */
+    public static MediaPathBuilder startCameraCaptureB(Activity context, int requestCode) {
+        Intent sysCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        MediaPathBuilder pathBuilder = new MediaPathBuilder();
+        pathBuilder.initAudioPaths();
+        try {
+            sysCamera.putExtra(MediaStore.EXTRA_OUTPUT, FileProviderUtil.getFileUri(context, new File(pathBuilder.imagePath)));
+            sysCamera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            context.startActivityForResult(sysCamera, requestCode);
+            return pathBuilder;
+        } catch (ActivityNotFoundException e) {
+            LogTracer.error("callSystemCamera", "exception = " + e.getMessage());
+            return null;
+        }
+    }
 }

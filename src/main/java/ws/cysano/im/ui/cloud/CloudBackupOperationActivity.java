@@ -192,7 +192,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
             exitIfIdle();
         } else if (viewId == IdRes.action_button) {
 
-            CMTracer.d(TAG, "click in start backup");
+            CMTracer.debug(TAG, "click in start backup");
 
             if(uploadFinished) {
                 finish();
@@ -200,19 +200,19 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
             }
 
             if (coreService == null) {
-                CMTracer.d(TAG, "mService null");
+                CMTracer.debug(TAG, "mService null");
                 return;
             }
-            CMTracer.d(TAG, "mService.backUpProcessState = " + coreService.backupProcessState);
+            CMTracer.debug(TAG, "mService.backUpProcessState = " + coreService.uploadState);
 
             // A new backup starts only from state 0. Other states ignore this button.
-            if (coreService.backupProcessState == 0) {
+            if (coreService.uploadState == 0) {
                 // Starting requires userStatus to equal s3readyStatus (2). Otherwise only the
                 // offline dialog is shown.
                 if (backupState.userStatus != s3readyStatus) {
                     Analytics2.trackEvent(this, "Cloud Storage", "Cloud_Backup_View_Click_Backup_Offline_Alert", null, 0);
                     showErrorDialog(alert_not_online, "");
-                    CMTracer.d(TAG, "not on line");
+                    CMTracer.debug(TAG, "not on line");
                     return;
                 }
 
@@ -223,7 +223,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                 long dirSize = PhoneUtils.getFolderSizeByPath(AppPaths.backupDirPath);
                 if (!AppUtils.hasEnoughSpace(this, dirSize)) {
                     Analytics2.trackEvent(this, "Cloud Storage", "Cloud_Backup_View_Click_Backup_No_Space_Alert", null, 0);
-                    CMTracer.d(TAG, "have no free size. dirSize = " + dirSize);
+                    CMTracer.debug(TAG, "have no free size. dirSize = " + dirSize);
                     showErrorDialog(error_no_space, AppUtils.formatSizeDecimal(this, dirSize));
                     dismissProgressDialog();
                     return;
@@ -231,11 +231,11 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
 
                 showProgressUi();
                 if (coreService == null) {
-                    CMTracer.d(TAG, "mService null");
+                    CMTracer.debug(TAG, "mService null");
                     return;
                 }
                 Analytics.logEvent("Vault", "backup_view_enter");
-                CMTracer.d(TAG, "click in BTL_STATUS_NONE");
+                CMTracer.debug(TAG, "click in BTL_STATUS_NONE");
                 coreService.startAutoBackup(1);
             }
         } else if (viewId == IdRes.toggle_button) {
@@ -245,7 +245,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
             // Taps on the toggle closer together than 1000 ms are ignored.
             if (!ClickGuard.isFastClickOnButton(1000, IdRes.toggle_button)) {
                 // 2: upload running, 6: upload paused
-                if (coreService.backupProcessState == 2) {
+                if (coreService.uploadState == 2) {
                     showProgressDialog();
                     // isSelected is set before both cancels run, so it is already true while the
                     // upload stops.
@@ -253,12 +253,12 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
 
                     showPauseUi();
 
-                    CMTracer.d(TAG, "pause upload++++++++++");
+                    CMTracer.debug(TAG, "pause upload++++++++++");
                     // The service upload and the storage-instance upload are both cancelled.
                     coreService.cancelUploadNow();
                     jucore.getS3StorageInstance().CloudCancelUpload();
                     showSpeedZero();
-                } else if (coreService.backupProcessState == 6) {
+                } else if (coreService.uploadState == 6) {
                     if (backupState.userStatus != s3readyStatus) {
                         showErrorDialog(alert_not_online, "");
                         return;
@@ -269,24 +269,24 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
 
                     showPlayUi();
 
-                    CMTracer.d(TAG, "resume upload+++++++++");
-                    coreService.uploadNextFile();
+                    CMTracer.debug(TAG, "resume upload+++++++++");
+                    coreService.resumeUploadNext();
                 }
             }
         } else if (viewId == IdRes.secondary_action_text) {
             if (coreService != null) {
                 // States 2, 3 and 4 are paused immediately, and the backup_cancel dialog then
                 // offers stop or continue. State 6 only asks for confirmation.
-                if (coreService.backupProcessState == 2
-                        || coreService.backupProcessState == 3
-                        || coreService.backupProcessState == 4) {
+                if (coreService.uploadState == 2
+                        || coreService.uploadState == 3
+                        || coreService.uploadState == 4) {
                     AppSession.getInstance().isSelected = true;
                     showPauseUi();
                     coreService.cancelUploadNow();
                     jucore.getS3StorageInstance().CloudCancelUpload();
                     showSpeedZero();
                     showErrorDialog(backup_cancel, "");
-                } else if (coreService.backupProcessState == 6) {
+                } else if (coreService.uploadState == 6) {
                     showErrorDialog(cancel_backup_upload, "");
                 }
             }
@@ -317,7 +317,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
         } else {
             // Every listed state closes the screen, and only state 5 resets the service state
             // first. States not listed, such as 1, leave the screen open.
-            switch (coreService.backupProcessState) {
+            switch (coreService.uploadState) {
                 case 0:
                     finish();
                     break;
@@ -426,7 +426,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
         serviceIntent.setData(data);
         serviceConnection = new ServiceConnection() {
             public void onServiceDisconnected(ComponentName name) {
-                CMTracer.d(TAG, "service connection disconnected");
+                CMTracer.debug(TAG, "service connection disconnected");
             }
 
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -512,7 +512,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
             showSpeedZero();
             return;
         }
-        if (service.backupProcessState != 2) {
+        if (service.uploadState != 2) {
             showSpeedZero();
             return;
         }
@@ -633,7 +633,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
 
     public final void syncProgressWithPart(CMCoreService service) {
         long dealtSize = 0;
-        BcbRecord syncRecord = backupState.bcbRecords.find(backupState.bcbRecordId);
+        BcbRecord syncRecord = backupState.bcbRecords.getRecord(backupState.bcbRecordId);
         // uploads of at least two 5 MB parts resume from the stored part number
         if (syncRecord != null && syncRecord.content != null && syncRecord.content.fileSize >= 10485760L) {
             partIndex = syncRecord.content.partNo;
@@ -658,7 +658,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
         // The state-specific UI is restored only for a non-zero backup mode or when opened from
         // the album.
         if (service.backupMode != 0 || fromAlbum) {
-            switch (coreService.backupProcessState) {
+            switch (coreService.uploadState) {
                 case 0:                 // fall-through
                 case 5:      // fall-through
                 case 7:
@@ -783,6 +783,13 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
     public final void setBackupStopped() {
         backupState.isActive = false;
         finishBackupIfNeeded();
+    }
+
+    /** A backup that has ended (state 5) is cleared in the service once the screen lets it go. */
+    private void finishBackupIfNeeded() {
+        if (coreService != null && coreService.uploadState == 5) {
+            coreService.resetBackupState(true);
+        }
     }
 
     private void showProgressDialog() {
@@ -971,7 +978,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                         }
                         backupState.isSelected = false;
                         showPlayUi();
-                        coreService.uploadNextFile();
+                        coreService.resumeUploadNext();
                     }
                 });
                 messageDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -982,7 +989,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                         }
                         backupState.isSelected = false;
                         showPlayUi();
-                        coreService.uploadNextFile();
+                        coreService.resumeUploadNext();
                     }
                 });
                 messageDialog.show();
@@ -1020,7 +1027,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                         }
                         backupState.isSelected = false;
                         showPlayUi();
-                        coreService.uploadNextFile();
+                        coreService.resumeUploadNext();
                     }
                 });
                 messageDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1031,7 +1038,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                         }
                         backupState.isSelected = false;
                         showPlayUi();
-                        coreService.uploadNextFile();
+                        coreService.resumeUploadNext();
                     }
                 });
                 messageDialog.show();

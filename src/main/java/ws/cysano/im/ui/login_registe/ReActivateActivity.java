@@ -131,16 +131,16 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 														// id
 					myProfile.userId = user_id;
 					myProfile.verified = true;
-					myProfile.saveProfile(false, context);
+					myProfile.updateProfileToDb(context);
 
 					myProfile.saveTime(0L,
 							context);
 
-					myProfile.replaceUserId(ReActivateActivity.this, myUserId);
+					myProfile.updateProfileToDbForId(ReActivateActivity.this, myUserId);
 
 					// update my user profile on server
 					UserProfileInfo userProfileInfo = myProfile
-							.toUserProfileInfo();
+							.getUserProfileInfo();
 					// The cookie/tag pair is stored in the session map before the request goes
 					// out, so a response can be matched against it.
 					long cmdCookie = CmdCookieAndTag.getIncCmdCookie();
@@ -174,8 +174,8 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 					MessageDialog messageDialog = new MessageDialog(
 							ReActivateActivity.this);
 					messageDialog.setTitle(ResourceIds3.connect_fail_title);
-					messageDialog.setMessage(ResourceIds3.connect_fail_message);
-					messageDialog.setSingleButton(ResourceIds3.btn_confirm, null);
+					messageDialog.showMessage(ResourceIds3.connect_fail_message);
+					messageDialog.setExtraButton(ResourceIds3.btn_confirm, null);
 					messageDialog.show();
 				}
 				break;
@@ -303,7 +303,7 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 					"------reactive---------find user from db---------------");
 			// True only when a record is found and it belongs to the current user. No record means
 			// false.
-			if (appSession.getCurrentUser().userId == mediaRecord.recordId) {
+			if (appSession.getCurrentUser().recordId == mediaRecord.recordId) {
 				return true;
 			}
 		}
@@ -436,7 +436,7 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 
 	public final void callRegisterDevice() {
 		String myPubKey = new CryptoUtil().getMyPubKeyBase64();
-		Country country = PhoneSmsUtil.getCountry(ReActivateActivity.this);
+		Country country = PhoneSmsUtil.getSimCountry(ReActivateActivity.this);
 		IClientInstance instance = jucore.getClientInstance();
 		RegisterCmd registerCmd = new RegisterCmd();
 
@@ -451,7 +451,7 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 		} else {
 			registerCmd.deviceModel = "Phone_" + Build.MODEL;
 		}
-		int softwareVersion = DefaultValues.value;
+		int softwareVersion = DefaultValues.DEFAULT_VALUE;
 		registerCmd.osType = 2;
 		registerCmd.wholephoneNum = null;
 		registerCmd.reaskActiveCode = 0;
@@ -471,25 +471,25 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 			MessageDialog messageDialog0 = new MessageDialog(
 					ReActivateActivity.this);
 			messageDialog0.setTitle(ResourceIds3.no_network_title);
-			messageDialog0.setMessage(ResourceIds3.no_network_message);
-			messageDialog0.setSingleButton(ResourceIds3.btn_confirm, null);
+			messageDialog0.showMessage(ResourceIds3.no_network_message);
+			messageDialog0.setExtraButton(ResourceIds3.btn_confirm, null);
 			messageDialog0.show();
 			break;
 		case 1:
 			MessageDialog messageDialog1 = new MessageDialog(
 					ReActivateActivity.this);
 			messageDialog1.setTitle(ResourceIds3.activate_fail_title);
-			messageDialog1.setMessage(ResourceIds3.activate_fail_check_net);
-			messageDialog1.setSingleButton(ResourceIds3.btn_confirm, null);
+			messageDialog1.showMessage(ResourceIds3.activate_fail_check_net);
+			messageDialog1.setExtraButton(ResourceIds3.btn_confirm, null);
 			messageDialog1.show();
 			break;
 		case 2:
 			MessageDialog messageDialog2 = new MessageDialog(
 					ReActivateActivity.this);
 			messageDialog2.setTitle(ResourceIds3.activate_fail_title);
-			messageDialog2.setMessage(ResourceIds3.activate_fail_reactivate);
-			messageDialog2.setLeftButton(ResourceIds3.btn_confirm, null);
-			messageDialog2.setRightButton(ResourceIds3.btn_retry, null);
+			messageDialog2.showMessage(ResourceIds3.activate_fail_reactivate);
+			messageDialog2.setCancelButton(ResourceIds3.btn_confirm, null);
+			messageDialog2.setConfirmButton(ResourceIds3.btn_retry, null);
 			messageDialog2.show();
 			break;
 		}
@@ -506,8 +506,8 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 			MessageDialog messageDialog0 = new MessageDialog(
 					ReActivateActivity.this);
 			messageDialog0.setTitle(ResourceIds3.reactivate_dialog_title);
-			messageDialog0.setMessage(message.toString());
-			messageDialog0.setSingleButton(ResourceIds3.btn_wait_confirm, null);
+			messageDialog0.showMessageText(message.toString());
+			messageDialog0.setExtraButton(ResourceIds3.btn_wait_confirm, null);
 			messageDialog0.show();
 			messageDialog0.setCancelable(false);
 			break;
@@ -636,8 +636,8 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 		if (++failCount <= 3) {
 			MessageDialog messageDialog = new MessageDialog(ReActivateActivity.this);
 			messageDialog.setTitle(ResourceIds3.reactivate_dialog_title);
-			messageDialog.setMessage(ResourceIds3.wrong_code_message);
-			messageDialog.setSingleButton(ResourceIds3.btn_retry_code, null);
+			messageDialog.showMessage(ResourceIds3.wrong_code_message);
+			messageDialog.setExtraButton(ResourceIds3.btn_retry_code, null);
 			messageDialog.show();
 		}
 		else {

@@ -293,7 +293,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         MessageDialog dialog = new MessageDialog(this);
         switch (errCode) {
             case 5: {
-                dialog.setTitleText(getString(StringIds.dialogTitleId));
+                dialog.showTitleText(getString(StringIds.dialogTitleId));
                 dialog.showMessageText(getString(StringIds.dialogMessageId));
                 dialog.setExtraButton(StringIds.confirmButtonId, null);
                 dialog.show();
@@ -323,7 +323,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
             notificationManager.cancelAll();
         }
         AccountDataCleaner.clear(accountData.getCurrentUserId());
-        new Notifier().clear();
+        new Notifier().notifyChange();
         jucore = Jucore.getInstance();
         FirebaseCrashlytics.getInstance().log("ModifySuperPasswordConfirmEmailActivity Disconnect");
         jucore.getClientInstance().Disconnect();
@@ -334,7 +334,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         session.isSyncing = false;
         session.isUnlocked = false;
         session.setActive(false);
-        AppPreferences.saveIntSetting("currentUserId", 0, this);
+        AppPreferences.putInt2("currentUserId", 0, this);
         ActivityStack.getInstance().finishAll();
         startActivity(new Intent(this, SignInActivity.class));
     }
@@ -610,7 +610,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
     public final String buildEmailJson() {
         String language = getResources().getConfiguration().locale.getCountry();
 
-        int countryCode = Integer.parseInt(PhoneSmsUtil.getSimCountry(this).countryCode);
+        int countryCode = Integer.parseInt(PhoneSmsUtil.getSimCountry(this).phoneCode);
         long clientVersion = clientInstance.GetClientCoreVersion();
 
         String email = accountData.name;
@@ -752,7 +752,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         CloudFileReader ios = new CloudFileReader();
         try {
             ios.writeFile(AppPaths.keyFileDir, "keys.txt", sessionKeyData);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

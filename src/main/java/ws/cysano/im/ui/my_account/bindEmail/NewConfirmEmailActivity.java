@@ -145,7 +145,7 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
                     SetSuperPasswordCmd setSuperPasswordCmd = (SetSuperPasswordCmd) LoginSupport.readSerializedObject(NewConfirmEmailActivity.this, "setSuperPasswordCmd");
                     String enPwd = keyedAesCipher.encryptBase64Text(setSuperPasswordCmd.password, key);
                     KexinUserDao.updateEncryptMainKey(AppSession.getInstance().getCurrentUser().recordId, NewConfirmEmailActivity.this, enPwd);
-                    setResult(RESULT_OK);
+                    NewConfirmEmailActivity.this.setResult(RESULT_OK);
                     FileUtils2.refreshAfterSetup(NewConfirmEmailActivity.this);
                     Toast.makeText(NewConfirmEmailActivity.this, ResourceIds3.superPasswordSetToast,
                             Toast.LENGTH_SHORT).show();
@@ -315,7 +315,7 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
             messageDialog.show();
             break;
         case 4:
-            messageDialog.setTitleText(getString(ResourceIds3.changeEmailDialogTitle));
+            messageDialog.showTitleText(getString(ResourceIds3.changeEmailDialogTitle));
             messageDialog.showMessageText(getString(ResourceIds3.changeEmailDialogMessage));
             messageDialog.setConfirmButton(ResourceIds3.okButtonText, new View.OnClickListener() {
 
@@ -336,7 +336,7 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
             messageDialog.show();
             break;
         case 5:
-            messageDialog.setTitleText(getString(ResourceIds3.confirmEmailPageName));
+            messageDialog.showTitleText(getString(ResourceIds3.confirmEmailPageName));
             messageDialog.showMessageText(getString(ResourceIds3.emailNotConfirmedMessage));
             messageDialog.setExtraButton(ResourceIds3.okButtonText, null);
             messageDialog.show();
