@@ -6170,7 +6170,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         // reset, visible voice rows are redrawn, and currentVoice is replaced so
                         // no row still matches this id.
                         if (progress >= cgm.fileTimeDuration) {
-                            ChatViewState.isPlaying = false;
+                            ChatViewState.voicePlaying = false;
                             currentVoice.lastTime = 0L;
                             walkieTalkie.WTStopVoice(id);
                             tag.sendProgressBar.setProgress(0);
@@ -6197,7 +6197,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                 ChatMessageActions.handleVoiceStart(cgm, chatType, progress, this);
                                 if (progress >= cgm.fileTimeDuration) {
                                     CMTracer.info(TAG, "receive progressbar stop");
-                                    ChatViewState.isPlaying = false;
+                                    ChatViewState.voicePlaying = false;
                                     currentVoice.lastTime = 0L;
                                     walkieTalkie.WTStopVoice(id);
                                     tag.receiveProgressBar.setProgress(0);
