@@ -2790,11 +2790,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callAddMessage(ChatListViewActivity activity, ChatGroupMessage message) {
-        activity.addMessage(message);
+        activity.appendMessage(message);
     }
 
     public static void callUpdateMessage(ChatListViewActivity activity, ChatGroupMessage message) {
-        activity.updateMessage(message);
+        activity.refreshAfterMessage(message);
     }
 
     public static void callDeleteMessage(ChatListViewActivity activity, ChatGroupMessage message) {
