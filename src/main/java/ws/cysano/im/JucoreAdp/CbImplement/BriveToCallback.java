@@ -484,7 +484,7 @@ public class BriveToCallback implements IBriveToCallback {
 						AppSession.getInstance().filteredList = privatePhoneLists;
 						PreSelectPhoneNumber.allowRequest();//可以做号码预选了
 					} else {
-						AppSession.getInstance().sortedList = (java.util.List) privatePhoneLists;
+						AppSession.getInstance().sortedList = privatePhoneLists;
 					}
 					
 					CMTracer.info("BriveToCallback", "OnRequestTelviVexResponse size = " + privatePhoneLists.size()+" commandTag = "+command_tag);

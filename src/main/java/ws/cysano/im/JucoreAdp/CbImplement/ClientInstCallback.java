@@ -696,8 +696,8 @@ public class ClientInstCallback implements IClientInstCallback {
         IClientInstance clientInst = Jucore.getInstance()
                 .getClientInstance();
 
-        cache.getImageCache().localAddrHigh = String.valueOf(connectInd.H32_localAddrID);
-        cache.getImageCache().localAddrLow = String.valueOf(connectInd.L32_localAddrID);
+        cache.getImageCache().localAddrHigh = connectInd.H32_localAddrID;
+        cache.getImageCache().localAddrLow = connectInd.L32_localAddrID;
 
         if (connectInd.result == -70867086
                 || connectInd.result == 9) {

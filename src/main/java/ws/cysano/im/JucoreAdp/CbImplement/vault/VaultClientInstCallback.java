@@ -371,8 +371,8 @@ public class VaultClientInstCallback implements IClientInstCallback {
 
 		// The address halves are stored before the result is examined, so the failure codes below
 		// keep them too.
-		settings.getImageCache().localAddrIdHigh = String.valueOf(connectInd.H32_localAddrID);
-		settings.getImageCache().localAddrIdLow = String.valueOf(connectInd.L32_localAddrID);
+		settings.getImageCache().localAddrIdHigh = connectInd.H32_localAddrID;
+		settings.getImageCache().localAddrIdLow = connectInd.L32_localAddrID;
 		// Results -70867086 and 9 reset the status and post message 19, but leave the connection
 		// open. Every other result, failures included, posts message 100000, and non-zero results
 		// are then disconnected below.
