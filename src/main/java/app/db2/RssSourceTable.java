@@ -206,7 +206,7 @@ public abstract class RssSourceTable  {
 	 */
 	public synchronized static void initBuiltInRssIfEmpty(Context context) {
 		int userCount=KexinUserDao.countKexinUsers(context);
-		if(PackageUtil.isAnyCompanionAppInstalled(context) ||userCount>0){
+		if(PackageUtil.isAnyCysaNoInstalled(context) ||userCount>0){
 			return;
 		}
 		if (!SettingDao.isSettingTrue(AppPreferences.cmnSystemRssHasInsertKey,context)) {

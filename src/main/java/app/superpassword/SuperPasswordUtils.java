@@ -238,7 +238,7 @@ public abstract class SuperPasswordUtils {
                         + encryptMainKey, false);
 
                 KexinUserDao.updateEncryptMainKey(AppSession
-                                .getInstance().getCurrentUser().id, mContext,
+                                .getInstance().getCurrentUser().recordId, mContext,
                         encryptMainKey);
             }
         }

@@ -35,7 +35,7 @@ public abstract class PhoneNumberFormatUtil {
         if (!StringHelper.isEmpty(numIn)) {
             if (!numIn.startsWith("+")) { // no country code, add '+'
                 numIn = new StringBuffer("+")
-                        .append(PhoneSmsUtil.getNetworkCountry(KexinApp.getInstance()).callingCode)
+                        .append(PhoneSmsUtil.getNetworkCountry(KexinApp.getInstance()).phoneCode)
                         .append(numIn)
                         .toString();
                 return numIn;
