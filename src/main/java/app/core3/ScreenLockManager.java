@@ -126,7 +126,7 @@ public class ScreenLockManager implements ShakeCallback {
         Jucore.getInstance().getClientInstance().Disconnect();
         cSession = AppSession.getInstance();
         long currentUid = cSession.getCurrentUserId();
-        DocUtils.resetTransfer(currentUid);
+        DocUtils.resetTransfer((int) currentUid);
         cSession.userStatus = 0;
         cSession.isIdle = false;
         cSession.isLoaded = false;

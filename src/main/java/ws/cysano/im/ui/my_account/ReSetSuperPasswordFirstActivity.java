@@ -218,7 +218,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
      * Codes: 0 email mismatch, 10 forgotten email, 4 notice, 5 retry offer that reconnects with
      * progress, 6 final failure. Any other value shows nothing.
      */
-    private void showDialog(int which) {
+    private void showStepDialog(int which) {
         if(!isFinishing()) {
             MessageDialog dialog = new MessageDialog(this);
             if (which == 0) {
@@ -272,9 +272,9 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
         retryCount++;
         if(retryCount > 2) {
             AppSession.getInstance().userStatus = 4;
-            showDialog(6);
+            showStepDialog(6);
         } else {
-            showDialog(5);
+            showStepDialog(5);
         }
     }
 
@@ -337,7 +337,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
     }
 
     public static void showDialogFromHandler(ReSetSuperPasswordFirstActivity activity, int which) {
-        activity.showDialog(which);
+        activity.showStepDialog(which);
     }
 
     public static void handleConnectFailureFromHandler(ReSetSuperPasswordFirstActivity activity) {
@@ -449,7 +449,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
             // address goes on to the server.
             if (!emailAddress.equals(savedEmail)
                     && !emailAddress.toLowerCase().equals(savedEmail.toLowerCase())) {
-                showDialog(0);
+                showStepDialog(0);
                 return;
             }
         }
@@ -649,7 +649,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
 
                         break;
                     case 80854:
-                        showDialog(0);
+                        showStepDialog(0);
                         Analytics2.logEvent(ReSetSuperPasswordFirstActivity.this, "bind email", "忘记密码_这个邮箱没有与帐号绑定", null, 0);
                         break;
                     case 80857:
@@ -689,7 +689,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
         } else if (id == ViewIds.backButton) {
             finish();
         } else if (id == ViewIds.forgotEmailText) {
-            showDialog(10);
+            showStepDialog(10);
         }
 
     }
