@@ -59,7 +59,7 @@ public class FreePackageManage {
     private int downTimeMinutes=0;
     private CodeBean codeBean;
     private FreeCountdownTimer countdownTimer;
-    private static boolean isDisabled = false;
+    public static boolean isDisabled = false;
     private final String logTag = "FreePackageManage";
 
     private FreePackageManage() {

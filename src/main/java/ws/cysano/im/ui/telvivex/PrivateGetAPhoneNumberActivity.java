@@ -302,7 +302,7 @@ public class PrivateGetAPhoneNumberActivity extends BasePrivateActivity implemen
      * country in the old flow use PrivateMultiCountrySelectNumberActivity.
      */
     private static void proceedFromActivity(PrivateGetAPhoneNumberActivity activity) {
-        GiftTrialManager.getInstance().resetFlags();
+        GiftTrialManager.getInstance().resetAllowedFlags();
         if (activity.countryCode == activity.usCountryCode) {
             PurchaseNumberHelper.recordPurchaseBySecondary("select_country_USA", "us");
             if (KexinApp.getInstance().reducedFeatures) {

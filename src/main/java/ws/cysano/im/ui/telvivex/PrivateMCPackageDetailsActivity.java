@@ -818,11 +818,11 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
      * the upgrade flag and the current product suffix.
      */
     public final String getSubsProductId(String planId) {
-        return isSubs ? CallingPlans.getSubsProductId(planId, isSubsUpgrade, getProductIdSuffix()) : planId;
+        return isSubs ? CallingPlans.getPlanGroup(planId, isSubsUpgrade, getProductIdSuffix()) : planId;
     }
 
     public final String getSubsPlanId(String planId) {
-        return isSubs ? CallingPlans.getSubsPlanId(planId, isSubsUpgrade, getProductIdSuffix()) : planId;
+        return isSubs ? CallingPlans.getAltPlanGroup(planId, isSubsUpgrade, getProductIdSuffix()) : planId;
     }
 
     // 当前套餐商品id的后三位

@@ -451,13 +451,13 @@ public class PrivatePhoneNumberSelectToUseForRestActivity extends BasePrivateAct
                                     PrivatePhoneNumberSelectToUseForRestActivity.this,
                                     phoneNumber,
                                     selectedPhone.phoneNumber,
-                                    selectedPhone.getDisplayText());
+                                    selectedPhone.formatNationalNumber());
                         } else {
                             BriveToDialogs.openChatWithNumber(
                                     PrivatePhoneNumberSelectToUseForRestActivity.this,
                                     phoneNumber,
                                     selectedPhone.phoneNumber,
-                                    selectedPhone.getDisplayText());
+                                    selectedPhone.formatNationalNumber());
                         }
                     }
                 }

@@ -396,11 +396,11 @@ public class PrivateMCBuyPackageActivity extends BasePrivateActivity implements 
     }
 
     private String getStoreProductId(String planCode) {
-        return CallingPlans.getPlanGroupId(planCode, false, "");
+        return CallingPlans.getPlanGroup(planCode, false, "");
     }
 
     private String getPlanCode(String planCode) {
-        return CallingPlans.getPlanLabelId(planCode, false, "");
+        return CallingPlans.getAltPlanGroup(planCode, false, "");
     }
 
     // Australia (61) and Austria (43) use their own calling plan products

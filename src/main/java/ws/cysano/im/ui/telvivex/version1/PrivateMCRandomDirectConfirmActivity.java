@@ -124,11 +124,11 @@ public class PrivateMCRandomDirectConfirmActivity extends BasePrivateActivity im
     }
 
     private String getProductId(String planGroup) {
-        return CallingPlans.getPlanGroupId(planGroup, false, "");
+        return CallingPlans.getPlanGroup(planGroup, false, "");
     }
 
     private String getBillingPlanId(String planLabel) {
-        return CallingPlans.getPlanLabelId(planLabel, false, "");
+        return CallingPlans.getAltPlanGroup(planLabel, false, "");
     }
 
 

@@ -221,7 +221,7 @@ public class PrivateMultiCountrySelectNumberNewFlowActivity extends BasePrivateA
                                     // meaning no row for this callPlanId, skips the update.
                                     if (plan != null && plan.giftFlag == 1 && !StringHelper.hasValue(plan.productId) && plan.giftSender > 0) {
                                         CMTracer.info("PrivateMultiCountrySelectNumberNewFlowActivity", "giftCallPlan , update msg with no msgId , productId:" + plan.productId + ", giftSender:"+plan.giftSender);
-                                        String planTier = new SkuMapper().getPlanTier(plan.productId);
+                                        int planTier = new SkuMapper().getPlanTier(plan.productId);
                                         ChatGroupMessageTable.updateColumnForReceivedNotice(null, 1, "messageHigh", plan.giftSender, planTier);
                                     }
                                     // The plan is bound to the current user before

@@ -78,7 +78,7 @@ public class PrivateSelectYourTelviVexActivity extends BasePrivateActivity imple
         // The vanity-number screen opens only when a search returned numbers and the gift manager
         // allows selection. It receives the area code, which the result handler overwrites with
         // that of the last listed number.
-        if (hasResults && GiftTrialManager.getInstance().isSelectNumberEnable()) {
+        if (hasResults && GiftTrialManager.getInstance().isSelectedOrderAllowed()) {
             Intent intent = new Intent(PrivateSelectYourTelviVexActivity.this, PrivateVanityNumberDetentionActivity.class);
             intent.putExtra("areaCode", areaCode);
             startActivity(intent);
