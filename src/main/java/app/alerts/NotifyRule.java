@@ -1,5 +1,8 @@
 package app.alerts;
 
+/**
+ * How a contact or group is notified of: its sounds, texts, vibration and whether it is on.
+ */
 public class NotifyRule {
     public String alertSound;
     public String callAlert;
@@ -19,10 +22,10 @@ public class NotifyRule {
     public String missedCallSound;
     public String missedCallText;
     public String msgAlert;
-    public String msgOn;
+    public int msgOn;
     public int msgRingOn;
     public String msgSound;
-    public String notifyEnabled;
+    public int notifyEnabled;
     public int notifyFlag;
     public String pstnInviteText;
     public String ringtone;

@@ -19,7 +19,7 @@ import app.locale.TrialMessageLimiter;
 import app.more.GoogleReviewHelper;
 import app.product.AccountSession;
 import app.resources.ResourceIds3;
-import app.sync.ChatSyncUtil;
+import sync.ChatSyncUtil;
 import app.util.CMTracer;
 import app.util.StringUtil;
 import app.solrarex.BriveToParser;
@@ -95,7 +95,7 @@ public abstract class BriveToMsgHandler {
         AesCipher af = new AesCipher();
         byte[] raw;
 
-        raw = af.decryptAes(baseDecrepted, KexinApp.cachedBytes);
+        raw = af.decryptAes(baseDecrepted, KexinApp.acceptInfo);
 
         // A trailing zero byte would otherwise end up in the UTF-8 string as a NUL character.
         raw = trimTrailingZero(raw);
@@ -326,7 +326,7 @@ public abstract class BriveToMsgHandler {
             // file path.
             sendMessageParts(messageType, finalMessage, chatGroupMessage.id, group.authorityId, chatGroupMessage.message);
 
-            BroadcastActions.send("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS", context);
+            BroadcastActions.sendBroadcast("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS", context);
 
 
             // The notice is saved as a second message, of type 101, in the same group.

@@ -400,6 +400,7 @@ public class Contact implements Comparable, Serializable {
     public int compareTo(Object other) {
         return compareByName((Contact) other);
     }
-    /** kID of the friend whose number matches one of this contact's numbers; 0 when none. */
-    public long friendId;
+
+    /** The user id of the friend found under one of this contact's numbers. */
+    public long kexinId;
 }

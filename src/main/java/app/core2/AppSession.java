@@ -1,12 +1,11 @@
 package app.core2;
 
-import app.cloudbackup.BcbManager;
+import app.backup.BcbManager;
 import app.data.SessionState;
 import app.data.WallpaperSettings;
 import app.filter.PhoneFilterCache;
 import java.util.List;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.GroupContact;
-import ws.cysano.im.telvivex.bean.CodeBean;
 import app.circle.groupmsg.GroupChatInfo;
 import app.profile.MediaRecordList;
 
@@ -24,6 +23,7 @@ import app.circle.FriendStore;
 import app.contact.ContactList;
 import app.profile.MediaRecord;
 import app.profile.UserProfile;
+import ws.cysano.im.model.settings.Notification;
 import app.transfer.DownloadDispatcher;
 import app.transfer.UploadService;
 import app.ui2.UsageStats;
@@ -41,17 +41,17 @@ public class AppSession {
     public static DownloadDispatcher accountInfo;
     public static String appPackageName;
     public static String appVersionCode;
-    public static Object autoAddAccount;
+    public static String autoAddAccount;
     public static boolean autoAddFriendsPending;
     public static boolean autoAddPending;
-    public static Object autoAddSearchKey;
+    public static String autoAddSearchKey;
     public static String autoAddUserId;
     public static boolean cleanupPending;
     public static String currentPassword;
     public static String deviceToken;
     public static boolean friendPageShown;
     public static String gcmRegistrationId;
-    public static Object inviteAccount;
+    public static String inviteAccount;
     public static String inviteUserId;
     public static boolean isBackgroundMode;
     public static boolean isCallHistoryShown;
@@ -88,7 +88,7 @@ public class AppSession {
     public String description;
     public int edgeConnectionState;
     public String email;
-    public String encryptedKey;
+    public byte[] encryptedKey;
     public int endTime;
     public String fallbackKey;
     public int firstKeyRounds;
@@ -98,6 +98,9 @@ public class AppSession {
     public boolean hasCloudRestoreAlert;
     public boolean idle;
     public boolean isActive;
+    public boolean online;
+    public boolean connected;
+    public boolean authenticated;
     public boolean isAutoSync;
     public boolean isBusy;
     public boolean isChecked;
@@ -145,8 +148,8 @@ public class AppSession {
     public int networkStatus;
     public String nickname;
     public String passwordHint;
-    public ArrayList pendingDeleteIds;
-    public HashMap pendingFriendMap;
+    public ArrayList pendingDeleteIds = new ArrayList();
+    public HashMap pendingFriendMap = new HashMap();
     public String phoneNumber;
     public String primaryKey;
     public int primaryPort;
@@ -160,7 +163,7 @@ public class AppSession {
     public String securityAnswer;
     public String securityQuestion;
     public Friend selectedFriend;
-    public ArrayList selectedItems;
+    public ArrayList selectedItems = new ArrayList();
     public String selectedPath;
     public boolean sessionAlive;
     public String sessionId;
@@ -179,7 +182,7 @@ public class AppSession {
     public String userName;
     public int userStatus;
     public boolean videoCaptureActive;
-    public int zipCode;
+    public String zipCode;
     public UserProfile account;
     public boolean actionsEnabled;
     public boolean active;
@@ -188,18 +191,18 @@ public class AppSession {
     public long cacheSizeKb;
     public boolean callNotified;
     public BcbManager clientState;
-    public Object cloudKey;
-    public HashMap contactMap;
-    public backup.BcbManager currentList;
+    public byte[] cloudKey;
+    public HashMap contactMap = new HashMap();
+    public BcbManager currentList;
     public int currentPage;
     public String dAddress;
     public long dataSizeKb;
     public boolean downloadCanceled;
-    public ArrayList filteredList;
+    public ArrayList filteredList = new ArrayList();
     public String firstName;
     public boolean fromReset;
-    public HashMap groupMap;
-    public ArrayList<Long> handledStreamIds;
+    public HashMap groupMap = new HashMap();
+    public ArrayList<Long> handledStreamIds = new ArrayList<>();
     public boolean inCall;
     public boolean isAppVisible;
     public boolean isCloudActive;
@@ -221,23 +224,22 @@ public class AppSession {
     public boolean passwordChecked;
     public boolean payPageShowing;
     public boolean paypalInProgress;
-    public int paypalOrderId;
-    public int paypalProductId;
-    public Object pendingPush;
-    public List preSearchNumbers;
-    public ArrayList presetPhoneList;
-    public List privateNumbers;
-    public String publicKey;
+    public String paypalOrderId;
+    public String paypalProductId;
+    public List preSearchNumbers = new ArrayList();
+    public ArrayList presetPhoneList = new ArrayList();
+    public List privateNumbers = new ArrayList();
+    public byte[] publicKey;
     public boolean purchaseInProgress;
     public boolean renewInProgress;
     public boolean renewPageShowing;
     public boolean renewPaymentShown;
     public boolean resettingSuperPassword;
-    public List searchPhoneList;
+    public List searchPhoneList = new ArrayList();
     public String secureCookie;
-    public String secureCookieParts;
+    public String[] secureCookieParts;
     public int[] selectedPositions;
-    public List<CodeBean> sortedList;
+    public ArrayList sortedList = new ArrayList();
     public String superPasswordToken;
     public int unreadCount;
     public boolean uploadCanceled;
@@ -270,16 +272,18 @@ public class AppSession {
     private Map<String, Integer> extraData = new HashMap<String, Integer>();
     private Map<String, String> friendNameMap = new HashMap<String, String>();
     private final HashMap groupContactMap = new HashMap();
-    private final ArrayList autoAddParams = new ArrayList();
-    private final ArrayList inviteInfo = new ArrayList();
+    private final HashMap autoAddParams = new HashMap();
+    private final HashMap inviteInfo = new HashMap();
     private final HashMap contactCache = new HashMap();
     private final ArrayList circles = new ArrayList();
     private final ArrayList pendingChatInfos = new ArrayList();
     private final ArrayList<GroupChatInfo> pendingMembers = new ArrayList<GroupChatInfo>();
     private final MediaRecordList contactGroups = new MediaRecordList(null);
     private final HashMap<String, Boolean> dialogStates = new HashMap<String, Boolean>();
+    private Map<Long, Integer> notNotifyMap = new HashMap<Long, Integer>();
+    private Notification notificationSetting;
+    private FriendList requestFriendList;
     private Object loginListener;
-    private Object usersToAdd;
     private GridView headerGridView;
     private String serverUrl;
     private String deletePhoneNumber;
@@ -424,7 +428,7 @@ public class AppSession {
         contactList = list;
     }
 
-    public Object getContacts() {
+    public ContactList getContacts() {
         return getContactList();
     }
 
@@ -597,11 +601,11 @@ public class AppSession {
         return contactCache;
     }
 
-    public ArrayList getAutoAddParams() {
+    public HashMap getAutoAddParams() {
         return autoAddParams;
     }
 
-    public ArrayList getInviteInfo() {
+    public HashMap getInviteInfo() {
         return inviteInfo;
     }
 
@@ -613,12 +617,16 @@ public class AppSession {
         return pendingMembers;
     }
 
-    public ArrayList getFriendsById() {
-        return getOwnedFriends();
+    /** Invitation cookies and the users who sent them. */
+    public java.util.HashMap friendsById = new java.util.HashMap();
+
+    public java.util.HashMap getFriendsById() {
+        return friendsById;
     }
 
-    public Object getUsersToAdd() {
-        return usersToAdd;
+    /** The members waiting to be added to a group: the same list as getPendingMembers. */
+    public ArrayList<GroupChatInfo> getUsersToAdd() {
+        return pendingMembers;
     }
 
     public HashMap getGroupContactMap() {
@@ -783,6 +791,55 @@ public class AppSession {
         deletePhoneNumber = number;
     }
 
+    /** The friends whose requests are not notified of again, by id. */
+    public Map<Long, Integer> getNotNotifyMap() {
+        return notNotifyMap;
+    }
+
+    public void setNotNotifyMap(Map<Long, Integer> map) {
+        notNotifyMap = map;
+    }
+
+    public Notification getNotificationSetting() {
+        return notificationSetting;
+    }
+
+    public void setNotificationSetting(Notification setting) {
+        notificationSetting = setting;
+    }
+
+    /** The friend requests waiting for an answer. */
+    public FriendList getRequestFriendList() {
+        if (requestFriendList == null) {
+            requestFriendList = new FriendList();
+        }
+        return requestFriendList;
+    }
+
+    /** The coupon the number list came with; it is kept where getServerUrl reads it. */
+    public void setCoupon(String coupon) {
+        serverUrl = coupon;
+    }
+
+    /** The user's primary private number; its provision stays with the number's own record. */
+    public void setPrimaryPhone(String number, int provision) {
+        phoneNumber = number;
+    }
+
+    /** A primary number was bought: it becomes the session's primary phone. */
+    public void onEvent(String number, int provision) {
+        setPrimaryPhone(number, provision);
+    }
+
+    /** Keeps whether the user is signed in across starts of the app. */
+    public void saveLoginState(boolean loggedIn) {
+        this.loggedIn = loggedIn;
+        isLoggedIn = loggedIn;
+        if (context != null) {
+            context.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putBoolean("loggedIn", loggedIn).apply();
+        }
+    }
+
     public void setPrivateNumbers(List numbers) {
         privateNumbers = numbers;
     }
@@ -891,12 +948,6 @@ public class AppSession {
         dialogStates.clear();
         sessionState.reset();
     }
-    /** The primary number bought in this session, and its provisioning state. */
-    public String primaryPhone;
-    public int primaryProvision;
 
-    public void setPrimaryPhone(String phoneNumber, int provision) {
-        primaryPhone = phoneNumber;
-        primaryProvision = provision;
-    }
+    /** The coupon that came with the private number list, for the purchase pages. */
 }

@@ -239,7 +239,7 @@ public class AccountDeactivator {
 	}
 
 	public final void saveStorageTypeFlag(boolean shouldSave) {
-		if (shouldSave || KexinApp.getInstance().useNewStorage) {
+		if (shouldSave || KexinApp.getInstance().isNewStorage) {
 
 			String settingKey = "cmnIsNewAndroidStorage";
 			if (PackageUtil.isCysaNoApp(context)) {
@@ -473,7 +473,7 @@ public class AccountDeactivator {
 	}
 
 	public final void clearUserCache() {
-		ChatGroupTableOperation.deleteByAuthorityId(context, userId);
+		ChatGroupTableOperation.deleteChatGroupsByAuthority(context, userId);
 	}
 
 	public final void deleteUserDirectory() {

@@ -25,6 +25,12 @@ public abstract class AppPreferences {
     public static String cmnImageLoadedKey = "cmnImageLoaded";
     public static String dataMigrateCallerKey = "dataMigrateCaller";
     public static String dataMigrateTimeKey = "dataMigrateTime";
+    /** Extra and setting of the migration's outcome, and its two values. */
+    public static final String DATA_MIGRATE = "dataMigrate";
+    public static final String DATA_MIGRATED = "dataMigrated";
+    public static final String DATA_CLEARED = "dataCleared";
+    /** Set once the user has confirmed the data move. */
+    public static final String MIGRATE_CONFIRMED = "migrateConfirmed";
     public static String cmnGuideShownedKey = "cmnGuideShowned";
     public static String cmnLastReadRssPosKey = "cmnLastReadRssPos";
     public static String cmnSystemRssHasInsertKey = "cmnSystemRssHasInsert";
@@ -169,4 +175,7 @@ public abstract class AppPreferences {
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, value).apply();
     }
+
+    /** How many times the main screen has been opened. */
+    public static String mainLaunchTimesKey = "mainLaunchTimes";
 }

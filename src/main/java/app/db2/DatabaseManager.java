@@ -15,7 +15,7 @@ import ws.cysano.im.ui.KexinApp;
  * the cursor and leave the database open for the next caller.
  */
 public class DatabaseManager extends SQLiteOpenHelper {
-    public static final String DB_NAME = "cysano.db";
+    public static final String DB_NAME = "kexin.db";
     public static final int DB_VERSION = 1;
 
     public static DatabaseManager instance;
@@ -154,6 +154,14 @@ public class DatabaseManager extends SQLiteOpenHelper {
         closeDatabase(context);
         instance = helper = dbHelper = databaseHelper = null;
         context.deleteDatabase(DB_NAME);
+    }
+
+    /** Drops the helper and deletes every database file of the app, as when all data is wiped. */
+    public static synchronized void deleteDatabaseFiles(Context context) {
+        deleteDatabases(context);
+        for (String name : context.databaseList()) {
+            context.deleteDatabase(name);
+        }
     }
 
     /** Opens the database again after deleteDatabases, creating empty tables. */

@@ -66,7 +66,7 @@ public class KeyDownloadThread extends Thread {
 
             // decrypt cloudkeybyte;
             byte[] cloudKeyBytes = Base64.decode(bondEmailArr[AppRuntime.statusBusy], Base64.URL_SAFE | Base64.NO_WRAP);
-            byte[] scrambledKeyBytes = new AesCipher().decryptAes(cloudKeyBytes, KexinApp.scrambledBytes);
+            byte[] scrambledKeyBytes = new AesCipher().decryptAes(cloudKeyBytes, KexinApp.keyBytes);
             String s = new String(scrambledKeyBytes);
             String saltMix = bondEmailArr[AppRuntime.statusFailed] + session.primaryKey;
             byte[] keyAByt = resolver.pbkdf2Bytes(s, saltMix.getBytes(), session.primaryPort, 256);
@@ -90,13 +90,13 @@ public class KeyDownloadThread extends Thread {
                 FilePaths.cacheFolder = Base64.encodeToString(new Md5Hasher().md5(decryptedKeyFile), Base64.NO_WRAP);
             }
 
-            FilePaths.bindedEmail = email;
-            FilePaths.cloudSpaceUrl = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, context);
+            FilePaths.cloudUser = email;
+            FilePaths.cloudSecret = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, context);
             handler.sendMessage(msg);
         } else {
             Message msg = handler.obtainMessage();
-            FilePaths.bindedEmail = email;
-            FilePaths.cloudSpaceUrl = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, context);
+            FilePaths.cloudUser = email;
+            FilePaths.cloudSecret = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, context);
             msg.what = 601;
             handler.sendMessage(msg);
         }

@@ -313,7 +313,7 @@ public class SecuritySettingsActivity extends BaseActivity implements View.OnCli
             if (userProfile != null) {
                 // The phone is the country code joined straight to the mobile number, then
                 // formatted for the message.
-                String phone = PhoneNumberUtil.formatPhoneNumber((userProfile.addressCountry.countryCode+userProfile.mobile));
+                String phone = PhoneNumberUtil.formatPhoneNumber((userProfile.addressCountry.phoneCode+userProfile.mobile));
                 Object args[] = new Object[] { phone };
                 MessageDialog dialog1 = new MessageDialog(this);
                 dialog1.setTitle(ResourceIds3.block_search_off_title);
@@ -328,7 +328,7 @@ public class SecuritySettingsActivity extends BaseActivity implements View.OnCli
             break;
         case emailSetupCode:
             MessageDialog dialogEmail = new MessageDialog(this);
-            dialogEmail.setTitleText(getString(ResourceIds3.link_email_title));
+            dialogEmail.showTitleText(getString(ResourceIds3.link_email_title));
             dialogEmail.showMessageText(getString(ResourceIds3.link_email_message));
             dialogEmail.setConfirmButton(ResourceIds3.ok, new View.OnClickListener() {
                 @Override
@@ -380,7 +380,7 @@ public class SecuritySettingsActivity extends BaseActivity implements View.OnCli
     public final void refreshViews() {
         updateAutoLockText();
 
-        photoIntruderCheckBox.setChecked(securitySettings.photoIntruder);
+        photoIntruderCheckBox.setChecked(securitySettings.intruderPhoto);
         hideOnlineStatusCheckBox.setChecked(securitySettings.hideOnlineStatus);
         autoLockBackgroundCheckBox.setChecked(securitySettings.lockInBackground);
         hideModeCheckBox.setChecked(securitySettings.hideMode);
@@ -639,14 +639,14 @@ public class SecuritySettingsActivity extends BaseActivity implements View.OnCli
      */
     public final void saveAllSettings() {
         securitySettings.lockInBackground = autoLockBackgroundCheckBox.isChecked();
-        securitySettings.photoIntruder = photoIntruderCheckBox.isChecked();
+        securitySettings.intruderPhoto = photoIntruderCheckBox.isChecked();
         securitySettings.hideMode = hideModeCheckBox.isChecked();
         AppPreferences.putString2("securitysettings_auto_lock",
                 securitySettings.autoLockTime + "", this);
         AppPreferences.putString2("securitysettings_auto_lock_in_background",
                 securitySettings.lockInBackground + "", this);
         AppPreferences.putString2("securitysettings_photo_intruder",
-                securitySettings.photoIntruder + "", this);
+                securitySettings.intruderPhoto + "", this);
         SecuritySettings.setHideMode(securitySettings.hideMode, this);
         appSession.setNotificationHelper(securitySettings);
     }
@@ -659,9 +659,9 @@ public class SecuritySettingsActivity extends BaseActivity implements View.OnCli
     }
 
     public final void savePhotoIntruder() {
-        securitySettings.photoIntruder = photoIntruderCheckBox.isChecked();
+        securitySettings.intruderPhoto = photoIntruderCheckBox.isChecked();
         AppPreferences.putString2("securitysettings_photo_intruder",
-                securitySettings.photoIntruder + "", this);
+                securitySettings.intruderPhoto + "", this);
         appSession.setNotificationHelper(securitySettings);
     }
 

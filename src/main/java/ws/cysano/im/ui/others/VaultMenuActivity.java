@@ -197,7 +197,7 @@ public class VaultMenuActivity extends BaseActivity implements OnClickListener {
      * read before cleanAllData, and the saved current user is reset to 0 only after that.
      */
     private void shutdownApp() {
-        CMTracer.d("logtest", "MoreActivity-exit");
+        CMTracer.debug("logtest", "MoreActivity-exit");
         if (GenericService.notificationManager != null) {
             GenericService.notificationManager.cancelAll();
         }
@@ -272,7 +272,7 @@ public class VaultMenuActivity extends BaseActivity implements OnClickListener {
                             processChatGroup(VaultMenuActivity.this, group);
                         }
 
-                        ChatGroupTableOperation.deleteByAuthorityId(VaultMenuActivity.this,
+                        ChatGroupTableOperation.deleteChatGroupsByAuthority(VaultMenuActivity.this,
                                 AppSession.getInstance().getCurrentUserId());
 
                         ArrayList<AlbumData> albumDataList = AlbumDataTable

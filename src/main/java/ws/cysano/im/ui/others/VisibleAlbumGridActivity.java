@@ -420,11 +420,11 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 					}else{
 						result.putExtra("bgPath", len);
 					}
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else {
-				ToastUtil.show(this, ResourceIds3.chatBackgroundFileMissing);
+				ToastUtil.showToastRes(this, ResourceIds3.chatBackgroundFileMissing);
 			}
 			// RESULT_OK is sent even when the source was missing or the copy failed; in that case
 			// no "bgPath" extra is set.
@@ -668,7 +668,7 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 									try {
 										Tracer.info("VisibleAlbumGridActivity", "copy lockscreen pic file" + newPathTemp);
 										FileUtils.copy(BitmapUtil.getCopyMode(oldPath),oldFile, newFile);
-									} catch (IOException e) {
+									} catch (Exception e) {
 										e.printStackTrace();
 									}
 									// This changes the shared VisibleAlbumData objects, so the

@@ -164,7 +164,7 @@ public class BaseActivity extends FragmentActivity {
             }
             // The top of ActivityStack hosts the lock screen, so the stack must stay in step with
             // onCreate and onDestroy.
-            Activity activity = activityStack.lastElement();
+            Activity activity = (Activity) activityStack.lastElement();
             if (activity != null) {
                 // A true result here is handled as "app in background", as the trace says. No lock
                 // is shown now; isRegistered and selectedPath are set so the next onResume shows
@@ -320,7 +320,7 @@ public class BaseActivity extends FragmentActivity {
     };
 
     // 注册广播接收网络变化
-    public final void registerReceivers() {
+    public final void registerBaseReceivers() {
         IntentFilter f = new IntentFilter("action_disconnect_5_times");
         f.addAction(BroadcastActions.connectState);
         f.addAction("action_manual_connecting");
@@ -501,7 +501,7 @@ public class BaseActivity extends FragmentActivity {
         PhoneUtils.registerNotExportedReceiver(this, lockScreenReceiver, intentFilter);
 
         //register connectReceiver
-        registerReceivers();
+        registerBaseReceivers();
 
         ActivityStack.getInstance().add(this);
     }
@@ -687,4 +687,10 @@ public class BaseActivity extends FragmentActivity {
             }
         }
     }
+
+    /**
+     * Set by the share screens when a share started from the vault, so the screen that finishes
+     * it returns to the vault tab; that screen clears it.
+     */
+    public static boolean pendingFlag;
 }

@@ -43,7 +43,7 @@ import app.db2.SettingDao;
 
 import app.core2.ActivityStack;
 import app.core2.AppSession;
-import app.core2.FileLogger;
+import app.util.FileLogger;
 
 import app.chat.list.ChatGroupAdapter;
 import app.chat.support.DateUtils2;
@@ -209,7 +209,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	private MediaPathBuilder mediaPath = null;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addBackCallback(this::finishActivity);
 		// When the app is not initialized, nothing below runs: no views, no receivers. onDestroy
@@ -224,7 +224,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		findViews();
 		initClientInstance();
 		registerReceivers5();
-		ChatGroupMigrator.migrate();
+		ChatGroupMigrator.migrateMessages();
 
 	}
 
@@ -284,7 +284,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 							}
 							editMode = false;
 						} else {
-							CheckBox checkBox = (CheckBox) view.findViewById(resources.R.id.select_checkbox);
+							CheckBox checkBox = (CheckBox) view.findViewById(ws.cysano.im.R.id.select_checkbox);
 							GroupMessageHolder GroupMessageHolder = (GroupMessageHolder) checkBox.getTag();
 							selectedIds = chatAdapter.getSelectedIds();
 
@@ -380,7 +380,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			switch (msg.what) {
 				case 1:
 					if (searching) {
-						chatGroups = ChatGroupMessageTable.searchMessages(ChatActivity.this, searchText);
+						chatGroups = ChatGroupMessageTable.searchMessagesForAuthority(ChatActivity.this, searchText);
 						chatAdapter.setItems(chatGroups);
 						chatAdapter.notifyDataSetChanged();
 					} else {
@@ -392,7 +392,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 						List groupDataWithNoMsg = ChatGroupMessageTable.getGroupsWithoutMessages(getApplicationContext());
 						chatGroups.addAll(groupDataWithNoMsg);
 						ChatGroupMessageList listView = new ChatGroupMessageList();
-						listView.load(ChatActivity.this,currentRecord.userId);
+						listView.load(ChatActivity.this,currentRecord.recordId);
 						unreadCounts = ChatGroupMessageTable.getUnreadCountsByGroupId(ChatActivity.this);
 						chatAdapter.setUnreadCounts(unreadCounts);
 						addSelfEntry();
@@ -658,7 +658,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 						BroadcastActions.sendBroadcast(BroadcastActions.updateFriendsUnreadMsg, ChatActivity.this);
 					}
 				});
-		dialog.setOkButton(Strings.cancel, null);
+		dialog.setConfirmButton(Strings.cancel, null);
 		dialog.show();
 	}
 
@@ -759,10 +759,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		addSelfEntry();
 
 		ChatGroupMessageList listView = new ChatGroupMessageList();
-		listView.load(ChatActivity.this, currentRecord.userId);
+		listView.load(ChatActivity.this, currentRecord.recordId);
 
 		if (chatAdapter == null) {
-			chatAdapter = new ChatGroupAdapter(this, unreadCounts, listView,currentRecord.userId, uiHandler, chatGroups);
+			chatAdapter = new ChatGroupAdapter(this, unreadCounts, listView,currentRecord.recordId, uiHandler, chatGroups);
 			chatListView.setAdapter(chatAdapter);
 			chatListView.setDivider(null);
 		} else {
@@ -1030,7 +1030,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 				// Turned off before the camera takes over the screen. onActivityResult for
 				// OPEN_CAMARA turns it back on whatever the result code.
 				ScreenLockManager.lockInBackground = false;
-				mediaPath = PhotoUtil.startCameraCaptureD(ChatActivity.this, OPEN_CAMARA);
+				mediaPath = PhotoUtil.callCameraForHiddenPhoto(ChatActivity.this, OPEN_CAMARA);
 			}
 		} else if (id == ResourceIds.received_text) {// switch to received folder
 			if (FileUtils.checkStorage(this, true)) {
@@ -1243,9 +1243,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
-		// Every later step reads currentRecord.userId, so without a current user the screen closes
+		// Every later step reads currentRecord.recordId, so without a current user the screen closes
 		// before touching it.
 		if ((currentRecord = appState.getCurrentUser()) == null) {
 			finish();
@@ -1259,7 +1259,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		setupListListeners();
 		updateActionVisibility();
 		// The delivery confirmations run in the background, so the resume is not held up.
-		markMessagesReceived(ChatGroupMessageTable.getMessagesForDeliveryConfirm(currentRecord.userId, this));
+		markMessagesReceived(ChatGroupMessageTable.getMessagesForDeliveryConfirm(currentRecord.recordId, this));
 		updateGuideView();
 
 		if(userProfile.readHasDeactivate(this)) {
@@ -1295,7 +1295,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		super.onPause();
 		if (chatAdapter != null) {
 			chatAdapter.stopLoaders();
@@ -1303,7 +1303,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		super.onDestroy();
 		// Mirrors the early return in onCreate, where the receiver was never registered.
 		if (!super.isAppInitialized()) return;
@@ -1324,7 +1324,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	protected void onStart() {
+	public void onStart() {
 		super.onStart();
 		// A new connection is built on every start, after onStop has unbound the previous one.
 		initServiceConnection();
@@ -1332,7 +1332,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		super.onStop();
 
 		// The listener is cleared before unbinding, so the service stops posting reloads to a
@@ -1380,7 +1380,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 																		sendUpdateMessage();
 																	}
 																});
-												warningDialog.setOkButton(Strings.cancel, null);
+												warningDialog.setConfirmButton(Strings.cancel, null);
 												warningDialog.show();
 												break;
 											default:
@@ -1458,7 +1458,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 												// idle and the friend is found; otherwise it shows a
 												// notice. Type 9 dials groupId directly.
 												if (0 == groupType) {
-													Friend friend = AppSession.getInstance().getOwnedFriends().getFriendById(Long.parseLong(holder.chatGroup.groupId));
+													Friend friend = AppSession.getInstance().getOwnedFriends().getByKid(Long.parseLong(holder.chatGroup.groupId));
 													CallPlusManager.getInstance();
 													CallPlusManager.setFriend(friend);
 													if (appState.isIdle && friend != null) {

@@ -48,7 +48,7 @@ import app.core2.AppSession;
 import app.transfer.UploadManager;
 import app.transfer.UploadTask;
 import app.voicemail.VoicePlayer;
-import voice.VoiceRecorder;
+import app.voice.VoiceRecorder;
 
 import ws.cysano.im.JucoreAdp.CbImplement.MyClientInstCallback;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstanceBase;
@@ -164,7 +164,6 @@ import android.view.inputmethod.InputMethodManager;
 import app.db2.ChatGroupTableOperation;
 import app.chat.list.ChatItemViews;
 import app.chat.model.ChatGroupMessageList;
-import app.chat.recorder.ChatAudioRecorder;
 import app.chat.tools.ChatTool;
 import app.chat.view.AudioRouteHelper;
 import app.telvivex.TelviVexSync;
@@ -190,16 +189,16 @@ import syvevia.DocUtils;
 import record.RecordController;
 import resources.DrawableIds;
 import resources.ViewIds;
-import support.CallStatus;
+import app.chat.support.ChatBackgroundHelper;
 import app.chat.support.ChatGroupNameUtil;
-import support.EmojiParser;
-import support.NetworkChecker;
+import app.chat.support.SearchHighlightUtil;
+import app.chat.support.PromptHelper;
 import app.transfer.MessageSender;
-import util.LogUtil;
+import app.core.common.util.LogUtil;
 import util.SmsUtil;
 import voice.RecordingState;
-import voice.VoicePlayState;
-import voicelist.VoiceListUpdater;
+import app.chat.view.ChatViewState;
+import app.chatlist.ChatListUpdater;
 import java.util.Date;
 import java.util.TimerTask;
 import ws.cysano.im.model.private_doc.SyveViaData;
@@ -236,12 +235,11 @@ import android.text.Selection;
 import android.text.SpannableString;
 import android.view.ViewGroup;
 import app.chat.support.SearchHighlightUtil;
-import app.chat.support.TimeFormatUtil;
 import app.db2.CircleMemberDao;
-import app.db.HiddenContactDao;
+import app.db2.HiddenContactDao2;
+import app.db2.HiddenContactDao;
 import app.locale.TrialMessageLimiter;
 import app.sticker.ChatBackgroundTask;
-import app.upload.UploadListener;
 import app.video.VideoUtil;
 import app.solrarex.PhoneNumberUtil;
 import androidx.core.graphics.Insets;
@@ -253,7 +251,7 @@ import android.content.ClipData;
 import android.widget.Toast;
 import app.chat.support.PhotoUtil;
 import app.util.FormatUtil;
-import app.util.Tracer;
+import util.Tracer;
 import app.util.PackageUtil;
 import app.premium.FeatureGate;
 import app.core3.ScreenLockManager;
@@ -261,8 +259,6 @@ import app.sticker.SendPhotosTask;
 import app.db2.ChatSettingsDao;
 import app.db2.CircleDao;
 import app.db2.FriendDao;
-import app.settings.ChatSettings;
-import app.solrarex.PhoneCountryUtil;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PrivatePhoneItemOfMine;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.albums.PicPathSysBean;
@@ -287,7 +283,7 @@ import android.text.ClipboardManager;
 import android.view.LayoutInflater;
 import android.view.Window;
 import app.alerts.CloudAlertManager;
-import q8.ImageLoader;
+import imageloader.ImageLoader;
 import app.chat.support.ScreenAdapter;
 import app.resources.ArrayIds;
 import app.resources.ResourceIdsGroupG;
@@ -311,7 +307,7 @@ import app.chat.BriveToCallHelper;
 import app.chatassist.ChatAssistant;
 import app.callforward.PhoneNumberHelper;
 import app.resources.ColorRes;
-import app.task.BackgroundTask;
+import task.BackgroundTask;
 import app.util.ServicePermissionChecker;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PSTNPhoneNumber;
 import ws.cysano.im.ui.telvivex.PrivatePhoneNumberSelectToUseActivity;
@@ -373,7 +369,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public static HashMap unSentMessages;
     public static HashSet selectedIds = new HashSet<>();
     public static HashSet failedMessageIds = new HashSet<>();
-    public static final Integer DEFAULT_MSG_TYPE;
+    public static final Integer DEFAULT_MSG_TYPE = 0;
     public MediaPathBuilder mediaPathBuilder;
     public VoicePlayer voicePlayer = null;
     public MessageDialog packageDialog;
@@ -603,7 +599,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
      * activity. So PhotoLoader, ChatNumberPromo and AppSession may keep the reference, but must
      * not use it as a Context until onCreate.
      */
-    public PhotoLoader photoLoader = new PhotoLoader(this);
+    public PhotoLoader photoLoader = new PhotoLoader(this, 0);
     public boolean callPlanValid = true;
     public boolean isGroupChat = false;
     public ChatNumberPromo chatNumberPromo = new ChatNumberPromo(this);
@@ -696,7 +692,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
      * The no-argument Handler uses the looper of the thread that constructs the activity. Every
      * case touches views, so messages must be handled on that thread.
      */
-    public Handler mHandler = new Handler() {
+    public Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
             int what = message.what;
@@ -779,7 +775,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     {
                         ChatListViewActivity activity = ChatListViewActivity.this;
                         ChatListViewActivity.setSelectedMessages(activity,
-                                ChatListViewActivity.getChatListAdapter(activity).getSelectedItems());
+                                ChatListViewActivity.getChatAdapter(activity).getSelectedItems());
                         int eligible = 0;
                         for (Iterator iterator = ((AbstractMap) ChatListViewActivity.getSelectedMessages(ChatListViewActivity.this))
                                 .keySet().iterator(); iterator.hasNext();) {
@@ -852,13 +848,13 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 case 12:
                     {
                         ChatGroupMessage resolvedName = (ChatGroupMessage) message.obj;
-                        if (resolvedName != null && ChatListViewActivity.getChatListAdapter(ChatListViewActivity.this) != null) {
+                        if (resolvedName != null && ChatListViewActivity.getChatAdapter(ChatListViewActivity.this) != null) {
                             int popFlag = message.arg1;
                             // If every row was selected, select-all is cleared first, because the
                             // message added next would not be covered by that selection.
-                            if (ChatListViewActivity.getChatListAdapter(ChatListViewActivity.this).isSelectMode()
-                                    && ChatListViewActivity.getChatListAdapter(ChatListViewActivity.this).isAllSelected()) {
-                                ChatListViewActivity.getChatListAdapter(ChatListViewActivity.this).setAllSelected(false);
+                            if (ChatListViewActivity.getChatAdapter(ChatListViewActivity.this).isSelectMode()
+                                    && ChatListViewActivity.getChatAdapter(ChatListViewActivity.this).isAllSelected()) {
+                                ChatListViewActivity.getChatAdapter(ChatListViewActivity.this).setAllSelected(false);
                                 ChatListViewActivity.getSendButton(ChatListViewActivity.this).setText(StringIds.selectAll);
                                 ChatListViewActivity.setEditingMode(ChatListViewActivity.this, true);
                             }
@@ -892,7 +888,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                             // A progress of 0 is seeded only when requestSaveFlag is exactly 0. A
                             // value of 10 queues the download above but gets no entry here.
                             if (resolvedName.requestSaveFlag == 0) {
-                                ChatListViewActivity.getChatListAdapter(ChatListViewActivity.this).downloadProgress
+                                ChatListViewActivity.getChatAdapter(ChatListViewActivity.this).downloadProgress
                                         .put(resolvedName.id, 0);
                             }
                             // popFlag 2 reloads the whole chat and the member count, and popFlag
@@ -956,7 +952,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     }
                 case 20:
                     {
-                        CMTracer.d(ChatListViewActivity.TAG,
+                        CMTracer.debug(ChatListViewActivity.TAG,
                                 "query presence callback USER_PRESENCE_CHANGED_CALLBACK_HANDLER");
                         BaseBundle data = message.getData();
                         // The bundle keys must match the ones used by the sender of this message.
@@ -969,7 +965,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     }
                 case 21:
                     {
-                        CMTracer.d(ChatListViewActivity.TAG,
+                        CMTracer.debug(ChatListViewActivity.TAG,
                                 "query presence callback Query_Friends_Presence_Response_CALLBACK_HANDLER");
                         Vector presences = (Vector) message.obj;
                         // A null list of presences is ignored, and each entry updates one friend.
@@ -1043,7 +1039,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         long voiceId = arg1;
                         // The data4 column is written even when a reset is already pending. Only
                         // the in-memory voice state is guarded by pendingReset.
-                        ChatGroupMessageTable.updateMessageColumn(activity, voiceId, 1L, "data4");
+                        ChatGroupMessageTable.updateColumnById(activity, voiceId, 1L, "data4");
                         // pendingReset is static, so it is shared across instances. Only the first
                         // such message while it is false replaces currentVoice and redraws. Later
                         // ones update the database only.
@@ -1219,8 +1215,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         // every message, so select-all is cleared and editing mode is restored.
                         if (!ChatListViewActivity.isAllLoaded(ChatListViewActivity.this)) {
                             ChatListViewActivity.getSendButton(ChatListViewActivity.this).setText(StringIds.selectAll);
-                            ChatListViewActivity.getChatListAdapter(ChatListViewActivity.this).setAllSelected(false);
-                            ChatListViewActivity.getChatListAdapter(ChatListViewActivity.this).notifyDataSetChanged();
+                            ChatListViewActivity.getChatAdapter(ChatListViewActivity.this).setAllSelected(false);
+                            ChatListViewActivity.getChatAdapter(ChatListViewActivity.this).notifyDataSetChanged();
                             ChatListViewActivity.setEditingMode(ChatListViewActivity.this, true);
                         }
                         // isLoading is cleared only after every step above has run.
@@ -1556,7 +1552,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 // Type 18 plays inline instead of opening. Tapping the message already held in
                 // currentMessageHolder does not restart it.
                 if (18 != cgm.messageType) {
-                    ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMapsLibrary, accountId);
+                    ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMaps, accountId);
 
                 } else if (cgm.id != currentMessageHolder.getMessageId()) {
                     playVoiceMessage(cgm);
@@ -1609,13 +1605,13 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 // locked first and then played.
                 if (-2 == cgm.fileProgress) {
                     if (18 != cgm.messageType) {
-                        ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMapsLibrary, accountId);
+                        ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMaps, accountId);
                         GroupMessageUtils.markRead(cgm, ChatListViewActivity.this);
                         messageHandler.sendEmptyMessage(11);
                         return;
                     }
 
-                    GroupMessageLock.lockMessage(cgm, ChatListViewActivity.this);
+                    GroupMessageLock.lockReceivedMessage(cgm, ChatListViewActivity.this);
                     playVoiceMessage(cgm);
                 }
 
@@ -1636,11 +1632,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 }
 
                 if (3 == cgm.requestSaveFlag && -2 == cgm.fileProgress) {
-                    ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMapsLibrary, accountId);
+                    ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMaps, accountId);
                     return;
                 }
 
-                ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMapsLibrary, accountId);
+                ChatMessageClickHandler.openMessage(cgm, ChatListViewActivity.this, app.hasMaps, accountId);
 
             } else if (id == ResourceIds2.mediaAction) {
                 if (ClickGuard.isFastClickWithin(1000L) || !PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
@@ -2090,8 +2086,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public Button attachButton;
 	public int authority;
     // tag values kept on the talk button while recording
-    public static final Integer TALK_TAG_NORMAL;
-    public static final Integer TALK_TAG_CANCEL;
+    public static final Integer TALK_TAG_NORMAL = 0;
+    public static final Integer TALK_TAG_CANCEL = 1;
 
     public ListView labelListView;
     public RelativeLayout labelLayout;
@@ -2187,15 +2183,15 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public ChatListViewRelativelayout chatListContainer;
     public String extraText;
     public int chatGroupDbId;
-    public UploadListener uploadListener;
+    public ChatGroupMessageList uploadListener;
     public TextView countTextView2;
     public RelativeLayout keyboardLayout;
     public int lastTypedLength;
     public boolean loadFromExtras;
     public boolean canSendTyping = true;
 	public static HashMap cache;
-	public static final Integer syncLock;
-	public ChatSettings audioRecordHelper;
+	public static final Integer syncLock = 0;
+	public NumberInfo audioRecordHelper;
     public ImageView avatarImage2;
 	public TextView chatTitleView22;
 	public TextView attachTextView;
@@ -2221,7 +2217,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public boolean isHaveMore = true;
     public boolean isEditMode = false;
     public String searchMsg = "";
-    public static final String EXTRA_KEY;
+    public static final String EXTRA_KEY = "EXTRA_KEY";
 
     public ImageView imageView;
 
@@ -2285,7 +2281,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callHideKeyboard(ChatListViewActivity activity) {
-        activity.hideKeyboard();
+        activity.hideSoftKeyboard(activity, activity.inputEditText);
     }
 
     /**
@@ -2324,7 +2320,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 // Chat type 10 must pass the virtual-number call-plan check and feature check 1
                 // before a photo can be picked; either failure stops here.
                 if (10 == chatType) {
-                    if (!checkBriveToCallplan()) {
+                    if (!checkPhoneCallPlan()) {
                         return;
                     }
                     if (!ensureFeatureAllowed(1)) {
@@ -2352,7 +2348,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callShowKeyboard(ChatListViewActivity activity) {
-        activity.showKeyboard();
+        activity.showSoftKeyboard();
     }
 
     private void showUpgradeDialog() {
@@ -2384,6 +2380,50 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
     public static TextView getCountView(ChatListViewActivity activity) {
         return activity.countView;
+    }
+
+    public static ChatGroupMessageList getMessageList(ChatListViewActivity activity) {
+        return activity.messageList;
+    }
+
+    public static AppSession getAppSession(ChatListViewActivity activity) {
+        return activity.appSession;
+    }
+
+    public static View getBannerLayout(ChatListViewActivity activity) {
+        return activity.unreadBannerLayout;
+    }
+
+    public static RelativeLayout getBottomLayout(ChatListViewActivity activity) {
+        return activity.bottomLayout;
+    }
+
+    public static String getChatName(ChatListViewActivity activity) {
+        return activity.chatName;
+    }
+
+    public static int getLockLevel(ChatListViewActivity activity) {
+        return activity.lockLevel;
+    }
+
+    public static RelativeLayout getRecordPanelLayout(ChatListViewActivity activity) {
+        return activity.recordPanelLayout;
+    }
+
+    public static RelativeLayout getRecordingLayout(ChatListViewActivity activity) {
+        return activity.recordingLayout;
+    }
+
+    public static UserProfile getUserProfile(ChatListViewActivity activity) {
+        return activity.userProfile;
+    }
+
+    public static void setKeyboardHeight(ChatListViewActivity activity, int keyboardHeight) {
+        activity.keyboardHeight = keyboardHeight;
+    }
+
+    public static void setSelectedMessages(ChatListViewActivity activity, ConcurrentHashMap<Long, ChatGroupMessage> selectedMessages) {
+        activity.selectedMessages = selectedMessages;
     }
 
     public static int callConvertPosition(ChatListViewActivity activity, int position) {
@@ -2442,7 +2482,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callRefreshTitle(ChatListViewActivity activity) {
-        activity.refreshTitle();
+        activity.updateTitleText();
     }
 
     public static MessageLoader getMessageLoader(ChatListViewActivity activity) {
@@ -2512,7 +2552,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callLoadMoreMessages(ChatListViewActivity activity) {
-        activity.loadMoreMessages();
+        activity.onLoadMore();
     }
 
     public static int getLastLockTime(ChatListViewActivity activity) {
@@ -2628,7 +2668,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callReloadMessages(ChatListViewActivity activity) {
-        activity.reloadMessages();
+        activity.loadMessages();
     }
 
     public static int getLoadCount(ChatListViewActivity activity) {
@@ -2684,7 +2724,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callStartVoiceRecord(ChatListViewActivity activity) {
-        activity.startVoiceRecord();
+        activity.startTalking();
     }
 
     public static void setMessageMap(ChatListViewActivity activity, ConcurrentHashMap messageMap) {
@@ -2762,7 +2802,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static boolean callCheckBriveToCallplan(ChatListViewActivity activity) {
-        return activity.checkBriveToCallplan();
+        return activity.checkPhoneCallPlan();
     }
 
     public static void callOnAttachClicked(ChatListViewActivity activity) {
@@ -2809,7 +2849,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callOnFileButtonClick(ChatListViewActivity activity) {
-        activity.onFileButtonClick();
+        activity.chooseDocument();
     }
 
     public static RelativeLayout getRootLayout(ChatListViewActivity activity) {
@@ -2817,7 +2857,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callOnLocationButtonClick(ChatListViewActivity activity) {
-        activity.onLocationButtonClick();
+        activity.chooseLocation();
     }
 
     public static LinearLayout getBottomBarLayout(ChatListViewActivity activity) {
@@ -2825,7 +2865,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callOnPhotoButtonClick(ChatListViewActivity activity) {
-        activity.onPhotoButtonClick();
+        activity.openPhotoPicker();
     }
 
     public static String getChatKey(ChatListViewActivity activity) {
@@ -2833,7 +2873,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callOnCameraButtonClick(ChatListViewActivity activity) {
-        activity.onCameraButtonClick();
+        activity.clickCamera();
     }
 
     public static String getAudioFilePath(ChatListViewActivity activity) {
@@ -2841,7 +2881,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callOnCallButtonClick(ChatListViewActivity activity) {
-        activity.onCallButtonClick();
+        activity.startPrivateCall();
     }
 
     public static RelativeLayout getRecordLayout(ChatListViewActivity activity) {
@@ -2881,7 +2921,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callRefreshChatTitle(ChatListViewActivity activity) {
-        activity.refreshChatTitle();
+        activity.updateTitleText();
     }
 
     /**
@@ -3607,7 +3647,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		// chatName must hold a numeric id here, because Long.parseLong throws
 		// NumberFormatException otherwise. This runs only for chat type 0.
 		chatGroupId = Long.parseLong(chatName);
-		friend = accountManager.getOwnedFriends().getFriendById(chatGroupId);
+		friend = accountManager.getOwnedFriends().getByKid(chatGroupId);
 		if (friend != null) {
 			// Opening the chat clears the friend's unread counter. An unknown id is only logged.
 			friend.unReadMsg = 0;
@@ -3648,7 +3688,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 					resetInputLayout(rootLayout);
 				}
 			} else {
-				if (kexinApp.hasMapsLibrary) {
+				if (kexinApp.hasMaps) {
 					if (FileUtils.checkMapAvailable(this)) {
 						resetInputLayout(rootLayout);
 						launchIntent = new Intent(ChatListViewActivity.this, GoogleMapV2Activity.class);
@@ -3859,7 +3899,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	 */
 	public void initRecordState() {
 		// speakerOn is set first because the routing call that follows is given this state.
-		currentVoice.speakerOn = AudioRouteHelper.isWiredHeadsetOn2(ChatListViewActivity.this);
+		currentVoice.speakerOn = AudioRouteHelper.isWiredHeadsetOn(ChatListViewActivity.this);
 		AudioRouteHelper.routeAudioFor(currentVoice, this);
 	}
 
@@ -4035,7 +4075,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		if ("CN".equals(regionISO)) {
 			FileUtils.checkMapAvailable(this);
 		} else {
-			if (kexinApp.hasMapsLibrary) {
+			if (kexinApp.hasMaps) {
 				launchIntent = new Intent(ChatListViewActivity.this, GoogleMapV2RouteActivity.class);
 				launchIntent.putExtra("senderPosition", cgm.subPath);
 				launchIntent.putExtra("cgm", cgm);
@@ -4044,7 +4084,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		}
 		// The message is marked opened and read, and message 11 is sent, whatever the region or
 		// whether a map was started.
-		GroupMessageLock.onMessageOpened(cgm, ChatListViewActivity.this);
+		GroupMessageLock.lockReceivedMessage(cgm, ChatListViewActivity.this);
 		GroupMessageUtils.markRead(cgm, ChatListViewActivity.this);
 		messageHandler.sendEmptyMessage(11);
 
@@ -4134,7 +4174,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             LogUtil.info("ChatListViewActivity", "press send msg button, send virtual number sms msg!");
             // Each check below returns before createMessage runs, so a failed network, unavailable
             // number, missing plan or trial limit leaves no message row behind.
-            if (!NetworkChecker.checkAndPrompt(this)) {
+            if (!PromptHelper.checkAndPrompt(this)) {
                 LogUtil.info("ChatListViewActivity", "press send msg button,send virtual number sms msg, abort with network failure!");
                 return;
             }
@@ -4173,13 +4213,13 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         } else {
             LogUtil.info("ChatListViewActivity", "press send msg button, send kexin msg!");
             //check network before send msg
-            if (!NetworkChecker.checkAndPrompt(this)) {
+            if (!PromptHelper.checkAndPrompt(this)) {
                 LogUtil.info("ChatListViewActivity", "press send msg button, abort with network failure!");
                 return;
             }
             // The parser's map is read under keys 1 and 2 for the plain text and the tags; both
             // are cast to String.
-            HashMap emojiData = EmojiParser.parse(msgContent);
+            HashMap emojiData = SearchHighlightUtil.extractEmojiCodes(msgContent);
             String emojiText = (String) emojiData.get(1);
 
             String emojiTags = (String) emojiData.get(2);
@@ -4230,7 +4270,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         // so both use the new setting.
         currentVoice.toggleSpeaker();
         refreshVisibleItems();
-        AudioRouteHelper.routeAudio(currentVoice, this);
+        AudioRouteHelper.routeAudioFor(currentVoice, this);
     }
 
     public final void initProgressHandler() {
@@ -4293,7 +4333,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 busyTipView.setVisibility(View.GONE);
             }
 
-            if (CallStatus.state == 1) {
+            if (ChatBackgroundHelper.minWidth == 1) {
                 if (callingTipView != null) {
                     callingTipView.setVisibility(View.VISIBLE);
                     callingTipView.setText(getString(StringIds.calling));
@@ -4425,7 +4465,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public final void sendCardMessage(String uri, String name) {
         ChatGroupMessage chatMsgData = createAndSendGroupMessage(uri, 60,
                 name, "", 0, lockLevel, Integer.toString(expireMinutes));
-        uploadTaskCreator.addCardUploadTask(uri, (int) userProfile.publicUserId, chatGroupId, lockLevel, chatType,
+        uploadTaskCreator.addCompositeUploadTask(uri, (int) userProfile.publicUserId, chatGroupId, lockLevel, chatType,
                 60, lastMessageId, groupOwnerId, chatMsgData.jucoreMsgId, accountId, expireMinutes);
         // Progress starts at 0 under the row id set by the last createMessage insert.
         chatAdapter.downloadProgress.put(lastMessageId, 0);
@@ -4516,7 +4556,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         if (2 == selectType) {
             message = createAndSendGroupMessage(picPathArr.originalPath, 2,
                     "", "", selectType, lockLevel, Integer.toString(expireMinutes));
-            uploadTaskCreator.addImageUploadTask(picPathArr.originalPath, (int) userProfile.publicUserId, chatGroupId, lockLevel, chatType,
+            uploadTaskCreator.addUploadTask(picPathArr.originalPath, (int) userProfile.publicUserId, chatGroupId, lockLevel, chatType,
                     2, lastMessageId, groupOwnerId, message.jucoreMsgId, accountId, expireMinutes, chatGroup.sendOriginalPhoto);
             if (chatAdapter != null) {
                 if (null != chatAdapter.downloadProgress) {
@@ -4526,7 +4566,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         } else if (1 == selectType) {
             message = createAndSendGroupMessage(picPathArr.originalPath, 2,
                     "", "", selectType, lockLevel, Integer.toString(expireMinutes));
-            uploadTaskCreator.addImageUploadTask(picPathArr.originalPath, (int) userProfile.publicUserId, chatGroupId, lockLevel, chatType,
+            uploadTaskCreator.addUploadTask(picPathArr.originalPath, (int) userProfile.publicUserId, chatGroupId, lockLevel, chatType,
                     2, lastMessageId, groupOwnerId, message.jucoreMsgId, accountId, expireMinutes, chatGroup.sendOriginalPhoto);
             if (chatAdapter != null) {
                 if (null != chatAdapter.downloadProgress) {
@@ -4567,7 +4607,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             return;
         }
 
-        if (!NetworkChecker.checkAndPrompt(this)) {
+        if (!PromptHelper.checkAndPrompt(this)) {
             return;
         }
 
@@ -4583,7 +4623,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         ChatGroupMessage chatMsgData = createVoiceMessage();
         ChatGroup chatGroupData = new ChatGroup(0, chatType, chatName, groupOwnerId + "", accountId);
         clearEditDrawables();
-        stopAllVoices();
+        stopVoicePlayback();
 
         recordingState = new RecordingState(chatMsgData.id);
 
@@ -4641,7 +4681,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         // calls this method again with the same message, so playback resumes from the top. A
         // denial does nothing. From Android 13 on only RECORD_AUDIO is requested; older versions
         // also ask for the two storage permissions.
-        if (checkPermissions("ChatListViewActivityClickTalk", "microphone", true, PermissionManager.isAndroid13OrLater() ?
+        if (requestPermissions("ChatListViewActivityClickTalk", "microphone", true, PermissionManager.isAndroid13OrLater() ?
                 new String[]{"android.permission.RECORD_AUDIO"} :
                 new String[]{"android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE",
                         "android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionManager.PermissionCallback() {
@@ -4656,7 +4696,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             }
         })) {
             // Playback is refused while a phone call is active.
-            if (VoicePlayState.inCall) {
+            if (ChatViewState.mutedFlag) {
                 LogUtil.info(TAG, "chatTalkOnPhoning");
                 return;
             }
@@ -4674,25 +4714,25 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 markVoiceRead(msgData);
                 final String filePath = msgData.message;
 
-                long playingId = currentVoice.messageId;
+                long playingId = currentVoice.startTime;
                 // Starting a different message replaces currentVoice with a fresh state at
                 // position 0. The old one is stopped first unless its id is 0, which marks nothing
                 // playing.
                 if (playingId != msgData.id) {
                     if (0L != playingId) {
-                        stopCurrentVoice();
+                        stopVoicePlayback();
                     }
-                    currentVoice = new VoicePlayState(msgData.id, msgData.jucoreMsgId, 0L);
+                    currentVoice = new ChatViewState(msgData.id, msgData.jucoreMsgId, 0L);
 
                 }
-                VoicePlayState voiceState = currentVoice;
-                if (voiceState.isPlaying) {
+                ChatViewState voiceState = currentVoice;
+                if (voiceState.selected) {
                     // pause the voice that is playing
-                    VoicePlayState.playing = false;
+                    ChatViewState.voicePlaying = false;
                     // A playing state with position 0 means the file is still being prepared and
                     // has no pause point yet, so preparation is stopped instead of calling
                     // pause().
-                    if (voiceState.position == 0L) {
+                    if (voiceState.lastTime == 0L) {
                         LogUtil.info(TAG, "now playing item in prepare status !! stop()");
                         stopPreparingVoice();
                         return;
@@ -4700,10 +4740,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         voicePlayer.pause();
                     }
                 } else {
-                    LogUtil.info(TAG, "chatTalkNowPlayingItem id = " + currentVoice.messageId + "  **play voice");
-                    VoicePlayState startState = currentVoice;
-                    VoicePlayState.playing = true;
-                    if (startState.position == 0L) {
+                    LogUtil.info(TAG, "chatTalkNowPlayingItem id = " + currentVoice.startTime + "  **play voice");
+                    ChatViewState startState = currentVoice;
+                    ChatViewState.voicePlaying = true;
+                    if (startState.lastTime == 0L) {
                         preparePlayback();
                         // load and play the audio file off the main thread
                         new Thread(new Runnable() {
@@ -4720,7 +4760,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 }
                 refreshVisibleVoiceItems();
 
-                VoiceListUpdater.update(listView, currentVoice);
+                ChatListUpdater.updateMessageVisibility(listView, currentVoice);
             }
         }
     }
@@ -4749,15 +4789,15 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * walkieTalkie must be non-null. The state is replaced afterwards, so currentVoice.messageId
+     * walkieTalkie must be non-null. The state is replaced afterwards, so currentVoice.startTime
      * becomes 0 and playVoiceMessage treats nothing as playing.
      */
     public void stopVoicePlayback(long playVoiceId) {
-        VoicePlayState voiceState = currentVoice;
-        VoicePlayState.playing = false;
-        voiceState.position = 0L;
+        ChatViewState voiceState = currentVoice;
+        ChatViewState.voicePlaying = false;
+        voiceState.lastTime = 0L;
         walkieTalkie.WTStopVoice(playVoiceId);
-        currentVoice = new VoicePlayState();
+        currentVoice = new ChatViewState();
     }
 
     public final void showTrialUpgrade(ChatGroupMessage msgData) {
@@ -6351,7 +6391,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         if ("fromPhoneActivity".equals(currentKey)) {
             restoreTitleText();
         } else if (!accountManager.isOnline) {
-            if (ChatBackgroundHelper.titleStyle == 1) {
+            if (ChatBackgroundHelper.minWidth == 1) {
                 chatTitleView.setText(StringIds.offlineTitle);
             } else {
                 chatTitleView2.setText(StringIds.offlineTitle);
@@ -6400,8 +6440,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 if (null != messageView) {
                     ChatGroupMessage message =
                             (ChatGroupMessage) messageView.bubbleLayout.getTag();
-                    if (message.id == currentVoice.playingId) {
-                        currentVoice.togglePlaying();
+                    if (message.id == currentVoice.startTime) {
+                        currentVoice.toggleSelected();
                         ChatBubbleStyler.applyMessageStyle(messageView, currentVoice, message, this);
                     }
                 }
@@ -6502,20 +6542,20 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
      * starts at position 0.
      */
     public void toggleVoicePlayback(final ChatGroupMessage chatMessage) {
-        if (currentVoice.playingId != chatMessage.id) {
+        if (currentVoice.startTime != chatMessage.id) {
             CMTracer.info(
                     TAG,
                     "Now Playing talk voice item Id ="
-                            + currentVoice.playingId
+                            + currentVoice.startTime
                             + " ,click item Id="
                             + chatMessage.id);
 
-            long prevVoice = currentVoice.playingId;
+            long prevVoice = currentVoice.startTime;
             if (0 != prevVoice) {
                 walkieTalkie.WTStopVoice(prevVoice);
                 hideSendStatusIcons();
 
-                if (currentVoice.playing) {
+                if (currentVoice.selected) {
                     resetVisibleVoiceItem();
                 } else {
                     updateVoiceProgressViews();
@@ -6527,21 +6567,21 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         long id = chatMessage.id;
         // Pauses and reports the current position if playing, otherwise starts playback. The
         // static voicePlaying flag is kept in step with the chosen action.
-        if (currentVoice.playing) {
+        if (currentVoice.selected) {
             CMTracer.info(
                     TAG,
                     "chatTalkNowPlayingItem id = "
-                            + currentVoice.playingId
+                            + currentVoice.startTime
                             + "  **pause voice");
             ChatViewState.voicePlaying = false;
             walkieTalkie.WTPauseVoice(id);
             ChatMessageActions.handleVoiceProgress(
-                    chatMessage, chatType, (int) currentVoice.position, this);
+                    chatMessage, chatType, (int) currentVoice.lastTime, this);
         } else {
             CMTracer.info(
                     TAG,
                     "chatTalkNowPlayingItem id = "
-                            + currentVoice.playingId
+                            + currentVoice.startTime
                             + "  **play voice");
             ChatViewState.voicePlaying = true;
             initRecordState();
@@ -6615,8 +6655,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 if (null != messageView) {
                     ChatGroupMessage message =
                             (ChatGroupMessage) messageView.bubbleLayout.getTag();
-                    if (message.id == currentVoice.playingId) {
-                        currentVoice.togglePlaying();
+                    if (message.id == currentVoice.startTime) {
+                        currentVoice.toggleSelected();
                         ChatBubbleStyler.applyVisibilityStyle(
                                 messageView, currentVoice, message, this);
                         ChatBubbleStyler.applyBubbleTint(messageView, currentVoice, message, this);
@@ -6665,10 +6705,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 ChatItemViews messageView = (ChatItemViews) child.getTag();
                 if (null != messageView) {
                     // The bubble tag must hold the ChatGroupMessage. Only the row whose id matches
-                    // currentVoice.playingId is changed.
+                    // currentVoice.startTime is changed.
                     ChatGroupMessage message =
                             (ChatGroupMessage) messageView.bubbleLayout.getTag();
-                    if (message.id == currentVoice.playingId) {
+                    if (message.id == currentVoice.startTime) {
                         int DEF_VOICE = 0, NEW_STYLE = 10;
                         // A zero duration shows the static icon instead of a progress bar.
                         // Progress always restarts at 0 here.
@@ -6682,7 +6722,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                 messageView.selfVoiceIcon.setVisibility(View.VISIBLE);
                             }
                             messageView.selfVoiceDuration.setText(
-                                    TimeFormatUtil.formatDuration((int) message.fileTimeDuration));
+                                    DateUtils2.formatDuration((int) message.fileTimeDuration));
                         } else {
                             // Incoming voice rows with requestSaveFlag 0 or 10 use the other*
                             // views. Any other flag value uses the saved* views.
@@ -6702,10 +6742,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                 // so the product is int arithmetic.
                                 if (104 == message.messageType) {
                                     messageView.otherVoiceDuration.setText(
-                                                    TimeFormatUtil.formatDuration( (int) message.fileTimeDuration * 1000));
+                                                    DateUtils2.formatDuration( (int) message.fileTimeDuration * 1000));
                                 } else {
                                     messageView.otherVoiceDuration.setText(
-                                            TimeFormatUtil.formatDuration(
+                                            DateUtils2.formatDuration(
                                                     (int) message.fileTimeDuration));
                                 }
                             } else {
@@ -6716,7 +6756,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                     messageView.savedVoiceProgress.setVisibility(View.GONE);
                                 }
                                 messageView.savedVoiceDuration.setText(
-                                        TimeFormatUtil.formatDuration((int) message.fileTimeDuration));
+                                        DateUtils2.formatDuration((int) message.fileTimeDuration));
                             }
                         }
                     }
@@ -6823,7 +6863,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             if (null != mlist) {
                 memberCount = mlist.length;
                 // the member list does not include the current user
-                if (ChatBackgroundHelper.titleStyle == 1) {
+                if (ChatBackgroundHelper.minWidth == 1) {
                     chatTitleView.setText(
                             getString(StringIds.memberCountFormat, "" + (memberCount + 1)));
                 } else {
@@ -6832,7 +6872,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 }
             } else {
                 memberCount = 1;
-                if (ChatBackgroundHelper.titleStyle == 1) {
+                if (ChatBackgroundHelper.minWidth == 1) {
                     chatTitleView.setText(
                             getString(StringIds.memberCountFormat, "" + memberCount));
                 } else {
@@ -6845,7 +6885,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             // keeps its previous text.
             if (null != cachedMessages) {
                 memberCount = cachedMessages.size();
-                if (ChatBackgroundHelper.titleStyle == 1) {
+                if (ChatBackgroundHelper.minWidth == 1) {
                     chatTitleView.setText(getString(StringIds.memberCountFormat, "" + memberCount));
                 } else {
                     chatTitleView2.setText(getString(StringIds.memberCountFormat, "" + memberCount));
@@ -6854,7 +6894,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         } else if (0 == chatType) {
             queryFriendPresence(chatGroupId);
         } else if (9 == chatType) {
-            if (ChatBackgroundHelper.titleStyle == 1) {
+            if (ChatBackgroundHelper.minWidth == 1) {
                 chatTitleView.setText(StringIds.hiddenChatTitle);
             } else {
                 chatTitleView2.setText(StringIds.hiddenChatTitle);
@@ -6866,7 +6906,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             } else {
                 chat_nickname = PhoneNumberUtil.formatPhoneNumber(chatName);
             }
-            if (ChatBackgroundHelper.titleStyle == 1) {
+            if (ChatBackgroundHelper.minWidth == 1) {
                 chatTitleView.setText(chat_nickname);
             } else {
                 chatTitleView2.setText(chat_nickname);
@@ -6937,7 +6977,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         ViewCompat.requestApplyInsets(rootView);
     }
 
-    public void setUploadListener(UploadListener listener) {
+    public void setUploadListener(ChatGroupMessageList listener) {
         this.uploadListener = listener;
     }
 
@@ -6949,7 +6989,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public final void loadGroupInfo() {
         if (!loadFromExtras) {
             if (9 == chatType) {
-                Contact contact = HiddenContactDao.findContactByPhoneAndAuthority(chatName, accountId, this);
+                Contact contact = HiddenContactDao2.findContactByPhoneAndAuthority(chatName, accountId, this);
                 // For a hidden chat with no matching contact, the activity finishes and no draft
                 // is restored.
                 if (null == contact) {
@@ -7233,7 +7273,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 					// the lock back on whatever the camera returns.
 					ScreenLockManager.lockInBackground = false;
 					// Kept in a static field so case 4 can save and send the capture.
-					pendingEvent = PhotoUtil.startCameraCaptureA(this, 4);
+					pendingEvent = PhotoUtil.callCameraForPhoto(this, 4);
 				} else if ("choosePhoto".equals(this.groupName)) {
 					openPhotoPicker();
 				} else if ("chooseHiddenPhoto".equals(this.groupName)) {
@@ -7453,7 +7493,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			this.launchIntent = new Intent(this, PrivateCallActivity.class);
 
 			// A valid local country code takes the target code from PhoneNumberFormatUtil;
-			// otherwise PhoneCountryUtil supplies it. The other extras are the same in both
+			// otherwise PhoneNumberUtil supplies it. The other extras are the same in both
 			// branches.
 			if (PhoneNumberFormatUtil
 					.isCountryCodeValid(privatePhoneBean.countryCode)) {
@@ -7470,7 +7510,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			} else {
 				this.launchIntent.putExtra("phoneNumber", this.chatName);
 				this.launchIntent.putExtra("targetCountryCode",
-						PhoneCountryUtil.getCountryCodeOf(this.chatName));
+						PhoneNumberUtil.getCountryCodeOf(this.chatName));
 				this.launchIntent.putExtra("localNumber",
 						privatePhoneBean.phoneNumber);
 				this.launchIntent
@@ -7704,7 +7744,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     return;
                 }
 
-                if (!checkBriveToCallplan()) {
+                if (!checkPhoneCallPlan()) {
                     if (null != phoneBean) {
                         BriveToDialogs.showNumberChooser(accountId, phoneBean, targetId, "", ChatListViewActivity.this);
                     }
@@ -7737,7 +7777,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
             hideSoftKeyboard(this, inputEditText);
 
-            if (10 == chatType && !checkBriveToCallplan()) {
+            if (10 == chatType && !checkPhoneCallPlan()) {
                 if (null != phoneBean) {
                     BriveToDialogs.showNumberChooser(accountId, phoneBean, targetId, "", ChatListViewActivity.this);
                 }
@@ -7806,7 +7846,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             // straight to the permission request.
             if (PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
                 if (10 == chatType) {
-                    if (!checkBriveToCallplan()) {
+                    if (!checkPhoneCallPlan()) {
                         return;
                     }
 
@@ -7882,13 +7922,13 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 MessageDialog dialog = new MessageDialog(this);
                 dialog.setTitle(R.string.add_friend_dialog_title);
                 dialog.showMessage(R.string.add_friend_dialog_content);
-                dialog.setPositiveButton(R.string.exchange_i_know_button_text, new View.OnClickListener() {
+                dialog.setConfirmButton(R.string.exchange_i_know_button_text, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ChatListViewActivity.confirmAddFriend(ChatListViewActivity.this);
                     }
                 });
-                dialog.setNegativeButton(R.string.cancel_btn_text, null);
+                dialog.setCancelButton(R.string.cancel_btn_text, null);
                 dialog.show();
             }
 
@@ -7896,7 +7936,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             if (PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
                 // A virtual-number chat without a valid call plan cannot forward. The chooser is
                 // shown only when phoneBean exists, and the method returns either way.
-                if (10 == chatType && !checkBriveToCallplan()) {
+                if (10 == chatType && !checkPhoneCallPlan()) {
                     if (null != phoneBean) {
                         BriveToDialogs.showNumberChooser(accountId, phoneBean, targetId, "", ChatListViewActivity.this);
                     }
@@ -8381,7 +8421,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
         // Only chat type 9 runs the group migration on open.
         if (9 == chatType) {
-            ChatGroupMigrator.migrate();
+            ChatGroupMigrator.migrateMessages();
         }
 
         AudioRouteHelper.saveAudioState(this);
@@ -8431,7 +8471,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                         clipboard.setText(msgText);
                                     } else if (which == 1) {
                                         markMessageDeleting(ChatListViewActivity.this, groupMessage);
-                                        ChatGroupMessageTable.deleteMessage(groupMessage, ChatListViewActivity.this);
+                                        ChatGroupMessageTable.deleteMessageAndPhoto(groupMessage, ChatListViewActivity.this);
                                         // Keeps the shown count in step with the removed row
                                         // before the handler is signalled with what 11. Every
                                         // delete branch below does the same.
@@ -8478,7 +8518,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                     msgIds.add(msgId);
                                     SendMsgUtil.sendSenderDeleteMsg(chatGroupId, msgIds, chatType);
                                     markMessageDeleting(ChatListViewActivity.this, groupMessage);
-                                    ChatGroupMessageTable.deleteMessage(groupMessage, ChatListViewActivity.this);
+                                    ChatGroupMessageTable.deleteMessageAndPhoto(groupMessage, ChatListViewActivity.this);
                                     pageSize2--;
                                     messageHandler.sendEmptyMessage(11);
                                 }
@@ -8504,7 +8544,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                         // delete by id and remove the message's compressed files.
                                         if (9 != chatType && 10 != chatType) {
                                             markReceivedMessageDeleting(ChatListViewActivity.this, groupMessage);
-                                            ChatGroupMessageTable.deleteMessage(groupMessage, ChatListViewActivity.this);
+                                            ChatGroupMessageTable.deleteMessageAndPhoto(groupMessage, ChatListViewActivity.this);
                                             int isDeleteFromRemote = groupMessage.isDeleteFromRemote;
                                             if (10 != isDeleteFromRemote && 11 != isDeleteFromRemote) {
                                                 // parseLong throws NumberFormatException if kexinId
@@ -8540,7 +8580,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                 // The message is marked before the delete and saveMessageAction
                                 // runs after it, the same order as in dialogs 8, 12 and 13.
                                 markMessageDeleting(ChatListViewActivity.this, groupMessage);
-                                ChatGroupMessageTable.deleteMessage(groupMessage, ChatListViewActivity.this);
+                                ChatGroupMessageTable.deleteMessageAndPhoto(groupMessage, ChatListViewActivity.this);
                                 saveMessageAction(ChatListViewActivity.this, groupMessage);
                                 pageSize2--;
                                 messageHandler.sendEmptyMessage(11);
@@ -8566,7 +8606,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                     msgIds.add(msgId);
                                     SendMsgUtil.sendSenderDeleteMsg(chatGroupId, msgIds, chatType);
                                     markMessageDeleting(ChatListViewActivity.this, groupMessage);
-                                    ChatGroupMessageTable.deleteMessage(groupMessage, ChatListViewActivity.this);
+                                    ChatGroupMessageTable.deleteMessageAndPhoto(groupMessage, ChatListViewActivity.this);
                                     saveMessageAction(ChatListViewActivity.this, groupMessage);
                                     pageSize2--;
                                     messageHandler.sendEmptyMessage(11);
@@ -8589,7 +8629,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                     // compressed files or calling openMessageAction.
                                     if (9 != chatType && 10 != chatType) {
                                         markReceivedMessageDeleting(ChatListViewActivity.this, groupMessage);
-                                        ChatGroupMessageTable.deleteMessage(groupMessage, ChatListViewActivity.this);
+                                        ChatGroupMessageTable.deleteMessageAndPhoto(groupMessage, ChatListViewActivity.this);
                                         int isDeleteFromRemote = groupMessage.isDeleteFromRemote;
                                         if (10 != isDeleteFromRemote && 11 != isDeleteFromRemote) {
                                             SendMsgUtil.sendDeleteMsg(Long.parseLong(groupMessage.kexinId),
@@ -8634,7 +8674,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                 } else if (which == 1) {
                                     if (9 != chatType && 10 != chatType) {
                                         markReceivedMessageDeleting(ChatListViewActivity.this, groupMessage);
-                                        ChatGroupMessageTable.deleteMessage(groupMessage, ChatListViewActivity.this);
+                                        ChatGroupMessageTable.deleteMessageAndPhoto(groupMessage, ChatListViewActivity.this);
                                         int isDeleteFromRemote = groupMessage.isDeleteFromRemote;
                                         if (10 != isDeleteFromRemote && 11 != isDeleteFromRemote) {
                                             SendMsgUtil.sendDeleteMsg(Long.parseLong(groupMessage.kexinId),
@@ -8671,7 +8711,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                     ChatFileRenameDialog.showRenameDialog(groupMessage, searchText, ChatListViewActivity.this);
                                 } else if (which == 1) {
                                     markMessageDeleting(ChatListViewActivity.this, groupMessage);
-                                    ChatGroupMessageTable.deleteMessage(groupMessage, ChatListViewActivity.this);
+                                    ChatGroupMessageTable.deleteMessageAndPhoto(groupMessage, ChatListViewActivity.this);
 
                                     saveMessageAction(ChatListViewActivity.this, groupMessage);
 
@@ -8707,7 +8747,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                     msgIds.add(msgId);
                                     SendMsgUtil.sendSenderDeleteMsg(chatGroupId, msgIds, chatType);
                                     markMessageDeleting(ChatListViewActivity.this, groupMessage);
-                                    ChatGroupMessageTable.deleteMessage(groupMessage, ChatListViewActivity.this);
+                                    ChatGroupMessageTable.deleteMessageAndPhoto(groupMessage, ChatListViewActivity.this);
 
                                     saveMessageAction(ChatListViewActivity.this, groupMessage);
 
@@ -8742,7 +8782,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                     msgIds.add(msgId);
                                     SendMsgUtil.sendSenderDeleteMsg(chatGroupId, msgIds, chatType);
                                     markMessageDeleting(ChatListViewActivity.this, groupMessage);
-                                    ChatGroupMessageTable.deleteMessage(groupMessage, ChatListViewActivity.this);
+                                    ChatGroupMessageTable.deleteMessageAndPhoto(groupMessage, ChatListViewActivity.this);
 
                                     pageSize2--;
                                     messageHandler.sendEmptyMessage(11);
@@ -9000,7 +9040,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
      * 标记已显示隐藏等级操作提示
      */
     public final void markLockHintShown() {
-        AppPreferences.putBoolean("chat_lock_level_illustrate_first", false, this);
+        AppPreferences.putBoolean2("chat_lock_level_illustrate_first", false, this);
     }
 
     public final void setOnlineInfo(final int count, String statusSetTime) {
@@ -9560,7 +9600,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onSendResult(byte result, long jucoreMsgId) {
+    public void onStatusChanged(byte result, long jucoreMsgId) {
         // The keys "result" and "jucoreMsgId" and what = 36 must match what the handler reads. The
         // handler delivers the result on its own thread.
         Message message = new Message();
@@ -9656,6 +9696,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			screenWidth = width;
 			screenHeight = height;
 		}
+		// The adapters, the emoji panel and the photo savers read the size under these names.
+		initUnreadBanner = screenWidth;
+		pendingSendCount = screenHeight;
 	}
 
 	/**
