@@ -268,7 +268,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 		KexinApp application = (KexinApp) getApplication();
 		// Leave before any view is bound when the client is not ready; nothing else in onCreate
 		// runs.
-		if (!AppSession.isDataReady) {
+		if (!KexinApp.clientReady) {
 			CMTracer.info("MainActivity", "app not initialized, skip");
 			finish();
 			return;

@@ -944,7 +944,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
         KexinApp app = (KexinApp) getApplication();
         // Without a ready client, the screen closes before any view or Jucore setup. isFromHidden
         // is still false then, so onDestroy skips unregistering the receiver.
-        if (!AppSession.isDataReady) {
+        if (!KexinApp.clientReady) {
             CMTracer.info("MainActivity", "app not initialized, skip");
             finish();
             return;
