@@ -77,7 +77,6 @@ import android.app.Dialog;
 import android.os.BaseBundle;
 import android.os.Handler;
 import android.os.Message;
-import countdown.CountdownRefresher;
 import app.db2.ChatGroupMessageTable;
 import header.HeaderUpdater;
 import app.chat.support.ChatInputAutoSaveListener;
@@ -1263,7 +1262,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                             ChatListViewActivity.deleteOnReadMsgIds.put(key, value);
                         }
                         ChatListViewActivity activity = ChatListViewActivity.this;
-                        CountdownRefresher.refresh(activity.listView, activity);
+                        UnreadMessageHighlighter.highlightLockedUnread(activity.listView, activity);
                         return;
                     }
                 case 48:

@@ -1,0 +1,7 @@
+package chatview;
+
+/**
+ * Only the type of a chat screen field that is never set or read.
+ */
+public class ChatViewController {
+}

@@ -1,0 +1,7 @@
+package drafts;
+
+/**
+ * Only the type of a chat screen field that is never set or read.
+ */
+public class ChatDraft {
+}

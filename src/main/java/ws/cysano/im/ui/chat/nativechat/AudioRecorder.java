@@ -1,0 +1,7 @@
+package ws.cysano.im.ui.chat.nativechat;
+
+/**
+ * Only the type of a chat screen field that is never set or read.
+ */
+public class AudioRecorder {
+}
