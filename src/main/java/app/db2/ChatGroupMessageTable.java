@@ -2914,4 +2914,21 @@ public abstract class ChatGroupMessageTable {
 
         DatabaseManager.closeDatabase(database, null);
     }
+
+    /**
+     * Like deleteMessageByFileObjectId, but only rows never marked for saving (data5, read as
+     * requestSaveFlag, is 0) are removed. It returns the row count, or 0 when fileObjectId is 0.
+     */
+    public static int deleteUnsavedByFileObjectId(long fileObjectId) {
+        if (0 == fileObjectId) {
+            return 0;
+        }
+        GroupMessageUtil.syncMessageById(fileObjectId);
+        DatabaseManager.openWithContext(null);
+        SQLiteDatabase database = DatabaseManager.dbHelper.getWritableDatabase();
+        int rows = database.delete("chatgroupmessage", "fileObjectId = ? and data5 = ?",
+                new String[]{"" + fileObjectId, "0"});
+        DatabaseManager.closeDatabase(database, null);
+        return rows;
+    }
 }

@@ -748,7 +748,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         // The message state is written to the database as -1 before the in-memory
                         // list is changed and listeners are notified, so a reload triggered by the
                         // notification sees the new state.
-                        ChatGroupMessageTable.updateMessageState(ChatListViewActivity.this, longValue, -1);
+                        ChatGroupMessageTable.updateReadFlagMultiple(ChatListViewActivity.this, longValue, -1);
                         ChatListViewActivity.applyDeleteResult(ChatListViewActivity.this, -1, longValue);
                         MessageChangeNotifier.notifyMessageChanged(ChatListViewActivity.this.chatGroupId, messageId,
                                 ChatListViewActivity.this.chatType);
@@ -1759,7 +1759,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
                     // Without a phone bean, other types get no resend at all.
                     if (null != getPhoneBean(ChatListViewActivity.this)) {
-                        BriveToDialogs.showResendDialog(accountId, getPhoneBean(ChatListViewActivity.this), getChatName(ChatListViewActivity.this), "", ChatListViewActivity.this);
+                        BriveToDialogs.showNumberChooser(accountId, getPhoneBean(ChatListViewActivity.this), getChatName(ChatListViewActivity.this), "", ChatListViewActivity.this);
                     }
                 }
 
@@ -4206,7 +4206,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 if (phoneBean != null) {
                     BriveToDialogs.showNumberChooser(accountId, phoneBean, chatName, msgContent, this);
                 } else {
-                    BriveToDialogs.showOutOfUseDialog(accountId, String.valueOf(groupOwnerId), msgContent, this, chatName, BriveToDialogs.FROM_MESSAGE);
+                    BriveToDialogs.showOutOfUseDialog(accountId, String.valueOf(groupOwnerId), msgContent, this, chatName, BriveToDialogs.fromMsgSource);
                 }
             }
         } else {
@@ -4298,7 +4298,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         // without a reload. If no list entry has msg.id, only the database copy changes.
         ChatGroupMessageTable.updateStringColumnById(this, msg.id, text, "data6");
 
-        uploadTaskCreator.addDocumentUploadTask(msg, (int) userProfile.publicUserId, chatGroupId, groupOwnerId, chatType, accountId);
+        uploadTaskCreator.addDocumentUploadTaskFromMessage(msg, (int) userProfile.publicUserId, chatGroupId, groupOwnerId, chatType, accountId);
         chatAdapter.downloadProgress.put(lastMessageId, 0);
 
         for (Object item : messageList) {
@@ -4576,7 +4576,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
         // The compressed path goes to the album, while the original path was uploaded. kexinId
         // must parse as a long.
-        AlbumDataTable.savePicture(chatGroupId, chatType, picPathArr.compressPath, message.jucoreMsgId,
+        AlbumDataTable.saveChatImage(chatGroupId, chatType, picPathArr.compressPath, message.jucoreMsgId,
                 this, groupOwnerId, Long.parseLong(message.kexinId), 0, 0);
         messageHandler.sendEmptyMessage(23);
 
@@ -4658,7 +4658,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         ChatGroupMessage chatMsgData = createAndSendGroupMessage(name, 3, link, "",
                 0, lockLevel, Integer.toString(expireMinutes));
         // create upload task
-        uploadTaskCreator.addLinkUploadTask(name, (int) userProfile.publicUserId, chatGroupId, lockLevel, chatType,
+        uploadTaskCreator.addUploadTaskWithExtra(name, (int) userProfile.publicUserId, chatGroupId, lockLevel, chatType,
                 3, lastMessageId, groupOwnerId, chatMsgData.jucoreMsgId, accountId, link, expireMinutes);
         chatAdapter.downloadProgress.put(lastMessageId, 0);
         messageHandler.sendEmptyMessage(23);
@@ -4780,7 +4780,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             ChatGroupMessage msg = createAndSendGroupMessage(entry.filePath, 18, "",
                     "", 0, lockLevel, Integer.toString(expireMinutes));
             msg.fileTimeDuration = fileTimeDuration;
-            uploadTaskCreator.addVoiceUploadTask(msg, (int) userProfile.publicUserId, chatGroupId, chatType, groupOwnerId, accountId);
+            uploadTaskCreator.createUploadTaskFromMessage(msg, (int) userProfile.publicUserId, chatGroupId, chatType, groupOwnerId, accountId);
             ChatGroupMessageTable.updateColumnById(this, msg.id, fileTimeDuration, "data3");
             chatAdapter.downloadProgress.put(lastMessageId, 0);
             messageHandler.sendEmptyMessage(23);
@@ -5536,7 +5536,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		if (10 == chatType) {
 			return;
 		}
-		if (ChatGroupMessageTable.queryUnreadMessages(chatFlags, messageList, this, accountId).size() > 0) {
+		if (ChatGroupMessageTable.loadMoreUnreadMessages(chatFlags, messageList, this, accountId).size() > 0) {
 			if (showUnreadBanner) {
 				unreadBannerLayout.setVisibility(View.VISIBLE);
 			}
@@ -7202,7 +7202,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	public void checkMessageExists(int messageId) {
-		if (!ChatGroupMessageTable.exists(this.chatFlags, messageId, this)) {
+		if (!ChatGroupMessageTable.hasMoreThan(this.chatFlags, messageId, this)) {
 			this.messageHandler.sendEmptyMessage(10);
 		}
 	}
@@ -8881,7 +8881,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             // Unlike adjustCountForMessage, the save flag is not checked, so every unlocked
             // attachment row with this file object id goes.
             if (eachMsg.lockLevel == 0) {
-                int deletes = ChatGroupMessageTable.deleteByFileObjectId(eachMsg.fileObjectId);
+                int deletes = ChatGroupMessageTable.deleteMessageByFileObjectId(eachMsg.fileObjectId);
                 pageSize2 -= deletes;
             }
         }
@@ -9005,7 +9005,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public final void clearConversation() {
         // Virtual and type 9 chats keep their messages here.
         if (9 != this.chatType && 10 != this.chatType) {
-            ChatGroupMessageTable.clearGroupMessages(this.chatFlags);
+            ChatGroupMessageTable.deleteAllMessagesInGroup(this.chatFlags, this);
         }
     }
 
@@ -9459,7 +9459,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public final void openHiddenAlbum() {
-        boolean flag = AlbumDataTable.hasHiddenPhotos(this, String.valueOf(accountId));
+        boolean flag = AlbumDataTable.hasAlbumImages(this, String.valueOf(accountId));
         if (true == flag) {
             launchIntent = new Intent();
             launchIntent.putExtra("chat", "chat");
@@ -9594,7 +9594,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         }
         inputEditText.setFocusable(false);
         inputEditText.setEnabled(false);
-        ButtonStyler.updateSendState(sendButton, true, inputEditText, chatType, this);
+        ButtonStyler.applySendStyle(sendButton, true, inputEditText, chatType, this);
         sendButton.setClickable(false);
     }
 
@@ -10132,7 +10132,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		// directly from the local number.
 		if (call2Plan) {
 			ArrayList phoneNumberListToChoice = CallPlanDao
-					.listPhoneBeans(String.valueOf(AppSession.getInstance()
+					.getPhoneList(String.valueOf(AppSession.getInstance()
 							.getCurrentUserId()), "query_min", true);
 			boolean canUseThisService = ServicePermissionChecker.canUseService(
 					phoneNumberListToChoice.size(), phoneBean, "use_to_call");
