@@ -164,4 +164,28 @@ public class MessageStatusViews {
             viewHolder.statusIndicator.setBackgroundResource(ResourceIds.statusIndicatorBackground);
         }
     }
+
+    /** Shows the visible row of the message as sending again: only its pending layout. */
+    public void updateSendingState(ListView chatView, long jucoreMsgId, Context context) {
+        if (chatView == null) {
+            return;
+        }
+        int start = chatView.getFirstVisiblePosition();
+        int end = chatView.getLastVisiblePosition();
+        for (int i = 0; i <= end - start; i++) {
+            View chatItem = chatView.getChildAt(i);
+            if (chatItem == null || chatItem.getTag() == null) {
+                continue;
+            }
+            ChatItemViews viewHolder = (ChatItemViews) chatItem.getTag();
+            ChatGroupMessage msgRef = (ChatGroupMessage) viewHolder.messageView.getTag();
+            if (msgRef != null && msgRef.jucoreMsgId == jucoreMsgId) {
+                viewHolder.defaultStateLayout.setVisibility(View.GONE);
+                viewHolder.noticeStateLayout.setVisibility(View.GONE);
+                viewHolder.alertStateLayout.setVisibility(View.GONE);
+                viewHolder.pendingLayout.setVisibility(View.VISIBLE);
+                updateStatus(msgRef, viewHolder, context);
+            }
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package app.premium;
 
+import app.applock.AppLockManager;
 import android.content.Context;
 
 import app.db2.AppPreferences;
@@ -154,5 +155,22 @@ public abstract class FeatureGate {
 		// zero-based. Hour 24 rolls over to midnight of the next day, in the default time zone.
 		boolean isExpired = new Date(114, 1, 28, 24, 0, 0).getTime() < System.currentTimeMillis();
 		return isExpired;
+	}
+
+	/**
+	 * The 30-day premium trial that AppLockManager times has run out. False without a context.
+	 */
+	public static boolean isTrialExpired() {
+		Context context = AppSession.getInstance().getContext();
+		return context != null && AppLockManager.isTrialExpired(context);
+	}
+
+	/**
+	 * The 30-day premium trial has started and has not run out. False without a context.
+	 */
+	public static boolean isInTrial() {
+		Context context = AppSession.getInstance().getContext();
+		return context != null && AppLockManager.getFirstLaunchTime(context) > 0
+				&& !AppLockManager.isTrialExpired(context);
 	}
 }

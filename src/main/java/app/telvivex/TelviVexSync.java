@@ -130,4 +130,14 @@ public class TelviVexSync {
 
         return true;
     }
+
+    /**
+     * Makes sure the SMS gateway between the private number and the chat's number (callerPhone,
+     * "country code|number") is known before the chat sends: the stored gateway is loaded, and a
+     * new one is requested when it is incomplete. countryCode is the private number's.
+     */
+    public void sync(String phoneNumber, int countryCode, String callerPhone) {
+        CMTracer.info("TelviVexSync", "sync gateway " + phoneNumber + " (" + countryCode + ") -> " + callerPhone);
+        new BriveToGateway().fetchGateway(phoneNumber, phoneNumber, callerPhone);
+    }
 }

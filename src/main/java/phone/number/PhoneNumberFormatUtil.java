@@ -254,4 +254,16 @@ public abstract class PhoneNumberFormatUtil {
             return phoneNumber;
         }
     }
+
+    /**
+     * The caller number in the "country code|national number" form, e.g. "+14155550100" gives
+     * "1|4155550100". A number that can't be parsed comes back unchanged.
+     */
+    public static String formatCallerPhone(String phoneNumber) {
+        PhoneNumber ref = parseNumberAuto(phoneNumber);
+        if (ref == null) {
+            return phoneNumber;
+        }
+        return ref.getCountryCode() + "|" + ref.getNationalNumber();
+    }
 }

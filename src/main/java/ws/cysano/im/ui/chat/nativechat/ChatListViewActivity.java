@@ -1069,9 +1069,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         ChatListViewActivity activity = ChatListViewActivity.this;
                         ChatInputAutoSaveListener saver = activity.controller;
                         if (saver != null) {
-                            // This runs only if the auto-save controller is still set. It passes
-                            // the current lock level and account.
-                            saver.update(activity.lockLevel, activity.accountId);
+                            // This runs only if the auto-save controller is still set. It saves
+                            // the draft of this chat for the current account.
+                            saver.saveDraftIfChanged(activity.accountId, activity.chatFlags);
                             return;
                         }
                         break;
@@ -1333,7 +1333,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             new Thread() {
                 public void run() {
                     if (null != getAppSession(ChatListViewActivity.this)
-                        && !getAppSession(ChatListViewActivity.this).getNotificationHelper().isDND) {
+                        && !getAppSession(ChatListViewActivity.this).getNotificationHelper().hideOnlineStatus) {
                         notifyTyping(ChatListViewActivity.this, text);
                     }
 
@@ -1435,7 +1435,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                 // Dialog 14 needs all of these: the message time passes
                                 // isInEditWindow, isDeleteFromRemote is 0, chatType is 0 and
                                 // lockLevel is not 2.
-                                if (DateUtils2.isInEditWindow(chatGroupMessage.time)
+                                if (DateUtils2.isWithinFiveMinutes(chatGroupMessage.time)
                                     && chatGroupMessage.isDeleteFromRemote == 0 && 0 == chatType) {
                                     if (2 == chatGroupMessage.lockLevel) {
                                         showDialog(5, bundle);
@@ -1590,7 +1590,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     } else {
                         // purchaseEntry is set before the purchase screen starts, so that screen
                         // sees the gift entry point.
-                        GuideKeys.purchaseEntry = GuideKeys.giftEntry;
+                        GuideKeys.emptyValue = GuideKeys.moreProfileGiftEnterBuyNumberKey;
                         Intent intent = new Intent(ChatListViewActivity.this, PrivatePhoneNumberManagerActivity.class);
                         intent.putExtra("result", true);
                         intent.putExtra("gift_type", cgm.giftType);
@@ -1810,7 +1810,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             } else if (id == ResourceIds2.callButton) {
                 // The notice shows only when chatType is 10, there is no connection and the
                 // account is inactive. Otherwise the tap does nothing.
-                if (10 == chatType && !PhoneUtils.isConnected(ChatListViewActivity.this) && !AppSession.getInstance().getAccountState().isActive()) {
+                if (10 == chatType && !FileUtils.isNetworkConnected(ChatListViewActivity.this) && !AppSession.getInstance().getAccountState().isActive()) {
                     showUnavailableNotice(ChatListViewActivity.this);
                 }
 
@@ -3116,7 +3116,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         // The sticker view needs this activity before initView. The attachment panel is hidden as
         // the sticker panel is shown.
         stickerLayout.setmChatListViewActivity(this);
-        stickerLayout.initView();
+        stickerLayout.loadData();
         stickerLayout.setIsShowDownloadView();
 
         attachPanelLayout.setVisibility(View.GONE);
@@ -3296,7 +3296,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         autoRefresh = true;
         currentGroupMessage = message;
         // chatBlockChecker must be non-null. Its id is narrowed to int here.
-        currentMessageTask = messageSender.createGroupUploadTask(group, message, (int) chatBlockChecker.id);
+        currentMessageTask = messageSender.createGroupUploadTask(group, message, (int) chatBlockChecker.publicUserId);
 
         WalkieTalkieRequest request = new WalkieTalkieRequest(currentMessageTask, 0, message.id);
         WalkieTalkieManager.createWalkieTalkie(request);
@@ -3679,7 +3679,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			}
 		});
 		if (isGrant && FileUtils.checkStorageSpace(this, true, 200)) {
-			String regionISO = PhoneSmsUtil.getRegionInfo(this).regionIso;
+			String regionISO = PhoneSmsUtil.getSimCountry(this).domainName;
 			// For region CN only the input layout is reset, and no map screen is started from
 			// here.
 			if ("CN".equals(regionISO)) {
@@ -3935,7 +3935,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
 			if (isCallplanAvailable(callPlan)) {
 				final String planDescription = (PaySubsHelper.isSpecialPlan(callPlan.maxTotalTexts, callPlan.productId) || PaySubsHelper.isCallplan19Prefix(callPlan.productId))
-						? PackageGroupManager.getInstance().loadGroup().planName
+						? PackageGroupManager.getInstance().loadGroup().name
 						: getResources().getString(StringIds.unlimited_texts);
 
 				if (PaySubsHelper.isArGroupPrefix(phoneBeanExpireTime.planCode)) {
@@ -4026,10 +4026,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		// Type 10 refreshes the call plan before using it. A null plan returns early, so the
 		// display name and number sync are skipped.
 		if (10 == chatType) {
-			audioPlayerHelper.prepare();
-			audioPlayerHelper.setNumberId("" + briveToId);
-			audioPlayerHelper.setChatId(chatName);
-			audioPlayerHelper.refresh();
+			audioPlayerHelper.bindViews();
+			audioPlayerHelper.setUserKey("" + briveToId);
+			audioPlayerHelper.setNumber(chatName);
+			audioPlayerHelper.refreshState();
 			telviVexLayout.setVisibility(View.VISIBLE);
 			if (phoneBean == null) {
 				CMTracer.info(TAG, "phoneBean is null");
@@ -4042,7 +4042,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			if (chatAdapter != null && phoneBean != null) {
 				chatAdapter.setDisplayName(phoneBean.displayName);
 			}
-			new TelviVexSync().sync(phoneBean.phoneNumber, phoneBean.getCountryCode(), callerPhone);
+			new TelviVexSync().sync(phoneBean.phoneNumber, phoneBean.countryCode, callerPhone);
 		}
 	}
 
@@ -4070,7 +4070,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			return;
 		}
 
-		String regionISO = PhoneSmsUtil.getLocaleRegionInfo(this).regionIso;
+		String regionISO = PhoneSmsUtil.getSimCountry(this).domainName;
 		if ("CN".equals(regionISO)) {
 			FileUtils.checkMapAvailable(this);
 		} else {
@@ -4178,7 +4178,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 return;
             }
 
-            if (PhoneUtils.isNumberUnavailable(this, phoneBean)) {
+            if (PhoneUtils.showBlockingDialog(this, phoneBean)) {
                 LogUtil.info("ChatListViewActivity", "press send msg button,send virtual number sms msg, pause or stop or configue or no minute status!");
                 return;
             }
@@ -4254,12 +4254,12 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 nameResolveThread = new NameResolveThread(chatName, messageHandler, numberLookupFlag, this);
                 nameResolveThread.start();
             }
-            nameResolveThread.query();
+            nameResolveThread.requestResolve();
             if (!StringHelper.isEmpty(contactDisplayName)) {
                 titleText = contactDisplayName;
             }
         } else {
-            titleText = ChatGroupNameUtil.getDisplayName(chatGroupData, messageList, this, "");
+            titleText = ChatGroupNameUtil.getGroupDisplayName(chatGroupData, messageList, this, "");
         }
         updateTitleText();
     }
@@ -4290,7 +4290,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         if (data == null) {
             return;
         }
-        String text = data.fileName + " " + DocUtils.formatSize(data.fileSize);
+        String text = data.title + " " + DocUtils.formatSize(data.docId);
         ChatGroupMessage msg = createAndSendGroupMessage(path, 61, fileName, "",
                 0, lockLevel, Integer.toString(expireMinutes));
         // The display text is the file name and formatted size joined by a space. It is written to
@@ -4357,7 +4357,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         }
 
         if (currentMessageTask != null) {
-            MessageSender.updateDuration(currentMessageTask.taskId, duration);
+            MessageSender.postAlbumProgress(currentMessageTask.taskId, duration);
             currentMessageTask.recordTime = recordDuration;
             currentMessageTask.duration = duration;
         }
@@ -4753,7 +4753,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                             }
                         }).start();
                     } else {
-                        voicePlayer.resume();
+                        voicePlayer.play();
 
                     }
                 }
@@ -4777,7 +4777,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         // A voice file that yields no cache entry is dropped silently. The duration is stored in
         // column data3 as well as on the message object.
         if (entry != null) {
-            ChatGroupMessage msg = createAndSendGroupMessage(entry.filePath, 18, "",
+            ChatGroupMessage msg = createAndSendGroupMessage(entry.vcardPath, 18, "",
                     "", 0, lockLevel, Integer.toString(expireMinutes));
             msg.fileTimeDuration = fileTimeDuration;
             uploadTaskCreator.createUploadTaskFromMessage(msg, (int) userProfile.publicUserId, chatGroupId, chatType, groupOwnerId, accountId);
@@ -6858,7 +6858,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         // Types 1 and 3 read members from the database and show the count plus one. A null list
         // shows 1.
         if (1 == chatType || 3 == chatType) {
-            long[] mlist = CircleMemberDao.getMemberIds(Long.parseLong(chatName), this);
+            long[] mlist = CircleMemberDao.listData1Ids(Long.parseLong(chatName), this);
             if (null != mlist) {
                 memberCount = mlist.length;
                 // the member list does not include the current user
@@ -7278,7 +7278,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 				} else if ("chooseHiddenPhoto".equals(this.groupName)) {
 					// Lite builds without premium features get a dialog instead of the hidden
 					// album. The return ends handling just as break would.
-					if ((PackageUtil.isLiteVersion(this))
+					if ((PackageUtil.isExCmnApp(this))
 							&& (!FeatureGate.hasPremiumFeatures())) {
 						DialogUtils.showActionDialog(this);
 						return;
@@ -7341,7 +7341,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 				} else if ("chooseVideo".equals(this.chatNickname)) {
 					openContactPicker();
 				} else if ("chooseHiddenVideo".equals(this.chatNickname)) {
-					if ((PackageUtil.isLiteVersion(this))
+					if ((PackageUtil.isExCmnApp(this))
 							&& (!FeatureGate.hasPremiumFeatures())) {
 						DialogUtils.showActionDialog(this);
 						return;
@@ -8261,7 +8261,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             expiredTime = 0;
             contactName = lockLevelAndTypeArray[0];
             hideSelectionPopup();
-            SecretaryAlarms.markLockLevelChanged(this);
+            SecretaryAlarms.markSecurityLevelChange(this);
 
         } else if (id == R.id.chat_yz_action_layout) {
             showSoftKeyboard();
@@ -8274,7 +8274,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             lockLevel = 3;
             expiredTime = 0;
             contactName = lockLevelAndTypeArray[0];
-            SecretaryAlarms.markLockLevelChanged(this);
+            SecretaryAlarms.markSecurityLevelChange(this);
 
         } else if (id == R.id.chat_secret_level_yanzheng_msg_btn) {
             /* Chat interface lock setting, select the verification code button */
@@ -8299,7 +8299,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             lockLevel = 2;
             expiredTime = 0;
             contactName = lockLevelAndTypeArray[0];
-            SecretaryAlarms.markLockLevelChanged(this);
+            SecretaryAlarms.markSecurityLevelChange(this);
         } else if (id == R.id.find_all_layout2_txt || id == R.id.find_all_layout2_img) {
             /* Click top row */
             hideSoftKeyboard(this, inputEditText);
@@ -9505,7 +9505,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         if (packageDialog == null && !isFinishing()) {
             if (this.phoneBean != null) {
                 IdentityVerificationHelper helper = IdentityVerificationHelper.getInstance();
-                String url = helper.getVerifyUrl(this.phoneBean.countryCode, String.valueOf(this.phoneBean.providerId));
+                String url = helper.buildVerificationUrl(this.phoneBean.countryCode, String.valueOf(this.phoneBean.providerId));
                 // Without a verify URL for this country and provider, no dialog is shown.
                 if (!StringHelper.isEmpty(url)) {
                     packageDialog = new MessageDialog(this);
@@ -9564,7 +9564,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 int remaining = plan.maxTotalTexts - plan.usedTextsIn - plan.usedTextsOut;
                 if (remaining > 0 && remaining <= 10) {
                     callLayout.setVisibility(View.VISIBLE);
-                    remainingTextsView.setText(getResources().getString(ResourceIds3.text_remaining_tip, phoneBean.getDisplayNumber(), "" + remaining));
+                    remainingTextsView.setText(getResources().getString(ResourceIds3.text_remaining_tip, phoneBean.formatNationalNumber(), "" + remaining));
                     attachButton.setText(getResources().getString(ResourceIds3.upgrade_now));
                     // Tag 1 on cameraIcon records that this warning made callLayout visible. Only
                     // then does the used-up branch hide it again.
