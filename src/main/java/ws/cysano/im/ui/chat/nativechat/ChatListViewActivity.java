@@ -77,7 +77,6 @@ import android.app.Dialog;
 import android.os.BaseBundle;
 import android.os.Handler;
 import android.os.Message;
-import countdown.CountdownRefresher;
 import app.db2.ChatGroupMessageTable;
 import header.HeaderUpdater;
 import app.chat.support.ChatInputAutoSaveListener;
@@ -749,7 +748,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         // The message state is written to the database as -1 before the in-memory
                         // list is changed and listeners are notified, so a reload triggered by the
                         // notification sees the new state.
-                        ChatGroupMessageTable.updateMessageState(ChatListViewActivity.this, longValue, -1);
+                        ChatGroupMessageTable.updateReadFlagMultiple(ChatListViewActivity.this, longValue, -1);
                         ChatListViewActivity.applyDeleteResult(ChatListViewActivity.this, -1, longValue);
                         MessageChangeNotifier.notifyMessageChanged(ChatListViewActivity.this.chatGroupId, messageId,
                                 ChatListViewActivity.this.chatType);
@@ -1070,9 +1069,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         ChatListViewActivity activity = ChatListViewActivity.this;
                         ChatInputAutoSaveListener saver = activity.controller;
                         if (saver != null) {
-                            // This runs only if the auto-save controller is still set. It passes
-                            // the current lock level and account.
-                            saver.update(activity.lockLevel, activity.accountId);
+                            // This runs only if the auto-save controller is still set. It saves
+                            // the draft of this chat for the current account.
+                            saver.saveDraftIfChanged(activity.accountId, activity.chatFlags);
                             return;
                         }
                         break;
@@ -1263,7 +1262,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                             ChatListViewActivity.deleteOnReadMsgIds.put(key, value);
                         }
                         ChatListViewActivity activity = ChatListViewActivity.this;
-                        CountdownRefresher.refresh(activity.listView, activity);
+                        UnreadMessageHighlighter.highlightLockedUnread(activity.listView, activity);
                         return;
                     }
                 case 48:
@@ -1334,7 +1333,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             new Thread() {
                 public void run() {
                     if (null != getAppSession(ChatListViewActivity.this)
-                        && !getAppSession(ChatListViewActivity.this).getNotificationHelper().isDND) {
+                        && !getAppSession(ChatListViewActivity.this).getNotificationHelper().hideOnlineStatus) {
                         notifyTyping(ChatListViewActivity.this, text);
                     }
 
@@ -1436,7 +1435,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                 // Dialog 14 needs all of these: the message time passes
                                 // isInEditWindow, isDeleteFromRemote is 0, chatType is 0 and
                                 // lockLevel is not 2.
-                                if (DateUtils2.isInEditWindow(chatGroupMessage.time)
+                                if (DateUtils2.isWithinFiveMinutes(chatGroupMessage.time)
                                     && chatGroupMessage.isDeleteFromRemote == 0 && 0 == chatType) {
                                     if (2 == chatGroupMessage.lockLevel) {
                                         showDialog(5, bundle);
@@ -1591,7 +1590,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     } else {
                         // purchaseEntry is set before the purchase screen starts, so that screen
                         // sees the gift entry point.
-                        GuideKeys.purchaseEntry = GuideKeys.giftEntry;
+                        GuideKeys.emptyValue = GuideKeys.moreProfileGiftEnterBuyNumberKey;
                         Intent intent = new Intent(ChatListViewActivity.this, PrivatePhoneNumberManagerActivity.class);
                         intent.putExtra("result", true);
                         intent.putExtra("gift_type", cgm.giftType);
@@ -1760,7 +1759,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
                     // Without a phone bean, other types get no resend at all.
                     if (null != getPhoneBean(ChatListViewActivity.this)) {
-                        BriveToDialogs.showResendDialog(accountId, getPhoneBean(ChatListViewActivity.this), getChatName(ChatListViewActivity.this), "", ChatListViewActivity.this);
+                        BriveToDialogs.showNumberChooser(accountId, getPhoneBean(ChatListViewActivity.this), getChatName(ChatListViewActivity.this), "", ChatListViewActivity.this);
                     }
                 }
 
@@ -1811,7 +1810,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             } else if (id == ResourceIds2.callButton) {
                 // The notice shows only when chatType is 10, there is no connection and the
                 // account is inactive. Otherwise the tap does nothing.
-                if (10 == chatType && !PhoneUtils.isConnected(ChatListViewActivity.this) && !AppSession.getInstance().getAccountState().isActive()) {
+                if (10 == chatType && !FileUtils.isNetworkConnected(ChatListViewActivity.this) && !AppSession.getInstance().getAccountState().isActive()) {
                     showUnavailableNotice(ChatListViewActivity.this);
                 }
 
@@ -3117,7 +3116,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         // The sticker view needs this activity before initView. The attachment panel is hidden as
         // the sticker panel is shown.
         stickerLayout.setmChatListViewActivity(this);
-        stickerLayout.initView();
+        stickerLayout.loadData();
         stickerLayout.setIsShowDownloadView();
 
         attachPanelLayout.setVisibility(View.GONE);
@@ -3297,7 +3296,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         autoRefresh = true;
         currentGroupMessage = message;
         // chatBlockChecker must be non-null. Its id is narrowed to int here.
-        currentMessageTask = messageSender.createGroupUploadTask(group, message, (int) chatBlockChecker.id);
+        currentMessageTask = messageSender.createGroupUploadTask(group, message, (int) chatBlockChecker.publicUserId);
 
         WalkieTalkieRequest request = new WalkieTalkieRequest(currentMessageTask, 0, message.id);
         WalkieTalkieManager.createWalkieTalkie(request);
@@ -3680,7 +3679,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			}
 		});
 		if (isGrant && FileUtils.checkStorageSpace(this, true, 200)) {
-			String regionISO = PhoneSmsUtil.getRegionInfo(this).regionIso;
+			String regionISO = PhoneSmsUtil.getSimCountry(this).domainName;
 			// For region CN only the input layout is reset, and no map screen is started from
 			// here.
 			if ("CN".equals(regionISO)) {
@@ -3936,7 +3935,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
 			if (isCallplanAvailable(callPlan)) {
 				final String planDescription = (PaySubsHelper.isSpecialPlan(callPlan.maxTotalTexts, callPlan.productId) || PaySubsHelper.isCallplan19Prefix(callPlan.productId))
-						? PackageGroupManager.getInstance().loadGroup().planName
+						? PackageGroupManager.getInstance().loadGroup().name
 						: getResources().getString(StringIds.unlimited_texts);
 
 				if (PaySubsHelper.isArGroupPrefix(phoneBeanExpireTime.planCode)) {
@@ -4027,10 +4026,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		// Type 10 refreshes the call plan before using it. A null plan returns early, so the
 		// display name and number sync are skipped.
 		if (10 == chatType) {
-			audioPlayerHelper.prepare();
-			audioPlayerHelper.setNumberId("" + briveToId);
-			audioPlayerHelper.setChatId(chatName);
-			audioPlayerHelper.refresh();
+			audioPlayerHelper.bindViews();
+			audioPlayerHelper.setUserKey("" + briveToId);
+			audioPlayerHelper.setNumber(chatName);
+			audioPlayerHelper.refreshState();
 			telviVexLayout.setVisibility(View.VISIBLE);
 			if (phoneBean == null) {
 				CMTracer.info(TAG, "phoneBean is null");
@@ -4043,7 +4042,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			if (chatAdapter != null && phoneBean != null) {
 				chatAdapter.setDisplayName(phoneBean.displayName);
 			}
-			new TelviVexSync().sync(phoneBean.phoneNumber, phoneBean.getCountryCode(), callerPhone);
+			new TelviVexSync().sync(phoneBean.phoneNumber, phoneBean.countryCode, callerPhone);
 		}
 	}
 
@@ -4071,7 +4070,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			return;
 		}
 
-		String regionISO = PhoneSmsUtil.getLocaleRegionInfo(this).regionIso;
+		String regionISO = PhoneSmsUtil.getSimCountry(this).domainName;
 		if ("CN".equals(regionISO)) {
 			FileUtils.checkMapAvailable(this);
 		} else {
@@ -4179,7 +4178,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 return;
             }
 
-            if (PhoneUtils.isNumberUnavailable(this, phoneBean)) {
+            if (PhoneUtils.showBlockingDialog(this, phoneBean)) {
                 LogUtil.info("ChatListViewActivity", "press send msg button,send virtual number sms msg, pause or stop or configue or no minute status!");
                 return;
             }
@@ -4207,7 +4206,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 if (phoneBean != null) {
                     BriveToDialogs.showNumberChooser(accountId, phoneBean, chatName, msgContent, this);
                 } else {
-                    BriveToDialogs.showOutOfUseDialog(accountId, String.valueOf(groupOwnerId), msgContent, this, chatName, BriveToDialogs.FROM_MESSAGE);
+                    BriveToDialogs.showOutOfUseDialog(accountId, String.valueOf(groupOwnerId), msgContent, this, chatName, BriveToDialogs.fromMsgSource);
                 }
             }
         } else {
@@ -4255,12 +4254,12 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 nameResolveThread = new NameResolveThread(chatName, messageHandler, numberLookupFlag, this);
                 nameResolveThread.start();
             }
-            nameResolveThread.query();
+            nameResolveThread.requestResolve();
             if (!StringHelper.isEmpty(contactDisplayName)) {
                 titleText = contactDisplayName;
             }
         } else {
-            titleText = ChatGroupNameUtil.getDisplayName(chatGroupData, messageList, this, "");
+            titleText = ChatGroupNameUtil.getGroupDisplayName(chatGroupData, messageList, this, "");
         }
         updateTitleText();
     }
@@ -4291,7 +4290,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         if (data == null) {
             return;
         }
-        String text = data.fileName + " " + DocUtils.formatSize(data.fileSize);
+        String text = data.title + " " + DocUtils.formatSize(data.docId);
         ChatGroupMessage msg = createAndSendGroupMessage(path, 61, fileName, "",
                 0, lockLevel, Integer.toString(expireMinutes));
         // The display text is the file name and formatted size joined by a space. It is written to
@@ -4299,7 +4298,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         // without a reload. If no list entry has msg.id, only the database copy changes.
         ChatGroupMessageTable.updateStringColumnById(this, msg.id, text, "data6");
 
-        uploadTaskCreator.addDocumentUploadTask(msg, (int) userProfile.publicUserId, chatGroupId, groupOwnerId, chatType, accountId);
+        uploadTaskCreator.addDocumentUploadTaskFromMessage(msg, (int) userProfile.publicUserId, chatGroupId, groupOwnerId, chatType, accountId);
         chatAdapter.downloadProgress.put(lastMessageId, 0);
 
         for (Object item : messageList) {
@@ -4358,7 +4357,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         }
 
         if (currentMessageTask != null) {
-            MessageSender.updateDuration(currentMessageTask.taskId, duration);
+            MessageSender.postAlbumProgress(currentMessageTask.taskId, duration);
             currentMessageTask.recordTime = recordDuration;
             currentMessageTask.duration = duration;
         }
@@ -4577,7 +4576,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
         // The compressed path goes to the album, while the original path was uploaded. kexinId
         // must parse as a long.
-        AlbumDataTable.savePicture(chatGroupId, chatType, picPathArr.compressPath, message.jucoreMsgId,
+        AlbumDataTable.saveChatImage(chatGroupId, chatType, picPathArr.compressPath, message.jucoreMsgId,
                 this, groupOwnerId, Long.parseLong(message.kexinId), 0, 0);
         messageHandler.sendEmptyMessage(23);
 
@@ -4659,7 +4658,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         ChatGroupMessage chatMsgData = createAndSendGroupMessage(name, 3, link, "",
                 0, lockLevel, Integer.toString(expireMinutes));
         // create upload task
-        uploadTaskCreator.addLinkUploadTask(name, (int) userProfile.publicUserId, chatGroupId, lockLevel, chatType,
+        uploadTaskCreator.addUploadTaskWithExtra(name, (int) userProfile.publicUserId, chatGroupId, lockLevel, chatType,
                 3, lastMessageId, groupOwnerId, chatMsgData.jucoreMsgId, accountId, link, expireMinutes);
         chatAdapter.downloadProgress.put(lastMessageId, 0);
         messageHandler.sendEmptyMessage(23);
@@ -4754,7 +4753,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                             }
                         }).start();
                     } else {
-                        voicePlayer.resume();
+                        voicePlayer.play();
 
                     }
                 }
@@ -4778,10 +4777,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         // A voice file that yields no cache entry is dropped silently. The duration is stored in
         // column data3 as well as on the message object.
         if (entry != null) {
-            ChatGroupMessage msg = createAndSendGroupMessage(entry.filePath, 18, "",
+            ChatGroupMessage msg = createAndSendGroupMessage(entry.vcardPath, 18, "",
                     "", 0, lockLevel, Integer.toString(expireMinutes));
             msg.fileTimeDuration = fileTimeDuration;
-            uploadTaskCreator.addVoiceUploadTask(msg, (int) userProfile.publicUserId, chatGroupId, chatType, groupOwnerId, accountId);
+            uploadTaskCreator.createUploadTaskFromMessage(msg, (int) userProfile.publicUserId, chatGroupId, chatType, groupOwnerId, accountId);
             ChatGroupMessageTable.updateColumnById(this, msg.id, fileTimeDuration, "data3");
             chatAdapter.downloadProgress.put(lastMessageId, 0);
             messageHandler.sendEmptyMessage(23);
@@ -5537,7 +5536,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		if (10 == chatType) {
 			return;
 		}
-		if (ChatGroupMessageTable.queryUnreadMessages(chatFlags, messageList, this, accountId).size() > 0) {
+		if (ChatGroupMessageTable.loadMoreUnreadMessages(chatFlags, messageList, this, accountId).size() > 0) {
 			if (showUnreadBanner) {
 				unreadBannerLayout.setVisibility(View.VISIBLE);
 			}
@@ -6859,7 +6858,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         // Types 1 and 3 read members from the database and show the count plus one. A null list
         // shows 1.
         if (1 == chatType || 3 == chatType) {
-            long[] mlist = CircleMemberDao.getMemberIds(Long.parseLong(chatName), this);
+            long[] mlist = CircleMemberDao.listData1Ids(Long.parseLong(chatName), this);
             if (null != mlist) {
                 memberCount = mlist.length;
                 // the member list does not include the current user
@@ -7203,7 +7202,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	public void checkMessageExists(int messageId) {
-		if (!ChatGroupMessageTable.exists(this.chatFlags, messageId, this)) {
+		if (!ChatGroupMessageTable.hasMoreThan(this.chatFlags, messageId, this)) {
 			this.messageHandler.sendEmptyMessage(10);
 		}
 	}
@@ -7279,7 +7278,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 				} else if ("chooseHiddenPhoto".equals(this.groupName)) {
 					// Lite builds without premium features get a dialog instead of the hidden
 					// album. The return ends handling just as break would.
-					if ((PackageUtil.isLiteVersion(this))
+					if ((PackageUtil.isExCmnApp(this))
 							&& (!FeatureGate.hasPremiumFeatures())) {
 						DialogUtils.showActionDialog(this);
 						return;
@@ -7342,7 +7341,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 				} else if ("chooseVideo".equals(this.chatNickname)) {
 					openContactPicker();
 				} else if ("chooseHiddenVideo".equals(this.chatNickname)) {
-					if ((PackageUtil.isLiteVersion(this))
+					if ((PackageUtil.isExCmnApp(this))
 							&& (!FeatureGate.hasPremiumFeatures())) {
 						DialogUtils.showActionDialog(this);
 						return;
@@ -8262,7 +8261,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             expiredTime = 0;
             contactName = lockLevelAndTypeArray[0];
             hideSelectionPopup();
-            SecretaryAlarms.markLockLevelChanged(this);
+            SecretaryAlarms.markSecurityLevelChange(this);
 
         } else if (id == R.id.chat_yz_action_layout) {
             showSoftKeyboard();
@@ -8275,7 +8274,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             lockLevel = 3;
             expiredTime = 0;
             contactName = lockLevelAndTypeArray[0];
-            SecretaryAlarms.markLockLevelChanged(this);
+            SecretaryAlarms.markSecurityLevelChange(this);
 
         } else if (id == R.id.chat_secret_level_yanzheng_msg_btn) {
             /* Chat interface lock setting, select the verification code button */
@@ -8300,7 +8299,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             lockLevel = 2;
             expiredTime = 0;
             contactName = lockLevelAndTypeArray[0];
-            SecretaryAlarms.markLockLevelChanged(this);
+            SecretaryAlarms.markSecurityLevelChange(this);
         } else if (id == R.id.find_all_layout2_txt || id == R.id.find_all_layout2_img) {
             /* Click top row */
             hideSoftKeyboard(this, inputEditText);
@@ -8650,7 +8649,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             case 10: {
                 int idArray = ArrayIds.messageItems;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .setItems(idArray, new MessageItemClickListener(this, groupMessage));
+                        .setItems(idArray, new ChatListViewActivity$MessageActionListener(this, groupMessage));
                 builder.create();
                 alertDialog = builder.show();
                 break;
@@ -8882,7 +8881,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             // Unlike adjustCountForMessage, the save flag is not checked, so every unlocked
             // attachment row with this file object id goes.
             if (eachMsg.lockLevel == 0) {
-                int deletes = ChatGroupMessageTable.deleteByFileObjectId(eachMsg.fileObjectId);
+                int deletes = ChatGroupMessageTable.deleteMessageByFileObjectId(eachMsg.fileObjectId);
                 pageSize2 -= deletes;
             }
         }
@@ -9006,7 +9005,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public final void clearConversation() {
         // Virtual and type 9 chats keep their messages here.
         if (9 != this.chatType && 10 != this.chatType) {
-            ChatGroupMessageTable.clearGroupMessages(this.chatFlags);
+            ChatGroupMessageTable.deleteAllMessagesInGroup(this.chatFlags, this);
         }
     }
 
@@ -9460,7 +9459,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public final void openHiddenAlbum() {
-        boolean flag = AlbumDataTable.hasHiddenPhotos(this, String.valueOf(accountId));
+        boolean flag = AlbumDataTable.hasAlbumImages(this, String.valueOf(accountId));
         if (true == flag) {
             launchIntent = new Intent();
             launchIntent.putExtra("chat", "chat");
@@ -9506,7 +9505,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         if (packageDialog == null && !isFinishing()) {
             if (this.phoneBean != null) {
                 IdentityVerificationHelper helper = IdentityVerificationHelper.getInstance();
-                String url = helper.getVerifyUrl(this.phoneBean.countryCode, String.valueOf(this.phoneBean.providerId));
+                String url = helper.buildVerificationUrl(this.phoneBean.countryCode, String.valueOf(this.phoneBean.providerId));
                 // Without a verify URL for this country and provider, no dialog is shown.
                 if (!StringHelper.isEmpty(url)) {
                     packageDialog = new MessageDialog(this);
@@ -9565,7 +9564,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 int remaining = plan.maxTotalTexts - plan.usedTextsIn - plan.usedTextsOut;
                 if (remaining > 0 && remaining <= 10) {
                     callLayout.setVisibility(View.VISIBLE);
-                    remainingTextsView.setText(getResources().getString(ResourceIds3.text_remaining_tip, phoneBean.getDisplayNumber(), "" + remaining));
+                    remainingTextsView.setText(getResources().getString(ResourceIds3.text_remaining_tip, phoneBean.formatNationalNumber(), "" + remaining));
                     attachButton.setText(getResources().getString(ResourceIds3.upgrade_now));
                     // Tag 1 on cameraIcon records that this warning made callLayout visible. Only
                     // then does the used-up branch hide it again.
@@ -9595,7 +9594,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         }
         inputEditText.setFocusable(false);
         inputEditText.setEnabled(false);
-        ButtonStyler.updateSendState(sendButton, true, inputEditText, chatType, this);
+        ButtonStyler.applySendStyle(sendButton, true, inputEditText, chatType, this);
         sendButton.setClickable(false);
     }
 
@@ -10133,7 +10132,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		// directly from the local number.
 		if (call2Plan) {
 			ArrayList phoneNumberListToChoice = CallPlanDao
-					.listPhoneBeans(String.valueOf(AppSession.getInstance()
+					.getPhoneList(String.valueOf(AppSession.getInstance()
 							.getCurrentUserId()), "query_min", true);
 			boolean canUseThisService = ServicePermissionChecker.canUseService(
 					phoneNumberListToChoice.size(), phoneBean, "use_to_call");
