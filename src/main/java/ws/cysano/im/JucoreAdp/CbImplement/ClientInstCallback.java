@@ -2323,14 +2323,14 @@ public class ClientInstCallback implements IClientInstCallback {
                                     orderStatus = 2;
                                 } else {
                                     String currentUserId = String.valueOf(AppSession.getInstance().getCurrentUserId());
-                                    PrivatePhoneItemOfMine phoneItem = CallPlanDao.findPhoneItem(currentUserId,
+                                    PrivatePhoneItemOfMine phoneItem = CallPlanDao.findPhoneItem(Integer.parseInt(currentUserId),
                                             CallPlanDao.findPurchaseId(String.valueOf(AppSession.getInstance().getCurrentUserId()),
                                                     -1L, response.productId, response.paymentId, 2));
                                     CMTracer.info("ClientInstCallback",
                                             "queryPhoneNumber===22, phone==null:" + (phoneItem == null));
                                     if (phoneItem != null) {
                                         CallPlanDao.updatePurchaseStatus(String.valueOf(AppSession.getInstance().getCurrentUserId()),
-                                                -1L, 0, response.callPlanId, response.orderNumberCouponId,
+                                                -1L, 0, (int) response.callPlanId, response.orderNumberCouponId,
                                                 response.productId, response.paymentId, 2);
                                         String start = phoneItem.phoneNumber.substring(0, 8);
                                         String end = phoneItem.phoneNumber.substring(start.length());
@@ -2362,7 +2362,7 @@ public class ClientInstCallback implements IClientInstCallback {
                             }
                             intent.putExtra("orderStatus", orderStatus);
                             boolean isUpdate = CallPlanDao.updatePurchaseStatus(String.valueOf(AppSession.getInstance().getCurrentUserId()),
-                                    -1L, orderStatus, response.callPlanId, response.orderNumberCouponId,
+                                    -1L, orderStatus, (int) response.callPlanId, response.orderNumberCouponId,
                                     response.productId, response.paymentId, 2);
                             CMTracer.info("OnNotifyPaypalPurchaseResult",
                                     AppSession.getInstance().getCurrentUserId() + ", --isUpdate:" + isUpdate);
@@ -2464,14 +2464,14 @@ public class ClientInstCallback implements IClientInstCallback {
                                     intent.putExtra("productId", order.title);
                                     intent.putExtra("paymentId", order.price);
                                     CallPlanDao.updatePurchaseStatus(String.valueOf(AppSession.getInstance().getCurrentUserId()),
-                                            -1L, 3, response.callPlanId, response.orderNumberCouponId,
+                                            -1L, 3, (int) response.callPlanId, response.orderNumberCouponId,
                                             order.title, order.price, 2);
                                     CallPlanDao.removePurchase(order.title, order.price);
                                 } else if (!StringHelper.isNullOrEmpty(localPaymentId) && !StringHelper.isNullOrEmpty(localProductId)) {
                                     intent.putExtra("productId", localProductId);
                                     intent.putExtra("paymentId", localPaymentId);
                                     CallPlanDao.updatePurchaseStatus(String.valueOf(AppSession.getInstance().getCurrentUserId()),
-                                            -1L, 3, response.callPlanId, response.orderNumberCouponId,
+                                            -1L, 3, (int) response.callPlanId, response.orderNumberCouponId,
                                             localProductId, localPaymentId, 2);
                                     CallPlanDao.removePurchase(localProductId, localPaymentId);
                                 }

@@ -1313,7 +1313,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 							CMTracer.info(TAG, "queryPhoneNumber===22, phone==null:" + (phone == null));
 							if (phone != null) {
 								CallPlanDao.updatePhoneNumberState(String
-										.valueOf(AppSession.getInstance().getCurrentUserId()), -1L, 0, response.callPlanId,
+										.valueOf(AppSession.getInstance().getCurrentUserId()), -1L, 0, (int) response.callPlanId,
 										response.orderNumberCouponId, response.productId, response.paymentId,
 										2);
 								// The phone number must have at least 8 characters. The rest of
@@ -1345,7 +1345,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 
 					boolean isUpdate = CallPlanDao.updatePhoneNumberState(String
 							.valueOf(AppSession.getInstance().getCurrentUserId()), -1L, orderStatus,
-							response.callPlanId, response.orderNumberCouponId, response.productId,
+							(int) response.callPlanId, response.orderNumberCouponId, response.productId,
 							response.paymentId, 2);
 					CMTracer.info("OnNotifyPaypalPurchaseResult", AppSession.getInstance().getCurrentUserId() + ", --isUpdate:"
 							+ isUpdate);
@@ -1398,7 +1398,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 
 				CallPlanDao.updatePhoneNumberState(String.valueOf(AppSession
 						.getInstance().getCurrentUserId()), -1L, 3,
-						response.callPlanId, response.orderNumberCouponId,
+						(int) response.callPlanId, response.orderNumberCouponId,
 						response.productId, response.paymentId, 2);
 				AppSession.getInstance().getContext().sendBroadcast(intent);
 
