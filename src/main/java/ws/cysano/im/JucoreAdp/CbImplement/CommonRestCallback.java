@@ -1377,7 +1377,7 @@ public class CommonRestCallback
                 // updates that follow use the local payload read at the start of this method.
                 String purchaseKey =
                     CallPlanDao
-                            .buildPurchaseKey(String.valueOf(AppSession.getInstance().getCurrentUserId()), -1, currProductID, response.developerPayload, 5);
+                            .findPurchaseId(String.valueOf(AppSession.getInstance().getCurrentUserId()), -1, currProductID, response.developerPayload, 5);
                 PrivatePhoneItemOfMine phoneItem = CallPlanDao.findTelviVex(String.valueOf(AppSession.getInstance().getCurrentUserId()), purchaseKey);
                 CMTracer.info("ap", "OnDeliver phone:" + (phoneItem == null));
                 if (phoneItem != null)
@@ -1931,7 +1931,7 @@ public class CommonRestCallback
 
                 String purchaseKey =
                     CallPlanDao
-                            .buildPurchaseKey(String.valueOf(AppSession.getInstance().getCurrentUserId()), -1, currProductID, localPayLoad, 5);
+                            .findPurchaseId(String.valueOf(AppSession.getInstance().getCurrentUserId()), -1, currProductID, localPayLoad, 5);
                 PrivatePhoneItemOfMine phoneItem = CallPlanDao.findTelviVex(String.valueOf(AppSession.getInstance().getCurrentUserId()), purchaseKey);
                 CMTracer.info("ap", "OnReport phone:" + (phoneItem == null));
                 if (phoneItem != null)
