@@ -240,7 +240,7 @@ public class AppearanceActivity extends BaseActivity implements View.OnClickList
     public void onResume() {
         super.onResume();
 
-        int fontSize = ChatSettingsDao.loadSettings(this,AppSession.getInstance().getCurrentUserId()).fontSize;
+        int fontSize = ChatSettingsDao.loadSettings(this,AppSession.getInstance().getCurrentUserId()).code;
         // Any value other than 0 or 1, including out-of-range ones, shows the level 2 label.
         if (fontSize == 0) {
             fontSizeText.setText(this.getString(StringIds.fontSizeLevel0));

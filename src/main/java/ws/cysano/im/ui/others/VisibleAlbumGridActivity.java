@@ -366,20 +366,20 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 					Tracer.info("VisibleAlbumGridActivity",
 							"copy chat background pic file" + len);
 					if (albumType == 1) {
-						FileUtils.copy(BitmapUtil.getCopyMode(oldPath), oldFile, newFile);
+						FileUtils.copyFile(oldPath, oldFile, newFile);
 					} else if (albumType == 2) {
 						// Album type 2 files are stored encrypted for the current user and are
 						// decrypted into the new file, not copied.
 						LocalCrypto crypto = new LocalCrypto();
-						crypto.decryptFile(oldPath, len, AppSession
+						crypto.decryptFileWithIndex(oldPath, len, AppSession
 								.getInstance().getCurrentUserId());
 					}
 
 					//compress
-					int orientation = BitmapUtil2.readOrientation(len);
+					int orientation = BitmapUtil2.readExifRotation(len);
 					// The picture is decoded downsampled with the session limits and saved back,
 					// so the stored background is a reduced copy.
-					final Bitmap bitmap = BitmapUtil2.decodeFile(len,
+					final Bitmap bitmap = BitmapUtil2.decodeScaledFile(len,
 							AppSession.pageSize, AppSession.totalCount);
 					if (bitmap != null) {
 
@@ -404,19 +404,19 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 					// background file is deleted.
 					if (!isSingleSelect) {
 						NumberInfo myUser = ChatSettingsDao
-								.getSettings(
+								.loadSettings(
 										VisibleAlbumGridActivity.this,
 										AppSession.getInstance()
 												.getCurrentUserId());
-						if (myUser.chatBgPath != null) {
-							File chatFile = new File(myUser.chatBgPath);
+						if (myUser.label != null) {
+							File chatFile = new File(myUser.label);
 							if (chatFile.exists()) {
 								FileUtils.delete(chatFile);
 							}
 						}
-						myUser.chatBgType = 0;
-						myUser.chatBgPath = len;
-						ChatSettingsDao.saveSettings(myUser, VisibleAlbumGridActivity.this);
+						myUser.count = 0;
+						myUser.label = len;
+						ChatSettingsDao.updateBackground(myUser, VisibleAlbumGridActivity.this);
 					}else{
 						result.putExtra("bgPath", len);
 					}
@@ -434,8 +434,8 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 		} else {
 			// Choosing pictures for the lock screen needs the premium feature; without it an
 			// upgrade guide is shown and nothing is selected.
-			if (!FeatureGate.isUnlocked()) {
-				GuideManager.showUpgradeGuide("B3",
+			if (!FeatureGate.hasPremium()) {
+				GuideManager.startPremiumGuide("B3",
 						this);
 				return;
 			}
@@ -667,7 +667,7 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 								if (oldFile.exists()) {
 									try {
 										Tracer.info("VisibleAlbumGridActivity", "copy lockscreen pic file" + newPathTemp);
-										FileUtils.copy(BitmapUtil.getCopyMode(oldPath),oldFile, newFile);
+										FileUtils.copyFile(oldPath, oldFile, newFile);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
