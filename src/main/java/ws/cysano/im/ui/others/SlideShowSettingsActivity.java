@@ -204,12 +204,12 @@ public class SlideShowSettingsActivity extends BaseActivity implements
         settings = settingsManager.getSlideshowSettings();
         language = AppStateUtil.getLanguage2();
         durationUnit = getResources().getString(Strings.slideshow_duration_unit);
-        transitionLabels = SettingsArrays.getTransitionLabels(this);
-        transitionKeys = SettingsArrays.getTransitionKeys(this);
+        transitionLabels = SettingsArrays.getPrimaryStringArray(this);
+        transitionKeys = SettingsArrays.getSecondaryStringArray(this);
         // Must match durationLabels in order and length, because a picked label's position indexes
         // this array.
         durationValues = new int[]{2, 3, 5, 10, 20};
-        durationLabels = SettingsArrays.getDurationLabels(this);
+        durationLabels = SettingsArrays.getTertiaryStringArray(this);
         transitionNames = new HashMap();
         // Keys and labels are paired by position, so the label list needs at least as many entries
         // as keys.
