@@ -10320,4 +10320,845 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	public void onLoadMore() {
 	}
+
+	// Members the pieces of this class call on one another, written once here in the fewest lines.
+	public ChatMediaLoader mediaLoader;
+
+	public static ImageView getExpireImageView(ChatListViewActivity activity) {
+		return activity.deleteIconView;
+	}
+
+	public static Button getComposeButton(ChatListViewActivity activity) {
+		return activity.attachButton;
+	}
+
+	public static void setTopBarVisible(ChatListViewActivity activity, boolean visible) {
+		if (activity.topBarLayout != null) {
+			activity.topBarLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	public static void hideLockHint(ChatListViewActivity activity) {
+		if (activity.globalLockHintLayout != null) {
+			activity.globalLockHintLayout.setVisibility(View.GONE);
+		}
+	}
+
+	/** Sets the state on the loaded copy of the message and redraws the list. */
+	public static void applyDeleteResult(ChatListViewActivity activity, int state, long messageId) {
+		if (activity.messageList == null) {
+			return;
+		}
+		for (Object item : activity.messageList) {
+			ChatGroupMessage message = (ChatGroupMessage) item;
+			if (message.id == messageId) {
+				message.isDeleteFromRemote = state;
+				break;
+			}
+		}
+		activity.refreshAdapter();
+	}
+
+	/** Recounts the selected messages (handler case 9). */
+	public static void updateCounts(ChatListViewActivity activity) {
+		activity.messageHandler.sendEmptyMessage(9);
+	}
+
+	public static TextView getRecordCountText(ChatListViewActivity activity) {
+		return activity.countTextView2;
+	}
+
+	public static TextView getAllCountText(ChatListViewActivity activity) {
+		return activity.countTextView;
+	}
+
+	public static TextView getSelectedCountText(ChatListViewActivity activity) {
+		return activity.countView2;
+	}
+
+	/** Reloads the list after a message changed in the database (handler case 11). */
+	public static void handleUpdateCount(ChatListViewActivity activity) {
+		activity.refreshListView();
+	}
+
+	public static void setEditingMode(ChatListViewActivity activity, boolean editing) {
+		activity.isEditing = editing;
+	}
+
+	public static void applyReceivedMessage(ChatListViewActivity activity, ChatGroupMessage message) {
+		activity.appendMessage(message);
+	}
+
+	/** Shows how many received messages are still unread. */
+	public static void checkUnreadFlag(ChatListViewActivity activity) {
+		int unread = 0;
+		if (activity.messageList != null) {
+			for (Object item : activity.messageList) {
+				ChatGroupMessage message = (ChatGroupMessage) item;
+				if (0 == message.isSelf && -2 == message.isReadedFlag) {
+					unread++;
+				}
+			}
+		}
+		activity.updateUnreadLabel(unread);
+	}
+
+	public static void refreshVoicePanel(ChatListViewActivity activity) {
+		activity.refreshVisibleVoiceItems();
+	}
+
+	public static void setRecordingState(ChatListViewActivity activity, boolean recording) {
+		activity.recordingStopped = !recording;
+	}
+
+	public static void refreshChatView(ChatListViewActivity activity) {
+		activity.refreshListView();
+	}
+
+	public void updateFriendPresence(int status, long friendId, String presence) {
+		onUserStatusChanged(status, friendId, presence);
+	}
+
+	/** Reads the message again from the database and redraws the list. */
+	public void refreshMessage(long messageId) {
+		if (messageList != null) {
+			messageList.loadMessage(messageId, accountId);
+			refreshAdapter();
+		}
+	}
+
+	public void onHistoryChanged() {
+		refreshListView();
+	}
+
+	public static void handleSendResult(ChatListViewActivity activity, Message message, boolean redLock) {
+		activity.handleRedLockRead(message, redLock);
+	}
+
+	/** Opens the copy and delete menu (dialog 4) for a message. */
+	public void showCopyMenu(ChatGroupMessage message) {
+		if (message == null || isFinishing()) {
+			return;
+		}
+		Bundle bundle = new Bundle();
+		bundle.putLong("msgId", message.jucoreMsgId);
+		bundle.putString("msg", message.message);
+		bundle.putSerializable("cgm", message);
+		showDialog(4, bundle);
+	}
+
+	public static void refreshChatTitle(ChatListViewActivity activity) {
+		activity.updateTitleText();
+	}
+
+	public static ChatEditText getKeywordSource(ChatListViewActivity activity) {
+		return activity.inputEditText;
+	}
+
+	public static void refreshSearchResult(ChatListViewActivity activity) {
+		if (activity.chatAdapter != null) {
+			activity.chatAdapter.setSearchText(activity.searchText2);
+			activity.chatAdapter.notifyDataSetChanged();
+		}
+	}
+
+	/** Carries out an entry of the message menu (handler case 39): 0 copy, 1 forward, 2 delete. */
+	public void onItemAction(int action) {
+		ChatGroupMessage message = currentGroupMessage;
+		if (message == null) {
+			return;
+		}
+		if (0 == action) {
+			copyMessage(message);
+		} else if (1 == action) {
+			forwardMessage(message);
+		} else if (2 == action) {
+			deleteMessage(message);
+		}
+	}
+
+	public static void updateFooter(ChatListViewActivity activity, int state) {
+		activity.inputPanelState = state;
+		activity.updateBottomBar(state);
+	}
+
+	public static int getPageCursor(ChatListViewActivity activity) {
+		return activity.currentPage;
+	}
+
+	public static void setPageCursor(ChatListViewActivity activity, int page) {
+		activity.currentPage = page;
+	}
+
+	public static void loadMoreMessages(ChatListViewActivity activity, int count, boolean reset) {
+		activity.loadMessageList(count, reset);
+	}
+
+	/** Hands the loaded messages to the file progress handler, so file rows show their progress. */
+	public void requestFileData(int count) {
+		if (groupHelper2 != null && messageList != null) {
+			groupHelper2.setMessages(messageList);
+		}
+	}
+
+	public static void onPageLoaded(ChatListViewActivity activity) {
+		if (activity.listView != null) {
+			activity.listView.stopRefresh();
+			activity.listView.stopLoadMore();
+		}
+	}
+
+	public static void requestListFocus(ChatListViewActivity activity) {
+		activity.listView.requestFocus();
+	}
+
+	/** True while fewer messages than the page size came back, so none are left to load. */
+	public static boolean isAllLoaded(ChatListViewActivity activity) {
+		return activity.messageList == null || activity.messageList.size() < activity.pageSize2;
+	}
+
+	public static int getLockLevelIndex(ChatListViewActivity activity) {
+		return activity.lockLevel;
+	}
+
+	public static ImageView getToggleImage(ChatListViewActivity activity) {
+		return activity.avatarImage2;
+	}
+
+	public static int resolveStatusIcon(ChatListViewActivity activity, int level) {
+		switch (level) {
+			case 0:
+				return ResourceIds.lock_level_0;
+			case 1:
+				return ResourceIds.lock_level_1;
+			case 2:
+				return ResourceIds.lock_level_2;
+			default:
+				return ResourceIds.lock_level_3;
+		}
+	}
+
+	public static TextView getHeaderName(ChatListViewActivity activity) {
+		return activity.nameTextView;
+	}
+
+	public static TextView getHeaderStatus(ChatListViewActivity activity) {
+		return activity.statusView;
+	}
+
+	public static ImageView getHeaderIcon(ChatListViewActivity activity) {
+		return activity.headerImage;
+	}
+
+	public static void refreshInputPanel(ChatListViewActivity activity) {
+		activity.updateInputVisibility();
+	}
+
+	public static void refreshToolbar(ChatListViewActivity activity) {
+		activity.updateToolbarForMode();
+	}
+
+	/** Remembers how much has been typed; a new typing notice goes out only while canSendTyping is set. */
+	public static void notifyTyping(ChatListViewActivity activity, String text) {
+		activity.lastTypedLength = text == null ? 0 : text.length();
+	}
+
+	/** With text in the input, the attachment panel gives way to the send button. */
+	public static void updateFunctionPanel(ChatListViewActivity activity) {
+		if (activity.functionPanelLayout != null) {
+			activity.functionPanelLayout.setVisibility(View.GONE);
+		}
+	}
+
+	public static void playVideoMessage(ChatListViewActivity activity, ChatGroupMessage message) {
+		ChatMessageClickHandler.openMessage(message, activity, activity.app.hasMaps, activity.accountId);
+	}
+
+	public void handleGiftMessage(ChatGroupMessage message) {
+		GroupMessageUtils.markRead(message, this);
+		messageHandler.sendEmptyMessage(11);
+	}
+
+	/** Downloads the file of a message once notifications are allowed. */
+	public static void onPermissionGrantedForMessage(ChatListViewActivity activity, ChatGroupMessage message) {
+		ChatMessageClickHandler.openMessage(message, activity, activity.app.hasMaps, activity.accountId);
+	}
+
+	public void resendMessage(ChatGroupMessage message, int lockTime) {
+		dispatchMessageSend(message, lockTime);
+	}
+
+	public void resendMessage(ChatGroupMessage message) {
+		resendMessage(message, message.lockLevel);
+	}
+
+	public static void notifyMessageResent(ChatListViewActivity activity, ChatGroupMessage message) {
+		activity.refreshAfterMessage(message);
+	}
+
+	public static String getChatNumber(ChatListViewActivity activity) {
+		return activity.chatName;
+	}
+
+	public static long getCallerId(ChatListViewActivity activity) {
+		return activity.briveToId;
+	}
+
+	public static ChatMediaLoader getMediaLoader(ChatListViewActivity activity) {
+		return activity.mediaLoader;
+	}
+
+	public static void setMediaLoader(ChatListViewActivity activity, ChatMediaLoader loader) {
+		activity.mediaLoader = loader;
+	}
+
+	public static boolean isTelviVexChat(ChatListViewActivity activity) {
+		return 10 == activity.chatType;
+	}
+
+	/** Removes the voice messages of this chat from the list and the database. */
+	public void clearVoiceHistory() {
+		if (messageList == null) {
+			return;
+		}
+		for (Iterator it = messageList.iterator(); it.hasNext();) {
+			ChatGroupMessage message = (ChatGroupMessage) it.next();
+			if (18 == message.messageType || 104 == message.messageType) {
+				ChatGroupMessageTable.deleteMessageById(message.id, this);
+				it.remove();
+			}
+		}
+		refreshAdapter();
+	}
+
+	public static void showUnavailableNotice(ChatListViewActivity activity) {
+		Toast.makeText(activity, StringIds.offlineTitle, Toast.LENGTH_SHORT).show();
+	}
+
+	public static void handleTipClick(ChatListViewActivity activity) {
+		activity.showPackageTipDialog();
+	}
+
+	public void copyMessage(ChatGroupMessage message) {
+		ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setText(message.message);
+	}
+
+	/** Opens the friend chooser with this one message, as the forward button does for a selection. */
+	public void forwardMessage(ChatGroupMessage message) {
+		ArrayList<ChatGroupMessage> msgList = new ArrayList<ChatGroupMessage>();
+		msgList.add(message);
+		Intent intent = new Intent(this, ChooseFriendActivity.class);
+		intent.putExtra("isNeedContactsInForwardView", true);
+		intent.putExtra("msgList", msgList);
+		startActivity(intent);
+	}
+
+	public void deleteMessage(ChatGroupMessage message) {
+		ChatGroupMessageTable.deleteMessageAndPhoto(message, this);
+		if (messageList != null) {
+			messageList.remove(message);
+		}
+		pageSize2--;
+		messageHandler.sendEmptyMessage(11);
+	}
+
+	public int convertPosition(int position) {
+		return position - listView.getHeaderViewsCount();
+	}
+
+	public int getVisibleItemCount() {
+		return listView.getLastVisiblePosition() - listView.getFirstVisiblePosition() + 1;
+	}
+
+	public void hideInputPanels() {
+		hideFunctionPanels();
+		hideSoftKeyboard(this, inputEditText);
+	}
+
+	public void scrollToBottom() {
+		if (listView != null && messageList != null) {
+			listView.setSelection(messageList.size());
+		}
+	}
+
+	public void updateSelectState(int position, boolean selected) {
+		Object item = chatAdapter.getItem(position);
+		if (item instanceof ChatGroupMessage) {
+			ChatGroupMessage message = (ChatGroupMessage) item;
+			if (selected) {
+				chatAdapter.getSelectedMap().put(message.id, message);
+			} else {
+				chatAdapter.getSelectedMap().remove(message.id);
+			}
+		}
+		messageHandler.sendEmptyMessage(9);
+	}
+
+	public void refreshBottomBar() {
+		updateBottomBar(inputPanelState);
+	}
+
+	public void initMessageState() {
+		resetMessageFlags();
+		initRecordState();
+	}
+
+	public void wrapPstnNumber(String number) {
+		buildCallerPhone(number);
+	}
+
+	public void deleteMessages(int isDeleteFromRemote, long messageId) {
+		updateDeleteFromRemote(isDeleteFromRemote, messageId);
+	}
+
+	public void updateDraft(String text) {
+		draftText = text;
+	}
+
+	/** Asks before the selected messages are deleted. */
+	public void showDeleteDialog() {
+		MessageDialog dialog = new MessageDialog(this);
+		dialog.setTitle(StringIds.cancel);
+		dialog.setConfirmButton(ResourceIds3.confirmText, new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				processSelectedMessages();
+			}
+		});
+		dialog.setCancelButton(StringIds.cancel, null);
+		dialog.show();
+	}
+
+	public void setEditMode(boolean editMode) {
+		isEditMode = editMode;
+		if (chatAdapter != null) {
+			chatAdapter.setSelectMode(editMode);
+			chatAdapter.notifyDataSetChanged();
+		}
+		messageHandler.sendEmptyMessage(editMode ? 2 : 1);
+	}
+
+	public void showPurchaseDialog() {
+		showPackageTipDialog();
+	}
+
+	public boolean shouldShowMessage(ChatGroupMessage message) {
+		return shouldDeliver(chatGroup, message);
+	}
+
+	public void updateLockState() {
+		updateIconState();
+	}
+
+	public void onAttachClicked() {
+		toggleContactPanel();
+	}
+
+	public void onEmojiClicked() {
+		togglePopup();
+	}
+
+	/** A status code from the core: 0 is success and reloads the list; others are shown. */
+	public void handleStatusCode(int code) {
+		if (0 == code) {
+			messageHandler.sendEmptyMessage(11);
+		} else {
+			CMTracer.info(TAG, "status code " + code);
+		}
+	}
+
+	public void insertMessage(ChatGroupMessage message) {
+		appendMessage(message);
+	}
+
+	public void handleUiMessage(Message message, boolean flag) {
+		handleRedLockRead(message, flag);
+	}
+
+	public static void accessChooseDocument(ChatListViewActivity activity) {
+		activity.chooseDocument();
+	}
+
+	public static void accessChooseLocation(ChatListViewActivity activity) {
+		activity.chooseLocation();
+	}
+
+	public static void accessStartWalkieTalkie(ChatListViewActivity activity) {
+		activity.startWalkieTalkie();
+	}
+
+	public static void accessChooseNote(ChatListViewActivity activity) {
+		activity.chooseNote();
+	}
+
+	public static void accessOpenRoute(ChatListViewActivity activity, ChatGroupMessage message) {
+		activity.openRoute(message);
+	}
+
+	/** Reads the chat from the launch extras, then builds the screen around it. */
+	public void initExtras() {
+		initData();
+		if (!isFinishing()) {
+			initChat();
+		}
+	}
+
+	/** The recording overlay, with its subtitle, and the file progress shown under it. */
+	public void initFloatingSubtitle() {
+		if (isFinishing()) {
+			return;
+		}
+		initCancelLayout();
+		initProgressHandler();
+	}
+
+	public void initVoiceRecorder() {
+		voiceRecorder = VoiceRecorder.getInstance(messageHandler, 10 == chatType);
+		initVoicePlayer();
+	}
+
+	public void updateChatTypeView() {
+		initChatTypeViews();
+	}
+
+	public void bindRecorderListener() {
+		if (progressHandler != null) {
+			bindProgressListener();
+		}
+	}
+
+	public void setupSession() {
+		if (sessionIns == null) {
+			sessionIns = Jucore.getInstance().getSessionInstance();
+		}
+		sessionCallback = Jucore.getInstance().getSessionCallback();
+		if (sessionCallback != null) {
+			sessionCallback.registHandler(messageHandler);
+		}
+	}
+
+	public void releaseSession() {
+		if (sessionCallback != null) {
+			sessionCallback.clearHandler();
+		}
+	}
+
+	public void prepareVoiceInput() {
+		hideSoftKeyboard(this, inputEditText);
+		hideFunctionPanels();
+	}
+
+	public static void verifyBottomLayout(ChatListViewActivity activity) {
+		if (activity.keyboardShown) {
+			activity.adjustComposerForKeyboard(activity.keyboardHeight);
+		} else {
+			activity.resetLayoutMargin();
+		}
+	}
+
+	/** Shows a message just written to the database at the end of the list. */
+	public void startSendMessage(ChatGroupMessage message) {
+		appendMessage(message);
+		messageHandler.sendEmptyMessage(23);
+	}
+
+	/** In a trial, texts may go out only while the call plan has that many left. */
+	public boolean checkTrialLimit(int count) {
+		if (!FeatureGate.isInTrial()) {
+			return true;
+		}
+		if (callPlan == null) {
+			return false;
+		}
+		int remaining = callPlan.maxTotalTexts - callPlan.usedTextsIn - callPlan.usedTextsOut;
+		if (remaining < count) {
+			showTextsUsedUp(remaining);
+			return false;
+		}
+		return true;
+	}
+
+	public void showTextsUsedUp(int remaining) {
+		checkCallPlanRemaining(remaining);
+		showPackageTipDialog();
+	}
+
+	public void prepareTalk() {
+		if (walkieTalkie == null) {
+			walkieTalkie = Jucore.getInstance().getWalkieTalkie();
+		}
+		initCancelLayout();
+	}
+
+	public ChatGroupMessage createVoiceMessage() {
+		return sendNewChatMessage();
+	}
+
+	/** Hands the new voice message to the engine, which records into its upload file. */
+	public void startVoiceRecord(ChatGroup group, ChatGroupMessage message) {
+		currentGroupMessage = message;
+		recordDuration = 0;
+		recordingStopped = false;
+		currentMessageTask = uploadTaskCreator.createUploadTaskFromMessage(message, chatType, chatGroupId,
+				group.groupType, groupOwnerId, accountId);
+		WalkieTalkieManager.createWalkieTalkie(new WalkieTalkieRequest(currentMessageTask, 0, friendId));
+		startRecordTimer();
+	}
+
+	/** The recorded message goes out with its length. */
+	public void finishVoiceMessage(int duration) {
+		if (currentGroupMessage == null) {
+			return;
+		}
+		currentGroupMessage.fileTimeDuration = duration;
+		ChatGroupMessageTable.updateColumnById(this, currentGroupMessage.id, duration, "data3");
+		if (currentMessageTask != null) {
+			SendMsgUtil.sendVoiceFirstTransfer(currentMessageTask);
+		}
+		refreshAfterMessage(currentGroupMessage);
+	}
+
+	/** Plays a friend's voice message, or pauses it when it is already playing. */
+	public void playFriendVoice(ChatGroupMessage message) {
+		if (currentVoice.startTime == message.id && ChatViewState.voicePlaying) {
+			walkieTalkie.WTPauseVoice(message.id);
+			ChatViewState.voicePlaying = false;
+			return;
+		}
+		if (0L != currentVoice.startTime && currentVoice.startTime != message.id) {
+			stopVoicePlayback();
+		}
+		currentVoice = new ChatViewState(message.id, message.jucoreMsgId, 0L);
+		ChatViewState.voicePlaying = true;
+		markVoiceRead(message);
+		playVoice(message.id, message.message);
+	}
+
+	/** A voice mail can play once its file is here; otherwise its download is asked for. */
+	public boolean canPlayVoice(ChatGroupMessage message) {
+		return resignRecording(message);
+	}
+
+	public void markVoiceRead(ChatGroupMessage message) {
+		if (0 == message.isSelf && -2 == message.isReadedFlag) {
+			markMessageRead(message);
+		}
+	}
+
+	public void stopPreparingVoice() {
+		stopVoicePlayback();
+		refreshVisibleVoiceItems();
+	}
+
+	public void preparePlayback() {
+		if (dialogHelper == null) {
+			initVoicePlayer();
+		}
+	}
+
+	/** Puts the shared password text from the launch extras into the input. */
+	public void handlePasswordShare() {
+		String text = getIntent().getStringExtra("message_params_password_manager_share_content");
+		if (text != null && inputEditText != null) {
+			inputEditText.setText(text);
+			inputEditText.setSelection(text.length());
+		}
+	}
+
+	public static void setBannerShown(ChatListViewActivity activity, boolean shown) {
+		activity.showUnreadBanner = shown;
+	}
+
+	public void refreshUnreadCount() {
+		checkUnreadFlag(this);
+	}
+
+	public void scrollToLatest() {
+		scrollToBottom();
+	}
+
+	public void applyPageSize(int size) {
+		pageSize = size;
+		if (listView != null && messageList != null) {
+			listView.setPullRefreshEnable(messageList.size() >= size);
+		}
+	}
+
+	/** Loads ten older messages and keeps the row that was on top in view. */
+	public void startPullRefresh() {
+		messageHandler.sendEmptyMessage(41);
+	}
+
+	public void onLockMessageResult(ChatGroupMessage message) {
+		if (message.lockLevel != lockLevel) {
+			lockLevel = message.lockLevel;
+			messageHandler.sendEmptyMessage(43);
+		}
+	}
+
+	public void updatePresence(int status, String statusTime) {
+		setOnlineInfo(status, statusTime);
+	}
+
+	public static void dispatchTouchAction(ChatListViewActivity activity, int action) {
+		activity.onTalkAction(action);
+	}
+
+	public void showDialogLayout() {
+		applyChatBackground();
+	}
+
+	public void hideFunctionPanels() {
+		if (functionPanelLayout != null) {
+			functionPanelLayout.setVisibility(View.GONE);
+		}
+		if (attachPanelLayout != null) {
+			attachPanelLayout.setVisibility(View.GONE);
+		}
+		if (emojiLayout != null) {
+			emojiLayout.setVisibility(View.GONE);
+		}
+		emojiVisible = false;
+	}
+
+	/** Keeps this chat first in the chat list. */
+	public void setChatOnTop() {
+		if (chatGroup != null) {
+			ChatGroupTableOperation.updateIntField(this, chatGroup.id, 1, "isTop");
+		}
+	}
+
+	public void showUpgradeHint() {
+		showUpgradeDialog();
+	}
+
+	public void showPremiumHint() {
+		showUpgradeDialog();
+	}
+
+	public static void showPremiumRequired(ChatListViewActivity activity) {
+		activity.showUpgradeDialog();
+	}
+
+	public void openSearchBar() {
+		Intent intent = new Intent(this, ChatRecordSearchActivity.class);
+		intent.putExtra("cg", chatGroup);
+		intent.putExtra("name", searchMsg);
+		startActivity(intent);
+	}
+
+	public static void choosePhoto(ChatListViewActivity activity) {
+		activity.openPhotoPicker();
+	}
+
+	public static void onContactClick(ChatListViewActivity activity) {
+		activity.clickCamera();
+	}
+
+	public static void confirmAddFriend(ChatListViewActivity activity) {
+		Intent intent = new Intent(activity, AddContactsActivity.class);
+		intent.putExtra("Contacts", false);
+		intent.putExtra("number", activity.targetId);
+		activity.startActivity(intent);
+	}
+
+	/** The next minute's refresh (handler message 11) counts from now. */
+	public void startRefreshTimer() {
+		messageHandler.removeCallbacks(refreshTask);
+		messageHandler.postDelayed(refreshTask, 60000L);
+	}
+
+	public void resetRefreshTimer() {
+		startRefreshTimer();
+	}
+
+	public static int getBottomMargin(ChatListViewActivity activity) {
+		return activity.savedBottomMargin;
+	}
+
+	public static void setLayoutReady(ChatListViewActivity activity, boolean ready) {
+		activity.isInitialized = ready;
+	}
+
+	public static LocationMapFetcher getLocationMapFetcher(ChatListViewActivity activity) {
+		if (activity.locationFetcher == null) {
+			activity.locationFetcher = new LocationMapFetcher(activity);
+		}
+		return activity.locationFetcher;
+	}
+
+	/** Before an own message is deleted: its voice stops and it leaves the selection. */
+	public static void markMessageDeleting(ChatListViewActivity activity, ChatGroupMessage message) {
+		if (activity.currentVoice.startTime == message.id) {
+			activity.stopVoicePlayback();
+		}
+		if (activity.chatAdapter != null) {
+			activity.chatAdapter.getSelectedMap().remove(message.id);
+		}
+	}
+
+	/** As markMessageDeleting, and a received message also leaves the delete-on-read countdown. */
+	public static void markReceivedMessageDeleting(ChatListViewActivity activity, ChatGroupMessage message) {
+		markMessageDeleting(activity, message);
+		deleteOnReadMsgIds.remove(message.jucoreMsgId);
+	}
+
+	public static void removeMessageFromView(ChatListViewActivity activity, ChatGroupMessage message) {
+		markReceivedMessageDeleting(activity, message);
+		if (activity.messageList != null) {
+			activity.messageList.remove(message);
+		}
+		activity.refreshAdapter();
+	}
+
+	/** After a delete: the message menu that was open for it closes. */
+	public static void openMessageAction(ChatListViewActivity activity, ChatGroupMessage message) {
+		if (activity.currentGroupMessage != null && activity.currentGroupMessage.id == message.id) {
+			activity.currentGroupMessage = null;
+		}
+		activity.hideSelectionPopup();
+	}
+
+	/** After an own message is deleted it is no longer waiting to be sent. */
+	public static void saveMessageAction(ChatListViewActivity activity, ChatGroupMessage message) {
+		failedMessageIds.remove(message.id);
+		if (unSentMessages != null) {
+			unSentMessages.remove(message.id);
+		}
+		openMessageAction(activity, message);
+	}
+
+	public static void shareMessageAction(ChatListViewActivity activity, ChatGroupMessage message) {
+		failedMessageIds.remove(message.id);
+		activity.refreshAfterMessage(message);
+	}
+
+	public static void applyEditLayout(ChatListViewActivity activity, RelativeLayout layout) {
+		activity.resetInputLayout(layout);
+	}
+
+	public static int getLockTimeChoose(ChatListViewActivity activity) {
+		return activity.expireMinutes;
+	}
+
+	public void onFirstFocus() {
+		readScreenSize();
+		setupInsetsListener();
+	}
+
+	/** Slides the contact panel in or out; a swipe, a tap on the menu or the menu key does it. */
+	public void toggleEditMode() {
+		isEditing = !isEditing;
+		toggleContactPanel();
+	}
+
+	public void toggleEmojiPanel() {
+		emojiVisible = true;
+		showStickerPanel();
+	}
+
+	public static void onPrivateCallPermissionGranted(ChatListViewActivity activity) {
+		activity.startPrivateCall();
+	}
 }
