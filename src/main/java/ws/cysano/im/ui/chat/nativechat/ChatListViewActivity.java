@@ -1148,7 +1148,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 case 37:
                     if (ChatListViewActivity.getKeywordSource(ChatListViewActivity.this) != null) {
                         ChatListViewActivity activity = ChatListViewActivity.this;
-                        activity.searchText2 = ChatListViewActivity.getKeywordSource(activity).getText();
+                        activity.searchText2 = String.valueOf(ChatListViewActivity.getKeywordSource(activity).getText());
                         ChatListViewActivity.refreshSearchResult(ChatListViewActivity.this);
                         ChatListViewActivity activity1 = ChatListViewActivity.this;
                         if (10 == activity1.chatType) {
@@ -2822,7 +2822,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callOnMenuItemSelected(ChatListViewActivity activity, int item) {
-        activity.onMenuItemSelected(item);
+        activity.onItemAction(item);
     }
 
     /**
@@ -4350,6 +4350,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public void stopRecording() {
+        recordDuration = (int) (new Date().getTime() - talkDownTime);
         int duration = 0;
         if (walkieTalkie != null) {
             // The duration reported by the engine goes to the task's duration, while recordTime
@@ -7250,7 +7251,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 					// Entries whose path could not be resolved are skipped instead of sent.
 					if (hiddenVedio.path != null) {
 						startFileSend(hiddenVedio.path, hiddenVedio.duration, 1, "",
-								hiddenVedio.size, hiddenVedio.uri);
+								(int) hiddenVedio.size, hiddenVedio.uri);
 					}
 				}
 			}
@@ -10517,25 +10518,18 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		return activity.messageList == null || activity.messageList.size() < activity.pageSize2;
 	}
 
+	/** The recording timer's tick (handler case 43) reads the speaking volume. */
 	public static int getLockLevelIndex(ChatListViewActivity activity) {
-		return activity.lockLevel;
+		return activity.getWalkieVolumeLevel();
 	}
 
 	public static ImageView getToggleImage(ChatListViewActivity activity) {
-		return activity.avatarImage2;
+		return activity.avatarImage;
 	}
 
+	/** The recording overlay's icon: quiet or speaking. */
 	public static int resolveStatusIcon(ChatListViewActivity activity, int level) {
-		switch (level) {
-			case 0:
-				return ResourceIds.lock_level_0;
-			case 1:
-				return ResourceIds.lock_level_1;
-			case 2:
-				return ResourceIds.lock_level_2;
-			default:
-				return ResourceIds.lock_level_3;
-		}
+		return level > 0 ? DrawableIds.talkButtonPressed : ResourceIds.walkie_talkie_icon;
 	}
 
 	public static TextView getHeaderName(ChatListViewActivity activity) {
@@ -10897,13 +10891,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
 	/** Hands the new voice message to the engine, which records into its upload file. */
 	public void startVoiceRecord(ChatGroup group, ChatGroupMessage message) {
-		currentGroupMessage = message;
 		recordDuration = 0;
 		recordingStopped = false;
-		currentMessageTask = uploadTaskCreator.createUploadTaskFromMessage(message, chatType, chatGroupId,
-				group.groupType, groupOwnerId, accountId);
-		WalkieTalkieManager.createWalkieTalkie(new WalkieTalkieRequest(currentMessageTask, 0, friendId));
-		startRecordTimer();
+		prepareGroupMessage(group, message);
 	}
 
 	/** The recorded message goes out with its length. */
@@ -11082,10 +11072,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	public static LocationMapFetcher getLocationMapFetcher(ChatListViewActivity activity) {
-		if (activity.locationFetcher == null) {
-			activity.locationFetcher = new LocationMapFetcher(activity);
+		if (activity.contactInfo == null) {
+			activity.contactInfo = new LocationMapFetcher(activity, activity.messageHandler, activity.loadingDialog);
 		}
-		return activity.locationFetcher;
+		return activity.contactInfo;
 	}
 
 	/** Before an own message is deleted: its voice stops and it leaves the selection. */
