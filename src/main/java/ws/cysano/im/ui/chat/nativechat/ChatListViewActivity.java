@@ -10345,15 +10345,15 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	/** Sets the state on the loaded copy of the message and redraws the list. */
+	/** Gives the loaded copy of the message (by jucoreMsgId) the read state just written, and redraws the list. */
 	public static void applyDeleteResult(ChatListViewActivity activity, int state, long messageId) {
 		if (activity.messageList == null) {
 			return;
 		}
 		for (Object item : activity.messageList) {
 			ChatGroupMessage message = (ChatGroupMessage) item;
-			if (message.id == messageId) {
-				message.isDeleteFromRemote = state;
+			if (message.jucoreMsgId == messageId) {
+				message.isReadedFlag = state;
 				break;
 			}
 		}
