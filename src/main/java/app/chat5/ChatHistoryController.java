@@ -88,7 +88,7 @@ public class ChatHistoryController {
                     activity.loadMessages();
                     int position = findMessagePosition();
                     activity.scrollToPosition(position);
-                    activity.requestFileData2(activity.pageSize2);
+                    activity.requestFileData(activity.pageSize2);
                 } else {
                     // Results are walked in list order, so "previous" means index i - 1.
                     lastMessageId = ((GroupMessageHolder) messages.get(i - 1)).lastMessage.id;

@@ -4276,7 +4276,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public final void initProgressHandler() {
         // The handler is a shared instance; each setter replaces whatever list, adapter and
         // activity an earlier screen bound to it.
-        progressHandler = FileProgressHandler.getInstance();
+        progressHandler = groupHelper2 = FileProgressHandler.getInstance();
         MessageSender.registerHandler(progressHandler.handler);
         progressHandler.setAdapter(chatAdapter);
         progressHandler.setMessages(messageList);
@@ -10790,8 +10790,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		activity.openRoute(message);
 	}
 
-	/** Reads the chat from the launch extras, then builds the screen around it. */
+	/** Reads the chat from the launch extras, then builds the screen around it. initData already sets views, so they are bound first. */
 	public void initExtras() {
+		bindViews();
 		initData();
 		if (!isFinishing()) {
 			initChat();
