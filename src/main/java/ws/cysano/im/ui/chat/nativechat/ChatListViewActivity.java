@@ -4850,7 +4850,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         sendButton.setOnClickListener(this);
         sendButton.setOnTouchListener(this);
 
-        chatInput = (ChatEditText) findViewById(R.id.messages_input_edit);
+        inputEditText = chatInput = (ChatEditText) findViewById(R.id.messages_input_edit);
         chatInput.addTextChangedListener(textWatcher);
         chatInput.setOnClickListener(this);
         chatInput.setOnFocusChangeListener(inputFocusListener);
@@ -10366,11 +10366,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	public static TextView getRecordCountText(ChatListViewActivity activity) {
-		return activity.countTextView2;
+		return activity.countTextView;
 	}
 
 	public static TextView getAllCountText(ChatListViewActivity activity) {
-		return activity.countTextView;
+		return activity.countView;
 	}
 
 	public static TextView getSelectedCountText(ChatListViewActivity activity) {
