@@ -10713,14 +10713,15 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	/** Asks before the selected messages are deleted. */
 	public void showDeleteDialog() {
 		MessageDialog dialog = new MessageDialog(this);
-		dialog.setTitle(StringIds.cancel);
-		dialog.setConfirmButton(ResourceIds3.confirmText, new View.OnClickListener() {
+		dialog.setTitle(StringIds.deleteDialogTitle);
+		dialog.showMessage(StringIds.deleteDialogMessage);
+		dialog.setConfirmButton(StringIds.deleteDialogConfirm, new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				processSelectedMessages();
 			}
 		});
-		dialog.setCancelButton(StringIds.cancel, null);
+		dialog.setCancelButton(StringIds.deleteDialogCancel, null);
 		dialog.show();
 	}
 
@@ -10844,12 +10845,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		hideFunctionPanels();
 	}
 
+	/** Logs where the input bar ended up once the restored layout has been drawn. */
 	public static void verifyBottomLayout(ChatListViewActivity activity) {
-		if (activity.keyboardShown) {
-			activity.adjustComposerForKeyboard(activity.keyboardHeight);
-		} else {
-			activity.resetLayoutMargin();
-		}
+		activity.logKeyboardState("bottom layout restored");
 	}
 
 	/** Shows a message just written to the database at the end of the list. */
@@ -10858,20 +10856,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		messageHandler.sendEmptyMessage(23);
 	}
 
-	/** In a trial, texts may go out only while the call plan has that many left. */
-	public boolean checkTrialLimit(int count) {
-		if (!FeatureGate.isInTrial()) {
-			return true;
-		}
-		if (callPlan == null) {
-			return false;
-		}
-		int remaining = callPlan.maxTotalTexts - callPlan.usedTextsIn - callPlan.usedTextsOut;
-		if (remaining < count) {
-			showTextsUsedUp(remaining);
-			return false;
-		}
-		return true;
+	/** The number's trial limit on sending (1: a text). */
+	public boolean checkTrialLimit(int featureType) {
+		return ensureFeatureAllowed(featureType);
 	}
 
 	public void showTextsUsedUp(int remaining) {
