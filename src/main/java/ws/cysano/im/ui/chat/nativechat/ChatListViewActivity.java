@@ -10333,9 +10333,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		return activity.attachButton;
 	}
 
+	/** The select mode's title bar (messages_chat_edit_top_right_title_layout2). */
 	public static void setTopBarVisible(ChatListViewActivity activity, boolean visible) {
-		if (activity.topBarLayout != null) {
-			activity.topBarLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+		if (activity.bottomPanelLayout != null) {
+			activity.bottomPanelLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
 		}
 	}
 
