@@ -11096,7 +11096,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		if (activity.currentGroupMessage != null && activity.currentGroupMessage.id == message.id) {
 			activity.currentGroupMessage = null;
 		}
-		activity.hideSelectionPopup();
+		if (activity.menuPopupWindow != null && activity.menuPopupWindow.isShowing()) {
+			activity.menuPopupWindow.dismiss();
+		}
 	}
 
 	/** After an own message is deleted it is no longer waiting to be sent. */
