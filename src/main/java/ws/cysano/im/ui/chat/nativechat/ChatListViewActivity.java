@@ -10391,7 +10391,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		activity.appendMessage(message);
 	}
 
-	/** Shows how many received messages are still unread. */
+	/** Once no received message is left unread, the unread banner goes. */
 	public static void checkUnreadFlag(ChatListViewActivity activity) {
 		int unread = 0;
 		if (activity.messageList != null) {
@@ -10402,7 +10402,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 				}
 			}
 		}
-		activity.updateUnreadLabel(unread);
+		if (0 == unread && activity.unreadBannerLayout != null) {
+			activity.unreadBannerLayout.setVisibility(View.GONE);
+		}
 	}
 
 	public static void refreshVoicePanel(ChatListViewActivity activity) {
