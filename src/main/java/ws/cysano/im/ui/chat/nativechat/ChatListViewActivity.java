@@ -2822,7 +2822,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     public static void callOnMenuItemSelected(ChatListViewActivity activity, int item) {
-        activity.onItemAction(item);
+        activity.onItemClick(null, null, item, item);
     }
 
     /**
@@ -10466,18 +10466,15 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	/** Carries out an entry of the message menu (handler case 39): 0 copy, 1 forward, 2 delete. */
-	public void onItemAction(int action) {
-		ChatGroupMessage message = currentGroupMessage;
-		if (message == null) {
-			return;
-		}
-		if (0 == action) {
-			copyMessage(message);
-		} else if (1 == action) {
-			forwardMessage(message);
-		} else if (2 == action) {
-			deleteMessage(message);
+	/**
+	 * Handler case 39: the chat view changed height (ChatListViewRelativelayout posts 1 when it
+	 * shrinks for the keyboard, 0 when it is back to full height). With the keyboard up the newest
+	 * message is kept in view.
+	 */
+	public void onItemAction(int state) {
+		keyboardState = state;
+		if (1 == state && StringHelper.isEmpty(searchKeyword)) {
+			messageHandler.sendEmptyMessage(23);
 		}
 	}
 
