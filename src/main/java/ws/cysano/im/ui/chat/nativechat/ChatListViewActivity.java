@@ -10478,9 +10478,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	public static void updateFooter(ChatListViewActivity activity, int state) {
-		activity.inputPanelState = state;
-		activity.updateBottomBar(state);
+	/** Handler case 40: the panel asked for (1, 2 or 3) opens under the input once the keyboard is down. */
+	public static void updateFooter(ChatListViewActivity activity, int panel) {
+		activity.inputPanelState = panel;
+		activity.switchBottomPanel(panel);
 	}
 
 	public static int getPageCursor(ChatListViewActivity activity) {
