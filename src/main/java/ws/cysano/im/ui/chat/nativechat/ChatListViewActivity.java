@@ -10383,8 +10383,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		activity.refreshListView();
 	}
 
-	public static void setEditingMode(ChatListViewActivity activity, boolean editing) {
-		activity.isEditing = editing;
+	/** Set when select-all is cleared, as refreshListView does after a reload. */
+	public static void setEditingMode(ChatListViewActivity activity, boolean autoScroll) {
+		activity.autoScroll = autoScroll;
 	}
 
 	public static void applyReceivedMessage(ChatListViewActivity activity, ChatGroupMessage message) {
