@@ -10424,12 +10424,19 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		onUserStatusChanged(status, friendId, presence);
 	}
 
-	/** Reads the message again from the database and redraws the list. */
+	/** Reads the message again from the database into its row of the list and redraws the list. */
 	public void refreshMessage(long messageId) {
-		if (messageList != null) {
-			messageList.loadMessage(messageId, accountId);
-			refreshAdapter();
+		ChatGroupMessage fresh = ChatGroupMessageTable.getMessageById(this, messageId);
+		if (messageList == null || fresh == null) {
+			return;
 		}
+		for (int i = 0; i < messageList.size(); i++) {
+			if (((ChatGroupMessage) messageList.get(i)).id == messageId) {
+				messageList.set(i, fresh);
+				break;
+			}
+		}
+		refreshAdapter();
 	}
 
 	public void onHistoryChanged() {
