@@ -10574,7 +10574,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	public static void playVideoMessage(ChatListViewActivity activity, ChatGroupMessage message) {
-		ChatMessageClickHandler.openMessage(message, activity, activity.app.hasMaps, activity.accountId);
+		ChatMessageClickHandler.showVideo(activity, message.message, message);
 	}
 
 	public void handleGiftMessage(ChatGroupMessage message) {
@@ -10582,7 +10582,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		messageHandler.sendEmptyMessage(11);
 	}
 
-	/** Downloads the file of a message once notifications are allowed. */
+	/** Opens the message's viewer once notifications are allowed. */
 	public static void onPermissionGrantedForMessage(ChatListViewActivity activity, ChatGroupMessage message) {
 		ChatMessageClickHandler.openMessage(message, activity, activity.app.hasMaps, activity.accountId);
 	}
