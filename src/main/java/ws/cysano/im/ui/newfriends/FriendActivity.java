@@ -269,7 +269,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                             startActivity(callIntent);
                             return;
                         }
-                        if (!PhoneUtils.isNumberRestricted(FriendActivity.this)) {
+                        if (!PhoneUtils.showSuspendedNumberAlert(FriendActivity.this)) {
                             MessageDialog dialog = new MessageDialog(FriendActivity.this);
                             dialog.setTitle(ResourceIds3.callUnavailableTitle);
                             dialog.showMessage(ResourceIds3.callUnavailableMessage);
@@ -293,7 +293,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                             dialog.show();
                             return;
                         }
-                        if (!PhoneUtils.isTelviVexLocked(FriendActivity.this)) {
+                        if (!PhoneUtils.isInCall(FriendActivity.this)) {
                             pendingIntent = new Intent(FriendActivity.this, PrivatePhoneNumberManagerActivity.class);
                             startActivity(pendingIntent);
                             return;
@@ -346,11 +346,11 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         // Messaging clears the new flag both in memory and in the database, and
                         // broadcasts so other views drop the marker.
                         if (friend.isNew == 1) {
-                            FriendDao.clearNewFlag(friend.kID, FriendActivity.this);
+                            FriendDao.markFriendInactive(friend.kID, FriendActivity.this);
                             friend.isNew = 0;
-                            BroadcastActions.send(BroadcastActions.updateFriendsData, FriendActivity.this);
+                            BroadcastActions.sendBroadcast(BroadcastActions.updateFriendsData, FriendActivity.this);
                         }
-                        PhoneSmsUtil.messageFriend(FriendActivity.this, friend.userId);
+                        PhoneSmsUtil.openGroupChat(FriendActivity.this, friend.userId);
                     }
                 }
             } else if (id == ResourceIds2.acceptInviteButton || id == ResourceIds2.acceptInviteLayout) {
@@ -378,7 +378,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                                 String remark = input.getText().toString().trim();
                                 if (!StringHelper.isEmpty(remark)) {
                                     selectedContact.reserveName = remark;
-                                    selectedContact.sortKey = TextUtil.getSortKey(remark);
+                                    selectedContact.sortKey = TextUtil.encodeText(remark);
                                     acceptInviteFriend(selectedContact.userId);
                                 }
                             }
@@ -460,7 +460,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         friend.nickName = "";
                         friend.userId = found.userId;
                         friend.kID = found.kID;
-                        AutoAddFriendActivity.saveAutoFriend(friend, FriendActivity.this);
+                        AutoAddFriendActivity.addFriendLocally(friend, FriendActivity.this);
                         CMTracer.info("AutoAddFriend", "nickName is null------xyz");
                         InviteMessageSender.send(found.userId, inviteId, FriendActivity.this);
                     }
@@ -584,7 +584,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 noFriendLayout.setVisibility(View.GONE);
                 showFriendLayout(false);
                 // Any change to friends or contacts records "InNOFriend" as true.
-                SettingDao.setBoolean("InNOFriend", true, FriendActivity.this);
+                SettingDao.saveBooleanSetting("InNOFriend", true, FriendActivity.this);
                 if (shouldRefresh) {
                     inviteFriendList = appState.getInviteFriendList();
                     refreshList();
@@ -605,14 +605,14 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 if (BroadcastActions.updateMatchfriendData.equals(action)) {
                     noFriendLayout.setVisibility(View.GONE);
                     showFriendLayout(false);
-                    SettingDao.setBoolean("InNOFriend", true, FriendActivity.this);
+                    SettingDao.saveBooleanSetting("InNOFriend", true, FriendActivity.this);
                     refreshList();
                     return;
                 }
                 if (BroadcastActions.chatDeleteFriend.equals(action)) {
                     noFriendLayout.setVisibility(View.GONE);
                     showFriendLayout(false);
-                    SettingDao.setBoolean("InNOFriend", true, FriendActivity.this);
+                    SettingDao.saveBooleanSetting("InNOFriend", true, FriendActivity.this);
                     refreshList();
                     return;
                 }
@@ -1063,9 +1063,9 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         Intent intent = new Intent(this, FriendDetailsActivity.class);
         if (friend != null) {
             if (friend.isNew == 1) {
-                FriendDao.clearNewFlag(friend.kID, this);
+                FriendDao.markFriendInactive(friend.kID, this);
                 friend.isNew = 0;
-                BroadcastActions.send(BroadcastActions.updateFriendsData, this);
+                BroadcastActions.sendBroadcast(BroadcastActions.updateFriendsData, this);
             }
             intent.putExtra("friendUserId", friend.userId);
             startActivity(intent);
@@ -1211,7 +1211,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             new Thread() {
                 @Override
                 public void run() {
-                    AutoAddFriendActivity.addAllFriends(FriendActivity.this);
+                    AutoAddFriendActivity.processInviteData(FriendActivity.this);
                 }
             }.start();
             CMTracer.info("AutoAddFriend", "auto add friends");
@@ -1229,23 +1229,23 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 String inviteID = (String) countMap.get("inviteID");
                 String circleID = (String) countMap.get("circleID");
                 String pwID = (String) countMap.get("pwID");
-                dto.userId = userID != null ? Long.parseLong(userID) : 0L;
-                dto.kexinId = kexinID != null ? Long.parseLong(kexinID) : 0L;
-                dto.inviteId = inviteID != null ? Long.parseLong(inviteID) : 0L;
-                dto.circleId = circleID != null ? Long.parseLong(circleID) : 0L;
-                dto.pwId = pwID != null ? Integer.parseInt(pwID) : -1;
+                dto.endTime = userID != null ? Long.parseLong(userID) : 0L;
+                dto.startTime = kexinID != null ? Long.parseLong(kexinID) : 0L;
+                dto.bytesSent = inviteID != null ? Long.parseLong(inviteID) : 0L;
+                dto.bytesReceived = circleID != null ? Long.parseLong(circleID) : 0L;
+                dto.errorCount = pwID != null ? Integer.parseInt(pwID) : -1;
                 // The friend is saved and invited only when absent from the database, but the
                 // circle join runs in both cases.
-                if (FriendDao.findByUserId(dto.userId, this) == null) {
+                if (FriendDao.getFriendByUserId(dto.endTime, this) == null) {
                     Friend friend = new Friend();
                     friend.nickName = "";
-                    friend.userId = dto.userId;
-                    friend.kID = dto.kexinId;
-                    AutoAddFriendActivity.saveAutoFriend(friend, this);
+                    friend.userId = dto.endTime;
+                    friend.kID = dto.startTime;
+                    AutoAddFriendActivity.addFriendLocally(friend, this);
                     CMTracer.info("AutoAddFriend", "nickName is null------xyz");
-                    InviteMessageSender.send(dto.userId, dto.inviteId, this);
+                    InviteMessageSender.send(dto.endTime, dto.bytesSent, this);
                 }
-                GroupManager.joinCircle(dto, this);
+                GroupManager.sendProfileUpdate(dto, this);
             } else {
                 // Without a user id the account is looked up on the server, and handler case 6
                 // acts on the answer.
@@ -1330,11 +1330,11 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         if (appState.isLoggedIn) {
             Analytics2.trackGaEvent(this, "phone_ga", "Friends", "make_call", null);
             if (data.isNew == 1) {
-                FriendDao.clearNewFlag(data.kID, this);
+                FriendDao.markFriendInactive(data.kID, this);
                 data.isNew = 0;
-                BroadcastActions.send(BroadcastActions.updateFriendsData, this);
+                BroadcastActions.sendBroadcast(BroadcastActions.updateFriendsData, this);
             }
-            PhoneSmsUtil.callFriend(this, data, data.getName());
+            PhoneSmsUtil.startVoipCall(this, data, data.getName());
             return;
         }
         MessageDialog dialog = new MessageDialog(this);
@@ -1485,15 +1485,15 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             // dial through the system dialer
             case 7:
                 if (resultCode == RESULT_OK) {
-                    PhoneSmsUtil.dial(this, data.getStringExtra("phoneNumber"));
+                    PhoneSmsUtil.callNumber(this, data.getStringExtra("phoneNumber"));
                 }
                 return;
             // send short message
             case 8:
                 if (resultCode == RESULT_OK) {
                     String phoneNumber = data.getStringExtra("phoneNumber");
-                    if (PhoneSmsUtil.simAvailable) {
-                        PhoneSmsUtil.sendSms(this, phoneNumber);
+                    if (PhoneSmsUtil.isShowSim) {
+                        PhoneSmsUtil.openSmsComposeWithNumber(this, phoneNumber);
                         return;
                     }
                     Toast.makeText(this, ResourceIds3.noSimCard, Toast.LENGTH_SHORT).show();
@@ -1508,32 +1508,32 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         // display name.
                         if (StringHelper.isEmpty(pendingPhone)) {
                             if (pendingContact != null) {
-                                List phoneList = pendingContact.phones;
+                                List phoneList = pendingContact.numbers;
                                 if (phoneList != null && phoneList.get(0) != null) {
-                                    PhoneSmsUtil.sendSmsFrom(this, "" + ((PhoneEntry) pendingContact.phones.get(0)).number,
+                                    PhoneSmsUtil.openBriveToChat(this, "" + ((PhoneEntry) pendingContact.numbers.get(0)).number,
                                             localNumber, pendingContact.getDisplayName(this));
                                 } else {
-                                    PhoneSmsUtil.sendSmsFrom(this, pendingPhone, localNumber, pendingPhone);
+                                    PhoneSmsUtil.openBriveToChat(this, pendingPhone, localNumber, pendingPhone);
                                 }
                             } else {
-                                PhoneSmsUtil.sendSmsFrom(this, pendingPhone, localNumber, pendingPhone);
+                                PhoneSmsUtil.openBriveToChat(this, pendingPhone, localNumber, pendingPhone);
                             }
                         } else {
-                            PhoneSmsUtil.sendSmsFrom(this, pendingPhone, localNumber, pendingPhone);
+                            PhoneSmsUtil.openBriveToChat(this, pendingPhone, localNumber, pendingPhone);
                         }
                     } else if (StringHelper.isEmpty(pendingPhone)) {
                         if (pendingContact != null) {
-                            List phoneList = pendingContact.phones;
+                            List phoneList = pendingContact.numbers;
                             if (phoneList != null && phoneList.get(0) != null) {
-                                PhoneSmsUtil.inviteBySms(this, "" + ((PhoneEntry) pendingContact.phones.get(0)).number);
+                                PhoneSmsUtil.openSmsComposeWithNumber(this, "" + ((PhoneEntry) pendingContact.numbers.get(0)).number);
                             } else {
-                                PhoneSmsUtil.inviteBySms(this, pendingPhone);
+                                PhoneSmsUtil.openSmsComposeWithNumber(this, pendingPhone);
                             }
                         } else {
-                            PhoneSmsUtil.inviteBySms(this, pendingPhone);
+                            PhoneSmsUtil.openSmsComposeWithNumber(this, pendingPhone);
                         }
                     } else {
-                        PhoneSmsUtil.inviteBySms(this, pendingPhone);
+                        PhoneSmsUtil.openSmsComposeWithNumber(this, pendingPhone);
                     }
                     // The pending SMS target is consumed by this result.
                     pendingPhone = null;
@@ -1547,20 +1547,20 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     // An explicit pendingPhone wins. Otherwise the first phone of pendingContact
                     // is used.
                     if (StringHelper.isEmpty(pendingPhone) && pendingContact != null) {
-                        localNumber = ((PhoneEntry) pendingContact.phones.get(0)).number;
+                        localNumber = ((PhoneEntry) pendingContact.numbers.get(0)).number;
                     } else {
                         localNumber = pendingPhone;
                     }
                     // The "is_show_sim" marker means the user picked the SIM instead of a private
                     // number, so the system dialer is used.
                     if (!StringHelper.isEmpty(myPhone.filterString) && myPhone.filterString.equals("is_show_sim")) {
-                        if (PhoneSmsUtil.simAvailable) {
-                            PhoneSmsUtil.dial(this, localNumber);
+                        if (PhoneSmsUtil.isShowSim) {
+                            PhoneSmsUtil.callNumber(this, localNumber);
                         } else {
                             Toast.makeText(this, ResourceIds3.noSimCard, Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        if (PhoneUtils.isCallBlocked(this)) {
+                        if (PhoneUtils.isInCall(this)) {
                             return;
                         }
                         Intent intent = new Intent(this, PrivateCallActivity.class);
@@ -1600,9 +1600,9 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         String localNumber = data.getStringExtra("phone_number");
                         if (localNumber != null && !"".equals(localNumber)) {
                             HistoryBean historyBean = pendingHistoryFriend.historyBean;
-                            PhoneSmsUtil.sendSmsFrom(this, historyBean.phoneNumber, localNumber, historyBean.getDisplayName());
+                            PhoneSmsUtil.openBriveToChat(this, historyBean.phoneNumber, localNumber, historyBean.getDisplayName());
                         } else {
-                            PhoneSmsUtil.sendSms(this, pendingHistoryFriend.historyBean.phoneNumber);
+                            PhoneSmsUtil.openSmsComposeWithNumber(this, pendingHistoryFriend.historyBean.phoneNumber);
                         }
                         pendingHistoryFriend = null;
                     }
@@ -1611,7 +1611,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             case 102:
                 if (resultCode == RESULT_OK) {
                     pendingPhone = data.getStringExtra("phoneNumber");
-                    PhoneSmsUtil.startSms(accountId, "FriendActivity_ContactsSms", 9, pendingPhone, this);
+                    PhoneSmsUtil.selectPhoneNumberToUse(accountId, "FriendActivity_ContactsSms", 9, pendingPhone, this);
                 }
                 return;
             case 103:
@@ -1664,7 +1664,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 }
                 adapter.setData(friendList, inviteFriendList, false, contactList, myPhoneList);
                 adapter.notifyDataSetChanged();
-                BroadcastActions.send(BroadcastActions.updateMatchfriendData, this);
+                BroadcastActions.sendBroadcast(BroadcastActions.updateMatchfriendData, this);
                 String invitePhone = data.getStringExtra("InvitePhone");
                 if (!StringHelper.isEmpty(invitePhone)) {
                     // Phones to invite are collected here and handed to ContactLoader only if the
@@ -1676,7 +1676,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             }
             case 107:
                 if (resultCode == RESULT_OK) {
-                    BroadcastActions.send(BroadcastActions.updateMatchfriendData, this);
+                    BroadcastActions.sendBroadcast(BroadcastActions.updateMatchfriendData, this);
                     searchResults.clear();
                     addContactsToSearchResults(contactList);
                     adapter.setData(friendList, inviteFriendList, false, searchResults, myPhoneList);
@@ -1735,7 +1735,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             }
             if (id == ResourceIds2.addFriendButton) {
                 pendingIntent = new Intent();
-                SettingDao.setBoolean("InNOFriend", true, this);
+                SettingDao.saveBooleanSetting("InNOFriend", true, this);
                 pendingIntent.setClass(this, AddFriendActivity.class);
                 startActivity(pendingIntent);
                 return;
@@ -1781,10 +1781,10 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             if (id == ResourceIds2.renewButton) {
                 // The renew target is the PhoneBean in the button's tag, and a null tag does
                 // nothing.
-                if (!PhoneUtils.isTelviVexLocked(this)) {
+                if (!PhoneUtils.isInCall(this)) {
                     PhoneBean phoneItem = (PhoneBean) v.getTag();
                     if (phoneItem != null) {
-                        PhoneUtils.renewNumber(this, phoneItem);
+                        PhoneUtils.routeRenewal(this, phoneItem);
                         Analytics2.trackEvent(this, "private_number_refill",
                                 "\u79c1\u5bc6\u53f7\u7801\u2014\u597d\u53cb\u754c\u9762\u7eed\u8d39", null, 0L);
                     }
@@ -1826,7 +1826,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 // The manager opens when the user already has a number or numbers are not locked.
                 if (id == ResourceIds2.telviVexEntry
                         && (CallPlanDao.hasPhoneNumber(String.valueOf(AppSession.getInstance().getUserId()))
-                        || !PhoneUtils.isTelviVexLocked(this))) {
+                        || !PhoneUtils.isInCall(this))) {
                     startActivity(pendingIntent = new Intent(this, PrivatePhoneNumberManagerActivity.class));
                 }
             }
@@ -1871,7 +1871,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             }
             AppSession.friendPageShown = false;
             if (adapter != null) {
-                adapter.release();
+                adapter.onDestroy();
             }
         }
     }
@@ -1938,7 +1938,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                             && index <= friendList.size() + inviteFriendList.size() + 1 + myPhoneList.size()) {
                         // The phone comes from the tag on the row's phone view, not from
                         // myPhoneList, so a null tag ignores the click.
-                        PrivatePhoneItemOfMine phoneItem = (PhoneBean) ((FriendAdapter.ViewHolder) view.getTag()).phoneView.getTag();
+                        PrivatePhoneItemOfMine phoneItem = (PhoneBean) ((FriendAdapter.ViewHolder) view.getTag()).phoneLayout.getTag();
                         if (phoneItem != null) {
                             (pendingIntent = new Intent(this, PrivatePhoneNumberDetailsActivity.class))
                                     .putExtra("phone_number", phoneItem.phoneNumber);
@@ -1981,11 +1981,11 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                                         return;
                                     }
                                     Contact contact = (Contact) hiddenContacts.get(index);
-                                    if (contact == null || contactList.findById(contact.contactId) == null) {
+                                    if (contact == null || contactList.getById(contact.contactId) == null) {
                                         return;
                                     }
                                     intent.putExtra("contacts_id", contact.contactId);
-                                    intent.putExtra("contacts_from", contact.source);
+                                    intent.putExtra("contacts_from", contact.sourceId);
                                     CMTracer.error("FriendActivity",
                                             "start ContactsDetailsShowActivity1 from friendactivity.contact, hidden");
                                 } else {
@@ -2003,11 +2003,11 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                                         return;
                                     }
                                     Contact contact = (Contact) searchResults.get(contactIndex);
-                                    if (contact == null || contactList.findById(contact.contactId) == null) {
+                                    if (contact == null || contactList.getById(contact.contactId) == null) {
                                         return;
                                     }
                                     intent.putExtra("contacts_id", contact.contactId);
-                                    intent.putExtra("contacts_from", contact.source);
+                                    intent.putExtra("contacts_from", contact.sourceId);
                                     CMTracer.error("FriendActivity",
                                             "start ContactsDetailsShowActivity1 from friendactivity.contact search , hidden");
                                 }
@@ -2068,7 +2068,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             mainHandler.removeMessages(555819301);
         }
         if (adapter != null) {
-            adapter.pause();
+            adapter.onPause();
         }
     }
 
@@ -2140,7 +2140,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         // while logged in.
         syncProfile();
         if (adapter != null) {
-            adapter.resume();
+            adapter.onResume();
         }
         checkPhoneValid();
         // A non-empty contact list always brings back the normal friend layout, whatever the guide
