@@ -1122,7 +1122,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             // The cookie and tag are stored in the session command map before the request is sent.
             map.put(cmdCookie, cmdTag);
             appState.setCommandMap(map);
-            UserProfileInfo info = myProfile.toProfileInfo();
+            UserProfileInfo info = myProfile.getUserProfileInfo();
             clientInstance.UpdateMyProfile(cmdCookie, cmdTag, info);
             clientInstance.DeleteMyHeadImg(0L, 0);
             // The flag is cleared right after sending. Handler message 22 sets it again if the
@@ -1143,7 +1143,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             UserProfile myProfile = AppSession.getInstance().getProfile();
             friend.isInviteFriend = false;
             AppSession.getInstance().getFriendCache().add(friend);
-            AppSession.getInstance().getFriendList().addFriend(friend, this);
+            AppSession.getInstance().getFriendList().add(friend, this);
             Vector<UserItem> usersTobeAdded = new Vector<>();
             UserItem item = new UserItem();
             item.displayName = friend.getName();
@@ -1155,16 +1155,16 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             // The agreement reply carries this user's profile so the inviter can show who
             // accepted.
             InviteFriendResult result = new InviteFriendResult();
-            result.setAgreed(true);
-            result.setSignature(myProfile.signature);
-            result.setDisplayName(myProfile.getDisplayName());
-            result.setUserName(myProfile.nickName);
-            result.setKexinId(myProfile.publicUserId);
-            result.setUserId(myProfile.userId);
-            result.setAppVersion("1_3_1");
-            result.setProtocolVersion("1_4_1");
-            result.setClientVersion("1_5_1");
-            result.setResult(0);
+            result.setProcessed(true);
+            result.setInviteCode(myProfile.mobile);
+            result.setFriendEmail(myProfile.getGender());
+            result.setNickname(myProfile.nickName);
+            result.setSendTime(myProfile.publicUserId);
+            result.setExpireTime(myProfile.userId);
+            result.setFriendPhone("1_3_1");
+            result.setFriendAvatar("1_4_1");
+            result.setFriendRemark("1_5_1");
+            result.setStatus(0);
 
             DtMessage msg = new DtMessage();
             msg.enumMsgType = 10;
@@ -1174,7 +1174,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             // The meta text is sent NUL-terminated, and the length includes the terminator. Meta
             // "abc" becomes 4 bytes with msgMetaLen 4. There is no body, so the content length is
             // 0.
-            msg.pUTF8_Meta = (result.toMeta() + "\0").getBytes();
+            msg.pUTF8_Meta = (result.toJson() + "\0").getBytes();
             msg.msgMetaLen = msg.pUTF8_Meta.length;
             msg.msgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
             Jucore.getInstance().getMessageInstance().SendMsgToUser(friend.userId, msg, 768, true);
@@ -1191,7 +1191,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
      * in reactivation mode.
      */
     public final void reactivate(long userId) {
-        if (StringHelper.isEmpty(SettingDao.getStringSetting(AppPreferences.loginKey, this))) {
+        if (StringHelper.isEmpty(SettingDao.getStringSetting(AppPreferences.bindedEmailKey, this))) {
             Intent intent = new Intent();
             intent.setClass(this, FirstLoginAlertActivity.class);
             startActivity(intent);
@@ -2200,8 +2200,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
     }
 
     public final void showAvatar() {
-        if (!StringHelper.isEmpty(myProfile.avatarPath)) {
-            Bitmap bitmap = myProfile.getAvatar();
+        if (!StringHelper.isEmpty(myProfile.photoId)) {
+            Bitmap bitmap = myProfile.getPhotoBitmap();
             if (bitmap != null) {
                 avatarView.setImageBitmap(BitmapUtil2.scale(bitmap, 2000));
                 return;
@@ -2248,11 +2248,11 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 String name = input.getText().toString().trim();
                 if (!StringHelper.isEmpty(name)) {
                     myProfile.nickName = name;
-                    myProfile.save(FriendActivity.this);
+                    myProfile.updateProfileToDb(FriendActivity.this);
                     appState.saveProfile(myProfile);
                     showProfile(CallPlanDao.getDefaultPhone(String.valueOf(AppSession.getInstance().getUserId())));
                     // modify the server-side data
-                    UserProfileInfo info = myProfile.toProfileInfo();
+                    UserProfileInfo info = myProfile.getUserProfileInfo();
                     long cmdCookie = CmdCookieAndTag.getIncCmdCookie();
                     int cmdTag = CmdCookieAndTag.getIncCmdTag();
                     Map map = appState.getCommandMap();
