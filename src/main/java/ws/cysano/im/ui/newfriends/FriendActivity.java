@@ -550,8 +550,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     autoAddFriends();
                     return;
                 case 555819301:
-                    RatePromptUtil.checkShow(PrivateHistoryTable.queryHistory(FriendActivity.this,
-                            AppSession.getInstance().getUserId()), ChatMessageTable.queryMessages(), FriendActivity.this);
+                    RatePromptUtil.showCommentDialog(FriendActivity.this);
                     return;
                 default:
                     break;
@@ -1281,12 +1280,12 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         if (deleteDialog == null) {
             deleteDialog = new ListDialogBuilder(this, new DeleteListener());
         }
-        deleteDialog.setItems(items);
+        deleteDialog.showItems(items);
         deleteDialog.show();
     }
 
     public final void updateGuideText() {
-        if (SuperPasswordUtils.isSet()) {
+        if (SuperPasswordUtils.isSuperPasswordProcessActive()) {
             guideTitleText.setText(getString(ResourceIds3.superPasswordChooseTitle));
             guideMessageText.setText(getString(ResourceIds3.superPasswordChooseMessage));
             return;
@@ -1348,7 +1347,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
     public boolean dispatchTouchEvent(MotionEvent event) {
         // Every touch pushes the rate-prompt check back, so it runs only after 5 s without
         // touches.
-        if (RatePromptUtil.isEnabled()) {
+        if (RatePromptUtil.shouldShowCommentDialog()) {
             mainHandler.removeMessages(555819301);
             mainHandler.sendEmptyMessageDelayed(555819301, 5000L);
         }
@@ -2064,7 +2063,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         // Client callbacks are attached in onResume and detached here, so handler messages from
         // the client arrive only while the page is in the foreground.
         jucore.unRegistInstCallback();
-        if (RatePromptUtil.isEnabled()) {
+        if (RatePromptUtil.shouldShowCommentDialog()) {
             mainHandler.removeMessages(555819301);
         }
         if (adapter != null) {
@@ -2130,9 +2129,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void run() {
                 autoAddFriends();
-                if (RatePromptUtil.isEnabled()) {
-                    RatePromptUtil.checkShow(PrivateHistoryTable.queryHistory(FriendActivity.this,
-                            AppSession.getInstance().getUserId()), ChatMessageTable.queryMessages(), FriendActivity.this);
+                if (RatePromptUtil.shouldShowCommentDialog()) {
+                    RatePromptUtil.showCommentDialog(FriendActivity.this);
                 }
             }
         }, 2000L);
@@ -2317,7 +2315,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             // the record was actually deleted.
             if (which == 0) {
                 CMTracer.debug("FriendActivity", " DeleteListener == callee:" + pendingCallee);
-                if (CallLogDao.deleteRecord(String.valueOf(AppSession.getInstance().getUserId()), pendingCallee)) {
+                if (PrivateHistoryTable.deleteHistoryByFriend(String.valueOf(AppSession.getInstance().getUserId()), pendingCallee)) {
                     refreshList();
                 }
             }
