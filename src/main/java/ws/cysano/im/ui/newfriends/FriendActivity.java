@@ -829,7 +829,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
      */
     private void refreshInviteList() {
         inviteRefresh = false;
-        adapter.setData(friendList, inviteFriendList, false, contactList, myPhoneList);
+        adapter.updateDataWithPhones(friendList, inviteFriendList, false, contactList, myPhoneList);
         adapter.notifyDataSetChanged();
     }
 
@@ -1106,7 +1106,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         }
         myPhoneList = CallPlanDao.getMyPhones(String.valueOf(AppSession.getInstance().getUserId()));
         CMTracer.debug("FriendActivity", "Friend num:" + friendList.size() + " inviteFriend num:" + inviteFriendList.size());
-        adapter.setData(friendList, inviteFriendList, false, contactList, myPhoneList);
+        adapter.updateDataWithPhones(friendList, inviteFriendList, false, contactList, myPhoneList);
         hideSearchHeader();
         adapter.notifyDataSetChanged();
     }
@@ -1626,14 +1626,14 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 contactList = AppSession.getInstance().getContactList();
                 searchResults.clear();
                 addContactsToSearchResults(contactList);
-                adapter.setData(friendList, inviteFriendList, false, searchResults, myPhoneList);
+                adapter.updateDataWithPhones(friendList, inviteFriendList, false, searchResults, myPhoneList);
                 adapter.notifyDataSetChanged();
                 return;
             // contacts were edited
             case 104:
                 searchResults.clear();
                 addContactsToSearchResults(contactList);
-                adapter.setData(friendList, inviteFriendList, false, searchResults, myPhoneList);
+                adapter.updateDataWithPhones(friendList, inviteFriendList, false, searchResults, myPhoneList);
                 adapter.notifyDataSetChanged();
                 return;
             case 105:
@@ -1661,7 +1661,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 if (resultCode != RESULT_OK) {
                     return;
                 }
-                adapter.setData(friendList, inviteFriendList, false, contactList, myPhoneList);
+                adapter.updateDataWithPhones(friendList, inviteFriendList, false, contactList, myPhoneList);
                 adapter.notifyDataSetChanged();
                 BroadcastActions.sendBroadcast(BroadcastActions.updateMatchfriendData, this);
                 String invitePhone = data.getStringExtra("InvitePhone");
@@ -1678,7 +1678,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     BroadcastActions.sendBroadcast(BroadcastActions.updateMatchfriendData, this);
                     searchResults.clear();
                     addContactsToSearchResults(contactList);
-                    adapter.setData(friendList, inviteFriendList, false, searchResults, myPhoneList);
+                    adapter.updateDataWithPhones(friendList, inviteFriendList, false, searchResults, myPhoneList);
                     adapter.notifyDataSetChanged();
                     if (data != null) {
                         ArrayList<String> phones = data.getStringArrayListExtra("InvitePhones");
@@ -1708,7 +1708,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     // This needs pendingHistoryFriend to have been set before request 111 was
                     // started.
                     pendingIntent.putExtra("phoneNumber", pendingHistoryFriend.historyBean.phoneNumber);
-                    pendingIntent.putExtra("targetCountryCode", String.valueOf(pendingHistoryFriend.historyBean.countryCode));
+                    pendingIntent.putExtra("targetCountryCode", String.valueOf(pendingHistoryFriend.historyBean.countryCodeText));
                     pendingIntent.putExtra("localNumber", myPhone.phoneNumber);
                     pendingIntent.putExtra("localCountryCode", String.valueOf(myPhone.countryCode));
                     startActivity(pendingIntent);
@@ -1837,7 +1837,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(bundle);
         // When the user is not valid, no views are inflated and nothing is initialised. onDestroy
         // checks the same condition before touching receivers and the adapter.
-        if (!super.isUserValid()) {
+        if (!super.isAppInitialized()) {
             return;
         }
         // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or the
@@ -1858,10 +1858,10 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         mainHandler.removeMessages(555819301);
         super.onDestroy();
         if (adapter != null) {
-            adapter.stopLoading();
+            adapter.onPause();
         }
         destroyed = true;
-        if (super.isUserValid()) {
+        if (super.isAppInitialized()) {
             try {
                 // One unregister call removes every filter this receiver was registered with. The
                 // exception is thrown when loadData never ran, so there was nothing to unregister.
@@ -1904,7 +1904,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     // Invite rows are resolved through the itemId held by the row's ViewHolder,
                     // not by index. A click on a row whose id is no longer in the invite list does
                     // nothing.
-                    long itemId = ((FriendAdapter.ViewHolder) view.getTag()).itemId;
+                    long itemId = ((FriendAdapter.ViewHolder) view.getTag()).userId;
                     Friend friend = inviteFriendList.findByUserId(itemId);
                     if (friend != null) {
                         Intent intent = new Intent();
@@ -2040,7 +2040,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             FriendAdapter.ViewHolder holder = (FriendAdapter.ViewHolder) view.getTag();
             // The entry is found by the holder's itemId, so a row that was removed from history in
             // the meantime yields false.
-            Friend friend = friendHistory.findById(holder.itemId);
+            Friend friend = friendHistory.getFriend(holder.userId);
             if (friend == null) {
                 return false;
             }
@@ -2079,7 +2079,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         contactList = appState.getContactList();
         List phones = myPhoneList = CallPlanDao.getMyPhones(String.valueOf(AppSession.getInstance().getUserId()));
         if (adapter != null) {
-            adapter.setData(friendList, inviteFriendList, false, contactList, phones);
+            adapter.updateDataWithPhones(friendList, inviteFriendList, false, contactList, phones);
             adapter.notifyDataSetChanged();
         }
     }
