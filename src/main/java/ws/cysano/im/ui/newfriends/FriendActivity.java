@@ -260,7 +260,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 else if (id == ResourceIds2.callButton) {
                     // A plan with minutes left goes straight to the dialer. Otherwise a dialog
                     // points to the number manager, unless numbers are restricted.
-                    if (adapter.hasCallPlan()) {
+                    if (adapter.isEditMode()) {
                         ArrayList phoneListWithAvailableMin = CallPlanDao.queryPhones(
                                 String.valueOf(AppSession.getInstance().getUserId()), "query_min");
                         CMTracer.debug("FriendActivity", "phoneListWithAvailableMin:" + phoneListWithAvailableMin.size());
@@ -1574,7 +1574,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         } else if (localNumber.startsWith("+1")) {
                             localNumber = localNumber.substring(2, localNumber.length()).trim();
                             countryCode = "1";
-                        } else if ("en".equals(AppStateUtil.getLanguage()) && localNumber.startsWith("1")) {
+                        } else if ("en".equals(AppStateUtil.getLanguage2()) && localNumber.startsWith("1")) {
                             localNumber = localNumber.substring(1, localNumber.length()).trim();
                             countryCode = "1";
                         }
