@@ -496,7 +496,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     return;
                 case 22:
                     // Marks the profile for another upload on the next syncProfile.
-                    myProfile.needUpload = true;
+                    myProfile.verified = true;
                     CMTracer.info("FriendActivity", "UpdateMyProfile failed");
                     return;
                 case 23:
@@ -965,7 +965,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void showInviteGuide() {
-        ArrayList list = GuideManager.getInviteResults();
+        ArrayList list = GuideManager.loadRecordedContactNumbers();
         if (list != null && list.size() > 0) {
             showFriendLayout(true);
             showInviteWaitingList(list);
@@ -1114,7 +1114,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
     public final void syncProfile() {
         // Uploads only when a change is pending and getLoginState reports logged in with the
         // network on (state 1).
-        if (myProfile.needUpload && getLoginState() == 1) {
+        if (myProfile.verified && getLoginState() == 1) {
             long cmdCookie = CmdCookieAndTag.getIncCmdCookie();
             int cmdTag = CmdCookieAndTag.getIncCmdTag();
             Map map = appState.getCommandMap();
@@ -1126,7 +1126,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             clientInstance.DeleteMyHeadImg(0L, 0);
             // The flag is cleared right after sending. Handler message 22 sets it again if the
             // server reports a failure.
-            myProfile.needUpload = false;
+            myProfile.verified = false;
         }
     }
 
@@ -1423,7 +1423,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         SettingDao.isSettingTrue("InNOFriend", this);
         // The invite guide shows only while neither guide is done and there are no invites.
         // noFriendLayout is hidden in both branches.
-        if (!GuideManager.isFriendGuideDone() && !GuideManager.isNumberGuideDone() && inviteFriendList != null
+        if (!GuideManager.shouldShowAddFriendGuide() && !GuideManager.shouldShowNewTelviVexGuide() && inviteFriendList != null
                 && inviteFriendList.size() == 0) {
             noFriendLayout.setVisibility(View.GONE);
             showInviteGuide();
@@ -1435,7 +1435,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         registerActionReceiver();
         // The flag stays set until onDestroy clears it.
         AppSession.friendPageShown = true;
-        PushNotifier.check(this);
+        PushNotifier.cancelAllNotifications(this);
     }
 
     public final void initListView() {
@@ -1886,7 +1886,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             // friends, p=1 phone and c contacts, friends are 3..5, add-friend is 6, the phone is
             // 7, add-number is 8, contacts are 9..8+c and pull-in is 9+c.
             int index;
-            if (!GuideManager.hasGuideRow(this)) {
+            if (!GuideManager.canShowAutoNumberGuide(this)) {
                 index = position - 1;
             } else {
                 index = position - 2;
@@ -2108,7 +2108,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 SettingDao.isSettingTrue("InNOFriend", this);
                 CMTracer.debug("FriendActivity", "FriendActivity SettingTableOperation.getBooleanSetting ended");
                 inviteFriendList = appState.getInviteFriendList();
-                if (!GuideManager.isFriendGuideDone() && !GuideManager.isNumberGuideDone()) {
+                if (!GuideManager.shouldShowAddFriendGuide() && !GuideManager.shouldShowNewTelviVexGuide()) {
                     if (inviteFriendList != null && inviteFriendList.size() == 0) {
                         noFriendLayout.setVisibility(View.GONE);
                         showInviteGuide();
@@ -2147,7 +2147,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             noFriendLayout.setVisibility(View.GONE);
             showFriendLayout(false);
         }
-        if (GuideManager.shouldShowSuperPasswordAlert(this)) {
+        if (GuideManager.shouldJumpToAutoNumber(this)) {
             Intent intent = new Intent(this, SetSuperPasswordAlertActivity.class);
             intent.putExtra("showCloseBtn", true);
             startActivity(intent);
@@ -2164,7 +2164,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
      * The action button is hidden only when no super password is stored.
      */
     public final void checkSuperPassword() {
-        if (myProfile.needsSuperPassword(this)) {
+        if (SuperPasswordUtils.isSuperPasswordProcessSet()) {
             if (!AppSession.getInstance().hasSuperPassword()) {
                 actionButton.setVisibility(View.INVISIBLE);
             }
