@@ -260,7 +260,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 else if (id == ResourceIds2.callButton) {
                     // A plan with minutes left goes straight to the dialer. Otherwise a dialog
                     // points to the number manager, unless numbers are restricted.
-                    if (adapter.hasCallPlan()) {
+                    if (adapter.isEditMode()) {
                         ArrayList phoneListWithAvailableMin = CallPlanDao.queryPhones(
                                 String.valueOf(AppSession.getInstance().getUserId()), "query_min");
                         CMTracer.debug("FriendActivity", "phoneListWithAvailableMin:" + phoneListWithAvailableMin.size());
@@ -269,7 +269,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                             startActivity(callIntent);
                             return;
                         }
-                        if (!PhoneUtils.isNumberRestricted(FriendActivity.this)) {
+                        if (!PhoneUtils.showSuspendedNumberAlert(FriendActivity.this)) {
                             MessageDialog dialog = new MessageDialog(FriendActivity.this);
                             dialog.setTitle(ResourceIds3.callUnavailableTitle);
                             dialog.showMessage(ResourceIds3.callUnavailableMessage);
@@ -293,7 +293,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                             dialog.show();
                             return;
                         }
-                        if (!PhoneUtils.isTelviVexLocked(FriendActivity.this)) {
+                        if (!PhoneUtils.isInCall(FriendActivity.this)) {
                             pendingIntent = new Intent(FriendActivity.this, PrivatePhoneNumberManagerActivity.class);
                             startActivity(pendingIntent);
                             return;
@@ -346,11 +346,11 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         // Messaging clears the new flag both in memory and in the database, and
                         // broadcasts so other views drop the marker.
                         if (friend.isNew == 1) {
-                            FriendDao.clearNewFlag(friend.kID, FriendActivity.this);
+                            FriendDao.markFriendInactive(friend.kID, FriendActivity.this);
                             friend.isNew = 0;
-                            BroadcastActions.send(BroadcastActions.updateFriendsData, FriendActivity.this);
+                            BroadcastActions.sendBroadcast(BroadcastActions.updateFriendsData, FriendActivity.this);
                         }
-                        PhoneSmsUtil.messageFriend(FriendActivity.this, friend.userId);
+                        PhoneSmsUtil.openGroupChat(FriendActivity.this, friend.userId);
                     }
                 }
             } else if (id == ResourceIds2.acceptInviteButton || id == ResourceIds2.acceptInviteLayout) {
@@ -378,7 +378,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                                 String remark = input.getText().toString().trim();
                                 if (!StringHelper.isEmpty(remark)) {
                                     selectedContact.reserveName = remark;
-                                    selectedContact.sortKey = TextUtil.getSortKey(remark);
+                                    selectedContact.sortKey = TextUtil.encodeText(remark);
                                     acceptInviteFriend(selectedContact.userId);
                                 }
                             }
@@ -460,7 +460,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         friend.nickName = "";
                         friend.userId = found.userId;
                         friend.kID = found.kID;
-                        AutoAddFriendActivity.saveAutoFriend(friend, FriendActivity.this);
+                        AutoAddFriendActivity.addFriendLocally(friend, FriendActivity.this);
                         CMTracer.info("AutoAddFriend", "nickName is null------xyz");
                         InviteMessageSender.send(found.userId, inviteId, FriendActivity.this);
                     }
@@ -496,7 +496,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     return;
                 case 22:
                     // Marks the profile for another upload on the next syncProfile.
-                    myProfile.needUpload = true;
+                    myProfile.verified = true;
                     CMTracer.info("FriendActivity", "UpdateMyProfile failed");
                     return;
                 case 23:
@@ -550,8 +550,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     autoAddFriends();
                     return;
                 case 555819301:
-                    RatePromptUtil.checkShow(PrivateHistoryTable.queryHistory(FriendActivity.this,
-                            AppSession.getInstance().getUserId()), ChatMessageTable.queryMessages(), FriendActivity.this);
+                    RatePromptUtil.showCommentDialog(FriendActivity.this);
                     return;
                 default:
                     break;
@@ -584,7 +583,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 noFriendLayout.setVisibility(View.GONE);
                 showFriendLayout(false);
                 // Any change to friends or contacts records "InNOFriend" as true.
-                SettingDao.setBoolean("InNOFriend", true, FriendActivity.this);
+                SettingDao.saveBooleanSetting("InNOFriend", true, FriendActivity.this);
                 if (shouldRefresh) {
                     inviteFriendList = appState.getInviteFriendList();
                     refreshList();
@@ -605,14 +604,14 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 if (BroadcastActions.updateMatchfriendData.equals(action)) {
                     noFriendLayout.setVisibility(View.GONE);
                     showFriendLayout(false);
-                    SettingDao.setBoolean("InNOFriend", true, FriendActivity.this);
+                    SettingDao.saveBooleanSetting("InNOFriend", true, FriendActivity.this);
                     refreshList();
                     return;
                 }
                 if (BroadcastActions.chatDeleteFriend.equals(action)) {
                     noFriendLayout.setVisibility(View.GONE);
                     showFriendLayout(false);
-                    SettingDao.setBoolean("InNOFriend", true, FriendActivity.this);
+                    SettingDao.saveBooleanSetting("InNOFriend", true, FriendActivity.this);
                     refreshList();
                     return;
                 }
@@ -830,7 +829,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
      */
     private void refreshInviteList() {
         inviteRefresh = false;
-        adapter.setData(friendList, inviteFriendList, false, contactList, myPhoneList);
+        adapter.updateDataWithPhones(friendList, inviteFriendList, false, contactList, myPhoneList);
         adapter.notifyDataSetChanged();
     }
 
@@ -966,7 +965,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void showInviteGuide() {
-        ArrayList list = GuideManager.getInviteResults();
+        ArrayList list = GuideManager.loadRecordedContactNumbers();
         if (list != null && list.size() > 0) {
             showFriendLayout(true);
             showInviteWaitingList(list);
@@ -1063,9 +1062,9 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         Intent intent = new Intent(this, FriendDetailsActivity.class);
         if (friend != null) {
             if (friend.isNew == 1) {
-                FriendDao.clearNewFlag(friend.kID, this);
+                FriendDao.markFriendInactive(friend.kID, this);
                 friend.isNew = 0;
-                BroadcastActions.send(BroadcastActions.updateFriendsData, this);
+                BroadcastActions.sendBroadcast(BroadcastActions.updateFriendsData, this);
             }
             intent.putExtra("friendUserId", friend.userId);
             startActivity(intent);
@@ -1107,7 +1106,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         }
         myPhoneList = CallPlanDao.getMyPhones(String.valueOf(AppSession.getInstance().getUserId()));
         CMTracer.debug("FriendActivity", "Friend num:" + friendList.size() + " inviteFriend num:" + inviteFriendList.size());
-        adapter.setData(friendList, inviteFriendList, false, contactList, myPhoneList);
+        adapter.updateDataWithPhones(friendList, inviteFriendList, false, contactList, myPhoneList);
         hideSearchHeader();
         adapter.notifyDataSetChanged();
     }
@@ -1115,19 +1114,19 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
     public final void syncProfile() {
         // Uploads only when a change is pending and getLoginState reports logged in with the
         // network on (state 1).
-        if (myProfile.needUpload && getLoginState() == 1) {
+        if (myProfile.verified && getLoginState() == 1) {
             long cmdCookie = CmdCookieAndTag.getIncCmdCookie();
             int cmdTag = CmdCookieAndTag.getIncCmdTag();
             Map map = appState.getCommandMap();
             // The cookie and tag are stored in the session command map before the request is sent.
             map.put(cmdCookie, cmdTag);
             appState.setCommandMap(map);
-            UserProfileInfo info = myProfile.toProfileInfo();
+            UserProfileInfo info = myProfile.getUserProfileInfo();
             clientInstance.UpdateMyProfile(cmdCookie, cmdTag, info);
             clientInstance.DeleteMyHeadImg(0L, 0);
             // The flag is cleared right after sending. Handler message 22 sets it again if the
             // server reports a failure.
-            myProfile.needUpload = false;
+            myProfile.verified = false;
         }
     }
 
@@ -1143,7 +1142,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             UserProfile myProfile = AppSession.getInstance().getProfile();
             friend.isInviteFriend = false;
             AppSession.getInstance().getFriendCache().add(friend);
-            AppSession.getInstance().getFriendList().addFriend(friend, this);
+            AppSession.getInstance().getFriendList().add(friend, this);
             Vector<UserItem> usersTobeAdded = new Vector<>();
             UserItem item = new UserItem();
             item.displayName = friend.getName();
@@ -1155,16 +1154,16 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             // The agreement reply carries this user's profile so the inviter can show who
             // accepted.
             InviteFriendResult result = new InviteFriendResult();
-            result.setAgreed(true);
-            result.setSignature(myProfile.signature);
-            result.setDisplayName(myProfile.getDisplayName());
-            result.setUserName(myProfile.nickName);
-            result.setKexinId(myProfile.publicUserId);
-            result.setUserId(myProfile.userId);
-            result.setAppVersion("1_3_1");
-            result.setProtocolVersion("1_4_1");
-            result.setClientVersion("1_5_1");
-            result.setResult(0);
+            result.setProcessed(true);
+            result.setInviteCode(myProfile.mobile);
+            result.setFriendEmail(myProfile.getGender());
+            result.setNickname(myProfile.nickName);
+            result.setSendTime(myProfile.publicUserId);
+            result.setExpireTime(myProfile.userId);
+            result.setFriendPhone("1_3_1");
+            result.setFriendAvatar("1_4_1");
+            result.setFriendRemark("1_5_1");
+            result.setStatus(0);
 
             DtMessage msg = new DtMessage();
             msg.enumMsgType = 10;
@@ -1174,7 +1173,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             // The meta text is sent NUL-terminated, and the length includes the terminator. Meta
             // "abc" becomes 4 bytes with msgMetaLen 4. There is no body, so the content length is
             // 0.
-            msg.pUTF8_Meta = (result.toMeta() + "\0").getBytes();
+            msg.pUTF8_Meta = (result.toJson() + "\0").getBytes();
             msg.msgMetaLen = msg.pUTF8_Meta.length;
             msg.msgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
             Jucore.getInstance().getMessageInstance().SendMsgToUser(friend.userId, msg, 768, true);
@@ -1191,7 +1190,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
      * in reactivation mode.
      */
     public final void reactivate(long userId) {
-        if (StringHelper.isEmpty(SettingDao.getStringSetting(AppPreferences.loginKey, this))) {
+        if (StringHelper.isEmpty(SettingDao.getStringSetting(AppPreferences.bindedEmailKey, this))) {
             Intent intent = new Intent();
             intent.setClass(this, FirstLoginAlertActivity.class);
             startActivity(intent);
@@ -1211,7 +1210,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             new Thread() {
                 @Override
                 public void run() {
-                    AutoAddFriendActivity.addAllFriends(FriendActivity.this);
+                    AutoAddFriendActivity.processInviteData(FriendActivity.this);
                 }
             }.start();
             CMTracer.info("AutoAddFriend", "auto add friends");
@@ -1229,23 +1228,23 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 String inviteID = (String) countMap.get("inviteID");
                 String circleID = (String) countMap.get("circleID");
                 String pwID = (String) countMap.get("pwID");
-                dto.userId = userID != null ? Long.parseLong(userID) : 0L;
-                dto.kexinId = kexinID != null ? Long.parseLong(kexinID) : 0L;
-                dto.inviteId = inviteID != null ? Long.parseLong(inviteID) : 0L;
-                dto.circleId = circleID != null ? Long.parseLong(circleID) : 0L;
-                dto.pwId = pwID != null ? Integer.parseInt(pwID) : -1;
+                dto.endTime = userID != null ? Long.parseLong(userID) : 0L;
+                dto.startTime = kexinID != null ? Long.parseLong(kexinID) : 0L;
+                dto.bytesSent = inviteID != null ? Long.parseLong(inviteID) : 0L;
+                dto.bytesReceived = circleID != null ? Long.parseLong(circleID) : 0L;
+                dto.errorCount = pwID != null ? Integer.parseInt(pwID) : -1;
                 // The friend is saved and invited only when absent from the database, but the
                 // circle join runs in both cases.
-                if (FriendDao.findByUserId(dto.userId, this) == null) {
+                if (FriendDao.getFriendByUserId(dto.endTime, this) == null) {
                     Friend friend = new Friend();
                     friend.nickName = "";
-                    friend.userId = dto.userId;
-                    friend.kID = dto.kexinId;
-                    AutoAddFriendActivity.saveAutoFriend(friend, this);
+                    friend.userId = dto.endTime;
+                    friend.kID = dto.startTime;
+                    AutoAddFriendActivity.addFriendLocally(friend, this);
                     CMTracer.info("AutoAddFriend", "nickName is null------xyz");
-                    InviteMessageSender.send(dto.userId, dto.inviteId, this);
+                    InviteMessageSender.send(dto.endTime, dto.bytesSent, this);
                 }
-                GroupManager.joinCircle(dto, this);
+                GroupManager.sendProfileUpdate(dto, this);
             } else {
                 // Without a user id the account is looked up on the server, and handler case 6
                 // acts on the answer.
@@ -1281,12 +1280,12 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         if (deleteDialog == null) {
             deleteDialog = new ListDialogBuilder(this, new DeleteListener());
         }
-        deleteDialog.setItems(items);
+        deleteDialog.showItems(items);
         deleteDialog.show();
     }
 
     public final void updateGuideText() {
-        if (SuperPasswordUtils.isSet()) {
+        if (SuperPasswordUtils.isSuperPasswordProcessActive()) {
             guideTitleText.setText(getString(ResourceIds3.superPasswordChooseTitle));
             guideMessageText.setText(getString(ResourceIds3.superPasswordChooseMessage));
             return;
@@ -1330,11 +1329,11 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         if (appState.isLoggedIn) {
             Analytics2.trackGaEvent(this, "phone_ga", "Friends", "make_call", null);
             if (data.isNew == 1) {
-                FriendDao.clearNewFlag(data.kID, this);
+                FriendDao.markFriendInactive(data.kID, this);
                 data.isNew = 0;
-                BroadcastActions.send(BroadcastActions.updateFriendsData, this);
+                BroadcastActions.sendBroadcast(BroadcastActions.updateFriendsData, this);
             }
-            PhoneSmsUtil.callFriend(this, data, data.getName());
+            PhoneSmsUtil.startVoipCall(this, data, data.getName());
             return;
         }
         MessageDialog dialog = new MessageDialog(this);
@@ -1348,7 +1347,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
     public boolean dispatchTouchEvent(MotionEvent event) {
         // Every touch pushes the rate-prompt check back, so it runs only after 5 s without
         // touches.
-        if (RatePromptUtil.isEnabled()) {
+        if (RatePromptUtil.shouldShowCommentDialog()) {
             mainHandler.removeMessages(555819301);
             mainHandler.sendEmptyMessageDelayed(555819301, 5000L);
         }
@@ -1424,7 +1423,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         SettingDao.isSettingTrue("InNOFriend", this);
         // The invite guide shows only while neither guide is done and there are no invites.
         // noFriendLayout is hidden in both branches.
-        if (!GuideManager.isFriendGuideDone() && !GuideManager.isNumberGuideDone() && inviteFriendList != null
+        if (!GuideManager.shouldShowAddFriendGuide() && !GuideManager.shouldShowNewTelviVexGuide() && inviteFriendList != null
                 && inviteFriendList.size() == 0) {
             noFriendLayout.setVisibility(View.GONE);
             showInviteGuide();
@@ -1436,7 +1435,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         registerActionReceiver();
         // The flag stays set until onDestroy clears it.
         AppSession.friendPageShown = true;
-        PushNotifier.check(this);
+        PushNotifier.cancelAllNotifications(this);
     }
 
     public final void initListView() {
@@ -1485,15 +1484,15 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             // dial through the system dialer
             case 7:
                 if (resultCode == RESULT_OK) {
-                    PhoneSmsUtil.dial(this, data.getStringExtra("phoneNumber"));
+                    PhoneSmsUtil.callNumber(this, data.getStringExtra("phoneNumber"));
                 }
                 return;
             // send short message
             case 8:
                 if (resultCode == RESULT_OK) {
                     String phoneNumber = data.getStringExtra("phoneNumber");
-                    if (PhoneSmsUtil.simAvailable) {
-                        PhoneSmsUtil.sendSms(this, phoneNumber);
+                    if (PhoneSmsUtil.isShowSim) {
+                        PhoneSmsUtil.openSmsComposeWithNumber(this, phoneNumber);
                         return;
                     }
                     Toast.makeText(this, ResourceIds3.noSimCard, Toast.LENGTH_SHORT).show();
@@ -1508,32 +1507,32 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         // display name.
                         if (StringHelper.isEmpty(pendingPhone)) {
                             if (pendingContact != null) {
-                                List phoneList = pendingContact.phones;
+                                List phoneList = pendingContact.numbers;
                                 if (phoneList != null && phoneList.get(0) != null) {
-                                    PhoneSmsUtil.sendSmsFrom(this, "" + ((PhoneEntry) pendingContact.phones.get(0)).number,
+                                    PhoneSmsUtil.openBriveToChat(this, "" + ((PhoneEntry) pendingContact.numbers.get(0)).number,
                                             localNumber, pendingContact.getDisplayName(this));
                                 } else {
-                                    PhoneSmsUtil.sendSmsFrom(this, pendingPhone, localNumber, pendingPhone);
+                                    PhoneSmsUtil.openBriveToChat(this, pendingPhone, localNumber, pendingPhone);
                                 }
                             } else {
-                                PhoneSmsUtil.sendSmsFrom(this, pendingPhone, localNumber, pendingPhone);
+                                PhoneSmsUtil.openBriveToChat(this, pendingPhone, localNumber, pendingPhone);
                             }
                         } else {
-                            PhoneSmsUtil.sendSmsFrom(this, pendingPhone, localNumber, pendingPhone);
+                            PhoneSmsUtil.openBriveToChat(this, pendingPhone, localNumber, pendingPhone);
                         }
                     } else if (StringHelper.isEmpty(pendingPhone)) {
                         if (pendingContact != null) {
-                            List phoneList = pendingContact.phones;
+                            List phoneList = pendingContact.numbers;
                             if (phoneList != null && phoneList.get(0) != null) {
-                                PhoneSmsUtil.inviteBySms(this, "" + ((PhoneEntry) pendingContact.phones.get(0)).number);
+                                PhoneSmsUtil.openSmsComposeWithNumber(this, "" + ((PhoneEntry) pendingContact.numbers.get(0)).number);
                             } else {
-                                PhoneSmsUtil.inviteBySms(this, pendingPhone);
+                                PhoneSmsUtil.openSmsComposeWithNumber(this, pendingPhone);
                             }
                         } else {
-                            PhoneSmsUtil.inviteBySms(this, pendingPhone);
+                            PhoneSmsUtil.openSmsComposeWithNumber(this, pendingPhone);
                         }
                     } else {
-                        PhoneSmsUtil.inviteBySms(this, pendingPhone);
+                        PhoneSmsUtil.openSmsComposeWithNumber(this, pendingPhone);
                     }
                     // The pending SMS target is consumed by this result.
                     pendingPhone = null;
@@ -1547,20 +1546,20 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     // An explicit pendingPhone wins. Otherwise the first phone of pendingContact
                     // is used.
                     if (StringHelper.isEmpty(pendingPhone) && pendingContact != null) {
-                        localNumber = ((PhoneEntry) pendingContact.phones.get(0)).number;
+                        localNumber = ((PhoneEntry) pendingContact.numbers.get(0)).number;
                     } else {
                         localNumber = pendingPhone;
                     }
                     // The "is_show_sim" marker means the user picked the SIM instead of a private
                     // number, so the system dialer is used.
                     if (!StringHelper.isEmpty(myPhone.filterString) && myPhone.filterString.equals("is_show_sim")) {
-                        if (PhoneSmsUtil.simAvailable) {
-                            PhoneSmsUtil.dial(this, localNumber);
+                        if (PhoneSmsUtil.isShowSim) {
+                            PhoneSmsUtil.callNumber(this, localNumber);
                         } else {
                             Toast.makeText(this, ResourceIds3.noSimCard, Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        if (PhoneUtils.isCallBlocked(this)) {
+                        if (PhoneUtils.isInCall(this)) {
                             return;
                         }
                         Intent intent = new Intent(this, PrivateCallActivity.class);
@@ -1575,7 +1574,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         } else if (localNumber.startsWith("+1")) {
                             localNumber = localNumber.substring(2, localNumber.length()).trim();
                             countryCode = "1";
-                        } else if ("en".equals(AppStateUtil.getLanguage()) && localNumber.startsWith("1")) {
+                        } else if ("en".equals(AppStateUtil.getLanguage2()) && localNumber.startsWith("1")) {
                             localNumber = localNumber.substring(1, localNumber.length()).trim();
                             countryCode = "1";
                         }
@@ -1600,9 +1599,9 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         String localNumber = data.getStringExtra("phone_number");
                         if (localNumber != null && !"".equals(localNumber)) {
                             HistoryBean historyBean = pendingHistoryFriend.historyBean;
-                            PhoneSmsUtil.sendSmsFrom(this, historyBean.phoneNumber, localNumber, historyBean.getDisplayName());
+                            PhoneSmsUtil.openBriveToChat(this, historyBean.phoneNumber, localNumber, historyBean.getDisplayName());
                         } else {
-                            PhoneSmsUtil.sendSms(this, pendingHistoryFriend.historyBean.phoneNumber);
+                            PhoneSmsUtil.openSmsComposeWithNumber(this, pendingHistoryFriend.historyBean.phoneNumber);
                         }
                         pendingHistoryFriend = null;
                     }
@@ -1611,7 +1610,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             case 102:
                 if (resultCode == RESULT_OK) {
                     pendingPhone = data.getStringExtra("phoneNumber");
-                    PhoneSmsUtil.startSms(accountId, "FriendActivity_ContactsSms", 9, pendingPhone, this);
+                    PhoneSmsUtil.selectPhoneNumberToUse(accountId, "FriendActivity_ContactsSms", 9, pendingPhone, this);
                 }
                 return;
             case 103:
@@ -1627,14 +1626,14 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 contactList = AppSession.getInstance().getContactList();
                 searchResults.clear();
                 addContactsToSearchResults(contactList);
-                adapter.setData(friendList, inviteFriendList, false, searchResults, myPhoneList);
+                adapter.updateDataWithPhones(friendList, inviteFriendList, false, searchResults, myPhoneList);
                 adapter.notifyDataSetChanged();
                 return;
             // contacts were edited
             case 104:
                 searchResults.clear();
                 addContactsToSearchResults(contactList);
-                adapter.setData(friendList, inviteFriendList, false, searchResults, myPhoneList);
+                adapter.updateDataWithPhones(friendList, inviteFriendList, false, searchResults, myPhoneList);
                 adapter.notifyDataSetChanged();
                 return;
             case 105:
@@ -1662,9 +1661,9 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 if (resultCode != RESULT_OK) {
                     return;
                 }
-                adapter.setData(friendList, inviteFriendList, false, contactList, myPhoneList);
+                adapter.updateDataWithPhones(friendList, inviteFriendList, false, contactList, myPhoneList);
                 adapter.notifyDataSetChanged();
-                BroadcastActions.send(BroadcastActions.updateMatchfriendData, this);
+                BroadcastActions.sendBroadcast(BroadcastActions.updateMatchfriendData, this);
                 String invitePhone = data.getStringExtra("InvitePhone");
                 if (!StringHelper.isEmpty(invitePhone)) {
                     // Phones to invite are collected here and handed to ContactLoader only if the
@@ -1676,10 +1675,10 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             }
             case 107:
                 if (resultCode == RESULT_OK) {
-                    BroadcastActions.send(BroadcastActions.updateMatchfriendData, this);
+                    BroadcastActions.sendBroadcast(BroadcastActions.updateMatchfriendData, this);
                     searchResults.clear();
                     addContactsToSearchResults(contactList);
-                    adapter.setData(friendList, inviteFriendList, false, searchResults, myPhoneList);
+                    adapter.updateDataWithPhones(friendList, inviteFriendList, false, searchResults, myPhoneList);
                     adapter.notifyDataSetChanged();
                     if (data != null) {
                         ArrayList<String> phones = data.getStringArrayListExtra("InvitePhones");
@@ -1709,7 +1708,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     // This needs pendingHistoryFriend to have been set before request 111 was
                     // started.
                     pendingIntent.putExtra("phoneNumber", pendingHistoryFriend.historyBean.phoneNumber);
-                    pendingIntent.putExtra("targetCountryCode", String.valueOf(pendingHistoryFriend.historyBean.countryCode));
+                    pendingIntent.putExtra("targetCountryCode", String.valueOf(pendingHistoryFriend.historyBean.countryCodeText));
                     pendingIntent.putExtra("localNumber", myPhone.phoneNumber);
                     pendingIntent.putExtra("localCountryCode", String.valueOf(myPhone.countryCode));
                     startActivity(pendingIntent);
@@ -1735,7 +1734,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             }
             if (id == ResourceIds2.addFriendButton) {
                 pendingIntent = new Intent();
-                SettingDao.setBoolean("InNOFriend", true, this);
+                SettingDao.saveBooleanSetting("InNOFriend", true, this);
                 pendingIntent.setClass(this, AddFriendActivity.class);
                 startActivity(pendingIntent);
                 return;
@@ -1781,10 +1780,10 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             if (id == ResourceIds2.renewButton) {
                 // The renew target is the PhoneBean in the button's tag, and a null tag does
                 // nothing.
-                if (!PhoneUtils.isTelviVexLocked(this)) {
+                if (!PhoneUtils.isInCall(this)) {
                     PhoneBean phoneItem = (PhoneBean) v.getTag();
                     if (phoneItem != null) {
-                        PhoneUtils.renewNumber(this, phoneItem);
+                        PhoneUtils.routeRenewal(this, phoneItem);
                         Analytics2.trackEvent(this, "private_number_refill",
                                 "\u79c1\u5bc6\u53f7\u7801\u2014\u597d\u53cb\u754c\u9762\u7eed\u8d39", null, 0L);
                     }
@@ -1826,7 +1825,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 // The manager opens when the user already has a number or numbers are not locked.
                 if (id == ResourceIds2.telviVexEntry
                         && (CallPlanDao.hasPhoneNumber(String.valueOf(AppSession.getInstance().getUserId()))
-                        || !PhoneUtils.isTelviVexLocked(this))) {
+                        || !PhoneUtils.isInCall(this))) {
                     startActivity(pendingIntent = new Intent(this, PrivatePhoneNumberManagerActivity.class));
                 }
             }
@@ -1838,7 +1837,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(bundle);
         // When the user is not valid, no views are inflated and nothing is initialised. onDestroy
         // checks the same condition before touching receivers and the adapter.
-        if (!super.isUserValid()) {
+        if (!super.isAppInitialized()) {
             return;
         }
         // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or the
@@ -1859,10 +1858,10 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         mainHandler.removeMessages(555819301);
         super.onDestroy();
         if (adapter != null) {
-            adapter.stopLoading();
+            adapter.onPause();
         }
         destroyed = true;
-        if (super.isUserValid()) {
+        if (super.isAppInitialized()) {
             try {
                 // One unregister call removes every filter this receiver was registered with. The
                 // exception is thrown when loadData never ran, so there was nothing to unregister.
@@ -1871,7 +1870,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             }
             AppSession.friendPageShown = false;
             if (adapter != null) {
-                adapter.release();
+                adapter.onDestroy();
             }
         }
     }
@@ -1887,7 +1886,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             // friends, p=1 phone and c contacts, friends are 3..5, add-friend is 6, the phone is
             // 7, add-number is 8, contacts are 9..8+c and pull-in is 9+c.
             int index;
-            if (!GuideManager.hasGuideRow(this)) {
+            if (!GuideManager.canShowAutoNumberGuide(this)) {
                 index = position - 1;
             } else {
                 index = position - 2;
@@ -1905,7 +1904,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     // Invite rows are resolved through the itemId held by the row's ViewHolder,
                     // not by index. A click on a row whose id is no longer in the invite list does
                     // nothing.
-                    long itemId = ((FriendAdapter.ViewHolder) view.getTag()).itemId;
+                    long itemId = ((FriendAdapter.ViewHolder) view.getTag()).userId;
                     Friend friend = inviteFriendList.findByUserId(itemId);
                     if (friend != null) {
                         Intent intent = new Intent();
@@ -1938,7 +1937,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                             && index <= friendList.size() + inviteFriendList.size() + 1 + myPhoneList.size()) {
                         // The phone comes from the tag on the row's phone view, not from
                         // myPhoneList, so a null tag ignores the click.
-                        PrivatePhoneItemOfMine phoneItem = (PhoneBean) ((FriendAdapter.ViewHolder) view.getTag()).phoneView.getTag();
+                        PrivatePhoneItemOfMine phoneItem = (PhoneBean) ((FriendAdapter.ViewHolder) view.getTag()).phoneLayout.getTag();
                         if (phoneItem != null) {
                             (pendingIntent = new Intent(this, PrivatePhoneNumberDetailsActivity.class))
                                     .putExtra("phone_number", phoneItem.phoneNumber);
@@ -1981,11 +1980,11 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                                         return;
                                     }
                                     Contact contact = (Contact) hiddenContacts.get(index);
-                                    if (contact == null || contactList.findById(contact.contactId) == null) {
+                                    if (contact == null || contactList.getById(contact.contactId) == null) {
                                         return;
                                     }
                                     intent.putExtra("contacts_id", contact.contactId);
-                                    intent.putExtra("contacts_from", contact.source);
+                                    intent.putExtra("contacts_from", contact.sourceId);
                                     CMTracer.error("FriendActivity",
                                             "start ContactsDetailsShowActivity1 from friendactivity.contact, hidden");
                                 } else {
@@ -2003,11 +2002,11 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                                         return;
                                     }
                                     Contact contact = (Contact) searchResults.get(contactIndex);
-                                    if (contact == null || contactList.findById(contact.contactId) == null) {
+                                    if (contact == null || contactList.getById(contact.contactId) == null) {
                                         return;
                                     }
                                     intent.putExtra("contacts_id", contact.contactId);
-                                    intent.putExtra("contacts_from", contact.source);
+                                    intent.putExtra("contacts_from", contact.sourceId);
                                     CMTracer.error("FriendActivity",
                                             "start ContactsDetailsShowActivity1 from friendactivity.contact search , hidden");
                                 }
@@ -2041,7 +2040,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             FriendAdapter.ViewHolder holder = (FriendAdapter.ViewHolder) view.getTag();
             // The entry is found by the holder's itemId, so a row that was removed from history in
             // the meantime yields false.
-            Friend friend = friendHistory.findById(holder.itemId);
+            Friend friend = friendHistory.getFriend(holder.userId);
             if (friend == null) {
                 return false;
             }
@@ -2064,11 +2063,11 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         // Client callbacks are attached in onResume and detached here, so handler messages from
         // the client arrive only while the page is in the foreground.
         jucore.unRegistInstCallback();
-        if (RatePromptUtil.isEnabled()) {
+        if (RatePromptUtil.shouldShowCommentDialog()) {
             mainHandler.removeMessages(555819301);
         }
         if (adapter != null) {
-            adapter.pause();
+            adapter.onPause();
         }
     }
 
@@ -2080,7 +2079,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         contactList = appState.getContactList();
         List phones = myPhoneList = CallPlanDao.getMyPhones(String.valueOf(AppSession.getInstance().getUserId()));
         if (adapter != null) {
-            adapter.setData(friendList, inviteFriendList, false, contactList, phones);
+            adapter.updateDataWithPhones(friendList, inviteFriendList, false, contactList, phones);
             adapter.notifyDataSetChanged();
         }
     }
@@ -2109,7 +2108,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 SettingDao.isSettingTrue("InNOFriend", this);
                 CMTracer.debug("FriendActivity", "FriendActivity SettingTableOperation.getBooleanSetting ended");
                 inviteFriendList = appState.getInviteFriendList();
-                if (!GuideManager.isFriendGuideDone() && !GuideManager.isNumberGuideDone()) {
+                if (!GuideManager.shouldShowAddFriendGuide() && !GuideManager.shouldShowNewTelviVexGuide()) {
                     if (inviteFriendList != null && inviteFriendList.size() == 0) {
                         noFriendLayout.setVisibility(View.GONE);
                         showInviteGuide();
@@ -2130,9 +2129,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void run() {
                 autoAddFriends();
-                if (RatePromptUtil.isEnabled()) {
-                    RatePromptUtil.checkShow(PrivateHistoryTable.queryHistory(FriendActivity.this,
-                            AppSession.getInstance().getUserId()), ChatMessageTable.queryMessages(), FriendActivity.this);
+                if (RatePromptUtil.shouldShowCommentDialog()) {
+                    RatePromptUtil.showCommentDialog(FriendActivity.this);
                 }
             }
         }, 2000L);
@@ -2140,7 +2138,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         // while logged in.
         syncProfile();
         if (adapter != null) {
-            adapter.resume();
+            adapter.onResume();
         }
         checkPhoneValid();
         // A non-empty contact list always brings back the normal friend layout, whatever the guide
@@ -2149,7 +2147,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             noFriendLayout.setVisibility(View.GONE);
             showFriendLayout(false);
         }
-        if (GuideManager.shouldShowSuperPasswordAlert(this)) {
+        if (GuideManager.shouldJumpToAutoNumber(this)) {
             Intent intent = new Intent(this, SetSuperPasswordAlertActivity.class);
             intent.putExtra("showCloseBtn", true);
             startActivity(intent);
@@ -2166,7 +2164,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
      * The action button is hidden only when no super password is stored.
      */
     public final void checkSuperPassword() {
-        if (myProfile.needsSuperPassword(this)) {
+        if (SuperPasswordUtils.isSuperPasswordProcessSet()) {
             if (!AppSession.getInstance().hasSuperPassword()) {
                 actionButton.setVisibility(View.INVISIBLE);
             }
@@ -2200,8 +2198,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
     }
 
     public final void showAvatar() {
-        if (!StringHelper.isEmpty(myProfile.avatarPath)) {
-            Bitmap bitmap = myProfile.getAvatar();
+        if (!StringHelper.isEmpty(myProfile.photoId)) {
+            Bitmap bitmap = myProfile.getPhotoBitmap();
             if (bitmap != null) {
                 avatarView.setImageBitmap(BitmapUtil2.scale(bitmap, 2000));
                 return;
@@ -2248,11 +2246,11 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 String name = input.getText().toString().trim();
                 if (!StringHelper.isEmpty(name)) {
                     myProfile.nickName = name;
-                    myProfile.save(FriendActivity.this);
+                    myProfile.updateProfileToDb(FriendActivity.this);
                     appState.saveProfile(myProfile);
                     showProfile(CallPlanDao.getDefaultPhone(String.valueOf(AppSession.getInstance().getUserId())));
                     // modify the server-side data
-                    UserProfileInfo info = myProfile.toProfileInfo();
+                    UserProfileInfo info = myProfile.getUserProfileInfo();
                     long cmdCookie = CmdCookieAndTag.getIncCmdCookie();
                     int cmdTag = CmdCookieAndTag.getIncCmdTag();
                     Map map = appState.getCommandMap();
@@ -2317,7 +2315,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             // the record was actually deleted.
             if (which == 0) {
                 CMTracer.debug("FriendActivity", " DeleteListener == callee:" + pendingCallee);
-                if (CallLogDao.deleteRecord(String.valueOf(AppSession.getInstance().getUserId()), pendingCallee)) {
+                if (PrivateHistoryTable.deleteHistoryByFriend(String.valueOf(AppSession.getInstance().getUserId()), pendingCallee)) {
                     refreshList();
                 }
             }
