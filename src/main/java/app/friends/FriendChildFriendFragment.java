@@ -539,9 +539,9 @@ public class FriendChildFriendFragment extends Fragment implements
 			friend.isInviteFriend = false;
 			// 本地加入好友
 			AppSession.getInstance().getFriendGroups()
-					.addFriend(friend);
+					.addFriendToCache(friend);
 			AppSession.getInstance().getOwnedFriends()
-					.addFriend(friend, getActivity());
+					.add(friend, getActivity());
 			Vector<UserItem> items = new Vector<UserItem>();
 			UserItem useritem = new UserItem();
 			useritem.displayName = friend.getName();
@@ -979,7 +979,7 @@ public class FriendChildFriendFragment extends Fragment implements
                                     BroadcastActions.updateInvitatefriendData,
                                     getActivity());
                         }
-                        PhoneSmsUtil.openSingleChat(getActivity(), friend.userId);
+                        PhoneSmsUtil.openGroupChat(getActivity(), friend.userId);
                     }
                 }
                 break;

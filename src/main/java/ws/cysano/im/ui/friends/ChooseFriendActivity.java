@@ -617,34 +617,34 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                 }
             } else if (18 == msg.messageType) {
                 if (groupType == 0) {
-                    uploadTaskCreator.uploadShareTopicMessage(msg, (int) sessionManager.getMyProfile().senderId, id, groupType, sessionManager.getMyProfile().userId, authorityId);
+                    uploadTaskCreator.createFileTask(msg, (int) sessionManager.getMyProfile().publicUserId, id, groupType, sessionManager.getMyProfile().userId, authorityId);
                 } else if (3 == groupType && circle != null) {
-                    uploadTaskCreator.uploadShareTopicMessage(msg, (int) sessionManager.getMyProfile().senderId, id, groupType, circle.creatorId, authorityId);
+                    uploadTaskCreator.createFileTask(msg, (int) sessionManager.getMyProfile().publicUserId, id, groupType, circle.creatorId, authorityId);
                 }
             } else if (5 == msg.messageType) {
                 forwardFileMessage(msg, id, groupType, chatGroup);
                 if (groupType == 0) {
-                    uploadTaskCreator.uploadRecordMessage(msg, (int) sessionManager.getMyProfile().senderId, id, groupType, sessionManager.getMyProfile().userId, authorityId);
+                    uploadTaskCreator.createUploadTaskFromMessage(msg, (int) sessionManager.getMyProfile().publicUserId, id, groupType, sessionManager.getMyProfile().userId, authorityId);
                 } else if (3 == groupType && circle != null) {
-                    uploadTaskCreator.uploadRecordMessage(msg, (int) sessionManager.getMyProfile().senderId, id, groupType, circle.creatorId, authorityId);
+                    uploadTaskCreator.createUploadTaskFromMessage(msg, (int) sessionManager.getMyProfile().publicUserId, id, groupType, circle.creatorId, authorityId);
                 }
             } else if (3 == msg.messageType) {
                 if (groupType == 0) {
-                    uploadTaskCreator.uploadAudioMessage(msg.message, (int) sessionManager.getMyProfile().senderId, id, msg.lockLevel, groupType, 3,
+                    uploadTaskCreator.addUploadTaskWithExtra(msg.message, (int) sessionManager.getMyProfile().publicUserId, id, msg.lockLevel, groupType, 3,
                             msg.id, sessionManager.getMyProfile().userId,
                             msg.jucoreMsgId, authorityId, msg.subPath, Integer.parseInt(msg.lockTime));
                 } else if (3 == groupType && circle != null) {
-                    uploadTaskCreator.uploadAudioMessage(msg.message, (int) sessionManager.getMyProfile().senderId, id, msg.lockLevel, groupType, 3,
+                    uploadTaskCreator.addUploadTaskWithExtra(msg.message, (int) sessionManager.getMyProfile().publicUserId, id, msg.lockLevel, groupType, 3,
                             msg.id, circle.creatorId,
                             msg.jucoreMsgId, authorityId, msg.subPath, Integer.parseInt(msg.lockTime));
                 }
             } else if (61 == msg.messageType) {
                 if (groupType == 0) {
-                    uploadTaskCreator.uploadFileMessage(msg.message, (int) sessionManager.getMyProfile().senderId, id, msg.lockLevel, groupType, msg.messageType,
+                    uploadTaskCreator.addDocumentUploadTask(msg.message, (int) sessionManager.getMyProfile().publicUserId, id, msg.lockLevel, groupType, msg.messageType,
                             msg.id, sessionManager.getMyProfile().userId,
                             msg.jucoreMsgId, authorityId, Integer.parseInt(msg.lockTime), msg.subPath);
                 } else if (3 == groupType && circle != null) {
-                    uploadTaskCreator.uploadFileMessage(msg.message, (int) sessionManager.getMyProfile().senderId, id, msg.lockLevel, groupType, msg.messageType,
+                    uploadTaskCreator.addDocumentUploadTask(msg.message, (int) sessionManager.getMyProfile().publicUserId, id, msg.lockLevel, groupType, msg.messageType,
                             msg.id, circle.creatorId,
                             msg.jucoreMsgId, authorityId, Integer.parseInt(msg.lockTime), msg.subPath);
                 }
@@ -653,11 +653,11 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                     forwardCompressedMessage(msg, id, groupType, chatGroup);
                 }
                 if (groupType == 0) {
-                    uploadTaskCreator.uploadMessage(msg.message, (int) sessionManager.getMyProfile().senderId, id, msg.lockLevel, groupType, msg.messageType,
+                    uploadTaskCreator.addCompositeUploadTask(msg.message, (int) sessionManager.getMyProfile().publicUserId, id, msg.lockLevel, groupType, msg.messageType,
                             msg.id, sessionManager.getMyProfile().userId,
                             msg.jucoreMsgId, authorityId, Integer.parseInt(msg.lockTime));
                 } else if (3 == groupType && circle != null) {
-                    uploadTaskCreator.uploadMessage(msg.message, (int) sessionManager.getMyProfile().senderId, id, msg.lockLevel, groupType, msg.messageType,
+                    uploadTaskCreator.addCompositeUploadTask(msg.message, (int) sessionManager.getMyProfile().publicUserId, id, msg.lockLevel, groupType, msg.messageType,
                             msg.id, circle.creatorId,
                             msg.jucoreMsgId, authorityId, Integer.parseInt(msg.lockTime));
                 }
@@ -1238,7 +1238,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                 // proxy.
                 if (phoneNumber == null || "".equals(phoneNumber)) {
                     String number = ((PhoneEntry) contact.numbers.get(0)).number;
-                    PhoneSmsUtil.smsViaFDProxy(this, number + "");
+                    PhoneSmsUtil.openSmsCompose(this, number + "");
                 } else {
                     String originalNumber = ((PhoneEntry) contact.numbers.get(0)).number;
                     if (-1 != countryCode && PhoneNumberFormatUtil.isCountryCodeValid(countryCode)) {

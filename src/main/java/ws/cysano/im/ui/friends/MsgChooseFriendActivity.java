@@ -1140,11 +1140,11 @@ public class MsgChooseFriendActivity extends BaseActivity implements
 
 				if (chatType == 0) {
 					uploadTaskCreator.createFileTask(msg,
-							(int) currentUser.getMyProfile().accountType,
+							(int) currentUser.getMyProfile().publicUserId,
 							groupId, chatType, currentUser.getMyProfile().userId, authorityId);
 				} else if (3 == chatType && circle != null) {
 					uploadTaskCreator.createFileTask(msg,
-							(int) currentUser.getMyProfile().accountType,
+							(int) currentUser.getMyProfile().publicUserId,
 							groupId, chatType, circle.creatorId, authorityId);
 				}
 			} else if (msgType == 5) {
@@ -1152,11 +1152,11 @@ public class MsgChooseFriendActivity extends BaseActivity implements
 				// created.
 				forwardFileMessage(msg, groupId, chatType, chatGroup);
 				if (chatType == 0) {
-					uploadTaskCreator.createUploadTaskFromMessage(msg, (int) currentUser.getMyProfile().accountType,
+					uploadTaskCreator.createUploadTaskFromMessage(msg, (int) currentUser.getMyProfile().publicUserId,
 							groupId, chatType,
 							currentUser.getMyProfile().userId, authorityId);
 				} else if (3 == chatType && circle != null) {
-					uploadTaskCreator.createUploadTaskFromMessage(msg, (int) currentUser.getMyProfile().accountType,
+					uploadTaskCreator.createUploadTaskFromMessage(msg, (int) currentUser.getMyProfile().publicUserId,
 							groupId, chatType, circle.creatorId, authorityId);
 				}
 			} else if (msgType == 3) {
@@ -1164,12 +1164,12 @@ public class MsgChooseFriendActivity extends BaseActivity implements
 					// lockTime must be a decimal string here, or parseInt throws. For circles,
 					// uploads name circle.creatorId, while direct sends name the group owner.
 					uploadTaskCreator.addUploadTaskWithExtra(msg.message,
-							(int) currentUser.getMyProfile().accountType,
+							(int) currentUser.getMyProfile().publicUserId,
 							groupId, msg.lockLevel, chatType,
 							3, msg.id, currentUser.getMyProfile().userId,
 							msg.jucoreMsgId, authorityId, msg.subPath,Integer.parseInt(msg.lockTime));
 				} else if (3 == chatType && circle != null) {
-					uploadTaskCreator.addUploadTaskWithExtra(msg.message, (int) currentUser.getMyProfile().accountType, groupId,
+					uploadTaskCreator.addUploadTaskWithExtra(msg.message, (int) currentUser.getMyProfile().publicUserId, groupId,
 							msg.lockLevel, chatType,
 							3, msg.id, circle.creatorId,
 							msg.jucoreMsgId, authorityId, msg.subPath,Integer.parseInt(msg.lockTime));
@@ -1178,12 +1178,12 @@ public class MsgChooseFriendActivity extends BaseActivity implements
 				// add document upload task
 				if (chatType == 0) {
 					uploadTaskCreator.addDocumentUploadTask(msg.message,
-							(int)currentUser.getMyProfile().accountType,
+							(int)currentUser.getMyProfile().publicUserId,
 							groupId, msg.lockLevel, chatType,
 							msg.messageType, msg.id, currentUser.getMyProfile().userId,
 							msg.jucoreMsgId, authorityId, Integer.parseInt(msg.lockTime),msg.subPath);
 				} else if (3 == chatType && circle != null) {
-					uploadTaskCreator.addDocumentUploadTask(msg.message, (int) currentUser.getMyProfile().accountType, groupId,
+					uploadTaskCreator.addDocumentUploadTask(msg.message, (int) currentUser.getMyProfile().publicUserId, groupId,
 							msg.lockLevel, chatType,
 							msg.messageType, msg.id, circle.creatorId,
 							msg.jucoreMsgId, authorityId, Integer.parseInt(msg.lockTime),msg.subPath);
@@ -1196,12 +1196,12 @@ public class MsgChooseFriendActivity extends BaseActivity implements
 				}
 				if (chatType == 0) {
 					uploadTaskCreator.addCompositeUploadTask(msg.message,
-							(int) currentUser.getMyProfile().accountType,
+							(int) currentUser.getMyProfile().publicUserId,
 							groupId, msg.lockLevel, chatType,
 							msg.messageType, msg.id, currentUser.getMyProfile().userId,
 							msg.jucoreMsgId, authorityId, Integer.parseInt(msg.lockTime));
 				} else if (3 == chatType && circle != null) {
-					uploadTaskCreator.addCompositeUploadTask(msg.message, (int) currentUser.getMyProfile().accountType, groupId,
+					uploadTaskCreator.addCompositeUploadTask(msg.message, (int) currentUser.getMyProfile().publicUserId, groupId,
 							msg.lockLevel, chatType,
 							msg.messageType, msg.id, circle.creatorId,
 							msg.jucoreMsgId, authorityId, Integer.parseInt(msg.lockTime));

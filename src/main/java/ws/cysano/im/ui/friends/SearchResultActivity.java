@@ -412,8 +412,8 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
             list.deleteFriend(friend, this);
             UserProfile myProfile = AppSession.getInstance().getMyProfile();
             friend.isInviteFriend = false;
-            AppSession.getInstance().getFriendGroups().cacheFriend(friend);
-            AppSession.getInstance().getOwnedFriends().saveFriend(friend, this);
+            AppSession.getInstance().getFriendGroups().addFriendToCache(friend);
+            AppSession.getInstance().getOwnedFriends().add(friend, this);
             Vector<UserItem> addFriendVector = new Vector<UserItem>();
             UserItem item = new UserItem();
             item.displayName = friend.getName();
@@ -424,13 +424,13 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
             
             InviteFriendResult inviteResult = new InviteFriendResult();
             inviteResult.setProcessed(true);
-            inviteResult.setInviteCode(myProfile.inviteCode);
+            inviteResult.setInviteCode(myProfile.mobile);
             
-            inviteResult.setFriendEmail(myProfile.getEmail());
+            inviteResult.setFriendEmail(myProfile.getGender());
             
             inviteResult.setNickname(myProfile.nickName);
-            inviteResult.setSendTime(myProfile.sendTime);
-            inviteResult.setExpireTime(myProfile.expireTime);
+            inviteResult.setSendTime(myProfile.publicUserId);
+            inviteResult.setExpireTime(myProfile.userId);
             inviteResult.setFriendPhone("1_3_1");
             inviteResult.setFriendAvatar("1_4_1");
             inviteResult.setFriendRemark("1_5_1");
@@ -504,10 +504,10 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         CryptoUtil cryptoUtil = new CryptoUtil();
         String myPub = cryptoUtil.getMyPubKeyBase64();
         InviteFriendResult inviteResult = new InviteFriendResult();
-        inviteResult.setInviteCode(myProfile.inviteCode);
+        inviteResult.setInviteCode(myProfile.mobile);
         inviteResult.setNickname(myProfile.nickName);
-        inviteResult.setSendTime(myProfile.sendTime);
-        inviteResult.setExpireTime(myProfile.expireTime);
+        inviteResult.setSendTime(myProfile.publicUserId);
+        inviteResult.setExpireTime(myProfile.userId);
         inviteResult.setShareUrl(myPub);
         inviteResult.setFriendPhone("1_3_1");
         inviteResult.setFriendAvatar("1_4_1");

@@ -1300,7 +1300,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
         session.getCallState().isCalling = true;
         if (user.isIdle) {
             GaTracker.trackEvent(this, "phone_ga", "Friends", "make_call", null);
-            PhoneSmsUtil.callFriend(this, friend, friend.getName());
+            PhoneSmsUtil.startVoipCall(this, friend, friend.getName());
             return;
         }
         MessageDialog messageDialog = new MessageDialog(this);
@@ -1929,9 +1929,9 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                         }
                     } else if (StringHelper.isEmpty(pendingPhone) && pendingContact != null
                             && pendingContact.numbers != null && pendingContact.numbers.get(0) != null) {
-                        PhoneSmsUtil.openSmsChat(this, "" + ((PhoneEntry) pendingContact.numbers.get(0)).number);
+                        PhoneSmsUtil.openSmsCompose(this, "" + ((PhoneEntry) pendingContact.numbers.get(0)).number);
                     } else {
-                        PhoneSmsUtil.openSmsChat(this, pendingPhone);
+                        PhoneSmsUtil.openSmsCompose(this, pendingPhone);
                     }
                     pendingPhone = null;
                     pendingContact = null;
