@@ -233,7 +233,7 @@ public class TabAdapter extends BaseAdapter {
 
 		// With a hidden profile only the badge is hidden, and markView keeps its state from the
 		// last bind.
-		if (AppSession.getInstance().myProfile.isHidden(context)) {
+		if (AppSession.getInstance().myProfile.readHasDeactivate(context)) {
 			holder.badgeView.setVisibility(View.GONE);
 		} else {
             bindBadgeText(holder.badgeView, position);

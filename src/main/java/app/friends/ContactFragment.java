@@ -299,7 +299,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         super.onResume();
         // The content layout is shown once the profile is loaded. Otherwise the current layout
         // stays as it is.
-        if (AppSession.getInstance().myProfile != null && AppSession.getInstance().myProfile.isLoaded(getActivity())) {
+        if (AppSession.getInstance().myProfile != null && AppSession.getInstance().myProfile.readHasDeactivate(getActivity())) {
             showContentLayout();
         }
     }

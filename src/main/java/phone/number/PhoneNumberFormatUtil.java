@@ -266,4 +266,13 @@ public abstract class PhoneNumberFormatUtil {
         }
         return ref.getCountryCode() + "|" + ref.getNationalNumber();
     }
+
+    /**
+     * The national number alone, e.g. "+14155550100" gives "4155550100"; the input unchanged when
+     * it can't be parsed.
+     */
+    public static String getNationalNumber(String phoneNumber) {
+        PhoneNumber ref = parseNumberAuto(phoneNumber);
+        return ref == null ? phoneNumber : String.valueOf(ref.getNationalNumber());
+    }
 }

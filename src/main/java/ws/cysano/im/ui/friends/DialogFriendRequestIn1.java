@@ -291,7 +291,7 @@ OnClickListener, TextWatcher {
 					} else {
 						myProfile.nickName = nickName;
 						myProfile
-								.updateProfileToDB(DialogFriendRequestIn1.this);
+								.updateProfileToDb(DialogFriendRequestIn1.this);
 						kexinData.setMyProfile(myProfile);
 					}
 

@@ -67,6 +67,7 @@ import resources.StringRes;
 import app.search.FriendSearchUtil;
 import tips.PrivateNumberTips;
 import app.util.AppStateUtil;
+import app.util.FileUtils;
 import app.util.BitmapUtil;
 import app.util.CMTracer;
 import app.util.ClickGuard;
@@ -598,13 +599,13 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                 // by then.
                 case 18:
                     if (!isFinishing()) {
-                        AppStateUtil.showTips(SearchContactFriendActivity.this, true);
+                        FileUtils.showNoTrafficDialog(SearchContactFriendActivity.this, true);
                     }
                     return;
                 // A failed profile upload sets needSyncProfile so the profile can be sent again
                 // later.
                 case 22:
-                    currentContact.needSyncProfile = true;
+                    currentContact.verified = true;
                     CMTracer.debug("FriendActivity", "UpdateMyProfile failed");
                     return;
                 case 23:
@@ -800,21 +801,21 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
         } else if (id == IdRes.reset_super_password) {
             // Resetting the super password needs a network. The two session flags are set before
             // the reset screen starts.
-            if (AppStateUtil.isNetworkAvailable(this)) {
+            if (FileUtils.isNetworkAvailable(this)) {
                 AppSession.getInstance().passwordChecked = false;
                 pendingIntent = new Intent(this, ReSetSuperPasswordFirstActivity.class);
                 AppSession.getInstance().resettingSuperPassword = true;
                 startActivity(pendingIntent);
                 return;
             }
-            AppStateUtil.showNetworkUnavailable(this);
+            FileUtils.showNetworkError(this);
         } else if (id == IdRes.private_number_item) {
             // Renewal is offered only when no phone call is in progress, and only if the row is
             // tagged with its PhoneBean.
             if (!PhoneUtils.isInCall(this)) {
                 PhoneBean tag = (PhoneBean) v.getTag();
                 if (tag != null) {
-                    PhoneUtils.renewNumber(this, tag);
+                    PhoneUtils.routeRenewal(this, tag);
                 }
             }
         } else if (id == IdRes.private_number_tip) {
@@ -845,7 +846,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
         // Otherwise the failure stays silent.
         if (errorCode == -2) {
             user.userStatus = 0;
-            if (!AppStateUtil.isNetworkAvailable(this)) {
+            if (!FileUtils.isNetworkAvailable(this)) {
                 showErrorDialog(0, null);
             }
         }
@@ -993,7 +994,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
      * be loaded.
      */
     private void refreshAvatar() {
-        if (!StringHelper.isEmpty(currentContact.photoPath)) {
+        if (!StringHelper.isEmpty(currentContact.photoId)) {
             Bitmap bitmap = currentContact.getPhotoBitmap();
             if (bitmap != null) {
                 avatarView.setImageBitmap(BitmapUtil.getRoundedBitmap(bitmap, 2000));
@@ -1343,7 +1344,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
         if (list.size() == 1 && !PhoneSmsUtil.isShowSim) {
             pendingIntent = new Intent(this, PrivateCallActivity.class);
             PhoneBean phoneBean = (PhoneBean) list.get(0);
-            if (phoneBean != null && PhoneNumberFormatUtil.isSupportedCountry(phoneBean.countryCode)) {
+            if (phoneBean != null && PhoneNumberFormatUtil.isCountryCodeValid(phoneBean.countryCode)) {
                 pendingIntent.putExtra("phoneNumber", PhoneNumberFormatUtil.getNationalNumber(number));
                 pendingIntent.putExtra("targetCountryCode",
                         String.valueOf(PhoneNumberFormatUtil.getCountryCode(number)));
@@ -1518,7 +1519,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
             // The number must expire within 7 days (past expiry counts) and must not have
             // expireTime -0.5 or status 7. Ones that fail are dropped from the local list one at a
             // time.
-            if (DateUtil.daysUntil((long) bean.expireTime) <= 7 && bean.expireTime != -0.5 && bean.status != 7
+            if (DateUtil.msToDays((long) bean.expireTime) <= 7 && bean.expireTime != -0.5 && bean.status != 7
                     && (!tipStateMap.containsKey(bean) || tipStateMap.get(bean).intValue() == 0)) {
                 list.remove(0);
                 expiringPhone = bean;
@@ -1529,7 +1530,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
         if (expiringPhone == null) {
             return;
         }
-        int days = DateUtil.daysUntil((long) expiringPhone.expireTime);
+        int days = DateUtil.msToDays((long) expiringPhone.expireTime);
         String number = expiringPhone.formatNationalNumber();
         phoneText.setText(number);
         tipButton.setText(StringRes.renew);
@@ -1709,7 +1710,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
             PhoneBean bean = CallPlanDao.getPhoneBeanByPhoneNumber(
                     String.valueOf(AppSession.getInstance().getCurrentUserId()), tag.phoneNumber);
             if (bean != null) {
-                int days = DateUtil.daysUntil((long) bean.expireTime);
+                int days = DateUtil.msToDays((long) bean.expireTime);
                 tipButton.setTag(bean);
                 tipButton.setText(StringRes.renew);
                 showTipView();
@@ -1959,7 +1960,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                             return;
                         }
                         Intent intent = new Intent(this, PrivateCallActivity.class);
-                        if (PhoneNumberFormatUtil.isSupportedCountry(phoneItem.countryCode)) {
+                        if (PhoneNumberFormatUtil.isCountryCodeValid(phoneItem.countryCode)) {
                             intent.putExtra("phoneNumber", PhoneNumberFormatUtil.getNationalNumber(number));
                             intent.putExtra("targetCountryCode",
                                     String.valueOf(PhoneNumberFormatUtil.getCountryCode(number)));
