@@ -281,7 +281,7 @@ public class FriendChildFriendFragment extends Fragment implements
 			new Thread() {
 				@Override
 				public void run() {
-					AutoAddFriendActivity.startAutoAddFriends(getActivity());
+					AutoAddFriendActivity.processInviteData(getActivity());
 				}
 			}.start();
 			CMTracer.debug("AutoAddFriend", "auto add friends");

@@ -27,8 +27,6 @@ import java.util.Objects;
 
 import adapters.FriendAdapter;
 import app.core.common.analytics.GaTracker;
-import autoadd.AutoAddHelper;
-import circle.AutoAddInfo;
 import app.circle.groupmsg.GroupManager;
 import app.circle.CounterRecord;
 import app.circle.FriendDbList;
@@ -42,6 +40,7 @@ import app.contact.PhoneEntry;
 import app.core2.AppSession;
 import app.core2.FileLogger;
 import guide.AccountTable;
+import app.db2.CallLogDao;
 import app.db2.AppPreferences;
 import app.db2.CallPlanDao;
 import app.db2.ChatGroupMessageTable;
@@ -248,7 +247,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                 selectedPhone = (String) message.obj;
                 LoginSupport.sendLoginAlert(false, pendingNumber, "super", SearchContactFriendActivity.this,
                         selectedPhone);
-                if (user.getNotificationHelper().emailAlertEnabled) {
+                if (user.getNotificationHelper().emailIntruder) {
                     LoginSupport.sendLoginEmail(SearchContactFriendActivity.this, pendingNumber, selectedPhone);
                 }
             }
@@ -570,7 +569,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                             newFriend.kID = friend.kID;
                             // The friend is saved locally with an empty nickname before the invite
                             // message is sent.
-                            AutoAddFriendActivity.saveAutoAddedFriend(newFriend, SearchContactFriendActivity.this);
+                            AutoAddFriendActivity.addFriendLocally(newFriend, SearchContactFriendActivity.this);
                             CMTracer.debug("AutoAddFriend", "nickName is null------dev");
                             InviteMessageSender.send(friend.userId, inviteId, SearchContactFriendActivity.this);
                         }
@@ -652,10 +651,10 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                     return;
                 // The rating dialog, posted by dispatchTouchEvent after five quiet seconds.
                 case 555819301:
-                    RatePromptUtil.showCommentDialog(
-                            AccountTable.getAccount(SearchContactFriendActivity.this,
+                    RatePromptUtil.showCommentDialogIfNeeded(
+                            CallLogDao.hasUnreadMissedCalls(SearchContactFriendActivity.this,
                                     AppSession.getInstance().getCurrentUserId()),
-                            ChatGroupMessageTable.getTotalMessageCount(), SearchContactFriendActivity.this);
+                            ChatGroupMessageTable.hasUnreadMessages(), SearchContactFriendActivity.this);
                     return;
                 default:
                     return;
@@ -718,7 +717,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
         friendList = user.getOtherFriends();
         matchedList = MatchedFriendDao.getMatchedFriends(myUserId, this);
         inviteFriends = user.getInviteFriends();
-        localContacts = user.getLocalContactList();
+        localContacts = user.getContacts();
         inviteList = user.getInviteFriendHistory(false);
         contactList = AppSession.getInstance().getContactList();
         adapter = new FriendAdapter(this, friendList, inviteFriends, contactList, itemClickListener);
@@ -1168,7 +1167,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
     private void reactivateAccount(long userId) {
         // With no stored account key the reactivation screen gets both the current user id and the
         // deactivated id. Otherwise a fresh login is started with the "ReActive" flag.
-        if (StringHelper.isEmpty(SettingDao.getStringSetting(AppPreferences.ACCOUNT_KEY, this))) {
+        if (StringHelper.isEmpty(SettingDao.getStringSetting(AppPreferences.bindedEmailKey, this))) {
             Intent intent = new Intent(this, ReActivateActivity.class);
             Bundle bundle = new Bundle();
             bundle.putLong("myUserId", currentContact.userId);
@@ -1192,7 +1191,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
             new Thread() {
                 @Override
                 public void run() {
-                    AutoAddFriendActivity.autoAddFriends(SearchContactFriendActivity.this);
+                    AutoAddFriendActivity.processInviteData(SearchContactFriendActivity.this);
                 }
             }.start();
             CMTracer.debug("AutoAddFriend", "auto add friends");
@@ -1225,7 +1224,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                     friend.nickName = "";
                     friend.userId = info.endTime;
                     friend.kID = info.startTime;
-                    AutoAddFriendActivity.saveAutoAddedFriend(friend, this);
+                    AutoAddFriendActivity.addFriendLocally(friend, this);
                     CMTracer.debug("AutoAddFriend", "nickName is null------dev");
                     InviteMessageSender.send(info.endTime, info.bytesSent, this);
                 }
