@@ -575,7 +575,7 @@ public class FriendAdapter extends BaseAdapter {
 		holder.statusText.setVisibility(View.VISIBLE);
 		holder.noticeLayout.setVisibility(View.GONE);
 		boolean pending = AppSession.getInstance().getFriendRequests()
-				.hasPendingRequests();
+				.hasSharedCircle();
 		holder.nameText.setText(context.getResources().getString(
 				ResourceIds3.friendRequests));
 		holder.avatarImage.setImageResource(ResourceIds.friendRequestIcon);
@@ -961,4 +961,11 @@ public class FriendAdapter extends BaseAdapter {
 		tv.setLayoutParams(para);
 	}
 
+	/** Whether the account holds any private number; the list is drawn again with it. */
+	public boolean hasTelviVex;
+
+	public void setHasTelviVex(boolean hasTelviVex) {
+		this.hasTelviVex = hasTelviVex;
+		notifyDataSetChanged();
+	}
 }

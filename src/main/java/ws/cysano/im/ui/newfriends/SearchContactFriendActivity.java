@@ -1260,7 +1260,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
         if (deleteDialog == null) {
             deleteDialog = new ListDialogBuilder(this, new DeleteListener());
         }
-        deleteDialog.setItems(items);
+        deleteDialog.showItems(items);
         deleteDialog.show();
     }
 
@@ -1600,8 +1600,8 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                 }
                 PromptDialog promptDialog = new PromptDialog(this);
                 promptDialog.setTitle(StringRes.number_unusable_title);
-                promptDialog.setMessage(messageDesc);
-                promptDialog.setTopButton(StringRes.renew_plan, new View.OnClickListener() {
+                promptDialog.setMessageText(messageDesc);
+                promptDialog.setPositiveButton(StringRes.renew_plan, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         pendingIntent = new Intent(SearchContactFriendActivity.this,
@@ -1610,7 +1610,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                     }
                 });
                 if (isCallButton) {
-                    promptDialog.setMiddleButton(StringRes.call_with_other_number, new View.OnClickListener() {
+                    promptDialog.setNeutralButton(StringRes.call_with_other_number, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Relies on selectedFriend set by the earlier history-row click. A
@@ -1635,7 +1635,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                         }
                     });
                 } else {
-                    promptDialog.setMiddleButton(StringRes.text_with_other_number, new View.OnClickListener() {
+                    promptDialog.setNeutralButton(StringRes.text_with_other_number, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // One text-capable number opens the chat directly; several open the
@@ -1658,7 +1658,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                         }
                     });
                 }
-                promptDialog.setBottomButton(StringRes.cancel, null);
+                promptDialog.setNegativeButton(StringRes.cancel, null);
                 promptDialog.show();
             }
         }
@@ -2322,7 +2322,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
             // removed.
             if (which == 0) {
                 CMTracer.info("FriendActivity", " DeleteListener == callee:" + pendingCallee);
-                if (PrivateHistoryTable.deleteHistory(String.valueOf(AppSession.getInstance().getCurrentUserId()),
+                if (PrivateHistoryTable.deleteHistoryByFriend(String.valueOf(AppSession.getInstance().getCurrentUserId()),
                         pendingCallee)) {
                     refreshAdapter();
                 }
