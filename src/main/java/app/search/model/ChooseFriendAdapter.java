@@ -215,7 +215,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements AbsListView.OnSc
 					setHighlightedText(holder.nameText, contact2.displayName);
 					// numbers.get(0) needs at least one number on the contact; an empty list
 					// throws here.
-					PhoneEntry entry2=contact2.numbers.get(0);
+					PhoneEntry entry2=(PhoneEntry) contact2.numbers.get(0);
 					if (nextItem!=null && nextItem.type==3) {
 						holder.divider.setVisibility(View.VISIBLE);
 					}else{
@@ -229,7 +229,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements AbsListView.OnSc
 					numberAvatarLoader.loadImage(holder.photoView, contact.contactId);
 					setHighlightedText(holder.nameText, contact.displayName);
 
-					PhoneEntry entry=contact.numbers.get(0);
+					PhoneEntry entry=(PhoneEntry) contact.numbers.get(0);
 					if (nextItem!=null && nextItem.type==2) {
 						holder.divider.setVisibility(View.VISIBLE);
 					}else{
@@ -360,7 +360,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements AbsListView.OnSc
 						Contact secureCallRecord = getCurrentRecord();
 						if (secureCallRecord!=null && secureCallRecord.numbers!=null) {
 							// Only the first number of the contact is offered.
-							PhoneEntry phone = secureCallRecord.numbers.get(0);
+							PhoneEntry phone = (PhoneEntry) secureCallRecord.numbers.get(0);
 							DialogUtils.showTelviVexDialog(activity,phone.number);
 						}
 					}else{

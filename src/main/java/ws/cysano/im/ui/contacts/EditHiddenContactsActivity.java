@@ -18,6 +18,7 @@ import chatmessages.MessageCleaner;
 import app.contact.Contact;
 import app.contact.ContactDetails;
 import app.contact.ContactList;
+import app.contact.PhoneEntry;
 import adapter.ContactListAdapter;
 import app.core2.AppSession;
 import app.db2.MatchedFriendDao;
@@ -363,7 +364,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
             ArrayList<Contact> contactsToHideList = new ArrayList<Contact>();
             while (iterator.hasNext()) {// 放入要隐藏的contacts到列表
                 position = iterator.next();
-                contact = contactList.get(position);
+                contact = (Contact) contactList.get(position);
                 contactsToHideList.add(contact);
             }
 
@@ -379,7 +380,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
                 // 删除和该联系人对应的短信和彩信
                 if (contact.numbers != null) {
                     for (int j = 0; j < contact.numbers.size(); j++) {
-                        String number = contact.numbers.get(j).number;
+                        String number = ((PhoneEntry) contact.numbers.get(j)).number;
                         if (!StringHelper.isEmpty(number)) {
                             messageDeleter.deleteChatMessages(EditHiddenContactsActivity.this, number, userId, contact.contactId);
                         }
@@ -426,7 +427,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
             ArrayList<Contact> contactsToHideList = new ArrayList<Contact>();
             while (iterator.hasNext()) {// 放入选中的contacts到列表
                 position = iterator.next();
-                contact = contactList.get(position);
+                contact = (Contact) contactList.get(position);
                 contactsToHideList.add(contact);
             }
 
@@ -452,7 +453,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
                 // 删除安全号码对应的聊天记录
                 if (contactDetails.numbers != null) {
                     for (int j = 0; j < contactDetails.numbers.size(); j++) {
-                        String number = contactDetails.numbers.get(j).number;
+                        String number = ((PhoneEntry) contactDetails.numbers.get(j)).number;
                         if (!StringHelper.isEmpty(number)) {
                             // With keepHidden set, only group messages for the number are deleted.
                             // Otherwise its chat messages are deleted.
