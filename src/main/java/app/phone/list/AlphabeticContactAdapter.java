@@ -254,7 +254,7 @@ public class AlphabeticContactAdapter extends BaseAdapter implements AbsListView
         convertView.setOnClickListener(checkClickListener);
         // Header-only contacts use the thumbnail loader and show their own section header at
         // position 0. They never show a letter bar.
-        if (item.contact.isHeaderOnly) {
+        if (item.contact.local) {
             thumbnailLoader.loadImage(holder.avatarView, (int) item.id);
             setSectionHeader(position, 0, StringIds.headerOnlySectionTitle, holder);
             holder.sectionLayout.setVisibility(View.GONE);
@@ -264,9 +264,9 @@ public class AlphabeticContactAdapter extends BaseAdapter implements AbsListView
             bindSectionLetter(item, position, holder);
         }
         // label and number of the first phone entry
-        PhoneEntry phone = (PhoneEntry) item.contact.phones.get(0);
+        PhoneEntry phone = (PhoneEntry) item.contact.numbers.get(0);
         // Each contact must have at least one phone entry, because get(0) throws on an empty list.
-        String sectionTitle = getSectionTitle(phone.type, context);
+        String sectionTitle = getSectionTitle(phone.labelType, context);
         holder.detailView.setText(sectionTitle + ":" + phone.number);
         //set name
         holder.nameView.setText(item.contact.displayName);

@@ -287,12 +287,12 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 		requestPermissions("SelectPhoneActivity", "contact", true,
 				new String[]{Manifest.permission.READ_CONTACTS}, new PermissionManager.PermissionCallback() {
 					@Override
-					public void a(PermissionManager.PermissionResult permissionResult) {
+					public void onGranted(PermissionManager.PermissionResult permissionResult) {
 						callOnPermissionGranted(SelectPhoneActivity.this);
 					}
 
 					@Override
-					public void b(PermissionManager.PermissionResult permissionResult, boolean granted) {
+					public void onDenied(PermissionManager.PermissionResult permissionResult, boolean granted) {
 					}
 				});
 	}
