@@ -167,8 +167,8 @@ public class ContactAdapter extends BaseAdapter {
 		} else {
 			holder.nameView.setVisibility(View.GONE);
 			holder.rootLayout.setVisibility(View.VISIBLE);
-			// The resolved photo id is written back into the item as resultCode.
-			groupChatInfo.resultCode = PhotoDao.findPhotoIdByTarget(
+			// The resolved photo id is written back into the item as contentsId.
+			groupChatInfo.contentsId = PhotoDao.findPhotoIdByTarget(
 					groupChatInfo.groupId, context);
 			Friend friend = AppSession.getInstance().getOwnedFriends()
 					.getByKid(groupChatInfo.groupId);
@@ -181,9 +181,9 @@ public class ContactAdapter extends BaseAdapter {
 							.getDrawable(ResourceIds.defaultAvatar));
 				}
 			} else {
-				if (groupChatInfo.resultCode != 0) {
+				if (groupChatInfo.contentsId != 0) {
 					imageLoader.display(holder.avatarView,
-							groupChatInfo.resultCode);
+							groupChatInfo.contentsId);
 				} else {
 					holder.avatarView.setImageDrawable(context.getResources()
 							.getDrawable(ResourceIds.defaultAvatar));

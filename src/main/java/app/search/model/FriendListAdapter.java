@@ -172,7 +172,7 @@ public class FriendListAdapter extends BaseAdapter implements AbsListView.OnScro
 				this.bindSectionHeader(position, 0, StringIds.top_section_title, holder);
 				holder.headerLayout.setVisibility(View.GONE);
 
-				avatarLoader.loadImage(holder.photo, contact.avatar);
+				avatarLoader.loadImage(holder.photo, contact.contactId);
 				if (this.searching) {
 					this.highlightMatch(holder.nameView, text);
 				} else {
