@@ -315,7 +315,7 @@ public class FriendListAdapter2 extends BaseAdapter {
         if (photoLoader != null)
             photoLoader.resume();
         if (coverLoader != null)
-            coverLoader.release();
+            coverLoader.resume();
     }
 
     public void releaseLoaders() {

@@ -103,7 +103,7 @@ public class ContactCursorAdapter extends CursorAdapter implements AbsListView.O
         if(photoId != 0) {
             holder.photoView.setBackgroundDrawable(null);
         }
-        photoLoader.loadPhoto(holder.photoView, photoId);
+        photoLoader.loadImage(holder.photoView, photoId);
     }
 
     public class ContactViewHolder {

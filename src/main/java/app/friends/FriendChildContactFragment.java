@@ -612,7 +612,7 @@ public class FriendChildContactFragment extends BaseFragment implements View.OnC
         super.onDestroy();
 
         if (contactAdapter != null) {
-            contactAdapter.stopLoading();
+            contactAdapter.pauseLoaders();
         }
         try {
             // The receiver is registered only from initAdapter on the first resume. If the
@@ -625,7 +625,7 @@ public class FriendChildContactFragment extends BaseFragment implements View.OnC
         AppSession.isInitialized = false;
 
         if (contactAdapter != null) {
-            contactAdapter.release();
+            contactAdapter.releaseLoaders();
         }
     }
 
@@ -672,7 +672,7 @@ public class FriendChildContactFragment extends BaseFragment implements View.OnC
         // them again.
         jucore.unRegistInstCallback();
         if (null != contactAdapter) {
-            contactAdapter.pause();
+            contactAdapter.pauseLoaders();
         }
     }
 
@@ -692,7 +692,7 @@ public class FriendChildContactFragment extends BaseFragment implements View.OnC
         }
 
         if (null != contactAdapter) {
-            contactAdapter.resume();
+            contactAdapter.resumeLoaders();
         }
     }
 
