@@ -690,7 +690,7 @@ public class ContactDetails extends Contact {
         local = _local;
         if (_local) {
             AppSession app = AppSession.getOrCreateInstance(context);
-            Contact ct = app.getContactList().getContactById(_contactId);
+            Contact ct = app.getContactList().getById(_contactId);
             if (ct == null) {
                 CMTracer.error("ContactDetails", "contacts == null");
                 return false;

@@ -262,8 +262,8 @@ public abstract class SystemContactsAccess
             // keeps its defaults, yet the loaders below still run. The copy comes first so that
             // the fields it sets, contactId included, are already on result when the loaders run.
             copyContactFields(simpleContact, result);
-            // collectMode here is the default value of the freshly built result.
-            result.collectNumbers(context, result.collectMode);
+            // allItems here is the still empty list of the freshly built result.
+            result.collectNumbers(context, result.allItems);
             result.loadEmails(context);
             result.loadIms(context);
             result.loadNotes(context);

@@ -917,14 +917,14 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
         // Stops at the first phone that matches an owned friend; later phones and friends are not
         // checked once friendId is non-zero.
         for (PhoneEntry phone : (List<PhoneEntry>) details.numbers) {
-            if (details.kexinId != 0) {
+            if (details.friendId != 0) {
                 break;
             }
             AppSession accountHelper1 = AppSession.getOrCreateInstance(context);
             ArrayList<Friend> friendList = accountHelper1.getOwnedFriends();
             for (Friend f : friendList) {
                 if (phone != null && f != null && TelviVexUtil.isSameNumber(phone.number, f.number, context)) {
-                    details.kexinId = f.kID;
+                    details.friendId = f.kID;
                     break;
                 }
             }
