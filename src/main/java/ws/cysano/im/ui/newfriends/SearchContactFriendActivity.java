@@ -27,8 +27,6 @@ import java.util.Objects;
 
 import adapters.FriendAdapter;
 import app.core.common.analytics.GaTracker;
-import autoadd.AutoAddHelper;
-import circle.AutoAddInfo;
 import app.circle.groupmsg.GroupManager;
 import app.circle.CounterRecord;
 import app.circle.FriendDbList;
@@ -42,6 +40,7 @@ import app.contact.PhoneEntry;
 import app.core2.AppSession;
 import app.core2.FileLogger;
 import guide.AccountTable;
+import app.db2.CallLogDao;
 import app.db2.AppPreferences;
 import app.db2.CallPlanDao;
 import app.db2.ChatGroupMessageTable;
@@ -67,6 +66,7 @@ import resources.StringRes;
 import app.search.FriendSearchUtil;
 import tips.PrivateNumberTips;
 import app.util.AppStateUtil;
+import app.util.FileUtils;
 import app.util.BitmapUtil;
 import app.util.CMTracer;
 import app.util.ClickGuard;
@@ -247,7 +247,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                 selectedPhone = (String) message.obj;
                 LoginSupport.sendLoginAlert(false, pendingNumber, "super", SearchContactFriendActivity.this,
                         selectedPhone);
-                if (user.getNotificationHelper().emailAlertEnabled) {
+                if (user.getNotificationHelper().emailIntruder) {
                     LoginSupport.sendLoginEmail(SearchContactFriendActivity.this, pendingNumber, selectedPhone);
                 }
             }
@@ -569,7 +569,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                             newFriend.kID = friend.kID;
                             // The friend is saved locally with an empty nickname before the invite
                             // message is sent.
-                            AutoAddFriendActivity.saveAutoAddedFriend(newFriend, SearchContactFriendActivity.this);
+                            AutoAddFriendActivity.addFriendLocally(newFriend, SearchContactFriendActivity.this);
                             CMTracer.debug("AutoAddFriend", "nickName is null------dev");
                             InviteMessageSender.send(friend.userId, inviteId, SearchContactFriendActivity.this);
                         }
@@ -598,13 +598,13 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                 // by then.
                 case 18:
                     if (!isFinishing()) {
-                        AppStateUtil.showTips(SearchContactFriendActivity.this, true);
+                        FileUtils.showNoTrafficDialog(SearchContactFriendActivity.this, true);
                     }
                     return;
                 // A failed profile upload sets needSyncProfile so the profile can be sent again
                 // later.
                 case 22:
-                    currentContact.needSyncProfile = true;
+                    currentContact.verified = true;
                     CMTracer.debug("FriendActivity", "UpdateMyProfile failed");
                     return;
                 case 23:
@@ -651,10 +651,10 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                     return;
                 // The rating dialog, posted by dispatchTouchEvent after five quiet seconds.
                 case 555819301:
-                    RatePromptUtil.showCommentDialog(
-                            AccountTable.getAccount(SearchContactFriendActivity.this,
+                    RatePromptUtil.showCommentDialogIfNeeded(
+                            CallLogDao.hasUnreadMissedCalls(SearchContactFriendActivity.this,
                                     AppSession.getInstance().getCurrentUserId()),
-                            ChatGroupMessageTable.getTotalMessageCount(), SearchContactFriendActivity.this);
+                            ChatGroupMessageTable.hasUnreadMessages(), SearchContactFriendActivity.this);
                     return;
                 default:
                     return;
@@ -717,7 +717,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
         friendList = user.getOtherFriends();
         matchedList = MatchedFriendDao.getMatchedFriends(myUserId, this);
         inviteFriends = user.getInviteFriends();
-        localContacts = user.getLocalContactList();
+        localContacts = user.getContacts();
         inviteList = user.getInviteFriendHistory(false);
         contactList = AppSession.getInstance().getContactList();
         adapter = new FriendAdapter(this, friendList, inviteFriends, contactList, itemClickListener);
@@ -800,21 +800,21 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
         } else if (id == IdRes.reset_super_password) {
             // Resetting the super password needs a network. The two session flags are set before
             // the reset screen starts.
-            if (AppStateUtil.isNetworkAvailable(this)) {
+            if (FileUtils.isNetworkAvailable(this)) {
                 AppSession.getInstance().passwordChecked = false;
                 pendingIntent = new Intent(this, ReSetSuperPasswordFirstActivity.class);
                 AppSession.getInstance().resettingSuperPassword = true;
                 startActivity(pendingIntent);
                 return;
             }
-            AppStateUtil.showNetworkUnavailable(this);
+            FileUtils.showNetworkError(this);
         } else if (id == IdRes.private_number_item) {
             // Renewal is offered only when no phone call is in progress, and only if the row is
             // tagged with its PhoneBean.
             if (!PhoneUtils.isInCall(this)) {
                 PhoneBean tag = (PhoneBean) v.getTag();
                 if (tag != null) {
-                    PhoneUtils.renewNumber(this, tag);
+                    PhoneUtils.routeRenewal(this, tag);
                 }
             }
         } else if (id == IdRes.private_number_tip) {
@@ -845,7 +845,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
         // Otherwise the failure stays silent.
         if (errorCode == -2) {
             user.userStatus = 0;
-            if (!AppStateUtil.isNetworkAvailable(this)) {
+            if (!FileUtils.isNetworkAvailable(this)) {
                 showErrorDialog(0, null);
             }
         }
@@ -993,7 +993,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
      * be loaded.
      */
     private void refreshAvatar() {
-        if (!StringHelper.isEmpty(currentContact.photoPath)) {
+        if (!StringHelper.isEmpty(currentContact.photoId)) {
             Bitmap bitmap = currentContact.getPhotoBitmap();
             if (bitmap != null) {
                 avatarView.setImageBitmap(BitmapUtil.getRoundedBitmap(bitmap, 2000));
@@ -1167,7 +1167,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
     private void reactivateAccount(long userId) {
         // With no stored account key the reactivation screen gets both the current user id and the
         // deactivated id. Otherwise a fresh login is started with the "ReActive" flag.
-        if (StringHelper.isEmpty(SettingDao.getStringSetting(AppPreferences.ACCOUNT_KEY, this))) {
+        if (StringHelper.isEmpty(SettingDao.getStringSetting(AppPreferences.bindedEmailKey, this))) {
             Intent intent = new Intent(this, ReActivateActivity.class);
             Bundle bundle = new Bundle();
             bundle.putLong("myUserId", currentContact.userId);
@@ -1191,7 +1191,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
             new Thread() {
                 @Override
                 public void run() {
-                    AutoAddFriendActivity.autoAddFriends(SearchContactFriendActivity.this);
+                    AutoAddFriendActivity.processInviteData(SearchContactFriendActivity.this);
                 }
             }.start();
             CMTracer.debug("AutoAddFriend", "auto add friends");
@@ -1224,7 +1224,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                     friend.nickName = "";
                     friend.userId = info.endTime;
                     friend.kID = info.startTime;
-                    AutoAddFriendActivity.saveAutoAddedFriend(friend, this);
+                    AutoAddFriendActivity.addFriendLocally(friend, this);
                     CMTracer.debug("AutoAddFriend", "nickName is null------dev");
                     InviteMessageSender.send(info.endTime, info.bytesSent, this);
                 }
@@ -1260,7 +1260,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
         if (deleteDialog == null) {
             deleteDialog = new ListDialogBuilder(this, new DeleteListener());
         }
-        deleteDialog.setItems(items);
+        deleteDialog.showItems(items);
         deleteDialog.show();
     }
 
@@ -1300,7 +1300,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
         session.getCallState().isCalling = true;
         if (user.isIdle) {
             GaTracker.trackEvent(this, "phone_ga", "Friends", "make_call", null);
-            PhoneSmsUtil.callFriend(this, friend, friend.getName());
+            PhoneSmsUtil.startVoipCall(this, friend, friend.getName());
             return;
         }
         MessageDialog messageDialog = new MessageDialog(this);
@@ -1343,7 +1343,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
         if (list.size() == 1 && !PhoneSmsUtil.isShowSim) {
             pendingIntent = new Intent(this, PrivateCallActivity.class);
             PhoneBean phoneBean = (PhoneBean) list.get(0);
-            if (phoneBean != null && PhoneNumberFormatUtil.isSupportedCountry(phoneBean.countryCode)) {
+            if (phoneBean != null && PhoneNumberFormatUtil.isCountryCodeValid(phoneBean.countryCode)) {
                 pendingIntent.putExtra("phoneNumber", PhoneNumberFormatUtil.getNationalNumber(number));
                 pendingIntent.putExtra("targetCountryCode",
                         String.valueOf(PhoneNumberFormatUtil.getCountryCode(number)));
@@ -1518,7 +1518,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
             // The number must expire within 7 days (past expiry counts) and must not have
             // expireTime -0.5 or status 7. Ones that fail are dropped from the local list one at a
             // time.
-            if (DateUtil.daysUntil((long) bean.expireTime) <= 7 && bean.expireTime != -0.5 && bean.status != 7
+            if (DateUtil.msToDays((long) bean.expireTime) <= 7 && bean.expireTime != -0.5 && bean.status != 7
                     && (!tipStateMap.containsKey(bean) || tipStateMap.get(bean).intValue() == 0)) {
                 list.remove(0);
                 expiringPhone = bean;
@@ -1529,7 +1529,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
         if (expiringPhone == null) {
             return;
         }
-        int days = DateUtil.daysUntil((long) expiringPhone.expireTime);
+        int days = DateUtil.msToDays((long) expiringPhone.expireTime);
         String number = expiringPhone.formatNationalNumber();
         phoneText.setText(number);
         tipButton.setText(StringRes.renew);
@@ -1600,8 +1600,8 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                 }
                 PromptDialog promptDialog = new PromptDialog(this);
                 promptDialog.setTitle(StringRes.number_unusable_title);
-                promptDialog.setMessage(messageDesc);
-                promptDialog.setTopButton(StringRes.renew_plan, new View.OnClickListener() {
+                promptDialog.setMessageText(messageDesc);
+                promptDialog.setPositiveButton(StringRes.renew_plan, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         pendingIntent = new Intent(SearchContactFriendActivity.this,
@@ -1610,7 +1610,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                     }
                 });
                 if (isCallButton) {
-                    promptDialog.setMiddleButton(StringRes.call_with_other_number, new View.OnClickListener() {
+                    promptDialog.setNeutralButton(StringRes.call_with_other_number, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Relies on selectedFriend set by the earlier history-row click. A
@@ -1635,7 +1635,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                         }
                     });
                 } else {
-                    promptDialog.setMiddleButton(StringRes.text_with_other_number, new View.OnClickListener() {
+                    promptDialog.setNeutralButton(StringRes.text_with_other_number, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // One text-capable number opens the chat directly; several open the
@@ -1658,7 +1658,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                         }
                     });
                 }
-                promptDialog.setBottomButton(StringRes.cancel, null);
+                promptDialog.setNegativeButton(StringRes.cancel, null);
                 promptDialog.show();
             }
         }
@@ -1709,7 +1709,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
             PhoneBean bean = CallPlanDao.getPhoneBeanByPhoneNumber(
                     String.valueOf(AppSession.getInstance().getCurrentUserId()), tag.phoneNumber);
             if (bean != null) {
-                int days = DateUtil.daysUntil((long) bean.expireTime);
+                int days = DateUtil.msToDays((long) bean.expireTime);
                 tipButton.setTag(bean);
                 tipButton.setText(StringRes.renew);
                 showTipView();
@@ -1929,9 +1929,9 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                         }
                     } else if (StringHelper.isEmpty(pendingPhone) && pendingContact != null
                             && pendingContact.numbers != null && pendingContact.numbers.get(0) != null) {
-                        PhoneSmsUtil.openSmsChat(this, "" + ((PhoneEntry) pendingContact.numbers.get(0)).number);
+                        PhoneSmsUtil.openSmsCompose(this, "" + ((PhoneEntry) pendingContact.numbers.get(0)).number);
                     } else {
-                        PhoneSmsUtil.openSmsChat(this, pendingPhone);
+                        PhoneSmsUtil.openSmsCompose(this, pendingPhone);
                     }
                     pendingPhone = null;
                     pendingContact = null;
@@ -1959,7 +1959,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                             return;
                         }
                         Intent intent = new Intent(this, PrivateCallActivity.class);
-                        if (PhoneNumberFormatUtil.isSupportedCountry(phoneItem.countryCode)) {
+                        if (PhoneNumberFormatUtil.isCountryCodeValid(phoneItem.countryCode)) {
                             intent.putExtra("phoneNumber", PhoneNumberFormatUtil.getNationalNumber(number));
                             intent.putExtra("targetCountryCode",
                                     String.valueOf(PhoneNumberFormatUtil.getCountryCode(number)));
@@ -2322,7 +2322,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
             // removed.
             if (which == 0) {
                 CMTracer.info("FriendActivity", " DeleteListener == callee:" + pendingCallee);
-                if (PrivateHistoryTable.deleteHistory(String.valueOf(AppSession.getInstance().getCurrentUserId()),
+                if (PrivateHistoryTable.deleteHistoryByFriend(String.valueOf(AppSession.getInstance().getCurrentUserId()),
                         pendingCallee)) {
                     refreshAdapter();
                 }
