@@ -30,8 +30,8 @@ public class BillingViewModel extends AndroidViewModel {
 
     public BillingViewModel(Application application) {
         super(application);
-        purchases = ((KexinApp) application).getBillingLifecycle().purchases;
-        productDetails = ((KexinApp) application).getBillingLifecycle().productDetails;
+        purchases = ((KexinApp) application).getBillingLifecycle().purchasesLiveData;
+        productDetails = ((KexinApp) application).getBillingLifecycle().productDetailsLiveData;
     }
 
     /**

@@ -52,9 +52,9 @@ public class ItemClickListener
 	public void onItemClick(AdapterView adapterview, View view, int i, long l)
 	{
 		ListRow listrow = (ListRow) adapter.getItem(i);
-		ArrayList arraylist = adapter.getDisplayedRows();
-		ArrayList arraylist1 = adapter.getAllRows();
-		String s = adapter.getSource();
+		ArrayList arraylist = adapter.getItems();
+		ArrayList arraylist1 = adapter.getSecondaryItems();
+		String s = adapter.tag;
 		if (StringHelper.isEmpty(s))
 		{
 			s = "";
@@ -63,7 +63,7 @@ public class ItemClickListener
 		{
 			if (listrow.isChecked())
 			{
-				new ActivityRouter().navigate(adapter.getHostContext(), listrow.getPosition(), s);
+				new ActivityRouter().navigate(adapter.getContext(), listrow.getPosition(), s);
 				return;
 			}
 		} else

@@ -211,12 +211,12 @@ public class GiftTrialManager {
             selectedNumber.areaCode = selectedCode.areaCode;
             selectedNumber.phoneNumber = selectedCode.phoneNumber;
             selectedNumber.payType = 1;
-            selectedNumber.f = 0;
+            selectedNumber.state = 0;
             selectedNumber.primaryFlag = true;
             selectedNumber.displayName = displayName;
-            selectedNumber.l = System.currentTimeMillis();
-            selectedNumber.n = 0;
-            selectedNumber.t = selectedCode.k;
+            selectedNumber.lastUpdateTime = System.currentTimeMillis();
+            selectedNumber.routingMode = 0;
+            selectedNumber.voicemailEnabled = selectedCode.codeSent;
             selectedNumber.providerId = selectedCode.providerId;
             // Only an isoCountryName of exactly "CA" gets a package service id; every other value
             // stores an empty one.

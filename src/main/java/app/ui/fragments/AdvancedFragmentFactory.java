@@ -19,8 +19,8 @@ public abstract class AdvancedFragmentFactory {
      */
     public static Fragment createFragment(Context context, int position) {
         // map the page position to a fragment type depending on how many pages are shown
-        if (AdvancedVerSetActivity.pageCount != 3) {
-            if (AdvancedVerSetActivity.pageCount == 4) {
+        if (AdvancedVerSetActivity.PAGE_COUNT != 3) {
+            if (AdvancedVerSetActivity.PAGE_COUNT == 4) {
                 if (PackageUtil.isVaultApp(context)) {
                     if (position > 1) {
                         position += 2;
@@ -28,7 +28,7 @@ public abstract class AdvancedFragmentFactory {
                 } else if (position > 0) {
                     position += 3;
                 }
-            } else if (AdvancedVerSetActivity.pageCount == 6) {
+            } else if (AdvancedVerSetActivity.PAGE_COUNT == 6) {
                 if (position > 0) {
                     position += 1;
                 }

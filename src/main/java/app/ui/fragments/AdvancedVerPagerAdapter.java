@@ -50,6 +50,6 @@ public class AdvancedVerPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        return AdvancedVerSetActivity.pageCount;
+        return AdvancedVerSetActivity.PAGE_COUNT;
     }
 }

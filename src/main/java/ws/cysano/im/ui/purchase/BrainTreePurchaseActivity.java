@@ -36,7 +36,6 @@ import app.core.base.config.friend.QueryDefaults;
 import app.core.base.dao.GiftDao;
 import app.core.base.dao.PrivateNumberDao;
 import app.core.base.report.ErrorReporter;
-import app.core.base.ui.chat.gift.GiftMessageSender;
 import app.chat.group.ChatGroupHelper;
 import app.core.base.ui.dialog.CommonDialog;
 import app.billing3.SkuMapper;

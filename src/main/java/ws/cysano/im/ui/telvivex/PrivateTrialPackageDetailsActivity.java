@@ -22,10 +22,9 @@ import resources.Ids;
 import resources.Layouts;
 import resources.Strings;
 
-import store.Preferences;
 import app.db2.CallPlanDao;
 import app.db2.AppPreferences;
-import store.PrivateNumberStore;
+import app.core.base.dao.PrivateNumberDao;
 
 import app.core.common.util.AppUtil;
 import util.DialogUtil;
@@ -327,7 +326,7 @@ public class PrivateTrialPackageDetailsActivity extends BasePrivateActivity impl
             phoneBean.packageServiceId = "";
         }
 
-        PrivateNumberStore.savePhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneBean);
+        PrivateNumberDao.savePhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneBean);
     }
 
     /**
@@ -357,7 +356,7 @@ public class PrivateTrialPackageDetailsActivity extends BasePrivateActivity impl
             phoneBean.packageServiceId = "";
         }
 
-        PrivateNumberStore.savePhoneBean(String.valueOf(AppSession.getOrCreateInstance(this).getCurrentUserId()), phoneBean);
+        PrivateNumberDao.savePhoneBean(String.valueOf(AppSession.getOrCreateInstance(this).getCurrentUserId()), phoneBean);
 
         // 处理挂起动作
         handlePendingAction();

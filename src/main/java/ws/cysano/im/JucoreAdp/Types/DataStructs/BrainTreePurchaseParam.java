@@ -6,7 +6,7 @@ public class BrainTreePurchaseParam implements Serializable {
 	public String action;
 	public float amount;
 	public byte[] buyInfo;
-	public int couponCode;
+	public long couponCode;
 	public long couponId;
 	public String currency;
 	public String cvv;
