@@ -487,7 +487,7 @@ public class VaultMenuActivity extends BaseActivity implements OnClickListener {
         }
 
         List<ChatGroupMessage> messageList = ChatGroupMessageTable
-                .getMessagesByGroupId(this, chatGroup.id);
+                .getMessagesByChatGroupId(this, chatGroup.id);
         HashMap<String, ArrayList<Long>> groupData = new HashMap<String, ArrayList<Long>>();
         ArrayList<Long> groupSelfData = new ArrayList<Long>();
         // Example: messages 5 and 7 from sender A and own message 9 give {A: [5, 7]} and self [9].

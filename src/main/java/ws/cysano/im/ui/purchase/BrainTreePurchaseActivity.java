@@ -1427,4 +1427,16 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
         dialog.setContentView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         return dialog;
     }
+
+    /** The balance request threw: the loading dialog goes, as for any failed request. */
+    private void handleRequestFailure() {
+        dismissLoadingDialog();
+    }
+
+    /** Tells the user that the network is down while the server is not connected. */
+    private void checkNetworkState() {
+        if (!AppSettings.getInstance().serverConnected) {
+            app.util.FileUtils.showNetworkError(this);
+        }
+    }
 }

@@ -302,7 +302,7 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity implem
             if (!StringHelper.isEmpty(searchText) && searchText.length() > 1) {
                 char firstChar = searchText.charAt(0);
                 String subStr = searchText.substring(1);
-                if (PhoneUtils.isLetter(firstChar) && PhoneUtils.isNumber(subStr)) {
+                if (PhoneUtils.isAsciiLetter(firstChar) && PhoneUtils.isAllDigits(subStr)) {
                     searchButton.setVisibility(View.GONE);
                     updateHintState(true, true, "");
                     showResults(numberMap, numberItems, false);
@@ -367,7 +367,7 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity implem
         defaultCountry = CallPlanDao.getDefaultCountry();
         // freeTrial is true while the trial has not been used.
         freeTrial = !CallPlanDao.isTrialUsed();
-        CountryCodeDatabase.preload();
+        CountryCodeDatabase.getInstance();
         updateMoreButton(false);
         try {
             countryFilter = getIntent().getStringExtra("selectCountryName");
@@ -539,7 +539,7 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity implem
                 continue;
             }
             codeBean.codeType = freeChance;
-            codeBean.cityName = PhoneUtils.formatCityName(codeBean.cityName);
+            codeBean.cityName = PhoneUtils.capitalizeWords(codeBean.cityName);
             if (((noAreaCode) && (fillShortList))
                     && (selectedAreaCode == codeBean.areaCode)) {
                 noAreaCode = false;
@@ -1099,7 +1099,7 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity implem
                 }
                 String mDest = searchInput.getText().toString().trim();
                 if (mDest.length() < 1) {
-                    if (source != null && source.length() > 0 && !PhoneUtils.isValidFirstChar(source.charAt(0))) {
+                    if (source != null && source.length() > 0 && !PhoneUtils.isAlnumOrSpace(source.charAt(0))) {
                         showTelviVexDialog();
                         return "";
                     }
@@ -1110,10 +1110,10 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity implem
                     return null;
                 }
                 char firstChar = mDest.charAt(0);
-                if (PhoneUtils.isDigit(firstChar)) {
+                if (PhoneUtils.isDigitChar(firstChar)) {
                     String str = source.toString();
                     if (!StringHelper.isEmpty(str)) {
-                        if (PhoneUtils.containsLetter(str)) {
+                        if (PhoneUtils.hasLetterOrSymbol(str)) {
                             showTelviVexDialog();
                             if (source instanceof SpannableStringBuilder) {
                                 SpannableStringBuilder sb = (SpannableStringBuilder) source;

@@ -41,7 +41,7 @@ public class ResultPostTask implements Runnable {
         } else {
             for (CodeBean codeBean : (List<CodeBean>) task.phoneList) {
                 codeBean.codeType = task.activity.freeChance;
-                codeBean.cityName = PhoneUtils.formatCityName(codeBean.cityName);
+                codeBean.cityName = PhoneUtils.capitalizeWords(codeBean.cityName);
                 if ((canHandleNumbers) && (task.activity.selectedAreaCode == codeBean.areaCode)) {
                     canHandleNumbers = false;
                 }

@@ -461,7 +461,7 @@ public class VaultAdvancedVersionActivity extends BaseActivity implements
                 case 1:
                 case 2:
                     AppSettings.getInstance().alipayProcessing = false;
-                    VaultAdvancedVersionActivity.this.dismissProgress();
+                    VaultAdvancedVersionActivity.this.dismissMyDialog();
                     AppSettings.getInstance().alipayPending = false;
                     AlixResult payResult = new AlixResult((String)msg.obj);
 

@@ -1192,4 +1192,9 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 		}
 		PrivateNumberDao.savePhoneBean(String.valueOf(AppSettings.getInstance().getUserId()), phoneBean);
 	}
+
+	/** Purchases are off while the server is not connected: the user is told the network is down. */
+	public final void onPurchaseUnavailable() {
+		app.util.FileUtils.showNetworkError(this);
+	}
 }

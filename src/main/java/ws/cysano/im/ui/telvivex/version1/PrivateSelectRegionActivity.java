@@ -229,9 +229,9 @@ public class PrivateSelectRegionActivity extends BasePrivateActivity implements 
                 if (sInput.length() >= 1) {
                     if (null != dest && 0 == dest.length()) return null;
                     char left = sInput.charAt(0);
-                    if (PhoneUtils.isLetterChar(left)) {
+                    if (PhoneUtils.isAsciiLetter(left)) {
                         String key = source.toString();
-                        if (!StringHelper.isEmpty(key) && PhoneUtils.containsNonLetter(key)) {
+                        if (!StringHelper.isEmpty(key) && PhoneUtils.hasDigitOrSymbol(key)) {
                             buildFocusRetryDialog();
                             if (source instanceof SpannableStringBuilder) {
                                 SpannableStringBuilder sb = (SpannableStringBuilder) source;
@@ -271,7 +271,7 @@ public class PrivateSelectRegionActivity extends BasePrivateActivity implements 
                 } else {
                     // sInput is empty
                     if (null != source && source.length() > 0) {
-                        if (!PhoneUtils.isValidFirstChar(source.charAt(0))) {
+                        if (!PhoneUtils.isAlnumOrSpace(source.charAt(0))) {
                             buildFocusRetryDialog();
                             return "";
                         }
@@ -409,7 +409,7 @@ public class PrivateSelectRegionActivity extends BasePrivateActivity implements 
                     if (rawInput.length() > 1) {
                         char start = rawInput.charAt(0);
                         String tailStr = rawInput.substring(1);
-                        if (PhoneUtils.isAlphaChar(start) && PhoneUtils.isAlphaText(tailStr)) {
+                        if (PhoneUtils.isAsciiLetter(start) && PhoneUtils.isAllDigits(tailStr)) {
                             searchButton.setVisibility(View.GONE);
                             return;
                         }

@@ -818,4 +818,6 @@ public class AdvancedVersionCloudChildAllActivity extends BasePrivateActivity im
         return activity.cloudKeyString;
     }
 
+    /** Whether this screen was opened after a super password activation; onCreate clears it. */
+    public boolean isActiveBySuperpassword;
 }
