@@ -61,10 +61,10 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
                   if (dialog.isShowing()) {
                      dialog.dismiss();
                      // the list has been accepted by the server
-                     AppSession.getInstance().getCallSettings().setStatus(phoneNumber, 1);
+                     AppSession.getInstance().getCallSettings().refreshList(phoneNumber, 1);
                      // The pending session settings for this number are dropped only after
                      // success; the failure dialog's OK button drops them too.
-                     AppSession.getInstance().getCallSettings().remove(phoneNumber);
+                     AppSession.getInstance().getCallSettings().getSettings().remove(phoneNumber);
                   }
                }
                // Finishes even when the dialog is no longer showing, so a late success after the
@@ -112,7 +112,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
       rowState = new WhitelistSettings(this, phoneNumber);
       // Registers this screen's row state in the session under the phone number, so other code can
       // read the pending choice until it is removed.
-      AppSession.getInstance().getCallSettings().put(phoneNumber, rowState);
+      AppSession.getInstance().getCallSettings().putSettings(phoneNumber, rowState);
       phoneBean = CallPlanDao.getPhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()),
             phoneNumber);
       // finish() does not stop onCreate, which checks phoneBean again before initViews.
@@ -164,7 +164,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
 
       ArrayList<BlackListEntry> dbWhiteList =
             TelviVexWhiteBlackListTableOperation.getWhiteBlackListByTypeAndPhone(1, phoneNumber);
-      ArrayList<BlackListEntry> whiteList = AppSession.getInstance().getCallSettings().getEntries(1, phoneNumber);
+      ArrayList<BlackListEntry> whiteList = AppSession.getInstance().getCallSettings().getItems(1, phoneNumber);
       if (whiteList != null && whiteList.size() > 0) {
          for (BlackListEntry s : whiteList) {
             // Status 1 entries are pending additions; any other status removes the first stored
@@ -220,7 +220,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
             messageDialog.showMessage(ResourceIds3.submit_timeout_message);
             messageDialog.setConfirmButton(ResourceIds3.ok_button, new View.OnClickListener() {
                @Override public void onClick(View v) {
-                  AppSession.getInstance().getCallSettings().remove(phoneNumber);
+                  AppSession.getInstance().getCallSettings().getSettings().remove(phoneNumber);
                   finish();
                }
             });
@@ -277,7 +277,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
             TelviVexWhiteBlackListTableOperation.getWhiteBlackListByTypeAndPhone(1, phoneNumber);
       // Removals go to a copy so the loop over dbWhiteList is not changed while it iterates.
       ArrayList<BlackListEntry> whiteList = (ArrayList<BlackListEntry>) dbWhiteList.clone();
-      ArrayList<BlackListEntry> ll = AppSession.getInstance().getCallSettings().getEntries(1, phoneNumber);
+      ArrayList<BlackListEntry> ll = AppSession.getInstance().getCallSettings().getItems(1, phoneNumber);
       // A session entry equal to a stored one is removed if its status is 2. One not stored is
       // added if its status is 1. Stored [A, B] with [B status 2, C status 1] gives [A, C].
       for (BlackListEntry l : ll) {

@@ -102,7 +102,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         setContentView(ResourceIdsGroupG.privateReceiveCall);
 
         // -16777216 is opaque black (Color.BLACK).
-        setStatusBarColor(findViewById(ResourceIds2.resizeLayout), -16777216, false);
+        applyStatusBar(findViewById(ResourceIds2.resizeLayout), -16777216, false);
 
         defaultEnabled = false;
         // A missing extra counts as "none". "locked" is kept only while the app is still locked.
@@ -113,7 +113,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
             launchState = "none";
         }
         if (launchState.equals("locked")) {
-            if (AppStateUtil.isLocked()) {
+            if (AppStateUtil.isLockScreenShown()) {
                 launchState = "locked";
             } else {
                 launchState = "none";
@@ -131,8 +131,8 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         initCallData();
         registerReceivers12();
 
-        PushNotifier.clearAll(this);
-        PushNotifier.cancel(this, 200);
+        PushNotifier.cancelAllNotifications(this);
+        PushNotifier.cancelNotificationById(this, 200);
 
         CallSoundManager.getInstance().playMyRingtone(this);
 
@@ -190,7 +190,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                 } else {
                     networkQualityIcon.setImageResource(ResourceIds.networkQualityDefault);
                 }
-                NetworkQualityEvaluator.updateQuality(context, networkQulity);
+                NetworkQualityEvaluator.showNetworkDialog(context, networkQulity);
             } else if (BroadcastActions.missPstnPushCall.equals(action)) {
                 terminateCall(false);
                 finish();
@@ -519,7 +519,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                     })){
                         return;
                     }
-                    keyChain.setAll(record.recordId);
+                    keyChain.initKeys(record.recordId);
                     AppPreferences.putInt2("currentUserId", record.recordId, this);
                     callManager.isLoaded = true;
                     hideKeyboard(passwordInput);

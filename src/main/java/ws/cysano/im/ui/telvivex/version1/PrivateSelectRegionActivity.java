@@ -41,6 +41,7 @@ import app.core2.AppSession;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import app.permission.PermissionManager;
 
@@ -121,7 +122,7 @@ public class PrivateSelectRegionActivity extends BasePrivateActivity implements 
                                             bi.codeType = freeChances; // override it with free chance
                                             bi.cityName = PhoneUtils.capitalizeWords(bi.cityName);
                                             RegionItem ri = new RegionItem();
-                                            ri.codeBean = bi;
+                                            ri.code = bi;
                                             codes.add(ri);
                                         }
                                         regionAdapter.setSearchResults(codes, true);
@@ -510,7 +511,7 @@ public class PrivateSelectRegionActivity extends BasePrivateActivity implements 
                     } else {
                         useFallbackRequest = true;
                         IBriveToInstance proxy = Jucore.getInstance().getBriveToInst();
-                        int[] accs = UsAreaCodeDb.getInstance().getNearbyCodes(input);
+                        Vector accs = UsAreaCodeDb.getInstance().getNearbyCodes(input);
                         proxy.RequestTelviVex(0L, 26,
                                 1, Integer.parseInt(input),
                                 input.length() >= 6 ? 40823 : -1, accs, 0);
@@ -530,7 +531,7 @@ public class PrivateSelectRegionActivity extends BasePrivateActivity implements 
     }
 
     public final void handleRegionSelected(RegionItem item) {
-        selectedCode = item.codeBean;
+        selectedCode = item.code;
         if (null == selectedCode) return;
         showDialog();
         String isoName = selectedCode.isoCountryName;
@@ -565,7 +566,7 @@ public class PrivateSelectRegionActivity extends BasePrivateActivity implements 
         } else {
             PhoneUtils.hideKeyboard(this, view);
             RegionItem item = regionAdapter.getItem(i);
-            PrivatePhoneInfoCanApply bean = item.codeBean;
+            PrivatePhoneInfoCanApply bean = item.code;
             Intent intent = new Intent(this, PrivateSelectYourTelviVexActivity.class);
             if (RegionItem.TYPE_RECOMMEND == item.type) {
                 intent.putExtra("areaCode", String.valueOf(0));
