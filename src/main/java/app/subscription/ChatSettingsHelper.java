@@ -20,7 +20,7 @@ public abstract class ChatSettingsHelper {
 
         if (PaySubsHelper.isPackageGroupProduct(productCode)) {
             // The planInfo gets this array below, so it sees the replaced field 2.
-            smsNumbers[2] = PackageGroupManager.getInstance().loadGroup().value;
+            smsNumbers[2] = PackageGroupManager.getInstance().loadGroup().name;
         }
 
         String packageName = PaySubsHelper.getPackageName(context, productCode, productCode);

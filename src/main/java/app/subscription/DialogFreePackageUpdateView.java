@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.analytics.Analytics;
-import product.ProductDetails;
+import app.store.StoreProduct;
 import app.billing5.ProductCache;
 import app.billing5.RefreshCallback;
 import app.billing5.SubBillingManager;
@@ -92,18 +92,18 @@ public class DialogFreePackageUpdateView extends Dialog implements RefreshCallba
             @Override
             public void run() {
                 Log.i(logTag, "billResult  billResult");
-                ProductDetails details = ProductCache.getInstance().findProduct(weekPackage.getPlanId(), true);
-                ProductDetails details1 = ProductCache.getInstance().findProduct(monthPackage.getPlanId(), true);
+                StoreProduct details = ProductCache.getInstance().findProduct(weekPackage.getPlanId(), true);
+                StoreProduct details1 = ProductCache.getInstance().findProduct(monthPackage.getPlanId(), true);
                 if (details != null) {
-                    weekPackage.setFormattedPrice(details.getPrice());
+                    weekPackage.setFormattedPrice(details.getFormattedPrice());
                     // Store prices come in micros: 7990000 micros becomes 7.99.
-                    weekPackage.setPrice((details.getPriceAmountMicros()) / 1000000.);
-                    weekTitleText.setText(context.getString(R.string.weekPriceFormat, details.getPrice()));
+                    weekPackage.setPrice((details.getPriceMicros()) / 1000000.);
+                    weekTitleText.setText(context.getString(R.string.weekPriceFormat, details.getFormattedPrice()));
                 }
                 if (details1 != null) {
-                    monthPackage.setFormattedPrice(details1.getPrice());
-                    monthPackage.setPrice((details1.getPriceAmountMicros()) / 1000000.);
-                    monthTitleText.setText(context.getString(R.string.monthPriceFormat, details1.getPrice()));
+                    monthPackage.setFormattedPrice(details1.getFormattedPrice());
+                    monthPackage.setPrice((details1.getPriceMicros()) / 1000000.);
+                    monthTitleText.setText(context.getString(R.string.monthPriceFormat, details1.getFormattedPrice()));
                 }
                 // Reapplying the current selection rewrites the hint texts with the store price
                 // just stored.

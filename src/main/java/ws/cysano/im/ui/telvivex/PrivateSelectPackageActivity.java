@@ -466,7 +466,7 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
         if (PaySubsHelper.isCallplan11Product(productId)) {
             descriptionTv.setText(Strings.callplan11_package_description);
         } else if (PaySubsHelper.isCallplan19Product(productId)) {
-            descriptionTv.setText(PackageGroupManager.getInstance().loadGroup().package1);
+            descriptionTv.setText(PackageGroupManager.getInstance().loadGroup().texts);
         } else {
             descriptionTv.setText(content);
         }
