@@ -461,14 +461,14 @@ public class FreePackageManage {
                 // startDownTimes stops running after this point.
                 if (phoneBean != null && phoneBean.status == 0) {
                     AppPreferences.putBoolean2("freeDialogShowFlag", true, KexinApp.getInstance());
-                    DialogUtils.showFreeNumberDialog((Context) ActivityStack.getInstance().lastElement(), phoneBean.formatPhoneNumber(), new UpdateCallback() {
+                    DialogUtils.showPayCompleteDialog((Context) ActivityStack.getInstance().lastElement(), phoneBean.formatNationalNumber(), new UpdateCallback() {
                         @Override
-                        public void onAlert() {
+                        public void onStart() {
                             postFreeAlertMessage();
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onComplete() {
                             // Cancel posts an event only when one of the private-number screens is
                             // on top.
                             if (isTelviVexActivityTop()) {
@@ -477,7 +477,7 @@ public class FreePackageManage {
                         }
 
                         @Override
-                        public void onRequestNumber() {
+                        public void onFailure() {
                             sendPhoneNumberRequest();
                         }
                     });
