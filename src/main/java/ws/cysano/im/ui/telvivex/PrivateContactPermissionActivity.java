@@ -64,7 +64,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
                      AppSession.getInstance().getCallSettings().refreshList(phoneNumber, 1);
                      // The pending session settings for this number are dropped only after
                      // success; the failure dialog's OK button drops them too.
-                     AppSession.getInstance().getCallSettings().getSettings().remove(phoneNumber);
+                     AppSession.getInstance().getCallSettings().clearNumber(phoneNumber);
                   }
                }
                // Finishes even when the dialog is no longer showing, so a late success after the
@@ -220,7 +220,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
             messageDialog.showMessage(ResourceIds3.submit_timeout_message);
             messageDialog.setConfirmButton(ResourceIds3.ok_button, new View.OnClickListener() {
                @Override public void onClick(View v) {
-                  AppSession.getInstance().getCallSettings().getSettings().remove(phoneNumber);
+                  AppSession.getInstance().getCallSettings().clearNumber(phoneNumber);
                   finish();
                }
             });
