@@ -36,7 +36,6 @@ import app.core.base.config.friend.QueryDefaults;
 import app.core.base.dao.GiftDao;
 import app.core.base.dao.PrivateNumberDao;
 import app.core.base.report.ErrorReporter;
-import app.core.base.ui.chat.gift.GiftMessageSender;
 import app.chat.group.ChatGroupHelper;
 import app.core.base.ui.dialog.CommonDialog;
 import app.billing3.SkuMapper;
@@ -1427,5 +1426,17 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
         dialog.setCancelable(false);
         dialog.setContentView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         return dialog;
+    }
+
+    /** The balance request threw: the loading dialog goes, as for any failed request. */
+    private void handleRequestFailure() {
+        dismissLoadingDialog();
+    }
+
+    /** Tells the user that the network is down while the server is not connected. */
+    private void checkNetworkState() {
+        if (!AppSettings.getInstance().serverConnected) {
+            app.util.FileUtils.showNetworkError(this);
+        }
     }
 }
