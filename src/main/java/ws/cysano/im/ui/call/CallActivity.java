@@ -307,12 +307,12 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 				case 7: {
 					if (!activity.connected) {
 						if (CallSoundManager.audioManager.getRingerMode() == 2) {
-							activity.audioController.stopRingtone();
+							activity.audioController.stopPlayback();
 						} else if (CallSoundManager.audioManager.getRingerMode() == 0) {
-							activity.audioController.stopRingtone();
+							activity.audioController.stopPlayback();
 						} else {
-							activity.audioController.stopRingtone();
-							activity.audioController.stopVibrator();
+							activity.audioController.stopPlayback();
+							activity.audioController.releaseAudio();
 						}
 						activity.statusText.setVisibility(0);
 						activity.durationText.setVisibility(8);
@@ -487,10 +487,10 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		}
 		if (this.calleeSide) {
             if (CallSoundManager.audioManager.getRingerMode() == 2 || CallSoundManager.audioManager.getRingerMode() == 0) {
-                audioController.stopRingtone();
+                audioController.stopPlayback();
             } else {
-                audioController.stopRingtone();
-                audioController.stopVibrator();
+                audioController.stopPlayback();
+                audioController.releaseAudio();
             }
 			
 			final Vibrator vibrator = (Vibrator) AppRuntime.appContext.getSystemService(VIBRATOR_SERVICE);
@@ -546,10 +546,10 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
         }
 
 		if (CallSoundManager.audioManager.getRingerMode() == 2 || CallSoundManager.audioManager.getRingerMode() == 0) {
-            audioController.stopRingtone();
+            audioController.stopPlayback();
         } else {
-            audioController.stopRingtone();
-            audioController.stopVibrator();
+            audioController.stopPlayback();
+            audioController.releaseAudio();
         }
 		
 		CMTracer.info("kexinVoip", "********\u62e8\u6253\u65b9\u5f00\u542f\u5f55\u97f3\u548c\u64AD\u653E*********");
@@ -603,7 +603,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 	 * (21) seconds later.
 	 */
 	public void onCallRejected() {
-		audioController.stopRingtone();
+		audioController.stopPlayback();
 		callActive = false;
 		callInProgress = false;
 
@@ -869,7 +869,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 	 */
 	public void stopCallRecord() {
 		try {
-			AppSession.getInstance().getCallManager().endCall(CallActivity.this, (int) elapsedSeconds);
+			AppSession.getInstance().getCallManager().addPhoneCallTime(CallActivity.this, (int) elapsedSeconds);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -948,12 +948,12 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 				AppSession.getInstance().getImageCache().reset();
 
 				if (CallSoundManager.audioManager.getRingerMode() == 2) {
-					audioController.stopRingtone();
+					audioController.stopPlayback();
 				} else if (CallSoundManager.audioManager.getRingerMode() == 0) {
-					audioController.stopRingtone();
+					audioController.stopPlayback();
 				} else {
-					audioController.stopRingtone();
-					audioController.stopVibrator();
+					audioController.stopPlayback();
+					audioController.releaseAudio();
 				}
 				sendEndCallSignals();
 				callInProgress = false;
@@ -1042,8 +1042,8 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		callMsgManager.setDelegateToNil();
 		appManager.getImageCache().reset();
 		callActive = false;
-		audioController.stopRingtone();
-		audioController.stopVibrator();
+		audioController.stopPlayback();
+		audioController.releaseAudio();
 
 		if (heartbeatTimer != null) {
 			heartbeatTimer.cancel();
@@ -1068,7 +1068,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 			closeCallPage();
 		} else if (id == ResourceIds2.speakerButton) {
 			// The speaker toggle is ignored while a Bluetooth or wired headset is connected.
-			if (CallSoundManager.isBluetoothHeadsetConnected() || audioController.isWiredHeadsetOn()) {
+			if (CallSoundManager.isBluetoothHeadsetConnected() || audioController.isHeadsetPlugged()) {
 				return;
 			}
 			if (!speakerOn) {
@@ -1297,8 +1297,8 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 			heartbeatTimer.cancel();
 			heartbeatTimer = null;
 		}
-		audioController.stopRingtone();
-		audioController.stopVibrator();
+		audioController.stopPlayback();
+		audioController.releaseAudio();
 		if (callActive) {
 			callActive = true;
 			if (connected) {
@@ -1525,7 +1525,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		if (audioController != null) {
-            audioController.release();
+            audioController.restoreAudioState();
         }
         ChatViewState.mutedFlag = false;
         appManager.isActive = false;
@@ -1661,9 +1661,9 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 	public void updateCallRecord(final String currentTime, final int condition) {
 		if (callRecord != null) {
 			new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			callRecord.duration = currentTime;
-			callRecord.status = condition;
-			callRecord.update(this);
+			callRecord.callStatus = currentTime;
+			callRecord.direction = condition;
+			callRecord.finishCall(this);
 		}
 	}
 	

@@ -1355,7 +1355,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
     }
 
     public void updateCallTimer() {
-        AppSession.getInstance().getCallManager().saveCallDuration(this, (int) this.seconds);
+        AppSession.getInstance().getCallManager().addPhoneCallTime(this, (int) this.seconds);
     }
 
     public final boolean canReconnect() {
