@@ -191,7 +191,7 @@ public class PhoneNumberHelper {
         if (!StringHelper.isEmpty(phoneCountryCode)) {
             number.countryCode = phoneCountryCode;
         } else if (parsedNumber == null || StringHelper.isEmpty(parsedNumber.countryCode) || parsedNumber.countryCode.equals("0")) {
-            number.countryCode = PhoneSmsUtil.getNetworkCountry(AppSession.getInstance().getContext()).countryCode;
+            number.countryCode = PhoneSmsUtil.getNetworkCountry(AppSession.getInstance().getContext()).phoneCode;
         } else {
             number.countryCode = parsedNumber.countryCode;
         }

@@ -119,7 +119,7 @@ public abstract class PhoneNumberUtil {
             if (!(phoneNumber.indexOf("86") == 0 && phoneNumber.length() == 13) &&
                     !(phoneNumber.indexOf("1") == 0 && phoneNumber.length() == 11)) {
 
-                String country = PhoneSmsUtil.getNetworkCountry(AppSession.getInstance().getContext()).countryCode;
+                String country = PhoneSmsUtil.getNetworkCountry(AppSession.getInstance().getContext()).phoneCode;
                 if (!StringHelper.isEmpty(country)) {
                     if ("86".equals(country) && phoneNumber.length() == 11) {
                         phoneNumber = "86" + phoneNumber;
@@ -231,7 +231,7 @@ public abstract class PhoneNumberUtil {
             }
         }
         if (ret == null) {
-            ret = PhoneSmsUtil.getNetworkCountry(AppSession.getInstance().getContext()).countryCode;
+            ret = PhoneSmsUtil.getNetworkCountry(AppSession.getInstance().getContext()).phoneCode;
         }
         return ret;
     }

@@ -266,7 +266,7 @@ public class CallSoundManager
   }
 
   /**
-   * Same selection as playSoundForContact, but keyed on cipherHelper.level. The rule is
+   * Same selection as playSoundForContact, but keyed on cipherHelper.label. The rule is
    * dereferenced without a null check, so getNotificationSettings must return one here.
    */
   public void playMyRingtone(Context context)
@@ -274,11 +274,11 @@ public class CallSoundManager
     if (AppSession.getInstance().cipherHelper != null)
     {
       NotificationUtil notUtil = new NotificationUtil();
-      if (notUtil.needNotification(AppSession.getInstance().cipherHelper.level, 8))
+      if (notUtil.needNotification(AppSession.getInstance().cipherHelper.label, 8))
       {
         saveAudioState();
         NotifyRule ruleSet =
-            notUtil.getNotificationSettings(AppSession.getInstance().cipherHelper.level, 8);
+            notUtil.getNotificationSettings(AppSession.getInstance().cipherHelper.label, 8);
         if (ruleSet.sound != null && !ruleSet.sound.equalsIgnoreCase("default")
             && FeatureGate.isPremiumInUse())
         {

@@ -142,7 +142,7 @@ public class PstnCallManager {
                 .valueOf(myCountryCode));
             if (isSpecific) {
                 String alpha2 = PhoneSmsUtil.getNetworkCountry(
-                    AppSession.getInstance().getContext()).countryCode;
+                    AppSession.getInstance().getContext()).phoneCode;
                 String countryCodeString = myCountryCode;
                 try {
                     countryCode = Short.parseShort(countryCodeString);
@@ -151,7 +151,7 @@ public class PstnCallManager {
                 }
             } else {
                 String alpha2 = PhoneSmsUtil.getNetworkCountry(
-                    AppSession.getInstance().getContext()).countryCode;
+                    AppSession.getInstance().getContext()).phoneCode;
 
                 String countryCodeString = alpha2;
 
@@ -288,16 +288,16 @@ public class PstnCallManager {
         ExtendedRecord record = new ExtendedRecord();
         // Answer is msgType 4. sendRefuseCall sends the same layout with msgType 5 and
         // inbound-call fields.
-        record.msgType = 4;
-        record.sessionId = history.startB;
-        record.reserved = 0;
-        record.version = 2;
+        record.kind = 4;
+        record.end = history.startB;
+        record.code = 0;
+        record.level = 2;
         record.start = history.endB;
-        record.ownerId = history.endA;
+        record.size = history.endA;
         record.index = history.priority;
         record.total = history.deviceId;
         record.limit = history.userId;
-        record.flags = 0;
+        record.flag = 0;
 
         // Each message gets a fresh id, used both inside the encoded content and as the DtMessage
         // id.
@@ -332,7 +332,7 @@ public class PstnCallManager {
         StatusRecord history = AppSession.getInstance().cipherHelper;
 
         WideRecord record = new WideRecord();
-        record.tag = 1;
+        record.flag = 1;
         record.first = history.startB;
         record.second = 0;
         record.third = history.sessionStart;
@@ -464,18 +464,18 @@ public class PstnCallManager {
         CMTracer.info("sendRefuseCall", "sessionId = " + history.startB);
         FileLogger.logStackTrace();
         ExtendedRecord record = new ExtendedRecord();
-        record.msgType = 5;
-        record.sessionId = history.startB;
-        record.reserved = 0;
-        record.version = 2;
+        record.kind = 5;
+        record.end = history.startB;
+        record.code = 0;
+        record.level = 2;
         // Needs offsetB, count, sizeA and sizeB as setupInboundCall fills them. total/limit take
         // sizeB/sizeA, matching call.total and call.limit.
         record.start = history.offsetB;
-        record.ownerId = history.endA;
-        record.index = history.count;
+        record.size = history.endA;
+        record.index = history.priority;
         record.total = history.sizeB;
         record.limit = history.sizeA;
-        record.flags = 0;
+        record.flag = 0;
 
         long msgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
         CallMessageEncoder encoder = new CallMessageEncoder();
@@ -551,7 +551,7 @@ public class PstnCallManager {
         history.sizeA = call.limit;
         history.sizeB = call.total;
 
-        if (call.tag == 2) {
+        if (call.flag == 2) {
             // For other tags, label keeps what the record already held, and the local country code
             // below is taken from it.
             history.label = String.valueOf(call.cursor);
@@ -559,7 +559,7 @@ public class PstnCallManager {
 
         history.offsetA = call.window;
         history.endA = call.size;
-        history.count = call.index;
+        history.priority = call.index;
         history.countA = callType;
         history.shortCode = call.code2;
 
@@ -589,7 +589,7 @@ public class PstnCallManager {
         CMTracer.info("inboundCall", "localPhoneNumber:" + history.label);
         CMTracer.info("inboundCall", "remotePhoneNumber:" + history.name);
         CMTracer.info("inboundCall", "pacUserId:" + history.offsetA);
-        CMTracer.info("inboundCall", "remoteNodeId:" + history.count);
+        CMTracer.info("inboundCall", "remoteNodeId:" + history.priority);
 
     }
 }

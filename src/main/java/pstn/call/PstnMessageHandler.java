@@ -411,18 +411,18 @@ public class PstnMessageHandler {
             case 8:
                 CallMessageEncoder cipher = new CallMessageEncoder();
                 ExtendedShortRecord extendCallRecord = cipher.decodeInvite(payloadBytes);
-                CMTracer.info("OnPSTNServiceMessageIn", "invitetype = " + (int) extendCallRecord.inviteType);
+                CMTracer.info("OnPSTNServiceMessageIn", "invitetype = " + (int) extendCallRecord.kind);
 
                 // Invite type 4 means the remote stream is ready, so it is subscribed and local
                 // playback stops. Type 7 ends the call, but only when its session id matches
                 // startB.
-                if (extendCallRecord.inviteType == 4) {
+                if (extendCallRecord.kind == 4) {
                     PstnSessionManager pstnSessionManager = new PstnSessionManager();
                     pstnSessionManager.subscribeVoiceStream(extendCallRecord.offset, extendCallRecord.total, extendCallRecord.limit);
                     CallSoundManager.getInstance().stopPlayback();
                     Analytics.track("call", "make_pstn_call_success");
-                } else if (extendCallRecord.inviteType == 7) {
-                    if (extendCallRecord.sessionId == pstnCallEnv.startB) {
+                } else if (extendCallRecord.kind == 7) {
+                    if (extendCallRecord.end == pstnCallEnv.startB) {
                         PstnCallManager pstnCallManager = new PstnCallManager();
                         pstnCallManager.endCall(false, true);
                         PstnCallLogger pstnCallLogger = new PstnCallLogger();
