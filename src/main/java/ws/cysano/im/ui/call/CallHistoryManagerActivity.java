@@ -176,12 +176,12 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
                     // Guide gate for the history screen. If none of these hold (guide not viewed,
                     // no new-user guide, no friend, invite or finished step, and no history), the
                     // no-record view is shown.
-                    if (hasViewedGuide || GuideManager.isNewUserGuide(CallHistoryManagerActivity.this) || GuideManager.isFriendStepDone() || GuideManager.isInviteStepDone() || GuideManager.isGuideFinished() || hasAnyHistory()) {
+                    if (hasViewedGuide || GuideManager.isNorthAmericaOrUk(CallHistoryManagerActivity.this) || GuideManager.shouldShowAddFriendGuide() || GuideManager.shouldShowMsgGuide() || GuideManager.shouldShowCallGuide() || hasAnyHistory()) {
                         // Second gate, reached only when the first one passed. If the guide is not
                         // viewed, the user is in the new-user guide, the number step is not done,
                         // the guide is not finished and there is no history, the no-record view is
                         // still shown.
-                        if (hasViewedGuide || !GuideManager.isNewUserGuide(CallHistoryManagerActivity.this) || GuideManager.isNumberStepDone() || GuideManager.isGuideFinished() || hasAnyHistory()) {
+                        if (hasViewedGuide || !GuideManager.isNorthAmericaOrUk(CallHistoryManagerActivity.this) || GuideManager.shouldShowNewTelviVexGuide() || GuideManager.shouldShowCallGuide() || hasAnyHistory()) {
                             // Both branches other than "no private phones but some friends" use
                             // showCurrentHistoryList. Only that one case also resets the VoIP-dial
                             // flag and the edit and clean button texts.
@@ -326,7 +326,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
                 if (entry != null) {
                     // Delete does not remove the item directly. It opens the swipe menu at the
                     // entry's position, so deletion always goes through onMenuItemClick.
-                    historyListView.openSwipeMenu(entry.position);
+                    historyListView.openSwipeMenu(entry.priority);
                 }
             } else if (id == Ids.history_item_call_info_btn) {
                 SortedEntry entry = (SortedEntry) v.getTag();
@@ -491,7 +491,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
      * on whether pending requests exist.
      */
     public final void updateFriendRequestView() {
-        ArrayList<Friend> missedFriendList = GuideManager.getPendingFriendRequests();
+        ArrayList<Friend> missedFriendList = GuideManager.loadRecordedContactNumbers();
         if (missedFriendList != null && missedFriendList.size() > 0) {
             friendRequestLayout.setVisibility(View.GONE);
             keypadBottomLayout.setVisibility(View.GONE);
@@ -1152,7 +1152,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
         }
         telviVexManager.refreshContacts();
         friendList = telviVexManager.getHistoryFriends(true);
-        LinkedList<CallRecord> privateSmsLogs = callLogList.loadPrivateCallLogs(CallHistoryManagerActivity.this);
+        LinkedList<CallRecord> privateSmsLogs = callLogList.loadCallHistory(CallHistoryManagerActivity.this);
         buildHistoryLists(friendList, callLogList, privateSmsLogs);
         // Ordering comes from SortedEntry's own comparison over order and sortKey.
         Collections.sort(allHistoryItems);
@@ -1597,13 +1597,13 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
         // MSG_HISTORY_LOADED handler. Change them together, or onResume and a finished load will
         // disagree about showing the no-record view.
         boolean hasViewedGuide = SettingDao.isSettingTrue(GuideKeys.guideCall3ViewShowOnceKey, this);
-        if (!hasViewedGuide && !GuideManager.isNewUserGuide(this) && !GuideManager.isFriendStepDone()
-                && !GuideManager.isInviteStepDone() && !GuideManager.isGuideFinished() && !hasAnyHistory()) {
+        if (!hasViewedGuide && !GuideManager.isNorthAmericaOrUk(this) && !GuideManager.shouldShowAddFriendGuide()
+                && !GuideManager.shouldShowMsgGuide() && !GuideManager.shouldShowCallGuide() && !hasAnyHistory()) {
             showNoRecordView();
             return;
         }
-        if (!hasViewedGuide && GuideManager.isNewUserGuide(this) && !GuideManager.isNumberStepDone()
-                && !GuideManager.isGuideFinished() && !hasAnyHistory()) {
+        if (!hasViewedGuide && GuideManager.isNorthAmericaOrUk(this) && !GuideManager.shouldShowNewTelviVexGuide()
+                && !GuideManager.shouldShowCallGuide() && !hasAnyHistory()) {
             showNoRecordView();
         }
     }
