@@ -54,16 +54,16 @@ public abstract class BriveToSmsStatusHandler {
 
                 BriveToSmsTimeoutTask.pendingMsgIds.remove(msgId);
 
-                ChatGroupMessage chatGroupMessage = ChatGroupMessageTable.getMessage(context, msgId);
+                ChatGroupMessage chatGroupMessage = ChatGroupMessageTable.getSelfMessageByMsgId(context, msgId);
                 if (null != chatGroupMessage) {
 
                     // Composite messages have their state set through a separate update call.
                     if (102 == chatGroupMessage.messageType) {
-                        ChatGroupMessageTable.updateCompositeMessageState(context, msgId, 4);
+                        ChatGroupMessageTable.updateReadFlagForSelfStatus(context, msgId, 4);
                     } else {
-                        ChatGroupMessageTable.updateMessageState(context, msgId, 4);
+                        ChatGroupMessageTable.updateReadFlagIfSelf(context, msgId, 4);
                     }
-                    ChatGroup group = ChatGroupTableOperation.getGroup(context, chatGroupMessage.chatGroupId);
+                    ChatGroup group = ChatGroupTableOperation.getChatGroupById(context, chatGroupMessage.chatGroupId);
                     if (null != group) {
                         // Counts an outgoing text on the plan of the group owner's number.
                         consumeCallPlanText(true, group.groupOwnerId, group.authorityId);
@@ -100,29 +100,29 @@ public abstract class BriveToSmsStatusHandler {
                 if (4 == f.getFlags()) {
 
                     long msgId = f.getTimestamp();
-                    ChatGroupMessage chatGroupMessage = ChatGroupMessageTable.getMessage(context, msgId);
+                    ChatGroupMessage chatGroupMessage = ChatGroupMessageTable.getSelfMessageByMsgId(context, msgId);
                     if (null != chatGroupMessage) {
-                        ChatGroup chatGroup = ChatGroupTableOperation.getGroup(context, chatGroupMessage.chatGroupId);
+                        ChatGroup chatGroup = ChatGroupTableOperation.getChatGroupById(context, chatGroupMessage.chatGroupId);
                         if (null != chatGroup) {
                             PhoneBean pb = CallPlanDao.getPhoneBean(chatGroup.authorityId + "", chatGroup.groupOwnerId);
                             if (null != pb) {
                                 CMTracer.info("BriveToSmsStatusManage", "4," + "tpn = " + chatGroup.groupId + " pn = " + chatGroup.groupOwnerId);
-                                BriveToGateway.requestSmsGateway(chatGroup.groupId, chatGroup.groupOwnerId);
-                                Analytics2.trackEvent(context, "Messages Private Number", "message_private_number_getSmsGateWay", pb.getLabel(), 0L);
+                                BriveToGateway.requestGateway(chatGroup.groupId, chatGroup.groupOwnerId);
+                                Analytics2.trackEvent(context, "Messages Private Number", "message_private_number_getSmsGateWay", pb.customLabel, 0L);
                             }
                         }
                     }
 
                 } else {
                     ChatGroupMessage chatGroupMessage = null;
-                    chatGroupMessage = ChatGroupMessageTable.getMessage(context, f.getTimestamp());
+                    chatGroupMessage = ChatGroupMessageTable.getSelfMessageByMsgId(context, f.getTimestamp());
 
 
                     if (null != chatGroupMessage) {
 
-                        ChatGroup chatGroup = ChatGroupTableOperation.getGroup(context, chatGroupMessage.chatGroupId);
+                        ChatGroup chatGroup = ChatGroupTableOperation.getChatGroupById(context, chatGroupMessage.chatGroupId);
                         if (null != chatGroup) {
-                            BriveToGateway.requestSmsGateway(chatGroup.groupId, chatGroup.groupOwnerId);
+                            BriveToGateway.requestGateway(chatGroup.groupId, chatGroup.groupOwnerId);
                         }
                     }
 
@@ -154,11 +154,11 @@ public abstract class BriveToSmsStatusHandler {
         // empty productId skips every exemption.
         String productId = callplan.productId;
         // plans without a text limit are not counted
-        if (!StringUtil.isEmpty(productId) && (PaySubsHelper.isUnlimitedPlan(productId)
+        if (!StringUtil.isEmpty(productId) && (PaySubsHelper.isCallplan11Product(productId)
                 || productId.equals("CM_AND_NEWCALLINGPLAN_01")
-                || PaySubsHelper.isTextCappablePlan(productId) && callplan.maxTotalTexts == -1
-                || PaySubsHelper.hasUnlimitedTexts(callplan.maxTotalTexts, productId)
-                || PaySubsHelper.isTextExemptPlan(productId))) {
+                || PaySubsHelper.isArGroupPrefix(productId) && callplan.maxTotalTexts == -1
+                || PaySubsHelper.isSpecialPlan(callplan.maxTotalTexts, productId)
+                || PaySubsHelper.isCallplan11Prefix(productId))) {
             return true;
         }
 
