@@ -45,7 +45,6 @@ import app.db2.CallLogDao;
 import app.db2.FriendDao;
 import app.db2.SettingDao;
 import app.permission.PermissionManager;
-import app.profile.UserAccount;
 import ws.cysano.im.R;
 import app.profile.MediaRecord;
 import app.util.ActivityUtil;
@@ -177,7 +176,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.phone);
         applyStatusBar(findViewById(R.id.main_call), Color.BLACK, false);
-        needCheckLock = Boolean.FALSE;
+        defaultEnabled = Boolean.FALSE;
 
         AppRuntime.currentActivity = this;
         AppRuntime.appContext = this;
@@ -706,11 +705,11 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
                         public void onDenied(PermissionManager.PermissionResult result, boolean permanentlyDenied) {
 
                         }
-                    }) && FriendDao.getConfirmedFriend(this, account.userId, peerId) != null) {
+                    }) && FriendDao.getConfirmedFriend(this, account.recordId, peerId) != null) {
                 LocalKeyChain keyChain = new LocalKeyChain();
-                if (keyChain.verifyPassword(username, account.passwordInfo)) {
-                    keyChain.initKeys(account.userId);
-                    AppPreferences.putInt2("currentUserId", account.userId, appContext);
+                if (keyChain.verifyPassword(username, account.data)) {
+                    keyChain.initKeys(account.recordId);
+                    AppPreferences.putInt2("currentUserId", account.recordId, appContext);
                     appSession.isLoaded = true;
                     hideKeyboard(apv);
                     soundManager.stopPlayback();
