@@ -244,12 +244,12 @@ public class PhoneNumberHelper {
      */
     public boolean canForward(boolean silentFlag, boolean suspendFlag, String phoneNumber) {
         TelviVexSync telviVexSync = new TelviVexSync();
-        return telviVexSync.canForward(silentFlag, suspendFlag, phoneNumber);
+        return telviVexSync.setTelviVexFlag(silentFlag, suspendFlag, phoneNumber);
     }
 
     public boolean checkForwardSetting(boolean silentFlag, boolean suspendFlag, boolean callForwardFlag, boolean isRegisterToServer, String phoneNumber) {
         TelviVexSync telviVexSync = new TelviVexSync();
-        return telviVexSync.checkForwardSetting(silentFlag, suspendFlag, callForwardFlag, isRegisterToServer, phoneNumber);
+        return telviVexSync.sendTelviVexFlags(silentFlag, suspendFlag, callForwardFlag, isRegisterToServer, phoneNumber);
     }
 
     /**
@@ -262,7 +262,7 @@ public class PhoneNumberHelper {
 
         // A caller already stored under a key is not scheduled again. New numbers are appended to
         // the stored string with no separator.
-        if (!voicemailUtil.containsNumber(callerNumber)) {
+        if (!voicemailUtil.hasVoicemailEnabled(callerNumber)) {
             isLockStr = AppPreferences.getString2("SecretaryVoiceMailAfterImcomingCall", context);
             if (!isLockStr.contains(callerNumber)) {
                 SecretaryAlarms.scheduleLockNotice(callerNumber, 111);
@@ -272,7 +272,7 @@ public class PhoneNumberHelper {
 
         // The contact check uses wholePhoneNumber, but the stored and scheduled value is
         // callerNumber.
-        if (!ContactLookup.isContact(wholePhoneNumber)) {
+        if (!ContactLookup.existsInContacts(wholePhoneNumber)) {
             isLockStr = AppPreferences.getString2("SecretaryCallBlockAfterImcomingCall", context);
             if (!isLockStr.contains(callerNumber)) {
                 SecretaryAlarms.scheduleLockNotice(callerNumber, 112);

@@ -27,7 +27,7 @@ public class NotificationHelper {
             // Friend notifications use the friend's kID. Nothing is cancelled if the contact is
             // not in the owned friends list.
             if (initiateUserType == 0) {// message
-                Friend friend = accountManager.getOwnedFriends().getFriendById(contactId);
+                Friend friend = accountManager.getOwnedFriends().getByUserId(contactId);
                 if (friend != null) {
                     notificationManager.cancel((int) friend.kID);
                 }
@@ -45,7 +45,7 @@ public class NotificationHelper {
         accountManager = AppSession.getInstance();
         notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Friend friend = accountManager.getOwnedFriends().getFriendById(contactUserId);
+        Friend friend = accountManager.getOwnedFriends().getByUserId(contactUserId);
         if (friend != null) {
             notificationManager.cancel((int) friend.kID);
         }

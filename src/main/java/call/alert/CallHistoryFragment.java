@@ -441,7 +441,7 @@ public class CallHistoryFragment extends BaseFragment implements
             // Adding a number is blocked only when the user has no phone and interceptAddNumber
             // returns true. Users who already own a phone always reach the manager.
             if (!CallPlanDao.hasPhone(String.valueOf(AppSession.getInstance().getCurrentUserId()))
-                    && PhoneUtils.interceptAddNumber(getActivity())) {
+                    && PhoneUtils.showSuspendedNumberAlert(getActivity())) {
                 return;
             }
             Intent intent = new Intent(getActivity(), PrivatePhoneNumberManagerActivity.class);
@@ -816,7 +816,7 @@ public class CallHistoryFragment extends BaseFragment implements
         // appears only on main tab index 1 when there are messages.
         boolean isTipShown = SettingDao.isSettingTrue("is_show_call_guide_tip_view",
                 getActivity());
-        if (!isTipShown && 1 == MainActivity.currentTabIndex && GuideManager.hasMessages()) {
+        if (!isTipShown && 1 == MainActivity.currentTab && GuideManager.hasMessages()) {
             SettingDao.saveBooleanSetting("is_show_call_guide_tip_view",
                     true, getActivity());
             // The show is posted so the popup anchors to bottomLayout after it is laid out.
@@ -1228,7 +1228,7 @@ public class CallHistoryFragment extends BaseFragment implements
             if (entry.order == 1) {
                 CallRecord history = (CallRecord) entry.payload;
                 long historyId = history.friendId;
-                Friend friend = settings.getOwnedFriends().findFriendById(historyId);
+                Friend friend = settings.getOwnedFriends().getByKid(historyId);
                 if (null != friend) {
                     settings.getImageCache().needsRefresh = true;
                     PhoneSmsUtil.startVoipCall(getActivity(), friend, friend.getName());
@@ -1413,7 +1413,7 @@ public class CallHistoryFragment extends BaseFragment implements
             if (entry.order == 1) {
                 CallRecord history = (CallRecord) entry.payload;
                 long historyId = history.friendId;
-                Friend friend = settings.getOwnedFriends().findFriendById(historyId);
+                Friend friend = settings.getOwnedFriends().getByKid(historyId);
                 openFriendDetails(friend);
             } else if (entry.order == 2) {
                 Friend f = (Friend) entry.payload;
@@ -1663,7 +1663,7 @@ public class CallHistoryFragment extends BaseFragment implements
     }
 
     private void sendUpdateBroadcast() {
-        Intent intent = new Intent(BroadcastActions.callHistoryChanged);
+        Intent intent = new Intent("ws.cysano.im.model.constant.ACTION_UPDATE_VOIP_CALL_HISTORY");
         // The package is set so only this app receives the broadcast.
         intent.setPackage(getActivity().getPackageName());
         getActivity().sendBroadcast(intent);
