@@ -177,7 +177,7 @@ public class TelviVexSettingUpdater implements TelviVexCallback {
 
         FilterSettingBuilder builder = new FilterSettingBuilder();
         // forceFlag only reaches the filter setting. isForceAll only picks the send argument.
-        param.filterSetting = builder.buildFilterSetting(phone, allowList, blockList, forceFlag);
+        param.filterSetting = builder.buildFilterSettings(phone, allowList, blockList, forceFlag);
 
         try {
             Jucore.getInstance().getBriveToInst().TelviVexSetting(0, isForceAll ? 8 : -1, param);

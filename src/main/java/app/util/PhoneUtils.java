@@ -1603,7 +1603,7 @@ public abstract class PhoneUtils {
                     bean = new HistoryBean();
                     bean.displayText = cursor.getString(
                             cursor.getColumnIndex("display_name"));
-                    bean.contactId = contactId;
+                    bean.lastUpdateTime = contactId;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

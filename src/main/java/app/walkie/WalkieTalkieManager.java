@@ -70,7 +70,7 @@ public abstract class WalkieTalkieManager {
                 MessageSender.postAlbumUpdate(req.voice);
 
                 Jucore.getInstance().getWalkieTalkie()
-                        .CreateWalkieTalkie(req.voice.userId, req.voice.tmpFilePath, 0, req.friendId,
+                        .CreateWalkieTalkie(req.voice.filePath, req.voice.tmpFilePath, 0, req.friendId,
                                 fileKey, bytes, 0, false);
                 break;
             case 1:
@@ -109,8 +109,8 @@ public abstract class WalkieTalkieManager {
                 int size = DownloadManager2.taskQueue.size();
                 DownloadTask task = null;
                 for (int i = 0; i < size; i++) {
-                    if (DownloadManager2.taskQueue.get(i).msgId == req.friendId) {
-                        task = DownloadManager2.taskQueue.get(i);
+                    if (((DownloadTask) DownloadManager2.taskQueue.get(i)).messageId == req.friendId) {
+                        task = (DownloadTask) DownloadManager2.taskQueue.get(i);
                         break;
                     }
                 }
@@ -184,7 +184,7 @@ public abstract class WalkieTalkieManager {
         }
 
         boolean uploadFlag = Jucore.getInstance().getWalkieTalkie()
-                .WTVoiceDataLocal2Transfer(uploadTask.userId, uploadTask.tmpFilePath, fileKey, bytes);
+                .WTVoiceDataLocal2Transfer(uploadTask.filePath, uploadTask.tmpFilePath, fileKey, bytes);
 
         // fileSize is refreshed from the temp file after the transfer. It stays unchanged if the
         // file is missing.
