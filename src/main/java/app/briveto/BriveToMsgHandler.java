@@ -224,7 +224,7 @@ public abstract class BriveToMsgHandler {
             }
 
 
-            ChatGroup group = IncomingMessageHandler.getOrCreateGroup(context, sender, 10, Integer.parseInt(authorityId), pn);
+            ChatGroup group = IncomingMessageHandler.buildChatGroupObject(context, sender, 10, Integer.parseInt(authorityId), pn);
 
             String content = "";
             String encyptedContent = "";

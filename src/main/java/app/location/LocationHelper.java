@@ -13,7 +13,7 @@ import app.util.Logger;
 public class LocationHelper {
 
     public final String TAG = "LocationMagic";
-    public chat.support.LocationHelper locationTask;
+    public app.chat.support.LocationHelper locationTask;
     public boolean skipped;
 
     public void stop() {
@@ -33,7 +33,7 @@ public class LocationHelper {
             skipped = true;
             return;
         }
-        locationTask = new chat.support.LocationHelper(maxAgeMs, requestAccurate);
+        locationTask = new app.chat.support.LocationHelper(maxAgeMs, requestAccurate);
         locationTask.requestLocation(activity);
     }
 
