@@ -109,7 +109,7 @@ public abstract class WalkieTalkieManager {
                 int size = DownloadManager2.taskQueue.size();
                 DownloadTask task = null;
                 for (int i = 0; i < size; i++) {
-                    if (((DownloadTask) DownloadManager2.taskQueue.get(i)).messageId == req.friendId) {
+                    if (((DownloadTask) DownloadManager2.taskQueue.get(i)).msgId == req.friendId) {
                         task = (DownloadTask) DownloadManager2.taskQueue.get(i);
                         break;
                     }

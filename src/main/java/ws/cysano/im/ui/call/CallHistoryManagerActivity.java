@@ -326,7 +326,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
                 if (entry != null) {
                     // Delete does not remove the item directly. It opens the swipe menu at the
                     // entry's position, so deletion always goes through onMenuItemClick.
-                    historyListView.openSwipeMenu(entry.priority);
+                    historyListView.openMenu(entry.priority);
                 }
             } else if (id == Ids.history_item_call_info_btn) {
                 SortedEntry entry = (SortedEntry) v.getTag();
