@@ -1656,7 +1656,7 @@ public class CallHistoryFragment extends BaseFragment implements
 
         // This check runs after the state branches and overrides them. A valid profile or an idle
         // session always hides the banner and the tip dialog, whatever state was passed.
-        if (settings.getMyProfile().isValid(getActivity()) || settings.isIdle) {
+        if (settings.getMyProfile().readHasDeactivate(getActivity()) || settings.isIdle) {
             noNumberLayout.setVisibility(View.GONE);
             dismissTipDialog();
         }
