@@ -1654,7 +1654,7 @@ public class CallHistoryFragment extends BaseFragment implements
             settings.isLoadingContacts = true;
         }
 
-        // This check runs after the state branches and overrides them. A valid profile or an idle
+        // This check runs after the state branches and overrides them. A deactivated account or an idle
         // session always hides the banner and the tip dialog, whatever state was passed.
         if (settings.getMyProfile().readHasDeactivate(getActivity()) || settings.isIdle) {
             noNumberLayout.setVisibility(View.GONE);
