@@ -611,4 +611,31 @@ public abstract class CallingPlans {
   public static boolean isFenmeNixCategory(long category) {
     return 29L == category || 30L == category || 31L == category || 32L == category || 33L == category || 34L == category;
   }
+
+  // Period of a multi-country plan, as getPlanHint words it: 01 one month, 02 its subscription
+  // form, 03 three months, 04 its subscription form, 06 six months, 11 one year. Each accepts the
+  // plan code or its group id; they tell what a plan is and nothing else.
+  public static boolean isOneMonthPlan(String rData) {
+    return isPlan01(rData) || isPlan01Group(rData);
+  }
+
+  public static boolean isOneMonthSubsPlan(String rData) {
+    return isPlan02(rData) || isPlan02Group(rData);
+  }
+
+  public static boolean isThreeMonthPlan(String rData) {
+    return isPlan03(rData) || isPlan03Group(rData);
+  }
+
+  public static boolean isThreeMonthSubsPlan(String rData) {
+    return isPlan04(rData) || isPlan04Group(rData);
+  }
+
+  public static boolean isSixMonthPlan(String rData) {
+    return isPlan06(rData) || isPlan06Group(rData);
+  }
+
+  public static boolean isOneYearPlan(String rData) {
+    return isPlan11(rData) || isPlan11Group(rData);
+  }
 }

@@ -336,11 +336,11 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
             // planInfo keeps four null entries unless CallingPlans knows planId. Entries 1, 2 and
             // 3 are parsed below as minutes, texts and days, so they must hold decimal strings.
             String[] planInfo = new String[4];
-            if (CallingPlans.hasPlanInfo(planId)) {
-                planInfo = CallingPlans.getPlanInfo(planId, planInfo, "");
+            if (CallingPlans.isAnyPlanOrGroup(planId)) {
+                planInfo = CallingPlans.getPackagesForPlan(planId, planInfo, "");
             }
-            int planMinutes = CallingPlans.toDisplayMinutes(Integer.parseInt(planInfo[1]));
-            int planTexts = CallingPlans.toDisplayTexts(Integer.parseInt(planInfo[2]));
+            int planMinutes = CallingPlans.getHundreds(Integer.parseInt(planInfo[1]));
+            int planTexts = CallingPlans.getHundredsGroup(Integer.parseInt(planInfo[2]));
             int planDays = Integer.parseInt(planInfo[3]);
             Callplan plan = this.callplan;
             // What is left is the maximum minus inbound and outbound use, clamped to 0 below.
@@ -375,8 +375,8 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
             } else {
                 // While still valid, the remaining allowance goes through the same display helpers
                 // and is added on top of the new plan's allowance.
-                minutesView.setText(String.valueOf(planMinutes + CallingPlans.toDisplayMinutes(remainMinutes <= 0 ? 0 : remainMinutes)));
-                smsView.setText(String.valueOf(planTexts + CallingPlans.toDisplayTexts(remainTexts <= 0 ? 0 : remainTexts)));
+                minutesView.setText(String.valueOf(planMinutes + CallingPlans.getHundreds(remainMinutes <= 0 ? 0 : remainMinutes)));
+                smsView.setText(String.valueOf(planTexts + CallingPlans.getHundredsGroup(remainTexts <= 0 ? 0 : remainTexts)));
             }
             validView.setText(getString(R.string.valid_days, "" + validDays));
             ((TextView) findViewById(R.id.package_desc_tv)).setText(R.string.renew_package_desc);
@@ -394,10 +394,10 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
             smsView.setTextColor(getResources().getColor(R.color.package_detail_text));
             minutesView.setTextColor(getResources().getColor(R.color.package_detail_text));
             validView.setText(getString(R.string.valid_days, getIntent().getStringExtra("valid")));
-            minutesView.setText(CallingPlans.formatMinutes(getIntent().getStringExtra("tel_time")));
+            minutesView.setText(CallingPlans.parseHundreds(getIntent().getStringExtra("tel_time")));
             // Plans _11 and _11_00 show an unlimited-texts label instead of a count.
             if (!"CM_AND_IAP_FENMENIX_11".equals(planId) && !"CM_AND_IAP_FENMENIX_11_00".equals(planId)) {
-                smsView.setText(CallingPlans.formatTexts(getIntent().getStringExtra("sms_count")));
+                smsView.setText(CallingPlans.parseHundredsGroup(getIntent().getStringExtra("sms_count")));
             } else {
                 smsView.setText(R.string.unlimited_sms);
             }
@@ -849,17 +849,17 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         callplan.phoneNum = getIntent().getStringExtra("phone_number");
         String[] planInfo;
         if (CallingPlans.isOneMonthPlan(planId)) {
-            planInfo = CallingPlans.getOneMonthPlanInfo();
+            planInfo = CallingPlans.getPlan01Packages();
             callplan.planName = getString(R.string.plan_one_month);
         } else if (CallingPlans.isSixMonthPlan(planId)) {
-            planInfo = CallingPlans.getSixMonthPlanInfo();
+            planInfo = CallingPlans.getPlan06Packages();
             callplan.planName = getString(R.string.plan_six_months);
         } else if (CallingPlans.isOneYearPlan(planId)) {
-            planInfo = CallingPlans.getOneYearPlanInfo();
+            planInfo = CallingPlans.getPlan11Packages();
             callplan.planName = getString(R.string.plan_one_year);
         } else {
-            planInfo = CallingPlans.getPlanInfo(planId, null, null);
-            if (StringHelper.isEmpty(callplan.planName = CallingPlans.getPlanName(this, planId, null))) {
+            planInfo = CallingPlans.getPackagesForPlan(planId, null, null);
+            if (StringHelper.isEmpty(callplan.planName = CallingPlans.getPlanDescription(this, planId, null))) {
                 // The fallback string resource uses the same comma-separated layout, with minutes,
                 // texts and days at indexes 1 to 3.
                 planInfo = getString(R.string.default_plan_info).split(",");
@@ -1084,12 +1084,12 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
     public final void showAddMoreValidity(TextView labelView, Callplan callplan, TextView validView) {
         labelView.setText(R.string.subs_renew_label);
         if (callplan != null) {
-            if (!CallingPlans.isOneMonthProduct(callplan.productId) && !CallingPlans.isOneMonthSubsProduct(callplan.productId)) {
-                if (CallingPlans.isSixMonthProduct(callplan.productId)) {
+            if (!CallingPlans.isOneMonthPlan(callplan.productId) && !CallingPlans.isOneMonthSubsPlan(callplan.productId)) {
+                if (CallingPlans.isSixMonthPlan(callplan.productId)) {
                     validView.setText(getString(R.string.subs_months, "6"));
-                } else if (CallingPlans.isOneYearProduct(callplan.productId)) {
+                } else if (CallingPlans.isOneYearPlan(callplan.productId)) {
                     validView.setText(R.string.subs_one_year);
-                } else if (CallingPlans.isThreeMonthProduct(callplan.productId) || CallingPlans.isThreeMonthSubsProduct(callplan.productId)) {
+                } else if (CallingPlans.isThreeMonthPlan(callplan.productId) || CallingPlans.isThreeMonthSubsPlan(callplan.productId)) {
                     validView.setText(getString(R.string.subs_months, "3"));
                 }
             } else {

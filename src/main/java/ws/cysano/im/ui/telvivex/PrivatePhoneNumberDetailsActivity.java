@@ -444,13 +444,13 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
     public final void updateCountryRates(TextView textsView, TextView minsView, int remainingMinutes, int remainingTexts) {
         // For numbers whose country has rates, the counts are reformatted through CallingPlans and
         // the rates section is shown. This replaces the text refreshDetails wrote.
-        if (phoneBean != null && CallingPlans.hasCountryRates(phoneBean.countryCode)) {
+        if (phoneBean != null && CallingPlans.containsCode(phoneBean.countryCode)) {
             TextView rateTitleText = (TextView) findViewById(ResourceIds2.rates_title_text);
             TextView rateSubText = (TextView) findViewById(ResourceIds2.rates_sub_text);
             rateSubText.setText(getString(ResourceIds3.rates_sub_title));
             rateTitleText.setText(getString(ResourceIds3.rates_title));
-            textsView.setText(CallingPlans.formatTexts(remainingTexts <= 0 ? 0 : remainingTexts));
-            minsView.setText(CallingPlans.formatMinutes(remainingMinutes <= 0 ? 0 : remainingMinutes));
+            textsView.setText(CallingPlans.toHundredsGroupString(remainingTexts <= 0 ? 0 : remainingTexts));
+            minsView.setText(CallingPlans.toHundredsString(remainingMinutes <= 0 ? 0 : remainingMinutes));
             findViewById(ResourceIds2.calling_rates_layout).setVisibility(View.VISIBLE);
             findViewById(ResourceIds2.rates_section_layout).setBackgroundResource(ResourceIds.rates_section_background);
         }
@@ -782,8 +782,8 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
                 } else {
                     expiryText.setText(getString(ResourceIds3.months_period, "6"));
                 }
-            } else if (CallingPlans.isGlobalPlan(callplan.productId) || CallingPlans.isGlobalPlanVariant(callplan.productId)) {
-                expiryText.setText(CallingPlans.getExpiryText(callplan.productId));
+            } else if (CallingPlans.containsPlanGroup(callplan.productId) || CallingPlans.isCmnPlanGroup(callplan.productId)) {
+                expiryText.setText(CallingPlans.getPlanHint(callplan.productId));
             } else if (PaySubsHelper.hasPeriodText(callplan.productId)) {
                 if (callplan.expiration <= 7) {
                     expiryText.setText(getString(ResourceIds3.days_left_format, callplan.expiration + ""));
