@@ -250,15 +250,15 @@ public class SkuMapper {
             return ctx.getString(R.string.fenmenix_mini);
         } else if (sku.equals("CM_AND_IAP_FENMENIX_01")) {
             return ctx.getString(R.string.fenmenix_mini);
-        } else if (sku.equals("CM_AND_IAP_NEW_FENMENIX_01_UPGRADE") || PaySubsHelper.isMiniUpgradeVariant(sku) || sku.equals("CM_AND_IAP_NEW_FENMENIX_01_UPGRADE_00")) {
+        } else if (sku.equals("CM_AND_IAP_NEW_FENMENIX_01_UPGRADE") || PaySubsHelper.isUpgrade01Prefix(sku) || sku.equals("CM_AND_IAP_NEW_FENMENIX_01_UPGRADE_00")) {
             return ctx.getString(R.string.calling_plan_mini_up);
         } else if (sku.equals("CM_AND_IAP_FENMENIX_03")) {
             return ctx.getString(R.string.fenmenix_small);
-        } else if (sku.equals("CM_AND_IAP_FENMENIX_06") || PaySubsHelper.isMediumVariant(sku) || sku.equals("CM_AND_IAP_FENMENIX_06_00")) {
+        } else if (sku.equals("CM_AND_IAP_FENMENIX_06") || PaySubsHelper.isCallplan06Prefix(sku) || sku.equals("CM_AND_IAP_FENMENIX_06_00")) {
             return ctx.getString(R.string.fenmenix_medium);
-        } else if (sku.equals("CM_AND_IAP_NEW_FENMENIX_06") || sku.equals("CM_AND_IAP_NEW_FENMENIX_06_UPGRADE")|| PaySubsHelper.isNewMediumUpgradeVariant(sku)|| sku.equals("CM_AND_IAP_NEW_FENMENIX_06_UPGRADE_00")) {
+        } else if (sku.equals("CM_AND_IAP_NEW_FENMENIX_06") || sku.equals("CM_AND_IAP_NEW_FENMENIX_06_UPGRADE")|| PaySubsHelper.isUpgrade06Prefix(sku)|| sku.equals("CM_AND_IAP_NEW_FENMENIX_06_UPGRADE_00")) {
             return ctx.getString(R.string.fenmenix_new_medium);
-        } else if (sku.equals("CM_AND_IAP_FENMENIX_11") || PaySubsHelper.isLargeVariant(sku) || sku.equals("CM_AND_IAP_FENMENIX_11_00")) {
+        } else if (sku.equals("CM_AND_IAP_FENMENIX_11") || PaySubsHelper.isCallplan11Prefix(sku) || sku.equals("CM_AND_IAP_FENMENIX_11_00")) {
             return ctx.getString(R.string.fenmenix_large);
         } else if (sku.equals("CM_AND_IAP_NEW_PREMIUM_FEATURES_EXT")) {
             return ctx.getString(R.string.premium_feat_new_support_other_language_description);
@@ -273,17 +273,17 @@ public class SkuMapper {
         }  else if (sku.equals("CM_AND_NEWCALLINGPLAN_01")) {
             return ctx.getString(R.string.fenmenix_large);
         }
-        else if (CallingPlans.isKnownPlan(sku)) {
-            return CallingPlans.getDescription(ctx, sku,"");
-        } else if(PaySubsHelper.hasOwnDescription(sku)){
-            return PaySubsHelper.getOwnDescription(sku);
+        else if (CallingPlans.isAnyPlanOrGroup(sku)) {
+            return CallingPlans.getPlanDescription(ctx, sku,"");
+        } else if(PaySubsHelper.isTrial3DayPlan(sku)){
+            return PaySubsHelper.getTrialTitle(sku);
         } else if(PaySubsHelper.isMiniUpgradeSku(sku)){
             return ctx.getString(R.string.calling_plan_mini_up);
-        } else if(PaySubsHelper.isSuperDiscountSku(sku)){
+        } else if(PaySubsHelper.isCallplan19Or20(sku)){
             return ctx.getString(R.string.fenmenix_superdisc);
-        } else if(PaySubsHelper.isSubscriptionPlanSku(sku)  || PaySubsHelper.isSpecialPlanSku(sku) || PaySubsHelper.isFenmeNixSku(sku)){
+        } else if(PaySubsHelper.isArGroupPrefix(sku)  || PaySubsHelper.isCallplanSpecialGroup(sku) || PaySubsHelper.isOneTimeCallplan(sku)){
             if(!StringHelper.isNullOrEmpty(sku)){
-               return PaySubsHelper.getPlanName(ctx,sku,sku);
+               return PaySubsHelper.getPackageDisplayName(ctx,sku,sku);
             }
         }
         return "";
@@ -291,7 +291,7 @@ public class SkuMapper {
 
     /**
      * True for the canonical calling plan ids, their _00 forms, the CM_AND_NEWCALLINGPLAN_0x SKUs,
-     * CM_AND_IAP_NEW_FENMENIX_02, and anything PaySubsHelper.isFenmeNixSku accepts. Premium
+     * CM_AND_IAP_NEW_FENMENIX_02, and anything PaySubsHelper.isOneTimeCallplan accepts. Premium
      * and vault SKUs give false.
      */
     public boolean isPlanSku(String sku) {
@@ -300,7 +300,7 @@ public class SkuMapper {
                 sku.equals("CM_AND_IAP_FENMENIX_03") ||
                 sku.equals("CM_AND_IAP_FENMENIX_06") || sku.equals("CM_AND_IAP_NEW_FENMENIX_06") ||
                 sku.equals("CM_AND_IAP_FENMENIX_11") ||   sku.equals("CM_AND_IAP_NEW_FENMENIX_01_UPGRADE") ||
-                sku.equals("CM_AND_IAP_NEW_FENMENIX_06_UPGRADE") || "CM_AND_IAP_NEW_FENMENIX_01_UPGRADE_00".equals(sku) || "CM_AND_IAP_FENMENIX_06_00".equals(sku)|| "CM_AND_IAP_NEW_FENMENIX_06_UPGRADE_00".equals(sku)|| "CM_AND_IAP_FENMENIX_11_00".equals(sku) || sku.equals("CM_AND_NEWCALLINGPLAN_04") || sku.equals("CM_AND_NEWCALLINGPLAN_03") || sku.equals("CM_AND_NEWCALLINGPLAN_02") || sku.equals("CM_AND_NEWCALLINGPLAN_01")|| sku.equals("CM_AND_IAP_NEW_FENMENIX_02")|| PaySubsHelper.isFenmeNixSku(sku)
+                sku.equals("CM_AND_IAP_NEW_FENMENIX_06_UPGRADE") || "CM_AND_IAP_NEW_FENMENIX_01_UPGRADE_00".equals(sku) || "CM_AND_IAP_FENMENIX_06_00".equals(sku)|| "CM_AND_IAP_NEW_FENMENIX_06_UPGRADE_00".equals(sku)|| "CM_AND_IAP_FENMENIX_11_00".equals(sku) || sku.equals("CM_AND_NEWCALLINGPLAN_04") || sku.equals("CM_AND_NEWCALLINGPLAN_03") || sku.equals("CM_AND_NEWCALLINGPLAN_02") || sku.equals("CM_AND_NEWCALLINGPLAN_01")|| sku.equals("CM_AND_IAP_NEW_FENMENIX_02")|| PaySubsHelper.isOneTimeCallplan(sku)
                 ;
     }
 

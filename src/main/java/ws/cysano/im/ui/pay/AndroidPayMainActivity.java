@@ -429,7 +429,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         } else {
             // An owned subscription that fails the h() check is reported as error 7, which opens
             // the already-owned dialog.
-            if (purchase != null && PaySubsHelper.isSubscriptionProduct(data.toLowerCase()) && !purchase.isAutoRenewing()) {
+            if (purchase != null && PaySubsHelper.isArGroupPrefix(data.toLowerCase()) && !purchase.isAutoRenewing()) {
                 Analytics.trackEvent("purchase_number", "buy_canceled_product", planId);
                 showPurchaseError("User buy repeate id:" + data, 7);
                 return;
@@ -444,7 +444,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 CMTracer.info("AndroidPayMainActivity", "purchase table no records and  VERIFY productId = " + data);
                 if (StringHelper.isEmpty("")) {
                     CMTracer.info("AndroidPayMainActivity", "purchase table no records .noNumber.PhoneNumber");
-                    if (purchase != null && PaySubsHelper.isSubscriptionProduct(data.toLowerCase()) && purchase.isAutoRenewing()) {
+                    if (purchase != null && PaySubsHelper.isArGroupPrefix(data.toLowerCase()) && purchase.isAutoRenewing()) {
                         showPurchaseError("User buy repeate id:" + data, 101);
                         return;
                     }
@@ -463,7 +463,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 if (status == 0) {
                     // A subscription record at status 0 is never consumed. The user gets error 100
                     // instead.
-                    if (PaySubsHelper.isSubscriptionProduct(record.productId)) {
+                    if (PaySubsHelper.isArGroupPrefix(record.productId)) {
                         showPurchaseError("buy same productId, please try again.", 100);
                         return;
                     }
@@ -475,7 +475,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                         prepareDelivery(record.developerPayload);
                     }
                 } else if (status == 4 || status == 10 || status == 12) {
-                    if (!PaySubsHelper.isSubscriptionProduct(record.productId)) {
+                    if (!PaySubsHelper.isArGroupPrefix(record.productId)) {
                         pendingPurchase = purchase;
                         String lastPhoneNumber = record.developerPayload;
                         if (!StringHelper.isEmpty(lastPhoneNumber)) {
@@ -483,7 +483,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                         }
                     }
                 } else if (status == 11) {
-                    if (!PaySubsHelper.isSubscriptionProduct(record.productId)) {
+                    if (!PaySubsHelper.isArGroupPrefix(record.productId)) {
                         pendingPurchase = purchase;
                         deliverPurchase(record.developerPayload);
                         finish();
@@ -536,7 +536,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 CMTracer.info("AndroidPayMainActivity", "CloudPackage:: purchase table has records and  productId = " + data + " , status = " + status);
 
                 if (status == 0 || status == 4 || status == 10 || status == 12) {
-                    if (!PaySubsHelper.isSubscriptionProduct(record.productId)) {
+                    if (!PaySubsHelper.isArGroupPrefix(record.productId)) {
                         pendingPurchase = purchase;
                         if (!StringHelper.isEmpty(record.developerPayload)) {
                             prepareDelivery(record.developerPayload);
@@ -562,7 +562,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             isNormalBuy = true;
             requestCreateOrder();
         } else {
-            if (purchase != null && PaySubsHelper.isSubscriptionProduct(data.toLowerCase()) && !purchase.isAutoRenewing()) {
+            if (purchase != null && PaySubsHelper.isArGroupPrefix(data.toLowerCase()) && !purchase.isAutoRenewing()) {
                 showPurchaseError("User buy repeate id:" + data, 7);
                 return;
             }
@@ -575,7 +575,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                     pendingPurchase = purchase;
                     prepareDelivery(purchase.getDeveloperPayload());
                 } else {
-                    if (PaySubsHelper.isSubscriptionProduct(data.toLowerCase()) && purchase.isAutoRenewing()) {
+                    if (PaySubsHelper.isArGroupPrefix(data.toLowerCase()) && purchase.isAutoRenewing()) {
                         showPurchaseError("User buy repeate id:" + data, 101);
                         return;
                     }
@@ -588,7 +588,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 int status = record.status;
                 CMTracer.info("AndroidPayMainActivity", "Premium Features:: purchase table has records and  productId = " + data + " , status = " + status);
                 if (status == 4) {
-                    if (!PaySubsHelper.isSubscriptionProduct(record.productId)) {
+                    if (!PaySubsHelper.isArGroupPrefix(record.productId)) {
                         pendingPurchase = purchase;
                         String lastPhoneNumber = record.developerPayload;
                         if (!StringHelper.isEmpty(lastPhoneNumber)) {
@@ -603,7 +603,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 } else if (status == 96125487) {
                     verifyPurchase(purchase, false, false);
                 } else if (status == 12) {
-                    if (!PaySubsHelper.isSubscriptionProduct(record.productId)) {
+                    if (!PaySubsHelper.isArGroupPrefix(record.productId)) {
                         pendingPurchase = purchase;
                         if (!StringHelper.isEmpty(record.developerPayload)) {
                             prepareDelivery(record.developerPayload);
@@ -630,7 +630,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                     boolean first = true;
                     for (Purchase purchase : purchases) {
                         String productIdPurchase = purchase.getProducts().get(0);
-                        if (PaySubsHelper.isSubscriptionProduct(productIdPurchase)) {
+                        if (PaySubsHelper.isArGroupPrefix(productIdPurchase)) {
                             if (first) {
                                 first = false;
                             } else {
@@ -647,7 +647,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 }
             }
             if (!StringHelper.isEmpty(productIdsString.toString()) && !StringHelper.isEmpty(purchaseTokenString.toString())) {
-                JSONObject data = PaySubsHelper.buildRestoreParams(productIdsString.toString(), purchaseTokenString.toString(), clientInstance);
+                JSONObject data = PaySubsHelper.buildRestorePurchaseJson(productIdsString.toString(), purchaseTokenString.toString(), clientInstance);
                 if (null != data) {
                     SubscriptionRestoreRequest subscriptionRestoreRequest = new SubscriptionRestoreRequest();
                     subscriptionRestoreRequest.send(0L, 47, data, this);
@@ -747,7 +747,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         String url = "";
         if (null != productDetails && !StringHelper.isEmpty(productDetails.getProductToken())) {
             if (isSubs) {
-                url = PaySubsHelper.buildSubsCreateOrderUrl("" + accountId, planId, codeBean, isRenew, clientInstance, AndroidPayMainActivity.this, price, originalCallplanId, originalPaymentId, originalPlanName, subsProductId);
+                url = PaySubsHelper.buildPurchaseParams("" + accountId, planId, codeBean, isRenew, clientInstance, AndroidPayMainActivity.this, price, originalCallplanId, originalPaymentId, originalPlanName, subsProductId);
                 if (StringHelper.isEmpty(url)) {
                     Analytics2.sendEvent(this, "Subs", "subs_create_order_error", planId + " :: url null", 0L);
                     CMTracer.info("AndroidPayMainActivity", "createOrder() subs url null");
@@ -857,7 +857,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                         Analytics.trackEvent("phone_number", "Ad_otherpage_bug", planId);
                     }
                 }
-                if (PaySubsHelper.isFreeTrialPlan(planId)) {
+                if (PaySubsHelper.isTrialUpgradePlan(planId)) {
                     Analytics.trackEvent("phone_number", PackageConfig.getInstance().appendGroupCount("package_combin_freetrail_su_"), planId);
                 } else {
                     Analytics.trackEvent("phone_number", PackageConfig.getInstance().appendGroupCount("package_combin_list_su_"), planId);
@@ -877,7 +877,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 SettingDao.saveBooleanSetting("ad_flow_user_buy_package_this_install_app", true, this);
                 if (isSubs) {
                     AdAnalytics.trackSubscribe(planId, price, planId);
-                    if (PaySubsHelper.isPromotionPlan(planId) || PaySubsHelper.isFreeTrialPlan(planId)) {
+                    if (PaySubsHelper.isCallplan19Or20(planId) || PaySubsHelper.isTrialUpgradePlan(planId)) {
                         AdAnalytics.trackTrialSubscribe(planId, price, planId);
                     }
                 } else {
@@ -965,12 +965,12 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 // cmn
                 || productId.startsWith("ar_group_cm_and_iap_cmn_new_fenmenix_01_upgrade") || productId.startsWith("ar_group_cm_and_iap_cmn_fenmenix_06") || productId.startsWith("ar_group_cm_and_iap_cmn_new_fenmenix_06_upgrade") || productId.startsWith("ar_group_cm_and_iap_cmn_fenmenix_11") || productId.equals("ar_group_cm_and_iap_cmn_fenmenix_trial_06_upgrade_01") || "ar_group_cm_and_iap_cmn_fenmenix_trial_06_upgrade_00".equals(productId)
                 || CallingPlans.isKnownPlanCode(productId)
-                || PaySubsHelper.isPromotionPlan(productId)
-                || PaySubsHelper.isOnetimeFenmeNix(productId)
-                || PaySubsHelper.isSubsFenmeNix(productId)
-                || PaySubsHelper.isUpgradeFenmeNix(productId)
-                || PaySubsHelper.isComboFenmeNix(productId)
-                || PaySubsHelper.isFenmeNixCode(productId.toUpperCase())) {
+                || PaySubsHelper.isCallplan19Or20(productId)
+                || PaySubsHelper.isOneTimeCallplan(productId)
+                || PaySubsHelper.isCallplanRange12To21(productId)
+                || PaySubsHelper.isCallplan06UpgradeProduct(productId)
+                || PaySubsHelper.isTrialUpgradePlan(productId)
+                || CallingPlans.isBasePlan(productId.toUpperCase())) {
             // Upgrade a fenmenix by buying or renew
             if (StringHelper.isEmpty(receiverUserId) && isPayPal) {
                 if (codeBean != null) {
@@ -1125,7 +1125,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         // /billing/gpiab/verifyPurchaseData with code 22, and its result comes back through
         // orderResultReceiver.
         if (isSubs) {
-            url = PaySubsHelper.buildSubsVerifyUrl(purchase.getOriginalJson(), clientInstance, record.developerPayload);
+            url = PaySubsHelper.buildVerifyPurchaseParams(purchase.getOriginalJson(), clientInstance, record.developerPayload);
             if (!StringHelper.isEmpty(url)) {
                 Analytics2.sendEvent(this, "Subs", "subs_verify", planId, 0L);
                 DatabaseManager.saveLog("a_pay_verify_request", planId);
@@ -1287,7 +1287,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             ArrayList<String> ids = new ArrayList<>();
             ids.add(planId.toLowerCase());
             billingLifecycle.setProductIds(ids);
-            if (isSubs || PaySubsHelper.isSubscriptionProduct(planId.toLowerCase())) {
+            if (isSubs || PaySubsHelper.isArGroupPrefix(planId.toLowerCase())) {
                 billingLifecycle.setSubscription(true);
             } else {
                 billingLifecycle.setSubscription(false);
@@ -1312,7 +1312,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 List<Purchase> purchaseList = billingLifecycle.purchasesLiveData.getValue();
                 Purchase purchase = PurchaseFinder.findPurchase(purchaseList, planId.toLowerCase());
                 if (purchase != null && !StringHelper.isEmpty(pendingPhoneNumber)
-                        && !PaySubsHelper.isSubscriptionProduct(planId.toLowerCase())) {
+                        && !PaySubsHelper.isArGroupPrefix(planId.toLowerCase())) {
                     String url = AndroidPayUrls.purchaseFailedUrl("" + accountId, pendingPhoneNumber, String.valueOf(it), clientInstance);
                     clientInstance.CommonRestCall(0L, 24, url, "/billing/gpiab/purchaseFailed", 0L);
                 }
