@@ -399,26 +399,26 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
             }
             findViewById(ResourceIds2.refill_layout).setTag(null);
             // Once hidden, refill_layout is not made visible again anywhere in this class.
-            if (PaySubsHelper.isRefillHidden(callplan.maxTotalTexts, callplan.productId)) {
+            if (PaySubsHelper.isSpecialPlan(callplan.maxTotalTexts, callplan.productId)) {
                 ((RelativeLayout) findViewById(ResourceIds2.refill_layout)).setVisibility(View.GONE);
             }
         }
 
         // These branches overwrite the remaining-texts count set above for plans with unlimited or
         // grouped texts. updateCountryRates can overwrite it again afterwards.
-        if (PaySubsHelper.isSocialPlan(callplan.productId)) {
+        if (PaySubsHelper.isCallplan11Product(callplan.productId)) {
             textsView.setText(getString(ResourceIds3.unlimited_texts));
         } else if ("CM_AND_NEWCALLINGPLAN_01".equals(callplan.productId)) {
             textsView.setText(getString(ResourceIds3.unlimited_texts));
-        } else if (PaySubsHelper.isNewSocialPlan(callplan.productId)) {
+        } else if (PaySubsHelper.isCallplan11Prefix(callplan.productId)) {
             textsView.setText(getString(ResourceIds3.unlimited_texts));
         } else if (PaySubsHelper.isArGroupPrefix(callplan.productId) && -1 == callplan.maxTotalTexts) {
             textsView.setText(getString(ResourceIds3.unlimited_texts));
-        } else if (PaySubsHelper.isCreditPlan(callplan.productId)) {
+        } else if (PaySubsHelper.isProduct20(callplan.productId)) {
             textsView.setText(PackageGroupManager.getInstance().getDefaultGroup().summary);
-        } else if (PaySubsHelper.isTextPlan(callplan.productId)) {
+        } else if (PaySubsHelper.isProduct19(callplan.productId)) {
             textsView.setText(PackageGroupManager.getInstance().getDefaultGroup().summary);
-        } else if (PaySubsHelper.isCreditPlanWithTexts(callplan.maxTotalTexts, callplan.productId)) {
+        } else if (PaySubsHelper.isSpecialPlan(callplan.maxTotalTexts, callplan.productId)) {
             textsView.setText(PackageGroupManager.getInstance().getDefaultGroup().summary);
         }
 
@@ -784,11 +784,11 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
                 }
             } else if (CallingPlans.containsPlanGroup(callplan.productId) || CallingPlans.isCmnPlanGroup(callplan.productId)) {
                 expiryText.setText(CallingPlans.getPlanHint(callplan.productId));
-            } else if (PaySubsHelper.hasPeriodText(callplan.productId)) {
+            } else if (PaySubsHelper.isTrial3DayPlan(callplan.productId)) {
                 if (callplan.expiration <= 7) {
                     expiryText.setText(getString(ResourceIds3.days_left_format, callplan.expiration + ""));
                 } else {
-                    expiryText.setText(PaySubsHelper.getPeriodText(callplan.productId));
+                    expiryText.setText(PaySubsHelper.getExpirationText(callplan.productId, (int) callplan.expiration));
                 }
             } else if (callplan.productId.startsWith("ar_group_cm_and_iap_fenmenix_12")) {
                 expiryText.setText(getString(ResourceIds3.week_period, "1"));
@@ -803,7 +803,7 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
                     callplan.productId.startsWith("ar_group_cm_and_iap_fenmenix_18") ||
                     callplan.productId.startsWith("ar_group_cm_and_iap_fenmenix_21")) {
                 expiryText.setText(getString(ResourceIds3.months_period, "6"));
-            } else if (PaySubsHelper.isTrialPlan(callplan.productId)) {
+            } else if (PaySubsHelper.isTrialUpgradePlan(callplan.productId)) {
                 if (callplan.expiration <= 7) {
                     expiryText.setText(getString(ResourceIds3.days_left_format, callplan.expiration + ""));
                 } else {
@@ -813,7 +813,7 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
                         expiryText.setText(getString(ResourceIds3.months_period, "6"));
                     }
                 }
-            } else if (PaySubsHelper.isTextPlan(callplan.productId) || PaySubsHelper.isTextPlanVariant(callplan.productId)) {
+            } else if (PaySubsHelper.isProduct19(callplan.productId) || PaySubsHelper.isCallplan19Prefix(callplan.productId)) {
                 expiryText.setText(getString(ResourceIds3.year_period, "1"));
             }
         } else {

@@ -517,10 +517,10 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
 
         // Unlimited plans and the named calling plan show "unlimited" texts instead of the counts
         // set above. Group-text plans show the default group's amount text.
-        if (PaySubsHelper.isUnlimitedPlan(callPlan.productId) || "CM_AND_NEWCALLINGPLAN_01".equals(callPlan.productId)) {
+        if (PaySubsHelper.isCallplan11Product(callPlan.productId) || "CM_AND_NEWCALLINGPLAN_01".equals(callPlan.productId)) {
             textsTotalTv.setText(ResourceIds3.texts_unlimited);
             textsTv.setText(ResourceIds3.texts_unlimited);
-        } else if (PaySubsHelper.isGroupTextPlan(callPlan.productId) || PaySubsHelper.isGroupTextPlanNew(callPlan.productId)) {
+        } else if (PaySubsHelper.isCallplan19Or20(callPlan.productId) || PaySubsHelper.isProduct19(callPlan.productId)) {
             String amountString = PackageGroupManager.getInstance().getDefaultGroup().amountText;
             textsTotalTv.setText(amountString);
             textsTv.setText(amountString);
