@@ -1528,6 +1528,63 @@ public abstract class PaySubsHelper {
         }
 	}
 
+	// The tests below tell what a product is from its id alone; none of them grants anything.
+
+	/**
+	 * Any form of the mini upgrade id, in either case, cmn and group forms included.
+	 */
+	public static boolean isMiniUpgradeSku(String productId) {
+		return !StringHelper.isEmpty(productId) && productId.toLowerCase().contains("new_fenmenix_01_upgrade");
+	}
+
+	public static boolean isCallplan19Id(String productId) {
+		return isProduct19(productId);
+	}
+
+	public static boolean isCallplan19Product(String productId) {
+		return isProduct19(productId);
+	}
+
+	/**
+	 * The large plan (11), as a one-time id or a group id.
+	 */
+	public static boolean isLargeVolumeId(String productId) {
+		return isCallplan11Product(productId) || isCallplan11Prefix(productId);
+	}
+
+	public static boolean isLargeVolumeProduct(String productId) {
+		return isLargeVolumeId(productId);
+	}
+
+	/**
+	 * Plan 11 comes with unlimited texts; its group ids are exempt from the text count.
+	 */
+	public static boolean isUnlimitedPlan(String productId) {
+		return isCallplan11Product(productId);
+	}
+
+	public static boolean isTextExemptPlan(String productId) {
+		return isCallplan11Prefix(productId);
+	}
+
+	/**
+	 * A group id, whose text cap the server sends as maxTotalTexts (-1 for none).
+	 */
+	public static boolean isTextCappablePlan(String productId) {
+		return isArGroupPrefix(productId);
+	}
+
+	public static boolean hasUnlimitedTexts(int maxTotalTexts, String productId) {
+		return isSpecialPlan(maxTotalTexts, productId);
+	}
+
+	/**
+	 * Plan 19, whose name and amounts come from the loaded package group.
+	 */
+	public static boolean isPackageGroupProduct(String productId) {
+		return isProduct19(productId) || isCallplan19Prefix(productId);
+	}
+
     /**
      * Output holder for fillPlanDisplay. Fields an unmatched ID leaves alone keep their earlier
      * values.

@@ -788,7 +788,7 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
                 if (callplan.expiration <= 7) {
                     expiryText.setText(getString(ResourceIds3.days_left_format, callplan.expiration + ""));
                 } else {
-                    expiryText.setText(PaySubsHelper.getExpirationText(callplan.productId, (int) callplan.expiration));
+                    expiryText.setText(PaySubsHelper.getExpirationText(callplan.productId, callplan.expiration));
                 }
             } else if (callplan.productId.startsWith("ar_group_cm_and_iap_fenmenix_12")) {
                 expiryText.setText(getString(ResourceIds3.week_period, "1"));
