@@ -136,4 +136,15 @@ public abstract class PremiumPlanUtil {
                 || "ar_group_cm_cloud_premium_month_package".equals(productId)
                 || "ar_group_cm_cloud_premium_week_package".equals(productId);
     }
+
+    /**
+     * The one-time premium feature ids, in any case. It tells what a product is; it grants nothing.
+     */
+    public static boolean isPremiumPlan(String productId) {
+        return "CM_AND_IAP_PREMIUM_FEATURES".equalsIgnoreCase(productId)
+                || "CM_AND_IAP_NEW_PREMIUM_FEATURES".equalsIgnoreCase(productId)
+                || "CM_AND_IAP_PREMIUM_FEATURES_PART1".equalsIgnoreCase(productId)
+                || "CM_AND_IAP_PREMIUM_FEATURES_PART2".equalsIgnoreCase(productId)
+                || "CM_AND_IAP_NEW_PREMIUM_FEATURES_PART1".equalsIgnoreCase(productId);
+    }
 }

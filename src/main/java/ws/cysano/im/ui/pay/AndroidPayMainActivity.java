@@ -951,7 +951,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
 
         // Do we have the premium upgrade?
         if (productId.equals(PREMIUM_FEATURES_EXT_ID)
-                || PremiumPlanUtil.isPremiumPlan(productId) || PremiumPlanUtil.isPremiumPlanGroup(productId)) {
+                || PremiumPlanUtil.isPremiumPlan(productId) || PremiumPlanUtil.isCmOnlyPlan(productId) || PremiumPlanUtil.isCmAndCmnPlan(productId)) {
             Log.d("AndroidPayMainActivity", "Purchase is premium upgrade. Congratulating user.");
             onProvisioned();
             if (needRecordLocal) {

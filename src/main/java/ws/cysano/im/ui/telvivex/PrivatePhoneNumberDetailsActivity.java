@@ -338,7 +338,7 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
                         phoneBean.getInternationalNumber() : phoneBean.formatNationalNumber());
         nameText.setText(phoneBean.displayName);
 
-        String callplanString = new SkuMapper().getPlanName(this, callplan.productId);
+        String callplanString = new SkuMapper().getPlanDescription(this, callplan.productId);
         planText.setText(callplanString);
 
         (findViewById(ResourceIds2.expiry_note_text)).setVisibility(View.GONE);
