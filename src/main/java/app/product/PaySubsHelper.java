@@ -442,7 +442,7 @@ public abstract class PaySubsHelper {
 		try {
 			AppSession appSession = AppSession.getInstance();
 			JSONObject requestJson = new JSONObject();
-			requestJson.put(JSON_KEY_PUBLIC_ID, appSession.getMyProfile().publicId);
+			requestJson.put(JSON_KEY_PUBLIC_ID, appSession.getMyProfile().publicUserId);
 			requestJson.put("userId", appSession.getMyProfile().userId);
 			requestJson.put("deviceId", clientInstance.GetDeviceID("", 0));
 			requestJson.put("paymentMethod", 2);
@@ -581,7 +581,7 @@ public abstract class PaySubsHelper {
 				clientInfo.put("appList", installApps);
 			}
 
-			String countyIso = PhoneSmsUtil.getNetworkCountry(context).simCountryIso;
+			String countyIso = PhoneSmsUtil.getNetworkCountry(context).domainName;
 			if (countyIso != null) {
 				clientInfo.put("simCC", countyIso);
 			}
@@ -899,7 +899,7 @@ public abstract class PaySubsHelper {
 			JSONObject json = new JSONObject();
 			JSONObject dataJson = new JSONObject(purchaseData);
 
-			json.put("publicId", appSession.getMyProfile().publicId);
+			json.put("publicId", appSession.getMyProfile().publicUserId);
 			json.put("userId", appSession.getMyProfile().userId);
 			json.put("deviceId", clientInstance.GetDeviceID("", 0));
 			json.put("paymentMethod", 2);
@@ -1116,7 +1116,7 @@ public abstract class PaySubsHelper {
                 || groupName.contains("ar_group_cm_and_iap_fenmenix_11")) {
             return context.getString(ResourceIds3.trial_text9);
         } else if ("CM_AND_IAP_NEW_FENMENIX_19".equalsIgnoreCase(productId)) {
-            return PackageGroupManager.getInstance().loadGroup().packageName;
+            return PackageGroupManager.getInstance().loadGroup().name;
         } else if ("CM_AND_IAP_NEW_FENMENIX_20".equalsIgnoreCase(productId)
                 || groupName.contains("ar_group_cm_and_iap_fenmenix_20")
 				|| groupName.contains("ar_group_cm_and_iap_fenmenix_21")
@@ -1288,7 +1288,7 @@ public abstract class PaySubsHelper {
 				if (isCallplan11Prefix(productId)) {
 					planDisplay.description = context.getString(ResourceIds3.cnt_two_number_effective, minText);
 				} else {
-					String groupName = PackageGroupManager.getInstance().loadGroup().groupName;
+					String groupName = PackageGroupManager.getInstance().loadGroup().name;
 					planDisplay.description = context.getString(ResourceIds3.cnt_one_number_effective_month, groupName, minText);
 				}
             } else {

@@ -415,11 +415,11 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
         } else if (PaySubsHelper.isArGroupPrefix(callplan.productId) && -1 == callplan.maxTotalTexts) {
             textsView.setText(getString(ResourceIds3.unlimited_texts));
         } else if (PaySubsHelper.isProduct20(callplan.productId)) {
-            textsView.setText(PackageGroupManager.getInstance().getDefaultGroup().summary);
+            textsView.setText(PackageGroupManager.getInstance().getDefaultGroup().texts);
         } else if (PaySubsHelper.isProduct19(callplan.productId)) {
-            textsView.setText(PackageGroupManager.getInstance().getDefaultGroup().summary);
+            textsView.setText(PackageGroupManager.getInstance().getDefaultGroup().texts);
         } else if (PaySubsHelper.isSpecialPlan(callplan.maxTotalTexts, callplan.productId)) {
-            textsView.setText(PackageGroupManager.getInstance().getDefaultGroup().summary);
+            textsView.setText(PackageGroupManager.getInstance().getDefaultGroup().texts);
         }
 
 

@@ -521,7 +521,7 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
             textsTotalTv.setText(ResourceIds3.texts_unlimited);
             textsTv.setText(ResourceIds3.texts_unlimited);
         } else if (PaySubsHelper.isCallplan19Or20(callPlan.productId) || PaySubsHelper.isProduct19(callPlan.productId)) {
-            String amountString = PackageGroupManager.getInstance().getDefaultGroup().amountText;
+            String amountString = PackageGroupManager.getInstance().getDefaultGroup().texts;
             textsTotalTv.setText(amountString);
             textsTv.setText(amountString);
         }
