@@ -396,7 +396,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
      */
     private void startPhoneNumberBuy(String phoneNumber) {
         CMTracer.info("AndroidPayMainActivity", "start buy phone number in google pay");
-        PurchaseTable.saveRecord(phoneNumber, "", "", 13, planId, receiverUserId, "", this);
+        PurchaseTable.insertAndroidPayPurchase(phoneNumber, "", "", 13, planId, receiverUserId, "", this);
         if (isSubs) {
             Analytics2.sendEvent(this, "Subs", "subs_launch_google_buy", planId, 0L);
             billingViewModel.purchaseNew(planId.toLowerCase());
@@ -414,7 +414,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         if (purchase == null) {
             CMTracer.info("AndroidPayMainActivity", "Normal flow.PhoneNumber");
             isNormalBuy = true;
-            PurchaseRecord record = PurchaseTable.findByStatus(AndroidPayMainActivity.this,
+            PurchaseRecord record = PurchaseTable.findAndroidPayByProductAndState(AndroidPayMainActivity.this,
                     planId, 11);
 
             if (record != null) {
@@ -435,7 +435,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 return;
             }
 
-            PurchaseRecord record = PurchaseTable.findByPlanId(AndroidPayMainActivity.this, planId);
+            PurchaseRecord record = PurchaseTable.findAndroidPayByProduct(AndroidPayMainActivity.this, planId);
             if (isSubs) {
                 Analytics2.sendEvent(this, "Subs", "subs_check_purchase_history",
                         planId + " :: " + ((record == null) ? "no receipt" : "have receipt"), 0L);
@@ -512,7 +512,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         if (purchase == null) {
             CMTracer.info("AndroidPayMainActivity", "normal flow.cloud package");
             isNormalBuy = true;
-            PurchaseRecord record = PurchaseTable.findByStatus(AndroidPayMainActivity.this,
+            PurchaseRecord record = PurchaseTable.findAndroidPayByProductAndState(AndroidPayMainActivity.this,
                     planId, 11);
             if (record == null) {
                 requestCreateOrder();
@@ -520,7 +520,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 redeliverOrder(record);
             }
         } else {
-            PurchaseRecord record = PurchaseTable.findByPlanId(AndroidPayMainActivity.this, planId);
+            PurchaseRecord record = PurchaseTable.findAndroidPayByProduct(AndroidPayMainActivity.this, planId);
             if (record == null) {
                 CMTracer.info("AndroidPayMainActivity", "unNormal flow.cloud package .receipt null");
                 if (StringHelper.isEmpty(purchase.getDeveloperPayload())) {
@@ -566,7 +566,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 showPurchaseError("User buy repeate id:" + data, 7);
                 return;
             }
-            PurchaseRecord record = PurchaseTable.findByPlanId(AndroidPayMainActivity.this,
+            PurchaseRecord record = PurchaseTable.findAndroidPayByProduct(AndroidPayMainActivity.this,
                     planId);
             if (record == null) {
                 CMTracer.info("AndroidPayMainActivity", "unNormal flow.PremiumFeature");
@@ -687,13 +687,13 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             Log.d("AndroidPayMainActivity", "End consumption flow.");
             if (!StringHelper.isEmpty(pendingDeveloperPayload)) {
 
-                PurchaseRecord record = PurchaseTable.findByPayload(AndroidPayMainActivity.this,
+                PurchaseRecord record = PurchaseTable.findAndroidPayByPayIdAndProduct(AndroidPayMainActivity.this,
                         planId, pendingDeveloperPayload);
 
                 if (record != null && 10 == record.status) {
                     if (16 != payType) {
                         if (!StringHelper.isEmpty(pendingDeveloperPayload)) {
-                            PurchaseTable.updateStatus(pendingDeveloperPayload, 11, AndroidPayMainActivity.this);
+                            PurchaseTable.updateCheckStateByPayId(pendingDeveloperPayload, 11, AndroidPayMainActivity.this);
                         }
                     }
                     deliverPurchase(record.developerPayload);
@@ -824,7 +824,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         if (pendingPurchase != null) {
             String developerPayloadString = developerPayload;
             if (StringHelper.isEmpty(developerPayload)) {
-                PurchaseRecord record = PurchaseTable.findByStatus(AndroidPayMainActivity.this,
+                PurchaseRecord record = PurchaseTable.findAndroidPayByProductAndState(AndroidPayMainActivity.this,
                         planId, 10);
                 if (record != null) {
                     developerPayloadString = record.developerPayload;
@@ -955,7 +955,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             Log.d("AndroidPayMainActivity", "Purchase is premium upgrade. Congratulating user.");
             onProvisioned();
             if (needRecordLocal) {
-                PurchaseTable.saveRecord(developerPayload, purchase.getOriginalJson(), purchase.getSignature(), 96125487, planId, receiverUserId, url, this);
+                PurchaseTable.insertAndroidPayPurchase(developerPayload, purchase.getOriginalJson(), purchase.getSignature(), 96125487, planId, receiverUserId, url, this);
             }
         } else if (FENMENIX_01_ID.equals(productId) || FENMENIX_06_ID.equals(productId) || NEW_FENMENIX_06_ID.equals(productId) || FENMENIX_11_ID.equals(productId) || NEW_FENMENIX_04_ID.equals(productId) || NEW_FENMENIX_03_ID.equals(productId) || NEW_FENMENIX_02_ID.equals(productId)
                 || NEW_FENMENIX_01_ID.equals(productId) || NEW_FENMENIX_01_UPGRADE_ID.equals(productId) || NEW_FENMENIX_06_UPGRADE_ID.equals(productId) || NEW_FENMENIX_01_UPGRADE_00_ID.equals(productId)
@@ -981,13 +981,13 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             }
 
             if (needRecordLocal) {
-                PurchaseTable.saveRecord(developerPayload, purchase.getOriginalJson(), purchase.getSignature(), 96125487, planId, receiverUserId, url, this);
+                PurchaseTable.insertAndroidPayPurchase(developerPayload, purchase.getOriginalJson(), purchase.getSignature(), 96125487, planId, receiverUserId, url, this);
             }
 
         } else if (BASIC_VAULT_ID.equals(productId) || PREMIUM_VAULT_ID.equals(productId) || SUPER_VAULT_ID.equals(productId)) {
             // Upgrade a Vault
             if (needRecordLocal) {
-                PurchaseTable.saveRecord(developerPayload, purchase.getOriginalJson(), purchase.getSignature(), 96125487, planId, receiverUserId, url, this);
+                PurchaseTable.insertAndroidPayPurchase(developerPayload, purchase.getOriginalJson(), purchase.getSignature(), 96125487, planId, receiverUserId, url, this);
             }
         }
     }
@@ -1044,7 +1044,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
      */
     private void prepareDelivery(String developerPayload) {
         if (StringHelper.isEmpty(developerPayload)) {
-            PurchaseRecord record = PurchaseTable.findByStatus(AndroidPayMainActivity.this,
+            PurchaseRecord record = PurchaseTable.findAndroidPayByProductAndState(AndroidPayMainActivity.this,
                     planId, 10);
             if (record != null) {
                 pendingDeveloperPayload = record.developerPayload;
@@ -1076,7 +1076,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
      */
     private void startUpgradePlan(String phoneNumber) {
         CMTracer.info("AndroidPayMainActivity", "start upgrade current plan in google pay");
-        PurchaseTable.saveRecord(phoneNumber, "", "", 14, planId, receiverUserId, "", this);
+        PurchaseTable.insertAndroidPayPurchase(phoneNumber, "", "", 14, planId, receiverUserId, "", this);
         if (isSubs) {
             Analytics2.sendEvent(this, "Subs", "subs_launch_google_buy", planId, 0L);
             billingViewModel.upgradeSubscription(oldPackage, newPackage);
@@ -1093,10 +1093,10 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         String planIdUpper = planId.toLowerCase().toUpperCase();
         PurchaseRecord record;
         if (37 == payType) {
-            record = PurchaseTable.queryByStatus(AndroidPayMainActivity.this,
+            record = PurchaseTable.findLatestAndroidPayByProductAndState(AndroidPayMainActivity.this,
                     planId, 14);
         } else {
-            record = PurchaseTable.findByPlanId(AndroidPayMainActivity.this, planId);
+            record = PurchaseTable.findAndroidPayByProduct(AndroidPayMainActivity.this, planId);
         }
         if (record == null) {
             showPurchaseError("", 6);
@@ -1340,7 +1340,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
 
         // 创建订单后，补发 deliver
         if (isNormalBuy && pendingPurchase != null && !AppSession.getInstance().isLocalOnly) {
-            PurchaseRecord record = PurchaseTable.findByPayload(AndroidPayMainActivity.this,
+            PurchaseRecord record = PurchaseTable.findAndroidPayByPayIdAndProduct(AndroidPayMainActivity.this,
                     planId, pendingDeveloperPayload);
 
             if (record != null) {
