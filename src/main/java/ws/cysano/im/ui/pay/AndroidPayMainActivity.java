@@ -974,7 +974,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             // Upgrade a fenmenix by buying or renew
             if (StringHelper.isEmpty(receiverUserId) && isPayPal) {
                 if (codeBean != null) {
-                    PhoneUtils.saveTelviVex(String.valueOf(AppSession.getInstance().getCurrentUserId()),
+                    PhoneUtils.savePhoneAfterPurchase(String.valueOf(AppSession.getInstance().getCurrentUserId()),
                             codeBean, 0L, planId, developerPayload, 5,
                             null, 0, 5, isRenew);
                 }

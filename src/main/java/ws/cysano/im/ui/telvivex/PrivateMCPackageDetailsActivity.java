@@ -726,7 +726,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         intent.putExtra("planId", subsPlanId);
         intent.putExtra("price", price);
         intent.putExtra("packageName", ((TextView) findViewById(R.id.rl_title_tv)).getText().toString());
-        intent.putExtra("orderAction", PhoneUtils.getOrderAction(codeBean, isRenew));
+        intent.putExtra("orderAction", PhoneUtils.buildCodeRequestJson(codeBean, isRenew));
         intent.putExtra("tag", 3);
         intent.putExtra("is_renew", isRenew);
         intent.putExtra("code_bean", codeBean);

@@ -224,7 +224,7 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
                                     if (multiCountry) {
                                         int planId = indexOfPlan(codeBean.countryCode, virtualProductBean.countryCodeScope);
                                         if (planId >= 0) {
-                                            price = PhoneUtils.formatPrice(virtualProductBean.price);
+                                            price = PhoneUtils.formatDecimal(virtualProductBean.price);
                                             minutes = String.valueOf(virtualProductBean.minutesArrays[planId]);
                                             texts = String.valueOf(virtualProductBean.textsArrays[planId]);
                                             expiration = String.valueOf(virtualProductBean.expiration);
@@ -586,7 +586,7 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
         intent.putExtra("planId", planId);
         intent.putExtra("price", refillMoney);
         intent.putExtra("packageName", packageName);
-        intent.putExtra("orderAction", PhoneUtils.getOrderAction((CodeBean) getIntent().getParcelableExtra("code_bean"), true));
+        intent.putExtra("orderAction", PhoneUtils.buildCodeRequestJson((CodeBean) getIntent().getParcelableExtra("code_bean"), true));
         intent.putExtra("tag", 5);
         intent.putExtra("is_renew", true);
         intent.putExtra("code_bean", (CodeBean) getIntent().getParcelableExtra("code_bean"));
