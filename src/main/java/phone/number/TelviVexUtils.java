@@ -298,4 +298,12 @@ public abstract class TelviVexUtils {
             Analytics.logEvent("phone_number", "renew_subs_to_add_more", mCallplan.productId, 0L);
         }
     }
+
+    /**
+     * A plan bought once rather than subscribed: subscriptions carry ar_group_ ids.
+     */
+    public static boolean isOneTimePlan(PhoneBean phoneBean) {
+        return phoneBean != null && !StringHelper.isEmpty(phoneBean.productId)
+                && !PaySubsHelper.isArGroupPrefix(phoneBean.productId);
+    }
 }

@@ -231,7 +231,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         clientInstance = (jucore = Jucore.getInstance()).getClientInstance();
 
         accountId = AppSession.getInstance().getMyProfile().publicUserId;
-        secondaryAccountId = AppSession.getInstance().getMyProfile().secondaryAccountId;
+        secondaryAccountId = AppSession.getInstance().getMyProfile().userId;
 
         Intent intent = getIntent();
         payType = intent.getIntExtra("tag", 0);
@@ -1309,7 +1309,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
     private void reportPurchaseFailed(Integer it) {
         if (!StringHelper.isEmpty(planId)) {
             if (null != billingLifecycle && null != billingLifecycle.purchasesLiveData) {
-                List<Purchase> purchaseList = billingLifecycle.purchasesLiveData.getValue();
+                List<Purchase> purchaseList = (List<Purchase>) billingLifecycle.purchasesLiveData.getValue();
                 Purchase purchase = PurchaseFinder.findPurchase(purchaseList, planId.toLowerCase());
                 if (purchase != null && !StringHelper.isEmpty(pendingPhoneNumber)
                         && !PaySubsHelper.isArGroupPrefix(planId.toLowerCase())) {

@@ -347,7 +347,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
             // Example: max 500, used in 120, used out 400 gives -20, which is shown as 0.
             int remainMinutes = plan.maxTotalMinutes - plan.usedMinutesIn - plan.usedMinutesOut;
             int remainTexts = plan.maxTotalTexts - plan.usedTextsIn - plan.usedTextsOut;
-            int remainDays = DateUtil.daysUntil((long) phoneBean.expireTime);
+            int remainDays = DateUtil.msToDays((long) phoneBean.expireTime - System.currentTimeMillis());
             Tracer.info("PrivateMCPackage", phoneBean.phoneNumber + ", remainMins:" + remainMinutes + ", remainSmss, " + remainTexts + ", remainDays:" + remainDays);
             if (remainDays < 0) {
                 remainDays = 0;
