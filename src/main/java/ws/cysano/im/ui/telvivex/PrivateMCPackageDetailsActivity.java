@@ -196,12 +196,12 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
                 // The lookup key is currentPlanId lower-cased, and currentPlanId is only set
                 // inside querySubsPrice before observing, so this observer must not run before
                 // that call.
-                ProductDetails skuInfo = subsViewModel.getSkuInfo(currentPlanId.toLowerCase());
+                ProductDetails skuInfo = subsViewModel.findProductDetails(currentPlanId.toLowerCase());
                 if (skuInfo != null) {
                     priceLoaded = true;
                     loadedPrice = skuInfo.getPrice();
                     Tracer.info("PrivateMCPackage", "price:" + loadedPrice + " " + skuInfo.getPriceCurrencyCode());
-                    billingLifecycle.skuQueryResult.removeObservers(PrivateMCPackageDetailsActivity.this);
+                    billingLifecycle.productDetailsLiveData.removeObservers(PrivateMCPackageDetailsActivity.this);
                     updateButtonsAndPrices(callplan);
                     updatePriceLabel();
                     return;
@@ -240,7 +240,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
     }
 
     private void initLoadingDialog() {
-        (dialog = new LoadingDialog(this)).setShowProgress(true);
+        (dialog = new LoadingDialog(this)).setIndeterminate(true);
         dialog.setCancelable(false);
     }
 
@@ -795,7 +795,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         if (backToSelect) {
             Analytics2.trackEvent(this, "Private Number", "\u79c1\u5bc6\u53f7\u7801\u2014\u8d2d\u4e70\u754c\u9762\u56de\u9000\u663e\u793a\u5957\u9910\u754c\u9762", null, 0L);
             Intent intent = new Intent(this, PrivateMCSelectPackageActivity.class);
-            intent.putExtra("phone_number_format", codeBean.getFormattedNumber());
+            intent.putExtra("phone_number_format", codeBean.formatNationalNumber());
             intent.putExtra("phone_number", codeBean.phoneNumber);
             intent.putExtra("code_bean", codeBean);
             startActivity(intent);
