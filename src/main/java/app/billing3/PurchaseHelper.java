@@ -156,7 +156,7 @@ public abstract class PurchaseHelper {
             billingClientLifecycle.setSubscription(false);
         }
         billingClientLifecycle.setPurchaseState(BillingClientLifecycle.PurchaseState.PURCHASE_STATE_QUERY);
-        billingClientLifecycle.productQueryResults.g(componentActivity, observer);
+        billingClientLifecycle.productQueryResults.observe(componentActivity, observer);
         billingClientLifecycle.onResume();
     }
 
@@ -169,7 +169,7 @@ public abstract class PurchaseHelper {
             billingClientLifecycle.setSubscription(false);
         }
         billingClientLifecycle.setPurchaseState(BillingClientLifecycle.PurchaseState.PURCHASE_STATE_QUERY);
-        billingClientLifecycle.productQueryResults.g(componentActivity, observer);
+        billingClientLifecycle.productQueryResults.observe(componentActivity, observer);
         billingClientLifecycle.onResume();
     }
 }

@@ -201,7 +201,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
                     priceLoaded = true;
                     loadedPrice = skuInfo.getPrice();
                     Tracer.info("PrivateMCPackage", "price:" + loadedPrice + " " + skuInfo.getPriceCurrencyCode());
-                    billingLifecycle.productDetailsLiveData.removeObservers(PrivateMCPackageDetailsActivity.this);
+                    billingLifecycle.productQueryResults.removeObservers(PrivateMCPackageDetailsActivity.this);
                     updateButtonsAndPrices(callplan);
                     updatePriceLabel();
                     return;
@@ -552,7 +552,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         }
         subsViewModel = ViewModelProviders.of(this).get(BillingViewModel.class);
         BillingClientLifecycle lifecycle = billingLifecycle = ((KexinApp) getApplication()).getBillingLifecycle();
-        PurchaseHelper.observeSkuDetails(this, currentPlanId = planId, skuObserver, subsViewModel, lifecycle);
+        PurchaseHelper.observePurchase(this, currentPlanId = planId, skuObserver, subsViewModel, lifecycle);
     }
 
     private void applyTelviVexSetting() {
@@ -648,7 +648,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
             }
 
             @Override
-            public void onFinish() {
+            public void onFailure() {
                 startMainWithAction3();
             }
         });
