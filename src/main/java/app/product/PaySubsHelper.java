@@ -1585,6 +1585,61 @@ public abstract class PaySubsHelper {
 		return isProduct19(productId) || isCallplan19Prefix(productId);
 	}
 
+	/**
+	 * Subscriptions carry ar_group_ ids; the store is asked for them as subscriptions.
+	 */
+	public static boolean isSubscriptionPlan(String productId) {
+		return isArGroupPrefix(productId);
+	}
+
+	/**
+	 * The medium (06) subscription family; its promotion form is the 06 upgrade and its trials.
+	 */
+	public static boolean isStandardPlan(String productId) {
+		return isCallplan06Prefix(productId);
+	}
+
+	public static boolean isStandardPromoPlan(String productId) {
+		return isUpgrade06Prefix(productId);
+	}
+
+	/**
+	 * The large (11) subscription family; its promotion form is the 11-day trial.
+	 */
+	public static boolean isPremiumPlan(String productId) {
+		return isCallplan11Prefix(productId);
+	}
+
+	public static boolean isPremiumPromoPlan(String productId) {
+		return "ar_group_cm_and_iap_fenmenix_trial_3day_11".equals(productId);
+	}
+
+	/**
+	 * The package plans 12 to 21, named by getPackageDisplayName, with their 15 and 16 trials.
+	 */
+	public static boolean isCustomPlan(String productId) {
+		return isCallplanRange12To21(productId);
+	}
+
+	public static boolean isCustomPromoPlan(String productId) {
+		return isTrial15Or16(productId);
+	}
+
+	public static String getCustomPlanLabel(Context context, String productId, String groupName) {
+		return getPackageDisplayName(context, productId, groupName);
+	}
+
+	/**
+	 * The 3-day trials carry a title of their own.
+	 */
+	public static boolean hasOverrideLabel(String productId) {
+		return isTrial3DayPlan(productId);
+	}
+
+	public static String getOverrideLabel(String productId) {
+		return getTrialTitle(productId);
+	}
+
     /**
      * Output holder for fillPlanDisplay. Fields an unmatched ID leaves alone keep their earlier
      * values.
