@@ -1615,6 +1615,13 @@ public abstract class PaySubsHelper {
 	}
 
 	/**
+	 * The package-group subscriptions, plans 19 and 20.
+	 */
+	public static boolean isSpecialPlan(String productId) {
+		return isCallplan19Or20(productId);
+	}
+
+	/**
 	 * The package plans 12 to 21, named by getPackageDisplayName, with their 15 and 16 trials.
 	 */
 	public static boolean isCustomPlan(String productId) {
