@@ -442,7 +442,7 @@ public abstract class PaySubsHelper {
 		try {
 			AppSession appSession = AppSession.getInstance();
 			JSONObject requestJson = new JSONObject();
-			requestJson.put(JSON_KEY_PUBLIC_ID, appSession.getMyProfile().publicId);
+			requestJson.put(JSON_KEY_PUBLIC_ID, appSession.getMyProfile().publicUserId);
 			requestJson.put("userId", appSession.getMyProfile().userId);
 			requestJson.put("deviceId", clientInstance.GetDeviceID("", 0));
 			requestJson.put("paymentMethod", 2);
@@ -581,7 +581,7 @@ public abstract class PaySubsHelper {
 				clientInfo.put("appList", installApps);
 			}
 
-			String countyIso = PhoneSmsUtil.getNetworkCountry(context).simCountryIso;
+			String countyIso = PhoneSmsUtil.getNetworkCountry(context).domainName;
 			if (countyIso != null) {
 				clientInfo.put("simCC", countyIso);
 			}
@@ -899,7 +899,7 @@ public abstract class PaySubsHelper {
 			JSONObject json = new JSONObject();
 			JSONObject dataJson = new JSONObject(purchaseData);
 
-			json.put("publicId", appSession.getMyProfile().publicId);
+			json.put("publicId", appSession.getMyProfile().publicUserId);
 			json.put("userId", appSession.getMyProfile().userId);
 			json.put("deviceId", clientInstance.GetDeviceID("", 0));
 			json.put("paymentMethod", 2);
@@ -1116,7 +1116,7 @@ public abstract class PaySubsHelper {
                 || groupName.contains("ar_group_cm_and_iap_fenmenix_11")) {
             return context.getString(ResourceIds3.trial_text9);
         } else if ("CM_AND_IAP_NEW_FENMENIX_19".equalsIgnoreCase(productId)) {
-            return PackageGroupManager.getInstance().loadGroup().packageName;
+            return PackageGroupManager.getInstance().loadGroup().name;
         } else if ("CM_AND_IAP_NEW_FENMENIX_20".equalsIgnoreCase(productId)
                 || groupName.contains("ar_group_cm_and_iap_fenmenix_20")
 				|| groupName.contains("ar_group_cm_and_iap_fenmenix_21")
@@ -1288,7 +1288,7 @@ public abstract class PaySubsHelper {
 				if (isCallplan11Prefix(productId)) {
 					planDisplay.description = context.getString(ResourceIds3.cnt_two_number_effective, minText);
 				} else {
-					String groupName = PackageGroupManager.getInstance().loadGroup().groupName;
+					String groupName = PackageGroupManager.getInstance().loadGroup().name;
 					planDisplay.description = context.getString(ResourceIds3.cnt_one_number_effective_month, groupName, minText);
 				}
             } else {
@@ -1526,6 +1526,125 @@ public abstract class PaySubsHelper {
         } else {
             return false;
         }
+	}
+
+	// The tests below tell what a product is from its id alone; none of them grants anything.
+
+	/**
+	 * Any form of the mini upgrade id, in either case, cmn and group forms included.
+	 */
+	public static boolean isMiniUpgradeSku(String productId) {
+		return !StringHelper.isEmpty(productId) && productId.toLowerCase().contains("new_fenmenix_01_upgrade");
+	}
+
+	public static boolean isCallplan19Id(String productId) {
+		return isProduct19(productId);
+	}
+
+	public static boolean isCallplan19Product(String productId) {
+		return isProduct19(productId);
+	}
+
+	/**
+	 * The large plan (11), as a one-time id or a group id.
+	 */
+	public static boolean isLargeVolumeId(String productId) {
+		return isCallplan11Product(productId) || isCallplan11Prefix(productId);
+	}
+
+	public static boolean isLargeVolumeProduct(String productId) {
+		return isLargeVolumeId(productId);
+	}
+
+	/**
+	 * Plan 11 comes with unlimited texts; its group ids are exempt from the text count.
+	 */
+	public static boolean isUnlimitedPlan(String productId) {
+		return isCallplan11Product(productId);
+	}
+
+	public static boolean isTextExemptPlan(String productId) {
+		return isCallplan11Prefix(productId);
+	}
+
+	/**
+	 * A group id, whose text cap the server sends as maxTotalTexts (-1 for none).
+	 */
+	public static boolean isTextCappablePlan(String productId) {
+		return isArGroupPrefix(productId);
+	}
+
+	public static boolean hasUnlimitedTexts(int maxTotalTexts, String productId) {
+		return isSpecialPlan(maxTotalTexts, productId);
+	}
+
+	/**
+	 * Plan 19, whose name and amounts come from the loaded package group.
+	 */
+	public static boolean isPackageGroupProduct(String productId) {
+		return isProduct19(productId) || isCallplan19Prefix(productId);
+	}
+
+	/**
+	 * Subscriptions carry ar_group_ ids; the store is asked for them as subscriptions.
+	 */
+	public static boolean isSubscriptionPlan(String productId) {
+		return isArGroupPrefix(productId);
+	}
+
+	/**
+	 * The medium (06) subscription family; its promotion form is the 06 upgrade and its trials.
+	 */
+	public static boolean isStandardPlan(String productId) {
+		return isCallplan06Prefix(productId);
+	}
+
+	public static boolean isStandardPromoPlan(String productId) {
+		return isUpgrade06Prefix(productId);
+	}
+
+	/**
+	 * The large (11) subscription family; its promotion form is the 11-day trial.
+	 */
+	public static boolean isPremiumPlan(String productId) {
+		return isCallplan11Prefix(productId);
+	}
+
+	public static boolean isPremiumPromoPlan(String productId) {
+		return "ar_group_cm_and_iap_fenmenix_trial_3day_11".equals(productId);
+	}
+
+	/**
+	 * The package-group subscriptions, plans 19 and 20.
+	 */
+	public static boolean isSpecialPlan(String productId) {
+		return isCallplan19Or20(productId);
+	}
+
+	/**
+	 * The package plans 12 to 21, named by getPackageDisplayName, with their 15 and 16 trials.
+	 */
+	public static boolean isCustomPlan(String productId) {
+		return isCallplanRange12To21(productId);
+	}
+
+	public static boolean isCustomPromoPlan(String productId) {
+		return isTrial15Or16(productId);
+	}
+
+	public static String getCustomPlanLabel(Context context, String productId, String groupName) {
+		return getPackageDisplayName(context, productId, groupName);
+	}
+
+	/**
+	 * The 3-day trials carry a title of their own.
+	 */
+	public static boolean hasOverrideLabel(String productId) {
+		return isTrial3DayPlan(productId);
+	}
+
+	public static String getOverrideLabel(String productId) {
+		return getTrialTitle(productId);
 	}
 
     /**

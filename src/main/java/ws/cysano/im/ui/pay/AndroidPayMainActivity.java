@@ -231,7 +231,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         clientInstance = (jucore = Jucore.getInstance()).getClientInstance();
 
         accountId = AppSession.getInstance().getMyProfile().publicUserId;
-        secondaryAccountId = AppSession.getInstance().getMyProfile().secondaryAccountId;
+        secondaryAccountId = AppSession.getInstance().getMyProfile().userId;
 
         Intent intent = getIntent();
         payType = intent.getIntExtra("tag", 0);
@@ -396,7 +396,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
      */
     private void startPhoneNumberBuy(String phoneNumber) {
         CMTracer.info("AndroidPayMainActivity", "start buy phone number in google pay");
-        PurchaseTable.saveRecord(phoneNumber, "", "", 13, planId, receiverUserId, "", this);
+        PurchaseTable.insertAndroidPayPurchase(phoneNumber, "", "", 13, planId, receiverUserId, "", this);
         if (isSubs) {
             Analytics2.sendEvent(this, "Subs", "subs_launch_google_buy", planId, 0L);
             billingViewModel.purchaseNew(planId.toLowerCase());
@@ -414,7 +414,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         if (purchase == null) {
             CMTracer.info("AndroidPayMainActivity", "Normal flow.PhoneNumber");
             isNormalBuy = true;
-            PurchaseRecord record = PurchaseTable.findByStatus(AndroidPayMainActivity.this,
+            PurchaseRecord record = PurchaseTable.findAndroidPayByProductAndState(AndroidPayMainActivity.this,
                     planId, 11);
 
             if (record != null) {
@@ -429,13 +429,13 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         } else {
             // An owned subscription that fails the h() check is reported as error 7, which opens
             // the already-owned dialog.
-            if (purchase != null && PaySubsHelper.isSubscriptionProduct(data.toLowerCase()) && !purchase.isAutoRenewing()) {
+            if (purchase != null && PaySubsHelper.isArGroupPrefix(data.toLowerCase()) && !purchase.isAutoRenewing()) {
                 Analytics.trackEvent("purchase_number", "buy_canceled_product", planId);
                 showPurchaseError("User buy repeate id:" + data, 7);
                 return;
             }
 
-            PurchaseRecord record = PurchaseTable.findByPlanId(AndroidPayMainActivity.this, planId);
+            PurchaseRecord record = PurchaseTable.findAndroidPayByProduct(AndroidPayMainActivity.this, planId);
             if (isSubs) {
                 Analytics2.sendEvent(this, "Subs", "subs_check_purchase_history",
                         planId + " :: " + ((record == null) ? "no receipt" : "have receipt"), 0L);
@@ -444,7 +444,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 CMTracer.info("AndroidPayMainActivity", "purchase table no records and  VERIFY productId = " + data);
                 if (StringHelper.isEmpty("")) {
                     CMTracer.info("AndroidPayMainActivity", "purchase table no records .noNumber.PhoneNumber");
-                    if (purchase != null && PaySubsHelper.isSubscriptionProduct(data.toLowerCase()) && purchase.isAutoRenewing()) {
+                    if (purchase != null && PaySubsHelper.isArGroupPrefix(data.toLowerCase()) && purchase.isAutoRenewing()) {
                         showPurchaseError("User buy repeate id:" + data, 101);
                         return;
                     }
@@ -463,7 +463,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 if (status == 0) {
                     // A subscription record at status 0 is never consumed. The user gets error 100
                     // instead.
-                    if (PaySubsHelper.isSubscriptionProduct(record.productId)) {
+                    if (PaySubsHelper.isArGroupPrefix(record.productId)) {
                         showPurchaseError("buy same productId, please try again.", 100);
                         return;
                     }
@@ -475,7 +475,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                         prepareDelivery(record.developerPayload);
                     }
                 } else if (status == 4 || status == 10 || status == 12) {
-                    if (!PaySubsHelper.isSubscriptionProduct(record.productId)) {
+                    if (!PaySubsHelper.isArGroupPrefix(record.productId)) {
                         pendingPurchase = purchase;
                         String lastPhoneNumber = record.developerPayload;
                         if (!StringHelper.isEmpty(lastPhoneNumber)) {
@@ -483,7 +483,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                         }
                     }
                 } else if (status == 11) {
-                    if (!PaySubsHelper.isSubscriptionProduct(record.productId)) {
+                    if (!PaySubsHelper.isArGroupPrefix(record.productId)) {
                         pendingPurchase = purchase;
                         deliverPurchase(record.developerPayload);
                         finish();
@@ -512,7 +512,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         if (purchase == null) {
             CMTracer.info("AndroidPayMainActivity", "normal flow.cloud package");
             isNormalBuy = true;
-            PurchaseRecord record = PurchaseTable.findByStatus(AndroidPayMainActivity.this,
+            PurchaseRecord record = PurchaseTable.findAndroidPayByProductAndState(AndroidPayMainActivity.this,
                     planId, 11);
             if (record == null) {
                 requestCreateOrder();
@@ -520,7 +520,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 redeliverOrder(record);
             }
         } else {
-            PurchaseRecord record = PurchaseTable.findByPlanId(AndroidPayMainActivity.this, planId);
+            PurchaseRecord record = PurchaseTable.findAndroidPayByProduct(AndroidPayMainActivity.this, planId);
             if (record == null) {
                 CMTracer.info("AndroidPayMainActivity", "unNormal flow.cloud package .receipt null");
                 if (StringHelper.isEmpty(purchase.getDeveloperPayload())) {
@@ -536,7 +536,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 CMTracer.info("AndroidPayMainActivity", "CloudPackage:: purchase table has records and  productId = " + data + " , status = " + status);
 
                 if (status == 0 || status == 4 || status == 10 || status == 12) {
-                    if (!PaySubsHelper.isSubscriptionProduct(record.productId)) {
+                    if (!PaySubsHelper.isArGroupPrefix(record.productId)) {
                         pendingPurchase = purchase;
                         if (!StringHelper.isEmpty(record.developerPayload)) {
                             prepareDelivery(record.developerPayload);
@@ -562,11 +562,11 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             isNormalBuy = true;
             requestCreateOrder();
         } else {
-            if (purchase != null && PaySubsHelper.isSubscriptionProduct(data.toLowerCase()) && !purchase.isAutoRenewing()) {
+            if (purchase != null && PaySubsHelper.isArGroupPrefix(data.toLowerCase()) && !purchase.isAutoRenewing()) {
                 showPurchaseError("User buy repeate id:" + data, 7);
                 return;
             }
-            PurchaseRecord record = PurchaseTable.findByPlanId(AndroidPayMainActivity.this,
+            PurchaseRecord record = PurchaseTable.findAndroidPayByProduct(AndroidPayMainActivity.this,
                     planId);
             if (record == null) {
                 CMTracer.info("AndroidPayMainActivity", "unNormal flow.PremiumFeature");
@@ -575,7 +575,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                     pendingPurchase = purchase;
                     prepareDelivery(purchase.getDeveloperPayload());
                 } else {
-                    if (PaySubsHelper.isSubscriptionProduct(data.toLowerCase()) && purchase.isAutoRenewing()) {
+                    if (PaySubsHelper.isArGroupPrefix(data.toLowerCase()) && purchase.isAutoRenewing()) {
                         showPurchaseError("User buy repeate id:" + data, 101);
                         return;
                     }
@@ -588,7 +588,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 int status = record.status;
                 CMTracer.info("AndroidPayMainActivity", "Premium Features:: purchase table has records and  productId = " + data + " , status = " + status);
                 if (status == 4) {
-                    if (!PaySubsHelper.isSubscriptionProduct(record.productId)) {
+                    if (!PaySubsHelper.isArGroupPrefix(record.productId)) {
                         pendingPurchase = purchase;
                         String lastPhoneNumber = record.developerPayload;
                         if (!StringHelper.isEmpty(lastPhoneNumber)) {
@@ -603,7 +603,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 } else if (status == 96125487) {
                     verifyPurchase(purchase, false, false);
                 } else if (status == 12) {
-                    if (!PaySubsHelper.isSubscriptionProduct(record.productId)) {
+                    if (!PaySubsHelper.isArGroupPrefix(record.productId)) {
                         pendingPurchase = purchase;
                         if (!StringHelper.isEmpty(record.developerPayload)) {
                             prepareDelivery(record.developerPayload);
@@ -630,7 +630,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                     boolean first = true;
                     for (Purchase purchase : purchases) {
                         String productIdPurchase = purchase.getProducts().get(0);
-                        if (PaySubsHelper.isSubscriptionProduct(productIdPurchase)) {
+                        if (PaySubsHelper.isArGroupPrefix(productIdPurchase)) {
                             if (first) {
                                 first = false;
                             } else {
@@ -647,7 +647,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 }
             }
             if (!StringHelper.isEmpty(productIdsString.toString()) && !StringHelper.isEmpty(purchaseTokenString.toString())) {
-                JSONObject data = PaySubsHelper.buildRestoreParams(productIdsString.toString(), purchaseTokenString.toString(), clientInstance);
+                JSONObject data = PaySubsHelper.buildRestorePurchaseJson(productIdsString.toString(), purchaseTokenString.toString(), clientInstance);
                 if (null != data) {
                     SubscriptionRestoreRequest subscriptionRestoreRequest = new SubscriptionRestoreRequest();
                     subscriptionRestoreRequest.send(0L, 47, data, this);
@@ -687,13 +687,13 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             Log.d("AndroidPayMainActivity", "End consumption flow.");
             if (!StringHelper.isEmpty(pendingDeveloperPayload)) {
 
-                PurchaseRecord record = PurchaseTable.findByPayload(AndroidPayMainActivity.this,
+                PurchaseRecord record = PurchaseTable.findAndroidPayByPayIdAndProduct(AndroidPayMainActivity.this,
                         planId, pendingDeveloperPayload);
 
                 if (record != null && 10 == record.status) {
                     if (16 != payType) {
                         if (!StringHelper.isEmpty(pendingDeveloperPayload)) {
-                            PurchaseTable.updateStatus(pendingDeveloperPayload, 11, AndroidPayMainActivity.this);
+                            PurchaseTable.updateCheckStateByPayId(pendingDeveloperPayload, 11, AndroidPayMainActivity.this);
                         }
                     }
                     deliverPurchase(record.developerPayload);
@@ -747,7 +747,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         String url = "";
         if (null != productDetails && !StringHelper.isEmpty(productDetails.getProductToken())) {
             if (isSubs) {
-                url = PaySubsHelper.buildSubsCreateOrderUrl("" + accountId, planId, codeBean, isRenew, clientInstance, AndroidPayMainActivity.this, price, originalCallplanId, originalPaymentId, originalPlanName, subsProductId);
+                url = PaySubsHelper.buildPurchaseParams("" + accountId, planId, codeBean, isRenew, clientInstance, AndroidPayMainActivity.this, price, originalCallplanId, originalPaymentId, originalPlanName, subsProductId);
                 if (StringHelper.isEmpty(url)) {
                     Analytics2.sendEvent(this, "Subs", "subs_create_order_error", planId + " :: url null", 0L);
                     CMTracer.info("AndroidPayMainActivity", "createOrder() subs url null");
@@ -824,7 +824,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         if (pendingPurchase != null) {
             String developerPayloadString = developerPayload;
             if (StringHelper.isEmpty(developerPayload)) {
-                PurchaseRecord record = PurchaseTable.findByStatus(AndroidPayMainActivity.this,
+                PurchaseRecord record = PurchaseTable.findAndroidPayByProductAndState(AndroidPayMainActivity.this,
                         planId, 10);
                 if (record != null) {
                     developerPayloadString = record.developerPayload;
@@ -857,7 +857,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                         Analytics.trackEvent("phone_number", "Ad_otherpage_bug", planId);
                     }
                 }
-                if (PaySubsHelper.isFreeTrialPlan(planId)) {
+                if (PaySubsHelper.isTrialUpgradePlan(planId)) {
                     Analytics.trackEvent("phone_number", PackageConfig.getInstance().appendGroupCount("package_combin_freetrail_su_"), planId);
                 } else {
                     Analytics.trackEvent("phone_number", PackageConfig.getInstance().appendGroupCount("package_combin_list_su_"), planId);
@@ -877,7 +877,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 SettingDao.saveBooleanSetting("ad_flow_user_buy_package_this_install_app", true, this);
                 if (isSubs) {
                     AdAnalytics.trackSubscribe(planId, price, planId);
-                    if (PaySubsHelper.isPromotionPlan(planId) || PaySubsHelper.isFreeTrialPlan(planId)) {
+                    if (PaySubsHelper.isCallplan19Or20(planId) || PaySubsHelper.isTrialUpgradePlan(planId)) {
                         AdAnalytics.trackTrialSubscribe(planId, price, planId);
                     }
                 } else {
@@ -951,11 +951,11 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
 
         // Do we have the premium upgrade?
         if (productId.equals(PREMIUM_FEATURES_EXT_ID)
-                || PremiumPlanUtil.isPremiumPlan(productId) || PremiumPlanUtil.isPremiumPlanGroup(productId)) {
+                || PremiumPlanUtil.isPremiumPlan(productId) || PremiumPlanUtil.isCmOnlyPlan(productId) || PremiumPlanUtil.isCmAndCmnPlan(productId)) {
             Log.d("AndroidPayMainActivity", "Purchase is premium upgrade. Congratulating user.");
             onProvisioned();
             if (needRecordLocal) {
-                PurchaseTable.saveRecord(developerPayload, purchase.getOriginalJson(), purchase.getSignature(), 96125487, planId, receiverUserId, url, this);
+                PurchaseTable.insertAndroidPayPurchase(developerPayload, purchase.getOriginalJson(), purchase.getSignature(), 96125487, planId, receiverUserId, url, this);
             }
         } else if (FENMENIX_01_ID.equals(productId) || FENMENIX_06_ID.equals(productId) || NEW_FENMENIX_06_ID.equals(productId) || FENMENIX_11_ID.equals(productId) || NEW_FENMENIX_04_ID.equals(productId) || NEW_FENMENIX_03_ID.equals(productId) || NEW_FENMENIX_02_ID.equals(productId)
                 || NEW_FENMENIX_01_ID.equals(productId) || NEW_FENMENIX_01_UPGRADE_ID.equals(productId) || NEW_FENMENIX_06_UPGRADE_ID.equals(productId) || NEW_FENMENIX_01_UPGRADE_00_ID.equals(productId)
@@ -965,29 +965,29 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 // cmn
                 || productId.startsWith("ar_group_cm_and_iap_cmn_new_fenmenix_01_upgrade") || productId.startsWith("ar_group_cm_and_iap_cmn_fenmenix_06") || productId.startsWith("ar_group_cm_and_iap_cmn_new_fenmenix_06_upgrade") || productId.startsWith("ar_group_cm_and_iap_cmn_fenmenix_11") || productId.equals("ar_group_cm_and_iap_cmn_fenmenix_trial_06_upgrade_01") || "ar_group_cm_and_iap_cmn_fenmenix_trial_06_upgrade_00".equals(productId)
                 || CallingPlans.isKnownPlanCode(productId)
-                || PaySubsHelper.isPromotionPlan(productId)
-                || PaySubsHelper.isOnetimeFenmeNix(productId)
-                || PaySubsHelper.isSubsFenmeNix(productId)
-                || PaySubsHelper.isUpgradeFenmeNix(productId)
-                || PaySubsHelper.isComboFenmeNix(productId)
-                || PaySubsHelper.isFenmeNixCode(productId.toUpperCase())) {
+                || PaySubsHelper.isCallplan19Or20(productId)
+                || PaySubsHelper.isOneTimeCallplan(productId)
+                || PaySubsHelper.isCallplanRange12To21(productId)
+                || PaySubsHelper.isCallplan06UpgradeProduct(productId)
+                || PaySubsHelper.isTrialUpgradePlan(productId)
+                || CallingPlans.isBasePlan(productId.toUpperCase())) {
             // Upgrade a fenmenix by buying or renew
             if (StringHelper.isEmpty(receiverUserId) && isPayPal) {
                 if (codeBean != null) {
-                    PhoneUtils.saveTelviVex(String.valueOf(AppSession.getInstance().getCurrentUserId()),
+                    PhoneUtils.savePhoneAfterPurchase(String.valueOf(AppSession.getInstance().getCurrentUserId()),
                             codeBean, 0L, planId, developerPayload, 5,
                             null, 0, 5, isRenew);
                 }
             }
 
             if (needRecordLocal) {
-                PurchaseTable.saveRecord(developerPayload, purchase.getOriginalJson(), purchase.getSignature(), 96125487, planId, receiverUserId, url, this);
+                PurchaseTable.insertAndroidPayPurchase(developerPayload, purchase.getOriginalJson(), purchase.getSignature(), 96125487, planId, receiverUserId, url, this);
             }
 
         } else if (BASIC_VAULT_ID.equals(productId) || PREMIUM_VAULT_ID.equals(productId) || SUPER_VAULT_ID.equals(productId)) {
             // Upgrade a Vault
             if (needRecordLocal) {
-                PurchaseTable.saveRecord(developerPayload, purchase.getOriginalJson(), purchase.getSignature(), 96125487, planId, receiverUserId, url, this);
+                PurchaseTable.insertAndroidPayPurchase(developerPayload, purchase.getOriginalJson(), purchase.getSignature(), 96125487, planId, receiverUserId, url, this);
             }
         }
     }
@@ -1044,7 +1044,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
      */
     private void prepareDelivery(String developerPayload) {
         if (StringHelper.isEmpty(developerPayload)) {
-            PurchaseRecord record = PurchaseTable.findByStatus(AndroidPayMainActivity.this,
+            PurchaseRecord record = PurchaseTable.findAndroidPayByProductAndState(AndroidPayMainActivity.this,
                     planId, 10);
             if (record != null) {
                 pendingDeveloperPayload = record.developerPayload;
@@ -1076,7 +1076,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
      */
     private void startUpgradePlan(String phoneNumber) {
         CMTracer.info("AndroidPayMainActivity", "start upgrade current plan in google pay");
-        PurchaseTable.saveRecord(phoneNumber, "", "", 14, planId, receiverUserId, "", this);
+        PurchaseTable.insertAndroidPayPurchase(phoneNumber, "", "", 14, planId, receiverUserId, "", this);
         if (isSubs) {
             Analytics2.sendEvent(this, "Subs", "subs_launch_google_buy", planId, 0L);
             billingViewModel.upgradeSubscription(oldPackage, newPackage);
@@ -1093,10 +1093,10 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         String planIdUpper = planId.toLowerCase().toUpperCase();
         PurchaseRecord record;
         if (37 == payType) {
-            record = PurchaseTable.queryByStatus(AndroidPayMainActivity.this,
+            record = PurchaseTable.findLatestAndroidPayByProductAndState(AndroidPayMainActivity.this,
                     planId, 14);
         } else {
-            record = PurchaseTable.findByPlanId(AndroidPayMainActivity.this, planId);
+            record = PurchaseTable.findAndroidPayByProduct(AndroidPayMainActivity.this, planId);
         }
         if (record == null) {
             showPurchaseError("", 6);
@@ -1125,7 +1125,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         // /billing/gpiab/verifyPurchaseData with code 22, and its result comes back through
         // orderResultReceiver.
         if (isSubs) {
-            url = PaySubsHelper.buildSubsVerifyUrl(purchase.getOriginalJson(), clientInstance, record.developerPayload);
+            url = PaySubsHelper.buildVerifyPurchaseParams(purchase.getOriginalJson(), clientInstance, record.developerPayload);
             if (!StringHelper.isEmpty(url)) {
                 Analytics2.sendEvent(this, "Subs", "subs_verify", planId, 0L);
                 DatabaseManager.saveLog("a_pay_verify_request", planId);
@@ -1287,7 +1287,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             ArrayList<String> ids = new ArrayList<>();
             ids.add(planId.toLowerCase());
             billingLifecycle.setProductIds(ids);
-            if (isSubs || PaySubsHelper.isSubscriptionProduct(planId.toLowerCase())) {
+            if (isSubs || PaySubsHelper.isArGroupPrefix(planId.toLowerCase())) {
                 billingLifecycle.setSubscription(true);
             } else {
                 billingLifecycle.setSubscription(false);
@@ -1309,10 +1309,10 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
     private void reportPurchaseFailed(Integer it) {
         if (!StringHelper.isEmpty(planId)) {
             if (null != billingLifecycle && null != billingLifecycle.purchasesLiveData) {
-                List<Purchase> purchaseList = billingLifecycle.purchasesLiveData.getValue();
+                List<Purchase> purchaseList = (List<Purchase>) billingLifecycle.purchasesLiveData.getValue();
                 Purchase purchase = PurchaseFinder.findPurchase(purchaseList, planId.toLowerCase());
                 if (purchase != null && !StringHelper.isEmpty(pendingPhoneNumber)
-                        && !PaySubsHelper.isSubscriptionProduct(planId.toLowerCase())) {
+                        && !PaySubsHelper.isArGroupPrefix(planId.toLowerCase())) {
                     String url = AndroidPayUrls.purchaseFailedUrl("" + accountId, pendingPhoneNumber, String.valueOf(it), clientInstance);
                     clientInstance.CommonRestCall(0L, 24, url, "/billing/gpiab/purchaseFailed", 0L);
                 }
@@ -1340,7 +1340,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
 
         // 创建订单后，补发 deliver
         if (isNormalBuy && pendingPurchase != null && !AppSession.getInstance().isLocalOnly) {
-            PurchaseRecord record = PurchaseTable.findByPayload(AndroidPayMainActivity.this,
+            PurchaseRecord record = PurchaseTable.findAndroidPayByPayIdAndProduct(AndroidPayMainActivity.this,
                     planId, pendingDeveloperPayload);
 
             if (record != null) {

@@ -196,12 +196,12 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
                 // The lookup key is currentPlanId lower-cased, and currentPlanId is only set
                 // inside querySubsPrice before observing, so this observer must not run before
                 // that call.
-                ProductDetails skuInfo = subsViewModel.getSkuInfo(currentPlanId.toLowerCase());
+                ProductDetails skuInfo = subsViewModel.findProductDetails(currentPlanId.toLowerCase());
                 if (skuInfo != null) {
                     priceLoaded = true;
                     loadedPrice = skuInfo.getPrice();
                     Tracer.info("PrivateMCPackage", "price:" + loadedPrice + " " + skuInfo.getPriceCurrencyCode());
-                    billingLifecycle.skuQueryResult.removeObservers(PrivateMCPackageDetailsActivity.this);
+                    billingLifecycle.productQueryResults.removeObservers(PrivateMCPackageDetailsActivity.this);
                     updateButtonsAndPrices(callplan);
                     updatePriceLabel();
                     return;
@@ -240,7 +240,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
     }
 
     private void initLoadingDialog() {
-        (dialog = new LoadingDialog(this)).setShowProgress(true);
+        (dialog = new LoadingDialog(this)).setIndeterminate(true);
         dialog.setCancelable(false);
     }
 
@@ -336,18 +336,18 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
             // planInfo keeps four null entries unless CallingPlans knows planId. Entries 1, 2 and
             // 3 are parsed below as minutes, texts and days, so they must hold decimal strings.
             String[] planInfo = new String[4];
-            if (CallingPlans.hasPlanInfo(planId)) {
-                planInfo = CallingPlans.getPlanInfo(planId, planInfo, "");
+            if (CallingPlans.isAnyPlanOrGroup(planId)) {
+                planInfo = CallingPlans.getPackagesForPlan(planId, planInfo, "");
             }
-            int planMinutes = CallingPlans.toDisplayMinutes(Integer.parseInt(planInfo[1]));
-            int planTexts = CallingPlans.toDisplayTexts(Integer.parseInt(planInfo[2]));
+            int planMinutes = CallingPlans.getHundreds(Integer.parseInt(planInfo[1]));
+            int planTexts = CallingPlans.getHundredsGroup(Integer.parseInt(planInfo[2]));
             int planDays = Integer.parseInt(planInfo[3]);
             Callplan plan = this.callplan;
             // What is left is the maximum minus inbound and outbound use, clamped to 0 below.
             // Example: max 500, used in 120, used out 400 gives -20, which is shown as 0.
             int remainMinutes = plan.maxTotalMinutes - plan.usedMinutesIn - plan.usedMinutesOut;
             int remainTexts = plan.maxTotalTexts - plan.usedTextsIn - plan.usedTextsOut;
-            int remainDays = DateUtil.daysUntil((long) phoneBean.expireTime);
+            int remainDays = DateUtil.msToDays((long) phoneBean.expireTime - System.currentTimeMillis());
             Tracer.info("PrivateMCPackage", phoneBean.phoneNumber + ", remainMins:" + remainMinutes + ", remainSmss, " + remainTexts + ", remainDays:" + remainDays);
             if (remainDays < 0) {
                 remainDays = 0;
@@ -375,8 +375,8 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
             } else {
                 // While still valid, the remaining allowance goes through the same display helpers
                 // and is added on top of the new plan's allowance.
-                minutesView.setText(String.valueOf(planMinutes + CallingPlans.toDisplayMinutes(remainMinutes <= 0 ? 0 : remainMinutes)));
-                smsView.setText(String.valueOf(planTexts + CallingPlans.toDisplayTexts(remainTexts <= 0 ? 0 : remainTexts)));
+                minutesView.setText(String.valueOf(planMinutes + CallingPlans.getHundreds(remainMinutes <= 0 ? 0 : remainMinutes)));
+                smsView.setText(String.valueOf(planTexts + CallingPlans.getHundredsGroup(remainTexts <= 0 ? 0 : remainTexts)));
             }
             validView.setText(getString(R.string.valid_days, "" + validDays));
             ((TextView) findViewById(R.id.package_desc_tv)).setText(R.string.renew_package_desc);
@@ -394,10 +394,10 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
             smsView.setTextColor(getResources().getColor(R.color.package_detail_text));
             minutesView.setTextColor(getResources().getColor(R.color.package_detail_text));
             validView.setText(getString(R.string.valid_days, getIntent().getStringExtra("valid")));
-            minutesView.setText(CallingPlans.formatMinutes(getIntent().getStringExtra("tel_time")));
+            minutesView.setText(CallingPlans.parseHundreds(getIntent().getStringExtra("tel_time")));
             // Plans _11 and _11_00 show an unlimited-texts label instead of a count.
             if (!"CM_AND_IAP_FENMENIX_11".equals(planId) && !"CM_AND_IAP_FENMENIX_11_00".equals(planId)) {
-                smsView.setText(CallingPlans.formatTexts(getIntent().getStringExtra("sms_count")));
+                smsView.setText(CallingPlans.parseHundredsGroup(getIntent().getStringExtra("sms_count")));
             } else {
                 smsView.setText(R.string.unlimited_sms);
             }
@@ -552,7 +552,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         }
         subsViewModel = ViewModelProviders.of(this).get(BillingViewModel.class);
         BillingClientLifecycle lifecycle = billingLifecycle = ((KexinApp) getApplication()).getBillingLifecycle();
-        PurchaseHelper.observeSkuDetails(this, currentPlanId = planId, skuObserver, subsViewModel, lifecycle);
+        PurchaseHelper.observePurchase(this, currentPlanId = planId, skuObserver, subsViewModel, lifecycle);
     }
 
     private void applyTelviVexSetting() {
@@ -648,7 +648,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
             }
 
             @Override
-            public void onFinish() {
+            public void onFailure() {
                 startMainWithAction3();
             }
         });
@@ -726,7 +726,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         intent.putExtra("planId", subsPlanId);
         intent.putExtra("price", price);
         intent.putExtra("packageName", ((TextView) findViewById(R.id.rl_title_tv)).getText().toString());
-        intent.putExtra("orderAction", PhoneUtils.getOrderAction(codeBean, isRenew));
+        intent.putExtra("orderAction", PhoneUtils.buildCodeRequestJson(codeBean, isRenew));
         intent.putExtra("tag", 3);
         intent.putExtra("is_renew", isRenew);
         intent.putExtra("code_bean", codeBean);
@@ -795,7 +795,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         if (backToSelect) {
             Analytics2.trackEvent(this, "Private Number", "\u79c1\u5bc6\u53f7\u7801\u2014\u8d2d\u4e70\u754c\u9762\u56de\u9000\u663e\u793a\u5957\u9910\u754c\u9762", null, 0L);
             Intent intent = new Intent(this, PrivateMCSelectPackageActivity.class);
-            intent.putExtra("phone_number_format", codeBean.getFormattedNumber());
+            intent.putExtra("phone_number_format", codeBean.formatNationalNumber());
             intent.putExtra("phone_number", codeBean.phoneNumber);
             intent.putExtra("code_bean", codeBean);
             startActivity(intent);
@@ -849,17 +849,17 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         callplan.phoneNum = getIntent().getStringExtra("phone_number");
         String[] planInfo;
         if (CallingPlans.isOneMonthPlan(planId)) {
-            planInfo = CallingPlans.getOneMonthPlanInfo();
+            planInfo = CallingPlans.getPlan01Packages();
             callplan.planName = getString(R.string.plan_one_month);
         } else if (CallingPlans.isSixMonthPlan(planId)) {
-            planInfo = CallingPlans.getSixMonthPlanInfo();
+            planInfo = CallingPlans.getPlan06Packages();
             callplan.planName = getString(R.string.plan_six_months);
         } else if (CallingPlans.isOneYearPlan(planId)) {
-            planInfo = CallingPlans.getOneYearPlanInfo();
+            planInfo = CallingPlans.getPlan11Packages();
             callplan.planName = getString(R.string.plan_one_year);
         } else {
-            planInfo = CallingPlans.getPlanInfo(planId, null, null);
-            if (StringHelper.isEmpty(callplan.planName = CallingPlans.getPlanName(this, planId, null))) {
+            planInfo = CallingPlans.getPackagesForPlan(planId, null, null);
+            if (StringHelper.isEmpty(callplan.planName = CallingPlans.getPlanDescription(this, planId, null))) {
                 // The fallback string resource uses the same comma-separated layout, with minutes,
                 // texts and days at indexes 1 to 3.
                 planInfo = getString(R.string.default_plan_info).split(",");
@@ -1084,12 +1084,12 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
     public final void showAddMoreValidity(TextView labelView, Callplan callplan, TextView validView) {
         labelView.setText(R.string.subs_renew_label);
         if (callplan != null) {
-            if (!CallingPlans.isOneMonthProduct(callplan.productId) && !CallingPlans.isOneMonthSubsProduct(callplan.productId)) {
-                if (CallingPlans.isSixMonthProduct(callplan.productId)) {
+            if (!CallingPlans.isOneMonthPlan(callplan.productId) && !CallingPlans.isOneMonthSubsPlan(callplan.productId)) {
+                if (CallingPlans.isSixMonthPlan(callplan.productId)) {
                     validView.setText(getString(R.string.subs_months, "6"));
-                } else if (CallingPlans.isOneYearProduct(callplan.productId)) {
+                } else if (CallingPlans.isOneYearPlan(callplan.productId)) {
                     validView.setText(R.string.subs_one_year);
-                } else if (CallingPlans.isThreeMonthProduct(callplan.productId) || CallingPlans.isThreeMonthSubsProduct(callplan.productId)) {
+                } else if (CallingPlans.isThreeMonthPlan(callplan.productId) || CallingPlans.isThreeMonthSubsPlan(callplan.productId)) {
                     validView.setText(getString(R.string.subs_months, "3"));
                 }
             } else {

@@ -338,7 +338,7 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
                         phoneBean.getInternationalNumber() : phoneBean.formatNationalNumber());
         nameText.setText(phoneBean.displayName);
 
-        String callplanString = new SkuMapper().getPlanName(this, callplan.productId);
+        String callplanString = new SkuMapper().getPlanDescription(this, callplan.productId);
         planText.setText(callplanString);
 
         (findViewById(ResourceIds2.expiry_note_text)).setVisibility(View.GONE);
@@ -399,27 +399,27 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
             }
             findViewById(ResourceIds2.refill_layout).setTag(null);
             // Once hidden, refill_layout is not made visible again anywhere in this class.
-            if (PaySubsHelper.isRefillHidden(callplan.maxTotalTexts, callplan.productId)) {
+            if (PaySubsHelper.isSpecialPlan(callplan.maxTotalTexts, callplan.productId)) {
                 ((RelativeLayout) findViewById(ResourceIds2.refill_layout)).setVisibility(View.GONE);
             }
         }
 
         // These branches overwrite the remaining-texts count set above for plans with unlimited or
         // grouped texts. updateCountryRates can overwrite it again afterwards.
-        if (PaySubsHelper.isSocialPlan(callplan.productId)) {
+        if (PaySubsHelper.isCallplan11Product(callplan.productId)) {
             textsView.setText(getString(ResourceIds3.unlimited_texts));
         } else if ("CM_AND_NEWCALLINGPLAN_01".equals(callplan.productId)) {
             textsView.setText(getString(ResourceIds3.unlimited_texts));
-        } else if (PaySubsHelper.isNewSocialPlan(callplan.productId)) {
+        } else if (PaySubsHelper.isCallplan11Prefix(callplan.productId)) {
             textsView.setText(getString(ResourceIds3.unlimited_texts));
         } else if (PaySubsHelper.isArGroupPrefix(callplan.productId) && -1 == callplan.maxTotalTexts) {
             textsView.setText(getString(ResourceIds3.unlimited_texts));
-        } else if (PaySubsHelper.isCreditPlan(callplan.productId)) {
-            textsView.setText(PackageGroupManager.getInstance().getDefaultGroup().summary);
-        } else if (PaySubsHelper.isTextPlan(callplan.productId)) {
-            textsView.setText(PackageGroupManager.getInstance().getDefaultGroup().summary);
-        } else if (PaySubsHelper.isCreditPlanWithTexts(callplan.maxTotalTexts, callplan.productId)) {
-            textsView.setText(PackageGroupManager.getInstance().getDefaultGroup().summary);
+        } else if (PaySubsHelper.isProduct20(callplan.productId)) {
+            textsView.setText(PackageGroupManager.getInstance().getDefaultGroup().texts);
+        } else if (PaySubsHelper.isProduct19(callplan.productId)) {
+            textsView.setText(PackageGroupManager.getInstance().getDefaultGroup().texts);
+        } else if (PaySubsHelper.isSpecialPlan(callplan.maxTotalTexts, callplan.productId)) {
+            textsView.setText(PackageGroupManager.getInstance().getDefaultGroup().texts);
         }
 
 
@@ -444,13 +444,13 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
     public final void updateCountryRates(TextView textsView, TextView minsView, int remainingMinutes, int remainingTexts) {
         // For numbers whose country has rates, the counts are reformatted through CallingPlans and
         // the rates section is shown. This replaces the text refreshDetails wrote.
-        if (phoneBean != null && CallingPlans.hasCountryRates(phoneBean.countryCode)) {
+        if (phoneBean != null && CallingPlans.containsCode(phoneBean.countryCode)) {
             TextView rateTitleText = (TextView) findViewById(ResourceIds2.rates_title_text);
             TextView rateSubText = (TextView) findViewById(ResourceIds2.rates_sub_text);
             rateSubText.setText(getString(ResourceIds3.rates_sub_title));
             rateTitleText.setText(getString(ResourceIds3.rates_title));
-            textsView.setText(CallingPlans.formatTexts(remainingTexts <= 0 ? 0 : remainingTexts));
-            minsView.setText(CallingPlans.formatMinutes(remainingMinutes <= 0 ? 0 : remainingMinutes));
+            textsView.setText(CallingPlans.toHundredsGroupString(remainingTexts <= 0 ? 0 : remainingTexts));
+            minsView.setText(CallingPlans.toHundredsString(remainingMinutes <= 0 ? 0 : remainingMinutes));
             findViewById(ResourceIds2.calling_rates_layout).setVisibility(View.VISIBLE);
             findViewById(ResourceIds2.rates_section_layout).setBackgroundResource(ResourceIds.rates_section_background);
         }
@@ -782,13 +782,13 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
                 } else {
                     expiryText.setText(getString(ResourceIds3.months_period, "6"));
                 }
-            } else if (CallingPlans.isGlobalPlan(callplan.productId) || CallingPlans.isGlobalPlanVariant(callplan.productId)) {
-                expiryText.setText(CallingPlans.getExpiryText(callplan.productId));
-            } else if (PaySubsHelper.hasPeriodText(callplan.productId)) {
+            } else if (CallingPlans.containsPlanGroup(callplan.productId) || CallingPlans.isCmnPlanGroup(callplan.productId)) {
+                expiryText.setText(CallingPlans.getPlanHint(callplan.productId));
+            } else if (PaySubsHelper.isTrial3DayPlan(callplan.productId)) {
                 if (callplan.expiration <= 7) {
                     expiryText.setText(getString(ResourceIds3.days_left_format, callplan.expiration + ""));
                 } else {
-                    expiryText.setText(PaySubsHelper.getPeriodText(callplan.productId));
+                    expiryText.setText(PaySubsHelper.getExpirationText(callplan.productId, callplan.expiration));
                 }
             } else if (callplan.productId.startsWith("ar_group_cm_and_iap_fenmenix_12")) {
                 expiryText.setText(getString(ResourceIds3.week_period, "1"));
@@ -803,7 +803,7 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
                     callplan.productId.startsWith("ar_group_cm_and_iap_fenmenix_18") ||
                     callplan.productId.startsWith("ar_group_cm_and_iap_fenmenix_21")) {
                 expiryText.setText(getString(ResourceIds3.months_period, "6"));
-            } else if (PaySubsHelper.isTrialPlan(callplan.productId)) {
+            } else if (PaySubsHelper.isTrialUpgradePlan(callplan.productId)) {
                 if (callplan.expiration <= 7) {
                     expiryText.setText(getString(ResourceIds3.days_left_format, callplan.expiration + ""));
                 } else {
@@ -813,7 +813,7 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
                         expiryText.setText(getString(ResourceIds3.months_period, "6"));
                     }
                 }
-            } else if (PaySubsHelper.isTextPlan(callplan.productId) || PaySubsHelper.isTextPlanVariant(callplan.productId)) {
+            } else if (PaySubsHelper.isProduct19(callplan.productId) || PaySubsHelper.isCallplan19Prefix(callplan.productId)) {
                 expiryText.setText(getString(ResourceIds3.year_period, "1"));
             }
         } else {

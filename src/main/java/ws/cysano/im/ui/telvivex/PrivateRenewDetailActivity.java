@@ -224,7 +224,7 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
                                     if (multiCountry) {
                                         int planId = indexOfPlan(codeBean.countryCode, virtualProductBean.countryCodeScope);
                                         if (planId >= 0) {
-                                            price = PhoneUtils.formatPrice(virtualProductBean.price);
+                                            price = PhoneUtils.formatDecimal(virtualProductBean.price);
                                             minutes = String.valueOf(virtualProductBean.minutesArrays[planId]);
                                             texts = String.valueOf(virtualProductBean.textsArrays[planId]);
                                             expiration = String.valueOf(virtualProductBean.expiration);
@@ -517,11 +517,11 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
 
         // Unlimited plans and the named calling plan show "unlimited" texts instead of the counts
         // set above. Group-text plans show the default group's amount text.
-        if (PaySubsHelper.isUnlimitedPlan(callPlan.productId) || "CM_AND_NEWCALLINGPLAN_01".equals(callPlan.productId)) {
+        if (PaySubsHelper.isCallplan11Product(callPlan.productId) || "CM_AND_NEWCALLINGPLAN_01".equals(callPlan.productId)) {
             textsTotalTv.setText(ResourceIds3.texts_unlimited);
             textsTv.setText(ResourceIds3.texts_unlimited);
-        } else if (PaySubsHelper.isGroupTextPlan(callPlan.productId) || PaySubsHelper.isGroupTextPlanNew(callPlan.productId)) {
-            String amountString = PackageGroupManager.getInstance().getDefaultGroup().amountText;
+        } else if (PaySubsHelper.isCallplan19Or20(callPlan.productId) || PaySubsHelper.isProduct19(callPlan.productId)) {
+            String amountString = PackageGroupManager.getInstance().getDefaultGroup().texts;
             textsTotalTv.setText(amountString);
             textsTv.setText(amountString);
         }
@@ -586,7 +586,7 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
         intent.putExtra("planId", planId);
         intent.putExtra("price", refillMoney);
         intent.putExtra("packageName", packageName);
-        intent.putExtra("orderAction", PhoneUtils.getOrderAction((CodeBean) getIntent().getParcelableExtra("code_bean"), true));
+        intent.putExtra("orderAction", PhoneUtils.buildCodeRequestJson((CodeBean) getIntent().getParcelableExtra("code_bean"), true));
         intent.putExtra("tag", 5);
         intent.putExtra("is_renew", true);
         intent.putExtra("code_bean", (CodeBean) getIntent().getParcelableExtra("code_bean"));
