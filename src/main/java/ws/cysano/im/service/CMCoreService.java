@@ -523,7 +523,7 @@ public class CMCoreService extends GenericService {
         BackupTaskDao.clearAll(this);
         PhoneUtils.deleteFolder(workDir);
         MsgCloudDBTableOperation.clearBcl();
-        ChatGroupMessageTable.clearCloudData();
+        ChatGroupMessageTable.resetBlockAndModifyStatus();
         FileUtils.deleteRecursive(new File(AppPaths.MSG_CLOUD_DIR));
         if (uiHandler != null) {
             uiHandler.sendEmptyMessage(312);
@@ -562,7 +562,7 @@ public class CMCoreService extends GenericService {
         try {
             msgBackupState = 4;
             setMsgState(4);
-            CloudMsgUploadManager.getInstance().setUploadListener(null);
+            CloudMsgUploadManager.getInstance().runUploadTask(null);
             ChatSyncHelper.clearAll();
             // The sync helpers run before the database copy below, so the uploaded snapshot is
             // taken after them.
@@ -630,27 +630,27 @@ public class CMCoreService extends GenericService {
         }
         if (mode != 0) {
             VideoCloudManager video = new VideoCloudManager();
-            video.init(context);
-            video.backup(context, mode, id, workPath);
+            video.cleanOrphanRecords(context);
+            video.uploadPendingFiles(context, mode, id, workPath);
             if (!isBackupBusy(uploadState)) {
                 return true;
             }
             SyveViaSync doc = new SyveViaSync();
-            doc.init(context);
-            doc.backup(context, mode, id, workPath);
+            doc.removeStaleEntries(context);
+            doc.syncDocs(context, mode, id, workPath);
             if (!isBackupBusy(uploadState)) {
                 return true;
             }
             MediaFileSync audio = new MediaFileSync();
-            audio.init(context);
-            audio.backup(context, mode, id, workPath);
+            audio.cleanAll(context);
+            audio.syncAll(context, mode, id, workPath);
         }
         if (!isBackupBusy(uploadState)) {
             return true;
         }
         MediaFileSync2 content = new MediaFileSync2();
-        content.init(context);
-        content.backup(context, mode, id, workPath);
+        content.startImport(context);
+        content.refreshDirectory(context, mode, id, workPath);
         if (!isBackupBusy(uploadState)) {
             return true;
         }
@@ -1335,14 +1335,14 @@ public class CMCoreService extends GenericService {
                         new PictureCloudManager().restore(this, dbPath, content.workPath, content, isAutoRestore);
                         break;
                     case 2:
-                        new VideoCloudManager().restore(this, dbPath, content.workPath, content, isAutoRestore);
+                        new VideoCloudManager().restoreRecord(this, dbPath, content.workPath, content, isAutoRestore);
                         break;
                     case 3:
-                        new SyveViaSync().restore(this, dbPath, content.workPath, content, isAutoRestore);
+                        new SyveViaSync().deleteDoc(this, dbPath, content.workPath, content, isAutoRestore);
                         break;
                     case 4:
                     case 5:
-                        new MediaFileSync().restore(this, dbPath, content.workPath, content, isAutoRestore);
+                        new MediaFileSync().finishFileTransfer(this, dbPath, content.workPath, content, isAutoRestore);
                         break;
                     case 6:
                         new PhotoCloudSync().restore(this, dbPath, content.workPath, content, isAutoRestore);
@@ -1352,7 +1352,7 @@ public class CMCoreService extends GenericService {
                         renameDbFile(workDir, DatabaseNames.CACHE_DB, FilePaths.CACHE_ZIP);
                         break;
                     case 9:
-                        new MediaFileSync2().restore(this, dbPath, content.workPath, content, isAutoRestore);
+                        new MediaFileSync2().uploadFile(this, dbPath, content.workPath, content, isAutoRestore);
                         break;
                     case 10:
                         if (task != null && 1 != task.unusedIndex) {
@@ -1403,9 +1403,9 @@ public class CMCoreService extends GenericService {
 
     public final void clearSessionCache() {
         CloudMsgUploadManager manager = CloudMsgUploadManager.getInstance();
-        manager.clear();
-        manager.setProgressListener(null);
-        manager.release();
+        manager.refreshUploadState();
+        manager.updateUploadList(null);
+        manager.cleanUploadData();
     }
 
     /**
@@ -1469,14 +1469,14 @@ public class CMCoreService extends GenericService {
                 // Tasks with downloadFlag 1 are restored here. processDbModule(10) below handles
                 // only the tasks whose flag is not 1.
                 if (1 == task.unusedIndex) {
-                    MsgDeleteManager.getInstance().restoreFile(task, restorePath);
+                    MsgDeleteManager.getInstance().deleteMessage(task, restorePath);
                 }
             }
             processDbModule(10, restorePath);
             String userKey = DatabaseManager.userKey;
-            ChatSyncHelper.restore(userKey, restorePath);
-            StatusSyncHelper.restore(userKey, restorePath);
-            ChatGroupLoader.load(restorePath);
+            ChatSyncHelper.moveItems(userKey, restorePath);
+            StatusSyncHelper.moveStatus(userKey, restorePath);
+            ChatGroupLoader.syncGroupLocks(restorePath);
         }
         return true;
     }
@@ -1492,7 +1492,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final void releaseBcl(Context context, BcbManager list) {
-        BackupContentStore.release(context);
+        BackupContentStore.removeDuplicates(context);
     }
 
     /**
@@ -1641,8 +1641,8 @@ public class CMCoreService extends GenericService {
         copyBtlDb(context);
         copyMsgCloudDb(context);
         if (isAutoRestore && currentList.hasMsgData) {
-            new CryptoUtil().restore(context);
-            BatchSyncHelper.restore(DatabaseManager.userKey, context);
+            new CryptoUtil().reloadAESKeys(context);
+            BatchSyncHelper.submitByKey(DatabaseManager.userKey, context);
             RestoreFinisher.finish(restorePath);
         }
         if (!isAutoRestore) {
@@ -1802,7 +1802,7 @@ public class CMCoreService extends GenericService {
      */
     public boolean releaseIdleSlot() {
         msgBackupState = 7;
-        CloudMsgUploadManager.getInstance().stop();
+        CloudMsgUploadManager.getInstance().cleanUploadData();
         msgBackupState = 0;
         setMsgState(0);
         resetBackupState(true);
@@ -2270,10 +2270,10 @@ public class CMCoreService extends GenericService {
                 }
             }
             if (!picPaths.isEmpty()) {
-                AlbumDataTable.refreshPictures(context, picPaths);
+                AlbumDataTable.markImagesBackedUp(context, picPaths);
             }
             if (!videoPaths.isEmpty()) {
-                AlbumDataTable.refreshVideos(context, videoPaths);
+                AlbumDataTable.markVideosBackedUp(context, videoPaths);
             }
         }
     }
@@ -2305,7 +2305,7 @@ public class CMCoreService extends GenericService {
     }
 
     public final boolean checkDeviceFlag(Context context) {
-        return BackupContentStore.checkDeviceFlag(context);
+        return BackupContentStore.resetSyncFlags(context);
     }
 
     public boolean backupMainDb(Context context, String sourcePath, String workPath, int mode, int id) {
@@ -2748,7 +2748,7 @@ public class CMCoreService extends GenericService {
         if (StringHelper.isEmpty(CloudVaultSettings.getProductId(this))) {
             return false;
         }
-        if (!BackupTaskDao.canBackup(this)) {
+        if (!BackupTaskDao.hasPendingTask(this)) {
             return true;
         }
         if (isBackupBusy(uploadState)) {
