@@ -244,15 +244,15 @@ public class VideoCloudManager {
                 int albumType = Integer.parseInt("4");
 
                 RecordInfo album = new RecordInfo();
-                album.albumType = albumType;
-                album.authorityId = authorId;
+                album.width = albumType;
+                album.count = authorId;
                 if (defaultFlag) {
-                    album.defaultFlag = 1;
+                    album.status = 1;
                     LocalCrypto sc = new LocalCrypto();
-                    album.albumName = sc.encryptTextWithIndex("Default Video Album", authorId);
+                    album.label = sc.encryptTextWithIndex("Default Video Album", authorId);
                 } else {
-                    album.albumName = albumName;
-                    album.defaultFlag = 0;
+                    album.label = albumName;
+                    album.status = 0;
                 }
 
                 int albumId = AlbumDao.findAlbumIdByName(album, context, userId);
@@ -529,21 +529,21 @@ public class VideoCloudManager {
                 int albumType = Integer.parseInt("4");
 
                 RecordInfo album = new RecordInfo();
-                album.albumType = albumType;
-                album.authorityId = authorId;
+                album.width = albumType;
+                album.count = authorId;
 
                 if (defaultFlag) {
-                    album.defaultFlag = 1;
+                    album.status = 1;
                     LocalCrypto sc = new LocalCrypto();
-                    album.albumName = sc.encryptTextWithIndex("Default Video Album", authorId);
+                    album.label = sc.encryptTextWithIndex("Default Video Album", authorId);
                 } else {
                     // Non-default names are encrypted before lookup, and the default album uses a
                     // fixed encrypted name, so lookups compare stored ciphertext.
-                    album.albumName = secureFileStore.encryptTextById(albumName, authorId);
-                    album.defaultFlag = 0;
+                    album.label = secureFileStore.encryptTextById(albumName, authorId);
+                    album.status = 0;
                 }
 
-                CMTracer.info(TAG, "check album name:" + albumName + ", defaultFlag:" + defaultFlag + ", album.albumName:" + album.albumName);
+                CMTracer.info(TAG, "check album name:" + albumName + ", defaultFlag:" + defaultFlag + ", album.albumName:" + album.label);
 
                 int albumId = AlbumDao.findAlbumIdByName(album, context, userId);
                 // The album is created if no album with this encrypted name exists.

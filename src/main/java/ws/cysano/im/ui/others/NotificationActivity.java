@@ -88,7 +88,7 @@ public class NotificationActivity extends BaseActivity implements
 		// p2p's alert
 		case R.id.notification_settings_alert_notification_checkbox:
 			// State is read after click(), so the code below sees the new value.
-			alertNotificationCheckBox.click();
+			alertNotificationCheckBox.toggle();
 			// Switching alert notification off also unchecks and locks alert sound; switching it
 			// on unlocks and checks it. Sound is never left on while notification is off.
 			if (!alertNotificationCheckBox.isChecked()) {
@@ -111,7 +111,7 @@ public class NotificationActivity extends BaseActivity implements
 			notification.alertSound = alertSoundCheckBox.isChecked();
 
 			AppPreferences
-					.setSharedPreferences(
+					.putString2(
 							"notification_settings_alert_notification",
 							String.valueOf(notification.alertNotification),
 							NotificationActivity.this);
@@ -124,7 +124,7 @@ public class NotificationActivity extends BaseActivity implements
 			break;
 
 		case R.id.notification_settings_alert_sound_checkbox:
-			alertSoundCheckBox.click();
+			alertSoundCheckBox.toggle();
 
 			notification.alertSound = alertSoundCheckBox.isChecked();
 			AppPreferences.putString2(
@@ -133,7 +133,7 @@ public class NotificationActivity extends BaseActivity implements
 					NotificationActivity.this);
 			break;
 		case R.id.notification_settings_inapp_sound_checkbox:
-			inAppSoundCheckBox.click();
+			inAppSoundCheckBox.toggle();
 
 			notification.inAppSound = inAppSoundCheckBox.isChecked();
 			AppPreferences.putString2(
@@ -144,7 +144,7 @@ public class NotificationActivity extends BaseActivity implements
 
 		// group's alert
 		case R.id.notification_settings_alert_notification_checkbox1:
-			alertNotificationGroupCheckBox.click();
+			alertNotificationGroupCheckBox.toggle();
 
 			// Group sound depends on group notification by the same rule as the one-to-one pair.
 			if (!alertNotificationGroupCheckBox.isChecked()) {
@@ -154,7 +154,7 @@ public class NotificationActivity extends BaseActivity implements
 
 				notification.alertSoundGroupMessage = false;
 				AppPreferences
-						.setSharedPreferences(
+						.putString2(
 								"notification_settings_alert_sound_group",
 								String.valueOf(notification.alertSoundGroupMessage),
 								NotificationActivity.this);
@@ -169,45 +169,45 @@ public class NotificationActivity extends BaseActivity implements
 					.isChecked();
 
 			AppPreferences
-					.setSharedPreferences(
+					.putString2(
 							"notification_settings_alert_notification_group",
 							String.valueOf(notification.alertNotificationGroupMessage),
 							NotificationActivity.this);
 			// As above, the group sound box now equals the group notification box, so the stored
 			// value matches.
 			AppPreferences
-					.setSharedPreferences(
+					.putString2(
 							"notification_settings_alert_sound_group",
 							String.valueOf(notification.alertNotificationGroupMessage),
 							NotificationActivity.this);
 			break;
 
 		case R.id.notification_settings_alert_sound_checkbox1:
-			alertSoundGroupCheckBox.click();
+			alertSoundGroupCheckBox.toggle();
 
 			notification.alertSoundGroupMessage = alertSoundGroupCheckBox
 					.isChecked();
 			AppPreferences
-					.setSharedPreferences(
+					.putString2(
 							"notification_settings_alert_sound_group",
 							String.valueOf(notification.alertSoundGroupMessage),
 							NotificationActivity.this);
 			break;
 
 		case R.id.notification_settings_inapp_sound_checkbox1:
-			inAppSoundGroupCheckBox.click();
+			inAppSoundGroupCheckBox.toggle();
 
 			notification.inAppSoundGroupMessage = inAppSoundGroupCheckBox
 					.isChecked();
 			AppPreferences
-					.setSharedPreferences(
+					.putString2(
 							"notification_settings_in_app_sound_group",
 							String.valueOf(notification.inAppSoundGroupMessage),
 							NotificationActivity.this);
 			break;
 
 		case R.id.notification_settings_incoming_notification_checkbox1:
-			incomingNotification.click();
+			incomingNotification.toggle();
 
 			// Incoming ringtone depends on incoming notification the same way. When switched on,
 			// only the box changes here; notification.incomingRingtone is updated in
@@ -218,7 +218,7 @@ public class NotificationActivity extends BaseActivity implements
 
 				notification.incomingRingtone = false;
 				AppPreferences
-						.setSharedPreferences(
+						.putString2(
 								"notification_settings_incoming_ringtone",
 								String.valueOf(notification.incomingRingtone),
 								NotificationActivity.this);
@@ -230,14 +230,14 @@ public class NotificationActivity extends BaseActivity implements
 			notification.incomingNotification = incomingNotification
 					.isChecked();
 			AppPreferences
-					.setSharedPreferences(
+					.putString2(
 							"notification_settings_incoming_notification",
 							String.valueOf(notification.incomingNotification),
 							NotificationActivity.this);
 			break;
 
 		case R.id.notification_settings_incoming_ringtone_checkbox1:
-			incomingRingtone.click();
+			incomingRingtone.toggle();
 
 			notification.incomingRingtone = incomingRingtone.isChecked();
 			AppPreferences.putString2(
@@ -247,13 +247,13 @@ public class NotificationActivity extends BaseActivity implements
 			break;
 
 		case R.id.notification_settings_vibrator_checkbox1:
-			vibrateCheckBox.click();
+			vibrateCheckBox.toggle();
 
 			notification.vibrate = vibrateCheckBox.isChecked();
 			// Vibrate is stored as a boolean preference, while the others are stored as
 			// "true"/"false" strings, so reads must use the matching getter.
 			AppPreferences
-					.setSharedBooleanPreferences(
+					.putBoolean2(
 							"notification_settings_vibrate",
 							notification.vibrate, NotificationActivity.this);
 
@@ -349,35 +349,35 @@ public class NotificationActivity extends BaseActivity implements
 				NotificationActivity.this);
 
 		AppPreferences
-				.setSharedPreferences(
+				.putString2(
 						"notification_settings_alert_notification_group",
 						String.valueOf(notification.alertNotificationGroupMessage),
 						NotificationActivity.this);
 		AppPreferences
-				.setSharedPreferences(
+				.putString2(
 						"notification_settings_alert_sound_group",
 						String.valueOf(notification.alertSoundGroupMessage),
 						NotificationActivity.this);
 
 		AppPreferences
-				.setSharedPreferences(
+				.putString2(
 						"notification_settings_in_app_sound_group",
 						String.valueOf(notification.inAppSoundGroupMessage),
 						NotificationActivity.this);
 
 		AppPreferences
-				.setSharedPreferences(
+				.putString2(
 						"notification_settings_incoming_notification",
 						String.valueOf(notification.incomingNotification),
 						NotificationActivity.this);
 		AppPreferences
-				.setSharedPreferences(
+				.putString2(
 						"notification_settings_incoming_ringtone",
 						String.valueOf(notification.incomingRingtone),
 						NotificationActivity.this);
 
 		AppPreferences
-				.setSharedBooleanPreferences(
+				.putBoolean2(
 						"notification_settings_vibrate",
 						notification.vibrate, NotificationActivity.this);
 	}
