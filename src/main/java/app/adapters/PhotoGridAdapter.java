@@ -168,7 +168,7 @@ public class PhotoGridAdapter extends BaseAdapter {
 			// Only type 1 circles with a non-zero creator other than the current profile get the
 			// other-creator background.
 			if(album.circleType == 1 && album.creatorId != 0 &&
-					album.creatorId != AppSession.getInstance().getMyProfile().id){
+					album.creatorId != AppSession.getInstance().getMyProfile().userId){
 				view.setBackgroundColor(context.getResources().getColor(ColorRes.otherCreatorBackground));
 			}else{
 				view.setBackgroundColor(context.getResources().getColor(ColorRes.defaultBackground));

@@ -620,7 +620,7 @@ public abstract class PushNotifier {
 
         Tracer.debug(caceId, "logPush showNotification");
         AppSession session = AppSession.getInstance();
-        boolean deactive = session.getMyProfile().isDeactivated(context);
+        boolean deactive = session.getMyProfile().readHasDeactivate(context);
         // A notification is built only while isIdle is false, userStatus is not 2, isRefreshing is
         // false and the profile is not deactivated. Otherwise only a 181 push does anything: it
         // fetches offline messages.

@@ -137,7 +137,7 @@ public class LoginSuccessListActivity extends BaseActivity implements View.OnCli
             final UsageStats item = (UsageStats) items.get(i);
 
             // A location of exactly (0, 0) counts as no location, so tapping the row does nothing.
-            if (item.geoLocation.getLatitude() == 0 && item.geoLocation.getLongitude() == 0
+            if (item.geoLocation.getX() == 0 && item.geoLocation.getY() == 0
                     || !isMapAllowed()) {
                 return;
             }
@@ -183,7 +183,7 @@ public class LoginSuccessListActivity extends BaseActivity implements View.OnCli
             String countryCode = PhoneSmsUtil.getSimCountry(this).domainName;
 
             if (FileUtils.isMapAvailable(this) && !"CN".equals(countryCode)) {
-                String coordinate = item.geoLocation.getLatitude() + "," + item.geoLocation.getLongitude();
+                String coordinate = item.geoLocation.getX() + "," + item.geoLocation.getY();
                 Intent intent = new Intent(this, GoogleMapV2Activity.class);
                 intent.putExtra("from", coordinate);
                 intent.putExtra("fromActivity", "setting");

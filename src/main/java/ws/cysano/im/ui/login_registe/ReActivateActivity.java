@@ -133,7 +133,7 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 					myProfile.verified = true;
 					myProfile.updateProfileToDb(context);
 
-					myProfile.saveTime(0L,
+					myProfile.setDeactivateUserId(0L,
 							context);
 
 					myProfile.updateProfileToDbForId(ReActivateActivity.this, myUserId);

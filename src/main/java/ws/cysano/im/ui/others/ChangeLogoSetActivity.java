@@ -30,7 +30,7 @@ public class ChangeLogoSetActivity extends BaseActivity implements View.OnClickL
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.change_logo_set);
 
-        setCommonTitle(getString(R.string.change_logo_title));
+        setTitleText(getString(R.string.change_logo_title));
 
         bindViews();
         setListeners();

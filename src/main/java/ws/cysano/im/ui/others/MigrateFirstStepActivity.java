@@ -36,7 +36,7 @@ public class MigrateFirstStepActivity extends BaseActivity implements View.OnCli
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.migrate_first_step);
 
-        setCommonTitle(getString(R.string.migrate_first_step_title));
+        setTitleText(getString(R.string.migrate_first_step_title));
 
         bindViews();
         setListeners();

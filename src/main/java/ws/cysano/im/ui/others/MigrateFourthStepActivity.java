@@ -78,7 +78,7 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.migrate_fourth_step);
 
-        setCommonTitle(getString(R.string.migrate_fourth_step_title));
+        setTitleText(getString(R.string.migrate_fourth_step_title));
 
         bindViews();
         initData();

@@ -191,7 +191,7 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements View.OnCl
 
     public final void showDeactivateWarning() {
         final MessageDialog dialog = new MessageDialog(this);
-        dialog.setDialogTitle(getString(R.string.deactivate_dialog_title));
+        dialog.showTitleText(getString(R.string.deactivate_dialog_title));
         dialog.showMessageText(getString(R.string.dialog_warning_deactivation));
         dialog.setConfirmButton(R.string.no, new View.OnClickListener() {
             @Override
@@ -206,7 +206,7 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements View.OnCl
     public final void showDeactivateDialog() {
         loadLocalData();
         final MessageDialog dialog = new MessageDialog(this);
-        dialog.setDialogTitle(getString(R.string.deactive_account_title));
+        dialog.showTitleText(getString(R.string.deactive_account_title));
         if (noLocalData) {
             dialog.showMessageText(getString(R.string.deactive_without_local_data_info));
             dialog.setConfirmButton(R.string.no, new View.OnClickListener() {
@@ -248,10 +248,10 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements View.OnCl
         if (id == 0) {
             final MessageDialog dialog = new MessageDialog(this);
             if (SuperPasswordUtils.isSuperPasswordProcessActive()) {
-                dialog.setHtmlMessage(Html.fromHtml(getString(R.string.super_pwd_verify_dialog)));
+                dialog.showSpannedMessage(Html.fromHtml(getString(R.string.super_pwd_verify_dialog)));
                 dialog.showLinkMessage(getString(R.string.use_local_password));
             } else {
-                dialog.setHtmlMessage(Html.fromHtml(getString(R.string.enter_validation_password_hint_text)));
+                dialog.showSpannedMessage(Html.fromHtml(getString(R.string.enter_validation_password_hint_text)));
                 dialog.showLinkMessage(getString(R.string.forgot_password_text));
             }
 
