@@ -98,7 +98,7 @@ public class ActivityRouter {
                 // A passcode is required. Auto-lock is turned on both in memory and in saved
                 // settings before the settings screen opens.
                 if (AppSession.getInstance().isPasscodeEnabled()) {
-                    AppSession.getOrCreateInstance(context).getNotificationHelper().autoLockEnabled = true;
+                    AppSession.getOrCreateInstance(context).getNotificationHelper().lockInBackground = true;
                     AppPreferences.putString2("securitysettings_auto_lock_in_background", "true", context);
                     intent.setClass(context, SecuritySettingsActivity.class);
                     ((Activity) context).startActivityForResult(intent, 208);

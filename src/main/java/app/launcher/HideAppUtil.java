@@ -61,7 +61,7 @@ public class HideAppUtil {
     }
 
     static public boolean isAppHidden() {
-        return AppSession.getInstance().getNotificationHelper().appHidden;
+        return AppSession.getInstance().getNotificationHelper().hideMode;
     }
 
     /**

@@ -61,7 +61,7 @@ public class SettingsMenuFragment extends Fragment implements
 
         // When notifications are off, the notification item, the extra number item and all three
         // arrow images are hidden.
-        if (!AppSession.getInstance().getNotificationHelper().enabled) {
+        if (!AppSession.getInstance().getNotificationHelper().active) {
             arrow1.setVisibility(View.GONE);
             arrow2.setVisibility(View.GONE);
             arrow3.setVisibility(View.GONE);

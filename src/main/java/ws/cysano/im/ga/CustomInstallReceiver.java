@@ -17,7 +17,7 @@ public class CustomInstallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Null when the intent has no "referrer" extra; that null is still logged and stored.
         String referrer = intent.getStringExtra("referrer");
-        CMTracer.d("CustomInstallReceiver", intent.getAction() + " value = " + referrer);
+        CMTracer.debug("CustomInstallReceiver", intent.getAction() + " value = " + referrer);
         Log.i("CustomInstallReceiver", intent.getAction() + " value = " + referrer);
         // Persist the install referrer under the "installRefer" key
         AppPreferences.putString2("installRefer", referrer, context);

@@ -369,7 +369,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
         // initViews must run first, because initFromIntent sets the adapter on the numberGrid that
         // initViews looks up.
         initFromIntent();
-        CMTracer.trace("SetAccountPasswordActivity", "logEmail onCrate", false);
+        CMTracer.debugLog("SetAccountPasswordActivity", "logEmail onCrate", false);
     }
 
     @Override
@@ -427,7 +427,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
         String str = userInfo.nickname;
         CMTracer.info("doubleMd5Superpassword", "encrypting super password");
         String encryptedStr = aesCipher.encryptBase64Text(str, currentSessionKey);
-        KexinUserDao.updateEncryptMainKey(AppSession.getInstance().getCurrentUser().userId, SetAccountPasswordActivity.this,
+        KexinUserDao.updateEncryptMainKey(AppSession.getInstance().getCurrentUser().recordId, SetAccountPasswordActivity.this,
                 encryptedStr);
     }
 }
