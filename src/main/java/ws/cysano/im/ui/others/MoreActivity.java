@@ -368,7 +368,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
             } else {
                 // Copies the current bound email and space URL into the shared FilePaths fields
                 // before any cloud screen starts.
-                FilePaths.cloudUserCookie = userCookie;
+                FilePaths.cloudUser = userCookie;
                 FilePaths.cloudSecret = cloudSpaceUrl;
 
                 String productId = loadProductId();
@@ -747,7 +747,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
             //send msg to receivers to delete their message
             syncGroupMessages(group);
         }
-        ChatGroupTableOperation.deleteByAuthorityId(MoreActivity.this, AppSession.getInstance().getCurrentUserId());
+        ChatGroupTableOperation.deleteChatGroupsByAuthority(MoreActivity.this, AppSession.getInstance().getCurrentUserId());
 
         //delete album images message
         ArrayList<AlbumData> images = AlbumDataTable.listReceivedImages(MoreActivity.this);
@@ -927,7 +927,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
         IntentFilter userResultFilter = new IntentFilter("ws.cysano.im.model.constant.ACTION_SET_SECURE_COOKIE");
         userResultFilter.addAction("ws.cysano.im.model.constant.VERIFY.SUPER_PASSWORD");
         userResultFilter.addAction("ws.cysano.im.model.constant.SET_SPACEURL");
-        PhoneUtils.registerReceiverCompat(this, resultReceiver, userResultFilter);
+        PhoneUtils.registerNotExportedReceiver(this, resultReceiver, userResultFilter);
     }
 
     public BroadcastReceiver resultReceiver = new BroadcastReceiver() {
@@ -961,7 +961,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                     Md5Hasher hasher = new Md5Hasher();
                     FilePaths.cacheFolder = Base64.encodeToString(hasher.md5(AppSession.getInstance().encryptedKey), Base64.URL_SAFE | Base64.NO_WRAP);
 
-                    FilePaths.cloudUserCookie = getUserCookie(MoreActivity.this);
+                    FilePaths.cloudUser = getUserCookie(MoreActivity.this);
                     FilePaths.cloudSecret = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, MoreActivity.this);
 
                     getMessageHandler(MoreActivity.this).sendMessage(msg);
