@@ -374,7 +374,7 @@ public class AccountDeactivator {
 			km.removeMyKeysFromDb(context);
 		}
 
-		appState.getContactGroups().deleteForUser(userId, context);
+		appState.getContactGroups().removeRecord(userId, context);
 
 		AppPreferences.putInt2("currentUserId", 0, context);
 		ChatSettingsDao.deleteSettings(context, userId);

@@ -383,7 +383,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
 
             int userId = app.getCurrentUserId();
 
-            app.getFriendRequests().removeRequest(userId);
+            app.getFriendRequests().deleteCircles(userId);
         }
     }
 

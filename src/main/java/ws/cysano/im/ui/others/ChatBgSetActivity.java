@@ -261,7 +261,7 @@ public class ChatBgSetActivity extends BaseActivity implements View.OnClickListe
         ScreenLockManager.lockInBackground = false;
         // tempBg describes the capture target. onActivityResult reads its encryptedPath once the
         // photo is taken.
-        tempBg = PhotoUtil.startCameraCaptureC(this, REQUEST_CODE_TAKE_PHOTO);
+        tempBg = PhotoUtil.callCameraForChatBackground(this, REQUEST_CODE_TAKE_PHOTO);
     }
 
     @Override

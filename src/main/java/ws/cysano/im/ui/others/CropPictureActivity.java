@@ -115,7 +115,7 @@ public class CropPictureActivity extends BaseActivity implements View.OnTouchLis
 
                         if (photoBitmap == null) {
                             // can not rotate image, just scale
-                            photoBitmap = PhotoUtil.decodeScaledBitmap(screenHeight,
+                            photoBitmap = PhotoUtil.decodeBitmapFromFile(screenHeight,
                                     screenWidth, headPath);
                         }
                     }

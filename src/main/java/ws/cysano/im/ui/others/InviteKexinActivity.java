@@ -79,7 +79,7 @@ public class InviteKexinActivity extends BaseActivity implements View.OnClickLis
 		// system contacts. Returns null when the hidden contact or its numbers are missing.
 		if (hidden) {
 			// hidden contacts
-			Contact contact = contactManager.getContactList().getContactById(contactId);
+			Contact contact = contactManager.getContactList().getById(contactId);
 			if (contact != null) {
 				List numbers = contact.numbers;
 				if (numbers != null) {

@@ -358,7 +358,7 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
         entry.type = currentUser.recordId;
         boolean ok = KexinUserDao.saveKexinUser(entry, NewPasswordActivity.this);
 
-        if (appSession.getContactGroups().findById(entry.recordId) == null) {
+        if (appSession.getContactGroups().findRecord(entry.recordId) == null) {
             appSession.getContactGroups().add(entry);
         }
 
