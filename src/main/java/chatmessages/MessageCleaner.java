@@ -32,7 +32,7 @@ public class MessageCleaner {
 
         // The long index is cast to an int notification id, so values outside int range wrap.
         NotificationHolder.cancelById((int) sessionKeyIndex);
-        BroadcastActions.sendBroadcast(BroadcastActions.updateAction, context);
+        BroadcastActions.sendBroadcast(BroadcastActions.updateMsg, context);
     }
 
     /**
@@ -49,7 +49,7 @@ public class MessageCleaner {
         }
 
         NotificationHolder.cancelById((int) sessionKeyIndex);
-        BroadcastActions.sendBroadcast(BroadcastActions.updateAction, context);
+        BroadcastActions.sendBroadcast(BroadcastActions.updateMsg, context);
     }
 
 

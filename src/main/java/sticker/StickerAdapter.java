@@ -66,7 +66,7 @@ public class StickerAdapter extends BaseAdapter {
 
         // The sticker file is stored on disk under the MD5 of its name. The same MD5 string is
         // passed to the loader because the loader builds the file path from the key it is given.
-        String pngNameMd5 = CacheFileUtil.md5(filename);
+        String pngNameMd5 = CacheFileUtil.md5Hex(filename);
 
         String path = AppPaths.baseDir + "AaP" + File.separator + pngNameMd5;
         // An image is requested only when the file is already on disk.

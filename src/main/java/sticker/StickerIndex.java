@@ -96,8 +96,8 @@ public class StickerIndex {
                 largeNameBuilder.append(i).append(".png");
                 smallName = largeNameBuilder.toString();
             }
-            String largeMd5 = CacheFileUtil.md5(largeName);
-            String smallMd5 = CacheFileUtil.md5(smallName);
+            String largeMd5 = CacheFileUtil.md5Hex(largeName);
+            String smallMd5 = CacheFileUtil.md5Hex(smallName);
             largeNames.put(largeName, largeMd5);
             smallNames.put(smallName, smallMd5);
             // The builder is reset because the appends above mutate it in place.

@@ -117,7 +117,7 @@ public class CloudBackUpThreadPool {
             if (bcbRecord.type == 10) {
                 DownloadTask task = bcbRecord.msgTask;
                 if (task != null) {
-                    boolean isLarge = AppUtils.isLargeEnough(task.fileSize);
+                    boolean isLarge = AppUtils.isSizeAboveThreshold(task.fileSize);
                     if (canRun(isLarge)) {
                         BcbUploadThread thread = new BcbUploadThread(context, bcbManager, nextIndex, handler);
                         runInPool(thread, this.nextIndex);
@@ -128,7 +128,7 @@ public class CloudBackUpThreadPool {
             } else {
                 BackupContent backupContent = bcbRecord.content;
                 if (backupContent != null) {
-                    boolean isLarge = AppUtils.isLargeEnough(backupContent.size);
+                    boolean isLarge = AppUtils.isSizeAboveThreshold(backupContent.size);
                     if (canRun(isLarge)) {
                         CloudUploadThread cloudUpload = new CloudUploadThread(context, bcbManager, nextIndex, handler);
                         runInPool(cloudUpload,nextIndex);
