@@ -177,7 +177,7 @@ public class CloudMsgUploadManager {
 
     public final void saveUploadMessage(ChatGroupMessage chatGroupMessage, boolean isMetaMessage) {
         DownloadTask downloadTask = new DownloadTask();
-        downloadTask.setStateFromType(chatGroupMessage.messageType, isMetaMessage);
+        downloadTask.setTaskState(chatGroupMessage.messageType, isMetaMessage);
 
         long relUserId;
         // For others' messages, kexinId must be numeric, or parseLong throws
@@ -275,7 +275,7 @@ public class CloudMsgUploadManager {
                 }
             }
 
-            if (DownloadTask.isDownloadableType(newMsg.messageType)) {
+            if (DownloadTask.isMediaMessageType(newMsg.messageType)) {
                 DownloadTask downloadTask = null;
                 boolean exist = false;
                 for (int k = 0, x = downloadTasks.size(); k < x; k++) {
