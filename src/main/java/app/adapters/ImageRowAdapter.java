@@ -67,7 +67,7 @@ public class ImageRowAdapter extends BaseAdapter implements OnScrollListener {
      */
     public final void bindRow(int position, View row, ImageRowHolder rowHolder) {
         GroupChatInfo item = (GroupChatInfo) getItem(position);
-        int imageId = item.resultCode;
+        int imageId = item.contentsId;
 
         // Without an image id the default picture is shown
         if (imageId == 0) {

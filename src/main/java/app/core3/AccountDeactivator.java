@@ -190,15 +190,15 @@ public class AccountDeactivator {
 	 * id change targets the wrong record.
 	 */
 	public final void migrateStorageItems() {
-		for (Contact storageEntry : fileEntries) {
+		for (Contact storageEntry : (java.util.List<Contact>) fileEntries) {
 			ContactDetails details = new ContactDetails(storageEntry, context,
 					true);
 			byte[] photoData = details.getPhotoBytes(context);
 			MessageCleaner cleaner = new MessageCleaner();
 
-			if (details.phones != null) {
-				for (int i = 0; i < details.phones.size(); i++) {
-					PhoneEntry phone = (PhoneEntry) details.phones.get(i);
+			if (details.numbers != null) {
+				for (int i = 0; i < details.numbers.size(); i++) {
+					PhoneEntry phone = (PhoneEntry) details.numbers.get(i);
 					String number = phone.number;
 					if (!StringHelper.isEmpty(number)) {
 						cleaner.deleteGroupMessages(context, number, appState

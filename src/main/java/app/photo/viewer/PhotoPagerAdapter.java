@@ -331,11 +331,11 @@ public class PhotoPagerAdapter extends PagerAdapter {
     public void releaseViews() {
         if (container != null) {
             primaryView = null;
-            // Walks backwards because b removes the child at each step; i is passed as position,
-            // which b only logs.
+            // Walks backwards because destroyItem removes the child at each step; i is passed as position,
+            // which destroyItem only logs.
             for (int i = container.getChildCount() - 1; i >= 0; i--) {
                 PhotoView view = (PhotoView) container.getChildAt(i);
-                b(container, i, view);
+                destroyItem(container, i, view);
                 view.onDestory();
             }
         }

@@ -201,7 +201,7 @@ public class HistoryListAdapter extends BaseAdapter {
             }
         } else if (isRead == 0 && friend != null) {
             if (!friend.isHidden) {
-                long photoId = SystemContactsAccess.getPhotoId(this.context, friend.contactsId);
+                long photoId = SystemContactsAccess.getPhotoIdByContactId(this.context, friend.contactsId);
                 if (photoId > 0) {
                     this.hiddenPhotoLoader.loadImage(holder.avatarView, photoId);
                 }
