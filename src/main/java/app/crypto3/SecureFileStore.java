@@ -260,7 +260,7 @@ public class SecureFileStore {
 			FFmpegHelper.transcodeToMpeg4(videoFile, mp4File);
 		}
 		FFmpegHelper.remuxToAac(mp4File, movFile);
-		ret = cipher.encryptMovNull(movFile, dstFile, passKey, null);
+		ret = cipher.encryptSegmentedFile(movFile, dstFile, passKey, null);
 		if (!ret) {
 			return -1;
 		}

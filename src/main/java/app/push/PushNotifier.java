@@ -55,7 +55,6 @@ import app.premium.FeatureGate;
 import resources.DrawableIds;
 import resources.RawIds;
 import resources.StringIds;
-import account.VirtualAccountApi;
 import briveto.GatewayInfo;
 import app.solrarex.PhoneNumberUtil;
 import app.solrarex.BriveToParser;
@@ -915,7 +914,7 @@ public abstract class PushNotifier {
                 ServerConfig mProfile = new ServerConfig(meta);
                 String text1 = mProfile.info;
                 BriveToParser mHandler = new BriveToParser();
-                String keyId = mHandler.parseRecordWithFlag(text1, true).getRecordId();
+                String keyId = mHandler.parseRecordWithFlag(text1, true).getRemark();
 
                 if (!mNotificationUtil.needNotification(keyId, 7)) {
                     Tracer.info(caceId, "ignore private msg notify");
