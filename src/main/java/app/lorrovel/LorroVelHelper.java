@@ -201,7 +201,7 @@ public abstract class LorroVelHelper {
                 ws.cysano.im.model.friends.Friend friend = (ws.cysano.im.model.friends.Friend) objectFriend;
                 if (!transientFriendList.contains(friend)) {
                     CMTracer.info("cloudfriend", "a local friend need delete kid is:" + friend.kID);
-                    deletedFriendList.put(friend.kID, friend);
+                    deletedFriendList.put(String.valueOf(friend.kID), friend);
                 }
             }
 
@@ -258,7 +258,7 @@ public abstract class LorroVelHelper {
 
     public static void sendPendingMessages(Context context) {
         IMessageInstance messageInstance = Jucore.getInstance().getMessageInstance();
-        IClientInstanceBase clientInstance = Jucore.getInstance().getClientInstance();
+        ws.cysano.im.JucoreAdp.ClientInst.IClientInstance clientInstance = Jucore.getInstance().getClientInstance();
         AppSession session = AppSession.getInstance();
         ArrayList<PendingMessage> selectedItems = session.selectedItems;
         if (null != selectedItems) {

@@ -1409,7 +1409,7 @@ public class CommonRestCallback
                 }
 
                 CallPlanDao
-                        .clearPendingRecord(String.valueOf(AppSession.getInstance().getCurrentUserId()), currProductID, localPayLoad);
+                        .removePendingOrder(String.valueOf(AppSession.getInstance().getCurrentUserId()), currProductID, localPayLoad);
 
                 // Subscriptions are tracked by product id with a value of 0. One-time packages are
                 // tracked by cookie, with the plan price in cents from SkuMapper.
@@ -1950,7 +1950,7 @@ public class CommonRestCallback
                 }
 
                 CallPlanDao
-                        .clearPendingRecord(String.valueOf(AppSession.getInstance().getCurrentUserId()), currProductID, localPayLoad);
+                        .removePendingOrder(String.valueOf(AppSession.getInstance().getCurrentUserId()), currProductID, localPayLoad);
 
                 intent.putExtra("orderStatus", 0);
                 boolean isUpdate =
