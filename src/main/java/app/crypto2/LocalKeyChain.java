@@ -682,7 +682,7 @@ public class LocalKeyChain {
         } else if (version.equals("Version:01")) {
             em = new EnvelopeCodec();
             dstKeyBlob = em.prependVersion(em.createEnvelope("" + authorityId, saltString,
-                    "example.secure.app", 16).toBytes());
+                    "example.secure.app", 16).getPayload());
         }
 
         return dstKeyBlob;

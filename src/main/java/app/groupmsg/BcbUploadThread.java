@@ -84,8 +84,8 @@ public class BcbUploadThread extends Thread {
 				absolutePath = AppPaths.receivedPrefix
 						+ bcb.localPath;
 			}
-			String objectBase64Key = FilePaths.uploadBase64Key;
-			String objectKey = FilePaths.uploadKey;
+			String objectBase64Key = FilePaths.cloudUser;
+			String objectKey = FilePaths.cloudSecret;
 			int partIndex = 0;
 			// Up to three attempts for small files. A large file gets a single attempt because of
 			// the break after it.
