@@ -86,7 +86,7 @@ public abstract class Heartbeat {
                 updateAppState(isForeground);
 
                 // Connection checks are skipped while a call is in progress.
-                boolean isInCall = AppSession.getInstance().getMyProfile().isInCall(getContext());
+                boolean isInCall = AppSession.getInstance().getCallState().inCall;
                 if (!isInCall) {
                     if (PackageUtil.isVaultApp(getContext())) {
                         boolean isScreenOn = powerManager.isScreenOn();
