@@ -87,4 +87,7 @@ public abstract class GuideKeys {
 
     /** Announces that a friend agreed to a request; the friends screen shows the agreement. */
     public static String friendAgreedBroadcastAction = "action_guide_page_receive_friend_agree_request";
+
+    /** Set once the unlock-mode reminder of the disguise screen has been shown. */
+    public static String appearPswTipKey = "AppearPswTipOnce";
 }
