@@ -158,7 +158,7 @@ public class MigrateSecondStepActivity extends BaseActivity implements View.OnCl
 	public final void startMigration() {
 		//excute migrate in thread
 
-		if (!requestPermission("MigrateSecondStepActivityClickMigrateBtn", "storage",
+		if (!requestPermissions("MigrateSecondStepActivityClickMigrateBtn", "storage",
 				true, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionCallback() {
 
 					@Override

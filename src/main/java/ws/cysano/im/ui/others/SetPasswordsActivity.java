@@ -168,7 +168,7 @@ public class SetPasswordsActivity extends BaseActivity implements OnClickListene
         File folder = new File(AppPaths.manifestDir);
         int pendingCount2 = FileUtils.countFiles(folder,
                 ".manifest");
-        int pendingCount3 = PasswordTableOperation.countByAuthority(
+        int pendingCount3 = PasswordTableOperation.queryPasswordCount(
                 String.valueOf(userId), this);
         boolean isCalPlan = CallPlanDao.hasCallPlan(String
                 .valueOf(userId));

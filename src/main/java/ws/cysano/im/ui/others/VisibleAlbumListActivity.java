@@ -226,7 +226,7 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
 	private void openAlbumGrid(final int position) {
 		// While the permission request is pending this returns at once. onGranted re-enters with
 		// the same position, and a denial does nothing.
-		if (!PermissionManager.canSkipPermissionRequest() && !requestPermissions("VisibleAlbumListActivityClickItem", "storage", true, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionManager.PermissionCallback() {
+		if (!PermissionManager.isAndroid13OrLater() && !requestPermissions("VisibleAlbumListActivityClickItem", "storage", true, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionManager.PermissionCallback() {
 			@Override
 			public void onGranted(PermissionManager.PermissionResult result) {
 				openAlbumGrid(position);
