@@ -285,7 +285,7 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
 
     public final void sendRecoveryEmail(final String newPassword) {
         String sendString = getString(R.string.your_decoy_password, newPassword);
-        IClientInstanceBase clientInstance = Jucore.getInstance()
+        ws.cysano.im.JucoreAdp.ClientInst.IClientInstance clientInstance = Jucore.getInstance()
                 .getClientInstance();
         String emailForResetSigatrue = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, this);
         if (!StringUtil.isEmpty(emailForResetSigatrue)) {
