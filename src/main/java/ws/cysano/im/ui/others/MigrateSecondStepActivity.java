@@ -264,7 +264,7 @@ public class MigrateSecondStepActivity extends BaseActivity implements View.OnCl
 		File file;
 		// This path must match where packageDataZip wrote all.zip; it is rebuilt here rather than
 		// passed in.
-		if (KexinApp.getInstance().useExternalFilesDir) {
+		if (KexinApp.getInstance().isNewStorage) {
 			file = new File(KexinApp.getInstance().getExternalFilesDir("cysano"), "all.zip");
 		} else {
 			StringBuffer sb = new StringBuffer(StoragePaths.migrateDir);
