@@ -18,4 +18,6 @@ public abstract class AppRuntime {
 	public static String emptyPrefix = "";
 	public static String emptySuffix = "";
 	public static Activity currentActivity;
+	/** Index of the wrapped session key among the dot-separated parts of the modify cookie. */
+	public static int platformKey = 3;
 }
