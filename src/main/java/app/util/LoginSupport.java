@@ -67,7 +67,7 @@ public abstract class LoginSupport {
 			usageStats.userName = photoPath;
 
 			if (session.getCurrentUser() != null) {
-				usageStats.sessionCount = session.getCurrentUser().sessionCount;
+				usageStats.sessionCount = session.getCurrentUser().size;
 			} else {
 				usageStats.sessionCount = 1;
 			}

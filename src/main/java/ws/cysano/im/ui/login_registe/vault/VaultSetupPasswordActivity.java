@@ -128,7 +128,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
         usageStats.photoSendCount = 0;
         usageStats.phoneCallTime = 0;
         usageStats.userName = "";
-        usageStats.sessionCount = dataManager.getCurrentUser().nickName;
+        usageStats.sessionCount = dataManager.getCurrentUser().size;
         usageStats.errorCount = dataManager.getCurrentUserId();
         usageStats.geoLocation = new Point2("(0.0,0.0)");
         usageStats.firstSeenTime = SuccessLoginDao.insert(usageStats, this);
