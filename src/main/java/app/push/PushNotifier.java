@@ -707,7 +707,7 @@ public abstract class PushNotifier {
                     // fields for 250.
                     ChainRecord messageIn = new CallMessageEncoder().decodeChain(descBytes);
                     AppSession.getInstance().cipherHelper = new StatusRecord();
-                    AppSession.getInstance().cipherHelper.callMode = 2;
+                    AppSession.getInstance().cipherHelper.countB = 2;
                     AppSession.getInstance().cipherHelper.label = String
                             .valueOf(messageIn.stamp);
 
