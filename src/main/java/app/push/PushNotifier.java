@@ -55,7 +55,6 @@ import app.premium.FeatureGate;
 import resources.DrawableIds;
 import resources.RawIds;
 import resources.StringIds;
-import account.VirtualAccountApi;
 import briveto.GatewayInfo;
 import app.solrarex.PhoneNumberUtil;
 import app.solrarex.BriveToParser;
@@ -620,7 +619,7 @@ public abstract class PushNotifier {
 
         Tracer.debug(caceId, "logPush showNotification");
         AppSession session = AppSession.getInstance();
-        boolean deactive = session.getMyProfile().isDeactivated(context);
+        boolean deactive = session.getMyProfile().readHasDeactivate(context);
         // A notification is built only while isIdle is false, userStatus is not 2, isRefreshing is
         // false and the profile is not deactivated. Otherwise only a 181 push does anything: it
         // fetches offline messages.
@@ -708,7 +707,7 @@ public abstract class PushNotifier {
                     // fields for 250.
                     ChainRecord messageIn = new CallMessageEncoder().decodeChain(descBytes);
                     AppSession.getInstance().cipherHelper = new StatusRecord();
-                    AppSession.getInstance().cipherHelper.callMode = 2;
+                    AppSession.getInstance().cipherHelper.countB = 2;
                     AppSession.getInstance().cipherHelper.label = String
                             .valueOf(messageIn.stamp);
 
@@ -915,7 +914,7 @@ public abstract class PushNotifier {
                 ServerConfig mProfile = new ServerConfig(meta);
                 String text1 = mProfile.info;
                 BriveToParser mHandler = new BriveToParser();
-                String keyId = mHandler.parseRecordWithFlag(text1, true).getRecordId();
+                String keyId = mHandler.parseRecordWithFlag(text1, true).getRemark();
 
                 if (!mNotificationUtil.needNotification(keyId, 7)) {
                     Tracer.info(caceId, "ignore private msg notify");
