@@ -43,7 +43,7 @@ public abstract class ChatListViewHelper {
             chatActivity.setUploadListener(savedMessages);
             chatActivity.refreshAdapter();
             chatActivity.requestFileData(savedMessages.size());
-            chatActivity.groupHelper2.setData(savedMessages);
+            chatActivity.groupHelper2.setMessages(savedMessages);
             chatActivity.scrollToPosition(0);
         } else {
             int position = savedMatch.position;
