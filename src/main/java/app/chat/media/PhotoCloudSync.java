@@ -1,89 +1,28 @@
 package app.chat.media;
 
-import android.content.Context;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import java.io.File;
-import java.util.ArrayList;
-
 import app.backup.model.BackupContent;
-import app.backup3.BackupContentStore;
 import app.config.AppPaths;
-import app.util.PhoneUtils;
 
 /**
  * Cloud backup module for the photos (module 6): files of AppPaths.photoDir are listed as BackupContent rows of
- * group 6 and copied back from the restore work copy.
+ * group 6 and copied back from the restore work copy, the same way as the album pictures of module 1.
  */
-public class PhotoCloudSync {
+public class PhotoCloudSync extends PictureCloudManager {
 
     public static final int GROUP = 6;
 
     /** Local path of a backed-up file: the folder plus its name, or the cloud file name without ".dat". */
     public static String getLocalPath(BackupContent content) {
-        String name = content.name;
-        if (name == null || name.isEmpty()) {
-            name = content.cloudPath == null ? "" : PhoneUtils.getLastPathSegment(content.cloudPath).replace(".dat", "");
-        }
-        return AppPaths.photoDir + name;
+        return localPath(AppPaths.photoDir, content);
     }
 
-    public void init(Context context) {
-        if (AppPaths.photoDir != null) {
-            PhoneUtils.ensureDirectory(AppPaths.photoDir);
-        }
+    @Override
+    protected int group() {
+        return GROUP;
     }
 
-    /**
-     * Lists the module's files as group 6 rows owned by id; rows of files gone are dropped.
-     * mode and workPath are not read: the files go up from where they are.
-     */
-    public void backup(Context context, int mode, int id, String workPath) {
-        File[] files = AppPaths.photoDir == null ? null : new File(AppPaths.photoDir).listFiles();
-        ArrayList<String> names = new ArrayList<String>();
-        if (files != null) {
-            for (File file : files) {
-                if (!file.isFile()) {
-                    continue;
-                }
-                BackupContent content = BackupContentStore.findByGroupAndName(context, GROUP, file.getName());
-                int rowId = content == null ? -1 : content.id;
-                if (content == null) {
-                    content = new BackupContent();
-                }
-                content.name = file.getName();
-                content.group = GROUP;
-                content.owner = id;
-                content.time = file.lastModified();
-                content.size = file.length();
-                content.localPath = file.getAbsolutePath();
-                JSONObject meta = new JSONObject();
-                try {
-                    meta.put("authorId", id);
-                } catch (JSONException e) {
-                    // not reached
-                }
-                content.desc = meta.toString();
-                BackupContentStore.saveOrUpdate(context, content, rowId);
-                names.add(file.getName());
-            }
-        }
-        if (names.isEmpty()) {
-            BackupContentStore.deleteByGroup(context, GROUP);
-        } else {
-            BackupContentStore.deleteByGroupExcept(context, GROUP, names);
-        }
-    }
-
-    /** Copies the downloaded work copy to the local path; dbPath and isAutoRestore are not read. */
-    public boolean restore(Context context, String dbPath, String workPath, BackupContent content, boolean isAutoRestore) {
-        if (content == null || workPath == null || !new File(workPath).isFile()) {
-            return false;
-        }
-        String target = getLocalPath(content);
-        PhoneUtils.ensureDirectory(new File(target).getParent());
-        return PhoneUtils.copyFile(workPath, target);
+    @Override
+    protected String dir() {
+        return AppPaths.photoDir;
     }
 }

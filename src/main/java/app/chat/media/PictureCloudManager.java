@@ -23,38 +23,52 @@ public class PictureCloudManager {
 
     /** Local path of a backed-up file: the folder plus its name, or the cloud file name without ".dat". */
     public static String getLocalFilePath(BackupContent content) {
+        return localPath(AppPaths.imageAlbumDir, content);
+    }
+
+    static String localPath(String dir, BackupContent content) {
         String name = content.name;
         if (name == null || name.isEmpty()) {
             name = content.cloudPath == null ? "" : PhoneUtils.getLastPathSegment(content.cloudPath).replace(".dat", "");
         }
-        return AppPaths.imageAlbumDir + name;
+        return dir + name;
+    }
+
+    /** The module's group number in BackupContent rows. */
+    protected int group() {
+        return GROUP;
+    }
+
+    /** The module's local folder. */
+    protected String dir() {
+        return AppPaths.imageAlbumDir;
     }
 
     public void init(Context context) {
-        if (AppPaths.imageAlbumDir != null) {
-            PhoneUtils.ensureDirectory(AppPaths.imageAlbumDir);
+        if (dir() != null) {
+            PhoneUtils.ensureDirectory(dir());
         }
     }
 
     /**
-     * Lists the module's files as group 1 rows owned by id; rows of files gone are dropped.
+     * Lists the module's files as rows of its group owned by id; rows of files gone are dropped.
      * mode and workPath are not read: the files go up from where they are.
      */
     public void backup(Context context, int mode, int id, String workPath) {
-        File[] files = AppPaths.imageAlbumDir == null ? null : new File(AppPaths.imageAlbumDir).listFiles();
+        File[] files = dir() == null ? null : new File(dir()).listFiles();
         ArrayList<String> names = new ArrayList<String>();
         if (files != null) {
             for (File file : files) {
                 if (!file.isFile()) {
                     continue;
                 }
-                BackupContent content = BackupContentStore.findByGroupAndName(context, GROUP, file.getName());
+                BackupContent content = BackupContentStore.findByGroupAndName(context, group(), file.getName());
                 int rowId = content == null ? -1 : content.id;
                 if (content == null) {
                     content = new BackupContent();
                 }
                 content.name = file.getName();
-                content.group = GROUP;
+                content.group = group();
                 content.owner = id;
                 content.time = file.lastModified();
                 content.size = file.length();
@@ -71,9 +85,9 @@ public class PictureCloudManager {
             }
         }
         if (names.isEmpty()) {
-            BackupContentStore.deleteByGroup(context, GROUP);
+            BackupContentStore.deleteByGroup(context, group());
         } else {
-            BackupContentStore.deleteByGroupExcept(context, GROUP, names);
+            BackupContentStore.deleteByGroupExcept(context, group(), names);
         }
     }
 
@@ -82,7 +96,7 @@ public class PictureCloudManager {
         if (content == null || workPath == null || !new File(workPath).isFile()) {
             return false;
         }
-        String target = getLocalFilePath(content);
+        String target = localPath(dir(), content);
         PhoneUtils.ensureDirectory(new File(target).getParent());
         return PhoneUtils.copyFile(workPath, target);
     }
