@@ -247,6 +247,13 @@ public class PhoneNumberHelper {
         return telviVexSync.setTelviVexFlag(silentFlag, suspendFlag, phoneNumber);
     }
 
+    /**
+     * A pushed PSTN call rings only for a user who holds a private number.
+     */
+    public boolean isAssignedToPsw(long userId) {
+        return !CallPlanDao.getPhoneBeans(String.valueOf(userId)).isEmpty();
+    }
+
     public boolean checkForwardSetting(boolean silentFlag, boolean suspendFlag, boolean callForwardFlag, boolean isRegisterToServer, String phoneNumber) {
         TelviVexSync telviVexSync = new TelviVexSync();
         return telviVexSync.sendTelviVexFlags(silentFlag, suspendFlag, callForwardFlag, isRegisterToServer, phoneNumber);

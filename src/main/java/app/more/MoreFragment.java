@@ -343,7 +343,7 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 				boolean hasValidPlan = CallPlanDao.hasPlan(String.valueOf(AppSession.getInstance().getCurrentUserId()));
 				// With a plan, or when purchasing is not possible, the number manager opens.
 				// Otherwise the click only logs analytics.
-				if (hasValidPlan || !PhoneUtils.canPurchaseNumber(getActivity())) {
+				if (hasValidPlan || !PhoneUtils.showSuspendedNumberAlert(getActivity())) {
 					GuideKeys.emptyValue = GuideKeys.moreProfileGiftEnterBuyNumberKey;
 					Analytics.logEvent("phone_number", "select_country_more_phonenumber_view");
 					Analytics.logEvent("phone_number", "more_cm_phone_number");

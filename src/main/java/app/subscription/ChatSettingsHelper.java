@@ -16,14 +16,14 @@ public abstract class ChatSettingsHelper {
     public static PlanInfo populateSettings(final Context context, final PlanInfo planInfo, final String productCode, final boolean enCodeAble) {
         // Field 0 is always read, and field 2 is read for package-group products, so those fields
         // must exist. Field 3 may be missing or non-numeric, and then the value is 0.
-        String smsNumbers[] = PaySubsHelper.getPlanInfoString(context, productCode).split(",");
+        String smsNumbers[] = PaySubsHelper.getCallplanName(context, productCode).split(",");
 
         if (PaySubsHelper.isPackageGroupProduct(productCode)) {
             // The planInfo gets this array below, so it sees the replaced field 2.
             smsNumbers[2] = PackageGroupManager.getInstance().loadGroup().name;
         }
 
-        String packageName = PaySubsHelper.getPackageName(context, productCode, productCode);
+        String packageName = PaySubsHelper.getPackageDisplayName(context, productCode, productCode);
 
         planInfo.setDecryptedCode(ProductCache.decryptIfNeeded(productCode, enCodeAble));
         planInfo.setEncryptedCode(ProductCache.encryptIfNeeded(productCode, enCodeAble));

@@ -13,6 +13,7 @@ import app.db2.SettingDao;
 import app.db2.SuccessLoginDao;
 import app.ui2.UsageStats;
 import app.util.CMTracer;
+import app.util.PackageUtil;
 import app.util.PhoneUtils;
 import app.util.SoftKeyboardUtil;
 import app.util.StringHelper;
@@ -117,6 +118,14 @@ public abstract class SuperPasswordUtils {
     public static boolean isSuperPasswordProcessActive() {
         boolean isNewSetSuperpasswordProcessWithTime = isNewSetSuperPasswordProcess();
         return isNewSetSuperpasswordProcessWithTime;
+    }
+
+    /**
+     * The China-mainland edition (the excmn package), whose lock dialog has a title of its own.
+     */
+    public static boolean isSpecialEdition() {
+        AppSession appSession = AppSession.getInstance();
+        return appSession != null && PackageUtil.isExCmnApp(appSession.getContext());
     }
 
     public static boolean isLoginPasswordSuperPassword() {

@@ -104,7 +104,7 @@ public class FenmeNixText
             // label id. Everything else is returned unchanged, so the caller gets back the product
             // id it passed.
             if (CallingPlans.isBasePlan(planId)) {
-                return CallingPlans.getPlanLabelId(planId, false, "");
+                return CallingPlans.getAltPlanGroup(planId, false, "");
             }
             else {
                 return planId;
@@ -333,7 +333,7 @@ public class FenmeNixText
             // Base plans map to their group id. Any other unlisted id is returned unchanged, just
             // as in getPlanId.
             if (CallingPlans.isBasePlan(productId)) {
-                return CallingPlans.getPlanGroupId(productId, false, "");
+                return CallingPlans.getPlanGroup(productId, false, "");
             }
             else {
                 return productId;

@@ -236,7 +236,7 @@ extends ItemAdapter {
                         }
                         else if(CallingPlans.isAnyPlanOrGroup(item.planCode)) {
                             this.countView.setText(NumberListAdapter.this.adapterContext.getString(StringIds.usageSummary,
-                                    CallingPlans.formatQuota(retentionDays), CallingPlans.formatQuota(subscriptionType)));
+                                    CallingPlans.toHundredsString(retentionDays), CallingPlans.toHundredsString(subscriptionType)));
                         }
                         else {
                             String text = NumberListAdapter.this.adapterContext.getString(StringIds.textsAndMinutesLeft, new Object[]{String.valueOf(retentionDays), String.valueOf(subscriptionType)});

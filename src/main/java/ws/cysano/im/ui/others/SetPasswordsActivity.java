@@ -173,7 +173,7 @@ public class SetPasswordsActivity extends BaseActivity implements OnClickListene
         boolean isCalPlan = CallPlanDao.hasCallPlan(String
                 .valueOf(userId));
         if ((pendingCount > 0 || pendingCount2 > 0
-                || pendingCount3 > 0 || (FeatureGate.currentUserHasMultipleAccounts() && groupCount == 1))
+                || pendingCount3 > 0 || (FeatureGate.isPremiumInUse() && groupCount == 1))
                 || isCalPlan) {
             mainButton.setClickable(false);
             mainButton.setBackgroundResource(Drawables.deactive_background);

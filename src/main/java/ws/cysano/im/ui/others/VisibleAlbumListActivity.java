@@ -439,7 +439,7 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
 						LockScreenData data = new LockScreenData();
 						data.type = 3;
 						data.path = selectedAlbum.name;
-						data.albumId = selectedAlbum.tag;
+						data.bucketId = selectedAlbum.tag;
 						LockScreenTable.saveLockScreen(data, VisibleAlbumListActivity.this);
 					} else {
 						if (selectedItems.size() > 0) {

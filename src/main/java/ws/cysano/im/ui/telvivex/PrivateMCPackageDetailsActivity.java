@@ -701,7 +701,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
             messageDialog.show();
             return;
         }
-        boolean forbidSubs = PhoneNumberFormatUtil.isSubsRestricted(codeBean.countryCode);
+        boolean forbidSubs = PhoneNumberFormatUtil.isSpecialRegion(codeBean.countryCode);
         if (isSubs && forbidSubs) {
             MessageDialog messageDialog = new MessageDialog(this);
             messageDialog.setTitle(R.string.subs_region_title);

@@ -164,13 +164,13 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
                         boolean wasPrimary = phoneBean.primaryFlag;
                         if (commandTag == 0) {
                             phoneBean.primaryFlag = !wasPrimary;
-                            new PhoneNumberHelper().saveFlags(phoneBean.silentFlag, phoneBean.suspendFlag, phoneBean.phoneNumber);
+                            new PhoneNumberHelper().canForward(phoneBean.silentFlag, phoneBean.suspendFlag, phoneBean.phoneNumber);
                             String userId = String.valueOf(AppSession.getInstance().getCurrentUserId());
                             CallPlanDao.savePhoneSettings(userId, phoneBean, wasPrimary);
                             primaryPending = true;
                         } else if (commandTag == 1) {
                             phoneBean.suspendFlag = !phoneBean.suspendFlag;
-                            new PhoneNumberHelper().saveFlags(phoneBean.silentFlag, phoneBean.suspendFlag, phoneBean.phoneNumber);
+                            new PhoneNumberHelper().canForward(phoneBean.silentFlag, phoneBean.suspendFlag, phoneBean.phoneNumber);
                             String userId = String.valueOf(AppSession.getInstance().getCurrentUserId());
                             CallPlanDao.savePhoneSettings(userId, phoneBean, wasPrimary);
                         }

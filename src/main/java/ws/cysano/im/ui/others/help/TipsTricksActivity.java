@@ -161,8 +161,8 @@ public class TipsTricksActivity extends BaseActivity implements View.OnClickList
         row = new ListRow(getString(Strings.type12TipText), 2, nextPosition++ , row.getLevel(), false, false, false, 12);
         visibleItems.add (row);
 
-        // The language tip is shown only when the profile language is non-empty.
-        if (!StringHelper.isEmpty(AppSession.getInstance().getMyProfile().language)) {
+        // The language tip is shown only when the session language is non-empty.
+        if (!StringHelper.isEmpty(AppSession.getInstance().language)) {
             row = new ListRow(getString(Strings.languageTipTitle), 1, nextPosition++ , parentItems.get(2).getLevel(), true, false, false, 0);
             visibleItems.add (row);
 
