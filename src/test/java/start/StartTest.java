@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,7 @@ public class StartTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), LauncherActivity.class.getName());
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
-        settle();
+        settle(launcher);
         System.out.println("== " + launcher.getClass().getSimpleName());
         System.out.print(ScreenPrinter.print(launcher.getWindow().getDecorView()));
 
@@ -48,7 +50,7 @@ public class StartTest {
         if (next != null) {
             Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity first = Robolectric.buildActivity(screen, next).setup().get();
-            settle();
+            settle(first);
             String shown = ScreenPrinter.print(first.getWindow().getDecorView());
             System.out.println("== " + screen.getSimpleName());
             System.out.print(shown);
@@ -58,11 +60,28 @@ public class StartTest {
         }
     }
 
-    /** Lets the main looper run what is due, and background loads finish, for up to two seconds. */
-    private static void settle() throws InterruptedException {
+    /**
+     * Lets the main looper run what is due, and background loads finish, for up to two seconds. Robolectric
+     * keeps the window's visibility at GONE, so each round tells the shown views that they are visible, as a
+     * device's traversal does; a drawable that arrives after attach (the launcher's animation) starts then.
+     */
+    private static void settle(Activity activity) throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
+            show(activity.getWindow().getDecorView());
+        }
+    }
+
+    private static void show(View view) {
+        if (view.isShown()) {
+            view.onVisibilityAggregated(true);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                show(group.getChildAt(i));
+            }
         }
     }
 }
