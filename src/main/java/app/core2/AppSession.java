@@ -8,6 +8,8 @@ import java.util.List;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.GroupContact;
 import app.circle.groupmsg.GroupChatInfo;
 import app.profile.MediaRecordList;
+import app.db2.AppPreferences;
+import app.db2.KexinUserDao;
 
 import android.content.Context;
 import android.content.Intent;
@@ -367,7 +369,7 @@ public class AppSession {
     /** The profile of the signed-in user, or an empty one while nobody is signed in when asked to. */
     public UserProfile getMyProfileForLogin(boolean createIfMissing) {
         if (profile == null && createIfMissing) {
-            profile = new UserProfile();
+            setMyProfile(new UserProfile());
         }
         return profile;
     }
@@ -383,9 +385,9 @@ public class AppSession {
         setMyProfile(userProfile);
     }
 
-    /** The id of the signed-in user, 0 when nobody is signed in. */
+    /** The kexinuser row of the signed-in password, as sign-in and set-up keep it under "currentUserId"; 0 when none. */
     public int getCurrentUserId() {
-        return profile == null ? 0 : (int) profile.userId;
+        return context == null ? 0 : AppPreferences.getInt2("currentUserId", context);
     }
 
     public int getUserId() {
@@ -404,9 +406,10 @@ public class AppSession {
         return getUserInfo();
     }
 
-    /** The record of the signed-in user among the media records, null when there is none. */
+    /** The record of the signed-in user: among the media records, else its kexinuser row; null when there is none. */
     public MediaRecord getUserInfo() {
-        return contactGroups.findRecord(getCurrentUserId());
+        MediaRecord record = contactGroups.findRecord(getCurrentUserId());
+        return record != null || context == null ? record : KexinUserDao.findKexinUserById(getCurrentUserId(), context);
     }
 
     public int resolveUserType(MediaRecord record, Context context) {

@@ -17,7 +17,8 @@ import ws.cysano.im.ui.view.BaseActivity;
  * none is.
  */
 public class WelcomeActivity extends BaseActivity {
-    public static final int PAGE_COUNT = 4;
+    /** WelcomeFragment's modes 0-5: five pages, then the last one with the button. */
+    public static final int PAGE_COUNT = 6;
 
     public ViewPager pager;
 

@@ -406,7 +406,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
         jucore = Jucore.getInstance();
         clientInstance = jucore.getClientInstance();
         dataManager = AppSession.getOrCreateInstance(this);
-        accountManager = dataManager.getMyProfile();
+        accountManager = dataManager.getMyProfileForLogin(true);
         dataManager.isLoaded = true;
         initUserInfo();
 
