@@ -383,9 +383,9 @@ public class AppSession {
         setMyProfile(userProfile);
     }
 
-    /** The id of the signed-in user, 0 when nobody is signed in. */
+    /** The local account (kexinuser row) that is signed in, as the set-up and sign-in store it; 0 when none. */
     public int getCurrentUserId() {
-        return profile == null ? 0 : (int) profile.userId;
+        return context == null ? 0 : app.db2.AppPreferences.getInt2("currentUserId", context);
     }
 
     public int getUserId() {
@@ -406,6 +406,10 @@ public class AppSession {
 
     /** The record of the signed-in user among the media records, null when there is none. */
     public MediaRecord getUserInfo() {
+        if (contactGroups.findRecord(getCurrentUserId()) == null && context != null) {
+            contactGroups.clear();
+            contactGroups.addAll(app.db2.KexinUserDao.getAllKexinUsers(context));
+        }
         return contactGroups.findRecord(getCurrentUserId());
     }
 

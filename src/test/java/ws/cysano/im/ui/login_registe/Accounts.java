@@ -1,0 +1,37 @@
+package ws.cysano.im.ui.login_registe;
+
+import org.robolectric.Robolectric;
+
+import app.core2.AppSession;
+import crypto.CryptoUtil;
+
+import ws.cysano.im.ui.others.NewPasswordActivity;
+
+/** Sets up local accounts through the app's own set-up screens, as a registered user does. */
+public final class Accounts {
+
+    /** The first account, as SetupPasswordActivity saves it after registration; returns its record id. */
+    public static int setUpMain(String password) {
+        SetupPasswordActivity setup = Robolectric.buildActivity(SetupPasswordActivity.class).get();
+        setup.appSession = AppSession.from(setup);
+        setup.accountInfo = setup.appSession.getMyProfileForLogin(true);
+        setup.accountInfo.userId = 100001;
+        setup.passwordType = "mix";
+        new CryptoUtil().generateMyKeyPair(1024, setup);
+        if (!setup.saveFirstUser(password, password)) {
+            throw new AssertionError("saveFirstUser failed");
+        }
+        return AppSession.getInstance().getCurrentUserId();
+    }
+
+    /** A decoy account of the signed-in one, as NewPasswordActivity saves it; returns its record id. */
+    public static int addDecoy(String password) {
+        NewPasswordActivity screen = Robolectric.buildActivity(NewPasswordActivity.class).get();
+        screen.appSession = AppSession.getInstance();
+        screen.currentUser = screen.appSession.getCurrentUser();
+        if (!screen.saveDecoyPassword(password, password)) {
+            throw new AssertionError("saveDecoyPassword failed");
+        }
+        return new app.crypto2.HashChecker().resolveEntry(password).recordId;
+    }
+}
