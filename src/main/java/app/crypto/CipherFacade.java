@@ -29,12 +29,14 @@ public class CipherFacade {
         return decrypt(text);
     }
 
+    /** Reads back what decryptBytes stored: KeyManager and RsaKeyRestorer call the pair this way round. */
     public byte[] encryptBytes(byte[] data) {
-        return crypto.cipher.encryptTempKey(data);
+        return crypto.decryptBytesNoKey(data);
     }
 
+    /** Seals a key for storing, with the local temporary key. */
     public byte[] decryptBytes(byte[] data) {
-        return crypto.decryptBytesNoKey(data);
+        return crypto.cipher.encryptTempKey(data);
     }
 
     /** Writes data encrypted to the file path. */

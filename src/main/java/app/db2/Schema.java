@@ -51,7 +51,7 @@ final class Schema {
         "create table if not exists purchase (id integer primary key autoincrement, biz_extra1, biz_extra2, check_state, extra, pay_account, pay_id, pay_type, product_id, ticket, time, transactionId, update_time)",
         "create table if not exists ReSendMsgCache (_id integer primary key autoincrement, authorityId, msgBytes, msgId, timeStamp)",
         "create table if not exists rsaKeychain (_id integer primary key autoincrement, authorityId, data1, keyBytes, userId)",
-        "create table if not exists rss (_id integer primary key autoincrement, countryCode, name, systemProvide, url, used)",
+        "create table if not exists rss (_id integer primary key autoincrement, countryCode, name, systemProvide integer, url, used)",
         "create table if not exists saverequest (_id integer primary key autoincrement, entityId, status, type)",
         "create table if not exists secretary (id integer primary key autoincrement, content, level, pre1, pre5, sender, state, time, type)",
         "create table if not exists setting (_id integer primary key autoincrement, ad_flow_user, cmnIsNewAndroidStorage, cysanoIsNewAndroidStorage, key, setting, time, value)",

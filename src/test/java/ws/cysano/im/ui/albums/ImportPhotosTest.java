@@ -1,0 +1,58 @@
+package ws.cysano.im.ui.albums;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.List;
+
+import app.core2.AppSession;
+import app.crypto2.LocalCrypto;
+import app.db2.AlbumDao;
+import app.db2.AlbumDataTable;
+
+import ws.cysano.im.model.albums.AlbumData;
+import ws.cysano.im.model.albums.VisibleAlbumData;
+import ws.cysano.im.ui.login_registe.Accounts;
+
+/** Hiding a picture: the import encrypts it into the private album, which then lists it. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportPhotosTest {
+
+    @Test
+    public void aHiddenPictureIsEncryptedAndListedInThePrivateAlbum() throws Exception {
+        int me = Accounts.setUpMain("main1234");
+        ImportPhotosGridActivity screen = Robolectric.buildActivity(ImportPhotosGridActivity.class).get();
+        screen.albumId = String.valueOf(AlbumDao.getDefaultAlbumId(String.valueOf(me), 1, screen));
+        screen.shortSide = 480;
+        screen.importing = true;
+        File photo = new File(screen.getCacheDir(), "beach.jpg");
+        byte[] original = new byte[5000];
+        for (int i = 0; i < original.length; i++) original[i] = (byte) (i * 7);
+        original[0] = (byte) 0xFF; original[1] = (byte) 0xD8;
+        Files.write(photo.toPath(), original);
+
+        VisibleAlbumData picked = new VisibleAlbumData();
+        picked.path = photo.getPath();
+        Method importPhoto = ImportPhotosGridActivity.class.getDeclaredMethod("importPhoto",
+                File.class, String.class, LocalCrypto.class, VisibleAlbumData.class);
+        importPhoto.setAccessible(true);
+        importPhoto.invoke(screen, photo, photo.getPath(), new LocalCrypto(), picked);
+
+        List<AlbumData> listed = AlbumDataTable.listAlbumData(screen, screen.albumId, "1");
+        assertEquals(1, listed.size());
+        File hidden = new File(listed.get(0).imageUrl);
+        assertFalse(java.util.Arrays.equals(original, Files.readAllBytes(hidden.toPath())));
+        File shown = new File(screen.getCacheDir(), "shown.jpg");
+        new LocalCrypto().decryptFileWithIndex(hidden.getPath(), shown.getPath(), AppSession.getInstance().getCurrentUserId());
+        assertArrayEquals(original, Files.readAllBytes(shown.toPath()));
+    }
+}
