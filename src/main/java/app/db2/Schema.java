@@ -2,7 +2,8 @@ package app.db2;
 
 /**
  * The tables of the app's database, created by DatabaseManager.onCreate. Columns are declared
- * without types, so SQLite keeps each value as the DAOs write it.
+ * without types, so SQLite keeps each value as the DAOs write it; the few that the DAOs compare
+ * with a bound argument (always text) or a number literal are integer, so that those match.
  */
 final class Schema {
     static final String[] TABLES = {
@@ -19,8 +20,8 @@ final class Schema {
         "create table eventlog (_id integer primary key autoincrement, event, value, time)",
         // The tables of the other DAOs of this package, with the columns their queries name.
         "create table if not exists aesKeyChain (_id integer primary key autoincrement, authorityId, chatId, keyBytes)",
-        "create table if not exists album (_id integer primary key autoincrement, aId, al, albumName, albumSubType, albumType, authorityId, backupState, defaultFlag, deleteTimeFlag, field1, field2, field3, field4, imageUrl, msgId, orderId, receiveTime, sendOtherFlag, videoFlag, videoTime, videoUrl)",
-        "create table if not exists albumdata (_id integer primary key autoincrement, aId, al, albumName, albumSubType, albumType, authorityId, backupState, defaultFlag, deleteTimeFlag, field1, field2, field3, field4, imageUrl, msgId, orderId, receiveTime, sendOtherFlag, videoFlag, videoTime, videoUrl)",
+        "create table if not exists album (_id integer primary key autoincrement, aId, al, albumName, albumSubType, albumType integer, authorityId integer, backupState, defaultFlag, deleteTimeFlag, field1, field2, field3, field4, imageUrl, msgId, orderId, receiveTime, sendOtherFlag, videoFlag, videoTime, videoUrl)",
+        "create table if not exists albumdata (_id integer primary key autoincrement, aId integer, al, albumName, albumSubType, albumType integer, authorityId integer, backupState, defaultFlag, deleteTimeFlag, field1, field2, field3, field4, imageUrl, msgId integer, orderId, receiveTime, sendOtherFlag, videoFlag, videoTime, videoUrl)",
         "create table if not exists autoaddfriend (_id integer primary key autoincrement, authorityId, inviteId)",
         "create table if not exists briveToManagerInChat (id integer primary key autoincrement, authorityId, briveToPreviousAlarmTime, data1, data2, gatewayBackup, gatewayBackupPids, gatewayPrimary, gatewayPrimaryPids, phoneNumber)",
         "create table if not exists calllog (id integer primary key autoincrement, authorityId, callDate, callTime, callType, contactId, Declined, hasRead, isMissedCall, isVoipCall, kId, missed, phoneNumber)",
@@ -41,10 +42,10 @@ final class Schema {
         "create table if not exists localAesKey (id integer primary key autoincrement, keyBytes, ownerId, secondOwnerId)",
         "create table if not exists appLock (id integer primary key autoincrement, appName, authorityId, imageType, imgPath, isLockOn, packageName, resId, showPwdInput)",
         "create table if not exists lockscreen (_id integer primary key autoincrement, imageName, imagePath, imageType, resId)",
-        "create table if not exists note (id integer primary key autoincrement, authorityID, content, path, timeStamp, title)",
+        "create table if not exists note (id integer primary key autoincrement, authorityID integer, content, path, timeStamp, title)",
         "create table if not exists tb_password_details (id integer primary key autoincrement, _id, counts, createTime, data1, data2, default_array, did, emphasis_index, group_id, icon, is_date, is_ID, is_password, is_website, modifyTime, name, name_index, parent_id, pc, pid, pm, pname, pnindex, pvalue, pwebsite, time, title, userID, value)",
         "create table if not exists tb_password_child (id integer primary key autoincrement, _id, counts, createTime, data1, data2, default_array, did, emphasis_index, group_id, icon, is_date, is_ID, is_password, is_website, modifyTime, name, name_index, parent_id, pc, pid, pm, pname, pnindex, pvalue, pwebsite, time, title, userID, value)",
-        "create table if not exists tb_password_manager (id integer primary key autoincrement, _id, counts, createTime, data1, data2, default_array, did, emphasis_index, group_id, icon, is_date, is_ID, is_password, is_website, modifyTime, name, name_index, parent_id, pc, pid, pm, pname, pnindex, pvalue, pwebsite, time, title, userID, value)",
+        "create table if not exists tb_password_manager (_id integer primary key autoincrement, id, counts, createTime, data1, data2, default_array, did, emphasis_index, group_id, icon, is_date, is_ID, is_password, is_website, modifyTime, name, name_index, parent_id, pc, pid, pm, pname, pnindex, pvalue, pwebsite, time, title, userID, value)",
         "create table if not exists photo (id integer primary key autoincrement, authorityId, data, targetId, type)",
         "create table if not exists tb_private_history (_id integer primary key autoincrement, call_length, call_time, call_type, friend_country_code, friendPhone, my_country_code, myPhone, userId)",
         "create table if not exists myProfile (_id integer primary key autoincrement, aboutme, birthday, city, company, countryId, email, friendVersionCode, fullName, gender, headPath, kexinId, mobile, state, userId, versionCode)",

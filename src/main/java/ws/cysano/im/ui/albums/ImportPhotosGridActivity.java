@@ -810,11 +810,11 @@ public class ImportPhotosGridActivity extends BaseActivity implements AdapterVie
                 if (encryptRet) {
                     AlbumData newData = new AlbumData();
                     newData.albumId = Integer.parseInt(albumId);
-                    newData.imagePath = AppPaths.imageDir + time + ".dat";
-                    newData.mediaType = 0;
-                    newData.hiddenState = 1;
+                    newData.imageUrl = AppPaths.imageDir + time + ".dat";
+                    newData.videoFlag = 0;
+                    newData.albumType = 1;
                     newData.deleteState = 0;
-                    newData.userId = AppSession.getInstance().getCurrentUserId();
+                    newData.authorityId = AppSession.getInstance().getCurrentUserId();
                     AlbumDataTable.insertAlbumData(newData, ImportPhotosGridActivity.this);
                     data.importState = 1;
                     successCount++;

@@ -9,10 +9,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import app.core2.AppSession;
 import app.crypto2.LocalCrypto;
@@ -35,10 +38,8 @@ public class ImportPhotosTest {
         screen.shortSide = 480;
         screen.importing = true;
         File photo = new File(screen.getCacheDir(), "beach.jpg");
-        byte[] original = new byte[5000];
-        for (int i = 0; i < original.length; i++) original[i] = (byte) (i * 7);
-        original[0] = (byte) 0xFF; original[1] = (byte) 0xD8;
-        Files.write(photo.toPath(), original);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        byte[] original = Files.readAllBytes(photo.toPath());
 
         VisibleAlbumData picked = new VisibleAlbumData();
         picked.path = photo.getPath();

@@ -30,10 +30,7 @@ public class PasswordManagerTest {
         String me = String.valueOf(AppSession.getInstance().getCurrentUserId());
         PasswordTableOperation.initDefaultPasswordItems(me, context);
         List<PasswordItem> folders = PasswordTableOperation.queryPasswordItems(me, context);
-        PasswordItem all = null, folder = null;
-        for (PasswordItem f : folders) {
-            if (f.categoryId == 1) all = f; else folder = f;
-        }
+        PasswordItem folder = folders.get(0);
 
         PasswordItem entry = new PasswordItem();
         entry.itemId = -1;
@@ -49,6 +46,10 @@ public class PasswordManagerTest {
         assertEquals(1, inFolder.size());
         assertEquals("Bank", inFolder.get(0).title);
         assertEquals("s3cret!", inFolder.get(0).alias);
+        PasswordItem all = null;
+        for (PasswordItem f : (List<PasswordItem>) PasswordTableOperation.queryPasswordItems(me, context)) {
+            if (f.categoryId == 1) all = f;
+        }
         assertEquals(1, PasswordTableOperation.queryChildPasswords(me, all.categoryId, all.itemId, context).size());
     }
 }
