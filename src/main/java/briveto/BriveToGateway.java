@@ -67,7 +67,7 @@ public class BriveToGateway {
         // Destination country code used when neither branch finds a better one.
         int countryCode = 1;
 
-        PrivatePhoneItemOfMine privatePhoneItem = CallPlanDao.findPrivatePhoneItem(String.valueOf(AppSession.getInstance().getCurrentUserId()), from);
+        PrivatePhoneItemOfMine privatePhoneItem = CallPlanDao.getPhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), from);
 
         if(privatePhoneItem == null) {
             return;

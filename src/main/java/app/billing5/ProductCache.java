@@ -129,7 +129,7 @@ public class ProductCache {
         // otherwise load it by number
         if (callplan == null) {
             String decodedNum = encodedNum;
-            callplan = CallPlanDao.queryCallplan(decodedNum);
+            callplan = CallPlanDao.getCallplan(decodedNum);
             CMTracer.info("setUserNumber", "callplan5 " + callplan);
         }
         return callplan;

@@ -32,7 +32,7 @@ public abstract class CallAlertHelper {
 		if (StringHelper.isEmpty(userNumber)) {
 			return false;
 		}
-		Callplan callplan = CallPlanDao.getCallPlan(""+AppSession.getInstance().getCurrentUserId(), userNumber);
+		Callplan callplan = CallPlanDao.getCallplan(""+AppSession.getInstance().getCurrentUserId(), userNumber);
 		if (callplan == null) {
 			return false;
 		}

@@ -91,7 +91,7 @@ public abstract class BriveToCallHelper {
 
         // The expiring number is looked up for userId. The alternatives below come from the
         // session's current user.
-        PhoneBean phoneToExpire = CallPlanDao.findPhoneBean( userId+"",uuid);
+        PhoneBean phoneToExpire = CallPlanDao.getPhoneBean( userId+"",uuid);
 
         final Activity activity = activityFr;
 
@@ -110,7 +110,7 @@ public abstract class BriveToCallHelper {
         final String message = activity.getString(ResourceIds3.number_expired_message,
                 phoneToExpire.displayName+phoneToExpire.formatNationalNumber());
 
-        final ArrayList<PhoneBean> localNumbers = CallPlanDao.queryPhoneList(String.valueOf(AppSession.getInstance().getCurrentUserId()), "query_min");
+        final ArrayList<PhoneBean> localNumbers = CallPlanDao.getPhoneList(String.valueOf(AppSession.getInstance().getCurrentUserId()), "query_min");
 
         final ArrayList<PhoneBean> filteredLocalNumbers = PhoneNumberUtil.filterByCountryCode(phoneToExpire.countryCode, localNumbers);
 
@@ -210,7 +210,7 @@ public abstract class BriveToCallHelper {
         }
 
         // This uses findLocalPhoneBean, unlike the findPhoneBean lookup in callFromPhoneNumber.
-        PhoneBean phoneToExpire = CallPlanDao.findLocalPhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), localNumber);
+        PhoneBean phoneToExpire = CallPlanDao.getPhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), localNumber);
 
         //以防本地无这个号码
         if (null == phoneToExpire) {
@@ -223,7 +223,7 @@ public abstract class BriveToCallHelper {
         final String message = activity.getString(ResourceIds3.number_expired_message,
                 phoneToExpire.displayName+phoneToExpire.formatNationalNumber());
 
-        final ArrayList<PhoneBean> localNumbers = CallPlanDao.queryPhoneList(String.valueOf(AppSession.getInstance().getCurrentUserId()), "query_min");
+        final ArrayList<PhoneBean> localNumbers = CallPlanDao.getPhoneList(String.valueOf(AppSession.getInstance().getCurrentUserId()), "query_min");
 
         final ArrayList<PhoneBean> filteredLocalNumbers = PhoneNumberUtil.filterByCountryCode(phoneToExpire.countryCode, localNumbers);
 

@@ -184,7 +184,7 @@ public abstract class BriveToDialogs {
         currentSource = fromMsgSource;
         pendingBriveTo = briveTo;
 
-        ArrayList<PhoneBean> availablePhoneList = CallPlanDao.queryPhoneList(ownerId+"", "query_text");
+        ArrayList<PhoneBean> availablePhoneList = CallPlanDao.getPhoneList(ownerId+"", "query_text");
 
         // Without a source phone the list is not filtered. Every dialog below also returns at
         // once, so nothing is shown.
@@ -218,8 +218,8 @@ public abstract class BriveToDialogs {
         currentSource = from;
         pendingBriveTo = briveTo;
 
-        PhoneBean srcCallPhoneBean = CallPlanDao.findPhoneBean(ownerId + "", srcCallNumbder);
-        ArrayList<PhoneBean> availablePhoneList = CallPlanDao.queryPhoneList(ownerId+"", "query_text");
+        PhoneBean srcCallPhoneBean = CallPlanDao.getPhoneBean(ownerId + "", srcCallNumbder);
+        ArrayList<PhoneBean> availablePhoneList = CallPlanDao.getPhoneList(ownerId+"", "query_text");
 
         // If the source number is not stored locally, the country is taken from the number string
         // itself.

@@ -108,7 +108,7 @@ public class ChatNumberPromo {
         int userId = appSession.getCurrentUserId();
         BlackListEntry entry = TelviVexWhiteBlackListTableOperation.getWhiteBlackListEntry(2, number, userKey);
         // The user id goes in as a decimal string, e.g. 42 becomes "42".
-        List<PhoneBean> allNumbers = CallPlanDao.queryPhoneBeans("" + userId);
+        List<PhoneBean> allNumbers = CallPlanDao.getPhoneBeans("" + userId);
         if (entry != null) {
             for (PhoneBean phone : allNumbers) {
                 String phoneNumber = phone.phoneNumber;
@@ -158,7 +158,7 @@ public class ChatNumberPromo {
      */
     public void refreshNumbers(int userId) {
         BlackListEntry entry = TelviVexWhiteBlackListTableOperation.getWhiteBlackListEntry(2, number, userKey);
-        List<PhoneBean> allNumbers = CallPlanDao.queryPhoneBeans("" + userId);
+        List<PhoneBean> allNumbers = CallPlanDao.getPhoneBeans("" + userId);
         if (entry != null) {
             for (PhoneBean phone : allNumbers) {
                 String phoneNumber = phone.phoneNumber;

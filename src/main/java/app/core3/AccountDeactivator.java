@@ -489,8 +489,8 @@ public class AccountDeactivator {
 		PrivateHistoryTable.deleteHistoryByUser("" + userId);
 
 		CallPlanDao.deleteByUser(userId + "");
-		CallPlanDao.deleteByOwner(userId + "");
-		CallPlanDao.deleteByContact(userId + "");
+		CallPlanDao.deleteByUser(userId + "");
+		CallPlanDao.deleteByUser(userId + "");
 
 	}
 

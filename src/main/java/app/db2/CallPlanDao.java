@@ -19,7 +19,6 @@ import java.util.Collections;
 import java.util.List;
 
 import ws.cysano.im.JucoreAdp.Types.DataStructs.Callplan;
-import ws.cysano.im.JucoreAdp.Types.DataStructs.PrivatePhoneItemOfMine;
 import ws.cysano.im.telvivex.bean.HistoryBean;
 import ws.cysano.im.telvivex.bean.PhoneBean;
 
@@ -344,22 +343,6 @@ public abstract class CallPlanDao {
     // ---- the callers' API: lookups of one number ----
 
     public static PhoneBean getPhoneBean(String userId, String number) { return phone(userId, number); }
-    public static PhoneBean getPhone(String userId, String number) { return phone(userId, number); }
-    public static PhoneBean findPhone(String userId, String number) { return phone(userId, number); }
-    public static PhoneBean findPhoneBean(String userId, String number) { return phone(userId, number); }
-    public static PhoneBean findLocalPhoneBean(String userId, String number) { return phone(userId, number); }
-    public static PhoneBean findByNumber(String userId, String number) { return phone(userId, number); }
-    public static PhoneBean getPhoneBeanById(String userId, String number) { return phone(userId, number); }
-    public static PhoneBean getPhoneBeanByNumber(String userId, String number) { return phone(userId, number); }
-    public static PhoneBean getPhoneBeanByPhoneNumber(String userId, String number) { return phone(userId, number); }
-    public static PhoneBean getPhoneByNumber(String userId, String number) { return phone(userId, number); }
-    public static PhoneBean queryPhoneBean(String userId, String number) { return phone(userId, number); }
-    public static PhoneBean getPrivatePhone(String userId, String number) { return phone(userId, number); }
-    public static PrivatePhoneItemOfMine findPrivatePhoneItem(String userId, String number) { return phone(userId, number); }
-    public static PrivatePhoneItemOfMine findTelviVex(String userId, String number) { return phone(userId, number); }
-    public static PrivatePhoneItemOfMine queryPrivatePhoneItemOfMine(String userId, String number) { return phone(userId, number); }
-    public static PrivatePhoneItemOfMine findPhoneNumber(String userId, String number) { return phone(userId, number); }
-    public static PrivatePhoneItemOfMine findPhoneItem(int userId, String number) { return phone(String.valueOf(userId), number); }
 
     /** The primary number of the user, else the first one. */
     public static PhoneBean getDefaultPhone(String userId) {
@@ -378,10 +361,7 @@ public abstract class CallPlanDao {
         }
     }
 
-    public static String getOwnerId(String number) { return getAuthorityId(number); }
-    public static String getUserId(String number) { return getAuthorityId(number); }
     public static String getUserId() { return me(); }
-    public static String getAccountId() { return me(); }
 
     public static String getPlanName(String number) {
         PhoneBean bean = anyPhone(number);
@@ -391,23 +371,8 @@ public abstract class CallPlanDao {
     // ---- lists of numbers ----
 
     public static List<PhoneBean> getPhoneBeans(String userId) { return phones(userId); }
-    public static List<PhoneBean> findPhoneBeansByUser(String userId) { return phones(userId); }
-    public static List<PhoneBean> findPhonesByUser(String userId) { return phones(userId); }
-    public static List<PhoneBean> getPhoneBeansByUser(String userId) { return phones(userId); }
-    public static List<PhoneBean> getPhonesByUser(String userId) { return phones(userId); }
-    public static List<PhoneBean> listPhoneBeans(String userId) { return phones(userId); }
-    public static List<PhoneBean> listPhones(String userId) { return phones(userId); }
-    public static List<PhoneBean> queryPhoneBeans(String userId) { return phones(userId); }
-    public static List<PhoneBean> queryPhonesByUserId(String userId) { return phones(userId); }
-    public static List<PhoneBean> getPhoneList(String userId) { return phones(userId); }
-    public static List<PhoneBean> getMyPhones(String userId) { return phones(userId); }
     public static List<String> getNumbers(String userId) { return numbers(phones(userId)); }
-    public static List<String> queryPhoneList(String userId) { return numbers(phones(userId)); }
     public static List<String> getMyPhoneNumbers() { return numbers(phones(me())); }
-    public static List<String> getOwnedPhoneNumbers() { return numbers(phones(me())); }
-    public static List<String> getAllPhoneNumbers() { return numbers(phones(me())); }
-    public static List<String> getSavedPhoneNumbers() { return numbers(phones(me())); }
-    public static List<String> getExcludedNumbers() { return numbers(phones(me())); }
 
     /** Numbers held for the user while their purchase is pending. */
     public static List<String> getReservedNumbers() {
@@ -430,21 +395,8 @@ public abstract class CallPlanDao {
         return out;
     }
 
-    public static List<PhoneBean> listPhonesByState(String userId, int state) { return findPhonesByState(userId, state); }
-
     public static ArrayList<PhoneBean> getPhoneList(String userId, String type) { return usable(userId, type, false); }
     public static ArrayList<PhoneBean> getPhoneList(String userId, String type, boolean sorted) { return usable(userId, type, sorted); }
-    public static ArrayList<PhoneBean> getSearchPhoneList(String userId, String type, boolean sorted) { return usable(userId, type, sorted); }
-    public static ArrayList<PhoneBean> getPhoneListByType(String userId, String type) { return usable(userId, type, false); }
-    public static ArrayList<PhoneBean> getPhoneBeansByQuery(String userId, String type) { return usable(userId, type, false); }
-    public static ArrayList<PhoneBean> queryPhoneList(String userId, String type) { return usable(userId, type, false); }
-    public static ArrayList<PhoneBean> queryPhoneBeans(String userId, String type) { return usable(userId, type, false); }
-    public static ArrayList<PhoneBean> queryPhones(String userId, String type) { return usable(userId, type, false); }
-    public static ArrayList<PhoneBean> queryPhones(String userId, String type, boolean sorted) { return usable(userId, type, sorted); }
-    public static ArrayList<PhoneBean> queryPhonesByType(String userId, String type, boolean sorted) { return usable(userId, type, sorted); }
-    public static ArrayList<PhoneBean> queryRecords(String userId, String type, boolean sorted) { return usable(userId, type, sorted); }
-    public static ArrayList<PhoneBean> listByKey(String userId, String type, boolean sorted) { return usable(userId, type, sorted); }
-    public static ArrayList<PhoneBean> search(String userId, String type) { return usable(userId, type, false); }
 
     /** Numbers still paid for but suspended, usable for the query type once resumed. */
     public static ArrayList<PhoneBean> queryValidButSuspended(String userId, String type) {
@@ -458,9 +410,6 @@ public abstract class CallPlanDao {
     }
 
     public static int getPhoneCount(String userId) { return phones(userId).size(); }
-    public static int countForUser(String userId) { return phones(userId).size(); }
-    public static int countPrivateNumbers(String userId) { return phones(userId).size(); }
-    public static int getCallPlanLevel(String userId) { return plans("userId = ?", String.valueOf(userId)).size(); }
     public static int getPlanCount(String userId) { return plans("userId = ?", String.valueOf(userId)).size(); }
 
     /** Texts used on the user's plans. */
@@ -474,25 +423,15 @@ public abstract class CallPlanDao {
 
     // ---- yes/no questions ----
 
-    public static boolean hasPhone(String userId) { return !phones(userId).isEmpty(); }
-    public static boolean hasNumber(String userId) { return !phones(userId).isEmpty(); }
-    public static boolean hasPhoneNumber(String userId) { return !phones(userId).isEmpty(); }
-    public static boolean hasPhoneNumbers(String userId) { return !phones(userId).isEmpty(); }
-    public static boolean hasPrivateNumbers(String userId) { return !phones(userId).isEmpty(); }
-    public static boolean hasTelviVex(String userId) { return !phones(userId).isEmpty(); }
-    public static boolean hasPurchasedNumber(String userId) { return !phones(userId).isEmpty(); }
     public static boolean isCallPlanUser(String userId) { return !phones(userId).isEmpty(); }
     public static boolean hasPhoneNumber() { return !phones(me()).isEmpty(); }
-    public static boolean hasContact() { return !phones(me()).isEmpty(); }
     public static boolean hasAvailablePhone() { return !usable(me(), null, false).isEmpty(); }
     public static boolean hasCallPlan(String userId) { return !plans("userId = ?", String.valueOf(userId)).isEmpty(); }
-    public static boolean hasCallPlanForId(String userId) { return hasCallPlan(userId); }
-    public static boolean hasPlan(String userId) { return hasActivePlan(userId); }
     public static boolean hasCallPlan() { return hasCallPlan(me()); }
-    public static boolean hasPaidPlan() { return hasActivePlan(me()); }
-    public static boolean isNonPremium() { return !hasActivePlan(me()); }
+    public static boolean hasPaidPlan() { return hasPlan(me()); }
+    public static boolean isNonPremium() { return !hasPlan(me()); }
 
-    public static boolean hasActivePlan(String userId) {
+    public static boolean hasPlan(String userId) {
         for (Callplan plan : plans("userId = ?", String.valueOf(userId))) {
             if (validPlan(plan)) {
                 return true;
@@ -501,7 +440,7 @@ public abstract class CallPlanDao {
         return false;
     }
 
-    public static boolean containsPhone(String userId, String number, String type) {
+    public static boolean hasPlanFor(String userId, String number, String type) {
         for (PhoneBean bean : usable(userId, type, false)) {
             if (bean.phoneNumber.equals(number)) {
                 return true;
@@ -510,16 +449,8 @@ public abstract class CallPlanDao {
         return false;
     }
 
-    public static boolean containsPhoneNumber(String userId, String number, String type) { return containsPhone(userId, number, type); }
-    public static boolean hasPlanFor(String userId, String number, String type) { return containsPhone(userId, number, type); }
-    public static boolean hasQueryMatch(String userId, String number, String type) { return containsPhone(userId, number, type); }
-    public static boolean hasQueryPlan(String userId, String number, String type) { return containsPhone(userId, number, type); }
-    public static boolean hasValidQuery(String userId, String number, String type) { return containsPhone(userId, number, type); }
-    public static boolean isFeatureEnabled(String userId, String number, String type) { return containsPhone(userId, number, type); }
-    public static boolean isServiceValid(String userId, String number, String type) { return containsPhone(userId, number, type); }
-
     /** Whether the number holds a plan bought with this product or plan id. */
-    public static boolean hasCallPlan(String userId, String number, String productOrPlanId) {
+    public static boolean hasCallplan(String userId, String number, String productOrPlanId) {
         for (Callplan plan : plans("userId = ? and phoneNum = ?", String.valueOf(userId), String.valueOf(number))) {
             if (String.valueOf(productOrPlanId).equals(plan.productId) || String.valueOf(productOrPlanId).equals(String.valueOf(plan.planId))) {
                 return true;
@@ -527,8 +458,6 @@ public abstract class CallPlanDao {
         }
         return false;
     }
-
-    public static boolean hasCallplan(String userId, String number, String planId) { return hasCallPlan(userId, number, planId); }
 
     public static boolean isTrialPlanExists(String userId, String number, String trialPlanId) {
         for (Callplan plan : plans("userId = ? and phoneNum = ?", String.valueOf(userId), String.valueOf(number))) {
@@ -547,10 +476,6 @@ public abstract class CallPlanDao {
         }
         return false;
     }
-
-    public static boolean hasPrimaryPhone() { return hasPrimaryNumber(); }
-    public static boolean isPrimaryNumberSet() { return hasPrimaryNumber(); }
-    public static boolean isPrimaryTaken() { return hasPrimaryNumber(); }
 
     /** A number may become primary when no other number of the user is. */
     public static boolean canSetPrimary(String userId, PhoneBean bean) {
@@ -598,8 +523,6 @@ public abstract class CallPlanDao {
     }
 
     public static boolean isFreeTrialUsed() { return "1".equals(pref("freeTrialUsed")); }
-    public static boolean isTrialUsed() { return isFreeTrialUsed(); }
-    public static boolean hasUsedFreeTrial() { return isFreeTrialUsed(); }
     public static boolean isVerified() { return "1".equals(pref("verified")); }
     public static boolean isBillingEnabled() { return !"0".equals(pref("billing")); }
 
@@ -609,12 +532,11 @@ public abstract class CallPlanDao {
         if (list.isEmpty()) {
             return 0;
         }
-        return hasActivePlan(userId) ? 1 : 2;
+        return hasPlan(userId) ? 1 : 2;
     }
 
     // ---- names ----
 
-    public static String getDisplayName() { return pref("displayName"); }
     public static String getDefaultDisplayName() { return pref("displayName"); }
     public static String getPendingDisplayName() { return pref("pendingDisplayName"); }
     public static String getCallPlanName() { return pref("callPlanName"); }
@@ -630,27 +552,14 @@ public abstract class CallPlanDao {
         return putPhone(userId, bean);
     }
 
-    public static void insertPhoneNumber(String userId, PhoneBean bean) { insertPhone(userId, bean); }
     public static void savePhoneNumber(String userId, PhoneBean bean) { putPhone(userId, bean); }
-    public static void savePhoneBean(String userId, PhoneBean bean) { putPhone(userId, bean); }
-    public static void updatePhone(String userId, PhoneBean bean) { putPhone(userId, bean); }
-    public static void updatePhoneBean(String userId, PhoneBean bean) { putPhone(userId, bean); }
-    public static void updatePhonePayment(String userId, PhoneBean bean) { putPhone(userId, bean); }
-    public static void saveCallPlan(String userId, PhoneBean bean) { putPhone(userId, bean); }
     public static void savePhoneBean(String userId, PhoneBean bean, boolean primary) { setPrimary(userId, bean, primary); }
-    public static void savePhoneBean(String userId, PhoneBean bean, int primaryFlag) { setPrimary(userId, bean, primaryFlag != 0); }
-    public static void updatePhoneBean(String userId, PhoneBean bean, boolean primary) { setPrimary(userId, bean, primary); }
     public static void savePhoneSettings(String userId, PhoneBean bean, boolean primary) { setPrimary(userId, bean, primary || bean.primaryFlag); }
 
     /** Keeps the number as pending until its purchase is done. */
     public static void addPendingPhone(String userId, PhoneBean bean) {
         bean.pendingTime = System.currentTimeMillis();
         putPhone(userId, bean);
-    }
-
-    /** Keeps the number of a purchase with its trade number (the bean's activation code). */
-    public static void insertTradeNo(String userId, PhoneBean bean) {
-        addPendingPhone(userId, bean);
     }
 
     /** Stores the numbers the server lists; with replace the user's others are dropped first. */
@@ -720,15 +629,9 @@ public abstract class CallPlanDao {
         removeCallPlan(userId, number);
     }
 
-    public static void replaceNumber(String userId, String oldNumber, String newNumber) { renumber(userId, oldNumber, newNumber); }
     public static void replacePhoneNumber(String userId, String oldNumber, String newNumber) { renumber(userId, oldNumber, newNumber); }
-    public static void updateNumberForRebind(String userId, String oldNumber, String newNumber) { renumber(userId, oldNumber, newNumber); }
-    public static void updatePhoneNumber(String userId, String oldNumber, String newNumber) { renumber(userId, oldNumber, newNumber); }
 
     public static boolean deletePhone(String userId, String number) { return deletePhoneRow(userId, number); }
-    public static void deletePhoneNumber(String userId, String number) { deletePhoneRow(userId, number); }
-    public static void removePhoneNumber(String userId, String number) { deletePhoneRow(userId, number); }
-    public static void clearPhoneNumber(String userId, String number) { deletePhoneRow(userId, number); }
 
     public static void clearPendingNumber(String userId, String number) {
         PhoneBean bean = phone(userId, number);
@@ -741,8 +644,6 @@ public abstract class CallPlanDao {
         db().delete("privatephone", "lastUpdateTime = ?", new String[] { String.valueOf(lastUpdateTime) });
     }
 
-    public static void removeByUpdateTime(long lastUpdateTime) { deleteByLastUpdateTime(lastUpdateTime); }
-
     /** Drops every number, plan, order, setting and flag of the user. */
     public static void deleteByUser(String userId) {
         String[] args = { String.valueOf(userId) };
@@ -753,10 +654,6 @@ public abstract class CallPlanDao {
         db().delete("callplanpref", "userId = ?", args);
     }
 
-    public static void deleteByUserId(String userId) { deleteByUser(userId); }
-    public static void deleteByOwner(String userId) { deleteByUser(userId); }
-    public static void deleteByContact(String userId) { deleteByUser(userId); }
-
     /** Forgets the cached numbers and plans of the user; the next server list fills them again. */
     public static void refreshCache(String userId) {
         db().delete("privatephone", "userId = ?", new String[] { String.valueOf(userId) });
@@ -764,34 +661,23 @@ public abstract class CallPlanDao {
     }
 
     public static void reset() { refreshCache(me()); }
-    public static void reload() { refreshCache(me()); }
     public static void prepare() { DatabaseManager.getInstance(null).getWritableDatabase(); }
 
     // ---- plans ----
 
     public static Callplan getCallplan(String userId, String number) { return plan(userId, number); }
-    public static Callplan getCallPlan(String userId, String number) { return plan(userId, number); }
-    public static Callplan findCallplan(String userId, String number) { return plan(userId, number); }
-    public static Callplan findCallPlan(String userId, String number) { return plan(userId, number); }
-    public static Callplan findCallplanByPhoneNumber(String userId, String number) { return plan(userId, number); }
-    public static Callplan queryCallplan(String userId, String number) { return plan(userId, number); }
 
     public static Callplan getCallplan(String number) {
         ArrayList<Callplan> list = plans("phoneNum = ?", String.valueOf(number));
         return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 
-    public static Callplan queryCallplan(String number) { return getCallplan(number); }
-    public static Callplan getCallPlan(int planId) { return planById(planId); }
     public static Callplan getCallPlanById(long planId) { return planById(planId); }
-    public static Callplan findCallplanById(int planId) { return planById(planId); }
 
     public static List<Callplan> getPlansByUser(String userId) { return plans("userId = ?", String.valueOf(userId)); }
     public static List<Callplan> getCallRecords(String userId, int planType) { return plans("userId = ? and data like ?", String.valueOf(userId), "%\"planType\":" + planType + ",%"); }
 
-    public static void saveCallPlan(String userId, Callplan plan) { putPlan(userId, plan); }
     public static void saveCallplan(String userId, Callplan plan) { putPlan(userId, plan); }
-    public static void insertCallplan(String userId, Callplan plan) { putPlan(userId, plan); }
 
     /** Stores the plans the server lists; with replace the user's others are dropped first. */
     public static void saveCallPlans(String userId, List<Callplan> list, boolean replace) {
@@ -817,8 +703,6 @@ public abstract class CallPlanDao {
         setPref("boundCallPlan", String.valueOf(planId));
     }
 
-    public static void updateCallPlan(String userId, long planId) { bindCallPlan(userId, planId); }
-
     /** Moves the gift plan onto the number, replacing its old plan. */
     public static void updateCallPlanAfterRefill(String userId, String number, long giftPlanId) {
         Callplan gift = planById(giftPlanId);
@@ -838,11 +722,9 @@ public abstract class CallPlanDao {
         db().delete("callplan", "userId = ? and phoneNum = ?", new String[] { String.valueOf(userId), String.valueOf(number) });
     }
 
-    public static void clearCallPlan(String userId, long cmdCookie) {
+    public static void deleteAllCallPlans(String userId) {
         db().delete("callplan", "userId = ?", new String[] { String.valueOf(userId) });
     }
-
-    public static void deleteAllCallPlans(String userId) { clearCallPlan(userId, 0); }
 
     public static void deleteAllExpireCallplans(String userId) {
         for (Callplan plan : plans("userId = ?", String.valueOf(userId))) {
@@ -888,26 +770,10 @@ public abstract class CallPlanDao {
         return db().insert("phoneorder", null, cv) != -1;
     }
 
-    public static boolean updatePhoneNumberState(String userId, long orderId, int status, int callPlanId, String coupon, String productId, String paymentId, int type) {
-        return updatePurchaseStatus(userId, orderId, status, callPlanId, coupon, productId, paymentId, type);
-    }
-
-    public static boolean updateOrder(String userId, long orderId, int status, int callPlanId, String coupon, String productId, String paymentId, int type) {
-        return updatePurchaseStatus(userId, orderId, status, callPlanId, coupon, productId, paymentId, type);
-    }
-
-    public static boolean updateOrder(long userId, long orderId, int status, int callPlanId, String coupon, String productId, String paymentId, int type) {
-        return updatePurchaseStatus(String.valueOf(userId), orderId, status, callPlanId, coupon, productId, paymentId, type);
-    }
-
     /** The number tied to the order of this product and payment, or null. */
     public static String findPurchaseId(String userId, long orderId, String productId, String paymentId, int type) {
         return orderValue("phoneNumber", "userId = ? and productId = ? and paymentId = ? and type = ?",
                 String.valueOf(userId), String.valueOf(productId), String.valueOf(paymentId), String.valueOf(type));
-    }
-
-    public static String buildPhoneKey(String userId, long orderId, String productId, String paymentId, int type) {
-        return findPurchaseId(userId, orderId, productId, paymentId, type);
     }
 
     /** The plan id of the order of this product and payment, or null. */
@@ -917,7 +783,6 @@ public abstract class CallPlanDao {
     }
 
     public static List<Long> getPendingTradeNos(String userId) { return orderIds("userId = ? and status = 0", String.valueOf(userId)); }
-    public static List<Long> getPendingTradeNos(long userId) { return getPendingTradeNos(String.valueOf(userId)); }
     public static List<Long> findLatestPurchase(String userId) { return orderIds("userId = ?", String.valueOf(userId)); }
 
     /** Friends the user has bought plans for as gifts. */
@@ -932,8 +797,6 @@ public abstract class CallPlanDao {
     }
 
     public static void markOrderCompleted(long orderId) { setOrderStatus(orderId, 1); }
-    public static void setOrderHandled(String userId, long orderId) { setOrderStatus(orderId, 1); }
-    public static void updateOrderStatus(String userId, long orderId) { setOrderStatus(orderId, 1); }
 
     public static void markPurchaseDone(String userId, String productId, String paymentId) {
         ContentValues cv = new ContentValues();
@@ -942,14 +805,10 @@ public abstract class CallPlanDao {
     }
 
     public static void removeOrder(long orderId) { db().delete("phoneorder", "orderId = ?", new String[] { String.valueOf(orderId) }); }
-    public static void deleteOrder(long orderId) { removeOrder(orderId); }
 
     public static void removePurchase(String productId, String paymentId) {
         db().delete("phoneorder", "productId = ? and paymentId = ?", new String[] { String.valueOf(productId), String.valueOf(paymentId) });
     }
-
-    public static void deleteOrderRecord(String productId, String paymentId) { removePurchase(productId, paymentId); }
-    public static void deletePurchaseRecord(String productId, String paymentId) { removePurchase(productId, paymentId); }
 
     public static void removePendingOrder(String userId, String productId, String paymentId) {
         db().delete("phoneorder", "userId = ? and productId = ? and paymentId = ? and status = 0", new String[] { String.valueOf(userId), String.valueOf(productId), String.valueOf(paymentId) });
@@ -1025,10 +884,6 @@ public abstract class CallPlanDao {
             return "";
         }
         return number.replaceAll("[^0-9]", "");
-    }
-
-    public static String extractCountryCode(Object number) {
-        return extractCountryCode(number == null ? null : number.toString());
     }
 
     /** A number is dialable with 7 to 15 digits, the country code included. */

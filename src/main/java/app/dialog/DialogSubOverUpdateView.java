@@ -201,7 +201,7 @@ public class DialogSubOverUpdateView {
     public PhoneBean findPhoneBean(String planCode) {
         AppSession manager = AppSession.getInstance();
         String loginUserId = String.valueOf(manager.getCurrentUserId());
-        List<PhoneBean> phoneBeans = CallPlanDao.getPhoneBeansByUser(loginUserId);
+        List<PhoneBean> phoneBeans = CallPlanDao.getPhoneBeans(loginUserId);
         // The list is sorted by date first, so the first phone bean in that order with the plan
         // code wins.
         PhoneUtils.sortByDate(phoneBeans);

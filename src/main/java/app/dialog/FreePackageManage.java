@@ -234,7 +234,7 @@ public class FreePackageManage {
      */
     public boolean hasOtherProduct(){
         String userId = String.valueOf(AppSession.getInstance().getCurrentUserId());
-        List<PhoneBean> list = CallPlanDao.findPhoneBeansByUser(userId);
+        List<PhoneBean> list = CallPlanDao.getPhoneBeans(userId);
         PhoneUtils.sortByDate(list);
         if(list!=null&&list.size()>0){
             for(PhoneBean phoneBean:list){
@@ -254,7 +254,7 @@ public class FreePackageManage {
     public boolean canShowFreeDialog(){
         PhoneBean phoneBean = DialogSubOverUpdateView.getInstance().findPhoneBean("CM_TRIAL_FENMENIX");
         String userId = String.valueOf(AppSession.getInstance().getCurrentUserId());
-        List<PhoneBean> list = CallPlanDao.findPhoneBeansByUser(userId);
+        List<PhoneBean> list = CallPlanDao.getPhoneBeans(userId);
         if (phoneBean == null) {
             CMTracer.info(logTag, "showFreeNumberDialog  phoneBean null");
             return false;
@@ -271,7 +271,7 @@ public class FreePackageManage {
     public int getDialogType(){
         PhoneBean phoneBean = DialogSubOverUpdateView.getInstance().findPhoneBean("CM_TRIAL_FENMENIX");
         String userId = String.valueOf(AppSession.getInstance().getCurrentUserId());
-        List<PhoneBean> list = CallPlanDao.findPhoneBeansByUser(userId);
+        List<PhoneBean> list = CallPlanDao.getPhoneBeans(userId);
         if (phoneBean == null) {
             CMTracer.info(logTag, "showFreeNumberDialog  phoneBean null");
             return 0;
@@ -373,7 +373,7 @@ public class FreePackageManage {
     public void orderNumber(){
         CMTracer.info(logTag, "orderNumber  code"+codeBean.formatNationalNumber()+ " code "+codeBean.countryCode);
         if(codeBean != null){
-            String displayName = CallPlanDao.getDisplayName();
+            String displayName = CallPlanDao.getDefaultDisplayName();
             try {
                 OrderTelviVexParam orderNumberParam = new OrderTelviVexParam();
                 orderNumberParam.countryCode = codeBean.countryCode;
@@ -432,7 +432,7 @@ public class FreePackageManage {
         CMTracer.info(logTag, "showFreeNumberDialog  showFreeNumberDialog");
         final PhoneBean phoneBean = DialogSubOverUpdateView.getInstance().findPhoneBean("CM_TRIAL_FENMENIX");
         String userId = String.valueOf(AppSession.getInstance().getCurrentUserId());
-        List<PhoneBean> list = CallPlanDao.findPhoneBeansByUser(userId);
+        List<PhoneBean> list = CallPlanDao.getPhoneBeans(userId);
         if (phoneBean == null) {
             CMTracer.info(logTag, "showFreeNumberDialog  phoneBean null");
             return;

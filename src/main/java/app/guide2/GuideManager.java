@@ -204,7 +204,7 @@ public abstract class GuideManager {
      * Needs an AppSession, since getInstance() is used without a null check.
      */
     public static boolean hasRecentSearch(){
-        ArrayList searchList = CallPlanDao.queryRecords(String.valueOf(AppSession.getInstance().getCurrentUserId()), "query_text", true);
+        ArrayList searchList = CallPlanDao.getPhoneList(String.valueOf(AppSession.getInstance().getCurrentUserId()), "query_text", true);
         return (searchList!=null&&searchList.size()>0);
     }
     public static boolean hasMessages(){
@@ -219,7 +219,7 @@ public abstract class GuideManager {
      * is already true.
      */
     public static boolean hasCallRecords(){
-        boolean hasContact = CallPlanDao.hasContact();
+        boolean hasContact = CallPlanDao.hasPhoneNumber();
         List recordList = CallPlanDao.getCallRecords(String.valueOf(AppSession.getInstance().getCurrentUserId()), 1);
         return hasContact||(recordList.size()>0);
     }

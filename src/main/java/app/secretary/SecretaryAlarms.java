@@ -669,7 +669,7 @@ public abstract class SecretaryAlarms {
             }
             // skip numbers that were already alarmed within the last 24 hours
             if (0 == preAlarmTime || now - preAlarmTime > 24 * 60 * 60 * 1000) {
-                PhoneBean phoneBean = CallPlanDao.findPhoneBean(AppSession
+                PhoneBean phoneBean = CallPlanDao.getPhoneBean(AppSession
                         .getInstance().getCurrentUserId() + "", phoneNumber);
                 if (null == phoneBean) {
                     CMTracer.info("addVirtualNumberTrialLast7DaysAlarm", "not alarm . phoneNumber = " + phoneNumber + " bean is null");

@@ -137,7 +137,7 @@ public abstract class PhoneSmsUtil {
         if (PhoneNumberUtil.isChinaOrUsNumber(number)) {
             String title = "query_text";
             // The country code is queried as its decimal string, for example 86 becomes "86".
-            ArrayList<PhoneBean> callPlans = CallPlanDao.queryPhoneList("" + mPhoneCountryCode, title);
+            ArrayList<PhoneBean> callPlans = CallPlanDao.getPhoneList("" + mPhoneCountryCode, title);
             int callPlansSize = callPlans.size();
             // Any non-empty list opens the picker for a result. An empty list shows the private
             // number dialog instead.

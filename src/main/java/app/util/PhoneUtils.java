@@ -414,7 +414,7 @@ public abstract class PhoneUtils {
         tempBean.tradeNo = tradeNo;
         tempBean.productId = productId;
         tempBean.paymentId = paymentId;
-        CallPlanDao.insertTradeNo(userId, tempBean);
+        CallPlanDao.addPendingPhone(userId, tempBean);
         CMTracer.info("insertTradeNo", "insertTradeNo2,tradeNo:" + tradeNo
                 + ", productId:" + productId
                 + ",paymentId:" + paymentId);
@@ -827,7 +827,7 @@ public abstract class PhoneUtils {
     public static PhoneBean selectPhoneByQuery(Context ctx, String queryType,
             int destType, String destPhoneNumber, String source) {
         String userId = String.valueOf(AppSession.getInstance().getCurrentUserId());
-        ArrayList<PhoneBean> phoneList = CallPlanDao.queryPhonesByType(userId, queryType, true);
+        ArrayList<PhoneBean> phoneList = CallPlanDao.getPhoneList(userId, queryType, true);
         CMTracer.info("Utils", "QueNumByType,size:" + phoneList.size()
                 + ", queryType:" + queryType + ", TAG" + source);
         int phoneCount = phoneList.size();

@@ -138,7 +138,7 @@ public abstract class TelviVexUtil {
 			boolean isFinish) {
 		Intent intent = new Intent();
 		ArrayList<PhoneBean> listPhonesDomestic;
-		listPhonesDomestic = CallPlanDao.search(String
+		listPhonesDomestic = CallPlanDao.getPhoneList(String
 				.valueOf(AppSession.getInstance().getCurrentUserId()),
 				"query_text");
 		// A null search result opens nothing and leaves the activity open.

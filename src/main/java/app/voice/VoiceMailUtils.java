@@ -39,7 +39,7 @@ public class VoiceMailUtils {
      * flag is 1.
      */
     public boolean hasVoicemailEnabled(String myPhoneNumber) {
-        PrivatePhoneItemOfMine mPrivatePhoneItemOfMine = CallPlanDao.queryPrivatePhoneItemOfMine(String.valueOf(AppSession.getInstance().getCurrentUserId()), myPhoneNumber);
+        PrivatePhoneItemOfMine mPrivatePhoneItemOfMine = CallPlanDao.getPhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), myPhoneNumber);
         if (mPrivatePhoneItemOfMine != null && mPrivatePhoneItemOfMine.useVoicemail == 1) {
             return true;
         }

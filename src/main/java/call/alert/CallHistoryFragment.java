@@ -440,7 +440,7 @@ public class CallHistoryFragment extends BaseFragment implements
         } else if (id == ResourceIds2.footerAddNumberButton) {
             // Adding a number is blocked only when the user has no phone and interceptAddNumber
             // returns true. Users who already own a phone always reach the manager.
-            if (!CallPlanDao.hasPhone(String.valueOf(AppSession.getInstance().getCurrentUserId()))
+            if (!CallPlanDao.isCallPlanUser(String.valueOf(AppSession.getInstance().getCurrentUserId()))
                     && PhoneUtils.showSuspendedNumberAlert(getActivity())) {
                 return;
             }
@@ -835,7 +835,7 @@ public class CallHistoryFragment extends BaseFragment implements
 
         // The add-number entry is hidden as soon as the user owns at least one query_min phone. It
         // is shown when the list is null or empty.
-        ArrayList<PhoneBean> mGlobalList_null = CallPlanDao.getPhoneListByType(String.valueOf(AppSession.getInstance().getCurrentUserId()), "query_min");
+        ArrayList<PhoneBean> mGlobalList_null = CallPlanDao.getPhoneList(String.valueOf(AppSession.getInstance().getCurrentUserId()), "query_min");
         if (null != mGlobalList_null && !mGlobalList_null.isEmpty())
             addFriendLayout.setVisibility(View.GONE);
         else
@@ -1238,7 +1238,7 @@ public class CallHistoryFragment extends BaseFragment implements
                 HistoryBean historyBean = f.historyBean;
                 // historyBean.phoneNumber is the local number the call used. If it is no longer
                 // one of the user's query_min phones, the unusable-number dialog is shown instead.
-                if (CallPlanDao.containsPhone(userId, historyBean.phoneNumber, "query_min")) {
+                if (CallPlanDao.hasPlanFor(userId, historyBean.phoneNumber, "query_min")) {
                     // && binds tighter than ||: the call is blocked for a special local country
                     // code with a different target code, or for a US local code with an
                     // unsupported target code.
@@ -1247,7 +1247,7 @@ public class CallHistoryFragment extends BaseFragment implements
                         ToastUtil.showToast(getActivity(), getResources().getString(ResourceIds3.countryNotSupportedMessage));
                     } else {
                         String number = historyBean.phoneNumber;
-                        PhoneBean phone = CallPlanDao.getPhoneByNumber(userId, number);
+                        PhoneBean phone = CallPlanDao.getPhoneBean(userId, number);
                         // When the service check passes, the chooser opens with all query_min
                         // phones and returns through requestPhoneSelect. Otherwise the call goes
                         // straight out from the original number.
@@ -1299,7 +1299,7 @@ public class CallHistoryFragment extends BaseFragment implements
         }
         String number = historyBean.phoneNumber;
         String string;
-        final PhoneBean phone = CallPlanDao.getPhoneByNumber(userId, number);
+        final PhoneBean phone = CallPlanDao.getPhoneBean(userId, number);
         if (null != phone) //手机号码，验证有效性
             string = getString(ResourceIds3.numberUnusableMessage, phone.displayName + phone.formatNationalNumber());
         else

@@ -107,7 +107,7 @@ public abstract class TelviVexUtils {
      */
     public static List<PhoneBean> getAllPrivatePhones() {
         // get all phone beans
-        List<PhoneBean> phones = CallPlanDao.findPhonesByUser(String
+        List<PhoneBean> phones = CallPlanDao.getPhoneBeans(String
                 .valueOf(AppSession.getInstance().getCurrentUserId()));
         PhoneUtils.sortByDate(phones);
         List<PhoneBean> phoneList = new ArrayList<PhoneBean>();
@@ -236,7 +236,7 @@ public abstract class TelviVexUtils {
         // The dialog's callplan is tried first, then the stored callplan for the phone number.
         Callplan callplan = DialogSubOverUpdateView.getInstance().findCallplanByProductId(phoneBean.planCode);
         if (callplan == null) {
-            callplan = CallPlanDao.findCallplanByPhoneNumber(String.valueOf(AppSession
+            callplan = CallPlanDao.getCallplan(String.valueOf(AppSession
                     .getInstance().getCurrentUserId()), phoneBean.phoneNumber);
         }
         if (callplan == null) {
@@ -262,11 +262,11 @@ public abstract class TelviVexUtils {
             return;
         }
         String userId = String.valueOf(AppSession.getInstance().getCurrentUserId());
-        PhoneBean phoneBean = CallPlanDao.findPhone(userId, phoneNumber);
+        PhoneBean phoneBean = CallPlanDao.getPhoneBean(userId, phoneNumber);
         if(phoneBean == null || StringHelper.isEmpty(phoneBean.phoneNumber)){
             return;
         }
-        Callplan mCallplan = CallPlanDao.findCallplanByPhoneNumber(userId, phoneBean.phoneNumber);
+        Callplan mCallplan = CallPlanDao.getCallplan(userId, phoneBean.phoneNumber);
         if (mCallplan != null) {
             Intent renewIntent = new Intent();
             if (mCodeBean.isInternational()) {

@@ -58,7 +58,7 @@ public class PstnCallLogger {
             AppSession.getInstance().getContext().sendBroadcast(intentPackage);
         }
 
-        String userId = CallPlanDao.getUserId(callEnv.label);
+        String userId = CallPlanDao.getAuthorityId(callEnv.label);
 
         // Without a userId there is no insert, notice or review check; the caller still
         // broadcasts.

@@ -185,7 +185,7 @@ public class PstnMessageHandler {
 
                     // The called number must belong to the current user's plan, so the owner id is
                     // compared as a string with the current user id.
-                    String owner = CallPlanDao.getOwnerId(statusRecord.label);
+                    String owner = CallPlanDao.getAuthorityId(statusRecord.label);
                     String currentUserIdStr = String.valueOf(AppSession.getInstance().getCurrentUserId());
                     if (!owner.equals(currentUserIdStr)) {
                         //call not belongs to my psw

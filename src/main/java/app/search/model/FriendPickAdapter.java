@@ -697,7 +697,7 @@ public class FriendPickAdapter extends BaseAdapter implements AbsListView.OnScro
         intent.putExtra("search_input_phone_number", number);
         intent.putParcelableArrayListExtra(
             "phone_list",
-            CallPlanDao.getSearchPhoneList("" + groupId, "query_text", true));
+            CallPlanDao.getPhoneList("" + groupId, "query_text", true));
         activity.startActivityForResult(intent, 2);
       }
     }
@@ -766,7 +766,7 @@ public class FriendPickAdapter extends BaseAdapter implements AbsListView.OnScro
 
     // With private numbers in this plan, the dialog points to managing them. Without any, it
     // offers to get one.
-    if (CallPlanDao.hasPrivateNumbers("" + planId)) {
+    if (CallPlanDao.isCallPlanUser("" + planId)) {
       MessageDialog dialog = new MessageDialog(activity);
 
       dialog.setTitle(StringIds.noNumberTitle);

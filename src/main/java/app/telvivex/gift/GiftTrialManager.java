@@ -162,7 +162,7 @@ public class GiftTrialManager {
         trialState = STEP_ORDER_NUMBER;
         selectedCode = codeBean;
         if (selectedCode != null) {
-            displayName = CallPlanDao.getDisplayName();
+            displayName = CallPlanDao.getDefaultDisplayName();
             try {
                 OrderTelviVexParam orderParam = new OrderTelviVexParam();
                 orderParam.countryCode = selectedCode.countryCode;
@@ -225,7 +225,7 @@ public class GiftTrialManager {
             } else {
                 selectedNumber.packageServiceId = "";
             }
-            CallPlanDao.insertPhoneNumber(String.valueOf(AppSession.getInstance().getCurrentUserId()), selectedNumber);
+            CallPlanDao.insertPhone(String.valueOf(AppSession.getInstance().getCurrentUserId()), selectedNumber);
         }
     }
 

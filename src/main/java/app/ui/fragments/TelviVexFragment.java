@@ -56,7 +56,7 @@ public class TelviVexFragment extends Fragment implements View.OnClickListener {
             return true;
         }
 
-        int _count = CallPlanDao.countPrivateNumbers(appSession.getCurrentUserId()
+        int _count = CallPlanDao.getPhoneCount(appSession.getCurrentUserId()
                 + "");
 
         if (_count == 0) {
@@ -121,7 +121,7 @@ public class TelviVexFragment extends Fragment implements View.OnClickListener {
 
             // With no private number during a call, the click does nothing. In every other case
             // the manager opens.
-            if (!CallPlanDao.hasTelviVex(String.valueOf(AppSession.getInstance().getCurrentUserId()))
+            if (!CallPlanDao.isCallPlanUser(String.valueOf(AppSession.getInstance().getCurrentUserId()))
                     && PhoneUtils.isInCall(context)) {
 
             } else {

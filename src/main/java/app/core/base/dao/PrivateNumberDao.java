@@ -14,13 +14,8 @@ public abstract class PrivateNumberDao extends CallPlanDao {
         PhoneBean bean = getPhoneBean(userId, number);
         if (bean != null) {
             bean.renewStatus = 1;
-            savePhoneBean(userId, bean);
+            savePhoneNumber(userId, bean);
         }
-    }
-
-    /** A purchase for the user's number was sent: it is marked as renewed, as updateRenewedNumber does. */
-    public static void reportPurchase(String userId, String number) {
-        updateRenewedNumber(userId, number);
     }
 
     /** The name a newly bought number is shown by: "Number" and its place among the user's numbers. */

@@ -303,7 +303,7 @@ public class BriveToCallback implements IBriveToCallback {
 				}
 				if (phoneBean.orderStatus != -1) {
 					paypalIntent.putExtra("result", true);
-					CallPlanDao.updatePhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneBean);
+					CallPlanDao.savePhoneNumber(String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneBean);
 				}
 				paypalIntent.putExtra("phone_number", phoneBean.phoneNumber);
 				CallPlanDao.removePhoneOrder(phoneBean.recordId, phoneBean.recordType);

@@ -2323,7 +2323,7 @@ public class ClientInstCallback implements IClientInstCallback {
                                     orderStatus = 2;
                                 } else {
                                     String currentUserId = String.valueOf(AppSession.getInstance().getCurrentUserId());
-                                    PrivatePhoneItemOfMine phoneItem = CallPlanDao.findPhoneItem(Integer.parseInt(currentUserId),
+                                    PrivatePhoneItemOfMine phoneItem = CallPlanDao.getPhoneBean(currentUserId,
                                             CallPlanDao.findPurchaseId(String.valueOf(AppSession.getInstance().getCurrentUserId()),
                                                     -1L, response.productId, response.paymentId, 2));
                                     CMTracer.info("ClientInstCallback",
@@ -2771,7 +2771,7 @@ public class ClientInstCallback implements IClientInstCallback {
                     }
 
                     if (orderStatus == 0) {
-                        CallPlanDao.setOrderHandled(String.valueOf(AppSession.getInstance().getCurrentUserId()), response.orderNO);
+                        CallPlanDao.markOrderCompleted(response.orderNO);
                         CallPlanDao.removeOrder(response.orderNO);
                     }
                     intent.putExtra("orderStatus", orderStatus);

@@ -446,7 +446,7 @@ public class CommonRestCallback
             if ((balanceInfo.thePlansList != null) && (balanceInfo.thePlansList.size() > 0))
             {
                 CMTracer.info("OnExtendCallPlanResponse", "balanceInfo.size:" + balanceInfo.thePlansList.size() + ", planid:" + cmdCookie);
-                CallPlanDao.clearCallPlan(String.valueOf(AppSession.getInstance().getCurrentUserId()), cmdCookie);
+                CallPlanDao.deleteAllCallPlans(String.valueOf(AppSession.getInstance().getCurrentUserId()));
                 CallPlanDao.saveCallPlans(String.valueOf(AppSession.getInstance().getCurrentUserId()), balanceInfo.thePlansList, true);
                 intent.putExtra("result", true);
             }
@@ -1164,7 +1164,7 @@ public class CommonRestCallback
                             intent.putExtra("paymentId", localPayLoad);
                             CallPlanDao
                                     .updatePurchaseStatus(String.valueOf(AppSession.getInstance().getCurrentUserId()), -1, 3, 0, "", currProductID, localPayLoad, 5);
-                            CallPlanDao.deletePurchaseRecord(currProductID, localPayLoad);
+                            CallPlanDao.removePurchase(currProductID, localPayLoad);
                         }
 
                         Intent getPlanIntent = new Intent("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS");
@@ -1378,7 +1378,7 @@ public class CommonRestCallback
                 String purchaseKey =
                     CallPlanDao
                             .findPurchaseId(String.valueOf(AppSession.getInstance().getCurrentUserId()), -1, currProductID, response.developerPayload, 5);
-                PrivatePhoneItemOfMine phoneItem = CallPlanDao.findTelviVex(String.valueOf(AppSession.getInstance().getCurrentUserId()), purchaseKey);
+                PrivatePhoneItemOfMine phoneItem = CallPlanDao.getPhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), purchaseKey);
                 CMTracer.info("ap", "OnDeliver phone:" + (phoneItem == null));
                 if (phoneItem != null)
                 {
@@ -1452,7 +1452,7 @@ public class CommonRestCallback
                     AppSession.getInstance().getContext().sendBroadcast(intent);
                 }
 
-                CallPlanDao.deletePurchaseRecord(currProductID, localPayLoad);
+                CallPlanDao.removePurchase(currProductID, localPayLoad);
 
                 Intent getPlanIntent =
                     new Intent("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS");
@@ -1557,7 +1557,7 @@ public class CommonRestCallback
                         {
                             CallPlanDao
                                     .updatePurchaseStatus(String.valueOf(AppSession.getInstance().getCurrentUserId()), -1, 3, response.callPlanId, "", currProductID, localPayLoad, 5);
-                            CallPlanDao.deletePurchaseRecord(currProductID, localPayLoad);
+                            CallPlanDao.removePurchase(currProductID, localPayLoad);
                         }
                     }
 
@@ -1932,7 +1932,7 @@ public class CommonRestCallback
                 String purchaseKey =
                     CallPlanDao
                             .findPurchaseId(String.valueOf(AppSession.getInstance().getCurrentUserId()), -1, currProductID, localPayLoad, 5);
-                PrivatePhoneItemOfMine phoneItem = CallPlanDao.findTelviVex(String.valueOf(AppSession.getInstance().getCurrentUserId()), purchaseKey);
+                PrivatePhoneItemOfMine phoneItem = CallPlanDao.getPhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), purchaseKey);
                 CMTracer.info("ap", "OnReport phone:" + (phoneItem == null));
                 if (phoneItem != null)
                 {
@@ -1958,7 +1958,7 @@ public class CommonRestCallback
                 CMTracer.info("CommonRestCallback", AppSession.getInstance().getCurrentUserId() + ", onreport--isUpdate:" + isUpdate);
                 AppSession.getInstance().getContext().sendBroadcast(intent);
 
-                CallPlanDao.deletePurchaseRecord(currProductID, localPayLoad);
+                CallPlanDao.removePurchase(currProductID, localPayLoad);
 
                 Intent getPlanIntent = new Intent("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS");
                 getPlanIntent.setPackage(context.getPackageName());
@@ -1996,7 +1996,7 @@ public class CommonRestCallback
 
                         CallPlanDao
                                 .updatePurchaseStatus(String.valueOf(AppSession.getInstance().getCurrentUserId()), -1, 3, 0, "", currProductID, localPayLoad, 5);
-                        CallPlanDao.deletePurchaseRecord(currProductID, localPayLoad);
+                        CallPlanDao.removePurchase(currProductID, localPayLoad);
                     }
 
                     AppSession.getInstance().getContext().sendBroadcast(intent);

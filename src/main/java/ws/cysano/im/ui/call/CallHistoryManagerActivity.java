@@ -586,7 +586,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
         }
         String dstNumber = history.phoneNumber;
         // check my currently selected phone number is null
-        PhoneBean dstPhone = CallPlanDao.findPhoneBean(userId, dstNumber);
+        PhoneBean dstPhone = CallPlanDao.getPhoneBean(userId, dstNumber);
         String messageText = null;
         if (dstPhone != null) {
             String formatDstNumber = dstPhone.displayName + dstPhone.formatNationalNumber();
@@ -986,7 +986,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
             HistoryBean history = ((Friend) entry.payload).historyBean;
             // If the history number is not one of the user's plans, the buy or choose options are
             // offered instead of calling.
-            if (CallPlanDao.containsPhoneNumber(userId, history.phoneNumber, "query_min") == false) {
+            if (CallPlanDao.hasPlanFor(userId, history.phoneNumber, "query_min") == false) {
                 showCallOptions(history, true);
                 return;
             }
@@ -1000,7 +1000,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
             }
             // current selected phone can use to use_to_call?
             String dstNumber = history.phoneNumber;
-            PhoneBean dstPhone = CallPlanDao.findPhoneBean(userId, dstNumber);
+            PhoneBean dstPhone = CallPlanDao.getPhoneBean(userId, dstNumber);
             // When canUseService holds, the user picks a number in the chooser. Otherwise the call
             // uses the history's own number and secondary area code as the local side.
             if (ServicePermissionChecker.canUseService(privatePhoneCount, dstPhone, "use_to_call")) {
@@ -1296,7 +1296,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
         } else if (id == Ids.guide_add_private_number) {
             // Opens the number manager when the user already owns numbers, or when no phone call
             // is in progress.
-            if (CallPlanDao.hasPhoneNumbers(String.valueOf(AppSession.getInstance().getCurrentUserId()))
+            if (CallPlanDao.isCallPlanUser(String.valueOf(AppSession.getInstance().getCurrentUserId()))
                     || !PhoneUtils.isInCall(CallHistoryManagerActivity.this)) {
                 Intent goPrivateNumManager = new Intent(this, PrivatePhoneNumberManagerActivity.class);
                 startActivity(goPrivateNumManager);

@@ -211,7 +211,7 @@ public class MsgChooseFriendActivity extends BaseActivity implements
 		hasPrivateFlag=PhoneSmsUtil.isChinaPhoneCode(this);
 
 		// A nonzero value, like hasPrivateFlag, lets buildDisplayItems add the phone sections.
-		mixGroupCount = CallPlanDao.getCallPlanLevel(""+authorityId);
+		mixGroupCount = CallPlanDao.getPlanCount(""+authorityId);
 		int size = circleList.size();
 		for (int i = 0; i < size; i++) {
 			Circle circle = (Circle) circleList.get(i);
@@ -351,7 +351,7 @@ public class MsgChooseFriendActivity extends BaseActivity implements
 		}
 	}
 	private void loadSearchState() {
-		queryResults = CallPlanDao.listByKey("" + authorityId, "query_text", true);
+		queryResults = CallPlanDao.getPhoneList("" + authorityId, "query_text", true);
 
 		// Phone sections are enabled only when a plan exists for this user and the screen was
 		// opened with groupType 10 or without a "from" extra. The message-settings entry turns

@@ -54,7 +54,7 @@ public class GiftRefilledToOldPlanActivity extends BasePrivateActivity implement
         this.productId = intent.getStringExtra("productId");
         this.packageName = intent.getStringExtra("packageName");
         CMTracer.info(TAG, "receiveProductId:" + this.productId + ", receiveProductName:" + this.packageName);
-        List phoneNumberList = CallPlanDao.queryPhoneList(String.valueOf(AppSession.getInstance().getCurrentUserId()));
+        List phoneNumberList = CallPlanDao.getNumbers(String.valueOf(AppSession.getInstance().getCurrentUserId()));
         List filteredPhoneList = new ArrayList();
         Iterator iterator = phoneNumberList.iterator();
 

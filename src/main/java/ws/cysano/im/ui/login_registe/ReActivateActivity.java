@@ -623,7 +623,7 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 		PrivateHistoryTable.init();
 		CallPlanDao.prepare();
 		CallPlanDao.reset();
-		CallPlanDao.reload();
+		CallPlanDao.reset();
 	}
 
 	public final void handleWrongCode() {

@@ -261,7 +261,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     // A plan with minutes left goes straight to the dialer. Otherwise a dialog
                     // points to the number manager, unless numbers are restricted.
                     if (adapter.isEditMode()) {
-                        ArrayList phoneListWithAvailableMin = CallPlanDao.queryPhones(
+                        ArrayList phoneListWithAvailableMin = CallPlanDao.getPhoneList(
                                 String.valueOf(AppSession.getInstance().getUserId()), "query_min");
                         CMTracer.debug("FriendActivity", "phoneListWithAvailableMin:" + phoneListWithAvailableMin.size());
                         if (phoneListWithAvailableMin.size() > 0) {
@@ -637,7 +637,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                             // balance and the number list, 2 refreshes only the balance, and any
                             // other status schedules another poll.
                             if (orderStatus != -1) {
-                                CallPlanDao.updateOrder(String.valueOf(AppSession.getInstance().getUserId()), orderId,
+                                CallPlanDao.updatePurchaseStatus(String.valueOf(AppSession.getInstance().getUserId()), orderId,
                                         orderStatus, intent.getIntExtra("callPlanId", 0), intent.getStringExtra("coupon"),
                                         null, null, 1);
                                 if (orderStatus == 0) {
@@ -718,8 +718,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         && SystemClock.elapsedRealtime() - (Long) pendingTimes.get(tradeNo) >= 900000L) {
                     // The expired order is deleted and written with status 3. A package-details
                     // broadcast with result=true then tells listeners to reload.
-                    CallPlanDao.deleteOrder(tradeNo);
-                    CallPlanDao.updateOrder(userId, tradeNo, 3, -1, null, null, null, 1);
+                    CallPlanDao.removeOrder(tradeNo);
+                    CallPlanDao.updatePurchaseStatus(userId, tradeNo, 3, -1, null, null, null, 1);
                     Intent intent = new Intent("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS");
                     intent.setPackage(getPackageName());
                     intent.putExtra("result", true);
@@ -1104,7 +1104,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         if (contactList != null) {
             Collections.sort(contactList);
         }
-        myPhoneList = CallPlanDao.getMyPhones(String.valueOf(AppSession.getInstance().getUserId()));
+        myPhoneList = CallPlanDao.getPhoneBeans(String.valueOf(AppSession.getInstance().getUserId()));
         CMTracer.debug("FriendActivity", "Friend num:" + friendList.size() + " inviteFriend num:" + inviteFriendList.size());
         adapter.updateDataWithPhones(friendList, inviteFriendList, false, contactList, myPhoneList);
         hideSearchHeader();
@@ -1407,7 +1407,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         friendList = appState.getFriendList();
         inviteFriendList = appState.getInviteFriendList();
         contactList = AppSession.getInstance().getContactList();
-        myPhoneList = CallPlanDao.getMyPhones(String.valueOf(AppSession.getInstance().getUserId()));
+        myPhoneList = CallPlanDao.getPhoneBeans(String.valueOf(AppSession.getInstance().getUserId()));
         if (friendList != null) {
             Collections.sort(friendList);
         }
@@ -1824,7 +1824,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 }
                 // The manager opens when the user already has a number or numbers are not locked.
                 if (id == ResourceIds2.telviVexEntry
-                        && (CallPlanDao.hasPhoneNumber(String.valueOf(AppSession.getInstance().getUserId()))
+                        && (CallPlanDao.isCallPlanUser(String.valueOf(AppSession.getInstance().getUserId()))
                         || !PhoneUtils.isInCall(this))) {
                     startActivity(pendingIntent = new Intent(this, PrivatePhoneNumberManagerActivity.class));
                 }
@@ -2077,7 +2077,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         super.onRestart();
         appState.reload();
         contactList = appState.getContactList();
-        List phones = myPhoneList = CallPlanDao.getMyPhones(String.valueOf(AppSession.getInstance().getUserId()));
+        List phones = myPhoneList = CallPlanDao.getPhoneBeans(String.valueOf(AppSession.getInstance().getUserId()));
         if (adapter != null) {
             adapter.updateDataWithPhones(friendList, inviteFriendList, false, contactList, phones);
             adapter.notifyDataSetChanged();

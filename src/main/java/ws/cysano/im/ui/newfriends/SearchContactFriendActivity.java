@@ -311,7 +311,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                 // number still has minutes ("query_min"). Otherwise it shows the suspended-number
                 // alert, or failing that a dialog whose OK leads to the number manager.
                 if (adapter.isEditMode()) {
-                    ArrayList phoneListWithAvailableMin = CallPlanDao.getPhoneBeansByQuery(
+                    ArrayList phoneListWithAvailableMin = CallPlanDao.getPhoneList(
                             String.valueOf(AppSession.getInstance().getCurrentUserId()), "query_min");
                     CMTracer.info("FriendActivity", "phoneListWithAvailableMin:" + phoneListWithAvailableMin.size());
                     if (phoneListWithAvailableMin.size() > 0) {
@@ -415,7 +415,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                         // unusable-number dialog offers the other choices.
                         if (his != null && his.size() != 0) {
                             HistoryBean h = (HistoryBean) his.get(0);
-                            boolean canBeUsed = CallPlanDao.hasQueryMatch(
+                            boolean canBeUsed = CallPlanDao.hasPlanFor(
                                     String.valueOf(AppSession.getInstance().getCurrentUserId()), h.phoneNumber,
                                     "query_min");
                             if (canBeUsed) callHistory(h);
@@ -1331,7 +1331,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                 })) {
             return;
         }
-        ArrayList list = CallPlanDao.getPhoneBeansByQuery(
+        ArrayList list = CallPlanDao.getPhoneList(
                 String.valueOf(AppSession.getInstance().getCurrentUserId()), "query_min");
         // No private number with minutes: offer to get or choose one.
         if (list.size() == 0) {
@@ -1465,12 +1465,12 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                 tipStateMap.put(tag, 2);
             }
         }
-        List list = CallPlanDao.getPhoneList(String.valueOf(AppSession.getInstance().getCurrentUserId()));
+        List list = CallPlanDao.getPhoneBeans(String.valueOf(AppSession.getInstance().getCurrentUserId()));
         adapter.setHasTelviVex(list != null && !list.isEmpty());
         refreshTelviVexState();
         // Without an active plan only numbers with status 4 and a positive expiry are kept. If
         // none remain, the tip is hidden and the header shows the default phone.
-        if (!CallPlanDao.hasActivePlan(String.valueOf(AppSession.getInstance().getCurrentUserId()))) {
+        if (!CallPlanDao.hasPlan(String.valueOf(AppSession.getInstance().getCurrentUserId()))) {
             // Walks backwards so removing an item does not skip the one after it.
             for (int i = list.size() - 1; i >= 0; i--) {
                 PhoneBean bean = (PhoneBean) list.get(i);
@@ -1568,7 +1568,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                     public void onDenied(PermissionManager.PermissionResult result, boolean permanently) {
                     }
                 })) {
-            PhoneBean bean = CallPlanDao.getPhoneBeanByPhoneNumber(
+            PhoneBean bean = CallPlanDao.getPhoneBean(
                     String.valueOf(AppSession.getInstance().getCurrentUserId()), phone);
             // Nothing is shown unless the number has both a display name and a formatted national
             // number.
@@ -1576,9 +1576,9 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                     && !StringHelper.isEmpty(bean.formatNationalNumber())) {
                 String messageDesc = getString(StringRes.number_unusable_format,
                         bean.displayName + bean.formatNationalNumber());
-                final ArrayList callList = CallPlanDao.getPhoneBeansByQuery(
+                final ArrayList callList = CallPlanDao.getPhoneList(
                         String.valueOf(AppSession.getInstance().getCurrentUserId()), "query_min");
-                final ArrayList textList = CallPlanDao.getPhoneBeansByQuery(
+                final ArrayList textList = CallPlanDao.getPhoneList(
                         String.valueOf(AppSession.getInstance().getCurrentUserId()), "query_text");
                 // With no other number fit for the action (minutes for calls, text for messages),
                 // only "renew plan" is offered.
@@ -1667,7 +1667,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
     public void installTelviVexAlert() {
         // A user who has bought a number before is sent to the number manager. Others are offered
         // number selection, placed on the dialog's cancel slot.
-        if (CallPlanDao.hasPurchasedNumber("" + myUserId)) {
+        if (CallPlanDao.isCallPlanUser("" + myUserId)) {
             MessageDialog messageDialog = new MessageDialog(this);
             messageDialog.setTitle(StringRes.no_private_number_title);
             messageDialog.showMessage(StringRes.no_private_number_message);
@@ -1706,7 +1706,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
     public final void refreshCallTip() {
         PhoneBean tag = (PhoneBean) tipButton.getTag();
         if (tag != null && (!tipStateMap.containsKey(tag) || tipStateMap.get(tag).intValue() != 2)) {
-            PhoneBean bean = CallPlanDao.getPhoneBeanByPhoneNumber(
+            PhoneBean bean = CallPlanDao.getPhoneBean(
                     String.valueOf(AppSession.getInstance().getCurrentUserId()), tag.phoneNumber);
             if (bean != null) {
                 int days = DateUtil.msToDays((long) bean.expireTime);

@@ -544,7 +544,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     public final void fillPhoneList(ArrayList items) {
 
         String userId = String.valueOf(AppSession.getInstance().getCurrentUserId());
-        List<PhoneBean> allPhones = CallPlanDao.getPhonesByUser(userId);
+        List<PhoneBean> allPhones = CallPlanDao.getPhoneBeans(userId);
         int id = 1;
         for (PhoneBean phone : allPhones) {
             if (phone != null && (PaySubsHelper.isSubscriptionPlan(phone.planCode))) {

@@ -404,7 +404,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
             BriveToNotifier.logEvent("ppnBuy_from_more");
             Analytics2.logEvent(this, "Private Number", "点击私密号码行事件(更多)", null, 0L);
 
-            boolean hasPlan = CallPlanDao.hasActivePlan(String.valueOf(AppSession.getInstance().getCurrentUserId()));
+            boolean hasPlan = CallPlanDao.hasPlan(String.valueOf(AppSession.getInstance().getCurrentUserId()));
 
             // Without an active plan, a tap during a phone call is ignored silently. With a plan,
             // the screen opens even during a call.

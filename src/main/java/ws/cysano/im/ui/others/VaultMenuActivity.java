@@ -314,7 +314,7 @@ public class VaultMenuActivity extends BaseActivity implements OnClickListener {
                             AlbumDataTable.deleteById(String.valueOf(albumData.id),
                                     VaultMenuActivity.this);
                         }
-                        CallPlanDao.deleteByUserId(String.valueOf(AppSession.getInstance()
+                        CallPlanDao.deleteByUser(String.valueOf(AppSession.getInstance()
                                 .getCurrentUserId()));
 
                         // Sent after all deletions so listeners count the reduced data.

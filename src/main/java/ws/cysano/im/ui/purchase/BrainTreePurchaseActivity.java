@@ -761,7 +761,7 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
             phoneBean.packageServiceId = (codeBean.packageServiceId == null) ? "" : codeBean.packageServiceId;
         }
 
-        PrivateNumberDao.savePhoneBean(String.valueOf(AppSettings.getInstance().getUserId()), phoneBean);
+        PrivateNumberDao.savePhoneNumber(String.valueOf(AppSettings.getInstance().getUserId()), phoneBean);
 
     }
 

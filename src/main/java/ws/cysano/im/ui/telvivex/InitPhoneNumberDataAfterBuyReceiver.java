@@ -484,7 +484,7 @@ public class InitPhoneNumberDataAfterBuyReceiver extends BroadcastReceiver {
 		trialPlan.endTime = System.currentTimeMillis() / 1000
 				+ Integer.parseInt(callPlanInfo[3]) * 24 * 60 * 60;
 
-		CallPlanDao.saveCallPlan(String.valueOf(AppSession.getInstance().getCurrentUserId()),
+		CallPlanDao.saveCallplan(String.valueOf(AppSession.getInstance().getCurrentUserId()),
 				trialPlan);
 	}
 
@@ -513,7 +513,7 @@ public class InitPhoneNumberDataAfterBuyReceiver extends BroadcastReceiver {
 		}
 		phoneBean.priority = activity.getIntent().getIntExtra("callPlanId", 0);
 		CMTracer.info("TAG", "phone3--" + phoneBean.phoneNumber);
-		CallPlanDao.updatePhoneNumber(String.valueOf(AppSession.getInstance().getCurrentUserId()),
+		CallPlanDao.replacePhoneNumber(String.valueOf(AppSession.getInstance().getCurrentUserId()),
 				activity.getIntent().getStringExtra("phone_number"), phoneBean.phoneNumber);
 		CallPlanDao.removeCallPlan(String.valueOf(AppSession.getInstance().getCurrentUserId()),
 				activity.getIntent().getStringExtra("phone_number"));

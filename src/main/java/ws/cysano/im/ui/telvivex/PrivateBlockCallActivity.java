@@ -30,7 +30,7 @@ public class PrivateBlockCallActivity extends BasePrivateActivity implements Vie
 
     private void initFields() {
         String phoneNumber = getIntent().getStringExtra("phone_number");
-        phoneBean = CallPlanDao.getPhoneBeanByNumber(
+        phoneBean = CallPlanDao.getPhoneBean(
                 String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneNumber);
         callBlockManager = new TelviVexSettingUpdater();
 
@@ -52,7 +52,7 @@ public class PrivateBlockCallActivity extends BasePrivateActivity implements Vie
     @Override
     public void onClick(View v) {
         if (v.getId() == ResourceIds2.saveButtonId) {
-            CallPlanDao.updatePhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()),
+            CallPlanDao.savePhoneNumber(String.valueOf(AppSession.getInstance().getCurrentUserId()),
                     phoneBean);
             finish();
         } else if (ResourceIds2.blockButtonId == v.getId()) {
@@ -102,7 +102,7 @@ public class PrivateBlockCallActivity extends BasePrivateActivity implements Vie
                     boolean status = intent.getBooleanExtra("param_staus", false);
 
                     if (status) {
-                        CallPlanDao.updatePhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()),
+                        CallPlanDao.savePhoneNumber(String.valueOf(AppSession.getInstance().getCurrentUserId()),
                                 phoneBean);
                     }
                 }

@@ -352,7 +352,7 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
         final String uid = String.valueOf(AppSession.getInstance().getCurrentUserId());
         if (!incomingCall) {
             callInfoText.setText(getResources().getString(Strings.outgoing_number_label) + ": " + PhoneUtils.formatPhoneDisplay(localNumber, Integer.parseInt(localCountry)));
-            privatePhoneItem = CallPlanDao.getPrivatePhone(uid, localNumber);
+            privatePhoneItem = CallPlanDao.getPhoneBean(uid, localNumber);
             boolean requireWaiting = PhoneUtils.showBlockingDialog(this, privatePhoneItem);
             // When the blocking dialog requires waiting, no call is placed. Receivers are already
             // registered, but callPageShowing stays unset.

@@ -227,7 +227,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
                                     // and the list, balance and number setting are requested. The
                                     // loading dialog stays up here and is dismissed in the
                                     // SET_PRIVATE_NUMBER_PARAM branch.
-                                    CallPlanDao.updateCallPlan(
+                                    CallPlanDao.bindCallPlan(
                                             String.valueOf(AppSession.getInstance().getCurrentUserId()),
                                             (long) callPlanId);
                                     AppSession.getInstance().setServerUrl(null);
@@ -445,7 +445,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
             UserProfile myProfile = AppSession.getInstance().getMyProfile();
             CMTracer.info("TAG", "phoneCode----" + AppPreferences.getString2("phoneCode", this));
             CMTracer.info("TAG", "mobie-----" + myProfile.mobile);
-            if (!CallPlanDao.hasUsedFreeTrial()) {
+            if (!CallPlanDao.isFreeTrialUsed()) {
                 showTrialButton(true);
                 Analytics2.sendEvent(this, "Subs", "subs_confirmview_show_trial_btn_1", null, 0L);
             }
@@ -841,7 +841,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
         String planLabel = PaySubsHelper.getPlanLabel(this.productId, this);
         // Returns early when this user already has a plan for this number and trial product, so
         // repeated order results do not insert a second plan.
-        if (CallPlanDao.hasCallPlan(
+        if (CallPlanDao.hasCallplan(
                 String.valueOf(AppSession.getInstance().getCurrentUserId()),
                 codeBean.phoneNumber,
                 productId))
@@ -860,7 +860,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
         // endTime is in epoch seconds: the current time plus the day count from field 3 of the
         // label. For example, a fourth field of 7 adds 7 * 86400 = 604800 seconds.
         callPlan.endTime = ((System.currentTimeMillis() / 1000) + Integer.parseInt(planStatus[3]) * 24 * 60 * 60);
-        CallPlanDao.saveCallPlan(
+        CallPlanDao.saveCallplan(
                 String.valueOf(AppSession.getInstance().getCurrentUserId()),
                 callPlan);
     }
@@ -895,7 +895,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
         CallPlanDao.replacePhoneNumber(
                 String.valueOf(AppSession.getInstance()
                         .getCurrentUserId()), getIntent().getStringExtra("phone_number"), phoneBean.phoneNumber);
-        CallPlanDao.deletePhoneNumber(
+        CallPlanDao.deletePhone(
                 String.valueOf(AppSession.getInstance()
                         .getCurrentUserId()), getIntent().getStringExtra("phone_number"));
         CallPlanDao.savePhoneNumber(

@@ -76,7 +76,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
                // "param_staus" extra is true.
                boolean status = intent.getBooleanExtra("param_staus", false);
                if (status) {
-                  CallPlanDao.savePhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneBean);
+                  CallPlanDao.savePhoneNumber(String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneBean);
                }
             }
 
@@ -397,7 +397,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
       }
       String userId = String.valueOf(AppSession.getInstance().getCurrentUserId());
       // The bean, including its mode, is saved locally whichever branch ran.
-      CallPlanDao.savePhoneBean(userId, phoneBean);
+      CallPlanDao.savePhoneNumber(userId, phoneBean);
    }
 
    public final void selectDefaultOption() {

@@ -656,11 +656,11 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
         if (phoneBean == null) {
             BriveToDialogs.showOutOfUseDialog(AppSession.getInstance().getCurrentUserId(), number, "", this, friendNumber, BriveToDialogs.fromCallSource);
         } else {
-            List<PhoneBean> localCallNumberList = CallPlanDao.queryPhoneList(String.valueOf(AppSession.getInstance().getCurrentUserId()), "query_min");
+            List<PhoneBean> localCallNumberList = CallPlanDao.getPhoneList(String.valueOf(AppSession.getInstance().getCurrentUserId()), "query_min");
             localCallNumberList = PhoneNumberUtil.filterByCountryCode(phoneBean.countryCode, localCallNumberList);
             final List<PhoneBean> localCallNumberList2 = localCallNumberList;
 
-            List<PhoneBean> localSmsNumberList = CallPlanDao.queryPhoneList(String.valueOf(AppSession.getInstance().getCurrentUserId()), "query_text");
+            List<PhoneBean> localSmsNumberList = CallPlanDao.getPhoneList(String.valueOf(AppSession.getInstance().getCurrentUserId()), "query_text");
             localSmsNumberList = PhoneNumberUtil.filterByCountryCode(phoneBean.countryCode, localSmsNumberList);
             final List<PhoneBean> localSmsNumberList2 = localSmsNumberList;
 

@@ -295,7 +295,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         applySubsFlags();
         (codeBean = (CodeBean) getIntent().getParcelableExtra("code_bean")).userDisplayName = CallPlanDao.getDefaultDisplayName();
         // The number becomes primary only when the user has no primary phone yet.
-        isPrimaryFlag = !CallPlanDao.hasPrimaryPhone();
+        isPrimaryFlag = !CallPlanDao.hasPrimaryNumber();
         phoneNumberFormat = getIntent().getStringExtra("phone_number_format");
         backToSelect = getIntent().getBooleanExtra("packageDetailBack", false);
         ((TextView) findViewById(R.id.phone_number_tv)).setText(phoneNumberFormat);
@@ -317,7 +317,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         }
         if (isRenew) {
             String phoneNumber = getIntent().getStringExtra("phone_number");
-            PhoneBean bean = CallPlanDao.getPhone(String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneNumber);
+            PhoneBean bean = CallPlanDao.getPhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneNumber);
             phoneBean = bean;
             // Renew needs a stored phone row with a number and a call plan for it, or the screen
             // closes.
@@ -873,7 +873,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         // endTime is in epoch seconds: now plus days times 86400. Example: 30 days adds 2,592,000
         // s. The product is computed in int, which stays exact up to 24,855 days.
         callplan.endTime = System.currentTimeMillis() / 1000L + Integer.parseInt(planInfo[3]) * 86400;
-        CallPlanDao.insertCallplan(String.valueOf(AppSession.getInstance().getCurrentUserId()), callplan);
+        CallPlanDao.saveCallplan(String.valueOf(AppSession.getInstance().getCurrentUserId()), callplan);
     }
 
     public final void updatePhoneRecord() {
@@ -882,7 +882,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         bean.orderNo = orderNo;
         bean.productId = productId;
         bean.paymentId = paymentId;
-        CallPlanDao.updatePhonePayment(String.valueOf(AppSession.getInstance().getCurrentUserId()), bean);
+        CallPlanDao.savePhoneNumber(String.valueOf(AppSession.getInstance().getCurrentUserId()), bean);
     }
 
     @Override
@@ -1047,7 +1047,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
      */
     public final void finishWithSelectResult() {
         if (orderStatus != 0) {
-            PhoneBean bean = CallPlanDao.getPhone(String.valueOf(AppSession.getInstance().getCurrentUserId()), getIntent().getStringExtra("phone_number"));
+            PhoneBean bean = CallPlanDao.getPhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), getIntent().getStringExtra("phone_number"));
             if (bean != null && bean.orderStatus == 4) {
                 CallPlanDao.deletePhone(String.valueOf(AppSession.getInstance().getCurrentUserId()), getIntent().getStringExtra("phone_number"));
             }

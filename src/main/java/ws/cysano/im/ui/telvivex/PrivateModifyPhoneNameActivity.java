@@ -99,7 +99,7 @@ public class PrivateModifyPhoneNameActivity extends BasePrivateActivity
 	private void initFields() {
 		String phoneNumber = getIntent().getStringExtra("phone_number");
 		String userId = String.valueOf(AppSession.getInstance().getCurrentUserId());
-		phoneBean = CallPlanDao.findPhoneBean(userId, phoneNumber);
+		phoneBean = CallPlanDao.getPhoneBean(userId, phoneNumber);
 		// With no stored number matching the "phone_number" extra, the screen closes before any
 		// field or dataManager is set.
 		if (phoneBean == null) {

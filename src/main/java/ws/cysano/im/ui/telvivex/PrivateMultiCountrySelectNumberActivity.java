@@ -297,7 +297,7 @@ public class PrivateMultiCountrySelectNumberActivity extends BasePrivateActivity
         CallPlanDao.replacePhoneNumber(
                 String.valueOf(AppSession.getInstance().getCurrentUserId()),
                 getIntent().getStringExtra("phone_number"), phoneBean.phoneNumber);
-        CallPlanDao.removePhoneNumber(
+        CallPlanDao.deletePhone(
                 String.valueOf(AppSession.getInstance().getCurrentUserId()), getIntent().getStringExtra("phone_number"));
         CallPlanDao.insertPhone(
                 String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneBean);
@@ -366,7 +366,7 @@ public class PrivateMultiCountrySelectNumberActivity extends BasePrivateActivity
     }
 
     private void submitNumberSetting() {
-        displayName = CallPlanDao.getDisplayName();
+        displayName = CallPlanDao.getDefaultDisplayName();
         // Primary only when no primary number exists yet, so the first number bought becomes
         // primary. Sent as 1 or 0.
         primaryFlag = !CallPlanDao.hasPrimaryNumber();
@@ -571,7 +571,7 @@ public class PrivateMultiCountrySelectNumberActivity extends BasePrivateActivity
                                 final int freeChance = intent.getIntExtra("freechance", 0);
 
                                 // drop numbers that are already saved
-                                List<String> indexList = CallPlanDao.getSavedPhoneNumbers();
+                                List<String> indexList = CallPlanDao.getMyPhoneNumbers();
                                 // Walks backwards so removing an entry does not shift the indices
                                 // still to be visited. This edits the shared AppSession list in
                                 // place.
@@ -700,7 +700,7 @@ public class PrivateMultiCountrySelectNumberActivity extends BasePrivateActivity
                                     int callPlanId = intent.getIntExtra("callPlanId", 0);
                                     Tracer.info(TAG, "has confirm rebind phonenumber:" + selectedCode.phoneNumber + ", callplanid:" + callPlanId);
 
-                                    Callplan cp = CallPlanDao.getCallPlan(callPlanId);
+                                    Callplan cp = CallPlanDao.getCallPlanById(callPlanId);
                                     // Gift plans with a productId and a positive giftSender update
                                     // the received-notice message using the plan tier from
                                     // SkuMapper.

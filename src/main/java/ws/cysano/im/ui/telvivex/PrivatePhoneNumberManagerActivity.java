@@ -71,7 +71,7 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
     @SuppressWarnings("unchecked")
     private synchronized void loadPhoneList() {
 
-        List<PhoneBean> phonesAll = CallPlanDao.listPhones(String.valueOf(AppSession.getInstance().getCurrentUserId()));
+        List<PhoneBean> phonesAll = CallPlanDao.getPhoneBeans(String.valueOf(AppSession.getInstance().getCurrentUserId()));
         PhoneUtils.sortByDate(phonesAll);
         List<PhoneBean> phones = new ArrayList<>();
         int phoneCount = 0;
@@ -83,7 +83,7 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
         for (PhoneBean bean : phonesAll) {
             if (bean.state == 3) {
                 CallPlanDao.deletePhone(String.valueOf(AppSession.getInstance().getCurrentUserId()), bean.phoneNumber);
-                CallPlanDao.removeByUpdateTime(bean.lastUpdateTime);
+                CallPlanDao.deleteByLastUpdateTime(bean.lastUpdateTime);
                 continue;
             }
             if (bean.expireTime > 0) {
@@ -92,7 +92,7 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
                 CMTracer.info(logTag, "phonesAll:" + bean.phoneNumber);
             } else {
 
-                CallPlanDao.removeByUpdateTime(bean.lastUpdateTime);
+                CallPlanDao.deleteByLastUpdateTime(bean.lastUpdateTime);
 
                 boolean isCache = CallPlanManager.getInstance().isRecent(bean);
                 if (isCache) {
@@ -122,7 +122,7 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
         }
 
         // add phone numbers with state 1
-        List<PhoneBean> phonesByState = CallPlanDao.listPhonesByState(String.valueOf(AppSession.getInstance().getCurrentUserId()), 1);
+        List<PhoneBean> phonesByState = CallPlanDao.findPhonesByState(String.valueOf(AppSession.getInstance().getCurrentUserId()), 1);
         for (PhoneBean bean : phonesByState) {
             if (bean.expireTime > 0) {
                 phones.add(bean);
@@ -158,7 +158,7 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
 
             if (!"PrivateInterimActivity".equals(getIntent().getStringExtra("from"))) {
                 if (!this.isFinishing()) {
-                    CMTracer.info(logTag, "initData,11111111111111, hasNumber:" + CallPlanDao.hasNumber(String.valueOf(AppSession.getInstance().getCurrentUserId())));
+                    CMTracer.info(logTag, "initData,11111111111111, hasNumber:" + CallPlanDao.isCallPlanUser(String.valueOf(AppSession.getInstance().getCurrentUserId())));
                     Intent intent = new Intent(PrivatePhoneNumberManagerActivity.this, PrivateInterimActivity.class);
                     startActivity(intent);
                 }
@@ -385,7 +385,7 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
                         showOrderInfo(phoneBean);
                         break;
                     case 7:
-                        Callplan callplan = CallPlanDao.findCallplan(String.valueOf(AppSession.getInstance().getCurrentUserId()),
+                        Callplan callplan = CallPlanDao.getCallplan(String.valueOf(AppSession.getInstance().getCurrentUserId()),
                                 phoneBean.phoneNumber);
                         if (callplan == null) {
                             CMTracer.info(logTag, String.valueOf(AppSession.getInstance().getCurrentUserId()) + ", " + "without callplan, phoneBean.phoneNumber: "
@@ -462,7 +462,7 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
 
         String ownerId = String.valueOf(AppSession.getInstance().getCurrentUserId());
         String pn = phoneBean.phoneNumber;
-        Callplan callplan = CallPlanDao.findCallplan(ownerId, pn);
+        Callplan callplan = CallPlanDao.getCallplan(ownerId, pn);
         if (callplan == null) {
             startRenewActivity(phoneBean, codeBean);
             return;
@@ -545,7 +545,7 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
             // When priority is 0, no orderReceipt or transTime extras are sent. When the callplan
             // is missing, both are sent as empty strings.
             if (0 != phoneBean.priority) {
-                Callplan callplan = CallPlanDao.findCallplanById(phoneBean.priority);
+                Callplan callplan = CallPlanDao.getCallPlanById(phoneBean.priority);
                 if (callplan != null) {
                     intent.putExtra("orderReceipt", callplan.subscriptionReceipt);
                     intent.putExtra("transTime", callplan.startTime);

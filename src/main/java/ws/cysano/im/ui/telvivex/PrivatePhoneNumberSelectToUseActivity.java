@@ -237,7 +237,7 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
                             selectedBean.primaryFlag = !primaryFlag;
                             PhoneNumberHelper helper = new PhoneNumberHelper();
                             helper.canForward(selectedBean.silentFlag, selectedBean.suspendFlag, selectedBean.phoneNumber);
-                            CallPlanDao.updatePhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), selectedBean,
+                            CallPlanDao.savePhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), selectedBean,
                                     primaryFlag);
                             break;
                         case 1:
@@ -247,7 +247,7 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
                             selectedBean.suspendFlag = !selectedBean.suspendFlag;
                             PhoneNumberHelper helper1 = new PhoneNumberHelper();
                             helper1.canForward(selectedBean.silentFlag, selectedBean.suspendFlag, selectedBean.phoneNumber);
-                            CallPlanDao.updatePhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), selectedBean,
+                            CallPlanDao.savePhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), selectedBean,
                                     primaryFlag);
                             break;
                     }

@@ -211,7 +211,7 @@ public class PrivatePhoneNumberSelectToUseForRestActivity extends BasePrivateAct
 
         String currentUserId = String.valueOf(AppSession.getInstance().getCurrentUserId());
         if (mode.equals("query_min")) {
-            ArrayList list = CallPlanDao.queryPhones(currentUserId, mode, true);
+            ArrayList list = CallPlanDao.getPhoneList(currentUserId, mode, true);
             for (Object item : list) {
                 PhoneBean bean = (PhoneBean) item;
                 // Only phones in state 0 are listed.
@@ -237,7 +237,7 @@ public class PrivatePhoneNumberSelectToUseForRestActivity extends BasePrivateAct
                 }
             }
         } else if (mode.equals("query_text")) {
-            ArrayList list = CallPlanDao.queryPhones(currentUserId, mode, true);
+            ArrayList list = CallPlanDao.getPhoneList(currentUserId, mode, true);
             for (Object item : list) {
                 PhoneBean bean = (PhoneBean) item;
                 if (bean.state == 0) {

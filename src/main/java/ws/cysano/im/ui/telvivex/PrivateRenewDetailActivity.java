@@ -331,7 +331,7 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
         // an expiration of 30 adds 2,592,000 seconds. The plan is saved before the balance
         // request, so the stored end time is updated even if that request throws.
         callPlan.endTime = System.currentTimeMillis() / 1000 + callPlan.expiration * 24 * 60 * 60;
-        CallPlanDao.saveCallPlan("" + AppSession.getInstance().getCurrentUserId(), callPlan);
+        CallPlanDao.saveCallplan("" + AppSession.getInstance().getCurrentUserId(), callPlan);
 
         try {
             // The session id passed is always 0. Tag 5 marks the balance reply for this flow.
@@ -423,7 +423,7 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
     private void saveRenewPhone() {
         String userId = "" + AppSession.getInstance().getCurrentUserId();
         String phoneNumber = getIntent().getStringExtra("phone_number");
-        PhoneBean bean = CallPlanDao.getPhone(userId, phoneNumber);
+        PhoneBean bean = CallPlanDao.getPhoneBean(userId, phoneNumber);
         // The stored phone is rewritten with the order data. renewStatus takes purchaseTag, which
         // is 5 once a purchase has started.
         bean.primaryFlag = false;
@@ -442,7 +442,7 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
         bean.providerId = phoneBean.providerId;
         bean.packageServiceId = phoneBean.packageServiceId;
 
-        CallPlanDao.updatePhone(userId, bean);
+        CallPlanDao.savePhoneNumber(userId, bean);
     }
 
     private void savePendingPhone() {
@@ -458,14 +458,14 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
     private void bindPhoneDetails() {
         String userId = "" + AppSession.getInstance().getCurrentUserId();
         String phoneNumber = getIntent().getStringExtra("phone_number");
-        phoneBean = CallPlanDao.getPhone(userId, phoneNumber);
+        phoneBean = CallPlanDao.getPhoneBean(userId, phoneNumber);
         // A missing phone or a phone with an empty number closes the screen. callPlan is then
         // never loaded.
         if (phoneBean == null || (phoneBean != null && StringHelper.isEmpty(phoneBean.phoneNumber))) {
             finish();
             return;
         }
-        callPlan = CallPlanDao.getCallPlan(userId, phoneBean.phoneNumber);
+        callPlan = CallPlanDao.getCallplan(userId, phoneBean.phoneNumber);
 
         TextView expirationTv = (TextView) findViewById(ResourceIds2.renew_expiration);
         TextView textsTv = (TextView) findViewById(ResourceIds2.renew_texts);
@@ -650,7 +650,7 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
         // in state 4.
         if (orderStatus != 0) {
             String phoneNumber = getIntent().getStringExtra("phone_number");
-            PhoneBean bean = CallPlanDao.getPhone("" + AppSession.getInstance().getCurrentUserId(), phoneNumber);
+            PhoneBean bean = CallPlanDao.getPhoneBean("" + AppSession.getInstance().getCurrentUserId(), phoneNumber);
             if (bean != null && bean.state == 4) {
                 CallPlanDao.deletePhone("" + AppSession.getInstance().getCurrentUserId(), phoneNumber);
             }

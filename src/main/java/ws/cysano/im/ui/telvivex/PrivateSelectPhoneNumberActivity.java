@@ -366,7 +366,7 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity implem
 
         defaultCountry = CallPlanDao.getDefaultCountry();
         // freeTrial is true while the trial has not been used.
-        freeTrial = !CallPlanDao.isTrialUsed();
+        freeTrial = !CallPlanDao.isFreeTrialUsed();
         CountryCodeDatabase.getInstance();
         updateMoreButton(false);
         try {

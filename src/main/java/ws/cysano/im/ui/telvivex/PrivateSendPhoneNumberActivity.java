@@ -59,7 +59,7 @@ public class PrivateSendPhoneNumberActivity extends BaseActivity implements View
      * extra are both true. The list returned by the query must accept insertion.
      */
     private void populatePhoneList() {
-        List list = CallPlanDao.queryPhonesByUserId(String.valueOf(AppSession.getInstance().getCurrentUserId()));
+        List list = CallPlanDao.getPhoneBeans(String.valueOf(AppSession.getInstance().getCurrentUserId()));
         if (PhoneSmsUtil.isShowSim) {
             if (getIntent().getBooleanExtra("is_show_sim", false)) {
                 PhoneBean phoneBean = new PhoneBean();

@@ -380,7 +380,7 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
         if (bean == null) {
             return;
         }
-        CallPlanDao.updatePhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), bean);
+        CallPlanDao.savePhoneNumber(String.valueOf(AppSession.getInstance().getCurrentUserId()), bean);
         CMTracer.info("PrivateTransferActivity", "------ dest back--->" + bean.forwardDestCode);
     }
 

@@ -326,7 +326,7 @@ public class PrivateTrialPackageDetailsActivity extends BasePrivateActivity impl
             phoneBean.packageServiceId = "";
         }
 
-        PrivateNumberDao.savePhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneBean);
+        PrivateNumberDao.savePhoneNumber(String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneBean);
     }
 
     /**
@@ -356,7 +356,7 @@ public class PrivateTrialPackageDetailsActivity extends BasePrivateActivity impl
             phoneBean.packageServiceId = "";
         }
 
-        PrivateNumberDao.savePhoneBean(String.valueOf(AppSession.getOrCreateInstance(this).getCurrentUserId()), phoneBean);
+        PrivateNumberDao.savePhoneNumber(String.valueOf(AppSession.getOrCreateInstance(this).getCurrentUserId()), phoneBean);
 
         // 处理挂起动作
         handlePendingAction();

@@ -113,7 +113,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
                 if("ws.cysano.im.model.constant.SET_PRIVATE_NUMBER_PARAM".equals(action)) {
                     boolean success = intent.getBooleanExtra("param_staus", false);
                     if(success) {
-                        CallPlanDao.saveCallPlan(String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneBean);
+                        CallPlanDao.savePhoneNumber(String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneBean);
                         // Records the new on/off state and marks a toggle. sendVoicemailSettings
                         // then goes through deletePhone rather than updatePhone.
                         if(!isVoicemailEnabled || phoneBean.useVoicemail != 1) {

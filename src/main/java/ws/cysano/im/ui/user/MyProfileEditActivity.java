@@ -853,7 +853,7 @@ public class MyProfileEditActivity extends BaseActivity implements
 
             // The manager opens if the user already has a private number, or if no phone call is
             // active.
-            if (CallPlanDao.hasTelviVex(String.valueOf(AppSession.getInstance().getCurrentUserId())) || !PhoneUtils.isInCall(this)) {
+            if (CallPlanDao.isCallPlanUser(String.valueOf(AppSession.getInstance().getCurrentUserId())) || !PhoneUtils.isInCall(this)) {
 
                 Analytics2.trackEvent(this, "Private Number", "点击私密号码行事件(profile)", null, 0);
 
@@ -932,7 +932,7 @@ public class MyProfileEditActivity extends BaseActivity implements
                 // Only the first item acts. Other choices just close the dialog.
                 case 0: // delete phone number
                     CMTracer.info(TAG, " DeleteListener == callee:" + deleteCallee);
-                    CallPlanDao.deletePhoneNumber(String.valueOf(AppSession.getInstance().getCurrentUserId()), deleteCallee);
+                    CallPlanDao.deletePhone(String.valueOf(AppSession.getInstance().getCurrentUserId()), deleteCallee);
                     break;
             }
         }

@@ -1304,15 +1304,15 @@ public class VaultClientInstCallback implements IClientInstCallback {
 							AppSession.getInstance().setServerUrl(response.orderNumberCouponId);
 							orderStatus = 2;
 						} else {
-							PrivatePhoneItemOfMine phone = CallPlanDao.findPhoneNumber(
+							PrivatePhoneItemOfMine phone = CallPlanDao.getPhoneBean(
 									String.valueOf(AppSession.getInstance()
 											.getCurrentUserId()), CallPlanDao
-											.buildPhoneKey(String
+											.findPurchaseId(String
 													.valueOf(AppSession.getInstance().getCurrentUserId()), -1L,
 													response.productId, response.paymentId, 2));
 							CMTracer.info(TAG, "queryPhoneNumber===22, phone==null:" + (phone == null));
 							if (phone != null) {
-								CallPlanDao.updatePhoneNumberState(String
+								CallPlanDao.updatePurchaseStatus(String
 										.valueOf(AppSession.getInstance().getCurrentUserId()), -1L, 0, (int) response.callPlanId,
 										response.orderNumberCouponId, response.productId, response.paymentId,
 										2);
@@ -1343,7 +1343,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 
 					intent.putExtra("orderStatus", orderStatus);
 
-					boolean isUpdate = CallPlanDao.updatePhoneNumberState(String
+					boolean isUpdate = CallPlanDao.updatePurchaseStatus(String
 							.valueOf(AppSession.getInstance().getCurrentUserId()), -1L, orderStatus,
 							(int) response.callPlanId, response.orderNumberCouponId, response.productId,
 							response.paymentId, 2);
@@ -1351,7 +1351,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 							+ isUpdate);
 					AppSession.getInstance().getContext().sendBroadcast(intent);
 
-					CallPlanDao.deleteOrderRecord(response.productId, response.paymentId);
+					CallPlanDao.removePurchase(response.productId, response.paymentId);
 
 					Intent intent1 = new Intent("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS");
 					intent1.setPackage(context.getPackageName());
@@ -1396,13 +1396,13 @@ public class VaultClientInstCallback implements IClientInstCallback {
 				intent.putExtra("paymentId", response.paymentId);
 				intent.putExtra("callPlanId", response.callPlanId);
 
-				CallPlanDao.updatePhoneNumberState(String.valueOf(AppSession
+				CallPlanDao.updatePurchaseStatus(String.valueOf(AppSession
 						.getInstance().getCurrentUserId()), -1L, 3,
 						(int) response.callPlanId, response.orderNumberCouponId,
 						response.productId, response.paymentId, 2);
 				AppSession.getInstance().getContext().sendBroadcast(intent);
 
-				CallPlanDao.deleteOrderRecord(response.productId,
+				CallPlanDao.removePurchase(response.productId,
 						response.paymentId);
 
 				Intent intent1 = new Intent("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS");
@@ -2246,9 +2246,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 				}
 
 				if (privatePhoneNumberStatus == 0) {
-					CallPlanDao.updateOrderStatus(
-							String.valueOf(AppSession.getInstance()
-									.getCurrentUserId()), response.orderNO);
+					CallPlanDao.markOrderCompleted(response.orderNO);
 					CallPlanDao.markOrderCompleted(response.orderNO);
 				}
 				

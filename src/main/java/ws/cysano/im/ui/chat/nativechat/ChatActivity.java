@@ -1480,7 +1480,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 													// call plan must exist for the current user and the
 													// local number held in groupOwnerId.
 													if (!PhoneUtils.isInCall(ChatActivity.this)) {
-														if (null == CallPlanDao.findCallPlan(
+														if (null == CallPlanDao.getCallplan(
 																String.valueOf(AppSession.getInstance().getCurrentUserId()),
 																holder.chatGroup.groupOwnerId)) {
 															final MessageDialog callNotify = new MessageDialog(

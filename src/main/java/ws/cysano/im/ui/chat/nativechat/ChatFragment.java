@@ -1814,7 +1814,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
      */
     public final void updateTelviVexEntry() {
         if (AccountSession.getInstance().telviVexEnabled) {
-            ArrayList list = CallPlanDao.queryPhoneBeans(
+            ArrayList list = CallPlanDao.getPhoneList(
                     String.valueOf(AppSession.getInstance().getCurrentUserId()), "query_text");
             if (list != null && !list.isEmpty()) {
                 telviVexLayout.setVisibility(View.GONE);

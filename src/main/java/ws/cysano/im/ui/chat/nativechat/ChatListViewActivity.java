@@ -3013,7 +3013,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
         // Recomputed from the stored call plan for the current user and briveToId. A true
         // result makes later calls return early until the flag becomes false again.
-        callPlanValid = CallPlanDao.isServiceValid(String.valueOf(AppSession.getInstance().getCurrentUserId()), String.valueOf
+        callPlanValid = CallPlanDao.hasPlanFor(String.valueOf(AppSession.getInstance().getCurrentUserId()), String.valueOf
                         (briveToId),
                 "query_text");
         CMTracer.info(TAG, "setBriveToSendStatusIsValidFromBroadCast isMyVirtualPhoneNumberValid = " + callPlanValid);
@@ -3708,9 +3708,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
 	public final void loadPhoneBean() {
 		if (10 == chatType) {
-			phoneBean = CallPlanDao.queryPhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), "" + briveToId);
+			phoneBean = CallPlanDao.getPhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), "" + briveToId);
 			if (phoneBean != null) {
-				callPlan = CallPlanDao.queryCallplan(String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneBean.phoneNumber);
+				callPlan = CallPlanDao.getCallplan(String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneBean.phoneNumber);
 				long diffTime = phoneBean.expireTime;
 				int callplanDays = DateUtil.msToDays(diffTime);
 
@@ -4184,7 +4184,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             }
 
             // without a valid call plan another number is offered or a plan has to be bought
-            callPlanValid = CallPlanDao.hasValidQuery(accountId + "", String.valueOf(briveToId), "query_text");
+            callPlanValid = CallPlanDao.hasPlanFor(accountId + "", String.valueOf(briveToId), "query_text");
 
             if (callPlanValid) {
                 if (!checkTrialLimit(1)) {
@@ -9581,7 +9581,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             }
             // The query_text flag is stored in callPlanValid, which onFling reads to block swipes
             // in virtual number chats.
-            return callPlanValid = CallPlanDao.isFeatureEnabled("" + accountId, String.valueOf(briveToId), "query_text");
+            return callPlanValid = CallPlanDao.hasPlanFor("" + accountId, String.valueOf(briveToId), "query_text");
         }
         return true;
     }
@@ -10059,7 +10059,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	public final void refreshCallPlan() {
 		// 获取通话费率
 		if (phoneBean != null) {
-			callPlan = CallPlanDao.getCallPlan(String.valueOf(AppSession
+			callPlan = CallPlanDao.getCallplan(String.valueOf(AppSession
 					.getInstance().getCurrentUserId()), phoneBean.phoneNumber);
 			PhoneBean newPhoneBean = CallPlanDao.getPhoneBean(
 					String.valueOf(AppSession.getInstance().getCurrentUserId()),
@@ -10070,10 +10070,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			// Without a bean, both lookups use the group owner id. The result only updates the
 			// text and is not stored in the fields.
 			CMTracer.info(TAG, "phonebean null.phone number expired");
-			Callplan callplan = CallPlanDao.getCallPlan(
+			Callplan callplan = CallPlanDao.getCallplan(
 					String.valueOf(AppSession.getInstance().getCurrentUserId()),
 					String.valueOf(groupOwnerId));
-			PhoneBean phoneBean = CallPlanDao.getPhoneBeanById(
+			PhoneBean phoneBean = CallPlanDao.getPhoneBean(
 					String.valueOf(AppSession.getInstance().getCurrentUserId()),
 					String.valueOf(groupOwnerId));
 			updateCallPlanText(phoneBean, callplan);
@@ -10126,7 +10126,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 })) {
             return;
         }
-		boolean call2Plan = CallPlanDao.hasQueryPlan("" + this.accountId,
+		boolean call2Plan = CallPlanDao.hasPlanFor("" + this.accountId,
 				String.valueOf(this.briveToId), "query_min");
 		// With a "query_min" plan, the user either picks a number from the list or goes straight
 		// to the call screen, depending on the service check. Without a plan, the call is placed

@@ -161,7 +161,7 @@ public class ChooseAllContactsActivity extends BaseActivity implements View.OnCl
         friendList = contactManager.getOwnedFriends();
         groups = contactManager.getFriendRequests();
         isTelviVexEnabled = PhoneSmsUtil.isChinaPhoneCode(this);
-        count = CallPlanDao.countForUser("" + userId);
+        count = CallPlanDao.getPhoneCount("" + userId);
         friends = friendList;
         listItems.clear();
         rebuildList();

@@ -406,7 +406,7 @@ public class SecretaryListViewActivity extends BaseActivity implements
                 // Nothing happens during a call or when no plan matches the current user id and
                 // item.subject.
                 if (!PhoneUtils.isInCall(SecretaryListViewActivity.this)) {
-                    PhoneBean phoneBean = CallPlanDao.findByNumber("" + AppSession.getInstance().getCurrentUserId(), item.subject);
+                    PhoneBean phoneBean = CallPlanDao.getPhoneBean("" + AppSession.getInstance().getCurrentUserId(), item.subject);
                     if (phoneBean != null) {
                         PhoneUtils.routeRenewal(SecretaryListViewActivity.this, phoneBean);
                     }

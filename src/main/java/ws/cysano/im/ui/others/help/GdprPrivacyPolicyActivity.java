@@ -182,7 +182,7 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements View.OnCl
         int trustedContactCount = FileUtils.countFilesWithExtension(new File(AppPaths.userDataPath + String.valueOf(userId)),
             ".manifest");
         int passwordCount = PasswordTableOperation.queryPasswordCount(String.valueOf(userId), this);
-        boolean hasCallPlan = CallPlanDao.hasCallPlanForId(String.valueOf(userId));
+        boolean hasCallPlan = CallPlanDao.hasCallPlan(String.valueOf(userId));
 
         if (pendingCount > 0 || trustedContactCount > 0 || hasCallPlan) {
             noLocalData = false;

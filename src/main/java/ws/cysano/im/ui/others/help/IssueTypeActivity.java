@@ -51,7 +51,7 @@ public class IssueTypeActivity extends BaseActivity implements View.OnClickListe
             findViewById(R.id.item_number).setVisibility(View.GONE);
         }
         String userId = String.valueOf(AppSession.getInstance().getCurrentUserId());
-        List<PhoneBean> phones = CallPlanDao.listPhoneBeans(userId);
+        List<PhoneBean> phones = CallPlanDao.getPhoneBeans(userId);
         for (PhoneBean phoneBean : phones) {
             if (phoneBean != null) {
                 boolean isAr = PaySubsHelper.isArGroupPrefix(phoneBean.planCode);

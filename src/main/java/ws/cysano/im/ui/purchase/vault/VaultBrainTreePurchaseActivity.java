@@ -1049,7 +1049,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 	}
 
 	public final void reportPurchase() {
-		PrivateNumberDao.reportPurchase(String.valueOf(AppSettings.getInstance().getUserId()), getIntent().getStringExtra("phone_number"));
+		PrivateNumberDao.updateRenewedNumber(String.valueOf(AppSettings.getInstance().getUserId()), getIntent().getStringExtra("phone_number"));
 	}
 
 	@Override
@@ -1190,7 +1190,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 		} else {
 			phoneBean.packageServiceId = codeBean.packageServiceId == null ? "" : codeBean.packageServiceId;
 		}
-		PrivateNumberDao.savePhoneBean(String.valueOf(AppSettings.getInstance().getUserId()), phoneBean);
+		PrivateNumberDao.savePhoneNumber(String.valueOf(AppSettings.getInstance().getUserId()), phoneBean);
 	}
 
 	/** Purchases are off while the server is not connected: the user is told the network is down. */

@@ -339,7 +339,7 @@ public class ADFlowPrivateMultiCountrySelectNumberActivity extends BasePrivateAc
 			bean.packageServiceId = (code.packageServiceId == null) ? "" : code.packageServiceId;
 		}
 		
-		CallPlanDao.updateNumberForRebind(String.valueOf(AppSession.getInstance().getCurrentUserId()), this.getIntent().getStringExtra("phone_number"), bean.phoneNumber);
+		CallPlanDao.replacePhoneNumber(String.valueOf(AppSession.getInstance().getCurrentUserId()), this.getIntent().getStringExtra("phone_number"), bean.phoneNumber);
 		CallPlanDao.clearPendingNumber(String.valueOf(AppSession.getInstance().getCurrentUserId()),this.getIntent().getStringExtra("phone_number"));
 		CallPlanDao.savePhoneNumber(String.valueOf(AppSession.getInstance().getCurrentUserId()), bean);
 	}
@@ -365,7 +365,7 @@ public class ADFlowPrivateMultiCountrySelectNumberActivity extends BasePrivateAc
 	 */
 	private void sendNumberSetting() {
 		displayName = CallPlanDao.getDefaultDisplayName();
-		primaryFlag = !CallPlanDao.isPrimaryNumberSet();
+		primaryFlag = !CallPlanDao.hasPrimaryNumber();
 		TelviVexSettingParam param = new TelviVexSettingParam();
 		param.phoneNumber = adapter.getSelectedCode().phoneNumber;
 		param.displayName = displayName;
@@ -413,7 +413,7 @@ public class ADFlowPrivateMultiCountrySelectNumberActivity extends BasePrivateAc
 							    // Every remaining code gets this value as its codeType, e.g.
 							    // freechance 1 marks all rows with codeType 1.
 							    final int freeChance = intent.getIntExtra("freechance", 0);
-							    List<String> numbers = CallPlanDao.getAllPhoneNumbers();
+							    List<String> numbers = CallPlanDao.getMyPhoneNumbers();
 							    // Walking backwards keeps removal from shifting indices that are
 							    // still to be visited.
 							    for(int i = codes.size()-1; i >= 0; i--){

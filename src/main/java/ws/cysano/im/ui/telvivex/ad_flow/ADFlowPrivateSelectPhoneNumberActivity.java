@@ -687,7 +687,7 @@ public class ADFlowPrivateSelectPhoneNumberActivity extends BasePrivateActivity 
 			public void run() {
 
 				final List codeList = preSearchData;
-				List ownPhoneNumbers = CallPlanDao.getOwnedPhoneNumbers();
+				List ownPhoneNumbers = CallPlanDao.getMyPhoneNumbers();
 
 				// remove owned phone number
 				for (int i = codeList.size() - 1; i >= 0; i--) {
@@ -836,7 +836,7 @@ public class ADFlowPrivateSelectPhoneNumberActivity extends BasePrivateActivity 
 			callPlanBean.packageServiceId = "";
 		}
 
-		CallPlanDao.replaceNumber(AppSession.getInstance().getCurrentUserId() + "", getIntent().getStringExtra("phone_number"), callPlanBean.phoneNumber);
+		CallPlanDao.replacePhoneNumber(AppSession.getInstance().getCurrentUserId() + "", getIntent().getStringExtra("phone_number"), callPlanBean.phoneNumber);
 		CallPlanDao.deactivateNumber(AppSession.getInstance().getCurrentUserId() + "", getIntent().getStringExtra("phone_number"));
 		CallPlanDao.insertPhone(AppSession.getInstance().getCurrentUserId() + "", callPlanBean);
 	}

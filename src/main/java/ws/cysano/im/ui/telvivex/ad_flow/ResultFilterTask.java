@@ -34,7 +34,7 @@ public class ResultFilterTask implements Runnable {
         // extra is missing.
         ADFlowPrivateSelectPhoneNumberActivity.setFreeChance(receiver.owner, intent.getIntExtra("freechance", 0));
         final List codeList = this.codeList;
-        List ownPhoneNumbers = CallPlanDao.getOwnedPhoneNumbers();
+        List ownPhoneNumbers = CallPlanDao.getMyPhoneNumbers();
         // remove owned phone numbers
         for (int i = codeList.size() - 1; i >= 0; i--) {
             if (ownPhoneNumbers.contains(((CodeBean) codeList.get(i)).phoneNumber)) {

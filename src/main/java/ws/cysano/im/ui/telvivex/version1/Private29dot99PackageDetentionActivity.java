@@ -167,7 +167,7 @@ public class Private29dot99PackageDetentionActivity extends BasePrivateActivity 
     public final void startPurchase() {
         PurchaseNumberHelper.recordPurchaseNumber("pack_2999_pay_click");
         showDialog();
-        accountId = CallPlanDao.getAccountId();
+        accountId = CallPlanDao.getUserId();
         isFirstTime = !CallPlanDao.isVerified();
         receiver.setShowBuyAgainDialog(false);
         receiver.setupWithDisplayInfo(codeBean, codeBean.formatNationalNumber(), accountId, isFirstTime, 32, false);

@@ -403,7 +403,7 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
         // Callers must supply "code_bean". It is dereferenced here without a null check.
         formattedNumber = codeBean.formatNationalNumber();
         phoneNumberView.setText(formattedNumber);
-        accountId = CallPlanDao.getAccountId();
+        accountId = CallPlanDao.getUserId();
         isNotVerified = !CallPlanDao.isVerified();
         checkFtConfirm();
         updateConfirmButton();

@@ -415,8 +415,8 @@ public class PrivateMultiCountrySelectNumberNewFlowActivity extends BasePrivateA
         }
 
         String oldNumber = getIntent().getStringExtra("phone_number");
-        CallPlanDao.updatePhoneNumber(String.valueOf(AppSession.getInstance().getCurrentUserId()), oldNumber, phoneBean.phoneNumber);
-        CallPlanDao.clearPhoneNumber(String.valueOf(AppSession.getInstance().getCurrentUserId()), oldNumber);
+        CallPlanDao.replacePhoneNumber(String.valueOf(AppSession.getInstance().getCurrentUserId()), oldNumber, phoneBean.phoneNumber);
+        CallPlanDao.deletePhone(String.valueOf(AppSession.getInstance().getCurrentUserId()), oldNumber);
         CallPlanDao.savePhoneNumber(String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneBean);
     }
 
@@ -488,7 +488,7 @@ public class PrivateMultiCountrySelectNumberNewFlowActivity extends BasePrivateA
         numberDisplayName = CallPlanDao.getPendingDisplayName();
         // The primary flag is requested only when no primary number is already taken. It is sent
         // as 1 or 0.
-        primaryFlag = !CallPlanDao.isPrimaryTaken();
+        primaryFlag = !CallPlanDao.hasPrimaryNumber();
         TelviVexSettingParam setParam = new TelviVexSettingParam();
         setParam.phoneNumber = selectedBean.phoneNumber;
         setParam.displayName = numberDisplayName;

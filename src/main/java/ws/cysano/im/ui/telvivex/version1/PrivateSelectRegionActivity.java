@@ -105,7 +105,7 @@ public class PrivateSelectRegionActivity extends BasePrivateActivity implements 
                                 // update the free chances from backend
                                 freeChances = intent.getIntExtra("freechance", 0);
                                 // strip the excluded numbers from the result
-                                List<String> tobestriped = CallPlanDao.getExcludedNumbers();
+                                List<String> tobestriped = CallPlanDao.getMyPhoneNumbers();
                                 for (int i = rsps.size() - 1; i >= 0; --i) {
                                     CodeBean item = rsps.get(i);
                                     if (tobestriped.contains(item.phoneNumber)) {

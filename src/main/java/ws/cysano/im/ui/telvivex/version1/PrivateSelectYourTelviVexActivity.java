@@ -313,7 +313,7 @@ public class PrivateSelectYourTelviVexActivity extends BasePrivateActivity imple
                             public void run() {
                                 freeChance = intent.getIntExtra("freechance", 0);
                                 //check if already own phone number should filter
-                                List<String> phoneList = CallPlanDao.getOwnedPhoneNumbers();
+                                List<String> phoneList = CallPlanDao.getMyPhoneNumbers();
                                 // The loop walks backwards so that removing an item does not shift
                                 // the ones still to be checked. The shared session list itself is
                                 // changed.
