@@ -118,12 +118,6 @@ public class CallMessageEncoder {
         }
     }
 
-    public String encodeExtendedRecord(Object record, long msgId) { return encode(record, msgId); }
-    public String encodeAskCallMe(Object record, long msgId) { return encode(record, msgId); }
-    public String encodeCallInvite(Object record, long msgId) { return encode(record, msgId); }
-    public String encodeResultAck(Object record, long msgId) { return encode(record, msgId); }
-    public String encodeEndCall(Object record, long msgId) { return encode(record, msgId); }
-
     /** Acknowledges a ring notice: the pair it carried. */
     public String encodeRingAck(long first, long second, long msgId) {
         PairedRecord record = new PairedRecord();
@@ -154,9 +148,7 @@ public class CallMessageEncoder {
     }
 
     public WideExtendedRecord decodeWide(byte[] bytes) { return decode(bytes, WideExtendedRecord.class); }
-    public WideExtendedRecord decodeInboundCall(byte[] bytes) { return decode(bytes, WideExtendedRecord.class); }
     public ChainRecord decodeChain(byte[] bytes) { return decode(bytes, ChainRecord.class); }
-    public ChainRecord decodeCancelledCall(byte[] bytes) { return decode(bytes, ChainRecord.class); }
     public CountedRecord decodeCallEnd(byte[] bytes) { return decode(bytes, CountedRecord.class); }
     public StringRecord decodeCallResponse(byte[] bytes) { return decode(bytes, StringRecord.class); }
     public SmallRecord decodeCreateResponse(byte[] bytes) { return decode(bytes, SmallRecord.class); }

@@ -304,7 +304,7 @@ public class PstnCallManager {
         long msgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
         CallMessageEncoder encoder = new CallMessageEncoder();
 
-        String msgContent = encoder.encodeExtendedRecord(record, msgId);
+        String msgContent = encoder.encode(record, msgId);
         byte[] msgBytes = encodeCallInfo(8, msgContent);
 
         return sendMsgToUser(msgId, history.offsetA, msgBytes);
@@ -320,7 +320,7 @@ public class PstnCallManager {
         long msgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
         CallMessageEncoder encoder = new CallMessageEncoder();
 
-        String msgContent = encoder.encodeAskCallMe(record, msgId);
+        String msgContent = encoder.encode(record, msgId);
         byte[] msgBytes = encodeCallInfo(8, msgContent);
 
         return sendMsgToUser(msgId, AppSession.getInstance().cipherHelper.offsetA, msgBytes);
@@ -360,7 +360,7 @@ public class PstnCallManager {
         long msgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
         CallMessageEncoder encoder = new CallMessageEncoder();
 
-        String msgContent = encoder.encodeCallInvite(record, msgId);
+        String msgContent = encoder.encode(record, msgId);
         byte[] msgBytes = encodeCallInfo(8, msgContent);
 
         return sendMsgToUser(msgId, history.offsetA, msgBytes);
@@ -393,7 +393,7 @@ public class PstnCallManager {
         long msgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
         CallMessageEncoder encoder = new CallMessageEncoder();
 
-        String msgContent = encoder.encodeResultAck(record, msgId);
+        String msgContent = encoder.encode(record, msgId);
         byte[] msgBytes = encodeCallInfo(522, msgContent);
 
         return sendMsgToUser(msgId, AppSession.getInstance().cipherHelper.offsetA, msgBytes);
@@ -426,7 +426,7 @@ public class PstnCallManager {
         long msgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
         CallMessageEncoder encoder = new CallMessageEncoder();
 
-        String msgContent = encoder.encodeEndCall(record, msgId);
+        String msgContent = encoder.encode(record, msgId);
         byte[] msgBytes = encodeCallInfoWithUser(8, msgContent,
             false);
         return sendMsgToUser(msgId, history.offsetA, msgBytes);
@@ -480,7 +480,7 @@ public class PstnCallManager {
         long msgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
         CallMessageEncoder encoder = new CallMessageEncoder();
 
-        String msgContent = encoder.encodeExtendedRecord(record, msgId);
+        String msgContent = encoder.encode(record, msgId);
         byte[] msgBytes = encodeCallInfo(8, msgContent);
 
         return sendMsgToUser(msgId, history.offsetA, msgBytes);

@@ -134,7 +134,7 @@ public class PstnMessageHandler {
                     final PstnCallManager pstnCallManager = new PstnCallManager();
 
                     CallMessageEncoder callMessageEncoder = new CallMessageEncoder();
-                    WideExtendedRecord incomingRecord = callMessageEncoder.decodeInboundCall(payloadBytes);
+                    WideExtendedRecord incomingRecord = callMessageEncoder.decodeWide(payloadBytes);
                     new PhoneNumberHelper().isValidNumber(String.valueOf(incomingRecord.cursor));
                     SessionState sessionState = AppSession.getInstance().getImageCache();
                     boolean isPstnCallDialable = new PhoneNumberHelper().hasDialableDigits(String.valueOf(incomingRecord.cursor));
@@ -306,7 +306,7 @@ public class PstnMessageHandler {
                 Analytics2.logEvent(AppSession.getInstance().getContext(), "Call PSTN", "call_pstn_end_receiver", null, 0L);
                 Analytics.track("call", "call_pstn_receiver_end");
                 CallMessageEncoder mCallMessageEncoder = new CallMessageEncoder();
-                ChainRecord mRecord = mCallMessageEncoder.decodeCancelledCall(payloadBytes);
+                ChainRecord mRecord = mCallMessageEncoder.decodeChain(payloadBytes);
                 StatusRecord current = AppSession.getInstance().cipherHelper;
                 StatusRecord mStatusRecord = new StatusRecord();
 
