@@ -2,7 +2,8 @@
 # Compiles src/main/res with Debian's aapt into target/resources.ap_ and the R classes, together with the
 # resources of the AAR libraries (so that androidx.core.R and the others exist and hold the same ids).
 # aapt 1 lacks two things that the AARs' aapt 2 resources use: the <id> tag, and attributes newer than
-# Debian's framework-res (android:lStar); the copies under target/aar-res are adjusted for it.
+# Debian's framework-res (android:lStar); the copies under target/aar-res are adjusted for it. The styleable keeps
+# an own attribute in android:lStar's place, so that androidx.core's ColorStateListItem_android_lStar exists.
 # Usage: build/aapt.sh TARGET_DIR FRAMEWORK_RES_APK
 set -euo pipefail
 target=$1; framework=$2
@@ -16,7 +17,7 @@ for a in "$target"/aars/*.aar; do
   if [ -d "$d/res" ]; then
     find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
       -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
-      -e '/<attr name="android:lStar"\s*\/>/d' -e 's/ android:lStar="[^"]*"//g' {} +
+      -e 's#<attr name="android:lStar"\s*/>#<attr name="android_lStar" format="float"/>#' -e 's/ android:lStar="[^"]*"//g' {} +
     find "$d/res" -path '*/color*' -name '*.xml' -exec sed -i -E 's/ (android|app):lStar="[^"]*"//g' {} +
     args+=(-S "$d/res")
   fi
