@@ -293,8 +293,9 @@ public class AppSession {
     private boolean resetting;
     private long sessionStart;
 
+    /** Keeps the context as given: a screen makes one in a field, before its own context is attached. */
     public AppSession(Context context) {
-        this.context = context == null ? null : context.getApplicationContext() == null ? context : context.getApplicationContext();
+        this.context = context;
     }
 
     /** The session of the running app; made with no context when nothing made it before. */
@@ -312,7 +313,7 @@ public class AppSession {
     /** The session, made for this context if there is none yet, or given the context it lacks. */
     public static synchronized AppSession getOrCreateInstance(Context context) {
         if (instance == null) {
-            instance = new AppSession(context);
+            instance = new AppSession(context == null || context.getApplicationContext() == null ? context : context.getApplicationContext());
         } else if (instance.context == null && context != null) {
             instance.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
         }
