@@ -247,6 +247,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 
         titleText = (TextView) findViewById(ResourceIds2.common_title_text);
         badgeImage = (ImageView) findViewById(ResourceIds2.more_notification_badge);
+        numberBadge = (ImageView) findViewById(ResourceIds2.more_private_number_badge);
         linkEmailBadge = (ImageView) findViewById(ResourceIds2.more_link_email_badge);
 
         backupHintText = (TextView) findViewById(ResourceIds2.more_backup_hint_text);
