@@ -46,6 +46,17 @@ public abstract class MatchedFriendDao {
         return list;
     }
 
+    public static void insert(int authorityId, long userId, long contactId, String nickName, String phoneNumber, boolean hidden, Context context) {
+        ContentValues cv = new ContentValues();
+        cv.put("userId", userId);
+        cv.put("contactId", contactId);
+        cv.put("authorityId", authorityId);
+        cv.put("nickName", nickName);
+        cv.put("phoneNumber", phoneNumber);
+        cv.put("hidden", hidden ? 1 : 0);
+        db(context).insert(TABLE, null, cv);
+    }
+
     public static ArrayList<Friend> getMatchedFriends(int authorityId, Context context) {
         return getByAuthority(authorityId, context);
     }

@@ -110,6 +110,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.SessionResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.StreamResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.OrderTelviVexResult;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.QuerySystemContactsResponse;
 
 /**
  * Stand-in for the native core library ("Jucore", which the product reaches through JNI) and for
@@ -826,6 +827,36 @@ public class JucoreAdpApi {
 			r.userList.add(item);
 		}
 		server.post(() -> instCallback().OnSearchUserResponse(cmdCookie, commandTag, r));
+		return true;
+	}
+
+	/**
+	 * Which of the uploaded address-book numbers belong to users, each found number with its user;
+	 * users who block search, and this user, are not found.
+	 */
+	public boolean QuerySystemContacts(long cmdCookie, int commandTag, Vector<String> phoneNumbers) {
+		if (!loggedIn()) {
+			return false;
+		}
+		QuerySystemContactsResponse r = new QuerySystemContactsResponse();
+		r.matchedNumbers = new Vector<>();
+		r.userList = new Vector<>();
+		synchronized (server) {
+			for (String number : phoneNumbers) {
+				JucoreServer.Account a = server.find(number);
+				if (a != null && !a.blockSearch && a.userId != userId) {
+					UserItem item = new UserItem();
+					item.userId = a.userId;
+					item.publicUserID = a.publicUserId;
+					item.displayName = a.profile.fullName;
+					r.matchedNumbers.add(number);
+					r.userList.add(item);
+				}
+			}
+		}
+		r.errCode = JucoreServer.OK;
+		r.errReason = reason(r.errCode);
+		server.post(() -> instCallback().OnQuerySystemContactsResponse(cmdCookie, commandTag, r));
 		return true;
 	}
 

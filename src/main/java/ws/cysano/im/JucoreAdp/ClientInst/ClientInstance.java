@@ -293,6 +293,11 @@ public class ClientInstance implements IClientInstance {
 	}
 
 	@Override
+	public boolean QuerySystemContacts(long cmdCookie, int commandTag, Vector<String> phoneNumbers) {
+		return Jucore.getInstance().getJucoreAdpApi().QuerySystemContacts(cmdCookie, commandTag, phoneNumbers);
+	}
+
+	@Override
 	public boolean RegistPushToken(long cmdCookie, int commandTag, String token, int pushProvider) {
 		return Jucore.getInstance().getJucoreAdpApi().RegistPushToken(cmdCookie, commandTag, token, pushProvider);
 	}

@@ -82,6 +82,9 @@ public interface IClientInstance extends IClientInstanceBase {
 
 	boolean QueryRegistedPhoneNumber(long cmdCookie, int commandTag);
 
+	/** Uploads address-book numbers; answers OnQuerySystemContactsResponse with those that are users'. */
+	boolean QuerySystemContacts(long cmdCookie, int commandTag, java.util.Vector<String> phoneNumbers);
+
 	boolean RegistPushToken(long cmdCookie, int commandTag, String token, int pushProvider);
 
 	boolean GetConfigPropertyList(long cmdCookie, int commandTag, String configName);

@@ -385,7 +385,7 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
         // Purchasing starts only when the session is idle, the same condition the receiver checks.
         // Otherwise a notice is shown.
         if (AppSession.getInstance().isIdle) {
-            if (PhoneUtils.checkPurchaseBlocked(this))
+            if (PhoneUtils.showSuspendedNumberAlert(this))
                 return;
             startAndroidPayPurchase();
         } else {
