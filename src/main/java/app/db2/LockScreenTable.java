@@ -50,15 +50,16 @@ public abstract class LockScreenTable {
         while (!cursor.isAfterLast()) {
             LockScreenData picture = new LockScreenData();
             picture.id = cursor.getInt(cursor.getColumnIndex("_id"));
-            picture.imageType = cursor.getInt(cursor.getColumnIndex("imageType"));
-            picture.resId = cursor.getInt(cursor.getColumnIndex("resId"));
+            picture.type = cursor.getInt(cursor.getColumnIndex("imageType"));
+            picture.resourceId = cursor.getInt(cursor.getColumnIndex("resId"));
+            picture.bucketId = cursor.getString(cursor.getColumnIndex("bucketId"));
             String url = cursor.getString(cursor.getColumnIndex("imagePath"));
             // Stored file paths have no prefix. It is added back here, while drawable references
             // are passed through unchanged. This mirrors saveLockScreen.
             if (url!=null && !url.startsWith("R.drawable")) {
-                picture.imagePath =  PathUtil2.addPrefix(url);
+                picture.path =  PathUtil2.addPrefix(url);
             }else{
-                picture.imagePath = url;
+                picture.path = url;
             }
 
             picture.imageName = cursor.getString(cursor.getColumnIndex("imageName"));
@@ -107,15 +108,16 @@ public abstract class LockScreenTable {
 
         // insert image info to database
         ContentValues values = new ContentValues();
-        values.put("imageType", lockScreenData.imageType);
+        values.put("imageType", lockScreenData.type);
         // The path prefix is stripped before storing, and getLockScreenList restores it. Drawable
         // references and null are stored as given.
-        if (lockScreenData.imagePath != null && !lockScreenData.imagePath.startsWith("R.drawable")) {
-            values.put("imagePath", PathUtil2.removePrefix(lockScreenData.imagePath));
+        if (lockScreenData.path != null && !lockScreenData.path.startsWith("R.drawable")) {
+            values.put("imagePath", PathUtil2.removePrefix(lockScreenData.path));
         } else {
-            values.put("imagePath", lockScreenData.imagePath);
+            values.put("imagePath", lockScreenData.path);
         }
         values.put("imageName", lockScreenData.imageName);
+        values.put("bucketId", lockScreenData.bucketId);
 
         DatabaseManager.initInstance(context);
         SQLiteDatabase db = DatabaseManager.instance.getWritableDatabase();

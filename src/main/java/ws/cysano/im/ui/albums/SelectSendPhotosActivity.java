@@ -568,8 +568,8 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
                                 LockScreenData lockData = new LockScreenData();
                                 // Stored as type 4, which deleteLockScreenFiles removes on the
                                 // next export.
-                                lockData.imageType = 4;
-                                lockData.imagePath = filepath;
+                                lockData.type = 4;
+                                lockData.path = filepath;
                                 lockData.imageName = String.valueOf(index);
                                 index++;
                                 LockScreenTable.saveLockScreen(lockData, SelectSendPhotosActivity.this);
@@ -825,11 +825,11 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
         int fType;
         for (Iterator<?> it = fileList.iterator(); it.hasNext();) {
             lockData = (LockScreenData) it.next();
-            fType = lockData.imageType;
+            fType = lockData.type;
             // Only types 2 and 4 have their files deleted. Records of other types are dropped from
             // the table, but their files are left in place.
             if ((fType == 2) || (fType == 4)) {
-                file = new File(lockData.imagePath);
+                file = new File(lockData.path);
                 FileUtils.deleteFile(file);
             }
         }

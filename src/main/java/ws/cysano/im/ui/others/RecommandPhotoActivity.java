@@ -447,14 +447,14 @@ public class RecommandPhotoActivity extends BaseActivity implements View.OnClick
             }
             
             if (!isChatBg) {
-            	// Stored entries of type 1 are mapped back to grid positions by matching imageName
+            	// Stored entries of type 1 are mapped back to grid positions by matching path
             	// against lockoutNames.
             	ArrayList lockerList = LockScreenTable.getLockScreenList(context);
             	 for (Object object : lockerList) {
             		 LockScreenData data = (LockScreenData)object;
             		 if (data.type == 1) {
             			 for (int i = 0; i < lockoutNames.length; i++) {
-            				 if (lockoutNames[i].equals(data.imageName)) {
+            				 if (lockoutNames[i].equals(data.path)) {
             					 selectedItems.put(i, ((PhotoItem)items.get(i)).resId);
             				 }
             			 }
@@ -636,20 +636,20 @@ public class RecommandPhotoActivity extends BaseActivity implements View.OnClick
             LockScreenData lockScreenData = new LockScreenData();
             lockScreenData.type = 1;
             
-            // The stored name must match an entry of lockoutNames; the adapter restores selections
+            // The stored path must match an entry of lockoutNames; the adapter restores selections
             // by comparing against that array.
             if(val.intValue() == R.drawable.lockoutIv1){
-                lockScreenData.imageName = "R.drawable.lockout_1";
+                lockScreenData.path = "R.drawable.lockout_1";
             }else if(val.intValue() == R.drawable.lockoutIv2){
-                lockScreenData.imageName = "R.drawable.lockout_2";
+                lockScreenData.path = "R.drawable.lockout_2";
             }else if(val.intValue() == R.drawable.lockoutIv3){
-                lockScreenData.imageName = "R.drawable.lockout_3";
+                lockScreenData.path = "R.drawable.lockout_3";
             }else if(val.intValue() == R.drawable.lockoutIv4){
-                lockScreenData.imageName = "R.drawable.lockout_4";
+                lockScreenData.path = "R.drawable.lockout_4";
             }else if(val.intValue() == R.drawable.lockoutIv5){
-                lockScreenData.imageName = "R.drawable.lockout_5";
+                lockScreenData.path = "R.drawable.lockout_5";
             }else if(val.intValue() == R.drawable.lockoutIv6){
-                lockScreenData.imageName = "R.drawable.lockout_6";
+                lockScreenData.path = "R.drawable.lockout_6";
             }
             
             LockScreenTable.saveLockScreen(lockScreenData, this);

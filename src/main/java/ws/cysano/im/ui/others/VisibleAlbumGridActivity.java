@@ -553,8 +553,8 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 					for (int i = 0; i < items.size(); i++) {
 						VisibleAlbumData album = (VisibleAlbumData) items.get(i);
 						LockScreenData lsData = new LockScreenData();
-						lsData.picType = 2;
-						lsData.name = album.title;
+						lsData.type = 2;
+						lsData.imageName = album.title;
 						lsData.path = album.path;
 
 						LockScreenTable.saveLockScreen(lsData, VisibleAlbumGridActivity.this);
@@ -579,7 +579,7 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 			LockScreenData lsData = (LockScreenData) iterator.next();
 			// Only picture types 2 and 4 are deleted from disk, and copyToLockScreen writes type
 			// 2.
-			if (lsData.picType == 2 || lsData.picType == 4) {
+			if (lsData.type == 2 || lsData.type == 4) {
 				File picFile = new File(lsData.path);
 				FileUtils.delete(picFile);
 			}
