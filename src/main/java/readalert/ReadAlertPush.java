@@ -106,8 +106,8 @@ public abstract class ReadAlertPush {
         NotifyRule notifyRule = notificationUtil.getNotificationSettings(friend.kID + "", 2);
         // A custom text of "default" behaves like no custom text and falls back to the resource
         // string with the friend's name.
-        if (null != notifyRule && null != notifyRule.customText && !"default".equals(notifyRule.customText)) {
-            strKey = notifyRule.customText;
+        if (null != notifyRule && null != notifyRule.tickerText && !"default".equals(notifyRule.tickerText)) {
+            strKey = notifyRule.tickerText;
         } else {
             strKey = PushNotifier.safeStringWithKey(context, context.getResources().getString(ResourceIds3.readAlertNotice, friend.getName()), "Key_5016");
         }

@@ -104,11 +104,11 @@ public class NotificationUtil {
                 rule = new NotifyRule();
                 for (Setting set : sets) {
                     if (set.name.equals("cm:private_sms_content")) {
-                        rule.msgAlert = set.value;
+                        rule.tickerText = set.value;
                     } else if (set.name.equals("cm:private_phone_sms_choice")) {
                         if (set.value != null) {
                             if (set.value.equals("0")) {
-                                rule.msgAlert = null;
+                                rule.tickerText = null;
                             }
                         }
                     } else if (set.name.equals("cm:private_sms_voice")) {
@@ -118,34 +118,34 @@ public class NotificationUtil {
                         if (AppStateUtil.isAppOnTop(context)) {
                             if (AppPreferences.getBooleanDefaultTrue("notification_settings_in_app_onetoone_sound", context)) {
                                 if (set.value.equals("0")) {
-                                    rule.voiceChoice = Integer.parseInt("0");
+                                    rule.soundId = Integer.parseInt("0");
                                 } else {
-                                    rule.voiceChoice = Integer.parseInt(set.value);
+                                    rule.soundId = Integer.parseInt(set.value);
                                 }
                             } else {
-                                rule.voiceChoice = Integer.parseInt("0");
+                                rule.soundId = Integer.parseInt("0");
                             }
                         } else {
-                            rule.voiceChoice = Integer.parseInt(set.value);
+                            rule.soundId = Integer.parseInt(set.value);
                         }
                     } else if (set.name.equals("cm:private_phone_call")) {
-                        rule.callAlert = set.value;
+                        rule.pstnInviteText = set.value;
                     } else if (set.name.equals("cm:private_phone_call_choice")) {
                         if (set.value != null) {
                             if (set.value.equals("0")) {
-                                rule.callAlert = null;
+                                rule.pstnInviteText = null;
                             }
                         }
                     } else if (set.name.equals("private_phone_missed_call")) {
-                        rule.missedCallAlert = set.value;
+                        rule.missedCallText = set.value;
                     } else if (set.name.equals("cm:private_phone_missed_call_choice")) {
                         if (set.value != null) {
                             if (set.value.equals("0")) {
-                                rule.missedCallAlert = null;
+                                rule.missedCallText = null;
                             }
                         }
                     } else if (set.name.equals("cm:private_phone_ring")) {
-                        rule.ringtone = set.value;
+                        rule.sound = set.value;
                     }
                 }
 

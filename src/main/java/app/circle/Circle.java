@@ -96,9 +96,9 @@ public class Circle {
     AppSession appSession = AppSession.getInstance();
     Context context = appSession.getContext();
     if (alertType == 0) {
-      rule.alertSound = null;
+      rule.groupTickerText = null;
     } else {
-      rule.alertSound = alertSound;
+      rule.groupTickerText = alertSound;
     }
     rule.notifyEnabled = this.notifyEnabled;
     boolean onTop = AppStateUtil.isAppOnTop(context);
@@ -106,15 +106,15 @@ public class Circle {
       boolean inAppGroupSound = AppPreferences.getBoolean2("notification_settings_in_app_group_sound", context);
       if (inAppGroupSound) {
         if (groupSoundType != 0) {
-          rule.groupSoundType = groupSoundType;
+          rule.groupSoundId = groupSoundType;
         } else {
-          rule.groupSoundType = 0;
+          rule.groupSoundId = 0;
         }
       } else {
-        rule.groupSoundType = 0;
+        rule.groupSoundId = 0;
       }
     } else {
-      rule.groupSoundType = groupSoundType;
+      rule.groupSoundId = groupSoundType;
     }
     CMTracer.info("cicle NotificationData", "circleId=" + circleId + " alertGroupMessage=" + alertSound + " alertGroupMsgNotification = " + notifyEnabled + " groupMsgTone = " + groupSoundType);
 

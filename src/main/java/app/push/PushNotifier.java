@@ -837,11 +837,11 @@ public abstract class PushNotifier {
                     // A sound name of "off" leaves the sound unset. An active session uses the
                     // system default sound. An inactive session outside ExCmn uses the named
                     // sound. An inactive session inside ExCmn gets no sound.
-                    if (!notiRule.soundName.equals("off")) {
+                    if (!notiRule.sound.equals("off")) {
                         if (sessionState.isActive())
                             builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
                         else if (!PackageUtil.isExCmnApp(context)) {
-                            builder.setSound(getSoundUri(context, notiRule.soundName));
+                            builder.setSound(getSoundUri(context, notiRule.sound));
                             defaultFlags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_INSISTENT;
                         }
                     }
@@ -865,7 +865,7 @@ public abstract class PushNotifier {
                         text = getNotificationText(context, msgType1, kexinId);
                         notiRule.useDefaultText = true;
                     }
-                    if (!notiRule.soundName.equals("off"))
+                    if (!notiRule.sound.equals("off"))
                         builder.setSound(getSoundUriById(context, notiRule.soundId));
                 }
             } else if (msgType1.equals("6")) {
@@ -884,7 +884,7 @@ public abstract class PushNotifier {
                         text = getNotificationText(context, msgType1, kexinId);
                         notiRule.useDefaultText = true;
                     }
-                    if (!notiRule.soundName.equals("off")) {
+                    if (!notiRule.sound.equals("off")) {
                         if (sessionState.isActive() == true) {
                             builder.setDefaults(Notification.DEFAULT_SOUND + Notification.DEFAULT_LIGHTS);
                         }
@@ -904,7 +904,7 @@ public abstract class PushNotifier {
                         text = getNotificationText(context, msgType1, kexinId);
                         notiRule.useDefaultText = true;
                     }
-                    if (!notiRule.soundName.equals("off")) {
+                    if (!notiRule.sound.equals("off")) {
                         builder.setSound(getSoundUriById(context, notiRule.soundId));
                     }
                 } else {
@@ -926,7 +926,7 @@ public abstract class PushNotifier {
                     text = getNotificationText(context, msgType1, kexinId);
                     builder.setDefaults(Notification.DEFAULT_SOUND + Notification.DEFAULT_LIGHTS);
                 } else {
-                    text = notiRule.messageText;
+                    text = notiRule.tickerText;
                     if (text != null && !text.equalsIgnoreCase("default")) {
                     } else {
                         text = getNotificationText(context, msgType1, kexinId);
@@ -956,7 +956,7 @@ public abstract class PushNotifier {
                     text = getNotificationText(context, msgType1, userId);
                     builder.setDefaults(Notification.DEFAULT_SOUND + Notification.DEFAULT_LIGHTS);
                 } else {
-                    text = notiRule.messageText;
+                    text = notiRule.tickerText;
                     if (text != null && !text.equalsIgnoreCase("default")) {
                     } else {
                         text = getNotificationText(context, msgType1, userId);
@@ -977,7 +977,7 @@ public abstract class PushNotifier {
                     if (mNotificationUtil.needNotification(userId, 2)) {
                         notiRule = mNotificationUtil.getNotificationSettings(userId, 2);
                         if (notiRule != null) {
-                            text = notiRule.messageText;
+                            text = notiRule.tickerText;
                             if (text != null && !text.equalsIgnoreCase("default")) {
                             } else {
                                 text = getNotificationText(context, msgType1, userId);
@@ -1003,7 +1003,7 @@ public abstract class PushNotifier {
                             notiRule = mNotificationUtil.getNotificationSettings(groupId, 4);
                         }
                         if (notiRule != null) {
-                            text = notiRule.groupText;
+                            text = notiRule.groupTickerText;
                             if (text != null && !text.equalsIgnoreCase("default")) {
                             } else {
                                 text = getNotificationText(context, msgType1, userId);
@@ -1054,7 +1054,7 @@ public abstract class PushNotifier {
                 if (mNotificationUtil.needNotification(userId, 2)) {
                     notiRule = mNotificationUtil.getNotificationSettings(userId, 2);
                     if (notiRule != null) {
-                        text = notiRule.messageText;
+                        text = notiRule.tickerText;
                         if (text != null && !text.equalsIgnoreCase("default")) {
                         } else {
                             text = getNotificationText(context, msgType1, userId);

@@ -232,7 +232,7 @@ public class PstnMessageHandler {
                                     AppSession.getInstance().cipherHelper.label, 8);
                             if (mNotifyRule != null) {
                                 // get notification text
-                                noticeText = mNotifyRule.text;
+                                noticeText = mNotifyRule.pstnInviteText;
                                 // A null text, or the word default in any case, falls back to the
                                 // stock text for type 252.
                                 if (noticeText == null || noticeText.equalsIgnoreCase("default")) {

@@ -16,8 +16,8 @@ public class ChatNotifier {
 
     /**
      * Decides from the stored notification rule. Type 0 is keyed by chatterName and checks
-     * notifyFlag. Types 1 to 3 are keyed by groupId and check groupNotifyFlag. Type 10 is keyed by
-     * groupOwnerId and checks notifyFlag. A null rule, a zero flag or any other type gives false.
+     * soundId. Types 1 to 3 are keyed by groupId and check groupSoundId. Type 10 is keyed by
+     * groupOwnerId and checks soundId. A null rule, a zero sound or any other type gives false.
      */
     public boolean shouldNotify(ChatGroupMessage msg, String groupId, String groupOwnerId, int chatType) {
         NotificationUtil notificationUtil = new NotificationUtil();
@@ -28,7 +28,7 @@ public class ChatNotifier {
                 return false;
             }
             notifyRule = notificationUtil.getNotificationSettings(msg.chatterName, 2);
-            if (null != notifyRule && 0 != notifyRule.notifyFlag) {
+            if (null != notifyRule && 0 != notifyRule.soundId) {
                 return true;
             }
             return false;
@@ -38,7 +38,7 @@ public class ChatNotifier {
                 return false;
             }
             notifyRule = notificationUtil.getNotificationSettings(groupId, 4);
-            if (null != notifyRule && 0 != notifyRule.groupNotifyFlag) {
+            if (null != notifyRule && 0 != notifyRule.groupSoundId) {
                 return true;
             }
             return false;
@@ -47,7 +47,7 @@ public class ChatNotifier {
                 return false;
             }
             notifyRule = notificationUtil.getNotificationSettings(groupOwnerId, 7);
-            if (null != notifyRule && 0 != notifyRule.notifyFlag) {
+            if (null != notifyRule && 0 != notifyRule.soundId) {
                 return true;
             }
             return false;

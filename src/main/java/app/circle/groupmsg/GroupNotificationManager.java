@@ -181,14 +181,14 @@ public class GroupNotificationManager {
 				util.needNotification(content, 4);
 				NotifyRule rule = util.getNotificationSettings(content, 4);
 
-				// A custom sound is set only for a non-zero circleSoundId and never for messages
+				// A custom sound is set only for a non-zero groupSoundId and never for messages
 				// whose msgFlag is 16.
-				if (rule != null && rule.circleSoundId != 0 && 16L != incomingMessage.msgFlag) {
+				if (rule != null && rule.groupSoundId != 0 && 16L != incomingMessage.msgFlag) {
 					rule = util.getNotificationSettings(content, 4);
 					if (1 == type || 2 == type || 3 == type) {
-						if (rule != null && rule.circleSoundId != 0) {
+						if (rule != null && rule.groupSoundId != 0) {
 							this.builder.setSound(PushNotifier.getSoundUriById(
-									this.context, rule.circleSoundId));
+									this.context, rule.groupSoundId));
 						}
 					} else {
 						if (rule != null && rule.soundId != 0) {
@@ -261,7 +261,7 @@ public class GroupNotificationManager {
 			if (1 == memCount || 2 == memCount || 3 == memCount) {
 				util.needNotification(circleId, 4);
 				NotifyRule rule = util.getNotificationSettings(circleId, 4);
-				if (rule != null && rule.circleSoundId != 0 && 16L != incomingMessage.msgFlag) {
+				if (rule != null && rule.groupSoundId != 0 && 16L != incomingMessage.msgFlag) {
 					// This path uses the system default sound, not the sound id from the rule.
 					builder.setDefaults(Notification.DEFAULT_SOUND);
 				}

@@ -753,7 +753,7 @@ public class CMCoreService extends GenericService {
                         if (PackageUtil.useFullScreenCall(getApplicationContext())) {
                             text = getString(Strings.incoming_call);
                         } else {
-                            text = notifyRule.callText;
+                            text = notifyRule.pstnInviteText;
                             if (text == null || text.equalsIgnoreCase("default")) {
                                 text = PushNotifier.getNotificationText(getApplicationContext(), "6", String.valueOf(friend.kID));
                             }

@@ -516,12 +516,12 @@ public class Friend implements Serializable, Comparable<Friend> {
         // for chat message notification
         // Deal with chat message alert sound uri is null or not
         if (msgChoice == Friend.SETDEFAULT) {
-            ntfyRule.msgSound = null;
+            ntfyRule.tickerText = null;
         } else {
             if (StringHelper.isEmpty(msgAlert)) {
-                ntfyRule.msgSound = null;
+                ntfyRule.tickerText = null;
             } else {
-                ntfyRule.msgSound = msgAlert;
+                ntfyRule.tickerText = msgAlert;
             }
         }
         // Deal with chat message notification on or off
@@ -530,26 +530,26 @@ public class Friend implements Serializable, Comparable<Friend> {
         // for income call notification
         // Deal with income call ringtone uri is null or not
         if (incomeChoice == Friend.SETDEFAULT) {
-            ntfyRule.incomeCallSound = null;
+            ntfyRule.pstnInviteText = null;
         } else {
             if (StringHelper.isEmpty(incomeCall)) {
-                ntfyRule.incomeCallSound = null;
+                ntfyRule.pstnInviteText = null;
             } else {
-                ntfyRule.incomeCallSound = incomeCall;
+                ntfyRule.pstnInviteText = incomeCall;
             }
         }
 
-        ntfyRule.incomeRing = incomeRing;
+        ntfyRule.sound = incomeRing;
 
         // for missed call notification
         // Deal with missed call notification uri is null or not
         if (missedChoice == Friend.SETDEFAULT) {
-            ntfyRule.missedCallSound = null;
+            ntfyRule.missedCallText = null;
         } else {
             if (StringHelper.isEmpty(missedCall)) {
-                ntfyRule.missedCallSound = null;
+                ntfyRule.missedCallText = null;
             } else {
-                ntfyRule.missedCallSound = missedCall;
+                ntfyRule.missedCallText = missedCall;
             }
         }
 
@@ -561,16 +561,16 @@ public class Friend implements Serializable, Comparable<Friend> {
         if (AppStateUtil.isAppOnTop(context)) {
             if (AppPreferences.getBoolean2("notification_settings_in_app_onetoone_sound", context)) {
                 if (msgRingOn != 0) {
-                    ntfyRule.msgRingOn = msgRingOn;
+                    ntfyRule.soundId = msgRingOn;
                 } else {
-                    ntfyRule.msgRingOn = 0;
+                    ntfyRule.soundId = 0;
 
                 }
             } else {
-                ntfyRule.msgRingOn = 0;
+                ntfyRule.soundId = 0;
             }
         } else {
-            ntfyRule.msgRingOn = msgRingOn;
+            ntfyRule.soundId = msgRingOn;
         }
         // Deal with send read alert turn on or turn off
         ntfyRule.sendReadAlert = sendReadAlert;
