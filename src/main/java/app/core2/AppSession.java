@@ -407,10 +407,13 @@ public class AppSession {
         return getUserInfo();
     }
 
-    /** The record of the signed-in user: among the media records, else its kexinuser row; null when there is none. */
+    /** The record of the signed-in user among the media records, which load from the kexinuser rows when it is missing; null when there is none. */
     public MediaRecord getUserInfo() {
-        MediaRecord record = contactGroups.findRecord(getCurrentUserId());
-        return record != null || context == null ? record : KexinUserDao.findKexinUserById(getCurrentUserId(), context);
+        if (contactGroups.findRecord(getCurrentUserId()) == null && context != null) {
+            contactGroups.clear();
+            contactGroups.addAll(KexinUserDao.getAllKexinUsers(context));
+        }
+        return contactGroups.findRecord(getCurrentUserId());
     }
 
     public int resolveUserType(MediaRecord record, Context context) {
