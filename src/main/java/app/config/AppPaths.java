@@ -381,8 +381,5 @@ public abstract class AppPaths {
         if (!legacy.equals(root)) {
             pathPrefixes.add(legacy);
         }
-        // The photo import writes its sealed pictures and thumbnails here; no screen makes them.
-        new File(imageDir).mkdirs();
-        new File(thumbnailDir).mkdirs();
     }
 }

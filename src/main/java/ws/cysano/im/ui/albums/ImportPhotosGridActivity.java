@@ -783,6 +783,9 @@ public class ImportPhotosGridActivity extends BaseActivity implements AdapterVie
                 byte[] bmpBytes = BitmapEncoder.toJpegBytes(thumbnail);
                 byte[] bmpBytes2 = BitmapEncoder.toJpegBytes(thumbnail2);
 
+                // The set-up empties the storage root, and nothing else makes these folders.
+                new File(AppPaths.thumbnailDir).mkdirs();
+                new File(AppPaths.imageDir).mkdirs();
                 String thumbImageName = AppPaths.thumbnailDir + time + ".dat";
                 String thumbImageName2 = AppPaths.thumbnailDir + time + "_2.dat";
 

@@ -4,13 +4,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentUris;
+import android.provider.MediaStore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
@@ -41,6 +50,8 @@ public class ImportPhotosTest {
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         byte[] original = Files.readAllBytes(photo.toPath());
 
+        inMediaStore(photo, 7);
+
         VisibleAlbumData picked = new VisibleAlbumData();
         picked.path = photo.getPath();
         Method importPhoto = ImportPhotosGridActivity.class.getDeclaredMethod("importPhoto",
@@ -55,5 +66,19 @@ public class ImportPhotosTest {
         File shown = new File(screen.getCacheDir(), "shown.jpg");
         new LocalCrypto().decryptFileWithIndex(hidden.getPath(), shown.getPath(), AppSession.getInstance().getCurrentUserId());
         assertArrayEquals(original, Files.readAllBytes(shown.toPath()));
+    }
+
+    /** The picker lists pictures from the MediaStore; the import reads the picture through its row. */
+    private static void inMediaStore(File photo, int id) throws Exception {
+        ShadowContentResolver media = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        media.setCursor(new BaseCursor() {
+            boolean open = true;
+            @Override public boolean moveToFirst() { return open; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public int getInt(int column) { return id; }
+            @Override public void close() { open = false; }
+        });
+        media.registerInputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id),
+                new FileInputStream(photo));
     }
 }
