@@ -4,13 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
@@ -41,6 +53,8 @@ public class ImportPhotosTest {
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         byte[] original = Files.readAllBytes(photo.toPath());
 
+        inMediaStore(photo, 7);
+
         VisibleAlbumData picked = new VisibleAlbumData();
         picked.path = photo.getPath();
         Method importPhoto = ImportPhotosGridActivity.class.getDeclaredMethod("importPhoto",
@@ -55,5 +69,28 @@ public class ImportPhotosTest {
         File shown = new File(screen.getCacheDir(), "shown.jpg");
         new LocalCrypto().decryptFileWithIndex(hidden.getPath(), shown.getPath(), AppSession.getInstance().getCurrentUserId());
         assertArrayEquals(original, Files.readAllBytes(shown.toPath()));
+    }
+
+    /** The picker lists pictures from the MediaStore; the import reads the picture through its row. */
+    private static void inMediaStore(File photo, int id) throws Exception {
+        Media.photo = photo;
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), new FileInputStream(photo));
+    }
+
+    /** The device's MediaStore, holding one picture. */
+    public static class Media extends ContentProvider {
+        static File photo;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns._ID});
+            if (args != null && photo.getPath().equals(args[0])) rows.addRow(new Object[] {7});
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 }
