@@ -661,6 +661,7 @@ public abstract class CallPlanDao {
     }
 
     public static void reset() { refreshCache(me()); }
+    public static void reload() { refreshCache(me()); }
     public static void prepare() { DatabaseManager.getInstance(null).getWritableDatabase(); }
 
     // ---- plans ----
@@ -797,6 +798,7 @@ public abstract class CallPlanDao {
     }
 
     public static void markOrderCompleted(long orderId) { setOrderStatus(orderId, 1); }
+    public static void updateOrderStatus(String userId, long orderId) { setOrderStatus(orderId, 1); }
 
     public static void markPurchaseDone(String userId, String productId, String paymentId) {
         ContentValues cv = new ContentValues();

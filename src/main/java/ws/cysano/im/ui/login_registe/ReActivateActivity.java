@@ -623,7 +623,7 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 		PrivateHistoryTable.init();
 		CallPlanDao.prepare();
 		CallPlanDao.reset();
-		CallPlanDao.reset();
+		CallPlanDao.reload();
 	}
 
 	public final void handleWrongCode() {

@@ -2246,7 +2246,9 @@ public class VaultClientInstCallback implements IClientInstCallback {
 				}
 
 				if (privatePhoneNumberStatus == 0) {
-					CallPlanDao.markOrderCompleted(response.orderNO);
+					CallPlanDao.updateOrderStatus(
+							String.valueOf(AppSession.getInstance()
+									.getCurrentUserId()), response.orderNO);
 					CallPlanDao.markOrderCompleted(response.orderNO);
 				}
 				
