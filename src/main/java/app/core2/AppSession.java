@@ -84,7 +84,8 @@ public class AppSession {
     public StatusRecord cipherHelper;
     public int connectState;
     public String countryCode;
-    public String currentMessage;
+    /** The record of a friend's call that came while the app was away; selectedFriend is the friend. */
+    public CallRecord currentMessage;
     public String description;
     public int edgeConnectionState;
     public String email;
@@ -140,8 +141,6 @@ public class AppSession {
     public String locationDigest;
     public int loginStatus;
     public int loginType;
-    public Friend missedCallFriend;
-    public CallRecord missedCallRecord;
     public UserProfile myProfile;
     public String name;
     public boolean needsRelogin;

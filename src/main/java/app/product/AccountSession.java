@@ -146,10 +146,7 @@ public class AccountSession {
     public String trialPhoneNumber;
 
     // Current plans, as the last balance answer left them
-    public Callplan currentPlan;
     public Callplan currentProduct;
-    public Callplan subCancelCallplan;
-    public String trialPhoneNum;
     public String trialUpgradePhoneNum;
     public String trialUpgradeProductId;
     public boolean globalConfigEnabled;
@@ -240,10 +237,10 @@ public class AccountSession {
     public void resetPlanState() {
         hasCallplan = false;
         hasGroupPlanFinal = false;
-        trialPhoneNum = null;
+        trialPhoneNumber = null;
         trialUpgradePhoneNum = null;
         trialUpgradeProductId = null;
-        subCancelCallplan = null;
+        currentProduct = null;
     }
 
     /**

@@ -517,7 +517,7 @@ public class NumberCancelDialog extends Dialog implements RefreshCallback {
 		// plans that the following calls use.
 		super.show();
 		clickedAction = 0;
-		callPlan = AccountSession.getInstance().currentPlan;
+		callPlan = AccountSession.getInstance().currentProduct;
 		bindPhone(phone);
 		loadCurrentCombo();
 		// The combo is loaded before selecting tab 1, so the footer describes the bound primary

@@ -1030,8 +1030,8 @@ public class CMCoreService extends GenericService {
                 String nowTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                 CallRecord callLog = new CallRecord(friend.kID, 1, "missed", nowTime, 1, friend.authorityId);
                 app.db2.CallLogDao.insertCall(callLog, CMCoreService.this);
-                session.missedCallFriend = friend;
-                session.missedCallRecord = callLog;
+                session.selectedFriend = friend;
+                session.currentMessage = callLog;
                 showCallNotification(friend, callLog);
             }
 

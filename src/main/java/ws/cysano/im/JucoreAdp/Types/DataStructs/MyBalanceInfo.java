@@ -177,7 +177,7 @@ public class MyBalanceInfo {
                 AccountSession.getInstance().trialUpgradePhoneNum = current.phoneNum;
             }
             if (1 == current.status && PaySubsHelper.isTrialCallplan(current.productId) && current.expiration <= 7) {
-                AccountSession.getInstance().trialPhoneNum = current.phoneNum;
+                AccountSession.getInstance().trialPhoneNumber = current.phoneNum;
             }
             if (1 == current.status && PaySubsHelper.isGroupPlanFinal(current.productId)) {
                 AccountSession.getInstance().hasGroupPlanFinal = true;
@@ -195,7 +195,7 @@ public class MyBalanceInfo {
         if (current != null && 1 == current.status
                 && PaySubsHelper.isTrialUpgradePlan(current.productId)
                 && current.expiration <= 7 && !current.autoRenew) {
-            AccountSession.getInstance().subCancelCallplan = current;
+            AccountSession.getInstance().currentProduct = current;
         }
     }
 
