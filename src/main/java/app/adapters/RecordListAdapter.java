@@ -115,7 +115,7 @@ public class RecordListAdapter extends BaseAdapter {
 		}
 		
 		// The photo id is looked up on every bind and written back onto the record.
-		final long photoId = PhotoDao.findPhotoId(record.memberId, 4, context);
+		final long photoId = PhotoDao.findPhotoId(record.publicUserId, 4, context);
 		
 		record.photoId = photoId;
 		
@@ -126,7 +126,7 @@ public class RecordListAdapter extends BaseAdapter {
 			holder.thumbView.setImageResource(ResourceIds.defaultAvatar);
 		}
 		
-		holder.titleText.setText(record.displayName);
+		holder.titleText.setText(record.name);
 		
 		// The action icon gets the record as its tag so the listener can tell which member was
 		// tapped.

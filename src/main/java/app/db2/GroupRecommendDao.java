@@ -177,11 +177,11 @@ public abstract class GroupRecommendDao {
 				if (cursor.moveToFirst()) {
 					record = new CircleMemberRecord();
 					record.id = cursor.getInt(_idColumn);
-					record.groupId = cursor.getLong(_groupIdColumn);
-					record.recommendedId = cursor.getLong(_recommendedIdColumn);
-					record.recommendedPublicId = cursor
+					record.circleId = cursor.getLong(_groupIdColumn);
+					record.userId = cursor.getLong(_recommendedIdColumn);
+					record.publicUserId = cursor
 							.getLong(_recommendedPublicIdColumn);
-					record.groupOwnerId = cursor.getLong(_groupOwnerIdColumn);
+					record.creatorId = cursor.getLong(_groupOwnerIdColumn);
 					record.recommenderId = cursor.getLong(_recommenderIdColumn);
 					record.recommenderJpushId = cursor
 							.getLong(_recommenderJpushIdColumn);
@@ -250,11 +250,11 @@ public abstract class GroupRecommendDao {
 				if (cursor.moveToFirst()) {
 					record = new CircleMemberRecord();
 					record.id = cursor.getInt(_idColumn);
-					record.groupId = cursor.getLong(_groupIdColumn);
-					record.recommendedId = cursor.getLong(_recommendedIdColumn);
-					record.recommendedPublicId = cursor
+					record.circleId = cursor.getLong(_groupIdColumn);
+					record.userId = cursor.getLong(_recommendedIdColumn);
+					record.publicUserId = cursor
 							.getLong(_recommendedPublicIdColumn);
-					record.groupOwnerId = cursor.getLong(_groupOwnerIdColumn);
+					record.creatorId = cursor.getLong(_groupOwnerIdColumn);
 					record.recommenderId = cursor.getLong(_recommenderIdColumn);
 					record.recommenderJpushId = cursor
 							.getLong(_recommenderJpushIdColumn);
@@ -395,11 +395,11 @@ public abstract class GroupRecommendDao {
 				CircleMemberRecord record = new CircleMemberRecord();
 
 				record.id = cursor.getInt(_idColumn);
-				record.groupId = cursor.getLong(_groupIdColumn);
-				record.recommendedId = cursor.getLong(_recommendedIdColumn);
-				record.recommendedPublicId = cursor
+				record.circleId = cursor.getLong(_groupIdColumn);
+				record.userId = cursor.getLong(_recommendedIdColumn);
+				record.publicUserId = cursor
 						.getLong(_recommendedPublicIdColumn);
-				record.groupOwnerId = cursor.getLong(_groupOwnerIdColumn);
+				record.creatorId = cursor.getLong(_groupOwnerIdColumn);
 				record.recommenderId = cursor.getLong(_recommenderIdColumn);
 				record.recommenderJpushId = cursor
 						.getLong(_recommenderJpushIdColumn);
@@ -432,13 +432,13 @@ public abstract class GroupRecommendDao {
 		ContentValues values = new ContentValues();
 
 		try {
-			values.put("groupid", grouprecord.groupId);
-			values.put("groupownerId", grouprecord.groupOwnerId);
+			values.put("groupid", grouprecord.circleId);
+			values.put("groupownerId", grouprecord.creatorId);
 			values.put("recommenderId", grouprecord.recommenderId);
 			values.put("recommenderpublicId", grouprecord.recommenderJpushId);
 
-			values.put("recommendedid", grouprecord.recommendedId);
-			values.put("recommendedpublicid", grouprecord.recommendedPublicId);
+			values.put("recommendedid", grouprecord.userId);
+			values.put("recommendedpublicid", grouprecord.publicUserId);
 			values.put("recommendTime", grouprecord.recommendTime);
 			values.put("authorityId", grouprecord.authorityId);
 			values.put("status", grouprecord.status);
@@ -500,13 +500,13 @@ public abstract class GroupRecommendDao {
 		SQLiteDatabase sqldb = DatabaseManager.instance.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		try {
-			values.put("groupid", grouprecord.groupId);
-			values.put("groupownerId", grouprecord.groupOwnerId);
+			values.put("groupid", grouprecord.circleId);
+			values.put("groupownerId", grouprecord.creatorId);
 			values.put("recommenderId", grouprecord.recommenderId);
 			values.put("recommenderpublicId", grouprecord.recommenderJpushId);
 
-			values.put("recommendedid", grouprecord.recommendedId);
-			values.put("recommendedpublicid", grouprecord.recommendedPublicId);
+			values.put("recommendedid", grouprecord.userId);
+			values.put("recommendedpublicid", grouprecord.publicUserId);
 			values.put("recommendTime", grouprecord.recommendTime);
 			values.put("authorityId", grouprecord.authorityId);
 			values.put("status", grouprecord.status);

@@ -19,33 +19,23 @@ public class CircleMemberRecord {
     public static final int DEFAULT_ICON_FLAG = 0;
 
     public int id;
-    public int recommendId;
     public int status;
-    public int readState;
     public int read;
     public int authorityId;
-    public long localUserId;
 
     // the group
     public long circleId;
-    public long groupId;
-    public long groupOwnerId;
     public long creatorId;
-    public long adminUserId;
-    public String name;
     public String intro;
     public int level;
-    public long publicId;
     public String headPhoto;
 
     // the person
     public long userId;
-    public long memberId;
+    public String name;
     public long publicUserId;
     public long contactId;
     public long contactKId;
-    public String nickname;
-    public String displayName;
     public int gender;
     public long photoId;
     public String addressCountry;
@@ -54,14 +44,8 @@ public class CircleMemberRecord {
 
     // who recommended or sent it
     public long recommenderId;
-    public long recommenderPublicId;
     public long recommenderJpushId;
-    public long recommendedId;
-    public long recommendedUserId;
-    public long recommendedPublicId;
     public String recommendTime;
     public long senderUserId;
     public String senderName;
-    public String createTime;
-    public String time;
 }

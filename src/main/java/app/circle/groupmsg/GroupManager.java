@@ -79,11 +79,11 @@ public abstract class GroupManager {
                     member.circleId = circleId;
                     member.contactId = kId;
                     member.contactKId = friend.kID;
-                    member.adminUserId = circle.creatorId;
+                    member.creatorId = circle.creatorId;
                     member.senderUserId = profile.userId;
                     member.senderName = profile.nickName;
-                    member.time = DateUtil.nowDateTime();
-                    member.localUserId = AppSession.getInstance().getCurrentUserId();
+                    member.recommendTime = DateUtil.nowDateTime();
+                    member.authorityId = AppSession.getInstance().getCurrentUserId();
                     member.status = CircleMemberRecord.STATUS_RECOMMENDED;
                     GroupRecommendDao.update(member, context);
                 } else {
@@ -91,11 +91,11 @@ public abstract class GroupManager {
                     member.circleId = circleId;
                     member.contactId = kId;
                     member.contactKId = friend.kID;
-                    member.adminUserId = circle.creatorId;
+                    member.creatorId = circle.creatorId;
                     member.senderUserId = profile.userId;
                     member.senderName = profile.nickName;
-                    member.time = DateUtil.nowDateTime();
-                    member.localUserId = AppSession.getInstance().getCurrentUserId();
+                    member.recommendTime = DateUtil.nowDateTime();
+                    member.authorityId = AppSession.getInstance().getCurrentUserId();
                     member.status = CircleMemberRecord.STATUS_RECOMMENDED;
                     GroupRecommendDao.insert(member, context);
                 }
@@ -593,14 +593,14 @@ public abstract class GroupManager {
             member = new GroupChatInfo();
             member.contactKId = recommended.contactKId;
             member.contactId = recommended.contactId;
-            member.localUserId = (int) recommended.localUserId;
-            member.nickname = recommended.nickname;
+            member.localUserId = recommended.authorityId;
+            member.nickname = recommended.name;
             CircleMemberDao.insertMember(groupId, member.contactKId, member.contactId, member.nickname, context);
         } else {
             member.contactKId = recommended.contactKId;
             member.contactId = recommended.contactId;
-            member.localUserId = (int) recommended.localUserId;
-            member.nickname = recommended.nickname;
+            member.localUserId = recommended.authorityId;
+            member.nickname = recommended.name;
             // An existing member row is updated with kId and nickname only. The in-memory
             // contactId and localUserId are not written.
             CircleMemberDao.updateMemberData2(groupId, member.contactKId, member.nickname, context);

@@ -105,8 +105,8 @@ public abstract class GroupMsgHandler {
                         model.publicUserId = publicUserId;
                         model.creatorId = circle.creatorId;
                         model.recommenderId = myProfile.userId;
-                        model.recommenderPublicId = myProfile.publicUserId;
-                        model.createTime = DateUtil.nowDateTime();
+                        model.recommenderJpushId = myProfile.publicUserId;
+                        model.recommendTime = DateUtil.nowDateTime();
                         model.authorityId = AppSession.getInstance().getCurrentUserId();
                         model.status = CircleMemberRecord.STATUS_INVITED;
                         GroupRecommendDao.update(model, ctx);
@@ -117,8 +117,8 @@ public abstract class GroupMsgHandler {
                         model.publicUserId = publicUserId;
                         model.creatorId = circle.creatorId;
                         model.recommenderId = myProfile.userId;
-                        model.recommenderPublicId = myProfile.publicUserId;
-                        model.createTime = DateUtil.nowDateTime();
+                        model.recommenderJpushId = myProfile.publicUserId;
+                        model.recommendTime = DateUtil.nowDateTime();
                         model.authorityId = AppSession.getInstance().getCurrentUserId();
                         model.status = CircleMemberRecord.STATUS_INVITED;
                         GroupRecommendDao.insert(model, ctx);
@@ -307,11 +307,11 @@ public abstract class GroupMsgHandler {
                     model.publicUserId = publicUserId;
                     model.creatorId = AppSession.getInstance().getMyProfile().userId;
                     model.recommenderId = createId;
-                    model.recommenderPublicId = recommenderId;
-                    model.createTime = DateUtil.nowDateTime();
+                    model.recommenderJpushId = recommenderId;
+                    model.recommendTime = DateUtil.nowDateTime();
                     model.authorityId = circle.flags;
                     model.status = CircleMemberRecord.STATUS_RECOMMENDED;
-                    model.readState = 0;
+                    model.read = 0;
                     GroupRecommendDao.insert(model, ctx);
 
                     long icookie = CmdCookieAndTag.getIncCmdCookie();
@@ -395,7 +395,7 @@ public abstract class GroupMsgHandler {
 
         Vector<GroupContact> groupContactVector = new Vector<GroupContact>();
         GroupContact groupContact = new GroupContact();
-        groupContact.displayName = model.displayName;
+        groupContact.displayName = model.name;
         groupContact.publicUserId = model.publicUserId;
         groupContact.userID = model.userId;
         groupContactVector.add(groupContact);
@@ -612,7 +612,7 @@ public abstract class GroupMsgHandler {
 
             Vector<GroupContact> groupContactVector = new Vector<GroupContact>();
             GroupContact groupContact = new GroupContact();
-            groupContact.displayName = model.displayName;
+            groupContact.displayName = model.name;
             groupContact.publicUserId = model.publicUserId;
             groupContact.userID = model.userId;
             groupContactVector.add(groupContact);

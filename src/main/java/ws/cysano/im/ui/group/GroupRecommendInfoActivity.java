@@ -129,15 +129,15 @@ public class GroupRecommendInfoActivity extends BaseActivity {
             nameView.setText(recommendInfo.name);
         } else {
             // Falls back to the public id when no name is stored yet.
-            nameView.setText(recommendInfo.publicId + "");
+            nameView.setText(recommendInfo.publicUserId + "");
         }
-        idView.setText(recommendInfo.publicId + "");
+        idView.setText(recommendInfo.publicUserId + "");
         introView.setText(recommendInfo.intro);
         Friend friend = AppSession.getInstance().getOwnedFriends().getByKid(recommendInfo.recommenderId);
         if (friend != null) {
             nicknameView.setText(friend.nickName);
         } else {
-            nicknameView.setText(recommendInfo.recommenderPublicId + "");
+            nicknameView.setText(recommendInfo.recommenderJpushId + "");
         }
         levelView.setText(recommendInfo.level + "");
 

@@ -259,7 +259,7 @@ public class GroupRequestActivity extends BaseActivity implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         CircleMemberRecord record = (CircleMemberRecord) parent.getItemAtPosition(position);
         Intent intent = new Intent(this, GroupRecommendInfoActivity.class);
-        intent.putExtra("recommendID", record.recommendId);
+        intent.putExtra("recommendID", record.id);
         intent.putExtra("photoID", record.photoId);
         startActivityForResult(intent, 8);
     }
@@ -288,7 +288,7 @@ public class GroupRequestActivity extends BaseActivity implements
                                                       record);
                                               GroupRecommendDao.deleteByGroupAndRecommended(
                                                       record.circleId,
-                                                      record.recommendedUserId,
+                                                      record.userId,
                                                       GroupRequestActivity.this);
                                           }
                                           loadRequests();
@@ -311,12 +311,12 @@ public class GroupRequestActivity extends BaseActivity implements
 
 
         CryptoUtil crypto = new CryptoUtil();
-        String storedPublicKeyBase64 = crypto.getFriendPubKeyBase64(record.recommendedUserId);
+        String storedPublicKeyBase64 = crypto.getFriendPubKeyBase64(record.userId);
 
         // If a public key for the recommended user is already stored, the group update is resent.
         // In that case the record's status is neither changed nor saved.
         if (!StringHelper.isEmpty(storedPublicKeyBase64)) {
-            GroupMsgHandler.resendGroupUpdate(record.circleId, record.recommendedUserId, this);
+            GroupMsgHandler.resendGroupUpdate(record.circleId, record.userId, this);
             return;
         }
 
