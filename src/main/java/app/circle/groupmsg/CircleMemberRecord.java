@@ -34,8 +34,6 @@ public class CircleMemberRecord {
     public long userId;
     public String name;
     public long publicUserId;
-    public long contactId;
-    public long contactKId;
     public int gender;
     public long photoId;
     public String addressCountry;
@@ -46,6 +44,5 @@ public class CircleMemberRecord {
     public long recommenderId;
     public long recommenderJpushId;
     public String recommendTime;
-    public long senderUserId;
     public String senderName;
 }

@@ -77,10 +77,10 @@ public abstract class GroupManager {
                         context);
                 if (member != null) {
                     member.circleId = circleId;
-                    member.contactId = kId;
-                    member.contactKId = friend.kID;
+                    member.userId = kId;
+                    member.publicUserId = friend.kID;
                     member.creatorId = circle.creatorId;
-                    member.senderUserId = profile.userId;
+                    member.recommenderId = profile.userId;
                     member.senderName = profile.nickName;
                     member.recommendTime = DateUtil.nowDateTime();
                     member.authorityId = AppSession.getInstance().getCurrentUserId();
@@ -89,10 +89,10 @@ public abstract class GroupManager {
                 } else {
                     member = new CircleMemberRecord();
                     member.circleId = circleId;
-                    member.contactId = kId;
-                    member.contactKId = friend.kID;
+                    member.userId = kId;
+                    member.publicUserId = friend.kID;
                     member.creatorId = circle.creatorId;
-                    member.senderUserId = profile.userId;
+                    member.recommenderId = profile.userId;
                     member.senderName = profile.nickName;
                     member.recommendTime = DateUtil.nowDateTime();
                     member.authorityId = AppSession.getInstance().getCurrentUserId();
@@ -181,7 +181,7 @@ public abstract class GroupManager {
         JSONArray metaJA = new JSONArray();
         try {
             metaJA.put(0, member.circleId);
-            metaJA.put(1, member.contactId);
+            metaJA.put(1, member.userId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -210,10 +210,10 @@ public abstract class GroupManager {
         // put changes what the other side decodes.
         try {
             metaJA.put(0, member.circleId);
-            metaJA.put(1, member.contactId);
+            metaJA.put(1, member.userId);
             metaJA.put(2, member.senderName);
-            metaJA.put(3, member.senderUserId);
-            metaJA.put(4, member.contactKId);
+            metaJA.put(3, member.recommenderId);
+            metaJA.put(4, member.publicUserId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -239,7 +239,7 @@ public abstract class GroupManager {
         JSONArray metaJA = new JSONArray();
         try {
             metaJA.put(0, member.circleId);
-            metaJA.put(1, member.contactId);
+            metaJA.put(1, member.userId);
             metaJA.put(2, member.status);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -268,12 +268,12 @@ public abstract class GroupManager {
         JSONArray metaJA = new JSONArray();
         try {
             metaJA.put(0, member.circleId);
-            metaJA.put(1, member.contactId);
-            metaJA.put(2, member.contactKId);
+            metaJA.put(1, member.userId);
+            metaJA.put(2, member.publicUserId);
             metaJA.put(3, member.senderName);
             // The public key goes into slot 4 only when one is returned, so this payload has
             // either four or five slots.
-            String friendPubKey = new CryptoUtil().getFriendPubKeyBase64(member.contactId);
+            String friendPubKey = new CryptoUtil().getFriendPubKeyBase64(member.userId);
             if (friendPubKey != null) {
                 metaJA.put(4, friendPubKey);// friend pub key
             }
@@ -591,14 +591,14 @@ public abstract class GroupManager {
         GroupChatInfo member = CircleMemberDao.findMember(groupId, userId, context);
         if (member == null) {
             member = new GroupChatInfo();
-            member.contactKId = recommended.contactKId;
-            member.contactId = recommended.contactId;
+            member.contactKId = recommended.publicUserId;
+            member.contactId = recommended.userId;
             member.localUserId = recommended.authorityId;
             member.nickname = recommended.name;
             CircleMemberDao.insertMember(groupId, member.contactKId, member.contactId, member.nickname, context);
         } else {
-            member.contactKId = recommended.contactKId;
-            member.contactId = recommended.contactId;
+            member.contactKId = recommended.publicUserId;
+            member.contactId = recommended.userId;
             member.localUserId = recommended.authorityId;
             member.nickname = recommended.name;
             // An existing member row is updated with kId and nickname only. The in-memory
