@@ -749,7 +749,18 @@ public class AppSession {
         notificationHelper = settings;
     }
 
+    /** The slideshow choices, read from what the slideshow settings screen saved the first time they are asked for. */
     public SettingsArrays getSlideshowSettings() {
+        if (slideshowSettings == null && context != null) {
+            SettingsArrays settings = new SettingsArrays();
+            String duration = AppPreferences.getString2("slideshowsettings_duration", context);
+            settings.optionIndex = duration.isEmpty() ? 3 : Integer.parseInt(duration);
+            String transition = AppPreferences.getString2("slideshowsettings_transition", context);
+            settings.optionLabel = transition.isEmpty() ? SettingsArrays.getSecondaryStringArray(context)[0] : transition;
+            settings.optionEnabled = Boolean.parseBoolean(AppPreferences.getString2("slideshowsettings_repeat", context));
+            settings.optionSelected = Boolean.parseBoolean(AppPreferences.getString2("slideshowsettings_shuffle", context));
+            slideshowSettings = settings;
+        }
         return slideshowSettings;
     }
 
@@ -806,8 +817,26 @@ public class AppSession {
         notNotifyMap = map;
     }
 
+    /** The notification switches, read from what the notification screen saved (all on until then) the first time they are asked for. */
     public Notification getNotificationSetting() {
+        if (notificationSetting == null && context != null) {
+            Notification setting = new Notification();
+            setting.alertNotification = isSwitchOn("notification_settings_alert_notification");
+            setting.alertSound = isSwitchOn("notification_settings_alert_sound");
+            setting.inAppSound = isSwitchOn("notification_settings_in_app_sound");
+            setting.alertNotificationGroupMessage = isSwitchOn("notification_settings_alert_notification_group");
+            setting.alertSoundGroupMessage = isSwitchOn("notification_settings_alert_sound_group");
+            setting.inAppSoundGroupMessage = isSwitchOn("notification_settings_in_app_sound_group");
+            setting.incomingNotification = isSwitchOn("notification_settings_incoming_notification");
+            setting.incomingRingtone = isSwitchOn("notification_settings_incoming_ringtone");
+            setting.vibrate = AppPreferences.getBooleanDefaultTrue("notification_settings_vibrate", context);
+            notificationSetting = setting;
+        }
         return notificationSetting;
+    }
+
+    private boolean isSwitchOn(String key) {
+        return !"false".equals(AppPreferences.getString2(key, context));
     }
 
     public void setNotificationSetting(Notification setting) {
