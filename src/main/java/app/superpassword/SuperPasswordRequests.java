@@ -10,7 +10,7 @@ import app.crypto.AesCipher;
 import app.crypto2.LocalKeyChain;
 import app.data.Country;
 import app.db2.SettingDao;
-import app.profile.SetSuperPasswordCmd;
+import ws.cysano.im.model.user.SetupSuperPwdCmd;
 import app.storage.CloudFileReader;
 import app.util.CMTracer;
 import app.util.LoginSupport;
@@ -175,7 +175,7 @@ public abstract class SuperPasswordRequests {
                             + setupSuperPwdCmd.secureCookie + ", gpsHint="
                             + setupSuperPwdCmd.gpsHint);
 
-            SetSuperPasswordCmd superPasswordInfo = new SetSuperPasswordCmd(setupSuperPwdCmd.json,
+            SetupSuperPwdCmd superPasswordInfo = new SetupSuperPwdCmd(setupSuperPwdCmd.json,
                     setupSuperPwdCmd.gpsHint, setupSuperPwdCmd.secureCookie,
                     setupSuperPwdCmd.passwordToken, setupSuperPwdCmd.secureQAs,
                     setupSuperPwdCmd.latitude, setupSuperPwdCmd.longitude,
@@ -261,7 +261,7 @@ public abstract class SuperPasswordRequests {
                         + setupSuperPwdCmd.secureCookie + ", gpsHint="
                         + setupSuperPwdCmd.gpsHint);
 
-        SetSuperPasswordCmd superPasswordInfo = new SetSuperPasswordCmd(setupSuperPwdCmd.json,
+        SetupSuperPwdCmd superPasswordInfo = new SetupSuperPwdCmd(setupSuperPwdCmd.json,
           setupSuperPwdCmd.gpsHint, setupSuperPwdCmd.secureCookie,
           setupSuperPwdCmd.passwordToken, setupSuperPwdCmd.secureQAs,
                 setupSuperPwdCmd.latitude,

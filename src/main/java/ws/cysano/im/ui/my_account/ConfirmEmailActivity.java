@@ -27,7 +27,7 @@ import app.db2.SettingDao;
 import app.dialog2.MessageDialog;
 
 import app.profile.MediaRecord;
-import app.profile.SetSuperPasswordCmd;
+import ws.cysano.im.model.user.SetupSuperPwdCmd;
 
 import app.resources.ResourceIds2;
 import app.resources.ResourceIdsGroupG;
@@ -130,10 +130,10 @@ public class ConfirmEmailActivity extends BaseActivity implements View.OnClickLi
                     // encrypts the stored password hash below.
                     byte[] localKey = localKeyChain.getAes128KeyById(AppSession.getInstance().getCurrentUserId());
 
-                    // Expects a SetSuperPasswordCmd saved under this name earlier in setup. Its
-                    // doubleMd5Password is what gets encrypted.
-                    SetSuperPasswordCmd setSuperPasswordCmd = (SetSuperPasswordCmd) LoginSupport.readSerializedObject(ConfirmEmailActivity.this, "setSuperPasswordCmd");
-                    String doubleMd5Superpassword = setSuperPasswordCmd.password;
+                    // Expects a SetupSuperPwdCmd saved under this name earlier in setup. Its
+                    // doubleMd5Superpassword is what gets encrypted.
+                    SetupSuperPwdCmd setSuperPasswordCmd = (SetupSuperPwdCmd) LoginSupport.readSerializedObject(ConfirmEmailActivity.this, "setSuperPasswordCmd");
+                    String doubleMd5Superpassword = setSuperPasswordCmd.doubleMd5Superpassword;
 
                     // Stored base64 as the user's encrypted main key.
                     String encryptText = aesCipher.encryptBase64Text(doubleMd5Superpassword, localKey);

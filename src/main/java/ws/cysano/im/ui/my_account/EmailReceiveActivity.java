@@ -42,7 +42,7 @@ import app.crypto2.LocalKeyChain;
 import app.dialog2.MessageDialog;
 import app.profile.MediaRecord;
 import app.profile.SetSuperPasswordCommand;
-import app.profile.SetSuperPasswordCmd;
+import ws.cysano.im.model.user.SetupSuperPwdCmd;
 import app.secretary.SecretaryAlarms;
 import app.superpassword.SuperPasswordRequests;
 import app.superpassword.SuperPasswordUtils;
@@ -232,8 +232,8 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
                             context);
                     KeyedAesCipher aesCrypt = new KeyedAesCipher();
                     byte[] aesKey = new LocalKeyChain().getAes128KeyById(AppSession.getInstance().getCurrentUserId());
-                    SetSuperPasswordCmd superPasswordCommand = (SetSuperPasswordCmd) LoginSupport.readSerializedObject(EmailReceiveActivity.this, "setSuperPasswordCmd");
-                    String doubleMd5Superpassword = superPasswordCommand.password;
+                    SetupSuperPwdCmd superPasswordCommand = (SetupSuperPwdCmd) LoginSupport.readSerializedObject(EmailReceiveActivity.this, "setSuperPasswordCmd");
+                    String doubleMd5Superpassword = superPasswordCommand.doubleMd5Superpassword;
                     String doubleMd5SuperpasswordEncrypt = aesCrypt.encryptBase64Text(
                             doubleMd5Superpassword, aesKey);
                     KexinUserDao.updateEncryptMainKey(AppSession.getInstance().getCurrentUser().recordId, EmailReceiveActivity.this, doubleMd5SuperpasswordEncrypt);
@@ -563,7 +563,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
     }
 
     public final void sendSetSuperPassword() {
-        SetSuperPasswordCmd setupSaveCmd = (SetSuperPasswordCmd) LoginSupport.readSerializedObject(this, "setSuperPasswordCmd");
+        SetupSuperPwdCmd setupSaveCmd = (SetupSuperPwdCmd) LoginSupport.readSerializedObject(this, "setSuperPasswordCmd");
 
         if (setupSaveCmd == null) {
             CMTracer.error("EmailReceiveActivity", "Deserialization setupSaveCmd error");

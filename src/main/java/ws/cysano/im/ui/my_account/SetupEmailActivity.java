@@ -23,7 +23,7 @@ import app.data.Country;
 import app.dialog2.MessageDialog;
 import app.crypto2.LocalKeyChain;
 import crypto.AESKeyManager;
-import app.profile.SetSuperPasswordCmd;
+import ws.cysano.im.model.user.SetupSuperPwdCmd;
 import resources.Ids;
 import resources.Layouts;
 import resources.Strings;
@@ -324,9 +324,9 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
         // Save the request, then send it.
         String password1 = clientInstance.MD5Digest(clientInstance
                 .MD5Digest(AppSession.lastErrorMessage));
-        SetSuperPasswordCmd setSuperPasswordCmd = new SetSuperPasswordCmd(cmd.json, cmd.gpsHint, cmd.secureCookie, cmd.passwordToken, cmd.secureQAs, cmd.latitude, cmd.longitude, password1);
+        SetupSuperPwdCmd setSuperPasswordCmd = new SetupSuperPwdCmd(cmd.json, cmd.gpsHint, cmd.secureCookie, cmd.passwordToken, cmd.secureQAs, cmd.latitude, cmd.longitude, password1);
         LoginSupport.writeSerializedObject(this, "setSuperPasswordCmd", setSuperPasswordCmd);
-        SetSuperPasswordCmd setSuperPasswordCmd1 = (SetSuperPasswordCmd) LoginSupport.readSerializedObject(this, "setSuperPasswordCmd");
+        SetupSuperPwdCmd setSuperPasswordCmd1 = (SetupSuperPwdCmd) LoginSupport.readSerializedObject(this, "setSuperPasswordCmd");
         LoginSupport.writeSecureString(this, cmd.secureCookie);
         clientInstance.SetupSuperPassword(0L, 4, cmd, 0L);
     }

@@ -34,7 +34,7 @@ import app.data.Country;
 import app.dialog2.MessageDialog;
 
 import app.profile.MediaRecord;
-import app.profile.SetSuperPasswordCmd;
+import ws.cysano.im.model.user.SetupSuperPwdCmd;
 
 import app.secretary.SecretaryAlarms;
 
@@ -142,8 +142,8 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
                     // The password from the saved setSuperPasswordCmd is encrypted with the
                     // current user's AES-128 key and stored as the encrypted main key.
                     byte[] key = localKeyChain.getAes128KeyById(AppSession.getInstance().getCurrentUserId());
-                    SetSuperPasswordCmd setSuperPasswordCmd = (SetSuperPasswordCmd) LoginSupport.readSerializedObject(NewConfirmEmailActivity.this, "setSuperPasswordCmd");
-                    String enPwd = keyedAesCipher.encryptBase64Text(setSuperPasswordCmd.password, key);
+                    SetupSuperPwdCmd setSuperPasswordCmd = (SetupSuperPwdCmd) LoginSupport.readSerializedObject(NewConfirmEmailActivity.this, "setSuperPasswordCmd");
+                    String enPwd = keyedAesCipher.encryptBase64Text(setSuperPasswordCmd.doubleMd5Superpassword, key);
                     KexinUserDao.updateEncryptMainKey(AppSession.getInstance().getCurrentUser().recordId, NewConfirmEmailActivity.this, enPwd);
                     NewConfirmEmailActivity.this.setResult(RESULT_OK);
                     FileUtils2.refreshAfterSetup(NewConfirmEmailActivity.this);

@@ -37,7 +37,7 @@ import crypto.AESKeyManager;
 
 import app.session.PinCodeGenerator;
 
-import app.profile.SetSuperPasswordCmd;
+import ws.cysano.im.model.user.SetupSuperPwdCmd;
 
 import ws.cysano.im.R;
 
@@ -440,13 +440,13 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
                 ", gpsHint=" + cmdData.gpsHint;
         CMTracer.info("SetupSuperPassword", logStr);
         // 存储用户注册信息
-        SetSuperPasswordCmd sOBJ = new SetSuperPasswordCmd(cmdData.json, cmdData.gpsHint,
+        SetupSuperPwdCmd sOBJ = new SetupSuperPwdCmd(cmdData.json, cmdData.gpsHint,
                 cmdData.secureCookie, cmdData.passwordToken,
                 cmdData.secureQAs, cmdData.latitude,
                 cmdData.longitude,
                 clientInstance.MD5Digest(clientInstance.MD5Digest(AppSession.lastErrorMessage)));
         LoginSupport.writeSerializedObject(this, "setSuperPasswordCmd", sOBJ);
-        SetSuperPasswordCmd sOBJ1 = (SetSuperPasswordCmd) LoginSupport.readSerializedObject(this, "setSuperPasswordCmd");
+        SetupSuperPwdCmd sOBJ1 = (SetupSuperPwdCmd) LoginSupport.readSerializedObject(this, "setSuperPasswordCmd");
 
         LoginSupport.writeSecureString(this, cmdData.secureCookie);
 
