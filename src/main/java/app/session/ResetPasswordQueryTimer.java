@@ -3,7 +3,7 @@ package app.session;
 import android.content.Context;
 
 import app.core2.AppSession;
-import app.profile.SetSuperPasswordCommand;
+import ws.cysano.im.model.user.ReSetSuperPwdCmd;
 import app.util.CMTracer;
 import app.util.LoginSupport;
 
@@ -55,13 +55,13 @@ public class ResetPasswordQueryTimer {
 
                 String deviceId = clientInstance.CopyDeviceID();
 
-                SetSuperPasswordCommand command = (SetSuperPasswordCommand) LoginSupport
+                ReSetSuperPwdCmd command = (ReSetSuperPwdCmd) LoginSupport
                         .readSerializedObject(context, "reSetSuperPasswordCmd");
                 // Prefer the timestamp saved with the reset command; fall back to the session's
                 // when none was saved.
                 long resetTimestamp = 0;
                 if (command != null) {
-                    resetTimestamp = command.timestamp;
+                    resetTimestamp = command.userId;
                 } else {
                     resetTimestamp = AppSession.getInstance().timestamp;
                 }

@@ -41,7 +41,7 @@ import app.analytics.Analytics;
 import app.crypto2.LocalKeyChain;
 import app.dialog2.MessageDialog;
 import app.profile.MediaRecord;
-import app.profile.SetSuperPasswordCommand;
+import ws.cysano.im.model.user.ReSetSuperPwdCmd;
 import ws.cysano.im.model.user.SetupSuperPwdCmd;
 import app.secretary.SecretaryAlarms;
 import app.superpassword.SuperPasswordRequests;
@@ -351,7 +351,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
     }
 
     public void applySavedResetPassword() {
-        SetSuperPasswordCommand resetSuperPasswordCmd = (SetSuperPasswordCommand) LoginSupport.readSerializedObject(
+        ReSetSuperPwdCmd resetSuperPasswordCmd = (ReSetSuperPwdCmd) LoginSupport.readSerializedObject(
                 this, "reSetSuperPasswordCmd");
 
         if (resetSuperPasswordCmd == null) {
@@ -359,7 +359,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         } else {
             KeyedAesCipher aesCrypt = new KeyedAesCipher();
             byte[] aesKey = new LocalKeyChain().getAes128KeyById(AppSession.getInstance().getCurrentUserId());
-            String doubleMd5Superpassword = resetSuperPasswordCmd.md5Password;
+            String doubleMd5Superpassword = resetSuperPasswordCmd.newDoubleMd5Superpassword;
             String doubleMd5SuperpasswordEncrypt = aesCrypt.encryptBase64Text(
                     doubleMd5Superpassword, aesKey);
             KexinUserDao.updateEncryptMainKey(AppSession.getInstance().getCurrentUser().recordId, this, doubleMd5SuperpasswordEncrypt);
@@ -384,16 +384,16 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
             // generate
             String doubleMd5Superpassword;
             String doubleMd5SuperpasswordEncrypt;
-            SetSuperPasswordCommand resetSuperPasswordCmd = (SetSuperPasswordCommand) LoginSupport.readSerializedObject(
+            ReSetSuperPwdCmd resetSuperPasswordCmd = (ReSetSuperPwdCmd) LoginSupport.readSerializedObject(
                     this, "reSetSuperPasswordCmd");
             if (resetSuperPasswordCmd == null) {
                 aesKey = aesCrypt.decryptBase64Text(accountData.userName,
                         encryptedMainkeyPassword);
                 doubleMd5Superpassword = clientInstance.MD5Digest(clientInstance.MD5Digest(accountData.description));
             } else {
-                aesKey = aesCrypt.decryptBase64Text(resetSuperPasswordCmd.keyBase,
+                aesKey = aesCrypt.decryptBase64Text(resetSuperPasswordCmd.oldDoubleMd5Superpassword,
                         encryptedMainkeyPassword);
-                doubleMd5Superpassword = resetSuperPasswordCmd.md5Password;
+                doubleMd5Superpassword = resetSuperPasswordCmd.newDoubleMd5Superpassword;
             }
             if (aesKey == null && accountData.isSearching == false) {
                 Analytics.logEvent(EmailReceiveActivity.this, "error", "Mainkey_Null_Error",
@@ -422,7 +422,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
     }
 
     public final void sendResetSuperPassword() {
-        SetSuperPasswordCommand resetSuperPasswordCmd = (SetSuperPasswordCommand) LoginSupport.readSerializedObject(
+        ReSetSuperPwdCmd resetSuperPasswordCmd = (ReSetSuperPwdCmd) LoginSupport.readSerializedObject(
                 this, "reSetSuperPasswordCmd");
 
         if (resetSuperPasswordCmd == null) {
@@ -509,7 +509,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
 
         CMTracer.info("reSetupSuperPassword", "resetSupperPasswordRewrite deviceId=" + cmd.deviceId
         + ", userId=" + cmd.userId + ", json=" + cmd.json + ", gpsHint=" + cmd.gpsHint);
-        SetSuperPasswordCommand setSuperPasswordCmd = new SetSuperPasswordCommand(cmd.userId,
+        ReSetSuperPwdCmd setSuperPasswordCmd = new ReSetSuperPwdCmd(cmd.userId,
                 cmd.json, cmd.oldPasswordToken, cmd.gpsHint, accountData.signature = cmd.secureCookie,
                 cmd.passwordToken, cmd.secureQAs, cmd.latitude, cmd.longitude,
                 accountData.userName, doubleMd5OldPassword);
@@ -596,7 +596,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
     public final void checkEmailConfirmed() {
         String deviceId = clientInstance.CopyDeviceID();
         long userId;
-        SetSuperPasswordCommand setupSaveCmd = (SetSuperPasswordCommand) LoginSupport.readSerializedObject(this, "reSetSuperPasswordCmd");
+        ReSetSuperPwdCmd setupSaveCmd = (ReSetSuperPwdCmd) LoginSupport.readSerializedObject(this, "reSetSuperPasswordCmd");
         if (setupSaveCmd == null) {
             userId = AppSession.getInstance().timestamp;
         } else {

@@ -26,7 +26,7 @@ import app.crypto.KeyedAesCipher;
 import app.crypto2.LocalKeyChain;
 import app.dialog2.MessageDialog;
 import app.profile.MediaRecord;
-import app.profile.SetSuperPasswordCommand;
+import ws.cysano.im.model.user.ReSetSuperPwdCmd;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import resources.ResourceLayouts;
@@ -375,14 +375,14 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
         int userID = 0;
         String szDeviceID = clientInstance.GetDeviceID(null, 0);
         int msgTag = 12;
-        SetSuperPasswordCommand resetPwdCommand = (SetSuperPasswordCommand) LoginSupport.readSerializedObject(this,
+        ReSetSuperPwdCmd resetPwdCommand = (ReSetSuperPwdCmd) LoginSupport.readSerializedObject(this,
                 "reSetSuperPasswordCmd");
         long timestamp;
 
         // The timestamp kept in the persisted command wins. The session timestamp is used only
         // when no command is stored.
         if (resetPwdCommand != null) {
-            timestamp = resetPwdCommand.timestamp;
+            timestamp = resetPwdCommand.userId;
         } else {
             timestamp = AppSession.getInstance().timestamp;
         }
@@ -394,10 +394,10 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
         int msgTag = 5;
         String szDeviceID = clientInstance.CopyDeviceID();
         long timestamp;
-        SetSuperPasswordCommand resetPwdCommand = (SetSuperPasswordCommand) LoginSupport.readSerializedObject(this,
+        ReSetSuperPwdCmd resetPwdCommand = (ReSetSuperPwdCmd) LoginSupport.readSerializedObject(this,
                 "reSetSuperPasswordCmd");
         if (resetPwdCommand != null) {
-            timestamp = resetPwdCommand.timestamp;
+            timestamp = resetPwdCommand.userId;
         } else {
             timestamp = AppSession.getInstance().timestamp;
         }
@@ -428,7 +428,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
      * userSettings.description.
      */
     public void saveProtectedSuperPassword() {
-        SetSuperPasswordCommand resetPwdCommand = (SetSuperPasswordCommand) LoginSupport.readSerializedObject(this,
+        ReSetSuperPwdCmd resetPwdCommand = (ReSetSuperPwdCmd) LoginSupport.readSerializedObject(this,
                 "reSetSuperPasswordCmd");
         KeyedAesCipher cipher = new KeyedAesCipher();
         LocalKeyChain localKeyChain = new LocalKeyChain();
@@ -439,7 +439,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
         if (resetPwdCommand == null) {
             newMd5SuperPassword = clientInstance.MD5Digest(clientInstance.MD5Digest(userSettings.description));
         } else {
-            newMd5SuperPassword = resetPwdCommand.md5Password;
+            newMd5SuperPassword = resetPwdCommand.newDoubleMd5Superpassword;
         }
 
         String newMainKey = cipher.encryptBase64Text(newMd5SuperPassword, oldAesKey);
@@ -478,7 +478,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
         if (StringHelper.isEmpty(oldMainKey) && !userSettings.isMuted && userSettings.isAutoSync) {
             saveProtectedSuperPassword();
         } else {
-            SetSuperPasswordCommand cmdSavedInStorage = (SetSuperPasswordCommand) LoginSupport.readSerializedObject(this,
+            ReSetSuperPwdCmd cmdSavedInStorage = (ReSetSuperPwdCmd) LoginSupport.readSerializedObject(this,
                     "reSetSuperPasswordCmd");
             byte[] oldAesKey;
 
@@ -489,8 +489,8 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                 oldAesKey = cipher.decryptBase64Text(userSettings.userName, oldMainKey);
                 newMd5SuperPassword = clientInstance.MD5Digest(clientInstance.MD5Digest(userSettings.description));
             } else {
-                oldAesKey = cipher.decryptBase64Text(cmdSavedInStorage.keyBase, oldMainKey);
-                newMd5SuperPassword = cmdSavedInStorage.md5Password;
+                oldAesKey = cipher.decryptBase64Text(cmdSavedInStorage.oldDoubleMd5Superpassword, oldMainKey);
+                newMd5SuperPassword = cmdSavedInStorage.newDoubleMd5Superpassword;
             }
 
             // Outside a search, an undecryptable key signs the user out. It returns before the

@@ -26,7 +26,7 @@ import org.json.simple.JSONArray;
 import app.dialog2.MessageDialog;
 
 import app.profile.UserProfile;
-import app.profile.SetSuperPasswordCommand;
+import ws.cysano.im.model.user.ReSetSuperPwdCmd;
 import app.profile.MediaRecord;
 
 import app.util.PhoneSmsUtil;
@@ -488,7 +488,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         String secureString = reset.secureCookie;
         appSession.signature = secureString;
 
-        SetSuperPasswordCommand setSuperPasswordCmd = new SetSuperPasswordCommand(reset.userId, reset.json, reset.oldPasswordToken,
+        ReSetSuperPwdCmd setSuperPasswordCmd = new ReSetSuperPwdCmd(reset.userId, reset.json, reset.oldPasswordToken,
                 reset.gpsHint, secureString, reset.passwordToken, reset.secureQAs, reset.latitude, reset.longitude,
                 appSession.userName, newPasswordHash4);
 
@@ -564,7 +564,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         String secureString = reset.secureCookie;
         appSession.signature = secureString;
 
-        SetSuperPasswordCommand setSuperPasswordCmd = new SetSuperPasswordCommand(reset.userId, reset.json, reset.oldPasswordToken,
+        ReSetSuperPwdCmd setSuperPasswordCmd = new ReSetSuperPwdCmd(reset.userId, reset.json, reset.oldPasswordToken,
                 reset.gpsHint, secureString, reset.passwordToken, reset.secureQAs, reset.latitude, reset.longitude,
                 appSession.userName, newPasswordHash4);
 
