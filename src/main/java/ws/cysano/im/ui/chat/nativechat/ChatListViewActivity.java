@@ -4828,7 +4828,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void bindViews() {
-        chatRootView = (ChatListViewRelativelayout) findViewById(R.id.messages_chat_list_layout);
+        chatRootView = chatListRl = (ChatListViewRelativelayout) findViewById(R.id.messages_chat_list_layout);
         topBarLayout = (RelativeLayout) findViewById(R.id.messages_top_title_layout);
         topBarLayout.setOnTouchListener(this);
         // topBarLayout must be looked up before it is handed to chatRootView.
@@ -4842,7 +4842,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         bottomLayout = (RelativeLayout) findViewById(R.id.footer_sub_layout);
         composerContainer = (RelativeLayout) findViewById(R.id.footer_bar_layout);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.footer_layout);
+        rootLayout = footerLayout = (RelativeLayout) findViewById(R.id.footer_layout);
         setBottomLayoutParams(rootLayout);
 
         sendButton = (Button) findViewById(R.id.messages_chat_down_maintain_input_right_button1);
@@ -4856,7 +4856,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
         bottomPanel = (RelativeLayout) findViewById(R.id.messages_bottom_panel_layout);
         bottomPanel.setOnClickListener(this);
-        avatarImage = (ImageView) findViewById(R.id.messages_voip_contact_avatar_image1);
+        avatarImage = avatarImage2 = (ImageView) findViewById(R.id.messages_voip_contact_avatar_image1);
         avatarImage.setOnClickListener(this);
 
         // left button
@@ -4868,8 +4868,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         rightButton = (Button) findViewById(R.id.messages_chat_down_maintain_input_right_button);
         rightButton.setOnClickListener(this);
         rightButton.setTag(MSG_TYPE_IMAGE);
-        titleLeftTextView = (TextView) findViewById(R.id.titleTextLeft22);
-        chatTitleTextView = (TextView) findViewById(R.id.messages_chat_down_chat_title_textview1);
+        titleLeftTextView = chatTitleView22 = (TextView) findViewById(R.id.titleTextLeft22);
+        chatTitleTextView = chatTitleView = (TextView) findViewById(R.id.messages_chat_down_chat_title_textview1);
 
         rightMenuLayout = (ClickRightMenuRelativelayout) findViewById(R.id.last_paid_package_layout3);
         rightMenuLayout.setOnClickListener(this);
@@ -4891,10 +4891,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         resendLayout = (RelativeLayout) findViewById(R.id.messages_edit_resend_layout);
         resendLayout.setOnClickListener(this);
 
-        countView2 = (TextView) findViewById(R.id.titleTextLeft3);
+        countView2 = chatTitleView3 = (TextView) findViewById(R.id.titleTextLeft3);
         countTextView = (TextView) findViewById(R.id.footer_sub_left_0_textview);
         editTitleView = (TextView) findViewById(R.id.messages_chat_edit_top_right_title_textview);
-        countView = (TextView) findViewById(R.id.titleTextLeft2);
+        countView = chatTitleView2 = (TextView) findViewById(R.id.titleTextLeft2);
         offlineTipView = (TextView) findViewById(R.id.conection_status_tv);
         callingTipView = (TextView) findViewById(R.id.titleTextCalling);
         dialingTipView = (TextView) findViewById(R.id.titleTextDialing);
@@ -5472,6 +5472,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	 * illustration should be shown.
 	 */
 	public final void initNotice() {
+		initNoticeViews();
 		if (9 != chatType && 10 != chatType) {
 			setNoticeVisible(isLockIllustrateShown());
 			return;
