@@ -40,7 +40,7 @@ final class Schema {
         "create table if not exists invitefriend (id integer primary key autoincrement, authorityId, data1, kexinId, nickName, osType, phoneNumber, userId)",
         "create table if not exists kexinuser (id integer primary key autoincrement, aeskey, answer, data1, data2, data3, data4, data5, data6, data8, decoy, isMainPassword, main, parentId, password, question, voicePassword)",
         "create table if not exists localAesKey (id integer primary key autoincrement, keyBytes, ownerId, secondOwnerId)",
-        "create table if not exists appLock (id integer primary key autoincrement, appName, authorityId, imageType, imgPath, isLockOn, packageName, resId, showPwdInput)",
+        "create table if not exists appLock (id integer primary key autoincrement, appName, authorityId integer, imageType, imgPath, isLockOn integer, packageName, resId, showPwdInput)",
         "create table if not exists lockscreen (_id integer primary key autoincrement, imageName, imagePath, imageType, resId)",
         "create table if not exists note (id integer primary key autoincrement, authorityID integer, content, path, timeStamp, title)",
         "create table if not exists tb_password_details (id integer primary key autoincrement, _id, counts, createTime, data1, data2, default_array, did, emphasis_index, group_id, icon, is_date, is_ID, is_password, is_website, modifyTime, name, name_index, parent_id, pc, pid, pm, pname, pnindex, pvalue, pwebsite, time, title, userID, value)",
