@@ -276,7 +276,8 @@ public abstract class AppPaths {
         decryptTempDir = root + "decrypt_temp/";
         docDir = root + "doc/";
         docPhotoDir = root + "doc_photo/";
-        docRoot = root + "doc/";
+        // The set-up makes each account's My Document and temp folders under documentDir.
+        docRoot = root + "document/";
         docRootDir = root + "doc_root/";
         docRootPath = root + "doc_root/";
         docVideoDir = root + "doc_video/";
