@@ -11,20 +11,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.core2.AppSession;
+import app.data.PhoneRecord;
+import app.db2.NoteTable;
 import app.db2.SettingDao;
 
 import ws.cysano.im.R;
 import ws.cysano.im.ui.MainActivity;
 
-/** The password screen: the main and the decoy password each open their own account; a wrong one is counted. */
+/** The password screen: the main and the decoy password each open their own account, the decoy one without the main one's notes; a wrong one is counted. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
     @Test
     public void eachPasswordOpensItsAccountAndAWrongOneIsCounted() {
         int main = Accounts.setUpMain("main1234");
+        PhoneRecord note = new PhoneRecord();
+        note.areaCode = "the main account's secret";
+        note.expiryDays = main;
+        NoteTable.saveNote2(note, RuntimeEnvironment.getApplication());
         int decoy = Accounts.addDecoy("decoy987");
         assertTrue(decoy != main && decoy > 0);
 
@@ -36,11 +43,13 @@ public class SignInTest {
 
         enter(screen, "decoy987");
         assertEquals(decoy, AppSession.getInstance().getCurrentUserId());
+        assertEquals(0, NoteTable.getNoteList2(screen).size());
         assertEquals(0, SettingDao.getIntSetting("wrongLoginTime", screen));
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         enter(Robolectric.buildActivity(SignInActivity.class).setup().get(), "main1234");
         assertEquals(main, AppSession.getInstance().getCurrentUserId());
+        assertEquals(1, NoteTable.getNoteList2(screen).size());
     }
 
     private static void enter(SignInActivity screen, String password) {
