@@ -22,6 +22,7 @@ import app.circle.FriendList;
 import app.circle.FriendStore;
 import app.contact.ContactList;
 import app.profile.MediaRecord;
+import app.db2.AppPreferences;
 import app.profile.UserProfile;
 import ws.cysano.im.model.settings.Notification;
 import app.transfer.DownloadDispatcher;
@@ -345,29 +346,33 @@ public class AppSession {
     }
 
     public UserProfile getMyProfile() {
-        return profile;
+        return getMyProfileForLogin(true);
     }
 
     public UserProfile getProfile() {
-        return profile;
+        return getMyProfileForLogin(true);
     }
 
     public UserProfile getUserProfile() {
-        return profile;
+        return getMyProfileForLogin(true);
     }
 
     public UserProfile getAccountInfo() {
-        return profile;
+        return getMyProfileForLogin(true);
     }
 
     public UserProfile getUserAccount() {
-        return profile;
+        return getMyProfileForLogin(true);
     }
 
     /** The profile of the signed-in user, or an empty one while nobody is signed in when asked to. */
     public UserProfile getMyProfileForLogin(boolean createIfMissing) {
         if (profile == null && createIfMissing) {
-            profile = new UserProfile();
+            UserProfile stored = new UserProfile();
+            if (context != null) {
+                stored.readProfile(context);
+            }
+            setMyProfile(stored);
         }
         return profile;
     }
@@ -383,9 +388,9 @@ public class AppSession {
         setMyProfile(userProfile);
     }
 
-    /** The id of the signed-in user, 0 when nobody is signed in. */
+    /** The local record id of the signed-in user (the set-up screens keep it as "currentUserId"), 0 when there is none. */
     public int getCurrentUserId() {
-        return profile == null ? 0 : (int) profile.userId;
+        return context == null ? 0 : AppPreferences.getInt2("currentUserId", context);
     }
 
     public int getUserId() {

@@ -530,7 +530,15 @@ public class JucoreAdpApi {
 	// ---- ClientInstance: accounts
 
 	public boolean Register(long cmdCookie, int commandTag, RegisterCmd cmd) {
-		if (!connected || cmd == null || cmd.wholephoneNum == null || cmd.wholephoneNum.isEmpty()) {
+		if (cmd == null || cmd.wholephoneNum == null || cmd.wholephoneNum.isEmpty()) {
+			return false;
+		}
+		return RegisterDevice(cmdCookie, commandTag, cmd);
+	}
+
+	/** Registers the device, with the phone number when the command has one; a device without one gets an account of its own. */
+	public boolean RegisterDevice(long cmdCookie, int commandTag, RegisterCmd cmd) {
+		if (!connected || cmd == null) {
 			return false;
 		}
 		int code = server.register(deviceId(), cmd.wholephoneNum, cmd.countryCode, cmd.areaCode, cmd.publicKey);
@@ -542,10 +550,6 @@ public class JucoreAdpApi {
 		r.returnedActiveCode = code;
 		server.post(() -> instCallback().OnRegisterResponse(cmdCookie, commandTag, r));
 		return true;
-	}
-
-	public boolean RegisterDevice(long cmdCookie, int commandTag, RegisterCmd cmd) {
-		return Register(cmdCookie, commandTag, cmd);
 	}
 
 	public boolean Activation(long cmdCookie, int commandTag, ActivationCmd cmd) {
@@ -560,6 +564,8 @@ public class JucoreAdpApi {
 		r.remainNum = result[1];
 		r.aDevicesAlreadyActived = new Vector<DeviceElement>();
 		if (account != null) {
+			// the device is the account's from now on, as the core keeps the id it was activated for
+			userId = account.userId;
 			r.userID = account.userId;
 			r.publicUserID = account.publicUserId;
 			synchronized (server) {
@@ -675,7 +681,8 @@ public class JucoreAdpApi {
 			}
 			countryCode = String.valueOf(me.countryCode);
 		}
-		server.post(() -> instCallback().OnQueryRegistedPhoneNumberResponse(cmdCookie, commandTag, 0, countryCode, numbers));
+		// an account without a phone number answers with no list, as the app's callback reads it
+		server.post(() -> instCallback().OnQueryRegistedPhoneNumberResponse(cmdCookie, commandTag, 0, countryCode, numbers.isEmpty() ? null : numbers));
 		return true;
 	}
 

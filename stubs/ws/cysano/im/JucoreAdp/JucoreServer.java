@@ -276,7 +276,7 @@ final class JucoreServer {
 			return null;
 		}
 		pendingByDevice.remove(deviceId);
-		Long userId = userByPhone.get(p.wholePhoneNumber);
+		Long userId = p.wholePhoneNumber == null ? null : userByPhone.get(p.wholePhoneNumber);
 		Account account = userId != null ? accounts.get(userId) : null;
 		if (account == null) {
 			account = new Account();
@@ -288,7 +288,9 @@ final class JucoreServer {
 			account.profile.publicUserId = account.publicUserId;
 			account.profile.phone = p.wholePhoneNumber;
 			accounts.put(account.userId, account);
-			userByPhone.put(p.wholePhoneNumber, account.userId);
+			if (p.wholePhoneNumber != null) {
+				userByPhone.put(p.wholePhoneNumber, account.userId);
+			}
 		}
 		if (p.publicKey != null) {
 			account.publicKey = p.publicKey;
