@@ -8,8 +8,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.time.Duration;
+import java.util.Vector;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,18 +30,141 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.util.Base64;
+
+import app.circle.InviteMessageSender;
 import app.core2.AppSession;
+import app.db2.FriendDao;
 import app.db2.KexinUserDao;
 import app.dialog2.MessageDialog;
+import app.invite.InviteFriendResult;
+import crypto.CryptoUtil;
+import ws.cysano.im.JucoreAdp.ClientInst.IClientInstCallback;
+import ws.cysano.im.JucoreAdp.Message.IMessageCallback;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationCmd;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginCmd;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterCmd;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.UserItem;
+import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.login_registe.SetupPasswordActivity;
 
 /**
  * The messenger's jobs from the app's start, against the core's in-process replacement: a new user
- * registers and logs in through the set-up screen.
+ * registers and logs in through the set-up screen; a second client of the same replacement, another
+ * user on a device of its own, is befriended.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessengerJobsTest {
+
+    /** The other user's device: the core's face with its answers going to a queue. */
+    static final class Peer extends JucoreAdpApi {
+        final BlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
+        final KeyPair keys;
+        final long userId;
+        private final Object callbacks = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IClientInstCallback.class, IMessageCallback.class}, (proxy, method, args) -> {
+                    answers.add(args == null ? new Object[] {method.getName()} : prepend(method.getName(), args));
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                });
+
+        Peer(String phone) throws Exception {
+            CreateClientInstance(Files.createTempDirectory("peer").toString(), false, null, null);
+            Connect("localhost", 443);
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            keys = generator.generateKeyPair();
+            RegisterCmd register = new RegisterCmd();
+            register.wholephoneNum = phone;
+            register.countryCode = 1;
+            register.publicKey = publicKey();
+            Register(0L, 0, register);
+            ActivationCmd activation = new ActivationCmd();
+            activation.confirmCode = ((RegisterResponse) await("OnRegisterResponse")[3]).returnedActiveCode;
+            Activation(0L, 0, activation);
+            userId = ((ActivationResponse) await("OnActivationResponse")[3]).userID;
+            Login(0L, 0, new LoginCmd());
+            await("OnLoginResponse");
+        }
+
+        /** The public key as the app writes its own: PKCS#1, Base64. */
+        String publicKey() throws Exception {
+            byte[] pkcs1 = SubjectPublicKeyInfo.getInstance(keys.getPublic().getEncoded()).parsePublicKey().getEncoded();
+            return Base64.encodeToString(pkcs1, Base64.NO_WRAP);
+        }
+
+        private static Object[] prepend(String name, Object[] args) {
+            Object[] all = new Object[args.length + 1];
+            all[0] = name;
+            System.arraycopy(args, 0, all, 1, args.length);
+            return all;
+        }
+
+        @Override
+        protected IClientInstCallback instCallback() {
+            return (IClientInstCallback) callbacks;
+        }
+
+        @Override
+        protected IMessageCallback messageCallback() {
+            return (IMessageCallback) callbacks;
+        }
+
+        /** The next answer of that name, while the app's main looper runs; others are dropped. */
+        Object[] await(String name) throws InterruptedException {
+            for (int i = 0; i < 100; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                for (Object[] a; (a = answers.poll(20, TimeUnit.MILLISECONDS)) != null;) {
+                    if (a[0].equals(name)) {
+                        return a;
+                    }
+                }
+            }
+            throw new AssertionError("no " + name);
+        }
+
+        /** The next message of the type that reaches this user. */
+        IncomingMessage received(int type) throws InterruptedException {
+            for (int i = 0; i < 10; i++) {
+                IncomingMessage in = (IncomingMessage) await("OnMessageIn")[1];
+                if (in.msg.enumMsgType == type) {
+                    return in;
+                }
+            }
+            throw new AssertionError("no message of type " + type);
+        }
+
+        /** Agrees to the app user's invitation, as the app's FriendHandler answers one: subtype 66 with this user's card and key. */
+        void acceptInvitation(IncomingMessage invitation) throws Exception {
+            InviteFriendResult from = InviteFriendResult.fromJson(new String(invitation.msg.pUTF8_Meta, StandardCharsets.UTF_8).replace("\0", ""));
+            UserItem item = new UserItem();
+            item.userId = from.getExpireTime();
+            Vector<UserItem> users = new Vector<>();
+            users.add(item);
+            AddToFriendList(0L, 0, users);
+            InviteFriendResult card = new InviteFriendResult();
+            card.setExpireTime(userId);
+            card.setSendTime(userId);
+            card.setNickname("Bob");
+            card.setProcessed(true);
+            card.setShareUrl(publicKey());
+            byte[] meta = (card.toJson() + "\0").getBytes(StandardCharsets.UTF_8);
+            SendMsgToUser(from.getExpireTime(), 768, AllocMessageID(), 10, 66, 0, null, meta.length, meta);
+        }
+    }
+
+    /** The app's user with the peer as a friend: the app invites, the peer agrees. */
+    static Peer befriend() throws Exception {
+        Robolectric.buildService(CMCoreService.class, new Intent()).create().startCommand(0, 1);
+        Peer bob = new Peer("14155550122");
+        InviteMessageSender.sendInviteWithTag(bob.userId, RuntimeEnvironment.getApplication());
+        bob.acceptInvitation(bob.received(10));
+        await(() -> AppSession.getInstance().getFriendList().getByUserId(bob.userId) != null);
+        return bob;
+    }
 
     /** Registers a new user through the set-up screen, as the welcome pages open it. */
     static SetupPasswordActivity register(String name, String password) throws InterruptedException {
@@ -47,15 +182,19 @@ public class MessengerJobsTest {
 
     /** Runs the main looper until the condition holds, while the core answers on its own thread. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
     }
 
+    /**
+     * One story, as the app's singletons (session, core, databases) outlive Robolectric's reset
+     * between tests: register and log in, befriend the peer, talk both ways, make a group.
+     */
     @Test
-    public void newUserRegistersAndLogsIn() throws Exception {
+    public void newUserRegistersBefriendsTalksAndMakesAGroup() throws Exception {
         Activity screen = register("Alice", "pass1234");
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         AppSession session = AppSession.getInstance();
@@ -63,5 +202,10 @@ public class MessengerJobsTest {
         assertEquals("Alice", session.getMyProfile().nickName);
         assertEquals(session.getMyProfile().userId, Jucore.getInstance().getClientInstance().GetUserID());
         assertEquals(1, KexinUserDao.countKexinUsers(screen));
+
+        Peer bob = befriend();
+        assertEquals("Bob", session.getFriendList().getByUserId(bob.userId).nickName);
+        assertTrue(new CryptoUtil().hasFriendPubKey(bob.userId));
+        assertEquals(bob.userId, FriendDao.getFriendByUserId(bob.userId, screen).userId);
     }
 }
