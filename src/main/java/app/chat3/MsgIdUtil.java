@@ -12,12 +12,14 @@ import org.json.JSONArray;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.DtMessage;
 import ws.cysano.im.model.messages.ChatGroupMessage;
+import ws.cysano.im.ui.chat.nativechat.ChatKeyMessenger;
 
 /**
  * Sends a chat text message in the form TextMsgReceiver reads: message type 1, subtype 30 for a
  * one-to-one chat (chat type 0), 33 for a group (1), 32 for a mixed group (2) and 31 for a circle
  * (3); the metadata is MsgMeta's JSON array and the body the UTF-8 text encrypted with the
- * chat's AES key (the peer's key for chat type 0, the group key otherwise), in one part. The
+ * chat's AES key (for chat type 0 this user's key for the friend, made and sent to the friend with the
+ * first message; the group key otherwise), in one part. The
  * Jucore id of each message sent stays in sendingMsgIds until its receipt or its timeout.
  */
 public class MsgIdUtil {
@@ -52,6 +54,8 @@ public class MsgIdUtil {
         CryptoUtil crypto = new CryptoUtil();
         byte[] body;
         if (chatType == 0) {
+            // A single chat's first message makes its key and sends it to the friend under the friend's RSA key.
+            new ChatKeyMessenger().initChatKey(targetId, 0, 0, AppSession.getInstance().getContext(), 0, new long[] {targetId});
             body = crypto.aesEncryptById(plain, targetId, 0, 0);
         } else {
             body = crypto.aesEncryptById(plain, targetId, myId, chatType);

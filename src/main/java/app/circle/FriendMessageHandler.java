@@ -3,6 +3,7 @@ package app.circle;
 import android.content.Context;
 
 import app.chat.list.FriendHandler;
+import app.core2.AppSession;
 import app.invite.InviteFriendResult;
 import app.util.CMTracer;
 import crypto.CryptoUtil;
@@ -36,6 +37,8 @@ public abstract class FriendMessageHandler {
         friend.kID = invite.getSendTime();
         friend.userId = invite.getExpireTime() != 0 ? invite.getExpireTime() : message.fromUser.userID;
         friend.nickName = invite.getNickname();
+        // the friend is the current account's
+        friend.authorityId = AppSession.getInstance().getCurrentUserId();
         if (invite.getShareUrl().length() > 0) {
             new CryptoUtil().addFriendPubKey(friend.userId, invite.getShareUrl(), context);
         }

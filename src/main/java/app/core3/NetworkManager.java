@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -66,9 +67,9 @@ public abstract class NetworkManager {
 
     public static int smallDelay = 10;
     /**
-     * Bound to the looper of the thread that first loads this class, and delayedChange runs there.
+     * Bound to the main looper, and delayedChange runs there; the core's answers may load this class on their own thread.
      */
-    public static final Handler handler = new Handler();
+    public static final Handler handler = new Handler(Looper.getMainLooper());
 
     public static Runnable delayedChange = new Runnable() {
 

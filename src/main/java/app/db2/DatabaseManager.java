@@ -47,7 +47,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         for (String sql : Schema.TABLES) {
-            db.execSQL(sql);
+            db.execSQL(Schema.typed(sql));
         }
     }
 

@@ -2,7 +2,8 @@ package app.db2;
 
 /**
  * The tables of the app's database, created by DatabaseManager.onCreate. Columns are declared
- * without types, so SQLite keeps each value as the DAOs write it.
+ * without types, so SQLite keeps each value as the DAOs write it; those that hold ids and types
+ * get numeric affinity (typed), as the DAOs' queries pass each value as text.
  */
 final class Schema {
     static final String[] TABLES = {
@@ -24,7 +25,7 @@ final class Schema {
         "create table if not exists autoaddfriend (_id integer primary key autoincrement, authorityId, inviteId)",
         "create table if not exists briveToManagerInChat (id integer primary key autoincrement, authorityId, briveToPreviousAlarmTime, data1, data2, gatewayBackup, gatewayBackupPids, gatewayPrimary, gatewayPrimaryPids, phoneNumber)",
         "create table if not exists calllog (id integer primary key autoincrement, authorityId, callDate, callTime, callType, contactId, Declined, hasRead, isMissedCall, isVoipCall, kId, missed, phoneNumber)",
-        "create table if not exists chatgroup (id integer primary key autoincrement, _id, aeskeyDecryptFailed, albumlevel, authorityId, block, block_modify, cgm, chatGroupId, chatterName, data1, data3, data5, data6, data7, data8, deleteCount, deleteMessageInIdArray, faceIndex, fileObjectId, groupId, groupName, groupOwnerId, groupType, isDeleteFromRemote, isReadedFlag, isSelf, jucoreMsgId, kexinId, lastLockLevel, lastLockTime, lockBeginTime, lockLevel, lockTime, maxId, message, messageHigh, messagesum, messgeType, modify_flag, nums, readedCount, receiverReceivedFlag, serverId, subMessage, time)",
+        "create table if not exists chatgroup (id integer primary key autoincrement, _id, aeskeyDecryptFailed, albumlevel, authorityId, block, block_modify, cgm, chatGroupId, chatterName, data1, data2, data3, data4, data5, data6, data7, data8, deleteCount, deleteMessageInIdArray, faceIndex, fileObjectId, groupId, groupName, groupOwnerId, groupType, isDeleteFromRemote, isReadedFlag, isSelf, jucoreMsgId, kexinId, lastLockLevel, lastLockTime, lockBeginTime, lockLevel, lockTime, maxId, message, messageHigh, messagesum, messgeType, modify_flag, nums, readedCount, receiverReceivedFlag, serverId, subMessage, time)",
         "create table if not exists chatgroupmessage (_id integer primary key autoincrement, aeskeyDecryptFailed, albumlevel, authorityId, block, block_modify, cgm, chatGroupId, chatterName, data1, data3, data5, data6, data7, data8, deleteCount, deleteMessageInIdArray, faceIndex, fileObjectId, groupId, groupName, groupOwnerId, groupType, id, isDeleteFromRemote, isReadedFlag, isSelf, jucoreMsgId, kexinId, lastLockLevel, lastLockTime, lockBeginTime, lockLevel, lockTime, maxId, message, messageHigh, messagesum, messgeType, modify_flag, nums, readedCount, receiverReceivedFlag, serverId, subMessage, time)",
         "create table if not exists chatgroupmember (id integer primary key autoincrement, authorityId, chatGroupId, data3, data7, data8, groupId, groupName, groupOwnerId, groupType, kexinId, lastLockLevel, lastLockTime, serverId, userId)",
         "create table if not exists chatpersonalset (_id integer primary key autoincrement, authorityId, bgimageid, bgimagePath, fontsize)",
@@ -60,6 +61,11 @@ final class Schema {
         "create table if not exists privatedoctransferlog (id integer primary key autoincrement, authorityID, data1, handleSize, inputpath, name, operataion, optTime default current_timestamp, outputpath, revision, state, totalSize)",
         "create table if not exists transferTask (_id integer primary key autoincrement, authorityId, data1, msgId, taskBytes, type)",
     };
+
+    /** The table with numeric affinity on its untyped columns named ...Id or ...Type. */
+    static String typed(String table) {
+        return table.replaceAll("([(,]\\s*)(\\w*(?:Id|ID|id|Type|type))(?=\\s*[,)]|\\s+default)", "$1$2 numeric");
+    }
 
     private Schema() {
     }

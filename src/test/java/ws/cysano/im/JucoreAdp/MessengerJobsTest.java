@@ -12,8 +12,10 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.spec.RSAPublicKeySpec;
 import java.time.Duration;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
@@ -21,6 +23,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.crypto.Cipher;
+
+import org.json.JSONArray;
+import org.spongycastle.asn1.pkcs.RSAPublicKey;
 import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
 
 import org.junit.Test;
@@ -32,8 +38,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.util.Base64;
 
+import app.chat.view.ChatMessageSender;
+import app.chat3.IncomingMessageHandler;
+import app.chat3.MsgIdUtil;
 import app.circle.InviteMessageSender;
 import app.core2.AppSession;
+import app.db2.ChatGroupMessageTable;
 import app.db2.FriendDao;
 import app.db2.KexinUserDao;
 import app.dialog2.MessageDialog;
@@ -48,6 +58,8 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UserItem;
+import ws.cysano.im.model.messages.ChatGroup;
+import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.login_registe.SetupPasswordActivity;
@@ -65,6 +77,9 @@ public class MessengerJobsTest {
         final BlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
         final KeyPair keys;
         final long userId;
+        /** The app user's public key (from the invitation) and the chat key that the app user sent. */
+        String appKey;
+        byte[] chatKey;
         private final Object callbacks = Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {IClientInstCallback.class, IMessageCallback.class}, (proxy, method, args) -> {
                     answers.add(args == null ? new Object[] {method.getName()} : prepend(method.getName(), args));
@@ -153,6 +168,30 @@ public class MessengerJobsTest {
             card.setShareUrl(publicKey());
             byte[] meta = (card.toJson() + "\0").getBytes(StandardCharsets.UTF_8);
             SendMsgToUser(from.getExpireTime(), 768, AllocMessageID(), 10, 66, 0, null, meta.length, meta);
+            appKey = from.getShareUrl();
+        }
+
+        /** A text of the app's user: its chat key (type 12, under this user's RSA key), then the text under that key. */
+        String readText() throws Exception {
+            JSONArray keyMeta = new JSONArray(new String(received(12).msg.pUTF8_Meta, StandardCharsets.UTF_8).replace("\0", ""));
+            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+            chatKey = Base64.decode(rsa.doFinal(Base64.decode(keyMeta.getString(3), Base64.DEFAULT)), Base64.NO_WRAP);
+            return new String(new CryptoUtil().aesDecryptWithKey(received(1).msg.pUTF8_Content, chatKey), StandardCharsets.UTF_8);
+        }
+
+        /** Answers as the app's MsgIdUtil sends: the chat key for the app's user under its RSA key, then the text. */
+        void sendText(long to, String text) throws Exception {
+            RSAPublicKey pkcs1 = RSAPublicKey.getInstance(Base64.decode(appKey, Base64.NO_WRAP));
+            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(pkcs1.getModulus(), pkcs1.getPublicExponent())));
+            String key = Base64.encodeToString(rsa.doFinal(Base64.encodeToString(chatKey, Base64.NO_WRAP).getBytes()), Base64.NO_WRAP);
+            byte[] keyMeta = (new JSONArray().put("3_0_2").put(userId).put(0).put(key) + "\0").getBytes(StandardCharsets.UTF_8);
+            SendMsgToUser(to, 768, AllocMessageID(), 12, 34, 0, null, keyMeta.length, keyMeta);
+            byte[] body = new CryptoUtil().aesEncryptWithKey(text.getBytes(StandardCharsets.UTF_8), chatKey);
+            byte[] meta = (new JSONArray().put("0").put((int) userId).put(String.valueOf(to)).put(1).put(1).put(0).put("0").put("2_0_0").put("").put(0) + "\0")
+                    .getBytes(StandardCharsets.UTF_8);
+            SendMsgToUser(to, 769, AllocMessageID(), 1, 30, body.length, body, meta.length, meta);
         }
     }
 
@@ -207,5 +246,18 @@ public class MessengerJobsTest {
         assertEquals("Bob", session.getFriendList().getByUserId(bob.userId).nickName);
         assertTrue(new CryptoUtil().hasFriendPubKey(bob.userId));
         assertEquals(bob.userId, FriendDao.getFriendByUserId(bob.userId, screen).userId);
+
+        // a text each way, sent as the chat screen sends one
+        int me = session.getCurrentUserId();
+        ChatGroup chat = IncomingMessageHandler.buildChatGroupObject(screen, bob.userId, 0, me, bob.userId);
+        ChatGroupMessage hello = new ChatMessageSender(0, String.valueOf(bob.userId), chat.id, String.valueOf(bob.userId), me, screen)
+                .createMessage("hello bob", 0, "hello bob", "", 0, 3, "", 0);
+        new MsgIdUtil().sendDirect(hello, bob.userId, bob.userId, 0);
+        assertEquals("hello bob", bob.readText());
+        bob.sendText(session.getMyProfile().userId, "hello alice");
+        await(() -> ChatGroupMessageTable.getMessagesByChatGroupId(screen, chat.id).size() == 2);
+        ChatGroupMessage answer = (ChatGroupMessage) ChatGroupMessageTable.getMessagesByChatGroupId(screen, chat.id).get(1);
+        assertEquals("hello alice", answer.message);
+        assertEquals(0, answer.isSelf);
     }
 }

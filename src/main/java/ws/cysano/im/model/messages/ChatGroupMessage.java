@@ -406,8 +406,8 @@ public class ChatGroupMessage implements Serializable {
     /**
      * Fills this from a received text message (text, sticker, gift) whose splits have all come
      * in: their contents, in split order, are decrypted with the key of the chat as MsgIdUtil
-     * encrypted them (the friend's key for a single chat, the sender's or else the group's key
-     * for a group) and joined. A part that cannot be decrypted leaves the cipher text in message,
+     * encrypted them (for a single chat the sender's key, filed by GroupMessageDecryptor under
+     * (0, sender); the sender's or else the group's key for a group) and joined. A part that cannot be decrypted leaves the cipher text in message,
      * Base64, with aeskeyDecryptFlag -2 for a single chat and -1 for a group, so that
      * GroupMessageDecryptor can decrypt it once the key arrives. isEdit marks a text that
      * replaces an earlier one.
@@ -435,7 +435,7 @@ public class ChatGroupMessage implements Serializable {
             }
             cipher.write(body, 0, body.length);
             byte[] plain = chatGroup.groupType == 0
-                    ? cryptoUtil.aesDecryptById(body, senderId, 0, 0)
+                    ? cryptoUtil.aesDecryptById(body, 0, senderId, 0)
                     : cryptoUtil.aesDecryptById(body, meta.targetId, senderId, chatGroup.groupType);
             if (plain == null && chatGroup.groupType != 0) {
                 plain = cryptoUtil.aesDecryptById(body, meta.targetId, meta.targetId, chatGroup.groupType);
