@@ -41,9 +41,12 @@ import android.util.Base64;
 import app.chat.view.ChatMessageSender;
 import app.chat3.IncomingMessageHandler;
 import app.chat3.MsgIdUtil;
+import app.circle.CircleFactory;
 import app.circle.InviteMessageSender;
 import app.core2.AppSession;
 import app.db2.ChatGroupMessageTable;
+import app.db2.CircleDao;
+import app.db2.CircleMemberDao;
 import app.db2.FriendDao;
 import app.db2.KexinUserDao;
 import app.dialog2.MessageDialog;
@@ -230,7 +233,7 @@ public class MessengerJobsTest {
 
     /**
      * One story, as the app's singletons (session, core, databases) outlive Robolectric's reset
-     * between tests: register and log in, befriend the peer, talk both ways, make a group.
+     * between tests: register and log in, befriend the peer, talk both ways, make a group with it.
      */
     @Test
     public void newUserRegistersBefriendsTalksAndMakesAGroup() throws Exception {
@@ -259,5 +262,23 @@ public class MessengerJobsTest {
         ChatGroupMessage answer = (ChatGroupMessage) ChatGroupMessageTable.getMessagesByChatGroupId(screen, chat.id).get(1);
         assertEquals("hello alice", answer.message);
         assertEquals(0, answer.isSelf);
+
+        // a group with the friend, made as the friend chooser makes one
+        long[] group = new long[1];
+        new CircleFactory(screen).createGroup(java.util.Collections.singletonList(session.getFriendList().getByUserId(bob.userId)),
+                new CircleFactory.CircleCallback() {
+                    public void onMemberAdded(long circleId) {
+                        group[0] = circleId;
+                    }
+
+                    public void onNameSet(String groupName) {
+                    }
+
+                    public void onComplete() {
+                    }
+                });
+        await(() -> group[0] != 0);
+        assertTrue(CircleDao.existsCircle(group[0], screen));
+        assertEquals(bob.userId, CircleMemberDao.findMember(group[0], bob.userId, screen).userId);
     }
 }
