@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.util.Base64;
@@ -73,6 +74,7 @@ import ws.cysano.im.ui.login_registe.SetupPasswordActivity;
  * user on a device of its own, is befriended.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "ws.cysano.im.JucoreAdp") // a sandbox of its own: the app's singletons start afresh
 public class MessengerJobsTest {
 
     /** The other user's device: the core's face with its answers going to a queue. */
@@ -232,8 +234,9 @@ public class MessengerJobsTest {
     }
 
     /**
-     * One story, as the app's singletons (session, core, databases) outlive Robolectric's reset
-     * between tests: register and log in, befriend the peer, talk both ways, make a group with it.
+     * The jobs in one story, as the app's singletons (session, core, databases) outlive
+     * Robolectric's reset between the tests of a sandbox: register and log in, befriend the peer,
+     * a text each way, a group with the friend.
      */
     @Test
     public void newUserRegistersBefriendsTalksAndMakesAGroup() throws Exception {
