@@ -24,6 +24,7 @@ import app.circle.FriendList;
 import app.circle.FriendStore;
 import app.contact.ContactList;
 import app.profile.MediaRecord;
+import app.db2.AppPreferences;
 import app.profile.UserProfile;
 import ws.cysano.im.model.settings.Notification;
 import app.transfer.DownloadDispatcher;
@@ -347,29 +348,33 @@ public class AppSession {
     }
 
     public UserProfile getMyProfile() {
-        return profile;
+        return getMyProfileForLogin(true);
     }
 
     public UserProfile getProfile() {
-        return profile;
+        return getMyProfileForLogin(true);
     }
 
     public UserProfile getUserProfile() {
-        return profile;
+        return getMyProfileForLogin(true);
     }
 
     public UserProfile getAccountInfo() {
-        return profile;
+        return getMyProfileForLogin(true);
     }
 
     public UserProfile getUserAccount() {
-        return profile;
+        return getMyProfileForLogin(true);
     }
 
     /** The profile of the signed-in user, or an empty one while nobody is signed in when asked to. */
     public UserProfile getMyProfileForLogin(boolean createIfMissing) {
         if (profile == null && createIfMissing) {
-            setMyProfile(new UserProfile());
+            UserProfile stored = new UserProfile();
+            if (context != null) {
+                stored.readProfile(context);
+            }
+            setMyProfile(stored);
         }
         return profile;
     }
