@@ -33,6 +33,14 @@ public class BcbManager extends ArrayList<BcbRecord> {
             if (failedOnly && content.state == 0) {
                 continue;
             }
+            // A row read back from the store has its path, locally under the storage root and
+            // in the cloud space, as its folder, and its file name as its name.
+            if (content.cloudPath == null) {
+                content.cloudPath = content.folder;
+                content.relativePath = content.folder;
+                content.filePath = content.folder;
+                content.fileName = content.name;
+            }
             add(new BcbRecord(content));
         }
     }

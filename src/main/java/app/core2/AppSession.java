@@ -138,7 +138,6 @@ public class AppSession {
     public long lastUpdateTime;
     public int level;
     public String locationDigest;
-    public int loginStatus;
     public int loginType;
     public Friend missedCallFriend;
     public CallRecord missedCallRecord;
@@ -193,7 +192,7 @@ public class AppSession {
     public BcbManager clientState;
     public byte[] cloudKey;
     public HashMap contactMap = new HashMap();
-    public BcbManager currentList;
+    public BcbManager currentList = new BcbManager();
     public int currentPage;
     public String dAddress;
     public long dataSizeKb;

@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -79,6 +80,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.IsValidNumberReturnValue;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.JuNetworkStatistics;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.CloudPackage;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.MyBalanceInfo;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.NotifyPaypalPurchaseReslutResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.OrderTelviVexParam;
@@ -2241,7 +2243,10 @@ public class JucoreAdpApi {
 		return list;
 	}
 
-	/** The balance paid in (only a test's own call pays any in); no plans and no packages. */
+	/**
+	 * The balance paid in and the cloud plans held (only a test's own call pays any in or gives
+	 * any); no calling plans.
+	 */
 	public boolean GetMyBalance(long cmdCookie, int commandTag) {
 		JucoreServer.Account me = me();
 		if (me == null) {
@@ -2252,8 +2257,42 @@ public class JucoreAdpApi {
 			balance.balance = me.balance;
 			balance.primaryBalance = me.balance;
 		}
+		balance.validPackageList = cloudPackages(server.cloudPlans(me.userId, true));
+		balance.expiredPackageList = cloudPackages(server.cloudPlans(me.userId, false));
 		server.post(() -> briveToCallback().OnGetMyBalanceResponse(cmdCookie, commandTag, JucoreServer.OK, "", balance));
 		return true;
+	}
+
+	/**
+	 * The stand-in's test call: this device's user holds the cloud plan for the days, as if the
+	 * servers had verified its purchase; nothing else gives one. False when nobody is logged in.
+	 */
+	public boolean grantCloudPlan(String unifiedProductId, int days) {
+		JucoreServer.Account me = me();
+		if (me == null) {
+			return false;
+		}
+		server.grantCloudPlan(me.userId, unifiedProductId, days);
+		return true;
+	}
+
+	/** The plans as the app reads them; null for none, as the app takes the first of a list it is given. */
+	private static Vector<CloudPackage> cloudPackages(List<JucoreServer.CloudPlan> plans) {
+		if (plans.isEmpty()) {
+			return null;
+		}
+		Vector<CloudPackage> list = new Vector<>();
+		for (JucoreServer.CloudPlan p : plans) {
+			CloudPackage c = new CloudPackage();
+			c.unifiedProductId = p.unifiedProductId;
+			c.productId = p.unifiedProductId;
+			c.packetName = p.unifiedProductId;
+			c.startTime = p.start / 1000L;
+			c.endTime = p.end / 1000L;
+			c.lifeTime = Math.max(0L, (p.end - System.currentTimeMillis()) / 1000L);
+			list.add(c);
+		}
+		return list;
 	}
 
 	/** The private numbers this user holds. */

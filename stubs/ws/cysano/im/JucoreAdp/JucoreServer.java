@@ -170,6 +170,15 @@ final class JucoreServer {
 		final Map<Long, Set<Long>> sessions = new HashMap<>();
 		long nextUserId = 100000L;
 		long nextObjectId;
+		/** The cloud plans each user holds; only a test's own call (grantCloudPlan) adds one. */
+		final Map<Long, List<CloudPlan>> cloudPlans = new HashMap<>();
+	}
+
+	/** A cloud storage plan held from start to end (ms), by its unified product id. */
+	static final class CloudPlan implements Serializable {
+		String unifiedProductId;
+		long start;
+		long end;
 	}
 
 	private State state = new State();
@@ -447,6 +456,31 @@ final class JucoreServer {
 			a.balance += amount;
 			changed();
 		}
+	}
+
+	/**
+	 * A cloud plan for the user from now for the days: the servers give one only for a verified
+	 * purchase, and no purchase is verified here, so only a test's own call gives one.
+	 */
+	synchronized void grantCloudPlan(long userId, String unifiedProductId, int days) {
+		CloudPlan p = new CloudPlan();
+		p.unifiedProductId = unifiedProductId;
+		p.start = System.currentTimeMillis();
+		p.end = p.start + days * 24L * 3600000L;
+		state.cloudPlans.computeIfAbsent(userId, k -> new ArrayList<>()).add(p);
+		changed();
+	}
+
+	/** The user's cloud plans, the ones still running (valid) or the lapsed ones. */
+	synchronized List<CloudPlan> cloudPlans(long userId, boolean valid) {
+		List<CloudPlan> list = new ArrayList<>();
+		long now = System.currentTimeMillis();
+		for (CloudPlan p : state.cloudPlans.getOrDefault(userId, new ArrayList<>())) {
+			if ((p.end > now) == valid) {
+				list.add(p);
+			}
+		}
+		return list;
 	}
 
 	// ---- private numbers

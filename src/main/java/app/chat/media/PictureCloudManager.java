@@ -73,6 +73,13 @@ public class PictureCloudManager {
                 content.time = file.lastModified();
                 content.size = file.length();
                 content.localPath = file.getAbsolutePath();
+                // The uploader reads the file at the storage root plus relativePath and keeps it
+                // under cloudPath, the same path in the cloud space; the store keeps it as the
+                // row's folder.
+                content.folder = (dir() + file.getName()).replace(AppPaths.replacePrefix, "");
+                content.relativePath = content.folder;
+                content.cloudPath = content.folder;
+                content.fileSize = content.size;
                 JSONObject meta = new JSONObject();
                 try {
                     meta.put("authorId", id);

@@ -833,7 +833,7 @@ public class CMCoreService extends GenericService {
                 FirebaseCrashlytics.getInstance().log("CMCoreService  Disconnect");
                 Jucore.getInstance().getClientInstance().Disconnect();
                 session.isConnected = false;
-                session.loginStatus = 0;
+                session.userStatus = 0;
             }
 
             @Override
@@ -1566,7 +1566,7 @@ public class CMCoreService extends GenericService {
         if (currentList.size() == 0) {
             return;
         }
-        if (AppSession.getInstance().loginStatus != 2) {
+        if (AppSession.getInstance().userStatus != 2) {
             eventHandler.sendEmptyMessage(205);
             return;
         }
@@ -2160,7 +2160,7 @@ public class CMCoreService extends GenericService {
         int kexinId = session.getKexinId();
         boolean connected = AppSession.getInstance().isConnected;
         boolean loggedIn = session.isLoggedIn;
-        int validated = AppSession.getInstance().loginStatus == 2 ? 1 : 0;
+        int validated = AppSession.getInstance().userStatus == 2 ? 1 : 0;
         // without a usable UI the operation is retried instead of showing the dialog
         if (locked && kexinId == 0 && !connected || !loggedIn || calling || validated == 0) {
             // Without the dialog, types 0 and 1 restart the file upload at index. Types 3, 4 and 5
@@ -2718,7 +2718,7 @@ public class CMCoreService extends GenericService {
     public final void initState() {
         currentList = new BcbManager();
         messageList = new BcbManager();
-        databaseDir = "/data/data/" + getApplicationContext().getPackageName() + "/databases/";
+        databaseDir = getDatabasePath("kexin.db").getParent() + File.separator;
         workDir = AppPaths.CLOUD_WORK_DIR;
         msgWorkDir = AppPaths.MSG_CLOUD_DIR;
         FilePaths.cloudUser = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, this);
@@ -2828,7 +2828,7 @@ public class CMCoreService extends GenericService {
             CMTracer.info(logTag, "in upload bcl size 0");
             return;
         }
-        if (AppSession.getInstance().loginStatus != 2) {
+        if (AppSession.getInstance().userStatus != 2) {
             eventHandler.sendEmptyMessage(105);
             return;
         }
@@ -3190,7 +3190,7 @@ public class CMCoreService extends GenericService {
         if (currentList.size() == 0) {
             return;
         }
-        if (AppSession.getInstance().loginStatus != 2) {
+        if (AppSession.getInstance().userStatus != 2) {
             eventHandler.sendEmptyMessage(105);
             return;
         }

@@ -328,7 +328,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         FirebaseCrashlytics.getInstance().log("ModifySuperPasswordConfirmEmailActivity Disconnect");
         jucore.getClientInstance().Disconnect();
         AppSession session = accountData;
-        session.loginStatus = 0;
+        session.userStatus = 0;
         session.isLoggedIn = false;
         session.isConnected = false;
         session.isSyncing = false;

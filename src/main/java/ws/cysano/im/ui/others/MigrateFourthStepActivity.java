@@ -277,7 +277,7 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
 
         FirebaseCrashlytics.getInstance().log("MigrateFourthStepActivity Disconnect");
         jucore.getClientInstance().Disconnect();
-        userSettings.loginStatus = 0;
+        userSettings.userStatus = 0;
         userSettings.loggedIn = false;
         userSettings.online = false;
         userSettings.connected = false;

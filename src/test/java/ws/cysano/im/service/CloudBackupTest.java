@@ -1,0 +1,166 @@
+package ws.cysano.im.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import app.backup3.CloudVaultSettings;
+import app.config.AppPaths;
+import app.config.FilePaths;
+import app.db2.AppPreferences;
+import app.db2.SettingDao;
+import ws.cysano.im.JucoreAdp.CbImplement.ClientInstCallback;
+import ws.cysano.im.JucoreAdp.ClientInst.IClientInstCallback;
+import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationCmd;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginCmd;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterCmd;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterResponse;
+import ws.cysano.im.ui.login_registe.LauncherActivity;
+
+/**
+ * Cloud backup and restore as the app runs them: the app starts, a new user registers and logs
+ * in through the client instance, holds a premium vault plan (given only by the server stand-in's
+ * own test call), binds an e-mail whose cloud space the core makes, and backs up an album picture
+ * through CMCoreService; the picture is then deleted, and the restore brings it back from the
+ * cloud.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudBackupTest {
+
+    @Test
+    public void albumPictureComesBackFromTheCloud() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // the device is on Wi-Fi: the backup sends files over nothing else unless the user allows
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // and has room: a restore needs what it brings plus a margin
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1000000, 500000, 500000);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, LauncherActivity.class.getName());
+        Robolectric.buildActivity(LauncherActivity.class, launch).setup();
+        settle(() -> false, 500);
+
+        // a new user registers and logs in; the app's callback hears every answer
+        List<Object> answers = new CopyOnWriteArrayList<>();
+        ClientInstCallback appCallback = ClientInstCallback.getInstance();
+        appCallback.registHandler(new Handler(Looper.getMainLooper()));
+        Jucore.getInstance().registInstCallback((IClientInstCallback) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {IClientInstCallback.class}, (proxy, method, args) -> {
+                    if (args != null) {
+                        for (Object a : args) {
+                            answers.add(a);
+                        }
+                    }
+                    try {
+                        return method.invoke(appCallback, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+        IClientInstance client = Jucore.getInstance().getClientInstance();
+        assertTrue(client.CreateClientInstance(app.getFilesDir().getPath(), false, null, null));
+        assertTrue(client.Connect("localhost", 443));
+        RegisterCmd register = new RegisterCmd();
+        register.wholephoneNum = "14155550199";
+        register.countryCode = 1;
+        assertTrue(client.Register(1L, 1, register));
+        settle(() -> answers.stream().anyMatch(a -> a instanceof RegisterResponse), 5000);
+        ActivationCmd activation = new ActivationCmd();
+        for (Object a : answers) {
+            if (a instanceof RegisterResponse) {
+                activation.confirmCode = ((RegisterResponse) a).returnedActiveCode;
+            }
+        }
+        assertTrue(client.Activation(2L, 2, activation));
+        settle(() -> false, 500);
+        assertTrue(client.Login(3L, 3, new LoginCmd()));
+        settle(() -> false, 500);
+
+        // without a plan the vault modules stay out of the backup; the plan comes with the balance
+        assertEquals("", CloudVaultSettings.getProductId(app));
+        assertTrue(Jucore.getInstance().getJucoreAdpApi().grantCloudPlan("PREMIUM_VAULT", 30));
+        assertTrue(Jucore.getInstance().getBriveToInst().GetMyBalance(4L, 36));
+        settle(() -> "CM_AND_IAP_PREMIUM_VAULT".equals(CloudVaultSettings.getProductId(app)), 5000);
+        assertEquals("CM_AND_IAP_PREMIUM_VAULT", CloudVaultSettings.getProductId(app));
+
+        // the bound e-mail's cloud space, made by the core
+        String email = "user@example.com";
+        SettingDao.saveSetting(AppPreferences.bindedEmailKey, email, app);
+        SettingDao.saveSetting(FilePaths.cloudSpaceUrlKey,
+                Jucore.getInstance().getS3StorageInstance().CreateStorageSpaceRootUrl(email), app);
+
+        File picture = new File(AppPaths.imageAlbumDir, "beach.jpg");
+        picture.getParentFile().mkdirs();
+        byte[] bytes = "a picture of the beach".getBytes(StandardCharsets.UTF_8);
+        Files.write(picture.toPath(), bytes);
+
+        CMCoreService service = Robolectric.buildService(CMCoreService.class).create().get();
+        service.onSpaceUrlSet();
+        List<Integer> backup = new CopyOnWriteArrayList<>();
+        List<Integer> restore = new CopyOnWriteArrayList<>();
+        service.setUiHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 401) {
+                    backup.add(msg.getData().getInt("state"));
+                } else if (msg.what == 206 || msg.what == 501) {
+                    restore.add(msg.what == 206 ? 206 : msg.getData().getInt("state"));
+                }
+            }
+        });
+
+        assertTrue(service.startAutoBackup(1));
+        settle(() -> backup.contains(5) || backup.contains(7), 20000);
+        assertTrue("backup states " + backup, backup.contains(5));
+
+        assertTrue(picture.delete());
+        assertTrue(service.startRestore(false));
+        settle(() -> restore.contains(206), 20000);
+        assertTrue("restore states " + restore, restore.contains(206));
+        service.startDownload();
+        settle(() -> restore.contains(6), 20000);
+        assertTrue("restore states " + restore, restore.contains(6));
+        assertTrue(picture.isFile());
+        assertArrayEquals(bytes, Files.readAllBytes(picture.toPath()));
+        assertFalse(restore.contains(9));
+    }
+
+    /** Runs the main looper, as background uploads and downloads post to it, until done or the time is up. */
+    private static void settle(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
