@@ -177,7 +177,7 @@ public class VideoCloudManager {
             return true;
         }
         for (BackupContent backupContent : backupList) {
-            String dest = backupContent.path;
+            String dest = backupContent.name;
             if (existedFiles.contains(dest.replace("video/hidden/", ""))) {
                 continue;
             }

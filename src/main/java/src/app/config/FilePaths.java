@@ -22,8 +22,11 @@ public abstract class FilePaths {
    public static String bclArchiveName = "bcl.zip";
    public static String cloudSpaceUrlKey = "CloudSpaceUrl";
    public static String cloudEncryptKeyName = "CloudEncyptKey";
-   /** Cloud folders of the backup archives and of the message database, and the cache archive. */
-   public static String REMOTE_DIR = "backup/";
+   /**
+    * Cloud folders of the backup archives (the "other" folder, where the backup screens look for
+    * them; set in the static block) and of the message database, and the cache archive.
+    */
+   public static String REMOTE_DIR;
    public static String MSG_CLOUD_REMOTE_DIR = "msgcloud/";
    public static String CACHE_ZIP = "cache.zip";
    /** The cloud account's user and secret, read from the settings when the core service starts. */
@@ -88,6 +91,7 @@ public abstract class FilePaths {
       videoDir = (new StringBuffer(rootPrefix)).append("video").append(File.separator).toString();
       contactDir = (new StringBuffer(rootPrefix)).append("contact").append(File.separator).toString();
       otherDir = (new StringBuffer(rootPrefix)).append("other").append(File.separator).toString();
+      REMOTE_DIR = otherDir;
       audioDir = (new StringBuffer(rootPrefix)).append("audio").append(File.separator).toString();
       documentDir = (new StringBuffer(rootPrefix)).append("document").append(File.separator).toString();
       messageDir = (new StringBuffer(rootPrefix)).append("message").append(File.separator).toString();

@@ -2723,6 +2723,7 @@ public class CMCoreService extends GenericService {
         msgWorkDir = AppPaths.MSG_CLOUD_DIR;
         FilePaths.cloudUser = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, this);
         FilePaths.cloudSecret = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, this);
+        FilePaths.cloudSpaceUrl = FilePaths.cloudSecret;
         uploadState = readUploadState();
         backupMode = readBackupMode();
         isAutoRestore = readAutoRestoreFlag();

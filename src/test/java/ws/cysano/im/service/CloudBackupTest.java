@@ -48,10 +48,10 @@ import ws.cysano.im.ui.login_registe.LauncherActivity;
 
 /**
  * Cloud backup and restore as the app runs them: the app starts, a new user registers and logs
- * in through the client instance, holds a premium vault plan (given only by the server stand-in's
- * own test call), binds an e-mail whose cloud space the core makes, and backs up an album picture
- * through CMCoreService; the picture is then deleted, and the restore brings it back from the
- * cloud.
+ * in through the client instance and binds an e-mail whose cloud space the core makes. Without a
+ * vault plan the album picture stays out of the backup; with a premium plan (given only by the
+ * server stand-in's own test call) CMCoreService backs it up, the picture is deleted, and the
+ * restore brings it back from the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBackupTest {
@@ -105,18 +105,11 @@ public class CloudBackupTest {
         assertTrue(client.Login(3L, 3, new LoginCmd()));
         settle(() -> false, 500);
 
-        // without a plan the vault modules stay out of the backup; the plan comes with the balance
-        assertEquals("", CloudVaultSettings.getProductId(app));
-        assertTrue(Jucore.getInstance().getJucoreAdpApi().grantCloudPlan("PREMIUM_VAULT", 30));
-        assertTrue(Jucore.getInstance().getBriveToInst().GetMyBalance(4L, 36));
-        settle(() -> "CM_AND_IAP_PREMIUM_VAULT".equals(CloudVaultSettings.getProductId(app)), 5000);
-        assertEquals("CM_AND_IAP_PREMIUM_VAULT", CloudVaultSettings.getProductId(app));
-
         // the bound e-mail's cloud space, made by the core
         String email = "user@example.com";
+        String space = Jucore.getInstance().getS3StorageInstance().CreateStorageSpaceRootUrl(email);
         SettingDao.saveSetting(AppPreferences.bindedEmailKey, email, app);
-        SettingDao.saveSetting(FilePaths.cloudSpaceUrlKey,
-                Jucore.getInstance().getS3StorageInstance().CreateStorageSpaceRootUrl(email), app);
+        SettingDao.saveSetting(FilePaths.cloudSpaceUrlKey, space, app);
 
         File picture = new File(AppPaths.imageAlbumDir, "beach.jpg");
         picture.getParentFile().mkdirs();
@@ -124,7 +117,6 @@ public class CloudBackupTest {
         Files.write(picture.toPath(), bytes);
 
         CMCoreService service = Robolectric.buildService(CMCoreService.class).create().get();
-        service.onSpaceUrlSet();
         List<Integer> backup = new CopyOnWriteArrayList<>();
         List<Integer> restore = new CopyOnWriteArrayList<>();
         service.setUiHandler(new Handler(Looper.getMainLooper()) {
@@ -138,8 +130,25 @@ public class CloudBackupTest {
             }
         });
 
+        // without a vault plan the album stays out of the backup, which ends cancelled
+        assertEquals("", CloudVaultSettings.getProductId(app));
         assertTrue(service.startAutoBackup(1));
-        settle(() -> backup.contains(5) || backup.contains(7), 20000);
+        settle(() -> service.uploadState == 0, 20000);
+        assertEquals(0, service.uploadState);
+        assertFalse(backup.contains(5));
+        File probe = new File(app.getCacheDir(), "probe.jpg");
+        assertFalse(Jucore.getInstance().getS3StorageInstance().DownloadFileFromCloud(probe.getPath(),
+                "image_album/beach.jpg", "", "", "", email, space));
+
+        // the plan comes with the balance, once the server stand-in's own test call gave it
+        assertTrue(Jucore.getInstance().getJucoreAdpApi().grantCloudPlan("PREMIUM_VAULT", 30));
+        assertTrue(Jucore.getInstance().getBriveToInst().GetMyBalance(4L, 36));
+        settle(() -> "CM_AND_IAP_PREMIUM_VAULT".equals(CloudVaultSettings.getProductId(app)), 5000);
+        assertEquals("CM_AND_IAP_PREMIUM_VAULT", CloudVaultSettings.getProductId(app));
+
+        backup.clear();
+        assertTrue(service.startAutoBackup(1));
+        settle(() -> backup.contains(5) || service.uploadState == 0, 20000);
         assertTrue("backup states " + backup, backup.contains(5));
 
         assertTrue(picture.delete());
