@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -54,6 +55,9 @@ import ws.cysano.im.ui.login_registe.LauncherActivity;
  * restore brings it back from the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
+// A sandbox of its own, so that the app's singletons (its databases, session and core) start
+// fresh, as on a device, whichever tests ran before.
+@Config(instrumentedPackages = "ws.cysano.im.service")
 public class CloudBackupTest {
 
     @Test
