@@ -142,7 +142,6 @@ public class AppSession {
     public long lastUpdateTime;
     public int level;
     public String locationDigest;
-    public int loginStatus;
     public int loginType;
     public UserProfile myProfile;
     public String name;
@@ -195,7 +194,7 @@ public class AppSession {
     public BcbManager clientState;
     public byte[] cloudKey;
     public HashMap contactMap = new HashMap();
-    public BcbManager currentList;
+    public BcbManager currentList = new BcbManager();
     public int currentPage;
     public String dAddress;
     public long dataSizeKb;
