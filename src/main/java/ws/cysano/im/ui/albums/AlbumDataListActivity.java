@@ -1168,6 +1168,9 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
         }
         byte[] thumbData = BitmapUtil2.toJpegBytes(bmp);
         byte[] thumbDataHd = BitmapUtil2.toJpegBytes(bmphd);
+        // The set-up empties the storage root, and nothing else makes these folders.
+        new File(AppPaths.photoThumbDir).mkdirs();
+        new File(AppPaths.hiddenPhotoDir).mkdirs();
         String file = AppPaths.photoThumbDir + imageFileName + ".dat";
         // The second thumbnail has the same name with _2 before .dat. The delete paths rely on
         // this pairing.
@@ -1186,11 +1189,11 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
         if (lc.encryptUriToFile(path, hiddenFile, AppSession.getInstance().getCurrentUserId(), item.uri)) {
             AlbumData ad = new AlbumData();
             ad.albumId = Integer.parseInt(albumId);
-            ad.path = AppPaths.hiddenPhotoDir + imageFileName + ".dat";
+            ad.imageUrl = AppPaths.hiddenPhotoDir + imageFileName + ".dat";
             ad.state = 0;
-            ad.type = 1;// 照片标志
+            ad.albumType = 1;// 照片标志
             ad.syncFlag = 0;
-            ad.userId = AppSession.getInstance().getCurrentUserId();
+            ad.authorityId = AppSession.getInstance().getCurrentUserId();
             AlbumDataTable.insertAlbumData(ad, this);
             return;
         }

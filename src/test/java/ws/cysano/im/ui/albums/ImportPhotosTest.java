@@ -3,6 +3,7 @@ package ws.cysano.im.ui.albums;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
@@ -38,7 +40,7 @@ import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.model.albums.VisibleAlbumData;
 import ws.cysano.im.ui.login_registe.Accounts;
 
-/** Hiding a picture: the import encrypts it into the private album, which then lists it. */
+/** Hiding a picture, from the photo grid or the album's own picker: it is encrypted into the private album, which lists it. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportPhotosTest {
 
@@ -71,12 +73,38 @@ public class ImportPhotosTest {
         assertArrayEquals(original, Files.readAllBytes(shown.toPath()));
     }
 
+    @Test
+    public void aPicturePickedOnTheAlbumScreenIsListedInThatAlbum() throws Exception {
+        int me = Accounts.setUpMain("main1234");
+        AlbumDataListActivity screen = Robolectric.buildActivity(AlbumDataListActivity.class).get();
+        screen.albumId = String.valueOf(AlbumDao.getDefaultAlbumId(String.valueOf(me), 1, screen));
+        screen.shortSide = 480;
+        File photo = new File(screen.getCacheDir(), "street.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        inMediaStore(photo, 8);
+
+        AlbumDataListActivity.ImportItem picked = screen.new ImportItem();
+        picked.path = photo.getPath();
+        picked.uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 8);
+        screen.importPhotoItem(picked);
+
+        List<AlbumData> listed = AlbumDataTable.listAlbumData(screen, screen.albumId, "1");
+        assertEquals(1, listed.size());
+        assertTrue(new File(listed.get(0).imageUrl).length() > 0);
+    }
+
     /** The picker lists pictures from the MediaStore; the import reads the picture through its row. */
     private static void inMediaStore(File photo, int id) throws Exception {
         Media.photo = photo;
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(
-                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), new FileInputStream(photo));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), () -> {
+                    try {
+                        return new FileInputStream(photo);
+                    } catch (FileNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                });
     }
 
     /** The device's MediaStore, holding one picture. */
