@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -45,6 +48,8 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterResponse;
+import resources.IdRes;
+import ws.cysano.im.ui.cloud.CloudBackupOperationActivity;
 import ws.cysano.im.ui.login_registe.LauncherActivity;
 
 /**
@@ -123,7 +128,7 @@ public class CloudBackupTest {
         CMCoreService service = Robolectric.buildService(CMCoreService.class).create().get();
         List<Integer> backup = new CopyOnWriteArrayList<>();
         List<Integer> restore = new CopyOnWriteArrayList<>();
-        service.setUiHandler(new Handler(Looper.getMainLooper()) {
+        Handler progress = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 401) {
@@ -132,7 +137,8 @@ public class CloudBackupTest {
                     restore.add(msg.what == 206 ? 206 : msg.getData().getInt("state"));
                 }
             }
-        });
+        };
+        service.setUiHandler(progress);
 
         // without a vault plan the album stays out of the backup, which ends cancelled
         assertEquals("", CloudVaultSettings.getProductId(app));
@@ -150,12 +156,20 @@ public class CloudBackupTest {
         settle(() -> "CM_AND_IAP_PREMIUM_VAULT".equals(CloudVaultSettings.getProductId(app)), 5000);
         assertEquals("CM_AND_IAP_PREMIUM_VAULT", CloudVaultSettings.getProductId(app));
 
-        backup.clear();
-        assertTrue(service.startAutoBackup(1));
-        settle(() -> backup.contains(5) || service.uploadState == 0, 20000);
-        assertTrue("backup states " + backup, backup.contains(5));
+        // the backup screen's button starts it
+        shadowOf((Application) app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CMCoreService.class), service.localBinder);
+        Activity screen = Robolectric.buildActivity(CloudBackupOperationActivity.class).setup().get();
+        settle(() -> false, 300);
+        screen.findViewById(IdRes.action_button).performClick();
+        assertEquals(1, service.uploadState);
+        settle(() -> service.uploadState == 0, 20000);
+        assertTrue(Jucore.getInstance().getS3StorageInstance().DownloadFileFromCloud(probe.getPath(),
+                "image_album/beach.jpg", "", "", "", email, space));
+        assertArrayEquals(bytes, Files.readAllBytes(probe.toPath()));
 
         assertTrue(picture.delete());
+        service.setUiHandler(progress);
         assertTrue(service.startRestore(false));
         settle(() -> restore.contains(206), 20000);
         assertTrue("restore states " + restore, restore.contains(206));
