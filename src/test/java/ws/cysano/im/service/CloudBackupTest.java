@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -48,8 +49,11 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterResponse;
+import app.dialog2.MessageDialog;
 import resources.IdRes;
+import resources.ViewIds;
 import ws.cysano.im.ui.cloud.CloudBackupOperationActivity;
+import ws.cysano.im.ui.cloud.CloudRestoreOperationActivity;
 import ws.cysano.im.ui.login_registe.LauncherActivity;
 
 /**
@@ -127,18 +131,14 @@ public class CloudBackupTest {
 
         CMCoreService service = Robolectric.buildService(CMCoreService.class).create().get();
         List<Integer> backup = new CopyOnWriteArrayList<>();
-        List<Integer> restore = new CopyOnWriteArrayList<>();
-        Handler progress = new Handler(Looper.getMainLooper()) {
+        service.setUiHandler(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 401) {
                     backup.add(msg.getData().getInt("state"));
-                } else if (msg.what == 206 || msg.what == 501) {
-                    restore.add(msg.what == 206 ? 206 : msg.getData().getInt("state"));
                 }
             }
-        };
-        service.setUiHandler(progress);
+        });
 
         // without a vault plan the album stays out of the backup, which ends cancelled
         assertEquals("", CloudVaultSettings.getProductId(app));
@@ -168,17 +168,20 @@ public class CloudBackupTest {
                 "image_album/beach.jpg", "", "", "", email, space));
         assertArrayEquals(bytes, Files.readAllBytes(probe.toPath()));
 
+        // the picture is lost; the restore screen's button fetches the backup, and its dialog's
+        // confirmation brings the files back
         assertTrue(picture.delete());
-        service.setUiHandler(progress);
-        assertTrue(service.startRestore(false));
-        settle(() -> restore.contains(206), 20000);
-        assertTrue("restore states " + restore, restore.contains(206));
-        service.startDownload();
-        settle(() -> restore.contains(6), 20000);
-        assertTrue("restore states " + restore, restore.contains(6));
+        Activity restoreScreen = Robolectric.buildActivity(CloudRestoreOperationActivity.class).setup().get();
+        settle(() -> false, 300);
+        restoreScreen.findViewById(ViewIds.backup_retry_button).performClick();
+        settle(() -> service.restoreState == 4 && ShadowDialog.getLatestDialog() instanceof MessageDialog, 20000);
+        assertEquals(4, service.restoreState);
+        assertFalse(picture.exists());
+        ((MessageDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick();
+        settle(() -> service.restoreState == 0 && picture.isFile(), 20000);
+        assertEquals(0, service.restoreState);
         assertTrue(picture.isFile());
         assertArrayEquals(bytes, Files.readAllBytes(picture.toPath()));
-        assertFalse(restore.contains(9));
     }
 
     /** Runs the main looper, as background uploads and downloads post to it, until done or the time is up. */
