@@ -60,9 +60,9 @@ public abstract class PurchaseHelper {
         String parameters;
         if (!AndroidPayMainActivity.isActivityAlive && !PrivateOrderInfoActivity.isCreated) {
             PurchaseRecord latestPurchase = PurchaseTable.findLatestPurchase(context);
-            if (latestPurchase != null && !StringHelper.isEmpty(latestPurchase.payRecordId)) {
-                int i = latestPurchase.status;
-                Logger.info("checkUnfinishAndroidPayPurchase", "*** start ! status = " + i + " payid = " + latestPurchase.payRecordId);
+            if (latestPurchase != null && !StringHelper.isEmpty(latestPurchase.payId)) {
+                int i = latestPurchase.checkState;
+                Logger.info("checkUnfinishAndroidPayPurchase", "*** start ! status = " + i + " payid = " + latestPurchase.payId);
                 if (PaySubsHelper.isArGroupPrefix(latestPurchase.productId)) {
                     if (AppSession.getInstance().isFrozen) {
                         return;
@@ -71,7 +71,7 @@ public abstract class PurchaseHelper {
                     if (billingExceptionManager.inProgress) {
                         return;
                     }
-                    if (StringHelper.isEmpty(latestPurchase.receiptData) || StringHelper.isEmpty(latestPurchase.purchaseToken)) {
+                    if (StringHelper.isEmpty(latestPurchase.bizExtra2) || StringHelper.isEmpty(latestPurchase.bizExtra1)) {
                         if (13 != i && 14 != i) {
                             return;
                         }
@@ -81,12 +81,12 @@ public abstract class PurchaseHelper {
                     billingExceptionManager.start(latestPurchase, 1);
                     Logger.info("checkUnfinishAndroidPayPurchase", "subs verify " + latestPurchase.productId);
                     AppSession appSession = AppSession.getInstance();
-                    appSession.address = latestPurchase.payRecordId;
+                    appSession.address = latestPurchase.payId;
                     AppSession appSession2 = AppSession.getInstance();
                     appSession2.zipCode = latestPurchase.productId;
                     AppSession.getInstance().isFrozen = true;
                     IClientInstance clientInstance = Jucore.getInstance().getClientInstance();
-                    String buildVerifyPurchaseParams = PaySubsHelper.buildVerifyPurchaseParams(latestPurchase.purchaseToken, clientInstance, latestPurchase.payRecordId);
+                    String buildVerifyPurchaseParams = PaySubsHelper.buildVerifyPurchaseParams(latestPurchase.bizExtra1, clientInstance, latestPurchase.payId);
                     if (!StringHelper.isEmpty(buildVerifyPurchaseParams)) {
                         clientInstance.CommonRestCall(0L, 40, buildVerifyPurchaseParams, "/dtpay/api/v1/trade/verify", 0L);
                         return;
@@ -104,12 +104,12 @@ public abstract class PurchaseHelper {
                         return;
                     }
                     parameters = "ex android pay in process";
-                } else if (StringHelper.isEmpty(latestPurchase.receiptData) || StringHelper.isEmpty(latestPurchase.purchaseToken)) {
+                } else if (StringHelper.isEmpty(latestPurchase.bizExtra2) || StringHelper.isEmpty(latestPurchase.bizExtra1)) {
                     return;
                 } else {
                     if (96125487 == i) {
                         if (!AppSession.getInstance().isFrozen) {
-                            Logger.info("checkUnfinishAndroidPayPurchase", "waiting check " + latestPurchase.purchaseToken);
+                            Logger.info("checkUnfinishAndroidPayPurchase", "waiting check " + latestPurchase.bizExtra1);
                             BillingExceptionManager billingExceptionManager3 = BillingExceptionManager.getInstance();
                             if (!billingExceptionManager3.inProgress) {
                                 billingExceptionManager3.start(latestPurchase, 2);
@@ -125,7 +125,7 @@ public abstract class PurchaseHelper {
                         if (AppSession.getInstance().isLocalOnly) {
                             return;
                         }
-                        Logger.info("checkUnfinishAndroidPayPurchase", "purchase status = " + i + " " + latestPurchase.purchaseToken);
+                        Logger.info("checkUnfinishAndroidPayPurchase", "purchase status = " + i + " " + latestPurchase.bizExtra1);
                         BillingExceptionManager billingExceptionManager4 = BillingExceptionManager.getInstance();
                         if (!billingExceptionManager4.inProgress) {
                             billingExceptionManager4.start(latestPurchase, 2);

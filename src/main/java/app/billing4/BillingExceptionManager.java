@@ -80,7 +80,7 @@ public class BillingExceptionManager{
                     reset();
                     return;
                 }
-                switch (pendingRecord.state){
+                switch (pendingRecord.checkState){
                     case 10:
                         if(2 == this.mode){//consume
                             consumePurchase("");
@@ -94,14 +94,14 @@ public class BillingExceptionManager{
                         }
                         break;
                     default:
-                        PurchaseTable.deleteAndroidPayRecord(context, sku, pendingRecord.payload, 13);
-                        CMTracer.info(TAG, "delete not purchase record in google. id: " + sku + " payload:" + pendingRecord.payload);
+                        PurchaseTable.deleteAndroidPayRecord(context, sku, pendingRecord.payId, 13);
+                        CMTracer.info(TAG, "delete not purchase record in google. id: " + sku + " payload:" + pendingRecord.payId);
                         reset();
                         return;
                 }
             }else{
                 if(pendingRecord != null){
-                    switch (pendingRecord.state){
+                    switch (pendingRecord.checkState){
                         case 10:
                             if(2 == this.mode){
                                 consumePurchase("");
@@ -155,13 +155,13 @@ public class BillingExceptionManager{
             Log.d(TAG, "Consumption successful. Provisioning.");
             Log.d(TAG, "End consumption flow.");
             if (pendingRecord != null) {
-                if (10 == pendingRecord.state) {
-                    if (!StringHelper.isEmpty(pendingRecord.payload)) {
-                        PurchaseTable.updateCheckStateByPayId(pendingRecord.payload, 11, context);
+                if (10 == pendingRecord.checkState) {
+                    if (!StringHelper.isEmpty(pendingRecord.payId)) {
+                        PurchaseTable.updateCheckStateByPayId(pendingRecord.payId, 11, context);
                     }
                     deliverPurchase();
                 } else {
-                    CMTracer.info(TAG, "cosume success . status = " + pendingRecord.state);
+                    CMTracer.info(TAG, "cosume success . status = " + pendingRecord.checkState);
                 }
             }
         }
@@ -210,7 +210,7 @@ public class BillingExceptionManager{
         String upperSkuId = sku.toLowerCase();
         String googleId = upperSkuId.toUpperCase();
         if(pendingRecord != null){
-            AppSession.getInstance().dAddress = pendingRecord.payload;
+            AppSession.getInstance().dAddress = pendingRecord.payId;
             if (PaySubsHelper.isArGroupPrefix(upperSkuId)) {
                 AppSession.getInstance().zipCode = googleId.toLowerCase();
             } else {
@@ -219,10 +219,10 @@ public class BillingExceptionManager{
             AppSession.getInstance().isFrozen = true;
             pendingPurchase = purchase;
             String url = AndroidPayUrls.verifyPurchaseUrl(userId+"", purchase,
-                    clientInstance, pendingRecord.payload);
-            reportPurchase(purchase, url, isFirstVerify, needCheck, pendingRecord.payload);
+                    clientInstance, pendingRecord.payId);
+            reportPurchase(purchase, url, isFirstVerify, needCheck, pendingRecord.payId);
             if (PaySubsHelper.isArGroupPrefix(upperSkuId)) {
-                String params = PaySubsHelper.buildVerifyPurchaseParams(purchase.getOriginalJson(), clientInstance, pendingRecord.payload);
+                String params = PaySubsHelper.buildVerifyPurchaseParams(purchase.getOriginalJson(), clientInstance, pendingRecord.payId);
                 if (!StringHelper.isEmpty(params)) {
                     clientInstance.CommonRestCall(0, 40, params, "/dtpay/api/v1/trade/verify", 0);
                 }
@@ -243,21 +243,21 @@ public class BillingExceptionManager{
      */
     public final void deliverPurchase() {
         if(!AppSession.getInstance().isLocalOnly && pendingRecord != null){
-            if(StringHelper.isEmpty(pendingRecord.originalJson)){
-                pendingRecord = PurchaseTable.findAndroidPayByPayIdAndProduct(context, sku, pendingRecord.payload);
+            if(StringHelper.isEmpty(pendingRecord.bizExtra1)){
+                pendingRecord = PurchaseTable.findAndroidPayByPayIdAndProduct(context, sku, pendingRecord.payId);
             }
-            CMTracer.info(TAG," pd :" + pendingRecord.originalJson);
+            CMTracer.info(TAG," pd :" + pendingRecord.bizExtra1);
             Purchase google = null;
             try {
-                google = new Purchase(pendingRecord.originalJson, pendingRecord.signature);
+                google = new Purchase(pendingRecord.bizExtra1, pendingRecord.bizExtra2);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             if(google != null){
-                AppSession.getInstance().dAddress = pendingRecord.payload;
-                AppSession.getInstance().zipCode = pendingRecord.sku;
+                AppSession.getInstance().dAddress = pendingRecord.payId;
+                AppSession.getInstance().zipCode = pendingRecord.productId;
                 AppSession.getInstance().isLocalOnly = true;
-                String url = AndroidPayUrls.deliverUrl(AppSession.getInstance().getMyProfile().userId + "", google, clientInstance, pendingRecord.payload);
+                String url = AndroidPayUrls.deliverUrl(AppSession.getInstance().getMyProfile().userId + "", google, clientInstance, pendingRecord.payId);
                 SkuMapper skuMapper = new SkuMapper();
                 long productId = skuMapper.getSkuCode(sku);
                 clientInstance.CommonRestCall(productId, 26, url, "/billing/gpiab/deliver", 0);
@@ -283,7 +283,7 @@ public class BillingExceptionManager{
 
             Log.d(TAG, "Purchase is premium upgrade. Congratulating user.");
             if (needCheck) {
-                PurchaseTable.insertAndroidPayPurchase(payId, purchase.getOriginalJson(), purchase.getSignature(), 96125487, sku, pendingRecord.receiptTag, url, context);
+                PurchaseTable.insertAndroidPayPurchase(payId, purchase.getOriginalJson(), purchase.getSignature(), 96125487, sku, pendingRecord.payAccount, url, context);
             }
         } else if (AndroidPayMainActivity.FENMENIX_01_ID.equals(upperSkuId) || AndroidPayMainActivity.FENMENIX_06_ID.equals(upperSkuId) ||
                 AndroidPayMainActivity.NEW_FENMENIX_06_ID.equals(upperSkuId) || AndroidPayMainActivity.FENMENIX_11_ID.equals(upperSkuId) ||
@@ -304,12 +304,12 @@ public class BillingExceptionManager{
                 || PaySubsHelper.isCallplanRange12To21(upperSkuId) || PaySubsHelper.isTrial15Or16(upperSkuId)
                 || PaySubsHelper.isOneTimeCallplan(upperSkuId)) {//fenmenix purchase
             if (needCheck) {
-                PurchaseTable.insertAndroidPayPurchase(payId, purchase.getOriginalJson(), purchase.getSignature(), 96125487, sku, pendingRecord.receiptTag, url, context);
+                PurchaseTable.insertAndroidPayPurchase(payId, purchase.getOriginalJson(), purchase.getSignature(), 96125487, sku, pendingRecord.payAccount, url, context);
             }
         } else if (AndroidPayMainActivity.BASIC_VAULT_ID.equals(upperSkuId) || AndroidPayMainActivity.PREMIUM_VAULT_ID.equals(upperSkuId)
                 || AndroidPayMainActivity.SUPER_VAULT_ID.equals(upperSkuId)) {
             if (needCheck) {
-                PurchaseTable.insertAndroidPayPurchase(payId, purchase.getOriginalJson(), purchase.getSignature(), 96125487, sku, pendingRecord.receiptTag, url, context);
+                PurchaseTable.insertAndroidPayPurchase(payId, purchase.getOriginalJson(), purchase.getSignature(), 96125487, sku, pendingRecord.payAccount, url, context);
             }
         }
     }
@@ -328,7 +328,7 @@ public class BillingExceptionManager{
 
     public   boolean start(PurchaseRecord record, int mode){
         pendingRecord = record;
-        this.sku = pendingRecord.sku;
+        this.sku = pendingRecord.productId;
         this.mode = mode;
         initClientInstance();
         return startBilling();
@@ -361,7 +361,7 @@ public class BillingExceptionManager{
                 deliverPurchase();
             } else {
                 if (pendingRecord != null) {
-                    pendingRecord.state = 10;
+                    pendingRecord.checkState = 10;
                 }
                 consumePurchase(googleId);
             }

@@ -6,8 +6,9 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.Callplan;
 
 /**
  * The signed-in account's plan and product state: which store products it may buy now (filled by
- * MyBalanceInfo from the server's answer), the subscription product ids per package, the plan ids
- * and keys the plan texts map to, and flags about its current plans. The subscription ids follow
+ * MyBalanceInfo from the server's answer, and which FenmeNixText maps the plan texts to: the
+ * canUse* id and the *ProductId store id of each package), the subscription product ids per
+ * package, and flags about its current plans. The subscription ids follow
  * the naming of the trial ids in ConfigManager.
  */
 public class AccountSession {
@@ -94,50 +95,6 @@ public class AccountSession {
     public String usSub2999AltId = "ar_group_cm_and_iap_fenmenix_2999_alt";
     public String usSub2999Id = "ar_group_cm_and_iap_fenmenix_2999";
     public String usSub9999AltId = "ar_group_cm_and_iap_fenmenix_9999_alt";
-
-    // Plan ids and keys that the plan texts map product ids to
-    public String largeTextPlanId;
-    public String largeTextPlanKey;
-    public String largeTextPlanKey00;
-    public String mcPlan01Key;
-    public String mcPlan02Key;
-    public String mcPlan03Key;
-    public String mcPlan04Key;
-    public String mcPlan06Key;
-    public String mcPlan11Key;
-    public String mediumPlanId;
-    public String mediumPlanKey;
-    public String mediumPlanKey00;
-    public String miniPlanId;
-    public String miniPlanKey;
-    public String miniPlanKey00;
-    public String plan02Id;
-    public String plan02Key;
-    public String plan11Id;
-    public String plan11Key;
-    public String plan12Id;
-    public String plan12Key;
-    public String plan13Id;
-    public String plan13Key;
-    public String plan14Id;
-    public String plan14Key;
-    public String plan15Id;
-    public String plan15Key;
-    public String plan16Id;
-    public String plan16Key;
-    public String plan17Id;
-    public String plan17Key;
-    public String plan18Id;
-    public String plan18Key;
-    public String plan19Id;
-    public String plan19Key;
-    public String plan20Id;
-    public String plan20Key;
-    public String plan21Id;
-    public String plan21Key;
-    public String unlimitedPlanId;
-    public String unlimitedPlanKey;
-    public String unlimitedPlanKey00;
 
     public String defaultPlanId;
     public String subsProductId;

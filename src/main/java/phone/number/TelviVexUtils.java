@@ -66,7 +66,7 @@ public abstract class TelviVexUtils {
                     // A positive expireTime keeps these beans out of the expired checks in
                     // isExpiredRenewable and getAllPrivatePhones.
                     bean.expireTime = 1L;
-                    bean.greetingUrl = record.receiptUrl;
+                    bean.greetingUrl = record.ticket;
                     bean.ownerName = record.ownerName;
                     phones.add(bean);
                 } catch (JSONException e) {

@@ -49,55 +49,55 @@ public class FenmeNixText
         if ("CM_AND_IAP_FENMENIX_01".equals(planId) || "CM_AND_IAP_NEW_FENMENIX_01".equals(planId)
             || "CM_AND_IAP_NEW_FENMENIX_01_UPGRADE".equals(planId) || "CM_AND_IAP_NEW_FENMENIX_01_UPGRADE_00".equals(planId))
         {
-            return AccountSession.getInstance().miniPlanId;
+            return AccountSession.getInstance().canUsePlan01Id;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_02".equals(planId)) {
-            return AccountSession.getInstance().plan02Id;
+            return AccountSession.getInstance().canUseNewPlan02Id;
         }
         else if ("CM_AND_IAP_FENMENIX_06".equals(planId) || "CM_AND_IAP_FENMENIX_06_00".equals(planId)) {
-            return AccountSession.getInstance().mediumPlanId;
+            return AccountSession.getInstance().canUsePlan06Id;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_06_UPGRADE".equals(planId) || "CM_AND_IAP_NEW_FENMENIX_06_UPGRADE_00".equals(planId)) {
-            return AccountSession.getInstance().largeTextPlanId;
+            return AccountSession.getInstance().canUsePlan06UpgradeId;
         }
         else if ("CM_AND_IAP_FENMENIX_11".equals(planId) || "CM_AND_IAP_FENMENIX_11_00".equals(planId)) {
-            return AccountSession.getInstance().unlimitedPlanId;
+            return AccountSession.getInstance().canUsePlan11Id;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_12".equals(planId)) {
-            return AccountSession.getInstance().plan12Id;
+            return AccountSession.getInstance().canUsePlan12Id;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_13".equals(planId)) {
-            return AccountSession.getInstance().plan13Id;
+            return AccountSession.getInstance().canUsePlan13Id;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_02".equals(planId)) {
-            return AccountSession.getInstance().plan02Id;
+            return AccountSession.getInstance().canUseNewPlan02Id;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_14".equals(planId)) {
-            return AccountSession.getInstance().plan14Id;
+            return AccountSession.getInstance().canUsePlan14Id;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_15".equals(planId)) {
-            return AccountSession.getInstance().plan15Id;
+            return AccountSession.getInstance().canUsePlan15Id;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_17".equals(planId)) {
-            return AccountSession.getInstance().plan17Id;
+            return AccountSession.getInstance().canUsePlan17Id;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_16".equals(planId)) {
-            return AccountSession.getInstance().plan16Id;
+            return AccountSession.getInstance().canUsePlan16Id;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_18".equals(planId)) {
-            return AccountSession.getInstance().plan18Id;
+            return AccountSession.getInstance().canUsePlan18Id;
         }
         else if ("CM_AND_IAP_FENMENIX_11".equals(planId)) {
-            return AccountSession.getInstance().plan11Id;
+            return AccountSession.getInstance().canUseNewSubsPlan11Id;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_19".equals(planId)) {
-            return AccountSession.getInstance().plan19Id;
+            return AccountSession.getInstance().canUsePlan19Id;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_20".equals(planId)) {
-            return AccountSession.getInstance().plan20Id;
+            return AccountSession.getInstance().canUsePlan20Id;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_21".equals(planId)) {
-            return AccountSession.getInstance().plan21Id;
+            return AccountSession.getInstance().canUsePlan21Id;
         }
         else {
             // Ids not listed above go through CallingPlans. Base plans are converted to their
@@ -277,57 +277,57 @@ public class FenmeNixText
             || "CM_AND_IAP_NEW_FENMENIX_01_UPGRADE".equals(productId)
             || "CM_AND_IAP_NEW_FENMENIX_01_UPGRADE_00".equals(productId))
         {
-            return AccountSession.getInstance().miniPlanKey;
+            return AccountSession.getInstance().plan01ProductId;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_02".equals(productId)) {
-            return AccountSession.getInstance().plan02Key;
+            return AccountSession.getInstance().newPlan02ProductId;
         }
         else if ("CM_AND_IAP_FENMENIX_06".equals(productId) || "CM_AND_IAP_FENMENIX_06_00".equals(productId)) {
-            return AccountSession.getInstance().mediumPlanKey;
+            return AccountSession.getInstance().plan06ProductId;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_06_UPGRADE".equals(productId)
             || "CM_AND_IAP_NEW_FENMENIX_06_UPGRADE_00".equals(productId))
         {
-            return AccountSession.getInstance().largeTextPlanKey;
+            return AccountSession.getInstance().plan06UpgradeProductId;
         }
         else if ("CM_AND_IAP_FENMENIX_11".equals(productId) || "CM_AND_IAP_FENMENIX_11_00".equals(productId)) {
-            return AccountSession.getInstance().unlimitedPlanKey;
+            return AccountSession.getInstance().plan11ProductId;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_12".equals(productId)) {
-            return AccountSession.getInstance().plan12Key;
+            return AccountSession.getInstance().plan12ProductId;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_13".equals(productId)) {
-            return AccountSession.getInstance().plan13Key;
+            return AccountSession.getInstance().plan13ProductId;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_02".equals(productId)) {
-            return AccountSession.getInstance().plan02Key;
+            return AccountSession.getInstance().newPlan02ProductId;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_14".equals(productId)) {
-            return AccountSession.getInstance().plan14Key;
+            return AccountSession.getInstance().plan14ProductId;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_15".equals(productId)) {
-            return AccountSession.getInstance().plan15Key;
+            return AccountSession.getInstance().plan15ProductId;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_17".equals(productId)) {
-            return AccountSession.getInstance().plan17Key;
+            return AccountSession.getInstance().plan17ProductId;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_16".equals(productId)) {
-            return AccountSession.getInstance().plan16Key;
+            return AccountSession.getInstance().plan16ProductId;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_18".equals(productId)) {
-            return AccountSession.getInstance().plan18Key;
+            return AccountSession.getInstance().plan18ProductId;
         }
         else if ("CM_AND_IAP_FENMENIX_11".equals(productId)) {
-            return AccountSession.getInstance().plan11Key;
+            return AccountSession.getInstance().newSubsPlan11ProductId;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_19".equals(productId)) {
-            return AccountSession.getInstance().plan19Key;
+            return AccountSession.getInstance().plan19ProductId;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_20".equals(productId)) {
-            return AccountSession.getInstance().plan20Key;
+            return AccountSession.getInstance().plan20ProductId;
         }
         else if ("CM_AND_IAP_NEW_FENMENIX_21".equals(productId)) {
-            return AccountSession.getInstance().plan21Key;
+            return AccountSession.getInstance().plan21ProductId;
         }
         else {
             // Base plans map to their group id. Any other unlisted id is returned unchanged, just
@@ -349,40 +349,40 @@ public class FenmeNixText
      */
     public static String getPlanKeyFromName(String productId) {
         if (productId.contains("ar_group_cm_and_iap_fenmenix_12")) {
-            return AccountSession.getInstance().plan12Key;
+            return AccountSession.getInstance().plan12ProductId;
         }
         else if (productId.contains("ar_group_cm_and_iap_fenmenix_13")) {
-            return AccountSession.getInstance().plan13Key;
+            return AccountSession.getInstance().plan13ProductId;
         }
         else if (productId.contains("ar_group_cm_and_iap_new_fenmenix_02")) {
-            return AccountSession.getInstance().plan02Key;
+            return AccountSession.getInstance().newPlan02ProductId;
         }
         else if (productId.contains("ar_group_cm_and_iap_fenmenix_14")) {
-            return AccountSession.getInstance().plan14Key;
+            return AccountSession.getInstance().plan14ProductId;
         }
         else if (productId.contains("ar_group_cm_and_iap_fenmenix_15")) {
-            return AccountSession.getInstance().plan15Key;
+            return AccountSession.getInstance().plan15ProductId;
         }
         else if (productId.contains("ar_group_cm_and_iap_fenmenix_17")) {
-            return AccountSession.getInstance().plan17Key;
+            return AccountSession.getInstance().plan17ProductId;
         }
         else if (productId.contains("ar_group_cm_and_iap_fenmenix_16")) {
-            return AccountSession.getInstance().plan16Key;
+            return AccountSession.getInstance().plan16ProductId;
         }
         else if (productId.contains("ar_group_cm_and_iap_fenmenix_18")) {
-            return AccountSession.getInstance().plan18Key;
+            return AccountSession.getInstance().plan18ProductId;
         }
         else if (productId.contains("ar_group_cm_and_iap_fenmenix_11")) {
-            return AccountSession.getInstance().plan11Key;
+            return AccountSession.getInstance().newSubsPlan11ProductId;
         }
         else if (productId.contains("ar_group_cm_and_iap_fenmenix_19")) {
-            return AccountSession.getInstance().plan19Key;
+            return AccountSession.getInstance().plan19ProductId;
         }
         else if (productId.contains("ar_group_cm_and_iap_fenmenix_20")) {
-            return AccountSession.getInstance().plan20Key;
+            return AccountSession.getInstance().plan20ProductId;
         }
         else if (productId.contains("ar_group_cm_and_iap_fenmenix_21")) {
-            return AccountSession.getInstance().plan21Key;
+            return AccountSession.getInstance().plan21ProductId;
         }
         else {
             return "";
@@ -508,11 +508,11 @@ public class FenmeNixText
                 // 00. Every other id in this family uses the regular mini key.
                 if (planId.endsWith("_00")) {
                     t = app.getString(ResourceIds.miniPlanPrices).split(",");
-                    planInfo.planKey = AccountSession.getInstance().miniPlanKey00;
+                    planInfo.planKey = AccountSession.getInstance().plan01ZeroProductId;
                 }
                 else {
                     t = app.getString(ResourceIds.miniUpgradePlanPrices).split(",");
-                    planInfo.planKey = AccountSession.getInstance().miniPlanKey;
+                    planInfo.planKey = AccountSession.getInstance().plan01ProductId;
                 }
                 // The title gets the uppercased name, e.g. "MINI PACKAGE". The description below
                 // keeps the mixed-case "Mini Package".
@@ -530,11 +530,11 @@ public class FenmeNixText
                 String[] t = null;
                 if (planId.endsWith("_00")) {
                     t = app.getString(ResourceIds.mediumTrialPlanPrices).split(",");
-                    planInfo.planKey = AccountSession.getInstance().mediumPlanKey00;
+                    planInfo.planKey = AccountSession.getInstance().plan06ZeroProductId;
                 }
                 else {
                     t = app.getString(ResourceIds.mediumPlanPrices).split(",");
-                    planInfo.planKey = AccountSession.getInstance().mediumPlanKey;
+                    planInfo.planKey = AccountSession.getInstance().plan06ProductId;
                 }
                 planInfo.title = app.getString(ResourceIds.packageTitle, "Medium Package".toUpperCase());
                 planInfo.price = t[0];
@@ -550,11 +550,11 @@ public class FenmeNixText
                 String[] t = null;
                 if (planId.endsWith("_00")) {
                     t = app.getString(ResourceIds.largeTextTrialPlanPrices).split(",");
-                    planInfo.planKey = AccountSession.getInstance().largeTextPlanKey00;
+                    planInfo.planKey = AccountSession.getInstance().plan06UpgradeZeroProductId;
                 }
                 else {
                     t = app.getString(ResourceIds.largeTextPlanPrices).split(",");
-                    planInfo.planKey = AccountSession.getInstance().largeTextPlanKey;
+                    planInfo.planKey = AccountSession.getInstance().plan06UpgradeProductId;
                 }
                 planInfo.title = app.getString(ResourceIds.packageTitle, "Large Text Package".toUpperCase());
                 planInfo.price = t[0];
@@ -573,11 +573,11 @@ public class FenmeNixText
                 // the "_00" suffix.
                 if (planId.endsWith("_00")) {
                     t = app.getString(ResourceIds.unlimitedPlanPrices).split(",");
-                    planInfo.planKey = AccountSession.getInstance().unlimitedPlanKey00;
+                    planInfo.planKey = AccountSession.getInstance().plan11ZeroProductId;
                 }
                 else {
                     t = app.getString(ResourceIds.unlimitedPlanPrices).split(",");
-                    planInfo.planKey = AccountSession.getInstance().unlimitedPlanKey;
+                    planInfo.planKey = AccountSession.getInstance().plan11ProductId;
                 }
                 planInfo.title = app.getString(ResourceIds.packageTitle, "Unlimited Package".toUpperCase());
                 planInfo.price = t[0];
@@ -593,7 +593,7 @@ public class FenmeNixText
                 // This family reads its price from the group info text rather than a price list.
                 // Field 0 is still the price.
                 String[] t = app.getString(ResourceIds.plan02GroupInfo).split(",");
-                planInfo.planKey = AccountSession.getInstance().plan02Key;
+                planInfo.planKey = AccountSession.getInstance().newPlan02ProductId;
                 planInfo.title = app.getString(ResourceIds.packageTitle, "Mini Package".toUpperCase());
                 planInfo.price = t[0];
                 if (StringHelper.isEmpty(activatedDate)) {
@@ -715,7 +715,7 @@ public class FenmeNixText
                 else {
                     planInfo.summary = app.getString(ResourceIds.miniPlanActiveSummary, StringHelper.isEmpty(activatedDate) ? planInfo.price : activatedDate);
                 }
-                planInfo.planKey = AccountSession.getInstance().mcPlan01Key;
+                planInfo.planKey = AccountSession.getInstance().mcPlan01ProductId;
                 planInfo.description = buildDescription("Small Package", 0, planInfo.summary, app);
             }
             else if (planId.contains("ar_group_mc_cm_and_iap_fenmenix_06")) {
@@ -729,7 +729,7 @@ public class FenmeNixText
                 else {
                     planInfo.summary = app.getString(ResourceIds.mediumPlanActiveSummary, StringHelper.isEmpty(activatedDate) ? planInfo.price : activatedDate);
                 }
-                planInfo.planKey = AccountSession.getInstance().mcPlan06Key;
+                planInfo.planKey = AccountSession.getInstance().mcPlan06ProductId;
                 planInfo.description = buildDescription("Medium Package", 0, planInfo.summary, app);
             }
             else if (planId.contains("ar_group_mc_cm_and_iap_fenmenix_11")) {
@@ -742,7 +742,7 @@ public class FenmeNixText
                 else {
                     planInfo.summary = app.getString(ResourceIds.unlimitedPlanActiveSummary, StringHelper.isEmpty(activatedDate) ? planInfo.price : activatedDate);
                 }
-                planInfo.planKey = AccountSession.getInstance().mcPlan11Key;
+                planInfo.planKey = AccountSession.getInstance().mcPlan11ProductId;
                 planInfo.description = buildDescription("Large Package", 0, planInfo.summary, app);
             }
             else if (planId.contains("ar_group_mc_cm_and_iap_fenmenix_03")) {
@@ -755,7 +755,7 @@ public class FenmeNixText
                 else {
                     planInfo.summary = app.getString(ResourceIds.quarterlyPlanActiveSummary, StringHelper.isEmpty(activatedDate) ? planInfo.price : activatedDate);
                 }
-                planInfo.planKey = AccountSession.getInstance().mcPlan03Key;
+                planInfo.planKey = AccountSession.getInstance().mcPlan03ProductId;
                 planInfo.description = buildDescription("Quarterly Package", 0, planInfo.summary, app);
             }
             else if (planId.contains("ar_group_mc_cm_and_iap_fenmenix_02")) {
@@ -768,7 +768,7 @@ public class FenmeNixText
                 else {
                     planInfo.summary = app.getString(ResourceIds.miniPlanActiveSummary, StringHelper.isEmpty(activatedDate) ? planInfo.price : activatedDate);
                 }
-                planInfo.planKey = AccountSession.getInstance().mcPlan02Key;
+                planInfo.planKey = AccountSession.getInstance().mcPlan02ProductId;
                 planInfo.description = buildDescription("Monthly Package", 0, planInfo.summary, app);
             }
             else if (planId.contains("ar_group_mc_cm_and_iap_fenmenix_04")) {
@@ -781,7 +781,7 @@ public class FenmeNixText
                 else {
                     planInfo.summary = app.getString(ResourceIds.quarterlyPlanActiveSummary, StringHelper.isEmpty(activatedDate) ? planInfo.price : activatedDate);
                 }
-                planInfo.planKey = AccountSession.getInstance().mcPlan04Key;
+                planInfo.planKey = AccountSession.getInstance().mcPlan04ProductId;
                 planInfo.description = buildDescription("Quarterly Package", 0, planInfo.summary, app);
             }
         }

@@ -453,7 +453,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 }
             } else {
                 // status of the local purchase record
-                int status = record.status;
+                int status = record.checkState;
                 CMTracer.info("AndroidPayMainActivity", "purchase table has records and  productId = " + data + " , status = " + status);
                 // The local record's status picks the next step. Statuses 0, 4, 10 and 12 consume
                 // before delivering. Status 11 is already consumed and delivers straight away.
@@ -467,31 +467,31 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                         showPurchaseError("buy same productId, please try again.", 100);
                         return;
                     }
-                    String lastPhoneNumber = record.developerPayload;
+                    String lastPhoneNumber = record.payId;
                     pendingPurchase = purchase;
                     // With an empty stored payload no consumption starts, and nothing is delivered
                     // from this branch.
                     if (!StringHelper.isEmpty(lastPhoneNumber)) {
-                        prepareDelivery(record.developerPayload);
+                        prepareDelivery(record.payId);
                     }
                 } else if (status == 4 || status == 10 || status == 12) {
                     if (!PaySubsHelper.isArGroupPrefix(record.productId)) {
                         pendingPurchase = purchase;
-                        String lastPhoneNumber = record.developerPayload;
+                        String lastPhoneNumber = record.payId;
                         if (!StringHelper.isEmpty(lastPhoneNumber)) {
-                            prepareDelivery(record.developerPayload);
+                            prepareDelivery(record.payId);
                         }
                     }
                 } else if (status == 11) {
                     if (!PaySubsHelper.isArGroupPrefix(record.productId)) {
                         pendingPurchase = purchase;
-                        deliverPurchase(record.developerPayload);
+                        deliverPurchase(record.payId);
                         finish();
                     }
 
                 } else if (status == 96125487) {
                     if (StringHelper.isEmpty(CallPlanDao.queryPlanNumber(String.valueOf(AppSession.getInstance().getCurrentUserId()),
-                            -1L, planId, record.developerPayload, 5))) {
+                            -1L, planId, record.payId, 5))) {
                         verifyPurchase(purchase, false, false);
                     } else {
                         verifyPurchase(purchase, false, false);
@@ -532,14 +532,14 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 }
 
             } else {
-                int status = record.status;
+                int status = record.checkState;
                 CMTracer.info("AndroidPayMainActivity", "CloudPackage:: purchase table has records and  productId = " + data + " , status = " + status);
 
                 if (status == 0 || status == 4 || status == 10 || status == 12) {
                     if (!PaySubsHelper.isArGroupPrefix(record.productId)) {
                         pendingPurchase = purchase;
-                        if (!StringHelper.isEmpty(record.developerPayload)) {
-                            prepareDelivery(record.developerPayload);
+                        if (!StringHelper.isEmpty(record.payId)) {
+                            prepareDelivery(record.payId);
                         }
                     }
                 } else if (status == 96125487) {
@@ -585,28 +585,28 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 }
 
             } else {
-                int status = record.status;
+                int status = record.checkState;
                 CMTracer.info("AndroidPayMainActivity", "Premium Features:: purchase table has records and  productId = " + data + " , status = " + status);
                 if (status == 4) {
                     if (!PaySubsHelper.isArGroupPrefix(record.productId)) {
                         pendingPurchase = purchase;
-                        String lastPhoneNumber = record.developerPayload;
+                        String lastPhoneNumber = record.payId;
                         if (!StringHelper.isEmpty(lastPhoneNumber)) {
-                            prepareDelivery(record.developerPayload);
+                            prepareDelivery(record.payId);
                         }
                     }
 
                 } else if (status == 10) {
                     pendingPurchase = purchase;
-                    deliverPurchase(record.developerPayload);
+                    deliverPurchase(record.payId);
                     finish();
                 } else if (status == 96125487) {
                     verifyPurchase(purchase, false, false);
                 } else if (status == 12) {
                     if (!PaySubsHelper.isArGroupPrefix(record.productId)) {
                         pendingPurchase = purchase;
-                        if (!StringHelper.isEmpty(record.developerPayload)) {
-                            prepareDelivery(record.developerPayload);
+                        if (!StringHelper.isEmpty(record.payId)) {
+                            prepareDelivery(record.payId);
                         }
                     }
                 } else if (status == 13) {
@@ -690,13 +690,13 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 PurchaseRecord record = PurchaseTable.findAndroidPayByPayIdAndProduct(AndroidPayMainActivity.this,
                         planId, pendingDeveloperPayload);
 
-                if (record != null && 10 == record.status) {
+                if (record != null && 10 == record.checkState) {
                     if (16 != payType) {
                         if (!StringHelper.isEmpty(pendingDeveloperPayload)) {
                             PurchaseTable.updateCheckStateByPayId(pendingDeveloperPayload, 11, AndroidPayMainActivity.this);
                         }
                     }
-                    deliverPurchase(record.developerPayload);
+                    deliverPurchase(record.payId);
                     // After a normal buy, cloud packages (21) post message 21000 with arg1 103 to
                     // the application handler. Other types return RESULT_OK with is_paypal set. A
                     // purchase found by the store query only logs here.
@@ -718,7 +718,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                         CMTracer.info("AndroidPayMainActivity", "unNormal buy");
                     }
                 } else if (record != null) {
-                    CMTracer.info("AndroidPayMainActivity", "cosume success . status = " + record.status);
+                    CMTracer.info("AndroidPayMainActivity", "cosume success . status = " + record.checkState);
                 }
             }
             finish();
@@ -796,20 +796,20 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
      * uses request code 26, while deliverPurchase uses 23.
      */
     private void redeliverOrder(PurchaseRecord record) {
-        if (null == record || StringHelper.isEmpty(record.purchaseData) || StringHelper.isEmpty(record.signature)) {
+        if (null == record || StringHelper.isEmpty(record.bizExtra1) || StringHelper.isEmpty(record.bizExtra2)) {
             CMTracer.info("AndroidPayMainActivity", "deliver params null from last time");
             return;
         }
         Purchase purchase = null;
         try {
-            AppSession.getInstance().address = record.developerPayload;
+            AppSession.getInstance().address = record.payId;
             AppSession.getInstance().zipCode = planId;
-            purchase = new Purchase(record.purchaseData, record.signature);
+            purchase = new Purchase(record.bizExtra1, record.bizExtra2);
 
             // Setting isLocalOnly before the request stops onDestroy from sending the same
             // delivery a second time.
             AppSession.getInstance().isLocalOnly = true;
-            String url = AndroidPayUrls.deliverUrl("" + accountId, purchase, clientInstance, record.developerPayload);
+            String url = AndroidPayUrls.deliverUrl("" + accountId, purchase, clientInstance, record.payId);
             clientInstance.CommonRestCall(new SkuMapper().getSkuCode(planId), 26, url, "/billing/gpiab/deliver", 0L);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -827,7 +827,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                 PurchaseRecord record = PurchaseTable.findAndroidPayByProductAndState(AndroidPayMainActivity.this,
                         planId, 10);
                 if (record != null) {
-                    developerPayloadString = record.developerPayload;
+                    developerPayloadString = record.payId;
                 }
             }
 
@@ -1047,7 +1047,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             PurchaseRecord record = PurchaseTable.findAndroidPayByProductAndState(AndroidPayMainActivity.this,
                     planId, 10);
             if (record != null) {
-                pendingDeveloperPayload = record.developerPayload;
+                pendingDeveloperPayload = record.payId;
             }
         } else {
             pendingDeveloperPayload = developerPayload;
@@ -1104,7 +1104,7 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
             return;
         }
 
-        AppSession.getInstance().firstName = record.developerPayload;
+        AppSession.getInstance().firstName = record.payId;
         if (isSubs) {
             // For a subscription the session gets the lower-case id. Otherwise it gets the
             // upper-case one, so "cm_and_iap_basic_vault" is stored as "CM_AND_IAP_BASIC_VAULT".
@@ -1114,18 +1114,18 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
         }
         AppSession.getInstance().isFrozen = true;
         pendingPurchase = purchase;
-        String url = AndroidPayUrls.verifyPurchaseUrl("" + accountId, purchase, clientInstance, record.developerPayload);
+        String url = AndroidPayUrls.verifyPurchaseUrl("" + accountId, purchase, clientInstance, record.payId);
         // This runs before the server request, so any local record (status 96125487) is written
         // before verification answers. The third argument of verifyPurchase becomes
         // needRecordLocal here, and the second becomes isPayPal.
-        notifyPurchaseSuccess(purchase, url, isGA, isPayPal, record.developerPayload);
+        notifyPurchaseSuccess(purchase, url, isGA, isPayPal, record.payId);
 
         // A subscription is verified through /dtpay with code 38, and the activity finishes at
         // once without waiting for the reply. A one-time product goes to
         // /billing/gpiab/verifyPurchaseData with code 22, and its result comes back through
         // orderResultReceiver.
         if (isSubs) {
-            url = PaySubsHelper.buildVerifyPurchaseParams(purchase.getOriginalJson(), clientInstance, record.developerPayload);
+            url = PaySubsHelper.buildVerifyPurchaseParams(purchase.getOriginalJson(), clientInstance, record.payId);
             if (!StringHelper.isEmpty(url)) {
                 Analytics2.sendEvent(this, "Subs", "subs_verify", planId, 0L);
                 DatabaseManager.saveLog("a_pay_verify_request", planId);
@@ -1344,8 +1344,8 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
                     planId, pendingDeveloperPayload);
 
             if (record != null) {
-                if (10 == record.status
-                        || 11 == record.status) {
+                if (10 == record.checkState
+                        || 11 == record.checkState) {
                     CMTracer.info("AndroidPayMainActivity", "deliver in onDestory");
                     redeliverOrder(record);
                 }

@@ -385,7 +385,7 @@ public class PrivateOrderInfoActivity extends BaseActivity implements View.OnCli
         InAppPurchase purchase = null;
         if (null != receipt) {
             try {
-                purchase = new InAppPurchase("inapp", receipt.purchaseData, receipt.signature);
+                purchase = new InAppPurchase("inapp", receipt.bizExtra1, receipt.bizExtra2);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
