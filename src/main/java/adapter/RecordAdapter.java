@@ -100,14 +100,12 @@ public class RecordAdapter extends BaseAdapter {
     protected String titleOf(RecordData record) {
         if (has(record.fileShowName)) return record.fileShowName;
         if (has(record.showName)) return record.showName;
-        if (has(record.title)) return record.title;
-        if (has(record.name)) return record.name;
         return has(record.fileName) ? record.fileName : "";
     }
 
     protected String detailOf(RecordData record) {
         String time = has(record.createTime) ? record.createTime : "";
-        String duration = has(record.durationText) ? record.durationText : (has(record.duration) ? record.duration : "");
+        String duration = has(record.duration) ? record.duration : "";
         if (time.isEmpty()) return duration;
         return duration.isEmpty() ? time : time + "  " + duration;
     }

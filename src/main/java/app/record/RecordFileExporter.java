@@ -59,9 +59,9 @@ public class RecordFileExporter extends SyveViaManifestWriter {
         // length and mimeType holds the create time.
         SyveViaData tmpData = new SyveViaData();
         tmpData.ownerName = recordData.filePath;
-        tmpData.title = recordData.name;
+        tmpData.title = recordData.fileName;
         tmpData.remark = recordData.aesKey;
-        tmpData.docId = new File(recordData.tempFilePath).length();
+        tmpData.docId = new File(recordData.wavPath).length();
         tmpData.description = "wav";
         tmpData.mimeType = recordData.createTime;
 

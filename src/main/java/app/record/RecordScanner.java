@@ -83,7 +83,7 @@ public class RecordScanner {
                 String filename = file.getName().substring(0, file.getName().length() - ".manifest".length());
 
                 RecordData recordData = new RecordData();
-                recordData.name = DocUtils.extractString(
+                recordData.fileName = DocUtils.extractString(
                         fileContent, "<key>name</key>");
                 recordData.createTime = DocUtils.extractDate(
                         fileContent, "<key>createtime</key>");
@@ -94,7 +94,7 @@ public class RecordScanner {
                 recordData.userId = AppSession.getInstance().getCurrentUserId();
 
                 recordData.filePath = recordPath.substring(0, recordPath.length() - ".manifest".length()) + ".dat";
-                recordData.tempFilePath = AppPaths.rootPath + String.valueOf(
+                recordData.wavPath = AppPaths.rootPath + String.valueOf(
                         AppSession.getInstance().getCurrentUserId()) +
                         File.separator + "temp" +
                         File.separator + filename + ".dat";

@@ -57,21 +57,21 @@ public class RecordFileSaver extends SyveViaManifestWriter {
         FileOutputStream fos = new FileOutputStream(mf);
 
         SyveViaData syveViaData = new SyveViaData();
-        syveViaData.ownerName = data.recordPath;
-        syveViaData.title = data.name;
+        syveViaData.ownerName = data.filePath;
+        syveViaData.title = data.fileName;
         syveViaData.remark = data.aesKey;
-        syveViaData.docId = new File(data.tempPath).length();
+        syveViaData.docId = new File(data.wavPath).length();
         syveViaData.description = "wav";
         syveViaData.mimeType = data.createTime;
         syveViaData.fileSize = data.msgId;
         syveViaData.checksum = data.showName;
-        syveViaData.createTime = data.timeDuration;
+        syveViaData.createTime = data.fileTimeDuration;
 
         String dataString = buildDataXml(syveViaData);
-        String duration = stringEntry("duration", data.durationText);
+        String duration = stringEntry("duration", data.duration);
         String msgId = stringEntry("msgId", String.valueOf(data.msgId));
         String fileShowName = stringEntry("fileShowName", String.valueOf(data.showName));
-        String fileTimeDuration = stringEntry("fileTimeDuration", String.valueOf(data.timeDuration));
+        String fileTimeDuration = stringEntry("fileTimeDuration", String.valueOf(data.fileTimeDuration));
         String xmlString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n<plist version=\"1.0\">\n<dict>\n" + dataString + duration + msgId + fileShowName + fileTimeDuration + "</dict>\n</plist>";
 
         fos.write(xmlString.getBytes());
@@ -117,16 +117,16 @@ public class RecordFileSaver extends SyveViaManifestWriter {
                 // save the recorder data
                 RecordData recorderData = new RecordData();
 
-                recorderData.recordPath = newFilePath;
+                recorderData.filePath = newFilePath;
                 recorderData.aesKey = "";
                 recorderData.userId = userId;
-                recorderData.durationText = CallPlusManager.formatDuration(fileTimeDuration / 1000);
+                recorderData.duration = CallPlusManager.formatDuration(fileTimeDuration / 1000);
                 recorderData.createTime = DateUtil.nowDateTime();
-                recorderData.name = fileName;
-                recorderData.tempPath = "";
+                recorderData.fileName = fileName;
+                recorderData.wavPath = "";
                 recorderData.msgId = fileLength;
                 recorderData.showName = showName;
-                recorderData.timeDuration = fileTimeDuration;
+                recorderData.fileTimeDuration = fileTimeDuration;
 
                 writeManifest(recorderData);
 

@@ -88,7 +88,7 @@ public class RecordManifestScanner {
             }
 
             RecordData s = readRecord(f);
-            if (s != null && s.recordPath != null && new File(s.recordPath).exists()) {
+            if (s != null && s.filePath != null && new File(s.filePath).exists()) {
                 result.add(s);
             }
         }
@@ -126,18 +126,18 @@ public class RecordManifestScanner {
                 String recordName;
 
                 recordName = DocUtils.extractString(decodedIndex, "<key>name</key>");
-                s.name = recordName;
+                s.fileName = recordName;
 
                 s.createTime = DocUtils.extractDate(decodedIndex, "<key>createtime</key>");
 
                 s.aesKey = DocUtils.extractString(decodedIndex, "<key>aes</key>");
 
-                s.durationText = DocUtils.extractString(decodedIndex, "<key>duration</key>");
+                s.duration = DocUtils.extractString(decodedIndex, "<key>duration</key>");
 
                 s.userId = AppSession.getInstance().getCurrentUserId();
 
-                s.recordPath = recFilePath.substring(0, recFilePath.length() - 9) + ".dat";
-                s.tempPath = tempDir + "/" + manifestFilePath + ".dat";
+                s.filePath = recFilePath.substring(0, recFilePath.length() - 9) + ".dat";
+                s.wavPath = tempDir + "/" + manifestFilePath + ".dat";
 
                 String msgIdString = DocUtils.extractString(decodedIndex, "<key>msgId</key>");
                 if (StringHelper.isEmpty(msgIdString)) {
@@ -148,21 +148,21 @@ public class RecordManifestScanner {
                 s.showName = DocUtils.extractString(decodedIndex, "<key>fileShowName</key>");
                 String fileTimeDuration = DocUtils.extractString(decodedIndex, "<key>fileTimeDuration</key>");
                 if (StringHelper.isEmpty(fileTimeDuration)) {
-                    s.timeDuration = 0;
+                    s.fileTimeDuration = 0;
                 } else {
-                    s.timeDuration = Long.valueOf(fileTimeDuration);
+                    s.fileTimeDuration = Long.valueOf(fileTimeDuration);
                 }
 
                 if (AppUtils.isAfterEpoch(tempRecFileName.replace(".manifest", ""))) {
-                    s.recordType = 0;
-                    s.recordPath = recFilePath.substring(0, recFilePath.length() - 9) + ".dat";
+                    s.compatibleMode = 0;
+                    s.filePath = recFilePath.substring(0, recFilePath.length() - 9) + ".dat";
                 } else {
-                    s.recordPath = recFilePath.substring(0, recFilePath.length() - 9) + ".dat";
+                    s.filePath = recFilePath.substring(0, recFilePath.length() - 9) + ".dat";
                     String tempString = s.createTime;
                     if (tempString.length() > 19) {
                         s.createTime = tempString.substring(0, 19);
                     }
-                    s.recordType = 1;
+                    s.compatibleMode = 1;
                 }
 
             }

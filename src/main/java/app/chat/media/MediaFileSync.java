@@ -50,7 +50,7 @@ public class MediaFileSync {
     public static String buildPicMeta(int type, RecordData data) {
         JSONObject json = new JSONObject();
         try {
-            json.put("name", data.name);
+            json.put("name", data.fileName);
             json.put("aes", data.aes);
             json.put("createtime", data.createTime);
             json.put("authorId", data.authorId);
@@ -499,7 +499,7 @@ public class MediaFileSync {
                         .length()
                         - 9);
                 recordData = new RecordData();
-                recordData.name = DocUtils.extractString(strManifest, "<key>name</key>");
+                recordData.fileName = DocUtils.extractString(strManifest, "<key>name</key>");
                 recordData.createTime = DocUtils.extractDate(strManifest, "<key>createtime</key>");
                 recordData.aes = DocUtils.extractString(strManifest, "<key>aes</key>");
                 recordData.duration = DocUtils.extractString(strManifest, "<key>duration</key>");
@@ -541,7 +541,7 @@ public class MediaFileSync {
                         .length()
                         - 9);
                 recordData = new RecordData();
-                recordData.name = DocUtils.extractString(strManifest, "<key>name</key>");
+                recordData.fileName = DocUtils.extractString(strManifest, "<key>name</key>");
                 recordData.createTime = DocUtils.extractDate(strManifest, "<key>createtime</key>");
                 recordData.aes = DocUtils.extractString(strManifest, "<key>aes</key>");
                 recordData.duration = DocUtils.extractString(strManifest, "<key>duration</key>");

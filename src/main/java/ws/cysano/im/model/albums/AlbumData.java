@@ -15,8 +15,6 @@ public class AlbumData implements Serializable, Parcelable {
     public int authorId;
     public int authorityId;
     public int contentType;
-    public String dataPath;
-    public int dataType;
     public String decryptedPath;
     public int deleteState;
     public int deleteTimeFlag;
@@ -36,15 +34,12 @@ public class AlbumData implements Serializable, Parcelable {
     public int id;
     public String imagePath;
     public String imageUrl;
-    public int isPrivate;
     public int isSelf;
-    public int isSynced;
     public int isVisible;
     public int location;
     public int lockLevel;
     public String mediaPath;
     public int mediaType;
-    public long messageId;
     public int messageType;
     public int mode;
     public long msgId;

@@ -357,7 +357,7 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
 			// Only entry mode 1 marks the opened item's message through GroupMessageUtils.
 			if (entryMode == 1) {
 				eBundle.putBoolean("isReceive", true);
-				GroupMessageUtils.markMessageById(albumData.messageId, this);
+				GroupMessageUtils.markMessageById(albumData.msgId, this);
 			} else {
 				eBundle.putBoolean("isReceive", false);
 			}

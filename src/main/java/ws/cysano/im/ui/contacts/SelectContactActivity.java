@@ -518,16 +518,16 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
             } else if (enterType.equals("7")) {
                 // Same temp-path scheme as private docs, under recordDir.
                 int ownerId = AppSession.getInstance().getCurrentUserId();
-                recordData.tempPath = AppPaths.recordDir + ownerId + "/" + "temp" + "/"
+                recordData.wavPath = AppPaths.recordDir + ownerId + "/" + "temp" + "/"
                         + recordData.fileName;
 
-                File filePath = new File(recordData.tempPath);
+                File filePath = new File(recordData.wavPath);
                 if (recordData != null && !filePath.exists()) {
                     byte[] keyByte = Base64.decode(recordData.keyData, Base64.NO_WRAP);
                     SyveViaCrypto fileDrop3 = new SyveViaCrypto(keyByte);
-                    fileDrop3.decryptFile(recordData.password, recordData.tempPath);
+                    fileDrop3.decryptFile(recordData.password, recordData.wavPath);
                 }
-                attachments.add(FileProviderUtil.getAppFileUri(new File(recordData.tempPath)));
+                attachments.add(FileProviderUtil.getAppFileUri(new File(recordData.wavPath)));
             }
 
             // More than one attachment needs ACTION_SEND_MULTIPLE with a Uri list, and one needs

@@ -162,7 +162,7 @@ public class RecordDetailActivity extends BaseActivity implements OnClickListene
                     .getSerializable("nameList");
         }
         if (recordData != null) {
-            if (recordData.IM == 1) {
+            if (recordData.compatibleMode == 1) {
                 // The name is shown without its extension; the rename dialog uses the same form.
                 String str = DocUtils.stripExtension(recordData.fileName);
                 recordName.setText(str);
@@ -256,7 +256,7 @@ public class RecordDetailActivity extends BaseActivity implements OnClickListene
             showRecordNameExistForRenameDialog();
             return false;
         }
-        if (recordData.IM == 1) {
+        if (recordData.compatibleMode == 1) {
             // Only fileName changes; filePath and the encrypted data keep their location.
             recordData.fileName = newName + ".wav";
             String path = recordData.filePath;
@@ -318,7 +318,7 @@ public class RecordDetailActivity extends BaseActivity implements OnClickListene
         final EditText input = messageDialog.showTextInput();
         // The input is prefilled with the current name without extension, with the cursor at the
         // end.
-        if (recordData.IM == 1) {
+        if (recordData.compatibleMode == 1) {
             tempName = DocUtils.stripExtension(recordData.fileName);
             input.setText(tempName);
             input.setSelection(tempName.length());

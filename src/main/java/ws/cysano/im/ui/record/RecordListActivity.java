@@ -351,7 +351,7 @@ public class RecordListActivity extends BaseActivity implements OnClickListener,
                         // The record is decrypted into its wav path only when no copy exists
                         // there. The key is stored as Base64 without line breaks.
                         if (!wav.exists()) {
-                            byte[] keyBytes = Base64.decode(data.key, Base64.NO_WRAP);
+                            byte[] keyBytes = Base64.decode(data.aesKey, Base64.NO_WRAP);
                             new SyveViaCrypto(keyBytes).decryptFile(data.filePath, data.wavPath);
                         }
                         Message msg = handler.obtainMessage();
@@ -419,7 +419,7 @@ public class RecordListActivity extends BaseActivity implements OnClickListener,
         if (ret >= 0) {
             RecordData data = new RecordData();
             data.filePath = target;
-            data.key = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
+            data.aesKey = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
             data.userId = AppSession.getInstance().getCurrentUserId();
             data.duration = CallPlusManager.formatDuration(recTime);
             data.createTime = DateUtil.nowDateTime();

@@ -98,13 +98,13 @@ public class RecordMsgDetailActivity extends BaseActivity implements
         }
         
         if (rec != null) {
-            if (rec.type == 1) {
+            if (rec.compatibleMode == 1) {
                 String name = DocUtils.stripExtension(rec.fileName);
                 this.fileNameText.setText(name);
             } else {
                 this.fileNameText.setText(DocUtils.stripExtension(rec.fileName));
             }
-            titleText.setText(rec.title);
+            titleText.setText(rec.fileName);
             descriptionText.setText(rec.description);
             voiceId = rec.voiceId;
             duration = StringHelper.isEmpty(rec.duration) || !rec.duration.matches("\\d+") ? 0 : Long.parseLong(rec.duration);
@@ -260,7 +260,7 @@ public class RecordMsgDetailActivity extends BaseActivity implements
             return false;
         }
         
-        if (rec.type == 1) {
+        if (rec.compatibleMode == 1) {
             // The manifest path is filePath minus its last four characters plus ".manifest", so
             // "/x/rec.wav" becomes "/x/rec.manifest". The old manifest is deleted before the new
             // one is written.
@@ -306,7 +306,7 @@ public class RecordMsgDetailActivity extends BaseActivity implements
         
         final EditText editText = dialog.showTextInput();
         final String original;
-        if (rec.type == 1) {
+        if (rec.compatibleMode == 1) {
             original = DocUtils.stripExtension(rec.fileName);
         } else {
             original = DocUtils.stripExtension(rec.fileName);

@@ -236,7 +236,7 @@ public class RecordMsgListActivity extends BaseActivity implements View.OnClickL
         }
         
         public int compareByTitle(RecordData lhs, RecordData rhs) {
-            return lhs.title.compareToIgnoreCase(rhs.title);
+            return lhs.fileName.compareToIgnoreCase(rhs.fileName);
         }
 
     }

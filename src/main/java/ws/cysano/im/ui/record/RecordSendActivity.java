@@ -202,7 +202,7 @@ public class RecordSendActivity extends BaseActivity implements View.OnClickList
             playingIcon.setBackgroundResource(ResourceIds.record_pause);
 
             player = new PcmPlayerThread();
-            player.prepare(selectedRecord.decryptedPath, handler);
+            player.prepare(selectedRecord.wavPath, handler);
             player.start();
 
             CMTracer.info("RecordSendActivity", "startPlayRec()");
@@ -282,7 +282,7 @@ public class RecordSendActivity extends BaseActivity implements View.OnClickList
         }
 
         public int compareByTitle(RecordData lhs, RecordData rhs) {
-            return lhs.title.compareToIgnoreCase(rhs.title);
+            return lhs.fileName.compareToIgnoreCase(rhs.fileName);
         }
         
     }
@@ -300,15 +300,15 @@ public class RecordSendActivity extends BaseActivity implements View.OnClickList
             @Override
             public void run() {
 
-                File file = new File(selectedRecord.decryptedPath);
+                File file = new File(selectedRecord.wavPath);
                 // An existing decrypted copy is reused. Otherwise the record's Base64 key is
-                // decoded and the file is decrypted to decryptedPath.
+                // decoded and the file is decrypted to wavPath.
                 if (!file.exists()) {
-                    byte[] key = Base64.decode(selectedRecord.key,
+                    byte[] key = Base64.decode(selectedRecord.aesKey,
                             Base64.NO_WRAP);
                     SyveViaCrypto crypto = new SyveViaCrypto(key);
                     crypto.decryptFile(selectedRecord.filePath,
-                            selectedRecord.decryptedPath);
+                            selectedRecord.wavPath);
                 }
                 
                 // Going through handler makes startPlayback run on the main thread, which the icon

@@ -827,10 +827,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         CMTracer.info("ChatFragment", "Taking photo,then save photo isValid = "
                 + PhotoUtil.saveHiddenPhoto(getActivity(), screenLongSide, screenShortSide, accountId, photoInfo, false));
         AlbumData albumData = new AlbumData();
-        albumData.dataPath = photoInfo.datFilePath;
-        albumData.dataType = 0;
-        albumData.isPrivate = 1;
-        albumData.isSynced = 0;
+        albumData.filePath = photoInfo.datFilePath;
+        albumData.type = 0;
+        albumData.location = 1;
+        albumData.subType = 0;
         albumData.userId = accountId;
 
         // The list holds only this photo. The same list object is passed again when the chat opens
