@@ -94,8 +94,6 @@ public class AppSession {
     public byte[] encryptedKey;
     public int endTime;
     public String fallbackKey;
-    public int firstKeyRounds;
-    public String firstKeySalt;
     public int gender;
     public String gpsHint;
     public boolean hasCloudRestoreAlert;
@@ -148,7 +146,6 @@ public class AppSession {
     public boolean needsRelogin;
     public int networkStatus;
     public String nickname;
-    public String passwordHint;
     public ArrayList pendingDeleteIds = new ArrayList();
     public HashMap pendingFriendMap = new HashMap();
     public String phoneNumber;
@@ -157,12 +154,8 @@ public class AppSession {
     public int questionIndex;
     public String region;
     public long savedUserId;
-    public int secondKeyRounds;
-    public String secondKeySalt;
     public String secondaryKey;
     public int secondaryPort;
-    public String securityAnswer;
-    public String securityQuestion;
     public Friend selectedFriend;
     public ArrayList selectedItems = new ArrayList();
     public String selectedPath;
@@ -176,8 +169,6 @@ public class AppSession {
     public String[] tags;
     public String tertiaryKey;
     public int tertiaryPort;
-    public int thirdKeyRounds;
-    public String thirdKeySalt;
     public long timestamp;
     public String title;
     public String userName;

@@ -390,7 +390,7 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
         cmdData.longitude = String.valueOf((long) longitude);
         cmdData.radius = 1;
         AesCipher aes = new AesCipher();
-        byte[] aesResult = aes.encryptAesWithIv(session.passwordHint.getBytes(), KexinApp.keyBytes);
+        byte[] aesResult = aes.encryptAesWithIv(session.countryCode.getBytes(), KexinApp.keyBytes);
         cmdData.gpsHint = Base64.encodeToString(aesResult, 10);
 
         cmdData.clientIP = jucore.getSystemContext().getLocalIpAddress();
@@ -401,18 +401,18 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
             String salt = StringHelper.randomString(16);
             LocalKeyChain keyChain = new LocalKeyChain();
             String newToken = clientInstance.MD5Digest(clientInstance.MD5Digest(AppSession.lastErrorMessage));
-            String password = salt + session.firstKeySalt;
-            byte[] pbBytes = keyChain.pbkdf2Bytes(newToken, password.getBytes(), session.firstKeyRounds, 256);
+            String password = salt + session.primaryKey;
+            byte[] pbBytes = keyChain.pbkdf2Bytes(newToken, password.getBytes(), session.primaryPort, 256);
 
             AesCipher aesCipher = new AesCipher();
             byte[] c = aesCipher.encryptAesWithIv(k, pbBytes);
             String base64K = Base64.encodeToString(c, 10);
 
-            String strE = cmdData.latitude + "_" + cmdData.longitude + "_" + session.securityQuestion + "_" + session.securityAnswer;
+            String strE = cmdData.latitude + "_" + cmdData.longitude + "_" + session.email + "_" + session.phoneNumber;
             String md5 = clientInstance.MD5Digest(emailInput.getText().toString().trim().toLowerCase() + "_" + strE);
             session.locationDigest = md5;
-            String password2 = salt + session.secondKeySalt;
-            byte[] pbBytes2 = keyChain.pbkdf2Bytes(md5, password2.getBytes(), session.secondKeyRounds, 256);
+            String password2 = salt + session.secondaryKey;
+            byte[] pbBytes2 = keyChain.pbkdf2Bytes(md5, password2.getBytes(), session.secondaryPort, 256);
 
             byte[] c2 = new AesCipher().encryptAesWithIv(k, pbBytes2);
             String base64k2 = Base64.encodeToString(c2, 10);
@@ -420,8 +420,8 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
             // 第三个key
             byte[] keyBytes = aesKeyManager.generateKey256();
             String base64k = Base64.encodeToString(k, Base64.NO_WRAP);
-            String password3 = salt + session.thirdKeySalt;
-            byte[] c3 = keyChain.pbkdf2Bytes(base64k, password3.getBytes(), session.thirdKeyRounds, 256);
+            String password3 = salt + session.tertiaryKey;
+            byte[] c3 = keyChain.pbkdf2Bytes(base64k, password3.getBytes(), session.tertiaryPort, 256);
             byte[] key3 = new AesCipher().encryptAes(keyBytes, c3);
             String base64Key3 = Base64.encodeToString(key3, Base64.NO_WRAP);
 
@@ -497,8 +497,8 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
         AppSession session = AppSession.getInstance();
         try {
             org.json.simple.JSONObject object = new org.json.simple.JSONObject();
-            object.put("q", clientInstance.MD5Digest(clientInstance.MD5Digest(session.securityQuestion)));
-            object.put("a", clientInstance.MD5Digest(clientInstance.MD5Digest(session.securityAnswer)));
+            object.put("q", clientInstance.MD5Digest(clientInstance.MD5Digest(session.email)));
+            object.put("a", clientInstance.MD5Digest(clientInstance.MD5Digest(session.phoneNumber)));
 
             List<org.json.simple.JSONObject> jsonList = new ArrayList<org.json.simple.JSONObject>();
             jsonList.add(object);
