@@ -80,8 +80,6 @@ public class AppSession {
 
     public String address;
     public String authToken;
-    public int bcbRecordId;
-    public BcbManager bcbRecords;
     public String checksum;
     public StatusRecord cipherHelper;
     public int connectState;

@@ -89,7 +89,7 @@ public class CloudDownloadThread extends Thread {
 				handler.sendMessage(message);
 				return;
 			}
-			fileSize = bcb.fileSize;
+			fileSize = bcb.size;
 		}
 
 		// Any status other than 2 ends the run with a bare 205 message that carries no index.

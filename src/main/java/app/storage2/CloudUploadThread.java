@@ -72,7 +72,7 @@ public class CloudUploadThread extends Thread {
 			for(int i =0;i<3; i++) {
 				localPath = AppPaths.storageRoot+ bcb.relativePath;
 				// 10485760 bytes is 10 × 1024 × 1024, or 10 MiB.
-				if (bcb.fileSize < 10485760L) {
+				if (bcb.size < 10485760L) {
 					result = Jucore.getInstance()
 							.getS3StorageInstance()
 							.UploadSmallFileToCloud(localPath,

@@ -31,7 +31,6 @@ public class BackupContent implements Serializable {
     public String metaJson;
     public String metadata;
     public long size;
-    public long fileSize;
     public long time;
     public long modifiedTime;
 
@@ -65,8 +64,6 @@ public class BackupContent implements Serializable {
     public int state;
     public int status;
     public int downloaded;
-    public int downloadStatus;
-    public int uploadStatus;
     public String uploadId;
     public String version;
     public int offset;

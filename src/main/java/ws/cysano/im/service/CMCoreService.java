@@ -1850,8 +1850,8 @@ public class CMCoreService extends GenericService {
 
     /**
      * Besides returning the list's total size, this adds the size of already-uploaded records to
-     * dealtSize. Message records count as uploaded at uploadStatus 2, and other records at
-     * uploadStatus 1. A pending file of at least 10485760 bytes (10 × 1024 × 1024) sets
+     * dealtSize. Message records count as uploaded at status 2, and other records at
+     * status 1. A pending file of at least 10485760 bytes (10 × 1024 × 1024) sets
      * largeFileIndex, and the last such index wins. For example, 4 MB uploaded plus 12 MB pending
      * gives dealtSize +4 MB, a sum of 16 MB, and the index of the 12 MB file.
      */
@@ -1876,7 +1876,7 @@ public class CMCoreService extends GenericService {
                     if (content == null) {
                         continue;
                     }
-                    if (content.uploadStatus == 1) {
+                    if (content.status == 1) {
                         dealtSize += content.size;
                     } else if (content.size >= 10485760L) {
                         AppSession.getInstance().largeFileIndex = i;
@@ -2233,7 +2233,7 @@ public class CMCoreService extends GenericService {
                     if (content == null) {
                         continue;
                     }
-                    if (content.downloadStatus == 1) {
+                    if (content.downloaded == 1) {
                         dealtSize += content.size;
                     }
                     fileSize = content.size;

@@ -633,9 +633,9 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
 
     public final void syncProgressWithPart(CMCoreService service) {
         long dealtSize = 0;
-        BcbRecord syncRecord = backupState.bcbRecords.getRecord(backupState.bcbRecordId);
+        BcbRecord syncRecord = backupState.currentList.getRecord(backupState.largeFileIndex);
         // uploads of at least two 5 MB parts resume from the stored part number
-        if (syncRecord != null && syncRecord.content != null && syncRecord.content.fileSize >= 10485760L) {
+        if (syncRecord != null && syncRecord.content != null && syncRecord.content.size >= 10485760L) {
             partIndex = syncRecord.content.partNo;
             // Resumed progress starts at one 5 MB part per stored part number. For example, partNo
             // 3 gives 15728640 bytes already counted.
