@@ -4828,7 +4828,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void bindViews() {
-        chatRootView = chatListRl = (ChatListViewRelativelayout) findViewById(R.id.messages_chat_list_layout);
+        chatRootView = chatListRl = chatListContainer = (ChatListViewRelativelayout) findViewById(R.id.messages_chat_list_layout);
         topBarLayout = (RelativeLayout) findViewById(R.id.messages_top_title_layout);
         topBarLayout.setOnTouchListener(this);
         // topBarLayout must be looked up before it is handed to chatRootView.
@@ -4871,12 +4871,12 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         titleLeftTextView = chatTitleView22 = (TextView) findViewById(R.id.titleTextLeft22);
         chatTitleTextView = chatTitleView = (TextView) findViewById(R.id.messages_chat_down_chat_title_textview1);
 
-        rightMenuLayout = (ClickRightMenuRelativelayout) findViewById(R.id.last_paid_package_layout3);
+        rightMenuLayout = bottomMenuBar = (ClickRightMenuRelativelayout) findViewById(R.id.last_paid_package_layout3);
         rightMenuLayout.setOnClickListener(this);
         rightMenuLayout.setBtn((Button) findViewById(R.id.right_menu_maintain_input_right_button_select));
 
         // Same view id as the button handed to rightMenuLayout above, so both refer to one view.
-        rightMenuButton = (Button) findViewById(R.id.right_menu_maintain_input_right_button_select);
+        rightMenuButton = callButton = (Button) findViewById(R.id.right_menu_maintain_input_right_button_select);
         selectAllButton = (Button) findViewById(R.id.messages_bottom_panel_select_button2);
         selectAllButton.setOnClickListener(this);
         cameraButton = (Button) findViewById(R.id.messages_bottom_panel_camera_button3);
@@ -4915,9 +4915,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         headerImage = (ImageView) findViewById(R.id.header_image);
 
         emojiPanel.findEmojiIconView();
-        packageLayout = (RelativeLayout) findViewById(R.id.last_paid_package_layout4);
+        packageLayout = emptyLayout = (RelativeLayout) findViewById(R.id.last_paid_package_layout4);
         cameraLayout = (RelativeLayout) findViewById(R.id.last_paid_package_layout5);
-        additionalBottomLayout = (RelativeLayout) findViewById(R.id.messages_additional_bottom_layout_layout);
+        additionalBottomLayout = attachPanelLayout = (RelativeLayout) findViewById(R.id.messages_additional_bottom_layout_layout);
 
         packageNameView = (TextView) findViewById(R.id.last_paid_package_name);
         packagePriceView = (TextView) findViewById(R.id.last_paid_package_price);
@@ -4944,6 +4944,15 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         bottomBar.setBtn(sendButton);
 
         lockLayout.setImageView(avatarImage);
+
+        // slide menu options
+        friendOptionLayout = (RelativeLayout) findViewById(R.id.slide_menu_chatfriend_info);
+        multiFriendOptionLayout = (RelativeLayout) findViewById(R.id.slide_menu_chat_list_add_friend_to_black_group);
+        shareOptionLayout = (RelativeLayout) findViewById(R.id.slide_menu_chat_notify);
+        callOptionLayout = (RelativeLayout) findViewById(R.id.slide_menu_call_layout);
+        optionTitleView = (TextView) findViewById(R.id.slide_menu_call_text);
+        optionIconView = (ImageView) findViewById(R.id.slide_menu_call_icon);
+        telviVexLayout = (RelativeLayout) findViewById(R.id.slide_menu_phy_number_info);
 
         // Runs after every view field is assigned.
         readScreenSize();
