@@ -36,10 +36,10 @@ public class RecordFileSaverTest {
         List<RecordData> records = new RecordManifestScanner().listManifests();
         assertEquals(1, records.size());
         RecordData meeting = records.get(0);
-        assertEquals("Meeting", meeting.name);
-        assertEquals(65000, meeting.timeDuration);
-        assertArrayEquals(sound, Files.readAllBytes(new File(meeting.recordPath).toPath()));
-        File manifest = new File(meeting.recordPath.replace(".dat", ".manifest"));
+        assertEquals("Meeting", meeting.fileName);
+        assertEquals(65000, meeting.fileTimeDuration);
+        assertArrayEquals(sound, Files.readAllBytes(new File(meeting.filePath).toPath()));
+        File manifest = new File(meeting.filePath.replace(".dat", ".manifest"));
         assertTrue(!new String(Files.readAllBytes(manifest.toPath()), "ISO-8859-1").contains("Meeting"));
     }
 }

@@ -79,7 +79,6 @@ public class PictureCloudManager {
                 content.folder = (dir() + file.getName()).replace(AppPaths.replacePrefix, "");
                 content.relativePath = content.folder;
                 content.cloudPath = content.folder;
-                content.fileSize = content.size;
                 JSONObject meta = new JSONObject();
                 try {
                     meta.put("authorId", id);
