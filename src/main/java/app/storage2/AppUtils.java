@@ -454,7 +454,7 @@ public abstract class AppUtils {
         
         // When the 3G/4G setting is on, this returns true without querying connectivity.
         if (SettingDao.isSettingTrue(
-            AppPreferences.backupOn3g4gCheckboxStateKey, context)) {
+            AppPreferences.wifiBackupKey, context)) {
             return true;
         }
         

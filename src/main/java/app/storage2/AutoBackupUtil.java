@@ -30,7 +30,7 @@ public abstract class AutoBackupUtil {
 		FilePaths.cloudSpaceUrl = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, context);
 		FilePaths.tempFolder = SettingDao.getStringSetting(FilePaths.cloudEncryptKeyName, context);
 		boolean isCloudRestored = SettingDao.isSettingTrue(AppPreferences.cloudRecoverKey, context);
-		boolean isAutoBackupChecked = SettingDao.isSettingTrue(AppPreferences.autoBackupCheckboxStateKey, context);
+		boolean isAutoBackupChecked = SettingDao.isSettingTrue(AppPreferences.secondBackupKey, context);
 		// Starts only when auto backup is checked, the cloud-restore flag is unset, and the email,
 		// URL and key setting are all non-empty.
 		if (!isCloudRestored && isAutoBackupChecked) {
