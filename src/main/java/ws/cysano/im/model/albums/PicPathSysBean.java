@@ -12,7 +12,6 @@ import java.io.Serializable;
 public class PicPathSysBean implements Serializable, Parcelable {
     public int degree;
     public int duration;
-    public String filePath;
     public int id;
     public String name;
     public String path;

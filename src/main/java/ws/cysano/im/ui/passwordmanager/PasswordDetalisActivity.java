@@ -1548,7 +1548,7 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
                     if (picPathSysBean == null) {
                         continue;
                     }
-                    String path = picPathSysBean.filePath;
+                    String path = picPathSysBean.path;
                     // Each picked image gets a fresh path builder.
                     mediaPaths = new MediaPathBuilder();
                     mediaPaths.initAudioPaths();
