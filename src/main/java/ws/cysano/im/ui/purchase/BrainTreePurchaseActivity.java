@@ -30,7 +30,7 @@ import app.core.base.config.braintree.model.PayInfo;
 import app.core.base.config.braintree.util.AesUtil;
 import app.crypto2.Base64Util;
 import app.core.base.config.braintree.util.ProductHelper;
-import app.core.base.config.country.CountryInfo;
+import app.data.Country;
 import app.core.base.config.discount.CreditCardDiscount;
 import app.core.base.config.friend.QueryDefaults;
 import app.core.base.dao.GiftDao;
@@ -98,7 +98,7 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
     private Button buyButton;
     private CreditCardDiscount creditCardDiscount;
 
-    private CountryInfo country;
+    private Country country;
     private boolean multiCountryNumberTag;
     private String smsCount;
     private String telTime;
@@ -536,18 +536,18 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
         public void afterTextChanged(Editable editable) {
             // Truncation applies only to US and CN, matching the lengths enforced in
             // isPostalCodeValid. Without a country selected, nothing is truncated.
-            if (country == null || StringUtil.isEmpty(country.isoCode)) {
+            if (country == null || StringUtil.isEmpty(country.domainName)) {
                 return;
             }
             String postalCodeToCheck = editable.toString().trim();
-            if (country.isoCode.equals("US")) {
+            if (country.domainName.equals("US")) {
                 if (postalCodeToCheck.length() > 5) {
                     // setText re-enters this watcher with exactly 5 characters, which no longer
                     // exceeds the limit, so the recursion stops after one pass.
                     postalCodeEdit.setText(postalCodeToCheck.subSequence(0, 5));
                     postalCodeEdit.setSelection(5);
                 }
-            } else if (country.isoCode.equals("CN")) {
+            } else if (country.domainName.equals("CN")) {
                 if (postalCodeToCheck.length() > 6) {
                     postalCodeEdit.setText(postalCodeToCheck.subSequence(0, 6));
                     postalCodeEdit.setSelection(6);
@@ -623,7 +623,7 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
      * must also pass code_bean, which is written to straight away.
      */
     private void readIntentExtras() {
-        country = new CountryInfo();
+        country = new Country();
         timer = new Timer();
         from = getIntent().getStringExtra("from");
         price = getIntent().getStringExtra("price");
@@ -792,7 +792,7 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
         Intent intent = new Intent(BrainTreePurchaseActivity.this, CountryListActivity.class);
         intent.putExtra("tag", "BrainTreePurchaseActivity");
         // The current country is passed only once one has been chosen.
-        if (!StringUtil.isEmpty(country.isoCode)) {
+        if (!StringUtil.isEmpty(country.domainName)) {
             intent.putExtra("country", country);
         }
         startActivityForResult(intent, 101);
@@ -921,9 +921,9 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
         if (requestCode == 101) {
             if (resultCode == RESULT_OK) {
                 dismissLoadingDialog();
-                CountryInfo country = (CountryInfo) data.getSerializableExtra("country");
+                Country country = (Country) data.getSerializableExtra("country");
                 this.country = country;
-                if (country == null || StringUtil.isEmpty(this.country.isoCode)) {
+                if (country == null || StringUtil.isEmpty(this.country.domainName)) {
                     return;
                 }
                 // A device locale country of CN shows the Chinese country name. All other locales
@@ -936,7 +936,7 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
 
                 // The postal code is revalidated after a country change because the rules for US
                 // and CN differ from all other countries.
-                if (this.country.isoCode.equals("US")) {
+                if (this.country.domainName.equals("US")) {
                     postalCodeText.setText(getResources().getString(R.string.private_card_zip_code));
                 } else {
                     postalCodeText.setText(getResources().getString(R.string.private_card_postal_code));
@@ -1072,14 +1072,14 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
      * US requires exactly 5 digits and CN exactly 6 digits. Any other country accepts any
      * non-empty code. With no country selected, the code is always invalid.
      */
-    private boolean isPostalCodeValid(CountryInfo country) {
+    private boolean isPostalCodeValid(Country country) {
         boolean result = true;
         String postalCodeToCheck = postalCodeEdit.getText().toString().trim().replaceAll(" ", "");
         if (country == null || StringUtil.isEmpty(postalCodeToCheck)
-                || StringUtil.isEmpty(country.isoCode) || postalCodeToCheck.length() <= 0) {
+                || StringUtil.isEmpty(country.domainName) || postalCodeToCheck.length() <= 0) {
             return false;
         } else {
-            String postCode = country.isoCode;
+            String postCode = country.domainName;
             if (StringUtil.isEmpty(postCode)) {
                 return false;
             }
@@ -1192,7 +1192,7 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
             addressInfo.locality = "";
             addressInfo.region = "";
             addressInfo.company = "";
-            addressInfo.countryCode = country.isoCode;
+            addressInfo.countryCode = country.domainName;
             addressInfo.postalCode = postalCodeToCheck;
             payInfo.address = addressInfo;
 

@@ -31,7 +31,7 @@ import app.core.base.config.braintree.keys.PaymentKeys;
 import app.core.base.config.braintree.util.AesUtil;
 import app.crypto2.Base64Util;
 import app.core.base.config.braintree.util.ProductHelper;
-import app.core.base.config.country.CountryInfo;
+import app.data.Country;
 import app.core.base.ui.dialog.CommonDialog;
 import app.core.base.util.CommonUtil;
 import app.core.base.util.CardEncryptor;
@@ -67,7 +67,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 	public TextView cvvExplanationText, countrySelectText, errorText, postalCodeLabel;
 	public ImageView backImage;
 	public Button buyButton;
-	public CountryInfo country;
+	public Country country;
 
 	public String planId = "", productId = "", price = "", coupon = "";
 	public boolean isRenew;
@@ -99,7 +99,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 	 * are filled only for the two private-number sources.
 	 */
 	public final void readIntentExtras() {
-		country = new CountryInfo();
+		country = new Country();
 		timer = new Timer();
 		fromSource = getIntent().getStringExtra("from");
 		price = getIntent().getStringExtra("price");
@@ -172,7 +172,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 		Intent intent = new Intent(this, CountryListActivity.class);
 		intent.putExtra("tag", "PrivateCreditCardPurchaseActivity");
 		// The current choice is passed on only once a country has been picked.
-		if (!StringUtil.isEmpty(country.isoCode)) {
+		if (!StringUtil.isEmpty(country.domainName)) {
 			intent.putExtra("country", country);
 		}
 		// 101 is the request code that onActivityResult matches.
@@ -524,7 +524,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 			billingInfo.streetAddress = "";
 			billingInfo.extendedAddress = "";
 			billingInfo.locality = "";
-			billingInfo.countryCode = country.isoCode;
+			billingInfo.countryCode = country.domainName;
 			billingInfo.postalCode = postCode;
 			cardInfo.address = billingInfo;
 			orderInfo.payInfo = cardInfo;
@@ -651,22 +651,22 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 	 * With no country chosen, the code is invalid. US needs exactly 5 digits and CN exactly 6; any
 	 * other country accepts any non-empty code.
 	 */
-	public final boolean isPostalCodeValid(CountryInfo countryInfo) {
+	public final boolean isPostalCodeValid(Country countryInfo) {
 		String postCode = postalCodeEdit.getText().toString().trim();
 		postCode = postCode.replaceAll(" ", "");
 		if ((countryInfo == null)
 				|| StringUtil.isEmpty(postCode)
-				|| StringUtil.isEmpty(countryInfo.isoCode)) {
+				|| StringUtil.isEmpty(countryInfo.domainName)) {
 			return false;
 		} else if (postCode.length() <= 0) {
 			return false;
-		} else if (StringUtil.isEmpty(countryInfo.isoCode)) {
+		} else if (StringUtil.isEmpty(countryInfo.domainName)) {
 			return false;
 		} else {
-			if (countryInfo.isoCode.equals("US")) {
+			if (countryInfo.domainName.equals("US")) {
 				return ((postCode.length() == 5) && StringUtil
 						.isDigits(postCode));
-			} else if (countryInfo.isoCode.equals("CN")) {
+			} else if (countryInfo.domainName.equals("CN")) {
 				return ((postCode.length() == 6) && StringUtil
 						.isDigits(postCode));
 			} else if (postCode.length() > 0) {
@@ -901,14 +901,14 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 			// The nested setText re-enters this watcher with text already at the limit, so it
 			// stops there. Other countries are not limited.
 			if (country != null
-					&& !StringUtil.isEmpty(country.isoCode)) {
+					&& !StringUtil.isEmpty(country.domainName)) {
 				String postCode = s.toString().trim();
-				if (country.isoCode.equals("US")) {
+				if (country.domainName.equals("US")) {
 					if (postCode.length() > 5) {
 						postalCodeEdit.setText(postCode.subSequence(0, 5));
 						postalCodeEdit.setSelection(5);
 					}
-				} else if (country.isoCode.equals("CN")) {
+				} else if (country.domainName.equals("CN")) {
 					if (postCode.length() > 6) {
 						postalCodeEdit.setText(postCode.subSequence(0, 6));
 						postalCodeEdit.setSelection(6);
@@ -1057,8 +1057,8 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 101 && resultCode == RESULT_OK) {
 			dismissProgressDialog();
-			country = (CountryInfo) data.getSerializableExtra("country");
-			if (country != null && !StringUtil.isEmpty(country.isoCode)) {
+			country = (Country) data.getSerializableExtra("country");
+			if (country != null && !StringUtil.isEmpty(country.domainName)) {
 				Locale locale = getResources().getConfiguration().locale;
 				String lang = locale.getCountry();
 				// The Chinese name is shown only when the device locale's country is CN.
@@ -1067,7 +1067,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 				} else {
 					countrySelectText.setText(country.englishName);
 				}
-				if (country.isoCode.equals("US")) {
+				if (country.domainName.equals("US")) {
 					postalCodeLabel.setText(getResources().getString(R.string.private_card_zip_code));
 				} else {
 					postalCodeLabel.setText(getResources().getString(R.string.private_card_postal_code));
