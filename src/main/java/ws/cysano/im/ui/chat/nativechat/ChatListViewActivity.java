@@ -2569,7 +2569,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         clientInstance = Jucore.getInstance().getClientInstance();
 
         accountId = accountManager.getCurrentUserId();
-        myProfile = accountManager.getMyProfile();
+        myProfile = userProfile = chatBlockChecker = profile = accountManager.getMyProfile();
         currentUserId = myProfile.userId;
         contactList = accountManager.getContactList();
 
