@@ -2568,7 +2568,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         refreshTask = new ChatRefreshTimerTask(messageHandler);
         clientInstance = Jucore.getInstance().getClientInstance();
 
-        accountId = accountManager.getCurrentUserId();
+        accountId = authority = accountManager.getCurrentUserId();
         myProfile = userProfile = chatBlockChecker = profile = accountManager.getMyProfile();
         currentUserId = myProfile.userId;
         contactList = accountManager.getContactList();
@@ -7071,6 +7071,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 lockLevel = chatGroup.lastLockLevel;
                 expireMinutes = chatGroup.lastLockTime;
             }
+            chatFlags = chatGroupDbId;
         } else {
             loadChatGroup();
         }
@@ -9016,7 +9017,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public final void clearConversation() {
         // Virtual and type 9 chats keep their messages here.
         if (9 != this.chatType && 10 != this.chatType) {
-            ChatGroupMessageTable.deleteAllMessagesInGroup(this.chatFlags, this);
+            ChatGroupMessageTable.deleteSoftDeletedMessages(this.chatFlags);
         }
     }
 
