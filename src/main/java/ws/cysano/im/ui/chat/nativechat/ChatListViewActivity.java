@@ -4840,7 +4840,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         functionPanelLayout = (RelativeLayout) findViewById(R.id.messages_chat_down_maintain_input_left_icon_layout);
         recordPanelLayout = (RelativeLayout) findViewById(R.id.messages_chat_down_maintain_input_voice_edittext_layout);
         bottomLayout = (RelativeLayout) findViewById(R.id.footer_sub_layout);
-        composerContainer = (RelativeLayout) findViewById(R.id.footer_bar_layout);
+        composerContainer = talkLayout = (RelativeLayout) findViewById(R.id.footer_bar_layout);
 
         rootLayout = footerLayout = (RelativeLayout) findViewById(R.id.footer_layout);
         setBottomLayoutParams(rootLayout);
@@ -4896,6 +4896,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         editTitleView = (TextView) findViewById(R.id.messages_chat_edit_top_right_title_textview);
         countView = chatTitleView2 = (TextView) findViewById(R.id.titleTextLeft2);
         offlineTipView = (TextView) findViewById(R.id.conection_status_tv);
+        busyTipView = (TextView) findViewById(R.id.conection_status_landscape_tv);
         callingTipView = (TextView) findViewById(R.id.titleTextCalling);
         dialingTipView = (TextView) findViewById(R.id.titleTextDialing);
 
@@ -4953,6 +4954,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         optionTitleView = (TextView) findViewById(R.id.slide_menu_call_text);
         optionIconView = (ImageView) findViewById(R.id.slide_menu_call_icon);
         telviVexLayout = (RelativeLayout) findViewById(R.id.slide_menu_phy_number_info);
+
+        unreadBannerLayout = (RelativeLayout) findViewById(R.id.chat_unread_banner_rl);
+        chatUnreadIcon = (ImageView) findViewById(R.id.chat_unread_close_iv);
+        unreadOpenLayout = (RelativeLayout) findViewById(R.id.chat_unread_open_rl);
 
         // Runs after every view field is assigned.
         readScreenSize();
@@ -5088,7 +5093,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 					0, 0);
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			cancelLayout.setLayoutParams(params);
-			floatingSubtitle = (TextView) findViewById(R.id.floatingSubtitle);
+			floatingSubtitle = talkHintText = (TextView) findViewById(R.id.floatingSubtitle);
 			floatingTitleText = (TextView) findViewById(R.id.floatingTitleText);
 			avatarImage = (ImageView) findViewById(R.id.floatingAvatar);
 			setTouchListenerOnLayout();
