@@ -2568,8 +2568,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         refreshTask = new ChatRefreshTimerTask(messageHandler);
         clientInstance = Jucore.getInstance().getClientInstance();
 
-        accountId = accountManager.getCurrentUserId();
-        myProfile = accountManager.getMyProfile();
+        accountId = authority = accountManager.getCurrentUserId();
+        myProfile = userProfile = chatBlockChecker = profile = accountManager.getMyProfile();
         currentUserId = myProfile.userId;
         contactList = accountManager.getContactList();
 
@@ -4840,7 +4840,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         functionPanelLayout = (RelativeLayout) findViewById(R.id.messages_chat_down_maintain_input_left_icon_layout);
         recordPanelLayout = (RelativeLayout) findViewById(R.id.messages_chat_down_maintain_input_voice_edittext_layout);
         bottomLayout = (RelativeLayout) findViewById(R.id.footer_sub_layout);
-        composerContainer = (RelativeLayout) findViewById(R.id.footer_bar_layout);
+        composerContainer = talkLayout = (RelativeLayout) findViewById(R.id.footer_bar_layout);
 
         rootLayout = footerLayout = (RelativeLayout) findViewById(R.id.footer_layout);
         setBottomLayoutParams(rootLayout);
@@ -4896,6 +4896,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         editTitleView = (TextView) findViewById(R.id.messages_chat_edit_top_right_title_textview);
         countView = chatTitleView2 = (TextView) findViewById(R.id.titleTextLeft2);
         offlineTipView = (TextView) findViewById(R.id.conection_status_tv);
+        busyTipView = (TextView) findViewById(R.id.conection_status_landscape_tv);
         callingTipView = (TextView) findViewById(R.id.titleTextCalling);
         dialingTipView = (TextView) findViewById(R.id.titleTextDialing);
 
@@ -4953,6 +4954,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         optionTitleView = (TextView) findViewById(R.id.slide_menu_call_text);
         optionIconView = (ImageView) findViewById(R.id.slide_menu_call_icon);
         telviVexLayout = (RelativeLayout) findViewById(R.id.slide_menu_phy_number_info);
+
+        unreadBannerLayout = (RelativeLayout) findViewById(R.id.chat_unread_banner_rl);
+        chatUnreadIcon = (ImageView) findViewById(R.id.chat_unread_close_iv);
+        unreadOpenLayout = (RelativeLayout) findViewById(R.id.chat_unread_open_rl);
 
         // Runs after every view field is assigned.
         readScreenSize();
@@ -5088,7 +5093,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 					0, 0);
 			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			cancelLayout.setLayoutParams(params);
-			floatingSubtitle = (TextView) findViewById(R.id.floatingSubtitle);
+			floatingSubtitle = talkHintText = (TextView) findViewById(R.id.floatingSubtitle);
 			floatingTitleText = (TextView) findViewById(R.id.floatingTitleText);
 			avatarImage = (ImageView) findViewById(R.id.floatingAvatar);
 			setTouchListenerOnLayout();
@@ -7071,6 +7076,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 lockLevel = chatGroup.lastLockLevel;
                 expireMinutes = chatGroup.lastLockTime;
             }
+            chatFlags = chatGroupDbId;
         } else {
             loadChatGroup();
         }
@@ -9016,7 +9022,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public final void clearConversation() {
         // Virtual and type 9 chats keep their messages here.
         if (9 != this.chatType && 10 != this.chatType) {
-            ChatGroupMessageTable.deleteAllMessagesInGroup(this.chatFlags, this);
+            ChatGroupMessageTable.deleteSoftDeletedMessages(this.chatFlags);
         }
     }
 
