@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -52,6 +56,7 @@ import app.db2.FriendDao;
 import app.db2.KexinUserDao;
 import app.dialog2.MessageDialog;
 import app.invite.InviteFriendResult;
+import app.welcome2.WelcomeFragment;
 import crypto.CryptoUtil;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstCallback;
 import ws.cysano.im.JucoreAdp.Message.IMessageCallback;
@@ -66,7 +71,10 @@ import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.login_registe.LauncherActivity;
 import ws.cysano.im.ui.login_registe.SetupPasswordActivity;
+import ws.cysano.im.ui.login_registe.WelcomeActivity;
+import ws.cysano.im.ui.login_registe.vault.VaultSetupPasswordActivity;
 
 /**
  * The messenger's jobs from the app's start, against the core's in-process replacement: a new user
@@ -210,10 +218,44 @@ public class MessengerJobsTest {
         return bob;
     }
 
-    /** Registers a new user through the set-up screen, as the welcome pages open it. */
-    static SetupPasswordActivity register(String name, String password) throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetupPasswordActivity.class)
-                .putExtra("activity", "WelcomeActivity");
+    /**
+     * From the launcher, as Android starts the app: each started screen is opened in turn up to the
+     * welcome pages; the last page's button leads to the vault's password set-up, which is filled in as
+     * a user does and leads to the main screen.
+     */
+    static MainActivity start(String password) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
+        Activity screen = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
+        while (!(screen instanceof MainActivity)) {
+            settle(screen);
+            if (screen instanceof WelcomeActivity) {
+                ((WelcomeActivity) screen).pager.setCurrentItem(WelcomeActivity.PAGE_COUNT - 1, false);
+                shadowOf(Looper.getMainLooper()).idle();
+                for (Fragment page : ((WelcomeActivity) screen).getSupportFragmentManager().getFragments()) {
+                    if (((WelcomeFragment) page).actionButton != null) {
+                        ((WelcomeFragment) page).actionButton.performClick();
+                    }
+                }
+            } else if (screen instanceof VaultSetupPasswordActivity) {
+                VaultSetupPasswordActivity setup = (VaultSetupPasswordActivity) screen;
+                setup.passwordEditText.setText(password);
+                setup.confirmEditText.setText(password);
+                setup.submitButton.performClick();
+                ((MessageDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick();
+            }
+            Activity from = screen;
+            await(() -> shadowOf(from).peekNextStartedActivity() != null);
+            intent = shadowOf(from).getNextStartedActivity();
+            screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        }
+        return (MainActivity) screen;
+    }
+
+    /** Registers the messenger account on the set-up screen, opened as the activation step's skip opens it. */
+    static SetupPasswordActivity register(Activity main, String name, String password) throws InterruptedException {
+        settle(main);
+        Intent intent = new Intent(main, SetupPasswordActivity.class).putExtra("activity", "SetupActivity");
         SetupPasswordActivity screen = Robolectric.buildActivity(SetupPasswordActivity.class, intent).setup().get();
         screen.nameEdit.setText(name);
         screen.passwordEdit.setText(password);
@@ -222,6 +264,24 @@ public class MessengerJobsTest {
         ((MessageDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick();
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         return screen;
+    }
+
+    /** As StartTest settles a screen: two seconds of the main looper, the shown views told that they are visible. */
+    static void settle(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            show(activity.getWindow().getDecorView());
+        }
+    }
+
+    private static void show(View view) {
+        if (view.isShown()) {
+            view.onVisibilityAggregated(true);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            show(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** Runs the main looper until the condition holds, while the core answers on its own thread. */
@@ -240,13 +300,13 @@ public class MessengerJobsTest {
      */
     @Test
     public void newUserRegistersBefriendsTalksAndMakesAGroup() throws Exception {
-        Activity screen = register("Alice", "pass1234");
+        Activity screen = register(start("pass1234"), "Alice", "pass1234");
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         AppSession session = AppSession.getInstance();
         assertTrue(session.getMyProfile().userId > 0);
         assertEquals("Alice", session.getMyProfile().nickName);
         assertEquals(session.getMyProfile().userId, Jucore.getInstance().getClientInstance().GetUserID());
-        assertEquals(1, KexinUserDao.countKexinUsers(screen));
+        assertEquals(2, KexinUserDao.countKexinUsers(screen)); // the vault set-up's local user, then the account's
 
         Peer bob = befriend();
         assertEquals("Bob", session.getFriendList().getByUserId(bob.userId).nickName);
