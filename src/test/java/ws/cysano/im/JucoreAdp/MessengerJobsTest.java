@@ -227,6 +227,7 @@ public class MessengerJobsTest {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
         Activity screen = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
+        StringBuilder route = new StringBuilder("LauncherActivity");
         while (!(screen instanceof MainActivity)) {
             settle(screen);
             if (screen instanceof WelcomeActivity) {
@@ -248,7 +249,9 @@ public class MessengerJobsTest {
             await(() -> shadowOf(from).peekNextStartedActivity() != null);
             intent = shadowOf(from).getNextStartedActivity();
             screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            route.append(' ').append(screen.getClass().getSimpleName());
         }
+        assertEquals("LauncherActivity WelcomeActivity VaultSetupPasswordActivity MainActivity", route.toString());
         return (MainActivity) screen;
     }
 
