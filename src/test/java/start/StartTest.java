@@ -65,7 +65,7 @@ public class StartTest {
      * keeps the window's visibility at GONE, so each round tells the shown views that they are visible, as a
      * device's traversal does; a drawable that arrives after attach (the launcher's animation) starts then.
      */
-    private static void settle(Activity activity) throws InterruptedException {
+    public static void settle(Activity activity) throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
@@ -42,6 +40,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.util.Base64;
+
+import start.StartTest;
 
 import app.chat.view.ChatMessageSender;
 import app.chat3.IncomingMessageHandler;
@@ -229,7 +229,7 @@ public class MessengerJobsTest {
         Activity screen = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
         StringBuilder route = new StringBuilder("LauncherActivity");
         while (!(screen instanceof MainActivity)) {
-            settle(screen);
+            StartTest.settle(screen);
             if (screen instanceof WelcomeActivity) {
                 ((WelcomeActivity) screen).pager.setCurrentItem(WelcomeActivity.PAGE_COUNT - 1, false);
                 shadowOf(Looper.getMainLooper()).idle();
@@ -257,7 +257,7 @@ public class MessengerJobsTest {
 
     /** Registers the messenger account on the set-up screen, opened as the activation step's skip opens it. */
     static SetupPasswordActivity register(Activity main, String name, String password) throws InterruptedException {
-        settle(main);
+        StartTest.settle(main);
         Intent intent = new Intent(main, SetupPasswordActivity.class).putExtra("activity", "SetupActivity");
         SetupPasswordActivity screen = Robolectric.buildActivity(SetupPasswordActivity.class, intent).setup().get();
         screen.nameEdit.setText(name);
@@ -267,24 +267,6 @@ public class MessengerJobsTest {
         ((MessageDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick();
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         return screen;
-    }
-
-    /** As StartTest settles a screen: two seconds of the main looper, the shown views told that they are visible. */
-    static void settle(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-            show(activity.getWindow().getDecorView());
-        }
-    }
-
-    private static void show(View view) {
-        if (view.isShown()) {
-            view.onVisibilityAggregated(true);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            show(((ViewGroup) view).getChildAt(i));
-        }
     }
 
     /** Runs the main looper until the condition holds, while the core answers on its own thread. */
