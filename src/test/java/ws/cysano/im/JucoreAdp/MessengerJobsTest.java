@@ -86,7 +86,7 @@ import ws.cysano.im.ui.login_registe.vault.VaultSetupPasswordActivity;
 public class MessengerJobsTest {
 
     /** The other user's device: the core's face with its answers going to a queue. */
-    static final class Peer extends JucoreAdpApi {
+    public static final class Peer extends JucoreAdpApi {
         final BlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
         final KeyPair keys;
         final long userId;
@@ -99,7 +99,7 @@ public class MessengerJobsTest {
                     return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
                 });
 
-        Peer(String phone) throws Exception {
+        public Peer(String phone) throws Exception {
             CreateClientInstance(Files.createTempDirectory("peer").toString(), false, null, null);
             Connect("localhost", 443);
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -142,7 +142,7 @@ public class MessengerJobsTest {
         }
 
         /** The next answer of that name, while the app's main looper runs; others are dropped. */
-        Object[] await(String name) throws InterruptedException {
+        public Object[] await(String name) throws InterruptedException {
             for (int i = 0; i < 100; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 for (Object[] a; (a = answers.poll(20, TimeUnit.MILLISECONDS)) != null;) {
@@ -155,7 +155,7 @@ public class MessengerJobsTest {
         }
 
         /** The next message of the type that reaches this user. */
-        IncomingMessage received(int type) throws InterruptedException {
+        public IncomingMessage received(int type) throws InterruptedException {
             for (int i = 0; i < 10; i++) {
                 IncomingMessage in = (IncomingMessage) await("OnMessageIn")[1];
                 if (in.msg.enumMsgType == type) {
@@ -166,7 +166,7 @@ public class MessengerJobsTest {
         }
 
         /** Agrees to the app user's invitation, as the app's FriendHandler answers one: subtype 66 with this user's card and key. */
-        void acceptInvitation(IncomingMessage invitation) throws Exception {
+        public void acceptInvitation(IncomingMessage invitation) throws Exception {
             InviteFriendResult from = InviteFriendResult.fromJson(new String(invitation.msg.pUTF8_Meta, StandardCharsets.UTF_8).replace("\0", ""));
             UserItem item = new UserItem();
             item.userId = from.getExpireTime();
@@ -185,7 +185,7 @@ public class MessengerJobsTest {
         }
 
         /** A text of the app's user: its chat key (type 12, under this user's RSA key), then the text under that key. */
-        String readText() throws Exception {
+        public String readText() throws Exception {
             JSONArray keyMeta = new JSONArray(new String(received(12).msg.pUTF8_Meta, StandardCharsets.UTF_8).replace("\0", ""));
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsa.init(Cipher.DECRYPT_MODE, keys.getPrivate());
@@ -194,7 +194,7 @@ public class MessengerJobsTest {
         }
 
         /** Answers as the app's MsgIdUtil sends: the chat key for the app's user under its RSA key, then the text. */
-        void sendText(long to, String text) throws Exception {
+        public void sendText(long to, String text) throws Exception {
             RSAPublicKey pkcs1 = RSAPublicKey.getInstance(Base64.decode(appKey, Base64.NO_WRAP));
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(pkcs1.getModulus(), pkcs1.getPublicExponent())));
@@ -209,7 +209,7 @@ public class MessengerJobsTest {
     }
 
     /** The app's user with the peer as a friend: the app invites, the peer agrees. */
-    static Peer befriend() throws Exception {
+    public static Peer befriend() throws Exception {
         Robolectric.buildService(CMCoreService.class, new Intent()).create().startCommand(0, 1);
         Peer bob = new Peer("14155550122");
         InviteMessageSender.sendInviteWithTag(bob.userId, RuntimeEnvironment.getApplication());
@@ -223,7 +223,7 @@ public class MessengerJobsTest {
      * welcome pages; the last page's button leads to the vault's password set-up, which is filled in as
      * a user does and leads to the main screen.
      */
-    static MainActivity start(String password) throws Exception {
+    public static MainActivity start(String password) throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
         Activity screen = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
@@ -256,7 +256,7 @@ public class MessengerJobsTest {
     }
 
     /** Registers the messenger account on the set-up screen, opened as the activation step's skip opens it. */
-    static SetupPasswordActivity register(Activity main, String name, String password) throws InterruptedException {
+    public static SetupPasswordActivity register(Activity main, String name, String password) throws InterruptedException {
         StartTest.settle(main);
         Intent intent = new Intent(main, SetupPasswordActivity.class).putExtra("activity", "SetupActivity");
         SetupPasswordActivity screen = Robolectric.buildActivity(SetupPasswordActivity.class, intent).setup().get();
@@ -270,7 +270,7 @@ public class MessengerJobsTest {
     }
 
     /** Runs the main looper until the condition holds, while the core answers on its own thread. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
