@@ -15,9 +15,8 @@ public class ImageDownloader {
 
     public ImageDownloader(Context context) {
         long mMaxMemory = Runtime.getRuntime().maxMemory();
-        // The cast runs before the division. A 268435456-byte heap gives a cache budget of
-        // 33554432 bytes.
-        int allocate = (int) mMaxMemory / 8;
+        // A 268435456-byte heap gives a cache budget of 33554432 bytes.
+        int allocate = (int) (mMaxMemory / 8);
         CMTracer.info("ImageDownLoader", "allocate to LruCache:" + allocate);
         this.memoryCache = new LruCache(allocate) {
             // Only evicted bitmaps are recycled. Explicit removals and replacements leave the
