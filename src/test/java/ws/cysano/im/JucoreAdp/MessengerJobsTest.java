@@ -89,7 +89,7 @@ public class MessengerJobsTest {
     public static final class Peer extends JucoreAdpApi {
         final BlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
         final KeyPair keys;
-        final long userId;
+        public final long userId;
         /** The app user's public key (from the invitation) and the chat key that the app user sent. */
         String appKey;
         byte[] chatKey;
@@ -208,9 +208,12 @@ public class MessengerJobsTest {
         }
     }
 
+    /** The core's service, as befriend starts it. */
+    public static CMCoreService service;
+
     /** The app's user with the peer as a friend: the app invites, the peer agrees. */
     public static Peer befriend() throws Exception {
-        Robolectric.buildService(CMCoreService.class, new Intent()).create().startCommand(0, 1);
+        service = Robolectric.buildService(CMCoreService.class, new Intent()).create().startCommand(0, 1).get();
         Peer bob = new Peer("14155550122");
         InviteMessageSender.sendInviteWithTag(bob.userId, RuntimeEnvironment.getApplication());
         bob.acceptInvitation(bob.received(10));

@@ -3646,7 +3646,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		// chatName must hold a numeric id here, because Long.parseLong throws
 		// NumberFormatException otherwise. This runs only for chat type 0.
 		chatGroupId = Long.parseLong(chatName);
-		friend = accountManager.getOwnedFriends().getByKid(chatGroupId);
+		friend = accountManager.getOwnedFriends().getByUserId(chatGroupId);
 		if (friend != null) {
 			// Opening the chat clears the friend's unread counter. An unknown id is only logged.
 			friend.unReadMsg = 0;
@@ -6340,6 +6340,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         if (message.messageType == 0) {
             inputEditText.setText("");
         }
+        startSendMessage(message);
         dispatchMessageSend(message, lockLevel);
         sendReadReceipt(message);
     }
@@ -7691,11 +7692,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         } else if (id == R.id.btn_emotion_in_dialog) {
             // No action for this button
 
-        } else if (id == R.id.chat_msg_input_layout) {
+        } else if (id == R.id.messages_input_edit) {
             hideFunctionPanels();
             resetInputLayout(rootLayout);
 
-        } else if (id == R.id.chat_btn_switch_voice_msg && !isEditMode && !isInputDisabled && !chatBlockChecker.readHasDeactivate(ChatListViewActivity.this)) {
+        } else if (id == R.id.messages_chat_down_maintain_input_right_button1 && !isEditMode && !isInputDisabled && !chatBlockChecker.readHasDeactivate(ChatListViewActivity.this)) {
 
             // The button's tag picks its current role. IMAGE starts walkie-talkie only after the
             // network check passes, AUDIO sends the typed text, and TEXT goes back to the
@@ -7719,7 +7720,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         } else if (id == R.id.chat_text_back_msg_btn) {
             handleBackPress();
 
-        } else if (id == R.id.chat_btn_set_lock_level_msg && !isEditMode && !isInputDisabled && !chatBlockChecker.readHasDeactivate(ChatListViewActivity.this)) {
+        } else if (id == R.id.messages_voip_contact_avatar_image1 && !isEditMode && !isInputDisabled && !chatBlockChecker.readHasDeactivate(ChatListViewActivity.this)) {
             hideSoftKeyboard(this, inputEditText);
 
             // In the ExCmn build, users without premium get the logout dialog and never reach the
@@ -7746,7 +7747,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 startActivityForResult(intent, 22);
                 Analytics.logEvent("message", "chat_secret_level_click");
             }
-        } else if (id == R.id.chat_btn_switch_emotion_or_msg_msg && !isEditMode && !isInputDisabled && !chatBlockChecker.readHasDeactivate(ChatListViewActivity.this)) {
+        } else if (id == R.id.messages_chat_down_maintain_input_left_button1 && !isEditMode && !isInputDisabled && !chatBlockChecker.readHasDeactivate(ChatListViewActivity.this)) {
 
             hideSoftKeyboard(this, inputEditText);
 
@@ -7789,7 +7790,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 ButtonStyler.applyPrimaryStyle(leftButton, true, this);
             }
 
-        } else if (id == R.id.chat_emoji_show_msg_btn && !isEditMode && !isInputDisabled && !chatBlockChecker.readHasDeactivate(ChatListViewActivity.this)) {
+        } else if (id == R.id.messages_chat_down_maintain_input_right_button && !isEditMode && !isInputDisabled && !chatBlockChecker.readHasDeactivate(ChatListViewActivity.this)) {
 
             hideSoftKeyboard(this, inputEditText);
 
@@ -8855,6 +8856,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             ((View) rootLayout.getParent()).removeOnLayoutChangeListener(layoutChangeListener);
         }
         releaseResources3();
+        unbindCoreService();
         // chatListContainer is not null-checked, so it must be set by now. Clearing its
         // back-reference stops the container from pointing at this destroyed activity.
         chatListContainer.setChatListViewActivity(null);
@@ -9392,9 +9394,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
         registerClientCallback();
         setupSession();
+        createCoreConnection();
         bindCoreService();
-        if (binder != null) {
-            binder.setMessageListener(this);
+        if (coreServiceConnection != null) {
+            coreServiceConnection.setMessageListener(this);
         }
 
         // The first tick is delayed a full minute. Later ticks come from the task reposting
@@ -9412,8 +9415,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onStop() {
         super.onStop();
-        if (null != binder) {
-            binder.removeMessageListener(this);
+        if (null != coreServiceConnection) {
+            coreServiceConnection.removeMessageListener(this);
         }
         releaseSession();
         if (null != messageHandler) {
