@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.chat.model.ChatGroupMessageList;
+import app.resources.ResourceIds;
 import sticker.PhotoLoader;
 
 import java.util.Collections;
@@ -123,6 +124,8 @@ public class ChatListAdapter extends BaseAdapter {
         LinearLayout bubble = (LinearLayout) row.getChildAt(1);
         bubble.setGravity(self ? Gravity.END : Gravity.START);
         bubble.setTag(msg);
+        // the long-press menu tells own messages from the others' by these ids
+        bubble.setId(self ? ResourceIds.message_right_layout : ResourceIds.message_left_layout);
         bubble.setOnClickListener(clickListener);
         bubble.setOnLongClickListener(longClickListener);
         TextView text = (TextView) bubble.getChildAt(0);

@@ -4954,6 +4954,35 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         optionTitleView = (TextView) findViewById(R.id.slide_menu_call_text);
         optionIconView = (ImageView) findViewById(R.id.slide_menu_call_icon);
         telviVexLayout = (RelativeLayout) findViewById(R.id.slide_menu_phy_number_info);
+        friendOptionLayout.setOnClickListener(this);
+        multiFriendOptionLayout.setOnClickListener(this);
+        shareOptionLayout.setOnClickListener(this);
+        callOptionLayout.setOnClickListener(this);
+        telviVexLayout.setOnClickListener(this);
+        findViewById(R.id.slide_menu_chat_list_add_friend).setOnClickListener(this);
+        findViewById(R.id.slide_menu_chat_mutiply_delect).setOnClickListener(this);
+        findViewById(R.id.slide_menu_chat_mutiply_forward).setOnClickListener(this);
+        findViewById(R.id.slide_menu_add_black).setOnClickListener(this);
+        findViewById(R.id.slide_menu_features).setOnClickListener(this);
+        findViewById(R.id.slide_menu_chat_search).setOnClickListener(this);
+        findViewById(R.id.chat_text_switch_msg_btn).setOnClickListener(this);
+        findViewById(R.id.chat_add_sticker_bn).setOnClickListener(this);
+        findViewById(R.id.chat_set_top_message_msg_btn).setOnClickListener(this);
+        findViewById(R.id.ib_chatlist_bottom6_top).setOnClickListener(this);
+        findViewById(R.id.chat_text_search_msg_btn).setOnClickListener(this);
+        findViewById(R.id.chat_text_add_friend_btn).setOnClickListener(this);
+        findViewById(R.id.tv_chat_list_add_friend).setOnClickListener(this);
+        findViewById(R.id.forward_text_back_btn).setOnClickListener(this);
+        findViewById(R.id.chat_secret_level_none_msg_btn).setOnClickListener(this);
+        findViewById(R.id.chat_yz_action_layout).setOnClickListener(this);
+        findViewById(R.id.chat_secret_level_yanzheng_msg_btn).setOnClickListener(this);
+        findViewById(R.id.chat_blueprint_action_layout).setOnClickListener(this);
+        findViewById(R.id.chat_bp_action_layout).setOnClickListener(this);
+        findViewById(R.id.find_all_layout2_txt).setOnClickListener(this);
+        findViewById(R.id.find_all_layout2_img).setOnClickListener(this);
+        findViewById(R.id.chat_learn_more_btn).setOnClickListener(this);
+        findViewById(R.id.btn_lock_tip_got_it).setOnClickListener(this);
+        findViewById(R.id.btn_lock_tip_dismiss).setOnClickListener(this);
 
         unreadBannerLayout = (RelativeLayout) findViewById(R.id.chat_unread_banner_rl);
         chatUnreadIcon = (ImageView) findViewById(R.id.chat_unread_close_iv);
@@ -7717,7 +7746,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 showSoftKeyboard();
             }
 
-        } else if (id == R.id.chat_text_back_msg_btn) {
+        } else if (id == R.id.chat_back_rl) {
             handleBackPress();
 
         } else if (id == R.id.messages_voip_contact_avatar_image1 && !isEditMode && !isInputDisabled && !chatBlockChecker.readHasDeactivate(ChatListViewActivity.this)) {
@@ -7842,10 +7871,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             /* Search the keywords in the chat interface button to jump to the search box */
             openSearchBar();
 
-        } else if (id == R.id.chat_video_call_msg_btn) {
+        } else if (id == R.id.first_panel_layout) {
             onVideoButtonClick();
 
-        } else if (id == R.id.chat_text_rp_phy_number_btn) {
+        } else if (id == R.id.eighth_panel_layout) {
             resetInputLayout(rootLayout);
             // Without a target id there is nobody to send a gift to, so the click is ignored. The
             // local intent here hides the intent field.
@@ -7858,7 +7887,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             startActivity(intent);
             Analytics.logEvent("message", "chat_select_gift");
         /* Choose photos for chat interface */
-        } else if (id == R.id.slide_menu_photo_select_layout) {
+        } else if (id == R.id.fifth_panel_layout) {
             // The call-plan and trial checks apply only to virtual-number chats. Other chats go
             // straight to the permission request.
             if (PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
@@ -7888,7 +7917,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 }, 1);
             }
 
-        } else if (id == R.id.slide_menu_take_photo_layout) {
+        } else if (id == R.id.third_panel_layout) {
             if (PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
                 DialogUtils.checkPermissionWithMessage(this, new PermissionCallback() {
                     @Override
@@ -7905,7 +7934,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 }, 4);
             }
 
-        } else if (id == R.id.slide_menu_note_layout) {
+        } else if (id == R.id.chat_note_rl) {
             if (PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
                 // In the ExCmn build without premium, notes, documents and sounds all show the
                 // action dialog instead of opening.
@@ -7916,7 +7945,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 chooseNote();
             }
 
-        } else if (id == R.id.slide_menu_document_layout) {
+        } else if (id == R.id.seventh_panel_layout) {
             if (PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
                 if (PackageUtil.isExCmnApp(this) && !FeatureGate.hasPremiumFeatures()) {
                     DialogUtils.showActionDialog(this);
@@ -7924,7 +7953,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 }
                 chooseDocument();
             }
-        } else if (id == R.id.slide_menu_sound_select_layout) {  // choose sound
+        } else if (id == R.id.second_panel_layout) {  // choose sound
             if (PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
                 if (PackageUtil.isExCmnApp(this) && !FeatureGate.hasPremiumFeatures()) {
                     DialogUtils.showActionDialog(this);
@@ -7933,6 +7962,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 onAudioButtonClick();
             }
 
+        } else if (id == R.id.fourth_panel_layout) {
+            chooseLocation();
+        } else if (id == R.id.sixth_panel_layout) {
+            onContactButtonClick();
         } else if (id == R.id.chat_text_add_friend_btn
                 || id == R.id.tv_chat_list_add_friend) {
             if (PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
@@ -7949,7 +7982,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 dialog.show();
             }
 
-        } else if (id == R.id.forward_text_forward_msg_btn) {
+        } else if (id == R.id.chat_bottom_forward_rl) {
             if (PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
                 // A virtual-number chat without a valid call plan cannot forward. The chooser is
                 // shown only when phoneBean exists, and the method returns either way.
@@ -8026,7 +8059,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             messageHandler.sendMessage(message2);
             chatAdapter.setSelectedMap(new ConcurrentHashMap<Long, ChatGroupMessage>());
 
-        } else if (id == R.id.forward_text_select_all_or_invert_msg_btn) {
+        } else if (id == R.id.messages_bottom_panel_select_button2) {
             // Here autoScroll acts as the select-all toggle: true selects every message, false
             // clears the selection. Entering select mode with an empty list sets it to false, so
             // this button then clears the selection.
@@ -8357,7 +8390,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             markLockHintShown();
             setNoticeVisible(false);
             Analytics.logEvent("message", "chat_learn_tip_closed");
-        } else if (id == R.id.im_call_plan_action_layout) {
+        } else if (id == R.id.bar_camera_invite_iv) {
             // Tag 0 hides the call layout only when checkPhoneCallPlan returns true. Tag 1 always
             // hides it. Any other tag does nothing.
             int btnType = (Integer) v.getTag();
@@ -8371,7 +8404,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 return;
             }
 
-        } else if (id == R.id.btn_refill_call_plan) {
+        } else if (id == R.id.bar_album_invite_bt) {
             refillPhoneCredit();
 
         }
