@@ -3646,7 +3646,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		// chatName must hold a numeric id here, because Long.parseLong throws
 		// NumberFormatException otherwise. This runs only for chat type 0.
 		chatGroupId = Long.parseLong(chatName);
-		friend = accountManager.getOwnedFriends().getByKid(chatGroupId);
+		friend = accountManager.getOwnedFriends().getByUserId(chatGroupId);
 		if (friend != null) {
 			// Opening the chat clears the friend's unread counter. An unknown id is only logged.
 			friend.unReadMsg = 0;
@@ -4954,6 +4954,35 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         optionTitleView = (TextView) findViewById(R.id.slide_menu_call_text);
         optionIconView = (ImageView) findViewById(R.id.slide_menu_call_icon);
         telviVexLayout = (RelativeLayout) findViewById(R.id.slide_menu_phy_number_info);
+        friendOptionLayout.setOnClickListener(this);
+        multiFriendOptionLayout.setOnClickListener(this);
+        shareOptionLayout.setOnClickListener(this);
+        callOptionLayout.setOnClickListener(this);
+        telviVexLayout.setOnClickListener(this);
+        findViewById(R.id.slide_menu_chat_list_add_friend).setOnClickListener(this);
+        findViewById(R.id.slide_menu_chat_mutiply_delect).setOnClickListener(this);
+        findViewById(R.id.slide_menu_chat_mutiply_forward).setOnClickListener(this);
+        findViewById(R.id.slide_menu_add_black).setOnClickListener(this);
+        findViewById(R.id.slide_menu_features).setOnClickListener(this);
+        findViewById(R.id.slide_menu_chat_search).setOnClickListener(this);
+        findViewById(R.id.chat_text_switch_msg_btn).setOnClickListener(this);
+        findViewById(R.id.chat_add_sticker_bn).setOnClickListener(this);
+        findViewById(R.id.chat_set_top_message_msg_btn).setOnClickListener(this);
+        findViewById(R.id.ib_chatlist_bottom6_top).setOnClickListener(this);
+        findViewById(R.id.chat_text_search_msg_btn).setOnClickListener(this);
+        findViewById(R.id.chat_text_add_friend_btn).setOnClickListener(this);
+        findViewById(R.id.tv_chat_list_add_friend).setOnClickListener(this);
+        findViewById(R.id.forward_text_back_btn).setOnClickListener(this);
+        findViewById(R.id.chat_secret_level_none_msg_btn).setOnClickListener(this);
+        findViewById(R.id.chat_yz_action_layout).setOnClickListener(this);
+        findViewById(R.id.chat_secret_level_yanzheng_msg_btn).setOnClickListener(this);
+        findViewById(R.id.chat_blueprint_action_layout).setOnClickListener(this);
+        findViewById(R.id.chat_bp_action_layout).setOnClickListener(this);
+        findViewById(R.id.find_all_layout2_txt).setOnClickListener(this);
+        findViewById(R.id.find_all_layout2_img).setOnClickListener(this);
+        findViewById(R.id.chat_learn_more_btn).setOnClickListener(this);
+        findViewById(R.id.btn_lock_tip_got_it).setOnClickListener(this);
+        findViewById(R.id.btn_lock_tip_dismiss).setOnClickListener(this);
 
         unreadBannerLayout = (RelativeLayout) findViewById(R.id.chat_unread_banner_rl);
         chatUnreadIcon = (ImageView) findViewById(R.id.chat_unread_close_iv);
@@ -6340,6 +6369,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         if (message.messageType == 0) {
             inputEditText.setText("");
         }
+        startSendMessage(message);
         dispatchMessageSend(message, lockLevel);
         sendReadReceipt(message);
     }
@@ -7691,11 +7721,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         } else if (id == R.id.btn_emotion_in_dialog) {
             // No action for this button
 
-        } else if (id == R.id.chat_msg_input_layout) {
+        } else if (id == R.id.messages_input_edit) {
             hideFunctionPanels();
             resetInputLayout(rootLayout);
 
-        } else if (id == R.id.chat_btn_switch_voice_msg && !isEditMode && !isInputDisabled && !chatBlockChecker.readHasDeactivate(ChatListViewActivity.this)) {
+        } else if (id == R.id.messages_chat_down_maintain_input_right_button1 && !isEditMode && !isInputDisabled && !chatBlockChecker.readHasDeactivate(ChatListViewActivity.this)) {
 
             // The button's tag picks its current role. IMAGE starts walkie-talkie only after the
             // network check passes, AUDIO sends the typed text, and TEXT goes back to the
@@ -7716,10 +7746,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 showSoftKeyboard();
             }
 
-        } else if (id == R.id.chat_text_back_msg_btn) {
+        } else if (id == R.id.chat_back_rl) {
             handleBackPress();
 
-        } else if (id == R.id.chat_btn_set_lock_level_msg && !isEditMode && !isInputDisabled && !chatBlockChecker.readHasDeactivate(ChatListViewActivity.this)) {
+        } else if (id == R.id.messages_voip_contact_avatar_image1 && !isEditMode && !isInputDisabled && !chatBlockChecker.readHasDeactivate(ChatListViewActivity.this)) {
             hideSoftKeyboard(this, inputEditText);
 
             // In the ExCmn build, users without premium get the logout dialog and never reach the
@@ -7746,7 +7776,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 startActivityForResult(intent, 22);
                 Analytics.logEvent("message", "chat_secret_level_click");
             }
-        } else if (id == R.id.chat_btn_switch_emotion_or_msg_msg && !isEditMode && !isInputDisabled && !chatBlockChecker.readHasDeactivate(ChatListViewActivity.this)) {
+        } else if (id == R.id.messages_chat_down_maintain_input_left_button1 && !isEditMode && !isInputDisabled && !chatBlockChecker.readHasDeactivate(ChatListViewActivity.this)) {
 
             hideSoftKeyboard(this, inputEditText);
 
@@ -7789,7 +7819,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 ButtonStyler.applyPrimaryStyle(leftButton, true, this);
             }
 
-        } else if (id == R.id.chat_emoji_show_msg_btn && !isEditMode && !isInputDisabled && !chatBlockChecker.readHasDeactivate(ChatListViewActivity.this)) {
+        } else if (id == R.id.messages_chat_down_maintain_input_right_button && !isEditMode && !isInputDisabled && !chatBlockChecker.readHasDeactivate(ChatListViewActivity.this)) {
 
             hideSoftKeyboard(this, inputEditText);
 
@@ -7841,10 +7871,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             /* Search the keywords in the chat interface button to jump to the search box */
             openSearchBar();
 
-        } else if (id == R.id.chat_video_call_msg_btn) {
+        } else if (id == R.id.first_panel_layout) {
             onVideoButtonClick();
 
-        } else if (id == R.id.chat_text_rp_phy_number_btn) {
+        } else if (id == R.id.eighth_panel_layout) {
             resetInputLayout(rootLayout);
             // Without a target id there is nobody to send a gift to, so the click is ignored. The
             // local intent here hides the intent field.
@@ -7857,7 +7887,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             startActivity(intent);
             Analytics.logEvent("message", "chat_select_gift");
         /* Choose photos for chat interface */
-        } else if (id == R.id.slide_menu_photo_select_layout) {
+        } else if (id == R.id.fifth_panel_layout) {
             // The call-plan and trial checks apply only to virtual-number chats. Other chats go
             // straight to the permission request.
             if (PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
@@ -7887,7 +7917,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 }, 1);
             }
 
-        } else if (id == R.id.slide_menu_take_photo_layout) {
+        } else if (id == R.id.third_panel_layout) {
             if (PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
                 DialogUtils.checkPermissionWithMessage(this, new PermissionCallback() {
                     @Override
@@ -7904,7 +7934,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 }, 4);
             }
 
-        } else if (id == R.id.slide_menu_note_layout) {
+        } else if (id == R.id.chat_note_rl) {
             if (PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
                 // In the ExCmn build without premium, notes, documents and sounds all show the
                 // action dialog instead of opening.
@@ -7915,7 +7945,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 chooseNote();
             }
 
-        } else if (id == R.id.slide_menu_document_layout) {
+        } else if (id == R.id.seventh_panel_layout) {
             if (PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
                 if (PackageUtil.isExCmnApp(this) && !FeatureGate.hasPremiumFeatures()) {
                     DialogUtils.showActionDialog(this);
@@ -7923,7 +7953,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 }
                 chooseDocument();
             }
-        } else if (id == R.id.slide_menu_sound_select_layout) {  // choose sound
+        } else if (id == R.id.second_panel_layout) {  // choose sound
             if (PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
                 if (PackageUtil.isExCmnApp(this) && !FeatureGate.hasPremiumFeatures()) {
                     DialogUtils.showActionDialog(this);
@@ -7932,6 +7962,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 onAudioButtonClick();
             }
 
+        } else if (id == R.id.fourth_panel_layout) {
+            chooseLocation();
+        } else if (id == R.id.sixth_panel_layout) {
+            onContactButtonClick();
         } else if (id == R.id.chat_text_add_friend_btn
                 || id == R.id.tv_chat_list_add_friend) {
             if (PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
@@ -7948,7 +7982,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 dialog.show();
             }
 
-        } else if (id == R.id.forward_text_forward_msg_btn) {
+        } else if (id == R.id.chat_bottom_forward_rl) {
             if (PromptHelper.checkAndPrompt(ChatListViewActivity.this)) {
                 // A virtual-number chat without a valid call plan cannot forward. The chooser is
                 // shown only when phoneBean exists, and the method returns either way.
@@ -8025,7 +8059,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             messageHandler.sendMessage(message2);
             chatAdapter.setSelectedMap(new ConcurrentHashMap<Long, ChatGroupMessage>());
 
-        } else if (id == R.id.forward_text_select_all_or_invert_msg_btn) {
+        } else if (id == R.id.messages_bottom_panel_select_button2) {
             // Here autoScroll acts as the select-all toggle: true selects every message, false
             // clears the selection. Entering select mode with an empty list sets it to false, so
             // this button then clears the selection.
@@ -8356,7 +8390,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             markLockHintShown();
             setNoticeVisible(false);
             Analytics.logEvent("message", "chat_learn_tip_closed");
-        } else if (id == R.id.im_call_plan_action_layout) {
+        } else if (id == R.id.bar_camera_invite_iv) {
             // Tag 0 hides the call layout only when checkPhoneCallPlan returns true. Tag 1 always
             // hides it. Any other tag does nothing.
             int btnType = (Integer) v.getTag();
@@ -8370,7 +8404,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 return;
             }
 
-        } else if (id == R.id.btn_refill_call_plan) {
+        } else if (id == R.id.bar_album_invite_bt) {
             refillPhoneCredit();
 
         }
@@ -8855,6 +8889,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             ((View) rootLayout.getParent()).removeOnLayoutChangeListener(layoutChangeListener);
         }
         releaseResources3();
+        unbindCoreService();
         // chatListContainer is not null-checked, so it must be set by now. Clearing its
         // back-reference stops the container from pointing at this destroyed activity.
         chatListContainer.setChatListViewActivity(null);
@@ -9392,9 +9427,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
         registerClientCallback();
         setupSession();
+        createCoreConnection();
         bindCoreService();
-        if (binder != null) {
-            binder.setMessageListener(this);
+        if (coreServiceConnection != null) {
+            coreServiceConnection.setMessageListener(this);
         }
 
         // The first tick is delayed a full minute. Later ticks come from the task reposting
@@ -9412,8 +9448,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onStop() {
         super.onStop();
-        if (null != binder) {
-            binder.removeMessageListener(this);
+        if (null != coreServiceConnection) {
+            coreServiceConnection.removeMessageListener(this);
         }
         releaseSession();
         if (null != messageHandler) {
