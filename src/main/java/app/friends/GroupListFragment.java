@@ -84,7 +84,7 @@ public class GroupListFragment extends Fragment implements View.OnClickListener,
             if (ClickGuard.isFastClickWithin(1000L)) {
                 return;
             }
-            if (v.getId() == R.id.friendItemLayout) {
+            if (v.getId() == R.id.friendItemLayout || v.getId() == R.id.circleFrame) {
                 // The row tag must be a Long circle id. Another type throws ClassCastException,
                 // and null throws NullPointerException on unboxing.
                 circleId = (Long) v.getTag();

@@ -11,6 +11,7 @@ import ws.cysano.im.JucoreAdp.ResponseTimeout.TimeoutManager;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AddGroupResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.DeActiveResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.DeleteFriendsResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.DeviceElement;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.SearchUserResponse;
@@ -24,8 +25,8 @@ import ws.cysano.im.model.friends.Friend;
  * with registHandler and hands the callback to Jucore.registInstCallback. Beside what
  * ClientInstCallback does with every answer, it posts to that handler the answers that the
  * screens wait for and the app-wide callback leaves alone: 1 register, 2 activation, 3
- * deactivation, 6 user search, 11 group name, 12 new group, 14 profile update (22 when it timed
- * out), and 16 when one of them failed for want of an answer.
+ * deactivation, 6 user search, 11 group name, 12 new group, 13 friends deleted, 14 profile update
+ * (22 when it timed out), and 16 when one of them failed for want of an answer.
  */
 public class MyClientInstCallback extends ClientInstCallback {
 
@@ -114,6 +115,10 @@ public class MyClientInstCallback extends ClientInstCallback {
         return post(handler, 12, bundle);
     }
 
+    public static boolean postDeleteFriends(Handler handler, DeleteFriendsResponse response) {
+        return post(handler, response == null || response.errCode != 0 ? 16 : 13, null);
+    }
+
     public static boolean postUpdateProfile(Handler handler, UpdateProfileResponse response) {
         Bundle bundle = new Bundle();
         if (response.errCode == TimeoutManager.TIME_OUT_ERROR_CODE) {
@@ -164,5 +169,11 @@ public class MyClientInstCallback extends ClientInstCallback {
     public boolean OnUpdateMyProfileResponse(long cmdCookie, int commandTag, UpdateProfileResponse response) {
         super.OnUpdateMyProfileResponse(cmdCookie, commandTag, response);
         return postUpdateProfile(uiHandler, response);
+    }
+
+    @Override
+    public boolean OnDeleteFriendsResponse(long cmdCookie, int commandTag, DeleteFriendsResponse response) {
+        super.OnDeleteFriendsResponse(cmdCookie, commandTag, response);
+        return postDeleteFriends(uiHandler, response);
     }
 }

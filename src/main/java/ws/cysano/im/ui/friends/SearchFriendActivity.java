@@ -322,13 +322,13 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
                 dialog.setExtraButton(ResourceStrings.error_button, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The keyboard is reopened 100 ms after the button is pressed. The
-                        // TimerTask runs on the Timer's own thread, not on the UI thread.
+                        // The keyboard is reopened 100 ms after the button is pressed, on the
+                        // UI thread.
                         Timer timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                SoftKeyboardUtil.showKeyboard(searchInput, SearchFriendActivity.this);
+                                runOnUiThread(() -> SoftKeyboardUtil.showKeyboard(searchInput, SearchFriendActivity.this));
                             }
                         }, 100L);
                     }

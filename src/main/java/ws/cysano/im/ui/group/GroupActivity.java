@@ -103,6 +103,8 @@ public class GroupActivity extends BaseActivity implements AdapterView.OnItemCli
     private void initViews() {
         newGroupButton = (RelativeLayout) findViewById(ResourceIds2.newGroupLayout);
         newGroupButton.setOnClickListener(this);
+        findViewById(ResourceIds2.newGroupButton).setOnClickListener(this);
+        findViewById(ResourceIds2.backButton).setOnClickListener(this);
         listView = (ListView) findViewById(ResourceIds2.groupListView);
         listView.setOnItemClickListener(this);
         listView.setDivider(null);
@@ -204,7 +206,7 @@ public class GroupActivity extends BaseActivity implements AdapterView.OnItemCli
                 return;
             }
             // 组头像圈子点击事件
-            if (v.getId() == ResourceIds2.groupHeadImage) {
+            if (v.getId() == ResourceIds2.groupHeadImage || v.getId() == ResourceIds2.circleFrame) {
                 // The adapter must tag the head image with a Long group id; a null or non-Long tag
                 // throws here.
                 long groupId = (Long) v.getTag();

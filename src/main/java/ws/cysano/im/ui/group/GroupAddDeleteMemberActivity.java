@@ -106,6 +106,8 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements
 		setTitleText(getString(ResourceIds3.manageMembersTitle));
 		View contactsNumberLayout = findViewById(ResourceIds2.addMemberButton);
 		contactsNumberLayout.setVisibility(View.VISIBLE);
+		contactsNumberLayout.setOnClickListener(this);
+		findViewById(ResourceIds2.backButton).setOnClickListener(this);
 
 		View contactsNumberView = findViewById(ResourceIds2.addMemberIcon);
 		contactsNumberView.setBackgroundResource(ResourceIds.addMemberBackground);
@@ -333,7 +335,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements
 					GroupAddMemberActivity.class);
 			addUserIntent.putExtra("circleId", circle.circleId);
 			startActivityForResult(addUserIntent, REQUEST_ADD_MEMBER);
-		} else if (v.getId() == ResourceIds2.itemMenuButton) {
+		} else if (v.getId() == ResourceIds2.itemMenuButton || v.getId() == ResourceIds2.contactCheck) {
 			try {
 				int index = (Integer) v.getTag();
 				// The tag is the adapter row index. The list carries the search header, so the

@@ -125,6 +125,8 @@ public class GroupAddFriendToMixChatGroupActivity extends BaseActivity implement
 	
 	private void initViews(){
 		friendListView = (ListView) findViewById(ViewIds.friendListView);
+		findViewById(ViewIds.cancelButton).setOnClickListener(this);
+		findViewById(ViewIds.okButton).setOnClickListener(this);
 		headerView = getLayoutInflater().inflate(LayoutIds.searchHeader, null);
 		searchEditText = (EditText)headerView.findViewById(ViewIds.searchEditText);
 		clearSearchButton = (ImageView)headerView.findViewById(ViewIds.searchClearButton);

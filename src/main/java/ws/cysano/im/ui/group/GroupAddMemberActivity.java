@@ -403,6 +403,8 @@ public class GroupAddMemberActivity extends BaseActivity implements OnClickListe
         bottomBar = (RelativeLayout) findViewById(ResourceIds2.bottomBar);
         closeSearchButton = (ImageView)findViewById(ResourceIds2.clearSelectionButton);
         closeSearchButton.setOnClickListener(this);
+        findViewById(ResourceIds2.backButton).setOnClickListener(this);
+        findViewById(ResourceIds2.confirmButton).setOnClickListener(this);
     }
 
     /**

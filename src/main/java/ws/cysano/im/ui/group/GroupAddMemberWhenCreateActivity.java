@@ -204,6 +204,8 @@ public class GroupAddMemberWhenCreateActivity extends BaseActivity
         bottomBar = (RelativeLayout) findViewById(ResourceIds2.bottomBar);
         cancelButton = (ImageView) findViewById(ResourceIds2.cancelSelection);
         cancelButton.setOnClickListener(this);
+        findViewById(ResourceIds2.backButton).setOnClickListener(this);
+        findViewById(ResourceIds2.doneButton).setOnClickListener(this);
     }
 
     private void initData() {

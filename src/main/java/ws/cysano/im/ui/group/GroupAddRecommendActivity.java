@@ -172,6 +172,7 @@ public class GroupAddRecommendActivity extends BaseActivity implements
 
 		setTitleText(this.getString(R.string.contactSelect));
 		findViewById(R.id.tv_complete).setVisibility(View.VISIBLE);
+		findViewById(R.id.tv_complete).setOnClickListener(this);
 
 		initViews();
 		initData();
@@ -246,6 +247,7 @@ public class GroupAddRecommendActivity extends BaseActivity implements
 		clearButton = (ImageView) headerView
 				.findViewById(R.id.iv_groupadd_search_clear);
 		clearButton.setOnClickListener(this);
+		headerView.findViewById(R.id.tv_exit).setOnClickListener(this);
 		listView.addHeaderView(headerView);
 		searchHintLayout = (LinearLayout) headerView
 				.findViewById(R.id.ll_groupadd_search_hint);

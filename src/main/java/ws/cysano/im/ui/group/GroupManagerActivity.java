@@ -193,6 +193,12 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void initListeners() {
+		findViewById(Ids.cancelButton).setOnClickListener(this);
+		findViewById(Ids.groupHeadImage).setOnClickListener(this);
+		findViewById(Ids.groupHeadText).setOnClickListener(this);
+		findViewById(Ids.groupName).setOnClickListener(this);
+		findViewById(Ids.deleteGroupButton).setOnClickListener(this);
+		findViewById(Ids.deleteButton).setOnClickListener(this);
 	}
 
 	private void initViews() {

@@ -143,6 +143,7 @@ public class GroupMemberInfoActivity extends BaseActivity implements View.OnClic
     private void initViews() {
         inviteButton = (Button) findViewById(Ids.addButton);
         inviteButton.setOnClickListener(this);
+        findViewById(Ids.cancelButton).setOnClickListener(this);
         headImageView = (ImageView) findViewById(Ids.memberHeadImage);
         countryflagView = (ImageView) findViewById(Ids.countryFlag);
         nicknameView = (TextView) findViewById(Ids.memberNickname);

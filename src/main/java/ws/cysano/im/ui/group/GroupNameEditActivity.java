@@ -213,6 +213,8 @@ public class GroupNameEditActivity extends BaseActivity implements View.OnClickL
 
         View rightBtn = findViewById(R.id.tv_right);
         rightBtn.setVisibility(View.VISIBLE);
+        rightBtn.setOnClickListener(this);
+        findViewById(R.id.tv_left).setOnClickListener(this);
         TextView rightView = findViewById(R.id.tv_right_text);
         rightView.setText(getString(R.string.confirm));
 

@@ -50,6 +50,7 @@ public class GroupNewActivity extends BaseActivity implements View.OnClickListen
     private void bindViews() {
         createButton = findViewById(R.id.btn_creat);
         createButton.setOnClickListener(this);
+        findViewById(R.id.tv_left).setOnClickListener(this);
         nameEdit = findViewById(R.id.et_new_group_name);
         nameEdit.addTextChangedListener(nameWatcher);
         // The button starts disabled. bindViews runs before initData, so the watcher is already

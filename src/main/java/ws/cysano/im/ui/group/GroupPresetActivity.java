@@ -48,6 +48,7 @@ public class GroupPresetActivity extends BaseActivity implements View.OnClickLis
     private void bindViews() {
         confirmButton = findViewById(R.id.bt_create);
         confirmButton.setOnClickListener(this);
+        findViewById(R.id.tv_left).setOnClickListener(this);
         descriptionView = findViewById(R.id.tv_class);
         presetImage = findViewById(R.id.iv_type);
     }

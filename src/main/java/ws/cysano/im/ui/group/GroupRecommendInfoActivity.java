@@ -161,6 +161,7 @@ public class GroupRecommendInfoActivity extends BaseActivity {
         acceptButton.setOnClickListener(buttonClickListener);
         rejectButton = findViewById(R.id.bt_ignore);
         rejectButton.setOnClickListener(buttonClickListener);
+        findViewById(R.id.tv_left).setOnClickListener(buttonClickListener);
         avatarView = findViewById(R.id.img_person_profile);
         photoView = findViewById(R.id.iv_photo);
         nameView = findViewById(R.id.tv_name);

@@ -157,7 +157,7 @@ public class GroupRequestActivity extends BaseActivity implements
             finishWithResult();
         } else if (id == ViewIds.rejectAllButton) {
             showConfirmDialog();
-        } else if (id == ViewIds.acceptButton) {
+        } else if (id == ViewIds.acceptButton || id == app.resources.ResourceIds2.memberAction) {
             CircleMemberRecord record = (CircleMemberRecord) v.getTag();
             // A row without a record tag is ignored, and no loading dialog is shown for it.
             if (record != null) {
@@ -191,6 +191,8 @@ public class GroupRequestActivity extends BaseActivity implements
 
     private void initViews() {
         requestListView = (StretchListView) findViewById(ViewIds.groupRequestList);
+        findViewById(ViewIds.backButton).setOnClickListener(this);
+        findViewById(ViewIds.rejectAllButton).setOnClickListener(this);
         progressDialog = new LoadingDialog(this);
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);

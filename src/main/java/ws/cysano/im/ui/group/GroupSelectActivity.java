@@ -135,6 +135,7 @@ public class GroupSelectActivity extends BaseActivity implements
     private void initViews() {
         groupList = (ListView) findViewById(ViewIds.groupSelectList);
         groupList.setOnItemClickListener(this);
+        findViewById(ViewIds.backButton).setOnClickListener(this);
         emptyView = (TextView) findViewById(ViewIds.emptyText);
     }
 

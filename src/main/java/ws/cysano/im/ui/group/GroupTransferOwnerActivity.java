@@ -137,6 +137,7 @@ public class GroupTransferOwnerActivity extends BaseActivity implements
 
     private void initViews() {
         memberListView = (StretchListView) findViewById(ViewIds.memberList);
+        findViewById(ViewIds.backButton).setOnClickListener(this);
     }
 
     /**
