@@ -954,9 +954,10 @@ public class FriendChildFriendFragment extends Fragment implements
 			// 普通好友列表中的通话按钮
 			case R.id.friend_call_btn:
 			case R.id.friend_call_btn_2:
-                // A tag of 1 under friend_list_adapter_key marks a friend row. For those rows the
+			case R.id.friendItemCall:
+                // A tag of 1 under itemTypeTag marks a friend row. For those rows the
                 // plain tag holds the friend's kID.
-                if ((Integer) v.getTag(R.id.friend_list_adapter_key) == 1) {
+                if ((Integer) v.getTag(R.id.itemTypeTag) == 1) {
                     Long id = (Long) v.getTag();
                     Friend friend = friendList.getByKid(id);
 
@@ -967,7 +968,9 @@ public class FriendChildFriendFragment extends Fragment implements
                 break;
 			case R.id.friend_msg_btn:
 			case R.id.friend_msg_btn_2:
-                if ((Integer) v.getTag(R.id.friend_list_adapter_key) == 1) {
+			case R.id.friendItemAdd:
+			case R.id.friendItemChat:
+                if ((Integer) v.getTag(R.id.itemTypeTag) == 1) {
                     Long id = (Long) v.getTag();
                     Friend friend = friendList.getByKid(id);
 
@@ -984,6 +987,7 @@ public class FriendChildFriendFragment extends Fragment implements
                 }
                 break;
             case R.id.friend_accept_btn:
+            case R.id.friendItemAccept:
                 Analytics.logEvent("Contact", "friend_agree_invite");
                 // Accepting requires the user's own nickname. Without one, the rename dialog is
                 // shown and nothing is accepted.
@@ -1036,6 +1040,7 @@ public class FriendChildFriendFragment extends Fragment implements
                 }
                 break;
             case R.id.friend_reject_btn:
+            case R.id.friendItemDecline:
                 // Rejecting is allowed only while the session reports isIdle.
                 if (!AppSession.getInstance().isIdle) {
                     MessageDialog dialog = new MessageDialog(getActivity());

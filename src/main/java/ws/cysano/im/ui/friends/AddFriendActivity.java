@@ -63,6 +63,7 @@ public class AddFriendActivity extends BaseActivity implements OnClickListener {
         contactsInviteLayout.setOnClickListener(this);
         searchFriendLayout.setOnClickListener(this);
         shareInviteLayout.setOnClickListener(this);
+        findViewById(R.id.button_back).setOnClickListener(this);
 
         initExtras();
     }

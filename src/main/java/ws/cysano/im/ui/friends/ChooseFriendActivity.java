@@ -374,6 +374,10 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
         emptyLayout = (RelativeLayout) findViewById(R.id.layGnone);
         clearButton = (ImageView) findViewById(R.id.clear_search_btn);
         clearButton.setOnClickListener(this);
+        findViewById(R.id.ButtonBack).setOnClickListener(this);
+        findViewById(R.id.add_friend_button).setOnClickListener(this);
+        findViewById(R.id.private_number_button).setOnClickListener(this);
+        findViewById(R.id.title_button_right).setOnClickListener(this);
         searchEditText = (EditText) findViewById(R.id.searchEdit);
         searchEditText.addTextChangedListener(searchTextWatcher);
         listView = (ListView) findViewById(R.id.list);

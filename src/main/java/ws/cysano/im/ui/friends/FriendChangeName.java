@@ -46,6 +46,7 @@ public class FriendChangeName extends BaseActivity implements View.OnClickListen
         nameInput = (EditText) this.findViewById(ViewIds.nameInputId);
         Button saveBtn = (Button) this.findViewById(ViewIds.saveButtonId);
         saveBtn.setOnClickListener(this);
+        this.findViewById(ViewIds.backButtonId).setOnClickListener(this);
     }
 
     @Override

@@ -325,6 +325,10 @@ public class FriendDetailsActivity extends BaseActivity implements View.OnClickL
         menuItemThree.setOnClickListener(this);
         menuItemFour.setOnClickListener(this);
         menuItemFive.setOnClickListener(this);
+        menuItems.findViewById(ViewIds.callNumberItemId).setOnClickListener(this);
+        menuItems.findViewById(ViewIds.smsItemId).setOnClickListener(this);
+        menuItems.findViewById(ViewIds.menuOneAltId).setOnClickListener(this);
+        this.findViewById(ViewIds.backButtonId).setOnClickListener(this);
         menuHelper = new OptionPickerDialog(this);
         menuHelper.setItemListener(this);
     }

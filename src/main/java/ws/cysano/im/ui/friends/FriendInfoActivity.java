@@ -241,6 +241,10 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
         hiddenLayout.setVisibility(View.GONE);
 
         closeButton.setOnClickListener(this);
+        secondaryButton.setOnClickListener(this);
+        actionLayout.setOnClickListener(this);
+        callLayout.setOnClickListener(this);
+        callHistoryRow.setOnClickListener(this);
         secondaryButton.setVisibility(View.GONE);
         blockRow = (LinearLayout) findViewById(ResourceIds2.blockRow);
         settingsRow = (LinearLayout) findViewById(ResourceIds2.settingsRow);

@@ -221,6 +221,9 @@ public class FriendVoipLogActivity extends BaseActivity implements View.OnClickL
         callButton.setOnClickListener(this);
         chatButton.setOnClickListener(this);
         avatarView.setOnClickListener(this);
+        emptyView.setOnClickListener(this);
+        findViewById(Ids.back).setOnClickListener(this);
+        findViewById(Ids.call_contact_layout).setOnClickListener(this);
 
         logListView.setOnMenuItemClickListener(this);
         logListView.setOnItemClickListener(this);

@@ -33,6 +33,7 @@ public class ManageNumberActivity extends BaseActivity implements View.OnClickLi
 
         removeNumberButton = (RelativeLayout) findViewById(Ids.remove_number_btn);
         removeNumberButton.setOnClickListener(this);
+        findViewById(Ids.back).setOnClickListener(this);
 
         blockSearchMe = AppPreferences.getBoolean2("BlockSearchMe", ManageNumberActivity.this);
         blockSearchCheckBox.setChecked(blockSearchMe);

@@ -441,6 +441,10 @@ public class MsgChooseFriendActivity extends BaseActivity implements
         headerSubLayout = (RelativeLayout) headerView.findViewById(R.id.headerSubLayout);
         headerSearchEditText = (EditText) headerView.findViewById(R.id.headerSearchEdit);
         headerClearButton = (ImageView) headerView.findViewById(R.id.headerClearButton);
+        headerView.findViewById(R.id.addFriend).setOnClickListener(this);
+        headerView.findViewById(R.id.cancel).setOnClickListener(this);
+        headerView.findViewById(R.id.numberManager).setOnClickListener(this);
+        findViewById(R.id.mixGroupEntry).setOnClickListener(this);
         headerSearchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override

@@ -101,6 +101,7 @@ public class RemoveNOConfirmActivity extends BaseActivity implements
     private void initViews() {
         confirmButton = (Button) findViewById(Ids.remove_number_confirm);
         confirmButton.setOnClickListener(this);
+        findViewById(Ids.back).setOnClickListener(this);
     }
 
     @Override

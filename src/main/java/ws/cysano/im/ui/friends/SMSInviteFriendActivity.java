@@ -105,6 +105,8 @@ public class SMSInviteFriendActivity extends BaseActivity implements View.OnClic
         headerView = this.getLayoutInflater().inflate(Layouts.new_friend_list_header_bar, null);
         headerLayout = (LinearLayout) headerView.findViewById(Ids.yxs_header_bar_content);
         searchIcon = (ImageView) headerView.findViewById(Ids.yxs_newfriend_list_header_bar_icon);
+        headerView.findViewById(Ids.yxs_komoji_title_back_btn).setOnClickListener(this);
+        findViewById(Ids.yxs_inviteFriendBtn).setOnClickListener(this);
 
         listView = (ListView) findViewById(Ids.yxs_contacts_list_view);
         listView.addHeaderView(headerView);

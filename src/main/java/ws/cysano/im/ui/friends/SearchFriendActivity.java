@@ -437,6 +437,8 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
 
         searchContainer = (RelativeLayout) findViewById(ResourceIds.rl_search_container);
         searchContainer.setOnClickListener(this);
+        findViewById(ResourceIds.cl_search).setOnClickListener(this);
+        findViewById(ResourceIds.iv_search_button).setOnClickListener(this);
     }
 
     public void showResultDialog(int result) {

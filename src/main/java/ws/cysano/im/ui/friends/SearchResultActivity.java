@@ -250,6 +250,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 
         sendButton = (Button) findViewById(ResourceIds2.sendButton);
         sendButton.setOnClickListener(this);
+        findViewById(ResourceIds2.backButton).setOnClickListener(this);
 
         buttonLayout = (LinearLayout) findViewById(ResourceIds2.buttonLayout);
         rejectButton = (Button) findViewById(ResourceIds2.rejectButton);

@@ -45,7 +45,7 @@ public class GroupScreensTest {
     static final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
 
     /** A tap, a little after the last one (the screens drop taps within a second of another). */
-    static void tap(View view) {
+    public static void tap(View view) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
@@ -55,7 +55,7 @@ public class GroupScreensTest {
      * The screen that the one before started, opened with the intent it was started with (the
      * started screens are one queue for the app: others that the main screen started pass by).
      */
-    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+    public static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
         Intent intent = null;
         for (int i = 0; i < 100 && (intent == null || !type.getName().equals(intent.getComponent().getClassName())); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -73,7 +73,7 @@ public class GroupScreensTest {
     }
 
     /** Hands the finished screen's result back to the screen that started it. */
-    static void back(Activity from, Activity child) throws InterruptedException {
+    public static void back(Activity from, Activity child) throws InterruptedException {
         MessengerJobsTest.await(child::isFinishing);
         shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         if (screens.containsKey(from)) {
@@ -83,7 +83,7 @@ public class GroupScreensTest {
     }
 
     /** The list's row below its header, as the list shows it. */
-    static View row(ListView list, int position) {
+    public static View row(ListView list, int position) {
         list.setSelection(list.getHeaderViewsCount() + position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return list.getChildAt(list.getHeaderViewsCount() + position - list.getFirstVisiblePosition());
