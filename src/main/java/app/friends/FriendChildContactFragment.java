@@ -354,6 +354,7 @@ public class FriendChildContactFragment extends BaseFragment implements View.OnC
         addContactLayout = (RelativeLayout) headerView
                 .findViewById(ResourceIds2.addContactLayout);
         addContactLayout.setOnClickListener(this);
+        headerView.findViewById(ResourceIds2.masterPasswordGuide).setOnClickListener(itemClickListener);
     }
 
     public View.OnClickListener itemClickListener = new View.OnClickListener() {
@@ -365,7 +366,7 @@ public class FriendChildContactFragment extends BaseFragment implements View.OnC
                 return;
             }
             int id = v.getId();
-            if (id == ResourceIds2.callButton || id == ResourceIds2.callIcon) {
+            if (id == ResourceIds2.callButton || id == ResourceIds2.callIcon || id == ResourceIds2.friendItemCall) {
                 // Row buttons carry an Integer item type under itemTypeTag and a Long contact id
                 // as the plain tag. Only type 2 rows act.
                 int enterpriseType = (Integer) v.getTag(ResourceIds2.itemTypeTag);
@@ -383,7 +384,7 @@ public class FriendChildContactFragment extends BaseFragment implements View.OnC
                     }
                     dialContact(contact);
                 }
-            } else if (id == ResourceIds2.messageButton || id == ResourceIds2.messageIcon) {
+            } else if (id == ResourceIds2.messageButton || id == ResourceIds2.messageIcon || id == ResourceIds2.friendItemChat) {
                 int enterpriseType = (Integer) v.getTag(ResourceIds2.itemTypeTag);
                 if (enterpriseType == 2) {
                     long contactId = (Long) v.getTag();
@@ -398,7 +399,7 @@ public class FriendChildContactFragment extends BaseFragment implements View.OnC
                     }
                     callContact(contact);
                 }
-            } else if (id == ResourceIds2.inviteButton) {
+            } else if (id == ResourceIds2.inviteButton || id == ResourceIds2.friendItemAdd) {
                 int techInvite = (Integer) v.getTag(ResourceIds2.itemTypeTag);
                 if (techInvite == 2) {
                     long contactId = (Long) v.getTag();

@@ -58,6 +58,8 @@ public class AddPrivateContactGuideActivity extends BaseActivity implements View
 
     private void initViews() {
         contactButton = (Button) findViewById(ViewIds.btn_contact_me);
+        contactButton.setOnClickListener(this);
+        findViewById(ViewIds.back_img_layout).setOnClickListener(this);
         hintText = (TextView) findViewById(ViewIds.index_hint);
     }
 

@@ -353,7 +353,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         PhoneSmsUtil.openGroupChat(FriendActivity.this, friend.userId);
                     }
                 }
-            } else if (id == ResourceIds2.acceptInviteButton || id == ResourceIds2.acceptInviteLayout) {
+            } else if (id == ResourceIds2.acceptInviteButton || id == ResourceIds2.acceptInviteLayout || id == ResourceIds2.actionButton || id == ResourceIds2.actionFrame) {
                 // Accepting an invite requires this user to have a name, and then a login.
                 if (StringHelper.isEmpty(myProfile.nickName)) {
                     showSetNameDialog();
@@ -1456,6 +1456,13 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         contactsHeaderView = getLayoutInflater().inflate(ResourceIdsGroupG.contactsHeader, null);
         headerView = getLayoutInflater().inflate(ResourceIdsGroupG.friendHeader, null);
         friendListView.addHeaderView(headerView);
+        headerView.findViewById(ResourceIds2.pullContactsButton).setOnClickListener(this);
+        headerView.findViewById(ResourceIds2.contactsButton).setOnClickListener(this);
+        headerView.findViewById(ResourceIds2.editHiddenButton).setOnClickListener(this);
+        headerView.findViewById(ResourceIds2.contactsEntry).setOnClickListener(this);
+        headerView.findViewById(ResourceIds2.copyIdButton).setOnClickListener(this);
+        headerView.findViewById(ResourceIds2.continueAddFriend).setOnClickListener(this);
+        headerView.findViewById(ResourceIds2.telviVexEntry).setOnClickListener(this);
         searchHeader = new SearchHeader(headerView);
         loadingDialog = new LoadingDialog(this);
         myProfile = appState.getProfile();
@@ -1732,7 +1739,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 startActivityForResult(pendingIntent = new Intent(this, MyProfileEditActivity.class), 2);
                 return;
             }
-            if (id == ResourceIds2.addFriendButton) {
+            if (id == ResourceIds2.addFriendButton || id == ResourceIds2.addFriendTabButton) {
                 pendingIntent = new Intent();
                 SettingDao.saveBooleanSetting("InNOFriend", true, this);
                 pendingIntent.setClass(this, AddFriendActivity.class);
