@@ -27,7 +27,7 @@ import ws.cysano.im.ui.group.GroupScreensTest;
 
 /** A friend removed from the start, by taps: the friends list's row, its details, remove, OK. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "ws.cysano.im.JucoreAdp")
+@Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.friends"}) // a sandbox of its own: the app's singletons start afresh
 public class FriendDetailsTest {
 
     @Test

@@ -38,7 +38,7 @@ import ws.cysano.im.ui.view.swipeListView.SwipeMenuLayout;
  * picked, the details; rename, remove the friend, add the friend again.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "ws.cysano.im.JucoreAdp")
+@Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.group"}) // a sandbox of its own: the app's singletons start afresh
 public class GroupScreensTest {
 
     /** The screens opened here, to pause one while the next is in front, as Android does. */
