@@ -328,8 +328,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 Objects.requireNonNull(v.getTag());
                 throw null;
             }
-            if (id == ResourceIds2.friendCallButton || id == ResourceIds2.friendCallLayout) {
-                if ((Integer) v.getTag(ResourceIds2.tagFriendType) == 1) {
+            if (id == ResourceIds2.friendCallButton || id == ResourceIds2.friendCallLayout || id == ResourceIds2.addButtonFrame) {
+                if ((Integer) v.getTag(ResourceIds2.clickTypeTag) == 1) {
                     Long callee = (Long) v.getTag();
                     callee.longValue();
                     Friend friend = friendList.findByKid(callee);
@@ -337,8 +337,8 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                         callFriend(friend);
                     }
                 }
-            } else if (id == ResourceIds2.friendMessageButton || id == ResourceIds2.friendMessageLayout) {
-                if ((Integer) v.getTag(ResourceIds2.tagFriendType) == 1) {
+            } else if (id == ResourceIds2.friendMessageButton || id == ResourceIds2.friendMessageLayout || id == ResourceIds2.removeButtonFrame) {
+                if ((Integer) v.getTag(ResourceIds2.clickTypeTag) == 1) {
                     Long callee = (Long) v.getTag();
                     callee.longValue();
                     Friend friend = friendList.findByKid(callee);
