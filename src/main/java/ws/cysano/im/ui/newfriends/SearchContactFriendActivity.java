@@ -61,6 +61,7 @@ import app.resources.AnimRes;
 import app.resources.ColorRes;
 import resources.DrawableRes;
 import resources.IdRes;
+import app.resources.ResourceIds2;
 import resources.LayoutRes;
 import resources.StringRes;
 import app.search.FriendSearchUtil;
@@ -384,11 +385,11 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
             } else if (id == IdRes.history_call_number) {
                 Objects.requireNonNull(v.getTag());
                 throw null;
-            } else if (id == IdRes.invited_call_img || id == IdRes.invited_call_name) {
-                // Call rows carry two tags. The phone_call_or_sms key gives the row kind: 3 for a
+            } else if (id == IdRes.invited_call_img || id == IdRes.invited_call_name || id == ResourceIds2.addButtonFrame) {
+                // Call rows carry two tags. The clickTypeTag key gives the row kind: 3 for a
                 // history entry, 1 for a friend, anything else for a local contact. The plain tag
                 // then holds the history id, the kID or the contact id.
-                int type = (Integer) v.getTag(IdRes.phone_call_or_sms);
+                int type = (Integer) v.getTag(ResourceIds2.clickTypeTag);
                 if (type == 3) {
                     long historyId = (Long) v.getTag();
                     selectedFriend = inviteList.getFriend(historyId);
@@ -436,11 +437,11 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                     Contact contact = localContacts.getById(localContactId);
                     showCallLogFor(contact);
                 }
-            } else if (id == IdRes.contact_name || id == IdRes.contact_phone) {
+            } else if (id == IdRes.contact_name || id == IdRes.contact_phone || id == ResourceIds2.removeButtonFrame) {
                 // Same tag layout as the call row, but here the row opens a chat: an SMS chat from
                 // the history's number, a group chat for a friend, or the SMS choices for a
                 // contact.
-                int type = (Integer) v.getTag(IdRes.phone_call_or_sms);
+                int type = (Integer) v.getTag(ResourceIds2.clickTypeTag);
                 if (type == 3) {
                     long historyId = (Long) v.getTag();
                     selectedFriend = inviteList.getFriend(historyId);
