@@ -4040,7 +4040,7 @@ public abstract class ResourceIds2 {
     public static int stickerViewPager = R.id.stickerViewPager;
     public static int storagePermissionLayout = R.id.storagePermissionLayout;
     public static int string_array_item_icon = R.id.string_array_item_icon;
-    public static int string_array_item_label = R.id.string_array_item_label;
+    public static int string_array_item_label = R.id.itemText; // the row's text, which SelectSecurityQuestionActivity reads as itemText
     public static int submitButton = R.id.submitButton;
     public static int subsCheckImage = R.id.subsCheckImage;
     public static int subscribe_button = R.id.subscribe_button;

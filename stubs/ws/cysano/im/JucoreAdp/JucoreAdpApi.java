@@ -628,7 +628,7 @@ public class JucoreAdpApi {
 		DeActiveResponse r = new DeActiveResponse();
 		r.errCode = left < 0 ? JucoreServer.ERR_NOT_ACTIVATED : JucoreServer.OK;
 		r.errReason = reason(r.errCode);
-		r.restDeviceCount = Math.max(left, 0);
+		r.restDeviceCount = left + 1; // as the app reads it (AccountDeactivator): the devices the account had, this one included; 0 when it had none
 		if (left >= 0) {
 			userId = 0L;
 			Jucore.myUserId = 0L;

@@ -72,6 +72,7 @@ public class AnswerResetActivity extends BaseActivity implements View.OnClickLis
         answerInput = (EditText) findViewById(ResourceIds2.answerEditText);
         confirmButton = (Button) findViewById(ResourceIds2.confirmButton);
         confirmButton.setOnClickListener(AnswerResetActivity.this);
+        findViewById(ResourceIds2.backButton).setOnClickListener(AnswerResetActivity.this);
     }
 
     @Override

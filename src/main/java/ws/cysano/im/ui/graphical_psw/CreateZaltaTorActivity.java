@@ -69,8 +69,10 @@ public class CreateZaltaTorActivity extends BaseActivity
         //set touchView used to create dot lock
         touchView.setUsedForCreateZaltaTor(true);
         lockLayout = (RelativeLayout) findViewById(ResourceIds2.lockLayout);
+        findViewById(ResourceIds2.backButton).setOnClickListener(this);
         messageText = (TextView) findViewById(ResourceIds2.messageText);
         forgetText = (TextView) findViewById(ResourceIds2.forgetText);
+        forgetText.setOnClickListener(this);
         forgetText.setVisibility(View.GONE);
         dotViews[0] = (ImageView) findViewById(ResourceIds2.dot1);
         dotViews[1] = (ImageView) findViewById(ResourceIds2.dot2);

@@ -335,6 +335,7 @@ public class DrawZaltaTorActivity extends BaseActivity implements View.OnClickLi
         errorText = (TextView) this.findViewById(ResourceIds2.error_text);
         forgetPasswordView = (TextView) this.findViewById(ResourceIds2.forget_password_text);
         forgetPasswordView.setOnClickListener(this);
+        findViewById(ResourceIds2.back_button).setOnClickListener(this);
         dotViews[0] = (ImageView) this.findViewById(ResourceIds2.dot_0);
         dotViews[1] = (ImageView) this.findViewById(ResourceIds2.dot_1);
         dotViews[2] = (ImageView) this.findViewById(ResourceIds2.dot_2);

@@ -26,6 +26,7 @@ public class ForgetGraphicalPasswordActivity extends BaseActivity implements Vie
         answerResetLayout.setOnClickListener(this);
         pinResetLayout = (LinearLayout) this.findViewById(ResourceIds2.pin_reset_layout);
         pinResetLayout.setOnClickListener(this);
+        findViewById(ResourceIds2.back_button).setOnClickListener(this);
     }
 
     @Override

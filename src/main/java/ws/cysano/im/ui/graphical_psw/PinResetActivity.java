@@ -48,6 +48,7 @@ public class PinResetActivity extends BaseActivity implements View.OnClickListen
         oldPasswordEdit = (EditText) findViewById(ViewIds.inputEdit);
         okBtn = (Button) findViewById(ViewIds.okButton);
         okBtn.setOnClickListener(this);
+        findViewById(ViewIds.backButton).setOnClickListener(this);
     }
 
     /**

@@ -46,6 +46,7 @@ public class SecurityQuestionActivity extends BaseActivity implements View.OnCli
         String title = getString(StringIds.securityQuestionTitle);
         setTitleText(title);
         findViewById(ViewIds.nextButton).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.nextButton).setOnClickListener(this);
     }
 
     /**
@@ -70,6 +71,7 @@ public class SecurityQuestionActivity extends BaseActivity implements View.OnCli
     private void initViews() {
         questionLayout = (RelativeLayout) findViewById(ViewIds.questionLayout);
         questionLayout.setOnClickListener(this);
+        findViewById(ViewIds.backButton).setOnClickListener(this);
         answerEdit = (EditText) findViewById(ViewIds.inputEdit);
         questionText = (TextView) findViewById(ViewIds.questionText);
     }

@@ -33,6 +33,7 @@ public class SelectSecurityQuestionActivity extends BaseActivity implements View
 	
 	private void initListView() {
 		questionListView = (StretchListView) findViewById(ViewIds.questionList);
+		findViewById(ViewIds.backButton).setOnClickListener(this);
 		questionListView.setDivider(null);					// 隐藏分割线
 	}
 

@@ -246,6 +246,7 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
 
         lockToggleLayout = (RelativeLayout) findViewById(ResourceIds.lockToggleLayout);
         lockToggleLayout.setOnClickListener(this);
+        findViewById(ResourceIds.backButton).setOnClickListener(this);
         resetLayout = (RelativeLayout) findViewById(ResourceIds.resetLayout);
         lockIcon = (ImageView) findViewById(ResourceIds.lockIcon);
 
@@ -584,6 +585,10 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
                         String zaltaTorValue = data.getStringExtra("dot_lock_value");
                         if (!StringHelper.isNullOrEmpty(zaltaTorValue)) {
                             pendingZaltaTorValue = zaltaTorValue;
+                            // the PIN that PinResetActivity asks for, mailed as VaultSetLockActivity mails it
+                            savedZaltaTorValue = ZaltaTorHelper.generateRandomCode();
+                            clientInstance.SendEmail(0L, 0, userSettings.getMyProfile().email, getString(resources.Strings.pinEmailSubject),
+                                    String.format(getString(resources.Strings.pinEmailBody), savedZaltaTorValue), null, null, null);
                             onZaltaTorSaved();
                         }
                     }

@@ -22,6 +22,7 @@ public class TurnOffGraphicalPswActivity extends BaseActivity implements
     private void initViews() {
         verifyButton = (Button) findViewById(Ids.turnOffButton);
         verifyButton.setOnClickListener(this);
+        findViewById(Ids.turnOffBack).setOnClickListener(this);
     }
 
     @Override

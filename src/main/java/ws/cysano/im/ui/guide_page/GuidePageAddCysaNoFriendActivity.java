@@ -23,6 +23,8 @@ public class GuidePageAddCysaNoFriendActivity extends BaseActivity implements Vi
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.guidePageAddFriend);
+        findViewById(ViewIds.guideAddFriendBtn).setOnClickListener(this);
+        findViewById(ViewIds.backButton).setOnClickListener(this);
 
 
         setTitleText(getString(StringIds.addFriendTitle));

@@ -102,6 +102,7 @@ public class GuidePageCloudStorageActivity extends BaseActivity implements View.
         closeButton.setOnClickListener(this);
         descriptionText = (TextView) findViewById(ViewIds.cloudGuideDescText);
         actionButton = (Button) findViewById(ViewIds.cloudGuideActionBtn);
+        actionButton.setOnClickListener(this);
 
         if(cloudEnabled) {
             descriptionText.setVisibility(View.GONE);

@@ -118,6 +118,7 @@ public class GuidePageFriendRequestActivity extends BaseActivity implements View
 
         listView = (ListView) findViewById(ViewIds.friendRequestListView);
         backLayout = (RelativeLayout) findViewById(ViewIds.backButton);
+        backLayout.setOnClickListener(this);
         backLayout.setVisibility(View.GONE);
 
         View copyIdButton = findViewById(ViewIds.friendRequestCopyIdBtn);

@@ -41,6 +41,7 @@ public class GuidePageTelviVexActivity extends BaseActivity implements View.OnCl
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.guidePageTelviVex);
+        findViewById(ViewIds.telviVexGetNowBtn).setOnClickListener(this);
 
         initViews();
         handleIntent();
@@ -48,7 +49,9 @@ public class GuidePageTelviVexActivity extends BaseActivity implements View.OnCl
 
     private void initViews() {
         closeButton = (Button) findViewById(ViewIds.telviVexBackBtn);
+        closeButton.setOnClickListener(this);
         laterButton = (TextView) findViewById(ViewIds.telviVexCloseText);
+        laterButton.setOnClickListener(this);
     }
 
     private void handleIntent() {

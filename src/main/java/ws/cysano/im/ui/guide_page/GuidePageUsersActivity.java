@@ -32,6 +32,7 @@ public class GuidePageUsersActivity extends BaseActivity implements View.OnClick
         // The theme is applied before setContentView so the inflated views use it.
         ThemeHelper.applyTheme(this);
         setContentView(LayoutIds.guidePageUsers);
+        findViewById(ViewIds.usersStartBtn).setOnClickListener(this);
 
         initViews();
         setLogo();
@@ -40,6 +41,7 @@ public class GuidePageUsersActivity extends BaseActivity implements View.OnClick
     private void initViews() {
         logoImage = (ImageView) findViewById(ViewIds.usersLogoImage);
         haveAccountText = (TextView) findViewById(ViewIds.usersHaveAccountText);
+        haveAccountText.setOnClickListener(this);
         // setFlags replaces all paint flags with underline only, so anti-aliasing is turned back
         // on in the next line.
         haveAccountText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);

@@ -39,6 +39,7 @@ public class GuidePageAllActivity extends BaseActivity implements View.OnClickLi
         secondImage = (ImageView) findViewById(ViewIds.secondOptionCheck);
         thirdImage = (ImageView) findViewById(ViewIds.thirdOptionCheck);
         nextButton = (Button) findViewById(ViewIds.nextButton);
+        nextButton.setOnClickListener(this);
         titleText = (TextView) findViewById(ViewIds.guideAllTitle);
         subtitleText = (TextView) findViewById(ViewIds.guideAllSubtitle);
     }
@@ -114,6 +115,9 @@ public class GuidePageAllActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(Layouts.guidePageAll);
+        findViewById(ViewIds.thirdOption).setOnClickListener(this);
+        findViewById(ViewIds.secondOption).setOnClickListener(this);
+        findViewById(ViewIds.firstOption).setOnClickListener(this);
         initViews();
         initTitle();
     }

@@ -82,6 +82,9 @@ public class GuidePageChooseContactsActivity extends BaseActivity implements Vie
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(Layouts.guidePageChooseContacts);
+        findViewById(ViewIds.titleBackButton).setOnClickListener(this);
+        findViewById(ViewIds.getTelviVexButton).setOnClickListener(this);
+        findViewById(ViewIds.addFriendButton).setOnClickListener(this);
         setTitleText(getString(Strings.chooseContactsTitle));
         initViews();
         initData();

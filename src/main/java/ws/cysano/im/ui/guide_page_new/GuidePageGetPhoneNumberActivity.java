@@ -28,6 +28,7 @@ public class GuidePageGetPhoneNumberActivity extends BaseActivity implements Vie
         // The get-number button is the view with the shared nextButton id. onClick matches on that
         // id.
         getNumberButton = (Button) findViewById(ViewIds.nextButton);
+        getNumberButton.setOnClickListener(this);
     }
 
     private void initData() {
@@ -62,6 +63,7 @@ public class GuidePageGetPhoneNumberActivity extends BaseActivity implements Vie
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(Layouts.guidePageGetPhoneNumber);
+        findViewById(ViewIds.getNumberCloseButton).setOnClickListener(this);
         initViews();
         initData();
         PurchaseNumberHelper.recordPurchaseByPrimary("choose_number_guide_view" ,"fo");

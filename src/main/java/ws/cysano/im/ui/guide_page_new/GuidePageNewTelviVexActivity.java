@@ -87,6 +87,8 @@ public class GuidePageNewTelviVexActivity extends BaseActivity implements View.O
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(Layouts.guidePageNewTelviVex);
+        findViewById(ViewIds.telviVexGetNowButton).setOnClickListener(this);
+        findViewById(ViewIds.telviVexCloseButton).setOnClickListener(this);
         setTitleText(getString(Strings.newTelviVexTitle));
         initViews();
         readFromIntent();

@@ -142,6 +142,8 @@ public class GuidePagePhoneNumberActivity extends BaseActivity implements View.O
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(Layouts.guidePagePhoneNumber);
+        findViewById(ViewIds.phoneGuideContinueButton).setOnClickListener(this);
+        findViewById(ViewIds.phoneGuideCloseButton).setOnClickListener(this);
         initViews();
         initBanner();
         PurchaseNumberHelper.recordPurchaseByPrimary("first_open_new_phone_guide", "fo");

@@ -85,6 +85,7 @@ public class HideModifyPwActivity extends BaseActivity implements View.OnClickLi
         // once content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceIdsGroupG.hide_modifypw_activity);
+        findViewById(ResourceIds2.common_head_back_btn_id).setOnClickListener(this);
 
         setTitleText(getString(ResourceIds3.app_modify_title));
 

@@ -65,6 +65,7 @@ public class HideSetActivity extends BaseActivity implements View.OnClickListene
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(ResourceIdsGroupG.hide_set_activity);
+		findViewById(ResourceIds2.common_head_back_btn_id).setOnClickListener(this);
 
 		setTitleText(getString(ResourceIds3.secret_set_txt));
 

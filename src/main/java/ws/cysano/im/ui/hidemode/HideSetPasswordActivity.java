@@ -86,6 +86,7 @@ public class HideSetPasswordActivity extends BaseActivity implements View.OnClic
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceIdsGroupG.hide_setpasswd_activity);
+        findViewById(ResourceIds2.common_head_back_btn_id).setOnClickListener(this);
 
         setTitleText(getString(ResourceIds3.secret_password_txt));
 

@@ -3,6 +3,7 @@ package ws.cysano.im.ui.hidemode;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -20,6 +21,7 @@ import java.net.URLEncoder;
 
 import app.util.CMTracer;
 import app.util.FileUtils;
+import app.util.PhoneUtils;
 
 import ws.cysano.im.ui.view.BaseActivity;
 
@@ -72,6 +74,7 @@ public class TestDialActivity extends BaseActivity implements View.OnClickListen
 		setContentView(ResourceIdsGroupG.app_test_dial_activity);
 
 		bindButtons();
+		PhoneUtils.registerNotExportedReceiver(this, launchReceiver, new IntentFilter("ws.cysano.im.action.APP_LAUNCH_CALL_CATCHED"));
 
 		// intent
 		Intent intent = getIntent();
@@ -85,6 +88,7 @@ public class TestDialActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(launchReceiver);
 		super.onDestroy();
 	}
 

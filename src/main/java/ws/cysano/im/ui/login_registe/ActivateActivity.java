@@ -263,6 +263,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
         initData();
         setTitleText(getString(ResourceIds3.activationTitle));
         View helpButton = findViewById(ResourceIds2.helpButton);
+        helpButton.setOnClickListener(this);
         helpButton.setVisibility(View.VISIBLE);
     }
 
@@ -528,6 +529,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
         confirmButton.setOnClickListener(this);
         resendText = (TextView) findViewById(ResourceIds2.resendText);
         resendText.setOnClickListener(this);
+        findViewById(ResourceIds2.backButton).setOnClickListener(this);
         countdownText = (TextView) findViewById(ResourceIds2.countdownText);
         progressBar = (ProgressBar) findViewById(ResourceIds2.progressBar);
         // Created here, so the loading dialog exists for every later handler message.

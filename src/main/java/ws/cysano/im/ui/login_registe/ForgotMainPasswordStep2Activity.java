@@ -90,11 +90,13 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
         hintTextView = (TextView) findViewById(ViewIds.title_text);
         hintTextView.setText(Strings.new_password_header);
         findViewById(ViewIds.confirm_button).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.confirm_button).setOnClickListener(clickListener);
 
         progressDialog = new LoadingDialog(this);
         progressDialog.setMessage(getString(Strings.loading));
         strongPasswordCheckBox = (CMCheckBox) findViewById(ViewIds.strong_password_checkbox);
         strongPasswordCheckBox.setOnClickListener(clickListener);
+        findViewById(ViewIds.back_button).setOnClickListener(clickListener);
 
     }
 
@@ -300,6 +302,7 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
             keyChain.initKeys(mr.recordId);
             AppPreferences.putInt2("currentUserId", mr.recordId, this);
             userManager.isLoaded = true;
+            AppSession.currentPassword = input;
             if (PhoneUtils.isNumeric(input)) {
                 passwordType = "digit";
             } else {

@@ -68,6 +68,8 @@ public class LoginFailedListActivity extends BaseActivity implements View.OnClic
 
     private void initViews() {
         listView = (ListView) findViewById(ViewIds.loginList);
+        findViewById(ViewIds.clearAllButton).setOnClickListener(this);
+        findViewById(ViewIds.backButton).setOnClickListener(this);
         listView.setOnItemClickListener(itemClickListener);
         emptyView = (TextView) findViewById(ViewIds.emptyText);
     }
@@ -106,7 +108,7 @@ public class LoginFailedListActivity extends BaseActivity implements View.OnClic
                 // The confirm dialog opens only when there are rows to delete.
                 showDialog(1);
             }
-        } else if (viewId == ViewIds.failedLoginPhoto) {
+        } else if (viewId == ViewIds.imageview_vault) { // the row's photo, which the adapter wires
             // The view tag is read as the String path of the photo.
             String imgPath = (String) view.getTag();
             Intent intent = new Intent(this, ChatSinglePhotoActivity.class);

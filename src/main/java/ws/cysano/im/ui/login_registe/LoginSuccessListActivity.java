@@ -84,6 +84,8 @@ public class LoginSuccessListActivity extends BaseActivity implements View.OnCli
 
     private void initViews() {
         listView = (ListView) findViewById(ViewIds.loginList);
+        findViewById(ViewIds.clearAllButton).setOnClickListener(this);
+        findViewById(ViewIds.backButton).setOnClickListener(this);
         listView.setOnItemClickListener(itemClickListener);
         emptyView = (TextView) findViewById(ViewIds.emptyText);
     }
@@ -122,7 +124,7 @@ public class LoginSuccessListActivity extends BaseActivity implements View.OnCli
             if (items != null && items.size() > 0) {
                 showDialog(1);
             }
-        } else if (viewId == ViewIds.successLoginPhoto) {
+        } else if (viewId == ViewIds.success_thumbnail_imageview) { // the row's photo, which the adapter wires
             String imgPath = (String) view.getTag();
             Intent intent = new Intent(this, ChatSinglePhotoActivity.class);
             intent.putExtra("srcFile", imgPath);

@@ -283,6 +283,7 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 		reactiveLayout = (RelativeLayout) findViewById(ResourceIds2.reactive_layout);
 		reactiveButton = (Button) findViewById(ResourceIds2.reactive_btn);
 		reactiveButton.setOnClickListener(this);
+		findViewById(ResourceIds2.back_btn).setOnClickListener(this);
 		codeEditText = (EditText) findViewById(ResourceIds2.reactive_code_edit);
 		codeEditText.setLongClickable(false);
 		SoftKeyboardUtil.disableSoftInputOnFocus(this, codeEditText);

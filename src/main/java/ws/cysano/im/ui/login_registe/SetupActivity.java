@@ -467,6 +467,8 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
         nextButton.setOnClickListener(this);
         backButton = (Button) findViewById(IdRes.bt_back);
         backButton.setOnClickListener(this);
+        findViewById(IdRes.iv_helpIcon).setOnClickListener(this);
+        findViewById(IdRes.title_back_layout).setOnClickListener(this);
 
         countryLayout.setVisibility(View.VISIBLE);
         phoneLayout.setVisibility(View.VISIBLE);

@@ -272,6 +272,7 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
         // the same way.
         if ("ActivateActivity".equals(originActivity)) {
             View activateNext = findViewById(ResourceIds2.activate_next);
+            activateNext.setOnClickListener(this);
             activateNext.setVisibility(View.VISIBLE);
             activateLayout.setVisibility(View.VISIBLE);
             nextButton.setVisibility(View.GONE);
@@ -281,6 +282,7 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
 
         clearButton = findViewById(ResourceIds2.clear_name_button);
         clearButton.setOnClickListener(this);
+        findViewById(ResourceIds2.back_button).setOnClickListener(this);
 
         nameIcon = findViewById(ResourceIds2.name_line);
         passwordToggle = findViewById(ResourceIds2.password_toggle);
@@ -1205,7 +1207,7 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
 
             accountInfo.nickName = userName;
             accountInfo.saveProfileToDb(this);
-            appSession.lastError = userPassword;
+            AppSession.currentPassword = userPassword;
 
             CryptoUtil util = new CryptoUtil();
             util.saveMyKeys(this);

@@ -98,6 +98,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
         keyChain.initKeys(mr.recordId);
         AppPreferences.putInt2("currentUserId", mr.recordId, this);
         session.isLoaded = true;
+        AppSession.currentPassword = input;
         AppPreferences.putString2(AppPreferences.loginPasswordTypeKey,
                 PhoneUtils.isNumeric(input) ? "digit" : "mix", this);
         return true;

@@ -195,8 +195,11 @@ public class ConfirmEmailActivity extends BaseActivity implements View.OnClickLi
     private void bindViews() {
         emailText = (TextView) findViewById(ResourceIds2.confirmEmailAddress);
         confirmButton = (Button) findViewById(ResourceIds2.confirmEmailConfirm);
+        confirmButton.setOnClickListener(this);
         forgotButton = (Button) findViewById(ResourceIds2.confirmEmailCancel);
+        forgotButton.setOnClickListener(this);
         submitButton = (Button) findViewById(ResourceIds2.confirmEmailCheck);
+        submitButton.setOnClickListener(this);
     }
 
     /**
@@ -318,6 +321,8 @@ public class ConfirmEmailActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceIdsGroupG.confirmEmailLayout);
+        findViewById(ResourceIds2.confirmEmailReceive).setOnClickListener(this);
+        findViewById(ResourceIds2.backButton).setOnClickListener(this);
         setTitleText(getString(StringRes.confirmEmailTitle));
 
         // State is loaded in onResume rather than here, because onPause unregisters it.

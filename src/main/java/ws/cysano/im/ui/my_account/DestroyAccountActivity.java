@@ -216,6 +216,8 @@ public class DestroyAccountActivity extends BaseActivity implements View.OnClick
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceIdsGroupG.destroyAccountLayout);
+        findViewById(ResourceIds2.destroyAccountButton).setOnClickListener(this);
+        findViewById(ResourceIds2.backButton).setOnClickListener(this);
 
         initProgressDialog();
     }

@@ -125,6 +125,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
     private void bindViews() {
         statusText = (TextView) findViewById(ViewIds.statusTextId);
         submitButton = (Button) findViewById(ViewIds.submitButtonId);
+        submitButton.setOnClickListener(this);
     }
 
     @Override
@@ -132,6 +133,8 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(LayoutIds.emailReceiveLayout);
+        findViewById(ViewIds.resendButtonId).setOnClickListener(this);
+        findViewById(ViewIds.backButtonId).setOnClickListener(this);
         setTitleText(this.getString(StringIds.titleTextId));
 
         bindViews();

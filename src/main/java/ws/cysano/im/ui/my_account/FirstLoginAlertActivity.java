@@ -24,6 +24,8 @@ public class FirstLoginAlertActivity extends BaseActivity implements View.OnClic
         // content is set.
         this.requestWindowFeature(1);
         setContentView(ResourceIdsGroupG.first_login_alert);
+        findViewById(ResourceIds2.login_button).setOnClickListener(this);
+        findViewById(ResourceIds2.back_button).setOnClickListener(this);
         setTitleText(getString(ResourceIds3.first_login_alert_title));
         initListeners();
         initViews();

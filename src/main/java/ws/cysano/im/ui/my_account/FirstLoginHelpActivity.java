@@ -256,6 +256,8 @@ public class FirstLoginHelpActivity extends BaseActivity implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIdsGroupG.firstLoginHelpLayout);
+        findViewById(ResourceIds2.helpIssueButton).setOnClickListener(this);
+        findViewById(ResourceIds2.backButton).setOnClickListener(this);
         setTitleText(this.getString(StringRes.firstLoginHelpTitle));
         // Binding must come first because setupList uses listView, and buildItems must fill the
         // lists before the adapter is created.

@@ -26,6 +26,7 @@ public class MasterPasswordSecondAlertActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(LayoutIds.activity_master_password_second_alert);
+		findViewById(ResourceIds2.back_btn).setOnClickListener(this);
 		initViews();
 		bindListener();
 	}

@@ -241,7 +241,9 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
     private void findViews() {
         emailText = (TextView) findViewById(ResourceIds2.emailText);
         nextButton = (Button) findViewById(ResourceIds2.nextButton);
+        nextButton.setOnClickListener(this);
         resendButton = (Button) findViewById(ResourceIds2.resendButton);
+        resendButton.setOnClickListener(this);
         titleText = findViewById(ResourceIds2.titleText);
         titleText.setText(ResourceIds.confirmEmailTitle);
         findViewById(ResourceIds2.hiddenView).setVisibility(View.GONE);
@@ -577,6 +579,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
         // 这里设置页面的Title栏属性 fullscreen去掉标题 可以显示程序 顶部 状态栏
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceLayouts.modifySuperPasswordConfirmEmail);
+        findViewById(ResourceIds2.emailReceiveButton).setOnClickListener(this);
 
         findViews();
         initData();

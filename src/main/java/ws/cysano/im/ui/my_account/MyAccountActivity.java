@@ -312,6 +312,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 
 	private void initViews() {
 		profileRow = (RelativeLayout) findViewById(R.id.profile_row);
+		profileRow.setOnClickListener(this);
 		nameText = (TextView) findViewById(R.id.my_account_name_id_text1);
 		idText = (TextView) findViewById(R.id.my_account_name_id_text2);
 		headIcon = (ImageView) findViewById(R.id.account_head_icon);
@@ -1163,6 +1164,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.my_account);
+		findViewById(R.id.set_password_close_btn).setOnClickListener(this);
 		BriveToNotifier.logEvent("ppnBuy_from_my_account");
 		setTitleText(getString(R.string.your_account));
 

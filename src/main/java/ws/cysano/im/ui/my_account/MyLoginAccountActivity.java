@@ -99,6 +99,10 @@ public class MyLoginAccountActivity extends BaseActivity implements View.OnClick
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(Layouts.ui_my_release_account_main);
+        findViewById(Ids.ui_action_bar_back).setOnClickListener(this);
+        findViewById(Ids.my_release_account_sign_out).setOnClickListener(this);
+        findViewById(Ids.my_release_account_remake).setOnClickListener(this);
+        findViewById(Ids.my_release_account_modify_correctly).setOnClickListener(this);
         setTitleText(getString(Strings.my_release_account_title));
 
         initViews();

@@ -22,6 +22,8 @@ public class NeverSetSafePasswordActivity extends BaseActivity implements View.O
         // content is set.
         this.requestWindowFeature(1);
         setContentView(ResourceIdsGroupG.never_set_safe_password);
+        findViewById(ResourceIds2.login_button).setOnClickListener(this);
+        findViewById(ResourceIds2.back_button).setOnClickListener(this);
         setTitleText(getString(ResourceIds3.never_set_safe_password_title));
         initListeners();
         initViews();

@@ -699,6 +699,8 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(Layouts.resetSuperPasswordFirst);
+        findViewById(ViewIds.nextButton).setOnClickListener(this);
+        findViewById(ViewIds.backButton).setOnClickListener(this);
 
         // initWidget must run before initData, which writes to the views it looks up.
         initWidget();

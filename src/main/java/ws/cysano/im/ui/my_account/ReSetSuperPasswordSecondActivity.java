@@ -127,6 +127,8 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements Vi
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.reset_super_password_seconde_step);
+        findViewById(R.id.head_right_btn).setOnClickListener(this);
+        findViewById(R.id.head_left_btn).setOnClickListener(this);
 
         initViews();
         initData();

@@ -226,6 +226,9 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
         // reads settings, titleView and both layouts that initViews sets.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.re_set_super_password_verify_location);
+        findViewById(ViewIds.tv_reset_password_sec_que).setOnClickListener(this);
+        findViewById(ViewIds.rl_reset_password_verify_location_cancel).setOnClickListener(this);
+        findViewById(ViewIds.rl_get_location_again).setOnClickListener(this);
         initViews();
         initData();
     }

@@ -363,6 +363,8 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         this.setContentView(ResourceIdsGroupG.activity_set_account_password);
+        findViewById(ResourceIds2.save_button).setOnClickListener(this);
+        findViewById(ResourceIds2.back_button).setOnClickListener(this);
 
         setTitleText(this.getString(ResourceIds3.set_password_title));
         initViews();
@@ -410,7 +412,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
             CMTracer.info("SetAccountPasswordActivity", "user.id=======" + user.recordId);
             AppPreferences.putInt2("currentUserId", currentUserId, this);
             keyChain.addFirstUserKey(currentUserId);
-            userInfo.lastError = password;
+            AppSession.currentPassword = password;
             // generate user keys
             new CryptoUtil().generateMyKeyPair(1024, this);
             new CryptoUtil().saveMyKeys(this);

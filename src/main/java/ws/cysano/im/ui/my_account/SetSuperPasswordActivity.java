@@ -100,6 +100,8 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceIdsGroupG.setSuperPasswordLayout);
+        findViewById(ResourceIds2.nextButton).setOnClickListener(this);
+        findViewById(ResourceIds2.backButton).setOnClickListener(this);
 
         initWidget();
     }

@@ -81,6 +81,7 @@ public class SetSuperPasswordAlertActivity extends BaseActivity implements View.
         fifthText = (TextView) this.findViewById(ResourceIds2.thirdTipText);
         sixthText = (TextView) this.findViewById(ResourceIds2.setupButtonText);
         backLayout = (RelativeLayout) this.findViewById(ResourceIds2.headerBackButton);
+        backLayout.setOnClickListener(this);
 
         // initContent() sets the header text again afterwards, so this value is only an initial
         // one.
@@ -133,6 +134,8 @@ public class SetSuperPasswordAlertActivity extends BaseActivity implements View.
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceIdsGroupG.superPasswordAlertLayout);
+        findViewById(ResourceIds2.setupButton).setOnClickListener(this);
+        findViewById(ResourceIds2.headerCloseButton).setOnClickListener(this);
 
         // deprecated screen: it closes right away
         finish();

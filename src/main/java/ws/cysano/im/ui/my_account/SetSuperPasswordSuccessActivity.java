@@ -191,6 +191,7 @@ public class SetSuperPasswordSuccessActivity extends BaseActivity implements Vie
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceIdsGroupG.superPasswordSuccessLayout);
+        findViewById(ResourceIds2.headerBackButton).setOnClickListener(this);
 
         bindViews();
     }

@@ -127,6 +127,7 @@ public class SetupAccountActivity extends BaseActivity implements View.OnClickLi
         emailInput = (EditText) this.findViewById(ResourceIds2.emailInput);
         countdownLayout = (RelativeLayout) this.findViewById(ResourceIds2.countdownLayout);
         resendButton = (Button) this.findViewById(ResourceIds2.sendEmailButton);
+        resendButton.setOnClickListener(this);
         countdownText = (TextView) this.findViewById(ResourceIds2.countdownText);
     }
 
@@ -228,6 +229,7 @@ public class SetupAccountActivity extends BaseActivity implements View.OnClickLi
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceIdsGroupG.setupAccountLayout);
+        findViewById(ResourceIds2.headerBackButton).setOnClickListener(this);
         setTitleText(getString(ResourceIds3.setupAccountTitle));
 
         bindViews();

@@ -165,6 +165,7 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(Layouts.setup_email);
+        findViewById(Ids.back_layout).setOnClickListener(this);
         setTitleText(getString(Strings.setup_email_title));
         bindViews();
         initData();
@@ -364,6 +365,7 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
     private void bindViews() {
         emailInput = (EditText) findViewById(Ids.new_email);
         resendButton = (Button) findViewById(Ids.resent_email_btn);
+        resendButton.setOnClickListener(this);
         countdownText = (TextView) findViewById(Ids.count_down);
 
     }

@@ -207,6 +207,8 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
 		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(ResourceIdsGroupG.superPasswordInputAlertContent);
+		findViewById(ResourceIds2.confirmButton).setOnClickListener(this);
+		findViewById(ResourceIds2.cancelButton).setOnClickListener(this);
 		setTitleText(getString(ResourceIds3.superPasswordTitle));
 
 		initViews();

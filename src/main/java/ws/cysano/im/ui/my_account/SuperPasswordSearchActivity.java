@@ -236,6 +236,7 @@ public class SuperPasswordSearchActivity extends BaseGoogleMapActivity implement
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(LayoutIds.superPasswordSearch);
+		findViewById(ResourceIds2.backButton).setOnClickListener(this);
 
 		accountName = PhoneSmsUtil.getSimCountry(this).domainName;
 		findViews();

@@ -381,6 +381,8 @@ public class SuperPasswordSecurityLocationActivity extends
         this.requestWindowFeature(Window.FEATURE_NO_TITLE); // 去除标题栏
 
         setContentView(ResourceIdsGroupG.activitySuperPasswordSecurityLocation);
+        findViewById(ResourceIds2.confirmButton).setOnClickListener(this);
+        findViewById(ResourceIds2.backButton).setOnClickListener(this);
         ((TextView) findViewById(ResourceIds2.headerTitle))
                 .setText(ResourceIds3.securityLocationTitle);
 

@@ -62,6 +62,8 @@ public class SuperPasswordSecurityQuestionActivity extends BaseActivity implemen
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(LayoutIds.superPasswordSecurityQuestion);
+        findViewById(ResourceIds2.nextButton).setOnClickListener(this);
+        findViewById(ResourceIds2.backButton).setOnClickListener(this);
         String question = getString(ResourceIds3.securityQuestionTitle);
         setTitleText(question);
 

@@ -56,6 +56,9 @@ public class SuperPasswordSetupGeoFenceChooseActivity extends BaseActivity imple
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(LayoutIds.superPasswordSetupGeoFenceChoose);
+        findViewById(ResourceIds2.searchButton).setOnClickListener(this);
+        findViewById(ResourceIds2.locationButton).setOnClickListener(this);
+        findViewById(ResourceIds2.backButton).setOnClickListener(this);
 
         findViews();
         readIntentExtras();

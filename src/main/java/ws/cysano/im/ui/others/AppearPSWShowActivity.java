@@ -150,6 +150,11 @@ public class AppearPSWShowActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.activityAppearPswShow);
+        findViewById(ViewIds.tapItem).setOnClickListener(this);
+        findViewById(ViewIds.pinchItem).setOnClickListener(this);
+        findViewById(ViewIds.holdItem).setOnClickListener(this);
+        findViewById(ViewIds.cornerItem).setOnClickListener(this);
+        findViewById(ViewIds.backButton).setOnClickListener(this);
         setTitleText(getString(StringIds.appearPswTitle));
         init();
         updatePSW();

@@ -40,6 +40,7 @@ public class EmailSetActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(1);
         setContentView(ResourceIdsGroupG.email_set);
+        findViewById(ResourceIds2.back_button).setOnClickListener(this);
         setTitleText(getString(ResourceIds3.email_set_title));
         initViews();
         initData();

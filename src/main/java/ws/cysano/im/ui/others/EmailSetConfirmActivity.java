@@ -53,6 +53,7 @@ public class EmailSetConfirmActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceIdsGroupG.activityEmailSetConfirm);
+        findViewById(ResourceIds2.titleBackButton).setOnClickListener(this);
         setTitleText(getString(ResourceIds3.emailSetConfirmTitle));
         initViews();
         initData();

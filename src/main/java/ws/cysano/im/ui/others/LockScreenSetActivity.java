@@ -117,6 +117,7 @@ public class LockScreenSetActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.lockScreenSetLayout);
+        findViewById(ViewIds.backButton).setOnClickListener(this);
 
         setTitleText(getString(StringRes.lockScreenSetTitle));
         initViews();

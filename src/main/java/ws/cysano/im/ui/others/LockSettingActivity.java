@@ -127,6 +127,7 @@ public class LockSettingActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
 
         setContentView(LayoutIds.lockSettingLayout);
+        findViewById(ViewIds.backButton).setOnClickListener(this);
 
         // Defaults to true when never stored, so the first visit is in unlock mode.
         unlockMode = SettingDao.getBooleanSetting(AppPreferences.hasLockScreenKey, true, this);

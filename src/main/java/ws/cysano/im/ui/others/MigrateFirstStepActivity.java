@@ -35,6 +35,7 @@ public class MigrateFirstStepActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.migrate_first_step);
+        findViewById(R.id.common_title_back_rl).setOnClickListener(this);
 
         setTitleText(getString(R.string.migrate_first_step_title));
 

@@ -77,6 +77,7 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.migrate_fourth_step);
+        findViewById(R.id.common_title_back_rl).setOnClickListener(this);
 
         setTitleText(getString(R.string.migrate_fourth_step_title));
 

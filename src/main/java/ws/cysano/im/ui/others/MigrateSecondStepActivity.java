@@ -308,6 +308,7 @@ public class MigrateSecondStepActivity extends BaseActivity implements View.OnCl
 		// Must precede setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.migrate_second_step);
+		findViewById(R.id.common_title_back_rl).setOnClickListener(this);
 
 		setTitleText(getString(R.string.migrate_second_step_title));
 		// initViews must come first, because bindListeners uses migrateButton.

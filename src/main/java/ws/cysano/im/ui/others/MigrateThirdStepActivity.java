@@ -98,6 +98,7 @@ public class MigrateThirdStepActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.migrate_third_step);
+        findViewById(R.id.common_title_back_rl).setOnClickListener(this);
 
         setTitleText(getString(R.string.migrate_third_step_title));
         // Views must exist before startDataMigration, since DataMigrateTask is given them.

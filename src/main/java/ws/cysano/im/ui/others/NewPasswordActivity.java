@@ -178,6 +178,8 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.new_password_activity);
+        findViewById(R.id.btn_bar_right_button).setOnClickListener(this);
+        findViewById(R.id.btn_bar_left_button).setOnClickListener(this);
         setTitleText(getString(R.string.newpwd));
         initViews();
         loadState();

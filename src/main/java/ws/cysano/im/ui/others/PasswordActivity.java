@@ -138,6 +138,8 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.password_view);
+        findViewById(R.id.btn_bar_right_button).setOnClickListener(this);
+        findViewById(R.id.btn_bar_left_button).setOnClickListener(this);
         initViews();
         initState();
         registerModifyReceiver();

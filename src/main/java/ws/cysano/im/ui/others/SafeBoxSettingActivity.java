@@ -78,6 +78,7 @@ public class SafeBoxSettingActivity extends BaseActivity implements
         // Must precede setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.safebox_setting);
+        findViewById(ResourceIds2.common_title_back_btn).setOnClickListener(this);
         setTitleText(getString(ResourceIds3.safebox_setting_title));
 
         initViews();

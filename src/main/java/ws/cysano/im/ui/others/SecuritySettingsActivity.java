@@ -699,6 +699,7 @@ public class SecuritySettingsActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.security_settings);
+        findViewById(ResourceIds2.common_title_back_btn).setOnClickListener(this);
         setTitleText(getString(ResourceIds3.security_settings_title));
 
         // Order matters: views first, then data that uses them, then the PIN receiver, then

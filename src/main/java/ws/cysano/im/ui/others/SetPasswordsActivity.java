@@ -590,6 +590,7 @@ public class SetPasswordsActivity extends BaseActivity implements OnClickListene
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(Layouts.set_passwords_layout_second);
+        findViewById(Ids.title_back).setOnClickListener(this);
 
         jucore = Jucore.getInstance();
 

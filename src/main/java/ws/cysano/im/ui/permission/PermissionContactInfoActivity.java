@@ -31,6 +31,8 @@ public class PermissionContactInfoActivity extends BaseActivity implements OnCli
         // stay.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.permissionContactInfo);
+        findViewById(ViewIds.grantPermissionButton).setOnClickListener(this);
+        findViewById(ViewIds.backButton).setOnClickListener(this);
         setTitleText(getString(StringIds.contactPermissionTitle));
     }
 

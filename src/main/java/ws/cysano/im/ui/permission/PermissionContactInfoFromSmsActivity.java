@@ -31,6 +31,7 @@ public class PermissionContactInfoFromSmsActivity extends BaseActivity implement
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(LayoutIds.permissionContactInfoFromSms);
+		findViewById(ViewIds.grantPermissionButton).setOnClickListener(this);
 	}
 
 	/**

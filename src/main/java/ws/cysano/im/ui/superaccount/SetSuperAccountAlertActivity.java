@@ -66,6 +66,7 @@ public class SetSuperAccountAlertActivity extends BaseActivity implements
 
     private void initViews() {
         confirmButton = (Button) findViewById(ResourceIds2.alertConfirmButton);
+        confirmButton.setOnClickListener(this);
         titleView = (TextView) findViewById(ResourceIds2.alertTitleText);
         messageView = (TextView) findViewById(ResourceIds2.alertMessageText);
 
@@ -99,6 +100,8 @@ public class SetSuperAccountAlertActivity extends BaseActivity implements
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.setSuperAccountAlert);
+        findViewById(ResourceIds2.titleBackButton).setOnClickListener(this);
+        findViewById(ResourceIds2.setSuperAccountButton).setOnClickListener(this);
         initViews();
         refreshAlertText();
     }

@@ -140,6 +140,8 @@ public class MyProfileEditActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.my_profile_edit_activity);
+        findViewById(R.id.myaccount).setOnClickListener(this);
+        findViewById(R.id.myProfilePrivateNumbersRelativeLayout).setOnClickListener(this);
 
         initViews();
         initData();

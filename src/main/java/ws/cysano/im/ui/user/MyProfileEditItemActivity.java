@@ -412,6 +412,8 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
         // content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.myProfileEditItem);
+        findViewById(ViewIds.titleRightButton).setOnClickListener(this);
+        findViewById(ViewIds.titleBackButton).setOnClickListener(this);
 
         initViews();
         initData();

@@ -1191,6 +1191,7 @@ public class SafeboxActivity
 		// The feature must be requested before setContentView, otherwise the platform throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(ResourceLayouts.safeboxActivity);
+		findViewById(ResourceIds2.safeboxMoreButton).setOnClickListener(this);
 		// Views must exist before updateBackupBadge touches them.
 		initViews();
 		updateBackupBadge();

@@ -28,6 +28,8 @@ public class SetLockAlertActivity extends BaseActivity implements View.OnClickLi
 		// Must run before setContentView, or Android throws an AndroidRuntimeException.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(Layouts.setLockAlert);
+		findViewById(ViewIds.setLockButton).setOnClickListener(this);
+		findViewById(ViewIds.closeButton).setOnClickListener(this);
 
 		setTitleText(getString(Strings.setLockAlertTitle));
 		init();

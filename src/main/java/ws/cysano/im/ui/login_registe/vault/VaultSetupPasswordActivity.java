@@ -156,7 +156,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
             tempKeyChain.addFirstUserKey(user.recordId);
             accountManager.nickName = vaultName;
             accountManager.saveProfileToDb(this);
-            dataManager.lastError = suPass;
+            AppSession.currentPassword = suPass;
             return boo;
 
         } else {

@@ -55,6 +55,7 @@ public class GuidePageLinkEmailActivity extends BaseActivity implements View.OnC
         // A window feature must be requested before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceLayouts.guidePageLinkEmail);
+        findViewById(ResourceIds2.linkEmailButton).setOnClickListener(this);
         setTitleText(getString(ResourceIds3.linkEmailGuidePageName));
         initViews();
         // Needs initViews first, because it toggles daysLayout and linkLayout.
@@ -105,7 +106,9 @@ public class GuidePageLinkEmailActivity extends BaseActivity implements View.OnC
         titleText = (TextView) findViewById(ResourceIds2.titleText);
         titleText.setText(ResourceIds3.linkEmailGuideTitle);
         daysLayout = (RelativeLayout) findViewById(ResourceIds2.closeButton);
+        daysLayout.setOnClickListener(this);
         linkLayout = (RelativeLayout) findViewById(ResourceIds2.backButton);
+        linkLayout.setOnClickListener(this);
     }
 
     private void registerCloseReceiver() {

@@ -168,6 +168,9 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);// no title
         setContentView(ResourceLayouts.newConfirmEmail);
+        findViewById(ResourceIds2.noEmailReceivedButton).setOnClickListener(this);
+        findViewById(ResourceIds2.closeButton).setOnClickListener(this);
+        findViewById(ResourceIds2.backButton).setOnClickListener(this);
         setTitleText(getString(ResourceIds3.confirmEmailPageName));
         initViews();
     }
@@ -257,8 +260,11 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
     private void initViews() {
         emailText = (TextView) findViewById(ResourceIds2.emailText);
         confirmButton = (Button) findViewById(ResourceIds2.resendEmailButton);
+        confirmButton.setOnClickListener(this);
         changeButton = (Button) findViewById(ResourceIds2.changeEmailButton);
+        changeButton.setOnClickListener(this);
         receiveButton = (Button) findViewById(ResourceIds2.emailConfirmedButton);
+        receiveButton.setOnClickListener(this);
         TextView titleText = (TextView) findViewById(ResourceIds2.titleText);
         titleText.setText(ResourceIds3.confirmEmailTitle);
         findViewById(ResourceIds2.closeButton).setVisibility(View.VISIBLE);

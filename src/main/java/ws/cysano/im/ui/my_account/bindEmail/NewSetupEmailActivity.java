@@ -197,11 +197,14 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
     private void initViews() {
         emailInput = (EditText) findViewById(R.id.email_edit);
         checkButton = (Button) findViewById(R.id.check_button);
+        checkButton.setOnClickListener(this);
         countdownView = (TextView) findViewById(R.id.countdown_text);
         titleView = (TextView) findViewById(R.id.title_text);
         titleView.setText(R.string.setup_email_title);
         fromConfirmLayout = (RelativeLayout) findViewById(R.id.close_layout);
+        fromConfirmLayout.setOnClickListener(this);
         setupLayout = (RelativeLayout) findViewById(R.id.back_layout);
+        setupLayout.setOnClickListener(this);
 
         TextView note = (TextView) findViewById(R.id.note_text);
         note.setText(Html.fromHtml(getString(R.string.setup_email_note)));

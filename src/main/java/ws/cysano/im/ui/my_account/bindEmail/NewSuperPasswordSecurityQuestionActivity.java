@@ -74,6 +74,8 @@ public class NewSuperPasswordSecurityQuestionActivity extends
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(LayoutIds.j_mail_security_question_email);
+		findViewById(ViewIds.done_layout).setOnClickListener(this);
+		findViewById(ViewIds.back_img_layout).setOnClickListener(this);
 		setTitleText(getString(StringIds.mail_bind_question));
 
 		initViews();

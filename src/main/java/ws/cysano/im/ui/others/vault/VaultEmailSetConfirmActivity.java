@@ -148,6 +148,7 @@ public class VaultEmailSetConfirmActivity extends BaseActivity implements View.O
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(Layouts.activity_email_setconfirm);
+        findViewById(Ids.email_setconfirm_topbar_back).setOnClickListener(this);
         initViews();
         initData();
     }
