@@ -52,6 +52,7 @@ import java.io.File;
 import ws.cysano.im.JucoreAdp.CbImplement.vault.MyVaultClientInstCallback;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
 import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.PingRespond;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.util.RegisterUtil;
@@ -78,6 +79,15 @@ public class VaultSetupPasswordActivity extends BaseActivity {
     public UserProfile accountManager = null;
 
     public boolean flag = false;
+    /** Set while the connection that the device registration waits for, and then its answer, are on their way. */
+    public boolean connectPending;
+    public boolean registerPending;
+
+    private void registerDevice() {
+        CMTracer.info("SetupPasswordActivity", "registerProcess");
+        registerPending = true;
+        RegisterUtil.registerProcess(VaultSetupPasswordActivity.this);
+    }
     public int failCount = 0;
 
     private void startSyncThread() {
@@ -108,12 +118,37 @@ public class VaultSetupPasswordActivity extends BaseActivity {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                CMTracer.info("SetupPasswordActivity", "registerProcess");
+                // The device is registered once the core is connected, as SetupActivity connects
+                // before its request: the 100000 message continues; without a server it goes on.
+                if (dataManager.userStatus == 0) {
+                    PingRespond ping = clientInstance.Ping(10000);
+                    if (ping.errorCode == 0) {
+                        connectPending = true;
+                        dataManager.userStatus = 1;
+                        clientInstance.Connect(ping.bestServerPing, ping.nPort);
+                        break;
+                    }
+                    startNextActivity2();
+                    finish();
+                    break;
+                }
+                registerDevice();
+                break;
 
-                RegisterUtil.registerProcess(VaultSetupPasswordActivity.this);
-                startNextActivity2();
-                finish();
+            case 100000: // connected
+                if (connectPending) {
+                    connectPending = false;
+                    registerDevice();
+                }
+                break;
 
+            case 2: // the device's activation answer (RegisterUtil logs it in) or a failure
+            case 16:
+                if (registerPending) {
+                    registerPending = false;
+                    startNextActivity2();
+                    finish();
+                }
                 break;
 
             }
