@@ -320,7 +320,7 @@ public abstract class AppPaths {
         originalDir = root + "original/";
         otherRoot = root + "other/";
         passwordPhotoDir = root + "password_photo/";
-        pcmRootPath = root + "pcm_root/";
+        pcmRootPath = root + "voicemail/"; // a record's pcm goes to "record/", as VoiceRecorder replaces the folder
         photoCacheDir = root + "photo_cache/";
         photoCaptureDir = root + "photo_capture/";
         photoDir = root + "photo/";
@@ -373,7 +373,7 @@ public abstract class AppPaths {
         voiceMailMp3Dir = root + "voice_mail_mp3/";
         voicePrefix = root + "voice/";
         voicemailRoot = root + "voicemail/";
-        wavRootPath = root + "wav_root/";
+        wavRootPath = root + "record/";
         workDir = root + "work/";
         zipPath = root + "zip/";
         pathPrefixes.clear();

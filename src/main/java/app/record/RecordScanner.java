@@ -23,7 +23,7 @@ public class RecordScanner {
      * an empty list.
      */
     public ArrayList listRecords() {
-        File dir = new File(AppPaths.rootPath + String.valueOf(AppSession.getInstance().getCurrentUserId()) + File.separator);
+        File dir = new File(AppPaths.recordRoot + String.valueOf(AppSession.getInstance().getCurrentUserId()) + File.separator);
         if (dir.isDirectory()) {
             FilenameFilter filter = new FilenameFilter() {
                 public boolean accept(File dir, String name) {
@@ -67,7 +67,7 @@ public class RecordScanner {
      * decryption fails or the content lacks "plist version".
      */
     public final RecordData parseRecord(File file) {
-        String destinationFilePath = AppPaths.rootPath + String.valueOf(
+        String destinationFilePath = AppPaths.recordRoot + String.valueOf(
                 AppSession.getInstance().getCurrentUserId()) +
                 File.separator + "temp" +
                 File.separator + file.getName();
@@ -94,7 +94,7 @@ public class RecordScanner {
                 recordData.userId = AppSession.getInstance().getCurrentUserId();
 
                 recordData.filePath = recordPath.substring(0, recordPath.length() - ".manifest".length()) + ".dat";
-                recordData.wavPath = AppPaths.rootPath + String.valueOf(
+                recordData.wavPath = AppPaths.recordRoot + String.valueOf(
                         AppSession.getInstance().getCurrentUserId()) +
                         File.separator + "temp" +
                         File.separator + filename + ".dat";

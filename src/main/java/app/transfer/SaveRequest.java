@@ -187,7 +187,7 @@ public class SaveRequest {
             File thumbDestFilePath = null;
             File thumbSrcFilePath2 = null;
 
-            if (tmpAlbumData.mediaType == 0) {
+            if (tmpAlbumData.videoFlag == 0) {
                 String srcPath = tmpAlbumData.filePath;
                 srcFile = new File(srcPath);
                 String destAlbumFilePath = AppPaths.originalDir + dateStr + ".dat";
@@ -207,14 +207,14 @@ public class SaveRequest {
                 maData.albumId = albumId;
                 maData.filePath = destAlbumFilePath;
                 maData.status = 0;
-                maData.type = 1;
+                maData.albumType = 1;
                 maData.flag = 0;
-                maData.mediaType = 0;
+                maData.videoFlag = 0;
                 // The new row's msgId field stores expireDays.
                 maData.msgId = expireDays;
 
             } else {
-                String srcPath = tmpAlbumData.videoPath;
+                String srcPath = tmpAlbumData.videoUrl;
                 srcFile = new File(srcPath);
                 String destAlbumFilePath = AppPaths.videoDir + dateStr + ".dat";
                 destFile = new File(destAlbumFilePath);
@@ -229,11 +229,11 @@ public class SaveRequest {
                     return;
                 }
                 maData.albumId = albumId;
-                maData.videoPath = destAlbumFilePath;
+                maData.videoUrl = destAlbumFilePath;
                 maData.status = 0;
-                maData.type = 4;
+                maData.albumType = 4;
                 maData.flag = 0;
-                maData.mediaType = 1;
+                maData.videoFlag = 1;
                 maData.size = tmpAlbumData.size;
                 maData.msgId = expireDays;
             }
@@ -243,7 +243,7 @@ public class SaveRequest {
             FileUtils.copyFile(srcFile, destFile);
             FileUtils.copyFile(thumbSrcFilePath, thumbDestFilePath);
 
-            if (tmpAlbumData.mediaType == 0 && thumbSrcFilePath2 != null) {
+            if (tmpAlbumData.videoFlag == 0 && thumbSrcFilePath2 != null) {
                 // Every ".dat" is replaced, e.g. ".../scompress/a.dat" becomes
                 // ".../scompress/a_2.dat". That matches the path writeThumbnail writes for the
                 // source ".../fcompress/a.dat".

@@ -265,9 +265,9 @@ public class VideoCloudManager {
                 String pvtPath = resolveLocalPath(cf);
                 AlbumData data = new AlbumData();
                 data.albumId = albumId;
-                data.path = pvtPath;
+                data.imageUrl = pvtPath;
                 data.status = 0;
-                data.type = albumType;
+                data.albumType = albumType;
                 data.flag = 0;
                 data.authorId = authorId;
                 data.mode = 1;
@@ -554,9 +554,9 @@ public class VideoCloudManager {
                 //insert albumData
                 AlbumData data = new AlbumData();
                 data.albumId = albumId;
-                data.path = AppPaths.rootPrefix + cf.path;
+                data.imageUrl = AppPaths.rootPrefix + cf.path;
                 data.status = 0;
-                data.type = albumType;
+                data.albumType = albumType;
                 data.flag = 0;
                 data.authorId = authorId;
                 data.mode = 1;

@@ -83,7 +83,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
                 }
                 // mediaType 0 decodes filePath. Other types decode the video thumbnail:
                 // ".../videos/a.dat" becomes ".../videothumb/a.dat", replacing every occurrence.
-                if (((AlbumData)photos.get(position)).mediaType == 0) {
+                if (((AlbumData)photos.get(position)).videoFlag == 0) {
                     String filePath = ((AlbumData)photos.get(position)).filePath;
                     if (StringHelper.isEmpty(filePath)) {
                         return null;
@@ -149,7 +149,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
                 ThumbnailGenerator.getInstance().generate(((AlbumData)photos.get(position)).filePath);
             }
         } else if (sourceType.equals("3")) {
-            if (((AlbumData)photos.get(position)).mediaType == 1) {
+            if (((AlbumData)photos.get(position)).videoFlag == 1) {
                 filePath = ((AlbumData)photos.get(position)).mediaPath.replaceFirst("videos",
                         "videothumb");
             } else {

@@ -18,7 +18,6 @@ public class AlbumData implements Serializable, Parcelable {
     public String decryptedPath;
     public int deleteState;
     public int deleteTimeFlag;
-    public String duration;
     public String durationText;
     public int entryCode;
     public String extension;
@@ -32,19 +31,16 @@ public class AlbumData implements Serializable, Parcelable {
     public int forbidForward;
     public int hiddenState;
     public int id;
-    public String imagePath;
     public String imageUrl;
     public int isSelf;
     public int isVisible;
     public int location;
     public int lockLevel;
     public String mediaPath;
-    public int mediaType;
     public int messageType;
     public int mode;
     public long msgId;
     public int ownerId;
-    public String path;
     public String photoPath;
     public String receiveTime;
     public int saveStatus;
@@ -56,11 +52,8 @@ public class AlbumData implements Serializable, Parcelable {
     public int subType;
     public int syncFlag;
     public String thumbPath;
-    public int type;
-    public int userId;
     public int videoFlag;
     public String videoFormat;
-    public String videoPath;
     public String videoTime;
     public String videoUrl;
 

@@ -647,10 +647,10 @@ public class AlbumCameraActivity extends BaseActivity implements View.OnClickLis
 					
 					AlbumData data = new AlbumData();
 					data.filePath = AppPaths.photoDir + photoName + ".dat";
-					data.mediaType = 0;
+					data.videoFlag = 0;
 					data.status = 1;
 					data.syncFlag = 0;
-					data.userId = AppSession.getInstance().getCurrentUserId();					
+					data.authorityId = AppSession.getInstance().getCurrentUserId();					
 					encryptBytesTemp = BitmapUtil2.toJpegBytes(photoBitmap);
 					crypto.encryptBytesToFileWithIndex(encryptBytesTemp,
 							AppPaths.photoDir + photoName + ".dat", AppSession.getInstance()
@@ -670,7 +670,7 @@ public class AlbumCameraActivity extends BaseActivity implements View.OnClickLis
 	 */
 	public final void fillAlbumData(AlbumData data) {
 		Cursor cursor = AlbumDao.getImageAlbumCursor("1",
-				String.valueOf(data.userId), this);
+				String.valueOf(data.authorityId), this);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				data.albumId = cursor.getInt(0);
@@ -714,10 +714,10 @@ public class AlbumCameraActivity extends BaseActivity implements View.OnClickLis
 					
 					AlbumData data = new AlbumData();
 					data.filePath = AppPaths.thumbDir + photoName + ".dat";
-					data.mediaType = 0;
+					data.videoFlag = 0;
 					data.status = 1;
 					data.syncFlag = 0;
-					data.userId = AppSession.getInstance().getCurrentUserId();
+					data.authorityId = AppSession.getInstance().getCurrentUserId();
 					// selectedList always holds exactly this one entry. onActivityResult passes it
 					// on to the chat list.
 					selectedList.clear();

@@ -262,7 +262,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                 // arg1 is the index into albumDataList picked by the timer thread. The decrypted
                 // bitmap joins bitmapPool so a later timer tick can recycle the older frame.
                 case 6: {
-                    String url = ((AlbumData) albumDataList.get(msg.arg1)).path;
+                    String url = ((AlbumData) albumDataList.get(msg.arg1)).imageUrl;
                     LocalCrypto lc = new LocalCrypto();
                     Bitmap bmp = lc.decryptBitmapWithIndex(url, longSide, shortSide,
                             vaultManager.getCurrentUserId());
@@ -786,7 +786,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                     // Checked for each item, so a cancel takes effect at the next photo; the photo
                     // in progress still completes.
                     if (operationInProgress) {
-                        String url = photo.path;
+                        String url = photo.imageUrl;
                         File hiddenFile = new File(url);
 
                         // The output file is named by the current time in milliseconds plus .jpg.
@@ -877,7 +877,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
         ArrayList tmpList = selectedItems;
         for (Object tmpPhoto : tmpList) {
             AlbumData photo = (AlbumData) tmpPhoto;
-            pathList.add(photo.videoPath);
+            pathList.add(photo.videoUrl);
         }
         // The bar maximum is the number of 64 KiB blocks summed over the selected videos.
         progressMax = FileUtils.calcTotalBlocks(pathList, 65536);
@@ -906,7 +906,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                 for (Object selectedPhoto : selectedPhotos) {
                     AlbumData photo = (AlbumData) selectedPhoto;
                     if (operationInProgress) {
-                        String url = photo.videoPath;
+                        String url = photo.videoUrl;
                         File hiddenFile = new File(url);
                         String videoUrl = url.replace("hidden", "hidden/thumbnails");
                         new File(videoUrl);
@@ -1108,14 +1108,14 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
     public final boolean pruneMissingFiles() {
         selectedItems = new ArrayList<>();
         // Stops at the first missing file, so selectedItems then holds only the entries read up to
-        // it. mediaType 0 is a photo checked by path; any other value is checked by videoPath.
+        // it. videoFlag 0 is a photo checked by imageUrl; any other value is checked by videoUrl.
         for (Map.Entry entry : (Set<Map.Entry>) selectedMap.entrySet()) {
             AlbumData value = (AlbumData) entry.getValue();
             String path;
-            if (value.mediaType == 0) {
-                path = value.path;
+            if (value.videoFlag == 0) {
+                path = value.imageUrl;
             } else {
-                path = value.videoPath;
+                path = value.videoUrl;
             }
             selectedItems.add(value);
             if (!new File(path).exists()) {
@@ -1125,7 +1125,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                 File thumbFile = new File(thumbPath);
                 if (thumbFile.exists()) {
                     thumbFile.delete();
-                    if (value.mediaType == 0) {
+                    if (value.videoFlag == 0) {
                         photoAdapter.notifyDataSetChanged();
                     } else {
                         videoAdapter.notifyDataSetChanged();
@@ -1258,14 +1258,14 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 
             AlbumData albumData = new AlbumData();
             albumData.albumId = albumId;
-            albumData.duration = CallPlusManager.formatDuration(item.durationSeconds);
-            albumData.videoPath = hiddenFile;
+            albumData.videoTime = CallPlusManager.formatDuration(item.durationSeconds);
+            albumData.videoUrl = hiddenFile;
             albumData.state = 0;
             albumData.extension = DocUtils.getExtension(item.path);
-            albumData.type = 4; // video
+            albumData.albumType = 4; // video
             albumData.syncFlag = 0;
-            albumData.mediaType = 1; // video
-            albumData.userId = userId;
+            albumData.videoFlag = 1; // video
+            albumData.authorityId = userId;
             boolean insertResult = AlbumDataTable.insertAlbumData(albumData, this);
             // success becomes true only here, so every earlier return or exception lets the
             // finally remove thumbFile and hiddenFile.
@@ -1624,14 +1624,14 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 
                         AlbumData ad = new AlbumData();
                         ad.albumId = Integer.parseInt(albumId);
-                        ad.videoPath = hiddenFile;
+                        ad.videoUrl = hiddenFile;
                         ad.state = 0;
-                        ad.type = 4;// 视频标志
+                        ad.albumType = 4;// 视频标志
                         ad.syncFlag = 0;
-                        ad.mediaType = 1;// 视频标志
-                        ad.duration = durStr;
+                        ad.videoFlag = 1;// 视频标志
+                        ad.videoTime = durStr;
                         ad.extension = DocUtils.getExtension(videoPath);
-                        ad.userId = AppSession.getInstance().getCurrentUserId();
+                        ad.authorityId = AppSession.getInstance().getCurrentUserId();
 
                         AlbumDataTable.insertAlbumData(ad, this);
 
@@ -1739,11 +1739,11 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 
                         AlbumData ad = new AlbumData();
                         ad.albumId = Integer.parseInt(albumId);
-                        ad.path = AppPaths.hiddenPhotoDir + captureTimestamp + ".dat";
+                        ad.imageUrl = AppPaths.hiddenPhotoDir + captureTimestamp + ".dat";
                         ad.state = 0;
-                        ad.type = 1;// 照片标志
+                        ad.albumType = 1;// 照片标志
                         ad.syncFlag = 0;
-                        ad.userId = AppSession.getInstance().getCurrentUserId();
+                        ad.authorityId = AppSession.getInstance().getCurrentUserId();
                         AlbumDataTable.insertAlbumData(ad, this);
 
                         ArrayList ads = new ArrayList<>();
@@ -2077,6 +2077,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
         albumTitleView = (TextView) findViewById(ViewIds.alumbTitle);// 相册名字
 
         addLayout = (RelativeLayout) findViewById(ViewIds.addLayout);
+        addLayout.setOnClickListener(this);
         addLayout.setVisibility(View.VISIBLE);
         TextView addPhotoLabel = (TextView) findViewById(ViewIds.id_add_photo_title);
         addPhotoLabel.setText(getString(Strings.camera_photo));
@@ -2093,6 +2094,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
         cameraButton.setOnClickListener(this);
 
         findViewById(ViewIds.id_i_settings).setOnClickListener(this);
+        findViewById(ViewIds.rl_bl_back).setOnClickListener(this);
 
         gridView = (GridView) findViewById(ViewIds.id_grid);
         configureGridColumns();
@@ -2227,7 +2229,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                 case "3":
                     if (pageMode.equals("dataPage")) {
                         AlbumData data = (AlbumData) albumDataList.get(position);
-                        File dataFile = new File(data.path);
+                        File dataFile = new File(data.imageUrl);
                         if (!dataFile.exists()) {
                             CMTracer.error("AlbumDataListActivity", "origin pic file lost!");
                             Toast.makeText(this, Strings.photo_realleyNot, Toast.LENGTH_SHORT).show();
@@ -2298,7 +2300,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                 case "4":
                     if (pageMode.equals("dataPage")) {
                         AlbumData data = (AlbumData) albumDataList.get(position);
-                        File dataFile = new File(data.videoPath);
+                        File dataFile = new File(data.videoUrl);
                         if (!dataFile.exists()) {
                             Toast.makeText(this, Strings.video_realleyNot, Toast.LENGTH_SHORT).show();
                             return;
@@ -2468,7 +2470,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                         ArrayList selectedPhotos = selectedItems;
                         for (Object selectedPhoto : selectedPhotos) {
                             AlbumData photo = (AlbumData) selectedPhoto;
-                            String bitFile = photo.path;
+                            String bitFile = photo.imageUrl;
                             // From /x/hidden/12.dat this gives the thumbnail
                             // /x/hidden/thumbnails/12.dat and its pair
                             // /x/hidden/thumbnails/12_2.dat. The last 4 characters, '.dat', are
@@ -2550,13 +2552,13 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                 for (Object selectedPhoto : selectedPhotos) {
                     AlbumData photo = (AlbumData) selectedPhoto;
                     if (operationInProgress) {
-                        String bitFile = photo.path;
+                        String bitFile = photo.imageUrl;
                         // 删除照片
                         if (entryType.equals("1")) {
                             // A photo has three files: the vault file, its thumbnail and the _2
                             // thumbnail.
-                            File file = new File(photo.path);
-                            String bitFile1 = photo.path.replace("hidden", "hidden/thumbnails");
+                            File file = new File(photo.imageUrl);
+                            String bitFile1 = photo.imageUrl.replace("hidden", "hidden/thumbnails");
                             File file2 = new File(bitFile1);
                             bitFile1 = bitFile1.replace(".dat", "_2.dat");
                             File file3 = new File(bitFile1);
@@ -2566,10 +2568,10 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                         } else {// 删除视频
                             // A video has its vault file, its thumbnail, and a copy at the path
                             // where the first 'hidden' becomes 'temp'.
-                            File file = new File(photo.videoPath);
-                            String bitFile1 = photo.videoPath.replace("hidden", "hidden/thumbnails");
+                            File file = new File(photo.videoUrl);
+                            String bitFile1 = photo.videoUrl.replace("hidden", "hidden/thumbnails");
                             File file2 = new File(bitFile1);
-                            String bitFile2 = photo.videoPath.replaceFirst("hidden", "temp");
+                            String bitFile2 = photo.videoUrl.replaceFirst("hidden", "temp");
                             File file3 = new File(bitFile2);
                             FileUtils.deleteFile(file);
                             FileUtils.deleteFile(file2);
@@ -2636,7 +2638,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
      * bitmapPool, which the timer and stopSlideshow recycle.
      */
     public final void loadBitmapAt(int idx) {
-        String url = ((AlbumData) albumDataList.get(idx)).path;
+        String url = ((AlbumData) albumDataList.get(idx)).imageUrl;
         LocalCrypto lc = new LocalCrypto();
         Bitmap bmp = lc.decryptBitmapWithIndex(url, longSide, shortSide, vaultManager.getCurrentUserId());
 
@@ -2826,9 +2828,9 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                 Object imageViewFlag = photoHolder.photo.getTag();
                 // The loader runs only when the view's tag differs from the item path. This method
                 // does not set the tag.
-                if (imageViewFlag == null || !imageViewFlag.equals(albumData.path)) {
+                if (imageViewFlag == null || !imageViewFlag.equals(albumData.imageUrl)) {
                     ImageLoader.getInstance(context).displayImage(
-                            photoHolder.photo, albumData.path, "hidden", ResourceIds.photo_default);
+                            photoHolder.photo, albumData.imageUrl, "hidden", ResourceIds.photo_default);
                 }
 
                 // The check mark follows selectedMap by AlbumData.id, so the selection survives
@@ -2856,7 +2858,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Video grid adapter. Thumbnails load from videoPath, and each cell shows the stored duration.
+     * Video grid adapter. Thumbnails load from videoUrl, and each cell shows the stored duration.
      */
     public class VideoAdapter extends BaseAdapter {
         public Context context;
@@ -2900,11 +2902,11 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
             if (albumDataList != null && albumDataList.get(position) != null) {
                 AlbumData albumData = (AlbumData) albumDataList.get(position);
                 Object videoViewFlag = videoHolder.photo.getTag();
-                if (videoViewFlag == null || !videoViewFlag.equals(albumData.path)) {
+                if (videoViewFlag == null || !videoViewFlag.equals(albumData.imageUrl)) {
                     ImageLoader.getInstance(context).displayImage(
-                            videoHolder.photo, albumData.videoPath, "hidden", ResourceIds.photo_default);
+                            videoHolder.photo, albumData.videoUrl, "hidden", ResourceIds.photo_default);
                 }
-                videoHolder.label.setText(albumData.duration);
+                videoHolder.label.setText(albumData.videoTime);
                 boolean isChecked = selectedMap.containsKey(albumData.id);
                 videoHolder.check.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 return retView;
@@ -3029,12 +3031,12 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                         for (Map.Entry entry : (Set<Map.Entry>) selectedMap.entrySet()) {
                             AlbumData pi = (AlbumData) entry.getValue();
                             SyveViaData data = new SyveViaData();
-                            if (pi.mediaType == 1) {
-                                data.ownerName = pi.videoPath;
+                            if (pi.videoFlag == 1) {
+                                data.ownerName = pi.videoUrl;
                                 data.remark = "-1";
                                 data.ownerId = AppPaths.docVideoDir + System.currentTimeMillis();
                             } else {
-                                data.ownerName = pi.path;
+                                data.ownerName = pi.imageUrl;
                                 data.remark = "-1";
                                 data.ownerId = AppPaths.docPhotoDir + System.currentTimeMillis();
                             }
@@ -3051,7 +3053,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                                 // The title is the file name with .dat replaced: '12.dat' becomes
                                 // '12.jpg', or '12.mp4' for a video whose extension is 'mp4'.
                                 data.title = path.substring(start + 1);
-                                if (pi.mediaType == 1) {
+                                if (pi.videoFlag == 1) {
                                     String sufix = "." + pi.extension;
                                     data.title = data.title.replace(".dat", sufix);
                                 } else {

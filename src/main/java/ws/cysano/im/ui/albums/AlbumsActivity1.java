@@ -334,17 +334,20 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
         albumListView.setOnItemLongClickListener(this);
 
         lockscreenLayout = ( RelativeLayout ) findViewById(ViewIds.lockscreen_layout);
+        lockscreenLayout.setOnClickListener(this);
 
         dropboxButton = ( Button ) findViewById(ViewIds.dropbox_button);
         dropboxButton.setOnClickListener(this);
 
         createButtonLayout = ( RelativeLayout ) findViewById(ViewIds.create_albums);
+        createButtonLayout.setOnClickListener(this);
         createButtonLayout.setVisibility(View.VISIBLE);
 
         View backButton = findViewById(ViewIds.albums_title_button_layout_left);
         backButton.setBackgroundResource(DrawableIds.title_button_background);
 
         cancelButtonLayout = ( RelativeLayout ) findViewById(ViewIds.cancel_select);
+        cancelButtonLayout.setOnClickListener(this);
         cancelButtonLayout.setVisibility(View.VISIBLE);
 
         TextView cancelTextView = ( TextView ) findViewById(ViewIds.album_cancel_text_img);
@@ -711,7 +714,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
         } else {
             ArrayList<AlbumData> dataList = AlbumDataTable.listAlbumData(this, String.valueOf(albumId), "4");
             for (AlbumData albumData : dataList) {
-                String filePath = albumData.videoPath;
+                String filePath = albumData.videoUrl;
                 File originalFile = new File(filePath);
                 String thumbnailPath = filePath.replace("hidden", "hidden/thumbnails");
                 File thumbnailFile = new File(thumbnailPath);

@@ -275,6 +275,7 @@ public class DropboxSinglePhotoActivity extends BaseActivity implements View.OnC
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		setContentView(Layouts.album_dropbox_single_photo_activity);
+		findViewById(Ids.back_btn).setOnClickListener(this);
 		
 		initViews();
 		

@@ -240,6 +240,7 @@ public class ImportPhotosGridActivity extends BaseActivity implements AdapterVie
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(Layouts.importPhotosGrid);
+        findViewById(Ids.back).setOnClickListener(this);
 
         gridView = (GridView) findViewById(Ids.photoGrid);
         updateGridColumns();
@@ -257,6 +258,7 @@ public class ImportPhotosGridActivity extends BaseActivity implements AdapterVie
         gridView.setOnItemClickListener(this);
 
         bottomBar = (RelativeLayout) this.findViewById(Ids.importBar);
+        bottomBar.setOnClickListener(this);
         // The import bar stays disabled until at least one photo is selected.
         bottomBar.setEnabled(false);
 

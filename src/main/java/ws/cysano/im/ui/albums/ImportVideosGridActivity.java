@@ -167,6 +167,7 @@ public class ImportVideosGridActivity extends BaseActivity implements OnItemClic
 		// A window feature must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.import_image_grid_view);
+		findViewById(R.id.imgbt_cancel_photograph).setOnClickListener(this);
 
 		gridView = (GridView) findViewById(R.id.grid_photo);
 		// shortSide must be set before the adapter draws any cell.
@@ -180,6 +181,7 @@ public class ImportVideosGridActivity extends BaseActivity implements OnItemClic
 
 		gridView.setOnItemClickListener(this);
 		bottomBar = (RelativeLayout) findViewById(R.id.rlt_bt_import);
+		bottomBar.setOnClickListener(this);
 		bottomBar.setVisibility(View.GONE);
 		bottomBar.setEnabled(false);
 		titleView = (TextView) findViewById(R.id.tv_title);
@@ -773,14 +775,14 @@ public class ImportVideosGridActivity extends BaseActivity implements OnItemClic
 								AlbumData albumData = new AlbumData();
 								// albumId must be a numeric string.
 								albumData.albumId = Integer.parseInt(albumId);
-								albumData.duration = CallPlusManager.formatDuration(data.duration);
-								albumData.path = srcPath;
+								albumData.videoTime = CallPlusManager.formatDuration(data.duration);
+								albumData.imageUrl = srcPath;
 								albumData.status = 0;
 								albumData.extension = DocUtils.getExtension(data.path);
-								albumData.type = 4;
+								albumData.albumType = 4;
 								albumData.flag = 0;
 								albumData.isVisible = 1;
-								albumData.userId = AppSession.getInstance().getCurrentUserId();
+								albumData.authorityId = AppSession.getInstance().getCurrentUserId();
 								AlbumDataTable.insertAlbumData(albumData, ImportVideosGridActivity.this);
 								// Marks the original so the delete confirmation in finishImport
 								// removes only videos that were actually imported.

@@ -99,7 +99,7 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
                 // code 6.
                 case 1: {
                     LocalCrypto crypto = new LocalCrypto();
-                    String originalPath = albumList.get(msg.arg1).path;
+                    String originalPath = albumList.get(msg.arg1).imageUrl;
                     Bitmap bitmap = crypto.decryptBitmapWithIndex(originalPath,
                             screenHeight, screenWidth, AppSession.getInstance().getCurrentUserId());
                     if (bitmap != null) {
@@ -129,7 +129,7 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
                             // Senders of code 7 leave arg1 unset, so it is 0 and looping restarts
                             // at the first image. playIndex is then 1, so the next tick shows the
                             // second image.
-                            String originalPath = albumList.get(msg.arg1).path;
+                            String originalPath = albumList.get(msg.arg1).imageUrl;
                             Bitmap bitmap = crypto.decryptBitmapWithIndex(originalPath,
                                     screenHeight, screenWidth, AppSession.getInstance().getCurrentUserId());
                             if (bitmap != null) {
@@ -194,7 +194,7 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
                 }
                 case 6: {
                     LocalCrypto crypto = new LocalCrypto();
-                    String originalPath = albumList.get(msg.arg1).path;
+                    String originalPath = albumList.get(msg.arg1).imageUrl;
                     Bitmap bitmap = crypto.decryptBitmapWithIndex(originalPath,
                             screenHeight, screenWidth, AppSession.getInstance().getCurrentUserId());
                     if (bitmap != null) {
@@ -269,7 +269,7 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
                     }
                     playedIndexes.add(indexPlay);
                     if (entryType.equals("1") || entryType.equals("3")) {
-                        String newImg = albumList.get(indexPlay).path;
+                        String newImg = albumList.get(indexPlay).imageUrl;
                         LocalCrypto newCrypto = new LocalCrypto();
                         Bitmap newbitmap = newCrypto.decryptBitmapWithIndex(newImg,
                                 screenHeight, screenWidth, AppSession.getInstance().getCurrentUserId());

@@ -326,7 +326,7 @@ public class PhotosActivity extends BaseActivity implements
                             for (AlbumData data : resultDataList) {
                                 // del both surfix of thumbnail and data file:
                                 File delFile;
-                                String path = data.imagePath;
+                                String path = data.imageUrl;
                                 // The thumbnail path comes from replacing "hidden" with
                                 // "hidden/thumbnails" in the encrypted file's path. String.replace
                                 // changes every occurrence. For example, ".../hidden/123.dat"
@@ -433,6 +433,7 @@ public class PhotosActivity extends BaseActivity implements
         addBackCallback(this::cancelAndFinish);
         requestWindowFeature(1);
         setContentView(R.layout.photos_activity);
+        findViewById(R.id.back_button).setOnClickListener(this);
         setTitleText(getString(R.string.photos_title));
 
         this.albumListView = (ListView) this.findViewById(R.id.album_list);// 相册
@@ -590,7 +591,7 @@ public class PhotosActivity extends BaseActivity implements
                 for (AlbumData data : datas) {
                     if (running) {
                         File file;
-                        String srcFile = data.imagePath;
+                        String srcFile = data.imageUrl;
                         file = new File(srcFile);
                         // The file name is the current time in milliseconds, one per item.
                         String temp = String.valueOf(System
@@ -1005,11 +1006,11 @@ public class PhotosActivity extends BaseActivity implements
                                 AlbumData albumData = new AlbumData();
                                 // Throws if albumId is not numeric.
                                 albumData.albumId = Integer.parseInt(PhotosActivity.this.albumId);
-                                albumData.imagePath = newPhotoPath;
-                                albumData.type = 0;
+                                albumData.imageUrl = newPhotoPath;
+                                albumData.albumType = 0;
                                 albumData.status = 1;
                                 albumData.flag = 0;
-                                albumData.userId = (AppSession.getInstance().getCurrentUserId());
+                                albumData.authorityId = (AppSession.getInstance().getCurrentUserId());
 
                                 AlbumDataTable.insertAlbumData(albumData,
                                         PhotosActivity.this);

@@ -187,6 +187,7 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_received);
+		findViewById(R.id.album_action_bar_back_btn).setOnClickListener(this);
 
 		// Registered under 140 and unregistered under the same key in onDestroy; the two keys must
 		// stay in step.
@@ -217,6 +218,7 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
 		albumGrid.setOnItemClickListener(this);
 
 		emptyLayout = (RelativeLayout) findViewById(R.id.received_activity_empty_layout);
+		emptyLayout.setOnClickListener(this);
 
 		TextView emptyHint = (TextView) findViewById(R.id.received_empty_hint_text);
 		emptyHint.setText(this.getString(R.string.common_no_files_hint));
@@ -623,15 +625,15 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
 			entity.coverView.setLayoutParams(layoutParams);
 
 			String path = null;
-			if (((AlbumData) albums.get(i)).mediaType == 1) {
+			if (((AlbumData) albums.get(i)).videoFlag == 1) {
 				// replaceFirst changes only the first match, for example ".../videos/a.mp4"
 				// becomes ".../videothumb/a.mp4".
-				path = ((AlbumData) albums.get(i)).videoPath.replaceFirst(
+				path = ((AlbumData) albums.get(i)).videoUrl.replaceFirst(
 						"videos", "videothumb");
 				entity.videoInfoLayout.setVisibility(View.VISIBLE);
-				entity.durationText.setText(((AlbumData) albums.get(i)).duration);
+				entity.durationText.setText(((AlbumData) albums.get(i)).videoTime);
 			} else {
-				path = ((AlbumData) albums.get(i)).imagePath;
+				path = ((AlbumData) albums.get(i)).imageUrl;
 				entity.videoInfoLayout.setVisibility(View.GONE);
 			}
 			entity.coverView.setTag(path);

@@ -115,7 +115,7 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 					progress = 0;
 					final String albumName = (String) msg.obj;
 					String errorMsg;
-					if (((AlbumData) datas.get(0)).type == 0) {
+					if (((AlbumData) datas.get(0)).albumType == 0) {
 						errorMsg = getString(R.string.failedPhotosMsg, albumName);
 						AppSession.getInstance().reportStartEvent();
 					} else {
@@ -281,7 +281,7 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 
 				String infoMsg = "";
 				String infoTitle = "";
-				if (((AlbumData) datas.get(0)).type == 0) {
+				if (((AlbumData) datas.get(0)).albumType == 0) {
 					infoMsg = getResources().getString(R.string.movingPhotosMsg, name);
 					infoTitle = getResources().getString(R.string.movingPhotosTitle);
 				} else {
@@ -320,11 +320,11 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 							final AlbumData data = (AlbumData) iterator.next();
 							File file;
 							// 大图路径
-							if (data.type == 0) {
-								String file_path = data.imagePath;
+							if (data.albumType == 0) {
+								String file_path = data.imageUrl;
 								file = new File(file_path);
 							} else {
-								String file_path = data.videoPath;
+								String file_path = data.videoUrl;
 								file = new File(file_path);
 							}
 
@@ -368,8 +368,8 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 					cancelled = true;
 					failedAlbums.clear();
 					try {
-						if (data.type == 0) {
-							String filePath = data.imagePath;
+						if (data.albumType == 0) {
+							String filePath = data.imageUrl;
 							potoFile = new File(filePath);
 
 							imagePath = AppPaths.fullImageDir + timeStamp + ".dat";
@@ -385,14 +385,14 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 							thumb2 = AppPaths.thumbDir + timeStamp + "_2.dat";
 							dstSecondThumbFile = new File(thumb2);
 							tmpData.albumId = Integer.parseInt(selectAlbumId);
-							tmpData.imagePath = imagePath;
+							tmpData.imageUrl = imagePath;
 							tmpData.status = 0;
-							tmpData.mediaType = 1;
+							tmpData.videoFlag = 1;
 							tmpData.flag = 0;
-							tmpData.type = 0;
+							tmpData.albumType = 0;
 							tmpData.ownerId = AppSession.getInstance().getCurrentUserId();
 						} else {
-							String filePath = data.videoPath;
+							String filePath = data.videoUrl;
 							potoFile = new File(filePath);
 							imagePath = AppPaths.videoDir + timeStamp + ".dat";
 							dstThumbFile = new File(imagePath);
@@ -401,11 +401,11 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 							thumb = AppPaths.videoThumbDir + timeStamp + ".dat";
 							dstThumbFile2 = new File(thumb);
 							tmpData.albumId = Integer.parseInt(selectAlbumId);
-							tmpData.videoPath = imagePath;
+							tmpData.videoUrl = imagePath;
 							tmpData.status = 0;
-							tmpData.mediaType = 4;
+							tmpData.videoFlag = 4;
 							tmpData.flag = 0;
-							tmpData.type = 1;
+							tmpData.albumType = 1;
 							tmpData.extraData = data.extraData;
 							tmpData.ownerId = AppSession.getInstance().getCurrentUserId();
 							dstSecondThumbFile = null;
@@ -415,7 +415,7 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 						FileUtils.copyFile(thumbFile, dstThumbFile2);
 
 						// 图片需另外复制第二张缩略图，不存在时先生成
-						if (data.type == 0 && dstSecondThumbFile != null) {
+						if (data.albumType == 0 && dstSecondThumbFile != null) {
 							// This must produce the same name that writeThumbFile writes: the
 							// fcompress path becomes original and then scompress with the first
 							// ".dat" changed to "_2.dat". Here replace changes every ".dat", so
@@ -462,7 +462,7 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 		if (items == null) {
 			// The album type follows the first item to move. Media type 1 is for images and 4 is
 			// for videos, the same values set on copied records.
-			if (datas != null && ((AlbumData) datas.get(0)).type == 0) {
+			if (datas != null && ((AlbumData) datas.get(0)).albumType == 0) {
 				cursor = AlbumDao.getImageAlbumCursor("1", String.valueOf(userId),
 						getApplicationContext());
 			} else {
@@ -668,7 +668,7 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 				holder.coverContainer.setBackgroundResource(0);
 			} else {
 				holder.imageView.setVisibility(View.GONE);
-				if (((AlbumData) datas.get(0)).type == 1) {
+				if (((AlbumData) datas.get(0)).albumType == 1) {
 					holder.coverContainer.setBackgroundResource(R.drawable.pic_default_vd);
 				} else {
 					holder.coverContainer.setBackgroundResource(R.drawable.pic_default3);

@@ -98,6 +98,8 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(Layouts.select_photos_activity);
+		findViewById(Ids.backButton).setOnClickListener(this);
+		findViewById(Ids.selectAllView).setOnClickListener(this);
 		
 		setTitleText(getString(Strings.share));
 		
@@ -307,14 +309,14 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
 			// Skips binding when the list shrank below this position after a deletion.
 			if (position < items.size()) {
 				String imgThumbnailUrl = null;
-				// When videoFlag is 1 the thumbnail comes from videoPath with its first "videos" replaced by
-				// "videothumb", and videoLayout shows videoTime. Otherwise imagePath is used.
+				// When videoFlag is 1 the thumbnail comes from videoUrl with its first "videos" replaced by
+				// "videothumb", and videoLayout shows videoTime. Otherwise imageUrl is used.
 				if (((AlbumData) items.get(position)).videoFlag == 1) {
-					imgThumbnailUrl = ((AlbumData) items.get(position)).videoPath.replaceFirst("videos", "videothumb");
+					imgThumbnailUrl = ((AlbumData) items.get(position)).videoUrl.replaceFirst("videos", "videothumb");
 					holder.videoLayout.setVisibility(View.VISIBLE);
 					holder.titleText.setText(((AlbumData) items.get(position)).videoTime);
 				} else {
-					imgThumbnailUrl = ((AlbumData) items.get(position)).imagePath;
+					imgThumbnailUrl = ((AlbumData) items.get(position)).imageUrl;
 					holder.videoLayout.setVisibility(View.GONE);
 				}
 
@@ -361,7 +363,7 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
 								// replace changes every occurrence. For example
 								// ".../fcompress/x.dat" also removes ".../scompress/x.dat" and
 								// ".../fcompress/x_2.dat".
-								String path = ad.imagePath;
+								String path = ad.imageUrl;
 								File file = new File(path);
 								String path_s = path.replace("fcompress", "scompress");
 								File file_s = new File(path_s);
@@ -374,7 +376,7 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
 							} else {
 								// Here only the first "videos" is replaced, giving the
 								// "videothumb" and "tmp" siblings of p.
-								String path = ad.videoPath;
+								String path = ad.videoUrl;
 								File file = new File(path);
 								String path_s = path.replaceFirst("videos", "videothumb");
 								File file_s = new File(path_s);

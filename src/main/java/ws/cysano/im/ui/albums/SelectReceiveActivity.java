@@ -149,7 +149,7 @@ public class SelectReceiveActivity extends BaseActivity implements View.OnClickL
 				holder = (ReceiveViewHolder) convertView.getTag();
 			}
 			
-			String data = ((AlbumData) items.get(position)).imagePath;
+			String data = ((AlbumData) items.get(position)).imageUrl;
 			// Every "receive" in g is replaced, for example ".../receive/a.jpg" becomes
 			// ".../receive/thumbnails/a.jpg".
 			String imgThumbnailUrl = data.replace("receive", "receive/thumbnails");

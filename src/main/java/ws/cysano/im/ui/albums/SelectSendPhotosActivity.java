@@ -91,6 +91,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
         String str = getString(R.string.savephoto);
         titleView.setText(str);
         bottomBar = (RelativeLayout) findViewById(R.id.bottombar);
+        bottomBar.setOnClickListener(this);
         // Types 1 and 2 hide the bottom bar until something is selected; types 3, 4 and 5 show it
         // from the start.
         switch (selectType) {
@@ -125,7 +126,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
         for (Iterator<?> it = selectedItems.entrySet().iterator(); it.hasNext();) {
             Map.Entry msEntry = (Map.Entry) it.next();
             AlbumData album = (AlbumData) msEntry.getValue();
-            String path = album.imagePath;
+            String path = album.imageUrl;
             selectedAlbums.add(album);
 
             File file = new File(path);
@@ -150,7 +151,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
             if (album.id != key) {
                 continue;
             }
-            String path = album.imagePath;
+            String path = album.imageUrl;
             selectedAlbums.add(album);
 
             File file = new File(path);
@@ -239,6 +240,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.activity_select_send_photos);
+        findViewById(R.id.et_public_title_right).setOnClickListener(this);
         String title = getString(R.string.selectPhoto);
         setTitleText(title);
         Bundle bundle = getIntent().getExtras();
@@ -479,7 +481,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
             case 4: // 密码加密相册中的隐藏相册发送
             case 5:// 锁屏相册中的发送
                 AlbumData temData = (AlbumData) albumList.get(index);
-                imgurl = temData.imagePath;
+                imgurl = temData.imageUrl;
                 break;
             case 1: // 系统相册中发送照片
             case 3: // 密码加密相册中的系统相册发送
@@ -545,7 +547,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
                     for (Iterator<?> it = selectedItems.entrySet().iterator(); it.hasNext();) {
                         Map.Entry msEntry = (Map.Entry) it.next();
                         AlbumData album = (AlbumData) msEntry.getValue();
-                        String path = album.imagePath;
+                        String path = album.imageUrl;
                         File file = new File(path);
                         boolean isExist = file.exists();
                         if (isExist) {
@@ -1042,7 +1044,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
 
             if ((selectType == 2) || (selectType == 4) || (selectType == 5)) {
                 AlbumData data = (AlbumData) albumItems.get(position);
-                path = data.imagePath;
+                path = data.imageUrl;
                 ImageLoader loader = ImageLoader.getLoader(context);
                 attr = "hidden";
                 loader.loadHiddenThumb(holder.thumbnail, path, attr, R.drawable.default_photo);

@@ -168,11 +168,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 						if(!active) break;
 						String o;
 						String out;
-						if(data.mediaType == 0){
+						if(data.videoFlag == 0){
 							o = data.photoPath;
 							out = o.substring(0, o.length()-4)+".jpg";
 						}else{
-							o = data.videoPath;
+							o = data.videoUrl;
 							// Only the first "videos" in the path is replaced. For example,
 							// "/d/videos/v1.dat" becomes "/d/tmp/v1.mp4".
 							out = o.replaceFirst("videos", "tmp");
@@ -188,7 +188,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 				}else if(enterType.equals("4")){
 					for(AlbumData data: albumDatas){
 						if(!active) break;
-						String o = data.videoPath;
+						String o = data.videoUrl;
 						if(new File(o).exists()){
 							String out = o.replaceFirst("hidden", "temp");
 							out = out.substring(0,out.length()-4)+".mp4";
@@ -342,7 +342,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 	                            data.putExtra("albumType","1");
 	                            data.putParcelableArrayListExtra("datas", albumDatas);
 	                    }else if(enterType.equals("3")){
-	                    	if(albumDatas.get(0).mediaType == 1){
+	                    	if(albumDatas.get(0).videoFlag == 1){
 	                    		// Marks the file as handed off so onDestroy leaves it in place.
 	                    		videoShared = true;
 	                    		data.putExtra("message_params_video_share_type", "message_params_video_share_type");

@@ -449,7 +449,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
         countText.setText(String.valueOf(position + 1) + "/" + albumList.size());
 
         // 判断是否为视频
-        if (((AlbumData) albumList.get(position)).type == 1) {
+        if (((AlbumData) albumList.get(position)).albumType == 1) {
             // Type 1 items get the play overlay. Tapping it decrypts and plays the video.
             playOverlay.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);
@@ -500,6 +500,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(ResourceIdsGroupG.singlePhoto);
+        findViewById(ResourceIds2.back).setOnClickListener(this);
 
         app = (KexinApp) getApplicationContext();
 
@@ -544,6 +545,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
 
         statusText = (TextView) findViewById(ResourceIds2.statusText);
         statusLayout = (RelativeLayout) findViewById(ResourceIds2.statusLayout);
+        statusLayout.setOnClickListener(this);
         statusLayout.setVisibility(View.GONE);
 
         countText = (TextView) findViewById(ResourceIds2.countText);
@@ -660,12 +662,12 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
             // Without premium, saving goes ahead only while hasImageQuota or hasVideoQuota passes
             // for the current user. Otherwise the premium guide opens.
             if (!FeatureGate.hasPremiumFeatures()) {
-                if (currentAlbum.type == 0) {
+                if (currentAlbum.albumType == 0) {
                     if (!AlbumDataTable.hasImageQuota(this, String.valueOf(AppSession.getInstance().getCurrentUserId()), 0)) {
                         GuideManager.startPremiumGuide("B5",this);
                         return;
                     }
-                } else if (currentAlbum.type == 1) {
+                } else if (currentAlbum.albumType == 1) {
                     if (!AlbumDataTable.hasVideoQuota(this, String.valueOf(AppSession.getInstance().getCurrentUserId()), 0)) {
                         GuideManager.startPremiumGuide("B5",this);
                         return;
@@ -705,15 +707,15 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
             currentAlbum = ((AlbumData) albumList.get(currentIndex));
             CMTracer.info(TAG, "click play video!!");
 
-            // Items with a null videoPath are ignored. The playback copy lives beside the source
+            // Items with a null videoUrl are ignored. The playback copy lives beside the source
             // with one folder name swapped: "videos" becomes "tmp" for chat items, and "hidden"
             // becomes "temp" for hidden videos. replaceFirst swaps only the first match in the
             // path.
-            if (currentAlbum.videoPath != null) {
+            if (currentAlbum.videoUrl != null) {
                 if (entryType.equals("3")) {
-                    tempPath = currentAlbum.videoPath.replaceFirst("videos", "tmp");
+                    tempPath = currentAlbum.videoUrl.replaceFirst("videos", "tmp");
                 } else if (entryType.equals("4")) {
-                    tempPath = currentAlbum.videoPath.replaceFirst("hidden", "temp");
+                    tempPath = currentAlbum.videoUrl.replaceFirst("hidden", "temp");
                 }
                 File file = new File(tempPath);
                 // Decrypts only when no copy exists yet and at least 200 * 1024 = 204800 bytes are
@@ -731,16 +733,16 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                             // A path with an extension other than ".dat" takes the raw-store
                             // route, and FFmpegHelper then remuxes it into a new temp file. ".dat"
                             // paths are decrypted directly.
-                            if (!currentAlbum.videoPath.contains(".dat") && currentAlbum.videoPath.contains(".")) {
+                            if (!currentAlbum.videoUrl.contains(".dat") && currentAlbum.videoUrl.contains(".")) {
                                 SecureFileStore secureFileStore = new SecureFileStore();
-                                secureFileStore.encryptFileRaw(currentAlbum.videoPath, tempPath, String.valueOf(AppSession.getInstance().getCurrentUserId()));
+                                secureFileStore.encryptFileRaw(currentAlbum.videoUrl, tempPath, String.valueOf(AppSession.getInstance().getCurrentUserId()));
                                 String tempFile = FileUtils.createTempPath(tempPath);
                                 FFmpegHelper.remuxCopy(tempPath, tempFile);
                                 // tempPath switches to the remuxed file before message 12 is
                                 // posted, so the handler plays that file.
                                 tempPath = tempFile;
                             } else {
-                                crypto.decryptFileWithIndex(currentAlbum.videoPath, tempPath, settings.getCurrentUserId());
+                                crypto.decryptFileWithIndex(currentAlbum.videoUrl, tempPath, settings.getCurrentUserId());
                             }
 
                             // 解密完成，开始播放视频
@@ -778,7 +780,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                         // while the dialog was open.
                         currentIndex = viewPager.getCurrentItem();
                         currentAlbum = (AlbumData) albumList.get(currentIndex);
-                        String encFile = currentAlbum.videoPath;
+                        String encFile = currentAlbum.videoUrl;
                         File file = new File(encFile);
                         // The thumbnail sits in a thumbnails folder under hidden:
                         // ".../hidden/a.dat" gives ".../hidden/thumbnails/a.dat". replace rewrites
@@ -821,7 +823,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                         currentIndex = viewPager.getCurrentItem();
                         currentAlbum = (AlbumData) albumList.get(currentIndex);
 
-                        String encPhoto = currentAlbum.imagePath;
+                        String encPhoto = currentAlbum.imageUrl;
                         File file = new File(encPhoto);
                         String encThumb = encPhoto.replace("hidden", "hidden/thumbnails");
                         File thumbFile = new File(encThumb);
@@ -852,7 +854,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
 
                 MessageDialog dialog = new MessageDialog(SinglePhotoActivity1.this);
 
-                if (currentAlbum.type == 0) {
+                if (currentAlbum.albumType == 0) {
                     dialog.setTitle(ResourceIds3.deletePhotoTitle);
                     dialog.showMessage(ResourceIds3.deletePhotoMessage);
                 } else {
@@ -872,8 +874,8 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                         // The chat message row is deleted before the files. The album row and
                         // message cleanup follow after them.
                         ChatGroupMessageTable.deleteMessageById(currentAlbum.msgId, SinglePhotoActivity1.this);
-                        if (currentAlbum.type == 0) { // 删除原图原缩略图
-                            String filePath = currentAlbum.imagePath;
+                        if (currentAlbum.albumType == 0) { // 删除原图原缩略图
+                            String filePath = currentAlbum.imageUrl;
                             File file = new File(filePath);
                             // An image thumbnail has the same path with "fcompress" swapped for
                             // "scompress".
@@ -883,7 +885,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                             FileUtils.deleteFile(thumbFile);// 删除缩略图
                             settings.reportStartEvent();
                         } else { // 删除原视频，原缩略图，和临时文件
-                            String filePath = currentAlbum.videoPath;
+                            String filePath = currentAlbum.videoUrl;
                             File file = new File(filePath);
                             // For videos, the first "videos" becomes "videothumb" for the
                             // thumbnail and "tmp" for the playback copy made by the play overlay.
@@ -923,10 +925,10 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                     currentAlbum = (AlbumData) albumList.get(currentIndex);
 
                     File file;
-                    if (currentAlbum.type == 0) { // 0，图片
-                        file = new File(currentAlbum.imagePath);
+                    if (currentAlbum.albumType == 0) { // 0，图片
+                        file = new File(currentAlbum.imageUrl);
                     } else {
-                        file = new File(currentAlbum.videoPath);
+                        file = new File(currentAlbum.videoUrl);
                     }
                     if (!file.exists()) {
                         errFlag = true;
@@ -1106,12 +1108,12 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
 
                                 // 检测文件路径是否有效
                                 boolean existFlag = true;
-                                if (currentAlbum.type == 0) {
-                                    File file = new File(currentAlbum.imagePath);
+                                if (currentAlbum.albumType == 0) {
+                                    File file = new File(currentAlbum.imageUrl);
                                     if (!file.exists())
                                         existFlag = false;
                                 } else {
-                                    File file = new File(currentAlbum.videoPath);
+                                    File file = new File(currentAlbum.videoUrl);
                                     if (!file.exists())
                                         existFlag = false;
                                 }
@@ -1143,12 +1145,12 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                         currentAlbum = (AlbumData) albumList.get(viewPager.getCurrentItem());
                         // 检测文件路径是否有效
                         boolean existFlag = true;
-                        if (currentAlbum.type == 0) {
-                            File file = new File(currentAlbum.imagePath);
+                        if (currentAlbum.albumType == 0) {
+                            File file = new File(currentAlbum.imageUrl);
                             if (!file.exists())
                                 existFlag = false;
                         } else {
-                            File file = new File(currentAlbum.videoPath);
+                            File file = new File(currentAlbum.videoUrl);
                             if (!file.exists())
                                 existFlag = false;
                         }
@@ -1193,12 +1195,12 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                             // 打开文档拖放
                             currentAlbum = (AlbumData) albumList.get(viewPager.getCurrentItem());
                             SyveViaData dataData = new SyveViaData();
-                            if (currentAlbum.type == 1) {
-                                dataData.ownerName = currentAlbum.videoPath;
+                            if (currentAlbum.albumType == 1) {
+                                dataData.ownerName = currentAlbum.videoUrl;
                                 dataData.remark = "-1";
                                 dataData.ownerId = AppPaths.docVideoPrefix + System.currentTimeMillis();
                             } else {
-                                dataData.ownerName = currentAlbum.imagePath;
+                                dataData.ownerName = currentAlbum.imageUrl;
                                 dataData.remark = "-1";
                                 dataData.ownerId = AppPaths.docPhotoPrefix + System.currentTimeMillis();
                             }
@@ -1217,7 +1219,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                             int index = title.lastIndexOf("/");
                             if (index >= 0) {
                                 dataData.title = title.substring(index + 1);
-                                if (currentAlbum.type == 1) {
+                                if (currentAlbum.albumType == 1) {
                                     String extend = "." + currentAlbum.extension;
                                     dataData.title = dataData.title.replace(".dat", extend);
                                 } else {
@@ -1309,7 +1311,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                     // skipped.
                     if (msg.arg1 >= albumList.size())
                         break;
-                    bitmap = crypto.decryptBitmapWithIndex((((AlbumData) albumList.get(msg.arg1)).imagePath), screenHeight,
+                    bitmap = crypto.decryptBitmapWithIndex((((AlbumData) albumList.get(msg.arg1)).imageUrl), screenHeight,
                             screenWidth, settings.getCurrentUserId());
                     // A failed decryption returns null and leaves the previous slide on screen.
                     if (bitmap != null) {
@@ -1388,7 +1390,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                     }
                     if (entryType.equals("1") || entryType.equals("3")) {
                         bitmap = crypto.decryptBitmapWithIndex(
-                                (((AlbumData) albumList.get(currentIndex)).imagePath), screenHeight,
+                                (((AlbumData) albumList.get(currentIndex)).imageUrl), screenHeight,
                                 screenWidth, settings.getCurrentUserId());
                     }
                     if (bitmap != null) {
@@ -1685,7 +1687,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
             @Override
             public void run() {
                 ContentValues values = new ContentValues(2);
-                String photoPath = currentAlbum.imagePath;
+                String photoPath = currentAlbum.imageUrl;
                 File file = new File(photoPath);
 
                 String fileName = String.valueOf(System.currentTimeMillis());
@@ -1749,7 +1751,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
             @Override
             public void run() {
                 ContentValues values = new ContentValues(2);
-                String encFile = currentAlbum.videoPath;
+                String encFile = currentAlbum.videoUrl;
                 File file = new File(encFile);
                 String videoThumb = encFile.replace("hidden", "hidden/thumbnails");
                 File thumbFile = new File(videoThumb);
@@ -1889,7 +1891,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                 Thread thread = new Thread() {
                     @Override
                     public void run() {
-                        String photoPath = currentAlbum.imagePath;
+                        String photoPath = currentAlbum.imageUrl;
                         String thumbPath = photoPath.replace("hidden", "hidden/thumbnails");
                         File thumbFile = new File(thumbPath);
                         // Drops the last four characters (".dat") and appends "_2.dat":

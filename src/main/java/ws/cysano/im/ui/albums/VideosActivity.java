@@ -84,6 +84,7 @@ public class VideosActivity extends BaseActivity implements AdapterView.OnItemCl
         setContentView(LayoutIds.videosLayout);
         setTitleText(getString(ResourceIds.videosTitle));
         listView = (ListView) findViewById(ViewIds.listViewId);
+        findViewById(ViewIds.backBtn).setOnClickListener(this);
         listView.setOnItemClickListener(this);
         Display dis = getWindowManager().getDefaultDisplay();
         screenWidth = dis.getWidth();
@@ -187,7 +188,7 @@ public class VideosActivity extends BaseActivity implements AdapterView.OnItemCl
         progressDialog.setCanceledOnTouchOutside(false);
         ArrayList lists = new ArrayList();
         for (Object ad : albumDatas) {
-            lists.add(((AlbumData) ad).path);
+            lists.add(((AlbumData) ad).imageUrl);
         }
         // Each onProgress call advances the bar by exactly one, so the maximum must be counted in
         // the same units: blocks of 65536 bytes across all source files, not a count of files.
@@ -229,7 +230,7 @@ public class VideosActivity extends BaseActivity implements AdapterView.OnItemCl
                         continue;
                     }
                     AlbumData p = (AlbumData) o;
-                    String srcPath = p.path;
+                    String srcPath = p.imageUrl;
                     if (isReceive == 0) {
                         file = new File(srcPath);
                         String minPath = srcPath.replace("hidden", "hidden/thumbnails");

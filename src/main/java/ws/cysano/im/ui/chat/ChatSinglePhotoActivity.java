@@ -268,12 +268,12 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
             // Any message whose text contains "video" is treated as a video, whatever mediaType
             // the album row holds.
             if (chatMessage.contains("video")) {
-                data.mediaType = 1;
+                data.videoFlag = 1;
             }
 
             // Only images without a stored imagePath are rebuilt from the message text. Entries
             // that already have a path skip the duplicate check and are added as they are.
-            if (data.imagePath == null && data.mediaType == 0) {
+            if (data.imageUrl == null && data.videoFlag == 0) {
                 if (cgm.isSelf == 1) {
                     data.sourceType = 5;
                 } else {
@@ -286,8 +286,8 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
 
                 // String.replace changes every occurrence, for example "chat/scompress/a.jpg"
                 // becomes "chat/fcompress/a.jpg".
-                data.imagePath = chatMessage.replace("scompress", "fcompress");
-                data.mediaType = 0;
+                data.imageUrl = chatMessage.replace("scompress", "fcompress");
+                data.videoFlag = 0;
                 if (cgm.lockLevel == 3) {
                     data.saveStatus = 3;
                 }
@@ -299,7 +299,7 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
                 // was opened, msgId is redirected to the kept entry so the pager still opens on
                 // it. The loop does not break, so the last match wins.
                 for (int k = 0; k < albumList.size(); k++) {
-                    if (data.imagePath.equalsIgnoreCase(albumList.get(k).imagePath)) {
+                    if (data.imageUrl.equalsIgnoreCase(albumList.get(k).imageUrl)) {
                         if (data.msgId == msgId) {
                             msgId = albumList.get(k).msgId;
                             currentData = albumList.get(k);
@@ -310,7 +310,7 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
                 if (flag) {
                     continue;
                 }
-            } else if (data.mediaType == 1) {
+            } else if (data.videoFlag == 1) {
                 if (cgm.isSelf == 1) {
                     data.sourceType = 5;
                 } else {
@@ -318,8 +318,8 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
                 }
                 // Every "videothumb" becomes "videos", for example "chat/videothumb/v.mp4" becomes
                 // "chat/videos/v.mp4".
-                data.videoPath = chatMessage.replace("videothumb", "videos");
-                data.mediaType = 1;
+                data.videoUrl = chatMessage.replace("videothumb", "videos");
+                data.videoFlag = 1;
                 if (cgm.lockLevel == 3) {
                     data.saveStatus = 3;
                 }
@@ -328,7 +328,7 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
                 // Skip duplicates of a video already in the list
                 boolean flag = false;
                 for (int k = 0; k < albumList.size(); k++) {
-                    if (data.videoPath.equalsIgnoreCase(albumList.get(k).videoPath)) {
+                    if (data.videoUrl.equalsIgnoreCase(albumList.get(k).videoUrl)) {
                         if (data.msgId == msgId) {
                             msgId = albumList.get(k).msgId;
                             currentData = albumList.get(k);
@@ -351,11 +351,11 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
         // The index is found by path, not by object identity. With no match, or with no
         // currentData, currentIndex keeps its previous value, which starts at 0.
         for (int j = 0; j < albumList.size(); j++) {
-            if (currentData != null && currentData.mediaType == 0) {
-                if (currentData.imagePath.equalsIgnoreCase(albumList.get(j).imagePath)) {
+            if (currentData != null && currentData.videoFlag == 0) {
+                if (currentData.imageUrl.equalsIgnoreCase(albumList.get(j).imageUrl)) {
                     currentIndex = j;
                 }
-            } else if (currentData != null && currentData.videoPath.equalsIgnoreCase(albumList.get(j).videoPath)) {
+            } else if (currentData != null && currentData.videoUrl.equalsIgnoreCase(albumList.get(j).videoUrl)) {
                 currentIndex = j;
             }
         }
@@ -445,12 +445,12 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
                 // A srcPath containing "video" is taken as a thumbnail path and mapped to the full
                 // video path.
                 if (!StringHelper.isEmpty(srcPath) && srcPath.contains("video")) {
-                    currentData.mediaType = 1;
-                    currentData.videoPath = srcPath.replace("videothumb", "videos");
+                    currentData.videoFlag = 1;
+                    currentData.videoUrl = srcPath.replace("videothumb", "videos");
                     videoIcon.setVisibility(View.VISIBLE);
                 } else {
-                    currentData.mediaType = 0;
-                    currentData.imagePath = srcPath;
+                    currentData.videoFlag = 0;
+                    currentData.imageUrl = srcPath;
                     videoIcon.setVisibility(View.GONE);
                 }
 
@@ -462,7 +462,7 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
                     currentData.sourceType = 2;
                 }
 
-                currentData.userId = currentUserId;
+                currentData.authorityId = currentUserId;
                 currentData.msgId = msgId;
                 currentData.messageType = message.messageType;
 
@@ -523,10 +523,10 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
             bundle.putString("enterType", "3");
             boolean sFile;
             // Sharing proceeds only when the file for the current media exists on disk.
-            if (currentData.mediaType == 0) {
-                sFile = new File(currentData.imagePath).exists();
+            if (currentData.videoFlag == 0) {
+                sFile = new File(currentData.imageUrl).exists();
             } else {
-                sFile = new File(currentData.videoPath).exists();
+                sFile = new File(currentData.videoUrl).exists();
             }
 
             ArrayList<AlbumData> shareData = new ArrayList<>();
@@ -541,7 +541,7 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
             }
         } else if (id == ResourceIds2.singlePhotoDelete || id == ResourceIds2.singlePhotoRemove) {
             MessageDialog msgDialog = new MessageDialog(this);
-            if (currentData.mediaType == 1) {
+            if (currentData.videoFlag == 1) {
                 msgDialog.setTitle(ResourceIds3.deleteVideoTitle);
                 msgDialog.showMessage(ResourceIds3.deleteVideoMessage);
             } else {
@@ -601,12 +601,12 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
                 // Without premium features, the image or video quota is checked before moving,
                 // depending on the media type.
                 if (!FeatureGate.hasPremiumFeatures()) {
-                    if (currentData.mediaType == 0) {
+                    if (currentData.videoFlag == 0) {
                         if (!AlbumDataTable.hasImageQuota(this, String.valueOf(AppSession.getInstance().getCurrentUserId()), 0)) {
                             GuideManager.startPremiumGuide("B5", this);
                             return;
                         }
-                    } else if (currentData.mediaType == 1 && !AlbumDataTable.hasVideoQuota(this, String.valueOf(AppSession.getInstance().getCurrentUserId()), 0)) {
+                    } else if (currentData.videoFlag == 1 && !AlbumDataTable.hasVideoQuota(this, String.valueOf(AppSession.getInstance().getCurrentUserId()), 0)) {
                         GuideManager.startPremiumGuide("B5", this);
                         return;
                     }
@@ -626,7 +626,7 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
             // replaceFirst takes a regex and changes only the first match, for example
             // "u/videos/c.mp4" becomes "u/tmp/c.mp4". An existing decrypted copy is reused. 200 *
             // 1024 = 204800 is passed as the space requirement.
-            tmpPath = currentData.videoPath.replaceFirst("videos", "tmp");
+            tmpPath = currentData.videoUrl.replaceFirst("videos", "tmp");
             File videoFile = new File(tmpPath);
             // Decrypt the video to a temporary file before playing it
             if (!videoFile.exists() && FileUtils.hasEnoughSpace(this, true, 200 * 1024)) {
@@ -638,7 +638,7 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
                         LocalCrypto localCrypto = new LocalCrypto();
                         // PLAY_VIDEO is posted only after decryption returns, so the player opens
                         // a complete file.
-                        localCrypto.decryptFileWithIndex(currentData.videoPath, tmpPath, AppSession.getInstance().getCurrentUserId());
+                        localCrypto.decryptFileWithIndex(currentData.videoUrl, tmpPath, AppSession.getInstance().getCurrentUserId());
                         Message msg = handler.obtainMessage();
                         msg.what = PLAY_VIDEO;
                         handler.sendMessage(msg);
@@ -668,14 +668,14 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
                     // A message can arrive after finish(), and isFinishing drops it.
                     if (!isFinishing()) {
                         String videoPath;
-                        if (currentData.mediaType == 0) {
-                            videoPath = currentData.imagePath;
+                        if (currentData.videoFlag == 0) {
+                            videoPath = currentData.imageUrl;
                             // Reverses the mapping used in loadMessages, turning fcompress into
                             // scompress and videos into videothumb, so the thumbnail is deleted as
                             // well.
                             videoThumb = videoPath.replace("fcompress", "scompress");
                         } else {
-                            videoPath = currentData.videoPath;
+                            videoPath = currentData.videoUrl;
                             videoThumb = videoPath.replace("videos", "videothumb");
                         }
                         ChatGroupMessageTable.deleteMessageById(currentData.msgId, ChatSinglePhotoActivity.this);
@@ -725,7 +725,7 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
                 if (chatMsg != null && chatMsg.message != null) {
                     // The downloaded path comes from the message text, changing scompress to
                     // fcompress, and is appended as a new page.
-                    currentData.imagePath = chatMsg.message.replace("scompress", "fcompress");
+                    currentData.imageUrl = chatMsg.message.replace("scompress", "fcompress");
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -862,7 +862,7 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
                 actionText.setText(ResourceIds3.moveToAlbum);
             }
 
-            if (currentData.mediaType == 1) {
+            if (currentData.videoFlag == 1) {
                 videoIcon.setVisibility(View.VISIBLE);
             } else {
                 videoIcon.setVisibility(View.GONE);

@@ -472,10 +472,10 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
             if (enterType.equals("1") || enterType.equals("3")) {
                 if (selectedAlbums != null && selectedAlbums.size() > 0) {
                     for (int i = 0; i < selectedAlbums.size(); i++) {
-                        if (selectedAlbums.get(i).path != null
-                                && new File(selectedAlbums.get(i).path).exists()) {
+                        if (selectedAlbums.get(i).imageUrl != null
+                                && new File(selectedAlbums.get(i).imageUrl).exists()) {
                             attachments.add(FileProviderUtil.getAppFileUri(new File(selectedAlbums
-                                    .get(i).path)));
+                                    .get(i).imageUrl)));
                         } else {
                             LogTracer.error(SELECT_CONTACT_TRACE, "decrypt received video or photo fail!");
                         }
@@ -506,10 +506,10 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
             } else if (enterType.equals("4")) {
                 if (selectedAlbums != null && selectedAlbums.size() > 0) {
                     for (int i = 0; i < selectedAlbums.size(); i++) {
-                        if (selectedAlbums.get(i).path != null
-                                && new File(selectedAlbums.get(i).path).exists()) {
+                        if (selectedAlbums.get(i).imageUrl != null
+                                && new File(selectedAlbums.get(i).imageUrl).exists()) {
                             attachments.add(FileProviderUtil.getAppFileUri(new File(selectedAlbums
-                                    .get(i).path)));
+                                    .get(i).imageUrl)));
                         }
                     }
 

@@ -1280,7 +1280,7 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
 
         for (int i = 0; i < photoPaths.size(); i++) {
             AlbumData albumData = new AlbumData();
-            albumData.path = (String) photoPaths.get(i);
+            albumData.imageUrl = (String) photoPaths.get(i);
             listData.add(albumData);
         }
         return listData;
@@ -1681,7 +1681,7 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
      * afterwards.
      */
     public final boolean saveAlbumPhoto(AlbumData data) {
-        String path = data.path;
+        String path = data.imageUrl;
 
         mediaPaths = new MediaPathBuilder();
         mediaPaths.initAudioPaths();

@@ -361,7 +361,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	private void saveAlbumData(AlbumData altData) {
 		Cursor c = AlbumDao.getImageAlbumCursor(
 				"1",
-				String.valueOf(altData.userId), this);
+				String.valueOf(altData.authorityId), this);
 		if (c != null) {
 			// If the user has no image album, albumId keeps its previous value.
 			if (c.moveToFirst()) {
@@ -916,10 +916,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		CMTracer.info("MessageActivity", "Taking photo,then save photo isValid = " + isValid);
 		AlbumData item = new AlbumData();
 		item.filePath = mediaPath.datFilePath;
-		item.type = 0;
+		item.albumType = 0;
 		item.location = 1;
 		item.subType = 0;
-		item.userId = currentUserId;// set user profile id
+		item.authorityId = currentUserId;// set user profile id
 		// shareDatas holds only this photo. It goes to MsgChooseFriendActivity and is forwarded
 		// again when that activity returns.
 		shareDatas.clear();

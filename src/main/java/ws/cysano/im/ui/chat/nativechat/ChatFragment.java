@@ -828,10 +828,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 + PhotoUtil.saveHiddenPhoto(getActivity(), screenLongSide, screenShortSide, accountId, photoInfo, false));
         AlbumData albumData = new AlbumData();
         albumData.filePath = photoInfo.datFilePath;
-        albumData.type = 0;
+        albumData.albumType = 0;
         albumData.location = 1;
         albumData.subType = 0;
-        albumData.userId = accountId;
+        albumData.authorityId = accountId;
 
         // The list holds only this photo. The same list object is passed again when the chat opens
         // in onActivityResult.
@@ -863,7 +863,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
      * default, and the insert still happens.
      */
     private void fillAlbumDataId(AlbumData data) {
-        Cursor cursor = AlbumDao.getImageAlbumCursor("1", String.valueOf(data.userId), getActivity());
+        Cursor cursor = AlbumDao.getImageAlbumCursor("1", String.valueOf(data.authorityId), getActivity());
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 data.albumId = cursor.getInt(0);

@@ -7635,11 +7635,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
 					// send for each selected picture;
 					for (AlbumData sPath : infoList) {
-						String path1 = sPath.path;
+						String path1 = sPath.imageUrl;
 						if (path1 != null) {
 							// The parsed duration is narrowed to int and passed as the second
 							// argument; items arrive as type 2 with their thumbnail.
-							int sourceType = (int) FormatUtil.parseDuration(sPath.duration);
+							int sourceType = (int) FormatUtil.parseDuration(sPath.videoTime);
 							startFileSend(path1, sourceType, 2, sPath.thumbPath, 0,
 									null);
 						}
@@ -9886,7 +9886,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 						.getParcelableArrayList("datas");
 				if (visibles != null) {
 					for (AlbumData data : visibles) {
-						String path = data.imagePath;
+						String path = data.imageUrl;
 						currentPhoto = new MediaPathBuilder();
 						currentPhoto.initFilePaths();
 						PhotoUtil.sendOriginal(path, accountId, currentPhoto);

@@ -520,6 +520,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         dataManager.isLoaded = false;
+        dataManager.isActive = false;
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
