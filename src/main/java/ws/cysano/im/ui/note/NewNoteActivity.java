@@ -89,16 +89,19 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.new_note_activity_layout);
+        findViewById(R.id.new_note_btn_back).setOnClickListener(this);
         initViews();
         refreshAll();
     }
 
     private void initViews() {
         addLayout = (RelativeLayout) findViewById(R.id.new_note_layout_add); // 上面只有一个add按钮
+        addLayout.setOnClickListener(this);
         addLayout.setVisibility(View.VISIBLE);
         TextView title = (TextView) findViewById(R.id.new_note_title_bar_middle_text);
         title.setText(getString(R.string.Note));
         existingLayout = (RelativeLayout) findViewById(R.id.new_note_layout_exist);
+        existingLayout.setOnClickListener(this);
         existingLayout.setVisibility(View.VISIBLE);
 
         View view = findViewById(R.id.new_note_layout_top);

@@ -87,6 +87,7 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_note);
+		findViewById(R.id.title_left_btn).setOnClickListener(this);
 		initViews();
 		ZaltaTorHelper.verifyZaltaTor(this, 255, 4);
 		registerPinReceiver();
@@ -101,6 +102,7 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener,
 
 	private void initViews() {
 		noteLayout = (RelativeLayout) findViewById(R.id.add_note_layout);
+		noteLayout.setOnClickListener(this);
 		noteLayout.setVisibility(View.VISIBLE);
 		findViewById(R.id.title_layout).setBackgroundResource(
 				R.drawable.title_bar_background);

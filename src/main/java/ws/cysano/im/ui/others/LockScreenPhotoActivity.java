@@ -78,6 +78,7 @@ public class LockScreenPhotoActivity extends BaseActivity implements View.OnClic
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// The layout must be set before initViews looks up its views.
 		setContentView(ResourceIdsGroupG.lock_screen_photo_activity);
+		findViewById(ResourceIds2.lock_screen_back).setOnClickListener(this);
 		this.setTitleText(this.getString(ResourceIds3.lock_screen_photo_title));
 		initViews();
 	}

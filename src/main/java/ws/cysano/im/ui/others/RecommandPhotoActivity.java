@@ -116,6 +116,7 @@ public class RecommandPhotoActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_recommand_photos);
+        findViewById(R.id.centerImv).setOnClickListener(this);
         this.setTitleText(getString(R.string.settings_photos));
         
         initView();

@@ -58,6 +58,7 @@ public class SlideShowSettingsActivity extends BaseActivity implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(Layouts.original_slideshow_settings_layout);
+        findViewById(Ids.title_back).setOnClickListener(this);
         setTitleText(getString(Strings.slideshow_settings));
 
         bindViews();

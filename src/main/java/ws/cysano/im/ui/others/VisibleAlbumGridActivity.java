@@ -96,6 +96,8 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(ResourceIdsGroupG.visibleAlbumGrid);
+		findViewById(ResourceIds2.backButton).setOnClickListener(this);
+		findViewById(ResourceIds2.doneButton).setOnClickListener(this);
 		Display d = getWindowManager().getDefaultDisplay();
 		screenWidth = d.getWidth();
 		screenHeight = d.getHeight();

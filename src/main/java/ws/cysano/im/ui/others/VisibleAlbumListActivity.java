@@ -104,6 +104,7 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
 		addBackCallback(this::finishActivity);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(ResourceIdsGroupG.activity_visible_album_list);
+		findViewById(ResourceIds2.back_button).setOnClickListener(this);
 		settings = AppSession.getOrCreateInstance(this);
 		initViews();
 		initFromIntent();
@@ -171,6 +172,7 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
 		titleText.setText(getString(ResourceIds3.choose_album_title));
 
 		bottomBar = (RelativeLayout) findViewById(ResourceIds2.bottom_bar);
+		bottomBar.setOnClickListener(this);
 		bottomBar.setVisibility(View.GONE);
 		bottomBar.setClickable(false);
 		bottomBar.setEnabled(false);

@@ -21,6 +21,7 @@ public class PasswordAddColumnsActivity extends BaseActivity implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.password_add_columns);
+        findViewById(ViewIds.title_back).setOnClickListener(this);
         setTitleText(getString(StringRes.add_column_title));
         findViews();
         setupColumnButtons();

@@ -50,6 +50,10 @@ public class PasswordChildManagerActivity extends BaseActivity implements View.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.password_child_manager);
+        findViewById(ViewIds.title_back).setOnClickListener(this);
+        findViewById(ViewIds.title_add).setOnClickListener(this);
+        findViewById(ViewIds.empty_add).setOnClickListener(this);
+        findViewById(ViewIds.add_password).setOnClickListener(this);
         setTitleText(getString(StringRes.password_list_title));
         initViews();
         initData();

@@ -413,9 +413,13 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
         primaryValueEdit = (EditText) primary.findViewById(R.id.value_text);
         editToggleView = (TextView) findViewById(R.id.attach_btn);
         shareButton = (Button) findViewById(R.id.share_btn);
+        shareButton.setOnClickListener(this);
         selectPhotoButton = (Button) findViewById(R.id.select_photo_btn);
+        selectPhotoButton.setOnClickListener(this);
         addGroupButton = (Button) findViewById(R.id.password_add_group_button);
+        addGroupButton.setOnClickListener(this);
         addPhotoButton = (Button) findViewById(R.id.password_add_photo_button);
+        addPhotoButton.setOnClickListener(this);
         quickIconOne = (ImageView) findViewById(R.id.password_quick_icon_one);
         quickIconTwo = (ImageView) findViewById(R.id.password_quick_icon_two);
         quickIconThree = (ImageView) findViewById(R.id.password_quick_icon_three);
@@ -425,6 +429,7 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
         photoLeftIcon = (ImageView) findViewById(R.id.photo_left_icon);
         photoRightIcon = (ImageView) findViewById(R.id.photo_right_icon);
         moveButton = (Button) findViewById(R.id.move_btn);
+        moveButton.setOnClickListener(this);
 
         photoAdapter = new PhotoAdapter(this);
         photoGallery.setAdapter(photoAdapter);
@@ -1411,6 +1416,8 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.password_item_adapter);
+        findViewById(R.id.edit_done_layout).setOnClickListener(this);
+        findViewById(R.id.cancel_btn).setOnClickListener(this);
         bindViews();
         initFromIntent();
     }

@@ -75,6 +75,8 @@ public class PasswordManagerActivity extends BaseActivity implements OnClickList
         scrollView = (ScrollView) findViewById(R.id.password_manager_sv);
         placeholderView = (TextView) findViewById(R.id.password_manager_tv_layout);
         findViewById(R.id.bottom_tab_next_button).setVisibility(View.VISIBLE);
+        findViewById(R.id.bottom_tab_next_button).setOnClickListener(this);
+        findViewById(R.id.bottom_tab_add_button).setOnClickListener(this);
         editText = (TextView) findViewById(R.id.bottom_tab_back_button);
         editText.setText(R.string.eula_btn);
         itemContainer = (LinearLayout) findViewById(R.id.password_manager_ll);

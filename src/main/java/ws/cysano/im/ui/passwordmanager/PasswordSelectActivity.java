@@ -198,6 +198,7 @@ public class PasswordSelectActivity extends BaseActivity implements View.OnClick
         // initViews must run before setupAdapter, which uses listView and fills the adapter at
         // once through loadPasswordItems.
         setContentView(LayoutIds.passwordSelectActivity);
+        findViewById(ViewIds.backButton).setOnClickListener(this);
         setTitleText(getString(StringIds.passwordSelectLabel));
         initViews();
         setupAdapter();

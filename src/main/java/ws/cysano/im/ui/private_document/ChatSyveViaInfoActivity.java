@@ -142,8 +142,10 @@ public class ChatSyveViaInfoActivity extends BaseActivity implements OnClickList
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.chatSyveViaInfo);
+        findViewById(ViewIds.backButton).setOnClickListener(this);
 
         bottomBar = (RelativeLayout) findViewById(ViewIds.requestSaveLayout);
+        bottomBar.setOnClickListener(this);
         TextView hintText = (TextView) findViewById(ViewIds.requestSaveHintText);
         hintText.setText(StringIds.requestSaveHint);
 

@@ -537,8 +537,12 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
 
     private void initViews() {
         this.emptyLayout = ((RelativeLayout) findViewById(R.id.edit_button));
+        this.emptyLayout.setOnClickListener(this);
         ((TextView) findViewById(R.id.edit_label)).setText(getString(R.string.edit));
         this.introLayout = ((RelativeLayout) findViewById(R.id.intro_button));
+        this.introLayout.setOnClickListener(this);
+        findViewById(R.id.back_button).setOnClickListener(this);
+        findViewById(R.id.search_button).setOnClickListener(this);
         this.titleView = ((TextView) findViewById(R.id.title_text));
         this.listView = ((ListView) findViewById(R.id.doc_list));
         this.listView.setOnItemClickListener(this);

@@ -193,6 +193,8 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(Layouts.syveViaFolder);
+		findViewById(Ids.backButton).setOnClickListener(this);
+		findViewById(Ids.finishButton).setOnClickListener(this);
 		initViews();
 		initData();
 	}

@@ -162,6 +162,8 @@ public class SyveViaSelectFileActivity extends BaseActivity implements View.OnCl
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 		setContentView(ResourceIdsGroupG.activity_private_doc);
+		findViewById(ResourceIds2.imgBack).setOnClickListener(this);
+		findViewById(ResourceIds2.back).setOnClickListener(this);
 		// Views must exist before loadUserRoot, because showFolder writes to pathTitle and
 		// fileListView.
 		initViews();

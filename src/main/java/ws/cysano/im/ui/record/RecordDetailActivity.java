@@ -105,6 +105,8 @@ public class RecordDetailActivity extends BaseActivity implements OnClickListene
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceLayouts.record_detail);
+        findViewById(ResourceIds2.common_back_btn).setOnClickListener(this);
+        findViewById(ResourceIds2.record_rename_btn).setOnClickListener(this);
         setTitleText(this.getString(StringRes.record_detail_title));
 
         bindView();

@@ -101,6 +101,7 @@ public class RecordListActivity extends BaseActivity implements OnClickListener,
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceLayouts.record_list);
+        findViewById(ResourceIds2.common_back_btn).setOnClickListener(this);
         setTitleText(this.getString(StringRes.record_title));
 
         bindView();

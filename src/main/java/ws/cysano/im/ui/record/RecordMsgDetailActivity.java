@@ -171,6 +171,8 @@ public class RecordMsgDetailActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(ResourceIdsGroupG.activity_record_msg_detail);
+        findViewById(ResourceIds2.title_back).setOnClickListener(this);
+        findViewById(ResourceIds2.record_detail_rename).setOnClickListener(this);
         setTitleText(this.getString(ResourceIds3.record_detail_title));
         initViews();
         

@@ -127,6 +127,7 @@ public class RecordMsgListActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceIdsGroupG.activity_record_msg_list);
+        findViewById(ResourceIds2.title_back).setOnClickListener(this);
         setTitleText(getString(ResourceIds3.record_msg_list_title));
         initViews();
         initData();

@@ -126,6 +126,7 @@ public class RecordSendActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceIdsGroupG.activity_record_send);
+        findViewById(ResourceIds2.title_back).setOnClickListener(this);
         setTitleText(getString(ResourceIds3.record_send_title));
 
         initViews();

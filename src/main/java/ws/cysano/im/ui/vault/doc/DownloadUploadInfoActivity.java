@@ -348,6 +348,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
         // Android requires window features to be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.download_upload_info);
+        findViewById(ResourceIds2.back_btn).setOnClickListener(this);
         bindViews();
         loadIntentData();
     }
