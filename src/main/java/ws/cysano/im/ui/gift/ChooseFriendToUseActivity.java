@@ -251,6 +251,7 @@ public class ChooseFriendToUseActivity extends BasePrivateActivity implements Vi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.product_select_friends_layout);
+        findViewById(R.id.back_btn_id).setOnClickListener(this);
 
         setTitleText(getString(R.string.largeMessage_reFillCallingPlansToFriend));
 

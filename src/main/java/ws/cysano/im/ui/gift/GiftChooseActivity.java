@@ -226,6 +226,12 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 		fenmeNix06UpgradeView = (TextView) findViewById(R.id.canling_plan_large_price);
 		unlimitedPlanView = (TextView) findViewById(R.id.canling_plan_huge_price);
 		premiumLayout = (RelativeLayout)findViewById(R.id.premiumLayout);  //增加premium进入
+		premiumLayout.setOnClickListener(this);
+		findViewById(R.id.back).setOnClickListener(this);
+		findViewById(R.id.canlingPlanSmallLayout).setOnClickListener(this);
+		findViewById(R.id.canlingPlanMediumLayout).setOnClickListener(this);
+		findViewById(R.id.canlingPlanLargeLayout).setOnClickListener(this);
+		findViewById(R.id.canlingPlanHugeLayout).setOnClickListener(this);
 		premiumDaysView = (TextView) findViewById(R.id.premium_price_time);
 		fenmeNix06DaysView = (TextView) findViewById(R.id.medium_price_time);
 		fenmeNix06UpgradeDaysView = (TextView) findViewById(R.id.large_price_time);

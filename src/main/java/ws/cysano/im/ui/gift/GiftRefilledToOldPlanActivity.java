@@ -38,6 +38,7 @@ public class GiftRefilledToOldPlanActivity extends BasePrivateActivity implement
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gift_refilled_to_old_plan_list);
+        findViewById(R.id.back_btn_id).setOnClickListener(this);
 
         setTitleText(getString(R.string.largeMessage_reFillCallingPlansToFriend_title));
 

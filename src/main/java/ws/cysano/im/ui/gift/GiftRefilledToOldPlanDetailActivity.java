@@ -71,6 +71,7 @@ public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity imp
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIdsGroupG.resourceIdGiftRefilledDetail);
+        findViewById(ResourceIds2.resourceIdBackButton).setOnClickListener(this);
         setTitleText(getString(ResourceIds3.resourceIdActivityTitle)); // Activity title.
         // initViews must run before registerConnectivityReceiver, which sets the click listener on
         // refillButton, and before initFields, whose bindPlanDetails writes into the views.

@@ -38,6 +38,9 @@ public class ReceiveGiftUseToSelectActivity extends BasePrivateActivity implemen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIdsGroupG.resourceIdReceiveGiftUseToSelect);
+        findViewById(ResourceIds2.resourceIdBackButton).setOnClickListener(this);
+        findViewById(ResourceIds2.resourceIdRefillPlan).setOnClickListener(this);
+        findViewById(ResourceIds2.resourceIdSelectNumberButton).setOnClickListener(this);
         // initViews must come first because initFields writes into packageNameView.
         initViews();
         registerConnectivityReceiver();

@@ -90,6 +90,8 @@ public class SubsExpirationSwitchActivity extends BaseActivity implements  andro
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.subsExpirationSwitch);
+        findViewById(ResourceIds2.titleBackButton).setOnClickListener(this);
+        findViewById(ResourceIds2.titleRightButton).setOnClickListener(this);
         setTitleText(getString(StringRes.packageTypeScreenTitle));
         initViews();
         PurchaseNumberHelper.recordPurchaseNumberDefault("number_package_type_switch_view");

@@ -174,6 +174,10 @@ public class SubsNumberDetailsActivity extends BasePrivateActivity implements Vi
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         ThemeHelper.applyTheme(this);
         this.setContentView(ResourceIdsGroupG.resourceIdLowerO);
+        findViewById(ResourceIds2.backButton).setOnClickListener(this);
+        findViewById(ResourceIds2.privacyPolicyLink).setOnClickListener(this);
+        findViewById(ResourceIds2.skipButton).setOnClickListener(this);
+        findViewById(ResourceIds2.termsOfServiceLink).setOnClickListener(this);
         bindViews();
         // initFields runs before registerConnectivityReceiver because it sets secondLevel and
         // codeBean, which decide which receivers and actions get registered.
@@ -195,6 +199,7 @@ public class SubsNumberDetailsActivity extends BasePrivateActivity implements Vi
         loadingIcon = findViewById(ResourceIds2.refreshIcon);
         phoneNumberView = findViewById(ResourceIds2.phoneNumberText);
         termsView = findViewById(ResourceIds2.termsText);
+        termsView.setOnClickListener(this);
         termsContainer = findViewById(ResourceIds2.termsLayout);
         headerBanner = findViewById(ResourceIds2.statusBarView);
         headerText = findViewById(ResourceIds2.countdownText);
@@ -207,7 +212,9 @@ public class SubsNumberDetailsActivity extends BasePrivateActivity implements Vi
         secondaryPrice = findViewById(ResourceIds2.secondaryPrice);
         unavailableText = findViewById(ResourceIds2.primaryUnavailableText);
         primaryContainer = findViewById(ResourceIds2.primaryProductLayout);
+        primaryContainer.setOnClickListener(this);
         secondaryContainer = findViewById(ResourceIds2.secondaryProductLayout);
+        secondaryContainer.setOnClickListener(this);
         loadingContainer = findViewById(ResourceIds2.loadingLayout);
         descriptionView = findViewById(ResourceIds2.descriptionText);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) headerBanner.getLayoutParams();
@@ -811,8 +818,10 @@ public class SubsNumberDetailsActivity extends BasePrivateActivity implements Vi
             // numbers.
             Analytics.trackEvent("register", "ad_random_phone_info_2_view");
             View unlockBtn = findViewById(ResourceIds2.refreshButton);
+            unlockBtn.setOnClickListener(this);
             unlockBtn.setVisibility(View.GONE);
             View moreNumbers = findViewById(ResourceIds2.moreNumbersButton);
+            moreNumbers.setOnClickListener(this);
             moreNumbers.setVisibility(View.GONE);
             codeBean = getIntent().getParcelableExtra("code_bean");
             refreshCodeBeanUi();

@@ -84,6 +84,7 @@ public class GiftPhoneNumberAlertActivity extends BaseActivity implements View.O
 
     private void bindViews() {
         closeButton = (ImageView) findViewById(IdRes.giftAlertClose);
+        closeButton.setOnClickListener(this);
         progressBar = (ProgressBar) findViewById(IdRes.giftAlertProgress);
         logoImage = (ImageView) findViewById(IdRes.giftAlertLogo);
         messageText = (TextView) findViewById(IdRes.giftAlertMessage);

@@ -78,6 +78,7 @@ public class PrivateBlockCallActivity extends BasePrivateActivity implements Vie
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceIdsGroupG.blockCall);
+        findViewById(ResourceIds2.saveButtonId).setOnClickListener(this);
         setTitleText(getString(ResourceIds3.blockCallTitle));
         bindViews();
         initFields();

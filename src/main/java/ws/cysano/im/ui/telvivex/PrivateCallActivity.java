@@ -316,6 +316,7 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
 
         setContentView(Layouts.activity_private_call);
+        findViewById(Ids.end_call_button).setOnClickListener(this);
 
         // Must follow setContentView, because findViews and initCallAudio read views from this
         // layout.
@@ -477,6 +478,7 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
         speakerButton = findViewById(Ids.speaker_button);
         speakerButton.setOnClickListener(this);
         keypadButton = findViewById(Ids.keypad_button);
+        keypadButton.setOnClickListener(this);
         chatButton = findViewById(Ids.chat_button);
         chatButton.setOnClickListener(this);
 

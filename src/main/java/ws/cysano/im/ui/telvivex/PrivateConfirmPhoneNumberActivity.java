@@ -324,6 +324,9 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
         addBackCallback(this::handleBackPressed);
 
         setContentView(R.layout.activity_confirm_phone_number);
+        findViewById(R.id.backButton).setOnClickListener(this);
+        findViewById(R.id.buyThisNumberButton).setOnClickListener(this);
+        findViewById(R.id.freeTrialButton).setOnClickListener(this);
         setTitleText(getString(R.string.TelviVex_Confirm));
 
         initViews();

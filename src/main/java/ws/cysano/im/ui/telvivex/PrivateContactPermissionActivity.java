@@ -86,8 +86,11 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
 
    private void initViews() {
       firstRow = (RelativeLayout) findViewById(ResourceIds2.private_forwarding_children_telephone_layout);
+      firstRow.setOnClickListener(this);
       secondRow = (RelativeLayout) findViewById(ResourceIds2.private_forwarding_children_set_telephone_default);
+      secondRow.setOnClickListener(this);
       thirdRow = (RelativeLayout) findViewById(ResourceIds2.private_forwarding_children_set_up_set_permissions_telephone_layout);
+      thirdRow.setOnClickListener(this);
       updateRows();
 
       voicemailCheck = (ImageView) findViewById(ResourceIds2.private_forwarding_children_only_voicemail_check);
@@ -363,6 +366,9 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
       // requestWindowFeature must run before setContentView, or Android throws.
       this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       setContentView(ResourceLayouts.private_set_contact_permission);
+      findViewById(ResourceIds2.main_title_button).setOnClickListener(this);
+      findViewById(ResourceIds2.private_forwarding_children_only_voicemail).setOnClickListener(this);
+      findViewById(ResourceIds2.private_forwarding_set_children_up_only_default_layout).setOnClickListener(this);
       registerTelviVexReceiver();
       this.setTitleText(this.getString(ResourceIds3.contact_permission_title));
       initProgressDialog();

@@ -165,6 +165,10 @@ public class PrivateDialActivity extends BaseActivity implements View.OnClickLis
         if (countryPopup == null) {
             LayoutInflater inflater = getLayoutInflater();
             ViewGroup view = (ViewGroup) inflater.inflate(ResourceIdsGroupG.countryCodePopup, null, true);
+            view.findViewById(ResourceIds2.countryCodeOption1).setOnClickListener(this);
+            view.findViewById(ResourceIds2.countryCodeOption2).setOnClickListener(this);
+            view.findViewById(ResourceIds2.countryCodeOption3).setOnClickListener(this);
+            view.findViewById(ResourceIds2.countryCodeOption4).setOnClickListener(this);
             countryPopup = new PopupWindow(view, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
             // A background drawable is set so that outside touches can dismiss the popup.
             countryPopup.setBackgroundDrawable(new BitmapDrawable());
@@ -269,12 +273,16 @@ public class PrivateDialActivity extends BaseActivity implements View.OnClickLis
     private void initViews() {
         numberInput = findViewById(ResourceIds2.dialNumberEdit);
         countryCodeView = findViewById(ResourceIds2.countryCodeText);
+        countryCodeView.setOnClickListener(this);
         keypadGrid = (GridView) findViewById(ResourceIds2.dialKeypadGrid);
         keypadAdapter = new KeypadAdapter(this, 12);
         keypadGrid.setAdapter(keypadAdapter);
         backspaceButton = findViewById(ResourceIds2.dialDeleteButton);
         callButton = (ImageView) findViewById(ResourceIds2.dialCallButton);
         closeButton = findViewById(ResourceIds2.dialCloseText);
+        findViewById(ResourceIds2.dialBackButton).setOnClickListener(this);
+        findViewById(ResourceIds2.dialContactButton).setOnClickListener(this);
+        findViewById(ResourceIds2.keypadBottomRightKey).setOnClickListener(this);
     }
 
     /**
@@ -757,6 +765,7 @@ public class PrivateDialActivity extends BaseActivity implements View.OnClickLis
                     ImageView right = findViewById(ResourceIds2.countryCodeArrow);
                     right.setVisibility(View.INVISIBLE);
                     LinearLayout areaCode = findViewById(ResourceIds2.countryCodeLayout);
+                    areaCode.setOnClickListener(this);
                     areaCode.setClickable(false);
                 }
             }

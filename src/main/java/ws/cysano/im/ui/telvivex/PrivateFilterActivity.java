@@ -66,6 +66,10 @@ public class PrivateFilterActivity extends BasePrivateActivity implements View.O
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceIdsGroupG.activityPrivateFilter);
+        findViewById(ResourceIds2.filterBackButton).setOnClickListener(this);
+        findViewById(ResourceIds2.filterContactPermissionItem).setOnClickListener(this);
+        findViewById(ResourceIds2.filterNotificationItem).setOnClickListener(this);
+        findViewById(ResourceIds2.filterNumberListItem).setOnClickListener(this);
 
         setTitleText(getString(ResourceIds3.filterTitle));
 

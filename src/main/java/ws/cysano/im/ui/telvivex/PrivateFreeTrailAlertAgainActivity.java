@@ -34,6 +34,7 @@ public class PrivateFreeTrailAlertAgainActivity extends BaseActivity implements 
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(Layouts.free_trail_alert_again);
+        findViewById(ViewIds.alert_close_button).setOnClickListener(this);
         findViews();
         bindData();
     }
@@ -55,6 +56,7 @@ public class PrivateFreeTrailAlertAgainActivity extends BaseActivity implements 
     private void findViews() {
         priceText = findViewById(ViewIds.alert_price_text);
         actionButton = (Button) findViewById(ViewIds.alert_purchase_button);
+        actionButton.setOnClickListener(this);
         initBanner();
     }
 

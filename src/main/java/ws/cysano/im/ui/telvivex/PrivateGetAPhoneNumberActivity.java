@@ -196,6 +196,14 @@ public class PrivateGetAPhoneNumberActivity extends BasePrivateActivity implemen
 
         getNumberText.setText(getString(Strings.get_number_label));
         countryContainer = (LinearLayout) findViewById(ViewIds.country_container);
+        findViewById(ViewIds.back_button).setOnClickListener(this);
+        findViewById(ViewIds.canada_number_layout).setOnClickListener(this);
+        findViewById(ViewIds.free_trial_button).setOnClickListener(this);
+        findViewById(ViewIds.title_back_button).setOnClickListener(this);
+        findViewById(ViewIds.uk_number_layout).setOnClickListener(this);
+        findViewById(ViewIds.uk_number_text).setOnClickListener(this);
+        findViewById(ViewIds.web_page_type_one).setOnClickListener(this);
+        findViewById(ViewIds.web_page_type_zero).setOnClickListener(this);
     }
 
     /**

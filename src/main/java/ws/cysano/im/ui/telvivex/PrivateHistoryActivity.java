@@ -145,7 +145,13 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
         avatarView = (ImageView) findViewById(ViewIds.avatar);
         nameText = (TextView) findViewById(ViewIds.name);
         statusView = (TextView) findViewById(ViewIds.status);
+        findViewById(ViewIds.backButton).setOnClickListener(this);
+        findViewById(ViewIds.callButton).setOnClickListener(this);
+        findViewById(ViewIds.smsButton).setOnClickListener(this);
+        findViewById(ViewIds.addContactButton).setOnClickListener(this);
+        findViewById(ViewIds.contactInfo).setOnClickListener(this);
         View deleteButton = findViewById(ViewIds.deleteButton);
+        deleteButton.setOnClickListener(this);
         deleteButton.setVisibility(View.VISIBLE);
     }
 

@@ -42,6 +42,10 @@ public class PrivateInvalidPhoneNumberActivity extends BaseActivity implements V
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(ResourceIdsGroupG.privateInvalidPhoneNumber);
+		findViewById(ResourceIds2.invalidNumberBack).setOnClickListener(this);
+		findViewById(ResourceIds2.invalidNumberDelete).setOnClickListener(this);
+		findViewById(ResourceIds2.invalidNumberItem).setOnClickListener(this);
+		findViewById(ResourceIds2.invalidNumberItemDelete).setOnClickListener(this);
 
 		bindListView();
 		initList();

@@ -1000,6 +1000,8 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         // because it needs planId from initViews.
         addBackCallback(() -> goBack());
         setContentView(R.layout.activity_private_mc_package_details);
+        findViewById(R.id.back_btn).setOnClickListener(this);
+        findViewById(R.id.calling_rates_layout).setOnClickListener(this);
         initLoadingDialog();
         initViews();
         registerListeners();

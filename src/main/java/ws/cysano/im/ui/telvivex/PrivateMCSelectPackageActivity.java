@@ -352,6 +352,7 @@ public class PrivateMCSelectPackageActivity extends BasePrivateActivity implemen
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceIdsGroupG.private_mc_select_package);
+        findViewById(ResourceIds2.back_button).setOnClickListener(this);
         setTitleText(getString(ResourceIds3.select_package_title));
         initFields();
         initPurchaseData();

@@ -54,6 +54,8 @@ public class PrivateModifyPhoneNameActivity extends BasePrivateActivity
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(ResourceIdsGroupG.privateModifyPhoneName);
+		findViewById(ResourceIds2.titleBack).setOnClickListener(this);
+		findViewById(ResourceIds2.titleRightButton).setOnClickListener(this);
 
 		setTitleText(getString(ResourceIds3.modifyPhoneNameTitle));
 		initViews();

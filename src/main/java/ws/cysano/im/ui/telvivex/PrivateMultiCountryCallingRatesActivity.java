@@ -59,6 +59,7 @@ public class PrivateMultiCountryCallingRatesActivity extends BasePrivateActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(ResourceIdsGroupG.privateMultiCountryCallingRates);
+		findViewById(ResourceIds2.titleBack).setOnClickListener(this);
 		setTitleText(getString(ResourceIds3.callingRatesTitle));
 
 		// Must come before initFields: that requests rates, and a reply sent before registration

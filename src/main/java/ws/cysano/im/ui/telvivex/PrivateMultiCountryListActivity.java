@@ -46,6 +46,7 @@ public class PrivateMultiCountryListActivity extends BaseActivity implements Vie
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(ResourceIdsGroupG.privateMultiCountryList);
+		findViewById(ResourceIds2.multiCountryBack).setOnClickListener(this);
 
 		initList();
 	}

@@ -470,6 +470,8 @@ public class PrivateMultiCountrySelectNumberActivity extends BasePrivateActivity
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.psnum_select_a_new_number);
+        findViewById(R.id.header_back_btn).setOnClickListener(this);
+        findViewById(R.id.psnum_next_btn).setOnClickListener(this);
 
         setTitleText(getString(R.string.select_a_new_number));
         initViews();

@@ -211,6 +211,7 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
         // to the price views. The receiver is registered before the fetch so the reply cannot
         // arrive unheard.
         setContentView(R.layout.private_multi_country_select_country);
+        findViewById(R.id.back_button).setOnClickListener(this);
         setTitleText(getString(R.string.private_number_rp_select_package));
         initFields();
         initBilling();

@@ -87,8 +87,11 @@ public class PrivateNotificationActivity extends BasePrivateActivity implements 
 
     private void bindViews() {
         contentLayout = (RelativeLayout) findViewById(R.id.layout_notification_content);
+        contentLayout.setOnClickListener(this);
         callLayout = (RelativeLayout) findViewById(R.id.layout_incomming_notification_tone);
+        callLayout.setOnClickListener(this);
         missedCallLayout = (RelativeLayout) findViewById(R.id.layout_missed_call_notification);
+        missedCallLayout.setOnClickListener(this);
     }
 
     @Override
@@ -187,6 +190,11 @@ public class PrivateNotificationActivity extends BasePrivateActivity implements 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_private_notification);
+        findViewById(R.id.btn_back).setOnClickListener(this);
+        findViewById(R.id.layout_incomming_call).setOnClickListener(this);
+        findViewById(R.id.layout_incomming_tone).setOnClickListener(this);
+        findViewById(R.id.layout_sms_ringtone).setOnClickListener(this);
+        findViewById(R.id.layout_sms_tone).setOnClickListener(this);
         setTitleText(getString(R.string.Y_Notification_title));
         bindViews();
         // Must run in onCreate, because onResume reads settingsStore and phoneNumber right after.

@@ -137,6 +137,12 @@ public class PrivateOrderFeedbackActivity extends BaseActivity implements View.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_private_order_feedback);
+        findViewById(R.id.btn_Apply).setOnClickListener(this);
+        findViewById(R.id.btn_back).setOnClickListener(this);
+        findViewById(R.id.layout_reason_four).setOnClickListener(this);
+        findViewById(R.id.layout_reason_one).setOnClickListener(this);
+        findViewById(R.id.layout_reason_three).setOnClickListener(this);
+        findViewById(R.id.layout_reason_two).setOnClickListener(this);
         setTitleText(getString(R.string.cancel_subcription));
         bindViews();
 

@@ -99,6 +99,8 @@ public class PrivateOrderInfoActivity extends BaseActivity implements View.OnCli
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.private_order_info_screen);
+        findViewById(R.id.left_btn).setOnClickListener(this);
+        findViewById(R.id.order_feedback).setOnClickListener(this);
         // Static flag that is true between onCreate and onDestroy of any instance.
         isCreated = true;
         // Views must be found before loadIntentExtras writes text into them.
@@ -190,6 +192,7 @@ public class PrivateOrderInfoActivity extends BaseActivity implements View.OnCli
             findViewById(R.id.order_feedback).setVisibility(View.VISIBLE);
             if (null != phoneBean && 2 == phoneBean.state) {
                 Button btn = (Button) findViewById(R.id.action_button);
+                btn.setOnClickListener(this);
                 btn.setText(getString(R.string.reselect_number));
 
                 actionView.setText(getString(R.string.order_abnormal_action_format, getString(R.string.reselect_number)));

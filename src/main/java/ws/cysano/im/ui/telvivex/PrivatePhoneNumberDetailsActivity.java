@@ -115,6 +115,7 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
         phoneStatusText = findViewById(ResourceIds2.phone_status_text);
         primaryCheckBox = findViewById(ResourceIds2.primary_checkbox);
         suspendCheckBox = findViewById(ResourceIds2.suspend_checkbox);
+        suspendCheckBox.setOnClickListener(this);
         voicemailStatusText = findViewById(ResourceIds2.voicemail_status_text);
         forwardText = findViewById(ResourceIds2.forward_text);
         nameText = findViewById(ResourceIds2.name_text);
@@ -229,6 +230,15 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
         // instead of just closing.
         addBackCallback(() -> goToNextScreen());
         this.setContentView(LayoutIds.activity_private_number_details);
+        findViewById(ResourceIds2.back_button).setOnClickListener(this);
+        findViewById(ResourceIds2.calling_rates_layout).setOnClickListener(this);
+        findViewById(ResourceIds2.filter_layout).setOnClickListener(this);
+        findViewById(ResourceIds2.forward_layout).setOnClickListener(this);
+        findViewById(ResourceIds2.name_layout).setOnClickListener(this);
+        findViewById(ResourceIds2.notification_layout).setOnClickListener(this);
+        findViewById(ResourceIds2.order_info_layout).setOnClickListener(this);
+        findViewById(ResourceIds2.refill_layout).setOnClickListener(this);
+        findViewById(ResourceIds2.voicemail_layout).setOnClickListener(this);
 
         findViews();
         // The receiver is registered before queryBalance, so a reply to the balance request can't

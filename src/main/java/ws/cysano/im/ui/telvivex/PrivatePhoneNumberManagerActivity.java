@@ -668,6 +668,12 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
         super.onCreate(savedInstanceState);
         addBackCallback(this::closeWithResult);
         setContentView(ResourceIdsGroupG.phoneNumberManagerLayout);
+        findViewById(ResourceIds2.addNumberButton).setOnClickListener(this);
+        findViewById(ResourceIds2.backButton).setOnClickListener(this);
+        findViewById(ResourceIds2.invalidNumbersButton).setOnClickListener(this);
+        findViewById(ResourceIds2.phoneItem).setOnClickListener(this);
+        findViewById(ResourceIds2.renewButton).setOnClickListener(this);
+        findViewById(ResourceIds2.restoreButton).setOnClickListener(this);
         setTitleText(getString(ResourceIds3.managerTitle));
         // Creates the adapter that loadPhoneList fills in onStart.
         initViews();

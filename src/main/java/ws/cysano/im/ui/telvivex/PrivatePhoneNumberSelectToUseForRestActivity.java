@@ -595,6 +595,10 @@ public class PrivatePhoneNumberSelectToUseForRestActivity extends BasePrivateAct
         // Back presses close the screen the same way the back button does.
         addBackCallback(this::closeActivity);
         setContentView(ResourceLayouts.selectNumberLayout);// 设置当前contentView
+        findViewById(ResourceIds2.backButton).setOnClickListener(this);
+        findViewById(ResourceIds2.callButton).setOnClickListener(this);
+        findViewById(ResourceIds2.numberItem).setOnClickListener(this);
+        findViewById(ResourceIds2.refillButton).setOnClickListener(this);
 
         // Load ui.
         initViews();

@@ -100,6 +100,9 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         // Back presses go to onReady, which does nothing.
         addBackCallback(() -> PrivateReceiveCallActivity.this.onReady());
         setContentView(ResourceIdsGroupG.privateReceiveCall);
+        findViewById(ResourceIds2.answerButton).setOnClickListener(this);
+        findViewById(ResourceIds2.hangupButton).setOnClickListener(this);
+        findViewById(ResourceIds2.hangupLayout).setOnClickListener(this);
 
         // -16777216 is opaque black (Color.BLACK).
         applyStatusBar(findViewById(ResourceIds2.resizeLayout), -16777216, false);
@@ -262,6 +265,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         callInfoLayout = (LinearLayout) findViewById(ResourceIds2.callInfoLayout);
         networkQualityIcon = (ImageView) findViewById(ResourceIds2.networkQualityIcon);
         lockPanel = (RelativeLayout) findViewById(ResourceIds2.lockPanel);
+        lockPanel.setOnClickListener(this);
         if (launchState.equals("locked") || launchState.equals("pushCall")) {
             pinLayout.setVisibility(View.VISIBLE);
             callInfoLayout.setVisibility(View.GONE);
@@ -275,6 +279,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         }
 
         unlockButton = (Button)findViewById(ResourceIds2.unlockButton);
+        unlockButton.setOnClickListener(this);
         passwordInput = (EditText)findViewById(ResourceIds2.passwordInput);
         passwordInput.setTypeface(Typeface.SANS_SERIF);
 

@@ -402,6 +402,9 @@ public class PrivateRenewDetailActivity extends BasePrivateActivity implements V
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIdsGroupG.activity_private_renew_detail);
+        findViewById(ResourceIds2.back_button).setOnClickListener(this);
+        findViewById(ResourceIds2.renew_purchase_button).setOnClickListener(this);
+        findViewById(ResourceIds2.renew_select_package_button).setOnClickListener(this);
 
         setTitleText(getString(ResourceIds3.renew_title));
         initViews();

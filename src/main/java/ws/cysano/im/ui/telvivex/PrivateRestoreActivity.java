@@ -86,6 +86,8 @@ public class PrivateRestoreActivity extends BasePrivateActivity implements View.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activityPrivateRestore);
+        findViewById(ResourceIds.backButton).setOnClickListener(this);
+        findViewById(ResourceIds.restoreButton).setOnClickListener(this);
         setTitleText(getString(StringIds.restoreSubscriptionTitle));
 
         // Must run before any showDialog call, because startPaymentForRestore relies on the dialog

@@ -82,6 +82,7 @@ public class PrivateSelectContactsActivity extends BaseActivity implements View.
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.activityPrivateSelectContacts);
+        findViewById(ResourceIds.backButton).setOnClickListener(this);
         setTitleText(getString(StringIds.selectContactsTitle));
         initViews();
         setupAdapter();
@@ -102,6 +103,7 @@ public class PrivateSelectContactsActivity extends BaseActivity implements View.
 
     private void initViews() {
         View doneLayout = findViewById(ResourceIds.doneButton);
+        doneLayout.setOnClickListener(this);
         doneLayout.setVisibility(View.VISIBLE);
         clearButton = (ImageView) findViewById(ResourceIds.searchClearButton);
         clearButton.setOnClickListener(this);

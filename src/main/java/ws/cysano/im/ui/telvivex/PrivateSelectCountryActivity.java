@@ -24,6 +24,11 @@ public class PrivateSelectCountryActivity extends BaseActivity implements View.O
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.activityPrivateSelectCountry);
+        findViewById(ResourceIds.backButton).setOnClickListener(this);
+        findViewById(ResourceIds.fourthCountryItem).setOnClickListener(this);
+        findViewById(ResourceIds.mainCountryItem).setOnClickListener(this);
+        findViewById(ResourceIds.secondCountryItem).setOnClickListener(this);
+        findViewById(ResourceIds.thirdCountryItem).setOnClickListener(this);
         setTitleText(getString(StringIds.selectCountryTitle));
         initCheckIcons();
         showSelectedCheck();

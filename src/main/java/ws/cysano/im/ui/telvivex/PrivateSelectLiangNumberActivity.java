@@ -370,6 +370,8 @@ public class PrivateSelectLiangNumberActivity extends BasePrivateActivity implem
         super.onCreate(savedInstanceState);
         addBackCallback(() -> handleBackClick());
         setContentView(R.layout.private_select_liang_number_layout);
+        findViewById(R.id.title_back_iv).setOnClickListener(this);
+        findViewById(R.id.title_right_btn).setOnClickListener(this);
         setTitleText(getString(R.string.key_selectprettynumber));
         initViews();
         initFields();
@@ -573,9 +575,12 @@ public class PrivateSelectLiangNumberActivity extends BasePrivateActivity implem
         searchHintLayout = (LinearLayout) findViewById(R.id.shit_layout);
         resultLayout = (LinearLayout) findViewById(R.id.result_layout);
         footerLayout = (LinearLayout) findViewById(R.id.footerLayout);
+        footerLayout.setOnClickListener(this);
         clearButton = (ImageView) findViewById(R.id.clear_iv);
+        clearButton.setOnClickListener(this);
         hintTextView = (TextView) findViewById(R.id.hint_tv);
         nextButton = (Button) findViewById(R.id.next_btn);
+        nextButton.setOnClickListener(this);
         emptyStateLayout = (RelativeLayout) findViewById(R.id.empty_state_layout);
         titleTextView = (TextView) findViewById(R.id.tv_title);
     }

@@ -71,6 +71,7 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(Layouts.private_select_package);
+        findViewById(ViewIds.back_btn).setOnClickListener(this);
         setTitleText(getString(Strings.select_package_title));
 
         // This must run before fetchPrices, which reads packageInfo loaded during binding.

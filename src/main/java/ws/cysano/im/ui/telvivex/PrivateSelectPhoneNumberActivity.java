@@ -382,10 +382,13 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity implem
         resultsView = findViewById(ResourceIds2.resultsView);
         resultsLayout = findViewById(ResourceIds2.resultsLayout);
         clearButton = findViewById(ResourceIds2.clearButton);
+        clearButton.setOnClickListener(this);
         hintText = findViewById(ResourceIds2.hintText);
         statusText = findViewById(ResourceIds2.statusText);
         searchButton = findViewById(ResourceIds2.searchButton);
+        searchButton.setOnClickListener(this);
         vanityButton = findViewById(ResourceIds2.vanityButton);
+        vanityButton.setOnClickListener(this);
         // The vanity button is hidden when a phone_number extra is given without is_pretty_number.
         // It is also hidden when gift_show_pretty_number holds any value other than
         // "prettyNumber".
@@ -444,6 +447,8 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity implem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceLayouts.privateSelectPhoneNumber);
+        findViewById(ResourceIds2.backButton).setOnClickListener(this);
+        findViewById(ResourceIds2.continueButton).setOnClickListener(this);
         setTitleText(getString(ResourceIds3.selectNumberTitle));
         bindViews();
         initFields();

@@ -39,6 +39,7 @@ public class PrivateSendPhoneNumberActivity extends BaseActivity implements View
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activityPrivateSendPhoneNumber);
+        findViewById(ResourceIds.backButton).setOnClickListener(this);
         initViews();
         populatePhoneList();
         setItemClickListener();

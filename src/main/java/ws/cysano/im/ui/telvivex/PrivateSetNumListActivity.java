@@ -81,6 +81,10 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements Vi
 		addBackCallback(this::handleBack);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(Layouts.activityPrivateSetNumList);
+		findViewById(ViewIds.addNumberButton).setOnClickListener(this);
+		findViewById(ViewIds.backButton).setOnClickListener(this);
+		findViewById(ViewIds.selectContactsButton).setOnClickListener(this);
+		findViewById(ViewIds.selectCountryButton).setOnClickListener(this);
 		registerNumberReceiver();
 		setTitleText(getString(Strings.setNumListTitle));
 		showLoadingDialog();

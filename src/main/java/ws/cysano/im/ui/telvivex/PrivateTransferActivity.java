@@ -74,6 +74,9 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
         super.onCreate(savedInstanceState);
         addBackCallback(this::finishWithResult);
         setContentView(R.layout.v5_private_transfer_activity);
+        findViewById(R.id.v5_private_forward_back_button).setOnClickListener(this);
+        findViewById(R.id.v5_private_forward_country_panel).setOnClickListener(this);
+        findViewById(R.id.v5_private_setting_forward_imageview).setOnClickListener(this);
         setTitleText(getString(R.string.vm_call_forward_title));
 
         initViews();
@@ -164,6 +167,7 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
         forwardLayout = (LinearLayout) findViewById(R.id.v5_private_forward_layout);
         numberEdit = (EditText) findViewById(R.id.v5_private_forward_to_number);
         callForwardCheckBox = (CMCheckBox) findViewById(R.id.v5_private_calling_forward_button);
+        callForwardCheckBox.setOnClickListener(this);
         numberEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -203,6 +207,7 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
             }
         });
         numberPanel = (RelativeLayout) findViewById(R.id.v5_private_forward_number_panel);
+        numberPanel.setOnClickListener(this);
         ((TextView) findViewById(R.id.v5_private_call_forward_number_title_text)).setText(R.string.call_plan_forward_to_number);
         countryText = (TextView) findViewById(R.id.v5_private_forward_country_name_text);
         loadingDialog = new LoadingDialog(this);

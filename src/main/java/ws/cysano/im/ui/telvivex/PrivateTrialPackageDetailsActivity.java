@@ -54,6 +54,8 @@ public class PrivateTrialPackageDetailsActivity extends BasePrivateActivity impl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(Layouts.activity_private_trial_package_details);
+        findViewById(Ids.btn_back).setOnClickListener(this);
+        findViewById(Ids.btn_trial).setOnClickListener(this);
         setTitleText(getString(Strings.private_trial_package_title));
         initLoader();
         initFields();

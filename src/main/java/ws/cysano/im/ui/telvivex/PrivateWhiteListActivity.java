@@ -20,6 +20,8 @@ public class PrivateWhiteListActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.view_private_white_list);
+		findViewById(R.id.iv_back).setOnClickListener(this);
+		findViewById(R.id.rl_add_contact).setOnClickListener(this);
 
 		initView();
 		initData();
@@ -27,11 +29,17 @@ public class PrivateWhiteListActivity extends BaseActivity implements
 
 	private void initView() {
 		rlVoice = (RelativeLayout) findViewById(R.id.rl_voice);
+		rlVoice.setOnClickListener(this);
 		rlStop = (RelativeLayout) findViewById(R.id.rl_stop);
+		rlStop.setOnClickListener(this);
 		rlAll = (RelativeLayout) findViewById(R.id.rl_all);
+		rlAll.setOnClickListener(this);
 		rlContact = (RelativeLayout) findViewById(R.id.rl_contact);
+		rlContact.setOnClickListener(this);
 		rlPrivateContact = (RelativeLayout) findViewById(R.id.rl_private_contact);
+		rlPrivateContact.setOnClickListener(this);
 		rlSpecifyContact = (RelativeLayout) findViewById(R.id.rl_specify_contact);
+		rlSpecifyContact.setOnClickListener(this);
 	}
 
 	private void initData() {

@@ -109,6 +109,7 @@ public class TelviVexHelpActivity extends BaseActivity implements View.OnClickLi
         // content has been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_private_number_help);
+        findViewById(R.id.btn_back).setOnClickListener(this);
         setTitleText(getString(R.string.H_Calls_Title));
         bindViews();
         bindClickListeners();

@@ -85,10 +85,15 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
     
     private void initViews() {
         voicemailSwitch = (CMCheckBox) findViewById(R.id.voicemail_checkBox);
+        voicemailSwitch.setOnClickListener(this);
         defaultGreetingRadio = (RadioButton) findViewById(R.id.default_greeting_radio);
+        defaultGreetingRadio.setOnClickListener(this);
         playGreetingButton = (ImageView) findViewById(R.id.play_default_greeting_img);
+        playGreetingButton.setOnClickListener(this);
         customGreetingRadio = (RadioButton) findViewById(R.id.custom_greeting_radio);
+        customGreetingRadio.setOnClickListener(this);
         playVoicemailButton = (ImageView) findViewById(R.id.play_custom_greeting_img);
+        playVoicemailButton.setOnClickListener(this);
         customGreetingLayout = (RelativeLayout) findViewById(R.id.custom_greeting_layout);
         timeText = (TextView) findViewById(R.id.voicemail_time_txt);
         uploadButton = (TextView) findViewById(R.id.voicemail_upload_btn);
@@ -472,6 +477,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
     
     public final void startRecording() {
         ImageView volumeImage = (ImageView) findViewById(R.id.volume_leval);
+        volumeImage.setOnClickListener(this);
         // 1000 means the recorder has started
         if (recorder.startRecording() == 1000) {
             recordStartTime = new Date();
@@ -633,6 +639,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_voicemail_set);
+        findViewById(R.id.back).setOnClickListener(this);
         setTitleText(getString(R.string.sys_setting_callplan_voicemail));
         // Views must exist before initFields reads and sets them. The receiver is registered last,
         // once phoneBean is loaded.

@@ -82,6 +82,10 @@ public class ADFlowPrivateGetAPhoneNumberActivity extends BasePrivateActivity im
     placeholderView = findViewById(ViewIds.placeholder);
     countryNameView.setText(getString(StringIds.default_country_name));
     countryListContainer = (LinearLayout) findViewById(ViewIds.country_list);
+    findViewById(ViewIds.back_button).setOnClickListener(this);
+    findViewById(ViewIds.uk_row).setOnClickListener(this);
+    findViewById(ViewIds.uk_country_name).setOnClickListener(this);
+    findViewById(ViewIds.cancel_button).setOnClickListener(this);
     placeholderView.setVisibility(View.GONE);
     countryIcon.setImageResource(ResourceIds.default_country_flag);
   }

@@ -92,6 +92,8 @@ public class ADFlowPrivateMultiCountrySelectNumberActivity extends BasePrivateAc
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(Layouts.select_top_level_digits);
+		findViewById(Ids.number_layout).setOnClickListener(this);
+		findViewById(Ids.select_number_back_layout).setOnClickListener(this);
 
 		setTitleText(getString(Strings.phone_numbers_select_a_phone_numnber));
 		

@@ -283,6 +283,8 @@ public class ADFlowPrivateSelectLiangNumberActivity extends BasePrivateActivity 
         super.onCreate(savedInstanceState);
         addBackCallback(() -> goBack());
         setContentView(R.layout.activity_ad_flow_select_liang_number);
+        findViewById(R.id.subs_continue_bt).setOnClickListener(this);
+        findViewById(R.id.title_previous_ll).setOnClickListener(this);
         setTitleText(getString(R.string.select_liang_number_title));
         // initData runs before initListeners. The area code set from the intent therefore passes
         // neither the digit filter nor the watcher's six-character cap. The receiver is still
@@ -360,9 +362,12 @@ public class ADFlowPrivateSelectLiangNumberActivity extends BasePrivateActivity 
         hintLayout = (LinearLayout) findViewById(R.id.larger_number_search_hint);
         emptyLayout = (LinearLayout) findViewById(R.id.larger_number_search_empty_layout);
         resultLayout = (LinearLayout) findViewById(R.id.telvivex_larger_number_code_listlayout);
+        resultLayout.setOnClickListener(this);
         clearButton = (ImageView) findViewById(R.id.telvivex_larger_number_clear_tn);
+        clearButton.setOnClickListener(this);
         hintText = (TextView) findViewById(R.id.larger_number_search_empty_hint);
         searchButton = (Button) findViewById(R.id.telvivex_larger_number_search_button);
+        searchButton.setOnClickListener(this);
         bottomLayout = (RelativeLayout) findViewById(R.id.larger_number_search_bottom_layout);
         titleText = (TextView) findViewById(R.id.home_no_number_tip_title);
     }

@@ -243,6 +243,8 @@ public class ADFlowPrivateSelectPhoneNumberActivity extends BasePrivateActivity 
 		addBackCallback(this::finishFromProfile);
 
 		this.setContentView(Layouts.private_ad_select_phone_number);
+		findViewById(ViewIds.titlebar_back_button).setOnClickListener(this);
+		findViewById(ViewIds.titlebar_save_button).setOnClickListener(this);
 
 		this.setTitleText(getString(Strings.private_ad_register_enter_phone_number));
 
@@ -515,11 +517,14 @@ public class ADFlowPrivateSelectPhoneNumberActivity extends BasePrivateActivity 
 		resultsContainer = findViewById(ViewIds.ps_results_container);
 		noResultLayout = (LinearLayout) findViewById(ViewIds.ps_no_result_layout);
 		clearButton = (ImageView) findViewById(ViewIds.ps_input_clear_button);
+		clearButton.setOnClickListener(this);
 		tipText = (TextView) findViewById(ViewIds.ps_no_result_text);
 		areaHint = (TextView) findViewById(ViewIds.ps_area_hint);
 		searchButton = (Button) findViewById(ViewIds.ps_input_search_button);
+		searchButton.setOnClickListener(this);
 
 		vanityText = (TextView) findViewById(ViewIds.ps_vanity_text);
+		vanityText.setOnClickListener(this);
 		// The vanity entry is hidden when a phone_number extra is present, unless is_pretty_number
 		// is true.
 		vanityText.setVisibility(!StringHelper.isEmpty(getIntent().getStringExtra("phone_number")) && !getIntent().getBooleanExtra("is_pretty_number", false) ? View.GONE : View.VISIBLE);

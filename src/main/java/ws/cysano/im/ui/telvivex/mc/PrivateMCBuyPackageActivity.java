@@ -140,6 +140,7 @@ public class PrivateMCBuyPackageActivity extends BasePrivateActivity implements 
         quarterlyExtra = quarterlyCard.findViewById(R.id.mc_plan_extra);
 
         termsLink = (TextView) findViewById(R.id.terms_link);
+        termsLink.setOnClickListener(this);
         termsLink.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         termsLink.getPaint().setAntiAlias(true);
         termsLayout = findViewById(R.id.terms_layout);
@@ -294,6 +295,10 @@ public class PrivateMCBuyPackageActivity extends BasePrivateActivity implements 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         ThemeHelper.applyTheme(this);
         setContentView(R.layout.activity_private_mc_buy_package);
+        findViewById(R.id.back_button).setOnClickListener(this);
+        findViewById(R.id.mc_plan_rates).setOnClickListener(this);
+        findViewById(R.id.privacy_policy).setOnClickListener(this);
+        findViewById(R.id.terms_of_service).setOnClickListener(this);
         defaultEnabled = Boolean.FALSE;
 
         // Views must exist before initFields, because bindCountryFlag and resetPlans write into

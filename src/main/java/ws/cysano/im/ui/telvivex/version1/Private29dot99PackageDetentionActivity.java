@@ -146,6 +146,10 @@ public class Private29dot99PackageDetentionActivity extends BasePrivateActivity 
             goToSelectPackage();
         });
         setContentView(ResourceIdsGroupG.group3);
+        findViewById(ResourceIds2.privacy_policy).setOnClickListener(this);
+        findViewById(ResourceIds2.private_package_detention_select_another_plan_button).setOnClickListener(this);
+        findViewById(ResourceIds2.private_package_detention_select_another_plan_textview).setOnClickListener(this);
+        findViewById(ResourceIds2.terms_of_use).setOnClickListener(this);
         // initViews must run before initFields, which writes titleView and priceView.
         initViews();
         initFields();
@@ -201,6 +205,7 @@ public class Private29dot99PackageDetentionActivity extends BasePrivateActivity 
 
     public final void setupPayButton() {
         payButton = findViewById(ResourceIds2.private_package_detention_buy_button);
+        payButton.setOnClickListener(this);
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(new SpannableString(this.getString(ResourceIds3.private_number_29_99_package_buy_text)));
         builder.append("\n");

@@ -246,6 +246,7 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
         setupBannerSize();
         setupLeftIcon();
         confirmButton = (Button) findViewById(ResourceIds2.private_confirm_confirm_button);
+        confirmButton.setOnClickListener(this);
     }
 
     /**
@@ -368,6 +369,10 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIdsGroupG.group7);
+        findViewById(ResourceIds2.privacy_policy).setOnClickListener(this);
+        findViewById(ResourceIds2.private_confirm_free_trial_button).setOnClickListener(this);
+        findViewById(ResourceIds2.private_number_back_text_id).setOnClickListener(this);
+        findViewById(ResourceIds2.terms_of_use).setOnClickListener(this);
         // Views must exist before initFields sets up the banner and before loadIntentData fills
         // phoneNumberView and confirmButton.
         initViews();

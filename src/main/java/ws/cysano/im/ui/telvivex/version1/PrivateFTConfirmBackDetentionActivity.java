@@ -100,6 +100,9 @@ public class PrivateFTConfirmBackDetentionActivity extends BasePrivateActivity i
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIdsGroupG.group13);
+        findViewById(ResourceIds2.private_ft_detention_dontcare_button).setOnClickListener(this);
+        findViewById(ResourceIds2.private_ft_detention_surenot_button).setOnClickListener(this);
+        findViewById(ResourceIds2.private_number_back_text_id).setOnClickListener(this);
         initWindow();
         // initFields must run first because it sets isMc, which the branch below reads.
         initFields();

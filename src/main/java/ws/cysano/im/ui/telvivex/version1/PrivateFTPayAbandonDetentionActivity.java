@@ -49,6 +49,10 @@ public class PrivateFTPayAbandonDetentionActivity extends BasePrivateActivity im
         // than simply popped.
         addBackCallback(this::openDetentionActivity);
         setContentView(Layouts.activity_private_ft_pay_abandon_detention);
+        findViewById(Ids.close_btn).setOnClickListener(this);
+        findViewById(Ids.lock_btn).setOnClickListener(this);
+        findViewById(Ids.privacy_link).setOnClickListener(this);
+        findViewById(Ids.terms_link).setOnClickListener(this);
         // Views must be looked up before initFields, which writes the formatted number into
         // descriptionView.
         initViews();

@@ -81,6 +81,10 @@ public class PrivateMCRandomDirectConfirmActivity extends BasePrivateActivity im
         // Back and back_btn both return to the country selection with the same country_code.
         addBackCallback(this::openCountrySelect);
         setContentView(Layouts.activity_private_mc_random_direct_confirm);
+        findViewById(Ids.back_btn).setOnClickListener(this);
+        findViewById(Ids.buy_btn).setOnClickListener(this);
+        findViewById(Ids.privacy_link).setOnClickListener(this);
+        findViewById(Ids.terms_link).setOnClickListener(this);
         initViews();
         initFields();
         registerConnectivityReceiver();

@@ -68,6 +68,7 @@ public class PrivateMCVanityNumberDetentionActivity extends BasePrivateActivity 
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.private_vanity_number_deten_layout);
+    findViewById(R.id.close).setOnClickListener(this);
 
     initViews();
     registerConnectivityReceiver();
@@ -94,6 +95,7 @@ public class PrivateMCVanityNumberDetentionActivity extends BasePrivateActivity 
     codeContainer = (LinearLayout) findViewById(R.id.detention_codes_layout);
 
     reselectLink = (TextView) findViewById(R.id.private_vanity_reselect);
+    reselectLink.setOnClickListener(this);
 
     reselectLink.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 下划线
     reselectLink.getPaint().setAntiAlias(true); // 抗锯齿

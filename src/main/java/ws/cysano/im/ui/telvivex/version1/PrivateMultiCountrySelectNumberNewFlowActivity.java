@@ -554,6 +554,8 @@ public class PrivateMultiCountrySelectNumberNewFlowActivity extends BasePrivateA
         addBackCallback(this::handleBack);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.telvivex_id_select_phonenumber_ly);
+        findViewById(ResourceIds.btn_back).setOnClickListener(this);
+        findViewById(ResourceIds.txt_title).setOnClickListener(this);
         setTitleText(getString(StringIds.telvivex_my_numbers));
         findViews();
         initFields();

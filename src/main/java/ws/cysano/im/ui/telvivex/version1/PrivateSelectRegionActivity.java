@@ -201,7 +201,9 @@ public class PrivateSelectRegionActivity extends BasePrivateActivity implements 
         areaListView = (ListView) findViewById(Ids.areaList);
         searchInput = (EditText) findViewById(Ids.keywordsInput);
         clearButton = (ImageView) findViewById(Ids.clearButton);
+        clearButton.setOnClickListener(this);
         searchButton = (Button) findViewById(Ids.searchButton);
+        searchButton.setOnClickListener(this);
         emptyView = (TextView) findViewById(Ids.emptyview);
     }
 
@@ -433,6 +435,7 @@ public class PrivateSelectRegionActivity extends BasePrivateActivity implements 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(Layouts.private_regionsearch);
+        findViewById(Ids.back).setOnClickListener(this);
         setTitleText(getString(Strings.private_selectaregion));
         initViews();
         initFields();

@@ -131,6 +131,8 @@ public class PrivateSelectYourTelviVexActivity extends BasePrivateActivity imple
         super.onCreate(savedInstanceState);
         addBackCallback(this::finishUI);
         setContentView(ResourceIds4.PRIVATE_ACTIVITY_SELECT_YOURPRIVATE_NUMBER_G);
+        findViewById(ResourceIds2.backButton).setOnClickListener(this);
+        findViewById(ResourceIds2.scrollToTopView).setOnClickListener(this);
         setTitleText(this.getString(ResourceIds3.selectNumberTitle));
 
         initView();

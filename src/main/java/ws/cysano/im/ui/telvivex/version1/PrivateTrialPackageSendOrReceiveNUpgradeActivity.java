@@ -98,6 +98,11 @@ public class PrivateTrialPackageSendOrReceiveNUpgradeActivity
         super.onCreate(savedInstanceState);
         addBackCallback(() -> closeActivity());
         setContentView(LayoutIds.private_trial_package_upgrade);
+        findViewById(ViewIds.back_button).setOnClickListener(this);
+        findViewById(ViewIds.buy_button).setOnClickListener(this);
+        findViewById(ViewIds.other_packages_button).setOnClickListener(this);
+        findViewById(ViewIds.privacy_link).setOnClickListener(this);
+        findViewById(ViewIds.terms_link).setOnClickListener(this);
         initViews();
         initFields();
         // Order matters: initFields needs the views from initViews, and loadPlans reads planPair,

@@ -399,6 +399,10 @@ public class PrivateTrialPackageUpgradeActivity extends BasePrivateActivity impl
         super.onCreate(savedInstanceState);
         addBackCallback(this::finishActivity);
         setContentView(ResLayout.cx_freetrial_upgrade_layout);
+        findViewById(ResId.backBtn).setOnClickListener(this);
+        findViewById(ResId.privacyPolicyLink).setOnClickListener(this);
+        findViewById(ResId.termsOfUseLink).setOnClickListener(this);
+        findViewById(ResId.upgradeNowBtn).setOnClickListener(this);
         // Views come first because initFields writes phoneNumberView. initFields comes before
         // checkExistingSubscription because the latter reads productInfo.
         initViews();
