@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Contacts;
@@ -14,6 +15,8 @@ import android.provider.ContactsContract.RawContacts;
 
 import app.core2.AppSession;
 import app.core3.ContactsManager;
+import app.crypto2.LocalCrypto;
+import app.db2.DatabaseManager;
 import app.db2.HiddenContactDao;
 import app.db2.HiddenContactDao2;
 import app.util.CMTracer;
@@ -702,11 +705,26 @@ public class ContactDetails extends Contact {
             sourceId = ct.sourceId;
             numbers = ct.numbers;
             lastCallTime = ct.lastCallTime;
+            loadName(context);
 
             return refresh(context);
         } else {
             return readFromDb(context);
         }
+    }
+
+    /** The name parts of a hidden contact, as its row keeps them under the contact's source index. */
+    private void loadName(Context context) {
+        SQLiteDatabase db = DatabaseManager.init(context).getWritableDatabase();
+        Cursor cursor = db.query("hiddencontacts", new String[]{"firstName", "middleName", "lastName"}, "id = ?",
+                new String[]{String.valueOf(contactId)}, null, null, null);
+        if (cursor.moveToFirst()) {
+            LocalCrypto crypto = new LocalCrypto();
+            name.givenName = crypto.decryptTextWithIndex(cursor.getString(0), sourceId);
+            name.middleName = crypto.decryptTextWithIndex(cursor.getString(1), sourceId);
+            name.familyName = crypto.decryptTextWithIndex(cursor.getString(2), sourceId);
+        }
+        DatabaseManager.closeQuietly(db, cursor);
     }
 
     /**

@@ -419,6 +419,9 @@ public class AppSession {
     public ContactList getContactList() {
         if (contactList == null) {
             contactList = new ContactList();
+            if (context != null) {
+                contactList.loadFromStorage(getCurrentUserId(), context);
+            }
         }
         return contactList;
     }

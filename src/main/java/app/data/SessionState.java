@@ -34,6 +34,7 @@ public class SessionState {
         agentActive = false;
         stateId = 0;
         callDuration = 0;
+        initialized = false;
     }
 
     /**

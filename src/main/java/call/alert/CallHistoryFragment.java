@@ -677,21 +677,21 @@ public class CallHistoryFragment extends BaseFragment implements
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            if (id == ResourceIds2.itemCallButton) {
+            if (id == ResourceIds2.itemCallButton || id == ResourceIds2.topContainerId) {
                 onCallButtonClicked(v);
 
-            } else if (id == ResourceIds2.itemMenuButton) {
+            } else if (id == ResourceIds2.itemMenuButton || id == ResourceIds2.titleId) {
                 SortedEntry entry = (SortedEntry) v.getTag();
                 if (entry != null) {
                     // entry.priority is used as the list position of the swipe menu to open.
                     swipeListView.openMenu(entry.priority);
                 }
 
-            } else if (id == ResourceIds2.itemAvatar) {
+            } else if (id == ResourceIds2.itemAvatar || id == ResourceIds2.arrowId) {
                 SortedEntry entry = (SortedEntry) v.getTag();
                 openItemDetail(entry);
 
-            } else if (id == ResourceIds2.itemContent) {
+            } else if (id == ResourceIds2.itemContent || id == ResourceIds2.nameId) {
                 SortedEntry entry = (SortedEntry) v.getTag();
                 openItemDetail(entry);
 

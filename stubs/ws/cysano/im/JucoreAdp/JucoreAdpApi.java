@@ -2561,13 +2561,15 @@ public class JucoreAdpApi {
 
 	private final Set<Long> streams = new java.util.HashSet<>();
 
+	/** Opens a session under the id given, or under a new one that the server allocates when it is 0. */
 	public boolean CreateSession(long sessionId, String sessionKey) {
 		if (!loggedIn()) {
 			return false;
 		}
-		server.joinSession(sessionId, userId, true);
+		long id = sessionId > 0 ? sessionId : AllocMessageID();
+		server.joinSession(id, userId, true);
 		SessionResponse r = new SessionResponse();
-		r.sessionId = sessionId;
+		r.sessionId = id;
 		server.post(() -> sessionCallback().OnCreateSession(r));
 		return true;
 	}

@@ -78,6 +78,8 @@ public class AddTelviVexGuideActivity extends BaseActivity implements View.OnCli
     }
 
     private void setupListeners() {
+        findViewById(ResourceIds2.add_private_number_btn).setOnClickListener(this);
+        findViewById(ResourceIds2.common_back_btn).setOnClickListener(this);
     }
 
     private void setupViews() {

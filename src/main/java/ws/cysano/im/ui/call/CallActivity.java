@@ -1439,7 +1439,8 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		appManager.isActive = true;
 		appManager.isConnected = true;
 		// The call record and initial state are set up only while the image cache is not
-		// initialized. The flag is set further down, so this block runs only the first time.
+		// initialized. The flag is set further down and cleared by the state's reset at the end of
+		// the call, so this block runs once a call.
 		if (!appManager.getImageCache().initialized) {
 			final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			callLogHelper.label = sdf.format(new Date());
@@ -1483,6 +1484,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 
 		appManager.getImageCache().pending = false;
 		appManager.getImageCache().initialized = true;
+		appManager.getImageCache().sessionActive = true;
 		
 		// Session setup starts 2 s later on a separate thread, after the receivers below are
 		// registered.

@@ -52,6 +52,7 @@ import resources.Anims;
 import resources.Colors;
 import res.Drawables;
 import resources.Ids;
+import app.resources.ResourceIds2;
 import resources.Layouts;
 import resources.Strings;
 import app.friends.ListScrollState;
@@ -319,19 +320,19 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
         public void onClick(View v) {
             int id = v.getId();
             // Item views carry a SortedEntry tag. The call-now button carries a Friend tag.
-            if (id == Ids.history_item_call_btn) {
+            if (id == Ids.history_item_call_btn || id == ResourceIds2.topContainerId) {
                 handleCallClick(v);
-            } else if (id == Ids.history_item_delete_btn) {
+            } else if (id == Ids.history_item_delete_btn || id == ResourceIds2.titleId) {
                 SortedEntry entry = (SortedEntry) v.getTag();
                 if (entry != null) {
                     // Delete does not remove the item directly. It opens the swipe menu at the
                     // entry's position, so deletion always goes through onMenuItemClick.
                     historyListView.openMenu(entry.priority);
                 }
-            } else if (id == Ids.history_item_call_info_btn) {
+            } else if (id == Ids.history_item_call_info_btn || id == ResourceIds2.arrowId) {
                 SortedEntry entry = (SortedEntry) v.getTag();
                 openHistoryDetail(entry);
-            } else if (id == Ids.history_item_call_item_layout) {
+            } else if (id == Ids.history_item_call_item_layout || id == ResourceIds2.nameId) {
                 SortedEntry entry = (SortedEntry) v.getTag();
                 openHistoryDetail(entry);
             } else if (id == Ids.private_history_friend_call_now) {
@@ -682,6 +683,11 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
             requestFooterView = getLayoutInflater().inflate(Layouts.guide_friend_request_listview_footer, null);
             requestFooterView.findViewById(Ids.add_friend_by_invitation).setOnClickListener(CallHistoryManagerActivity.this);
             requestFooterView.findViewById(Ids.guide_add_private_number).setOnClickListener(CallHistoryManagerActivity.this);
+            requestFooterView.findViewById(Ids.clear_list_text).setOnClickListener(CallHistoryManagerActivity.this);
+            requestFooterView.findViewById(Ids.guide_account_id_copy_btn).setOnClickListener(CallHistoryManagerActivity.this);
+            requestFooterView.findViewById(Ids.private_call_buy_number_btn).setOnClickListener(CallHistoryManagerActivity.this);
+            requestFooterView.findViewById(Ids.private_history_no_private_layout).setOnClickListener(CallHistoryManagerActivity.this);
+            requestFooterView.findViewById(Ids.call_no_friend_add_friend_layout).setOnClickListener(CallHistoryManagerActivity.this);
             requestListView.addFooterView(requestFooterView);
         }
     }

@@ -39,7 +39,7 @@ public class ChooseVoipDialFriendActivity extends BaseActivity implements Adapte
 
         @Override
         public void onClick(View v) {
-            if (v.getId() == ResourceIds2.friend_call_btn) {
+            if (v.getId() == ResourceIds2.friend_call_btn || v.getId() == ResourceIds2.friendContainerId) {
                 Friend clickFriend = (Friend)v.getTag();
                 PhoneSmsUtil.startVoipCall(ChooseVoipDialFriendActivity.this, clickFriend, clickFriend.getName());
             }
@@ -73,6 +73,7 @@ public class ChooseVoipDialFriendActivity extends BaseActivity implements Adapte
 
     private void findViews() {
         listView = (StretchListView)findViewById(ResourceIds2.friend_listview);
+        findViewById(ResourceIds2.common_back_btn).setOnClickListener(this);
 
     }
 

@@ -155,6 +155,8 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
     private void bindViews() {
         saveButton = (RelativeLayout) findViewById(R.id.add_contacts_done);
         saveButton.setEnabled(false);
+        saveButton.setOnClickListener(this);
+        findViewById(R.id.back_btn).setOnClickListener(this);
         titleText = (TextView) findViewById(R.id.common_title_name);
         nameInput = (EditText) findViewById(R.id.addcontacts_contactsname);
         nameInput.addTextChangedListener(textWatcher);

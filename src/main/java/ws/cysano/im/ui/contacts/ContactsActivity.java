@@ -70,6 +70,7 @@ import app.resources.AnimRes;
 import app.resources.ArrayIds;
 import res.Drawables;
 import resources.Ids;
+import resources.ViewIds;
 import resources.Layouts;
 import resources.Strings;
 
@@ -198,9 +199,9 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
         public void onClick(View v) {
             if (!ClickGuard.isFastClick()) {
                 int id = v.getId();
-                if (id == Ids.call_button) {
+                if (id == Ids.call_button || id == ViewIds.leftActionIcon) {
                     onCallButtonClick(v);
-                } else if (id == Ids.send_msg_button) {
+                } else if (id == Ids.send_msg_button || id == ViewIds.rightActionIcon) {
                     onMessageButtonClick(v);
                 }
             }

@@ -212,6 +212,7 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
         contactListView.setDivider(null);
         confirmButton.setOnClickListener(this);
         addButton.setOnClickListener(this);
+        findViewById(ResourceIds2.editHiddenBack).setOnClickListener(this);
         addButton.setEnabled(false);
         confirmButton.setEnabled(false);
 

@@ -426,6 +426,8 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
 
         setTitleText(getString(StringIds.importContactsTitle));
         findViewById(ViewIds.titleConfirmButton).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.titleConfirmButton).setOnClickListener(this);
+        findViewById(ViewIds.titleBackButton).setOnClickListener(this);
 
         // Must be set before any invite flow, since validateAndInvite reads the contact list from
         // it.

@@ -658,6 +658,9 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
 
         friendLayout = (RelativeLayout) findViewById(R.id.rl_detail_contact_rights);
         friendLayout.setVisibility(View.VISIBLE);
+        friendLayout.setOnClickListener(this);
+        findViewById(R.id.common_header_left_btn).setOnClickListener(this);
+        findViewById(R.id.contact_detail_invite).setOnClickListener(this);
 
         callLayout = (RelativeLayout) findViewById(R.id.contactdetails_rl_phone_call);
         callLayout.setOnClickListener(this);
@@ -700,6 +703,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
         hiddenLayout = (RelativeLayout) findViewById(R.id.rl_add_to_hidden);
         emptyHint = (TextView) findViewById(R.id.tv_empty_hint);
         inviteHint = (TextView) findViewById(R.id.tv_invite_hint);
+        inviteHint.setOnClickListener(this);
 
 
         progressDialog = new LoadingDialog(this);
@@ -759,6 +763,11 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                     contactId = data.getLongExtra("contacts_id", -1);
                     isFromHidden = data.getBooleanExtra("contacts_from", false);
                     contactsUpdated = data.getBooleanExtra("contacts_update", false);
+                    if (isFromHidden) {
+                        // the session's hidden contacts are read again, with the name just saved
+                        userSettings.refreshContacts();
+                        friendStore = userSettings.getContactList();
+                    }
 
                     loadContactData();
                     // Cleared so that eventHandler case 6, which keeps only the first match,
@@ -1267,6 +1276,8 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                 callButtonFrame.setTag(rowValue);
                 messageButtonFrame.setTag(rowValue);
                 messageButtonFrame.setOnClickListener(rowClickListener);
+                valueView.setTag(rowValue);
+                valueView.setOnClickListener(rowClickListener);
             } else {
                 actionLayout.setVisibility(View.GONE);
             }

@@ -253,6 +253,7 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
         });
 
         titleBar = (RelativeLayout)findViewById(R.id.base_title_layout);
+        titleBar.setOnClickListener(this);
         letterIndexBar = (QuickAlphabeticBar) findViewById(R.id.base_title_fastscroller);
     }
 

@@ -279,6 +279,7 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 
 			}});
         titleLayout = (RelativeLayout) findViewById(ResourceIds2.title_layout);
+        titleLayout.setOnClickListener(this);
 
 	    alphabetBar = (QuickAlphabeticBar) findViewById(ResourceIds2.alphabet_bar);
 	}

@@ -86,6 +86,7 @@ public class SendSmsActivity extends BaseActivity implements View.OnClickListene
         recipientsEdit = (EditText) findViewById(ResourceIds2.recipients_et);
         messageEdit = (EditText) findViewById(ResourceIds2.message_et);
         sendButton = (Button) findViewById(ResourceIds2.send_btn);
+        findViewById(ResourceIds2.navi_back_btn).setOnClickListener(this);
         sendButton.setOnClickListener(this);
     }
 

@@ -183,6 +183,7 @@ public class AddNumberToContact extends BaseActivity implements View.OnClickList
         listView = (StretchListView) findViewById(ResourceIds2.contact_list);
         alphabeticBar = (QuickAlphabeticBar) findViewById(ResourceIds2.alphabetic_bar);
         clearButton = (ImageView) findViewById(ResourceIds2.clear_btn);
+        findViewById(ResourceIds2.navi_back_btn).setOnClickListener(this);
         clearButton.setVisibility(View.GONE);
         clearButton.setOnClickListener(this);
         searchInput = (AutoCompleteTextView) findViewById(ResourceIds2.haustorium_search);

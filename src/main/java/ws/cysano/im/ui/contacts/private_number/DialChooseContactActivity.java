@@ -157,6 +157,7 @@ public class DialChooseContactActivity extends BaseActivity implements
 		});
 
 		rootLayout = (RelativeLayout) findViewById(R.id.main_layout);
+		findViewById(R.id.back_btn).setOnClickListener(this);
 	}
 
 	/**

@@ -78,6 +78,7 @@ public class DialToContact extends BaseActivity implements OnClickListener {
 		// Hidden until the search text is non-empty.
 		clearButton.setVisibility(View.GONE);
 		clearButton.setOnClickListener(this);
+		findViewById(R.id.back_btn).setOnClickListener(this);
 
 		input = (AutoCompleteTextView) findViewById(R.id.left_search_restrict);
 	}
