@@ -411,10 +411,10 @@ public class CallHistoryFragment extends BaseFragment implements
             selectAllTab();
         } else if (id == ResourceIds2.missedTabButton) {
             selectHistoryTab();
-        } else if (id == ResourceIds2.getNumberButton) {
+        } else if (id == ResourceIds2.getNumberButton || id == ResourceIds2.footerAddNumberButton) {
             BriveToNotifier.trackSource("ppnBuy_from_call_gp");
             openGetNumber();
-        } else if (id == ResourceIds2.addFriendButton) {
+        } else if (id == ResourceIds2.addFriendButton || id == ResourceIds2.footerAddFriendButton) {
             openAddFriend();
         } else if (id == ResourceIds2.myNumberButton) {
             MessageDialog dialog = new MessageDialog(getActivity());
@@ -649,6 +649,7 @@ public class CallHistoryFragment extends BaseFragment implements
         trynowButton.setOnClickListener(this);
         addFriendLayout = v.findViewById(ResourceIds2.addNumberLayout);
         addFriendLayout.setOnClickListener(this);
+        v.findViewById(ResourceIds2.addFriendEntry).setOnClickListener(this);
     }
 
     private void initData() {
