@@ -9,16 +9,8 @@ import java.io.Serializable;
 public class BackupRecord implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    // the BackupTaskList row
-    public int id;
-    public String name;
-    public String path;
-    public String tag;
-    public int state;
-    public long total;
-    public double done;
-    public double rate;
-    public int mode;
+    // the BackupTaskList row: FIELD1 vaultId, FIELD2 deviceName, FIELD3 osType, FIELD4 vaultType,
+    // FIELD5 backupMode, FIELD6 dataSize, FIELD7 startTime, FIELD8 endTime, FIELD9 status, FIELD10 message
     public String message;
 
     // the run

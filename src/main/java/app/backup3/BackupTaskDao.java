@@ -97,15 +97,15 @@ public abstract class BackupTaskDao{
 			// 12.9 becomes 12.
 			if (cursor.moveToNext()) {
 				btb = new BackupRecord();
-				btb.id = cursor.getInt(f1);
-				btb.name = cursor.getString(f2);
-				btb.path = cursor.getString(f3);
-				btb.tag = cursor.getString(f4);
-				btb.state = (int)cursor.getInt(f5);
-				btb.total = (long)cursor.getLong(f6);
-				btb.done = (long)cursor.getDouble(f7);
-				btb.rate = (long)cursor.getDouble(f8);
-				btb.mode = (int)cursor.getInt(f9);
+				btb.vaultId = cursor.getInt(f1);
+				btb.deviceName = cursor.getString(f2);
+				btb.osType = cursor.getString(f3);
+				btb.vaultType = cursor.getString(f4);
+				btb.backupMode = (int)cursor.getInt(f5);
+				btb.dataSize = (long)cursor.getLong(f6);
+				btb.startTime = (long)cursor.getDouble(f7);
+				btb.endTime = (long)cursor.getDouble(f8);
+				btb.status = (int)cursor.getInt(f9);
 				btb.message = cursor.getString(f10);
 			}
 		} catch (Exception e) {
@@ -146,15 +146,15 @@ public abstract class BackupTaskDao{
 			int f10 = cursor.getColumnIndex("FIELD10");
 			while (cursor.moveToNext()) {
 				BackupRecord btb = new BackupRecord();
-				btb.id = cursor.getInt(f1);
-				btb.name = cursor.getString(f2);
-				btb.path = cursor.getString(f3);
-				btb.tag = cursor.getString(f4);
-				btb.state = (int) cursor.getInt(f5);
-				btb.total = (long) cursor.getLong(f6);
-				btb.done = (long) cursor.getDouble(f7);
-				btb.rate = (long) cursor.getDouble(f8);
-				btb.mode = (int) cursor.getInt(f9);
+				btb.vaultId = cursor.getInt(f1);
+				btb.deviceName = cursor.getString(f2);
+				btb.osType = cursor.getString(f3);
+				btb.vaultType = cursor.getString(f4);
+				btb.backupMode = (int) cursor.getInt(f5);
+				btb.dataSize = (long) cursor.getLong(f6);
+				btb.startTime = (long) cursor.getDouble(f7);
+				btb.endTime = (long) cursor.getDouble(f8);
+				btb.status = (int) cursor.getInt(f9);
 				btb.message = cursor.getString(f10);
 				list.add(btb);
 			}
@@ -198,15 +198,15 @@ public abstract class BackupTaskDao{
 			int f10 = cursor.getColumnIndex("FIELD10");
 			if (cursor.moveToNext()) {
 				btb = new BackupRecord();
-				btb.id = cursor.getInt(f1);
-				btb.name = cursor.getString(f2);
-				btb.path = cursor.getString(f3);
-				btb.tag = cursor.getString(f4);
-				btb.state = (int) cursor.getInt(f5);
-				btb.total = (long) cursor.getLong(f6);
-				btb.done = (long) cursor.getDouble(f7);
-				btb.rate = (long) cursor.getDouble(f8);
-				btb.mode = (int) cursor.getInt(f9);
+				btb.vaultId = cursor.getInt(f1);
+				btb.deviceName = cursor.getString(f2);
+				btb.osType = cursor.getString(f3);
+				btb.vaultType = cursor.getString(f4);
+				btb.backupMode = (int) cursor.getInt(f5);
+				btb.dataSize = (long) cursor.getLong(f6);
+				btb.startTime = (long) cursor.getDouble(f7);
+				btb.endTime = (long) cursor.getDouble(f8);
+				btb.status = (int) cursor.getInt(f9);
 				btb.message = cursor.getString(f10);
 			}
 		} catch (Exception e) {
@@ -251,15 +251,15 @@ public abstract class BackupTaskDao{
 			int f10 = cursor.getColumnIndex("FIELD10");
 			if (cursor.moveToNext()) {
 				btb = new BackupRecord();
-				btb.id = cursor.getInt(f1);
-				btb.name = cursor.getString(f2);
-				btb.path = cursor.getString(f3);
-				btb.tag = cursor.getString(f4);
-				btb.state = (int) cursor.getInt(f5);
-				btb.total = (long) cursor.getLong(f6);
-				btb.done = (long) cursor.getDouble(f7);
-				btb.rate = (long) cursor.getDouble(f8);
-				btb.mode = (int) cursor.getInt(f9);
+				btb.vaultId = cursor.getInt(f1);
+				btb.deviceName = cursor.getString(f2);
+				btb.osType = cursor.getString(f3);
+				btb.vaultType = cursor.getString(f4);
+				btb.backupMode = (int) cursor.getInt(f5);
+				btb.dataSize = (long) cursor.getLong(f6);
+				btb.startTime = (long) cursor.getDouble(f7);
+				btb.endTime = (long) cursor.getDouble(f8);
+				btb.status = (int) cursor.getInt(f9);
 				btb.message = cursor.getString(f10);
 			}
 		} catch (Exception e) {
@@ -306,18 +306,18 @@ public abstract class BackupTaskDao{
 			int f10 = cursor.getColumnIndex("FIELD10");
 			if (cursor.moveToNext()) {
 				btb = new BackupRecord();
-				btb.id = cursor.getInt(f1);
-				btb.name = cursor.getString(f2);
-				btb.path = cursor.getString(f3);
-				btb.tag = cursor.getString(f4);
-				btb.state = (int) cursor.getInt(f5);
-				btb.total = (long) cursor.getLong(f6);
-				btb.done = (long) cursor.getDouble(f7);
-				btb.rate = (long) cursor.getDouble(f8);
-				btb.mode = (int) cursor.getInt(f9);
+				btb.vaultId = cursor.getInt(f1);
+				btb.deviceName = cursor.getString(f2);
+				btb.osType = cursor.getString(f3);
+				btb.vaultType = cursor.getString(f4);
+				btb.backupMode = (int) cursor.getInt(f5);
+				btb.dataSize = (long) cursor.getLong(f6);
+				btb.startTime = (long) cursor.getDouble(f7);
+				btb.endTime = (long) cursor.getDouble(f8);
+				btb.status = (int) cursor.getInt(f9);
 				btb.message = cursor.getString(f10);
-				Tracer.debug("btldb", "btb:"+btb.id+" "+btb.name+" "+btb.path+" "+btb.tag+" "+btb.state
-						+" "+btb.total+" "+btb.done+" "+btb.rate+" "+btb.mode+" "+btb.message);
+				Tracer.debug("btldb", "btb:"+btb.vaultId+" "+btb.deviceName+" "+btb.osType+" "+btb.vaultType+" "+btb.backupMode
+						+" "+btb.dataSize+" "+btb.startTime+" "+btb.endTime+" "+btb.status+" "+btb.message);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -374,15 +374,15 @@ public abstract class BackupTaskDao{
 				// The id is assigned here rather than by the database. It is the max id read just
 				// before plus one, so the two steps are separate statements.
 				values.put("FIELD1", (long)(id+1));
-				values.put("FIELD2", btb.name);
-				values.put("FIELD3", btb.path);
-				values.put("FIELD4", btb.tag);
-				values.put("FIELD5", btb.state);
-				values.put("FIELD6", btb.total);
-				// done and rate are stored as doubles to match the getDouble reads above.
-				values.put("FIELD7", (double)btb.done);
-				values.put("FIELD8", (double)btb.rate);
-				values.put("FIELD9", (int)btb.mode);
+				values.put("FIELD2", btb.deviceName);
+				values.put("FIELD3", btb.osType);
+				values.put("FIELD4", btb.vaultType);
+				values.put("FIELD5", btb.backupMode);
+				values.put("FIELD6", btb.dataSize);
+				// the start and end times are stored as doubles to match the getDouble reads above.
+				values.put("FIELD7", (double)btb.startTime);
+				values.put("FIELD8", (double)btb.endTime);
+				values.put("FIELD9", (int)btb.status);
 				values.put("FIELD10", btb.message);
 				rtn = bdb.insert("BackupTaskList", null, values);
 			} catch (Exception e) {
@@ -429,7 +429,7 @@ public abstract class BackupTaskDao{
 	}
 	
 	/**
-	 * Sets FIELD9, the column the queries above filter on and read back as mode. Returns false
+	 * Sets FIELD9, the column the queries above filter on and read back as status. Returns false
 	 * when no row has FIELD1 equal to id.
 	 */
 	public static boolean updateStatus(Context context, int state, int id){

@@ -1656,6 +1656,39 @@ public class CMCoreService extends GenericService {
         return true;
     }
 
+    /**
+     * The work copy of kexin.db (notes, passwords and the other rows of the app) goes up as the db
+     * archive, or comes back from it over the work copy, keeping the restore's start time.
+     */
+    public final boolean moveMainDb(boolean up) {
+        String zipPath = workDir + FilePaths.dbArchiveName;
+        String remotePath = FilePaths.REMOTE_DIR + FilePaths.dbArchiveName;
+        try {
+            if (up) {
+                ArrayList<File> files = new ArrayList<>();
+                files.add(new File(workDir + "kexin.db"));
+                ZipUtil.zipFiles(files, new File(zipPath));
+                S3CloudUploadResult result = Jucore.getInstance().getS3StorageInstance().UploadSmallFileToCloud(zipPath,
+                        remotePath, "", "", "", "application/octet-stream", FilePaths.cloudUser, FilePaths.cloudSecret);
+                return result != null && result.completed;
+            }
+            long startTime = readRestoreStartTime();
+            if (!Jucore.getInstance().getS3StorageInstance().DownloadFileFromCloud(zipPath, remotePath, "", "", "",
+                    FilePaths.cloudUser, FilePaths.cloudSecret) || new File(zipPath).length() == 0L) {
+                return false;
+            }
+            renameDbFile(workDir, "kexin.db", FilePaths.dbArchiveName);
+            setRestoreStateDb(restoreState);
+            saveLastBackupTime(startTime);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            new File(zipPath).delete();
+        }
+    }
+
     public boolean downloadBtlFromCloud(Context context) {
         String local = workDir + FilePaths.btlArchiveName;
         String remote = FilePaths.REMOTE_DIR + FilePaths.btlArchiveName;
@@ -2861,7 +2894,8 @@ public class CMCoreService extends GenericService {
         PhoneUtils.ensureDirectory(msgWorkDir);
         // The live kexin.db is copied into workDir first, because setRestoreStateDb and
         // saveLastBackupTime write their keys into that copy. clearWorkDir deletes the copy, and
-        // the persisted restore state goes with it.
+        // the persisted restore state goes with it. The backed-up copy replaces it once the lists
+        // are down (moveMainDb).
         copyDbFile(databaseDir, workDir, "kexin.db");
         restoreState = 0;
         setRestoreStateDb(0);
@@ -2882,6 +2916,10 @@ public class CMCoreService extends GenericService {
         checkDeviceFlag(context);
         uploadState = 3;
         setBackupState(3);
+        if (!moveMainDb(true)) {
+            eventHandler.sendEmptyMessage(303);
+            return false;
+        }
         String dbPath = workDir + "BCL.db";
         String remotePath = FilePaths.REMOTE_DIR + FilePaths.bclArchiveName;
         String zipPath = workDir + FilePaths.bclArchiveName;
@@ -3103,11 +3141,12 @@ public class CMCoreService extends GenericService {
     public final void cleanupAfterBackupFail() {
         uploadState = 7;
         setBackupState(7);
+        // reported while backupMode still names the backup, so that its screen hears the end
+        sendProgressBroadcast(uploadState, 0, dealtSize, totalSize, 0L);
         backupMode = 0;
         setBackupMode(0);
         CloudCacheManager.getInstance().clear();
         clearWorkDir();
-        sendProgressBroadcast(uploadState, 0, dealtSize, totalSize, 0L);
         BackupContentStore.deleteByOwner(this, vaultId);
         resetBackupState(false);
     }
@@ -3353,6 +3392,7 @@ public class CMCoreService extends GenericService {
             CMTracer.info(logTag, "download bcl.db true");
             renameDbFile(workDir, "BCL.db", FilePaths.bclArchiveName);
             copyBclDb(context);
+            moveMainDb(false);
             // An auto restore also fetches MSGCloud.db. After three misses, the UI gets 209 and
             // the thread stops before the download-finished step.
             if (isAutoRestore) {

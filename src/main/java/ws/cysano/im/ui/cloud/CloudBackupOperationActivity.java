@@ -247,9 +247,9 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                 // 2: upload running, 6: upload paused
                 if (coreService.uploadState == 2) {
                     showProgressDialog();
-                    // isSelected is set before both cancels run, so it is already true while the
+                    // isUploadPaused is set before both cancels run, so it is already true while the
                     // upload stops.
-                    backupState.isSelected = true;
+                    backupState.isUploadPaused = true;
 
                     showPauseUi();
 
@@ -264,8 +264,8 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                         return;
                     }
                     showProgressDialog();
-                    // isSelected is cleared before the next file is requested.
-                    backupState.isSelected = false;
+                    // isUploadPaused is cleared before the next file is requested.
+                    backupState.isUploadPaused = false;
 
                     showPlayUi();
 
@@ -280,7 +280,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                 if (coreService.uploadState == 2
                         || coreService.uploadState == 3
                         || coreService.uploadState == 4) {
-                    AppSession.getInstance().isSelected = true;
+                    AppSession.getInstance().isUploadPaused = true;
                     showPauseUi();
                     coreService.cancelUploadNow();
                     jucore.getS3StorageInstance().CloudCancelUpload();
@@ -379,6 +379,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
 
     private void findViews() {
         backupButtonLayout = (RelativeLayout) findViewById(IdRes.backup_button_layout);
+        backupButtonLayout.setOnClickListener(this);
         backupButtonText = (TextView) findViewById(IdRes.backup_button_text);
         progressContainer = (RelativeLayout) findViewById(IdRes.progress_container);
         idleLayout = (RelativeLayout) findViewById(IdRes.idle_layout);
@@ -935,7 +936,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                     public void onClick(View v) {
                         Analytics2.trackEvent(CloudBackupOperationActivity.this, "Cloud Storage", "Cloud_Backup_View_Click_Cancel", null, 0);
                         if (finalErrorType == cancel_backup_upload) {
-                            backupState.isSelected = true;
+                            backupState.isUploadPaused = true;
                             jucore.getS3StorageInstance().CloudCancelUpload();
                         }
                         if (coreService != null) {
@@ -961,7 +962,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                     public void onClick(View v) {
                         Analytics2.trackEvent(CloudBackupOperationActivity.this, "Cloud Storage", "Cloud_Backup_View_Click_Cancel", null, 0);
                         if (finalErrorType == backup_cancel) {
-                            AppSession.getInstance().isSelected = true;
+                            AppSession.getInstance().isUploadPaused = true;
                             jucore.getS3StorageInstance().CloudCancelUpload();
                         }
                         if (coreService != null) {
@@ -976,7 +977,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                             showErrorDialog(alert_not_online, "");
                             return;
                         }
-                        backupState.isSelected = false;
+                        backupState.isUploadPaused = false;
                         showPlayUi();
                         coreService.resumeUploadNext();
                     }
@@ -987,7 +988,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                             showErrorDialog(alert_not_online, "");
                             return;
                         }
-                        backupState.isSelected = false;
+                        backupState.isUploadPaused = false;
                         showPlayUi();
                         coreService.resumeUploadNext();
                     }
@@ -1008,7 +1009,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                     public void onClick(View v) {
                         Analytics2.trackEvent(CloudBackupOperationActivity.this, "Cloud Storage", "Cloud_Backup_View_Click_Cancel", null, 0);
                         if (finalErrorType == backup_cancel) {
-                            AppSession.getInstance().isSelected = true;
+                            AppSession.getInstance().isUploadPaused = true;
                             jucore.getS3StorageInstance().CloudCancelUpload();
                         }
                         if (coreService != null) {
@@ -1025,7 +1026,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                             showErrorDialog(alert_not_online, "");
                             return;
                         }
-                        backupState.isSelected = false;
+                        backupState.isUploadPaused = false;
                         showPlayUi();
                         coreService.resumeUploadNext();
                     }
@@ -1036,7 +1037,7 @@ public class CloudBackupOperationActivity extends BaseActivity implements View.O
                             showErrorDialog(alert_not_online, "");
                             return;
                         }
-                        backupState.isSelected = false;
+                        backupState.isUploadPaused = false;
                         showPlayUi();
                         coreService.resumeUploadNext();
                     }

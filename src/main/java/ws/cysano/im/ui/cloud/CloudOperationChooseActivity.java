@@ -545,7 +545,8 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
             }
 
         } else if (viewId == R.id.RelativeLayout8) {
-            // the last backup row has no action
+            // the last backup row opens the backup history
+            startActivity(new Intent(this, CloudBackupHistoryActivity.class));
         } else if (viewId == R.id.cloud_setting_layout) {
             Analytics2.logEvent(this, "Cloud Storage", "Cloud_Choose_Operation_Click_Setting", null, 0L);
             Intent intent = new Intent();

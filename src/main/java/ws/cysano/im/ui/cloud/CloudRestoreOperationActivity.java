@@ -171,6 +171,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 
     private void findViews() {
         headerLayout = (RelativeLayout) findViewById(ViewIds.backup_header_layout);
+        headerLayout.setOnClickListener(this);
         headerView = (TextView) findViewById(ViewIds.backup_header_text);
         progressLayout = (RelativeLayout) findViewById(ViewIds.backup_status_layout);
         resultLayout = (RelativeLayout) findViewById(ViewIds.backup_success_layout);

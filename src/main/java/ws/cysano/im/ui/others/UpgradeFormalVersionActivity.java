@@ -169,6 +169,7 @@ public class UpgradeFormalVersionActivity extends BasePrivateActivity implements
 	private void initViews() {
 		upgradeButton = (Button) findViewById(ViewIds.upgradeButton);
 		upgradeButton.setOnClickListener(this);
+		findViewById(ViewIds.backButton).setOnClickListener(this);
 		progressDialog = new LoadingDialog(this);
 		progressDialog.setCanceledOnTouchOutside(false);
 	}

@@ -79,8 +79,10 @@ public class PremiumFeaturesChlidActivity extends BaseActivity implements View.O
 
     private void initView() {
         topLayout = (RelativeLayout) findViewById(Ids.premium_features_top_layout);
+        topLayout.setOnClickListener(this);
         desc = (TextView) findViewById(Ids.premium_features_desc);
         bottomLayout = (RelativeLayout) findViewById(Ids.premium_features_bottom_layout);
+        bottomLayout.setOnClickListener(this);
         ((TextView) findViewById(Ids.premium_features_title)).setText(Strings.premium_features_title);
         buyButton = (Button) findViewById(Ids.premium_buy_button);
         buyButton.setOnClickListener(this);

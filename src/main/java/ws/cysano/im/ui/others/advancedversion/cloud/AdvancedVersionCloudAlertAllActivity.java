@@ -95,6 +95,7 @@ public class AdvancedVersionCloudAlertAllActivity extends BasePrivateActivity im
         notifAlertLayout = (RelativeLayout) findViewById(Ids.cloud_alert_notif_layout);
         buyButton = (LinearLayout) findViewById(Ids.premium_buy_button);
         buyButton.setOnClickListener(this);
+        findViewById(Ids.close_button).setOnClickListener(this);
         messageText = (TextView) findViewById(Ids.cloud_alert_price_text);
     }
 

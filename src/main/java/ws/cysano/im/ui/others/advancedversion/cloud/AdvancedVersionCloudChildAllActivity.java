@@ -268,6 +268,7 @@ public class AdvancedVersionCloudChildAllActivity extends BasePrivateActivity im
 
         buyButton = findViewById(R.id.buy_button);
         buyButton.setOnClickListener(this);
+        findViewById(R.id.btn_left).setOnClickListener(this);
     }
 
     private void initCloudService() {

@@ -202,6 +202,9 @@ public class AdvancedVersionCloudExpiredActivity extends BasePrivateActivity imp
 
         priceView = (TextView) findViewById(Ids.buy_button);
         priceView.setOnClickListener(this);
+        findViewById(Ids.close_button).setOnClickListener(this);
+        findViewById(Ids.terms_link).setOnClickListener(this);
+        findViewById(Ids.privacy_link).setOnClickListener(this);
 
         expiredContainer = (LinearLayout) findViewById(Ids.bottom_container);
 

@@ -154,6 +154,7 @@ public class AdvancedVersionCloudPremiumActivity extends BasePrivateActivity imp
         headerLayout = (RelativeLayout) findViewById(ViewIds.premiumHeader);
         adjustHeaderPadding();
         backButton = (ImageView) findViewById(ViewIds.backButton);
+        backButton.setOnClickListener(this);
         titleText = (TextView) findViewById(ViewIds.premiumTitle);
         cloudOptionLayout = (LinearLayout) findViewById(ViewIds.cloudOption);
         optionLayout2 = (LinearLayout) findViewById(ViewIds.discreetLoginOption);
@@ -184,6 +185,9 @@ public class AdvancedVersionCloudPremiumActivity extends BasePrivateActivity imp
         subscriptionInfoLayout = (LinearLayout) findViewById(ViewIds.subscriptionInfo);
 
         buyButtonLayout = (LinearLayout) findViewById(ViewIds.buyButton);
+        buyButtonLayout.setOnClickListener(this);
+        findViewById(ViewIds.termsOfUseLink).setOnClickListener(this);
+        findViewById(ViewIds.privacyPolicyLink).setOnClickListener(this);
 
         optionScrollView = (ScrollView) findViewById(ViewIds.premiumScrollView);
         noSubscriptionLayout = (LinearLayout) findViewById(ViewIds.noSubscriptionInfo);
