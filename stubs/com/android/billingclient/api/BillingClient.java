@@ -39,9 +39,20 @@ public class BillingClient {
     /** The purchases a test put in the store; null while no test set any (no store at all). */
     private static List<Purchase> testPurchases;
 
+    /** Every purchase a test put in the store, consumed ones too: what the store's server side knows as paid. */
+    private static final List<Purchase> paidForTests = new ArrayList<>();
+
     /** For tests only: makes a store appear that holds these purchases (null removes it). */
     public static synchronized void setTestPurchasesForTests(List<Purchase> purchases) {
         testPurchases = purchases == null ? null : new ArrayList<>(purchases);
+        if (purchases != null) {
+            paidForTests.addAll(purchases);
+        }
+    }
+
+    /** The purchases a test's own call paid for, which the server replacement verifies a receipt against. */
+    public static synchronized List<Purchase> paidPurchases() {
+        return new ArrayList<>(paidForTests);
     }
 
     private static synchronized List<Purchase> storePurchases() {

@@ -1962,7 +1962,12 @@ public class JucoreAdpApi {
 				answer = json(JucoreServer.OK, "data", jsonObject("defaultBufferPeriodDuration", JucoreServer.RECYCLE_SECONDS));
 				break;
 			default:
-				if (path.contains("billing") || path.contains("pay")) {
+				com.android.billingclient.api.Purchase paid = "/billing/gpiab/verifyPurchaseData".equals(path)
+						|| "/billing/gpiab/deliver".equals(path) ? paidPurchase(path.endsWith("deliver")) : null;
+				if (paid != null) {
+					answer = json(JucoreServer.OK, "success", true, "developerPayload", paid.getDeveloperPayload(),
+							"purchase", jsonObject("developerPayload", paid.getDeveloperPayload()));
+				} else if (path.contains("billing") || path.contains("pay")) {
 					answer = json(JucoreServer.ERR_NOT_PAID, "success", false, "code", JucoreServer.ERR_NOT_PAID, "msg", reason(JucoreServer.ERR_NOT_PAID));
 				} else {
 					answer = json(JucoreServer.ERR_BAD_REQUEST, "success", false, "code", JucoreServer.ERR_BAD_REQUEST, "msg", "not served: " + path);
@@ -1970,6 +1975,36 @@ public class JucoreAdpApi {
 		}
 		restAnswer(userData, requestType, answer);
 		return true;
+	}
+
+	/** Purchase tokens already delivered to an account. */
+	private final Set<String> deliveredPurchases = new java.util.HashSet<>();
+
+	/**
+	 * The receipt the app sends is sealed with the product's key, which this replacement lacks, so
+	 * a purchase is verified against the billing stand-in: one that a test's own call paid for and
+	 * that no delivery has used yet. Delivering it uses it up and, for a subscription, starts the
+	 * account's plan for its product, for a week, a month or a year as the product's name says.
+	 */
+	private com.android.billingclient.api.Purchase paidPurchase(boolean deliver) {
+		if (!loggedIn()) {
+			return null;
+		}
+		synchronized (deliveredPurchases) {
+			for (com.android.billingclient.api.Purchase p : com.android.billingclient.api.BillingClient.paidPurchases()) {
+				if (deliveredPurchases.contains(p.getPurchaseToken())) {
+					continue;
+				}
+				if (deliver) {
+					deliveredPurchases.add(p.getPurchaseToken());
+					for (String product : p.isAutoRenewing() ? p.getProducts() : new Vector<String>()) {
+						server.grantCloudPlan(userId, product, product.contains("year") ? 365 : product.contains("week") ? 7 : 30);
+					}
+				}
+				return p;
+			}
+		}
+		return null;
 	}
 
 	public boolean SetupSuperPassword(long cmdCookie, int commandTag, SetupSuperPasswordCmd cmd, long userId) {

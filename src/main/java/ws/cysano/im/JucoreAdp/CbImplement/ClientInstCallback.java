@@ -757,6 +757,7 @@ public class ClientInstCallback implements IClientInstCallback {
             KexinApp.getInstance().resetDisconnectCount();
             Analytics.logConnectEvent("connect", "connect_response_success");
             cache.userStatus = 2;
+            cache.isConnected = true;
             cache.lastUpdateTime = connectInd.serverID;
 
             boolean isRetryConfigSet = SettingDao.isSettingTrue(

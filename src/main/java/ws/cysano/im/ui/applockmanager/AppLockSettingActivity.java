@@ -164,12 +164,21 @@ public class AppLockSettingActivity extends BaseActivity implements View.OnClick
 				return;
 			}
 			LockAppData lockApp = LockAppTable.getLockAppByPackage(this.lockedPackage);
+			// an app picked from the installed ones has no record yet: the check makes it
+			if (lockApp == null && isLock) {
+				lockApp = new LockAppData();
+				lockApp.packageName = this.lockedPackage;
+				lockApp.label = this.lockedPackage;
+				lockApp.notifyMode = AppSession.getInstance().getCurrentUserId();
+			}
 			if (lockApp != null) {
 				if (isLock) {
 					lockApp.setLevel(1);
 				} else {
 					lockApp.setLevel(0);
 				}
+				// the check turns the app's lock on or off, as the manager's list reads it
+				lockApp.setStatus(isLock ? 1 : 0);
 				AppLockManager.getInstance(this).updateApp(AppSession.getInstance().getCurrentUserId(), this.lockedPackage, lockApp);
 			}
 		}

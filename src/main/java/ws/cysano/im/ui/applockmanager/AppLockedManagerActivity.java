@@ -25,8 +25,8 @@ import ws.cysano.im.ui.view.BaseActivity;
 import ws.cysano.im.ui.view.StretchListView;
 
 /**
- * Lists installed apps that are locked for the current user. Tapping a row opens the lock settings
- * for that package.
+ * Lists installed apps, those locked for the current user checked. Tapping a row opens the lock
+ * settings for that package.
  */
 public class AppLockedManagerActivity extends BaseActivity implements View.OnClickListener,
         AdapterView.OnItemClickListener {
@@ -112,8 +112,8 @@ public class AppLockedManagerActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Rebuilds appItems from scratch. It skips this app itself and root-manager packages, and adds
-     * only packages in the current user's locked list.
+     * Rebuilds appItems from scratch. It skips this app itself and root-manager packages, and marks
+     * the packages in the current user's locked list.
      */
     public void loadInstalledApps() {
         appItems.clear();
@@ -174,11 +174,9 @@ public class AppLockedManagerActivity extends BaseActivity implements View.OnCli
             map.put("Itemname", packageInfo.applicationInfo.loadLabel(pm));
             map.put("ItempackageName", packageName);
 
-            // Only locked packages reach the list, so "Itemcheck" is always true here.
-            if (locked) {
-                map.put("Itemcheck", true);
-                appItems.add(map);
-            }
+            // Every launchable app is listed, so that one can be picked; "Itemcheck" marks the locked.
+            map.put("Itemcheck", locked);
+            appItems.add(map);
         }
     }
 }

@@ -1065,8 +1065,17 @@ public class AndroidPayMainActivity extends BasePrivateActivity {
     }
 
 
+    /**
+     * A held premium purchase that has no order record here goes to the server's delivery, as a
+     * verified one does (verifyPurchase names it in the session, the delivery grants it).
+     */
     public void onProvisioned() {
-
+        if (16 == payType && pendingPurchase != null
+                && PurchaseTable.findAndroidPayByProduct(AndroidPayMainActivity.this, planId) == null) {
+            AppSession.getInstance().firstName = pendingPurchase.getDeveloperPayload();
+            AppSession.getInstance().lastName = isSubs ? planId.toLowerCase() : planId.toUpperCase();
+            deliverPurchase(pendingPurchase.getDeveloperPayload());
+        }
     }
 
 
