@@ -15,7 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,19 +49,25 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterResponse;
+import app.core2.AppSession;
+import app.data.PhoneRecord;
+import app.db2.NoteTable;
 import app.dialog2.MessageDialog;
 import resources.IdRes;
 import resources.ViewIds;
+import ws.cysano.im.R;
+import ws.cysano.im.ui.cloud.CloudBackupHistoryActivity;
 import ws.cysano.im.ui.cloud.CloudBackupOperationActivity;
+import ws.cysano.im.ui.cloud.CloudOperationChooseActivity;
 import ws.cysano.im.ui.cloud.CloudRestoreOperationActivity;
 import ws.cysano.im.ui.login_registe.LauncherActivity;
 
 /**
  * Cloud backup and restore as the app runs them: the app starts, a new user registers and logs
  * in through the client instance and binds an e-mail whose cloud space the core makes. Without a
- * vault plan the album picture stays out of the backup; with a premium plan (given only by the
- * server stand-in's own test call) CMCoreService backs it up, the picture is deleted, and the
- * restore brings it back from the cloud.
+ * vault plan the backup screen's backup is refused; with a premium plan (given only by the server
+ * stand-in's own test call) it backs up a note (kexin.db) and an album picture, the history lists
+ * it, both are deleted, and the restore brings them back from the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own, so that the app's singletons (its databases, session and core) start
@@ -129,23 +135,27 @@ public class CloudBackupTest {
         byte[] bytes = "a picture of the beach".getBytes(StandardCharsets.UTF_8);
         Files.write(picture.toPath(), bytes);
 
-        CMCoreService service = Robolectric.buildService(CMCoreService.class).create().get();
-        List<Integer> backup = new CopyOnWriteArrayList<>();
-        service.setUiHandler(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                if (msg.what == 401) {
-                    backup.add(msg.getData().getInt("state"));
-                }
-            }
-        });
+        // a note lives in kexin.db, the picture in the album folder
+        PhoneRecord note = new PhoneRecord();
+        note.countryCode = "groceries";
+        note.areaCode = "milk, bread";
+        note.expiryDays = AppSession.getInstance().getCurrentUserId();
+        assertTrue(NoteTable.saveNote2(note, app));
 
-        // without a vault plan the album stays out of the backup, which ends cancelled
+        CMCoreService service = Robolectric.buildService(CMCoreService.class).create().get();
+        shadowOf((Application) app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CMCoreService.class), service.localBinder);
+        Activity screen = Robolectric.buildActivity(CloudBackupOperationActivity.class).setup().get();
+        settle(() -> false, 300);
+        TextView action = screen.findViewById(IdRes.action_button);
+
+        // without a vault plan the backup screen's button starts a backup that is refused: nothing
+        // goes up and the screen offers the start again
         assertEquals("", CloudVaultSettings.getProductId(app));
-        assertTrue(service.startAutoBackup(1));
+        action.performClick();
         settle(() -> service.uploadState == 0, 20000);
         assertEquals(0, service.uploadState);
-        assertFalse(backup.contains(5));
+        assertEquals(app.getString(R.string.start_backup), action.getText().toString());
         File probe = new File(app.getCacheDir(), "probe.jpg");
         assertFalse(Jucore.getInstance().getS3StorageInstance().DownloadFileFromCloud(probe.getPath(),
                 "image_album/beach.jpg", "", "", "", email, space));
@@ -157,20 +167,31 @@ public class CloudBackupTest {
         assertEquals("CM_AND_IAP_PREMIUM_VAULT", CloudVaultSettings.getProductId(app));
 
         // the backup screen's button starts it
-        shadowOf((Application) app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, CMCoreService.class), service.localBinder);
-        Activity screen = Robolectric.buildActivity(CloudBackupOperationActivity.class).setup().get();
-        settle(() -> false, 300);
-        screen.findViewById(IdRes.action_button).performClick();
+        action.performClick();
         assertEquals(1, service.uploadState);
         settle(() -> service.uploadState == 0, 20000);
         assertTrue(Jucore.getInstance().getS3StorageInstance().DownloadFileFromCloud(probe.getPath(),
                 "image_album/beach.jpg", "", "", "", email, space));
         assertArrayEquals(bytes, Files.readAllBytes(probe.toPath()));
 
+        // the choose screen's last-backup row opens the history: the finished backup first, with
+        // its start time, then the refused one
+        Activity choose = Robolectric.buildActivity(CloudOperationChooseActivity.class).setup().get();
+        settle(() -> false, 300);
+        choose.findViewById(R.id.RelativeLayout8).performClick();
+        Intent history = shadowOf(choose).getNextStartedActivity();
+        assertEquals(CloudBackupHistoryActivity.class.getName(), history.getComponent().getClassName());
+        CloudBackupHistoryActivity list = Robolectric.buildActivity(CloudBackupHistoryActivity.class, history).setup().get();
+        assertEquals(2, list.historyAdapter.getCount());
+        assertEquals(5, list.historyAdapter.getItem(0).status);
+        assertTrue(list.historyAdapter.getItem(0).startTime > 0);
+        assertEquals(7, list.historyAdapter.getItem(1).status);
+
         // the picture is lost; the restore screen's button fetches the backup, and its dialog's
         // confirmation brings the files back
         assertTrue(picture.delete());
+        assertTrue(NoteTable.deleteNote(NoteTable.getNoteList2(app).get(0).phoneType, app));
+        assertEquals(0, NoteTable.getNoteCount(app));
         Activity restoreScreen = Robolectric.buildActivity(CloudRestoreOperationActivity.class).setup().get();
         settle(() -> false, 300);
         restoreScreen.findViewById(ViewIds.backup_retry_button).performClick();
@@ -182,6 +203,8 @@ public class CloudBackupTest {
         assertEquals(0, service.restoreState);
         assertTrue(picture.isFile());
         assertArrayEquals(bytes, Files.readAllBytes(picture.toPath()));
+        assertEquals(1, NoteTable.getNoteCount(app));
+        assertEquals("groceries", NoteTable.getNoteList2(app).get(0).countryCode);
     }
 
     /** Runs the main looper, as background uploads and downloads post to it, until done or the time is up. */
