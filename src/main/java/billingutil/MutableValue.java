@@ -1,5 +1,8 @@
 package billingutil;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
@@ -8,7 +11,9 @@ import androidx.lifecycle.Observer;
 /**
  * A value the billing lifecycle hands to the screens that observe it; set from any thread. Each
  * value is an event for the screens observing when it comes: a screen that starts observing later
- * does not get it again (a new pay screen would open onto an earlier screen's error).
+ * does not get it again (a new pay screen would open onto an earlier screen's error), and one
+ * posted right after another does not replace it (a consume's success followed by a second
+ * consume's failure).
  */
 public class MutableValue<T> extends MutableLiveData<T> {
     private int sets;
@@ -22,6 +27,16 @@ public class MutableValue<T> extends MutableLiveData<T> {
                 if (sets > since) {
                     observer.onChanged(value);
                 }
+            }
+        });
+    }
+
+    @Override
+    public void postValue(final T value) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                setValue(value);
             }
         });
     }
