@@ -58,6 +58,7 @@ import resources.ViewIds;
 import ws.cysano.im.R;
 import ws.cysano.im.ui.cloud.CloudBackupHistoryActivity;
 import ws.cysano.im.ui.cloud.CloudBackupOperationActivity;
+import ws.cysano.im.ui.cloud.CloudBackupSettingActivity;
 import ws.cysano.im.ui.cloud.CloudOperationChooseActivity;
 import ws.cysano.im.ui.cloud.CloudRestoreOperationActivity;
 import ws.cysano.im.ui.login_registe.LauncherActivity;
@@ -176,7 +177,8 @@ public class CloudBackupTest {
 
         // the choose screen's last-backup row opens the history: the finished backup first, with
         // its start time, then the refused one
-        Activity choose = Robolectric.buildActivity(CloudOperationChooseActivity.class).setup().get();
+        Activity choose = Robolectric.buildActivity(CloudOperationChooseActivity.class, new Intent(app, CloudOperationChooseActivity.class)
+                .putExtra("productId", CloudVaultSettings.getProductId(app))).setup().get();
         settle(() -> false, 300);
         choose.findViewById(R.id.RelativeLayout8).performClick();
         Intent history = shadowOf(choose).getNextStartedActivity();
@@ -186,6 +188,15 @@ public class CloudBackupTest {
         assertEquals(5, list.historyAdapter.getItem(0).status);
         assertTrue(list.historyAdapter.getItem(0).startTime > 0);
         assertEquals(7, list.historyAdapter.getItem(1).status);
+
+        // its settings row opens the cloud settings, whose Wi-Fi check is kept
+        choose.findViewById(R.id.cloud_setting_layout).performClick();
+        Intent settings = shadowOf(choose).getNextStartedActivity();
+        CloudBackupSettingActivity setting = Robolectric.buildActivity(CloudBackupSettingActivity.class, settings).setup().get();
+        boolean wifiOnly = setting.wifiCheckBox.isChecked();
+        setting.wifiCheckBox.performClick();
+        setting = Robolectric.buildActivity(CloudBackupSettingActivity.class, settings).setup().get();
+        assertEquals(!wifiOnly, setting.wifiCheckBox.isChecked());
 
         // the picture is lost; the restore screen's button fetches the backup, and its dialog's
         // confirmation brings the files back
