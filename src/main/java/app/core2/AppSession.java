@@ -101,7 +101,8 @@ public class AppSession {
     public boolean online;
     public boolean connected;
     public boolean authenticated;
-    public boolean isAutoSync;
+    /** The connection logs in as it comes up; cleared only while the super password is reset. */
+    public boolean isAutoSync = true;
     public boolean isBusy;
     public boolean isChecked;
     public boolean isConnected;

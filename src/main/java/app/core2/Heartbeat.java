@@ -246,10 +246,9 @@ public abstract class Heartbeat {
         }
     }
 
-    /**
-     * Calling this twice posts two copies that each repost themselves, doubling the tick rate.
-     */
+    /** A second start replaces the loop's pending tick, so one loop runs. */
     public static void startHeartbeat() {
+        uiHandler.removeCallbacks(heartbeatRunnable);
         uiHandler.postDelayed(heartbeatRunnable, 100);
     }
 }

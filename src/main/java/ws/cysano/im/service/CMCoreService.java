@@ -62,6 +62,7 @@ import app.contact.PhoneEntry;
 import app.contact.SystemContactsAccess;
 
 import app.core2.AppSession;
+import app.core2.Heartbeat;
 import core.FriendSync;
 
 import crypto.CryptoUtil;
@@ -2487,6 +2488,8 @@ public class CMCoreService extends GenericService {
                 return;
             }
             startWorkerThread();
+            // the heartbeat connects, and logs in through OnClientConnected, once signed in, and reconnects a dropped connection
+            Heartbeat.startHeartbeat();
             String startReason = intent.getStringExtra("startReason");
             if (!StringHelper.isEmpty(startReason)) {
                 if (startReason.equals("startOnBootCompleted") && AppLauncher.isActivated(this)) {

@@ -614,6 +614,9 @@ public abstract class GenericService extends Service {
         context = this.getApplicationContext();
         startThread = new InitThread(context, startListener);
         startThread.start();
+        // connectivity changes reach NetworkManager while the service lives (onDestroy unregisters)
+        NetworkManager.setContext(context);
+        NetworkManager.registerReceiver();
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         initNotificationManager();
     }

@@ -496,6 +496,8 @@ public class KexinApp extends MultiDexApplication {
 
             appOnline = false;
             AppSession.isDataReady = true;
+            // pushes are taken from here on (PushNotifier drops them while this is unset)
+            AppSession.isFirstLaunch = true;
             System.out.println("kexin app onCreate");
 
             new CoreInitializer();
