@@ -140,10 +140,14 @@ public class CloudAlertManager {
     }
 
     /**
-     * Opens no screen. A passing check stores the current time as a side effect.
+     * Opens the cloud alert under its first index (the one no other alert takes). Started without
+     * NEW_TASK, so context must be an Activity. A passing check stores the current time.
      */
     public boolean showCmnAlertIfDue(Context context) {
         if (isCmnAlertDue()) {
+            Intent intent = new Intent(context, AdvancedVersionCloudAlertAllActivity.class);
+            intent.putExtra("alert_index", 1);
+            context.startActivity(intent);
             clearPendingFlags();
             return true;
         }

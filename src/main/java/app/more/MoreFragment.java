@@ -464,6 +464,7 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 		accountText = view.findViewById(ResourceIds2.more_account_text);
 		logoutLayout = view.findViewById(ResourceIds2.more_logout_layout);
 		logoutLayout.setOnClickListener(this);
+		view.findViewById(ResourceIds2.more_logout_button).setOnClickListener(this);
 		avatar = view.findViewById(ResourceIds2.more_avatar);
 
 		helpIcon = view.findViewById(ResourceIds2.more_help_icon);
@@ -528,6 +529,7 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 
 	public final void bindSpaceContainer(View view) {
 		container = view.findViewById(ResourceIds2.more_space_container);
+		container.setOnClickListener(this);
 		userSecureKey = SettingDao.getStringSetting(AppPreferences.bindedEmailKey,getActivity());
 	}
 

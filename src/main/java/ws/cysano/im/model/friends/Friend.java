@@ -559,7 +559,7 @@ public class Friend implements Serializable, Comparable<Friend> {
         // Deal with message ringtone on or off
         // in the foreground the in-app sound switch decides, else use msgRingOn
         if (AppStateUtil.isAppOnTop(context)) {
-            if (AppPreferences.getBoolean2("notification_settings_in_app_onetoone_sound", context)) {
+            if (AppPreferences.getBooleanDefaultTrue("notification_settings_in_app_onetoone_sound", context)) {
                 if (msgRingOn != 0) {
                     ntfyRule.soundId = msgRingOn;
                 } else {

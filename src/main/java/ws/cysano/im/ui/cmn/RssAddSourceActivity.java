@@ -53,6 +53,7 @@ public class RssAddSourceActivity extends CmnBaseActivity implements View.OnClic
 
 	private void bindListeners(){
 		saveButton.setOnClickListener(this);
+		headerLayout.getBtn().setOnClickListener(this);
 	}
 
 	@Override

@@ -69,10 +69,10 @@ public class RssEditSourceActivity extends CmnBaseActivity implements View.OnCli
 		@Override
 		public void onClick(View arg0) {
 			int id = arg0.getId();
-			if(id == ResourceIds2.rss_source_remove_btn){
-				// The row position is stored as a view tag under this id. The button opens the
-				// swipe menu rather than deleting directly.
-				int pos = (Integer)arg0.getTag(ResourceIds2.rss_source_remove_btn);
+			if(id == ResourceIds2.sourceActionLabel){
+				// The row position is stored as a view tag under this id (RssSourceListAdapter). The
+				// button opens the swipe menu rather than deleting directly.
+				int pos = (Integer)arg0.getTag(ResourceIds2.sourceActionLabel);
 				listView.openMenu(pos);
 			}
 		}
@@ -189,7 +189,9 @@ public class RssEditSourceActivity extends CmnBaseActivity implements View.OnCli
 	}
 
 	public final void bindListeners(){
-		addLayout.setOnClickListener(this);
+		// the header layouts click their buttons, which carry the ids that onClick tests
+		addLayout.getBtn().setOnClickListener(this);
+		headerLayout.getBtn().setOnClickListener(this);
 		listView.setOnMenuItemClickListener(this);
 	}
 	

@@ -50,6 +50,10 @@ public class CircleNotifyActivity extends BaseActivity implements View.OnClickLi
 
 	private void initViews() {
 		contentItem = (RelativeLayout) findViewById(R.id.notification_setting_content_item);
+		contentItem.setOnClickListener(this);
+		findViewById(R.id.title_left_btn).setOnClickListener(this);
+		findViewById(R.id.notification_setting_notify_item).setOnClickListener(this);
+		findViewById(R.id.notification_setting_ringtone_item).setOnClickListener(this);
 	}
 
 	@Override

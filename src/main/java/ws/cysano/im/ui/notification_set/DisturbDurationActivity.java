@@ -63,6 +63,7 @@ public class DisturbDurationActivity extends BaseActivity implements View.OnClic
 
 		endTimeView = (TextView) findViewById(R.id.end_time);
 		endTimeView.setOnClickListener(this);
+		findViewById(R.id.title_left_btn).setOnClickListener(this);
 		selectedTimeView = startTimeView;
 
 		mPicker = (TimePicker) findViewById(R.id.timePicker1);

@@ -96,6 +96,14 @@ public class FriendNotifyActivity extends BaseActivity implements
 		missedRow = (RelativeLayout) findViewById(ViewIds.friendMissedCallRow);
 
 		readAlertBox.setOnClickListener(this);
+		msgRow.setOnClickListener(this);
+		incomeRow.setOnClickListener(this);
+		missedRow.setOnClickListener(this);
+		findViewById(ViewIds.backButton).setOnClickListener(this);
+		findViewById(ViewIds.friendMsgSwitchRow).setOnClickListener(this);
+		findViewById(ViewIds.friendIncomeCallSwitchRow).setOnClickListener(this);
+		findViewById(ViewIds.friendIncomeRingRow).setOnClickListener(this);
+		findViewById(ViewIds.friendMsgRingRow).setOnClickListener(this);
 
 	}
 

@@ -145,6 +145,7 @@ public class MsgNotificationsRingtonActivity extends BaseActivity implements
 
 	private void bindViews() {
 		listView = (StretchListView) findViewById(ViewIds.ringtoneListView);
+		findViewById(ViewIds.backButton).setOnClickListener(this);
 		
 		titleView = (TextView) findViewById(ViewIds.titleText);
 		titleView.setText(getResources().getString(

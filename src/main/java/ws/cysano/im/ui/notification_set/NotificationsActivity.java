@@ -103,6 +103,8 @@ public class NotificationsActivity extends BaseActivity implements
 		
 		feedbackIcon = (ImageView) findViewById(ViewIds.feedbackIcon);
 		feedbackIcon.setOnClickListener(this);
+		findViewById(ViewIds.backButton).setOnClickListener(this);
+		findViewById(ViewIds.disturbDurationRow).setOnClickListener(this);
 	}
 
 	public final void restoreCheckStates() {

@@ -141,6 +141,7 @@ public class NotificationsRingtonActivity extends BaseActivity implements
 
 	private void bindViews() {
 		listView = (StretchListView) findViewById(ViewIds.ringtoneListView);
+		findViewById(ViewIds.backButton).setOnClickListener(this);
 	}
 
 	/**

@@ -121,6 +121,9 @@ public class NotifyContentSetActivity extends BaseActivity implements View.OnCli
         defaultChoiceIcon = (ImageView) findViewById(ResourceIds.contentDefaultIcon);
         customChoiceIcon = (ImageView) findViewById(ResourceIds.contentCustomIcon);
         contentEdit = (EditText) findViewById(ResourceIds.contentEdit);
+        findViewById(ResourceIds.backButton).setOnClickListener(this);
+        findViewById(ResourceIds.contentDefaultLayout).setOnClickListener(this);
+        findViewById(ResourceIds.contentCustomLayout).setOnClickListener(this);
     }
 
     @Override

@@ -90,6 +90,7 @@ public class NotifyPersonalizeActivity extends BaseActivity implements View.OnCl
         phoneTitle = (TextView) findViewById(ResourceIds.personalizePhoneTitle);
 
         emptyView = (TextView) findViewById(ResourceIds.personalizeEmptyText);
+        findViewById(ResourceIds.backButton).setOnClickListener(this);
     }
 
     @Override

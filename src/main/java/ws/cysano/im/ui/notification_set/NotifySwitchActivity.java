@@ -71,6 +71,11 @@ public class NotifySwitchActivity extends BaseActivity implements View.OnClickLi
         firstChoiceIcon = (ImageView) findViewById(ResourceIds.switchFirstIcon);
         secondChoiceIcon = (ImageView) findViewById(ResourceIds.switchSecondIcon);
         thirdChoiceIcon = (ImageView) findViewById(ResourceIds.switchThirdIcon);
+        findViewById(ResourceIds.backButton).setOnClickListener(this);
+        findViewById(ResourceIds.switchFirstLayout).setOnClickListener(this);
+        findViewById(ResourceIds.switchSecondLayout).setOnClickListener(this);
+        findViewById(ResourceIds.switchThirdLayout).setOnClickListener(this);
+        findViewById(ResourceIds.switchNotificationsLayout).setOnClickListener(this);
     }
 
     @Override

@@ -37,6 +37,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     private void initViews() {
         webTv = (TextView) findViewById(ViewIds.websiteLink);
         webTv.setOnClickListener(this);
+        findViewById(ViewIds.backButton).setOnClickListener(this);
         webTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         webTv.getPaint().setAntiAlias(true);// 抗锯齿
 

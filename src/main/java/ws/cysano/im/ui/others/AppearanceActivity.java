@@ -57,6 +57,7 @@ public class AppearanceActivity extends BaseActivity implements View.OnClickList
     private void initViews() {
         restoreItemButton = (Button) findViewById(ViewIds.restoreButton);
         restoreItemButton.setOnClickListener(this);
+        findViewById(ViewIds.backButton).setOnClickListener(this);
 
         fontSizeItem = (RelativeLayout) findViewById(ViewIds.fontSizeItem);
         fontSizeItem.setOnClickListener(this);
@@ -167,6 +168,9 @@ public class AppearanceActivity extends BaseActivity implements View.OnClickList
             } else {
                 finish();
             }
+        } else if (i == ViewIds.themeItem) {
+            // the logo change answers with its logout flag under 65283 (onActivityResult)
+            startActivityForResult(new Intent(this, ChangeLogoSetActivity.class), 65283);
         } else if (i == ViewIds.restoreButton) {
             Intent intent = new Intent();
             intent.setClass(this, AppearRestoreActivity.class);

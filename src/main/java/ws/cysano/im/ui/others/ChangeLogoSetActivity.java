@@ -42,6 +42,7 @@ public class ChangeLogoSetActivity extends BaseActivity implements View.OnClickL
 
     public final void setListeners() {
         goAheadButton.setOnClickListener(this);
+        findViewById(R.id.common_title_back_rl).setOnClickListener(this);
     }
 
     @Override

@@ -93,6 +93,7 @@ public class ChatBgSetActivity extends BaseActivity implements View.OnClickListe
         albumLayout.setOnClickListener(this);
         cameraLayout = (RelativeLayout) findViewById(ResourceIds2.chat_with_camera_background_button);
         cameraLayout.setOnClickListener(this);
+        findViewById(ResourceIds2.base_btn_back).setOnClickListener(this);
         bgImageView = (RecyclingImageView) findViewById(ResourceIds2.chat_bg_iv);
 
         deleteButton = (ImageView) findViewById(ResourceIds2.del_iv);

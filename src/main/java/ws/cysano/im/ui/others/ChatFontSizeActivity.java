@@ -34,6 +34,7 @@ public class ChatFontSizeActivity extends BaseActivity implements View.OnClickLi
         mediumSizeLayout.setOnClickListener(this);
         largeSizeLayout = (RelativeLayout) findViewById(ResourceIds2.chat_font_large_layout);
         largeSizeLayout.setOnClickListener(this);
+        findViewById(ResourceIds2.base_btn_back).setOnClickListener(this);
         smallCheck = (ImageView) findViewById(ResourceIds2.chat_font_small_check_iv);
         mediumCheck = (ImageView) findViewById(ResourceIds2.chat_font_medium_check_iv);
         largeCheck = (ImageView) findViewById(ResourceIds2.chat_font_large_check_iv);

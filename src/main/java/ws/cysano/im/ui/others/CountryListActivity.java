@@ -73,6 +73,7 @@ public class CountryListActivity extends BaseActivity implements View.OnClickLis
 
         clearButton = (ImageView) findViewById(ResourceIds.clearButton);
         clearButton.setOnClickListener(this);
+        findViewById(ResourceIds.searchButton).setOnClickListener(this);
     }
 
     public TextWatcher searchTextWatcher = new TextWatcher() {

@@ -114,6 +114,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     private void initViews() {
         sendLayout = (RelativeLayout) findViewById(ResourceIds2.feedbackSendLayout);
+        sendLayout.setOnClickListener(this);
+        findViewById(ResourceIds2.titleBackButton).setOnClickListener(this);
         sendLayout.setVisibility(View.GONE);
         feedbackEdit = (EditText) findViewById(ResourceIds2.feedbackEdit);
         feedbackEdit.addTextChangedListener(textWatcher);
@@ -134,6 +136,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         issueIcon = (ImageView) findViewById(ResourceIds2.issueArrowIcon);
         issueTitle = (TextView) findViewById(ResourceIds2.issueTitleText);
         issueLayout = (RelativeLayout) findViewById(ResourceIds2.issueLayout);
+        issueLayout.setOnClickListener(this);
         issueHint = (TextView) findViewById(ResourceIds2.issueHintText);
         hintText = (TextView) findViewById(ResourceIds2.feedbackHintText);
         hintText.setText(getString(ResourceIds3.feedbackHint));

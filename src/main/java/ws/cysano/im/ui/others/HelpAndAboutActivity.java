@@ -44,6 +44,7 @@ public class HelpAndAboutActivity extends BaseActivity implements View.OnClickLi
 
         aboutLayout = (RelativeLayout) findViewById(ResourceIds2.aboutLayout);
         aboutLayout.setOnClickListener(this);
+        findViewById(ResourceIds2.titleBackButton).setOnClickListener(this);
     }
 
     @Override

@@ -210,6 +210,8 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 
         helpButton = (ImageView) findViewById(ResourceIds2.more_help_button);
         helpButton.setOnClickListener(this);
+        findViewById(ResourceIds2.more_help_layout).setOnClickListener(this);
+        findViewById(ResourceIds2.more_account_layout).setOnClickListener(this);
 
         securityLayout = (RelativeLayout) findViewById(ResourceIds2.more_security_layout);
         securityLayout.setOnClickListener(this);

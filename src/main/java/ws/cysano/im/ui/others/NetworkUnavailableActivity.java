@@ -14,6 +14,8 @@ import ws.cysano.im.ui.view.BaseActivity;
 
 public class NetworkUnavailableActivity extends BaseActivity implements View.OnClickListener {
     private void setupViews() {
+        findViewById(ViewIds.reconnectButton).setOnClickListener(this);
+        findViewById(ViewIds.closeButton).setOnClickListener(this);
     }
 
     @Override

@@ -48,6 +48,8 @@ public class FeedBackHelpActivity extends BaseActivity implements View.OnClickLi
     private void bindViews() {
         contentView = (TextView) findViewById(ViewIds.feedback_help_content);
         titleView = (TextView) findViewById(ViewIds.feedback_help_title);
+        findViewById(ViewIds.back_btn).setOnClickListener(this);
+        findViewById(ViewIds.right_button).setOnClickListener(this);
         // This title is replaced by the resolved issue label in loadIssue, which runs after this.
         titleView.setText(StringIds.feedback_help_title);
     }

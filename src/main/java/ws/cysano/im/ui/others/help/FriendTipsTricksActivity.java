@@ -121,6 +121,8 @@ public class FriendTipsTricksActivity extends BaseActivity implements View.OnCli
 
     private void bindViews() {
         listView = (ListView) findViewById(ViewIds.friend_tips_list);
+        findViewById(ViewIds.back_btn).setOnClickListener(this);
+        findViewById(ViewIds.right_button).setOnClickListener(this);
     }
 
     @Override

@@ -114,6 +114,7 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements View.OnCl
         agreeCheckBox.setOnClickListener(this);
         agreeCheckBox.setChecked(true);
         submitLayout.setOnClickListener(this);
+        findViewById(R.id.topbar_back_layout).setOnClickListener(this);
 
         setupAgreementText();
     }

@@ -193,6 +193,8 @@ public class PhoneNumberTipsTricksActivity extends BaseActivity implements View.
 
 	private void bindViews() {
 		listView = (ListView) findViewById(Ids.tipsList);
+		findViewById(Ids.backButton).setOnClickListener(this);
+		findViewById(Ids.reportIssueButton).setOnClickListener(this);
 	} 
 
 	@Override

@@ -285,6 +285,8 @@ public class TipsTricksActivity extends BaseActivity implements View.OnClickList
 
 	private void bindViews() {
 		listView = (ListView) findViewById(Ids.tipsList);
+		findViewById(Ids.backButton).setOnClickListener(this);
+		findViewById(Ids.reportIssueButton).setOnClickListener(this);
 	} 
 
 	@Override
