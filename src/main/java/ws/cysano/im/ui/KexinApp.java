@@ -445,6 +445,8 @@ public class KexinApp extends MultiDexApplication {
     public void onCreate() {
         instance = this;
         super.onCreate();
+        // the build code that About and feedback show after the version name
+        AppSession.appVersionCode = String.valueOf(FileUtils.getAppVersionCode(this));
         initLifecycleTracking();
         CMTracer.setForceLog(false);
         // Must run before initLogFile, because it sets isNewStorage, which decides the root
