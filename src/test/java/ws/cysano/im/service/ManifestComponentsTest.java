@@ -18,12 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.db2.AppPreferences;
 import ws.cysano.im.ui.login_registe.Accounts;
 
 /** Each receiver and service that the manifest names is made by Android's way and handles its intent. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "ws.cysano.im.ga") // a sandbox of its own: the app's folders are this test's
 public class ManifestComponentsTest {
 
     @Test

@@ -24,7 +24,7 @@ import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 
 /** The service keeps the messenger connected: a dropped connection comes back and logs in again by itself. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "ws.cysano.im.service") // a sandbox of its own: the app's singletons start afresh
+@Config(instrumentedPackages = "app.core3") // a sandbox of its own: the app's singletons start afresh
 public class ReconnectTest {
 
     @Test
