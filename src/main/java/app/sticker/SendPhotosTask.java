@@ -58,14 +58,14 @@ public class SendPhotosTask extends BackgroundTask {
                     cpb.initFilePaths();
                     cpb.photoPath = pathSysFile;
                     cpb.albumType = type;
-                    boolean isValid = PhotoUtil.savePhoto(ChatListViewActivity.pendingSendCount, ChatListViewActivity.initUnreadBanner, chatActivity.accountId, cpb, true, true, p.photoInfo);
+                    boolean isValid = PhotoUtil.savePhoto(ChatListViewActivity.pendingSendCount, ChatListViewActivity.initUnreadBanner, chatActivity.accountId, cpb, true, true, p.uri);
                     Tracer.info("SendPhotosAsync", "system photo,then save photo isValid = " + isValid);
 
                     // Storing and publishing happen only after savePhoto reports the photo valid.
                     // Invalid photos are dropped silently.
                     if (isValid) {
                         LocalCrypto lc = new LocalCrypto();
-                        lc.encryptUriToFile(cpb.photoPath, cpb.audioPath, chatActivity.accountId, p.photoInfo);
+                        lc.encryptUriToFile(cpb.photoPath, cpb.audioPath, chatActivity.accountId, p.uri);
                         // A new one-element array is built per photo, and onProgressUpdate reads
                         // only element 0.
                         publishProgress(new MediaPathBuilder[]{cpb});

@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.View;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,6 +23,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import app.core2.AppSession;
 import app.util.PhoneSmsUtil;
@@ -29,8 +47,26 @@ import ws.cysano.im.ui.MainActivity;
 
 /** The one-to-one chat screen, opened as the friend list's message button opens it, used by tapping. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "ws.cysano.im.JucoreAdp") // a sandbox of its own: the app's singletons start afresh
+@Config(instrumentedPackages = "ws.cysano.im.JucoreAdp", // a sandbox of its own: the app's singletons start afresh
+        shadows = ChatScreenTest.ManagedDialogs.class)
 public class ChatScreenTest {
+
+    /** Android hands showDialog's arguments to onCreateDialog(id, args); Robolectric's shadow calls onCreateDialog(id) alone. */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onCreateDialog",
+                    ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+            if (dialog != null) {
+                dialog.show();
+            }
+            return dialog != null;
+        }
+    }
 
     /** Two users, and the chat with the friend open on the app user's side. */
     static ChatListViewActivity openChat(Peer[] peer) throws Exception {
@@ -65,5 +101,42 @@ public class ChatScreenTest {
         bob.sendText(AppSession.getInstance().getMyProfile().userId, "hello alice");
         MessengerJobsTest.await(() -> chat.messageList.size() == 2);
         assertEquals("hello alice", ((ChatGroupMessage) chat.messageList.get(1)).message);
+
+        // a long press on the own text: copy, then delete, which recalls it from the friend too
+        longPress(chat, R.id.message_right_layout);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("hello bob", clipboard.getText().toString());
+        longPress(chat, R.id.message_right_layout);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        while (bob.received(12).msg.msgSubType != 9) { // the friend's side is told to delete it (read receipts come first)
+        }
+        MessengerJobsTest.await(() -> chat.messageList.size() == 1);
+
+        // a photo from the gallery: the plus panel's photo tab, the picker's answer
+        while (shadowOf(chat).getNextStartedActivityForResult() != null) { // the screens started so far
+        }
+        chat.findViewById(R.id.messages_chat_down_maintain_input_left_button1).performClick();
+        StartTest.settle(chat);
+        chat.findViewById(R.id.fifth_panel_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.grantButton).performClick(); // the app's word on the permission
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        File photo = new File(chat.getCacheDir(), "beach.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        MessengerJobsTest.await(() -> chat.messageList.size() == 2);
+        assertEquals(2, ((ChatGroupMessage) chat.messageList.get(1)).messageType);
+    }
+
+    /** Lays the list out and long-presses the first bubble with that id. */
+    static void longPress(ChatListViewActivity chat, int bubble) {
+        View list = chat.findViewById(R.id.messages_chat_list_listview);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertTrue(list.findViewById(bubble).performLongClick());
     }
 }
