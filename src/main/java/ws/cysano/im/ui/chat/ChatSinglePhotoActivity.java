@@ -394,11 +394,13 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
     private void initViews() {
         topBar = (RelativeLayout) findViewById(ResourceIds2.singlePhotoTopBar);
         overlayBar = (RelativeLayout) findViewById(ResourceIds2.singlePhotoOverlay);
+        findViewById(ResourceIds2.singlePhotoBack).setOnClickListener(this);
         shareButton = (Button) findViewById(ResourceIds2.singlePhotoShare);
         shareButton.setOnClickListener(this);
         deleteButton = (Button) findViewById(ResourceIds2.singlePhotoDelete);
         deleteButton.setOnClickListener(this);
         bottomBar = (RelativeLayout) findViewById(ResourceIds2.singlePhotoBottomBar);
+        bottomBar.setOnClickListener(this);
         actionText = (TextView) findViewById(ResourceIds2.singlePhotoActionText);
         photoView = (RecyclingImageView) findViewById(ResourceIds2.singlePhotoImage);
         pager = (CMViewPager) findViewById(ResourceIds2.singlePhotoPager);

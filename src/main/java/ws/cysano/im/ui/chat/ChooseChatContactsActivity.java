@@ -306,6 +306,7 @@ public class ChooseChatContactsActivity extends BaseActivity implements
 	private void initViews() {
 
 		listView = (StretchListView) findViewById(Ids.elv_activity_phonecontacts_list);
+		findViewById(Ids.imgBtn_main_back).setOnClickListener(this);
 		headerView = getLayoutInflater().inflate(
 				Layouts.phonecontacts_header, null);
 		emptyLayout = (LinearLayout) headerView

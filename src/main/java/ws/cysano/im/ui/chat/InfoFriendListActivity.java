@@ -43,6 +43,7 @@ public class InfoFriendListActivity extends BaseActivity implements
 
 	private void initViews() {
 		listView = (ListView) findViewById(Ids.lv_info_friend_list);
+		findViewById(Ids.imgBtn_main_back).setOnClickListener(this);
 		listView.setOnItemClickListener(this);
 	}
 

@@ -363,6 +363,8 @@ public class GoogleMapV2Activity extends BaseGoogleMapActivity implements OnClic
         sendButton = findViewById(ResourceIds.ConfirmBtn);
 
         sendButton.setOnClickListener(this);
+        findViewById(ResourceIds.BackImageView).setOnClickListener(this);
+        findViewById(ResourceIds.SnapshotImageView).setOnClickListener(this);
 
         if (from != null) {
             findViewById(ResourceIds.SnapshotImageView).setVisibility(View.GONE);

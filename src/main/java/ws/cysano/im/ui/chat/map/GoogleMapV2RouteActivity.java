@@ -90,6 +90,7 @@ public class GoogleMapV2RouteActivity extends FragmentActivity implements View.O
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceIdsGroupG.google_map_route_layout);
         ((TextView)findViewById(ResourceIds2.title_text)).setText(getString(ResourceIds3.userLocationTitle));
+        findViewById(ResourceIds2.common_back_btn).setOnClickListener(this);
 
         setupPlaceholder();
 

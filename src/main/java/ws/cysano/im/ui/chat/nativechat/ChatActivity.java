@@ -680,6 +680,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
 		addButton = (Button) findViewById(ResourceIds.compose_btn);
 		addButton.setOnClickListener(this);
+		findViewById(ResourceIds.compose_bar).setOnClickListener(this);
+		findViewById(ResourceIds.camera_bar).setOnClickListener(this);
 
 		emptyLayout = (RelativeLayout) findViewById(ResourceIds.single_message_layout);
 		chatLayout = (RelativeLayout) findViewById(ResourceIds.message_list_layout);
@@ -706,6 +708,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
 		searchEntry = (RelativeLayout) headerView.findViewById(ResourceIds.search_layout);
 		searchEntry.setOnClickListener(this);
+		headerView.findViewById(ResourceIds.add_friend_btn).setOnClickListener(this);
 		contactsEntry = (LinearLayout) headerView.findViewById(ResourceIds.contacts_layout);
 
 		iconView = (ImageView) headerView.findViewById(ResourceIds.search_icon);

@@ -79,6 +79,10 @@ public class ChatChooseLockActivity extends BaseActivity implements
 		protectedLevelText = (TextView) findViewById(R.id.secret_protected_text);
 		deletedTimeLevelText = (TextView) findViewById(R.id.secret_delete_time_text);
 		deletedLevelText = (TextView) findViewById(R.id.secret_delete_text);
+		findViewById(R.id.secret_normal).setOnClickListener(this);
+		findViewById(R.id.secret_protected).setOnClickListener(this);
+		findViewById(R.id.secret_delete_time).setOnClickListener(this);
+		findViewById(R.id.secret_delete).setOnClickListener(this);
 
 		
 		fiveMinuteOption = (TextView) findViewById(R.id.secret_five_minute);

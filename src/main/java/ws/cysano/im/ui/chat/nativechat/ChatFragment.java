@@ -731,6 +731,14 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         syncProgress = (ProgressBar) view.findViewById(R.id.sync_progress);
         telviVexLayout = (LinearLayout) view.findViewById(R.id.private_number_layout);
         telviVexLayout.setOnClickListener(this);
+        view.findViewById(R.id.compose_layout).setOnClickListener(this);
+        view.findViewById(R.id.reactivate_button).setOnClickListener(this);
+        view.findViewById(R.id.camera_button).setOnClickListener(this);
+        view.findViewById(R.id.received_photos_button).setOnClickListener(this);
+        view.findViewById(R.id.sent_photos_button).setOnClickListener(this);
+        view.findViewById(R.id.search_layout).setOnClickListener(this);
+        view.findViewById(R.id.super_password_tip).setOnClickListener(this);
+        view.findViewById(R.id.add_friend_button).setOnClickListener(this);
     }
 
     /**

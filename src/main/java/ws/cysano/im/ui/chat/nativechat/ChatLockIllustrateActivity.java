@@ -23,6 +23,7 @@ public class ChatLockIllustrateActivity extends BaseActivity implements View.OnC
         // content is set.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(LayoutIds.chat_lock_illustrate);
+        findViewById(ResourceIds2.chat_lock_back).setOnClickListener(this);
 
         setTitleText(getString(ResourceString.chat_lock_title));
 

@@ -149,6 +149,7 @@ public class ChatRecordSearchActivity extends BaseActivity implements View.OnCli
         resultList = (ListView) findViewById(Ids.chatrecord_search_result_list);
         searchBar = (LinearLayout)findViewById(Ids.chatrecord_search_input);
         searchBar.setOnClickListener(this);
+        findViewById(Ids.headerbar_back_button).setOnClickListener(this);
     }
 
 

@@ -152,6 +152,7 @@ public class ChooseAllContactsActivity extends BaseActivity implements View.OnCl
         headerView = this.getLayoutInflater().inflate(ResourceIdsGroupG.chooseAllContactsHeader, null);
         searchLayout = (RelativeLayout) headerView.findViewById(ResourceIds2.searchLayout);
         searchLayout.setOnClickListener(this);
+        headerView.findViewById(ResourceIds2.backView).setOnClickListener(this);
         contactsListView.addHeaderView(headerView);
     }
 

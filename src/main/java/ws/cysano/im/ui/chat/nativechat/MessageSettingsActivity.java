@@ -216,6 +216,7 @@ public class MessageSettingsActivity extends BaseActivity implements View.OnClic
 	private void initViews () {
 		fontSizeLayout = (RelativeLayout) findViewById(ViewIds.fontsize_layout);
 		fontSizeLayout.setOnClickListener(this);
+		findViewById(ViewIds.back_btn).setOnClickListener(this);
 		backgroundLayout = (RelativeLayout) findViewById(ViewIds.background_layout);
 		backgroundLayout.setOnClickListener(this);
 		fontSizeText = (TextView) findViewById(ViewIds.fontsize_text);

@@ -152,6 +152,7 @@ public class SecretaryListViewActivity extends BaseActivity implements
     private void initViews(){
         toggleLayout = (RelativeLayout) findViewById(ResourceIds2.secretaryBackgroundLayout);
         listView = (ListView) findViewById(ResourceIds2.secretaryListView);
+        findViewById(ResourceIds2.backButton).setOnClickListener(this);
         listContainer = (LinearLayout) findViewById(ResourceIds2.secretaryListContainer);
         rootLayout = (RelativeLayout) findViewById(ResourceIds2.secretarySwitchLayout);
         statusText = (TextView) findViewById(ResourceIds2.secretarySwitchText);

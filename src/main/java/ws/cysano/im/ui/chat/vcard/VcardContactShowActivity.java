@@ -350,6 +350,8 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
 
     private void bindViews() {
         nameText = (TextView) findViewById(ResourceIds2.vcardNameText);
+        findViewById(ResourceIds2.titleBackButton).setOnClickListener(this);
+        findViewById(ResourceIds2.titleRightButton).setOnClickListener(this);
         phoneSection = (LinearLayout) findViewById(ResourceIds2.vcardPhoneSection);
         emailSection = (LinearLayout) findViewById(ResourceIds2.vcardEmailSection);
         addressSection = (LinearLayout) findViewById(ResourceIds2.vcardAddressSection);
