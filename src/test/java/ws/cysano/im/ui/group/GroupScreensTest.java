@@ -31,6 +31,7 @@ import start.StartTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.R;
 import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.view.swipeListView.SwipeMenuLayout;
 
 /**
@@ -51,17 +52,23 @@ public class GroupScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * The screen that the one before started, opened with the intent it was started with (the
-     * started screens are one queue for the app: others that the main screen started pass by).
-     */
-    public static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+    /** The intent of the screen of that type that the one before started. */
+    static Intent started(Activity from, Class<? extends Activity> type) {
         Intent intent = null;
         for (int i = 0; i < 100 && (intent == null || !type.getName().equals(intent.getComponent().getClassName())); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             intent = shadowOf(from).getNextStartedActivity();
         }
         assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /**
+     * The screen that the one before started, opened with the intent it was started with (the
+     * started screens are one queue for the app: others that the main screen started pass by).
+     */
+    public static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        Intent intent = started(from, type);
         if (screens.containsKey(from)) {
             screens.get(from).pause();
         }
@@ -152,5 +159,9 @@ public class GroupScreensTest {
         tap(members.findViewById(R.id.backButton));
         back(details, members);
         assertEquals("2", details.textMemberCount.getText().toString());
+
+        // the chat row opens the group's chat
+        tap(details.findViewById(R.id.groupDetailChat));
+        assertEquals(String.valueOf(groupId), started(details, ChatListViewActivity.class).getStringExtra("groupId"));
     }
 }
