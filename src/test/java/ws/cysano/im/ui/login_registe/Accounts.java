@@ -9,8 +9,6 @@ import app.core2.AppSession;
 import app.db2.DatabaseManager;
 import crypto.CryptoUtil;
 
-import ws.cysano.im.ui.others.NewPasswordActivity;
-
 /** Sets up local accounts through the app's own set-up screens, as a registered user does. */
 public final class Accounts {
 
@@ -47,16 +45,5 @@ public final class Accounts {
         }
         DatabaseManager.instance = DatabaseManager.helper = DatabaseManager.dbHelper = DatabaseManager.databaseHelper = null;
         AppSession.getOrCreateInstance(RuntimeEnvironment.getApplication());
-    }
-
-    /** A decoy account of the signed-in one, as NewPasswordActivity saves it; returns its record id. */
-    public static int addDecoy(String password) {
-        NewPasswordActivity screen = Robolectric.buildActivity(NewPasswordActivity.class).get();
-        screen.appSession = AppSession.getInstance();
-        screen.currentUser = screen.appSession.getCurrentUser();
-        if (!screen.saveDecoyPassword(password, password)) {
-            throw new AssertionError("saveDecoyPassword failed");
-        }
-        return new app.crypto2.HashChecker().resolveEntry(password).recordId;
     }
 }

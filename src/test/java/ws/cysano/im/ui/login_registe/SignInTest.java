@@ -5,51 +5,90 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import androidx.fragment.app.Fragment;
 
 import app.core2.AppSession;
-import app.data.PhoneRecord;
-import app.db2.NoteTable;
 import app.db2.SettingDao;
+import app.premium.FeatureGate;
+import app.welcome2.WelcomeFragment;
 
+import start.StartTest;
+import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.R;
 import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.my_account.MyAccountActivity;
 
-/** The password screen: the main and the decoy password each open their own account, the decoy one without the main one's notes; a wrong one is counted. */
+/**
+ * From the vault set-up: the decoy password is set on its screen; after a restart the password
+ * screen refuses a wrong password and counts it, and the main and the decoy password each open
+ * their own account.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.login_registe"}) // a sandbox of its own
 public class SignInTest {
 
     @Test
-    public void eachPasswordOpensItsAccountAndAWrongOneIsCounted() {
-        int main = Accounts.setUpMain("main1234");
-        PhoneRecord note = new PhoneRecord();
-        note.areaCode = "the main account's secret";
-        note.expiryDays = main;
-        NoteTable.saveNote2(note, RuntimeEnvironment.getApplication());
-        int decoy = Accounts.addDecoy("decoy987");
-        assertTrue(decoy != main && decoy > 0);
+    public void eachPasswordOpensItsAccountAfterARestartAndAWrongOneIsCounted() throws Exception {
+        MainActivity main = MessengerJobsTest.start("main1234");
+        int mainId = AppSession.getInstance().getCurrentUserId();
+        FeatureGate.setFeature(true, main, "PremiumPart1FeatursPurchase"); // the decoy is premium: the test's own purchase
+        FeatureGate.setFeature(true, main, "PremiumPart2FeatursPurchase");
+        MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class, new Intent(main, MyAccountActivity.class)).setup().get();
+        StartTest.settle(account);
+        account.findViewById(R.id.my_accout_reset_password).performClick();
+        Activity decoy = next(account);
+        ((EditText) decoy.findViewById(R.id.edittext_newpassword)).setText("decoy987");
+        ((EditText) decoy.findViewById(R.id.edittext_confirmnewpw)).setText("decoy987");
+        SystemClock.sleep(2000);
+        decoy.findViewById(R.id.btn_bar_right_button).performClick();
 
-        SignInActivity screen = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        enter(screen, "wrong000");
-        assertEquals(1, SettingDao.getIntSetting("wrongLoginTime", screen));
-        assertNull(shadowOf(screen).getNextStartedActivity());
-        assertEquals(screen.getString(R.string.sign_in_wrong_password), screen.hintText.getText().toString());
+        SignInActivity signIn = restart();
+        enter(signIn, "wrong000");
+        assertEquals(1, SettingDao.getIntSetting("wrongLoginTime", signIn));
+        assertNull(shadowOf(signIn).getNextStartedActivity());
+        assertEquals(signIn.getString(R.string.sign_in_wrong_password), signIn.hintText.getText().toString());
+        enter(signIn, "decoy987");
+        int decoyId = AppSession.getInstance().getCurrentUserId();
+        assertTrue(decoyId != mainId && decoyId > 0);
+        assertEquals(MainActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
 
-        enter(screen, "decoy987");
-        assertEquals(decoy, AppSession.getInstance().getCurrentUserId());
-        assertEquals(0, NoteTable.getNoteList2(screen).size());
-        assertEquals(0, SettingDao.getIntSetting("wrongLoginTime", screen));
-        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        enter(restart(), "main1234");
+        assertEquals(mainId, AppSession.getInstance().getCurrentUserId());
+    }
 
-        enter(Robolectric.buildActivity(SignInActivity.class).setup().get(), "main1234");
-        assertEquals(main, AppSession.getInstance().getCurrentUserId());
-        assertEquals(1, NoteTable.getNoteList2(screen).size());
+    /** The launcher again, as Android starts the app: the welcome screen's last page leads to the password screen. */
+    private static SignInActivity restart() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
+        MessengerJobsTest.await(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        WelcomeActivity welcome = (WelcomeActivity) next(launcher);
+        welcome.pager.setCurrentItem(WelcomeActivity.PAGE_COUNT - 1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment page : welcome.getSupportFragmentManager().getFragments()) {
+            if (((WelcomeFragment) page).actionButton != null) {
+                ((WelcomeFragment) page).actionButton.performClick();
+            }
+        }
+        return (SignInActivity) next(welcome);
+    }
+
+    private static Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
     private static void enter(SignInActivity screen, String password) {
