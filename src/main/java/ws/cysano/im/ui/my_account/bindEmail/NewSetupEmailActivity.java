@@ -126,7 +126,7 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
                     } else { // 未绑定
                         CMTracer.debugLog("NewSetupEmailActivity", "logEmail WHAT_OnCheckActivaterUserResponse 未绑定", false);
                         // 跳转到安全问题设置界面
-                        AppSession.getInstance().bindingEmail = getEmailInput(activity).getText().toString().trim().toLowerCase();
+                        AppSession.getInstance().authToken = getEmailInput(activity).getText().toString().trim().toLowerCase();
                         Intent intent = new Intent(activity, NewSuperPasswordSecurityQuestionActivity.class);
                         activity.startActivityForResult(intent, 5);
                     }
