@@ -7,36 +7,43 @@ import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.List;
+import org.robolectric.annotation.Config;
 
 import app.data.PhoneRecord;
 import app.db2.DatabaseManager;
-import app.db2.NoteTable;
 
-import ws.cysano.im.ui.login_registe.Accounts;
+import ws.cysano.im.R;
+import ws.cysano.im.ui.vault.Vault;
 
-/** A note written on the note screen is kept encrypted, listed decrypted, and a second save updates it. */
+/** Notes from the vault: two are written and listed, one is edited; they are kept encrypted. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "ws.cysano.im.ui.note") // a sandbox of its own: the app's singletons start afresh
 public class NewNoteTest {
 
     @Test
-    public void aNoteIsStoredEncryptedAndListedAsWritten() {
-        Accounts.setUpMain("main1234");
-        NewNoteActivity screen = Robolectric.buildActivity(NewNoteActivity.class).setup().get();
-        screen.editText.setText("buy milk and bread");
-        screen.saveNote();
-        screen.editText.setText("buy milk, bread and eggs");
-        screen.saveNote();
+    public void twoNotesAreWrittenListedAndOneIsEdited() throws Exception {
+        NoteActivity notes = Vault.open(R.id.vaultNotes);
+        for (String text : new String[] {"buy milk and bread", "call the plumber"}) {
+            notes.findViewById(R.id.add_note_layout).performClick();
+            write(notes, Vault.next(notes), text);
+        }
+        assertEquals(2, notes.noteAdapter.getCount());
 
-        List<PhoneRecord> notes = NoteTable.getNoteList2(screen);
-        assertEquals(1, notes.size());
-        assertEquals("buy milk, bread and eggs", notes.get(0).areaCode);
-        Cursor c = DatabaseManager.getInstance(screen).getReadableDatabase().rawQuery("select content from note", null);
-        c.moveToFirst();
-        assertFalse(c.getString(0).contains("milk"));
+        int row = ((PhoneRecord) notes.noteAdapter.getItem(0)).areaCode.equals("call the plumber") ? 0 : 1;
+        notes.noteListView.performItemClick(notes.noteListView.getChildAt(row), row, row);
+        write(notes, Vault.next(notes), "call the plumber at nine");
+        assertEquals(2, notes.noteAdapter.getCount());
+        assertEquals("call the plumber at nine", ((PhoneRecord) notes.noteAdapter.getItem(row)).areaCode);
+
+        Cursor c = DatabaseManager.getInstance(notes).getReadableDatabase().rawQuery("select content from note", null);
+        while (c.moveToNext()) assertFalse(c.getString(0).contains("plumber"));
         c.close();
+    }
+
+    private static void write(NoteActivity notes, NewNoteActivity note, String text) throws Exception {
+        note.editText.setText(text);
+        note.findViewById(R.id.new_note_btn_back).performClick();
+        Vault.back(notes, note);
     }
 }
