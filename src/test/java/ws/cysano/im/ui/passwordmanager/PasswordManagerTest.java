@@ -2,54 +2,40 @@ package ws.cysano.im.ui.passwordmanager;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.TreeMap;
-
-import app.core2.AppSession;
-import app.db2.PasswordTableOperation;
-
-import ws.cysano.im.ui.login_registe.Accounts;
+import ws.cysano.im.R;
 import ws.cysano.im.ui.passwordmanager.bean.PasswordItem;
+import ws.cysano.im.ui.vault.Vault;
 
-/** A password saved in a folder, as the details screen saves it, is listed there and in the newest list, decrypted. */
+/** Passwords from the vault: two are added in a folder, by its type picker and the details screen, and listed there. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "ws.cysano.im.ui.passwordmanager") // a sandbox of its own: the app's singletons start afresh
 public class PasswordManagerTest {
 
     @Test
-    public void aSavedPasswordIsListedInItsFolderAndAmongTheNewest() {
-        Context context = RuntimeEnvironment.getApplication();
-        Accounts.setUpMain("main1234");
-        String me = String.valueOf(AppSession.getInstance().getCurrentUserId());
-        PasswordTableOperation.initDefaultPasswordItems(me, context);
-        List<PasswordItem> folders = PasswordTableOperation.queryPasswordItems(me, context);
-        PasswordItem folder = folders.get(0);
-
-        PasswordItem entry = new PasswordItem();
-        entry.itemId = -1;
-        entry.categoryId = folder.itemId;
-        PasswordItem field = new PasswordItem();
-        field.title = "Bank";
-        field.alias = "s3cret!";
-        TreeMap<Integer, ArrayList<PasswordItem>> groups = new TreeMap<>();
-        groups.put(0, new ArrayList<>(List.of(field)));
-        PasswordTableOperation.insertPasswordDetails(groups, entry, context);
-
-        List<PasswordItem> inFolder = PasswordTableOperation.queryChildPasswords(me, folder.categoryId, folder.itemId, context);
-        assertEquals(1, inFolder.size());
-        assertEquals("Bank", inFolder.get(0).title);
-        assertEquals("s3cret!", inFolder.get(0).alias);
-        PasswordItem all = null;
-        for (PasswordItem f : (List<PasswordItem>) PasswordTableOperation.queryPasswordItems(me, context)) {
-            if (f.categoryId == 1) all = f;
+    public void twoPasswordsAreAddedAndListedInTheirFolder() throws Exception {
+        PasswordManagerActivity manager = Vault.open(R.id.vaultPasswords);
+        manager.itemContainer.findViewById(R.id.password_manager_item_ll).performClick();
+        PasswordChildManagerActivity folder = Vault.next(manager);
+        for (String secret : new String[] {"s3cret!", "hunter2"}) {
+            folder.findViewById(R.id.add_password).performClick();
+            PasswordSelectActivity types = Vault.next(folder);
+            types.listView.performItemClick(types.listView.getChildAt(0), 0, 0);
+            PasswordDetalisActivity details = Vault.next(types);
+            details.primaryValueEdit.setText(secret);
+            details.findViewById(R.id.edit_done_layout).performClick();
+            details.findViewById(R.id.cancel_btn).performClick();
+            Vault.back(types, details);
+            Vault.back(folder, types);
         }
-        assertEquals(1, PasswordTableOperation.queryChildPasswords(me, all.categoryId, all.itemId, context).size());
+        assertEquals(2, folder.adapter.getCount());
+        assertEquals("hunter2", folder.adapter.getItem(0).note); // newest first, under its primary value
+        assertEquals("s3cret!", folder.adapter.getItem(1).note);
     }
 }
