@@ -7,7 +7,7 @@ import ws.cysano.im.R;
  * fields are static but not final, so readers get the value at run time.
  */
 public abstract class ViewIdRes {
-    public static int item_action = R.id.item_action;
+    public static int item_action = R.id.renewButton;
     public static int item_arrow = R.id.item_arrow;
     public static int item_badge = R.id.item_badge;
     public static int item_button = R.id.item_button;
@@ -17,7 +17,7 @@ public abstract class ViewIdRes {
     public static int item_footer = R.id.item_footer;
     public static int item_icon = R.id.item_icon;
     public static int item_number = R.id.item_number;
-    public static int item_row = R.id.item_row;
+    public static int item_row = R.id.phoneItem;
     public static int item_status = R.id.item_status;
     public static int item_title = R.id.item_title;
     public static int item_usage = R.id.item_usage;

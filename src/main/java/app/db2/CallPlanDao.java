@@ -654,10 +654,11 @@ public abstract class CallPlanDao {
         db().delete("callplanpref", "userId = ?", args);
     }
 
-    /** Forgets the cached numbers and plans of the user; the next server list fills them again. */
+    /**
+     * The callbacks call this right after saving the server's lists, so readers see what was just
+     * written; every read goes to the tables, so there is no cache to refresh and the rows stay.
+     */
     public static void refreshCache(String userId) {
-        db().delete("privatephone", "userId = ?", new String[] { String.valueOf(userId) });
-        db().delete("callplan", "userId = ?", new String[] { String.valueOf(userId) });
     }
 
     public static void reset() { refreshCache(me()); }

@@ -2282,8 +2282,8 @@ public class JucoreAdpApi {
 	}
 
 	/**
-	 * The balance paid in and the cloud plans held (only a test's own call pays any in or gives
-	 * any); no calling plans.
+	 * The balance paid in, the plans of the numbers held and the cloud plans held (only a test's
+	 * own call pays any in or gives any).
 	 */
 	public boolean GetMyBalance(long cmdCookie, int commandTag) {
 		JucoreServer.Account me = me();
@@ -2294,6 +2294,10 @@ public class JucoreAdpApi {
 		synchronized (server) {
 			balance.balance = me.balance;
 			balance.primaryBalance = me.balance;
+		}
+		balance.thePlansList = new Vector<>();
+		synchronized (server) {
+			me.numbers.forEach(n -> balance.thePlansList.add(plan(me, n)));
 		}
 		balance.validPackageList = cloudPackages(server.cloudPlans(me.userId, true));
 		balance.expiredPackageList = cloudPackages(server.cloudPlans(me.userId, false));
@@ -2311,6 +2315,16 @@ public class JucoreAdpApi {
 			return false;
 		}
 		server.grantCloudPlan(me.userId, unifiedProductId, days);
+		return true;
+	}
+
+	/** The stand-in's test call: money paid in for this device's user, as no payments are taken; false when nobody is logged in. */
+	public boolean credit(float amount) {
+		JucoreServer.Account me = me();
+		if (me == null) {
+			return false;
+		}
+		server.credit(me.userId, amount);
 		return true;
 	}
 
@@ -2456,14 +2470,34 @@ public class JucoreAdpApi {
 		return true;
 	}
 
-	/** Trial plans are not given here. */
+	/** The plan of a number this user holds (one paid for); refused for any other number. */
 	public boolean TrialCallPlan(long cmdCookie, int commandTag, String phoneNumber) {
-		if (!loggedIn()) {
+		JucoreServer.Account me = me();
+		if (me == null) {
 			return false;
 		}
-		server.post(() -> briveToCallback().OnTrialCallplanResponse(cmdCookie, commandTag, JucoreServer.ERR_NOT_PAID,
-				reason(JucoreServer.ERR_NOT_PAID), new Vector<Callplan>()));
+		Vector<Callplan> plans = new Vector<>();
+		synchronized (server) {
+			JucoreServer.Number n = myNumber(me, phoneNumber);
+			if (n != null) {
+				plans.add(plan(me, n));
+			}
+		}
+		int err = plans.isEmpty() ? JucoreServer.ERR_NOT_PAID : JucoreServer.OK;
+		server.post(() -> briveToCallback().OnTrialCallplanResponse(cmdCookie, commandTag, err, reason(err), plans));
 		return true;
+	}
+
+	/** A number's plan: its time, from when it was bought until it expires. */
+	private static Callplan plan(JucoreServer.Account me, JucoreServer.Number n) {
+		Callplan plan = new Callplan();
+		plan.phoneNum = n.phoneNumber;
+		plan.planId = me.numbers.indexOf(n) + 1;
+		plan.status = 1;
+		plan.startTime = n.gainTime;
+		plan.endTime = n.expireTime;
+		plan.expiration = (int) ((n.expireTime - n.gainTime) / (24 * 3600));
+		return plan;
 	}
 
 	/** 0 when nobody holds the number yet. */

@@ -41,6 +41,8 @@ public class GuidePageNewTelviVexActivity extends BaseActivity implements View.O
         ((TextView)findViewById(ViewIds.telviVexGuideContent)).setText(GdprUtils.getFourthValue(this));
         // Hides the title bar back button. telviVexCloseButton still closes the page.
         findViewById(ViewIds.titleBackButton).setVisibility(View.GONE);
+        findViewById(ViewIds.telviVexGetNowButton).setOnClickListener(this);
+        findViewById(ViewIds.telviVexCloseButton).setOnClickListener(this);
     }
 
     @Override

@@ -152,9 +152,12 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
         adapter.setItems(phones);
         adapter.setClickListener(itemClicklistener);
         CMTracer.info(logTag, "initData,EXTRA_FROM :" + getIntent().getStringExtra("from") + ", adapter.isEmpty(): " + adapter.isEmpty());
-        // With nothing to show, the page always finishes. It opens PrivateInterimActivity unless
-        // it was launched from there, so the two pages never bounce between each other.
-        if (adapter.isEmpty()) {
+        // With nothing to show once the server has answered (refreshEnabled is cleared by the
+        // tag-38 answer), the page finishes. It opens PrivateInterimActivity unless it was
+        // launched from there, so the two pages never bounce between each other.
+        if (adapter.isEmpty() && refreshEnabled) {
+            return;
+        } else if (adapter.isEmpty()) {
 
             if (!"PrivateInterimActivity".equals(getIntent().getStringExtra("from"))) {
                 if (!this.isFinishing()) {
@@ -671,8 +674,6 @@ public class PrivatePhoneNumberManagerActivity extends BaseActivity implements V
         findViewById(ResourceIds2.addNumberButton).setOnClickListener(this);
         findViewById(ResourceIds2.backButton).setOnClickListener(this);
         findViewById(ResourceIds2.invalidNumbersButton).setOnClickListener(this);
-        findViewById(ResourceIds2.phoneItem).setOnClickListener(this);
-        findViewById(ResourceIds2.renewButton).setOnClickListener(this);
         findViewById(ResourceIds2.restoreButton).setOnClickListener(this);
         setTitleText(getString(ResourceIds3.managerTitle));
         // Creates the adapter that loadPhoneList fills in onStart.

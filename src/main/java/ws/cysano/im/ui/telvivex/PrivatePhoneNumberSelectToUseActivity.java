@@ -74,9 +74,7 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
         setContentView(Layouts.private_phone_number_select_to_use);
         findViewById(Ids.button_right).setOnClickListener(this);
         findViewById(Ids.close).setOnClickListener(this);
-        findViewById(Ids.infoLayout).setOnClickListener(this);
         findViewById(Ids.manage).setOnClickListener(this);
-        findViewById(Ids.wan_tv).setOnClickListener(this);
 
         // Views must exist before initFields, which sets the title and fills the adapter.
         initViews();

@@ -597,8 +597,6 @@ public class PrivatePhoneNumberSelectToUseForRestActivity extends BasePrivateAct
         setContentView(ResourceLayouts.selectNumberLayout);// 设置当前contentView
         findViewById(ResourceIds2.backButton).setOnClickListener(this);
         findViewById(ResourceIds2.callButton).setOnClickListener(this);
-        findViewById(ResourceIds2.numberItem).setOnClickListener(this);
-        findViewById(ResourceIds2.refillButton).setOnClickListener(this);
 
         // Load ui.
         initViews();

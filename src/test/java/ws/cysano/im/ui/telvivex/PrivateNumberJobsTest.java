@@ -1,0 +1,95 @@
+package ws.cysano.im.ui.telvivex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.core2.AppSession;
+import app.db2.CallPlanDao;
+import app.dialog2.MessageDialog;
+import start.StartTest;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.JucoreAdp.MessengerJobsTest;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.OrderTelviVexParam;
+import ws.cysano.im.R;
+import ws.cysano.im.telvivex.bean.CodeBean;
+import ws.cysano.im.telvivex.bean.PhoneBean;
+import ws.cysano.im.ui.MainActivity;
+
+/**
+ * A private number from the more tab: chosen and refused while unpaid, then held once paid for
+ * (the server's balance, which only the test pays in) and listed on the number manager.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "ws.cysano.im.JucoreAdp") // a sandbox of its own: the app's singletons start afresh
+public class PrivateNumberJobsTest {
+
+    /** The screen that the last one started, opened with its intent. */
+    static Activity next(Activity from) throws Exception {
+        MessengerJobsTest.await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        StartTest.settle(screen);
+        return screen;
+    }
+
+    @Test
+    public void aNumberIsRefusedUnpaidThenHeldOncePaidAndListed() throws Exception {
+        MainActivity main = (MainActivity) next(MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234"));
+        main.switchTabPage(4);
+        StartTest.settle(main);
+        main.findViewById(R.id.more_virtual_number_layout).performClick();
+        Activity countries = next(main);
+        countries.findViewById(R.id.uk_number_layout).performClick();
+        Activity numbers = next(countries);
+        ListView list = numbers.findViewById(R.id.listview);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        StartTest.settle(numbers);
+        numbers.findViewById(R.id.psnum_next_btn).performClick();
+        Activity packages = next(numbers);
+        packages.findViewById(R.id.select_package_plan04).findViewById(R.id.select_package_buy_layout).performClick();
+        Activity details = next(packages);
+        CodeBean chosen = details.getIntent().getParcelableExtra("code_bean");
+        assertEquals(44, chosen.countryCode);
+
+        // unpaid: the store refuses, and the server holds no number for the user
+        details.findViewById(R.id.pay_btn).performClick();
+        Activity pay = next(details);
+        MessengerJobsTest.await(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(pay.getString(R.string.billingErrorText), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageText)).getText().toString());
+
+        // paid for: the server sells the chosen number from the money the test paid in
+        assertTrue(Jucore.getInstance().getJucoreAdpApi().credit(9.99f));
+        OrderTelviVexParam order = new OrderTelviVexParam();
+        order.phoneNumber = chosen.phoneNumber;
+        order.countryCode = chosen.countryCode;
+        order.primaryFlag = 1;
+        Jucore.getInstance().getJucoreAdpApi().OrderTelviVex(0L, 0, order);
+
+        // the number manager waits for the server's list, keeps it and shows the number
+        main.findViewById(R.id.more_private_number_layout).performClick();
+        Activity guide = next(main);
+        guide.findViewById(R.id.telviVexGetNowButton).performClick();
+        Activity manager = next(guide);
+        String me = String.valueOf(AppSession.getInstance().getCurrentUserId());
+        MessengerJobsTest.await(() -> CallPlanDao.getPhoneBean(me, chosen.phoneNumber) != null);
+        StartTest.settle(manager);
+        assertFalse(manager.isFinishing());
+        ListView phones = manager.findViewById(R.id.phoneListView);
+        assertEquals(chosen.phoneNumber, ((PhoneBean) phones.getAdapter().getItem(0)).phoneNumber);
+        assertTrue(CallPlanDao.getCallplan(me, chosen.phoneNumber) != null);
+    }
+}
