@@ -35,7 +35,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
 
 /** Voice calls to a friend: the friend answers through the server replacement, the call connects and ends, and each call is recorded. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "ws.cysano.im.JucoreAdp") // a sandbox of its own: the app's singletons start afresh
+@Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.call"}) // a sandbox of its own: the app's singletons start afresh
 public class VoiceCallTest {
 
     @Test

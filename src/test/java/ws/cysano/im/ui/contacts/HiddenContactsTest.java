@@ -37,7 +37,7 @@ import ws.cysano.im.R;
 
 /** Hiding a contact of the phone's address book: imported on the import screen's confirm, then opened and renamed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "ws.cysano.im.JucoreAdp") // a sandbox of its own: the app's singletons start afresh
+@Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.contacts"}) // a sandbox of its own: the app's singletons start afresh
 public class HiddenContactsTest {
 
     /** The phone's address book: contacts, raw contacts and their data rows in one database. */
