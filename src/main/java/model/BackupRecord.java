@@ -15,7 +15,6 @@ public class BackupRecord implements Serializable {
 
     // the run
     public int type;
-    public int kind;
     public int status;
     public int taskType;
     public String contentType;
@@ -24,7 +23,6 @@ public class BackupRecord implements Serializable {
     public String vaultType;
     public String deviceName;
     public String osType;
-    public long timestamp;
     public long startTime;
     public long endTime;
     public long lastBackupTime;

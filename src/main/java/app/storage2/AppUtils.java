@@ -343,9 +343,9 @@ public abstract class AppUtils {
      */
     public static String getTypeLabel(Context context, BackupRecord rec) {
         int path = rec.type;
-        long add_time = rec.timestamp;
+        long add_time = rec.startTime;
         String text = "";
-        switch (rec.kind) {
+        switch (rec.status) {
             case 5:
                 text = context.getString(ResourceIds3.typeLabel5);
                 break;
@@ -368,7 +368,7 @@ public abstract class AppUtils {
      * @return Formatted date string with label
      */
     public static String getDateLabel(Context context, BackupRecord helper) {
-        long add_time = helper.timestamp;
+        long add_time = helper.startTime;
         String text = "";
         String date = formatDateTime(add_time);
         text = DateUtils2.formatDateTimeUs(date, context);
