@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.core2.AppSession;
+import app.util.AppLauncher;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.model.push.MyGcmListenerService;
@@ -28,6 +30,9 @@ public class PushTest {
     @Test
     public void aPushIsShownWhileOffline() throws Exception {
         MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234");
+        Context context = RuntimeEnvironment.getApplication();
+        // the sign-up's login answered (activated, registering over), then the app goes offline
+        MessengerJobsTest.await(() -> AppLauncher.isActivated(context) && !AppSession.getInstance().isRefreshing);
         Jucore.getInstance().getInstCallback().OnClientDisconnected(1);
         Bundle data = new Bundle();
         data.putString("msgType", "1");
@@ -36,7 +41,6 @@ public class PushTest {
         data.putString("template", "New message");
         new MyGcmListenerService().onMessageReceived(new RemoteMessage(data));
         shadowOf(Looper.getMainLooper()).idle();
-        Context app = RuntimeEnvironment.getApplication();
-        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertEquals(1, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 }

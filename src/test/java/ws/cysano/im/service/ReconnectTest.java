@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.core2.AppSession;
+import app.util.AppLauncher;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 
@@ -37,7 +38,7 @@ public class ReconnectTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
         Robolectric.buildService(CMCoreService.class, new Intent().putExtra("service_access", 1)).create().startCommand(0, 1);
         AppSession session = AppSession.getInstance();
-        MessengerJobsTest.await(() -> session.isIdle);
+        MessengerJobsTest.await(() -> AppLauncher.isActivated(app) && !session.isRefreshing); // the sign-up's login answered
         long me = Jucore.getInstance().getClientInstance().GetUserID();
 
         // the core reports the connection lost, as it does when the network drops
