@@ -169,7 +169,7 @@ public abstract class Ids {
     public static int indicator5 = R.id.indicator5;
     public static int indicator6 = R.id.indicator6;
     public static int indicatorLayout = R.id.indicatorLayout;
-    public static int infoLayout = R.id.infoLayout;
+    public static int infoLayout = R.id.rowLayout;
     public static int inputLayout = R.id.inputLayout;
     public static int inputText = R.id.inputText;
     public static int itemList = R.id.itemList;
@@ -321,7 +321,7 @@ public abstract class Ids {
     public static int upload_status_text = R.id.upload_status_text;
     public static int vaultLockBack = R.id.vaultLockBack;
     public static int videoLayout = R.id.videoLayout;
-    public static int wan_tv = R.id.wan_tv;
+    public static int wan_tv = R.id.actionText;
     public static int yearWheel = R.id.yearWheel;
     public static int yxs_contacts_list_view = R.id.yxs_contacts_list_view;
     public static int yxs_find_friend_contactsListView = R.id.yxs_find_friend_contactsListView;

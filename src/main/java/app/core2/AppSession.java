@@ -174,7 +174,8 @@ public class AppSession {
     public boolean videoCaptureActive;
     public String zipCode;
     public UserProfile account;
-    public boolean actionsEnabled;
+    /** Cleared while a call blocks other actions; nothing blocks them at the start. */
+    public boolean actionsEnabled = true;
     public boolean active;
     public boolean backHomePending;
     public String bindingEmail;

@@ -3587,7 +3587,7 @@ public abstract class ResourceIds2 {
     public static int notificationItem = R.id.notificationItem;
     public static int number_grid = R.id.number_grid;
     public static int numberIcon = R.id.numberIcon;
-    public static int numberItem = R.id.numberItem;
+    public static int numberItem = R.id.rowLayout;
     public static int numberLayout = R.id.numberLayout;
     public static int numberList = R.id.numberList;
     public static int numbersHeaderText = R.id.numbersHeaderText;
@@ -3762,7 +3762,7 @@ public abstract class ResourceIds2 {
     public static int record_total_time = R.id.record_total_time;
     public static int refill_layout = R.id.refill_layout;
     public static int refill_text = R.id.refill_text;
-    public static int refillButton = R.id.refillButton;
+    public static int refillButton = R.id.actionText;
     public static int refreshButton = R.id.refreshButton;
     public static int refreshIcon = R.id.refreshIcon;
     public static int rejectButton = R.id.rejectButton;

@@ -2488,7 +2488,10 @@ public class JucoreAdpApi {
 		return true;
 	}
 
-	/** A number's plan: its time, from when it was bought until it expires. */
+	/**
+	 * A number's plan: the product it was sold as (GetVirtualProductList), its time from when it was
+	 * bought until it expires, with no cap on minutes or texts (-1).
+	 */
 	private static Callplan plan(JucoreServer.Account me, JucoreServer.Number n) {
 		Callplan plan = new Callplan();
 		plan.phoneNum = n.phoneNumber;
@@ -2497,6 +2500,9 @@ public class JucoreAdpApi {
 		plan.startTime = n.gainTime;
 		plan.endTime = n.expireTime;
 		plan.expiration = (int) ((n.expireTime - n.gainTime) / (24 * 3600));
+		plan.productId = "number." + phoneUtil().getRegionCodeForCountryCode(n.countryCode) + ".1y";
+		plan.maxTotalMinutes = -1;
+		plan.maxTotalTexts = -1;
 		return plan;
 	}
 

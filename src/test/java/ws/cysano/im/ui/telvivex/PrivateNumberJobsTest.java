@@ -28,13 +28,15 @@ import ws.cysano.im.R;
 import ws.cysano.im.telvivex.bean.CodeBean;
 import ws.cysano.im.telvivex.bean.PhoneBean;
 import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.others.advancedversion.PremiumFeaturesChlidActivity;
 
 /**
  * A private number from the more tab: chosen and refused while unpaid, then held once paid for
- * (the server's balance, which only the test pays in) and listed on the number manager.
+ * (the server's balance, which only the test pays in), listed on the number manager, and its
+ * settings reached from its row.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "ws.cysano.im.JucoreAdp") // a sandbox of its own: the app's singletons start afresh
+@Config(instrumentedPackages = "ws.cysano.im.ui.telvivex") // a sandbox of its own: the app's singletons start afresh
 public class PrivateNumberJobsTest {
 
     /** The screen that the last one started, opened with its intent. */
@@ -91,5 +93,18 @@ public class PrivateNumberJobsTest {
         ListView phones = manager.findViewById(R.id.phoneListView);
         assertEquals(chosen.phoneNumber, ((PhoneBean) phones.getAdapter().getItem(0)).phoneNumber);
         assertTrue(CallPlanDao.getCallplan(me, chosen.phoneNumber) != null);
+
+        // its row opens its details, and from there its filter settings, whose block list is premium
+        while (shadowOf(manager).getNextStartedActivity() != null) {
+            // screens that the earlier ones started meanwhile (the package list again)
+        }
+        phones.getChildAt(0).findViewById(R.id.phoneItem).performClick();
+        Activity details2 = next(manager);
+        assertEquals(PrivatePhoneNumberDetailsActivity.class, details2.getClass());
+        details2.findViewById(R.id.filter_layout).performClick();
+        Activity filter = next(details2);
+        assertEquals(chosen.phoneNumber, filter.getIntent().getStringExtra("phone_number"));
+        filter.findViewById(R.id.filterNumberListItem).performClick(); // the block list is a premium feature
+        assertEquals(PremiumFeaturesChlidActivity.class, next(filter).getClass());
     }
 }
