@@ -973,6 +973,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
             return;
         }
         this.answerClicked = true;
+        AppSession.getInstance().getSessionState().sessionActive = true;
         if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL
                 && audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
             soundManager.stopPlayback();
