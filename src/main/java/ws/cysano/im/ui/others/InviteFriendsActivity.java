@@ -259,7 +259,7 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
 			finish();
 		} else if (id == ResourceIds2.invite_facebook_share_layout) {
 			shareFacebook();
-		} else if (id == ResourceIds2.invite_weixin_layout) {
+		} else if (id == ResourceIds2.invite_weixin_layout || id == ResourceIds2.invite_weixin_alt_layout) {
 			Intent it = new Intent();
 			it.setAction(Intent.ACTION_VIEW);
 			it.setData(Uri.parse("http://weixin.qq.com"));

@@ -386,7 +386,8 @@ public class VaultMenuActivity extends BaseActivity implements OnClickListener {
             Intent intent = new Intent(this, TempMainUI.class);
             startActivity(intent);
             return;
-        } else if (i == ResourceIds2.logoutRelativeLayout) {
+        } else if (i == ResourceIds2.logoutRelativeLayout || i == ResourceIds2.rlClearData) {
+            // dialog 1 wipes the current user's local data
             showConfirmDialog(1);
             return;
         } else if (i == ResourceIds2.rlNotifications) {
