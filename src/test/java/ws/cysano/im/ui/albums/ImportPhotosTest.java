@@ -3,13 +3,14 @@ package ws.cysano.im.ui.albums;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -20,100 +21,97 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import app.core2.AppSession;
 import app.crypto2.LocalCrypto;
-import app.db2.AlbumDao;
-import app.db2.AlbumDataTable;
 
+import start.StartTest;
+
+import ws.cysano.im.R;
 import ws.cysano.im.model.albums.AlbumData;
-import ws.cysano.im.model.albums.VisibleAlbumData;
-import ws.cysano.im.ui.login_registe.Accounts;
+import ws.cysano.im.ui.vault.Vault;
 
-/** Hiding a picture, from the photo grid or the album's own picker: it is encrypted into the private album, which lists it. */
+/** Albums from the vault: two pictures picked in the device's picker are hidden, encrypted, in the default album, listed there and viewed. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "ws.cysano.im.ui.albums") // a sandbox of its own: the app's singletons start afresh
 public class ImportPhotosTest {
 
     @Test
-    public void aHiddenPictureIsEncryptedAndListedInThePrivateAlbum() throws Exception {
-        int me = Accounts.setUpMain("main1234");
-        ImportPhotosGridActivity screen = Robolectric.buildActivity(ImportPhotosGridActivity.class).get();
-        screen.albumId = String.valueOf(AlbumDao.getDefaultAlbumId(String.valueOf(me), 1, screen));
-        screen.shortSide = 480;
-        screen.importing = true;
-        File photo = new File(screen.getCacheDir(), "beach.jpg");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        byte[] original = Files.readAllBytes(photo.toPath());
-
-        inMediaStore(photo, 7);
-
-        VisibleAlbumData picked = new VisibleAlbumData();
-        picked.path = photo.getPath();
-        Method importPhoto = ImportPhotosGridActivity.class.getDeclaredMethod("importPhoto",
-                File.class, String.class, LocalCrypto.class, VisibleAlbumData.class);
-        importPhoto.setAccessible(true);
-        importPhoto.invoke(screen, photo, photo.getPath(), new LocalCrypto(), picked);
-
-        List<AlbumData> listed = AlbumDataTable.listAlbumData(screen, screen.albumId, "1");
-        assertEquals(1, listed.size());
-        File hidden = new File(listed.get(0).imageUrl);
-        assertFalse(java.util.Arrays.equals(original, Files.readAllBytes(hidden.toPath())));
-        File shown = new File(screen.getCacheDir(), "shown.jpg");
-        new LocalCrypto().decryptFileWithIndex(hidden.getPath(), shown.getPath(), AppSession.getInstance().getCurrentUserId());
-        assertArrayEquals(original, Files.readAllBytes(shown.toPath()));
-    }
-
-    @Test
-    public void aPicturePickedOnTheAlbumScreenIsListedInThatAlbum() throws Exception {
-        int me = Accounts.setUpMain("main1234");
-        AlbumDataListActivity screen = Robolectric.buildActivity(AlbumDataListActivity.class).get();
-        screen.albumId = String.valueOf(AlbumDao.getDefaultAlbumId(String.valueOf(me), 1, screen));
-        screen.shortSide = 480;
-        File photo = new File(screen.getCacheDir(), "street.jpg");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        inMediaStore(photo, 8);
-
-        AlbumDataListActivity.ImportItem picked = screen.new ImportItem();
-        picked.path = photo.getPath();
-        picked.uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 8);
-        screen.importPhotoItem(picked);
-
-        List<AlbumData> listed = AlbumDataTable.listAlbumData(screen, screen.albumId, "1");
-        assertEquals(1, listed.size());
-        assertTrue(new File(listed.get(0).imageUrl).length() > 0);
-    }
-
-    /** The picker lists pictures from the MediaStore; the import reads the picture through its row. */
-    private static void inMediaStore(File photo, int id) throws Exception {
-        Media.photo = photo;
+    public void twoPickedPicturesAreHiddenInTheDefaultAlbumAndViewed() throws Exception {
+        List<File> photos = new ArrayList<>();
+        for (String name : new String[] {"beach.jpg", "street.jpg"}) {
+            File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+            photos.add(photo);
+        }
+        Media.photos = photos;
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
-                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), () -> {
+
+        AlbumsActivity1 albums = Vault.open(R.id.vaultHiddenAlbum);
+        albums.albumListView.performItemClick(albums.albumListView.getChildAt(0), 0, 0);
+        AlbumDataListActivity album = Vault.next(albums);
+        album.findViewById(R.id.id_i_camera_photo).performClick();
+        StartTest.settle(album);
+        // the device's picker answers with the two pictures
+        Intent picker = shadowOf(album).getNextStartedActivityForResult().intent;
+        ClipData picked = ClipData.newRawUri("photos", Media.uri(0));
+        picked.addItem(new ClipData.Item(Media.uri(1)));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(album).receiveResult(picker, Activity.RESULT_OK, result);
+        Vault.resume(album);
+
+        assertEquals(2, album.gridView.getAdapter().getCount());
+        AlbumData first = (AlbumData) album.albumDataList.get(1);
+        assertFalse(java.util.Arrays.equals(Files.readAllBytes(photos.get(0).toPath()), Files.readAllBytes(new File(first.imageUrl).toPath())));
+        File shown = new File(album.getCacheDir(), "shown.jpg");
+        new LocalCrypto().decryptFileWithIndex(first.imageUrl, shown.getPath(), AppSession.getInstance().getCurrentUserId());
+        assertArrayEquals(Files.readAllBytes(photos.get(0).toPath()), Files.readAllBytes(shown.toPath()));
+
+        album.gridView.performItemClick(album.gridView.getChildAt(1), 1, 1);
+        assertEquals(SinglePhotoActivity1.class, Vault.next(album).getClass());
+    }
+
+    /** The device's MediaStore, holding the pictures, each readable through its row. */
+    public static class Media extends ContentProvider {
+        static List<File> photos;
+
+        static Uri uri(int i) {
+            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1);
+        }
+
+        @Override public boolean onCreate() {
+            for (int i = 0; i < photos.size(); i++) {
+                File photo = photos.get(i);
+                shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri(i), () -> {
                     try {
                         return new FileInputStream(photo);
                     } catch (FileNotFoundException e) {
                         throw new AssertionError(e);
                     }
                 });
-    }
-
-    /** The device's MediaStore, holding one picture. */
-    public static class Media extends ContentProvider {
-        static File photo;
-        @Override public boolean onCreate() { return true; }
+            }
+            return true;
+        }
         @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns._ID});
-            if (args != null && photo.getPath().equals(args[0])) rows.addRow(new Object[] {7});
+            MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA,
+                    MediaStore.Images.ImageColumns.ORIENTATION});
+            for (int i = 0; i < photos.size(); i++) {
+                if (uri.equals(uri(i)) || args != null && photos.get(i).getPath().equals(args[0])) {
+                    rows.addRow(new Object[] {i + 1, photos.get(i).getPath(), 0});
+                }
+            }
             return rows;
         }
         @Override public String getType(Uri uri) { return "image/jpeg"; }

@@ -59,6 +59,11 @@ public final class Vault {
         if (shadowOf(closed).getResultIntent() != null || shadowOf(closed).getResultCode() != 0) {
             shadowOf(screen).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
         }
+        resume(screen);
+    }
+
+    /** This screen in front again, as after another app (a picker, the camera) closes. */
+    public static void resume(Activity screen) throws Exception {
         OPENED.get(screen).pause().resume();
         StartTest.settle(screen);
     }
