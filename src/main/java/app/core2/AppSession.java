@@ -148,13 +148,13 @@ public class AppSession {
     public ArrayList pendingDeleteIds = new ArrayList();
     public HashMap pendingFriendMap = new HashMap();
     public String phoneNumber;
-    public String primaryKey;
-    public int primaryPort;
+    public String primaryKey = "primaryKey";
+    public int primaryPort = 1000;
     public int questionIndex;
     public String region;
     public long savedUserId;
-    public String secondaryKey;
-    public int secondaryPort;
+    public String secondaryKey = "secondaryKey";
+    public int secondaryPort = 1000;
     public Friend selectedFriend;
     public ArrayList selectedItems = new ArrayList();
     public String selectedPath;
@@ -166,8 +166,8 @@ public class AppSession {
     public long startTime;
     public String statusText;
     public String[] tags;
-    public String tertiaryKey;
-    public int tertiaryPort;
+    public String tertiaryKey = "tertiaryKey";
+    public int tertiaryPort = 1000;
     public long timestamp;
     public String title;
     public String userName;
