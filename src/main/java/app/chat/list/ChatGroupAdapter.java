@@ -89,6 +89,9 @@ public class ChatGroupAdapter extends BaseAdapter {
         TextView badge = (TextView) row.getChildAt(2);
         box.setTag(holder);
         row.setTag(holder);
+        // the chat-history search opens the chat at a result row's message
+        row.setId(searchMode ? R.id.search_result_item : View.NO_ID);
+        row.setTag(R.id.cgm_id_tag, holder.lastMessage == null ? null : holder.lastMessage.id);
         box.setVisibility(searchMode || selectedIds.isEmpty() ? View.GONE : View.VISIBLE);
         box.setChecked(holder.chatGroup != null && selectedIds.containsKey(holder.chatGroup.id));
 

@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +48,7 @@ import ws.cysano.im.ui.MainActivity;
 
 /** The one-to-one chat screen, opened as the friend list's message button opens it, used by tapping. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "ws.cysano.im.JucoreAdp", // a sandbox of its own: the app's singletons start afresh
+@Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.chat.sticker"}, // a sandbox of its own: the app's singletons start afresh
         shadows = ChatScreenTest.ManagedDialogs.class)
 public class ChatScreenTest {
 
@@ -129,6 +130,15 @@ public class ChatScreenTest {
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         MessengerJobsTest.await(() -> chat.messageList.size() == 2);
         assertEquals(2, ((ChatGroupMessage) chat.messageList.get(1)).messageType);
+    }
+
+    /** The last screen started so far, as the app's user sees it come up. */
+    static Intent lastStarted(Activity from) {
+        Intent last = null;
+        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null;) {
+            last = next;
+        }
+        return last;
     }
 
     /** Lays the list out and long-presses the first bubble with that id. */
