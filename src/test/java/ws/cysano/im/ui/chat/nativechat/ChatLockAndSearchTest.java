@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -15,12 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import start.StartTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
 import ws.cysano.im.R;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 
-/** The open chat's self-destruct levels and its history search, by tapping. */
+/** The open chat's emoji, self-destruct levels and history search, by tapping. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.chat.nativechat"}) // a sandbox of its own: the app's singletons start afresh
 public class ChatLockAndSearchTest {
@@ -29,6 +31,18 @@ public class ChatLockAndSearchTest {
     public void selfDestructLevelAndHistorySearch() throws Exception {
         Peer[] peer = new Peer[1];
         ChatListViewActivity chat = ChatScreenTest.openChat(peer);
+
+        // the emoji button opens the emoji pages; a tapped face goes into the text and is sent with it
+        EditText input = chat.findViewById(R.id.messages_input_edit);
+        input.setText("hi ");
+        input.setSelection(3);
+        chat.findViewById(R.id.messages_chat_down_maintain_input_right_button).performClick();
+        StartTest.settle(chat);
+        GridView faces = chat.findViewById(R.id.emoji_grid_view1);
+        faces.getAdapter().getView(0, null, faces).performClick();
+        assertEquals("hi \\ue415", input.getText().toString());
+        chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
+        assertEquals("hi \\ue415", peer[0].readText());
 
         // the lock icon opens the levels; a timed delete of five minutes comes back to the chat
         ChatScreenTest.lastStarted(chat);
@@ -40,8 +54,8 @@ public class ChatLockAndSearchTest {
         shadowOf(chat).receiveResult(levels, Activity.RESULT_OK, shadowOf(lock).getResultIntent());
         ((EditText) chat.findViewById(R.id.messages_input_edit)).setText("burn after five");
         chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
-        assertEquals("burn after five", peer[0].readText());
-        ChatGroupMessage sent = (ChatGroupMessage) chat.messageList.get(0);
+        peer[0].received(1); // under the chat key the friend already has
+        ChatGroupMessage sent = (ChatGroupMessage) chat.messageList.get(1);
         assertEquals(1, sent.lockLevel);
 
         // the slide menu's history search finds the text and opens the chat at it
