@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import app.chat.model.ChatGroupMessageList;
 import app.resources.ResourceIds;
+import app.resources.ResourceIds2;
 import sticker.PhotoLoader;
 
 import java.util.Collections;
@@ -105,6 +106,7 @@ public class ChatListAdapter extends BaseAdapter {
             row = new LinearLayout(ctx);
             row.setOrientation(LinearLayout.HORIZONTAL);
             CheckBox box = new CheckBox(ctx);
+            box.setId(ResourceIds2.selectCheckBox); // the select mode's item click finds it by this id
             box.setFocusable(false);
             box.setClickable(false);
             row.addView(box);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
 import ws.cysano.im.R;
 import ws.cysano.im.model.messages.ChatGroupMessage;
+import ws.cysano.im.ui.friends.ChooseFriendActivity;
 
 /** The open chat's emoji, self-destruct levels and history search, by tapping. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +72,15 @@ public class ChatLockAndSearchTest {
         Intent found = ChatScreenTest.lastStarted(search);
         assertEquals(ChatListViewActivity.class.getName(), found.getComponent().getClassName());
         assertTrue(found.getExtras().toString().contains(String.valueOf(sent.id)));
+
+        // the slide menu's select mode: the text is picked and forwarded to the friend chooser
+        chat.findViewById(R.id.slide_menu_chat_mutiply_delect).performClick();
+        ListView list = (ListView) ChatScreenTest.layOut(chat);
+        View row = (View) list.findViewById(R.id.selectCheckBox).getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        chat.findViewById(R.id.chat_bottom_forward_rl).performClick();
+        Intent forward = ChatScreenTest.lastStarted(chat);
+        assertEquals(ChooseFriendActivity.class.getName(), forward.getComponent().getClassName());
+        assertEquals(1, ((java.util.List<?>) forward.getSerializableExtra("msgList")).size());
     }
 }

@@ -143,10 +143,15 @@ public class ChatScreenTest {
 
     /** Lays the list out and long-presses the first bubble with that id. */
     static void longPress(ChatListViewActivity chat, int bubble) {
+        assertTrue(layOut(chat).findViewById(bubble).performLongClick());
+    }
+
+    /** The chat's message list, laid out as the screen shows it. */
+    static View layOut(ChatListViewActivity chat) {
         View list = chat.findViewById(R.id.messages_chat_list_listview);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        assertTrue(list.findViewById(bubble).performLongClick());
+        return list;
     }
 }
