@@ -34,7 +34,7 @@ public class DestroyAccountTest {
     public void theDestroyedAccountLandsOnTheWelcomeScreen() throws Exception {
         MainActivity main = MessengerJobsTest.start("pass1234");
         MessengerJobsTest.await(() -> Jucore.getInstance().getClientInstance().GetUserID() != 0); // the vault device is registered
-        MessengerJobsTest.register(main, "Alice", "pass1234");
+        shadowOf(MessengerJobsTest.register(main, "Alice", "pass1234")).getNextStartedActivity(); // the main screen that the set-up opens
         MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class, new Intent(main, MyAccountActivity.class)).setup().get();
         StartTest.settle(account);
         account.findViewById(R.id.my_account_action_button).performClick(); // the first tap of the day is the cloud alert's
