@@ -399,6 +399,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 			RegisterUtil.recordState("responseFailed", context);
 		} else if (connectInd.result == 0) {
 			settings.userStatus = 2;
+			settings.isConnected = true;
 			settings.lastUpdateTime = connectInd.serverID;
 			
 			// No login is sent while isRefreshing is set. onLoginResponseValueIsZero clears the
