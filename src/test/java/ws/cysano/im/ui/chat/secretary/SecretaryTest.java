@@ -23,7 +23,7 @@ import ws.cysano.im.ui.MainActivity;
 
 /** The secretary, the app's notice feed, from the chats tab: its switch and the notices it lists. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "ws.cysano.im.JucoreAdp") // a sandbox of its own: the app's singletons start afresh
+@Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.chat.secretary"}) // a sandbox of its own: the app's singletons start afresh
 public class SecretaryTest {
 
     @Test
