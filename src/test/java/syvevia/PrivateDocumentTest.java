@@ -3,48 +3,148 @@ package syvevia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.util.Base64;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
-import app.config.AppPaths;
-import crypto.SyveViaCrypto;
+import app.dialog2.MessageDialog;
+import app.util.pair.TaggedValue;
 
+import start.StartTest;
+
+import ws.cysano.im.R;
 import ws.cysano.im.model.private_doc.SyveViaData;
-import ws.cysano.im.ui.login_registe.Accounts;
+import ws.cysano.im.ui.private_document.PrivateDocumentActivity;
+import ws.cysano.im.ui.private_document.SyveViaPropertyActivity;
+import ws.cysano.im.ui.vault.Vault;
 
-/** A document imported into My Document, as the private documents screen imports it, is listed and opens as it was. */
+/** Private documents from the vault: two documents picked on the device are imported sealed, listed, opened as they were, and one is deleted. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "syvevia") // a sandbox of its own: the app's singletons start afresh
 public class PrivateDocumentTest {
 
     @Test
-    public void anImportedDocumentIsListedSealedAndOpensAsItWas() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        int me = Accounts.setUpMain("main1234");
-        File source = new File(context.getCacheDir(), "report.pdf");
-        byte[] text = "%PDF-1.4 quarterly figures".getBytes("UTF-8");
-        Files.write(source.toPath(), text);
+    public void twoImportedDocumentsAreListedSealedOpenedAndOneDeleted() throws Exception {
+        Robolectric.setupContentProvider(Device.class, Device.AUTHORITY);
+        PrivateDocumentActivity docs = Vault.open(R.id.vaultDocuments);
+        docs.findViewById(R.id.tab_sdcard).performClick();
+        StartTest.settle(docs);
+        // the device's folder picker answers with a folder holding the two documents
+        Intent picker = shadowOf(docs).getNextStartedActivityForResult().intent;
+        shadowOf(docs).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildTreeDocumentUri(Device.AUTHORITY, "root")));
+        Vault.resume(docs);
+        assertEquals(2, docs.listView.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            menu(docs, i, 0); // Import
+        }
 
-        String myDocument = AppPaths.docRoot + me + "/My Document/";
-        String sealed = myDocument + System.currentTimeMillis() + ".dat";
-        new SyveViaManifestWriter(context, sealed).saveLocalFile(source.getPath(), "report.pdf", me);
+        docs.findViewById(R.id.tab_private).performClick();
+        tapRow(docs, 0); // My Document
+        assertEquals(2, docs.listView.getAdapter().getCount());
+        SyveViaData report = row(docs, 1);
+        assertEquals("report.pdf", report.title);
+        assertFalse(Arrays.equals(Device.DOCS[1], Files.readAllBytes(new File(report.ownerName).toPath())));
+        tapRow(docs, 1);
+        SyveViaPropertyActivity property = Vault.next(docs);
+        property.findViewById(R.id.btn_open).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(property).getNextStartedActivity().getAction());
+        assertArrayEquals(Device.DOCS[1], Files.readAllBytes(new File(property.documents.get(0).ownerId).toPath()));
 
-        List<SyveViaData> docs = new DocStorage(context, myDocument).listDocs();
-        assertEquals(1, docs.size());
-        assertEquals("report.pdf", docs.get(0).title);
-        assertFalse(Arrays.equals(text, Files.readAllBytes(new File(sealed).toPath())));
-        File opened = new File(context.getCacheDir(), "opened.pdf");
-        new SyveViaCrypto(Base64.decode(docs.get(0).remark, Base64.NO_WRAP)).decryptFile(sealed, opened.getPath());
-        assertArrayEquals(text, Files.readAllBytes(opened.toPath()));
+        menu(docs, 1, 3); // Delete
+        if (shadowOf(docs).peekNextStartedActivity() != null) { // the daily cloud alert comes first: closed, then Delete again
+            Vault.next(docs).findViewById(R.id.close_button).performClick();
+            tapItem((AlertDialog) ShadowDialog.getLatestDialog(), 3);
+            StartTest.settle(docs);
+        }
+        ((MessageDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick();
+        StartTest.settle(docs);
+        assertEquals(1, docs.listView.getAdapter().getCount());
+        assertEquals("notes.txt", row(docs, 0).title);
+        assertFalse(new File(report.ownerName).exists());
+    }
+
+    private static SyveViaData row(PrivateDocumentActivity docs, int i) {
+        return (SyveViaData) ((TaggedValue) docs.listView.getAdapter().getItem(i)).value;
+    }
+
+    private static void tapRow(PrivateDocumentActivity docs, int i) throws Exception {
+        StartTest.settle(docs);
+        docs.listView.performItemClick(docs.listView.getChildAt(i), i, i);
+        StartTest.settle(docs);
+    }
+
+    /** A long press on row i, then the menu's item. */
+    private static void menu(PrivateDocumentActivity docs, int i, int item) throws Exception {
+        ListView list = docs.listView;
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, i);
+        tapItem((AlertDialog) ShadowDialog.getLatestDialog(), item);
+        StartTest.settle(docs);
+    }
+
+    private static void tapItem(AlertDialog menu, int item) {
+        ListView items = menu.getListView();
+        items.performItemClick(items.getChildAt(item), item, item);
+    }
+
+    /** The device's documents provider: a folder "root" holding notes.txt and report.pdf. */
+    public static class Device extends ContentProvider {
+        static final String AUTHORITY = "test.device.documents";
+        static final String[] NAMES = {"notes.txt", "report.pdf"};
+        static final byte[][] DOCS = {"shopping: milk, bread".getBytes(), "%PDF-1.4 quarterly figures".getBytes()};
+
+        @Override public boolean onCreate() {
+            for (int i = 0; i < NAMES.length; i++) {
+                byte[] bytes = DOCS[i];
+                Uri doc = DocumentsContract.buildDocumentUriUsingTree(DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root"), NAMES[i]);
+                shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(doc, () -> new ByteArrayInputStream(bytes));
+            }
+            return true;
+        }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(columns);
+            boolean children = uri.getPath().endsWith("/children");
+            for (int i = 0; i < NAMES.length; i++) {
+                if (!children && !NAMES[i].equals(DocumentsContract.getDocumentId(uri))) continue;
+                Object[] row = new Object[columns.length];
+                for (int c = 0; c < columns.length; c++) {
+                    switch (columns[c]) {
+                        case Document.COLUMN_DOCUMENT_ID: case Document.COLUMN_DISPLAY_NAME: row[c] = NAMES[i]; break;
+                        case Document.COLUMN_MIME_TYPE: row[c] = "application/octet-stream"; break;
+                        case Document.COLUMN_SIZE: row[c] = DOCS[i].length; break;
+                        case Document.COLUMN_LAST_MODIFIED: row[c] = 1700000000000L + i; break;
+                        default: row[c] = 0;
+                    }
+                }
+                rows.addRow(row);
+            }
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return "application/octet-stream"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 }
