@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -42,13 +44,13 @@ import ws.cysano.im.R;
 import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.ui.vault.Vault;
 
-/** Albums from the vault: two pictures picked in the device's picker are hidden, encrypted, in the default album, listed there and viewed. */
+/** Albums from the vault: two pictures picked in the device's picker are hidden, encrypted, in the default album, listed there, viewed, and one deleted in select mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "ws.cysano.im.ui.albums") // a sandbox of its own: the app's singletons start afresh
 public class ImportPhotosTest {
 
     @Test
-    public void twoPickedPicturesAreHiddenInTheDefaultAlbumAndViewed() throws Exception {
+    public void twoPickedPicturesAreHiddenInTheDefaultAlbumViewedAndOneDeleted() throws Exception {
         List<File> photos = new ArrayList<>();
         for (String name : new String[] {"beach.jpg", "street.jpg"}) {
             File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
@@ -80,7 +82,30 @@ public class ImportPhotosTest {
         assertArrayEquals(Files.readAllBytes(photos.get(0).toPath()), Files.readAllBytes(shown.toPath()));
 
         album.gridView.performItemClick(album.gridView.getChildAt(1), 1, 1);
-        assertEquals(SinglePhotoActivity1.class, Vault.next(album).getClass());
+        Activity viewer = Vault.next(album);
+        assertEquals(SinglePhotoActivity1.class, viewer.getClass());
+        viewer.finish();
+        Vault.back(album, viewer);
+
+        // select mode: the other picture picked and deleted through the delete menu
+        album.findViewById(R.id.addLayout).performClick();
+        StartTest.settle(album);
+        File second = new File(((AlbumData) album.albumDataList.get(0)).imageUrl);
+        album.gridView.performItemClick(album.gridView.getAdapter().getView(0, null, album.gridView), 0, 0); // its cell, as the grid shows it
+        StartTest.settle(album);
+        album.findViewById(R.id.id_b_select_delete).performClick();
+        StartTest.settle(album);
+        if (shadowOf(album).peekNextStartedActivity() != null) { // the daily cloud alert comes first: closed, then delete again
+            Vault.next(album).findViewById(R.id.close_button).performClick();
+            album.findViewById(R.id.id_b_select_delete).performClick();
+            StartTest.settle(album);
+        }
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+        menu.performItemClick(menu.getChildAt(0), 0, 0); // Delete
+        StartTest.settle(album);
+        assertEquals(1, album.gridView.getAdapter().getCount());
+        assertEquals(first.imageUrl, ((AlbumData) album.albumDataList.get(0)).imageUrl);
+        assertFalse(second.exists());
     }
 
     /** The device's MediaStore, holding the pictures, each readable through its row. */
