@@ -91,7 +91,7 @@ public class ImportPhotosTest {
         album.findViewById(R.id.addLayout).performClick();
         StartTest.settle(album);
         File second = new File(((AlbumData) album.albumDataList.get(0)).imageUrl);
-        album.gridView.performItemClick(album.gridView.getAdapter().getView(0, null, album.gridView), 0, 0); // its cell, as the grid shows it
+        album.gridView.performItemClick(album.gridView.getChildAt(0), 0, 0);
         StartTest.settle(album);
         album.findViewById(R.id.id_b_select_delete).performClick();
         StartTest.settle(album);
