@@ -291,7 +291,7 @@ public abstract class AppPaths {
         exportVideoDir = root + "export_video/";
         extPicPath = root + "ext_pic/";
         fileDataDir = root + "file_data/";
-        firstLevelCloudDir = root + "first_level_cloud/";
+        firstLevelCloudDir = root + "data/"; // the keys.txt that the super password writes in dataDir
         fullImageDir = root + "full_image/";
         hiddenDirPath = root + "hidden_dir/";
         hiddenImageDir = root + "hidden_image/";
@@ -306,7 +306,7 @@ public abstract class AppPaths {
         keyDir = root + "key/";
         keyFileDir = root + "key_file/";
         keysDir = root + "keys/";
-        keysDirectory = root + "keys/";
+        keysDirectory = root + "data/";
         localVideoDir = root + "local_video/";
         lockScreenDir = root + "lock_screen/";
         lockScreenPath = root + "lock_screen/";

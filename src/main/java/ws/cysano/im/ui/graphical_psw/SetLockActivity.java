@@ -585,9 +585,9 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
                         String zaltaTorValue = data.getStringExtra("dot_lock_value");
                         if (!StringHelper.isNullOrEmpty(zaltaTorValue)) {
                             pendingZaltaTorValue = zaltaTorValue;
-                            // the PIN that PinResetActivity asks for, mailed as VaultSetLockActivity mails it
+                            // the PIN that PinResetActivity asks for, mailed to the bound address (savedPassword)
                             savedZaltaTorValue = ZaltaTorHelper.generateRandomCode();
-                            clientInstance.SendEmail(0L, 0, userSettings.getMyProfile().email, getString(resources.Strings.pinEmailSubject),
+                            clientInstance.SendEmail(0L, 0, savedPassword, getString(resources.Strings.pinEmailSubject),
                                     String.format(getString(resources.Strings.pinEmailBody), savedZaltaTorValue), null, null, null);
                             onZaltaTorSaved();
                         }

@@ -1,6 +1,7 @@
 package ws.cysano.im.ui.my_account.bindEmail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,13 +11,28 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import app.config.AppPaths;
 import app.core2.AppSession;
+import app.db2.AppPreferences;
+import app.db2.SettingDao;
+import app.dialog2.MessageDialog;
+import org.robolectric.shadows.ShadowDialog;
+import ws.cysano.im.ui.graphical_psw.CreateZaltaTorActivity;
+import ws.cysano.im.ui.graphical_psw.DrawZaltaTorActivity;
+import ws.cysano.im.ui.graphical_psw.ForgetGraphicalPasswordActivity;
+import ws.cysano.im.ui.graphical_psw.GrapicalTouchView;
+import ws.cysano.im.ui.graphical_psw.SetLockActivity;
 import start.StartTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.R;
@@ -24,22 +40,24 @@ import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.my_account.MyAccountActivity;
 
 /**
- * From the start: the e-mail to bind is checked on the link-email screens, and its security question
- * is picked from the list (the answer's submission needs the super password's key salts and rounds,
- * AppSession's primary/tertiary Key and Port, which nothing sets yet).
+ * From the start: an e-mail is bound from the account screen with its security question, which sets
+ * the super password (the sign-in password); the lock screen checks that super password, takes a
+ * pattern and mails its reset PIN to the bound address; the pattern then unlocks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.my_account.bindEmail"}) // a sandbox of its own
 public class BindEmailTest {
 
     @Test
-    public void theEmailToBindIsCheckedAndItsSecurityQuestionPicked() throws Exception {
+    public void theBoundEmailSetsTheSuperPasswordThatGuardsThePattern() throws Exception {
         MainActivity main = MessengerJobsTest.start("pass1234");
         shadowOf(MessengerJobsTest.register(main, "Alice", "pass1234")).getNextStartedActivity(); // the main screen again
-        MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class, new Intent(main, MyAccountActivity.class)).setup().get();
+        ActivityController<MyAccountActivity> accountScreen = Robolectric.buildActivity(MyAccountActivity.class, new Intent(main, MyAccountActivity.class)).setup();
+        MyAccountActivity account = accountScreen.get();
         StartTest.settle(account);
         account.findViewById(R.id.my_account_email_row).performClick();
         Activity guide = next(account);
+        accountScreen.pause(); // under the screens that it opens
         guide.findViewById(R.id.linkEmailButton).performClick();
         Activity setup = next(guide);
         ((EditText) setup.findViewById(R.id.email_edit)).setText("alice@example.com");
@@ -55,6 +73,55 @@ public class BindEmailTest {
         assertEquals(question.getResources().getStringArray(R.array.security_questions)[1],
                 ((TextView) question.findViewById(R.id.question_text)).getText().toString());
         assertEquals("alice@example.com", AppSession.getInstance().authToken); // the address that the question screen links
+        ((EditText) question.findViewById(R.id.answer_edit)).setText("Rover");
+        SystemClock.sleep(2000);
+        question.findViewById(R.id.done_layout).performClick();
+        Activity confirm = next(question);
+        assertEquals(NewConfirmEmailActivity.class, confirm.getClass());
+        SystemClock.sleep(2000);
+        confirm.findViewById(R.id.emailConfirmedButton).performClick(); // the link in the mail is followed
+        MessengerJobsTest.await(confirm::isFinishing);
+        assertEquals("alice@example.com", SettingDao.getStringSetting(AppPreferences.bindedEmailKey, confirm));
+
+        // a pattern, after the super password is checked; its PIN is mailed to the bound address
+        SetLockActivity lock = Robolectric.buildActivity(SetLockActivity.class, new Intent(main, SetLockActivity.class)).setup().get();
+        SystemClock.sleep(2000);
+        lock.lockToggleLayout.performClick();
+        MessageDialog verify = (MessageDialog) ShadowDialog.getLatestDialog();
+        verify.inputView.setText("pass1234");
+        verify.confirmButton.performClick();
+        MessengerJobsTest.await(() -> shadowOf(lock).peekNextStartedActivity() != null);
+        Intent creating = shadowOf(lock).getNextStartedActivity();
+        CreateZaltaTorActivity create = Robolectric.buildActivity(CreateZaltaTorActivity.class, creating).setup().get();
+        draw(create.touchView, 0, 4, 8, 5);
+        draw(create.touchView, 0, 4, 8, 5);
+        shadowOf(lock).receiveResult(creating, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+        assertTrue(lock.isLockEnabled);
+        String pin = lastMail().replaceAll("(?s).*?(\\d{4,}).*", "$1");
+
+        // unlocked by the pattern; forgotten, reset by the PIN
+        Intent unlocking = new Intent(main, DrawZaltaTorActivity.class).putExtra("need_open_door", false);
+        DrawZaltaTorActivity unlock = Robolectric.buildActivity(DrawZaltaTorActivity.class, unlocking).setup().get();
+        draw(unlock.touchView, 0, 4, 8, 5);
+        assertTrue(shadowOf(unlock).getResultIntent().getBooleanExtra("input_correct", false));
+    }
+
+    private static void draw(GrapicalTouchView pad, Integer... cells) {
+        pad.selectedIndexes.clear();
+        pad.selectedIndexes.addAll(Arrays.asList(cells));
+        pad.onTouchFinished();
+    }
+
+    /** The newest mail that the server replacement sent (to its data folder, else the temporary one). */
+    private static String lastMail() throws Exception {
+        File newest = null;
+        for (String dir : new String[] {AppPaths.DATA_DIR, System.getProperty("java.io.tmpdir")}) {
+            File[] mails = new File(dir, "outbox").listFiles();
+            for (File mail : mails == null ? new File[0] : mails) {
+                newest = newest == null || mail.lastModified() > newest.lastModified() ? mail : newest;
+            }
+        }
+        return new String(Files.readAllBytes(newest.toPath()));
     }
 
     static Activity next(Activity from) throws Exception {
