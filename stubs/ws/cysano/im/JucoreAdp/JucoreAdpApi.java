@@ -1949,6 +1949,13 @@ public class JucoreAdpApi {
 				answer = json(setupSuperPassword(p.get("passwordToken"), p.get("secureCookie"), p.get("secureQAs"), p.get("gpsHint"),
 						p.get("latitude"), p.get("longitude"), 0, emailOf(p.get("json"))));
 				break;
+			case "getSecureInfo": // the cookie and space, as GetSuperPasswordSecureInfo answers them
+				answer = secureInfo(p.get("emailMd5"), p.get("secureQAs"));
+				break;
+			case "forgetPassword": // a new super password, as ResetSuperPassword sets it
+				answer = resetSuperPassword(p.get("userId") == null ? 0L : Long.parseLong(p.get("userId")), p.get("secureQAs"),
+						p.get("passwordToken"), p.get("secureCookie"));
+				break;
 			case "changePasswordEx":
 				answer = changeSuperPassword(p.get("oldPasswordToken"), p.get("passwordToken"), p.get("secureCookie"), null);
 				break;
@@ -2029,24 +2036,28 @@ public class JucoreAdpApi {
 		if (!connected || cmd == null) {
 			return false;
 		}
-		JucoreServer.Account a = server.account(cmd.userId != 0L ? cmd.userId : this.userId);
+		restAnswer(cmdCookie, commandTag, resetSuperPassword(cmd.userId, cmd.secureQAs, cmd.passwordToken, cmd.secureCookie));
+		return true;
+	}
+
+	private String resetSuperPassword(long forUserId, String secureQAs, String passwordToken, String secureCookie) {
+		JucoreServer.Account a = server.account(forUserId != 0L ? forUserId : this.userId);
 		int[] tries = new int[2];
 		int err;
 		synchronized (server) {
 			JucoreServer.SuperPassword sp = a == null ? null : a.superPassword;
 			err = sp == null ? JucoreServer.ERR_NO_SUCH_USER
-					: sp.secureQAs != null && sp.secureQAs.equals(cmd.secureQAs) && cmd.passwordToken != null ? JucoreServer.OK
+					: sp.secureQAs != null && sp.secureQAs.equals(secureQAs) && passwordToken != null ? JucoreServer.OK
 					: JucoreServer.ERR_WRONG_PASSWORD;
 			if (err == JucoreServer.OK) {
-				sp.passwordToken = cmd.passwordToken;
-				sp.secureCookie = cmd.secureCookie;
+				sp.passwordToken = passwordToken;
+				sp.secureCookie = secureCookie;
 				sp.triesLeft = JucoreServer.PASSWORD_TRIES;
 				sp.lockedUntil = 0L;
 			}
 		}
 		server.changed();
-		restAnswer(cmdCookie, commandTag, superJson(err, a, tries));
-		return true;
+		return superJson(err, a, tries);
 	}
 
 	/** Drops a set-up of this user's super password that was not finished. */
@@ -2098,6 +2109,11 @@ public class JucoreAdpApi {
 		if (!connected) {
 			return false;
 		}
+		restAnswer(cmdCookie, commandTag, secureInfo(emailMd5, secureQAs));
+		return true;
+	}
+
+	private String secureInfo(String emailMd5, String secureQAs) {
 		JucoreServer.Account a = server.byEmailMd5(emailMd5);
 		int[] tries = new int[2];
 		int err;
@@ -2106,8 +2122,7 @@ public class JucoreAdpApi {
 					: a.superPassword.secureQAs != null && a.superPassword.secureQAs.equals(secureQAs) ? JucoreServer.OK
 					: JucoreServer.ERR_WRONG_PASSWORD;
 		}
-		restAnswer(cmdCookie, commandTag, superJson(err, a, tries));
-		return true;
+		return superJson(err, a, tries);
 	}
 
 	/** Success when the place lies within the radius (1 km when none was set) of the one kept. */

@@ -392,7 +392,7 @@ final class JucoreServer {
 		}
 		for (Account a : accounts.values()) {
 			if (key.equals(String.valueOf(a.publicUserId)) || key.equals(String.valueOf(a.userId))
-					|| key.equals(a.profile.email)) {
+					|| key.equals(a.profile.email) || key.equalsIgnoreCase(a.email)) { // a.email: the bound one
 				return a;
 			}
 		}

@@ -37,12 +37,14 @@ import start.StartTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.R;
 import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.my_account.ModifySuperPasswordConfirmEmailActivity;
 import ws.cysano.im.ui.my_account.MyAccountActivity;
 
 /**
  * From the start: an e-mail is bound from the account screen with its security question, which sets
  * the super password (the sign-in password); the lock screen checks that super password, takes a
- * pattern and mails its reset PIN to the bound address; the pattern then unlocks.
+ * pattern and mails its reset PIN to the bound address; the pattern unlocks; forgotten with the
+ * super password, the latter is reset through the bound address and the security answer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.my_account.bindEmail"}) // a sandbox of its own
@@ -97,13 +99,39 @@ public class BindEmailTest {
         draw(create.touchView, 0, 4, 8, 5);
         shadowOf(lock).receiveResult(creating, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
         assertTrue(lock.isLockEnabled);
-        String pin = lastMail().replaceAll("(?s).*?(\\d{4,}).*", "$1");
+        assertTrue(lastMail().matches("(?s)To: alice@example.com\n.*\\d{4,}.*")); // the reset PIN
 
-        // unlocked by the pattern; forgotten, reset by the PIN
+        // unlocked by the pattern; both it and the super password forgotten: reset by the bound address and the security answer
         Intent unlocking = new Intent(main, DrawZaltaTorActivity.class).putExtra("need_open_door", false);
         DrawZaltaTorActivity unlock = Robolectric.buildActivity(DrawZaltaTorActivity.class, unlocking).setup().get();
         draw(unlock.touchView, 0, 4, 8, 5);
         assertTrue(shadowOf(unlock).getResultIntent().getBooleanExtra("input_correct", false));
+        DrawZaltaTorActivity forgot = Robolectric.buildActivity(DrawZaltaTorActivity.class, unlocking).setup().get();
+        SystemClock.sleep(2000);
+        forgot.forgetPasswordView.performClick(); // an activated account's pattern gives way to the super password
+        ((MessageDialog) ShadowDialog.getLatestDialog()).messageLayout.performClick(); // forgotten too
+        Activity first = next(forgot);
+        ((EditText) first.findViewById(R.id.emailEdit)).setText("alice@example.com");
+        SystemClock.sleep(2000);
+        first.findViewById(R.id.nextButton).performClick();
+        Activity second = next(first);
+        SystemClock.sleep(2000);
+        second.findViewById(R.id.secure_question_layout).performClick();
+        pick = shadowOf(second).peekNextStartedActivity();
+        picker = next(second);
+        questions = picker.findViewById(R.id.questionList);
+        questions.performItemClick(questions.getAdapter().getView(1, null, questions), 1, 1);
+        shadowOf(second).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ((EditText) second.findViewById(R.id.reset_super_password_seconde_step_answer_edit)).setText("Rover");
+        SystemClock.sleep(2000);
+        second.findViewById(R.id.head_right_btn).performClick();
+        Activity newPassword = next(second);
+        ((EditText) newPassword.findViewById(R.id.passwordEdit)).setText("word5678");
+        ((EditText) newPassword.findViewById(R.id.confirmPasswordEdit)).setText("word5678");
+        SystemClock.sleep(2000);
+        newPassword.findViewById(R.id.nextButton).performClick();
+        MessengerJobsTest.await(newPassword::isFinishing); // the server took the new one for the right answer
+        assertEquals(ModifySuperPasswordConfirmEmailActivity.class.getName(), shadowOf(newPassword).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void draw(GrapicalTouchView pad, Integer... cells) {
