@@ -99,7 +99,7 @@ public class BindEmailTest {
         draw(create.touchView, 0, 4, 8, 5);
         shadowOf(lock).receiveResult(creating, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
         assertTrue(lock.isLockEnabled);
-        assertTrue(lastMail().matches("(?s)To: alice@example.com\n.*\\d{4,}.*")); // the reset PIN
+        assertTrue(lastMail().matches("(?s)To: alice@example.com\nSubject: " + main.getString(R.string.pinEmailSubject) + "\n.*\\d{4,}.*")); // the reset PIN
 
         // unlocked by the pattern; both it and the super password forgotten: reset by the bound address and the security answer
         Intent unlocking = new Intent(main, DrawZaltaTorActivity.class).putExtra("need_open_door", false);
