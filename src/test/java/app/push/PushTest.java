@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.net.ConnectivityManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
@@ -31,8 +32,9 @@ public class PushTest {
     public void aPushIsShownWhileOffline() throws Exception {
         MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234");
         Context context = RuntimeEnvironment.getApplication();
-        // the sign-up's login answered (activated, registering over), then the app goes offline
+        // the sign-up's login answered (activated, registering over), then the device loses its network and the app goes offline
         MessengerJobsTest.await(() -> AppLauncher.isActivated(context) && !AppSession.getInstance().isRefreshing);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Jucore.getInstance().getInstCallback().OnClientDisconnected(1);
         Bundle data = new Bundle();
         data.putString("msgType", "1");
