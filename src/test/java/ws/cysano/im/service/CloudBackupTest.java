@@ -167,9 +167,23 @@ public class CloudBackupTest {
         settle(() -> "CM_AND_IAP_PREMIUM_VAULT".equals(CloudVaultSettings.getProductId(app)), 5000);
         assertEquals("CM_AND_IAP_PREMIUM_VAULT", CloudVaultSettings.getProductId(app));
 
-        // the backup screen's button starts it
+        // the backup screen's button starts it; its toggle pauses the running upload, which then
+        // stays paused, and a second tap resumes it to the end
         action.performClick();
         assertEquals(1, service.uploadState);
+        for (long end = System.currentTimeMillis() + 20000; service.uploadState != 2 && System.currentTimeMillis() < end; ) {
+            // one task at a time, so that the tap lands while the files are going up
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        screen.findViewById(IdRes.toggle_button).performClick();
+        assertEquals(6, service.uploadState);
+        settle(() -> false, 1200);
+        assertEquals(6, service.uploadState);
+        screen.findViewById(IdRes.toggle_button).performClick();
         settle(() -> service.uploadState == 0, 20000);
         assertTrue(Jucore.getInstance().getS3StorageInstance().DownloadFileFromCloud(probe.getPath(),
                 "image_album/beach.jpg", "", "", "", email, space));
