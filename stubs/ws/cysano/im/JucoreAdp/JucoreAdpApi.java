@@ -2516,8 +2516,25 @@ public class JucoreAdpApi {
 		p.price = JucoreServer.NUMBER_PRICE;
 		p.expiration = 365;
 		r.selfProductList.add(p);
+		r.braintreeInfo = productPaymentInfo(region);
 		server.post(() -> briveToCallback().OnGetVirtualProductListResponse(cmdCookie, commandTag, JucoreServer.OK, "", r));
 		return true;
+	}
+
+	/**
+	 * The product list's payment information: the merchant that card payments of the region go
+	 * to, encrypted with this replacement's private key, as the app decrypts it with the public one.
+	 */
+	private static String productPaymentInfo(String region) {
+		try {
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, java.security.KeyFactory.getInstance("RSA").generatePrivate(
+					new java.security.spec.PKCS8EncodedKeySpec(Base64.decode(JucoreServer.PRODUCT_INFO_KEY, Base64.DEFAULT))));
+			String info = new JSONObject().put("merchantId", "jucore").put("merchantAccount", "jucore_" + region).toString();
+			return Base64.encodeToString(cipher.doFinal(info.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The plan of a number this user holds (one paid for); refused for any other number. */

@@ -57,6 +57,11 @@ final class JucoreServer {
 	static final int LOCK_HOURS = 24;
 	/** What a private number costs a year, in the balance's unit. */
 	static final float NUMBER_PRICE = 9.99f;
+	/**
+	 * This replacement's private key (Base64, PKCS#8), whose public half the app holds as
+	 * CryptoConfig.braintreeKey: the product list's payment information is encrypted with it.
+	 */
+	static final String PRODUCT_INFO_KEY = "MIICdwIBADANBgkqhkiG9w0BAQEFAASCAmEwggJdAgEAAoGBAKLNw2D/vvPGe+REzMqm/vfZ+mFrmt5MMK4SWeQZvCGzy+paHROH0Q6JQp0Uzz7DtGG9rXhUaPzO65Rxx+koM9fT5Cl61lGcdOPrurDKDkwT7H5RnNZgKGN9SS6g7zwvpSs/14RpyF7rEir6j8e7+OeF3kGFtdm50ly2v/ayLHwdAgMBAAECgYBH8iqfmSWn0VU64XSnMfmHSpstpkIAbycsJgv3k6/iLPS2kjA7S1AF3n7DsEiN8iqq7wnUHWlwH3lYVpgD37JYwFW6OUaa8DxSdqVXwCKZRDf2XzT8iSQTw5ZR1W7tAqrbVMDgOyOHCuleoKEgYtJzGV8eXxRbSb43uwFWS86tAQJBANIVRtTfYbv8nV0HwIEP3IPWJcH4tCtvAJ7pbsKntOtyrkEym+/coX2qTEPdJoIQTuylBooUg7sj4ESeooHkQmECQQDGYxPxvoqOCtKmUaa2ZuuIpspYob/TK3BXrpmYy/z9cx7KUIDGZkRTrhwuZmROnsWk/tLNgEGp9CS3EPcDfos9AkEAh3eY2SPCTgozHw4koBSuSYUJi+7nnypQ6Cf2eCbUjw7ANuJ/k0heCj6KNyif8Da77fTsJpXb7AzSTO1ONRwPgQJAX5rZvrODlCZVE7/fpqF8upMeio4QopSZhDfpX4BWwFGdMgSPuo0IOod6n0XK6zSKrRP8xPodKuk0VGDBmZZ/RQJBAISro76vIa6ULtwoUFtmED5JmHzyoAp97kFOWBkfdMHqhYiYp6xMP6l+r55vlSOS0n1xbO0e4xraWACl9Ik8yqw=";
 	/** How long a number is held for a buyer, and how long a lapsed number waits before it is given again. */
 	static final int LOCK_MINUTES = 15;
 	static final long RECYCLE_SECONDS = 30L * 24 * 3600;
