@@ -1092,6 +1092,7 @@ public class JucoreAdpApi {
 		}
 		JucoreServer.Group g = myGroup(groupId);
 		DeleteGroupResponse r = new DeleteGroupResponse();
+		r.groupID = groupId;
 		boolean owner;
 		synchronized (server) {
 			owner = g != null && g.owner == userId;
@@ -1253,12 +1254,15 @@ public class JucoreAdpApi {
 		return sendToUsers(ids, ids.length, msgId, msgType, msgSubType, contentLen, content, metaLen, meta, 0L);
 	}
 
-	/** Sends the message to every other member of the group that this user is in. */
+	/**
+	 * Sends the message to every other member of the group, whether the sender is still in it or
+	 * not: the app tells the group that it left once the server has let it go.
+	 */
 	public boolean SendMsgToGroup(long groupId, int groupType, int eCtrl, long msgId, int msgType, int msgSubType, long contentLen, byte[] content, int metaLen, byte[] meta) {
 		if (!loggedIn()) {
 			return false;
 		}
-		JucoreServer.Group g = myGroup(groupId);
+		JucoreServer.Group g = server.group(groupId);
 		if (g == null) {
 			return false;
 		}

@@ -62,6 +62,7 @@ import ws.cysano.im.JucoreAdp.ClientInst.IClientInstCallback;
 import ws.cysano.im.JucoreAdp.Message.IMessageCallback;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingGroupMessage;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterCmd;
@@ -90,6 +91,8 @@ public class MessengerJobsTest {
         final BlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
         final KeyPair keys;
         public final long userId;
+        /** The name on this user's card. */
+        public String name = "Bob";
         /** The app user's public key (from the invitation) and the chat key that the app user sent. */
         String appKey;
         byte[] chatKey;
@@ -165,6 +168,17 @@ public class MessengerJobsTest {
             throw new AssertionError("no message of type " + type);
         }
 
+        /** The next text that reaches this user in a group. */
+        public IncomingGroupMessage groupText() throws InterruptedException {
+            for (int i = 0; i < 10; i++) {
+                IncomingGroupMessage in = (IncomingGroupMessage) await("OnGroupMessageIn")[1];
+                if (in.msg.enumMsgType == 1) {
+                    return in;
+                }
+            }
+            throw new AssertionError("no text in a group");
+        }
+
         /** Agrees to the app user's invitation, as the app's FriendHandler answers one: subtype 66 with this user's card and key. */
         public void acceptInvitation(IncomingMessage invitation) throws Exception {
             InviteFriendResult from = InviteFriendResult.fromJson(new String(invitation.msg.pUTF8_Meta, StandardCharsets.UTF_8).replace("\0", ""));
@@ -176,7 +190,7 @@ public class MessengerJobsTest {
             InviteFriendResult card = new InviteFriendResult();
             card.setExpireTime(userId);
             card.setSendTime(userId);
-            card.setNickname("Bob");
+            card.setNickname(name);
             card.setProcessed(true);
             card.setShareUrl(publicKey());
             byte[] meta = (card.toJson() + "\0").getBytes(StandardCharsets.UTF_8);

@@ -12,6 +12,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.AddGroupResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.DeActiveResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.DeleteFriendsResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.DeleteGroupResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.DeviceElement;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.RegisterResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.SearchUserResponse;
@@ -25,8 +26,9 @@ import ws.cysano.im.model.friends.Friend;
  * with registHandler and hands the callback to Jucore.registInstCallback. Beside what
  * ClientInstCallback does with every answer, it posts to that handler the answers that the
  * screens wait for and the app-wide callback leaves alone: 1 register, 2 activation, 3
- * deactivation, 6 user search, 11 group name, 12 new group, 13 friends deleted, 14 profile update
- * (22 when it timed out), and 16 when one of them failed for want of an answer.
+ * deactivation, 6 user search, 10 group deleted, 11 group name, 12 new group, 13 friends
+ * deleted, 14 profile update (22 when it timed out), and 16 when one of them failed for want of
+ * an answer.
  */
 public class MyClientInstCallback extends ClientInstCallback {
 
@@ -115,6 +117,15 @@ public class MyClientInstCallback extends ClientInstCallback {
         return post(handler, 12, bundle);
     }
 
+    public static boolean postDeleteGroup(Handler handler, DeleteGroupResponse response) {
+        if (response.errCode != 0) {
+            return post(handler, 16, null);
+        }
+        Bundle bundle = new Bundle();
+        bundle.putLong("circleId", response.groupID);
+        return post(handler, 10, bundle);
+    }
+
     public static boolean postDeleteFriends(Handler handler, DeleteFriendsResponse response) {
         return post(handler, response == null || response.errCode != 0 ? 16 : 13, null);
     }
@@ -163,6 +174,12 @@ public class MyClientInstCallback extends ClientInstCallback {
     public boolean OnAddGroupResponse(long cmdCookie, int commandTag, AddGroupResponse response) {
         super.OnAddGroupResponse(cmdCookie, commandTag, response);
         return postAddGroup(uiHandler, response);
+    }
+
+    @Override
+    public boolean OnDeleteGroupResponse(long cmdCookie, int commandTag, DeleteGroupResponse response) {
+        super.OnDeleteGroupResponse(cmdCookie, commandTag, response);
+        return postDeleteGroup(uiHandler, response);
     }
 
     @Override

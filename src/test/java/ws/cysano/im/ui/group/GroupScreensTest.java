@@ -5,38 +5,54 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.circle.Circle;
+import app.circle.InviteMessageSender;
 import app.core2.AppSession;
 import app.db2.CircleMemberDao;
 import app.friends.ContactFragment;
 import app.friends.GroupListFragment;
 import start.StartTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
+import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.AddGroupCmd;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.AddGroupResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.GroupContact;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingGroupMessage;
 import ws.cysano.im.R;
+import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.view.swipeListView.SwipeMenuLayout;
 
 /**
- * The group screens from the start, by taps: the groups tab's create entry, a name, the friend
- * picked, the details; rename, remove the friend, add the friend again.
+ * The group screens from the start, by taps, with two friends on the server replacement: the groups
+ * tab's create entry, a name, the friends picked, the details; rename, remove a friend, add the
+ * friend again; a text in the group's chat; leave a friend's group; delete the own group.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.group"}) // a sandbox of its own: the app's singletons start afresh
@@ -97,10 +113,15 @@ public class GroupScreensTest {
     }
 
     @Test
-    public void makeRenameAndChangeTheMembersOfAGroup() throws Exception {
+    public void makeRenameChangeTalkInLeaveAndDeleteGroups() throws Exception {
         Activity setup = MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234");
-        MessengerJobsTest.befriend();
-        long bob = AppSession.getInstance().getOwnedFriends().get(0).userId;
+        Peer peer = MessengerJobsTest.befriend();
+        long bob = peer.userId;
+        Peer carol = new Peer("14155550123"); // a second friend, befriended as befriend does
+        carol.name = "Carol";
+        InviteMessageSender.sendInviteWithTag(carol.userId, setup);
+        carol.acceptInvitation(carol.received(10));
+        MessengerJobsTest.await(() -> AppSession.getInstance().getFriendList().getByUserId(carol.userId) != null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(setup).getNextStartedActivity()).setup().get();
         main.viewPager.setCurrentItem(2, false);
         StartTest.settle(main);
@@ -110,21 +131,23 @@ public class GroupScreensTest {
         StartTest.settle(main);
         GroupListFragment groups = (GroupListFragment) contacts.pagerAdapter.thirdFragment;
 
-        // create: a name, then the friend picked and done
+        // create: a name, then the friends picked and done
         tap(groups.createGroupLayout);
         GroupNewActivity create = next(main, GroupNewActivity.class);
         create.nameEdit.setText("Team");
         tap(create.createButton);
         GroupAddMemberWhenCreateActivity pick = next(create, GroupAddMemberWhenCreateActivity.class);
         tap(row(pick.listView, 0));
+        tap(row(pick.listView, 1));
         tap(pick.findViewById(R.id.doneButton));
         back(create, pick);
         long groupId = pick.newCircleId;
         assertTrue(groupId != 0);
         assertEquals(bob, CircleMemberDao.findMember(groupId, bob, pick).userId);
+        assertEquals(carol.userId, CircleMemberDao.findMember(groupId, carol.userId, pick).userId);
         GroupDetailActivity details = next(create, GroupDetailActivity.class);
         assertEquals("Team", details.textCircleName.getText().toString());
-        assertEquals("2", details.textMemberCount.getText().toString());
+        assertEquals("3", details.textMemberCount.getText().toString());
 
         // rename through the manager screen
         tap(details.rowManager);
@@ -158,10 +181,85 @@ public class GroupScreensTest {
         back(members, add);
         tap(members.findViewById(R.id.backButton));
         back(details, members);
-        assertEquals("2", details.textMemberCount.getText().toString());
+        assertEquals("3", details.textMemberCount.getText().toString());
 
-        // the chat row opens the group's chat
+        // the chat row opens the group's chat; a text sent there reaches every member
+        Intent bind = new Intent(main, CMCoreService.class).setAction("ws.cysano.im.JUCORESERVICE").setData(Uri.parse(String.valueOf(groupId)));
+        shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(main, CMCoreService.class), MessengerJobsTest.service.onBind(bind)); // the system binds the chat to the core's service
         tap(details.findViewById(R.id.groupDetailChat));
-        assertEquals(String.valueOf(groupId), started(details, ChatListViewActivity.class).getStringExtra("groupId"));
+        ChatListViewActivity chat = next(details, ChatListViewActivity.class);
+        ((EditText) chat.findViewById(R.id.messages_input_edit)).setText("hello team");
+        tap(chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1));
+        assertEquals(groupId, peer.groupText().toGroupID);
+        assertEquals(groupId, carol.groupText().toGroupID);
+        assertEquals(1, chat.messageList.size());
+        screens.get(chat).pause();
+
+        // leave a group that the friend made with the app's user in it: its row, quit, confirm
+        long alice = AppSession.getInstance().getMyProfile().userId;
+        AddGroupCmd make = new AddGroupCmd();
+        make.groupName = "Bob's";
+        make.userToAdd = new Vector<>();
+        make.userToAdd.add(new GroupContact());
+        make.userToAdd.get(0).userID = alice;
+        peer.AddGroup(0, 0, make);
+        long joined = ((AddGroupResponse) peer.await("OnAddGroupResponse")[3]).groupID;
+        byte[] added = (new JSONArray().put(joined).put(new JSONArray()).put(new JSONArray().put(alice)) + "\0").getBytes();
+        peer.SendMsgToUser(alice, 768, peer.AllocMessageID(), 17, 41, 0, null, added.length, added); // as the app tells those it adds
+        MessengerJobsTest.await(() -> AppSession.getInstance().getFriendRequests().findCircle(joined) != null);
+        GroupDetailActivity joinedDetails = openDetails(main, groups, joined);
+        tap(joinedDetails.buttonQuit);
+        confirm(joinedDetails);
+        MessengerJobsTest.await(joinedDetails::isFinishing);
+        assertEquals(-1, position(groups, joined));
+        IncomingGroupMessage exit;
+        do { // the group told that the user left
+            exit = (IncomingGroupMessage) peer.await("OnGroupMessageIn")[1];
+        } while (exit.msg.msgSubType != 44);
+        assertEquals(joined, exit.toGroupID);
+
+        // delete the own group through its manager screen: the group goes, the member is told
+        GroupDetailActivity ownDetails = openDetails(main, groups, groupId);
+        tap(ownDetails.rowManager);
+        GroupManagerActivity deleting = next(ownDetails, GroupManagerActivity.class);
+        tap(deleting.findViewById(R.id.deleteButton));
+        confirm(deleting);
+        MessengerJobsTest.await(deleting::isFinishing);
+        back(ownDetails, deleting);
+        assertTrue(ownDetails.isFinishing());
+        assertEquals(-1, position(groups, groupId));
+        while (peer.received(17).msg.msgSubType != 40) { // the members told that the group is gone
+        }
+        while (carol.received(17).msg.msgSubType != 40) {
+        }
+    }
+
+    /** The group's row in the list tapped: its details. */
+    static GroupDetailActivity openDetails(MainActivity main, GroupListFragment groups, long circleId) throws InterruptedException {
+        int position = position(groups, circleId);
+        View row = row(groups.listView, position);
+        assertTrue(groups.listView.performItemClick(row, groups.listView.getHeaderViewsCount() + position, circleId));
+        return next(main, GroupDetailActivity.class);
+    }
+
+    /** Where the list shows the group, or -1. */
+    static int position(GroupListFragment groups, long circleId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < groups.groupAdapter.getCount(); i++) {
+            if (groups.groupAdapter.getItem(i).circleId == circleId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The confirming dialog's first choice, handed back to the screen that asked. */
+    static void confirm(Activity from) throws InterruptedException {
+        GroupDeleteAcitivity confirm = next(from, GroupDeleteAcitivity.class);
+        ListView choices = confirm.dialog.findViewById(R.id.list_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        back(from, confirm);
     }
 }

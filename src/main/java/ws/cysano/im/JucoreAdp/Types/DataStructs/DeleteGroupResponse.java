@@ -5,4 +5,5 @@ import java.io.Serializable;
 public class DeleteGroupResponse implements Serializable {
 	public int errCode;
 	public String errReason;
+	public long groupID;
 }
