@@ -19,6 +19,8 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.spec.RSAPublicKeySpec;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -93,6 +95,8 @@ public class MessengerJobsTest {
         public final long userId;
         /** The name on this user's card. */
         public String name = "Bob";
+        /** The groups' chat keys that the app's user sent (type 12), as they went by. */
+        final Map<Long, byte[]> groupKeys = new HashMap<>();
         /** The app user's public key (from the invitation) and the chat key that the app user sent. */
         String appKey;
         byte[] chatKey;
@@ -149,6 +153,10 @@ public class MessengerJobsTest {
             for (int i = 0; i < 100; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 for (Object[] a; (a = answers.poll(20, TimeUnit.MILLISECONDS)) != null;) {
+                    IncomingMessage in = a[0].equals("OnMessageIn") ? (IncomingMessage) a[1] : null;
+                    if (in != null && in.msg.enumMsgType == 12 && in.msg.msgSubType == 34 && keyMeta(in).optInt(2) != 0) {
+                        groupKeys.put(keyMeta(in).optLong(1), unwrap(keyMeta(in)));
+                    }
                     if (a[0].equals(name)) {
                         return a;
                     }
@@ -200,11 +208,36 @@ public class MessengerJobsTest {
 
         /** A text of the app's user: its chat key (type 12, under this user's RSA key), then the text under that key. */
         public String readText() throws Exception {
-            JSONArray keyMeta = new JSONArray(new String(received(12).msg.pUTF8_Meta, StandardCharsets.UTF_8).replace("\0", ""));
-            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            rsa.init(Cipher.DECRYPT_MODE, keys.getPrivate());
-            chatKey = Base64.decode(rsa.doFinal(Base64.decode(keyMeta.getString(3), Base64.DEFAULT)), Base64.NO_WRAP);
+            chatKey = unwrap(keyMeta(received(12)));
             return new String(new CryptoUtil().aesDecryptWithKey(received(1).msg.pUTF8_Content, chatKey), StandardCharsets.UTF_8);
+        }
+
+        /** A key message's meta: its version, whose chat it is, the chat's kind, the key. */
+        static JSONArray keyMeta(IncomingMessage in) {
+            try {
+                return new JSONArray(new String(in.msg.pUTF8_Meta, StandardCharsets.UTF_8).replace("\0", ""));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        /** The chat key in a key message's meta, under this user's RSA key. */
+        byte[] unwrap(JSONArray keyMeta) {
+            try {
+                Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                rsa.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+                return Base64.decode(rsa.doFinal(Base64.decode(keyMeta.getString(3), Base64.DEFAULT)), Base64.NO_WRAP);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        /** A text to the group under the chat key that the app's user sent for it, as the app sends one. */
+        public void sendGroupText(long groupId, String text) throws Exception {
+            byte[] body = new CryptoUtil().aesEncryptWithKey(text.getBytes(StandardCharsets.UTF_8), groupKeys.get(groupId));
+            byte[] meta = (new JSONArray().put("0").put((int) userId).put(String.valueOf(groupId)).put(1).put(1).put(0).put("0").put("2_0_0").put("").put(0) + "\0")
+                    .getBytes(StandardCharsets.UTF_8);
+            SendMsgToGroup(groupId, 3, 769, AllocMessageID(), 1, 31, body.length, body, meta.length, meta);
         }
 
         /** Answers as the app's MsgIdUtil sends: the chat key for the app's user under its RSA key, then the text. */

@@ -44,6 +44,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.AddGroupResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.GroupContact;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingGroupMessage;
 import ws.cysano.im.R;
+import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
@@ -95,13 +96,18 @@ public class GroupScreensTest {
         return screen;
     }
 
-    /** Hands the finished screen's result back to the screen that started it. */
+    /**
+     * Hands the finished screen's result back to the screen that started it. Android does both in
+     * one step on the main thread, before any server can answer what the result sends; here the
+     * screen comes to the front first, so that the stand-in server's quick answer finds its
+     * callback registered.
+     */
     public static void back(Activity from, Activity child) throws InterruptedException {
         MessengerJobsTest.await(child::isFinishing);
-        shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         if (screens.containsKey(from)) {
             screens.get(from).resume();
         }
+        shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -194,6 +200,9 @@ public class GroupScreensTest {
         assertEquals(groupId, peer.groupText().toGroupID);
         assertEquals(groupId, carol.groupText().toGroupID);
         assertEquals(1, chat.messageList.size());
+        carol.sendGroupText(groupId, "hello alice");
+        MessengerJobsTest.await(() -> chat.messageList.size() == 2);
+        assertEquals("hello alice", ((ChatGroupMessage) chat.messageList.get(1)).message);
         screens.get(chat).pause();
 
         // leave a group that the friend made with the app's user in it: its row, quit, confirm
