@@ -228,7 +228,7 @@ public class GroupScreensTest {
         } while (exit.msg.msgSubType != 44);
         assertEquals(joined, exit.toGroupID);
 
-        // delete the own group through its manager screen: the group goes, the member is told
+        // delete the own group through its manager screen: the group goes, the members are told
         GroupDetailActivity ownDetails = openDetails(main, groups, groupId);
         tap(ownDetails.rowManager);
         GroupManagerActivity deleting = next(ownDetails, GroupManagerActivity.class);
