@@ -110,9 +110,9 @@ public class ImportPhotosTest {
 
     /** The device's MediaStore, holding the pictures, each readable through its row. */
     public static class Media extends ContentProvider {
-        static List<File> photos;
+        public static List<File> photos;
 
-        static Uri uri(int i) {
+        public static Uri uri(int i) {
             return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1);
         }
 
