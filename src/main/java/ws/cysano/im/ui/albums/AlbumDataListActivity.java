@@ -1222,6 +1222,9 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
             thbmp = VideoUtil.getMiniVideoThumbnail(item.path);
         }
 
+        // As for photos, nothing else makes these folders once the set-up has emptied the storage root.
+        new File(AppPaths.videoThumbDir).mkdirs();
+        new File(AppPaths.hiddenVideoDir).mkdirs();
         String thumbFile = AppPaths.videoThumbDir + imageFileName + ".dat";
         String hiddenFile = AppPaths.hiddenVideoDir + imageFileName + ".dat";
 
@@ -1597,6 +1600,8 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                     if (videoCaptureUri != null) {
                         String videoPath = VideoUtil.getPathFromUri(this, videoCaptureUri);
                         Bitmap thbmp = VideoUtil.getVideoThumbnail(this, videoPath);
+                        new File(AppPaths.videoThumbDir).mkdirs();
+                        new File(AppPaths.hiddenVideoDir).mkdirs();
                         lc.encryptThumbToFileWithIndex(BitmapUtil2.toJpegBytes(thbmp),
                                 AppPaths.videoThumbDir + captureTimestamp + ".dat",
                                 AppSession.getInstance().getCurrentUserId());
@@ -2858,7 +2863,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Video grid adapter. Thumbnails load from videoUrl, and each cell shows the stored duration.
+     * Video grid adapter. Thumbnails load from the video's frame in videoThumbDir, and each cell shows the stored duration.
      */
     public class VideoAdapter extends BaseAdapter {
         public Context context;
@@ -2903,8 +2908,9 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                 AlbumData albumData = (AlbumData) albumDataList.get(position);
                 Object videoViewFlag = videoHolder.photo.getTag();
                 if (videoViewFlag == null || !videoViewFlag.equals(albumData.imageUrl)) {
-                    ImageLoader.getInstance(context).displayImage(
-                            videoHolder.photo, albumData.videoUrl, "hidden", ResourceIds.photo_default);
+                    // The sealed frame that the import and the capture write beside the video, under its name.
+                    ImageLoader.getInstance(context).displayImage(videoHolder.photo,
+                            AppPaths.videoThumbDir + new File(albumData.videoUrl).getName(), "hidden", ResourceIds.photo_default);
                 }
                 videoHolder.label.setText(albumData.videoTime);
                 boolean isChecked = selectedMap.containsKey(albumData.id);

@@ -115,7 +115,7 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 					progress = 0;
 					final String albumName = (String) msg.obj;
 					String errorMsg;
-					if (((AlbumData) datas.get(0)).albumType == 0) {
+					if (((AlbumData) datas.get(0)).videoFlag == 0) {
 						errorMsg = getString(R.string.failedPhotosMsg, albumName);
 						AppSession.getInstance().reportStartEvent();
 					} else {
@@ -281,7 +281,7 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 
 				String infoMsg = "";
 				String infoTitle = "";
-				if (((AlbumData) datas.get(0)).albumType == 0) {
+				if (((AlbumData) datas.get(0)).videoFlag == 0) {
 					infoMsg = getResources().getString(R.string.movingPhotosMsg, name);
 					infoTitle = getResources().getString(R.string.movingPhotosTitle);
 				} else {
@@ -320,7 +320,7 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 							final AlbumData data = (AlbumData) iterator.next();
 							File file;
 							// 大图路径
-							if (data.albumType == 0) {
+							if (data.videoFlag == 0) {
 								String file_path = data.imageUrl;
 								file = new File(file_path);
 							} else {
@@ -337,10 +337,10 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 								failedAlbums.add(data);
 							}
 
-							// A message is sent for every item, moved or failed, so the handler's
-							// count reaches max even when files are missing. The target album name
-							// is passed along for the closing message text.
-							handler.obtainMessage(5, name).sendToTarget();
+							// A message is sent for every item, 6 when moved and 5 when failed, so
+							// the handler's count reaches max even when files are missing. The
+							// target album name is passed along for the closing message text.
+							handler.obtainMessage(failedAlbums.contains(data) ? 5 : 6, name).sendToTarget();
 						}
 					}
 				}.start();
@@ -368,7 +368,7 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 					cancelled = true;
 					failedAlbums.clear();
 					try {
-						if (data.albumType == 0) {
+						if (data.videoFlag == 0) {
 							String filePath = data.imageUrl;
 							potoFile = new File(filePath);
 
@@ -387,9 +387,9 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 							tmpData.albumId = Integer.parseInt(selectAlbumId);
 							tmpData.imageUrl = imagePath;
 							tmpData.status = 0;
-							tmpData.videoFlag = 1;
+							tmpData.albumType = 1;
 							tmpData.flag = 0;
-							tmpData.albumType = 0;
+							tmpData.videoFlag = 0;
 							tmpData.ownerId = AppSession.getInstance().getCurrentUserId();
 						} else {
 							String filePath = data.videoUrl;
@@ -403,9 +403,9 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 							tmpData.albumId = Integer.parseInt(selectAlbumId);
 							tmpData.videoUrl = imagePath;
 							tmpData.status = 0;
-							tmpData.videoFlag = 4;
+							tmpData.albumType = 4;
 							tmpData.flag = 0;
-							tmpData.albumType = 1;
+							tmpData.videoFlag = 1;
 							tmpData.extraData = data.extraData;
 							tmpData.ownerId = AppSession.getInstance().getCurrentUserId();
 							dstSecondThumbFile = null;
@@ -415,7 +415,7 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 						FileUtils.copyFile(thumbFile, dstThumbFile2);
 
 						// 图片需另外复制第二张缩略图，不存在时先生成
-						if (data.albumType == 0 && dstSecondThumbFile != null) {
+						if (data.videoFlag == 0 && dstSecondThumbFile != null) {
 							// This must produce the same name that writeThumbFile writes: the
 							// fcompress path becomes original and then scompress with the first
 							// ".dat" changed to "_2.dat". Here replace changes every ".dat", so
@@ -462,7 +462,7 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 		if (items == null) {
 			// The album type follows the first item to move. Media type 1 is for images and 4 is
 			// for videos, the same values set on copied records.
-			if (datas != null && ((AlbumData) datas.get(0)).albumType == 0) {
+			if (datas != null && ((AlbumData) datas.get(0)).videoFlag == 0) {
 				cursor = AlbumDao.getImageAlbumCursor("1", String.valueOf(userId),
 						getApplicationContext());
 			} else {
@@ -668,7 +668,7 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 				holder.coverContainer.setBackgroundResource(0);
 			} else {
 				holder.imageView.setVisibility(View.GONE);
-				if (((AlbumData) datas.get(0)).albumType == 1) {
+				if (((AlbumData) datas.get(0)).videoFlag == 1) {
 					holder.coverContainer.setBackgroundResource(R.drawable.pic_default_vd);
 				} else {
 					holder.coverContainer.setBackgroundResource(R.drawable.pic_default3);

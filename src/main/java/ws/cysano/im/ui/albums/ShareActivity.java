@@ -139,8 +139,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 						// The flag is checked once per item, so a decryption already in progress
 						// completes before the loop stops.
 						if(!active) break;
-						if(new File(data.photoPath).exists()){
-							String o = data.photoPath;
+						if(new File(data.imageUrl).exists()){
+							String o = data.imageUrl;
 							// The output name drops the last four characters and appends ".jpg",
 							// so "a/p1.bin" becomes "a/p1.jpg". The path must be at least four
 							// characters long.
@@ -169,7 +169,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 						String o;
 						String out;
 						if(data.videoFlag == 0){
-							o = data.photoPath;
+							o = data.imageUrl;
 							out = o.substring(0, o.length()-4)+".jpg";
 						}else{
 							o = data.videoUrl;

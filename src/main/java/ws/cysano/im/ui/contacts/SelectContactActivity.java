@@ -416,24 +416,24 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
                     selectedIcon.setTag(false);
                     selectedIcon.setBackgroundResource(R.drawable.v3_checkbox6);
                     if (contactMode) {
-                        searchSelectedPhones.remove(name);
-                        searchSelectedNames.remove(number);
+                        searchSelectedPhones.remove(number);
+                        searchSelectedNames.remove(name);
                         searchAdapter.selectedNamesById.remove(contactId);
                     } else {
-                        selectedPhones.remove(name);
-                        selectedNames.remove(number);
+                        selectedPhones.remove(number);
+                        selectedNames.remove(name);
                         contactAdapter.selectedNamesByPosition.remove(Integer.valueOf(pos));
                     }
                 } else {
                     selectedIcon.setTag(true);
                     selectedIcon.setBackgroundResource(R.drawable.v3_checked_green6);
                     if (contactMode) {
-                        searchSelectedPhones.add(name);
-                        searchSelectedNames.add(number);
+                        searchSelectedPhones.add(number);
+                        searchSelectedNames.add(name);
                         searchAdapter.selectedNamesById.put(contactId, name);
                     } else {
-                        selectedPhones.add(name);
-                        selectedNames.add(number);
+                        selectedPhones.add(number);
+                        selectedNames.add(name);
                         contactAdapter.selectedNamesByPosition.put(pos, name);
                     }
                 }
@@ -473,10 +473,10 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
             if (enterType.equals("1") || enterType.equals("3")) {
                 if (selectedAlbums != null && selectedAlbums.size() > 0) {
                     for (int i = 0; i < selectedAlbums.size(); i++) {
-                        if (selectedAlbums.get(i).imageUrl != null
-                                && new File(selectedAlbums.get(i).imageUrl).exists()) {
+                        if (selectedAlbums.get(i).decryptedPath != null
+                                && new File(selectedAlbums.get(i).decryptedPath).exists()) {
                             attachments.add(FileProviderUtil.getAppFileUri(new File(selectedAlbums
-                                    .get(i).imageUrl)));
+                                    .get(i).decryptedPath)));
                         } else {
                             LogTracer.error(SELECT_CONTACT_TRACE, "decrypt received video or photo fail!");
                         }
@@ -507,10 +507,10 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
             } else if (enterType.equals("4")) {
                 if (selectedAlbums != null && selectedAlbums.size() > 0) {
                     for (int i = 0; i < selectedAlbums.size(); i++) {
-                        if (selectedAlbums.get(i).imageUrl != null
-                                && new File(selectedAlbums.get(i).imageUrl).exists()) {
+                        if (selectedAlbums.get(i).decryptedPath != null
+                                && new File(selectedAlbums.get(i).decryptedPath).exists()) {
                             attachments.add(FileProviderUtil.getAppFileUri(new File(selectedAlbums
-                                    .get(i).imageUrl)));
+                                    .get(i).decryptedPath)));
                         }
                     }
 

@@ -1,0 +1,97 @@
+package ws.cysano.im.ui.albums;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import app.core2.AppSession;
+import app.crypto2.LocalCrypto;
+
+import start.StartTest;
+
+import ws.cysano.im.JucoreAdp.MessengerJobsTest;
+import ws.cysano.im.R;
+import ws.cysano.im.model.albums.AlbumData;
+import ws.cysano.im.ui.vault.Vault;
+
+/** Videos from the vault: two picked in the device's picker are hidden, encrypted, in the default video album, listed with their frames. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"ws.cysano.im.ui.albums", "ws.cysano.im.ui.vault"}) // a sandbox of its own
+public class VideoAlbumTest {
+
+    @Test
+    public void twoPickedVideosAreHiddenAndListedWithTheirFrames() throws Exception {
+        byte[][] videos = new byte[2][];
+        for (int v = 0; v < 2; v++) {
+            videos[v] = new byte[5000 + v];
+            for (int i = 0; i < videos[v].length; i++) videos[v][i] = (byte) (i * (v + 3));
+            byte[] video = videos[v];
+            // the device's media store serves the video; the player reads its copy with its frame
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri(v), () -> {
+                for (File copy : RuntimeEnvironment.getApplication().getCacheDir().listFiles()) {
+                    ShadowMediaMetadataRetriever.addMetadata(copy.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+                    ShadowMediaMetadataRetriever.addMetadata(copy.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+                    ShadowMediaMetadataRetriever.addMetadata(copy.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+                    Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+                    frame.eraseColor(Color.RED);
+                    ShadowMediaMetadataRetriever.addFrame(copy.getPath(), 1000000L, frame);
+                }
+                return new ByteArrayInputStream(video);
+            });
+        }
+
+        AlbumsActivity1 albums = Vault.open(R.id.vaultVisibleAlbum);
+        albums.albumListView.performItemClick(albums.albumListView.getChildAt(0), 0, 0);
+        AlbumDataListActivity album = Vault.next(albums);
+        album.findViewById(R.id.id_i_camera_photo).performClick();
+        StartTest.settle(album);
+        Intent picker = shadowOf(album).getNextStartedActivityForResult().intent;
+        ClipData picked = ClipData.newRawUri("videos", uri(0));
+        picked.addItem(new ClipData.Item(uri(1)));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(album).receiveResult(picker, Activity.RESULT_OK, result);
+        MessengerJobsTest.await(() -> !album.importing);
+        Vault.resume(album);
+
+        assertEquals(2, album.gridView.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            AlbumData listed = (AlbumData) album.albumDataList.get(i);
+            File shown = new File(album.getCacheDir(), "shown" + i);
+            new LocalCrypto().decryptFileWithIndex(listed.videoUrl, shown.getPath(), AppSession.getInstance().getCurrentUserId());
+            assertArrayEquals(videos[1 - i], Files.readAllBytes(shown.toPath())); // newest first
+            ImageView cell = album.gridView.getChildAt(i).findViewById(R.id.id_album_video);
+            assertTrue(cell.getDrawable() instanceof BitmapDrawable); // the video's frame, not the placeholder
+            assertNotEquals(R.drawable.photo_default, shadowOf(cell.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    private static Uri uri(int i) {
+        return ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, i + 1);
+    }
+}
