@@ -41,11 +41,11 @@ public class CipherFacade {
 
     /** Writes data encrypted to the file path. */
     public boolean verifyData(byte[] data, String path) {
-        return crypto.encryptBytesToFile(data, path, KEY);
+        return crypto.encryptThumbToFile(data, path, KEY);
     }
 
     /** Reads back a file written by verifyData; 0 for a size keeps the picture's own. */
     public Bitmap decryptBitmap(String path, int width, int height) {
-        return crypto.decryptBitmapScaled(path, width, height, KEY);
+        return crypto.decryptThumbBitmap(path, width, height, KEY);
     }
 }

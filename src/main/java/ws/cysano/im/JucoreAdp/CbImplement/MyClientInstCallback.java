@@ -172,6 +172,13 @@ public class MyClientInstCallback extends ClientInstCallback {
     }
 
     @Override
+    public boolean OnUpdateMyHeadImageResponse(long cmdCookie, int commandTag, UpdateProfileResponse response) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("updateHeadImgResponse", response);
+        return post(uiHandler, 15, bundle);
+    }
+
+    @Override
     public boolean OnDeleteFriendsResponse(long cmdCookie, int commandTag, DeleteFriendsResponse response) {
         super.OnDeleteFriendsResponse(cmdCookie, commandTag, response);
         return postDeleteFriends(uiHandler, response);

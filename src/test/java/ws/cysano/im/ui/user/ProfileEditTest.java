@@ -1,18 +1,31 @@
 package ws.cysano.im.ui.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.core2.AppSession;
 
 import app.profile.UserProfile;
 import start.StartTest;
@@ -20,34 +33,50 @@ import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.R;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.my_account.MyAccountActivity;
+import ws.cysano.im.ui.vault.Vault;
 
-/** From the start: the nickname is changed on the profile screens and kept. */
+/** From the start: the nickname and the portrait are changed on the profile screens and kept. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.user"}) // a sandbox of its own
 public class ProfileEditTest {
 
     @Test
-    public void theNewNicknameIsSavedAndKept() throws Exception {
+    public void theNewNicknameAndPortraitAreSavedAndKept() throws Exception {
         MainActivity main = MessengerJobsTest.start("pass1234");
         MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class, new Intent(main, MyAccountActivity.class)).setup().get();
         StartTest.settle(account);
         account.findViewById(R.id.profile_row).performClick();
-        Activity profile = next(account);
+        MyProfileEditActivity profile = Vault.next(account);
         SystemClock.sleep(2000);
         profile.findViewById(R.id.profileItemLayout).performClick();
-        Activity name = next(profile);
+        Activity name = Vault.next(profile);
         ((EditText) name.findViewById(R.id.profileEditText)).setText("Alicia");
         SystemClock.sleep(2000);
         name.findViewById(R.id.titleRightButton).performClick();
         MessengerJobsTest.await(name::isFinishing);
+        Vault.back(profile, name);
         UserProfile stored = new UserProfile();
         stored.readProfile(name);
         assertEquals("Alicia", stored.nickName);
-    }
 
-    static Activity next(Activity from) throws Exception {
-        MessengerJobsTest.await(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        // the portrait: "from album" in the picker, a picture from the device's gallery, cropped
+        File picture = new File(profile.getCacheDir(), "me.jpg");
+        ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        SystemClock.sleep(1100);
+        profile.findViewById(R.id.myProfileHeadImg).performClick();
+        Activity picker = Vault.next(profile);
+        ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        Vault.back(profile, picker);
+        Intent gallery = shadowOf(profile).getNextStartedActivity();
+        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Vault.resume(profile);
+        Activity crop = Vault.next(profile);
+        crop.findViewById(R.id.confirmButton).performClick();
+        Vault.back(profile, crop);
+        MessengerJobsTest.await(() -> AppSession.getInstance().getMyProfile().photoId != null);
+        stored.readProfile(profile);
+        assertNotNull(stored.getPhotoBitmap());
+        assertTrue(profile.headImageView.getDrawable() instanceof BitmapDrawable);
     }
 }
