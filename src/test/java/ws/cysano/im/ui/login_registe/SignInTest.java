@@ -17,11 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import androidx.fragment.app.Fragment;
 
 import app.core2.AppSession;
 import app.db2.SettingDao;
+import app.dialog2.MessageDialog;
 import app.premium.FeatureGate;
 import app.welcome2.WelcomeFragment;
 
@@ -30,11 +32,12 @@ import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.R;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.my_account.MyAccountActivity;
+import ws.cysano.im.ui.others.PasswordActivity;
 
 /**
  * From the vault set-up: the decoy password is set on its screen; after a restart the password
  * screen refuses a wrong password and counts it, and the main and the decoy password each open
- * their own account.
+ * their own account; the main password is changed on its screen, and only the new one opens after a restart.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.login_registe"}) // a sandbox of its own
@@ -65,8 +68,29 @@ public class SignInTest {
         assertTrue(decoyId != mainId && decoyId > 0);
         assertEquals(MainActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
 
-        enter(restart(), "main1234");
+        signIn = restart();
+        enter(signIn, "main1234");
         assertEquals(mainId, AppSession.getInstance().getCurrentUserId());
+        assertEquals(MainActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
+
+        // the password changed on the account screen: the old one is refused afterwards, the new one opens
+        account = Robolectric.buildActivity(MyAccountActivity.class, new Intent(signIn, MyAccountActivity.class)).setup().get();
+        StartTest.settle(account);
+        account.findViewById(R.id.my_account_current_password_row).performClick();
+        PasswordActivity change = (PasswordActivity) next(account);
+        change.passwordText.setText("main1234");
+        change.newPasswordText.setText("next5678");
+        change.confirmPasswordText.setText("next5678");
+        SystemClock.sleep(2000);
+        change.findViewById(R.id.btn_bar_right_button).performClick();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick();
+        MessengerJobsTest.await(change::isFinishing);
+        signIn = restart();
+        enter(signIn, "main1234");
+        assertNull(shadowOf(signIn).getNextStartedActivity());
+        enter(signIn, "next5678");
+        assertEquals(mainId, AppSession.getInstance().getCurrentUserId());
+        assertEquals(MainActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The launcher again, as Android starts the app: the welcome screen's last page leads to the password screen. */
