@@ -44,7 +44,7 @@ public abstract class FailedLoginDao {
                 info.title = c.getString(c.getColumnIndex("title"));
                 info.subtitle = c.getString(c.getColumnIndex("subtitle"));
                 String location = c.getString(c.getColumnIndex("location"));
-                info.location = location == null ? null : new Point2(location);
+                info.location = new Point2(location);
                 info.path = c.getString(c.getColumnIndex("path"));
                 info.url = c.getString(c.getColumnIndex("url"));
                 list.add(info);

@@ -60,7 +60,7 @@ public abstract class SuccessLoginDao {
                 stats.errorCount = c.getInt(c.getColumnIndex("errorNum"));
                 stats.totalDuration = c.getLong(c.getColumnIndex("totalDuration"));
                 String location = c.getString(c.getColumnIndex("location"));
-                stats.geoLocation = location == null ? null : new Point2(location);
+                stats.geoLocation = new Point2(location);
                 stats.lastUpdateTime = c.getLong(c.getColumnIndex("lastUpdateTime"));
                 stats.firstSeenTime = c.getLong(c.getColumnIndex("firstSeenTime"));
                 list.add(stats);

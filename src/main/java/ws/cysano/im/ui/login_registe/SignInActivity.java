@@ -16,6 +16,7 @@ import app.db2.SettingDao;
 import app.profile.MediaRecord;
 import app.util.CMTracer;
 import app.util.ClickGuard;
+import app.util.LoginSupport;
 import app.util.PhoneUtils;
 
 import ws.cysano.im.JucoreAdp.Jucore;
@@ -28,7 +29,8 @@ import ws.cysano.im.ui.view.BaseActivity;
 /**
  * The password screen at the start. The password picks the stored account (the main one or the
  * decoy one of hidden mode) and unlocks its keys; then the main screen opens. Wrong tries are
- * counted in the "wrongLoginTime" setting, which a successful login clears.
+ * counted in the "wrongLoginTime" setting, which a successful login clears; each try is kept in the
+ * login records.
  */
 public class SignInActivity extends BaseActivity implements View.OnClickListener {
     public EditText passwordEdit;
@@ -67,11 +69,13 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                 GrapicalTouchView.attemptsLeft = 5;
                 Jucore.myUserId = session.getMyProfile().userId;
                 AppSession.resetSessionTimeout();
+                LoginSupport.sendLoginAlert(true, null, null, this, null);
                 onLoginSuccess();
             } else {
                 int wrong = SettingDao.getIntSetting("wrongLoginTime", this) + 1;
                 SettingDao.saveIntSetting("wrongLoginTime", wrong, this);
                 CMTracer.info("SignInActivity", "wrong password, tries: " + wrong);
+                LoginSupport.sendLoginAlert(false, input, null, this, null);
                 passwordEdit.setText("");
                 hintText.setText(R.string.sign_in_wrong_password);
             }

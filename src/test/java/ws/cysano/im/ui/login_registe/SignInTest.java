@@ -25,6 +25,7 @@ import app.core2.AppSession;
 import app.db2.SettingDao;
 import app.dialog2.MessageDialog;
 import app.premium.FeatureGate;
+import app.ui2.UpdateInfo;
 import app.welcome2.WelcomeFragment;
 
 import start.StartTest;
@@ -90,7 +91,17 @@ public class SignInTest {
         assertNull(shadowOf(signIn).getNextStartedActivity());
         enter(signIn, "next5678");
         assertEquals(mainId, AppSession.getInstance().getCurrentUserId());
-        assertEquals(MainActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
+
+        // the login records from the More tab's security row list both wrong passwords, newest first
+        MainActivity home = (MainActivity) next(signIn);
+        home.mainGrid.performItemClick(home.mainGrid.getChildAt(4), 4, 4);
+        StartTest.settle(home);
+        home.currentFragment().getView().findViewById(R.id.more_security_layout).performClick();
+        Activity security = next(home);
+        security.findViewById(R.id.security_login_failed_layout).performClick();
+        LoginFailedListActivity records = (LoginFailedListActivity) next(security);
+        assertEquals(2, records.listView.getAdapter().getCount());
+        assertEquals("wrong000", ((UpdateInfo) records.failedItems.get(1)).subtitle);
     }
 
     /** The launcher again, as Android starts the app: the welcome screen's last page leads to the password screen. */
