@@ -1206,6 +1206,7 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
             keyChain.addFirstUserKey(userRecord.recordId);
 
             accountInfo.nickName = userName;
+            accountInfo.deleteProfile(this); // the registered account's profile replaces the vault user's row
             accountInfo.saveProfileToDb(this);
             AppSession.currentPassword = userPassword;
 

@@ -35,7 +35,7 @@ import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.my_account.MyAccountActivity;
 import ws.cysano.im.ui.vault.Vault;
 
-/** From the start: the nickname and the portrait are changed on the profile screens and kept. */
+/** From the start: the registered account is the stored profile; its nickname and portrait are changed on the profile screens and kept. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.user"}) // a sandbox of its own
 public class ProfileEditTest {
@@ -43,6 +43,11 @@ public class ProfileEditTest {
     @Test
     public void theNewNicknameAndPortraitAreSavedAndKept() throws Exception {
         MainActivity main = MessengerJobsTest.start("pass1234");
+        MessengerJobsTest.register(main, "Alice", "pass1234");
+        UserProfile stored = new UserProfile();
+        stored.readProfile(main);
+        assertEquals(AppSession.getInstance().getMyProfile().userId, stored.userId); // the account's row, not the vault user's
+        assertEquals("Alice", stored.nickName);
         MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class, new Intent(main, MyAccountActivity.class)).setup().get();
         StartTest.settle(account);
         account.findViewById(R.id.profile_row).performClick();
@@ -55,7 +60,6 @@ public class ProfileEditTest {
         name.findViewById(R.id.titleRightButton).performClick();
         MessengerJobsTest.await(name::isFinishing);
         Vault.back(profile, name);
-        UserProfile stored = new UserProfile();
         stored.readProfile(name);
         assertEquals("Alicia", stored.nickName);
 
