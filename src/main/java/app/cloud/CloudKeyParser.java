@@ -65,7 +65,7 @@ public class CloudKeyParser {
                 // The derivation salt is the key's own field joined with primaryKey. A changed
                 // primaryKey or primaryPort gives a different password, and the decrypt below
                 // yields null.
-                byte[] password = localKeyChain.pbkdf2Bytes(appSession.nickname,(cloudKeyArray[AppRuntime.statusFailed]+appSession.primaryKey).getBytes(),appSession.primaryPort,256);
+                byte[] password = localKeyChain.pbkdf2Bytes(backups,(cloudKeyArray[AppRuntime.statusFailed]+appSession.primaryKey).getBytes(),appSession.primaryPort,256);
                 byte[] cloudKeyContent = Base64.decode(cloudKeyArray[AppRuntime.statusDone],Base64.URL_SAFE | Base64.NO_WRAP);
                 aesCipher = new AesCipher();
                 byte[] encryptedKeyBuffer = aesCipher.decryptAes(cloudKeyContent, password);
