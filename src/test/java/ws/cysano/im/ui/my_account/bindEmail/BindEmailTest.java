@@ -25,8 +25,10 @@ import org.robolectric.annotation.Config;
 import app.config.AppPaths;
 import app.core2.AppSession;
 import app.db2.AppPreferences;
+import app.db2.KexinUserDao;
 import app.db2.SettingDao;
 import app.dialog2.MessageDialog;
+import app.util.StringHelper;
 import org.robolectric.shadows.ShadowDialog;
 import ws.cysano.im.ui.graphical_psw.CreateZaltaTorActivity;
 import ws.cysano.im.ui.graphical_psw.DrawZaltaTorActivity;
@@ -37,6 +39,7 @@ import start.StartTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.R;
 import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.login_registe.Accounts;
 import ws.cysano.im.ui.my_account.ModifySuperPasswordConfirmEmailActivity;
 import ws.cysano.im.ui.my_account.MyAccountActivity;
 
@@ -100,6 +103,7 @@ public class BindEmailTest {
         shadowOf(lock).receiveResult(creating, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
         assertTrue(lock.isLockEnabled);
         assertTrue(lastMail().matches("(?s)To: alice@example.com\nSubject: " + main.getString(R.string.pinEmailSubject) + "\n.*\\d{4,}.*")); // the reset PIN
+        String pin = lastMail().replaceAll("(?s).*" + main.getString(R.string.pinEmailBody, "") + "(\\d+).*", "$1");
 
         // unlocked by the pattern; both it and the super password forgotten: reset by the bound address and the security answer
         Intent unlocking = new Intent(main, DrawZaltaTorActivity.class).putExtra("need_open_door", false);
@@ -132,6 +136,23 @@ public class BindEmailTest {
         newPassword.findViewById(R.id.nextButton).performClick();
         MessengerJobsTest.await(newPassword::isFinishing); // the server took the new one for the right answer
         assertEquals(ModifySuperPasswordConfirmEmailActivity.class.getName(), shadowOf(newPassword).getNextStartedActivity().getComponent().getClassName());
+
+        // after a restart of the app's process the unlock screen's forgot link offers the reset: the mailed PIN turns the pattern off
+        Accounts.freshApp();
+        DrawZaltaTorActivity locked = Robolectric.buildActivity(DrawZaltaTorActivity.class, unlocking).setup().get();
+        SystemClock.sleep(2000);
+        locked.forgetPasswordView.performClick();
+        Activity forget = next(locked);
+        assertEquals(ForgetGraphicalPasswordActivity.class, forget.getClass());
+        forget.findViewById(R.id.pin_reset_layout).performClick();
+        Activity pinReset = next(forget);
+        ((EditText) pinReset.findViewById(R.id.inputEdit)).setText(pin);
+        SystemClock.sleep(2000);
+        pinReset.findViewById(R.id.okButton).performClick();
+        assertTrue(pinReset.isFinishing());
+        shadowOf(forget).receiveResult(pinReset.getIntent(), shadowOf(pinReset).getResultCode(), shadowOf(pinReset).getResultIntent());
+        assertTrue(shadowOf(forget).getResultIntent().getBooleanExtra("off", false));
+        assertTrue(StringHelper.isEmpty(KexinUserDao.getKexinUserDataFields(AppSession.getInstance().getCurrentUserId(), forget)[4])); // no pattern kept
     }
 
     private static void draw(GrapicalTouchView pad, Integer... cells) {
