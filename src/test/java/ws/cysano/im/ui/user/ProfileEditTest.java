@@ -5,16 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -24,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import app.core2.AppSession;
 
@@ -43,7 +50,7 @@ public class ProfileEditTest {
     @Test
     public void theNewNicknameAndPortraitAreSavedAndKept() throws Exception {
         MainActivity main = MessengerJobsTest.start("pass1234");
-        MessengerJobsTest.register(main, "Alice", "pass1234");
+        shadowOf(MessengerJobsTest.register(main, "Alice", "pass1234")).getNextStartedActivity(); // the main screen again
         UserProfile stored = new UserProfile();
         stored.readProfile(main);
         assertEquals(AppSession.getInstance().getMyProfile().userId, stored.userId); // the account's row, not the vault user's
@@ -82,5 +89,29 @@ public class ProfileEditTest {
         stored.readProfile(profile);
         assertNotNull(stored.getPhotoBitmap());
         assertTrue(profile.headImageView.getDrawable() instanceof BitmapDrawable);
+
+        // again with the camera: the device has one, and storage, and the user allows it; the camera app writes its picture where it is asked
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String fromAlbum = AppSession.getInstance().getMyProfile().photoId;
+        shadowOf(profile.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(profile.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        SystemClock.sleep(1100);
+        profile.findViewById(R.id.myProfileHeadImg).performClick();
+        picker = Vault.next(profile);
+        items = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        Vault.back(profile, picker);
+        Intent camera = shadowOf(profile).getNextStartedActivity();
+        try (OutputStream out = profile.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(Files.readAllBytes(picture.toPath()));
+        }
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
+        Vault.resume(profile);
+        crop = Vault.next(profile);
+        crop.findViewById(R.id.confirmButton).performClick();
+        Vault.back(profile, crop);
+        MessengerJobsTest.await(() -> !fromAlbum.equals(AppSession.getInstance().getMyProfile().photoId));
+        stored.readProfile(profile);
+        assertNotNull(stored.getPhotoBitmap());
     }
 }
