@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -276,7 +277,8 @@ public class MessengerJobsTest {
     public static MainActivity start(String password) throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
-        Activity screen = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
+        ActivityController<? extends Activity> shown = Robolectric.buildActivity(LauncherActivity.class, intent).setup();
+        Activity screen = shown.get();
         StringBuilder route = new StringBuilder("LauncherActivity");
         while (!(screen instanceof MainActivity)) {
             StartTest.settle(screen);
@@ -298,7 +300,11 @@ public class MessengerJobsTest {
             Activity from = screen;
             await(() -> shadowOf(from).peekNextStartedActivity() != null);
             intent = shadowOf(from).getNextStartedActivity();
-            screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            if (from.isFinishing()) {
+                shown.pause().stop().destroy(); // as Android destroys a finished screen
+            }
+            shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            screen = shown.get();
             route.append(' ').append(screen.getClass().getSimpleName());
         }
         assertEquals("LauncherActivity WelcomeActivity VaultSetupPasswordActivity MainActivity", route.toString());

@@ -177,9 +177,7 @@ public class ImportPhotosTest {
         Vault.back(share, contacts);
         Vault.back(album, share);
 
-        // moved: the same two, through the more menu's first item, to the album of one's own. The vault set-up's
-        // screen marks the session active until Android destroys it, which this host never does once it finished.
-        AppSession.getInstance().isActive = false;
+        // moved: the same two, through the more menu's first item, to the album of one's own
         album.findViewById(R.id.id_b_select_options).performClick();
         StartTest.settle(album);
         ListView more = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
