@@ -841,7 +841,32 @@ public abstract class CallPlanDao {
         } finally {
             DatabaseManager.close(null, c);
         }
+        for (String[] d : DEFAULT_SETTINGS) {
+            if (getValue(list, d[0]) == null) {
+                Setting s = new Setting();
+                s.name = d[0];
+                s.value = d[1];
+                list.add(0, s);
+            }
+        }
         return list;
+    }
+
+    /**
+     * A number's alerts until its owner sets them, as the editors open them (choice 0, the default
+     * content), the SMS sound 1 ("Default") and the ring "default".
+     */
+    private static final String[][] DEFAULT_SETTINGS = { { "cm:private_sms", "0" }, { "cm:private_phone", "0" },
+            { "cm:private_sms_voice", "1" }, { "cm:private_phone_ring", "default" }, { "cm:private_phone_sms_choice", "0" },
+            { "cm:private_phone_call_choice", "0" }, { "cm:private_phone_missed_call_choice", "0" } };
+
+    private static String getValue(ArrayList<Setting> list, String name) {
+        for (Setting s : list) {
+            if (s.name.equals(name)) {
+                return s.value;
+            }
+        }
+        return null;
     }
 
     public static Setting getSetting(String owner, String name) {

@@ -51,6 +51,16 @@ public class PrivateNumberJobsTest {
     @Test
     public void aNumberIsRefusedUnpaidThenHeldOncePaidAndListed() throws Exception {
         MainActivity main = (MainActivity) next(MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234"));
+
+        // with no number yet, the calls tab's dialer offers its short list of country codes
+        main.switchTabPage(2);
+        StartTest.settle(main);
+        main.findViewById(R.id.bottomLayout).performClick();
+        PrivateDialActivity dial = (PrivateDialActivity) next(main);
+        dial.findViewById(R.id.countryCodeText).performClick();
+        dial.countryPopup.getContentView().findViewById(R.id.countryCodeOption2).performClick();
+        assertEquals("+44", ((TextView) dial.findViewById(R.id.countryCodeText)).getText().toString());
+
         main.switchTabPage(4);
         StartTest.settle(main);
         main.findViewById(R.id.more_virtual_number_layout).performClick();
@@ -104,6 +114,11 @@ public class PrivateNumberJobsTest {
         details2.findViewById(R.id.filter_layout).performClick();
         Activity filter = next(details2);
         assertEquals(chosen.phoneNumber, filter.getIntent().getStringExtra("phone_number"));
+        // its alert settings show what a number has until its owner sets them
+        filter.findViewById(R.id.filterNotificationItem).performClick();
+        Activity alerts = next(filter);
+        assertEquals(alerts.getString(R.string.private_notification_off), ((TextView) alerts.findViewById(R.id.tx_sms_tone)).getText().toString());
+        assertEquals("Default", ((TextView) alerts.findViewById(R.id.tx_sms_ringtone)).getText().toString());
         filter.findViewById(R.id.filterNumberListItem).performClick(); // the block list is a premium feature
         assertEquals(PremiumFeaturesChlidActivity.class, next(filter).getClass());
     }
