@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
+
+import app.alerts.ConfigManager;
 import app.core2.AppSession;
 import app.db2.CallPlanDao;
+import app.db2.TelviVexWhiteBlackListTableOperation;
 import app.dialog2.MessageDialog;
+import app.product.PremiumPlanUtil;
 import start.StartTest;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
@@ -120,6 +129,28 @@ public class PrivateNumberJobsTest {
         assertEquals(alerts.getString(R.string.private_notification_off), ((TextView) alerts.findViewById(R.id.tx_sms_tone)).getText().toString());
         assertEquals("Default", ((TextView) alerts.findViewById(R.id.tx_sms_ringtone)).getText().toString());
         filter.findViewById(R.id.filterNumberListItem).performClick(); // the block list is a premium feature
-        assertEquals(PremiumFeaturesChlidActivity.class, next(filter).getClass());
+        Activity guide2 = next(filter);
+        assertEquals(PremiumFeaturesChlidActivity.class, guide2.getClass());
+
+        // premium, bought in the store by the test's own purchase, opens the block list, whose
+        // numbers go to the server when the user leaves it
+        BillingClient.setTestPurchasesForTests(Collections.singletonList(new Purchase("{\"productId\":\""
+                + ConfigManager.getInstance().getCloudPremiumPid() + "\",\"purchaseToken\":\"token-1\",\"autoRenewing\":true}", "signature")));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // screens that the main screen started meanwhile
+        }
+        main.findViewById(R.id.more_premium_layout).performClick();
+        Activity premium = next(main);
+        premium.findViewById(R.id.buyButton).performClick();
+        next(premium);
+        MessengerJobsTest.await(PremiumPlanUtil::isPaidPlanActive);
+        BillingClient.setTestPurchasesForTests(null);
+        filter.findViewById(R.id.filterNumberListItem).performClick();
+        Activity blocks = next(filter);
+        ((EditText) blocks.findViewById(R.id.phoneNumberInput)).setText("2015550123");
+        blocks.findViewById(R.id.addNumberButton).performClick();
+        blocks.findViewById(R.id.backButton).performClick();
+        MessengerJobsTest.await(blocks::isFinishing);
+        assertEquals(1, TelviVexWhiteBlackListTableOperation.getWhiteBlackListByTypeAndPhone(2, chosen.phoneNumber).size());
     }
 }
