@@ -299,7 +299,9 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         phoneNumberFormat = getIntent().getStringExtra("phone_number_format");
         backToSelect = getIntent().getBooleanExtra("packageDetailBack", false);
         ((TextView) findViewById(R.id.phone_number_tv)).setText(phoneNumberFormat);
-        ((TextView) findViewById(R.id.package_title_tv)).setText(getIntent().getIntExtra("title", -1));
+        // The multi-country lists give the title as a string id, the single-country one as text.
+        Object title = getIntent().getExtras().get("title");
+        ((TextView) findViewById(R.id.package_title_tv)).setText(title instanceof String ? (String) title : getString(getIntent().getIntExtra("title", -1)));
         ((TextView) findViewById(R.id.package_name_tv)).getPaint().setFakeBoldText(true);
         View oldValidView = (TextView) findViewById(R.id.old_valid_tv);
         View oldSmsView = (TextView) findViewById(R.id.old_sms_tv);
@@ -333,9 +335,10 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
                 finish();
                 return;
             }
-            // planInfo keeps four null entries unless CallingPlans knows planId. Entries 1, 2 and
+            // A plan that CallingPlans does not know (the single-country list's) comes with its
+            // minutes, texts and days in the extras, as on the new-purchase path. Entries 1, 2 and
             // 3 are parsed below as minutes, texts and days, so they must hold decimal strings.
-            String[] planInfo = new String[4];
+            String[] planInfo = { price, getIntent().getStringExtra("tel_time"), getIntent().getStringExtra("sms_count"), getIntent().getStringExtra("valid") };
             if (CallingPlans.isAnyPlanOrGroup(planId)) {
                 planInfo = CallingPlans.getPackagesForPlan(planId, planInfo, "");
             }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import app.alerts.ConfigManager;
@@ -152,5 +155,21 @@ public class PrivateNumberJobsTest {
         blocks.findViewById(R.id.backButton).performClick();
         MessengerJobsTest.await(blocks::isFinishing);
         assertEquals(1, TelviVexWhiteBlackListTableOperation.getWhiteBlackListByTypeAndPhone(2, chosen.phoneNumber).size());
+
+        // renewing it goes to the store too, which refuses while nothing is paid
+        Dialog refused = ShadowDialog.getLatestDialog();
+        details2.findViewById(R.id.refill_layout).performClick();
+        Activity renew = next(details2);
+        renew.findViewById(R.id.private_renew_button).performClick();
+        Activity plans = next(renew);
+        plans.findViewById(R.id.private_select_package_plan1).findViewById(R.id.private_select_package_plan1_click_area).performClick();
+        Activity renewDetails = next(plans);
+        assertTrue(renewDetails.getIntent().getBooleanExtra("is_renew", false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the pay button ignores a second tap within 3 s
+        renewDetails.findViewById(R.id.pay_btn).performClick();
+        next(renewDetails);
+        MessengerJobsTest.await(() -> ShadowDialog.getLatestDialog() != refused && ShadowDialog.getLatestDialog() instanceof MessageDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(pay.getString(R.string.billingErrorText), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageText)).getText().toString());
     }
 }
