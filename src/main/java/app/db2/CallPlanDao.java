@@ -204,7 +204,7 @@ public abstract class CallPlanDao {
     private static ArrayList<PhoneBean> usable(String userId, String type, boolean sorted) {
         ArrayList<PhoneBean> out = new ArrayList<PhoneBean>();
         for (PhoneBean bean : phones(userId)) {
-            if (!bean.isExpired() && !bean.suspendFlag && planAllows(userId, bean.phoneNumber, type)) {
+            if (!bean.isExpired() && !bean.suspendFlag && planAllows(userId, bean, type)) {
                 out.add(bean);
             }
         }
@@ -214,15 +214,22 @@ public abstract class CallPlanDao {
         return out;
     }
 
-    private static boolean planAllows(String userId, String number, String type) {
+    /**
+     * Whether a plan of the number has minutes (texts) left; the number then carries that plan's
+     * code and what is left of it (Integer.MAX_VALUE for a plan without a cap), as the pickers and
+     * the dial screen read them.
+     */
+    private static boolean planAllows(String userId, PhoneBean bean, String type) {
         if (!QUERY_MIN.equals(type) && !QUERY_TEXT.equals(type)) {
             return true;
         }
-        for (Callplan plan : plans("userId = ? and phoneNum = ?", String.valueOf(userId), String.valueOf(number))) {
-            if (QUERY_MIN.equals(type) && (plan.maxTotalMinutes < 0 || plan.maxTotalMinutes - plan.usedMinutesIn - plan.usedMinutesOut > 0)) {
-                return true;
-            }
-            if (QUERY_TEXT.equals(type) && (plan.maxTotalTexts < 0 || plan.maxTotalTexts - plan.usedTextsIn - plan.usedTextsOut > 0)) {
+        for (Callplan plan : plans("userId = ? and phoneNum = ?", String.valueOf(userId), String.valueOf(bean.phoneNumber))) {
+            boolean minutes = QUERY_MIN.equals(type);
+            int max = minutes ? plan.maxTotalMinutes : plan.maxTotalTexts;
+            int left = max < 0 ? Integer.MAX_VALUE : max - (minutes ? plan.usedMinutesIn + plan.usedMinutesOut : plan.usedTextsIn + plan.usedTextsOut);
+            if (left > 0) {
+                bean.planCode = plan.productId;
+                bean.subscriptionType = left;
                 return true;
             }
         }
@@ -402,7 +409,7 @@ public abstract class CallPlanDao {
     public static ArrayList<PhoneBean> queryValidButSuspended(String userId, String type) {
         ArrayList<PhoneBean> out = new ArrayList<PhoneBean>();
         for (PhoneBean bean : phones(userId)) {
-            if (!bean.isExpired() && bean.suspendFlag && planAllows(userId, bean.phoneNumber, type)) {
+            if (!bean.isExpired() && bean.suspendFlag && planAllows(userId, bean, type)) {
                 out.add(bean);
             }
         }

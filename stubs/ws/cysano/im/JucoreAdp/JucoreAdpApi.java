@@ -2540,7 +2540,7 @@ public class JucoreAdpApi {
 
 	/**
 	 * A number's plan: the product it was sold as (GetVirtualProductList), its time from when it was
-	 * bought until it expires, with no cap on minutes or texts (-1).
+	 * bought until it expires, with the minutes and texts that a number's year comes with.
 	 */
 	private static Callplan plan(JucoreServer.Account me, JucoreServer.Number n) {
 		Callplan plan = new Callplan();
@@ -2551,8 +2551,8 @@ public class JucoreAdpApi {
 		plan.endTime = n.expireTime;
 		plan.expiration = (int) ((n.expireTime - n.gainTime) / (24 * 3600));
 		plan.productId = "number." + phoneUtil().getRegionCodeForCountryCode(n.countryCode) + ".1y";
-		plan.maxTotalMinutes = -1;
-		plan.maxTotalTexts = -1;
+		plan.maxTotalMinutes = JucoreServer.NUMBER_MINUTES;
+		plan.maxTotalTexts = JucoreServer.NUMBER_TEXTS;
 		return plan;
 	}
 
@@ -2619,7 +2619,7 @@ public class JucoreAdpApi {
 		return true;
 	}
 
-	/** Calls to the phone network are paid from the balance: unpaid when it is empty. */
+	/** Calls to the phone network are paid from the balance: unpaid when it is empty; none connects. */
 	public boolean ApplyPSTNCallRequest(long cmdCookie, int commandTag, ApplyPSTNCallRequestParam param) {
 		JucoreServer.Account me = me();
 		if (me == null || param == null) {
@@ -2631,7 +2631,7 @@ public class JucoreAdpApi {
 		}
 		int err = r.balance > 0 ? JucoreServer.OK : JucoreServer.ERR_NOT_PAID;
 		r.transactionId = (int) (AllocMessageID() & 0x7fffffff);
-		r.pgsList = new Vector<>();
+		// no gateway to the phone network is reachable from here, so the list of gateways stays null
 		server.post(() -> briveToCallback().OnApplyPSTNCallRequestResponse(cmdCookie, commandTag, err, reason(err), r));
 		return true;
 	}

@@ -57,6 +57,9 @@ final class JucoreServer {
 	static final int LOCK_HOURS = 24;
 	/** What a private number costs a year, in the balance's unit. */
 	static final float NUMBER_PRICE = 9.99f;
+	/** The minutes and the texts that a number's year comes with. */
+	static final int NUMBER_MINUTES = 1000;
+	static final int NUMBER_TEXTS = 1000;
 	/** How long a number is held for a buyer, and how long a lapsed number waits before it is given again. */
 	static final int LOCK_MINUTES = 15;
 	static final long RECYCLE_SECONDS = 30L * 24 * 3600;
