@@ -204,7 +204,7 @@ public abstract class CallPlanDao {
     private static ArrayList<PhoneBean> usable(String userId, String type, boolean sorted) {
         ArrayList<PhoneBean> out = new ArrayList<PhoneBean>();
         for (PhoneBean bean : phones(userId)) {
-            if (!bean.isExpired() && !bean.suspendFlag && planAllows(userId, bean.phoneNumber, type)) {
+            if (!bean.isExpired() && !bean.suspendFlag && planAllows(userId, bean, type)) {
                 out.add(bean);
             }
         }
@@ -214,15 +214,22 @@ public abstract class CallPlanDao {
         return out;
     }
 
-    private static boolean planAllows(String userId, String number, String type) {
+    /**
+     * Whether a plan of the number has minutes (texts) left; the number then carries that plan's
+     * code and what is left of it (Integer.MAX_VALUE for a plan without a cap), as the pickers and
+     * the dial screen read them.
+     */
+    private static boolean planAllows(String userId, PhoneBean bean, String type) {
         if (!QUERY_MIN.equals(type) && !QUERY_TEXT.equals(type)) {
             return true;
         }
-        for (Callplan plan : plans("userId = ? and phoneNum = ?", String.valueOf(userId), String.valueOf(number))) {
-            if (QUERY_MIN.equals(type) && (plan.maxTotalMinutes < 0 || plan.maxTotalMinutes - plan.usedMinutesIn - plan.usedMinutesOut > 0)) {
-                return true;
-            }
-            if (QUERY_TEXT.equals(type) && (plan.maxTotalTexts < 0 || plan.maxTotalTexts - plan.usedTextsIn - plan.usedTextsOut > 0)) {
+        for (Callplan plan : plans("userId = ? and phoneNum = ?", String.valueOf(userId), String.valueOf(bean.phoneNumber))) {
+            boolean minutes = QUERY_MIN.equals(type);
+            int max = minutes ? plan.maxTotalMinutes : plan.maxTotalTexts;
+            int left = max < 0 ? Integer.MAX_VALUE : max - (minutes ? plan.usedMinutesIn + plan.usedMinutesOut : plan.usedTextsIn + plan.usedTextsOut);
+            if (left > 0) {
+                bean.planCode = plan.productId;
+                bean.subscriptionType = left;
                 return true;
             }
         }
@@ -402,7 +409,7 @@ public abstract class CallPlanDao {
     public static ArrayList<PhoneBean> queryValidButSuspended(String userId, String type) {
         ArrayList<PhoneBean> out = new ArrayList<PhoneBean>();
         for (PhoneBean bean : phones(userId)) {
-            if (!bean.isExpired() && bean.suspendFlag && planAllows(userId, bean.phoneNumber, type)) {
+            if (!bean.isExpired() && bean.suspendFlag && planAllows(userId, bean, type)) {
                 out.add(bean);
             }
         }
@@ -841,7 +848,32 @@ public abstract class CallPlanDao {
         } finally {
             DatabaseManager.close(null, c);
         }
+        for (String[] d : DEFAULT_SETTINGS) {
+            if (getValue(list, d[0]) == null) {
+                Setting s = new Setting();
+                s.name = d[0];
+                s.value = d[1];
+                list.add(0, s);
+            }
+        }
         return list;
+    }
+
+    /**
+     * A number's alerts until its owner sets them, as the editors open them (choice 0, the default
+     * content), the SMS sound 1 ("Default") and the ring "default".
+     */
+    private static final String[][] DEFAULT_SETTINGS = { { "cm:private_sms", "0" }, { "cm:private_phone", "0" },
+            { "cm:private_sms_voice", "1" }, { "cm:private_phone_ring", "default" }, { "cm:private_phone_sms_choice", "0" },
+            { "cm:private_phone_call_choice", "0" }, { "cm:private_phone_missed_call_choice", "0" } };
+
+    private static String getValue(ArrayList<Setting> list, String name) {
+        for (Setting s : list) {
+            if (s.name.equals(name)) {
+                return s.value;
+            }
+        }
+        return null;
     }
 
     public static Setting getSetting(String owner, String name) {

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.Collections;
+
+import app.alerts.ConfigManager;
 import app.core2.AppSession;
 import app.db2.CallPlanDao;
+import app.db2.TelviVexWhiteBlackListTableOperation;
 import app.dialog2.MessageDialog;
+import app.product.PremiumPlanUtil;
 import start.StartTest;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
@@ -51,6 +63,16 @@ public class PrivateNumberJobsTest {
     @Test
     public void aNumberIsRefusedUnpaidThenHeldOncePaidAndListed() throws Exception {
         MainActivity main = (MainActivity) next(MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234"));
+
+        // with no number yet, the calls tab's dialer offers its short list of country codes
+        main.switchTabPage(2);
+        StartTest.settle(main);
+        main.findViewById(R.id.bottomLayout).performClick();
+        PrivateDialActivity dial = (PrivateDialActivity) next(main);
+        dial.findViewById(R.id.countryCodeText).performClick();
+        dial.countryPopup.getContentView().findViewById(R.id.countryCodeOption2).performClick();
+        assertEquals("+44", ((TextView) dial.findViewById(R.id.countryCodeText)).getText().toString());
+
         main.switchTabPage(4);
         StartTest.settle(main);
         main.findViewById(R.id.more_virtual_number_layout).performClick();
@@ -104,7 +126,50 @@ public class PrivateNumberJobsTest {
         details2.findViewById(R.id.filter_layout).performClick();
         Activity filter = next(details2);
         assertEquals(chosen.phoneNumber, filter.getIntent().getStringExtra("phone_number"));
+        // its alert settings show what a number has until its owner sets them
+        filter.findViewById(R.id.filterNotificationItem).performClick();
+        Activity alerts = next(filter);
+        assertEquals(alerts.getString(R.string.private_notification_off), ((TextView) alerts.findViewById(R.id.tx_sms_tone)).getText().toString());
+        assertEquals("Default", ((TextView) alerts.findViewById(R.id.tx_sms_ringtone)).getText().toString());
         filter.findViewById(R.id.filterNumberListItem).performClick(); // the block list is a premium feature
-        assertEquals(PremiumFeaturesChlidActivity.class, next(filter).getClass());
+        Activity guide2 = next(filter);
+        assertEquals(PremiumFeaturesChlidActivity.class, guide2.getClass());
+
+        // premium, bought in the store by the test's own purchase, opens the block list, whose
+        // numbers go to the server when the user leaves it
+        BillingClient.setTestPurchasesForTests(Collections.singletonList(new Purchase("{\"productId\":\""
+                + ConfigManager.getInstance().getCloudPremiumPid() + "\",\"purchaseToken\":\"token-1\",\"autoRenewing\":true}", "signature")));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // screens that the main screen started meanwhile
+        }
+        main.findViewById(R.id.more_premium_layout).performClick();
+        Activity premium = next(main);
+        premium.findViewById(R.id.buyButton).performClick();
+        next(premium);
+        MessengerJobsTest.await(PremiumPlanUtil::isPaidPlanActive);
+        BillingClient.setTestPurchasesForTests(null);
+        filter.findViewById(R.id.filterNumberListItem).performClick();
+        Activity blocks = next(filter);
+        ((EditText) blocks.findViewById(R.id.phoneNumberInput)).setText("2015550123");
+        blocks.findViewById(R.id.addNumberButton).performClick();
+        blocks.findViewById(R.id.backButton).performClick();
+        MessengerJobsTest.await(blocks::isFinishing);
+        assertEquals(1, TelviVexWhiteBlackListTableOperation.getWhiteBlackListByTypeAndPhone(2, chosen.phoneNumber).size());
+
+        // renewing it goes to the store too, which refuses while nothing is paid
+        Dialog refused = ShadowDialog.getLatestDialog();
+        details2.findViewById(R.id.refill_layout).performClick();
+        Activity renew = next(details2);
+        renew.findViewById(R.id.private_renew_button).performClick();
+        Activity plans = next(renew);
+        plans.findViewById(R.id.private_select_package_plan1).findViewById(R.id.private_select_package_plan1_click_area).performClick();
+        Activity renewDetails = next(plans);
+        assertTrue(renewDetails.getIntent().getBooleanExtra("is_renew", false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the pay button ignores a second tap within 3 s
+        renewDetails.findViewById(R.id.pay_btn).performClick();
+        next(renewDetails);
+        MessengerJobsTest.await(() -> ShadowDialog.getLatestDialog() != refused && ShadowDialog.getLatestDialog() instanceof MessageDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(pay.getString(R.string.billingErrorText), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageText)).getText().toString());
     }
 }
