@@ -56,7 +56,7 @@ public class DownloadDispatcher {
 
                 case 2:
                     DownloadTask task = (DownloadTask) msg.obj;
-                    getWorker().addTask(task);
+                    getWorker().prepareTask(task);
                     break;
 
                 case 3:

@@ -891,6 +891,13 @@ public class UploadManager {
 		// does not skip it.
 		newTask.objectId = -1L;
 		newTask.status = 0;
+		// UploadTaskCreator fills the chat's names; the uploader, the chat key and the message read these
+		newTask.contentType = newTask.taskType;
+		newTask.sourceId = newTask.chatType;
+		newTask.chatType = newTask.groupType;
+		newTask.userId = newTask.groupId = newTask.chatId;
+		newTask.groupOwnerId = newTask.ownerId;
+		newTask.msgId = newTask.jucoreMsgId;
 		switch (newTask.contentType) {
 		case 0: {
 			dealNormalUpload(newTask);

@@ -22,6 +22,7 @@ public class UploaderTaskDeal {
         long keyOwner = task.chatType == 0 ? 0 : task.chatId;
         int keyType = task.chatType == 0 ? 0 : task.groupType;
         new File(task.filePath).delete();
+        new File(task.filePath).getParentFile().mkdirs();
         int length;
         File source = task.content == null ? null : new File(task.content);
         if (source != null && source.isFile()) {
@@ -60,6 +61,9 @@ public class UploaderTaskDeal {
 
     /** Sends the message offering the uploaded file: a document, the end of a recording or a file. */
     public void dispatchTask(UploadTask task) {
+        task.fileName = String.valueOf(task.objectId); // FileMsgMeta reads the object and its length there
+        task.fileSize = task.contentLength;
+        task.extra = String.valueOf(task.fileTimeDuration);
         if (task.taskType == 8) {
             SendMsgUtil.sendDocumentTransfer(task);
         } else if (task.contentType == 4 || task.contentType == 6) {

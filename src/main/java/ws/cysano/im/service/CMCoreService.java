@@ -2774,6 +2774,9 @@ public class CMCoreService extends GenericService {
     }
 
     public final void initWorkers() {
+        if (AppSession.serverConfig == null) { // the chat media's upload and download threads, started once
+            MessageSender.initHandlers();
+        }
     }
 
     /**

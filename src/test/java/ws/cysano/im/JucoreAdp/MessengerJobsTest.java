@@ -59,6 +59,8 @@ import app.invite.InviteFriendResult;
 import app.welcome2.WelcomeFragment;
 import crypto.CryptoUtil;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstCallback;
+import ws.cysano.im.JucoreAdp.ContentObjectLoader.IContentObjectDownloadCallback;
+import ws.cysano.im.JucoreAdp.ContentObjectLoader.IContentObjectUploadCallback;
 import ws.cysano.im.JucoreAdp.Message.IMessageCallback;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationResponse;
@@ -94,7 +96,8 @@ public class MessengerJobsTest {
         String appKey;
         byte[] chatKey;
         private final Object callbacks = Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {IClientInstCallback.class, IMessageCallback.class}, (proxy, method, args) -> {
+                new Class<?>[] {IClientInstCallback.class, IMessageCallback.class, IContentObjectUploadCallback.class,
+                        IContentObjectDownloadCallback.class}, (proxy, method, args) -> {
                     answers.add(args == null ? new Object[] {method.getName()} : prepend(method.getName(), args));
                     return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
                 });
@@ -139,6 +142,35 @@ public class MessengerJobsTest {
         @Override
         protected IMessageCallback messageCallback() {
             return (IMessageCallback) callbacks;
+        }
+
+        @Override
+        protected IContentObjectUploadCallback uploadCallback() {
+            return (IContentObjectUploadCallback) callbacks;
+        }
+
+        @Override
+        protected IContentObjectDownloadCallback downloadCallback() {
+            return (IContentObjectDownloadCallback) callbacks;
+        }
+
+        /** A content object, as the server holds it. */
+        public byte[] download(long objectId) throws InterruptedException {
+            CreateDownload(objectId, 0, 0);
+            DownloadData(0, (int) (long) (Long) await("OnStartDownload")[3]);
+            return (byte[]) await("OnDataDownload")[2];
+        }
+
+        /** Puts the bytes on the server as a new content object; its id. */
+        public long upload(byte[] data) throws InterruptedException {
+            CreateUpload(-1L, 0, data.length);
+            long id = (Long) await("OnCreateObject")[2];
+            StartUpload();
+            await("OnStartUpload");
+            UploadData(0, data, data.length);
+            await("OnUploadConfirm");
+            CloseUpload();
+            return id;
         }
 
         /** The next answer of that name, while the app's main looper runs; others are dropped. */

@@ -1,0 +1,96 @@
+package ws.cysano.im.ui.chat.nativechat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+
+import app.core2.AppSession;
+
+import crypto.CryptoUtil;
+
+import start.StartTest;
+import ws.cysano.im.JucoreAdp.MessengerJobsTest;
+import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
+import ws.cysano.im.R;
+import ws.cysano.im.model.messages.ChatGroupMessage;
+import ws.cysano.im.ui.chat.meta_model.FileMsgMeta;
+
+/** The chat's attachments, from the plus panel, sent to the friend and received there. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.chat"}, // a sandbox of its own: the app's singletons start afresh
+        shadows = ChatScreenTest.ManagedDialogs.class)
+public class ChatAttachmentsTest {
+
+    @Test
+    public void photoReachesTheFriend() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000000, 500000, 500000); // the device has room
+        Peer[] peer = new Peer[1];
+        ChatListViewActivity chat = ChatScreenTest.openChat(peer);
+        Peer bob = peer[0];
+        ((EditText) chat.findViewById(R.id.messages_input_edit)).setText("look");
+        chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
+        assertEquals("look", bob.readText()); // the friend has the chat's key
+        while (shadowOf(chat).getNextStartedActivityForResult() != null) {
+        }
+        chat.findViewById(R.id.messages_chat_down_maintain_input_left_button1).performClick();
+        StartTest.settle(chat);
+        chat.findViewById(R.id.fifth_panel_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.grantButton).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        File photo = new File(chat.getCacheDir(), "beach.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        MessengerJobsTest.await(() -> chat.messageList.size() == 2);
+
+        // the friend is offered the picture: a file message naming the content object, which holds it under the chat's key
+        IncomingMessage in = bob.received(2);
+        FileMsgMeta meta = new FileMsgMeta(in.msg.pUTF8_Meta);
+        assertEquals(((ChatGroupMessage) chat.messageList.get(1)).jucoreMsgId, meta.mainMsgID);
+        byte[] object = bob.download(meta.objectID);
+        assertEquals(meta.totalLength, object.length);
+        byte[] thumbnail = Files.readAllBytes(new File(((ChatGroupMessage) chat.messageList.get(1)).message).toPath());
+        assertArrayEquals(thumbnail, new CryptoUtil().splitAesDecrypt(object, bob.userId, 0, 0, true));
+
+        // the friend's picture comes the same way and shows in the open chat, fetched from the server
+        long me = AppSession.getInstance().getMyProfile().userId;
+        bob.sendText(me, "nice"); // with the friend's own key for the chat
+        MessengerJobsTest.await(() -> chat.messageList.size() == 3);
+        byte[] sealed = new CryptoUtil().splitAesEncrypt(thumbnail, 0, bob.userId, 0, true);
+        long objectId = bob.upload(sealed), msgId = bob.AllocMessageID();
+        byte[] fileMeta = (new JSONArray().put(0).put(777).put(0).put(1).put(String.valueOf(objectId)).put(sealed.length).put(0).put("0")
+                .put("4_0_6").put(msgId).put("110").put(0).put(0).put("").put(5) + "\0").getBytes(StandardCharsets.UTF_8);
+        bob.SendMsgToUser(me, 769, msgId, 2, 52, 0, null, fileMeta.length, fileMeta);
+        MessengerJobsTest.await(() -> chat.messageList.size() == 4);
+        ChatGroupMessage got = (ChatGroupMessage) chat.messageList.get(3);
+        assertEquals(2, got.messageType);
+        assertEquals(0, got.isSelf);
+    }
+}
