@@ -222,8 +222,16 @@ public class MessengerJobsTest {
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsa.init(Cipher.DECRYPT_MODE, keys.getPrivate());
             chatKey = Base64.decode(rsa.doFinal(Base64.decode(keyMeta.getString(3), Base64.DEFAULT)), Base64.NO_WRAP);
-            return new String(new CryptoUtil().aesDecryptWithKey(received(1).msg.pUTF8_Content, chatKey), StandardCharsets.UTF_8);
+            return readNext();
         }
+
+        /** The app user's next text, under the chat key already had; the message stays in last. */
+        public String readNext() throws Exception {
+            last = received(1);
+            return new String(new CryptoUtil().aesDecryptWithKey(last.msg.pUTF8_Content, chatKey), StandardCharsets.UTF_8);
+        }
+
+        public IncomingMessage last;
 
         /** Answers as the app's MsgIdUtil sends: the chat key for the app's user under its RSA key, then the text. */
         public void sendText(long to, String text) throws Exception {

@@ -35,8 +35,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
 
 import app.core2.AppSession;
+import app.premium.FeatureGate;
 import app.util.PhoneSmsUtil;
 import start.StartTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
@@ -108,6 +112,17 @@ public class ChatScreenTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("hello bob", clipboard.getText().toString());
+        // edit (premium: the test's own purchase): the friend is sent the new text in place of the first
+        FeatureGate.setFeature(true, chat, "PremiumPart1FeatursPurchase");
+        FeatureGate.setFeature(true, chat, "PremiumPart2FeatursPurchase");
+        longPress(chat, R.id.message_right_layout);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        ChatEditMsgActivity edit = Robolectric.buildActivity(ChatEditMsgActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        ((EditText) edit.findViewById(R.id.edit_msg_edittext)).setText("hello bobby");
+        edit.findViewById(R.id.edit_msg_confirm).performClick();
+        assertEquals("hello bobby", bob.readNext());
+        assertEquals(String.valueOf(((ChatGroupMessage) chat.messageList.get(0)).jucoreMsgId), new JSONArray(
+                new String(bob.last.msg.pUTF8_Meta, StandardCharsets.UTF_8).replace("\0", "")).getString(6));
         longPress(chat, R.id.message_right_layout);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         while (bob.received(12).msg.msgSubType != 9) { // the friend's side is told to delete it (read receipts come first)
