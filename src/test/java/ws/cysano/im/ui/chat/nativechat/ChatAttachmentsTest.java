@@ -4,15 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +40,7 @@ import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
 import ws.cysano.im.R;
 import ws.cysano.im.model.messages.ChatGroupMessage;
+import ws.cysano.im.ui.chat.AddPhotoActivity;
 import ws.cysano.im.ui.chat.meta_model.FileMsgMeta;
 
 /** The chat's attachments, from the plus panel, sent to the friend and received there. */
@@ -92,5 +96,23 @@ public class ChatAttachmentsTest {
         ChatGroupMessage got = (ChatGroupMessage) chat.messageList.get(3);
         assertEquals(2, got.messageType);
         assertEquals(0, got.isSelf);
+
+        // the camera: the plus panel's camera tab, the app's photo chooser's "takePhoto", the camera's picture
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chat.findViewById(R.id.third_panel_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.grantButton).performClick();
+        Intent chooser = shadowOf(chat).getNextStartedActivityForResult().intent;
+        AddPhotoActivity photos = Robolectric.buildActivity(AddPhotoActivity.class, chooser).setup().get();
+        photos.takePhotoButton.performClick();
+        shadowOf(chat).receiveResult(chooser, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (FileOutputStream out = new FileOutputStream(ChatListViewActivity.pendingEvent.photoPath)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        MessengerJobsTest.await(() -> chat.messageList.size() == 5);
+        assertEquals(((ChatGroupMessage) chat.messageList.get(4)).jucoreMsgId, new FileMsgMeta(bob.received(2).msg.pUTF8_Meta).mainMsgID);
     }
 }
