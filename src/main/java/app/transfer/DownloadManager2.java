@@ -15,6 +15,7 @@ import crypto.CryptoUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -186,7 +187,7 @@ public class DownloadManager2 {
 
     final public static int DOWNLOAD_TASK = 2;
 
-    public static final int START_DOWNLOAD_TASK = 3;
+    public static final int START_DOWNLOAD_TASK = 15;
     public static final int RETRY_DOWNLOAD_TASK = 4;
     public Handler uiHandler = null;
 
@@ -607,6 +608,10 @@ public class DownloadManager2 {
             // Type 1000 tasks get no temp file. The path comes from the current time in
             // milliseconds.
             task.tmpFilePath = AppPaths.downloadTempDir + String.valueOf(System.currentTimeMillis()) + ".d";
+            // the folders of the temp file and of the files DownloadProcessor makes beside filePath
+            for (String dir : new String[] {AppPaths.downloadTempDir, AppPaths.scompressDir, AppPaths.rootDir + "fcompress/", AppPaths.originalDir}) {
+                new File(dir).mkdirs();
+            }
         }
         // Direct chats use the key id (0, userId, 0). Groups try (groupId, ownerId) first and fall
         // back to (groupId, groupId) when no key exists for it.

@@ -1,6 +1,8 @@
 package app.transfer;
 
 import app.chat3.SendMsgUtil;
+import app.config.AppPaths;
+import app.crypto2.LocalCrypto;
 import app.util.CMTracer;
 
 import crypto.LargeFileCrypto;
@@ -39,8 +41,28 @@ public class UploaderTaskDeal {
         return true;
     }
 
+    /**
+     * A picture goes as one object, as the receiver's DownloadProcessor reads it: the thumbnail,
+     * then the picture, each under the chat's key; both are kept on the device under its own key
+     * (originalPath and compressPath, of one name), which is taken off first.
+     */
     public boolean encryptPhoto(UploadTask task) throws IOException {
-        return encrypt(task);
+        LocalCrypto local = new LocalCrypto();
+        byte[] thumbnail = local.decryptThumbToBytes(task.content, 0, 0, "" + task.authorityId);
+        File picture = new File(task.filePath + ".jpg");
+        String compressed = AppPaths.compressDir + new File(task.content).getName();
+        if (thumbnail == null || !local.decryptFileWithIndex(compressed, picture.getPath(), task.authorityId)) {
+            return false;
+        }
+        new File(task.filePath).delete();
+        new File(task.filePath).getParentFile().mkdirs();
+        int[] sizes = new int[2];
+        boolean done = LargeFileCrypto.encryptFileWithSizes(picture.getPath(), task.filePath, thumbnail, task.chatId,
+                task.chatType == 0 ? 0 : task.chatId, task.chatType == 0 ? 0 : task.groupType, sizes);
+        picture.delete();
+        task.createTime = sizes[0]; // FileMsgMeta's thumbnail length
+        task.contentLength = sizes[0] + sizes[1];
+        return done;
     }
 
     public boolean encryptVideo(UploadTask task) throws IOException {

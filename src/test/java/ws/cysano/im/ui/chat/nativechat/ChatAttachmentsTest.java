@@ -2,6 +2,7 @@ package ws.cysano.im.ui.chat.nativechat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,12 +28,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 
 import app.core2.AppSession;
 
 import crypto.CryptoUtil;
+import crypto.LargeFileCrypto;
 
 import start.StartTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
@@ -74,28 +77,34 @@ public class ChatAttachmentsTest {
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         MessengerJobsTest.await(() -> chat.messageList.size() == 2);
 
-        // the friend is offered the picture: a file message naming the content object, which holds it under the chat's key
+        // the friend is offered the picture: a file message naming the content object, which holds
+        // the thumbnail, then the picture, each under the chat's key
         IncomingMessage in = bob.received(2);
         FileMsgMeta meta = new FileMsgMeta(in.msg.pUTF8_Meta);
         assertEquals(((ChatGroupMessage) chat.messageList.get(1)).jucoreMsgId, meta.mainMsgID);
         byte[] object = bob.download(meta.objectID);
         assertEquals(meta.totalLength, object.length);
-        byte[] thumbnail = Files.readAllBytes(new File(((ChatGroupMessage) chat.messageList.get(1)).message).toPath());
-        assertArrayEquals(thumbnail, new CryptoUtil().splitAesDecrypt(object, bob.userId, 0, 0, true));
+        byte[] thumbnail = new CryptoUtil().splitAesDecrypt(Arrays.copyOf(object, meta.thumbnailLength), bob.userId, 0, 0, true);
+        assertEquals(0xD8FF, (thumbnail[0] & 0xFF) | (thumbnail[1] & 0xFF) << 8); // a JPEG
 
-        // the friend's picture comes the same way and shows in the open chat, fetched from the server
+        // the friend's picture comes the same way, shows in the open chat and is fetched from the server
         long me = AppSession.getInstance().getMyProfile().userId;
         bob.sendText(me, "nice"); // with the friend's own key for the chat
         MessengerJobsTest.await(() -> chat.messageList.size() == 3);
-        byte[] sealed = new CryptoUtil().splitAesEncrypt(thumbnail, 0, bob.userId, 0, true);
-        long objectId = bob.upload(sealed), msgId = bob.AllocMessageID();
-        byte[] fileMeta = (new JSONArray().put(0).put(777).put(0).put(1).put(String.valueOf(objectId)).put(sealed.length).put(0).put("0")
+        File sealed = new File(chat.getCacheDir(), "sealed");
+        int[] sizes = new int[2];
+        LargeFileCrypto.encryptFileWithSizes(photo.getPath(), sealed.getPath(), thumbnail, 0, bob.userId, 0, sizes);
+        byte[] data = Files.readAllBytes(sealed.toPath());
+        long objectId = bob.upload(data), msgId = bob.AllocMessageID();
+        byte[] fileMeta = (new JSONArray().put(0).put(777).put(0).put(1).put(String.valueOf(objectId)).put(data.length).put(sizes[0]).put("0")
                 .put("4_0_6").put(msgId).put("110").put(0).put(0).put("").put(5) + "\0").getBytes(StandardCharsets.UTF_8);
         bob.SendMsgToUser(me, 769, msgId, 2, 52, 0, null, fileMeta.length, fileMeta);
         MessengerJobsTest.await(() -> chat.messageList.size() == 4);
         ChatGroupMessage got = (ChatGroupMessage) chat.messageList.get(3);
         assertEquals(2, got.messageType);
         assertEquals(0, got.isSelf);
+        MessengerJobsTest.await(() -> new File(got.message.replaceFirst("scompress", "fcompress")).exists()); // the picture, after its thumbnail
+        assertTrue(new File(got.message).exists());
 
         // the camera: the plus panel's camera tab, the app's photo chooser's "takePhoto", the camera's picture
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
