@@ -77,8 +77,17 @@ public class UploaderTaskDeal {
         return encrypt(task);
     }
 
+    /** A contact card's file is kept under the device's own key, which is taken off first. */
     public boolean encryptVcard(UploadTask task) throws IOException {
-        return encrypt(task);
+        File card = task.content == null ? null : new File(task.content);
+        if (card == null || !card.isFile()) {
+            return encrypt(task);
+        }
+        byte[] plain = new LocalCrypto().decryptBytesWithIndex(java.nio.file.Files.readAllBytes(card.toPath()), task.authorityId);
+        new File(task.filePath).getParentFile().mkdirs();
+        task.contentLength = plain == null ? 0 : LargeFileCrypto.writeEncryptedBytes(task.filePath, plain, task.chatId,
+                task.chatType == 0 ? 0 : task.chatId, task.chatType == 0 ? 0 : task.groupType);
+        return task.contentLength > 0;
     }
 
     /** Sends the message offering the uploaded file: a document, the end of a recording or a file. */

@@ -5054,16 +5054,16 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 					lockLevel, expireMinutes + "");
 
 			messageSender.addCompositeUploadTask(path, (int) chatBlockChecker.publicUserId,
-					chatGroupId, lockLevel, chatType, 4, friendId, groupOwnerId,
+					chatGroupId, lockLevel, chatType, 4, lastMessageId, groupOwnerId,
 					curGpMessage.jucoreMsgId, accountId, expireMinutes);
-			cAdapter.downloadProgress.put(friendId, 0);
+			chatAdapter.downloadProgress.put(lastMessageId, 0);
 		} else {
 			curGpMessage = createAndSendGroupMessage(path, 4, "", "", 0,
 					lockLevel, expireMinutes + "");
 			messageSender.addCompositeUploadTask(path, (int) chatBlockChecker.publicUserId,
-					chatGroupId, lockLevel, chatType, 4, friendId, groupOwnerId,
+					chatGroupId, lockLevel, chatType, 4, lastMessageId, groupOwnerId,
 					curGpMessage.jucoreMsgId, accountId, expireMinutes);
-			cAdapter.downloadProgress.put(friendId, 0);
+			chatAdapter.downloadProgress.put(lastMessageId, 0);
 		}
 		long status = result.local ? 1L : 2L;
 		ChatGroupMessageTable.updateColumnById(this, curGpMessage.id, status,
@@ -5447,7 +5447,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		String currentVideoPath = this.currentVideoPath;
 		if (currentVideoPath != null && !"".equals(currentVideoPath)) {
 			messageLocator = new MessageLocator(this.currentVideoPath, searchMessageId,
-					this, cAdapter, listView, messageList, chatFlags);
+					this, chatAdapter, listView, messageList, chatFlags);
 			messageLocator.start();
 		}
 	}

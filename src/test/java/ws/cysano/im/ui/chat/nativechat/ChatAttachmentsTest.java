@@ -44,6 +44,9 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
 import ws.cysano.im.R;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.chat.AddPhotoActivity;
+import ws.cysano.im.ui.chat.ChooseChatContactsActivity;
+import app.chat.support.VCardCodec;
+import app.contact.Contact;
 import ws.cysano.im.ui.chat.meta_model.FileMsgMeta;
 
 /** The chat's attachments, from the plus panel, sent to the friend and received there. */
@@ -123,5 +126,18 @@ public class ChatAttachmentsTest {
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
         MessengerJobsTest.await(() -> chat.messageList.size() == 5);
         assertEquals(((ChatGroupMessage) chat.messageList.get(4)).jucoreMsgId, new FileMsgMeta(bob.received(2).msg.pUTF8_Meta).mainMsgID);
+
+        // a contact card: the contact tab, the chooser's card of the picked contact
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        chat.findViewById(R.id.sixth_panel_layout).performClick();
+        Intent contacts = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(ChooseChatContactsActivity.class.getName(), contacts.getComponent().getClassName());
+        Contact carol = new Contact();
+        carol.displayName = "Carol";
+        String card = new VCardCodec().exportVCard(carol, chat, chat.accountId);
+        shadowOf(chat).receiveResult(contacts, Activity.RESULT_OK, new Intent().putExtra("contact", carol).putExtra("vcardFilePath", card));
+        MessengerJobsTest.await(() -> chat.messageList.size() == 6);
+        meta = new FileMsgMeta(bob.received(4).msg.pUTF8_Meta);
+        assertTrue(new String(new CryptoUtil().splitAesDecrypt(bob.download(meta.objectID), bob.userId, 0, 0, true)).startsWith("BEGIN:VCARD"));
     }
 }
