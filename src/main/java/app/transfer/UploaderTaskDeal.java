@@ -73,8 +73,17 @@ public class UploaderTaskDeal {
         return encrypt(task);
     }
 
+    /** A location's map snapshot is kept under the device's own key, which is taken off first. */
     public boolean encryptMap(UploadTask task) throws IOException {
-        return encrypt(task);
+        File map = task.content == null ? null : new File(task.content);
+        if (map == null || !map.isFile()) {
+            return encrypt(task);
+        }
+        byte[] plain = new LocalCrypto().decryptThumbToBytes(task.content, 0, 0, "" + task.authorityId);
+        new File(task.filePath).getParentFile().mkdirs();
+        task.contentLength = plain == null ? 0 : LargeFileCrypto.writeEncryptedBytes(task.filePath, plain, task.chatId,
+                task.chatType == 0 ? 0 : task.chatId, task.chatType == 0 ? 0 : task.groupType);
+        return task.contentLength > 0;
     }
 
     /** A contact card's file is kept under the device's own key, which is taken off first. */

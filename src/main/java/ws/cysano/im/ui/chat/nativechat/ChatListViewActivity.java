@@ -3687,7 +3687,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 					resetInputLayout(rootLayout);
 				}
 			} else {
-				if (kexinApp.hasMaps) {
+				if (app.hasMaps) {
 					if (FileUtils.checkMapAvailable(this)) {
 						resetInputLayout(rootLayout);
 						launchIntent = new Intent(ChatListViewActivity.this, GoogleMapV2Activity.class);
@@ -4074,7 +4074,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		if ("CN".equals(regionISO)) {
 			FileUtils.checkMapAvailable(this);
 		} else {
-			if (kexinApp.hasMaps) {
+			if (app.hasMaps) {
 				launchIntent = new Intent(ChatListViewActivity.this, GoogleMapV2RouteActivity.class);
 				launchIntent.putExtra("senderPosition", cgm.subPath);
 				launchIntent.putExtra("cgm", cgm);

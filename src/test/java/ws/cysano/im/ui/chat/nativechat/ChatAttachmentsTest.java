@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -47,6 +48,8 @@ import ws.cysano.im.ui.chat.AddPhotoActivity;
 import ws.cysano.im.ui.chat.ChooseChatContactsActivity;
 import app.chat.support.VCardCodec;
 import app.contact.Contact;
+import app.crypto2.LocalCrypto;
+import ws.cysano.im.ui.chat.map.GoogleMapV2Activity;
 import ws.cysano.im.ui.chat.meta_model.FileMsgMeta;
 
 /** The chat's attachments, from the plus panel, sent to the friend and received there. */
@@ -139,5 +142,21 @@ public class ChatAttachmentsTest {
         MessengerJobsTest.await(() -> chat.messageList.size() == 6);
         meta = new FileMsgMeta(bob.received(4).msg.pUTF8_Meta);
         assertTrue(new String(new CryptoUtil().splitAesDecrypt(bob.download(meta.objectID), bob.userId, 0, 0, true)).startsWith("BEGIN:VCARD"));
+
+        // a location: the location tab, the map screen's snapshot (the map's render is the host's) and position
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PackageInfo services = new PackageInfo();
+        services.packageName = "com.google.android.gms"; // the device has the maps' services
+        shadowOf(chat.getPackageManager()).installPackage(services);
+        chat.findViewById(R.id.fourth_panel_layout).performClick();
+        Intent map = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(GoogleMapV2Activity.class.getName(), map.getComponent().getClassName());
+        File snapshot = new File(chat.getCacheDir(), "map.dat");
+        new LocalCrypto().encryptThumbToFileWithIndex(Files.readAllBytes(photo.toPath()), snapshot.getPath(), chat.accountId);
+        shadowOf(chat).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("mapPath", snapshot.getPath()).putExtra("position", "-122.4,37.8,13"));
+        MessengerJobsTest.await(() -> chat.messageList.size() == 7);
+        IncomingMessage place = bob.received(3);
+        meta = new FileMsgMeta(place.msg.pUTF8_Meta);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), new CryptoUtil().splitAesDecrypt(bob.download(meta.objectID), bob.userId, 0, 0, true));
     }
 }
