@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,5 +159,14 @@ public class ChatAttachmentsTest {
         IncomingMessage place = bob.received(3);
         meta = new FileMsgMeta(place.msg.pUTF8_Meta);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), new CryptoUtil().splitAesDecrypt(bob.download(meta.objectID), bob.userId, 0, 0, true));
+
+        // a sticker: the sticker button, the first sticker of its first page
+        chat.findViewById(R.id.chat_add_sticker_bn).performClick();
+        GridView stickers = (GridView) chat.stickerLayout.pageViews.get(1);
+        stickers.performItemClick(null, 0, 0);
+        bob.readNext();
+        JSONArray sticker = new JSONArray(new String(bob.last.msg.pUTF8_Meta, StandardCharsets.UTF_8).replace("\0", ""));
+        assertEquals("17", sticker.getString(0));
+        assertEquals("Aa1001.png", sticker.getString(8));
     }
 }
