@@ -60,7 +60,7 @@ import ws.cysano.im.ui.chat.meta_model.FileMsgMeta;
 public class ChatAttachmentsTest {
 
     @Test
-    public void photoReachesTheFriend() throws Exception {
+    public void eachAttachmentReachesTheFriend() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000000, 500000, 500000); // the device has room
         Peer[] peer = new Peer[1];
