@@ -1,6 +1,8 @@
 package app.transfer;
 
 import app.chat3.SendMsgUtil;
+import app.config.AppPaths;
+import app.crypto2.LocalCrypto;
 import app.util.CMTracer;
 
 import crypto.LargeFileCrypto;
@@ -22,6 +24,7 @@ public class UploaderTaskDeal {
         long keyOwner = task.chatType == 0 ? 0 : task.chatId;
         int keyType = task.chatType == 0 ? 0 : task.groupType;
         new File(task.filePath).delete();
+        new File(task.filePath).getParentFile().mkdirs();
         int length;
         File source = task.content == null ? null : new File(task.content);
         if (source != null && source.isFile()) {
@@ -38,8 +41,28 @@ public class UploaderTaskDeal {
         return true;
     }
 
+    /**
+     * A picture goes as one object, as the receiver's DownloadProcessor reads it: the thumbnail,
+     * then the picture, each under the chat's key; both are kept on the device under its own key
+     * (originalPath and compressPath, of one name), which is taken off first.
+     */
     public boolean encryptPhoto(UploadTask task) throws IOException {
-        return encrypt(task);
+        LocalCrypto local = new LocalCrypto();
+        byte[] thumbnail = local.decryptThumbToBytes(task.content, 0, 0, "" + task.authorityId);
+        File picture = new File(task.filePath + ".jpg");
+        String compressed = AppPaths.compressDir + new File(task.content).getName();
+        if (thumbnail == null || !local.decryptFileWithIndex(compressed, picture.getPath(), task.authorityId)) {
+            return false;
+        }
+        new File(task.filePath).delete();
+        new File(task.filePath).getParentFile().mkdirs();
+        int[] sizes = new int[2];
+        boolean done = LargeFileCrypto.encryptFileWithSizes(picture.getPath(), task.filePath, thumbnail, task.chatId,
+                task.chatType == 0 ? 0 : task.chatId, task.chatType == 0 ? 0 : task.groupType, sizes);
+        picture.delete();
+        task.createTime = sizes[0]; // FileMsgMeta's thumbnail length
+        task.contentLength = sizes[0] + sizes[1];
+        return done;
     }
 
     public boolean encryptVideo(UploadTask task) throws IOException {
@@ -50,16 +73,37 @@ public class UploaderTaskDeal {
         return encrypt(task);
     }
 
+    /** A location's map snapshot is kept under the device's own key, which is taken off first. */
     public boolean encryptMap(UploadTask task) throws IOException {
-        return encrypt(task);
+        File map = task.content == null ? null : new File(task.content);
+        if (map == null || !map.isFile()) {
+            return encrypt(task);
+        }
+        byte[] plain = new LocalCrypto().decryptThumbToBytes(task.content, 0, 0, "" + task.authorityId);
+        new File(task.filePath).getParentFile().mkdirs();
+        task.contentLength = plain == null ? 0 : LargeFileCrypto.writeEncryptedBytes(task.filePath, plain, task.chatId,
+                task.chatType == 0 ? 0 : task.chatId, task.chatType == 0 ? 0 : task.groupType);
+        return task.contentLength > 0;
     }
 
+    /** A contact card's file is kept under the device's own key, which is taken off first. */
     public boolean encryptVcard(UploadTask task) throws IOException {
-        return encrypt(task);
+        File card = task.content == null ? null : new File(task.content);
+        if (card == null || !card.isFile()) {
+            return encrypt(task);
+        }
+        byte[] plain = new LocalCrypto().decryptBytesWithIndex(java.nio.file.Files.readAllBytes(card.toPath()), task.authorityId);
+        new File(task.filePath).getParentFile().mkdirs();
+        task.contentLength = plain == null ? 0 : LargeFileCrypto.writeEncryptedBytes(task.filePath, plain, task.chatId,
+                task.chatType == 0 ? 0 : task.chatId, task.chatType == 0 ? 0 : task.groupType);
+        return task.contentLength > 0;
     }
 
     /** Sends the message offering the uploaded file: a document, the end of a recording or a file. */
     public void dispatchTask(UploadTask task) {
+        task.fileName = String.valueOf(task.objectId); // FileMsgMeta reads the object and its length there
+        task.fileSize = task.contentLength;
+        task.extra = String.valueOf(task.fileTimeDuration);
         if (task.taskType == 8) {
             SendMsgUtil.sendDocumentTransfer(task);
         } else if (task.contentType == 4 || task.contentType == 6) {

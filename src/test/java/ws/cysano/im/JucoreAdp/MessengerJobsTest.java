@@ -62,6 +62,8 @@ import app.invite.InviteFriendResult;
 import app.welcome2.WelcomeFragment;
 import crypto.CryptoUtil;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstCallback;
+import ws.cysano.im.JucoreAdp.ContentObjectLoader.IContentObjectDownloadCallback;
+import ws.cysano.im.JucoreAdp.ContentObjectLoader.IContentObjectUploadCallback;
 import ws.cysano.im.JucoreAdp.Message.IMessageCallback;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationResponse;
@@ -102,7 +104,8 @@ public class MessengerJobsTest {
         String appKey;
         byte[] chatKey;
         private final Object callbacks = Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {IClientInstCallback.class, IMessageCallback.class}, (proxy, method, args) -> {
+                new Class<?>[] {IClientInstCallback.class, IMessageCallback.class, IContentObjectUploadCallback.class,
+                        IContentObjectDownloadCallback.class}, (proxy, method, args) -> {
                     answers.add(args == null ? new Object[] {method.getName()} : prepend(method.getName(), args));
                     return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
                 });
@@ -147,6 +150,35 @@ public class MessengerJobsTest {
         @Override
         protected IMessageCallback messageCallback() {
             return (IMessageCallback) callbacks;
+        }
+
+        @Override
+        protected IContentObjectUploadCallback uploadCallback() {
+            return (IContentObjectUploadCallback) callbacks;
+        }
+
+        @Override
+        protected IContentObjectDownloadCallback downloadCallback() {
+            return (IContentObjectDownloadCallback) callbacks;
+        }
+
+        /** A content object, as the server holds it. */
+        public byte[] download(long objectId) throws InterruptedException {
+            CreateDownload(objectId, 0, 0);
+            DownloadData(0, (int) (long) (Long) await("OnStartDownload")[3]);
+            return (byte[]) await("OnDataDownload")[2];
+        }
+
+        /** Puts the bytes on the server as a new content object; its id. */
+        public long upload(byte[] data) throws InterruptedException {
+            CreateUpload(-1L, 0, data.length);
+            long id = (Long) await("OnCreateObject")[2];
+            StartUpload();
+            await("OnStartUpload");
+            UploadData(0, data, data.length);
+            await("OnUploadConfirm");
+            CloseUpload();
+            return id;
         }
 
         /** The next answer of that name, while the app's main looper runs; others are dropped. */
@@ -210,7 +242,7 @@ public class MessengerJobsTest {
         /** A text of the app's user: its chat key (type 12, under this user's RSA key), then the text under that key. */
         public String readText() throws Exception {
             chatKey = unwrap(keyMeta(received(12)));
-            return new String(new CryptoUtil().aesDecryptWithKey(received(1).msg.pUTF8_Content, chatKey), StandardCharsets.UTF_8);
+            return readNext();
         }
 
         /** A key message's meta: its version, whose chat it is, the chat's kind, the key. */
@@ -240,6 +272,14 @@ public class MessengerJobsTest {
                     .getBytes(StandardCharsets.UTF_8);
             SendMsgToGroup(groupId, 3, 769, AllocMessageID(), 1, 31, body.length, body, meta.length, meta);
         }
+
+        /** The app user's next text, under the chat key already had; the message stays in last. */
+        public String readNext() throws Exception {
+            last = received(1);
+            return new String(new CryptoUtil().aesDecryptWithKey(last.msg.pUTF8_Content, chatKey), StandardCharsets.UTF_8);
+        }
+
+        public IncomingMessage last;
 
         /** Answers as the app's MsgIdUtil sends: the chat key for the app's user under its RSA key, then the text. */
         public void sendText(long to, String text) throws Exception {

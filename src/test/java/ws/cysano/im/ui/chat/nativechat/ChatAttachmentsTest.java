@@ -1,0 +1,172 @@
+package ws.cysano.im.ui.chat.nativechat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+
+import app.core2.AppSession;
+
+import crypto.CryptoUtil;
+import crypto.LargeFileCrypto;
+
+import start.StartTest;
+import ws.cysano.im.JucoreAdp.MessengerJobsTest;
+import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
+import ws.cysano.im.R;
+import ws.cysano.im.model.messages.ChatGroupMessage;
+import ws.cysano.im.ui.chat.AddPhotoActivity;
+import ws.cysano.im.ui.chat.ChooseChatContactsActivity;
+import app.chat.support.VCardCodec;
+import app.contact.Contact;
+import app.crypto2.LocalCrypto;
+import ws.cysano.im.ui.chat.map.GoogleMapV2Activity;
+import ws.cysano.im.ui.chat.meta_model.FileMsgMeta;
+
+/** The chat's attachments, from the plus panel, sent to the friend and received there. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.chat"}, // a sandbox of its own: the app's singletons start afresh
+        shadows = ChatScreenTest.ManagedDialogs.class)
+public class ChatAttachmentsTest {
+
+    @Test
+    public void eachAttachmentReachesTheFriend() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000000, 500000, 500000); // the device has room
+        Peer[] peer = new Peer[1];
+        ChatListViewActivity chat = ChatScreenTest.openChat(peer);
+        Peer bob = peer[0];
+        ((EditText) chat.findViewById(R.id.messages_input_edit)).setText("look");
+        chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
+        assertEquals("look", bob.readText()); // the friend has the chat's key
+        while (shadowOf(chat).getNextStartedActivityForResult() != null) {
+        }
+        chat.findViewById(R.id.messages_chat_down_maintain_input_left_button1).performClick();
+        StartTest.settle(chat);
+        chat.findViewById(R.id.fifth_panel_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.grantButton).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        File photo = new File(chat.getCacheDir(), "beach.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        MessengerJobsTest.await(() -> chat.messageList.size() == 2);
+
+        // the friend is offered the picture: a file message naming the content object, which holds
+        // the thumbnail, then the picture, each under the chat's key
+        IncomingMessage in = bob.received(2);
+        FileMsgMeta meta = new FileMsgMeta(in.msg.pUTF8_Meta);
+        assertEquals(((ChatGroupMessage) chat.messageList.get(1)).jucoreMsgId, meta.mainMsgID);
+        byte[] object = bob.download(meta.objectID);
+        assertEquals(meta.totalLength, object.length);
+        byte[] thumbnail = new CryptoUtil().splitAesDecrypt(Arrays.copyOf(object, meta.thumbnailLength), bob.userId, 0, 0, true);
+        assertEquals(0xD8FF, (thumbnail[0] & 0xFF) | (thumbnail[1] & 0xFF) << 8); // a JPEG
+
+        // the friend's picture comes the same way, shows in the open chat and is fetched from the server
+        long me = AppSession.getInstance().getMyProfile().userId;
+        bob.sendText(me, "nice"); // with the friend's own key for the chat
+        MessengerJobsTest.await(() -> chat.messageList.size() == 3);
+        File sealed = new File(chat.getCacheDir(), "sealed");
+        int[] sizes = new int[2];
+        LargeFileCrypto.encryptFileWithSizes(photo.getPath(), sealed.getPath(), thumbnail, 0, bob.userId, 0, sizes);
+        byte[] data = Files.readAllBytes(sealed.toPath());
+        long objectId = bob.upload(data), msgId = bob.AllocMessageID();
+        byte[] fileMeta = (new JSONArray().put(0).put(777).put(0).put(1).put(String.valueOf(objectId)).put(data.length).put(sizes[0]).put("0")
+                .put("4_0_6").put(msgId).put("110").put(0).put(0).put("").put(5) + "\0").getBytes(StandardCharsets.UTF_8);
+        bob.SendMsgToUser(me, 769, msgId, 2, 52, 0, null, fileMeta.length, fileMeta);
+        MessengerJobsTest.await(() -> chat.messageList.size() == 4);
+        ChatGroupMessage got = (ChatGroupMessage) chat.messageList.get(3);
+        assertEquals(2, got.messageType);
+        assertEquals(0, got.isSelf);
+        MessengerJobsTest.await(() -> new File(got.message.replaceFirst("scompress", "fcompress")).exists()); // the picture, after its thumbnail
+        assertTrue(new File(got.message).exists());
+
+        // the camera: the plus panel's camera tab, the app's photo chooser's "takePhoto", the camera's picture
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chat.findViewById(R.id.third_panel_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.grantButton).performClick();
+        Intent chooser = shadowOf(chat).getNextStartedActivityForResult().intent;
+        AddPhotoActivity photos = Robolectric.buildActivity(AddPhotoActivity.class, chooser).setup().get();
+        photos.takePhotoButton.performClick();
+        shadowOf(chat).receiveResult(chooser, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (FileOutputStream out = new FileOutputStream(ChatListViewActivity.pendingEvent.photoPath)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        MessengerJobsTest.await(() -> chat.messageList.size() == 5);
+        assertEquals(((ChatGroupMessage) chat.messageList.get(4)).jucoreMsgId, new FileMsgMeta(bob.received(2).msg.pUTF8_Meta).mainMsgID);
+
+        // a contact card: the contact tab, the chooser's card of the picked contact
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        chat.findViewById(R.id.sixth_panel_layout).performClick();
+        Intent contacts = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(ChooseChatContactsActivity.class.getName(), contacts.getComponent().getClassName());
+        Contact carol = new Contact();
+        carol.displayName = "Carol";
+        String card = new VCardCodec().exportVCard(carol, chat, chat.accountId);
+        shadowOf(chat).receiveResult(contacts, Activity.RESULT_OK, new Intent().putExtra("contact", carol).putExtra("vcardFilePath", card));
+        MessengerJobsTest.await(() -> chat.messageList.size() == 6);
+        meta = new FileMsgMeta(bob.received(4).msg.pUTF8_Meta);
+        assertTrue(new String(new CryptoUtil().splitAesDecrypt(bob.download(meta.objectID), bob.userId, 0, 0, true)).startsWith("BEGIN:VCARD"));
+
+        // a location: the location tab, the map screen's snapshot (the map's render is the host's) and position
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PackageInfo services = new PackageInfo();
+        services.packageName = "com.google.android.gms"; // the device has the maps' services
+        shadowOf(chat.getPackageManager()).installPackage(services);
+        chat.findViewById(R.id.fourth_panel_layout).performClick();
+        Intent map = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(GoogleMapV2Activity.class.getName(), map.getComponent().getClassName());
+        File snapshot = new File(chat.getCacheDir(), "map.dat");
+        new LocalCrypto().encryptThumbToFileWithIndex(Files.readAllBytes(photo.toPath()), snapshot.getPath(), chat.accountId);
+        shadowOf(chat).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("mapPath", snapshot.getPath()).putExtra("position", "-122.4,37.8,13"));
+        MessengerJobsTest.await(() -> chat.messageList.size() == 7);
+        IncomingMessage place = bob.received(3);
+        meta = new FileMsgMeta(place.msg.pUTF8_Meta);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), new CryptoUtil().splitAesDecrypt(bob.download(meta.objectID), bob.userId, 0, 0, true));
+
+        // a sticker: the sticker button, the first sticker of its first page
+        chat.findViewById(R.id.chat_add_sticker_bn).performClick();
+        GridView stickers = (GridView) chat.stickerLayout.pageViews.get(1);
+        stickers.performItemClick(null, 0, 0);
+        bob.readNext();
+        JSONArray sticker = new JSONArray(new String(bob.last.msg.pUTF8_Meta, StandardCharsets.UTF_8).replace("\0", ""));
+        assertEquals("17", sticker.getString(0));
+        assertEquals("Aa1001.png", sticker.getString(8));
+    }
+}
