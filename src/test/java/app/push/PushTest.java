@@ -32,9 +32,12 @@ public class PushTest {
     public void aPushIsShownWhileOffline() throws Exception {
         MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234");
         Context context = RuntimeEnvironment.getApplication();
-        // the sign-up's login answered (activated, registering over), then the device loses its network and the app goes offline
-        MessengerJobsTest.await(() -> AppLauncher.isActivated(context) && !AppSession.getInstance().isRefreshing);
+        // the sign-up's login answered (activated, logged in, registering over), then the device loses its network and the
+        // app goes offline: a login still on its way would mark the app online again after the drop
+        MessengerJobsTest.await(() -> AppLauncher.isActivated(context) && AppSession.getInstance().isIdle && !AppSession.getInstance().isRefreshing);
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        long quiet = System.currentTimeMillis() + 2000; // what the core still had under way is answered before the drop
+        MessengerJobsTest.await(() -> System.currentTimeMillis() > quiet);
         Jucore.getInstance().getInstCallback().OnClientDisconnected(1);
         Bundle data = new Bundle();
         data.putString("msgType", "1");
