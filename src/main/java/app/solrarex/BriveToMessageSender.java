@@ -46,6 +46,12 @@ public abstract class BriveToMessageSender {
         info.setDescription(extra == null ? "" : extra);
         info.setToken("");
         info.setTicket(text == null ? "" : text);
+        // the record gives each string's length in the field that RecordSerializer writes before it
+        info.setPackageType(info.getServiceName().getBytes().length);
+        info.setRetryCount(info.getRemark().getBytes().length);
+        info.setSortOrder(info.getTitle().getBytes().length);
+        info.setLevel(info.getDescription().getBytes().length);
+        info.setLimit(info.getToken().getBytes().length);
         String record = RecordSerializer.serializeRecord(info, msgId);
         if (record == null) {
             return false;

@@ -151,6 +151,8 @@ public class JucoreAdpApi {
 	private long downloadObject = -1L;
 	private long downloadEnd;
 	private ByteBuffer serializer;
+	/** How far the serializer has written, wherever a seek has put its position since. */
+	private int serializerEnd;
 	private ByteBuffer deserializer;
 
 	/** Where answers for the client instance go: the callback registered with Jucore. */
@@ -371,6 +373,10 @@ public class JucoreAdpApi {
 		}
 		boolean taken = false;
 		for (int i = 0; i < Math.min(count, toUserIds.length); i++) {
+			if (toUserIds[i] == JucoreServer.SMS_GATEWAY) {
+				taken |= smsGateway(msgType, meta);
+				continue;
+			}
 			taken |= server.deliver(toUserIds[i],
 					incoming(toUserIds[i], msgId, msgType, msgSubType, contentLen, content, metaLen, meta, flag));
 		}
@@ -378,6 +384,93 @@ public class JucoreAdpApi {
 			server.post(() -> messageCallback().OnMessageDeliverAckConfirm(msgId));
 		}
 		return taken;
+	}
+
+	/**
+	 * The SMS gateway between the numbers that this server serves: a text (type 50, code 560) from
+	 * one of this user's numbers goes to the holder of the number it is for (type 253, code 561,
+	 * the text encrypted with the holder's key), and the sender hears its status (type 50, code
+	 * 562, naming the message): delivered (0), or failed (3) for a number that nobody here holds.
+	 */
+	private boolean smsGateway(int msgType, byte[] meta) {
+		ByteBuffer in;
+		try {
+			JSONObject json = new JSONObject(new String(meta, StandardCharsets.UTF_8));
+			if (msgType != 50 || json.optInt("k1") != 560) {
+				return false;
+			}
+			in = ByteBuffer.wrap(Base64.decode(json.getString("info"), Base64.NO_WRAP | Base64.URL_SAFE)).order(ByteOrder.LITTLE_ENDIAN);
+		} catch (Exception e) {
+			return false;
+		}
+		// the record: 2, its message id, a type, its length, status, provider, then each string after its length
+		in.getInt();
+		long msgId = in.getLong();
+		in.position(in.position() + 1 + 2 + 1 + 4);
+		String to = string(in, in.getInt());
+		in.get();
+		String from = string(in, in.getInt());
+		string(in, in.getInt());
+		string(in, in.getInt());
+		in.getInt();
+		string(in, in.getInt());
+		in.getInt();
+		String text = string(in, in.remaining());
+		long[] holder = new long[1];
+		JucoreServer.Number target = server.heldNumber(to, holder);
+		long[] sender = new long[1];
+		JucoreServer.Number mine = server.heldNumber(from, sender);
+		boolean sent = target != null && mine != null && sender[0] == userId;
+		if (sent) {
+			byte[] body = new byte[16];
+			new SecureRandom().nextBytes(body);
+			try {
+				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(server.smsKey(holder[0]), "AES"), new IvParameterSpec(body));
+				byte[] sealed = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+				body = Arrays.copyOf(body, 16 + sealed.length);
+				System.arraycopy(sealed, 0, body, 16, sealed.length);
+			} catch (Exception e) {
+				return false;
+			}
+			byte[] content = Base64.encode(body, Base64.NO_WRAP | Base64.URL_SAFE);
+			// 2, no expiry, a type, a length, the sender's number and the holder's, version, provider, quota 0, no token
+			byte[] fromNumber = mine.phoneNumber.getBytes(StandardCharsets.UTF_8);
+			byte[] toNumber = target.phoneNumber.getBytes(StandardCharsets.UTF_8);
+			ByteBuffer out = ByteBuffer.allocate(4 + 8 + 1 + 2 + 4 + fromNumber.length + 4 + toNumber.length + 2 + 4 + 4).order(ByteOrder.LITTLE_ENDIAN);
+			out.putInt(2).putLong(0L).put((byte) 1).putShort((short) out.capacity());
+			out.putInt(fromNumber.length).put(fromNumber).putInt(toNumber.length).put(toNumber).put((byte) 1).put((byte) 0).putInt(0).putInt(0);
+			IncomingMessage m = incoming(holder[0], AllocMessageID(), 253, 0, content.length, content, 0, null, 0L);
+			m.fromUser.userID = JucoreServer.SMS_GATEWAY;
+			m.msg.pUTF8_Meta = smsMeta(561, out.array());
+			m.msg.msgMetaLen = m.msg.pUTF8_Meta.length;
+			server.deliver(holder[0], m);
+		}
+		// 562, a sequence, a type, a length, the message id, a count, the status
+		ByteBuffer status = ByteBuffer.allocate(4 + 8 + 1 + 2 + 8 + 4 + 1).order(ByteOrder.LITTLE_ENDIAN);
+		status.putInt(562).putLong(0L).put((byte) 1).putShort((short) status.capacity()).putLong(msgId).putInt(1).put((byte) (sent ? 0 : 3));
+		IncomingMessage reply = incoming(userId, AllocMessageID(), 50, 0, 0, null, 0, null, 0L);
+		reply.fromUser.userID = JucoreServer.SMS_GATEWAY;
+		reply.msg.pUTF8_Meta = smsMeta(562, status.array());
+		reply.msg.msgMetaLen = reply.msg.pUTF8_Meta.length;
+		return server.deliver(userId, reply);
+	}
+
+	private static String string(ByteBuffer in, int length) {
+		byte[] bytes = new byte[Math.max(0, Math.min(length, in.remaining()))];
+		in.get(bytes);
+		return new String(bytes, StandardCharsets.UTF_8);
+	}
+
+	private static byte[] smsMeta(int code, byte[] record) {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("k1", code);
+			json.put("info", Base64.encodeToString(record, Base64.NO_WRAP | Base64.URL_SAFE));
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		return json.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	private long[] friendIds() {
@@ -610,7 +703,11 @@ public class JucoreAdpApi {
 			r.user_offlineMsgCount = server.undeliveredCount(account.userId);
 			r.errCode = JucoreServer.OK;
 		}
+		byte[] smsKey = account == null ? null : server.smsKey(account.userId);
 		server.post(() -> {
+			if (smsKey != null && briveToCallback() != null) {
+				briveToCallback().SetVirtuanNumberSMSKey(smsKey); // the key of the texts that the SMS gateway hands on
+			}
 			instCallback().OnLoginResponse(cmdCookie, commandTag, r);
 			if (r.user_offlineMsgCount > 0) {
 				messageCallback().OnOfflineMessageIndication(r.user_offlineMsgCount);
@@ -1503,6 +1600,7 @@ public class JucoreAdpApi {
 
 	public synchronized boolean CreateSerializer() {
 		serializer = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN);
+		serializerEnd = 0;
 		return true;
 	}
 
@@ -1513,12 +1611,12 @@ public class JucoreAdpApi {
 		if (serializer.remaining() < bytes.length) {
 			ByteBuffer bigger = ByteBuffer.allocate((serializer.capacity() + bytes.length) * 2).order(ByteOrder.LITTLE_ENDIAN);
 			int pos = serializer.position();
-			serializer.flip();
-			bigger.put(serializer);
+			bigger.put(serializer.array(), 0, serializerEnd);
 			bigger.position(pos);
 			serializer = bigger;
 		}
 		serializer.put(bytes);
+		serializerEnd = Math.max(serializerEnd, serializer.position());
 		return true;
 	}
 
@@ -1561,7 +1659,7 @@ public class JucoreAdpApi {
 	}
 
 	public synchronized byte[] GetSerializeResult() {
-		return serializer == null ? null : Arrays.copyOf(serializer.array(), serializer.position());
+		return serializer == null ? null : Arrays.copyOf(serializer.array(), serializerEnd);
 	}
 
 	public synchronized boolean DestroySerializer() {
@@ -2596,7 +2694,10 @@ public class JucoreAdpApi {
 			SMSGatewayItem g = new SMSGatewayItem();
 			g.phoneNumber = toNumber;
 			g.myPhoneNumber = fromNumber;
-			g.gatewayPrimary = System.getProperty("jucore.server", "localhost");
+			g.gatewayPrimary = String.valueOf(JucoreServer.SMS_GATEWAY);
+			g.gatewayPrimaryPids = String.valueOf(providerId);
+			g.gatewayBackup = g.gatewayPrimary;
+			g.gatewayBackupPids = g.gatewayPrimaryPids;
 			r.gatewayList.add(g);
 		}
 		server.post(() -> briveToCallback().OnGetSMSGatewayResponse(cmdCookie, commandTag, err, reason(err), r));

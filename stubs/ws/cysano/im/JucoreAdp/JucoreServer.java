@@ -97,6 +97,8 @@ final class JucoreServer {
 		/** Money paid in, which only a test's own call (credit) adds; numbers bought with it. */
 		float balance;
 		final List<Number> numbers = new ArrayList<>();
+		/** The key with which the SMS gateway encrypts the texts it hands the user; made at first use. */
+		byte[] smsKey;
 	}
 
 	/**
@@ -489,6 +491,32 @@ final class JucoreServer {
 	}
 
 	// ---- private numbers
+
+	/** The SMS gateway's own id, which no user or group has: devices send their numbers' texts to it. */
+	static final long SMS_GATEWAY = 99L;
+
+	synchronized byte[] smsKey(long userId) {
+		Account a = accounts.get(userId);
+		if (a != null && a.smsKey == null) {
+			a.smsKey = new byte[16];
+			random.nextBytes(a.smsKey);
+			changed();
+		}
+		return a == null ? null : a.smsKey;
+	}
+
+	/** The held number (its digits, country code first), with its holder in holder[0]; null when nobody holds it. */
+	synchronized Number heldNumber(String digits, long[] holder) {
+		for (Account a : accounts.values()) {
+			for (Number n : a.numbers) {
+				if (digits.equals(n.phoneNumber)) {
+					holder[0] = a.userId;
+					return n;
+				}
+			}
+		}
+		return null;
+	}
 
 	/** Who holds the number, or has it locked while buying it; 0 when nobody. */
 	synchronized long ownerOfNumber(String phoneNumber) {

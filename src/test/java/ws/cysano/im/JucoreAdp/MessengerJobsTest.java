@@ -58,6 +58,7 @@ import app.dialog2.MessageDialog;
 import app.invite.InviteFriendResult;
 import app.welcome2.WelcomeFragment;
 import crypto.CryptoUtil;
+import ws.cysano.im.JucoreAdp.BriveTo.IBriveToCallback;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstCallback;
 import ws.cysano.im.JucoreAdp.Message.IMessageCallback;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationCmd;
@@ -94,7 +95,7 @@ public class MessengerJobsTest {
         String appKey;
         byte[] chatKey;
         private final Object callbacks = Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {IClientInstCallback.class, IMessageCallback.class}, (proxy, method, args) -> {
+                new Class<?>[] {IClientInstCallback.class, IMessageCallback.class, IBriveToCallback.class}, (proxy, method, args) -> {
                     answers.add(args == null ? new Object[] {method.getName()} : prepend(method.getName(), args));
                     return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
                 });
@@ -139,6 +140,11 @@ public class MessengerJobsTest {
         @Override
         protected IMessageCallback messageCallback() {
             return (IMessageCallback) callbacks;
+        }
+
+        @Override
+        protected IBriveToCallback briveToCallback() {
+            return (IBriveToCallback) callbacks;
         }
 
         /** The next answer of that name, while the app's main looper runs; others are dropped. */

@@ -2608,7 +2608,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         // getLong never returns null, so searchCgmId is 0, not null, when no search id was passed.
         searchCgmId = extras.getLong("searchCgmId");
 
-        myBriveTo = extras.getLong("myBriveTo");
+        // the number's chat works under briveToId
+        briveToId = myBriveTo = extras.getLong("myBriveTo");
 
         contactBriveToName = extras.getString("contactBriveToName");
 
