@@ -61,6 +61,7 @@ import app.dialog2.MessageDialog;
 import app.invite.InviteFriendResult;
 import app.welcome2.WelcomeFragment;
 import crypto.CryptoUtil;
+import ws.cysano.im.JucoreAdp.BriveTo.IBriveToCallback;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstCallback;
 import ws.cysano.im.JucoreAdp.ContentObjectLoader.IContentObjectDownloadCallback;
 import ws.cysano.im.JucoreAdp.ContentObjectLoader.IContentObjectUploadCallback;
@@ -105,7 +106,7 @@ public class MessengerJobsTest {
         byte[] chatKey;
         private final Object callbacks = Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {IClientInstCallback.class, IMessageCallback.class, IContentObjectUploadCallback.class,
-                        IContentObjectDownloadCallback.class}, (proxy, method, args) -> {
+                        IContentObjectDownloadCallback.class, IBriveToCallback.class}, (proxy, method, args) -> {
                     answers.add(args == null ? new Object[] {method.getName()} : prepend(method.getName(), args));
                     return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
                 });
@@ -179,6 +180,11 @@ public class MessengerJobsTest {
             await("OnUploadConfirm");
             CloseUpload();
             return id;
+        }
+
+        @Override
+        protected IBriveToCallback briveToCallback() {
+            return (IBriveToCallback) callbacks;
         }
 
         /** The next answer of that name, while the app's main looper runs; others are dropped. */
