@@ -1,15 +1,22 @@
 package app.transfer;
 
+import android.util.Base64;
+
 import app.chat3.SendMsgUtil;
 import app.config.AppPaths;
 import app.crypto2.LocalCrypto;
 import app.util.CMTracer;
 
 import crypto.LargeFileCrypto;
+import crypto.SyveViaCrypto;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+
+import syvevia.DocUtils;
+
+import ws.cysano.im.model.private_doc.SyveViaData;
 
 /**
  * Prepares and announces the files of chat messages. The encrypt methods write the file (or the
@@ -69,8 +76,23 @@ public class UploaderTaskDeal {
         return encrypt(task);
     }
 
+    /** A document (or voice record) is kept under its own key, named in its manifest, which is taken off first. */
     public boolean encryptDocument(UploadTask task) throws IOException {
-        return encrypt(task);
+        SyveViaData doc = task.content == null ? null : DocUtils.readDocData(new File(task.content));
+        if (doc == null) {
+            return encrypt(task);
+        }
+        File plain = new File(task.filePath + ".doc");
+        plain.getParentFile().mkdirs();
+        if (!new SyveViaCrypto(Base64.decode(doc.remark, Base64.NO_WRAP)).decryptFile(doc.ownerName, plain.getPath())) {
+            return false;
+        }
+        String manifest = task.content;
+        task.content = plain.getPath();
+        boolean done = encrypt(task);
+        task.content = manifest;
+        plain.delete();
+        return done;
     }
 
     /** A location's map snapshot is kept under the device's own key, which is taken off first. */

@@ -39,8 +39,8 @@ import ws.cysano.im.ui.vault.Vault;
 @Config(instrumentedPackages = "ws.cysano.im.ui.record") // a sandbox of its own: the app's singletons start afresh
 public class RecordListTest {
 
-    @Test
-    public void twoRecordsAreRecordedListedPlayedRenamedAndDeleted() throws Exception {
+    /** The microphone gives a fed file's sound, with the app allowed to record. */
+    public static void feedMicrophone() throws Exception {
         File fed = new File(RuntimeEnvironment.getApplication().getCacheDir(), "voice.pcm");
         byte[] sound = new byte[160000];
         for (int i = 0; i < sound.length; i++) sound[i] = (byte) (i % 251);
@@ -58,6 +58,11 @@ public class RecordListTest {
             }
         });
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    @Test
+    public void twoRecordsAreRecordedListedPlayedRenamedAndDeleted() throws Exception {
+        feedMicrophone();
 
         RecordListActivity list = Vault.open(R.id.vaultRecords);
         for (int n = 1; n <= 2; n++) {

@@ -86,6 +86,7 @@ public class UploadTaskCreator {
         // null, empty or non-numeric text, and then no task is posted.
         uploadTask.lockTime = Integer.parseInt(chatGroupmessage.lockTime);
         uploadTask.subPath = chatGroupmessage.subPath;
+        uploadTask.path = chatGroupmessage.message; // the document's manifest, which the offer reads
         MessageSender.postAlbumUpdate(uploadTask);
 
         CMTracer.debug("UploadAdapter", "add document to upload task. jucoreMsgId = " + chatGroupmessage.jucoreMsgId + " messageType = " + chatGroupmessage.messageType);
