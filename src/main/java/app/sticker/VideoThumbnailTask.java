@@ -6,18 +6,20 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
 
+import app.crypto2.LocalCrypto;
 import app.storage.MediaPathBuilder;
 import app.util.CMTracer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 
 /**
  * Makes the picture a video is shown with in the chat: a JPEG of a frame, written to the send's
- * record path. A send of type 2 gets its thumbnail and its file message here, once the task runs;
- * the others got both before it started.
+ * record path under the device's key. A send of type 2 gets its thumbnail and its file message
+ * here, once the task runs; the others got both before it started, and here their video is kept
+ * at the send's sync path and handed to the upload.
  */
 public class VideoThumbnailTask extends AsyncTask<MediaPathBuilder, Void, MediaPathBuilder> {
     private final ChatListViewActivity activity;
@@ -40,10 +42,10 @@ public class VideoThumbnailTask extends AsyncTask<MediaPathBuilder, Void, MediaP
         if (file.getParentFile() != null) {
             file.getParentFile().mkdirs();
         }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            return frame.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        } catch (Exception e) {
-            return false;
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        try {
+            return frame.compress(Bitmap.CompressFormat.JPEG, 80, jpeg)
+                    && new LocalCrypto().encryptThumbToFileWithIndex(jpeg.toByteArray(), target, activity.accountId);
         } finally {
             frame.recycle();
         }
@@ -54,6 +56,9 @@ public class VideoThumbnailTask extends AsyncTask<MediaPathBuilder, Void, MediaP
         MediaPathBuilder send = sends[0];
         if (send.pendingState == 2) {
             generateThumbnail(send.sourceVideoPath, send.recordPath, send.pendingState, 0, send.shareUri);
+        } else {
+            // the video itself, kept under the device's key where the message's subPath names it
+            new LocalCrypto().encryptFileWithIndex(send.sourceVideoPath, send.syncPath, activity.accountId);
         }
         return send;
     }
@@ -62,6 +67,8 @@ public class VideoThumbnailTask extends AsyncTask<MediaPathBuilder, Void, MediaP
     protected void onPostExecute(MediaPathBuilder send) {
         if (send.pendingState == 2 && !activity.isFinishing()) {
             activity.createFileMessage(send);
+        } else if (send.message != null && new File(send.syncPath).isFile()) {
+            activity.sendPendingMessage(send);
         }
     }
 }

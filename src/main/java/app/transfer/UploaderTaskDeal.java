@@ -47,10 +47,15 @@ public class UploaderTaskDeal {
      * (originalPath and compressPath, of one name), which is taken off first.
      */
     public boolean encryptPhoto(UploadTask task) throws IOException {
+        return encryptWithThumbnail(task, AppPaths.compressDir);
+    }
+
+    /** The thumbnail at the task's content, then the file of that name in dir. */
+    private static boolean encryptWithThumbnail(UploadTask task, String dir) {
         LocalCrypto local = new LocalCrypto();
         byte[] thumbnail = local.decryptThumbToBytes(task.content, 0, 0, "" + task.authorityId);
         File picture = new File(task.filePath + ".jpg");
-        String compressed = AppPaths.compressDir + new File(task.content).getName();
+        String compressed = dir + new File(task.content).getName();
         if (thumbnail == null || !local.decryptFileWithIndex(compressed, picture.getPath(), task.authorityId)) {
             return false;
         }
@@ -65,8 +70,9 @@ public class UploaderTaskDeal {
         return done;
     }
 
+    /** A video message goes as a picture does: its thumbnail, then the video kept in the sync folder. */
     public boolean encryptVideo(UploadTask task) throws IOException {
-        return encrypt(task);
+        return task.messageType == 5 ? encryptWithThumbnail(task, AppPaths.syncDir) : encrypt(task);
     }
 
     public boolean encryptDocument(UploadTask task) throws IOException {

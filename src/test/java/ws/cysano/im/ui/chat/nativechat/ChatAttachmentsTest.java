@@ -7,14 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -35,6 +42,7 @@ import java.util.Arrays;
 import org.json.JSONArray;
 
 import app.core2.AppSession;
+import app.resources.ResourceIds2;
 
 import crypto.CryptoUtil;
 import crypto.LargeFileCrypto;
@@ -46,6 +54,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
 import ws.cysano.im.R;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.chat.AddPhotoActivity;
+import ws.cysano.im.ui.chat.AddVideoActivity;
 import ws.cysano.im.ui.chat.ChooseChatContactsActivity;
 import app.chat.support.VCardCodec;
 import app.contact.Contact;
@@ -168,5 +177,71 @@ public class ChatAttachmentsTest {
         JSONArray sticker = new JSONArray(new String(bob.last.msg.pUTF8_Meta, StandardCharsets.UTF_8).replace("\0", ""));
         assertEquals("17", sticker.getString(0));
         assertEquals("Aa1001.png", sticker.getString(8));
+
+        // a video: the video tab, the picker's "from album", the gallery's video as the media store knows it
+        File video = new File(chat.getCacheDir(), "clip.mp4");
+        Files.write(video.toPath(), "a small clip".getBytes(StandardCharsets.UTF_8));
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1000000, bitmap);
+        Robolectric.setupContentProvider(VideoStore.class, "media");
+        VideoStore.path = video.getPath();
+        int sent = chat.messageList.size();
+        chat.findViewById(R.id.first_panel_layout).performClick();
+        Intent choices = shadowOf(chat).getNextStartedActivityForResult().intent;
+        AddVideoActivity videos = Robolectric.buildActivity(AddVideoActivity.class, choices).setup().get();
+        ((ListView) videos.dialog.findViewById(ResourceIds2.list_view)).performItemClick(null, 0, 0);
+        shadowOf(chat).receiveResult(choices, shadowOf(videos).getResultCode(), shadowOf(videos).getResultIntent());
+        Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/7")));
+        MessengerJobsTest.await(() -> chat.messageList.size() == sent + 1);
+        meta = new FileMsgMeta(bob.received(5).msg.pUTF8_Meta); // a video message offering the content object
+        assertEquals(((ChatGroupMessage) chat.messageList.get(sent)).jucoreMsgId, meta.mainMsgID);
+        object = bob.download(meta.objectID);
+        thumbnail = new CryptoUtil().splitAesDecrypt(Arrays.copyOf(object, meta.thumbnailLength), bob.userId, 0, 0, true);
+        assertEquals(0xD8FF, (thumbnail[0] & 0xFF) | (thumbnail[1] & 0xFF) << 8); // the frame, a JPEG
+        Files.write(sealed.toPath(), object);
+        File clip = new File(chat.getCacheDir(), "clip.got");
+        assertTrue(LargeFileCrypto.decryptFile(sealed.getPath(), clip.getPath(), meta.thumbnailLength, 0, bob.userId, 0));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(clip.toPath()));
+    }
+
+    /** The media store as the gallery's answer reaches it: one video, at path, two seconds long. */
+    public static class VideoStore extends ContentProvider {
+        static String path;
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Video.VideoColumns._ID,
+                    MediaStore.Video.VideoColumns.DATA, MediaStore.Video.VideoColumns.DURATION});
+            cursor.addRow(new Object[] {7, path, 2000});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "video/mp4";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
