@@ -78,19 +78,7 @@ public class ChatAttachmentsTest {
         ((EditText) chat.findViewById(R.id.messages_input_edit)).setText("look");
         chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
         assertEquals("look", bob.readText()); // the friend has the chat's key
-        while (shadowOf(chat).getNextStartedActivityForResult() != null) {
-        }
-        chat.findViewById(R.id.messages_chat_down_maintain_input_left_button1).performClick();
-        StartTest.settle(chat);
-        chat.findViewById(R.id.fifth_panel_layout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.grantButton).performClick();
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        File photo = new File(chat.getCacheDir(), "beach.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        File photo = ChatScreenTest.sendGalleryPhoto(chat);
         MessengerJobsTest.await(() -> chat.messageList.size() == 2);
 
         // the friend is offered the picture: a file message naming the content object, which holds
@@ -133,6 +121,7 @@ public class ChatAttachmentsTest {
         shadowOf(chat).receiveResult(chooser, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
         Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(ChatListViewActivity.pendingEvent.photoPath)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }

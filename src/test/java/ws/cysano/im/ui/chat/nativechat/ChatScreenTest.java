@@ -129,7 +129,13 @@ public class ChatScreenTest {
         }
         MessengerJobsTest.await(() -> chat.messageList.size() == 1);
 
-        // a photo from the gallery: the plus panel's photo tab, the picker's answer
+        sendGalleryPhoto(chat);
+        MessengerJobsTest.await(() -> chat.messageList.size() == 2);
+        assertEquals(2, ((ChatGroupMessage) chat.messageList.get(1)).messageType);
+    }
+
+    /** A photo from the gallery: the plus panel's photo tab, the picker's answer; the picked file. */
+    static File sendGalleryPhoto(ChatListViewActivity chat) throws Exception {
         while (shadowOf(chat).getNextStartedActivityForResult() != null) { // the screens started so far
         }
         chat.findViewById(R.id.messages_chat_down_maintain_input_left_button1).performClick();
@@ -143,8 +149,7 @@ public class ChatScreenTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        MessengerJobsTest.await(() -> chat.messageList.size() == 2);
-        assertEquals(2, ((ChatGroupMessage) chat.messageList.get(1)).messageType);
+        return photo;
     }
 
     /** The last screen started so far, as the app's user sees it come up. */
