@@ -6,14 +6,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
  * Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing, which no
  * open registry serves). There is no store here: the client never gets ready, every call answers
  * BILLING_UNAVAILABLE and nothing is ever paid. Only a test's own call to
- * {@link #setTestPurchasesForTests} makes a store appear, holding just the purchases it gave.
+ * {@link #setTestPurchasesForTests} or {@link #setTestProductsForTests} makes a store appear,
+ * holding just the purchases and products it gave.
  * Answers come on the main thread, as the real library sends them.
  */
 public class BillingClient {
@@ -53,6 +53,27 @@ public class BillingClient {
     /** The purchases a test's own call paid for, which the server replacement verifies a receipt against. */
     public static synchronized List<Purchase> paidPurchases() {
         return new ArrayList<>(paidForTests);
+    }
+
+    /** The products a test put in the store, which it sells at the prices they name. */
+    private static final List<ProductDetails> testProducts = new ArrayList<>();
+
+    /** For tests only: stocks the store with these products, making an empty store appear if there is none. */
+    public static synchronized void setTestProductsForTests(List<ProductDetails> products) {
+        testProducts.clear();
+        testProducts.addAll(products);
+        if (testPurchases == null) {
+            testPurchases = new ArrayList<>();
+        }
+    }
+
+    private static synchronized ProductDetails storeProduct(String productId) {
+        for (ProductDetails product : testProducts) {
+            if (product.getProductId().equals(productId)) {
+                return product;
+            }
+        }
+        return null;
     }
 
     private static synchronized List<Purchase> storePurchases() {
@@ -105,19 +126,25 @@ public class BillingClient {
         });
     }
 
-    /** The stand-in store sells nothing: every asked product comes back unfetched. */
+    /** The asked products that a test stocked the store with; the others come back unfetched. */
     public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
         final boolean connected = isReady();
+        final List<ProductDetails> found = new ArrayList<>();
         final List<String> unfetched = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.getProductList()) {
-            unfetched.add(product.getProductId());
+            ProductDetails details = connected ? storeProduct(product.getProductId()) : null;
+            if (details != null) {
+                found.add(details);
+            } else {
+                unfetched.add(product.getProductId());
+            }
         }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 listener.onProductDetailsResponse(
                         result(connected ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED, connected ? "" : "Not connected"),
-                        new QueryProductDetailsResult(Collections.<ProductDetails>emptyList(), unfetched));
+                        new QueryProductDetailsResult(found, unfetched));
             }
         });
     }

@@ -1,19 +1,38 @@
 package com.android.billingclient.api;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Stand-in for Google Play Billing's ProductDetails. The stand-in store sells nothing, so none is
- * ever made; the type is here for the code that reads the store's answers.
+ * Stand-in for Google Play Billing's ProductDetails: a product the store sells, read from its JSON
+ * (id, type, title and its one-time offer or its subscription offers with their price phases). The
+ * stand-in store holds none of its own; a test builds one from JSON and hands it to
+ * BillingClient.setTestProductsForTests.
  */
 public final class ProductDetails {
 
     private final String productId;
     private final String productType;
     private final String title;
+    private final OneTimePurchaseOfferDetails oneTimeOffer;
+    private final List<SubscriptionOfferDetails> subscriptionOffers;
 
-    private ProductDetails(String productId, String productType, String title) {
-        this.productId = productId;
-        this.productType = productType;
-        this.title = title;
+    public ProductDetails(String json) throws JSONException {
+        JSONObject o = new JSONObject(json);
+        productId = o.getString("productId");
+        productType = o.optString("type", BillingClient.ProductType.INAPP);
+        title = o.optString("title");
+        JSONObject oneTime = o.optJSONObject("oneTimePurchaseOfferDetails");
+        oneTimeOffer = oneTime == null ? null : new OneTimePurchaseOfferDetails(new PricingPhase(oneTime));
+        JSONArray offers = o.optJSONArray("subscriptionOfferDetails");
+        subscriptionOffers = offers == null ? null : new ArrayList<SubscriptionOfferDetails>();
+        for (int i = 0; offers != null && i < offers.length(); i++) {
+            subscriptionOffers.add(new SubscriptionOfferDetails(offers.getJSONObject(i)));
+        }
     }
 
     public String getProductId() {
@@ -28,42 +47,46 @@ public final class ProductDetails {
         return title;
     }
 
-    /** The stand-in store makes no offers, so there is none to give. */
+    /** The one-time offer; null for a subscription. */
     public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
-        return null;
+        return oneTimeOffer;
     }
 
-    /** The stand-in store makes no offers, so there is none to give. */
-    public java.util.List<SubscriptionOfferDetails> getSubscriptionOfferDetails() {
-        return null;
+    /** The subscription's offers; null for a one-time product. */
+    public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() {
+        return subscriptionOffers;
     }
 
     public static final class OneTimePurchaseOfferDetails {
-        private String formattedPrice;
-        private long priceAmountMicros;
-        private String priceCurrencyCode;
+        private final PricingPhase price;
 
-        private OneTimePurchaseOfferDetails() {
+        private OneTimePurchaseOfferDetails(PricingPhase price) {
+            this.price = price;
         }
 
         public String getFormattedPrice() {
-            return formattedPrice;
+            return price.getFormattedPrice();
         }
 
         public long getPriceAmountMicros() {
-            return priceAmountMicros;
+            return price.getPriceAmountMicros();
         }
 
         public String getPriceCurrencyCode() {
-            return priceCurrencyCode;
+            return price.getPriceCurrencyCode();
         }
     }
 
     public static final class SubscriptionOfferDetails {
-        private String offerToken;
+        private final String offerToken;
         private final PricingPhases pricingPhases = new PricingPhases();
 
-        private SubscriptionOfferDetails() {
+        private SubscriptionOfferDetails(JSONObject offer) throws JSONException {
+            offerToken = offer.getString("offerIdToken");
+            JSONArray phases = offer.getJSONArray("pricingPhases");
+            for (int i = 0; i < phases.length(); i++) {
+                pricingPhases.pricingPhaseList.add(new PricingPhase(phases.getJSONObject(i)));
+            }
         }
 
         public String getOfferToken() {
@@ -76,22 +99,25 @@ public final class ProductDetails {
     }
 
     public static final class PricingPhases {
-        private final java.util.List<PricingPhase> pricingPhaseList = new java.util.ArrayList<>();
+        private final List<PricingPhase> pricingPhaseList = new ArrayList<>();
 
         private PricingPhases() {
         }
 
-        public java.util.List<PricingPhase> getPricingPhaseList() {
+        public List<PricingPhase> getPricingPhaseList() {
             return pricingPhaseList;
         }
     }
 
     public static final class PricingPhase {
-        private String formattedPrice;
-        private long priceAmountMicros;
-        private String priceCurrencyCode;
+        private final String formattedPrice;
+        private final long priceAmountMicros;
+        private final String priceCurrencyCode;
 
-        private PricingPhase() {
+        private PricingPhase(JSONObject price) throws JSONException {
+            formattedPrice = price.getString("formattedPrice");
+            priceAmountMicros = price.getLong("priceAmountMicros");
+            priceCurrencyCode = price.getString("priceCurrencyCode");
         }
 
         public String getFormattedPrice() {

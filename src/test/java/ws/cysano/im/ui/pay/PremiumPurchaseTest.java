@@ -1,21 +1,26 @@
 package ws.cysano.im.ui.pay;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ws.cysano.im.JucoreAdp.MessengerJobsTest.await;
 import static ws.cysano.im.JucoreAdp.MessengerJobsTest.register;
 import static ws.cysano.im.JucoreAdp.MessengerJobsTest.start;
 
 import android.app.Activity;
-import android.os.Looper;
+import android.content.Intent;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,13 +30,18 @@ import app.alerts.ConfigManager;
 import app.core2.AppSession;
 import app.dialog2.MessageDialog;
 import app.product.PremiumPlanUtil;
+import resources.StringRes;
 import resources.ViewIds;
-import ws.cysano.im.ui.others.advancedversion.cloud.AdvancedVersionCloudPremiumActivity;
+import start.StartTest;
+import ws.cysano.im.R;
+import ws.cysano.im.ui.MainActivity;
 
 /**
- * From the start, a registered user taps the premium screen's buy: with nothing paid the store
- * refuses and premium stays shut; a purchase that the test's own call put into the store is
- * verified by the server and opens premium, and that pay screen shows no stale error.
+ * From the start, a registered user opens the premium screen from the more tab: it shows the
+ * package's price, the app's own while there is no store and the store's once a store sells it;
+ * its buy is refused while nothing is paid, by the missing store and then by the server's order;
+ * a purchase that the test's own call put into the store is verified by the server and opens
+ * premium, and that pay screen shows no stale error.
  */
 @RunWith(RobolectricTestRunner.class)
 // A sandbox of its own, so that the app's singletons start fresh.
@@ -39,27 +49,71 @@ import ws.cysano.im.ui.others.advancedversion.cloud.AdvancedVersionCloudPremiumA
 public class PremiumPurchaseTest {
 
     @Test
-    public void onlyATestsOwnPurchaseOpensPremium() throws Exception {
-        register(start("pass1234"), "Alice", "pass1234");
+    public void premiumShowsItsPriceAndOnlyATestsOwnPurchaseOpensIt() throws Exception {
+        MainActivity main = (MainActivity) next(register(start("pass1234"), "Alice", "pass1234"));
         await(() -> AppSession.getInstance().isConnected);
-        Activity premium = Robolectric.buildActivity(AdvancedVersionCloudPremiumActivity.class).setup().get();
+        main.switchTabPage(4);
+        StartTest.settle(main);
+        String pid = ConfigManager.getInstance().getCloudPremiumPid();
+        String price = PremiumPlanUtil.getCurrentPackagePrice();
 
-        premium.findViewById(ViewIds.buyButton).performClick();
-        Robolectric.buildActivity(AndroidPayMainActivity.class,
-                shadowOf(premium).getNextStartedActivity()).setup().get();
-        await(() -> errorShown());
-        ShadowDialog.getLatestDialog().dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(PremiumPlanUtil.isPaidPlanActive());
+        Activity premium = premiumScreen(main);
+        assertEquals(premium.getString(StringRes.pricePerPeriodFormat, premium.getString(StringRes.defaultPriceFormat, price)
+                + "/" + PremiumPlanUtil.getPackageDescription(1)), priceShown(premium));
+        buyIsRefused(premium, R.string.billingErrorText); // no store on this device
+
+        // a store that sells the package shows its price, and the server creates no order unpaid
+        BillingClient.setTestProductsForTests(Collections.singletonList(new ProductDetails("{\"productId\":\"" + pid
+                + "\",\"type\":\"subs\",\"title\":\"Premium\",\"subscriptionOfferDetails\":[{\"offerIdToken\":\"offer-1\","
+                + "\"pricingPhases\":[{\"formattedPrice\":\"$" + price + "\",\"priceAmountMicros\":"
+                + Math.round(Double.parseDouble(price) * 1000000) + ",\"priceCurrencyCode\":\"USD\"}]}]}")));
+        Activity stocked = premiumScreen(main);
+        String storePrice = premium.getString(StringRes.pricePerPeriodFormat, "$" + price + "/" + PremiumPlanUtil.getPackageDescription(1));
+        await(() -> storePrice.equals(priceShown(stocked)));
+        buyIsRefused(stocked, R.string.purchaseErrorText); // no order without payment
 
         BillingClient.setTestPurchasesForTests(Collections.singletonList(new Purchase("{\"productId\":\""
-                + ConfigManager.getInstance().getCloudPremiumPid() + "\",\"purchaseToken\":\"token-1\",\"autoRenewing\":true}", "signature")));
-        premium.findViewById(ViewIds.buyButton).performClick();
-        Robolectric.buildActivity(AndroidPayMainActivity.class,
-                shadowOf(premium).getNextStartedActivity()).setup().get();
+                + pid + "\",\"purchaseToken\":\"token-1\",\"autoRenewing\":true}", "signature")));
+        stocked.findViewById(ViewIds.buyButton).performClick();
+        next(stocked);
         await(PremiumPlanUtil::isPaidPlanActive);
         assertFalse(errorShown());
         BillingClient.setTestPurchasesForTests(null);
+    }
+
+    private static Activity next(Activity from) throws Exception {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        StartTest.settle(screen);
+        return screen;
+    }
+
+    private static Activity premiumScreen(MainActivity main) throws Exception {
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // screens that the main screen started meanwhile
+        }
+        main.findViewById(R.id.more_premium_layout).performClick();
+        return next(main);
+    }
+
+    private static String priceShown(Activity premium) {
+        return ((TextView) premium.findViewById(ViewIds.priceDetail)).getText().toString();
+    }
+
+    /** The buy opens the pay screen, which tells why it is refused and closes on its OK. */
+    private static void buyIsRefused(Activity premium, int why) throws Exception {
+        premium.findViewById(ViewIds.buyButton).performClick();
+        await(() -> shadowOf(premium).peekNextStartedActivity() != null);
+        ActivityController<AndroidPayMainActivity> pay = Robolectric.buildActivity(AndroidPayMainActivity.class,
+                shadowOf(premium).getNextStartedActivity()).setup();
+        await(PremiumPurchaseTest::errorShown);
+        MessageDialog error = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertEquals(premium.getString(why), ((TextView) error.findViewById(R.id.messageText)).getText().toString());
+        error.extraButton.performClick();
+        assertTrue(pay.get().isFinishing());
+        pay.pause().stop().destroy();
+        assertFalse(PremiumPlanUtil.isPaidPlanActive());
     }
 
     private static boolean errorShown() {
