@@ -70,6 +70,10 @@ public class PremiumPurchaseTest {
         Activity stocked = premiumScreen(main);
         String storePrice = premium.getString(StringRes.pricePerPeriodFormat, "$" + price + "/" + PremiumPlanUtil.getPackageDescription(1));
         await(() -> storePrice.equals(priceShown(stocked)));
+        stocked.findViewById(ViewIds.cloudCard).performClick(); // the cloud feature's own page, at the same price
+        TextView featurePrice = next(stocked).findViewById(R.id.premium_call_user_iv_status);
+        await(() -> premium.getString(R.string.NewPremiumActivity_text_storage_unit, "$" + price + "/"
+                + PremiumPlanUtil.getPackageDescription(1)).equals(featurePrice.getText().toString()));
         buyIsRefused(stocked, R.string.purchaseErrorText); // no order without payment
 
         BillingClient.setTestPurchasesForTests(Collections.singletonList(new Purchase("{\"productId\":\""
