@@ -82,6 +82,8 @@ public class PremiumPurchaseTest {
         next(stocked);
         await(PremiumPlanUtil::isPaidPlanActive);
         assertFalse(errorShown());
+        Activity opened = premiumScreen(main); // the premium screen now tells that premium is on
+        assertEquals(opened.getString(StringRes.premiumActiveTitle), ((TextView) opened.findViewById(ViewIds.premiumTitle)).getText().toString());
         BillingClient.setTestPurchasesForTests(null);
     }
 
