@@ -84,6 +84,7 @@ public class PremiumPurchaseTest {
         assertFalse(errorShown());
         Activity opened = premiumScreen(main); // the premium screen now tells that premium is on
         assertEquals(opened.getString(StringRes.premiumActiveTitle), ((TextView) opened.findViewById(ViewIds.premiumTitle)).getText().toString());
+        BillingClient.setTestProductsForTests(Collections.<ProductDetails>emptyList());
         BillingClient.setTestPurchasesForTests(null);
     }
 
