@@ -49,7 +49,7 @@ final class Schema {
         "create table if not exists photo (id integer primary key autoincrement, authorityId, data, targetId, type)",
         "create table if not exists tb_private_history (_id integer primary key autoincrement, call_length, call_time, call_type, friend_country_code, friendPhone, my_country_code, myPhone, userId)",
         "create table if not exists myProfile (_id integer primary key autoincrement, aboutme, birthday, city, company, countryId, email, friendVersionCode, fullName, gender, headPath, kexinId, mobile, state, userId, versionCode)",
-        "create table if not exists purchase (id integer primary key autoincrement, biz_extra1, biz_extra2, check_state, extra, pay_account, pay_id, pay_type, product_id, ticket, time, transactionId, update_time)",
+        "create table if not exists purchase (id integer primary key autoincrement, biz_extra1, biz_extra2, check_state integer, extra, pay_account, pay_id, pay_type, product_id, ticket, time, transactionId, update_time)",
         "create table if not exists ReSendMsgCache (_id integer primary key autoincrement, authorityId, msgBytes, msgId, timeStamp)",
         "create table if not exists rsaKeychain (_id integer primary key autoincrement, authorityId, data1, keyBytes, userId)",
         "create table if not exists rss (_id integer primary key autoincrement, countryCode, name, systemProvide integer, url, used)",

@@ -13,7 +13,8 @@ import java.util.List;
  * Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing, which no
  * open registry serves). There is no store here: the client never gets ready, every call answers
  * BILLING_UNAVAILABLE and nothing is ever paid. Only a test's own call to
- * {@link #setTestPurchasesForTests} makes a store appear, holding just the purchases it gave.
+ * {@link #setTestPurchasesForTests} makes a store appear, holding just the purchases it gave, or
+ * to {@link #setTestPaymentForTests}, whose purchase the store's sheet then sells.
  * Answers come on the main thread, as the real library sends them.
  */
 public class BillingClient {
@@ -48,6 +49,21 @@ public class BillingClient {
         if (purchases != null) {
             paidForTests.addAll(purchases);
         }
+    }
+
+    /** The purchase a test's own call paid for but the app has not bought yet: the store's purchase sheet sells it. */
+    private static Purchase testPayment;
+
+    /** For tests only: the user will pay for this purchase on the store's sheet (a store appears if none was). */
+    public static synchronized void setTestPaymentForTests(Purchase purchase) {
+        testPayment = purchase;
+        if (purchase != null && testPurchases == null) {
+            testPurchases = new ArrayList<>();
+        }
+    }
+
+    private static synchronized Purchase payment(String productId) {
+        return testPayment != null && testPayment.getProducts().contains(productId) ? testPayment : null;
     }
 
     /** The purchases a test's own call paid for, which the server replacement verifies a receipt against. */
@@ -105,26 +121,51 @@ public class BillingClient {
         });
     }
 
-    /** The stand-in store sells nothing: every asked product comes back unfetched. */
+    /**
+     * The stand-in store offers the calling plans that the number centre sells (the server
+     * replacement's catalogue), at its prices; every other product comes back unfetched.
+     */
     public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
         final boolean connected = isReady();
         final List<String> unfetched = new ArrayList<>();
+        final List<ProductDetails> offered = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.getProductList()) {
-            unfetched.add(product.getProductId());
+            float price = connected ? ws.cysano.im.JucoreAdp.JucoreAdpApi.callingPlanPrice(product.getProductId()) : 0f;
+            if (price > 0f) {
+                offered.add(ProductDetails.offered(product.getProductId(), product.productType(),
+                        String.format(java.util.Locale.US, "$%.2f", price), Math.round(price * 1000000.0)));
+            } else {
+                unfetched.add(product.getProductId());
+            }
         }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 listener.onProductDetailsResponse(
                         result(connected ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED, connected ? "" : "Not connected"),
-                        new QueryProductDetailsResult(Collections.<ProductDetails>emptyList(), unfetched));
+                        new QueryProductDetailsResult(offered, unfetched));
             }
         });
     }
 
-    /** No purchase sheet can open here. */
+    /** The sheet sells only what a test's own payment paid for; nothing else can be bought here. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        return result(isReady() ? BillingResponseCode.ITEM_UNAVAILABLE : BillingResponseCode.BILLING_UNAVAILABLE, "No store on this device");
+        final Purchase paid = isReady() ? payment(params.productId()) : null;
+        if (paid == null) {
+            return result(isReady() ? BillingResponseCode.ITEM_UNAVAILABLE : BillingResponseCode.BILLING_UNAVAILABLE, "No store on this device");
+        }
+        synchronized (BillingClient.class) {
+            testPayment = null;
+            testPurchases.add(paid);
+            paidForTests.add(paid);
+        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), Collections.singletonList(paid));
+            }
+        });
+        return result(BillingResponseCode.OK, "");
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {

@@ -21,6 +21,11 @@ public final class BillingFlowParams {
         return new Builder();
     }
 
+    /** The product the sheet would sell (the first one asked for). */
+    String productId() {
+        return productDetailsParamsList.isEmpty() ? null : productDetailsParamsList.get(0).productDetails.getProductId();
+    }
+
     public static final class Builder {
         private List<ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
         private SubscriptionUpdateParams subscriptionUpdateParams;

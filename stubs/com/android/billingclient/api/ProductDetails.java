@@ -1,8 +1,7 @@
 package com.android.billingclient.api;
 
 /**
- * Stand-in for Google Play Billing's ProductDetails. The stand-in store sells nothing, so none is
- * ever made; the type is here for the code that reads the store's answers.
+ * Stand-in for Google Play Billing's ProductDetails: what the stand-in store (BillingClient) offers.
  */
 public final class ProductDetails {
 
@@ -16,6 +15,30 @@ public final class ProductDetails {
         this.title = title;
     }
 
+    /** What the stand-in store offers for a product it sells: one subscription or one-time offer at the price. */
+    static ProductDetails offered(String productId, String productType, String formattedPrice, long priceAmountMicros) {
+        ProductDetails details = new ProductDetails(productId, productType, productId);
+        if (BillingClient.ProductType.SUBS.equals(productType)) {
+            SubscriptionOfferDetails offer = new SubscriptionOfferDetails();
+            offer.offerToken = "offer-" + productId;
+            PricingPhase phase = new PricingPhase();
+            phase.formattedPrice = formattedPrice;
+            phase.priceAmountMicros = priceAmountMicros;
+            phase.priceCurrencyCode = "USD";
+            offer.pricingPhases.pricingPhaseList.add(phase);
+            details.subscriptionOffers = java.util.Collections.singletonList(offer);
+        } else {
+            details.oneTimeOffer = new OneTimePurchaseOfferDetails();
+            details.oneTimeOffer.formattedPrice = formattedPrice;
+            details.oneTimeOffer.priceAmountMicros = priceAmountMicros;
+            details.oneTimeOffer.priceCurrencyCode = "USD";
+        }
+        return details;
+    }
+
+    private OneTimePurchaseOfferDetails oneTimeOffer;
+    private java.util.List<SubscriptionOfferDetails> subscriptionOffers;
+
     public String getProductId() {
         return productId;
     }
@@ -28,14 +51,14 @@ public final class ProductDetails {
         return title;
     }
 
-    /** The stand-in store makes no offers, so there is none to give. */
+    /** None unless the stand-in store sells the product. */
     public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
-        return null;
+        return oneTimeOffer;
     }
 
-    /** The stand-in store makes no offers, so there is none to give. */
+    /** None unless the stand-in store sells the product. */
     public java.util.List<SubscriptionOfferDetails> getSubscriptionOfferDetails() {
-        return null;
+        return subscriptionOffers;
     }
 
     public static final class OneTimePurchaseOfferDetails {

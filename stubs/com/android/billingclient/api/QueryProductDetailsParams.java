@@ -55,6 +55,10 @@ public final class QueryProductDetailsParams {
             return productId;
         }
 
+        String productType() {
+            return productType;
+        }
+
         public static final class Builder {
             private String productId;
             private String productType;

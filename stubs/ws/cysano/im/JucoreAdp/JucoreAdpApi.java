@@ -2037,7 +2037,8 @@ public class JucoreAdpApi {
 
 	/**
 	 * The REST calls: the super-password paths and the number centre's locks are served; billing
-	 * answers unpaid; the others (coupons, rates, reports) are not served here and answer so.
+	 * creates orders and answers unpaid unless the store stand-in holds the test's purchase; the
+	 * others (coupons, rates, reports) are not served here and answer so.
 	 */
 	public boolean CommonRestCall(long userData, int requestType, String params, String path, long extra) {
 		if (!connected || path == null) {
@@ -2070,12 +2071,17 @@ public class JucoreAdpApi {
 			case "/pstn/getNumberRecycleBufferTime":
 				answer = json(JucoreServer.OK, "data", jsonObject("defaultBufferPeriodDuration", JucoreServer.RECYCLE_SECONDS));
 				break;
+			case "/dtpay/api/v1/trade/create": // an order that the store's purchase then pays: its payload
+				answer = loggedIn() ? json(JucoreServer.OK, "success", true, "data", jsonObject("developerPayload", "order-" + userId + "-" + (++orders)))
+						: json(JucoreServer.ERR_NOT_LOGGED_IN, "success", false, "code", JucoreServer.ERR_NOT_LOGGED_IN, "msg", reason(JucoreServer.ERR_NOT_LOGGED_IN));
+				break;
 			default:
 				com.android.billingclient.api.Purchase paid = "/billing/gpiab/verifyPurchaseData".equals(path)
-						|| "/billing/gpiab/deliver".equals(path) ? paidPurchase(path.endsWith("deliver")) : null;
+						|| "/billing/gpiab/deliver".equals(path) || "/dtpay/api/v1/trade/verify".equals(path)
+						? paidPurchase(!path.endsWith("verifyPurchaseData")) : null;
 				if (paid != null) {
 					answer = json(JucoreServer.OK, "success", true, "developerPayload", paid.getDeveloperPayload(),
-							"purchase", jsonObject("developerPayload", paid.getDeveloperPayload()));
+							"purchase", jsonObject("developerPayload", paid.getDeveloperPayload()), "data", jsonObject("developerPayload", paid.getDeveloperPayload()));
 				} else if (path.contains("billing") || path.contains("pay")) {
 					answer = json(JucoreServer.ERR_NOT_PAID, "success", false, "code", JucoreServer.ERR_NOT_PAID, "msg", reason(JucoreServer.ERR_NOT_PAID));
 				} else {
@@ -2086,6 +2092,9 @@ public class JucoreAdpApi {
 		return true;
 	}
 
+	/** Orders created so far, which number the next one. */
+	private int orders;
+
 	/** Purchase tokens already delivered to an account. */
 	private final Set<String> deliveredPurchases = new java.util.HashSet<>();
 
@@ -2093,7 +2102,8 @@ public class JucoreAdpApi {
 	 * The receipt the app sends is sealed with the product's key, which this replacement lacks, so
 	 * a purchase is verified against the billing stand-in: one that a test's own call paid for and
 	 * that no delivery has used yet. Delivering it uses it up and, for a subscription, starts the
-	 * account's plan for its product, for a week, a month or a year as the product's name says.
+	 * account's plan for its product: a calling plan's days for a number, else a cloud plan for a
+	 * week, a month or a year as the product's name says.
 	 */
 	private com.android.billingclient.api.Purchase paidPurchase(boolean deliver) {
 		if (!loggedIn()) {
@@ -2107,13 +2117,33 @@ public class JucoreAdpApi {
 				if (deliver) {
 					deliveredPurchases.add(p.getPurchaseToken());
 					for (String product : p.isAutoRenewing() ? p.getProducts() : new Vector<String>()) {
-						server.grantCloudPlan(userId, product, product.contains("year") ? 365 : product.contains("week") ? 7 : 30);
+						if (!sellCallingPlan(product)) {
+							server.grantCloudPlan(userId, product, product.contains("year") ? 365 : product.contains("week") ? 7 : 30);
+						}
 					}
 				}
 				return p;
 			}
 		}
 		return null;
+	}
+
+	/** The price (USD) of a calling plan that the number centre sells, at which the store stand-in offers it; 0 for another product. */
+	public static float callingPlanPrice(String product) {
+		Object[] plan = JucoreServer.callingPlan(product);
+		return plan == null ? 0f : (Float) plan[1];
+	}
+
+	/** A calling plan bought in the store goes onto the number being bought or held (JucoreServer.sellPlan); false for another product. */
+	private boolean sellCallingPlan(String product) {
+		Object[] plan = JucoreServer.callingPlan(product);
+		if (plan == null) {
+			return false;
+		}
+		String locked = server.lockedBy(userId);
+		Phonenumber.PhoneNumber n = locked == null ? null : parse(0, "+" + locked);
+		server.sellPlan(userId, locked, n == null ? 0 : n.getCountryCode(), n == null ? 0 : areaCodeOf(n), (Integer) plan[2]);
+		return true;
 	}
 
 	public boolean SetupSuperPassword(long cmdCookie, int commandTag, SetupSuperPasswordCmd cmd, long userId) {
@@ -2600,7 +2630,7 @@ public class JucoreAdpApi {
 		return true;
 	}
 
-	/** What is on sale: a private number of the country, by the year. */
+	/** What is on sale: a private number of the country, by the year, and the calling plans sold with one. */
 	public boolean GetVirtualProductList(long cmdCookie, int commandTag, int productType, int countryCode, String isoCountryCode, String appId, String extra) {
 		if (!loggedIn()) {
 			return false;
@@ -2618,6 +2648,21 @@ public class JucoreAdpApi {
 		p.price = JucoreServer.NUMBER_PRICE;
 		p.expiration = 365;
 		r.selfProductList.add(p);
+		for (Object[] plan : JucoreServer.CALLING_PLANS) {
+			VirtualProduct c = new VirtualProduct();
+			c.productId = (String) plan[0];
+			c.name = c.productId;
+			c.enum_virtual_product_type = productType;
+			c.currency = "USD";
+			c.price = (Float) plan[1];
+			c.expiration = (Integer) plan[2];
+			c.countryCodeScope = JucoreServer.PLAN_COUNTRIES;
+			c.minutesArrays = new int[c.countryCodeScope.length];
+			c.textsArrays = new int[c.countryCodeScope.length];
+			java.util.Arrays.fill(c.minutesArrays, c.minutes = (Integer) plan[3]);
+			java.util.Arrays.fill(c.textsArrays, c.texts = (Integer) plan[4]);
+			r.selfProductList.add(c);
+		}
 		r.braintreeInfo = productPaymentInfo(region);
 		server.post(() -> briveToCallback().OnGetVirtualProductListResponse(cmdCookie, commandTag, JucoreServer.OK, "", r));
 		return true;

@@ -62,6 +62,28 @@ final class JucoreServer {
 	 * CryptoConfig.braintreeKey: the product list's payment information is encrypted with it.
 	 */
 	static final String PRODUCT_INFO_KEY = "MIICdwIBADANBgkqhkiG9w0BAQEFAASCAmEwggJdAgEAAoGBAKLNw2D/vvPGe+REzMqm/vfZ+mFrmt5MMK4SWeQZvCGzy+paHROH0Q6JQp0Uzz7DtGG9rXhUaPzO65Rxx+koM9fT5Cl61lGcdOPrurDKDkwT7H5RnNZgKGN9SS6g7zwvpSs/14RpyF7rEir6j8e7+OeF3kGFtdm50ly2v/ayLHwdAgMBAAECgYBH8iqfmSWn0VU64XSnMfmHSpstpkIAbycsJgv3k6/iLPS2kjA7S1AF3n7DsEiN8iqq7wnUHWlwH3lYVpgD37JYwFW6OUaa8DxSdqVXwCKZRDf2XzT8iSQTw5ZR1W7tAqrbVMDgOyOHCuleoKEgYtJzGV8eXxRbSb43uwFWS86tAQJBANIVRtTfYbv8nV0HwIEP3IPWJcH4tCtvAJ7pbsKntOtyrkEym+/coX2qTEPdJoIQTuylBooUg7sj4ESeooHkQmECQQDGYxPxvoqOCtKmUaa2ZuuIpspYob/TK3BXrpmYy/z9cx7KUIDGZkRTrhwuZmROnsWk/tLNgEGp9CS3EPcDfos9AkEAh3eY2SPCTgozHw4koBSuSYUJi+7nnypQ6Cf2eCbUjw7ANuJ/k0heCj6KNyif8Da77fTsJpXb7AzSTO1ONRwPgQJAX5rZvrODlCZVE7/fpqF8upMeio4QopSZhDfpX4BWwFGdMgSPuo0IOod6n0XK6zSKrRP8xPodKuk0VGDBmZZ/RQJBAISro76vIa6ULtwoUFtmED5JmHzyoAp97kFOWBkfdMHqhYiYp6xMP6l+r55vlSOS0n1xbO0e4xraWACl9Ik8yqw=";
+	/**
+	 * The calling plans that the number centre sells with a number, as its product list names them:
+	 * id, price (USD), days, minutes, texts; each covers the countries of PLAN_COUNTRIES.
+	 */
+	static final Object[][] CALLING_PLANS = {
+			{"CM_AND_NEWCALLINGPLAN_02", 14.99f, 60, 600, 1000},
+			{"CM_AND_NEWCALLINGPLAN_03", 19.99f, 90, 900, 1500},
+			{"CM_AND_NEWCALLINGPLAN_04", 29.99f, 120, 1200, 2000},
+			{"MC_CM_AND_IAP_FENMENIX_01", 9.99f, 30, 300, 500},
+			{"MC_CM_AND_IAP_FENMENIX_02", 14.99f, 60, 600, 1000},
+			{"MC_CM_AND_IAP_FENMENIX_03", 19.99f, 90, 900, 1500},
+			{"MC_CM_AND_IAP_FENMENIX_04", 29.99f, 120, 1200, 2000},
+			{"MC_CM_AND_IAP_FENMENIX_06", 49.99f, 180, 1800, 3000},
+			{"MC_CM_AND_IAP_FENMENIX_11", 89.99f, 365, 3600, 6000},
+			{"CM_AND_IAP_NEW_FENMENIX_01_UPGRADE", 9.99f, 30, 300, 500},
+			{"CM_AND_IAP_NEW_FENMENIX_06_UPGRADE", 49.99f, 180, 1800, 3000},
+			{"CM_AND_IAP_FENMENIX_06", 49.99f, 180, 1800, 3000},
+			{"CM_AND_IAP_FENMENIX_11", 89.99f, 365, 3600, 6000},
+			{"CM_AND_IAP_NEW_FENMENIX_13", 9.99f, 30, 300, 500},
+			{"CM_AND_IAP_NEW_FENMENIX_16", 9.99f, 30, 300, 500},
+			{"CM_AND_IAP_NEW_FENMENIX_17", 9.99f, 30, 300, 500}};
+	static final int[] PLAN_COUNTRIES = {1, 44};
 	/** The minutes and the texts that a number's year comes with. */
 	static final int NUMBER_MINUTES = 1000;
 	static final int NUMBER_TEXTS = 1000;
@@ -563,6 +585,13 @@ final class JucoreServer {
 			return null;
 		}
 		a.balance -= price;
+		result[0] = OK;
+		return give(a, phoneNumber, countryCode, areaCode, phoneType, displayName, primary, 365L * 24 * 3600 * Math.max(years, 1));
+	}
+
+	/** The number becomes the user's for the seconds. */
+	private Number give(Account a, String phoneNumber, int countryCode, int areaCode, int phoneType,
+			String displayName, boolean primary, long seconds) {
 		Number n = new Number();
 		n.phoneNumber = phoneNumber;
 		n.countryCode = countryCode;
@@ -571,13 +600,56 @@ final class JucoreServer {
 		n.displayName = displayName;
 		n.primary = primary || a.numbers.isEmpty();
 		n.gainTime = System.currentTimeMillis() / 1000L;
-		n.expireTime = n.gainTime + 365L * 24 * 3600 * Math.max(years, 1);
+		n.expireTime = n.gainTime + seconds;
 		a.numbers.add(n);
-		state.ownerOfNumber.put(phoneNumber, userId);
+		state.ownerOfNumber.put(phoneNumber, a.userId);
 		state.numberLocks.remove(phoneNumber);
-		result[0] = OK;
 		changed();
 		return n;
+	}
+
+	/** The calling plan (a CALLING_PLANS row) that a store product names, with or without its "ar_group_" prefix; null for none. */
+	static Object[] callingPlan(String product) {
+		for (Object[] plan : CALLING_PLANS) {
+			if (product != null && product.replaceFirst("^ar_group_", "").equalsIgnoreCase((String) plan[0])) {
+				return plan;
+			}
+		}
+		return null;
+	}
+
+	/** The number that the user holds locked while buying it; null when none. */
+	synchronized String lockedBy(long userId) {
+		long now = System.currentTimeMillis();
+		for (Map.Entry<String, long[]> lock : state.numberLocks.entrySet()) {
+			if (lock.getValue()[0] == userId && lock.getValue()[1] > now) {
+				return lock.getKey();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Days of a calling plan paid for in the store: the number the user locked becomes theirs for
+	 * them, or, with none locked (a renewal), the user's number that runs out first is extended.
+	 */
+	synchronized void sellPlan(long userId, String lockedNumber, int countryCode, int areaCode, int days) {
+		Account a = accounts.get(userId);
+		if (a == null) {
+			return;
+		}
+		if (lockedNumber != null) {
+			give(a, lockedNumber, countryCode, areaCode, 1, null, false, days * 24L * 3600);
+			return;
+		}
+		Number due = null;
+		for (Number n : a.numbers) {
+			due = due == null || n.expireTime < due.expireTime ? n : due;
+		}
+		if (due != null) {
+			due.expireTime = Math.max(due.expireTime, System.currentTimeMillis() / 1000L) + days * 24L * 3600;
+			changed();
+		}
 	}
 
 	// ---- voice sessions: who is in each; no media flows
