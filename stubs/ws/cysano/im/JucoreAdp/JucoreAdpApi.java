@@ -2142,7 +2142,7 @@ public class JucoreAdpApi {
 		}
 		String locked = server.lockedBy(userId);
 		Phonenumber.PhoneNumber n = locked == null ? null : parse(0, "+" + locked);
-		server.sellPlan(userId, locked, n == null ? 0 : n.getCountryCode(), n == null ? 0 : areaCodeOf(n), (Integer) plan[2]);
+		server.sellPlan(userId, locked, n == null ? 0 : n.getCountryCode(), n == null ? 0 : areaCodeOf(n), plan);
 		return true;
 	}
 
@@ -2704,7 +2704,7 @@ public class JucoreAdpApi {
 
 	/**
 	 * A number's plan: the product it was sold as (GetVirtualProductList), its time from when it was
-	 * bought until it expires, with the minutes and texts that a number's year comes with.
+	 * bought until it expires, with the minutes and texts that a number's year or its calling plan comes with.
 	 */
 	private static Callplan plan(JucoreServer.Account me, JucoreServer.Number n) {
 		Callplan plan = new Callplan();
@@ -2714,9 +2714,9 @@ public class JucoreAdpApi {
 		plan.startTime = n.gainTime;
 		plan.endTime = n.expireTime;
 		plan.expiration = (int) ((n.expireTime - n.gainTime) / (24 * 3600));
-		plan.productId = "number." + phoneUtil().getRegionCodeForCountryCode(n.countryCode) + ".1y";
-		plan.maxTotalMinutes = JucoreServer.NUMBER_MINUTES;
-		plan.maxTotalTexts = JucoreServer.NUMBER_TEXTS;
+		plan.productId = n.planId != null ? n.planId : "number." + phoneUtil().getRegionCodeForCountryCode(n.countryCode) + ".1y";
+		plan.maxTotalMinutes = n.planId != null ? n.minutes : JucoreServer.NUMBER_MINUTES;
+		plan.maxTotalTexts = n.planId != null ? n.texts : JucoreServer.NUMBER_TEXTS;
 		return plan;
 	}
 

@@ -165,6 +165,10 @@ final class JucoreServer {
 		int autoSMSReply;
 		String autoSMSContent;
 		int useVoicemail;
+		/** The calling plan last bought for it (a CALLING_PLANS row), with its minutes and texts; null for a number bought by the year. */
+		String planId;
+		int minutes;
+		int texts;
 	}
 
 	/** A group: its members, the first of whom owns it. Its id is drawn with the users' ids. */
@@ -633,23 +637,26 @@ final class JucoreServer {
 	 * Days of a calling plan paid for in the store: the number the user locked becomes theirs for
 	 * them, or, with none locked (a renewal), the user's number that runs out first is extended.
 	 */
-	synchronized void sellPlan(long userId, String lockedNumber, int countryCode, int areaCode, int days) {
+	synchronized void sellPlan(long userId, String lockedNumber, int countryCode, int areaCode, Object[] plan) {
 		Account a = accounts.get(userId);
 		if (a == null) {
 			return;
 		}
-		if (lockedNumber != null) {
-			give(a, lockedNumber, countryCode, areaCode, 1, null, false, days * 24L * 3600);
-			return;
+		long seconds = (Integer) plan[2] * 24L * 3600;
+		Number n = lockedNumber != null ? give(a, lockedNumber, countryCode, areaCode, 1, null, false, seconds) : null;
+		if (n == null) {
+			for (Number held : a.numbers) {
+				n = n == null || held.expireTime < n.expireTime ? held : n;
+			}
+			if (n == null) {
+				return;
+			}
+			n.expireTime = Math.max(n.expireTime, System.currentTimeMillis() / 1000L) + seconds;
 		}
-		Number due = null;
-		for (Number n : a.numbers) {
-			due = due == null || n.expireTime < due.expireTime ? n : due;
-		}
-		if (due != null) {
-			due.expireTime = Math.max(due.expireTime, System.currentTimeMillis() / 1000L) + days * 24L * 3600;
-			changed();
-		}
+		n.planId = (String) plan[0];
+		n.minutes = (Integer) plan[3];
+		n.texts = (Integer) plan[4];
+		changed();
 	}
 
 	// ---- voice sessions: who is in each; no media flows

@@ -52,9 +52,9 @@ public class PrivateNumberStoreTest {
         StartTest.settle(from);
     }
 
-    /** Whether the app keeps the server's plan of the number, running for the days. */
-    static boolean heldFor(String me, String number, int days) {
-        return CallPlanDao.getPlansByUser(me).stream().anyMatch(p -> number.equals(p.phoneNum) && p.expiration == days);
+    /** Whether the app keeps the server's plan of the number, running for the days with the minutes. */
+    static boolean heldFor(String me, String number, int days, int minutes) {
+        return CallPlanDao.getPlansByUser(me).stream().anyMatch(p -> number.equals(p.phoneNum) && p.expiration == days && p.maxTotalMinutes == minutes);
     }
 
     @Test
@@ -82,9 +82,9 @@ public class PrivateNumberStoreTest {
         BillingClient.setTestPaymentForTests(new Purchase("{\"productId\":\"cm_and_newcallingplan_04\",\"purchaseToken\":\"token-n1\",\"autoRenewing\":true}", "signature"));
         details.findViewById(R.id.pay_btn).performClick();
         pay(details);
-        // the number is the user's, on the plan's 120 days as the server keeps them, and listed
+        // the number is the user's, on the plan's 120 days and 1200 minutes as the server keeps them, and listed
         String me = String.valueOf(AppSession.getInstance().getCurrentUserId());
-        MessengerJobsTest.await(() -> heldFor(me, chosen.phoneNumber, 120));
+        MessengerJobsTest.await(() -> heldFor(me, chosen.phoneNumber, 120, 1200));
         while (shadowOf(main).getNextStartedActivity() != null) {
             // screens that the main screen started meanwhile
         }
@@ -94,7 +94,7 @@ public class PrivateNumberStoreTest {
         assertEquals(chosen.phoneNumber, ((PhoneBean) phones.getAdapter().getItem(0)).phoneNumber);
 
         // renewed by taps once the test paid for the renewal: the store lists the renewal plans
-        // at their prices, and the number's plan runs 30 days longer
+        // at their prices, and the number runs 30 days longer on the renewal plan's 300 minutes
         BillingClient.setTestPaymentForTests(new Purchase("{\"productId\":\"cm_and_iap_new_fenmenix_16\",\"purchaseToken\":\"token-n2\",\"autoRenewing\":true}", "signature"));
         phones.getChildAt(0).findViewById(R.id.phoneItem).performClick();
         Activity numberDetails = next(manager);
@@ -110,6 +110,6 @@ public class PrivateNumberStoreTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the pay button ignores a second tap within 3 s
         renewDetails.findViewById(R.id.pay_btn).performClick();
         pay(renewDetails);
-        MessengerJobsTest.await(() -> heldFor(me, chosen.phoneNumber, 150));
+        MessengerJobsTest.await(() -> heldFor(me, chosen.phoneNumber, 150, 300));
     }
 }
