@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -13,7 +14,8 @@ import java.util.List;
  * open registry serves). There is no store here: the client never gets ready, every call answers
  * BILLING_UNAVAILABLE and nothing is ever paid. Only a test's own call to
  * {@link #setTestPurchasesForTests} or {@link #setTestProductsForTests} makes a store appear,
- * holding just the purchases and products it gave.
+ * holding just the purchases and products it gave, or to {@link #setTestPaymentForTests}, whose
+ * purchase the store's sheet then sells.
  * Answers come on the main thread, as the real library sends them.
  */
 public class BillingClient {
@@ -48,6 +50,21 @@ public class BillingClient {
         if (purchases != null) {
             paidForTests.addAll(purchases);
         }
+    }
+
+    /** The purchase a test's own call paid for but the app has not bought yet: the store's purchase sheet sells it. */
+    private static Purchase testPayment;
+
+    /** For tests only: the user will pay for this purchase on the store's sheet (a store appears if none was). */
+    public static synchronized void setTestPaymentForTests(Purchase purchase) {
+        testPayment = purchase;
+        if (purchase != null && testPurchases == null) {
+            testPurchases = new ArrayList<>();
+        }
+    }
+
+    private static synchronized Purchase payment(String productId) {
+        return testPayment != null && testPayment.getProducts().contains(productId) ? testPayment : null;
     }
 
     /** The purchases a test's own call paid for, which the server replacement verifies a receipt against. */
@@ -126,15 +143,22 @@ public class BillingClient {
         });
     }
 
-    /** The asked products that a test stocked the store with; the others come back unfetched. */
+    /**
+     * The asked products that a test stocked the store with, and the calling plans that the number
+     * centre sells (the server replacement's catalogue) at its prices; the others come back unfetched.
+     */
     public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
         final boolean connected = isReady();
         final List<ProductDetails> found = new ArrayList<>();
         final List<String> unfetched = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.getProductList()) {
             ProductDetails details = connected ? storeProduct(product.getProductId()) : null;
+            float price = connected ? ws.cysano.im.JucoreAdp.JucoreAdpApi.callingPlanPrice(product.getProductId()) : 0f;
             if (details != null) {
                 found.add(details);
+            } else if (price > 0f) {
+                found.add(ProductDetails.offered(product.getProductId(), product.productType(),
+                        String.format(java.util.Locale.US, "$%.2f", price), Math.round(price * 1000000.0)));
             } else {
                 unfetched.add(product.getProductId());
             }
@@ -149,9 +173,33 @@ public class BillingClient {
         });
     }
 
-    /** No purchase sheet can open here. */
+    /** The sheet sells only what a test's own payment paid for; with nothing to pay, the user closes it. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        return result(isReady() ? BillingResponseCode.ITEM_UNAVAILABLE : BillingResponseCode.BILLING_UNAVAILABLE, "No store on this device");
+        if (!isReady()) {
+            return result(BillingResponseCode.BILLING_UNAVAILABLE, "No store on this device");
+        }
+        final Purchase paid = payment(params.productId());
+        if (paid == null) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "No payment on this device"), null);
+                }
+            });
+            return result(BillingResponseCode.OK, "");
+        }
+        synchronized (BillingClient.class) {
+            testPayment = null;
+            testPurchases.add(paid);
+            paidForTests.add(paid);
+        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), Collections.singletonList(paid));
+            }
+        });
+        return result(BillingResponseCode.OK, "");
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {

@@ -10,8 +10,8 @@ import java.util.List;
 /**
  * Stand-in for Google Play Billing's ProductDetails: a product the store sells, read from its JSON
  * (id, type, title and its one-time offer or its subscription offers with their price phases). The
- * stand-in store holds none of its own; a test builds one from JSON and hands it to
- * BillingClient.setTestProductsForTests.
+ * stand-in store sells the server's calling plans (see {@link #offered}) and what a test builds from
+ * JSON and hands to BillingClient.setTestProductsForTests.
  */
 public final class ProductDetails {
 
@@ -32,6 +32,24 @@ public final class ProductDetails {
         subscriptionOffers = offers == null ? null : new ArrayList<SubscriptionOfferDetails>();
         for (int i = 0; offers != null && i < offers.length(); i++) {
             subscriptionOffers.add(new SubscriptionOfferDetails(offers.getJSONObject(i)));
+        }
+    }
+
+    /** What the stand-in store offers for a product it sells: one subscription or one-time offer at the price. */
+    static ProductDetails offered(String productId, String productType, String formattedPrice, long priceAmountMicros) {
+        try {
+            JSONObject price = new JSONObject().put("formattedPrice", formattedPrice)
+                    .put("priceAmountMicros", priceAmountMicros).put("priceCurrencyCode", "USD");
+            JSONObject o = new JSONObject().put("productId", productId).put("type", productType).put("title", productId);
+            if (BillingClient.ProductType.SUBS.equals(productType)) {
+                o.put("subscriptionOfferDetails", new JSONArray().put(new JSONObject().put("offerIdToken", "offer-" + productId)
+                        .put("pricingPhases", new JSONArray().put(price))));
+            } else {
+                o.put("oneTimePurchaseOfferDetails", price);
+            }
+            return new ProductDetails(o.toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
     }
 

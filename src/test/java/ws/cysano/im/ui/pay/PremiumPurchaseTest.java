@@ -74,7 +74,7 @@ public class PremiumPurchaseTest {
         TextView featurePrice = next(stocked).findViewById(R.id.premium_call_user_iv_status);
         await(() -> premium.getString(R.string.NewPremiumActivity_text_storage_unit, "$" + price + "/"
                 + PremiumPlanUtil.getPackageDescription(1)).equals(featurePrice.getText().toString()));
-        buyIsRefused(stocked, R.string.purchaseErrorText); // no order without payment
+        buyIsRefused(stocked, R.string.canceledErrorText); // the store takes no payment
 
         BillingClient.setTestPurchasesForTests(Collections.singletonList(new Purchase("{\"productId\":\""
                 + pid + "\",\"purchaseToken\":\"token-1\",\"autoRenewing\":true}", "signature")));
