@@ -39,6 +39,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.callforward.CallMessageEncoder;
+import records.ChainRecord;
+import records.CountedRecord;
+import records.ExtendedShortRecord;
+import records.SmallRecord;
+import records.StringRecord;
+import records.WideExtendedRecord;
+
 import ws.cysano.im.JucoreAdp.BriveTo.IBriveToCallback;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstCallback;
 import ws.cysano.im.JucoreAdp.ContentObjectLoader.IContentObjectDownloadCallback;
@@ -108,6 +116,9 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.SMSGatewayItem;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ResignCallRecordURLResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.CallRecordInfo;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ApplyPSTNCallRequestResponse;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.PSTNPGSInfo;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.PSTNPhoneNumber;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.SIPProviderInfo;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.SessionResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.StreamResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.OrderTelviVexResult;
@@ -377,6 +388,10 @@ public class JucoreAdpApi {
 				taken |= smsGateway(msgType, meta);
 				continue;
 			}
+			if (toUserIds[i] == JucoreServer.PSTN_GATEWAY) {
+				taken |= msgType == 50 && callGateway(meta);
+				continue;
+			}
 			taken |= server.deliver(toUserIds[i],
 					incoming(toUserIds[i], msgId, msgType, msgSubType, contentLen, content, metaLen, meta, flag));
 		}
@@ -420,7 +435,7 @@ public class JucoreAdpApi {
 		JucoreServer.Number target = server.heldNumber(to, holder);
 		long[] sender = new long[1];
 		JucoreServer.Number mine = server.heldNumber(from, sender);
-		boolean sent = target != null && mine != null && sender[0] == userId;
+		boolean sent = target != null && mine != null && sender[0] == userId && !JucoreServer.blocks(target, mine.phoneNumber);
 		if (sent) {
 			byte[] body = new byte[16];
 			new SecureRandom().nextBytes(body);
@@ -454,6 +469,128 @@ public class JucoreAdpApi {
 		reply.msg.pUTF8_Meta = smsMeta(562, status.array());
 		reply.msg.msgMetaLen = reply.msg.pUTF8_Meta.length;
 		return server.deliver(userId, reply);
+	}
+
+	/**
+	 * The call gateway between the numbers that this server serves (messages of type 50 to
+	 * PSTN_GATEWAY, each a record after its message id, big-endian, under "k1" in the meta): the
+	 * caller's request (512) is answered (513) with the gateway as the far end, or refused (an error code)
+	 * when the holder blocks the caller's number; the caller's invite (8) into its session rings the
+	 * holder (252, naming both numbers and the session); the holder's answer (8, kind 4) or refusal
+	 * (kind 5) goes to the caller (8 kind 4 and 514, or 515), and the end of the call (8, mode 7)
+	 * from either side goes to the other (515, or 250 while it still rings).
+	 */
+	private boolean callGateway(byte[] meta) {
+		int code;
+		ByteBuffer in;
+		try {
+			JSONObject json = new JSONObject(new String(meta, StandardCharsets.UTF_8));
+			code = json.getInt("k1");
+			in = ByteBuffer.wrap(Base64.decode(json.getString("info"), Base64.NO_WRAP | Base64.URL_SAFE));
+		} catch (Exception e) {
+			return false;
+		}
+		JucoreServer.PstnCall call = null;
+		JucoreServer.Number holds;
+		synchronized (server) {
+			for (JucoreServer.PstnCall c : server.pstnCalls.values()) {
+				if (c.caller == userId || c.holder == userId && c.session != 0) {
+					call = c;
+				}
+			}
+			if (call == null || code != 512 && code != 8) {
+				return call != null;
+			}
+			holds = server.heldNumber(call.to, new long[1]);
+		}
+		long other = call.caller == userId ? call.holder : call.caller;
+		if (code == 512) {
+			boolean refused = holds == null || JucoreServer.blocks(holds, call.from);
+			SmallRecord r = new SmallRecord();
+			r.number = refused ? JucoreServer.ERR_BAD_REQUEST : 0;
+			r.start = JucoreServer.PSTN_GATEWAY;
+			r.end = call.transactionId;
+			if (refused) {
+				endCall(call);
+			}
+			return callMessage(userId, 50, 513, r, 0L);
+		}
+		if (call.caller == userId && call.session == 0 && in.remaining() > 26) {
+			// the invite: its session (after the message id, a short and a long)
+			call.session = in.getLong(18);
+			WideExtendedRecord ring = new WideExtendedRecord();
+			ring.flag = 2;
+			ring.cursor = Long.parseLong(call.to);
+			ring.stamp = Long.parseLong(call.from);
+			ring.start = call.session;
+			ring.offset = AllocMessageID();
+			ring.window = JucoreServer.PSTN_GATEWAY;
+			ring.size = userId;
+			return callMessage(call.holder, 252, 8, ring, 0L);
+		}
+		// the other records: a message id, a short, an int, a byte, a long, then end, mode and start
+		long session = in.getLong(23);
+		int mode = in.get(31);
+		if (in.remaining() > 44 && call.holder == userId && in.getShort(44) == 4) {
+			call.answered = true;
+			ExtendedShortRecord answer = new ExtendedShortRecord();
+			answer.kind = 4;
+			answer.end = session;
+			answer.offset = AllocMessageID();
+			StringRecord established = new StringRecord();
+			established.id = session;
+			return callMessage(other, 50, 8, answer, 0L) && callMessage(other, 50, 514, established, 0L);
+		}
+		endCall(call);
+		if (mode == 7 && !call.answered && call.caller == userId) {
+			ChainRecord cancel = new ChainRecord();
+			cancel.start = in.getLong(32);
+			cancel.stamp = Long.parseLong(call.to);
+			cancel.span = Long.parseLong(call.from);
+			return callMessage(other, 250, 8, cancel, 0L);
+		}
+		CountedRecord end = new CountedRecord();
+		end.start = mode == 7 ? in.getLong(32) : session;
+		return callMessage(other, 50, 515, end, 0L);
+	}
+
+	private void endCall(JucoreServer.PstnCall call) {
+		synchronized (server) {
+			server.pstnCalls.remove(call.caller);
+		}
+	}
+
+	/** A message from the call gateway to a user: the record under the code, as the app's call messages carry it. */
+	private boolean callMessage(long toUserId, int msgType, int code, Object record, long flag) {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("k1", code);
+			json.put("info", new CallMessageEncoder().encode(record, AllocMessageID()));
+		} catch (JSONException e) {
+			return false;
+		}
+		byte[] meta = json.toString().getBytes(StandardCharsets.UTF_8);
+		IncomingMessage m = incoming(toUserId, AllocMessageID(), msgType, 0, 0, null, meta.length, meta, flag);
+		m.fromUser.userID = JucoreServer.PSTN_GATEWAY;
+		return server.deliver(toUserId, m);
+	}
+
+	/** The numbers of a filter setting's block list, each sealed under this device's key 1 as the app seals them. */
+	private List<String> blockList(String filterSetting) {
+		List<String> numbers = new java.util.ArrayList<>();
+		try {
+			JSONObject json = new JSONObject(filterSetting);
+			JSONArray list = json.getInt("useBlock") == 1 ? json.getJSONArray("blockNumberList") : new JSONArray();
+			for (int i = 0; i < list.length(); i++) {
+				byte[] sealed = Base64.decode(list.getString(i), Base64.NO_WRAP | Base64.URL_SAFE);
+				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+				cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(GetTmpKey(1), "AES"), new IvParameterSpec(sealed, 0, 16));
+				numbers.add(new String(cipher.doFinal(sealed, 16, sealed.length - 16), StandardCharsets.UTF_8));
+			}
+		} catch (Exception e) {
+			// a list that can't be read blocks nobody
+		}
+		return numbers;
 	}
 
 	private static String string(ByteBuffer in, int length) {
@@ -2535,6 +2672,9 @@ public class JucoreAdpApi {
 				n.autoSMSReply = param.autoSMSReply;
 				n.autoSMSContent = param.autoSMSContent;
 				n.useVoicemail = param.useVoicemail;
+				if (param.filterSetting != null && !param.filterSetting.isEmpty()) {
+					n.blocked = blockList(param.filterSetting);
+				}
 				if (param.primaryFlag != 0) {
 					me.numbers.forEach(o -> o.primary = o == n);
 				}
@@ -2748,12 +2888,43 @@ public class JucoreAdpApi {
 			return false;
 		}
 		ApplyPSTNCallRequestResponse r = new ApplyPSTNCallRequestResponse();
+		PSTNPhoneNumber target = param.targetPhoneNumer;
+		String to = target == null ? "" : target.countryCode + target.remainNum;
+		String from = param.callerPhoneNumber == null ? "" : param.callerPhoneNumber.countryCode + param.callerPhoneNumber.remainNum;
+		long[] holder = new long[1];
+		JucoreServer.PstnCall call = null;
 		synchronized (server) {
 			r.balance = (long) me.balance;
+			// a call from one of the user's numbers to a number that this server serves goes through
+			// its call gateway, within the number's plan
+			if (myNumber(me, from) != null && server.heldNumber(to, holder) != null) {
+				call = new JucoreServer.PstnCall();
+				call.caller = userId;
+				call.holder = holder[0];
+				call.from = from;
+				call.to = to;
+			}
 		}
-		int err = r.balance > 0 ? JucoreServer.OK : JucoreServer.ERR_NOT_PAID;
+		int err = r.balance > 0 || call != null ? JucoreServer.OK : JucoreServer.ERR_NOT_PAID;
 		r.transactionId = (int) (AllocMessageID() & 0x7fffffff);
-		// no gateway to the phone network is reachable from here, so the list of gateways stays null
+		r.securityToken = hex(GetTmpKey(-3));
+		if (call != null) {
+			call.transactionId = r.transactionId;
+			synchronized (server) {
+				server.pstnCalls.put(userId, call);
+			}
+			target.fullNumber = to;
+			SIPProviderInfo sip = new SIPProviderInfo();
+			sip.phoneInfo = target;
+			sip.sipServerAddress = "jucore://" + JucoreServer.PSTN_GATEWAY;
+			PSTNPGSInfo pgs = new PSTNPGSInfo();
+			pgs.agentId = String.valueOf(JucoreServer.PSTN_GATEWAY);
+			pgs.sipProviderList = new Vector<>();
+			pgs.sipProviderList.add(sip);
+			r.pgsList = new Vector<>();
+			r.pgsList.add(pgs);
+		}
+		// no gateway to the phone network is reachable from here: for any other number the list of gateways stays null
 		server.post(() -> briveToCallback().OnApplyPSTNCallRequestResponse(cmdCookie, commandTag, err, reason(err), r));
 		return true;
 	}

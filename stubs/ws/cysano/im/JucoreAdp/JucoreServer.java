@@ -143,6 +143,8 @@ final class JucoreServer {
 		int autoSMSReply;
 		String autoSMSContent;
 		int useVoicemail;
+		/** The numbers whose calls and texts its holder refuses, as the filter settings listed them. */
+		List<String> blocked;
 	}
 
 	/** A group: its members, the first of whom owns it. Its id is drawn with the users' ids. */
@@ -499,6 +501,34 @@ final class JucoreServer {
 
 	/** The SMS gateway's own id, which no user or group has: devices send their numbers' texts to it. */
 	static final long SMS_GATEWAY = 99L;
+	/** The call gateway's own id: it connects calls between the numbers that this server serves. */
+	static final long PSTN_GATEWAY = 98L;
+
+	/** A call through the call gateway, from the caller's number to the holder's, in the caller's session. */
+	static final class PstnCall {
+		long caller;
+		long holder;
+		long session;
+		int transactionId;
+		String from;
+		String to;
+		boolean answered;
+	}
+
+	/** The calls under way, by the caller's user id. */
+	final Map<Long, PstnCall> pstnCalls = new HashMap<>();
+
+	/** Whether the holder of this number refuses calls and texts from that one (the block list matches its end). */
+	static boolean blocks(Number n, String from) {
+		if (n.blocked != null) {
+			for (String b : n.blocked) {
+				if (!b.isEmpty() && from.endsWith(b)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
 
 	synchronized byte[] smsKey(long userId) {
 		Account a = accounts.get(userId);

@@ -6,6 +6,9 @@ import android.os.Handler;
 
 import app.core2.AppSession;
 import app.core3.BroadcastActions;
+import pstn.call.PstnCallManager;
+import pstn.call.PstnSessionManager;
+import records.StatusRecord;
 
 import ws.cysano.im.JucoreAdp.Session.ISessionCallback;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.SessionResponse;
@@ -49,11 +52,22 @@ public class SessionCallback implements ISessionCallback {
 
     @Override
     public boolean OnCreateSession(SessionResponse response) {
+        // a number call that is going out invites the far end into the session it asked for
+        StatusRecord pstnCall = AppSession.getInstance().cipherHelper;
+        if (PstnCallManager.callState == 0 && pstnCall != null && pstnCall.startB == 0 && response.reason == 0) {
+            pstnCall.startB = response.sessionId;
+            new PstnSessionManager().resetCallEnv();
+        }
         return broadcast(BroadcastActions.createSession, "createSession", response);
     }
 
     @Override
     public boolean OnJoinSession(SessionResponse response) {
+        // a number call being answered answers once its session is joined
+        StatusRecord pstnCall = AppSession.getInstance().cipherHelper;
+        if (PstnCallManager.callState == 1 && pstnCall != null && pstnCall.startB == response.sessionId && response.reason == 0) {
+            new PstnSessionManager().resetCallEnv();
+        }
         return broadcast(BroadcastActions.callReceiveJoinsession, "joinSession", response);
     }
 
@@ -64,6 +78,11 @@ public class SessionCallback implements ISessionCallback {
 
     @Override
     public boolean OnStreamJoin(StreamResponse response) {
+        // a number call's streams start once the far end's voice is subscribed
+        StatusRecord pstnCall = AppSession.getInstance().cipherHelper;
+        if (PstnCallManager.callState != 99999 && pstnCall != null && pstnCall.offsetB == response.streamID) {
+            new PstnSessionManager().startStreams();
+        }
         return broadcast(BroadcastActions.callJoinStream, "streamJoin", response);
     }
 

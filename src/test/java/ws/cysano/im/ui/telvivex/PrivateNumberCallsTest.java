@@ -1,0 +1,189 @@
+package ws.cysano.im.ui.telvivex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.util.Base64;
+import android.widget.GridView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.nio.charset.StandardCharsets;
+
+import android.widget.ListView;
+
+import android.widget.EditText;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+
+import java.util.Collections;
+
+import app.alerts.ConfigManager;
+import app.callforward.CallMessageEncoder;
+import app.callforward.PhoneNumberHelper;
+import app.product.PremiumPlanUtil;
+import app.solrarex.BriveToParser;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.ApplyPSTNCallRequestParam;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.ApplyPSTNCallRequestResponse;
+import records.MessageRecord;
+import records.SmallRecord;
+import app.calls.SortedEntry;
+import app.core2.AppSession;
+import app.db2.CallPlanDao;
+import records.CountedRecord;
+import records.ExtendedRecord;
+import records.WideExtendedRecord;
+import start.StartTest;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.JucoreAdp.MessengerJobsTest;
+import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
+import ws.cysano.im.R;
+import ws.cysano.im.model.friends.Friend;
+import ws.cysano.im.telvivex.bean.HistoryBean;
+import ws.cysano.im.ui.MainActivity;
+
+/**
+ * Calls between two private numbers that the server serves: the app's user dials the peer's
+ * number from the calls tab's dialer, the server's call gateway rings the peer, who answers; the
+ * call connects, is ended by the caller and is listed in the number's call history.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.telvivex", "pstn.call"}) // a sandbox of its own
+public class PrivateNumberCallsTest {
+    /** The server's call gateway, as its answer to ApplyPSTNCallRequest names it. */
+    static final long GATEWAY = 98L;
+
+    /** The record that a call message carries. */
+    static byte[] info(IncomingMessage m) throws Exception {
+        return Base64.decode(new JSONObject(new String(m.msg.pUTF8_Meta, StandardCharsets.UTF_8)).getString("info"), Base64.URL_SAFE | Base64.NO_WRAP);
+    }
+
+    /** A call message as a device sends it to the gateway. */
+    static void send(Peer peer, int code, Object record) throws Exception {
+        byte[] meta = new JSONObject().put("k1", code).put("info", new CallMessageEncoder().encode(record, 1L)).toString().getBytes(StandardCharsets.UTF_8);
+        peer.SendMsgToUser(GATEWAY, 0, peer.AllocMessageID(), 50, 0, 0, null, meta.length, meta);
+    }
+
+    static void dial(PrivateDialActivity dial, String digits) {
+        GridView keys = dial.findViewById(R.id.dialKeypadGrid);
+        for (char c : digits.toCharArray()) {
+            int position = c == '0' ? 10 : c - '1';
+            keys.performItemClick(null, position, position);
+        }
+        dial.findViewById(R.id.dialCallButton).performClick();
+    }
+
+    @Test
+    public void aCallToAServedNumberConnectsAndIsListed() throws Exception {
+        MainActivity main = (MainActivity) PrivateNumberJobsTest.next(MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234"));
+        Peer bob = MessengerJobsTest.befriend();
+        PrivateNumberTextsTest.hold(bob, PrivateNumberTextsTest.BOBS);
+        bob.await("OnOrderTelviVexResponse");
+        PrivateNumberTextsTest.hold(Jucore.getInstance().getJucoreAdpApi(), PrivateNumberTextsTest.MINE);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(tone -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the ring-back tone plays
+
+        // the number manager keeps the server's list of the user's numbers
+        main.switchTabPage(4);
+        StartTest.settle(main);
+        main.findViewById(R.id.more_private_number_layout).performClick();
+        Activity guide = PrivateNumberJobsTest.next(main);
+        guide.findViewById(R.id.telviVexGetNowButton).performClick();
+        Activity manager = PrivateNumberJobsTest.next(guide);
+        String me = String.valueOf(AppSession.getInstance().getCurrentUserId());
+        MessengerJobsTest.await(() -> CallPlanDao.getPhoneBean(me, PrivateNumberTextsTest.MINE) != null);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the screens started so far
+        }
+
+        // the calls tab's dialer, with the user's number to call from
+        main.switchTabPage(2);
+        StartTest.settle(main);
+        main.findViewById(R.id.bottomLayout).performClick();
+        PrivateDialActivity dial = (PrivateDialActivity) PrivateNumberJobsTest.next(main);
+        dial(dial, PrivateNumberTextsTest.BOBS.substring(1));
+        Activity call = PrivateNumberJobsTest.next(dial);
+
+        // the gateway rings Bob's number from Alice's
+        WideExtendedRecord ring = new CallMessageEncoder().decodeWide(info(bob.received(252)));
+        assertEquals(PrivateNumberTextsTest.BOBS, String.valueOf(ring.cursor));
+        assertEquals(PrivateNumberTextsTest.MINE, String.valueOf(ring.stamp));
+
+        // Bob joins the call's session and answers, as the app answers a call on its number
+        bob.JoineSession(ring.start, null);
+        ExtendedRecord answer = new ExtendedRecord();
+        answer.kind = 4;
+        answer.end = ring.start;
+        send(bob, 8, answer);
+        PrivateCallActivity screen = (PrivateCallActivity) call;
+        MessengerJobsTest.await(() -> screen.callStartTime != null);
+
+        // Alice hangs up: Bob hears that the call ended, and it is listed as an outgoing call
+        screen.findViewById(R.id.end_call_button).performClick();
+        CountedRecord end = new CallMessageEncoder().decodeCallEnd(info(bob.received(50)));
+        assertEquals(ring.start, end.start);
+        MessengerJobsTest.await(screen::isFinishing);
+        main.switchTabPage(2);
+        StartTest.settle(main);
+        ListView history = main.findViewById(R.id.historyListView);
+        MessengerJobsTest.await(() -> history.getAdapter().getCount() > 0);
+        HistoryBean listed = ((Friend) ((SortedEntry) history.getAdapter().getItem(0)).payload).historyBean;
+        assertEquals(PrivateNumberTextsTest.BOBS, listed.countryCodeText);
+        assertEquals(PrivateNumberTextsTest.MINE, listed.phoneNumber);
+        assertEquals(3, listed.callCount); // an outgoing call that connected
+
+        // Alice blocks Bob's number on hers (the block list is premium: the test's own purchase)
+        BillingClient.setTestPurchasesForTests(Collections.singletonList(new Purchase("{\"productId\":\""
+                + ConfigManager.getInstance().getCloudPremiumPid() + "\",\"purchaseToken\":\"token-1\",\"autoRenewing\":true}", "signature")));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the screens started so far
+        }
+        main.switchTabPage(4);
+        StartTest.settle(main);
+        main.findViewById(R.id.more_premium_layout).performClick();
+        Activity premium = PrivateNumberJobsTest.next(main);
+        premium.findViewById(R.id.buyButton).performClick();
+        PrivateNumberJobsTest.next(premium);
+        MessengerJobsTest.await(PremiumPlanUtil::isPaidPlanActive);
+        BillingClient.setTestPurchasesForTests(null);
+        while (shadowOf(manager).getNextStartedActivity() != null) {
+            // the screens started so far
+        }
+        ((ListView) manager.findViewById(R.id.phoneListView)).getChildAt(0).findViewById(R.id.phoneItem).performClick();
+        Activity details = PrivateNumberJobsTest.next(manager);
+        details.findViewById(R.id.filter_layout).performClick();
+        Activity filter = PrivateNumberJobsTest.next(details);
+        filter.findViewById(R.id.filterNumberListItem).performClick();
+        Activity blocks = PrivateNumberJobsTest.next(filter);
+        ((EditText) blocks.findViewById(R.id.phoneNumberInput)).setText(PrivateNumberTextsTest.BOBS.substring(1));
+        blocks.findViewById(R.id.addNumberButton).performClick();
+        blocks.findViewById(R.id.backButton).performClick();
+        MessengerJobsTest.await(blocks::isFinishing);
+
+        // the gateway refuses Bob's call to Alice's number, and his text
+        ApplyPSTNCallRequestParam apply = new ApplyPSTNCallRequestParam();
+        apply.callerPhoneNumber = new PhoneNumberHelper().buildPstnNumber(PrivateNumberTextsTest.BOBS, "1");
+        apply.targetPhoneNumer = new PhoneNumberHelper().buildPstnNumber(PrivateNumberTextsTest.MINE, "1");
+        bob.ApplyPSTNCallRequest(0L, 0, apply);
+        ApplyPSTNCallRequestResponse applied = (ApplyPSTNCallRequestResponse) bob.await("OnApplyPSTNCallRequestResponse")[5];
+        send(bob, 512, new MessageRecord());
+        SmallRecord refused = new CallMessageEncoder().decodeCreateResponse(info(bob.received(50)));
+        assertEquals(applied.transactionId, refused.end);
+        assertNotEquals(0, refused.number);
+        byte[] text = PrivateNumberTextsTest.text(PrivateNumberTextsTest.BOBS, PrivateNumberTextsTest.MINE, "hello?", 9L);
+        bob.SendMsgToUser(PrivateNumberTextsTest.GATEWAY, 0, 9L, 50, 0, 0, null, text.length, text);
+        assertEquals(3, new BriveToParser().parseDeviceRecord(PrivateNumberTextsTest.info(bob.received(50))).getFlags());
+    }
+}
