@@ -532,6 +532,9 @@ public class JucoreAdpApi {
 		long session = in.getLong(23);
 		int mode = in.get(31);
 		if (in.remaining() > 44 && call.holder == userId && in.getShort(44) == 4) {
+			if (call.answered) {
+				return true;
+			}
 			call.answered = true;
 			ExtendedShortRecord answer = new ExtendedShortRecord();
 			answer.kind = 4;

@@ -13,8 +13,10 @@ import android.widget.GridView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -38,6 +40,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.ApplyPSTNCallRequestParam;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ApplyPSTNCallRequestResponse;
 import records.MessageRecord;
 import records.SmallRecord;
+import records.WideRecord;
 import app.calls.SortedEntry;
 import app.core2.AppSession;
 import app.db2.CallPlanDao;
@@ -74,6 +77,20 @@ public class PrivateNumberCallsTest {
     static void send(Peer peer, int code, Object record) throws Exception {
         byte[] meta = new JSONObject().put("k1", code).put("info", new CallMessageEncoder().encode(record, 1L)).toString().getBytes(StandardCharsets.UTF_8);
         peer.SendMsgToUser(GATEWAY, 0, peer.AllocMessageID(), 50, 0, 0, null, meta.length, meta);
+    }
+
+    /** Bob asks to call Alice's number from his and sends the call request to the gateway named: its answer. */
+    static SmallRecord call(Peer bob) throws Exception {
+        ApplyPSTNCallRequestParam apply = new ApplyPSTNCallRequestParam();
+        apply.callerPhoneNumber = new PhoneNumberHelper().buildPstnNumber(PrivateNumberTextsTest.BOBS, "1");
+        apply.targetPhoneNumer = new PhoneNumberHelper().buildPstnNumber(PrivateNumberTextsTest.MINE, "1");
+        bob.ApplyPSTNCallRequest(0L, 0, apply);
+        ApplyPSTNCallRequestResponse applied = (ApplyPSTNCallRequestResponse) bob.await("OnApplyPSTNCallRequestResponse")[5];
+        assertEquals(String.valueOf(GATEWAY), applied.pgsList.get(0).agentId);
+        send(bob, 512, new MessageRecord());
+        SmallRecord answer = new CallMessageEncoder().decodeCreateResponse(info(bob.received(50)));
+        assertEquals(applied.transactionId, answer.end);
+        return answer;
     }
 
     static void dial(PrivateDialActivity dial, String digits) {
@@ -114,7 +131,7 @@ public class PrivateNumberCallsTest {
         main.findViewById(R.id.bottomLayout).performClick();
         PrivateDialActivity dial = (PrivateDialActivity) PrivateNumberJobsTest.next(main);
         dial(dial, PrivateNumberTextsTest.BOBS.substring(1));
-        Activity call = PrivateNumberJobsTest.next(dial);
+        ActivityController<PrivateCallActivity> call = Robolectric.buildActivity(PrivateCallActivity.class, shadowOf(dial).getNextStartedActivity()).setup();
 
         // the gateway rings Bob's number from Alice's
         WideExtendedRecord ring = new CallMessageEncoder().decodeWide(info(bob.received(252)));
@@ -127,7 +144,7 @@ public class PrivateNumberCallsTest {
         answer.kind = 4;
         answer.end = ring.start;
         send(bob, 8, answer);
-        PrivateCallActivity screen = (PrivateCallActivity) call;
+        PrivateCallActivity screen = call.get();
         MessengerJobsTest.await(() -> screen.callStartTime != null);
 
         // Alice hangs up: Bob hears that the call ended, and it is listed as an outgoing call
@@ -135,6 +152,7 @@ public class PrivateNumberCallsTest {
         CountedRecord end = new CallMessageEncoder().decodeCallEnd(info(bob.received(50)));
         assertEquals(ring.start, end.start);
         MessengerJobsTest.await(screen::isFinishing);
+        call.destroy();
         main.switchTabPage(2);
         StartTest.settle(main);
         ListView history = main.findViewById(R.id.historyListView);
@@ -143,6 +161,33 @@ public class PrivateNumberCallsTest {
         assertEquals(PrivateNumberTextsTest.BOBS, listed.countryCodeText);
         assertEquals(PrivateNumberTextsTest.MINE, listed.phoneNumber);
         assertEquals(3, listed.callCount); // an outgoing call that connected
+
+        // Bob calls Alice's number: her app rings, she answers and hangs up, and it is listed
+        SmallRecord accepted = call(bob);
+        assertEquals(0, accepted.number);
+        long session = bob.AllocMessageID();
+        bob.CreateSession(session, null);
+        WideRecord invite = new WideRecord();
+        invite.first = session;
+        invite.stamp = Long.parseLong(PrivateNumberTextsTest.MINE);
+        send(bob, 8, invite);
+        MessengerJobsTest.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Activity ringing = Robolectric.buildActivity(PrivateReceiveCallActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        StartTest.settle(ringing);
+        ringing.findViewById(R.id.answerButton).performClick();
+        ActivityController<PrivateCallActivity> answering = Robolectric.buildActivity(PrivateCallActivity.class, shadowOf(ringing).getNextStartedActivity()).setup();
+        PrivateCallActivity answered = answering.get();
+        MessengerJobsTest.await(() -> answered.callStartTime != null);
+        assertEquals(4, new CallMessageEncoder().decodeInvite(info(bob.received(50))).kind); // Bob hears the answer
+        assertEquals(0, new CallMessageEncoder().decodeCallResponse(info(bob.received(50))).kindA);
+        answered.findViewById(R.id.end_call_button).performClick(); // Alice hangs up: Bob hears it
+        assertEquals(session, new CallMessageEncoder().decodeCallEnd(info(bob.received(50))).start);
+        answering.destroy();
+        main.switchTabPage(2);
+        StartTest.settle(main);
+        listed = ((Friend) ((SortedEntry) history.getAdapter().getItem(0)).payload).historyBean;
+        assertEquals(PrivateNumberTextsTest.BOBS, listed.countryCodeText);
+        assertEquals(1, listed.callCount); // an incoming call that was answered
 
         // Alice blocks Bob's number on hers (the block list is premium: the test's own purchase)
         BillingClient.setTestPurchasesForTests(Collections.singletonList(new Purchase("{\"productId\":\""
@@ -173,15 +218,7 @@ public class PrivateNumberCallsTest {
         MessengerJobsTest.await(blocks::isFinishing);
 
         // the gateway refuses Bob's call to Alice's number, and his text
-        ApplyPSTNCallRequestParam apply = new ApplyPSTNCallRequestParam();
-        apply.callerPhoneNumber = new PhoneNumberHelper().buildPstnNumber(PrivateNumberTextsTest.BOBS, "1");
-        apply.targetPhoneNumer = new PhoneNumberHelper().buildPstnNumber(PrivateNumberTextsTest.MINE, "1");
-        bob.ApplyPSTNCallRequest(0L, 0, apply);
-        ApplyPSTNCallRequestResponse applied = (ApplyPSTNCallRequestResponse) bob.await("OnApplyPSTNCallRequestResponse")[5];
-        send(bob, 512, new MessageRecord());
-        SmallRecord refused = new CallMessageEncoder().decodeCreateResponse(info(bob.received(50)));
-        assertEquals(applied.transactionId, refused.end);
-        assertNotEquals(0, refused.number);
+        assertNotEquals(0, call(bob).number);
         byte[] text = PrivateNumberTextsTest.text(PrivateNumberTextsTest.BOBS, PrivateNumberTextsTest.MINE, "hello?", 9L);
         bob.SendMsgToUser(PrivateNumberTextsTest.GATEWAY, 0, 9L, 50, 0, 0, null, text.length, text);
         assertEquals(3, new BriveToParser().parseDeviceRecord(PrivateNumberTextsTest.info(bob.received(50))).getFlags());
