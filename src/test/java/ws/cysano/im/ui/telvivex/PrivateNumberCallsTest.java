@@ -8,7 +8,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.util.Base64;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,36 +26,28 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.charset.StandardCharsets;
-
-import android.widget.ListView;
-
-import android.widget.EditText;
-
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
-
 import java.util.Collections;
 
 import app.alerts.ConfigManager;
 import app.callforward.CallMessageEncoder;
 import app.callforward.PhoneNumberHelper;
-import app.product.PremiumPlanUtil;
-import app.solrarex.BriveToParser;
-import ws.cysano.im.JucoreAdp.Types.DataStructs.ApplyPSTNCallRequestParam;
-import ws.cysano.im.JucoreAdp.Types.DataStructs.ApplyPSTNCallRequestResponse;
-import records.MessageRecord;
-import records.SmallRecord;
-import records.WideRecord;
 import app.calls.SortedEntry;
 import app.core2.AppSession;
 import app.db2.CallPlanDao;
+import app.product.PremiumPlanUtil;
+import app.solrarex.BriveToParser;
 import records.CountedRecord;
 import records.ExtendedRecord;
+import records.MessageRecord;
+import records.SmallRecord;
 import records.WideExtendedRecord;
+import records.WideRecord;
 import start.StartTest;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.ApplyPSTNCallRequestParam;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.ApplyPSTNCallRequestResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
 import ws.cysano.im.R;
 import ws.cysano.im.model.friends.Friend;
@@ -60,7 +57,9 @@ import ws.cysano.im.ui.MainActivity;
 /**
  * Calls between two private numbers that the server serves: the app's user dials the peer's
  * number from the calls tab's dialer, the server's call gateway rings the peer, who answers; the
- * call connects, is ended by the caller and is listed in the number's call history.
+ * call connects, ends and is listed in the number's call history. The peer's call to the app's
+ * number rings the app, is answered and listed too. Once the user blocks the peer's number on hers,
+ * the gateway refuses his calls and texts to it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.telvivex", "pstn.call"}) // a sandbox of its own
@@ -103,7 +102,7 @@ public class PrivateNumberCallsTest {
     }
 
     @Test
-    public void aCallToAServedNumberConnectsAndIsListed() throws Exception {
+    public void callsGoBothWaysAndAreListedAndABlockedCallerIsRefused() throws Exception {
         MainActivity main = (MainActivity) PrivateNumberJobsTest.next(MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234"));
         Peer bob = MessengerJobsTest.befriend();
         PrivateNumberTextsTest.hold(bob, PrivateNumberTextsTest.BOBS);
