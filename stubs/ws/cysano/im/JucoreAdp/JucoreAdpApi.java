@@ -475,7 +475,7 @@ public class JucoreAdpApi {
 	 * The call gateway between the numbers that this server serves (messages of type 50 to
 	 * PSTN_GATEWAY, each a record after its message id, big-endian, under "k1" in the meta): the
 	 * caller's request (512) is answered (513) with the gateway as the far end, or refused (an error code)
-	 * when the holder blocks the caller's number; the caller's invite (8) into its session rings the
+	 * when the holder blocks the caller's number or takes calls only from others; the caller's invite (8) into its session rings the
 	 * holder (252, naming both numbers and the session); the holder's answer (8, kind 4) or refusal
 	 * (kind 5) goes to the caller (8 kind 4 and 514, or 515), and the end of the call (8, mode 7)
 	 * from either side goes to the other (515, or 250 while it still rings).
@@ -578,20 +578,29 @@ public class JucoreAdpApi {
 		return server.deliver(toUserId, m);
 	}
 
-	/** The numbers of a filter setting's block list, each sealed under this device's key 1 as the app seals them. */
-	private List<String> blockList(String filterSetting) {
+	/**
+	 * The numbers of a filter setting's list (the block list, or the white list whose entries hold
+	 * theirs under "number"), each sealed under this device's key 1 as the app seals them; null
+	 * when its flag is not 1 or the setting can't be read.
+	 */
+	private List<String> numberList(String filterSetting, String flag, String key) {
 		List<String> numbers = new java.util.ArrayList<>();
 		try {
 			JSONObject json = new JSONObject(filterSetting);
-			JSONArray list = json.getInt("useBlock") == 1 ? json.getJSONArray("blockNumberList") : new JSONArray();
+			if (json.getInt(flag) != 1) {
+				return null;
+			}
+			JSONArray list = json.getJSONArray(key);
 			for (int i = 0; i < list.length(); i++) {
-				byte[] sealed = Base64.decode(list.getString(i), Base64.NO_WRAP | Base64.URL_SAFE);
+				JSONObject entry = list.optJSONObject(i);
+				byte[] sealed = Base64.decode(entry != null ? entry.getString("number") : list.getString(i), Base64.NO_WRAP | Base64.URL_SAFE);
 				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 				cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(GetTmpKey(1), "AES"), new IvParameterSpec(sealed, 0, 16));
 				numbers.add(new String(cipher.doFinal(sealed, 16, sealed.length - 16), StandardCharsets.UTF_8));
 			}
 		} catch (Exception e) {
-			// a list that can't be read blocks nobody
+			// a list that can't be read blocks nobody and lets everyone through
+			return null;
 		}
 		return numbers;
 	}
@@ -2706,7 +2715,8 @@ public class JucoreAdpApi {
 				n.autoSMSContent = param.autoSMSContent;
 				n.useVoicemail = param.useVoicemail;
 				if (param.filterSetting != null && !param.filterSetting.isEmpty()) {
-					n.blocked = blockList(param.filterSetting);
+					n.blocked = numberList(param.filterSetting, "useBlock", "blockNumberList");
+					n.allowed = numberList(param.filterSetting, "useWhiteList", "whiteNumberList");
 				}
 				if (param.primaryFlag != 0) {
 					me.numbers.forEach(o -> o.primary = o == n);

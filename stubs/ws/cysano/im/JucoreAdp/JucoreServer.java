@@ -171,6 +171,8 @@ final class JucoreServer {
 		int texts;
 		/** The numbers whose calls and texts its holder refuses, as the filter settings listed them. */
 		List<String> blocked;
+		/** The only numbers whose calls and texts its holder takes, when the filter settings allow only those; null for everyone. */
+		List<String> allowed;
 	}
 
 	/** A group: its members, the first of whom owns it. Its id is drawn with the users' ids. */
@@ -544,8 +546,11 @@ final class JucoreServer {
 	/** The calls under way, by the caller's user id. */
 	final Map<Long, PstnCall> pstnCalls = new HashMap<>();
 
-	/** Whether the holder of this number refuses calls and texts from that one (the block list matches its end). */
+	/** Whether the holder of this number refuses calls and texts from that one (the block list matches its end, or the allowed list doesn't). */
 	static boolean blocks(Number n, String from) {
+		if (n.allowed != null && n.allowed.stream().noneMatch(a -> !a.isEmpty() && from.endsWith(a))) {
+			return true;
+		}
 		if (n.blocked != null) {
 			for (String b : n.blocked) {
 				if (!b.isEmpty() && from.endsWith(b)) {

@@ -302,7 +302,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
             TelviVexWhiteBlackListTableOperation.getWhiteBlackListByTypeAndPhone(2, phoneNumber);
 
       new
-            TelviVexSettingUpdater().batchUpdatePhones(phoneBean, whiteList, dbBlackList, 1,
+            TelviVexSettingUpdater().batchUpdatePhones(phoneBean, whiteList, dbBlackList, 8,
                                                             true);
 
       // The timeout fires after 5 s unless a success broadcast has already dismissed the dialog.

@@ -58,8 +58,8 @@ import ws.cysano.im.ui.MainActivity;
  * Calls between two private numbers that the server serves: the app's user dials the peer's
  * number from the calls tab's dialer, the server's call gateway rings the peer, who answers; the
  * call connects, ends and is listed in the number's call history. The peer's call to the app's
- * number rings the app, is answered and listed too. Once the user blocks the peer's number on hers,
- * the gateway refuses his calls and texts to it.
+ * number rings the app, is answered and listed too. While the user lets only the numbers she lists
+ * call hers, the gateway refuses his call; once she blocks his number, it refuses his calls and texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.telvivex", "pstn.call"}) // a sandbox of its own
@@ -102,7 +102,7 @@ public class PrivateNumberCallsTest {
     }
 
     @Test
-    public void callsGoBothWaysAndAreListedAndABlockedCallerIsRefused() throws Exception {
+    public void callsGoBothWaysAndAreListedAndAnUnlistedOrBlockedCallerIsRefused() throws Exception {
         MainActivity main = (MainActivity) PrivateNumberJobsTest.next(MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234"));
         Peer bob = MessengerJobsTest.befriend();
         PrivateNumberTextsTest.hold(bob, PrivateNumberTextsTest.BOBS);
@@ -209,6 +209,26 @@ public class PrivateNumberCallsTest {
         Activity details = PrivateNumberJobsTest.next(manager);
         details.findViewById(R.id.filter_layout).performClick();
         Activity filter = PrivateNumberJobsTest.next(details);
+
+        // Alice lets only the numbers she lists call hers: Bob's call is refused; once she lets everyone call, it goes through
+        filter.findViewById(R.id.filterContactPermissionItem).performClick();
+        Activity permission = PrivateNumberJobsTest.next(filter);
+        permission.findViewById(R.id.private_forwarding_children_set_telephone_default).performClick();
+        permission.findViewById(R.id.private_forwarding_children_set_up_set_permissions_telephone_layout).performClick();
+        Activity allowed = PrivateNumberJobsTest.next(permission);
+        ((EditText) allowed.findViewById(R.id.phoneNumberInput)).setText("2015550199");
+        allowed.findViewById(R.id.addNumberButton).performClick();
+        allowed.findViewById(R.id.backButton).performClick();
+        permission.findViewById(R.id.main_title_button).performClick();
+        MessengerJobsTest.await(permission::isFinishing);
+        assertNotEquals(0, call(bob).number);
+        filter.findViewById(R.id.filterContactPermissionItem).performClick();
+        Activity everyone = PrivateNumberJobsTest.next(filter);
+        everyone.findViewById(R.id.private_forwarding_children_telephone_layout).performClick();
+        everyone.findViewById(R.id.main_title_button).performClick();
+        MessengerJobsTest.await(everyone::isFinishing);
+        assertEquals(0, call(bob).number);
+
         filter.findViewById(R.id.filterNumberListItem).performClick();
         Activity blocks = PrivateNumberJobsTest.next(filter);
         ((EditText) blocks.findViewById(R.id.phoneNumberInput)).setText(PrivateNumberTextsTest.BOBS.substring(1));
