@@ -52,6 +52,22 @@ import ws.cysano.im.ui.others.advancedversion.PremiumFeaturesChlidActivity;
 public class PrivateNumberJobsTest {
 
     /** The screen that the last one started, opened with its intent. */
+    /** From the more tab, by taps: a UK number picked, its plans' screen opened. */
+    static Activity ukNumberPlans(MainActivity main) throws Exception {
+        main.switchTabPage(4);
+        StartTest.settle(main);
+        main.findViewById(R.id.more_virtual_number_layout).performClick();
+        Activity countries = next(main);
+        countries.findViewById(R.id.uk_number_layout).performClick();
+        Activity numbers = next(countries);
+        ListView list = numbers.findViewById(R.id.listview);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        StartTest.settle(numbers);
+        numbers.findViewById(R.id.psnum_next_btn).performClick();
+        Activity packages = next(numbers);
+        return packages;
+    }
+
     static Activity next(Activity from) throws Exception {
         MessengerJobsTest.await(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -73,17 +89,7 @@ public class PrivateNumberJobsTest {
         dial.countryPopup.getContentView().findViewById(R.id.countryCodeOption2).performClick();
         assertEquals("+44", ((TextView) dial.findViewById(R.id.countryCodeText)).getText().toString());
 
-        main.switchTabPage(4);
-        StartTest.settle(main);
-        main.findViewById(R.id.more_virtual_number_layout).performClick();
-        Activity countries = next(main);
-        countries.findViewById(R.id.uk_number_layout).performClick();
-        Activity numbers = next(countries);
-        ListView list = numbers.findViewById(R.id.listview);
-        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
-        StartTest.settle(numbers);
-        numbers.findViewById(R.id.psnum_next_btn).performClick();
-        Activity packages = next(numbers);
+        Activity packages = ukNumberPlans(main);
         packages.findViewById(R.id.select_package_plan04).findViewById(R.id.select_package_buy_layout).performClick();
         Activity details = next(packages);
         CodeBean chosen = details.getIntent().getParcelableExtra("code_bean");

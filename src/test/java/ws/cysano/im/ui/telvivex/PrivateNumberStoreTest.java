@@ -60,17 +60,7 @@ public class PrivateNumberStoreTest {
     @Test
     public void aNumberIsBoughtAndRenewedInTheStoreOncePaid() throws Exception {
         MainActivity main = (MainActivity) next(MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234"));
-        main.switchTabPage(4);
-        StartTest.settle(main);
-        main.findViewById(R.id.more_virtual_number_layout).performClick();
-        Activity countries = next(main);
-        countries.findViewById(R.id.uk_number_layout).performClick();
-        Activity numbers = next(countries);
-        ListView list = numbers.findViewById(R.id.listview);
-        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
-        StartTest.settle(numbers);
-        numbers.findViewById(R.id.psnum_next_btn).performClick();
-        Activity packages = next(numbers);
+        Activity packages = PrivateNumberJobsTest.ukNumberPlans(main);
         // the plans list their prices as the server's product list gives them
         assertEquals(packages.getString(R.string.yuan, "29.99"), ((TextView) packages.findViewById(R.id.select_package_plan04).findViewById(R.id.plan_item_price_tv)).getText().toString());
         assertEquals(packages.getString(R.string.yuan, "19.99"), ((TextView) packages.findViewById(R.id.select_package_plan03).findViewById(R.id.plan_item_price_tv)).getText().toString());
