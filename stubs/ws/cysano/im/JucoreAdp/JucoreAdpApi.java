@@ -594,9 +594,7 @@ public class JucoreAdpApi {
 			for (int i = 0; i < list.length(); i++) {
 				JSONObject entry = list.optJSONObject(i);
 				byte[] sealed = Base64.decode(entry != null ? entry.getString("number") : list.getString(i), Base64.NO_WRAP | Base64.URL_SAFE);
-				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-				cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(GetTmpKey(1), "AES"), new IvParameterSpec(sealed, 0, 16));
-				numbers.add(new String(cipher.doFinal(sealed, 16, sealed.length - 16), StandardCharsets.UTF_8));
+				numbers.add(new String(cbc(Cipher.DECRYPT_MODE, Arrays.copyOfRange(sealed, 16, sealed.length), GetTmpKey(1), sealed), StandardCharsets.UTF_8));
 			}
 		} catch (Exception e) {
 			// a list that can't be read blocks nobody and lets everyone through
