@@ -367,7 +367,7 @@ public abstract class AppPaths {
         videoDir = root + "video/";
         videoPath = root + "video/";
         videoTempPath = root + "video_temp/";
-        videoThumbDir = root + "video_thumb/";
+        videoThumbDir = root + "videothumb/"; // the chat's video thumbnails; the clips are beside them in "videos/"
         voiceDir = root + "voice/";
         voiceMailDir = root + "voice_mail/";
         voiceMailMp3Dir = root + "voice_mail_mp3/";

@@ -347,6 +347,9 @@ public class DownloadManager2 {
             resumeFlag = false;
             return;
         }
+        // done: the next tryExecuteTasks drops it from the head of the queue and starts the next task
+        currentTask.status = 1;
+        running = false;
         if (currentTask.fileType == 1000) {
             return;
         }
@@ -609,7 +612,8 @@ public class DownloadManager2 {
             // milliseconds.
             task.tmpFilePath = AppPaths.downloadTempDir + String.valueOf(System.currentTimeMillis()) + ".d";
             // the folders of the temp file and of the files DownloadProcessor makes beside filePath
-            for (String dir : new String[] {AppPaths.downloadTempDir, AppPaths.scompressDir, AppPaths.rootDir + "fcompress/", AppPaths.originalDir}) {
+            for (String dir : new String[] {AppPaths.downloadTempDir, AppPaths.scompressDir, AppPaths.rootDir + "fcompress/", AppPaths.originalDir,
+                    AppPaths.videoThumbDir, AppPaths.rootDir + "videos/"}) {
                 new File(dir).mkdirs();
             }
         }

@@ -161,6 +161,8 @@ public class JucoreAdpApi {
 	private long uploadObject = -1L;
 	private long downloadObject = -1L;
 	private long downloadEnd;
+	/** Counts the downloads opened and closed: a closed download's answers still on their way are dropped. */
+	private volatile int downloadSession;
 	private ByteBuffer serializer;
 	/** How far the serializer has written, wherever a seek has put its position since. */
 	private int serializerEnd;
@@ -1610,6 +1612,7 @@ public class JucoreAdpApi {
 		}
 		downloadObject = objectId;
 		downloadEnd = endOffset;
+		downloadSession++;
 		return StartDownload(startOffset);
 	}
 
@@ -1624,7 +1627,12 @@ public class JucoreAdpApi {
 			return false;
 		}
 		long total = downloadEnd > 0 ? Math.min(downloadEnd, data.length) : data.length;
-		server.post(() -> downloadCallback().OnStartDownload(0, Math.min(downloadedSize, total), total));
+		int session = downloadSession;
+		server.post(() -> {
+			if (session == downloadSession) {
+				downloadCallback().OnStartDownload(0, Math.min(downloadedSize, total), total);
+			}
+		});
 		return true;
 	}
 
@@ -1637,12 +1645,18 @@ public class JucoreAdpApi {
 		long end = downloadEnd > 0 ? Math.min(downloadEnd, data.length) : data.length;
 		int from = (int) Math.min(offset, end);
 		byte[] block = Arrays.copyOfRange(data, from, (int) Math.min(end, (long) from + Math.max(blockSize, 0)));
-		server.post(() -> downloadCallback().OnDataDownload(offset, block, block.length));
+		int session = downloadSession;
+		server.post(() -> {
+			if (session == downloadSession) {
+				downloadCallback().OnDataDownload(offset, block, block.length);
+			}
+		});
 		return true;
 	}
 
 	public boolean CloseDownload() {
 		downloadObject = -1L;
+		downloadSession++;
 		return true;
 	}
 

@@ -286,7 +286,7 @@ public class ChatGroupMessage implements Serializable {
             case 18:
                 dir = AppPaths.voiceDir;
                 break;
-            case 4:
+            case 5:
                 dir = AppPaths.videoThumbDir;
                 break;
             case 60:

@@ -1,0 +1,85 @@
+package ws.cysano.im.ui.chat.nativechat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.widget.EditText;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.core2.AppSession;
+import app.crypto2.LocalCrypto;
+import crypto.LargeFileCrypto;
+import ws.cysano.im.JucoreAdp.MessengerJobsTest;
+import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
+import ws.cysano.im.R;
+import ws.cysano.im.model.messages.ChatGroupMessage;
+
+/** A video from the friend: its thumbnail, then the clip, each stored where the chat's viewer reads it; the next download follows. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "app.transfer"}, // a sandbox of its own: the app's singletons start afresh
+        shadows = ChatScreenTest.ManagedDialogs.class)
+public class ChatVideoTest {
+
+    @Test
+    public void twoReceivedVideosArriveAsTheSentClip() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000000, 500000, 500000); // the device has room
+        Peer[] peer = new Peer[1];
+        ChatListViewActivity chat = ChatScreenTest.openChat(peer);
+        Peer bob = peer[0];
+        ((EditText) chat.findViewById(R.id.messages_input_edit)).setText("send it");
+        chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
+        bob.readText();
+        long me = AppSession.getInstance().getMyProfile().userId;
+        bob.sendText(me, "here"); // with the friend's own key for the chat
+        MessengerJobsTest.await(() -> chat.messageList.size() == 2);
+
+        // an MP4 clip (ffmpeg's test pattern) with its first frame as the thumbnail, as the app sends one
+        File clip = new File(chat.getCacheDir(), "clip.mp4");
+        Files.copy(getClass().getResourceAsStream("/clip.mp4"), clip.toPath());
+        Bitmap frame = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        File sealed = new File(chat.getCacheDir(), "sealed");
+        int[] sizes = new int[2];
+        LargeFileCrypto.encryptFileWithSizes(clip.getPath(), sealed.getPath(), jpeg.toByteArray(), 0, bob.userId, 0, sizes);
+        byte[] data = Files.readAllBytes(sealed.toPath());
+
+        for (int i = 0; i < 2; i++) { // two at once: the second download waits behind the first
+            long objectId = bob.upload(data), msgId = bob.AllocMessageID();
+            byte[] meta = (new JSONArray().put(0).put(777).put(0).put(0).put(String.valueOf(objectId)).put(data.length).put(sizes[0]).put(1)
+                    .put("4_0_6").put(msgId).put("110").put(0).put(0).put("").put(0) + "\0").getBytes(StandardCharsets.UTF_8);
+            bob.SendMsgToUser(me, 769, msgId, 5, 52, 0, null, meta.length, meta);
+        }
+        MessengerJobsTest.await(() -> chat.messageList.size() == 4);
+        int index = AppSession.getInstance().getCurrentUserId();
+        for (int n = 2; n < 4; n++) {
+            ChatGroupMessage got = (ChatGroupMessage) chat.messageList.get(n);
+            assertEquals(5, got.messageType);
+            File video = new File(got.message.replace("videothumb", "videos")); // where the chat's viewer finds the clip
+            File played = new File(chat.getCacheDir(), "played" + n);
+            MessengerJobsTest.await(() -> video.exists() && new LocalCrypto().decryptFileWithIndex(video.getPath(), played.getPath(), index)
+                    && played.length() == clip.length());
+            assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(played.toPath()));
+            assertTrue(new LocalCrypto().decryptBitmapWithIndex(got.message, 32, 32, index) != null); // the thumbnail shows
+        }
+    }
+}
