@@ -613,7 +613,7 @@ public class DownloadManager2 {
             task.tmpFilePath = AppPaths.downloadTempDir + String.valueOf(System.currentTimeMillis()) + ".d";
             // the folders of the temp file and of the files DownloadProcessor makes beside filePath
             for (String dir : new String[] {AppPaths.downloadTempDir, AppPaths.scompressDir, AppPaths.rootDir + "fcompress/", AppPaths.originalDir,
-                    AppPaths.videoThumbDir, AppPaths.rootDir + "videos/"}) {
+                    AppPaths.videoThumbDir, AppPaths.rootDir + "videos/", AppPaths.fileDataDir}) {
                 new File(dir).mkdirs();
             }
         }
