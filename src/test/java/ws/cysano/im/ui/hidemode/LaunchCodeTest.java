@@ -1,6 +1,7 @@
 package ws.cysano.im.ui.hidemode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -22,15 +24,16 @@ import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.R;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.login_registe.LauncherActivity;
+import ws.cysano.im.ui.login_registe.SignInActivity;
 import ws.cysano.im.ui.others.SecuritySettingsActivity;
 
-/** Hidden mode: the launch code is set, dialled as a test, caught, and the app's icon is hidden. */
+/** Hidden mode: the launch code is set, dialled as a test, caught, and the app's icon is hidden; dialled again, it opens the sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.hidemode"}) // a sandbox of its own
 public class LaunchCodeTest {
 
     @Test
-    public void theDialledLaunchCodeIsCaughtAndTheAppHides() throws Exception {
+    public void theDialledLaunchCodeIsCaughtTheAppHidesAndTheCodeOpensItAgain() throws Exception {
         MainActivity main = MessengerJobsTest.start("pass1234");
         FeatureGate.setFeature(true, main, "PremiumPart1FeatursPurchase"); // hidden mode is premium: the test's own purchase
         FeatureGate.setFeature(true, main, "PremiumPart2FeatursPurchase");
@@ -51,6 +54,18 @@ public class LaunchCodeTest {
         done.findViewById(R.id.app_entry_set_succ_done_btn).performClick();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 main.getPackageManager().getComponentEnabledSetting(new ComponentName(main, LauncherActivity.class)));
+
+        // hidden: a wrong code opens nothing, the code opens the sign-in, and its password the app
+        main.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "##4321"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        main.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "##1234"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        SignInActivity signIn = (SignInActivity) next(main);
+        SystemClock.sleep(2000);
+        signIn.passwordEdit.setText("pass1234");
+        signIn.findViewById(R.id.sign_in_confirm_button).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static Activity next(Activity from) {
