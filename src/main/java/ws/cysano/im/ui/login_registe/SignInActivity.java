@@ -12,6 +12,7 @@ import app.core2.AppSession;
 import app.crypto2.HashChecker;
 import app.crypto2.LocalKeyChain;
 import app.db2.AppPreferences;
+import app.db2.KexinUserDao;
 import app.db2.SettingDao;
 import app.profile.MediaRecord;
 import app.util.CMTracer;
@@ -88,10 +89,14 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Returns false when no stored account has this password or its keys don't open; on success
-     * the account's keys are loaded and it becomes the current user.
+     * the account's keys are loaded and it becomes the current user. The account last signed in
+     * (currentUserId) comes first, as another record (the vault set-up's) may share its password.
      */
     public boolean localLogin(String input) {
-        MediaRecord mr = new HashChecker().resolveEntry(input);
+        MediaRecord mr = KexinUserDao.findKexinUserById(session.getCurrentUserId(), this);
+        if (mr == null || new HashChecker().verifyHash(input, mr.name) == null) {
+            mr = new HashChecker().resolveEntry(input);
+        }
         if (mr == null) {
             return false;
         }

@@ -175,7 +175,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                 .trim();
 
         HashChecker hashEngine = new HashChecker();
-        String curPwdHash = hashEngine.resolveToken(currentPassword);
+        String curPwdHash = hashEngine.verifyHash(currentPassword, currentUser.name);
 
         // 计算新密码的哈希
         String newPwdHash = new HashChecker().saltedHash(newPassword);

@@ -105,7 +105,7 @@ public class SignInTest {
     }
 
     /** The launcher again, as Android starts the app: the welcome screen's last page leads to the password screen. */
-    private static SignInActivity restart() throws Exception {
+    static SignInActivity restart() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class);
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
@@ -121,12 +121,12 @@ public class SignInTest {
         return (SignInActivity) next(welcome);
     }
 
-    private static Activity next(Activity from) throws Exception {
+    static Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
-    private static void enter(SignInActivity screen, String password) {
+    static void enter(SignInActivity screen, String password) {
         SystemClock.sleep(2000);
         screen.passwordEdit.setText(password);
         screen.findViewById(R.id.sign_in_confirm_button).performClick();
