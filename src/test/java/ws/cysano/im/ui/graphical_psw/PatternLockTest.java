@@ -46,7 +46,7 @@ public class PatternLockTest {
         assertTrue(shadowOf(unlock).getResultIntent().getBooleanExtra("input_correct", false));
     }
 
-    private static void draw(GrapicalTouchView pad, Integer... cells) {
+    public static void draw(GrapicalTouchView pad, Integer... cells) {
         pad.selectedIndexes.clear();
         pad.selectedIndexes.addAll(Arrays.asList(cells));
         pad.onTouchFinished();

@@ -75,17 +75,7 @@ public class SignInTest {
         assertEquals(MainActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
 
         // the password changed on the account screen: the old one is refused afterwards, the new one opens
-        account = Robolectric.buildActivity(MyAccountActivity.class, new Intent(signIn, MyAccountActivity.class)).setup().get();
-        StartTest.settle(account);
-        account.findViewById(R.id.my_account_current_password_row).performClick();
-        PasswordActivity change = (PasswordActivity) next(account);
-        change.passwordText.setText("main1234");
-        change.newPasswordText.setText("next5678");
-        change.confirmPasswordText.setText("next5678");
-        SystemClock.sleep(2000);
-        change.findViewById(R.id.btn_bar_right_button).performClick();
-        ((MessageDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick();
-        MessengerJobsTest.await(change::isFinishing);
+        changePassword(signIn, "main1234", "next5678");
         signIn = restart();
         enter(signIn, "main1234");
         assertNull(shadowOf(signIn).getNextStartedActivity());
@@ -94,10 +84,7 @@ public class SignInTest {
 
         // the login records from the More tab's security row list both wrong passwords, newest first
         MainActivity home = (MainActivity) next(signIn);
-        home.mainGrid.performItemClick(home.mainGrid.getChildAt(4), 4, 4);
-        StartTest.settle(home);
-        home.currentFragment().getView().findViewById(R.id.more_security_layout).performClick();
-        Activity security = next(home);
+        Activity security = security(home);
         security.findViewById(R.id.security_login_failed_layout).performClick();
         LoginFailedListActivity records = (LoginFailedListActivity) next(security);
         assertEquals(2, records.listView.getAdapter().getCount());
@@ -124,6 +111,29 @@ public class SignInTest {
     static Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** The More tab's security row, tapped. */
+    static Activity security(MainActivity home) throws Exception {
+        home.mainGrid.performItemClick(home.mainGrid.getChildAt(4), 4, 4);
+        StartTest.settle(home);
+        home.currentFragment().getView().findViewById(R.id.more_security_layout).performClick();
+        return next(home);
+    }
+
+    /** The password changed on the account screen's password row. */
+    static void changePassword(Activity from, String old, String now) throws Exception {
+        MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class, new Intent(from, MyAccountActivity.class)).setup().get();
+        StartTest.settle(account);
+        account.findViewById(R.id.my_account_current_password_row).performClick();
+        PasswordActivity change = (PasswordActivity) next(account);
+        change.passwordText.setText(old);
+        change.newPasswordText.setText(now);
+        change.confirmPasswordText.setText(now);
+        SystemClock.sleep(2000);
+        change.findViewById(R.id.btn_bar_right_button).performClick();
+        ((MessageDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick();
+        MessengerJobsTest.await(change::isFinishing);
     }
 
     static void enter(SignInActivity screen, String password) {
