@@ -132,7 +132,6 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
-                pagerAdapter.notifyDataSetChanged();
                 pagerAdapter.notifyItemChanged(position);
                 if (position == 0) {
                     Analytics.logEvent("Contact", "contact_cysano_show_view");
