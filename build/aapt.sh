@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Compiles src/main/res with Debian's aapt into target/resources.ap_ and the R classes, together with the
+# Compiles src/main/res (and packs src/main/assets) with Debian's aapt into target/resources.ap_ and the R classes, together with the
 # resources of the AAR libraries (so that androidx.core.R and the others exist and hold the same ids).
 # aapt 1 lacks two things that the AARs' aapt 2 resources use: the <id> tag, and attributes newer than
 # Debian's framework-res (android:lStar); the copies under target/aar-res are adjusted for it. The styleable keeps
@@ -26,5 +26,5 @@ for a in "$target"/aars/*.aar; do
   fi
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
-aapt package -f -m --auto-add-overlay -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
+aapt package -f -m --auto-add-overlay -J "$gen" -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${args[@]}" \
   -I "$framework" ${extra:+--extra-packages "$extra"} -F "$target/resources.ap_"

@@ -1,0 +1,60 @@
+package app.db2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static ws.cysano.im.ui.group.GroupScreensTest.next;
+import static ws.cysano.im.ui.group.GroupScreensTest.tap;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import start.StartTest;
+import ws.cysano.im.JucoreAdp.MessengerJobsTest;
+import ws.cysano.im.R;
+import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.telvivex.PrivateGetAPhoneNumberActivity;
+import ws.cysano.im.ui.telvivex.version1.PrivateSelectRegionActivity;
+import ws.cysano.im.ui.telvivex.version1.PrivateSelectYourTelviVexActivity;
+
+/**
+ * The US number's region picker, reached by taps from the start, looks cities up in the shipped
+ * country table: each row shows its area, code and state, and a tap lists the server's numbers of
+ * that code (a Canadian code through the Canadian request).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "app.db2"}) // a sandbox of its own: the app's singletons start afresh
+public class CountryCodeTableTest {
+
+    @Test
+    public void aCityShowsItsCodeAndStateAndItsNumbers() throws Exception {
+        MainActivity main = next(MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234"), MainActivity.class);
+        main.mainGrid.performItemClick(main.mainGrid.getChildAt(4), 4, 4);
+        StartTest.settle(main);
+        tap(main.findViewById(R.id.more_virtual_number_layout));
+        PrivateGetAPhoneNumberActivity countries = next(main, PrivateGetAPhoneNumberActivity.class);
+        tap(countries.findViewById(R.id.get_number_layout));
+        PrivateSelectRegionActivity regions = next(countries, PrivateSelectRegionActivity.class);
+
+        pick(regions, "Jersey", "Jersey City 201 New Jersey", "1201");
+        tap(regions.clearButton);
+        pick(regions, "ottawa", "Ottawa 613 Canada", "1613");
+    }
+
+    /** Types a city's first letters, checks the table's row and taps it; the server's numbers of its code follow. */
+    private static void pick(PrivateSelectRegionActivity regions, String typed, String row, String prefix) throws Exception {
+        regions.searchInput.setText(typed);
+        StartTest.settle(regions);
+        ListView list = regions.areaListView;
+        assertEquals(1, list.getCount());
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.search_text)).getText().toString().endsWith(row));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        PrivateSelectYourTelviVexActivity numbers = next(regions, PrivateSelectYourTelviVexActivity.class);
+        MessengerJobsTest.await(() -> numbers.adapter.getCount() > 0);
+        assertTrue(numbers.adapter.getItem(0).phoneNumber.startsWith(prefix));
+    }
+}
