@@ -40,7 +40,7 @@ public class FriendDetailsTest {
         StartTest.settle(main);
         ContactFragment contacts = (ContactFragment) main.getSupportFragmentManager().getFragments().stream()
                 .filter(ContactFragment.class::isInstance).findFirst().get();
-        contacts.pager.setCurrentItem(0, false);
+        GroupScreensTest.tap(contacts.tabLayout.getTabAt(0).view); // the friends page, by its tab
         StartTest.settle(main);
         ListView friends = contacts.pagerAdapter.firstFragment.getView().findViewById(R.id.friends_listview);
         View row = GroupScreensTest.row(friends, 0);
