@@ -683,23 +683,23 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 			} else if ("ws.cysano.im.model.constant.SET_SPACEURL".equals(intent.getAction())) {
 				int errCode = intent.getIntExtra("errCode", -1);
 				if (errCode == 0) {
-					if (AppSession.getInstance().cloudKey != null) {
+					if (AppSession.getInstance().encryptedKey != null) {
 						LoginSupport.writeSecureString(getActivity(), AppSession.getInstance().secureCookie);
 						Message message = messageHandler.obtainMessage();
 						message.what = 601;
-						message.obj = AppSession.getInstance().cloudKey;
+						message.obj = AppSession.getInstance().encryptedKey;
 						// URL_SAFE swaps '+' and '/' for '-' and '_', and NO_WRAP drops the
 						// trailing newline. That lets the string be used as a setting value and a
 						// path segment. startBackup later reads the same setting back into
 						// tempFolder.
-						FilePaths.tempFolder = Base64.encodeToString(AppSession.getInstance().cloudKey, Base64.URL_SAFE | Base64.NO_WRAP);
+						FilePaths.tempFolder = Base64.encodeToString(AppSession.getInstance().encryptedKey, Base64.URL_SAFE | Base64.NO_WRAP);
 						SettingDao.saveSetting(FilePaths.cloudEncryptKeyName, FilePaths.tempFolder, getActivity());
 						CMTracer.info("CloudKeyAccessManager", "获取cloud aes key");
 						Md5Hasher md5Hasher = new Md5Hasher();
 						// MD5 gives 16 bytes, which Base64 encodes to 24 characters ending in "=="
 						// (padding is kept). So cacheFolder always has the same length whatever
 						// the key size.
-						byte[] cacheFolderBuffer = md5Hasher.md5(AppSession.getInstance().cloudKey);
+						byte[] cacheFolderBuffer = md5Hasher.md5(AppSession.getInstance().encryptedKey);
 						FilePaths.cacheFolder = Base64.encodeToString(cacheFolderBuffer, Base64.URL_SAFE
 								| Base64.NO_WRAP);
 						FilePaths.cloudUser = userSecureKey;

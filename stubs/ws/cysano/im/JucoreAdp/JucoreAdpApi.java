@@ -139,7 +139,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.QuerySystemContactsResponse;
  * Jucore, on the server's own thread. One JucoreAdpApi is one device; Jucore holds the app's,
  * and a test may make more, each with its own callbacks.
  * <p>
- * No payments are taken: purchases answer unpaid (60401), and a private number is bought only
+ * No payments are taken: purchases answer unpaid (60401; a card purchase: declined, 3), and a private number is bought only
  * from a balance that a test's own call (JucoreServer.credit) paid in. No mail leaves the
  * machine: mails are written to the outbox in the data directory, and a linked e-mail counts as
  * confirmed at once.
@@ -292,6 +292,7 @@ public class JucoreAdpApi {
 			case JucoreServer.ERR_WRONG_CODE: return "wrong activation code";
 			case JucoreServer.ERR_NO_CODE: return "no activation code asked for";
 			case JucoreServer.ERR_NOT_PAID: return "not paid: no payments are taken here";
+			case JucoreServer.ERR_CARD_DECLINED: return "card declined: no payments are taken here";
 			case JucoreServer.ERR_WRONG_PASSWORD: return "wrong password";
 			case JucoreServer.ERR_LOCKED: return "locked after too many wrong tries";
 			case JucoreServer.ERR_TAKEN: return "taken";
@@ -1422,7 +1423,7 @@ public class JucoreAdpApi {
 			return false;
 		}
 		BrainTreePurchaseResponse r = new BrainTreePurchaseResponse();
-		r.errCode = JucoreServer.ERR_NOT_PAID;
+		r.errCode = JucoreServer.ERR_CARD_DECLINED;
 		r.errReason = reason(r.errCode);
 		r.productId = param.productId;
 		server.post(() -> instCallback().OnPurchaseByBrainTreeResponse(cmdCookie, commandTag, r));
@@ -2013,13 +2014,13 @@ public class JucoreAdpApi {
 		return true;
 	}
 
-	/** The servers' settings: no free trials here, and no extra client settings. */
+	/** The servers' settings: no free trials here; the client settings of JucoreServer.CLIENT_CONFIG. */
 	public boolean GetConfigPropertyList(long cmdCookie, int commandTag, String configName) {
 		if (!connected) {
 			return false;
 		}
 		CommonCmdResponse r = common(JucoreServer.OK);
-		r.configExtend = "{}";
+		r.configExtend = JucoreServer.CLIENT_CONFIG;
 		server.post(() -> instCallback().OnGetConfigPropertyListResponse(cmdCookie, commandTag, configName, 1, r));
 		return true;
 	}

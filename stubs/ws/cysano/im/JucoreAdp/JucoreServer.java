@@ -46,6 +46,8 @@ final class JucoreServer {
 	static final int ERR_WRONG_CODE = 60211;
 	static final int ERR_NO_CODE = 60212;
 	static final int ERR_NOT_PAID = 60401;
+	/** The card service's answer to a card it takes no payment from: declined (the card screen's code 3). */
+	static final int ERR_CARD_DECLINED = 3;
 	/** The app knows these: a wrong super password (with the tries left), one locked (with the seconds left), an e-mail in use, a bad e-mail. */
 	static final int ERR_WRONG_PASSWORD = 80853;
 	static final int ERR_LOCKED = 80866;
@@ -55,6 +57,12 @@ final class JucoreServer {
 	/** Wrong super passwords allowed before it locks, and for how long (hours). */
 	static final int PASSWORD_TRIES = 5;
 	static final int LOCK_HOURS = 24;
+	/**
+	 * The client settings that the app reads from the servers' config: the share of users (by the
+	 * last two digits of their public id, 100 = all) offered premium through the store's cloud
+	 * premium screen, and that screen's package.
+	 */
+	static final String CLIENT_CONFIG = "{\"and_cm_premium_cloud_rate\":100,\"and_cm_premium_cloud_pid\":\"ar_group_cm_cloud_premium_year_package\"}";
 	/** What a private number costs a year, in the balance's unit. */
 	static final float NUMBER_PRICE = 9.99f;
 	/**

@@ -302,6 +302,9 @@ public class MessengerJobsTest {
         }
     }
 
+    /** The main screen that start opened, to pause and resume it as other screens come over it. */
+    public static ActivityController<? extends Activity> mainScreen;
+
     /** The core's service, as befriend starts it. */
     public static CMCoreService service;
 
@@ -354,6 +357,7 @@ public class MessengerJobsTest {
             route.append(' ').append(screen.getClass().getSimpleName());
         }
         assertEquals("LauncherActivity WelcomeActivity VaultSetupPasswordActivity MainActivity", route.toString());
+        mainScreen = shown;
         return (MainActivity) screen;
     }
 

@@ -31,6 +31,8 @@ import java.util.ArrayList;
 
 import ws.cysano.im.ui.contacts.SelectContactActivity;
 import ws.cysano.im.ui.contacts.SelectPhoneActivity;
+import ws.cysano.im.ui.facebook.BaseDialogListener;
+import ws.cysano.im.ui.facebook.Utility;
 import ws.cysano.im.ui.friends.SMSInviteFriendActivity;
 import ws.cysano.im.ui.view.BaseActivity;
 
@@ -326,7 +328,7 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
 	};
 
 	/**
-	 * Same lookup by circleId, posted as what=4, the only code shareHandler acts on.
+	 * Same lookup by circleId, posted as what=4, which shareHandler acts on as it does on what=1.
 	 */
 	public Runnable phoneDeviceIdTask2 = new Runnable() {
 		@Override
@@ -349,8 +351,8 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// only the facebook share message is acted upon
-			if (msg.what != 4) {
+			// only the share row's (1) and the facebook share's (4) messages are acted upon
+			if (msg.what != 1 && msg.what != 4) {
 				return;
 			}
 			// The isFinishing check keeps the dialog from being dismissed while the activity is
@@ -370,6 +372,11 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
 			params.putString("name", "I'm using Privora mobile app");
 			params.putString("link", url);
 			if (!InviteFriendsActivity.this.isFinishing()) {
+				Utility.mFacebook.dialog(InviteFriendsActivity.this, "feed", params, new BaseDialogListener() {
+					@Override
+					public void onComplete(Bundle values) {
+					}
+				});
 			}
 		}
 	};

@@ -10,6 +10,7 @@ import static ws.cysano.im.JucoreAdp.MessengerJobsTest.start;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -56,6 +57,7 @@ public class PremiumPurchaseTest {
         StartTest.settle(main);
         String pid = ConfigManager.getInstance().getCloudPremiumPid();
         String price = PremiumPlanUtil.getCurrentPackagePrice();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.more_premium_layout).getVisibility()); // the server's config offers it
 
         Activity premium = premiumScreen(main);
         assertEquals(premium.getString(StringRes.pricePerPeriodFormat, premium.getString(StringRes.defaultPriceFormat, price)
@@ -82,6 +84,8 @@ public class PremiumPurchaseTest {
         next(stocked);
         await(PremiumPlanUtil::isPaidPlanActive);
         assertFalse(errorShown());
+        TextView stillOpen = stocked.findViewById(ViewIds.premiumTitle); // the screen left open hears the new balance
+        await(() -> premium.getString(StringRes.premiumActiveTitle).equals(stillOpen.getText().toString()));
         Activity opened = premiumScreen(main); // the premium screen now tells that premium is on
         assertEquals(opened.getString(StringRes.premiumActiveTitle), ((TextView) opened.findViewById(ViewIds.premiumTitle)).getText().toString());
         BillingClient.setTestProductsForTests(Collections.<ProductDetails>emptyList());

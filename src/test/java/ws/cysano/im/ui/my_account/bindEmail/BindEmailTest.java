@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import app.db2.AppPreferences;
 import app.db2.KexinUserDao;
 import app.db2.SettingDao;
 import app.dialog2.MessageDialog;
+import app.premium.FeatureGate;
 import app.util.StringHelper;
 import org.robolectric.shadows.ShadowDialog;
 import ws.cysano.im.ui.graphical_psw.CreateZaltaTorActivity;
@@ -39,6 +41,7 @@ import start.StartTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.R;
 import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.cloud.CloudPlanSubscribeActivity;
 import ws.cysano.im.ui.login_registe.Accounts;
 import ws.cysano.im.ui.my_account.ModifySuperPasswordConfirmEmailActivity;
 import ws.cysano.im.ui.my_account.MyAccountActivity;
@@ -56,37 +59,9 @@ public class BindEmailTest {
     @Test
     public void theBoundEmailSetsTheSuperPasswordThatGuardsThePattern() throws Exception {
         MainActivity main = MessengerJobsTest.start("pass1234");
-        shadowOf(MessengerJobsTest.register(main, "Alice", "pass1234")).getNextStartedActivity(); // the main screen again
-        ActivityController<MyAccountActivity> accountScreen = Robolectric.buildActivity(MyAccountActivity.class, new Intent(main, MyAccountActivity.class)).setup();
-        MyAccountActivity account = accountScreen.get();
-        StartTest.settle(account);
-        account.findViewById(R.id.my_account_email_row).performClick();
-        Activity guide = next(account);
-        accountScreen.pause(); // under the screens that it opens
-        guide.findViewById(R.id.linkEmailButton).performClick();
-        Activity setup = next(guide);
-        ((EditText) setup.findViewById(R.id.email_edit)).setText("alice@example.com");
-        SystemClock.sleep(2000);
-        setup.findViewById(R.id.check_button).performClick();
-        Activity question = next(setup);
-        question.findViewById(R.id.question_view).performClick();
-        Intent pick = shadowOf(question).peekNextStartedActivity();
-        Activity picker = next(question);
-        ListView questions = picker.findViewById(R.id.questionList);
-        questions.performItemClick(questions.getAdapter().getView(1, null, questions), 1, 1);
-        shadowOf(question).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertEquals(question.getResources().getStringArray(R.array.security_questions)[1],
-                ((TextView) question.findViewById(R.id.question_text)).getText().toString());
-        assertEquals("alice@example.com", AppSession.getInstance().authToken); // the address that the question screen links
-        ((EditText) question.findViewById(R.id.answer_edit)).setText("Rover");
-        SystemClock.sleep(2000);
-        question.findViewById(R.id.done_layout).performClick();
-        Activity confirm = next(question);
-        assertEquals(NewConfirmEmailActivity.class, confirm.getClass());
-        SystemClock.sleep(2000);
-        confirm.findViewById(R.id.emailConfirmedButton).performClick(); // the link in the mail is followed
-        MessengerJobsTest.await(confirm::isFinishing);
-        assertEquals("alice@example.com", SettingDao.getStringSetting(AppPreferences.bindedEmailKey, confirm));
+        Intent again = shadowOf(MessengerJobsTest.register(main, "Alice", "pass1234")).getNextStartedActivity(); // the main screen again
+        MessengerJobsTest.mainScreen.pause(); // under the screens that come over it
+        bindEmail(main);
 
         // a pattern, after the super password is checked; its PIN is mailed to the bound address
         SetLockActivity lock = Robolectric.buildActivity(SetLockActivity.class, new Intent(main, SetLockActivity.class)).setup().get();
@@ -121,9 +96,9 @@ public class BindEmailTest {
         Activity second = next(first);
         SystemClock.sleep(2000);
         second.findViewById(R.id.secure_question_layout).performClick();
-        pick = shadowOf(second).peekNextStartedActivity();
-        picker = next(second);
-        questions = picker.findViewById(R.id.questionList);
+        Intent pick = shadowOf(second).peekNextStartedActivity();
+        Activity picker = next(second);
+        ListView questions = picker.findViewById(R.id.questionList);
         questions.performItemClick(questions.getAdapter().getView(1, null, questions), 1, 1);
         shadowOf(second).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         ((EditText) second.findViewById(R.id.reset_super_password_seconde_step_answer_edit)).setText("Rover");
@@ -153,6 +128,53 @@ public class BindEmailTest {
         shadowOf(forget).receiveResult(pinReset.getIntent(), shadowOf(pinReset).getResultCode(), shadowOf(pinReset).getResultIntent());
         assertTrue(shadowOf(forget).getResultIntent().getBooleanExtra("off", false));
         assertTrue(StringHelper.isEmpty(KexinUserDao.getKexinUserDataFields(AppSession.getInstance().getCurrentUserId(), forget)[4])); // no pattern kept
+
+        // with premium (the test's own purchase) the more tab shows the backup row; its first tap fetches the cloud key and goes on
+        FeatureGate.setFeature(true, main, "NewPremiunFeatursPurchase");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, again).setup().get();
+        home.switchTabPage(4);
+        StartTest.settle(home);
+        View backup = home.findViewById(R.id.more_backup_layout);
+        assertEquals(View.VISIBLE, backup.getVisibility());
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // screens that the main screen started meanwhile
+        }
+        backup.performClick();
+        assertEquals(CloudPlanSubscribeActivity.class.getName(), next(home).getClass().getName()); // no backup plan yet
+    }
+
+    /** Binds alice@example.com from the account screen by taps, with the second security question answered "Rover". */
+    public static void bindEmail(Activity main) throws Exception {
+        ActivityController<MyAccountActivity> accountScreen = Robolectric.buildActivity(MyAccountActivity.class, new Intent(main, MyAccountActivity.class)).setup();
+        MyAccountActivity account = accountScreen.get();
+        StartTest.settle(account);
+        account.findViewById(R.id.my_account_email_row).performClick();
+        Activity guide = next(account);
+        accountScreen.pause(); // under the screens that it opens
+        guide.findViewById(R.id.linkEmailButton).performClick();
+        Activity setup = next(guide);
+        ((EditText) setup.findViewById(R.id.email_edit)).setText("alice@example.com");
+        SystemClock.sleep(2000);
+        setup.findViewById(R.id.check_button).performClick();
+        Activity question = next(setup);
+        question.findViewById(R.id.question_view).performClick();
+        Intent pick = shadowOf(question).peekNextStartedActivity();
+        Activity picker = next(question);
+        ListView questions = picker.findViewById(R.id.questionList);
+        questions.performItemClick(questions.getAdapter().getView(1, null, questions), 1, 1);
+        shadowOf(question).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(question.getResources().getStringArray(R.array.security_questions)[1],
+                ((TextView) question.findViewById(R.id.question_text)).getText().toString());
+        assertEquals("alice@example.com", AppSession.getInstance().authToken); // the address that the question screen links
+        ((EditText) question.findViewById(R.id.answer_edit)).setText("Rover");
+        SystemClock.sleep(2000);
+        question.findViewById(R.id.done_layout).performClick();
+        Activity confirm = next(question);
+        assertEquals(NewConfirmEmailActivity.class, confirm.getClass());
+        SystemClock.sleep(2000);
+        confirm.findViewById(R.id.emailConfirmedButton).performClick(); // the link in the mail is followed
+        MessengerJobsTest.await(confirm::isFinishing);
+        assertEquals("alice@example.com", SettingDao.getStringSetting(AppPreferences.bindedEmailKey, confirm));
     }
 
     private static void draw(GrapicalTouchView pad, Integer... cells) {

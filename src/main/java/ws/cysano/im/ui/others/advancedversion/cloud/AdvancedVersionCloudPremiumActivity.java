@@ -115,7 +115,7 @@ public class AdvancedVersionCloudPremiumActivity extends BasePrivateActivity imp
         public void onReceive(Context context, Intent intent) {
             // Broadcasts are ignored unless the user is logged in, a purchase started here is
             // still pending and the activity is in the foreground.
-            if (!AppSession.getInstance().loggedIn || !purchasePending || !isForeground) {
+            if (!AppSession.getInstance().isLoggedIn || !purchasePending || !isForeground) {
                 // No action needed
             } else {
                 if ("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS".equals(intent.getAction())) {
