@@ -2999,6 +2999,8 @@ public class JucoreAdpApi {
 	}
 
 	private final Set<Long> streams = new java.util.HashSet<>();
+	/** Every stream this device created or subscribed in its sessions, left ones too, for their statistics. */
+	private final Set<Long> carried = new java.util.HashSet<>();
 
 	/** Opens a session under the id given, or under a new one that the server allocates when it is 0. */
 	public boolean CreateSession(long sessionId, String sessionKey) {
@@ -3047,6 +3049,7 @@ public class JucoreAdpApi {
 		long id = AllocMessageID();
 		synchronized (streams) {
 			streams.add(id);
+			carried.add(id);
 		}
 		StreamResponse r = new StreamResponse();
 		r.streamID = id;
@@ -3060,6 +3063,7 @@ public class JucoreAdpApi {
 		}
 		synchronized (streams) {
 			streams.add(streamId);
+			carried.add(streamId);
 		}
 		StreamResponse r = new StreamResponse();
 		r.streamID = streamId;
@@ -3105,9 +3109,21 @@ public class JucoreAdpApi {
 		return (int) userId;
 	}
 
-	/** Nothing goes over a network, so nothing is lost. */
+	/**
+	 * The figures of a stream this device has carried (null for any other): every stream goes
+	 * through this server, never peer to peer, so there are no P2P figures (-1), and the server
+	 * drops nothing on the way (a cloud loss rate of 0).
+	 */
 	public JuNetworkStatistics GetNetworkStatistics(long streamId, boolean bSend) {
-		return hasStream(streamId) ? new JuNetworkStatistics() : null;
+		synchronized (streams) {
+			if (!carried.contains(streamId)) {
+				return null;
+			}
+		}
+		JuNetworkStatistics figures = new JuNetworkStatistics();
+		figures.p2p_avergagePacketLossRate = -1;
+		figures.cloud_avergagePacketLossRate = 0;
+		return figures;
 	}
 
 	/** There is no loudspeaker to switch; the setting is taken. */

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,12 +49,21 @@ public class VoiceCallTest {
         int me = AppSession.getInstance().getCurrentUserId();
         long alice = AppSession.getInstance().getMyProfile().userId;
 
-        // first call: the friend answers, then hangs up
+        List<Throwable> thrown = new CopyOnWriteArrayList<>(); // what the screens' timer threads throw
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+
+        // first call: the friend answers, then hangs up; the screen's timer reads the stream's
+        // figures while connected and goes on ticking until the screen closes
         CallActivity call = dial(main);
         JSONArray invite = answer(bob, alice);
         MessengerJobsTest.await(() -> call.connected);
+        MessengerJobsTest.await(() -> call.networkStats != null);
         signal(bob, alice, new JSONArray().put("2_4").put(99L).put(invite.getLong(2)));
         MessengerJobsTest.await(() -> !AppSession.getInstance().getSessionState().sessionActive);
+        MessengerJobsTest.await(call::isFinishing);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertTrue(thrown.toString(), thrown.isEmpty());
 
         // second call: the friend answers, the user hangs up
         CallActivity second = dial(main);
@@ -84,15 +95,18 @@ public class VoiceCallTest {
     /** The friend takes the invite and the key, then answers "2_2" with its stream, a key under the caller's public key and the session. */
     private static JSONArray answer(Peer bob, long to) throws Exception {
         JSONArray invite = next(bob, "2_1");
-        CryptoUtil crypto = new CryptoUtil(); // the caller's public key, as the friend holds it since the invitation
-        byte[] key = new byte[16];
-        String wrapped = Base64.encodeToString(crypto.rsaEncryptWithKey(crypto.getMyPubKey(),
-                Base64.encodeToString(key, Base64.NO_WRAP).getBytes()), Base64.NO_WRAP);
-        signal(bob, to, new JSONArray().put("2_2").put(99L).put(wrapped).put(0).put(0).put(7).put(invite.getLong(2)));
+        signal(bob, to, new JSONArray().put("2_2").put(99L).put(wrappedKey()).put(0).put(0).put(7).put(invite.getLong(2)));
         return invite;
     }
 
-    private static void signal(Peer bob, long to, JSONArray fields) throws Exception {
+    /** A stream key as the friend sends it: under the app user's public key, held since the invitation. */
+    static String wrappedKey() {
+        CryptoUtil crypto = new CryptoUtil();
+        return Base64.encodeToString(crypto.rsaEncryptWithKey(crypto.getMyPubKey(),
+                Base64.encodeToString(new byte[16], Base64.NO_WRAP).getBytes()), Base64.NO_WRAP);
+    }
+
+    static void signal(Peer bob, long to, JSONArray fields) throws Exception {
         fields.put(bob.AllocMessageID()).put(0);
         byte[] meta = (new JSONObject().put("2", fields) + "\0").getBytes(StandardCharsets.UTF_8);
         byte[] content = "Call Invite\0".getBytes(StandardCharsets.UTF_8);
@@ -100,7 +114,7 @@ public class VoiceCallTest {
     }
 
     /** The next call signal of that type that reaches the friend. */
-    private static JSONArray next(Peer bob, String type) throws Exception {
+    static JSONArray next(Peer bob, String type) throws Exception {
         for (int i = 0; i < 20; i++) {
             IncomingMessage in = bob.received(6);
             JSONArray fields = new JSONObject(new String(in.msg.pUTF8_Meta, StandardCharsets.UTF_8).replace("\0", "")).getJSONArray("2");
