@@ -294,6 +294,7 @@ public abstract class CallLogDao {
                 record.direction = cursor.getInt(isMissedCallIdx);
                 record.phoneNumber = cursor.getString(phoneNumberIdx);
                 record.count = cursor.getInt(isVoipCall);
+                record.isRead = cursor.getInt(cursor.getColumnIndex("hasRead"));
                 record.msgId = cursor.getInt(contactIdIdx);
                 record.state = cursor.getInt(authorityCodeIdx);
                 // Only a kId found among the owned friends gets a displayName and thIdInPhs; for
@@ -355,6 +356,7 @@ public abstract class CallLogDao {
                 record.direction = cursor.getInt(isMissedCallIdx);
                 record.phoneNumber = cursor.getString(phoneNumberIdx);
                 record.count = cursor.getInt(isVoipCall);
+                record.isRead = cursor.getInt(cursor.getColumnIndex("hasRead"));
                 record.msgId = cursor.getInt(contactIdIdx);
                 record.state = cursor.getInt(authorityCodeIdx);
                 Friend friend = ownedFriends.getByKid(record.friendId);

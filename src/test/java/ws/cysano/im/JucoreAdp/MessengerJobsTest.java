@@ -66,6 +66,7 @@ import ws.cysano.im.JucoreAdp.ClientInst.IClientInstCallback;
 import ws.cysano.im.JucoreAdp.ContentObjectLoader.IContentObjectDownloadCallback;
 import ws.cysano.im.JucoreAdp.ContentObjectLoader.IContentObjectUploadCallback;
 import ws.cysano.im.JucoreAdp.Message.IMessageCallback;
+import ws.cysano.im.JucoreAdp.Session.ISessionCallback;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ActivationResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingGroupMessage;
@@ -106,7 +107,7 @@ public class MessengerJobsTest {
         byte[] chatKey;
         private final Object callbacks = Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {IClientInstCallback.class, IMessageCallback.class, IContentObjectUploadCallback.class,
-                        IContentObjectDownloadCallback.class, IBriveToCallback.class}, (proxy, method, args) -> {
+                        IContentObjectDownloadCallback.class, IBriveToCallback.class, ISessionCallback.class}, (proxy, method, args) -> {
                     answers.add(args == null ? new Object[] {method.getName()} : prepend(method.getName(), args));
                     return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
                 });
@@ -185,6 +186,11 @@ public class MessengerJobsTest {
         @Override
         protected IBriveToCallback briveToCallback() {
             return (IBriveToCallback) callbacks;
+        }
+
+        @Override
+        protected ISessionCallback sessionCallback() {
+            return (ISessionCallback) callbacks;
         }
 
         /** The next answer of that name, while the app's main looper runs; others are dropped. */
