@@ -40,7 +40,7 @@ import ws.cysano.im.R;
 import ws.cysano.im.telvivex.bean.CodeBean;
 import ws.cysano.im.telvivex.bean.PhoneBean;
 import ws.cysano.im.ui.MainActivity;
-import ws.cysano.im.ui.others.advancedversion.PremiumFeaturesChlidActivity;
+import ws.cysano.im.ui.others.advancedversion.cloud.AdvancedVersionCloudPremiumActivity;
 
 /**
  * A private number from the more tab: chosen and refused while unpaid, then held once paid for
@@ -137,9 +137,9 @@ public class PrivateNumberJobsTest {
         Activity alerts = next(filter);
         assertEquals(alerts.getString(R.string.private_notification_off), ((TextView) alerts.findViewById(R.id.tx_sms_tone)).getText().toString());
         assertEquals("Default", ((TextView) alerts.findViewById(R.id.tx_sms_ringtone)).getText().toString());
-        filter.findViewById(R.id.filterNumberListItem).performClick(); // the block list is a premium feature
+        filter.findViewById(R.id.filterNumberListItem).performClick(); // the block list is a premium feature: the premium screen that the server's config offers
         Activity guide2 = next(filter);
-        assertEquals(PremiumFeaturesChlidActivity.class, guide2.getClass());
+        assertEquals(AdvancedVersionCloudPremiumActivity.class, guide2.getClass());
 
         // premium, bought in the store by the test's own purchase, opens the block list, whose
         // numbers go to the server when the user leaves it
