@@ -844,8 +844,6 @@ public class ContactDetails extends Contact {
         }
     }
 
-    /** The NICKNAME of a vCard, which VCardCodec reads and writes. */
-    public String nickname;
     /** The friend that a shared contact card names, looked up when the card is shown. */
     public long friendId;
 }

@@ -16,6 +16,7 @@ import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import sticker.PhotoLoader;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
@@ -114,6 +115,7 @@ public class ChatListAdapter extends BaseAdapter {
             bubble.setOrientation(LinearLayout.VERTICAL);
             bubble.addView(new TextView(ctx));
             bubble.addView(new TextView(ctx));
+            bubble.addView(new TextView(ctx)); // the message's action: resend, play, fetch
             row.addView(bubble, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         ChatGroupMessage msg = messages.get(position);
@@ -131,6 +133,19 @@ public class ChatListAdapter extends BaseAdapter {
         bubble.setOnClickListener(clickListener);
         bubble.setOnLongClickListener(longClickListener);
         TextView text = (TextView) bubble.getChildAt(0);
+        // a tap on the content opens or plays the message, by the branch of the click listener for its kind
+        text.setId(contentId(msg));
+        text.setTag(msg);
+        text.setOnClickListener(clickListener);
+        text.setOnLongClickListener(v -> ((View) v.getParent()).performLongClick()); // the bubble's menu
+        TextView action = (TextView) bubble.getChildAt(2);
+        int actionId = actionId(msg, self);
+        action.setId(actionId == 0 ? View.NO_ID : actionId);
+        action.setVisibility(actionId == 0 ? View.GONE : View.VISIBLE);
+        action.setText(actionId == 0 ? "" : actionId == ResourceIds2.mediaAction ? "\u2913"
+                : actionId == ResourceIds2.resendLeft || actionId == ResourceIds2.resendRight ? "\u21bb" : "\u25b6");
+        action.setTag(msg);
+        action.setOnClickListener(actionId == 0 ? null : clickListener);
         boolean masked = !self && (maskInFree || maskInTrial);
         text.setText(masked ? "\u2022\u2022\u2022" : (msg.message == null ? "" : msg.message));
         boolean marked = highlightIds.contains(msg.id) || (searchText != null && !searchText.isEmpty()
@@ -153,6 +168,49 @@ public class ChatListAdapter extends BaseAdapter {
         }
         ((TextView) bubble.getChildAt(1)).setText(state);
         return row;
+    }
+
+    /** The id of a message's content, which the click listener's branch for its kind tests. */
+    static int contentId(ChatGroupMessage msg) {
+        switch (msg.messageType) {
+            case 150: // a read alert went out
+            case 1103: // a request to join the group
+                return ResourceIds2.noticeText;
+            case 18:
+                return ResourceIds2.voiceBubble;
+            case 6: // a gift
+            case 102: // a number's picture, voice and video messages
+            case 104:
+            case 107:
+                return ResourceIds2.messageImage;
+            default:
+                return 0 != msg.requestSaveFlag ? ResourceIds2.lockedContent : ResourceIds2.messageContent;
+        }
+    }
+
+    /**
+     * The id of the action beside a message, 0 for none: resend for an own message that failed
+     * (as MessageStatusViews marks it), play for a voice or a number's video, fetch for a received
+     * file that is not here yet.
+     */
+    int actionId(ChatGroupMessage msg, boolean self) {
+        int type = msg.messageType;
+        if (self && (0 == msg.isReadedFlag && 150 != type || 102 == type && 11 == msg.isReadedFlag
+                || 9 == type && 10 == msg.isReadedFlag)) {
+            // the right-hand resend serves number chats only
+            return 10 == chatType ? ResourceIds2.resendRight : ResourceIds2.resendLeft;
+        }
+        if (18 == type) {
+            return ResourceIds2.voiceIcon;
+        }
+        if (107 == type) {
+            return ResourceIds2.videoPlay;
+        }
+        boolean file = 2 == type || 3 == type || 4 == type || 5 == type || 60 == type || 61 == type;
+        if (!self && file && msg.message != null && !new File(msg.message).exists()) {
+            return ResourceIds2.mediaAction;
+        }
+        return 0;
     }
 
     public void setMessages(ChatGroupMessageList messages) {

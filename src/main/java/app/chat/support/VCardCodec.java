@@ -117,7 +117,7 @@ public class VCardCodec {
 
         String str2;
         if ("".equals(localContactName.givenName)) {
-            str2 = paramContactDetails.nickname;
+            str2 = paramContactDetails.displayName;
         } else {
             str2 = localContactName.givenName;
         }
@@ -148,7 +148,7 @@ public class VCardCodec {
         paramStringBuffer.append(" ");
         paramStringBuffer.append(this.lineEnd);
         paramStringBuffer.append("NICKNAME:");
-        paramStringBuffer.append(paramContactDetails.nickname);
+        paramStringBuffer.append(paramContactDetails.displayName);
         paramStringBuffer.append(this.lineEnd);
     }
 
@@ -213,11 +213,11 @@ public class VCardCodec {
      * without separators. For example, "Doe", "" and "Jane" give "DoeJane".
      */
     public final void fillDisplayName(ContactDetails paramContactDetails) {
-        String str = paramContactDetails.nickname;
+        String str = paramContactDetails.displayName;
         if ((str != null) && (!"".equals(str.trim()))) {
             return;
         }
-        paramContactDetails.nickname = paramContactDetails.name.familyName + paramContactDetails.name.middleName + paramContactDetails.name.givenName;
+        paramContactDetails.displayName = paramContactDetails.name.familyName + paramContactDetails.name.middleName + paramContactDetails.name.givenName;
     }
 
     public final void parseBirthday(String paramString, ContactDetails paramContactDetails) {
@@ -316,7 +316,7 @@ public class VCardCodec {
     }
 
     public final void parseNickname(String paramString, ContactDetails paramContactDetails) {
-        paramContactDetails.nickname = paramString.substring("NICKNAME:".length(), paramString.length());
+        paramContactDetails.displayName = paramString.substring("NICKNAME:".length(), paramString.length());
     }
 
     /**

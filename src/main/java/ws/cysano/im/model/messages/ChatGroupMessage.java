@@ -2,6 +2,7 @@ package ws.cysano.im.model.messages;
 
 import android.database.Cursor;
 
+import java.io.File;
 import java.io.Serializable;
 import java.util.Date;
 
@@ -191,7 +192,7 @@ public class ChatGroupMessage implements Serializable {
     }
 
     /**
-     * Fills this from a received file message (photo 2, audio 3, video 4, file 5, note 60,
+     * Fills this from a received file message (photo 2, location 3, card 4, video 5, note 60,
      * document 61): not yet downloaded, with message naming the local file the download writes.
      * chatterName carries the sender's public id, which the download task reads as a number.
      */
@@ -287,6 +288,9 @@ public class ChatGroupMessage implements Serializable {
                 dir = AppPaths.voiceDir;
                 break;
             case 4:
+                dir = AppPaths.vcardDir;
+                break;
+            case 5:
                 dir = AppPaths.videoThumbDir;
                 break;
             case 60:
@@ -299,6 +303,7 @@ public class ChatGroupMessage implements Serializable {
                 dir = AppPaths.fileDataDir;
                 break;
         }
+        new File(dir).mkdirs(); // the download writes the file there
         return dir + objectId + ".dat";
     }
 

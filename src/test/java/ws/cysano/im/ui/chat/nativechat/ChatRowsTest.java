@@ -1,0 +1,100 @@
+package ws.cysano.im.ui.chat.nativechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.view.ViewGroup;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import app.core2.AppSession;
+import crypto.CryptoUtil;
+import ws.cysano.im.JucoreAdp.MessengerJobsTest;
+import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
+import ws.cysano.im.R;
+import ws.cysano.im.model.messages.ChatGroupMessage;
+import ws.cysano.im.ui.chat.ChatSinglePhotoActivity;
+import ws.cysano.im.ui.chat.vcard.VcardContactShowActivity;
+
+/** The chat's rows, tapped: a message opens or plays as its kind does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.chat.vcard"}, // a sandbox of its own: the app's singletons start afresh
+        shadows = ChatScreenTest.ManagedDialogs.class)
+public class ChatRowsTest {
+
+    @Test
+    public void anOwnPhotoAndAReceivedCardOpenWhenTapped() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000000, 500000, 500000); // the device has room
+        Peer[] peer = new Peer[1];
+        ChatListViewActivity chat = ChatScreenTest.openChat(peer);
+        Peer bob = peer[0];
+        long me = AppSession.getInstance().getMyProfile().userId;
+        ((EditText) chat.findViewById(R.id.messages_input_edit)).setText("look");
+        chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
+        assertEquals("look", bob.readText()); // the friend has the chat's key
+        bob.sendText(me, "ok"); // and the app user the friend's
+        MessengerJobsTest.await(() -> chat.messageList.size() == 2);
+
+        ChatScreenTest.sendGalleryPhoto(chat);
+        MessengerJobsTest.await(() -> chat.messageList.size() == 3);
+        ChatGroupMessage photo = (ChatGroupMessage) chat.messageList.get(2);
+        tap(chat, 2, R.id.messageContent);
+        Intent shown = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ChatSinglePhotoActivity viewer = Robolectric.buildActivity(ChatSinglePhotoActivity.class, shown).setup().get();
+        assertEquals(photo.message, viewer.srcPath);
+        assertEquals(photo.jucoreMsgId, viewer.msgId);
+        assertTrue(new File(viewer.srcPath).exists());
+
+        // the friend's card, sealed under the chat's key, offered as a file message
+        byte[] card = new CryptoUtil().splitAesEncrypt("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Doe;Carol;;;\r\nNICKNAME:Carol Doe\r\nEND:VCARD"
+                .getBytes(StandardCharsets.UTF_8), bob.userId, 0, 0, true);
+        long objectId = bob.upload(card), msgId = bob.AllocMessageID();
+        byte[] meta = (new JSONArray().put(0).put(777).put(0).put(1).put(String.valueOf(objectId)).put(card.length).put(0).put("0")
+                .put("4_0_6").put(msgId).put("110").put(0).put(0).put("").put(5) + "\0").getBytes(StandardCharsets.UTF_8);
+        bob.SendMsgToUser(me, 769, msgId, 4, 52, 0, null, meta.length, meta);
+        MessengerJobsTest.await(() -> chat.messageList.size() == 4);
+        ChatGroupMessage got = (ChatGroupMessage) chat.messageList.get(3);
+        MessengerJobsTest.await(() -> new File(got.message).exists()); // fetched from the server
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        tap(chat, 3, R.id.messageContent);
+        shown = shadowOf(chat).getNextStartedActivityForResult().intent;
+        VcardContactShowActivity contact = Robolectric.buildActivity(VcardContactShowActivity.class, shown).setup().get();
+        assertEquals("Carol Doe", ((TextView) contact.findViewById(R.id.vcardNameText)).getText().toString());
+    }
+
+    /** Taps the view with the id in the row of the chat's message at the position, as the screen lays it out. */
+    static void tap(ChatListViewActivity chat, int position, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a second after the last tap
+        ViewGroup list = (ViewGroup) ChatScreenTest.layOut(chat);
+        Object msg = chat.messageList.get(position);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View view = list.getChildAt(i).findViewById(id);
+            if (view != null && view.getTag() == msg) {
+                assertTrue(view.performClick());
+                return;
+            }
+        }
+        throw new AssertionError("no view " + id + " in the row of " + msg);
+    }
+}
