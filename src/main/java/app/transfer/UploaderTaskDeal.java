@@ -1,18 +1,17 @@
 package app.transfer;
 
-import android.util.Base64;
-
 import app.chat3.SendMsgUtil;
 import app.config.AppPaths;
 import app.crypto2.LocalCrypto;
 import app.util.CMTracer;
 
 import crypto.LargeFileCrypto;
-import crypto.SyveViaCrypto;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import syvevia.DocUtils;
 
@@ -82,23 +81,30 @@ public class UploaderTaskDeal {
         return task.messageType == 5 ? encryptWithThumbnail(task, AppPaths.syncDir) : encrypt(task);
     }
 
-    /** A document (or voice record) is kept under its own key, named in its manifest, which is taken off first. */
+    /**
+     * A document (or voice record) goes as the receiver's DownloadProcessor reads it: its manifest
+     * under the chat's key (the thumbnail part), then the document as the vault keeps it, under
+     * its own key, which the manifest names.
+     */
     public boolean encryptDocument(UploadTask task) throws IOException {
         SyveViaData doc = task.content == null ? null : DocUtils.readDocData(new File(task.content));
         if (doc == null) {
             return encrypt(task);
         }
-        File plain = new File(task.filePath + ".doc");
-        plain.getParentFile().mkdirs();
-        if (!new SyveViaCrypto(Base64.decode(doc.remark, Base64.NO_WRAP)).decryptFile(doc.ownerName, plain.getPath())) {
+        File manifest = new File(task.filePath + ".manifest");
+        manifest.getParentFile().mkdirs();
+        if (!new LocalCrypto().decryptFileWithIndex(task.content, manifest.getPath(), task.authorityId)) {
             return false;
         }
-        String manifest = task.content;
-        task.content = plain.getPath();
-        boolean done = encrypt(task);
-        task.content = manifest;
-        plain.delete();
-        return done;
+        new File(task.filePath).delete();
+        int length = LargeFileCrypto.writeEncryptedBytes(task.filePath, Files.readAllBytes(manifest.toPath()),
+                task.chatId, task.chatType == 0 ? 0 : task.chatId, task.chatType == 0 ? 0 : task.groupType);
+        manifest.delete();
+        byte[] sealed = Files.readAllBytes(new File(doc.ownerName).toPath());
+        Files.write(new File(task.filePath).toPath(), sealed, StandardOpenOption.APPEND);
+        task.createTime = length; // FileMsgMeta's thumbnail length
+        task.contentLength = length + sealed.length;
+        return length > 0;
     }
 
     /** A location's map snapshot is kept under the device's own key, which is taken off first. */
@@ -120,7 +126,7 @@ public class UploaderTaskDeal {
         if (card == null || !card.isFile()) {
             return encrypt(task);
         }
-        byte[] plain = new LocalCrypto().decryptBytesWithIndex(java.nio.file.Files.readAllBytes(card.toPath()), task.authorityId);
+        byte[] plain = new LocalCrypto().decryptBytesWithIndex(Files.readAllBytes(card.toPath()), task.authorityId);
         new File(task.filePath).getParentFile().mkdirs();
         task.contentLength = plain == null ? 0 : LargeFileCrypto.writeEncryptedBytes(task.filePath, plain, task.chatId,
                 task.chatType == 0 ? 0 : task.chatId, task.chatType == 0 ? 0 : task.groupType);

@@ -304,7 +304,8 @@ public class ChatGroupMessage implements Serializable {
                 break;
         }
         new File(dir).mkdirs(); // the download writes the file there
-        return dir + objectId + ".dat";
+        // a document's manifest, beside which the download puts the document (DocUtils reads both)
+        return dir + objectId + (61 == type ? ".manifest" : ".dat");
     }
 
     /**

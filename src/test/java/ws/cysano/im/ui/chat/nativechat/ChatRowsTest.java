@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,14 +27,19 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 
 import app.core2.AppSession;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.ui.private_document.ChatSyveViaInfoActivity;
 import crypto.CryptoUtil;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
 import ws.cysano.im.R;
 import ws.cysano.im.model.messages.ChatGroupMessage;
+import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.chat.ChatSinglePhotoActivity;
 import ws.cysano.im.ui.chat.vcard.VcardContactShowActivity;
 
@@ -43,7 +50,7 @@ import ws.cysano.im.ui.chat.vcard.VcardContactShowActivity;
 public class ChatRowsTest {
 
     @Test
-    public void anOwnPhotoAndAReceivedCardOpenWhenTapped() throws Exception {
+    public void eachKindOfRowOpensOrPlaysWhenTapped() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000000, 500000, 500000); // the device has room
         Peer[] peer = new Peer[1];
@@ -81,6 +88,35 @@ public class ChatRowsTest {
         shown = shadowOf(chat).getNextStartedActivityForResult().intent;
         VcardContactShowActivity contact = Robolectric.buildActivity(VcardContactShowActivity.class, shown).setup().get();
         assertEquals("Carol Doe", ((TextView) contact.findViewById(R.id.vcardNameText)).getText().toString());
+
+        // a text sent while the connection is down fails, and is resent once it is back
+        Jucore.getInstance().getJucoreAdpApi().Disconnect();
+        ((EditText) chat.findViewById(R.id.messages_input_edit)).setText("again");
+        chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
+        MessengerJobsTest.await(() -> chat.messageList.size() == 5);
+        long sent = System.currentTimeMillis();
+        MessengerJobsTest.await(() -> System.currentTimeMillis() > sent + 14000); // the app waits 15 s for the server's receipt
+        MessengerJobsTest.await(() -> ((ChatGroupMessage) chat.messageList.get(4)).isReadedFlag == 0);
+        // the core reports the drop; the service, with the chat on top, connects and logs in again (as ReconnectTest)
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = chat.getComponentName();
+        shadowOf((ActivityManager) chat.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        Robolectric.buildService(CMCoreService.class, new Intent().putExtra("service_access", 1)).create().startCommand(0, 1);
+        Jucore.getInstance().getInstCallback().OnClientDisconnected(1);
+        MessengerJobsTest.await(() -> AppSession.getInstance().isIdle && AppSession.getInstance().userStatus == 2);
+        tap(chat, 4, R.id.resendLeft);
+        assertEquals("again", bob.readNext());
+    }
+
+    /** Taps the voice record's row: its screen hands the recorded sound to the device's player. */
+    static void assertPlays(ChatListViewActivity chat, int position) throws Exception {
+        tap(chat, position, R.id.messageContent);
+        ChatSyveViaInfoActivity record = Robolectric.buildActivity(ChatSyveViaInfoActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        Intent play = shadowOf(record).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("audio/x-wav", play.getType());
+        byte[] sound = Files.readAllBytes(new File(record.docData.ownerId).toPath());
+        for (int i = 0; i < 1000; i++) assertEquals((byte) (i % 251), sound[44 + i]); // the fed microphone's sound
     }
 
     /** Taps the view with the id in the row of the chat's message at the position, as the screen lays it out. */
