@@ -195,7 +195,7 @@ public class ChatListAdapter extends BaseAdapter {
      */
     int actionId(ChatGroupMessage msg, boolean self) {
         int type = msg.messageType;
-        if (self && (0 == msg.isReadedFlag && 150 != type || 102 == type && 11 == msg.isReadedFlag
+        if (self && (0 == msg.isReadedFlag || 102 == type && 11 == msg.isReadedFlag
                 || 9 == type && 10 == msg.isReadedFlag)) {
             // the right-hand resend serves number chats only
             return 10 == chatType ? ResourceIds2.resendRight : ResourceIds2.resendLeft;
