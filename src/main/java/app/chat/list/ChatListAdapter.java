@@ -56,6 +56,7 @@ public class ChatListAdapter extends BaseAdapter {
     public final Set<Long> mentionIds = Collections.synchronizedSet(new HashSet<Long>());
     public ConcurrentHashMap<Long, ChatGroupMessage> selectedMap = new ConcurrentHashMap<Long, ChatGroupMessage>();
     public boolean selectMode;
+    public boolean allSelected;
     public boolean showActivateCode;
     public boolean maskInFree;
     public boolean maskInTrial;
@@ -182,17 +183,13 @@ public class ChatListAdapter extends BaseAdapter {
         }
     }
 
+    /** The select-all state; the screen fills or empties the selection itself. */
     public boolean isAllSelected() {
-        return messages != null && !messages.isEmpty() && selectedMap.size() >= messages.size();
+        return allSelected;
     }
 
     public void setAllSelected(boolean all) {
-        selectedMap.clear();
-        if (all && messages != null) {
-            for (ChatGroupMessage msg : messages) {
-                selectedMap.put(msg.id, msg);
-            }
-        }
+        allSelected = all;
     }
 
     public boolean isShowActivateCode() {

@@ -2585,7 +2585,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         inviteText = extras.getString("inviteString");
 
         chatType = extras.getInt("groupType");
-        chatName = extras.getString("groupId");
+        targetId = chatName = extras.getString("groupId");
         // groupId must be a decimal number. A missing (null) or non-numeric value throws
         // NumberFormatException and closes the activity. chatName keeps the string form.
         try {
@@ -5010,7 +5010,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		copyTextView = (TextView) findViewById(R.id.chat_bottom_copy_tv);
 		deleteIconView = (ImageView) findViewById(R.id.chat_bottom_delete_iv);
 		bottomLayout3 = (RelativeLayout) findViewById(R.id.bottom_rl3);
-		forwardLayout = (RelativeLayout) findViewById(R.id.chat_bottom_forward_rl);
+		forwardLayout = recordLayout = (RelativeLayout) findViewById(R.id.chat_bottom_forward_rl);
 		bottomLayout4 = (RelativeLayout) findViewById(R.id.bottom_rl4);
 		containerLayout = (RelativeLayout) findViewById(R.id.chat_container_rl);
 		callInfoText = (TextView) findViewById(R.id.chat_call_info_tv);
@@ -10382,7 +10382,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	public static Button getComposeButton(ChatListViewActivity activity) {
-		return activity.attachButton;
+		return activity.leftButton;
 	}
 
 	/** The select mode's title bar (messages_chat_edit_top_right_title_layout2). */

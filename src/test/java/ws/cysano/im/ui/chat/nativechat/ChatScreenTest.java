@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -86,10 +87,14 @@ public class ChatScreenTest {
 
         PhoneSmsUtil.openGroupChat(main, bob.userId);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, intent).setup().get();
+        shown = Robolectric.buildActivity(ChatListViewActivity.class, intent).setup();
+        ChatListViewActivity chat = shown.get();
         StartTest.settle(chat);
         return chat;
     }
+
+    /** The chat openChat opened: Android stops it while another screen covers it and restarts it after. */
+    static ActivityController<ChatListViewActivity> shown;
 
     @Test
     public void textsBothWaysShowInTheOpenChat() throws Exception {
