@@ -1398,8 +1398,25 @@ public class JucoreAdpApi {
 		return true;
 	}
 
+	/**
+	 * Which of the products (comma separated) the user holds, as the REST answer the app reads
+	 * (tag 1 a friend, 3 oneself): status 1 for a product among the user's running plans, else 0.
+	 */
 	public boolean QueryFriendProductPurchased(long cmdCookie, int commandTag, long appId, long friendUserId, String productId) {
-		return QueryProductPurchased(cmdCookie, commandTag, appId, productId);
+		if (!loggedIn() || productId == null) {
+			return false;
+		}
+		JSONArray products = new JSONArray();
+		Set<String> held = new java.util.HashSet<>();
+		for (JucoreServer.CloudPlan p : server.cloudPlans(friendUserId, true)) {
+			held.add(p.unifiedProductId);
+		}
+		for (String id : productId.split(",")) {
+			products.put(new JSONObject(Map.of("productId", id, "status", held.contains(id) ? 1 : 0)));
+		}
+		restAnswer(cmdCookie, commandTag, server.account(friendUserId) == null ? json(JucoreServer.ERR_NO_SUCH_USER)
+				: json(JucoreServer.OK, "svrSign", "", "TrackCode", 0L, "products", products));
+		return true;
 	}
 
 	public boolean GetNewProductReceipt(long cmdCookie, int commandTag, String productId, String randomKey, int quantity, String countryCode, long userId, String extra) {
