@@ -797,8 +797,10 @@ public class UploadManager {
 			return;
 		}
 
-		// Persisted, so a task reloaded from storage asks for the same object again.
+		// Persisted, so a task reloaded from storage asks for the same object again. The messages
+		// that offer the file name it by the object (a talk's first one goes out while it uploads).
 		curTask.objectId = objectId;
+		curTask.fileName = String.valueOf(objectId);
 		updateTask(curTask);
 	}
 

@@ -1,5 +1,8 @@
 package ws.cysano.im.JucoreAdp;
 
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.util.Base64;
 import android.util.Log;
 
@@ -8,6 +11,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -3115,23 +3119,80 @@ public class JucoreAdpApi {
 		return true;
 	}
 
-	// ---- WalkieTalkieInstance: voice clips as files; there is no microphone or speaker here
+	// ---- WalkieTalkieInstance: a talk is recorded from the microphone (8 kHz, 16-bit PCM), sealed under the
+	// file key as it comes (AES/CBC, one stream), kept in the file the app names and handed to the uploader
 
 	private String wtFile;
+	private volatile boolean wtRecording;
+	private Thread wtRecorder;
+	private int wtLength;
 
 	public boolean CreateWalkieTalkie(String voiceId, String tmpFilePath, int mode, long friendId, byte[] fileKey, byte[] iv, int flags, boolean bPlay) {
+		WTStopRecord();
 		wtFile = tmpFilePath;
-		return tmpFilePath != null;
+		return tmpFilePath != null && (mode != 0 || startTalk(tmpFilePath, fileKey, iv));
+	}
+
+	/** Records until WTStopRecord; each sealed block goes to the file and, with the time so far, to the uploader. */
+	private boolean startTalk(String path, byte[] fileKey, byte[] iv) {
+		Cipher cipher;
+		try {
+			cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(fileKey, 16), "AES"), new IvParameterSpec(Arrays.copyOf(iv, 16)));
+		} catch (Exception e) {
+			return false;
+		}
+		int size = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		AudioRecord mic = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
+		mic.startRecording();
+		long start = System.currentTimeMillis();
+		wtLength = 0;
+		wtRecording = true;
+		wtRecorder = new Thread(() -> {
+			byte[] pcm = new byte[Math.max(size, 1600)];
+			new File(path).getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(path)) {
+				for (boolean last = false; !last;) {
+					int n = Math.max(mic.read(pcm, 0, pcm.length), 0);
+					last = !wtRecording;
+					byte[] sealed = last ? cipher.doFinal(pcm, 0, n) : cipher.update(pcm, 0, n);
+					if (sealed != null && sealed.length > 0) {
+						out.write(sealed);
+						wtLength += sealed.length;
+						uploadCallback().OnWTUploadDataAndTime(sealed, sealed.length, (int) (System.currentTimeMillis() - start));
+					}
+				}
+			} catch (Exception e) {
+				Log.e(TAG, "talk: " + e);
+			} finally {
+				mic.stop();
+				mic.release();
+			}
+		});
+		wtRecorder.start();
+		return true;
 	}
 
 	public boolean DestroyWalkieTalkie() {
+		WTStopRecord();
 		wtFile = null;
 		return true;
 	}
 
-	/** The length of what was recorded: nothing, with no microphone. */
+	/** Ends the recording; the length of what was recorded and sent. */
 	public int WTStopRecord() {
-		return wtFile == null ? 0 : (int) new File(wtFile).length();
+		Thread recorder = wtRecorder;
+		if (recorder == null) {
+			return 0;
+		}
+		wtRecording = false;
+		try {
+			recorder.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		wtRecorder = null;
+		return wtLength;
 	}
 
 	public boolean WTPlayVoice(long streamId) {

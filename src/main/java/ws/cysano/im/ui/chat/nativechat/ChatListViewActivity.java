@@ -10945,16 +10945,13 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		prepareGroupMessage(group, message);
 	}
 
-	/** The recorded message goes out with its length. */
+	/** The recorded message keeps its length; the friend was offered it while it was recorded (FileProgressHandler). */
 	public void finishVoiceMessage(int duration) {
 		if (currentGroupMessage == null) {
 			return;
 		}
 		currentGroupMessage.fileTimeDuration = duration;
 		ChatGroupMessageTable.updateColumnById(this, currentGroupMessage.id, duration, "data3");
-		if (currentMessageTask != null) {
-			SendMsgUtil.sendVoiceFirstTransfer(currentMessageTask);
-		}
 		refreshAfterMessage(currentGroupMessage);
 	}
 

@@ -284,7 +284,7 @@ public class UploadTaskCreator {
         uploadTask.taskType = 6;
 
         uploadTask.lockTime = Integer.parseInt(chatGroupMessage.lockTime);
-        // Only createFileTask and createGroupUploadTask set uploadFlag. The other tasks keep the
+        // Only createFileTask sets uploadFlag. The other tasks keep the
         // default.
         uploadTask.uploadFlag = 1;
         uploadTask.fileTimeDuration = chatGroupMessage.fileTimeDuration;
@@ -302,8 +302,9 @@ public class UploadTaskCreator {
         uploadTask.content = chatGroupMessage.message;
         uploadTask.chatType = contactType;
         // Group and owner ids are strings on ChatGroup. A non-numeric value throws
-        // NumberFormatException before any task is returned.
-        uploadTask.chatId = Long.parseLong(group.groupId);
+        // NumberFormatException before any task is returned. The recorder takes the chat's key by
+        // groupId before the uploader has the task.
+        uploadTask.chatId = uploadTask.groupId = Long.parseLong(group.groupId);
         uploadTask.lockLevel = chatGroupMessage.lockLevel;
         uploadTask.groupType = group.groupType;
         uploadTask.messageType = chatGroupMessage.messageType;
@@ -314,7 +315,10 @@ public class UploadTaskCreator {
         uploadTask.taskType = 4;
         // Same parse as elsewhere: a bad lockTime throws here, after the ids were already parsed.
         uploadTask.lockTime = Integer.parseInt(chatGroupMessage.lockTime);
-        uploadTask.uploadFlag = 614400;
+        // A recording's length is not known yet: the uploader takes the announced 614400 (the
+        // first voice message's size) until the recorder reports it, for the task of this row.
+        uploadTask.contentLength = 614400;
+        uploadTask.taskId = chatGroupMessage.id;
         return uploadTask;
     }
 }
