@@ -96,7 +96,6 @@ public class DownloadDispatcher {
                         getWorker().waitAndRetry();
                     }
                     if (getWorker().isCurrentComplete()) {
-                        getWorker().startCurrentDownload();
                         getWorker().closeDownload();
                         getWorker().onDownloadFinished();
                         getWorker().resetRetryCount();

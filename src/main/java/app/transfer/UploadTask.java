@@ -54,6 +54,5 @@ public class UploadTask implements Serializable {
     public int contentType;
     public int contentLength;
     public int duration;
-    public int recordTime;
     public int result;
 }

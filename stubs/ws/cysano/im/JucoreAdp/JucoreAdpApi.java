@@ -1,7 +1,9 @@
 package ws.cysano.im.JucoreAdp;
 
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.util.Base64;
 import android.util.Log;
@@ -3119,17 +3121,23 @@ public class JucoreAdpApi {
 		return true;
 	}
 
-	// ---- WalkieTalkieInstance: a talk is recorded from the microphone (8 kHz, 16-bit PCM), sealed under the
-	// file key as it comes (AES/CBC, one stream), kept in the file the app names and handed to the uploader
+	// ---- WalkieTalkieInstance: a talk is recorded from the microphone (8 kHz, 16-bit PCM); it travels sealed
+	// under the chat's key (the app's iv argument; AES/CBC, one stream), in the file the app names
 
 	private String wtFile;
 	private volatile boolean wtRecording;
 	private Thread wtRecorder;
 	private int wtLength;
+	/** The received talks, by their message: the file each is kept in, and the key it is kept under. */
+	private final Map<Long, String> wtVoices = new HashMap<>();
+	private final Map<String, byte[]> wtLocalKeys = new HashMap<>();
 
 	public boolean CreateWalkieTalkie(String voiceId, String tmpFilePath, int mode, long friendId, byte[] fileKey, byte[] iv, int flags, boolean bPlay) {
 		WTStopRecord();
 		wtFile = tmpFilePath;
+		if (mode != 0 && voiceId != null) {
+			wtVoices.put(friendId, voiceId);
+		}
 		return tmpFilePath != null && (mode != 0 || startTalk(tmpFilePath, fileKey, iv));
 	}
 
@@ -3138,7 +3146,7 @@ public class JucoreAdpApi {
 		Cipher cipher;
 		try {
 			cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(fileKey, 16), "AES"), new IvParameterSpec(Arrays.copyOf(iv, 16)));
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(iv, 16), "AES"), new IvParameterSpec(new byte[16]));
 		} catch (Exception e) {
 			return false;
 		}
@@ -3195,8 +3203,29 @@ public class JucoreAdpApi {
 		return wtLength;
 	}
 
+	/** Plays the received talk of that message through the speaker, once it is kept here. */
 	public boolean WTPlayVoice(long streamId) {
-		return wtFile != null && new File(wtFile).exists();
+		String path = wtVoices.get(streamId);
+		byte[] pcm = null;
+		try {
+			pcm = path == null || !wtLocalKeys.containsKey(path) ? null
+					: cbc(Cipher.DECRYPT_MODE, Files.readAllBytes(new File(path).toPath()), wtLocalKeys.get(path), new byte[16]);
+		} catch (IOException e) {
+			Log.e(TAG, "talk: " + e);
+		}
+		if (pcm == null) {
+			return false;
+		}
+		byte[] sound = pcm;
+		new Thread(() -> {
+			AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+					Math.max(AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), 1600), AudioTrack.MODE_STREAM);
+			track.play();
+			track.write(sound, 0, sound.length);
+			track.stop();
+			track.release();
+		}).start();
+		return true;
 	}
 
 	public boolean WTPauseVoice(long streamId) {
@@ -3253,14 +3282,17 @@ public class JucoreAdpApi {
 		}
 	}
 
-	/** Decrypts a received clip into the destination. */
-	public boolean WTVoiceDataTransfer2Local(String srcPath, String dstPath, byte[] aesKey, byte[] iv) {
+	/** A received talk (the downloaded file, under the chat's key) is kept in its own file under the local key. */
+	public boolean WTVoiceDataTransfer2Local(String voiceId, String tmpFilePath, byte[] localKey, byte[] chatKey) {
 		try {
-			byte[] out = cbc(Cipher.DECRYPT_MODE, Files.readAllBytes(new File(srcPath).toPath()), aesKey, iv);
-			if (out != null) {
-				Files.write(new File(dstPath).toPath(), out);
+			byte[] pcm = cbc(Cipher.DECRYPT_MODE, Files.readAllBytes(new File(tmpFilePath).toPath()), chatKey, new byte[16]);
+			byte[] kept = pcm == null ? null : cbc(Cipher.ENCRYPT_MODE, pcm, localKey, new byte[16]);
+			if (kept != null) {
+				new File(voiceId).getParentFile().mkdirs();
+				Files.write(new File(voiceId).toPath(), kept);
+				wtLocalKeys.put(voiceId, localKey.clone());
 			}
-			return out != null;
+			return kept != null;
 		} catch (IOException | RuntimeException e) {
 			return false;
 		}

@@ -103,7 +103,7 @@ public class MessengerJobsTest {
         final Map<Long, byte[]> groupKeys = new HashMap<>();
         /** The app user's public key (from the invitation) and the chat key that the app user sent. */
         String appKey;
-        byte[] chatKey;
+        public byte[] chatKey;
         private final Object callbacks = Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {IClientInstCallback.class, IMessageCallback.class, IContentObjectUploadCallback.class,
                         IContentObjectDownloadCallback.class, IBriveToCallback.class}, (proxy, method, args) -> {

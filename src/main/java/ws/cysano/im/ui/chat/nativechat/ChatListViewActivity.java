@@ -4353,14 +4353,14 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         recordDuration = (int) (new Date().getTime() - talkDownTime);
         int duration = 0;
         if (walkieTalkie != null) {
-            // The duration reported by the engine goes to the task's duration, while recordTime
-            // takes recordDuration. With no walkieTalkie the duration is 0.
+            // The length reported by the engine goes to the task's duration, while the talk's
+            // time takes recordDuration. With no walkieTalkie the duration is 0.
             duration = walkieTalkie.WTStopRecord();
         }
 
         if (currentMessageTask != null) {
             MessageSender.postAlbumProgress(currentMessageTask.taskId, duration);
-            currentMessageTask.recordTime = recordDuration;
+            currentMessageTask.fileTimeDuration = recordDuration;
             currentMessageTask.duration = duration;
         }
 

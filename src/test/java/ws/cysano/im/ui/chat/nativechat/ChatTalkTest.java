@@ -1,10 +1,12 @@
 package ws.cysano.im.ui.chat.nativechat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -15,24 +17,23 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.core2.AppSession;
-import app.crypto2.LocalKeyChain;
-import crypto.CryptoUtil;
+import app.db2.ChatGroupMessageTable;
 import start.StartTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
 import ws.cysano.im.R;
+import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.record.RecordListTest;
 
-/** Hold-to-talk: the microphone button, then the talk bar held as a finger holds it; the friend gets the talk. */
+/** Hold-to-talk: the microphone button, then the talk bar held as a finger holds it; the friend gets the talk, and the friend's talk is fetched. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "app.walkie"}, // a sandbox of its own: the app's singletons start afresh
         shadows = ChatScreenTest.ManagedDialogs.class)
@@ -52,7 +53,7 @@ public class ChatTalkTest {
     }
 
     @Test
-    public void twoHeldTalksReachTheFriend() throws Exception {
+    public void twoHeldTalksReachTheFriendAndTheFriendsTalkIsFetched() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000000, 500000, 500000); // the device has room
         RecordListTest.feedMicrophone();
@@ -60,28 +61,60 @@ public class ChatTalkTest {
         ChatListViewActivity chat = ChatScreenTest.openChat(peer);
         Peer bob = peer[0];
 
-        chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick(); // the microphone
+        // a text first: the friend gets the chat's key with it
+        View input = chat.findViewById(R.id.messages_input_edit);
+        View button = chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1);
+        ((EditText) input).setText("hello bob");
+        button.performClick();
+        assertEquals("hello bob", bob.readText());
+        input.performClick(); // the input again: the send button is the microphone again
+        button.performClick();
         StartTest.settle(chat);
         int sample = 0;
-        for (int n = 1; n <= 2; n++) {
+        for (int n = 2; n <= 3; n++) {
             hold(chat, 2500);
-            // the friend is offered the talk while it is recorded, then told its length once it ends
+            // the friend is offered the talk while it is recorded, then told its length once it ends; it is the microphone's sound
             JSONArray offer = meta(bob.received(18));
             IncomingMessage end = bob.received(18);
             assertEquals(82, end.msg.msgSubType);
             byte[] sealed = bob.download(offer.getLong(4));
             assertEquals(meta(end).getInt(1), sealed.length);
-            // under the file key and the chat's key, the microphone's sound as it came
-            byte[] fileKey = new byte[16];
-            new LocalKeyChain().splitKeyParts(fileKey, new byte[16], String.valueOf(AppSession.getInstance().getCurrentUserId()));
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(fileKey, "AES"),
-                    new IvParameterSpec(Arrays.copyOf(CryptoUtil.getAESKeyBytes(bob.userId, 0, 0), 16)));
-            byte[] sound = cipher.doFinal(sealed);
-            assertEquals(true, sound.length > 16000);
+            assertTrue(meta(end).getInt(2) >= 2500); // the talk's time, in ms
+            byte[] sound = transfer(Cipher.DECRYPT_MODE, sealed, bob.chatKey);
+            assertTrue(sound.length > 16000);
             for (int i = 0; i < sound.length; i++, sample++) assertEquals((byte) (sample % 251), sound[i]);
             int count = n;
             MessengerJobsTest.await(() -> chat.messageList.size() == count);
         }
+
+        // the friend's talk, under the chat's key (which goes with a text): offered, its object, its length
+        long me = AppSession.getInstance().getMyProfile().userId;
+        bob.sendText(me, "a talk for you");
+        byte[] pcm = new byte[24000];
+        for (int i = 0; i < pcm.length; i++) pcm[i] = (byte) (i % 199);
+        byte[] sealedTalk = transfer(Cipher.ENCRYPT_MODE, pcm, bob.chatKey);
+        long object = bob.upload(sealedTalk);
+        long msgId = bob.AllocMessageID();
+        send(bob, me, 52, msgId, new JSONArray().put("0").put((int) bob.userId).put("0").put(1).put(String.valueOf(object)).put(614400)
+                .put(0).put(0).put("4_0_6").put(String.valueOf(msgId)).put("110").put(0).put(0).put("").put(0));
+        MessengerJobsTest.await(() -> chat.messageList.size() == 5);
+        ChatGroupMessage talk = (ChatGroupMessage) chat.messageList.get(4);
+        assertEquals(18, talk.messageType);
+        send(bob, me, 82, bob.AllocMessageID(), new JSONArray().put(String.valueOf(msgId)).put(sealedTalk.length).put(1500));
+        // the friend's talk is fetched and kept, ready to play (a tap on its row plays it: ChatListAdapter's voice row)
+        MessengerJobsTest.await(() -> ((ChatGroupMessage) chat.messageList.get(4)).fileProgress == -2 && new File(talk.message).isFile());
+        assertEquals(1500, ChatGroupMessageTable.getMessageById(chat, talk.id).fileTimeDuration);
+    }
+
+    static void send(Peer from, long to, int subType, long msgId, JSONArray meta) {
+        byte[] bytes = (meta + "\0").getBytes(StandardCharsets.UTF_8);
+        from.SendMsgToUser(to, 769, msgId, 18, subType, 0, null, bytes.length, bytes);
+    }
+
+    /** A talk as it travels: AES/CBC under the chat's key. */
+    static byte[] transfer(int mode, byte[] data, byte[] chatKey) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(chatKey, "AES"), new IvParameterSpec(new byte[16]));
+        return cipher.doFinal(data);
     }
 }
