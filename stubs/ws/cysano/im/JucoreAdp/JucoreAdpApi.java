@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.crypto.Cipher;
@@ -3129,8 +3130,8 @@ public class JucoreAdpApi {
 	private Thread wtRecorder;
 	private int wtLength;
 	/** The received talks, by their message: the file each is kept in, and the key it is kept under. */
-	private final Map<Long, String> wtVoices = new HashMap<>();
-	private final Map<String, byte[]> wtLocalKeys = new HashMap<>();
+	private final Map<Long, String> wtVoices = new ConcurrentHashMap<>();
+	private final Map<String, byte[]> wtLocalKeys = new ConcurrentHashMap<>();
 
 	public boolean CreateWalkieTalkie(String voiceId, String tmpFilePath, int mode, long friendId, byte[] fileKey, byte[] iv, int flags, boolean bPlay) {
 		WTStopRecord();
@@ -3138,15 +3139,15 @@ public class JucoreAdpApi {
 		if (mode != 0 && voiceId != null) {
 			wtVoices.put(friendId, voiceId);
 		}
-		return tmpFilePath != null && (mode != 0 || startTalk(tmpFilePath, fileKey, iv));
+		return tmpFilePath != null && (mode != 0 || startTalk(tmpFilePath, iv));
 	}
 
 	/** Records until WTStopRecord; each sealed block goes to the file and, with the time so far, to the uploader. */
-	private boolean startTalk(String path, byte[] fileKey, byte[] iv) {
+	private boolean startTalk(String path, byte[] chatKey) {
 		Cipher cipher;
 		try {
 			cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(iv, 16), "AES"), new IvParameterSpec(new byte[16]));
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(chatKey, 16), "AES"), new IvParameterSpec(new byte[16]));
 		} catch (Exception e) {
 			return false;
 		}
