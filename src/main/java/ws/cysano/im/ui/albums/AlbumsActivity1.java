@@ -797,10 +797,6 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
      * 打开 Dropbox
      */
     public void openDropbox() {
-        if (ClickGuard.isRapidClick(700)) {
-            return;
-        }
-
         Intent intent = new Intent(this, DropBox.class);
         startActivityForResult(intent, 8);
     }

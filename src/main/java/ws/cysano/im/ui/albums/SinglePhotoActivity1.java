@@ -449,8 +449,8 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
         countText.setText(String.valueOf(position + 1) + "/" + albumList.size());
 
         // 判断是否为视频
-        if (((AlbumData) albumList.get(position)).albumType == 1) {
-            // Type 1 items get the play overlay. Tapping it decrypts and plays the video.
+        if (((AlbumData) albumList.get(position)).videoFlag == 1) {
+            // Videos (videoFlag 1) get the play overlay. Tapping it decrypts and plays the video.
             playOverlay.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);
         } else {
@@ -662,12 +662,12 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
             // Without premium, saving goes ahead only while hasImageQuota or hasVideoQuota passes
             // for the current user. Otherwise the premium guide opens.
             if (!FeatureGate.hasPremiumFeatures()) {
-                if (currentAlbum.albumType == 0) {
+                if (currentAlbum.videoFlag == 0) {
                     if (!AlbumDataTable.hasImageQuota(this, String.valueOf(AppSession.getInstance().getCurrentUserId()), 0)) {
                         GuideManager.startPremiumGuide("B5",this);
                         return;
                     }
-                } else if (currentAlbum.albumType == 1) {
+                } else if (currentAlbum.videoFlag == 1) {
                     if (!AlbumDataTable.hasVideoQuota(this, String.valueOf(AppSession.getInstance().getCurrentUserId()), 0)) {
                         GuideManager.startPremiumGuide("B5",this);
                         return;
@@ -854,7 +854,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
 
                 MessageDialog dialog = new MessageDialog(SinglePhotoActivity1.this);
 
-                if (currentAlbum.albumType == 0) {
+                if (currentAlbum.videoFlag == 0) {
                     dialog.setTitle(ResourceIds3.deletePhotoTitle);
                     dialog.showMessage(ResourceIds3.deletePhotoMessage);
                 } else {
@@ -874,7 +874,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                         // The chat message row is deleted before the files. The album row and
                         // message cleanup follow after them.
                         ChatGroupMessageTable.deleteMessageById(currentAlbum.msgId, SinglePhotoActivity1.this);
-                        if (currentAlbum.albumType == 0) { // 删除原图原缩略图
+                        if (currentAlbum.videoFlag == 0) { // 删除原图原缩略图
                             String filePath = currentAlbum.imageUrl;
                             File file = new File(filePath);
                             // An image thumbnail has the same path with "fcompress" swapped for
@@ -925,7 +925,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                     currentAlbum = (AlbumData) albumList.get(currentIndex);
 
                     File file;
-                    if (currentAlbum.albumType == 0) { // 0，图片
+                    if (currentAlbum.videoFlag == 0) { // 0，图片
                         file = new File(currentAlbum.imageUrl);
                     } else {
                         file = new File(currentAlbum.videoUrl);
@@ -1108,7 +1108,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
 
                                 // 检测文件路径是否有效
                                 boolean existFlag = true;
-                                if (currentAlbum.albumType == 0) {
+                                if (currentAlbum.videoFlag == 0) {
                                     File file = new File(currentAlbum.imageUrl);
                                     if (!file.exists())
                                         existFlag = false;
@@ -1145,7 +1145,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                         currentAlbum = (AlbumData) albumList.get(viewPager.getCurrentItem());
                         // 检测文件路径是否有效
                         boolean existFlag = true;
-                        if (currentAlbum.albumType == 0) {
+                        if (currentAlbum.videoFlag == 0) {
                             File file = new File(currentAlbum.imageUrl);
                             if (!file.exists())
                                 existFlag = false;
@@ -1195,7 +1195,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                             // 打开文档拖放
                             currentAlbum = (AlbumData) albumList.get(viewPager.getCurrentItem());
                             SyveViaData dataData = new SyveViaData();
-                            if (currentAlbum.albumType == 1) {
+                            if (currentAlbum.videoFlag == 1) {
                                 dataData.ownerName = currentAlbum.videoUrl;
                                 dataData.remark = "-1";
                                 dataData.ownerId = AppPaths.docVideoPrefix + System.currentTimeMillis();
@@ -1219,7 +1219,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                             int index = title.lastIndexOf("/");
                             if (index >= 0) {
                                 dataData.title = title.substring(index + 1);
-                                if (currentAlbum.albumType == 1) {
+                                if (currentAlbum.videoFlag == 1) {
                                     String extend = "." + currentAlbum.extension;
                                     dataData.title = dataData.title.replace(".dat", extend);
                                 } else {

@@ -100,8 +100,12 @@ public class ImportPhotosTest {
         assertArrayEquals(Files.readAllBytes(photos.get(0).toPath()), Files.readAllBytes(shown.toPath()));
 
         album.gridView.performItemClick(album.gridView.getChildAt(1), 1, 1);
-        Activity viewer = Vault.next(album);
-        assertEquals(SinglePhotoActivity1.class, viewer.getClass());
+        SinglePhotoActivity1 viewer = Vault.next(album);
+        for (int i = 1; i >= 0; i--) { // each picture, swiped to: a picture, without the video's play overlay
+            viewer.viewPager.setCurrentItem(i);
+            StartTest.settle(viewer);
+            assertEquals(View.GONE, viewer.playOverlay.getVisibility());
+        }
         viewer.finish();
         Vault.back(album, viewer);
 
@@ -111,16 +115,7 @@ public class ImportPhotosTest {
         File second = new File(((AlbumData) album.albumDataList.get(0)).imageUrl);
         album.gridView.performItemClick(album.gridView.getChildAt(0), 0, 0);
         StartTest.settle(album);
-        album.findViewById(R.id.id_b_select_delete).performClick();
-        StartTest.settle(album);
-        if (shadowOf(album).peekNextStartedActivity() != null) { // the daily cloud alert comes first: closed, then delete again
-            Vault.next(album).findViewById(R.id.close_button).performClick();
-            album.findViewById(R.id.id_b_select_delete).performClick();
-            StartTest.settle(album);
-        }
-        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
-        menu.performItemClick(menu.getChildAt(0), 0, 0); // Delete
-        StartTest.settle(album);
+        deleteSelected(album);
         assertEquals(1, album.gridView.getAdapter().getCount());
         assertEquals(first.imageUrl, ((AlbumData) album.albumDataList.get(0)).imageUrl);
         assertFalse(second.exists());
@@ -194,6 +189,20 @@ public class ImportPhotosTest {
         albums.albumListView.performItemClick(albums.albumListView.getChildAt(1), 1, 1);
         AlbumDataListActivity trips = Vault.next(albums);
         assertEquals(2, trips.gridView.getAdapter().getCount());
+    }
+
+    /** The select mode's delete button, then its menu's Delete. */
+    static void deleteSelected(AlbumDataListActivity album) throws Exception {
+        album.findViewById(R.id.id_b_select_delete).performClick();
+        StartTest.settle(album);
+        if (shadowOf(album).peekNextStartedActivity() != null) { // the daily cloud alert comes first: closed, then delete again
+            Vault.next(album).findViewById(R.id.close_button).performClick();
+            album.findViewById(R.id.id_b_select_delete).performClick();
+            StartTest.settle(album);
+        }
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+        menu.performItemClick(menu.getChildAt(0), 0, 0); // Delete
+        StartTest.settle(album);
     }
 
     private static int position(ListAdapter adapter, String text) {

@@ -2,6 +2,7 @@ package ws.cysano.im.ui.albums;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.ByteArrayInputStream;
@@ -31,21 +34,28 @@ import java.nio.file.Files;
 
 import app.core2.AppSession;
 import app.crypto2.LocalCrypto;
+import app.dialog2.MessageDialog;
+import app.premium.FeatureGate;
 
 import start.StartTest;
 
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.R;
 import ws.cysano.im.model.albums.AlbumData;
+import ws.cysano.im.ui.passwordmanager.DropBox;
+import ws.cysano.im.ui.private_document.SyveViaFolderActivity;
 import ws.cysano.im.ui.vault.Vault;
 
-/** Videos from the vault: two picked in the device's picker are hidden, encrypted, in the default video album, listed with their frames. */
+/**
+ * Videos from the vault: two picked in the device's picker are hidden, encrypted, in the default video album, listed with
+ * their frames, shown in the viewer as videos, then picked in select mode and deleted; the albums' Dropbox button.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.ui.albums", "ws.cysano.im.ui.vault"}) // a sandbox of its own
 public class VideoAlbumTest {
 
     @Test
-    public void twoPickedVideosAreHiddenAndListedWithTheirFrames() throws Exception {
+    public void videosAreHiddenListedViewedAndDeletedThenDropboxOffered() throws Exception {
         byte[][] videos = new byte[2][];
         for (int v = 0; v < 2; v++) {
             videos[v] = new byte[5000 + v];
@@ -89,6 +99,50 @@ public class VideoAlbumTest {
             assertTrue(cell.getDrawable() instanceof BitmapDrawable); // the video's frame, not the placeholder
             assertNotEquals(R.drawable.photo_default, shadowOf(cell.getDrawable()).getCreatedFromResId());
         }
+
+        // the viewer shows each video with its play overlay
+        album.gridView.performItemClick(album.gridView.getChildAt(0), 0, 0);
+        SinglePhotoActivity1 viewer = Vault.next(album);
+        for (int i = 0; i < 2; i++) {
+            viewer.viewPager.setCurrentItem(i); // swiped to
+            StartTest.settle(viewer);
+            assertEquals(View.VISIBLE, viewer.playOverlay.getVisibility());
+        }
+        viewer.finish();
+        Vault.back(album, viewer);
+
+        // select mode: both videos picked, marked, and deleted
+        File[] files = {new File(((AlbumData) album.albumDataList.get(0)).videoUrl), new File(((AlbumData) album.albumDataList.get(1)).videoUrl)};
+        album.findViewById(R.id.addLayout).performClick();
+        StartTest.settle(album);
+        for (int i = 0; i < 2; i++) {
+            album.gridView.performItemClick(album.gridView.getChildAt(i), i, i);
+            StartTest.settle(album);
+            assertEquals(View.VISIBLE, album.gridView.getChildAt(i).findViewById(R.id.id_iv_select_video).getVisibility());
+        }
+        ImportPhotosTest.deleteSelected(album);
+        assertEquals(0, album.gridView.getAdapter().getCount());
+        assertFalse(files[0].exists() || files[1].exists());
+        album.finish();
+        Vault.back(albums, album);
+
+        // Dropbox: the albums screen's button offers the download; unpaid, the premium notice answers; paid, the folders open
+        for (boolean paid : new boolean[] {false, true}) {
+            FeatureGate.setFeature(paid, albums, "NewPremiunFeatursPurchase"); // the test's own purchase
+            albums.findViewById(R.id.dropbox_button).performClick();
+            DropBox offer = Vault.next(albums);
+            offer.choiceDialog.listView.performItemClick(null, 0, 0); // download from Dropbox
+            Vault.back(albums, offer);
+            if (!paid) {
+                MessageDialog notice = (MessageDialog) ShadowDialog.getLatestDialog();
+                assertEquals(albums.getString(R.string.premium_required_title), notice.titleView.getText().toString());
+                notice.cancelButton.performClick();
+                StartTest.settle(albums);
+            }
+        }
+        Intent folders = shadowOf(albums).getNextStartedActivity();
+        assertEquals(SyveViaFolderActivity.class.getName(), folders.getComponent().getClassName());
+        assertEquals(2, folders.getIntExtra("dropboxtype", 0));
     }
 
     private static Uri uri(int i) {
