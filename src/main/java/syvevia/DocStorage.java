@@ -33,7 +33,7 @@ public class DocStorage {
 	public DocStorage(Context context, String dirPath){ 
 		this.context = context;
 		this.dirPath = dirPath;
-		tempPath = AppPaths.basePath + String.valueOf(AppSession.getInstance().getCurrentUserId()) +"/temp";
+		tempPath = AppPaths.docRoot + String.valueOf(AppSession.getInstance().getCurrentUserId()) +"/temp";
 	}
 	
 	public ArrayList listDocs(){

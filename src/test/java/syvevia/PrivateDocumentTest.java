@@ -15,6 +15,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -35,19 +37,23 @@ import app.util.pair.TaggedValue;
 
 import start.StartTest;
 
+import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.R;
 import ws.cysano.im.model.private_doc.SyveViaData;
 import ws.cysano.im.ui.private_document.PrivateDocumentActivity;
 import ws.cysano.im.ui.private_document.SyveViaPropertyActivity;
 import ws.cysano.im.ui.vault.Vault;
 
-/** Private documents from the vault: two documents picked on the device are imported sealed, listed, opened as they were, and one is deleted. */
+/**
+ * Private documents from the vault: two documents picked on the device are searched there by name, imported sealed, listed
+ * in My Document, opened as they were, and one is deleted.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "syvevia") // a sandbox of its own: the app's singletons start afresh
 public class PrivateDocumentTest {
 
     @Test
-    public void twoImportedDocumentsAreListedSealedOpenedAndOneDeleted() throws Exception {
+    public void twoDeviceDocumentsAreSearchedImportedListedSealedOpenedAndOneDeleted() throws Exception {
         Robolectric.setupContentProvider(Device.class, Device.AUTHORITY);
         PrivateDocumentActivity docs = Vault.open(R.id.vaultDocuments);
         docs.findViewById(R.id.tab_sdcard).performClick();
@@ -57,11 +63,21 @@ public class PrivateDocumentTest {
         shadowOf(docs).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildTreeDocumentUri(Device.AUTHORITY, "root")));
         Vault.resume(docs);
         assertEquals(2, docs.listView.getAdapter().getCount());
+        // searched there by name, then the search cleared
+        EditText search = docs.findViewById(R.id.search_edit);
+        search.setText("report");
+        MessengerJobsTest.await(() -> docs.listView.getAdapter().getCount() == 1 && "report.pdf".equals(row(docs, 0).title));
+        search.setText("");
+        MessengerJobsTest.await(() -> docs.listView.getAdapter().getCount() == 2);
         for (int i = 0; i < 2; i++) {
             menu(docs, i, 0); // Import
         }
 
         docs.findViewById(R.id.tab_private).performClick();
+        StartTest.settle(docs);
+        assertEquals(1, docs.listView.getAdapter().getCount()); // the temp folder is not listed
+        assertEquals(docs.getString(R.string.myDocumentLabel), row(docs, 0).title);
+        assertEquals(View.VISIBLE, docs.findViewById(R.id.intro_button).getVisibility());
         tapRow(docs, 0); // My Document
         assertEquals(2, docs.listView.getAdapter().getCount());
         SyveViaData report = row(docs, 1);

@@ -1831,7 +1831,13 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                         if (currentModule == 0) {
                             navigateLocal(currentPath);
                         } else if (currentModule == 2) {
-                            showLocalDir(currentDir);
+                            // In scoped mode the tab's listing loads on a worker. One that is
+                            // still loading (the tab was just opened) is not started twice.
+                            if (MediaSaver.isScopedStorage()) {
+                                if (!progressDialog.isShowing()) showDocumentUri(currentUri, false);
+                            } else {
+                                showLocalDir(currentDir);
+                            }
                         } else if (currentModule == 1) {
                             loadDropboxDir(dropboxPath);
                         }
@@ -1845,7 +1851,17 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                         } else if (currentModule == 2) {
                             final String queryText = value;
                             // Device-tab search is a case-sensitive substring match on names in
-                            // the current folder. Dot-files are not hidden here.
+                            // the current folder. Dot-files are not hidden here. In scoped mode
+                            // the folder is the picked tree's currentUri.
+                            if (MediaSaver.isScopedStorage()) {
+                                ArrayList<DocumentFile> found = new ArrayList<DocumentFile>();
+                                DocumentFile[] all = currentUri == null ? null : listDocumentTree(currentUri);
+                                for (int i = 0; all != null && i < all.length; i++) {
+                                    if (all[i].getName().contains(queryText)) found.add(all[i]);
+                                }
+                                loadDocumentFiles(found.toArray(new DocumentFile[0]));
+                                return;
+                            }
                             File[] files = currentDir.listFiles(new FilenameFilter() {
                                 @Override
                                 public boolean accept(File dir, String filename) {

@@ -235,9 +235,9 @@ public class SyveViaCheckListActivity extends BaseActivity implements View.OnCli
             int userId = AppSession.getInstance().getCurrentUserId();
             TransferManager mgr = TransferManager.getInstance();
 
-            File basePath = new File(AppPaths.basePath + String.valueOf(userId));
+            File basePath = new File(AppPaths.docRoot + String.valueOf(userId));
             int jobNum = FileUtils.countFiles(basePath, ".manifest");
-            File tmpPath = new File(AppPaths.basePath + String.valueOf(userId) + "/temp");
+            File tmpPath = new File(AppPaths.docRoot + String.valueOf(userId) + "/temp");
             int jobNum2 = FileUtils.countFiles(tmpPath, ".manifest");
 
             // Free users on the local list get at most 5 queued jobs. Example: 3 manifests in the
