@@ -95,14 +95,7 @@ public class ChatAttachmentsTest {
         long me = AppSession.getInstance().getMyProfile().userId;
         bob.sendText(me, "nice"); // with the friend's own key for the chat
         MessengerJobsTest.await(() -> chat.messageList.size() == 3);
-        File sealed = new File(chat.getCacheDir(), "sealed");
-        int[] sizes = new int[2];
-        LargeFileCrypto.encryptFileWithSizes(photo.getPath(), sealed.getPath(), thumbnail, 0, bob.userId, 0, sizes);
-        byte[] data = Files.readAllBytes(sealed.toPath());
-        long objectId = bob.upload(data), msgId = bob.AllocMessageID();
-        byte[] fileMeta = (new JSONArray().put(0).put(777).put(0).put(1).put(String.valueOf(objectId)).put(data.length).put(sizes[0]).put("0")
-                .put("4_0_6").put(msgId).put("110").put(0).put(0).put("").put(5) + "\0").getBytes(StandardCharsets.UTF_8);
-        bob.SendMsgToUser(me, 769, msgId, 2, 52, 0, null, fileMeta.length, fileMeta);
+        sendPhoto(bob, photo, thumbnail, true);
         MessengerJobsTest.await(() -> chat.messageList.size() == 4);
         ChatGroupMessage got = (ChatGroupMessage) chat.messageList.get(3);
         assertEquals(2, got.messageType);
@@ -190,10 +183,26 @@ public class ChatAttachmentsTest {
         object = bob.download(meta.objectID);
         thumbnail = new CryptoUtil().splitAesDecrypt(Arrays.copyOf(object, meta.thumbnailLength), bob.userId, 0, 0, true);
         assertEquals(0xD8FF, (thumbnail[0] & 0xFF) | (thumbnail[1] & 0xFF) << 8); // the frame, a JPEG
+        File sealed = new File(chat.getCacheDir(), "sealed");
         Files.write(sealed.toPath(), object);
         File clip = new File(chat.getCacheDir(), "clip.got");
         assertTrue(LargeFileCrypto.decryptFile(sealed.getPath(), clip.getPath(), meta.thumbnailLength, 0, bob.userId, 0));
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(clip.toPath()));
+    }
+
+    /**
+     * The friend's app sends this picture with its thumbnail, locked (lock level 1, 5 seconds) or not: sealed under the
+     * friend's key for the chat, uploaded, offered in a file message.
+     */
+    static void sendPhoto(Peer bob, File photo, byte[] thumbnail, boolean locked) throws Exception {
+        File sealed = File.createTempFile("sealed", null, RuntimeEnvironment.getApplication().getCacheDir());
+        int[] sizes = new int[2];
+        LargeFileCrypto.encryptFileWithSizes(photo.getPath(), sealed.getPath(), thumbnail, 0, bob.userId, 0, sizes);
+        byte[] data = Files.readAllBytes(sealed.toPath());
+        long objectId = bob.upload(data), msgId = bob.AllocMessageID();
+        byte[] fileMeta = (new JSONArray().put(0).put(777).put(0).put(locked ? 1 : 0).put(String.valueOf(objectId)).put(data.length).put(sizes[0]).put("0")
+                .put("4_0_6").put(msgId).put("110").put(0).put(0).put("").put(locked ? 5 : 0) + "\0").getBytes(StandardCharsets.UTF_8);
+        bob.SendMsgToUser(AppSession.getInstance().getMyProfile().userId, 769, msgId, 2, 52, 0, null, fileMeta.length, fileMeta);
     }
 
     /** The media store as the gallery's answer reaches it: one video, at path, two seconds long. */

@@ -74,8 +74,11 @@ public class ChatScreenTest {
     }
 
     /** Two users, and the chat with the friend open on the app user's side. */
+    /** The main screen that openChat opened the chat from. */
+    static MainActivity main;
+
     static ChatListViewActivity openChat(Peer[] peer) throws Exception {
-        MainActivity main = MessengerJobsTest.start("pass1234");
+        MainActivity main = ChatScreenTest.main = MessengerJobsTest.start("pass1234");
         MessengerJobsTest.register(main, "Alice", "pass1234");
         Peer bob = peer[0] = MessengerJobsTest.befriend();
         // the system binds the chat to the core's service as Android does: the service's own onBind

@@ -1,0 +1,88 @@
+package ws.cysano.im.ui.chat.nativechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import app.core2.AppSession;
+import app.dialog2.MessageDialog;
+
+import start.StartTest;
+
+import ws.cysano.im.JucoreAdp.MessengerJobsTest;
+import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
+import ws.cysano.im.R;
+import ws.cysano.im.model.messages.ChatGroupMessage;
+import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.albums.ReceivedActivity;
+import ws.cysano.im.ui.albums.SinglePhotoActivity1;
+import ws.cysano.im.ui.vault.Vault;
+
+/** A friend's picture, received in the chat, is listed under the chats' received pictures, viewed as a picture, and deleted. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.albums.photoview"}, // a sandbox of its own
+        shadows = ChatScreenTest.ManagedDialogs.class)
+public class ReceivedPhotosTest {
+
+    @Test
+    public void aFriendsPictureIsViewedAndDeletedAsAPicture() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000000, 500000, 500000); // the device has room
+        Peer[] peer = new Peer[1];
+        ChatListViewActivity chat = ChatScreenTest.openChat(peer);
+        Peer bob = peer[0];
+        ((EditText) chat.findViewById(R.id.messages_input_edit)).setText("look");
+        chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
+        assertEquals("look", bob.readText()); // the friend has the chat's key
+        bob.sendText(AppSession.getInstance().getMyProfile().userId, "a picture"); // with the friend's own key for the chat
+        MessengerJobsTest.await(() -> chat.messageList.size() == 2);
+        File photo = new File(chat.getCacheDir(), "photo.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ChatAttachmentsTest.sendPhoto(bob, photo, Files.readAllBytes(photo.toPath()), false); // not locked: kept among the received pictures
+        MessengerJobsTest.await(() -> chat.messageList.size() == 3);
+        ChatGroupMessage got = (ChatGroupMessage) chat.messageList.get(2);
+        MessengerJobsTest.await(() -> new File(got.message.replaceFirst("scompress", "fcompress")).exists()); // the picture, after its thumbnail
+        chat.finish();
+
+        // the chats' received pictures, the friend's entry, the picture
+        MainActivity main = ChatScreenTest.main;
+        main.currentFragment().getView().findViewById(R.id.received_photos_button).performClick();
+        ReceivedActivity received = Vault.next(main);
+        received.entryListView.performItemClick(received.entryListView.getChildAt(1), 1, 1);
+        StartTest.settle(received);
+        assertEquals(1, received.albumGrid.getAdapter().getCount());
+        received.albumGrid.performItemClick(received.albumGrid.getChildAt(0), 0, 0);
+        SinglePhotoActivity1 viewer = Vault.next(received);
+        assertEquals(View.GONE, viewer.playOverlay.getVisibility()); // a picture, without the video's play overlay
+
+        // deleted as a picture: its file goes
+        viewer.lockButton.performClick();
+        StartTest.settle(viewer);
+        MessageDialog confirm = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertEquals(viewer.getString(R.string.deletePhotoTitle), confirm.titleView.getText().toString());
+        File picture = new File(viewer.currentAlbum.imageUrl);
+        confirm.confirmButton.performClick();
+        StartTest.settle(viewer);
+        assertFalse(picture.exists());
+        assertTrue(viewer.isFinishing());
+    }
+}
