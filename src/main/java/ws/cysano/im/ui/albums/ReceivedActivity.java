@@ -141,9 +141,9 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
 		}
 		removeEmptyEntries();
 		if (entryMode == 1) {
-			albumList = AlbumDataTable.listReceivedVideos(this);
-		} else {
 			albumList = AlbumDataTable.listReceivedImages(this);
+		} else {
+			albumList = AlbumDataTable.listReceivedVideos(this);
 		}
 		if (albumList != null) {
 			albumAdapter.setAlbums(albumList);

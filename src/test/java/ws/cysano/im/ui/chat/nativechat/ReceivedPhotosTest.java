@@ -63,10 +63,11 @@ public class ReceivedPhotosTest {
         MessengerJobsTest.await(() -> new File(got.message.replaceFirst("scompress", "fcompress")).exists()); // the picture, after its thumbnail
         chat.finish();
 
-        // the chats' received pictures, the friend's entry, the picture
+        // the chats' received pictures: all of them, then the friend's entry and the picture
         MainActivity main = ChatScreenTest.main;
         main.currentFragment().getView().findViewById(R.id.received_photos_button).performClick();
         ReceivedActivity received = Vault.next(main);
+        assertEquals(1, received.albumGrid.getAdapter().getCount()); // under "all", as the viewer lists them
         received.entryListView.performItemClick(received.entryListView.getChildAt(1), 1, 1);
         StartTest.settle(received);
         assertEquals(1, received.albumGrid.getAdapter().getCount());
