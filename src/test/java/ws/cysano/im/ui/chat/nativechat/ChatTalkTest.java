@@ -1,5 +1,6 @@
 package ws.cysano.im.ui.chat.nativechat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import javax.crypto.Cipher;
@@ -25,6 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import app.core2.AppSession;
 import app.db2.ChatGroupMessageTable;
+import app.resources.ResourceIds2;
 import start.StartTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
@@ -101,9 +105,14 @@ public class ChatTalkTest {
         ChatGroupMessage talk = (ChatGroupMessage) chat.messageList.get(4);
         assertEquals(18, talk.messageType);
         send(bob, me, 82, bob.AllocMessageID(), new JSONArray().put(String.valueOf(msgId)).put(sealedTalk.length).put(1500));
-        // the friend's talk is fetched and kept, ready to play (a tap on its row plays it: ChatListAdapter's voice row)
+        // the friend's talk is fetched and kept; a tap on its row plays it to the speaker
         MessengerJobsTest.await(() -> ((ChatGroupMessage) chat.messageList.get(4)).fileProgress == -2 && new File(talk.message).isFile());
         assertEquals(1500, ChatGroupMessageTable.getMessageById(chat, talk.id).fileTimeDuration);
+        ByteArrayOutputStream speaker = new ByteArrayOutputStream();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> speaker.write(data, 0, data.length));
+        ChatRowsTest.tap(chat, 4, ResourceIds2.voiceBubble);
+        MessengerJobsTest.await(() -> speaker.size() >= pcm.length);
+        assertArrayEquals(pcm, speaker.toByteArray());
     }
 
     static void send(Peer from, long to, int subType, long msgId, JSONArray meta) {

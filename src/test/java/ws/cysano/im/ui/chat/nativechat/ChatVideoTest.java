@@ -3,7 +3,11 @@ package ws.cysano.im.ui.chat.nativechat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
@@ -12,6 +16,7 @@ import android.widget.EditText;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -24,12 +29,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.core2.AppSession;
+import app.resources.ResourceIds2;
 import app.crypto2.LocalCrypto;
 import crypto.LargeFileCrypto;
+import start.StartTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
 import ws.cysano.im.R;
 import ws.cysano.im.model.messages.ChatGroupMessage;
+import ws.cysano.im.ui.chat.ChatSinglePhotoActivity;
 
 /** A video from the friend: its thumbnail, then the clip, each stored where the chat's viewer reads it; the next download follows. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +88,21 @@ public class ChatVideoTest {
                     && played.length() == clip.length());
             assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(played.toPath()));
             assertTrue(new LocalCrypto().decryptBitmapWithIndex(got.message, 32, 32, index) != null); // the thumbnail shows
+        }
+
+        // tapped, each opens the viewer, whose play button plays the sent clip
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (int n = 2; n < 4; n++) {
+            ChatScreenTest.lastStarted(chat); // screens started before the tap
+            ChatRowsTest.tap(chat, n, ResourceIds2.messageContent);
+            Intent opened = ChatScreenTest.lastStarted(chat);
+            Activity viewer = Robolectric.buildActivity(ChatSinglePhotoActivity.class, opened).setup().get();
+            StartTest.settle(viewer);
+            viewer.findViewById(ResourceIds2.singlePhotoVideoIcon).performClick();
+            MessengerJobsTest.await(() -> shadowOf(viewer).peekNextStartedActivity() != null);
+            File playing = new File(shadowOf(viewer).getNextStartedActivity().getStringExtra("path"));
+            assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(playing.toPath()));
         }
     }
 }
