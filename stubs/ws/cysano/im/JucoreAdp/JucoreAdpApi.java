@@ -1,5 +1,10 @@
 package ws.cysano.im.JucoreAdp;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.util.Base64;
 import android.util.Log;
 
@@ -8,6 +13,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -29,6 +35,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.crypto.Cipher;
@@ -3163,27 +3170,111 @@ public class JucoreAdpApi {
 		return true;
 	}
 
-	// ---- WalkieTalkieInstance: voice clips as files; there is no microphone or speaker here
+	// ---- WalkieTalkieInstance: a talk is recorded from the microphone (8 kHz, 16-bit PCM); it travels sealed
+	// under the chat's key (the app's iv argument; AES/CBC, one stream), in the file the app names
 
 	private String wtFile;
+	private volatile boolean wtRecording;
+	private Thread wtRecorder;
+	private int wtLength;
+	/** The received talks, by their message: the file each is kept in, and the key it is kept under. */
+	private final Map<Long, String> wtVoices = new ConcurrentHashMap<>();
+	private final Map<String, byte[]> wtLocalKeys = new ConcurrentHashMap<>();
 
 	public boolean CreateWalkieTalkie(String voiceId, String tmpFilePath, int mode, long friendId, byte[] fileKey, byte[] iv, int flags, boolean bPlay) {
+		WTStopRecord();
 		wtFile = tmpFilePath;
-		return tmpFilePath != null;
+		if (mode != 0 && voiceId != null) {
+			wtVoices.put(friendId, voiceId);
+		}
+		return tmpFilePath != null && (mode != 0 || startTalk(tmpFilePath, iv));
+	}
+
+	/** Records until WTStopRecord; each sealed block goes to the file and, with the time so far, to the uploader. */
+	private boolean startTalk(String path, byte[] chatKey) {
+		Cipher cipher;
+		try {
+			cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(chatKey, 16), "AES"), new IvParameterSpec(new byte[16]));
+		} catch (Exception e) {
+			return false;
+		}
+		int size = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		AudioRecord mic = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
+		mic.startRecording();
+		long start = System.currentTimeMillis();
+		wtLength = 0;
+		wtRecording = true;
+		wtRecorder = new Thread(() -> {
+			byte[] pcm = new byte[Math.max(size, 1600)];
+			new File(path).getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(path)) {
+				for (boolean last = false; !last;) {
+					int n = Math.max(mic.read(pcm, 0, pcm.length), 0);
+					last = !wtRecording;
+					byte[] sealed = last ? cipher.doFinal(pcm, 0, n) : cipher.update(pcm, 0, n);
+					if (sealed != null && sealed.length > 0) {
+						out.write(sealed);
+						wtLength += sealed.length;
+						uploadCallback().OnWTUploadDataAndTime(sealed, sealed.length, (int) (System.currentTimeMillis() - start));
+					}
+				}
+			} catch (Exception e) {
+				Log.e(TAG, "talk: " + e);
+			} finally {
+				mic.stop();
+				mic.release();
+			}
+		});
+		wtRecorder.start();
+		return true;
 	}
 
 	public boolean DestroyWalkieTalkie() {
+		WTStopRecord();
 		wtFile = null;
 		return true;
 	}
 
-	/** The length of what was recorded: nothing, with no microphone. */
+	/** Ends the recording; the length of what was recorded and sent. */
 	public int WTStopRecord() {
-		return wtFile == null ? 0 : (int) new File(wtFile).length();
+		Thread recorder = wtRecorder;
+		if (recorder == null) {
+			return 0;
+		}
+		wtRecording = false;
+		try {
+			recorder.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		wtRecorder = null;
+		return wtLength;
 	}
 
+	/** Plays the received talk of that message through the speaker, once it is kept here. */
 	public boolean WTPlayVoice(long streamId) {
-		return wtFile != null && new File(wtFile).exists();
+		String path = wtVoices.get(streamId);
+		byte[] pcm = null;
+		try {
+			pcm = path == null || !wtLocalKeys.containsKey(path) ? null
+					: cbc(Cipher.DECRYPT_MODE, Files.readAllBytes(new File(path).toPath()), wtLocalKeys.get(path), new byte[16]);
+		} catch (IOException e) {
+			Log.e(TAG, "talk: " + e);
+		}
+		if (pcm == null) {
+			return false;
+		}
+		byte[] sound = pcm;
+		new Thread(() -> {
+			AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+					Math.max(AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT), 1600), AudioTrack.MODE_STREAM);
+			track.play();
+			track.write(sound, 0, sound.length);
+			track.stop();
+			track.release();
+		}).start();
+		return true;
 	}
 
 	public boolean WTPauseVoice(long streamId) {
@@ -3240,14 +3331,17 @@ public class JucoreAdpApi {
 		}
 	}
 
-	/** Decrypts a received clip into the destination. */
-	public boolean WTVoiceDataTransfer2Local(String srcPath, String dstPath, byte[] aesKey, byte[] iv) {
+	/** A received talk (the downloaded file, under the chat's key) is kept in its own file under the local key. */
+	public boolean WTVoiceDataTransfer2Local(String voiceId, String tmpFilePath, byte[] localKey, byte[] chatKey) {
 		try {
-			byte[] out = cbc(Cipher.DECRYPT_MODE, Files.readAllBytes(new File(srcPath).toPath()), aesKey, iv);
-			if (out != null) {
-				Files.write(new File(dstPath).toPath(), out);
+			byte[] pcm = cbc(Cipher.DECRYPT_MODE, Files.readAllBytes(new File(tmpFilePath).toPath()), chatKey, new byte[16]);
+			byte[] kept = pcm == null ? null : cbc(Cipher.ENCRYPT_MODE, pcm, localKey, new byte[16]);
+			if (kept != null) {
+				new File(voiceId).getParentFile().mkdirs();
+				Files.write(new File(voiceId).toPath(), kept);
+				wtLocalKeys.put(voiceId, localKey.clone());
 			}
-			return out != null;
+			return kept != null;
 		} catch (IOException | RuntimeException e) {
 			return false;
 		}

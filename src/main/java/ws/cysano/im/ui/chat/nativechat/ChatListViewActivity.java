@@ -4353,14 +4353,14 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         recordDuration = (int) (new Date().getTime() - talkDownTime);
         int duration = 0;
         if (walkieTalkie != null) {
-            // The duration reported by the engine goes to the task's duration, while recordTime
-            // takes recordDuration. With no walkieTalkie the duration is 0.
+            // The length reported by the engine goes to the task's duration, while the talk's
+            // time takes recordDuration. With no walkieTalkie the duration is 0.
             duration = walkieTalkie.WTStopRecord();
         }
 
         if (currentMessageTask != null) {
             MessageSender.postAlbumProgress(currentMessageTask.taskId, duration);
-            currentMessageTask.recordTime = recordDuration;
+            currentMessageTask.fileTimeDuration = recordDuration;
             currentMessageTask.duration = duration;
         }
 
@@ -10945,16 +10945,13 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		prepareGroupMessage(group, message);
 	}
 
-	/** The recorded message goes out with its length. */
+	/** The recorded message keeps its length; the friend was offered it while it was recorded (FileProgressHandler). */
 	public void finishVoiceMessage(int duration) {
 		if (currentGroupMessage == null) {
 			return;
 		}
 		currentGroupMessage.fileTimeDuration = duration;
 		ChatGroupMessageTable.updateColumnById(this, currentGroupMessage.id, duration, "data3");
-		if (currentMessageTask != null) {
-			SendMsgUtil.sendVoiceFirstTransfer(currentMessageTask);
-		}
 		refreshAfterMessage(currentGroupMessage);
 	}
 
