@@ -57,33 +57,37 @@ public class ReceivedPhotosTest {
         MessengerJobsTest.await(() -> chat.messageList.size() == 2);
         File photo = new File(chat.getCacheDir(), "photo.jpg");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        ChatAttachmentsTest.sendPhoto(bob, photo, Files.readAllBytes(photo.toPath()), false); // not locked: kept among the received pictures
-        MessengerJobsTest.await(() -> chat.messageList.size() == 3);
-        ChatGroupMessage got = (ChatGroupMessage) chat.messageList.get(2);
-        MessengerJobsTest.await(() -> new File(got.message.replaceFirst("scompress", "fcompress")).exists()); // the picture, after its thumbnail
+        for (int n = 0; n < 2; n++) { // not locked: kept among the received pictures
+            ChatAttachmentsTest.sendPhoto(bob, photo, Files.readAllBytes(photo.toPath()), false);
+        }
+        MessengerJobsTest.await(() -> chat.messageList.size() == 4);
+        for (int n = 2; n < 4; n++) {
+            ChatGroupMessage got = (ChatGroupMessage) chat.messageList.get(n);
+            MessengerJobsTest.await(() -> new File(got.message.replaceFirst("scompress", "fcompress")).exists()); // the picture, after its thumbnail
+        }
         chat.finish();
 
-        // the chats' received pictures: all of them, then the friend's entry and the picture
+        // the chats' received pictures: all of them, then the friend's entry; each viewed and deleted as a picture
         MainActivity main = ChatScreenTest.main;
         main.currentFragment().getView().findViewById(R.id.received_photos_button).performClick();
         ReceivedActivity received = Vault.next(main);
-        assertEquals(1, received.albumGrid.getAdapter().getCount()); // under "all", as the viewer lists them
+        assertEquals(2, received.albumGrid.getAdapter().getCount()); // under "all", as the viewer lists them
         received.entryListView.performItemClick(received.entryListView.getChildAt(1), 1, 1);
         StartTest.settle(received);
-        assertEquals(1, received.albumGrid.getAdapter().getCount());
+        assertEquals(2, received.albumGrid.getAdapter().getCount());
         received.albumGrid.performItemClick(received.albumGrid.getChildAt(0), 0, 0);
         SinglePhotoActivity1 viewer = Vault.next(received);
-        assertEquals(View.GONE, viewer.playOverlay.getVisibility()); // a picture, without the video's play overlay
-
-        // deleted as a picture: its file goes
-        viewer.lockButton.performClick();
-        StartTest.settle(viewer);
-        MessageDialog confirm = (MessageDialog) ShadowDialog.getLatestDialog();
-        assertEquals(viewer.getString(R.string.deletePhotoTitle), confirm.titleView.getText().toString());
-        File picture = new File(viewer.currentAlbum.imageUrl);
-        confirm.confirmButton.performClick();
-        StartTest.settle(viewer);
-        assertFalse(picture.exists());
-        assertTrue(viewer.isFinishing());
+        for (int left = 2; left > 0; left--) { // the viewer shows the other one after the first goes
+            assertEquals(View.GONE, viewer.playOverlay.getVisibility()); // a picture, without the video's play overlay
+            viewer.lockButton.performClick();
+            StartTest.settle(viewer);
+            MessageDialog confirm = (MessageDialog) ShadowDialog.getLatestDialog();
+            assertEquals(viewer.getString(R.string.deletePhotoTitle), confirm.titleView.getText().toString());
+            File picture = new File(viewer.currentAlbum.imageUrl);
+            confirm.confirmButton.performClick();
+            StartTest.settle(viewer);
+            assertFalse(picture.exists());
+            assertEquals(left == 1, viewer.isFinishing());
+        }
     }
 }
