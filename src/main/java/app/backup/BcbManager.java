@@ -6,6 +6,7 @@ import app.backup.model.BackupContent;
 import app.backup3.BackupContentStore;
 import app.backup3.MsgCloudDBTableOperation;
 import app.chat.store.DownloadTask;
+import app.config.AppPaths;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -34,12 +35,20 @@ public class BcbManager extends ArrayList<BcbRecord> {
                 continue;
             }
             // A row read back from the store has its path, locally under the storage root and
-            // in the cloud space, as its folder, and its file name as its name.
+            // in the cloud space, as its folder, its file name as its name and its meta as its
+            // description.
             if (content.cloudPath == null) {
                 content.cloudPath = content.folder;
                 content.relativePath = content.folder;
                 content.filePath = content.folder;
                 content.fileName = content.name;
+                content.path = content.folder;
+                content.meta = content.desc;
+                if (content.group == 2) {
+                    // an album video goes up as the copy that VideoCloudManager encrypted for the
+                    // cloud, at the same path under the hidden root
+                    content.relativePath = (AppPaths.hiddenRootPrefix + content.path).replace(AppPaths.storageRoot, "");
+                }
             }
             add(new BcbRecord(content));
         }

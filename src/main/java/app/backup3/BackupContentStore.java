@@ -553,11 +553,13 @@ public abstract class BackupContentStore {
 			// 42, and an empty table gets 1 because getMaxId then returns 0.
 			values.put("FIELD1", maxId + 1);
 			values.put("FIELD2", newcomer.name);
-			values.put("FIELD3", newcomer.folder);
+			// A row made with the path and meta names (the video module) keeps them as its folder and
+			// description.
+			values.put("FIELD3", newcomer.folder != null ? newcomer.folder : newcomer.path);
 			values.put("FIELD4", newcomer.time);
 			values.put("FIELD5", newcomer.photo);
 			values.put("FIELD6", newcomer.recording);
-			values.put("FIELD7", newcomer.desc);
+			values.put("FIELD7", newcomer.desc != null ? newcomer.desc : newcomer.meta);
 			values.put("FIELD8", newcomer.group);
 			values.put("FIELD9", newcomer.owner);
 			values.put("FIELD10", newcomer.sync);

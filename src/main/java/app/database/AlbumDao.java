@@ -21,7 +21,7 @@ public abstract class AlbumDao {
         if (recordInfo == null || context == null)
             return albumId;
 
-        SQLiteDatabase db = DbManager.getInstance().openDb(dbName);
+        SQLiteDatabase db = DbManager.getInstance().openFriendDb(dbName);
         if (db == null)
             return 0;
         StringBuffer where = new StringBuffer();
@@ -59,7 +59,7 @@ public abstract class AlbumDao {
         if (recordInfo == null || context == null)
             return albumId;
 
-        SQLiteDatabase db = DbManager.getInstance().openDb(dbName);
+        SQLiteDatabase db = DbManager.getInstance().openFriendDb(dbName);
         if (db == null)
             return 0;
         StringBuffer where = new StringBuffer();
@@ -135,7 +135,7 @@ public abstract class AlbumDao {
 
         long rowId = 0;
 
-        SQLiteDatabase db = DbManager.getInstance().openDb(dbName);
+        SQLiteDatabase db = DbManager.getInstance().openFriendDb(dbName);
         if (db == null)
             return 0;
 

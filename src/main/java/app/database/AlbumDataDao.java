@@ -29,7 +29,7 @@ public abstract class AlbumDataDao {
 		if (albumImageData == null || context == null)
 			return isAlbumDataExist;
 
-		SQLiteDatabase db = DbManager.getInstance().openDb(dbName);
+		SQLiteDatabase db = DbManager.getInstance().openFriendDb(dbName);
 		if (db == null)
 			return false;
 		Cursor c = null;
@@ -72,7 +72,7 @@ public abstract class AlbumDataDao {
 		if (albumImageData == null || context == null)
 			return albumDataId;
 
-		SQLiteDatabase db = DbManager.getInstance().openDb(dbName);
+		SQLiteDatabase db = DbManager.getInstance().openFriendDb(dbName);
 		if (db == null)
 			return 0;
 		Cursor c = null;
@@ -118,7 +118,7 @@ public abstract class AlbumDataDao {
 			return isAlbumDataExist;
 		}
 
-		SQLiteDatabase db = DbManager.getInstance().openDb(dbName);
+		SQLiteDatabase db = DbManager.getInstance().openFriendDb(dbName);
 		if (db == null) {
 			return false;
 		}
@@ -160,7 +160,7 @@ public abstract class AlbumDataDao {
 			return albumDataId;
 		}
 
-		SQLiteDatabase db = DbManager.getInstance().openDb(dbName);
+		SQLiteDatabase db = DbManager.getInstance().openFriendDb(dbName);
 		if (db == null) {
 			return 0;
 		}
@@ -201,7 +201,7 @@ public abstract class AlbumDataDao {
 		if (StringHelper.isEmpty(dbName))
 			return null;
 
-		SQLiteDatabase db = DbManager.getInstance().openDb(dbName);
+		SQLiteDatabase db = DbManager.getInstance().openFriendDb(dbName);
 		if (db == null)
 			return null;
 		Cursor c = null;
@@ -262,7 +262,7 @@ public abstract class AlbumDataDao {
 			return null;
 		}
 
-		SQLiteDatabase db = DbManager.getInstance().openDb(dbName);
+		SQLiteDatabase db = DbManager.getInstance().openFriendDb(dbName);
 		if (db == null) {
 			return null;
 		}
@@ -317,7 +317,7 @@ public abstract class AlbumDataDao {
 		boolean isInsertSuccess = false;
 		if (albumImageData == null || context == null)
 			return isInsertSuccess;
-		SQLiteDatabase db = DbManager.getInstance().openDb(dbName);
+		SQLiteDatabase db = DbManager.getInstance().openFriendDb(dbName);
 		if (db == null)
 			return false;
 
@@ -373,7 +373,7 @@ public abstract class AlbumDataDao {
 		boolean isUpdateSuccess = false;
 		if (albumImageData == null)
 			return isUpdateSuccess;
-		SQLiteDatabase db = DbManager.getInstance().openDb(dbName);
+		SQLiteDatabase db = DbManager.getInstance().openFriendDb(dbName);
 		if (db == null)
 			return false;
 
@@ -405,7 +405,7 @@ public abstract class AlbumDataDao {
 			return isUpdateSuccess;
 		}
 
-		SQLiteDatabase db = DbManager.getInstance().openDb(dbName);
+		SQLiteDatabase db = DbManager.getInstance().openFriendDb(dbName);
 		if (db == null) {
 			return false;
 		}

@@ -130,7 +130,9 @@ public class CloudDownloadThread extends Thread {
 					localPath = VideoCloudManager.resolveLocalPath(bcb);
 					localPath = localPath.replace(AppPaths.replacePrefix, "");
 					bcb.relativePath = localPath;
-					localPath = AppPaths.storageRoot + localPath;
+					// under the hidden root, where restoreRecord reads the cloud copy, as the
+					// backup wrote it
+					localPath = AppPaths.hiddenRootPrefix + localPath;
 					PhoneUtils.ensureDirectory(PhoneUtils.getParentPath(localPath));
 				}
 				break;

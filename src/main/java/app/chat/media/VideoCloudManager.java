@@ -73,13 +73,13 @@ public class VideoCloudManager {
             // would take the first branch.
             JSONObject jsonObject = new JSONObject(cf.meta);
             if (AppUtils.isAfterEpoch(id)) {
-                path = AppPaths.localVideoDir + cf.name;
+                path = AppPaths.hiddenVideoDir + cf.name;
                 return path;
             }
 
             String type = jsonObject.getString("type");
             if (type.equals(FilePaths.videoType)) {
-                path = AppPaths.localVideoDir + id + ".dat";
+                path = AppPaths.hiddenVideoDir + id + ".dat";
                 return path;
             }
 
@@ -94,7 +94,7 @@ public class VideoCloudManager {
                     //ignore
                 }
             }
-            path = AppPaths.hiddenVideoDir + id + ".dat";
+            path = AppPaths.videoThumbDir + id + ".dat";
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -147,11 +147,11 @@ public class VideoCloudManager {
 
     /**
      * Deletes group-2 backup records whose path, with "video/hidden/" removed, matches neither a
-     * .dat name in localVideoDir nor the matching hidden copy's path. Returns true when there are
+     * .dat name in hiddenVideoDir nor the matching hidden copy's path. Returns true when there are
      * no records at all, false once the sweep has run.
      */
     public boolean cleanOrphanRecords(Context context) {
-        File videoDir = new File(AppPaths.localVideoDir);
+        File videoDir = new File(AppPaths.hiddenVideoDir);
 
         ArrayList<String> existedFiles = new ArrayList<>();
         if (videoDir.exists()) {
@@ -161,9 +161,9 @@ public class VideoCloudManager {
                     existedFiles.add(file.getName());
                     String videPath = getLocalPathOf(file);
                     if ((new File(videPath)).exists()) {
-                        // localVideoDir is removed from the hidden copy's path so that it can
+                        // hiddenVideoDir is removed from the hidden copy's path so that it can
                         // equal a stored relative path.
-                        existedFiles.add(videPath.replace(AppPaths.localVideoDir, ""));
+                        existedFiles.add(videPath.replace(AppPaths.hiddenVideoDir, ""));
                     }
                 }
             }
@@ -343,7 +343,7 @@ public class VideoCloudManager {
      * recordId and group 2.
      */
     public void uploadPendingFiles(Context context, int fileType, int userId, String password) {
-        PhoneUtils.ensureDirectory(AppPaths.hiddenVideoDir.replace(AppPaths.rootPrefix, AppPaths.hiddenRootPrefix));
+        PhoneUtils.ensureDirectory(AppPaths.videoThumbDir.replace(AppPaths.rootPrefix, AppPaths.hiddenRootPrefix));
 
         ArrayList<CloudVideo> backups = AlbumDataDao.getVideoAlbumList("4", 0, password);
 
@@ -395,10 +395,10 @@ public class VideoCloudManager {
                 int authorId = backup.authorityId;
                 int defaultFlag = backup.defaultFlag;
                 String video_name = video.getName();
-                String po_video_path = AppPaths.hiddenVideoDir + video_name;
-                // Path of the hidden copy relative to localVideoDir. It is used as both the name
+                String po_video_path = AppPaths.videoThumbDir + video_name;
+                // Path of the hidden copy relative to hiddenVideoDir. It is used as both the name
                 // and the cloud path suffix of the video entry.
-                String path_name = po_video_path.replace(AppPaths.localVideoDir, "");
+                String path_name = po_video_path.replace(AppPaths.hiddenVideoDir, "");
 
                 cf.name = video_name;
                 cf.cloudPath = FilePaths.videoDir + video_name;
@@ -455,7 +455,7 @@ public class VideoCloudManager {
      * in place. A thrown exception is caught and the source is still deleted.
      */
     public void restoreRecord(Context context, String userId, String nameKey, BackupContent cf, boolean createAlbum) {
-        File hiddenDir = new File(AppPaths.hiddenVideoDir);
+        File hiddenDir = new File(AppPaths.videoThumbDir);
         if (!hiddenDir.exists()) {
             hiddenDir.mkdirs();
         }
@@ -610,11 +610,11 @@ public class VideoCloudManager {
     }
 
     /**
-     * Maps a file's name into hiddenVideoDir. The result need not exist.
+     * Maps a file's name into videoThumbDir. The result need not exist.
      */
     public final String getLocalPathOf(File file) {
         String videoName = file.getName();
-        String po_video_path = AppPaths.hiddenVideoDir + videoName;
+        String po_video_path = AppPaths.videoThumbDir + videoName;
         return po_video_path;
     }
 }

@@ -89,47 +89,9 @@ public class CloudBackupTest {
         Robolectric.buildActivity(LauncherActivity.class, launch).setup();
         settle(() -> false, 500);
 
-        // a new user registers and logs in; the app's callback hears every answer
-        List<Object> answers = new CopyOnWriteArrayList<>();
-        ClientInstCallback appCallback = ClientInstCallback.getInstance();
-        appCallback.registHandler(new Handler(Looper.getMainLooper()));
-        Jucore.getInstance().registInstCallback((IClientInstCallback) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {IClientInstCallback.class}, (proxy, method, args) -> {
-                    if (args != null) {
-                        for (Object a : args) {
-                            answers.add(a);
-                        }
-                    }
-                    try {
-                        return method.invoke(appCallback, args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    }
-                }));
-        IClientInstance client = Jucore.getInstance().getClientInstance();
-        assertTrue(client.CreateClientInstance(app.getFilesDir().getPath(), false, null, null));
-        assertTrue(client.Connect("localhost", 443));
-        RegisterCmd register = new RegisterCmd();
-        register.wholephoneNum = "14155550199";
-        register.countryCode = 1;
-        assertTrue(client.Register(1L, 1, register));
-        settle(() -> answers.stream().anyMatch(a -> a instanceof RegisterResponse), 5000);
-        ActivationCmd activation = new ActivationCmd();
-        for (Object a : answers) {
-            if (a instanceof RegisterResponse) {
-                activation.confirmCode = ((RegisterResponse) a).returnedActiveCode;
-            }
-        }
-        assertTrue(client.Activation(2L, 2, activation));
-        settle(() -> false, 500);
-        assertTrue(client.Login(3L, 3, new LoginCmd()));
-        settle(() -> false, 500);
-
-        // the bound e-mail's cloud space, made by the core
+        signIn(app);
         String email = "user@example.com";
-        String space = Jucore.getInstance().getS3StorageInstance().CreateStorageSpaceRootUrl(email);
-        SettingDao.saveSetting(AppPreferences.bindedEmailKey, email, app);
-        SettingDao.saveSetting(FilePaths.cloudSpaceUrlKey, space, app);
+        String space = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, app);
 
         File picture = new File(AppPaths.imageAlbumDir, "beach.jpg");
         picture.getParentFile().mkdirs();
@@ -230,6 +192,54 @@ public class CloudBackupTest {
         assertArrayEquals(bytes, Files.readAllBytes(picture.toPath()));
         assertEquals(1, NoteTable.getNoteCount(app));
         assertEquals("groceries", NoteTable.getNoteList2(app).get(0).countryCode);
+    }
+
+    /**
+     * A new user registers and logs in through the client instance, as the app's own calls do,
+     * and binds an e-mail whose cloud space the core makes.
+     */
+    public static void signIn(Context app) throws Exception {
+        // a new user registers and logs in; the app's callback hears every answer
+        List<Object> answers = new CopyOnWriteArrayList<>();
+        ClientInstCallback appCallback = ClientInstCallback.getInstance();
+        appCallback.registHandler(new Handler(Looper.getMainLooper()));
+        Jucore.getInstance().registInstCallback((IClientInstCallback) Proxy.newProxyInstance(
+                CloudBackupTest.class.getClassLoader(), new Class<?>[] {IClientInstCallback.class}, (proxy, method, args) -> {
+                    if (args != null) {
+                        for (Object a : args) {
+                            answers.add(a);
+                        }
+                    }
+                    try {
+                        return method.invoke(appCallback, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+        IClientInstance client = Jucore.getInstance().getClientInstance();
+        assertTrue(client.CreateClientInstance(app.getFilesDir().getPath(), false, null, null));
+        assertTrue(client.Connect("localhost", 443));
+        RegisterCmd register = new RegisterCmd();
+        register.wholephoneNum = "14155550199";
+        register.countryCode = 1;
+        assertTrue(client.Register(1L, 1, register));
+        settle(() -> answers.stream().anyMatch(a -> a instanceof RegisterResponse), 5000);
+        ActivationCmd activation = new ActivationCmd();
+        for (Object a : answers) {
+            if (a instanceof RegisterResponse) {
+                activation.confirmCode = ((RegisterResponse) a).returnedActiveCode;
+            }
+        }
+        assertTrue(client.Activation(2L, 2, activation));
+        settle(() -> false, 500);
+        assertTrue(client.Login(3L, 3, new LoginCmd()));
+        settle(() -> false, 500);
+
+        // the bound e-mail's cloud space, made by the core
+        String email = "user@example.com";
+        String space = Jucore.getInstance().getS3StorageInstance().CreateStorageSpaceRootUrl(email);
+        SettingDao.saveSetting(AppPreferences.bindedEmailKey, email, app);
+        SettingDao.saveSetting(FilePaths.cloudSpaceUrlKey, space, app);
     }
 
     /** Runs the main looper, as background uploads and downloads post to it, until done or the time is up. */

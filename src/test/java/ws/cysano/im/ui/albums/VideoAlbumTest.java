@@ -50,6 +50,24 @@ public class VideoAlbumTest {
         for (int v = 0; v < 2; v++) {
             videos[v] = new byte[5000 + v];
             for (int i = 0; i < videos[v].length; i++) videos[v][i] = (byte) (i * (v + 3));
+        }
+        AlbumDataListActivity album = importVideos(videos);
+
+        assertEquals(2, album.gridView.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            AlbumData listed = (AlbumData) album.albumDataList.get(i);
+            File shown = new File(album.getCacheDir(), "shown" + i);
+            new LocalCrypto().decryptFileWithIndex(listed.videoUrl, shown.getPath(), AppSession.getInstance().getCurrentUserId());
+            assertArrayEquals(videos[1 - i], Files.readAllBytes(shown.toPath())); // newest first
+            ImageView cell = album.gridView.getChildAt(i).findViewById(R.id.id_album_video);
+            assertTrue(cell.getDrawable() instanceof BitmapDrawable); // the video's frame, not the placeholder
+            assertNotEquals(R.drawable.photo_default, shadowOf(cell.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    /** From the start, the vault's default video album imports these videos, picked in the device's picker, by taps. */
+    public static AlbumDataListActivity importVideos(byte[]... videos) throws Exception {
+        for (int v = 0; v < videos.length; v++) {
             byte[] video = videos[v];
             // the device's media store serves the video; the player reads its copy with its frame
             shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri(v), () -> {
@@ -72,23 +90,13 @@ public class VideoAlbumTest {
         StartTest.settle(album);
         Intent picker = shadowOf(album).getNextStartedActivityForResult().intent;
         ClipData picked = ClipData.newRawUri("videos", uri(0));
-        picked.addItem(new ClipData.Item(uri(1)));
+        for (int v = 1; v < videos.length; v++) picked.addItem(new ClipData.Item(uri(v)));
         Intent result = new Intent();
         result.setClipData(picked);
         shadowOf(album).receiveResult(picker, Activity.RESULT_OK, result);
         MessengerJobsTest.await(() -> !album.importing);
         Vault.resume(album);
-
-        assertEquals(2, album.gridView.getAdapter().getCount());
-        for (int i = 0; i < 2; i++) {
-            AlbumData listed = (AlbumData) album.albumDataList.get(i);
-            File shown = new File(album.getCacheDir(), "shown" + i);
-            new LocalCrypto().decryptFileWithIndex(listed.videoUrl, shown.getPath(), AppSession.getInstance().getCurrentUserId());
-            assertArrayEquals(videos[1 - i], Files.readAllBytes(shown.toPath())); // newest first
-            ImageView cell = album.gridView.getChildAt(i).findViewById(R.id.id_album_video);
-            assertTrue(cell.getDrawable() instanceof BitmapDrawable); // the video's frame, not the placeholder
-            assertNotEquals(R.drawable.photo_default, shadowOf(cell.getDrawable()).getCreatedFromResId());
-        }
+        return album;
     }
 
     private static Uri uri(int i) {
