@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.backup3.CloudVaultSettings;
+import app.config.AppPaths;
 import app.core2.AppSession;
 import app.crypto2.LocalCrypto;
 import app.dialog2.MessageDialog;
@@ -74,9 +75,11 @@ public class VideoCloudRestoreTest {
         backup.findViewById(IdRes.action_button).performClick();
         MessengerJobsTest.await(() -> service.uploadState == 0);
 
-        // the videos are lost; the restore brings them back from the cloud
+        // the videos are lost, and so are the copies the backup sealed for the cloud; the restore
+        // brings them back from the cloud
         for (File video : videos) {
             assertTrue(video.delete());
+            assertTrue(new File(AppPaths.hiddenRootPrefix + "hidden_video", video.getName()).delete());
         }
         Activity restore = Robolectric.buildActivity(CloudRestoreOperationActivity.class).setup().get();
         restore.findViewById(ViewIds.backup_retry_button).performClick();
