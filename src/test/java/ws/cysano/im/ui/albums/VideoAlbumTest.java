@@ -60,34 +60,9 @@ public class VideoAlbumTest {
         for (int v = 0; v < 2; v++) {
             videos[v] = new byte[5000 + v];
             for (int i = 0; i < videos[v].length; i++) videos[v][i] = (byte) (i * (v + 3));
-            byte[] video = videos[v];
-            // the device's media store serves the video; the player reads its copy with its frame
-            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri(v), () -> {
-                for (File copy : RuntimeEnvironment.getApplication().getCacheDir().listFiles()) {
-                    ShadowMediaMetadataRetriever.addMetadata(copy.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
-                    ShadowMediaMetadataRetriever.addMetadata(copy.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
-                    ShadowMediaMetadataRetriever.addMetadata(copy.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-                    Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-                    frame.eraseColor(Color.RED);
-                    ShadowMediaMetadataRetriever.addFrame(copy.getPath(), 1000000L, frame);
-                }
-                return new ByteArrayInputStream(video);
-            });
         }
-
         AlbumsActivity1 albums = Vault.open(R.id.vaultVisibleAlbum);
-        albums.albumListView.performItemClick(albums.albumListView.getChildAt(0), 0, 0);
-        AlbumDataListActivity album = Vault.next(albums);
-        album.findViewById(R.id.id_i_camera_photo).performClick();
-        StartTest.settle(album);
-        Intent picker = shadowOf(album).getNextStartedActivityForResult().intent;
-        ClipData picked = ClipData.newRawUri("videos", uri(0));
-        picked.addItem(new ClipData.Item(uri(1)));
-        Intent result = new Intent();
-        result.setClipData(picked);
-        shadowOf(album).receiveResult(picker, Activity.RESULT_OK, result);
-        MessengerJobsTest.await(() -> !album.importing);
-        Vault.resume(album);
+        AlbumDataListActivity album = importVideos(albums, videos);
 
         assertEquals(2, album.gridView.getAdapter().getCount());
         for (int i = 0; i < 2; i++) {
@@ -143,6 +118,39 @@ public class VideoAlbumTest {
         Intent folders = shadowOf(albums).getNextStartedActivity();
         assertEquals(SyveViaFolderActivity.class.getName(), folders.getComponent().getClassName());
         assertEquals(2, folders.getIntExtra("dropboxtype", 0));
+    }
+
+    /** The albums screen opens the default video album, which imports these videos, picked in the device's picker, by taps. */
+    public static AlbumDataListActivity importVideos(AlbumsActivity1 albums, byte[]... videos) throws Exception {
+        for (int v = 0; v < videos.length; v++) {
+            byte[] video = videos[v];
+            // the device's media store serves the video; the player reads its copy with its frame
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri(v), () -> {
+                for (File copy : RuntimeEnvironment.getApplication().getCacheDir().listFiles()) {
+                    ShadowMediaMetadataRetriever.addMetadata(copy.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+                    ShadowMediaMetadataRetriever.addMetadata(copy.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+                    ShadowMediaMetadataRetriever.addMetadata(copy.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+                    Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+                    frame.eraseColor(Color.RED);
+                    ShadowMediaMetadataRetriever.addFrame(copy.getPath(), 1000000L, frame);
+                }
+                return new ByteArrayInputStream(video);
+            });
+        }
+
+        albums.albumListView.performItemClick(albums.albumListView.getChildAt(0), 0, 0);
+        AlbumDataListActivity album = Vault.next(albums);
+        album.findViewById(R.id.id_i_camera_photo).performClick();
+        StartTest.settle(album);
+        Intent picker = shadowOf(album).getNextStartedActivityForResult().intent;
+        ClipData picked = ClipData.newRawUri("videos", uri(0));
+        for (int v = 1; v < videos.length; v++) picked.addItem(new ClipData.Item(uri(v)));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(album).receiveResult(picker, Activity.RESULT_OK, result);
+        MessengerJobsTest.await(() -> !album.importing);
+        Vault.resume(album);
+        return album;
     }
 
     private static Uri uri(int i) {
