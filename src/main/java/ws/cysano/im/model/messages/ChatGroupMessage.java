@@ -78,7 +78,8 @@ public class ChatGroupMessage implements Serializable {
 
     /**
      * Reads the row and decrypts message and subPath with authorityId. Message types 0, 9 and 100
-     * are text and keep no path prefix; the others get it back, as ChatGroupChatGroupMessage does.
+     * are text and keep no path prefix; the others get it back, as ChatGroupChatGroupMessage does,
+     * except a location's place.
      */
     public ChatGroupMessage(Cursor cursor, int authorityId) {
         readColumns(cursor);
@@ -91,7 +92,9 @@ public class ChatGroupMessage implements Serializable {
         subPath = crypto.decryptTextWithIndex(subPath, authorityId);
         if (messageType != 0 && 9 != messageType && 100 != messageType) {
             message = PathUtil2.addPrefix(message);
-            subPath = PathUtil2.addPrefix(subPath);
+            if (3 != messageType && 103 != messageType) { // a location's subPath is its place ("longitude,latitude,zoom"), not a file
+                subPath = PathUtil2.addPrefix(subPath);
+            }
         }
     }
 

@@ -150,6 +150,12 @@ public class ChatAttachmentsTest {
         IncomingMessage place = bob.received(3);
         meta = new FileMsgMeta(place.msg.pUTF8_Meta);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), new CryptoUtil().splitAesDecrypt(bob.download(meta.objectID), bob.userId, 0, 0, true));
+        ChatScreenTest.lastStarted(chat); // screens started before the tap
+        ChatRowsTest.tap(chat, 6, ResourceIds2.messageContent); // tapped, the place opens on the map
+        ShadowDialog.getLatestDialog().findViewById(R.id.grantButton).performClick();
+        Intent shown = ChatScreenTest.lastStarted(chat);
+        assertEquals(GoogleMapV2Activity.class.getName(), shown.getComponent().getClassName());
+        assertEquals("-122.4,37.8", shown.getStringExtra("from")); // the place, which the map screen parses
 
         // a sticker: the sticker button, the first sticker of its first page
         chat.findViewById(R.id.chat_add_sticker_bn).performClick();
