@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -51,8 +49,7 @@ public class ChatRowsTest {
 
     @Test
     public void eachKindOfRowOpensOrPlaysWhenTapped() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000000, 500000, 500000); // the device has room
+        ChatScreenTest.mountStorage(); // the device has room
         Peer[] peer = new Peer[1];
         ChatListViewActivity chat = ChatScreenTest.openChat(peer);
         Peer bob = peer[0];

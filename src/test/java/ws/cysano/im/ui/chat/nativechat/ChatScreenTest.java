@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Environment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -31,6 +32,8 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -74,10 +77,16 @@ public class ChatScreenTest {
         }
     }
 
-    /** Two users, and the chat with the friend open on the app user's side. */
     /** The main screen that openChat opened the chat from. */
     static MainActivity main;
 
+    /** The device's shared storage mounted, with room for what the chat keeps. */
+    static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000000, 500000, 500000);
+    }
+
+    /** Two users, and the chat with the friend open on the app user's side. */
     static ChatListViewActivity openChat(Peer[] peer) throws Exception {
         MainActivity main = ChatScreenTest.main = MessengerJobsTest.start("pass1234");
         MessengerJobsTest.register(main, "Alice", "pass1234");

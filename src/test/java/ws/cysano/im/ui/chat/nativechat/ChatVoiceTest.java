@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.EditText;
 import android.util.Base64;
 
@@ -14,10 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,8 +42,7 @@ public class ChatVoiceTest {
 
     @Test
     public void aVoiceRecordReachesTheFriendAndPlaysWhenTapped() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1000000, 500000, 500000); // the device has room
+        ChatScreenTest.mountStorage(); // the device has room
         RecordListTest.feedMicrophone();
         Peer[] peer = new Peer[1];
         ChatListViewActivity chat = ChatScreenTest.openChat(peer);
