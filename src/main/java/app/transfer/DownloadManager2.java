@@ -607,6 +607,10 @@ public class DownloadManager2 {
         if (task == null) {
             return;
         }
+        if (task.filePath == null) { // a resume (DownloadAdapter.compositTaskBreakpointResume)
+            resumeTask(task.objectId);
+            return;
+        }
         if (task.fileType != 1000) {
             // Type 1000 tasks get no temp file. The path comes from the current time in
             // milliseconds.
@@ -628,6 +632,24 @@ public class DownloadManager2 {
             }
         }
         addTask(task);
+    }
+
+    /**
+     * Queues the stored task of a message (by its sourceId) again unless the queue holds it, as it
+     * no longer does after a restart, then runs the queue.
+     */
+    public void resumeTask(long sourceId) {
+        boolean queued = false;
+        for (Object task : taskQueue) {
+            queued |= ((DownloadTask) task).sourceId == sourceId;
+        }
+        Vector stored = queued ? new Vector() : loadTasks();
+        for (int i = 0; stored != null && i < stored.size(); i++) {
+            if (((DownloadTask) stored.get(i)).sourceId == sourceId) {
+                taskQueue.addElement(stored.get(i));
+            }
+        }
+        tryExecuteTasks();
     }
 
     public void resetRetryCount() {

@@ -10634,9 +10634,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		messageHandler.sendEmptyMessage(11);
 	}
 
-	/** Opens the message's viewer once notifications are allowed. */
+	/** Downloads the file of a message once notifications are allowed: its stored download task goes again. */
 	public static void onPermissionGrantedForMessage(ChatListViewActivity activity, ChatGroupMessage message) {
-		ChatMessageClickHandler.openMessage(message, activity, activity.app.hasMaps, activity.accountId);
+		new DownloadAdapter().compositTaskBreakpointResume(message.jucoreMsgId, activity.accountId);
 	}
 
 	public void resendMessage(ChatGroupMessage message, int lockTime) {

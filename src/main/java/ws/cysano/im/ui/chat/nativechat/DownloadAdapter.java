@@ -76,7 +76,9 @@ public class DownloadAdapter implements Serializable {
      * compositTaskBreakpointResume
      */
     public void compositTaskBreakpointResume(long msgId, int sequence) {
-        // Resume is keyed by objectId (the message id) and the sequence to continue from.
+        // Resume is keyed by objectId (the message's jucore id, its stored task's sourceId) and the
+        // sequence (the authority the task is stored under); without a path, DownloadManager2 takes
+        // the stored task.
         DownloadTask task = new DownloadTask();
         task.objectId = msgId;
         task.sequence = sequence;

@@ -70,13 +70,7 @@ public class ChatRowsTest {
         assertEquals(photo.jucoreMsgId, viewer.msgId);
         assertTrue(new File(viewer.srcPath).exists());
 
-        // the friend's card, sealed under the chat's key, offered as a file message
-        byte[] card = new CryptoUtil().splitAesEncrypt("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Doe;Carol;;;\r\nNICKNAME:Carol Doe\r\nEND:VCARD"
-                .getBytes(StandardCharsets.UTF_8), bob.userId, 0, 0, true);
-        long objectId = bob.upload(card), msgId = bob.AllocMessageID();
-        byte[] meta = (new JSONArray().put(0).put(777).put(0).put(1).put(String.valueOf(objectId)).put(card.length).put(0).put("0")
-                .put("4_0_6").put(msgId).put("110").put(0).put(0).put("").put(5) + "\0").getBytes(StandardCharsets.UTF_8);
-        bob.SendMsgToUser(me, 769, msgId, 4, 52, 0, null, meta.length, meta);
+        sendCard(bob, me);
         MessengerJobsTest.await(() -> chat.messageList.size() == 4);
         ChatGroupMessage got = (ChatGroupMessage) chat.messageList.get(3);
         MessengerJobsTest.await(() -> new File(got.message).exists()); // fetched from the server
@@ -103,6 +97,16 @@ public class ChatRowsTest {
         MessengerJobsTest.await(() -> AppSession.getInstance().isIdle && AppSession.getInstance().userStatus == 2);
         tap(chat, 4, R.id.resendLeft);
         assertEquals("again", bob.readNext());
+    }
+
+    /** The friend's card of Carol Doe, sealed under the chat's key, offered to me as a file message. */
+    static void sendCard(Peer bob, long me) throws Exception {
+        byte[] card = new CryptoUtil().splitAesEncrypt("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Doe;Carol;;;\r\nNICKNAME:Carol Doe\r\nEND:VCARD"
+                .getBytes(StandardCharsets.UTF_8), bob.userId, 0, 0, true);
+        long objectId = bob.upload(card), msgId = bob.AllocMessageID();
+        byte[] meta = (new JSONArray().put(0).put(777).put(0).put(1).put(String.valueOf(objectId)).put(card.length).put(0).put("0")
+                .put("4_0_6").put(msgId).put("110").put(0).put(0).put("").put(5) + "\0").getBytes(StandardCharsets.UTF_8);
+        bob.SendMsgToUser(me, 769, msgId, 4, 52, 0, null, meta.length, meta);
     }
 
     /** Taps the voice record's row: its screen hands the recorded sound to the device's player. */
