@@ -129,29 +129,13 @@ public class GroupScreensTest {
         carol.acceptInvitation(carol.received(10));
         MessengerJobsTest.await(() -> AppSession.getInstance().getFriendList().getByUserId(carol.userId) != null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(setup).getNextStartedActivity()).setup().get();
-        main.viewPager.setCurrentItem(2, false);
-        StartTest.settle(main);
-        ContactFragment contacts = (ContactFragment) main.getSupportFragmentManager().getFragments().stream()
-                .filter(ContactFragment.class::isInstance).findFirst().get();
-        contacts.pager.setCurrentItem(2, false);
-        StartTest.settle(main);
-        GroupListFragment groups = (GroupListFragment) contacts.pagerAdapter.thirdFragment;
+        GroupListFragment groups = groups(main);
 
-        // create: a name, then the friends picked and done
-        tap(groups.createGroupLayout);
-        GroupNewActivity create = next(main, GroupNewActivity.class);
-        create.nameEdit.setText("Team");
-        tap(create.createButton);
-        GroupAddMemberWhenCreateActivity pick = next(create, GroupAddMemberWhenCreateActivity.class);
-        tap(row(pick.listView, 0));
-        tap(row(pick.listView, 1));
-        tap(pick.findViewById(R.id.doneButton));
-        back(create, pick);
-        long groupId = pick.newCircleId;
+        GroupDetailActivity details = makeGroup(main, groups, "Team", 2);
+        long groupId = details.circleId;
         assertTrue(groupId != 0);
-        assertEquals(bob, CircleMemberDao.findMember(groupId, bob, pick).userId);
-        assertEquals(carol.userId, CircleMemberDao.findMember(groupId, carol.userId, pick).userId);
-        GroupDetailActivity details = next(create, GroupDetailActivity.class);
+        assertEquals(bob, CircleMemberDao.findMember(groupId, bob, details).userId);
+        assertEquals(carol.userId, CircleMemberDao.findMember(groupId, carol.userId, details).userId);
         assertEquals("Team", details.textCircleName.getText().toString());
         assertEquals("3", details.textMemberCount.getText().toString());
 
@@ -190,11 +174,7 @@ public class GroupScreensTest {
         assertEquals("3", details.textMemberCount.getText().toString());
 
         // the chat row opens the group's chat; a text sent there reaches every member
-        Intent bind = new Intent(main, CMCoreService.class).setAction("ws.cysano.im.JUCORESERVICE").setData(Uri.parse(String.valueOf(groupId)));
-        shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName(main, CMCoreService.class), MessengerJobsTest.service.onBind(bind)); // the system binds the chat to the core's service
-        tap(details.findViewById(R.id.groupDetailChat));
-        ChatListViewActivity chat = next(details, ChatListViewActivity.class);
+        ChatListViewActivity chat = openChat(details);
         ((EditText) chat.findViewById(R.id.messages_input_edit)).setText("hello team");
         tap(chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1));
         assertEquals(groupId, peer.groupText().toGroupID);
@@ -242,6 +222,41 @@ public class GroupScreensTest {
         }
         while (carol.received(17).msg.msgSubType != 40) {
         }
+    }
+
+    /** The main screen's contacts tab, on its groups page. */
+    public static GroupListFragment groups(MainActivity main) throws InterruptedException {
+        main.viewPager.setCurrentItem(2, false);
+        StartTest.settle(main);
+        ContactFragment contacts = (ContactFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(ContactFragment.class::isInstance).findFirst().get();
+        contacts.pager.setCurrentItem(2, false);
+        StartTest.settle(main);
+        return (GroupListFragment) contacts.pagerAdapter.thirdFragment;
+    }
+
+    /** A new group by taps: the create entry, its name, the first friends picked and done; its details. */
+    public static GroupDetailActivity makeGroup(MainActivity main, GroupListFragment groups, String name, int friends) throws InterruptedException {
+        tap(groups.createGroupLayout);
+        GroupNewActivity create = next(main, GroupNewActivity.class);
+        create.nameEdit.setText(name);
+        tap(create.createButton);
+        GroupAddMemberWhenCreateActivity pick = next(create, GroupAddMemberWhenCreateActivity.class);
+        for (int i = 0; i < friends; i++) {
+            tap(row(pick.listView, i));
+        }
+        tap(pick.findViewById(R.id.doneButton));
+        back(create, pick);
+        return next(create, GroupDetailActivity.class);
+    }
+
+    /** The details' chat row tapped: the group's chat, which the system binds to the core's service. */
+    public static ChatListViewActivity openChat(GroupDetailActivity details) throws InterruptedException {
+        Intent bind = new Intent(details, CMCoreService.class).setAction("ws.cysano.im.JUCORESERVICE").setData(Uri.parse(String.valueOf(details.circleId)));
+        shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(details, CMCoreService.class), MessengerJobsTest.service.onBind(bind));
+        tap(details.findViewById(R.id.groupDetailChat));
+        return next(details, ChatListViewActivity.class);
     }
 
     /** The group's row in the list tapped: its details. */

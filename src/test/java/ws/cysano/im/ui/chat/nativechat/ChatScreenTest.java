@@ -184,7 +184,7 @@ public class ChatScreenTest {
     }
 
     /** The chat's message list, laid out as the screen shows it. */
-    static View layOut(ChatListViewActivity chat) {
+    public static View layOut(ChatListViewActivity chat) {
         View list = chat.findViewById(R.id.messages_chat_list_listview);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
