@@ -18,6 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ws.cysano.im.JucoreAdp.Types.DataStructs.GroupContact;
+import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingGroupMessage;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
 
@@ -761,7 +762,9 @@ final class JucoreServer {
 				return false;
 			}
 			device = online.get(toUserId);
-			if (device == null) {
+			if (device == null) { // kept: handed over later as delivered offline
+				if (message instanceof IncomingMessage) ((IncomingMessage) message).msgFlag = 16L;
+				if (message instanceof IncomingGroupMessage) ((IncomingGroupMessage) message).msgFlag = 16L;
 				undelivered.computeIfAbsent(toUserId, k -> new ArrayList<>()).add(message);
 				changed();
 				return true;

@@ -168,6 +168,9 @@ public class ChatListAdapter extends BaseAdapter {
             state.append("  \u25cf");
         }
         ((TextView) bubble.getChildAt(1)).setText(state);
+        if (!self && -2 == msg.isReadedFlag && activity != null) {
+            activity.checkMessageRead(msg.id); // a received message on screen is read
+        }
         return row;
     }
 

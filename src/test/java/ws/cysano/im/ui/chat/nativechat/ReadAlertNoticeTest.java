@@ -1,0 +1,78 @@
+package ws.cysano.im.ui.chat.nativechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import app.core2.AppSession;
+import app.db2.ChatGroupMessageTable;
+import app.util.PhoneSmsUtil;
+import start.StartTest;
+import ws.cysano.im.JucoreAdp.Jucore;
+import ws.cysano.im.JucoreAdp.MessengerJobsTest;
+import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
+import ws.cysano.im.R;
+import ws.cysano.im.model.messages.ChatGroupMessage;
+import ws.cysano.im.service.CMCoreService;
+import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.notification_set.FriendNotifyActivity;
+
+/** A text kept for the app user while offline, read: the friend is alerted, and the chat's notice opens the friend's setting. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.notification_set"}) // a sandbox of its own: the app's singletons start afresh
+public class ReadAlertNoticeTest {
+
+    @Test
+    public void readingATextKeptWhileOfflineAlertsTheFriendAndShowsANotice() throws Exception {
+        Peer[] peer = new Peer[1];
+        ChatListViewActivity chat = ChatScreenTest.openChat(peer);
+        Peer bob = peer[0];
+        ((EditText) chat.findViewById(R.id.messages_input_edit)).setText("back soon");
+        chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
+        assertEquals("back soon", bob.readText()); // the friend has the chat's key
+        chat.finish();
+        ChatScreenTest.shown.pause().stop().destroy();
+
+        // offline, the friend's text is kept by the server; the service logs in again and it is handed over
+        Jucore.getInstance().getJucoreAdpApi().Disconnect();
+        bob.sendText(AppSession.getInstance().getMyProfile().userId, "welcome back");
+        MainActivity main = ChatScreenTest.main;
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = main.getComponentName();
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        Robolectric.buildService(CMCoreService.class, new Intent().putExtra("service_access", 1)).create().startCommand(0, 1);
+        Jucore.getInstance().getInstCallback().OnClientDisconnected(1);
+        MessengerJobsTest.await(ChatGroupMessageTable::hasUnreadMessages);
+
+        // the chat opened again: the text is read, the friend alerted, and the notice says so
+        PhoneSmsUtil.openGroupChat(main, bob.userId);
+        ChatScreenTest.shown = Robolectric.buildActivity(ChatListViewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ChatListViewActivity again = ChatScreenTest.shown.get();
+        StartTest.settle(again);
+        assertEquals("welcome back", ((ChatGroupMessage) again.messageList.get(1)).message);
+        ChatScreenTest.layOut(again); // on screen
+        assertEquals(AppSession.getInstance().getMyProfile().publicUserId, new JSONArray(
+                new String(bob.received(40).msg.pUTF8_Meta, StandardCharsets.UTF_8).replace("\0", "")).getLong(0));
+        MessengerJobsTest.await(() -> again.messageList.size() == 3);
+        assertEquals(150, ((ChatGroupMessage) again.messageList.get(2)).messageType);
+        ChatRowsTest.tap(again, 2, R.id.noticeText);
+        FriendNotifyActivity notify = Robolectric.buildActivity(FriendNotifyActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
+        assertEquals(bob.userId, notify.friend.userId);
+        assertTrue(notify.readAlertBox.isChecked()); // the friend's read-alert setting, on
+    }
+}
