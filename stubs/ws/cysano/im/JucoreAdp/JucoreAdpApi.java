@@ -1589,6 +1589,7 @@ public class JucoreAdpApi {
 	/** Id -1 asks for a new object, whose id comes back; a known id resumes that object. */
 	public boolean CreateUpload(long objectId, long startOffset, long contentLength) {
 		if (!loggedIn()) {
+			server.post(() -> uploadCallback().OnCreateObject(JucoreServer.ERR_NOT_LOGGED_IN, 0L)); // the uploader tries again
 			return false;
 		}
 		if (objectId == -1L) {
