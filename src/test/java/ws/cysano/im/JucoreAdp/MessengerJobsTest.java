@@ -98,6 +98,8 @@ public class MessengerJobsTest {
         final BlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
         final KeyPair keys;
         public final long userId;
+        /** The number that others know this user by (the app's friend kID). */
+        final long publicUserId;
         /** The name on this user's card. */
         public String name = "Bob";
         /** The groups' chat keys that the app's user sent (type 12), as they went by. */
@@ -126,7 +128,9 @@ public class MessengerJobsTest {
             ActivationCmd activation = new ActivationCmd();
             activation.confirmCode = ((RegisterResponse) await("OnRegisterResponse")[3]).returnedActiveCode;
             Activation(0L, 0, activation);
-            userId = ((ActivationResponse) await("OnActivationResponse")[3]).userID;
+            ActivationResponse activated = (ActivationResponse) await("OnActivationResponse")[3];
+            userId = activated.userID;
+            publicUserId = activated.publicUserID;
             Login(0L, 0, new LoginCmd());
             await("OnLoginResponse");
         }
@@ -242,7 +246,7 @@ public class MessengerJobsTest {
             AddToFriendList(0L, 0, users);
             InviteFriendResult card = new InviteFriendResult();
             card.setExpireTime(userId);
-            card.setSendTime(userId);
+            card.setSendTime(publicUserId); // as the app's FriendHandler: its public id, then its user id
             card.setNickname(name);
             card.setProcessed(true);
             card.setShareUrl(publicKey());
