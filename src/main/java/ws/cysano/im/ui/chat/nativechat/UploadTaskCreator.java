@@ -251,7 +251,7 @@ public class UploadTaskCreator {
         task.jucoreMsgId = jucoreMsgId;
         task.authorityId = authorityId;
         // Only message types 4, 2 and 3 are mapped here; others keep the default taskType. The
-        // filled task, identified by taskId, goes to postAlbumDelete.
+        // filled task, identified by taskId, is queued again (the chat's resend).
         if (messageType == 4) {
             task.taskType = 1;
         } else if (messageType == 2) {
@@ -260,7 +260,7 @@ public class UploadTaskCreator {
             task.taskType = 2;
         }
         task.taskId = taskId;
-        MessageSender.postAlbumDelete(task);
+        MessageSender.postAlbumUpdate(task);
     }
 
     public UploadTask createFileTask(

@@ -94,13 +94,7 @@ public class ChatRowsTest {
         long sent = System.currentTimeMillis();
         MessengerJobsTest.await(() -> System.currentTimeMillis() > sent + 14000); // the app waits 15 s for the server's receipt
         MessengerJobsTest.await(() -> ((ChatGroupMessage) chat.messageList.get(4)).isReadedFlag == 0);
-        // the core reports the drop; the service, with the chat on top, connects and logs in again (as ReconnectTest)
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = chat.getComponentName();
-        shadowOf((ActivityManager) chat.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
-        Robolectric.buildService(CMCoreService.class, new Intent().putExtra("service_access", 1)).create().startCommand(0, 1);
-        Jucore.getInstance().getInstCallback().OnClientDisconnected(1);
-        MessengerJobsTest.await(() -> AppSession.getInstance().isIdle && AppSession.getInstance().userStatus == 2);
+        reconnect(chat);
         tap(chat, 4, R.id.resendLeft);
         assertEquals("again", bob.readNext());
     }
@@ -114,6 +108,16 @@ public class ChatRowsTest {
         assertEquals("audio/x-wav", play.getType());
         byte[] sound = Files.readAllBytes(new File(record.docData.ownerId).toPath());
         for (int i = 0; i < 1000; i++) assertEquals((byte) (i % 251), sound[44 + i]); // the fed microphone's sound
+    }
+
+    /** The core reports the drop; the service, with the chat on top, connects and logs in again (as ReconnectTest). */
+    static void reconnect(ChatListViewActivity chat) throws Exception {
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = chat.getComponentName();
+        shadowOf((ActivityManager) chat.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        Robolectric.buildService(CMCoreService.class, new Intent().putExtra("service_access", 1)).create().startCommand(0, 1);
+        Jucore.getInstance().getInstCallback().OnClientDisconnected(1);
+        MessengerJobsTest.await(() -> AppSession.getInstance().isIdle && AppSession.getInstance().userStatus == 2);
     }
 
     /** Taps the view with the id in the row of the chat's message at the position, as the screen lays it out. */
