@@ -99,7 +99,7 @@ public class MessengerJobsTest {
         final KeyPair keys;
         public final long userId;
         /** The number that others know this user by (the app's friend kID). */
-        final long publicUserId;
+        public final long publicUserId;
         /** The name on this user's card. */
         public String name = "Bob";
         /** The groups' chat keys that the app's user sent (type 12), as they went by. */

@@ -89,7 +89,7 @@ public class CallHistoryTest {
         // each friend is called back from its row and refuses: the call screen ends
         for (int row = 0; row < 2; row++) {
             CallRecord record = (CallRecord) ((SortedEntry) calls.allItems.get(row)).payload;
-            Peer friend = record.friendId == bob.userId ? bob : carol;
+            Peer friend = record.friendId == bob.publicUserId ? bob : carol; // records name friends by kID
             rowView(list, row).findViewById(ResourceIds2.topContainerId).performClick();
             ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class, started(CallActivity.class)).setup();
             CallActivity call = screen.get();
