@@ -2,6 +2,7 @@ package ws.cysano.im.ui.chat.nativechat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -50,7 +51,8 @@ public class ChatResendTest {
         ChatScreenTest.sendGalleryPhoto(chat);
         MessengerJobsTest.await(() -> chat.messageList.size() == 2);
         ChatRowsTest.reconnect(chat);
-        byte[] sent = picture(bob, bob.received(2));
+        IncomingMessage first = bob.received(2);
+        byte[] sent = picture(bob, first);
         assertEquals(64, ImageIO.read(new ByteArrayInputStream(sent)).getWidth()); // the gallery's 64 x 48 picture
 
         // the friend's app could not open it and tells the sender so (type 12, subtype 10): the row offers to resend it
@@ -61,6 +63,7 @@ public class ChatResendTest {
         ChatRowsTest.tap(chat, 1, R.id.resendLeft);
         IncomingMessage again = bob.received(2);
         assertEquals(msgId, new FileMsgMeta(again.msg.pUTF8_Meta).mainMsgID);
+        assertNotEquals(new FileMsgMeta(first.msg.pUTF8_Meta).objectID, new FileMsgMeta(again.msg.pUTF8_Meta).objectID); // uploaded again
         assertArrayEquals(sent, picture(bob, again));
     }
 
