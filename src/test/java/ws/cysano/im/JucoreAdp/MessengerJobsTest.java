@@ -97,7 +97,9 @@ public class MessengerJobsTest {
     public static final class Peer extends JucoreAdpApi {
         final BlockingQueue<Object[]> answers = new LinkedBlockingQueue<>();
         final KeyPair keys;
-        public final long userId, publicUserId;
+        public final long userId;
+        /** The number that others know this user by (the app's friend kID). */
+        public final long publicUserId;
         /** The name on this user's card. */
         public String name = "Bob";
         /** The groups' chat keys that the app's user sent (type 12), as they went by. */
@@ -244,7 +246,7 @@ public class MessengerJobsTest {
             AddToFriendList(0L, 0, users);
             InviteFriendResult card = new InviteFriendResult();
             card.setExpireTime(userId);
-            card.setSendTime(publicUserId); // as the app's FriendHandler: send time = public id, expire time = user id
+            card.setSendTime(publicUserId); // as the app's FriendHandler: its public id, then its user id
             card.setNickname(name);
             card.setProcessed(true);
             card.setShareUrl(publicKey());

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 
 import org.json.JSONArray;
@@ -17,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 import app.core2.AppSession;
 import app.db2.ChatGroupMessageTable;
@@ -28,7 +24,6 @@ import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
 import ws.cysano.im.R;
 import ws.cysano.im.model.messages.ChatGroupMessage;
-import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.notification_set.FriendNotifyActivity;
 
@@ -52,11 +47,7 @@ public class ReadAlertNoticeTest {
         Jucore.getInstance().getJucoreAdpApi().Disconnect();
         bob.sendText(AppSession.getInstance().getMyProfile().userId, "welcome back");
         MainActivity main = ChatScreenTest.main;
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = main.getComponentName();
-        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
-        Robolectric.buildService(CMCoreService.class, new Intent().putExtra("service_access", 1)).create().startCommand(0, 1);
-        Jucore.getInstance().getInstCallback().OnClientDisconnected(1);
+        ChatRowsTest.reconnect(main);
         MessengerJobsTest.await(ChatGroupMessageTable::hasUnreadMessages);
 
         // the chat opened again: the text is read, the friend alerted, and the notice says so
