@@ -18,7 +18,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -70,11 +69,8 @@ public class ChatAttachmentsTest {
     public void eachAttachmentReachesTheFriend() throws Exception {
         ChatScreenTest.mountStorage(); // the device has room
         Peer[] peer = new Peer[1];
-        ChatListViewActivity chat = ChatScreenTest.openChat(peer);
+        ChatListViewActivity chat = ChatScreenTest.openKeyedChat(peer, "look");
         Peer bob = peer[0];
-        ((EditText) chat.findViewById(R.id.messages_input_edit)).setText("look");
-        chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
-        assertEquals("look", bob.readText()); // the friend has the chat's key
         File photo = ChatScreenTest.sendGalleryPhoto(chat);
         MessengerJobsTest.await(() -> chat.messageList.size() == 2);
 

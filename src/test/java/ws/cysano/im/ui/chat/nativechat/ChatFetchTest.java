@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -40,12 +39,9 @@ public class ChatFetchTest {
     @Test
     public void filesLeftUnfetchedComeByTheirAction() throws Exception {
         Peer[] peer = new Peer[1];
-        ChatListViewActivity chat = ChatScreenTest.openChat(peer); // the device's storage is not mounted
+        ChatListViewActivity chat = ChatScreenTest.openKeyedChat(peer, "look"); // the device's storage is not mounted
         Peer bob = peer[0];
         long me = AppSession.getInstance().getMyProfile().userId;
-        ((EditText) chat.findViewById(R.id.messages_input_edit)).setText("look");
-        chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
-        assertEquals("look", bob.readText()); // the friend has the chat's key
         bob.sendText(me, "ok"); // and the app user the friend's
         MessengerJobsTest.await(() -> chat.messageList.size() == 2);
         File photo = new File(chat.getCacheDir(), "photo.jpg");

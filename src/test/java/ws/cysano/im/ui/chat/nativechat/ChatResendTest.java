@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +39,8 @@ public class ChatResendTest {
     public void aPhotoGoesOnceTheConnectionIsBackAndIsResentFromItsRow() throws Exception {
         ChatScreenTest.mountStorage(); // the device has room
         Peer[] peer = new Peer[1];
-        ChatListViewActivity chat = ChatScreenTest.openChat(peer);
+        ChatListViewActivity chat = ChatScreenTest.openKeyedChat(peer, "look");
         Peer bob = peer[0];
-        ((EditText) chat.findViewById(R.id.messages_input_edit)).setText("look");
-        chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
-        assertEquals("look", bob.readText()); // the friend has the chat's key
 
         // sent while the connection is down, the photo's upload is tried again until the connection is back
         Jucore.getInstance().getJucoreAdpApi().Disconnect();

@@ -52,12 +52,9 @@ public class ChatRowsTest {
     public void eachKindOfRowOpensOrPlaysWhenTapped() throws Exception {
         ChatScreenTest.mountStorage(); // the device has room
         Peer[] peer = new Peer[1];
-        ChatListViewActivity chat = ChatScreenTest.openChat(peer);
+        ChatListViewActivity chat = ChatScreenTest.openKeyedChat(peer, "look");
         Peer bob = peer[0];
         long me = AppSession.getInstance().getMyProfile().userId;
-        ((EditText) chat.findViewById(R.id.messages_input_edit)).setText("look");
-        chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
-        assertEquals("look", bob.readText()); // the friend has the chat's key
         bob.sendText(me, "ok"); // and the app user the friend's
         MessengerJobsTest.await(() -> chat.messageList.size() == 2);
 

@@ -105,6 +105,15 @@ public class ChatScreenTest {
         return chat;
     }
 
+    /** Opens the friend's chat as openChat does and sends the text, with which the friend gets the chat's key. */
+    static ChatListViewActivity openKeyedChat(Peer[] peer, String text) throws Exception {
+        ChatListViewActivity chat = openChat(peer);
+        ((EditText) chat.findViewById(R.id.messages_input_edit)).setText(text);
+        chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
+        assertEquals(text, peer[0].readText());
+        return chat;
+    }
+
     /** The chat openChat opened: Android stops it while another screen covers it and restarts it after. */
     static ActivityController<ChatListViewActivity> shown;
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
-import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -47,11 +46,8 @@ public class ChatVideoTest {
     public void twoReceivedVideosArriveAsTheSentClip() throws Exception {
         ChatScreenTest.mountStorage(); // the device has room
         Peer[] peer = new Peer[1];
-        ChatListViewActivity chat = ChatScreenTest.openChat(peer);
+        ChatListViewActivity chat = ChatScreenTest.openKeyedChat(peer, "send it");
         Peer bob = peer[0];
-        ((EditText) chat.findViewById(R.id.messages_input_edit)).setText("send it");
-        chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
-        bob.readText();
         long me = AppSession.getInstance().getMyProfile().userId;
         bob.sendText(me, "here"); // with the friend's own key for the chat
         MessengerJobsTest.await(() -> chat.messageList.size() == 2);

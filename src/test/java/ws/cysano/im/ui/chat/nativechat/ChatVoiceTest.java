@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.util.Base64;
 
 import org.json.JSONArray;
@@ -45,12 +44,9 @@ public class ChatVoiceTest {
         ChatScreenTest.mountStorage(); // the device has room
         RecordListTest.feedMicrophone();
         Peer[] peer = new Peer[1];
-        ChatListViewActivity chat = ChatScreenTest.openChat(peer);
+        ChatListViewActivity chat = ChatScreenTest.openKeyedChat(peer, "listen");
         Peer bob = peer[0];
         long me = AppSession.getInstance().getMyProfile().userId;
-        ((EditText) chat.findViewById(R.id.messages_input_edit)).setText("listen");
-        chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
-        assertEquals("listen", bob.readText()); // the friend has the chat's key
         bob.sendText(me, "ok"); // and the app user the friend's
         MessengerJobsTest.await(() -> chat.messageList.size() == 2);
         sendVoiceRecord(chat);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -35,11 +34,8 @@ public class ReadAlertNoticeTest {
     @Test
     public void readingATextKeptWhileOfflineAlertsTheFriendAndShowsANotice() throws Exception {
         Peer[] peer = new Peer[1];
-        ChatListViewActivity chat = ChatScreenTest.openChat(peer);
+        ChatListViewActivity chat = ChatScreenTest.openKeyedChat(peer, "back soon");
         Peer bob = peer[0];
-        ((EditText) chat.findViewById(R.id.messages_input_edit)).setText("back soon");
-        chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
-        assertEquals("back soon", bob.readText()); // the friend has the chat's key
         chat.finish();
         ChatScreenTest.shown.pause().stop().destroy();
 

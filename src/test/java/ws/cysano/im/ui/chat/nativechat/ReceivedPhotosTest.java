@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,8 @@ public class ReceivedPhotosTest {
     public void aFriendsPictureIsViewedAndDeletedAsAPicture() throws Exception {
         ChatScreenTest.mountStorage(); // the device has room
         Peer[] peer = new Peer[1];
-        ChatListViewActivity chat = ChatScreenTest.openChat(peer);
+        ChatListViewActivity chat = ChatScreenTest.openKeyedChat(peer, "look");
         Peer bob = peer[0];
-        ((EditText) chat.findViewById(R.id.messages_input_edit)).setText("look");
-        chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
-        assertEquals("look", bob.readText()); // the friend has the chat's key
         bob.sendText(AppSession.getInstance().getMyProfile().userId, "a picture"); // with the friend's own key for the chat
         MessengerJobsTest.await(() -> chat.messageList.size() == 2);
         File photo = new File(chat.getCacheDir(), "photo.jpg");
