@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 import app.core2.AppSession;
+import app.db2.ChatGroupMessageTable;
 import crypto.LargeFileCrypto;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
@@ -52,9 +53,12 @@ public class ChatResendTest {
         assertEquals(64, ImageIO.read(new ByteArrayInputStream(sent)).getWidth()); // the gallery's 64 x 48 picture
 
         // the friend's app could not open it and tells the sender so (type 12, subtype 10): the row offers to resend it
-        long msgId = ((ChatGroupMessage) chat.messageList.get(1)).jucoreMsgId;
+        long msgId = ((ChatGroupMessage) chat.messageList.get(1)).jucoreMsgId, rowId = ((ChatGroupMessage) chat.messageList.get(1)).id;
+        MessengerJobsTest.await(() -> ChatGroupMessageTable.getMessageById(chat, rowId).isReadedFlag != 10); // after the server's receipt
         byte[] failed = ("[" + msgId + "]\0").getBytes(StandardCharsets.UTF_8);
         bob.SendMsgToUser(AppSession.getInstance().getMyProfile().userId, 768, bob.AllocMessageID(), 12, 10, 0, null, failed.length, failed);
+        MessengerJobsTest.await(() -> ChatGroupMessageTable.getMessageById(chat, rowId).isReadedFlag == 0); // marked failed
+        ChatScreenTest.shown.pause().stop().restart().start().resume(); // the chat back in front lists it so
         MessengerJobsTest.await(() -> ((ChatGroupMessage) chat.messageList.get(1)).isReadedFlag == 0);
         ChatRowsTest.tap(chat, 1, R.id.resendLeft);
         IncomingMessage again = bob.received(2);

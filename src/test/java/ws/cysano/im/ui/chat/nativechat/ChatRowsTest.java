@@ -38,7 +38,6 @@ import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
 import ws.cysano.im.R;
 import ws.cysano.im.model.messages.ChatGroupMessage;
-import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.chat.ChatSinglePhotoActivity;
 import ws.cysano.im.ui.chat.vcard.VcardContactShowActivity;
 
@@ -117,7 +116,7 @@ public class ChatRowsTest {
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = chat.getComponentName();
         shadowOf((ActivityManager) chat.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
-        Robolectric.buildService(CMCoreService.class, new Intent().putExtra("service_access", 1)).create().startCommand(0, 1);
+        MessengerJobsTest.service.onStartCommand(new Intent().putExtra("service_access", 1), 0, 2); // the running service, started again
         Jucore.getInstance().getInstCallback().OnClientDisconnected(1);
         MessengerJobsTest.await(() -> AppSession.getInstance().isIdle && AppSession.getInstance().userStatus == 2);
     }
