@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,7 +25,6 @@ import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
 import ws.cysano.im.R;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.chat.ChatSinglePhotoActivity;
-import ws.cysano.im.ui.chat.vcard.VcardContactShowActivity;
 
 /** Files that came while the device had no room for them are fetched by their row's download action. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,11 +61,7 @@ public class ChatFetchTest {
         Intent shown = shadowOf(chat).getNextStartedActivityForResult().intent;
         ChatSinglePhotoActivity viewer = Robolectric.buildActivity(ChatSinglePhotoActivity.class, shown).setup().get();
         assertEquals(picture.message.replaceFirst("scompress", "fcompress"), viewer.srcPath);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        ChatRowsTest.tap(chat, 3, R.id.messageContent);
-        shown = shadowOf(chat).getNextStartedActivityForResult().intent;
-        VcardContactShowActivity contact = Robolectric.buildActivity(VcardContactShowActivity.class, shown).setup().get();
-        assertEquals("Carol Doe", ((TextView) contact.findViewById(R.id.vcardNameText)).getText().toString());
+        ChatRowsTest.assertCardOpens(chat, 3);
     }
 
     /** Taps the download action of the row at the position, and grants what the app asks for first. */

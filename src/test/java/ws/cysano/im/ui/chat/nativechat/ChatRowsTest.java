@@ -71,11 +71,7 @@ public class ChatRowsTest {
         MessengerJobsTest.await(() -> chat.messageList.size() == 4);
         ChatGroupMessage got = (ChatGroupMessage) chat.messageList.get(3);
         MessengerJobsTest.await(() -> new File(got.message).exists()); // fetched from the server
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        tap(chat, 3, R.id.messageContent);
-        shown = shadowOf(chat).getNextStartedActivityForResult().intent;
-        VcardContactShowActivity contact = Robolectric.buildActivity(VcardContactShowActivity.class, shown).setup().get();
-        assertEquals("Carol Doe", ((TextView) contact.findViewById(R.id.vcardNameText)).getText().toString());
+        assertCardOpens(chat, 3);
 
         // a text sent while the connection is down fails, and is resent once it is back
         Jucore.getInstance().getJucoreAdpApi().Disconnect();
@@ -98,6 +94,15 @@ public class ChatRowsTest {
         byte[] meta = (new JSONArray().put(0).put(777).put(0).put(1).put(String.valueOf(objectId)).put(card.length).put(0).put("0")
                 .put("4_0_6").put(msgId).put("110").put(0).put(0).put("").put(5) + "\0").getBytes(StandardCharsets.UTF_8);
         bob.SendMsgToUser(me, 769, msgId, 4, 52, 0, null, meta.length, meta);
+    }
+
+    /** Taps the row of the card that sendCard sent: the card's screen shows its name. */
+    static void assertCardOpens(ChatListViewActivity chat, int position) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        tap(chat, position, R.id.messageContent);
+        Intent shown = shadowOf(chat).getNextStartedActivityForResult().intent;
+        VcardContactShowActivity contact = Robolectric.buildActivity(VcardContactShowActivity.class, shown).setup().get();
+        assertEquals("Carol Doe", ((TextView) contact.findViewById(R.id.vcardNameText)).getText().toString());
     }
 
     /** Taps the voice record's row: its screen hands the recorded sound to the device's player. */
