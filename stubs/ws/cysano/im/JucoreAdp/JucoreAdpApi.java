@@ -2778,11 +2778,17 @@ public class JucoreAdpApi {
 		return true;
 	}
 
+	/** The free numbers of the area, then those of each nearby area code that the app sent. */
 	public boolean RequestTelviVex(long cmdCookie, int commandTag, int countryCode, int areaCode, int count, Vector<?> nearbyAreaCodes, int provinceFlag) {
 		if (!loggedIn()) {
 			return false;
 		}
 		Vector<PrivatePhoneInfoCanApply> phones = freeNumbers(countryCode, areaCode, count, false);
+		for (Object code : nearbyAreaCodes == null ? new Vector<>() : nearbyAreaCodes) {
+			if (String.valueOf(code).matches("[0-9]{1,9}")) {
+				phones.addAll(freeNumbers(countryCode, Integer.parseInt(String.valueOf(code)), count, false));
+			}
+		}
 		server.post(() -> briveToCallback().OnRequestTelviVexResponse(cmdCookie, commandTag, phones,
 				phones.isEmpty() ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK, "", 0));
 		return true;
