@@ -367,7 +367,7 @@ public abstract class AppPaths {
         videoDir = root + "video/";
         videoPath = root + "video/";
         videoTempPath = root + "video_temp/";
-        videoThumbDir = root + "videothumb/"; // the chat's video thumbnails; the clips are beside them in "videos/"
+        videoThumbDir = root + "videothumb/"; // video thumbnails: the chat's (their clips beside them in "videos/") and the video albums'
         voiceDir = root + "voice/";
         voiceMailDir = root + "voice_mail/";
         voiceMailMp3Dir = root + "voice_mail_mp3/";

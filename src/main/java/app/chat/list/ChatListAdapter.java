@@ -12,8 +12,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.chat.model.ChatGroupMessageList;
+import app.chat3.CircleSystemMessageHelper;
+import app.circle.FriendList;
+import app.circle.groupmsg.GroupChatInfo;
+import app.core2.AppSession;
+import app.db2.CircleMemberDao;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
+import app.resources.ResourceIds3;
+import app.util.StringHelper;
 import sticker.PhotoLoader;
 
 import java.io.File;
@@ -23,6 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.KexinApp;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
@@ -148,7 +156,8 @@ public class ChatListAdapter extends BaseAdapter {
         action.setTag(msg);
         action.setOnClickListener(actionId == 0 ? null : clickListener);
         boolean masked = !self && (maskInFree || maskInTrial);
-        text.setText(masked ? "\u2022\u2022\u2022" : (msg.message == null ? "" : msg.message));
+        String notice = noticeText(msg);
+        text.setText(masked ? "\u2022\u2022\u2022" : notice != null ? notice : (msg.message == null ? "" : msg.message));
         boolean marked = highlightIds.contains(msg.id) || (searchText != null && !searchText.isEmpty()
                 && msg.message != null && msg.message.contains(searchText));
         text.setTypeface(null, marked ? Typeface.BOLD : Typeface.NORMAL);
@@ -172,6 +181,48 @@ public class ChatListAdapter extends BaseAdapter {
             activity.checkMessageRead(msg.id); // a received message on screen is read
         }
         return row;
+    }
+
+    /**
+     * A notice's words, null for other messages: the read alert's names the friend of the chat (its
+     * kexinId, the friend's user id; chatterName holds an id too); a group's, stored as the two ids
+     * "cId,aId", takes the names that they and its sender give, in the words that GroupMsgHandler
+     * forms for each before it stores the notice.
+     */
+    String noticeText(ChatGroupMessage msg) {
+        int type = msg.messageType;
+        if (150 != type && !CircleSystemMessageHelper.isCircleSystemType(type)) {
+            return null;
+        }
+        String sender = name(Long.parseLong(msg.kexinId), true);
+        if (150 == type) {
+            return context.getString(ResourceIds3.readAlertNotice, sender);
+        }
+        String[] ids = msg.message.split(",");
+        String first = name(Long.parseLong(ids[0]), false);
+        switch (type) {
+            case 1101: // the sender added the app's user, or let him in on the first's recommendation
+                return context.getString(first.equals(sender) ? ResourceIds3.circle_you_added
+                        : ResourceIds3.circle_you_joined, first);
+            case 1102: // a recommendation accepted: by the sender, or by the first of two
+                return "0".equals(ids[1]) ? context.getString(ResourceIds3.circle_recommend_accepted, sender, first)
+                        : context.getString(ResourceIds3.circle_recommend_accepted, first, name(Long.parseLong(ids[1]), false));
+            case 1103: // the sender recommends the second
+                return context.getString(ResourceIds3.circle_member_recommended, sender, name(Long.parseLong(ids[1]), false));
+            default: // 1104: the first left, or the sender removed him
+                return context.getString(first.equals(sender) ? ResourceIds3.circle_member_exited
+                        : ResourceIds3.circle_member_deleted, first);
+        }
+    }
+
+    /** A person that a group notice names, by user id or public id: the friend's name, else the member's, else the id. */
+    private String name(long id, boolean userId) {
+        FriendList friends = AppSession.getInstance().getOwnedFriends();
+        Friend friend = userId ? friends.getByUserId(id) : friends.getByKid(id);
+        GroupChatInfo member = friend != null ? null : userId ? CircleMemberDao.findMemberByData1(id, context)
+                : CircleMemberDao.findMemberByKId(id, context);
+        return friend != null ? friend.getName()
+                : member != null && !StringHelper.isEmpty(member.displayName) ? member.displayName : String.valueOf(id);
     }
 
     /** The id of a message's content, which the click listener's branch for its kind tests. */

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.Date;
 
+import app.chat3.CircleSystemMessageHelper;
 import app.config.AppPaths;
 import app.crypto2.LocalCrypto;
 import app.util.DateUtil;
@@ -78,8 +79,8 @@ public class ChatGroupMessage implements Serializable {
 
     /**
      * Reads the row and decrypts message and subPath with authorityId. Message types 0, 9 and 100
-     * are text and keep no path prefix; the others get it back, as ChatGroupChatGroupMessage does,
-     * except a location's place.
+     * are text and keep no path prefix, nor do the notices (150, 1101 to 1104), which carry no
+     * file; the others get it back, as ChatGroupChatGroupMessage does, except a location's place.
      */
     public ChatGroupMessage(Cursor cursor, int authorityId) {
         readColumns(cursor);
@@ -90,7 +91,8 @@ public class ChatGroupMessage implements Serializable {
         LocalCrypto crypto = new LocalCrypto();
         message = crypto.decryptTextWithIndex(message, authorityId);
         subPath = crypto.decryptTextWithIndex(subPath, authorityId);
-        if (messageType != 0 && 9 != messageType && 100 != messageType) {
+        if (messageType != 0 && 9 != messageType && 100 != messageType && 150 != messageType
+                && !CircleSystemMessageHelper.isCircleSystemType(messageType)) {
             message = PathUtil2.addPrefix(message);
             if (3 != messageType && 103 != messageType) { // a location's subPath is its place ("longitude,latitude,zoom"), not a file
                 subPath = PathUtil2.addPrefix(subPath);

@@ -8040,8 +8040,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 hasAction = true;
                 // The selection is replaced only after the forward screen has been started.
                 // Returning to this screen then starts with nothing selected, and hasAction marks
-                // that return.
+                // that return; the counts and the select-all label and state follow (handler case 9).
                 chatAdapter.setSelectedMap(new ConcurrentHashMap<Long, ChatGroupMessage>());
+                updateCounts(this);
             }
 
         } else if (id == R.id.forward_text_back_btn) {
@@ -9838,7 +9839,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 				deleteLayout.setClickable(true);
 			}
 		}
-		// The record area accepts clicks only while there is at least one message.
+		// The forward area (recordLayout) accepts clicks only while a selected message can be
+		// forwarded (messageSize is that count).
 		if (messageSize == 0) {
 			recordLayout.setClickable(false);
 		} else {

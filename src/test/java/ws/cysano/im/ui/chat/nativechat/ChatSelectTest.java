@@ -28,7 +28,7 @@ import ws.cysano.im.R;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.friends.ChooseFriendActivity;
 
-/** The open chat's select mode (two texts forwarded to another friend, then all selected) and an own text edited, by tapping. */
+/** The open chat's select mode (all texts forwarded to another friend, then all selected again by one tap) and an own text edited, by tapping. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.chat.broadcast"}, // a sandbox of its own: the app's singletons start afresh
         shadows = ChatScreenTest.ManagedDialogs.class)
@@ -67,11 +67,11 @@ public class ChatSelectTest {
             assertEquals(text, ((TextView) ((ViewGroup) bubble).getChildAt(0)).getText().toString());
         }
 
-        // the slide menu's select mode: the first two texts picked and forwarded to Carol
+        // the slide menu's select mode: every text picked (the label turns to deselect all) and forwarded to Carol
         chat.findViewById(R.id.slide_menu_chat_mutiply_delect).performClick();
         StartTest.settle(chat);
         ListView list = (ListView) ChatScreenTest.layOut(chat);
-        for (int i = 0, picked = 0; picked < 2; i++) {
+        for (int i = 0, picked = 0; picked < 3; i++) {
             View row = list.getChildAt(i);
             if (row.findViewById(R.id.selectCheckBox) != null) {
                 list.performItemClick(row, list.getPositionForView(row), 0);
@@ -88,7 +88,7 @@ public class ChatSelectTest {
         assertEquals("one again", carol.readText());
         assertEquals("two", carol.readNext());
 
-        // select all picks every message of the chat
+        // the selection emptied by the forward, select all picks every message of the chat at the first tap
         chat.findViewById(R.id.messages_bottom_panel_select_button2).performClick();
         StartTest.settle(chat);
         assertEquals(3, chat.chatAdapter.getSelectedMap().size());

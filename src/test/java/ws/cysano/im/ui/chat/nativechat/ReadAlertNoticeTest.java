@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
+import android.widget.TextView;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,8 @@ public class ReadAlertNoticeTest {
                 new String(bob.received(40).msg.pUTF8_Meta, StandardCharsets.UTF_8).replace("\0", "")).getLong(0));
         MessengerJobsTest.await(() -> again.messageList.size() == 3);
         assertEquals(150, ((ChatGroupMessage) again.messageList.get(2)).messageType);
+        TextView notice = ChatScreenTest.layOut(again).findViewById(R.id.noticeText); // the notice's words name the friend
+        assertEquals(again.getString(R.string.readAlertNotice, bob.name), notice.getText().toString());
         ChatRowsTest.tap(again, 2, R.id.noticeText);
         FriendNotifyActivity notify = Robolectric.buildActivity(FriendNotifyActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
         assertEquals(bob.userId, notify.friend.userId);
