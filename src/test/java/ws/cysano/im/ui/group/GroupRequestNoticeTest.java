@@ -31,7 +31,7 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.FriendPresence;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.QueryFriendPresenceResponse;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.UserProfileInfo;
-import ws.cysano.im.model.messages.ChatGroupMessage;
+import ws.cysano.im.R;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatScreenTest;
@@ -39,7 +39,7 @@ import ws.cysano.im.ui.chat.nativechat.ChatScreenTest;
 /**
  * A member recommends contacts of his to the group's owner: the owner's open group chat shows the
  * request's notice; tapped, it lists the requests. Accepting one whose key came with it adds the
- * user at once; one without asks the member, whose answer adds the user.
+ * user at once; one without asks the member, whose answer adds the user. The notice names the recommending member.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "app.circle.groupmsg"}) // a sandbox of its own: the app's singletons start afresh
@@ -57,7 +57,8 @@ public class GroupRequestNoticeTest {
         // Bob recommends his contacts: Carol without her key, Dave with his
         Peer carol = recommend(bob, groupId, "14155550123", "Carol", false);
         MessengerJobsTest.await(() -> chat.messageList.size() == 1);
-        assertEquals(1103, ((ChatGroupMessage) chat.messageList.get(0)).messageType);
+        assertEquals(chat.getString(R.string.circle_member_recommended, bob.name, String.valueOf(carol.publicUserId)),
+                GroupScreensTest.notice(chat, 1103, ResourceIds2.noticeText)); // Bob by name; Carol, no friend nor member yet, by her id
         Peer dave = recommend(bob, groupId, "14155550124", "Dave", true);
         MessengerJobsTest.await(() -> chat.messageList.size() == 2);
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -48,12 +49,13 @@ import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
+import ws.cysano.im.ui.chat.nativechat.ChatScreenTest;
 import ws.cysano.im.ui.view.swipeListView.SwipeMenuLayout;
 
 /**
  * The group screens from the start, by taps, with two friends on the server replacement: the groups
  * tab's create entry, a name, the friends picked, the details; rename, remove a friend, add the
- * friend again; a text in the group's chat; leave a friend's group; delete the own group.
+ * friend again; a text in the group's chat; a friend's group's notices in words; leave that group; delete the own group.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.group"}) // a sandbox of its own: the app's singletons start afresh
@@ -192,12 +194,27 @@ public class GroupScreensTest {
         make.userToAdd = new Vector<>();
         make.userToAdd.add(new GroupContact());
         make.userToAdd.get(0).userID = alice;
+        make.userToAdd.add(new GroupContact());
+        make.userToAdd.get(1).userID = carol.userId;
         peer.AddGroup(0, 0, make);
         long joined = ((AddGroupResponse) peer.await("OnAddGroupResponse")[3]).groupID;
         byte[] added = (new JSONArray().put(joined).put(new JSONArray()).put(new JSONArray().put(alice)) + "\0").getBytes();
         peer.SendMsgToUser(alice, 768, peer.AllocMessageID(), 17, 41, 0, null, added.length, added); // as the app tells those it adds
         MessengerJobsTest.await(() -> AppSession.getInstance().getFriendRequests().findCircle(joined) != null);
+        // the group's notices in words that name its members: Bob added the user, took Carol in on a recommendation, she left
+        byte[] accepted = (new JSONArray().put(joined).put(carol.userId).put(peer.name).put(bob).put(carol.publicUserId) + "\0").getBytes();
+        peer.SendMsgToGroup(joined, 3, 769, peer.AllocMessageID(), 17, 49, 0, null, accepted.length, accepted); // as the owner's app tells the group
+        MessengerJobsTest.await(() -> CircleMemberDao.findMember(joined, carol.userId, main) != null);
+        byte[] left = (new JSONArray().put(joined).put(carol.userId) + "\0").getBytes();
+        carol.SendMsgToGroup(joined, 3, 768, carol.AllocMessageID(), 17, 44, 0, null, left.length, left);
         GroupDetailActivity joinedDetails = openDetails(main, groups, joined);
+        ChatListViewActivity joinedChat = openChat(joinedDetails);
+        MessengerJobsTest.await(() -> notice(joinedChat, 1104, R.id.messageContent) != null);
+        assertEquals(main.getString(R.string.circle_you_added, peer.name), notice(joinedChat, 1101, R.id.messageContent));
+        assertEquals(main.getString(R.string.circle_recommend_accepted, peer.name, carol.name), notice(joinedChat, 1102, R.id.messageContent));
+        assertEquals(main.getString(R.string.circle_member_exited, carol.name), notice(joinedChat, 1104, R.id.messageContent));
+        joinedChat.finish();
+        back(joinedDetails, joinedChat);
         tap(joinedDetails.buttonQuit);
         confirm(joinedDetails);
         MessengerJobsTest.await(joinedDetails::isFinishing);
@@ -222,6 +239,18 @@ public class GroupScreensTest {
         }
         while (carol.received(17).msg.msgSubType != 40) {
         }
+    }
+
+    /** The words that the chat's row of the notice of that type shows in its view with that id, or null. */
+    static String notice(ChatListViewActivity chat, int type, int id) {
+        ViewGroup list = (ViewGroup) ChatScreenTest.layOut(chat);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(id);
+            if (text != null && ((ChatGroupMessage) text.getTag()).messageType == type) {
+                return text.getText().toString();
+            }
+        }
+        return null;
     }
 
     /** The main screen's contacts tab, on its groups page. */
