@@ -979,7 +979,7 @@ public class JucoreAdpApi {
 			UserProfileInfo p = copy(profile);
 			p.userID = me.userId;
 			p.publicUserId = me.publicUserId;
-			p.profileVersionCode = me.profile.profileVersionCode + 1;
+			p.profileVersionCode = me.profile.profileVersionCode + 1; // one on the low half, the profile's
 			me.profile = p;
 			r.LatestProfileVerCode = p.profileVersionCode;
 		}
@@ -1014,7 +1014,7 @@ public class JucoreAdpApi {
 		UpdateProfileResponse r = new UpdateProfileResponse();
 		synchronized (server) {
 			me.headImage = base64Image;
-			me.profile.profileVersionCode++;
+			me.profile.profileVersionCode += JucoreServer.HEAD_IMAGE_VERSION;
 			r.LatestProfileVerCode = me.profile.profileVersionCode;
 		}
 		server.changed();

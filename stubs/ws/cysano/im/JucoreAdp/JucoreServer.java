@@ -55,6 +55,16 @@ final class JucoreServer {
 	static final int ERR_EMAIL_TAKEN = 80301;
 	static final int ERR_BAD_EMAIL = 60108;
 	static final int ERR_TAKEN = 60601;
+	/**
+	 * The profile version code of a new account. The app reads the code in two halves
+	 * (LorroVelHelper): the head image's version in the high 16 bits, the profile's in the low 16;
+	 * and it takes a user whose code is at most 3916538 (0x3BC2FA, head half 59) for an old version
+	 * that must upgrade (PackageUtil.isNewVersion). An account made by this client is the current
+	 * version: its head half starts at 60, its profile half at 0.
+	 */
+	static final int NEW_ACCOUNT_VERSION_CODE = 60 << 16;
+	/** What a new or deleted head image adds to the code: one on the high half. */
+	static final int HEAD_IMAGE_VERSION = 1 << 16;
 	/** Wrong super passwords allowed before it locks, and for how long (hours). */
 	static final int PASSWORD_TRIES = 5;
 	static final int LOCK_HOURS = 24;
@@ -344,6 +354,7 @@ final class JucoreServer {
 			account.countryCode = p.countryCode;
 			account.profile.userID = account.userId;
 			account.profile.publicUserId = account.publicUserId;
+			account.profile.profileVersionCode = NEW_ACCOUNT_VERSION_CODE;
 			account.profile.phone = p.wholePhoneNumber;
 			accounts.put(account.userId, account);
 			if (p.wholePhoneNumber != null) {

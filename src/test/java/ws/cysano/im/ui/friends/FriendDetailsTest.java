@@ -5,8 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,20 +28,31 @@ import app.dialog2.MessageDialog;
 import app.friends.ContactFragment;
 import start.StartTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
+import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
 import ws.cysano.im.R;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.group.GroupScreensTest;
 
-/** A friend removed from the start, by taps: the friends list's row, its details, remove, OK. */
+/**
+ * From the start, by taps: the friend's portrait, changed twice on his side, fetched and shown when his details
+ * open (the friend's presence carries his version code); then the friend removed: the friends list's row, its
+ * details, remove, OK.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.friends"}) // a sandbox of its own: the app's singletons start afresh
 public class FriendDetailsTest {
 
     @Test
-    public void removeAFriendFromItsDetails() throws Exception {
+    public void aFriendsNewPortraitShowsOnItsDetailsAndTheFriendIsRemoved() throws Exception {
         Activity setup = MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234");
-        MessengerJobsTest.befriend();
+        Peer peer = MessengerJobsTest.befriend();
         long bob = AppSession.getInstance().getOwnedFriends().get(0).userId;
+        for (int size : new int[] {32, 48}) {
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+            peer.UpdateMyHeadImg(0L, 0, Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
+            peer.await("OnUpdateMyHeadImageResponse");
+        }
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(setup).getNextStartedActivity()).setup().get();
         main.viewPager.setCurrentItem(2, false);
         StartTest.settle(main);
@@ -47,6 +65,8 @@ public class FriendDetailsTest {
         friends.performItemClick(row, friends.getHeaderViewsCount(), 0);
 
         FriendDetailsActivity details = GroupScreensTest.next(main, FriendDetailsActivity.class);
+        MessengerJobsTest.await(() -> details.avatarView.getDrawable() instanceof BitmapDrawable // the newer one, not the default
+                && ((BitmapDrawable) details.avatarView.getDrawable()).getBitmap().getWidth() == 48);
         GroupScreensTest.tap(details.actionButton);
         if (!(ShadowDialog.getLatestDialog() instanceof MessageDialog) || !ShadowDialog.getLatestDialog().isShowing()) {
             GroupScreensTest.tap(details.actionButton); // the day's first tap showed the cloud alert

@@ -4,11 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -18,6 +27,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import app.circle.InviteMessageSender;
 import app.core2.AppSession;
 import app.dialog2.MessageDialog;
 
@@ -26,20 +36,24 @@ import start.StartTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
 import ws.cysano.im.R;
+import ws.cysano.im.service.CMCoreService;
+import ws.cysano.im.ui.albums.ShareActivity;
+import ws.cysano.im.ui.chat.meta_model.FileMsgMeta;
+import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.albums.ReceivedActivity;
 import ws.cysano.im.ui.albums.SinglePhotoActivity1;
 import ws.cysano.im.ui.vault.Vault;
 
-/** A friend's picture, received in the chat, is listed under the chats' received pictures, viewed as a picture, and deleted. */
+/** A friend's pictures, received in the chat, are listed under the chats' received pictures, viewed as pictures, each forwarded to another friend, and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.albums.photoview"}, // a sandbox of its own
         shadows = ChatScreenTest.ManagedDialogs.class)
 public class ReceivedPhotosTest {
 
     @Test
-    public void aFriendsPictureIsViewedAndDeletedAsAPicture() throws Exception {
+    public void aFriendsPicturesAreViewedForwardedAndDeleted() throws Exception {
         ChatScreenTest.mountStorage(); // the device has room
         Peer[] peer = new Peer[1];
         ChatListViewActivity chat = ChatScreenTest.openKeyedChat(peer, "look");
@@ -57,8 +71,16 @@ public class ReceivedPhotosTest {
             MessengerJobsTest.await(() -> new File(got.message.replaceFirst("scompress", "fcompress")).exists()); // the picture, after its thumbnail
         }
         chat.finish();
+        Peer carol = new Peer("14155550123"); // another friend, to forward the pictures to
+        carol.name = "Carol";
+        InviteMessageSender.sendInviteWithTag(carol.userId, RuntimeEnvironment.getApplication());
+        carol.acceptInvitation(carol.received(10));
+        MessengerJobsTest.await(() -> AppSession.getInstance().getFriendList().getByUserId(carol.userId) != null);
+        Intent bind = new Intent(chat, CMCoreService.class).setAction("ws.cysano.im.JUCORESERVICE").setData(Uri.parse(String.valueOf(carol.userId)));
+        shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(chat, CMCoreService.class), MessengerJobsTest.service.onBind(bind));
 
-        // the chats' received pictures: all of them, then the friend's entry; each viewed and deleted as a picture
+        // the chats' received pictures: all of them, then the friend's entry; each viewed, forwarded to Carol and deleted as a picture
         MainActivity main = ChatScreenTest.main;
         main.currentFragment().getView().findViewById(R.id.received_photos_button).performClick();
         ReceivedActivity received = Vault.next(main);
@@ -70,6 +92,24 @@ public class ReceivedPhotosTest {
         SinglePhotoActivity1 viewer = Vault.next(received);
         for (int left = 2; left > 0; left--) { // the viewer shows the other one after the first goes
             assertEquals(View.GONE, viewer.playOverlay.getVisibility()); // a picture, without the video's play overlay
+            viewer.deleteButton.performClick(); // the chat pictures' forward: confirm, then the friend picker's Carol
+            ShareActivity share = Vault.next(viewer);
+            ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+            items.performItemClick(items.getChildAt(0), 0, 0);
+            MsgChooseFriendActivity choose = Vault.next(share);
+            ListView friends = choose.findViewById(R.id.listView);
+            for (int i = friends.getHeaderViewsCount(); ; i++) {
+                View row = friends.getAdapter().getView(i, null, friends);
+                if ("Carol".equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
+                    row.findViewById(R.id.row).performClick();
+                    break;
+                }
+            }
+            Vault.back(share, choose);
+            ChatListViewActivity toCarol = Vault.next(share); // her chat, which sends the picture
+            FileMsgMeta meta = new FileMsgMeta(carol.received(2).msg.pUTF8_Meta);
+            assertEquals(meta.totalLength, carol.download(meta.objectID).length);
+            toCarol.finish();
             viewer.lockButton.performClick();
             StartTest.settle(viewer);
             MessageDialog confirm = (MessageDialog) ShadowDialog.getLatestDialog();
