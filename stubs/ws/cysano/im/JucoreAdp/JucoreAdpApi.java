@@ -982,6 +982,7 @@ public class JucoreAdpApi {
 			p.profileVersionCode = me.profile.profileVersionCode + 1; // one on the low half, the profile's
 			me.profile = p;
 			r.LatestProfileVerCode = p.profileVersionCode;
+			friendListsChanged(me);
 		}
 		server.changed();
 		r.errCode = JucoreServer.OK;
@@ -1006,6 +1007,16 @@ public class JucoreAdpApi {
 		return true;
 	}
 
+	/**
+	 * The user's profile or portrait changed: his friends' lists, which carry his name and version
+	 * code, change with it, so that their next version sync downloads them.
+	 */
+	private void friendListsChanged(JucoreServer.Account me) {
+		for (long friend : me.friends) {
+			server.account(friend).friendListVersion++;
+		}
+	}
+
 	private boolean setHeadImage(long cmdCookie, int commandTag, String base64Image, boolean delete) {
 		if (!loggedIn()) {
 			return false;
@@ -1016,6 +1027,7 @@ public class JucoreAdpApi {
 			me.headImage = base64Image;
 			me.profile.profileVersionCode += JucoreServer.HEAD_IMAGE_VERSION;
 			r.LatestProfileVerCode = me.profile.profileVersionCode;
+			friendListsChanged(me);
 		}
 		server.changed();
 		r.errCode = JucoreServer.OK;

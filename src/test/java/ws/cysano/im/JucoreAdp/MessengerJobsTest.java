@@ -321,11 +321,17 @@ public class MessengerJobsTest {
     /** The app's user with the peer as a friend: the app invites, the peer agrees. */
     public static Peer befriend() throws Exception {
         service = Robolectric.buildService(CMCoreService.class, new Intent()).create().startCommand(0, 1).get();
-        Peer bob = new Peer("14155550122");
-        InviteMessageSender.sendInviteWithTag(bob.userId, RuntimeEnvironment.getApplication());
-        bob.acceptInvitation(bob.received(10));
-        await(() -> AppSession.getInstance().getFriendList().getByUserId(bob.userId) != null);
-        return bob;
+        return befriend("14155550122", "Bob");
+    }
+
+    /** Another friend, with that phone and name on his card: the app invites, he agrees. */
+    public static Peer befriend(String phone, String name) throws Exception {
+        Peer peer = new Peer(phone);
+        peer.name = name;
+        InviteMessageSender.sendInviteWithTag(peer.userId, RuntimeEnvironment.getApplication());
+        peer.acceptInvitation(peer.received(10));
+        await(() -> AppSession.getInstance().getFriendList().getByUserId(peer.userId) != null);
+        return peer;
     }
 
     /**

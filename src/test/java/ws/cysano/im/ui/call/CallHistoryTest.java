@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.calls.CallRecord;
 import app.calls.SortedEntry;
-import app.circle.InviteMessageSender;
 import app.core2.AppSession;
 import app.db2.CallLogDao;
 import app.resources.ResourceIds2;
@@ -51,10 +50,7 @@ public class CallHistoryTest {
         MainActivity main = MessengerJobsTest.start("pass1234");
         MessengerJobsTest.register(main, "Alice", "pass1234");
         Peer bob = MessengerJobsTest.befriend();
-        Peer carol = new Peer("14155550123");
-        InviteMessageSender.sendInviteWithTag(carol.userId, RuntimeEnvironment.getApplication());
-        carol.acceptInvitation(carol.received(10));
-        MessengerJobsTest.await(() -> AppSession.getInstance().getFriendList().getByUserId(carol.userId) != null);
+        Peer carol = MessengerJobsTest.befriend("14155550123", "Carol");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(tone -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the tones play
         long alice = AppSession.getInstance().getMyProfile().userId;

@@ -31,11 +31,12 @@ import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
 import ws.cysano.im.R;
 import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.chat.nativechat.ChatRowsTest;
 import ws.cysano.im.ui.group.GroupScreensTest;
 
 /**
- * From the start, by taps: the friend's portrait, changed twice on his side, fetched and shown when his details
- * open (the friend's presence carries his version code); then the friend removed: the friends list's row, its
+ * From the start, by taps: the friend's portrait, changed twice on his side, fetched at the next login's
+ * version sync and shown when his details open; then the friend removed: the friends list's row, its
  * details, remove, OK.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,8 @@ public class FriendDetailsTest {
             peer.await("OnUpdateMyHeadImageResponse");
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(setup).getNextStartedActivity()).setup().get();
+        ChatRowsTest.reconnect(main); // the next login's version sync fetches the newer portrait
+        MessengerJobsTest.await(() -> AppSession.getInstance().getOwnedFriends().getByUserId(bob).getPhoto(main) != null);
         main.viewPager.setCurrentItem(2, false);
         StartTest.settle(main);
         ContactFragment contacts = (ContactFragment) main.getSupportFragmentManager().getFragments().stream()

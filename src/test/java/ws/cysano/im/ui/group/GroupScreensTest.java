@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.circle.Circle;
-import app.circle.InviteMessageSender;
 import app.core2.AppSession;
 import app.db2.CircleMemberDao;
 import app.friends.ContactFragment;
@@ -125,11 +124,7 @@ public class GroupScreensTest {
         Activity setup = MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234");
         Peer peer = MessengerJobsTest.befriend();
         long bob = peer.userId;
-        Peer carol = new Peer("14155550123"); // a second friend, befriended as befriend does
-        carol.name = "Carol";
-        InviteMessageSender.sendInviteWithTag(carol.userId, setup);
-        carol.acceptInvitation(carol.received(10));
-        MessengerJobsTest.await(() -> AppSession.getInstance().getFriendList().getByUserId(carol.userId) != null);
+        Peer carol = MessengerJobsTest.befriend("14155550123", "Carol"); // a second friend
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(setup).getNextStartedActivity()).setup().get();
         GroupListFragment groups = groups(main);
 

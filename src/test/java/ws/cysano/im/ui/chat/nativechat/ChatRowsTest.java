@@ -117,7 +117,7 @@ public class ChatRowsTest {
     }
 
     /** The core reports the drop; the service, with the screen on top, connects and logs in again (as ReconnectTest). */
-    static void reconnect(Activity chat) throws Exception {
+    public static void reconnect(Activity chat) throws Exception {
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = chat.getComponentName();
         shadowOf((ActivityManager) chat.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));

@@ -13,12 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.circle.InviteMessageSender;
-import app.core2.AppSession;
 import app.premium.FeatureGate;
 import app.resources.ResourceIds3;
 import start.StartTest;
@@ -43,10 +40,7 @@ public class ChatSelectTest {
             chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
         }
         assertEquals("one", peer[0].readText());
-        Peer carol = new Peer("14155550123"); // a second friend to forward to
-        InviteMessageSender.sendInviteWithTag(carol.userId, RuntimeEnvironment.getApplication());
-        carol.acceptInvitation(carol.received(10));
-        MessengerJobsTest.await(() -> AppSession.getInstance().getFriendList().getByUserId(carol.userId) != null);
+        Peer carol = MessengerJobsTest.befriend("14155550123", "Carol"); // a second friend to forward to
         StartTest.settle(chat);
 
         // an own text edited twice (premium: the test's own purchase): the open chat shows each new text

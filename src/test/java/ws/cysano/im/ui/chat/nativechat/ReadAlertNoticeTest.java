@@ -38,6 +38,7 @@ public class ReadAlertNoticeTest {
         Peer[] peer = new Peer[1];
         ChatListViewActivity chat = ChatScreenTest.openKeyedChat(peer, "back soon");
         Peer bob = peer[0];
+        MessengerJobsTest.befriend("14155550123", "Carol"); // a second friend: the notice names the chat's own
         chat.finish();
         ChatScreenTest.shown.pause().stop().destroy();
 

@@ -27,7 +27,6 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-import app.circle.InviteMessageSender;
 import app.core2.AppSession;
 import app.dialog2.MessageDialog;
 
@@ -71,11 +70,7 @@ public class ReceivedPhotosTest {
             MessengerJobsTest.await(() -> new File(got.message.replaceFirst("scompress", "fcompress")).exists()); // the picture, after its thumbnail
         }
         chat.finish();
-        Peer carol = new Peer("14155550123"); // another friend, to forward the pictures to
-        carol.name = "Carol";
-        InviteMessageSender.sendInviteWithTag(carol.userId, RuntimeEnvironment.getApplication());
-        carol.acceptInvitation(carol.received(10));
-        MessengerJobsTest.await(() -> AppSession.getInstance().getFriendList().getByUserId(carol.userId) != null);
+        Peer carol = MessengerJobsTest.befriend("14155550123", "Carol"); // another friend, to forward the pictures to
         Intent bind = new Intent(chat, CMCoreService.class).setAction("ws.cysano.im.JUCORESERVICE").setData(Uri.parse(String.valueOf(carol.userId)));
         shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName(chat, CMCoreService.class), MessengerJobsTest.service.onBind(bind));
