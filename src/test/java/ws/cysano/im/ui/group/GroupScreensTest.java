@@ -213,7 +213,7 @@ public class GroupScreensTest {
         tap(joinedDetails.buttonQuit);
         confirm(joinedDetails);
         MessengerJobsTest.await(joinedDetails::isFinishing);
-        assertEquals(-1, position(groups, joined));
+        MessengerJobsTest.await(() -> position(groups, joined) == -1); // the list follows the server's answer
         IncomingGroupMessage exit;
         do { // the group told that the user left
             exit = (IncomingGroupMessage) peer.await("OnGroupMessageIn")[1];
@@ -229,7 +229,7 @@ public class GroupScreensTest {
         MessengerJobsTest.await(deleting::isFinishing);
         back(ownDetails, deleting);
         assertTrue(ownDetails.isFinishing());
-        assertEquals(-1, position(groups, groupId));
+        MessengerJobsTest.await(() -> position(groups, groupId) == -1); // the list follows the server's answer
         while (peer.received(17).msg.msgSubType != 40) { // the members told that the group is gone
         }
         while (carol.received(17).msg.msgSubType != 40) {
