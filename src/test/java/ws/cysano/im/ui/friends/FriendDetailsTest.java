@@ -47,7 +47,7 @@ public class FriendDetailsTest {
     public void aFriendsNewPortraitShowsOnItsDetailsAndTheFriendIsRemoved() throws Exception {
         Activity setup = MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234");
         Peer peer = MessengerJobsTest.befriend();
-        long bob = AppSession.getInstance().getOwnedFriends().get(0).userId;
+        long bob = peer.userId;
         for (int size : new int[] {32, 48}) {
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);

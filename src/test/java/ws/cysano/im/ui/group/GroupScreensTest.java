@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -45,7 +41,6 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.GroupContact;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingGroupMessage;
 import ws.cysano.im.R;
 import ws.cysano.im.model.messages.ChatGroupMessage;
-import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatScreenTest;
@@ -276,9 +271,7 @@ public class GroupScreensTest {
 
     /** The details' chat row tapped: the group's chat, which the system binds to the core's service. */
     public static ChatListViewActivity openChat(GroupDetailActivity details) throws InterruptedException {
-        Intent bind = new Intent(details, CMCoreService.class).setAction("ws.cysano.im.JUCORESERVICE").setData(Uri.parse(String.valueOf(details.circleId)));
-        shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName(details, CMCoreService.class), MessengerJobsTest.service.onBind(bind));
+        ChatScreenTest.bindChat(details, String.valueOf(details.circleId));
         tap(details.findViewById(R.id.groupDetailChat));
         return next(details, ChatListViewActivity.class);
     }

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.net.Uri;
 import android.util.Base64;
 import android.widget.EditText;
 
@@ -16,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
@@ -39,9 +34,9 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.LoginCmd;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.OrderTelviVexParam;
 import ws.cysano.im.R;
 import ws.cysano.im.model.messages.ChatGroupMessage;
-import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
+import ws.cysano.im.ui.chat.nativechat.ChatScreenTest;
 
 /**
  * Texts between two private numbers that the server serves: the app's user texts the peer's number
@@ -102,9 +97,7 @@ public class PrivateNumberTextsTest {
         MessengerJobsTest.await(() -> CallPlanDao.getPhoneBean(me, MINE) != null);
 
         // the number's chat with Bob's number, bound to the core's service as Android binds it
-        Intent bind = new Intent(main, CMCoreService.class).setAction("ws.cysano.im.JUCORESERVICE").setData(Uri.parse(BOBS));
-        shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName(main, CMCoreService.class), MessengerJobsTest.service.onBind(bind));
+        ChatScreenTest.bindChat(main, BOBS);
         while (shadowOf(main).getNextStartedActivity() != null) {
             // the screens started so far
         }

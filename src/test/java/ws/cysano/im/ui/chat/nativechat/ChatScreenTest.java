@@ -91,11 +91,7 @@ public class ChatScreenTest {
         MainActivity main = ChatScreenTest.main = MessengerJobsTest.start("pass1234");
         MessengerJobsTest.register(main, "Alice", "pass1234");
         Peer bob = peer[0] = MessengerJobsTest.befriend();
-        // the system binds the chat to the core's service as Android does: the service's own onBind
-        Intent bind = new Intent(main, CMCoreService.class).setAction("ws.cysano.im.JUCORESERVICE")
-                .setData(Uri.parse(String.valueOf(bob.userId)));
-        shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName(main, CMCoreService.class), MessengerJobsTest.service.onBind(bind));
+        bindChat(main, String.valueOf(bob.userId));
 
         PhoneSmsUtil.openGroupChat(main, bob.userId);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -103,6 +99,13 @@ public class ChatScreenTest {
         ChatListViewActivity chat = shown.get();
         StartTest.settle(chat);
         return chat;
+    }
+
+    /** The system binds the chat with that id to the core's service as Android does: the service's own onBind. */
+    public static void bindChat(Context from, String chat) {
+        Intent bind = new Intent(from, CMCoreService.class).setAction("ws.cysano.im.JUCORESERVICE").setData(Uri.parse(chat));
+        shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(from, CMCoreService.class), MessengerJobsTest.service.onBind(bind));
     }
 
     /** Opens the friend's chat as openChat does and sends the text, with which the friend gets the chat's key. */

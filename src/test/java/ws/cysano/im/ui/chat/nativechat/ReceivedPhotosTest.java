@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,7 +29,6 @@ import start.StartTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
 import ws.cysano.im.R;
-import ws.cysano.im.service.CMCoreService;
 import ws.cysano.im.ui.albums.ShareActivity;
 import ws.cysano.im.ui.chat.meta_model.FileMsgMeta;
 import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
@@ -71,9 +64,7 @@ public class ReceivedPhotosTest {
         }
         chat.finish();
         Peer carol = MessengerJobsTest.befriend("14155550123", "Carol"); // another friend, to forward the pictures to
-        Intent bind = new Intent(chat, CMCoreService.class).setAction("ws.cysano.im.JUCORESERVICE").setData(Uri.parse(String.valueOf(carol.userId)));
-        shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName(chat, CMCoreService.class), MessengerJobsTest.service.onBind(bind));
+        ChatScreenTest.bindChat(chat, String.valueOf(carol.userId));
 
         // the chats' received pictures: all of them, then the friend's entry; each viewed, forwarded to Carol and deleted as a picture
         MainActivity main = ChatScreenTest.main;
