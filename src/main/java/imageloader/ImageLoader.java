@@ -132,7 +132,8 @@ public class ImageLoader {
             return;
         }
         final String key = kind + ":" + (mediaId > 0 ? String.valueOf(mediaId) : path);
-        view.setTag(key);
+        final String tag = path != null ? path : key; // the tag that the album screens give the view: its path
+        view.setTag(tag);
         Bitmap cached = cache.get(key);
         if (cached != null && !cached.isRecycled()) {
             view.setImageBitmap(cached);
@@ -155,7 +156,7 @@ public class ImageLoader {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!exiting && key.equals(view.getTag())) {
+                        if (!exiting && tag.equals(view.getTag())) {
                             view.setImageBitmap(bitmap);
                         }
                     }

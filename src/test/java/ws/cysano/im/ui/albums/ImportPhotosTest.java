@@ -64,14 +64,7 @@ public class ImportPhotosTest {
 
     @Test
     public void picturesAreHiddenViewedDeletedTakenSharedAndMoved() throws Exception {
-        List<File> photos = new ArrayList<>();
-        for (String name : new String[] {"beach.jpg", "street.jpg"}) {
-            File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-            photos.add(photo);
-        }
-        Media.photos = photos;
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        List<File> photos = devicePhotos("beach.jpg", "street.jpg");
 
         AlbumsActivity1 albums = Vault.open(R.id.vaultHiddenAlbum);
         albums.findViewById(R.id.create_albums).performClick(); // an album of one's own, to move pictures to
@@ -81,16 +74,7 @@ public class ImportPhotosTest {
         StartTest.settle(albums);
         albums.albumListView.performItemClick(albums.albumListView.getChildAt(0), 0, 0);
         AlbumDataListActivity album = Vault.next(albums);
-        album.findViewById(R.id.id_i_camera_photo).performClick();
-        StartTest.settle(album);
-        // the device's picker answers with the two pictures
-        Intent picker = shadowOf(album).getNextStartedActivityForResult().intent;
-        ClipData picked = ClipData.newRawUri("photos", Media.uri(0));
-        picked.addItem(new ClipData.Item(Media.uri(1)));
-        Intent result = new Intent();
-        result.setClipData(picked);
-        shadowOf(album).receiveResult(picker, Activity.RESULT_OK, result);
-        Vault.resume(album);
+        pick(album);
 
         assertEquals(2, album.gridView.getAdapter().getCount());
         AlbumData first = (AlbumData) album.albumDataList.get(1);
@@ -189,6 +173,32 @@ public class ImportPhotosTest {
         albums.albumListView.performItemClick(albums.albumListView.getChildAt(1), 1, 1);
         AlbumDataListActivity trips = Vault.next(albums);
         assertEquals(2, trips.gridView.getAdapter().getCount());
+    }
+
+    /** The device's pictures of these names, 64x48 each, served by its MediaStore. */
+    public static List<File> devicePhotos(String... names) throws Exception {
+        List<File> photos = new ArrayList<>();
+        for (String name : names) {
+            File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+            photos.add(photo);
+        }
+        Media.photos = photos;
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        return photos;
+    }
+
+    /** The album's add button; the device's picker answers with all its pictures. */
+    public static void pick(AlbumDataListActivity album) throws Exception {
+        album.findViewById(R.id.id_i_camera_photo).performClick();
+        StartTest.settle(album);
+        Intent picker = shadowOf(album).getNextStartedActivityForResult().intent;
+        ClipData picked = ClipData.newRawUri("photos", Media.uri(0));
+        for (int i = 1; i < Media.photos.size(); i++) picked.addItem(new ClipData.Item(Media.uri(i)));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(album).receiveResult(picker, Activity.RESULT_OK, result);
+        Vault.resume(album);
     }
 
     /** The select mode's delete button, then its menu's Delete. */

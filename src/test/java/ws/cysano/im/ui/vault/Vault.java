@@ -62,6 +62,12 @@ public final class Vault {
         resume(screen);
     }
 
+    /** This screen left for good: finished and destroyed, as Android does after it closes. */
+    public static void close(Activity screen) {
+        screen.finish();
+        OPENED.remove(screen).pause().stop().destroy();
+    }
+
     /** This screen in front again, as after another app (a picker, the camera) closes. */
     public static void resume(Activity screen) throws Exception {
         OPENED.get(screen).pause().resume();

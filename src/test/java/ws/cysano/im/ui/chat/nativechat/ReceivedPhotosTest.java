@@ -35,10 +35,12 @@ import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.albums.ReceivedActivity;
+import ws.cysano.im.ui.albums.SelectPhotosActivity;
+import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.ui.albums.SinglePhotoActivity1;
 import ws.cysano.im.ui.vault.Vault;
 
-/** A friend's pictures, received in the chat, are listed under the chats' received pictures, viewed as pictures, each forwarded to another friend, and deleted. */
+/** A friend's pictures, received in the chat, are listed under the chats' received pictures, one deleted in select mode, the others viewed as pictures, each forwarded to another friend, and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.albums.photoview"}, // a sandbox of its own
         shadows = ChatScreenTest.ManagedDialogs.class)
@@ -54,11 +56,11 @@ public class ReceivedPhotosTest {
         MessengerJobsTest.await(() -> chat.messageList.size() == 2);
         File photo = new File(chat.getCacheDir(), "photo.jpg");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        for (int n = 0; n < 2; n++) { // not locked: kept among the received pictures
+        for (int n = 0; n < 3; n++) { // not locked: kept among the received pictures
             ChatAttachmentsTest.sendPhoto(bob, photo, Files.readAllBytes(photo.toPath()), false);
         }
-        MessengerJobsTest.await(() -> chat.messageList.size() == 4);
-        for (int n = 2; n < 4; n++) {
+        MessengerJobsTest.await(() -> chat.messageList.size() == 5);
+        for (int n = 2; n < 5; n++) {
             ChatGroupMessage got = (ChatGroupMessage) chat.messageList.get(n);
             MessengerJobsTest.await(() -> new File(got.message.replaceFirst("scompress", "fcompress")).exists()); // the picture, after its thumbnail
         }
@@ -70,7 +72,22 @@ public class ReceivedPhotosTest {
         MainActivity main = ChatScreenTest.main;
         main.currentFragment().getView().findViewById(R.id.received_photos_button).performClick();
         ReceivedActivity received = Vault.next(main);
-        assertEquals(2, received.albumGrid.getAdapter().getCount()); // under "all", as the viewer lists them
+        assertEquals(3, received.albumGrid.getAdapter().getCount()); // under "all", as the viewer lists them
+
+        // the select bar: one picture tapped shows its check; the action's first choice deletes it
+        received.findViewById(R.id.received_activity_empty_layout).performClick();
+        SelectPhotosActivity select = Vault.next(received);
+        View cell = select.photoGrid.getChildAt(0);
+        select.photoGrid.performItemClick(cell, 0, 0);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.selectedIcon).getVisibility());
+        File selected = new File(((AlbumData) select.albumDataList.get(0)).imageUrl);
+        select.actionButton.performClick();
+        ListView actions = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+        actions.performItemClick(actions.getChildAt(0), 0, 0);
+        assertEquals(2, select.photoGrid.getAdapter().getCount());
+        assertFalse(selected.exists());
+        select.finish();
+        Vault.back(received, select);
         received.entryListView.performItemClick(received.entryListView.getChildAt(1), 1, 1);
         StartTest.settle(received);
         assertEquals(2, received.albumGrid.getAdapter().getCount());
