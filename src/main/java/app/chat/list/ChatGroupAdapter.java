@@ -89,14 +89,26 @@ public class ChatGroupAdapter extends BaseAdapter {
         TextView badge = (TextView) row.getChildAt(2);
         box.setTag(holder);
         row.setTag(holder);
-        // the chat-history search opens the chat at a result row's message
-        row.setId(searchMode ? R.id.search_result_item : View.NO_ID);
-        row.setTag(R.id.cgm_id_tag, holder.lastMessage == null ? null : holder.lastMessage.id);
+        // what the callers' clicks read: the chat's own search (compact) opens the chat at a row's
+        // message, the tab's search the row's chat at it, the tab the holder's chat (-1: the secretary's)
+        int chatId = holder.chatGroup == null ? 0 : holder.chatGroup.id;
+        Long messageId = holder.lastMessage == null ? null : holder.lastMessage.id;
+        row.setId(compact ? R.id.search_result_item : searchMode ? R.id.chatGroupItem : R.id.chat_list_item);
+        row.setTag(R.id.cgm_id_tag, messageId);
+        row.setTag(R.id.tagChatGroupId, chatId);
+        row.setTag(R.id.tagMessageId, messageId);
+        row.setTag(R.id.unread_count, chatId == -1 ? -1 : 0);
+        row.setTag(R.id.message_text, 0L);
+        row.setTag(R.id.holder_tag, holder);
         box.setVisibility(searchMode || selectedIds.isEmpty() ? View.GONE : View.VISIBLE);
         box.setChecked(holder.chatGroup != null && selectedIds.containsKey(holder.chatGroup.id));
 
-        ((TextView) texts.getChildAt(0)).setText(holder.chatGroup == null ? "" : getChatterName(holder.chatGroup.groupId));
-        ((TextView) texts.getChildAt(1)).setText(holder.lastMessage == null || holder.lastMessage.message == null ? "" : holder.lastMessage.message);
+        String name = holder.chatGroup == null ? "" : getChatterName(holder.chatGroup.groupId);
+        row.setTag(R.id.name_tag, name);
+        ((TextView) texts.getChildAt(0)).setText(name);
+        String notice = holder.lastMessage == null ? null : ChatListAdapter.noticeText(context, holder.lastMessage);
+        ((TextView) texts.getChildAt(1)).setText(notice != null ? notice
+                : holder.lastMessage == null || holder.lastMessage.message == null ? "" : holder.lastMessage.message);
         TextView time = (TextView) texts.getChildAt(2);
         time.setVisibility(compact ? View.GONE : View.VISIBLE);
         time.setText(holder.lastMessage == null ? "" : DateUtils2.formatRelativeTime(holder.lastMessage.time, context));

@@ -156,7 +156,7 @@ public class ChatListAdapter extends BaseAdapter {
         action.setTag(msg);
         action.setOnClickListener(actionId == 0 ? null : clickListener);
         boolean masked = !self && (maskInFree || maskInTrial);
-        String notice = noticeText(msg);
+        String notice = noticeText(context, msg);
         text.setText(masked ? "\u2022\u2022\u2022" : notice != null ? notice : (msg.message == null ? "" : msg.message));
         boolean marked = highlightIds.contains(msg.id) || (searchText != null && !searchText.isEmpty()
                 && msg.message != null && msg.message.contains(searchText));
@@ -189,26 +189,26 @@ public class ChatListAdapter extends BaseAdapter {
      * "cId,aId", takes the names that they and its sender give, in the words that GroupMsgHandler
      * forms for each before it stores the notice.
      */
-    String noticeText(ChatGroupMessage msg) {
+    static String noticeText(Context context, ChatGroupMessage msg) {
         int type = msg.messageType;
         if (150 != type && !CircleSystemMessageHelper.isCircleSystemType(type)) {
             return null;
         }
-        String sender = name(Long.parseLong(msg.kexinId), true);
+        String sender = name(context, Long.parseLong(msg.kexinId), true);
         if (150 == type) {
             return context.getString(ResourceIds3.readAlertNotice, sender);
         }
         String[] ids = msg.message.split(",");
-        String first = name(Long.parseLong(ids[0]), false);
+        String first = name(context, Long.parseLong(ids[0]), false);
         switch (type) {
             case 1101: // the sender added the app's user, or let him in on the first's recommendation
                 return context.getString(first.equals(sender) ? ResourceIds3.circle_you_added
                         : ResourceIds3.circle_you_joined, first);
             case 1102: // a recommendation accepted: by the sender, or by the first of two
                 return "0".equals(ids[1]) ? context.getString(ResourceIds3.circle_recommend_accepted, sender, first)
-                        : context.getString(ResourceIds3.circle_recommend_accepted, first, name(Long.parseLong(ids[1]), false));
+                        : context.getString(ResourceIds3.circle_recommend_accepted, first, name(context, Long.parseLong(ids[1]), false));
             case 1103: // the sender recommends the second
-                return context.getString(ResourceIds3.circle_member_recommended, sender, name(Long.parseLong(ids[1]), false));
+                return context.getString(ResourceIds3.circle_member_recommended, sender, name(context, Long.parseLong(ids[1]), false));
             default: // 1104: the first left, or the sender removed him
                 return context.getString(first.equals(sender) ? ResourceIds3.circle_member_exited
                         : ResourceIds3.circle_member_deleted, first);
@@ -216,7 +216,7 @@ public class ChatListAdapter extends BaseAdapter {
     }
 
     /** A person that a group notice names, by user id or public id: the friend's name, else the member's, else the id. */
-    private String name(long id, boolean userId) {
+    private static String name(Context context, long id, boolean userId) {
         FriendList friends = AppSession.getInstance().getOwnedFriends();
         Friend friend = userId ? friends.getByUserId(id) : friends.getByKid(id);
         GroupChatInfo member = friend != null ? null : userId ? CircleMemberDao.findMemberByData1(id, context)

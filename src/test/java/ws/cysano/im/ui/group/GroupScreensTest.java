@@ -66,7 +66,7 @@ public class GroupScreensTest {
     }
 
     /** The intent of the screen of that type that the one before started. */
-    static Intent started(Activity from, Class<? extends Activity> type) {
+    public static Intent started(Activity from, Class<? extends Activity> type) {
         Intent intent = null;
         for (int i = 0; i < 100 && (intent == null || !type.getName().equals(intent.getComponent().getClassName())); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -178,19 +178,7 @@ public class GroupScreensTest {
         screens.get(chat).pause();
 
         // leave a group that the friend made with the app's user in it: its row, quit, confirm
-        long alice = AppSession.getInstance().getMyProfile().userId;
-        AddGroupCmd make = new AddGroupCmd();
-        make.groupName = "Bob's";
-        make.userToAdd = new Vector<>();
-        make.userToAdd.add(new GroupContact());
-        make.userToAdd.get(0).userID = alice;
-        make.userToAdd.add(new GroupContact());
-        make.userToAdd.get(1).userID = carol.userId;
-        peer.AddGroup(0, 0, make);
-        long joined = ((AddGroupResponse) peer.await("OnAddGroupResponse")[3]).groupID;
-        byte[] added = (new JSONArray().put(joined).put(new JSONArray()).put(new JSONArray().put(alice)) + "\0").getBytes();
-        peer.SendMsgToUser(alice, 768, peer.AllocMessageID(), 17, 41, 0, null, added.length, added); // as the app tells those it adds
-        MessengerJobsTest.await(() -> AppSession.getInstance().getFriendRequests().findCircle(joined) != null);
+        long joined = friendsGroup(peer, carol.userId);
         // the group's notices in words that name its members: Bob added the user, took Carol in on a recommendation, she left
         byte[] accepted = (new JSONArray().put(joined).put(carol.userId).put(peer.name).put(bob).put(carol.publicUserId) + "\0").getBytes();
         peer.SendMsgToGroup(joined, 3, 769, peer.AllocMessageID(), 17, 49, 0, null, accepted.length, accepted); // as the owner's app tells the group
@@ -229,6 +217,24 @@ public class GroupScreensTest {
         }
         while (carol.received(17).msg.msgSubType != 40) {
         }
+    }
+
+    /** A group that the friend makes with the app's user and the others in it, as his app tells the user: its id, once the app has it. */
+    public static long friendsGroup(Peer owner, long... others) throws Exception {
+        long alice = AppSession.getInstance().getMyProfile().userId;
+        AddGroupCmd make = new AddGroupCmd();
+        make.groupName = owner.name + "'s";
+        make.userToAdd = new Vector<>();
+        for (int i = 0; i <= others.length; i++) {
+            make.userToAdd.add(new GroupContact());
+            make.userToAdd.get(i).userID = i == 0 ? alice : others[i - 1];
+        }
+        owner.AddGroup(0, 0, make);
+        long joined = ((AddGroupResponse) owner.await("OnAddGroupResponse")[3]).groupID;
+        byte[] added = (new JSONArray().put(joined).put(new JSONArray()).put(new JSONArray().put(alice)) + "\0").getBytes();
+        owner.SendMsgToUser(alice, 768, owner.AllocMessageID(), 17, 41, 0, null, added.length, added); // as the app tells those it adds
+        MessengerJobsTest.await(() -> AppSession.getInstance().getFriendRequests().findCircle(joined) != null);
+        return joined;
     }
 
     /** The words that the chat's row of the notice of that type shows in its view with that id, or null. */
