@@ -9,7 +9,9 @@ import ws.cysano.im.JucoreAdp.Types.DataStructs.GroupContact;
 import app.circle.groupmsg.GroupChatInfo;
 import app.profile.MediaRecordList;
 import app.db2.AppPreferences;
+import app.db2.CallLogDao;
 import app.db2.KexinUserDao;
+import app.db2.PrivateHistoryTable;
 
 import android.content.Context;
 import android.content.Intent;
@@ -139,7 +141,6 @@ public class AppSession {
     public long lastUpdateTime;
     public int level;
     public String locationDigest;
-    public int loginType;
     public UserProfile myProfile;
     public String name;
     public boolean needsRelogin;
@@ -912,8 +913,9 @@ public class AppSession {
         return !isConnected;
     }
 
+    /** Until the first logout writes the setting "logout_first" as "false". */
     public boolean isLogoutFirst() {
-        return profile == null;
+        return !"false".equals(AppPreferences.getString2("logout_first", context));
     }
 
     public boolean needsRelogin() {
@@ -938,8 +940,10 @@ public class AppSession {
         return sessionStart == 0 || System.currentTimeMillis() - sessionStart >= timeout;
     }
 
+    /** The unanswered calls: messenger calls and private-number calls, as the main screen counts them. */
     public int getUnreadCount() {
-        return unreadCount;
+        int userId = getCurrentUserId();
+        return CallLogDao.countUnreadMissedCalls(context, userId) + PrivateHistoryTable.getMissedCount("" + userId);
     }
 
     public void reportStartEvent() {

@@ -1,6 +1,7 @@
 package app.db2;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -529,8 +530,12 @@ public abstract class CallPlanDao {
         return bean != null && bean.subscriptionType != 0;
     }
 
-    public static boolean isFreeTrialUsed() { return "1".equals(pref("freeTrialUsed")); }
-    public static boolean isVerified() { return "1".equals(pref("verified")); }
+    /** A trial number was taken: its trial screens keep 1 (feature number) or 2 (private number) under this setting. */
+    public static boolean isFreeTrialUsed() {
+        Context context = AppSession.getInstance().getContext();
+        return AppPreferences.getInt2("trialPhoneNumberOrFeatureNumber", context) != 0 || SettingDao.getIntSetting("trialPhoneNumberOrFeatureNumber", context) != 0;
+    }
+
     public static boolean isBillingEnabled() { return !"0".equals(pref("billing")); }
 
     /** 0 when no plan is paid, 1 while one runs, 2 when all have ended. */

@@ -320,7 +320,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements Vi
                 if (!appSession.isSearching && "modifypwd".equals(fromSource)) {
                     Toast.makeText(this, R.string.po_send_recovery_email, Toast.LENGTH_SHORT).show();
 
-                    String emailContent = getString(R.string.reset_super_password_reset_email_content, securityQuestions[appSession.loginType]);
+                    String emailContent = getString(R.string.reset_super_password_reset_email_content, securityQuestions[appSession.questionIndex]);
                     String email = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, this);
 
                     if (!CountdownTimer.running) {
@@ -697,7 +697,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements Vi
         try {
             object.put("Email", emailAddress);
             object.put("Title", getString(R.string.reset_super_password_reset_email_title));
-            object.put("Content", getString(R.string.reset_super_password_reset_email_content, securityQuestions[appSession.loginType]));
+            object.put("Content", getString(R.string.reset_super_password_reset_email_content, securityQuestions[appSession.questionIndex]));
             object.put("EmailMd5", clientInstance.MD5Digest(emailAddress));
 
             String encrypted = "json=" + URLEncoder.encode(Base64Codec.encode(RsaCipher.encryptWithPublicKey(object.toString().getBytes(), "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC0mroqtwyYtjiM4xlGw9fCwSwMyBBWdNOcpxPBUSSA+njcUVmqN7CgQ/trC/dmp3Suvj5rf8358b1phX281OUuAB4KzR0R4fJZocL8WVljT0LcEJD8HulpihUOeLHodGoTJA5IAZG5L6R4K+cF5OpUPjPugEoo+lTeRRb4ygLBtQIDAQAB")), "utf-8") + "&deviceId=" + clientInstance.GetDeviceID("", 0) + "&TraceCode=111";

@@ -114,7 +114,7 @@ public class CallHistoryTest {
     }
 
     /** The next screen started of that class; screens started before it are passed over. */
-    private static Intent started(Class<?> screen) throws InterruptedException {
+    public static Intent started(Class<?> screen) throws InterruptedException {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         MessengerJobsTest.await(() -> {
             for (Intent next; (next = app.peekNextStartedActivity()) != null; app.getNextStartedActivity()) {

@@ -53,6 +53,7 @@ import ws.cysano.im.R;
 import ws.cysano.im.model.friends.Friend;
 import ws.cysano.im.telvivex.bean.HistoryBean;
 import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.call.CallHistoryTest;
 
 /**
  * Calls between two private numbers that the server serves: the app's user dials the peer's
@@ -92,6 +93,37 @@ public class PrivateNumberCallsTest {
         return answer;
     }
 
+    /** The number manager, opened from the more tab, once it keeps the server's list of the user's numbers; the tones play. */
+    static Activity numberManager(MainActivity main) throws Exception {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(tone -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        main.switchTabPage(4);
+        StartTest.settle(main);
+        main.findViewById(R.id.more_private_number_layout).performClick();
+        Activity guide = PrivateNumberJobsTest.next(main);
+        guide.findViewById(R.id.telviVexGetNowButton).performClick();
+        Activity manager = PrivateNumberJobsTest.next(guide);
+        String me = String.valueOf(AppSession.getInstance().getCurrentUserId());
+        MessengerJobsTest.await(() -> CallPlanDao.getPhoneBean(me, PrivateNumberTextsTest.MINE) != null);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the screens started so far
+        }
+        return manager;
+    }
+
+    /** Bob calls Alice's number in a session of his, the gateway letting him: her app's ringing screen. */
+    static Activity ring(Peer bob, long session) throws Exception {
+        assertEquals(0, call(bob).number);
+        bob.CreateSession(session, null);
+        WideRecord invite = new WideRecord();
+        invite.first = session;
+        invite.stamp = Long.parseLong(PrivateNumberTextsTest.MINE);
+        send(bob, 8, invite);
+        Activity ringing = Robolectric.buildActivity(PrivateReceiveCallActivity.class, CallHistoryTest.started(PrivateReceiveCallActivity.class)).setup().get();
+        StartTest.settle(ringing);
+        return ringing;
+    }
+
     static void dial(PrivateDialActivity dial, String digits) {
         GridView keys = dial.findViewById(R.id.dialKeypadGrid);
         for (char c : digits.toCharArray()) {
@@ -108,21 +140,7 @@ public class PrivateNumberCallsTest {
         PrivateNumberTextsTest.hold(bob, PrivateNumberTextsTest.BOBS);
         bob.await("OnOrderTelviVexResponse");
         PrivateNumberTextsTest.hold(Jucore.getInstance().getJucoreAdpApi(), PrivateNumberTextsTest.MINE);
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowMediaPlayer.setMediaInfoProvider(tone -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the ring-back tone plays
-
-        // the number manager keeps the server's list of the user's numbers
-        main.switchTabPage(4);
-        StartTest.settle(main);
-        main.findViewById(R.id.more_private_number_layout).performClick();
-        Activity guide = PrivateNumberJobsTest.next(main);
-        guide.findViewById(R.id.telviVexGetNowButton).performClick();
-        Activity manager = PrivateNumberJobsTest.next(guide);
-        String me = String.valueOf(AppSession.getInstance().getCurrentUserId());
-        MessengerJobsTest.await(() -> CallPlanDao.getPhoneBean(me, PrivateNumberTextsTest.MINE) != null);
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // the screens started so far
-        }
+        Activity manager = numberManager(main);
 
         // the calls tab's dialer, with the user's number to call from
         main.switchTabPage(2);
@@ -162,17 +180,8 @@ public class PrivateNumberCallsTest {
         assertEquals(3, listed.callCount); // an outgoing call that connected
 
         // Bob calls Alice's number: her app rings, she answers and hangs up, and it is listed
-        SmallRecord accepted = call(bob);
-        assertEquals(0, accepted.number);
         long session = bob.AllocMessageID();
-        bob.CreateSession(session, null);
-        WideRecord invite = new WideRecord();
-        invite.first = session;
-        invite.stamp = Long.parseLong(PrivateNumberTextsTest.MINE);
-        send(bob, 8, invite);
-        MessengerJobsTest.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Activity ringing = Robolectric.buildActivity(PrivateReceiveCallActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        StartTest.settle(ringing);
+        Activity ringing = ring(bob, session);
         ringing.findViewById(R.id.answerButton).performClick();
         ActivityController<PrivateCallActivity> answering = Robolectric.buildActivity(PrivateCallActivity.class, shadowOf(ringing).getNextStartedActivity()).setup();
         PrivateCallActivity answered = answering.get();

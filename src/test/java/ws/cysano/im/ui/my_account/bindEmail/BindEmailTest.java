@@ -13,16 +13,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import app.billing3.RsaCipher;
 import app.config.AppPaths;
 import app.core2.AppSession;
 import app.db2.AppPreferences;
@@ -50,10 +57,11 @@ import ws.cysano.im.ui.my_account.MyAccountActivity;
  * From the start: an e-mail is bound from the account screen with its security question, which sets
  * the super password (the sign-in password); the lock screen checks that super password, takes a
  * pattern and mails its reset PIN to the bound address; the pattern unlocks; forgotten with the
- * super password, the latter is reset through the bound address and the security answer.
+ * super password, the latter is reset through the bound address and the security answer (the reset
+ * e-mail for a forgotten answer names the question).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.my_account.bindEmail"}) // a sandbox of its own
+@Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.my_account.bindEmail"}, shadows = BindEmailTest.RecoveryMail.class) // a sandbox of its own
 public class BindEmailTest {
 
     @Test
@@ -94,6 +102,13 @@ public class BindEmailTest {
         SystemClock.sleep(2000);
         first.findViewById(R.id.nextButton).performClick();
         Activity second = next(first);
+        // the answer forgotten as well: the reset e-mail names the account's question, the second
+        SystemClock.sleep(2000);
+        second.findViewById(R.id.reset_super_password_finish_hint_text).performClick();
+        SystemClock.sleep(2000);
+        second.findViewById(R.id.reset_super_password_seconde_step_email_layout).performClick();
+        assertEquals(second.getString(R.string.reset_super_password_reset_email_content, second.getResources().getStringArray(R.array.security_questions)[1]),
+                new JSONObject(RecoveryMail.sent).getString("Content"));
         SystemClock.sleep(2000);
         second.findViewById(R.id.secure_question_layout).performClick();
         Intent pick = shadowOf(second).peekNextStartedActivity();
@@ -175,6 +190,18 @@ public class BindEmailTest {
         confirm.findViewById(R.id.emailConfirmedButton).performClick(); // the link in the mail is followed
         MessengerJobsTest.await(confirm::isFinishing);
         assertEquals("alice@example.com", SettingDao.getStringSetting(AppPreferences.bindedEmailKey, confirm));
+    }
+
+    /** Keeps the text that the app encrypts last, as the recovery-mail service that it is sent to can't be reached from here. */
+    @Implements(RsaCipher.class)
+    public static class RecoveryMail {
+        static String sent;
+
+        @Implementation
+        protected static byte[] encryptWithPublicKey(byte[] data, String key) {
+            sent = new String(data, StandardCharsets.UTF_8);
+            return Shadow.directlyOn(RsaCipher.class, "encryptWithPublicKey", ClassParameter.from(byte[].class, data), ClassParameter.from(String.class, key));
+        }
     }
 
     private static void draw(GrapicalTouchView pad, Integer... cells) {
