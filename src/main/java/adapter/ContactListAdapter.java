@@ -10,6 +10,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.contact.Contact;
+import app.contact.ContactDetails;
 import app.contact.PhoneEntry;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.PrivatePhoneItemOfMine;
 import ws.cysano.im.R;
@@ -26,9 +28,9 @@ import ws.cysano.im.ui.contacts.QuickAlphabeticBar;
  * Rows of name, number and a check mark, for lists of address-book contacts (Contact) or of the
  * account's private numbers (PrivatePhoneItemOfMine). The screens keep their selection here:
  * selectedIds maps a position to the contact id (hidden-contacts editor), selectedNamesByPosition
- * a position to the name (contact picker). Selected rows show the check mark. The row views carry
- * the ids v_layout_search_contact_selectedIcon (tag: Boolean selected), _name and _number (tag:
- * Long contact id).
+ * a list position (headers counted) to the name (contact picker). Selected rows show the check
+ * mark. The row views carry the ids v_layout_search_contact_selectedIcon (tag: Boolean selected),
+ * _name and _number (tag: Long contact id).
  */
 public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScrollListener {
 
@@ -107,7 +109,9 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
         holder.nameText.setText(nameOf(item));
         holder.numberText.setText(numberOf(item));
         holder.numberText.setTag(Long.valueOf(holder.contactId));
-        boolean selected = selectedIds.containsKey(position) || selectedNamesByPosition.containsKey(position);
+        // the picker keys its picks by the list's position, which counts the list's headers
+        int listPosition = position + (parent instanceof ListView ? ((ListView) parent).getHeaderViewsCount() : 0);
+        boolean selected = selectedIds.containsKey(position) || selectedNamesByPosition.containsKey(listPosition);
         holder.selectedIcon.setTag(Boolean.valueOf(selected));
         holder.selectedIcon.setBackgroundResource(selected
                 ? android.R.drawable.checkbox_on_background : android.R.drawable.checkbox_off_background);
@@ -130,6 +134,9 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
     private String numberOf(Object item) {
         if (item instanceof Contact) {
             List numbers = ((Contact) item).numbers;
+            if ((numbers == null || numbers.isEmpty()) && item instanceof ContactDetails) {
+                numbers = ((ContactDetails) item).emails; // the picker's rows keep their one number there
+            }
             if (numbers != null && !numbers.isEmpty() && numbers.get(0) instanceof PhoneEntry) {
                 return ((PhoneEntry) numbers.get(0)).number;
             }

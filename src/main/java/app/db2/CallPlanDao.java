@@ -378,7 +378,17 @@ public abstract class CallPlanDao {
     // ---- lists of numbers ----
 
     public static List<PhoneBean> getPhoneBeans(String userId) { return phones(userId); }
-    public static List<String> getNumbers(String userId) { return numbers(phones(userId)); }
+    /** The user's numbers, each with its plan's code where it keeps none (the server's list gives none). */
+    public static List<PhoneBean> getNumbers(String userId) {
+        ArrayList<PhoneBean> list = phones(userId);
+        for (PhoneBean bean : list) {
+            Callplan plan = plan(userId, bean.phoneNumber);
+            if (StringHelper.isEmpty(bean.planCode) && plan != null) {
+                bean.planCode = plan.productId;
+            }
+        }
+        return list;
+    }
     public static List<String> getMyPhoneNumbers() { return numbers(phones(me())); }
 
     /** Numbers held for the user while their purchase is pending. */
@@ -683,7 +693,7 @@ public abstract class CallPlanDao {
 
     public static Callplan getCallPlanById(long planId) { return planById(planId); }
 
-    public static List<Callplan> getPlansByUser(String userId) { return plans("userId = ?", String.valueOf(userId)); }
+    public static List<PhoneBean> getPlansByUser(String userId) { return phones(userId); }
     public static List<Callplan> getCallRecords(String userId, int planType) { return plans("userId = ? and data like ?", String.valueOf(userId), "%\"planType\":" + planType + ",%"); }
 
     public static void saveCallplan(String userId, Callplan plan) { putPlan(userId, plan); }

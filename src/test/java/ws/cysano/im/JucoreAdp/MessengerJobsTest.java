@@ -318,9 +318,14 @@ public class MessengerJobsTest {
     /** The core's service, as befriend starts it. */
     public static CMCoreService service;
 
+    /** The core's service, started as the app starts it. */
+    public static void startService() {
+        service = Robolectric.buildService(CMCoreService.class, new Intent()).create().startCommand(0, 1).get();
+    }
+
     /** The app's user with the peer as a friend: the app invites, the peer agrees. */
     public static Peer befriend() throws Exception {
-        service = Robolectric.buildService(CMCoreService.class, new Intent()).create().startCommand(0, 1).get();
+        startService();
         return befriend("14155550122", "Bob");
     }
 

@@ -61,7 +61,7 @@ public class HiddenContactsTest {
             if (uri.getPathSegments().size() < 2) {
                 return selection;
             }
-            String kind = uri.getPathSegments().get(1).equals("phones") ? "phone_v2" : uri.getPathSegments().get(1).replaceAll("s$", "");
+            String kind = uri.getPathSegments().get(1).matches("phones|emails") ? uri.getPathSegments().get(1).replaceAll("s$", "_v2") : uri.getPathSegments().get(1).replaceAll("s$", "");
             return "mimetype = 'vnd.android.cursor.item/" + kind + "'" + (selection == null ? "" : " and (" + selection + ")");
         }
 
@@ -91,25 +91,40 @@ public class HiddenContactsTest {
         }
     }
 
-    @Test
-    public void anImportedContactIsHiddenOpenedAndRenamed() throws Exception {
-        Activity main = MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234");
+    /** The phone's address book, readable by the app, holding these contacts (id, name, number and email, or null for none, each). */
+    public static void addressBook(Object... contacts) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         AddressBook book = Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-        book.db.execSQL("insert into contacts values (7, 'Ann Lee', 0, 'Ann Lee')");
-        book.db.execSQL("insert into raw_contacts values (70, 7)");
-        book.db.execSQL("insert into data values (1, 7, 70, 'vnd.android.cursor.item/phone_v2', '+14155550177', '2', null, null, null)");
+        for (int i = 0; i < contacts.length; i += 4) {
+            book.db.execSQL("insert into contacts values (?, ?, 0, ?)", new Object[] {contacts[i], contacts[i + 1], contacts[i + 1]});
+            book.db.execSQL("insert into raw_contacts values (?, ?)", new Object[] {contacts[i] + "0", contacts[i]});
+            book.db.execSQL("insert into data values (null, ?, ?, 'vnd.android.cursor.item/phone_v2', ?, '2', null, null, null)", new Object[] {contacts[i], contacts[i] + "0", contacts[i + 2]});
+            if (contacts[i + 3] != null) {
+                book.db.execSQL("insert into data values (null, ?, ?, 'vnd.android.cursor.item/email_v2', ?, '1', null, null, null)", new Object[] {contacts[i], contacts[i] + "0", contacts[i + 3]});
+            }
+        }
+    }
 
-        // the import screen, as the contacts tab opens it: the contact is picked and confirmed
+    /** The import screen, as the contacts tab opens it: the address book's first contacts picked and hidden without asking them. */
+    public static void hide(Activity main, int count) throws Exception {
         ImportContactsActivity importer = Robolectric.buildActivity(ImportContactsActivity.class,
                 new Intent(main, ImportContactsActivity.class)).setup().get();
         StartTest.settle(importer);
         ListView list = importer.contactsList;
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 7);
+        for (int row = 1; row <= count; row++) {
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        }
         importer.findViewById(ViewIds.titleConfirmButton).performClick();
         ((MessageDialog) ShadowDialog.getLatestDialog()).extraButton.performClick(); // no hidden contact yet: the notice
         ((MessageDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick(); // hide without asking the contact
         MessengerJobsTest.await(importer::isFinishing);
+    }
+
+    @Test
+    public void anImportedContactIsHiddenOpenedAndRenamed() throws Exception {
+        Activity main = MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234");
+        addressBook(7, "Ann Lee", "+14155550177", null);
+        hide(main, 1);
 
         // the hidden contact's screen, as the contacts list opens it, then its editor
         Contact hidden = (Contact) AppSession.getInstance().getContactList().get(0);

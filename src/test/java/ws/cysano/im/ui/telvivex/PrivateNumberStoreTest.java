@@ -54,7 +54,7 @@ public class PrivateNumberStoreTest {
 
     /** Whether the app keeps the server's plan of the number, running for the days with the minutes. */
     static boolean heldFor(String me, String number, int days, int minutes) {
-        return CallPlanDao.getPlansByUser(me).stream().anyMatch(p -> number.equals(p.phoneNum) && p.expiration == days && p.maxTotalMinutes == minutes);
+        return CallPlanDao.getCallRecords(me, 0).stream().anyMatch(p -> number.equals(p.phoneNum) && p.expiration == days && p.maxTotalMinutes == minutes);
     }
 
     @Test
