@@ -141,6 +141,7 @@ public class AppSession {
     public long lastUpdateTime;
     public int level;
     public String locationDigest;
+    public int loginType;
     public UserProfile myProfile;
     public String name;
     public boolean needsRelogin;

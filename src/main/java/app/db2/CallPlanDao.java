@@ -546,6 +546,8 @@ public abstract class CallPlanDao {
         return AppPreferences.getInt2("trialPhoneNumberOrFeatureNumber", context) != 0 || SettingDao.getIntSetting("trialPhoneNumberOrFeatureNumber", context) != 0;
     }
 
+    /** Verified once the user holds a primary number: a purchase before that makes the new number primary. */
+    public static boolean isVerified() { return hasPrimaryNumber(); }
     public static boolean isBillingEnabled() { return !"0".equals(pref("billing")); }
 
     /** 0 when no plan is paid, 1 while one runs, 2 when all have ended. */

@@ -172,7 +172,7 @@ public class Private29dot99PackageDetentionActivity extends BasePrivateActivity 
         PurchaseNumberHelper.recordPurchaseNumber("pack_2999_pay_click");
         showDialog();
         accountId = CallPlanDao.getUserId();
-        isFirstTime = !CallPlanDao.hasPrimaryNumber();
+        isFirstTime = !CallPlanDao.isVerified();
         receiver.setShowBuyAgainDialog(false);
         receiver.setupWithDisplayInfo(codeBean, codeBean.formatNationalNumber(), accountId, isFirstTime, 32, false);
         InitPhoneNumberDataAfterBuyReceiver.m_PurchaseStep = 32;

@@ -409,7 +409,7 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
         formattedNumber = codeBean.formatNationalNumber();
         phoneNumberView.setText(formattedNumber);
         accountId = CallPlanDao.getUserId();
-        isNotVerified = !CallPlanDao.hasPrimaryNumber();
+        isNotVerified = !CallPlanDao.isVerified();
         checkFtConfirm();
         updateConfirmButton();
         styleConfirmButton();
