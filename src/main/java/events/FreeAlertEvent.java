@@ -1,7 +1,8 @@
 package events;
 
 /**
- * Tells that the free number's period is about to end.
+ * The start button of the dialog that shows the free number: the main screen opens the friend
+ * picker of a new message.
  */
-public class FreeAlertEvent {
+public class FreeAlertEvent extends ChooseFriendEvent {
 }

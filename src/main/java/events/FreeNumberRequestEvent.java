@@ -1,13 +1,15 @@
 package events;
 
 /**
- * Asks for the free number the user picked.
+ * The other button of the dialog that shows the free number: the main screen opens the calls tab
+ * with the number.
  */
-public class FreeNumberRequestEvent {
+public class FreeNumberRequestEvent extends TextMessageEvent {
 
     public final String phoneNumber;
 
     public FreeNumberRequestEvent(String phoneNumber) {
+        super(phoneNumber);
         this.phoneNumber = phoneNumber;
     }
 }

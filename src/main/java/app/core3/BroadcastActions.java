@@ -188,7 +188,8 @@ public abstract class BroadcastActions {
 		mContext.sendBroadcast(intent);
 	}
 
-	// Heard by the open chat: a group's details changed, and a voice recording is to be finished.
-	public static String groupRefresh = "action_group_refresh";
+	// Heard by the open chat: a number's new text (sent as vipNumberMessage), and a voice
+	// recording is to be finished.
+	public static String groupRefresh = vipNumberMessage;
 	public static String chatFinishRecording = "action_chat_finish_recording";
 }

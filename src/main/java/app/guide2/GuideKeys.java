@@ -85,8 +85,8 @@ public abstract class GuideKeys {
     public static String emptyValue = "";
 
 
-    /** Announces that a friend agreed to a request; the friends screen shows the agreement. */
-    public static String friendAgreedBroadcastAction = "action_guide_page_receive_friend_agree_request";
+    /** Sent once the user confirmed a friend's agreement: the main screen switches its tab. */
+    public static String friendAgreedBroadcastAction = broadcastGuidePageSwitchMainActivityTabHostKey;
 
     /** Set once the unlock-mode reminder of the disguise screen has been shown. */
     public static String appearPswTipKey = "AppearPswTipOnce";

@@ -320,15 +320,29 @@ public class MessengerJobsTest {
 
     /** The app's user with the peer as a friend: the app invites, the peer agrees. */
     public static Peer befriend() throws Exception {
+        return agree(invite());
+    }
+
+    /** The peer invited by the app, the core's service started; he hasn't answered yet. */
+    public static Peer invite() throws Exception {
         service = Robolectric.buildService(CMCoreService.class, new Intent()).create().startCommand(0, 1).get();
-        return befriend("14155550122", "Bob");
+        return invite("14155550122", "Bob");
     }
 
     /** Another friend, with that phone and name on his card: the app invites, he agrees. */
     public static Peer befriend(String phone, String name) throws Exception {
+        return agree(invite(phone, name));
+    }
+
+    static Peer invite(String phone, String name) throws Exception {
         Peer peer = new Peer(phone);
         peer.name = name;
         InviteMessageSender.sendInviteWithTag(peer.userId, RuntimeEnvironment.getApplication());
+        return peer;
+    }
+
+    /** The invited peer agrees; the app lists him as a friend. */
+    public static Peer agree(Peer peer) throws Exception {
         peer.acceptInvitation(peer.received(10));
         await(() -> AppSession.getInstance().getFriendList().getByUserId(peer.userId) != null);
         return peer;

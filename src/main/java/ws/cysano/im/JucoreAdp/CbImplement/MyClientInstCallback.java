@@ -27,8 +27,8 @@ import ws.cysano.im.model.friends.Friend;
  * ClientInstCallback does with every answer, it posts to that handler the answers that the
  * screens wait for and the app-wide callback leaves alone: 1 register, 2 activation, 3
  * deactivation, 6 user search, 10 group deleted, 11 group name, 12 new group, 13 friends
- * deleted, 14 profile update (22 when it timed out), and 16 when one of them failed for want of
- * an answer.
+ * deleted, 14 profile update (22 when it timed out), 15 my head image, 35 a group's head image,
+ * and 16 when one of them failed for want of an answer.
  */
 public class MyClientInstCallback extends ClientInstCallback {
 
@@ -193,6 +193,13 @@ public class MyClientInstCallback extends ClientInstCallback {
         Bundle bundle = new Bundle();
         bundle.putSerializable("updateHeadImgResponse", response);
         return post(uiHandler, 15, bundle);
+    }
+
+    @Override
+    public boolean OnUpdateGroupHeadImageResponse(long cmdCookie, int commandTag, UpdateProfileResponse response) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("updateHeadImgResponse", response);
+        return post(uiHandler, 35, bundle);
     }
 
     @Override

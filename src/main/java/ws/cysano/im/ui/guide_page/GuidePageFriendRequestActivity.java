@@ -152,8 +152,8 @@ public class GuidePageFriendRequestActivity extends BaseActivity implements View
                 dialog.setExtraButton(StringIds.dialogConfirm, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Confirming re-announces the agreement under
-                        // GuideKeys.friendAgreedBroadcastAction before closing.
+                        // Confirming tells the main screen to switch its tab
+                        // (GuideKeys.friendAgreedBroadcastAction) before closing.
                         BroadcastActions.sendBroadcast(GuideKeys.friendAgreedBroadcastAction, GuidePageFriendRequestActivity.this);
                         finish();
                     }

@@ -66,7 +66,7 @@ public class GroupScreensTest {
     }
 
     /** The intent of the screen of that type that the one before started. */
-    static Intent started(Activity from, Class<? extends Activity> type) {
+    public static Intent started(Activity from, Class<? extends Activity> type) {
         Intent intent = null;
         for (int i = 0; i < 100 && (intent == null || !type.getName().equals(intent.getComponent().getClassName())); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
