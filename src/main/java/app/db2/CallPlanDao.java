@@ -535,9 +535,9 @@ public abstract class CallPlanDao {
         return bean != null && !StringHelper.isEmpty(bean.bundleCode);
     }
 
+    /** Whether the number is one the user holds (subscriptionType is only what planAllows left in memory). */
     public static boolean isVipNumberAssigned(String userId, String number) {
-        PhoneBean bean = phone(userId, number);
-        return bean != null && bean.subscriptionType != 0;
+        return phone(userId, number) != null;
     }
 
     /** A trial number was taken: its trial screens keep 1 (feature number) or 2 (private number) under this setting. */

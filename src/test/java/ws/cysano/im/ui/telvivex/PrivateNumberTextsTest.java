@@ -121,12 +121,14 @@ public class PrivateNumberTextsTest {
         long sent = ((ChatGroupMessage) chat.messageList.get(0)).jucoreMsgId;
         MessengerJobsTest.await(() -> ChatGroupMessageTable.getSelfMessageByMsgId(chat, sent).isReadedFlag == 4);
 
-        // Bob's answer to Alice's number is listed in her number's chat; he hears it went
+        // Bob's answer to Alice's number is listed in her number's chat, which checks its plan again; he hears it went
+        chat.callPlanValid = false;
         byte[] answer = text(BOBS, MINE, "hello alice", 7L);
         bob.SendMsgToUser(GATEWAY, 0, 7L, 50, 0, 0, null, answer.length, answer);
         assertEquals(0, new BriveToParser().parseDeviceRecord(info(bob.received(50))).getFlags());
         MessengerJobsTest.await(() -> chat.messageList.size() == 2);
         assertEquals("hello alice", ((ChatGroupMessage) chat.messageList.get(1)).message);
+        MessengerJobsTest.await(() -> chat.callPlanValid);
 
         // a number that nobody holds here: the failure status
         byte[] lost = text(BOBS, "12015550199", "anyone?", 8L);
