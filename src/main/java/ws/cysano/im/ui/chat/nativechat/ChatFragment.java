@@ -835,7 +835,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         CMTracer.info("ChatFragment", "Taking photo,then save photo isValid = "
                 + PhotoUtil.saveHiddenPhoto(getActivity(), screenLongSide, screenShortSide, accountId, photoInfo, false));
         AlbumData albumData = new AlbumData();
-        albumData.filePath = photoInfo.datFilePath;
+        albumData.imageUrl = photoInfo.datFilePath;
         albumData.albumType = 0;
         albumData.location = 1;
         albumData.subType = 0;
@@ -848,7 +848,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
 
         fillAlbumDataId(albumData);
 
-        if (AppSession.getInstance().getContactCache().size() > 0) {
+        if (AppSession.getInstance().getFriendList().size() > 0) {
             Intent intent = new Intent(getActivity(), MsgChooseFriendActivity.class);
             intent.putExtra("from", "ChatActivity");
             intent.putParcelableArrayListExtra("datas", albumDataList);

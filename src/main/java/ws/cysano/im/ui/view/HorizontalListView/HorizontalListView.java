@@ -126,6 +126,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        return gestureDetector.onTouchEvent(ev) || super.dispatchTouchEvent(ev);
+        boolean handled = super.dispatchTouchEvent(ev); // the cell under the finger gets the touch, and so its own click
+        return gestureDetector.onTouchEvent(ev) || handled;
     }
 }
