@@ -4578,7 +4578,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
         // The compressed path goes to the album, while the original path was uploaded. kexinId
         // must parse as a long.
-        AlbumDataTable.saveChatImage(chatGroupId, chatType, picPathArr.compressPath, message.jucoreMsgId,
+        AlbumDataTable.saveChatVideo(chatGroupId, chatType, picPathArr.compressPath, message.jucoreMsgId,
                 this, groupOwnerId, Long.parseLong(message.kexinId), 0, 0);
         messageHandler.sendEmptyMessage(23);
 

@@ -25,6 +25,7 @@ import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
 import ws.cysano.im.R;
 import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.albums.ReceivedActivity;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.chat.meta_model.FileMsgMeta;
 import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
@@ -66,5 +67,8 @@ public class ChatCameraTest {
         assertEquals(meta.totalLength, peer[0].download(meta.objectID).length);
         MessengerJobsTest.await(() -> chat.messageList.size() == 2);
         assertEquals(2, ((ChatGroupMessage) chat.messageList.get(1)).messageType); // shown in the chat as a picture
+        chat.finish();
+        GroupScreensTest.tap(tab.findViewById(R.id.sent_photos_button)); // then under the chats tab's sent pictures
+        assertEquals(1, GroupScreensTest.next(main, ReceivedActivity.class).albumGrid.getAdapter().getCount());
     }
 }

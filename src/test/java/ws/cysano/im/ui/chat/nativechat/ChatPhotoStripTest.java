@@ -1,6 +1,7 @@
 package ws.cysano.im.ui.chat.nativechat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
 import ws.cysano.im.R;
 import ws.cysano.im.ui.chat.AddPhotoActivity;
 import ws.cysano.im.model.messages.ChatGroupMessage;
+import ws.cysano.im.ui.chat.meta_model.FileMsgMeta;
 
 /** The chat's photo button: the strip of the device's recent pictures, two tapped and sent in the chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,11 @@ public class ChatPhotoStripTest {
         MessengerJobsTest.await(() -> chat.messageList.size() == 3);
         for (int n = 1; n < 3; n++) { // both go out as picture messages
             assertEquals(2, ((ChatGroupMessage) chat.messageList.get(n)).messageType);
+        }
+        FileMsgMeta[] metas = {new FileMsgMeta(peer[0].received(2).msg.pUTF8_Meta), new FileMsgMeta(peer[0].received(2).msg.pUTF8_Meta)};
+        assertNotEquals(metas[0].objectID, metas[1].objectID); // both reach Bob, each offering its own picture
+        for (FileMsgMeta meta : metas) {
+            assertEquals(meta.totalLength, peer[0].download(meta.objectID).length);
         }
     }
 }
