@@ -587,6 +587,9 @@ public abstract class CallPlanDao {
                         bean.displayName = old.displayName;
                     }
                     bean.pendingTime = 0;
+                    if (bean.planCode == null) {
+                        bean.planCode = bean.productId; // the product the server lists the number under
+                    }
                     putPhone(userId, bean);
                 }
             }

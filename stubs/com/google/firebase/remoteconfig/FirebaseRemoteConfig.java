@@ -15,7 +15,9 @@ import java.util.Map;
 /**
  * Stand-in for Firebase Remote Config. Its values come from Google's servers, which can't be
  * reached here: fetching fails, and every value is the app's bundled default, read from the
- * defaults XML (a defaultsMap of entry/key/value) as the real library reads it.
+ * defaults XML (a defaultsMap of entry/key/value) as the real library reads it. Only a test's own
+ * call (serve) stands for a value set on the console: a fetch then succeeds, and activating it
+ * puts that value over the default.
  */
 public final class FirebaseRemoteConfig {
 
@@ -23,6 +25,8 @@ public final class FirebaseRemoteConfig {
 
     private final FirebaseApp app;
     private final Map<String, String> defaults = new HashMap<>();
+    private final Map<String, String> activated = new HashMap<>();
+    private static final Map<String, String> served = new HashMap<>();
 
     private FirebaseRemoteConfig(FirebaseApp app) {
         this.app = app;
@@ -72,19 +76,36 @@ public final class FirebaseRemoteConfig {
         }
     }
 
+    /** A test's own call: the console's value for the key, which the next fetch brings. */
+    public static void serve(String key, String value) {
+        synchronized (served) {
+            served.put(key, value);
+        }
+    }
+
     public Task<Void> fetch(long minimumFetchIntervalInSeconds) {
-        return Tasks.forException(new IOException("The Remote Config servers can't be reached."));
+        synchronized (served) {
+            return served.isEmpty() ? Tasks.forException(new IOException("The Remote Config servers can't be reached.")) : Tasks.forResult(null);
+        }
     }
 
     public Task<Boolean> fetchAndActivate() {
-        return Tasks.forException(new IOException("The Remote Config servers can't be reached."));
+        synchronized (served) {
+            if (served.isEmpty()) {
+                return Tasks.forException(new IOException("The Remote Config servers can't be reached."));
+            }
+            synchronized (defaults) {
+                activated.putAll(served);
+            }
+            return Tasks.forResult(true);
+        }
     }
 
-    /** The default for the key as a number; 0 when there is none or it is not a number. */
+    /** The activated value for the key, else its default, as a number; 0 when there is none or it is not a number. */
     public long getLong(String key) {
         String value;
         synchronized (defaults) {
-            value = defaults.get(key);
+            value = activated.containsKey(key) ? activated.get(key) : defaults.get(key);
         }
         try {
             return value == null ? 0L : Long.parseLong(value);

@@ -2267,6 +2267,9 @@ public class JucoreAdpApi {
 			case "/pstn/share/numberCenter/randomLockNumber":
 				answer = randomLock(p.get("countryCode"));
 				break;
+			case "/pstn/share/requestTrialNumberInfo":
+				answer = loggedIn() ? json(JucoreServer.OK, "freeChance", server.freeChance(deviceId())) : json(JucoreServer.ERR_NOT_LOGGED_IN);
+				break;
 			case "/pstn/getNumberRecycleBufferTime":
 				answer = json(JucoreServer.OK, "data", jsonObject("defaultBufferPeriodDuration", JucoreServer.RECYCLE_SECONDS));
 				break;
@@ -2607,7 +2610,7 @@ public class JucoreAdpApi {
 		p.autoSMSReply = n.autoSMSReply;
 		p.autoSMSContent = n.autoSMSContent;
 		p.useVoicemail = n.useVoicemail;
-		p.status = 1;
+		p.productId = n.planId;
 		return p;
 	}
 
@@ -2684,6 +2687,11 @@ public class JucoreAdpApi {
 		balance.expiredPackageList = cloudPackages(server.cloudPlans(me.userId, false));
 		server.post(() -> briveToCallback().OnGetMyBalanceResponse(cmdCookie, commandTag, JucoreServer.OK, "", balance));
 		return true;
+	}
+
+	/** The stand-in's test call: this device gets one free chance of a trial number; nothing else gives one. */
+	public void grantFreeTrial() {
+		server.grantFreeTrial(deviceId());
 	}
 
 	/**
@@ -2778,13 +2786,13 @@ public class JucoreAdpApi {
 		return true;
 	}
 
-	/** Buys the number from the balance: unpaid unless a test's own call paid money in. */
+	/** Buys the number from the balance (unpaid unless a test's own call paid money in), or, for no years, with the device's free chance. */
 	public boolean OrderTelviVex(long cmdCookie, int commandTag, OrderTelviVexParam param) {
 		if (!loggedIn() || param == null) {
 			return false;
 		}
 		int[] result = new int[1];
-		server.order(userId, param.phoneNumber, param.countryCode, param.areaCode, param.phoneType, param.displayName,
+		server.order(userId, deviceId(), param.phoneNumber, param.countryCode, param.areaCode, param.phoneType, param.displayName,
 				param.primaryFlag != 0, param.payYears, result);
 		server.post(() -> briveToCallback().OnOrderTelviVexResponse(cmdCookie, commandTag, new OrderTelviVexResult(), result[0], reason(result[0])));
 		return true;
@@ -2802,7 +2810,7 @@ public class JucoreAdpApi {
 			}
 		}
 		server.post(() -> briveToCallback().OnRequestTelviVexResponse(cmdCookie, commandTag, phones,
-				phones.isEmpty() ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK, "", 0));
+				phones.isEmpty() ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK, "", server.freeChance(deviceId())));
 		return true;
 	}
 
@@ -2817,7 +2825,7 @@ public class JucoreAdpApi {
 		int area = areaCode == null || !areaCode.matches("[0-9]{1,9}") ? 0 : Integer.parseInt(areaCode);
 		Vector<PrivatePhoneInfoCanApply> phones = freeNumbers(countryCode, area, count, true);
 		server.post(() -> briveToCallback().OnRequestSpecialNumberListResponse(cmdCookie, commandTag, phones,
-				phones.isEmpty() ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK, "", 0));
+				phones.isEmpty() ? JucoreServer.ERR_NO_SUCH_USER : JucoreServer.OK, "", server.freeChance(deviceId())));
 		return true;
 	}
 

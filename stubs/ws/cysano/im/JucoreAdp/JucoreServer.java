@@ -106,6 +106,9 @@ final class JucoreServer {
 	/** The minutes and the texts that a number's year comes with. */
 	static final int NUMBER_MINUTES = 1000;
 	static final int NUMBER_TEXTS = 1000;
+	/** The free trial plan that a device's one free chance gives a number for its days. */
+	static final String TRIAL_PLAN = "CM_TRIAL_FENMENIX";
+	static final int TRIAL_DAYS = 3;
 	/** How long a number is held for a buyer, and how long a lapsed number waits before it is given again. */
 	static final int LOCK_MINUTES = 15;
 	static final long RECYCLE_SECONDS = 30L * 24 * 3600;
@@ -231,6 +234,8 @@ final class JucoreServer {
 		long nextObjectId;
 		/** The cloud plans each user holds; only a test's own call (grantCloudPlan) adds one. */
 		final Map<Long, List<CloudPlan>> cloudPlans = new HashMap<>();
+		/** The devices with a free chance; only a test's own call (grantFreeTrial) gives one, an order of no years uses it. */
+		final Set<String> freeTrials = new LinkedHashSet<>();
 	}
 
 	/** A cloud storage plan held from start to end (ms), by its unified product id. */
@@ -626,7 +631,7 @@ final class JucoreServer {
 	 * Gives the number to the user for the years, paid from the balance. Returns the number, or
 	 * null with the reason in result[0].
 	 */
-	synchronized Number order(long userId, String phoneNumber, int countryCode, int areaCode, int phoneType,
+	synchronized Number order(long userId, String deviceId, String phoneNumber, int countryCode, int areaCode, int phoneType,
 			String displayName, boolean primary, int years, int[] result) {
 		Account a = accounts.get(userId);
 		float price = NUMBER_PRICE * Math.max(years, 1);
@@ -639,6 +644,14 @@ final class JucoreServer {
 			result[0] = ERR_TAKEN;
 			return null;
 		}
+		if (years == 0 && state.freeTrials.remove(deviceId)) { // the device's free chance: the trial plan's days
+			result[0] = OK;
+			Number n = give(a, phoneNumber, countryCode, areaCode, phoneType, displayName, primary, TRIAL_DAYS * 24L * 3600);
+			n.planId = TRIAL_PLAN;
+			n.minutes = NUMBER_MINUTES;
+			n.texts = NUMBER_TEXTS;
+			return n;
+		}
 		if (a.balance < price) {
 			result[0] = ERR_NOT_PAID;
 			return null;
@@ -646,6 +659,16 @@ final class JucoreServer {
 		a.balance -= price;
 		result[0] = OK;
 		return give(a, phoneNumber, countryCode, areaCode, phoneType, displayName, primary, 365L * 24 * 3600 * Math.max(years, 1));
+	}
+
+	/** 1 while the device holds its free chance, else 0. */
+	synchronized int freeChance(String deviceId) {
+		return state.freeTrials.contains(deviceId) ? 1 : 0;
+	}
+
+	synchronized void grantFreeTrial(String deviceId) {
+		state.freeTrials.add(deviceId);
+		changed();
 	}
 
 	/** The number becomes the user's for the seconds. */

@@ -56,7 +56,7 @@ import ws.cysano.im.ui.view.swipeListView.SwipeMenuLayout;
 public class GroupScreensTest {
 
     /** The screens opened here, to pause one while the next is in front, as Android does. */
-    static final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
+    public static final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
 
     /** A tap, a little after the last one (the screens drop taps within a second of another). */
     public static void tap(View view) {

@@ -27,15 +27,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.core2.AppSession;
 import app.db2.SettingDao;
-import app.dialog.FreePackageManage;
 import app.guide2.GuideKeys;
 import app.dialog2.MessageDialog;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
 import ws.cysano.im.R;
 import ws.cysano.im.ui.MainActivity;
-import ws.cysano.im.telvivex.bean.CodeBean;
-import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
 import ws.cysano.im.ui.group.GroupDetailActivity;
 import ws.cysano.im.ui.group.GroupManagerActivity;
 import ws.cysano.im.ui.group.GroupScreensTest;
@@ -45,7 +42,7 @@ import ws.cysano.im.ui.user.AddPortraitActivity;
 
 /**
  * Answers and events that reach their screens, from the start by taps: a friend's agreement on the
- * friend-request guide, confirmed; a group's new photo; the free number dialog's two buttons.
+ * friend-request guide, confirmed; a group's new photo. (The free number dialog's buttons: FreeNumberDialogTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.guide_page"}) // a sandbox of its own
@@ -88,18 +85,5 @@ public class AnswersAndEventsTest {
         MessengerJobsTest.await(() -> !manager.loadingDialog.isShowing());
         assertNotNull(AppSession.getInstance().getFriendRequests().findCircle(details.circleId).getIconBitmap());
         assertTrue(manager.headImageView.getDrawable() instanceof BitmapDrawable);
-
-        // the free number's dialog (which the server replacement, with no free trials, never brings):
-        // what its start button runs opens the friend picker of a new message, what its other
-        // button runs the calls tab with the number's dial screen
-        FreePackageManage.getInstance().postFreeAlertMessage();
-        assertNotNull(GroupScreensTest.next(main, MsgChooseFriendActivity.class));
-        CodeBean number = new CodeBean();
-        number.phoneNumber = "12015550125";
-        FreePackageManage.getInstance().setCodeBean(number);
-        FreePackageManage.getInstance().sendPhoneNumberRequest();
-        Intent dial = GroupScreensTest.started(main, PrivateDialActivity.class);
-        assertEquals(1, main.viewPager.getCurrentItem());
-        assertEquals("12015550125", dial.getStringExtra("localPhoneNumber"));
     }
 }
