@@ -1,6 +1,5 @@
 package ws.cysano.im.ui.telvivex;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +7,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -39,17 +37,17 @@ import ws.cysano.im.ui.telvivex.version1.PrivateSelectRegionActivity;
  * free chance for this device (the test's own grant), a US number picked up to its plans and left;
  * when the app's own timer ends, the server gives the number its trial plan and the dialog shows.
  * Its start button opens the friend picker of a new message; its other button the calls tab with
- * the number. The dialog shows once, so each button has its own sandbox.
+ * the number (FreeNumberDialogOtherButtonTest: the dialog shows once, so each button has its own sandbox).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "app.dialog"}) // a sandbox of its own
 public class FreeNumberDialogTest {
 
-    private MainActivity main;
+    static MainActivity main;
 
-    private String number;
+    static String number;
 
-    private Dialog freeNumberDialog() throws Exception {
+    static Dialog freeNumberDialog() throws Exception {
         FirebaseRemoteConfig.serve("free_package_control_config", "1");
         MainActivity vault = MessengerJobsTest.start("pass1234");
         Jucore.getInstance().getJucoreAdpApi().grantFreeTrial();
@@ -92,14 +90,5 @@ public class FreeNumberDialogTest {
     public void itsStartButtonOpensTheFriendPicker() throws Exception {
         GroupScreensTest.tap(freeNumberDialog().findViewById(R.id.startButton));
         assertNotNull(GroupScreensTest.next(main, MsgChooseFriendActivity.class));
-    }
-
-    @Test
-    @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "app.subscription"}) // the dialog shows once: afresh
-    public void itsOtherButtonOpensTheCallsTabWithTheNumber() throws Exception {
-        GroupScreensTest.tap(freeNumberDialog().findViewById(R.id.failureButton));
-        Intent dial = GroupScreensTest.started(main, PrivateDialActivity.class);
-        assertEquals(1, main.viewPager.getCurrentItem());
-        assertEquals(number, dial.getStringExtra("localPhoneNumber"));
     }
 }
