@@ -199,7 +199,7 @@ public class MessengerJobsTest {
 
         /** The next answer of that name, while the app's main looper runs; others are dropped. */
         public Object[] await(String name) throws InterruptedException {
-            for (int i = 0; i < 100; i++) {
+            for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end;) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 for (Object[] a; (a = answers.poll(20, TimeUnit.MILLISECONDS)) != null;) {
                     IncomingMessage in = a[0].equals("OnMessageIn") ? (IncomingMessage) a[1] : null;

@@ -66,14 +66,15 @@ public class GroupScreensTest {
     }
 
     /** The intent of the screen of that type that the one before started. */
-    public static Intent started(Activity from, Class<? extends Activity> type) {
-        Intent intent = null;
-        for (int i = 0; i < 100 && (intent == null || !type.getName().equals(intent.getComponent().getClassName())); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            intent = shadowOf(from).getNextStartedActivity();
-        }
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
+    public static Intent started(Activity from, Class<? extends Activity> type) throws InterruptedException {
+        Intent[] intent = {null};
+        MessengerJobsTest.await(() -> { // in real time: the server replacement answers on a thread of its own
+            if (intent[0] == null || !type.getName().equals(intent[0].getComponent().getClassName())) {
+                intent[0] = shadowOf(from).getNextStartedActivity();
+            }
+            return intent[0] != null && type.getName().equals(intent[0].getComponent().getClassName());
+        });
+        return intent[0];
     }
 
     /**

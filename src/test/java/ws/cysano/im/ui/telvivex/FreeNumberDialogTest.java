@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.telvivex.gift.GiftTrialManager;
 import start.StartTest;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
@@ -52,6 +53,7 @@ public class FreeNumberDialogTest {
         MainActivity vault = MessengerJobsTest.start("pass1234");
         Jucore.getInstance().getJucoreAdpApi().grantFreeTrial();
         main = GroupScreensTest.next(MessengerJobsTest.register(vault, "Alice", "pass1234"), MainActivity.class);
+        MessengerJobsTest.await(() -> GiftTrialManager.getInstance().freeChance == 1); // the server's answer to the trial query, which the confirm screen reads
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = main.getComponentName();
         shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
