@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,10 +17,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 
@@ -26,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.circle.Circle;
 import app.core2.AppSession;
@@ -44,6 +54,8 @@ import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatListViewActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatScreenTest;
+import ws.cysano.im.ui.others.CropPictureActivity;
+import ws.cysano.im.ui.user.AddPortraitActivity;
 import ws.cysano.im.ui.view.swipeListView.SwipeMenuLayout;
 
 /**
@@ -216,6 +228,50 @@ public class GroupScreensTest {
         while (peer.received(17).msg.msgSubType != 40) { // the members told that the group is gone
         }
         while (carol.received(17).msg.msgSubType != 40) {
+        }
+    }
+
+    /**
+     * The group's photo from its manager screen, by taps: a picture from the album, cropped and
+     * confirmed, becomes the group's icon in its colour; a second of another colour replaces it.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the crop is drawn from the screen: pixels only in the real graphics
+    public void croppedPicturesBecomeTheGroupsIcon() throws Exception {
+        Activity setup = MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234");
+        MessengerJobsTest.befriend();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(setup).getNextStartedActivity()).setup().get();
+        GroupDetailActivity details = makeGroup(main, groups(main), "Team", 1);
+        tap(details.rowManager);
+        GroupManagerActivity manager = next(details, GroupManagerActivity.class);
+        shadowOf(manager.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        for (int[] picture : new int[][] {{360, 240, 0xFF8000}, {200, 300, 0x0040FF}}) { // orange, then blue
+            BufferedImage image = new BufferedImage(picture[0], picture[1], BufferedImage.TYPE_INT_RGB);
+            for (int i = 0; i < picture[0] * picture[1]; i++) {
+                image.setRGB(i % picture[0], i / picture[0], picture[2]);
+            }
+            File file = new File(manager.getCacheDir(), Integer.toHexString(picture[2]) + ".jpg");
+            ImageIO.write(image, "jpg", file);
+            tap(manager.findViewById(R.id.groupHeadImage));
+            AddPortraitActivity picker = next(manager, AddPortraitActivity.class);
+            ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+            items.performItemClick(items.getChildAt(1), 1, 1); // from the album
+            back(manager, picker);
+            shadowOf(manager).receiveResult(shadowOf(manager).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+            CropPictureActivity crop = next(manager, CropPictureActivity.class);
+            tap(crop.findViewById(R.id.confirmButton));
+            back(manager, crop);
+            MessengerJobsTest.await(() -> !manager.loadingDialog.isShowing());
+            assertColor(picture[2], AppSession.getInstance().getFriendRequests().findCircle(details.circleId).getIconBitmap());
+            assertColor(picture[2], ((BitmapDrawable) manager.headImageView.getDrawable()).getBitmap());
+        }
+    }
+
+    /** The bitmap's centre is of that colour, give or take what JPEG makes of it. */
+    static void assertColor(int rgb, Bitmap bitmap) {
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertTrue(Integer.toHexString(pixel), Math.abs((pixel >> shift & 0xFF) - (rgb >> shift & 0xFF)) < 16);
         }
     }
 
