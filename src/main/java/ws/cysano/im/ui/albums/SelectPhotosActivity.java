@@ -233,8 +233,8 @@ public class SelectPhotosActivity extends BaseActivity implements View.OnClickLi
 				actionDialog.toggleVisibility();
 				return;
 			} else {
-				String[] actionTitleList = {getString(Strings.action_share), 
-						getString(Strings.action_delete)};
+				String[] actionTitleList = {getString(Strings.action_delete), 
+						getString(Strings.action_share)};
 				actionDialog = new ListPickerDialog(this, new DeleteClickListener());
 				actionDialog.setItems(actionTitleList);
 				actionDialog.show();

@@ -23,14 +23,14 @@ import ws.cysano.im.ui.albums.AlbumsActivity1;
 import ws.cysano.im.ui.albums.ImportPhotosTest;
 import ws.cysano.im.ui.vault.Vault;
 
-/** The chat background's vault albums: an album's grid shows each hidden picture's thumbnail on its first pass. */
+/** The chat background's vault albums: an album's grid shows each hidden picture's thumbnail on its first pass, three in a row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.ui.albums", "ws.cysano.im.ui.others"}) // a sandbox of its own
 public class ChatBackgroundAlbumTest {
 
     @Test
     public void anAlbumsGridShowsEachPicturesThumbnail() throws Exception {
-        ImportPhotosTest.devicePhotos("beach.jpg", "street.jpg");
+        ImportPhotosTest.devicePhotos("beach.jpg", "street.jpg", "park.jpg");
         AlbumsActivity1 albums = Vault.open(R.id.vaultHiddenAlbum);
         albums.albumListView.performItemClick(albums.albumListView.getChildAt(0), 0, 0);
         AlbumDataListActivity album = Vault.next(albums);
@@ -48,8 +48,9 @@ public class ChatBackgroundAlbumTest {
         VisibleAlbumListActivity list = Vault.next(background);
         list.albumList.performItemClick(list.albumList.getChildAt(0), 0, 0);
         VisibleAlbumGridActivity grid = Vault.next(list);
-        assertEquals(2, grid.gridView.getChildCount());
-        for (int i = 0; i < 2; i++) {
+        assertEquals(3, grid.gridView.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(grid.gridView.getChildAt(0).getTop(), grid.gridView.getChildAt(i).getTop()); // one row of three, as the cells are sized
             ImageView thumbnail = grid.gridView.getChildAt(i).findViewById(R.id.thumbnail);
             assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable); // the picture, not the placeholder
             assertNotEquals(R.drawable.default_thumbnail, shadowOf(thumbnail.getDrawable()).getCreatedFromResId());

@@ -30,6 +30,7 @@ import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
 import ws.cysano.im.R;
 import ws.cysano.im.ui.albums.ShareActivity;
+import ws.cysano.im.ui.group.GroupScreensTest;
 import ws.cysano.im.ui.chat.meta_model.FileMsgMeta;
 import ws.cysano.im.ui.friends.MsgChooseFriendActivity;
 import ws.cysano.im.model.messages.ChatGroupMessage;
@@ -40,7 +41,7 @@ import ws.cysano.im.model.albums.AlbumData;
 import ws.cysano.im.ui.albums.SinglePhotoActivity1;
 import ws.cysano.im.ui.vault.Vault;
 
-/** A friend's pictures, received in the chat, are listed under the chats' received pictures, one deleted in select mode, the others viewed as pictures, each forwarded to another friend, and deleted. */
+/** A friend's pictures, received in the chat, are listed under the chats' received pictures, one kept by select mode's share and deleted by its delete, the others viewed as pictures, each forwarded to another friend, and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.albums.photoview"}, // a sandbox of its own
         shadows = ChatScreenTest.ManagedDialogs.class)
@@ -74,15 +75,23 @@ public class ReceivedPhotosTest {
         ReceivedActivity received = Vault.next(main);
         assertEquals(3, received.albumGrid.getAdapter().getCount()); // under "all", as the viewer lists them
 
-        // the select bar: one picture tapped shows its check; the action's first choice deletes it
-        received.findViewById(R.id.received_activity_empty_layout).performClick();
+        // the select control, which a finger reaches: one picture tapped shows its check; the action's share keeps it, its delete deletes it
+        View selectControl = received.findViewById(R.id.received_activity_empty_layout);
+        assertTrue(selectControl.getHeight() > 0);
+        GroupScreensTest.tap(selectControl);
         SelectPhotosActivity select = Vault.next(received);
         View cell = select.photoGrid.getChildAt(0);
         select.photoGrid.performItemClick(cell, 0, 0);
         assertEquals(View.VISIBLE, cell.findViewById(R.id.selectedIcon).getVisibility());
         File selected = new File(((AlbumData) select.albumDataList.get(0)).imageUrl);
-        select.actionButton.performClick();
+        GroupScreensTest.tap(select.actionButton);
         ListView actions = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+        assertEquals(select.getString(R.string.action_share), actions.getAdapter().getItem(1));
+        actions.performItemClick(actions.getChildAt(1), 1, 1);
+        assertEquals(3, select.photoGrid.getAdapter().getCount());
+        assertTrue(selected.exists());
+        GroupScreensTest.tap(select.actionButton);
+        assertEquals(select.getString(R.string.action_delete), actions.getAdapter().getItem(0));
         actions.performItemClick(actions.getChildAt(0), 0, 0);
         assertEquals(2, select.photoGrid.getAdapter().getCount());
         assertFalse(selected.exists());
