@@ -304,6 +304,8 @@ public class JucoreAdpApi {
 			case JucoreServer.ERR_CARD_DECLINED: return "card declined: no payments are taken here";
 			case JucoreServer.ERR_WRONG_PASSWORD: return "wrong password";
 			case JucoreServer.ERR_LOCKED: return "locked after too many wrong tries";
+			case JucoreServer.ERR_WRONG_ANSWER: return "wrong security answer";
+			case JucoreServer.ERR_ANSWERS_LOCKED: return "security answers locked after too many wrong tries";
 			case JucoreServer.ERR_TAKEN: return "taken";
 			case JucoreServer.ERR_EMAIL_TAKEN: return "e-mail linked to another user";
 			case JucoreServer.ERR_BAD_EMAIL: return "not an e-mail address";
@@ -2447,15 +2449,33 @@ public class JucoreAdpApi {
 		return true;
 	}
 
+	/** The right answers start the tries over; a wrong one leaves one fewer, and the last locks the answers. */
 	private String secureInfo(String emailMd5, String secureQAs) {
 		JucoreServer.Account a = server.byEmailMd5(emailMd5);
 		int[] tries = new int[2];
 		int err;
 		synchronized (server) {
-			err = a == null || a.superPassword == null ? JucoreServer.ERR_NO_SUCH_USER
-					: a.superPassword.secureQAs != null && a.superPassword.secureQAs.equals(secureQAs) ? JucoreServer.OK
-					: JucoreServer.ERR_WRONG_PASSWORD;
+			JucoreServer.SuperPassword sp = a == null ? null : a.superPassword;
+			long now = System.currentTimeMillis();
+			if (sp == null) {
+				err = JucoreServer.ERR_NO_SUCH_USER;
+			} else if (sp.answersLockedUntil > now) {
+				tries[1] = (int) ((sp.answersLockedUntil - now + 999L) / 1000L);
+				err = JucoreServer.ERR_ANSWERS_LOCKED;
+			} else if (sp.secureQAs != null && sp.secureQAs.equals(secureQAs)) {
+				sp.answerTriesLeft = JucoreServer.PASSWORD_TRIES;
+				err = JucoreServer.OK;
+			} else if (--sp.answerTriesLeft > 0) {
+				tries[0] = sp.answerTriesLeft;
+				err = JucoreServer.ERR_WRONG_ANSWER;
+			} else {
+				sp.answerTriesLeft = JucoreServer.PASSWORD_TRIES;
+				sp.answersLockedUntil = now + JucoreServer.LOCK_HOURS * 3600000L;
+				tries[1] = JucoreServer.LOCK_HOURS * 3600;
+				err = JucoreServer.ERR_ANSWERS_LOCKED;
+			}
 		}
+		server.changed();
 		return superJson(err, a, tries);
 	}
 

@@ -52,6 +52,9 @@ final class JucoreServer {
 	/** The app knows these: a wrong super password (with the tries left), one locked (with the seconds left), an e-mail in use, a bad e-mail. */
 	static final int ERR_WRONG_PASSWORD = 80853;
 	static final int ERR_LOCKED = 80866;
+	/** The reset screen knows these: a wrong security answer (with the tries left), and the answers locked for LOCK_HOURS. */
+	static final int ERR_WRONG_ANSWER = 80851;
+	static final int ERR_ANSWERS_LOCKED = 80865;
 	static final int ERR_EMAIL_TAKEN = 80301;
 	static final int ERR_BAD_EMAIL = 60108;
 	static final int ERR_TAKEN = 60601;
@@ -65,7 +68,7 @@ final class JucoreServer {
 	static final int NEW_ACCOUNT_VERSION_CODE = 60 << 16;
 	/** What a new or deleted head image adds to the code: one on the high half. */
 	static final int HEAD_IMAGE_VERSION = 1 << 16;
-	/** Wrong super passwords allowed before it locks, and for how long (hours). */
+	/** Wrong super passwords (and, counted apart, wrong security answers) allowed before it locks, and for how long (hours). */
 	static final int PASSWORD_TRIES = 5;
 	static final int LOCK_HOURS = 24;
 	/**
@@ -168,6 +171,8 @@ final class JucoreServer {
 		boolean pending = true;
 		int triesLeft = PASSWORD_TRIES;
 		long lockedUntil;
+		int answerTriesLeft = PASSWORD_TRIES;
+		long answersLockedUntil;
 	}
 
 	/** A private number that a user holds, with its settings. */

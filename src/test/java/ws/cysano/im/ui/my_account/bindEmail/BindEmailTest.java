@@ -116,6 +116,12 @@ public class BindEmailTest {
         ListView questions = picker.findViewById(R.id.questionList);
         questions.performItemClick(questions.getAdapter().getView(1, null, questions), 1, 1);
         shadowOf(second).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ((EditText) second.findViewById(R.id.reset_super_password_seconde_step_answer_edit)).setText("Spot"); // a wrong answer: the tries left
+        SystemClock.sleep(2000);
+        second.findViewById(R.id.head_right_btn).performClick();
+        String wrong = second.getString(R.string.po_email_invalid_2) + second.getString(R.string.po_left_try_times, 4);
+        MessengerJobsTest.await(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog
+                && wrong.equals(((MessageDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString()));
         ((EditText) second.findViewById(R.id.reset_super_password_seconde_step_answer_edit)).setText("Rover");
         SystemClock.sleep(2000);
         second.findViewById(R.id.head_right_btn).performClick();
