@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import org.json.JSONObject;
@@ -104,8 +106,13 @@ public class PrivateNumberTextsTest {
         PhoneSmsUtil.openBriveToChat(main, BOBS, MINE, "Bob");
         ChatListViewActivity chat = Robolectric.buildActivity(ChatListViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         StartTest.settle(chat);
+        // right after it opens, a tap on send with an empty box sends nothing
+        View send = chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1);
+        send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        send.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        StartTest.settle(chat);
         ((EditText) chat.findViewById(R.id.messages_input_edit)).setText("hello bob");
-        chat.findViewById(R.id.messages_chat_down_maintain_input_right_button1).performClick();
+        send.performClick();
 
         // Bob gets it from the gateway as from Alice's number, under the key his device was given
         IncomingMessage in = bob.received(253);

@@ -10854,12 +10854,13 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		activity.openRoute(message);
 	}
 
-	/** Reads the chat from the launch extras, then builds the screen around it. initData already sets views, so they are bound first. */
+	/** Reads the chat from the launch extras, then builds the screen around it. initData already sets views, so they are bound first; initChat binds them again, which makes send clickable, so initData's send style is set again after it. */
 	public void initExtras() {
 		bindViews();
 		initData();
 		if (!isFinishing()) {
 			initChat();
+			ButtonStyler.applySendStyle(sendButton, true, chatInput, chatType, this);
 		}
 	}
 
