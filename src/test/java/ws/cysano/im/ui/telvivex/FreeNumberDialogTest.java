@@ -58,6 +58,29 @@ public class FreeNumberDialogTest {
         top.topActivity = main.getComponentName();
         shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
 
+        Activity[] picked = pickNumber();
+        Activity confirm = picked[2];
+        // back from the free trial's offer, past its two retention screens, to the plans
+        GroupScreensTest.tap(confirm.findViewById(R.id.private_number_back_text_id));
+        PrivateFTConfirmBackDetentionActivity retain = GroupScreensTest.next(confirm, PrivateFTConfirmBackDetentionActivity.class);
+        GroupScreensTest.tap(retain.findViewById(R.id.private_ft_detention_dontcare_button));
+        Private29dot99PackageDetentionActivity offer = GroupScreensTest.next(retain, Private29dot99PackageDetentionActivity.class);
+        GroupScreensTest.tap(offer.findViewById(R.id.private_package_detention_select_another_plan_button));
+        PrivateSelectPackageActivity packages = GroupScreensTest.next(offer, PrivateSelectPackageActivity.class);
+        number = packages.getIntent().getStringExtra("phone_number");
+        for (Activity screen : new Activity[] {packages, offer, retain, confirm, picked[1], picked[0]}) {
+            screen.finish(); // the user goes back to the main screen
+            GroupScreensTest.screens.remove(screen).pause().stop().destroy();
+        }
+        GroupScreensTest.screens.get(main).resume();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        MessengerJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** More, private number, get a number, area code 212, its first number: the screens on the way, the confirm screen last. */
+    static Activity[] pickNumber() throws Exception {
         main.switchTabPage(4);
         StartTest.settle(main);
         GroupScreensTest.tap(main.findViewById(R.id.more_virtual_number_layout));
@@ -68,24 +91,7 @@ public class FreeNumberDialogTest {
         GroupScreensTest.tap(regions.searchButton);
         MessengerJobsTest.await(regions.regionAdapter::isSearching);
         regions.areaListView.performItemClick(GroupScreensTest.row(regions.areaListView, 0), 0, 0);
-        PrivateConfirmActivity confirm = GroupScreensTest.next(regions, PrivateConfirmActivity.class);
-        // back from the free trial's offer, past its two retention screens, to the plans
-        GroupScreensTest.tap(confirm.findViewById(R.id.private_number_back_text_id));
-        PrivateFTConfirmBackDetentionActivity retain = GroupScreensTest.next(confirm, PrivateFTConfirmBackDetentionActivity.class);
-        GroupScreensTest.tap(retain.findViewById(R.id.private_ft_detention_dontcare_button));
-        Private29dot99PackageDetentionActivity offer = GroupScreensTest.next(retain, Private29dot99PackageDetentionActivity.class);
-        GroupScreensTest.tap(offer.findViewById(R.id.private_package_detention_select_another_plan_button));
-        PrivateSelectPackageActivity packages = GroupScreensTest.next(offer, PrivateSelectPackageActivity.class);
-        number = packages.getIntent().getStringExtra("phone_number");
-        for (Activity screen : new Activity[] {packages, offer, retain, confirm, regions, countries}) {
-            screen.finish(); // the user goes back to the main screen
-            GroupScreensTest.screens.remove(screen).pause().stop().destroy();
-        }
-        GroupScreensTest.screens.get(main).resume();
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        MessengerJobsTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+        return new Activity[] {countries, regions, GroupScreensTest.next(regions, PrivateConfirmActivity.class)};
     }
 
     @Test
