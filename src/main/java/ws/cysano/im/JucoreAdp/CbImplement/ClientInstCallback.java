@@ -2011,7 +2011,7 @@ public class ClientInstCallback implements IClientInstCallback {
                 }
                 BroadcastActions.sendBroadcast(BroadcastActions.updateFriendsAvatar, context);
             } else if (commandTag == 991) {// 获取圈子的头像数据，存文件
-                Circle circle = AppSession.getInstance().getFriendRequests().getCircleById(userId);
+                Circle circle = AppSession.getInstance().getFriendRequests().findCircle(userId);
                 if (circle == null) {
                     return false;
                 }

@@ -9,15 +9,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
@@ -235,14 +239,17 @@ public class GroupScreensTest {
     /**
      * The group's photo from its manager screen, by taps: a picture from the album, cropped and
      * confirmed, becomes the group's icon in its colour; a second of another colour replaces it.
+     * Then a member's, as his app's manager screen sends it (the picture, then the group told):
+     * the groups list, laid out before, and the details show it; a second replaces it.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the crop is drawn from the screen: pixels only in the real graphics
-    public void croppedPicturesBecomeTheGroupsIcon() throws Exception {
+    public void ownersAndMembersPicturesBecomeTheGroupsIcon() throws Exception {
         Activity setup = MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234");
-        MessengerJobsTest.befriend();
+        Peer peer = MessengerJobsTest.befriend();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(setup).getNextStartedActivity()).setup().get();
-        GroupDetailActivity details = makeGroup(main, groups(main), "Team", 1);
+        GroupListFragment groups = groups(main);
+        GroupDetailActivity details = makeGroup(main, groups, "Team", 1);
         tap(details.rowManager);
         GroupManagerActivity manager = next(details, GroupManagerActivity.class);
         shadowOf(manager.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -265,6 +272,26 @@ public class GroupScreensTest {
             MessengerJobsTest.await(() -> !manager.loadingDialog.isShowing());
             assertColor(picture[2], AppSession.getInstance().getFriendRequests().findCircle(details.circleId).getIconBitmap());
             assertColor(picture[2], ((BitmapDrawable) manager.headImageView.getDrawable()).getBitmap());
+        }
+        long groupId = details.circleId;
+        for (int rgb : new int[] {0x00FF00, 0x8000FF}) { // green, then purple
+            BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+            for (int i = 0; i < 100 * 100; i++) {
+                image.setRGB(i % 100, i / 100, rgb);
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            peer.UpdateGroupHeadImg(0, 0, Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP), groupId);
+            peer.await("OnUpdateGroupHeadImageResponse");
+            byte[] meta = (new JSONArray().put(groupId) + "\0").getBytes();
+            peer.SendMsgToGroup(groupId, 0, 768, peer.AllocMessageID(), 17, 39, 0, null, meta.length, meta); // as GroupManager.sendGroupQuery
+            MessengerJobsTest.await(() -> {
+                Drawable icon = ((ImageView) row(groups.listView, position(groups, groupId)).findViewById(R.id.circleIcon)).getDrawable();
+                Bitmap shown = icon instanceof BitmapDrawable ? ((BitmapDrawable) icon).getBitmap() : null;
+                return shown != null && shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == (0xFF000000 | rgb);
+            });
+            assertColor(rgb, AppSession.getInstance().getFriendRequests().findCircle(groupId).getIconBitmap());
+            assertColor(rgb, ((BitmapDrawable) details.imageAvatar.getDrawable()).getBitmap());
         }
     }
 
