@@ -531,7 +531,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
             Friend friend = sessionManager.getOwnedFriends().getByUserId(id);
             chatterName = friend.getName();
         } else {
-            circle = sessionManager.getFriendRequests().getCircleById(id);
+            circle = sessionManager.getFriendRequests().findCircle(id);
             if (circle != null) {
                 chatterName = circle.name;
             }
