@@ -195,7 +195,7 @@ public class ChatListViewActivityBroadcastReceiver extends BroadcastReceiver {
 							CircleList circles = AppSession.getInstance().getFriendRequests();
 							// Acts only while this circle is still listed in the session's friend
 							// requests.
-							if (null != circles && null != circles.getCircleById(activity.chatGroupId)) {
+							if (null != circles && null != circles.findCircle(activity.chatGroupId)) {
 								List<?> members = CircleMemberDao.listData1Values(activity.chatGroupId, context);
 								// A null member list is treated like an empty one.
 								if (members != null ? members.size() == 0 : true) {
