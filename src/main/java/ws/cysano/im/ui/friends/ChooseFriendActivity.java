@@ -1357,7 +1357,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                         ArrayList<Circle> circleList = CircleDao.getAuthorityCirclesFull(this);
                         Circle circle = findMatchingGroup(circleList, selectedFriends);
                         if (circle != null) {
-                            if (sessionManager.getFriendRequests() != null && sessionManager.getFriendRequests().getCircleById(circle.circleId) != null) {
+                            if (sessionManager.getFriendRequests() != null && sessionManager.getFriendRequests().findCircle(circle.circleId) != null) {
                                 Intent intent2 = new Intent(this, ChatListViewActivity.class);
                                 intent2.putExtra("from", false);
                                 intent2.putExtra("groupType", 3);
