@@ -37,7 +37,6 @@ public class Circle {
   public String alertSound = "default";
   public int alertType = 0;
   public int isHidden;
-  public int authorityId;
   public long keyVersion;
 
   public Circle() {

@@ -239,7 +239,7 @@ public abstract class CircleDao {
         values.put("circle_name", circle.name);
         values.put("circleId", circle.circleId);
         values.put("data1", circle.creatorId);
-        values.put("authorityId", circle.authorityId);
+        values.put("authorityId", circle.flags);
         // data8 holds the icon path encrypted with its prefix removed. The read paths decrypt it
         // and add the prefix again.
         values.put("data8", encryptField(circle.iconPath));
@@ -504,7 +504,7 @@ public abstract class CircleDao {
 
                 rlt.localId = cursor.getLong(cursor.getColumnIndex("id"));
                 rlt.isHidden = cursor.getInt(cursor.getColumnIndex("isHidden"));
-                rlt.authorityId = cursor.getInt(cursor.getColumnIndex("authorityId"));
+                rlt.flags = cursor.getInt(cursor.getColumnIndex("authorityId"));
 
                 String circle_name = cursor.getString(cursor.getColumnIndex("circle_name"));
                 rlt.name = circle_name;
@@ -742,7 +742,7 @@ public abstract class CircleDao {
 
                     Circle ec = new Circle(localId, circleId, loginId, circleName, status, other_icon, createTime);
                     ec.isHidden = isHidden;
-                    ec.authorityId = cursor.getInt(authorityId_idx);
+                    ec.flags = cursor.getInt(authorityId_idx);
                     array.add(ec);
                     cursor.moveToNext();
                 }
