@@ -1517,6 +1517,12 @@ public class ClientInstCallback implements IClientInstCallback {
                     } else if (otherFriends.getByUserId(userID) != null) {
                         otherFriends.removeByKid(friend.kID);
                     }
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("operate", 10000);
+                    bundle.putBoolean("isDelete", true);
+                    bundle.putLong("kId", friend.kID);
+                    bundle.putLong("kexinId", userID);
+                    BroadcastActions.sendBroadcastWithBundle(BroadcastActions.updateFriendsData, context, bundle);
                     if (cache.pendingFriendMap.containsKey(friend.userId)) {
                         FriendStore friendStore = cache.getFriendStore();
                         long myUserId = cache.getMyProfile().userId;
