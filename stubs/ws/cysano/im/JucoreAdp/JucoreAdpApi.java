@@ -1224,6 +1224,8 @@ public class JucoreAdpApi {
 					other.friends.remove(me.userId);
 					other.friendListVersion++;
 					deleted.add(userIds[i]);
+				} else if (server.account(userIds[i]) != null) {
+					deleted.add(userIds[i]); // the friend removed this user first: gone for both
 				}
 			}
 			if (!deleted.isEmpty()) {
