@@ -205,6 +205,7 @@ public class MyClientInstCallback extends ClientInstCallback {
     @Override
     public boolean OnDeleteFriendsResponse(long cmdCookie, int commandTag, DeleteFriendsResponse response) {
         super.OnDeleteFriendsResponse(cmdCookie, commandTag, response);
-        return postDeleteFriends(uiHandler, response);
+        // 996: the core service's delete after a friend removed the user, which no screen waits for
+        return commandTag == 996 || postDeleteFriends(uiHandler, response);
     }
 }
