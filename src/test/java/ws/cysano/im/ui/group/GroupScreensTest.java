@@ -254,12 +254,8 @@ public class GroupScreensTest {
         GroupManagerActivity manager = next(details, GroupManagerActivity.class);
         shadowOf(manager.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         for (int[] picture : new int[][] {{360, 240, 0xFF8000}, {200, 300, 0x0040FF}}) { // orange, then blue
-            BufferedImage image = new BufferedImage(picture[0], picture[1], BufferedImage.TYPE_INT_RGB);
-            for (int i = 0; i < picture[0] * picture[1]; i++) {
-                image.setRGB(i % picture[0], i / picture[0], picture[2]);
-            }
             File file = new File(manager.getCacheDir(), Integer.toHexString(picture[2]) + ".jpg");
-            ImageIO.write(image, "jpg", file);
+            ImageIO.write(solid(picture[0], picture[1], picture[2]), "jpg", file);
             tap(manager.findViewById(R.id.groupHeadImage));
             AddPortraitActivity picker = next(manager, AddPortraitActivity.class);
             ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
@@ -275,12 +271,8 @@ public class GroupScreensTest {
         }
         long groupId = details.circleId;
         for (int rgb : new int[] {0x00FF00, 0x8000FF}) { // green, then purple
-            BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
-            for (int i = 0; i < 100 * 100; i++) {
-                image.setRGB(i % 100, i / 100, rgb);
-            }
             ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", png);
+            ImageIO.write(solid(100, 100, rgb), "png", png);
             peer.UpdateGroupHeadImg(0, 0, Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP), groupId);
             peer.await("OnUpdateGroupHeadImageResponse");
             byte[] meta = (new JSONArray().put(groupId) + "\0").getBytes();
@@ -293,6 +285,15 @@ public class GroupScreensTest {
             assertColor(rgb, AppSession.getInstance().getFriendRequests().findCircle(groupId).getIconBitmap());
             assertColor(rgb, ((BitmapDrawable) details.imageAvatar.getDrawable()).getBitmap());
         }
+    }
+
+    /** A picture of that size, all of that colour. */
+    static BufferedImage solid(int width, int height, int rgb) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < width * height; i++) {
+            image.setRGB(i % width, i / width, rgb);
+        }
+        return image;
     }
 
     /** The bitmap's centre is of that colour, give or take what JPEG makes of it. */
