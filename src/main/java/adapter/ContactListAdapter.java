@@ -65,6 +65,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
         this.items = items == null ? new ArrayList() : items;
         this.alphabeticBar = alphabeticBar;
         selectedNamesByPosition.clear();
+        selectedIds.clear();
         if (alphabeticBar != null) {
             HashMap<String, Integer> index = new HashMap<String, Integer>();
             for (int i = this.items.size() - 1; i >= 0; i--) {
@@ -77,6 +78,7 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
             }
             alphabeticBar.setAlphaIndexer(index);
         }
+        notifyDataSetChanged();
     }
 
     @Override
