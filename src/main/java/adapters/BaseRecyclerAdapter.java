@@ -40,8 +40,9 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter {
         if (newItems == null)
             return;
 
+        List copy = new ArrayList(newItems);
         items.clear();
-        items.addAll(newItems);
+        items.addAll(copy);
         notifyDataSetChanged();
     }
 
