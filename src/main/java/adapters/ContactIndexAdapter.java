@@ -190,9 +190,11 @@ public class ContactIndexAdapter extends BaseAdapter implements AbsListView.OnSc
 		
 		//显示联系人信息
 		holder.nameText.setText(contact.displayName);
-		// The first stored number is shown. Rows with no numbers leave phoneText untouched.
+		// The first stored number is shown. Rows with no numbers show empty phoneText.
 		if (contact.numbers != null && contact.numbers.size() > 0) {
 			holder.phoneText.setText(((PhoneEntry) contact.numbers.get(0)).number);
+		} else {
+			holder.phoneText.setText("");
 		}
 		//多选框复用所以selectedPosition不为空,则设置此View为选中
 		if(selectedPositions.get(position) != null)
