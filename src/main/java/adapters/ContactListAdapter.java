@@ -119,6 +119,10 @@ public class ContactListAdapter extends BaseAdapter implements AbsListView.OnScr
                     holder.memberCountText.setText("" + badge);
                 }
             }
+        } else {
+            holder.muteIcon.setVisibility(View.GONE);
+            holder.groupCountText.setVisibility(View.GONE);
+            holder.memberCountText.setVisibility(View.GONE);
             holder.rightAction.setVisibility(View.GONE);
             holder.leftAction.setVisibility(View.GONE);
             holder.bottomAction.setVisibility(View.GONE);
