@@ -175,9 +175,9 @@ public class EmojiGridAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// A non-null convertView is returned as it is; otherwise the prebuilt view for this
-		// position is used.
-		if(convertView == null){
+		// The prebuilt view for this position is always used, whatever convertView is passed
+		// in.
+		if(convertView != itemViews[position]){
 			convertView = itemViews[position];
 		}
 		return convertView;
