@@ -154,9 +154,9 @@ public class FriendAdapter extends BaseAdapter {
 		
 		Friend requestItem = null;
 		TaggedValue tagedValue1 =null;
-		// The guide row is added whether or not a search is running. In search mode getView skips
-		// it because of its searching check.
-		if(GuideManager.canShowAutoNumberGuide(context)){
+		// The guide row is added only outside search, since getView does not bind it while
+		// searching.
+		if(GuideManager.canShowAutoNumberGuide(context) && !searching){
 			requestItem= new Friend();
 			tagedValue1 = new TaggedValue();
 			tagedValue1.type = 102;
@@ -601,8 +601,8 @@ public class FriendAdapter extends BaseAdapter {
 			holder.headerLayout.setVisibility(View.VISIBLE);
 			holder.headerText.setText(context.getString(ResourceIds3.contactsHeader));
 		}
-		// groups is dereferenced here, so it must be non-null whenever a type 100 row is bound.
-		if (groups.size() == 0) {
+		// A null or empty groups list shows the import prompt.
+		if (groups == null || groups.size() == 0) {
 			holder.importLayout.setVisibility(View.VISIBLE);
 		}
 		holder.inviteLayout.setVisibility(View.VISIBLE);
@@ -815,10 +815,9 @@ public class FriendAdapter extends BaseAdapter {
 		holder.callIcon.setVisibility(View.VISIBLE);
 		holder.smsIcon.setVisibility(View.VISIBLE);
 
+		holder.nameText.setText(fb.getName());
 		if (searching) {
 			highlightKeyword(holder.nameText, fb.getName());
-		} else {
-			holder.nameText.setText(fb.getName());
 		}
 		holder.avatarImage.setTag(fb.phoId);
 		avatarLoader.requestPhoto(holder.avatarImage, fb.phoId);
@@ -885,10 +884,9 @@ public class FriendAdapter extends BaseAdapter {
 	public final void bindContactItem(Contact cb, final int position,
 			ViewHolder holder) {
 		String displayName = cb.getDisplayName(context);
+		holder.nameText.setText(displayName);
 		if (searching) {
-			highlightKeyword(holder.nameText, cb.displayName);
-		} else {
-			holder.nameText.setText(displayName);
+			highlightKeyword(holder.nameText, displayName);
 		}
 		if (cb.photoId != 0) {
 			holder.avatarImage.setBackgroundDrawable(null);
