@@ -134,6 +134,7 @@ public class FriendListAdapter extends BaseAdapter {
             if (call.friendId == 0) {
                 holder.secondaryText.setText(call.phoneNumber);
             } else {
+                holder.secondaryText.setText("");
                 defaultLoader.display(holder.avatar, call.duration);
             }
         }
@@ -206,7 +207,7 @@ public class FriendListAdapter extends BaseAdapter {
         public void onClick(View v) {
             String argsString = (String) v.getTag();
             // Only args[1] is used, so any text after a second underscore is dropped.
-            String[] args = argsString.split("_");
+            String[] args = argsString.split("_", -1);
             String param1 = args[0];
             if(param1.equals("1")){
                 // A non-numeric value makes Long.parseLong throw NumberFormatException.
