@@ -243,6 +243,8 @@ public class FriendListAdapter2 extends BaseAdapter {
         holder.avatarView.setVisibility(0);
         holder.footerRow.setVisibility(0);
         holder.chatButton.setVisibility(8);
+        holder.addButton.setEnabled(true);
+        holder.callButton.setEnabled(true);
         int i = item.type;
         // Outside search mode, types 101, 99 and 100 end the chain and the row is returned in its
         // reset state, unbound. A type 2 item whose isInviteFriend is false also returns unbound.
@@ -382,10 +384,9 @@ public class FriendListAdapter2 extends BaseAdapter {
             holder.badgeView.setVisibility(8);
         holder.leftBadge.setVisibility(0);
         holder.rightBadge.setVisibility(0);
+        holder.nameView.setText(model.getName());
         if (searchMode)
             setHighlightedText(holder.nameView, model.getName());
-        else
-            holder.nameView.setText(model.getName());
         // The avatar is tagged with phoId before the load request is made.
         holder.avatarView.setTag(Long.valueOf(model.phoId));  
         photoLoader.requestPhoto(holder.avatarView, model.phoId);
@@ -436,10 +437,11 @@ public class FriendListAdapter2 extends BaseAdapter {
         holder.rightBadge.setVisibility(0);
         if (StringHelper.g(group.displayName))
             holder.nameView.setText(ResourceIds3.noName);
-        else if (searchMode)
-            setHighlightedText(holder.nameView, group.displayName);
-        else
+        else {
             holder.nameView.setText(group.displayName);
+            if (searchMode)
+                setHighlightedText(holder.nameView, group.displayName);
+        }
         thumbLoader.loadImage(holder.avatarView, group.contactId);
     }
 
@@ -484,15 +486,14 @@ public class FriendListAdapter2 extends BaseAdapter {
         }
     }
     /**
-     * Search mode highlights the displayName field. Otherwise the row shows
-     * getDisplayName(context).
+     * Search mode highlights the displayName field, or getDisplayName(context) when that field
+     * is null. Otherwise the row shows getDisplayName(context).
      */
     public final void bindRecentText(Contact model, int pos, ViewHolder holder) {
         String displayName = model.getDisplayName(context);
+        holder.nameView.setText(displayName);
         if (searchMode) {
-            setHighlightedText(holder.nameView, model.displayName);
-        } else {
-            holder.nameView.setText(displayName);
+            setHighlightedText(holder.nameView, model.displayName != null ? model.displayName : displayName);
         }
         // For a nonzero photoId the background drawable is cleared before the cached image is
         // shown.
