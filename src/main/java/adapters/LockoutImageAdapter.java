@@ -149,9 +149,12 @@ public class LockoutImageAdapter extends BaseAdapter {
                     // RGB_565 uses half the memory per pixel of ARGB_8888 and has no alpha.
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     options.inSampleSize = sampleSize;
-                    Bitmap bitmapImage = BitmapFactory.decodeStream(inputStream, null, options);
-
-                    inputStream.close();
+                    Bitmap bitmapImage;
+                    try {
+                        bitmapImage = BitmapFactory.decodeStream(inputStream, null, options);
+                    } finally {
+                        inputStream.close();
+                    }
                     // A stream that fails to decode shows the default image instead.
                     if (bitmapImage == null) {
                         bitmapImage = BitmapFactory.decodeResource(context.getResources(), ResourceIds.default_lockout_image);
