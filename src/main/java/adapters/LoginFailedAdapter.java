@@ -103,12 +103,14 @@ public class LoginFailedAdapter extends BaseAdapter {
             }
         }
 
-        // A cached bitmap that was recycled elsewhere is skipped, and the view keeps its current
-        // content.
+        // A missing, undecodable or recycled bitmap is skipped, and the view shows the default
+        // photo.
         if (tempBitmap != null && !tempBitmap.isRecycled()) {
             // Clearing the background stops a placeholder from showing behind the thumbnail.
             imageView.setBackgroundResource(0);
             imageView.setImageBitmap(tempBitmap);
+        } else {
+            imageView.setImageResource(ResourceIds.default_photo);
         }
     }
 
@@ -168,6 +170,8 @@ public class LoginFailedAdapter extends BaseAdapter {
             holder.thumbnail.setTag(((UpdateInfo) items.get(position)).url);
             loadThumbnail(holder.thumbnail, ((UpdateInfo) items.get(position)).url);
         } else {
+            holder.thumbnail.setOnClickListener(null);
+            holder.thumbnail.setTag(null);
             holder.thumbnail.setImageResource(ResourceIds.default_photo);
             // Rows without a url get the placeholder at the size a thumbnail would have.
             ViewGroup.LayoutParams layoutParams = holder.thumbnail.getLayoutParams();
