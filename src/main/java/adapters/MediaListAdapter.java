@@ -37,6 +37,8 @@ public class MediaListAdapter extends BaseAdapter implements AbsListView.OnScrol
 	
 	public class MediaViewHolder {
 		public TextView nameText;
+		public ViewGroup.LayoutParams nameParams;
+		public TextUtils.TruncateAt nameEllipsize;
 		public TextView countText;
 		public ImageView thumbnail;
 		public CheckBox checkBox;
@@ -102,6 +104,8 @@ public class MediaListAdapter extends BaseAdapter implements AbsListView.OnScrol
 			holder = new MediaViewHolder();
 			convertView = inflater.inflate(ResourceIdsGroupG.mediaListItemLayout, null);
 			holder.nameText = (TextView) convertView.findViewById(ResourceIds2.mediaListName);
+			holder.nameParams = holder.nameText.getLayoutParams();
+			holder.nameEllipsize = holder.nameText.getEllipsize();
 			holder.countText = (TextView) convertView.findViewById(ResourceIds2.mediaListCount);
 			holder.thumbnail = (ImageView) convertView.findViewById(ResourceIds2.mediaListThumbnail);
 			holder.checkBox = (CheckBox)convertView.findViewById(ResourceIds2.mediaListCheckBox);
@@ -149,6 +153,8 @@ public class MediaListAdapter extends BaseAdapter implements AbsListView.OnScrol
 			holder.nameText.setText(((Summary) items.get(position)).address);
 			holder.countText.setText("("+String.valueOf(((Summary) items.get(position)).index)+")");
 		}else{
+			holder.nameText.setLayoutParams(holder.nameParams);
+			holder.nameText.setEllipsize(holder.nameEllipsize);
 			holder.nameText.setText(((Summary) items.get(position)).address);
 			holder.countText.setText("("+String.valueOf(((Summary) items.get(position)).index)+")");
 		}
