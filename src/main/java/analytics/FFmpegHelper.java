@@ -49,7 +49,7 @@ public abstract class FFmpegHelper {
         }
 
         try {
-            String[] commands = buildCopyArgs(input, output);
+            String[] commands = StringHelper.isEmpty(format) ? buildCopyArgs(input, output) : buildFormatArgs(input, output, format);
 
             Log.e("FFmpegCommand", "onStart");
             int status = RxFFmpegInvoke.getInstance().runCommand(commands, null);
@@ -76,6 +76,20 @@ public abstract class FFmpegHelper {
         return list.build();
     }
 
+    private static String[] buildFormatArgs(String input, String output, String format) {
+        RxFFmpegCommandList list = new RxFFmpegCommandList();
+        list.append("-y");
+        list.append("-i");
+        list.append(input);
+        for (String arg : format.trim().split("\\s+")) {
+            if (!arg.isEmpty()) {
+                list.append(arg);
+            }
+        }
+        list.append(output);
+        return list.build();
+    }
+
     public static void remuxCopy(String input, String output) {
         String format = " -c copy ";
         runFfmpegCommand(input, output, format);
@@ -86,12 +100,12 @@ public abstract class FFmpegHelper {
         if (!file.exists()) {
             return;
         }
-        String format = " -vcodec copy -acodec libvo_aacenc ";
+        String format = " -vcodec copy -acodec aac ";
         runFfmpegCommand(input, output, format);
     }
 
     public static void transcodeToMpeg4(String input, String output) {
-        String format = " -vcodec mpeg4 -acodec libvo_aacenc ";
+        String format = " -vcodec mpeg4 -acodec aac ";
         runFfmpegCommand(input, output, format);
     }
 }
