@@ -70,6 +70,7 @@ public class ContactAdapter extends BaseAdapter {
 		if (items != null && items.isEmpty() == false) {
 			this.items.addAll(items);
 		}
+		alphaIndexer.clear();
 		buildAlphaIndex(this.alphaBar);
 		this.notifyDataSetChanged();
 	}
