@@ -82,6 +82,8 @@ public class ImageGridAdapter extends BaseAdapter {
 			// A new rounded bitmap is made on every bind.
 			final Bitmap roundBitmap = BitmapUtil2.toRoundedBitmap(bm, 2000);
 			holder.thumbView.setImageBitmap(roundBitmap);
+		} else {
+			holder.thumbView.setImageDrawable(null);
 		}
 		
 		holder.titleText.setText(album.name);
