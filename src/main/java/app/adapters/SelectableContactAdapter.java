@@ -501,9 +501,9 @@ public class SelectableContactAdapter extends BaseAdapter implements OnScrollLis
 		final String currentStr = ContactSearchUtil.getSectionLetter(contact.sortKey);		
 		String previousStr = "";
 		
-		// At headerCount no previous item is read and the current letter is compared against the
-		// initial value.
-		if(position!=headerCount) {
+		// At headerCount + extraCount no previous item is read and the current letter is compared
+		// against the initial value.
+		if(position!=headerCount + extraCount) {
 						
 			final int previousIndex = position - 1;			
 		
