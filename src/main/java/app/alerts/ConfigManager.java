@@ -104,7 +104,7 @@ public class ConfigManager {
 				newF = clientJo.getInt("and_select_pn_new_flow");
 			}
 			CMTracer.info("ConfigValueServer", "isShowFTMask : " + isShowFTMask
-					+ " newF:" + newFlow);
+					+ " newF:" + newF);
 		} catch (Exception e) {
 			// fall back to the defaults
 		}
