@@ -84,7 +84,7 @@ public class SecuritySettings {
         }
 
         if (!StringHelper.isEmpty(youPhoto)) {
-            photoYou = false;
+            photoYou = Boolean.valueOf(youPhoto);
         } else {
             photoYou = false;
         }
