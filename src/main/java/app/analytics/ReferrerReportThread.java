@@ -107,7 +107,7 @@ public class ReferrerReportThread extends Thread {
 
     /**
      * Returns "" when either stored value is empty. Otherwise it logs the pair and builds a query
-     * string. Values are appended without URL encoding.
+     * string. Type and info are URL encoded.
      */
     public final String buildAppsFlyerReport(IClientInstance clientInstance) {
         KexinApp application = KexinApp.getInstance();
@@ -121,8 +121,8 @@ public class ReferrerReportThread extends Thread {
         map.put("adrInfo", info);
         Analytics.logEventWithParams("appsflyer", "reportAppsFlyerInfos", "", 0L, map);
         return new StringBuffer().append("&userId=").append(AppSession.getInstance().getMyProfile().userId).
-                append("&adrType=").append(type).
-                append("&adrInfo=").append(info).
+                append("&adrType=").append(urlEncode(type)).
+                append("&adrInfo=").append(urlEncode(info)).
                 append("&deviceId=").append(clientInstance.GetDeviceID(null, 0)).
                 append("&appVersion=").append(AppVersionUtil.getAppVersion(application)).
                 append("&osType=").append("2").toString();
