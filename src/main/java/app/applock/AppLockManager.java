@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import app.db2.LockAppTable;
 import app.db2.SettingDao;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,12 +101,20 @@ public class AppLockManager {
 		localOptions.inPurgeable = true;
 		localOptions.inInputShareable = true;
 		localOptions.inSampleSize = paramInt2;
+		InputStream localInputStream = null;
 		try {
-			InputStream localInputStream = paramContext.getResources()
+			localInputStream = paramContext.getResources()
 					.openRawResource(paramInt1);
 			return BitmapFactory.decodeStream(localInputStream, null,
 					localOptions);
 		} catch (Resources.NotFoundException localNotFoundException) {
+		} finally {
+			if (localInputStream != null) {
+				try {
+					localInputStream.close();
+				} catch (IOException localIOException) {
+				}
+			}
 		}
 		return null;
 	}
@@ -141,6 +150,8 @@ public class AppLockManager {
 				if (lockAppData.getStatus() == 1)
 					lockAppData.setStatus(0);
 			}
+		} else {
+			return false;
 		}
 
 		appIdsByLevel.clear();
