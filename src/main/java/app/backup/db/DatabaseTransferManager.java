@@ -129,7 +129,7 @@ public abstract class DatabaseTransferManager {
             return false;
         }
         String dbFileName = CacheDatabaseHelper.dbFileName;
-        File file = new File(rootDir);
+        File file = new File(rootDir + dbFileName);
         DbManager.getInstance().closeDatabases();
         if (file.exists() && file.length() > 0) {
             String newDBPath = rootDir + "example.db";
@@ -159,6 +159,7 @@ public abstract class DatabaseTransferManager {
                 EncryptedBlock block = new EncryptedBlock();
                 block.version = Integer.valueOf(recorId);
                 block.data = data;
+                encryptedBlocks.add(block);
                 if (localKeyChain.needsReload(block.version)) {
                     newKeyRing.restoreKey(block.data, block.version, newDBPath);
                 }
