@@ -3,6 +3,7 @@ package app.backup.db;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.database.DatabaseErrorHandler;
+import android.database.sqlite.SQLiteCantOpenDatabaseException;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.config.AppPaths;
@@ -43,6 +44,8 @@ public class ExternalDatabaseContext extends ContextWrapper {
     public SQLiteDatabase openOrCreateDatabase(String name, int mode,
                                                SQLiteDatabase.CursorFactory factory, DatabaseErrorHandler errorHandler) {
         File filePath = getDatabasePath(name);
+        if (filePath == null)
+            throw new SQLiteCantOpenDatabaseException("Cannot create database file: " + name);
         return SQLiteDatabase.openOrCreateDatabase(filePath, null);
     }
 }
