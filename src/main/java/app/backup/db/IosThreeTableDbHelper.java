@@ -283,15 +283,16 @@ public class IosThreeTableDbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // SQLiteOpenHelper calls this only for a file with no stored version. Tables are created
-        // in the order message, filetransfer, sms. An exception is only printed: tables made
-        // before it remain, later ones are skipped, and the file is still stamped with
-        // DATABASE_VERSION, so this method does not run again.
+        // in the order message, filetransfer, sms. An exception is printed and rethrown, so the
+        // creation is rolled back, the file is not stamped with DATABASE_VERSION, and this method
+        // runs again on the next open.
         try {
             createMsgTable(db, "message");
             createFileTable(db, "filetransfer");
             createSmsTable(db, "sms");
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
