@@ -17,8 +17,8 @@ public abstract class AesKeyTable {
 
     //批量插入数据
     public static boolean insertAllAesKeys(ArrayList<RecordSyncItem> itemList) {
-        // Returns false only for null or empty input; otherwise true, even when an exception was
-        // logged.
+        // Returns false for null or empty input or when an exception was logged; otherwise
+        // true.
         if (itemList == null || itemList.isEmpty()) {
             return false;
         }
@@ -41,6 +41,7 @@ public abstract class AesKeyTable {
             }
         } catch (Exception e) {
             CMTracer.error(TAG, "insertAllAesKey exception:" + e.getMessage());
+            return false;
         } finally {
             // close runs on both the normal and the exception path.
             DatabaseManager.close(db, null);
