@@ -568,6 +568,8 @@ public abstract class BackupContentStore {
 			// Stored as a double so it matches the getDouble read in every finder.
 			values.put("FIELD13", (double) newcomer.size);
 			values.put("FIELD14", newcomer.md5);
+			values.put("FIELD15", newcomer.iv);
+			values.put("FIELD16", newcomer.label);
 
 			// SQLiteDatabase.insert returns the new rowid, or -1 when the insert fails. pid stays
 			// 0 when it throws, so callers should test pid > 0.
