@@ -46,7 +46,7 @@ public abstract class BackupTaskDao{
 	}
 	
 	/**
-	 * Deletes every row. Returns true whenever context is non-null, even if the delete threw.
+	 * Deletes every row. Returns false if context is null or the delete threw.
 	 */
 	public static boolean clearAll(Context context){
 		if (context==null)
@@ -60,6 +60,7 @@ public abstract class BackupTaskDao{
 			bdb.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			bdb.endTransaction();
 			// There is no cursor here, so null is passed and only the database is handed to
