@@ -62,7 +62,9 @@ public abstract class BriveToMsgHandler {
         }
         // A separate try, so a missing "big" does not stop "small" from being read.
         try {
-            small = conf.getString("small");
+            if (conf != null) {
+                small = conf.getString("small");
+            }
         } catch (JSONException e) {
         }
 
