@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -92,6 +93,9 @@ public class CallMessageEncoder {
             int n = in.readInt();
             if (n < 0) {
                 return null;
+            }
+            if (n > in.available()) {
+                throw new EOFException();
             }
             byte[] b = new byte[n];
             in.readFully(b);
