@@ -33,7 +33,7 @@ public class PhoneNumberHelper {
         if (phoneNumber == null) {
             return null;
         }
-        return phoneNumber.countryCode + phoneNumber.areaCode + "|" + phoneNumber.localNumber;
+        return phoneNumber.countryCode + phoneNumber.areaCode + "|" + (phoneNumber.localNumber == null ? "" : phoneNumber.localNumber);
     }
 
     /**
@@ -138,7 +138,7 @@ public class PhoneNumberHelper {
         if (numberObj == null) {
             return null;
         }
-        return numberObj.countryCode + numberObj.areaCode + numberObj.localNumber;
+        return numberObj.countryCode + numberObj.areaCode + (numberObj.localNumber == null ? "" : numberObj.localNumber);
     }
 
     /**
@@ -202,7 +202,7 @@ public class PhoneNumberHelper {
             // dropped. This assumes the stripped number starts with that code.
             number.remainNum = strippedNumber.substring(number.countryCode.length());
         } else {
-            number.remainNum = parsedNumber.areaCode + parsedNumber.localNumber;
+            number.remainNum = parsedNumber.areaCode + (parsedNumber.localNumber == null ? "" : parsedNumber.localNumber);
         }
         number.enum_pstn_phone_type = 2;
         return number;
