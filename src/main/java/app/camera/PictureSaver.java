@@ -17,9 +17,14 @@ public class PictureSaver implements Camera.PictureCallback{
 		try {
 			output.write(data);
 			output.flush();
-			output.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				output.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
