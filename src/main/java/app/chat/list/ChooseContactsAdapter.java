@@ -201,13 +201,13 @@ public class ChooseContactsAdapter extends BaseAdapter implements AbsListView.On
     }
 
     /**
-     * Only the first two block sizes change here. sectionThreeSize and the alphabet index keep
-     * their earlier values.
+     * The three block sizes change here. The alphabet index keeps its earlier values.
      */
     public void updateItems(ArrayList newItems, int newFriendSize, int newCircleSize, int newGroupSize) {
         this.items = newItems;
         sectionOneSize = newFriendSize;
         sectionTwoSize = newCircleSize;
+        sectionThreeSize = newGroupSize;
         notifyDataSetChanged();
     }
 
@@ -443,6 +443,8 @@ public class ChooseContactsAdapter extends BaseAdapter implements AbsListView.On
                 }
 
                 view.setText(sps);
+            } else {
+                view.setText(textSource);
             }
         }
     }
