@@ -2,6 +2,8 @@ package app.chat.list;
 
 import android.content.Context;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 
 import app.util.AppTracer;
@@ -33,7 +35,7 @@ public class CircleHandler {
     public void deleteCircle(long[] allFriendInCircle, long circleId) {
         // 发送删除群的命令。
         if (allFriendInCircle != null) {
-            AppTracer.info("CircleHandler", "deleteCircle ++++++++ allFriendInCircle = " + allFriendInCircle + " +++++++++ circleId = " + circleId);
+            AppTracer.info("CircleHandler", "deleteCircle ++++++++ allFriendInCircle = " + Arrays.toString(allFriendInCircle) + " +++++++++ circleId = " + circleId);
             DtMessage message = new DtMessage();
             message.msgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
             message.enumMsgType = 17;
