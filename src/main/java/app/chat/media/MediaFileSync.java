@@ -324,8 +324,8 @@ public class MediaFileSync {
                 } else if (type == 5) {
                     data = parseRecordFile(manifestFile, ownerId);
                 }
-                // null means decryption failed or the content had no "plist version" marker, and
-                // the pair is then skipped.
+                // null means decryption failed, the content had no "plist version" marker or a
+                // numeric type-5 field did not parse, and the pair is then skipped.
                 if (data == null) {
                     continue;
                 }
@@ -397,7 +397,7 @@ public class MediaFileSync {
                 }
                 // 这里是同步.dat文件
                 BackupContent datData = BackupContentStore.findByGroupAndName(context, type, cipherRelativePath);
-                checksum = computeFileHash(manifestFile);
+                checksum = computeFileHash(datFile);
                 // The .dat record gets the full metadata from buildPicMeta, while the manifest
                 // record gets only authorId. Both carry authorId, which the check methods read.
                 metadata = buildPicMeta(type, data);
@@ -508,14 +508,19 @@ public class MediaFileSync {
                 recordData.datPath += ".dat";
                 recordData.localDatPath = destPath + "/" + uuidWithSlash + ".dat";
                 String msgid = DocUtils.extractString(strManifest, "<key>msgId</key>");
-                // A missing or non-numeric msgId or fileTimeDuration throws here, before the temp
-                // copy is deleted.
-                recordData.msgId = Long.parseLong(msgid);
-                recordData.fileShowName = DocUtils.extractString(strManifest,
-                        "<key>fileShowName</key>");
-                String fileTimeDuration = DocUtils.extractString(strManifest,
-                        "<key>fileTimeDuration</key>");
-                recordData.fileTimeDuration = Long.parseLong(fileTimeDuration);
+                // A missing or non-numeric msgId or fileTimeDuration gives null, and the temp
+                // copy is still deleted.
+                try {
+                    recordData.msgId = Long.parseLong(msgid);
+                    recordData.fileShowName = DocUtils.extractString(strManifest,
+                            "<key>fileShowName</key>");
+                    String fileTimeDuration = DocUtils.extractString(strManifest,
+                            "<key>fileTimeDuration</key>");
+                    recordData.fileTimeDuration = Long.parseLong(fileTimeDuration);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                    recordData = null;
+                }
             }
             FileUtils.deleteFile(new File(manifestTmpPath));
         }
