@@ -153,6 +153,7 @@ public class SyveViaSync {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      isvalid = false;
     }
     return isvalid;
   }
@@ -297,7 +298,7 @@ public class SyveViaSync {
 
   /**
    * Restores a backed-up document: the existing local file is deleted, the backup is decrypted or
-   * copied into its place, and the backup source is deleted afterwards. Nothing happens when the
+   * copied into its place, and the backup source is deleted once that succeeds. Nothing happens when the
    * local file is missing.
    */
   public void deleteDoc(Context context, String pwd, String docName, BackupContent record, boolean single) {
@@ -336,6 +337,7 @@ public class SyveViaSync {
       targetFile = new File(filePath);
       if (targetFile.exists()) {
         targetFile.delete();
+        boolean restored = false;
         try {
           int ret = 1;
           if (sourcePath.endsWith(".manifest")) {
@@ -345,14 +347,18 @@ public class SyveViaSync {
               if (ret == 0) {
                 PhoneUtils.copyFile(sourcePath, filePath);
               }
+              restored = true;
             }
           } else {
             PhoneUtils.copyFile(sourcePath, filePath);
+            restored = true;
           }
         } catch (Exception e) {
           e.printStackTrace();
         }
-        sourceFile.delete();
+        if (restored) {
+          sourceFile.delete();
+        }
       }
 
     } catch (Exception e) {
