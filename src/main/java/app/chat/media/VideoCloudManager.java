@@ -251,7 +251,7 @@ public class VideoCloudManager {
                     LocalCrypto sc = new LocalCrypto();
                     album.label = sc.encryptTextWithIndex("Default Video Album", authorId);
                 } else {
-                    album.label = albumName;
+                    album.label = new SecureFileStore().encryptTextById(albumName, authorId);
                     album.status = 0;
                 }
 
@@ -452,7 +452,7 @@ public class VideoCloudManager {
     /**
      * Recreates an album or video from its hidden source file and then deletes that source. Early
      * returns for a missing source, authorId 0 or already-present album data leave the source file
-     * in place. A thrown exception is caught and the source is still deleted.
+     * in place, as does a thrown exception, which is caught.
      */
     public void restoreRecord(Context context, String userId, String nameKey, BackupContent cf, boolean createAlbum) {
         File hiddenDir = new File(AppPaths.videoThumbDir);
@@ -597,6 +597,7 @@ public class VideoCloudManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         hiddenFile.delete();
     }
