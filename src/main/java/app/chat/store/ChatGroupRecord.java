@@ -151,6 +151,7 @@ public class ChatGroupRecord {
         this.id = msg.id;
         this.chatGroupId = msg.chatGroupId;
         this.jucoreMsgId = msg.jucoreMsgId;
+        this.pwdId = msg.pwdId;
         if (msg.messageType == 0 || 17 == msg.messageType || 6 == msg.messageType || 100 == msg.messageType || 104 == msg.messageType) {
             SegmentedFileCrypto enc = new SegmentedFileCrypto();
             if (msg.messageType == 0) {
@@ -161,7 +162,7 @@ public class ChatGroupRecord {
                 }
                 this.message = enc.encryptTextWithIndex(msg.message, msg.pwdId);
             }
-            if (100 == msg.messageType) {
+            if (100 == msg.messageType || 6 == msg.messageType) {
                 this.message = enc.encryptTextWithIndex(msg.message, msg.pwdId);
             }
             if (17 == msg.messageType) {
