@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import app.resources.ResourceIds;
 import app.util.BitmapUtil2;
@@ -116,13 +117,13 @@ public abstract class ChatBackgroundHelper {
         options.inJustDecodeBounds = true;
         try {
             File file = new File(backgroundPath);
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            bitmap = decodeFile(file, options);
             options.inJustDecodeBounds = false;
             int sampleSize = BitmapUtil2.ratioSampleSize(options.outWidth, options.outHeight, v.getWidth(), v.getHeight());
             // A sample size below 1 is forced to 1, which decodes at full resolution.
             options.inSampleSize = sampleSize > 0 ? sampleSize : 1;
             options.inPurgeable = true;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            bitmap = decodeFile(file, options);
 
             // After the second decode, options.outWidth/outHeight hold the sampled size, and
             // cropCenter crops against that size.
@@ -141,13 +142,13 @@ public abstract class ChatBackgroundHelper {
         options.inJustDecodeBounds = true;
         try {
             File file = new File(backgroundPath);
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            bitmap = decodeFile(file, options);
             options.inJustDecodeBounds = false;
             // View height and width are passed in swapped order compared with the portrait decode.
             int sampleSize = BitmapUtil2.ratioSampleSize(options.outWidth, options.outHeight, v.getHeight(), v.getWidth());
             options.inSampleSize = sampleSize > 0 ? sampleSize : 1;
             options.inPurgeable = true;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            bitmap = decodeFile(file, options);
 
             int height = v.getHeight();
             int outWidth = options.outWidth;
@@ -180,6 +181,18 @@ public abstract class ChatBackgroundHelper {
             CMTracer.printIfDebug(ex);
         }
         return bitmap;
+    }
+
+    private static Bitmap decodeFile(File file, BitmapFactory.Options options) throws FileNotFoundException {
+        FileInputStream in = new FileInputStream(file);
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public static Bitmap cropCenter(BitmapFactory.Options options, Bitmap bitmap) {
