@@ -76,7 +76,7 @@ public abstract class ContactFilterUtil
         }
 
         if (c.displayName.toUpperCase().contains(keyword)
-                || c.sortKey.contains(keyword) || sk.contains(keyword)
+                || c.sortKey.toUpperCase().contains(keyword) || sk.contains(keyword)
                 || ContactSearchUtil.contactMatches(c, keyword)) {
             newList.add(item);
             return true;
