@@ -280,7 +280,9 @@ public abstract class DateUtils2 {
                 sb.append(sceondTime);
             }
         } else {
-            sb.append("0");
+            if (sceondTime / 60 < 10) {
+                sb.append("0");
+            }
             sb.append(sceondTime / 60);
             sb.append(":");
             sceondTime = sceondTime % 60;
@@ -507,8 +509,8 @@ public abstract class DateUtils2 {
         try {
             Date d1 = format.parse(date1);
             Date d2 = format.parse(date2);
-            // Dates parse at midnight, and the millisecond difference is truncated to whole days.
-            daysBetween = (d1.getTime() - d2.getTime()) / (24 * 60 * 60 * 1000);
+            // Dates parse at midnight, and the millisecond difference is rounded to whole days.
+            daysBetween = Math.round((d1.getTime() - d2.getTime()) / (double) (24 * 60 * 60 * 1000));
         } catch (Exception e) {
             return "";
         }
