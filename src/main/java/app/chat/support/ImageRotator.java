@@ -151,13 +151,14 @@ public abstract class ImageRotator {
 
 	public static synchronized int readExifDegreeFromUri(String fullPath, Uri photoUri) {
 		int rotate = 0;
+		InputStream is = null;
 		try {
 			if (photoUri == null) {
 				photoUri = BitmapUtil.getImageUriByPath(fullPath);
 			}
 			Context appContext = KexinApp.getInstance().getApplicationContext();
 			ContentResolver cr = appContext.getContentResolver();
-			InputStream is = cr.openInputStream(photoUri);
+			is = cr.openInputStream(photoUri);
 			ExifReader exif = new ExifReader(is);
 			// This default differs from readExifDegree's, but both defaults give 0.
 			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
@@ -175,6 +176,14 @@ public abstract class ImageRotator {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return rotate;
 	}
