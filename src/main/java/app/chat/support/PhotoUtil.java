@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,6 +54,7 @@ public abstract class PhotoUtil {
             // IOException occurs or bitmap cannot be recognized
             bitmap = decodeBitmapFromFile(width, height, pathBuilder.jpegPath);
         }
+        Bitmap bitmap2 = bitmap != null ? decodeThumbnail(pathBuilder.jpegPath, height, width, false) : null;
         LocalCrypto crypto = new LocalCrypto();
         // With hiddenFlag set, the plaintext JPEG is left in place; otherwise it is replaced by
         // the encrypted dat file.
@@ -65,7 +67,6 @@ public abstract class PhotoUtil {
             // The square side is a quarter of height minus 5, so a height of 1920 gives 475.
             int dstWidth = (height >> 2) - 5;
             Bitmap newBitmap = BitmapUtil2.createScaledBitmap(bitmap, dstWidth, dstWidth, 0);  // 强制输出成方形格式的图片
-            Bitmap bitmap2 = decodeThumbnail(pathBuilder.jpegPath, height, width, false);
             saveEncodedBitmap(newBitmap, pathBuilder.sharedDatPath, quality, 100);
             saveEncodedBitmap(bitmap2, pathBuilder.sharedDatPath2, quality, 100);
             recycleBitmap(newBitmap);
@@ -186,9 +187,12 @@ public abstract class PhotoUtil {
 
     public static void writeBytes(String destinationPath, byte[] data) throws IOException {
         FileOutputStream strm = new FileOutputStream(destinationPath);
-        strm.write(data);
-        strm.flush();
-        strm.close();
+        try {
+            strm.write(data);
+            strm.flush();
+        } finally {
+            strm.close();
+        }
     }
 
     public static byte[] toJpegBytes(Bitmap bitmap, int dstQty) {
@@ -365,6 +369,7 @@ public abstract class PhotoUtil {
 
             @Override
             public void run() {
+                Cursor cursor = null;
                 try {
                     String[] projection = new String[]{
                             MediaStore.Images.ImageColumns._ID,
@@ -378,7 +383,7 @@ public abstract class PhotoUtil {
                     // come newest first.
                     String where = MediaStore.Images.ImageColumns.SIZE + " = " + size + " and " + MediaStore.Images.ImageColumns.DATA + " like '%" + AppPaths.cameraDir + "%'";
                     String orderBy = MediaStore.Images.ImageColumns.DATE_ADDED + " DESC ";
-                    Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, where, null, orderBy);
+                    cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, where, null, orderBy);
                     if (null == cursor || cursor.getCount() == 0 || !cursor.moveToFirst()) {
                         return;
                     }
@@ -387,7 +392,7 @@ public abstract class PhotoUtil {
                         int columnId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
                         File file = new File(data);
                         if (!file.exists()) {
-                            return;
+                            continue;
                         }
                         long length = file.length();
                         if (size != length) {
@@ -407,6 +412,10 @@ public abstract class PhotoUtil {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     LogTracer.info("PhotoUtil", "delDcimFromCursor exception:" + ex.getMessage());
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         });
@@ -436,6 +445,8 @@ public abstract class PhotoUtil {
             writeBytes(cachePath, data);
         } catch (IOException e) {
             e.printStackTrace();
+            FileUtils.deleteFile(new File(cachePath));
+            return;
         }
         LocalCrypto crypto = new LocalCrypto();
         crypto.encryptFileWithIndex(cachePath, path, quality);
@@ -620,16 +631,20 @@ public abstract class PhotoUtil {
                     bean.uri = uri;
                     // If this id query fails, bean.id keeps its default and the path is still
                     // returned.
+                    Cursor cursor = null;
                     try {
                         String[] projection = {MediaStore.Images.Media._ID};
-                        Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
+                        cursor = context.getContentResolver().query(uri, projection, null, null, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
                             bean.id = cursor.getInt(columnIndex);
-                            cursor.close();
                         }
                     } catch (Exception e) {
                         LogTracer.error("PhotoUtil", "Error getting ID: " + e.getMessage());
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
                     if (bean.path != null)
                         return bean;
@@ -737,14 +752,16 @@ public abstract class PhotoUtil {
                 return bean;
         }
 
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
-            InputStream is = context.getContentResolver().openInputStream(uri);
+            is = context.getContentResolver().openInputStream(uri);
             if (is != null) {
                 // The copy always gets a .jpg name in the cache dir whatever the source type, and
                 // nothing here deletes it.
                 String tempFilePath = context.getCacheDir() + "/temp_" + System.currentTimeMillis() + ".jpg";
                 File tempFile = new File(tempFilePath);
-                FileOutputStream fos = new FileOutputStream(tempFile);
+                fos = new FileOutputStream(tempFile);
 
                 byte[] buffer = new byte[1024];
                 int length;
@@ -752,14 +769,15 @@ public abstract class PhotoUtil {
                     fos.write(buffer, 0, length);
                 }
 
-                fos.close();
-                is.close();
                 bean.path = tempFilePath;
                 if (bean.path != null)
                     return bean;
             }
         } catch (Exception e) {
             LogTracer.error("PhotoUtil", "Error creating temp file: " + e.getMessage());
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(is);
         }
 
         bean.path = "";
@@ -797,6 +815,15 @@ public abstract class PhotoUtil {
      */
     public static synchronized boolean bitmapExists(Bitmap bitmap) {
         return bitmap != null;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**
