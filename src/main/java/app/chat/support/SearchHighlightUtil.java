@@ -114,14 +114,14 @@ public abstract class SearchHighlightUtil {
                                 && start <= n) {
                             start = Integer.parseInt(ss[prev]);
                         } else {
-                            start = 0;
+                            start = start2 - DESIGN_CHAR_LENGTH;
                         }
 
                     } else if (!isArrayNull && 0 == pos) {
                         if (start > j && start <= k) {
                             start = Integer.parseInt(ss[0]);
                         } else {
-                            start = 0;
+                            start = start2 - DESIGN_CHAR_LENGTH;
                         }
                     }
 
@@ -133,12 +133,13 @@ public abstract class SearchHighlightUtil {
                 // 关键字之后的字符数是否大于6个字符
                 // 终点若落在表情位置之内，则截取到表情起点
                 boolean trailingEllipsis = false;
-                // end is measured from the match start, not its end. For example, length 20 and a
-                // match at 10 give end 16.
+                // end is measured from the match end. For example, length 20 and a two-character
+                // match at 10 give end 18.
                 int end = name.length();
-                if (start2 < end - DESIGN_CHAR_LENGTH) {
+                if (start2 + keyword.length() < end - DESIGN_CHAR_LENGTH) {
                     end = start2 + DESIGN_CHAR_LENGTH;
                     int kwLen = end + keyword.length();
+                    end = kwLen;
 
                     int m = 0, n = 0;
                     // ss is read here only when pos > 0, which never happens when there are no
