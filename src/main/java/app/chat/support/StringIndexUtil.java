@@ -12,7 +12,7 @@ public abstract class StringIndexUtil {
 		int index = 0;
 		int i = haystack.indexOf(needle, index);
 
-		while (-1 != i) {
+		while (-1 != i && needle.length() > 0) {
 			offsets.add(i);
 			i = haystack.indexOf(needle, i + needle.length());
 		}
