@@ -396,11 +396,14 @@ public class VCardCodec {
         String imageDestPath = mediaPathBuilder.docPath;
 
         FileOutputStream fout = new FileOutputStream(imageDestPath);
-        byte[] enc = localStringBuffer.toString().getBytes();
-        enc = new LocalCrypto().encryptBytesWithIndex(enc, authorityId);
-        fout.write(enc);
-        fout.flush();
-        fout.close();
+        try {
+            byte[] enc = localStringBuffer.toString().getBytes();
+            enc = new LocalCrypto().encryptBytesWithIndex(enc, authorityId);
+            fout.write(enc);
+            fout.flush();
+        } finally {
+            fout.close();
+        }
 
         return imageDestPath;
     }
@@ -452,11 +455,13 @@ public class VCardCodec {
 
         int readed = 0;
         byte[] bytes = new byte[1024];
-        while ((readed = fin.read(bytes)) != -1) {
-            bout.write(bytes, 0, readed);
+        try {
+            while ((readed = fin.read(bytes)) != -1) {
+                bout.write(bytes, 0, readed);
+            }
+        } finally {
+            fin.close();
         }
-
-        fin.close();
 
         byte[] rawData = bout.toByteArray();
         return rawData;
