@@ -15,6 +15,7 @@ public class MessageTimeoutTask extends TimerTask {
 
 	public long msgId;
 	public Context appContext;
+	private Timer timer;
 
 	/**
 	 * An id is present while its timeout is pending. Removing it before 15 s makes run do nothing.
@@ -31,13 +32,16 @@ public class MessageTimeoutTask extends TimerTask {
 	 */
 	public void schedule2() {
 		pendingMsgs.put(msgId, false);
-		Timer timer = new Timer();
+		timer = new Timer();
 		int timeoutTime = 15000; // 15s
 		timer.schedule(this, timeoutTime);
 	}
 
 	@Override
 	public void run() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		if (msgId > 0 && pendingMsgs.containsKey(msgId)) {
 			CMTracer.info("MessageTimeoutTimeTask", "time out msgId = " + msgId);
 			// Both branches reset the read flag to 0; the sending entry is dropped only when
