@@ -39,7 +39,9 @@ public class ChatPopupHelper {
      */
     public final void scheduleHide() {
         Timer timer = new Timer();
-        timer.schedule(new HideTimerTask(), 3000L);
+        HideTimerTask task = new HideTimerTask();
+        task.timer = timer;
+        timer.schedule(task, 3000L);
     }
 
     public void show() {
@@ -57,9 +59,14 @@ public class ChatPopupHelper {
     }
 
     public class HideTimerTask extends TimerTask {
+        private Timer timer;
+
         @Override
         public void run() {
             activity.messageHandler.sendEmptyMessage(32);
+            if (timer != null) {
+                timer.cancel();
+            }
         }
     }
 
