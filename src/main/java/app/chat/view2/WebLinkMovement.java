@@ -23,7 +23,7 @@ public class WebLinkMovement extends LinkMovementMethod {
 
     public static WebLinkMovement getInstance(Context context) {
         if (instance == null) {
-            instance = new WebLinkMovement(context);
+            instance = new WebLinkMovement(context.getApplicationContext());
         }
 
         return instance;
@@ -52,10 +52,11 @@ public class WebLinkMovement extends LinkMovementMethod {
                 if (action == MotionEvent.ACTION_UP) {
 
                     String url = links[0].getURL();
-                    Intent i = new Intent(context, WebViewExActivity.class);
+                    Context ctx = widget.getContext();
+                    Intent i = new Intent(ctx, WebViewExActivity.class);
                     i.putExtra("url", url);
                     i.putExtra("type", "8");
-                    context.startActivity(i);
+                    ctx.startActivity(i);
                 }
                 return true;
             } else {
