@@ -395,10 +395,10 @@ public abstract class IncomingMessageHandler {
             break;
 
             default:
-                break;
+                return;
         }
-        // Only type 1 or an unlisted chat type can reach here with -1, since types 0, 2 and 3
-        // returned on -1 above. In that case the group's stored authority is used.
+        // Only type 1 can reach here with -1, since types 0, 2 and 3 returned on -1 above and
+        // unlisted types returned in the switch. In that case the group's stored authority is used.
         if (-1 == authorityState.authorityId) {
             authorityState.authorityId = chatGroup.authorityId;
         }
@@ -522,7 +522,7 @@ public abstract class IncomingMessageHandler {
 
             // File rows from save requests are deleted by fileObjectId before the delete and
             // recall by id list below.
-            collectFileMessages(lstcgm);
+            collectFileMessages(allCgmList);
 
             ChatGroupMessageTable.deleteMessagesByMsgIdList(unreadMsgJucoreIdList, "" + sndId, activity);
             ChatGroupMessageTable.markRecalledByMsgIds(readedMsgJucoreIdList, "" + sndId, activity);
