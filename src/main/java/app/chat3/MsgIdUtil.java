@@ -82,7 +82,7 @@ public class MsgIdUtil {
         byte[] metaBytes = (meta.toString() + "\0").getBytes(StandardCharsets.UTF_8);
 
         DtMessage dtMsg = new DtMessage();
-        dtMsg.msgId = msg.jucoreMsgId != 0 ? msg.jucoreMsgId : Jucore.getInstance().getMessageInstance().AllocMessageID();
+        dtMsg.msgId = msg.jucoreMsgId != 0 && msg.jucoreMsgId != mainMsgId ? msg.jucoreMsgId : Jucore.getInstance().getMessageInstance().AllocMessageID();
         dtMsg.enumMsgType = msgType;
         dtMsg.msgSubType = subTypeOf(chatType);
         dtMsg.pUTF8_Content = body;
