@@ -93,6 +93,7 @@ public class TextMsgReceiver {
         }
 
         if (chatGroup == null) {
+            removeSplit(meta.mainMsgID);
             return;
         }
 
@@ -108,6 +109,7 @@ public class TextMsgReceiver {
             CMTracer.info("ReceiverTextMsg", "rsa decrypt failed . msgId = " + cgm.jucoreMsgId);
             // 通知发送方解密失败
             SendMsgUtil.sendSendFailedNotify(senderUserId, cgm.jucoreMsgId);
+            removeSplit(meta.mainMsgID);
             return;
         }
 
