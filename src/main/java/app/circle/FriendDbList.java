@@ -14,6 +14,7 @@ public class FriendDbList extends FriendList {
     private static final long serialVersionUID = 1L;
 
     public void cacheFriend(Friend friend) {
+        addIfAbsent(friend);
         putIntoMaps(friend);
     }
 
