@@ -35,7 +35,7 @@ public abstract class FriendMessageHandler {
         InviteFriendResult invite = InviteFriendResult.fromJson(new String(message.msg.pUTF8_Meta).replace("\0", ""));
         Friend friend = new Friend();
         friend.kID = invite.getSendTime();
-        friend.userId = invite.getExpireTime() != 0 ? invite.getExpireTime() : message.fromUser.userID;
+        friend.userId = message.fromUser.userID;
         friend.nickName = invite.getNickname();
         // the friend is the current account's
         friend.authorityId = AppSession.getInstance().getCurrentUserId();
