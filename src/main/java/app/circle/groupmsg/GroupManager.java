@@ -66,6 +66,7 @@ public abstract class GroupManager {
         CircleMemberRecord member = null;
         for (int i = 0; i < list.size(); i++) {
             long kId = (Long) list.get(i);
+            member = null;
             Friend friend = AppSession.getInstance().getOwnedFriends().getByKid(kId);
             Circle circle = AppSession.getInstance().getFriendRequests()
                     .findCircle(
@@ -428,7 +429,7 @@ public abstract class GroupManager {
         appSession.setContactNameMap(contactNameMap);
 
         Jucore.getInstance().getClientInstance()
-                .AddToFriendList(0, 0, userItems);
+                .AddToFriendList(sn, tag, userItems);
     }
 
     public static boolean removeFriendIfExists(long[] usersId) {
