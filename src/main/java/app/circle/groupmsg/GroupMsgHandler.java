@@ -231,10 +231,10 @@ public abstract class GroupMsgHandler {
             long requesterId = incMsg.fromUser.userID;
             Circle circle = CircleDao.findCircle(circleId, context);
             GroupChatInfo member = CircleMemberDao.findMember(circleId, requesterId, context);
-            if (member != null) {
+            if (member != null && circle != null) {
                 String nick = member.displayName;
-                if (nick == "") {
-                    nick = member + "";
+                if ("".equals(nick)) {
+                    nick = member.groupId + "";
                 }
                 String circleSystemMsg = context.getString(ResourceIds3.circle_member_exited, nick);
                 CMTracer.debug("GroupMsgManager exitCircle", "circleSystemMsg =" + circleSystemMsg);
@@ -811,7 +811,7 @@ public abstract class GroupMsgHandler {
                             GroupChatInfo member = CircleMemberDao.findMember(circleId, deletedUserId, context);
 
                             if (member != null) {
-                                deletedMemberName = member.groupId + "";
+                                deletedMemberName = member.displayName;
                                 deletedMemberId = member.groupId;
                             }
                         }
