@@ -45,8 +45,9 @@ public class CloudKeyParser {
         String cloudKeyVersion = cloudKeyArray[AppRuntime.currentState];
         IClientInstance clientInstance = Jucore.getInstance().getClientInstance();
 
-        // Returns false only when the version2 key field fails to decrypt. Every other path
-        // returns true, including unknown versions and caught exceptions.
+        // Returns false when the version2 key field fails to decrypt, when keys.txt cannot be
+        // written, or when the version1 upgrade throws. Every other path returns true, including
+        // unknown versions.
         if ("version2".equals(cloudKeyVersion)){
             String cloudUrl  = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey,context);
 
@@ -77,12 +78,16 @@ public class CloudKeyParser {
                     aesCipher = new AesCipher();
                     byte[] encryCloudKeyInfo = aesCipher.encryptAes(appSession.encryptedKey,privKey);
                     String ecryCloudKeyinfo = Base64.encodeToString(encryCloudKeyInfo,Base64.NO_WRAP);
-                    // A failed write of keys.txt is ignored, and the key upload still starts.
+                    // A failed write of keys.txt stops here, before the key upload starts.
                     try{
                         CloudFileReader cFileReader = new CloudFileReader();
                         String fileName = "keys.txt";
-                        cFileReader.writeTextFile(AppPaths.keysDir,fileName,ecryCloudKeyinfo);
+                        if (!cFileReader.writeTextFile(AppPaths.keysDir,fileName,ecryCloudKeyinfo)) {
+                            return false;
+                        }
                     }catch(Exception e){
+                        e.printStackTrace();
+                        return false;
                     }
                     String cookieMd5  = clientInstance.MD5Digest(backups);
                     // The cookie field is replaced by the bound email setting before the upload
@@ -137,7 +142,9 @@ public class CloudKeyParser {
 
                     CloudFileReader cFileReader = new CloudFileReader();
                     String fileName = "keys.txt";
-                    cFileReader.writeTextFile(AppPaths.keysDir,fileName,ecryCloudKeyinfo);
+                    if (!cFileReader.writeTextFile(AppPaths.keysDir,fileName,ecryCloudKeyinfo)) {
+                        return false;
+                    }
 
                     String cookieMd5 = clientInstance.MD5Digest(cookie);
                     // The rebuilt key has six fields: "version1", "200", the re-wrapped key
@@ -155,6 +162,7 @@ public class CloudKeyParser {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
 
             }else if (cloudKeyArray.length == 6) {
