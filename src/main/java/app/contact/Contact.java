@@ -130,8 +130,8 @@ public class Contact implements Comparable, Serializable {
     }
 
     public void collectNumbers(Context context, List result) {
-        // loadNumbers appends to numbers without clearing it, so each call adds the queried rows
-        // again. result then receives them all.
+        // loadNumbers replaces numbers with the queried rows for system contacts. result then
+        // receives them all.
         loadNumbers(context);
         for (PhoneEntry phoneNumberEntity : (List<PhoneEntry>) this.numbers) {
             result.add(phoneNumberEntity);
@@ -148,6 +148,7 @@ public class Contact implements Comparable, Serializable {
         if (!local) {
             if (SystemContactsAccess.lacksReadContactsPermission(context)) {
                 Cursor numberCursor = null;
+                numbers.clear();
                 try {
                     // 针对系统联系人
                     numberCursor = context.getContentResolver().query(
@@ -306,14 +307,15 @@ public class Contact implements Comparable, Serializable {
 
     public boolean savePhotoFile(byte[] photoContent, String imgAddr, Context context,
                                  int pssword) {
-        // Encryption errors are printed, not thrown. The method returns true whether or not a file
-        // was written.
+        // Encryption errors are printed, not thrown, and the method then returns false, as it does
+        // when the encryption reports a failure.
         if (null != photoContent && !StringHelper.isEmpty(imgAddr)) {
             try {
-                new LocalCrypto().encryptBytesToFileWithIndex(photoContent, imgAddr,
+                return new LocalCrypto().encryptBytesToFileWithIndex(photoContent, imgAddr,
                         pssword);
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }
         return true;
