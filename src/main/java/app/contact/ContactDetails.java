@@ -117,6 +117,7 @@ public class ContactDetails extends Contact {
                     values.put("data2", name.givenName);
                     values.put("data5", name.middleName);
                     values.put("data4", name.prefix);
+                    values.put("data6", name.suffix);
                     context.getContentResolver().insert(Data.CONTENT_URI, values);
                 } else {
                     values.put("data3", name.familyName);
