@@ -170,7 +170,7 @@ public class ContactList extends LinkedList {
         if (isDeleteSuccess) {
             this.clear();
         }
-        return false;
+        return isDeleteSuccess;
     }
 
     /**
