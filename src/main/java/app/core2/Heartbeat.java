@@ -209,19 +209,30 @@ public abstract class Heartbeat {
                 if (FileUtils.isNetworkAvailable(AppSession.getInstance().getContext())) {
                     Tracer.info("check connection periodicly", "try to reconnect");
                     Tracer.logToCrashlytics("HeartbeatRunnable reconnectWhenForegroudAndScreenOn Disconnect");
-                    IClientInstance inst = Jucore.getInstance().getClientInstance();
+                    final IClientInstance inst = Jucore.getInstance().getClientInstance();
                     inst.Disconnect();
                     state.userStatus = 3;
                     // Status is 3 while pinging and 1 on success. Errors -1 and -2 return it to 0;
                     // any other error leaves it at 3, where the stale-status counter below
-                    // eventually resets it.
-                    PingRespond result = inst.Ping(10000);
-                    if (result.errorCode == 0) {
-                        state.userStatus = 1;
-                        inst.Connect(result.bestServerPing, result.nPort);
-                    } else if (result.errorCode == -1 || result.errorCode == -2) {
-                        state.userStatus = 0;
-                    }
+                    // eventually resets it. The ping runs off the UI thread and its result is
+                    // handled back on the UI handler.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final PingRespond result = inst.Ping(10000);
+                            getHandler().post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (result.errorCode == 0) {
+                                        state.userStatus = 1;
+                                        inst.Connect(result.bestServerPing, result.nPort);
+                                    } else if (result.errorCode == -1 || result.errorCode == -2) {
+                                        state.userStatus = 0;
+                                    }
+                                }
+                            });
+                        }
+                    }).start();
                 } else {
                     Tracer.info("check connection periodicly", "network disconnectted!");
                 }
