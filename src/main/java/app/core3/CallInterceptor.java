@@ -26,6 +26,7 @@ public class CallInterceptor {
 	public String callState = "";
 	public boolean inCall = false;
 	public boolean ringing = false;
+	private PhoneCallListener phoneCallListener;
 
 	/*
 	 * Constructor
@@ -50,7 +51,8 @@ public class CallInterceptor {
 	public void startListening() {
 		// Failures to register are ignored, and the photo watcher starts either way.
 		try {
-			telephonyManager.listen(new PhoneCallListener(context),
+			phoneCallListener = new PhoneCallListener(context);
+			telephonyManager.listen(phoneCallListener,
 					PhoneStateListener.LISTEN_CALL_STATE);
 		} catch (Exception e) {
 		}
@@ -59,6 +61,11 @@ public class CallInterceptor {
 	}
 
 	public void stopListening() {
+		if (phoneCallListener != null) {
+			telephonyManager.listen(phoneCallListener,
+					PhoneStateListener.LISTEN_NONE);
+			phoneCallListener = null;
+		}
 		PhotoDeleteWatcher.getInstance().stopWatching();
 	}
 
