@@ -222,14 +222,14 @@ public abstract class NetworkManager {
                     + newNetworkString);
             CMTracer.info("doNetworkChange","changeType "+changeType);
             // Losing reach disconnects; any other new type reconnects.
-            if(pendingNetworkType != 0){
-                notifyNativeNetworkChange(networkType, pendingNetworkType);
+            if(newNetworkType != 0){
+                notifyNativeNetworkChange(networkType, newNetworkType);
                 reconnectForSwitch();
             } else {
-                notifyNativeNetworkChange(networkType, pendingNetworkType);
+                notifyNativeNetworkChange(networkType, newNetworkType);
                 disconnectNetwork();
             }
-            networkType = pendingNetworkType;
+            networkType = newNetworkType;
             NetworkManager.setNetworkAvailable(networkType);
         }
     }
