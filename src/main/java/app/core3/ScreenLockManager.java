@@ -440,10 +440,12 @@ public class ScreenLockManager implements ShakeCallback {
 
         if (screenReceiver.isRegistered) {
             context.unregisterReceiver(screenReceiver);
+            screenReceiver.isRegistered = false;
         }
 
         if (sensorStartReceiver.isRegistered) {
             context.unregisterReceiver(sensorStartReceiver);
+            sensorStartReceiver.isRegistered = false;
         }
 
         // The shake listener is stopped whether or not the receivers were registered.
@@ -467,11 +469,15 @@ public class ScreenLockManager implements ShakeCallback {
             String action = intent.getAction();
             if (action.equals(Intent.ACTION_SCREEN_ON)) {
                 CMTracer.info(logTag, "----------------- android.intent.action.SCREEN_ON------");
-                // Screen on before the timer fires cancels the task and clears it. The next screen
-                // off creates a new task.
+                // Screen on before the timer fires cancels the task and its timer and clears them.
+                // The next screen off creates a new timer and task.
                 if (lockManager.screenOffPending) {
                     if (lockManager.lockTask != null) {
                         lockManager.lockTask.cancel();
+                    }
+                    if (lockManager.lockTimer != null) {
+                        lockManager.lockTimer.cancel();
+                        lockManager.lockTimer = null;
                     }
                     lockManager.lockTask = null;
                     lockManager.screenOffPending = false;
