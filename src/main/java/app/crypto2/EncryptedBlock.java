@@ -1,6 +1,7 @@
 package app.crypto2;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 public class EncryptedBlock implements Serializable{
     public int version;
@@ -8,6 +9,6 @@ public class EncryptedBlock implements Serializable{
 
     @Override
     public String toString () {
-        return version+","+data.toString();
+        return version+","+Arrays.toString(data);
     }
 }
