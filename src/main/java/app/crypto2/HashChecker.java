@@ -76,7 +76,6 @@ public class HashChecker {
             return null;
         }
         result = StringHelper.toHex(data);
-        System.out.print(result);
         user = KexinUserDao.findKexinUserByPassword(result, context);
         if (user != null) {
             return result;
