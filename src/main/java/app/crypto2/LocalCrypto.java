@@ -120,8 +120,8 @@ public class LocalCrypto {
         int srcFileLen = encSrcLen;
         int fullBlockNum = 0;
         // Example: 200000 bytes gives fullBlockNum 3 (3 * 65536 = 196608). A file of 65536 bytes
-        // or less keeps fullBlockNum 0 and goes only through the tail step below.
-        if (encSrcLen > 65536) {
+        // or more sets fullBlockNum; a smaller file keeps 0 and goes only through the tail step below.
+        if (encSrcLen >= 65536) {
             fullBlockNum = encSrcLen / 65536;
             encSrcLen = 65536;
         }
@@ -237,7 +237,7 @@ public class LocalCrypto {
         }
 
         // Tail size. Example: 200000 % 65536 = 3392. When the size is an exact multiple of 65536
-        // this is 0, and the last full block has already taken mode 3.
+        // this is 0, and the last full block has already taken mode 3, or mode 4 if it is the only block.
         int leftLen = srcFileLen % 65536;
         if (leftLen > 0 && error == 0) {
             byte[] leftBuffer = new byte[leftLen];
@@ -413,8 +413,9 @@ public class LocalCrypto {
 
         boolean ret = false;
         File destFileObj = new File(destFilePath);
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(destFileObj);
+            fos = new FileOutputStream(destFileObj);
             // A null result from encryptBytes makes write throw, which lands in the catch and
             // returns false.
             fos.write(encryptBytes(srcBuffer, key));
@@ -422,6 +423,13 @@ public class LocalCrypto {
             ret = true;
         } catch (Exception e) {
             ret = false;
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException closeErr) {
+                    closeErr.printStackTrace();
+                }
+            }
             CMTracer.error("encryptThumb", "exception " + e.getMessage());
             e.printStackTrace();
         }
@@ -664,8 +672,8 @@ public class LocalCrypto {
                             decryptMode = 2;
                         }
                     }
-                    byte[] decRet = cipher.decryptByKeyName(
-                            bufferSrc, key);
+                    byte[] decRet = cipher.decryptByKeyMode(
+                            bufferSrc, key, decryptMode);
 
                     if (decRet == null) {
                         CMTracer.error("decryptFile", "decrypt failed");
@@ -1297,6 +1305,11 @@ public class LocalCrypto {
 
         if (srcLen <= 0) {
             CMTracer.error("decryptPicToByte", "srcFileLen <= 0");
+            try {
+                fis.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
             return null;
         }
 
@@ -1548,7 +1561,7 @@ public class LocalCrypto {
         int keyStyle = keyChain.splitKeyParts(null, null, key);
 
         int fullBlockNum = 0;
-        if (encSrcLen > 65536) {
+        if (encSrcLen >= 65536) {
             fullBlockNum = encSrcLen / 65536;
             encSrcLen = 65536;
         }
