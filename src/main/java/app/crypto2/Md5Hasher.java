@@ -31,7 +31,7 @@ public class Md5Hasher {
                 if (len > 0) {
                     digest.update(buffer, 0, len);
                 }
-            } while (len >= 1024);
+            } while (len != -1);
             fis.close();
 
             byte[] shaDigest = digest.digest();
@@ -41,6 +41,11 @@ public class Md5Hasher {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                fis.close();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
             return null;
         }
 
