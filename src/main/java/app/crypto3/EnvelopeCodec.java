@@ -82,7 +82,7 @@ public class EnvelopeCodec {
 		}
 		byte[] k = new byte[aesLength];
 		byte[] v = new byte[aesLength + 17];
-		if (mixedBytes != null && mixedBytes.length >= 16) {
+		if (mixedBytes != null && mixedBytes.length >= aesLength * 2 + 16) {
 			System.arraycopy(mixedBytes, 0, k, 0, aesLength);
 			System.arraycopy(mixedBytes, aesLength, v, 1, aesLength + 16);
 			v[0] = 2;
