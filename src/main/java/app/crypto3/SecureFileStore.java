@@ -96,7 +96,8 @@ public class SecureFileStore {
 			outputStream.write(buffer);
 			outputStream.flush();
 		} catch (Exception e) {
-			
+			e.printStackTrace();
+			file.delete();
 		} finally {
 			if (outputStream != null) {
 				try {
