@@ -196,6 +196,11 @@ public class SegmentedFileCrypto {
                         } else if (ios != null) {
                             encryptedData = Jucore.getInstance().getCrypto().JuAES128EncryptEx(buffer, ios);
                         }
+                        if (encryptedData == null) {
+                            Tracer.error("SegmentA2IFile", "encrypt failed");
+                            errno = 1;
+                            break;
+                        }
                         // encrypted block data len
                         writeIntToStream(encryptedData.length, fos);
                         // encrypted block data
@@ -468,6 +473,12 @@ public class SegmentedFileCrypto {
         } catch (Exception e) {
             Tracer.error("ios encryptThumb", "exception " + e.getMessage());
             e.printStackTrace();
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
             return false;
         }
         return true;
@@ -508,7 +519,7 @@ public class SegmentedFileCrypto {
         int encCount = 0;
         // Full 65536-byte chunks go through the loop and any remainder is handled after it.
         // dataLen 65536 gives one chunk and no tail. dataLen 0 leaves encSrcLen at 0 and fails.
-        if (dataLen > 65536) {
+        if (dataLen >= 65536) {
             encCount = dataLen / 65536;
             encSrcLen = 65536;
         } else
