@@ -248,7 +248,7 @@ public abstract class AlbumDataDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DbManager.closeQuietly(db, null);
+			DbManager.closeQuietly(db, c);
 		}
 
 		return imageAlbumList;
@@ -307,7 +307,7 @@ public abstract class AlbumDataDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			DbManager.closeQuietly(db, null);
+			DbManager.closeQuietly(db, c);
 		}
 
 		return videoAlbumList;
@@ -392,8 +392,6 @@ public abstract class AlbumDataDao {
 			DbManager.closeQuietly(db, null);
 		}
 
-		albumImageData.id = (int) rowId;
-
 		isUpdateSuccess = rowId > 0 ? true : false;
 
 		return isUpdateSuccess;
@@ -425,7 +423,6 @@ public abstract class AlbumDataDao {
 			DbManager.closeQuietly(db, null);
 		}
 
-		albumImageData.id = (int) rowId;
 		isUpdateSuccess = rowId > 0 ? true : false;
 		return isUpdateSuccess;
 	}
