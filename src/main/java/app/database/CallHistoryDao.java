@@ -69,10 +69,10 @@ public abstract class CallHistoryDao {
                     // A null value throws here, which ends the loop, and the rows read so far are
                     // still returned.
                     String currentValue = cursor.getString(missedPhoneIndex3);
-                    if (currentValue.equals("Declined")) {
+                    if (currentValue.equals("Declined") && cursor.getInt(result_result) != 0) {
                         cl.callCount = -2;
                     } else if (currentValue.equals("missed")) {
-                        cl.callCount = -1;
+                        cl.callCount = cursor.getInt(result_result) == 0 ? 0 : -1;
                     } else if (currentValue.equals("Unanswered")) {
                         cl.callCount = 2;
                     } else if (currentValue.equals("Declined")) {// Declined
@@ -183,11 +183,11 @@ public abstract class CallHistoryDao {
                 // other type leaves the result empty with flag 0.
                 switch (i1) {
                     case 3:
-                        resultRs = CallPlusManager.formatDuration(friend.historyBean.startTime);
+                        resultRs = CallPlusManager.formatDuration(friend.historyBean.startTime / 1000L);
                         is = 1;
                         break;
                     case 1:
-                        resultRs = friend.historyBean.startTime + "";
+                        resultRs = CallPlusManager.formatDuration(friend.historyBean.startTime / 1000L);
                         is = 1;
                         break;
                     case -1:
