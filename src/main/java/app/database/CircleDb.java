@@ -65,6 +65,7 @@ public abstract class CircleDb {
                 return circles;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
                 DbManager.closeQuietly(db, cursor);
             }
             return circles;
@@ -116,6 +117,7 @@ public abstract class CircleDb {
                 return groupList;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
                 DbManager.closeQuietly(db, cursor);
             }
             return groupList;
@@ -226,6 +228,7 @@ public abstract class CircleDb {
                 return groupList;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
                 DbManager.closeQuietly(db, cursor);
             }
             return groupList;
