@@ -27,11 +27,13 @@ import ws.cysano.im.JucoreAdp.Jucore;
  */
 public abstract class ContactDetailDb {
     /**
-     * A row matches on hcId, type and subType, taken from dataId, index and labelType. The friend
-     * database must already be open or openable, because db is used without a check.
+     * A row matches on hcId, type and subType, taken from dataId, index and labelType. Returns
+     * false when the friend database cannot be opened.
      */
     public static boolean hasContactDetail(Context context, String fullPath, PhoneEntry contact) {
         SQLiteDatabase db = DbManager.getInstance().openFriendDb(fullPath);
+        if (db == null)
+            return false;
         Cursor cursor = db.query("hiddencontactsdetail", null, "hcId = ? and type = ? and subType = ?",
                 new String[] {"" + contact.dataId, "" + contact.index, "" + contact.labelType}, null, null, null);
         if (cursor != null && cursor.getCount() >= 1) {
