@@ -1011,8 +1011,8 @@ public abstract class ExternalMsgDbOperation {
                                 + data.id);
 
                         // Long.parseLong throws on a non-numeric groupId. The whole transaction is
-                        // then rolled back, but the map filled so far is still returned.
-                        if (2 == data.groupType) {
+                        // then rolled back and an empty map is returned.
+                        if (2 == data.groupType && -1 != id) {
                             timeGroup.put(Long.parseLong(data.groupId), id);
                         }
 
@@ -1021,7 +1021,7 @@ public abstract class ExternalMsgDbOperation {
                         // again. Example: old ids 1 and 2 become 2 and 3. Without negation, group
                         // 1's messages would move to 2, and then, along with group 2's own
                         // messages, to 3.
-                        if (0 != id) {
+                        if (-1 != id) {
                             // messages move to the new group id, kept negated until all groups are done
                             long negativeId = id * (-1);
                             // 更新聊天及聊天消息
@@ -1069,6 +1069,7 @@ public abstract class ExternalMsgDbOperation {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     CMTracer.error(TAG, "" + "restoreSession " + e.getLocalizedMessage());
+                    timeGroup.clear();
                 } finally {
                     db.endTransaction();
                     DbManager.closeQuietly(db, null);
@@ -1209,9 +1210,9 @@ public abstract class ExternalMsgDbOperation {
                 Cursor cursor = null;
                 // The arguments must match the placeholders. kexinId is included only when isSelf
                 // is 0.
+                try {
                 if (0 == bclData.metaType) {
-                    // The query runs outside any try block, so its exceptions reach the caller,
-                    // and the handle is closed only on the normal path.
+                    // The query's exceptions are not caught here, so they reach the caller.
                     cursor = db.query("chatgroupmessage", null, where.toString(), new String[] {
                             bclData.messageId + "", bclData.groupId + "", "0"
                     }, null, null, null);
@@ -1227,8 +1228,9 @@ public abstract class ExternalMsgDbOperation {
                 if (!(cursor.isAfterLast())) {
                     subMessage = cursor.getString(cursor.getColumnIndex("subMessage"));
                 }
-
+                } finally {
                 DbManager.closeQuietly(db, cursor);
+                }
             }
         }
 
