@@ -73,6 +73,7 @@ public abstract class FriendDb {
                 return groupChatList;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
                 DbManager.closeQuietly(db, cursor);
             }
             return groupChatList;
