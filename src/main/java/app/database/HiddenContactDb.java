@@ -29,10 +29,10 @@ public abstract class HiddenContactDb {
         Cursor cursor = db.query("hiddencontacts", null, new StringBuffer().append("id").append("  = ? ").toString(),
                 new String[] {"" + id}, null, null, null);
         if (cursor != null && cursor.getCount() >= 1) {
-            DbManager.closeQuietly(db, null);
+            DbManager.closeQuietly(db, cursor);
             return true;
         } else {
-            DbManager.closeQuietly(db, null);
+            DbManager.closeQuietly(db, cursor);
             return false;
         }
     }
@@ -148,8 +148,8 @@ public abstract class HiddenContactDb {
 
     /**
      * The temp database must be open, because beginTransaction runs before the try. It returns
-     * false only when the type map is null. It returns true when the index has no sub-labels and
-     * nothing is inserted, and also after an exception.
+     * false when the type map is null or after an exception. It returns true when the index has
+     * no sub-labels and nothing is inserted.
      */
     public static boolean saveContact(PhoneEntry contact, Context context, String filePath) {
         if (context == null) return false;
@@ -179,7 +179,7 @@ public abstract class HiddenContactDb {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return true;
+            return false;
         } finally {
             db.endTransaction();
             DbManager.closeQuietly(db, null);
