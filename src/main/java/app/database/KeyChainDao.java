@@ -107,6 +107,7 @@ public abstract class KeyChainDao {
             }
             masterKeyPacket = new Packet();
             while (cursor1.moveToNext()) {
+                masterKeyPacket = new Packet();
                 masterKeyPacket.code = Integer.parseInt(cursor1.getString(cursor1.getColumnIndex("Keychain_field1")));
                 masterKeyPacket.payload = cursor1.getBlob(cursor1.getColumnIndex("Keychain_field2"));
                 masterKeyPacket.content = cursor1.getString(cursor1.getColumnIndex("Keychain_field3"));
@@ -127,11 +128,11 @@ public abstract class KeyChainDao {
         Cursor cursor2 = null;
         try {
             cursor2 = database2.query("KeyChain", null, whereClause2.toString(), new String[]{"2", masterKeyPacket.content}, null, null, null);
-            Packet packet = new Packet();
             if (cursor2 == null) {
                 return null;
             }
             while (cursor2.moveToNext()) {
+                Packet packet = new Packet();
                 packet.code = Integer.parseInt(cursor2.getString(cursor2.getColumnIndex("Keychain_field1")));
                 packet.payload = cursor2.getBlob(cursor2.getColumnIndex("Keychain_field2"));
                 packetList.add(packet);
@@ -139,7 +140,7 @@ public abstract class KeyChainDao {
         } catch (Exception e) {
             // ignored; whatever was read so far is returned
         } finally {
-            DbManager.closeQuietly(database, cursor2);
+            DbManager.closeQuietly(database2, cursor2);
         }
         return packetList;
     }
