@@ -49,7 +49,7 @@ public abstract class PasswordFolderDao {
     /**
      * Skips categoryId 1. Ids above 7 are stored as categoryId + 93 (8 becomes 101) with an
      * encrypted title. Others are stored as categoryId - 1 (3 becomes 2) with the title unchanged.
-     * Always returns false, even after the commit.
+     * Returns true once the transaction is marked successful.
      */
     public static boolean savePasswordFolders(Context context, ArrayList packets, String data) {
         SQLiteDatabase database = DbManager.getInstance().openTempDb(data);
@@ -89,6 +89,7 @@ public abstract class PasswordFolderDao {
         }
         try {
             database.setTransactionSuccessful();
+            return true;
         } catch (Exception e) {
 
         } finally {
