@@ -112,7 +112,8 @@ public abstract class PasswordItemDao {
             sqlite.insert("passwordProperty", null, values);
             sqlite.setTransactionSuccessful();
         } catch (Exception e) {
-            return oldExchangeOrder;
+            e.printStackTrace();
+            return -1;
         } finally {
             sqlite.endTransaction();
             DbManager.closeQuietly(sqlite, null);
