@@ -176,6 +176,7 @@ public abstract class PasswordTableOperation {
             // The height is the encryption index and is also stored in password_field4, which
             // getPasswordItems reads as the type and uses as the decryption index, so the two must
             // stay equal.
+            // The caller's item carries its title in note (see queryAllChildPasswords).
             values.put("password_field3", segmentedFileCrypto.encryptTextWithIndex(item.note, size2.height));
             values.put("password_field4", size2.height);
             values.put("password_field8", map.getIdByName(item.iconName));
@@ -201,7 +202,8 @@ public abstract class PasswordTableOperation {
             sqd.insert("password", null, values);
             sqd.setTransactionSuccessful();
         } catch (Exception e) {
-            return maxId;
+            e.printStackTrace();
+            return -1;
         } finally {
             sqd.endTransaction();
             DbManager.closeQuietly(sqd, null);
