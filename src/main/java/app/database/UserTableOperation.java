@@ -203,6 +203,9 @@ public abstract class UserTableOperation {
             }
 
             SQLiteDatabase sqd = DbManager.getInstance().openFriendDb(realPasswrod);
+            if (null == sqd) {
+                return false;
+            }
             sqd.insert("kexinuser", null, values);
             DbManager.closeQuietly(sqd, null);
         }
