@@ -111,17 +111,17 @@ public abstract class PasswordDatabase
 		String as[] = new String[1];
 		String s2 = String.valueOf(i);
 		as[0] = s2;
-		// This delete and insert run outside the transaction below, so they stay committed even if
-		// the detail rows fail.
-		sqlitedatabase.delete("tb_password_child", "id=?", as);
-		long l3 = sqlitedatabase.insert("tb_password_child", null, contentvalues);
-		// itemId becomes the new rowid, or -1 if the insert failed. The detail rows below are
-		// still keyed by the original id i.
-		passworditem.itemId = Integer.parseInt(String.valueOf(l3));
 		sqlitedatabase.beginTransaction();
 		String.valueOf(AppSession.getInstance().getCurrentUserId());
 		try
 		{
+			// This delete and insert run inside the transaction, so they roll back together with
+			// the detail rows.
+			sqlitedatabase.delete("tb_password_child", "id=?", as);
+			long l3 = sqlitedatabase.insert("tb_password_child", null, contentvalues);
+			// itemId becomes the new rowid, or -1 if the insert failed. The detail rows below are
+			// still keyed by the original id i.
+			passworditem.itemId = Integer.parseInt(String.valueOf(l3));
 			String as2[] = new String[1];
 			String s3 = String.valueOf(i);
 			as2[0] = s3;
@@ -197,8 +197,9 @@ public abstract class PasswordDatabase
 		}
 		catch (Exception exception)
 		{
-			// The error is only printed. The detail rows roll back and the caller is not told.
+			// The error is printed, all rows roll back and itemId is set to -1 for the caller.
 			exception.printStackTrace();
+			passworditem.itemId = -1;
 		}
 		finally
 		{
