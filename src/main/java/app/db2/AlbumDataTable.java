@@ -198,6 +198,7 @@ public abstract class AlbumDataTable {
 		sb.append("aId");
 		sb.append("  = ?");
 		db.delete("albumdata", sb.toString(), new String[] { String.valueOf(aId) });
+		DatabaseManager.closeDatabase(db, null);
 	}
 
 	/**
@@ -236,7 +237,7 @@ public abstract class AlbumDataTable {
 	public static void deleteChatImage(long aId, Context context) {
 		RecordInfo info = AlbumDao.getAlbum("2", aId, context);
 		if (info != null) {
-			AlbumDataTable.deleteByAlbumId(info.timestamp, context);
+			AlbumDataTable.deleteByAlbumId(info.code, context);
 			AlbumDao.deleteAlbum(info.code, context);
 		}
 	}
@@ -247,7 +248,7 @@ public abstract class AlbumDataTable {
 	public static void deleteChatVideo(long aId, Context context) {
 		RecordInfo info = AlbumDao.getAlbum("5", aId, context);
 		if (info != null) {
-			AlbumDataTable.deleteByAlbumId(info.timestamp, context);
+			AlbumDataTable.deleteByAlbumId(info.code, context);
 			AlbumDao.deleteAlbum(info.code, context);
 		}
 	}
@@ -525,7 +526,7 @@ public abstract class AlbumDataTable {
 				cursor.moveToFirst();
 				int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 				int count = cursor.getCount();
-				if (count > 0 && dataColumn < count) {
+				if (count > 0 && dataColumn >= 0) {
 					path = cursor.getString(dataColumn);
 				} else {
 					path = null;
@@ -602,8 +603,8 @@ public abstract class AlbumDataTable {
 		while (!c.isAfterLast()) {
 			int id = c.getInt(0);
 			int type = c.getInt(1);
-			String imageUrl = c.getString(2);
-			String videoUrl = c.getString(3);
+			String imageUrl = PathUtil2.addPrefix(c.getString(2));
+			String videoUrl = PathUtil2.addPrefix(c.getString(3));
 
 			if (type == 2 || type == 5) {
 				// A chat row with a null imageUrl is treated as a video, so a type 2 or 5 row with
