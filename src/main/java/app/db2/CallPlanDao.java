@@ -191,6 +191,10 @@ public abstract class CallPlanDao {
         ContentValues cv = new ContentValues();
         cv.put("phoneNum", newNumber);
         db().update("callplan", cv, "userId = ? and phoneNum = ?", new String[] { String.valueOf(userId), oldNumber });
+        for (Callplan plan : plans("userId = ? and phoneNum = ?", String.valueOf(userId), newNumber)) {
+            plan.phoneNum = newNumber;
+            putPlan(userId, plan);
+        }
     }
 
     private static List<String> numbers(List<PhoneBean> list) {
