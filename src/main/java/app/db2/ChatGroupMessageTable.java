@@ -73,6 +73,9 @@ public abstract class ChatGroupMessageTable {
      * they are cast, and they go into the SQL as literals.
      */
     public static void clearBlockAndModifyFlags(ArrayList updateIds) {
+        if (updateIds.size() == 0) {
+            return;
+        }
         DatabaseManager.openDefault();
         SQLiteDatabase database = DatabaseManager.dbHelper
                 .getWritableDatabase();
@@ -693,6 +696,9 @@ public abstract class ChatGroupMessageTable {
     }
 
     public static ArrayList getMessagesByMsgIdsForReceiver(Context context,JSONArray arrays, long kexinId) {
+        if (arrays.length() == 0) {
+            return new ArrayList();
+        }
         DatabaseManager.openWithContext(context);
         SQLiteDatabase database = DatabaseManager.dbHelper
                 .getWritableDatabase();
@@ -1316,6 +1322,9 @@ public abstract class ChatGroupMessageTable {
      * removed.
      */
     public static int deleteByFileObjectIds(ArrayList arrays) {
+        if (arrays.size() == 0) {
+            return 0;
+        }
         FileLogger.logStackTrace();
         CMTracer.info("batchDeleteMessageByFileObjectIdAndReceiverMiddleMsg", "list = " + arrays.size());
 
@@ -2431,6 +2440,9 @@ public abstract class ChatGroupMessageTable {
     }
 
     public static void updateLockForMsgIds(Context context,JSONArray array, String lockBeginTime, int isDeleteFromRemote) {
+        if (array.length() == 0) {
+            return;
+        }
         DatabaseManager.openWithContext(context);
         SQLiteDatabase database = DatabaseManager.dbHelper.getWritableDatabase();
         StringBuffer SQL = new StringBuffer("update ");
