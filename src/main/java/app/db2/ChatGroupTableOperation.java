@@ -270,7 +270,7 @@ public abstract class ChatGroupTableOperation {
 			
 		}
 		
-		if(deleteMsgSQLBuffer != null){
+		if(deleteMsgSQLBuffer != null && array.length() > 0){
 			for(int i=0; i<array.length(); i++){
 				// optLong yields 0 for an element that is not a number.
 				long kexinId = array.optLong(i);
