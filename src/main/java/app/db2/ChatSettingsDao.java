@@ -106,7 +106,7 @@ public abstract class ChatSettingsDao
         db.update("chatpersonalset", values, where.toString(), new String[] {
             String.valueOf(authorityId)
         });
-
+        DatabaseManager.close(db, null);
         return true;
     }
 
