@@ -634,6 +634,7 @@ public abstract class CircleDao {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
             DatabaseManager.release(myDB, cursor);
         }
 
@@ -749,6 +750,7 @@ public abstract class CircleDao {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
             DatabaseManager.release(myDB, cursor);
         }
 
