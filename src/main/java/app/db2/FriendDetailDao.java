@@ -215,9 +215,8 @@ public abstract class FriendDetailDao {
 			return false;
 		}
 		
-		// Here the index is the friend's authorityId, not the current user's id as in
-		// updateFriendDetail.
-		int index = friend.authorityId; 
+		// The index is the current user's id, the same as in updateFriendDetail.
+		int index = AppSession.getInstance().getCurrentUserId();
 		LocalCrypto crypt = new LocalCrypto();
 		String presence = crypt.encryptTextWithIndex(indicatoin.pszPresenceMsg, index);
 		
