@@ -38,6 +38,7 @@ public abstract class GroupRecommendDao {
 					new String[] { groupId + "", recommendedUserId + "" });
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			DatabaseManager.close(sqldb, null);
 		}
@@ -67,6 +68,7 @@ public abstract class GroupRecommendDao {
 					groupId + "", recommenderUserId + "" });
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			DatabaseManager.close(sqldb, null);
 		}
@@ -91,6 +93,7 @@ public abstract class GroupRecommendDao {
 					new String[] { String.valueOf(groupId) });
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			DatabaseManager.close(sqldb, null);
 		}
@@ -486,6 +489,7 @@ public abstract class GroupRecommendDao {
 			sqldb.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			sqldb.endTransaction();
 			DatabaseManager.close(sqldb, null);
@@ -525,6 +529,7 @@ public abstract class GroupRecommendDao {
 			sqldb.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			sqldb.endTransaction();
 			DatabaseManager.close(sqldb, null);
