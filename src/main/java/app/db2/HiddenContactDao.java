@@ -363,8 +363,9 @@ public abstract class HiddenContactDao {
 		DatabaseManager.getHelper(context);
 		SQLiteDatabase db = DatabaseManager.helper.getWritableDatabase();
 		// All inserts share one transaction. If any encryption or insert throws, endTransaction
-		// rolls back every row and the exception is only printed. The method still returns true in
+		// rolls back every row and the exception is only printed. The method returns false in
 		// that case.
+		boolean saved = true;
 		db.beginTransaction();
 		try {
 			if (contact.numbers != null) {
@@ -440,13 +441,14 @@ public abstract class HiddenContactDao {
 			db.setTransactionSuccessful();
 		}
 		catch (Exception ex) {
+			saved = false;
 			ex.printStackTrace();
 		}
 		finally {
 			db.endTransaction();
 		}
 		DatabaseManager.release(db, null);
-		return true;
+		return saved;
 	}
 
 	/**
