@@ -65,8 +65,10 @@ public abstract class HiddenContactDao2 {
         DatabaseManager.init(context);
         SQLiteDatabase database = DatabaseManager.instance.getWritableDatabase();
 
-        // Only hiddencontacts rows are deleted here. Detail rows keyed by those contacts' ids are
-        // not touched by this method.
+        // Detail rows keyed by those contacts' ids are deleted first, then the hiddencontacts rows.
+        database.delete("hiddencontactsdetail",
+                "hcId in (select id from hiddencontacts where authorityId = ?)",
+                new String[]{String.valueOf(authorityID)});
         String whereClause1 = new StringBuffer().append("authorityId").append("  = ?").toString();
         //删除联系人表
         database.delete("hiddencontacts", whereClause1,
@@ -1621,13 +1623,17 @@ public abstract class HiddenContactDao2 {
             if (lastName != null) {
                 lastName = crypto.decryptTextWithIndex(lastName, authorityID);
             }
+            if (sortKey != null) {
+                sortKey = crypto.decryptTextWithIndex(sortKey, authorityID);
+            }
             // The name is firstName followed directly by lastName with no space. The middle name
             // is not part of it.
-            contact.displayName = firstName + lastName;
+            String joinedName = (firstName == null ? "" : firstName) + (lastName == null ? "" : lastName);
+            contact.displayName = joinedName;
             contact.customName = data1;
             // A blank data1 falls back to the same joined name as displayName.
             if (StringHelper.isBlank(data1)) {
-                contact.customName = firstName + lastName;
+                contact.customName = joinedName;
             }
 
             contact.numbers = new ArrayList<>();
@@ -1720,11 +1726,12 @@ public abstract class HiddenContactDao2 {
         // authorityId, so later reads decrypt with the same index. data1 is stored unencrypted.
         String _firstName = crypto.encryptTextWithIndex(firstName, sourceId);
         String _lastName = crypto.encryptTextWithIndex(lastName, sourceId);
-        crypto.encryptTextWithIndex(middleName, sourceId);
+        String _middleName = crypto.encryptTextWithIndex(middleName, sourceId);
         String _sortKey = crypto.encryptTextWithIndex(contact.sortKey, sourceId);
         ContentValues cv = new ContentValues();
         cv.put("firstName", _firstName);
         cv.put("lastName", _lastName);
+        cv.put("middleName", _middleName);
         cv.put("data1", data1);
         cv.put("sort_key", _sortKey);
         cv.put("photoId", contact.photoId);
