@@ -104,7 +104,7 @@ public abstract class InviteFriendDao {
 			}
 			CMTracer.info("saveInviteFriend", "saveInviteFriend id=" + ret);
 			DatabaseManager.closeDatabase(database, null);
-			success = true;
+			success = ret != -1;
 		}
 		return success;
 	}
