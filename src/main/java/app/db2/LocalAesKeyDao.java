@@ -68,7 +68,7 @@ public abstract class LocalAesKeyDao {
 		database = DatabaseManager.getHelper(context).getWritableDatabase();
 
 		StringBuffer selectBuffer = new StringBuffer();
-		selectBuffer.append("select * from localAesKey");
+		selectBuffer.append("select count(*) from localAesKey");
 
 		Cursor cursor = database.rawQuery(selectBuffer.toString(), null);
 		if (cursor.moveToFirst()) {
