@@ -136,7 +136,7 @@ public abstract class LockAppTable {
     }
 
     /**
-     * Updates the row keyed by package name and the record's notify mode. If no row exists, it
+     * Updates the row keyed by package name and the current user id. If no row exists, it
      * inserts one. Returns true when a row was updated or inserted.
      */
     public static boolean saveLockApp(LockAppData lockAppData) {
@@ -155,15 +155,15 @@ public abstract class LockAppTable {
         values.put("resId", lockAppData.getLockType());
         values.put("imageType", lockAppData.getLockDelay());
         values.put("isLockOn", lockAppData.getStatus());
-        values.put("authorityId", lockAppData.getNotifyMode());
+        values.put("authorityId", userId);
         values.put("showPwdInput", lockAppData.getLevel());
 
         SQLiteDatabase database = openDatabase(AppSession.getInstance().getContext());
 
         try {
             database.beginTransaction();
-            // The authorityId used here is the record's notify mode, not the session user.
-            result = database.update("appLock", values, "packageName = ? and authorityId = ? ", new String[]{lockAppData.getPackageName(), lockAppData.getNotifyMode() + ""});
+            // The authorityId used here is the session user, matching the insert and the reads.
+            result = database.update("appLock", values, "packageName = ? and authorityId = ? ", new String[]{lockAppData.getPackageName(), userId + ""});
 
             if (result <= 0) {
                 // no existing row for this package, insert it under the current user
