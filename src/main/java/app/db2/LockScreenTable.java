@@ -44,6 +44,7 @@ public abstract class LockScreenTable {
         SQLiteDatabase db = DatabaseManager.instance.getWritableDatabase();
         Cursor cursor = db.query("lockscreen", null, null, null, null, null, "_id" + " desc");
         if (cursor == null || cursor.getCount() == 0) {
+            DatabaseManager.close(db, cursor);
             return pictureList;
         }
         cursor.moveToFirst();
@@ -82,13 +83,13 @@ public abstract class LockScreenTable {
 
         // pick three distinct default images
         Random random = new Random(System.currentTimeMillis());
-        int resNum1 = random.nextInt(5);
-        int resNum2 = random.nextInt(5);
+        int resNum1 = random.nextInt(6);
+        int resNum2 = random.nextInt(6);
         while (resNum2 == resNum1)
-            resNum2 = random.nextInt(5);
-        int resNum3 = random.nextInt(5);
+            resNum2 = random.nextInt(6);
+        int resNum3 = random.nextInt(6);
         while (resNum3 == resNum1 || resNum3 == resNum2)
-            resNum3 = random.nextInt(5);
+            resNum3 = random.nextInt(6);
         String[] resIds = {"R.drawable.lockout_1", "R.drawable.lockout_2", "R.drawable.lockout_3",
                 "R.drawable.lockout_4", "R.drawable.lockout_5", "R.drawable.lockout_6"};
         values.put("imagePath", resIds[resNum1]);
