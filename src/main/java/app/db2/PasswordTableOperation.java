@@ -653,7 +653,7 @@ public abstract class PasswordTableOperation {
         sql.append(" where parent_id in ( select _id from tb_password_manager where userID=?)");
         // Same condition as the select in updateAllDetails. Keep the two identical, or this check
         // and the migration will disagree about which rows still need encrypting.
-        sql.append(" and (name not null and data1) is null or (value not null and data2 is null)");
+        sql.append(" and ((name not null and data1) is null or (value not null and data2 is null))");
         SQLiteDatabase db = getDatabase(context);
         try {
             cursor = db.rawQuery(sql.toString(), new String[]{userId});
@@ -1070,7 +1070,7 @@ public abstract class PasswordTableOperation {
             sb.append(" where parent_id in ( select _id from tb_password_manager where userID=?)");
             // Must match the condition in queryHasNotEncryptDetails, which decides whether this
             // migration is needed.
-            sb.append(" and (name not null and data1) is null or (value not null and data2 is null)");
+            sb.append(" and ((name not null and data1) is null or (value not null and data2 is null))");
             cursor = db.rawQuery(sb.toString(), new String[]{sessionId});
             if (cursor == null)
                 return false;
