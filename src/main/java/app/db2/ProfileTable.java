@@ -268,6 +268,7 @@ public abstract class ProfileTable
             // 插入失败则返回false
             if (database.insert(table, null, values) < 1)
             {
+                DatabaseManager.closeDatabase(database, null);
                 return false;
             }
             DatabaseManager.closeDatabase(database, null);
