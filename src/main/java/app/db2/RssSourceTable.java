@@ -56,7 +56,7 @@ public abstract class RssSourceTable  {
 			}
 		}
 		
-		DatabaseManager.close(dataBase, null);
+		DatabaseManager.close(dataBase, c);
 		
 		return success;
 		
