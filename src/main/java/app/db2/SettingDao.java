@@ -208,14 +208,14 @@ public abstract class SettingDao {
 			//update if can
 			int rowsAffected = database.update("setting", values, Columns.KEY + " = ? ", new String[] { key });
 			// No updated rows means the key is absent, so a fresh row is inserted. Errors are
-			// swallowed and nothing is reported.
+			// logged.
 			if (rowsAffected <= 0) {
 				//need insert,no data
 				database.insert("setting", null, values);//table name=setting
 			}
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
-
+			CMTracer.error("SettingTableOperation", "upsertSetting failed :" + key + " :" + e);
 		} finally {
 			database.endTransaction();
 			DatabaseManager.closeResources(database, null);
