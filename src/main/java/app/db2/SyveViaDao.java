@@ -27,6 +27,7 @@ public abstract class SyveViaDao {
         if (cursor.moveToFirst()) {
             state = cursor.getInt(cursor.getColumnIndex("state"));
         }
+        cursor.close();
         DatabaseManager.release(database, null);
         return state;
     }
