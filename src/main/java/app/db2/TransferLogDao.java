@@ -227,7 +227,9 @@ public abstract class TransferLogDao {
         final Cursor cursor = database.query("privatedoctransferlog", TransferLogDao.TRANSFER_LOG_COLUMNS, buffer.toString(), new String[] {
                     String.valueOf(authorityId), String.valueOf(0)
                 }, (String)null, (String)null, (String)null);
-        return cursor.getCount() > 0;
+        final boolean found = cursor.getCount() > 0;
+        DatabaseManager.release(database, cursor);
+        return found;
     }
     
     /**
