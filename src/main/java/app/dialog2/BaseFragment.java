@@ -48,7 +48,7 @@ public class BaseFragment extends Fragment {
 		filter.addAction(BroadcastActions.connectState);
 		filter.addAction("action_manual_connecting");
 		filter.addAction("action_manual_connect_delay_result");
-		// Runs on every onStart. The receiver is unregistered only in onDestroy.
+		// Runs on every onStart. The receiver is unregistered in onStop.
 		PhoneUtils.registerNotExportedReceiver(getActivity(), connectionReceiver, filter);
 	}
 	/**
@@ -111,5 +111,15 @@ public class BaseFragment extends Fragment {
 		registerReceivers();
 		CMTracer.info("#### UI SWITCH #### onStart", getClass().getSimpleName() + "," + getClass().getPackage());
 		Analytics2.logScreen(getActivity());
+	}
+
+	@Override
+	public void onStop() {
+		try {
+			getActivity().unregisterReceiver(connectionReceiver);
+		} catch (Exception e) {
+
+		}
+		super.onStop();
 	}
 }
