@@ -39,12 +39,13 @@ public class DatePickerDialog2 extends AlertDialog implements DialogInterface.On
 
     public final DateSetListener listener;
     /**
-     * These are static, so each constructor call overwrites them for every instance. The wheel
-     * listeners read the static minYear when they run.
+     * These are static, so each constructor call overwrites them for every instance. Each dialog
+     * keeps its own lower bound in firstYear for reading the chosen year back.
      */
     public static int minYear = 1900;
     public static int maxYear = 2100;
     public int year;
+    private final int firstYear;
     public final WheelView yearWheel;
     public final Calendar calendar;
 
@@ -60,6 +61,7 @@ public class DatePickerDialog2 extends AlertDialog implements DialogInterface.On
         super(context);
 
         DatePickerDialog2.minYear = minYear;
+        this.firstYear = minYear;
 
         this.calendar = Calendar.getInstance();
 
@@ -198,7 +200,7 @@ public class DatePickerDialog2 extends AlertDialog implements DialogInterface.On
      */
     @Override
     public void onClick(DialogInterface arg0, int arg1) {
-        this.year = (this.yearWheel.getCurrentItem() + minYear);
+        this.year = (this.yearWheel.getCurrentItem() + this.firstYear);
         this.month = (1 + this.monthWheel.getCurrentItem());
         this.day = (1 + this.dayWheel.getCurrentItem());
         if (this.listener != null) {
