@@ -129,7 +129,7 @@ public abstract class NetworkBarHelper {
 	 * variant clears that listener.
 	 */
 	public static void applyBarState(RelativeLayout rlCenter, RelativeLayout rlTop, LinearLayout linearLayout, boolean middle) {
-		if (middle && rlCenter != null && rlCenter.getVisibility() == View.GONE) {
+		if (middle && rlCenter != null && (rlCenter.getVisibility() == View.GONE || linearLayout.getVisibility() == View.GONE)) {
 			linearLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -148,7 +148,7 @@ public abstract class NetworkBarHelper {
 				rlTop.setVisibility(View.GONE);
 			}
 			KexinApp.getInstance().cancelDisconnect = true;
-		} else if (!middle && rlTop != null && rlTop.getVisibility() == View.GONE) {
+		} else if (!middle && rlTop != null && (rlTop.getVisibility() == View.GONE || linearLayout.getVisibility() == View.GONE)) {
 			linearLayout.setOnClickListener(null);
 			linearLayout.setVisibility(View.VISIBLE);
 			if(rlCenter != null) {
