@@ -100,6 +100,7 @@ public class OptionPickerDialog extends Dialog {
 			event.setEdgeFlags(0);
 			event.setLocation(0, 0);
 			activity.dispatchTouchEvent(event);
+			event.recycle();
 		}
 		return super.dispatchTouchEvent(ev);
 	}
