@@ -18,6 +18,7 @@ import app.resources.ResourceIds3;
 import app.util.CMTracer;
 import app.util.ZipUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -44,6 +45,7 @@ public class ZipImportTask extends AsyncTask<Long, Integer, Integer> {
     public long copiedBytes;
     public long totalSize = 0;
     public int lastPercent = -1;
+    private boolean unzipFailed;
 
     public ZipImportTask(Activity activity, ProgressBar progressBar, TextView statusText,
             LinearLayout progressLayout, RelativeLayout resultLayout, Button retryButton,
@@ -127,8 +129,8 @@ public class ZipImportTask extends AsyncTask<Long, Integer, Integer> {
     }
 
     public final int copySourceToFile() {
-        InputStream input;
-        OutputStream out;
+        InputStream input = null;
+        OutputStream out = null;
         // Without a data Uri this returns 0 and publishes neither success nor failure.
         if (null == sourceIntent || null == sourceIntent.getData()) {
             return 0;
@@ -163,7 +165,9 @@ public class ZipImportTask extends AsyncTask<Long, Integer, Integer> {
             // The copy counts only if its length equals the totalSize given to the constructor.
             if (hasExpectedSize(desFile)) {
                 unzipArchive();
-                reportSuccess();
+                if (!unzipFailed) {
+                    reportSuccess();
+                }
                 // Both outcomes return 0. The UI learns the result from the published progress
                 // code, not from this value.
                 return 0;
@@ -173,12 +177,23 @@ public class ZipImportTask extends AsyncTask<Long, Integer, Integer> {
                 return 0;
             }
         } catch (Exception e) {
+            closeQuietly(input);
+            closeQuietly(out);
             CMTracer.info("CmnReceiveFile", "r:-1 " + e.getLocalizedMessage());
             reportFailure();
             Analytics.logEvent("cme_to_cmn", "cmn_import_fail_rw_file");
 
             // Only an exception while copying returns -1.
             return -1;
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -195,6 +210,7 @@ public class ZipImportTask extends AsyncTask<Long, Integer, Integer> {
             ZipUtil.unzip(src, AppPaths.unzipDir);
         } catch (IOException e) {
             e.printStackTrace();
+            unzipFailed = true;
             reportFailure();
             CMTracer.info("CmnReceiveFile", e.getLocalizedMessage());
         }
