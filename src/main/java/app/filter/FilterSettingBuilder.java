@@ -75,7 +75,7 @@ public class FilterSettingBuilder {
     public final int getUseWhiteList(int parent, String phoneNumber) {
         WhitelistSettings settings = getSettingsFor(parent, phoneNumber);
         // With no settings decided, just let everyone call.
-        if (!settings.getEveryoneAllowed() && !settings.getSpecifyAllowed()) {
+        if (settings == null || !settings.getEveryoneAllowed() && !settings.getSpecifyAllowed()) {
             return 0;
         }
 
@@ -108,7 +108,7 @@ public class FilterSettingBuilder {
     public final int getWhiteSetting(int parent, String phoneNumber) {
         WhitelistSettings settings = getSettingsFor(parent, phoneNumber);
         // With no settings decided, just let everyone call.
-        if (settings.getEveryoneAllowed()) {
+        if (settings == null || settings.getEveryoneAllowed()) {
             return 1;
         }
 
