@@ -52,8 +52,7 @@ public class PhoneFilterCache {
             ((HashMap) listsByNumber.get(phone)).clear();
         }
         if (settingsByNumber.containsKey(phone)) {
-            WhitelistSettings settings = (WhitelistSettings) settingsByNumber.get(phone);
-            new WhitelistSettings();
+            settingsByNumber.put(phone, new WhitelistSettings());
         }
     }
 
