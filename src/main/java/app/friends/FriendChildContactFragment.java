@@ -636,7 +636,7 @@ public class FriendChildContactFragment extends BaseFragment implements View.OnC
             pendingIntent = new Intent(getActivity(), FriendDetailsActivity.class);
             // Uses <= rather than < because the header shifts every row by one. For example, with
             // 5 contacts the valid positions run from 1 to 5.
-            if (position >= 0 && position <= contactList.size()) {
+            if (position >= 0 && (contactList == null || position <= contactList.size())) {
                 Analytics.logEvent("Contact", "contact_private_select_list_contact");
                 Intent intent = new Intent(getActivity(), PrivateContactDetailActivity.class);
                 contactList = AppSession.getInstance().getContactList();
