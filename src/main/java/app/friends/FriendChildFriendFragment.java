@@ -1123,7 +1123,7 @@ public class FriendChildFriendFragment extends Fragment implements
 	}
 
 	/**
-	 * Shows the loading dialog, then runs shareTask on a new thread. shareApp dismisses the
+	 * Shows the loading dialog, then posts shareTask to the main thread. shareApp dismisses the
 	 * dialog.
 	 */
 	public final void startShare() {
@@ -1131,8 +1131,8 @@ public class FriendChildFriendFragment extends Fragment implements
 				&& !getActivity().isFinishing()) {
 			loadingDialog.show();
 		}
-		new Thread(shareTask).start();
 		waitingForShare = true;
+		handler.post(shareTask);
 	}
 
 }
