@@ -129,8 +129,8 @@ public class GroupListFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Runs once, on the first onResume. Later changes go through reloadGroups, which updates this
-     * same adapter.
+     * Runs on the first onResume after each list view setup. Later changes go through
+     * reloadGroups, which updates this same adapter.
      */
     private void setupAdapter() {
         groupData = accountManager.getFriendRequests();
@@ -145,6 +145,7 @@ public class GroupListFragment extends Fragment implements View.OnClickListener,
      */
     private void setupListView() {
         listView = (StretchListView) getView().findViewById(R.id.contactList);
+        loadPending = true;
         listView.setContactHandler(refreshHandler);
         listView.setSelected(true);
         listView.setOnItemClickListener(this);
@@ -291,6 +292,7 @@ public class GroupListFragment extends Fragment implements View.OnClickListener,
                 circle = groupData.findCircle(circle.circleId);
                 // change circleType
                 circle.circleType = 0;
+                groupAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -298,7 +300,8 @@ public class GroupListFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
-        // loadPending makes the first resume build the adapter, and later resumes skip it.
+        // loadPending makes the first resume after each list view setup build the adapter, and
+        // later resumes skip it.
         if (loadPending) {
             setupAdapter();
             loadPending = false;
