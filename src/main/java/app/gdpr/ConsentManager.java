@@ -60,7 +60,7 @@ public class ConsentManager {
         }
         // Upper-cased before lookup, for example "de" becomes "DE", so array entries must be upper
         // case.
-        return countryCodes.contains(countryCode.toUpperCase());
+        return countryCodes.contains(countryCode.toUpperCase(Locale.ROOT));
     }
 
     public boolean isGdprApplicable() {
@@ -73,8 +73,10 @@ public class ConsentManager {
     public void setConsent(boolean state) {
         this.consentGiven = state;
         ConsentPrefs.setRequestConsent(state);
-        // Logs the same Agree event whatever state is passed.
-        Analytics2.logEvent(KexinApp.getInstance(), "GDPR", "Agree", null, 0l);
+        // Logs the Agree event only when consent is given.
+        if (state) {
+            Analytics2.logEvent(KexinApp.getInstance(), "GDPR", "Agree", null, 0l);
+        }
     }
 
     /**
