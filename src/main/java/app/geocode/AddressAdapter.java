@@ -48,9 +48,9 @@ public class AddressAdapter extends ArrayAdapter implements Filterable {
             public FilterResults performFiltering(CharSequence query) {
                 FilterResults filterResults = new FilterResults();
                 if (query != null) {
-                    results = searcher.searchLocations(context, query.toString());
-                    filterResults.values = results;
-                    filterResults.count = results.size();
+                    ArrayList found = searcher.searchLocations(context, query.toString());
+                    filterResults.values = found;
+                    filterResults.count = found.size();
                 }
 
                 return filterResults;
@@ -58,6 +58,9 @@ public class AddressAdapter extends ArrayAdapter implements Filterable {
 
             @Override
             public void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null) {
+                    AddressAdapter.this.results = (ArrayList) results.values;
+                }
                 // No matches invalidates the list instead of just refreshing it.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
