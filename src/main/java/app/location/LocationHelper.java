@@ -33,6 +33,7 @@ public class LocationHelper {
             skipped = true;
             return;
         }
+        skipped = false;
         locationTask = new app.chat.support.LocationHelper(maxAgeMs, requestAccurate);
         locationTask.requestLocation(activity);
     }
