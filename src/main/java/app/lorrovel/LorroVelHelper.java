@@ -108,6 +108,7 @@ public abstract class LorroVelHelper {
                 }
                 ws.cysano.im.model.friends.Friend webUserInDb = nativeFriendList.getByUserId(friend.userId);
                 ws.cysano.im.model.friends.Friend friendInCall = inCallFriendList.getByUserId(friend.userId);
+                authorityId = AppSession.getInstance().getCurrentUserId();
 
                 if (friend.type >= 1) {
                     if (!GroupManager.isCircleMixed(friend.displayName)) {
@@ -155,7 +156,7 @@ public abstract class LorroVelHelper {
                                 CMTracer.info("downloadFriendListResponse",
                                         "a downloaded friend has no public Key or is invalid!");
                             }
-                        } else {
+                        } else if (!StringHelper.isEmpty(friend.publicKey)) {
                             if (me.hasFriendPubKey(webUserInDb.userId)) {
                                 me.removeFriendPubKey(webUserInDb.userId, context);
                             }
