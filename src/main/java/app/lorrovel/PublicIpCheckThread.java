@@ -21,6 +21,8 @@ public class PublicIpCheckThread extends Thread {
                     + " resCode = " + response.getStatusLine().getStatusCode());
         } catch (Throwable t) {
             CMTracer.info("open http", "failed with exception! " + t.getMessage());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 }
