@@ -179,7 +179,7 @@ public class GoogleReviewHelper {
     }
 
     public boolean checkSfmsg() {
-        if (!config.sfmsgEnabled || isCompleted()) {
+        if (!config.sfmsgEnabled || isCompleted() || !canShowReview()) {
             return false;
         }
 
