@@ -552,7 +552,7 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 	}
 
 	private void refreshAvatar() {
-		if (!StringHelper.isEmpty(userProfile.photoId)) {
+		if (userProfile != null && !StringHelper.isEmpty(userProfile.photoId)) {
 			Bitmap rawBitmap = userProfile.getPhotoBitmap();
 			if (rawBitmap != null) {
 				Bitmap avatarBitmap = BitmapUtil2.toRoundedBitmap(rawBitmap, 2000);
@@ -846,6 +846,7 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 					break;
 
 				case 602:
+					dismissLoading();
 					ToastUtil.showToast(getActivity(), "获取CloudEncrypt AES key失败，稍后再试！");
 					break;
 				case 601:
