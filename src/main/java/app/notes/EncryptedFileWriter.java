@@ -16,11 +16,12 @@ public abstract class EncryptedFileWriter {
      * Write string to given path with encryption
      * @param content: string
      * @param path: file path
+     * @return false when the file could not be written
      */
-    public static void writeEncrypted(String content, String path) {
+    public static boolean writeEncrypted(String content, String path) {
         // A null string leaves any existing file untouched.
         if(content == null) {
-            return;
+            return true;
         }
 
         LocalCrypto crypto = new LocalCrypto();
@@ -30,7 +31,7 @@ public abstract class EncryptedFileWriter {
         try {
             data = content.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
-            return;
+            return false;
         }
 
         FileOutputStream out = null;
@@ -42,8 +43,9 @@ public abstract class EncryptedFileWriter {
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } catch (SecurityException e) {
-            return;
+            return false;
         } finally {
             if(out != null) {
                 try {
@@ -53,5 +55,6 @@ public abstract class EncryptedFileWriter {
                 }
             }
         }
+        return true;
     }
 }
