@@ -579,9 +579,7 @@ public class PermissionManager {
                             callback.onDenied(res, false);
 
                         }
-                    }
-
-                    if (null != callback) {
+                    } else if (null != callback) {
                         callback.onGranted(null);
                         logSystemDialogResult(activity, "_sys_permission_dlg_allow");
                     }
@@ -644,7 +642,7 @@ public class PermissionManager {
 
                 if (hasDangerousPermission(activity, requiredPermissions)) {
                     if (showDialog) {
-                        showSettingsDialog(activity, rejectedPermissions);
+                        showSettingsDialog(activity, requiredPermissions);
                     }
 
                     if (null != callback) {
