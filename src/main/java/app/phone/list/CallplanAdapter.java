@@ -56,12 +56,13 @@ public class CallplanAdapter extends ItemAdapter {
     }
 
     /**
-     * The adapter keeps the caller's vector itself rather than a copy. clear() runs on the old
-     * vector before the swap, so passing the vector already held leaves the list empty.
+     * The adapter keeps its own copy of the caller's vector. The copy is taken before clear() runs
+     * on the old vector, so passing the vector already held keeps its items.
      */
     public void setItems(Vector items) {
+        Vector copy = new Vector(items);
         this.items.clear();
-        this.items = items;
+        this.items = copy;
         this.notifyDataSetChanged();
     }
 
@@ -157,7 +158,7 @@ public class CallplanAdapter extends ItemAdapter {
 
             try {
                 // These products show minutes only. A null productId throws here, and the catch
-                // then leaves usageView with its earlier text.
+                // then clears usageView.
                 boolean unlimitedText = PaySubsHelper.isCallplan11Product(item.productId)
                      || item.productId.equals("CM_AND_NEWCALLINGPLAN_01")
                      || PaySubsHelper.isCallplan11Prefix(item.productId)
@@ -185,6 +186,7 @@ public class CallplanAdapter extends ItemAdapter {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                this.usageView.setText("");
             }
 
             // This runs after the usage text, so every visible row ends with the empty status text
