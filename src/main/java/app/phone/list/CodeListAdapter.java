@@ -86,7 +86,9 @@ public class CodeListAdapter extends ItemAdapter {
      * to it appear after the next notify.
      */
     public void setAllItems(List<CodeBean> items) {
-        allItems.clear();
+        if (allItems != items) {
+            allItems.clear();
+        }
         allItems = items;
         searchMode = false;
         notifyDataSetChanged();
@@ -152,6 +154,9 @@ public class CodeListAdapter extends ItemAdapter {
                     if (bean.codeSent) {
                         arrowIcon.setVisibility(View.VISIBLE);
                         checkBox.setVisibility(bean.isInternational() ? View.INVISIBLE : View.GONE);
+                    } else {
+                        arrowIcon.setVisibility(View.GONE);
+                        checkBox.setVisibility(View.VISIBLE);
                     }
                     nameView.setVisibility(View.GONE);
                     container.setVisibility(View.VISIBLE);
@@ -163,12 +168,11 @@ public class CodeListAdapter extends ItemAdapter {
                     codeView.setText(bean.isInternational() ? bean.getInternationalNumber() : bean.formatNationalNumber());
                     // The city is made visible only for national numbers, but its text is set
                     // either way.
-                    if (!bean.isInternational()) {
-                        cityView.setVisibility(View.VISIBLE);
-                    }
+                    cityView.setVisibility(bean.isInternational() ? View.GONE : View.VISIBLE);
                     cityView.setText(bean.cityName);
                     flagIcon.setVisibility(View.VISIBLE);
                 } else {
+                    flagIcon.setVisibility(View.GONE);
                     if (bean.codeSent) {
                         container.setVisibility(View.VISIBLE);
                         arrowIcon.setVisibility(View.VISIBLE);
