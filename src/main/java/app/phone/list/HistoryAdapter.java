@@ -42,7 +42,9 @@ public class HistoryAdapter extends ItemAdapter {
      * next notify. The previous list is emptied before it is dropped.
      */
     public void setItems(List items) {
-        this.items.clear();
+        if (this.items != items) {
+            this.items.clear();
+        }
         this.items = items;
         notifyDataSetChanged();
     }
