@@ -183,6 +183,8 @@ extends ItemAdapter {
                 this.nameView.setVisibility(View.VISIBLE);
                 this.nameView.setText(item.displayName);
             }
+            view.setVisibility(View.VISIBLE);
+            this.numberView.setVisibility(View.VISIBLE);
             if(!StringHelper.isEmpty(item.phoneNumber)) {
                 if(item.isInternational()) {
                     this.numberView.setText(item.getInternationalNumber());
