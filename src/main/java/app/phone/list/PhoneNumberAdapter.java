@@ -1,6 +1,7 @@
 package app.phone.list;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableStringBuilder;
@@ -81,11 +82,13 @@ public class PhoneNumberAdapter extends ItemAdapter {
     }
 
     /**
-     * The caller's list is kept as is. clear() runs on the old list first, so passing the list
-     * already held leaves the adapter empty.
+     * The caller's list is kept as is. clear() runs on the old list first, unless it is the list
+     * already held.
      */
     public void setItems(List<PhoneBean> items) {
-        this.items.clear();
+        if (this.items != items) {
+            this.items.clear();
+        }
         this.items = items;
         this.notifyDataSetChanged();
     }
@@ -208,11 +211,13 @@ public class PhoneNumberAdapter extends ItemAdapter {
         public ImageView warningIcon;
         public ImageView chevronIcon;
         public ImageView arrowView;
+        private ColorStateList titleColors;
 
         public PhoneHolder(View view) {
             super(view);
             // item_title is held as iconView, a TextView. Later branches use it as the row title.
             iconView = (TextView) view.findViewById(ViewIdRes.item_title);
+            titleColors = iconView.getTextColors();
             numberView = (TextView) view.findViewById(ViewIdRes.item_number);
             statusView = (TextView) view.findViewById(ViewIdRes.item_status);
             usageView = (TextView) view.findViewById(ViewIdRes.item_usage);
@@ -236,6 +241,7 @@ public class PhoneNumberAdapter extends ItemAdapter {
             // The background is reset to the default first because views are recycled. Only state
             // 0 with routingMode 0 gets the highlight.
             this.rowLayout.setBackgroundResource(ColorRes.item_background);
+            this.iconView.setTextColor(this.titleColors);
             if (item.state == 0 && item.routingMode == 0) {
                 this.rowLayout.setBackgroundResource(ResourceIds.row_highlight_bg);
             }
@@ -287,7 +293,7 @@ public class PhoneNumberAdapter extends ItemAdapter {
                 int msgs = item.retentionDays;
 
                 try {
-                    // A null planCode throws on equals, and the catch skips the usage text.
+                    // A null planCode throws on equals, and the catch clears the usage text.
                     boolean unlimitedText = PaySubsHelper.isCallplan11Product(item.planCode)
                             || item.planCode.equals("CM_AND_NEWCALLINGPLAN_01")
                             || PaySubsHelper.isCallplan11Prefix(item.planCode)
@@ -302,7 +308,7 @@ public class PhoneNumberAdapter extends ItemAdapter {
                             // The span starts at the first match of the digits, which may belong
                             // to another number in the text. A count of 10 spans two characters; 0
                             // to 9 span one. If the digits are missing, indexOf gives -1, setSpan
-                            // throws and the catch skips setText. -65536 is opaque red, and 34 is
+                            // throws and the catch clears the text. -65536 is opaque red, and 34 is
                             // SPAN_EXCLUSIVE_INCLUSIVE.
                             diff = usageText.indexOf(mins + "");
                             offset = mins == 10 ? 2 : 1;
@@ -363,6 +369,7 @@ public class PhoneNumberAdapter extends ItemAdapter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    this.usageView.setText("");
                 }
                 int days;
                 int spanIndex;
