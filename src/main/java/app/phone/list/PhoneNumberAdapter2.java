@@ -63,7 +63,9 @@ extends ItemAdapter {
      * redraw. The previous list is emptied before it is replaced.
      */
     public void setItems(List<PhoneBean> newItems) {
-        this.items.clear();
+        if(this.items != newItems) {
+            this.items.clear();
+        }
         this.items = newItems;
         this.notifyDataSetChanged();
     }
@@ -144,6 +146,9 @@ extends ItemAdapter {
             // icon, because later cases change both only for some states.
             this.nameView.setTextColor(-16777216);
             this.numberView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            if(item.state >= 1 && item.state <= 8 && item.state != 4) {
+                this.nameView.setVisibility(View.VISIBLE);
+            }
             // For states 1, 2, 3, 5, 6 and 7, a state label replaces the name text set above.
             switch(item.state) {
                 case 1: 
