@@ -195,6 +195,9 @@ public class SearchableCodeAdapter extends ItemAdapter implements Filterable {
                     if (bean.codeSent) {
                         arrowIcon.setVisibility(View.GONE);
                         checkBox.setVisibility(bean.isInternational() ? View.INVISIBLE : View.VISIBLE);
+                    } else {
+                        arrowIcon.setVisibility(View.GONE);
+                        checkBox.setVisibility(View.VISIBLE);
                     }
                     nameView.setVisibility(View.GONE);
                     container.setVisibility(View.VISIBLE);
