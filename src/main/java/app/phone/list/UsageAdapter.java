@@ -62,7 +62,7 @@ extends ItemAdapter {
 
     public void setItems(List<PhoneBean> newItems) {
         this.items.clear();
-        this.items = newItems;
+        this.items = new ArrayList<>(newItems);
         this.notifyDataSetChanged();
     }
 
