@@ -171,8 +171,8 @@ public class ImageLoader {
         request.requestId = requestId;
         // Appended at the end and taken from the end, so the newest request loads first while
         // scrolling.
-        pendingRequests.add(request);
         synchronized (loader) {
+            pendingRequests.add(request);
             loader.notify();
         }
     }
@@ -217,7 +217,10 @@ public class ImageLoader {
                         }
                     }
 
-                    LoadRequest request = (LoadRequest) pendingRequests.remove(pendingRequests.size() - 1);
+                    final LoadRequest request;
+                    synchronized (this) {
+                        request = (LoadRequest) pendingRequests.remove(pendingRequests.size() - 1);
+                    }
                     // Skip requests whose view has since been bound to another key
                     if (request.view == null ||
                         StringHelper.isEmpty(request.view.getTag().toString()) ||
