@@ -42,7 +42,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
     private ArrayList photos;
     private int pageMode;
     private String sourceType;
-    private int loadedPosition = -1;
+    private volatile int loadedPosition = -1;
+    private volatile int requestedPosition = -1;
     private PhotoView primaryView = null;
 
     public PhotoPagerAdapter(Context mContext) {
@@ -61,16 +62,19 @@ public class PhotoPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Returns null for the position already loaded, so repeated calls for one page decode once.
+     * Returns null for the position already loaded, so repeated calls for one page decode once, and
+     * for a position that is no longer the latest requested one.
      * loadedPosition is set before decoding so a newer call can void this result. Out of range or
      * empty path gives null; an unknown sourceType in range gives the placeholder.
      */
     private Bitmap loadBitmap(int position) {
         Bitmap bitmap = null;
-        if (loadedPosition == position) {
-            return null;
+        synchronized (this) {
+            if (loadedPosition == position || requestedPosition != position) {
+                return null;
+            }
+            loadedPosition = position;
         }
-        loadedPosition = position;
         if (position >= 0 && position < photos.size()) {
             if (sourceType.equals("1") || sourceType.equals("3")) {
                 LocalCrypto lc = new LocalCrypto();
@@ -288,6 +292,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
     public void setPrimaryItem(ViewGroup container, final int position, Object object) {
         Tracer.verbose("ImagePagerAdapter", "setPrimaryItem position=" + position);
         primaryView = (PhotoView) object;
+        requestedPosition = position;
         if (photoActivity != null) {
             photoActivity.updateCurrentPage(position);
         } else {
