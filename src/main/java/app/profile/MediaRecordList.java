@@ -46,6 +46,7 @@ public class MediaRecordList extends ArrayList<MediaRecord>{
 			MediaRecord mr = (MediaRecord) get(i);
 			if (mr.recordId == id) {
 				remove(mr);
+				i--;
 			}
 		}    	
     }
