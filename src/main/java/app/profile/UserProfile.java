@@ -198,7 +198,7 @@ public class UserProfile {
     }
 
     public boolean saveAvatar(byte[] IdData, String fileName, Context context) {
-        // Always returns true, even when verifyData throws. The exception is only printed.
+        // Returns false when verifyData or the photo replacement throws. The exception is printed.
         boolean succ = true;
 
         try {
@@ -210,6 +210,7 @@ public class UserProfile {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            succ = false;
         }
         return succ;
     }
