@@ -18,7 +18,7 @@ public abstract class BaiduTokenState {
 
     public static void setBaiduTokenRegistered(Context context,
                                                boolean success) {
-        AppPreferences.putString2("baiduTokenRegOnServer", "true",
+        AppPreferences.putString2("baiduTokenRegOnServer", String.valueOf(success),
                 context);
     }
 }
