@@ -18,7 +18,7 @@ public abstract class ParseTokenState {
 
     public static void setParseTokenRegistered(Context context,
                                                boolean success) {
-        AppPreferences.putString2("parseTokenRegOnServer", "true",
+        AppPreferences.putString2("parseTokenRegOnServer", String.valueOf(success),
                 context);
     }
 }
