@@ -1111,10 +1111,10 @@ public abstract class PushNotifier {
             Tracer.info("PushNotification", "logPush tickerText=" + text + " ,kexinId=" + userId + " ,msgType=" + msgType1);
             builder.setTicker(text);
 
-            // Every post uses request code 0 with the same action and receiver, so the system
-            // hands back one shared PendingIntent. FLAG_UPDATE_CURRENT then overwrites its extras
+            // Each post uses its notification id as the request code, so every shown notification
+            // has its own PendingIntent. FLAG_UPDATE_CURRENT then refreshes that one's extras
             // with this push's msgType, kexinId, meta and template.
-            PendingIntent pendingIntent = createClickPendingIntent(context, 0, intent);
+            PendingIntent pendingIntent = createClickPendingIntent(context, notificationId, intent);
             // Hide mode drops the title but keeps the text.
             if (hideMode && !PackageUtil.isExCmnApp(context)) {
                 builder.setContentTitle(null).setContentText(text).setContentIntent(pendingIntent);
