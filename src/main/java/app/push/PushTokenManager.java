@@ -148,7 +148,7 @@ public abstract class PushTokenManager {
     }
 
     public static void setGcmTokenRegistered(Context context, boolean success) {
-        AppPreferences.putString2("gcmTokenRegOnServer", "true", context);
+        AppPreferences.putString2("gcmTokenRegOnServer", String.valueOf(success), context);
     }
 
     public static void savePushProvider(Context context, int provider) {
