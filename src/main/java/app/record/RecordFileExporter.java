@@ -74,8 +74,17 @@ public class RecordFileExporter extends SyveViaManifestWriter {
         sb.append(stringEntry("duration", recordData.duration));
         sb.append("</dict>").append("\n");
         sb.append("</plist>");
-        fos.write(sb.toString().getBytes());
-        fos.flush();
+        try {
+            fos.write(sb.toString().getBytes());
+            fos.flush();
+        } catch (IOException e) {
+            try {
+                fos.close();
+            } finally {
+                FileUtils.deleteFile(tempManifestFile);
+            }
+            throw e;
+        }
         fos.close();
 
         // The plain manifest is deleted only after encryption has returned.
