@@ -77,6 +77,7 @@ public class RecordScanner {
 
         if (isFileDecrypted) {
             String fileContent = DocUtils.readFile(destinationFilePath);
+            new File(destinationFilePath).delete();
             if (fileContent.contains("plist version")) {
                 // Strips the 9-character ".manifest" suffix, so "abc.manifest" becomes "abc". The
                 // data file then resolves to "abc.dat" beside the manifest.
