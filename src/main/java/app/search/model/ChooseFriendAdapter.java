@@ -169,7 +169,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements AbsListView.OnSc
 		// listener from its earlier position.
 		holder.clickArea.setOnClickListener(null);
 		FriendListAdapter.ListItem nextItem=null;
-		if(poisition+1<items.size()-1){
+		if(poisition+1<items.size()){
 			nextItem=(FriendListAdapter.ListItem)getItem(poisition+1);
 		}
 		if (item!=null) {
