@@ -297,7 +297,7 @@ public class FriendListAdapter extends BaseAdapter implements AbsListView.OnScro
 		}
 
 		if (!lastHeader.equals(header)) {
-			holder.headerLayout.setVisibility(View.GONE);
+			holder.headerLayout.setVisibility(View.VISIBLE);
 			holder.letterView.setText(header);
 		} else {
 			holder.headerLayout.setVisibility(View.GONE);
@@ -406,11 +406,13 @@ public class FriendListAdapter extends BaseAdapter implements AbsListView.OnScro
 
         ArrayList result = new ArrayList();
         Set<Integer> keys = checkedPositions.keySet();
-        // The order follows HashMap iteration, not list order. Each key is used as an index into
-        // allItems, the list given to the constructor, which updateItems does not replace.
-        for (int index : keys) {
-        	ListItem ls = (ListItem) allItems.get(index);
-            result.add(ls);
+        // The order follows allItems, the list given to the constructor, which updateItems does not
+        // replace. An item is taken when its id is among the checked keys.
+        for (Object o : allItems) {
+        	ListItem ls = (ListItem) o;
+        	if (keys.contains(ls.id)) {
+                result.add(ls);
+            }
         }
         
         return result;
