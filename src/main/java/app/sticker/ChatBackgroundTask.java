@@ -58,13 +58,23 @@ public class ChatBackgroundTask extends AsyncTask<Void, Void, Bitmap> {
         final File f;
         try {
             f = new File(resolvedBackground);
-            BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            FileInputStream in = new FileInputStream(f);
+            try {
+                BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
             options.inJustDecodeBounds = false;
             int ratioSampleSize = BitmapUtil2.ratioSampleSize(options.outWidth, options.outHeight, width, height);
             // A ratio of 0 or less falls back to 1, meaning full resolution.
             options.inSampleSize = ratioSampleSize > 0 ? ratioSampleSize : 1;
             options.inPurgeable = true;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            in = new FileInputStream(f);
+            try {
+                return BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
