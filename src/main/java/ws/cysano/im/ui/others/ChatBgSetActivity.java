@@ -38,7 +38,6 @@ import app.util.ToastUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -552,8 +551,12 @@ public class ChatBgSetActivity extends BaseActivity implements View.OnClickListe
         options.inJustDecodeBounds = true;
 
         try {
-            BitmapFactory.decodeStream(new FileInputStream(bgPath),
-                    null, options);
+            FileInputStream in = new FileInputStream(bgPath);
+            try {
+                BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
             File oriFile = new File(bgPath);
 
             BitmapUtil2.readExifRotation(bgPath);
@@ -577,9 +580,14 @@ public class ChatBgSetActivity extends BaseActivity implements View.OnClickListe
             if (selectedPic != null) {
                 bmpTemp = PhotoUtil.loadBitmapFromUri(screenMaxSize, screenMinSize, selectedPic.path, selectedPic.uri);
             } else {
-                bmpTemp = BitmapFactory.decodeStream(new FileInputStream(oriFile), null, options);
+                in = new FileInputStream(oriFile);
+                try {
+                    bmpTemp = BitmapFactory.decodeStream(in, null, options);
+                } finally {
+                    in.close();
+                }
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
