@@ -72,7 +72,7 @@ public abstract class ContactFilter {
 			resultList.add(item);
 			return true;
 		}
-		if ((contact.displayName.toUpperCase().contains(queryText)) || (contact.sortKey.contains(queryText)) || (compact.contains(queryText)) || (ContactSearchUtil.contactMatches(contact, queryText))) {
+		if ((contact.displayName.toUpperCase().contains(queryText)) || (contact.sortKey.toUpperCase().contains(queryText)) || (compact.contains(queryText)) || (ContactSearchUtil.contactMatches(contact, queryText))) {
 			resultList.add(item);
 			return true;
 		}
