@@ -105,7 +105,7 @@ public abstract class ContactSearchUtil {
                 if (matchFirstletter.contains(matcherPattern)) {
                     matches = true;
                 } else if (contact.displayName.contains(keyword)
-                        || contact.sortKey.contains(matcherPattern)
+                        || keywordMatch.contains(matcherPattern)
                         || matchPy.contains(matcherPattern)
                         || contactMatches(contact, keyword)) {
                     matches = true;
@@ -142,7 +142,7 @@ public abstract class ContactSearchUtil {
                 if (matchFirstletter.contains(matcherPattern)) {
                     matches = true;
                 } else if (contact.displayName.contains(keyword)
-                        || contact.sortKey.contains(matcherPattern)
+                        || keywordMatch.contains(matcherPattern)
                         || matchPy.contains(matcherPattern)
                         || contactMatches(contact, keyword)) {
                     matches = true;
