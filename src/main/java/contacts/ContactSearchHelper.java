@@ -126,7 +126,7 @@ public abstract class ContactSearchHelper {
             resultList.add(obj);
             return true;
         } else if (contact.displayName.toUpperCase().contains(filter)
-                || contact.sortKey.contains(filter)
+                || contact.sortKey.toUpperCase().contains(filter)
                 || allPinyinUppercase.contains(filter)
                 || ContactSearchUtil.contactMatches(contact, filter)) {
             resultList.add(obj);
