@@ -185,8 +185,8 @@ public abstract class SuperPasswordUtils {
         try {
             Date endDate = sdf.parse(smdate);
             Date beginDate = sdf.parse(bdate);
-            long between_days = (endDate.getTime() - beginDate.getTime())
-                    / (1000 * 3600 * 24);
+            long between_days = Math.round((endDate.getTime() - beginDate.getTime())
+                    / (double) (1000 * 3600 * 24));
 
             return between_days;
         } catch (Exception e) {
