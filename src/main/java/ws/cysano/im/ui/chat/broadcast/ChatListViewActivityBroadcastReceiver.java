@@ -260,7 +260,9 @@ public class ChatListViewActivityBroadcastReceiver extends BroadcastReceiver {
 			// state 0 means unplugged and 1 plugged. Voice history is cleared only when the plug
 			// change doesn't match the current handsetMode; other state values are ignored.
 			if (intent.hasExtra("state")) {
-				boolean handSetFlag = !activity.currentVoice.speakerOn;
+				// speakerOn is the handset mode that AudioRouteHelper.routeAudioFor and
+				// initRecordState give it: set, audio goes to the headset or earpiece.
+				boolean handSetFlag = activity.currentVoice.speakerOn;
 				if (intent.getIntExtra("state", 0) == 0) {
 					CMTracer.info(TAG, "headset not connected");
 					// headset disconnected
