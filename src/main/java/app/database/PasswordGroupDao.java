@@ -58,8 +58,8 @@ public abstract class PasswordGroupDao {
     }
 
     /**
-     * The id is computed before this method opens its own handle. The index attempted is returned
-     * even when the insert throws. field5 is 1 only when type is 1.
+     * The id is computed before this method opens its own handle. Returns -1 when the insert
+     * throws. field5 is 1 only when type is 1.
      */
     public static int insertPasswordGroup(Context context, String name, String groupId, int type) {
         int groupIndex = queryMaxGroupId(context, name);
@@ -79,7 +79,8 @@ public abstract class PasswordGroupDao {
             sqlite.insert("passwordGroup", null, values);
             sqlite.setTransactionSuccessful();
         } catch (Exception e) {
-            return groupIndex;
+            e.printStackTrace();
+            return -1;
         } finally {
             sqlite.endTransaction();
             DbManager.closeQuietly(sqlite, null);
