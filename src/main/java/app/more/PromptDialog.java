@@ -68,6 +68,7 @@ public class PromptDialog extends Dialog {
 			event.setEdgeFlags(0);
 			event.setLocation(0, 0);
 			activity.dispatchTouchEvent(event);
+			event.recycle();
 		}
 		return super.dispatchTouchEvent(ev);
 	}
