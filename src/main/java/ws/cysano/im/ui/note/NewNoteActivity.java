@@ -280,7 +280,9 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
 
                     // The current text is written to the file before a friend is chosen, so the
                     // chat receives what is on screen now.
-                    EncryptedFileWriter.writeEncrypted(currentContent, currentNote.remark);
+                    if (!EncryptedFileWriter.writeEncrypted(currentContent, currentNote.remark)) {
+                        return;
+                    }
 
                     NoteTable.updateNote2(currentNote, NewNoteActivity.this);
                     Intent intent1 = new Intent(NewNoteActivity.this,
