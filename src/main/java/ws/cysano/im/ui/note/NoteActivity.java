@@ -217,7 +217,9 @@ public class NoteActivity extends BaseActivity implements View.OnClickListener,
 					mediaPathBuilder.initSourceDirPath(AppPaths.NOTE_DIR);
 					pd.remark = mediaPathBuilder.sourceVideoPath;
 				}
-				EncryptedFileWriter.writeEncrypted(pd.areaCode, pd.remark);
+				if (!EncryptedFileWriter.writeEncrypted(pd.areaCode, pd.remark)) {
+					return;
+				}
 				NoteTable.updateNote2(pd, this);
 				Intent i = new Intent();
 				i.putExtra("returnchatpath", pd.remark);
