@@ -103,6 +103,7 @@ public class PrivateInvalidPhoneNumberActivity extends BaseActivity implements V
 
 			// Persisting the number is what keeps it hidden the next time loadInvalidNumbers runs.
 			saveDeletedNumber(callplan.phoneNum); // 保存要删除的号码
+			invalidNumbers = newVector;
 			adapter.setItems(newVector);
 		}
 	}
