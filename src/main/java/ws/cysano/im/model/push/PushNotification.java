@@ -680,10 +680,9 @@ public class PushNotification {
 		n.tickerText = tickerText;
 		
 		
-		// Request code 0 with FLAG_UPDATE_CURRENT makes every notification from this class share
-		// one PendingIntent. Each new push overwrites its extras, so tapping an older notification
-		// delivers the msgType, kexinId and meta of the latest push.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The notification id is the request code, so each shown notification keeps its own
+		// PendingIntent. FLAG_UPDATE_CURRENT then refreshes that one's msgType, kexinId and meta.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, notiID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// hide mode shows no title
 		if(hide && !(AppInstalledUtil.isCmnApp(ctx))) {
