@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.net.ConnectivityManager;
 import android.content.Context;
 import android.os.Bundle;
@@ -46,6 +47,17 @@ public class PushTest {
         data.putString("template", "New message");
         new MyGcmListenerService().onMessageReceived(new RemoteMessage(data));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        // a second friend's message: each notification, tapped, opens its own sender's chat
+        data.putString("dingtoneId", "9502");
+        data.putString("content", "Bob: hi");
+        new MyGcmListenerService().onMessageReceived(new RemoteMessage(data));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(notifications).size());
+        for (String sender : new String[] {"9501", "9502"}) {
+            PendingIntent tap = shadowOf(notifications).getNotification(Integer.parseInt(sender)).contentIntent;
+            assertEquals(sender, shadowOf(tap).getSavedIntent().getStringExtra("kexinId"));
+        }
     }
 }
