@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentProvider;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,6 +25,7 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.core2.AppSession;
@@ -48,7 +53,8 @@ import ws.cysano.im.ui.vault.Vault;
 
 /**
  * Videos from the vault: two picked in the device's picker are hidden, encrypted, in the default video album, listed with
- * their frames, shown in the viewer as videos, then picked in select mode and deleted; the albums' Dropbox button.
+ * their frames, shown in the viewer as videos, then picked in select mode and deleted; the albums' Dropbox button; a .3gp
+ * video, hidden as MPEG-4.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.ui.albums", "ws.cysano.im.ui.vault"}) // a sandbox of its own
@@ -118,6 +124,14 @@ public class VideoAlbumTest {
         Intent folders = shadowOf(albums).getNextStartedActivity();
         assertEquals(SyveViaFolderActivity.class.getName(), folders.getComponent().getClassName());
         assertEquals(2, folders.getIntExtra("dropboxtype", 0));
+
+        // a phone's .3gp video (H.263 with AMR sound, which MP4 can't hold) is hidden as MPEG-4
+        Robolectric.setupContentProvider(Camera.class, MediaStore.AUTHORITY);
+        AlbumDataListActivity clips = importVideos(albums, Files.readAllBytes(new File(getClass().getResource("/clip.3gp").toURI()).toPath()));
+        assertEquals(1, clips.gridView.getAdapter().getCount());
+        File shown = new File(clips.getCacheDir(), "shown.mp4");
+        new LocalCrypto().decryptFileWithIndex(((AlbumData) clips.albumDataList.get(0)).videoUrl, shown.getPath(), AppSession.getInstance().getCurrentUserId());
+        assertEquals("ftyp", new String(Files.readAllBytes(shown.toPath()), 4, 4, StandardCharsets.US_ASCII));
     }
 
     /** The albums screen opens the default video album, which imports these videos, picked in the device's picker, by taps. */
@@ -151,6 +165,16 @@ public class VideoAlbumTest {
         MessengerJobsTest.await(() -> !album.importing);
         Vault.resume(album);
         return album;
+    }
+
+    /** The device's MediaStore, typing its videos as a phone's camera records them. */
+    public static class Camera extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return "video/3gpp"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
     private static Uri uri(int i) {
