@@ -350,8 +350,8 @@ public class FriendListAdapter2 extends BaseAdapter {
     }
 
     /**
-     * Acts only in search mode and when StringHelper.g(searchKeyword) is false; otherwise the
-     * view's text is not touched. The match ignores case and colours only the first hit. Keyword
+     * Highlights only in search mode and when StringHelper.g(searchKeyword) is false; otherwise
+     * the view shows the text plain. The match ignores case and colours only the first hit. Keyword
      * "an" in "Joan" colours indices 2 to 4. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
      */
     public final void setHighlightedText(TextView view, String text) {
@@ -363,6 +363,8 @@ public class FriendListAdapter2 extends BaseAdapter {
             if (-1 != startIndex)
                 spanned.setSpan(new ForegroundColorSpan(context.getResources().getColor(ColorRes.searchHighlight)), startIndex, startIndex + searchKeyword.length(), 33);
             view.setText(spanned);
+        } else {
+            view.setText(text);
         }
     }
 
@@ -384,9 +386,10 @@ public class FriendListAdapter2 extends BaseAdapter {
             holder.badgeView.setVisibility(8);
         holder.leftBadge.setVisibility(0);
         holder.rightBadge.setVisibility(0);
-        holder.nameView.setText(model.getName());
         if (searchMode)
             setHighlightedText(holder.nameView, model.getName());
+        else
+            holder.nameView.setText(model.getName());
         // The avatar is tagged with phoId before the load request is made.
         holder.avatarView.setTag(Long.valueOf(model.phoId));  
         photoLoader.requestPhoto(holder.avatarView, model.phoId);
@@ -437,11 +440,10 @@ public class FriendListAdapter2 extends BaseAdapter {
         holder.rightBadge.setVisibility(0);
         if (StringHelper.g(group.displayName))
             holder.nameView.setText(ResourceIds3.noName);
-        else {
+        else if (searchMode)
+            setHighlightedText(holder.nameView, group.displayName);
+        else
             holder.nameView.setText(group.displayName);
-            if (searchMode)
-                setHighlightedText(holder.nameView, group.displayName);
-        }
         thumbLoader.loadImage(holder.avatarView, group.contactId);
     }
 
@@ -491,9 +493,10 @@ public class FriendListAdapter2 extends BaseAdapter {
      */
     public final void bindRecentText(Contact model, int pos, ViewHolder holder) {
         String displayName = model.getDisplayName(context);
-        holder.nameView.setText(displayName);
         if (searchMode) {
             setHighlightedText(holder.nameView, model.displayName != null ? model.displayName : displayName);
+        } else {
+            holder.nameView.setText(displayName);
         }
         // For a nonzero photoId the background drawable is cleared before the cached image is
         // shown.
