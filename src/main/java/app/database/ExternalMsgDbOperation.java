@@ -1211,25 +1211,25 @@ public abstract class ExternalMsgDbOperation {
                 // The arguments must match the placeholders. kexinId is included only when isSelf
                 // is 0.
                 try {
-                if (0 == bclData.metaType) {
-                    // The query's exceptions are not caught here, so they reach the caller.
-                    cursor = db.query("chatgroupmessage", null, where.toString(), new String[] {
-                            bclData.messageId + "", bclData.groupId + "", "0"
-                    }, null, null, null);
-                } else {
-                    // Any nonzero isSelf is looked up as 1.
-                    cursor = db.query("chatgroupmessage", null, where.toString(), new String[] {
-                            bclData.messageId + "", "1"
-                    }, null, null, null);
-                }
+                    if (0 == bclData.metaType) {
+                        // The query's exceptions are not caught here, so they reach the caller.
+                        cursor = db.query("chatgroupmessage", null, where.toString(), new String[] {
+                                bclData.messageId + "", bclData.groupId + "", "0"
+                        }, null, null, null);
+                    } else {
+                        // Any nonzero isSelf is looked up as 1.
+                        cursor = db.query("chatgroupmessage", null, where.toString(), new String[] {
+                                bclData.messageId + "", "1"
+                        }, null, null, null);
+                    }
 
-                // get sub message
-                cursor.moveToFirst();
-                if (!(cursor.isAfterLast())) {
-                    subMessage = cursor.getString(cursor.getColumnIndex("subMessage"));
-                }
+                    // get sub message
+                    cursor.moveToFirst();
+                    if (!(cursor.isAfterLast())) {
+                        subMessage = cursor.getString(cursor.getColumnIndex("subMessage"));
+                    }
                 } finally {
-                DbManager.closeQuietly(db, cursor);
+                    DbManager.closeQuietly(db, cursor);
                 }
             }
         }
