@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -539,7 +540,7 @@ public class CMCoreService extends GenericService {
         PhoneUtils.ensureDirectory(workDir);
         String sourcePath = databaseDir + "kexin.db";
         String workPath = workDir + "kexin.db";
-        if (!PhoneUtils.copyFile(sourcePath, workPath)) {
+        if (!copyLiveDb(sourcePath, workPath)) {
             CMTracer.info(logTag, "kexin.db copy fail ,return default ui");
             cleanupAfterBackupFail();
             return false;
@@ -602,6 +603,20 @@ public class CMCoreService extends GenericService {
 
     public final void copyDbFile(String srcDir, String dstDir, String dbName) {
         PhoneUtils.copyFile(srcDir + dbName, dstDir + dbName);
+    }
+
+    /**
+     * Copies out of or over the live kexin.db while its connection holds the write lock, so that
+     * no other thread's write lands in the middle of the copy.
+     */
+    public final boolean copyLiveDb(String from, String to) {
+        SQLiteDatabase live = DatabaseManager.getInstance(this).getWritableDatabase();
+        live.beginTransaction();
+        try {
+            return PhoneUtils.copyFile(from, to);
+        } finally {
+            live.endTransaction();
+        }
     }
 
     /**
@@ -1093,7 +1108,7 @@ public class CMCoreService extends GenericService {
     }
 
     public boolean copyKexinDb(Context context) {
-        copyDbFile(workDir, databaseDir, "kexin.db");
+        copyLiveDb(workDir + "kexin.db", databaseDir + "kexin.db");
         return true;
     }
 
@@ -2902,7 +2917,7 @@ public class CMCoreService extends GenericService {
         // saveLastBackupTime write their keys into that copy. clearWorkDir deletes the copy, and
         // the persisted restore state goes with it. The backed-up copy replaces it once the lists
         // are down (moveMainDb).
-        copyDbFile(databaseDir, workDir, "kexin.db");
+        copyLiveDb(databaseDir + "kexin.db", workDir + "kexin.db");
         restoreState = 0;
         setRestoreStateDb(0);
         // The stored time is later read by readRestoreStartTime to report how long the restore
