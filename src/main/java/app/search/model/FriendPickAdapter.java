@@ -72,6 +72,7 @@ public class FriendPickAdapter extends BaseAdapter implements AbsListView.OnScro
    */
   public HashMap alphaIndexMap = new HashMap();
   public int offset = 0;
+  private QuickAlphabeticBar alphaBar;
 
   public int phoneMode;
   public int groupId;
@@ -91,6 +92,7 @@ public class FriendPickAdapter extends BaseAdapter implements AbsListView.OnScro
     this.groupOffset = groupOffset;
     this.groupId = groupId;
     this.pickType = pickType;
+    this.alphaBar = alphaBar;
 
     // An index is built only when there is at least one row from firstIndex on.
     if (firstIndex < items.size()) {
@@ -250,8 +252,8 @@ public class FriendPickAdapter extends BaseAdapter implements AbsListView.OnScro
     ListItem item = (ListItem) getItem(index);
     ListItem next;
     // The divider depends on the row that follows. next stays null once index + 1 reaches
-    // items.size() - 1, and a null next hides the divider.
-    if ((index + 1) >= (items.size() - 1)) {
+    // items.size(), and a null next hides the divider.
+    if ((index + 1) >= items.size()) {
       next = null;
     } else {
       next = (ListItem) getItem(index + 1);
@@ -582,7 +584,7 @@ public class FriendPickAdapter extends BaseAdapter implements AbsListView.OnScro
 
   /**
    * Replaces the list and every section offset together, then redraws. offset can only be changed
-   * here. The alphabet index keeps the positions built in the constructor.
+   * here. The alphabet index is rebuilt from the new list.
    */
   public void updateData(ArrayList items, int sectionStart, int firstIndex, int groupOffset, int offset) {
     this.items = items;
@@ -590,6 +592,10 @@ public class FriendPickAdapter extends BaseAdapter implements AbsListView.OnScro
     this.firstIndex = firstIndex;
     this.groupOffset = groupOffset;
     this.offset = offset;
+    alphaIndexMap.clear();
+    if (items != null && firstIndex < items.size()) {
+      buildAlphaIndex(alphaBar);
+    }
     this.notifyDataSetChanged();
   }
 
