@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.SystemClock;
 
 import app.db2.AppPreferences;
 import app.db2.CallPlanDao;
@@ -171,7 +170,7 @@ public abstract class SecretaryAlarms {
         // FLAG_ONE_SHOT lets this PendingIntent be sent only once, unlike the FLAG_UPDATE_CURRENT
         // one in scheduleTypedAlarm.
         PendingIntent mAlarmSender = PhoneUtils.getBroadcastPendingIntent(context, type, intent, PendingIntent.FLAG_ONE_SHOT);
-        long l = SystemClock.elapsedRealtime();
+        long l = System.currentTimeMillis() + timeInterval;
         AlarmManager amgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         amgr.set(AlarmManager.RTC, l, mAlarmSender);
     }
@@ -185,7 +184,7 @@ public abstract class SecretaryAlarms {
         intent.putExtra("lastDays", days);
         CMTracer.error("slm", "addalarm" + " type=" + type + " phoneNumber = " + phoneNumber);
         PendingIntent mAlarmSender = PhoneUtils.getBroadcastPendingIntent(context, type, intent, PendingIntent.FLAG_ONE_SHOT);
-        long l = SystemClock.elapsedRealtime();
+        long l = System.currentTimeMillis() + timeInterval;
         AlarmManager amgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         amgr.set(AlarmManager.RTC, l, mAlarmSender);
     }
@@ -199,7 +198,7 @@ public abstract class SecretaryAlarms {
         intent.putExtra("friendName", sender);
 
         PendingIntent mAlarmSender = PhoneUtils.getBroadcastPendingIntent(context, type, intent, PendingIntent.FLAG_ONE_SHOT);
-        long l = SystemClock.elapsedRealtime();
+        long l = System.currentTimeMillis() + timeInterval;
         AlarmManager amgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         amgr.set(AlarmManager.RTC, l, mAlarmSender);
     }
