@@ -43,6 +43,9 @@ public class CountdownTimer {
 	public void start() {	
 		// The first tick runs at once and decrements, so the handler receives 59 down to 1, and
 		// the tick that reaches 0 calls stop().
+		if(timer != null) {
+			timer.cancel();
+		}
 		seconds = 60; // T = 60 S
 		timer = new Timer("accountTimer");
 
