@@ -110,7 +110,7 @@ public class NetworkQualityEvaluator {
 		}
 
 		if (jitterSamplesCount > 0) {
-			sortSamples(jitterSamples);
+			Arrays.sort(jitterSamples, 0, jitterSamplesCount);
 			int HalfOfValidJitterSamples = jitterSamplesCount / 8;
 			if (HalfOfValidJitterSamples > 0) {
 				int sum2 = 0;
