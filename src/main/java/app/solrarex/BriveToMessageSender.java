@@ -24,6 +24,7 @@ import ws.cysano.im.model.messages.ChatGroupMessage;
 public abstract class BriveToMessageSender {
     public static final int CODE_SEND_SMS = 560;
     private static final long TIMEOUT_MS = 60000;
+    private static final Timer TIMEOUT_TIMER = new Timer("BriveToSmsTimeout", true);
 
     /** Returns false when no gateway is known yet for the pair (one is requested). */
     public static boolean sendMessage(String to, String text, long msgId, String from, int type, String extra, Context context) {
@@ -32,7 +33,7 @@ public abstract class BriveToMessageSender {
         long gatewayUid = gateway.lastQueryTime != 0 ? gateway.lastQueryTime : gateway.lastSentTime;
 
         BriveToSmsTimeoutTask.pendingMsgIds.add(msgId);
-        new Timer().schedule(new BriveToSmsTimeoutTask(msgId, context, to, from), TIMEOUT_MS);
+        TIMEOUT_TIMER.schedule(new BriveToSmsTimeoutTask(msgId, context, to, from), TIMEOUT_MS);
         if (gatewayUid == 0) {
             CMTracer.info("BriveToMessageSender", "no gateway yet for " + from + ", msgId = " + msgId);
             return false;
