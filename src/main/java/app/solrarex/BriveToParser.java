@@ -146,6 +146,7 @@ public class BriveToParser {
             accountRecord.setObjectId(orderId);
             expireTime = briveToInstance.DeserializeLong();
             accountRecord.setExpireTime(expireTime);
+            briveToInstance.DestroyDeserializer();
         }
 
         return accountRecord;
