@@ -444,13 +444,12 @@ public abstract class PhoneNumberUtil {
 
         String ret = new PhoneNumberHelper().parseCountryCode(number);
         if (StringHelper.isEmpty(ret)) {
-            // number is reassigned on each pass, so prefixes removed for earlier codes stay
-            // removed for later ones.
+            // Each pass removes only its own code's prefix from the original number.
             short[] arr = new short[]{1, 86, 44, 34, 32, 31, 52, 46};
             for (short code : arr) {
-                number = removeCountryCodePrefix(number, code);
+                String localNumber = removeCountryCodePrefix(number, code);
                 IsValidNumberReturnValue value;
-                value = Jucore.getInstance().getPhoneNumberParser().IsValidNumber(code, number);
+                value = Jucore.getInstance().getPhoneNumberParser().IsValidNumber(code, localNumber);
                 if (value != null && value.errCode == 0) {
                     return true;
                 }
