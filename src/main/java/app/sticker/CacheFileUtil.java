@@ -225,7 +225,7 @@ public class CacheFileUtil {
             }
             try {
                 if (zipInputStream != null)
-                    zipInputStream.closeEntry();
+                    zipInputStream.close();
             } catch (IOException e) {
             }
         }
