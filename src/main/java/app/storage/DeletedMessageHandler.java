@@ -32,7 +32,7 @@ public class DeletedMessageHandler {
 		if(jSONArray!=null && jSONArray.length()>0){
 			ChatGroupMessageTable.updateLockForMsgIds(mContext, jSONArray, path, 1);
 		}
-		for (int i = 0; i < jSONArray.length(); i++) {
+		for (int i = 0; jSONArray != null && i < jSONArray.length(); i++) {
 			long deletedCloudMsgId = jSONArray.optLong(i);
 			ChatMessageDeleter.deleteSynchronizedMessage(deletedCloudMsgId, false);
 		}
