@@ -52,7 +52,7 @@ public class PendingKeySender {
 	 * Distribution always runs, whether or not a public key was recorded.
 	 */
 	public void sendKeyMessage(long fromUid,Context context){
-		if(!StringHelper.hasText(aesKey)){
+		if(StringHelper.hasText(aesKey)){
 			CryptoUtil cryptoUtil = new CryptoUtil();
 			if(!cryptoUtil.hasFriendPubKey(fromUid)){
 				cryptoUtil.addFriendPubKey(fromUid,aesKey,context);
