@@ -35,7 +35,7 @@ public class DatabaseBackupTask extends AsyncTask<String, Integer, Integer> {
 	public Integer backupOrRestore(String... params){
 		File bcbFile = context.getDatabasePath("BCL.db");
 		File btlFile = context.getDatabasePath("BTL_2015.db");
-		context.getDatabasePath("MSGCloud.db");
+		File bmtFile = context.getDatabasePath("MSGCloud.db");
 		
 		String dataDir = "/data/data/" + context.getApplicationContext().getPackageName() + "/databases";
 		File destDir = new File(dataDir);
@@ -63,6 +63,7 @@ public class DatabaseBackupTask extends AsyncTask<String, Integer, Integer> {
 				backupBmtFile.createNewFile();
 				copyFile(bcbFile, backupBcbFile);
 				copyFile(btlFile, backupBtlFile);
+				copyFile(bmtFile, backupBmtFile);
 				// Returns the int that Log.d gives back.
 				return Log.d("backup", "success");
 			} catch (Exception e) {
@@ -74,6 +75,7 @@ public class DatabaseBackupTask extends AsyncTask<String, Integer, Integer> {
 			try {
 				copyFile(backupBcbFile, bcbFile);
 				copyFile(backupBtlFile, btlFile);
+				copyFile(backupBmtFile, bmtFile);
 				return Log.d("restore", "success");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -91,14 +93,15 @@ public class DatabaseBackupTask extends AsyncTask<String, Integer, Integer> {
 	 * @throws IOException
 	 */
 	public final void copyFile(File infile,File outfile) throws IOException{
-		// Opening failures propagate to the caller. A failure during transfer is caught here, so
-		// the caller sees no error.
+		// Opening failures propagate to the caller. A failure during transfer is printed here and
+		// then rethrown to the caller.
 		FileChannel inChannel = new FileInputStream(infile).getChannel();
 		FileChannel outChannel = new FileOutputStream(outfile).getChannel();
 		try {
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (inChannel != null)
 				inChannel.close();
