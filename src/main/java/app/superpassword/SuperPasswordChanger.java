@@ -82,7 +82,7 @@ public class SuperPasswordChanger {
 			changePasswordCmd.secureCookie = "version2.100." + Base64.encodeToString(byteCookie, Base64.NO_WRAP | Base64.URL_SAFE) + ".algver1."
 					+ appSession.sessionId + "." + cipherToken;
 			
-			CMTracer.info("RemoveSuperPassword_ChangePassword", "change superpassword new secureCookie:" + changePasswordCmd.secureCookie);
+			CMTracer.info("RemoveSuperPassword_ChangePassword", "change superpassword new secureCookie built");
 			appSession.signature = changePasswordCmd.secureCookie;
 			
 		} catch (Exception e)
@@ -143,6 +143,7 @@ public class SuperPasswordChanger {
 		AESKeyManager akm = new AESKeyManager();
 		byte[] key1 = akm.generateKey128();
 		String salt = StringHelper.randomString(16);
+		appSession.sessionId = salt;
 		byte[] sesAndPrivateKey = (salt+appSession.primaryKey).getBytes();
 		// MD5 x 2;
 		String passwordKey = clientInstance.MD5Digest(clientInstance.MD5Digest(appSession.lastErrorMessage));
@@ -161,10 +162,10 @@ public class SuperPasswordChanger {
 		try
 		{
 			reader.writeFile(AppPaths.dataDir, "keys.txt", keysB64);
+			this.keysSaved = true;
 		} catch (Exception e)
 		{
 			e.printStackTrace();
 		}
-		this.keysSaved = true;
 	}
 }
