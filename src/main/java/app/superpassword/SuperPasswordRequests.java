@@ -165,6 +165,7 @@ public abstract class SuperPasswordRequests {
 
             } catch (Exception e) {
                e.printStackTrace();
+               return;
             }
             CMTracer.info(
                     "RemoveSuperPasswordServer",
@@ -251,6 +252,7 @@ public abstract class SuperPasswordRequests {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         CMTracer.info("RemoveSuperPasswordServerlogActivate",
