@@ -284,7 +284,6 @@ public class DownloadManager2 {
                     if (((DownloadTask) taskQueue.get(i)).objectId == task.objectId) {
                         taskQueue.remove(i);
                         deleteTaskData(task);
-                        resetRunning();
                         FileUtils.deleteFile(task.tmpFilePath);
                         break;
                     }
@@ -526,7 +525,7 @@ public class DownloadManager2 {
         downloadedSize = FileUtils.getFileLength(currentTask.tmpFilePath);
         if (currentTask.endOffset != 0) {
             // Integer percent. Example: 3000 of 12000 bytes gives 25.
-            progressPercent = downloadedSize * 100 / currentTask.endOffset;
+            progressPercent = (int) ((long) downloadedSize * 100 / currentTask.endOffset);
         } else {
             progressPercent = 0;
         }
@@ -538,7 +537,7 @@ public class DownloadManager2 {
         boolean justResumed = downloadedSize < currentTask.startOffset;
         downloadedSize += count;
         if (currentTask.endOffset != 0) {
-            int percentCount = downloadedSize * 100 / currentTask.endOffset;
+            int percentCount = (int) ((long) downloadedSize * 100 / currentTask.endOffset);
             // Notifies only when a 4% boundary is crossed. Example: 7 to 8 notifies (2 - 1), while
             // 8 to 11 does not (2 - 2).
             if (percentCount / 4 - progressPercent / 4 > 0) {
@@ -613,8 +612,8 @@ public class DownloadManager2 {
         }
         if (task.fileType != 1000) {
             // Type 1000 tasks get no temp file. The path comes from the current time in
-            // milliseconds.
-            task.tmpFilePath = AppPaths.downloadTempDir + String.valueOf(System.currentTimeMillis()) + ".d";
+            // milliseconds and the task's sourceId.
+            task.tmpFilePath = AppPaths.downloadTempDir + String.valueOf(System.currentTimeMillis()) + "_" + task.sourceId + ".d";
             // the folders of the temp file and of the files DownloadProcessor makes beside filePath
             for (String dir : new String[] {AppPaths.downloadTempDir, AppPaths.scompressDir, AppPaths.rootDir + "fcompress/", AppPaths.originalDir,
                     AppPaths.videoThumbDir, AppPaths.rootDir + "videos/", AppPaths.fileDataDir}) {
