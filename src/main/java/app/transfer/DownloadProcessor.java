@@ -132,9 +132,13 @@ public class DownloadProcessor {
      * @return the decrypted bytes, or null
      */
     public final byte[] decryptBitmap(byte[] inputBuff, DownloadTask downloadTask) {
+        return decryptPayload(inputBuff, downloadTask, true);
+    }
 
-        // Returns null when decryption fails. A key request is sent when the result is null or
-        // does not decode as a bitmap. Non-bitmap results are still returned, so text and manifest
+    private byte[] decryptPayload(byte[] inputBuff, DownloadTask downloadTask, boolean checkBitmap) {
+
+        // Returns null when decryption fails. A key request is sent when the result is null or,
+        // with checkBitmap set, does not decode as a bitmap. Non-bitmap results are still returned, so text and manifest
         // callers receive them.
         byte[] buff = null;
         CryptoUtil cryptoUtil = new CryptoUtil();
@@ -151,7 +155,7 @@ public class DownloadProcessor {
                     return buff;
                 }
 
-                if(!isValidBitmap(buff)) {
+                if(checkBitmap && !isValidBitmap(buff)) {
                     requestAesKey(downloadTask);
                 }
                 return buff;
@@ -169,7 +173,7 @@ public class DownloadProcessor {
                 }
             }
 
-            if(buff != null && !isValidBitmap(buff)) {
+            if(checkBitmap && buff != null && !isValidBitmap(buff)) {
                 requestAesKey(downloadTask);
             }
             return buff;
@@ -356,7 +360,7 @@ public class DownloadProcessor {
             return;
         }
 
-        byte[] buff = decryptBitmap(inputBuff , downloadTask);
+        byte[] buff = decryptPayload(inputBuff , downloadTask, false);
 
         if (null != buff) {
             // Uses the platform default charset, which is UTF-8 on Android.
@@ -490,7 +494,7 @@ public class DownloadProcessor {
             return;
         }
 
-        byte[] buff = decryptBitmap(inputBuff ,downloadTask);
+        byte[] buff = decryptPayload(inputBuff ,downloadTask, false);
 
         if (null != buff) {
             CMTracer.info("DownloaderTaskDeal", "decryptDocumentManifest file byte length = " + buff.length);
@@ -644,7 +648,9 @@ public class DownloadProcessor {
         BitmapFactory.Options options2 = new BitmapFactory.Options();
         options2.inJustDecodeBounds = true;
         try {
-            BitmapFactory.decodeStream(new FileInputStream(scaledFile), null, options2);
+            BufferedInputStream boundsStream = new BufferedInputStream(new FileInputStream(scaledFile));
+            BitmapFactory.decodeStream(boundsStream, null, options2);
+            closeStreams(boundsStream, null);
             // A side of 23 px or less gives a target of 0 or below. That, or unreadable bounds,
             // falls back to sample size 1.
             if (screenWid <= 0 || options2.outWidth <= 0) {
@@ -666,7 +672,10 @@ public class DownloadProcessor {
         try {
             // The EXIF rotation is read from the original before decoding and applied to the
             // scaled bitmap.
-            scaledBitmap = BitmapUtils.rotateBitmap(BitmapFactory.decodeStream(new FileInputStream(scaledFile), null, options2), cameraOrientation);
+            BufferedInputStream fullStream = new BufferedInputStream(new FileInputStream(scaledFile));
+            Bitmap decoded = BitmapFactory.decodeStream(fullStream, null, options2);
+            closeStreams(fullStream, null);
+            scaledBitmap = BitmapUtils.rotateBitmap(decoded, cameraOrientation);
             byte[] scaledBitmapByte = BitmapUtil2.toJpegBytes(scaledBitmap);
             // The escaped regex replaces the first ".dat" with "_2.dat". Example: "a.dat" becomes
             // "a_2.dat".
