@@ -50,10 +50,13 @@ public abstract class FileUtils
             // Opens in append mode and creates the file if it is absent. The counter grows only
             // after write and flush succeed.
             FileOutputStream outputStream = new FileOutputStream(filePath, true);
-            outputStream.write(data);
-            outputStream.flush();
-            FileUtils.bytesWritten += data.length;
-            outputStream.close();
+            try {
+                outputStream.write(data);
+                outputStream.flush();
+                FileUtils.bytesWritten += data.length;
+            } finally {
+                outputStream.close();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
