@@ -345,13 +345,17 @@ public class SaveRequest {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass reads only the dimensions and allocates no pixels.
         options.inJustDecodeBounds = true;
+        FileInputStream boundsIn = null;
         try {
-            BitmapFactory.decodeStream(new FileInputStream(tempPath), null, options);
+            boundsIn = new FileInputStream(tempPath);
+            BitmapFactory.decodeStream(boundsIn, null, options);
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             CMTracer.error("SaveRequestSaveFile", "save photot ex = " + e.getLocalizedMessage());
             return;
+        } finally {
+            closeQuietly(boundsIn);
         }
 
         // The target height keeps the aspect ratio, e.g. 4000x3000 at 265 gives 198. The check
@@ -367,8 +371,10 @@ public class SaveRequest {
         options.inPurgeable = true;
 
         Bitmap bp;
+        FileInputStream decodeIn = null;
         try {
-            bp = BitmapFactory.decodeStream(new FileInputStream(tempPath), null, options);
+            decodeIn = new FileInputStream(tempPath);
+            bp = BitmapFactory.decodeStream(decodeIn, null, options);
             bp = BitmapUtils.rotateBitmap(bp, degrees);
             byte[] bytesJpg = BitmapUtil2.toJpegBytes(bp);
 
@@ -384,6 +390,19 @@ public class SaveRequest {
         } catch (Exception e) {
             e.printStackTrace();
             CMTracer.info("SaveRequestSaveFile", "writeThumb2PicFile error");
+        } finally {
+            closeQuietly(decodeIn);
+        }
+    }
+
+    private static void closeQuietly(FileInputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
