@@ -75,7 +75,8 @@ public class TransferManager {
     }
 
     /** Called by a task when it ends: the next queued task starts. */
-    public void release() {
+    public synchronized void release() {
+        activeUpload = null;
         startNext();
     }
 
