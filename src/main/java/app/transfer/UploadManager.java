@@ -79,7 +79,7 @@ public class UploadManager {
 
 	/**
 	 * Without a UI handler the follow-up dispatch runs on callbackHandler if one is set, else
-	 * inline. The posted runnable reads curTask when it runs, not when it is posted.
+	 * inline. The posted runnable uses the task that was current when it was posted.
 	 */
 	public void onUploadFinished() {
 		if (curTask == null)
@@ -96,10 +96,11 @@ public class UploadManager {
 			uploadHandler.sendMessage(msg);
 		} else {
 			if (null != callbackHandler) {
+				final UploadTask finishedTask = curTask;
 				Runnable r = new Runnable() {
 					@Override
 					public void run() {
-						new UploaderTaskDeal().dispatchTask(curTask);
+						new UploaderTaskDeal().dispatchTask(finishedTask);
 					}
 				};
 				callbackHandler.post(r);
@@ -136,9 +137,9 @@ public class UploadManager {
 		Vector theTasks = new Vector();
 
 		UploadTask curTask;
-		try {
-			int size = tList.size();
-			for (int i = 0; i < size; i++) {
+		int size = tList.size();
+		for (int i = 0; i < size; i++) {
+			try {
 				byte[] data = (byte[]) tList.get(i);
 
 				ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
@@ -148,10 +149,9 @@ public class UploadManager {
 				theTasks.add(curTask);
 
 				input.close();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
 		}
 
 		return theTasks;
@@ -222,9 +222,9 @@ public class UploadManager {
 			CMTracer.error("cancelUpload", "curTask !");
 		} else {
 			int size = tasks.size();
-			// Index 0 is skipped because the head is the current task; only the first match loses
-			// its record and its file.
-			for (int i = 1; i < size; i++) {
+			// Index 0 is skipped while a current task is set, as the head is then that task; only
+			// the first match loses its record and its file.
+			for (int i = (null == curTask) ? 0 : 1; i < size; i++) {
 				UploadTask up_task = (UploadTask) tasks.get(i);
 				if (up_task.taskId == newTask.taskId) {
 					tasks.remove(i);
@@ -817,7 +817,7 @@ public class UploadManager {
 
 		// Example: offset 6144 of 24576 gives progress 25. A length of 0 would throw, but
 		// executeNextTask never starts a zero-length task.
-		progress = offset * 100 / curTask.contentLength;
+		progress = (int) ((long) offset * 100 / curTask.contentLength);
 	}
 
 	public void increaseOffset(int delta) {
@@ -830,7 +830,7 @@ public class UploadManager {
 
 		ChunkedFileReader.setReadOffset(offset);
 
-		int percent = offset * 100 / curTask.contentLength;
+		int percent = (int) ((long) offset * 100 / curTask.contentLength);
 
 		// Reports only when a 4 % band is crossed: 23 to 25 reports (band 5 to 6), while 24 to 27
 		// does not.
