@@ -127,6 +127,8 @@ public class ImageItemAdapter extends BaseAdapter {
         // Only the last row hides its divider.
         if (position == items.size() - 1) {
             holder.divider.setVisibility(View.GONE);
+        } else {
+            holder.divider.setVisibility(View.VISIBLE);
         }
         return convertView;
     }
