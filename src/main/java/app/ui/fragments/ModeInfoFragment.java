@@ -57,7 +57,7 @@ public class ModeInfoFragment extends Fragment {
             int mode = arguments.getInt("Mode");
             setMode(mode);
         } else if (savedInstanceState != null) {
-            setMode(savedInstanceState.getInt("Mode"));
+            this.mode = savedInstanceState.getInt("Mode", this.mode);
         }
     }
 
