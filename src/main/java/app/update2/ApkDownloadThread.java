@@ -54,6 +54,8 @@ public class ApkDownloadThread extends Thread {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
