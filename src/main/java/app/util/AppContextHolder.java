@@ -24,8 +24,10 @@ public abstract class AppContextHolder
   public static void scheduleBackground(Runnable runnable, long delayMillis)
   {
     // A pool of 20 core threads is created on first use.
-    if (executor == null)
-      executor = Executors.newScheduledThreadPool(20);
+    synchronized (lock) {
+      if (executor == null)
+        executor = Executors.newScheduledThreadPool(20);
+    }
     executor.schedule(runnable, delayMillis, TimeUnit.MILLISECONDS);
   }
 
