@@ -83,6 +83,7 @@ public abstract class AppStateUtil {
         if (friend != null) {
             if (friend.authorityId == 0) {
                 authorityType = 0;
+                return authorityType;
             }
 
             if (friend.authorityId == channelId) {
