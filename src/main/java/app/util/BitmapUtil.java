@@ -184,6 +184,8 @@ public abstract class BitmapUtil {
             int imageId = cursor.getInt(idIndex);
             uri = ContentUris.withAppendedId(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageId);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return uri;
