@@ -38,7 +38,9 @@ public abstract class BitmapUtil2 {
             // The first pass only reads the dimensions and allocates no pixels.
             options.inJustDecodeBounds = true;
             try {
-                BitmapFactory.decodeStream(new FileInputStream(photoFile), null, options);
+                stream = new FileInputStream(photoFile);
+                BitmapFactory.decodeStream(stream, null, options);
+                stream.close();
 
                 options.inJustDecodeBounds = false;
                 // Downsamples only when both sides exceed the target; otherwise decodes at full
@@ -56,7 +58,11 @@ public abstract class BitmapUtil2 {
                 bitmap = BitmapFactory.decodeStream(stream, null, options);
 
                 try {
-                    bitmap = createScaledBitmap(bitmap, width, height, 0);
+                    Bitmap scaled = createScaledBitmap(bitmap, width, height, 0);
+                    if (scaled == null && bitmap != null) {
+                        throw new OutOfMemoryError();
+                    }
+                    bitmap = scaled;
                 } catch (OutOfMemoryError e) {
                     Bitmap nBitmap = null;
                     CMTracer.error("CreateSuitableBitmap", "OOM on createScaledBitmap!");
