@@ -58,7 +58,6 @@ public abstract class ContactLabelMaps {
         mimeMap.put(6, resource.getString(ResourceIds3.contact_label_0_type_6));
         mimeMap.put(14, resource.getString(ResourceIds3.contact_label_0_type_14));
         mimeMap.put(7, resource.getString(ResourceIds3.contact_label_0_type_7));
-        mimeMap.put(8, resource.getString(ResourceIds3.contact_label_0_type_7));
         
         labels.put(0, mimeMap);
 
