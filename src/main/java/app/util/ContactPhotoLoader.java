@@ -244,7 +244,9 @@ public class ContactPhotoLoader implements Handler.Callback {
 				Bitmap b = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length, null);
 				// Soft reference lets the VM reclaim the bitmap under memory pressure;
 				// applyCachedContact then queues a reload.
-				entry.photo = new SoftReference(b);
+				if (b != null) {
+					entry.photo = new SoftReference(b);
+				}
 
 			} catch (OutOfMemoryError ex) {
 				// the entry is kept without a photo
