@@ -234,7 +234,9 @@ public class ContactPhotoLoader2 implements Handler.Callback, ContactAvatarLoade
 				// An OutOfMemoryError or any other decode error leaves bitmapRef null, so the view
 				// keeps the placeholder.
 				Bitmap decoded = BitmapFactory.decodeByteArray(data, 0, data.length, null);
-				entry.bitmapRef = new SoftReference<Bitmap>(decoded);
+				if (decoded != null) {
+					entry.bitmapRef = new SoftReference<Bitmap>(decoded);
+				}
 			} catch (OutOfMemoryError oome) {
 			} catch (Throwable t) {
 				CMTracer.printIfDebug(t);
