@@ -54,19 +54,24 @@ public class CountryXmlHandler extends DefaultHandler
 
 			// Child elements must appear inside a country element, where currentCountry is set.
 			if (currentElement.equals("englishName"))
-				currentCountry.englishName = value;
+				currentCountry.englishName = append(currentCountry.englishName, value);
 			
 			if (currentElement.equals("chineseName")) {
-				currentCountry.chineseName = value;
-				currentCountry.sortKey = TextUtil.decodeText(value);
+				currentCountry.chineseName = append(currentCountry.chineseName, value);
+				currentCountry.sortKey = TextUtil.decodeText(currentCountry.chineseName);
 			}
 			
 			if (currentElement.equals("domainName"))
-				currentCountry.domainName = value;
+				currentCountry.domainName = append(currentCountry.domainName, value);
 			
 			if (currentElement.equals("phoneCode"))
-				currentCountry.phoneCode = value;
+				currentCountry.phoneCode = append(currentCountry.phoneCode, value);
 		}
+	}
+
+	// Joins a text chunk onto the text already collected for a field
+	private static String append(String existing, String chunk) {
+		return existing == null ? chunk : existing + chunk;
 	}
 	
 	// ---Called when the document starts---
