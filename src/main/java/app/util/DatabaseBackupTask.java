@@ -91,13 +91,15 @@ public class DatabaseBackupTask extends
 
 	public final void copyFile(File src, File dst) throws IOException {
 		FileChannel inChannel = new FileInputStream(src).getChannel();
-		FileChannel outChannel = new FileOutputStream(dst).getChannel();
+		FileChannel outChannel = null;
 		try {
-			// An IOException during the transfer is printed, not thrown. Only failing to open
-			// either file reaches the caller.
+			outChannel = new FileOutputStream(dst).getChannel();
+			// An IOException while opening the destination or during the transfer is printed
+			// and then thrown to the caller.
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (inChannel != null)
 				inChannel.close();
