@@ -76,13 +76,15 @@ public class DatabaseCopyTask extends
 
 	public final void copyFile(File src, File dst) throws IOException {
 		FileChannel inChannel = new FileInputStream(src).getChannel();
-		FileChannel outChannel = new FileOutputStream(dst).getChannel();
+		FileChannel outChannel = null;
 		try {
-			// An IOException during the transfer is printed, not thrown. Only failing to open
-			// either file reaches the caller.
+			outChannel = new FileOutputStream(dst).getChannel();
+			// An IOException during the transfer is printed and then thrown, so it reaches
+			// the caller just as failing to open either file does.
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (inChannel != null)
 				inChannel.close();
