@@ -135,6 +135,14 @@ public abstract class DateUtil {
         results[0] = (int) (millisF / 3600000F);
         results[1] = (int) ((millisF - results[0] * 3600000F) / 60000F);
         results[2] = (int) Math.ceil((millisF - results[0] * 3600000F - results[1] * 60000F) / 1000F);
+        if (results[2] >= 60) {
+            results[2] = 0;
+            results[1]++;
+        }
+        if (results[1] >= 60) {
+            results[1] = 0;
+            results[0]++;
+        }
         return results;
     }
 
