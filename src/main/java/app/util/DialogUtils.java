@@ -135,7 +135,7 @@ public abstract class DialogUtils {
                 SpannableString ss = new SpannableString(content);
                 int nextStart = context.getString(StringIds.subsNumberMessagePrefix).length();
                 int secondStart = context.getString(StringIds.subsNumberHighlight).length();
-                ss.setSpan(new ForegroundColorSpan(Color.parseColor("#FF721A")), nextStart, nextStart + secondStart + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                ss.setSpan(new ForegroundColorSpan(Color.parseColor("#FF721A")), nextStart, nextStart + secondStart, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 tx_dialog_msg.setText(ss);
             } catch (Exception e) {
                 e.printStackTrace();
