@@ -185,9 +185,11 @@ public class FriendPhotoLoader2 implements Handler.Callback {
         
         if (photoBytes != null) {
             try {
-                cacheEntry.bitmapRef =
-                    new SoftReference(BitmapFactory.decodeByteArray(
-                            photoBytes, 0, photoBytes.length, null));
+                Bitmap decoded = BitmapFactory.decodeByteArray(
+                            photoBytes, 0, photoBytes.length, null);
+                if (decoded != null) {
+                    cacheEntry.bitmapRef = new SoftReference(decoded);
+                }
             } catch (OutOfMemoryError e) {
                 // Not enough memory to decode; the entry keeps no bitmap.
             }
@@ -226,7 +228,7 @@ public class FriendPhotoLoader2 implements Handler.Callback {
                 	 */
                 	
                 	if (view.getTag() == null) {
-                		return false;
+                		return true;
                 	}
                 	
                 	long tag = (Long)view.getTag();
