@@ -101,8 +101,8 @@ public abstract class MediaSaver {
 	ContentValues values = new ContentValues();
 	values.put(MediaStore.MediaColumns.TITLE, fileTitle);
 	values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileTitle);
-	values.put(MediaStore.MediaColumns.DATE_ADDED, currentTime);
-	values.put(MediaStore.MediaColumns.DATE_MODIFIED, currentTime);
+	values.put(MediaStore.MediaColumns.DATE_ADDED, currentTime / 1000);
+	values.put(MediaStore.MediaColumns.DATE_MODIFIED, currentTime / 1000);
 	if (mimeType != null && mimeType.length() > 0) {
 	  values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
 	}
@@ -134,8 +134,10 @@ public abstract class MediaSaver {
 	  // Android 10
 	  if (type == 3) {
 		values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + File.separator + albumName);
-	  } else {
+	  } else if (type == 0 || type == 1) {
 		values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + albumName);
+	  } else {
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + File.separator + albumName);
 	  }
 	  values.put(MediaStore.MediaColumns.DATE_TAKEN, currentTime);
 	  // IS_PENDING 1 hides the item from other apps until the copy finishes and the flag is set
@@ -153,6 +155,8 @@ public abstract class MediaSaver {
 
 			// done delete the original file.
 			  src.delete();
+		  } else {
+			context.getContentResolver().delete(uri, null, null);
 		  }
 		} catch (Exception ex) {
 		  Log.e("Unity", "Exception:", ex);
