@@ -53,7 +53,7 @@ public abstract class PathUtil {
 				// The document id has the form "volume:path". For example, "primary:DCIM/a.jpg"
 				// gives the external storage directory + "/DCIM/a.jpg". Volumes other than primary
 				// fall through to null.
-				String[] split = docId.split(":");
+				String[] split = docId.split(":", -1);
 				String type = split[0];
 				if ("primary".equalsIgnoreCase(type)) {
 					return Environment.getExternalStorageDirectory() + "/" + split[1];
@@ -62,9 +62,13 @@ public abstract class PathUtil {
 				if (isDownloadsDocument(uri)) {
 					String id = DocumentsContract.getDocumentId(uri);
 					// The downloads document id is parsed as a long. A non-numeric id throws
-					// NumberFormatException here, which is not caught.
-					Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue());
-					return getDataColumn(context, contentUri, null, null);
+					// NumberFormatException here, which gives null.
+					try {
+						Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue());
+						return getDataColumn(context, contentUri, null, null);
+					} catch (NumberFormatException e) {
+						return null;
+					}
 				}
 				if (isMediaDocument(uri)) {
 					String docId = DocumentsContract.getDocumentId(uri);
