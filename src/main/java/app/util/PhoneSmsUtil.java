@@ -196,7 +196,7 @@ public abstract class PhoneSmsUtil {
             for (Country country : countries) {
                 // Upper-casing on every pass is harmless because the second pass leaves the value
                 // unchanged. "us" becomes "US".
-                iso = iso.toUpperCase();
+                iso = iso.toUpperCase(Locale.ROOT);
                 if (iso.equals(country.domainName)) {
                     return country;
                 }
@@ -505,7 +505,7 @@ public abstract class PhoneSmsUtil {
         intent.setAction("SMS_DELIVERED");
         intent.putExtra("id", itemId);
         // Every part of one message shares this PendingIntent and its itemId extra.
-        PendingIntent sentIntent = PhoneUtils.getBroadcastPendingIntent(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent sentIntent = PhoneUtils.getBroadcastPendingIntent(context, (int) itemId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         // 70 characters is the limit of one UCS-2 SMS. Longer text is divided and each part goes
         // out as its own text message.
         if (message.length() <= 70) {
