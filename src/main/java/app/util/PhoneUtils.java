@@ -1146,7 +1146,12 @@ public abstract class PhoneUtils {
             inChannel = (new FileInputStream(srcFile)).getChannel();
             // Opening the output stream creates the destination file, or cuts an existing one to
             // zero length, before any byte is copied.
-            outChannel = (new FileOutputStream(destFile)).getChannel();
+            try {
+                outChannel = (new FileOutputStream(destFile)).getChannel();
+            } catch (IOException ex) {
+                inChannel.close();
+                throw ex;
+            }
             if (!srcFile.exists()) {
                 CMTracer.info("filecopy", "srf not exist :" + srcPath);
                 return false;
@@ -1813,21 +1818,21 @@ public abstract class PhoneUtils {
                             }
                         }
                     }
-                    return 1;
+                    return str1.length() - str2.length();
                 }
             });
         }
     }
 
     /**
-     * Returns the size of a folder divided by 1024, adding subfolder results as returned by this method.
+     * Returns the size of a folder divided by 1024, counting subfolder contents in bytes before the division.
      */
     public static long getFolderSize(File folder) {
         long size = 0;
         File[] files = folder.listFiles();
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) {
-                size += getFolderSize(files[i]);
+                size += getFolderSizeByPath(files[i].getPath());
             } else {
                 size += files[i].length();
             }
@@ -1891,7 +1896,7 @@ public abstract class PhoneUtils {
 
                 public int compareBeans(PhoneBean lhs, PhoneBean rhs) {
                     // Newest first; entries with equal createTime keep their original order.
-                    return (int) (rhs.createTime - lhs.createTime);
+                    return Long.compare(rhs.createTime, lhs.createTime);
                 }
             });
         }
