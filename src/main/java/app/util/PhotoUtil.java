@@ -89,6 +89,8 @@ public abstract class PhotoUtil {
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
                 realPath = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+            }
+            if (c != null) {
                 c.close();
             }
         }
