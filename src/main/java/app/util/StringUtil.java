@@ -7,6 +7,7 @@ import android.text.format.DateUtils;
 import app.resources.ResourceIds3;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 
@@ -260,13 +261,15 @@ public abstract class StringUtil{
     }
     
    /**
-    * True only when both dates share year and month and the day of month differs by exactly one,
-    * using the local time zone.
+    * True only when the date falls on the calendar day before today, using the local time zone.
     */
    public static boolean isYesterday(Date date) {
-	   Date nowDate = new Date();
-	  if ((date.getYear() == nowDate.getYear())&&
-		  (date.getMonth() == nowDate.getMonth()) && (nowDate.getDate() - date.getDate() == 1	)) {
+	   Calendar nowCal = Calendar.getInstance();
+	   nowCal.add(Calendar.DAY_OF_YEAR, -1);
+	   Calendar dateCal = Calendar.getInstance();
+	   dateCal.setTime(date);
+	  if ((dateCal.get(Calendar.YEAR) == nowCal.get(Calendar.YEAR)) &&
+		  (dateCal.get(Calendar.DAY_OF_YEAR) == nowCal.get(Calendar.DAY_OF_YEAR))) {
 			return true;
 	   }
 	   return false;
