@@ -69,38 +69,42 @@ public abstract class ZipUtil {
             outputDirPath = outputDirPath + File.separator;
         }
 
-        ZipFile zipFile1 = new ZipFile(zipFile);
-        Enumeration<?> e = zipFile1.entries();
-        while (e.hasMoreElements()) {
-            ZipEntry zipEntry1 = (ZipEntry) (e.nextElement());
-            InputStream in = zipFile1.getInputStream(zipEntry1);
-            String path = outputDir + File.separator + zipEntry1.getName();
-            path = new String(path.getBytes("8859_1"), "GB2312");
-            File desFile = new File(path);
-            if (!desFile.getCanonicalPath().startsWith(outputDirPath)) {
-                in.close();
-                zipFile1.close();
-                throw new IOException("Zip entry is outside of the target dir: " + zipEntry1.getName());
-            }
-            if (!desFile.exists()) {
-                File fileParentDir = desFile.getParentFile();
-                if (!fileParentDir.exists()) {
-                    fileParentDir.mkdirs();
+        try (ZipFile zipFile1 = new ZipFile(zipFile)) {
+            Enumeration<?> e = zipFile1.entries();
+            while (e.hasMoreElements()) {
+                ZipEntry zipEntry1 = (ZipEntry) (e.nextElement());
+                InputStream in = zipFile1.getInputStream(zipEntry1);
+                String path = outputDir + File.separator + zipEntry1.getName();
+                File desFile = new File(path);
+                if (!desFile.getCanonicalPath().startsWith(outputDirPath)) {
+                    in.close();
+                    zipFile1.close();
+                    throw new IOException("Zip entry is outside of the target dir: " + zipEntry1.getName());
                 }
-                desFile.createNewFile();
-            }
+                if (zipEntry1.isDirectory()) {
+                    in.close();
+                    desFile.mkdirs();
+                    continue;
+                }
+                if (!desFile.exists()) {
+                    File fileParentDir = desFile.getParentFile();
+                    if (!fileParentDir.exists()) {
+                        fileParentDir.mkdirs();
+                    }
+                    desFile.createNewFile();
+                }
 
-            OutputStream out = new FileOutputStream(desFile);
-            // 3,145,728 bytes is a 3 MiB buffer, allocated again for each entry.
-            byte[] buffer = new byte[3145728];
-            int readByte = 0;
-            while ((readByte = in.read(buffer)) > 0) {
-                out.write(buffer, 0, readByte);
+                try (OutputStream out = new FileOutputStream(desFile)) {
+                    // 3,145,728 bytes is a 3 MiB buffer, allocated again for each entry.
+                    byte[] buffer = new byte[3145728];
+                    int readByte = 0;
+                    while ((readByte = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, readByte);
+                    }
+                    in.close();
+                }
             }
-            in.close();
-            out.close();
         }
-        zipFile1.close();
     }
 
     public static void addToZip(File zippingFile, ZipOutputStream zos, String baseName)
@@ -108,7 +112,6 @@ public abstract class ZipUtil {
         String entryName = baseName
                 + (baseName.trim().length() == 0 ? "" : File.separator)
                 + zippingFile.getName();
-        entryName = new String(entryName.getBytes("8859_1"), "GB2312");
         if (zippingFile.isDirectory()) {
             File[] files = zippingFile.listFiles();
             for (File file : files) {
@@ -117,15 +120,15 @@ public abstract class ZipUtil {
         } else {
             byte[] buffer = new byte[3145728];
             int size = 0;
-            BufferedInputStream is = new BufferedInputStream(new FileInputStream(
-                    zippingFile), 3145728);
+            try (BufferedInputStream is = new BufferedInputStream(new FileInputStream(
+                    zippingFile), 3145728)) {
 
-            ZipEntry entry = new ZipEntry(entryName);
-            zos.putNextEntry(entry);
-            while ((size = is.read(buffer)) != -1) {
-                zos.write(buffer, 0, size);
+                ZipEntry entry = new ZipEntry(entryName);
+                zos.putNextEntry(entry);
+                while ((size = is.read(buffer)) != -1) {
+                    zos.write(buffer, 0, size);
+                }
             }
-            is.close();
             zos.flush();
             zos.closeEntry();
         }
@@ -133,30 +136,31 @@ public abstract class ZipUtil {
 
     @SneakyThrows
     public static void zipFiles(Collection<File> resourcesList, File zipFile) {
-        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(
+        try (ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(
                 new FileOutputStream(zipFile),
-                3145728));
-        for (File resource : resourcesList) {
-            addToZip(resource, zos, "");
+                3145728))) {
+            for (File resource : resourcesList) {
+                addToZip(resource, zos, "");
+            }
         }
-        zos.close();
     }
 
     public static void zipFilesWithComment(Collection<File> resourcesList,
                                            File zipFile, String comment) throws IOException {
 
-        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(
+        try (ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(
                 new FileOutputStream(zipFile),
-                3145728));
-        Iterator<File> i = resourcesList.iterator();
-        while (i.hasNext()) {
-            File resource = i.next();
-            addToZip(resource, zos, "");
+                3145728))) {
+            Iterator<File> i = resourcesList.iterator();
+            while (i.hasNext()) {
+                File resource = i.next();
+                addToZip(resource, zos, "");
+            }
+            // Must come before close: the comment is written into the end record when the stream is
+            // closed.
+            zos.setComment(comment);
+            zos.close();
         }
-        // Must come before close: the comment is written into the end record when the stream is
-        // closed.
-        zos.setComment(comment);
-        zos.close();
     }
 
 }
