@@ -47,13 +47,14 @@ public abstract class VideoUtil {
         Logger.debug("VideoUtil", "getFilePathFromURI uriString = " + uriStr);
 
         if (uriStr.startsWith("file")) {
-            // The encoded path keeps percent escapes, so a space stays as "%20".
-            filePath = uri.getEncodedPath();
+            // The decoded path turns percent escapes such as "%20" back into their characters.
+            filePath = uri.getPath();
         } else {
             Cursor cursor = null;
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(uri, proj, null, null, null);
             if (cursor != null) {
+                try {
                 Logger.debug("VideoUtil", "cursor count = " + cursor.getCount());
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 // Only the first row is used.
@@ -65,7 +66,9 @@ public abstract class VideoUtil {
                         filePath = PathUtil.getFilePath(context, uri);
                     }
                 }
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
             } else {
                 Logger.error("VideoUtil", "getFilePathFromURI cursor is null");
             }
@@ -105,11 +108,11 @@ public abstract class VideoUtil {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         File mediaFile = null;
         if (type == MEDIA_TYPE_IMAGE) {
-            mediaFile = new File(mediaStorageDir.getPath() + "IMG_" + timeStamp + ".jpg");
+            mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
         } else if (type == MEDIA_TYPE_VIDEO) {
-            mediaFile = new File(mediaStorageDir.getPath() + "VID_" + timeStamp + ".mp4");
+            mediaFile = new File(mediaStorageDir.getPath() + File.separator + "VID_" + timeStamp + ".mp4");
         } else if (type == MEDIA_TYPE_VIDEO_3GP) {
-            mediaFile = new File(mediaStorageDir.getPath() + "VID_" + timeStamp + ".3gp");
+            mediaFile = new File(mediaStorageDir.getPath() + File.separator + "VID_" + timeStamp + ".3gp");
         } else {
             return null;
         }
@@ -135,6 +138,7 @@ public abstract class VideoUtil {
             Cursor cursor = activity.getContentResolver().query(uri, queryStrings, null, null, null);
             // An empty cursor throws at the first read below, and the catch then returns null.
             if (cursor != null) {
+                try {
                 PicPathSysBean vpath = new PicPathSysBean();
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA);
                 cursor.moveToFirst();
@@ -148,6 +152,11 @@ public abstract class VideoUtil {
                 cursor.close();
                 cursor = null;
                 return vpath;
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                }
             }
         } catch (Exception e) {
             Logger.error("VideoUtil", "Error getRealVideoPathFromUri getting real path: " + e.getMessage());
@@ -206,6 +215,7 @@ public abstract class VideoUtil {
                 cursor.close();
                 return contentUri;
             }
+            cursor.close();
         }
         // Also returned when the query throws or finds no row.
         return null;
