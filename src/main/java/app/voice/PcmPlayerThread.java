@@ -63,6 +63,17 @@ public class PcmPlayerThread extends Thread {
     @Override
     public void run() {
 
+        if (audioTrack == null || readBuffer == null) {
+            // prepare() did not complete, so there is nothing to play
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+            return;
+        }
         audioTrack.play();
         byte[] displayBuffer = null;
         while (playing) {
@@ -71,7 +82,8 @@ public class PcmPlayerThread extends Thread {
                 // writes the next chunk from there.
                 inputStream.read(readBuffer);
                 displayBuffer = readBuffer.clone();
-                audioTrack.write(displayBuffer, playOffset, chunkSize);
+                audioTrack.write(displayBuffer, playOffset,
+                        Math.min(chunkSize, displayBuffer.length - playOffset));
                 playOffset += chunkSize;
                 AppTracer.error("PCMAudioTrack", "mPlayOffset =" + playOffset);
             } catch (Exception e) {
@@ -99,7 +111,8 @@ public class PcmPlayerThread extends Thread {
             }
         }
         audioTrack.stop();
-        // Nulled after stop, so this thread cannot play again without another prepare().
+        audioTrack.release();
+        // Released and nulled after stop, so this thread cannot play again without another prepare().
         audioTrack = null;
         try {
             inputStream.close();
