@@ -25,7 +25,7 @@ public class VoiceRecorder {
     public AudioRecord audioRecord;
     public String pcmPath = "";
     public String wavPath = "";
-    public boolean recording = false;
+    public volatile boolean recording = false;
     public static VoiceRecorder instance = null;
 
     /**
@@ -157,7 +157,7 @@ public class VoiceRecorder {
         header[30] = (byte) ((byteRate >> 16) & 0xff);
         header[31] = (byte) ((byteRate >> 24) & 0xff);
         // block align
-        header[32] = 0x04;
+        header[32] = 0x02;
         header[33] = 0x00;
         // resolution
         header[34] = 0x10;
@@ -191,8 +191,8 @@ public class VoiceRecorder {
     }
 
     public final void convertPcmToWav(String pcmPath, String wavPath) {
-        FileInputStream in;
-        FileOutputStream out;
+        FileInputStream in = null;
+        FileOutputStream out = null;
         long allSamplesSize;
         long totalDataSize;
         long sampleRate = 8000;
@@ -220,6 +220,17 @@ public class VoiceRecorder {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -261,11 +272,13 @@ public class VoiceRecorder {
         }
 
         while (recording) {
-            bufferReadResult = audioRecord.read(audiodata, 0, bufferSize);
-            if (AudioRecord.ERROR_INVALID_OPERATION != bufferReadResult) {
+            AudioRecord record = audioRecord;
+            if (record == null) break;
+            bufferReadResult = record.read(audiodata, 0, bufferSize);
+            if (bufferReadResult > 0) {
                 if (fos != null) {
                     try {
-                        fos.write(audiodata);
+                        fos.write(audiodata, 0, bufferReadResult);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
