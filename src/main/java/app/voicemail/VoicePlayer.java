@@ -179,7 +179,11 @@ public class VoicePlayer implements MediaPlayer.OnBufferingUpdateListener,
     public void stopPlayback() {
         if (mediaPlayer != null) {
             stopped = true;
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                Log.e("mediaPlayer", "stop", e);
+            }
         }
     }
 
