@@ -22,6 +22,8 @@ import app.db2.KexinUserDao;
 import app.core2.ActivityStack;
 import app.core2.AppSession;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 
 import app.util.CMTracer;
@@ -336,8 +338,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener{
             int mode = b.getInt("Mode");
             selectLayoutRes(mode);
         } else if(savedInstanceState != null) {
-            int mode = savedInstanceState.getInt("Mode");
-            selectLayoutRes(mode);
+            layoutReId = savedInstanceState.getInt("Mode");
         }
 
     }
@@ -431,6 +432,15 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener{
         options.inInputShareable = true;
         // 1 keeps full size; 2 halves each side and quarters memory.
         options.inSampleSize = scale;
-        return BitmapFactory.decodeStream(getResources().openRawResource(resourceId), null, options);
+        InputStream in = getResources().openRawResource(resourceId);
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // ignore
+            }
+        }
     }
 }
