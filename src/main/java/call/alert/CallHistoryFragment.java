@@ -539,8 +539,8 @@ public class CallHistoryFragment extends BaseFragment implements
 
         showCallGuideTip();
         checkGuideState();
-        // The history is loaded off the main thread. Its results reach the UI only through message
-        // 1.
+        // The history load is posted to the main thread. Its results reach the UI only through
+        // message 1.
         loadInBackground();
 
         // The handler is attached to the callback before the callback is registered with jucore,
@@ -898,9 +898,9 @@ public class CallHistoryFragment extends BaseFragment implements
 
     // 后台加载历史记录
     private synchronized void loadInBackground() {
-        // synchronized covers only starting the thread, so two calls can run loads that overlap.
+        // The load runs on the main thread, so it never overlaps another load or a list read.
         // Exceptions are logged and not rethrown.
-        new Thread() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -911,7 +911,7 @@ public class CallHistoryFragment extends BaseFragment implements
                     e.printStackTrace();
                 }
             }
-        }.start();
+        });
     }
 
     private void onPackageDetailsUpdated() {
@@ -956,8 +956,7 @@ public class CallHistoryFragment extends BaseFragment implements
         int userSize = settings.getOwnedFriends().size();
         String domainName = PhoneSmsUtil.getDomainName(getActivity());
 
-        // This runs on both the background thread and the main thread. The UI work is always sent
-        // to the handler.
+        // This runs on the main thread. The UI work is always sent to the handler.
         Message msg = handler.obtainMessage();
         msg.what = 1;
         msg.arg1 = num;
