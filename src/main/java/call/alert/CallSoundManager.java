@@ -32,6 +32,7 @@ public class CallSoundManager
   public static CallSoundManager instance;
   public MediaPlayer mediaPlayer;
   public boolean playing;
+  private boolean loopPlayback;
   // -99999 means no audio state has been saved
   public int savedMode = -99999;
   public boolean savedSpeakerOn = false;
@@ -197,6 +198,7 @@ public class CallSoundManager
     synchronized (this)
     {
       playing = true;
+      loopPlayback = false;
     }
     try
     {
@@ -211,13 +213,13 @@ public class CallSoundManager
           @Override
           public void onPrepared(MediaPlayer mp)
           {
-            synchronized (this)
+            synchronized (CallSoundManager.this)
             {
               // Playback starts only if stopPlayback has not cleared playing since this call set
               // it.
               if (playing)
               {
-                mediaPlayer.setLooping(false);
+                mediaPlayer.setLooping(loopPlayback);
                 mediaPlayer.start();
               }
             }
@@ -266,8 +268,8 @@ public class CallSoundManager
   }
 
   /**
-   * Same selection as playSoundForContact, but keyed on cipherHelper.label. The rule is
-   * dereferenced without a null check, so getNotificationSettings must return one here.
+   * Same selection as playSoundForContact, but keyed on cipherHelper.label. A missing rule plays
+   * defaultTone and still vibrates.
    */
   public void playMyRingtone(Context context)
   {
@@ -279,7 +281,7 @@ public class CallSoundManager
         saveAudioState();
         NotifyRule ruleSet =
             notUtil.getNotificationSettings(AppSession.getInstance().cipherHelper.label, 8);
-        if (ruleSet.sound != null && !ruleSet.sound.equalsIgnoreCase("default")
+        if (ruleSet != null && ruleSet.sound != null && !ruleSet.sound.equalsIgnoreCase("default")
             && FeatureGate.isPremiumInUse())
         {
           if (ruleSet.sound.equalsIgnoreCase("ring"))
@@ -341,7 +343,7 @@ public class CallSoundManager
           setAudioMode(AudioManager.MODE_NORMAL);
           playLoopedResource(context, RawSounds.defaultTone);
         }
-        if (ruleSet.vibrate)
+        if (ruleSet == null || ruleSet.vibrate)
         {
           VibrationUtil.vibratePattern();
         }
@@ -358,6 +360,7 @@ public class CallSoundManager
     synchronized (this)
     {
       playing = true;
+      loopPlayback = true;
     }
     try
     {
@@ -372,11 +375,11 @@ public class CallSoundManager
           @Override
           public void onPrepared(MediaPlayer mp)
           {
-            synchronized (this)
+            synchronized (CallSoundManager.this)
             {
               if (playing)
               {
-                mediaPlayer.setLooping(true);
+                mediaPlayer.setLooping(loopPlayback);
                 mediaPlayer.start();
               }
             }
