@@ -230,7 +230,7 @@ public class SearchResultAdapter extends BaseAdapter implements
         }
 
         if (!preSection.equals(curSection)) {
-            holder.sectionLayout.setVisibility(View.GONE);
+            holder.sectionLayout.setVisibility(View.VISIBLE);
             holder.sectionText.setText(curSection);
         } else {
             holder.sectionLayout.setVisibility(View.GONE);
