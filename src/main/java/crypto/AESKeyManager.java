@@ -68,7 +68,7 @@ public class AESKeyManager {
 		return exist;
 	}
 	
-	public boolean loadKeyFromStorage(final String chatId, final Context context) {
+	public synchronized boolean loadKeyFromStorage(final String chatId, final Context context) {
 		
 		EncryptedKeyData keyData = AesKeyChainTable.getKey(chatId, context);
 		if (null == keyData) {
