@@ -215,7 +215,7 @@ public class KeyManager {
      * @param friendUserId
      * @return
      */
-    public PublicKey getFriendPubKey(long friendUserId) {
+    public synchronized PublicKey getFriendPubKey(long friendUserId) {
         if (friendKeys == null) {
             CMTracer.warn("getFriendsPubKeyDBString", "keyChain == null, reInitKeyManager");
 
