@@ -19,8 +19,8 @@ public abstract class LargeFileCrypto {
 	
 	public static void ensureRootDir() {
 		File dir = new File(AppPaths.rootDir);
-		if(dir.exists()) {
-			FileUtils.deleteDirectory(dir.getParentFile());
+		if(dir.exists() && !dir.isDirectory()) {
+			dir.delete();
 		}
 		
 		dir.mkdirs();
@@ -36,7 +36,7 @@ public abstract class LargeFileCrypto {
 	public static void ensureDirs() {
 		File dir = new File(AppPaths.workDir);
 		if(dir.exists()) {
-			FileUtils.deleteDirectory(dir.getParentFile());
+			FileUtils.deleteDirectory(dir);
 		}
 		
 		dir.mkdirs();
@@ -86,6 +86,7 @@ public abstract class LargeFileCrypto {
 			
 			int size = bis.available();
 			if(size < offset) {
+				isDelete = true;
 				return false;
 			}
 			
@@ -234,6 +235,7 @@ public abstract class LargeFileCrypto {
 	}
 	
 	/**
+	 * The downloaded head is decrypted, since DownloadProcessor.saveEncryptedThumbnail decodes it as an image.
 	 * @param size  processes the file from its beginning, length of {size} bytes.
 	 */
 	public static void encryptFileHead(String filePath, String targetFile, int size, long sessionVersion, long seedId, int seedVersion) {
@@ -265,6 +267,7 @@ public abstract class LargeFileCrypto {
 			}
 			
 		} catch(Exception e) {
+			isDelete = true;
 			CMTracer.error("LargeFileCrypto", e.getMessage());
 		} finally {
 			closeStreams(bis, bos);
