@@ -4,6 +4,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -75,9 +77,9 @@ public class SyveViaCrypto {
                     failed = true;
                     break;
                 }
-                // The buffer is reused only for 0x10000-byte chunks; any other length gets a
-                // buffer of exactly that size, because the whole buffer is decrypted.
-                if (buffer == null || chunkLength != 0x10000)
+                // The buffer is reused only when its length matches the chunk; any other length
+                // gets a buffer of exactly that size, because the whole buffer is decrypted.
+                if (buffer == null || buffer.length != chunkLength)
                     buffer = new byte[chunkLength];
                 fileInputStream.read(buffer);
                 byte[] decrypted = cryptoutil.aesDecryptWithKey(buffer, SyveViaCrypto.key);
@@ -222,9 +224,11 @@ public class SyveViaCrypto {
             fileOutputStream = new FileOutputStream(new File(dstPath));
             // With no stream from the resolver, nothing is written to the output file.
             if (fileInputStream != null) {
+                InputStream source = fileInputStream;
+                fileInputStream = new ByteArrayInputStream(readFully(source));
                 int available = fileInputStream.available();
                 if (available != 0) {
-                    // The chunk count is fixed from available() before any content is read.
+                    // The chunk count is fixed from the buffered content length before any chunk is read.
                     int chunkCount = (available + 65535) / 65536;
                     writeLittleEndianInt(chunkCount, fileOutputStream);
                     int chunkIndex;
@@ -271,7 +275,8 @@ public class SyveViaCrypto {
         } finally {
 
             try {
-                fileInputStream.close();
+                if (fileInputStream != null)
+                    fileInputStream.close();
                 fileOutputStream.close();
             } catch (Exception closeException) {
                 closeException.printStackTrace();
@@ -287,6 +292,16 @@ public class SyveViaCrypto {
         }
 
         return failed ? -1 : total;
+    }
+
+    private static byte[] readFully(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        int n;
+        while ((n = in.read(chunk)) != -1)
+            out.write(chunk, 0, n);
+        in.close();
+        return out.toByteArray();
     }
 
     /**
