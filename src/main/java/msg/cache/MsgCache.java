@@ -128,6 +128,7 @@ public abstract class MsgCache {
                 // dropped from memory on the next due pass.
                 if (cache.resendCount > 3) {
                     iterator.remove();
+                    ResendMsgDao.deleteResendByMsgId(cache.message.msgId);
                     return;
 
                 } else {
