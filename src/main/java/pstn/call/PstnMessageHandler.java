@@ -279,7 +279,7 @@ public class PstnMessageHandler {
                         Notification notification = mBuilder.getNotification();
                         // FLAG_INSISTENT repeats the sound until the notification is cancelled or
                         // opened.
-                        notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_INSISTENT;
+                        notification.flags |= Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_INSISTENT;
                         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         // Id 200 is the one the cancel branch removes.
                         mNotificationManager.notify(200, notification);
