@@ -91,7 +91,9 @@ public class NameResolveThread extends HandlerThread implements Handler.Callback
     public boolean handleMessage(Message message) {
         resolve();
         // resolving finished
-        resultHandler.sendEmptyMessage(37);
+        if (resultHandler != null) {
+            resultHandler.sendEmptyMessage(37);
+        }
         return true;
     }
 }
