@@ -2,6 +2,7 @@ package route.directions;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -30,14 +31,16 @@ public class DirectionsFetcher {
         String url = "http://maps.googleapis.com/maps/api/directions/xml?"
                 + "origin=" + origin.latitude + "," + origin.longitude
                 + "&destination=" + dest.latitude + "," + dest.longitude
-                + "&sensor=false&units=metric&mode=driving";
+                + "&sensor=false&units=metric&mode=" + mode;
+
+        HttpClient client = new DefaultHttpClient();
+        InputStream inputStream = null;
 
         try {
-            HttpClient client = new DefaultHttpClient();
             HttpContext context = new BasicHttpContext();
             HttpPost httpPost = new HttpPost(url);
             HttpResponse response = client.execute(httpPost, context);
-            InputStream inputStream = response.getEntity().getContent();
+            inputStream = response.getEntity().getContent();
 
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // Entity expansion, external entities and external DTD loading are switched off so the
@@ -51,6 +54,17 @@ public class DirectionsFetcher {
         }
         catch(Exception exception) {
             exception.printStackTrace();
+        }
+        finally {
+            if(inputStream != null) {
+                try {
+                    inputStream.close();
+                }
+                catch(IOException exception) {
+                    exception.printStackTrace();
+                }
+            }
+            client.getConnectionManager().shutdown();
         }
 
         return null;
