@@ -112,16 +112,16 @@ public abstract class FilePaths {
       msgBigFileDir = (new StringBuffer(messageDir)).append("msgBigFile").append(File.separator).toString();
       msgSmallFileDir = (new StringBuffer(messageDir)).append("msgSmallFile").append(File.separator).toString();
       messageRootPath = (new StringBuffer(messageDir)).toString();
-      sentPictureDir = (new StringBuffer(messageSentDir)).append(File.separator).append("picture").append(File.separator).toString();
-      sentVideoDir = (new StringBuffer(messageSentDir)).append(File.separator).append("video").append(File.separator).toString();
-      sentAudioDir = (new StringBuffer(messageSentDir)).append(File.separator).append("audio").append(File.separator).toString();
-      sentDocumentDir = (new StringBuffer(messageSentDir)).append(File.separator).append("document").append(File.separator).toString();
-      sentNoteDir = (new StringBuffer(messageSentDir)).append(File.separator).append("note").append(File.separator).toString();
-      receivedPictureDir = (new StringBuffer(messageReceivedDir)).append(File.separator).append("picture").append(File.separator).toString();
-      receivedVideoDir = (new StringBuffer(messageReceivedDir)).append(File.separator).append("video").append(File.separator).toString();
-      receivedAudioDir = (new StringBuffer(messageReceivedDir)).append(File.separator).append("audio").append(File.separator).toString();
-      receivedDocumentDir = (new StringBuffer(messageReceivedDir)).append(File.separator).append("document").append(File.separator).toString();
-      receivedNoteDir = (new StringBuffer(messageReceivedDir)).append(File.separator).append("note").append(File.separator).toString();
+      sentPictureDir = (new StringBuffer(messageSentDir)).append("picture").append(File.separator).toString();
+      sentVideoDir = (new StringBuffer(messageSentDir)).append("video").append(File.separator).toString();
+      sentAudioDir = (new StringBuffer(messageSentDir)).append("audio").append(File.separator).toString();
+      sentDocumentDir = (new StringBuffer(messageSentDir)).append("document").append(File.separator).toString();
+      sentNoteDir = (new StringBuffer(messageSentDir)).append("note").append(File.separator).toString();
+      receivedPictureDir = (new StringBuffer(messageReceivedDir)).append("picture").append(File.separator).toString();
+      receivedVideoDir = (new StringBuffer(messageReceivedDir)).append("video").append(File.separator).toString();
+      receivedAudioDir = (new StringBuffer(messageReceivedDir)).append("audio").append(File.separator).toString();
+      receivedDocumentDir = (new StringBuffer(messageReceivedDir)).append("document").append(File.separator).toString();
+      receivedNoteDir = (new StringBuffer(messageReceivedDir)).append("note").append(File.separator).toString();
       docDir = (new StringBuffer("doc")).append(File.separator).toString();
       // The static block runs after the field initializers, so these values win. A change made
       // only in the declarations above would be overwritten.
