@@ -76,7 +76,7 @@ public class PhotoLoader implements Handler.Callback {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
                 // A soft reference lets the GC reclaim the bitmap. showCached then resets the
                 // entry to START so it loads again.
-                entry.bitmap = new SoftReference(bitmap);
+                if (bitmap != null) entry.bitmap = new SoftReference(bitmap);
             } catch (OutOfMemoryError oom) {
 
             } catch (Throwable throwable) {
