@@ -48,6 +48,7 @@ public class StickerIndex {
             buff = readFileBytes(fileName);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         // Sticker files are stored encrypted; decrypt them with the bundled key.
         String keyContent = "33Pgm7rcN5JEqFEWCCbgrA==";
@@ -88,11 +89,13 @@ public class StickerIndex {
                 // gives "Aa1012s.png".
                 largeNameBuilder.append("0").append(i).append("s.png");
                 largeName = largeNameBuilder.toString();
+                largeNameBuilder = new StringBuffer("Aa10");
                 largeNameBuilder.append("0").append(i).append(".png");
                 smallName = largeNameBuilder.toString();
             } else {
                 largeNameBuilder.append(i).append("s.png");
                 largeName = largeNameBuilder.toString();
+                largeNameBuilder = new StringBuffer("Aa10");
                 largeNameBuilder.append(i).append(".png");
                 smallName = largeNameBuilder.toString();
             }
