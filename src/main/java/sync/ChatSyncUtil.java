@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 
 import app.core3.BroadcastActions;
 import app.db2.ChatGroupMessageTable;
@@ -32,6 +34,9 @@ public class ChatSyncUtil extends Thread {
     /** Part numbers: 1 the big copy, 2 the small copy. */
     public static final int PART_BIG = 1;
     public static final int PART_SMALL = 2;
+
+    /** Part results per message until all of its parts are in: {finished, failed}. */
+    private static final Map<Long, int[]> RESULTS = new HashMap<>();
 
     public final long messageId;
     public final int authorityId;
@@ -101,20 +106,42 @@ public class ChatSyncUtil extends Thread {
         boolean ok = url != null && !url.isEmpty() && !target.isEmpty() && download(url, new File(target));
         if (!ok) {
             ChatGroupMessageTable.updateColumnById(context, messageId, -10L, "fileProgress");
+            finishPart(messageId, partCount, false);
             return;
         }
         // A message with one part shows the small copy full size too.
         if (part == PART_SMALL && partCount == 1 && !bigPath.equals(smallPath)) {
             ok = copy(new File(smallPath), new File(bigPath));
         }
-        if (part == PART_BIG || partCount == 1) {
-            ChatGroupMessageTable.updateColumnById(context, messageId, ok ? -12L : -10L, "fileProgress");
-            if (ok) {
+        Boolean all = finishPart(messageId, partCount, ok);
+        if (all != null) {
+            ChatGroupMessageTable.updateColumnById(context, messageId, all ? -12L : -10L, "fileProgress");
+            if (all) {
                 Bundle extras = new Bundle();
                 extras.putLong("msgId", messageId);
                 extras.putInt("authorityId", authorityId);
                 BroadcastActions.sendBroadcastWithBundle(ACTION_PIC_DOWNLOADED, context, extras);
             }
+        }
+    }
+
+    /** Records a finished part; returns whether all parts succeeded once the last is in, else null. */
+    private static Boolean finishPart(long messageId, int partCount, boolean ok) {
+        synchronized (RESULTS) {
+            int[] state = RESULTS.get(messageId);
+            if (state == null) {
+                state = new int[2];
+                RESULTS.put(messageId, state);
+            }
+            state[0]++;
+            if (!ok) {
+                state[1]++;
+            }
+            if (state[0] < Math.min(partCount, 2)) {
+                return null;
+            }
+            RESULTS.remove(messageId);
+            return state[1] == 0;
         }
     }
 
