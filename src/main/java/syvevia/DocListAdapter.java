@@ -144,6 +144,8 @@ public class DocListAdapter extends BaseAdapter {
 				// createTime is "date time", so the first part is the date.
 				String[] date_array = date.split(" ");
 				viewHolder.dateText.setText(date_array[0]);
+			} else {
+				viewHolder.dateText.setVisibility(View.GONE);
 			}
 		}
 		return convertView;
