@@ -124,14 +124,13 @@ public abstract class DocUtils {
 		duplicateCount++;
 		String ext = getExtension(name);
 		String prefix;
-		// The first clash appends "(1)" before the extension. Later rounds drop the last three
-		// chars of the previous "(n)" stem: with ["a.txt","a(1).txt"], "a.txt" becomes "a(1).txt"
-		// and then "a(2).txt".
+		// The first clash appends "(1)" before the extension. Later rounds drop the previous "(n)"
+		// from the stem: with ["a.txt","a(1).txt"], "a.txt" becomes "a(1).txt" and then "a(2).txt".
 		if(duplicateCount == 1){
 			prefix = stripExtension(name) +"(" +duplicateCount +")";
 		} else {
 			name = stripExtension(name);
-			prefix = name.substring(0, name.length() - 3) +"(" +duplicateCount +")";
+			prefix = name.substring(0, name.length() - (String.valueOf(duplicateCount - 1).length() + 2)) +"(" +duplicateCount +")";
 		}
 		if(ext != null){
 			prefix += "." +ext;
@@ -197,23 +196,30 @@ public abstract class DocUtils {
 		File toDir = new File(genPath);
 		toDir.mkdir();
 		
+		boolean failed = false;
 		if(fromDir.isDirectory()){
 			File[] list = fromDir.listFiles();
 			for(File f : list){
 				if(f.isDirectory()){
 					moveDir(f.getAbsolutePath(), genPath);//recursion
+					if(f.exists()){
+						failed = true;
+					}
 				} else {
 					File nf = new File(genPath +"/" +f.getName());
 					try {
 						FileUtils.copyFile(f, nf);
 					} catch (Exception e) {
 						e.printStackTrace();
+						failed = true;
 					}
 				}
 			}
 		}
-		// The source is deleted after its files are copied and its subfolders moved recursively.
-		FileUtils.deleteFile(fromDir);
+		// The source is deleted only after all its files are copied and its subfolders moved recursively.
+		if(!failed){
+			FileUtils.deleteFile(fromDir);
+		}
 	}
 	
 	public static boolean openDoc(SyveViaData data, Context context){
@@ -268,7 +274,7 @@ public abstract class DocUtils {
 		if (lc.decryptFileWithKey(doc.getAbsolutePath(), f, userId)) {
 		
 			String text = readFile(f);
-			if (text.contains("plist version")) {
+			if (text != null && text.contains("plist version")) {
 				String name = doc.getName();
 				// Removes ".manifest" (9 chars): "/d/abc.manifest" gives name "abc" and ownerName
 				// "/d/abc.dat".
@@ -282,7 +288,7 @@ public abstract class DocUtils {
 				//if file from ios
 				if (data.description.startsWith("/var/mobile/")) {
 					data.description = "wav";/** the type of an ios recording is a path, so the standard wav extension is used. */
-					data.docId = new File(ff.substring(0, ff.length() - 9)).length();
+					data.docId = new File(ff.substring(0, ff.length() - 9) +".dat").length();
 					Tracer.d("ios file", "doc base64name = " + data.title);
 					data.title = data.title.replaceAll("&lt;", "<");
 					data.title = data.title.replaceAll("&gt;", ">");
