@@ -209,6 +209,8 @@ public class SyveViaAdapter extends BaseAdapter {
 				// its date part.
 				String dates[] = docData.mimeType.split(" ");
 				holder.dateText.setText(dates[0]);
+			} else {
+				holder.dateText.setVisibility(View.GONE);
 			}
 		}
 		// Refreshed on every bind because recycled rows change position. The check view is not
