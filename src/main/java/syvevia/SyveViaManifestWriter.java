@@ -43,7 +43,7 @@ public class SyveViaManifestWriter {
 	}
 
 	/**
-	 * Values are inserted verbatim, without XML escaping.
+	 * Values are inserted verbatim, without XML escaping, as DocUtils.extractString reads them back.
 	 */
 	private String stringEntry(String key, String value) {
 		return (new StringBuilder("<key>" + key + "</key>\n")).append(
@@ -82,6 +82,7 @@ public class SyveViaManifestWriter {
 				.append(DocUtils.getFileName(manifestName)).toString();
 		File tfile = new File(temp);
 		FileOutputStream outputStream = new FileOutputStream(tfile);
+		try {
 		String plistStr = (new StringBuilder(
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")).append(
 				"<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n")
@@ -90,7 +91,9 @@ public class SyveViaManifestWriter {
 						"</plist>").toString();
 		outputStream.write(plistStr.getBytes());
 		outputStream.flush();
-		outputStream.close();
+		} finally {
+			outputStream.close();
+		}
 		(new LocalCrypto()).encryptFileWithIndex(temp,
 				manifestName, AppSession.getInstance().getCurrentUserId());
 		FileUtils.delete(tfile);
@@ -270,6 +273,7 @@ public class SyveViaManifestWriter {
 				.append(DocUtils.getFileName(manifestName)).toString();
 		File xmlfile = new File(temp);
 		FileOutputStream fos = new FileOutputStream(xmlfile);
+		try {
 		long createTime = DateUtil.parseDate(docData.mimeType).getTime();
 		String plistStr = (new StringBuilder(
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")).append(
@@ -281,7 +285,9 @@ public class SyveViaManifestWriter {
 						"</plist>").toString();
 		fos.write(plistStr.getBytes());
 		fos.flush();
-		fos.close();
+		} finally {
+			fos.close();
+		}
 		boolean saveStatus = crypto.encryptFileWithIndex(temp, manifestName, i);
 		FileUtils.delete(xmlfile);
 		SyveViaCrypto privateCrypto = new SyveViaCrypto(key);
