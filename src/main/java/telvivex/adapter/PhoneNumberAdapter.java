@@ -46,10 +46,12 @@ public class PhoneNumberAdapter extends ItemAdapter {
     }
 
     /**
-     * The previous list is emptied, and the given one is kept by reference, not copied.
+     * The previous list is emptied unless it is the given one, which is kept by reference, not copied.
      */
     public void setCodes(List<CodeBean> codeBeans) {
-        this.codes.clear();
+        if (this.codes != codeBeans) {
+            this.codes.clear();
+        }
         this.codes = codeBeans;
         this.hasData = true;
         notifyDataSetChanged();
