@@ -69,8 +69,10 @@ public class PrivateRegionAdapter extends ItemAdapter {
      * Shows the full list: the recommended entries first, then the remaining ones.
      */
     public void setRegions(List<RegionItem> regionList, int recommandCount, int allCount) {
-        // The old list is emptied, and the given list is kept by reference, not copied.
-        this.regionList.clear();
+        // The old list is emptied unless it is the given one, and the given list is kept by reference, not copied.
+        if (this.regionList != regionList) {
+            this.regionList.clear();
+        }
         searchList.clear();
         this.regionList = regionList;
         this.recommendCount = recommandCount;
@@ -89,9 +91,10 @@ public class PrivateRegionAdapter extends ItemAdapter {
     }
 
     public void setSearchResults(List<RegionItem> searchList, boolean searchMode) {
-        // Both lists are emptied first, and the given list then backs only the chosen mode. After
-        // a search, setRegions must be called to show the full list again.
-        regionList.clear();
+        // The full list is replaced by an empty one and the search list is emptied first, and the
+        // given list then backs only the chosen mode. After a search, setRegions must be called to
+        // show the full list again.
+        regionList = new ArrayList<RegionItem>();
         this.searchList.clear();
         this.searchMode = searchMode;
         if (searchMode) {
