@@ -98,6 +98,8 @@ public class FileTransferAdapter extends BaseAdapter {
             viewHolder.statusText.setVisibility(View.VISIBLE);
             viewHolder.progressBar.setVisibility(View.GONE);
             viewHolder.iconView.setBackgroundResource(R.drawable.bg_ic_download);
+            viewHolder.timeText.setVisibility(View.VISIBLE);
+            viewHolder.iconView.setVisibility(View.VISIBLE);
 
             // For statuses 0 and 1, direction 0 selects the upload text and any other direction
             // selects the download text.
