@@ -1,6 +1,7 @@
 package ui.list;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,6 +64,7 @@ public class StringArrayAdapter extends BaseAdapter {
 			view = factory.inflate(LayoutIds.string_array_item, null);
 			holder.icon = (ImageView) view.findViewById(ResourceIds2.string_array_item_icon);
 			holder.label = (TextView) view.findViewById(ResourceIds2.string_array_item_label);
+			holder.defaultColors = holder.label.getTextColors();
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -73,6 +75,8 @@ public class StringArrayAdapter extends BaseAdapter {
 		holder.icon.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
 		if(selectedPosition != -1 &&  position == selectedPosition)
 			holder.label.setTextColor(Color.BLUE);
+		else
+			holder.label.setTextColor(holder.defaultColors);
 		holder.label.setText(items[position]);
 		return view;
 	}
@@ -80,5 +84,6 @@ public class StringArrayAdapter extends BaseAdapter {
 	public class ViewHolder {
 		public ImageView icon;
 		public TextView label;
+		public ColorStateList defaultColors;
 	}
 }
