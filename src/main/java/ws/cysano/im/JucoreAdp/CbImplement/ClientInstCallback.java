@@ -83,6 +83,7 @@ import app.util.StringHelper;
 import crypto.CryptoUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Vector;
 
@@ -257,7 +258,8 @@ public class ClientInstCallback implements IClientInstCallback {
             int upgradeCode = FileUtils.checkUpgradeRequired(context, appVer);
             switch (upgradeCode) {
                 case 0:
-                    onLoginResponseValueIsZero(response);
+                    if (response.serverCommand != 256L)
+                        onLoginResponseValueIsZero(response);
                     break;
                 case 1:
                     KexinApp.debugEnabled = true;
@@ -488,7 +490,7 @@ public class ClientInstCallback implements IClientInstCallback {
                 BroadcastActions.sendBroadcast(
                         BroadcastActions.circleRecommendDownload, context);
             }
-        } else if (commandTag == 993) {// 获取个人信息用于登录
+        } else if (commandTag == 993 && profileInfo != null) {// 获取个人信息用于登录
             UserProfile profile = AppSession.getInstance()
                     .getMyProfileForLogin(true);
 
@@ -1064,6 +1066,7 @@ public class ClientInstCallback implements IClientInstCallback {
                 }
             }
 
+            userIDsAdd = Arrays.copyOf(userIDsAdd, userIDs.size());
             long[] userIds = CircleMemberDao.listData1Ids(circle.circleId, context);
             CMTracer.debug("autoCircleInviteUpdateGroupUsers", "circleId = " + circleId + "userIDsAdd.size" + userIDsAdd.length);
 
@@ -1724,7 +1727,7 @@ public class ClientInstCallback implements IClientInstCallback {
     public boolean OnQueryRegistedPhoneNumberResponse(long cmdCookie,
                                                       int commandTag, int nMode, String phoneCountryCode,
                                                       Vector<String> aRawWholePhoneNumbers) {
-        if (aRawWholePhoneNumbers == null) {
+        if (aRawWholePhoneNumbers == null || aRawWholePhoneNumbers.isEmpty()) {
             CMTracer.info("OnQueryRegistedPhoneNumberResponse",
                     "aRawWholePhoneNumbers is null.");
             return false;
