@@ -85,7 +85,7 @@ public class CommonRestCBDataParser {
                     // truncated.
                     resp.lng = jsonObj.getInt("lng");
                 }
-                if (data.contains("lat")) {
+                if (jsonObj.has("lat")) {
                     resp.lat = jsonObj.getInt("lat");
                 }
 
@@ -265,7 +265,7 @@ public class CommonRestCBDataParser {
                 for (int s = 0; s < scopelength; s++) {
                     itemScope[s] = scopes.getInt(s);
                 }
-                item.callScope = itemScope;
+                item.textScope = itemScope;
                 resp.thePlansList.add(item);
             }
         } catch (Exception ex) {
@@ -342,7 +342,7 @@ public class CommonRestCBDataParser {
             if (jsonObj.getInt("Result") == 1) {
                 // confirmed is required on success; without it the method returns null.
                 int confirmed = jsonObj.getInt("confirmed");
-                // -1 stands for "expired not sent" and matches neither branch below.
+                // -1 stands for "expired not sent" and counts as pending.
                 int expired = -1;
                 if (data.contains("expired")) {
                     expired = jsonObj.getInt("expired");
@@ -350,10 +350,10 @@ public class CommonRestCBDataParser {
                 if (confirmed == 1) {
                     // mail is verified
                     resp.errCode = 0;
-                } else if (confirmed == 0 || expired == 0) {
+                } else if (confirmed == 0 && expired != 1) {
                     // mail is pending
                     resp.errCode = 1;
-                } else if (confirmed == 0 || expired == 1) {
+                } else if (confirmed == 0 && expired == 1) {
                     // mail is expired
                     resp.errCode = 2;
                 }
