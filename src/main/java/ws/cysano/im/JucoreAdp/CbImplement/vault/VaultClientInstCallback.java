@@ -34,6 +34,7 @@ import app.core2.AppSession;
 import app.core2.FileLogger;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -923,13 +924,14 @@ public class VaultClientInstCallback implements IClientInstCallback {
 					.GetConfigPropertyList(0L, 0, "VersionCode.Config");
 
 			int ret = FileUtils.checkProductVersion(context, productVersion);
-			// Result 0 runs the setup and then falls through to the serverCommand check. Result 1
-			// disconnects and returns without setup. Result 2 may show the update prompt, runs the
-			// setup and returns.
+			// Result 0 runs the setup, unless serverCommand is 0x0100, and then falls through to the
+			// serverCommand check. Result 1 disconnects and returns without setup. Result 2 may show
+			// the update prompt, runs the setup and returns.
 			switch (ret) {
 
 			case 0:
-				onLoginResponseValueIsZero(response);
+				if (response.serverCommand != 0x0100L)
+					onLoginResponseValueIsZero(response);
 				break;
 				
 			case 1:
@@ -952,8 +954,8 @@ public class VaultClientInstCallback implements IClientInstCallback {
 				return true;
 			}
 
-			// Reached only after result 0 or an unlisted result. With result 0 and serverCommand
-			// 0x0100, the setup runs a second time.
+			// Reached only after result 0 or an unlisted result; the setup runs here once for
+			// serverCommand 0x0100.
 			if (response.serverCommand == 0x0100L) {
 				if (FileUtils.needsVersionUpdate(context)) {
 					Message msg1 = new Message();
@@ -1853,6 +1855,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 			CMTracer.debug("userToAdd", "userToAdd.size=" + userToAdd.size());
 			List<Long> usersOfExsitGroup = new ArrayList<Long>();
 			long[] userIDsAdd = new long[userToAdd.size()];
+			int addCount = 0;
 			if (userToAdd.size() > 0) {
 				// Only pending members of this group are consumed. Each one is inserted if it is
 				// not yet stored and its userId is non-zero, then removed from the pending list.
@@ -1869,7 +1872,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 					}
 					if (userId != 0) {
 						usersOfExsitGroup.add(userId);
-						userIDsAdd[i] = userId;
+						userIDsAdd[addCount++] = userId;
 
 					}
 					userToAdd.remove(i);
@@ -1878,6 +1881,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 					i--;
 				}
 			}
+			userIDsAdd = Arrays.copyOf(userIDsAdd, addCount);
 
 			// Every stored member of the circle is announced and sent a type-29 message, not just
 			// those added now. group must exist in the database, or circleId access throws.
