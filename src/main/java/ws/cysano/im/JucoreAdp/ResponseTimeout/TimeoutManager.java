@@ -299,7 +299,7 @@ public class TimeoutManager {
 	/**
 	 * if response is timeout, it's invalid. So the response will be discarded and will not hit the observer.
 	 */
-	public static boolean isValidResponse(long cmdCookie) {
+	public synchronized static boolean isValidResponse(long cmdCookie) {
 		if (null != validResponse.get(cmdCookie)) {
 			CMJTracer.i("checkValidResponse", "cmdCookie: " + cmdCookie + ". this jucore response is OK!");
 			return true;
@@ -308,7 +308,7 @@ public class TimeoutManager {
 		return false;
 	}
 	
-	public static void validateResponse(int timeoutType, long cmdCookie) {
+	public synchronized static void validateResponse(int timeoutType, long cmdCookie) {
 		
 		CMJTracer.i("validateResponse", "cmdCookie: " + cmdCookie + ". wait this jucore response for 15s, then invalidate it!");
 		// Re-registering a cookie overwrites its stored timeout type.
@@ -318,7 +318,7 @@ public class TimeoutManager {
 	/**
 	 * invalidate response, the following jucore response by cookie is invalid which has already timeout, will be discarded.
 	 */
-	public static void invalidateResponse(long cookie) {
+	public synchronized static void invalidateResponse(long cookie) {
 		CMJTracer.i("invalidateResponse", "cmdCookie: " + cookie + ". response invalidated, the next rsp(if has) will be discarded!");
 
 		validResponse.remove(cookie);
