@@ -32,7 +32,7 @@ public class S3StorageInstance implements IS3StorageInstance{
 		// of quotes, which the rebuild below drops.
 		int start = brokenPos + brokenTag.length();
 		int end = responseJson.indexOf("\"\"", start);
-		if(end < 0) {
+		if(end < 0 || responseJson.indexOf('"', start) != end) {
 			return responseJson;
 		}
 
@@ -48,6 +48,9 @@ public class S3StorageInstance implements IS3StorageInstance{
 	public static S3CloudUploadResult parseUploadResult(String json){
 
 		S3CloudUploadResult result = new S3CloudUploadResult();
+		if(json == null) {
+			return result;
+		}
 		try {
 			// Normalizing must run first, because the doubled quotes around eTag would make the
 			// whole response fail to parse.
