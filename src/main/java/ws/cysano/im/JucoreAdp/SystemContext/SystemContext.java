@@ -12,6 +12,7 @@ import app.db2.SettingDao;
 import app.core2.AppSession;
 
 import java.io.File;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.text.DateFormat;
@@ -51,9 +52,10 @@ public class SystemContext implements ISystemContext {
 
     @Override
     public String CreateTempFile() {
-        // The name comes from the current millisecond, so two calls in the same millisecond give
-        // the same name. No file is created here.
-        String fn = AppPaths.tempDir + String.valueOf(System.currentTimeMillis()) + ".t";
+        // The name comes from the current millisecond plus a random UUID, so two calls in the same
+        // millisecond give different names. No file is created here.
+        String fn = AppPaths.tempDir + String.valueOf(System.currentTimeMillis()) + "_"
+                + UUID.randomUUID().toString() + ".t";
         return fn;
     }
 
@@ -125,9 +127,9 @@ public class SystemContext implements ISystemContext {
             }
 
             try {
-                // The first three characters are read as MCC and characters 3 to 4 as MNC, e.g.
-                // "310260" gives mcc 310, mnc 26. A short or non-numeric string leaves the value
-                // at 0.
+                // The first three characters are read as MCC and the rest from character 3 as MNC,
+                // e.g. "310260" gives mcc 310, mnc 260. A short or non-numeric string leaves the
+                // value at 0.
                 String mccStr = networkOperator.substring(0, 3);
                 if (StringHelper.isNumeric(mccStr))
                     mcc = Integer.parseInt(mccStr);
@@ -136,7 +138,7 @@ public class SystemContext implements ISystemContext {
             }
 
             try {
-                String mncStr = networkOperator.substring(3, 5);
+                String mncStr = networkOperator.substring(3);
                 if (StringHelper.isNumeric(mncStr))
                     mnc = Integer.parseInt(mncStr);
             } catch (Exception e) {
@@ -221,7 +223,7 @@ public class SystemContext implements ISystemContext {
 
         CMTracer.debug(tag, String.format("get iso code %s", isoCode));
 
-        return isoCode.toUpperCase();
+        return isoCode.toUpperCase(Locale.ROOT);
     }
 
     @Override
@@ -260,11 +262,10 @@ public class SystemContext implements ISystemContext {
                 for (Enumeration<InetAddress> enumIpAddr = intf
                         .getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    // Returns the first non-loopback address found, or null when there is none or
-                    // lookup throws.
-                    if (!inetAddress.isLoopbackAddress()) {
-                    	int ip = inetAddress.hashCode();
-                    	String ipString = Formatter.formatIpAddress(ip);
+                    // Returns the first non-loopback IPv4 address found, or null when there is none
+                    // or lookup throws.
+                    if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+                    	String ipString = inetAddress.getHostAddress();
                     	CMTracer.debug(tag, String.format("ip address %s", ipString));
                     	
                     	return ipString;
