@@ -312,7 +312,7 @@ public class Friend implements Serializable, Comparable<Friend> {
         if (cur == null) {
             return false;
         } else {
-            kID = cur.getInt(cur.getColumnIndex("kId"));
+            kID = cur.getLong(cur.getColumnIndex("kId"));
             userId = Long.parseLong(cur.getString(cur.getColumnIndex("userId")));
             // authorityId has to be read before the text columns below, because it is the
             // decryption index.
@@ -590,11 +590,16 @@ public class Friend implements Serializable, Comparable<Friend> {
      */
     @Override
     public boolean equals(Object o) {
-        if (null == o) {
+        if (!(o instanceof Friend)) {
             return super.equals(o);
         }
         return (kID == ((Friend) o).kID);
 
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (kID ^ (kID >>> 32));
     }
 
     /**
