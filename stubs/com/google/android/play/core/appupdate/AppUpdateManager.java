@@ -14,5 +14,7 @@ public interface AppUpdateManager {
 
     void registerListener(InstallStateUpdatedListener listener);
 
+    void unregisterListener(InstallStateUpdatedListener listener);
+
     boolean startUpdateFlowForResult(AppUpdateInfo info, int updateType, Activity activity, int requestCode);
 }

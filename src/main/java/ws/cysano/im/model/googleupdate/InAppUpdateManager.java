@@ -10,6 +10,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
 import app.update.UpdateInfoHolder;
@@ -37,6 +38,7 @@ public class InAppUpdateManager {
     public boolean customNotification;
     public UpdateType updateType = UpdateType.FLEXIBLE;
     public UpdateInfoHolder updateInfoHolder = new UpdateInfoHolder();
+    private InstallStateUpdatedListener installStateListener;
 
     public InAppUpdateManager(Activity activity, int requestCode) {
         this.activity = activity;
@@ -111,13 +113,25 @@ public class InAppUpdateManager {
             return;
         }
         if (type == AppUpdateType.FLEXIBLE) {
-            appUpdateManager.registerListener(new InstallStateUpdatedListener() {
+            if (installStateListener != null) {
+                appUpdateManager.unregisterListener(installStateListener);
+            }
+            installStateListener = new InstallStateUpdatedListener() {
                 @Override
                 public void onStateUpdate(InstallState state) {
                     updateInfoHolder.setInstallState(state);
+                    int status = state.installStatus();
+                    if (status == InstallStatus.INSTALLED || status == InstallStatus.FAILED
+                            || status == InstallStatus.CANCELED) {
+                        appUpdateManager.unregisterListener(this);
+                        if (installStateListener == this) {
+                            installStateListener = null;
+                        }
+                    }
                     notifyListener();
                 }
-            });
+            };
+            appUpdateManager.registerListener(installStateListener);
         }
         try {
             appUpdateManager.startUpdateFlowForResult(info, type, activity, requestCode);
