@@ -8,7 +8,8 @@ import java.io.Serializable;
 
 /**
  * Carried both as Serializable and as Parcelable. The parcel form leaves out fileUri and extra, so
- * both are null after a round trip through a Parcel.
+ * both are null after a round trip through a Parcel. The serialized form leaves out fileUri, so it
+ * is null after Java deserialization.
  */
 public class SyveViaData implements Serializable, Parcelable {
 
@@ -16,7 +17,7 @@ public class SyveViaData implements Serializable, Parcelable {
     public long docId;
     public String title; // document title
     public String path; // document path
-    public Uri fileUri;
+    public transient Uri fileUri;
     public String mimeType; // document file mime type
     public String description; // description
     public long fileSize; // file size
