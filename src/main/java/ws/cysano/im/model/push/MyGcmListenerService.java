@@ -102,7 +102,7 @@ public class MyGcmListenerService extends FirebaseMessagingService {
                     JSONObject jsObj = new JSONObject(metaData);
                     dingtoneId = jsObj.getString("k2");
                 } else {
-                    dingtoneId = extraBundle.getString("dingtoneId");
+                    dingtoneId = extraBundle.getString("dingtoneId", "");
                 }
             } catch (Exception e) {
                 dingtoneId = "";
