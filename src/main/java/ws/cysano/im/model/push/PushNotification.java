@@ -178,7 +178,7 @@ public class PushNotification {
 			if(ignorePushByFilter(msgType, kexinId)) {
 				return;
 			}
-		} else if(msgType.equals("181") && locKey.equalsIgnoreCase("notifyCN")){//处理升级中文信息
+		} else if(msgType.equals("181") && "notifyCN".equalsIgnoreCase(locKey)){//处理升级中文信息
 			SettingTableOperation.saveBooleanSetting(SharedPreferencesManager.NEED_NOTICE_UPDATE_FOR_CHINESE, true, ctx);
 			return;
 		}
