@@ -233,10 +233,11 @@ public class Profile {
     }
 
     /**
-     * The previous head file is deleted before headPath and the table are pointed at the new file.
+     * The previous head file, unless it is the new file itself, is deleted before headPath and the
+     * table are pointed at the new file.
      */
     private void updateHead(String newHeadPath, Context context) {
-        if (!StringUtil.isEmpty(headPath)) {
+        if (!StringUtil.isEmpty(headPath) && !headPath.equals(newHeadPath)) {
             File file = new File(headPath);
             if (file.isFile() && file.exists()) {
                 if (file.delete()) {
