@@ -39,7 +39,8 @@ public class UserList extends ArrayList<User> {
         for (int i = 0; i < size(); i++) {
             User user = get(i);
             if (user.id == authorityId) {
-                remove(user);
+                remove(i);
+                i--;
             }
         }
     }
