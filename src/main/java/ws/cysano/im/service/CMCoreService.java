@@ -746,7 +746,7 @@ public class CMCoreService extends GenericService {
                         builder.setContentTitle(useSecretIcon ? null : title).setContentText(text).setContentIntent(pendingIntent);
                         builder.setAutoCancel(true);
                         Notification notification = builder.getNotification();
-                        notification.flags = 1;
+                        notification.flags |= 1;
                         notificationManager.notify(200, notification);
                         if (notifyRule.vibrate) {
                             VibrationUtil.vibrateAlert();
@@ -1391,8 +1391,8 @@ public class CMCoreService extends GenericService {
         if (thread != null) {
             synchronized (thread) {
                 try {
-                    connectingThread.interrupt();
-                    connectingThread.join(50L);
+                    thread.interrupt();
+                    thread.join(50L);
                 } catch (InterruptedException e) {
                     logInfo("doDisconnect: failed catching connecting thread");
                 } finally {
@@ -1736,10 +1736,10 @@ public class CMCoreService extends GenericService {
     public boolean downloadMsgBclCheck(Context context) {
         String local = AppPaths.MSG_CLOUD_DIR + "MSGCloud.db";
         String remote = FilePaths.MSG_CLOUD_REMOTE_DIR + "MSGCloud.db";
-        // This returns true when the download call reports failure, or when the downloaded file is
-        // non-empty. Only a download that succeeds but leaves an empty file counts as a miss.
-        return !Jucore.getInstance().getS3StorageInstance().DownloadFileFromCloud(local, remote, "", "", "",
-                FilePaths.cloudUser, FilePaths.cloudSecret) || new File(local).length() != 0L;
+        // This returns true only when the download call succeeds and the downloaded file is
+        // non-empty.
+        return Jucore.getInstance().getS3StorageInstance().DownloadFileFromCloud(local, remote, "", "", "",
+                FilePaths.cloudUser, FilePaths.cloudSecret) && new File(local).length() != 0L;
     }
 
     public boolean applyModule7(Context context, String restorePath) {
@@ -2498,6 +2498,7 @@ public class CMCoreService extends GenericService {
     @Override
     public void onDestroy() {
         if (!PackageUtil.canStart(this)) {
+            unregisterReceivers();
             return;
         }
         super.onDestroy();
@@ -3392,6 +3393,7 @@ public class CMCoreService extends GenericService {
                     if (i == 2) {
                         eventHandler.sendEmptyMessage(301);
                         CMTracer.info(logTag, "download btl.db error");
+                        return;
                     }
                 }
                 CMTracer.info(logTag, "download btl.db true");
@@ -3408,6 +3410,7 @@ public class CMCoreService extends GenericService {
                 if (i == 2) {
                     eventHandler.sendEmptyMessage(301);
                     CMTracer.info(logTag, "download bcl.db error");
+                    return;
                 }
             }
             CMTracer.info(logTag, "download bcl.db true");
