@@ -82,7 +82,7 @@ public class CodeBean extends PrivatePhoneInfoCanApply
     public boolean equals(Object o) {
         // This is checked before identity, so a bean with a null phoneNumber is not equal even to
         // itself.
-        if (o == null || this.phoneNumber == null) {
+        if (!(o instanceof CodeBean) || this.phoneNumber == null) {
             return false;
         }
         if (o == this) {
