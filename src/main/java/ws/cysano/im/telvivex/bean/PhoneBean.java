@@ -130,7 +130,7 @@ public class PhoneBean extends PrivatePhoneItemOfMine
     public boolean equals(Object o) {
         // This is checked before identity, so a bean with a null phoneNumber is not equal even to
         // itself.
-        if (o == null || this.phoneNumber == null) {
+        if (!(o instanceof PhoneBean) || this.phoneNumber == null) {
             return false;
         }
         if (o == this) {
