@@ -272,6 +272,7 @@ public class MainActivity extends BaseMainActivity {
                             showUpdateDialog(path);
                         }
                     }
+                    c.close();
                 }
             } else if (GuideKeys.broadcastGuidePageSwitchMainActivityTabHostKey.equals(intent.getAction())) {
                 CMTracer.debug("logMain", "Broadcast_Switch_MainActivity_TabHost");
@@ -979,7 +980,7 @@ public class MainActivity extends BaseMainActivity {
                 String length = apkInfo[2];
 
                 String curVersion = FileUtils.getAppVersionName(AppSession.getInstance().getContext());
-                if (version.compareTo(curVersion) > 0) { //保存的版本比当前版本新
+                if (compareVersionNames(version, curVersion) > 0) { //保存的版本比当前版本新
                     String savePath = DownloadUtil.getDownloadDir();
                     File dir = new File(savePath);
                     if (!dir.exists()) {
@@ -1001,6 +1002,25 @@ public class MainActivity extends BaseMainActivity {
         } catch (Exception e) {
             CMTracer.info(TAG, "mainAct getVaultSelfUpDateInfoLocal e: " + e.toString());
         }
+    }
+
+    public static int compareVersionNames(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = i < pa.length ? pa[i] : "0";
+            String sb = i < pb.length ? pb[i] : "0";
+            int r;
+            try {
+                r = Long.compare(Long.parseLong(sa), Long.parseLong(sb));
+            } catch (NumberFormatException e) {
+                r = sa.compareTo(sb);
+            }
+            if (r != 0) {
+                return r;
+            }
+        }
+        return 0;
     }
 
     public final void setTabPreferences(int tabNumber) {
@@ -1543,8 +1563,8 @@ public class MainActivity extends BaseMainActivity {
             if (toFriends) {
                 if (toMyAccountPager) {
                     currentTab = 4;
-                    intent = new Intent(MainActivity.this, MyAccountActivity.class);
-                    startActivity(intent);
+                    Intent accountIntent = new Intent(MainActivity.this, MyAccountActivity.class);
+                    startActivity(accountIntent);
                 } else {
                     currentTab = 2;
                 }
