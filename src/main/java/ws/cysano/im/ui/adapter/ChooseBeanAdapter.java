@@ -139,7 +139,6 @@ public class ChooseBeanAdapter extends BaseAdapter {
                 viewHolder.topView.setVisibility(View.GONE);
                 viewHolder.lineImageView.setVisibility(View.VISIBLE);
             }
-            viewHolder.lineImageView.setVisibility(View.VISIBLE);
 
             // Until the photo is loaded, the loader falls back to the friend drawable given in the
             // constructor.
