@@ -90,8 +90,7 @@ public class ContactsDetailsAdapter extends BaseAdapter {
         // supertype: 0 phone, 1 email, 2 instant messaging, 4 note
         switch (contactsData.supertype) {
             case 0:
-                // A subType not listed leaves the label untouched, so a recycled row shows the
-                // label of the row it last displayed.
+                // A subType not listed is shown with the other-phone label.
                 switch (contactsData.subType) {
                     case 1:
                         viewHolder.label_TextView
@@ -142,6 +141,8 @@ public class ContactsDetailsAdapter extends BaseAdapter {
                         break;
 
                     default:
+                        viewHolder.label_TextView
+                                .setText(R.string.adapter_otherphone);
                         break;
                 }
 
@@ -291,6 +292,7 @@ public class ContactsDetailsAdapter extends BaseAdapter {
                 // EXTRA_EMAIL takes an array of recipient addresses. The chooser lets the user
                 // pick the mail app.
                 Intent email_it = new Intent(Intent.ACTION_SEND);
+                email_it.setType("message/rfc822");
                 email_it.putExtra(Intent.EXTRA_EMAIL,
                         new String[] { currentData });
                 context.startActivity(Intent
