@@ -81,13 +81,17 @@ public class DeleteCircleMemberAdapter extends BaseAdapter{
 		// set name and photo
 		if(mFriend!=null) {
 			groupMember.name =mFriend.getName();
-			// A photo id of 0 means no photo, so no photo is displayed.
+			// A photo id of 0 means no photo, so the default image is displayed.
 			if (mFriend.phoId != 0) {
 				friendPhotoLoader.display(viewHolder.head_ImageView, mFriend.phoId);
+			} else {
+				viewHolder.head_ImageView.setImageResource(R.drawable.friend);
 			}
 		} else {
 			if (groupMember.phoId != 0) {
 				friendPhotoLoader.display(viewHolder.head_ImageView, groupMember.phoId);
+			} else {
+				viewHolder.head_ImageView.setImageResource(R.drawable.friend);
 			}
 		}
 		
