@@ -261,7 +261,9 @@ public class AlbumCameraActivity extends BaseActivity implements View.OnClickLis
 		}
 		else if (id == ResourceIds2.album_retake_button) {
 			// Discards the last capture. photoData is null until the next picture arrives.
-			BitmapUtils.recycleBitmap(photoBitmap);
+			if (!busy) {
+				BitmapUtils.recycleBitmap(photoBitmap);
+			}
 			photoData = null;
 
 			if ( hasFrontCamera() ){
@@ -303,11 +305,14 @@ public class AlbumCameraActivity extends BaseActivity implements View.OnClickLis
 						Camera.Parameters parameters = camera.getParameters();
 						parameters.set("rotation", 90);
 						parameters.setPictureFormat(ImageFormat.JPEG);
-						parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+						if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+							parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+						}
 						parameters.set("orientation", "portrait");
 						parameters.set("jpeg-quality", 85);
 						setCameraOrientation(this, Camera.CameraInfo.CAMERA_FACING_FRONT, camera);
 						camera.setPreviewDisplay(surfaceHolder);
+						camera.setParameters(parameters);
 						camera.startPreview();
 						return;
 					}catch (RuntimeException e) {
@@ -356,7 +361,7 @@ public class AlbumCameraActivity extends BaseActivity implements View.OnClickLis
 		}
 		else if (id == ResourceIds2.album_shoot_button) {
 			// The button stays disabled until onPictureTaken re-enables it, so takePicture cannot
-			// be queued twice. It is re-enabled only on the path where the bitmap decodes.
+			// be queued twice.
 			shootButton.setClickable(false);
 			shootButton.setEnabled(false);
 			takePhoto();
@@ -387,9 +392,9 @@ public class AlbumCameraActivity extends BaseActivity implements View.OnClickLis
 		public void surfaceCreated(SurfaceHolder holder) {
 			Tracer.info(logTag, "camera----------------surfaceCreated");
 			try {
-				// The back camera (id 0) is opened only when no camera is already held.
+				// The camera matching cameraFacing is opened only when no camera is already held.
 				if (camera == null) {
-					int cameraInteger = 0;
+					int cameraInteger = cameraFacing.equals("back") ? 0 : 1;
 					camera = Camera.open(cameraInteger);
 				}
 				Tracer.info(logTag, "camera----------------open");
@@ -510,6 +515,13 @@ public class AlbumCameraActivity extends BaseActivity implements View.OnClickLis
 			photoBitmap = BitmapFactory.decodeByteArray(photoData, 0, photoData.length, opts);
 			if (photoBitmap == null) {
 				Tracer.error("Camera", "tempBit is null----------------onPictureTaken");
+				photoData = null;
+				surfaceView.setVisibility(View.VISIBLE);
+				if (AlbumCameraActivity.this.camera != null) {
+					AlbumCameraActivity.this.camera.startPreview();
+				}
+				shootButton.setClickable(true);
+				shootButton.setEnabled(true);
 				return;
 			}
 			
@@ -588,6 +600,8 @@ public class AlbumCameraActivity extends BaseActivity implements View.OnClickLis
 	
 	public final void savePhoto() {
 		Tracer.info(logTag, "camera----------------savePhoto");
+		busy = true;
+		final Bitmap savedBitmap = photoBitmap;
 		// Decoding, encryption and file writes run off the UI thread. The result is reported
 		// through handler message 2 so the button change happens on the main thread.
 		new Thread() {
@@ -651,7 +665,7 @@ public class AlbumCameraActivity extends BaseActivity implements View.OnClickLis
 					data.status = 1;
 					data.syncFlag = 0;
 					data.authorityId = AppSession.getInstance().getCurrentUserId();					
-					encryptBytesTemp = BitmapUtil2.toJpegBytes(photoBitmap);
+					encryptBytesTemp = BitmapUtil2.toJpegBytes(savedBitmap);
 					crypto.encryptBytesToFileWithIndex(encryptBytesTemp,
 							AppPaths.photoDir + photoName + ".dat", AppSession.getInstance()
 									.getCurrentUserId());
@@ -713,7 +727,7 @@ public class AlbumCameraActivity extends BaseActivity implements View.OnClickLis
 					BitmapUtils.recycleBitmap(bitmapThumb50);	
 					
 					AlbumData data = new AlbumData();
-					data.filePath = AppPaths.thumbDir + photoName + ".dat";
+					data.filePath = AppPaths.photoDir + photoName + ".dat";
 					data.videoFlag = 0;
 					data.status = 1;
 					data.syncFlag = 0;
@@ -724,7 +738,7 @@ public class AlbumCameraActivity extends BaseActivity implements View.OnClickLis
 					selectedList.add(data);
 
 					encryptBytesTemp = BitmapUtil2.toJpegBytes(photoBitmap);
-					crypto.encryptBytesToFileWithIndex(encryptBytesTemp, AppPaths.thumbDir + photoName + ".dat", AppSession.getInstance().getCurrentUserId());
+					crypto.encryptBytesToFileWithIndex(encryptBytesTemp, AppPaths.photoDir + photoName + ".dat", AppSession.getInstance().getCurrentUserId());
 				}				
 
 				// In chat-background mode nothing is written and the screen simply closes.
@@ -752,7 +766,7 @@ public class AlbumCameraActivity extends BaseActivity implements View.OnClickLis
 				// goes to a second, timestamp-based name.
 				String tempBackgroundTargetPath = AppPaths.chatBackgroundDir + photoName + ".dat";
 				File mFile=new File(tempBackgroundTargetPath);	
-				FileOutputStream out;
+				FileOutputStream out = null;
 				try {
 					out = new FileOutputStream(mFile);
 					photoBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -798,6 +812,14 @@ public class AlbumCameraActivity extends BaseActivity implements View.OnClickLis
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (out != null) {
+						try {
+							out.close();
+						} catch (IOException ex) {
+							ex.printStackTrace();
+						}
+					}
 				}
 				// The screen closes on every path, including after an IO failure.
 				finish();
@@ -834,6 +856,7 @@ public class AlbumCameraActivity extends BaseActivity implements View.OnClickLis
 				// Hiding the save button after a save stops the same photoName from being stored
 				// twice. onPictureTaken shows the button again for the next photo.
 				saveButton.setVisibility(View.GONE);
+				busy = false;
 				ToastUtil.showToastRes(AlbumCameraActivity.this, ResourceIds3.photo_saved);
 				break;	
 			default:
