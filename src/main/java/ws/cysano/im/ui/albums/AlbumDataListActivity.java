@@ -625,6 +625,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                 startActivityForResult(intent, 12);
             } catch (Throwable e) {
                 // Also reached when no app can handle the capture intent.
+                ScreenLockManager.lockInBackground = true;
                 Toast.makeText(this, Strings.no_application_phone, Toast.LENGTH_SHORT).show();
             }
         } else if (entryType.equals("4")) {
@@ -767,8 +768,9 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                 }
                 operationInProgress = false;
                 // If at least one photo went out before the cancel, the user is still asked
-                // whether to delete the originals.
+                // whether to delete the originals of the photos that went out.
                 if (progressIndex > 0) {
+                    selectedItems = new ArrayList<>(selectedItems.subList(0, progressIndex));
                     showDeleteConfirmDialog();
                 }
                 progressIndex = 0;
@@ -1621,8 +1623,17 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                         }
 
                         // encrypt video file
-                        lc.encryptFileWithIndex(hiddenSrcFile, hiddenFile,
-                                AppSession.getInstance().getCurrentUserId());
+                        if (!lc.encryptFileWithIndex(hiddenSrcFile, hiddenFile,
+                                AppSession.getInstance().getCurrentUserId())) {
+                            CMTracer.error("AlbumDataListActivity", "encrypt video fail!" + videoPath);
+                            BitmapUtils.recycleBitmap(thbmp);
+                            FileUtils.deleteFile(new File(AppPaths.videoThumbDir + captureTimestamp + ".dat"));
+                            FileUtils.deleteFile(new File(hiddenFile));
+                            if (!hiddenSrcFile.equals(videoPath)) {
+                                FileUtils.deleteFile(new File(hiddenSrcFile));
+                            }
+                            break;
+                        }
 
                         String durStr = CallPlusManager.formatDuration(
                                 VideoUtil.getVideoDurationSeconds(this, videoCaptureUri));
@@ -1672,14 +1683,17 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                             Cursor cursor = cResolver.query(uri,
                                     new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA}, null, null,
                                     MediaStore.Video.Media._ID + " desc");
-                            if (cursor.moveToFirst()) {
-                                int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
-                                String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-                                if (path.equalsIgnoreCase(videoPath)) {
-                                    cResolver.delete(uri, MediaStore.Video.Media._ID + "=" + String.valueOf(id), null);
+                            try {
+                                if (cursor.moveToFirst()) {
+                                    int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+                                    String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+                                    if (path.equalsIgnoreCase(videoPath)) {
+                                        cResolver.delete(uri, MediaStore.Video.Media._ID + "=" + String.valueOf(id), null);
+                                    }
                                 }
+                            } finally {
+                                cursor.close();
                             }
-                            cursor.close();
                         } catch (Exception e) {
                             CMTracer.info("AlbumDataListActivity", "permission err:" + e.getLocalizedMessage());
                         }
@@ -1728,8 +1742,8 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                         PhotoUtil.removeDupImage(this, photoCapturePath);
                         File path = new File(photoCapturePath);
 
-                        // Thumbnails and the row are written before the full photo is encrypted.
-                        // The plain capture is deleted last, after encryption.
+                        // Thumbnails and the full photo are encrypted before the row is written.
+                        // The plain capture is deleted last, only after encryption worked.
                         Bitmap bmp = BitmapUtils.loadThumbnail(photoCapturePath, shortSide / 4 - 5);
                         Bitmap bmphd = BitmapUtils.loadScaledBitmap(photoCapturePath, shortSide / 4 - 5);
 
@@ -1737,10 +1751,26 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                         byte[] thumbDataHd = BitmapUtil2.toJpegBytes(bmphd);
 
                         LocalCrypto lc = new LocalCrypto();
+                        new File(AppPaths.photoThumbDir).mkdirs();
+                        new File(AppPaths.hiddenPhotoDir).mkdirs();
                         String file = AppPaths.photoThumbDir + captureTimestamp + ".dat";
                         String filehd = AppPaths.photoThumbDir + captureTimestamp + "_2.dat";
                         lc.encryptThumbToFileWithIndex(thumbData, file, AppSession.getInstance().getCurrentUserId());
                         lc.encryptThumbToFileWithIndex(thumbDataHd, filehd, AppSession.getInstance().getCurrentUserId());
+
+                        // save hidden photo
+                        String hiddenFile = AppPaths.hiddenPhotoDir + captureTimestamp + ".dat";
+                        CMTracer.debug("AlbumDataListActivity",
+                                "test lost -> save image original hidden path: " + hiddenFile);
+                        if (!lc.encryptFileWithIndex(photoCapturePath, hiddenFile,
+                                AppSession.getInstance().getCurrentUserId())) {
+                            CMTracer.error("AlbumDataListActivity", "encrypt photo fail!" + photoCapturePath);
+                            BitmapUtils.recycleBitmap(bmp);
+                            BitmapUtils.recycleBitmap(bmphd);
+                            FileUtils.deleteFile(new File(file));
+                            FileUtils.deleteFile(new File(filehd));
+                            break;
+                        }
 
                         AlbumData ad = new AlbumData();
                         ad.albumId = Integer.parseInt(albumId);
@@ -1764,12 +1794,6 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                             updateListView();
                         }
 
-                        // save hidden photo
-                        String hiddenFile = AppPaths.hiddenPhotoDir + captureTimestamp + ".dat";
-                        CMTracer.debug("AlbumDataListActivity",
-                                "test lost -> save image original hidden path: " + hiddenFile);
-                        lc.encryptFileWithIndex(photoCapturePath, hiddenFile,
-                                AppSession.getInstance().getCurrentUserId());
                         // delete original file
                         path.delete();
 
@@ -1963,9 +1987,11 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                         dialog.showMessage(Strings.max_shareVideonumber);
                         dialog.setExtraButton(Strings.ok, null);
                         dialog.show();
+                        return;
                     }
                 } else if (selectedMap.size() > 5) {
                     FileUtils.showToast(this, Strings.cannot_share_photos, 0);
+                    return;
                 }
 
                 // Sharing is refused if any selected file is gone. pruneMissingFiles also fills
@@ -2187,6 +2213,12 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onDestroy() {
+        if (slideshowTimer != null) {
+            slideshowTimer.cancel();
+        }
+        handler.removeMessages(6);
+        handler.removeMessages(7);
+        handler.removeMessages(9);
         // Dismissed before super.onDestroy so the dialog window does not outlive the activity. An
         // import worker can still finish later; onImportFinished then skips the UI work.
         if (importing && importProgressDialog != null && importProgressDialog.isShowing()) {
@@ -2545,14 +2577,14 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
         });
         deleteProgressDialog.show();
 
+        // selectedItems is rebuilt from selectedMap before the worker starts.
+        selectedItems = new ArrayList<>();
+        for (Map.Entry entry : (Set<Map.Entry>) selectedMap.entrySet()) {
+            selectedItems.add(entry.getValue());
+        }
         new Thread() {
             @Override
             public void run() {
-                // selectedItems is rebuilt from selectedMap on the worker.
-                selectedItems = new ArrayList<>();
-                for (Map.Entry entry : (Set<Map.Entry>) selectedMap.entrySet()) {
-                    selectedItems.add(entry.getValue());
-                }
                 ArrayList selectedPhotos = selectedItems;
                 for (Object selectedPhoto : selectedPhotos) {
                     AlbumData photo = (AlbumData) selectedPhoto;
@@ -2583,7 +2615,7 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                             FileUtils.deleteFile(file3);
                         }
                         AlbumDataTable.deleteById(String.valueOf(photo.id), AlbumDataListActivity.this);// 删除数据库
-                        albumDataList.remove(photo);
+                        runOnUiThread(() -> albumDataList.remove(photo));
                         handler.obtainMessage(12).sendToTarget();
                     }
                 }
