@@ -18,7 +18,9 @@ public class DeleteConfirmListener implements View.OnClickListener {
      * 8.
      */
     public void onClick(View v) {
-        ClickGuard.isFastClick();
+        if (ClickGuard.isFastClick()) {
+            return;
+        }
         activity.waitDialog.setCancelable(false);
         activity.waitDialog.show();
         new DeleteThread(this).start();
