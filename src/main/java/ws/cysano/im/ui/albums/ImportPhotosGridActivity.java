@@ -186,6 +186,11 @@ public class ImportPhotosGridActivity extends BaseActivity implements AdapterVie
                         if (selectedMap != null) {
                             selectedMap.clear();
                         }
+                        selectedCount = 0;
+                        selectAllText.setText(Strings.selectAll);
+                        bottomBar.setEnabled(false);
+                        bottomBar.setVisibility(View.GONE);
+                        countText.setText(getString(Strings.selectedCountFormat, String.valueOf(selectedCount)));
                         successCount = 0;
 
                         // No result toast or follow-up dialog once the activity is already
@@ -358,11 +363,13 @@ public class ImportPhotosGridActivity extends BaseActivity implements AdapterVie
             cursor.close();
         }
 
-        // The grid is refreshed through the handler with code 3. An empty result posts nothing.
+        // The grid is refreshed through the handler with code 3, also for an empty result.
         if (photoList.size() > 0) {
             Message message = handler.obtainMessage();
             message.what = 3;
             handler.sendMessage(message);
+        } else {
+            handler.obtainMessage(3).sendToTarget();
         }
 
     }
@@ -822,7 +829,9 @@ public class ImportPhotosGridActivity extends BaseActivity implements AdapterVie
                     newData.authorityId = AppSession.getInstance().getCurrentUserId();
                     AlbumDataTable.insertAlbumData(newData, ImportPhotosGridActivity.this);
                     data.importState = 1;
-                    successCount++;
+                    if (importing) {
+                        successCount++;
+                    }
                 } else {
                     AppLog.error("ImportPhotosGridActivity", "encrypt photo fail!" + photoPath);
                     // When the original fails to encrypt, the two thumbnail files written above
