@@ -124,9 +124,9 @@ public class ImportVideosGridActivity extends BaseActivity implements OnItemClic
 				cursor.moveToNext();
 			}
 			cursor.close();
-			// The grid is refreshed on the UI thread through message 3, and only when at least one
-			// video matched.
-			if (videoList.size() > 0) {
+			// The grid is refreshed on the UI thread through message 3, also when no video matched,
+			// so a cleared list is never left unnotified.
+			if (videoList != null) {
 				Message msg = handler.obtainMessage();
 				msg.what = 3;
 				handler.sendMessage(msg);
