@@ -94,6 +94,7 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
     public Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            synchronized (PhotoSwitcher.this) {
             switch (msg.what) {
                 // Code 1 decrypts albumList[arg1] for the current user and shows it, the same as
                 // code 6.
@@ -320,6 +321,7 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
                 default:
                     break;
             }
+            }
         }
     };
 
@@ -392,6 +394,10 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                synchronized (PhotoSwitcher.this) {
+                if (!active) {
+                    return;
+                }
                 // Only recycle while more than one bitmap is queued. The newest bitmap is the one
                 // on screen and is never polled here. The older one is recycled once a newer
                 // bitmap has been queued behind it.
@@ -511,6 +517,7 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
                         }
                     }
                 }
+                }
             }
         };
         // The first tick comes after 100 ms, then one image per intervalMs. Ticks run on the
@@ -521,9 +528,13 @@ public class PhotoSwitcher extends BaseActivity implements ViewSwitcher.ViewFact
 
     @Override
     public void onDestroy() {
-        if (bitmapQueue.size() > 0) {
-            bitmapQueue.clear();
-            bitmapQueue = null;
+        synchronized (this) {
+            active = false;
+            messageHandler.removeCallbacksAndMessages(null);
+            if (bitmapQueue.size() > 0) {
+                bitmapQueue.clear();
+                bitmapQueue = null;
+            }
         }
         // Cancelling stops further ticks from posting to the handler once the activity is gone.
         timer.cancel();
