@@ -124,6 +124,7 @@ public class PhotosActivity extends BaseActivity implements
     public String hiddenName;
     public String albumId;
     public ArrayList<AlbumData> datas;
+    private Thread moveThread;
     public int makeVisible;
     public MediaListAdapter albumAdapter;
     public int screenWidth;
@@ -141,6 +142,7 @@ public class PhotosActivity extends BaseActivity implements
                 case LIST:
                     // The onStart thread can finish after onDestroy. The destroyed flag makes this
                     // message leave the views alone.
+                    albumList = (ArrayList<Summary>) msg.obj;
                     if (albumList == null || destroyed) {
                         break;
                     }
@@ -150,8 +152,10 @@ public class PhotosActivity extends BaseActivity implements
                     // onItemClick ignores.
                     if (albumList.size() == 0) {
                         if (makeVisible == 1) {
-                            moveFiles(KexinApp.ROOT_DIR + "/DCIM",
-                                    "DCIM");
+                            if (!running && resultDataList.isEmpty()) {
+                                moveFiles(KexinApp.ROOT_DIR + "/DCIM",
+                                        "DCIM");
+                            }
                         } else {
                             albumList = new ArrayList<Summary>();
                             Summary summary = new Summary(0, null, 0, "Camera",
@@ -322,6 +326,14 @@ public class PhotosActivity extends BaseActivity implements
                     new Thread() {
                         @Override
                         public void run() {
+                            Thread worker = moveThread;
+                            if (worker != null) {
+                                try {
+                                    worker.join();
+                                } catch (InterruptedException e) {
+                                    Thread.currentThread().interrupt();
+                                }
+                            }
 
                             for (AlbumData data : resultDataList) {
                                 // del both surfix of thumbnail and data file:
@@ -402,6 +414,8 @@ public class PhotosActivity extends BaseActivity implements
         dialog.setCancelButton(R.string.button_yes,
                 (view) -> {
                     dialog.dismiss();
+                    datas = new ArrayList<AlbumData>(datas);
+                    datas.removeAll(resultDataList);
                     moveFiles(KexinApp.ROOT_DIR
                             + "/DCIM", "DCIM");
 
@@ -501,7 +515,7 @@ public class PhotosActivity extends BaseActivity implements
         // Stops a double tap from starting two moves or imports.
         if (ClickGuard.isFastClick())
             return;
-        // albumList can be replaced by the onStart thread, so positions past its current end are
+        // albumList is replaced whenever LIST arrives, so positions past its current end are
         // ignored.
         if (arg2 >= albumList.size())
             return;
@@ -583,7 +597,7 @@ public class PhotosActivity extends BaseActivity implements
 
         progressDialog.show();
 
-        new Thread() {
+        moveThread = new Thread() {
             @Override
             public void run() {
                 // Reused for every item, and both keys are overwritten each time.
@@ -668,7 +682,8 @@ public class PhotosActivity extends BaseActivity implements
                     }
                 }
             }
-        }.start();
+        };
+        moveThread.start();
 
     }
 
@@ -676,8 +691,8 @@ public class PhotosActivity extends BaseActivity implements
     public void onStart() {
         super.onStart();
 
-        // Runs every time the activity becomes visible. It rebuilds albumList on a background
-        // thread and posts LIST. Query errors are logged, and whatever was collected is still
+        // Runs every time the activity becomes visible. It builds a new folder list on a
+        // background thread and posts it with LIST. Query errors are logged, and whatever was collected is still
         // used.
         new Thread() {
             @Override
@@ -709,7 +724,7 @@ public class PhotosActivity extends BaseActivity implements
                     CMTracer.error(TAG, "permission err:" + e.getLocalizedMessage());
                 }
 
-                albumList = new ArrayList<Summary>();
+                ArrayList<Summary> found = new ArrayList<Summary>();
                 for (String str : cameraSet) {
                     // The last path segment, such as "Camera", is used as the display name.
                     String[] tempArray = str.split("/");
@@ -765,7 +780,7 @@ public class PhotosActivity extends BaseActivity implements
                             if (size > 0) {
                                 Summary summary = new Summary(thumbnailId, path,
                                         size, description, str, bucketId);
-                                albumList.add(summary);
+                                found.add(summary);
                             }
 
                         }
@@ -776,7 +791,7 @@ public class PhotosActivity extends BaseActivity implements
 
                 // LIST is posted even if the queries failed, so the handler still shows the
                 // placeholder or starts the move.
-                handler.obtainMessage(LIST).sendToTarget();
+                handler.obtainMessage(LIST, found).sendToTarget();
             }
         }.start();
 
