@@ -120,6 +120,7 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
 				itor.remove();
 			}
 		}
+		entryAdapter.notifyDataSetChanged();
 
 	}
 
