@@ -47,6 +47,7 @@ import imageloader.ImageLoader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -352,8 +353,11 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 				@Override
 				public void run() {
 					// 生成记录，写入数据，通知当前界面处理结果
-					if (cancelled) {
-						return;
+					synchronized (SelectAlbumActivity.this) {
+						if (cancelled) {
+							return;
+						}
+						cancelled = true;
 					}
 					AlbumData data = (AlbumData) datas.get(0);
 					AlbumData tmpData = new AlbumData();
@@ -550,12 +554,15 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 		// bitmap is loaded.
 		opts.inJustDecodeBounds = true;
 
+		InputStream boundsIs = null;
 		try {
-			InputStream is = new FileInputStream(orignal_path);
-			BitmapFactory.decodeStream(is, null, opts);
+			boundsIs = new FileInputStream(orignal_path);
+			BitmapFactory.decodeStream(boundsIs, null, opts);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 			return;
+		} finally {
+			closeQuietly(boundsIs);
 		}
 		int originW = opts.outWidth;
 		int originH = opts.outHeight;
@@ -572,7 +579,7 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 
 		opts.inJustDecodeBounds = false;
 		opts.inPurgeable = true;
-		InputStream is;
+		InputStream is = null;
 
 		try {
 			is = new FileInputStream(orignal_path);
@@ -587,11 +594,23 @@ public class SelectAlbumActivity extends BaseActivity implements AdapterView.OnI
 			lCrypto.encryptThumbToFile(thumbBytes2, filepath2, String.valueOf(currentUserId));
 
 			BitmapUtils.recycleBitmap(bitImg);
-			// 移除解密出的原文件
-			new File(orignal_path).delete();
 		} catch (Exception e) {
 			e.printStackTrace();
 			CMTracer.info(TAG, "writeThumb2PicFile error");
+		} finally {
+			closeQuietly(is);
+			// 移除解密出的原文件
+			new File(orignal_path).delete();
+		}
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
