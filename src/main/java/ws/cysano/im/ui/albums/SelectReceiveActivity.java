@@ -150,9 +150,11 @@ public class SelectReceiveActivity extends BaseActivity implements View.OnClickL
 			}
 			
 			String data = ((AlbumData) items.get(position)).imageUrl;
-			// Every "receive" in g is replaced, for example ".../receive/a.jpg" becomes
-			// ".../receive/thumbnails/a.jpg".
-			String imgThumbnailUrl = data.replace("receive", "receive/thumbnails");
+			// The last "/receive/" path segment gets "thumbnails" appended, for example
+			// ".../receive/a.jpg" becomes ".../receive/thumbnails/a.jpg".
+			int receiveIndex = data.lastIndexOf("/receive/");
+			String imgThumbnailUrl = receiveIndex < 0 ? data
+					: data.substring(0, receiveIndex + 8) + "/thumbnails" + data.substring(receiveIndex + 8);
 			imageLoader.loadThumbnail(holder.thumbnail, imgThumbnailUrl, "imge", 
 					"receive", position);
 			return view;
