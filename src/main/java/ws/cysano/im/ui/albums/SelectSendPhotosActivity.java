@@ -292,7 +292,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
      */
     public void toggleSelection(int position) {
         int keyPosition = 0;
-        // Limit per mode is 5 for types 1 and 2, 32 for type 5, and 10 minus currentCount for
+        // Limit per mode is 5 for types 1 and 2, 32 minus currentCount for type 5, and 10 minus currentCount for
         // types 3 and 4. For example, currentCount 7 leaves room for 3. With currentCount at 10 or
         // more the limit is zero or below, so every new selection hits the dialog.
         int size = 5;
@@ -306,7 +306,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
                 size = 5;
                 break;
             case 5:
-                size = 32;
+                size = (32 - currentCount);
                 break;
         }
         // The map key is the item's id field, not its grid position, so two items sharing an id take
@@ -737,12 +737,11 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
                     } catch (Exception ne) {
                         // do nothing
                     }
-                    int kkey = 0;
-                    // When no entry is stored under index, the selection is replaced by just the
-                    // previewed photo, keyed by its id.
-                    if (selectedItems.get(index) == null) {
+                    int kkey = ((AlbumData) albumList.get(index)).id;
+                    // When no entry is stored under the previewed photo's id, the selection is
+                    // replaced by just that photo, keyed by its id.
+                    if (selectedItems.get(kkey) == null) {
                         selectedItems.clear();
-                        kkey = ((AlbumData) albumList.get(index)).id;
                         selectedItems.put(kkey, albumList.get(index));
                     }
                     if (!isHiddenAlbumUnavailable(kkey)) {
@@ -767,10 +766,9 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
                     } catch (Exception ne) {
                         // do nothing
                     }
-                    int kkey = 0;
-                    if (selectedItems.get(index) == null) {
+                    int kkey = ((VisibleAlbumData) visibleAlbums.get(index)).id;
+                    if (selectedItems.get(kkey) == null) {
                         selectedItems.clear();
-                        kkey = ((VisibleAlbumData) visibleAlbums.get(index)).id;
                         selectedItems.put(kkey, visibleAlbums.get(index));
                     }
                     if (!isVisibleAlbumUnavailable(kkey)) {
@@ -885,18 +883,20 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
 
         public void setAlbumItems(ArrayList aitems) {
             this.albumItems = aitems;
+            checkedStates.clear();
             if (albumItems != null) {
                 for (int i = 0; i < albumItems.size(); ++i) {
-                    checkedStates.add(false);
+                    checkedStates.add(selectedItems.containsKey(((AlbumData) albumItems.get(i)).id));
                 }
             }
         }
 
         public void setVisibleItems(ArrayList iitems) {
             this.visibleItems = iitems;
+            checkedStates.clear();
             if (visibleItems != null) {
                 for (int i = 0; i < visibleItems.size(); ++i) {
-                    checkedStates.add(false);
+                    checkedStates.add(selectedItems.containsKey(((VisibleAlbumData) visibleItems.get(i)).id));
                 }
             }
         }
