@@ -321,6 +321,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 	                            // picker returns, not immediately.
 	                            Thread.sleep(4000);
 	                            for (AlbumData data : albumDatas) {
+	                                if (data.decryptedPath == null) continue;
 	                                File file = new File(data.decryptedPath);
 	                                FileUtils.deleteFile(file);
 	                            }
@@ -354,6 +355,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 	                    	}
 	                    }else if(enterType.equals("4")){
 	                        pendingFlag = true;
+	                        videoShared = true;
 	                        data.putExtra("message_params_video_share_type", "message_params_video_share_type");
 	                        data.putExtra("path", albumDatas.get(0).decryptedPath);
 	                        data.putExtra("timeDuration", VideoUtil.getVideoDurationSeconds(this,Uri.fromFile(new File(albumDatas.get(0).decryptedPath))));    
