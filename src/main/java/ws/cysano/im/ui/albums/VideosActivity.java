@@ -76,6 +76,7 @@ public class VideosActivity extends BaseActivity implements AdapterView.OnItemCl
      */
     public ArrayList resultDataList = new ArrayList();
     public ArrayList movePathList = new ArrayList();
+    private String moveDestPath;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -180,6 +181,7 @@ public class VideosActivity extends BaseActivity implements AdapterView.OnItemCl
      */
     private void moveVideos(final String path, String folderName) {
         isMoving = true;
+        moveDestPath = path;
         String str = getString(ResourceIds.movingMessage, folderName);
         progressDialog = new MessageDialog(this, true);
         progressDialog.setTitle(ResourceIds.movingTitle);
@@ -413,7 +415,9 @@ public class VideosActivity extends BaseActivity implements AdapterView.OnItemCl
             // With no video folders and makeVisible 1, export goes straight into DCIM without
             // showing a list.
             if (makeVisible == 1) {
-                moveVideos(KexinApp.ROOT_DIR + "/DCIM", "DCIM");
+                if (!isMoving) {
+                    moveVideos(KexinApp.ROOT_DIR + "/DCIM", "DCIM");
+                }
             } else {
                 albums = new ArrayList();
                 // Placeholder row so the list is never empty. openItem ignores clicks on it.
@@ -542,7 +546,7 @@ public class VideosActivity extends BaseActivity implements AdapterView.OnItemCl
             // Cleared after posting, so the remaining files see cancellation.
             isMoving = false;
         } else if (p == 0) {
-            handler.obtainMessage(2).sendToTarget();
+            handler.obtainMessage(2, moveDestPath).sendToTarget();
         }
     }
 
