@@ -303,8 +303,9 @@ public class AppLockPwdActivity extends Activity {
                                 // ENABLE_LOCK_BUTTON is sent only if the dialog is still showing.
                                 // A dialog already dismissed and cleared in onDestroy produces no
                                 // follow-up message.
-                                if (getWaitDialog(AppLockPwdActivity.this) != null && getWaitDialog(AppLockPwdActivity.this).isShowing()) {
-                                    getWaitDialog(AppLockPwdActivity.this).dismiss();
+                                LoadingDialog dialog = getWaitDialog(AppLockPwdActivity.this);
+                                if (dialog != null && dialog.isShowing()) {
+                                    dialog.dismiss();
                                     getMessageHandler(AppLockPwdActivity.this).sendEmptyMessage(ENABLE_LOCK_BUTTON);
                                 }
                             }
