@@ -291,8 +291,8 @@ public class AppLockScreenActivity extends BaseActivity implements View.OnClickL
 
 		ImageSpan imageSpan = new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
 		Spannable spannable = null;
-		// Text read back from messageEdit already holds the tag. The tag is then taken to be its
-		// last 6 characters, so no second tag is added.
+		// Text read back from messageEdit already holds the tag. The icon is then placed over the
+		// last tag found in it, so no second tag is added.
 		if (!text.contains("[love]")) {
 			spannable = new SpannableString(text + "[love]");
 			try {
@@ -302,7 +302,8 @@ public class AppLockScreenActivity extends BaseActivity implements View.OnClickL
 		} else {
 			spannable = new SpannableString(text);
 			try {
-				spannable.setSpan(imageSpan, text.length() - 6, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+				int tagStart = text.lastIndexOf("[love]");
+				spannable.setSpan(imageSpan, tagStart, tagStart + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			} catch (Exception ex) {
 			}
 		}
