@@ -109,6 +109,9 @@ public class AppLockedManagerActivity extends BaseActivity implements View.OnCli
     @Override
     public void onResume() {
         super.onResume();
+        loadInstalledApps();
+        appListAdapter = new ItemListAdapter(this, appItems);
+        listView.setAdapter(appListAdapter);
     }
 
     /**
