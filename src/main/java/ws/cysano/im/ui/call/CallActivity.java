@@ -723,6 +723,8 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		IntentFilter bottomCountFilter = new IntentFilter(BroadcastActions.updateBottomCount);
 		IntentFilter updateFriendFilter = new IntentFilter(BroadcastActions.updateFriendsData);
 		IntentFilter stateFilter = new IntentFilter(BroadcastActions.connectState);
+		stateFilter.addAction(BroadcastActions.connectStateNoreach);
+		stateFilter.addAction(BroadcastActions.connectStateReachable);
 		IntentFilter bindSessionFilter = new IntentFilter(BroadcastActions.callReceiveJoinsession);
 		IntentFilter createSessionFilter = new IntentFilter(BroadcastActions.createSession);
 		IntentFilter createStreamFilter = new IntentFilter(BroadcastActions.createStream);
@@ -778,7 +780,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		msg = uiHandler.obtainMessage();
 		msg.what = 10;
 		msg.arg1 = 8;
-		uiHandler.sendMessageDelayed(msg, endDelay);
+		uiHandler.sendMessageDelayed(msg, endDelay * 1000L);
 
 	}
 
@@ -969,6 +971,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 					scheduleFinish(endDelay);
 
 					Message msg1 = Message.obtain();
+					msg1.what = 10;
 					msg1.arg1 = 11;
 					uiHandler.sendMessage(msg1);
 				}
@@ -1537,6 +1540,21 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
         AppRuntime.appContext = null;
         AppRuntime.currentActivity = null;
         CallMsgManage.mParamContext = null;
+        if (heartbeatTimer != null) {
+            heartbeatTimer.cancel();
+            heartbeatTimer = null;
+            callMsgManager.stopPlaying();
+            callMsgManager.stopRecording();
+            callMsgManager.leaveSession();
+        }
+        if (disconnectTimer != null) {
+            disconnectTimer.cancel();
+            disconnectTimer = null;
+        }
+        if (roundTripTimer != null) {
+            roundTripTimer.cancel();
+            roundTripTimer = null;
+        }
         callMsgManager.removeDelegate();	
         cancelActiveAskTimer();
         super.onDestroy();
