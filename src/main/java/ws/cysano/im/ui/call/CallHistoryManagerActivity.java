@@ -984,6 +984,9 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
             // voip call log
             long friendId = ((CallRecord) entry.payload).friendId;
             Friend friend = telviVexManager.getOwnedFriends().findByKid(friendId);
+            if (friend == null) {
+                return;
+            }
             telviVexManager.getImageCache().needRefresh = true;
             // start voip call
             PhoneSmsUtil.startVoipCall(CallHistoryManagerActivity.this, friend, friend.getName());
@@ -1102,11 +1105,11 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * synchronized covers only the creation of the thread. loadHistoryData itself runs on the new
-     * thread and hands its counts back through a handler message.
+     * synchronized covers only posting the task. loadHistoryData itself runs later on the
+     * handler's thread and hands its counts back through a handler message.
      */
     public final synchronized void refreshHistoryInBackground() {
-        new Thread() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1117,7 +1120,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
                     e.printStackTrace();
                 }
             }
-        }.start();
+        });
     }
 
     public final int getHistoryMode() {
@@ -1143,8 +1146,8 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Called from the UI thread (receivers, handler, results) and from the worker thread in
-     * refreshHistoryInBackground. It rebuilds both lists in place, sorts them, then posts
+     * Called on the UI thread (receivers, handler, results, and the task posted by
+     * refreshHistoryInBackground). It rebuilds both lists in place, sorts them, then posts
      * MSG_HISTORY_LOADED.
      */
     public final void loadHistoryData() {
