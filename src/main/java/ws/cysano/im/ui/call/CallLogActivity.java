@@ -456,7 +456,7 @@ public class CallLogActivity extends BaseActivity implements OnClickListener {
                         }
                         record = (CallRecord) allCalls.get(selectedPosition);
                     } else {
-                        if ((selectedPosition - 1) < 0 || (selectedPosition - 1) >= allCalls.size()) {
+                        if ((selectedPosition - 1) < 0 || (selectedPosition - 1) >= recentCalls.size()) {
                             return;
                         }
                         record = (CallRecord) recentCalls.get(selectedPosition - 1);
