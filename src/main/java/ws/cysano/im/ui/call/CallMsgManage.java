@@ -227,7 +227,7 @@ public class CallMsgManage {
             friend = remoteIM.fromUser;
             DtMessage tempDtMsg = remoteIM.msg;
             // The meta bytes must hold a JSON object whose array under "2" carries the signal. If
-            // parsing fails, type is left null.
+            // parsing fails, the signal is dropped.
             String tempDtMsgStr = new String(tempDtMsg.pUTF8_Meta).toString();
             JSONObject jsonObj = new JSONObject(tempDtMsgStr);
             jsonArray = jsonObj.getJSONArray("2");
@@ -236,6 +236,7 @@ public class CallMsgManage {
         } catch (JSONException e) {
             e.printStackTrace();
             type = null;
+            return;
         }
         CMTracer.info(TAG, "***收到消息，来自：：：  " + friend.userID);
         CMTracer.info(TAG, "onCallMessageFrom type=" + type);
@@ -340,7 +341,9 @@ public class CallMsgManage {
                                 break;
                             }
                         }
-                        list.add(nodeId);
+                        if (!list.contains(nodeId)) {
+                            list.add(nodeId);
+                        }
                         // Timestamps in the call log use this pattern, e.g. "2024-01-31 13:05:09".
                         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         String time = df.format(new Date());
@@ -431,7 +434,9 @@ public class CallMsgManage {
             if (tempSessionID == 1 && streamId == 1) {
                 refuseNextCallSignal = true;
                 CMTracer.info(TAG, "step -> 自动接通未完成前挂断。");
-                ((CallActivity) (this.activity)).onCallRejected();
+                if (this.activity instanceof CallActivity) {
+                    ((CallActivity) (this.activity)).onCallRejected();
+                }
             }else{
                 // The hang-up is for the current call only when both the session and the peer's
                 // stream match.
@@ -493,7 +498,9 @@ public class CallMsgManage {
                                 break;
                             }
                         }
-                        list.add(nodeId);
+                        if (!list.contains(nodeId)) {
+                            list.add(nodeId);
+                        }
                     } else {
                         CMTracer.info(TAG, "step -> 拨打双方同时挂断电话。");
                     }
@@ -714,7 +721,9 @@ public class CallMsgManage {
                         break;
                     }
                 }
-                list.add(tempStreamId);
+                if (!list.contains(tempStreamId)) {
+                    list.add(tempStreamId);
+                }
 
                 other_streamID = tempStreamId;
                 call_sessionID = jsonArray.getLong(2);
@@ -734,7 +743,7 @@ public class CallMsgManage {
                 byte[] base = Base64.decode(tempKey, Base64.NO_WRAP);
                 CryptoUtil cryptoUtil=new CryptoUtil();
                 byte[] other =cryptoUtil.rsaDecryptWithMyPriKey(base);
-                otherAES128Key = Base64.decode(new String(other), Base64.NO_WRAP);
+                otherAES128Key = (other == null) ? null : Base64.decode(new String(other), Base64.NO_WRAP);
                 if (otherAES128Key == null) {
                     CMTracer.info(TAG, "step -> 5 Key decrypt failed.");
                 }
@@ -766,7 +775,9 @@ public class CallMsgManage {
                         break;
                     }
                 }
-                list.add(tempStreamId);
+                if (!list.contains(tempStreamId)) {
+                    list.add(tempStreamId);
+                }
 
                 other_streamID = tempStreamId;
                 call_sessionID = jsonArray.getLong(2);
@@ -1180,6 +1191,10 @@ public class CallMsgManage {
                 // key, then Base64 again.
                 CryptoUtil cryptoUtil = new CryptoUtil();
                 byte[] tempdata = cryptoUtil.rsaEncryptWithFriendKey(kIndex, tempString.getBytes());
+                if (tempdata == null) {
+                    CMTracer.error("CallInvite_Type_Confirm", "aesKey empty!");
+                    return;
+                }
                 String finalTempString = Base64.encodeToString(tempdata, Base64.NO_WRAP);
 
                 jsonArray.put("2_2");
