@@ -233,6 +233,9 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
         if (answerTimer != null) {
             answerTimer.cancel();
         }
+        if (endButtonTimer != null) {
+            endButtonTimer.cancel();
+        }
         ChatViewState.mutedFlag = false;
 
         appSession.isActive = false;
@@ -302,7 +305,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
                 switchBtn.setVisibility(View.GONE);
                 SoftKeyboardUtil.disableSoftInputOnFocus(RemoteAnswerCallActivity.this, apv);
             }
-        } else if (id == R.id.voip_offBtn) {
+        } else if (id == R.id.voip_offBtn || id == R.id.voip_onBtn) {
             refuseCall();
         } else if (id == R.id.voip_answerBtn) {
             incomingLayout.setVisibility(View.VISIBLE);
@@ -819,6 +822,8 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
         // 所有的广播过滤器
         IntentFilter accountChat = new IntentFilter(BroadcastActions.updateBottomCount);
         IntentFilter connectStateIntentFilter = new IntentFilter(BroadcastActions.connectState);
+        IntentFilter connectNoreachIntentFilter = new IntentFilter(BroadcastActions.connectStateNoreach);
+        IntentFilter connectReachableIntentFilter = new IntentFilter(BroadcastActions.connectStateReachable);
         // broadcast for jucore
         IntentFilter bcastSessionResultFiter = new IntentFilter(BroadcastActions.callReceiveJoinsession);
         IntentFilter bcastCreateStreamFilter = new IntentFilter(BroadcastActions.createStream);
@@ -826,6 +831,8 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
         IntentFilter connectPushvoipIntentFilter = new IntentFilter(BroadcastActions.connectPushvoip);
         IntentFilter missVoipPushCallIntentFilter = new IntentFilter(BroadcastActions.missVoipPushCall);
         PhoneUtils.registerNotExportedReceiver(this, callReceiver, connectStateIntentFilter);
+        PhoneUtils.registerNotExportedReceiver(this, callReceiver, connectNoreachIntentFilter);
+        PhoneUtils.registerNotExportedReceiver(this, callReceiver, connectReachableIntentFilter);
         PhoneUtils.registerNotExportedReceiver(this, callReceiver, bcastSessionResultFiter);
         PhoneUtils.registerNotExportedReceiver(this, callReceiver, bcastCreateStreamFilter);
         PhoneUtils.registerNotExportedReceiver(this, callReceiver, bcastJoinStreamFilter);
@@ -985,6 +992,9 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
         if (this.isPending) {
             mCallMsgManage.joinCallSession();
         }
+        if (this.endButtonTimer != null) {
+            this.endButtonTimer.cancel();
+        }
         this.endButtonTimer = new Timer("endBtnEnableTimer");
         TimerTask timerTask1 = new TimerTask() {
             @Override
@@ -1081,8 +1091,8 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
                             .sendCallSignal(caller.userId, CallMsgManage.enum_CallInvite.CallInvite_Type_Refuse);
                 }
                 AppSession.getInstance().getImageCache().reset();
-                closeActivity();
             }
+            closeActivity();
             return;
         }
         CallMsgManage.getInstance().sendCallSignal(friend.userId, CallMsgManage.enum_CallInvite.CallInvite_Type_Refuse);
@@ -1272,7 +1282,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
                 disconnectTimeout();
             }
         };
-        disconnectTimer.schedule(timerTask, 0, reConnectTime * 1000);
+        disconnectTimer.schedule(timerTask, reConnectTime * 1000);
     }
 
     public void onServerReconnected() {
