@@ -172,9 +172,16 @@ public class AddPhotoActivity extends BaseActivity implements AdapterView.OnItem
 	public final void rebuildView() {
 		setContentView(LayoutIds.addPhotoLayout);
 		bindViews();
-		photoAdapter.setItemLayout(LayoutIds.addPhotoItemLayout);
-		photoList.setAdapter(photoAdapter);
-		photoAdapter.notifyDataSetChanged();
+		if (photos.size() <= 0) {
+			photoList.setVisibility(View.GONE);
+			ImageView hint = (ImageView) findViewById(ResourceIds2.photoListImage);
+			hint.setVisibility(View.GONE);
+		}
+		else {
+			photoAdapter.setItemLayout(LayoutIds.addPhotoItemLayout);
+			photoList.setAdapter(photoAdapter);
+			photoAdapter.notifyDataSetChanged();
+		}
 		int count = photoAdapter.selectedCount;
 		if (count > 0 && count < 6) {
 			countText.setText(getString(ResourceIds3.photoSelectedCount,
