@@ -176,6 +176,7 @@ public class ChatContactsActivity extends BaseActivity implements View.OnClickLi
 					task.execute(params);
 				}
 				else {
+					filteredMode = false;
 					filteredContacts.clear();
 					filteredContacts.addAll(contactList);
 					contactsAdapter.replaceItems(filteredContacts, searchMode);
@@ -473,6 +474,9 @@ public class ChatContactsActivity extends BaseActivity implements View.OnClickLi
 
 		@Override
 		public void onPostExecute(Object result) {
+			if (StringHelper.isEmpty(searchInput.getText().toString().trim())) {
+				return;
+			}
 			showResults((List) result);
 		}
 
