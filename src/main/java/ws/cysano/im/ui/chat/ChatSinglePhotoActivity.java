@@ -209,6 +209,13 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
+    public void onBackPressed() {
+        handleExit();
+        skipSave = true;
+        super.onBackPressed();
+    }
+
+    @Override
     public void onStop() {
         // This also runs whenever another activity covers this one, such as the share screen, the
         // album picker or the video player. A received lock level 2 message is therefore deleted
@@ -383,10 +390,10 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
             @Override
             public void onPageSelected(int position) {
                 System.out.println("onPageSelected: position=" + position);
-                // Swiping does not call refreshPage, so the counter, currentData and bar state
-                // stay as they were last refreshed. removeCurrentPhoto reads the pager position
-                // instead.
+                // Swiping calls refreshPage, so the counter, currentData and bar state follow the
+                // selected page. removeCurrentPhoto reads the pager position.
                 pagerAdapter.resetAll();
+                refreshPage(position);
             }
         });
     }
@@ -631,7 +638,11 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
             tmpPath = currentData.videoUrl.replaceFirst("videos", "tmp");
             File videoFile = new File(tmpPath);
             // Decrypt the video to a temporary file before playing it
-            if (!videoFile.exists() && FileUtils.hasEnoughSpace(this, true, 200 * 1024)) {
+            if (!videoFile.exists()) {
+                // The check itself tells the user that space is short.
+                if (!FileUtils.hasEnoughSpace(this, true, 200 * 1024)) {
+                    return;
+                }
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 new Thread() {
@@ -722,7 +733,8 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
                 }
                 currentIndex = pager.getCurrentItem();
                 refreshPage(currentIndex);
-            } else if ("action_briveto_pic_downloaded".equals(intent.getAction())) {
+            } else if ("action_briveto_pic_downloaded".equals(intent.getAction())
+                    && currentData != null && !albumList.contains(currentData)) {
                 ChatGroupMessage chatMsg = ChatGroupMessageTable.getMessageByMsgId(ChatSinglePhotoActivity.this, currentData.msgId, AppSession.getInstance().getCurrentUserId());
                 if (chatMsg != null && chatMsg.message != null) {
                     // The downloaded path comes from the message text, changing scompress to
