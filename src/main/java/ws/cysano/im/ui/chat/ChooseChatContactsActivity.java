@@ -128,9 +128,11 @@ public class ChooseChatContactsActivity extends BaseActivity implements
 			AsyncTask<String, Void, ArrayList> {
 
 		public int resultCount = 0;
+		private String query;
 
 		@Override
 		public ArrayList doInBackground(String... params) {
+			query = params[0];
 			ArrayList filtered = new ArrayList();
 			// Kept for a null or empty parameter, although searchContacts never passes one.
 			if (params[0] == null || params[0].equals("")) {
@@ -152,8 +154,11 @@ public class ChooseChatContactsActivity extends BaseActivity implements
 		}
 
 		public void showResults(ArrayList results) {
-			// Reads the activity's current keyword, which may already be newer than the one this
+			// Results are applied only if the activity's current keyword is still the one this
 			// task filtered.
+			if (keyword == null || !keyword.equals(query)) {
+				return;
+			}
 			contactAdapter.setFilterText(keyword.trim());
 			contactAdapter.updateData(results, resultCount, mAlphabeticBar);
 		}
@@ -183,10 +188,11 @@ public class ChooseChatContactsActivity extends BaseActivity implements
 
 	/**
 	 * Item ids are consecutive across both sources. With 3 app contacts and one phone contact
-	 * holding 2 numbers, ids 0-2 are type 2 and ids 3-4 are type 3. Items are appended to
-	 * contacts.
+	 * holding 2 numbers, ids 0-2 are type 2 and ids 3-4 are type 3. contacts is cleared and
+	 * rebuilt.
 	 */
 	private void setupAdapter() {
+		contacts.clear();
 		itemCount = addContactItems(0, contacts);
 		addGroupedItems(itemCount, contacts);
 		contactAdapter = new SearchResultAdapter(this, contacts, itemCount,
@@ -420,7 +426,8 @@ public class ChooseChatContactsActivity extends BaseActivity implements
 		} else
 			mAlphabeticBar.setVisibility(View.VISIBLE);
 		mAlphabeticBar.setHight(mAlphabeticBar.getHeight());
-		mAlphabeticBar.setVisibility(View.VISIBLE);
+		mAlphabeticBar.setVisibility(mSearchBar.clearButton.getVisibility() == View.VISIBLE
+				|| itemCount == 0 ? View.GONE : View.VISIBLE);
 		if (contactAdapter != null) {
 			contactAdapter.resumeImages();
 		}
