@@ -56,10 +56,9 @@ public class WebScrollView extends ScrollView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        super.onTouchEvent(ev);
-        // The detector's result decides consumption, and the ScrollView's own return value is
-        // ignored.
-        return gestureDetector.onTouchEvent(ev);
+        // The detector already receives every event in dispatchTouchEvent, so only the
+        // ScrollView's own handling runs here.
+        return super.onTouchEvent(ev);
     }
 
     public void setGestureDetector(GestureDetector gestureDetector) {
