@@ -279,6 +279,10 @@ public class ChatListViewActivityBroadcastReceiver extends BroadcastReceiver {
 		} else if (BroadcastActions.chatTalkActivityCallIn.equals(intent.getAction())) {
 			ChatViewState.mutedFlag = true;
 			activity.stopVoicePlayback();
+			// Only a recording in progress (startTalking keys recordingState by its row) is finished.
+			if (activity.recordingState.messageId != 0) {
+				activity.finishRecording();
+			}
 		} else if (BroadcastActions.deleteFileByMsgId.equals(intent.getAction())) {
 			long[] msgIdArray = bundle.getLongArray("msgIdArray");
 			// Stops playback if any deleted id is the one playing; later ids need not be checked.
