@@ -59,7 +59,7 @@ public class MsgDeleteBroadcastReceiver extends BroadcastReceiver {
 			}
 		} else if (BroadcastActions.updateFriendsData.equals(intent.getAction())) {
 			if (bundle != null) {
-				// isDelete is not checked, so any friend-data update carrying this sender's
+				// Only a friend-data update marked as a deletion for this sender's
 				// kexinId closes the screen.
 				boolean isDelete = bundle.getBoolean("isDelete");
 				long kexinId = bundle.getLong("kexinId");
@@ -67,7 +67,7 @@ public class MsgDeleteBroadcastReceiver extends BroadcastReceiver {
 
 				if (null != message) {
 					// only messages received from the deleted friend close the screen
-					if (message.isSelf == 0 && Long.parseLong(message.kexinId) == kexinId) {
+					if (isDelete && message.isSelf == 0 && Long.parseLong(message.kexinId) == kexinId) {
 						activity.finish();
 					}
 				}
