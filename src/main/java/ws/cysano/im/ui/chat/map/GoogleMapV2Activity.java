@@ -244,7 +244,7 @@ public class GoogleMapV2Activity extends BaseGoogleMapActivity implements OnClic
         // first param : 位置信息提供者名称 注册一位置信息更新监听者(android 监听器设计模式中的观察者模式)
         // 参数2：发起位置更新动作的最短时间间隔（给出一个低值，高的可能会增大能耗，并且伤害用户体验），单位毫秒
         // 参数3：位置更新的最小距离
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+        locationManager.requestLocationUpdates(provider != null ? provider : LocationManager.NETWORK_PROVIDER,
                 500, 0, locationListener);
 
     }
