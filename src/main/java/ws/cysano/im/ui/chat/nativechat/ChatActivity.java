@@ -1567,7 +1567,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			emptyLayout.setVisibility(View.GONE);
 			chatLayout.setVisibility(View.VISIBLE);
 		}
-		if (!editMode) {
+		if (!editMode && gridView != null) {
 			gridView.setVisibility(View.VISIBLE);
 		}
 		// Set once per activity instance as soon as any entry exists. setGuideVisible reads this
