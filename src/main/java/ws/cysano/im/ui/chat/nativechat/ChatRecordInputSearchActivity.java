@@ -317,6 +317,9 @@ public class ChatRecordInputSearchActivity extends BaseActivity implements View.
      */
     public class SearchTask extends BackgroundTask {
 
+        // The text this query was started with; results are shown only while it is still current.
+        private final String queryKeyword = searchKeyword;
+
         @Override
         public Object doInBackground(Object... params) {
             return queryByKeyword((String[]) params);
@@ -324,7 +327,9 @@ public class ChatRecordInputSearchActivity extends BaseActivity implements View.
 
         @Override
         public void onPostExecute(Object result) {
-            showResults((List) result);
+            if (queryKeyword != null && queryKeyword.equals(searchKeyword)) {
+                showResults((List) result);
+            }
         }
 
         public List queryByKeyword(String... params) {
