@@ -109,7 +109,7 @@ public class ChatTalkActivity extends BaseActivity implements View.OnClickListen
         int keepHeightInPercentage = (int) (height * volumePercentage);
 
         // Writes into a new bitmap. The source bitmap is only read.
-        Bitmap mask = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+        Bitmap mask = bitmap.copy(bitmap.getConfig(), true);
 
         height = height - keepHeightInPercentage;
 
