@@ -53,6 +53,7 @@ public class ChooseAllContactsActivitySearchActivity extends BaseActivity implem
     public MediaRecord sessionInfo;
     public AppSession contactManager;
     public int userId;
+    private SearchTask searchTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -126,6 +127,7 @@ public class ChooseAllContactsActivitySearchActivity extends BaseActivity implem
     public class SearchTask extends AsyncTask {
         public int fuzzyCount = 0;
         public int nameCount = 0;
+        public String searchedKeyword = "";
 
         @Override
         public Object doInBackground(Object... arg) {
@@ -140,6 +142,7 @@ public class ChooseAllContactsActivitySearchActivity extends BaseActivity implem
         public ArrayList search(String... keyword) {
             ArrayList result = new ArrayList();
             if (keyword[0] != null && !keyword[0].equals("")) {
+                searchedKeyword = keyword[0];
                 nameCount = addMatchingFriends(ChooseAllContactsActivitySearchActivity.this, result, keyword[0]);
                 fuzzyCount = ContactFilterUtil.filterContacts(result, keyword[0],
                         getAllItems(ChooseAllContactsActivitySearchActivity.this));
@@ -158,9 +161,8 @@ public class ChooseAllContactsActivitySearchActivity extends BaseActivity implem
          * @param results
          */
         public void showResults(ArrayList results) {
-            // Highlights with the field's current value, which may be newer than the keyword this
-            // task searched.
-            getAdapter(ChooseAllContactsActivitySearchActivity.this).setKeyword(searchKeyword);
+            // Highlights with the keyword this task searched.
+            getAdapter(ChooseAllContactsActivitySearchActivity.this).setKeyword(searchedKeyword);
             getAdapter(ChooseAllContactsActivitySearchActivity.this).updateItems(results, nameCount, fuzzyCount, 0);
         }
 
@@ -183,14 +185,17 @@ public class ChooseAllContactsActivitySearchActivity extends BaseActivity implem
         public void afterTextChanged(Editable s) {
             // get the input.
             searchKeyword = s.toString();
+            if (searchTask != null) {
+                searchTask.cancel(false);
+            }
             // Clearing the text resets to an empty list instead of running a search.
             if (StringHelper.isEmpty(searchKeyword)) {
                 clearSearch(ChooseAllContactsActivitySearchActivity.this);
                 return;
             }
-            // A new task starts on every edit and earlier ones keep running, so results are
-            // applied in completion order.
-            new SearchTask().execute(new String[]{searchKeyword});
+            // A new task starts on every edit after the earlier one is cancelled.
+            searchTask = new SearchTask();
+            searchTask.execute(new String[]{searchKeyword});
         }
     };
 
@@ -262,7 +267,7 @@ public class ChooseAllContactsActivitySearchActivity extends BaseActivity implem
 
             int i = 0;
             while (i < keyword.length()) {
-                if (keyword.charAt(i) != words[i].charAt(0)) {
+                if (words[i].length() == 0 || keyword.charAt(i) != words[i].charAt(0)) {
                     break;
                 }
                 ++i;
