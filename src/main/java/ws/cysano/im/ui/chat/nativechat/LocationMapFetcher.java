@@ -167,7 +167,10 @@ public class LocationMapFetcher {
         }
         String providerName = locationManager.getBestProvider(createCriteria(), true);
         CMTracer.debug("requestLocationUpdates provider", "provider = " + providerName);
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 0, locationListener);
+        if (providerName == null) {
+            providerName = LocationManager.NETWORK_PROVIDER;
+        }
+        locationManager.requestLocationUpdates(providerName, 500, 0, locationListener);
     }
 
     public void stop() {
@@ -180,13 +183,21 @@ public class LocationMapFetcher {
         prepareOutputFile();
         URL url = new URL(mapUrl);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestMethod("GET");
-        // Only connection setup is bounded. Reading uses the default read timeout.
-        connection.setConnectTimeout(5000);
-        InputStream inputStream = connection.getInputStream();
-        byte[] data = readStream(inputStream);
-        LocalCrypto localCrypto = new LocalCrypto();
-        localCrypto.encryptThumbToFileWithIndex(data, filePath, index);
+        try {
+            connection.setRequestMethod("GET");
+            // Only connection setup is bounded. Reading uses the default read timeout.
+            connection.setConnectTimeout(5000);
+            InputStream inputStream = connection.getInputStream();
+            try {
+                byte[] data = readStream(inputStream);
+                LocalCrypto localCrypto = new LocalCrypto();
+                localCrypto.encryptThumbToFileWithIndex(data, filePath, index);
+            } finally {
+                inputStream.close();
+            }
+        } finally {
+            connection.disconnect();
+        }
     }
 
     public final LocationListener locationListener = new LocationListener() {
