@@ -61,7 +61,9 @@ public class ServerSecretaryActivity extends BaseActivity {
             pushContent = intent.getStringExtra("pushContent");
         } else if ("pushAfterLogin".equals(from)) {
             messages = (ArrayList) intent.getSerializableExtra("list");
-            Collections.sort(messages);
+            if (messages != null) {
+                Collections.sort(messages);
+            }
         }
 
         if ("push".equals(from)) {
@@ -99,6 +101,10 @@ public class ServerSecretaryActivity extends BaseActivity {
                     intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
                     startActivity(intent);
                 } catch (Exception e) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(linkText)));
+                    } catch (Exception ignored) {
+                    }
                 }
             }
 
@@ -166,6 +172,7 @@ public class ServerSecretaryActivity extends BaseActivity {
     public final void showLinkDialog(final String action, String text) {
         SpannableStringBuilder linkText = buildLinkedText(text, action);
         if (linkText.length() == 0) {
+            finish();
             return;
         }
 
