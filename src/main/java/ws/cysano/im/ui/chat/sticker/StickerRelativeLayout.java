@@ -215,15 +215,16 @@ public class StickerRelativeLayout extends RelativeLayout implements AdapterView
                 // Maps the pager position to an index into gridAdapters, so position 1 becomes 0.
                 currentPage = position - 1;
                 updateDots(position);
-                // Reaching a blank edge page bounces back to its neighbour. That selection calls
-                // this listener again and corrects currentPage, which is briefly -1 or n.
-                if(position == 0) {
+                // Reaching a blank edge page bounces back to its neighbour when sticker pages exist.
+                // That selection calls this listener again and corrects currentPage, which is
+                // briefly -1 or n.
+                if(position == 0 && dotViews.size() > 2) {
                     viewPager.setCurrentItem(position + 1);
                     ((ImageView) dotViews.get(1)).setBackgroundResource(ResourceIds.dotSelected);
                 }
                 // With 3 groups there are 5 dots, so position 4 is the trailing blank and it
                 // bounces back to 3.
-                if(position == dotViews.size() - 1) {
+                if(position == dotViews.size() - 1 && position > 1) {
                     viewPager.setCurrentItem(position - 1);
                     ((ImageView) dotViews.get(position - 1)).setBackgroundResource(ResourceIds.dotSelected);
                 }
