@@ -278,7 +278,8 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
     @Override
     public void onStop() {
         // The back button already calls handleLockedMessage and sets finishedByUser before
-        // finish(), so this skips a second run. Leaving any other way still triggers the cleanup.
+        // finish(), and a save that deleted the message sets it too, so this skips a second run.
+        // Leaving any other way still triggers the cleanup.
         if (!finishedByUser) {
             handleLockedMessage();
         }
@@ -540,6 +541,7 @@ public class VcardContactShowActivity extends BaseActivity implements OnClickLis
                             ChatGroupMessageTable.deleteMessageByMsgId(chatMessage.jucoreMsgId, chatMessage.kexinId, chatMessage.isSelf, this, chatMessage); // delete
                             SendMsgUtil.sendDeleteMsg(Long.parseLong(chatMessage.kexinId), chatMessage.jucoreMsgId);
                             setResult(12);
+                            finishedByUser = true;
                         }
                     }
                 }
