@@ -44,7 +44,7 @@ public class ChatClipHorizontalView extends HorizontalScrollView {
 	 * Animation effect back to the original position
 	 */
 	public final void animateBack() {
-		Animation animation = new TranslateAnimation(childView.getLeft(), 0, normalBounds.left, 0);
+		Animation animation = new TranslateAnimation(childView.getLeft() - normalBounds.left, 0, 0, 0);
   		Log.i(TAG,"animation left="+childView.getLeft()+" normal left="+normalBounds.left);
 		animation.setDuration(50);
 		childView.setAnimation(animation);
@@ -72,10 +72,9 @@ public class ChatClipHorizontalView extends HorizontalScrollView {
 		case MotionEvent.ACTION_MOVE: {
 			float nowX = event.getX();
 				// Positive when the finger moves left. For example, lastX 120 and nowX 100 give
-				// 20: the content scrolls 20px and, at an edge, the child shifts 20px left.
+				// 20: the superclass scrolls the content 20px and, at an edge, the child shifts 20px left.
 				int distanceX = (int) (lastX - nowX);
 				Log.i(TAG, "ACTION_MOVE distanceX = "+distanceX+" preX="+lastX+" nowX="+nowX);
-				this.scrollBy(distanceX, 0);
 				lastX = nowX;
 				
 				if(this.isNeedMove()) {
