@@ -86,8 +86,8 @@ public class ChatMsgTextView extends TextView {
                 < currentWidth) {
               //width is not enough, the word goes to the next line
               englishWordBuffer.append('\n');
-              // A word at index 0 already starts the first line, so no new line is counted.
-              if (i != 0) {
+              // A word that already starts an empty row stays on it, so no new line is counted.
+              if (toltalWidth != 0) {
                 height++;
               }
 
