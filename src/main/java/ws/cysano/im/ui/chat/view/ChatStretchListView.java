@@ -65,8 +65,8 @@ public class ChatStretchListView extends ListView {
 					return false;
 				}
 
-				View firstItem = getChildAt(firstPosition);
-				View lastItem = getChildAt(lastPosition);
+				View firstItem = getChildAt(0);
+				View lastItem = getChildAt(lastPosition - firstPosition);
 
 				if (!stretching) {
 					// Until stretching starts, the anchor follows the gesture start. After that it
