@@ -309,9 +309,11 @@ public class CloudBackupExpiredCancelBackupActivity extends BaseActivity impleme
     @Override
     public void onStart() {
         super.onStart();
-        // A new connection is built and bound on every onStart.
-        initServiceConnection();
-        bindCoreService();
+        // The connection is built and bound once; onDestroy unbinds it.
+        if (serviceConnection == null) {
+            initServiceConnection();
+            bindCoreService();
+        }
     }
 
     public final void showProgressDialog() {
@@ -322,10 +324,12 @@ public class CloudBackupExpiredCancelBackupActivity extends BaseActivity impleme
     public final void cancelBackup() {
         int state = SettingTableOperation.getIntSetting(AppPreferences.restoreStateKey, AppPaths.dbDir
                 + "kexin.db");
-        // Cancelling is allowed only in restore states 0, 6 and 9. Any other state returns here
-        // without showing a result dialog.
+        // Cancelling is allowed only in restore states 0, 6 and 9. Any other state ends with the
+        // failure dialog.
         if (state != 0 && state != 6 && state != 9) {
             Logger.info(TAG, "cancel backup? in restore process");
+            dismissProgressDialog();
+            showResultDialog(1);
             return;
         }
 
@@ -388,10 +392,7 @@ public class CloudBackupExpiredCancelBackupActivity extends BaseActivity impleme
 
     public final void dismissProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
-            // Nothing is dismissed once the activity is finishing.
-            if (!isFinishing()) {
-                progressDialog.dismiss();
-            }
+            progressDialog.dismiss();
         }
     }
 
