@@ -581,6 +581,8 @@ public class CloudBackupSettingActivity extends BaseActivity implements View.OnC
     @Override
     public void onStop() {
         super.onStop();
+        unbindCoreService();
+        serviceConnection = null;
     }
 
     /**
