@@ -424,6 +424,9 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
       pollTask.cancel();
     }
     pollTask = new PollTask();
+    if (timer != null) {
+      timer.cancel();
+    }
     timer = new Timer();
     timer.schedule(pollTask, 0, 3000);
     SettingDao.saveBooleanSetting(AppPreferences.isInRecoverCloudSuperAccountKey, true, this);
@@ -432,8 +435,12 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
   @Override
   public void onStart() {
     super.onStart();
-    createServiceConnection();
-    bindCoreService();
+    if (serviceConnection == null) {
+      createServiceConnection();
+      bindCoreService();
+    } else if (coreService != null) {
+      coreService.setUiHandler(messageHandler);
+    }
   }
 
   @Override
@@ -527,7 +534,9 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
     long total = bundle.getLong("sumSize") / 1024;
 
     seekBar.setMax(100);
-    seekBar.setProgress((int) (dealt * 100 / total));
+    if (total > 0) {
+      seekBar.setProgress((int) (dealt * 100 / total));
+    }
     sizeText.setText(AppUtils.formatSizeRatio(this, dealt, total));
   }
 
