@@ -96,6 +96,9 @@ public class CloudPackageInfoActivity extends BasePrivateActivity implements Vie
         AppSession.getInstance().isActive = false;
         AppSession.getInstance().isConnected = false;
         unregisterReceiver(discountReceiver);
+        if (CommonRestCallback.uiHandler == messageHandler) {
+            CommonRestCallback.uiHandler = null;
+        }
     }
 
     @Override
