@@ -1018,7 +1018,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
     }
 
     private void dismissProgressDialogInternal() {
-        if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
     }
