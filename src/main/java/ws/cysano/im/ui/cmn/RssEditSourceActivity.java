@@ -237,7 +237,7 @@ public class RssEditSourceActivity extends CmnBaseActivity implements View.OnCli
 	@Override
 	public void onMenuItemClick(int position, SwipeMenu menu, int index) {
 		// Positions below sourceCount are presets and are never removed.
-		if(sourceCount <= position){
+		if(sourceCount <= position && !(listItems.get(position) instanceof NullRssSource)){
 			// Removes the row from the adapter's list and from the table before redrawing.
 			RssSource rss = (RssSource) listItems.remove(position);
 			RssSourceTable.deleteRssSource(rss, this);
