@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import adblock.AdBlocker;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import app.resources.ResourceIds2;
@@ -121,7 +121,7 @@ public class RssNewsDetailActivity extends CmnBaseActivity implements View.OnCli
     	 * Each URL is classified by AdBlocker once per page client, and the cached result is
     	 * reused on repeat requests.
     	 */
-    	private Map<String,Boolean> adCache = new HashMap<String,Boolean>();
+    	private Map<String,Boolean> adCache = new ConcurrentHashMap<String,Boolean>();
         
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view,
