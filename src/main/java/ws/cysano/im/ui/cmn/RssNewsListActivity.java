@@ -123,6 +123,9 @@ public class RssNewsListActivity extends CmnBaseActivity implements View.OnClick
         if (backgroundTask != null) {
             backgroundTask.cancel();
         }
+        if (backgroundTimer != null) {
+            backgroundTimer.cancel();
+        }
 
         clearNewsItems();
         exiting = false;
