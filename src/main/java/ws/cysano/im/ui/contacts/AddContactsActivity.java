@@ -477,6 +477,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
             subLabel = (TextView) row.findViewById(R.id.add_contacts_sublabel);
             input = (EditText) row.findViewById(R.id.add_contacts_input);
             input.addTextChangedListener(textWatcher);
+            subLabel.addTextChangedListener(textWatcher);
             removeButton = (ImageView) row.findViewById(R.id.add_contact_remove_btn);
             removeButton.setOnClickListener(clickListener);
             bind();
@@ -834,7 +835,7 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
         if (dateItems != null && !dateItems.isEmpty()) {
             // 日期
             for (ContactRow row : (List<ContactRow>) dateItems) {
-                String event = row.input.getText().toString().trim();
+                String event = row.subLabel.getText().toString().trim();
                 if (!"".equals(event)) {
                     return true;
                 }
