@@ -1444,16 +1444,16 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
                     ContactsActivity.this);
             MessageCleaner messageCleaner = new MessageCleaner();
             NotificationCleaner notificationCleaner = new NotificationCleaner();
-            allContacts.clear();
+            final LinkedList rows = new LinkedList();
             if (isSearchResult) {
-                if (searchResultList != null) allContacts.addAll(searchResultList);
-            } else {
-                copyContacts(contactList);
+                if (searchResultList != null) rows.addAll(searchResultList);
+            } else if (null != contactList) {
+                rows.addAll(contactList);
             }
             // The row is picked by selectedPosition from a fresh copy of whichever list the user
             // was looking at: the search results when isSearchResult is set, otherwise the
             // session's contact list. The position must therefore index that same list.
-            Contact contact = (Contact) allContacts.get(selectedPosition);
+            final Contact contact = (Contact) rows.get(selectedPosition);
             ContactDetails contactDetails = new ContactDetails(contact, ContactsActivity.this, true);
             Friend matchData = findFriendById(hiddenData, contactDetails.contactId);
             // The pre-move id is kept here because the favorites removal, the message cleanup and
@@ -1488,10 +1488,19 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
                 }
             }
 
-            contact.contactId = contactId;
-            allContacts.remove(contact);
-            if (isSearchResult) searchResultList.remove(contact);
-            contactsAdapter.setItems(allContacts, quickAlphabeticBar);
+            keepRawContact = true;
+            final long newContactId = contactId;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    contact.contactId = newContactId;
+                    allContacts.clear();
+                    allContacts.addAll(rows);
+                    allContacts.remove(contact);
+                    if (isSearchResult) searchResultList.remove(contact);
+                    contactsAdapter.setItems(allContacts, quickAlphabeticBar);
+                }
+            });
 
             Message msg = handler.obtainMessage();
             msg.what = MSG_SAVE_DONE;
@@ -1519,6 +1528,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
                     ContactsActivity.this);
             Contact contact = null;
             long id = 0;
+            final LinkedList rows = new LinkedList();
             // In search mode the selected row comes from the system-contacts cursor, so the raw
             // contact is deleted by its cursor id. Otherwise the app-side contact is removed and
             // its chat messages are cleared per number.
@@ -1526,14 +1536,13 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
                 id = searchAdapter.getItemId(selectedPosition);
                 SystemContactsAccess.deleteRawContacts(ContactsActivity.this, id);
             } else {
-                allContacts.clear();
                 if (isSearchResult) {
-                    if (searchResultList != null) allContacts.addAll(searchResultList);
-                } else {
-                    copyContacts(contactList);
+                    if (searchResultList != null) rows.addAll(searchResultList);
+                } else if (null != contactList) {
+                    rows.addAll(contactList);
                 }
 
-                contact = (Contact) allContacts.get(selectedPosition);
+                contact = (Contact) rows.get(selectedPosition);
                 contactList.removeContact(contact, ContactsActivity.this);
                 if (contact.numbers != null) {
                     for (int i = 0; i < contact.numbers.size(); i++) {
@@ -1554,11 +1563,19 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
                 obj = findFriendById(hiddenData, id);
             }
             if (!isSearching) {
-                if (isSearchResult) searchResultList.remove(contact);
-                // allContacts loses the row by index, while searchResultList loses it by object.
-                // Both lists had the same order when allContacts was filled above.
-                allContacts.remove(selectedPosition);
-                contactsAdapter.setItems(allContacts, quickAlphabeticBar);
+                final Contact removed = contact;
+                // The copied rows lose the entry by index, while searchResultList loses it by object.
+                // Both lists had the same order when the rows were filled above.
+                rows.remove(selectedPosition);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isSearchResult) searchResultList.remove(removed);
+                        allContacts.clear();
+                        allContacts.addAll(rows);
+                        contactsAdapter.setItems(allContacts, quickAlphabeticBar);
+                    }
+                });
             }
             if (obj != null) {
                 // The matched-friend record is looked up and deleted by the app contact id when
@@ -1586,9 +1603,10 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
             // Sync only makes sense in search mode, because it reads the selected row's id from
             // the system-contacts cursor adapter.
             ContactDetails contactDetails = SystemContactsAccess.getFullContact(ContactsActivity.this, searchAdapter.getItemId(selectedPosition));
-            // If the system contact cannot be read, the thread returns early without sending
+            // If the system contact cannot be read, the thread returns early after sending
             // MSG_SAVE_DONE.
             if (contactDetails == null) {
+                handler.obtainMessage(MSG_SAVE_DONE, 0, 0).sendToTarget();
                 return;
             }
             Friend matchData = findFriendById(hiddenData, contactDetails.contactId);
