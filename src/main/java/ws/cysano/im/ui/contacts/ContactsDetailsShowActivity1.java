@@ -286,7 +286,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 		searchUsers();
 
 		// The call-log receiver is registered only for contacts opened from the app list;
-		// onDestroy unregisters under the same check on fromContacts.
+		// onDestroy unregisters it whenever one was registered.
 		if (fromContacts) {
 			registerUpdateReceiver();
 		}
@@ -1261,7 +1261,7 @@ public class ContactsDetailsShowActivity1 extends BaseActivity implements OnClic
 		}
 		super.onDestroy();
 
-		if (fromContacts) {
+		if (receiver != null) {
 			unregisterUpdateReceiver();
 		}
 	}
