@@ -177,7 +177,9 @@ public class FriendPhotoLoader implements Handler.Callback {
                 // placeholder.
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapBuffer, 0, bitmapBuffer.length,
                         null);
-                entry.bitmap = new SoftReference<Bitmap>(bitmap);
+                if (bitmap != null) {
+                    entry.bitmap = new SoftReference<Bitmap>(bitmap);
+                }
             }
         } catch (OutOfMemoryError e) {
 
