@@ -57,6 +57,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -358,7 +359,7 @@ public class PrivateHistoryActivity extends BaseActivity implements View.OnClick
     }
 
     public Country findRegionByIsoCode(List<Country> regions, String isoCode) {
-        isoCode = isoCode.toUpperCase();
+        isoCode = isoCode.toUpperCase(Locale.ROOT);
         for (Country region : regions) {
             // The input is upper-cased but domainName is compared exactly, so stored codes must be
             // upper case to match.
