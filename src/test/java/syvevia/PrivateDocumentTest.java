@@ -102,18 +102,18 @@ public class PrivateDocumentTest {
         assertFalse(new File(report.ownerName).exists());
     }
 
-    private static SyveViaData row(PrivateDocumentActivity docs, int i) {
+    static SyveViaData row(PrivateDocumentActivity docs, int i) {
         return (SyveViaData) ((TaggedValue) docs.listView.getAdapter().getItem(i)).value;
     }
 
-    private static void tapRow(PrivateDocumentActivity docs, int i) throws Exception {
+    static void tapRow(PrivateDocumentActivity docs, int i) throws Exception {
         StartTest.settle(docs);
         docs.listView.performItemClick(docs.listView.getChildAt(i), i, i);
         StartTest.settle(docs);
     }
 
     /** A long press on row i, then the menu's item. */
-    private static void menu(PrivateDocumentActivity docs, int i, int item) throws Exception {
+    static void menu(PrivateDocumentActivity docs, int i, int item) throws Exception {
         ListView list = docs.listView;
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, i);
         tapItem((AlertDialog) ShadowDialog.getLatestDialog(), item);
