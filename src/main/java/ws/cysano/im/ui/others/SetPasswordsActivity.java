@@ -475,10 +475,11 @@ public class SetPasswordsActivity extends BaseActivity implements OnClickListene
                             AlbumData albumData = (AlbumData) albumList
                                     .get(i);
                             String receivePath = albumData.filePath;
-                            // The thumbnail sits in a subfolder, for example ".../receive/a.jpg"
-                            // becomes ".../receive/thumbnails/a.jpg". replace changes every
-                            // "receive" in the path.
-                            String thumbnailPath = receivePath.replace("receive", "receive/thumbnails");
+                            // The thumbnail sits in a subfolder of the last "/receive/" segment, for
+                            // example ".../receive/a.jpg" becomes ".../receive/thumbnails/a.jpg".
+                            int receiveIndex = receivePath.lastIndexOf("/receive/");
+                            String thumbnailPath = receiveIndex < 0 ? receivePath
+                                    : receivePath.substring(0, receiveIndex + 8) + "/thumbnails" + receivePath.substring(receiveIndex + 8);
 
                             File destFile = new File(receivePath);
                             File destFile2 = new File(thumbnailPath);
