@@ -51,9 +51,8 @@ public abstract class ScreenAdapter {
                     if (paramInt - (wordWidth + firstWidth + lineWidth) < firstWidth) {
                         // the word does not fit, it starts a new line
                         localStringBuffer.append('\n');
-                        // The first character never adds a line, since lineCount already starts at
-                        // 1.
-                        if (index != 0) {
+                        // A word that already starts an empty line stays on it, so no line is added.
+                        if (lineWidth != 0) {
                             lineCount++;
                         }
                         for (int next = wordEnd + 1; next < chars.length; next++) {
