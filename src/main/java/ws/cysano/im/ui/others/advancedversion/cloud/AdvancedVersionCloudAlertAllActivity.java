@@ -363,6 +363,9 @@ public class AdvancedVersionCloudAlertAllActivity extends BasePrivateActivity im
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (CommonRestCallback.uiHandler == uiHandler) {
+            CommonRestCallback.uiHandler = null;
+        }
     }
 
     public interface ConfirmCallback {
