@@ -445,6 +445,9 @@ public class AdvancedVersionCloudPremiumActivity extends BasePrivateActivity imp
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (CommonRestCallback.uiHandler == messageHandler) {
+            CommonRestCallback.uiHandler = null;
+        }
         safeUnregisterReceiver(runningStateReceiver);
     }
 
