@@ -534,6 +534,9 @@ public class AdvancedVersionCloudChildAllActivity extends BasePrivateActivity im
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (CommonRestCallback.uiHandler == uiHandler) {
+            CommonRestCallback.uiHandler = null;
+        }
         safeUnregisterReceiver(cloudReceiver);
     }
 
