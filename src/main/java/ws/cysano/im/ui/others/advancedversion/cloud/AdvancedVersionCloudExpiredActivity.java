@@ -286,6 +286,9 @@ public class AdvancedVersionCloudExpiredActivity extends BasePrivateActivity imp
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (CommonRestCallback.uiHandler == uiHandler) {
+            CommonRestCallback.uiHandler = null;
+        }
     }
 
     private void readExpiredIndex() {
