@@ -534,6 +534,9 @@ public class PrivateTrialPackageSendOrReceiveNUpgradeActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (CommonRestCallback.uiHandler == resultHandler) {
+            CommonRestCallback.uiHandler = null;
+        }
     }
 
     @Override
