@@ -413,6 +413,9 @@ public class PrivateTrialPackageUpgradeActivity extends BasePrivateActivity impl
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (CommonRestCallback.uiHandler == resultHandler) {
+            CommonRestCallback.uiHandler = null;
+        }
     }
 
     @Override
