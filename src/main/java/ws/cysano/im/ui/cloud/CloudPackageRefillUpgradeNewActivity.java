@@ -574,6 +574,9 @@ public class CloudPackageRefillUpgradeNewActivity extends BasePrivateActivity im
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (CommonRestCallback.uiHandler == uiHandler) {
+            CommonRestCallback.uiHandler = null;
+        }
         // Leaving this screen clears both session flags.
         AppSession.getInstance().isActive = false;
         AppSession.getInstance().isCloudActive = false;
