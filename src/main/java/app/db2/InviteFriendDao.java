@@ -63,7 +63,7 @@ public abstract class InviteFriendDao {
 		while (cursor.moveToNext()) {
 			Friend friend = new Friend();
 			friend.id = cursor.getInt(cursor.getColumnIndex("id"));
-			friend.kID = cursor.getInt(cursor.getColumnIndex("kexinId"));
+			friend.kID = cursor.getLong(cursor.getColumnIndex("kexinId"));
 			friend.userId = cursor.getLong(cursor.getColumnIndex("userId"));
 			friend.nickName = cursor.getString(cursor.getColumnIndex("nickName"));
 			friend.number = cursor.getString(cursor.getColumnIndex("phoneNumber"));
