@@ -118,7 +118,7 @@ public class HistoryBean implements Parcelable {
     public boolean equals(Object o) {
         // Identity is phoneNumber plus countryCodeText. If either is empty the bean never compares
         // equal, not even to itself.
-        if (o == null || StringHelper.isEmpty(this.phoneNumber) || StringHelper.isEmpty(this.countryCodeText)) {
+        if (!(o instanceof HistoryBean) || StringHelper.isEmpty(this.phoneNumber) || StringHelper.isEmpty(this.countryCodeText)) {
             return false;
         }
         if (o == this) {
