@@ -11,6 +11,7 @@ import app.search.ContactSearchUtil;
 import app.util.CMTracer;
 import app.util.FileUtils;
 import app.util.StringHelper;
+import ws.cysano.im.ui.MainActivity;
 
 import java.io.File;
 
@@ -103,7 +104,7 @@ public class VersionUpdater {
                                             }
                                         }
                                     } else {
-                                        int result = versionCode.compareTo(curVersionName);
+                                        int result = MainActivity.compareVersionNames(versionCode, curVersionName);
 
                                         if (result > 0) {
                                             if (StringHelper.isEmpty(fileUrl)) {
