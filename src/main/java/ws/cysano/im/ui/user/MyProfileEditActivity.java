@@ -617,6 +617,7 @@ public class MyProfileEditActivity extends BaseActivity implements
             try {
                 photoUri = PhotoUtil.takePhoto(MyProfileEditActivity.this, headPhotoPath, CAMERA_PHOTO);
             } catch (ActivityNotFoundException e) {
+                ScreenLockManager.lockInBackground = true;
                 e.printStackTrace();
             }
         }
