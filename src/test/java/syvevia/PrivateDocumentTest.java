@@ -102,7 +102,7 @@ public class PrivateDocumentTest {
         assertFalse(new File(report.ownerName).exists());
     }
 
-    static SyveViaData row(PrivateDocumentActivity docs, int i) {
+    private static SyveViaData row(PrivateDocumentActivity docs, int i) {
         return (SyveViaData) ((TaggedValue) docs.listView.getAdapter().getItem(i)).value;
     }
 
