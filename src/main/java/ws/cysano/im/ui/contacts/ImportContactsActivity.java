@@ -201,7 +201,13 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
     private void resetContacts() {
         // Dropping the adapter makes the next case-1 message re-query contacts instead of only
         // notifying.
+        if (contactsAdapter != null) {
+            contactsAdapter.changeCursor(null);
+        }
         contactsAdapter = null;
+        if (contactLoader != null) {
+            contactLoader.shutdown();
+        }
         loadContacts();
     }
 
@@ -224,8 +230,7 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
 
     public final void inviteSelectedContacts(final List contactIds) {
         // A false return skips the direct call and leaves the follow-up to the callback. On grant
-        // it only reloads the list; on a denial not marked never-ask it still goes on to
-        // validation.
+        // it reloads the list and goes on to validation; a denial stops the flow.
         if (!requestPermissions("ImportContactsActivityConvert", "sms_contact", true,
                 new String[]{
                         "android.permission.READ_CONTACTS",
@@ -234,13 +239,11 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onGranted(PermissionManager.PermissionResult result) {
                         resetContacts();
+                        validateAndInvite(contactIds);
                     }
 
                     @Override
                     public void onDenied(PermissionManager.PermissionResult result, boolean neverAskAgain) {
-                        if (!neverAskAgain) {
-                            validateAndInvite(contactIds);
-                        }
                     }
                 })) {
             return;
@@ -333,7 +336,11 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
         new Thread() {
             @Override
             public void run() {
-                convertContacts(contactIds, askContact);
+                try {
+                    convertContacts(contactIds, askContact);
+                } catch (Exception e) {
+                    messageHandler.sendEmptyMessage(3);
+                }
             }
         }.start();
     }
@@ -482,7 +489,6 @@ public class ImportContactsActivity extends BaseActivity implements View.OnClick
         alphabeticBar.init(this);
         alphabeticBar.setListView(contactsList);
         alphabeticBar.setHight(alphabeticBar.getHeight());
-        alphabeticBar.setVisibility(View.VISIBLE);
 
         searchInput.addTextChangedListener(searchWatcher);
     }
