@@ -951,8 +951,8 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         KexinApp app = (KexinApp) getApplication();
-        // Without a ready client, the screen closes before any view or Jucore setup. isFromHidden
-        // is still false then, so onDestroy skips unregistering the receiver.
+        // Without a ready client, the screen closes before any view or Jucore setup. refreshReceiver
+        // is still null then, so onDestroy skips unregistering the receiver.
         if (!KexinApp.clientReady) {
             CMTracer.info("MainActivity", "app not initialized, skip");
             finish();
@@ -972,7 +972,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
         bindContactViews();
         searchUsers();
         // The call-log receiver is registered only for hidden contacts. onDestroy unregisters it
-        // under the same condition.
+        // whenever it was registered.
         if (isFromHidden) {
             registerRefreshReceiver();
         }
@@ -1011,7 +1011,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
             }
         }
         super.onDestroy();
-        if (isFromHidden) {
+        if (refreshReceiver != null) {
             unregisterRefreshReceiver();
         }
     }
