@@ -62,6 +62,7 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 	public Button searchTab;
 	public Button contactsTab;
 	public boolean isSearchMode = true;
+	private FilterContactsTask filterTask;
 	public ListView contactListView;
 	public ContactIndexAdapter contactAdapter;
 	public PhoneCursorAdapter cursorAdapter;
@@ -228,7 +229,6 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 			alphabetBar.setVisibility(View.VISIBLE);
 		}
 		alphabetBar.setHight(alphabetBar.getHeight());
-		alphabetBar.setVisibility(View.VISIBLE);
 		searchInput.addTextChangedListener(searchTextWatcher);
 	}
 
@@ -302,6 +302,12 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 
 	}
 
+	private static void closeCursor(Cursor cursor) {
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
+		}
+	}
+
 	private void initAdapters() {
 		// Defaults to 0 when the intent has no share_circle extra.
 		shareCircleId = getIntent().getLongExtra("share_circle", 0);
@@ -325,16 +331,21 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 		allContacts.addAll(toSingleContacts(contactList));
 		Collections.sort(allContacts);
 
+		if (photoLoader != null) {
+			photoLoader.shutdown();
+		}
 		photoLoader = new ContactPhotoLoader2(this, ResourceIds.default_avatar);
 		contactAdapter = new ContactIndexAdapter(this, allContacts, alphabetBar);
 
 
 		// An empty constraint yields the unfiltered cursor. Search mode is the default, so this
 		// cursor adapter is what shows first.
+		Cursor oldCursor = cursorAdapter != null ? cursorAdapter.getCursor() : null;
 		Cursor cursor = searchQueryProvider.runQuery("");
 		cursorAdapter = new PhoneCursorAdapter(this, cursor, photoLoader, alphabetBar);
 
-		contactListView.setAdapter(cursorAdapter);
+		contactListView.setAdapter(isSearchMode ? cursorAdapter : contactAdapter);
+		closeCursor(oldCursor);
 
 		progressDialog = new LoadingDialog(this);
 	}
@@ -383,11 +394,15 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 
 	private void filterByKeywordInternal(String keyword) {
 		// An empty keyword restores the full list synchronously without starting a task.
+		if (filterTask != null) {
+			filterTask.cancel(false);
+		}
 		if (StringHelper.isEmpty(keyword)) {
 			contactAdapter.updateContacts(allContacts, alphabetBar);
 			contactAdapter.notifyDataSetChanged();
 		} else {
-			new FilterContactsTask().execute(keyword);
+			filterTask = new FilterContactsTask();
+			filterTask.execute(keyword);
 		}
 	}
 	/**
@@ -455,11 +470,13 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 				contactListView.setAdapter(cursorAdapter);
 				updateTabs(true);
 				isSearchMode = true;
+				Cursor oldCursor = cursorAdapter.getCursor();
 				Cursor cursor = searchQueryProvider.runQuery("");
 				// A new cursor adapter is built each time the search tab is reactivated. The
 				// current search text is then re-applied to it.
 				cursorAdapter = new PhoneCursorAdapter(this, cursor, photoLoader, alphabetBar);
 				contactListView.setAdapter(cursorAdapter);
+				closeCursor(oldCursor);
 				cursorAdapter.setFilterQueryProvider(searchQueryProvider);
 				cursorAdapter.getFilter().filter(name);
 				if (StringHelper.isEmpty(name)) {
@@ -606,9 +623,9 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 					if (getSelectedCount(SelectPhoneActivity.this) == 1 && getSelectedNames(SelectPhoneActivity.this).size() == 1) {
 						String body = String.format(getResources().getString(ResourceIds3.invite_sms_body), deviceID);
 						if (PhoneSmsUtil.isShowSim) {
-							PhoneSmsUtil.sendSmsWithBody(SelectPhoneActivity.this, getSelectedNames(SelectPhoneActivity.this).get(0), body);
+							PhoneSmsUtil.sendSmsWithBody(SelectPhoneActivity.this, getSelectedNumbers(SelectPhoneActivity.this).get(0), body);
 						} else {
-							PhoneSmsUtil.sendSmsIntent(getSelectedNames(SelectPhoneActivity.this).get(0), body, SelectPhoneActivity.this);
+							PhoneSmsUtil.sendSmsIntent(getSelectedNumbers(SelectPhoneActivity.this).get(0), body, SelectPhoneActivity.this);
 						}
 						SelectPhoneActivity.this.finish();
 					} else {
@@ -622,8 +639,8 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 						String[] names = collectNames(SelectPhoneActivity.this, getSelectedCount(SelectPhoneActivity.this));
 						String[] number = collectNumbers(SelectPhoneActivity.this, getSelectedCount(SelectPhoneActivity.this));
 						i.putExtra("deviceID", deviceID);
-						i.putExtra("phones", names);
-						i.putExtra("names", number);
+						i.putExtra("phones", number);
+						i.putExtra("names", names);
 						SelectPhoneActivity.this.startActivity(i);
 						SelectPhoneActivity.this.finish();
 					}
