@@ -132,7 +132,7 @@ public class SendSmsActivity extends BaseActivity implements View.OnClickListene
                     list.add(phone);
                 }
                 saveRecipients(list);
-                PhoneSmsUtil.sendSmsToManyContacts(this, list, String.format(getResources().getString(ResourceIds3.secretary_verification_code), deviceId));
+                PhoneSmsUtil.sendSmsToManyContacts(this, list, messageEdit.getText().toString());
                 setResult(RESULT_OK);
             } else {
                 Toast.makeText(getApplicationContext(), ResourceIds3.fail_to_send_sms, Toast.LENGTH_SHORT).show();
