@@ -222,6 +222,9 @@ public class DialChooseContactActivity extends BaseActivity implements
 
 		@Override
 		public void onPostExecute(ArrayList filteredContacts) {
+			if (StringHelper.isEmpty(keyword)) {
+				return;
+			}
 			onSearchResult(filteredContacts);
 		}
 
@@ -398,9 +401,13 @@ public class DialChooseContactActivity extends BaseActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Position 0 is the search header added in initViews, so list positions run one ahead of
-		// adapter items.
-		ListItem item = (ListItem) adapter.getItems().get(position - 1);
+		// List positions run ahead of adapter items by the number of header views currently
+		// added; header and footer rows map to no adapter item.
+		int index = position - listView.getHeaderViewsCount();
+		if (index < 0 || index >= adapter.getItems().size()) {
+			return;
+		}
+		ListItem item = (ListItem) adapter.getItems().get(index);
 		int type = item.type;
 		String p = filterPhoneNumber(((PhoneEntry) item.contact.numbers.get(0))
 				.number); // 当前联系人的号码
