@@ -45,6 +45,7 @@ public class DialToContact extends BaseActivity implements OnClickListener {
 	public ImageView clearButton;
 	public int entryCount = 0;
 	public ArrayList contacts = new ArrayList();
+	private ContactSearchTask searchTask;
 
 	@Override
 	public void onClick(View v) {
@@ -195,10 +196,15 @@ public class DialToContact extends BaseActivity implements OnClickListener {
 
 	private void filterContacts(String keyword) {
 		// An empty keyword restores the full list directly, without a background task.
+		if (searchTask != null) {
+			searchTask.cancel(false);
+			searchTask = null;
+		}
 		if (StringHelper.isEmpty(keyword)) {
 			adapter.updateData(contacts, entryCount, null);
 		} else {
-			new ContactSearchTask().execute(new String[] { keyword });
+			searchTask = new ContactSearchTask();
+			searchTask.execute(new String[] { keyword });
 		}
 	}
 
