@@ -17,6 +17,7 @@ import app.db2.KexinUserDao;
 import app.circle.groupmsg.GroupManager;
 import app.circle.groupmsg.MessageSender;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -248,11 +249,11 @@ public class AutoAddFriendActivity extends BaseActivity {
 			}
 			else {
 				CounterRecord record = new  CounterRecord();
-				record.endTime = (null != userIdStr ? Long.parseLong(userIdStr) : 0);
-				record.startTime = (null != kexinIdStr ? Long.parseLong(kexinIdStr) : 0);
-				record.bytesSent = (null != inviteIdStr ? Long.parseLong(inviteIdStr) : 0);
+				record.endTime = (!StringHelper.isNull(userIdStr) ? Long.parseLong(userIdStr) : 0);
+				record.startTime = (!StringHelper.isNull(kexinIdStr) ? Long.parseLong(kexinIdStr) : 0);
+				record.bytesSent = (!StringHelper.isNull(inviteIdStr) ? Long.parseLong(inviteIdStr) : 0);
 				record.bytesReceived = Long.parseLong(circleIdStr);
-				record.errorCount = (null != pwIdStr ? Integer.parseInt(pwIdStr) : -1);
+				record.errorCount = (!StringHelper.isNull(pwIdStr) ? Integer.parseInt(pwIdStr) : -1);
 				Friend friend = FriendDao.getFriendByUserId(record.endTime, context);
 				if(friend == null){
 					if(!StringHelper.isNull(inviteIdStr)){
@@ -302,9 +303,13 @@ public class AutoAddFriendActivity extends BaseActivity {
 			          int responseCode = conn.getResponseCode();
 			          if (responseCode == HttpURLConnection.HTTP_OK) {
 			              is = conn.getInputStream();
-			              byte[] tempArray = new byte[is.available()];
-			              is.read(tempArray);
-			              strGet = new String(tempArray);
+			              ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			              byte[] tempArray = new byte[1024];
+			              int n;
+			              while ((n = is.read(tempArray)) != -1) {
+			                  bos.write(tempArray, 0, n);
+			              }
+			              strGet = new String(bos.toByteArray());
 			              strGet = strGet.trim();
 			          }
 			      } catch (Throwable e2) {
