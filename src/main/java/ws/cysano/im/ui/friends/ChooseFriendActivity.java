@@ -522,7 +522,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
      * would store the copies without sending them.
      */
     private void forwardMessages(long id, int groupType) {
-        forwardToChat(0, id);
+        forwardToChat(groupType, id);
         String chatterName = "";
         Circle circle = null;
         ChatGroup chatGroup;
@@ -1586,7 +1586,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Friend-mode search. It draws from friendList, and only ids in selectedIds are removed
+     * Friend-mode search. It draws from selectableFriends, and only ids in selectedIds are removed
      * afterwards. Matching uses the same substring and initials rules as filterFriendsByName.
      */
     public class ContactSearchTask extends AsyncTask<String, Void, FriendList> {
@@ -1600,11 +1600,11 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                 if (searchResults == null) {
                     return null;
                 }
-                searchResults.addAll(friendList);
+                searchResults.addAll(selectableFriends);
             } else {
                 FriendList notMatchFriendList = new FriendList();
 
-                for (Object item : friendList) {
+                for (Object item : selectableFriends) {
                     Friend friend = (Friend) item;
                     if (friend != null) {
                         if (StringHelper.isEmpty(friend.sortKey)) {
