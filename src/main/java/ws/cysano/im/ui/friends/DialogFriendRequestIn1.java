@@ -328,6 +328,7 @@ OnClickListener, TextWatcher {
 		super.onPause();
 
 		// Finishing on pause means the dialog never survives going to the background.
+		AppSession.getInstance().isActive = false;
 		finish();
 	}
 
