@@ -314,7 +314,13 @@ public class FindFriendsActivity extends BaseActivity implements
 					.show();
 			return false;
 		} else {
-			long searchKId = Long.parseLong(kexinIdStr);
+			long searchKId;
+			try {
+				searchKId = Long.parseLong(kexinIdStr);
+			} catch (NumberFormatException e) {
+				showMyDialog(DIALOG_NO_FRIEND);
+				return false;
+			}
 			long myKexinId = kexinData.getMyProfile().publicUserId;
 
 			// 自己搜索自己酷信号
