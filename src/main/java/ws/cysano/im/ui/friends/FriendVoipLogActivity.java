@@ -115,6 +115,7 @@ public class FriendVoipLogActivity extends BaseActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case typeTwo:
+                    callLogStore = (CallRecordList) msg.obj;
                     reloadAndNotify();
                     break;
                 case typeThree:
@@ -296,16 +297,16 @@ public class FriendVoipLogActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Only loading happens off the main thread; filtering waits for the typeTwo message. Every
-     * call starts a new thread.
+     * Only loading happens off the main thread, into a new list that the typeTwo message installs
+     * as callLogStore before filtering. Every call starts a new thread.
      */
     public final void reloadCallLog() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                callLogStore.clear();
-                callLogStore.loadRecords(FriendVoipLogActivity.this);
-                FriendVoipLogActivity.this.handler.sendEmptyMessage(typeTwo);
+                CallRecordList freshStore = new CallRecordList();
+                freshStore.loadRecords(FriendVoipLogActivity.this);
+                FriendVoipLogActivity.this.handler.obtainMessage(typeTwo, freshStore).sendToTarget();
             }
         }).start();
     }
@@ -315,14 +316,11 @@ public class FriendVoipLogActivity extends BaseActivity implements View.OnClickL
         loader.display(avatarView, friend.phoId);
     }
 
-    private void openContactDetails(Friend friend) {
-        if (friend == null) {
-            return;
-        }
+    private void openContactDetails(long contactsId, boolean hidden) {
         Intent intent = new Intent(FriendVoipLogActivity.this, ContactsDetailsShowActivity1.class);
         intent.putExtra("from_friend_activity", false);
-        intent.putExtra("contacts_id", friend.contactsId);
-        intent.putExtra("contacts_from", friend.isHidden);
+        intent.putExtra("contacts_id", contactsId);
+        intent.putExtra("contacts_from", hidden);
         startActivity(intent);
     }
 
@@ -402,7 +400,7 @@ public class FriendVoipLogActivity extends BaseActivity implements View.OnClickL
                 openFriendDetails(accountManager.getOwnedFriends().findByKid(kexinId));
             }//for contact
             else {
-                openContactDetails(friend);
+                openContactDetails(contactId, isHidden);
             }
         } else if (v.getId() == Ids.callKinAddIBtn) {
             openChat(friend);
