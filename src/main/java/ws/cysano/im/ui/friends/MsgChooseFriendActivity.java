@@ -220,12 +220,12 @@ public class MsgChooseFriendActivity extends BaseActivity implements
 		}
 		filteredFriends = friendList;
 		displayItems.clear();
-		if (fromSetting == null || !"fromMessageSetting".equals(fromSetting)) {
-			listView.addHeaderView(headerView);
-		}
 		Intent intent = getIntent();
 		fromSource = intent.getStringExtra("from");
 		fromSetting = intent.getStringExtra("fromMessageSetting");
+		if (fromSetting == null || !"fromMessageSetting".equals(fromSetting)) {
+			listView.addHeaderView(headerView);
+		}
 		shareDatas = intent.getParcelableArrayListExtra("datas");
 		groupType = intent.getIntExtra("groupType", -1);
 		senderPart = intent.getBooleanExtra("senderPart", false);
@@ -678,7 +678,7 @@ public class MsgChooseFriendActivity extends BaseActivity implements
 					continue;
 				boolean matched = true;
 				for (int i = 0; i < filterUpperCase.length(); i++) {
-					if (filterUpperCase.charAt(i) != words[i].charAt(0)) {
+					if (words[i].length() == 0 || filterUpperCase.charAt(i) != words[i].charAt(0)) {
 						matched = false;
 						break;
 					}
@@ -792,7 +792,7 @@ public class MsgChooseFriendActivity extends BaseActivity implements
 					intent.putExtra("groupName", groupName);
 					setResult(RESULT_OK, intent);
 				} else if (to != null
-						&& fromSource.equals("ChatListViewActivity")){
+						&& "ChatListViewActivity".equals(fromSource)){
 					// Only when the screen came from the chat list are the messages sent from
 					// here. groupId must parse as a long.
 					long id = Long.parseLong(groupId);
