@@ -51,6 +51,7 @@ public class SMSInviteFriendActivity extends BaseActivity implements View.OnClic
     public ListView listView;
     public SearchBarHolder searchHolder;
     public View headerView;
+    private SearchTask searchTask;
     public RelativeLayout bottomLayout;
     public LinearLayout headerLayout;
     public ImageView searchIcon;
@@ -143,6 +144,7 @@ public class SMSInviteFriendActivity extends BaseActivity implements View.OnClic
     private void reloadContacts() {
         // Cleared first because loadContacts appends to contactItems rather than replacing it.
         contactItems.clear();
+        friendCount = 0;
         loadContacts();
     }
 
@@ -181,7 +183,6 @@ public class SMSInviteFriendActivity extends BaseActivity implements View.OnClic
             alphabeticBar.setVisibility(View.VISIBLE);
         }
         alphabeticBar.setHight(alphabeticBar.getHeight());
-        alphabeticBar.setVisibility(View.VISIBLE);
         // Added here and removed in onPause, so each resume registers the watcher only once on
         // searchInput.
         searchInput.addTextChangedListener(searchWatcher);
@@ -524,12 +525,16 @@ public class SMSInviteFriendActivity extends BaseActivity implements View.OnClic
     };
 
     private void filterContacts(String text) {
+        if (searchTask != null) {
+            searchTask.cancel(false);
+        }
         if (StringHelper.isEmpty(text)) {
             // An empty term restores the full list at once on the UI thread. Only non-empty terms
             // go through the background SearchTask.
             adapter.updateItems(contactItems, friendCount, alphabeticBar, false);
         } else {
-            new SearchTask().execute(new String[]{text});
+            searchTask = new SearchTask();
+            searchTask.execute(new String[]{text});
         }
     }
 
