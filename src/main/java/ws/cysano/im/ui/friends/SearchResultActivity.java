@@ -499,7 +499,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
     public final void sendFriendInvite() {
         FriendDbList list = AppSession.getInstance().getSortedFriendList();
         Friend friend = list.getByUserId(userId);
-        list.deleteFriend(friend, this);
+        if (friend != null) {
+            list.deleteFriend(friend, this);
+        }
         UserProfile myProfile = AppSession.getInstance().getMyProfile();
 
         CryptoUtil cryptoUtil = new CryptoUtil();
@@ -519,12 +521,13 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         message.msgSubType = 0x43;
         String profileString = inviteResult.toJson() + '\0';
         message.pUTF8_Meta = profileString.getBytes();
+        message.msgMetaLen = message.pUTF8_Meta.length;
         message.msgId = Jucore.getInstance().getMessageInstance().AllocMessageID();
 
         // The broadcast goes out before the message is handed to SendMsgToUser.
         BroadcastActions.sendBroadcast(BroadcastActions.updateInvitatefriendData, this);
         Jucore.getInstance().getMessageInstance()
-            .SendMsgToUser(friend.userId, message, 768);
+            .SendMsgToUser(userId, message, 768);
     }
 
     /**
