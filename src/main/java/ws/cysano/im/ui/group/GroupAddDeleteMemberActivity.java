@@ -74,6 +74,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements
 	public FriendList friendList;
 	public CircleList circleManager;
 	public ArrayList members;
+	private SearchTask searchTask;
 	public long circleId;
 	public SwipeMenuListView listView;
 	public TextView emptyView;
@@ -217,7 +218,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements
 
 		// Only the group's creator may manage members. Anyone else sees the view-only title, and
 		// setupSwipeMenu also withholds the add button and the delete swipe.
-		if (circle.creatorId != appEngine.getMyProfile().userId) {
+		if (circle != null && circle.creatorId != appEngine.getMyProfile().userId) {
 			setTitleText(getString(ResourceIds3.viewMembersTitle));
 		}
 
@@ -296,7 +297,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements
 	}
 
 	private void setupSwipeMenu() {
-		if (circle.creatorId != appEngine.getMyProfile().userId) {
+		if (circle == null || circle.creatorId != appEngine.getMyProfile().userId) {
 			findViewById(ResourceIds2.addMemberButton).setVisibility(View.GONE);
 			adapter.setShowCheck(false);
 			return;
@@ -411,10 +412,14 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements
 	 * with one task per text change.
 	 */
 	public final void search(final String input) {
+		if (searchTask != null) {
+			searchTask.cancel(false);
+		}
 		if (StringHelper.isEmpty(input)) {
 			adapter.updateItems(members, alphabeticBar);
 		} else {
-			new SearchTask().execute(input);
+			searchTask = new SearchTask();
+			searchTask.execute(input);
 		}
 	}
 
@@ -534,7 +539,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements
 		switch (index) {
 		case 0:
 			showLoading();
-			removeMember(((GroupChatInfo) members.get(position)).userId);
+			removeMember(((GroupChatInfo) adapter.getItem(position)).userId);
 			break;
 		}
 	}
