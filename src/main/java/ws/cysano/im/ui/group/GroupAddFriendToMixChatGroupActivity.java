@@ -50,6 +50,7 @@ public class GroupAddFriendToMixChatGroupActivity extends BaseActivity implement
 	public FriendSelectAdapter adapter;
 	public Friend friend;
 	public LoadingDialog loadingDialog;
+	private SearchFriendsTask searchTask;
 
 	public TextWatcher searchWatcher=new TextWatcher(){
 		public void afterTextChanged(Editable arg0) {
@@ -219,10 +220,14 @@ public class GroupAddFriendToMixChatGroupActivity extends BaseActivity implement
 	private void searchFriends(String str){
 		// An empty query restores the full list at once. Other queries are filtered off the UI
 		// thread by SearchFriendsTask.
+		if(searchTask != null){
+			searchTask.cancel(false);
+		}
 		if(StringHelper.isEmpty(str)){
 			adapter.setFriends(friendList);
 		}else{
-			new SearchFriendsTask().execute(str);
+			searchTask = new SearchFriendsTask();
+			searchTask.execute(str);
 		}
 	}
 	
