@@ -108,6 +108,8 @@ public class GroupAddMemberWhenCreateActivity extends BaseActivity
 
     public LoadingDialog progressDialog;
 
+    private SearchTask searchTask;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -597,10 +599,14 @@ public class GroupAddMemberWhenCreateActivity extends BaseActivity
     private void filterList(String key) {
         // An empty key restores the full list synchronously; only a non-empty key is searched in
         // the background.
+        if (searchTask != null) {
+            searchTask.cancel(false);
+        }
         if (StringHelper.isEmpty(key)) {
             adapter.updateData(listItems, friendCount, phoneContactCount, alphabeticBar);
         } else {
-            new SearchTask().execute(new String[]{key});
+            searchTask = new SearchTask();
+            searchTask.execute(new String[]{key});
         }
     }
 
