@@ -292,9 +292,9 @@ public class GroupDetailActivity extends BaseActivity implements OnClickListener
 
 	@Override
 	public void onClick(View v) {
-		// Every click clears clickEnabled, and only onResume sets it again. A click that does not
-		// leave the screen, such as the profile row or quit for the creator, blocks further clicks
-		// until the activity is paused and resumed.
+		// Every click clears clickEnabled, and onResume sets it again. The profile row sets it back
+		// at once. Any other click that does not leave the screen, such as quit for the creator,
+		// blocks further clicks until the activity is paused and resumed.
 		if (!clickEnabled) {
 			return;
 		}
@@ -304,7 +304,7 @@ public class GroupDetailActivity extends BaseActivity implements OnClickListener
 		if (vId == ResourceIds2.titleBack) {
 			finishWithResult();
 		} else if (vId == ResourceIds2.groupDetailProfile) {
-
+			clickEnabled = true;
 		} else if (vId == ResourceIds2.groupDetailChat) {
 			// A circleType of 1 has its data cleared and is reset to 0 before the chat opens, so
 			// this clearing runs at most once per Circle object.
