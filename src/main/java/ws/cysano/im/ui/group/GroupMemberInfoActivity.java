@@ -128,7 +128,7 @@ public class GroupMemberInfoActivity extends BaseActivity implements View.OnClic
 		idView.setText("" + friendInfo.groupId);
 		// The country name wins unless it is the literal text "null". Otherwise extraInfo is shown
 		// when present.
-		if (detail != null && !detail.countryName.equals("null")) {
+		if (detail != null && detail.countryName != null && !detail.countryName.equals("null")) {
 			signatureView.setText(detail.countryName);
 		} else if (friendInfo.extraInfo != null) {
 			signatureView.setText(friendInfo.extraInfo);
