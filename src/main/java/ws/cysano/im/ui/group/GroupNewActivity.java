@@ -97,7 +97,7 @@ public class GroupNewActivity extends BaseActivity implements View.OnClickListen
             messageDialog.setExtraButton(R.string.ok, null);
             messageDialog.show();
         } else {
-            for (Circle circle : circleList) {
+            if (circleList != null) for (Circle circle : circleList) {
                 if (circle.name.equals(newName)) {
                     MessageDialog messageDialog = new MessageDialog(this);
                     messageDialog.setTitle(R.string.group_name_error_title);
