@@ -110,10 +110,11 @@ public class GroupSelectActivity extends BaseActivity implements
     private void loadGroups() {
         fromSource = getIntent().getExtras().getString("from");
         groups = AppSession.getInstance().getFriendRequests();
-        // When there are no circles, visibleGroups and the adapter keep their previous contents
-        // and only the empty text is shown.
+        // When there are no circles, the list adapter is removed and only the empty text is
+        // shown.
         if (groups.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
+            groupList.setAdapter(null);
         } else {
             emptyView.setVisibility(View.GONE);
             visibleGroups = new CircleList(this);
