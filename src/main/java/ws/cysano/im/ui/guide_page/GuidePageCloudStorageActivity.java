@@ -193,6 +193,7 @@ public class GuidePageCloudStorageActivity extends BaseActivity implements View.
                             CloudKeyParser keyParser = new CloudKeyParser(this, handler, bindEmail);
                             boolean notnull = keyParser.handleCloudKey(secureCloudKey);
                             if (!notnull) {
+                                dismissDialog();
                                 CMTracer.info(LOG_TAG, "random key null . dialog again .Let user set again");
                                 DialogUtils.showSuperPasswordErrorDialog(16, this, null);
                             }
