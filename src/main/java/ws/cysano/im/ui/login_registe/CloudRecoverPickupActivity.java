@@ -49,15 +49,16 @@ public class CloudRecoverPickupActivity extends BaseActivity {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // Positions follow the setItems order. Cloud (0) returns type 1 and the other-app
-            // option (2) returns type 3, both with RESULT_OK. Local (1) sets no result, so the
-            // caller gets RESULT_CANCELED.
+            // Positions follow the setItems order. Cloud (0) returns type 1, local (1) returns
+            // type 2 and the other-app option (2) returns type 3, all with RESULT_OK.
             switch (which) {
                 case 0:
                     resultIntent.putExtra("type", 1);
                     setResult(RESULT_OK, resultIntent);
                     break;
                 case 1:
+                    resultIntent.putExtra("type", 2);
+                    setResult(RESULT_OK, resultIntent);
                     finish();
                     break;
                 case 2:
