@@ -109,10 +109,14 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
         fromActivity = intent.getStringExtra("from");
 
         strongPassword = SettingDao.isSettingTrue("StrongPassword", this);
-        passwordEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
-        passwordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        confirmEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
-        confirmEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        if (strongPassword) {
+            enableStrongPassword();
+        } else {
+            passwordEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+            passwordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            confirmEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+            confirmEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        }
     }
 
     /**
@@ -278,7 +282,7 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
 
     public final boolean isDecoyPassword(String password) {
         MediaRecord mr = new HashChecker().resolveEntry(password);
-        if (mr != null && mr.mimeType == "decoy") {
+        if (mr != null && "decoy".equals(mr.mimeType)) {
             return true;
         }
 
