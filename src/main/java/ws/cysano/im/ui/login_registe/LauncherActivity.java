@@ -209,7 +209,7 @@ public class LauncherActivity extends Activity {
         String cysaNoKexinId = null;
         switch (requestCode) {
             case 65287:
-                kexinId = data.getStringExtra("kexinId");
+                kexinId = data != null ? data.getStringExtra("kexinId") : null;
                 // A kexinId counts as present only when it is non-null, non-empty and not "0".
                 if (kexinId != null && !"".equals(kexinId) && !"0".equals(kexinId)) {
                     CMTracer.info("LauncherActivity", "onActivityResult,CMN has private data,CysaNo also has private data,so CMN must pop dialog!");
@@ -219,7 +219,7 @@ public class LauncherActivity extends Activity {
                 }
                 break;
             case 65289:
-                kexinId = data.getStringExtra("kexinId");
+                kexinId = data != null ? data.getStringExtra("kexinId") : null;
                 cysaNoKexinId = ProfileTable.getKexinId(LauncherActivity.this);
                 if (kexinId != null && !"".equals(kexinId) && !"0".equals(kexinId)) {
                     // The launch state is set only when both apps hold the same kexinId; a
@@ -235,7 +235,7 @@ public class LauncherActivity extends Activity {
                 }
                 break;
             case 65290:
-                kexinId = data.getStringExtra("kexinId");
+                kexinId = data != null ? data.getStringExtra("kexinId") : null;
                 if (kexinId != null && !"".equals(kexinId) && !"0".equals(kexinId)) {
                     CMTracer.info("LauncherActivity", "onActivityResult,CysaNo do not have private data,CMN have private data,so CysaNo must pop dialog!");
                     intent.putExtra(IntentExtras.LAUNCH_STATE, 65290);
