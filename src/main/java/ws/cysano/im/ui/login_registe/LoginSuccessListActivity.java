@@ -243,6 +243,7 @@ public class LoginSuccessListActivity extends BaseActivity implements View.OnCli
      * the new query.
      */
     private void deleteCachedPhotos() {
+        final ArrayList<UsageStats> items = this.items;
         new Thread() {
             @Override
             public void run() {
