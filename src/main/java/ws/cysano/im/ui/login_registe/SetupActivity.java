@@ -140,7 +140,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
                 return;
             }
 
-            if (country.phoneCode.equals("86")) {
+            if (country != null && country.phoneCode.equals("86")) {
                 // Digit count equal to text length means no dash yet. The checks run in sequence,
                 // so one pass can add both dashes: "13812345678" becomes "138-12345678" here and
                 // then "138-1234-5678" at the second-dash insert.
@@ -182,7 +182,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
                     isNeedModify = true;
                 }
 
-            } else if (country.phoneCode.equals("1")) {
+            } else if (country != null && country.phoneCode.equals("1")) {
                 if (sb.length() >= 4 && phoneNum.length() == sb.length()) {
                     sb.insert(3, "-");
                     if (cursorPos > 3) {
@@ -293,8 +293,8 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
                         sb.append(afterCursor);
                         phoneEdit.setText(sb.toString());
                     }
-                } else if ((country.phoneCode.equals("86") && textEditTextLen == 13) ||
-                        (country.phoneCode.equals("1")  && textEditTextLen == 12)) {
+                } else if (country != null && ((country.phoneCode.equals("86") && textEditTextLen == 13) ||
+                        (country.phoneCode.equals("1")  && textEditTextLen == 12))) {
                     // number is already complete
                     return;
                 } else {
@@ -917,6 +917,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
                     if (ci.result == 0) {
                         // Continues only when the confirm dialog asked for the connection.
                         if (connectPending) {
+                            connectPending = false;
                             submitActivation();
                         }
                     }
@@ -1103,7 +1104,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
                     registerCmd.countryCode, registerCmd.areaCode,
                     registerCmd.reaskActiveCode);
         } else {
-            crypto.generateMyKeyPair(1024, this);
+            crypto.generateMyKeyPair(2048, this);
             registerCmd.publicKey = crypto.getMyPubKeyBase64();
 
             clientInstance.Register(CmdCookieAndTag.getIncCmdCookie(), CmdCookieAndTag.getIncCmdTag(), registerCmd);
