@@ -95,7 +95,11 @@ public class VaultSetupPasswordActivity extends BaseActivity {
             @Override
             public void run() {
                 dataManager.initAll();
-                handler.sendEmptyMessage(5);
+                Message pingMsg = handler.obtainMessage(5);
+                if (dataManager.userStatus == 0) {
+                    pingMsg.obj = clientInstance.Ping(10000);
+                }
+                handler.sendMessage(pingMsg);
             }
         }.start();
     }
@@ -120,8 +124,8 @@ public class VaultSetupPasswordActivity extends BaseActivity {
                 }
                 // The device is registered once the core is connected, as SetupActivity connects
                 // before its request: the 100000 message continues; without a server it goes on.
-                if (dataManager.userStatus == 0) {
-                    PingRespond ping = clientInstance.Ping(10000);
+                if (dataManager.userStatus == 0 && msg.obj != null) {
+                    PingRespond ping = (PingRespond) msg.obj;
                     if (ping.errorCode == 0) {
                         connectPending = true;
                         dataManager.userStatus = 1;
@@ -429,6 +433,9 @@ public class VaultSetupPasswordActivity extends BaseActivity {
             FileUtils.initStorage(VaultSetupPasswordActivity.this);
         } else {
             CMTracer.debug("SetupPasswordActivity", "saveUser fail");
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
         }
     }
     private void initUserInfo() {
@@ -507,7 +514,9 @@ public class VaultSetupPasswordActivity extends BaseActivity {
                 dialog.setConfirmButton(ResourceIds3.okText, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ClickGuard.isFastClickOnButton(2000L, ResourceIds2.dialogConfirmButton);
+                        if (ClickGuard.isFastClickOnButton(2000L, ResourceIds2.dialogConfirmButton)) {
+                            return;
+                        }
                         CMTracer.info("SetupPasswordActivity", "onClick()");
                         progressDialog.show();
                         progressDialog.setCancelable(false);
