@@ -86,9 +86,9 @@ public class WebViewActivity extends BaseActivity {
             case 0:
                 try {
                     if (PackageUtil.isExCmnApp(this)) {
-                        webView.loadUrl("http://www.cysano.ws/terms.html");
+                        webView.loadUrl("https://www.cysano.ws/terms.html");
                     } else {
-                        webView.loadUrl("http://www.cysano.ws/tos");
+                        webView.loadUrl("https://www.cysano.ws/tos");
                     }
                     webView.setWebViewClient(new PolicyWebViewClient());
                 } catch (Exception ex) {
@@ -98,9 +98,9 @@ public class WebViewActivity extends BaseActivity {
             case 1:
                 try {
                     if(PackageUtil.isExCmnApp(this)) {
-                        webView.loadUrl("http://www.cysano.ws/privacy.html");
+                        webView.loadUrl("https://www.cysano.ws/privacy.html");
                     } else {
-                        webView.loadUrl("http://www.cysano.ws/pp");
+                        webView.loadUrl("https://www.cysano.ws/pp");
                     }
                     webView.setWebViewClient(new PolicyWebViewClient());
                 } catch(Exception ex){
@@ -110,7 +110,7 @@ public class WebViewActivity extends BaseActivity {
             case 2:
                 try {
                     if (!PackageUtil.isExCmnApp(this)) {
-                        webView.loadUrl("http://www.cysano.ws/faq");
+                        webView.loadUrl("https://www.cysano.ws/faq");
                         webView.setWebViewClient(new PolicyWebViewClient());
                     }
                 } catch (Exception ex) {
@@ -120,9 +120,9 @@ public class WebViewActivity extends BaseActivity {
             case 3:
                 try {
                     if (PackageUtil.isExCmnApp(this)) {
-                        webView.loadUrl("http://www.cysano.ws/privacy.html");
+                        webView.loadUrl("https://www.cysano.ws/privacy.html");
                     } else {
-                        webView.loadUrl("http://www.cysano.ws/pp");
+                        webView.loadUrl("https://www.cysano.ws/pp");
                     }
                     webView.setWebViewClient(new PolicyWebViewClient());
                 } catch (Exception ex) {
@@ -132,9 +132,9 @@ public class WebViewActivity extends BaseActivity {
             case 4:
                 try {
                     if (PackageUtil.isExCmnApp(this)) {
-                        webView.loadUrl("http://www.cysano.ws/terms.html");
+                        webView.loadUrl("https://www.cysano.ws/terms.html");
                     } else {
-                        webView.loadUrl("http://www.cysano.ws/tos");
+                        webView.loadUrl("https://www.cysano.ws/tos");
                     }
                     webView.setWebViewClient(new PolicyWebViewClient());
                 } catch (Exception ex) {
@@ -144,7 +144,7 @@ public class WebViewActivity extends BaseActivity {
             case 5:
                 try {
                     if (!PackageUtil.isExCmnApp(this)) {
-                        webView.loadUrl("http://www.cysano.ws/faq?scrollto=decoy");
+                        webView.loadUrl("https://www.cysano.ws/faq?scrollto=decoy");
                         webView.setWebViewClient(new PolicyWebViewClient());
                     }
                 } catch (Exception ex) {
@@ -154,7 +154,7 @@ public class WebViewActivity extends BaseActivity {
             case 6:
                 try {
                     if (!PackageUtil.isExCmnApp(this)) {
-                        webView.loadUrl("http://www.cysano.ws");
+                        webView.loadUrl("https://www.cysano.ws");
                         webView.setWebViewClient(new PolicyWebViewClient());
                     }
                 } catch (Exception ex) {
@@ -163,7 +163,7 @@ public class WebViewActivity extends BaseActivity {
                 break;
             case 7:
                 try {
-                    webView.loadUrl("http://weixin.qq.com");
+                    webView.loadUrl("https://weixin.qq.com");
                     webView.setWebViewClient(new PolicyWebViewClient());
                 } catch (Exception ex) {
                     ex.printStackTrace();
