@@ -73,7 +73,7 @@ public class WebViewGdprActivity extends Activity {
         switch (policyType) {
             case 0:
                 try {
-                    webView.loadUrl("http://www.cysano.ws/tos");
+                    webView.loadUrl("https://www.cysano.ws/tos");
                     webView.setWebViewClient(new GdprWebViewClient());
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -81,7 +81,7 @@ public class WebViewGdprActivity extends Activity {
                 break;
             case 1:
                 try {
-                    webView.loadUrl("http://www.cysano.ws/pp");
+                    webView.loadUrl("https://www.cysano.ws/pp");
                     webView.setWebViewClient(new GdprWebViewClient());
                 } catch(Exception ex){
                     ex.printStackTrace();
@@ -89,7 +89,7 @@ public class WebViewGdprActivity extends Activity {
                 break;
             case 2:
                 try {
-                    webView.loadUrl("http://www.cysano.ws/faq");
+                    webView.loadUrl("https://www.cysano.ws/faq");
                     webView.setWebViewClient(new GdprWebViewClient());
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -97,7 +97,7 @@ public class WebViewGdprActivity extends Activity {
                 break;
             case 3:
                 try {
-                    webView.loadUrl("http://www.cysano.ws/pp");
+                    webView.loadUrl("https://www.cysano.ws/pp");
                     webView.setWebViewClient(new GdprWebViewClient());
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -105,7 +105,7 @@ public class WebViewGdprActivity extends Activity {
                 break;
             case 4:
                 try {
-                    webView.loadUrl("http://www.cysano.ws/tos");
+                    webView.loadUrl("https://www.cysano.ws/tos");
                     webView.setWebViewClient(new GdprWebViewClient());
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -113,7 +113,7 @@ public class WebViewGdprActivity extends Activity {
                 break;
             case 5:
                 try {
-                    webView.loadUrl("http://www.cysano.ws/faq?scrollto=decoy");
+                    webView.loadUrl("https://www.cysano.ws/faq?scrollto=decoy");
                     webView.setWebViewClient(new GdprWebViewClient());
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -121,7 +121,7 @@ public class WebViewGdprActivity extends Activity {
                 break;
             case 6:
                 try {
-                    webView.loadUrl("http://www.cysano.ws");
+                    webView.loadUrl("https://www.cysano.ws");
                     webView.setWebViewClient(new GdprWebViewClient());
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -129,7 +129,7 @@ public class WebViewGdprActivity extends Activity {
                 break;
             case 7:
                 try {
-                    webView.loadUrl("http://weixin.qq.com");
+                    webView.loadUrl("https://weixin.qq.com");
                     webView.setWebViewClient(new GdprWebViewClient());
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -148,6 +148,14 @@ public class WebViewGdprActivity extends Activity {
                 loadingDialog.dismiss();
             }
             return true;
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+            if(loadingDialog.isShowing()){
+                loadingDialog.dismiss();
+            }
         }
     }
 }
