@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+import java.util.Locale;
 
 import app.core2.AppSession;
 
@@ -164,6 +165,9 @@ public class ConfirmEmailActivity extends BaseActivity implements View.OnClickLi
      * and stores the current user's name; a successful check clears both.
      */
     private void loadState() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         progressDialog = new LoadingDialog(this);
 
         // The address read from linkEmailKey is the one saved as bindedEmailKey on success.
@@ -391,7 +395,7 @@ public class ConfirmEmailActivity extends BaseActivity implements View.OnClickLi
     public final void linkEmail() {
         // Language is 1 when the locale country is CN (in any case), and 0 otherwise.
         String countryCode = getResources().getConfiguration().locale.getCountry();
-        String newAccount = emailText.getText().toString().trim().toLowerCase();
+        String newAccount = emailText.getText().toString().trim().toLowerCase(Locale.ROOT);
         int language = 0;
         if (countryCode.equalsIgnoreCase("CN")) {
             language = 1;
