@@ -102,7 +102,9 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
     public final int retryLimit = 4;
 
     private void initState() {
-        progressDialog = new LoadingDialog(this);
+        if (progressDialog == null) {
+            progressDialog = new LoadingDialog(this);
+        }
         jucore = Jucore.getInstance();
         accountData = AppSession.getInstance();
         sourceActivity = getIntent().getStringExtra("from");
@@ -678,7 +680,7 @@ public class EmailReceiveActivity extends BaseActivity implements View.OnClickLi
         sMB.append("&userId=" + cmd.userId);
         sMB.append("&noCode=" + cmd.noCode);
         sMB.append("&json=" + cmd.json);
-        sMB.append("&clientIp" + cmd.clientIp);
+        sMB.append("&clientIp=" + cmd.clientIp);
         sMB.append("&oldPasswordToken=" + cmd.oldPasswordToken);
         sMB.append("&secureCookie=" + cmd.secureCookie);
         sMB.append("&passwordToken=" + cmd.passwordToken);
