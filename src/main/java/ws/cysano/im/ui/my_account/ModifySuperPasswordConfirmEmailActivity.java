@@ -109,6 +109,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
 							checkEmailConfirmed();
 						} else if (isCancelingSetup) {
                             isCancelingSetup = false;
+                            isCheckingEmailFromButton = true;
                             checkEmailConfirmed();
 						} else {
 							ResetPasswordQueryTimer.getInstance().start();
@@ -218,6 +219,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
                     // email is still unconfirmed, the setup is cancelled. A resend check shows the
                     // not-confirmed dialog instead.
                     if (isCheckingEmailFromButton) {
+                        isCheckingEmailFromButton = false;
                         cancelSetupSuperPassword();
                     } else if (isCheckingEmailPending) {
                         isCheckingEmailPending = false;
