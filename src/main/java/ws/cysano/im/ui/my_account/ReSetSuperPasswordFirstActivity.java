@@ -126,6 +126,9 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
                     if (havePassword == 0) {
                         Analytics2.logEvent(activity, "bind email", "忘记密码_下一步网络连接失败事件", null, 0);
                         // connection to the server failed
+                        if (getProgressDialog(activity) != null && getProgressDialog(activity).isShowing()) {
+                            getProgressDialog(activity).dismiss();
+                        }
                         MessageDialog messageDialog = new MessageDialog(activity);
                         messageDialog.setTitle(Strings.serverErrorTitle);
                         messageDialog.showMessage(Strings.serverErrorMessage);
@@ -535,7 +538,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
         // and takes single -, _, . or | separators. Each domain label may hold one inner hyphen,
         // e.g. "my-mail.com" matches and "a-b-c.com" does not. The top-level part needs two or
         // more letters.
-        Pattern pattern = Pattern.compile("^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$");
+        Pattern pattern = Pattern.compile("^[a-z0-9A-Z]([-|_.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$");
         return pattern.matcher(email).matches();
     }
 
