@@ -106,8 +106,8 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
 
             // create some default data
             createDefaultAlbums(AppSession.getInstance().getCurrentUserId());
-            // This deletes the whole documentPath tree, including other users' folders, before
-            // creating this user's folders.
+            // This deletes this user's folder under documentPath, if any, before creating this
+            // user's folders.
             createDocumentDirs(AppSession.getInstance().getCurrentUserId());
             createTempDirs(AppSession.getInstance().getCurrentUserId());
             ChatSettingsDao.insertDefaultSettings(this, AppSession.getInstance().getCurrentUserId());
@@ -218,9 +218,9 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
 
     public void createDocumentDirs(int userID) {
         String document = AppPaths.documentPath;
-        File f = new File(document);
+        File f = new File(document + "/" + String.valueOf(userID));
         if (f.exists()) {
-            FileUtils.deleteDir(new File(document));
+            FileUtils.deleteDir(f);
         }
         // With userID 7, this creates "<documentPath>/7/My Document" and then
         // "<documentPath>/7/temp".
@@ -414,7 +414,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
             keyChain.addFirstUserKey(currentUserId);
             AppSession.currentPassword = password;
             // generate user keys
-            new CryptoUtil().generateMyKeyPair(1024, this);
+            new CryptoUtil().generateMyKeyPair(2048, this);
             new CryptoUtil().saveMyKeys(this);
 
         } else {
