@@ -163,7 +163,6 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         PhoneUtils.registerNotExportedReceiver(this, resetReceiver, filter1);
 
         IntentFilter spaceUrlFilter = new IntentFilter("ws.cysano.im.model.constant.SET_SPACEURL");
-        spaceUrlFilter.addAction("ws.cysano.im.model.constant.RESET_SUPERPASSWORD");
         PhoneUtils.registerNotExportedReceiver(this, resetReceiver, spaceUrlFilter);
     }
 
@@ -245,6 +244,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
                         resetSuperPassword();
                     } else {
                         if (isDecoyAccount(confirmPassword)) {
+                            progressDialog.dismiss();
                             showInfoDialog();
                         } else {
                             resetSuperPasswordRewrite();
@@ -271,7 +271,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         resetStr += "&userId=" + reset.userId;
         resetStr += "&noCode=" + reset.noCode;
         resetStr += "&json=" + reset.json;
-        resetStr += "&clientIp" + reset.clientIp;
+        resetStr += "&clientIp=" + reset.clientIp;
         resetStr += "&oldPasswordToken=" + reset.oldPasswordToken;
         resetStr += "&secureCookie=" + reset.secureCookie;
         resetStr += "&passwordToken=" + reset.passwordToken;
@@ -337,11 +337,10 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
 
         try {
             cloudFileReader.writeFile(AppPaths.keyDir, "keys.txt", content);
+            keysSaved = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        keysSaved = true;
     }
 
     private void encryptKeysVersion2(AppSession appSession, ResetSuperPasswordCmd reset, LocalKeyChain keyChain) {
@@ -528,6 +527,8 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
 
         reset.oldPasswordToken = clientInstance.MD5Digest(appSession.userName);
 
+        reset.latitude = String.valueOf(latitude);
+        reset.longitude = String.valueOf(longitude);
 
         if ("version2".equals(appSession.checksum)) {
             LocalKeyChain keyChain = new LocalKeyChain();
@@ -682,7 +683,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
     private boolean isDecoyAccount(String password) {
         HashChecker resolver = new HashChecker();
         MediaRecord decoy = resolver.resolveEntry(password);
-        if (decoy != null && decoy.mimeType == "decoy") {
+        if (decoy != null && "decoy".equals(decoy.mimeType)) {
             return true;
         } else {
             return false;
@@ -706,7 +707,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
         if (!StringHelper.isBlank(spaceUrl)) {
             SettingDao.saveSetting(FilePaths.cloudSpaceUrlKey, spaceUrl, context);
 
-            String spaceUrlSeed = AppSession.pendingSuperPassword;
+            String spaceUrlSeed = appSession.description;
             spaceUrlSeed = clientInstance.MD5Digest(clientInstance.MD5Digest
                     (clientInstance.MD5Digest(spaceUrlSeed)));
             final String profileToken = clientInstance.MD5Digest(appSession.name);
