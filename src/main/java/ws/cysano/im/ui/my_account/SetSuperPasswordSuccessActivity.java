@@ -98,8 +98,12 @@ public class SetSuperPasswordSuccessActivity extends BaseActivity implements Vie
             }
             confirmButton.setText(getString(ResourceIds3.modifiedPasswordButton));
         } else if (session.isSearching) {
-            titleText.setText(getString(ResourceIds3.superPasswordDoneTitle));
-            subtitleText.setText(getString(ResourceIds3.superPasswordDoneMessage));
+            if (SuperPasswordUtils.isSuperPasswordProcessActive()) {
+                titleText.setText(getString(ResourceIds3.superPasswordDoneTitle));
+                subtitleText.setText(getString(ResourceIds3.superPasswordDoneMessage));
+            } else {
+                titleText.setText(getString(ResourceIds3.masterPasswordDoneTitle));
+            }
             confirmButton.setText(getString(ResourceIds3.doneButton));
         } else if (session.isBusy) {
             if (SuperPasswordUtils.isSuperPasswordProcessActive()) {
