@@ -127,7 +127,7 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    showResultDialog(3);
+                    showResultDialog(7);
                     break;
                 case 80303:
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -142,6 +142,9 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
                     showResultDialog(1);
                     break;
                 default:
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                     showResultDialog(7);
                     break;
                 }
@@ -319,6 +322,11 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
                     Base64.encodeToString(new AesCipher().encryptAesWithIv(epassword.getBytes(), KexinApp.keyBytes), Base64.URL_SAFE | Base64.NO_WRAP), this);
         } catch (Exception e) {
             e.printStackTrace();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            showResultDialog(7);
+            return;
         }
         Tracer.info("SetupSuperPassword", "deviceId =" + cmd.deviceId + ", userId=" + cmd.userId +
                 ", json=" + cmd.json + ", secureQAs=" + cmd.secureQAs + ", gpsHint=" + cmd.gpsHint);
@@ -374,7 +382,7 @@ public class SetupEmailActivity extends BaseActivity implements View.OnClickList
      * Checks whether the email has a valid format.
      */
     private boolean isValidEmail(String email) {
-        String regex = "^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        String regex = "^[a-z0-9A-Z]([-|_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
         return Pattern.compile(regex).matcher(email).matches();
     }
 
