@@ -247,11 +247,11 @@ public class SuperPasswordSecurityLocationActivity extends
 
         AesCipher cipher = new AesCipher();
         settings.sessionKey = cipher.decryptAes(raw, saltHash);
-        CMTracer.error("randomkey", settings.sessionKey.toString());
         if (settings.sessionKey == null) {
             AESKeyManager keyutil = new AESKeyManager();
-            keyutil.generateKey128();
+            settings.sessionKey = keyutil.generateKey128();
         }
+        CMTracer.error("randomkey", settings.sessionKey.toString());
     }
 
     private void generateKeyFiles(AppSession settings,
@@ -259,6 +259,7 @@ public class SuperPasswordSecurityLocationActivity extends
         AESKeyManager keyutil = new AESKeyManager();
         byte[] randomkey = keyutil.generateKey128();
         String salt = StringHelper.randomString(16);
+        settings.sessionId = salt;
         String loginHash = clientInstance.MD5Digest(clientInstance
                 .MD5Digest(AppSession.lastErrorMessage));
         byte[] saltHash = keychain.pbkdf2Bytes(loginHash, (salt + settings.primaryKey).getBytes(),
@@ -292,10 +293,10 @@ public class SuperPasswordSecurityLocationActivity extends
         try {
             downloader.writeFile(AppPaths.keysDir,
                     "keys.txt", encfilekey);
+            keysSaved = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        keysSaved = true;
     }
 
     // encrypts the session key with keys derived from the password and the location
