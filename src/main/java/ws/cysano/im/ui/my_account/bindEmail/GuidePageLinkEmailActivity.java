@@ -148,9 +148,9 @@ public class GuidePageLinkEmailActivity extends BaseActivity implements View.OnC
     @Override
     public void onStart() {
         super.onStart();
-        // The extra stays on the intent, so this relaunches the setup page on every start, not
-        // just the first.
+        // The extra is removed once used, so the setup page is launched only on the first start.
         if(getIntent().hasExtra("fromConfirm")) {
+            getIntent().removeExtra("fromConfirm");
             Intent intent = new Intent(GuidePageLinkEmailActivity.this, NewSetupEmailActivity.class);
             intent.putExtra("fromConfirm", "fromConfirmChangeBtn");
             startActivityForResult(intent, 5);
