@@ -235,7 +235,9 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
     }
 
     private void initData() {
-        progressDialog = new LoadingDialog(this);
+        if (progressDialog == null) {
+            progressDialog = new LoadingDialog(this);
+        }
         email = SettingDao.getStringSetting(AppPreferences.linkEmailKey, this);
         emailText.setText(email);
         registerResultReceiver();
@@ -274,7 +276,7 @@ public class NewConfirmEmailActivity extends BaseActivity implements View.OnClic
     private void linkEmailAccount() {
         Locale locale = getResources().getConfiguration().locale;
         String region = locale.getCountry();
-        String formatEmail = emailText.getText().toString().trim().toLowerCase();
+        String formatEmail = emailText.getText().toString().trim().toLowerCase(Locale.ROOT);
         int cnFlag;
         // The flag comes from the UI locale's country (case-insensitive). The phone code comes
         // from the SIM country and must parse as an int, or parseInt throws NumberFormatException.
