@@ -325,9 +325,12 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
                         if (getProgressDialog(NewSetupEmailActivity.this) != null && getProgressDialog(NewSetupEmailActivity.this).isShowing()) {
                             getProgressDialog(NewSetupEmailActivity.this).dismiss();
                         }
-                        showResultDialogFrom(NewSetupEmailActivity.this, 3);
+                        showResultDialogFrom(NewSetupEmailActivity.this, 7);
                         break;
                     default:
+                        if (getProgressDialog(NewSetupEmailActivity.this) != null && getProgressDialog(NewSetupEmailActivity.this).isShowing()) {
+                            getProgressDialog(NewSetupEmailActivity.this).dismiss();
+                        }
                         showResultDialogFrom(NewSetupEmailActivity.this, 7);
                         break;
                 }
@@ -355,7 +358,7 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
      */
     private boolean isValidEmail(String email) {
         boolean b = false;
-        String check = "^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+        String check = "^[a-z0-9A-Z]([-|_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
         Pattern regex = Pattern.compile(check);
         Matcher matcher = regex.matcher(email);
         b = matcher.matches();
@@ -437,6 +440,11 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
             SettingDao.saveSetting("encryptpasswordtoken", Base64.encodeToString(aesCipher1.encryptAesWithIv(newToken.getBytes(), KexinApp.keyBytes), 10), NewSetupEmailActivity.this);
         } catch (Exception e) {
             e.printStackTrace();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            showResultDialog(7);
+            return;
         }
 
         String logStr = "deviceId =" + cmdData.deviceId + ", userId=" + cmdData.userId + ", json=" + cmdData.json +
