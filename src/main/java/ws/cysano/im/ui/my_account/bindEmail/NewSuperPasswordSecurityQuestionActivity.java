@@ -179,6 +179,8 @@ public class NewSuperPasswordSecurityQuestionActivity extends
 			if (resultCode == Activity.RESULT_OK) {
 				setResult(Activity.RESULT_OK, data);
 				finish();
+			} else {
+				registerResultReceiver();
 			}
 			break;
 		}
