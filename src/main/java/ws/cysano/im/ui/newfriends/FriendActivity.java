@@ -233,6 +233,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
     public HashMap pendingCallMap = new HashMap<>();
     public boolean isRunning = false;
     public boolean firstResume = true;
+    private Runnable resumeTask;
     /**
      * Trade numbers whose receipt query is in flight.
      */
@@ -836,26 +837,36 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
     private void reconnect() {
         // Status 3 is set while pinging and 1 once a server answered and Connect was issued.
         appState.networkStatus = 3;
-        PingRespond ping = clientInstance.Ping(12000);
-        int result = ping.errorCode;
-        if (result == 0) {
-            appState.networkStatus = 1;
-            clientInstance.Connect(ping.bestServerPing, ping.nPort);
-            return;
-        }
-        if (result == -1) {
-            appState.networkStatus = 0;
-            errorCode(2, null);
-            return;
-        }
-        // For -2 a dialog appears only when the device itself has no network. Otherwise the status
-        // just drops to 0.
-        if (result == -2) {
-            appState.networkStatus = 0;
-            if (!FileUtils.isNetworkAvailable(this)) {
-                errorCode(0, null);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final PingRespond ping = clientInstance.Ping(12000);
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        int result = ping.errorCode;
+                        if (result == 0) {
+                            appState.networkStatus = 1;
+                            clientInstance.Connect(ping.bestServerPing, ping.nPort);
+                            return;
+                        }
+                        if (result == -1) {
+                            appState.networkStatus = 0;
+                            errorCode(2, null);
+                            return;
+                        }
+                        // For -2 a dialog appears only when the device itself has no network.
+                        // Otherwise the status just drops to 0.
+                        if (result == -2) {
+                            appState.networkStatus = 0;
+                            if (!FileUtils.isNetworkAvailable(FriendActivity.this)) {
+                                errorCode(0, null);
+                            }
+                        }
+                    }
+                });
             }
-        }
+        }).start();
     }
 
     private void requestBalance() {
@@ -1080,7 +1091,9 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         inviteButton.setTextColor(color1);
         inviteButton.setBackgroundResource(ResourceIds.tabSelected);
         inviteLayout.setVisibility(View.VISIBLE);
-        addButton.setVisibility(View.GONE);
+        if (addButton != null) {
+            addButton.setVisibility(View.GONE);
+        }
     }
 
     /**
@@ -1123,7 +1136,6 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             appState.setCommandMap(map);
             UserProfileInfo info = myProfile.getUserProfileInfo();
             clientInstance.UpdateMyProfile(cmdCookie, cmdTag, info);
-            clientInstance.DeleteMyHeadImg(0L, 0);
             // The flag is cleared right after sending. Handler message 22 sets it again if the
             // server reports a failure.
             myProfile.verified = false;
@@ -1395,7 +1407,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Sets up client, lists and adapter. It needs initListView to have run, for friendListView and
-     * searchHeader. Each call adds another set of receiver registrations.
+     * searchHeader. Each call replaces the receiver registrations of the previous one.
      */
     public final void loadData() {
         jucore = Jucore.getInstance();
@@ -1432,6 +1444,11 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             showFriendLayout(false);
         }
         checkSuperPassword();
+        try {
+            // Registrations from an earlier call are removed so each action is registered once.
+            unregisterReceiver(actionReceiver);
+        } catch (IllegalArgumentException e) {
+        }
         registerActionReceiver();
         // The flag stays set until onDestroy clears it.
         AppSession.friendPageShown = true;
@@ -2070,6 +2087,9 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         // Client callbacks are attached in onResume and detached here, so handler messages from
         // the client arrive only while the page is in the foreground.
         jucore.unRegistInstCallback();
+        if (resumeTask != null) {
+            mainHandler.removeCallbacks(resumeTask);
+        }
         if (RatePromptUtil.shouldShowCommentDialog()) {
             mainHandler.removeMessages(555819301);
         }
@@ -2132,7 +2152,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             resumeRefresh = true;
         }
         // Auto-add and the rate prompt run 2 s after resume rather than during it.
-        mainHandler.postDelayed(new Runnable() {
+        mainHandler.postDelayed(resumeTask = new Runnable() {
             @Override
             public void run() {
                 autoAddFriends();
