@@ -356,7 +356,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                 }
             } else if (IdRes.reconnect_layout == id) {
                 // Reconnect only when userStatus is 0 (set on failed pings) and isPaused is set.
-                // The label switches to "connecting" right after the ping attempt.
+                // The label switches to "connecting" while the ping runs.
                 if (user.userStatus == 0 && user.isPaused) {
                     connectServer();
                     connectLabel.setText(StringRes.connecting);
@@ -721,6 +721,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
         findViewById(IdRes.private_number_tip).setOnClickListener(this);
         listView = (ListView) findViewById(IdRes.contact_friend_list);
         listView.setOnItemClickListener(this);
+        listView.setOnItemLongClickListener(this);
         searchEdit = (EditText) findViewById(IdRes.search_edit);
         searchEdit.addTextChangedListener(searchWatcher);
     }
@@ -728,6 +729,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
     public final void initData() {
         user = AppSession.getInstance();
         myUserId = user.getCurrentUserId();
+        currentContact = user.getMyProfile();
         friendList = user.getOtherFriends();
         matchedList = MatchedFriendDao.getMatchedFriends(myUserId, this);
         inviteFriends = user.getInviteFriends();
@@ -843,26 +845,36 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
      */
     private void connectServer() {
         user.userStatus = 3;
-        PingRespond respond = clientInstance.Ping(12000);
-        int errorCode = respond.errorCode;
-        if (errorCode == 0) {
-            user.userStatus = 1;
-            clientInstance.Connect(respond.bestServerPing, respond.nPort);
-            return;
-        }
-        if (errorCode == -1) {
-            user.userStatus = 0;
-            showErrorDialog(2, null);
-            return;
-        }
-        // For -2 the "no network" dialog appears only when the device really has no network.
-        // Otherwise the failure stays silent.
-        if (errorCode == -2) {
-            user.userStatus = 0;
-            if (!FileUtils.isNetworkAvailable(this)) {
-                showErrorDialog(0, null);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final PingRespond respond = clientInstance.Ping(12000);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        int errorCode = respond.errorCode;
+                        if (errorCode == 0) {
+                            user.userStatus = 1;
+                            clientInstance.Connect(respond.bestServerPing, respond.nPort);
+                            return;
+                        }
+                        if (errorCode == -1) {
+                            user.userStatus = 0;
+                            showErrorDialog(2, null);
+                            return;
+                        }
+                        // For -2 the "no network" dialog appears only when the device really has
+                        // no network. Otherwise the failure stays silent.
+                        if (errorCode == -2) {
+                            user.userStatus = 0;
+                            if (!FileUtils.isNetworkAvailable(SearchContactFriendActivity.this)) {
+                                showErrorDialog(0, null);
+                            }
+                        }
+                    }
+                });
             }
-        }
+        }).start();
     }
 
     /**
@@ -1813,7 +1825,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
         index = index - (inviteFriends == null ? 0 : inviteFriends.size());
         Contact contact;
         if (inSearchMode) {
-            if (filteredContacts != null && index > filteredContacts.size() - 1) {
+            if (filteredContacts == null || index > filteredContacts.size() - 1) {
                 return;
             }
             contact = (Contact) filteredContacts.get(index);
@@ -2296,13 +2308,15 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
 
     public class SearchFriendTask extends AsyncTask<String, Integer, List> {
 
+        private final List source = searchResults;
+
         @Override
         public List doInBackground(String... params) {
             LinkedList list = new LinkedList<>();
             String searchString = params[0];
             // A null or empty term returns an empty list.
             if (searchString != null && !searchString.equals("")) {
-                FriendSearchUtil.filterFriends(list, params[0], searchResults);
+                FriendSearchUtil.filterFriends(list, params[0], source);
                 return list;
             }
             if (friendList == null && contactList == null) return list;
