@@ -19,6 +19,9 @@ public class DeleteNotePopActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
