@@ -78,6 +78,9 @@ public class DisplayNoteContentActivity extends BaseActivity {
 
 	public boolean leaving = false;
 
+	private boolean noteRemoved = false;
+	private boolean forwarding = false;
+
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(deleteReceiver);
@@ -401,6 +404,7 @@ public class DisplayNoteContentActivity extends BaseActivity {
 		// null data, which leaves this screen open.
 		switch (requestCode) {
 		case 1:
+			forwarding = false;
 			if (data == null) {
 				break;
 			}
@@ -457,6 +461,7 @@ public class DisplayNoteContentActivity extends BaseActivity {
 	public final void chooseFriendToShare() {
 		Intent intent = new Intent(this, MsgChooseFriendActivity.class);
 		intent.putExtra("from", "NewNoteActivity");
+		forwarding = true;
 		startActivityForResult(intent, 1);
 	}
 
@@ -466,7 +471,7 @@ public class DisplayNoteContentActivity extends BaseActivity {
 	 */
 	@Override
 	public void onStop() {
-		if (!leaving)
+		if (!leaving && !forwarding)
 			saveLockedNote();
 		super.onStop();
 	}
@@ -475,8 +480,9 @@ public class DisplayNoteContentActivity extends BaseActivity {
 	private void saveLockedNote() {
 
 		// Only received notes at lock level 2 are removed. The caller gets result code 12.
-		if (message != null && message.isSelf == 0
+		if (!noteRemoved && message != null && message.isSelf == 0
 				&& message.lockLevel == 2) {
+			noteRemoved = true;
 
 			ChatGroupMessageTable.deleteMessageByMsgId(message.jucoreMsgId,
 					message.kexinId, message.isSelf,
