@@ -19,6 +19,9 @@ public class ForwardNotePopActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
