@@ -65,12 +65,14 @@ public class NotifyContentSetActivity extends BaseActivity implements View.OnCli
                     } else {
                         unicharNum++;
                     }
-                    // non-ASCII characters count double towards the 80 limit
-                    int total = ascCharNum + (unicharNum << 1);
-                    if (total > 80) {
-                        builder.deleteCharAt(contentEdit.getSelectionEnd() - 1);
-                        isDelDone = true;
-                    }
+                }
+                // non-ASCII characters count double towards the 80 limit
+                int total = ascCharNum + (unicharNum << 1);
+                int delIndex = contentEdit.getSelectionEnd();
+                while (total > 80 && delIndex > 0) {
+                    total -= builder.charAt(--delIndex) < 256 ? 1 : 2;
+                    builder.deleteCharAt(delIndex);
+                    isDelDone = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
