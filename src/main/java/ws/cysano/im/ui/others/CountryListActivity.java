@@ -212,7 +212,7 @@ public class CountryListActivity extends BaseActivity implements View.OnClickLis
             countryListView.setAdapter(countryAdapter);
             countryListView.setOnItemClickListener(itemClickListener);
             countryListView.setSelectionFromTop(selection, 0);
-            View countryView = countryListView.getChildAt(selection);
+            View countryView = countryListView.getChildAt(selection - countryListView.getFirstVisiblePosition());
             countryAdapter.selectItem(selection, countryView);
         }
     }
