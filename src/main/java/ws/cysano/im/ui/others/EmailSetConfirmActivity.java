@@ -96,8 +96,11 @@ public class EmailSetConfirmActivity extends BaseActivity implements View.OnClic
 
             // The in-memory profile is changed before the server replies. The handler reverts it
             // on failure and writes it to the DB only on success.
-            userProfile = dataManager.getMyProfile();
-            oldEmail = userProfile.email;
+            UserProfile profile = dataManager.getMyProfile();
+            if (userProfile == null) {
+                oldEmail = profile.email;
+            }
+            userProfile = profile;
             userProfile.email = newEmail;
 
             UserProfileInfo userProfileInfo = userProfile.getUserProfileInfo();
@@ -140,7 +143,7 @@ public class EmailSetConfirmActivity extends BaseActivity implements View.OnClic
                         userProfile.updateProfileToDb(EmailSetConfirmActivity.this);
                         setResult(Activity.RESULT_OK, intent);
                         finish();
-                    } else
+                    } else if (userProfile != null)
                         // 修改失败，还原
                         userProfile.email = oldEmail;
                     break;
