@@ -325,6 +325,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             if (data != null && data.getIntExtra("feedback_issue_id", 0) != 0) {
                 issueId = data.getIntExtra("feedback_issue_id", 0);
                 updateIssueView(issueId);
+                updateIssueList(issueId);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
