@@ -431,7 +431,7 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (startMode != null && startMode.equals("wechat"))
+		if (startMode != null && startMode.equalsIgnoreCase("wchat"))
 			finish();
 	}
 
