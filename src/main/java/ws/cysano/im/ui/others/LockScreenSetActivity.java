@@ -266,11 +266,15 @@ public class LockScreenSetActivity extends BaseActivity implements View.OnClickL
             LockScreenData ld = (LockScreenData) lockScreenItems.get(0);
             if (ld.type != 3) {
                 // Decoding runs off the main thread. Each result is posted to uiHandler with its
-                // child index.
+                // image view.
+                final ArrayList<View> items = new ArrayList<View>();
+                for (int i = 0; i < picContainer.getChildCount(); i++) {
+                    items.add(picContainer.getChildAt(i));
+                }
                 new Thread() {
                     public void run() {
-                        for (int i = 0; i < picContainer.getChildCount(); i++) {
-                            RelativeLayout item = (RelativeLayout) picContainer.getChildAt(i);
+                        for (int i = 0; i < items.size(); i++) {
+                            RelativeLayout item = (RelativeLayout) items.get(i);
                             RecyclingImageView picView = (RecyclingImageView) item.findViewById(ViewIds.itemPicView);
                             // refreshItems put the entry's LockScreenData in this tag.
                             LockScreenData data = (LockScreenData) picView.getTag();
@@ -311,6 +315,7 @@ public class LockScreenSetActivity extends BaseActivity implements View.OnClickL
                                     }
 
                                     BitmapFactory.decodeStream(src, null, options);
+                                    src.close();
 
                                     int width = options.outWidth;
                                     int height = options.outHeight;
@@ -330,15 +335,17 @@ public class LockScreenSetActivity extends BaseActivity implements View.OnClickL
                             }
 
                             if (bitmap != null) {
-                                // The field is overwritten for every item; each message carries
-                                // its own reference.
+                                // The field is overwritten for every item; each posted task
+                                // carries its own reference.
                                 pendingDrawable = new BitmapDrawable(bitmap);
 
-                                Message msg = uiHandler.obtainMessage();
-                                msg.what = 1;
-                                msg.arg1 = i;
-                                msg.obj = pendingDrawable;
-                                uiHandler.sendMessage(msg);
+                                final RecyclingImageView target = picView;
+                                final Drawable drawable = pendingDrawable;
+                                uiHandler.post(new Runnable() {
+                                    public void run() {
+                                        target.setImageDrawable(drawable);
+                                    }
+                                });
                             }
                         }
                     }
@@ -386,6 +393,8 @@ public class LockScreenSetActivity extends BaseActivity implements View.OnClickL
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    FileUtils.deleteFile(destFile);
+                    continue;
                 }
 
                 data = new LockScreenData();
@@ -525,6 +534,8 @@ public class LockScreenSetActivity extends BaseActivity implements View.OnClickL
                         totalCount = 32;
                     }
                     singlePicTextView.setText(bucketName + " (" + totalCount + ")");
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
 
