@@ -250,8 +250,9 @@ public class MigrateFourthStepActivity extends BaseActivity implements View.OnCl
     public final void rollbackData() {
         CMTracer.info("MigrateFourthStepActivity", "dataRollback " + clearingData);
 
-        // clearingData keeps repeated taps from starting another wipe once a thread has set it.
+        // clearingData keeps repeated taps from starting another wipe once it has been set here.
         if (!clearingData) {
+            clearingData = true;
             ClearDataThread clearDataThread = new ClearDataThread();
             clearDataThread.start();
         }
