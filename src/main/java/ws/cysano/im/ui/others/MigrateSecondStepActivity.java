@@ -122,6 +122,8 @@ public class MigrateSecondStepActivity extends BaseActivity implements View.OnCl
 			if (zipSize > 0) {
 				shareZipFile(zipSize);
 				restartApp();
+			} else {
+				migrateDialog.dismiss();
 			}
 		}
 	}
@@ -136,12 +138,12 @@ public class MigrateSecondStepActivity extends BaseActivity implements View.OnCl
 				+ MigrateUtil.getFilesSize(MigrateSecondStepActivity.this)
 				+ MigrateUtil.getSpSize(MigrateSecondStepActivity.this)
 				+ FolderStats.getCmnFolderSize();
-		LogUtil.log("DataMigrateTask", "sdCard need " + (10 * 1024 + (int) deviceDataSize / 1024) + " kb to migrate data. KexinDbSize:"
+		LogUtil.log("DataMigrateTask", "sdCard need " + (10 * 1024 + (int) (deviceDataSize / 1024)) + " kb to migrate data. KexinDbSize:"
 				+ MigrateUtil.getDbSize(MigrateSecondStepActivity.this) + " B,spSize:" + MigrateUtil.getSpSize(MigrateSecondStepActivity.this)
 				+ " B,cmnFolder size" + FolderStats.getCmnFolderSize() + " B");
 
 		// A checkSpace result of 3 is treated as not enough space.
-		if (MigrateUtil.checkSpace((10 * 1024 + (int) deviceDataSize / 1024), (this)) == 3) {
+		if (MigrateUtil.checkSpace((10 * 1024 + (int) (deviceDataSize / 1024)), (this)) == 3) {
 			// 在后台线程中调用，Toast需在主线程显示
 			runOnUiThread(new Runnable() {
 				@Override
