@@ -52,13 +52,13 @@ public class MigrateThirdStepActivity extends BaseActivity implements View.OnCli
                 + MigrateUtil.getFilesSize(MigrateThirdStepActivity.this)
                 + MigrateUtil.getSpSize(MigrateThirdStepActivity.this)
                 + FolderStats.getCmnFolderSize();
-        LogUtil.log("DataMigrateTask", "sdCard need " + (10 * 1024 + (int) deviceDataSize / 1024) + " kb to migrate data. KexinDbSize:"
+        LogUtil.log("DataMigrateTask", "sdCard need " + (10 * 1024 + (int) (deviceDataSize / 1024)) + " kb to migrate data. KexinDbSize:"
                 + MigrateUtil.getDbSize(MigrateThirdStepActivity.this) + " B,spSize:" + MigrateUtil.getSpSize(MigrateThirdStepActivity.this)
                 + " B,cmnFolder size" + FolderStats.getCmnFolderSize() + " B");
 
         // A checkSpace result of 3 is treated as no space; for example, 1 MB of data needs 10240 +
         // 1024 = 11264 kb.
-        if (MigrateUtil.checkSpace((10 * 1024 + (int) deviceDataSize / 1024), (this)) == 3) {
+        if (MigrateUtil.checkSpace((10 * 1024 + (int) (deviceDataSize / 1024)), (this)) == 3) {
             Toast.makeText(this, R.string.sdcard_in_your_device_runs_out_of_space, Toast.LENGTH_LONG).show();
             return;
         }
