@@ -363,6 +363,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                     boolean isSuccess = parser.handleCloudKey(secureCookieStr);
                     if (!isSuccess) {
                         CMTracer.info("MoreActivity", "random key null . dialog again .Let user set again");
+                        hideProgress();
                         DialogUtils.showSuperPasswordErrorDialog(16, MoreActivity.this, null);
                     }
                 } else {
