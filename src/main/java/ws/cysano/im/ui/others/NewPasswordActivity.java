@@ -154,7 +154,11 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
         appSession = AppSession.getOrCreateInstance(this);
         currentUser = appSession.getCurrentUser();
         isStrongPassword = SettingDao.isSettingTrue("StrongPassword", this);
-        setStrongMode();
+        if (isStrongPassword) {
+            setStrongMode();
+        } else {
+            setNumericMode();
+        }
     }
 
     private void initViews(){
