@@ -210,8 +210,7 @@ public class NotificationActivity extends BaseActivity implements
 			incomingNotification.toggle();
 
 			// Incoming ringtone depends on incoming notification the same way. When switched on,
-			// only the box changes here; notification.incomingRingtone is updated in
-			// saveNotificationSettings.
+			// the box is checked and notification.incomingRingtone is stored as on.
 			if (!incomingNotification.isChecked()) {
 				incomingRingtone.setClickable(false);
 				incomingRingtone.setChecked(false);
@@ -225,6 +224,13 @@ public class NotificationActivity extends BaseActivity implements
 			} else {
 				incomingRingtone.setClickable(true);
 				incomingRingtone.setChecked(true);
+
+				notification.incomingRingtone = true;
+				AppPreferences
+						.putString2(
+								"notification_settings_incoming_ringtone",
+								String.valueOf(notification.incomingRingtone),
+								NotificationActivity.this);
 			}
 
 			notification.incomingNotification = incomingNotification
