@@ -116,7 +116,11 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         recoveryEmail = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, PasswordActivity.this);
         clientInstance = Jucore.getInstance().getClientInstance();
         isStrongPassword = SettingDao.isSettingTrue("StrongPassword", this);
-        setStrongMode();
+        if (isStrongPassword) {
+            setStrongMode();
+        } else {
+            setNumericMode();
+        }
     }
 
     private void initViews() {
