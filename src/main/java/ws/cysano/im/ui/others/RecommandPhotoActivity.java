@@ -133,7 +133,7 @@ public class RecommandPhotoActivity extends BaseActivity implements View.OnClick
         Intent intent = getIntent();
         if (intent != null) {
             // Without the extra, the activity runs in camouflage mode.
-            isChatBg = intent.getExtras().getBoolean("isChatBg", false);
+            isChatBg = intent.getBooleanExtra("isChatBg", false);
             bgPath = intent.getStringExtra("bgPath");        
         }
         
@@ -363,9 +363,8 @@ public class RecommandPhotoActivity extends BaseActivity implements View.OnClick
             // request once the portrait one has failed.
             boolean result = downloadFile(item.url, bgDir + item.name +".png");
     		result = result && downloadFile(item.landUrl, bgDir + item.name +"_land.png");
-            if (result) {
-            	item.state = PhotoItem.STATE_SAVED;
-            } else {
+            final boolean saved = result;
+            if (!saved) {
             	File file = new File(bgDir + item.name +".png");
     			if (file.exists()) {
     				file.delete();
@@ -375,18 +374,18 @@ public class RecommandPhotoActivity extends BaseActivity implements View.OnClick
     			if (file.exists()) {
     				file.delete();
     			}
-                item.state = PhotoItem.STATE_INIT;
             }
             
             RecommandPhotoActivity.this.runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
+                    item.state = saved ? PhotoItem.STATE_SAVED : PhotoItem.STATE_INIT;
+                    // The state change and task removal happen on the UI thread, so the position
+                    // stays blocked from new downloads until this point.
+                    downloadTasks.remove(position);
                     adapter.notifyDataSetChanged();
                 }
             });
-            // The task is removed only after the refresh is posted, so the position stays blocked
-            // from new downloads until this point.
-            downloadTasks.remove(position);
         }
     }
     
