@@ -723,10 +723,12 @@ public class SecuritySettingsActivity extends BaseActivity implements View.OnCli
     public void onResume() {
         super.onResume();
         UserProfile myProfile = appSession.getMyProfile();
-        // The not-set text is written only when the email is empty; otherwise emailText is left as
-        // it is.
+        // The not-set text is written only when the email is empty; otherwise emailText shows the
+        // address.
         if (StringHelper.isEmpty(myProfile.email)) {
             emailText.setText(ResourceIds3.email_not_set);
+        } else {
+            emailText.setText(myProfile.email);
         }
         refreshViews();
     }
