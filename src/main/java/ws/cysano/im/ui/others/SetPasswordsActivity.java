@@ -39,6 +39,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -85,6 +86,7 @@ public class SetPasswordsActivity extends BaseActivity implements OnClickListene
     public UserProfile account;
     public Jucore jucore;
     public LoadingDialog progressDialog;
+    private Drawable defaultButtonBackground;
 
     /**
      * Packs the two deactivation choices into one code: wipeConfirmed adds 2 and skipPrompt adds
@@ -148,8 +150,8 @@ public class SetPasswordsActivity extends BaseActivity implements OnClickListene
     /**
      * Disables the main button while anything is pending. That covers album entries with authority
      * "1" or "4", ".manifest" files, password rows, a call plan, or multiple accounts with exactly
-     * one contact group. This method only ever disables the button; nothing here makes it
-     * clickable again.
+     * one contact group. Otherwise the button is made clickable again with its original
+     * background.
      */
     private void updateButtonState() {
         int userId = SetPasswordsActivity.this.passwordManager
@@ -177,6 +179,9 @@ public class SetPasswordsActivity extends BaseActivity implements OnClickListene
                 || isCalPlan) {
             mainButton.setClickable(false);
             mainButton.setBackgroundResource(Drawables.deactive_background);
+        } else {
+            mainButton.setClickable(true);
+            mainButton.setBackground(defaultButtonBackground);
         }
     }
 
@@ -516,6 +521,7 @@ public class SetPasswordsActivity extends BaseActivity implements OnClickListene
 
         mainButton = (Button) findViewById(Ids.mainButton);
         mainButton.setOnClickListener(this);
+        defaultButtonBackground = mainButton.getBackground();
 
         hintText = (TextView) findViewById(Ids.hintText);
     }
