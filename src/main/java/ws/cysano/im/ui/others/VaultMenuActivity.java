@@ -386,9 +386,12 @@ public class VaultMenuActivity extends BaseActivity implements OnClickListener {
             Intent intent = new Intent(this, TempMainUI.class);
             startActivity(intent);
             return;
-        } else if (i == ResourceIds2.logoutRelativeLayout || i == ResourceIds2.rlClearData) {
+        } else if (i == ResourceIds2.rlClearData) {
             // dialog 1 wipes the current user's local data
             showConfirmDialog(1);
+            return;
+        } else if (i == ResourceIds2.logoutRelativeLayout) {
+            performLogout(VaultMenuActivity.this);
             return;
         } else if (i == ResourceIds2.rlNotifications) {
             Intent intent = new Intent();
@@ -400,7 +403,7 @@ public class VaultMenuActivity extends BaseActivity implements OnClickListener {
             intent.setClass(VaultMenuActivity.this, AppearanceActivity.class);
             startActivity(intent);
             return;
-        } else if (i == ResourceIds2.rlTelviVex) {
+        } else if (i == ResourceIds2.rlTelviVex || i == ResourceIds2.rlTelviVexAlt) {
             boolean hasPlan = CallPlanDao.hasPlan(
                     String.valueOf(AppSession.getInstance().getCurrentUserId()));
             // With no plan, the manager does not open during a phone call, and the click is
