@@ -161,9 +161,12 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 				finish();
 				break;
 			case 5:
+				if (!isProcessing) {
+					break;
+				}
 				Tracer.info("VisibleAlbumGridActivity", "index:"
 						+ processedCount + ",max的值:" + maxSelection);
-				// Each copied or missing file posts one message 5, so with three files selected
+				// Each copied, failed or missing file posts one message 5, so with three files selected
 				// the third message arrives with processedCount at 2 and runs this block once,
 				// after every file has been handled.
 				if (processedCount >= selectedCount - 1) {
@@ -207,6 +210,7 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 		DatabaseManager dbHelper = DatabaseManager
 				.getInstance(this);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		items.clear();
 		Cursor c2 = db.query("albumdata",
 				null, "aId  = ?", new String[] { bucketId }, null, null,
 				"_id desc");
@@ -390,7 +394,7 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 
 						// Adding 10 ms keeps this name from matching the first file's name.
 						final String newName = newPath + String.valueOf(System.currentTimeMillis() + 10) + ".dat";
-						boolean onlineSave = BitmapUtils.save(bitmap,newName);
+						boolean onlineSave = BitmapUtils.save(b,newName);
 						if(onlineSave)
 						{
 							File dError = new File(len);
@@ -487,6 +491,7 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 	}
 
 	private void loadAlbumFromMediaStore() {
+		Cursor c2 = null;
 		try {
 			String[] projection = null;
 			StringBuffer buffer = new StringBuffer();
@@ -494,7 +499,7 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 			buffer.append(Media.BUCKET_ID).append(" = ?");
 
 			ContentResolver resolver = getContentResolver();
-			Cursor c2 = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+			c2 = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 	                   projection, buffer.toString() , new String[] { String.valueOf(bucketId) }, Media.DATE_MODIFIED + " desc");
 			items.clear();
 			c2.moveToFirst();
@@ -519,6 +524,10 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 			// Any failure in the query or while reading rows is only logged, and the grid stays
 			// empty.
 			Tracer.info("VisibleAlbumGridActivity", "permission err :" + e.getLocalizedMessage());
+		} finally {
+			if (c2 != null && !c2.isClosed()) {
+				c2.close();
+			}
 		}
 	}
 
@@ -672,6 +681,10 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 										FileUtils.copyFile(oldPath, oldFile, newFile);
 									} catch (Exception e) {
 										e.printStackTrace();
+										FileUtils.delete(newFile);
+										iterator.remove();
+										handler.obtainMessage(5).sendToTarget();
+										continue;
 									}
 									// This changes the shared VisibleAlbumData objects, so the
 									// lock screen entries later point at the copy under
