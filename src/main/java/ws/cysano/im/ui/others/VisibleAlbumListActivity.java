@@ -79,6 +79,7 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
 	public TextView selectionText;
 	public ArrayList<VisibleAlbumData> selectedItems;
 	public ArrayList<Summary> albums;
+	private ArrayList<Summary> loadedAlbums;
 	public int albumType;
 	public final int albumTypeFolder = 2;
 	public final int albumTypeBucket = 1;
@@ -284,7 +285,7 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
 		// Column order: 0 id, 2 encrypted name, 3 path, 4 file count, 5 show type. Names are
 		// decrypted with the current user id.
 		Cursor cursor = AlbumDao.getImageAlbumCursor("1", String.valueOf(settings.getCurrentUserId()), VisibleAlbumListActivity.this);
-		albums = new ArrayList<Summary>();
+		ArrayList<Summary> list = new ArrayList<Summary>();
 		if (cursor != null && cursor.moveToFirst()) {
 			LocalCrypto crypto = new LocalCrypto();
 			do {
@@ -300,16 +301,19 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
 					}
 				}
 				Summary summary = new Summary(id, privatePath, fileCount, decryptAlbumName, decryptAlbumName, null);
-				albums.add(summary);
+				list.add(summary);
 
 			} while (cursor.moveToNext());
 			cursor.close();
+		} else if (cursor != null) {
+			cursor.close();
 		}
 		// Show We have a default album for you
-		if (albums.size() == 0) {
+		if (list.size() == 0) {
 			Summary summary2 = new Summary(0, null, 0, "Default Album", "Default Album", null);
-			albums.add(summary2);
+			list.add(summary2);
 		}
+		loadedAlbums = list;
 
 	}
 
@@ -335,7 +339,7 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
 			}
 			cursor.close();
 			Iterator it = dirs.iterator();
-			albums = new ArrayList<Summary>();
+			ArrayList<Summary> list = new ArrayList<Summary>();
 			while (it.hasNext()) {
 				String dir = (String) it.next();
 				String[] ds = dir.split("/");
@@ -360,15 +364,16 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
 				}
 				cursor.close();
 				Summary summary = new Summary(id, address, count, name, dir, tag);
-				albums.add(summary);
+				list.add(summary);
 			}
 			// Show We have a default album for you
-			if (albums.size() == 0) {
+			if (list.size() == 0) {
 				// The empty-MediaStore placeholder is named "Camera", the name openAlbumGrid
 				// refuses to open at index 0.
 				Summary summary2 = new Summary(0, null, 0, "Camera", "Camera", null);
-				albums.add(summary2);
+				list.add(summary2);
 			}
+			loadedAlbums = list;
 		}
 	}
 
@@ -379,6 +384,7 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case messageRefresh:
+				albums = loadedAlbums;
 				// albums stays null if neither loader ran or the MediaStore query returned null.
 				// destroyed stops a late refresh from touching views after onDestroy.
 				if (albums != null && !destroyed) {
@@ -528,7 +534,7 @@ public class VisibleAlbumListActivity extends BaseActivity implements View.OnCli
 			MediaListAdapter.MediaViewHolder holder = (MediaListAdapter.MediaViewHolder) view.getTag();
 			holder.checkBox.toggle();
 			if (holder.checkBox.isChecked() == true) {
-				if (checkedBox != null) {
+				if (checkedBox != null && checkedBox != holder.checkBox) {
 					checkedBox.setChecked(false);
 				}
 				checkedBox = holder.checkBox;
