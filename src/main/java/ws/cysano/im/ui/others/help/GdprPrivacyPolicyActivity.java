@@ -185,9 +185,8 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements View.OnCl
         int passwordCount = PasswordTableOperation.queryPasswordCount(String.valueOf(userId), this);
         boolean hasCallPlan = CallPlanDao.hasCallPlan(String.valueOf(userId));
 
-        if (pendingCount > 0 || trustedContactCount > 0 || hasCallPlan) {
-            noLocalData = false;
-        }
+        noLocalData = !(pendingCount > 0 || trustedContactCount > 0 || hasCallPlan || hasHiddenContacts
+            || passwordCount > 0);
     }
 
     public final void showDeactivateWarning() {
@@ -452,6 +451,7 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements View.OnCl
                         SettingDao.saveIntSetting("deactivewrongLoginTime", 0, this);
                         verifyPasswordAndDeactivate(passwordString);
                     } else {
+                        dismissProgressDialog();
                         DialogUtils.showSuperPasswordDialog(this, AppSession.getInstance().isPasscodeEnabled(), TAG);
                     }
                 } else {
