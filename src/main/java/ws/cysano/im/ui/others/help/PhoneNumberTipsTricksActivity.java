@@ -52,6 +52,7 @@ public class PhoneNumberTipsTricksActivity extends BaseActivity implements View.
 		// must also run before it, so the adapter gets filled lists.
 		bindViews();
 
+		phoneNumber = getIntent().getStringExtra ("phone_number");
 		buildItems();
 
 		setupAdapter();
