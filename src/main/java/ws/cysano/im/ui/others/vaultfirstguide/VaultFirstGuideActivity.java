@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.core2.AppSession;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import app.welcome.WelcomePagerAdapter;
@@ -164,7 +165,15 @@ public class VaultFirstGuideActivity extends BaseFragmentActivity implements Vie
         opts.inSampleSize = ratio;
         InputStream is = getResources().openRawResource(imageId);
         // BitmapFactory returns null if the resource cannot be decoded.
-        Bitmap bm = BitmapFactory.decodeStream(is, null, opts);
+        Bitmap bm;
+        try {
+            bm = BitmapFactory.decodeStream(is, null, opts);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+        }
         return bm;
     }
 }
