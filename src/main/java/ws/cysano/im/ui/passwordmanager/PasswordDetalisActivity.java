@@ -805,7 +805,7 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
                         editTitle.setText(tempItem.title);
                     }
                 } else {
-                    isImportant = index < lastGroupIndex;
+                    isImportant = index <= lastGroupIndex;
                     if (tempItem.sortIndex > -1) {
                         editTitle.setText(columnKeys[tempItem.sortIndex].split("_")[0]);
                     } else {
@@ -1573,12 +1573,13 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
                             quickIconFour.setVisibility(View.GONE);
                         }
                         // Runs off the UI thread and is not awaited.
+                        final MediaPathBuilder pickedPaths = mediaPaths;
                         new Thread() {
 
                             @Override
                             public void run() {
                                 LocalCrypto encryption = new LocalCrypto();
-                                encryption.encryptFileWithIndex(mediaPaths.imagePath, mediaPaths.videoPath,
+                                encryption.encryptFileWithIndex(pickedPaths.imagePath, pickedPaths.videoPath,
                                         AppSession.getInstance().getCurrentUserId());
                             }
                         }.start();
