@@ -321,10 +321,10 @@ public class PasswordManagerActivity extends BaseActivity implements OnClickList
     }
 
     private void handleBack() {
-        // In edit mode back does not finish the activity. It is routed to onClick with editText
-        // instead.
+        // In edit mode back does not finish the activity. It is routed to onClick with the next
+        // button instead.
         if (editMode) {
-            onClick(editText);
+            onClick(findViewById(R.id.bottom_tab_next_button));
             return;
         }
         finish();
