@@ -143,11 +143,11 @@ public class PasswordSelectActivity extends BaseActivity implements View.OnClick
             {
                 // iconNames[i] below needs this array to be at least as long as items, or the loop
                 // throws ArrayIndexOutOfBoundsException.
-                iconNames = (String[])zhIconNames.get(getIntent().getIntExtra("parentId", 7));
+                iconNames = (String[])zhIconNames.get(getIntent().getIntExtra("parentId", 2));
             }
             else
             {
-                iconNames = (String[])defaultIconNames.get(getIntent().getIntExtra("parentId", 7));// 英文
+                iconNames = (String[])defaultIconNames.get(getIntent().getIntExtra("parentId", 2));// 英文
             }
             List<PasswordItem> listItem = new ArrayList<PasswordItem>();
             for (int i = 0; i < items.length; i++)
