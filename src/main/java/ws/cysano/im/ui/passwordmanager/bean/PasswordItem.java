@@ -289,7 +289,11 @@ public class PasswordItem implements Parcelable
         {
             return true;
         }
-        // o must be a PasswordItem, and any other type fails at this cast.
+        // o must be a PasswordItem, and any other type is never equal.
+        if (!(o instanceof PasswordItem))
+        {
+            return false;
+        }
         PasswordItem item = (PasswordItem)o;
         // Items with itemId 0 are never equal to one another unless they are the same object. All
         // others compare by itemId alone.
