@@ -233,10 +233,11 @@ public class ChatSyveViaInfoActivity extends BaseActivity implements OnClickList
 
     @Override
     public void onStop() {
-        // The back button runs applyReadLock and then sets closing, so this skips a second delete
-        // and send.
+        // Once applyReadLock has run, from the back button or an earlier stop, closing is set, so
+        // this skips a second delete and send.
         if (!closing) {
             applyReadLock();
+            closing = true;
         }
         super.onStop();
     }
