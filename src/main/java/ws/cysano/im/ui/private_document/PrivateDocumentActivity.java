@@ -220,6 +220,10 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                     // The listing thread can finish after the activity has started finishing. The
                     // views are left alone then.
                     if (isFinishing()) return;
+                    if (msg.obj != null) {
+                        localDocs = (List) msg.obj;
+                        splitFolderAndFiles(localDocs);
+                    }
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -424,17 +428,17 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                     dataList.add(selectedDoc);
                     needRefresh = true;
                     if (MediaSaver.isScopedStorage()) {
-                        // In scoped mode the file is decrypted into temp under its title, reusing
-                        // an existing copy, and then handed to MediaSaver.
+                        // In scoped mode the file is decrypted into temp under its title, replacing
+                        // any earlier copy, handed to MediaSaver, and the copy then removed.
                         selectedDoc.ownerId = AppPaths.docRoot + String.valueOf(userId) + "/temp/" + selectedDoc.title;
                         File file = new File(selectedDoc.ownerId);
-                        if (!file.exists()) {
-                            // remark holds Base64 bytes used to build the decryptor for this file.
-                            byte[] manifestKeyCombo = Base64.decode(selectedDoc.remark, Base64.NO_WRAP);
-                            SyveViaCrypto crypto = new SyveViaCrypto(manifestKeyCombo);
-                            crypto.decryptFile(selectedDoc.ownerName, selectedDoc.ownerId);
-                        }
+                        file.delete();
+                        // remark holds Base64 bytes used to build the decryptor for this file.
+                        byte[] manifestKeyCombo = Base64.decode(selectedDoc.remark, Base64.NO_WRAP);
+                        SyveViaCrypto crypto = new SyveViaCrypto(manifestKeyCombo);
+                        crypto.decryptFile(selectedDoc.ownerName, selectedDoc.ownerId);
                         MediaSaver.saveMedia(PrivateDocumentActivity.this, 3, selectedDoc.ownerId, "cysano");
+                        file.delete();
                         showErrorDialog();
 
                     } else {
@@ -1134,13 +1138,14 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
     }
 
     public final void loadDocumentFiles(final DocumentFile[] files) {
-        // Cleared on the main thread before the worker refills it. The worker then posts message 6
-        // to sort and display.
+        // Cleared on the main thread. The worker fills a list of its own and posts it with message
+        // 6, which makes it localDocs, then sorts and displays.
         this.localDocs.clear();
         this.progressDialog.show();
         new Thread(new Runnable() {
             @Override
             public void run() {
+                List docs = new ArrayList();
                 if (files != null) {
                     for (DocumentFile file : files) {
                         SyveViaData dInfo = new SyveViaData();
@@ -1167,11 +1172,10 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                                 dInfo.mimeType = DateUtil.formatDate(new Date(file.lastModified()));
                             }
                         }
-                        localDocs.add(dInfo);
+                        docs.add(dInfo);
                     }
                 }
-                splitFolderAndFiles(localDocs);
-                handler.obtainMessage(6).sendToTarget();
+                handler.obtainMessage(6, docs).sendToTarget();
             }
         }).start();
     }
@@ -1432,7 +1436,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
 
                         }
                     } else if (currentModule == 1) {
-                        String dPath = dropboxPath + "/" + value;
+                        String dPath = (dropboxPath.endsWith("/") ? dropboxPath : dropboxPath + "/") + value;
 
                         String[] paths = {dPath};
                         DropboxCreateFolderTask dTask = new DropboxCreateFolderTask(new DocDropboxHelper.DropboxCallback() {
@@ -1459,11 +1463,12 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
         this.inputEdit.requestFocus();
         // The keyboard is requested 300 ms after the dialog shows, so the field is on screen and
         // focused first. The timer runs off the main thread, so it goes through message 5.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 handler.obtainMessage(5).sendToTarget();
+                timer.cancel();
             }
         }, 300L);
     }
@@ -1699,6 +1704,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                 String manifestName = String.valueOf(System.currentTimeMillis());
                 String manifestPath = docDirPath + manifestName + ".dat";
                 SyveViaManifestWriter writer = new SyveViaManifestWriter(PrivateDocumentActivity.this, manifestPath);
+                boolean saved = false;
                 try {
                     // In scoped mode the source is read through its document Uri; otherwise
                     // through its file path.
@@ -1706,6 +1712,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                         writer.saveLocalFromUri(selectedDoc.fileUri, uniName, userId, selectedDoc);
                     } else
                         writer.saveLocalFile(selectedDoc.ownerName, uniName, userId);
+                    saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1713,7 +1720,22 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                 // overwritten with My Document's contents above, and the create-folder dialog
                 // checks names against them.
                 splitFolderAndFiles(localDocs);
-                // Counted even when saving throws, so the progress dialog still closes.
+                if (!saved) {
+                    pendingTransfers = 0;
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (progressDialog != null && progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
+                            if (!isFinishing()) {
+                                Toast.makeText(PrivateDocumentActivity.this, "Import failed", Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
+                    return;
+                }
+                // Counted once the file is saved; message 3 then closes the progress dialog.
                 transferredCount = transferredCount + 1;
                 handler.obtainMessage(3).sendToTarget();
             }
@@ -1733,10 +1755,10 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                 } else {
                     dInfo.title = file.getName();
                     dInfo.ownerName = file.getAbsolutePath();
-                    if (dInfo.ownerName.contains(".")) {
-                        // Same extension rule, applied to the absolute path: "/x/report.pdf" gives
+                    if (dInfo.title.contains(".")) {
+                        // Same extension rule, applied to the file name: "report.pdf" gives
                         // ".pdf".
-                        dInfo.description = dInfo.ownerName.substring(dInfo.ownerName.lastIndexOf("."), dInfo.ownerName.length());
+                        dInfo.description = dInfo.title.substring(dInfo.title.lastIndexOf("."), dInfo.title.length());
                     } else {
                         dInfo.description = "";
                     }
