@@ -248,6 +248,7 @@ public class SyveViaCheckListActivity extends BaseActivity implements View.OnCli
                 GuideManager.startPremiumGuide("B5", this);
             } else {
                 Iterator<SyveViaData> iterator = selectedItems.iterator();
+                long lastStamp = 0;
                 while (iterator.hasNext()) {
                     SyveViaData item = iterator.next();
 
@@ -256,7 +257,8 @@ public class SyveViaCheckListActivity extends BaseActivity implements View.OnCli
                         continue;
                     }
 
-                    String current = String.valueOf(System.currentTimeMillis());
+                    lastStamp = Math.max(System.currentTimeMillis(), lastStamp + 1);
+                    String current = String.valueOf(lastStamp);
                     // A timestamp names each item's temp location under the user's temp directory.
                     String tempPath = AppPaths.basePath + String.valueOf(userId) + "/temp/" + current;
                     int id0 = DocUtils.saveTransfer(item.ownerName, tempPath, true, item.docId, item.extra,
@@ -541,6 +543,7 @@ public class SyveViaCheckListActivity extends BaseActivity implements View.OnCli
 
                         @Override
                         public void onEntry(DropboxAPI.Entry entry) {
+                            progressDialog.dismiss();
                             finish();
                         }
 
