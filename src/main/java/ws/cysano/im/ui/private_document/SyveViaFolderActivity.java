@@ -370,6 +370,7 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 		docList.clear();
 		// listFiles can return null for a directory it cannot read, and then this loop would not
 		// start.
+		if (files != null)
 		for (File file : files) {
 			String str;
 			SyveViaData docData = new SyveViaData();
@@ -380,11 +381,11 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 			} else {
 				docData.title = file.getName();
 				docData.path = file.getAbsolutePath();
-				// The type is the text from the last dot in the full path onward, so
+				// The type is the text from the last dot in the file name onward, so
 				// "/sdcard/notes.txt" gives ".txt". Folders keep size 0 and type "folder".
-				if (docData.path.contains(".")) {
-					int index = docData.path.lastIndexOf(".");
-					str = docData.path.substring(index, docData.path.length());
+				if (file.getName().contains(".")) {
+					int index = file.getName().lastIndexOf(".");
+					str = file.getName().substring(index, file.getName().length());
 					docData.description = str;
 				} else
 					docData.description = "";
@@ -498,12 +499,11 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 							String destPath = currentLocalDir.getAbsolutePath() + "/" + newName;
 							// Each doc carries its own key, stored as Base64 without line breaks.
 							byte[] key = Base64.decode(data.remark, Base64.NO_WRAP);
-							if (new SyveViaCrypto(key).decryptFile(data.path, destPath)) {
-								doneCount = doneCount + 1;
-								// A failed decrypt sends no message, so doneCount stays below
-								// totalCount.
-								handler.obtainMessage(3).sendToTarget();
-							}
+							new SyveViaCrypto(key).decryptFile(data.path, destPath);
+							doneCount = doneCount + 1;
+							// Every doc sends a message, decrypted or not, so doneCount reaches
+							// totalCount.
+							handler.obtainMessage(3).sendToTarget();
 						}
 					}
 				}.start();
@@ -522,7 +522,7 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 						for (SyveViaData data : selectedDocs) {
 							// rename
 							String newName = DocUtils.uniqueName(data.title, fileNames);
-							String destPath = currentDropboxPath + "/" + newName;
+							String destPath = (currentDropboxPath.endsWith("/") ? currentDropboxPath : currentDropboxPath + "/") + newName;
 
 							int id = DocUtils.saveTransfer(data.path, destPath, false, data.docId, null,
 									"" + dropboxType);
@@ -576,7 +576,10 @@ public class SyveViaFolderActivity extends BaseActivity implements View.OnClickL
 							// display name is kept through saveInfo. For example, a source
 							// "/x/a.dat" is read from "/x/a" and written as
 							// "<folder>/1700000000000.dat".
-							String prefix = String.valueOf(System.currentTimeMillis());
+							long stamp = System.currentTimeMillis();
+							while (new File(currentFolderPath + "/" + stamp + ".dat").exists())
+								stamp++;
+							String prefix = String.valueOf(stamp);
 							destPath = currentFolderPath + "/" + prefix;
 							File srcFile = new File(
 									data.path.endsWith(".dat") ? data.path.substring(0, (data.path.length() - 4)) : data.path);
