@@ -127,14 +127,16 @@ public class SyveViaPropertyActivity extends BaseActivity implements View.OnClic
 				// named after the title under the user's temp folder.
 				item.ownerId = AppPaths.docRootPath + currentUserId + "/temp/" + item.title;
 				File file = new File(item.ownerId);
-				// Decryption happens only when no temp copy exists yet; the file key is stored
+				// Any earlier temp copy is replaced by a fresh decryption; the file key is stored
 				// Base64-encoded in remark.
-				if (!file.exists()) {
-					byte[] filekey = Base64.decode(item.remark, Base64.NO_WRAP);
-					new SyveViaCrypto(filekey).decryptFile(item.ownerName, item.ownerId);
+				if (file.exists()) {
+					file.delete();
 				}
+				byte[] filekey = Base64.decode(item.remark, Base64.NO_WRAP);
+				new SyveViaCrypto(filekey).decryptFile(item.ownerName, item.ownerId);
 
 				MediaSaver.saveMedia(this, 3, item.ownerId, "docvault");
+				file.delete();
 
 				showMessageDialog();
 			}
