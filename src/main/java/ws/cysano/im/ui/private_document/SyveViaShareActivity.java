@@ -152,6 +152,7 @@ public class SyveViaShareActivity extends BaseActivity {
 				case 0:
 				if (PackageUtil.isVaultApp(SyveViaShareActivity.this)) {
 					selectContactToShare();
+					finish();
 				} else {
 					chooseFriendToShare();
 				}
