@@ -919,8 +919,8 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 101 matches openCountryList.
         if (requestCode == 101) {
+            dismissLoadingDialog();
             if (resultCode == RESULT_OK) {
-                dismissLoadingDialog();
                 Country country = (Country) data.getSerializableExtra("country");
                 this.country = country;
                 if (country == null || StringUtil.isEmpty(this.country.domainName)) {
@@ -1279,7 +1279,7 @@ public class BrainTreePurchaseActivity extends BasePrivateActivity implements Vi
                     setFullNameColor(true);
                     if (fullName.length() > 0) {
                         fullNameEdit.setText(fullName);
-                        fullNameEdit.setSelection(fullName.length() - 1);
+                        fullNameEdit.setSelection(fullName.length());
                     }
                 }
                 break;
