@@ -260,6 +260,7 @@ public class RecordDetailActivity extends BaseActivity implements OnClickListene
         }
         if (recordData.compatibleMode == 1) {
             // Only fileName changes; filePath and the encrypted data keep their location.
+            String oldName = recordData.fileName;
             recordData.fileName = newName + ".wav";
             String path = recordData.filePath;
             // The last four characters of filePath are dropped, e.g. "/r/7/a.dat" becomes
@@ -276,8 +277,16 @@ public class RecordDetailActivity extends BaseActivity implements OnClickListene
                 recordExporter.exportRecord(recordData);
             } catch (IOException e) {
                 e.printStackTrace();
+                recordData.fileName = oldName;
+                try {
+                    recordExporter.exportRecord(recordData);
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+                return false;
             }
         } else {
+            String oldName = recordData.fileName;
             recordData.fileName = newName + ".wav";
             String path = recordData.filePath;
             String mfPath = path.substring(0, path.length() - 4);
@@ -291,6 +300,13 @@ public class RecordDetailActivity extends BaseActivity implements OnClickListene
                 recordExporter.exportRecord(recordData);
             } catch (IOException e) {
                 e.printStackTrace();
+                recordData.fileName = oldName;
+                try {
+                    recordExporter.exportRecord(recordData);
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+                return false;
             }
         }
         return true;
