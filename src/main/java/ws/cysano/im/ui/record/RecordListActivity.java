@@ -438,11 +438,13 @@ public class RecordListActivity extends BaseActivity implements OnClickListener,
                     RecordListActivity.this, target);
             try {
                 recordExporter.exportRecord(data);
-                // The temp wav is deleted only when the export succeeded.
                 new File(vRecord.getWavPath()).delete();// delete temp wav
                 Analytics.trackEvent("Vault", "audio_create_su");
             } catch (IOException e) {
                 e.printStackTrace();
+                CMTracer.error("RecordListActivity", "export record failed :" + target);
+                new File(target).delete();
+                new File(vRecord.getWavPath()).delete();
             }
         } else {
             CMTracer.error("RecordListActivity", "save record failed :" + target);
