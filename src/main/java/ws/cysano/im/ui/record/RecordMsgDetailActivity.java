@@ -136,7 +136,7 @@ public class RecordMsgDetailActivity extends BaseActivity implements
         if (viewId == ResourceIds2.title_back) {
             finish();
         } else if (viewId == ResourceIds2.record_detail_play) {
-            togglePlayback(viewId, path);
+            togglePlayback(voiceId, path);
             updatePlayButtonIcon();
         } else if (viewId == ResourceIds2.record_detail_rename) {
             showRenameDialog();
@@ -266,6 +266,7 @@ public class RecordMsgDetailActivity extends BaseActivity implements
             // The manifest path is filePath minus its last four characters plus ".manifest", so
             // "/x/rec.wav" becomes "/x/rec.manifest". The old manifest is deleted before the new
             // one is written.
+            String oldName = rec.fileName;
             rec.fileName = fileName + ".wav";
             String path = rec.filePath.substring(0, rec.filePath.length() - 4)
                     + ".manifest";
@@ -278,9 +279,17 @@ public class RecordMsgDetailActivity extends BaseActivity implements
                 saver.writeManifest(rec);
             } catch (IOException e) {
                 e.printStackTrace();
+                rec.fileName = oldName;
+                try {
+                    saver.writeManifest(rec);
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+                return false;
             }
             
         } else {
+            String oldName = rec.fileName;
             rec.fileName = fileName + ".wav";
             String path = rec.filePath.substring(0, rec.filePath.length() - 4)
                     + ".manifest";
@@ -293,6 +302,13 @@ public class RecordMsgDetailActivity extends BaseActivity implements
                 saver.writeManifest(rec);
             } catch (IOException e) {
                 e.printStackTrace();
+                rec.fileName = oldName;
+                try {
+                    saver.writeManifest(rec);
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+                return false;
             }
         }
         
