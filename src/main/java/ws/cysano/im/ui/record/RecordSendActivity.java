@@ -195,7 +195,7 @@ public class RecordSendActivity extends BaseActivity implements View.OnClickList
 
     /**
      * playingIcon and selectedRecord must already be set; the item click listener sets both before
-     * calling sendRecord. A failure in prepare or start is only logged.
+     * calling sendRecord. A failure in prepare or start is logged and the row is reset to idle.
      */
     private void startPlayback() {
         try {
@@ -210,6 +210,13 @@ public class RecordSendActivity extends BaseActivity implements View.OnClickList
         } catch (Exception e) {
             CMTracer.error("RecordSendActivity",
                     "wav play prepare() failed");
+            isPlaying = false;
+            player = null;
+            if (playingIcon != null) {
+                playingIcon.setBackgroundResource(ResourceIds.record_play);
+            }
+            playingIcon = null;
+            selectedRecord = null;
         }
     }
 
