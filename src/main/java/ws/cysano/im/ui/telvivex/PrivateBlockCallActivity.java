@@ -79,6 +79,8 @@ public class PrivateBlockCallActivity extends BasePrivateActivity implements Vie
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(ResourceIdsGroupG.blockCall);
         findViewById(ResourceIds2.saveButtonId).setOnClickListener(this);
+        findViewById(ResourceIds2.blockButtonId).setOnClickListener(this);
+        findViewById(ResourceIds2.allowButtonId).setOnClickListener(this);
         setTitleText(getString(ResourceIds3.blockCallTitle));
         bindViews();
         initFields();
