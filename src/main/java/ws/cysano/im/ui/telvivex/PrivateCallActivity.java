@@ -118,6 +118,16 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
             pstnHeartbeatTimer.cancel();
             pstnHeartbeatTimer = null;
         }
+        if (answerTimer != null) {
+            answerTimer.cancel();
+            answerTimer = null;
+        }
+        synchronized (toneLock) {
+            if (toneGenerator != null) {
+                toneGenerator.release();
+                toneGenerator = null;
+            }
+        }
 
         try {
             // Android throws IllegalArgumentException when the receiver is not registered. That
@@ -641,13 +651,13 @@ public class PrivateCallActivity extends BaseActivity implements View.OnClickLis
                 playTone(ToneGenerator.TONE_DTMF_9);
                 break;
             case 9:
-                playTone(ToneGenerator.TONE_DTMF_1);
+                playTone(ToneGenerator.TONE_DTMF_S);
                 break;
             case 10:
                 playTone(ToneGenerator.TONE_DTMF_0);
                 break;
             case 11:
-                playTone(ToneGenerator.TONE_DTMF_2);
+                playTone(ToneGenerator.TONE_DTMF_P);
                 break;
             default:
                 playTone(ToneGenerator.TONE_DTMF_1);
