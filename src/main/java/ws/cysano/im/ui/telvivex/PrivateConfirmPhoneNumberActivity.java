@@ -1110,13 +1110,15 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
     // Scrolls the page so the terms text is not hidden behind the bottom area
     public final void scrollToTrialButton() {
         LinearLayout termsLayout = findViewById(R.id.termsLayout);
-        termsLayout.setVisibility(View.VISIBLE);
+        if (termsLayout.getVisibility() != View.VISIBLE) {
+            return;
+        }
         TextView termsText = termsLayout.findViewById(R.id.termsText);
 
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
         display.getRealMetrics(dm);
-        int heightPixels = display.getHeight();
+        int heightPixels = dm.heightPixels;
         if (heightPixels > 0) {
             int windowFooterHeight = ThemeHelper.getSystemBarHeight(this);
             // The visible bottom edge is the display height minus the system bar and the bottom
