@@ -716,6 +716,12 @@ public class PrivateDialActivity extends BaseActivity implements View.OnClickLis
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        synchronized (toneLock) {
+            if (toneGenerator != null) {
+                toneGenerator.release();
+                toneGenerator = null;
+            }
+        }
     }
 
     @Override
@@ -755,6 +761,9 @@ public class PrivateDialActivity extends BaseActivity implements View.OnClickLis
             if (!StringHelper.isEmpty(localPhoneNumber)) {
                 String userId = String.valueOf(AppSession.getInstance().getCurrentUserId());
                 phoneBean = CallPlanDao.getPhoneBean(userId, localPhoneNumber);
+                if (phoneBean == null) {
+                    return;
+                }
                 showPhoneInfo(phoneBean, count);
                 if (PhoneNumberFormatUtil.isCountryCodeValid(phoneBean.countryCode)) {
                     countryCodeView.setText("+" + phoneBean.countryCode);
