@@ -487,9 +487,11 @@ public class PrivateGetAPhoneNumberActivity extends BasePrivateActivity implemen
         if (!AppSession.getInstance().isIdle) {
             CMTracer.info("PrivateGetAPhoneNumberActivity", "*********** disconnect");
 
-            // popupWindow has to exist before this runs; it is dismissed on both the offline path
-            // and the success path.
-            popupWindow.dismiss();
+            // popupWindow may not exist yet; when it does, it is dismissed on both the offline
+            // path and the success path.
+            if (popupWindow != null) {
+                popupWindow.dismiss();
+            }
             showDisconnectDialog();
 
             return;
@@ -501,7 +503,9 @@ public class PrivateGetAPhoneNumberActivity extends BasePrivateActivity implemen
         intent.putExtra("confirmViewFromGetANumber", "fromGetAPhoneView");
         startActivity(intent);
 
-        popupWindow.dismiss();
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+        }
     }
 
     @Override
@@ -621,7 +625,9 @@ public class PrivateGetAPhoneNumberActivity extends BasePrivateActivity implemen
     public final void purchaseFreeTrialPlan() {
         if (!AppSession.getInstance().isIdle) {
             CMTracer.info("PrivateGetAPhoneNumberActivity", "*********** disconnect");
-            popupWindow.dismiss();
+            if (popupWindow != null) {
+                popupWindow.dismiss();
+            }
             showDisconnectDialog();
 
             return;
@@ -653,7 +659,9 @@ public class PrivateGetAPhoneNumberActivity extends BasePrivateActivity implemen
             intent.putExtra("subsPId", AccountSession.getInstance().subscriptionProductId);
             // Request code 4 is matched in onActivityResult.
             startActivityForResult(intent, 4);
-            popupWindow.dismiss();
+            if (popupWindow != null) {
+                popupWindow.dismiss();
+            }
         }
     }
 

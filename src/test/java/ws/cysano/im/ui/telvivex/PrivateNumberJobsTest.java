@@ -31,6 +31,7 @@ import app.core2.AppSession;
 import app.db2.CallPlanDao;
 import app.db2.TelviVexWhiteBlackListTableOperation;
 import app.dialog2.MessageDialog;
+import app.locale.DirectRandomPhone;
 import app.product.PremiumPlanUtil;
 import start.StartTest;
 import ws.cysano.im.JucoreAdp.Jucore;
@@ -41,6 +42,7 @@ import ws.cysano.im.telvivex.bean.CodeBean;
 import ws.cysano.im.telvivex.bean.PhoneBean;
 import ws.cysano.im.ui.MainActivity;
 import ws.cysano.im.ui.others.advancedversion.cloud.AdvancedVersionCloudPremiumActivity;
+import ws.cysano.im.ui.pay.AndroidPayMainActivity;
 
 /**
  * A private number from the more tab: chosen and refused while unpaid, then held once paid for
@@ -177,5 +179,23 @@ public class PrivateNumberJobsTest {
         MessengerJobsTest.await(() -> ShadowDialog.getLatestDialog() != refused && ShadowDialog.getLatestDialog() instanceof MessageDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(pay.getString(R.string.billingErrorText), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageText)).getText().toString());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "app.locale") // a sandbox of its own, apart from the other case's
+    public void theFreeTrialButtonOfTheCountriesOpensThePaymentScreen() throws Exception {
+        MainActivity vault = MessengerJobsTest.start("pass1234");
+        Jucore.getInstance().getJucoreAdpApi().grantFreeTrial(); // the device's free chance: a number is kept for its trial
+        MainActivity main = (MainActivity) next(MessengerJobsTest.register(vault, "Alice", "pass1234"));
+        main.switchTabPage(4);
+        StartTest.settle(main);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // screens that the main screen started meanwhile
+        }
+        main.findViewById(R.id.more_virtual_number_layout).performClick();
+        Activity countries = next(main);
+        MessengerJobsTest.await(() -> DirectRandomPhone.getInstance().getCodeBean() != null);
+        countries.findViewById(R.id.free_trial_button).performClick();
+        assertEquals(AndroidPayMainActivity.class, next(countries).getClass());
     }
 }
