@@ -230,6 +230,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
             e.printStackTrace();
             Tracer.error("PrivateMCPackage", e.getMessage());
             dismissDialog();
+            return;
         }
         showDialog();
     }
@@ -569,6 +570,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
             e.printStackTrace();
             Tracer.error("PrivateMCPackage", e.getMessage());
             dismissDialog();
+            return;
         }
         showDialog();
     }
