@@ -196,7 +196,11 @@ public class PrivateMultiCountryCallingRatesActivity extends BasePrivateActivity
 			showQueryButton(false);
 			// The rate request sends only the country's phone code; the typed number itself is not
 			// sent.
-			requestRates();
+			Country previous = country;
+			selectCountryByNumber(numberEdit.getText().toString());
+			if (country == previous) {
+				requestRates();
+			}
 			SoftKeyboardUtil.hideKeyboard(this);
 		} else if (id == ResourceIds2.ratesNumberEdit) {
 			showQueryButton(true);
