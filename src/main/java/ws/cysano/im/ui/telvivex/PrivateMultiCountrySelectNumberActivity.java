@@ -759,6 +759,8 @@ public class PrivateMultiCountrySelectNumberActivity extends BasePrivateActivity
                     // A null selectedCode means no number was chosen here, so a lock result is
                     // ignored.
                     if (selectedCode != null) {
+                        displayName = CallPlanDao.getDefaultDisplayName();
+                        primaryFlag = !CallPlanDao.hasPrimaryNumber();
                         selectedCode.codeToken = displayName;
                         selectedCode.codeVerified = primaryFlag;
 
