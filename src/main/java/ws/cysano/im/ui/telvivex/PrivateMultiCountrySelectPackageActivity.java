@@ -83,15 +83,15 @@ public class PrivateMultiCountrySelectPackageActivity extends BasePrivateActivit
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
+            // A locale change closes the screen instead of refreshing it, so no text stays
+            // in the old language.
+            if (Intent.ACTION_LOCALE_CHANGED.equals(action)) {
+                finish();
+                return;
+            }
             int commandTag = intent.getIntExtra("command_tag", 0);
             switch (commandTag) {
                 case 9:
-                    // A locale change closes the screen instead of refreshing it, so no text stays
-                    // in the old language.
-                    if (Intent.ACTION_LOCALE_CHANGED.equals(action)) {
-                        finish();
-                        return;
-                    }
                     if ("ws.cysano.im.model.constant.GET_VIRTUAL_PRODUCTLIST".equals(action)) {
                         int errorCode = intent.getIntExtra("errCode", -1);
                         if (errorCode == 0) {
