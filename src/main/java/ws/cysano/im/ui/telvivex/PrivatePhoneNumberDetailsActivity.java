@@ -114,6 +114,7 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
     private void findViews() {
         phoneStatusText = findViewById(ResourceIds2.phone_status_text);
         primaryCheckBox = findViewById(ResourceIds2.primary_checkbox);
+        primaryCheckBox.setOnClickListener(this);
         suspendCheckBox = findViewById(ResourceIds2.suspend_checkbox);
         suspendCheckBox.setOnClickListener(this);
         voicemailStatusText = findViewById(ResourceIds2.voicemail_status_text);
@@ -321,7 +322,6 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
                 } else {
                     showDialog();
                 }
-                showDialog();
             } else if (tag == PACKAGE_DETAILS) {
                 callplan = new Callplan();
             } else if (tag == RETURN_FROM_PURCHASE) {
@@ -512,6 +512,7 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
             e.printStackTrace();
             CMTracer.error("PrivatePhoneNumberDetailsActivity", e.getMessage());
             dismissDialog();
+            return;
         }
         showDialog();
     }
@@ -605,6 +606,7 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
                 e.printStackTrace();
                 CMTracer.error("PrivatePhoneNumberDetailsActivity", e.getMessage());
                 dismissDialog();
+                return;
             }
             showDialog();
         }
