@@ -151,7 +151,15 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
                         }
                         // Appending at size() puts the SIM row after the numbers passed in the
                         // intent.
-                        phoneList.add(phoneList.size(), bean);
+                        boolean simRowShown = false;
+                        for (PhoneBean item : phoneList) {
+                            if ("is_show_sim".equals(item.filterString)) {
+                                simRowShown = true;
+                            }
+                        }
+                        if (!simRowShown) {
+                            phoneList.add(phoneList.size(), bean);
+                        }
                     }
                 }
             }
@@ -355,7 +363,9 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
                             String destPhoneCS = PhoneNumberUtil.getCountryCodeOf(destPhoneNumber);
                             // This rebuilds the destination as its country code followed by the
                             // national part, so later checks see a single, known prefix.
-                            destPhoneNumber = destPhoneCS + PhoneNumberUtil.removeCountryCodePrefix(destPhoneNumber, Short.valueOf(destPhoneCS));
+                            if (!StringHelper.isEmpty(destPhoneCS)) {
+                                destPhoneNumber = destPhoneCS + PhoneNumberUtil.removeCountryCodePrefix(destPhoneNumber, Short.valueOf(destPhoneCS));
+                            }
 
                             if (!lbean.isInternational() && !StringHelper.isEmpty(destPhoneCS) &&
                                     PhoneNumberUtil.isSpecialCountryCode(Integer.valueOf(destPhoneCS))) {
@@ -365,8 +375,9 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
                             }
 
                             if (lbean.isInternational()) {
-                                int countryCode = Integer.valueOf(PhoneNumberUtil.getCountryCodeOf(destPhoneNumber));
-                                if (!PhoneNumberUtil.isSpecialCountryCode(countryCode)) {
+                                String destCountryCode = PhoneNumberUtil.getCountryCodeOf(destPhoneNumber);
+                                if (StringHelper.isEmpty(destCountryCode)
+                                        || !PhoneNumberUtil.isSpecialCountryCode(Integer.valueOf(destCountryCode))) {
                                     Toast.makeText(PrivatePhoneNumberSelectToUseActivity.this,
                                             Strings.phone_number_unregions, Toast.LENGTH_SHORT).show();
                                     return;
