@@ -421,6 +421,7 @@ public class PrivatePhoneNumberSelectToUseForRestActivity extends BasePrivateAct
                             // This is the same texting-plan test as in isBeanUsable, used here to
                             // show a toast before the silent check below.
                             if (selectedPhone != null
+                                    && selectedPhone.planCode != null
                                     && ((selectedPhone.retentionDays <= 0)
                                     && !PaySubsHelper
                                             .isCallplan11Product(selectedPhone.planCode)
