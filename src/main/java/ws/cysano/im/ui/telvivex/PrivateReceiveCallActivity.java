@@ -379,7 +379,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                     passwordInput.setText(buffer2.toString());
                 }
             } else {
-                if (FileUtils.getMaxLength(passwordInput) > preString.length()) {
+                if (FileUtils.getMaxLength(passwordInput) > textLength) {
                     buffer.append(value);
                     buffer2.append(buffer.toString()).append(postString);
                     startPos++;
@@ -430,6 +430,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                     if (pstnCall != null) {
                         CallAlertHelper.showAlertIfNeeded(pstnCall.label, (System.currentTimeMillis() - pstnCall.createdAt) / 1000, PrivateReceiveCallActivity.this);
                     }
+                    PstnMessageHandler.handler = null;
                     PrivateReceiveCallActivity.this.finish();
                 }
             }
@@ -533,17 +534,17 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                     cryptoUtil.reloadAESKeys(this);
                     AppSession.getInstance().reloadFriends();
                     callManager = AppSession.getInstance();
-                    if (callManager.isPaused) {
-                        if (isCallIdle()) {
-                            connectToServer();
-                        }
-                    }
                     FileUtils.savePasswordState(true, password, PrivateReceiveCallActivity.this);
-                    // initAll runs on its own thread so answerCall is not held back. Exceptions
-                    // from it are printed and dropped.
+                    // The server connection and initAll run on their own thread so answerCall is
+                    // not held back. Exceptions from initAll are printed and dropped.
                     new Thread() {
                         @Override
                         public void run() {
+                            if (callManager.isPaused) {
+                                if (isCallIdle()) {
+                                    connectToServer();
+                                }
+                            }
                             try {
                                 callManager.initAll();
                             } catch (Exception e) {
@@ -606,7 +607,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
     /**
      * Ends the incoming call. byUser true also refuses it through PstnCallManager and logs countC
      * 2; false, used for a missed push or a tap on the lock panel, logs countC 0. pstnCall is
-     * re-read from the session and dereferenced without a null check.
+     * re-read from the session and countC is set only when it is not null.
      */
     public final void terminateCall(boolean byUser) {
         if (byUser) {
@@ -618,9 +619,9 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         CallSoundManager.getInstance().restoreAudioState();
         AppSession.getInstance().isActive = false;
         pstnCall = AppSession.getInstance().cipherHelper;
-        if (byUser) {
+        if (pstnCall != null && byUser) {
             pstnCall.countC = 2;
-        } else {
+        } else if (pstnCall != null) {
             pstnCall.countC = 0;
         }
         PstnCallLogger logger = new PstnCallLogger();
