@@ -55,6 +55,7 @@ public class PrivateSelectContactsActivity extends BaseActivity implements View.
     public AppSession contactManager;
     public int itemCount = 0;
     public ArrayList contactItems = new ArrayList();
+    private ContactSearchTask searchTask;
 
     public TextWatcher searchTextWatcher = new TextWatcher() {
         @Override
@@ -257,10 +258,15 @@ public class PrivateSelectContactsActivity extends BaseActivity implements View.
      * is searched off the main thread.
      */
     private void filterContacts(String filter) {
+        if (searchTask != null) {
+            searchTask.cancel(false);
+            searchTask = null;
+        }
         if (StringHelper.isEmpty(filter)) {
             contactAdapter.updateItems(contactItems, itemCount, alphabeticBar);
         } else {
-            new ContactSearchTask().execute(new String[]{filter});
+            searchTask = new ContactSearchTask();
+            searchTask.execute(new String[]{filter});
         }
     }
 
