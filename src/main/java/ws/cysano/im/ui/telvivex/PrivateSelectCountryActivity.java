@@ -93,9 +93,9 @@ public class PrivateSelectCountryActivity extends BaseActivity implements View.O
             setResult(RESULT_OK, intent);
             finish();
         } else if (v.getId() == ResourceIds.thirdCountryItem) {
-            mainCountryCheck.setVisibility(View.VISIBLE);
+            mainCountryCheck.setVisibility(View.GONE);
             secondCountryCheck.setVisibility(View.GONE);
-            thirdCountryCheck.setVisibility(View.GONE);
+            thirdCountryCheck.setVisibility(View.VISIBLE);
             fourthCountryCheck.setVisibility(View.GONE);
 
             intent.putExtra("selectIndex", 2);
