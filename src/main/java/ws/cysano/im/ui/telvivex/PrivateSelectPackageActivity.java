@@ -162,13 +162,13 @@ public class PrivateSelectPackageActivity extends BasePrivateActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             int cmd = intent.getIntExtra("command_tag", 0);
-            // Both actions are handled only when the intent carries command_tag 9. Without that
-            // extra the value defaults to 0 and the broadcast is ignored, including the locale
-            // change.
-            if (cmd == 9) {
-                if (Intent.ACTION_LOCALE_CHANGED.equals(action)) {
-                    finish();
-                } else if ("ws.cysano.im.model.constant.GET_VIRTUAL_PRODUCTLIST".equals(action)) {
+            // The locale change is handled without a tag. The product list is handled only when
+            // the intent carries command_tag 9. Without that extra the value defaults to 0 and
+            // the broadcast is ignored.
+            if (Intent.ACTION_LOCALE_CHANGED.equals(action)) {
+                finish();
+            } else if (cmd == 9) {
+                if ("ws.cysano.im.model.constant.GET_VIRTUAL_PRODUCTLIST".equals(action)) {
                     // A missing errCode defaults to -1, so it is treated as a failure and the
                     // error toast is shown.
                     int errorCode = intent.getIntExtra("errCode", -1);
