@@ -277,6 +277,7 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements Vi
 				// status 1: pending add
 				entry.setStatus(1);
 				numberStore.addItem(type, entry);
+				numberList.add(entry);
 				return true;
 			}
 		}
@@ -540,14 +541,19 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements Vi
 	 * Sends only the type-2 list, rebuilt as the stored type-2 entries minus pending deletes plus
 	 * pending adds not already stored. The stored type-1 list goes along unchanged. A 5000 ms
 	 * timeout is then armed; if no confirmation has dismissed the loading dialog by then, the user
-	 * is asked to discard or retry. With no PhoneBean it returns before sending or arming the
-	 * timer.
+	 * is asked to discard or retry. With no PhoneBean it sends nothing and asks the user to
+	 * discard or retry at once.
 	 */
 	private void syncNumbers() {
 
 		PhoneBean bean = CallPlanDao.getPhoneBean(String.valueOf(AppSession.getInstance().getCurrentUserId()), phoneNumber);
-		if (bean == null)
+		if (bean == null) {
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dismiss();
+			}
+			promptConfirmDialog();
 			return;
+		}
 		ArrayList whiteList = TelviVexWhiteBlackListTableOperation
 			.getWhiteBlackListByTypeAndPhone(2, phoneNumber);
 		ArrayList blackList = (ArrayList) whiteList.clone();
