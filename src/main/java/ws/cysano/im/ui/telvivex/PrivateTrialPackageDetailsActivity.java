@@ -316,7 +316,7 @@ public class PrivateTrialPackageDetailsActivity extends BasePrivateActivity impl
         phoneBean.phoneNumber = codeBean.phoneNumber;
         phoneBean.payType = 1;
         phoneBean.state = 0;
-        phoneBean.primaryFlag = true;
+        phoneBean.primaryFlag = primaryFlag;
         phoneBean.displayName = displayName;
         phoneBean.lastUpdateTime = System.currentTimeMillis();
         phoneBean.routingMode = 0;
@@ -344,7 +344,7 @@ public class PrivateTrialPackageDetailsActivity extends BasePrivateActivity impl
         phoneBean.phoneNumber = codeBean.phoneNumber;
         phoneBean.payType = 1;
         phoneBean.state = 0;
-        phoneBean.primaryFlag = true;
+        phoneBean.primaryFlag = primaryFlag;
         phoneBean.displayName = displayName;
         phoneBean.lastUpdateTime = System.currentTimeMillis();
         phoneBean.routingMode = 0;
