@@ -78,6 +78,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
     public long elapsedSeconds;
     public VoiceMailUtils uploader;
     public Timer timeoutTimer = new Timer();
+    private TimerTask timeoutTask;
     public LoadingDialog progressDialog;
 
     public boolean isVoicemailEnabled = false;
@@ -148,8 +149,11 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
                         encryptAndUpload();
                         phoneBean.voicemailId = bundle.getString("url");
                         voicemailSetter.updatePhone(phoneBean.defaultGreetings, phoneBean.voicemailId, phoneBean);
-                        timeoutTimer.schedule(new TimeoutTask(), 5000);
+                        scheduleTimeout();
                     } else {
+                        if(progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
                         MessageDialog uploadFailDialog = new MessageDialog(VoiceMailSetActivity.this);
                         uploadFailDialog.setTitle(R.string.str_error);
                         uploadFailDialog.showMessage(R.string.str_upload_voicemail_failed);
@@ -429,9 +433,11 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
         if(StringHelper.isEmpty(phoneBean.voicemailId)) {
             phoneBean.defaultGreetings = 1;
         }
-        // The progress dialog is shown before the idle check.
+        // The progress dialog is shown before the idle check and closed again when the session
+        // isn't idle, since no request is sent then.
         progressDialog.show();
         if(!AppSession.getInstance().isIdle) {
+            progressDialog.dismiss();
             return;
         }
         // After an on/off change, the current useVoicemail value is sent through deletePhone.
@@ -447,7 +453,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
                     phoneBean.voicemailId, phoneBean);
         }
         
-        timeoutTimer.schedule(new TimeoutTask(), 5000);
+        scheduleTimeout();
     }
 
     public final void showNoRecordingDialog() {
@@ -577,7 +583,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
             int mIsDefaultGreeting = !customGreetingRadio.isChecked()?1:0;
             phoneBean.defaultGreetings = mIsDefaultGreeting;
             voicemailSetter.updatePhone(mIsDefaultGreeting, phoneBean.voicemailId, phoneBean);
-            timeoutTimer.schedule(new TimeoutTask(), 5000);
+            scheduleTimeout();
             updateGreetingChoice(mIsDefaultGreeting);
         } else if (id == R.id.default_greeting_radio) {
             progressDialog.show();
@@ -590,7 +596,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
             }
             updateGreetingChoice(mIsDefaultGreeting);
             voicemailSetter.updatePhone(phoneBean.defaultGreetings, phoneBean.voicemailId, phoneBean);
-            timeoutTimer.schedule(new TimeoutTask(), 5000);
+            scheduleTimeout();
         } else if (id == R.id.voicemail_checkBox) {
             showErrorDialog();
             if(AppSession.getInstance().isIdle) {
@@ -606,7 +612,7 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
                     voicemailSwitch.setChecked(false);
                 }
                 voicemailSetter.deletePhone(phoneBean.useVoicemail, phoneBean);
-                timeoutTimer.schedule(new TimeoutTask(), 5000);
+                scheduleTimeout();
                 CMTracer.info("VoiceMailSetActivity", "bean.forwardDestCode-----switch-----------" + phoneBean.forwardDestCode);
             }
         } else if (id == R.id.voicemail_upload_btn) {
@@ -646,6 +652,14 @@ public class VoiceMailSetActivity extends BasePrivateActivity implements View.On
         initViews();
         initFields();
         registerSettingsReceiver();
+    }
+
+    private void scheduleTimeout() {
+        if (timeoutTask != null) {
+            timeoutTask.cancel();
+        }
+        timeoutTask = new TimeoutTask();
+        timeoutTimer.schedule(timeoutTask, 5000);
     }
 
     // Dismisses the progress dialog and offers a retry when no answer came in time
