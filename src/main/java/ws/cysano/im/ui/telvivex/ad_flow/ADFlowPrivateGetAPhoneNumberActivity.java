@@ -121,7 +121,7 @@ public class ADFlowPrivateGetAPhoneNumberActivity extends BasePrivateActivity im
     bindCountryItem((ImageView) view.findViewById(ViewIds.country_item_icon),
         (TextView) view.findViewById(ViewIds.country_item_name), param);
     // onClick reads this tag back with an int cast, so it must stay the boxed calling code.
-    view.setTag(param);
+    countryView.setTag(param);
     countryListContainer.addView(view);
   }
 
