@@ -163,6 +163,8 @@ public class ADFlowPrivateSelectLiangNumberActivity extends BasePrivateActivity 
                         if (!requesting) {
                             needRefresh = false;
                             searchNxxListAgain();
+                        } else if (adapter.isEmpty()) {
+                            showEmptyTitle();
                         }
                     } else {
                         Analytics2.trackEvent(ADFlowPrivateSelectLiangNumberActivity.this, "Private Number", "search_phone_number_liang_request_success", null, 0);
