@@ -692,26 +692,25 @@ public class ADFlowPrivateSelectPhoneNumberActivity extends BasePrivateActivity 
 			public void run() {
 
 				final List codeList = preSearchData;
-				List ownPhoneNumbers = CallPlanDao.getMyPhoneNumbers();
+				final List ownPhoneNumbers = CallPlanDao.getMyPhoneNumbers();
 
-				// remove owned phone number
-				for (int i = codeList.size() - 1; i >= 0; i--) {
-					if (ownPhoneNumbers.contains(((CodeBean) codeList.get(i)).phoneNumber)) {
-						codeList.remove(i);
-					}
-				}
-
-				// New map and list objects are assigned on the worker thread. The posted runnable
-				// then reads these fields on the main thread.
-				numberMap = new LinkedHashMap();
-				numberList = new ArrayList();
-				codesListIndex = 0;
-				fillNumbers(codeList, numberMap, numberList, freeChance, false);
 				if (handler != null) {
 					handler.post(new Runnable() {
 
 						@Override
 						public void run() {
+							// remove owned phone number
+							for (int i = codeList.size() - 1; i >= 0; i--) {
+								if (ownPhoneNumbers.contains(((CodeBean) codeList.get(i)).phoneNumber)) {
+									codeList.remove(i);
+								}
+							}
+
+							// New map and list objects are assigned and read on the main thread.
+							numberMap = new LinkedHashMap();
+							numberList = new ArrayList();
+							codesListIndex = 0;
+							fillNumbers(codeList, numberMap, numberList, freeChance, false);
 							// Skips display if results are already shown, unless the caller asked
 							// for the numbers. This keeps a late load from replacing search
 							// results.
