@@ -307,7 +307,7 @@ public class PrivateConfirmActivity extends BasePrivateActivity implements View.
                 requestLockNumber(true, false);
             }
         } else if (4 == requestCode) {
-            if (resultCode != RESULT_OK || !data.getBooleanExtra("is_paypal", false)) {
+            if (resultCode != RESULT_OK || data == null || !data.getBooleanExtra("is_paypal", false)) {
                 dismissDialog();
             }
 
