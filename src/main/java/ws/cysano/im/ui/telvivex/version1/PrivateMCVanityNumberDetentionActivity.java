@@ -290,8 +290,8 @@ public class PrivateMCVanityNumberDetentionActivity extends BasePrivateActivity 
     int bottom = 0;
     param.setMargins(left, top, right, bottom);
 
-    // Item views are added to codeContainer without removing earlier ones, so each call appends to
-    // what is already shown.
+    // Earlier item views are removed first, so each call replaces what is already shown.
+    codeContainer.removeAllViews();
     for (Object o : codeList) {
       CodeBean bean = (CodeBean) o;
       View codeItemView = View.inflate(PrivateMCVanityNumberDetentionActivity.this,
@@ -311,6 +311,7 @@ public class PrivateMCVanityNumberDetentionActivity extends BasePrivateActivity 
       priceTextView.setText(getString(R.string.vanity_left_fee_as_price, String.valueOf(price)));
 
       codeItemView.setTag(bean);
+      selectButton.setTag(bean);
       codeContainer.addView(codeItemView);
     }
   }
