@@ -217,9 +217,9 @@ public class PrivateMultiCountrySelectNumberNewFlowActivity extends BasePrivateA
                                     long id = callPlanId;
                                     Callplan plan = CallPlanDao.getCallPlanById(id);
                                     // Only a gift plan with giftFlag 1, a positive giftSender and
-                                    // no productId updates the received-notice row. A null plan,
+                                    // a productId updates the received-notice row. A null plan,
                                     // meaning no row for this callPlanId, skips the update.
-                                    if (plan != null && plan.giftFlag == 1 && !StringHelper.hasValue(plan.productId) && plan.giftSender > 0) {
+                                    if (plan != null && plan.giftFlag == 1 && StringHelper.hasValue(plan.productId) && plan.giftSender > 0) {
                                         CMTracer.info("PrivateMultiCountrySelectNumberNewFlowActivity", "giftCallPlan , update msg with no msgId , productId:" + plan.productId + ", giftSender:"+plan.giftSender);
                                         int planTier = new SkuMapper().getPlanTier(plan.productId);
                                         ChatGroupMessageTable.updateColumnForReceivedNotice(null, 1, "messageHigh", plan.giftSender, planTier);
