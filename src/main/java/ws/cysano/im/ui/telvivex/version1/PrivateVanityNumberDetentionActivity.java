@@ -141,8 +141,8 @@ public class PrivateVanityNumberDetentionActivity extends BasePrivateActivity im
     };
 
     /**
-     * All rows share one LayoutParams instance. Rows are appended, never cleared. Each row's tag
-     * carries its CodeBean, which onClick reads back.
+     * All rows share one LayoutParams instance. Rows are appended, never cleared. Each row's select
+     * button tag carries its CodeBean, which onClick reads back.
      */
     private void addNumberViews(ArrayList numbers) {
         int viewWidth = LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -162,7 +162,7 @@ public class PrivateVanityNumberDetentionActivity extends BasePrivateActivity im
             numberView.setText(item.formatNationalNumber());
             peopleTextView.setText(getString(ResString.some_people_select_this_number, String.valueOf(
                     randomPurchaseCount())));
-            numberItem.setTag(item);
+            numberItem.findViewById(ResId.numberSelectButton).setTag(item);
             numberListLayout.addView(numberItem);
         }
     }
