@@ -48,9 +48,8 @@ import ws.cysano.im.ui.view.StretchListView;
 public class MyProfileEditItemActivity extends BaseActivity implements View.OnClickListener
 {
     /**
-     * The gender choice is shared by every instance of this screen because it is static. If no row
-     * is tapped, saveChanges compares against whatever value was left behind, which is 0 on first
-     * use.
+     * The gender choice is shared by every instance of this screen because it is static. initData
+     * resets it to the stored gender each time the screen opens.
      */
     public static String TAG = "MyProfileEditItemActivity";
     public AppSession dataManager;
@@ -77,7 +76,7 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
     /**
      * Case 22 shows the failure dialog only when the bundle flag OnUpdateFail is true; otherwise
      * it just closes the progress dialog. In case 14, a null response or a non-zero errCode
-     * changes nothing here.
+     * closes the progress dialog and shows the failure dialog.
      */
     public Handler responseHandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -107,11 +106,18 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
                                 progressDialog.dismiss();
                             }
                             saveProfile();
-                            // This flag is set after any successful update, whichever field was
-                            // edited.
-                            SettingDao.saveBooleanSetting(AppPreferences.hasSettingNicknameKey, true, MyProfileEditItemActivity.this);
-                            BroadcastActions.sendBroadcast("action_modify_nick_name", MyProfileEditItemActivity.this);
+                            // This flag is set after a successful nickname update.
+                            if (fromType == 1) {
+                                SettingDao.saveBooleanSetting(AppPreferences.hasSettingNicknameKey, true, MyProfileEditItemActivity.this);
+                                BroadcastActions.sendBroadcast("action_modify_nick_name", MyProfileEditItemActivity.this);
+                            }
                             MyProfileEditItemActivity.this.finish();
+                        } else {
+                            if(progressDialog != null && progressDialog.isShowing())
+                            {
+                                progressDialog.dismiss();
+                            }
+                            showErrorDialog(5);
                         }
                     }
                     break;
@@ -167,11 +173,9 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
     public void onClick(View v) {
         int id = v.getId();
         if (id == ViewIds.titleBackButton) {
-            // saveChanges writes the new nickname into the shared profile before the server
-            // replies. Going back restores it, but only when there was a non-empty original.
-            if (!TextUtils.isEmpty(originalText)) {
-                profile.nickName = originalText;
-            }
+            // saveChanges writes the new value into the shared profile before the server
+            // replies. Going back restores the original value.
+            restoreOriginal();
             SoftKeyboardUtil.hideKeyboard(this);
             finish();
         } else if (id == ViewIds.titleRightButton) {
@@ -205,6 +209,7 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
         fromType = intent.getIntExtra("from", -1);
 
         showKeyboardDelayed();
+        selectedIndex = Integer.valueOf(profile.getGender());
         // This runs for every fromType, so profile.getGender() must always parse as an integer. It
         // is the position in genderOptions, the same value setGender later stores.
         optionAdapter = new ChoiceIconAdapter(this, getResources().getStringArray(ArrayIds.genderOptions), Integer.valueOf(profile.getGender()));
@@ -232,23 +237,28 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
                 titleView.setText(getString(StringIds.nickNameTitle));
                 break;
             case 2: // state
+                originalText = profile.addressState;
                 inputEdit.setText(profile.addressState);
                 titleView.setText(StringIds.stateTitle);
                 break;
             case 3: // city
+                originalText = profile.addressCity;
                 inputEdit.setText(profile.addressCity);
                 titleView.setText(StringIds.cityTitle);
                 break;
             case 4: // company
+                originalText = profile.company;
                 inputEdit.setText(profile.company);
                 titleView.setText(StringIds.companyTitle);
                 break;
             case 5: // about me
+                originalText = profile.aboutMe;
                 inputEdit.setText(profile.aboutMe);
                 titleView.setText(getString(StringIds.aboutMeTitle));
                 break;
 
             case 6: // gender
+                originalText = profile.getGender();
                 pickerLayout.setVisibility(View.VISIBLE);
                 textLayout.setVisibility(View.GONE);
                 titleView.setText(StringIds.genderTitle);
@@ -274,6 +284,17 @@ public class MyProfileEditItemActivity extends BaseActivity implements View.OnCl
             return newText == null || newText.length() == 0 ? false : true;
         }
         return !oldText.equals(newText);
+    }
+
+    private void restoreOriginal() {
+        switch (fromType) {
+            case 1: profile.nickName = originalText; break;
+            case 2: profile.addressState = originalText; break;
+            case 3: profile.addressCity = originalText; break;
+            case 4: profile.company = originalText; break;
+            case 5: profile.aboutMe = originalText; break;
+            case 6: profile.setGender(originalText); break;
+        }
     }
 
     /**
