@@ -1117,6 +1117,7 @@ public class SafeboxActivity
 								boolean result = ckp.handleCloudKey(randomKey);
 								if (!result) {
 									CMTracer.info(TAG, "random key null . dialog again .Let user set again");
+									dismissProgressDialog();
 									DialogUtils.showSuperPasswordErrorDialog(16, this, null);
 								}
 							} else {
@@ -1168,6 +1169,7 @@ public class SafeboxActivity
 							boolean result = ckp.handleCloudKey(randomKey);
 							if (!result) {
 								CMTracer.info(TAG, "random key null . dialog again .Let user set again");
+								dismissProgressDialog();
 								DialogUtils.showSuperPasswordErrorDialog(16, this, null);
 							}
 						} else {
