@@ -113,7 +113,9 @@ public class DocUploadJob implements Runnable {
             }
             ok = !aborted;
             if (ok && mode == MODE_IMAGE && maxSize > 0) {
+                ok = false;
                 shrinkImage(target, maxSize);
+                ok = true;
             }
         } catch (Exception e) {
             CMTracer.info("DocUploadJob", "download failed: " + e.getMessage());
