@@ -80,6 +80,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
     public int dropboxType;
     public int folderCount = 0;
     public int finishedFolderCount = 0;
+    private boolean instanceDestroyed = false;
 
     public class ClearAllListener implements DialogInterface.OnClickListener {
         @Override
@@ -181,9 +182,14 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                             }
                             docData.remark = "-1";
                         } else {
-                            // The manifest path is the file path cut at the first '.' anywhere in
-                            // it. For example, "/sd/doc/abc.pdf" gives "/sd/doc/abc.manifest".
-                            String nomediaPath = selectedItem.path.substring(0, selectedItem.path.indexOf(".")) + ".manifest";
+                            // The manifest path is the file path cut at the last '.' in the file
+                            // name, or the whole path if the name has none. For example,
+                            // "/sd/doc/abc.pdf" gives "/sd/doc/abc.manifest".
+                            int dotIndex = selectedItem.path.lastIndexOf('.');
+                            if (dotIndex <= selectedItem.path.lastIndexOf('/')) {
+                                dotIndex = selectedItem.path.length();
+                            }
+                            String nomediaPath = selectedItem.path.substring(0, dotIndex) + ".manifest";
                             File nomediaFile = new File(nomediaPath);
                             docData = DocUtils.readDocData(nomediaFile);
                         }
@@ -325,7 +331,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
             }
         } else if (id == ResourceIds2.download_tab_btn) {
             if (!isDownload) {
-                showDownloads(0);
+                showDownloads(folderCount > 0 ? 1 : 0);
             }
         } else if (id == ResourceIds2.back_btn) {
             finish();
@@ -360,6 +366,7 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
     @Override
     public void onDestroy() {
         activityDestroyed = true;
+        instanceDestroyed = true;
         TransferManager manager = TransferManager.getInstance();
         DocUploadJob docUploadJob = manager.getDownloadTask();
         if (docUploadJob != null) {
@@ -416,19 +423,21 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
             if (id == remoteItems.get(i).id) {
                 // Result 2 fills the bar and keeps the entry in the pending list for 800 ms.
                 // Message 3 then moves it to the finished list. Any other result reloads the entry
-                // from the database, which also replaces selectedItem.
+                // from the database, which also replaces selectedItem when it has the same id.
                 if (result == 2) {
                     remoteItems.get(i).progress = remoteItems.get(i).fileSize;
                     remoteItems.get(i).state = 3;
                     remoteAdapter.setItems(remoteItems);
                     Message message = handler.obtainMessage(3);
-                    // The move is done by position. The handler only checks the index is in range,
-                    // so the pending list must not shift before the message arrives.
-                    message.arg1 = i;
+                    // The move is done by id, so the pending list may shift before the message arrives.
+                    message.arg1 = id;
                     handler.sendMessageDelayed(message, 800L);
                 } else {
-                    selectedItem = TransferLogDao.getTransferLog(id, this);
-                    remoteItems.set(i, selectedItem);
+                    TransferTask reloaded = TransferLogDao.getTransferLog(id, this);
+                    if (selectedItem != null && selectedItem.id == id) {
+                        selectedItem = reloaded;
+                    }
+                    remoteItems.set(i, reloaded);
                     refreshLists();
                 }
             }
@@ -458,10 +467,13 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
             switch (msg.what) {
             case 3:
                 // a finished transfer moves from the pending list to the top of the finished list
-                if (msg.arg1 < remoteItems.size()) {
-                    TransferTask transferTask = remoteItems.remove(msg.arg1);
-                    transferTask.state = 1;
-                    localItems.add(0, transferTask);
+                for (int j = 0; j < remoteItems.size(); j++) {
+                    if (remoteItems.get(j).id == msg.arg1) {
+                        TransferTask transferTask = remoteItems.remove(j);
+                        transferTask.state = 1;
+                        localItems.add(0, transferTask);
+                        break;
+                    }
                 }
                 refreshLists();
                 break;
@@ -588,11 +600,12 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                 this, false);
 
         if (mode == 0) {
+            folderCount = 0;
             if (dataList != null) {
                 for (SyveViaData doc : dataList) {
                     // The description must be non-null for every entry.
                     if (doc.description.equals("folder")) {
-                        // folderCount is never reset here, so every call with mode 0 adds to it.
+                        // folderCount is reset before this loop and counts the folders.
                         // finishedFolderCount goes back to 0.
                         folderCount++;
                         finishedFolderCount = 0;
@@ -607,10 +620,11 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                             public void onEntry(DropboxAPI.Entry docEntry) {
                                 // The lookup can finish after the activity is gone; in that case
                                 // its result is dropped.
-                                if (!DownloadUploadInfoActivity.isActivityDestroyed()) {
+                                if (!DownloadUploadInfoActivity.isActivityDestroyed() && !instanceDestroyed) {
                                     String dropboxFolder = doc.title;
-                                    // Empty folders and dropboxType values other than 1 and 2
-                                    // never send message 4, so they are not counted as finished.
+                                    // dropboxType values other than 1 and 2 never send message 4,
+                                    // so they are not counted as finished. Empty folders are
+                                    // counted as finished through a posted task.
                                     if (docEntry.contents.size() > 0) {
                                         if (dropboxType == 1 || dropboxType == 2) {
                                             int currentUserId = AppSession.getInstance()
@@ -637,6 +651,16 @@ public class DownloadUploadInfoActivity extends BaseActivity implements View.OnC
                                             message.arg1 = dropboxkey;
                                             handler.sendMessage(message);
                                         }
+                                    } else {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                finishedFolderCount++;
+                                                if (finishedFolderCount >= folderCount) {
+                                                    showDownloads(1);
+                                                }
+                                            }
+                                        });
                                     }
                                 }
                             }
