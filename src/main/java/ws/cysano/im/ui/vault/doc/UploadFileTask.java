@@ -27,8 +27,8 @@ import java.io.IOException;
 import ws.cysano.im.model.private_doc.SyveViaData;
 
 /**
- * Uploads a decrypted local copy of a private document through a Dropbox chunked upload, resuming
- * at offset. Each state change is written to the transfer log under itemId.
+ * Uploads a decrypted local copy of a private document through a Dropbox chunked upload, sending
+ * the whole file. Each state change is written to the transfer log under itemId.
  */
 public class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
 	public String logTag = "DropboxUploadFile";
@@ -109,12 +109,10 @@ public class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
 
 			fileLength = localFile.length();
 			inputStream = new FileInputStream(localFile);
-			// Skips the bytes already sent, and the uploader is given only the remainder. For
-			// example, a 10000-byte file at offset 4000 sends 6000 bytes.
-			inputStream.skip(offset);
+			// Each attempt opens a new upload session, so the uploader is given the whole file.
 			CMTracer.info(logTag, "onPostExecute: upload begin");
 			chunkedUploader = client.getChunkedUploader(inputStream,
-					localFile.length() - offset);
+					localFile.length());
 			if (chunkedUploader != null) {
 				ProgressListener listener = new ProgressListener() {
 					@Override
@@ -148,9 +146,8 @@ public class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
 
 			chunkedUploader.finish(remotePath, parentRev);
 
-			// The last progress value is the number of bytes sent in this attempt, not the file
-			// length.
-			publishProgress(localFile.length() - offset);
+			// The last progress value is the file length.
+			publishProgress(localFile.length());
 			localFile.delete();
 			return true;
 		} catch (Exception e) {
