@@ -48,6 +48,7 @@ public class CloudReceiver extends BroadcastReceiver {
 
 	public CloudReceiver(Activity context, SafeboxView callback, Handler handler) {
 		this.activity = context;
+		this.callback = callback;
 		this.handler = handler;
 	}
 
