@@ -589,6 +589,7 @@ public class BaseActivity extends FragmentActivity {
                 CMTracer.info(logTag, "logLockScreen it's time to lock screen, background lock");
                 AppSession.getInstance().selectedPath = "enterBackground";
                 ScreenLockManager.lockInProgress = false;
+                AppSession.getInstance().isRegistered = false;
                 Intent lockIntent = new Intent(this, LockoutActivity.class);
                 // Ex-Cmn packages launch their own intent whether or not the passcode is due.
                 if (PackageUtil.isExCmnApp(this)) {
