@@ -236,7 +236,11 @@ public class BaseFragmentActivity extends FragmentActivity {
     public void onDestroy() {
         CMTracer.info("#### UI SWITCH #### onDestroy", getLocalClassName());
         ActivityStack.getInstance().remove(this);
-        unregisterReceiver(screenReceiver);
+        try {
+            unregisterReceiver(screenReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered when onCreate finished early
+        }
         super.onDestroy();
     }
 
@@ -260,7 +264,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     public void onResume() {
         super.onResume();
         CMTracer.info("#### UI SWITCH #### onResume ", getLocalClassName());
-        if (!getCachedLocalClassName().endsWith("SignInActivity") || !getCachedLocalClassName().endsWith("MainActivity")) {
+        if (!getCachedLocalClassName().endsWith("SignInActivity") && !getCachedLocalClassName().endsWith("MainActivity")) {
             AppSession.cleanupPending = false;
         }
 
@@ -294,6 +298,7 @@ public class BaseFragmentActivity extends FragmentActivity {
             CMTracer.info(logTag,"it's time to lock screen, background lock");
             session.selectedPath = "enterBackground";
             ScreenLockManager.lockInProgress = false;
+            session.isRegistered = false;
             if (showPasscode) {
                 Intent intent = new Intent(this, LockoutActivity.class);
                 this.startActivity(intent);
