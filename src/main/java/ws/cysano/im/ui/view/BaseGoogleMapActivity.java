@@ -58,7 +58,7 @@ public class BaseGoogleMapActivity extends FragmentActivity {
                     // In these session states the lock is skipped and not re-armed until the next
                     // input or SENSOR_START.
                     if (session == null || session.isActive
-                            || session.isRefreshing) {
+                            || session.isRefreshing || getCurrentActivity() == null) {
                         return;
                     }
                     // selectedPath is set before the isAppRunning check, so a deferred lock also
@@ -171,6 +171,9 @@ public class BaseGoogleMapActivity extends FragmentActivity {
         ActivityStack.getInstance().remove(this);
         CMTracer.error(logTag, "Base Google map activity destroy");
         unregisterReceiver(screenReceiver);
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
         super.onDestroy();
     }
 
@@ -184,6 +187,7 @@ public class BaseGoogleMapActivity extends FragmentActivity {
     @Override
     public void onResume() {
         super.onResume();
+        currentActivity = this;
         AppSession session = AppSession.getInstance();
         SecuritySettings security = session.getNotificationHelper();
 
@@ -207,6 +211,7 @@ public class BaseGoogleMapActivity extends FragmentActivity {
                 FileLogger.writeLog("app is back from backgroud, according to setting, it need to lock screen\n");
                 session.selectedPath = "enterBackground";
                 ScreenLockManager.lockInProgress = false;
+                session.isRegistered = false;
                 Intent intent = new Intent(this, LockoutActivity.class);
                 this.startActivity(intent);
             }
