@@ -48,7 +48,7 @@ public class BaseMapActivity extends Activity {
 					// Locks only when the session is neither active nor refreshing. When
 					// isAppRunning reports the app in the background, isRegistered is set instead,
 					// so onResume locks later.
-					if (!appSession.isActive && !appSession.isRefreshing) {
+					if (!appSession.isActive && !appSession.isRefreshing && isShow) {
 						AppSession.getInstance().selectedPath = "systemTimeout";
 						boolean isOnBackground = AppStateUtil.isAppRunning(current_activity, TAG);
 						if (isOnBackground) {
@@ -161,14 +161,15 @@ public class BaseMapActivity extends Activity {
 			startActivity(callIntent);
 		}
 
-		// Two independent lock paths: lockInProgress (set in onStop) and isRegistered (set by the
-		// timer while in the background).
+		// Two lock paths: lockInProgress (set in onStop) and isRegistered (set by the timer while in
+		// the background). The first clears isRegistered, so one resume starts one lock screen.
 		boolean isShow = AppSession.getInstance().shouldShowPasscode();
 		if (ScreenLockManager.lockInProgress && !appSession.isActive && !appSession.isSyncEnabled && settings.lockInBackground && !appSession.isRefreshing
 				&& isShow) {
 			FileLogger.writeLog("app is back from backgroud, according to setting, it need to lock screen\n");
 			appSession.selectedPath = "enterBackground";
 			ScreenLockManager.lockInProgress = false;
+			appSession.isRegistered = false;
 			Intent intent = new Intent(this, LockoutActivity.class);
 			startActivity(intent);
 		}
