@@ -101,16 +101,16 @@ public class CMSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                     // the lock before waiting.
                     if (getVisibility() == View.GONE) {
                         synchronized (this) {
-                            if (running) {
+                            if (running && getVisibility() == View.GONE) {
                                 try {
                                     this.wait();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                             }
+                            notified = false;
                         }
                     }
-                    notified = false;
                     drawFrame();
                     try {
                         // 33 ms gives about 30 frames a second.
