@@ -26,12 +26,16 @@ public class ClickRelativelayout extends RelativeLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // The whole layout acts as the button: any action other than UP shows it pressed, and UP
-        // restores it and clicks.
+        // The whole layout acts as the button: any action other than UP or CANCEL shows it pressed,
+        // UP restores it and clicks, and CANCEL restores it without clicking.
         if (MotionEvent.ACTION_UP == event.getAction()) {
             if(null != btn){
                 btn.setBackgroundResource(ResourceIds.buttonNormal);
                 btn.performClick();
+            }
+        } else if (MotionEvent.ACTION_CANCEL == event.getAction()) {
+            if(null != btn){
+                btn.setBackgroundResource(ResourceIds.buttonNormal);
             }
         } else {
             if(null != btn){
