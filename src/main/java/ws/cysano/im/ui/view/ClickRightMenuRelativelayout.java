@@ -26,12 +26,16 @@ public class ClickRightMenuRelativelayout extends RelativeLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Does nothing to a missing or non-clickable button. Otherwise any action other than UP
-        // shows it pressed, and UP restores it and clicks.
+        // Does nothing to a missing or non-clickable button. Otherwise any action other than UP or
+        // CANCEL shows it pressed, UP restores it and clicks, and CANCEL only restores it.
         if (MotionEvent.ACTION_UP == event.getAction()) {
             if (null != btn && btn.isClickable()) {
                 btn.setBackgroundResource(ResourceIds.rightMenuButtonNormal);
                 btn.performClick();
+            }
+        } else if (MotionEvent.ACTION_CANCEL == event.getAction()) {
+            if (null != btn && btn.isClickable()) {
+                btn.setBackgroundResource(ResourceIds.rightMenuButtonNormal);
             }
         } else {
             if (null != btn && btn.isClickable()) {
