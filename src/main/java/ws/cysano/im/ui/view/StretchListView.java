@@ -128,7 +128,7 @@ public class StretchListView extends ListView {
 			int firstPos = this.getFirstVisiblePosition();
 			int lastPos = this.getLastVisiblePosition();
 
-			View firstVisibleView = getChildAt(firstPos);
+			View firstVisibleView = getChildAt(0);
 
 			if (!locked && movingUp && firstVisibleView != null && firstVisibleView.getId() == ResourceIds2.contact_list_header
 					&& firstPos == 0 && (firstVisibleView.getTop() == 0 || firstVisibleView.getTop() < -20)) {
@@ -211,7 +211,7 @@ public class StretchListView extends ListView {
 					return false;
 				}
 
-				View firstVisibleView = getChildAt(firstPos);
+				View firstVisibleView = getChildAt(0);
 				StretchListView.this.getChildAt(lastPos);
 
 				if (!dragging) {
