@@ -206,7 +206,8 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 	private void loadPremiumProducts() {
 		showDialog();
 		
-		// The request is sent only when isIdle is set. startProgressTimeout runs either way.
+		// The request is sent only when isIdle is set. showErrorDialog runs either way and shows
+		// the error only when it isn't.
 		AppSession appSession = AppSession.getInstance();
 		if (appSession.isIdle)
 		{
@@ -349,8 +350,8 @@ public class GiftChooseActivity extends BasePrivateActivity implements View.OnCl
 	public final void loadFenmeNixProducts() {
 		showDialog();
 		
-		// The request is sent only when isIdle is set. Unlike loadPremiumProducts, no progress
-		// timeout is started here.
+		// The request is sent only when isIdle is set. Unlike loadPremiumProducts, no error is
+		// shown here when it isn't.
 		AppSession appSession = AppSession.getInstance();
 		if (appSession.isIdle)
 		{
