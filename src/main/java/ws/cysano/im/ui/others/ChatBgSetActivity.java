@@ -148,10 +148,10 @@ public class ChatBgSetActivity extends BaseActivity implements View.OnClickListe
                     PhotoUtil.saveChatBackground(ChatBgSetActivity.this, screenMaxSize, screenMinSize,
                             AppSession.getInstance().getCurrentUserId(), tempBg, true);
 
-                    // With no bgPath, the captured image becomes the stored background and the
+                    // Outside result mode, the captured image becomes the stored background and the
                     // previous background file is deleted. Otherwise the new path is handed back
                     // to the caller as the result.
-                    if (bgPath == null) {
+                    if (!returnsResult) {
                         NumberInfo cInfo = ChatSettingsDao.loadSettings(this, AppSession.getInstance().getCurrentUserId());
 
                         if (cInfo.label != null) {
@@ -190,9 +190,9 @@ public class ChatBgSetActivity extends BaseActivity implements View.OnClickListe
             bundle.putBoolean("isChatBg", true);
             intent.setClass(this, RecommandPhotoActivity.class);
             intent.putExtras(bundle);
-            // Without a current path the picker is only opened. With one, the current path is
+            // Outside result mode the picker is only opened. In result mode, the current path is
             // passed along and the chosen path comes back through onActivityResult.
-            if (bgPath == null) {
+            if (!returnsResult) {
                 startActivity(intent);
             } else {
                 intent.putExtra("bgPath", bgPath);
@@ -215,7 +215,7 @@ public class ChatBgSetActivity extends BaseActivity implements View.OnClickListe
             bundle.putBoolean("isChatBg", true);
             intent.setClass(this, VisibleAlbumListActivity.class);
             intent.putExtras(bundle);
-            if (bgPath == null) {
+            if (!returnsResult) {
                 startActivity(intent);
             } else {
                 intent.putExtra("isSinglePath", true);
@@ -316,7 +316,7 @@ public class ChatBgSetActivity extends BaseActivity implements View.OnClickListe
             bgImageView.setImageDrawable(null);
             bgImageView.setBackgroundDrawable(null);
             String path = bgPath;
-            if (bgPath == null) {
+            if (!returnsResult) {
                 NumberInfo info = ChatSettingsDao.loadSettings(this, AppSession.getInstance().getCurrentUserId());
                 if (info != null) {
                     if (info.label == null) {
@@ -376,7 +376,7 @@ public class ChatBgSetActivity extends BaseActivity implements View.OnClickListe
                         deleteButton.setVisibility(View.GONE);
                         // In result mode, removal sends the default marker back to the caller.
                         // Otherwise the stored background for the current user is reset.
-                        if (bgPath != null) {
+                        if (returnsResult) {
                             bgPath = "R.drawable.chat_background_01";
                             Intent intent = new Intent();
                             intent.putExtra("bgPath", bgPath);
@@ -503,7 +503,7 @@ public class ChatBgSetActivity extends BaseActivity implements View.OnClickListe
                     encryptName = String.valueOf(time);
                     origPath = origFileP + encryptName
                             + ".dat";
-                    boolean saveFlag = BitmapUtils.saveBitmapAsJpeg(bitmap, origPath);
+                    boolean saveFlag = BitmapUtils.saveBitmapAsJpeg(rotateBitmap, origPath);
                     // When the second save succeeds, the first file is deleted and the new path is
                     // kept. When it fails, the first path is used instead.
                     if (saveFlag) {
@@ -575,9 +575,9 @@ public class ChatBgSetActivity extends BaseActivity implements View.OnClickListe
             // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, which halves preview
             // memory.
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            // When a picture was picked from the system album, it is loaded from its URI within
-            // the screen bounds instead of from the options set up here.
-            if (selectedPic != null) {
+            // When the path is the picture picked from the system album, it is loaded from its URI
+            // within the screen bounds instead of from the options set up here.
+            if (selectedPic != null && bgPath.equals(selectedPic.path)) {
                 bmpTemp = PhotoUtil.loadBitmapFromUri(screenMaxSize, screenMinSize, selectedPic.path, selectedPic.uri);
             } else {
                 in = new FileInputStream(oriFile);
