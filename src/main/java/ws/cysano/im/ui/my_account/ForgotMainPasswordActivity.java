@@ -369,7 +369,7 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 
 	private boolean isValidEmail(String str) {
 		Pattern pattern = Pattern
-				.compile("^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$");
+				.compile("^[a-z0-9A-Z]([-|_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$");
 		Matcher matcher = pattern.matcher(str);
 		return matcher.matches();
 	}
