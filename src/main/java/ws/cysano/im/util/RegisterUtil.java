@@ -31,7 +31,7 @@ public abstract class RegisterUtil {
      */
     public static void registerProcess(Context context) {
         CryptoUtil cryptoUtil = new CryptoUtil();
-        cryptoUtil.generateMyKeyPair(1024, context);
+        cryptoUtil.generateMyKeyPair(2048, context);
 
         RegisterCmd c = new RegisterCmd();
         c.countryCode = 0;
