@@ -508,7 +508,7 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
         String publicKey;
 
         CryptoUtil cryptoUtil = new CryptoUtil();
-        cryptoUtil.generateMyKeyPair(1024, this);
+        cryptoUtil.generateMyKeyPair(2048, this);
         publicKey = cryptoUtil.getMyPubKeyBase64();
 
         IClientInstanceBase clientInstanceBase = jucore.getClientInstance();
