@@ -150,9 +150,9 @@ public class WebViewExActivity extends BaseActivity {
             case 0:
                 try {
                     if (PackageUtil.isExCmnApp(this)) {
-                        webView.loadUrl("http://www.cysano.ws/terms.html");
+                        webView.loadUrl("https://www.cysano.ws/terms.html");
                     } else {
-                        webView.loadUrl("http://www.cysano.ws/tos");
+                        webView.loadUrl("https://www.cysano.ws/tos");
                     }
                     
                     webView.setWebViewClient(new ExWebViewClient());
@@ -163,9 +163,9 @@ public class WebViewExActivity extends BaseActivity {
             case 1:
                 try {
                     if(PackageUtil.isExCmnApp(this)) {
-                        webView.loadUrl("http://www.cysano.ws/privacy.html");
+                        webView.loadUrl("https://www.cysano.ws/privacy.html");
                     } else {
-                        webView.loadUrl("http://www.cysano.ws/pp");
+                        webView.loadUrl("https://www.cysano.ws/pp");
                     }
                     webView.setWebViewClient(new ExWebViewClient());
                 } catch(Exception ex){
@@ -175,7 +175,7 @@ public class WebViewExActivity extends BaseActivity {
             case 2:
                 try {
                     if (!PackageUtil.isExCmnApp(this)) {
-                        webView.loadUrl("http://www.cysano.ws/faq");
+                        webView.loadUrl("https://www.cysano.ws/faq");
                         webView.setWebViewClient(new ExWebViewClient());
                     }
                 } catch (Exception ex) {
@@ -185,9 +185,9 @@ public class WebViewExActivity extends BaseActivity {
             case 3:
                 try {
                     if (PackageUtil.isExCmnApp(this)) {
-                        webView.loadUrl("http://www.cysano.ws/privacy.html");
+                        webView.loadUrl("https://www.cysano.ws/privacy.html");
                     } else {
-                        webView.loadUrl("http://www.cysano.ws/PrivacyPolicy");
+                        webView.loadUrl("https://www.cysano.ws/PrivacyPolicy");
                     }
                     webView.setWebViewClient(new ExWebViewClient());
                 } catch (Exception ex) {
@@ -197,9 +197,9 @@ public class WebViewExActivity extends BaseActivity {
             case 4:
                 try {
                     if (PackageUtil.isExCmnApp(this)) {
-                        webView.loadUrl("http://www.cysano.ws/terms");
+                        webView.loadUrl("https://www.cysano.ws/terms");
                     } else {
-                        webView.loadUrl("http://www.cysano.ws/terms");
+                        webView.loadUrl("https://www.cysano.ws/terms");
                     }
                     webView.setWebViewClient(new ExWebViewClient());
                 } catch (Exception ex) {
@@ -209,7 +209,7 @@ public class WebViewExActivity extends BaseActivity {
             case 5:
                 try {
                     if (!PackageUtil.isExCmnApp(this)) {
-                        webView.loadUrl("http://www.cysano.ws/faq?scrollto=decoy");
+                        webView.loadUrl("https://www.cysano.ws/faq?scrollto=decoy");
                         webView.setWebViewClient(new ExWebViewClient());
                     }
                 } catch (Exception ex) {
@@ -219,7 +219,7 @@ public class WebViewExActivity extends BaseActivity {
             case 6:
                 try {
                     if (!PackageUtil.isExCmnApp(this)) {
-                        webView.loadUrl("http://www.cysano.ws");
+                        webView.loadUrl("https://www.cysano.ws");
                         webView.setWebViewClient(new ExWebViewClient());
                     }
                 } catch (Exception ex) {
@@ -228,7 +228,7 @@ public class WebViewExActivity extends BaseActivity {
                 break;
             case 7:
                 try {
-                    webView.loadUrl("http://weixin.qq.com");
+                    webView.loadUrl("https://weixin.qq.com");
                     webView.setWebViewClient(new ExWebViewClient());
                 } catch (Exception ex) {
                     ex.printStackTrace();
