@@ -349,6 +349,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
 					ClientConnectedIndication connect = (ClientConnectedIndication)data.getSerializable("connect");
 					if(connect.result == 0){
 						if(connectPending) {
+							connectPending = false;
 							doChangeSuperPassword();
 						}
 					}
