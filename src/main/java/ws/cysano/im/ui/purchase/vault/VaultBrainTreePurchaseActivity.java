@@ -1018,7 +1018,7 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 				updateFullNameStyle(true);
 				if (fullName.length() > 0) {
 					fullNameEdit.setText(fullName);
-					fullNameEdit.setSelection(fullName.length() - 1);
+					fullNameEdit.setSelection(fullName.length());
 				}
 			}
 			break;
@@ -1055,8 +1055,10 @@ public class VaultBrainTreePurchaseActivity extends BasePrivateActivity implemen
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 101 && resultCode == RESULT_OK) {
+		if (requestCode == 101) {
 			dismissProgressDialog();
+		}
+		if (requestCode == 101 && resultCode == RESULT_OK) {
 			country = (Country) data.getSerializableExtra("country");
 			if (country != null && !StringUtil.isEmpty(country.domainName)) {
 				Locale locale = getResources().getConfiguration().locale;
