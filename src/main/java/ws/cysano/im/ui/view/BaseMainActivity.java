@@ -245,6 +245,7 @@ public class BaseMainActivity extends AppCompatActivity implements InAppUpdateMa
                 CMTracer.info(logTag, "it's time to lock screen, background lock");
                 session.selectedPath = "enterBackground";
                 ScreenLockManager.lockInProgress = false;
+                session.isRegistered = false;
                 // These packages launch through CmnIntentFactory whatever shouldShowPasscode says.
                 // Other packages show LockoutActivity only when a passcode is required.
                 if (PackageUtil.isExCmnApp(this)) {
