@@ -1252,6 +1252,7 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 				CloudKeyParser parser = new CloudKeyParser(getActivity(), messageHandler, userSecureKey);
 				boolean result = parser.handleCloudKey(email);
 				if (!result) {
+					dismissLoading();
 					CMTracer.info("MoreFragment", "random key null . dialog again .Let user set again");
 					DialogUtils.showSuperPasswordErrorDialog(16, getActivity(), null);
 				}
