@@ -742,6 +742,7 @@ public class AdvancedVersionCloudChildAllActivity extends BasePrivateActivity im
                 CloudKeyParser cloudKeyParser = new CloudKeyParser(this, uiHandler, cloudKeyString);
                 boolean ok = cloudKeyParser.handleCloudKey(randomKey);
                 if (!ok) {
+                    dismissDialog();
                     CMTracer.info("NewPremiumChildActivity", "random key null . dialog again .Let user set again");
                     DialogUtils.showSuperPasswordErrorDialog(16, this, null);
                 }
