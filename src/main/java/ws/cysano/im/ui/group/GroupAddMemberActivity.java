@@ -79,6 +79,7 @@ public class GroupAddMemberActivity extends BaseActivity implements OnClickListe
     public ImageView clearButton;
     public RelativeLayout emptyView;
     public ArrayList contacts = new ArrayList();
+    private SearchTask searchTask;
     public SelectableContactAdapter contactAdapter;
     public int groupCount;
     public int friendCount;
@@ -418,11 +419,15 @@ public class GroupAddMemberActivity extends BaseActivity implements OnClickListe
     }
 
     private void filterContacts(String keyword) {
+        if(searchTask != null) {
+            searchTask.cancel(false);
+        }
         if(StringHelper.isEmpty(keyword)) {
             // An empty keyword restores the full list directly, without starting a search task.
             contactAdapter.updateData(contacts, friendCount, groupCount, quickAlphabeticBar);
         } else {
-            new SearchTask().execute(keyword);
+            searchTask = new SearchTask();
+            searchTask.execute(keyword);
         }
     }
 
