@@ -74,6 +74,7 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
     public ContactPhotoLoader2 imageLoader;
     public ListView contactList;
     public List allContacts;
+    private ContactSearchTask searchTask;
     public List<String> selectedPhones;
     public List<String> selectedNames;
     public List<String> searchSelectedPhones;
@@ -311,11 +312,15 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
      * Empty text restores the full list right away. Other text is filtered off the UI thread.
      */
     private void filterContacts(String text) {
+        if (searchTask != null) {
+            searchTask.cancel(false);
+        }
         if (StringHelper.isEmpty(text)) {
             contactAdapter.updateData(allContacts, letterIndexBar);
             contactAdapter.notifyDataSetChanged();
         } else {
-            new ContactSearchTask().execute(text);
+            searchTask = new ContactSearchTask();
+            searchTask.execute(text);
         }
     }
 
@@ -796,6 +801,5 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
             letterIndexBar.setVisibility(View.VISIBLE);
         }
         letterIndexBar.setHight(letterIndexBar.getHeight());
-        letterIndexBar.setVisibility(View.VISIBLE);
     }
 }
