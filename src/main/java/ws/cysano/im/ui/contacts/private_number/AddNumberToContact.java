@@ -57,6 +57,7 @@ public class AddNumberToContact extends BaseActivity implements View.OnClickList
      */
     public int count = 0;
     public ArrayList contacts = new ArrayList();
+    private ContactSearchTask searchTask;
 
     public String number;
 
@@ -236,10 +237,14 @@ public class AddNumberToContact extends BaseActivity implements View.OnClickList
     private void searchContacts(String key) {
         // An empty key restores the full list with the private count at once. A non-empty key is
         // filtered on a background thread.
+        if (searchTask != null) {
+            searchTask.cancel(false);
+        }
         if (StringHelper.isNullOrEmpty(key)) {
             adapter.updateData(contacts, count, alphabeticBar);
         } else {
-            new ContactSearchTask().execute(new String[]{key});
+            searchTask = new ContactSearchTask();
+            searchTask.execute(new String[]{key});
         }
 
     }
