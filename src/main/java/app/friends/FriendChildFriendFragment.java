@@ -730,8 +730,6 @@ public class FriendChildFriendFragment extends Fragment implements
 			session.setContactNameMap(contactNameMap);
 			UserProfileInfo userProfileInfo = myProfile.getUserProfileInfo();
 			clientInstance.UpdateMyProfile(cookie, tag, userProfileInfo);
-
-			clientInstance.DeleteMyHeadImg(0L, 0);
 			myProfile.verified = false;
 		}
 	}
