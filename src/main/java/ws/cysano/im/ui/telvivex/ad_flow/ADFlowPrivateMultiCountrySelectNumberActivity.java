@@ -362,8 +362,8 @@ public class ADFlowPrivateMultiCountrySelectNumberActivity extends BasePrivateAc
 
 	/**
 	 * primaryFlag is true only when no primary number exists yet. Both values stay in fields so
-	 * the LOCK and SET_PRIVATE_NUMBER_PARAM handlers can copy them onto the selection. The reply
-	 * is handled for command tag 6 or 2.
+	 * the SET_PRIVATE_NUMBER_PARAM handler can copy them onto the selection. The reply is handled
+	 * for command tag 6 or 2.
 	 */
 	private void sendNumberSetting() {
 		displayName = CallPlanDao.getDefaultDisplayName();
@@ -571,6 +571,8 @@ public class ADFlowPrivateMultiCountrySelectNumberActivity extends BasePrivateAc
 			} else if ("ws.cysano.im.model.constant.LOCK_PRIVATE_NUMBER".equals(action)) {
 				if (intent.getBooleanExtra("lock_phone_number", false)) {
 					// succeed
+					displayName = CallPlanDao.getDefaultDisplayName();
+					primaryFlag = !CallPlanDao.hasPrimaryNumber();
 					selectedCode.codeToken = displayName;
 					selectedCode.codeVerified = primaryFlag;
 					openSubsNumberDetails();
