@@ -93,8 +93,8 @@ public class PrivateMCSelectPackageActivity extends BasePrivateActivity implemen
     public TextView smallPlanPrice;
 
     /**
-     * Handles replies to the product-list request sent in loadData. The command-tag check runs
-     * before the action checks, so any broadcast without command_tag 9 is dropped here.
+     * Handles replies to the product-list request sent in loadData. A locale change closes the
+     * screen; any other broadcast without command_tag 9 is dropped here.
      */
     public BroadcastReceiver productReceiver = new BroadcastReceiver() {
 
@@ -102,11 +102,11 @@ public class PrivateMCSelectPackageActivity extends BasePrivateActivity implemen
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             int commandTag = intent.getIntExtra("command_tag", 0);
-            if (commandTag != 9) {
-                return;
-            }
             if (Intent.ACTION_LOCALE_CHANGED.equals(action)) {
                 finish();
+                return;
+            }
+            if (commandTag != 9) {
                 return;
             }
             if ("ws.cysano.im.model.constant.GET_VIRTUAL_PRODUCTLIST".equals(action)) {
