@@ -29,6 +29,7 @@ import app.contact.ContactList;
 import app.contact.SystemContactsAccess;
 import contactadapter.PhoneCursorAdapter;
 import app.core2.AppSession;
+import app.db2.DatabaseManager;
 import app.analytics.Analytics2;
 import app.dialog2.MessageDialog;
 import app.permission.PermissionCallback;
@@ -302,12 +303,6 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 
 	}
 
-	private static void closeCursor(Cursor cursor) {
-		if (cursor != null && !cursor.isClosed()) {
-			cursor.close();
-		}
-	}
-
 	private void initAdapters() {
 		// Defaults to 0 when the intent has no share_circle extra.
 		shareCircleId = getIntent().getLongExtra("share_circle", 0);
@@ -345,7 +340,7 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 		cursorAdapter = new PhoneCursorAdapter(this, cursor, photoLoader, alphabetBar);
 
 		contactListView.setAdapter(isSearchMode ? cursorAdapter : contactAdapter);
-		closeCursor(oldCursor);
+		DatabaseManager.close(null, oldCursor);
 
 		progressDialog = new LoadingDialog(this);
 	}
@@ -476,7 +471,7 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 				// current search text is then re-applied to it.
 				cursorAdapter = new PhoneCursorAdapter(this, cursor, photoLoader, alphabetBar);
 				contactListView.setAdapter(cursorAdapter);
-				closeCursor(oldCursor);
+				DatabaseManager.close(null, oldCursor);
 				cursorAdapter.setFilterQueryProvider(searchQueryProvider);
 				cursorAdapter.getFilter().filter(name);
 				if (StringHelper.isEmpty(name)) {
