@@ -1090,8 +1090,8 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
                     }
                 });
                 // Focus and click also hide the keyboard again, 30 ms later.
-                editor.setOnFocusChangeListener(new PasswordDetalisActivity$FocusListener(this, editor));
-                editor.setOnClickListener(new PasswordDetalisActivity$ClickListener(this, editor));
+                editor.setOnFocusChangeListener(new HideKeyboardOnFocusListener(this, editor));
+                editor.setOnClickListener(new HideKeyboardOnClickListener(this, editor));
             }
         }
     }

@@ -8702,7 +8702,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             case 10: {
                 int idArray = ArrayIds.messageItems;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .setItems(idArray, new ChatListViewActivity$MessageActionListener(this, groupMessage));
+                        .setItems(idArray, new MessageActionListener(this, groupMessage));
                 builder.create();
                 alertDialog = builder.show();
                 break;

@@ -4,14 +4,14 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * On gaining focus, hides the keyboard 30 ms later through FocusRunnable. Losing focus does
+ * On gaining focus, hides the keyboard 30 ms later through HideKeyboardFocusRunnable. Losing focus does
  * nothing.
  */
-public class PasswordDetalisActivity$FocusListener implements View.OnFocusChangeListener {
+public class HideKeyboardOnFocusListener implements View.OnFocusChangeListener {
     public final EditText text;
     public final PasswordDetalisActivity activity;
 
-    public PasswordDetalisActivity$FocusListener(PasswordDetalisActivity passwordDetalisActivity, EditText editor) {
+    public HideKeyboardOnFocusListener(PasswordDetalisActivity passwordDetalisActivity, EditText editor) {
         activity = passwordDetalisActivity;
         text = editor;
     }
@@ -19,7 +19,7 @@ public class PasswordDetalisActivity$FocusListener implements View.OnFocusChange
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (hasFocus) {
-            v.postDelayed(new PasswordDetalisActivity$FocusRunnable(this), 30);
+            v.postDelayed(new HideKeyboardFocusRunnable(this), 30);
         }
     }
 }

@@ -10,11 +10,11 @@ import app.chat3.SendMsgUtil;
  * Confirm action of the save-request dialog, reading the message through the enclosing
  * MessageActionListener.
  */
-public class ChatListViewActivity$MessageActionListener$ConfirmListener implements View.OnClickListener {
+public class RequestSaveConfirmListener implements View.OnClickListener {
 
-    public final ChatListViewActivity$MessageActionListener listener;
+    public final MessageActionListener listener;
 
-    public ChatListViewActivity$MessageActionListener$ConfirmListener(ChatListViewActivity$MessageActionListener listener) {
+    public RequestSaveConfirmListener(MessageActionListener listener) {
         this.listener = listener;
 
     }

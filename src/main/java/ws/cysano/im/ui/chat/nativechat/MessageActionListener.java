@@ -22,11 +22,11 @@ import ws.cysano.im.model.messages.ChatGroupMessage;
  * Handles one message's action dialog: index 0 asks to request a save, index 1 deletes, any other
  * index does nothing.
  */
-public class ChatListViewActivity$MessageActionListener implements DialogInterface.OnClickListener {
+public class MessageActionListener implements DialogInterface.OnClickListener {
     public final ChatListViewActivity activity;
     public final ChatGroupMessage message;
 
-    public ChatListViewActivity$MessageActionListener(ChatListViewActivity activity, ChatGroupMessage message) {
+    public MessageActionListener(ChatListViewActivity activity, ChatGroupMessage message) {
         this.activity = activity;
         this.message = message;
     }
@@ -44,7 +44,7 @@ public class ChatListViewActivity$MessageActionListener implements DialogInterfa
                 MessageDialog dialog2 = new MessageDialog(activity);
                 dialog2.setTitle(ResourceString.request_save_title);
                 dialog2.showMessage(ResourceString.request_save_message);
-                dialog2.setConfirmButton(ResourceString.confirm, new ChatListViewActivity$MessageActionListener$ConfirmListener(this));
+                dialog2.setConfirmButton(ResourceString.confirm, new RequestSaveConfirmListener(this));
                 dialog2.setCancelButton(ResourceString.cancel, null);
                 dialog2.show();
                 break;
