@@ -285,7 +285,7 @@ public class ContactPhotoLoader2 implements Handler.Callback, ContactAvatarLoade
 		public boolean handleMessage(Message msg) {
 			loadBatch();
 			// Posted even for an empty batch, so the main thread re-binds whatever is cached.
-			getHandler(ContactPhotoLoader2.this).sendEmptyMessage(SHOW_PHOTO);
+			ContactPhotoLoader2.this.handler.sendEmptyMessage(SHOW_PHOTO);
 
 			return true;
 		}
@@ -328,7 +328,7 @@ public class ContactPhotoLoader2 implements Handler.Callback, ContactAvatarLoade
 						Long key = contactId;
 						
 						byte[] data = cursor.getBlob(1);
-						storeBitmap(ContactPhotoLoader2.this, contactId, data);
+						decodeAndStore(contactId, data);
 						
 						// key is a boxed Long, so this calls remove(Object), not remove(int
 						// index).
@@ -343,28 +343,9 @@ public class ContactPhotoLoader2 implements Handler.Callback, ContactAvatarLoade
 			
 			// IDs the query did not return get an entry without a bitmap
 			for (int i = 0, size = pendingIds.size(); i < size; i++) {
-				storeBitmap(ContactPhotoLoader2.this, pendingIds.get(i), null);
+				decodeAndStore(pendingIds.get(i), null);
 			}
 		}
 	}
 	
-  public static String[] getProjection(ContactPhotoLoader2 loader) {
-    return loader.projection;
-  }
-
-  public static Handler getHandler(ContactPhotoLoader2 loader) {
-    return loader.handler;
-  }
-
-  public static void storeBitmap(ContactPhotoLoader2 loader, long contactId, byte[] data) {
-    loader.decodeAndStore(contactId, data);
-  }
-
-  public static void collectPendingIds(ContactPhotoLoader2 loader, ArrayList<Long> ids, ArrayList<String> idStrings) {
-    loader.collectPending(ids, idStrings);
-  }
-
-  public static String[] getEmptyStrings() {
-    return EMPTY_STRINGS;
-  }
 }

@@ -69,42 +69,6 @@ public class VoiceMailDownloader {
         this.lengthLimit = lengthLimit;
     }
 
-    public static int getEncryptType(VoiceMailDownloader downloader) {
-        return downloader.encryptType;
-    }
-
-    public static String getMp3Url(VoiceMailDownloader downloader) {
-        return downloader.mp3Url;
-    }
-
-    public static long getVoiceMailId(VoiceMailDownloader downloader) {
-        return downloader.voiceMailId;
-    }
-
-    public static String buildLocalPathOf(VoiceMailDownloader downloader, String directory, String prefix) {
-        return downloader.buildLocalPath(directory, prefix);
-    }
-
-    public static String getKeyFileUrl(VoiceMailDownloader downloader) {
-        return downloader.keyFileUrl;
-    }
-
-    public static boolean downloadFileOf(VoiceMailDownloader downloader, String type, String prefix) {
-        return downloader.downloadFile(type, prefix);
-    }
-
-    public static String getSourceUrl(VoiceMailDownloader downloader) {
-        return downloader.sourceUrl;
-    }
-
-    public static boolean fetchMediaOf(VoiceMailDownloader downloader, String url, String prefix) {
-        return downloader.fetchMedia(url, prefix);
-    }
-
-    public static void parsePlaylistOf(VoiceMailDownloader downloader) throws IOException {
-        downloader.parsePlaylist();
-    }
-
     /**
      * Returns 0 for a null map or an unknown key. registerValue never hands out 0, because its ids
      * start at 1.
@@ -202,41 +166,41 @@ public class VoiceMailDownloader {
     public void startDownload() {
         Thread backgroundTask = new Thread(new Runnable(){
             public void run() {
-                String m3u8LocalPath = VoiceMailDownloader.buildLocalPathOf(VoiceMailDownloader.this, AppPaths.voiceMailDir, "m3u8_");
-                String keyLocalPath = VoiceMailDownloader.buildLocalPathOf(VoiceMailDownloader.this, AppPaths.voiceMailDir, "key_");
-                String mp3LocalPath = VoiceMailDownloader.buildLocalPathOf(VoiceMailDownloader.this, AppPaths.voiceMailDir, "mp3_");
-                String mp3LocalPath2 = VoiceMailDownloader.buildLocalPathOf(VoiceMailDownloader.this, AppPaths.voiceMailMp3Dir, "mp3_");
-                String decrptyFileName = VoiceMailDownloader.buildLocalPathOf(VoiceMailDownloader.this, AppPaths.tempFolder, "mp3_");
-                if(VoiceMailDownloader.fetchMediaOf(VoiceMailDownloader.this, VoiceMailDownloader.getSourceUrl(VoiceMailDownloader.this), "m3u8_" + VoiceMailDownloader.getVoiceMailId(VoiceMailDownloader.this))) {
+                String m3u8LocalPath = buildLocalPath(AppPaths.voiceMailDir, "m3u8_");
+                String keyLocalPath = buildLocalPath(AppPaths.voiceMailDir, "key_");
+                String mp3LocalPath = buildLocalPath(AppPaths.voiceMailDir, "mp3_");
+                String mp3LocalPath2 = buildLocalPath(AppPaths.voiceMailMp3Dir, "mp3_");
+                String decrptyFileName = buildLocalPath(AppPaths.tempFolder, "mp3_");
+                if(fetchMedia(sourceUrl, "m3u8_" + voiceMailId)) {
                     try {
                         // If parsing throws, keyFileUrl and mp3Url keep their earlier values,
                         // which are null on a fresh instance.
-                        VoiceMailDownloader.parsePlaylistOf(VoiceMailDownloader.this);
+                        parsePlaylist();
                     }
                     catch (IOException e2) {
                         e2.printStackTrace();
                     }
-                    boolean keyFileIsOk = VoiceMailDownloader.fetchMediaOf(VoiceMailDownloader.this, VoiceMailDownloader.getKeyFileUrl(VoiceMailDownloader.this), "key_" + VoiceMailDownloader.getVoiceMailId(VoiceMailDownloader.this));
-                    boolean mp2FileIsOk = VoiceMailDownloader.fetchMediaOf(VoiceMailDownloader.this, VoiceMailDownloader.getMp3Url(VoiceMailDownloader.this), "mp3_" + VoiceMailDownloader.getVoiceMailId(VoiceMailDownloader.this));
+                    boolean keyFileIsOk = fetchMedia(keyFileUrl, "key_" + voiceMailId);
+                    boolean mp2FileIsOk = fetchMedia(mp3Url, "mp3_" + voiceMailId);
                     if(keyFileIsOk && mp2FileIsOk) {
-                        AppTracer.info("VoiceMailDownloadUtil", "download all success . id =" + VoiceMailDownloader.getVoiceMailId(VoiceMailDownloader.this));
-                        VoiceMailDownloader.downloadFileOf(VoiceMailDownloader.this, AppPaths.tempFolder, "mp3_" + VoiceMailDownloader.getVoiceMailId(VoiceMailDownloader.this));
-                        VoiceMailDownloader.downloadFileOf(VoiceMailDownloader.this, AppPaths.voiceMailMp3Dir, "mp3_" + VoiceMailDownloader.getVoiceMailId(VoiceMailDownloader.this));
+                        AppTracer.info("VoiceMailDownloadUtil", "download all success . id =" + voiceMailId);
+                        downloadFile(AppPaths.tempFolder, "mp3_" + voiceMailId);
+                        downloadFile(AppPaths.voiceMailMp3Dir, "mp3_" + voiceMailId);
                         VoiceMailUtils voiceMailUtils = new VoiceMailUtils();
                         if(voiceMailUtils.decryptVoiceMailMp3(keyLocalPath, mp3LocalPath, mp3LocalPath2)) {
-                            AppTracer.info("VoiceMailDownloadUtil", "decryptVoiceMailMp3 success . id =" + VoiceMailDownloader.getVoiceMailId(VoiceMailDownloader.this));
+                            AppTracer.info("VoiceMailDownloadUtil", "decryptVoiceMailMp3 success . id =" + voiceMailId);
                             LocalCrypto localCrypto = new LocalCrypto();
                             // The table row is updated only after both decryption and
                             // re-encryption succeed. Any earlier failure leaves the message row
                             // untouched.
-                            if(localCrypto.encryptFileWithIndex(mp3LocalPath2, decrptyFileName, VoiceMailDownloader.getEncryptType(VoiceMailDownloader.this))) {
-                                AppTracer.info("VoiceMailDownloadUtil", "encryptFileSuccess success . id =" + VoiceMailDownloader.getVoiceMailId(VoiceMailDownloader.this));
-                                ChatGroupMessageTable.updateEncryptedColumnById(null, VoiceMailDownloader.getVoiceMailId(VoiceMailDownloader.this), PathUtil2.removePrefix(decrptyFileName), "message", VoiceMailDownloader.getEncryptType(VoiceMailDownloader.this));
+                            if(localCrypto.encryptFileWithIndex(mp3LocalPath2, decrptyFileName, encryptType)) {
+                                AppTracer.info("VoiceMailDownloadUtil", "encryptFileSuccess success . id =" + voiceMailId);
+                                ChatGroupMessageTable.updateEncryptedColumnById(null, voiceMailId, PathUtil2.removePrefix(decrptyFileName), "message", encryptType);
                             }
                         }
                     }
                     else {
-                        AppTracer.info("VoiceMailDownloadUtil", "download fail . id =" + VoiceMailDownloader.getVoiceMailId(VoiceMailDownloader.this) + keyFileIsOk + mp2FileIsOk);
+                        AppTracer.info("VoiceMailDownloadUtil", "download fail . id =" + voiceMailId + keyFileIsOk + mp2FileIsOk);
                     }
                 }
                 // This cleanup runs on every path, even when the playlist fetch failed. The
@@ -245,7 +209,7 @@ public class VoiceMailDownloader {
                 FileUtils.deleteFile(new File(keyLocalPath));
                 FileUtils.deleteFile(new File(mp3LocalPath));
                 FileUtils.deleteFile(new File(mp3LocalPath2));
-                runningIds.remove(VoiceMailDownloader.getVoiceMailId(VoiceMailDownloader.this));
+                runningIds.remove(voiceMailId);
             }
         });
 

@@ -38,18 +38,6 @@ extends ItemAdapter {
         this.buildKeys(context, keyCount);
     }
 
-    public static View.OnClickListener clickListenerOf(KeypadAdapter2 adapter) {
-        return adapter.clickListener;
-    }
-
-    public static float densityOf(KeypadAdapter2 adapter) {
-        return adapter.density;
-    }
-
-    public static View.OnLongClickListener longClickListenerOf(KeypadAdapter2 adapter) {
-        return adapter.longClickListener;
-    }
-
     /**
      * Keys are 0-based: index i defaults to digit i+1 with a single-space letter line, so index 0
      * is "1" with " ". Indexes 9 to 14 are special keys. Past 14 the default applies, so index 15
@@ -226,7 +214,7 @@ extends ItemAdapter {
             // getDimension returns pixels, but setTextSize(float) expects sp, so dividing by
             // scaledDensity converts back to sp. For example, 36 px at a scaled density of 2.0
             // becomes 18 sp, which renders as 36 px.
-            this.digitView.setTextSize(view.getResources().getDimension(DimenRes.keypadDigitSize) / KeypadAdapter2.densityOf(KeypadAdapter2.this));
+            this.digitView.setTextSize(view.getResources().getDimension(DimenRes.keypadDigitSize) / KeypadAdapter2.this.density);
             this.digitView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             // The icon, call and delete buttons are hidden on every bind, and nothing here makes
             // them visible.
@@ -235,8 +223,8 @@ extends ItemAdapter {
             this.deleteButton.setVisibility(View.GONE);
             // The listeners are read at bind time, so they must be assigned before the pad is
             // drawn. A later assignment reaches only rows bound afterwards.
-            this.deleteButton.setOnLongClickListener(KeypadAdapter2.longClickListenerOf(KeypadAdapter2.this));
-            this.deleteButton.setOnClickListener(KeypadAdapter2.clickListenerOf(KeypadAdapter2.this));
+            this.deleteButton.setOnLongClickListener(KeypadAdapter2.this.longClickListener);
+            this.deleteButton.setOnClickListener(KeypadAdapter2.this.clickListener);
             setKeyBackground(position);
         }
     }

@@ -39,10 +39,6 @@ extends ItemAdapter {
         this.adapterContext = context;
     }
 
-    public static Context contextOf(PhoneNumberAdapter2 adapter) {
-        return adapter.adapterContext;
-    }
-
     @Override  // app.dialog2.ItemAdapter
     public ViewHolder createViewHolder(View view) {
         return new PhoneNumberHolder(view);
