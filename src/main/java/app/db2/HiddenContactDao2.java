@@ -490,7 +490,7 @@ public abstract class HiddenContactDao2 {
                 // "86" and startInt 3, so the retry hashes "13812345678". A result of 0 gives
                 // startInt 1, which drops only the plus and hashes the same digits as the first
                 // query.
-                String countryCode = (int) Jucore.getInstance().getPhoneNumberParser().GetCountryCode(detailphone) + "";
+                String countryCode = Jucore.getInstance().getPhoneNumberParser().GetCountryCode(detailphone) + "";
                 int startInt = 1;
                 if (countryCode.equals("0")) {
                     startInt = 1;
@@ -561,7 +561,7 @@ public abstract class HiddenContactDao2 {
                 // Without a plus there is no sign to skip: "8613812345678" with code 86 gives
                 // startInt 2, and the retry hashes "13812345678". A code of 0 keeps startInt at 0,
                 // so the retry hashes the same digits as the first query.
-                String countryCode = (int) Jucore.getInstance().getPhoneNumberParser().GetCountryCode(detailphone) + "";
+                String countryCode = Jucore.getInstance().getPhoneNumberParser().GetCountryCode(detailphone) + "";
                 int startInt = 0;
                 if (countryCode.equals("0")) {
                     startInt = 0;
@@ -652,7 +652,7 @@ public abstract class HiddenContactDao2 {
             if (currentContact == null) {
                 // Same start index as the current-user finder: 86 skips "+86", and 0 skips only
                 // the plus.
-                String countryCode = (int) Jucore.getInstance().getPhoneNumberParser().GetCountryCode(detailphone) + "";
+                String countryCode = Jucore.getInstance().getPhoneNumberParser().GetCountryCode(detailphone) + "";
                 int startInt = 1;
                 if (countryCode.equals("0")) {
                     startInt = 1;
@@ -723,7 +723,7 @@ public abstract class HiddenContactDao2 {
             if (currentContact == null) {
                 // 86 gives startInt 2, so "8613812345678" is retried as "13812345678". 0 retries
                 // the same digits.
-                String countryCode = (int) Jucore.getInstance().getPhoneNumberParser().GetCountryCode(detailphone) + "";
+                String countryCode = Jucore.getInstance().getPhoneNumberParser().GetCountryCode(detailphone) + "";
                 int startInt = 0;
                 if (countryCode.equals("0")) {
                     startInt = 0;
@@ -884,7 +884,7 @@ public abstract class HiddenContactDao2 {
             if (currentContact == null) {
                 // Start index rule: the code's length plus one for the plus, or 1 when the parser
                 // returns 0.
-                String countryCode = (int) Jucore.getInstance().getPhoneNumberParser().GetCountryCode(detailphone) + "";
+                String countryCode = Jucore.getInstance().getPhoneNumberParser().GetCountryCode(detailphone) + "";
                 int startInt = 1;
                 if (countryCode.equals("0")) {
                     startInt = 1;
@@ -946,7 +946,7 @@ public abstract class HiddenContactDao2 {
 
             // 根据手机号码没找到，去掉国家号码继续查找
             if (currentContact == null) {
-                String countryCode = (int) Jucore.getInstance().getPhoneNumberParser().GetCountryCode(detailphone) + "";
+                String countryCode = Jucore.getInstance().getPhoneNumberParser().GetCountryCode(detailphone) + "";
                 int startInt = 0;
                 if (countryCode.equals("0")) {
                     startInt = 0;
@@ -1117,7 +1117,7 @@ public abstract class HiddenContactDao2 {
 
                 // Here the code stays an int and is compared with 0 directly. Its decimal length
                 // plus one for the plus gives the start index, so 86 gives 3 and 1 gives 2.
-                int countryCode = (int) Jucore.getInstance().getPhoneNumberParser().GetCountryCode(detailphone);
+                int countryCode = Jucore.getInstance().getPhoneNumberParser().GetCountryCode(detailphone);
                 int startInt = 1;
                 if (countryCode == (0)) {
                     startInt = 1;
@@ -1185,7 +1185,7 @@ public abstract class HiddenContactDao2 {
             if (otherAuthoretyContact == null) {
                 // Same stripping as the plus branch but with no sign to skip: 86 gives startInt 2,
                 // and 0 leaves the digits unchanged.
-                int countryCode = (int) Jucore.getInstance().getPhoneNumberParser().GetCountryCode(detailphone);
+                int countryCode = Jucore.getInstance().getPhoneNumberParser().GetCountryCode(detailphone);
                 int startInt = 0;
                 if (countryCode == (0)) {
                     startInt = 0;

@@ -462,8 +462,7 @@ public abstract class BitmapUtil2 {
         Matrix matrix = new Matrix();
         matrix.postScale((float) newWidth / width, (float) newHeight / height);
         // 得到新的图片
-        Bitmap newbm = Bitmap.createBitmap(src, 0, 0, (int) width, (int) height, matrix, true);
-        return newbm;
+        return Bitmap.createBitmap(src, 0, 0, (int) width, (int) height, matrix, true);
     }
 
     /**

@@ -1381,7 +1381,7 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
             shareWithFriend();
         } else if (view.getId() == R.id.password_add_group_button) {
             // A new group takes the key one above the highest existing one.
-            openAddGroup(((Integer) groupMap.lastKey()).intValue() + 1, true);
+            openAddGroup(groupMap.lastKey().intValue() + 1, true);
         } else if (view.getId() == R.id.password_add_photo_button) {
             addPhoto(detailsItem.itemId);
         } else if (view.getId() == R.id.add_button) {
