@@ -116,17 +116,17 @@ extends ItemAdapter {
         }
     }
 
-    @Override  // app.dialog2.ItemAdapter
+    @Override
     public ViewHolder createViewHolder(View view) {
         return new KeyHolder(view);
     }
 
-    @Override  // app.dialog2.ItemAdapter
+    @Override
     public int getCount() {
         return this.keys.size();
     }
 
-    @Override  // app.dialog2.ItemAdapter
+    @Override
     public KeyItem getItem(int position) {
         return this.keys.get(position);
     }
@@ -206,7 +206,7 @@ extends ItemAdapter {
 
         }
 
-        @Override  // app.dialog2.ItemAdapter$ViewHolder
+        @Override
         public void bindView(int position, View view, ViewGroup parent) {
             KeyItem item = KeypadAdapter2.this.getItem(position);
             this.digitView.setText(item.digit);

@@ -39,17 +39,17 @@ extends ItemAdapter {
         this.adapterContext = context;
     }
 
-    @Override  // app.dialog2.ItemAdapter
+    @Override
     public ViewHolder createViewHolder(View view) {
         return new PhoneNumberHolder(view);
     }
 
-    @Override  // app.dialog2.ItemAdapter
+    @Override
     public PhoneBean getItem(int position) {
         return this.items.get(position);
     }
 
-    @Override  // app.dialog2.ItemAdapter
+    @Override
     public int getCount() {
         return this.items.size();
     }
@@ -84,7 +84,7 @@ extends ItemAdapter {
             this.rowLayout = ((LinearLayout) view.findViewById(ViewIds.rowLayout));
         }
 
-        @Override  // app.dialog2.ItemAdapter$ViewHolder
+        @Override
         public void bindView(int position, View view, ViewGroup parent) {
             PhoneBean item = PhoneNumberAdapter2.this.getItem(position);
             // The default background is set first, so the highlight appears only when state and
