@@ -40,7 +40,7 @@ public class ConsentManager {
         CMTracer.info("RequestConsentManager", "cc = " + countryCode);
     }
 
-    public boolean shouldRequestConsent() {
+    public boolean canSkipConsentRequest() {
         if (!isInEea()) {
             return true;
         }

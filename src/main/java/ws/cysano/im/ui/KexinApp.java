@@ -454,9 +454,9 @@ public class KexinApp extends MultiDexApplication {
         String storageState = buildStorageState();
 
         String versionName;
-        // Tracking and Firebase start here only when shouldRequestConsent returns true. Otherwise
+        // Tracking and Firebase start here only when canSkipConsentRequest returns true. Otherwise
         // versionName stays empty in the startup log line.
-        boolean onlyLocalStorage = ConsentManager.getInstance().shouldRequestConsent();
+        boolean onlyLocalStorage = ConsentManager.getInstance().canSkipConsentRequest();
         if (onlyLocalStorage) {
             String market = MarketUtil.getMarket(getApplicationContext());
 

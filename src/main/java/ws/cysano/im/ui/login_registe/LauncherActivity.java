@@ -35,11 +35,11 @@ public class LauncherActivity extends Activity {
 
     /**
      * Entry of the launch chain once the start animation is done or skipped. The launch continues
-     * directly only when shouldRequestConsent() returns true; otherwise it waits for the consent
+     * directly only when canSkipConsentRequest() returns true; otherwise it waits for the consent
      * dialog.
      */
     public final void checkLoginState() {
-        if (ConsentManager.getInstance().shouldRequestConsent()) {
+        if (ConsentManager.getInstance().canSkipConsentRequest()) {
             proceedToStorageCheck();
         } else {
             final GdprDialog dialog = new GdprDialog(this);
