@@ -77,12 +77,12 @@ public class PermissionManager {
     }
 
     // Returns true when the fine location permission is granted.
-    public static boolean isFineLocationMissing(Context context) {
+    public static boolean hasFineLocationPermission(Context context) {
         return !isPermissionMissing(context, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     // Returns true below Android 13 or when the notification permission is granted.
-    public static boolean isNotificationPermissionMissing(Context context) {
+    public static boolean hasNotificationPermission(Context context) {
         return !isAndroid13OrLater() || !isPermissionMissing(context, Manifest.permission.POST_NOTIFICATIONS);
     }
 

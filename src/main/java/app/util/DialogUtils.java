@@ -356,7 +356,7 @@ public abstract class DialogUtils {
     }
 
     public static void showNotificationPermissionDialog(Activity activity, PermissionCallback permissionCallback) {
-        if (!PermissionManager.isNotificationPermissionMissing(activity)) {
+        if (!PermissionManager.hasNotificationPermission(activity)) {
             long time = SettingDao.getLongSetting("permissionPostNotificationDialogShowTime", activity);
             long nowTime = System.currentTimeMillis();
             // show at most once every three days
@@ -619,7 +619,7 @@ public abstract class DialogUtils {
     }
 
     public static void checkNotificationPermission(Activity activity, PermissionCallback callback, int sceneFlag) {
-        if (PermissionManager.isFineLocationMissing(activity)) {
+        if (PermissionManager.hasFineLocationPermission(activity)) {
             if (callback != null) {
                 callback.onGranted();
             }
