@@ -17,7 +17,7 @@ public class CloudUtils {
 
     /** False only when the active network is mobile data and transfers over 3G/4G are off. */
     public static boolean isWifiConnected(Context context) {
-        return AppUtils.isNetworkUnavailable(context);
+        return AppUtils.isNetworkAllowedForBackup(context);
     }
 
     /** Whether the free space exceeds size plus the 100 MB margin. */

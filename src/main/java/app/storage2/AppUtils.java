@@ -449,7 +449,7 @@ public abstract class AppUtils {
      * @param context Application context
      * @return false only when the active network is mobile data and backup over 3G/4G is off, true otherwise
      */
-    public static boolean isNetworkUnavailable(Context context) {
+    public static boolean isNetworkAllowedForBackup(Context context) {
         boolean result = false;
         
         // When the 3G/4G setting is on, this returns true without querying connectivity.
