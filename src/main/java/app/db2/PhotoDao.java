@@ -40,7 +40,7 @@ public abstract class PhotoDao {
         if (context != null) {
             DatabaseManager.init(context);
             final SQLiteDatabase database = DatabaseManager.helper.getWritableDatabase();
-            final Cursor cursor = database.query("photo", null, "targetId = ? and type = " + type, new String[] { targetId + "" }, (String) null, (String) null, (String) null);
+            final Cursor cursor = database.query("photo", null, "targetId = ? and type = " + type, new String[] { targetId + "" }, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 photoId = cursor.getInt(cursor.getColumnIndex("id"));
             }
@@ -54,7 +54,7 @@ public abstract class PhotoDao {
         if (context != null) {
             DatabaseManager.init(context);
             final SQLiteDatabase database = DatabaseManager.helper.getWritableDatabase();
-            final Cursor cursor = database.query("photo", null, "targetId = ? ", new String[] { targetId + "" }, (String) null, (String) null, (String) null);
+            final Cursor cursor = database.query("photo", null, "targetId = ? ", new String[] { targetId + "" }, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 photoId = cursor.getInt(cursor.getColumnIndex("id"));
             }
@@ -70,7 +70,7 @@ public abstract class PhotoDao {
     public static Cursor queryPhotos(final String[] columns, final String selection, final String[] selectionArgs, final Context context) {
         DatabaseManager.init(context);
         final SQLiteDatabase database = DatabaseManager.helper.getWritableDatabase();
-        return database.query("photo", columns, selection, selectionArgs, (String) null, (String) null, (String) null);
+        return database.query("photo", columns, selection, selectionArgs, null, null, null);
     }
 
     /**
@@ -82,7 +82,7 @@ public abstract class PhotoDao {
         if (context != null) {
             DatabaseManager.init(context);
             final SQLiteDatabase database = DatabaseManager.helper.getWritableDatabase();
-            final Cursor cursor = database.query("photo", new String[] { "data", "authorityId" }, "id = ? ", new String[] { id + "" }, (String) null, (String) null, (String) null);
+            final Cursor cursor = database.query("photo", new String[] { "data", "authorityId" }, "id = ? ", new String[] { id + "" }, null, null, null);
             if (cursor.moveToFirst()) {
                 final byte[] encryption = cursor.getBlob(cursor.getColumnIndex("data"));
                 final int authorityId = cursor.getInt(cursor.getColumnIndex("authorityId"));
@@ -106,7 +106,7 @@ public abstract class PhotoDao {
         if (context != null) {
             DatabaseManager.init(context);
             final SQLiteDatabase database = DatabaseManager.helper.getWritableDatabase();
-            final Cursor cursor = database.query("photo", new String[] { "data", "authorityId" }, "targetId = ? ", new String[] { targetId + "" }, (String) null, (String) null, (String) null);
+            final Cursor cursor = database.query("photo", new String[] { "data", "authorityId" }, "targetId = ? ", new String[] { targetId + "" }, null, null, null);
             if (cursor.moveToFirst()) {
                 final byte[] encryption = cursor.getBlob(cursor.getColumnIndex("data"));
                 final int authorityId = cursor.getInt(cursor.getColumnIndex("authorityId"));
@@ -139,7 +139,7 @@ public abstract class PhotoDao {
         values.put("authorityId", pkg.size);
         DatabaseManager.init(context);
         final SQLiteDatabase database = DatabaseManager.helper.getWritableDatabase();
-        final long userId = database.insert("photo", (String) null, values);
+        final long userId = database.insert("photo", null, values);
         // The (int) cast keeps only the low 32 bits of row ids above Integer.MAX_VALUE.
         pkg.count = (int)userId;
         DatabaseManager.release(database, null);

@@ -23,7 +23,7 @@ public abstract class SyveViaDao {
         final StringBuffer sb = new StringBuffer();
         sb.append("msgId").append(" ").append(" = ? ");
         final String sql = sb.toString();
-        final Cursor cursor = database.query("syvevia", null, sql, new String[] { String.valueOf(msgId) }, (String) null, (String) null, (String) null);
+        final Cursor cursor = database.query("syvevia", null, sql, new String[] { String.valueOf(msgId) }, null, null, null);
         if (cursor.moveToFirst()) {
             state = cursor.getInt(cursor.getColumnIndex("state"));
         }
@@ -46,7 +46,7 @@ public abstract class SyveViaDao {
         values.put("state", String.valueOf(state));
         DatabaseManager.init(context);
         final SQLiteDatabase database = DatabaseManager.helper.getWritableDatabase();
-        database.insert("syvevia", (String) null, values);
+        database.insert("syvevia", null, values);
         DatabaseManager.release(database, null);
         return true;
     }

@@ -90,7 +90,7 @@ public abstract class TransferLogDao {
         buffer.append("id").append(" ").append(" = ? ");
         final Cursor cursor = database.query("privatedoctransferlog", TransferLogDao.TRANSFER_LOG_COLUMNS, buffer.toString(), new String[] {
                     String.valueOf(transferId)
-                }, (String) null, (String) null, (String) null);
+                }, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             tans = new TransferTask();
@@ -137,12 +137,12 @@ public abstract class TransferLogDao {
             buffer.append("operataion").append(" ").append(" = ? and ");
             buffer.append("authorityID").append(" ").append(" = ? and ");
             buffer.append("state").append(" ").append(" = ? ");
-            cursor = database.query("privatedoctransferlog", TransferLogDao.TRANSFER_LOG_COLUMNS, buffer.toString(), new String[] { String.valueOf(operation), String.valueOf(authorityId), String.valueOf(1) }, (String)null, (String)null, "id desc");            
+            cursor = database.query("privatedoctransferlog", TransferLogDao.TRANSFER_LOG_COLUMNS, buffer.toString(), new String[] { String.valueOf(operation), String.valueOf(authorityId), String.valueOf(1) }, null, null, "id desc");            
         } else {
             buffer.append("operataion").append(" ").append(" = ? and ");
             buffer.append("authorityID").append(" ").append(" = ? and ");
             buffer.append("state").append(" ").append(" != ? ");
-            cursor = database.query("privatedoctransferlog", TransferLogDao.TRANSFER_LOG_COLUMNS, buffer.toString(), new String[] { String.valueOf(operation), String.valueOf(authorityId), String.valueOf(1) }, (String)null, (String)null, (String)null);
+            cursor = database.query("privatedoctransferlog", TransferLogDao.TRANSFER_LOG_COLUMNS, buffer.toString(), new String[] { String.valueOf(operation), String.valueOf(authorityId), String.valueOf(1) }, null, null, null);
         }
 
         cursor.moveToFirst();
@@ -186,7 +186,7 @@ public abstract class TransferLogDao {
         buffer.append("state").append(" ").append(" IN (2, 3)");
         final Cursor cursor = database.query("privatedoctransferlog", TransferLogDao.TRANSFER_LOG_COLUMNS, buffer.toString(), new String[] {
                     String.valueOf(authorityId)
-                }, (String)null, (String)null, (String)null);
+                }, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             final TransferTask tans = new TransferTask();
@@ -226,7 +226,7 @@ public abstract class TransferLogDao {
         buffer.append("state").append(" ").append(" = ? ");
         final Cursor cursor = database.query("privatedoctransferlog", TransferLogDao.TRANSFER_LOG_COLUMNS, buffer.toString(), new String[] {
                     String.valueOf(authorityId), String.valueOf(0)
-                }, (String)null, (String)null, (String)null);
+                }, null, null, null);
         final boolean found = cursor.getCount() > 0;
         DatabaseManager.release(database, cursor);
         return found;
@@ -262,7 +262,7 @@ public abstract class TransferLogDao {
         values.put("data1", tasks.data1);
         DatabaseManager.init(context);
         final SQLiteDatabase database = DatabaseManager.helper.getWritableDatabase();
-        final long userId = database.insert("privatedoctransferlog", (String) null, values);
+        final long userId = database.insert("privatedoctransferlog", null, values);
         // Example: row 9 becomes "9" and then 9. Ids beyond the int range make parseInt throw
         // NumberFormatException.
         tasks.id = Integer.parseInt(userId + "");
