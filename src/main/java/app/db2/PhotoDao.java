@@ -139,9 +139,9 @@ public abstract class PhotoDao {
         values.put("authorityId", pkg.size);
         DatabaseManager.init(context);
         final SQLiteDatabase database = DatabaseManager.helper.getWritableDatabase();
-        final long userId = database.insert("photo", null, values);
+        final long rowId = database.insert("photo", null, values);
         // The (int) cast keeps only the low 32 bits of row ids above Integer.MAX_VALUE.
-        pkg.count = (int)userId;
+        pkg.count = (int)rowId;
         DatabaseManager.release(database, null);
         return pkg.count;
     }

@@ -169,9 +169,9 @@ public abstract class PrivateHistoryTable {
             values.put("call_length", Long.valueOf(historyBean.startTime));
             values.put("friend_country_code", Integer.valueOf(historyBean.areaCodeValue));
             values.put("my_country_code", Integer.valueOf(historyBean.secondaryAreaCode));
-            long count = db.insert("tb_private_history", null, values);
-            CMTracer.info(TAG, kexinId + ", insertHistory, historyBean.myPhone:" + historyBean.phoneNumber + ",historyBean.friendPhone: " + historyBean.countryCodeText + ",count:" + count);
-            if (count > 0) {
+            long rowId = db.insert("tb_private_history", null, values);
+            CMTracer.info(TAG, kexinId + ", insertHistory, historyBean.myPhone:" + historyBean.phoneNumber + ",historyBean.friendPhone: " + historyBean.countryCodeText + ",count:" + rowId);
+            if (rowId > 0) {
                 return true;
             }
         } catch (Exception e) {

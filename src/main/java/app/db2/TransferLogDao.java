@@ -262,10 +262,10 @@ public abstract class TransferLogDao {
         values.put("data1", tasks.data1);
         DatabaseManager.init(context);
         final SQLiteDatabase database = DatabaseManager.helper.getWritableDatabase();
-        final long userId = database.insert("privatedoctransferlog", null, values);
+        final long rowId = database.insert("privatedoctransferlog", null, values);
         // Example: row 9 becomes "9" and then 9. Ids beyond the int range make parseInt throw
         // NumberFormatException.
-        tasks.id = Integer.parseInt(userId + "");
+        tasks.id = Integer.parseInt(rowId + "");
         DatabaseManager.release(database, null);
         return true;
     }
