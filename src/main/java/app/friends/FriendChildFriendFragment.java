@@ -759,8 +759,8 @@ public class FriendChildFriendFragment extends Fragment implements
 
 	private void showRenameDialog() {
 		final MessageDialog alertDialog = new MessageDialog(getActivity());
-		final EditText r2 = alertDialog.showTextInput();
-		r2.addTextChangedListener(new TextWatcher() {
+		final EditText nameInput = alertDialog.showTextInput();
+		nameInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count,
 					int after) {
@@ -775,7 +775,7 @@ public class FriendChildFriendFragment extends Fragment implements
 			// again before saving.
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (StringHelper.isEmpty(r2.getText()
+				if (StringHelper.isEmpty(nameInput.getText()
 						.toString().trim())) {
 					alertDialog.setConfirmEnabled(false);
 				} else {
@@ -784,7 +784,7 @@ public class FriendChildFriendFragment extends Fragment implements
 
 			}
 		});
-		r2.requestFocus();
+		nameInput.requestFocus();
 		alertDialog.setConfirmEnabled(false);
 		alertDialog.setTitle(R.string.set_name);
 		alertDialog.setHint(R.string.set_name);
@@ -793,7 +793,7 @@ public class FriendChildFriendFragment extends Fragment implements
 
 			@Override
 			public void onClick(View v) {
-				String nickname = r2.getText().toString().trim();
+				String nickname = nameInput.getText().toString().trim();
 				if (!StringHelper.isEmpty(nickname)) {
 					// The name is saved in the database and the session first, then sent to the
 					// server tagged like syncProfile's upload.
