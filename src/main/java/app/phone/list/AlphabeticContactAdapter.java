@@ -101,8 +101,7 @@ public class AlphabeticContactAdapter extends BaseAdapter implements AbsListView
             return "#";
         }
         char ch1 = key.trim().substring(0, 1).charAt(0);
-        String c = "^[A-Za-z]+$";
-        Pattern pat = Pattern.compile(c);
+        Pattern pat = Pattern.compile("^[A-Za-z]+$");
         Matcher matcher = pat.matcher(ch1 + "");
         boolean isLetter = matcher.matches();
         if (isLetter) {
@@ -317,7 +316,7 @@ public class AlphabeticContactAdapter extends BaseAdapter implements AbsListView
 
     public boolean isChecked(FriendListAdapter.ListItem item) {
         // An id that was never recorded reads as unchecked.
-        Boolean isChecked = (Boolean) checkedStates.get((int) item.id);
+        Boolean isChecked = checkedStates.get((int) item.id);
         if (isChecked == null) {
             return false;
         }
