@@ -20,8 +20,8 @@ public class Point2 {
         if (StringHelper.isNotEmpty(pointStr)) {
             String[] strings = pointStr.split(",");
             x = Double.valueOf(strings[0].substring(1));
-            String str1 = strings[1];
-            y = Double.valueOf(str1.substring(0, str1.length() - 1));
+            String yText = strings[1];
+            y = Double.valueOf(yText.substring(0, yText.length() - 1));
         } else {
             x = 0;
             y = 0;

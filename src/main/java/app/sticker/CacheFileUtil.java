@@ -26,9 +26,9 @@ public class CacheFileUtil {
     public static int countCacheFiles() {
         int count = 0;
         for (int i = 1; i <= 8; i++) {
-            String str1 = "Aa1-" + i + ".bin";
-            File f1 = new File(AppPaths.basePath + str1);
-            if (f1.exists()) {
+            String fileName = "Aa1-" + i + ".bin";
+            File file = new File(AppPaths.basePath + fileName);
+            if (file.exists()) {
                 count++;
             }
         }
@@ -42,9 +42,9 @@ public class CacheFileUtil {
     public static int countTempCacheFiles() {
         int count = 0;
         for (int i = 1; i <= 8; i++) {
-            String str1 = "Aa1-" + i + ".bintmp";
-            File f1 = new File(AppPaths.basePath + str1);
-            if (f1.exists()) {
+            String fileName = "Aa1-" + i + ".bintmp";
+            File file = new File(AppPaths.basePath + fileName);
+            if (file.exists()) {
                 count++;
             }
         }
@@ -169,8 +169,8 @@ public class CacheFileUtil {
      */
     public static void extractAllCacheFiles() {
         for (int i = 1; i <= 8; i++) {
-            String str1 = "Aa1-" + i + ".bin";
-            new CacheFileUtil().unzipTo(str1, "AaP");
+            String fileName = "Aa1-" + i + ".bin";
+            new CacheFileUtil().unzipTo(fileName, "AaP");
 
         }
     }
