@@ -49,61 +49,61 @@ public class ItemClickListener
 	/**
 	 * A checked leaf routes using its position as the action code. Unchecked leaves do nothing.
 	 */
-	public void onItemClick(AdapterView adapterview, View view, int i, long l)
+	public void onItemClick(AdapterView adapterview, View view, int position, long id)
 	{
-		ListRow listrow = (ListRow) adapter.getItem(i);
-		ArrayList arraylist = adapter.getItems();
-		ArrayList arraylist1 = adapter.getSecondaryItems();
-		String s = adapter.tag;
-		if (StringHelper.isEmpty(s))
+		ListRow row = (ListRow) adapter.getItem(position);
+		ArrayList rows = adapter.getItems();
+		ArrayList allRows = adapter.getSecondaryItems();
+		String tag = adapter.tag;
+		if (StringHelper.isEmpty(tag))
 		{
-			s = "";
+			tag = "";
 		}
-		if (!listrow.isExpandable())
+		if (!row.isExpandable())
 		{
-			if (listrow.isChecked())
+			if (row.isChecked())
 			{
-				new ActivityRouter().navigate(adapter.getContext(), listrow.getPosition(), s);
+				new ActivityRouter().navigate(adapter.getContext(), row.getPosition(), tag);
 				return;
 			}
 		} else
 		{
-			if (listrow.isExpanded())
+			if (row.isExpanded())
 			{
 				// Collapse: drop the following rows that sit deeper than this one
-				listrow.setExpanded(false);
-				ArrayList arraylist2 = new ArrayList();
+				row.setExpanded(false);
+				ArrayList deeperRows = new ArrayList();
 				// The scan stops at the first row whose groupId is not greater, so only the
 				// contiguous run after the clicked row is removed.
-				for (int j = i + 1; j < arraylist.size() && listrow.getGroupId() < ((ListRow) arraylist.get(j)).getGroupId(); j++)
+				for (int j = position + 1; j < rows.size() && row.getGroupId() < ((ListRow) rows.get(j)).getGroupId(); j++)
 				{
-					arraylist2.add((ListRow) arraylist.get(j));
+					deeperRows.add((ListRow) rows.get(j));
 				}
-				arraylist.removeAll(arraylist2);
+				rows.removeAll(deeperRows);
 				adapter.notifyDataSetChanged();
 				return;
 			}
 			// Expand: insert the child rows right after this one
-			listrow.setExpanded(true);
-			int k = arraylist1.size();
+			row.setExpanded(true);
+			int k = allRows.size();
 			int j = 0;
-			int i1 = 1;
+			int insertOffset = 1;
 			while (j < k)
 			{
-				ListRow listrow1 = (ListRow) arraylist1.get(j);
+				ListRow candidate = (ListRow) allRows.get(j);
 				j++;
 				// Children are rows of the full list whose childCount equals this row's level.
 				// They are inserted in full-list order, each reset to collapsed.
-				if (listrow1.getChildCount() == listrow.getLevel())
+				if (candidate.getChildCount() == row.getLevel())
 				{
-					listrow1.setExpanded(false);
-					arraylist.add(i + i1, listrow1);
-					i1++;
+					candidate.setExpanded(false);
+					rows.add(position + insertOffset, candidate);
+					insertOffset++;
 				}
 			}
 			adapter.notifyDataSetChanged();
 			// Scrolls only when exactly one row follows the clicked row.
-			if (i + 1 == arraylist.size() - 1)
+			if (position + 1 == rows.size() - 1)
 			{
 				scrollToBottom();
 			}
