@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -36,39 +37,37 @@ public class LinkSpanBuilder
 		{
 			ActivityRouter activityrouter = new ActivityRouter();
 			Context context = LinkSpanBuilder.context;
-			int i = actionType;
-			String s = source;
-			activityrouter.navigate(context, i, s);
+			activityrouter.navigate(context, actionType, source);
 		}
 
-		public ClickableLinkSpan(String s, int i, String s1)
+		public ClickableLinkSpan(String matchedText, int actionType, String source)
 		{
-			matchedText = s;
-			actionType = i;
-			source = s1;
+			this.matchedText = matchedText;
+			this.actionType = actionType;
+			this.source = source;
 		}
 	}
 
-	// Colours the last match of the pattern s in s1
-	public final void highlightMatch(SpannableString spannablestring, String s, String s1)
+	// Colours the last match of the pattern regex in text
+	public final void highlightMatch(SpannableString spannablestring, String regex, String text)
 	{
-		String s2 = "";
-		int i = 0;
-		int j = 0;
-		Pattern pattern = Pattern.compile(s);
-		Matcher matcher = pattern.matcher(s1);
+		String matched = "";
+		int end = 0;
+		int start = 0;
+		Pattern pattern = Pattern.compile(regex);
+		Matcher matcher = pattern.matcher(text);
 		while (matcher.find())
 		{
-			s2 = matcher.group();
-			j = matcher.start();
-			i = matcher.end();
+			matched = matcher.group();
+			start = matcher.start();
+			end = matcher.end();
 		}
 		// The end must exceed the start, so empty matches are never coloured.
-		if (i > 0 && i > j && !StringHelper.isEmpty(s2))
+		if (end > 0 && end > start && !StringHelper.isEmpty(matched))
 		{
-			// 18 is SPAN_INCLUSIVE_INCLUSIVE, so the colour also spreads to text typed at either
+			// SPAN_INCLUSIVE_INCLUSIVE: the colour also spreads to text typed at either
 			// edge.
-			spannablestring.setSpan(new ForegroundColorSpan(context.getResources().getColor(ColorRes.highlightColor)), j, i, 18);
+			spannablestring.setSpan(new ForegroundColorSpan(context.getResources().getColor(ColorRes.highlightColor)), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		}
 	}
 
@@ -88,179 +87,179 @@ public class LinkSpanBuilder
 	 * pattern syntax. An unknown type gives an empty pattern, which only yields empty matches, so
 	 * no span is added.
 	 */
-	public SpannableString buildLinkSpan(int i, String s, String s1)
+	public SpannableString buildLinkSpan(int type, String text, String source)
 	{
-		String s2;
-		String s3;
-		if (i == 1)
+		String linkPattern;
+		String highlightPattern;
+		if (type == 1)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType1);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType1);
+			highlightPattern = "";
 		} else
-		if (i == 2)
+		if (type == 2)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType2);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType2);
+			highlightPattern = "";
 		} else
-		if (i == 5)
+		if (type == 5)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType5);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType5);
+			highlightPattern = "";
 		} else
-		if (i == 6)
+		if (type == 6)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType6);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType6);
+			highlightPattern = "";
 		} else
-		if (i == 7)
+		if (type == 7)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType7);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType7);
+			highlightPattern = "";
 		} else
-		if (i == 8)
+		if (type == 8)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType8);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType8);
+			highlightPattern = "";
 		} else
-		if (i == 9)
+		if (type == 9)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType9);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType9);
+			highlightPattern = "";
 		} else
-		if (i == 10)
+		if (type == 10)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType10);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType10);
+			highlightPattern = "";
 		} else
-		if (i == 11)
+		if (type == 11)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType11);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType11);
+			highlightPattern = "";
 		} else
-		if (i == 12)
+		if (type == 12)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType12);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType12);
+			highlightPattern = "";
 		} else
-		if (i == 13)
+		if (type == 13)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType13);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType13);
+			highlightPattern = "";
 		} else
-		if (i == 15)
+		if (type == 15)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType15);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType15);
+			highlightPattern = "";
 		} else
-		if (i == 16)
+		if (type == 16)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType16);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType16);
+			highlightPattern = "";
 		} else
-		if (i == 17)
+		if (type == 17)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType17);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType17);
+			highlightPattern = "";
 		} else
-		if (i == 18)
+		if (type == 18)
 		{
 			// Type 18 shares type 17's text; likewise 26 to 28 share 25's, 29 shares 2's and 31
 			// shares 15's.
-			s2 = context.getString(ResourceIds3.linkTextType17);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType17);
+			highlightPattern = "";
 		} else
-		if (i == 24)
+		if (type == 24)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType24);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType24);
+			highlightPattern = "";
 		} else
-		if (i == 25)
+		if (type == 25)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType25);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType25);
+			highlightPattern = "";
 		} else
-		if (i == 27)
+		if (type == 27)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType25);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType25);
+			highlightPattern = "";
 		} else
-		if (i == 26)
+		if (type == 26)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType25);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType25);
+			highlightPattern = "";
 		} else
-		if (i == 28)
+		if (type == 28)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType25);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType25);
+			highlightPattern = "";
 		} else
-		if (i == 29)
+		if (type == 29)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType2);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType2);
+			highlightPattern = "";
 		} else
-		if (i == 300)
+		if (type == 300)
 		{
 			// The alternate text is used while the super-password process is active, or when
 			// linkUrl equals "FirstLoginHelpActivity" and underlined is false. Call setLinkParams
 			// first.
 			if (!SuperPasswordUtils.isSuperPasswordProcessActive() && (!"FirstLoginHelpActivity".equals(linkUrl) || underlined))
 			{
-				s2 = context.getString(ResourceIds3.linkTextType300);
-				s3 = "";
+				linkPattern = context.getString(ResourceIds3.linkTextType300);
+				highlightPattern = "";
 			} else
 			{
-				s2 = context.getString(ResourceIds3.linkTextType300Alternate);
-				s3 = "";
+				linkPattern = context.getString(ResourceIds3.linkTextType300Alternate);
+				highlightPattern = "";
 			}
 		} else
-		if (i == 31)
+		if (type == 31)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType15);
-			s3 = "";
+			linkPattern = context.getString(ResourceIds3.linkTextType15);
+			highlightPattern = "";
 		} else
-		if (i == 301)
+		if (type == 301)
 		{
-			s2 = context.getString(ResourceIds3.linkTextType301);
-			s3 = context.getString(ResourceIds3.highlightTextType301);
+			linkPattern = context.getString(ResourceIds3.linkTextType301);
+			highlightPattern = context.getString(ResourceIds3.highlightTextType301);
 		} else
 		{
-			s2 = "";
-			s3 = "";
+			linkPattern = "";
+			highlightPattern = "";
 		}
-		SpannableString spannablestring = new SpannableString(s);
-		String s4 = "";
-		Pattern pattern = Pattern.compile(s2);
-		Matcher matcher = pattern.matcher(s);
-		int j = 0;
-		int k = 0;
+		SpannableString spannablestring = new SpannableString(text);
+		String matchedText = "";
+		Pattern pattern = Pattern.compile(linkPattern);
+		Matcher matcher = pattern.matcher(text);
+		int start = 0;
+		int end = 0;
 		// Only the last match becomes clickable
 		while (matcher.find())
 		{
-			s4 = matcher.group();
-			j = matcher.start();
-			k = matcher.end();
+			matchedText = matcher.group();
+			start = matcher.start();
+			end = matcher.end();
 		}
 
-		if (k > 0 && k > j && !StringHelper.isEmpty(s4))
+		if (end > 0 && end > start && !StringHelper.isEmpty(matchedText))
 		{
-			ClickableLinkSpan clickablelinkspan = new ClickableLinkSpan(s4, i, s1);
-			// 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at the edges does not become part
+			ClickableLinkSpan clickablelinkspan = new ClickableLinkSpan(matchedText, type, source);
+			// SPAN_EXCLUSIVE_EXCLUSIVE: text inserted at the edges does not become part
 			// of the link.
-			spannablestring.setSpan(clickablelinkspan, j, k, 33);
+			spannablestring.setSpan(clickablelinkspan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		// Only type 301 sets a highlight pattern; it is matched against the whole text.
-		if (!StringHelper.isEmpty(s3))
+		if (!StringHelper.isEmpty(highlightPattern))
 		{
-			highlightMatch(spannablestring, s3, s);
+			highlightMatch(spannablestring, highlightPattern, text);
 		}
 		return spannablestring;
 	}
 
-	public void setLinkParams(String s, boolean flag)
+	public void setLinkParams(String linkUrl, boolean underlined)
 	{
-		linkUrl = s;
-		underlined = flag;
+		this.linkUrl = linkUrl;
+		this.underlined = underlined;
 	}
 
 	public static Context context = null;
