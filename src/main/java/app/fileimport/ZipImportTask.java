@@ -229,9 +229,9 @@ public class ZipImportTask extends AsyncTask<Long, Integer, Integer> {
      * infinite, the cast yields Integer.MAX_VALUE, and nothing is published.
      */
     public final void publishFileProgress(long bytesCopied) {
-        float d = bytesCopied;
-        float d2 = totalSize;
-        int percent = (int) ((d / d2) * 100);
+        float copied = bytesCopied;
+        float total = totalSize;
+        int percent = (int) ((copied / total) * 100);
         // Only values below 98 that differ from the last one are sent, so 100 comes only from
         // reportSuccess.
         if (maxProgress - 2 > percent && lastPercent != percent) {

@@ -64,10 +64,10 @@ public class ConsentManager {
     }
 
     public boolean isGdprApplicable() {
-        boolean b = isInEea();
+        boolean inEea = isInEea();
         // The stored flag keeps GDPR applicable once set, even outside the EEA.
-        boolean c = ConsentPrefs.getRequestConsent();
-        return b || c;
+        boolean consentStored = ConsentPrefs.getRequestConsent();
+        return inEea || consentStored;
     }
 
     public void setConsent(boolean state) {

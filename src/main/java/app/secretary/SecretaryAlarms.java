@@ -170,9 +170,9 @@ public abstract class SecretaryAlarms {
         // FLAG_ONE_SHOT lets this PendingIntent be sent only once, unlike the FLAG_UPDATE_CURRENT
         // one in scheduleTypedAlarm.
         PendingIntent mAlarmSender = PhoneUtils.getBroadcastPendingIntent(context, type, intent, PendingIntent.FLAG_ONE_SHOT);
-        long l = System.currentTimeMillis() + timeInterval;
+        long triggerAt = System.currentTimeMillis() + timeInterval;
         AlarmManager amgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        amgr.set(AlarmManager.RTC, l, mAlarmSender);
+        amgr.set(AlarmManager.RTC, triggerAt, mAlarmSender);
     }
 
     public static void schedulePhoneNumberAlarm(Context context, int type, long timeInterval, String phoneNumber, String days) {
@@ -184,9 +184,9 @@ public abstract class SecretaryAlarms {
         intent.putExtra("lastDays", days);
         CMTracer.error("slm", "addalarm" + " type=" + type + " phoneNumber = " + phoneNumber);
         PendingIntent mAlarmSender = PhoneUtils.getBroadcastPendingIntent(context, type, intent, PendingIntent.FLAG_ONE_SHOT);
-        long l = System.currentTimeMillis() + timeInterval;
+        long triggerAt = System.currentTimeMillis() + timeInterval;
         AlarmManager amgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        amgr.set(AlarmManager.RTC, l, mAlarmSender);
+        amgr.set(AlarmManager.RTC, triggerAt, mAlarmSender);
     }
 
     public static void scheduleGiftNameAlarm(Context context, int type, long timeInterval, String giftname, String sender) {
@@ -198,9 +198,9 @@ public abstract class SecretaryAlarms {
         intent.putExtra("friendName", sender);
 
         PendingIntent mAlarmSender = PhoneUtils.getBroadcastPendingIntent(context, type, intent, PendingIntent.FLAG_ONE_SHOT);
-        long l = System.currentTimeMillis() + timeInterval;
+        long triggerAt = System.currentTimeMillis() + timeInterval;
         AlarmManager amgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        amgr.set(AlarmManager.RTC, l, mAlarmSender);
+        amgr.set(AlarmManager.RTC, triggerAt, mAlarmSender);
     }
 
     public static void markAutoLockScreen() {

@@ -326,9 +326,9 @@ public class ChooseFriendAdapter extends BaseAdapter implements AbsListView.OnSc
 					long friendUserId=_friend.userId;
 					// A friend missing from selectedMap counts as unselected, so the first tap
 					// selects it.
-					boolean b=!isSelectedId(friendUserId);
-					selectedMap.put(friendUserId, b);
-					setCheckImage(isSelect_ImageView, b);
+					boolean selected=!isSelectedId(friendUserId);
+					selectedMap.put(friendUserId, selected);
+					setCheckImage(isSelect_ImageView, selected);
 					break;
 				case 3: // secure call
 					Contact contact=item.contact;
