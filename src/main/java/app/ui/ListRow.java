@@ -58,26 +58,26 @@ public class ListRow
 		return expanded;
 	}
 
-	public void setExpanded(boolean flag)
+	public void setExpanded(boolean expanded)
 	{
-		expanded = flag;
+		this.expanded = expanded;
 	}
 
 	/**
 	 * Argument order is title, groupId, level, childCount, expandable, expanded, checked,
 	 * position. A null checked value throws when unboxed.
 	 */
-	public ListRow(String s, int i, int j, int k, boolean flag, boolean flag1, Boolean boolean1, int l)
+	public ListRow(String title, int groupId, int level, int childCount, boolean expandable, boolean expanded, Boolean checked, int position)
 	{
-		checked = false;
-		position = -1;
-		title = s;
-		groupId = i;
-		level = j;
-		childCount = k;
-		expandable = flag;
-		expanded = flag1;
-		checked = boolean1.booleanValue();
-		position = l;
+		this.checked = false;
+		this.position = -1;
+		this.title = title;
+		this.groupId = groupId;
+		this.level = level;
+		this.childCount = childCount;
+		this.expandable = expandable;
+		this.expanded = expanded;
+		this.checked = checked.booleanValue();
+		this.position = position;
 	}
 }
