@@ -107,8 +107,8 @@ public abstract class TelviVexWhiteBlackListTableOperation {
 	 * An entry with status 1 is inserted. Any other status deletes the rows matching its phone
 	 * number, specified number, country code and type. A null list does nothing.
 	 */
-	public static void saveWhiteBlackList(ArrayList arraylist) {
-		if(arraylist!=null){
+	public static void saveWhiteBlackList(ArrayList entries) {
+		if(entries!=null){
 			SQLiteDatabase database = DatabaseManager.getInstance().getWritableDatabase();
 			// 开启事务
 			database.beginTransaction();
@@ -116,7 +116,7 @@ public abstract class TelviVexWhiteBlackListTableOperation {
 			// so endTransaction rolls back every change in the batch, and the exception is only
 			// printed.
 			try {
-				for (Iterator it = arraylist.iterator(); it.hasNext();) {
+				for (Iterator it = entries.iterator(); it.hasNext();) {
 					BlackListEntry privateBlackList = (BlackListEntry) it.next();
 					if(1 == privateBlackList.getStatus()){
 						ContentValues cv = new ContentValues();
