@@ -16,8 +16,7 @@ public class TelviVexSync {
      * Same as toJsonBytes with the flag set; the flag does not change the output.
      */
     public final byte[] buildJsonBytes(int type, String info) {
-        boolean flag = true;
-        return toJsonBytes(type, info, flag);
+        return toJsonBytes(type, info, true);
     }
 
     /**
