@@ -21,15 +21,15 @@ public abstract class ChunkedFileReader {
      * Returns false for a null or missing path and keeps the old state. readOffset is not reset,
      * so call setReadOffset(0) to start a new file.
      */
-    public static boolean setFilePath(String s) {
-        if (s == null) {
+    public static boolean setFilePath(String path) {
+        if (path == null) {
             return false;
         }
-        File file = new File(s);
+        File file = new File(path);
         if (!file.exists()) {
             return false;
         }
-        filePath = s;
+        filePath = path;
         fileLength = (int) file.length();
         return true;
     }
@@ -78,11 +78,11 @@ public abstract class ChunkedFileReader {
         return buffer;
     }
 
-    public static void deleteFile(String s) {
-        if (StringHelper.isEmpty(s)) {
+    public static void deleteFile(String path) {
+        if (StringHelper.isEmpty(path)) {
             return;
         }
-        File file = new File(s);
+        File file = new File(path);
         if (file.exists()) {
             file.delete();
         }
