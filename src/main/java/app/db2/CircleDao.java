@@ -377,8 +377,7 @@ public abstract class CircleDao {
         }
 
         CipherFacade fac = new CipherFacade();
-        String encValue = fac.encryptText(PathUtil2.removePrefix(value));
-        return encValue;
+        return fac.encryptText(PathUtil2.removePrefix(value));
     }
 
     //decrypt

@@ -131,8 +131,7 @@ public abstract class LockAppTable {
      */
     public static final SQLiteDatabase openDatabase(Context context) {
         DatabaseManager.initInstance(context);
-        SQLiteDatabase db = DatabaseManager.instance.getWritableDatabase();
-        return db;
+        return DatabaseManager.instance.getWritableDatabase();
     }
 
     /**

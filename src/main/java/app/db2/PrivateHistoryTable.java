@@ -103,8 +103,7 @@ public abstract class PrivateHistoryTable {
 
     public static final SQLiteDatabase openDatabase(final Context context) {
         DatabaseManager.initHelper(context);
-        SQLiteDatabase sqLiteDatabase = DatabaseManager.helper.getWritableDatabase();
-        return sqLiteDatabase;
+        return DatabaseManager.helper.getWritableDatabase();
     }
 
     public static final int getMissedCount(String userid) {

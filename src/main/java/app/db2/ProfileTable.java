@@ -42,8 +42,7 @@ public abstract class ProfileTable
     public static Country getCountry(int countryId, Context context)
     {
         CountryList countryList = new CountryList(context);
-        Country newCountry = countryList.getCountryById(countryId);
-        return newCountry;
+        return countryList.getCountryById(countryId);
     }
 
     /**

@@ -110,8 +110,7 @@ public class FriendChildContactFragment extends BaseFragment implements View.OnC
     };
 
     public static Fragment newInstance() {
-        FriendChildContactFragment fragment = new FriendChildContactFragment();
-        return fragment;
+        return new FriendChildContactFragment();
     }
 
     private void initContactHelper() {

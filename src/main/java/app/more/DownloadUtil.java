@@ -59,8 +59,7 @@ public abstract class DownloadUtil {
             if (PackageUtil.isVaultApp(context)) {
                 request.setShowRunningNotification(true);
             }
-            long downloadId = downloadManager.enqueue(request);
-            return downloadId;
+            return downloadManager.enqueue(request);
         }
 
         return -1;
@@ -99,8 +98,7 @@ public abstract class DownloadUtil {
             request.setDestinationUri(Uri.fromFile(new File(destinationFile)));
             request.setVisibleInDownloadsUi(false);
             request.setShowRunningNotification(false);
-            long downloadId = downloadManager.enqueue(request);
-            return downloadId;
+            return downloadManager.enqueue(request);
         }
 
         return -1;

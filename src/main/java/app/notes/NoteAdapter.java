@@ -129,8 +129,7 @@ public class NoteAdapter extends BaseAdapter implements Filterable {
     public final Date parseDate(String date) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         ParsePosition pos = new ParsePosition(0);
-        Date strDate = sdf.parse(date, pos);
-        return strDate;
+        return sdf.parse(date, pos);
     }
 
     @Override

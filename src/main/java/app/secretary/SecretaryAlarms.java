@@ -533,8 +533,7 @@ public abstract class SecretaryAlarms {
             if (124 == type) {
 
                 String content = "尊敬的SafeTalk用户，由于SafeTalk的部分功能与中国（大陆）的法律法规有冲突，SafeTalk可能会因为网络受到限制而无法正常使用，您可以使用VPN代理解决网络问题，也可以下载并安装“安讯——中国（大陆）专版“作为代替。详情请访问www.cn-edition.example ，对此为您带来的不便，我们深表歉意。";
-                long dialogId = SecretaryDao.insertMessage(context, content, 3, 0, type, "");
-                return dialogId;
+                return SecretaryDao.insertMessage(context, content, 3, 0, type, "");
             }
             return -1;
         }

@@ -153,8 +153,7 @@ public abstract class AppUtils {
      */
     public static String base64Decode(String base64Str) {
         byte[] result = Base64.decode(base64Str, Base64.URL_SAFE);
-        String sRet = new String(result);
-        return sRet;
+        return new String(result);
     }
     
     // ==================== Date/Time Formatting ====================
@@ -372,8 +371,7 @@ public abstract class AppUtils {
         String text = "";
         String date = formatDateTime(add_time);
         text = DateUtils2.formatDateTimeUs(date, context);
-        String text2 = context.getString(ResourceIds3.dateLabel) + " " + text;
-        return text2;
+        return context.getString(ResourceIds3.dateLabel) + " " + text;
     }
     
     /**

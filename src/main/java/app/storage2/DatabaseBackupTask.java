@@ -23,8 +23,7 @@ public class DatabaseBackupTask extends AsyncTask<String, Integer, Integer> {
 	
 	@Override
 	public Integer doInBackground(String... params) {
-		Integer result = backupOrRestore(params);
-		return result;
+		return backupOrRestore(params);
 	}
 
 	/**

@@ -116,8 +116,7 @@ public abstract class SuperPasswordUtils {
     }
 
     public static boolean isSuperPasswordProcessActive() {
-        boolean isNewSetSuperpasswordProcessWithTime = isNewSetSuperPasswordProcess();
-        return isNewSetSuperpasswordProcessWithTime;
+        return isNewSetSuperPasswordProcess();
     }
 
     /**
@@ -175,8 +174,7 @@ public abstract class SuperPasswordUtils {
             e.printStackTrace();
             return "";
         }
-        String time = dataFormat2.format(date);
-        return time;
+        return dataFormat2.format(date);
     }
 
     public static long daysBetween(String smdate, String bdate) {

@@ -53,15 +53,13 @@ public class TelviVexSync {
             message.msgContentLen = msgSubType;
             message.pUTF8_Meta = meta;
             message.msgMetaLen = meta.length;
-            boolean result = Jucore.getInstance().getMessageInstance().SendMsgToUser(uid, message, sendMsgFlag);
-            return result;
+            return Jucore.getInstance().getMessageInstance().SendMsgToUser(uid, message, sendMsgFlag);
         }
         return false;
     }
 
     public boolean setTelviVexFlag(boolean isSuspend, boolean isNeedIt, String phoneNumber) {
-        boolean result = sendTelviVexFlags(isSuspend, isNeedIt, false, false, phoneNumber);
-        return result;
+        return sendTelviVexFlags(isSuspend, isNeedIt, false, false, phoneNumber);
     }
 
     /**

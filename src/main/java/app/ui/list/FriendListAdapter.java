@@ -62,8 +62,7 @@ public class FriendListAdapter extends ItemAdapter {
 
     @Override
     public int getCount() {
-        int size = this.items.size();
-        return size;
+        return this.items.size();
     }
 
     public class FriendViewHolder extends ViewHolder {

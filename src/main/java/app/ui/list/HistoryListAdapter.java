@@ -343,8 +343,7 @@ public class HistoryListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        int count = this.items.size();
-        return count;
+        return this.items.size();
     }
 
     @Override
