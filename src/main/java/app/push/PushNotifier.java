@@ -111,19 +111,19 @@ public abstract class PushNotifier {
     public static void cancelAllNotifications(Context paramContext) {
         // Fetched through the application context, so the cached static holds no Activity.
         if (notificationManager == null)
-            notificationManager = (NotificationManager) paramContext.getApplicationContext().getSystemService("notification");
+            notificationManager = (NotificationManager) paramContext.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
     }
 
     public static void cancelNotification(Context paramContext) {
         if (notificationManager == null)
-            notificationManager = (NotificationManager) paramContext.getApplicationContext().getSystemService("notification");
+            notificationManager = (NotificationManager) paramContext.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(notificationId);
     }
 
     public static void cancelNotificationById(Context paramContext, int paramInt) {
         if (notificationManager == null)
-            notificationManager = (NotificationManager) paramContext.getApplicationContext().getSystemService("notification");
+            notificationManager = (NotificationManager) paramContext.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(paramInt);
     }
 

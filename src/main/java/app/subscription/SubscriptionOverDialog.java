@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -574,9 +575,9 @@ public class SubscriptionOverDialog extends Dialog implements RefreshCallback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         setContentView(LayoutIds.subscriptionOverDialog);
-        // 80 is Gravity.BOTTOM. The window sits at the bottom of the screen and is stretched to
+        // The window sits at the bottom of the screen and is stretched to
         // the full display width below.
-        getWindow().setGravity(80);
+        getWindow().setGravity(Gravity.BOTTOM);
         Display dis = getWindow().getWindowManager().getDefaultDisplay();
         // Back and outside taps cannot close the dialog. Only the close button, a finished change,
         // or an explicit dismiss() will close it.

@@ -1,7 +1,9 @@
 package app.phone.list;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -216,12 +218,11 @@ extends ItemAdapter {
                             SpannableStringBuilder builder = new SpannableStringBuilder(text);
                             // Highlights the first occurrence of the count, one character for
                             // counts up to 9 and two for 10. If the number is not in the text,
-                            // start is -1 and setSpan throws into the catch below. 34 is
-                            // SPAN_INCLUSIVE_INCLUSIVE, and -65536 is opaque red.
+                            // start is -1 and setSpan throws into the catch below.
                             if(subscriptionType <= 10) {
                                 int start = text.indexOf(String.valueOf(subscriptionType));
                                 int length = subscriptionType == 10 ? 2 : 1;
-                                builder.setSpan(new ForegroundColorSpan(-65536), start, start + length, 34);
+                                builder.setSpan(new ForegroundColorSpan(Color.RED), start, start + length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                             }
 
                             this.countView.setText(((CharSequence)builder));
@@ -252,7 +253,7 @@ extends ItemAdapter {
                                 int end = text.indexOf(NumberListAdapter.this.adapterContext.getString(StringIds.minutesUnit)) - 1;
                                 int offset = subscriptionType == 10 ? 2 : 1;
                                 if(end - offset >= 0) {
-                                    builder.setSpan(new ForegroundColorSpan(-65536), end - offset, end, 34);
+                                    builder.setSpan(new ForegroundColorSpan(Color.RED), end - offset, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                                 }
                                 // Either count at 10 or below shows the call button. The call-plan
                                 // branch above only highlights and leaves the button alone.
@@ -263,7 +264,7 @@ extends ItemAdapter {
                                 int end = text.indexOf(NumberListAdapter.this.adapterContext.getString(StringIds.textsUnit)) - 1;
                                 int offset = retentionDays == 10 ? 2 : 1;
                                 if(end - offset >= 0) {
-                                    builder.setSpan(new ForegroundColorSpan(-65536), end - offset, end, 34);
+                                    builder.setSpan(new ForegroundColorSpan(Color.RED), end - offset, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                                 }
                                 showCallButton = true;
                             }
@@ -286,7 +287,7 @@ extends ItemAdapter {
                         if(days <= 3) {
                             SpannableStringBuilder builder = new SpannableStringBuilder(text);
                             int start = text.indexOf(String.valueOf(days));
-                            builder.setSpan(new ForegroundColorSpan(-65536), start, start + 1, 34);
+                            builder.setSpan(new ForegroundColorSpan(Color.RED), start, start + 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                             this.statusView.setText(((CharSequence)builder));
                             // A low day count shows the call button unless isPurchaseSyncNeeded
                             // holds for this row.
