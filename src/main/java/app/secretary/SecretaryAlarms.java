@@ -1026,15 +1026,15 @@ public abstract class SecretaryAlarms {
     public static boolean shouldNotifySendMessage(Context context) {
         boolean notify = false;
 
-        boolean setFriendNotify = AppPreferences.getBoolean2("SecretarySecurityLevelChange", context);
-        if (setFriendNotify) {
+        boolean securityLevelChanged = AppPreferences.getBoolean2("SecretarySecurityLevelChange", context);
+        if (securityLevelChanged) {
             return false;
         }
-        int receiveMsgCnt = AppPreferences.getInt2("SecretarySendMessageCount", context);
-        if (receiveMsgCnt < 10) {
-            ++receiveMsgCnt;
-            AppPreferences.putInt2("SecretarySendMessageCount", receiveMsgCnt, context);
-            if (receiveMsgCnt == 10) {
+        int sendMsgCnt = AppPreferences.getInt2("SecretarySendMessageCount", context);
+        if (sendMsgCnt < 10) {
+            ++sendMsgCnt;
+            AppPreferences.putInt2("SecretarySendMessageCount", sendMsgCnt, context);
+            if (sendMsgCnt == 10) {
                 notify = true;
             }
         }
