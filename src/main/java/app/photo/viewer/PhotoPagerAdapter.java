@@ -128,7 +128,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
      */
     private Bitmap loadThumbnail(int position) {
         LocalCrypto lc = new LocalCrypto();
-        Bitmap bitmap1 = null;
+        Bitmap bitmap = null;
         String filePath = null;
         if (position >= 0 && position < photos.size()) {
             filePath = ((AlbumData)photos.get(position)).filePath;
@@ -145,7 +145,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
             filePath = filePath + "_2.dat";
             File toSaveFile = new File(filePath);
             if (toSaveFile.exists()) {
-                bitmap1 = lc.decryptThumbBitmapWithIndex(filePath, 0, 0,
+                bitmap = lc.decryptThumbBitmapWithIndex(filePath, 0, 0,
                         AppSession.getInstance().getCurrentUserId());
             } else {
                 // A missing thumbnail only starts generation; this call still returns the
@@ -163,7 +163,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
                     ((AlbumData)photos.get(position)).subType == 2) {
                     filePath = filePath.replace("fcompress",
                             "scompress");
-                    bitmap1 = lc.decryptBitmapWithIndex(filePath, 0, 0,
+                    bitmap = lc.decryptBitmapWithIndex(filePath, 0, 0,
                             AppSession.getInstance().getCurrentUserId());
                 } else {
                     filePath = filePath.replace("fcompress",
@@ -174,20 +174,20 @@ public class PhotoPagerAdapter extends PagerAdapter {
                 }
             }
 
-            if (bitmap1 == null) {
-                bitmap1 = lc.decryptThumbBitmapWithIndex(filePath, 0, 0,
+            if (bitmap == null) {
+                bitmap = lc.decryptThumbBitmapWithIndex(filePath, 0, 0,
                         AppSession.getInstance().getCurrentUserId());
             }
         } else if (sourceType.equals("4")) {
-            bitmap1 = lc.decryptThumbBitmapWithIndex(FileUtils.getThumbnailPath(((AlbumData)photos.get(position)).mediaPath.replace(
+            bitmap = lc.decryptThumbBitmapWithIndex(FileUtils.getThumbnailPath(((AlbumData)photos.get(position)).mediaPath.replace(
                     "hidden", "hidden/thumbnails")),
                     0, 0, AppSession.getInstance().getCurrentUserId());
         }
 
-        if (bitmap1 == null) {
-            bitmap1 = BitmapFactory.decodeResource(context.getResources(), ResourceIds.photoPlaceholder);
+        if (bitmap == null) {
+            bitmap = BitmapFactory.decodeResource(context.getResources(), ResourceIds.photoPlaceholder);
         }
-        return bitmap1;
+        return bitmap;
     }
 
     /**
