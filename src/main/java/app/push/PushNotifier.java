@@ -90,41 +90,41 @@ public abstract class PushNotifier {
      * Returns the argument unchanged, so null stays null. buildNotificationText relies on this to
      * signal that there is no text.
      */
-    public static String safeString(Context paramContext, String paramString) {
+    public static String safeString(Context context, String text) {
         String str;
-        if (paramString == null)
+        if (text == null)
             str = null;
         else
-            str = paramString;
+            str = text;
         return str;
     }
 
-    public static String safeStringWithKey(Context paramContext, String paramString1, String paramString2) {
+    public static String safeStringWithKey(Context context, String text, String key) {
         String str;
-        if (paramString1 == null)
+        if (text == null)
             str = null;
         else
-            str = paramString1;
+            str = text;
         return str;
     }
 
-    public static void cancelAllNotifications(Context paramContext) {
+    public static void cancelAllNotifications(Context context) {
         // Fetched through the application context, so the cached static holds no Activity.
         if (notificationManager == null)
-            notificationManager = (NotificationManager) paramContext.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
     }
 
-    public static void cancelNotification(Context paramContext) {
+    public static void cancelNotification(Context context) {
         if (notificationManager == null)
-            notificationManager = (NotificationManager) paramContext.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(notificationId);
     }
 
-    public static void cancelNotificationById(Context paramContext, int paramInt) {
+    public static void cancelNotificationById(Context context, int id) {
         if (notificationManager == null)
-            notificationManager = (NotificationManager) paramContext.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(paramInt);
+            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(id);
     }
 
     /**
@@ -202,42 +202,42 @@ public abstract class PushNotifier {
         return str;
     }
 
-    public static Uri getSoundUri(Context paramContext, String paramString) {
+    public static Uri getSoundUri(Context context, String soundName) {
         int resourceId = RawIds.soundDefault;
-        if (paramString != null && !paramString.equalsIgnoreCase("default") && FeatureGate.hasPremiumFeatures()) {
-            if (paramString.equalsIgnoreCase("ring")) {
+        if (soundName != null && !soundName.equalsIgnoreCase("default") && FeatureGate.hasPremiumFeatures()) {
+            if (soundName.equalsIgnoreCase("ring")) {
                 resourceId = RawIds.soundRing;
-            } else if (paramString.equalsIgnoreCase("chords")) {
+            } else if (soundName.equalsIgnoreCase("chords")) {
                 resourceId = RawIds.soundChords;
-            } else if (paramString.equalsIgnoreCase("brisk")) {
+            } else if (soundName.equalsIgnoreCase("brisk")) {
                 resourceId = RawIds.soundBrisk;
-            } else if (paramString.equalsIgnoreCase("rhythm")) {
+            } else if (soundName.equalsIgnoreCase("rhythm")) {
                 resourceId = RawIds.soundRhythm;
-            } else if (paramString.equalsIgnoreCase("taiko")) {
+            } else if (soundName.equalsIgnoreCase("taiko")) {
                 resourceId = RawIds.soundTaiko;
-            } else if (paramString.equalsIgnoreCase("relax")) {
+            } else if (soundName.equalsIgnoreCase("relax")) {
                 resourceId = RawIds.soundRelax;
-            } else if (paramString.equalsIgnoreCase("beach")) {
+            } else if (soundName.equalsIgnoreCase("beach")) {
                 resourceId = RawIds.soundBeach;
-            } else if (paramString.equalsIgnoreCase("humor")) {
+            } else if (soundName.equalsIgnoreCase("humor")) {
                 resourceId = RawIds.soundHumor;
-            } else if (paramString.equalsIgnoreCase("lady dy")) {
+            } else if (soundName.equalsIgnoreCase("lady dy")) {
                 resourceId = RawIds.soundLadyDy;
-            } else if (paramString.equalsIgnoreCase("les premiers")) {
+            } else if (soundName.equalsIgnoreCase("les premiers")) {
                 resourceId = RawIds.soundLesPremiers;
             }
         }
-        return Uri.parse("android.resource://" + paramContext.getPackageName() + "/" + resourceId);
+        return Uri.parse("android.resource://" + context.getPackageName() + "/" + resourceId);
     }
 
     /**
      * Ids 2 to 29 map to bundled tones. Id 1, any other id, or no premium features fall back to
      * the system default notification sound (type 2).
      */
-    public static Uri getSoundUriById(Context paramContext, int paramInt) {
-        if (paramInt != 1 && paramInt != 1 && FeatureGate.hasPremiumFeatures()) {
+    public static Uri getSoundUriById(Context context, int soundId) {
+        if (soundId != 1 && soundId != 1 && FeatureGate.hasPremiumFeatures()) {
             int resourceId = 0;
-            switch (paramInt) {
+            switch (soundId) {
                 case 2:
                     resourceId = RawIds.tone2;
                     break;
@@ -324,13 +324,13 @@ public abstract class PushNotifier {
                     break;
             }
             if (resourceId != 0)
-                return Uri.parse("android.resource://" + paramContext.getPackageName() + "/" + resourceId);
+                return Uri.parse("android.resource://" + context.getPackageName() + "/" + resourceId);
         }
         return RingtoneManager.getDefaultUri(2);
     }
 
-    public static String getNotificationText(Context paramContext, String paramString1, String paramString2) {
-        return buildNotificationText(paramContext, paramString1, paramString2, null);
+    public static String getNotificationText(Context context, String msgType, String kexinId) {
+        return buildNotificationText(context, msgType, kexinId, null);
     }
 
     /**
@@ -398,26 +398,26 @@ public abstract class PushNotifier {
      * The renew-fail and cancel-service keys need a non-empty la, which is formatted as an
      * international number. Without it, and for a null or unknown key, the result is null.
      */
-    public static String getLocalizedKeyText(Context paramContext, String paramString1, String paramString2) {
+    public static String getLocalizedKeyText(Context context, String locKey, String phoneNumber) {
         String str = null;
-        if (paramString1 != null && paramString1.equals("EB1")) {
-            str = paramContext.getString(StringIds.eb1Text);
-        } else if (paramString1 != null && paramString1.equals("Key_call_renew_fail")) {
-            if (!StringHelper.isEmpty(paramString2)) {
-                paramString2 = PhoneNumberFormatUtil.formatInternational(paramString2);
-                Object[] arrayOfObject = new Object[1];
-                arrayOfObject[0] = paramString2;
-                str = paramContext.getString(StringIds.callRenewFailText, arrayOfObject);
+        if (locKey != null && locKey.equals("EB1")) {
+            str = context.getString(StringIds.eb1Text);
+        } else if (locKey != null && locKey.equals("Key_call_renew_fail")) {
+            if (!StringHelper.isEmpty(phoneNumber)) {
+                phoneNumber = PhoneNumberFormatUtil.formatInternational(phoneNumber);
+                Object[] formatArgs = new Object[1];
+                formatArgs[0] = phoneNumber;
+                str = context.getString(StringIds.callRenewFailText, formatArgs);
             }
-        } else if (paramString1 != null && paramString1.equals("Key_call_cancel_service")) {
-            if (!StringHelper.isEmpty(paramString2)) {
-                paramString2 = PhoneNumberFormatUtil.formatInternational(paramString2);
-                Object[] arrayOfObject = new Object[1];
-                arrayOfObject[0] = paramString2;
-                str = paramContext.getString(StringIds.callCancelServiceText, arrayOfObject);
+        } else if (locKey != null && locKey.equals("Key_call_cancel_service")) {
+            if (!StringHelper.isEmpty(phoneNumber)) {
+                phoneNumber = PhoneNumberFormatUtil.formatInternational(phoneNumber);
+                Object[] formatArgs = new Object[1];
+                formatArgs[0] = phoneNumber;
+                str = context.getString(StringIds.callCancelServiceText, formatArgs);
             }
-        } else if (paramString1 != null && "Key_cloud_cancel_service".equals(paramString1)) {
-            str = paramContext.getString(StringIds.cloudCancelServiceText);
+        } else if (locKey != null && "Key_cloud_cancel_service".equals(locKey)) {
+            str = context.getString(StringIds.cloudCancelServiceText);
         }
         return str;
     }
@@ -426,11 +426,11 @@ public abstract class PushNotifier {
      * Only an exact match of the English template or its escaped alternative gives the localized
      * text. Anything else returns null.
      */
-    public static String getNewDeviceText(Context paramContext, String paramString){
-        if (paramString == null)
+    public static String getNewDeviceText(Context context, String content){
+        if (content == null)
             return null;
-        if (paramString.equals("Your CysaNo account was accessed from a new device.") || paramString.equals("\u60A8\u5728\u65B0\u8BBE\u5907\u4E0A\u767B\u9646\u4E86CysaNo\u3002"))
-            return paramContext.getString(StringIds.newDeviceLoginText);
+        if (content.equals("Your CysaNo account was accessed from a new device.") || content.equals("\u60A8\u5728\u65B0\u8BBE\u5907\u4E0A\u767B\u9646\u4E86CysaNo\u3002"))
+            return context.getString(StringIds.newDeviceLoginText);
 
         return null;
     }
