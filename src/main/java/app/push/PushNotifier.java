@@ -326,7 +326,7 @@ public abstract class PushNotifier {
             if (resourceId != 0)
                 return Uri.parse("android.resource://" + context.getPackageName() + "/" + resourceId);
         }
-        return RingtoneManager.getDefaultUri(2);
+        return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     }
 
     public static String getNotificationText(Context context, String msgType, String kexinId) {
