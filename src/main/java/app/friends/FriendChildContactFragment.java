@@ -593,9 +593,7 @@ public class FriendChildContactFragment extends BaseFragment implements View.OnC
         } else if (id == ResourceIds2.addContactLayout) {
             Intent intent1 = new Intent(getActivity(), AddContactsActivity.class);
             intent1.putExtra("Contacts", false);
-            // 106 equals requestCodeAddContact, so the result is handled in that branch of
-            // onActivityResult.
-            startActivityForResult(intent1, 106);
+            startActivityForResult(intent1, requestCodeAddContact);
             Analytics.logEvent("Contact", "contact_private_select_create");
         }
     }
