@@ -225,7 +225,7 @@ extends ItemAdapter {
                                 builder.setSpan(new ForegroundColorSpan(Color.RED), start, start + length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                             }
 
-                            this.countView.setText(((CharSequence)builder));
+                            this.countView.setText(builder);
                         }
                         else if(PaySubsHelper.isCallplan16To18(item.planCode) || PaySubsHelper.isCallplan19Prefix(item.planCode)
                                 || PaySubsHelper.isSpecialPlan(item.sortOrder, item.planCode)) {
@@ -269,7 +269,7 @@ extends ItemAdapter {
                                 showCallButton = true;
                             }
 
-                            this.countView.setText(((CharSequence)builder));
+                            this.countView.setText(builder);
                         }
                     }
                     catch(Exception e) {
@@ -288,7 +288,7 @@ extends ItemAdapter {
                             SpannableStringBuilder builder = new SpannableStringBuilder(text);
                             int start = text.indexOf(String.valueOf(days));
                             builder.setSpan(new ForegroundColorSpan(Color.RED), start, start + 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                            this.statusView.setText(((CharSequence)builder));
+                            this.statusView.setText(builder);
                             // A low day count shows the call button unless isPurchaseSyncNeeded
                             // holds for this row.
                             if(!PaySubsHelper.isPurchaseSyncNeeded(item.sortOrder, item.planCode)) {
