@@ -77,10 +77,10 @@ public class AlphaPopupWindow extends PopupWindow {
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float f = ((Float) animation.getAnimatedValue()).floatValue();
+                float alpha = ((Float) animation.getAnimatedValue()).floatValue();
 
                 WindowManager.LayoutParams params = window.getAttributes();
-                params.alpha = f;
+                params.alpha = alpha;
                 window.setAttributes(params);
 
                 window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

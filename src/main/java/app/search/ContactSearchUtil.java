@@ -33,7 +33,7 @@ public abstract class ContactSearchUtil {
     }
 
     // The leading "%s" is replaced by an icon, the first "***" by an image that also carries the click span
-    public static SpannableString buildLinkSpannable(String linkRawText, int image, int defImages, ClickableSpan clicakbleGestureSprems, Context context, TextView textView) {
+    public static SpannableString buildLinkSpannable(String linkRawText, int image, int defImages, ClickableSpan clickSpan, Context context, TextView textView) {
         if (!StringHelper.isEmpty(linkRawText) && context != null && linkRawText.startsWith("%s") && linkRawText.contains("***")) {
             SpannableString spannableString = new SpannableString(linkRawText);
 
@@ -46,14 +46,14 @@ public abstract class ContactSearchUtil {
             } catch (Exception e) {
             }
 
-            int s = linkRawText.indexOf("***", 0);
-            int e = s + 3;
-            if (s != -1 && e != -1) {
+            int start = linkRawText.indexOf("***", 0);
+            int end = start + 3;
+            if (start != -1 && end != -1) {
                 try {
                     ImageSpan imageSpan = new ImageSpan(context, defImages, ImageSpan.ALIGN_BASELINE);
-                    spannableString.setSpan(imageSpan, s, e, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                    if (clicakbleGestureSprems != null) {
-                        spannableString.setSpan(clicakbleGestureSprems, s, e, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    spannableString.setSpan(imageSpan, start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    if (clickSpan != null) {
+                        spannableString.setSpan(clickSpan, start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     }
                 } catch (Exception e1) {
                 }
