@@ -163,14 +163,14 @@ public class ChooseFriendAdapter extends BaseAdapter implements AbsListView.OnSc
 		}
 	}
 	
-	public final void bindRow(int poisition, View view, RowViewHolder holder){
-		FriendListAdapter.ListItem item=(FriendListAdapter.ListItem)getItem(poisition);
+	public final void bindRow(int position, View view, RowViewHolder holder){
+		FriendListAdapter.ListItem item=(FriendListAdapter.ListItem)getItem(position);
 		// The listener is cleared first so that a recycled row whose item is null keeps no
 		// listener from its earlier position.
 		holder.clickArea.setOnClickListener(null);
 		FriendListAdapter.ListItem nextItem=null;
-		if(poisition+1<items.size()){
-			nextItem=(FriendListAdapter.ListItem)getItem(poisition+1);
+		if(position+1<items.size()){
+			nextItem=(FriendListAdapter.ListItem)getItem(position+1);
 		}
 		if (item!=null) {
 			setRowVisibility(item.type,holder);
@@ -186,7 +186,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements AbsListView.OnSc
 					// contacts at sectionStart and secure calls at sectionStart+sectionCount. For
 					// example, with sectionStart 4 and sectionCount 10, headers appear at rows 0,
 					// 4 and 14.
-					bindSectionHeader(poisition, 0, ResourceIds3.friendsHeader, holder);
+					bindSectionHeader(position, 0, ResourceIds3.friendsHeader, holder);
 					//set photo
 					if (friend.phoId==0) {
 						holder.photoView.setImageResource(ResourceIds.defaultAvatar);
@@ -208,8 +208,8 @@ public class ChooseFriendAdapter extends BaseAdapter implements AbsListView.OnSc
 					break;
 				case 3: // secure call
 					Contact contact2=item.contact;
-					bindSectionHeader(poisition, sectionStart+sectionCount, ResourceIds3.secureCallHeader, holder);
-					prepareCallNumbers(contact2,poisition,holder);
+					bindSectionHeader(position, sectionStart+sectionCount, ResourceIds3.secureCallHeader, holder);
+					prepareCallNumbers(contact2,position,holder);
 					//set photo
 					callPhotoLoader.loadImage(holder.photoView, contact2.photoId);
 					setHighlightedText(holder.nameText, contact2.displayName);
@@ -224,7 +224,7 @@ public class ChooseFriendAdapter extends BaseAdapter implements AbsListView.OnSc
 					break;
 				case 2: // contact
 					Contact contact=item.contact;
-					bindSectionHeader(poisition, sectionStart, ResourceIds3.contactsHeader, holder);
+					bindSectionHeader(position, sectionStart, ResourceIds3.contactsHeader, holder);
 					//set photo
 					numberAvatarLoader.loadImage(holder.photoView, contact.contactId);
 					setHighlightedText(holder.nameText, contact.displayName);
