@@ -41,9 +41,9 @@ public class ItemClickListener
 		}
 	}
 
-	public ItemClickListener(MessageListAdapter messagelistadapter)
+	public ItemClickListener(MessageListAdapter adapter)
 	{
-		adapter = messagelistadapter;
+		this.adapter = adapter;
 	}
 
 	/**
