@@ -115,18 +115,6 @@ public class ItemClickListener
 		listView = listview;
 	}
 
-	public static ListView getListView(ItemClickListener itemclicklistener)
-	{
-
-		return itemclicklistener.listView;
-	}
-
-	public static MessageListAdapter getAdapter(ItemClickListener itemclicklistener)
-	{
-
-		return itemclicklistener.adapter;
-	}
-
 	public MessageListAdapter adapter;
 
 	public ListView listView;
