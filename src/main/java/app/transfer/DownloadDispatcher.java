@@ -65,7 +65,7 @@ public class DownloadDispatcher {
                     getWorker().startDownload();
                     break;
 
-                case 4:
+                case DownloadManager2.RETRY_DOWNLOAD_TASK:
                     // A nonzero arg2 only schedules a retry; the timeout is not cancelled on that
                     // path.
                     if (msg.arg2 != 0) {
@@ -122,7 +122,7 @@ public class DownloadDispatcher {
                     getWorker().tryExecuteTasks();
                     break;
 
-                case 15:
+                case DownloadManager2.START_DOWNLOAD_TASK:
                     getWorker().startCurrentDownload();
                     getWorker().resetRetryCount();
                     break;
