@@ -25,7 +25,7 @@ public class CacheFileUtil {
      */
     public static int countCacheFiles() {
         int count = 0;
-        for (int i = 1; i <= 8; i++) {
+        for (int i = 1; i <= ZipDownloadTask.ARCHIVES; i++) {
             String fileName = "Aa1-" + i + ".bin";
             File file = new File(AppPaths.basePath + fileName);
             if (file.exists()) {
@@ -41,7 +41,7 @@ public class CacheFileUtil {
      */
     public static int countTempCacheFiles() {
         int count = 0;
-        for (int i = 1; i <= 8; i++) {
+        for (int i = 1; i <= ZipDownloadTask.ARCHIVES; i++) {
             String fileName = "Aa1-" + i + ".bintmp";
             File file = new File(AppPaths.basePath + fileName);
             if (file.exists()) {
@@ -168,7 +168,7 @@ public class CacheFileUtil {
      * remaining archives.
      */
     public static void extractAllCacheFiles() {
-        for (int i = 1; i <= 8; i++) {
+        for (int i = 1; i <= ZipDownloadTask.ARCHIVES; i++) {
             String fileName = "Aa1-" + i + ".bin";
             new CacheFileUtil().unzipTo(fileName, "AaP");
 
