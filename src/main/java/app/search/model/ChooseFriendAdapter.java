@@ -411,8 +411,8 @@ public class ChooseFriendAdapter extends BaseAdapter implements AbsListView.OnSc
 		String header = ContactSearchUtil.getSectionLetter(record.sortKey);
 		String lastHeader = "";
 		if (position != sectionStart && position-1>=0) {
-			Contact re=((FriendListAdapter.ListItem)items.get(position-1)).contact;
-			lastHeader = ContactSearchUtil.getSectionLetter(re.sortKey);
+			Contact previous=((FriendListAdapter.ListItem)items.get(position-1)).contact;
+			lastHeader = ContactSearchUtil.getSectionLetter(previous.sortKey);
 		}
 	}
 
