@@ -110,9 +110,8 @@ public abstract class SuperPasswordUtils {
             return false;
         }
         Context mContext = appSession.getContext();
-        boolean flag = SettingDao.isSettingTrue("new_set_super_password_process_settingtable",
+        return SettingDao.isSettingTrue("new_set_super_password_process_settingtable",
                 mContext);
-        return flag;
     }
 
     public static boolean isSuperPasswordProcessActive() {
@@ -133,9 +132,8 @@ public abstract class SuperPasswordUtils {
             return false;
         }
         Context mContext = appSession.getContext();
-        boolean flag = SettingDao.isSettingTrue("is_set_login_password_2_super_password",
+        return SettingDao.isSettingTrue("is_set_login_password_2_super_password",
                 mContext);
-        return flag;
     }
 
     public static void setLoginPasswordSuperFlag(
