@@ -288,7 +288,7 @@ public abstract class CircleMemberDao
         StringBuffer where = new StringBuffer();
         where.append("cId").append("  = ?");
         Cursor cursor = null;
-        int i = 0;
+        int count = 0;
         
         try
         {
@@ -298,7 +298,7 @@ public abstract class CircleMemberDao
          
             if(cursor != null && cursor.moveToNext())
             {
-                i = cursor.getCount();
+                count = cursor.getCount();
             }
             
         }catch(Exception e)
@@ -310,7 +310,7 @@ public abstract class CircleMemberDao
             DatabaseManager.close(db, cursor);        
         }
 
-        return i;
+        return count;
     }
 
     // find the memeber for the given contact id.

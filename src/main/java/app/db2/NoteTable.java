@@ -320,17 +320,17 @@ public abstract class NoteTable
             // Content is encrypted with the current session user id, while authorityID comes from
             // the note itself.
             String content = localCrypto.encryptTextWithIndex(note.areaCode, currentId);
-            ContentValues v = new ContentValues();
-            v.put("timeStamp", note.phoneNumber);
-            v.put("title", note.countryCode);
-            v.put("content", content);
-            v.put("path", PathUtil2.removePrefix(note.remark));
-            v.put("authorityID", note.expiryDays);
+            ContentValues values = new ContentValues();
+            values.put("timeStamp", note.phoneNumber);
+            values.put("title", note.countryCode);
+            values.put("content", content);
+            values.put("path", PathUtil2.removePrefix(note.remark));
+            values.put("authorityID", note.expiryDays);
 
             DatabaseManager db = DatabaseManager.getInstance(c);
-            SQLiteDatabase d = db.getWritableDatabase();
-            long ret = d.insert("note", null, v);
-            DatabaseManager.closeDatabase(d, null);
+            SQLiteDatabase database = db.getWritableDatabase();
+            long ret = database.insert("note", null, values);
+            DatabaseManager.closeDatabase(database, null);
             // insert returns -1 on failure.
             return ret != -1;
 
