@@ -71,10 +71,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == ViewIds.backButton) {
+        int id = v.getId();
+        if (id == ViewIds.backButton) {
             finish();
-        } else if (i == ViewIds.websiteLink) {
+        } else if (id == ViewIds.websiteLink) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("http://www.company.example"));
             startActivity(intent);

@@ -100,10 +100,10 @@ public class AppearPSWShowActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == ViewIds.backButton) {
+        int id = v.getId();
+        if (id == ViewIds.backButton) {
             finish();
-        } else if (i == ViewIds.cornerItem) {
+        } else if (id == ViewIds.cornerItem) {
             // The tip can show on a first tap that deselects as well as one that selects.
             showTipOnce();
             // The icon state is the current value; the stored setting is rewritten to match it on
@@ -115,7 +115,7 @@ public class AppearPSWShowActivity extends BaseActivity implements View.OnClickL
                 cornerCheckIcon.setVisibility(View.GONE);
                 SettingDao.saveBooleanSetting("login_Pwd_corner", false, this);
             }
-        } else if (i == ViewIds.holdItem) {
+        } else if (id == ViewIds.holdItem) {
             showTipOnce();
             if (holdCheckIcon.getVisibility() == View.GONE) {
                 holdCheckIcon.setVisibility(View.VISIBLE);
@@ -124,7 +124,7 @@ public class AppearPSWShowActivity extends BaseActivity implements View.OnClickL
                 holdCheckIcon.setVisibility(View.GONE);
                 SettingDao.saveBooleanSetting("login_Pwd_hold", false, this);
             }
-        } else if (i == ViewIds.tapItem) {
+        } else if (id == ViewIds.tapItem) {
             showTipOnce();
             if (tapCheckIcon.getVisibility() == View.GONE) {
                 tapCheckIcon.setVisibility(View.VISIBLE);
@@ -133,7 +133,7 @@ public class AppearPSWShowActivity extends BaseActivity implements View.OnClickL
                 tapCheckIcon.setVisibility(View.GONE);
                 SettingDao.saveBooleanSetting("login_Pwd_tap", false, this);
             }
-        } else if (i == ViewIds.pinchItem) {
+        } else if (id == ViewIds.pinchItem) {
             showTipOnce();
             if (pinchCheckIcon.getVisibility() == View.GONE) {
                 pinchCheckIcon.setVisibility(View.VISIBLE);

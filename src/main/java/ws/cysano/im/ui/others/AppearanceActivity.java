@@ -155,8 +155,8 @@ public class AppearanceActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == ViewIds.backButton) {
+        int id = v.getId();
+        if (id == ViewIds.backButton) {
             // After logout, back clears the stack and opens sign-in without calling this
             // activity's finish().
             if (hasLoggedOut) {
@@ -168,29 +168,29 @@ public class AppearanceActivity extends BaseActivity implements View.OnClickList
             } else {
                 finish();
             }
-        } else if (i == ViewIds.themeItem) {
+        } else if (id == ViewIds.themeItem) {
             // the logo change answers with its logout flag under 65283 (onActivityResult)
             startActivityForResult(new Intent(this, ChangeLogoSetActivity.class), 65283);
-        } else if (i == ViewIds.restoreButton) {
+        } else if (id == ViewIds.restoreButton) {
             Intent intent = new Intent();
             intent.setClass(this, AppearRestoreActivity.class);
             startActivity(intent);
-        } else if (i == ViewIds.fontSizeItem) {
+        } else if (id == ViewIds.fontSizeItem) {
             Intent intent = new Intent();
             intent.setClass(this, ChatFontSizeActivity.class);
             startActivity(intent);
-        } else if (i == ViewIds.chatBgItem) {
+        } else if (id == ViewIds.chatBgItem) {
             Intent intent = new Intent();
             intent.setClass(this, ChatBgSetActivity.class);
             startActivity(intent);
-        } else if (i == ViewIds.lockScreenItem) {
+        } else if (id == ViewIds.lockScreenItem) {
             // Lock screen settings need a passcode; without one the user is prompted to set it.
             if (AppSession.getInstance().isPasscodeEnabled()) {
                 openLockScreenSettings();
             } else {
                 DialogUtils.showSetPasswordDialog(this);
             }
-        } else if (i == ViewIds.showLoginCheckBox) {
+        } else if (id == ViewIds.showLoginCheckBox) {
             if (!AppSession.getInstance().isPasscodeEnabled()) {
                 DialogUtils.showSetPasswordDialog(this);
             } else {
@@ -218,14 +218,14 @@ public class AppearanceActivity extends BaseActivity implements View.OnClickList
                 }
             }
 
-        } else if (i == ViewIds.showLoginSettingItem) {
+        } else if (id == ViewIds.showLoginSettingItem) {
             Intent intent = new Intent();
             intent.setClass(this, AppearPSWShowActivity.class);
             startActivity(intent);
-        } else if (i == ViewIds.secondHelpIcon) {
+        } else if (id == ViewIds.secondHelpIcon) {
             // 显示帮助信息
             DialogUtils.showAlertDialog(getString(StringIds.secondHelpText), this);
-        } else if (i == ViewIds.helpIcon) {
+        } else if (id == ViewIds.helpIcon) {
             // 显示帮助信息
             DialogUtils.showAlertDialog(getString(StringIds.helpText), this);
         }

@@ -350,28 +350,28 @@ public class VaultMenuActivity extends BaseActivity implements OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == ResourceIds2.rlPasswordSettings) {
+        int id = v.getId();
+        if (id == ResourceIds2.rlPasswordSettings) {
             Intent intent = new Intent();
             intent.setClass(VaultMenuActivity.this, SetPasswordsActivity.class);
             startActivity(intent);
             return;
-        } else if (i == ResourceIds2.rlSecuritySettings) {
+        } else if (id == ResourceIds2.rlSecuritySettings) {
             Intent intent = new Intent();
             intent.setClass(VaultMenuActivity.this, SecuritySettingsActivity.class);
             startActivity(intent);
             return;
-        } else if (i == ResourceIds2.rlFeedBack) {//feedback
+        } else if (id == ResourceIds2.rlFeedBack) {//feedback
             Intent intent = new Intent();
             intent.setClass(VaultMenuActivity.this, FeedbackActivity.class);
             startActivity(intent);
             return;
-        } else if (i == ResourceIds2.rlHelp) {//help
+        } else if (id == ResourceIds2.rlHelp) {//help
             Intent intent = new Intent();
             intent.setClass(VaultMenuActivity.this, HelpAndAboutActivity.class);
             startActivity(intent);
             return;
-        } else if (i == ResourceIds2.rlWebsite) {//website
+        } else if (id == ResourceIds2.rlWebsite) {//website
             // An empty rate link for this channel makes the item do nothing.
             String channelId = FileUtils.getChannelId(this);
             ChannelConfigReader channelConfigReader = new ChannelConfigReader();
@@ -382,28 +382,28 @@ public class VaultMenuActivity extends BaseActivity implements OnClickListener {
                 startActivity(rateIntent);
             }
             return;
-        } else if (i == ResourceIds2.rlSwitchMode) {
+        } else if (id == ResourceIds2.rlSwitchMode) {
             Intent intent = new Intent(this, TempMainUI.class);
             startActivity(intent);
             return;
-        } else if (i == ResourceIds2.rlClearData) {
+        } else if (id == ResourceIds2.rlClearData) {
             // dialog 1 wipes the current user's local data
             showConfirmDialog(1);
             return;
-        } else if (i == ResourceIds2.logoutRelativeLayout) {
+        } else if (id == ResourceIds2.logoutRelativeLayout) {
             performLogout(VaultMenuActivity.this);
             return;
-        } else if (i == ResourceIds2.rlNotifications) {
+        } else if (id == ResourceIds2.rlNotifications) {
             Intent intent = new Intent();
             intent.setClass(VaultMenuActivity.this, NotificationsActivity.class);
             startActivity(intent);
             return;
-        } else if (i == ResourceIds2.rlAppearance) {
+        } else if (id == ResourceIds2.rlAppearance) {
             Intent intent = new Intent();
             intent.setClass(VaultMenuActivity.this, AppearanceActivity.class);
             startActivity(intent);
             return;
-        } else if (i == ResourceIds2.rlTelviVex || i == ResourceIds2.rlTelviVexAlt) {
+        } else if (id == ResourceIds2.rlTelviVex || id == ResourceIds2.rlTelviVexAlt) {
             boolean hasPlan = CallPlanDao.hasPlan(
                     String.valueOf(AppSession.getInstance().getCurrentUserId()));
             // With no plan, the manager does not open during a phone call, and the click is
@@ -412,10 +412,10 @@ public class VaultMenuActivity extends BaseActivity implements OnClickListener {
                 startActivity(new Intent(this, PrivatePhoneNumberManagerActivity.class));
                 return;
             }
-        } else if (i == ResourceIds2.rlUpgrade) {
+        } else if (id == ResourceIds2.rlUpgrade) {
             startActivity(new Intent(this, UpgradeFormalVersionActivity.class));
             return;
-        } else if (i == ResourceIds2.buttonActionBarNavi) {
+        } else if (id == ResourceIds2.buttonActionBarNavi) {
             finish();
         }
     }
