@@ -258,20 +258,20 @@ public class LoginFailedListActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * With a CN SIM country this always returns true; elsewhere it requires hasMapsLibrary on the
+     * With a CN SIM country this always returns true; elsewhere it requires hasMaps on the
      * app.
      */
     public final boolean isMapAllowed() {
-        boolean b = false;
+        boolean allowed = false;
 
         if ("CN".equals(countryCode)) {
-            b = true;
+            allowed = true;
         } else {
             if (app.hasMaps) {
-                b = true;
+                allowed = true;
             }
         }
 
-        return b;
+        return allowed;
     }
 }

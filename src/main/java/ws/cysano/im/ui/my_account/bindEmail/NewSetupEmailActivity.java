@@ -357,12 +357,12 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
      * @return whether the email address is valid
      */
     private boolean isValidEmail(String email) {
-        boolean b = false;
+        boolean valid = false;
         String check = "^[a-z0-9A-Z]([-|_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
         Pattern regex = Pattern.compile(check);
         Matcher matcher = regex.matcher(email);
-        b = matcher.matches();
-        return b;
+        valid = matcher.matches();
+        return valid;
     }
 
     private void sendSetupSuperPassword() {
