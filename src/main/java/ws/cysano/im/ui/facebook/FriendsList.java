@@ -118,14 +118,14 @@ public class FriendsList extends BaseActivity implements AdapterView.OnItemClick
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
 			long friendId;
 			if (graph_or_fql.equals("graph"))
-				friendId = Long.parseLong(friendArray.get(arg2).id);
+				friendId = Long.parseLong(friendArray.get(position).id);
 			else
-				friendId = Long.parseLong(friendArray.get(arg2).id);				
-			String name = friendArray.get(arg2).name;
+				friendId = Long.parseLong(friendArray.get(position).id);				
+			String name = friendArray.get(position).name;
 
 			Bundle params = new Bundle();
 			// The id goes through Long and back to a string, so a non-numeric id throws and is
@@ -197,7 +197,7 @@ public class FriendsList extends BaseActivity implements AdapterView.OnItemClick
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 

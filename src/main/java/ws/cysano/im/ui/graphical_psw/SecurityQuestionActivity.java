@@ -61,10 +61,10 @@ public class SecurityQuestionActivity extends BaseActivity implements View.OnCli
             answerEdit.setEnabled(false);
         } else if (!StringHelper.isEmpty(questionIndex)) {
             // A stored value that is not a decimal number throws here.
-            int i = Integer.valueOf(questionIndex);
+            int index = Integer.valueOf(questionIndex);
             String[] questions = getResources().getStringArray(ArrayIds.securityQuestions);
-            if (questions != null && i > -1 && i < questions.length)
-                questionText.setText(questions[i]);
+            if (questions != null && index > -1 && index < questions.length)
+                questionText.setText(questions[index]);
         }
     }
 

@@ -135,8 +135,8 @@ public class LoginSuccessListActivity extends BaseActivity implements View.OnCli
 
     public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            final UsageStats item = (UsageStats) items.get(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            final UsageStats item = (UsageStats) items.get(position);
 
             // A location of exactly (0, 0) counts as no location, so tapping the row does nothing.
             if (item.geoLocation.getX() == 0 && item.geoLocation.getY() == 0

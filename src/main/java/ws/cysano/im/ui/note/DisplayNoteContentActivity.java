@@ -529,9 +529,9 @@ public class DisplayNoteContentActivity extends BaseActivity {
 	}
 
 	/**
-	 * Decrypts with key index i. Returns "" for an empty path or a failed read.
+	 * Decrypts with the key at keyIndex. Returns "" for an empty path or a failed read.
 	 */
-	public static String readDecryptedPreview(String path, int i) {
+	public static String readDecryptedPreview(String path, int keyIndex) {
 		// 返回解密并读取的预览内容
 		if (StringHelper.isEmpty(path)) {
 			return "";
@@ -540,7 +540,7 @@ public class DisplayNoteContentActivity extends BaseActivity {
 		byte[] bytes = readFileBytes(path);
 		if (bytes != null) {
 			LocalCrypto localCrypto = new LocalCrypto();
-			byte[] dataBytes = localCrypto.decryptBytesWithIndex(bytes, i);
+			byte[] dataBytes = localCrypto.decryptBytesWithIndex(bytes, keyIndex);
 			if (dataBytes != null) {
 				try {
 					value = new String(dataBytes, 0, dataBytes.length);

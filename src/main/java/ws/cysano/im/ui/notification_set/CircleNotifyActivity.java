@@ -100,9 +100,9 @@ public class CircleNotifyActivity extends BaseActivity implements View.OnClickLi
 
 	}
 	
-	public final void setOptionText(TextView optionText, int i) {
-		// i must be a valid index into notification_sound_options.
-		optionText.setText(getResources().getStringArray(R.array.notification_sound_options)[i]);
+	public final void setOptionText(TextView optionText, int optionIndex) {
+		// optionIndex must be a valid index into notification_sound_options.
+		optionText.setText(getResources().getStringArray(R.array.notification_sound_options)[optionIndex]);
 	}
 
 	@Override

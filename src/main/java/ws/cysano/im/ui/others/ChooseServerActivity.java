@@ -75,17 +75,17 @@ public class ChooseServerActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public Object getItem(int i) {
-            return servers[i];
+        public Object getItem(int position) {
+            return servers[position];
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ServerRowHolder rowHolder;
             View rowView = convertView;
             if (null == rowView) {
@@ -104,7 +104,7 @@ public class ChooseServerActivity extends BaseActivity implements View.OnClickLi
                 rowHolder = (ServerRowHolder) rowView.getTag();
             }
 
-            String server = servers[i];
+            String server = servers[position];
             // A recycled row stays checked, and is disabled against unchecking, only while it
             // shows the selected server. Any other row is reset to unchecked and enabled.
             if (rowHolder.checkBox.isChecked()
@@ -118,7 +118,7 @@ public class ChooseServerActivity extends BaseActivity implements View.OnClickLi
             // The listener reads the server address back from this tag.
             rowHolder.checkBox.setTag(server);
             // Even and odd rows get different backgrounds.
-            if (i % 2 == 0) {
+            if (position % 2 == 0) {
                 rowHolder.rowLayout.setBackgroundResource(ResourceIds.acc_row_color);
             } else {
                 rowHolder.rowLayout.setBackgroundResource(ResourceIds.acc_row_bk);
