@@ -708,8 +708,8 @@ public class SetLockActivity extends BaseActivity implements View.OnClickListene
 
     public class SurfaceCallback implements SurfaceHolder.Callback {
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j,
-                                   int k) {
+        public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width,
+                                   int height) {
             CMTracer.info("Camera", "camera----------------surfaceChanged");
         }
 

@@ -53,8 +53,8 @@ public class GroupAddFriendToMixChatGroupActivity extends BaseActivity implement
 	private SearchFriendsTask searchTask;
 
 	public TextWatcher searchWatcher=new TextWatcher(){
-		public void afterTextChanged(Editable arg0) {
-				String str = arg0.toString().trim();
+		public void afterTextChanged(Editable s) {
+				String str = s.toString().trim();
 				if(StringHelper.isEmpty(str)){
 					clearSearchButton.setVisibility(View.GONE);
 				}else{

@@ -537,8 +537,8 @@ public class GroupAddRecommendActivity extends BaseActivity implements
 	public TextWatcher searchWatcher = new TextWatcher() {
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
-			String keyword = arg0.toString().trim();
+		public void afterTextChanged(Editable s) {
+			String keyword = s.toString().trim();
 			if (StringHelper.isEmpty(keyword)) {
 				clearButton.setVisibility(View.GONE);
 			} else {
@@ -605,8 +605,8 @@ public class GroupAddRecommendActivity extends BaseActivity implements
 		public int[] itemRange;
 
 		@Override
-		public ArrayList<?> doInBackground(String... arg0) {
-			return filterFriends(arg0);
+		public ArrayList<?> doInBackground(String... params) {
+			return filterFriends(params);
 
 		}
 

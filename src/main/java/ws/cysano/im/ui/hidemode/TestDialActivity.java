@@ -134,7 +134,7 @@ public class TestDialActivity extends BaseActivity implements View.OnClickListen
 
 	public BroadcastReceiver launchReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
 			if (action.equals("ws.cysano.im.action.APP_LAUNCH_CALL_CATCHED")) {

@@ -560,8 +560,8 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 			final EditText input2 = dialog.showPasswordInput();
 			input2.addTextChangedListener(new TextWatcher() {
 				@Override
-				public void afterTextChanged(Editable arg0) {
-					if (arg0.toString().trim().length() > 0) {
+				public void afterTextChanged(Editable s) {
+					if (s.toString().trim().length() > 0) {
 						dialog.setConfirmEnabled(true);
 					} else {
 						dialog.setConfirmEnabled(false);

@@ -117,10 +117,10 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
         editText.addTextChangedListener(textWatcher);
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View arg0, boolean arg1) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 // Gaining focus switches to editing mode: keyboard shown, bottom bar hidden and
                 // autosave started. Losing focus reverses the keyboard and bottom bar only.
-                if (arg1) {
+                if (hasFocus) {
                     editText.setCursorVisible(true);
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.showSoftInput(editText,InputMethodManager.SHOW_FORCED);

@@ -130,7 +130,7 @@ public class AppearanceActivity extends BaseActivity implements View.OnClickList
 
                 @Override
                 public void onDenied(PermissionManager.PermissionResult permissionResult,
-                                     boolean b) {
+                                     boolean neverAsk) {
 
                 }
             })) {

@@ -172,8 +172,8 @@ public class LockSettingActivity extends BaseActivity implements View.OnClickLis
         ToggleButton toggle = (ToggleButton) findViewById(ViewIds.passwordToggle);
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {// 点击后显示密码
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {// 点击后显示密码
                     passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 } else {// 点击后隐藏密码
                     passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());

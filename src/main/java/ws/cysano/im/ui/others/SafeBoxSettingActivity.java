@@ -68,8 +68,8 @@ public class SafeBoxSettingActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // If the app isn't initialized, stop before any layout is set. initViews then never runs,
         // so no row has a listener.
         if (!super.isAppInitialized()) {
