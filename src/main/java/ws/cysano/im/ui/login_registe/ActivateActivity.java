@@ -653,13 +653,13 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
         if (!isFinishing()) {
             dialog = new MessageDialog(this);
             switch (type) {
-                case 17:
+                case DIALOG_LINK_PHONE:
                     dialog.setTitle(ResourceIds3.titleNotice);
                     dialog.showMessage(ResourceIds3.linkPhoneMessage);
                     dialog.setExtraButton(ResourceIds3.buttonOk, null);
                     dialog.show();
                     break;
-                case 16:
+                case DIALOG_REGISTERED:
                     dialog.setTitle(ResourceIds3.titleError);
                     dialog.showMessage(ResourceIds3.registeredMessage);
                     dialog.setCancelable(false);
@@ -675,7 +675,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
                     dialog.show();
 
                     break;
-                case 2:
+                case DIALOG_HELP:
                     String welcomeMessage = getString(ResourceIds3.helpMessage);
                     dialog.setTitle(ResourceIds3.titleNotice);
                     dialog.showMessageText(welcomeMessage);
@@ -684,7 +684,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
                     dialog.show();
                     break;
 
-                case 3:
+                case DIALOG_RETRY:
                     dialog.setTitle(ResourceIds3.titleInvalidNumber);
                     dialog.showMessageText(getString(
                             ResourceIds3.invalidNumberMessage,
@@ -700,7 +700,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
                     dialog.setConfirmButton(ResourceIds3.buttonOk, null);
                     dialog.show();
                     break;
-                case 4:
+                case DIALOG_RETRY_COUNT_DOWN:
                     dialog.setTitle(ResourceIds3.titleInvalidNumber);
                     dialog.showMessageText(getString(
                             ResourceIds3.invalidNumberMessage2,
@@ -715,7 +715,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
                     dialog.setConfirmButton(ResourceIds3.buttonOk, null);
                     dialog.show();
                     break;
-                case 5:
+                case DIALOG_ACTIVATION_FAIL:
                     dialog.setTitle(ResourceIds3.titleActivationFailed);
                     dialog.showMessageText(getString(
                             ResourceIds3.activationFailedMessage,
@@ -730,7 +730,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
                     dialog.setConfirmButton(ResourceIds3.buttonOk, null);
                     dialog.show();
                     break;
-                case 6:
+                case DIALOG_ACTIVATION_FAIL2:
                     dialog.setTitle(ResourceIds3.titleActivationFailed);
                     dialog.showMessageText(getString(
                             ResourceIds3.activationFailedMessage2,
@@ -758,7 +758,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
                             });
                     dialog.show();
                     break;
-                case 9:
+                case DIALOG_RESEND:
                     dialog.setTitle(ResourceIds3.titleResend);
                     dialog.showMessageText(getString(ResourceIds3.resendMessage,
                             formattedPhone));
@@ -790,7 +790,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
                             });
                     dialog.show();
                     break;
-                case 10:
+                case DIALOG_RECEIVE_CODE:
                     dialog.setTitle(ResourceIds3.titleCodeReceived);
                     dialog.showMessage(ResourceIds3.codeReceivedMessage);
                     dialog.setExtraButton(ResourceIds3.buttonOk,
@@ -810,7 +810,7 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
                             });
                     dialog.show();
                     break;
-                case 12:
+                case DIALOG_ERROR_RESEND_LIMIT:
                     dialog.setTitle(ResourceIds3.titleError);
                     dialog.showMessage(ResourceIds3.limitReachedMessage);
                     dialog.setExtraButton(ResourceIds3.buttonOk, null);
@@ -830,19 +830,19 @@ public class ActivateActivity extends BaseActivity implements OnClickListener {
                             });
                     dialog.show();
                     break;
-                case 14:
+                case DIALOG_OFFLINE:
                     dialog.setTitle(ResourceIds3.titleOffline);
                     dialog.showMessage(ResourceIds3.offlineMessage);
                     dialog.setExtraButton(ResourceIds3.buttonOk, null);
                     dialog.show();
                     break;
-                case 15:
+                case DIALOG_WRONG_CODE:
                     dialog.setTitle(ResourceIds3.titleError);
                     dialog.showMessage(ResourceIds3.wrongCodeMessage);
                     dialog.setExtraButton(ResourceIds3.buttonOk, null);
                     dialog.show();
                     break;
-                case 20:
+                case DIALOG_SETUP_PASSWORD:
                     dialog.setTitle(ResourceIds3.titleSetupPassword);
                     dialog.showMessage(ResourceIds3.setupPasswordMessage);
                     dialog.setCancelable(false);
