@@ -214,9 +214,8 @@ public class DisplayNoteContentActivity extends BaseActivity {
 	public class ReadNoteTextTask extends AsyncTask<String, Void, String> {
 
 		@Override
-		public String doInBackground(String... paramArrayOfString) {
-			String content = decodeNoteContent(paramArrayOfString);
-			return content;
+		public String doInBackground(String... params) {
+			return decodeNoteContent(params);
 		}
 
 		@Override

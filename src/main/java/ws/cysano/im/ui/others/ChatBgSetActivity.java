@@ -418,8 +418,7 @@ public class ChatBgSetActivity extends BaseActivity implements View.OnClickListe
 
         public Bitmap decodeBitmap(String... params) {
             path = params[0];
-            Bitmap bitmap = decodeBgBitmap(path);
-            return bitmap;
+            return decodeBgBitmap(path);
         }
 
         public void showBitmap(Bitmap bitmap) {

@@ -195,8 +195,7 @@ public class UpgradeFormalVersionActivity extends BasePrivateActivity implements
     public Intent getMarketIntent(Context context) {
         String packageName = "ws.cysano.im";
         Uri uri = Uri.parse("market://details?id=" + packageName);
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, uri);
 	}
 
 	public final void checkUpgrade() {
