@@ -363,43 +363,43 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 			if (!file.exists()) {
 				file.mkdirs();
 			}
-			String len = newPath + albumName + ".dat";
+			String bgPath = newPath + albumName + ".dat";
 			File oldFile = new File(oldPath);
-			File newFile = new File(len);
+			File newFile = new File(bgPath);
 			Intent result = new Intent();
 			if (oldFile.exists()) {
 				try {
 					Tracer.info("VisibleAlbumGridActivity",
-							"copy chat background pic file" + len);
+							"copy chat background pic file" + bgPath);
 					if (albumType == 1) {
 						FileUtils.copyFile(oldPath, oldFile, newFile);
 					} else if (albumType == 2) {
 						// Album type 2 files are stored encrypted for the current user and are
 						// decrypted into the new file, not copied.
 						LocalCrypto crypto = new LocalCrypto();
-						crypto.decryptFileWithIndex(oldPath, len, AppSession
+						crypto.decryptFileWithIndex(oldPath, bgPath, AppSession
 								.getInstance().getCurrentUserId());
 					}
 
 					//compress
-					int orientation = BitmapUtil2.readExifRotation(len);
+					int orientation = BitmapUtil2.readExifRotation(bgPath);
 					// The picture is decoded downsampled with the session limits and saved back,
 					// so the stored background is a reduced copy.
-					final Bitmap bitmap = BitmapUtil2.decodeScaledFile(len,
+					final Bitmap bitmap = BitmapUtil2.decodeScaledFile(bgPath,
 							AppSession.pageSize, AppSession.totalCount);
 					if (bitmap != null) {
 
-						final Bitmap b = BitmapUtils.rotate(bitmap, orientation);
-						BitmapUtils.save(b, len);
+						final Bitmap rotated = BitmapUtils.rotate(bitmap, orientation);
+						BitmapUtils.save(rotated, bgPath);
 
 						// Adding 10 ms keeps this name from matching the first file's name.
 						final String newName = newPath + String.valueOf(System.currentTimeMillis() + 10) + ".dat";
-						boolean onlineSave = BitmapUtils.save(b,newName);
+						boolean onlineSave = BitmapUtils.save(rotated,newName);
 						if(onlineSave)
 						{
-							File dError = new File(len);
-							dError.delete();
-							len = newName;
+							File firstCopy = new File(bgPath);
+							firstCopy.delete();
+							bgPath = newName;
 
 						}
 						PhotoUtil.recycleBitmap(bitmap);
@@ -421,10 +421,10 @@ public class VisibleAlbumGridActivity extends BaseActivity implements
 							}
 						}
 						myUser.count = 0;
-						myUser.label = len;
+						myUser.label = bgPath;
 						ChatSettingsDao.updateBackground(myUser, VisibleAlbumGridActivity.this);
 					}else{
-						result.putExtra("bgPath", len);
+						result.putExtra("bgPath", bgPath);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
