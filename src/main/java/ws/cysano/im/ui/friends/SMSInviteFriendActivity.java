@@ -269,10 +269,10 @@ public class SMSInviteFriendActivity extends BaseActivity implements View.OnClic
             }
 
             if (selPhoneNumbers.size() > 0) {
-                final int s = contact.numbers.size();
-                if (s > 1) {
+                final int numberCount = contact.numbers.size();
+                if (numberCount > 1) {
                     // one list item per phone number
-                    for (int i = 0; i < s; i++) {
+                    for (int i = 0; i < numberCount; i++) {
                         Contact localContact = new Contact();
                         localContact.local = contact.local;
                         localContact.displayName = contact.displayName;

@@ -262,18 +262,18 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
      * Both values must be 4 to 16 characters, inclusive. "123" fails, a 16-character value passes
      * and a 17-character value fails.
      */
-    public final boolean isLengthValid(String in1, String in2) {
-        int len1 = in1.length();
-        int len2 = in2.length();
+    public final boolean isLengthValid(String password, String confirmation) {
+        int len1 = password.length();
+        int len2 = confirmation.length();
         return len1 >= 4 && len1 <= 16
                 && len2 >= 4 && len2 <= 16;
     }
 
-    public final boolean hasInvalidCharacters(String in1, String in2) {
+    public final boolean hasInvalidCharacters(String password, String confirmation) {
         // "*" also matches an empty string, so an empty input gets past this check. isLengthValid
         // is what rejects it.
         Pattern pattern = Pattern.compile("^[0-9a-zA-Z]*$");
-        if (!pattern.matcher(in1).matches() || !pattern.matcher(in2).matches()) {
+        if (!pattern.matcher(password).matches() || !pattern.matcher(confirmation).matches()) {
             return true;
         } else {
             return false;
@@ -413,9 +413,9 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
      * field is empty, the empty check is skipped and the length check rejects it, since 0 < 4.
      * Outside strong mode only length is checked here.
      */
-    public final boolean validateInput(String input1, String input2) {
+    public final boolean validateInput(String password, String confirmation) {
         // Check if inputs are empty
-        if (StringHelper.isEmpty(input1) && StringHelper.isEmpty(input2)) {
+        if (StringHelper.isEmpty(password) && StringHelper.isEmpty(confirmation)) {
             MessageDialog mDialog = new MessageDialog(this);
             mDialog.setTitle(Strings.notice_title);
             mDialog.showMessage(Strings.password_empty);
@@ -424,7 +424,7 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
             return false;
         }
         if (strongPassword) {
-            if (!isLengthValid(input1, input2) || hasInvalidCharacters(input1, input2)) {
+            if (!isLengthValid(password, confirmation) || hasInvalidCharacters(password, confirmation)) {
                 MessageDialog mDialog = new MessageDialog(this);
                 mDialog.setTitle(Strings.error_title);
                 mDialog.showMessage(Strings.strong_password_invalid);
@@ -432,7 +432,7 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
                 mDialog.show();
                 return false;
             }
-        } else if (!isLengthValid(input1, input2)) {
+        } else if (!isLengthValid(password, confirmation)) {
             MessageDialog mDialog = new MessageDialog(this);
             mDialog.setTitle(Strings.error_title);
             mDialog.showMessage(Strings.password_length_invalid);
@@ -441,7 +441,7 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
             return false;
         }
 
-        if (!input1.equals(input2)) {
+        if (!password.equals(confirmation)) {
             MessageDialog mDialog = new MessageDialog(this);
             mDialog.setTitle(Strings.notice_title);
             mDialog.showMessage(Strings.password_mismatch);
@@ -451,7 +451,7 @@ public class ForgotMainPasswordStep2Activity extends BaseActivity {
         }
 
         // This value is overwritten when the confirm handler stores the password type.
-        if (PhoneUtils.isNumeric(input1)) {
+        if (PhoneUtils.isNumeric(password)) {
             passwordType = "digit";
         } else {
             passwordType = "mix";

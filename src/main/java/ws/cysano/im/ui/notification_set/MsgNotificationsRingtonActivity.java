@@ -66,7 +66,7 @@ public class MsgNotificationsRingtonActivity extends BaseActivity implements
 
 	public long cid = 0;
 
-	public Circle c;
+	public Circle circle;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -109,8 +109,8 @@ public class MsgNotificationsRingtonActivity extends BaseActivity implements
 			friend = FriendDao.getFriendById(enterId, this);
 			selectedRing = friend.msgRingOn;
 		}else if(enterType == 4){
-			c = CircleDao.findCircle(cid, this);
-			selectedRing = c.groupSoundType;
+			circle = CircleDao.findCircle(cid, this);
+			selectedRing = circle.groupSoundType;
 		}
 		else if (enterType == 7) {
 			// The stored value must be a decimal number, because Integer.parseInt throws on null
@@ -303,10 +303,10 @@ public class MsgNotificationsRingtonActivity extends BaseActivity implements
 			SecretaryAlarms.markSetFriendNotify(this);
 		}else if(enterType == 4){
 			// The loaded circle and the session copy both get the new value before it is written.
-			c.groupSoundType = selectedRing;
+			circle.groupSoundType = selectedRing;
 			Circle tempCircle = AppSession.getInstance().getCircleList().findCircle(cid);
 			tempCircle.groupSoundType = selectedRing;
-			CircleDao.updateCircleExtras(String.valueOf(cid), this, c);
+			CircleDao.updateCircleExtras(String.valueOf(cid), this, circle);
 		}
 		else if (enterType == 7) {
 			// Stored as a decimal string, which initData parses back with Integer.parseInt.
