@@ -111,7 +111,7 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 	public final int stateLocked = 0x9;
 
 	public boolean cameraOpened = false;
-	public int leftSeconds;
+	public int leftTries;
 	public int leftHours;
 
 	public RelativeLayout emailRow;
@@ -279,18 +279,18 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 					}
 				} else if (errCode == 80853) {
 					// wrong password, further attempts still allowed
-					leftSeconds = intent.getIntExtra("extra_left_time", -1);
-					if (leftSeconds >= 3) {
+					leftTries = intent.getIntExtra("extra_left_time", -1);
+					if (leftTries >= 3) {
 						showAccountDialog(stateLimitHigh);
-					} else if (leftSeconds >= 1) {
+					} else if (leftTries >= 1) {
 						showAccountDialog(stateLimitLow);
 					}
 					verifyType = "super";
 					checkCameraAndVerify(enteredPassword, verifyType);
 				} else if (errCode == 80866) {
 					// verification locked for a number of hours
-					double d = intent.getIntExtra("extra_left_hour", -1);
-					leftHours = (int) Math.ceil(d / 3600);
+					double leftSeconds = intent.getIntExtra("extra_left_hour", -1);
+					leftHours = (int) Math.ceil(leftSeconds / 3600);
 					showAccountDialog(stateLocked);
 					verifyType = "super";
 					checkCameraAndVerify(enteredPassword, verifyType);
@@ -732,11 +732,11 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 			if (SuperPasswordUtils.isSuperPasswordProcessActive()) {
 				dialog.setTitle(R.string.dialog_title_verify_first);
 				dialog.showMessageText(getString(R.string.t_wrong_password_times_sub,
-						leftSeconds + ""));
+						leftTries + ""));
 			} else {
 				dialog.setTitle(R.string.password_login_error_dialog_title);
 				dialog.showMessageText(getString(R.string.password_login_error_dialog_msg,
-						leftSeconds + ""));
+						leftTries + ""));
 			}
 			dialog.setExtraButton(R.string.dialog_button_ok, null);
 			dialog.show();
@@ -747,12 +747,12 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 			if (SuperPasswordUtils.isSuperPasswordProcessActive()) {
 				dialog.setTitle(R.string.dialog_title_verify_first);
 				dialog.showMessageText(getString(R.string.t_wrong_password_times_tow_last,
-						leftSeconds + ""));
+						leftTries + ""));
 				guideStr = R.string.t_verify_current_password_success_btn;
 			} else {
 				dialog.setTitle(R.string.password_login_error_dialog_title);
 				dialog.showMessageText(getString(R.string.password_login_error_dialog_last_msg,
-						leftSeconds + ""));
+						leftTries + ""));
 				guideStr = R.string.password_login_error_dialog_last_btn;
 			}
 
@@ -833,13 +833,13 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
 
 		if (SuperPasswordUtils.isNewSetSuperPasswordProcess() && StringHelper.isEmpty(email)) {
 			if (!StringHelper.isEmpty(password)) {
-				int ret = SettingDao.getIntSetting("deactivewrongLoginTime", this);
-				if (ret > 4) {
+				int wrongLoginCount = SettingDao.getIntSetting("deactivewrongLoginTime", this);
+				if (wrongLoginCount > 4) {
 					long lockTime = SettingDao.getLongSetting(
 							AppPreferences.lockTimeKey, this);
 					long now = System.currentTimeMillis();
-					double h = ((now - lockTime) * 1.0 / (60 * 60 * 1000));
-					if (h > 1) {
+					double hoursSinceLock = ((now - lockTime) * 1.0 / (60 * 60 * 1000));
+					if (hoursSinceLock > 1) {
 						SettingDao.saveIntSetting("deactivewrongLoginTime", 0, this);
 						checkDeactivatePassword(password);
 					} else {
