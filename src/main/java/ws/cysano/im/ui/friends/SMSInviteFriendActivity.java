@@ -386,8 +386,7 @@ public class SMSInviteFriendActivity extends BaseActivity implements View.OnClic
     };
 
     public static String deviceId(long shareCircleId, Context context) {
-        final String temp = "e";
-        return temp;
+        return "e";
     }
 
     /**

@@ -338,12 +338,12 @@ public class ChatBgSetActivity extends BaseActivity implements View.OnClickListe
                     deleteButton.setVisibility(View.GONE);
                     return;
                 } else {
-                    boolean flag = false;
+                    boolean builtIn = false;
                     // z runs 1..5, so this matches the markers for built-ins _02 through _06.
                     for (int z = 1; z < 6; z++) {
                         if (path.equalsIgnoreCase("R.drawable.chat_background_0" + (z + 1))) {
                             BitmapUtils.setViewBackground(bgImageView, path, ResourceIds.chat_background_01);
-                            flag = true;
+                            builtIn = true;
                             break;
                         }
                     }
@@ -351,11 +351,11 @@ public class ChatBgSetActivity extends BaseActivity implements View.OnClickListe
                         bgImageView.setBackgroundResource(ResourceIds.chat_background_07);
 
                         deleteButton.setVisibility(View.VISIBLE);
-                        flag = true;
+                        builtIn = true;
                     }
                     // Any path that is not a built-in marker is treated as a file and decoded off
                     // the main thread.
-                    if (!flag) {
+                    if (!builtIn) {
                         BitmapLoadTask task = new BitmapLoadTask(bgImageView);
                         task.execute(new String[]{path});
                     }
