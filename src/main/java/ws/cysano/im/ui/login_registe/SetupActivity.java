@@ -97,18 +97,18 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
     public AppSession session;
 
     public final int dialogCode1 = 1;
-    public final int dialogCode2 = 2;
-    public final int dialogCode3 = 3;
-    public final int dialogCode4 = 4;
-    public final int dialogCode5 = 5;
-    public final int dialogCode6 = 6;
-    public final int dialogCode7 = 7;
-    public final int dialogCode8 = 8;
-    public final int dialogCode9 = 9;
-    public final int dialogCode10 = 10;
-    public final int dialogCode11 = 11;
-    public final int dialogCode12 = 12;
-    public final int dialogCode13 = 13;
+    public final int dialogHelp = 2;
+    public final int dialogEmptyNumber = 3;
+    public final int dialogBadPrefix = 4;
+    public final int dialogBadLength = 5;
+    public final int dialogConfirmNumber = 6;
+    public final int dialogCheckNumber = 7;
+    public final int dialogNumberLimit = 8;
+    public final int dialogServerError = 9;
+    public final int dialogConnectFailed = 10;
+    public final int dialogConnectGiveUp = 11;
+    public final int dialogCountryCodePrefix = 12;
+    public final int dialogConnectNetwork = 13;
 
     public String[] registeredNumbers;
     public int registeredCount = 0;
@@ -500,7 +500,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
         int viewId = v.getId();
         // Both buttons start the same submission. Checks run in order: three-number limit, input
         // rules, network, then the parser; a number the parser rejects can still reach
-        // confirmation through dialog 7.
+        // confirmation through dialogCheckNumber.
         if (viewId == IdRes.bt_next || viewId == IdRes.bt_back) {
             // Refreshes phoneNum; every check below and getNumIndex read it.
             parsePhoneNumber();
@@ -508,7 +508,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
             if (registeredCount >= 3 &&
                     getNumIndex() < 0) {
                 // A number already in the list may still go ahead once three are stored.
-                showSetupDialog(dialogCode8);
+                showSetupDialog(dialogNumberLimit);
                 return;
             }
             if (!validatePhoneInput(phoneNum)) {
@@ -521,10 +521,10 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
             if (isValidPhoneNumber(country.phoneCode, phoneNum)) {
                 Analytics2.sendEvent(this, "continue1_ga",
                         "Activation", "continue_after_input_phone_number", null);
-                showSetupDialog(dialogCode6);
+                showSetupDialog(dialogConfirmNumber);
                 return;
             }
-            showSetupDialog(dialogCode7);
+            showSetupDialog(dialogCheckNumber);
         } else if (viewId == IdRes.rl_country) {
             Intent intent = new Intent(SetupActivity.this, CountryListActivity.class);
             // Request code 1 is what onActivityResult checks.
@@ -534,7 +534,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
         } else if (viewId == IdRes.title_back_layout) {
             finish();
         } else if (viewId == IdRes.iv_helpIcon) {
-            showSetupDialog(dialogCode2);
+            showSetupDialog(dialogHelp);
         }
     }
 
@@ -555,12 +555,12 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
     }
 
     /**
-     * Case labels are the dialogCodeN values; other ids show nothing.
+     * Case labels are the dialog constants above; other ids show nothing.
      */
     private void showSetupDialog(int dialogId) {
         MessageDialog dialog = null;
         switch (dialogId) {
-            case 2:
+            case dialogHelp:
                 dialog = new MessageDialog(this);
                 String message = null;
                 if (linkType != null && linkType.equals("linkPhone")) {
@@ -583,30 +583,31 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
                 dialog.show();
 
                 break;
-            case 3:
+            case dialogEmptyNumber:
                 dialog = new MessageDialog(this);
                 dialog.setTitle(StringRes.Authenticate_Info);
                 dialog.showMessage(StringRes.phone_number_should_be_not_empty);
                 dialog.setExtraButton(StringRes.ok, null);
                 dialog.show();
                 break;
-            case 4:
+            case dialogBadPrefix:
                 dialog = new MessageDialog(this);
                 dialog.setTitle(StringRes.phone_number_notValidate);
                 dialog.showMessage(StringRes.phone_number_prefixed_with_0);
                 dialog.setExtraButton(StringRes.ok, null);
                 dialog.show();
                 break;
-            case 5:
+            case dialogBadLength:
                 dialog = new MessageDialog(this);
                 dialog.setTitle(StringRes.phone_number_notValidate);
                 dialog.showMessage(StringRes.phone_number_length_invalid);
                 dialog.setExtraButton(StringRes.ok, null);
                 dialog.show();
                 break;
-            case 6:
+            case dialogConfirmNumber:
                 dialog = new MessageDialog(this);
-                // Shows formattedPhone with dashes, while dialog 12 shows digits only.
+                // Shows formattedPhone with dashes, while dialogCountryCodePrefix shows digits
+                // only.
                 String additionMessage = "  +" + country.phoneCode + " " + formattedPhone;
                 String confirmationMessage = getString(StringRes.is_this_number_correct, additionMessage);
                 dialog.setTitle(StringRes.PhoneNumber);
@@ -639,7 +640,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
                 });
                 dialog.show();
                 break;
-            case 7:
+            case dialogCheckNumber:
                 dialog = new MessageDialog(this);
                 String addMessage = "+" + country.phoneCode + " " + formattedPhone;
                 String message2 = getString(StringRes.is_this_number_a_valide, addMessage);
@@ -651,30 +652,31 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
                     public void onClick(View view) {
                         // Yes treats the number as valid anyway; areaCode keeps whatever value it
                         // already had.
-                        showSetupDialog(dialogCode6);
+                        showSetupDialog(dialogConfirmNumber);
                     }
                 });
                 dialog.show();
                 break;
-            case 8:
+            case dialogNumberLimit:
                 dialog = new MessageDialog(this);
                 dialog.setTitle(StringRes.invalid_phone_number);
                 dialog.showMessage(StringRes.already_has_3_phone_number);
                 dialog.setExtraButton(StringRes.ok, null);
                 dialog.show();
                 break;
-            case 9:
+            case dialogServerError:
                 dialog = new MessageDialog(this);
                 dialog.setTitle(StringRes.Server_Error);
                 dialog.showMessage(StringRes.err_invalidNumber);
                 dialog.setExtraButton(StringRes.ok, null);
                 dialog.show();
                 break;
-            case 10:
+            case dialogConnectFailed:
                 dialog = new MessageDialog(this);
                 dialog.setTitle(StringRes.connect_BettleCube);
                 dialog.showMessage(StringRes.connect_BettleCube_failed);
-                // Each OK retries the connection until onConnectFailed switches to dialog 11.
+                // Each OK retries the connection until onConnectFailed switches to
+                // dialogConnectGiveUp.
                 dialog.setExtraButton(StringRes.ok, new OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
@@ -683,7 +685,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
                 });
                 dialog.show();
                 break;
-            case 11:
+            case dialogConnectGiveUp:
                 dialog = new MessageDialog(this);
                 dialog.setTitle(StringRes.connect_BettleCube);
                 dialog.showMessage(StringRes.give_up_connectting_to_server);
@@ -691,7 +693,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
                 dialog.setConfirmButton(StringRes.call_service, null);
                 dialog.show();
                 break;
-            case 12:
+            case dialogCountryCodePrefix:
                 String msg = String.format(getString(StringRes.invalid_sim_dsds_mode2),
                         phoneNum, country.phoneCode);
                 dialog = new MessageDialog(this);
@@ -704,12 +706,12 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 
                     @Override
                     public void onClick(View v) {
-                        showSetupDialog(dialogCode6);
+                        showSetupDialog(dialogConfirmNumber);
                     }
                 });
                 dialog.show();
                 break;
-            case 13:
+            case dialogConnectNetwork:
                 dialog = new MessageDialog(this);
                 dialog.setTitle(StringRes.PhoneNumber);
                 dialog.showMessage(StringRes.able_to_connect_network);
@@ -742,50 +744,51 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
     }
 
     /**
-     * Order matters: dialog 4 catches "86" on CN and "1" on US numbers before the own-code check
-     * below, so those never reach dialog 12. Other countries need at least 7 digits.
+     * Order matters: dialogBadPrefix catches "86" on CN and "1" on US numbers before the own-code
+     * check below, so those never reach dialogCountryCodePrefix. Other countries need at least 7
+     * digits.
      */
     private boolean validatePhoneInput(String phoneNum) {
         if (StringHelper.isEmpty(phoneNum)) {
-            showSetupDialog(dialogCode3);
+            showSetupDialog(dialogEmptyNumber);
             return false;
         } else if (phoneNum.startsWith("0")) {
-            showSetupDialog(dialogCode4);
+            showSetupDialog(dialogBadPrefix);
             return false;
         }
 
         if (country.domainName.equals("CN")) {
             if (phoneNum.startsWith("86")) {
-                showSetupDialog(dialogCode4);
+                showSetupDialog(dialogBadPrefix);
                 return false;
             } else if (phoneNum.length() != 11) {
-                showSetupDialog(dialogCode5);
+                showSetupDialog(dialogBadLength);
                 return false;
             }
         }
         if (country.domainName.equals("US")) {
             if (phoneNum.startsWith("1")) {
-                showSetupDialog(dialogCode4);
+                showSetupDialog(dialogBadPrefix);
                 return false;
             } else if (phoneNum.length() != 10) {
-                showSetupDialog(dialogCode5);
+                showSetupDialog(dialogBadLength);
                 return false;
             }
         }
         if (phoneNum.length() < 7) {
-            showSetupDialog(dialogCode5);
+            showSetupDialog(dialogBadLength);
             return false;
         }
         // Numbers starting with their own country code, or with 1 for code 52 and 9 for code 54,
-        // get dialog 12, which still lets the user continue.
+        // get dialogCountryCodePrefix, which still lets the user continue.
         if (country.phoneCode.equals("52") && phoneNum.startsWith("1")) {
-            showSetupDialog(dialogCode12);
+            showSetupDialog(dialogCountryCodePrefix);
             return false;
         } else if (country.phoneCode.equals("54") && phoneNum.startsWith("9")) {
-            showSetupDialog(dialogCode12);
+            showSetupDialog(dialogCountryCodePrefix);
             return false;
         } else if (phoneNum.startsWith(country.phoneCode)) {
-            showSetupDialog(dialogCode12);
+            showSetupDialog(dialogCountryCodePrefix);
             return false;
         }
 
@@ -901,14 +904,14 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
                     break;
                 case 27:
                     // arg1 0 continues with the registration request; any other value stops with
-                    // dialog 13.
+                    // dialogConnectNetwork.
                     if (msg.arg1 == 0) {
                         sendRegisterRequest(phoneNum, getActivateFlag());
                     } else {
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
                         }
-                        showSetupDialog(dialogCode13);
+                        showSetupDialog(dialogConnectNetwork);
                     }
                     break;
                 case 100000:
@@ -937,7 +940,7 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
 
     /**
      * failCount is not reset in this class, so the first two failures offer a retry and every
-     * later one shows dialog 11 and sets userStatus to 4.
+     * later one shows dialogConnectGiveUp and sets userStatus to 4.
      */
     public final void onConnectFailed() {
         if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -945,10 +948,10 @@ public class SetupActivity extends BaseActivity implements OnClickListener, OnTo
         }
         failCount++;
         if (failCount > 2) {
-            showSetupDialog(dialogCode11);
+            showSetupDialog(dialogConnectGiveUp);
             AppSession.getInstance().userStatus = 4;
         } else {
-            showSetupDialog(dialogCode10);
+            showSetupDialog(dialogConnectFailed);
         }
     }
 
