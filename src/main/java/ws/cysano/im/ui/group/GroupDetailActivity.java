@@ -213,7 +213,7 @@ public class GroupDetailActivity extends BaseActivity implements OnClickListener
 		}
 	}
 
-	private void registerReceivers8() {
+	private void registerReceivers() {
 		IntentFilter deleteCircleIntentFilter = new IntentFilter(BroadcastActions.deleteCircle);
 		IntentFilter exitCircleIntentFilter = new IntentFilter(BroadcastActions.exitCircle);
 		IntentFilter recommendDonwloadIntentFilter = new IntentFilter(BroadcastActions.circleRecommendDownload);
@@ -390,7 +390,7 @@ public class GroupDetailActivity extends BaseActivity implements OnClickListener
 		findViews();
 		initData();
 		initOptional();
-		registerReceivers8();
+		registerReceivers();
 		Analytics.logEvent("Contact", "contact_circle_info_show_view");
 	}
 

@@ -234,7 +234,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
     /**
      * The receiver is registered as not exported, so these actions are not taken from other apps.
      */
-    private void registerReceivers11() {
+    private void registerReceivers() {
         IntentFilter filter = new IntentFilter("ws.cysano.im.model.constant.CANCEL.SET_SUPER_PASSWORD");
         filter.addAction("ws.cysano.im.model.constant.GET.CONFIRMED_EMAIL");
         PhoneUtils.registerNotExportedReceiver(this, emailReceiver, filter);
@@ -623,7 +623,7 @@ public class ModifySuperPasswordConfirmEmailActivity extends BaseActivity implem
 
         accountManager = CountdownTimer.getInstance();
 
-        registerReceivers11();
+        registerReceivers();
 
         // A new callback is registered on every resume, and connectHandler receives its connect
         // results.

@@ -132,7 +132,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
                         clientInstance.Connect(ping.bestServerPing, ping.nPort);
                         break;
                     }
-                    startNextActivity2();
+                    startNextActivity();
                     finish();
                     break;
                 }
@@ -150,7 +150,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
             case 16:
                 if (registerPending) {
                     registerPending = false;
-                    startNextActivity2();
+                    startNextActivity();
                     finish();
                 }
                 break;
@@ -203,7 +203,7 @@ public class VaultSetupPasswordActivity extends BaseActivity {
         }
     }
 
-    private void startNextActivity2() {
+    private void startNextActivity() {
         SecretaryAlarms.scheduleOneTimeInvoke(this);
         Analytics2.trackEvent(this, "Active");
         Analytics2.trackGaEvent(this, "AllMarkets_Activate_ga", "Activation", "success_acivate_start_main_activity", null);

@@ -539,7 +539,7 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
                     if (AppSession.getInstance().isIdle) {
                         getProgressDialog(NewSetupEmailActivity.this).show();
                         long mCookie = CmdCookieAndTag.getIncCmdCookie();
-                        getClientInstance12(NewSetupEmailActivity.this).UnregisterEmail(mCookie, CmdCookieAndTag.getIncCmdTag(), getEmail(NewSetupEmailActivity.this));
+                        getClientInstance(NewSetupEmailActivity.this).UnregisterEmail(mCookie, CmdCookieAndTag.getIncCmdTag(), getEmail(NewSetupEmailActivity.this));
                     } else {
                         showResultDialogFrom(NewSetupEmailActivity.this, 4);
                     }
@@ -596,7 +596,7 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
         return activity.checkButton;
     }
 
-    public static IClientInstance getClientInstance12(NewSetupEmailActivity activity) {
+    public static IClientInstance getClientInstance(NewSetupEmailActivity activity) {
         return activity.clientInstance;
     }
 
