@@ -44,7 +44,7 @@ import app.resources.ResourceIdsGroupG;
  * request and waits up to 10 s for the EXTEND_CALLPLAN broadcast before showing a timeout dialog.
  */
 public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity implements View.OnClickListener {
-    public String logTag4 = "GiftRefilledToOldPlanDetailActivity";
+    public String TAG = "GiftRefilledToOldPlanDetailActivity";
     public TextView displayNameView;
     public TextView phoneNumberView;
     public TextView oldPlanNameView;
@@ -108,7 +108,7 @@ public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity imp
             if (null != refillDialog && refillDialog.isShowing() && !isFinishing()) {
                 refillDialog.dismiss();
             }
-            CMTracer.info(logTag4, "task time out");
+            CMTracer.info(TAG, "task time out");
             showFailureDialog();
         }
     }
@@ -159,7 +159,7 @@ public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity imp
                 if (null != callPlan2 && callPlan2.giftFlag == 2
                         && !StringHelper.isEmpty(callPlan2.productId)
                         && callPlan2.giftSender > 0) {
-                    CMTracer.info(logTag4, "giftCallPlan , update msg with no msgId , productId:" + callPlan2.productId
+                    CMTracer.info(TAG, "giftCallPlan , update msg with no msgId , productId:" + callPlan2.productId
                             + ", giftSender:" + callPlan2.giftSender);
                     SkuMapper skuMapper = new SkuMapper();
                     ChatGroupMessageTable.updateColumnForReceivedNotice(null, 1
@@ -193,7 +193,7 @@ public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity imp
             Jucore.getInstance().getBriveToInst().GetMyBalance(0, 4);
         } catch (Exception e) {
             e.printStackTrace();
-            CMTracer.error(logTag4, e.getMessage());
+            CMTracer.error(TAG, e.getMessage());
         }
     }
 
@@ -203,7 +203,7 @@ public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity imp
         // A missing extra leaves the id at 0, and a missing phone number gives null.
         giftPlanId = intent.getLongExtra("giftplanId", 0);
         oldPlanId = intent.getLongExtra("planId", 0);
-        CMTracer.info(logTag4, "phone:" + phoneNumber + "， giftPlanid:" + giftPlanId + ", oldplanId:" + oldPlanId);
+        CMTracer.info(TAG, "phone:" + phoneNumber + "， giftPlanid:" + giftPlanId + ", oldplanId:" + oldPlanId);
         jucore = Jucore.getInstance();
         clientInstance = jucore.getClientInstance();
         bindPlanDetails();
@@ -225,7 +225,7 @@ public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity imp
                 timer.cancel();
                 timer = null;
             } catch (Exception ex) {
-                CMTracer.info(logTag4, "timer cancel:" + ex.toString());
+                CMTracer.info(TAG, "timer cancel:" + ex.toString());
             }
         }
 
@@ -234,7 +234,7 @@ public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity imp
                 timeoutTask.cancel();
                 timeoutTask = null;
             } catch (Exception ex) {
-                CMTracer.info(logTag4, "task cancel:" + ex.toString());
+                CMTracer.info(TAG, "task cancel:" + ex.toString());
             }
         }
     }
@@ -263,7 +263,7 @@ public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity imp
 
         Callplan planRecord = CallPlanDao.getCallPlanById(oldPlanId);
         if (null != planRecord) {
-            CMTracer.info(logTag4, "proid:" + planRecord.productId + ", planid:" + planRecord.planId);
+            CMTracer.info(TAG, "proid:" + planRecord.productId + ", planid:" + planRecord.planId);
             SkuMapper skuMapper = new SkuMapper();
             String planName = skuMapper.getPlanDescription(this, planRecord.productId);
             oldPlanNameView.setText(planName);
@@ -338,7 +338,7 @@ public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity imp
 
         Callplan giftplanRecord = CallPlanDao.getCallPlanById(giftPlanId);
         if (null != giftplanRecord) {
-            CMTracer.info(logTag4, "proid:" + giftplanRecord.productId + ", planid:" + giftplanRecord.planId);
+            CMTracer.info(TAG, "proid:" + giftplanRecord.productId + ", planid:" + giftplanRecord.planId);
             SkuMapper skuMapper = new SkuMapper();
             String planName = skuMapper.getPlanTitle(this, giftplanRecord.productId);
             giftPlanNameView.setText(planName);
@@ -407,7 +407,7 @@ public class GiftRefilledToOldPlanDetailActivity extends BasePrivateActivity imp
                     refillDialog.setCancelable(false);
                     // refill.
                     clientInstance.ExtendCallPlan(giftPlanId, 2, oldPlanId, giftPlanId);
-                    CMTracer.info(logTag4, "refill " + giftPlanId + " to " + oldPlanId);
+                    CMTracer.info(TAG, "refill " + giftPlanId + " to " + oldPlanId);
                 } else {
                     MessageDialog messageDialog = new MessageDialog(this);
                     messageDialog.setTitle(ResourceIds3.resourceIdNotReadyTitle);

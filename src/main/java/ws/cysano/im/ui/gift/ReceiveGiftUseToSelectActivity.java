@@ -27,7 +27,7 @@ import app.resources.ResourceIdsGroupG;
  * the gift.
  */
 public class ReceiveGiftUseToSelectActivity extends BasePrivateActivity implements View.OnClickListener {
-    public static String logTag5 = "ReceiveGiftUseToSelectActivity";
+    public static String TAG = "ReceiveGiftUseToSelectActivity";
     public TextView packageNameView;
 
     public long giftPlanId = 0;
@@ -56,7 +56,7 @@ public class ReceiveGiftUseToSelectActivity extends BasePrivateActivity implemen
         packageName = intent.getStringExtra("packageName");
         giftPlanId = intent.getLongExtra("giftplanId", 0);
         productId = intent.getStringExtra("productId");
-        CMTracer.info(logTag5, "giftPackageName:" + packageName + "， giftPlanid:" + giftPlanId
+        CMTracer.info(TAG, "giftPackageName:" + packageName + "， giftPlanid:" + giftPlanId
                 + ", giftProductId:" + productId);
 
         // show the refill option when an existing number has a plan the gift can refill.

@@ -73,7 +73,7 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
 
     public IClientInstance clientInstance;
     public Jucore jucore;
-    public KexinApp kexinApp2;
+    public KexinApp kexinApp;
 
     public double latitude;
     public double longitude;
@@ -129,9 +129,9 @@ public class SetSuperPasswordActivity extends BaseActivity implements View.OnCli
     private void initData() {
         cloudAccount = appSession.getMyProfile();
 
-        kexinApp2 = (KexinApp) getApplication();
-        latitude = kexinApp2.lastLatitude;
-        longitude = kexinApp2.lastLongitude;
+        kexinApp = (KexinApp) getApplication();
+        latitude = kexinApp.lastLatitude;
+        longitude = kexinApp.lastLongitude;
 
         registerResetReceivers();
 
