@@ -270,7 +270,7 @@ public class GroupAddDeleteMemberActivity extends BaseActivity implements
 			for (Map.Entry<String, ArrayList> entry : map.entrySet()) {
 				GroupChatInfo mapInfo = new GroupChatInfo();
 				mapInfo.remark = entry.getKey();
-				mapToList.add((GroupChatInfo)mapInfo);
+				mapToList.add(mapInfo);
 				mapToList.addAll(entry.getValue());
 			}
 		}
