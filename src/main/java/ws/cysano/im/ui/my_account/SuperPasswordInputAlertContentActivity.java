@@ -91,7 +91,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
 	public AppSession appState;
 	public boolean keysWritten = false;
 	public final int dialogCodeEmptyPassword = 0;
-	public final int dialogCodeModifyOk = 4;
+	public final int dialogCodeWrongPasswordRetry = 4;
 	public final int  dialogCodeWrongPassword = 5;
 	public final int dialogCodeTimeLeft = 2;
 	public final int dialogCodeLockedHours = 3;
@@ -122,7 +122,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
 				}else if(errCode == 80853){
 					leftTime = intent.getIntExtra("extra_left_time", -1);
 					if(leftTime >=3 ){
-						showAlertDialog(dialogCodeModifyOk);
+						showAlertDialog(dialogCodeWrongPasswordRetry);
 					}else if(leftTime >=1){
 						showAlertDialog(dialogCodeWrongPassword);
 					} else{
@@ -248,7 +248,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
 			}
 			String password = passwordInput.getText().toString();
 			if(StringHelper.isNullOrEmpty(password)) {
-				showAlertDialog(0);
+				showAlertDialog(dialogCodeEmptyPassword);
 				return;
 			}
 			String actionForm = this.fromAction;
@@ -539,7 +539,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
 
 public void showAlertDialog(int code ) {
 	switch (code) {
-		case 0:
+		case dialogCodeEmptyPassword:
 		{
 			MessageDialog messageDialog = new MessageDialog(this);
 			messageDialog.setTitle(ResourceIds3.alertTitle);
@@ -563,7 +563,7 @@ public void showAlertDialog(int code ) {
 			messageDialog.show();
 			break;
 		}
-		case dialogCodeModifyOk: //dialogCodeModifyOk
+		case dialogCodeWrongPasswordRetry: //dialogCodeWrongPasswordRetry
 		{
 			MessageDialog messageDialog = new MessageDialog(this);
 			if(SuperPasswordUtils.isSuperPasswordProcessActive()){
