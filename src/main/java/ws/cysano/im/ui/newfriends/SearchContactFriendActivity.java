@@ -194,11 +194,6 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
     public List filteredContacts = null;
     public ArrayList<String> invitePhones = new ArrayList<>();
 
-    /**
-     * The switch statements below use bare numbers equal to these constants (100 for
-     * REQUEST_CONTACTS, 10 for REQUEST_CALL_SELECT_PHONE and so on), so a changed value here must
-     * also change the matching literal.
-     */
     public final int REQUEST_CONTACTS = 100;
     public final int REQUEST_SELECT_PHONE = 101;
     public final int REQUEST_CHOOSE_PHONE = 102;
@@ -306,7 +301,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                     return;
                 }
                 pendingIntent = new Intent(SearchContactFriendActivity.this, MyProfileEditActivity.class);
-                startActivityForResult(pendingIntent, 2);
+                startActivityForResult(pendingIntent, REQUEST_EDIT_PROFILE);
             } else if (IdRes.dial_button == id) {
                 // In edit mode the dial button opens the dialer only if at least one private
                 // number still has minutes ("query_min"). Otherwise it shows the suspended-number
@@ -753,7 +748,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
             finish();
         } else if (id == IdRes.camera_icon) {
             pendingIntent = new Intent(this, MyProfileEditActivity.class);
-            startActivityForResult(pendingIntent, 2);
+            startActivityForResult(pendingIntent, REQUEST_EDIT_PROFILE);
         } else if (id == IdRes.add_friend) {
             pendingIntent = new Intent();
             SettingDao.saveBooleanSetting("InNOFriend", true, this);
@@ -767,7 +762,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
         } else if (id == IdRes.import_contacts) {
             Intent intent = new Intent(this, PullInContactsActivity.class);
             intent.putExtra("isVisible", false);
-            startActivityForResult(intent, 105);
+            startActivityForResult(intent, REQUEST_PULL_IN);
         } else if (id == IdRes.create_contacts) {
             openContactNavigation();
         } else if (id == IdRes.edit_button) {
@@ -1001,7 +996,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
     }
 
     private void openHiddenContacts() {
-        startActivityForResult(new Intent(this, EditHiddenContactsActivity.class), 104);
+        startActivityForResult(new Intent(this, EditHiddenContactsActivity.class), REQUEST_EDIT_HIDDEN);
     }
 
     /**
@@ -1410,7 +1405,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
         pendingIntent.putExtra("title", "query_min");
         pendingIntent.putParcelableArrayListExtra("phone_list", list);
         pendingIntent.putExtra("is_show_sim", true);
-        startActivityForResult(pendingIntent, 10);
+        startActivityForResult(pendingIntent, REQUEST_CALL_SELECT_PHONE);
     }
 
     /**
@@ -1657,7 +1652,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                                     PrivatePhoneNumberSelectToUseActivity.class);
                             pendingIntent.putExtra("title", "query_min");
                             pendingIntent.putParcelableArrayListExtra("phone_list", callList);
-                            startActivityForResult(pendingIntent, 111);
+                            startActivityForResult(pendingIntent, REQUEST_SELECT_PHONE_CALL);
                         }
                     });
                 } else {
@@ -1878,7 +1873,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                 long friendKid = contact.lastTime;
                 if (friendKid == 0L) {
                     String phone = ((PhoneEntry) contact.numbers.get(0)).number;
-                    PhoneSmsUtil.selectPhoneNumberToUse(myUserId, "FriendActivity_ContactsSms", 9, phone, this);
+                    PhoneSmsUtil.selectPhoneNumberToUse(myUserId, "FriendActivity_ContactsSms", REQUEST_SMS_SELECT_PHONE, phone, this);
                     return;
                 }
                 if (friendList != null) {
@@ -1894,7 +1889,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
             Intent intent = new Intent(this, ChoosePhoneNumberToCallActivity.class);
             intent.putExtra("contactId", contact.contactId);
             intent.putExtra("isHidden", contact.local);
-            startActivityForResult(intent, 102);
+            startActivityForResult(intent, REQUEST_CHOOSE_PHONE);
             overrideTransition();
         }
     }
@@ -1909,12 +1904,12 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                     setResult(2);
                 }
                 return;
-            case 2:
+            case REQUEST_EDIT_PROFILE:
                 if (resultCode == RESULT_OK) {
                     refreshAvatar();
                 }
                 return;
-            case 3:
+            case REQUEST_CALL_LOG:
                 return;
             case 4:
                 // Only result 5 (call log changed) is acted on.
@@ -1923,12 +1918,12 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                 }
                 onCallLogChanged();
                 return;
-            case 7:
+            case REQUEST_CALL_NUMBER:
                 if (resultCode == RESULT_OK) {
                     PhoneSmsUtil.callNumber(this, data.getStringExtra("phoneNumber"));
                 }
                 return;
-            case 8:
+            case REQUEST_SMS_NUMBER:
                 if (resultCode == RESULT_OK) {
                     String number = data.getStringExtra("phoneNumber");
                     if (PhoneSmsUtil.isShowSim) {
@@ -1941,7 +1936,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
             // pendingPhone, when set, wins over the first number of pendingContact. A chosen local
             // number opens a private-number chat; none opens a plain SMS chat. Both pending fields
             // are cleared afterwards.
-            case 9:
+            case REQUEST_SMS_SELECT_PHONE:
                 if (RESULT_OK == resultCode) {
                     String localPhone = data.getStringExtra("phone_number");
                     if (localPhone != null && !"".equals(localPhone)) {
@@ -1965,7 +1960,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                 return;
             // The number to call comes from pendingPhone, or else from pendingContact's first
             // number. A pick tagged "is_show_sim" uses the SIM, if that is allowed.
-            case 10:
+            case REQUEST_CALL_SELECT_PHONE:
                 if (RESULT_OK == resultCode) {
                     PhoneBean phoneItem = (PhoneBean) data.getParcelableExtra("phone_item");
                     String number;
@@ -2019,7 +2014,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                 return;
             // Needs selectedFriend with history. It is cleared after use, so a second result is
             // ignored.
-            case 11:
+            case REQUEST_HISTORY_SELECT_PHONE:
                 if (RESULT_OK == resultCode && selectedFriend != null && selectedFriend.historyBean != null) {
                     String localPhone = data.getStringExtra("phone_number");
                     if (localPhone != null && !"".equals(localPhone)) {
@@ -2032,14 +2027,14 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                     selectedFriend = null;
                 }
                 return;
-            case 100:
+            case REQUEST_CONTACTS:
                 if (!showAll) {
                     throw null;
                 }
                 return;
             // The chosen number is kept in pendingPhone so a permission retry and result 10 can
             // still find it.
-            case 101:
+            case REQUEST_SELECT_PHONE:
                 if (resultCode == RESULT_OK) {
                     pendingPhone = data.getStringExtra("phoneNumber");
                     callWithTelviVex(pendingPhone);
@@ -2047,13 +2042,13 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                 return;
             // The number picked from a contact is kept, then the user chooses the sending line.
             // That result comes back as code 9.
-            case 102:
+            case REQUEST_CHOOSE_PHONE:
                 if (resultCode == RESULT_OK) {
                     pendingPhone = data.getStringExtra("phoneNumber");
-                    PhoneSmsUtil.selectPhoneNumberToUse(myUserId, "FriendActivity_ContactsSms", 9, pendingPhone, this);
+                    PhoneSmsUtil.selectPhoneNumberToUse(myUserId, "FriendActivity_ContactsSms", REQUEST_SMS_SELECT_PHONE, pendingPhone, this);
                 }
                 return;
-            case 103:
+            case REQUEST_CONTACT_DETAIL:
                 if (resultCode == RESULT_OK && showAll) {
                     if (inSearchMode) {
                         clearPendingState();
@@ -2069,7 +2064,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                     throw null;
                 }
                 return;
-            case 104:
+            case REQUEST_EDIT_HIDDEN:
                 if (!showAll && contactList.isEmpty() && emptyPage.getVisibility() == View.INVISIBLE) {
                     updateListVisibility(true);
                 }
@@ -2080,7 +2075,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                 displayContacts.clear();
                 addContacts(contactList);
                 throw null;
-            case 105:
+            case REQUEST_PULL_IN:
                 // The pull-in screen returns type 3 to add a contact (then 106) or type 1 to
                 // import (then 107). Other types are ignored.
                 if (data != null) {
@@ -2088,15 +2083,15 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                     if (type == 3) {
                         Intent localContacts = new Intent(this, AddContactsActivity.class);
                         localContacts.putExtra("Contacts", false);
-                        startActivityForResult(localContacts, 106);
+                        startActivityForResult(localContacts, REQUEST_ADD_CONTACTS);
                         return;
                     }
                     if (type == 1) {
-                        startActivityForResult(new Intent(this, ImportContactsActivity.class), 107);
+                        startActivityForResult(new Intent(this, ImportContactsActivity.class), REQUEST_IMPORT_CONTACTS);
                     }
                 }
                 return;
-            case 106: {
+            case REQUEST_ADD_CONTACTS: {
                 if (resultCode != RESULT_OK) return;
                 clearPendingState();
 
@@ -2117,7 +2112,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                 }
                 throw null;
             }
-            case 107:
+            case REQUEST_IMPORT_CONTACTS:
                 if (resultCode == RESULT_OK) {
                     if (!showAll && contactList.isEmpty() && emptyPage.getVisibility() == View.INVISIBLE) {
                         updateListVisibility(true);
@@ -2139,19 +2134,19 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                         if (phones == null || phones.isEmpty()) return;
                         invitePhones.addAll(phones);
                         phones.clear();
-                        startActivityForResult(new Intent(this, PopNeedSendInviteSMSActivity.class), 110);
+                        startActivityForResult(new Intent(this, PopNeedSendInviteSMSActivity.class), REQUEST_INVITE);
                     }
                 }
                 return;
-            case 109:
-            case 110:
+            case REQUEST_SEND_INVITE_SMS:
+            case REQUEST_INVITE:
                 // Only button 1 sends the invites. The stored phones are cleared either way.
                 if (resultCode == RESULT_OK && data != null && data.getIntExtra("WhichBtn", 0) == 1) {
                     new ContactLoader(this, invitePhones).start();
                 }
                 invitePhones.clear();
                 return;
-            case 111:
+            case REQUEST_SELECT_PHONE_CALL:
                 if (RESULT_OK == resultCode) {
                     PhoneBean phoneBean = (PhoneBean) data.getParcelableExtra("phone_item");
                     pendingIntent = new Intent(this, PrivateCallActivity.class);
@@ -2189,7 +2184,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
                             intent.putExtra("contacts_from", contact.local);
                             CMTracer.error("FriendActivity",
                                     "start ContactsDetailsShowActivity1 from friendactivity.contact, hidden");
-                            startActivityForResult(intent, 103);
+                            startActivityForResult(intent, REQUEST_CONTACT_DETAIL);
                         }
                     }
                 }
@@ -2234,7 +2229,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
             Intent intent = new Intent(this, ChoosePhoneNumberToCallActivity.class);
             intent.putExtra("contactId", contact.contactId);
             intent.putExtra("isHidden", contact.local);
-            startActivityForResult(intent, 8);
+            startActivityForResult(intent, REQUEST_SMS_NUMBER);
             overrideTransition();
         }
     }
@@ -2249,7 +2244,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
             intent.putExtra("contactName", contact.displayName);
             intent.putExtra("isHidden", contact.local);
             intent.putExtra("photoId", contact.photoId);
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, REQUEST_CALL_LOG);
             return;
         }
         List entries = contact.numbers;
@@ -2261,7 +2256,7 @@ public class SearchContactFriendActivity extends BaseActivity implements View.On
             Intent intent = new Intent(this, ChoosePhoneNumberToCallActivity.class);
             intent.putExtra("contactId", contact.contactId);
             intent.putExtra("isHidden", contact.local);
-            startActivityForResult(intent, 7);
+            startActivityForResult(intent, REQUEST_CALL_NUMBER);
             overrideTransition();
         }
     }
