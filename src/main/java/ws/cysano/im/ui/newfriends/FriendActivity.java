@@ -200,15 +200,15 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
     public LinkedList searchResults = new LinkedList<>();
     public List hiddenContacts = null;
     public ArrayList invitePhones = new ArrayList<>();
-    public final int requestCode100 = 100;
-    public final int requestCode102 = 102;
-    public final int requestCode103 = 103;
-    public final int requestCode104 = 104;
-    public final int requestCode105 = 105;
-    public final int requestCode106 = 106;
-    public final int requestCode107 = 107;
-    public final int requestCode109 = 109;
-    public final int requestCode110 = 110;
+    public final int REQUEST_CONTACTS = 100;
+    public final int REQUEST_CHOOSE_PHONE = 102;
+    public final int REQUEST_CONTACT_DETAIL = 103;
+    public final int REQUEST_EDIT_HIDDEN = 104;
+    public final int REQUEST_PULL_IN = 105;
+    public final int REQUEST_ADD_CONTACTS = 106;
+    public final int REQUEST_IMPORT_CONTACTS = 107;
+    public final int REQUEST_SEND_INVITE_SMS = 109;
+    public final int REQUEST_INVITE = 110;
     public final int errorCodeMinusFour = -4;
     /**
      * Cleared by activity result 105 so the next onResume skips its layout refresh.
@@ -218,15 +218,15 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
     public final int typeTwo = 2;
     public final int typeThree = 3;
     public final int typeFour = 4;
-    public final int typeTwoAlt = 2;
-    public final int typeThreeAlt = 3;
+    public final int REQUEST_EDIT_PROFILE = 2;
+    public final int REQUEST_CALL_LOG = 3;
     public final int typeFive = 5;
-    public final int typeSeven = 7;
-    public final int typeEight = 8;
-    public final int typeNine = 9;
-    public final int typeTen = 10;
-    public final int typeEleven = 11;
-    public final int requestCode111 = 111;
+    public final int REQUEST_CALL_NUMBER = 7;
+    public final int REQUEST_SMS_NUMBER = 8;
+    public final int REQUEST_SMS_SELECT_PHONE = 9;
+    public final int REQUEST_CALL_SELECT_PHONE = 10;
+    public final int REQUEST_HISTORY_SELECT_PHONE = 11;
+    public final int REQUEST_SELECT_PHONE_CALL = 111;
     public final int errorCodeMinusTen = -10;
     public final int errorCodeMinusEleven = -11;
     public boolean shouldRefresh = true;
@@ -253,7 +253,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     if (!ClickGuard.isDoubleClick()) {
                         EventTracker.log("ppnBuy_from_my_profile");
                         pendingIntent = new Intent(FriendActivity.this, MyProfileEditActivity.class);
-                        startActivityForResult(pendingIntent, 2);
+                        startActivityForResult(pendingIntent, REQUEST_EDIT_PROFILE);
                         return;
                     }
                 }
@@ -1388,7 +1388,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
     }
 
     public final void editHiddenContacts() {
-        startActivityForResult(new Intent(this, EditHiddenContactsActivity.class), 104);
+        startActivityForResult(new Intent(this, EditHiddenContactsActivity.class), REQUEST_EDIT_HIDDEN);
     }
 
     /**
@@ -1498,21 +1498,21 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 }
                 return;
             // update avatar
-            case 2:
+            case REQUEST_EDIT_PROFILE:
                 if (resultCode == RESULT_OK) {
                     showAvatar();
                 }
                 return;
-            case 3:
+            case REQUEST_CALL_LOG:
                 return;
             // dial through the system dialer
-            case 7:
+            case REQUEST_CALL_NUMBER:
                 if (resultCode == RESULT_OK) {
                     PhoneSmsUtil.callNumber(this, data.getStringExtra("phoneNumber"));
                 }
                 return;
             // send short message
-            case 8:
+            case REQUEST_SMS_NUMBER:
                 if (resultCode == RESULT_OK) {
                     String phoneNumber = data.getStringExtra("phoneNumber");
                     if (PhoneSmsUtil.isShowSim) {
@@ -1522,7 +1522,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     Toast.makeText(this, ResourceIds3.noSimCard, Toast.LENGTH_SHORT).show();
                 }
                 return;
-            case 9:
+            case REQUEST_SMS_SELECT_PHONE:
                 if (RESULT_OK == resultCode) {
                     String localNumber = data.getStringExtra("phone_number");
                     if (localNumber != null && !"".equals(localNumber)) {
@@ -1563,7 +1563,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     pendingContact = null;
                 }
                 return;
-            case 10:
+            case REQUEST_CALL_SELECT_PHONE:
                 if (RESULT_OK == resultCode) {
                     PrivatePhoneItemOfMine myPhone = (PhoneBean) data.getParcelableExtra("phone_item");
                     String localNumber;
@@ -1617,7 +1617,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     pendingContact = null;
                 }
                 return;
-            case 11:
+            case REQUEST_HISTORY_SELECT_PHONE:
                 if (RESULT_OK == resultCode) {
                     if (pendingHistoryFriend != null && pendingHistoryFriend.historyBean != null) {
                         String localNumber = data.getStringExtra("phone_number");
@@ -1631,13 +1631,13 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     }
                 }
                 return;
-            case 102:
+            case REQUEST_CHOOSE_PHONE:
                 if (resultCode == RESULT_OK) {
                     pendingPhone = data.getStringExtra("phoneNumber");
-                    PhoneSmsUtil.selectPhoneNumberToUse(accountId, "FriendActivity_ContactsSms", 9, pendingPhone, this);
+                    PhoneSmsUtil.selectPhoneNumberToUse(accountId, "FriendActivity_ContactsSms", REQUEST_SMS_SELECT_PHONE, pendingPhone, this);
                 }
                 return;
-            case 103:
+            case REQUEST_CONTACT_DETAIL:
                 if (resultCode != RESULT_OK || !shouldRefresh) {
                     return;
                 }
@@ -1654,13 +1654,13 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 adapter.notifyDataSetChanged();
                 return;
             // contacts were edited
-            case 104:
+            case REQUEST_EDIT_HIDDEN:
                 searchResults.clear();
                 addContactsToSearchResults(contactList);
                 adapter.updateDataWithPhones(friendList, inviteFriendList, false, searchResults, myPhoneList);
                 adapter.notifyDataSetChanged();
                 return;
-            case 105:
+            case REQUEST_PULL_IN:
                 if (data != null) {
                     // Clearing resumeRefresh makes the onResume that follows this result skip its
                     // layout refresh. onResume sets it back to true.
@@ -1671,17 +1671,17 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     if (type == 3) {
                         Intent intent = new Intent(this, AddContactsActivity.class);
                         intent.putExtra("Contacts", false);
-                        startActivityForResult(intent, 106);
+                        startActivityForResult(intent, REQUEST_ADD_CONTACTS);
                         return;
                     }
                     if (type == 1) {
-                        startActivityForResult(new Intent(this, ImportContactsActivity.class), 107);
+                        startActivityForResult(new Intent(this, ImportContactsActivity.class), REQUEST_IMPORT_CONTACTS);
                     }
                     return;
                 }
                 resumeRefresh = false;
                 return;
-            case 106: {
+            case REQUEST_ADD_CONTACTS: {
                 if (resultCode != RESULT_OK) {
                     return;
                 }
@@ -1693,11 +1693,11 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                     // Phones to invite are collected here and handed to ContactLoader only if the
                     // prompt from 109 or 110 returns WhichBtn 1.
                     invitePhones.add(invitePhone);
-                    startActivityForResult(new Intent(this, PopNeedSendInviteSMSActivity.class), 109);
+                    startActivityForResult(new Intent(this, PopNeedSendInviteSMSActivity.class), REQUEST_SEND_INVITE_SMS);
                 }
                 return;
             }
-            case 107:
+            case REQUEST_IMPORT_CONTACTS:
                 if (resultCode == RESULT_OK) {
                     BroadcastActions.sendBroadcast(BroadcastActions.updateMatchfriendData, this);
                     searchResults.clear();
@@ -1711,13 +1711,13 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                             // The phones have already been copied into invitePhones, so clearing
                             // the returned list does not lose them.
                             phones.clear();
-                            startActivityForResult(new Intent(this, PopNeedSendInviteSMSActivity.class), 110);
+                            startActivityForResult(new Intent(this, PopNeedSendInviteSMSActivity.class), REQUEST_INVITE);
                         }
                     }
                 }
                 return;
-            case 109:
-            case 110:
+            case REQUEST_SEND_INVITE_SMS:
+            case REQUEST_INVITE:
                 if (resultCode == RESULT_OK && data != null && data.getIntExtra("WhichBtn", 0) == 1) {
                     new ContactLoader(this, invitePhones).start();
                 }
@@ -1725,7 +1725,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                 // starts empty.
                 invitePhones.clear();
                 return;
-            case 111:
+            case REQUEST_SELECT_PHONE_CALL:
                 if (RESULT_OK == resultCode) {
                     PrivatePhoneItemOfMine myPhone = (PhoneBean) data.getParcelableExtra("phone_item");
                     pendingIntent = new Intent(this, PrivateCallActivity.class);
@@ -1753,7 +1753,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             }
             if (id == ResourceIds2.profileIcon) {
                 EventTracker.log("ppnBuy_from_my_profile");
-                startActivityForResult(pendingIntent = new Intent(this, MyProfileEditActivity.class), 2);
+                startActivityForResult(pendingIntent = new Intent(this, MyProfileEditActivity.class), REQUEST_EDIT_PROFILE);
                 return;
             }
             if (id == ResourceIds2.addFriendButton || id == ResourceIds2.addFriendTabButton) {
@@ -1766,7 +1766,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
             if (id == ResourceIds2.pullContactsButton) {
                 Intent intent = new Intent(this, PullInContactsActivity.class);
                 intent.putExtra("isVisible", false);
-                startActivityForResult(intent, 105);
+                startActivityForResult(intent, REQUEST_PULL_IN);
                 return;
             }
             if (id == ResourceIds2.contactsButton) {
@@ -2036,14 +2036,14 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
                                 }
                                 // Request code 103 makes onActivityResult rebuild the contact rows
                                 // when details were changed.
-                                startActivityForResult(intent, 103);
+                                startActivityForResult(intent, REQUEST_CONTACT_DETAIL);
                                 applyTransition(AnimRes.detailEnter, AnimRes.detailExit);
                             }
                         } else if (index == friendList.size() + inviteFriendList.size() + 1 + myPhoneList.size() + 1
                                 + contactList.size() + 1) {
                             Intent intent = new Intent(this, PullInContactsActivity.class);
                             intent.putExtra("isVisible", false);
-                            startActivityForResult(intent, 105);
+                            startActivityForResult(intent, REQUEST_PULL_IN);
                             Analytics2.trackEvent(this, "Friends", "\u6dfb\u52a0\u79c1\u5bc6\u8054\u7cfb\u4eba\u4e8b\u4ef6",
                                     null, 0L);
                         }
