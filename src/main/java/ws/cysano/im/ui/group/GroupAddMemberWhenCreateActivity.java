@@ -620,9 +620,7 @@ public class GroupAddMemberWhenCreateActivity extends BaseActivity
         @Override
         public Object doInBackground(Object[] params) {
             String[] key = (String[]) params;
-            ArrayList foundItems = searchContacts(key);
-
-            return foundItems;
+            return searchContacts(key);
         }
 
         public ArrayList searchContacts(String... key) {

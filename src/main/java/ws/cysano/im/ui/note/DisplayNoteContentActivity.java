@@ -227,8 +227,8 @@ public class DisplayNoteContentActivity extends BaseActivity {
 		 * Returns "" when the file is missing, decryption fails or the string can't be built, so
 		 * showNoteText never gets null.
 		 */
-		public String decodeNoteContent(String... paramArrayOfString) {
-			byte[] bytes = readFileBytes(paramArrayOfString[0]);
+		public String decodeNoteContent(String... params) {
+			byte[] bytes = readFileBytes(params[0]);
 			if (bytes != null) {
 				LocalCrypto localCrypto = new LocalCrypto();
 				// The key index is the current user id, so only that user's notes decrypt.
@@ -237,9 +237,8 @@ public class DisplayNoteContentActivity extends BaseActivity {
 								.getCurrentUserId());
 				if (dataBytes != null) {
 					try {
-						String result = new String(dataBytes, 0,
+						return new String(dataBytes, 0,
 								dataBytes.length);
-						return result;
 					} catch (Throwable ex) {
 						CMTracer.error("ReadTextAsyncTask",
 								"ReadTextAsyncTask error");
