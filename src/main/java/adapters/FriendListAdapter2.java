@@ -152,7 +152,7 @@ public class FriendListAdapter2 extends BaseAdapter {
         }
     }
     /**
-     * Hides the name view and shows the invite row. When StringHelper.g(name) is true, the text
+     * Hides the name view and shows the invite row. When StringHelper.isBlankOrDigits(name) is true, the text
      * becomes the invitePrefix string followed by kID; kID 42 gives the prefix then "42".
      */
     public final void bindInvite(Friend model, ViewHolder holder, int pos) {
@@ -169,7 +169,7 @@ public class FriendListAdapter2 extends BaseAdapter {
             next = (TaggedValue) getItem(nextPos);
         holder.inviteButtons.setVisibility(0);
         holder.recentRow.setVisibility(8);
-        if (StringHelper.g(model.getName())) {
+        if (StringHelper.isBlankOrDigits(model.getName())) {
             holder.inviteTextView.setText((new StringBuilder()).append(context.getString(ResourceIds3.invitePrefix)).append(String.valueOf(model.kID)).toString());
         } else {
             holder.inviteTextView.setText(model.getName());
@@ -350,12 +350,12 @@ public class FriendListAdapter2 extends BaseAdapter {
     }
 
     /**
-     * Highlights only in search mode and when StringHelper.g(searchKeyword) is false; otherwise
+     * Highlights only in search mode and when StringHelper.isBlankOrDigits(searchKeyword) is false; otherwise
      * the view shows the text plain. The match ignores case and colours only the first hit. Keyword
      * "an" in "Joan" colours indices 2 to 4. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
      */
     public final void setHighlightedText(TextView view, String text) {
-        if (searchMode && !StringHelper.g(searchKeyword)) {
+        if (searchMode && !StringHelper.isBlankOrDigits(searchKeyword)) {
             String keyword = searchKeyword.toLowerCase();
             String fullText = text.toLowerCase();
             int startIndex = fullText.indexOf(keyword);
@@ -422,7 +422,7 @@ public class FriendListAdapter2 extends BaseAdapter {
    
 
     /**
-     * When StringHelper.g(displayName) is true, the name falls back to the noName string. The
+     * When StringHelper.isBlankOrDigits(displayName) is true, the name falls back to the noName string. The
      * avatar is loaded by contactId.
      */
     public final void bindHeader(Contact group, ViewHolder holder, int pos) {
@@ -438,7 +438,7 @@ public class FriendListAdapter2 extends BaseAdapter {
             next = (TaggedValue) getItem(nextPos);
         holder.leftBadge.setVisibility(0);
         holder.rightBadge.setVisibility(0);
-        if (StringHelper.g(group.displayName))
+        if (StringHelper.isBlankOrDigits(group.displayName))
             holder.nameView.setText(ResourceIds3.noName);
         else if (searchMode)
             setHighlightedText(holder.nameView, group.displayName);

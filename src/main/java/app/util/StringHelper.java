@@ -38,7 +38,7 @@ public abstract class StringHelper extends StringUtil {
 	}
 
 	/** A display name that is empty or only digits, which the lists show as an invite row. */
-	public static boolean g(String name) {
+	public static boolean isBlankOrDigits(String name) {
 		return isBlank(name) || isDigits(name.trim());
 	}
 
