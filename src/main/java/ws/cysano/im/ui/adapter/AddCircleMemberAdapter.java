@@ -130,7 +130,7 @@ public class AddCircleMemberAdapter extends BaseAdapter {
 		Iterator<Map.Entry<Long, Boolean>> iterator = entrySet.iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<Long, Boolean> next = iterator.next();
-			if ((Boolean) next.getValue()) {
+			if (next.getValue()) {
 				result = true;
 				break;
 			}
