@@ -1052,7 +1052,7 @@ public class CMCoreService extends GenericService {
             }
 
             @Override
-            public boolean briveToBlockVerifyUserInfo(byte arg0) {
+            public boolean briveToBlockVerifyUserInfo(byte isVerity) {
                 if (chatListener != null) {
                     chatListener.onBlockVerifyUserInfo();
                     return true;
@@ -1061,7 +1061,7 @@ public class CMCoreService extends GenericService {
             }
 
             @Override
-            public boolean briveToSendSmsExtentMax(byte arg0) {
+            public boolean briveToSendSmsExtentMax(byte blockType) {
                 if (chatListener != null) {
                     chatListener.onSmsExtentMax();
                     return true;
@@ -1070,18 +1070,18 @@ public class CMCoreService extends GenericService {
             }
 
             @Override
-            public boolean briveToSendSmsReturnStatus(byte arg0, long arg1) {
+            public boolean briveToSendSmsReturnStatus(byte sendSmsStatus, long sendSmsByte) {
                 if (chatListener != null) {
-                    chatListener.onSmsReturnStatus(arg0, arg1);
+                    chatListener.onSmsReturnStatus(sendSmsStatus, sendSmsByte);
                     return true;
                 }
                 return false;
             }
 
             @Override
-            public void newCmdMessage(long arg0, int arg1) {
-                // The bound tag for a chat is the decimal string of arg0.
-                if (activeBinderTags.contains("" + arg0)) {
+            public void newCmdMessage(long senderID, int cmdInt) {
+                // The bound tag for a chat is the decimal string of senderID.
+                if (activeBinderTags.contains("" + senderID)) {
                     if (chatListener != null) {
                         chatListener.onCmdMessage();
                     }
