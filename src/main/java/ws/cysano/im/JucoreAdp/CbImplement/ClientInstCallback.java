@@ -659,7 +659,7 @@ public class ClientInstCallback implements IClientInstCallback {
     }
 
     @Override
-    public void OnHeartbeatRequest(int arg0) {
+    public void OnHeartbeatRequest(int commandTag) {
 
     }
 
@@ -1331,7 +1331,7 @@ public class ClientInstCallback implements IClientInstCallback {
     }
 
     @Override
-    public boolean OnFriendActivation(FriendActivationIndication arg0) {
+    public boolean OnFriendActivation(FriendActivationIndication indication) {
         return true;
     }
 
@@ -1449,7 +1449,7 @@ public class ClientInstCallback implements IClientInstCallback {
     }
 
     @Override
-    public boolean OnFriendBindSocial(FriendBindSocialIndication arg0) {
+    public boolean OnFriendBindSocial(FriendBindSocialIndication indication) {
         return true;
     }
 
@@ -1941,12 +1941,12 @@ public class ClientInstCallback implements IClientInstCallback {
     }
 
     @Override
-    public boolean OnDeviceActivation(DeviceActivationIndication arg0) {
+    public boolean OnDeviceActivation(DeviceActivationIndication indication) {
         return true;
     }
 
     @Override
-    public boolean OnDeviceBindSocial(DeviceBindSocialIndication arg0) {
+    public boolean OnDeviceBindSocial(DeviceBindSocialIndication indication) {
         return true;
     }
 

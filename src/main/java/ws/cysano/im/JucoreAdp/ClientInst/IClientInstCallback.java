@@ -69,7 +69,7 @@ public interface IClientInstCallback {
 
 	boolean OnAddToFriendListResponse(long cmdCookie, int commandTag, AddToFriendListResponse response);
 
-	void OnHeartbeatRequest(int arg0);
+	void OnHeartbeatRequest(int commandTag);
 
 	boolean OnGetFriendDisplayNameResponse(long cookie, int cmdTag, RequestFriendDisplayNameResponse response);
 
@@ -125,7 +125,7 @@ public interface IClientInstCallback {
 
 	void OnAwsCloudStorageWholeFileFailed(String objectKey);
 
-	boolean OnFriendActivation(FriendActivationIndication arg0);
+	boolean OnFriendActivation(FriendActivationIndication indication);
 
 	boolean OnGetGroupOwnerResponse(long cmdCookie, int commandTag, GetGroupOwnerResponse response);
 
@@ -141,7 +141,7 @@ public interface IClientInstCallback {
 
 	boolean OnBindSocialAccountResponse(long cmdCookie, int commandTag, CommonCmdResponse response);
 
-	boolean OnFriendBindSocial(FriendBindSocialIndication arg0);
+	boolean OnFriendBindSocial(FriendBindSocialIndication indication);
 
 	boolean OnPostMyPositonResponse(long cmdCookie, int commandTag, CommonCmdResponse response);
 
@@ -197,9 +197,9 @@ public interface IClientInstCallback {
 
 	boolean OnPresenceChanged(DtPresense ind, int commandTag);
 
-	boolean OnDeviceActivation(DeviceActivationIndication arg0);
+	boolean OnDeviceActivation(DeviceActivationIndication indication);
 
-	boolean OnDeviceBindSocial(DeviceBindSocialIndication arg0);
+	boolean OnDeviceBindSocial(DeviceBindSocialIndication indication);
 
 	boolean OnDevicePresenceChanged(DevicePresenceChangedInd ind);
 
