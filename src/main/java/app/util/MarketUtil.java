@@ -89,22 +89,22 @@ public abstract class MarketUtil {
          * @throws InvocationTargetException InvocationTargetException
          */
         public static String resolveApkPath(Object context) throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
-            Class<?> clazz = Class.forName("android.content.Context");
-            Class<?> clazz1 = Class.forName("android.content.pm.ApplicationInfo");
+            Class<?> contextClass = Class.forName("android.content.Context");
+            Class<?> applicationInfoClass = Class.forName("android.content.pm.ApplicationInfo");
 
-            Method method = clazz.getMethod("getApplicationInfo");
+            Method method = contextClass.getMethod("getApplicationInfo");
             Object object = method.invoke(context);
 
-            Field field = clazz1.getField("sourceDir");
+            Field field = applicationInfoClass.getField("sourceDir");
             String sourceDir = (String) field.get(object);
 
             if (sourceDir == null) {
-                field = clazz1.getField("publicSourceDir");
+                field = applicationInfoClass.getField("publicSourceDir");
                 sourceDir = (String) field.get(object);
             }
 
             if (sourceDir == null) {
-                method = clazz.getMethod("getPackageCodePath");
+                method = contextClass.getMethod("getPackageCodePath");
                 sourceDir = (String) method.invoke(context);
             }
 
@@ -115,12 +115,12 @@ public abstract class MarketUtil {
          * Exact match only: the array length must equal commentMagic.length, then every byte must
          * match.
          */
-        public static boolean isMagic(byte[] bArr) {
-            if (bArr.length != commentMagic.length) {
+        public static boolean isMagic(byte[] bytes) {
+            if (bytes.length != commentMagic.length) {
                 return false;
             }
             for (int i = 0; i < commentMagic.length; i++) {
-                if (bArr[i] != commentMagic[i]) {
+                if (bytes[i] != commentMagic[i]) {
                     return false;
                 }
             }
@@ -132,9 +132,9 @@ public abstract class MarketUtil {
         }
 
         public static short readShortLE(DataInput dataInput) throws IOException {
-            byte[] bArr = new byte[2];
-            dataInput.readFully(bArr);
-            return ByteBuffer.wrap(bArr).order(ByteOrder.LITTLE_ENDIAN).getShort(0);
+            byte[] bytes = new byte[2];
+            dataInput.readFully(bytes);
+            return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getShort(0);
         }
 
         /**
@@ -150,30 +150,30 @@ public abstract class MarketUtil {
             try {
                 randomAccessFile = new RandomAccessFile(file, "r");
                 long fileLength = randomAccessFile.length();
-                byte[] bArr = new byte[commentMagic.length];
+                byte[] magic = new byte[commentMagic.length];
 
                 // 游标移动到文件末尾的魔数处
-                randomAccessFile.seek(fileLength - ((long) bArr.length));
-                randomAccessFile.readFully(bArr);
+                randomAccessFile.seek(fileLength - magic.length);
+                randomAccessFile.readFully(magic);
 
-                if (!isMagic(bArr)) {
+                if (!isMagic(magic)) {
                     throw new ZipCommentException("Zip comment magic bytes not found");
                 }
 
                 // 读取魔数之前的注释内容长度
-                randomAccessFile.seek(fileLength - ((long) bArr.length) - 2);
+                randomAccessFile.seek(fileLength - magic.length - 2);
                 // Read as a signed short, so lengths above 32767 come back negative and are
                 // rejected along with zero.
-                short readShortLE = readShortLE(randomAccessFile);
-                if (readShortLE <= 0) {
+                short commentLength = readShortLE(randomAccessFile);
+                if (commentLength <= 0) {
                     throw new ZipCommentException("Zip comment content not found");
                 }
 
                 //返回市场信息
-                randomAccessFile.seek((fileLength - ((long) bArr.length) - 2) - ((long) readShortLE));
-                byte[] bArr2 = new byte[readShortLE];
-                randomAccessFile.readFully(bArr2);
-                return new String(bArr2, "UTF-8");
+                randomAccessFile.seek((fileLength - magic.length - 2) - commentLength);
+                byte[] comment = new byte[commentLength];
+                randomAccessFile.readFully(comment);
+                return new String(comment, "UTF-8");
             } finally {
                 if (randomAccessFile != null) {
                     randomAccessFile.close();
