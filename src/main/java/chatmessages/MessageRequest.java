@@ -23,7 +23,6 @@ public class MessageRequest {
      */
     public List loadIds(Context context, MessageRequest request, int authorityId, long sessionKeyIndex) {
         decodeNumber(request);
-        final List<Integer> ids = ChatGroupTableOperation.getChatGroupIdsByOwner(sessionKeyIndex, authorityId);
-        return ids;
+        return ChatGroupTableOperation.getChatGroupIdsByOwner(sessionKeyIndex, authorityId);
     }
 }

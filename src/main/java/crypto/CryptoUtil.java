@@ -47,8 +47,7 @@ public class CryptoUtil {
     }
 
     public static String buildKeyId(long friendId, long userId, int keyLen) {
-        String id = String.format("%x_", friendId) + String.format("%x_", userId) + String.format("%x", keyLen);
-        return id;
+        return String.format("%x_", friendId) + String.format("%x_", userId) + String.format("%x", keyLen);
     }
 
     public static boolean hasAESKey(long friendId, long userId, int keyLen) {
@@ -586,8 +585,7 @@ public class CryptoUtil {
 
     public byte[] getAESKeysBytes()
     {
-        byte[] sessionKey128 = aesKeyStore.generateKey128();
-        return sessionKey128;
+        return aesKeyStore.generateKey128();
     }
 
     public boolean generateMyKeyPair(int bits, Context applicationContext)

@@ -298,8 +298,7 @@ public class KeyManager {
 
         SubjectPublicKeyInfo spki = new SubjectPublicKeyInfo(ASN1Sequence.getInstance(encoded));
         try {
-            byte[] keyBytes = spki.parsePublicKey().getEncoded();
-            return keyBytes;
+            return spki.parsePublicKey().getEncoded();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -325,8 +324,7 @@ public class KeyManager {
             KeyFactory keyFactory;
             try {
                 keyFactory = KeyFactory.getInstance("RSA");
-                PrivateKey privateKey = keyFactory.generatePrivate(pkcs8EncodedKeySpec);
-                return privateKey;
+                return keyFactory.generatePrivate(pkcs8EncodedKeySpec);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
                 return null;
@@ -344,8 +342,7 @@ public class KeyManager {
             KeyFactory keyFactory;
             try {
                 keyFactory = KeyFactory.getInstance("RSA");
-                PublicKey publicKey = keyFactory.generatePublic(x509EncodedKeySpec);
-                return publicKey;
+                return keyFactory.generatePublic(x509EncodedKeySpec);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
                 return null;
@@ -442,9 +439,7 @@ public class KeyManager {
     }
 
     public PublicKey decodePublicKey(String keyBase64) {
-        byte[] ar0 = Base64.decode(keyBase64, Base64.NO_WRAP);
-        PublicKey publicKey = parseRsaPublicKey(ar0);
-        return publicKey;
+        return parseRsaPublicKey(Base64.decode(keyBase64, Base64.NO_WRAP));
     }
 
     public synchronized PrivateKey parseRsaPrivateKey(byte[] data) {
@@ -472,8 +467,7 @@ public class KeyManager {
 
             KeyFactory keyFactory = null;
             keyFactory = KeyFactory.getInstance("RSA");
-            PrivateKey privateKey = keyFactory.generatePrivate(rsaPrivateCrtKeySpec);
-            return privateKey;
+            return keyFactory.generatePrivate(rsaPrivateCrtKeySpec);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -490,8 +484,7 @@ public class KeyManager {
 
 
             keyFactory = KeyFactory.getInstance("RSA");
-            PublicKey publicKey = keyFactory.generatePublic(keySpec);
-            return publicKey;
+            return keyFactory.generatePublic(keySpec);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

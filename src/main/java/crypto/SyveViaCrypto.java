@@ -49,12 +49,10 @@ public class SyveViaCrypto {
      */
     public boolean decryptFile(String srcPath, String dstPath) {
         if (!this.keyValid) {
-            boolean flag = false;
-            return flag;
+            return false;
         }
         if ((StringHelper.isEmpty(srcPath)) || (StringHelper.isEmpty(dstPath))) {
-            boolean flag = false;
-            return flag;
+            return false;
         }
         FileInputStream fileInputStream = null;
         FileOutputStream fos = null;

@@ -249,8 +249,7 @@ public abstract class AppStateUtil {
 	
 	public static String getLanguage2() {
 		
-		String lanuageName = Locale.getDefault().getLanguage();
-		return lanuageName;
+		return Locale.getDefault().getLanguage();
 	}
 	
 

@@ -163,8 +163,7 @@ public abstract class DateUtil {
      * @return 当前时间毫秒数
      */
     public static long nowMillis() {
-        long longTime = new Date().getTime();
-        return longTime;
+        return new Date().getTime();
     }
 
     /**
@@ -175,8 +174,7 @@ public abstract class DateUtil {
      * @return 增加后的毫秒数
      */
     public static double addMinutes(double data, String min) {
-        double time = data + (Integer.parseInt(min)) * 60 * 1000;
-        return time;
+        return data + (Integer.parseInt(min)) * 60 * 1000;
     }
 
     /**
@@ -268,7 +266,6 @@ public abstract class DateUtil {
     // 将指定的日期转换成Date
     public static Date parseDate(String date) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-        Date date1 = df.parse(date, new ParsePosition(0));
-        return date1;
+        return df.parse(date, new ParsePosition(0));
     }
 }

@@ -291,11 +291,9 @@ public abstract class PhoneSmsUtil {
         //默认按应用语言选择中国或美国
         if ("zh".equals(AppStateUtil.getLanguage2())) {
             // No bare Country is built here, so a missing CN or US entry yields null.
-            Country c = findCountryByIso(context, "CN");
-            return c;
+            return findCountryByIso(context, "CN");
         } else {
-            Country c = findCountryByIso(context, "US");
-            return c;
+            return findCountryByIso(context, "US");
         }
     }
 

@@ -595,8 +595,7 @@ public abstract class PhoneUtils {
      * Returns the size of a directory as computed by getFolderSize.
      */
     public static long getFolderSizeKb(File directory) {
-        long size = getFolderSize(directory);
-        return size;
+        return getFolderSize(directory);
     }
 
     /**

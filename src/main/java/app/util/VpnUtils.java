@@ -25,8 +25,7 @@ public abstract class VpnUtils
                     // 17 is ConnectivityManager.TYPE_VPN
                     if (connectivityManager.getNetworkInfo(17) != null)
                     {
-                        boolean connected = connectivityManager.getNetworkInfo(17).isConnectedOrConnecting();
-                        return connected;
+                        return connectivityManager.getNetworkInfo(17).isConnectedOrConnecting();
                     }
                 }
                 catch (Exception e)

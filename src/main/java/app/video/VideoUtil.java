@@ -127,8 +127,7 @@ public abstract class VideoUtil {
             return null;
         }
         Logger.debug("VideoUtil", "getPathFromUri uri=" + uri);
-        String filePathString = getFilePathFromUri(uri, context);
-        return filePathString;
+        return getFilePathFromUri(uri, context);
     }
 
     public static PicPathSysBean getVideoInfoFromUri(Activity activity, Uri uri) {

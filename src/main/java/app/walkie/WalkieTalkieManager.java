@@ -153,8 +153,7 @@ public abstract class WalkieTalkieManager {
     }
 
     public static boolean destroyWalkieTalkie() {
-        boolean destroyFlag = Jucore.getInstance().getWalkieTalkie().DestroyWalkieTalkie();
-        return destroyFlag;
+        return Jucore.getInstance().getWalkieTalkie().DestroyWalkieTalkie();
     }
 
     /**

@@ -331,8 +331,7 @@ public class CallHistoryFragment extends BaseFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIdsGroupG.callHistoryFragment, container, false);
-        return view;
+        return inflater.inflate(ResourceIdsGroupG.callHistoryFragment, container, false);
     }
 
     @Override
@@ -609,8 +608,7 @@ public class CallHistoryFragment extends BaseFragment implements
     }
 
     public static CallHistoryFragment newInstance() {
-        CallHistoryFragment fragment = new CallHistoryFragment();
-        return fragment;
+        return new CallHistoryFragment();
     }
 
     private void initViews() {

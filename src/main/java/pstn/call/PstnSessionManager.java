@@ -49,13 +49,11 @@ public class PstnSessionManager {
 	}
 
 	public boolean createSession() {
-		boolean result = Jucore.getInstance().getSessionInstance().CreateSession(0L, null);
-		return result;
+		return Jucore.getInstance().getSessionInstance().CreateSession(0L, null);
 	}
 
 	public boolean joinSession(long sessionId) {
-		boolean result = Jucore.getInstance().getSessionInstance().JoineSession(sessionId, null);
-		return result;
+		return Jucore.getInstance().getSessionInstance().JoineSession(sessionId, null);
 	}
 
 	public void subscribeVoiceStream(long pacUserId, long transactionId, long subliveTime) {

@@ -132,8 +132,7 @@ public abstract class GenericService extends Service {
                             phoneNumber);
                     break;
             }
-            String escapeText = resolveTitle(isMonitorOn, notificationText);
-            return escapeText;
+            return resolveTitle(isMonitorOn, notificationText);
         }
 
         long userId = Long.parseLong(msg.kexinId);
@@ -243,8 +242,7 @@ public abstract class GenericService extends Service {
                 }
                 break;
         }
-        String escapeText = resolveTitle(isMonitorOn, notificationText);
-        return escapeText;
+        return resolveTitle(isMonitorOn, notificationText);
 
     }
 

@@ -887,8 +887,7 @@ public class BriveToCallback implements IBriveToCallback {
 				}
 			}
 			
-			boolean result = (errCode == 0) ? true : false;
-			return result;
+			return (errCode == 0) ? true : false;
 		}
 		else{
 			CMTracer.info("OnApplyPSTNCallRequestResponse", "pgsList is null");

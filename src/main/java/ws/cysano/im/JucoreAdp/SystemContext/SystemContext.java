@@ -231,8 +231,7 @@ public class SystemContext implements ISystemContext {
         Date date = new Date();
         DateFormat df = android.text.format.DateFormat.getDateFormat(AppSession
                 .getInstance().getContext());
-        String result = df.format(date);
-        return result;
+        return df.format(date);
     }
 
     @Override
@@ -379,8 +378,7 @@ public class SystemContext implements ISystemContext {
     @Override
     public long getTimeIntervalFromReference() {
         // Milliseconds since the Unix epoch.
-        long curTime = System.currentTimeMillis();
-        return curTime;
+        return System.currentTimeMillis();
     }
 
     @Override
