@@ -223,18 +223,18 @@ public abstract class DocUtils {
 	}
 	
 	public static boolean openDoc(SyveViaData data, Context context){
-		String f = data.ownerName;
-		String t = data.ownerId;
+		String encryptedPath = data.ownerName;
+		String plainPath = data.ownerId;
 		boolean decryptRet = true;
 		// ownerName is the encrypted payload and ownerId is its plaintext copy in a temp folder.
 		// An existing copy is opened without decrypting again.
-		if(!new File(t).exists()){//decrypt file
+		if(!new File(plainPath).exists()){//decrypt file
 			byte[] key = Base64.decode(data.remark, Base64.NO_WRAP);
 			SyveViaCrypto crypto = new SyveViaCrypto(key);
-			decryptRet = crypto.decryptFile(f, t);
+			decryptRet = crypto.decryptFile(encryptedPath, plainPath);
 		}
 		if(decryptRet){//if current user's temp file exists and decrypt success, continue to open it
-			File openFile = new File(t);	
+			File openFile = new File(plainPath);	
 			Intent intent = MimeTypes.buildOpenIntent(openFile, context);
 			try{
 				// A null intent still ends in true. After decryption succeeds, only a thrown
@@ -268,12 +268,12 @@ public abstract class DocUtils {
 			tempPath = AppPaths.hiddenImageDir;
 		} 
 		
-		String f = tempPath +"/" +doc.getName();
-		String ff = doc.getAbsolutePath();
+		String manifestPath = tempPath +"/" +doc.getName();
+		String docPath = doc.getAbsolutePath();
 		LocalCrypto lc = new LocalCrypto();
-		if (lc.decryptFileWithKey(doc.getAbsolutePath(), f, userId)) {
+		if (lc.decryptFileWithKey(doc.getAbsolutePath(), manifestPath, userId)) {
 		
-			String text = readFile(f);
+			String text = readFile(manifestPath);
 			if (text != null && text.contains("plist version")) {
 				String name = doc.getName();
 				// Removes ".manifest" (9 chars): "/d/abc.manifest" gives name "abc" and ownerName
@@ -288,7 +288,7 @@ public abstract class DocUtils {
 				//if file from ios
 				if (data.description.startsWith("/var/mobile/")) {
 					data.description = "wav";/** the type of an ios recording is a path, so the standard wav extension is used. */
-					data.docId = new File(ff.substring(0, ff.length() - 9) +".dat").length();
+					data.docId = new File(docPath.substring(0, docPath.length() - 9) +".dat").length();
 					Tracer.d("ios file", "doc base64name = " + data.title);
 					data.title = data.title.replaceAll("&lt;", "<");
 					data.title = data.title.replaceAll("&gt;", ">");
@@ -303,7 +303,7 @@ public abstract class DocUtils {
 					data.docId = Long.parseLong(extractInteger(text, "<key>size</key>"));
 				}
 				
-				data.ownerName = ff.substring(0, ff.length() - 9) +".dat";
+				data.ownerName = docPath.substring(0, docPath.length() - 9) +".dat";
 				// e.g. tempPath + "/abc.pdf" for name "abc" and type "pdf".
 				data.ownerId = tempPath +"/" + name +"." +data.description;
 				

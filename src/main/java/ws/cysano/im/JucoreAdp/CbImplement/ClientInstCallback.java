@@ -327,18 +327,18 @@ public class ClientInstCallback implements IClientInstCallback {
         return false;
     }
 
-    private boolean isCircleMixed(String ss) {
-        if (ss.endsWith("_tempCircle")) {
+    private boolean isCircleMixed(String circleName) {
+        if (circleName.endsWith("_tempCircle")) {
             return true;
         }
 
-        if (StringHelper.isNumeric(ss)) {
+        if (StringHelper.isNumeric(circleName)) {
             CMTracer.info("downloadFriendListResponse",
-                    "circle----name ---->" + ss);
-            long longName = Long.valueOf(ss);
+                    "circle----name ---->" + circleName);
+            long longName = Long.valueOf(circleName);
             if (longName > 1325350860000L) {
                 CMTracer.info("downloadFriendListResponse",
-                        "circle---- num > 1325350860000l----->" + ss);
+                        "circle---- num > 1325350860000l----->" + circleName);
                 return true;
             }
         }
@@ -1087,11 +1087,11 @@ public class ClientInstCallback implements IClientInstCallback {
             }
         } else if (isRecommand) {
             Map userNameMap = AppSession.getInstance().getFriendNameMap();
-            String ss = (String) userNameMap.get(cmdCookie + "" + commandTag);
-            if (ss != null) {
-                String[] ssMap = ss.split(",");
+            String groupAndUser = (String) userNameMap.get(cmdCookie + "" + commandTag);
+            if (groupAndUser != null) {
+                String[] groupAndUserIds = groupAndUser.split(",");
 
-                GroupManager.saveGroupJoin(Long.parseLong(ssMap[0]), Long.parseLong(ssMap[1]), context);
+                GroupManager.saveGroupJoin(Long.parseLong(groupAndUserIds[0]), Long.parseLong(groupAndUserIds[1]), context);
             }
         } else {
             boolean needNotify = needNotify(cmdCookie, commandTag);
