@@ -22,10 +22,8 @@ public abstract class FileProviderUtil
             return null;
         }
         Uri fileUri = FileProvider.getUriForFile(context, getAuthority(context), file);
-        // 1 and 2 are FLAG_GRANT_READ_URI_PERMISSION and FLAG_GRANT_WRITE_URI_PERMISSION, so the
-        // receiver can read and write the URI.
-        intent.addFlags(1);
-        intent.addFlags(2);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.setDataAndType(fileUri, mimeType);
         return intent;
     }

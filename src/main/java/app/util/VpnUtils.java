@@ -22,10 +22,9 @@ public abstract class VpnUtils
             if (connectivityManager != null) {
                 try
                 {
-                    // 17 is ConnectivityManager.TYPE_VPN
-                    if (connectivityManager.getNetworkInfo(17) != null)
+                    if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_VPN) != null)
                     {
-                        return connectivityManager.getNetworkInfo(17).isConnectedOrConnecting();
+                        return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_VPN).isConnectedOrConnecting();
                     }
                 }
                 catch (Exception e)

@@ -2237,7 +2237,7 @@ public class CMCoreService extends GenericService {
         Intent intent = new Intent(this, CloudExceptionDialogActivity.class);
         intent.putExtra("cloud_exception_id", type);
         intent.putExtra("cloud_min_space", minSpace);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
