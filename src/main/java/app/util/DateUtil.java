@@ -45,8 +45,7 @@ public abstract class DateUtil {
      * @return string
      */
     public static String formatDate(Date date) {
-        String str = "yyyy-MM-dd";
-        return new SimpleDateFormat(str).format(date);
+        return new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 
     /**
@@ -56,8 +55,7 @@ public abstract class DateUtil {
      * @return string
      */
     public static String formatDateTime(Date date) {
-        String str = "yyyy-MM-dd HH:mm:ss";
-        return new SimpleDateFormat(str).format(date);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
     }
 
     /**
