@@ -32,11 +32,11 @@ import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.ui.KexinApp;
 
 public abstract class LoginSupport {
-	public static void writeSecureString(Context context, String obj) {
-		if (obj != null) {
+	public static void writeSecureString(Context context, String value) {
+		if (value != null) {
 			AesCipher aesCipher = new AesCipher();
 			
-			byte[] encry =  aesCipher.encryptAesWithIv(obj.getBytes(), KexinApp.keyBytes);
+			byte[] encry =  aesCipher.encryptAesWithIv(value.getBytes(), KexinApp.keyBytes);
 			String base64Str = Base64.encodeToString(encry, Base64.URL_SAFE | Base64.NO_WRAP);
 			
 			SettingDao.saveSetting(AppPreferences.aesEncryptSecureCookieKey, base64Str, context);

@@ -53,18 +53,18 @@ public abstract class MarketUtil {
      * @return MarketInfo实例
      */
     public static MarketInfo readMarketInfo(Object context, String defaultStr) {
-        String str = null;
-        Exception e = null;
+        String market = null;
+        Exception error = null;
         try {
             File apkPath = new File(ApkCommentReader.getApkPath(context));
-            str = ApkCommentReader.readComment(apkPath);
-        } catch (Exception e2) {
-            e = e2;
+            market = ApkCommentReader.readComment(apkPath);
+        } catch (Exception e) {
+            error = e;
         }
-        if (str == null) {
-            str = defaultStr;
+        if (market == null) {
+            market = defaultStr;
         }
-        return new MarketInfo(str, e);
+        return new MarketInfo(market, error);
     }
 
     /**

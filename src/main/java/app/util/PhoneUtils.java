@@ -1784,40 +1784,40 @@ public abstract class PhoneUtils {
                 }
 
                 public int compareBeans(PhoneBean lhs, PhoneBean rhs) {
-                    String str1 = lhs.region;
-                    String str2 = rhs.region;
+                    String lhsRegion = lhs.region;
+                    String rhsRegion = rhs.region;
                     // Null regions sort first. At each position, characters compare by UTF-16
                     // value unless both are digits. In that case the shorter whole string sorts
                     // first, so "A9" comes before "A10".
-                    if (str1 == null && str2 == null) {
+                    if (lhsRegion == null && rhsRegion == null) {
                         return 0;
                     }
-                    if (str1 == null && str2 != null) {
+                    if (lhsRegion == null && rhsRegion != null) {
                         return -1;
                     }
-                    if (str1 != null && str2 == null) {
+                    if (lhsRegion != null && rhsRegion == null) {
                         return 1;
                     }
-                    int len = Math.min(str1.length(), str2.length());
+                    int len = Math.min(lhsRegion.length(), rhsRegion.length());
                     for (int i = 0; i < len; i++) {
-                        String s1 = str1.substring(i, i + 1);
-                        String s2 = str2.substring(i, i + 1);
-                        if (!PhoneUtils.isNumeric(s1) || !PhoneUtils.isNumeric(s2)) {
-                            int cmp = s1.compareTo(s2);
+                        String lhsChar = lhsRegion.substring(i, i + 1);
+                        String rhsChar = rhsRegion.substring(i, i + 1);
+                        if (!PhoneUtils.isNumeric(lhsChar) || !PhoneUtils.isNumeric(rhsChar)) {
+                            int cmp = lhsChar.compareTo(rhsChar);
                             if (cmp != 0) {
                                 return cmp;
                             }
                         } else {
-                            if (str1.length() != str2.length()) {
-                                return str1.length() - str2.length();
+                            if (lhsRegion.length() != rhsRegion.length()) {
+                                return lhsRegion.length() - rhsRegion.length();
                             }
-                            int numCmp = Integer.parseInt(s1) - Integer.parseInt(s2);
+                            int numCmp = Integer.parseInt(lhsChar) - Integer.parseInt(rhsChar);
                             if (numCmp != 0) {
                                 return numCmp;
                             }
                         }
                     }
-                    return str1.length() - str2.length();
+                    return lhsRegion.length() - rhsRegion.length();
                 }
             });
         }
