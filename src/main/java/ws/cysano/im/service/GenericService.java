@@ -542,10 +542,10 @@ public abstract class GenericService extends Service {
         int msgType = msg.messageType;
 
         int notCounter = 0;
-        Integer myIntInteger;
+        Integer storedCount;
         if (unreadCounts.containsKey(smsKexinId)) {
-            myIntInteger = (Integer) unreadCounts.get(smsKexinId);
-            notCounter = myIntInteger.intValue();
+            storedCount = (Integer) unreadCounts.get(smsKexinId);
+            notCounter = storedCount.intValue();
         }
         notCounter++;
 
