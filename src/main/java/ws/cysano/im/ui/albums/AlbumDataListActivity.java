@@ -2027,16 +2027,16 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                 // toggled.
                 if (moreMenuDialog == null) {
                     // 操作照片
-                    String[] items1 = {getString(Strings.move_photos_to_album), getString(Strings.export_to_camera),
+                    String[] photoItems = {getString(Strings.move_photos_to_album), getString(Strings.export_to_camera),
                             getString(Strings.move_to_dropbox), getString(Strings.cancel)};
                     // 操作视频
-                    String[] items2 = {getString(Strings.move_videos_to_album), getString(Strings.export_to_camera),
+                    String[] videoItems = {getString(Strings.move_videos_to_album), getString(Strings.export_to_camera),
                             getString(Strings.move_to_dropbox), getString(Strings.cancel)};
                     moreMenuDialog = new ListPickerDialog(this, new ActionMenuListener());
                     if (entryType.equals("4")) {
-                        moreMenuDialog.setItems(items2);
+                        moreMenuDialog.setItems(videoItems);
                     } else {
-                        moreMenuDialog.setItems(items1);
+                        moreMenuDialog.setItems(photoItems);
                     }
 
                     moreMenuDialog.show();
@@ -2512,16 +2512,16 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                             // /x/hidden/thumbnails/12.dat and its pair
                             // /x/hidden/thumbnails/12_2.dat. The last 4 characters, '.dat', are
                             // cut before '_2.dat' is added.
-                            String bitFile1 = bitFile.replace("hidden", "hidden/thumbnails");
-                            File file = new File(bitFile1);
+                            String thumbPath = bitFile.replace("hidden", "hidden/thumbnails");
+                            File thumbFile = new File(thumbPath);
 
-                            String bitFile2 = bitFile1.substring(0, bitFile1.length() - 4) + "_2.dat";
-                            File file2nd = new File(bitFile2);
+                            String thumb2Path = thumbPath.substring(0, thumbPath.length() - 4) + "_2.dat";
+                            File thumb2File = new File(thumb2Path);
 
                             CMTracer.debug("AlbumDataListActivity", "delFile:" + bitFile);
 
-                            FileUtils.deleteFile(file);
-                            FileUtils.deleteFile(file2nd);
+                            FileUtils.deleteFile(thumbFile);
+                            FileUtils.deleteFile(thumb2File);
                             FileUtils.deleteFile(new File(bitFile));
 
                             AlbumDataTable.deleteById(String.valueOf(photo.id), getApplicationContext());// 删除数据库
@@ -2595,24 +2595,24 @@ public class AlbumDataListActivity extends BaseActivity implements View.OnClickL
                             // A photo has three files: the vault file, its thumbnail and the _2
                             // thumbnail.
                             File file = new File(photo.imageUrl);
-                            String bitFile1 = photo.imageUrl.replace("hidden", "hidden/thumbnails");
-                            File file2 = new File(bitFile1);
-                            bitFile1 = bitFile1.replace(".dat", "_2.dat");
-                            File file3 = new File(bitFile1);
+                            String thumbPath = photo.imageUrl.replace("hidden", "hidden/thumbnails");
+                            File thumbFile = new File(thumbPath);
+                            thumbPath = thumbPath.replace(".dat", "_2.dat");
+                            File thumb2File = new File(thumbPath);
                             FileUtils.deleteFile(file);
-                            FileUtils.deleteFile(file2);
-                            FileUtils.deleteFile(file3);
+                            FileUtils.deleteFile(thumbFile);
+                            FileUtils.deleteFile(thumb2File);
                         } else {// 删除视频
                             // A video has its vault file, its thumbnail, and a copy at the path
                             // where the first 'hidden' becomes 'temp'.
                             File file = new File(photo.videoUrl);
-                            String bitFile1 = photo.videoUrl.replace("hidden", "hidden/thumbnails");
-                            File file2 = new File(bitFile1);
-                            String bitFile2 = photo.videoUrl.replaceFirst("hidden", "temp");
-                            File file3 = new File(bitFile2);
+                            String thumbPath = photo.videoUrl.replace("hidden", "hidden/thumbnails");
+                            File thumbFile = new File(thumbPath);
+                            String tempPath = photo.videoUrl.replaceFirst("hidden", "temp");
+                            File tempFile = new File(tempPath);
                             FileUtils.deleteFile(file);
-                            FileUtils.deleteFile(file2);
-                            FileUtils.deleteFile(file3);
+                            FileUtils.deleteFile(thumbFile);
+                            FileUtils.deleteFile(tempFile);
                         }
                         AlbumDataTable.deleteById(String.valueOf(photo.id), AlbumDataListActivity.this);// 删除数据库
                         runOnUiThread(() -> albumDataList.remove(photo));
