@@ -254,13 +254,13 @@ public class MainActivity extends BaseMainActivity {
             } else if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
                 CMTracer.info(TAG, "Receive DownloadManager complete");
                 long downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
-                long id2 = AppPreferences.getLong2("download_apk_id", context);
-                if (downloadID == id2) {
-                    CMTracer.info(TAG, " DownloadManager broadcase id = " + downloadID + ", in sp id2 = " + id2);
+                long savedDownloadId = AppPreferences.getLong2("download_apk_id", context);
+                if (downloadID == savedDownloadId) {
+                    CMTracer.info(TAG, " DownloadManager broadcase id = " + downloadID + ", in sp id2 = " + savedDownloadId);
                     //查询下载的状态信息
                     DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                     DownloadManager.Query query = new DownloadManager.Query();
-                    query.setFilterById(id2);//筛选下载任务，传入任务ID
+                    query.setFilterById(savedDownloadId);//筛选下载任务，传入任务ID
                     Cursor c = downloadManager.query(query);
                     if (c.moveToFirst()) {
                         int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
