@@ -1721,8 +1721,7 @@ public class CallHistoryFragment extends BaseFragment implements
         }
 
         listView = v.findViewById(ResourceIds2.guideListView);
-        ItemListAdapter adapter1 = new ItemListAdapter(numberItems, getActivity());
-        listView.setAdapter(adapter1);
+        listView.setAdapter(new ItemListAdapter(numberItems, getActivity()));
         listView.setDivider(null);
 
         // The footer is added only once, even though setupPages can run again.
