@@ -476,7 +476,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 				if (deletedIds != null) {
 					final AppSession settings = AppSession.getInstance();
 					FriendList friends = settings.getOwnedFriends();
-					FriendList friends1 = settings.getOtherFriends();
+					FriendList otherFriends = settings.getOtherFriends();
 					for (long id : deletedIds) {
 						Friend friend = FriendDao.getFriendByUserId(id,
 								context);
@@ -507,8 +507,8 @@ public class VaultClientInstCallback implements IClientInstCallback {
 							// from the other list, never from both.
 							if (friends.getByUserId(id) != null) {
 								friends.removeByKid(friend.kID);
-							} else if (friends1.getByUserId(id) != null) {
-								friends1.removeByKid(friend.kID);
+							} else if (otherFriends.getByUserId(id) != null) {
+								otherFriends.removeByKid(friend.kID);
 							}
 						}
 					}
