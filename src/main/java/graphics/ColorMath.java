@@ -153,6 +153,6 @@ public abstract class ColorMath {
         }
         // Replaces the top byte with alpha and keeps the RGB bits. For example,
         // withAlpha(0xFF112233, 0x80) gives 0x80112233.
-        return ((int) alpha << 24) | (0x00ffffff & color);
+        return (alpha << 24) | (0x00ffffff & color);
     }
 }

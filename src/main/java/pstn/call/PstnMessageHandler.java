@@ -411,7 +411,7 @@ public class PstnMessageHandler {
             case 8:
                 CallMessageEncoder cipher = new CallMessageEncoder();
                 ExtendedShortRecord extendCallRecord = cipher.decodeInvite(payloadBytes);
-                CMTracer.info("OnPSTNServiceMessageIn", "invitetype = " + (int) extendCallRecord.kind);
+                CMTracer.info("OnPSTNServiceMessageIn", "invitetype = " + extendCallRecord.kind);
 
                 // Invite type 4 means the remote stream is ready, so it is subscribed and local
                 // playback stops. Type 7 ends the call, but only when its session id matches
@@ -442,7 +442,7 @@ public class PstnMessageHandler {
                 cipher = new CallMessageEncoder();
                 SmallRecord callRes = cipher.decodeCreateResponse(payloadBytes);
                 CMTracer.info("CallRequestResponse", "errCode = " + callRes.number + ", pac userid = " + callRes.start +
-                        ", transactionid = " + callRes.end + ", silenceCheck = " + (int) callRes.flag4);
+                        ", transactionid = " + callRes.end + ", silenceCheck = " + callRes.flag4);
                 // start is stored as offsetA even when the request failed. A zero number is
                 // success and leads to session creation; any other value posts arg1 3.
                 pstnCallEnv.offsetA = callRes.start;
