@@ -39,40 +39,40 @@ public class LockAppData implements Serializable, Parcelable {
      * The static assign helpers let CREATOR fill a fresh instance. Each one has the same effect as
      * the matching instance setter.
      */
-    public static void assignLockId(LockAppData lockappdata, int i) {
-        lockappdata.lockId = i;
+    public static void assignLockId(LockAppData lockappdata, int lockId) {
+        lockappdata.lockId = lockId;
     }
 
-    public static void assignPackageName(LockAppData lockappdata, String s) {
-        lockappdata.packageName = s;
+    public static void assignPackageName(LockAppData lockappdata, String packageName) {
+        lockappdata.packageName = packageName;
     }
 
-    public static void assignLabel(LockAppData lockappdata, String s) {
-        lockappdata.label = s;
+    public static void assignLabel(LockAppData lockappdata, String label) {
+        lockappdata.label = label;
     }
 
-    public static void assignPassword(LockAppData lockappdata, String s) {
-        lockappdata.password = s;
+    public static void assignPassword(LockAppData lockappdata, String password) {
+        lockappdata.password = password;
     }
 
-    public static void assignLockType(LockAppData lockappdata, int i) {
-        lockappdata.lockType = i;
+    public static void assignLockType(LockAppData lockappdata, int lockType) {
+        lockappdata.lockType = lockType;
     }
 
-    public static void assignLockDelay(LockAppData lockappdata, int i) {
-        lockappdata.lockDelay = i;
+    public static void assignLockDelay(LockAppData lockappdata, int lockDelay) {
+        lockappdata.lockDelay = lockDelay;
     }
 
-    public static void assignStatus(LockAppData lockappdata, int i) {
-        lockappdata.status = i;
+    public static void assignStatus(LockAppData lockappdata, int status) {
+        lockappdata.status = status;
     }
 
-    public static void assignLevel(LockAppData lockappdata, int i) {
-        lockappdata.level = i;
+    public static void assignLevel(LockAppData lockappdata, int level) {
+        lockappdata.level = level;
     }
 
-    public static void assignNotifyMode(LockAppData lockappdata, int i) {
-        lockappdata.notifyMode = i;
+    public static void assignNotifyMode(LockAppData lockappdata, int notifyMode) {
+        lockappdata.notifyMode = notifyMode;
     }
 
     public String getLabel() {
