@@ -213,7 +213,7 @@ public class SyveViaManifestWriter {
 	 * entry. It encrypts the manifest with index i, then encrypts the source into filePath with
 	 * that key. A missing source is only logged, and nothing is written.
 	 */
-	public void saveLocalFile(String path, String manifestFile, int i)
+	public void saveLocalFile(String path, String manifestFile, int userId)
 			throws IOException {
 		File file = new File(path);
 		if (!file.exists()) {
@@ -242,7 +242,7 @@ public class SyveViaManifestWriter {
 		fos.flush();
 		fos.close();
 		boolean manifestStatus = crypto.encryptFileWithIndex(temp,
-				manifestName, i);
+				manifestName, userId);
 		FileUtils.delete(xmlfile);
 		SyveViaCrypto privateCrypto = new SyveViaCrypto(key);
 		long fileSize = privateCrypto.encryptFile(path, filePath);
@@ -261,7 +261,7 @@ public class SyveViaManifestWriter {
 	 * Same sequence as saveLocalFile, with a Uri as the source. The size comes from docData.docId
 	 * and the time from parsing docData.mimeType, whose result is dereferenced directly.
 	 */
-	public void saveLocalFromUri(Uri uri, String manifestFile, int i,
+	public void saveLocalFromUri(Uri uri, String manifestFile, int userId,
 			SyveViaData docData) throws IOException {
 		LocalCrypto crypto = new LocalCrypto();
 		CryptoUtil cryptoUtil = new CryptoUtil();
@@ -288,7 +288,7 @@ public class SyveViaManifestWriter {
 		} finally {
 			fos.close();
 		}
-		boolean saveStatus = crypto.encryptFileWithIndex(temp, manifestName, i);
+		boolean saveStatus = crypto.encryptFileWithIndex(temp, manifestName, userId);
 		FileUtils.delete(xmlfile);
 		SyveViaCrypto privateCrypto = new SyveViaCrypto(key);
 		long fileSize = privateCrypto.encryptUri(uri, filePath);

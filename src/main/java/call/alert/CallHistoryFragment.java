@@ -1568,10 +1568,10 @@ public class CallHistoryFragment extends BaseFragment implements
         }
     }
 
-    public final void trackButtonClick(int i) {
-        if (ResourceIds2.bottomLayout == i) {
+    public final void trackButtonClick(int viewId) {
+        if (ResourceIds2.bottomLayout == viewId) {
             Analytics.logEvent("call", "call_button_click");
-        } else if (ResourceIds2.tryNowButton == i) {
+        } else if (ResourceIds2.tryNowButton == viewId) {
             Analytics.logEvent("call", "call_trynow_button_click");
         }
     }
