@@ -166,10 +166,10 @@ public class MyGcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // Only the token length is logged, never the token.
-        CMTracer.info("MyGcmListenerService", "logPush onNewToken, length: " + (s == null ? 0 : s.length()));
-        GcmConfig.gcmToken = s;
+        CMTracer.info("MyGcmListenerService", "logPush onNewToken, length: " + (token == null ? 0 : token.length()));
+        GcmConfig.gcmToken = token;
         // The token is always stored, but it is only registered while the session is idle.
         if (AppSession.getInstance().isIdle) {
             PushTokenManager.registerPushToken();

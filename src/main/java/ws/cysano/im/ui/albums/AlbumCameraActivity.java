@@ -585,7 +585,7 @@ public class AlbumCameraActivity extends BaseActivity implements View.OnClickLis
 
 			camera.setErrorCallback(new Camera.ErrorCallback() {
 				@Override
-				public void onError(int i, Camera camera) {
+				public void onError(int error, Camera camera) {
 				}
 			});
 		}catch (Throwable e) {
