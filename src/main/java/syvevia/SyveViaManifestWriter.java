@@ -224,7 +224,7 @@ public class SyveViaManifestWriter {
 		LocalCrypto crypto = new LocalCrypto();
 		CryptoUtil cryptoUtil = new CryptoUtil();
 		byte key[] = cryptoUtil.getAESKeysBytes();
-		String remark = Base64.encodeToString(key, 2);
+		String remark = Base64.encodeToString(key, Base64.NO_WRAP);
 		String temp = (new StringBuilder(String.valueOf(AppPaths.docRoot)))
 				.append(AppSession.getInstance().getCurrentUserId()).append(
 						File.separator).append("temp").append(File.separator)
@@ -266,7 +266,7 @@ public class SyveViaManifestWriter {
 		LocalCrypto crypto = new LocalCrypto();
 		CryptoUtil cryptoUtil = new CryptoUtil();
 		byte key[] = cryptoUtil.getAESKeysBytes();
-		String remark = Base64.encodeToString(key, 2);
+		String remark = Base64.encodeToString(key, Base64.NO_WRAP);
 		String temp = (new StringBuilder(String.valueOf(AppPaths.docRoot)))
 				.append(AppSession.getInstance().getCurrentUserId()).append(
 						File.separator).append("temp").append(File.separator)
