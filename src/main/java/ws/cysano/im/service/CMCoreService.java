@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -727,8 +728,8 @@ public class CMCoreService extends GenericService {
                         Notification.Builder builder = new ChannelNotificationContext(session.getContext()).getBuilder();
                         builder.setWhen(System.currentTimeMillis());
                         builder.setTicker(text);
-                        builder.setDefaults(4);
-                        builder.setLights(-16711936, 1000, 500);
+                        builder.setDefaults(Notification.DEFAULT_LIGHTS);
+                        builder.setLights(Color.GREEN, 1000, 500);
                         if (!notifyRule.sound.equals("off")) {
                             builder.setDefaults(5);
                         }
@@ -780,8 +781,8 @@ public class CMCoreService extends GenericService {
                         Notification.Builder builder = new ChannelNotificationContext(session.getContext()).getBuilder();
                         builder.setWhen(System.currentTimeMillis());
                         builder.setTicker(text);
-                        builder.setDefaults(4);
-                        builder.setLights(-16711936, 1000, 500);
+                        builder.setDefaults(Notification.DEFAULT_LIGHTS);
+                        builder.setLights(Color.GREEN, 1000, 500);
                         boolean useSecretIcon = SecuritySettings.isHideModeEnabled(session.getContext());
                         if (useSecretIcon && !PackageUtil.useFullScreenCall(session.getContext())) {
                             builder.setSmallIcon(Drawables.notification_secret);
