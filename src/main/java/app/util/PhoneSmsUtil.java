@@ -550,13 +550,13 @@ public abstract class PhoneSmsUtil {
         // When the SIM gives no operator name, a few fixed operator codes map to a fixed name.
         // Otherwise a null name is appended as "null".
         if (operatorName == null || "".equals(operatorName)) {
-            String iSub = telephonyManager.getSimOperator();
-            if (iSub != null) {
-                if (iSub.equals("46000") || iSub.equals("46002") || iSub.equals("46007")) {
+            String simOperator = telephonyManager.getSimOperator();
+            if (simOperator != null) {
+                if (simOperator.equals("46000") || simOperator.equals("46002") || simOperator.equals("46007")) {
                     operatorName = "中国移动";
-                } else if (iSub.equals("46001")) {
+                } else if (simOperator.equals("46001")) {
                     operatorName = "中国联通";
-                } else if (iSub.equals("46003")) {
+                } else if (simOperator.equals("46003")) {
                     operatorName = "中国电信";
                 }
             }
