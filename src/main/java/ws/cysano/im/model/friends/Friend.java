@@ -291,8 +291,7 @@ public class Friend implements Serializable, Comparable<Friend> {
      * returns true.
      */
     public boolean writeDb(Context c) {
-        Friend temp = FriendDao.getFriendById(kID, c);
-        if (temp == null) {
+        if (FriendDao.getFriendById(kID, c) == null) {
             FriendDao.insertFriend(this, c);
             GuideManager.markAddFriendGuideShown();
         }

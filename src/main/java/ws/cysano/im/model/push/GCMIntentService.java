@@ -54,8 +54,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             return;
         }
 
-        String tmp = bundleToString(extras);
-        CMTracer.info("GCMIntentService", "Received message : " + tmp);
+        CMTracer.info("GCMIntentService", "Received message : " + bundleToString(extras));
 
         // a CMD containing RST_FULL only triggers a new registration
         try {
@@ -93,8 +92,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 // For type 253 the id comes from key k2 of the metaData JSON, e.g. {"k2":"123"}
                 // gives 123. Other types read dingtoneId.
                 if (msgType.equals("253")) {
-                    JSONObject temp = new JSONObject(metaData);
-                    dijtoneId = temp.getString("k2");
+                    dijtoneId = new JSONObject(metaData).getString("k2");
                 } else {
                     dijtoneId = extras.getString("dingtoneId");
                 }
