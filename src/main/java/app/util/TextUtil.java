@@ -11,8 +11,7 @@ public abstract class TextUtil {
         if (str != null && str != "") {
             sb.append(PinyinUtil.toPinyin(str));
         }
-        String rlt = sb.toString();
-        return rlt.trim();
+        return sb.toString().trim();
     }
 
     /**
@@ -24,8 +23,7 @@ public abstract class TextUtil {
         if (str != null && str != "") {
             sb.append(PinyinUtil.toPinyinInitials(str));
         }
-        String rlt = sb.toString();
-        return rlt.trim();
+        return sb.toString().trim();
     }
 
     public static boolean isEmpty(String str) {
