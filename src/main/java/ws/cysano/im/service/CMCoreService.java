@@ -1071,9 +1071,9 @@ public class CMCoreService extends GenericService {
             }
 
             @Override
-            public boolean briveToSendSmsReturnStatus(byte sendSmsStatus, long sendSmsByte) {
+            public boolean briveToSendSmsReturnStatus(byte sendSmsStatus, long msgId) {
                 if (chatListener != null) {
-                    chatListener.onSmsReturnStatus(sendSmsStatus, sendSmsByte);
+                    chatListener.onSmsReturnStatus(sendSmsStatus, msgId);
                     return true;
                 }
                 return false;

@@ -37,7 +37,7 @@ public interface IJucoreServiceCallback {
 
     public boolean briveToBlockVerifyUserInfo(byte isVerity);
 
-    public boolean briveToSendSmsReturnStatus(byte sendSmsStatus, long sendSmsByte);
+    public boolean briveToSendSmsReturnStatus(byte sendSmsStatus, long msgId);
 
     public boolean briveToSendSmsExtentMax(byte blockType);
 
