@@ -158,13 +158,13 @@ public abstract class PasswordDatabase
 					}
 					contentvalues1.put("did", Integer.valueOf(i));
 					PasswordItemUtils.applyItemType(passworditem2);
-					Integer integer1 = Integer.valueOf(passworditem2.syncFlags);
+					Integer integer1 = Integer.valueOf(passworditem2.isPassword);
 					contentvalues1.put("is_password", integer1);
-					integer1 = Integer.valueOf(passworditem2.syncCount);
+					integer1 = Integer.valueOf(passworditem2.isDate);
 					contentvalues1.put("is_date", integer1);
-					integer1 = Integer.valueOf(passworditem2.syncState);
+					integer1 = Integer.valueOf(passworditem2.isId);
 					contentvalues1.put("is_ID", integer1);
-					integer1 = Integer.valueOf(passworditem2.syncVersion);
+					integer1 = Integer.valueOf(passworditem2.isWebsite);
 					contentvalues1.put("is_website", integer1);
 					l2 = passworditem.categoryId;
 					contentvalues1.put("parent_id", Integer.valueOf((int) l2));

@@ -218,10 +218,10 @@ public abstract class PasswordTableOperation {
                     }
 
                     initialValues.put("did", Integer.valueOf(itemId));
-                    initialValues.put("is_password", Integer.valueOf(detail.syncFlags));
-                    initialValues.put("is_date", Integer.valueOf(detail.syncCount));
-                    initialValues.put("is_ID", Integer.valueOf(detail.syncState));
-                    initialValues.put("is_website", Integer.valueOf(detail.syncVersion));
+                    initialValues.put("is_password", Integer.valueOf(detail.isPassword));
+                    initialValues.put("is_date", Integer.valueOf(detail.isDate));
+                    initialValues.put("is_ID", Integer.valueOf(detail.isId));
+                    initialValues.put("is_website", Integer.valueOf(detail.isWebsite));
                     initialValues.put("parent_id", Integer.valueOf(password.categoryId));
                     initialValues.put("group_id", key);
                     initialValues.put("name_index", Integer.valueOf(detail.sortIndex));
@@ -428,7 +428,7 @@ public abstract class PasswordTableOperation {
                 item.createdTime = cursor.getLong(createTimeIndex);
                 item.updatedTime = cursor.getLong(modifyTimeIndex);
                 item.sortIndex = cursor.getInt(orderIndex);
-                item.syncVersion = cursor.getInt(websiteIndex);
+                item.isWebsite = cursor.getInt(websiteIndex);
                 list.add(item);
             }
         } catch (Exception e) {
@@ -481,10 +481,10 @@ public abstract class PasswordTableOperation {
             while (cursor.moveToNext()) {
                 item = new PasswordItem();
                 item.itemId = cursor.getInt(idIndex);
-                item.syncCount = cursor.getInt(dateIndex);
-                item.syncFlags = cursor.getInt(passwordIndex);
-                item.syncState = cursor.getInt(accountIndex);
-                item.syncVersion = cursor.getInt(websiteIndex);
+                item.isDate = cursor.getInt(dateIndex);
+                item.isPassword = cursor.getInt(passwordIndex);
+                item.isId = cursor.getInt(accountIndex);
+                item.isWebsite = cursor.getInt(websiteIndex);
                 item.title = cursor.getString(nameIndex);
                 item.sortIndex = cursor.getInt(orderIndex);
                 item.alias = cursor.getString(valueIndex);
@@ -621,7 +621,7 @@ public abstract class PasswordTableOperation {
                 item.createdTime = cursor.getLong(createTimeIndex);
                 item.updatedTime = cursor.getLong(modifyTimeIndex);
                 item.sortIndex = cursor.getInt(orderIndex);
-                item.syncVersion = cursor.getInt(websiteIndex);
+                item.isWebsite = cursor.getInt(websiteIndex);
                 list.add(item);
                 // Stops at 10 rows for category 1, the same cap as LIMIT 0,10 in the query.
                 if (categoryId == 1) {
@@ -778,10 +778,10 @@ public abstract class PasswordTableOperation {
             while (cursor.moveToNext()) {
                 item = new PasswordItem();
                 item.itemId = cursor.getInt(idIndex);
-                item.syncCount = cursor.getInt(dateIndex);
-                item.syncFlags = cursor.getInt(passwordIndex);
-                item.syncState = cursor.getInt(accountIndex);
-                item.syncVersion = cursor.getInt(websiteIndex);
+                item.isDate = cursor.getInt(dateIndex);
+                item.isPassword = cursor.getInt(passwordIndex);
+                item.isId = cursor.getInt(accountIndex);
+                item.isWebsite = cursor.getInt(websiteIndex);
                 // Decrypted with the current session user. Rows written under another user come
                 // back as decryptField returns them.
                 item.title = item.decryptField(userID, cursor.getString(nameIndex));

@@ -9,18 +9,18 @@ import app.resources.ResourceIds3;
 
 public abstract class PasswordItemUtils {
    /**
-    * Checks the flags in a fixed order: syncFlags gives 2, syncCount 6, syncState 4, syncVersion
+    * Checks the flags in a fixed order: isPassword gives 2, isDate 6, isId 4, isWebsite
     * 3, and none set gives 1. If several are 1, the first match wins.
     */
    public static int getItemType(PasswordItem item) {
       int type = 1;
-      if (item.syncFlags == 1) {
+      if (item.isPassword == 1) {
          type = 2;
-      } else if (item.syncCount == 1) {
+      } else if (item.isDate == 1) {
          type = 6;
-      } else if (item.syncState == 1) {
+      } else if (item.isId == 1) {
          type = 4;
-      } else if (item.syncVersion == 1) {
+      } else if (item.isWebsite == 1) {
          type = 3;
       }
 
@@ -59,19 +59,19 @@ public abstract class PasswordItemUtils {
       int itemId = item.visible;
       switch (itemId) {
          case 2:
-            item.syncFlags = 1;
+            item.isPassword = 1;
             return;
          case 3:
-            item.syncVersion = 1;
+            item.isWebsite = 1;
             return;
          case 4:
-            item.syncState = 1;
+            item.isId = 1;
             return;
          case 5:
          default:
             return;
          case 6:
-            item.syncCount = 1;
+            item.isDate = 1;
       }
    }
 }

@@ -77,10 +77,10 @@ public class PasswordAddColumnsActivity extends BaseActivity implements View.OnC
     public final void finishWithItem(String nli_tv, int d, int p, int h, int w, int index) {
         PasswordItem item = new PasswordItem();
         item.title = nli_tv;
-        item.syncCount = d;
-        item.syncFlags = p;
-        item.syncState = h;
-        item.syncVersion = w;
+        item.isDate = d;
+        item.isPassword = p;
+        item.isId = h;
+        item.isWebsite = w;
         item.sortIndex = index;
         Intent intent = new Intent();
         // The launching intent's extras are copied into the result, so the caller gets them back

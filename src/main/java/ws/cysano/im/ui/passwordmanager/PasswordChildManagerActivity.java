@@ -81,9 +81,9 @@ public class PasswordChildManagerActivity extends BaseActivity implements View.O
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         PasswordItem item = adapter.getItem(position);
 
-        // Long-press acts only on items whose syncVersion is 1; returning true still consumes the
+        // Long-press acts only on items whose isWebsite is 1; returning true still consumes the
         // event.
-        if (item.syncVersion != 1) {
+        if (item.isWebsite != 1) {
             return true;
         }
 

@@ -698,7 +698,7 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
     /**
      * Builds one field per columnKeys element from index 1, since index 0 is the order value. A
      * suffix after "_" marks the field type, case-insensitively: "d" date, "p" password, "h"
-     * hidden number, "w" website. "Name_p" gives title "Name" with syncFlags 1. A key with more
+     * hidden number, "w" website. "Name_p" gives title "Name" with isPassword 1. A key with more
      * than one "_" leaves the title null.
      */
     public final ArrayList<PasswordItem> buildItemsFromColumns() {
@@ -714,13 +714,13 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
                 } else if (segments.length == 2) {
                     item.title = segments[0];
                     if ("d".equalsIgnoreCase(segments[1])) {
-                        item.syncCount = 1;
+                        item.isDate = 1;
                     } else if ("p".equalsIgnoreCase(segments[1])) {
-                        item.syncFlags = 1;
+                        item.isPassword = 1;
                     } else if ("h".equalsIgnoreCase(segments[1])) {
-                        item.syncState = 1;
+                        item.isId = 1;
                     } else if ("w".equalsIgnoreCase(segments[1])) {
-                        item.syncVersion = 1;
+                        item.isWebsite = 1;
                     }
                 }
 
@@ -816,12 +816,12 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
                 editAlias.setText(tempItem.alias);
                 addChangeWatcher(tempItem, editTitle, true, false, isImportant);
                 // Only password fields get the toggle-icon updates in the value watcher.
-                addChangeWatcher(tempItem, editAlias, false, tempItem.syncFlags == 1, false);
+                addChangeWatcher(tempItem, editAlias, false, tempItem.isPassword == 1, false);
                 // Date fields are filled through a picker rather than typed.
-                if (tempItem.syncCount == 1) {
+                if (tempItem.isDate == 1) {
                     editAlias.setHint("YY-MM-DD");
                     bindDatePicker(editAlias);
-                } else if (tempItem.syncFlags == 1) {
+                } else if (tempItem.isPassword == 1) {
                     View toggleIcon = entryRow.findViewById(R.id.pass_visible_icon);
                     toggleIcon.setOnClickListener(this);
                     // Tag format is "groupId_rowIndex", e.g. "2_0". togglePasswordVisibility
@@ -858,14 +858,14 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
                     if (!editMode) {
                         editAlias.setEnabled(false);
                     }
-                } else if (tempItem.syncState == 1) {
+                } else if (tempItem.isId == 1) {
                     editAlias.setSingleLine();
                     if (editMode) {
                         editAlias.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     } else {
                         editAlias.setInputType(InputType.TYPE_CLASS_NUMBER);
                     }
-                } else if (tempItem.syncVersion == 1) {//website
+                } else if (tempItem.isWebsite == 1) {//website
                     // Website values become tappable links and are parsed as HTML before display.
                     editAlias.setAutoLinkMask(Linkify.WEB_URLS);
                     if (!isBlank(tempItem.alias)) {
@@ -957,7 +957,7 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
                 } else {
                     // Date, password and hidden-number fields accept ASCII only, and an unchanged
                     // text is ignored.
-                    if (item.syncCount == 1 || showToggle || item.syncState == 1) {
+                    if (item.isDate == 1 || showToggle || item.isId == 1) {
                         if (s.toString().equals(previousText)) {
                             return;
                         }
@@ -1050,12 +1050,12 @@ public class PasswordDetalisActivity extends BaseActivity implements View.OnClic
      */
     public final void setupEditText(final PasswordItem item, final EditText editor) {
         if (!editMode) {
-            if (item.syncCount == 1) {
+            if (item.isDate == 1) {
                 editor.setEnabled(false);
                 return;
             }
-            if (item.syncVersion != 1) {
-                if (item.syncFlags == 1) {
+            if (item.isWebsite != 1) {
+                if (item.isPassword == 1) {
                     editor.setEnabled(false);
                 } else {
                     if (editor != primaryValueEdit) {

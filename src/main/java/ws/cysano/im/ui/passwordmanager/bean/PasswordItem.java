@@ -41,10 +41,10 @@ public class PasswordItem implements Parcelable
     
     public int extraFlags; // 额外标志
     
-    public int syncState;
-    public int syncVersion;
-    public int syncFlags;
-    public int syncCount;
+    public int isId;
+    public int isWebsite;
+    public int isPassword;
+    public int isDate;
     
     public int spare1;
     public int spare2;
@@ -114,10 +114,10 @@ public class PasswordItem implements Parcelable
             item.categoryId = parcel.readInt();
             item.iconResId = parcel.readInt();
             item.sortIndex = parcel.readInt();
-            item.syncState = parcel.readInt();
-            item.syncVersion = parcel.readInt();
-            item.syncFlags = parcel.readInt();
-            item.syncCount = parcel.readInt();
+            item.isId = parcel.readInt();
+            item.isWebsite = parcel.readInt();
+            item.isPassword = parcel.readInt();
+            item.isDate = parcel.readInt();
             return item;
         }
     };
@@ -271,10 +271,10 @@ public class PasswordItem implements Parcelable
         dest.writeInt(categoryId);
         dest.writeInt(iconResId);
         dest.writeInt(sortIndex);
-        dest.writeInt(syncState);
-        dest.writeInt(syncVersion);
-        dest.writeInt(syncFlags);
-        dest.writeInt(syncCount);
+        dest.writeInt(isId);
+        dest.writeInt(isWebsite);
+        dest.writeInt(isPassword);
+        dest.writeInt(isDate);
         
     }
     
