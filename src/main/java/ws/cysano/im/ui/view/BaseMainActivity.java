@@ -140,21 +140,21 @@ public class BaseMainActivity extends AppCompatActivity implements InAppUpdateMa
         });
     }
 
-    public boolean requestPermissionWithGuide(String s, String s2, boolean z, String[] permStrings, PermissionManager.PermissionCallback permissionCallback) {
+    public boolean requestPermissionWithGuide(String source, String eventPrefix, boolean showDialog, String[] permStrings, PermissionManager.PermissionCallback permissionCallback) {
         // Returns true at once when nothing is missing. Otherwise it starts a request and returns
         // false, and the outcome arrives via the callback.
         if (!PermissionManager.anyPermissionMissing(this, permStrings)) {
             return true;
         }
-        permissionManager.startRequest(s, this, s2, z, permStrings, permissionCallback);
+        permissionManager.startRequest(source, this, eventPrefix, showDialog, permStrings, permissionCallback);
         return false;
     }
 
-    public boolean requestPermissionWithCallback(String s, String s2, boolean z, String[] permStrings, PermissionManager.PermissionCallback permissionCallback, PermissionManager.DialogCallback dialogCallback) {
+    public boolean requestPermissionWithCallback(String source, String eventPrefix, boolean showDialog, String[] permStrings, PermissionManager.PermissionCallback permissionCallback, PermissionManager.DialogCallback dialogCallback) {
         if (!PermissionManager.anyPermissionMissing(this, permStrings)) {
             return true;
         }
-        permissionManager.startRequestWithDialog(s, this, s2, z, permStrings, permissionCallback, dialogCallback);
+        permissionManager.startRequestWithDialog(source, this, eventPrefix, showDialog, permStrings, permissionCallback, dialogCallback);
         return false;
     }
 
