@@ -212,7 +212,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
 
                                     CMTracer.info("PrivateConfirmPhone", "has confirm rebind phonenumber:" +
                                             codeBean.phoneNumber + ", callplanid:" + callPlanId);
-                                    Callplan callPlan = CallPlanDao.getCallPlanById((long) callPlanId);
+                                    Callplan callPlan = CallPlanDao.getCallPlanById(callPlanId);
                                     // Only a gift plan with a product id and a positive sender
                                     // updates the received notice message.
                                     if (callPlan != null && callPlan.giftFlag == 1 && !StringHelper.isEmpty(callPlan.productId) && callPlan.giftSender > 0L) {
@@ -229,7 +229,7 @@ public class PrivateConfirmPhoneNumberActivity extends BasePrivateActivity
                                     // SET_PRIVATE_NUMBER_PARAM branch.
                                     CallPlanDao.bindCallPlan(
                                             String.valueOf(AppSession.getInstance().getCurrentUserId()),
-                                            (long) callPlanId);
+                                            callPlanId);
                                     AppSession.getInstance().setServerUrl(null);
                                     Intent closeIntent = new Intent("ws.cysano.im.model.constant.CLOSE_RESELECT_PHONE_NUMBER");
                                     closeIntent.setPackage(PrivateConfirmPhoneNumberActivity.this.getPackageName());
