@@ -239,7 +239,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
                             + PhoneUtils.formatPhoneDisplay(pstnCall.label, pstnCall.code));
         }
 
-        CMTracer.debugLog(TAG, "logPush initData:" + pstnCall.label + " " + (int) pstnCall.code, false);
+        CMTracer.debugLog(TAG, "logPush initData:" + pstnCall.label + " " + pstnCall.code, false);
 
         PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
         // ACQUIRE_CAUSES_WAKEUP with FULL_WAKE_LOCK turns the screen on for the ringing call.
@@ -254,9 +254,9 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         // null.
         PstnMessageHandler.handler = uiHandler;
         IntentFilter filter = new IntentFilter(BroadcastActions.privateCallSignal);
-        IntentFilter f2 = new IntentFilter(BroadcastActions.missPstnPushCall);
+        IntentFilter missedCallFilter = new IntentFilter(BroadcastActions.missPstnPushCall);
         PhoneUtils.registerNotExportedReceiver(this, callStateReceiver, filter);
-        PhoneUtils.registerNotExportedReceiver(this, callStateReceiver, f2);
+        PhoneUtils.registerNotExportedReceiver(this, callStateReceiver, missedCallFilter);
     }
 
     private void initViews() {
