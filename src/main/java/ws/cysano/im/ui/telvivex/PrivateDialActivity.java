@@ -390,9 +390,9 @@ public class PrivateDialActivity extends BaseActivity implements View.OnClickLis
         // A value under 10 is a single digit, so the red span covers exactly one character, at its
         // first match in the text.
         if (type < 10) {
-            int s1 = demo.indexOf("" + type);
-            int e1 = s1 + 1;
-            style.setSpan(new ForegroundColorSpan(Color.RED), s1, e1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            int start = demo.indexOf("" + type);
+            int end = start + 1;
+            style.setSpan(new ForegroundColorSpan(Color.RED), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             demo = getString(ResourceIds3.planLowHint);
         } else if (groupCount > 1) {
             demo = getString(ResourceIds3.planMultipleHint);

@@ -137,9 +137,9 @@ public class PrivateMultiCountryCallingRatesActivity extends BasePrivateActivity
 	 * The query button and the rates panel are never visible together. Editing a number shows the
 	 * button, and querying shows the rates.
 	 */
-	public final void showQueryButton(boolean b) {
+	public final void showQueryButton(boolean show) {
 		if (queryButton != null) {
-			if (b) {
+			if (show) {
 				queryButton.setVisibility(View.VISIBLE);
 				ratesLayout.setVisibility(View.GONE);
 			} else {

@@ -119,10 +119,10 @@ public class PrivateOrderFeedbackActivity extends BaseActivity implements View.O
         textView.setTypeface(null, Typeface.BOLD);
     }
 
-    public final void inputSwitch(boolean b) {
+    public final void inputSwitch(boolean enabled) {
         // Leaves focus unchanged when the layout has no order_feedback_input view.
         if (otherReasonInput != null) {
-            if (b) {
+            if (enabled) {
                 otherReasonInput.setFocusableInTouchMode(true);
                 otherReasonInput.setFocusable(true);
             } else {

@@ -690,8 +690,8 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity implem
 
 
                 try {
-                    String s1 = searchText.substring(0, 3);
-                    selectedAreaCode = Integer.parseInt(s1);//获取区号
+                    String areaCodeText = searchText.substring(0, 3);
+                    selectedAreaCode = Integer.parseInt(areaCodeText);//获取区号
                     // Canadian area codes use the flag overload and turn useAreaSearch off, so
                     // ResultPostTask shows all results at once. Other codes pass the nearby US
                     // codes.

@@ -322,8 +322,8 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements Vi
 			BlackListEntry entry = (BlackListEntry) numberList.get(i);
 			String numberParam = entry.getSpecifyPhoneNumber();
 			String cc = entry.getSpecifyCountryCode();
-			String number2 = numberParam.substring(cc.length());
-			if (number2.equals(number) && cc.equals(countryCode)) {
+			String nationalNumber = numberParam.substring(cc.length());
+			if (nationalNumber.equals(number) && cc.equals(countryCode)) {
 				return true;
 			}
 		}

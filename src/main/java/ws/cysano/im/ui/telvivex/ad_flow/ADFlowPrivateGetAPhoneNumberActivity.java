@@ -110,7 +110,7 @@ public class ADFlowPrivateGetAPhoneNumberActivity extends BasePrivateActivity im
     }
   }
 
-  private void addCountryItem(int param) {
+  private void addCountryItem(int countryCode) {
     int itemHeight = getResources().getDimensionPixelOffset(DimenRes.country_item_height);
     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(new ViewGroup.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, itemHeight));
@@ -119,9 +119,9 @@ public class ADFlowPrivateGetAPhoneNumberActivity extends BasePrivateActivity im
     View countryView = view.findViewById(ViewIds.country_item);
     countryView.setOnClickListener(this);
     bindCountryItem((ImageView) view.findViewById(ViewIds.country_item_icon),
-        (TextView) view.findViewById(ViewIds.country_item_name), param);
+        (TextView) view.findViewById(ViewIds.country_item_name), countryCode);
     // onClick reads this tag back with an int cast, so it must stay the boxed calling code.
-    countryView.setTag(param);
+    countryView.setTag(countryCode);
     countryListContainer.addView(view);
   }
 

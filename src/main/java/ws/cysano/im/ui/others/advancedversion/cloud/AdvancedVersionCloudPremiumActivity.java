@@ -302,8 +302,8 @@ public class AdvancedVersionCloudPremiumActivity extends BasePrivateActivity imp
     private void showTermsInfo() {
         LinearLayout termsLayout = (LinearLayout) findViewById(ViewIds.subscriptionInfo);
         termsLayout.setVisibility(View.VISIBLE);
-        TextView t4 = (TextView) termsLayout.findViewById(ViewIds.termsText);
-        PhoneUtils.setTermsText(t4, this);
+        TextView termsText = (TextView) termsLayout.findViewById(ViewIds.termsText);
+        PhoneUtils.setTermsText(termsText, this);
     }
 
     public final void populateOptions() {
