@@ -554,13 +554,13 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements Vi
 			promptConfirmDialog();
 			return;
 		}
-		ArrayList whiteList = TelviVexWhiteBlackListTableOperation
+		ArrayList storedBlackList = TelviVexWhiteBlackListTableOperation
 			.getWhiteBlackListByTypeAndPhone(2, phoneNumber);
-		ArrayList blackList = (ArrayList) whiteList.clone();
+		ArrayList blackList = (ArrayList) storedBlackList.clone();
 		ArrayList<BlackListEntry> list = AppSession.getInstance().getCallSettings().getItems(2, phoneNumber);
 		for (BlackListEntry blackListEntry : list) {
 			boolean isInList = false;
-			for (Object object : whiteList) {
+			for (Object object : storedBlackList) {
 				BlackListEntry entry = (BlackListEntry) object;
 				if (entry.equals(blackListEntry)) {
 					if (2 == blackListEntry.getStatus()) {
@@ -575,8 +575,8 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements Vi
 				}
 			}
 		}
-		ArrayList<BlackListEntry> whiteList3 = TelviVexWhiteBlackListTableOperation.getWhiteBlackListByTypeAndPhone(1, phoneNumber);
-		new TelviVexSettingUpdater().batchUpdatePhones(bean,whiteList3, blackList, 2,true);
+		ArrayList<BlackListEntry> whiteList = TelviVexWhiteBlackListTableOperation.getWhiteBlackListByTypeAndPhone(1, phoneNumber);
+		new TelviVexSettingUpdater().batchUpdatePhones(bean,whiteList, blackList, 2,true);
 		timer.schedule(new SyncTimerTask(), 5000);
 	}
 }
