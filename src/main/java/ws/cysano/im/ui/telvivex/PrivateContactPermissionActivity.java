@@ -160,7 +160,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
     * Returns true only when "specify" mode would leave an empty white list. Stored list [A, B]
     * with session entries [B status 2, C status 1] leaves [A, C], so this returns false.
     */
-   public final boolean hasNoPendingNumbers() {
+   public final boolean leavesWhiteListEmpty() {
       if (rowState.getEveryoneAllowed()) {
          return false;
       }
@@ -395,7 +395,7 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
    public final void onSaveClicked() {
       // An empty white list needs confirmation; the screen meanwhile switches to "everyone", and
       // confirming submits.
-      if (hasNoPendingNumbers()) {
+      if (leavesWhiteListEmpty()) {
          showConfirmDialog();
          selectDefaultOption();
       } else {
