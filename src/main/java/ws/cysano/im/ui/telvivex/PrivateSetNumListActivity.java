@@ -394,7 +394,7 @@ public class PrivateSetNumListActivity extends BasePrivateActivity implements Vi
 		contactListLayout.removeAllViews();
 		countText.setText("(" + numberList.size() + ")");
 		for (int i = 0; i < numberList.size(); i++) {
-			View v = (View) this.getLayoutInflater().inflate(
+			View v = this.getLayoutInflater().inflate(
 				Layouts.privateSetNumListItem,
 				contactListLayout, false);
 			ContactViewHolder holder = new ContactViewHolder(v);
