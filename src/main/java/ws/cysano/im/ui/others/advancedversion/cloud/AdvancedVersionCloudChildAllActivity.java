@@ -173,8 +173,8 @@ public class AdvancedVersionCloudChildAllActivity extends BasePrivateActivity im
                         LoginSupport.writeSecureString(context, cookie);
                         AppSession.getInstance().signature = cookie;
                         // split takes a regex, so the dot is escaped to split on literal dots.
-                        String[] t = cookie.split("\\.");
-                        AppSession.getInstance().tags = t;
+                        String[] tags = cookie.split("\\.");
+                        AppSession.getInstance().tags = tags;
                         String cloudInterface = intent.getStringExtra("extra_user_space_url");
                         // The space URL is saved only when the extra is present, so a missing
                         // extra keeps the stored one.

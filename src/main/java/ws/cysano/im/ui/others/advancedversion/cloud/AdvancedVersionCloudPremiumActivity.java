@@ -256,9 +256,9 @@ public class AdvancedVersionCloudPremiumActivity extends BasePrivateActivity imp
                     // Set before showPrice so later onResume calls stop overwriting the store
                     // price with the default one.
                     priceLoaded = true;
-                    String k = productDetail.getPrice();
-                    showPrice(k);
-                    CMTracer.info("CloudPremiumActivity","price:"+k +" "+ productDetail.getPriceCurrencyCode());
+                    String price = productDetail.getPrice();
+                    showPrice(price);
+                    CMTracer.info("CloudPremiumActivity","price:"+price +" "+ productDetail.getPriceCurrencyCode());
                     loadingLayout.setVisibility(View.GONE);
                     observeProducts();
                 } else {
