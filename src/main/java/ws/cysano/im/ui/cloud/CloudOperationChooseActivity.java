@@ -280,7 +280,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                CMTracer.info(getTag2(), "service connection disconnected");
+                CMTracer.info(getLogTag(), "service connection disconnected");
             }
 
         };
@@ -298,7 +298,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
         return activity.messageHandler;
     }
 
-    public static String getTag2() {
+    public static String getLogTag() {
         return TAG;
     }
 
@@ -616,12 +616,12 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
             }
 
             // download the archive and update the local database
-            CMTracer.info(getTag2(), "btl zip download");
+            CMTracer.info(getLogTag(), "btl zip download");
             // The archive is fetched into the app data directory, and the extracted "BTL_2015.db"
             // is copied into the package's databases directory.
             boolean fetch = downloadFromCloud(bkpRootPath, dbRootPath, "BTL_2015.db", FilePaths.btlArchiveName);
             if (!fetch) {
-                CMTracer.info(getTag2(), "btl zip download error");
+                CMTracer.info(getLogTag(), "btl zip download error");
                 getServiceHandler(CloudOperationChooseActivity.this).sendEmptyMessage(11);//error ,dismiss the dialog
                 return;
             }

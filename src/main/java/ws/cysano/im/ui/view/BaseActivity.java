@@ -92,7 +92,7 @@ public class BaseActivity extends FragmentActivity {
 
     public BroadcastReceiver lockScreenReceiver = new LockScreenReceiver();
 
-    public static String getTag2() {
+    public static String getLogTag() {
         return logTag;
     }
 
@@ -135,7 +135,7 @@ public class BaseActivity extends FragmentActivity {
                     break;
                 // sign out, then exit
                 case 20:
-                    if (AppStateUtil.isAppRunning(AppSession.getInstance().getContext(), BaseActivity.getTag2())) {
+                    if (AppStateUtil.isAppRunning(AppSession.getInstance().getContext(), BaseActivity.getLogTag())) {
                         MessageSender.enableSync();
                         // The exit runs as its own message 100 ms later instead of inline.
                         lockHandler.sendEmptyMessageDelayed(4, 100);
@@ -169,15 +169,15 @@ public class BaseActivity extends FragmentActivity {
                 // A true result here is handled as "app in background", as the trace says. No lock
                 // is shown now; isRegistered and selectedPath are set so the next onResume shows
                 // it.
-                if (AppStateUtil.isAppRunning(activity, getTag2())) {
-                    CMTracer.info(getTag2(), "logLockScreen Time is over, it's time to enter lock screen, but app is in backgroud, later lock\n");
+                if (AppStateUtil.isAppRunning(activity, getLogTag())) {
+                    CMTracer.info(getLogTag(), "logLockScreen Time is over, it's time to enter lock screen, but app is in backgroud, later lock\n");
                     AppSession.getInstance().isRegistered = true;
                     AppSession.getInstance().selectedPath = "systemTimeout";
                     return;
                 }
                 // 确保BaseActivity在前台状态
                 if (isForeground) {
-                    CMTracer.info(getTag2(), "logLockScreen it's time to lock screen in BaseHandler");
+                    CMTracer.info(getLogTag(), "logLockScreen it's time to lock screen in BaseHandler");
                     boolean showLock = kexinData.shouldShowPasscode();
                     if (showLock) {
                         AppSession.getInstance().selectedPath = "systemTimeout";

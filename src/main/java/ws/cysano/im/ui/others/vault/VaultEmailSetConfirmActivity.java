@@ -84,7 +84,7 @@ public class VaultEmailSetConfirmActivity extends BaseActivity implements View.O
                         timeoutTask.cancel();
                         timeoutTask = null;
                     } catch (Exception e) {
-                        CMTracer.info(getTag2(), "task cancell:" + e.toString());
+                        CMTracer.info(getLogTag(), "task cancell:" + e.toString());
                     }
                 }
                 dismissProgress();
@@ -96,7 +96,7 @@ public class VaultEmailSetConfirmActivity extends BaseActivity implements View.O
                         timeoutTask.cancel();
                         timeoutTask = null;
                     } catch (Exception e) {
-                        CMTracer.info(getTag2(), "task cancell:" + e.toString());
+                        CMTracer.info(getLogTag(), "task cancell:" + e.toString());
                     }
                 }
                 dismissProgress();
@@ -139,7 +139,7 @@ public class VaultEmailSetConfirmActivity extends BaseActivity implements View.O
         }
     };
 
-    public static String getTag2() {
+    public static String getLogTag() {
         return TAG;
     }
 
@@ -302,7 +302,7 @@ public class VaultEmailSetConfirmActivity extends BaseActivity implements View.O
             // up, meaning neither the failure nor the reconnect broadcast arrived first.
             if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
                 progressDialog.dismiss();
-                CMTracer.info(getTag2(), "task time out");
+                CMTracer.info(getLogTag(), "task time out");
                 showFailureDialog();
             }
 
