@@ -420,9 +420,9 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
             needJump = false;
             Tracer.info("PrivateMCPackage", "payway = " + payWay + " jumpToActivity ");
             if (PayJump.JUMP_PHONE.equals(PayJump.jumpTarget)) {
-                startMainWithAction3();
+                startMainWithPhoneAction();
             } else if (PayJump.JUMP_HOME.equals(PayJump.jumpTarget)) {
-                openPhoneNumberDetails();
+                startMainWithHomeAction();
             } else if (PayJump.JUMP_CONFIRM_MAIN.equals(PayJump.jumpTarget)) {
                 jumpToPayWay(this, 0);
             } else if (PayJump.JUMP_CONFIRM_PENDING.equals(PayJump.jumpTarget)) {
@@ -449,7 +449,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         safeRegisterReceiver(receiver, filter);
     }
 
-    private void startMainWithAction1() {
+    private void startMainWithPendingAction() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra(PayJump.EXTRA_MAIN_ACTION, PayJump.ACTION_PENDING);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -457,7 +457,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         finish();
     }
 
-    private void startMainWithAction2() {
+    private void startMainWithMainAction() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra(PayJump.EXTRA_MAIN_ACTION, PayJump.ACTION_MAIN);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -465,7 +465,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         finish();
     }
 
-    private void openPhoneNumberDetails() {
+    private void startMainWithHomeAction() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra(PayJump.EXTRA_MAIN_ACTION, PayJump.ACTION_HOME);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -473,7 +473,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         finish();
     }
 
-    private void startMainWithAction3() {
+    private void startMainWithPhoneAction() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra(PayJump.EXTRA_MAIN_ACTION, PayJump.ACTION_PHONE);
         intent.putExtra(PayJump.EXTRA_MAIN_PHONE, codeBean.phoneNumber);
@@ -638,15 +638,15 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
         DialogUtils.showPayCompleteDialog(activity, phoneNumberFormat, new UpdateCallback() {
             @Override
             public void onStart() {
-                openPhoneNumberDetails();
+                startMainWithHomeAction();
             }
 
             @Override
             public void onComplete() {
                 if (0 == payway) {
-                    startMainWithAction2();
+                    startMainWithMainAction();
                 } else if (1 == payway) {
-                    startMainWithAction1();
+                    startMainWithPendingAction();
                 } else if (2 == payway) {
                     startMainWithRenewPhone();
                 }
@@ -654,7 +654,7 @@ public class PrivateMCPackageDetailsActivity extends BasePrivateActivity impleme
 
             @Override
             public void onFailure() {
-                startMainWithAction3();
+                startMainWithPhoneAction();
             }
         });
     }
