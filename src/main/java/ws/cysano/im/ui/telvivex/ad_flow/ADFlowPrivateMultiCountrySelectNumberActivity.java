@@ -594,7 +594,7 @@ public class ADFlowPrivateMultiCountrySelectNumberActivity extends BasePrivateAc
 								Toast.makeText(context, Strings.txt_sys_err, Toast.LENGTH_LONG).show();
 							}
 					}
-					showErrorDialog2();
+					showLockFailedDialog();
 				}
 				dismissDialog();
 			}
@@ -671,7 +671,7 @@ public class ADFlowPrivateMultiCountrySelectNumberActivity extends BasePrivateAc
     /**
      * Shown after every failed lock, after any toast.
      */
-    private void showErrorDialog2() {
+    private void showLockFailedDialog() {
 		MessageDialog dialog = new MessageDialog(this);
 		dialog.setTitle(Strings.dialog_title_warning);
 		dialog.showMessage(Strings.activation_sent_error);

@@ -278,7 +278,7 @@ public class PrivateMultiCountrySelectNumberNewFlowActivity extends BasePrivateA
                         }
                         // The error dialog is shown for every lock failure, including errCode 0,
                         // which shows no toast.
-                        showErrorDialog3();
+                        showLockFailedDialog();
                     }
                     dismissDialog();
                 }
@@ -502,7 +502,7 @@ public class PrivateMultiCountrySelectNumberNewFlowActivity extends BasePrivateA
         }
     }
 
-    private void showErrorDialog3() {
+    private void showLockFailedDialog() {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(StringIds.offline_defense_dialog_title);
         dialog.showMessage(StringIds.public_error_msg_chatCannotTest);
