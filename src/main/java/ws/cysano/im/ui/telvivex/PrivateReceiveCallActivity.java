@@ -132,7 +132,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         // numberText and callerInfoText.
         initViews();
         initCallData();
-        registerReceivers12();
+        registerReceivers();
 
         PushNotifier.cancelAllNotifications(this);
         PushNotifier.cancelNotificationById(this, 200);
@@ -155,7 +155,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         }
 
         // unregisterReceiver throws IllegalArgumentException if the receiver was never registered.
-        // One call removes both filters registered in registerReceivers12.
+        // One call removes both filters registered in registerReceivers.
         try {
             unregisterReceiver(callStateReceiver);
         } catch (IllegalArgumentException e1) {
@@ -249,7 +249,7 @@ public class PrivateReceiveCallActivity extends BaseActivity implements View.OnC
         wakeLock.acquire();
     }
 
-    private void registerReceivers12() {
+    private void registerReceivers() {
         // Routes call-state messages (what 21010) to uiHandler. terminateCall sets this back to
         // null.
         PstnMessageHandler.handler = uiHandler;
