@@ -74,13 +74,13 @@ public class PasswordAddColumnsActivity extends BaseActivity implements View.OnC
     /**
      * Returns the chosen column to the caller as a PasswordItem under "item" with RESULT_OK.
      */
-    public final void finishWithItem(String nli_tv, int d, int p, int h, int w, int index) {
+    public final void finishWithItem(String title, int isDate, int isPassword, int isId, int isWebsite, int index) {
         PasswordItem item = new PasswordItem();
-        item.title = nli_tv;
-        item.isDate = d;
-        item.isPassword = p;
-        item.isId = h;
-        item.isWebsite = w;
+        item.title = title;
+        item.isDate = isDate;
+        item.isPassword = isPassword;
+        item.isId = isId;
+        item.isWebsite = isWebsite;
         item.sortIndex = index;
         Intent intent = new Intent();
         // The launching intent's extras are copied into the result, so the caller gets them back
@@ -96,27 +96,27 @@ public class PasswordAddColumnsActivity extends BaseActivity implements View.OnC
         if (v.getId() == ViewIds.title_back) {
             finish();
         } else {
-            Object _tag = v.getTag();
+            Object tag = v.getTag();
             Button btn = (Button) v;
-            String nli_tv = btn.getText().toString();
+            String title = btn.getText().toString();
             int d = 0, p = 0, h = 0, w = 0;
             // The tag prefix before ':' sets at most one of d, p, h or w to 1, ignoring case. Any
             // other prefix, such as "0", leaves all four at 0.
-            if (_tag != null && "d".equalsIgnoreCase(_tag.toString().split(":")[0])) {
+            if (tag != null && "d".equalsIgnoreCase(tag.toString().split(":")[0])) {
                 d = 1;
             }
-            if (_tag != null && "p".equalsIgnoreCase(_tag.toString().split(":")[0])) {
+            if (tag != null && "p".equalsIgnoreCase(tag.toString().split(":")[0])) {
                 p = 1;
             }
-            if (_tag != null && "h".equalsIgnoreCase(_tag.toString().split(":")[0])) {
+            if (tag != null && "h".equalsIgnoreCase(tag.toString().split(":")[0])) {
                 h = 1;
             }
-            if (_tag != null && "w".equalsIgnoreCase(_tag.toString().split(":")[0])) {
+            if (tag != null && "w".equalsIgnoreCase(tag.toString().split(":")[0])) {
                 w = 1;
             }
             // The number after ':' becomes the sort index. Any clicked view other than title_back
             // must carry a "type:index" tag; a null tag or one without ':' throws here.
-            finishWithItem(nli_tv, d, p, h, w, Integer.parseInt(_tag.toString().split(":")[1]));
+            finishWithItem(title, d, p, h, w, Integer.parseInt(tag.toString().split(":")[1]));
         }
     }
 }
