@@ -166,8 +166,7 @@ public class RecordDetailActivity extends BaseActivity implements OnClickListene
         if (recordData != null) {
             if (recordData.compatibleMode == 1) {
                 // The name is shown without its extension; the rename dialog uses the same form.
-                String str = DocUtils.stripExtension(recordData.fileName);
-                recordName.setText(str);
+                recordName.setText(DocUtils.stripExtension(recordData.fileName));
             } else {
                 recordName.setText(DocUtils.stripExtension(recordData.fileName));
             }

@@ -530,9 +530,7 @@ public class RecordListActivity extends BaseActivity implements OnClickListener,
 
             case 1:
                 // The elapsed time is shown against a fixed "/60:00".
-                String str2 = msg.getData().getString("time")
-                        + "/60:00";
-                activity.recordTime.setText(str2);
+                activity.recordTime.setText(msg.getData().getString("time") + "/60:00");
                 break;
             case 5:
                 if (!activity.isClickRecord) {

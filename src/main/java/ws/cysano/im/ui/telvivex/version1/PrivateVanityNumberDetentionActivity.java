@@ -352,8 +352,7 @@ public class PrivateVanityNumberDetentionActivity extends BasePrivateActivity im
         @Override
         public void onTick(long millisUntilFinished) {
             int duration = (int) (millisUntilFinished / 1000);
-            String str = DateUtil.formatDurationHms(duration);
-            countdownView.setText(str);
+            countdownView.setText(DateUtil.formatDurationHms(duration));
         }
 
         @Override
