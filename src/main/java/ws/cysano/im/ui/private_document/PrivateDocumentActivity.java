@@ -213,7 +213,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                     }
                     break;
                 case 5:
-                    InputMethodManager imm = (InputMethodManager) inputEdit.getContext().getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager) inputEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(inputEdit, 0);
                     break;
                 case 6:
@@ -654,7 +654,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Action 0 is ACTION_DOWN, so any touch hides the keyboard. Flag 2 is HIDE_NOT_ALWAYS.
         if ((ev.getAction() == 0) && (getCurrentFocus() != null) && (getCurrentFocus().getWindowToken() != null)) {
-            ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
         // An IllegalArgumentException raised during dispatch is logged, and the touch is reported
         // as unhandled instead of ending the activity.
@@ -681,7 +681,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                 launchFolderPicker();
                 this.pendingUpload = false;
             } else {
-                this.emptyLayout.setVisibility(0);
+                this.emptyLayout.setVisibility(View.VISIBLE);
                 setViewMode(0);
                 loadDropboxDir(this.dropboxPath);
                 this.pendingUpload = false;
@@ -823,7 +823,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                 this.currentPath = rootPath;
             this.currentModule = 0;
             SoftKeyboardUtil.hideKeyboard(this);
-            this.emptyLayout.setVisibility(0);
+            this.emptyLayout.setVisibility(View.VISIBLE);
             findViewById(R.id.back_button).setVisibility(View.VISIBLE);
             setViewMode(0);
             navigateLocal(this.currentPath);
@@ -847,7 +847,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
             if (!DocDropboxHelper.isLinked(this, AppSession.getInstance().getCurrentUserId())) {
                 this.titleView.setText(R.string.dropbox);
                 setViewMode(8);
-                this.emptyLayout.setVisibility(8);
+                this.emptyLayout.setVisibility(View.GONE);
                 findViewById(R.id.back_button).setVisibility(View.GONE);
             } else {
                 setViewMode(0);
@@ -1025,13 +1025,13 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
         // 0 shows the list and toolbar. Any other value shows the placeholder instead; callers
         // pass 8.
         if (mode == 0) {
-            this.placeholderLayout.setVisibility(8);
+            this.placeholderLayout.setVisibility(View.GONE);
             this.listView.setVisibility(View.VISIBLE);
             this.toolbarView.setVisibility(View.VISIBLE);
         } else {
             this.placeholderLayout.setVisibility(View.VISIBLE);
-            this.listView.setVisibility(8);
-            this.toolbarView.setVisibility(8);
+            this.listView.setVisibility(View.GONE);
+            this.toolbarView.setVisibility(View.GONE);
         }
     }
 
@@ -1047,7 +1047,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
 
         if (this.currentModule == 1) {
             if (docList.size() == 0) {
-                this.emptyLayout.setVisibility(8);
+                this.emptyLayout.setVisibility(View.GONE);
             } else {
                 this.emptyLayout.setVisibility(View.VISIBLE);
             }
@@ -1057,18 +1057,18 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                 // At the root a single entry means only My Document is present. The edit button
                 // then hides and the introduction button shows.
                 if ((docList != null) && (docList.size() == 1)) {
-                    this.emptyLayout.setVisibility(8);
+                    this.emptyLayout.setVisibility(View.GONE);
                     this.introLayout.setVisibility(View.VISIBLE);
                 } else {
                     this.emptyLayout.setVisibility(View.VISIBLE);
-                    this.introLayout.setVisibility(8);
+                    this.introLayout.setVisibility(View.GONE);
                 }
             } else if (docList.size() == 0) {
-                this.emptyLayout.setVisibility(8);
-                this.introLayout.setVisibility(8);
+                this.emptyLayout.setVisibility(View.GONE);
+                this.introLayout.setVisibility(View.GONE);
             } else {
                 this.emptyLayout.setVisibility(View.VISIBLE);
-                this.introLayout.setVisibility(8);
+                this.introLayout.setVisibility(View.GONE);
             }
         }
     }
@@ -1077,7 +1077,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
         if (parentDir != null) {
             if (parentDir.getPath().equals(KexinApp.ROOT_DIR)) {
                 this.titleView.setText(R.string.sdcard_root);
-                findViewById(R.id.back_button).setVisibility(8);
+                findViewById(R.id.back_button).setVisibility(View.GONE);
             } else {
                 this.titleView.setText(parentDir.getName());
                 findViewById(R.id.back_button).setVisibility(View.VISIBLE);
@@ -1123,7 +1123,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
         }
         if (uri.getPath().equals(rootUri.getPath())) {
             this.titleView.setText(R.string.sdcard_root);
-            findViewById(R.id.back_button).setVisibility(8);
+            findViewById(R.id.back_button).setVisibility(View.GONE);
         } else {
             findViewById(R.id.back_button).setVisibility(View.VISIBLE);
         }
@@ -1351,9 +1351,9 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
             this.currentDir = null;
         }
         this.currentModule = 2;
-        this.emptyLayout.setVisibility(8);
-        findViewById(R.id.back_button).setVisibility(8);
-        this.introLayout.setVisibility(8);
+        this.emptyLayout.setVisibility(View.GONE);
+        findViewById(R.id.back_button).setVisibility(View.GONE);
+        this.introLayout.setVisibility(View.GONE);
         SoftKeyboardUtil.hideKeyboard(this);
         setViewMode(0);
         if (MediaSaver.isScopedStorage()) {
@@ -1521,7 +1521,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
             // "/" is the cloud root. It shows the cloud title and no back button.
             if (file.getPath().equals("/")) {
                 this.titleView.setText(R.string.dropbox);
-                findViewById(R.id.back_button).setVisibility(8);
+                findViewById(R.id.back_button).setVisibility(View.GONE);
             } else {
                 this.titleView.setText(file.getName());
                 findViewById(R.id.back_button).setVisibility(View.VISIBLE);
@@ -1661,7 +1661,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                 navigateLocal(this.currentPath);
                 return;
             }
-        } else if (resultCode == -1) {
+        } else if (resultCode == Activity.RESULT_OK) {
             finish();
         }
     }
@@ -1849,7 +1849,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                     String value = s.toString().trim();
                     // Clearing the search reloads the full listing of the active tab.
                     if (value.length() == 0) {
-                        SyveViaToolbar.this.clearButton.setVisibility(8);
+                        SyveViaToolbar.this.clearButton.setVisibility(View.GONE);
                         if (currentModule == 0) {
                             navigateLocal(currentPath);
                         } else if (currentModule == 2) {

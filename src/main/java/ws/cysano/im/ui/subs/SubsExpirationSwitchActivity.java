@@ -73,14 +73,13 @@ public class SubsExpirationSwitchActivity extends BaseActivity implements  andro
         }else if(v.getId() == ResourceIds2.subsOptionLayout){
         	autoRenew = true;
         	PurchaseNumberHelper.recordPurchaseNumber("package_type_switch_choose_subs");
-        	// 0 is View.VISIBLE and 8 is View.GONE, the same values initViews uses by name.
-        	subsCheck.setVisibility(0);
-            oneTimeCheck.setVisibility(8);
+        	subsCheck.setVisibility(View.VISIBLE);
+            oneTimeCheck.setVisibility(View.GONE);
         }else if(v.getId() == ResourceIds2.oneTimeOptionLayout){
         	autoRenew = false;
         	PurchaseNumberHelper.recordPurchaseNumber("package_type_switch_choose_one");
-        	subsCheck.setVisibility(8);
-            oneTimeCheck.setVisibility(0);
+        	subsCheck.setVisibility(View.GONE);
+            oneTimeCheck.setVisibility(View.VISIBLE);
         }
         
     }

@@ -148,9 +148,9 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity implem
                     int error = intent.getIntExtra("errCode", -1);
                     if (error == -2 || error == -1) {
                         Analytics2.logEvent(PrivateSelectPhoneNumberActivity.this, "Private Number", "私密号码—搜索号码TimeOut", null, 0);
-                        Toast.makeText(context, ResourceIds3.requestTimeout, 1).show();
+                        Toast.makeText(context, ResourceIds3.requestTimeout, Toast.LENGTH_LONG).show();
                     } else if (error != 0) {
-                        Toast.makeText(context, ResourceIds3.requestFailed, 1).show();
+                        Toast.makeText(context, ResourceIds3.requestFailed, Toast.LENGTH_LONG).show();
                     }
                 }
                 dismissDialog();
@@ -162,9 +162,9 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity implem
                     PurchaseNumberHelper.recordPurchaseNumberValue("check_phone_number_request_fail", intent.getIntExtra("errCode", -1));
                     int error = intent.getIntExtra("errCode", -1);
                     if (error == -2 || error == -1) {
-                        Toast.makeText(context, ResourceIds3.requestTimeout, 1).show();
+                        Toast.makeText(context, ResourceIds3.requestTimeout, Toast.LENGTH_LONG).show();
                     } else if (error != 0) {
-                        Toast.makeText(context, ResourceIds3.requestFailed, 1).show();
+                        Toast.makeText(context, ResourceIds3.requestFailed, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("ws.cysano.im.model.constant.GIFT_GET_ORDER_PRIVATE_NUMBER".equals(action)) {
@@ -204,14 +204,14 @@ public class PrivateSelectPhoneNumberActivity extends BasePrivateActivity implem
                     }
                     int error = intent.getIntExtra("errCode", -1);
                     if (error == -2 || error == -1) {
-                        Toast.makeText(context, ResourceIds3.requestTimeout, 1).show();
+                        Toast.makeText(context, ResourceIds3.requestTimeout, Toast.LENGTH_LONG).show();
                     } else if (error != 0) {
                         // Code 660 gets the generic failure toast; any other non-timeout code gets
                         // the lock-failed toast. The simple alert follows every lock failure.
                         if (error != 660) {
-                            Toast.makeText(context, ResourceIds3.lockFailed, 1).show();
+                            Toast.makeText(context, ResourceIds3.lockFailed, Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(context, ResourceIds3.requestFailed, 1).show();
+                            Toast.makeText(context, ResourceIds3.requestFailed, Toast.LENGTH_LONG).show();
                         }
                     }
                     DialogUtils.showSimpleAlert(PrivateSelectPhoneNumberActivity.this);
