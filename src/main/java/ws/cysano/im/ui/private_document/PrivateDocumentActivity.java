@@ -653,7 +653,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Action 0 is ACTION_DOWN, so any touch hides the keyboard. Flag 2 is HIDE_NOT_ALWAYS.
-        if ((ev.getAction() == 0) && (getCurrentFocus() != null) && (getCurrentFocus().getWindowToken() != null)) {
+        if ((ev.getAction() == MotionEvent.ACTION_DOWN) && (getCurrentFocus() != null) && (getCurrentFocus().getWindowToken() != null)) {
             ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
         // An IllegalArgumentException raised during dispatch is logged, and the touch is reported

@@ -283,7 +283,7 @@ public class BaseFragmentActivity extends FragmentActivity {
             intent.putExtra("friend", callFriend);
             intent.putExtra("notification", false);
             intent.putExtra("callLog", AppSession.getInstance().currentMessage);
-            intent.setFlags(281018368);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             startActivity(intent);
         }
 

@@ -197,7 +197,7 @@ public class BaseGoogleMapActivity extends FragmentActivity {
             intent.putExtra("friend", AppSession.getInstance().selectedFriend);
             intent.putExtra("notification", true);
             intent.putExtra("callLog", AppSession.getInstance().currentMessage);
-            intent.setFlags(281018368);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             startActivity(intent);
         }
 

@@ -228,12 +228,12 @@ public class BaseMainActivity extends AppCompatActivity implements InAppUpdateMa
                     intent.putExtra("friend", callFriend);
                     intent.putExtra("notification", session.isEncrypted);
                     intent.putExtra("callLog", session.currentMessage);
-                    intent.setFlags(281018368);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     startActivity(intent);
                 }
             } else if (2 == session.getImageCache().callType) {
                 Intent intent2 = new Intent(this, PrivateReceiveCallActivity.class);
-                intent2.setFlags(281018368);
+                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 intent2.putExtra("launchState", session.lastMessageText);
                 startActivity(intent2);
             }
