@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -230,12 +231,12 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                     // Re-applies whichever sort is active so a fresh listing keeps the user's
                     // order. With name sort off, the unsorted list is shown directly.
                     if (dateSortStates[currentModule] == 0) {
-                        toolbar.dateSortButton.setBackgroundColor(0);
+                        toolbar.dateSortButton.setBackgroundColor(Color.TRANSPARENT);
                     } else {
                         applyDateSort();
                     }
                     if (nameSortStates[currentModule] == 0) {
-                        toolbar.nameSortButton.setBackgroundColor(0);
+                        toolbar.nameSortButton.setBackgroundColor(Color.TRANSPARENT);
                         updateListView(localDocs);
                     } else {
                         applyNameSort();
@@ -593,7 +594,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
         // rootPath is static and rebuilt for the current user in each onCreate.
         rootPath = AppPaths.docRoot + String.valueOf(this.userId);
         this.currentPath = rootPath;
-        this.toolbar.dateSortButton.setBackgroundColor(0);
+        this.toolbar.dateSortButton.setBackgroundColor(Color.TRANSPARENT);
         refreshTransferBadge();
     }
 
@@ -790,7 +791,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                 this.nameSortStates[this.currentModule] = 1;
             }
             this.dateSortStates[this.currentModule] = 0;
-            this.toolbar.dateSortButton.setBackgroundColor(0);
+            this.toolbar.dateSortButton.setBackgroundColor(Color.TRANSPARENT);
             applyNameSort();
         } else if (vId == R.id.sort_date_button) {
             // Same toggle as the name sort. Choosing date sort turns name sort off.
@@ -800,7 +801,7 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                 this.dateSortStates[this.currentModule] = 1;
             }
             this.nameSortStates[this.currentModule] = 0;
-            this.toolbar.nameSortButton.setBackgroundColor(0);
+            this.toolbar.nameSortButton.setBackgroundColor(Color.TRANSPARENT);
             applyDateSort();
         } else if (vId == R.id.search_clear_button) {
             this.toolbar.searchEdit.setText("");
@@ -1102,12 +1103,12 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
                     });
                     loadLocalFiles(files);
                     if (this.dateSortStates[this.currentModule] == 0) {
-                        this.toolbar.dateSortButton.setBackgroundColor(0);
+                        this.toolbar.dateSortButton.setBackgroundColor(Color.TRANSPARENT);
                     } else {
                         applyDateSort();
                     }
                     if (this.nameSortStates[this.currentModule] == 0) {
-                        this.toolbar.nameSortButton.setBackgroundColor(0);
+                        this.toolbar.nameSortButton.setBackgroundColor(Color.TRANSPARENT);
                         updateListView(this.localDocs);
                     } else {
                         applyNameSort();
@@ -1499,12 +1500,12 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
         splitFolderAndFiles(privateDocs);
         SoftKeyboardUtil.hideKeyboard(this);
         if (this.dateSortStates[this.currentModule] == 0) {
-            this.toolbar.dateSortButton.setBackgroundColor(0);
+            this.toolbar.dateSortButton.setBackgroundColor(Color.TRANSPARENT);
         } else {
             applyDateSort();
         }
         if (this.nameSortStates[this.currentModule] == 0) {
-            this.toolbar.nameSortButton.setBackgroundColor(0);
+            this.toolbar.nameSortButton.setBackgroundColor(Color.TRANSPARENT);
             updateListView(this.privateDocs);
         } else {
             applyNameSort();
@@ -1558,10 +1559,10 @@ public class PrivateDocumentActivity extends BaseActivity implements View.OnClic
             Collections.sort(this.dropboxDocs, new DateComparator());
             this.toolbar.dateSortButton.setBackgroundResource(R.drawable.sort_ascending);
         } else {
-            this.toolbar.dateSortButton.setBackgroundColor(0);
+            this.toolbar.dateSortButton.setBackgroundColor(Color.TRANSPARENT);
         }
         if (this.nameSortStates[this.currentModule] == 0) {
-            this.toolbar.nameSortButton.setBackgroundColor(0);
+            this.toolbar.nameSortButton.setBackgroundColor(Color.TRANSPARENT);
             updateListView(this.dropboxDocs);
         } else {
             applyNameSort();
