@@ -280,20 +280,20 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
             TelviVexWhiteBlackListTableOperation.getWhiteBlackListByTypeAndPhone(1, phoneNumber);
       // Removals go to a copy so the loop over dbWhiteList is not changed while it iterates.
       ArrayList<BlackListEntry> whiteList = (ArrayList<BlackListEntry>) dbWhiteList.clone();
-      ArrayList<BlackListEntry> ll = AppSession.getInstance().getCallSettings().getItems(1, phoneNumber);
+      ArrayList<BlackListEntry> sessionEntries = AppSession.getInstance().getCallSettings().getItems(1, phoneNumber);
       // A session entry equal to a stored one is removed if its status is 2. One not stored is
       // added if its status is 1. Stored [A, B] with [B status 2, C status 1] gives [A, C].
-      for (BlackListEntry l : ll) {
-         boolean flag = false;
+      for (BlackListEntry l : sessionEntries) {
+         boolean isInList = false;
          for (BlackListEntry s : dbWhiteList) {
             if (s.equals(l)) {
                if (2 == l.getStatus()) {
                   whiteList.remove(s);
                }
-               flag = true;
+               isInList = true;
             }
          }
-         if (!flag && 1 == l.getStatus()) {
+         if (!isInList && 1 == l.getStatus()) {
             whiteList.add(l);
          }
       }

@@ -157,12 +157,12 @@ public class PrivatePhoneNumberDetailsActivity extends BasePrivateActivity imple
                 // request.
                 if ("ws.cysano.im.model.constant.SET_PRIVATE_NUMBER_PARAM".equals(action)) {
                     int commandTag = intent.getIntExtra("command_tag", 0);
-                    boolean isTrue = intent.getBooleanExtra("param_staus", false);
+                    boolean succeeded = intent.getBooleanExtra("param_staus", false);
                     // On success the local flags are flipped rather than read back, so this relies
                     // on each request having asked for exactly the inverse of the current flag.
                     // wasPrimary is captured before the flip and handed to savePhoneSettings as
                     // the old value.
-                    if (isTrue) {
+                    if (succeeded) {
                         boolean wasPrimary = phoneBean.primaryFlag;
                         if (commandTag == 0) {
                             phoneBean.primaryFlag = !wasPrimary;

@@ -237,8 +237,8 @@ public class PrivatePhoneNumberSelectToUseActivity extends BasePrivateActivity i
             }
             if ("ws.cysano.im.model.constant.SET_PRIVATE_NUMBER_PARAM".equals(action)) {
                 int tag = intent.getIntExtra("command_tag", 0);
-                boolean flag = intent.getBooleanExtra("param_staus", false);
-                if (flag) {
+                boolean succeeded = intent.getBooleanExtra("param_staus", false);
+                if (succeeded) {
                     // The old primary flag is captured before any toggle and passed to
                     // updatePhoneBean alongside the changed bean. This relies on selectedBean
                     // still being the row whose delete confirmation started the request.

@@ -542,14 +542,14 @@ public class MyProfileEditActivity extends BaseActivity implements
      */
     public String maskEmail(final String email) {
         if (!StringHelper.isEmpty(email) && email.contains("@")) {
-            String temp = "*";
+            String mask = "*";
             int indexOf = email.indexOf("@");
             for (int i = 0; i < Math.ceil(indexOf / (double) 2) - 1; i++) {
-                temp = temp + "*";
+                mask = mask + "*";
             }
             // mask only the second half of the part before "@"
             return email.substring(0, (int) Math.floor(indexOf / (double) 2))
-                    + temp + email.substring(indexOf);
+                    + mask + email.substring(indexOf);
         }
         // Returns null for an empty address or one without "@", so callers pass null to setText.
         return null;

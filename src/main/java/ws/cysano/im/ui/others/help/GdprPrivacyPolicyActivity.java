@@ -322,8 +322,8 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements View.OnCl
             dialog.setConfirmButton(R.string.submit, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final String tmp = input.getText().toString();
-                    boolean isPrimaryPassword = isPasswordValid(tmp);
+                    final String enteredPassword = input.getText().toString();
+                    boolean isPrimaryPassword = isPasswordValid(enteredPassword);
 
                     if (isPrimaryPassword) {
                         dialog.dismiss();
@@ -338,7 +338,7 @@ public class GdprPrivacyPolicyActivity extends BaseActivity implements View.OnCl
                         final MessageDialog wrongPasswordDialog = new MessageDialog(GdprPrivacyPolicyActivity.this);
                         wrongPasswordDialog.setTitle(R.string.invalid_password);
                         wrongPasswordDialog.showMessageText(getString(R.string.wrong_password_info));
-                        pendingPassword = tmp;
+                        pendingPassword = enteredPassword;
                         verifyMode = "local";
                         wrongPasswordDialog.setExtraButton(R.string.retype, null);
                         wrongPasswordDialog.show();
