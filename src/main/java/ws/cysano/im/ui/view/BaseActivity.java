@@ -466,8 +466,8 @@ public class BaseActivity extends FragmentActivity {
     }
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         CMTracer.info("#### UI SWITCH #### onCreate", this.getLocalClassName() + "," + getPackageName());
 
