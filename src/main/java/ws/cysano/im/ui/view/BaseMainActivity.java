@@ -201,9 +201,9 @@ public class BaseMainActivity extends AppCompatActivity implements InAppUpdateMa
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        this.permissionManager.onRequestPermissionsResult(this, i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        this.permissionManager.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     @Override

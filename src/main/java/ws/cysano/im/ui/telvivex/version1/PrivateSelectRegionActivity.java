@@ -562,13 +562,13 @@ public class PrivateSelectRegionActivity extends BasePrivateActivity implements 
     }
 
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
         if (regionAdapter.isSearching()) {
-            RegionItem item = regionAdapter.getItem(i);
+            RegionItem item = regionAdapter.getItem(position);
             handleRegionSelected(item);
         } else {
             PhoneUtils.hideKeyboard(this, view);
-            RegionItem item = regionAdapter.getItem(i);
+            RegionItem item = regionAdapter.getItem(position);
             PrivatePhoneInfoCanApply bean = item.code;
             Intent intent = new Intent(this, PrivateSelectYourTelviVexActivity.class);
             if (RegionItem.TYPE_RECOMMEND == item.type) {
