@@ -278,20 +278,20 @@ public class PrivateSelectContactsActivity extends BaseActivity implements View.
         public int resultCount = 0;
 
         public ArrayList searchContacts(String... search) {
-            ArrayList contactItems2 = new ArrayList();
+            ArrayList matches = new ArrayList();
             String keyword = search[0];
             if (keyword != null && !keyword.equals("")) {
-                resultCount = ContactFilter.filterContacts(contactItems2, search[0], getContactItems(PrivateSelectContactsActivity.this));
+                resultCount = ContactFilter.filterContacts(matches, search[0], getContactItems(PrivateSelectContactsActivity.this));
             } else {
-                contactItems2.addAll(getContactItems(PrivateSelectContactsActivity.this));
+                matches.addAll(getContactItems(PrivateSelectContactsActivity.this));
                 resultCount = getItemCount(PrivateSelectContactsActivity.this);
             }
-            return contactItems2;
+            return matches;
         }
 
-        public void showSearchResults(ArrayList contactItems2) {
+        public void showSearchResults(ArrayList matches) {
             getContactAdapter(PrivateSelectContactsActivity.this).updateItems(
-                    contactItems2, resultCount,
+                    matches, resultCount,
                     getAlphabeticBar(PrivateSelectContactsActivity.this));
         }
 
@@ -351,7 +351,7 @@ public class PrivateSelectContactsActivity extends BaseActivity implements View.
             }
 
             @Override
-            public void onDenied(PermissionManager.PermissionResult result, boolean result2) {
+            public void onDenied(PermissionManager.PermissionResult result, boolean neverAsk) {
 
             }
         });
