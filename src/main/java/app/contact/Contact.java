@@ -100,14 +100,14 @@ public class Contact implements Comparable, Serializable {
 
     /**
      * Returns the number of rows deleted, or 0 when the
-     * SystemContactsAccess.lacksReadContactsPermission check returns false. A system contact's
+     * SystemContactsAccess.hasReadContactsPermission check returns false. A system contact's
      * photo is deleted as the Data row whose _ID equals photoId.
      */
     public int deleteFromSystem(Context context) {
         int status = 0;
         if (local)
             return HiddenContactDao.deletePhoto(contactId, context);
-        else if (SystemContactsAccess.lacksReadContactsPermission(context)) {// 通过系统接口删除头像数据行
+        else if (SystemContactsAccess.hasReadContactsPermission(context)) {// 通过系统接口删除头像数据行
             status = context.getContentResolver().delete(ContactsContract.Data.CONTENT_URI,
                     ContactsContract.Data._ID + " = ?", new String[] { "" + this.photoId });
         }
@@ -146,7 +146,7 @@ public class Contact implements Comparable, Serializable {
         // return true only when the query completes, and false when the permission check fails or
         // the query throws.
         if (!local) {
-            if (SystemContactsAccess.lacksReadContactsPermission(context)) {
+            if (SystemContactsAccess.hasReadContactsPermission(context)) {
                 Cursor numberCursor = null;
                 numbers.clear();
                 try {
@@ -206,7 +206,7 @@ public class Contact implements Comparable, Serializable {
         // projection. Local contacts decode the encrypted cache file named by contactId and
         // re-encode it as JPEG. Null means nothing was found.
         if (!local) {
-            if (SystemContactsAccess.lacksReadContactsPermission(context)) {
+            if (SystemContactsAccess.hasReadContactsPermission(context)) {
                 long preSysPhotoId = photoId;
                 try {
                     cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, PHOTO_PROJECTION,
@@ -241,7 +241,7 @@ public class Contact implements Comparable, Serializable {
         long id = 0;
         // Returns 0 for local contacts, when the check fails, or when no Contacts row has that id.
         if (!local) {
-            if (SystemContactsAccess.lacksReadContactsPermission(context)) {
+            if (SystemContactsAccess.hasReadContactsPermission(context)) {
                 String[] PHOTOS_PROJECTION = new String[] {
                         Contacts._ID, Contacts.PHOTO_ID
                 };
@@ -340,7 +340,7 @@ public class Contact implements Comparable, Serializable {
                 HiddenContactDao.updatePhoto(this.contactId, photoContent, context);
             }
         } else {// 系统联系人
-            if (SystemContactsAccess.lacksReadContactsPermission(context)) {
+            if (SystemContactsAccess.hasReadContactsPermission(context)) {
                 // 最新的图片id
                 long photoId2 = queryPhotoId(context, this.contactId);
                 long rawContactId = 0;

@@ -74,7 +74,7 @@ public class ContactDetails extends Contact {
     public final boolean updateRawContact(long contactId, Context context) {
         if (context == null) {
             return false;
-        } else if (!SystemContactsAccess.lacksReadContactsPermission(context)) {
+        } else if (!SystemContactsAccess.hasReadContactsPermission(context)) {
             return false;
         } else {
             ContentValues values = new ContentValues();
@@ -319,7 +319,7 @@ public class ContactDetails extends Contact {
         if (ct == null) {
             return 0;
         }
-        if (!SystemContactsAccess.lacksReadContactsPermission(ct)) {
+        if (!SystemContactsAccess.hasReadContactsPermission(ct)) {
             return 0;
         } else {
             ArrayList ops = new ArrayList();
@@ -478,7 +478,7 @@ public class ContactDetails extends Contact {
     public boolean loadAddresses(Context ct) {
         if (ct == null) {
             return false;
-        } else if (!SystemContactsAccess.lacksReadContactsPermission(ct)) {
+        } else if (!SystemContactsAccess.hasReadContactsPermission(ct)) {
             return false;
         } else {
             String[] tmp = new String[]{"" + contactId, "vnd.android.cursor.item/postal-address_v2"};
@@ -525,7 +525,7 @@ public class ContactDetails extends Contact {
     public boolean loadEmails(Context ct) {
         if (ct == null) {
             return false;
-        } else if (!SystemContactsAccess.lacksReadContactsPermission(ct)) {
+        } else if (!SystemContactsAccess.hasReadContactsPermission(ct)) {
             return false;
         } else {
             Cursor cursor = null;
@@ -567,7 +567,7 @@ public class ContactDetails extends Contact {
     public boolean loadEvents(Context ct) {
         if (ct == null) {
             return false;
-        } else if (!SystemContactsAccess.lacksReadContactsPermission(ct)) {
+        } else if (!SystemContactsAccess.hasReadContactsPermission(ct)) {
             return false;
         } else {
             String[] tmp = new String[]{"" + contactId, "vnd.android.cursor.item/contact_event"};
@@ -606,7 +606,7 @@ public class ContactDetails extends Contact {
     public boolean loadIms(Context ct) {
         if (ct == null) {
             return false;
-        } else if (!SystemContactsAccess.lacksReadContactsPermission(ct)) {
+        } else if (!SystemContactsAccess.hasReadContactsPermission(ct)) {
             return false;
         } else {
             String[] tmp = new String[]{"" + contactId, "vnd.android.cursor.item/im"};
@@ -650,7 +650,7 @@ public class ContactDetails extends Contact {
     public boolean loadNotes(Context ct) {
         if (ct == null) {
             return false;
-        } else if (!SystemContactsAccess.lacksReadContactsPermission(ct)) {
+        } else if (!SystemContactsAccess.hasReadContactsPermission(ct)) {
             return false;
         } else {
             String[] tmp = new String[]{"" + contactId, "vnd.android.cursor.item/note"};
@@ -735,7 +735,7 @@ public class ContactDetails extends Contact {
     public boolean readFromDb(Context context) {
         if (context == null) {
             return false;
-        } else if (!SystemContactsAccess.lacksReadContactsPermission(context)) {
+        } else if (!SystemContactsAccess.hasReadContactsPermission(context)) {
             return false;
         } else {
             Cursor cursor = null;

@@ -23,14 +23,14 @@ public abstract class SystemContactsAccess
     {
         // Returns the result of insertNew only when both arguments are non-null and the read check
         // passes. Otherwise it returns 0.
-        if (context != null && firstContactId != null && lacksReadContactsPermission(context))
+        if (context != null && firstContactId != null && hasReadContactsPermission(context))
         {
             return firstContactId.insertNew(context);
         }
         return 0;
     }
 
-    public static boolean lacksReadContactsPermission(Context context)
+    public static boolean hasReadContactsPermission(Context context)
     {
         // Returns the negation of PermissionManager.isPermissionMissing for READ_CONTACTS. Every
         // reader in this class goes ahead only when this returns true. Otherwise it returns its
@@ -38,7 +38,7 @@ public abstract class SystemContactsAccess
         return !PermissionManager.isPermissionMissing(context, Manifest.permission.READ_CONTACTS);
     }
 
-    public static boolean lacksContactsPermission(Context context)
+    public static boolean hasContactsPermission(Context context)
     {
         // Returns the negation of PermissionManager.anyPermissionMissing over READ_CONTACTS and
         // WRITE_CONTACTS. deleteRawContacts runs its delete only when this is true.
@@ -47,7 +47,7 @@ public abstract class SystemContactsAccess
 
     public static boolean contactExists(Context context, long contactId)
     {
-        if (context != null && lacksReadContactsPermission(context))
+        if (context != null && hasReadContactsPermission(context))
         {
             boolean b = false;
             Cursor cursor = null;
@@ -103,7 +103,7 @@ public abstract class SystemContactsAccess
         // Deletes every raw contact under the aggregate contact id and returns the row count. It
         // returns 0 when the two-permission check fails or the delete throws, so 0 does not tell
         // those cases apart from no matching rows.
-        if (context != null && lacksContactsPermission(context))
+        if (context != null && hasContactsPermission(context))
         {
             int rowsDeleted = 0;
             try
@@ -120,7 +120,7 @@ public abstract class SystemContactsAccess
 
     public static Cursor getContactDisplayCursor(Context context, String selection)
     {
-        if (context != null && lacksReadContactsPermission(context))
+        if (context != null && hasReadContactsPermission(context))
         {
             Cursor cursor = null;
             String filter = selection != null ? selection : null;
@@ -146,7 +146,7 @@ public abstract class SystemContactsAccess
 
     public static Contact getContactByPhoneNumber(Context context, String number)
     {
-        if (!lacksReadContactsPermission(context))
+        if (!hasReadContactsPermission(context))
         {
             return null;
         }
@@ -194,7 +194,7 @@ public abstract class SystemContactsAccess
 
     public static String getNameByPhoneNumber(Context context, String number)
     {
-        if (!lacksReadContactsPermission(context))
+        if (!hasReadContactsPermission(context))
         {
             // Returns "" rather than null for no permission, no match or any error, so callers
             // cannot tell these cases apart.
@@ -233,7 +233,7 @@ public abstract class SystemContactsAccess
 
     public static Cursor getContactsCursor(Context context, String selection)
     {
-        if (context != null && lacksReadContactsPermission(context))
+        if (context != null && hasReadContactsPermission(context))
         {
             Cursor cursor = null;
             String filter = selection != null ? selection : null;
@@ -254,7 +254,7 @@ public abstract class SystemContactsAccess
 
     public static ContactDetails getFullContact(Context context, long contactId)
     {
-        if (context != null && lacksReadContactsPermission(context))
+        if (context != null && hasReadContactsPermission(context))
         {
             ContactDetails result = new ContactDetails();
             Contact simpleContact = SystemContactsAccess.getSimpleContactById(context, contactId);
@@ -278,7 +278,7 @@ public abstract class SystemContactsAccess
     {
         // Returns without touching the map when the context or map is null or the check fails.
         // Entries already in the map are kept and may be overwritten.
-        if (context == null || map == null || !lacksReadContactsPermission(context))
+        if (context == null || map == null || !hasReadContactsPermission(context))
         {
             return;
         }
@@ -322,7 +322,7 @@ public abstract class SystemContactsAccess
 
     public static Cursor getEmailInviteCursor(Context context, String selection)
     {
-        if (context != null && lacksReadContactsPermission(context))
+        if (context != null && hasReadContactsPermission(context))
         {
             Cursor cursor = null;
             StringBuilder sb = new StringBuilder(ContactsContract.CommonDataKinds.Email.DATA);
@@ -352,7 +352,7 @@ public abstract class SystemContactsAccess
 
     public static ArrayList getPhoneInviteList(Context context)
     {
-        if (context != null && lacksReadContactsPermission(context))
+        if (context != null && hasReadContactsPermission(context))
         {
             Cursor cursor = null;
             ArrayList<Contact> phoneInvites = new ArrayList<Contact>();
@@ -409,7 +409,7 @@ public abstract class SystemContactsAccess
      */
     public static ArrayList getPhoneContactsGrouped(Context context)
     {
-        if (context != null && lacksReadContactsPermission(context))
+        if (context != null && hasReadContactsPermission(context))
         {
             Cursor cursor = null;
             ArrayList<Contact> phoneInvites = new ArrayList<Contact>();
@@ -484,7 +484,7 @@ public abstract class SystemContactsAccess
 
     public static ArrayList getInviteContacts(Context context)
     {
-        if (context != null && lacksReadContactsPermission(context))
+        if (context != null && hasReadContactsPermission(context))
         {
             Cursor cursor = null;
             ArrayList<Contact> inviteContacts = new ArrayList<Contact>();
@@ -619,7 +619,7 @@ public abstract class SystemContactsAccess
 
     public static Cursor getPhoneInviteCursor(Context context, String selection)
     {
-        if (context != null && lacksReadContactsPermission(context))
+        if (context != null && hasReadContactsPermission(context))
         {
             Cursor cursor = null;
             StringBuilder sb = new StringBuilder(ContactsContract.CommonDataKinds.Phone.DATA);
@@ -651,7 +651,7 @@ public abstract class SystemContactsAccess
     {
         // Returns null when the check fails, the provider returns no cursor, or the query throws.
         // An empty list means the contact has no non-empty numbers.
-        if (context == null || !lacksReadContactsPermission(context))
+        if (context == null || !hasReadContactsPermission(context))
         {
             return null;
         }
@@ -688,7 +688,7 @@ public abstract class SystemContactsAccess
 
     public static ArrayList getPhoneDataByContactId(Context context, long contactId)
     {
-        if (lacksReadContactsPermission(context))
+        if (hasReadContactsPermission(context))
         {
             Cursor cursor = null;
             ArrayList<PhoneEntry> phones = null;
@@ -730,7 +730,7 @@ public abstract class SystemContactsAccess
 
     public static long getPhotoIdByContactId(Context context, long contactId)
     {
-        if (lacksReadContactsPermission(context))
+        if (hasReadContactsPermission(context))
         {
             Cursor cursor = null;
             String[] projection = new String[]{ContactsContract.Contacts.PHOTO_ID};
@@ -763,7 +763,7 @@ public abstract class SystemContactsAccess
 
     public static Contact getSimpleContactById(Context context, long contactId)
     {
-        if (context != null && lacksReadContactsPermission(context))
+        if (context != null && hasReadContactsPermission(context))
         {
             Contact contact = new Contact();
             contact.local = false;

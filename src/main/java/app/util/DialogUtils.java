@@ -598,7 +598,7 @@ public abstract class DialogUtils {
     }
 
     public static void checkPermissionWithMessage(Activity activity, PermissionCallback callback, int sceneFlag) {
-        if (SystemContactsAccess.lacksReadContactsPermission(activity)) {
+        if (SystemContactsAccess.hasReadContactsPermission(activity)) {
             if (callback != null) {
                 callback.onGranted();
             }

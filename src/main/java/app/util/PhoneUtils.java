@@ -1278,7 +1278,7 @@ public abstract class PhoneUtils {
     public static final Bitmap loadContactPhoto(Context ctx, long contactId) {
         Bitmap bitmap = null;
         // A non-positive id or a missing contacts permission gives null without any query.
-        if (contactId > 0 && !SystemContactsAccess.lacksContactsPermission(ctx)) {
+        if (contactId > 0 && !SystemContactsAccess.hasContactsPermission(ctx)) {
             Uri uri = ContentUris.withAppendedId(
                     ContactsContract.Contacts.CONTENT_URI, contactId);
             InputStream photoStream = null;
@@ -1372,7 +1372,7 @@ public abstract class PhoneUtils {
         HistoryBean bean = null;
         Cursor cursor = null;
         InputStream photoStream = null;
-        if (contactId > 0 && !SystemContactsAccess.lacksContactsPermission(ctx)) {
+        if (contactId > 0 && !SystemContactsAccess.hasContactsPermission(ctx)) {
             try {
                 Uri uri = ContentUris.withAppendedId(
                         ContactsContract.Contacts.CONTENT_URI, contactId);
@@ -1499,7 +1499,7 @@ public abstract class PhoneUtils {
     public static final String getContactDisplayName(Context ctx, long contactId) {
         String name = null;
         Cursor cursor = null;
-        if (contactId > 0 && !SystemContactsAccess.lacksContactsPermission(ctx)) {
+        if (contactId > 0 && !SystemContactsAccess.hasContactsPermission(ctx)) {
             try {
                 Uri uri = ContentUris.withAppendedId(
                         ContactsContract.Contacts.CONTENT_URI, contactId);
@@ -1598,7 +1598,7 @@ public abstract class PhoneUtils {
     public static final HistoryBean loadContactById(Context ctx, long contactId) {
         HistoryBean bean = null;
         Cursor cursor = null;
-        if (contactId > 0 && !SystemContactsAccess.lacksContactsPermission(ctx)) {
+        if (contactId > 0 && !SystemContactsAccess.hasContactsPermission(ctx)) {
             try {
                 Uri uri = ContentUris.withAppendedId(
                         ContactsContract.Contacts.CONTENT_URI, contactId);
