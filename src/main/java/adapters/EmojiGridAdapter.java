@@ -92,7 +92,7 @@ public class EmojiGridAdapter extends BaseAdapter {
         							boolean isDel = false;
         							int start = position - 6;
         							if (start >= 0) {
-        								String key = (String) text.subSequence(start, 
+        								String key = text.subSequence(start, 
         										position).toString();
         								for (String escapeKey : EmojiManager.unicodeEscapes) {
         									if (key.equals(escapeKey)) {

@@ -66,7 +66,7 @@ public class CheckableFriendAdapter extends BaseAdapter {
     public final void initCheckedMap() {
         checkedMap = new HashMap();
         for (int i = 0; i < friends.size(); i++) {
-            Friend friend = (Friend) friends.get(i);
+            Friend friend = friends.get(i);
             checkedMap.put(friend.userId, false);
         }
     }

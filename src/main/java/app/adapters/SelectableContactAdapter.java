@@ -508,7 +508,7 @@ public class SelectableContactAdapter extends BaseAdapter implements OnScrollLis
 			final int previousIndex = position - 1;			
 		
 			if(previousIndex>=0) {
-				previousStr = ContactSearchUtil.getSectionLetter(((ContactItem)items.get(previousIndex)).contact.sortKey);
+				previousStr = ContactSearchUtil.getSectionLetter(items.get(previousIndex).contact.sortKey);
 			}
 			else {
 				// A negative previous index compares against a single space instead.

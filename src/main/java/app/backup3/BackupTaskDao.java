@@ -102,11 +102,11 @@ public abstract class BackupTaskDao{
 				btb.deviceName = cursor.getString(f2);
 				btb.osType = cursor.getString(f3);
 				btb.vaultType = cursor.getString(f4);
-				btb.backupMode = (int)cursor.getInt(f5);
-				btb.dataSize = (long)cursor.getLong(f6);
+				btb.backupMode = cursor.getInt(f5);
+				btb.dataSize = cursor.getLong(f6);
 				btb.startTime = (long)cursor.getDouble(f7);
 				btb.endTime = (long)cursor.getDouble(f8);
-				btb.status = (int)cursor.getInt(f9);
+				btb.status = cursor.getInt(f9);
 				btb.message = cursor.getString(f10);
 			}
 		} catch (Exception e) {
@@ -151,11 +151,11 @@ public abstract class BackupTaskDao{
 				btb.deviceName = cursor.getString(f2);
 				btb.osType = cursor.getString(f3);
 				btb.vaultType = cursor.getString(f4);
-				btb.backupMode = (int) cursor.getInt(f5);
-				btb.dataSize = (long) cursor.getLong(f6);
+				btb.backupMode = cursor.getInt(f5);
+				btb.dataSize = cursor.getLong(f6);
 				btb.startTime = (long) cursor.getDouble(f7);
 				btb.endTime = (long) cursor.getDouble(f8);
-				btb.status = (int) cursor.getInt(f9);
+				btb.status = cursor.getInt(f9);
 				btb.message = cursor.getString(f10);
 				list.add(btb);
 			}
@@ -203,11 +203,11 @@ public abstract class BackupTaskDao{
 				btb.deviceName = cursor.getString(f2);
 				btb.osType = cursor.getString(f3);
 				btb.vaultType = cursor.getString(f4);
-				btb.backupMode = (int) cursor.getInt(f5);
-				btb.dataSize = (long) cursor.getLong(f6);
+				btb.backupMode = cursor.getInt(f5);
+				btb.dataSize = cursor.getLong(f6);
 				btb.startTime = (long) cursor.getDouble(f7);
 				btb.endTime = (long) cursor.getDouble(f8);
-				btb.status = (int) cursor.getInt(f9);
+				btb.status = cursor.getInt(f9);
 				btb.message = cursor.getString(f10);
 			}
 		} catch (Exception e) {
@@ -256,11 +256,11 @@ public abstract class BackupTaskDao{
 				btb.deviceName = cursor.getString(f2);
 				btb.osType = cursor.getString(f3);
 				btb.vaultType = cursor.getString(f4);
-				btb.backupMode = (int) cursor.getInt(f5);
-				btb.dataSize = (long) cursor.getLong(f6);
+				btb.backupMode = cursor.getInt(f5);
+				btb.dataSize = cursor.getLong(f6);
 				btb.startTime = (long) cursor.getDouble(f7);
 				btb.endTime = (long) cursor.getDouble(f8);
-				btb.status = (int) cursor.getInt(f9);
+				btb.status = cursor.getInt(f9);
 				btb.message = cursor.getString(f10);
 			}
 		} catch (Exception e) {
@@ -311,11 +311,11 @@ public abstract class BackupTaskDao{
 				btb.deviceName = cursor.getString(f2);
 				btb.osType = cursor.getString(f3);
 				btb.vaultType = cursor.getString(f4);
-				btb.backupMode = (int) cursor.getInt(f5);
-				btb.dataSize = (long) cursor.getLong(f6);
+				btb.backupMode = cursor.getInt(f5);
+				btb.dataSize = cursor.getLong(f6);
 				btb.startTime = (long) cursor.getDouble(f7);
 				btb.endTime = (long) cursor.getDouble(f8);
-				btb.status = (int) cursor.getInt(f9);
+				btb.status = cursor.getInt(f9);
 				btb.message = cursor.getString(f10);
 				Tracer.debug("btldb", "btb:"+btb.vaultId+" "+btb.deviceName+" "+btb.osType+" "+btb.vaultType+" "+btb.backupMode
 						+" "+btb.dataSize+" "+btb.startTime+" "+btb.endTime+" "+btb.status+" "+btb.message);
@@ -374,7 +374,7 @@ public abstract class BackupTaskDao{
 			try {
 				// The id is assigned here rather than by the database. It is the max id read just
 				// before plus one, so the two steps are separate statements.
-				values.put("FIELD1", (long)(id+1));
+				values.put("FIELD1", id+1);
 				values.put("FIELD2", btb.deviceName);
 				values.put("FIELD3", btb.osType);
 				values.put("FIELD4", btb.vaultType);
@@ -383,7 +383,7 @@ public abstract class BackupTaskDao{
 				// the start and end times are stored as doubles to match the getDouble reads above.
 				values.put("FIELD7", (double)btb.startTime);
 				values.put("FIELD8", (double)btb.endTime);
-				values.put("FIELD9", (int)btb.status);
+				values.put("FIELD9", btb.status);
 				values.put("FIELD10", btb.message);
 				rtn = bdb.insert("BackupTaskList", null, values);
 			} catch (Exception e) {

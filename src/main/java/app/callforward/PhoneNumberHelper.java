@@ -63,7 +63,7 @@ public class PhoneNumberHelper {
             if (valid == null || valid.errCode != 0) {
                 return null;
             }
-            phoneNumber.areaCode = String.valueOf((int) valid.areaCode);
+            phoneNumber.areaCode = String.valueOf(valid.areaCode);
             // Whatever follows the area code's digits is the local number.
             String localNumber = numNoCode.substring(phoneNumber.areaCode.length());
             if (!StringHelper.isEmpty(localNumber)) {
@@ -73,7 +73,7 @@ public class PhoneNumberHelper {
                 return phoneNumber;
             }
         } else {
-            long[] arrays = Jucore.getInstance().getPhoneNumberParser().IsValidMobileNumber((short) countryCode, numNoCode);
+            long[] arrays = Jucore.getInstance().getPhoneNumberParser().IsValidMobileNumber(countryCode, numNoCode);
             // arrays[0] is the error code and arrays[1] the area code.
             if (arrays[0] != 0) {
                 return null;

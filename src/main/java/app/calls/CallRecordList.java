@@ -39,7 +39,7 @@ public class CallRecordList extends LinkedList<CallRecord> {
 		if (rows > 0) {
 			// update the UI list
 			for (int i = 0; i < this.size(); i++) {
-				CallRecord entry = (CallRecord) this.get(i);
+				CallRecord entry = this.get(i);
 				if (id == entry.recordId) {
 					this.remove(entry);
 					// Step back so the element that slid into the removed slot is checked too;
@@ -57,7 +57,7 @@ public class CallRecordList extends LinkedList<CallRecord> {
 		if (deleted) {
 			// update the UI list
 			for (int i = 0; i < this.size(); i++) {
-				CallRecord entry = (CallRecord) this.get(i);
+				CallRecord entry = this.get(i);
 				if (msgId == entry.msgId) {
 					this.remove(entry);
 					i--;
@@ -75,7 +75,7 @@ public class CallRecordList extends LinkedList<CallRecord> {
 		if (deleted) {
 			// update the UI list
 			for (int i = 0; i < this.size(); i++) {
-				CallRecord entry = (CallRecord) this.get(i);
+				CallRecord entry = this.get(i);
 				if (friendId == entry.friendId) {
 					this.remove(entry);
 					i--;
@@ -93,7 +93,7 @@ public class CallRecordList extends LinkedList<CallRecord> {
 		if (deleted) {
 			// update the UI list
 			for (int i = 0; i < this.size(); i++) {
-				CallRecord entry = (CallRecord) this.get(i);
+				CallRecord entry = this.get(i);
 				if (friendId == entry.msgId && entry.phoneNumber.equals(number)) {
 					this.remove(entry);
 					i--;

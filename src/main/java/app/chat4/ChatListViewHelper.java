@@ -97,7 +97,7 @@ public abstract class ChatListViewHelper {
         int size = messages.size();
         int index = 0;
         for (int i = 0; i < size; i++) {
-            ChatGroupMessage otherMsg = (ChatGroupMessage) messages.get(i);
+            ChatGroupMessage otherMsg = messages.get(i);
             index++;
             if (otherMsg.fileObjectId == msg.fileObjectId && otherMsg.id != msg.id && otherMsg.requestSaveFlag == 0) {
                 return new DuplicateMatch(index, otherMsg);
@@ -113,7 +113,7 @@ public abstract class ChatListViewHelper {
         int size = messages.size();
         int index = 0;
         for (int i = 0; i < size; i++) {
-            ChatGroupMessage otherMsg = (ChatGroupMessage) messages.get(i);
+            ChatGroupMessage otherMsg = messages.get(i);
             index++;
             if (otherMsg.fileObjectId == msg.fileObjectId && otherMsg.id != msg.id && otherMsg.requestSaveFlag != 0) {
                 return new DuplicateMatch(index, otherMsg);

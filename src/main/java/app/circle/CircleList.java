@@ -38,7 +38,7 @@ public class CircleList extends ArrayList<Circle> {
   public boolean reloadAll() {
     CircleDao.loadHiddenCirclesInto(this, context);
     for (int i = 0; i < size(); i++) {
-      Circle tmpCircle = (Circle) get(i);
+      Circle tmpCircle = get(i);
       putCircle(tmpCircle);
     }
     return true;
@@ -140,7 +140,7 @@ public class CircleList extends ArrayList<Circle> {
       circleIdList = new ArrayList();
       circleSize = this.size();
       for (i = 0; i < circleSize; i++) {
-        Circle circle = (Circle) this.get(i);
+        Circle circle = this.get(i);
         circleIdList.add(circle.circleId);
       }
       CircleMemberDao.deleteMembersByIds(circleIdList, context);
@@ -252,7 +252,7 @@ public class CircleList extends ArrayList<Circle> {
    */
   public Circle findCircle(long circleId) {
     for (int i = 0; i < this.size(); i++) {
-      Circle currentCircle = (Circle) this.get(i);
+      Circle currentCircle = this.get(i);
       if (currentCircle.circleId == circleId) {
         return currentCircle;
       }
@@ -284,7 +284,7 @@ public class CircleList extends ArrayList<Circle> {
     long myUserId = appSession.getMyProfile().userId;
     int circleCount = size();
     for (int i = 0; i < circleCount; i++) {
-      Circle circle = (Circle) get(i);
+      Circle circle = get(i);
       long creatorId = circle.creatorId;
       // A creatorId of 0 never counts as shared.
       if (creatorId != 0 && creatorId != myUserId && circle.circleType == 1) {

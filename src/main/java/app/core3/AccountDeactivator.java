@@ -263,7 +263,7 @@ public class AccountDeactivator {
 		// must hold Long values, or the cast throws. Duplicates are not removed.
 		long[] userIds = new long[friends.size() + ownerIdList.size()];
 		for (int i = 0; i < friends.size(); i++) {
-			userIds[i] = ((Friend) friends.get(i)).userId;
+			userIds[i] = friends.get(i).userId;
 		}
 
 		for (int i = friends.size(); i < userIds.length; i++) {
@@ -385,9 +385,9 @@ public class AccountDeactivator {
 
 		long[] ids = new long[friends.size()];
 		for (int i = 0; i < friends.size(); i++) {
-			long id = ((Friend) friends.get(i)).userId;
+			long id = friends.get(i).userId;
 			ids[i] = id;
-			((Friend) friends.get(i)).deleteDb(context);
+			friends.get(i).deleteDb(context);
 		}
 	}
 

@@ -453,12 +453,12 @@ public class LocalCrypto {
         float widthScale = (float) width / reqWidth;
 
         if (heightScale > widthScale) {
-            firstSimpleSize = (int) (height / reqHeight);
-            secondSimpleSize = (int) (height / (firstSimpleSize + 1));
+            firstSimpleSize = height / reqHeight;
+            secondSimpleSize = height / (firstSimpleSize + 1);
             scaleBase = reqHeight;
         } else {
-            firstSimpleSize = (int) (width / reqWidth);
-            secondSimpleSize = (int) (width / (firstSimpleSize + 1));
+            firstSimpleSize = width / reqWidth;
+            secondSimpleSize = width / (firstSimpleSize + 1);
         }
 
         if (firstSimpleSize <= 1) {

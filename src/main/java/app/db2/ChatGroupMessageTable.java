@@ -2336,7 +2336,7 @@ public abstract class ChatGroupMessageTable {
             return list;
         }
 
-        ChatGroupMessage message = (ChatGroupMessage) msgList.get(0);
+        ChatGroupMessage message = msgList.get(0);
         DatabaseManager.openWithContext(context);
         SQLiteDatabase database = DatabaseManager.dbHelper
                 .getWritableDatabase();

@@ -42,9 +42,9 @@ public abstract class PasswordSync {
 		
 		ArrayList<PasswordItem> passwordItemList = (ArrayList<PasswordItem>) PasswordTableOperation.queryAllChildPasswords(context);
 		for (int i = 0; i < passwordItemList.size(); i++) {
-			Size2 sizeInfo = (Size2) PasswordFolderDao.groupRecordMap.get(((PasswordItem)passwordItemList.get(i)).categoryId);
+			Size2 sizeInfo = (Size2) PasswordFolderDao.groupRecordMap.get(passwordItemList.get(i).categoryId);
 			
-			ArrayList photoList = PasswordTableOperation.queryPasswordPhotos(((PasswordItem)passwordItemList.get(i)).itemId, context);
+			ArrayList photoList = PasswordTableOperation.queryPasswordPhotos(passwordItemList.get(i).itemId, context);
 			int photoCount = 0;
 			if (photoList != null && photoList.size() > 0) {
 				// Photos are inserted only when the item has some. Otherwise photoCount stays 0
@@ -54,9 +54,9 @@ public abstract class PasswordSync {
 			
 			// Map from detail group index to its entries. Key 1 must exist and be non-empty,
 			// because its first entry supplies the alias that is decrypted as the item title.
-			TreeMap<Integer, ArrayList<PasswordItem>> imapMap = PasswordTableOperation.queryEncryptedDetails(((PasswordItem)passwordItemList.get(i)).itemId, context);
-			String key = ((PasswordItem)imapMap.get(1).get(0)).alias;
-			String title = ((PasswordItem)imapMap.get(1).get(0)).title;
+			TreeMap<Integer, ArrayList<PasswordItem>> imapMap = PasswordTableOperation.queryEncryptedDetails(passwordItemList.get(i).itemId, context);
+			String key = imapMap.get(1).get(0).alias;
+			String title = imapMap.get(1).get(0).title;
 			
 			// The title is decrypted with sizeInfo.height as the index. The stored key is then
 			// replaced by a fresh encryption of "Name" under the same index, so the source alias
@@ -65,7 +65,7 @@ public abstract class PasswordSync {
 			key = new SegmentedFileCrypto().encryptTextWithIndex("Name", sizeInfo.height);
 			
 			// The returned id links every group inserted below to this item.
-			int parentId = app.database.PasswordTableOperation.savePasswordItem(context, (PasswordItem)passwordItemList.get(i), userName, photoCount, key, itemTitle, sizeInfo);
+			int parentId = app.database.PasswordTableOperation.savePasswordItem(context, passwordItemList.get(i), userName, photoCount, key, itemTitle, sizeInfo);
 			
 			for (Map.Entry<Integer, ArrayList<PasswordItem>> tempMap : imapMap.entrySet()) {
 				int temp = tempMap.getKey().intValue();
@@ -78,7 +78,7 @@ public abstract class PasswordSync {
 				// Within each group, only the first entry is inserted with isParent true.
 				boolean isParent = true;
 				for (int j = 0; j < itemList.size(); j++) {
-					PasswordItemDao.insertPasswordItem(context, userName, groupId, (PasswordItem)itemList.get(j), isParent, String.valueOf(sizeInfo.height));
+					PasswordItemDao.insertPasswordItem(context, userName, groupId, itemList.get(j), isParent, String.valueOf(sizeInfo.height));
 					isParent = false;
 				}
 			}

@@ -169,7 +169,7 @@ public abstract class UnreadMessageHighlighter {
         ChatGroupMessageList list = chatListViewActivity.getMessageAdapter();
         if (list != null && list.size() > 0) {
             try {
-                ChatGroupMessage msg = (ChatGroupMessage) list.get(list.size() - 1);
+                ChatGroupMessage msg = list.get(list.size() - 1);
                 if (cmg.id == msg.id) {
                     return true;
                 }
