@@ -30,7 +30,7 @@ public abstract class CircleTableOperation {
       SQLiteDatabase db = DatabaseManager.databaseHelper.getWritableDatabase();
 
       try {
-         db.delete("circlelist", (String)null, (String[])null);
+         db.delete("circlelist", null, null);
       } catch (Exception e) {
          CMTracer.error(TAG, "deleteCircleList exception:" + e.getMessage());
       } finally {
@@ -45,7 +45,7 @@ public abstract class CircleTableOperation {
       SQLiteDatabase db = DatabaseManager.databaseHelper.getWritableDatabase();
 
       try {
-         db.delete("circledata", (String)null, (String[])null);
+         db.delete("circledata", null, null);
       } catch (Exception e) {
          CMTracer.error(TAG, "deleteCircleMemberList exception:" + e.getMessage());
       } finally {
@@ -60,7 +60,7 @@ public abstract class CircleTableOperation {
       SQLiteDatabase db = DatabaseManager.databaseHelper.getWritableDatabase();
 
       try {
-         db.delete("chattempcircle", (String)null, (String[])null);
+         db.delete("chattempcircle", null, null);
       } catch (Exception e) {
          CMTracer.error(TAG, "deleteTempCircleList exception:" + e.getMessage());
       } finally {
@@ -84,7 +84,7 @@ public abstract class CircleTableOperation {
             // The insert sits in the for-update clause, so it runs after the body has filled cv.
             // One cv is reused, and every column is put again on each pass, so no value carries
             // over from the previous circle.
-            for(Iterator iterator = circleList.iterator(); iterator.hasNext(); db.insert("circlelist", (String)null, cv)) {
+            for(Iterator iterator = circleList.iterator(); iterator.hasNext(); db.insert("circlelist", null, cv)) {
                Circle circle = (Circle)iterator.next();
                cv.put("Cirlist_field1", circle.circleId);
                cv.put("Cirlist_field2", circle.createTime);
@@ -144,7 +144,7 @@ public abstract class CircleTableOperation {
                   } else {
                      cv.put("Cirdata_field6", 0);
                   }
-                  db.insert("circledata", (String)null, cv);
+                  db.insert("circledata", null, cv);
                }
             }
          } catch (Exception e) {
@@ -188,7 +188,7 @@ public abstract class CircleTableOperation {
                cv.put("Tmpcir_field5", g.displayName);
                cv.put("Tmpcir_field6", 0);
                cv.put("Tmpcir_field7", circle.flags);
-               db.insert("chattempcircle", (String)null, cv);
+               db.insert("chattempcircle", null, cv);
             }
          } catch (Exception e) {
             CMTracer.error(TAG, "insertCircleMemberList exception:" + e.getMessage());

@@ -25,7 +25,7 @@ public abstract class FriendTableOperation {
       SQLiteDatabase db = DatabaseManager.databaseHelper.getWritableDatabase();
 
       try {
-         db.delete("friend", (String)null, (String[])null);
+         db.delete("friend", null, null);
       } catch (Exception e) {
          CMTracer.error(TAG, "deleteFriendList exception:" + e.getMessage());
       } finally {
@@ -69,7 +69,7 @@ public abstract class FriendTableOperation {
                // The public key is taken from KeyManager for each userId when the backup runs, not
                // from the Friend object.
                cv.put("Friend_field12", km.getFriendPubKeyBase64(friend.userId));
-               db.insert("friend", (String)null, cv);
+               db.insert("friend", null, cv);
             }
          } catch (Exception e) {
             CMTracer.error(TAG, "insert friend exception:" + e.getMessage());

@@ -28,7 +28,7 @@ public abstract class AlbumDao {
         try {
             final StringBuffer buffer = new StringBuffer();
             buffer.append("defaultFlag").append(" ").append(" = ? and ").append("albumType").append(" ").append(" = ? ").append(" ");
-            cursor = database.query("album", null, buffer.toString(), new String[] { "1", type + "" }, (String) null, (String) null, (String) null);
+            cursor = database.query("album", null, buffer.toString(), new String[] { "1", type + "" }, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 return true;
             }
@@ -127,7 +127,7 @@ public abstract class AlbumDao {
         final StringBuffer buffer = new StringBuffer();
         buffer.append("albumType").append(" ").append(" = ? and ");
         buffer.append("albumSubType").append(" ").append(" = ? ");
-        final Cursor cursor = database.query("album", null, buffer.toString(), new String[] { type, String.valueOf(subType) }, (String) null, (String) null, (String) null);
+        final Cursor cursor = database.query("album", null, buffer.toString(), new String[] { type, String.valueOf(subType) }, null, null, null);
         if (cursor.moveToFirst()) {
             info = new RecordInfo();
             final String label = cursor.getString(cursor.getColumnIndex("albumName"));
@@ -157,7 +157,7 @@ public abstract class AlbumDao {
         buffer.append("albumType").append(" ").append(" = ? and ");
         buffer.append("authorityId").append(" ").append(" = ? ");
         final String[] columns = { "albumSubType", "albumName", "_id", "field1" };
-        final Cursor cursor = database.query("album", columns, buffer.toString(), new String[] { type, authorityId }, (String) null, (String) null, (String) null);
+        final Cursor cursor = database.query("album", columns, buffer.toString(), new String[] { type, authorityId }, null, null, null);
         final LocalCrypto crypto = new LocalCrypto();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -275,7 +275,7 @@ public abstract class AlbumDao {
         }
         DatabaseManager.init(context);
         final SQLiteDatabase database = DatabaseManager.helper.getWritableDatabase();
-        final long id = database.insert("album", (String) null, values);
+        final long id = database.insert("album", null, values);
         // The string round trip turns the long id into an int; for example, 42 becomes 42. An id
         // beyond Integer.MAX_VALUE makes parseInt throw NumberFormatException.
         info.code = Integer.parseInt(id + "");

@@ -15,7 +15,7 @@ public abstract class AutoAddFriendDao {
         }
         DatabaseManager.init(context);
         final SQLiteDatabase database = DatabaseManager.helper.getWritableDatabase();
-        final Cursor cursor = database.query("autoaddfriend", null, "inviteId = ?", new String[] { inviteDate + "" }, (String) null, (String) null, (String) null);
+        final Cursor cursor = database.query("autoaddfriend", null, "inviteId = ?", new String[] { inviteDate + "" }, null, null, null);
         int authorityId = -1;
         if (cursor.moveToFirst()) {
             authorityId = cursor.getInt(cursor.getColumnIndex("authorityId"));
