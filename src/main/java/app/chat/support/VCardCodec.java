@@ -113,38 +113,38 @@ public class VCardCodec {
         ContactName localContactName = paramContactDetails.name;
 
         paramStringBuffer.append("N:");
-        String str1 = localContactName.familyName;
+        String familyName = localContactName.familyName;
 
-        String str2;
+        String givenName;
         if ("".equals(localContactName.givenName)) {
-            str2 = paramContactDetails.displayName;
+            givenName = paramContactDetails.displayName;
         } else {
-            str2 = localContactName.givenName;
+            givenName = localContactName.givenName;
         }
-        String str3 = localContactName.middleName;
-        String str4 = localContactName.prefix;
-        String str5 = localContactName.suffix;
-        paramStringBuffer.append(str1);
+        String middleName = localContactName.middleName;
+        String prefix = localContactName.prefix;
+        String suffix = localContactName.suffix;
+        paramStringBuffer.append(familyName);
         paramStringBuffer.append(";");
-        paramStringBuffer.append(str2);
+        paramStringBuffer.append(givenName);
         paramStringBuffer.append(";");
-        paramStringBuffer.append(str3);
+        paramStringBuffer.append(middleName);
         paramStringBuffer.append(";");
-        paramStringBuffer.append(str4);
+        paramStringBuffer.append(prefix);
         paramStringBuffer.append(";");
-        paramStringBuffer.append(str5);
+        paramStringBuffer.append(suffix);
         paramStringBuffer.append(";");
         paramStringBuffer.append(this.lineEnd);
         paramStringBuffer.append("FN:");
-        paramStringBuffer.append(str4);
+        paramStringBuffer.append(prefix);
         paramStringBuffer.append(" ");
-        paramStringBuffer.append(str2);
+        paramStringBuffer.append(givenName);
         paramStringBuffer.append(" ");
-        paramStringBuffer.append(str3);
+        paramStringBuffer.append(middleName);
         paramStringBuffer.append(" ");
-        paramStringBuffer.append(str1);
+        paramStringBuffer.append(familyName);
         paramStringBuffer.append(" ");
-        paramStringBuffer.append(str5);
+        paramStringBuffer.append(suffix);
         paramStringBuffer.append(" ");
         paramStringBuffer.append(this.lineEnd);
         paramStringBuffer.append("NICKNAME:");
@@ -237,19 +237,19 @@ public class VCardCodec {
         String str = paramString.substring("EMAIL;".length(), paramString.length());
 
         int i = str.indexOf(":");
-        // str2 holds the TYPE text including its colon. Any other text leaves labelType as
+        // typeText holds the TYPE text including its colon. Any other text leaves labelType as
         // PhoneEntry sets it.
-        String str2 = str.substring(0, i + 1);
+        String typeText = str.substring(0, i + 1);
 
         PhoneEntry localPhoneEntry = new PhoneEntry();
         localPhoneEntry.index = 1;
-        if ("TYPE=home:".equals(str2)) {
+        if ("TYPE=home:".equals(typeText)) {
             localPhoneEntry.labelType = 1;
 
-        } else if ("TYPE=work:".equals(str2)) {
+        } else if ("TYPE=work:".equals(typeText)) {
             localPhoneEntry.labelType = 2;
 
-        } else if ("TYPE=other:".equals(str2)) {
+        } else if ("TYPE=other:".equals(typeText)) {
             localPhoneEntry.labelType = 3;
         }
 
@@ -325,33 +325,33 @@ public class VCardCodec {
     public final void parsePhone(String paramString, ContactDetails paramContactDetails) {
         String str1 = paramString.substring("TEL;".length(), paramString.length());
         int i = str1.indexOf(":");
-        String str2 = str1.substring(0, i + 1);
+        String typeText = str1.substring(0, i + 1);
 
         PhoneEntry localPhoneEntry = new PhoneEntry();
 
         localPhoneEntry.index = 0;
-        if ("TYPE=mobile:".equals(str2)) {
+        if ("TYPE=mobile:".equals(typeText)) {
             localPhoneEntry.labelType = 2;
 
-        } else if ("TYPE=home,VOICE:".equals(str2)) {
+        } else if ("TYPE=home,VOICE:".equals(typeText)) {
             localPhoneEntry.labelType = 1;
 
-        } else if ("TYPE=work,VOICE:".equals(str2)) {
+        } else if ("TYPE=work,VOICE:".equals(typeText)) {
             localPhoneEntry.labelType = 3;
 
-        } else if ("TYPE=home fax:".equals(str2)) {
+        } else if ("TYPE=home fax:".equals(typeText)) {
             localPhoneEntry.labelType = 5;
 
-        } else if ("TYPE=work fax:".equals(str2)) {
+        } else if ("TYPE=work fax:".equals(typeText)) {
             localPhoneEntry.labelType = 4;
 
-        } else if ("TYPE=other,VOICE:".equals(str2)) {
+        } else if ("TYPE=other,VOICE:".equals(typeText)) {
             localPhoneEntry.labelType = 7;
 
-        } else if ("TYPE=main:".equals(str2)) {
+        } else if ("TYPE=main:".equals(typeText)) {
             localPhoneEntry.labelType = 10;
 
-        } else if ("TYPE=pager:".equals(str2)) {
+        } else if ("TYPE=pager:".equals(typeText)) {
             localPhoneEntry.labelType = 6;
             // default
         } else {
