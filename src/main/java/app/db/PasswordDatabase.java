@@ -23,25 +23,25 @@ public abstract class PasswordDatabase
 
 	/**
 	 * Joins the entries into one string, each stripped by PathUtil2.removePrefix and wrapped in
-	 * "=", then stores it as data1 of child row i. For example, ["a","b"] becomes "=a=b=" if no
+	 * "=", then stores it as data1 of child row childId. For example, ["a","b"] becomes "=a=b=" if no
 	 * prefix is removed.
 	 */
-	public static final void updateChildValues(int i, ArrayList arraylist, Context context, String s)
+	public static final void updateChildValues(int childId, ArrayList arraylist, Context context, String dbName)
 	{
 		// Nothing is written when the id is zero or negative, or when the list is null or empty.
-		if (i > 0 && arraylist != null && arraylist.size() >= 1)
+		if (childId > 0 && arraylist != null && arraylist.size() >= 1)
 		{
-			String s1 = "=";
+			String joined = "=";
 			for (int j = 0; j < arraylist.size(); j++)
 			{
-				StringBuilder stringbuilder = (new StringBuilder()).append(s1);
+				StringBuilder stringbuilder = (new StringBuilder()).append(joined);
 				String s2 = (String) arraylist.get(j);
 				String s3 = PathUtil2.removePrefix(s2);
 				String s4 = stringbuilder.append(s3).toString();
-				s1 = s4 + "=";
+				joined = s4 + "=";
 			}
 
-			updateChildData(i, s1, context, s);
+			updateChildData(childId, joined, context, dbName);
 		}
 	}
 
@@ -49,10 +49,10 @@ public abstract class PasswordDatabase
 	 * Empties all three password tables in one transaction. Returns false if any delete throws,
 	 * and then none of the deletes is committed.
 	 */
-	public static final boolean clearAllPasswords(Context context, String s)
+	public static final boolean clearAllPasswords(Context context, String dbName)
 	{
 		boolean flag = true;
-		SQLiteDatabase sqlitedatabase = DbManager.getInstance().openDb(s);
+		SQLiteDatabase sqlitedatabase = DbManager.getInstance().openDb(dbName);
 		sqlitedatabase.beginTransaction();
 		try
 		{
@@ -80,37 +80,36 @@ public abstract class PasswordDatabase
 	 * Replaces child row itemId and all of its detail rows. A createdTime of 0 marks a new item
 	 * and gets the current time. Otherwise modifyTime and updatedTime are set to now.
 	 */
-	public static final void savePasswordItem(TreeMap treemap, PasswordItem passworditem, Context context, String s)
+	public static final void savePasswordItem(TreeMap treemap, PasswordItem passworditem, Context context, String dbName)
 	{
 		int i = passworditem.itemId;
 		long l = passworditem.createdTime;
-		SQLiteDatabase sqlitedatabase = DbManager.getInstance().openDb(s);
+		SQLiteDatabase sqlitedatabase = DbManager.getInstance().openDb(dbName);
 		ContentValues contentvalues = new ContentValues();
 		contentvalues.clear();
 		contentvalues.put("id", Integer.valueOf(i));
 		contentvalues.put("title", passworditem.title);
 		contentvalues.put("icon", passworditem.iconName);
 		contentvalues.put("default_array", Integer.valueOf(passworditem.iconResId));
-		long l1 = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		long l2;
 		if (l == 0L)
 		{
-			passworditem.createdTime = l1;
+			passworditem.createdTime = now;
 			l2 = passworditem.createdTime;
 			contentvalues.put("createTime", Long.valueOf(l2));
 		} else
 		{
 			l2 = passworditem.createdTime;
 			contentvalues.put("createTime", Long.valueOf(l2));
-			contentvalues.put("modifyTime", Long.valueOf(l1));
-			passworditem.updatedTime = l1;
+			contentvalues.put("modifyTime", Long.valueOf(now));
+			passworditem.updatedTime = now;
 		}
-		contentvalues.put("time", Long.valueOf(l1));
+		contentvalues.put("time", Long.valueOf(now));
 		l2 = passworditem.categoryId;
 		contentvalues.put("parent_id", Integer.valueOf((int) l2));
 		String as[] = new String[1];
-		String s2 = String.valueOf(i);
-		as[0] = s2;
+		as[0] = String.valueOf(i);
 		sqlitedatabase.beginTransaction();
 		String.valueOf(AppSession.getInstance().getCurrentUserId());
 		try
@@ -118,13 +117,12 @@ public abstract class PasswordDatabase
 			// This delete and insert run inside the transaction, so they roll back together with
 			// the detail rows.
 			sqlitedatabase.delete("tb_password_child", "id=?", as);
-			long l3 = sqlitedatabase.insert("tb_password_child", null, contentvalues);
+			long rowId = sqlitedatabase.insert("tb_password_child", null, contentvalues);
 			// itemId becomes the new rowid, or -1 if the insert failed. The detail rows below are
 			// still keyed by the original id i.
-			passworditem.itemId = Integer.parseInt(String.valueOf(l3));
+			passworditem.itemId = Integer.parseInt(String.valueOf(rowId));
 			String as2[] = new String[1];
-			String s3 = String.valueOf(i);
-			as2[0] = s3;
+			as2[0] = String.valueOf(i);
 			// All old detail rows are dropped first, so entries missing from the map disappear.
 			sqlitedatabase.delete("tb_password_details", "did=?", as2);
 			// Each key is a group_id, visited in ascending order because the map is a TreeMap.
@@ -214,13 +212,13 @@ public abstract class PasswordDatabase
 	 * items 2 and 3, header 4, item 5. Because the start value is 0, a leading type 0 gets no
 	 * header.
 	 */
-	public static final void saveAllPasswordItems(ArrayList arraylist, Context context, String s)
+	public static final void saveAllPasswordItems(ArrayList arraylist, Context context, String dbName)
 	{
-		SQLiteDatabase sqlitedatabase = DbManager.getInstance().openDb(s);
+		SQLiteDatabase sqlitedatabase = DbManager.getInstance().openDb(dbName);
 		sqlitedatabase.beginTransaction();
 		try
 		{
-			long l = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			int i = 0;
 			int id = 1;
 			Iterator iterator = arraylist.iterator();
@@ -235,11 +233,9 @@ public abstract class PasswordDatabase
 					Integer integer = Integer.valueOf(j);
 					contentvalues.put("userID", integer);
 					contentvalues.put("pid", Integer.valueOf(1));
-					String s1 = passworditem.title;
-					contentvalues.put("name", s1);
+					contentvalues.put("name", passworditem.title);
 					contentvalues.put("_id", Integer.valueOf(id));
-					Long long1 = Long.valueOf(l);
-					contentvalues.put("createTime", long1);
+					contentvalues.put("createTime", Long.valueOf(now));
 					// insert returns -1 instead of throwing on a conflict, so a clashing _id is
 					// skipped without a rollback.
 					sqlitedatabase.insert("tb_password_manager", null, contentvalues);
@@ -251,8 +247,7 @@ public abstract class PasswordDatabase
 				// Item rows get pid spare2 + 2, while header rows always get 1.
 				Integer integer2 = Integer.valueOf(passworditem.spare2 + 2);
 				contentvalues.put("pid", integer2);
-				String s2 = passworditem.title;
-				contentvalues.put("name", s2);
+				contentvalues.put("name", passworditem.title);
 				int k = passworditem.categoryId;
 				Map map = positionMap;
 				int i1 = passworditem.type;
@@ -261,12 +256,9 @@ public abstract class PasswordDatabase
 				// entries.
 				int j1 = 1000 * i1;
 				int k1 = k + j1;
-				Integer integer3 = Integer.valueOf(id);
-				map.put(Integer.valueOf(k1), integer3);
-				Integer integer4 = Integer.valueOf(id);
-				contentvalues.put("_id", integer4);
-				Long long2 = Long.valueOf(l);
-				contentvalues.put("createTime", long2);
+				map.put(Integer.valueOf(k1), Integer.valueOf(id));
+				contentvalues.put("_id", Integer.valueOf(id));
+				contentvalues.put("createTime", Long.valueOf(now));
 				sqlitedatabase.insert("tb_password_manager", null, contentvalues);
 				id++;
 			}
@@ -284,21 +276,20 @@ public abstract class PasswordDatabase
 	}
 
 	/**
-	 * Sets data1 on child row i. Returns false only if the update throws; matching no row still
+	 * Sets data1 on child row childId. Returns false only if the update throws; matching no row still
 	 * returns true.
 	 */
-	public static final boolean updateChildData(int i, String s, Context context, String s1)
+	public static final boolean updateChildData(int childId, String data, Context context, String dbName)
 	{
 		boolean flag = true;
-		SQLiteDatabase sqlitedatabase = DbManager.getInstance().openDb(s1);
+		SQLiteDatabase sqlitedatabase = DbManager.getInstance().openDb(dbName);
 		sqlitedatabase.beginTransaction();
 		try
 		{
 			ContentValues contentvalues = new ContentValues();
-			contentvalues.put("data1", s);
+			contentvalues.put("data1", data);
 			String as[] = new String[1];
-			String s2 = String.valueOf(i);
-			as[0] = s2;
+			as[0] = String.valueOf(childId);
 			sqlitedatabase.update("tb_password_child", contentvalues, "id=?", as);
 			sqlitedatabase.setTransactionSuccessful();
 		}
