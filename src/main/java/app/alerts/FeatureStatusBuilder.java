@@ -40,8 +40,7 @@ public class FeatureStatusBuilder {
   public int parseStatus(String feature){
     try {
       JSONObject jsonObject = new JSONObject(feature);
-      int status = jsonObject.getInt("status");
-      return status;
+      return jsonObject.getInt("status");
     } catch (JSONException e) {
       e.printStackTrace();
     }

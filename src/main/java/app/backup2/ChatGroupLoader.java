@@ -25,8 +25,7 @@ public abstract class ChatGroupLoader {
 	 * buildOwnedGroup treats a result of 0 as "no owner found" and drops the group.
 	 */
 	public static long findOwnerId(long createTime) {
-		final long ownerRemoteId = ChatSyncHelper.getItemValue(createTime, DatabaseManager.mainDbName);
-		return ownerRemoteId;
+		return ChatSyncHelper.getItemValue(createTime, DatabaseManager.mainDbName);
 	}
 
 	/**

@@ -134,7 +134,6 @@ public class SmsMigrator {
 
 		// The same path that was just cleared. It is built the same way as the deleteBlockData
 		// argument.
-		final String filePath = AppPaths.iosRestoreDir + fileName;
-		return filePath;
+		return AppPaths.iosRestoreDir + fileName;
 	}
 }

@@ -94,8 +94,7 @@ public class PhoneNumberHelper {
             return false;
         }
         String countryCode = CallPlanDao.extractCountryCode(phone);
-        boolean isValidNumber = CallPlanDao.isValidPhoneNumber(countryCode, phone);
-        return isValidNumber;
+        return CallPlanDao.isValidPhoneNumber(countryCode, phone);
     }
 
     /**

@@ -66,8 +66,7 @@ public class CallRecord implements Comparable, Serializable {
 	 */
 	public int compareByTime(CallRecord log)
 	{
-		int result = log.timeText.compareTo(timeText);
-		return result;
+		return log.timeText.compareTo(timeText);
 	}
 	
 	public final void notifyHistoryUpdated(Context context)

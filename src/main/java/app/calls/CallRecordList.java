@@ -107,8 +107,7 @@ public class CallRecordList extends LinkedList<CallRecord> {
 	public CallRecord findRecord(long msgId, Context context) {
 		AppSession ap = AppSession.getOrCreateInstance(context);
 		int userId = ap.getCurrentUserId();
-		CallRecord entry = CallLogDao.getLastCallByContact(msgId, userId, context);
-		return entry;
+		return CallLogDao.getLastCallByContact(msgId, userId, context);
 	}
 
 	/**

@@ -587,8 +587,7 @@ public abstract class SendMsgUtil {
         JSONArray jsArr = new JSONArray();
         jsArr.put(msgId);
         String meta = toMetaString(jsArr);
-        byte[] utf8MetaBuf = meta.getBytes();
-        return utf8MetaBuf;
+        return meta.getBytes();
     }
 
     /**
@@ -605,8 +604,7 @@ public abstract class SendMsgUtil {
         }
         jsArr.put(itemArr);
         String meta = toMetaString(jsArr);
-        byte[] utf8MetaBuf = meta.getBytes();
-        return utf8MetaBuf;
+        return meta.getBytes();
 
     }
 
@@ -631,8 +629,7 @@ public abstract class SendMsgUtil {
         jsArr.put(msgId);
         jsArr.put(DateUtils2.nowUnixSeconds());
         String meta = toMetaString(jsArr);
-        byte[] utf8MetaBuf = meta.getBytes();
-        return utf8MetaBuf;
+        return meta.getBytes();
     }
 
     /**
@@ -645,8 +642,7 @@ public abstract class SendMsgUtil {
             jsArr.put(msgId);
         }
         String meta = toMetaString(jsArr);
-        byte[] utf8MetaBuf = meta.getBytes();
-        return utf8MetaBuf;
+        return meta.getBytes();
     }
 
     /**
@@ -658,8 +654,7 @@ public abstract class SendMsgUtil {
         jsArr.put(metadata);
         jsArr.put(chatmsg.jucoreMsgId);
         String meta = toMetaString(jsArr);
-        byte[] utf8MetaBuf = meta.getBytes();
-        return utf8MetaBuf;
+        return meta.getBytes();
     }
 
     /**
@@ -671,8 +666,7 @@ public abstract class SendMsgUtil {
         jsArr.put(iSendTime);
         jsArr.put(msgType);
         String meta = toMetaString(jsArr);
-        byte[] utf8MetaBuf = meta.getBytes();
-        return utf8MetaBuf;
+        return meta.getBytes();
     }
 
     /**

@@ -51,8 +51,7 @@ public class FriendHistory extends ArrayList {
   }
 
   public Friend getFriend(long kID) {
-    Friend friend = (Friend) friendMap.get(kID);
-    return friend;
+    return (Friend) friendMap.get(kID);
   }
 
   /**

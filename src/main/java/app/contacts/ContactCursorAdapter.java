@@ -44,8 +44,7 @@ public class ContactCursorAdapter extends CursorAdapter implements AbsListView.O
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View v = createItemView(context);
-        return v;
+        return createItemView(context);
     }
 
     public final View createItemView(Context context) {

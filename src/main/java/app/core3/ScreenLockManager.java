@@ -204,8 +204,7 @@ public class ScreenLockManager implements ShakeCallback {
         } catch (SecurityException e) {
         }
         if (rti != null) {
-            String test = rti.get(0).topActivity.getClassName();
-            return test;
+            return rti.get(0).topActivity.getClassName();
         } else {
             return "";
         }

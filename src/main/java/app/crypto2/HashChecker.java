@@ -129,8 +129,7 @@ public class HashChecker {
 
             String saltedPassword = password + salt;
             String sph = new Md5Hasher().md5Hex(saltedPassword.getBytes());
-            String saltedResult = new Sha1Hasher().sha1Hex((ph + sph).getBytes());
-            return saltedResult;
+            return new Sha1Hasher().sha1Hex((ph + sph).getBytes());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

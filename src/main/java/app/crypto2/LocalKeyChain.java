@@ -555,8 +555,7 @@ public class LocalKeyChain {
     }
 
     public int getLocalKeyVersion(Context context) {
-        int localVersion = LocalAesKeyDao.countLocalAesKeys(context);
-        return localVersion;
+        return LocalAesKeyDao.countLocalAesKeys(context);
     }
 
     /**

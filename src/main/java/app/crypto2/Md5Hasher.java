@@ -36,8 +36,7 @@ public class Md5Hasher {
 
             byte[] shaDigest = digest.digest();
             if (shaDigest != null) {
-                String result = StringHelper.toHex(shaDigest);
-                return result;
+                return StringHelper.toHex(shaDigest);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -92,8 +91,7 @@ public class Md5Hasher {
             md = MessageDigest.getInstance("MD5");
             md.update(data);
             md.update(saltBytes);
-            byte[] digest = md.digest();
-            return digest;
+            return md.digest();
 
         } catch (NoSuchAlgorithmException nsae) {
             nsae.printStackTrace();

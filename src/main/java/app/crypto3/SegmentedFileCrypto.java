@@ -1089,8 +1089,7 @@ public class SegmentedFileCrypto {
             return "";
         }
         // NO_WRAP keeps the Base64 text on one line. decryptText decodes with the same flag.
-        String encText = Base64.encodeToString(encResult, Base64.NO_WRAP);
-        return encText;
+        return Base64.encodeToString(encResult, Base64.NO_WRAP);
     }
 
     public String decryptTextWithIndex(String text, int index) {
@@ -1111,8 +1110,7 @@ public class SegmentedFileCrypto {
         if (decResult == null) {
             return "";
         }
-        String decText = new String(decResult);
-        return decText;
+        return new String(decResult);
     }
 
 }

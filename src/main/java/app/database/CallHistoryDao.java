@@ -126,8 +126,7 @@ public abstract class CallHistoryDao {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        long duration = timeCall * 1000;
-        return duration;
+        return timeCall * 1000;
     }
 
     /**

@@ -207,8 +207,7 @@ public abstract class AlbumDao {
         // order.
         builder.append("group by al._id order by al.orderId");
         final String sql = builder.toString();
-        final Cursor cursor = database.rawQuery(sql, new String[] { authorityId });
-        return cursor;
+        return database.rawQuery(sql, new String[] { authorityId });
     }
 
     /**
@@ -231,8 +230,7 @@ public abstract class AlbumDao {
         builder.append("and al.authorityId = ? ");
         builder.append("group by al._id order by al.orderId");
         final String sql = builder.toString();
-        final Cursor cursor = database.rawQuery(sql, new String[] { authorityId });
-        return cursor;
+        return database.rawQuery(sql, new String[] { authorityId });
     }
 
     /**

@@ -86,8 +86,7 @@ public abstract class DatabaseTransferManager {
     public static boolean isAutoRestore(){
         String rootDir = AppPaths.rootDir;
         String dbFilePath = rootDir + "example.db";
-        boolean isAutoRestore= SettingTableOperation.getBooleanSetting(AppPreferences.isAutoRestoreKey, dbFilePath);
-        return isAutoRestore;
+        return SettingTableOperation.getBooleanSetting(AppPreferences.isAutoRestoreKey, dbFilePath);
     }
 
     public static void ensureUserTempDirs(int userId) {

@@ -39,8 +39,7 @@ public class VideoCloudManager {
             @Override
             public boolean accept(File dir, String filename) {
                 try {
-                    boolean suc = filename.endsWith(".dat");
-                    return suc;
+                    return filename.endsWith(".dat");
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
@@ -615,7 +614,6 @@ public class VideoCloudManager {
      */
     public final String getLocalPathOf(File file) {
         String videoName = file.getName();
-        String po_video_path = AppPaths.videoThumbDir + videoName;
-        return po_video_path;
+        return AppPaths.videoThumbDir + videoName;
     }
 }

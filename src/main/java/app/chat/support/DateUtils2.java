@@ -204,8 +204,7 @@ public abstract class DateUtils2 {
         DecimalFormat format = new DecimalFormat("#");
         unixTime = format.format(d2);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-        String datetime = sdf.format(new Date(Long.parseLong(unixTime)));
-        return datetime;
+        return sdf.format(new Date(Long.parseLong(unixTime)));
     }
 
     public static String formatUnixTimeMinutes(String unixTime) {
@@ -214,8 +213,7 @@ public abstract class DateUtils2 {
         DecimalFormat format = new DecimalFormat("#");
         unixTime = format.format(d2);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
-        String datetime = sdf.format(new Date(Long.parseLong(unixTime)));
-        return datetime;
+        return sdf.format(new Date(Long.parseLong(unixTime)));
     }
 
     public static String formatUnixTimeSeconds(String unixTime) {
@@ -224,8 +222,7 @@ public abstract class DateUtils2 {
         DecimalFormat format = new DecimalFormat("#");
         unixTime = format.format(d2);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-        String datetime = sdf.format(new Date(Long.parseLong(unixTime)));
-        return datetime;
+        return sdf.format(new Date(Long.parseLong(unixTime)));
     }
 
     public static String toMinuteFormat(String normalTime) {

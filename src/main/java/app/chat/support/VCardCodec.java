@@ -463,7 +463,6 @@ public class VCardCodec {
             fin.close();
         }
 
-        byte[] rawData = bout.toByteArray();
-        return rawData;
+        return bout.toByteArray();
     }
 }
