@@ -102,7 +102,7 @@ public class VideoCloudManager {
 
     /**
      * Only defaultFlag == 1 is written as true, so 0, 2 and negatives all give false. The same
-     * path goes into all three thumb keys. uploadAlbum and restoreRecord read these key names,
+     * path goes into all three thumb keys. isAlbumDataExists and restoreRecord read these key names,
      * including "videoFormate", back, so they must stay in step.
      */
     public static String buildAlbumJson(String albumName, int defaultFlag, int authorId, String path, String videoTime, String videoFormate) {
@@ -206,7 +206,7 @@ public class VideoCloudManager {
                 }
             }
             if (type.equals(FilePaths.videoType)) {
-                return checkHidden ? isHiddenFileExists(cf) : uploadAlbum(cf, context, userId);
+                return checkHidden ? isHiddenFileExists(cf) : isAlbumDataExists(cf, context, userId);
             }
             return true;
         } catch (Exception e) {
@@ -216,10 +216,10 @@ public class VideoCloudManager {
     }
 
     /**
-     * Despite the name, this only checks existence. For album records it reports whether matching
-     * album data is already stored. For video records it reports whether the resolved file exists.
+     * For album records it reports whether matching album data is already stored. For video
+     * records it reports whether the resolved file exists.
      */
-    public final boolean uploadAlbum(BackupContent cf, Context context, String userId) {
+    public final boolean isAlbumDataExists(BackupContent cf, Context context, String userId) {
         String metaText = cf.meta;
         if (StringHelper.isNullOrEmpty(metaText)) {
             return false;
