@@ -69,14 +69,14 @@ public class AppSession {
     public static boolean isPremium;
     public static boolean isTrialExpired;
     public static String lastErrorMessage;
-    public static int loginAttempts;
-    public static int maxRetry;
+    public static int disconnectCounter;
+    public static int timeoutTicks;
     public static boolean needAutoAddFriends;
     public static int pageSize;
     public static String pendingSuperPassword;
     public static boolean preferCallTab;
     public static boolean preferMessageTab;
-    public static int retryCount;
+    public static int resendTicks;
     public static UploadService serverConfig;
     public static int sessionTimeoutMinutes;
     public static int totalCount;

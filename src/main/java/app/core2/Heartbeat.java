@@ -47,12 +47,12 @@ public abstract class Heartbeat {
         @Override
         public void run() {
             if (PackageUtil.isVaultApp(getContext())) {
-                // Counting starts only once loginAttempts is nonzero. Past 3001 ticks, at least
+                // Counting starts only once disconnectCounter is nonzero. Past 3001 ticks, at least
                 // about 300 s, the connection is reset.
-                if (AppSession.loginAttempts != 0) {
-                    AppSession.loginAttempts = AppSession.loginAttempts + 1;
-                    if (AppSession.loginAttempts > 3001) {
-                        Tracer.info("HeartbeatRunnable", "KexinData.disconnectCounter:" + AppSession.loginAttempts);
+                if (AppSession.disconnectCounter != 0) {
+                    AppSession.disconnectCounter = AppSession.disconnectCounter + 1;
+                    if (AppSession.disconnectCounter > 3001) {
+                        Tracer.info("HeartbeatRunnable", "KexinData.disconnectCounter:" + AppSession.disconnectCounter);
                         FileUtils.setConnected(false);
                         FileUtils.resetConnection();
                     }
@@ -62,13 +62,13 @@ public abstract class Heartbeat {
             // The post-increment check sees the old value, so the resend fires every 62 ticks,
             // about 6.2 s. On the same basis the timeout check below fires every 12 ticks and the
             // state check every 24.
-            if (AppSession.retryCount++ >= 61) {
+            if (AppSession.resendTicks++ >= 61) {
                 MsgCache.resendPendingMsg();
-                AppSession.retryCount = 0;
+                AppSession.resendTicks = 0;
             }
-            if (AppSession.maxRetry++ >= 11) {
+            if (AppSession.timeoutTicks++ >= 11) {
                 TimeoutManager.handleTimeout();
-                AppSession.maxRetry = 0;
+                AppSession.timeoutTicks = 0;
             }
 
             if (AppSession.sessionTimeoutMinutes++ >= 23) {
