@@ -5,29 +5,29 @@ package app.chat.support;
  * pass.
  */
 public abstract class StringReplacer {
-	public static String replaceEach(String paramString, String[] paramArrayOfString1, String[] paramArrayOfString2) {
-		return replaceEachRecursive(paramString, paramArrayOfString1, paramArrayOfString2, false, 0);
+	public static String replaceEach(String text, String[] searchList, String[] replacementList) {
+		return replaceEachRecursive(text, searchList, replacementList, false, 0);
 	}
 
 	/**
-	 * When paramBoolean is set, the pass repeats on its own output, and paramInt limits how many
-	 * more passes may run. Null or empty input, and empty or null arrays, return paramString
+	 * When repeat is set, the pass repeats on its own output, and timeToLive limits how many
+	 * more passes may run. Null or empty input, and empty or null arrays, return text
 	 * unchanged.
 	 */
-	public static String replaceEachRecursive(String paramString, String[] paramArrayOfString1, String[] paramArrayOfString2, boolean paramBoolean, int paramInt) {
-		if (paramString != null) {
-			if (paramString.length() == 0) {
-				return paramString;
+	public static String replaceEachRecursive(String text, String[] searchList, String[] replacementList, boolean repeat, int timeToLive) {
+		if (text != null) {
+			if (text.length() == 0) {
+				return text;
 			}
-			if ((paramArrayOfString1 != null) && (paramArrayOfString1.length != 0)) {
-				if ((paramArrayOfString2 == null) || (paramArrayOfString2.length == 0)) {
-					return paramString;
+			if ((searchList != null) && (searchList.length != 0)) {
+				if ((replacementList == null) || (replacementList.length == 0)) {
+					return text;
 				}
-				if (paramInt < 0) {
+				if (timeToLive < 0) {
 					throw new IllegalStateException("Aborting to protect against StackOverflowError - output of one loop is the input of another");
 				}
-				int i = paramArrayOfString1.length;
-				int j = paramArrayOfString2.length;
+				int i = searchList.length;
+				int j = replacementList.length;
 				if (i != j) {
 					throw new IllegalArgumentException("Search and Replace array lengths don't match: " + i + " vs " + j);
 				}
@@ -43,15 +43,15 @@ public abstract class StringReplacer {
 					// Null or empty search strings and null replacements are skipped, never
 					// matched.
 					if (!noMoreMatches[pureIndex]
-							&& (paramArrayOfString1[pureIndex] != null)
-							&& (paramArrayOfString1[pureIndex].length() != 0)
-							&& (paramArrayOfString2[pureIndex] != null)
+							&& (searchList[pureIndex] != null)
+							&& (searchList[pureIndex].length() != 0)
+							&& (replacementList[pureIndex] != null)
 							) {
-						int i4 = paramString.indexOf(paramArrayOfString1[pureIndex]);
-						if (i4 == -1) {
+						int matchIndex = text.indexOf(searchList[pureIndex]);
+						if (matchIndex == -1) {
 							noMoreMatches[pureIndex] = true;
-						} else if ((minReplaceIndex1 == -1) || (i4 < minReplaceIndex1)) {
-							minReplaceIndex1 = i4;
+						} else if ((minReplaceIndex1 == -1) || (matchIndex < minReplaceIndex1)) {
+							minReplaceIndex1 = matchIndex;
 							minReplaceIndex2 = pureIndex;
 						}
 					}
@@ -60,16 +60,16 @@ public abstract class StringReplacer {
 
 				if (minReplaceIndex1 == -1) {
 					// nothing to replace
-					return paramString;
+					return text;
 				}
 
 				int grow = 0;
 				int j2 = 0;
-				while (j2 < paramArrayOfString1.length) {
-					if ((paramArrayOfString1[j2] != null)
-							&& (paramArrayOfString2[j2] != null)
+				while (j2 < searchList.length) {
+					if ((searchList[j2] != null)
+							&& (replacementList[j2] != null)
 							) {
-						int greater = paramArrayOfString2[j2].length() - paramArrayOfString1[j2].length();
+						int greater = replacementList[j2].length() - searchList[j2].length();
 						if (greater > 0) {
 							grow += 3 * greater;
 						}
@@ -79,33 +79,33 @@ public abstract class StringReplacer {
 				// Capacity guess: three times each growing replacement's extra length, capped at a
 				// fifth of the input. For example, "a"->"abc" adds 6, but with a 20-char input the
 				// cap is 4, giving 24.
-				grow = Math.min(grow, paramString.length() / 5);
+				grow = Math.min(grow, text.length() / 5);
 
-				StringBuilder buf = new StringBuilder(paramString.length() + grow);
+				StringBuilder buf = new StringBuilder(text.length() + grow);
 				int minReplaceIndex = 0;
 
 				while (minReplaceIndex1 != -1) {
 					while (minReplaceIndex < minReplaceIndex1) {
-						buf.append(paramString.charAt(minReplaceIndex));
+						buf.append(text.charAt(minReplaceIndex));
 						minReplaceIndex++;
 					}
 
-					buf.append(paramArrayOfString2[minReplaceIndex2]);
+					buf.append(replacementList[minReplaceIndex2]);
 
 					// Scanning resumes after the matched text, so inserted text is never searched
 					// again in this pass. That is why "a"->"aa" ends.
-					minReplaceIndex = minReplaceIndex1 + paramArrayOfString1[minReplaceIndex2].length();
+					minReplaceIndex = minReplaceIndex1 + searchList[minReplaceIndex2].length();
 					minReplaceIndex1 = -1;
 					minReplaceIndex2 = -1;
 
 					pureIndex = 0;
 					while (pureIndex < i) {
 						if (!noMoreMatches[pureIndex]
-								&& (paramArrayOfString1[pureIndex] != null)
-								&& (paramArrayOfString1[pureIndex].length() != 0)
-								&& (paramArrayOfString2[pureIndex] != null)
+								&& (searchList[pureIndex] != null)
+								&& (searchList[pureIndex].length() != 0)
+								&& (replacementList[pureIndex] != null)
 								) {
-							j2 = paramString.indexOf(paramArrayOfString1[pureIndex], minReplaceIndex);
+							j2 = text.indexOf(searchList[pureIndex], minReplaceIndex);
 							if (j2 == -1) {
 								// A string missing from here on cannot occur later, so it is
 								// dropped for the rest of the pass.
@@ -119,20 +119,20 @@ public abstract class StringReplacer {
 						pureIndex ++;
 					}
 				}
-				j2 = paramString.length();
+				j2 = text.length();
 				while (minReplaceIndex < j2) {
-					buf.append(paramString.charAt(minReplaceIndex));
+					buf.append(text.charAt(minReplaceIndex));
 					minReplaceIndex++;
 				}
 
 				String str = buf.toString();
-				if (!paramBoolean) {
+				if (!repeat) {
 					return str;
 				}
 
-				return replaceEachRecursive(str, paramArrayOfString1, paramArrayOfString2, paramBoolean, paramInt - 1);
+				return replaceEachRecursive(str, searchList, replacementList, repeat, timeToLive - 1);
 			}
 		}
-		return paramString;
+		return text;
 	}
 }
