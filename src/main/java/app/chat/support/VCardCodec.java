@@ -45,63 +45,63 @@ public class VCardCodec {
      * Only events with labelType 3 and a non-empty value become BDAY lines. parseBirthday reads
      * them back as labelType 3, index 5.
      */
-    public final void appendBirthday(ContactDetails paramContactDetails, StringBuffer paramStringBuffer) {
-        Iterator localIterator = paramContactDetails.events.iterator();
+    public final void appendBirthday(ContactDetails details, StringBuffer vcard) {
+        Iterator iterator = details.events.iterator();
         for (; ; ) {
-            if (!localIterator.hasNext()) {
+            if (!iterator.hasNext()) {
                 return;
             }
 
-            PhoneEntry localPhoneEntry = (PhoneEntry) localIterator.next();
-            if ((localPhoneEntry.labelType == 3) && (!"".equals(localPhoneEntry.number))) {
-                paramStringBuffer.append("BDAY;");
-                paramStringBuffer.append("value=date:");
-                paramStringBuffer.append(localPhoneEntry.number);
-                paramStringBuffer.append(this.lineEnd);
+            PhoneEntry entry = (PhoneEntry) iterator.next();
+            if ((entry.labelType == 3) && (!"".equals(entry.number))) {
+                vcard.append("BDAY;");
+                vcard.append("value=date:");
+                vcard.append(entry.number);
+                vcard.append(this.lineEnd);
             }
         }
     }
 
-    public final void appendEmails(ContactDetails paramContactDetails, StringBuffer paramStringBuffer) {
-        Iterator localIterator = paramContactDetails.emails.iterator();
+    public final void appendEmails(ContactDetails details, StringBuffer vcard) {
+        Iterator iterator = details.emails.iterator();
         for (; ; ) {
-            if (!localIterator.hasNext()) {
+            if (!iterator.hasNext()) {
                 return;
             }
 
-            PhoneEntry localPhoneEntry = (PhoneEntry) localIterator.next();
+            PhoneEntry entry = (PhoneEntry) iterator.next();
             // Entries with labelType 0 or below are skipped. Unknown positive types are written as
             // other.
-            if (localPhoneEntry.labelType > 0) {
-                paramStringBuffer.append("EMAIL;");
-                switch (localPhoneEntry.labelType) {
+            if (entry.labelType > 0) {
+                vcard.append("EMAIL;");
+                switch (entry.labelType) {
                     default:
-                        paramStringBuffer.append("TYPE=other:");
+                        vcard.append("TYPE=other:");
                         break;
                     case 1:
-                        paramStringBuffer.append("TYPE=home:");
+                        vcard.append("TYPE=home:");
                         break;
                     case 2:
-                        paramStringBuffer.append("TYPE=work:");
+                        vcard.append("TYPE=work:");
                         break;
                     case 3:
-                        paramStringBuffer.append("TYPE=other:");
+                        vcard.append("TYPE=other:");
                         break;
                 }
-                paramStringBuffer.append(localPhoneEntry.number);
-                paramStringBuffer.append(this.lineEnd);
+                vcard.append(entry.number);
+                vcard.append(this.lineEnd);
             }
         }
     }
 
-    public final void appendPhoto(ContactDetails paramContactDetails, StringBuffer paramStringBuffer, Context paramContext) {
-        byte[] arrayOfByte = paramContactDetails.getPhotoBytes(paramContext);
+    public final void appendPhoto(ContactDetails details, StringBuffer vcard, Context context) {
+        byte[] arrayOfByte = details.getPhotoBytes(context);
         if (arrayOfByte != null) {
-            paramStringBuffer.append("IMAGE:");
+            vcard.append("IMAGE:");
             // Flag 0 is Base64.DEFAULT, which wraps output with newlines. They are removed so the
             // photo stays on one line for the line-based import.
-            paramStringBuffer.append(Base64.encodeToString(arrayOfByte, 0).replaceAll("\n", ""));
-            paramStringBuffer.append(this.lineEnd);
+            vcard.append(Base64.encodeToString(arrayOfByte, 0).replaceAll("\n", ""));
+            vcard.append(this.lineEnd);
         }
     }
 
@@ -109,63 +109,63 @@ public class VCardCodec {
      * N is written as family;given;middle;prefix;suffix; and FN as prefix given middle family
      * suffix. An empty given name is replaced by the nickname in both.
      */
-    public final void appendName(ContactDetails paramContactDetails, StringBuffer paramStringBuffer) {
-        ContactName localContactName = paramContactDetails.name;
+    public final void appendName(ContactDetails details, StringBuffer vcard) {
+        ContactName contactName = details.name;
 
-        paramStringBuffer.append("N:");
-        String familyName = localContactName.familyName;
+        vcard.append("N:");
+        String familyName = contactName.familyName;
 
         String givenName;
-        if ("".equals(localContactName.givenName)) {
-            givenName = paramContactDetails.displayName;
+        if ("".equals(contactName.givenName)) {
+            givenName = details.displayName;
         } else {
-            givenName = localContactName.givenName;
+            givenName = contactName.givenName;
         }
-        String middleName = localContactName.middleName;
-        String prefix = localContactName.prefix;
-        String suffix = localContactName.suffix;
-        paramStringBuffer.append(familyName);
-        paramStringBuffer.append(";");
-        paramStringBuffer.append(givenName);
-        paramStringBuffer.append(";");
-        paramStringBuffer.append(middleName);
-        paramStringBuffer.append(";");
-        paramStringBuffer.append(prefix);
-        paramStringBuffer.append(";");
-        paramStringBuffer.append(suffix);
-        paramStringBuffer.append(";");
-        paramStringBuffer.append(this.lineEnd);
-        paramStringBuffer.append("FN:");
-        paramStringBuffer.append(prefix);
-        paramStringBuffer.append(" ");
-        paramStringBuffer.append(givenName);
-        paramStringBuffer.append(" ");
-        paramStringBuffer.append(middleName);
-        paramStringBuffer.append(" ");
-        paramStringBuffer.append(familyName);
-        paramStringBuffer.append(" ");
-        paramStringBuffer.append(suffix);
-        paramStringBuffer.append(" ");
-        paramStringBuffer.append(this.lineEnd);
-        paramStringBuffer.append("NICKNAME:");
-        paramStringBuffer.append(paramContactDetails.displayName);
-        paramStringBuffer.append(this.lineEnd);
+        String middleName = contactName.middleName;
+        String prefix = contactName.prefix;
+        String suffix = contactName.suffix;
+        vcard.append(familyName);
+        vcard.append(";");
+        vcard.append(givenName);
+        vcard.append(";");
+        vcard.append(middleName);
+        vcard.append(";");
+        vcard.append(prefix);
+        vcard.append(";");
+        vcard.append(suffix);
+        vcard.append(";");
+        vcard.append(this.lineEnd);
+        vcard.append("FN:");
+        vcard.append(prefix);
+        vcard.append(" ");
+        vcard.append(givenName);
+        vcard.append(" ");
+        vcard.append(middleName);
+        vcard.append(" ");
+        vcard.append(familyName);
+        vcard.append(" ");
+        vcard.append(suffix);
+        vcard.append(" ");
+        vcard.append(this.lineEnd);
+        vcard.append("NICKNAME:");
+        vcard.append(details.displayName);
+        vcard.append(this.lineEnd);
     }
 
-    public final void appendPhones(ContactDetails paramContactDetails, StringBuffer paramStringBuffer) {
+    public final void appendPhones(ContactDetails details, StringBuffer vcard) {
 
-        Iterator localIterator = paramContactDetails.numbers.iterator();
+        Iterator iterator = details.numbers.iterator();
         for (; ; ) {
-            if (!localIterator.hasNext()) {
+            if (!iterator.hasNext()) {
                 return;
             }
-            PhoneEntry localPhoneEntry = (PhoneEntry) localIterator.next();
+            PhoneEntry entry = (PhoneEntry) iterator.next();
             // Negative types are skipped. Type 0 falls to the default other,VOICE.
-            if (localPhoneEntry.labelType < 0) {
+            if (entry.labelType < 0) {
                 continue;
             }
-            paramStringBuffer.append("TEL;");
-            switch (localPhoneEntry.labelType) {
+            vcard.append("TEL;");
+            switch (entry.labelType) {
                 // these types are written without a TYPE parameter
                 case 8:
                 case 9:
@@ -175,35 +175,35 @@ public class VCardCodec {
                 case 20:
                     break;
                 default:
-                    paramStringBuffer.append("TYPE=other,VOICE:");
+                    vcard.append("TYPE=other,VOICE:");
                     break;
                 case 1:
-                    paramStringBuffer.append("TYPE=home,VOICE:");
+                    vcard.append("TYPE=home,VOICE:");
                     break;
                 case 2:
-                    paramStringBuffer.append("TYPE=mobile:");
+                    vcard.append("TYPE=mobile:");
                     break;
                 case 3:
-                    paramStringBuffer.append("TYPE=work,VOICE:");
+                    vcard.append("TYPE=work,VOICE:");
                     break;
                 case 4:
-                    paramStringBuffer.append("TYPE=work fax:");
+                    vcard.append("TYPE=work fax:");
                     break;
                 case 5:
-                    paramStringBuffer.append("TYPE=home fax:");
+                    vcard.append("TYPE=home fax:");
                     break;
                 case 6:
-                    paramStringBuffer.append("TYPE=pager:");
+                    vcard.append("TYPE=pager:");
                     break;
                 case 7:
-                    paramStringBuffer.append("TYPE=other,VOICE:");
+                    vcard.append("TYPE=other,VOICE:");
                     break;
                 case 10:
-                    paramStringBuffer.append("TYPE=main:");
+                    vcard.append("TYPE=main:");
                     break;
             }
-            paramStringBuffer.append(localPhoneEntry.number);
-            paramStringBuffer.append(this.lineEnd);
+            vcard.append(entry.number);
+            vcard.append(this.lineEnd);
         }
 
     }
@@ -212,86 +212,86 @@ public class VCardCodec {
      * Fills the nickname only when it is null or blank, joining family, middle and given names
      * without separators. For example, "Doe", "" and "Jane" give "DoeJane".
      */
-    public final void fillDisplayName(ContactDetails paramContactDetails) {
-        String str = paramContactDetails.displayName;
+    public final void fillDisplayName(ContactDetails details) {
+        String str = details.displayName;
         if ((str != null) && (!"".equals(str.trim()))) {
             return;
         }
-        paramContactDetails.displayName = paramContactDetails.name.familyName + paramContactDetails.name.middleName + paramContactDetails.name.givenName;
+        details.displayName = details.name.familyName + details.name.middleName + details.name.givenName;
     }
 
-    public final void parseBirthday(String paramString, ContactDetails paramContactDetails) {
+    public final void parseBirthday(String line, ContactDetails details) {
         // Skips 5 + 11 = 16 characters, so the line must carry the exact prefix appendBirthday
         // writes.
-        String str = paramString.substring("BDAY;".length() + "value=date:".length(), paramString.length());
+        String str = line.substring("BDAY;".length() + "value=date:".length(), line.length());
 
-        PhoneEntry localPhoneEntry = new PhoneEntry();
-        localPhoneEntry.index = 5;
-        localPhoneEntry.labelType = 3;
-        localPhoneEntry.number = str;
+        PhoneEntry entry = new PhoneEntry();
+        entry.index = 5;
+        entry.labelType = 3;
+        entry.number = str;
 
-        paramContactDetails.allItems.add(localPhoneEntry);
+        details.allItems.add(entry);
     }
 
-    public final void parseEmail(String paramString, ContactDetails paramContactDetails) {
-        String str = paramString.substring("EMAIL;".length(), paramString.length());
+    public final void parseEmail(String line, ContactDetails details) {
+        String str = line.substring("EMAIL;".length(), line.length());
 
         int i = str.indexOf(":");
         // typeText holds the TYPE text including its colon. Any other text leaves labelType as
         // PhoneEntry sets it.
         String typeText = str.substring(0, i + 1);
 
-        PhoneEntry localPhoneEntry = new PhoneEntry();
-        localPhoneEntry.index = 1;
+        PhoneEntry entry = new PhoneEntry();
+        entry.index = 1;
         if ("TYPE=home:".equals(typeText)) {
-            localPhoneEntry.labelType = 1;
+            entry.labelType = 1;
 
         } else if ("TYPE=work:".equals(typeText)) {
-            localPhoneEntry.labelType = 2;
+            entry.labelType = 2;
 
         } else if ("TYPE=other:".equals(typeText)) {
-            localPhoneEntry.labelType = 3;
+            entry.labelType = 3;
         }
 
         // i indexes into str, so the prefix length is added back. For "EMAIL;TYPE=home:x@y", 9 + 1
         // + 6 = 16 gives "x@y".
-        localPhoneEntry.number = paramString.substring(i + 1 + "EMAIL;".length(), paramString.length());
+        entry.number = line.substring(i + 1 + "EMAIL;".length(), line.length());
 
-        paramContactDetails.allItems.add(localPhoneEntry);
+        details.allItems.add(entry);
     }
 
-    public final void parseLine(String paramString, ContactDetails paramContactDetails, Context paramContext) {
+    public final void parseLine(String line, ContactDetails details, Context context) {
 
         // Lines matching none of these prefixes are ignored, for example BEGIN, VERSION, FN, END
         // and empty lines.
-        if (paramString.indexOf("IMAGE:") == 0 && paramString.contains("IMAGE:")) {
-            this.photoBytes = Base64.decode(paramString.substring(5, paramString.length()), 0);
+        if (line.indexOf("IMAGE:") == 0 && line.contains("IMAGE:")) {
+            this.photoBytes = Base64.decode(line.substring(5, line.length()), 0);
             return;
         }
-        if (paramString.indexOf("N:") == 0 && paramString.contains("N:")) {
-            parseName(paramString, paramContactDetails);
+        if (line.indexOf("N:") == 0 && line.contains("N:")) {
+            parseName(line, details);
             return;
         }
-        if (paramString.indexOf("NICKNAME:") == 0 && paramString.contains("NICKNAME:")) {
-            parseNickname(paramString, paramContactDetails);
+        if (line.indexOf("NICKNAME:") == 0 && line.contains("NICKNAME:")) {
+            parseNickname(line, details);
             return;
         }
-        if (paramString.indexOf("BDAY;") == 0 && paramString.contains("BDAY;")) {
-            parseBirthday(paramString, paramContactDetails);
+        if (line.indexOf("BDAY;") == 0 && line.contains("BDAY;")) {
+            parseBirthday(line, details);
             return;
         }
-        if (paramString.indexOf("TEL;") == 0 && paramString.contains("TEL;")) {
-            parsePhone(paramString, paramContactDetails);
+        if (line.indexOf("TEL;") == 0 && line.contains("TEL;")) {
+            parsePhone(line, details);
             return;
         }
-        if (paramString.indexOf("EMAIL;") == 0 && paramString.contains("EMAIL;")) {
-            parseEmail(paramString, paramContactDetails);
+        if (line.indexOf("EMAIL;") == 0 && line.contains("EMAIL;")) {
+            parseEmail(line, details);
         }
 
     }
 
-    public final void parseName(String paramString, ContactDetails paramContactDetails) {
-        String str = paramString.substring("N:".length(), paramString.length());
+    public final void parseName(String line, ContactDetails details) {
+        String str = line.substring("N:".length(), line.length());
         // Padding each ';' keeps empty fields, since split drops trailing empty strings.
         // "Doe;Jane;;;;" becomes five parts, the last three trimming to "". Parts after the fifth
         // are ignored.
@@ -302,66 +302,66 @@ public class VCardCodec {
                 return;
             }
             if (i == 0) {
-                paramContactDetails.name.familyName = arrayOfString[0].trim();
+                details.name.familyName = arrayOfString[0].trim();
             } else if (i == 1) {
-                paramContactDetails.name.givenName = arrayOfString[1].trim();
+                details.name.givenName = arrayOfString[1].trim();
             } else if (i == 2) {
-                paramContactDetails.name.middleName = arrayOfString[2].trim();
+                details.name.middleName = arrayOfString[2].trim();
             } else if (i == 3) {
-                paramContactDetails.name.prefix = arrayOfString[3].trim();
+                details.name.prefix = arrayOfString[3].trim();
             } else if (i == 4) {
-                paramContactDetails.name.suffix = arrayOfString[4].trim();
+                details.name.suffix = arrayOfString[4].trim();
             }
         }
     }
 
-    public final void parseNickname(String paramString, ContactDetails paramContactDetails) {
-        paramContactDetails.displayName = paramString.substring("NICKNAME:".length(), paramString.length());
+    public final void parseNickname(String line, ContactDetails details) {
+        details.displayName = line.substring("NICKNAME:".length(), line.length());
     }
 
     /**
      * This mirrors appendPhones. Types written without TYPE, and any unknown text, become 7.
      */
-    public final void parsePhone(String paramString, ContactDetails paramContactDetails) {
-        String str1 = paramString.substring("TEL;".length(), paramString.length());
+    public final void parsePhone(String line, ContactDetails details) {
+        String str1 = line.substring("TEL;".length(), line.length());
         int i = str1.indexOf(":");
         String typeText = str1.substring(0, i + 1);
 
-        PhoneEntry localPhoneEntry = new PhoneEntry();
+        PhoneEntry entry = new PhoneEntry();
 
-        localPhoneEntry.index = 0;
+        entry.index = 0;
         if ("TYPE=mobile:".equals(typeText)) {
-            localPhoneEntry.labelType = 2;
+            entry.labelType = 2;
 
         } else if ("TYPE=home,VOICE:".equals(typeText)) {
-            localPhoneEntry.labelType = 1;
+            entry.labelType = 1;
 
         } else if ("TYPE=work,VOICE:".equals(typeText)) {
-            localPhoneEntry.labelType = 3;
+            entry.labelType = 3;
 
         } else if ("TYPE=home fax:".equals(typeText)) {
-            localPhoneEntry.labelType = 5;
+            entry.labelType = 5;
 
         } else if ("TYPE=work fax:".equals(typeText)) {
-            localPhoneEntry.labelType = 4;
+            entry.labelType = 4;
 
         } else if ("TYPE=other,VOICE:".equals(typeText)) {
-            localPhoneEntry.labelType = 7;
+            entry.labelType = 7;
 
         } else if ("TYPE=main:".equals(typeText)) {
-            localPhoneEntry.labelType = 10;
+            entry.labelType = 10;
 
         } else if ("TYPE=pager:".equals(typeText)) {
-            localPhoneEntry.labelType = 6;
+            entry.labelType = 6;
             // default
         } else {
-            localPhoneEntry.labelType = 7;
+            entry.labelType = 7;
         }
 
         // As in parseEmail, the "TEL;" length is added back because i indexes into str1.
-        localPhoneEntry.number = paramString.substring(i + 1 + "TEL;".length(), paramString.length());
+        entry.number = line.substring(i + 1 + "TEL;".length(), line.length());
 
-        paramContactDetails.allItems.add(localPhoneEntry);
+        details.allItems.add(entry);
     }
 
     public final void reserved() {
@@ -372,24 +372,24 @@ public class VCardCodec {
      * authorityId, then returns that path. getBytes uses the platform default charset, which on
      * Android is UTF-8, matching the decoding in importVCard.
      */
-    public String exportVCard(Contact paramContact, Context paramContext, int authorityId) throws IOException {
-        StringBuffer localStringBuffer = new StringBuffer();
-        localStringBuffer.append("BEGIN:VCARD");
-        localStringBuffer.append(this.lineEnd);
-        localStringBuffer.append("VERSION:3.0");
-        localStringBuffer.append(this.lineEnd);
+    public String exportVCard(Contact contact, Context context, int authorityId) throws IOException {
+        StringBuffer vcard = new StringBuffer();
+        vcard.append("BEGIN:VCARD");
+        vcard.append(this.lineEnd);
+        vcard.append("VERSION:3.0");
+        vcard.append(this.lineEnd);
 
-        ContactDetails details = new ContactDetails(paramContact.contactId, paramContact.local, paramContext);
+        ContactDetails details = new ContactDetails(contact.contactId, contact.local, context);
 
-        appendPhoto(details, localStringBuffer, paramContext);
-        appendName(details, localStringBuffer);
-        appendBirthday(details, localStringBuffer);
-        appendPhones(details, localStringBuffer);
-        appendEmails(details, localStringBuffer);
+        appendPhoto(details, vcard, context);
+        appendName(details, vcard);
+        appendBirthday(details, vcard);
+        appendPhones(details, vcard);
+        appendEmails(details, vcard);
         // These hooks do nothing.
-        appendReserved(details, localStringBuffer);
+        appendReserved(details, vcard);
         reserved();
-        localStringBuffer.append("END:VCARD");
+        vcard.append("END:VCARD");
 
         MediaPathBuilder mediaPathBuilder = new MediaPathBuilder();
         mediaPathBuilder.initDocPath();
@@ -397,7 +397,7 @@ public class VCardCodec {
 
         FileOutputStream fout = new FileOutputStream(imageDestPath);
         try {
-            byte[] enc = localStringBuffer.toString().getBytes();
+            byte[] enc = vcard.toString().getBytes();
             enc = new LocalCrypto().encryptBytesWithIndex(enc, authorityId);
             fout.write(enc);
             fout.flush();
@@ -408,7 +408,7 @@ public class VCardCodec {
         return imageDestPath;
     }
 
-    public final void appendReserved(ContactDetails details, StringBuffer paramStringBuffer) {
+    public final void appendReserved(ContactDetails details, StringBuffer vcard) {
     }
 
     /**
