@@ -18,21 +18,21 @@ public abstract class ScreenAdapter {
 
     /**
      * Counts the lines the text needs at the given width. A word that does not fit is moved to
-     * the next line, and an emoji code ('\\' followed by five characters) counts as paramFloat wide.
+     * the next line, and an emoji code ('\\' followed by five characters) counts as emojiWidth wide.
      */
-    public static int countLines(String paramString, float paramFloat, Paint paramPaint, int paramInt) {
-        char[] chars = paramString.toCharArray();
-        StringBuffer localStringBuffer = new StringBuffer();
+    public static int countLines(String text, float emojiWidth, Paint paint, int maxWidth) {
+        char[] chars = text.toCharArray();
+        StringBuffer wrapped = new StringBuffer();
         int lineCount = 1;
         int index = 0;
         int wordEnd = 0;
         float lineWidth = 0.0F;
         while (index < chars.length) {
-            localStringBuffer.append(chars[index]);
+            wrapped.append(chars[index]);
             // Look-ahead starts only on a letter past the end of the last measured word, so each
             // word is measured once.
             if (isLetter(chars[index]) && (index > wordEnd || index == 0)) {
-                float firstWidth = paramPaint.measureText(chars, index, 1);
+                float firstWidth = paint.measureText(chars, index, 1);
                 int lastLetter = wordEnd;
                 wordEnd = index + 1;
                 float wordWidth = 0.0F;
@@ -45,12 +45,12 @@ public abstract class ScreenAdapter {
                     if (isWordBreak(c) || !isLetter(c)) {
                         break;
                     }
-                    wordWidth += paramPaint.measureText(chars, wordEnd, 1);
+                    wordWidth += paint.measureText(chars, wordEnd, 1);
                     // A word breaks once the width left after it would be less than its first
                     // letter's width, so one letter's width stays free.
-                    if (paramInt - (wordWidth + firstWidth + lineWidth) < firstWidth) {
+                    if (maxWidth - (wordWidth + firstWidth + lineWidth) < firstWidth) {
                         // the word does not fit, it starts a new line
-                        localStringBuffer.append('\n');
+                        wrapped.append('\n');
                         // A word that already starts an empty line stays on it, so no line is added.
                         if (lineWidth != 0) {
                             lineCount++;
@@ -88,9 +88,9 @@ public abstract class ScreenAdapter {
             }
             float charWidth;
             if (isEmoji) {
-                charWidth = paramFloat;
+                charWidth = emojiWidth;
             } else {
-                charWidth = paramPaint.measureText(chars, index, 1);
+                charWidth = paint.measureText(chars, index, 1);
             }
             if (chars[index] == '\n') {
                 lineCount++;
@@ -99,7 +99,7 @@ public abstract class ScreenAdapter {
                 continue;
             }
             // Wrap before adding a character that no longer fits in the remaining width.
-            if (paramInt - lineWidth < charWidth) {
+            if (maxWidth - lineWidth < charWidth) {
                 lineCount++;
                 lineWidth = 0.0F;
             }
@@ -115,15 +115,15 @@ public abstract class ScreenAdapter {
     }
 
     /**
-     * Maps a design-space height to pixels. For example, 240 at paramInt 960 gives 240 / 480 * 960
+     * Maps a design-space height to pixels. For example, 240 at screenSize 960 gives 240 / 480 * 960
      * = 480.
      */
-    public static int scaleHeight(float paramFloat, int paramInt) {
-        return Math.round(paramFloat / designHeight * paramInt);
+    public static int scaleHeight(float designValue, int screenSize) {
+        return Math.round(designValue / designHeight * screenSize);
     }
 
-    public static int scaleWidth(float paramFloat, int paramInt) {
-        return Math.round(paramFloat / designWidth * paramInt);
+    public static int scaleWidth(float designValue, int screenSize) {
+        return Math.round(designValue / designWidth * screenSize);
     }
 
     /**
@@ -131,11 +131,11 @@ public abstract class ScreenAdapter {
      * example, on 1920x1080: f1 = 2.25 and f2 = 2.4, so scale = 2.25, offsetX = round((1920 -
      * 1800) / 2) = 60, offsetY = 0, and textSize = round(47.25) = 47.
      */
-    public static void initScale(Activity paramActivity) {
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-        paramActivity.getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-        int i = localDisplayMetrics.heightPixels;
-        int j = localDisplayMetrics.widthPixels;
+    public static void initScale(Activity activity) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        int i = metrics.heightPixels;
+        int j = metrics.widthPixels;
         // landscape: i is the shorter side, j the longer one
         if (i >= j) {
             int k = j;
@@ -161,11 +161,11 @@ public abstract class ScreenAdapter {
     /**
      * Only ASCII letters count; digits and all other characters end a word.
      */
-    public static boolean isLetter(char paramChar) {
-        return ((paramChar >= 'a') && (paramChar <= 'z')) || ((paramChar >= 'A') && (paramChar <= 'Z'));
+    public static boolean isLetter(char c) {
+        return ((c >= 'a') && (c <= 'z')) || ((c >= 'A') && (c <= 'Z'));
     }
 
-    public static boolean isWordBreak(char paramChar) {
-        return (paramChar == ' ') || (paramChar == '!') || (paramChar == ',') || (paramChar == '.') || (paramChar == ':');
+    public static boolean isWordBreak(char c) {
+        return (c == ' ') || (c == '!') || (c == ',') || (c == '.') || (c == ':');
     }
 }
