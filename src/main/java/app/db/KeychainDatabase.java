@@ -15,64 +15,61 @@ public abstract class KeychainDatabase
 {
 
 	/**
-	 * Returns true only when the user id is non-empty, both objects are non-null and the insert
+	 * Returns true only when the key name is non-empty, both objects are non-null and the insert
 	 * gives a rowid other than -1. The context is checked but not otherwise used.
 	 */
-	public static boolean insertKey(String s, EncryptedKeyData encryptedkeydata, Context context, String s1)
+	public static boolean insertKey(String keyName, EncryptedKeyData encryptedkeydata, Context context, String dbName)
 	{
 		boolean flag = false;
-		if (!StringHelper.isEmpty(s))
+		if (!StringHelper.isEmpty(keyName))
 		{
 			if (encryptedkeydata != null)
 			if (context != null)
 			{
 				ContentValues contentvalues = new ContentValues();
-				contentvalues.put("userId", s);
+				contentvalues.put("userId", keyName);
 				contentvalues.put("keyBytes", encryptedkeydata.data);
-				Integer integer = Integer.valueOf(encryptedkeydata.version);
-				contentvalues.put("authorityId", integer);
-				SQLiteDatabase sqlitedatabase = DbManager.getInstance().openDb(s1);
-				long l = sqlitedatabase.insert("rsaKeychain", null, contentvalues);
+				contentvalues.put("authorityId", Integer.valueOf(encryptedkeydata.version));
+				SQLiteDatabase sqlitedatabase = DbManager.getInstance().openDb(dbName);
+				long rowId = sqlitedatabase.insert("rsaKeychain", null, contentvalues);
 				DbManager.closeQuietly(sqlitedatabase, null);
-				long l1 = -1L;
-				flag = l != l1;
+				flag = rowId != -1L;
 			}
 		}
 		return flag;
 	}
 
 	/**
-	 * Removes every key row stored for the user.
+	 * Removes every key row stored under the key name.
 	 */
-	public static void deleteKey(String s, Context context, String s1)
+	public static void deleteKey(String keyName, Context context, String dbName)
 	{
 		DatabaseManager.init(context);
-		SQLiteDatabase sqlitedatabase = DbManager.getInstance().openDb(s1);
-		String s2 = "userId = ?";
+		SQLiteDatabase sqlitedatabase = DbManager.getInstance().openDb(dbName);
 		String as[] = new String[1];
-		as[0] = s;
-		sqlitedatabase.delete("rsaKeychain", s2, as);
+		as[0] = keyName;
+		sqlitedatabase.delete("rsaKeychain", "userId = ?", as);
 		DbManager.closeQuietly(sqlitedatabase, null);
 	}
 
 	/**
 	 * Returns 0 when no row matches.
 	 */
-	public static int countKeys(String s, Context context, String s1)
+	public static int countKeys(String keyName, Context context, String dbName)
 	{
-		int i = 0;
+		int count = 0;
 		DatabaseManager.init(context);
-		SQLiteDatabase sqlitedatabase = DbManager.getInstance().openDb(s1);
+		SQLiteDatabase sqlitedatabase = DbManager.getInstance().openDb(dbName);
 		StringBuffer stringbuffer = new StringBuffer();
-		String s2 = stringbuffer.append("select count(*) from rsaKeychain").append(" where userId = ? ").toString();
+		String sql = stringbuffer.append("select count(*) from rsaKeychain").append(" where userId = ? ").toString();
 		String as[] = new String[1];
-		as[0] = s;
-		Cursor cursor = sqlitedatabase.rawQuery(s2, as);
+		as[0] = keyName;
+		Cursor cursor = sqlitedatabase.rawQuery(sql, as);
 		if (cursor.moveToFirst())
 		{
-			i = cursor.getInt(0);
+			count = cursor.getInt(0);
 		}
 		DbManager.closeQuietly(sqlitedatabase, cursor);
-		return i;
+		return count;
 	}
 }
