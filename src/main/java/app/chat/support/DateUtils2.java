@@ -21,16 +21,16 @@ public abstract class DateUtils2 {
 
     // -------------------------------------------------------------------------
 
-    public static long minutesSince(long a, String timestamp) {
+    public static long minutesSince(long currentTime, String timestamp) {
         long date2 = 0;
         try {
             date2 = Long.parseLong(timestamp);
         } catch (Exception ex) {
             return 0;
         }
-        // The result is whole minutes, unsigned. For example, a = 180000 and "60000" give 2. A
+        // The result is whole minutes, unsigned. For example, currentTime = 180000 and "60000" give 2. A
         // timestamp that isn't a long gives 0.
-        return Math.abs((a - date2) / (1000 * 60));
+        return Math.abs((currentTime - date2) / (1000 * 60));
     }
 
     public static String getWeekday(String strTime) {
@@ -197,30 +197,30 @@ public abstract class DateUtils2 {
     }
 
     public static String formatUnixTime(String unixTime) {
-        double d1 = Double.parseDouble(unixTime);
-        double d2 = d1 * 1000;
+        double seconds = Double.parseDouble(unixTime);
+        double millis = seconds * 1000;
         // The "#" pattern rounds to whole milliseconds without grouping, so Long.parseLong accepts
         // it. For example, "1.5" gives 1500.
         DecimalFormat format = new DecimalFormat("#");
-        unixTime = format.format(d2);
+        unixTime = format.format(millis);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         return sdf.format(new Date(Long.parseLong(unixTime)));
     }
 
     public static String formatUnixTimeMinutes(String unixTime) {
-        double d1 = Double.parseDouble(unixTime);
-        double d2 = d1 * 1000;
+        double seconds = Double.parseDouble(unixTime);
+        double millis = seconds * 1000;
         DecimalFormat format = new DecimalFormat("#");
-        unixTime = format.format(d2);
+        unixTime = format.format(millis);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
         return sdf.format(new Date(Long.parseLong(unixTime)));
     }
 
     public static String formatUnixTimeSeconds(String unixTime) {
-        double d1 = Double.parseDouble(unixTime);
-        double d2 = d1 * 1000;
+        double seconds = Double.parseDouble(unixTime);
+        double millis = seconds * 1000;
         DecimalFormat format = new DecimalFormat("#");
-        unixTime = format.format(d2);
+        unixTime = format.format(millis);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         return sdf.format(new Date(Long.parseLong(unixTime)));
     }
