@@ -36,15 +36,15 @@ public abstract class ExternalMsgDbOperation {
     private final static String TAG = "ExternalMsgDbOperation";
 
     /**
-     * Prepends sm to the data6 column of the matching chat group messages. In SQLite, NULL
+     * Prepends prefix to the data6 column of the matching chat group messages. In SQLite, NULL
      * concatenated with anything is NULL, so a message whose data6 is NULL keeps NULL.
      */
-    public static void prependChatGroupMessageData(Context ct, long jucoreMsgId, String sm, String f, int exportEncryKey,
+    public static void prependChatGroupMessageData(Context ct, long jucoreMsgId, String prefix, String column, int exportEncryKey,
             long kexinId, int isSelfFlag, String dbName) {
         if (PhoneUtils.isFileExists(dbName)) {
             SQLiteDatabase db = DbManager.getInstance().openFriendDb(dbName);
             if (null != db) {
-                // The ? before || is bound to sm as the first argument, ahead of every
+                // The ? before || is bound to prefix as the first argument, ahead of every
                 // where-clause argument.
                 String sql1 = "update " + "chatgroupmessage" + " set " + "data6"
                         + " = ?||data6" + " where ";
@@ -60,11 +60,11 @@ public abstract class ExternalMsgDbOperation {
                 // any other flag they are jucoreMsgId and 1, and kexinId is not matched.
                 if (0 == isSelfFlag) {
                     db.execSQL(sql1 + where.toString(), new Object[] {
-                            sm, jucoreMsgId + "", kexinId + "", "0"
+                            prefix, jucoreMsgId + "", kexinId + "", "0"
                     });
                 } else {
                     db.execSQL(sql1 + where.toString(), new Object[] {
-                            sm, jucoreMsgId + "", "1"
+                            prefix, jucoreMsgId + "", "1"
                     });
                 }
                 DbManager.closeQuietly(db, null);
@@ -73,21 +73,19 @@ public abstract class ExternalMsgDbOperation {
     }
 
     /**
-     * Writes msg, encrypted with the key index exportEncryKey, into the caller-named column f of
+     * Writes msg, encrypted with the key index exportEncryKey, into the caller-named column of
      * the matching chat group messages. The row is matched the same way as in
      * prependChatGroupMessageData.
      */
-    public static void updateChatGroupMessageField(Context context, long jucoreMsgId, String msg, String f, int exportEncryKey,
+    public static void updateChatGroupMessageField(Context context, long jucoreMsgId, String msg, String column, int exportEncryKey,
             long kexinId, int isSelfFlag, String dbName) {
         if (PhoneUtils.isFileExists(dbName)) {
             SQLiteDatabase db = DbManager.getInstance().openFriendDb(dbName);
             if (null != db) {
                 LocalCrypto crypto = new LocalCrypto();
-                // The value stored is the encrypted text, even though the variable is named
-                // decodeString.
-                String decodeString = crypto.encryptTextWithIndex(msg, exportEncryKey);
+                String encryptedText = crypto.encryptTextWithIndex(msg, exportEncryKey);
                 ContentValues cv = new ContentValues();
-                cv.put(f, decodeString);
+                cv.put(column, encryptedText);
                 StringBuffer where = new StringBuffer();
                 where.append("jucoreMsgId").append(" = ? and ");
                 if (0 == isSelfFlag) {
