@@ -192,33 +192,33 @@ public class TabAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View paramView, ViewGroup paramViewGroup) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
-		if (paramView == null) {
+		if (convertView == null) {
 			
 			holder = new TabHolder();
 			
-			paramView = LayoutInflater.from(context).inflate(
+			convertView = LayoutInflater.from(context).inflate(
 				LayoutIds.m_tab_layout, null);
 			
-			holder.iconView = (ImageView) paramView
+			holder.iconView = (ImageView) convertView
 					.findViewById(ViewIds.icon_imageview);
 			
-			holder.backgroundView = (ImageView) paramView
+			holder.backgroundView = (ImageView) convertView
 					.findViewById(ViewIds.background_imageview);
 			
-			holder.markView = (ImageView) paramView
+			holder.markView = (ImageView) convertView
 					.findViewById(ViewIds.mark_imageview);
 			
-			holder.labelView = (TextView) paramView
+			holder.labelView = (TextView) convertView
 					.findViewById(ViewIds.label_textview);
 			
-			holder.badgeView = (TextView) paramView
+			holder.badgeView = (TextView) convertView
 					.findViewById(ViewIds.badge_textview);
 			
-			paramView.setTag(holder);
+			convertView.setTag(holder);
 		}else {
-			holder = (TabHolder) paramView.getTag();
+			holder = (TabHolder) convertView.getTag();
 		}
 		
 		// Background and label color are both set on every bind, so a recycled view never keeps an
@@ -243,7 +243,7 @@ public class TabAdapter extends BaseAdapter {
 		
 		holder.labelView.setText(labels[position]);
 		
-		return paramView;
+		return convertView;
 	}
 	
 	public class TabHolder {
