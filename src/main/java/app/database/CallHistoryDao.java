@@ -174,13 +174,13 @@ public abstract class CallHistoryDao {
                 // The time is stored in whole seconds, so milliseconds are dropped. For example,
                 // 1500000000999 becomes 1500000000.
                 contentValues.put("BriveToHistory_field10", Long.valueOf(friend.historyBean.endTime / 1000L));
-                int i1 = friend.historyBean.callCount;
+                int callType = friend.historyBean.callCount;
                 int is = 0;
                 String resultRs = "";
                 // Types -1 and 0 are both written as "missed", and -2 and 4 are both written as
                 // "Declined". Only the flag in CallHistory_field12 tells each pair apart. Any
                 // other type leaves the result empty with flag 0.
-                switch (i1) {
+                switch (callType) {
                     case 3:
                         resultRs = CallPlusManager.formatDuration(friend.historyBean.startTime / 1000L);
                         is = 1;
