@@ -25,7 +25,7 @@ public abstract class AppPaths {
     public static String MSG_CLOUD_DIR;
     public static String NOTE_DIR;
     public static String PRIVATE_LOCK_SCREEN_ROOT_PATH;
-    public static String R;
+    public static String CAMERA_DIR;
     public static String ROOT_PATH_ALBUM;
     public static String ROOT_PATH_HIDDEN_DATA;
     public static String ROOT_PATH_TEMP_DATA;
@@ -229,7 +229,7 @@ public abstract class AppPaths {
         appFileDir = root + "files/";
         appDataDir = root + "data/";
         hiddenRootPrefix = root + ".hidden/";
-        R = root + "camera/";
+        CAMERA_DIR = root + "camera/";
         androidSourceDir = root + "source/android/";
         iosSourceDir = root + "source/ios/";
         legacySourceDir = root + "source/legacy/";

@@ -96,7 +96,7 @@ public abstract class VideoUtil {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return null;
         }
-        File mediaStorageDir = new File(AppPaths.R);
+        File mediaStorageDir = new File(AppPaths.CAMERA_DIR);
         // Create the storage directory if it does not exist
         if (!mediaStorageDir.exists()) {
             if (!mediaStorageDir.mkdirs()) {
