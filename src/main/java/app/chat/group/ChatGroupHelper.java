@@ -230,7 +230,7 @@ public abstract class ChatGroupHelper {
       // Started after sending, keyed by the jucoreMsgId allocated in createGroupMessage.
       MessageTimeoutTask messageTimeoutTask = new MessageTimeoutTask(
           chatGroupMessage.jucoreMsgId, ctx);
-      messageTimeoutTask.schedule2();
+      messageTimeoutTask.schedule();
     }
 
   }

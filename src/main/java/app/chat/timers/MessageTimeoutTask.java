@@ -30,7 +30,7 @@ public class MessageTimeoutTask extends TimerTask {
 	/**
 	 * One new one-shot Timer per message; this task can be scheduled only once.
 	 */
-	public void schedule2() {
+	public void schedule() {
 		pendingMsgs.put(msgId, false);
 		timer = new Timer();
 		int timeoutTime = 15000; // 15s

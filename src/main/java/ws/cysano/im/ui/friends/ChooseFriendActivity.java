@@ -617,7 +617,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                 // Type 17 is sent without a timeout task, while every other type in this branch
                 // gets one.
                 if (17 != msg.messageType) {
-                    new MessageTimeoutTask(msg.jucoreMsgId, this).schedule2();
+                    new MessageTimeoutTask(msg.jucoreMsgId, this).schedule();
                 }
             } else if (18 == msg.messageType) {
                 if (groupType == 0) {

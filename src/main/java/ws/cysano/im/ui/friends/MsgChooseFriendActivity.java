@@ -1138,7 +1138,7 @@ public class MsgChooseFriendActivity extends BaseActivity implements
 				// Type 17 is sent without a timeout checker.
 				if (17 != msg.messageType) {
 					// Register message sent timeout checker
-					new MessageTimeoutTask(msg.jucoreMsgId, this).schedule2();
+					new MessageTimeoutTask(msg.jucoreMsgId, this).schedule();
 				}
 			} else if (msgType == 18) {
 

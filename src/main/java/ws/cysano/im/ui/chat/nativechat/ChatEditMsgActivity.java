@@ -108,7 +108,7 @@ public class ChatEditMsgActivity extends BaseActivity implements
 		switch (cgm.messageType) {
 		case 0:
 			MessageTimeoutTask timeOutMsgTask = new MessageTimeoutTask(cgm.jucoreMsgId, this);
-			timeOutMsgTask.schedule2();
+			timeOutMsgTask.schedule();
 
 			break;
 		}

@@ -2930,7 +2930,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
      */
     private void sendReadReceipt(ChatGroupMessage message) {
         if (message.messageType == 0) {
-            new MessageTimeoutTask(message.jucoreMsgId, this).schedule2();
+            new MessageTimeoutTask(message.jucoreMsgId, this).schedule();
         }
     }
 
