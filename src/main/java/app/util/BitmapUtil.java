@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -13,8 +14,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-
-import a1.ExifReader;
 
 import ws.cysano.im.ui.KexinApp;
 
@@ -68,7 +67,7 @@ public abstract class BitmapUtil {
         InputStream is = null;
         try {
             is = KexinApp.getInstance().getApplicationContext().getContentResolver().openInputStream(uri);
-            ExifReader exifReader = new ExifReader(is);
+            ExifInterface exifReader = new ExifInterface(is);
             int orientation = exifReader.getAttributeInt("Orientation", 0);
             // EXIF方向值：6=旋转90度，3=旋转180度，8=旋转270度
             switch (orientation) {

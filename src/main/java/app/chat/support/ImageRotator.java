@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import a1.ExifReader;
 import app.util.BitmapUtil;
 import app.util.CMTracer;
 import ws.cysano.im.ui.KexinApp;
@@ -130,7 +129,7 @@ public abstract class ImageRotator {
 	public static synchronized int readExifDegree(String absolutePath) {
 		int rotate = 0;
 		try {
-			ExifReader exif = new ExifReader(absolutePath);
+			ExifInterface exif = new ExifInterface(absolutePath);
 			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			switch (orientation) {
 				case ExifInterface.ORIENTATION_ROTATE_90:
@@ -159,7 +158,7 @@ public abstract class ImageRotator {
 			Context appContext = KexinApp.getInstance().getApplicationContext();
 			ContentResolver cr = appContext.getContentResolver();
 			is = cr.openInputStream(photoUri);
-			ExifReader exif = new ExifReader(is);
+			ExifInterface exif = new ExifInterface(is);
 			// This default differs from readExifDegree's, but both defaults give 0.
 			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
