@@ -49,30 +49,6 @@ extends ItemAdapter {
         this.query = "";
     }
 
-    public static View.OnClickListener clickListenerOf(NumberListAdapter adapter) {
-        return adapter.clickListener;
-    }
-
-    public static Context contextOf(NumberListAdapter adapter) {
-        return adapter.adapterContext;
-    }
-
-    public static String queryOf(NumberListAdapter adapter) {
-        return adapter.query;
-    }
-
-    public static void showPrimaryLayoutOf(NumberListAdapter adapter, View view) {
-        adapter.showPrimaryLayout(view);
-    }
-
-    public static void showSecondaryLayoutOf(NumberListAdapter adapter, View view) {
-        adapter.showSecondaryLayout(view);
-    }
-
-    public static void hideSecondaryLayoutOf(NumberListAdapter adapter, View view) {
-        adapter.hideSecondaryLayout(view);
-    }
-
 
     /**
      * Each layout helper builds a fresh holder on the given row to reach its views. The helpers
@@ -106,17 +82,17 @@ extends ItemAdapter {
         holder.countView.setVisibility(View.VISIBLE);
     }
 
-    @Override  // app.dialog2.ItemAdapter
+    @Override
     public ViewHolder createViewHolder(View view) {
         return new NumberHolder(view);
     }
 
-    @Override  // app.dialog2.ItemAdapter
+    @Override
     public int getCount() {
         return this.items.size();
     }
 
-    @Override  // app.dialog2.ItemAdapter
+    @Override
     public PhoneBean getItem(int position) {
         return this.items.get(position);
     }
@@ -168,7 +144,7 @@ extends ItemAdapter {
             this.badgeView = (ImageView) view.findViewById(ViewIds.badgeIcon);
         }
 
-        @Override  // app.dialog2.ItemAdapter$ViewHolder
+        @Override
         public void bindView(int position, View view, ViewGroup parent) {
             // Whether the call button stays visible once the row is bound.
             boolean showCallButton = false;
@@ -177,7 +153,7 @@ extends ItemAdapter {
             // it from the clicked view.
             this.topLayout.setTag(this.topLayout.getId(),
                     item);
-            this.topLayout.setOnClickListener(NumberListAdapter.clickListenerOf(NumberListAdapter.this));
+            this.topLayout.setOnClickListener(NumberListAdapter.this.clickListener);
             if(StringHelper.isEmpty(item.displayName)) {
                 this.nameView.setVisibility(View.GONE);
             }
@@ -315,19 +291,19 @@ extends ItemAdapter {
                         // Same tag scheme as the row: the bean is stored under the button's own
                         // id.
                         this.callButton.setTag(this.callButton.getId(), item);
-                        this.callButton.setOnClickListener(NumberListAdapter.clickListenerOf(NumberListAdapter.this));
+                        this.callButton.setOnClickListener(NumberListAdapter.this.clickListener);
                         this.statusView.setTextColor(NumberListAdapter.this.adapterContext.getResources().getColor(ColorRes.statusText));
                         // Suspended numbers show the secondary layout. Others show the primary
                         // layout plus a background chosen by the query.
                         if(item.suspendFlag) {
-                            NumberListAdapter.showSecondaryLayoutOf(NumberListAdapter.this, view);
+                            NumberListAdapter.this.showSecondaryLayout(view);
                         }
                         else {
-                            NumberListAdapter.showPrimaryLayoutOf(NumberListAdapter.this, view);
-                            if(NumberListAdapter.queryOf(NumberListAdapter.this).equals("query_text")) {
+                            NumberListAdapter.this.showPrimaryLayout(view);
+                            if(NumberListAdapter.this.query.equals("query_text")) {
                                 this.queryBackgroundView.setBackgroundResource(ResourceIds.queryTextBackground);
                             }
-                            else if(NumberListAdapter.queryOf(NumberListAdapter.this).equals("query_min")) {
+                            else if(NumberListAdapter.this.query.equals("query_min")) {
                                 this.queryBackgroundView.setBackgroundResource(ResourceIds.queryMinBackground);
                             }
                         }
@@ -341,7 +317,7 @@ extends ItemAdapter {
             else {
                 // SIM rows hide the count, clear and hide the call button, and show the SIM icon.
                 // The number line shows only when displayName is non-empty.
-                NumberListAdapter.hideSecondaryLayoutOf(NumberListAdapter.this, view);
+                NumberListAdapter.this.hideSecondaryLayout(view);
                 this.callButton.setOnClickListener(null);
                 this.iconView.setImageResource(ResourceIds.iconSim);
                 if(!StringHelper.isEmpty(item.displayName)) {
@@ -351,7 +327,7 @@ extends ItemAdapter {
                     this.numberView.setVisibility(View.GONE);
                 }
 
-                if(NumberListAdapter.queryOf(NumberListAdapter.this).equals("query_text")) {
+                if(NumberListAdapter.this.query.equals("query_text")) {
                     this.queryBackgroundView.setBackgroundResource(ResourceIds.queryTextBackground);
                 }
 

@@ -30,32 +30,17 @@ extends ItemAdapter {
         super(context, LayoutIds.usageItem);
     }
 
-    public static Context contextOf(UsageAdapter adapter) {
-        return adapter.context;
-    }
-
-    /**
-     * Returns the same context as contextOf.
-     */
-    public static Context altContextOf(UsageAdapter adapter) {
-        return adapter.context;
-    }
-
-    public static int modeOf(UsageAdapter adapter) {
-        return adapter.mode;
-    }
-
-    @Override  // app.dialog2.ItemAdapter
+    @Override
     public ViewHolder createViewHolder(View view) {
         return new UsageHolder(view);
     }
 
-    @Override  // app.dialog2.ItemAdapter
+    @Override
     public int getCount() {
         return this.items.size();
     }
 
-    @Override  // app.dialog2.ItemAdapter
+    @Override
     public PhoneBean getItem(int position) {
         return this.items.get(position);
     }
@@ -85,7 +70,7 @@ extends ItemAdapter {
             this.detailView = ((TextView) view.findViewById(ViewIds.detailText));
         }
 
-        @Override  // app.dialog2.ItemAdapter$ViewHolder
+        @Override
         public void bindView(int position, View view, ViewGroup parent) {
             PhoneBean item = UsageAdapter.this.getItem(position);
             this.nameView.setText(item.displayName);
@@ -100,13 +85,13 @@ extends ItemAdapter {
                 this.detailView.setVisibility(View.VISIBLE);
             }
 
-            switch(UsageAdapter.modeOf(UsageAdapter.this)) {
+            switch(UsageAdapter.this.mode) {
                 case 0: {
                     this.detailView.setVisibility(View.GONE);
                     break;
                 }
                 case 1: {
-                    this.detailView.setText(UsageAdapter.contextOf(UsageAdapter.this).getString(StringIds.minutesLeft, new Object[]{item.subscriptionType}));
+                    this.detailView.setText(UsageAdapter.this.context.getString(StringIds.minutesLeft, new Object[]{item.subscriptionType}));
                     break;
                 }
                 case 2: {
@@ -118,7 +103,7 @@ extends ItemAdapter {
                         this.detailView.setText(StringIds.unlimitedUsage);
                     }
                     else {
-                        this.detailView.setText(UsageAdapter.altContextOf(UsageAdapter.this).getString(StringIds.textsLeft, new Object[]{item.retentionDays}));
+                        this.detailView.setText(UsageAdapter.this.context.getString(StringIds.textsLeft, new Object[]{item.retentionDays}));
                     }
                 }
             }
