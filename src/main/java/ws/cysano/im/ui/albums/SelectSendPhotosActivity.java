@@ -471,7 +471,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
     public void openPhotoPreview(int index) {
         // Taps within 1000 ms of the previous one are ignored, so a double tap does not open two
         // previews.
-        if (ClickGuard.isFastClickWithin((long) 1000)) {
+        if (ClickGuard.isFastClickWithin(1000L)) {
             return;
         }
         String imgurl = "";

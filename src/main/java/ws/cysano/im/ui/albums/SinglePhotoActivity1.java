@@ -300,8 +300,7 @@ public class SinglePhotoActivity1 extends BaseActivity implements View.OnClickLi
                 if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
                     if (pageChanged) {
                         pageChanged = false;
-                        PhotoPagerAdapter v = (PhotoPagerAdapter) pagerAdapter;
-                        v.resetAll();
+                        pagerAdapter.resetAll();
                     }
                 }
             }

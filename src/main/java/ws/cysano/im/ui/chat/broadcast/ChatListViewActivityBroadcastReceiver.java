@@ -113,7 +113,7 @@ public class ChatListViewActivityBroadcastReceiver extends BroadcastReceiver {
 		ChatGroupMessage msg = null;
 		if(adapter!=null && adapter.size() > 0) {
 			try {
-				msg = (ChatGroupMessage) adapter.get(adapter.size() - 1);
+				msg = adapter.get(adapter.size() - 1);
 			} catch (Exception e) {
 			}
 		}

@@ -152,8 +152,8 @@ public class ChatEditMsgActivity extends BaseActivity implements
 				HashMap<Integer, String> map = SearchHighlightUtil
 						.extractEmojiCodes(message);
 				// 获取了emoticon的finalString的反序列化结果和原始的InputString信息
-				emoticons = (String) map.get(1);
-				orginalString = (String) map.get(2);
+				emoticons = map.get(1);
+				orginalString = map.get(2);
 
 				// For example, an incoming level of 1 with 1 selected gives lockTimeChoose. An
 				// incoming level other than 1 with 1 selected gives "5". Any other selection gives

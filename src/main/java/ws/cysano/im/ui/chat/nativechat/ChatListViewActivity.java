@@ -5757,7 +5757,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         if (messageList != null && messageList.size() > 0) {
             try {
                 // A failure reading the last element is treated as having no previous message.
-                lastMsgBeforeSend = (ChatGroupMessage) messageList.get(messageList.size() - 1);
+                lastMsgBeforeSend = messageList.get(messageList.size() - 1);
             } catch (Exception e) {
                 lastMsgBeforeSend = null;
             }
@@ -6005,7 +6005,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             listView.setAdapter(chatAdapter);
             chatAdapter.notifyDataSetChanged();
             for (int i = 0; i < messageList.size(); i++) {
-                ChatGroupMessage msg = (ChatGroupMessage) messageList.get(i);
+                ChatGroupMessage msg = messageList.get(i);
                 if (this.groupId.longValue() == msg.id) {
                     listView.setSelection(i);
                     break;
@@ -10034,7 +10034,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 				continue;
 			int length = messageList.size();
 			for (int i = 0; i < length; i++) {
-				ChatGroupMessage msg = (ChatGroupMessage) messageList.get(i);
+				ChatGroupMessage msg = messageList.get(i);
 				if (msg.jucoreMsgId == msgId.longValue()) {
 					ChatGroupMessageTable.deleteMessageByMsgId(msgId,
 							msg.kexinId, msg.isSelf, this, msg);
@@ -10485,7 +10485,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			return;
 		}
 		for (int i = 0; i < messageList.size(); i++) {
-			if (((ChatGroupMessage) messageList.get(i)).id == messageId) {
+			if (messageList.get(i).id == messageId) {
 				messageList.set(i, fresh);
 				break;
 			}
