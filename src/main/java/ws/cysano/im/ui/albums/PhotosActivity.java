@@ -511,17 +511,17 @@ public class PhotosActivity extends BaseActivity implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Stops a double tap from starting two moves or imports.
         if (ClickGuard.isFastClick())
             return;
         // albumList is replaced whenever LIST arrives, so positions past its current end are
         // ignored.
-        if (arg2 >= albumList.size())
+        if (position >= albumList.size())
             return;
 
         if (makeVisible != 1) {
-            Summary tmpSummary = albumList.get(arg2);
+            Summary tmpSummary = albumList.get(position);
             // Skips the placeholder entry added when no folders were found.
             if (tmpSummary.index == 0
                     && tmpSummary.description.equalsIgnoreCase("Camera")) {
@@ -530,16 +530,16 @@ public class PhotosActivity extends BaseActivity implements
             Intent i = new Intent();
             Bundle bundle = new Bundle();
             bundle.putString("albumId", albumId);
-            bundle.putString("data", albumList.get(arg2).description);
-            bundle.putString("ducketId", albumList.get(arg2).tag);
+            bundle.putString("data", albumList.get(position).description);
+            bundle.putString("ducketId", albumList.get(position).tag);
             bundle.putString("hiddenName", hiddenName);
             i.putExtras(bundle);
             i.setClass(PhotosActivity.this, ImportPhotosGridActivity.class);
             // The result is handled in onActivityResult.
             PhotosActivity.this.startActivityForResult(i, importRequestCode);
         } else {
-            moveFiles(albumList.get(arg2).description,
-                    albumList.get(arg2).address);
+            moveFiles(albumList.get(position).description,
+                    albumList.get(position).address);
         }
     }
 
@@ -810,12 +810,12 @@ public class PhotosActivity extends BaseActivity implements
      * Shows the album options menu on long click.
      */
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-                                   long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+                                   long id) {
         // Only in import mode. Returning false leaves the long click unconsumed.
-        if (isImport && arg2 < albumList.size()) {// 显示Import菜单即可
-            selectedIndex = arg2;
-            Summary summary = albumList.get(arg2);
+        if (isImport && position < albumList.size()) {// 显示Import菜单即可
+            selectedIndex = position;
+            Summary summary = albumList.get(position);
             String[] items = this.getResources().getStringArray(ArrayIds.album_options);
             albumOptionsDialog = new AlertDialog.Builder(this)
                     .setTitle(summary.address)

@@ -67,12 +67,12 @@ public class RssEditSourceActivity extends CmnBaseActivity implements View.OnCli
 	/**删除按钮点击事件*/
 	public class RemoveSourceClickListener implements View.OnClickListener{
 		@Override
-		public void onClick(View arg0) {
-			int id = arg0.getId();
+		public void onClick(View v) {
+			int id = v.getId();
 			if(id == ResourceIds2.sourceActionLabel){
 				// The row position is stored as a view tag under this id (RssSourceListAdapter). The
 				// button opens the swipe menu rather than deleting directly.
-				int pos = (Integer)arg0.getTag(ResourceIds2.sourceActionLabel);
+				int pos = (Integer)v.getTag(ResourceIds2.sourceActionLabel);
 				listView.openMenu(pos);
 			}
 		}

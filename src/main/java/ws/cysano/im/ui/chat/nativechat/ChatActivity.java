@@ -1452,8 +1452,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 										getResources().getString(Strings.menu_cancel) },
 								new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
-										switch (arg1) {
+									public void onClick(DialogInterface dialog, int which) {
+										switch (which) {
 											case 0:
 												ChatGroup chatInfo = holder.chatGroup;
 												int groupType = chatInfo.groupType;

@@ -8584,10 +8584,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         .setItems(idArray,
                                 new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         // Only the first item acts; any other index closes the
                                         // menu without change.
-                                        if (arg1 != 0) {
+                                        if (which != 0) {
                                             return;
                                         }
                                         // In types other than 9 and 10, received messages are
