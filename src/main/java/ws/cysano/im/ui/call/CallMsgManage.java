@@ -626,9 +626,7 @@ public class CallMsgManage {
                                 otherAES128Key = Base64.decode(new String(other), Base64.NO_WRAP);
                                 StringBuffer tempSB = new StringBuffer();
                                 for (int i = 0; i < otherAES128Key.length; i++) {
-                                    int aa = (int) otherAES128Key[i];
-                                    String bb = aa + " ";
-                                    tempSB.append(bb);
+                                    tempSB.append(otherAES128Key[i] + " ");
                                 }
                                 CMTracer.info(TAG, "*****接收长度******" + otherAES128Key.length);
                                 //判断对方aesKey是否正确
@@ -1245,9 +1243,7 @@ public class CallMsgManage {
                 String tempStringKey = Base64.encodeToString(tempdata2, Base64.NO_WRAP);
                 StringBuffer tempSB = new StringBuffer();
                 for (int i = 0; i < selfAES128Key.length; i++) {
-                    int aa = (int) selfAES128Key[i];
-                    String bb = aa + " ";
-                    tempSB.append(bb);
+                    tempSB.append(selfAES128Key[i] + " ");
                 }
 
                 CMTracer.info(TAG, "*****发送的aeskey长度******" + selfAES128Key.length);
