@@ -1031,11 +1031,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     }
                 case 31:
                     {
-                        int arg1 = message.arg1;
                         ChatListViewActivity activity = ChatListViewActivity.this;
                         // arg1 is an int, so only voice ids within int range can arrive through
                         // this message.
-                        long voiceId = arg1;
+                        long voiceId = message.arg1;
                         // The data4 column is written even when a reset is already pending. Only
                         // the in-memory voice state is guarded by pendingReset.
                         ChatGroupMessageTable.updateColumnById(activity, voiceId, 1L, "data4");
@@ -1167,8 +1166,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     break;
                 case 39:
                     {
-                        int arg1 = message.arg1;
-                        ChatListViewActivity.this.onItemAction(arg1);
+                        ChatListViewActivity.this.onItemAction(message.arg1);
                         return;
                     }
                 case 40:
@@ -5483,9 +5481,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		initChatContent();
 		initVoiceRecorder();
 
-		Intent h = getIntent();
-		Bundle b = h.getExtras();
-		handleShareExtras(b);
+		handleShareExtras(getIntent().getExtras());
 
 		syncMessageStatus();
 
@@ -6554,16 +6550,16 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             etInputMsg.setText(draftText);
             etInputMsg.setMaxLines(10);
 
-            int a = etInputMsg.getSelectionStart();
-            int b = etInputMsg.getSelectionEnd();
+            int selectionStart = etInputMsg.getSelectionStart();
+            int selectionEnd = etInputMsg.getSelectionEnd();
 
             if (!etInputMsg.isFocused()) {
-                a = 0;
-                b = etInputMsg.length();
+                selectionStart = 0;
+                selectionEnd = etInputMsg.length();
             }
 
-            int cursorStart = Math.min(a, b);
-            int cursorEnd = Math.max(a, b);
+            int cursorStart = Math.min(selectionStart, selectionEnd);
+            int cursorEnd = Math.max(selectionStart, selectionEnd);
             // The selection bounds can be -1 when there is no selection, so the cursor is clamped
             // to 0.
             if (cursorEnd < 0) {
