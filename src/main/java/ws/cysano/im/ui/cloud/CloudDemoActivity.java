@@ -43,43 +43,43 @@ public class CloudDemoActivity extends BasePrivateActivity implements View.OnCli
             switch (msg.what) {
                 case 801: //上传完成
                     dismissDialog();
-                    boolean b = (Boolean) msg.obj;
-                    if (b) {
+                    boolean uploadDone = (Boolean) msg.obj;
+                    if (uploadDone) {
                         ToastUtil.showToast(CloudDemoActivity.this, "上传成功！");
                     } else {
                         ToastUtil.showToast(CloudDemoActivity.this, "正在上传。。。");
                     }
-                    uploadStatusText.setText(b + "");
+                    uploadStatusText.setText(uploadDone + "");
                     break;
 
                 // What 802 and 902 carry dealtSize and sumSize in the data bundle, each 0 when
                 // absent. Both are cast to int for the ProgressBar, so 3,000,000,000 bytes becomes
                 // -1,294,967,296.
                 case 802:
-                    Bundle b1 = msg.getData();
-                    if (null != b1) {
-                        long dealtSize = b1.getLong("dealtSize", 0);
-                        long sumSize = b1.getLong("sumSize", 0);
+                    Bundle uploadProgress = msg.getData();
+                    if (null != uploadProgress) {
+                        long dealtSize = uploadProgress.getLong("dealtSize", 0);
+                        long sumSize = uploadProgress.getLong("sumSize", 0);
                         uploadProgressBar.setMax((int) sumSize);
                         uploadProgressBar.setProgress((int) dealtSize);
                     }
                     break;
                 case 901: //恢复完成
                     dismissDialog();
-                    boolean b2 = (Boolean) msg.obj;
-                    if (b2) {
+                    boolean restoreDone = (Boolean) msg.obj;
+                    if (restoreDone) {
                         ToastUtil.showToast(CloudDemoActivity.this, "恢复成功！");
                     } else {
                         ToastUtil.showToast(CloudDemoActivity.this, "正在恢复。。。");
                     }
 
-                    restoreStatusText.setText(b2 + "");
+                    restoreStatusText.setText(restoreDone + "");
                     break;
                 case 902:
-                    Bundle b3 = msg.getData();
-                    if (null != b3) {
-                        long dealtSize2 = b3.getLong("dealtSize", 0);
-                        long sumSize2 = b3.getLong("sumSize", 0);
+                    Bundle restoreProgress = msg.getData();
+                    if (null != restoreProgress) {
+                        long dealtSize2 = restoreProgress.getLong("dealtSize", 0);
+                        long sumSize2 = restoreProgress.getLong("sumSize", 0);
                         restoreProgressBar.setMax((int) sumSize2);
                         restoreProgressBar.setProgress((int) dealtSize2);
                     }

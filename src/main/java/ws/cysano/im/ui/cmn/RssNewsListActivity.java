@@ -148,9 +148,9 @@ public class RssNewsListActivity extends CmnBaseActivity implements View.OnClick
     public void onResume() {
         // setPackage limits delivery of this broadcast to receivers inside this app's own package.
         super.onResume();
-        Intent start3959 = new Intent("android.intent.action.SENSOR_START");
-        start3959.setPackage(this.getPackageName());
-        this.sendBroadcast(start3959);
+        Intent sensorStart = new Intent("android.intent.action.SENSOR_START");
+        sensorStart.setPackage(this.getPackageName());
+        this.sendBroadcast(sensorStart);
     }
 
     /**
