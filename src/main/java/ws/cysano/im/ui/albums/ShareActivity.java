@@ -140,16 +140,16 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 						// completes before the loop stops.
 						if(!active) break;
 						if(new File(data.imageUrl).exists()){
-							String o = data.imageUrl;
+							String source = data.imageUrl;
 							// The output name drops the last four characters and appends ".jpg",
 							// so "a/p1.bin" becomes "a/p1.jpg". The path must be at least four
 							// characters long.
-							String out = o.substring(0, o.length()-4)+".jpg";
+							String out = source.substring(0, source.length()-4)+".jpg";
 							data.decryptedPath = out;
 							// An output file that already exists is reused without decrypting
 							// again.
 							if(!new File(out).exists()){
-								if(!localCrypto.decryptFileWithIndex(o, out, AppSession.getInstance().getCurrentUserId())){
+								if(!localCrypto.decryptFileWithIndex(source, out, AppSession.getInstance().getCurrentUserId())){
 									CMTracer.error(tag, "decrypt hidden photo fail!");
 								}
 							}
@@ -166,21 +166,21 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 					// 6.
 					for(AlbumData data: albumDatas){
 						if(!active) break;
-						String o;
+						String source;
 						String out;
 						if(data.videoFlag == 0){
-							o = data.imageUrl;
-							out = o.substring(0, o.length()-4)+".jpg";
+							source = data.imageUrl;
+							out = source.substring(0, source.length()-4)+".jpg";
 						}else{
-							o = data.videoUrl;
+							source = data.videoUrl;
 							// Only the first "videos" in the path is replaced. For example,
 							// "/d/videos/v1.dat" becomes "/d/tmp/v1.mp4".
-							out = o.replaceFirst("videos", "tmp");
+							out = source.replaceFirst("videos", "tmp");
 							out = out.substring(0,out.length()-4)+".mp4";
 						}
 						data.decryptedPath = out;
 						if(!new File(out).exists()){
-							if(!localCrypto.decryptFileWithIndex(o, out, AppSession.getInstance().getCurrentUserId())){
+							if(!localCrypto.decryptFileWithIndex(source, out, AppSession.getInstance().getCurrentUserId())){
 								CMTracer.error(tag, "decrypt received video or photo fail!");
 							}
 						}
@@ -188,13 +188,13 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 				}else if(enterType.equals("4")){
 					for(AlbumData data: albumDatas){
 						if(!active) break;
-						String o = data.videoUrl;
-						if(new File(o).exists()){
-							String out = o.replaceFirst("hidden", "temp");
+						String source = data.videoUrl;
+						if(new File(source).exists()){
+							String out = source.replaceFirst("hidden", "temp");
 							out = out.substring(0,out.length()-4)+".mp4";
 							data.decryptedPath = out;
 							if(!new File(out).exists()){
-								if(!localCrypto.decryptFileWithIndex(o, out, AppSession.getInstance().getCurrentUserId())){
+								if(!localCrypto.decryptFileWithIndex(source, out, AppSession.getInstance().getCurrentUserId())){
 									CMTracer.error(tag, "decrypt video fail!");
 								}
 							}

@@ -5226,13 +5226,13 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	 * created. The sender needs the new row's jucoreMsgId.
 	 */
 	public void sendShareMessage(
-			MediaPathBuilder h) {
+			MediaPathBuilder mediaPath) {
 		ChatGroupMessage curGpMessage = null;
-		curGpMessage = createAndSendGroupMessage(h.originalPath, 102, "",
+		curGpMessage = createAndSendGroupMessage(mediaPath.originalPath, 102, "",
 				"", 0, 3, "0");
 		lockService = new ShareMessageSender(
 				messageHandler, callerPhone, "" + briveToId, this);
-		lockService.send(h, accountId,
+		lockService.send(mediaPath, accountId,
 				curGpMessage.jucoreMsgId);
 	}
 
