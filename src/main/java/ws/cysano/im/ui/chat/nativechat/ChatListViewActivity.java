@@ -5227,8 +5227,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	 */
 	public void sendShareMessage(
 			MediaPathBuilder mediaPath) {
-		ChatGroupMessage curGpMessage = null;
-		curGpMessage = createAndSendGroupMessage(mediaPath.originalPath, 102, "",
+		ChatGroupMessage curGpMessage = createAndSendGroupMessage(mediaPath.originalPath, 102, "",
 				"", 0, 3, "0");
 		lockService = new ShareMessageSender(
 				messageHandler, callerPhone, "" + briveToId, this);

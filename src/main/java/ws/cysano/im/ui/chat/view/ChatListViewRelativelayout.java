@@ -183,8 +183,7 @@ public class ChatListViewRelativelayout extends android.widget.RelativeLayout {
 			        }
 			    }
 			    
-				Bitmap updateBitmap = null;
-				updateBitmap = ChatBackgroundHelper.decodeScaledBitmap(this, ChatBackgroundHelper.backgroundPath);
+				Bitmap updateBitmap = ChatBackgroundHelper.decodeScaledBitmap(this, ChatBackgroundHelper.backgroundPath);
 
 				if (updateBitmap != null) {
 					setBackgroundDrawable(new BitmapDrawable(updateBitmap));
