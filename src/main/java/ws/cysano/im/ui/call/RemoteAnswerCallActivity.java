@@ -118,12 +118,12 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
     public boolean roundResponsed;
     public AnimationDrawable animationDrawable;
     public ImageView redDot;
-    public EditText apv;
-    public ImageView say;
+    public EditText passwordInput;
+    public ImageView speakerButton;
     public Integer qualityLevel;
-    public ImageView jing;
+    public ImageView muteButton;
     public boolean readyToNotify;
-    public ImageView bao;
+    public ImageView holdButton;
     public ImageView chat;
     public long stream_id;
     public boolean isLoudspeakerPressed;
@@ -241,7 +241,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
         appSession.isActive = false;
         appSession.isConnected = false;
         unregisterReceiver(callReceiver);
-        hideKeyboard(apv);
+        hideKeyboard(passwordInput);
     }
 
     @Override
@@ -303,7 +303,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
                 }, 200);
 
                 switchBtn.setVisibility(View.GONE);
-                SoftKeyboardUtil.disableSoftInputOnFocus(RemoteAnswerCallActivity.this, apv);
+                SoftKeyboardUtil.disableSoftInputOnFocus(RemoteAnswerCallActivity.this, passwordInput);
             }
         } else if (id == R.id.voip_offBtn || id == R.id.voip_onBtn) {
             refuseCall();
@@ -322,41 +322,41 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
             if (isLoudspeakerPressed == false) {
                 soundManager.setAudioMode(0);
                 isLoudspeakerPressed = true;
-                say.setBackgroundResource(R.drawable.hp_incall);
+                speakerButton.setBackgroundResource(R.drawable.hp_incall);
             } else {
                 soundManager.setAudioMode(2);
                 isLoudspeakerPressed = false;
-                say.setBackgroundResource(R.drawable.speaker_incall);
+                speakerButton.setBackgroundResource(R.drawable.speaker_incall);
             }
         } else if (id == R.id.voip_muteBtn) {
             if (isMutePressed == false) {
-                jing.setBackgroundResource(R.drawable.mute_incall_on);
+                muteButton.setBackgroundResource(R.drawable.mute_incall_on);
                 mCallMsgManage.mutePlay();
                 isMutePressed = true;
                 if (isHoldOnPressed) {
-                    bao.setBackgroundResource(R.drawable.holdon_incall);
+                    holdButton.setBackgroundResource(R.drawable.holdon_incall);
                     mCallMsgManage.unHoldStream(false);
                     mCallMsgManage.sendCallSignal(friend.userId, CallMsgManage.enum_CallInvite.CallInvite_Type_unHold);
                     isHoldOnPressed = false;
                 }
             } else {
-                jing.setBackgroundResource(R.drawable.mute_incall);
+                muteButton.setBackgroundResource(R.drawable.mute_incall);
                 mCallMsgManage.unMutePlay();
                 isMutePressed = false;
             }
         } else if (id == R.id.voip_holdonBtn) {
             if (isHoldOnPressed == false) {
-                bao.setBackgroundResource(R.drawable.holdon_incall_on);
+                holdButton.setBackgroundResource(R.drawable.holdon_incall_on);
                 mCallMsgManage.holdStream(false);
                 mCallMsgManage.sendCallSignal(friend.userId, CallMsgManage.enum_CallInvite.CallInvite_Type_Hold);
                 if (isMutePressed) {
-                    jing.setBackgroundResource(R.drawable.mute_incall);
+                    muteButton.setBackgroundResource(R.drawable.mute_incall);
                     mCallMsgManage.unMutePlay();
                     isMutePressed = false;
                 }
                 isHoldOnPressed = true;
             } else {
-                bao.setBackgroundResource(R.drawable.holdon_incall);
+                holdButton.setBackgroundResource(R.drawable.holdon_incall);
                 mCallMsgManage.unHoldStream(false);
                 mCallMsgManage.sendCallSignal(friend.userId, CallMsgManage.enum_CallInvite.CallInvite_Type_unHold);
                 isHoldOnPressed = false;
@@ -398,7 +398,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
             mCallMsgManage.setDelegateToNil();
 
             BroadcastActions.sendBroadcast(BroadcastActions.chatEndCall, this);
-            hideKeyboard(apv);
+            hideKeyboard(passwordInput);
             closeActivity();
         }
     }
@@ -439,16 +439,16 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
         keypadId = (TextView) callStatePhoneNo.findViewById(R.id.subtext);
         callStateName = (TextView) findViewById(R.id.voip_callStateName);
         callStateLabel = (TextView) findViewById(R.id.voip_callStateLabel);
-        apv = (EditText) findViewById(R.id.voip_apvv);
-        apv.addTextChangedListener(mTextWatcher);
-        say = (ImageView) findViewById(R.id.voip_speakerBtn);
-        say.setOnClickListener(this);
+        passwordInput = (EditText) findViewById(R.id.voip_apvv);
+        passwordInput.addTextChangedListener(mTextWatcher);
+        speakerButton = (ImageView) findViewById(R.id.voip_speakerBtn);
+        speakerButton.setOnClickListener(this);
 
-        jing = (ImageView) findViewById(R.id.voip_muteBtn);
-        jing.setOnClickListener(this);
+        muteButton = (ImageView) findViewById(R.id.voip_muteBtn);
+        muteButton.setOnClickListener(this);
 
-        bao = (ImageView) findViewById(R.id.voip_holdonBtn);
-        bao.setOnClickListener(this);
+        holdButton = (ImageView) findViewById(R.id.voip_holdonBtn);
+        holdButton.setOnClickListener(this);
 
         chat = (ImageView) findViewById(R.id.voip_chatBtn);
         chat.setOnClickListener(this);
@@ -543,7 +543,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
 
                 case 3:
                     BroadcastActions.sendBroadcast(BroadcastActions.chatEndCall, RemoteAnswerCallActivity.this);
-                    hideKeyboard(apv);
+                    hideKeyboard(passwordInput);
                     closeActivity();
                     break;
 
@@ -682,7 +682,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
 
         @Override
         public void afterTextChanged(Editable s) {
-            checkPassword(apv.getText().toString()); // validate the password as it is typed
+            checkPassword(passwordInput.getText().toString()); // validate the password as it is typed
         }
     };
 
@@ -714,7 +714,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
                     keyChain.initKeys(account.recordId);
                     AppPreferences.putInt2("currentUserId", account.recordId, appContext);
                     appSession.isLoaded = true;
-                    hideKeyboard(apv);
+                    hideKeyboard(passwordInput);
                     soundManager.stopPlayback();
                     CryptoUtil cryptoUtil = new CryptoUtil();
                     cryptoUtil.reloadKeys(this);
@@ -871,20 +871,20 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
         callStateLabel.setText(getString(R.string.mm_stalled));
 
         if (SettingDao.isSettingTrue("StrongPassword", RemoteAnswerCallActivity.this)) {
-            apv.requestFocus();
-            apv.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            apv.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            passwordInput.requestFocus();
+            passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
             keypad.setVisibility(View.GONE);
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    RemoteAnswerCallActivity.this.showKeyboard(apv);
+                    RemoteAnswerCallActivity.this.showKeyboard(passwordInput);
                 }
             }, 1000);
 
         } else {
-            SoftKeyboardUtil.disableSoftInputOnFocus(RemoteAnswerCallActivity.this, apv);
+            SoftKeyboardUtil.disableSoftInputOnFocus(RemoteAnswerCallActivity.this, passwordInput);
             switchBtn.setVisibility(View.GONE);
         }
         callStatePhoneNo.setVisibility(View.GONE);
@@ -916,7 +916,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
             String tag = (String) v.getTag();
             StringBuffer temp = new StringBuffer();
 
-            String str = apv.getText().toString().trim();
+            String str = passwordInput.getText().toString().trim();
 
             temp.append(str);
             if (tag.equals("switch")) {
@@ -926,13 +926,13 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
                     String text = temp.substring(0, temp.length() - 1);
                     temp.setLength(0);
                     temp.append(text);
-                    apv.setText(temp.toString());
-                    apv.setSelection(temp.toString().length());
+                    passwordInput.setText(temp.toString());
+                    passwordInput.setSelection(temp.toString().length());
                 }
             } else {
                 temp.append(tag);
-                apv.setText(temp.toString());
-                apv.setSelection(temp.toString().length());
+                passwordInput.setText(temp.toString());
+                passwordInput.setSelection(temp.toString().length());
             }
         }
     };
@@ -943,7 +943,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
         public boolean onLongClick(View view) {
             String tag = (String) view.getTag();
             if (tag.equals("delete")) {
-                apv.setText("");
+                passwordInput.setText("");
             }
             return false;
         }
@@ -955,12 +955,12 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                SoftKeyboardUtil.showKeyboard(apv, RemoteAnswerCallActivity.this);
+                SoftKeyboardUtil.showKeyboard(passwordInput, RemoteAnswerCallActivity.this);
                 messageHandler.sendEmptyMessageDelayed(18, 100);
             }
         }, 100);
         switchBtn.setVisibility(View.VISIBLE);
-        SoftKeyboardUtil.enableSoftInputOnFocus(RemoteAnswerCallActivity.this, apv);
+        SoftKeyboardUtil.enableSoftInputOnFocus(RemoteAnswerCallActivity.this, passwordInput);
         SettingDao.saveBooleanSetting("StrongPassword", true, this);
     }
 
@@ -1040,7 +1040,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
         mCallMsgManage.setDelegateToNil();
         AppSession.getInstance().getImageCache().reset();
         BroadcastActions.sendBroadcast(BroadcastActions.chatEndCall, this);
-        hideKeyboard(apv);
+        hideKeyboard(passwordInput);
         closeActivity();
     }
 
@@ -1072,7 +1072,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
             popTimer.cancel();
             popTimer = null;
         }
-        hideKeyboard(apv);
+        hideKeyboard(passwordInput);
         closeActivity();
     }
 
@@ -1082,7 +1082,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
             heartbeatTimer.cancel();
             heartbeatTimer = null;
         }
-        hideKeyboard(apv);
+        hideKeyboard(passwordInput);
         if (!isCallAnswered) {
             Friend caller = FriendDao.getFriendById(peerId, this);
             if (caller != null) {
@@ -1336,7 +1336,7 @@ public class RemoteAnswerCallActivity extends BaseActivity implements View.OnCli
         appSession.getImageCache().reset();
 
         BroadcastActions.sendBroadcast(BroadcastActions.chatEndCall, this);
-        hideKeyboard(apv);
+        hideKeyboard(passwordInput);
         closeActivity();
     }
 
