@@ -243,25 +243,25 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
 		entries.add(nonselectAllItem);
 
 		if (entryMode == 1) {
-			ArrayList iE = AlbumDao.listAlbums("2",
+			ArrayList records = AlbumDao.listAlbums("2",
 					String.valueOf(userId), getApplicationContext());
 
 			// In entry mode 1 only entries that currently have albums are listed; other modes add
 			// every entry and rely on removeEmptyEntries, run from onStart through loadAllAlbums,
 			// to prune them.
-			for (int i = 0; i < iE.size(); i++) {
-				selectedEntryId = ((RecordInfo) iE.get(i)).code;
+			for (int i = 0; i < records.size(); i++) {
+				selectedEntryId = ((RecordInfo) records.get(i)).code;
 				albumList = AlbumDataTable.listAlbumData(this,
 						String.valueOf(selectedEntryId),
 						"2");
 				if (albumList != null && albumList.size() > 0) {
-					entries.add((RecordInfo) iE.get(i));
+					entries.add((RecordInfo) records.get(i));
 				}
 			}
 		} else {
-			ArrayList iE = AlbumDao.listAlbums("5",
+			ArrayList records = AlbumDao.listAlbums("5",
 					String.valueOf(userId), getApplicationContext());
-			entries.addAll(iE);
+			entries.addAll(records);
 		}
 		// The loop above uses selectedEntryId as scratch space, so it is reset here to -1, which
 		// selects the "all" entry and matches EntryAdapter's default selectedPosition of 0.
@@ -454,8 +454,8 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
 			session = AppSession.getInstance();
 		}
 
-		public void setEntries(ArrayList eL) {
-			entries = eL;
+		public void setEntries(ArrayList entries) {
+			this.entries = entries;
 		}
 
 		public void setSelectedPosition(int position) {
@@ -558,8 +558,8 @@ public class ReceivedActivity extends BaseActivity implements View.OnClickListen
 		public void release() {
 		}
 
-		public void setAlbums(ArrayList dl) {
-			albums = dl;
+		public void setAlbums(ArrayList albums) {
+			this.albums = albums;
 
 		}
 

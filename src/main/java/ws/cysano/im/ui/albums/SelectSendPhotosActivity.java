@@ -881,8 +881,8 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
             return limitReached;
         }
 
-        public void setAlbumItems(ArrayList aitems) {
-            this.albumItems = aitems;
+        public void setAlbumItems(ArrayList albumItems) {
+            this.albumItems = albumItems;
             checkedStates.clear();
             if (albumItems != null) {
                 for (int i = 0; i < albumItems.size(); ++i) {
@@ -891,8 +891,8 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
             }
         }
 
-        public void setVisibleItems(ArrayList iitems) {
-            this.visibleItems = iitems;
+        public void setVisibleItems(ArrayList visibleItems) {
+            this.visibleItems = visibleItems;
             checkedStates.clear();
             if (visibleItems != null) {
                 for (int i = 0; i < visibleItems.size(); ++i) {
@@ -954,11 +954,11 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     int size = 10;
-                    SelectSendPhotosActivity hg = (SelectSendPhotosActivity) context;
+                    SelectSendPhotosActivity activity = (SelectSendPhotosActivity) context;
                     // Types 1 and 2 open the single-photo preview on a thumbnail tap; the other
                     // types toggle the checkbox in place.
                     if ((selectType == 1) || (selectType == 2)) { // 从一级选择照片到二级
-                        hg.openPhotoPreview(position);
+                        activity.openPhotoPreview(position);
                     } else if ((selectType == 3) || (selectType == 4) || (selectType == 5)) {
                         if (selectType == 5) {
                             size = 32;
@@ -975,7 +975,7 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
                             cb.setChecked(!checked);
                             checkedStates.set(position, cb.isChecked());
                         }
-                        hg.toggleSelection(position);
+                        activity.toggleSelection(position);
                     }
 
                 }
@@ -1012,8 +1012,8 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
                     if ((selectType == 1) || (selectType == 2)) {
                         CheckBox cbox = (CheckBox) v;
                         boolean checked = cbox.isChecked();
-                        SelectSendPhotosActivity hg = (SelectSendPhotosActivity) context;
-                        hg.toggleSelection(position);
+                        SelectSendPhotosActivity activity = (SelectSendPhotosActivity) context;
+                        activity.toggleSelection(position);
                         checkedStates.set(position, cbox.isChecked());
                     } else {
                         int size = 10;
@@ -1025,14 +1025,14 @@ public class SelectSendPhotosActivity extends BaseActivity implements View.OnCli
                         if (checked || (!checked && (selectedItems.size() < size - currentCount))) {
                             RelativeLayout pview = (RelativeLayout) v.getParent();
                             CheckBox cb = (CheckBox) pview.findViewById(R.id.checkbox_importphoto);
-                            SelectSendPhotosActivity hg = (SelectSendPhotosActivity) context;
+                            SelectSendPhotosActivity activity = (SelectSendPhotosActivity) context;
                             cb.setChecked(!checked);
-                            hg.toggleSelection(position);
+                            activity.toggleSelection(position);
                             checkedStates.set(position, cb.isChecked());
                         } else {
                             ((CheckBox) v).setChecked(false);
-                            SelectSendPhotosActivity hg = (SelectSendPhotosActivity) context;
-                            hg.toggleSelection(position);
+                            SelectSendPhotosActivity activity = (SelectSendPhotosActivity) context;
+                            activity.toggleSelection(position);
                         }
                     }
 
