@@ -307,7 +307,7 @@ public class ImportVideosGridActivity extends BaseActivity implements OnItemClic
 	}
 
 	class ViewHolder {
-		ImageView imgm;
+		ImageView thumbnail;
 		TextView durationView;
 		ImageView checkImage;
 	}
@@ -345,18 +345,18 @@ public class ImportVideosGridActivity extends BaseActivity implements OnItemClic
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.video_grid_item, null);
-				holder.imgm = (ImageView) convertView.findViewById(R.id.img_item);
+				holder.thumbnail = (ImageView) convertView.findViewById(R.id.img_item);
 				holder.durationView = (TextView) convertView.findViewById(R.id.tv_Duration);
 				holder.checkImage = (ImageView) convertView.findViewById(R.id.img_checked);
 
-				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.imgm.getLayoutParams();
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.thumbnail.getLayoutParams();
 				// Cell height matches the column width used in updateGridColumns, e.g. 1080 / 4 -
 				// 5 = 265 px. It is reset on reuse too, because shortSide changes after rotation.
 				params.height = shortSide / 4 - 5;
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
-				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.imgm.getLayoutParams();
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.thumbnail.getLayoutParams();
 				params.height = shortSide / 4 - 5;
 			}
 
@@ -366,11 +366,11 @@ public class ImportVideosGridActivity extends BaseActivity implements OnItemClic
 			}
 			String imgPath = data.path;
 
-			holder.imgm.setTag(imgPath);
+			holder.thumbnail.setTag(imgPath);
 
 			String timeString = CallPlusManager.formatDuration(data.duration);
 			holder.durationView.setText(timeString);
-			ThumbnailLoader.with(context).display(holder.imgm, imgPath, "visibleVideo", R.drawable.video_thumb_default, data.id);
+			ThumbnailLoader.with(context).display(holder.thumbnail, imgPath, "visibleVideo", R.drawable.video_thumb_default, data.id);
 
 			if (selectedMap.get(items.get(position).id) != null) {
 				holder.checkImage.setVisibility(View.VISIBLE);

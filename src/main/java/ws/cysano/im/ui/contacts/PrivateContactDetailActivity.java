@@ -1332,16 +1332,16 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                     // the query finds none, nothing happens.
                     if (PhoneNumberUtil.isPossibleNumber(selectedPhone)
                             || PhoneNumberUtil.isValidNumber(selectedPhone)) {
-                        PhoneBean pnb = PhoneUtils.selectPhoneByQuery(
+                        PhoneBean phoneBean = PhoneUtils.selectPhoneByQuery(
                                 PrivateContactDetailActivity.this,
                                 "query_min", 2,
                                 selectedPhone, activityTag);
-                        if (pnb != null) {
+                        if (phoneBean != null) {
                             // A special country code on the private number must match the dialed
                             // number's country code. Otherwise a toast is shown and the call
                             // stops.
-                            if (PhoneNumberUtil.isSpecialCountryCode(pnb.countryCode)
-                                    && pnb.countryCode != Integer
+                            if (PhoneNumberUtil.isSpecialCountryCode(phoneBean.countryCode)
+                                    && phoneBean.countryCode != Integer
                                     .valueOf(PhoneNumberUtil.getCountryCodeOf(selectedPhone))) {
                                 ToastUtil.showToast(PrivateContactDetailActivity.this,
                                         getResources().getString(R.string.call_countrycode_error));
@@ -1353,7 +1353,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                             if (selectedPhone.startsWith("0") && !selectedPhone.startsWith("001")) {
                                 selectedPhone = "86" + selectedPhone.substring(1, selectedPhone.length());
                             }
-                            PhoneSmsUtil.dialTelviVex(pnb, PrivateContactDetailActivity.this,
+                            PhoneSmsUtil.dialTelviVex(phoneBean, PrivateContactDetailActivity.this,
                                     selectedPhone);
                         }
                     } else {
@@ -1379,17 +1379,17 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                     if (PhoneNumberUtil.isChinaOrUsNumber(selectedPhone)
                             || PhoneNumberUtil.isValidNumber(selectedPhone)
                             || CallingPlans.isBillingEnabled()) {
-                        PrivatePhoneItemOfMine ptmp = PhoneUtils.selectPhoneByQuery(
+                        PrivatePhoneItemOfMine privatePhone = PhoneUtils.selectPhoneByQuery(
                                 PrivateContactDetailActivity.this,
                                 "query_text",
                                 3, selectedPhone,
                                 activityTag);
-                        if (ptmp != null) {
+                        if (privatePhone != null) {
                             // The country-code match is checked only when isCountryCodeValid
                             // rejects the code.
-                            if (!PhoneNumberFormatUtil.isCountryCodeValid(ptmp.countryCode)) {
-                                if (PhoneNumberUtil.isSpecialCountryCode(ptmp.countryCode)) {
-                                    if (ptmp.countryCode != Integer
+                            if (!PhoneNumberFormatUtil.isCountryCodeValid(privatePhone.countryCode)) {
+                                if (PhoneNumberUtil.isSpecialCountryCode(privatePhone.countryCode)) {
+                                    if (privatePhone.countryCode != Integer
                                             .valueOf(PhoneNumberUtil.getCountryCodeOf(selectedPhone))) {
                                         Context context = PrivateContactDetailActivity.this;
                                         ToastUtil.showToast(context,
@@ -1399,7 +1399,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                                     }
                                 }
                             }
-                            String phone = ptmp.phoneNumber;
+                            String phone = privatePhone.phoneNumber;
                             // An empty private number falls back to the system SMS composer.
                             // Otherwise the chat type depends on whether the country code is
                             // valid.
@@ -1407,7 +1407,7 @@ public class PrivateContactDetailActivity extends BaseActivity implements OnClic
                                 PhoneSmsUtil.openSmsComposeWithNumber(
                                         PrivateContactDetailActivity.this, selectedPhone);
                             } else {
-                                if (PhoneNumberFormatUtil.isCountryCodeValid(ptmp.countryCode)) {
+                                if (PhoneNumberFormatUtil.isCountryCodeValid(privatePhone.countryCode)) {
                                     PhoneSmsUtil.openMcNumberChat(
                                             PrivateContactDetailActivity.this, selectedPhone,
                                             phone, selectedPhone);

@@ -445,10 +445,10 @@ public class GoogleMapV2Activity extends BaseGoogleMapActivity implements OnClic
      */
     public final void loadLocation() {
         if (from != null) {
-            String[] lS = from.split(",");
+            String[] lngLat = from.split(",");
             location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(Double.parseDouble(lS[1]));
-            location.setLongitude(Double.parseDouble(lS[0]));
+            location.setLatitude(Double.parseDouble(lngLat[1]));
+            location.setLongitude(Double.parseDouble(lngLat[0]));
             showLocation(location);
         } else {
             showProgressDialog();

@@ -229,26 +229,26 @@ public class ChatRecordSearchActivity extends BaseActivity implements View.OnCli
         // A fixed English locale keeps the digits and format independent of the device language.
         Locale locale = Locale.ENGLISH;
 
-        Calendar myc = Calendar.getInstance(locale);
+        Calendar calendar = Calendar.getInstance(locale);
 
         // Positions follow the order of buildTimeOptions: 0 yesterday, 1 one week, 2 one month, 3
         // three months, 4 last year. Reordering either side changes the time that is sent. Any
         // other position leaves the current day.
         switch (position) {
             case 0:
-                myc.add(Calendar.DAY_OF_MONTH, -1);
+                calendar.add(Calendar.DAY_OF_MONTH, -1);
                 break;
             case 1:
-                myc.add(Calendar.WEEK_OF_MONTH, -1);
+                calendar.add(Calendar.WEEK_OF_MONTH, -1);
                 break;
             case 2:
-                myc.add(Calendar.MONTH, -1);
+                calendar.add(Calendar.MONTH, -1);
                 break;
             case 3:
-                myc.add(Calendar.MONTH, -3);
+                calendar.add(Calendar.MONTH, -3);
                 break;
             case 4:
-                myc.add(Calendar.YEAR, -1);
+                calendar.add(Calendar.YEAR, -1);
                 break;
 
             default:
@@ -258,11 +258,11 @@ public class ChatRecordSearchActivity extends BaseActivity implements View.OnCli
         // Rolls back to midnight of the target day. Run at 15:42 with position 1, the result is
         // seven days back at 00:00:00. Milliseconds are not reset, but the pattern leaves them
         // out.
-        myc.set(Calendar.HOUR_OF_DAY, 0);
-        myc.set(Calendar.MINUTE, 0);
-        myc.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
 
-        Date date = myc.getTime();
+        Date date = calendar.getTime();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale);
         String str = df.format(date);
 

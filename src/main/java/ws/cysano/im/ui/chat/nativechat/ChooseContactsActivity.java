@@ -98,10 +98,10 @@ public class ChooseContactsActivity extends BaseActivity implements View.OnClick
     }
 
     public final void openTelviVexPage() {
-        AppSession ci = AppSession.getInstance();
+        AppSession session = AppSession.getInstance();
         // Opens the page only when the session is idle and no phone call is active. During a call
         // nothing happens; when not idle, a dialog is shown.
-        if (ci.isIdle) {
+        if (session.isIdle) {
             if (!PhoneUtils.isInCall(this)) {
                 Intent intent2 = new Intent(this, GuidePageTelviVexActivity.class);
                 intent2.putExtra("backBtn", true);

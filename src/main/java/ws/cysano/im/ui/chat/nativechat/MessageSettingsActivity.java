@@ -525,9 +525,9 @@ public class MessageSettingsActivity extends BaseActivity implements View.OnClic
 	 */
 	public final GroupChatInfo buildFriendInfo(Long id)
 	{
-		AppSession sn = AppSession.getInstance();
+		AppSession session = AppSession.getInstance();
 		
-		Friend friend = sn.getOwnedFriends().getByUserId(id);
+		Friend friend = session.getOwnedFriends().getByUserId(id);
 		
 		if(null == friend)
 		{
