@@ -625,7 +625,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		scheduleFinish(rejectDelay);
 	}
 
-    public void registerReceivers3() {
+    public void registerReceivers() {
 		// One receiver handles every filter below, so each action is dispatched by name here.
 		callReceiver = new BroadcastReceiver() {
 			@Override
@@ -1483,7 +1483,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 		nameText.setText(friendName);
 		idText.setText("ID: " + friendKId);
 		HandlerRegistry.registerHandler(100, uiHandler);
-		registerReceivers3();
+		registerReceivers();
 
 		appManager.getImageCache().pending = false;
 		appManager.getImageCache().initialized = true;

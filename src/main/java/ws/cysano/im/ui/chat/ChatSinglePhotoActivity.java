@@ -140,7 +140,7 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
         msgDeleteReceiver = new MsgDeleteBroadcastReceiver(this, msgId, message);
         msgDeleteReceiver.registerFilters();
 
-        registerReceivers4();
+        registerReceivers();
         // Must run before loadMessages, which uses the adapter, pager and bottom bar created here.
         initViews();
         setupPageListener();
@@ -180,7 +180,7 @@ public class ChatSinglePhotoActivity extends BaseActivity implements View.OnClic
      * One receiver is registered under two filters, and onReceive dispatches by action. The single
      * unregisterReceiver call in onDestroy removes both registrations.
      */
-    private void registerReceivers4() {
+    private void registerReceivers() {
         IntentFilter filter1 = new IntentFilter(BroadcastActions.applySaveResult);
         IntentFilter filter2 = new IntentFilter("action_briveto_pic_downloaded");
         PhoneUtils.registerNotExportedReceiver(this, updateReceiver, filter1);

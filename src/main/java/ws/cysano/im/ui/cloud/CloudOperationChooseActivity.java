@@ -126,7 +126,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
         findViews();
         // Decides whether to start the archive download and refreshes the storage text. Both need
         // the views from findViews.
-        firstCheck2();
+        firstCheck();
         Analytics.logEvent("Vault", "show_backup_restore_view");
     }
 
@@ -579,7 +579,7 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
      * Downloads the BTL database archive when no backup, restore or message backup is in progress.
      */
 
-    private void firstCheck2() {
+    private void firstCheck() {
         // Any active upload, restore or message backup state skips the download. Otherwise the
         // non-cancelable dialog stays up until message 11 or 12 arrives.
         boolean restoreMode = isRestoreRunning();

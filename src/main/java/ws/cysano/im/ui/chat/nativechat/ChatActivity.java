@@ -223,7 +223,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
 		findViews();
 		initClientInstance();
-		registerReceivers5();
+		registerReceivers();
 		ChatGroupMigrator.migrateMessages();
 
 	}
@@ -778,7 +778,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	 * One receiver serves nine actions, each with its own filter, and onReceive tells them apart
 	 * by action.
 	 */
-	private void registerReceivers5() {
+	private void registerReceivers() {
 		IntentFilter filter = new IntentFilter(BroadcastActions.updateMsg);
 		IntentFilter filter1 = new IntentFilter(BroadcastActions.updateFriendsData);
 		IntentFilter filter2 = new IntentFilter(BroadcastActions.beDeactivated);
