@@ -7389,7 +7389,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 						DialogUtils.showActionDialog(this);
 						return;
 					}
-					openHiddenAlbum2();
+					openVideoAlbum();
 				}
 			}
 			break;
@@ -9753,11 +9753,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	/**
 	 * 从可见相册中选择视频
 	 */
-	public final void openHiddenAlbum2() {
-		boolean setting = AlbumDataTable.hasAlbumVideos(this, accountId + "");
+	public final void openVideoAlbum() {
+		boolean hasVideos = AlbumDataTable.hasAlbumVideos(this, accountId + "");
 		// The album opens with request code 16 only when it holds videos. Otherwise a notice is
 		// shown.
-		if (setting) {
+		if (hasVideos) {
 			intent = new Intent(this, AlbumsActivity1.class);
 			intent.putExtra("chat", "chat");
 			intent.putExtra("currentId", "visible");// 进入可见相册
