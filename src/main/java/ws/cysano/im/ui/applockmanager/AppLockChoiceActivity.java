@@ -51,8 +51,7 @@ public class AppLockChoiceActivity extends BaseActivity implements
 		if (height > width) {
 			height = width;
 		}
-		Bitmap dst = Bitmap.createBitmap(src, x, y, width, height);
-		return dst;
+		return Bitmap.createBitmap(src, x, y, width, height);
 
 	}
 
@@ -69,8 +68,7 @@ public class AppLockChoiceActivity extends BaseActivity implements
 		if (height > width) {
 			height = width;
 		}
-		Bitmap dst = Bitmap.createBitmap(src, x, y, width, height);
-		return dst;
+		return Bitmap.createBitmap(src, x, y, width, height);
 
 	}
 

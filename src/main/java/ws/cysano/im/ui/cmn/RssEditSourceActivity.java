@@ -126,8 +126,7 @@ public class RssEditSourceActivity extends CmnBaseActivity implements View.OnCli
 	
 	private int dpToPx(int in){
 		Resources r = getResources();  
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, in, r.getDisplayMetrics());
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, in, r.getDisplayMetrics());
 	}
 	
 	private void setupSwipeMenu(){

@@ -341,15 +341,13 @@ public class GoogleMapV2RouteActivity extends FragmentActivity implements View.O
         }
 
         if (currentLocation != null) {
-            LatLng currentLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-            return currentLatLng;
+            return new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
         } else {
             currentLocation = new Location("network");
             currentLocation.setLatitude(31.9781161);
             currentLocation.setLongitude(118.7567787);
 
-            LatLng currentLatLng = new LatLng(31.9781161, 118.7567787);
-            return currentLatLng;
+            return new LatLng(31.9781161, 118.7567787);
         }
     }
 

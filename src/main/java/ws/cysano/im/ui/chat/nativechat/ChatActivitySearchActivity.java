@@ -211,8 +211,7 @@ public class ChatActivitySearchActivity extends BaseActivity implements
 		}
 		
 		public List searchGroups(String ...keyword){
-			List result = ChatGroupMessageTable.searchMessagesForAuthority(ChatActivitySearchActivity.this, keyword[0]);
-			return result;
+			return ChatGroupMessageTable.searchMessagesForAuthority(ChatActivitySearchActivity.this, keyword[0]);
 		}
 		
 		public void showResults(List result){

@@ -308,8 +308,7 @@ public class ChatRecordInputSearchActivity extends BaseActivity implements View.
         calendar.set(Calendar.SECOND, 0);
         Date date = calendar.getTime();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale);
-        String result = format.format(date);
-        return result;
+        return format.format(date);
     }
 
     /**

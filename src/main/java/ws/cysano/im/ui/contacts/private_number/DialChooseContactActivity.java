@@ -108,8 +108,7 @@ public class DialChooseContactActivity extends BaseActivity implements
 		String p = "[^0-9*#+]";
 		Pattern pt = Pattern.compile(p);
 		Matcher m = pt.matcher(number);
-		String str = m.replaceAll("").trim();
-		return str;
+		return m.replaceAll("").trim();
 	}
 
 	/**

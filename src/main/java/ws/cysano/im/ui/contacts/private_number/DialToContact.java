@@ -68,8 +68,7 @@ public class DialToContact extends BaseActivity implements OnClickListener {
 		String p = "[^0-9*#+]";
 		Pattern pt = Pattern.compile(p);
 		Matcher m = pt.matcher(number);
-		String str = m.replaceAll("").trim();
-		return str;
+		return m.replaceAll("").trim();
 	}
 
 	private void initViews() {
