@@ -1100,8 +1100,7 @@ public class CallHistoryManagerActivity extends BaseActivity implements View.OnC
     public final int dpToPx(int dp) {
         Resources resources = getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
-        float f = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, dm);
-        return (int) f;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, dm);
     }
 
     /**

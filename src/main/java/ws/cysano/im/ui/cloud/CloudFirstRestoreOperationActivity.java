@@ -499,8 +499,7 @@ public class CloudFirstRestoreOperationActivity extends BaseActivity {
           handleRestoreState(msg.getData());
           return;
         case 502:
-          Bundle d = msg.getData();
-          updateDownloadProgress(coreService, d);
+          updateDownloadProgress(coreService, msg.getData());
           return;
         case 301:
         case 503:

@@ -232,8 +232,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
 
     private void createServiceConnection() {
         serviceIntent = new Intent(this, CMCoreService.class);
-        Uri u = Uri.parse("CloudOperationClass");
-        serviceIntent.setData(u);
+        serviceIntent.setData(Uri.parse("CloudOperationClass"));
 
         serviceConnection = new ServiceConnection() {
             @Override
@@ -380,8 +379,7 @@ public class CloudRestoreOperationActivity extends BaseActivity implements View.
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("ws.cysano.im.model.constant.ACTION_CLOUD_EXCEPTION_DEAL_ACTION".equals(intent.getAction())) {
-                Bundle b = intent.getExtras();
-                handleActionBundle(b);
+                handleActionBundle(intent.getExtras());
             }
         }
     };

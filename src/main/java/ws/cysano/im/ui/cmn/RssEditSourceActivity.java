@@ -101,8 +101,7 @@ public class RssEditSourceActivity extends CmnBaseActivity implements View.OnCli
 		//加载用户自己设置的源
 		loadSources();
 		
-		RemoveSourceClickListener l = new RemoveSourceClickListener();
-		adapter = new RssSourceListAdapter(this, listItems, l, sourceCount);
+		adapter = new RssSourceListAdapter(this, listItems, new RemoveSourceClickListener(), sourceCount);
 		listView.setAdapter(adapter);
 		
 		setupSwipeMenu();

@@ -322,8 +322,7 @@ public class RssNewsListActivity extends CmnBaseActivity implements View.OnClick
             };
             if (backgroundTimer != null) {
                 backgroundTimer.schedule(backgroundTask, 0, 500);
-                String m = "RssNewsListActivity startBackgroundTimer to decide whether kill process";
-                Tracer.info("RssNewsListActivity", m);
+                Tracer.info("RssNewsListActivity", "RssNewsListActivity startBackgroundTimer to decide whether kill process");
             }
         }
     }

@@ -5651,8 +5651,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		long fileId = msg.fileObjectId;
 		// A fileProgress of -2 skips the cancel request.
 		if (-2 != msg.fileProgress) {
-			DownloadAdapter h = new DownloadAdapter();
-			h.compositCancelDownloadTask(fileId);
+			new DownloadAdapter().compositCancelDownloadTask(fileId);
 		}
 	}
 
@@ -9899,8 +9898,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
 		@Override
 		public void onPostExecute(Object result) {
-			Boolean b = (Boolean) result;
-			onPhotosLoaded(b);
+			onPhotosLoaded((Boolean) result);
 		}
 
 		@Override
