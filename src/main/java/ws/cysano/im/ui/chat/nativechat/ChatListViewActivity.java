@@ -1226,7 +1226,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     return;
                 case 43:
                     {
-                        int level = ChatListViewActivity.getLockLevelIndex(ChatListViewActivity.this);
+                        int level = ChatListViewActivity.getVolumeLevel(ChatListViewActivity.this);
                         ChatListViewActivity.getToggleImage(ChatListViewActivity.this)
                                 .setImageResource(ChatListViewActivity.resolveStatusIcon(ChatListViewActivity.this, level));
                         return;
@@ -5513,7 +5513,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	public final void initNotice() {
 		initNoticeViews();
 		if (9 != chatType && 10 != chatType) {
-			setNoticeVisible(isLockIllustrateShown());
+			setNoticeVisible(shouldShowLockIllustrate());
 			return;
 		}
 		setNoticeVisible(false);
@@ -10010,7 +10010,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	public void onShowPress(MotionEvent e) {
 	}
 
-	public final boolean isLockIllustrateShown() {
+	public final boolean shouldShowLockIllustrate() {
 		// Returns true while the preference was never written.
 		return AppPreferences.getBooleanDefaultTrue(
 				"chat_lock_level_illustrate_first", this);
@@ -10575,7 +10575,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/** The recording timer's tick (handler case 43) reads the speaking volume. */
-	public static int getLockLevelIndex(ChatListViewActivity activity) {
+	public static int getVolumeLevel(ChatListViewActivity activity) {
 		return activity.getWalkieVolumeLevel();
 	}
 
