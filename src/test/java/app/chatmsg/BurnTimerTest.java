@@ -34,7 +34,7 @@ public class BurnTimerTest {
         for (int level : new int[] {1, 2, -1, 3, -2, 4, 5, 6, 7}) {
             UploadTask task = new UploadTask();
             task.lockLevel = level;
-            assertEquals(level, MsgMeta.setLockLevel(SendMsgUtil.yellowTimeOf(task), SendMsgUtil.lockLevelOf(task)));
+            assertEquals(level, MsgMeta.lockLevelFor(SendMsgUtil.yellowTimeOf(task), SendMsgUtil.lockLevelOf(task)));
         }
 
         MsgMeta text = meta("[\"1\",7,\"42\",1,1,0,\"0\",\"2_0_0\",\"\",0,720]");

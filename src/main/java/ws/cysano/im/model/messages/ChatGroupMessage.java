@@ -314,7 +314,7 @@ public class ChatGroupMessage implements Serializable {
     }
 
     /**
-     * The yellow (self-destruct) time in minutes: the inverse of MsgMeta.setLockLevel. Other levels
+     * The yellow (self-destruct) time in minutes: the inverse of MsgMeta.lockLevelFor. Other levels
      * send lockTime when it is a number, else 0.
      */
     public int getSenderYellowTime() {

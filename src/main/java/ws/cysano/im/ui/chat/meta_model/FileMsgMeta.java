@@ -70,11 +70,11 @@ public class FileMsgMeta {
 		} catch (JSONException e) {
 		}
 		
-		// The yellowTime value replaces the lockLevel read at index 3, but only when setLockLevel
+		// The yellowTime value replaces the lockLevel read at index 3, but only when lockLevelFor
 		// recognises it.
 		try {
 			yellowTime = jsonArray.getInt(14);
-			lockLevel = MsgMeta.setLockLevel(yellowTime, lockLevel);
+			lockLevel = MsgMeta.lockLevelFor(yellowTime, lockLevel);
 		} catch (Exception e) {
 		}
 

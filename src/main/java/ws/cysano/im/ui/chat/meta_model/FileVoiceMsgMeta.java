@@ -63,7 +63,7 @@ public class FileVoiceMsgMeta {
 		// When index 14 is missing, lockLevel keeps the value read at index 3.
 		try {
 			yellowTime = jsonArray.getInt(14);
-			lockLevel = MsgMeta.setLockLevel(yellowTime, lockLevel);
+			lockLevel = MsgMeta.lockLevelFor(yellowTime, lockLevel);
 		} catch (Exception e) {
 		}
 

@@ -54,7 +54,7 @@ public class MsgMeta {
 			// Here yellowTime sits at index 10, unlike index 14 in the file metas.
 			try {
 				yellowTime = jsonArray.getInt(10);
-				lockLevel = setLockLevel(yellowTime, lockLevel);
+				lockLevel = lockLevelFor(yellowTime, lockLevel);
 			} catch (JSONException e) {
 			}
 			
@@ -68,7 +68,7 @@ public class MsgMeta {
 	 * Maps a yellowTime value to a lock level; for example 60 gives 3 and 30 gives -1. Any other
 	 * value returns the given lockLevel unchanged.
 	 */
-	public static int setLockLevel(int yellowTime, int lockLevel) {
+	public static int lockLevelFor(int yellowTime, int lockLevel) {
 		switch (yellowTime) {
 		case 5:
 			lockLevel = 1;

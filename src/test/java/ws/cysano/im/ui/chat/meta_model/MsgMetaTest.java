@@ -22,6 +22,6 @@ public class MsgMetaTest {
 
         MsgMeta plain = new MsgMeta("[\"0\",5,\"1001\",0,1,0,\"79\"]".getBytes());
         assertEquals("", plain.stickerFileName);
-        assertEquals(-2, MsgMeta.setLockLevel(180, 0));
+        assertEquals(-2, MsgMeta.lockLevelFor(180, 0));
     }
 }
