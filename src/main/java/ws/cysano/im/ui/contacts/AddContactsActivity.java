@@ -923,8 +923,8 @@ public class AddContactsActivity extends BaseActivity implements OnClickListener
             if (details.friendId != 0) {
                 break;
             }
-            AppSession accountHelper1 = AppSession.getOrCreateInstance(context);
-            ArrayList<Friend> friendList = accountHelper1.getOwnedFriends();
+            AppSession session = AppSession.getOrCreateInstance(context);
+            ArrayList<Friend> friendList = session.getOwnedFriends();
             for (Friend f : friendList) {
                 if (phone != null && f != null && TelviVexUtil.isSameNumber(phone.number, f.number, context)) {
                     details.friendId = f.kID;

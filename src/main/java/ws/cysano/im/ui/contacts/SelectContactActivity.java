@@ -503,8 +503,8 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
 
                     if (!filePath.exists()) {
                         byte[] keyByte = Base64.decode(privateDocs.get(i).remark, Base64.NO_WRAP);
-                        SyveViaCrypto fileDrop3 = new SyveViaCrypto(keyByte);
-                        fileDrop3.decryptFile(password, privateDocs.get(i).ownerId);
+                        SyveViaCrypto crypto = new SyveViaCrypto(keyByte);
+                        crypto.decryptFile(password, privateDocs.get(i).ownerId);
                     }
                     attachments.add(FileProviderUtil.getAppFileUri(new File(privateDocs.get(i).ownerId)));
                 }
@@ -530,8 +530,8 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
                 File filePath = new File(recordData.wavPath);
                 if (recordData != null && !filePath.exists()) {
                     byte[] keyByte = Base64.decode(recordData.keyData, Base64.NO_WRAP);
-                    SyveViaCrypto fileDrop3 = new SyveViaCrypto(keyByte);
-                    fileDrop3.decryptFile(recordData.password, recordData.wavPath);
+                    SyveViaCrypto crypto = new SyveViaCrypto(keyByte);
+                    crypto.decryptFile(recordData.password, recordData.wavPath);
                 }
                 attachments.add(FileProviderUtil.getAppFileUri(new File(recordData.wavPath)));
             }
