@@ -391,8 +391,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 						chatGroups = ChatGroupMessageTable.getLatestMessagePerGroup(getApplicationContext());
 						List groupDataWithNoMsg = ChatGroupMessageTable.getGroupsWithoutMessages(getApplicationContext());
 						chatGroups.addAll(groupDataWithNoMsg);
-						ChatGroupMessageList listView = new ChatGroupMessageList();
-						listView.load(ChatActivity.this,currentRecord.recordId);
+						ChatGroupMessageList messageList = new ChatGroupMessageList();
+						messageList.load(ChatActivity.this,currentRecord.recordId);
 						unreadCounts = ChatGroupMessageTable.getUnreadCountsByGroupId(ChatActivity.this);
 						chatAdapter.setUnreadCounts(unreadCounts);
 						addSelfEntry();
@@ -407,7 +407,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 							BroadcastActions.sendBroadcast(BroadcastActions.updateFriendsUnreadMsg, ChatActivity.this);
 						}
 						updateGuideView();
-						chatAdapter.setMessageList(listView);
+						chatAdapter.setMessageList(messageList);
 						chatAdapter.setItems(chatGroups);
 						chatAdapter.notifyDataSetChanged();
 						}
@@ -761,15 +761,15 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		unreadCounts = ChatGroupMessageTable.getUnreadCountsByGroupId(this);
 		addSelfEntry();
 
-		ChatGroupMessageList listView = new ChatGroupMessageList();
-		listView.load(ChatActivity.this, currentRecord.recordId);
+		ChatGroupMessageList messageList = new ChatGroupMessageList();
+		messageList.load(ChatActivity.this, currentRecord.recordId);
 
 		if (chatAdapter == null) {
-			chatAdapter = new ChatGroupAdapter(this, unreadCounts, listView,currentRecord.recordId, uiHandler, chatGroups);
+			chatAdapter = new ChatGroupAdapter(this, unreadCounts, messageList,currentRecord.recordId, uiHandler, chatGroups);
 			chatListView.setAdapter(chatAdapter);
 			chatListView.setDivider(null);
 		} else {
-			chatAdapter.update(unreadCounts, listView, chatGroups);
+			chatAdapter.update(unreadCounts, messageList, chatGroups);
 			chatAdapter.notifyDataSetChanged();
 		}
 	}
