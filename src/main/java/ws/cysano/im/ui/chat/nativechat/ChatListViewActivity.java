@@ -846,8 +846,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     return;
                 case 12:
                     {
-                        ChatGroupMessage resolvedName = (ChatGroupMessage) message.obj;
-                        if (resolvedName != null && ChatListViewActivity.getChatAdapter(ChatListViewActivity.this) != null) {
+                        ChatGroupMessage receivedMessage = (ChatGroupMessage) message.obj;
+                        if (receivedMessage != null && ChatListViewActivity.getChatAdapter(ChatListViewActivity.this) != null) {
                             int popFlag = message.arg1;
                             // If every row was selected, select-all is cleared first, because the
                             // message added next would not be covered by that selection.
@@ -857,9 +857,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                 ChatListViewActivity.getSendButton(ChatListViewActivity.this).setText(StringIds.selectAll);
                                 ChatListViewActivity.setEditingMode(ChatListViewActivity.this, true);
                             }
-                            ChatListViewActivity.applyReceivedMessage(ChatListViewActivity.this, resolvedName);
-                            if (18 == resolvedName.messageType) {
-                                int requestSaveFlag = resolvedName.requestSaveFlag;
+                            ChatListViewActivity.applyReceivedMessage(ChatListViewActivity.this, receivedMessage);
+                            if (18 == receivedMessage.messageType) {
+                                int requestSaveFlag = receivedMessage.requestSaveFlag;
                                 if (requestSaveFlag == 0 || 10 == requestSaveFlag) {
                                     DownloadAdapter dl = (DownloadAdapter) message.getData()
                                             .getSerializable("downloadAdapter");
@@ -873,7 +873,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                         // Every branch queues the voice download. Auto-play is
                                         // turned off only when no reset is pending, popFlag is 0
                                         // and the duration is still 0.
-                                        if (popFlag == 0 && 0L == resolvedName.fileTimeDuration) {
+                                        if (popFlag == 0 && 0L == receivedMessage.fileTimeDuration) {
                                             dl.addVoiceTaskToDownloadTaskOnReceive();
                                             ChatListViewActivity.this.autoPlay = false;
                                         } else {
@@ -886,9 +886,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                             }
                             // A progress of 0 is seeded only when requestSaveFlag is exactly 0. A
                             // value of 10 queues the download above but gets no entry here.
-                            if (resolvedName.requestSaveFlag == 0) {
+                            if (receivedMessage.requestSaveFlag == 0) {
                                 ChatListViewActivity.getChatAdapter(ChatListViewActivity.this).downloadProgress
-                                        .put(resolvedName.id, 0);
+                                        .put(receivedMessage.id, 0);
                             }
                             // popFlag 2 reloads the whole chat and the member count, and popFlag
                             // 10 rechecks unread state. Both run after the message has been
