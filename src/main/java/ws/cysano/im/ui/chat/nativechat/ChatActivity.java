@@ -285,17 +285,17 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 							editMode = false;
 						} else {
 							CheckBox checkBox = (CheckBox) view.findViewById(ws.cysano.im.R.id.select_checkbox);
-							GroupMessageHolder GroupMessageHolder = (GroupMessageHolder) checkBox.getTag();
+							GroupMessageHolder holder = (GroupMessageHolder) checkBox.getTag();
 							selectedIds = chatAdapter.getSelectedIds();
 
 							// Selection is keyed by chatGroup.id, so tapping a selected row
 							// deselects it. Message what=3 then recounts the selection and updates
 							// the delete bar.
-							if (selectedIds.get(GroupMessageHolder.chatGroup.id) == null) {
-								selectedIds.put(GroupMessageHolder.chatGroup.id, GroupMessageHolder);
+							if (selectedIds.get(holder.chatGroup.id) == null) {
+								selectedIds.put(holder.chatGroup.id, holder);
 								checkBox.setChecked(true);
 							} else {
-								selectedIds.remove(GroupMessageHolder.chatGroup.id);
+								selectedIds.remove(holder.chatGroup.id);
 								checkBox.setChecked(false);
 							}
 							Message msg = new Message();
@@ -552,9 +552,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		// it appears only when pending items exist, using the current time and empty text.
 		if (messageItem != null && 0 != messageItem.timestamp) {
 			SecretaryGroupBuilder builder = new SecretaryGroupBuilder();
-			GroupMessageHolder GroupMessageHolder = new GroupMessageHolder();
-			builder.fillGroupMessage(GroupMessageHolder, messageItem);
-			chatGroups.add(0, GroupMessageHolder);
+			GroupMessageHolder holder = new GroupMessageHolder();
+			builder.fillGroupMessage(holder, messageItem);
+			chatGroups.add(0, holder);
 
 			// The entry is inserted at 0 and then sorted, so its final position depends on how
 			// GroupMessageHolder orders.
@@ -564,10 +564,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			int count = SecretaryDao.countPending(this);
 			if (count > 0) {
 				SecretaryGroupBuilder builder = new SecretaryGroupBuilder();
-				GroupMessageHolder GroupMessageHolder = new GroupMessageHolder();
+				GroupMessageHolder holder = new GroupMessageHolder();
 				MessageItem messageItem1 = new MessageItem(DateUtils2.nowDateTime(),"");
-				builder.fillGroupMessage(GroupMessageHolder, messageItem1);
-				chatGroups.add(0, GroupMessageHolder);
+				builder.fillGroupMessage(holder, messageItem1);
+				chatGroups.add(0, holder);
 
 				Collections.sort(chatGroups);
 				updateSelfUnread();
@@ -615,7 +615,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			getApplicationContext().bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 	}
 
-	private void showDeleteDialog(final GroupMessageHolder GroupMessageHolder, final String alertMessage) {
+	private void showDeleteDialog(final GroupMessageHolder holder, final String alertMessage) {
 		final MessageDialog dialog = new MessageDialog(this);
 		dialog.setTitle(Strings.delete);
 		dialog.showMessageText(alertMessage);
@@ -631,26 +631,26 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 						// id is still kept. Both default to 0, and the notification is cancelled
 						// when either one is non-zero.
 						try {
-							groupId = Long.parseLong(GroupMessageHolder.chatGroup.groupId);
-							groupOwnerId = Long.parseLong(GroupMessageHolder.chatGroup.groupOwnerId);
+							groupId = Long.parseLong(holder.chatGroup.groupId);
+							groupOwnerId = Long.parseLong(holder.chatGroup.groupOwnerId);
 						} catch (NumberFormatException e) {
 							// owner id stays 0
 						}
 						if ((0 != groupId) || (0 != groupOwnerId)) {
 							notifier.cancelNotification(ChatActivity.this,
-									GroupMessageHolder.chatGroup.groupType, groupId, groupOwnerId);
+									holder.chatGroup.groupType, groupId, groupOwnerId);
 						}
 
 						// Must run before the messages are deleted, because it reads the group's
 						// messages to build the delete requests.
-						saveGroupMessages(GroupMessageHolder.chatGroup.id);
-						ChatGroupMessageTable.deleteAllMessagesInGroup(GroupMessageHolder.chatGroup.id, ChatActivity.this);
+						saveGroupMessages(holder.chatGroup.id);
+						ChatGroupMessageTable.deleteAllMessagesInGroup(holder.chatGroup.id, ChatActivity.this);
 						// The group row stays. Only its data7 field is set to -1, unlike
 						// deleteAllChats, which removes the row.
 						ChatGroupTableOperation.updateIntField(ChatActivity.this,
-								GroupMessageHolder.chatGroup.id, -1, "data7");
+								holder.chatGroup.id, -1, "data7");
 						// Uses the parsed groupId, which is 0 if parsing failed.
-						if (2 == GroupMessageHolder.chatGroup.groupType)
+						if (2 == holder.chatGroup.groupType)
 							AlbumDataTable.deleteChatVideo(groupId, ChatActivity.this);
 
 						sendUpdateMessage();
