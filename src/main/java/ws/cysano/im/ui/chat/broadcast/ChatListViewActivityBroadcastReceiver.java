@@ -57,14 +57,14 @@ public class ChatListViewActivityBroadcastReceiver extends BroadcastReceiver {
 
 		IntentFilter reconnectFilter = new IntentFilter(BroadcastActions.connectState);
 		IntentFilter startCallingFilter = new IntentFilter(BroadcastActions.chatStartCalling);
-		IntentFilter EndCallFilter = new IntentFilter(BroadcastActions.chatEndCall);
+		IntentFilter endCallFilter = new IntentFilter(BroadcastActions.chatEndCall);
 		IntentFilter isNormalSmsDlivered = new IntentFilter("NORMAL_SMS_DELIVERED");
 		IntentFilter chatResetStateFilter = new IntentFilter(BroadcastActions.chatResetState);
 		IntentFilter deleteFriendFilter = new IntentFilter(BroadcastActions.chatDeleteFriend);
 		IntentFilter smsReceivedFilter = new IntentFilter(BroadcastActions.chatNormalSmsReceived);
 		IntentFilter smsSendFilter = new IntentFilter("NORMAL_SMS_DELIVERED_ACTION");
 		IntentFilter headSetFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
-		IntentFilter TalkActivityCallFilter = new IntentFilter(BroadcastActions.chatTalkActivityCallIn);
+		IntentFilter talkActivityCallFilter = new IntentFilter(BroadcastActions.chatTalkActivityCallIn);
 		IntentFilter deleteVoiceFileFilter = new IntentFilter(BroadcastActions.deleteFileByMsgId);
 
 		IntentFilter updateBriveToSendStatusFilter = new IntentFilter(BroadcastActions.updateBriveToSendStatus);
@@ -85,14 +85,14 @@ public class ChatListViewActivityBroadcastReceiver extends BroadcastReceiver {
 		PhoneUtils.registerNotExportedReceiver(activity, this, deleteCircleFilter);
 		PhoneUtils.registerNotExportedReceiver(activity, this, reconnectFilter);
 		PhoneUtils.registerNotExportedReceiver(activity, this, startCallingFilter);
-		PhoneUtils.registerNotExportedReceiver(activity, this, EndCallFilter);
+		PhoneUtils.registerNotExportedReceiver(activity, this, endCallFilter);
 		PhoneUtils.registerNotExportedReceiver(activity, this, isNormalSmsDlivered);
 		PhoneUtils.registerNotExportedReceiver(activity, this, chatResetStateFilter);
 		PhoneUtils.registerNotExportedReceiver(activity, this, deleteFriendFilter);
 		PhoneUtils.registerNotExportedReceiver(activity, this, smsReceivedFilter);
 		PhoneUtils.registerNotExportedReceiver(activity, this, smsSendFilter);
 		PhoneUtils.registerExportedReceiver(activity, this, headSetFilter);
-		PhoneUtils.registerNotExportedReceiver(activity, this, TalkActivityCallFilter);
+		PhoneUtils.registerNotExportedReceiver(activity, this, talkActivityCallFilter);
 		PhoneUtils.registerNotExportedReceiver(activity, this, deleteVoiceFileFilter);
 
 		PhoneUtils.registerNotExportedReceiver(activity, this, updateBriveToSendStatusFilter);

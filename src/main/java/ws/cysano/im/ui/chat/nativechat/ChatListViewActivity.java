@@ -6200,8 +6200,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         if (cgm.fileTimeDuration > 0) {
                             // Integer percentage of elapsed playback. A progress of 3 against a
                             // duration of 12 gives 3*100/12 = 25.
-                            int ProgressPercentage = progress * 100 / (int) cgm.fileTimeDuration;
-                            tag.sendProgressBar.setProgress(ProgressPercentage);
+                            int progressPercentage = progress * 100 / (int) cgm.fileTimeDuration;
+                            tag.sendProgressBar.setProgress(progressPercentage);
                         }
                         tag.sendTimeText.setText(DateUtils2
                                 .formatDuration(progress));
@@ -6230,9 +6230,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                             tag.receiveTimeText.setText(DateUtils2.formatDuration(progress));
 
                             if (cgm.fileTimeDuration > 0) {
-                                int ProgressPercentage = progress * 100 / (int) cgm.fileTimeDuration;
-                                CMTracer.info(TAG, "id = " + id + " progressPercentage = " + ProgressPercentage + " cgm.fileTimeDuration = " + cgm.fileTimeDuration + " progress = " + progress);
-                                tag.receiveProgressBar.setProgress(ProgressPercentage);
+                                int progressPercentage = progress * 100 / (int) cgm.fileTimeDuration;
+                                CMTracer.info(TAG, "id = " + id + " progressPercentage = " + progressPercentage + " cgm.fileTimeDuration = " + cgm.fileTimeDuration + " progress = " + progress);
+                                tag.receiveProgressBar.setProgress(progressPercentage);
                                 ChatMessageActions.handleVoiceStart(cgm, chatType, progress, this);
                                 if (progress >= cgm.fileTimeDuration) {
                                     CMTracer.info(TAG, "receive progressbar stop");
