@@ -7357,7 +7357,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 				}
 			}
 			break;
-		case 1:
+		case REQUEST_CONTACT_CODE:
 			// resultCode is not checked here; any returned contact with a vCard path is sent.
 			if (data != null) {
 				data.getStringExtra("contacts_name");
@@ -7366,7 +7366,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 				onSendResult(data.getStringExtra("vcardFilePath"), contact);
 			}
 			break;
-		case 3:
+		case REQUEST_VIDEO:
 			if (resultCode != -1)
 				break;
 			if (data != null) {
