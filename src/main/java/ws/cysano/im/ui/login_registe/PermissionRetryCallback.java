@@ -15,6 +15,6 @@ public class PermissionRetryCallback implements PermissionDialog.PermissionDialo
 
     @Override
     public void onConfirm() {
-        SetupPasswordActivity.requestPermissionsForActivity(permissionCallback.activity, permissionCallback.permissions);
+        permissionCallback.activity.requestPermissionsFromGuide(permissionCallback.permissions);
     }
 }

@@ -296,8 +296,8 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    resetIconBackgrounds(SetupPasswordActivity.this);
-                    getNameIcon(SetupPasswordActivity.this).setBackgroundResource(ColorRes.line_focused);
+                    SetupPasswordActivity.this.refreshUnderlines();
+                    SetupPasswordActivity.this.nameIcon.setBackgroundResource(ColorRes.line_focused);
                 }
             }
         });
@@ -305,8 +305,8 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    resetIconBackgrounds(SetupPasswordActivity.this);
-                    getPasswordIcon(SetupPasswordActivity.this).setBackgroundResource(ColorRes.line_focused);
+                    SetupPasswordActivity.this.refreshUnderlines();
+                    SetupPasswordActivity.this.passwordIcon.setBackgroundResource(ColorRes.line_focused);
                 }
             }
         });
@@ -314,8 +314,8 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    resetIconBackgrounds(SetupPasswordActivity.this);
-                    getConfirmIcon(SetupPasswordActivity.this).setBackgroundResource(ColorRes.line_focused);
+                    SetupPasswordActivity.this.refreshUnderlines();
+                    SetupPasswordActivity.this.confirmIcon.setBackgroundResource(ColorRes.line_focused);
                 }
             }
         });
@@ -334,12 +334,12 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
                 // The clear button is visible only while the name is non-empty.
                 if (s != null) {
                     if (s.toString().length() > 0) {
-                        if (getClearButton(SetupPasswordActivity.this) != null) {
-                            getClearButton(SetupPasswordActivity.this).setVisibility(View.VISIBLE);
+                        if (SetupPasswordActivity.this.clearButton != null) {
+                            SetupPasswordActivity.this.clearButton.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (getClearButton(SetupPasswordActivity.this) != null) {
-                            getClearButton(SetupPasswordActivity.this).setVisibility(View.GONE);
+                        if (SetupPasswordActivity.this.clearButton != null) {
+                            SetupPasswordActivity.this.clearButton.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -353,13 +353,13 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
                 // Checked shows the password as plain text. Afterwards the cursor is put back at
                 // the end of the text.
                 if (isChecked) {
-                    getPasswordEdit(SetupPasswordActivity.this).setTransformationMethod(
+                    SetupPasswordActivity.this.passwordEdit.setTransformationMethod(
                             HideReturnsTransformationMethod.getInstance());
                 } else {
-                    getPasswordEdit(SetupPasswordActivity.this).setTransformationMethod(
+                    SetupPasswordActivity.this.passwordEdit.setTransformationMethod(
                             PasswordTransformationMethod.getInstance());
                 }
-                updateEditCursor(SetupPasswordActivity.this, getPasswordEdit(SetupPasswordActivity.this));
+                SetupPasswordActivity.this.moveCursorToEnd(SetupPasswordActivity.this.passwordEdit);
             }
         });
 
@@ -368,13 +368,13 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
                 if (isChecked) {
-                    getConfirmEdit(SetupPasswordActivity.this).setTransformationMethod(
+                    SetupPasswordActivity.this.confirmPasswordEdit.setTransformationMethod(
                             HideReturnsTransformationMethod.getInstance());
                 } else {
-                    getConfirmEdit(SetupPasswordActivity.this).setTransformationMethod(
+                    SetupPasswordActivity.this.confirmPasswordEdit.setTransformationMethod(
                             PasswordTransformationMethod.getInstance());
                 }
-                updateEditCursor(SetupPasswordActivity.this, getConfirmEdit(SetupPasswordActivity.this));
+                SetupPasswordActivity.this.moveCursorToEnd(SetupPasswordActivity.this.confirmPasswordEdit);
             }
         });
     }
@@ -659,11 +659,11 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
                             public void onClick(View v) {
                                 ClickGuard.isFastClickOnButton(2000L, ResourceIds2.dialog_ok_button);
                                 CMTracer.info("SetupPasswordActivity", "onClick()");
-                                getProgressDialog(SetupPasswordActivity.this).show();
+                                SetupPasswordActivity.this.progressDialog.show();
                                 // Not cancelable, so the network flow cannot be interrupted by
                                 // back or outside taps.
-                                getProgressDialog(SetupPasswordActivity.this).setCancelable(false);
-                                handleConfirmClick(SetupPasswordActivity.this);
+                                SetupPasswordActivity.this.progressDialog.setCancelable(false);
+                                SetupPasswordActivity.this.handleConfirmLogic();
                             }
                         });
                 tipDialog.show();
@@ -687,7 +687,7 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
                 tipDialog.setExtraButton(ResourceIds3.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        retryPing(SetupPasswordActivity.this);
+                        SetupPasswordActivity.this.pingServer();
                     }
                 });
                 tipDialog.show();
@@ -761,13 +761,13 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
                     EventTracker.trackEvent(SetupPasswordActivity.this, "Register", "Register_SetupPassword_Register_Device_Success", String.valueOf(activeCode), 0L);
                     Analytics.logEvent("register", "newUserRegister_registerDevice_success");
                     // The active code returned by registration is sent back to confirm activation.
-                    activateDeviceFor(SetupPasswordActivity.this, activeCode);
+                    SetupPasswordActivity.this.activateDevice(activeCode);
                     break;
 
                 // activation result
                 case 2:
                     // Activation results are ignored until activateDevice has sent a request.
-                    if (getActivatingDevice(SetupPasswordActivity.this)) {
+                    if (SetupPasswordActivity.this.activatingDevice) {
                         data = msg.getData();
                         int errorCode = data.getInt("errorCode");
                         if (errorCode == 0) {
@@ -775,8 +775,8 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
                             Analytics.logEvent("register", "newUserRegister_activeDevice_success");
                             // The bundle is kept for handleLoginResult, which runs only after the
                             // super-password broadcast reports success.
-                            setResultBundle(SetupPasswordActivity.this, data);
-                            callSetSuperPassword(SetupPasswordActivity.this);
+                            SetupPasswordActivity.this.resultBundle = data;
+                            SetupPasswordActivity.this.setSuperPassword();
                         } else {
                             EventTracker.trackEvent(SetupPasswordActivity.this, "Register", "Register_SetupPassword_ActivationDevice_Fail", String.valueOf(errorCode), 0L);
                             Analytics.logEventWithValue("register", "newUserRegister_activeDevice_error", String.valueOf(errorCode));
@@ -790,19 +790,19 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
                     // Message 5 comes from syncContacts once session data is loaded. It opens the
                     // next screen and closes this one.
                     if (!isFinishing()) {
-                        if (getProgressDialog(SetupPasswordActivity.this) != null) {
-                            getProgressDialog(SetupPasswordActivity.this).isShowing();
+                        if (SetupPasswordActivity.this.progressDialog != null) {
+                            SetupPasswordActivity.this.progressDialog.isShowing();
                         }
                         EventTracker.trackEvent(SetupPasswordActivity.this, "Register", "Register_SetupPassword_Register_Finish", null, 0L);
-                        finishRegistration(SetupPasswordActivity.this);
+                        SetupPasswordActivity.this.startNextActivity();
                         finish();
                     }
                     break;
 
                 // activation time out
                 case 16:
-                    if (getProgressDialog(SetupPasswordActivity.this) != null && getProgressDialog(SetupPasswordActivity.this).isShowing()) {
-                        getProgressDialog(SetupPasswordActivity.this).dismiss();
+                    if (SetupPasswordActivity.this.progressDialog != null && SetupPasswordActivity.this.progressDialog.isShowing()) {
+                        SetupPasswordActivity.this.progressDialog.dismiss();
                     }
                     EventTracker.trackEvent(SetupPasswordActivity.this, "Register", "Register_SetupPassword_Activation_TimeOut", null, 0L);
                     Analytics.logEvent("register", "newUserRegister_registerDevice_failed");
@@ -813,12 +813,12 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
                 // connect server time out
                 case 19:
                     EventTracker.trackEvent(SetupPasswordActivity.this, "Register", "Register_SetupPassword_Connect_TimeOut", null, 0L);
-                    onPingFailed(SetupPasswordActivity.this);
+                    SetupPasswordActivity.this.handlePingFailure();
                     break;
 
                 case 36:
-                    if (getProgressDialog(SetupPasswordActivity.this) != null && getProgressDialog(SetupPasswordActivity.this).isShowing()) {
-                        getProgressDialog(SetupPasswordActivity.this).dismiss();
+                    if (SetupPasswordActivity.this.progressDialog != null && SetupPasswordActivity.this.progressDialog.isShowing()) {
+                        SetupPasswordActivity.this.progressDialog.dismiss();
                     }
                     Analytics.logEvent("register", "newUserRegister_registerDevice_failed");
                     showTipDialog(DIALOG_TYPE_VPN_FAILED_TIPS);
@@ -831,17 +831,17 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
                         EventTracker.trackEvent(SetupPasswordActivity.this, "Register", "Register_SetupPassword_Connect_Success", null, 0L);
                         // Acts only while a ping from handleConfirmLogic is pending. Clearing the
                         // flag keeps a later connect indication from rerunning the step.
-                        if (isWaitingForConnect(SetupPasswordActivity.this)) {
-                            setWaitingForConnect(SetupPasswordActivity.this, false);
+                        if (SetupPasswordActivity.this.waitingForConnect) {
+                            SetupPasswordActivity.this.waitingForConnect = false;
                             // These branches mirror the already-connected branches of
                             // handleConfirmLogic, so a flow resumes at the same step once
                             // connected.
-                            if (getOriginActivity(SetupPasswordActivity.this) != null && getOriginActivity(SetupPasswordActivity.this).equals("ActivateActivity")) {
-                                callSetSuperPassword(SetupPasswordActivity.this);
-                            } else if (isSuperPasswordFlowFor(SetupPasswordActivity.this)) {
-                                goToNextStep(SetupPasswordActivity.this);
+                            if (SetupPasswordActivity.this.originActivity != null && SetupPasswordActivity.this.originActivity.equals("ActivateActivity")) {
+                                SetupPasswordActivity.this.setSuperPassword();
+                            } else if (SetupPasswordActivity.this.isSuperPasswordFlow()) {
+                                SetupPasswordActivity.this.trySetSuperPassword();
                             } else {
-                                continueRegister(SetupPasswordActivity.this);
+                                SetupPasswordActivity.this.registerDevice();
                             }
                         }
                     }
@@ -850,8 +850,8 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
                 // ping error
                 case 100002:
                     int errorCode = msg.getData().getInt("errorCode");
-                    if (getProgressDialog(SetupPasswordActivity.this) != null && getProgressDialog(SetupPasswordActivity.this).isShowing()) {
-                        getProgressDialog(SetupPasswordActivity.this).dismiss();
+                    if (SetupPasswordActivity.this.progressDialog != null && SetupPasswordActivity.this.progressDialog.isShowing()) {
+                        SetupPasswordActivity.this.progressDialog.dismiss();
                     }
                     // Unlike the direct ping results, -99 also counts as a ping failure here.
                     switch (errorCode) {
@@ -859,7 +859,7 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
                         case -2:
                         case -99:
                             EventTracker.trackEvent(SetupPasswordActivity.this, "Register", "Register_SetupPassword_Ping_Fail", String.valueOf(errorCode), 0L);
-                            onPingFailed(SetupPasswordActivity.this);
+                            SetupPasswordActivity.this.handlePingFailure();
                             break;
                         default:
                             break;
@@ -872,14 +872,6 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
         }
     };
 
-    public static void onPingFailed(SetupPasswordActivity setupPasswordActivity) {
-        setupPasswordActivity.handlePingFailure();
-    }
-
-    public static void finishRegistration(SetupPasswordActivity setupPasswordActivity) {
-        setupPasswordActivity.startNextActivity();
-    }
-
     /**
      * initAll runs on a worker thread, and message 5 then finishes registration on the handler's
      * thread.
@@ -888,7 +880,7 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
         new Thread() {
             @Override
             public void run() {
-                getAppSession(SetupPasswordActivity.this).initAll();
+                SetupPasswordActivity.this.appSession.initAll();
                 SetupPasswordActivity.this.handler.sendEmptyMessage(5);
             }
         }.start();
@@ -1298,23 +1290,7 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    /**
-     * Static pass-throughs used by the listeners, handler and receiver. Each only forwards to the
-     * instance.
-     */
-    public static void activateDeviceFor(SetupPasswordActivity setupPasswordActivity, int activeCode) {
-        setupPasswordActivity.activateDevice(activeCode);
-    }
-
-    public static void updateEditCursor(SetupPasswordActivity setupPasswordActivity, EditText edit) {
-        setupPasswordActivity.moveCursorToEnd(edit);
-    }
-
-    public static void requestPermissionsForActivity(SetupPasswordActivity setupPasswordActivity, String[] permissions) {
-        setupPasswordActivity.requestPermissionsFromGuide(permissions);
-    }
-
-    private void requestPermissionsFromGuide(String[] permissions) {
+    void requestPermissionsFromGuide(String[] permissions) {
         EventTracker.trackEvent(this, "permission", "permission_click_allow_access_in_guide_permission_setuppasswordview", null, 0L);
         requestPermissions("SetupPasswordActivity", "loading", true, permissions,
                 new PermissionManager.PermissionCallback() {
@@ -1368,94 +1344,6 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
         PhoneUtils.registerNotExportedReceiver(this, superPasswordReceiver, filter);
     }
 
-    public static void resetIconBackgrounds(SetupPasswordActivity setupPasswordActivity) {
-        setupPasswordActivity.refreshUnderlines();
-    }
-
-    public static void handleConfirmClick(SetupPasswordActivity setupPasswordActivity) {
-        setupPasswordActivity.handleConfirmLogic();
-    }
-
-    public static void retryPing(SetupPasswordActivity setupPasswordActivity) {
-        setupPasswordActivity.pingServer();
-    }
-
-    public static void goToNextStep(SetupPasswordActivity setupPasswordActivity) {
-        setupPasswordActivity.trySetSuperPassword();
-    }
-
-    public static void continueRegister(SetupPasswordActivity setupPasswordActivity) {
-        setupPasswordActivity.registerDevice();
-    }
-
-    public static void callSetSuperPassword(SetupPasswordActivity setupPasswordActivity) {
-        setupPasswordActivity.setSuperPassword();
-    }
-
-    public static void setToken(SetupPasswordActivity setupPasswordActivity, String flag) {
-        setupPasswordActivity.token = flag;
-    }
-
-    public static String getToken(SetupPasswordActivity setupPasswordActivity) {
-        return setupPasswordActivity.token;
-    }
-
-    public static String getOriginActivity(SetupPasswordActivity setupPasswordActivity) {
-        return setupPasswordActivity.originActivity;
-    }
-
-    public static boolean isWaitingForConnect(SetupPasswordActivity setupPasswordActivity) {
-        return setupPasswordActivity.waitingForConnect;
-    }
-
-    public static void setWaitingForConnect(SetupPasswordActivity setupPasswordActivity, boolean waiting) {
-        setupPasswordActivity.waitingForConnect = waiting;
-    }
-
-    public static boolean getActivatingDevice(SetupPasswordActivity setupPasswordActivity) {
-        return setupPasswordActivity.activatingDevice;
-    }
-
-    public static Bundle getResultBundle(SetupPasswordActivity setupPasswordActivity) {
-        return setupPasswordActivity.resultBundle;
-    }
-
-    public static void setResultBundle(SetupPasswordActivity setupPasswordActivity, Bundle bundle) {
-        setupPasswordActivity.resultBundle = bundle;
-    }
-
-    public static AppSession getAppSession(SetupPasswordActivity setupPasswordActivity) {
-        return setupPasswordActivity.appSession;
-    }
-
-    public static LoadingDialog getProgressDialog(SetupPasswordActivity setupPasswordActivity) {
-        return setupPasswordActivity.progressDialog;
-    }
-
-    public static EditText getPasswordEdit(SetupPasswordActivity setupPasswordActivity) {
-        return setupPasswordActivity.passwordEdit;
-    }
-
-    public static EditText getConfirmEdit(SetupPasswordActivity setupPasswordActivity) {
-        return setupPasswordActivity.confirmPasswordEdit;
-    }
-
-    public static ImageView getNameIcon(SetupPasswordActivity setupPasswordActivity) {
-        return setupPasswordActivity.nameIcon;
-    }
-
-    public static ImageView getPasswordIcon(SetupPasswordActivity setupPasswordActivity) {
-        return setupPasswordActivity.passwordIcon;
-    }
-
-    public static ImageView getConfirmIcon(SetupPasswordActivity setupPasswordActivity) {
-        return setupPasswordActivity.confirmIcon;
-    }
-
-    public static ImageView getClearButton(SetupPasswordActivity setupPasswordActivity) {
-        return setupPasswordActivity.clearButton;
-    }
-
     public BroadcastReceiver superPasswordReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1474,10 +1362,10 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
                         SuperPasswordUtils.setLoginPasswordSuperFlag(true);
                         // ActivateActivity logs in directly. Other flows need the ids in the
                         // bundle stored when activation succeeded.
-                        if (getOriginActivity(SetupPasswordActivity.this) != null && getOriginActivity(SetupPasswordActivity.this).equals("ActivateActivity")) {
-                            loginForActivity(SetupPasswordActivity.this, getPassword(SetupPasswordActivity.this), getConfirmPassword(SetupPasswordActivity.this));
+                        if (SetupPasswordActivity.this.originActivity != null && SetupPasswordActivity.this.originActivity.equals("ActivateActivity")) {
+                            SetupPasswordActivity.this.loginAndSaveUser(SetupPasswordActivity.this.password, SetupPasswordActivity.this.confirmPassword);
                         } else {
-                            handleLoginResult(getResultBundle(SetupPasswordActivity.this));
+                            handleLoginResult(SetupPasswordActivity.this.resultBundle);
                         }
                         EventTracker.trackEvent(SetupPasswordActivity.this, "bind email", "\u6ce8\u518c\u6210\u529f", null, 0L);
                         EventTracker.trackEvent(SetupPasswordActivity.this, "Register", "Register_SetupPassword_SetSuperPassword_Success", null, 0L);
@@ -1487,26 +1375,26 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
                     // For ActivateActivity, 80862 still continues to login. For other flows it is
                     // a failure.
                     case 80862:
-                        if (getOriginActivity(SetupPasswordActivity.this) != null && getOriginActivity(SetupPasswordActivity.this).equals("ActivateActivity")) {
-                            loginForActivity(SetupPasswordActivity.this, getPassword(SetupPasswordActivity.this), getConfirmPassword(SetupPasswordActivity.this));
+                        if (SetupPasswordActivity.this.originActivity != null && SetupPasswordActivity.this.originActivity.equals("ActivateActivity")) {
+                            SetupPasswordActivity.this.loginAndSaveUser(SetupPasswordActivity.this.password, SetupPasswordActivity.this.confirmPassword);
                         } else {
-                            if (getProgressDialog(SetupPasswordActivity.this) != null && getProgressDialog(SetupPasswordActivity.this).isShowing()) {
-                                getProgressDialog(SetupPasswordActivity.this).dismiss();
+                            if (SetupPasswordActivity.this.progressDialog != null && SetupPasswordActivity.this.progressDialog.isShowing()) {
+                                SetupPasswordActivity.this.progressDialog.dismiss();
                             }
                             showTipDialog(DIALOG_TYPE_SET_SUPER_PASSWORD_FAILED_TIPS);
                         }
                         break;
                     default:
                         CMTracer.info("SetupPasswordActivity", "errorCode = " + errorCode);
-                        if (getProgressDialog(SetupPasswordActivity.this) != null && getProgressDialog(SetupPasswordActivity.this).isShowing()) {
-                            getProgressDialog(SetupPasswordActivity.this).dismiss();
+                        if (SetupPasswordActivity.this.progressDialog != null && SetupPasswordActivity.this.progressDialog.isShowing()) {
+                            SetupPasswordActivity.this.progressDialog.dismiss();
                         }
                         showTipDialog(DIALOG_TYPE_SET_SUPER_PASSWORD_FAILED_TIPS);
                         EventTracker.trackEvent(SetupPasswordActivity.this, "bind email", "\u6ce8\u518c\u65f6\u8bbe\u7f6e\u8d85\u7ea7\u5bc6\u7801\u63a5\u53e3\u8fd4\u56de\u5931\u8d25", null, 0L);
                         EventTracker.trackEvent(SetupPasswordActivity.this, "Register", "Register_SetupPassword_SetSuperPassword_Fail", String.valueOf(errorCode), 0L);
                         break;
                 }
-            } else if ("ws.cysano.im.model.constant.MODIFY_SUPERPASSWORD_REWRITE".equals(intent.getAction()) && isSuperPasswordFlowFor(SetupPasswordActivity.this)) {
+            } else if ("ws.cysano.im.model.constant.MODIFY_SUPERPASSWORD_REWRITE".equals(intent.getAction()) && SetupPasswordActivity.this.isSuperPasswordFlow()) {
                 int errorCode = intent.getIntExtra("errCode", -1);
                 CMTracer.debug("SetupPasswordActivityLog", "logActivate \u4fee\u6539\u5bc6\u7801\u540e\u8c03\u7528 ACTION_MODIFY_SUPPER_PASSWORD_REWRITE errorCode:" + errorCode);
                 // Codes not listed are ignored, leaving the progress dialog showing.
@@ -1518,58 +1406,30 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
                                 -1);
                         double requireHourDouble = (double) leftExpiredTime / 3600;
                         int requireHour = (int) Math.ceil(requireHourDouble);
-                        setRemainingHours(SetupPasswordActivity.this, requireHour);
-                        showExitDialogFor(SetupPasswordActivity.this);
+                        SetupPasswordActivity.this.remainingHours = requireHour;
+                        SetupPasswordActivity.this.showExitDialog();
                         break;
                     case 80853:
-                        showExitDialogFor(SetupPasswordActivity.this);
+                        SetupPasswordActivity.this.showExitDialog();
                         break;
                     // Saves the login info and the new current password, starts the key upload
                     // with the bound email, then applies the same change locally.
                     case 0:
                         LoginInfoStore.save(SetupPasswordActivity.this, AppSession.getInstance().loginInfo);
                         AppSession.getInstance();
-                        AppSession.currentPassword = getPassword(SetupPasswordActivity.this);
+                        AppSession.currentPassword = SetupPasswordActivity.this.password;
 
-                        setToken(SetupPasswordActivity.this, SettingDao.getStringSetting(AppPreferences.bindedEmailKey, SetupPasswordActivity.this));
+                        SetupPasswordActivity.this.token = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, SetupPasswordActivity.this);
                         KeyUploadThread uploadThread = new KeyUploadThread(SetupPasswordActivity.this, AppSession.getInstance()
-                                .region, getToken(SetupPasswordActivity.this));
+                                .region, SetupPasswordActivity.this.token);
                         uploadThread.start();
 
-                        confirmLocalChangeFor(SetupPasswordActivity.this);
+                        SetupPasswordActivity.this.doConfirmLocalChange();
                         break;
                 }
             }
         }
     };
-
-    public static void setRemainingHours(SetupPasswordActivity setupPasswordActivity, int requireHour) {
-        setupPasswordActivity.remainingHours = requireHour;
-    }
-
-    public static void showExitDialogFor(SetupPasswordActivity setupPasswordActivity) {
-        setupPasswordActivity.showExitDialog();
-    }
-
-    public static boolean isSuperPasswordFlowFor(SetupPasswordActivity setupPasswordActivity) {
-        return setupPasswordActivity.isSuperPasswordFlow();
-    }
-
-    public static String getPassword(SetupPasswordActivity setupPasswordActivity) {
-        return setupPasswordActivity.password;
-    }
-
-    public static void confirmLocalChangeFor(SetupPasswordActivity setupPasswordActivity) {
-        setupPasswordActivity.doConfirmLocalChange();
-    }
-
-    public static void loginForActivity(SetupPasswordActivity setupPasswordActivity, String password, String confirmed) {
-        setupPasswordActivity.loginAndSaveUser(password, confirmed);
-    }
-
-    public static String getConfirmPassword(SetupPasswordActivity setupPasswordActivity) {
-        return setupPasswordActivity.confirmPassword;
-    }
 
     public final void hideBackButtonIfHidden() {
         if (hiddenBackBtn) {
@@ -1605,7 +1465,7 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
             showPermissionGuide(permissions, new PermissionDialog.PermissionDialogCallback() {
                 @Override
                 public void onConfirm() {
-                    requestPermissionsForActivity(SetupPasswordActivity.this, permissions);
+                    SetupPasswordActivity.this.requestPermissionsFromGuide(permissions);
                 }
             });
         }
