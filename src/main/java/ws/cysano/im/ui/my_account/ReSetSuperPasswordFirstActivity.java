@@ -102,8 +102,8 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
             switch (msg.what) {
                 case 16:
                     if (!activity.isFinishing()) {
-                        if (getProgressDialog(activity) != null && getProgressDialog(activity).isShowing()) {
-                            getProgressDialog(activity).dismiss();
+                        if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+                            activity.progressDialog.dismiss();
                         }
                         MessageDialog messageDialog = new MessageDialog(activity);
                         messageDialog.setTitle(Strings.serverErrorTitle);
@@ -114,7 +114,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
                     }
                     break;
                 case 19:
-                    handleConnectFailureFromHandler(activity);
+                    activity.handleConnectFailure();
                     Analytics2.logEvent(activity, "bind email", "忘记密码_下一步网络连接失败事件", null, 0);
                     break;
                 case 100000:
@@ -126,8 +126,8 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
                     if (havePassword == 0) {
                         Analytics2.logEvent(activity, "bind email", "忘记密码_下一步网络连接失败事件", null, 0);
                         // connection to the server failed
-                        if (getProgressDialog(activity) != null && getProgressDialog(activity).isShowing()) {
-                            getProgressDialog(activity).dismiss();
+                        if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+                            activity.progressDialog.dismiss();
                         }
                         MessageDialog messageDialog = new MessageDialog(activity);
                         messageDialog.setTitle(Strings.serverErrorTitle);
@@ -138,11 +138,11 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
                         // pendingConnect routes through message 5, posted with no delay so it runs
                         // after this message, and ends in requestSecretQuestions. connecting goes
                         // straight to the email check.
-                        if (isPendingConnect(activity)) {
+                        if (activity.pendingConnect) {
                             activity.eventHandler.postDelayed(activity.connectRetryTask, 0);
                         }
-                        if (isConnecting(activity)) {
-                            sendEmailCheckFromHandler(activity);
+                        if (activity.connecting) {
+                            activity.sendEmailCheck();
                         }
                     }
                     break;
@@ -155,7 +155,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
                         case -99:
                         case -1:
                         case -2:
-                            handleConnectFailureFromHandler(activity);
+                            activity.handleConnectFailure();
                             Analytics2.logEvent(activity, "bind email", "忘记密码_下一步网络连接失败事件", null, 0);
                             break;
                     }
@@ -166,49 +166,49 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
                     boolean isSendEmailOk = msg.arg1 == 0;
                     if (isSendEmailOk) {
                         Bundle b = msg.getData();
-                        setUserId(activity, b.getLong("userID"));
-                        UserProfile userProfile = getAccountState(activity).getMyProfile();
+                        activity.userId = b.getLong("userID");
+                        UserProfile userProfile = activity.accountState.getMyProfile();
 
                         // A nonzero stored profile id that differs from the id the server returned
                         // means this email belongs to another account. Only a nonzero returned id
                         // on the first step earns one lowercase retry; anything else ends in the
                         // mismatch dialog.
-                        if (userProfile.userId != getUserId(activity) && 0 != userProfile.userId) {
-                            if (userProfile.userId != getUserId(activity) && 0 != getUserId(activity) && 1 == getCheckStep(activity)) {
-                                sendEmailCheckAgainFromHandler(activity);
+                        if (userProfile.userId != activity.userId && 0 != userProfile.userId) {
+                            if (userProfile.userId != activity.userId && 0 != activity.userId && 1 == activity.checkStep) {
+                                activity.sendEmailCheckAgain();
                             } else {
-                                if (getProgressDialog(activity) != null && getProgressDialog(activity).isShowing()) {
-                                    getProgressDialog(activity).dismiss();
+                                if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+                                    activity.progressDialog.dismiss();
                                 }
-                                showDialogFromHandler(activity, 0);
+                                activity.showStepDialog(0);
                             }
                         } else {
                             // lastTimestamp is given the checked user id. requestSecretQuestions
                             // falls back to it when the client reports user id 0.
-                            getAccountState(activity).lastTimestamp = getUserId(activity);
-                            getAccountState(activity).name = getEmailAddress(activity);
+                            activity.accountState.lastTimestamp = activity.userId;
+                            activity.accountState.name = activity.emailAddress;
 
-                            requestSecretQuestionsFromHandler(activity);
+                            activity.requestSecretQuestions();
                         }
                     } else {
                         // checkStep 1 means the email was sent as typed, so a failure is retried
                         // once in lower case. sendEmailCheckAgain sets checkStep to 2, so a second
                         // failure shows the dialog instead of looping.
-                        if (1 == getCheckStep(activity)) {
-                            sendEmailCheckAgainFromHandler(activity);
+                        if (1 == activity.checkStep) {
+                            activity.sendEmailCheckAgain();
                         } else {
-                            if (getProgressDialog(activity) != null && getProgressDialog(activity).isShowing()) {
-                                getProgressDialog(activity).dismiss();
+                            if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+                                activity.progressDialog.dismiss();
                             }
-                            showDialogFromHandler(activity, 0);
+                            activity.showStepDialog(0);
                         }
                     }
                     break;
                 case 5:
                     // Handled only while pendingConnect is set; otherwise message 5 is ignored.
-                    if (isPendingConnect(activity)) {
-                        getAccountState(activity).name = getEmailAddress(activity);
-                        requestSecretQuestionsFromHandler(activity);
+                    if (activity.pendingConnect) {
+                        activity.accountState.name = activity.emailAddress;
+                        activity.requestSecretQuestions();
                     }
                     break;
                 default:
@@ -245,7 +245,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
                 dialog.setExtraButton(Strings.okButton, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        retryConnectFromHandler(ReSetSuperPasswordFirstActivity.this);
+                        ReSetSuperPasswordFirstActivity.this.connectWithProgress();
                     }
                 });
                 dialog.show();
@@ -290,62 +290,6 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
             eventHandler.sendMessage(message);
         }
     };
-
-    public static boolean isConnecting(ReSetSuperPasswordFirstActivity activity) {
-        return activity.connecting;
-    }
-
-    public static int getCheckStep(ReSetSuperPasswordFirstActivity activity) {
-        return activity.checkStep;
-    }
-
-    public static String getEmailAddress(ReSetSuperPasswordFirstActivity activity) {
-        return activity.emailAddress;
-    }
-
-    public static boolean isPendingConnect(ReSetSuperPasswordFirstActivity activity) {
-        return activity.pendingConnect;
-    }
-
-    public static AppSession getAccountState(ReSetSuperPasswordFirstActivity activity) {
-        return activity.accountState;
-    }
-
-    public static LoadingDialog getProgressDialog(ReSetSuperPasswordFirstActivity activity) {
-        return activity.progressDialog;
-    }
-
-    public static long getUserId(ReSetSuperPasswordFirstActivity activity) {
-        return activity.userId;
-    }
-
-    public static void setUserId(ReSetSuperPasswordFirstActivity activity, long value) {
-        activity.userId = value;
-    }
-
-    public static void sendEmailCheckFromHandler(ReSetSuperPasswordFirstActivity activity) {
-        activity.sendEmailCheck();
-    }
-
-    public static void sendEmailCheckAgainFromHandler(ReSetSuperPasswordFirstActivity activity) {
-        activity.sendEmailCheckAgain();
-    }
-
-    public static void requestSecretQuestionsFromHandler(ReSetSuperPasswordFirstActivity activity) {
-        activity.requestSecretQuestions();
-    }
-
-    public static void retryConnectFromHandler(ReSetSuperPasswordFirstActivity activity) {
-        activity.connectWithProgress();
-    }
-
-    public static void showDialogFromHandler(ReSetSuperPasswordFirstActivity activity, int which) {
-        activity.showStepDialog(which);
-    }
-
-    public static void handleConnectFailureFromHandler(ReSetSuperPasswordFirstActivity activity) {
-        activity.handleConnectFailure();
-    }
 
     private boolean isStateIdle() {
         return(accountState.userStatus == 0);
@@ -466,7 +410,7 @@ public class ReSetSuperPasswordFirstActivity extends BaseActivity implements Vie
             connectToServer();
         } else {
             progressDialog.show();
-            sendEmailCheckFromHandler(this);
+            sendEmailCheck();
         }
     }
 

@@ -167,8 +167,8 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
                 // blocks further conversions until onRestart clears it.
                 if (errCode != 0) {
                     if (NetworkUtil.isConnected(ReSetSuperPasswordVeryifyLocationActivity.this)
-                            && !isLocationFailed(ReSetSuperPasswordVeryifyLocationActivity.this)) {
-                        setLocationFailed(ReSetSuperPasswordVeryifyLocationActivity.this, true);
+                            && !ReSetSuperPasswordVeryifyLocationActivity.this.locationFailed) {
+                        ReSetSuperPasswordVeryifyLocationActivity.this.locationFailed = true;
                         convertCoordinates();
                     } else {
                         showGpsFailure();
@@ -249,17 +249,17 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
                     // zoom levels outside 13..16 are pulled back to the current zoom
                     if (!(zoom < 13f) && !(zoom > 16f)) {
                         if (MapRectView.debugMode) {
-                            setCurrentZoom(ReSetSuperPasswordVeryifyLocationActivity.this, zoom);
-                            setDefaultZoom(ReSetSuperPasswordVeryifyLocationActivity.this, position.zoom);
+                            ReSetSuperPasswordVeryifyLocationActivity.this.currentZoom = zoom;
+                            ReSetSuperPasswordVeryifyLocationActivity.this.defaultZoom = position.zoom;
                             LatLng target = position.target;
                             Location location = new Location(LocationManager.GPS_PROVIDER);
                             location.setLatitude(target.latitude);
                             location.setLongitude(target.longitude);
-                            callShowLocation(ReSetSuperPasswordVeryifyLocationActivity.this, location);
+                            ReSetSuperPasswordVeryifyLocationActivity.this.showLocation(location);
                         }
                         return;
                     }
-                    googleMap.animateCamera(CameraUpdateFactory.zoomTo(getCurrentZoom(ReSetSuperPasswordVeryifyLocationActivity.this)));
+                    googleMap.animateCamera(CameraUpdateFactory.zoomTo(ReSetSuperPasswordVeryifyLocationActivity.this.currentZoom));
                 }
             });
             if (searchMode) {
@@ -666,8 +666,8 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
                         // Connecting failed, cannot send request now
                         break;
                     }
-                    if (isPinging(activity)) {
-                        setPinging(activity, false);
+                    if (activity.pinging) {
+                        activity.pinging = false;
                         activity.sendSecureInfo();
                     }
                     break;
@@ -675,7 +675,7 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
                     activity.cancelLocating();
                     break;
                 case 8:
-                    ReSetSuperPasswordVeryifyLocationActivity.callShowGpsFailure(activity);
+                    activity.showGpsFailure();
                     break;
 
                 case 6:
@@ -691,10 +691,10 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
                             double dX = Double.parseDouble(location[0]);
                             double dY = Double.parseDouble(location[1]);
 
-                            ReSetSuperPasswordVeryifyLocationActivity.getApp(activity).lastLatitude = Math.ceil((dY + 90) / 0.0018);
-                            ReSetSuperPasswordVeryifyLocationActivity.getApp(activity).lastLongitude = Math.ceil((dX + 180) / 0.0018);
+                            activity.app.lastLatitude = Math.ceil((dY + 90) / 0.0018);
+                            activity.app.lastLongitude = Math.ceil((dX + 180) / 0.0018);
 
-                            ReSetSuperPasswordVeryifyLocationActivity.callVerifyLocation(activity, ReSetSuperPasswordVeryifyLocationActivity.getApp(activity).lastLatitude, ReSetSuperPasswordVeryifyLocationActivity.getApp(activity).lastLongitude);
+                            activity.verifyLocation(activity.app.lastLatitude, activity.app.lastLongitude);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -723,125 +723,29 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
         showErrorDialog(3);
     }
 
-    /**
-     * These static accessors let the anonymous listeners and the static handler reach the
-     * activity's members.
-     */
-    public static KexinApp getApp(ReSetSuperPasswordVeryifyLocationActivity activity) {
-        return activity.app;
-    }
-
-    public static boolean isPinging(ReSetSuperPasswordVeryifyLocationActivity activity) {
-        return activity.pinging;
-    }
-
-    public static boolean isLocationFailed(ReSetSuperPasswordVeryifyLocationActivity activity) {
-        return activity.locationFailed;
-    }
-
-    public static boolean isLocationEnabled(ReSetSuperPasswordVeryifyLocationActivity activity) {
-        return activity.locationEnabled;
-    }
-
-    public static float getCurrentZoom(ReSetSuperPasswordVeryifyLocationActivity activity) {
-        return activity.currentZoom;
-    }
-
-    public static LocationListener getNetworkListener(ReSetSuperPasswordVeryifyLocationActivity activity) {
-        return activity.networkListener;
-    }
-
-    public static Handler getHandler(ReSetSuperPasswordVeryifyLocationActivity activity) {
-        return activity.handler;
-    }
-
-    public static LocationManager getLocationManager(ReSetSuperPasswordVeryifyLocationActivity activity) {
-        return activity.locationManager;
-    }
-
-    public static LoadingDialog getProgressDialog(ReSetSuperPasswordVeryifyLocationActivity activity) {
-        return activity.progressDialog;
-    }
-
-    public static boolean isSearchMode(ReSetSuperPasswordVeryifyLocationActivity activity) {
-        return activity.searchMode;
-    }
-
-    public static void setPinging(ReSetSuperPasswordVeryifyLocationActivity activity, boolean pinging) {
-        activity.pinging = pinging;
-    }
-
-    public static void setLocationFailed(ReSetSuperPasswordVeryifyLocationActivity activity, boolean locationFailed) {
-        activity.locationFailed = locationFailed;
-    }
-
-    public static void setLocationEnabled(ReSetSuperPasswordVeryifyLocationActivity activity, boolean locationEnabled) {
-        activity.locationEnabled = locationEnabled;
-    }
-
-    public static void setCurrentZoom(ReSetSuperPasswordVeryifyLocationActivity activity, float currentZoom) {
-        activity.currentZoom = currentZoom;
-    }
-
-    public static void setDefaultZoom(ReSetSuperPasswordVeryifyLocationActivity activity, float defaultZoom) {
-        activity.defaultZoom = defaultZoom;
-    }
-
-    public static void callSendSecureInfo(ReSetSuperPasswordVeryifyLocationActivity activity) {
-        activity.sendSecureInfo();
-    }
-
-    public static void callConvertCoordinates(ReSetSuperPasswordVeryifyLocationActivity activity) {
-        activity.convertCoordinates();
-    }
-
-    public static void callCancelLocating(ReSetSuperPasswordVeryifyLocationActivity activity) {
-        activity.cancelLocating();
-    }
-
-    public static void callShowGpsFailure(ReSetSuperPasswordVeryifyLocationActivity activity) {
-        activity.showGpsFailure();
-    }
-
-    public static void callSaveLocation(ReSetSuperPasswordVeryifyLocationActivity activity, Location location) {
-        activity.saveLocation(location);
-    }
-
-    public static void callShowRetryButton(ReSetSuperPasswordVeryifyLocationActivity activity) {
-        activity.showRetryButton();
-    }
-
-    public static void callShowLocation(ReSetSuperPasswordVeryifyLocationActivity activity, Location location) {
-        activity.showLocation(location);
-    }
-
-    public static void callVerifyLocation(ReSetSuperPasswordVeryifyLocationActivity activity, double latitude, double longitude) {
-        activity.verifyLocation(latitude, longitude);
-    }
-
     public final LocationListener networkListener = new LocationListener() {
         public void onLocationChanged(Location loc) {
             // In search mode only the first update does anything, and it only shows the retry
             // button. The listener stays registered, and later updates return early.
-            if (isSearchMode(ReSetSuperPasswordVeryifyLocationActivity.this)) {
-                if (!isLocationEnabled(ReSetSuperPasswordVeryifyLocationActivity.this)) {
+            if (ReSetSuperPasswordVeryifyLocationActivity.this.searchMode) {
+                if (!ReSetSuperPasswordVeryifyLocationActivity.this.locationEnabled) {
                     return;
                 }
-                setLocationEnabled(ReSetSuperPasswordVeryifyLocationActivity.this, false);
+                ReSetSuperPasswordVeryifyLocationActivity.this.locationEnabled = false;
                 showRetryButton();
             } else if (loc != null && firstFix) {
                 showRetryButton();
                 firstFix = false;
-                if (loc != null && getLocationManager(ReSetSuperPasswordVeryifyLocationActivity.this) != null){
-                    getLocationManager(ReSetSuperPasswordVeryifyLocationActivity.this).removeUpdates(getNetworkListener(ReSetSuperPasswordVeryifyLocationActivity.this));
+                if (loc != null && ReSetSuperPasswordVeryifyLocationActivity.this.locationManager != null){
+                    ReSetSuperPasswordVeryifyLocationActivity.this.locationManager.removeUpdates(ReSetSuperPasswordVeryifyLocationActivity.this.networkListener);
                 }
-                if (getProgressDialog(ReSetSuperPasswordVeryifyLocationActivity.this) != null && getProgressDialog(ReSetSuperPasswordVeryifyLocationActivity.this).isShowing()) {
+                if (ReSetSuperPasswordVeryifyLocationActivity.this.progressDialog != null && ReSetSuperPasswordVeryifyLocationActivity.this.progressDialog.isShowing()) {
                     // Drops the pending 5-second timeout before posting what=5 now, so
                     // cancelLocating runs once instead of twice.
-                    if (getHandler(ReSetSuperPasswordVeryifyLocationActivity.this).hasMessages(5)) {
-                        getHandler(ReSetSuperPasswordVeryifyLocationActivity.this).removeMessages(5);
+                    if (ReSetSuperPasswordVeryifyLocationActivity.this.handler.hasMessages(5)) {
+                        ReSetSuperPasswordVeryifyLocationActivity.this.handler.removeMessages(5);
                     }
-                    getHandler(ReSetSuperPasswordVeryifyLocationActivity.this).sendEmptyMessage(5);
+                    ReSetSuperPasswordVeryifyLocationActivity.this.handler.sendEmptyMessage(5);
                 }
 
                 saveLocation(loc);
@@ -862,7 +766,7 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
         public void onStatusChanged(String provider, int status, Bundle extras) {
             // Each status change registers network updates again, every 500 ms with no minimum
             // distance.
-            getLocationManager(ReSetSuperPasswordVeryifyLocationActivity.this).requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 0, getNetworkListener(ReSetSuperPasswordVeryifyLocationActivity.this));
+            ReSetSuperPasswordVeryifyLocationActivity.this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 0, ReSetSuperPasswordVeryifyLocationActivity.this.networkListener);
 
             switch (status) {
                 case LocationProvider.OUT_OF_SERVICE:
@@ -948,8 +852,8 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
     public void onRestart() {
         super.onRestart();
         // Clears locationFailed so that the next failed check can try the conversion again.
-        if (isLocationFailed(this)) {
-            setLocationFailed(this, false);
+        if (locationFailed) {
+            locationFailed = false;
         }
         if (restarted) {
             restarted = false;
@@ -977,11 +881,11 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
                 // Runs off the main thread. An empty reply posts nothing, so no re-check follows.
                 String ret = FileUtils.httpGet(url.toString());
                 if (!StringHelper.isEmpty(ret)) {
-                    if (getHandler(ReSetSuperPasswordVeryifyLocationActivity.this) != null) {
-                        Message msg = getHandler(ReSetSuperPasswordVeryifyLocationActivity.this).obtainMessage();
+                    if (ReSetSuperPasswordVeryifyLocationActivity.this.handler != null) {
+                        Message msg = ReSetSuperPasswordVeryifyLocationActivity.this.handler.obtainMessage();
                         msg.obj = ret;
                         msg.what = 6;
-                        getHandler(ReSetSuperPasswordVeryifyLocationActivity.this).sendMessage(msg);
+                        ReSetSuperPasswordVeryifyLocationActivity.this.handler.sendMessage(msg);
                     }
                 }
             }
