@@ -50,7 +50,7 @@ public class CreateZaltaTorActivity extends BaseActivity
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    runStartAnimation(CreateZaltaTorActivity.this);
+                    CreateZaltaTorActivity.this.startDotAnimations();
                     break;
                 default:
                     break;
@@ -115,7 +115,7 @@ public class CreateZaltaTorActivity extends BaseActivity
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                getTouchView(CreateZaltaTorActivity.this).setTouchEnable(true);
+                CreateZaltaTorActivity.this.touchView.setTouchEnable(true);
             }
         });
         // ans[i] pairs with dotViews[i] for i from 0 to 7.
@@ -190,16 +190,5 @@ public class CreateZaltaTorActivity extends BaseActivity
         // Wrong input is shown in red until the next accepted input restores the normal color.
         messageText.setTextColor(Color.RED);
         messageText.setText(resId);
-    }
-
-    /**
-     * These static helpers let the anonymous handler and animation listener reach the instance.
-     */
-    public static GrapicalTouchView getTouchView(CreateZaltaTorActivity activity) {
-        return activity.touchView;
-    }
-
-    public static void runStartAnimation(CreateZaltaTorActivity activity) {
-        activity.startDotAnimations();
     }
 }

@@ -98,10 +98,10 @@ public class DrawZaltaTorActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onClick(View v) {
                         inputPassword = passwordView.getText().toString();
-                        if (StringHelper.isEmpty(getInputPassword(DrawZaltaTorActivity.this))) {
+                        if (StringHelper.isEmpty(DrawZaltaTorActivity.this.inputPassword)) {
                             return;
                         }
-                        getProgressDialog(DrawZaltaTorActivity.this).show();
+                        DrawZaltaTorActivity.this.progressDialog.show();
                         verifySuperPassword(inputPassword);
                         wrongPasswordDialog.dismiss();
                     }
@@ -250,14 +250,14 @@ public class DrawZaltaTorActivity extends BaseActivity implements View.OnClickLi
             }
             if ("ws.cysano.im.model.constant.VERIFY.SUPER_PASSWORD".equals(intent.getAction())) {
                 Bundle bundle = new Bundle();
-                if (getProgressDialog(DrawZaltaTorActivity.this) != null && getProgressDialog(DrawZaltaTorActivity.this).isShowing()) {
-                    getProgressDialog(DrawZaltaTorActivity.this).dismiss();
+                if (DrawZaltaTorActivity.this.progressDialog != null && DrawZaltaTorActivity.this.progressDialog.isShowing()) {
+                    DrawZaltaTorActivity.this.progressDialog.dismiss();
                 }
 
                 int errCode = intent.getIntExtra("errCode", -1);
                 switch (errCode) {
                     case 0: {
-                        if (DrawZaltaTorActivity.isNeedOpenDoor(DrawZaltaTorActivity.this)) {
+                        if (DrawZaltaTorActivity.this.needOpenDoor) {
                             final Intent intent2 = new Intent(DrawZaltaTorActivity.this, CreateZaltaTorActivity.class);
                             startActivityForResult(intent2, 1);
                         } else {
@@ -277,15 +277,15 @@ public class DrawZaltaTorActivity extends BaseActivity implements View.OnClickLi
                         } else if (intent.getIntExtra("extra_left_time", -1) >= 1) {
                             DialogUtils.showSuperPasswordErrorDialog(8, DrawZaltaTorActivity.this, bundle);
                         }
-                        String title = DrawZaltaTorActivity.getInputPassword(DrawZaltaTorActivity.this);
-                        LoginSupport.sendLoginAlert(false, title, "super", DrawZaltaTorActivity.this, getSuperPassword(DrawZaltaTorActivity.this));
+                        String title = DrawZaltaTorActivity.this.inputPassword;
+                        LoginSupport.sendLoginAlert(false, title, "super", DrawZaltaTorActivity.this, DrawZaltaTorActivity.this.superPassword);
                         break;
                     }
                     case 80866: {
                         bundle.putInt("leftSuperpasswordLoginHours", (int) Math.ceil(intent.getIntExtra("extra_left_hour", -1) / 3600.0));
                         DialogUtils.showSuperPasswordErrorDialog(9, DrawZaltaTorActivity.this, bundle);
-                        String title = DrawZaltaTorActivity.getInputPassword(DrawZaltaTorActivity.this);
-                        LoginSupport.sendLoginAlert(false, title, "super", DrawZaltaTorActivity.this, getSuperPassword(DrawZaltaTorActivity.this));
+                        String title = DrawZaltaTorActivity.this.inputPassword;
+                        LoginSupport.sendLoginAlert(false, title, "super", DrawZaltaTorActivity.this, DrawZaltaTorActivity.this.superPassword);
                         break;
                     }
                 }
@@ -417,74 +417,6 @@ public class DrawZaltaTorActivity extends BaseActivity implements View.OnClickLi
         pwdValue2 = clientInstance.MD5Digest(pwdValue2);
         AppSession.getInstance().title = pwdMd5;
         clientInstance.VeryfyEmailAccount(0L, 10, emailAddressMd5, pwdValue2, 0L);
-    }
-
-    public static String getInputPassword(DrawZaltaTorActivity verifySuperPasswordActivity) {
-        return verifySuperPasswordActivity.inputPassword;
-    }
-
-    public static RelativeLayout getTitleLayout(DrawZaltaTorActivity drawZaltaTorActivity) {
-        return drawZaltaTorActivity.titleLayout;
-    }
-
-    public static TextView getForgetPasswordView(DrawZaltaTorActivity drawZaltaTorActivity) {
-        return drawZaltaTorActivity.forgetPasswordView;
-    }
-
-    public static RelativeLayout getLockLayout(DrawZaltaTorActivity drawZaltaTorActivity) {
-        return drawZaltaTorActivity.lockLayout;
-    }
-
-    public static ImageView getOpenIconLeft(DrawZaltaTorActivity drawZaltaTorActivity) {
-        return drawZaltaTorActivity.openIconLeft;
-    }
-
-    public static ImageView getOpenIconRight(DrawZaltaTorActivity drawZaltaTorActivity) {
-        return drawZaltaTorActivity.openIconRight;
-    }
-
-    public static TextView getErrorText(DrawZaltaTorActivity drawZaltaTorActivity) {
-        return drawZaltaTorActivity.errorText;
-    }
-
-    public static boolean isNeedOpenDoor(DrawZaltaTorActivity drawZaltaTorActivity) {
-        return drawZaltaTorActivity.needOpenDoor;
-    }
-
-    public static RelativeLayout getResultLayout(DrawZaltaTorActivity drawZaltaTorActivity) {
-        return drawZaltaTorActivity.resultLayout;
-    }
-
-    public static ImageView getCloseIconLeft(DrawZaltaTorActivity drawZaltaTorActivity) {
-        return drawZaltaTorActivity.closeIconLeft;
-    }
-
-    public static ImageView getCloseIconRight(DrawZaltaTorActivity drawZaltaTorActivity) {
-        return drawZaltaTorActivity.closeIconRight;
-    }
-
-    public static GrapicalTouchView getTouchView(DrawZaltaTorActivity drawZaltaTorActivity) {
-        return drawZaltaTorActivity.touchView;
-    }
-
-    public static LoadingDialog getProgressDialog(DrawZaltaTorActivity drawZaltaTorActivity) {
-        return drawZaltaTorActivity.progressDialog;
-    }
-
-    public static String getSuperPassword(DrawZaltaTorActivity drawZaltaTorActivity) {
-        return drawZaltaTorActivity.superPassword;
-    }
-
-    public static void setInputPassword(DrawZaltaTorActivity drawZaltaTorActivity, String inputPassword) {
-        drawZaltaTorActivity.inputPassword = inputPassword;
-    }
-
-    public static void startDotAnimation(DrawZaltaTorActivity drawZaltaTorActivity) {
-        drawZaltaTorActivity.animateDots();
-    }
-
-    public static void startFadeOut(DrawZaltaTorActivity drawZaltaTorActivity) {
-        drawZaltaTorActivity.fadeOutLockViews();
     }
 
 }
