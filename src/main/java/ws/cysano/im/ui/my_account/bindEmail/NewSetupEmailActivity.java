@@ -116,40 +116,40 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
 
             switch (msg.what) {
                 case 27:
-                    if (getProgressDialog(activity) != null && getProgressDialog(activity).isShowing()) {
-                        getProgressDialog(activity).dismiss();
+                    if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+                        activity.progressDialog.dismiss();
                     }
                     if (msg.arg1 == 0) {// Found
                         CMTracer.debugLog("NewSetupEmailActivity", "logEmail WHAT_OnCheckActivaterUserResponse 已绑定", false);
-                        showResultDialogFrom(activity, 1);
+                        activity.showResultDialog(1);
                         Analytics2.trackEvent(activity, "bind email", "已经绑定到其他用户", null, 0L);
                     } else { // 未绑定
                         CMTracer.debugLog("NewSetupEmailActivity", "logEmail WHAT_OnCheckActivaterUserResponse 未绑定", false);
                         // 跳转到安全问题设置界面
-                        AppSession.getInstance().authToken = getEmailInput(activity).getText().toString().trim().toLowerCase();
+                        AppSession.getInstance().authToken = activity.emailInput.getText().toString().trim().toLowerCase();
                         Intent intent = new Intent(activity, NewSuperPasswordSecurityQuestionActivity.class);
                         activity.startActivityForResult(intent, 5);
                     }
                     break;
                 case 50: // 显示按钮
-                    getCheckButton(activity).setVisibility(View.VISIBLE);
+                    activity.checkButton.setVisibility(View.VISIBLE);
                     break;
                 case 60:// 更新倒计时
                     int second = msg.arg1;
-                    getCountdownView(activity).setText(String.valueOf(second));
+                    activity.countdownView.setText(String.valueOf(second));
                     break;
                 case 32: // 解除邮箱绑定响应消息
                     CMTracer.debugLog("NewSetupEmailActivity", "logEmail WHAT_OnUnregisterEmailResponse", false);
-                    if (getProgressDialog(activity) != null && getProgressDialog(activity).isShowing()) {
-                        getProgressDialog(activity).dismiss();
+                    if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+                        activity.progressDialog.dismiss();
                     }
                     if (msg.arg1 == 0) {
                         SettingDao.saveSetting(AppPreferences.bindedEmailKey, "", activity);
-                        callSetupSuperPassword(activity);
+                        activity.sendSetupSuperPassword();
                     } else if (msg.arg1 == 60320) {
-                        showResultDialogFrom(activity, 6);
+                        activity.showResultDialog(6);
                     } else {
-                        showResultDialogFrom(activity, 7);
+                        activity.showResultDialog(7);
                     }
                     break;
                 case 30:
@@ -308,35 +308,35 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
                         break;
                     case 80301:
                         CMTracer.debugLog("NewSetupEmailActivity", "logEmail receiver enum_SP_errorcode_Email_Is_Binded_Other", false);
-                        if (getProgressDialog(NewSetupEmailActivity.this) != null && getProgressDialog(NewSetupEmailActivity.this).isShowing()) {
-                            getProgressDialog(NewSetupEmailActivity.this).dismiss();
+                        if (NewSetupEmailActivity.this.progressDialog != null && NewSetupEmailActivity.this.progressDialog.isShowing()) {
+                            NewSetupEmailActivity.this.progressDialog.dismiss();
                         }
-                        showResultDialogFrom(NewSetupEmailActivity.this, 1);
+                        NewSetupEmailActivity.this.showResultDialog(1);
                         break;
                     case 80303:
                         CMTracer.debugLog("NewSetupEmailActivity", "logEmail receiver enum_SP_errorcode_Email_Is_Binded_Email", false);
-                        if (getProgressDialog(NewSetupEmailActivity.this) != null && getProgressDialog(NewSetupEmailActivity.this).isShowing()) {
-                            getProgressDialog(NewSetupEmailActivity.this).dismiss();
+                        if (NewSetupEmailActivity.this.progressDialog != null && NewSetupEmailActivity.this.progressDialog.isShowing()) {
+                            NewSetupEmailActivity.this.progressDialog.dismiss();
                         }
-                        showResultDialogFrom(NewSetupEmailActivity.this, 2);
+                        NewSetupEmailActivity.this.showResultDialog(2);
                         break;
                     case 80860:
                         CMTracer.debugLog("NewSetupEmailActivity", "logEmail receiver enum_SP_errorcode_PasswordAlreadySetup", false);
-                        if (getProgressDialog(NewSetupEmailActivity.this) != null && getProgressDialog(NewSetupEmailActivity.this).isShowing()) {
-                            getProgressDialog(NewSetupEmailActivity.this).dismiss();
+                        if (NewSetupEmailActivity.this.progressDialog != null && NewSetupEmailActivity.this.progressDialog.isShowing()) {
+                            NewSetupEmailActivity.this.progressDialog.dismiss();
                         }
-                        showResultDialogFrom(NewSetupEmailActivity.this, 7);
+                        NewSetupEmailActivity.this.showResultDialog(7);
                         break;
                     default:
-                        if (getProgressDialog(NewSetupEmailActivity.this) != null && getProgressDialog(NewSetupEmailActivity.this).isShowing()) {
-                            getProgressDialog(NewSetupEmailActivity.this).dismiss();
+                        if (NewSetupEmailActivity.this.progressDialog != null && NewSetupEmailActivity.this.progressDialog.isShowing()) {
+                            NewSetupEmailActivity.this.progressDialog.dismiss();
                         }
-                        showResultDialogFrom(NewSetupEmailActivity.this, 7);
+                        NewSetupEmailActivity.this.showResultDialog(7);
                         break;
                 }
             } else if ("ws.cysano.im.model.constant.SET_SPACEURL".equals(intent.getAction())) {
-                if (getProgressDialog(NewSetupEmailActivity.this) != null && getProgressDialog(NewSetupEmailActivity.this).isShowing()) {
-                    getProgressDialog(NewSetupEmailActivity.this).dismiss();
+                if (NewSetupEmailActivity.this.progressDialog != null && NewSetupEmailActivity.this.progressDialog.isShowing()) {
+                    NewSetupEmailActivity.this.progressDialog.dismiss();
                 }
                 int errCode = intent.getIntExtra("errCode", -1);
                 switch (errCode) {
@@ -537,11 +537,11 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
                 @Override
                 public void onClick(View v) {
                     if (AppSession.getInstance().isIdle) {
-                        getProgressDialog(NewSetupEmailActivity.this).show();
+                        NewSetupEmailActivity.this.progressDialog.show();
                         long mCookie = CmdCookieAndTag.getIncCmdCookie();
-                        getClientInstance(NewSetupEmailActivity.this).UnregisterEmail(mCookie, CmdCookieAndTag.getIncCmdTag(), getEmail(NewSetupEmailActivity.this));
+                        NewSetupEmailActivity.this.clientInstance.UnregisterEmail(mCookie, CmdCookieAndTag.getIncCmdTag(), NewSetupEmailActivity.this.savedEmail);
                     } else {
-                        showResultDialogFrom(NewSetupEmailActivity.this, 4);
+                        NewSetupEmailActivity.this.showResultDialog(4);
                     }
                 }
             });
@@ -574,38 +574,6 @@ public class NewSetupEmailActivity extends BaseActivity implements OnClickListen
             dialog.setExtraButton(R.string.dialog_ok, null);
             dialog.show();
         }
-    }
-
-    public static EditText getEmailInput(NewSetupEmailActivity activity) {
-        return activity.emailInput;
-    }
-
-    public static LoadingDialog getProgressDialog(NewSetupEmailActivity activity) {
-        return activity.progressDialog;
-    }
-
-    public static TextView getCountdownView(NewSetupEmailActivity activity) {
-        return activity.countdownView;
-    }
-
-    public static String getEmail(NewSetupEmailActivity activity) {
-        return activity.savedEmail;
-    }
-
-    public static Button getCheckButton(NewSetupEmailActivity activity) {
-        return activity.checkButton;
-    }
-
-    public static IClientInstance getClientInstance(NewSetupEmailActivity activity) {
-        return activity.clientInstance;
-    }
-
-    public static void callSetupSuperPassword(NewSetupEmailActivity activity) {
-        activity.sendSetupSuperPassword();
-    }
-
-    public static void showResultDialogFrom(NewSetupEmailActivity activity, int state) {
-        activity.showResultDialog(state);
     }
 
     @Override
