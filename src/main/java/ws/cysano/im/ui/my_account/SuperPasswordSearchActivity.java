@@ -86,7 +86,7 @@ public class SuperPasswordSearchActivity extends BaseGoogleMapActivity implement
 				// appears, and sent at once when the first fix arrives.
 				switch (msg.what) {
 					case 1:
-						onLoadTimeout(activity);
+						activity.dismissLoading();
 						break;
 				}
 			}
@@ -410,10 +410,6 @@ public class SuperPasswordSearchActivity extends BaseGoogleMapActivity implement
 		}
 	}
 
-	public static void onLoadTimeout(SuperPasswordSearchActivity activity) {
-		activity.dismissLoading();
-	}
-
 
 
 
@@ -470,7 +466,7 @@ public class SuperPasswordSearchActivity extends BaseGoogleMapActivity implement
 				new PermissionManager.PermissionCallback() {
 					@Override
 					public void onGranted(PermissionManager.PermissionResult result) {
-						applyLocation(SuperPasswordSearchActivity.this, latitude, longitude);
+						SuperPasswordSearchActivity.this.navigateWithLocation(latitude, longitude);
 					}
 
 					@Override
@@ -514,11 +510,6 @@ public class SuperPasswordSearchActivity extends BaseGoogleMapActivity implement
 		}
 	}
 
-	public static void applyLocation(SuperPasswordSearchActivity instance, double latitude,
-									  double longitude) {
-		instance.navigateWithLocation(latitude, longitude);
-	}
-
 	public final void setupAddressSearch() {
 		final AddressAdapter adapter = new AddressAdapter(this, LayoutIds.addressItem);
 		addressInput.setAdapter(adapter);
@@ -535,7 +526,7 @@ public class SuperPasswordSearchActivity extends BaseGoogleMapActivity implement
 				DialogUtils.checkNotificationPermission(SuperPasswordSearchActivity.this, new PermissionCallback() {
 					@Override
 					public void onGranted() {
-						applyLocation(SuperPasswordSearchActivity.this, latitude, longitude);
+						SuperPasswordSearchActivity.this.navigateWithLocation(latitude, longitude);
 					}
 
 					@Override

@@ -101,7 +101,7 @@ public class SuperPasswordSetupGeoFenceChooseActivity extends BaseActivity imple
                 new PermissionManager.PermissionCallback() {
                     @Override
                     public void onGranted(PermissionManager.PermissionResult result) {
-                        onLocationGranted(SuperPasswordSetupGeoFenceChooseActivity.this);
+                        SuperPasswordSetupGeoFenceChooseActivity.this.proceedToLocation();
                     }
 
                     @Override
@@ -141,10 +141,6 @@ public class SuperPasswordSetupGeoFenceChooseActivity extends BaseActivity imple
         }
     }
 
-    public static void onLocationGranted(SuperPasswordSetupGeoFenceChooseActivity instance) {
-        instance.proceedToLocation();
-    }
-
     public final void proceedToSearch() {
         String[] locationPerms = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION};
         if (!PermissionManager.getInstance().requestPermissions(
@@ -152,7 +148,7 @@ public class SuperPasswordSetupGeoFenceChooseActivity extends BaseActivity imple
                 new PermissionManager.PermissionCallback() {
                     @Override
                     public void onGranted(PermissionManager.PermissionResult result) {
-                        onSearchGranted(SuperPasswordSetupGeoFenceChooseActivity.this);
+                        SuperPasswordSetupGeoFenceChooseActivity.this.proceedToSearch();
                     }
 
                     @Override
@@ -189,10 +185,6 @@ public class SuperPasswordSetupGeoFenceChooseActivity extends BaseActivity imple
         }
     }
 
-    public static void onSearchGranted(SuperPasswordSetupGeoFenceChooseActivity instance) {
-        instance.proceedToSearch();
-    }
-
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -226,7 +218,7 @@ public class SuperPasswordSetupGeoFenceChooseActivity extends BaseActivity imple
             DialogUtils.checkNotificationPermission(this, new PermissionCallback() {
                 @Override
                 public void onGranted() {
-                    onLocationGranted(SuperPasswordSetupGeoFenceChooseActivity.this);
+                    SuperPasswordSetupGeoFenceChooseActivity.this.proceedToLocation();
                 }
 
                 @Override
@@ -239,7 +231,7 @@ public class SuperPasswordSetupGeoFenceChooseActivity extends BaseActivity imple
             DialogUtils.checkNotificationPermission(this, new PermissionCallback() {
                 @Override
                 public void onGranted() {
-                    onSearchGranted(SuperPasswordSetupGeoFenceChooseActivity.this);
+                    SuperPasswordSetupGeoFenceChooseActivity.this.proceedToSearch();
                 }
 
                 @Override

@@ -81,7 +81,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                         savePassword();
                         break;
                     case 80865:
-                        setLockHoursLeft(PasswordActivity.this, (int) Math.ceil(intent.getIntExtra("extra_left_hour", -1) / 3600D)); // 进1整数；
+                        lockHoursLeft = (int) Math.ceil(intent.getIntExtra("extra_left_hour", -1) / 3600D); // 进1整数；
                         showLockedDialog();
                         break;
                     default:
@@ -426,45 +426,5 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                 });
 
         confirmDialog.show();
-    }
-
-    public static String getRecoveryEmail(PasswordActivity passwordActivity) {
-        return passwordActivity.recoveryEmail;
-    }
-
-    public static String getPendingPassword(PasswordActivity passwordActivity) {
-        return passwordActivity.pendingPassword;
-    }
-
-    public static int getUserIndex(PasswordActivity passwordActivity) {
-        return passwordActivity.userIndex;
-    }
-
-    public static void setRecoveryEmail(PasswordActivity passwordActivity, String email) {
-        passwordActivity.recoveryEmail = email;
-    }
-
-    public static void setLockHoursLeft(PasswordActivity passwordActivity, int lockHours) {
-        passwordActivity.lockHoursLeft = lockHours;
-    }
-
-    public static void setPendingPassword(PasswordActivity passwordActivity, String pendingPassword) {
-        passwordActivity.pendingPassword = pendingPassword;
-    }
-
-    public static void clearFieldsFrom(PasswordActivity passwordActivity) {
-        passwordActivity.clearFields();
-    }
-
-    public static void saveFrom(PasswordActivity passwordActivity) {
-        passwordActivity.savePassword();
-    }
-
-    public static void updateKeyFrom(PasswordActivity passwordActivity) {
-        passwordActivity.updateKey();
-    }
-
-    public static void showLockedFrom(PasswordActivity passwordActivity) {
-        passwordActivity.showLockedDialog();
     }
 }
