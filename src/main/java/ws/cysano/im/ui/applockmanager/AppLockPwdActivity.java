@@ -165,11 +165,11 @@ public class AppLockPwdActivity extends Activity {
                     int inputPsY1 = inputField.getBottom();
                     if (tpPsX >= imagePsX0 && tpPsX <= imagePsX1 && tpPsY >= imagePsY0 && tpPsY <= imagePsY1) {
                         //如果点击了动画图标
-                        getMessageHandler(AppLockPwdActivity.this).sendEmptyMessage(SHOW_DETAILS_MODE);
+                        AppLockPwdActivity.this.messageHandler.sendEmptyMessage(SHOW_DETAILS_MODE);
                     }
                     if (tpPsX >= inputPsX0 && tpPsX <= inputPsX1 && tpPsY >= inputPsY0 && tpPsY <= inputPsY1) {
                         //如果点击了输入框
-                        getMessageHandler(AppLockPwdActivity.this).sendEmptyMessage(SHOW_ORIGIN_MODE);
+                        AppLockPwdActivity.this.messageHandler.sendEmptyMessage(SHOW_ORIGIN_MODE);
                     }
                 }
                 return false;
@@ -186,12 +186,12 @@ public class AppLockPwdActivity extends Activity {
                 // integer division truncates 15360/9 to 1706.
                 if (tpPsX > 0 && tpPsX <= screenWidth / 6 && tpPsY > screenHeight * 8 / 9 && tpPsY <= screenHeight) {
                     //检测左下角的坐标双击
-                    getMessageHandler(AppLockPwdActivity.this).sendEmptyMessage(SHOW_INPUT_MODE);
+                    AppLockPwdActivity.this.messageHandler.sendEmptyMessage(SHOW_INPUT_MODE);
                 }
                 // On the same screen the bottom-right corner is x in (900, 1080].
                 if (tpPsX > screenWidth * 5 / 6 && tpPsX <= screenWidth && tpPsY > screenHeight * 8 / 9 && tpPsY <= screenHeight) {
                     //检测右下角的坐标双击
-                    getMessageHandler(AppLockPwdActivity.this).sendEmptyMessage(SHOW_INPUT_MODE);
+                    AppLockPwdActivity.this.messageHandler.sendEmptyMessage(SHOW_INPUT_MODE);
                 }
                 return false;
             }
@@ -218,8 +218,8 @@ public class AppLockPwdActivity extends Activity {
                             inputField.setVisibility(View.VISIBLE);
                             // The prompt is written only on the first reveal. Later
                             // SHOW_INPUT_MODE messages leave whatever the user typed.
-                            if (!isInputEnabled(AppLockPwdActivity.this)) {
-                                setInputEnabled(AppLockPwdActivity.this, true);
+                            if (!AppLockPwdActivity.this.inputEnabled) {
+                                AppLockPwdActivity.this.inputEnabled = true;
 
                                 inputField.setEnabled(true);
 
@@ -259,7 +259,7 @@ public class AppLockPwdActivity extends Activity {
                         break;
                     }
                     case SHOW_ORIGIN_MODE: {
-                        if (isInputEnabled(AppLockPwdActivity.this)) {
+                        if (AppLockPwdActivity.this.inputEnabled) {
                             inputField.setText("");
                             // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 | 0x80), so
                             // typed characters are masked. This happens only after SHOW_INPUT_MODE
@@ -272,7 +272,7 @@ public class AppLockPwdActivity extends Activity {
                         inputField.setVisibility(View.VISIBLE);
                         // Before input is enabled, tapping the icon only cycles through the hint
                         // messages. After that, it submits the field's content as the password.
-                        if (!isInputEnabled(AppLockPwdActivity.this)) {
+                        if (!AppLockPwdActivity.this.inputEnabled) {
                             showErrorMessage();
                         } else {
                             SoftKeyboardUtil.hideKeyboard(AppLockPwdActivity.this);
@@ -284,16 +284,16 @@ public class AppLockPwdActivity extends Activity {
                         break;
                     }
                     case SHOW_LOAD_MODE: {
-                        if (getWaitDialog(AppLockPwdActivity.this) != null) {
-                            getWaitDialog(AppLockPwdActivity.this).show();
-                            getWaitDialog(AppLockPwdActivity.this).setCancelable(false);
+                        if (AppLockPwdActivity.this.waitDialog != null) {
+                            AppLockPwdActivity.this.waitDialog.show();
+                            AppLockPwdActivity.this.waitDialog.setCancelable(false);
                         }
                         new Thread() {
                             @Override
                             public void run() {
-                                // The wait is counted in whole one-second sleeps, and getWaitTime
+                                // The wait is counted in whole one-second sleeps, and waitTime
                                 // is read again on every pass of the loop.
-                                for (int i = 0; i < getWaitTime(AppLockPwdActivity.this); i++) {
+                                for (int i = 0; i < AppLockPwdActivity.this.waitTime; i++) {
                                     try {
                                         sleep(1000);
                                     } catch (InterruptedException e) {
@@ -303,10 +303,10 @@ public class AppLockPwdActivity extends Activity {
                                 // ENABLE_LOCK_BUTTON is sent only if the dialog is still showing.
                                 // A dialog already dismissed and cleared in onDestroy produces no
                                 // follow-up message.
-                                LoadingDialog dialog = getWaitDialog(AppLockPwdActivity.this);
+                                LoadingDialog dialog = AppLockPwdActivity.this.waitDialog;
                                 if (dialog != null && dialog.isShowing()) {
                                     dialog.dismiss();
-                                    getMessageHandler(AppLockPwdActivity.this).sendEmptyMessage(ENABLE_LOCK_BUTTON);
+                                    AppLockPwdActivity.this.messageHandler.sendEmptyMessage(ENABLE_LOCK_BUTTON);
                                 }
                             }
                         }.start();
@@ -314,7 +314,7 @@ public class AppLockPwdActivity extends Activity {
                     }
                     case ENABLE_LOCK_BUTTON: {
                         if (lockType == AppLockScreenActivity.SCREEN_TYPE_7 || lockType == AppLockScreenActivity.SCREEN_TYPE_8) {
-                            if (isInputEnabled(AppLockPwdActivity.this)) {
+                            if (AppLockPwdActivity.this.inputEnabled) {
                                 String wordInput = getString(StringIds.lockInputPrompt);
                                 inputField.setText(wordInput);
                             }
@@ -467,10 +467,10 @@ public class AppLockPwdActivity extends Activity {
                 String password = passwordInput.getText().toString().trim();
 
                 if (StringHelper.isEmpty(password)) {
-                    showInvalidInput(AppLockPwdActivity.this);
+                    AppLockPwdActivity.this.showInvalidDialog();
                     passwordInput.setText("");
                 } else {
-                    if (checkPasswordFor(AppLockPwdActivity.this, password)) {
+                    if (AppLockPwdActivity.this.checkPasswordFor(password)) {
                         LogTracer.info("AppLockTask", "AppLockPwdActivity: UnLock:" + lockedPackageName);
 
                         SoftKeyboardUtil.hideKeyboard(AppLockPwdActivity.this);
@@ -479,7 +479,7 @@ public class AppLockPwdActivity extends Activity {
                         AppPreferences.putBoolean2("applock_pwdstatus", false, AppLockPwdActivity.this);
                         finish();
                     } else {
-                        onWrongInput(AppLockPwdActivity.this);
+                        AppLockPwdActivity.this.handleWrongInput();
                     }
                 }
             }
@@ -750,51 +750,6 @@ public class AppLockPwdActivity extends Activity {
         }
     }
 
-    /**
-     * These static accessors are used by the anonymous listeners and threads. Each only reads or
-     * writes the given activity's field or calls its method.
-     */
-    public static boolean isInputEnabled(AppLockPwdActivity activity) {
-        return activity.inputEnabled;
-    }
-
-    public static Handler getMessageHandler(AppLockPwdActivity activity) {
-        return activity.messageHandler;
-    }
-
-    public static LoadingDialog getWaitDialog(AppLockPwdActivity activity) {
-        return activity.waitDialog;
-    }
-
-    public static long getWaitTime(AppLockPwdActivity activity) {
-        return activity.waitTime;
-    }
-
-    public static void setInputEnabled(AppLockPwdActivity activity, boolean flag) {
-        activity.inputEnabled = flag;
-    }
-
-    public static void runVerifyInput(AppLockPwdActivity activity) {
-        activity.verifyInput();
-    }
-
-    public static boolean checkPasswordFor(AppLockPwdActivity activity, String password) {
-        return activity.checkPasswordFor(password);
-    }
-
-    public static void onWrongInput(AppLockPwdActivity activity) {
-        activity.handleWrongInput();
-    }
-
-
-    public static void showInvalidInput(AppLockPwdActivity activity) {
-        activity.showInvalidDialog();
-    }
-
-    public static void handleLongPress(AppLockPwdActivity activity) {
-        activity.startIdleTimer();
-    }
-
     //长按后开启计时器，2秒后显示输入框
     public final void startIdleTimer() {
         // cancelIdleTimer nulls both fields, so a fresh Timer and TimerTask are always created. A
@@ -810,7 +765,7 @@ public class AppLockPwdActivity extends Activity {
                 public void run() {
                     // This runs on the Timer's thread, so it posts to the handler rather than
                     // touching views.
-                    getMessageHandler(AppLockPwdActivity.this).sendEmptyMessage(SHOW_INPUT_MODE);
+                    AppLockPwdActivity.this.messageHandler.sendEmptyMessage(SHOW_INPUT_MODE);
                 }
             };
         }
@@ -893,10 +848,10 @@ public class AppLockPwdActivity extends Activity {
 
                 String password = pinInput.getText().toString().trim();
                 if (StringHelper.isEmpty(password)) { // 密码为空
-                    showInvalidInput(AppLockPwdActivity.this);
+                    AppLockPwdActivity.this.showInvalidDialog();
                     pinInput.setText("");
                 } else {
-                    if (checkPasswordFor(AppLockPwdActivity.this, password)) {
+                    if (AppLockPwdActivity.this.checkPasswordFor(password)) {
                         LogTracer.info("AppLockTask", "AppLockPwdActivity: UnLock:" + lockedPackageName);
 
                         SoftKeyboardUtil.hideKeyboard(AppLockPwdActivity.this); //隐藏键盘
@@ -904,7 +859,7 @@ public class AppLockPwdActivity extends Activity {
 
                         finish();
                     } else {
-                        onWrongInput(AppLockPwdActivity.this);
+                        AppLockPwdActivity.this.handleWrongInput();
                     }
                 }
             }

@@ -70,17 +70,6 @@ public class AppLockScreenActivity extends BaseActivity implements View.OnClickL
 	public Bitmap background = null;
 	public String lockedPackage = "";
 
-	/**
-	 * Static accessors used from the confirm listener in showConfirmDialog.
-	 */
-	public static String getLockedPackage(AppLockScreenActivity activity) {
-		return activity.lockedPackage;
-	}
-
-	public static void saveLockStateFor(AppLockScreenActivity activity, String lockedPackage, int screenType) {
-		activity.saveLockState(lockedPackage, screenType);
-	}
-
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.appLockScreen);
@@ -445,7 +434,7 @@ public class AppLockScreenActivity extends BaseActivity implements View.OnClickL
 
 					// Confirming saves the style even though the close password is off. screenType
 					// is read at click time, so a toggle made after the dialog opened is saved.
-					saveLockStateFor(AppLockScreenActivity.this, getLockedPackage(AppLockScreenActivity.this), screenType);
+					AppLockScreenActivity.this.saveLockState(AppLockScreenActivity.this.lockedPackage, screenType);
 
 					Toast.makeText(AppLockScreenActivity.this, getString(StringIds.lockStyleSaved), Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
