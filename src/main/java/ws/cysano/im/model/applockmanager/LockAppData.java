@@ -35,46 +35,6 @@ public class LockAppData implements Serializable, Parcelable {
     // lock record id
     public int lockId;
 
-    /**
-     * The static assign helpers let CREATOR fill a fresh instance. Each one has the same effect as
-     * the matching instance setter.
-     */
-    public static void assignLockId(LockAppData lockappdata, int lockId) {
-        lockappdata.lockId = lockId;
-    }
-
-    public static void assignPackageName(LockAppData lockappdata, String packageName) {
-        lockappdata.packageName = packageName;
-    }
-
-    public static void assignLabel(LockAppData lockappdata, String label) {
-        lockappdata.label = label;
-    }
-
-    public static void assignPassword(LockAppData lockappdata, String password) {
-        lockappdata.password = password;
-    }
-
-    public static void assignLockType(LockAppData lockappdata, int lockType) {
-        lockappdata.lockType = lockType;
-    }
-
-    public static void assignLockDelay(LockAppData lockappdata, int lockDelay) {
-        lockappdata.lockDelay = lockDelay;
-    }
-
-    public static void assignStatus(LockAppData lockappdata, int status) {
-        lockappdata.status = status;
-    }
-
-    public static void assignLevel(LockAppData lockappdata, int level) {
-        lockappdata.level = level;
-    }
-
-    public static void assignNotifyMode(LockAppData lockappdata, int notifyMode) {
-        lockappdata.notifyMode = notifyMode;
-    }
-
     public String getLabel() {
         return label;
     }
@@ -152,15 +112,15 @@ public class LockAppData implements Serializable, Parcelable {
         @Override
         public LockAppData createFromParcel(Parcel p) {
             LockAppData lockAppData = new LockAppData();
-            LockAppData.assignLockId(lockAppData, p.readInt());
-            LockAppData.assignPackageName(lockAppData, p.readString());
-            LockAppData.assignLabel(lockAppData, p.readString());
-            LockAppData.assignPassword(lockAppData, p.readString());
-            LockAppData.assignLockType(lockAppData, p.readInt());
-            LockAppData.assignLockDelay(lockAppData, p.readInt());
-            LockAppData.assignStatus(lockAppData, p.readInt());
-            LockAppData.assignLevel(lockAppData, p.readInt());
-            LockAppData.assignNotifyMode(lockAppData, p.readInt());
+            lockAppData.lockId = p.readInt();
+            lockAppData.packageName = p.readString();
+            lockAppData.label = p.readString();
+            lockAppData.password = p.readString();
+            lockAppData.lockType = p.readInt();
+            lockAppData.lockDelay = p.readInt();
+            lockAppData.status = p.readInt();
+            lockAppData.level = p.readInt();
+            lockAppData.notifyMode = p.readInt();
             return lockAppData;
         }
 
