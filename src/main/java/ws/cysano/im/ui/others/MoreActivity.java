@@ -581,7 +581,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                         FailedLoginDao.clearAll(MoreActivity.this);
                         SuccessLoginDao.deleteByAuthority(AppSession.getInstance().getCurrentUserId(), MoreActivity.this);
 
-                        ArrayList<Friend> friends = getSession(MoreActivity.this).getOwnedFriends();
+                        ArrayList<Friend> friends = userSession.getOwnedFriends();
                         // Only the in-memory friend objects have their counters reset here.
                         for (Friend friend : friends) {
                             if (friend.unConCall > 0) {
@@ -595,7 +595,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                             @Override
                             public void run() {
                                 clearLocalData();
-                                getMessageHandler(MoreActivity.this).sendEmptyMessage(12);
+                                messageHandler.sendEmptyMessage(12);
                             }
                         }).start();
                     }
@@ -697,7 +697,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 2:
-                    logoutFromActivity(MoreActivity.this);
+                    shutdownApp();
                     break;
                 case 12:
                     Intent intent = new Intent("ws.cysano.im.model.constant.ACTION_UPDATE_PSTN_CALL_HISTORY");
@@ -716,10 +716,10 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
 
                 // cloud space url and AES key are set
                 case 601: {
-                    hideProgressForActivity(MoreActivity.this);
+                    hideProgress();
                     // Reads the product id again at this point. Unlike the click path, the
                     // remaining-time check is not applied here.
-                    String productId = getProductId(MoreActivity.this);
+                    String productId = loadProductId();
                     if (!StringHelper.isNullOrEmpty(productId)) {
                         Intent intent1 = new Intent(MoreActivity.this, CloudOperationChooseActivity.class);
                         intent1.putExtra("productId", productId);
@@ -869,58 +869,6 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    /**
-     * The static accessors below only forward to this instance's fields and private methods for
-     * the anonymous handler, receiver and listeners.
-     */
-    public static AppSession getSession(MoreActivity activity) {
-        return activity.userSession;
-    }
-
-    public static String getUserCookie(MoreActivity activity) {
-        return activity.userCookie;
-    }
-
-    public static void setUserCookie(MoreActivity activity, String userCookie) {
-        activity.userCookie = userCookie;
-    }
-
-    public static int getSuperPasswordTriesLeft(MoreActivity activity) {
-        return activity.superPasswordTriesLeft;
-    }
-
-    public static void setSuperPasswordTriesLeft(MoreActivity activity, int superPasswordTriesLeft) {
-        activity.superPasswordTriesLeft = superPasswordTriesLeft;
-    }
-
-    public static int getSuperPasswordLeftHours(MoreActivity activity) {
-        return activity.superPasswordLeftHours;
-    }
-
-    public static void setSuperPasswordLeftHours(MoreActivity activity, int superPasswordLeftHours) {
-        activity.superPasswordLeftHours = superPasswordLeftHours;
-    }
-
-    public static Handler getMessageHandler(MoreActivity activity) {
-        return activity.messageHandler;
-    }
-
-    public static void hideProgressForActivity(MoreActivity activity) {
-        activity.hideProgress();
-    }
-
-    public static void showProgressForActivity(MoreActivity activity) {
-        activity.showProgress();
-    }
-
-    public static void logoutFromActivity(MoreActivity activity) {
-        activity.shutdownApp();
-    }
-
-    public static String getProductId(MoreActivity activity) {
-        return activity.loadProductId();
-    }
-
     private String loadProductId() {
         return CloudVaultSettings.getProductId(this);
     }
@@ -941,8 +889,8 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                 // A missing errCode reads as -1, which is treated as failure.
                 int errCode = intent.getIntExtra("errCode", -1);
                 if (errCode == 0) {
-                    setUserCookie(MoreActivity.this, SettingDao.getStringSetting(AppPreferences.bindedEmailKey, MoreActivity.this));
-                    KeyUploadThread keyUploadThread = new KeyUploadThread(MoreActivity.this, AppSession.getInstance().region, getUserCookie(MoreActivity.this));
+                    userCookie = SettingDao.getStringSetting(AppPreferences.bindedEmailKey, MoreActivity.this);
+                    KeyUploadThread keyUploadThread = new KeyUploadThread(MoreActivity.this, AppSession.getInstance().region, userCookie);
                     // With the bound email reloaded, the key upload runs on its own thread.
                     keyUploadThread.start();//cookie设置成功，开始在后台上传公钥
                 }
@@ -953,7 +901,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                     // the handler finds FilePaths already filled.
                     LoginSupport.writeSecureString(MoreActivity.this, AppSession.getInstance().signature);
 
-                    Message msg = getMessageHandler(MoreActivity.this).obtainMessage();
+                    Message msg = messageHandler.obtainMessage();
                     msg.what = 601;
                     msg.obj = AppSession.getInstance().encryptedKey;//AES key
 
@@ -965,14 +913,14 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                     Md5Hasher hasher = new Md5Hasher();
                     FilePaths.cacheFolder = Base64.encodeToString(hasher.md5(AppSession.getInstance().encryptedKey), Base64.URL_SAFE | Base64.NO_WRAP);
 
-                    FilePaths.cloudUser = getUserCookie(MoreActivity.this);
+                    FilePaths.cloudUser = userCookie;
                     FilePaths.cloudSecret = SettingDao.getStringSetting(FilePaths.cloudSpaceUrlKey, MoreActivity.this);
 
-                    getMessageHandler(MoreActivity.this).sendMessage(msg);
+                    messageHandler.sendMessage(msg);
                 }
             } else if ("ws.cysano.im.model.constant.GET_SPACEURL".equals(intent.getAction())) {
                 int errCode = intent.getIntExtra("errCode", -1);
-                showProgressForActivity(MoreActivity.this);
+                showProgress();
                 if (errCode == 0) {
                     String secureCookie = intent.getStringExtra("extra_user_secure_cookie");
                     LoginSupport.writeSecureString(context, secureCookie);
@@ -982,7 +930,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                         SettingDao.saveSetting(FilePaths.cloudSpaceUrlKey, spaceUrl, context);
                     }
 
-                    CloudKeyParser cloudKeyParser = new CloudKeyParser(MoreActivity.this, getMessageHandler(MoreActivity.this), getUserCookie(MoreActivity.this));
+                    CloudKeyParser cloudKeyParser = new CloudKeyParser(MoreActivity.this, messageHandler, userCookie);
                     cloudKeyParser.handleCloudKey(secureCookie);
                 }
             } else if ("ws.cysano.im.model.constant.VERIFY.SUPER_PASSWORD".equals(intent.getAction())) {
@@ -991,23 +939,23 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                 switch (errCode) {
                     case 80866:
                         // the left time arrives in seconds and is shown in hours
-                        setSuperPasswordLeftHours(MoreActivity.this, (int) Math.ceil((intent.getIntExtra("extra_left_hour", -1)) / 3600.00));
-                        extra.putInt("leftSuperpasswordLoginHours", getSuperPasswordLeftHours(MoreActivity.this));
+                        superPasswordLeftHours = (int) Math.ceil((intent.getIntExtra("extra_left_hour", -1)) / 3600.00);
+                        extra.putInt("leftSuperpasswordLoginHours", superPasswordLeftHours);
                         DialogUtils.showSuperPasswordErrorDialog(dialogTypeHoursLeft, MoreActivity.this, extra);
                         break;
                     case 80853:
-                        setSuperPasswordTriesLeft(MoreActivity.this, (intent.getIntExtra("extra_left_time", -1)));
-                        extra.putInt("superpasswordTryLoginleftTimes", getSuperPasswordTriesLeft(MoreActivity.this));
+                        superPasswordTriesLeft = (intent.getIntExtra("extra_left_time", -1));
+                        extra.putInt("superpasswordTryLoginleftTimes", superPasswordTriesLeft);
                         // Three or more tries left use dialog 7, one or two use dialog 8, and zero
                         // or a missing value (-1) show no dialog.
-                        if (getSuperPasswordTriesLeft(MoreActivity.this) >= 3) {//剩余尝试次数大于三次，弹模块一
+                        if (superPasswordTriesLeft >= 3) {//剩余尝试次数大于三次，弹模块一
                             DialogUtils.showSuperPasswordErrorDialog(dialogTypeTriesExhausted, MoreActivity.this, extra);
-                        } else if (getSuperPasswordTriesLeft(MoreActivity.this) >= 1) {
+                        } else if (superPasswordTriesLeft >= 1) {
                             DialogUtils.showSuperPasswordErrorDialog(dialogTypeOneTryLeft, MoreActivity.this, extra);
                         }
                         break;
                     case 0://密码验证成功，接着设置云空间url
-                        showProgressForActivity(MoreActivity.this);
+                        showProgress();
                         String secureCookieStr = intent.getStringExtra("extra_cookie");
                         LoginSupport.writeSecureString(context, secureCookieStr);
 
@@ -1023,7 +971,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                             SettingDao.saveSetting(FilePaths.cloudSpaceUrlKey, spaceUrl, context);
                         }
 
-                        CloudKeyParser cloudKeyParser = new CloudKeyParser(MoreActivity.this, getMessageHandler(MoreActivity.this), getUserCookie(MoreActivity.this));
+                        CloudKeyParser cloudKeyParser = new CloudKeyParser(MoreActivity.this, messageHandler, userCookie);
                         cloudKeyParser.handleCloudKey(secureCookieStr);
                         break;
                     default:
