@@ -93,32 +93,32 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 						// The local icon is replaced only when the server accepts the upload and
 						// the cropped bytes and a target path are still held.
 						if (updateHeadImgResponse.errCode == 0) {
-							if (getHeadImageBytes(GroupManagerActivity.this) != null && !StringHelper.isEmpty(getHeadImagePath(GroupManagerActivity.this))) {
+							if (headImageBytes != null && !StringHelper.isEmpty(headImagePath)) {
 								// The old icon file is deleted before saveIcon writes the new
 								// bytes to the fresh path chosen in REQUEST_CROP_RESULT.
-								PhoneUtils.deleteFile(getCircleInfo(GroupManagerActivity.this).iconPath);
-								getCircleInfo(GroupManagerActivity.this).saveIcon(getHeadImageBytes(GroupManagerActivity.this), getHeadImagePath(GroupManagerActivity.this), GroupManagerActivity.this);
-								updateCircleHead(GroupManagerActivity.this, getHeadImageView(GroupManagerActivity.this), getCircleInfo(GroupManagerActivity.this));
-								GroupManager.sendGroupQuery(getCircleInfo(GroupManagerActivity.this).circleId);
+								PhoneUtils.deleteFile(circleInfo.iconPath);
+								circleInfo.saveIcon(headImageBytes, headImagePath, GroupManagerActivity.this);
+								loadCircleImage(headImageView, circleInfo);
+								GroupManager.sendGroupQuery(circleInfo.circleId);
 							}
 						}
 					}
 
-					hideLoadingDialog(GroupManagerActivity.this);
+					dismissLoadingDialog();
 					break;
 				case 23:
-					hideLoadingDialog(GroupManagerActivity.this);
+					dismissLoadingDialog();
 					break;
 				case 10: // circle changed response
 					bundle = msg.getData();
 					long cid = bundle.getLong("circleId");
 					// Replies for other circles are ignored. This screen only tracks the circle
 					// passed in the intent.
-					if (cid == getCircleInfo(GroupManagerActivity.this).circleId) {
+					if (cid == circleInfo.circleId) {
 						// Runs when the creator is unknown (0) or is someone else. Each listed
 						// member is re-sent as SYNC_PENDING and its photo removed.
-						if (getCircleInfo(GroupManagerActivity.this).creatorId == 0 || getCircleInfo(GroupManagerActivity.this).creatorId != getUserId(GroupManagerActivity.this)) {
-							ArrayList<CircleMemberRecord> memberList = GroupRecommendDao.getByGroup(getCircleInfo(GroupManagerActivity.this).circleId, GroupManagerActivity.this);
+						if (circleInfo.creatorId == 0 || circleInfo.creatorId != userId) {
+							ArrayList<CircleMemberRecord> memberList = GroupRecommendDao.getByGroup(circleInfo.circleId, GroupManagerActivity.this);
 							if (memberList != null && !memberList.isEmpty()) {
 								for (final CircleMemberRecord member : memberList) {
 									member.status = CircleMemberRecord.SYNC_PENDING;
@@ -129,21 +129,21 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 
 							// The group's rows are deleted only after the loop, because the loop
 							// reads them.
-							GroupRecommendDao.deleteByGroup(getCircleInfo(GroupManagerActivity.this).circleId, GroupManagerActivity.this);
+							GroupRecommendDao.deleteByGroup(circleInfo.circleId, GroupManagerActivity.this);
 						}
 
-						hideLoadingDialog(GroupManagerActivity.this);
+						dismissLoadingDialog();
 
 						// The circle leaves the session before the screen closes, so the caller
 						// sees it gone on RESULT_OK.
-						getDataManager(GroupManagerActivity.this).getFriendRequests().removeCircle(getCircleInfo(GroupManagerActivity.this));
-						finishActivity(GroupManagerActivity.this);
+						dataManager.getFriendRequests().removeCircle(circleInfo);
+						finishWithResult();
 					}
 					break;
 				// Hides the spinner and tells the user the request failed.
 				case 16:
-					hideLoadingDialog(GroupManagerActivity.this);
-					showExitDialogFor(GroupManagerActivity.this);
+					dismissLoadingDialog();
+					showExitDialog();
 					break;
 			}
 		}
@@ -386,7 +386,7 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 				new PermissionManager.PermissionCallback() {
 					@Override
 					public void onGranted(PermissionManager.PermissionResult result) {
-						onCameraPermissionGranted(GroupManagerActivity.this);
+						showHeadImagePicker();
 					}
 
 					@Override
@@ -439,53 +439,4 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 		jucore.registInstCallback(clientCallback);
 
 	}
-
-	/**
-	 * Static forwarders let the anonymous handler reach instance members through an explicit
-	 * activity argument.
-	 */
-	private static void onCameraPermissionGranted(GroupManagerActivity activity) {
-		activity.showHeadImagePicker();
-	}
-
-	private static void hideLoadingDialog(GroupManagerActivity activity) {
-		activity.dismissLoadingDialog();
-	}
-
-	private static void showExitDialogFor(GroupManagerActivity activity) {
-		activity.showExitDialog();
-	}
-
-	private static void finishActivity(GroupManagerActivity activity) {
-		activity.finishWithResult();
-	}
-
-	private static void updateCircleHead(GroupManagerActivity activity, DetailImageView imageView, Circle circle) {
-		activity.loadCircleImage(imageView, circle);
-	}
-
-	private static DetailImageView getHeadImageView(GroupManagerActivity activity) {
-		return activity.headImageView;
-	}
-
-	private static Circle getCircleInfo(GroupManagerActivity activity) {
-		return activity.circleInfo;
-	}
-
-	private static byte[] getHeadImageBytes(GroupManagerActivity activity) {
-		return activity.headImageBytes;
-	}
-
-	private static String getHeadImagePath(GroupManagerActivity activity) {
-		return activity.headImagePath;
-	}
-
-	private static AppSession getDataManager(GroupManagerActivity activity) {
-		return activity.dataManager;
-	}
-
-	private static long getUserId(GroupManagerActivity activity) {
-		return activity.userId;
-	}
-
 }
