@@ -126,11 +126,11 @@ public class AdvancedVersionCloudChildAllActivity extends BasePrivateActivity im
             if (!AppSession.getInstance().isIdle) {
                 return;
             }
-            if (!canProcessBroadcast(AdvancedVersionCloudChildAllActivity.this)) {
+            if (!isDialogEnabled()) {
                 return;
             }
             if ("ws.cysano.im.model.constant.GET_PRIVATE_NUMBER_PACKAGE_DETAILS".equals(intent.getAction())) {
-                reloadPackageDetails(AdvancedVersionCloudChildAllActivity.this);
+                dismissDialog();
             } else if ("ws.cysano.im.model.constant.SET_SPACEURL".equals(intent.getAction())) {
                 // A missing errCode reads as -1 and is treated like any other failure. Nothing
                 // happens unless the code is 0 and a key is present.
@@ -168,7 +168,7 @@ public class AdvancedVersionCloudChildAllActivity extends BasePrivateActivity im
                     case 0:
                         // Shows the progress dialog while CloudKeyParser resolves the key from the
                         // new cookie.
-                        clearPendingLogin(AdvancedVersionCloudChildAllActivity.this);
+                        showDialog();
                         String cookie = intent.getStringExtra("extra_cookie");
                         LoginSupport.writeSecureString(context, cookie);
                         AppSession.getInstance().signature = cookie;
@@ -215,7 +215,7 @@ public class AdvancedVersionCloudChildAllActivity extends BasePrivateActivity im
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 601:
-                    refreshAfterDownload(AdvancedVersionCloudChildAllActivity.this);
+                    dismissDialog();
                     // The currency code is passed as the productId extra. When it is empty, the
                     // cloud screen is not opened and only a log line is written.
                     String currencyCode = PremiumPlanUtil.getCurrencyCode(AdvancedVersionCloudChildAllActivity.this);
@@ -231,7 +231,7 @@ public class AdvancedVersionCloudChildAllActivity extends BasePrivateActivity im
                     ToastUtil.showToast(AdvancedVersionCloudChildAllActivity.this, "获取CloudEncrypt AES key失败，稍后再试！");
                     break;
                 case 21000:
-                    refreshAfterPayError(AdvancedVersionCloudChildAllActivity.this);
+                    dismissDialog();
                     // For arg1 102, a confirm dialog is shown and confirming it closes this
                     // activity.
                     if (102 == msg.arg1) {
@@ -301,10 +301,10 @@ public class AdvancedVersionCloudChildAllActivity extends BasePrivateActivity im
                     loadingView.setVisibility(View.GONE);
                     billingLifecycle.productQueryResults.removeObservers(AdvancedVersionCloudChildAllActivity.this);
                 } else {
-                    retryCloudInit(AdvancedVersionCloudChildAllActivity.this);
+                    initCloudService();
                 }
             } else {
-                retryCloudInit(AdvancedVersionCloudChildAllActivity.this);
+                initCloudService();
             }
         }
     };
@@ -690,7 +690,7 @@ public class AdvancedVersionCloudChildAllActivity extends BasePrivateActivity im
                     new PermissionManager.PermissionCallback() {
                         @Override
                         public void onGranted(PermissionManager.PermissionResult permissionResult) {
-                            startCloudFlow(AdvancedVersionCloudChildAllActivity.this);
+                            startCloudBackup();
                         }
 
                         @Override
@@ -762,65 +762,6 @@ public class AdvancedVersionCloudChildAllActivity extends BasePrivateActivity im
                 }
             }
         }
-    }
-
-    /**
-     * Broadcasts are processed only while isDialogEnabled returns true.
-     */
-    static public boolean canProcessBroadcast(AdvancedVersionCloudChildAllActivity activity) {
-        return activity.isDialogEnabled();
-    }
-
-    /**
-     * Only dismisses the progress dialog.
-     */
-    static public void reloadPackageDetails(AdvancedVersionCloudChildAllActivity activity) {
-        activity.dismissDialog();
-    }
-
-    /**
-     * Despite the name, this only shows the progress dialog.
-     */
-    static public void clearPendingLogin(AdvancedVersionCloudChildAllActivity activity) {
-        activity.showDialog();
-    }
-
-    /**
-     * Re-enters startCloudBackup once the storage permission is granted.
-     */
-    static public void startCloudFlow(AdvancedVersionCloudChildAllActivity activity) {
-        activity.startCloudBackup();
-    }
-
-    static public LinearLayout getLoadingView(AdvancedVersionCloudChildAllActivity activity) {
-        return activity.loadingView;
-    }
-
-    /**
-     * Goes through the same retry limit as the first load.
-     */
-    static public void retryCloudInit(AdvancedVersionCloudChildAllActivity activity) {
-        activity.initCloudService();
-    }
-
-    static public void showStoragePriceFor(AdvancedVersionCloudChildAllActivity activity, String price) {
-        activity.showStoragePrice(price);
-    }
-
-    static public void refreshAfterPayError(AdvancedVersionCloudChildAllActivity activity) {
-        activity.dismissDialog();
-    }
-
-    static public void refreshAfterDownload(AdvancedVersionCloudChildAllActivity activity) {
-        activity.dismissDialog();
-    }
-
-    static public Handler getUiHandler(AdvancedVersionCloudChildAllActivity activity) {
-        return activity.uiHandler;
-    }
-
-    static public String getCloudKeyString(AdvancedVersionCloudChildAllActivity activity) {
-        return activity.cloudKeyString;
     }
 
     /** Whether this screen was opened after a super password activation; onCreate clears it. */
