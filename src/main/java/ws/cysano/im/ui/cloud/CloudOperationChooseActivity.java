@@ -84,18 +84,18 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 12:
-                    dismissDialogFor(CloudOperationChooseActivity.this);
-                    CloudOperationChooseActivity.onBackupFinished(CloudOperationChooseActivity.this);
+                    dismissProgressDialog();
+                    updateLastBackupInfo();
                     break;
                 case 401:
-                    if (getCoreService(CloudOperationChooseActivity.this) != null) {
+                    if (coreService != null) {
                         Bundle bundle = msg.getData();
                         if (bundle != null) {
                             int state = bundle.getInt("state");
                             // This mirrors the filter in applyBackupStatus: in backup mode 0 only
                             // state 5 gets through.
-                            if (getCoreService(CloudOperationChooseActivity.this).backupMode != 0 || 5 == state) {
-                                applyBackupStatus(CloudOperationChooseActivity.this, state);
+                            if (coreService.backupMode != 0 || 5 == state) {
+                                applyBackupStatus(state);
                             }
                         }
                     }
@@ -105,13 +105,13 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
                     if (bundle != null) {
                         int state = bundle.getInt("state");
                         // A restore state of 5 is the only one that sets the restore flag.
-                        setRestoreFlag(CloudOperationChooseActivity.this, state == 5);
-                        applyRestoreStatus(CloudOperationChooseActivity.this, state);
+                        onRestoreFlag(state == 5);
+                        applyRestoreStatus(state);
                     }
                     break;
 
                 case 11:
-                    dismissDialogFor(CloudOperationChooseActivity.this);
+                    dismissProgressDialog();
                     break;
             }
         }
@@ -188,11 +188,11 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
         updateLastBackupInfo();
         if (null != coreService) {
             if (coreService.backupMode == 1) {
-                applyBackupStatus(this, coreService.uploadState);
+                applyBackupStatus(coreService.uploadState);
             } else if (coreService.backupMode == 0) {
                 hideStatusTop();
             }
-            applyRestoreStatus(this, coreService.restoreState);
+            applyRestoreStatus(coreService.restoreState);
         }
     }
 
@@ -261,19 +261,18 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 if (service instanceof CMCoreService.LocalBinder) {
-                    setServiceBinder(CloudOperationChooseActivity.this,
-                            (CMCoreService.LocalBinder) service);
+                    serviceBinder = (CMCoreService.LocalBinder) service;
                     // A service kept from an earlier bind is reused. Only the binder reference is
                     // replaced.
-                    if (getCoreService(CloudOperationChooseActivity.this) == null) {
-                        setCoreService(CloudOperationChooseActivity.this, getServiceBinder(CloudOperationChooseActivity.this).getService());
+                    if (coreService == null) {
+                        coreService = serviceBinder.getService();
                     }
-                    if (getCoreService(CloudOperationChooseActivity.this) != null) {
+                    if (coreService != null) {
                         // The handler is attached first, and then the current states are applied.
                         // State changes that arrive later go through messageHandler.
-                        getCoreService(CloudOperationChooseActivity.this).setUiHandler(getServiceHandler(CloudOperationChooseActivity.this));
-                        applyBackupStatus(CloudOperationChooseActivity.this, getCoreService(CloudOperationChooseActivity.this).uploadState);
-                        applyRestoreStatus(CloudOperationChooseActivity.this, getCoreService(CloudOperationChooseActivity.this).restoreState);
+                        coreService.setUiHandler(messageHandler);
+                        applyBackupStatus(coreService.uploadState);
+                        applyRestoreStatus(coreService.restoreState);
                     }
                 }
             }
@@ -286,56 +285,8 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
         };
     }
 
-    /**
-     * These static accessors give the anonymous connection, the handler and DownloadThread access
-     * to the activity's members.
-     */
-    public static CMCoreService.LocalBinder getServiceBinder(CloudOperationChooseActivity activity) {
-        return activity.serviceBinder;
-    }
-
-    public static Handler getServiceHandler(CloudOperationChooseActivity activity) {
-        return activity.messageHandler;
-    }
-
     public static String getLogTag() {
         return TAG;
-    }
-
-    public static CMCoreService getCoreService(CloudOperationChooseActivity activity) {
-        return activity.coreService;
-    }
-
-    public static void setServiceBinder(CloudOperationChooseActivity activity, CMCoreService.LocalBinder serviceBinder) {
-        activity.serviceBinder = serviceBinder;
-    }
-
-    public static void setCoreService(CloudOperationChooseActivity activity, CMCoreService coreService) {
-        activity.coreService = coreService;
-    }
-
-    public static void onBackupFinished(CloudOperationChooseActivity activity) {
-        activity.updateLastBackupInfo();
-    }
-
-    public static boolean downloadFromCloud(CloudOperationChooseActivity activity, String path, String downloadPath, String filename, String cloud_filename) {
-        return activity.downloadFromCloud(path, downloadPath, filename, cloud_filename);
-    }
-
-    public static void dismissDialogFor(CloudOperationChooseActivity activity) {
-        activity.dismissProgressDialog();
-    }
-
-    public static void applyBackupStatus(CloudOperationChooseActivity activity, int state) {
-        activity.applyBackupStatus(state);
-    }
-
-    public static void applyRestoreStatus(CloudOperationChooseActivity activity, int state) {
-        activity.applyRestoreStatus(state);
-    }
-
-    public static void setRestoreFlag(CloudOperationChooseActivity activity, boolean flag) {
-        activity.onRestoreFlag(flag);
     }
 
     /**
@@ -622,10 +573,10 @@ public class CloudOperationChooseActivity extends BaseActivity implements View.O
             boolean fetch = downloadFromCloud(bkpRootPath, dbRootPath, "BTL_2015.db", FilePaths.btlArchiveName);
             if (!fetch) {
                 CMTracer.info(getLogTag(), "btl zip download error");
-                getServiceHandler(CloudOperationChooseActivity.this).sendEmptyMessage(11);//error ,dismiss the dialog
+                messageHandler.sendEmptyMessage(11);//error ,dismiss the dialog
                 return;
             }
-            getServiceHandler(CloudOperationChooseActivity.this).sendEmptyMessage(12);//done, dismiss the dialog and refresh the last backup info
+            messageHandler.sendEmptyMessage(12);//done, dismiss the dialog and refresh the last backup info
         }
     }
 
