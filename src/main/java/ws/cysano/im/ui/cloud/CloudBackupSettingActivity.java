@@ -228,48 +228,6 @@ public class CloudBackupSettingActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Static accessors over this activity's fields and private helpers; the caller passes the
-     * activity explicitly.
-     */
-    public static CMCoreService.LocalBinder getServiceBinder(CloudBackupSettingActivity cloudBackupSettingActivity) {
-        return cloudBackupSettingActivity.serviceBinder;
-    }
-
-    public static CMCoreService getCoreService(CloudBackupSettingActivity cloudBackupSettingActivity) {
-        return cloudBackupSettingActivity.coreService;
-    }
-
-    public static LoadingDialog getProgressDialog(CloudBackupSettingActivity cloudBackupSettingActivity) {
-        return cloudBackupSettingActivity.progressDialog;
-    }
-
-    public static void setServiceBinder(CloudBackupSettingActivity cloudBackupSettingActivity, CMCoreService.LocalBinder serviceBinder) {
-        cloudBackupSettingActivity.serviceBinder = serviceBinder;
-    }
-
-    public static CMCheckBox getSecondBackupCheckBox(CloudBackupSettingActivity cloudBackupSettingActivity) {
-        return cloudBackupSettingActivity.secondBackupCheckBox;
-    }
-
-
-    public static void setCoreService(CloudBackupSettingActivity cloudBackupSettingActivity, CMCoreService coreService) {
-        cloudBackupSettingActivity.coreService = coreService;
-    }
-
-    public static void showPlanInfoFromActivity(CloudBackupSettingActivity cloudBackupSettingActivity, String productId) {
-        cloudBackupSettingActivity.showPlanInfo(productId);
-    }
-
-    public static void dismissProgressDialogFromActivity(CloudBackupSettingActivity cloudBackupSettingActivity) {
-        cloudBackupSettingActivity.dismissProgressDialog();
-    }
-
-    public static void showProgressDialogFromActivity(CloudBackupSettingActivity cloudBackupSettingActivity) {
-        cloudBackupSettingActivity.showProgressDialog();
-    }
-
-
-    /**
      * The plan id must come from the launching intent. Without it there is no plan to draw, so the
      * screen finishes before the plan card and checkboxes are filled.
      */
@@ -303,7 +261,7 @@ public class CloudBackupSettingActivity extends BaseActivity implements View.OnC
 
             @Override
             public void onClick(View v) {
-                getSecondBackupCheckBox(CloudBackupSettingActivity.this).setChecked(true); // 开启二次备份
+                secondBackupCheckBox.setChecked(true); // 开启二次备份
                 SettingDao.saveBooleanSetting(AppPreferences.secondBackupKey, true, CloudBackupSettingActivity.this);
             }
         });
