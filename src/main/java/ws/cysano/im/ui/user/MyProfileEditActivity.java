@@ -259,7 +259,7 @@ public class MyProfileEditActivity extends BaseActivity implements
                 public void onClick(View arg0) {
                     // Sets the result before finishing, so the caller still gets the current
                     // photoId and nickName.
-                    returnResult(MyProfileEditActivity.this);
+                    setFriendResult();
                     finish();
                 }
             });
@@ -323,47 +323,6 @@ public class MyProfileEditActivity extends BaseActivity implements
         deleteDialog.show();
     }
 
-    /**
-     * Static accessors used by the handler and callbacks to reach this instance's state.
-     */
-    public static AppSession getAccountManager(MyProfileEditActivity act) {
-        return act.accountManager;
-    }
-
-    public static byte[] getHeadImageBytes(MyProfileEditActivity act) {
-        return act.headImageBytes;
-    }
-
-    public static UserProfile getUserProfile(MyProfileEditActivity act) {
-        return act.userProfile;
-    }
-
-    public static LoadingDialog getLoadingDialog(
-            MyProfileEditActivity act) {
-        return act.loadingDialog;
-    }
-
-    public static void returnResult(MyProfileEditActivity act) {
-        act.setFriendResult();
-    }
-
-    public static void showErrorDialogFor(MyProfileEditActivity act,
-                                           int errorCode) {
-        act.showErrorDialog(errorCode);
-    }
-
-    public static void takePhotoFor(MyProfileEditActivity act) {
-        act.takePhoto();
-    }
-
-    public static void saveProfileFor(MyProfileEditActivity act) {
-        act.saveProfile();
-    }
-
-    public static void updateProfileFor(MyProfileEditActivity act) {
-        act.updateProfileToServer();
-    }
-
     public static String getHeadPhotoPath() {
         return MyProfileEditActivity.headPhotoPath;
     }
@@ -391,20 +350,18 @@ public class MyProfileEditActivity extends BaseActivity implements
                 // to the database and the session, so every copy holds the same version.
                 if (res.errCode == 0) {// success
                     int profileVersion = res.LatestProfileVerCode;
-                    getUserProfile(MyProfileEditActivity.this).profileVersionCode = profileVersion;
-                    getUserProfile(MyProfileEditActivity.this).updateProfileToDb(MyProfileEditActivity.this);
-                    getAccountManager(MyProfileEditActivity.this).setMyProfile(
-                            getUserProfile(MyProfileEditActivity.this));
+                    userProfile.profileVersionCode = profileVersion;
+                    userProfile.updateProfileToDb(MyProfileEditActivity.this);
+                    accountManager.setMyProfile(userProfile);
 
                     // dimiss loading animator
-                    if (getLoadingDialog(MyProfileEditActivity.this) != null
-                            && getLoadingDialog(MyProfileEditActivity.this)
-                            .isShowing()) {
-                        getLoadingDialog(MyProfileEditActivity.this).dismiss();
+                    if (loadingDialog != null
+                            && loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
                     }
 
-                    returnResult(MyProfileEditActivity.this);
-                    saveProfileFor(MyProfileEditActivity.this);
+                    setFriendResult();
+                    saveProfile();
                 }
                 break;
             case 15: // head image update result
@@ -416,8 +373,8 @@ public class MyProfileEditActivity extends BaseActivity implements
                 if (updateHeadImgResponse.errCode == 0) {
                     // Stores the bytes and the static headPhotoPath set by the last crop. The
                     // server push follows only after the local avatar is saved.
-                    getUserProfile(MyProfileEditActivity.this).saveAvatar(getHeadImageBytes(MyProfileEditActivity.this), getHeadPhotoPath(), MyProfileEditActivity.this);
-                    updateProfileFor(MyProfileEditActivity.this);
+                    userProfile.saveAvatar(headImageBytes, getHeadPhotoPath(), MyProfileEditActivity.this);
+                    updateProfileToServer();
                     // notify friends update kerber head
                     Intent intent_updateAvatar = new Intent(
                             BroadcastActions.updateFriendsAvatar);
@@ -427,10 +384,9 @@ public class MyProfileEditActivity extends BaseActivity implements
                 break;
             case 22: // update failed
                 // dimiss loading animator
-                if (getLoadingDialog(MyProfileEditActivity.this) != null
-                        && getLoadingDialog(MyProfileEditActivity.this)
-                        .isShowing()) {
-                    getLoadingDialog(MyProfileEditActivity.this).dismiss();
+                if (loadingDialog != null
+                        && loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
                 }
 
                 Bundle bundle_fail = msg.getData();
@@ -438,7 +394,7 @@ public class MyProfileEditActivity extends BaseActivity implements
                 // dismissed either way.
                 boolean failed = bundle_fail.getBoolean("OnUpdateFail");
                 if (failed) {
-                    showErrorDialogFor(MyProfileEditActivity.this, 5);
+                    showErrorDialog(5);
                 }
                 break;
             case 21: // head image deletion result
@@ -447,13 +403,13 @@ public class MyProfileEditActivity extends BaseActivity implements
                 if (b_bool) {// success
                     // After a delete, headImageBytes and headPhotoPath are both null, so the
                     // avatar is saved as empty.
-                    getUserProfile(MyProfileEditActivity.this).saveAvatar(getHeadImageBytes(MyProfileEditActivity.this), getHeadPhotoPath(), MyProfileEditActivity.this);
+                    userProfile.saveAvatar(headImageBytes, getHeadPhotoPath(), MyProfileEditActivity.this);
                     Intent intent_updateAvatar = new Intent(
                             BroadcastActions.updateFriendsAvatar);
                     intent_updateAvatar.setPackage(AppSession.getInstance().getContext().getPackageName());
                     AppSession.getInstance().getContext().sendBroadcast(intent_updateAvatar);
 
-                    updateProfileFor(MyProfileEditActivity.this);
+                    updateProfileToServer();
                 }
                 break;
 
@@ -598,7 +554,7 @@ public class MyProfileEditActivity extends BaseActivity implements
         PermissionManager.PermissionCallback callback = new PermissionManager.PermissionCallback() {
             @Override
             public void onGranted(PermissionManager.PermissionResult result) {
-                takePhotoFor(MyProfileEditActivity.this);
+                takePhoto();
             }
 
             @Override
