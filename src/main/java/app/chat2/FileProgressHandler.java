@@ -70,7 +70,7 @@ public class FileProgressHandler {
                     if (listActivity != null) {
                         CMTracer.info("FileProgressHandler ON_UPLOADER_CREATED", "start");
                         UploadTask uploadTask = (UploadTask) msg.obj;
-                        FileProgressHandler.forwardUploaderCreated(FileProgressHandler.this, uploadTask);
+                        applyUploadObjectId(uploadTask);
                         UploaderTaskDeal taskDeal = new UploaderTaskDeal();
                         taskDeal.dispatchTask(uploadTask);
                     }
@@ -98,7 +98,7 @@ public class FileProgressHandler {
                         break;
                     }
                     CMTracer.info("FileProgress download_Thum_ok  ", "objectId = " + downThum.objectId);
-                    forwardFileProgressById(FileProgressHandler.this, -1, downThum.msgId);
+                    applyFileProgressById(-1, downThum.msgId);
                     break;
                 case 12:
                     DownloadTask downBig = (DownloadTask) msg.obj;
@@ -112,11 +112,11 @@ public class FileProgressHandler {
                     if (adapter != null && adapter.downloadProgress != null) {
                         adapter.downloadProgress.remove(downBig.msgId);
                         if (downBig.fileType == 2) {
-                            forwardDownloadProgress(FileProgressHandler.this, -2, downBig);
+                            applyDownloadProgress(-2, downBig);
                         } else if (5 == downBig.fileType) {
-                            applyFileProgressWithLogHolder(FileProgressHandler.this, -2, downBig);
+                            applyFileProgressWithLog(-2, downBig);
                         } else {
-                            forwardFileProgressById(FileProgressHandler.this, -2, downBig.msgId);
+                            applyFileProgressById(-2, downBig.msgId);
                         }
                     }
                     break;
@@ -140,7 +140,7 @@ public class FileProgressHandler {
                         adapter.downloadProgress.remove(uploadTask2.msgId);
                         if (uploadTask2.messageType == 18) {
                             CMTracer.info("FileProgressHandler", " talk fileProgress upload finished");
-                            forwardUploadDurationHolder(FileProgressHandler.this, -2, uploadTask2);
+                            applyUploadDuration(-2, uploadTask2);
                         }
                     } else {
                         adapter.downloadProgress.put(uploadTask2.msgId, progress2);
@@ -193,7 +193,7 @@ public class FileProgressHandler {
                             listActivity.refreshVisibleVoiceItems();
                         }
                     } else {
-                        forwardTalkPlayableHolder(FileProgressHandler.this, voiceTypeTask);
+                        applyTalkPlayable(voiceTypeTask);
                     }
                     break;
                 case 19:
@@ -231,39 +231,6 @@ public class FileProgressHandler {
             }
         }
     };
-
-    public static ChatListAdapter getAdapter(FileProgressHandler fileProgressHandler) {
-        return fileProgressHandler.adapter;
-    }
-
-    public static ChatListViewActivity getListActivity(FileProgressHandler fileProgressHandler) {
-        return fileProgressHandler.listActivity;
-    }
-
-    public static void forwardFileProgressById(FileProgressHandler fileProgressHandler, int progress, long messageId) {
-        fileProgressHandler.applyFileProgressById(progress, messageId);
-    }
-
-    public static void forwardDownloadProgress(FileProgressHandler fileProgressHandler, int progress, DownloadTask downloadTask) {
-        fileProgressHandler.applyDownloadProgress(progress, downloadTask);
-    }
-
-    public static void forwardUploaderCreated(FileProgressHandler fileProgressHandler, UploadTask uploadTask) {
-        fileProgressHandler.applyUploadObjectId(uploadTask);
-    }
-
-    public static void applyFileProgressWithLogHolder(FileProgressHandler fileProgressHandler, int progress, DownloadTask downBig) {
-        fileProgressHandler.applyFileProgressWithLog(progress, downBig);
-    }
-
-    public static void forwardTalkPlayableHolder(FileProgressHandler fileProgressHandler, DownloadTask uploadTask) {
-        fileProgressHandler.applyTalkPlayable(uploadTask);
-    }
-
-    public static void forwardUploadDurationHolder(FileProgressHandler progressHandler,
-                                                   int progress, UploadTask uploadTask2) {
-        progressHandler.applyUploadDuration(progress, uploadTask2);
-    }
 
     /**
      * The database row is written first and unconditionally, so progress persists even with no
