@@ -552,10 +552,9 @@ public class RecordListActivity extends BaseActivity implements OnClickListener,
                 break;
             // refresh the record list after saved the record audio
             case 2:
-                if (getProgressDialog(activity) != null
-                        && getProgressDialog(activity)
-                                .isShowing()) {
-                    getProgressDialog(activity).dismiss();
+                if (activity.progressDialog != null
+                        && activity.progressDialog.isShowing()) {
+                    activity.progressDialog.dismiss();
                 }
                 // When set, the user chose to leave during recording, so the screen finishes
                 // instead of refreshing.
@@ -565,21 +564,20 @@ public class RecordListActivity extends BaseActivity implements OnClickListener,
                 }
                 CMTracer.info("RecordListActivity", "refresh rec list!");
 
-                refreshRecordListAsync(activity);
+                activity.refreshRecordList();
                 break;
             case 3:
-                if (getProgressDialog(activity) != null
-                        && getProgressDialog(activity)
-                                .isShowing()) {
-                    getProgressDialog(activity).dismiss();
+                if (activity.progressDialog != null
+                        && activity.progressDialog.isShowing()) {
+                    activity.progressDialog.dismiss();
                 }
                 int position = msg.arg1;
                 // The position is the one clicked; the list is read again here on the main thread.
-                RecordData data = getRecords(activity).get(position);
+                RecordData data = activity.records.get(position);
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("recordData", data);
-                bundle.putSerializable("nameList", getNameList(activity));
+                bundle.putSerializable("nameList", activity.nameList);
                 intent.putExtras(bundle);
                 intent.setClass(activity, RecordDetailActivity.class);
 
@@ -590,34 +588,6 @@ public class RecordListActivity extends BaseActivity implements OnClickListener,
             }
 
         }
-    }
-
-    public static ArrayList<String> getNameList(RecordListActivity activity) {
-        return activity.nameList;
-    }
-
-    public static ArrayList<RecordData> getRecords(RecordListActivity activity) {
-        return activity.records;
-    }
-
-    public static void refreshRecordListAsync(RecordListActivity activity) {
-        activity.refreshRecordList();
-    }
-
-    public static LoadingDialog getProgressDialog(RecordListActivity activity) {
-        return activity.progressDialog;
-    }
-
-    public static Handler getHandler(RecordListActivity activity) {
-        return activity.handler;
-    }
-
-    public static TextView getTimeView(RecordListActivity activity) {
-        return activity.recordTime;
-    }
-
-    public static void updateRecordTime(RecordListActivity activity) {
-        activity.sendTimeMessage();
     }
 
     /**
