@@ -73,7 +73,7 @@ public class PrivateSelectContactsActivity extends BaseActivity implements View.
         public void afterTextChanged(Editable s) {
             String keyStr = s.toString();
             StringHelper.isEmpty(keyStr);
-            applyContactFilter(PrivateSelectContactsActivity.this, keyStr);
+            filterContacts(keyStr);
         }
     };
 
@@ -92,7 +92,7 @@ public class PrivateSelectContactsActivity extends BaseActivity implements View.
         DialogUtils.checkPermissionWithMessage(this, new PermissionTipListener() {
             @Override
             public void onConfirm() {
-                requestContactsPermissionStep(PrivateSelectContactsActivity.this);
+                requestContactsPermission();
             }
 
             @Override
@@ -281,18 +281,18 @@ public class PrivateSelectContactsActivity extends BaseActivity implements View.
             ArrayList matches = new ArrayList();
             String keyword = search[0];
             if (keyword != null && !keyword.equals("")) {
-                resultCount = ContactFilter.filterContacts(matches, search[0], getContactItems(PrivateSelectContactsActivity.this));
+                resultCount = ContactFilter.filterContacts(matches, search[0], contactItems);
             } else {
-                matches.addAll(getContactItems(PrivateSelectContactsActivity.this));
-                resultCount = getItemCount(PrivateSelectContactsActivity.this);
+                matches.addAll(contactItems);
+                resultCount = itemCount;
             }
             return matches;
         }
 
         public void showSearchResults(ArrayList matches) {
-            getContactAdapter(PrivateSelectContactsActivity.this).updateItems(
+            contactAdapter.updateItems(
                     matches, resultCount,
-                    getAlphabeticBar(PrivateSelectContactsActivity.this));
+                    alphabeticBar);
         }
 
         @Override
@@ -304,34 +304,6 @@ public class PrivateSelectContactsActivity extends BaseActivity implements View.
         public void onPostExecute(Object result) {
             showSearchResults((ArrayList) result);
         }
-    }
-
-    public static int getItemCount(PrivateSelectContactsActivity activity) {
-        return activity.itemCount;
-    }
-
-    public static ArrayList getContactItems(PrivateSelectContactsActivity activity) {
-        return activity.contactItems;
-    }
-
-    public static AlphabeticContactAdapter getContactAdapter(PrivateSelectContactsActivity activity) {
-        return activity.contactAdapter;
-    }
-
-    public static QuickAlphabeticBar getAlphabeticBar(PrivateSelectContactsActivity activity) {
-        return activity.alphabeticBar;
-    }
-
-    public static void reloadAfterPermission(PrivateSelectContactsActivity activity) {
-        activity.reloadContacts();
-    }
-
-    public static void applyContactFilter(PrivateSelectContactsActivity activity, String keyStr) {
-        activity.filterContacts(keyStr);
-    }
-
-    public static void requestContactsPermissionStep(PrivateSelectContactsActivity activity) {
-        activity.requestContactsPermission();
     }
 
     /**
