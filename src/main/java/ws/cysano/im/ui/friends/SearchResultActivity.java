@@ -377,9 +377,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
                             public void onClick(View v) {
                                 String remark = inputField.getText().toString().trim();
                                 if (!StringHelper.isEmpty(remark)) {
-                                    getFriend(SearchResultActivity.this).reserveName = remark;
-                                    getFriend(SearchResultActivity.this).sortKey = TextUtil.decodeText(remark);
-                                    acceptFriendFor(SearchResultActivity.this);
+                                    friend.reserveName = remark;
+                                    friend.sortKey = TextUtil.decodeText(remark);
+                                    acceptFriend();
                                     finish();
                                 }
                             }
@@ -528,34 +528,5 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
         BroadcastActions.sendBroadcast(BroadcastActions.updateInvitatefriendData, this);
         Jucore.getInstance().getMessageInstance()
             .SendMsgToUser(userId, message, 768);
-    }
-
-    /**
-     * Static accessors used by the anonymous listeners; getFriend returns the field set in
-     * initFromIntent, which may be null.
-     */
-    public static Friend getFriend(SearchResultActivity searchResultActivity) {
-        return searchResultActivity.friend;
-    }
-
-    public static void acceptFriendFor(SearchResultActivity searchResultActivity) {
-        searchResultActivity.acceptFriend();
-
-    }
-
-    public static long getUserId(SearchResultActivity searchResultActivity) {
-        return searchResultActivity.userId;
-    }
-
-    public static String getFrom(SearchResultActivity searchResultActivity) {
-        return searchResultActivity.from;
-    }
-
-    public static TextView getSearchAddressText(SearchResultActivity searchResultActivity) {
-        return searchResultActivity.searchAddressText;
-    }
-
-    public static TextView getAddressText(SearchResultActivity searchResultActivity) {
-        return searchResultActivity.addressText;
     }
 }
