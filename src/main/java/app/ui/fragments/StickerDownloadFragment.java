@@ -154,7 +154,7 @@ public class StickerDownloadFragment extends Fragment implements View.OnClickLis
                     new PermissionManager.PermissionCallback() {
                         @Override
                         public void onGranted(PermissionManager.PermissionResult result) {
-                            downloadFromCallback(StickerDownloadFragment.this);
+                            downloadStickers();
                         }
 
                         @Override
@@ -201,7 +201,7 @@ public class StickerDownloadFragment extends Fragment implements View.OnClickLis
                     new PermissionManager.PermissionCallback() {
                         @Override
                         public void onGranted(PermissionManager.PermissionResult result) {
-                            reDownloadFromCallback(StickerDownloadFragment.this);
+                            reDownloadStickers();
                         }
 
                         @Override
@@ -237,30 +237,16 @@ public class StickerDownloadFragment extends Fragment implements View.OnClickLis
         @Override
         public void handleMessage(Message msg) {
             if (isAdded()) {
-                StickerDownloadFragment.setStateFromHandler(
-                        StickerDownloadFragment.this,
-                        2);
+                setButtonState(2);
             }
         }
     };
-
-    public static void downloadFromCallback(StickerDownloadFragment fragment) {
-        fragment.downloadStickers();
-    }
-
-    public static void reDownloadFromCallback(StickerDownloadFragment fragment) {
-        fragment.reDownloadStickers();
-    }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwards the result so the callbacks passed to requestPermissions are invoked.
         PermissionManager.getInstance().onRequestPermissionsResult(getActivity(), requestCode, permissions, grantResults);
-    }
-
-    public static void setStateFromHandler(StickerDownloadFragment fragment, int state) {
-        fragment.setButtonState(state);
     }
 
     // 0: not downloaded, 1: downloading, 2: downloaded
