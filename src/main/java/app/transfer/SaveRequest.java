@@ -53,22 +53,6 @@ public class SaveRequest {
     }
 
     /**
-     * These static helpers only forward to the instance; the Runnables in the *Async methods call
-     * them.
-     */
-    public static void saveDocument(SaveRequest request, Context context, String path, int expireDays) {
-        request.saveDocumentNow(context, path, expireDays);
-    }
-
-    public static void saveAlbum(SaveRequest request, long msgId, int expireDays, Context context) {
-        request.saveAlbumNow(msgId, expireDays, context);
-    }
-
-    public static void saveNote(SaveRequest request, Context context, String path, int expireDays) {
-        request.saveNoteNow(context, path, expireDays);
-    }
-
-    /**
      * Starts a new thread for every call; the work still waits on the lock held by
      * saveDocumentNow.
      */
@@ -76,7 +60,7 @@ public class SaveRequest {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                saveDocument(SaveRequest.this, context, path, expireDays);
+                saveDocumentNow(context, path, expireDays);
             }
         });
         thread.start();
@@ -158,7 +142,7 @@ public class SaveRequest {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                saveAlbum(SaveRequest.this, msgId, expireDays, context);
+                saveAlbumNow(msgId, expireDays, context);
             }
         });
         thread.start();
@@ -270,7 +254,7 @@ public class SaveRequest {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                saveNote(SaveRequest.this, context, path, expireDays);
+                saveNoteNow(context, path, expireDays);
             }
         });
         thread.start();
