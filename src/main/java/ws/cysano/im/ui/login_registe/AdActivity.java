@@ -182,13 +182,13 @@ public class AdActivity extends Activity implements View.OnClickListener {
                     new PermissionManager.PermissionCallback() {
                         @Override
                         public void onGranted(PermissionManager.PermissionResult result) {
-                            recheckStoragePermission(AdActivity.this);
+                            checkStoragePermission();
                         }
 
                         @Override
                         public void onDenied(PermissionManager.PermissionResult result, boolean neverAskAgain) {
                             if (!neverAskAgain) {
-                                recheckStoragePermission(AdActivity.this);
+                                checkStoragePermission();
                             }
                         }
                     },
@@ -197,12 +197,12 @@ public class AdActivity extends Activity implements View.OnClickListener {
                         public void onOpenSettings() {
                             // The check is not repeated now; onRestart repeats it once the user
                             // returns from settings.
-                            setRetryOnRestart(AdActivity.this, true);
+                            retryOnRestart = true;
                         }
 
                         @Override
                         public void onCancel() {
-                            recheckStoragePermission(AdActivity.this);
+                            checkStoragePermission();
                         }
                     },
                     this
@@ -227,26 +227,14 @@ public class AdActivity extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 Intent mainIntent = new Intent(AdActivity.this, WelcomeActivity.class);
-                mainIntent.putExtra("fromAnotherApp", getCallerPackage(AdActivity.this));
-                mainIntent.putExtra(AppPreferences.dataMigrateCallerKey, getCallerPackage(AdActivity.this));
+                mainIntent.putExtra("fromAnotherApp", callerPackage);
+                mainIntent.putExtra(AppPreferences.dataMigrateCallerKey, callerPackage);
                 CMTracer.info("DataMigrate", getPackageName() + " want to start WelcomeActivity with params from:AdActivity,caller:"
-                        + getCallerPackage(AdActivity.this));
+                        + callerPackage);
                 startActivity(mainIntent);
                 finish();
             }
         }, 100);
-    }
-
-    public static void recheckStoragePermission(AdActivity adActivity) {
-        adActivity.checkStoragePermission();
-    }
-
-    public static void setRetryOnRestart(AdActivity adActivity, boolean retry) {
-        adActivity.retryOnRestart = retry;
-    }
-
-    public static String getCallerPackage(AdActivity adActivity) {
-        return adActivity.callerPackage;
     }
 
     @Override
