@@ -249,8 +249,7 @@ public class VaultMenuActivity extends BaseActivity implements OnClickListener {
                         SuccessLoginDao.deleteByAuthority(AppSession.getInstance()
                                 .getCurrentUserId(), VaultMenuActivity.this);
 
-                        ArrayList<Friend> tempFriends = getUserSession(VaultMenuActivity.this)
-                                .getOwnedFriends();
+                        ArrayList<Friend> tempFriends = userSession.getOwnedFriends();
                         // The missed-call count is reset only on the friend objects the session
                         // returns.
                         for (Friend friend :
@@ -269,7 +268,7 @@ public class VaultMenuActivity extends BaseActivity implements OnClickListener {
                                 .getAllChatGroups();
                         for (ChatGroup group :
                                 chatGroups) {
-                            processChatGroup(VaultMenuActivity.this, group);
+                            cleanGroupMessages(group);
                         }
 
                         ChatGroupTableOperation.deleteChatGroupsByAuthority(VaultMenuActivity.this,
@@ -337,7 +336,7 @@ public class VaultMenuActivity extends BaseActivity implements OnClickListener {
                 md.setExtraButton(ResourceIds3.dialogOk, new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        performLogout(VaultMenuActivity.this);
+                        shutdownApp();
                     }
                 });
                 md.show();
@@ -391,7 +390,7 @@ public class VaultMenuActivity extends BaseActivity implements OnClickListener {
             showConfirmDialog(1);
             return;
         } else if (id == ResourceIds2.logoutRelativeLayout) {
-            performLogout(VaultMenuActivity.this);
+            shutdownApp();
             return;
         } else if (id == ResourceIds2.rlNotifications) {
             Intent intent = new Intent();
@@ -421,20 +420,6 @@ public class VaultMenuActivity extends BaseActivity implements OnClickListener {
     }
 
     // logout
-    public static void performLogout(VaultMenuActivity vaultMenuActivity) {
-        vaultMenuActivity.shutdownApp();
-    }
-
-    /**
-     * Lets the anonymous listener call the private cleanGroupMessages.
-     */
-    public static void processChatGroup(VaultMenuActivity vaultMenuActivity, ChatGroup chatGroup) {
-        vaultMenuActivity.cleanGroupMessages(chatGroup);
-    }
-
-    public static AppSession getUserSession(VaultMenuActivity vaultMenuActivity) {
-        return vaultMenuActivity.userSession;
-    }
 
     @Override
     public void onResume() {
