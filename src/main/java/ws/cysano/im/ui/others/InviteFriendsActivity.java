@@ -65,17 +65,6 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
 	public LoadingDialog progressDialog;
 
 	/**
-	 * Returns the raw circleId, which is 0 when no circle was passed in.
-	 */
-	public static long getCircleId(InviteFriendsActivity activity) {
-		return activity.circleId;
-	}
-
-	public static LoadingDialog getProgressDialog(InviteFriendsActivity activity) {
-		return activity.progressDialog;
-	}
-
-	/**
 	 * Runs before any layout is set, so it must not touch views. The loading dialog is created
 	 * here so it exists in every start mode, including those that skip initViews.
 	 */
@@ -357,10 +346,10 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
 			}
 			// The isFinishing check keeps the dialog from being dismissed while the activity is
 			// going away.
-			if (getProgressDialog(InviteFriendsActivity.this) != null
-					&& getProgressDialog(InviteFriendsActivity.this).isShowing()
+			if (progressDialog != null
+					&& progressDialog.isShowing()
 					&& !InviteFriendsActivity.this.isFinishing()) {
-				getProgressDialog(InviteFriendsActivity.this).dismiss();
+				progressDialog.dismiss();
 			}
 
 			String deviceID = msg.getData().getString("deviceID");
