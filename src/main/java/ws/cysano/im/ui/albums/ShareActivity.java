@@ -277,37 +277,28 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
     public void onClick(View view) {
     }
 
-    public static void onMenuOptionSelected(final ShareActivity owner, final String option) {
-        owner.handleMenuOption(option);
-    }
-
     public class OptionClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case 0:
-					onMenuOptionSelected(ShareActivity.this,enterType.equals("3")?ShareActivity.this.getString(ResourceIds3.general_confirm): menuItems[0]);
+					handleMenuOption(enterType.equals("3")?ShareActivity.this.getString(ResourceIds3.general_confirm): menuItems[0]);
                     break;
 				case 1:
-					onMenuOptionSelected(ShareActivity.this, enterType.equals("3")?ShareActivity.this.getString(ResourceIds3.general_cancel):menuItems[1]);
+					handleMenuOption(enterType.equals("3")?ShareActivity.this.getString(ResourceIds3.general_cancel):menuItems[1]);
 					break;
                 case 2:
-                    onMenuOptionSelected(ShareActivity.this, menuItems[2]);
+                    handleMenuOption(menuItems[2]);
                     break;
                 case 3:
-                    onMenuOptionSelected(ShareActivity.this, menuItems[3]);
+                    handleMenuOption(menuItems[3]);
                     break;
 				case 4:
-					onMenuOptionSelected(ShareActivity.this, menuItems[4]);
+					handleMenuOption(menuItems[4]);
 					break;
 			}
         }
     }
-
-	public static void onOptionConfirmed(final ShareActivity owner,
-			final String option) {
-		owner.finishIfCancelOption(option);
-	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -399,7 +390,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
                 dialog.setCancelButton(ResourceIds3.message_dialog_cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onOptionConfirmed(ShareActivity.this, option);
+                        finishIfCancelOption(option);
                     }
                 });
                 dialog.setConfirmButton(ResourceIds3.s06_message_dialog_confirm, new View.OnClickListener() {
@@ -414,7 +405,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 				dialog.setCancelButton(ResourceIds3.message_dialog_cancel, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						onOptionConfirmed(ShareActivity.this, option);
+						finishIfCancelOption(option);
 					}
 				});
 				dialog.setConfirmButton(ResourceIds3.s06_message_dialog_confirm, new View.OnClickListener() {
