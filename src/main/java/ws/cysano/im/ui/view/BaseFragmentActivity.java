@@ -63,8 +63,8 @@ public class BaseFragmentActivity extends FragmentActivity {
                 if (BaseFragmentActivity.getLockTimeout() > 0) {
                     // Removing before posting keeps at most one pending lock message, so the
                     // countdown restarts instead of stacking.
-                    BaseFragmentActivity.getLockHandler(BaseFragmentActivity.this).removeMessages(3);
-                    BaseFragmentActivity.getLockHandler(BaseFragmentActivity.this).sendEmptyMessageDelayed(3, BaseFragmentActivity.getLockTimeout());
+                    lockHandler.removeMessages(3);
+                    lockHandler.sendEmptyMessageDelayed(3, BaseFragmentActivity.getLockTimeout());
                 }
             }
         }
@@ -109,7 +109,7 @@ public class BaseFragmentActivity extends FragmentActivity {
                     Activity activity = (Activity) activityRef.get();
                     // The lock is shown only from a live, unfinished activity whose inForeground
                     // flag is set.
-                    if (null != activity && !activity.isFinishing() && BaseFragmentActivity.isInForeground((BaseFragmentActivity) activity)) {
+                    if (null != activity && !activity.isFinishing() && ((BaseFragmentActivity) activity).inForeground) {
                         CMTracer.info(getLogTag(),"it's time to lock screen in baseHandler");
                         AppSession.getInstance().selectedPath = "systemTimeout";
                         // Clears the background-lock flag, so a following onResume does not start
@@ -126,14 +126,6 @@ public class BaseFragmentActivity extends FragmentActivity {
                     break;
             }
         }
-    }
-
-    public static Handler getLockHandler(BaseFragmentActivity activity) {
-        return activity.lockHandler;
-    }
-
-    public static boolean isInForeground(BaseFragmentActivity activity) {
-        return activity.inForeground;
     }
 
     public static String getLogTag() {
