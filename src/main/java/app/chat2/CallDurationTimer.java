@@ -36,10 +36,6 @@ public class CallDurationTimer {
 
     public Timer timer;
 
-    public static void callUpdate(CallDurationTimer countDown) {
-        countDown.updateElapsedTime();
-    }
-
     public final int updateWhat = 10;
     /**
      * A Handler built without a Looper binds to the thread that creates this object, so setText
@@ -93,7 +89,7 @@ public class CallDurationTimer {
         timer = new Timer("voipHeartbeatTimer");
         TimerTask timetask = new TimerTask() {
             public void run() {
-                callUpdate(CallDurationTimer.this);
+                updateElapsedTime();
             }
         };
         // The first tick runs at once, then one runs every 1000 ms on the Timer's own thread.
