@@ -212,7 +212,7 @@ public class PermissionManager {
                 .setNegativeButton(ResourceIds3.permission_open_settings, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        PermissionManager.reportEvent(PermissionManager.this, context, "_d_permission_dlg_open_settings");
+                        logPermissionEvent(context, "_d_permission_dlg_open_settings");
 
                         openAppSettings(context);
                         if (getListener() != null) {
@@ -239,7 +239,7 @@ public class PermissionManager {
                             }
 
                             dialog.dismiss();
-                            PermissionManager.reportEvent(PermissionManager.this, context, "_d_permission_dlg_back_press");
+                            logPermissionEvent(context, "_d_permission_dlg_back_press");
                             return true;
                         }
 
@@ -258,13 +258,6 @@ public class PermissionManager {
         intent.setData(Uri.fromParts("package", con.getPackageName(), null));
 
         con.startActivity(intent);
-    }
-
-    /**
-     * Static entry point the anonymous dialog listeners use to log through the outer instance.
-     */
-    public static void reportEvent(PermissionManager mgr, Context context, String eventSuffix) {
-        mgr.logPermissionEvent(context, eventSuffix);
     }
 
     public final void reportError(Context context) {
