@@ -227,11 +227,11 @@ public class ChatNumberPromo {
      * batch update.
      */
     public final void syncNumber(String phone, PhoneBean phoneBean) {
-        ArrayList<BlackListEntry> add = TelviVexWhiteBlackListTableOperation
+        ArrayList<BlackListEntry> blackList = TelviVexWhiteBlackListTableOperation
                 .getWhiteBlackListByTypeAndPhone(2, phone);
-        ArrayList<BlackListEntry> blocked = TelviVexWhiteBlackListTableOperation
+        ArrayList<BlackListEntry> whiteList = TelviVexWhiteBlackListTableOperation
                 .getWhiteBlackListByTypeAndPhone(1, phone);
         TelviVexSettingUpdater updater = new TelviVexSettingUpdater();
-        updater.batchUpdatePhones(phoneBean, blocked, add, 2, false);
+        updater.batchUpdatePhones(phoneBean, whiteList, blackList, 2, false);
     }
 }
