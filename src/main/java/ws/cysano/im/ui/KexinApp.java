@@ -456,8 +456,7 @@ public class KexinApp extends MultiDexApplication {
         String versionName;
         // Tracking and Firebase start here only when canSkipConsentRequest returns true. Otherwise
         // versionName stays empty in the startup log line.
-        boolean onlyLocalStorage = ConsentManager.getInstance().canSkipConsentRequest();
-        if (onlyLocalStorage) {
+        if (ConsentManager.getInstance().canSkipConsentRequest()) {
             String market = MarketUtil.getMarket(getApplicationContext());
 
             Analytics2.sendEvent(getApplicationContext(), "marketId_ga", "Activation",
