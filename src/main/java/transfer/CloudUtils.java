@@ -16,7 +16,7 @@ public class CloudUtils {
     public static String downloadName = "";
 
     /** False only when the active network is mobile data and transfers over 3G/4G are off. */
-    public static boolean isWifiConnected(Context context) {
+    public static boolean isNetworkAllowedForBackup(Context context) {
         return AppUtils.isNetworkAllowedForBackup(context);
     }
 

@@ -1590,7 +1590,7 @@ public class CMCoreService extends GenericService {
         // Mobile data blocks only a manual restore; an auto restore keeps downloading without
         // Wi-Fi. The pause flag is set before the cancel, so handler 201 stops dispatching further
         // items.
-        if (!CloudUtils.isWifiConnected(this) && !isAutoRestore) {
+        if (!CloudUtils.isNetworkAllowedForBackup(this) && !isAutoRestore) {
             CMTracer.info(logTag, "3g 4g");
             AppSession.getInstance().isDownloadPaused = true;
             Jucore.getInstance().getS3StorageInstance().CloudCancelDownload();
@@ -2891,7 +2891,7 @@ public class CMCoreService extends GenericService {
         }
         // Every normal-file upload needs Wi-Fi, whatever the backup mode. Losing it pauses the
         // upload with state 6 and raises dialog type 7.
-        if (!CloudUtils.isWifiConnected(this)) {
+        if (!CloudUtils.isNetworkAllowedForBackup(this)) {
             AppSession.getInstance().isUploadPaused = true;
             Jucore.getInstance().getS3StorageInstance().CloudCancelUpload();
             cancelUploadNow();
