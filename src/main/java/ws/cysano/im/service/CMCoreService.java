@@ -731,7 +731,7 @@ public class CMCoreService extends GenericService {
                         builder.setDefaults(Notification.DEFAULT_LIGHTS);
                         builder.setLights(Color.GREEN, 1000, 500);
                         if (!notifyRule.sound.equals("off")) {
-                            builder.setDefaults(5);
+                            builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
                         }
                         boolean useSecretIcon = SecuritySettings.isHideModeEnabled(session.getContext());
                         if (useSecretIcon) {
@@ -742,12 +742,12 @@ public class CMCoreService extends GenericService {
                         Intent intent = new Intent("android.intent.action.MAIN");
                         intent.addCategory("android.intent.category.LAUNCHER");
                         intent.setComponent(new ComponentName(getPackageName(), AdActivity.class.getName()));
-                        intent.setFlags(270532608);
-                        PendingIntent pendingIntent = PhoneUtils.getActivityPendingIntent(CMCoreService.this, 0, intent, 134217728);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                        PendingIntent pendingIntent = PhoneUtils.getActivityPendingIntent(CMCoreService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         builder.setContentTitle(useSecretIcon ? null : title).setContentText(text).setContentIntent(pendingIntent);
                         builder.setAutoCancel(true);
                         Notification notification = builder.getNotification();
-                        notification.flags |= 1;
+                        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                         notificationManager.notify(200, notification);
                         if (notifyRule.vibrate) {
                             VibrationUtil.vibrateAlert();
@@ -796,7 +796,7 @@ public class CMCoreService extends GenericService {
                             callIntent.putExtra("friend", friend);
                             callIntent.putExtra("notification", true);
                             callIntent.putExtra("callLog", callLog);
-                            callIntent.setFlags(281018368);
+                            callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                             try {
                                 getApplicationContext().startActivity(callIntent);
                             } catch (Exception e) {
@@ -806,7 +806,7 @@ public class CMCoreService extends GenericService {
                         intent.putExtra("friend", friend);
                         intent.putExtra("notification", true);
                         intent.putExtra("callLog", callLog);
-                        PendingIntent pendingIntent = PhoneUtils.getActivityPendingIntent(CMCoreService.this, 0, intent, 134217728);
+                        PendingIntent pendingIntent = PhoneUtils.getActivityPendingIntent(CMCoreService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         builder.setContentTitle(useSecretIcon && !PackageUtil.useFullScreenCall(session.getContext()) ? null : title)
                                 .setContentText(text).setContentIntent(pendingIntent);
                         Notification notification = builder.getNotification();
@@ -1038,7 +1038,7 @@ public class CMCoreService extends GenericService {
                     intent.putExtra("friend", friend);
                     intent.setClass(CMCoreService.this, ReceiveCallActivity.class);
                     AppSession.getInstance().getCallState().inCall = true;
-                    intent.setFlags(281018368);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     startActivity(intent);
                     return;
                 }
