@@ -156,8 +156,8 @@ public class FriendListAdapter2 extends BaseAdapter {
      * becomes the invitePrefix string followed by kID; kID 42 gives the prefix then "42".
      */
     public final void bindInvite(Friend model, ViewHolder holder, int pos) {
-        holder.nameView.setVisibility(8);
-        holder.inviteRow.setVisibility(0);
+        holder.nameView.setVisibility(View.GONE);
+        holder.inviteRow.setVisibility(View.VISIBLE);
         int count = getCount();
         TaggedValue prev = null;
         TaggedValue next = null;
@@ -167,8 +167,8 @@ public class FriendListAdapter2 extends BaseAdapter {
         int nextPos = pos + 1;
         if (nextPos < count)
             next = (TaggedValue) getItem(nextPos);
-        holder.inviteButtons.setVisibility(0);
-        holder.recentRow.setVisibility(8);
+        holder.inviteButtons.setVisibility(View.VISIBLE);
+        holder.recentRow.setVisibility(View.GONE);
         if (StringHelper.isBlankOrDigits(model.getName())) {
             holder.inviteTextView.setText((new StringBuilder()).append(context.getString(ResourceIds3.invitePrefix)).append(String.valueOf(model.kID)).toString());
         } else {
@@ -232,17 +232,17 @@ public class FriendListAdapter2 extends BaseAdapter {
         // row would otherwise keep the state of the item it showed before.
         holder.rootView.setBackgroundResource(ResourceIds.itemBackground);
         TaggedValue item = (TaggedValue) getItem(pos);
-        holder.inviteRow.setVisibility(8);
-        holder.nameView.setVisibility(0);
-        holder.inviteButtons.setVisibility(8);
-        holder.badgeView.setVisibility(0);
-        holder.recentRow.setVisibility(8);
+        holder.inviteRow.setVisibility(View.GONE);
+        holder.nameView.setVisibility(View.VISIBLE);
+        holder.inviteButtons.setVisibility(View.GONE);
+        holder.badgeView.setVisibility(View.VISIBLE);
+        holder.recentRow.setVisibility(View.GONE);
         // Clears the phoId tag that bindFriend puts on the avatar.
         holder.avatarView.setTag(null);
-        holder.rootView.setVisibility(0);
-        holder.avatarView.setVisibility(0);
-        holder.footerRow.setVisibility(0);
-        holder.chatButton.setVisibility(8);
+        holder.rootView.setVisibility(View.VISIBLE);
+        holder.avatarView.setVisibility(View.VISIBLE);
+        holder.footerRow.setVisibility(View.VISIBLE);
+        holder.chatButton.setVisibility(View.GONE);
         holder.addButton.setEnabled(true);
         holder.callButton.setEnabled(true);
         int i = item.type;
@@ -373,7 +373,7 @@ public class FriendListAdapter2 extends BaseAdapter {
      * or is not type 1.
      */
     public final void bindFriend(Friend model, ViewHolder holder, int pos) {
-        holder.recentRow.setVisibility(0);
+        holder.recentRow.setVisibility(View.VISIBLE);
         TaggedValue prev = null;
         TaggedValue next = null;
         int prevPos = pos - 1;
@@ -383,9 +383,9 @@ public class FriendListAdapter2 extends BaseAdapter {
         if (nextPos < getCount())
             next = (TaggedValue) getItem(nextPos);
         if (searchMode && (next == null || next.type != 1))
-            holder.badgeView.setVisibility(8);
-        holder.leftBadge.setVisibility(0);
-        holder.rightBadge.setVisibility(0);
+            holder.badgeView.setVisibility(View.GONE);
+        holder.leftBadge.setVisibility(View.VISIBLE);
+        holder.rightBadge.setVisibility(View.VISIBLE);
         if (searchMode)
             setHighlightedText(holder.nameView, model.getName());
         else
@@ -426,8 +426,8 @@ public class FriendListAdapter2 extends BaseAdapter {
      * avatar is loaded by contactId.
      */
     public final void bindHeader(Contact group, ViewHolder holder, int pos) {
-        holder.inviteButtons.setVisibility(8);
-        holder.recentRow.setVisibility(0);
+        holder.inviteButtons.setVisibility(View.GONE);
+        holder.recentRow.setVisibility(View.VISIBLE);
         TaggedValue prev = null;
         TaggedValue next = null;
         int prevPos = pos - 1;
@@ -436,8 +436,8 @@ public class FriendListAdapter2 extends BaseAdapter {
         int nextPos = pos + 1;
         if (nextPos < getCount())
             next = (TaggedValue) getItem(nextPos);
-        holder.leftBadge.setVisibility(0);
-        holder.rightBadge.setVisibility(0);
+        holder.leftBadge.setVisibility(View.VISIBLE);
+        holder.rightBadge.setVisibility(View.VISIBLE);
         if (StringHelper.isBlankOrDigits(group.displayName))
             holder.nameView.setText(ResourceIds3.noName);
         else if (searchMode)
@@ -451,12 +451,12 @@ public class FriendListAdapter2 extends BaseAdapter {
      * In search mode the badge is hidden only on the very last entry of items.
      */
     public final void bindRecentItem(Contact model, ViewHolder holder, int pos) {
-        holder.chatButton.setVisibility(0);
-        holder.leftBadge.setVisibility(0);
-        holder.rightBadge.setVisibility(0);
-        holder.inviteButtons.setVisibility(8);
-        holder.recentRow.setVisibility(0);
-        holder.rootView.setVisibility(0);
+        holder.chatButton.setVisibility(View.VISIBLE);
+        holder.leftBadge.setVisibility(View.VISIBLE);
+        holder.rightBadge.setVisibility(View.VISIBLE);
+        holder.inviteButtons.setVisibility(View.GONE);
+        holder.recentRow.setVisibility(View.VISIBLE);
+        holder.rootView.setVisibility(View.VISIBLE);
         TaggedValue prev = null;
         TaggedValue next = null;
         int prevPos = pos - 1;
@@ -471,7 +471,7 @@ public class FriendListAdapter2 extends BaseAdapter {
         }
        
         if (searchMode && next == null)
-            holder.badgeView.setVisibility(8);
+            holder.badgeView.setVisibility(View.GONE);
         bindRecentText(model, pos, holder);
         // Chat, add and call carry contactId plus itemTypeTag 2, which tells the listener these
         // are recent-contact rows.

@@ -135,7 +135,7 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
         Intent intent = new Intent();
         switch (requestCode) {
         case 1:
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 ArrayList<AlbumData> alDatas = new ArrayList<AlbumData>();
                 data.setClass(AlbumsActivity1.this, ChatListViewActivity.class);
                 String entryType = data.getExtras().getString("entryType");
@@ -149,12 +149,12 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
                 data.putParcelableArrayListExtra("datas", alDatas);
                 setResult(RESULT_OK, data);
                 finish();
-            } else if (0 == resultCode) {
+            } else if (RESULT_CANCELED == resultCode) {
                 finish();
             }
             break;
         case 2:
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 ArrayList<AlbumData> alDatas = new ArrayList<AlbumData>();
                 data.setClass(AlbumsActivity1.this, ChatListViewActivity.class);
                 String entryType = data.getExtras().getString("entryType");

@@ -206,9 +206,9 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 						case 4:
 							activity.ringSeconds = 0L;
 							activity.tickIndex = 0;
-							activity.statusText.setVisibility(8);
-							activity.durationText.setVisibility(8);
-							activity.hintText.setVisibility(0);
+							activity.statusText.setVisibility(View.GONE);
+							activity.durationText.setVisibility(View.GONE);
+							activity.hintText.setVisibility(View.VISIBLE);
 							activity.hintText.setText(ResourceIds3.noAnswer);
 							BroadcastActions.sendBroadcast(BroadcastActions.chatEndCall, activity);
 							CMTracer.debug("kexinVoip", "CallActivity.this.finish()");
@@ -221,9 +221,9 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 							activity.durationText.setText(activity.timeText);
 							return;
 						case 7:
-							activity.statusText.setVisibility(8);
-							activity.durationText.setVisibility(8);
-							activity.hintText.setVisibility(0);
+							activity.statusText.setVisibility(View.GONE);
+							activity.durationText.setVisibility(View.GONE);
+							activity.hintText.setVisibility(View.VISIBLE);
 							activity.hintText.setText(activity.getString(ResourceIds3.callEndedBy, activity.friend.getName()));
 							return;
 						case 11:
@@ -234,9 +234,9 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 							return;
 						case 9:
 							activity.hintText.setText(ResourceIds3.connectionUnstable);
-							activity.statusText.setVisibility(8);
-							activity.durationText.setVisibility(8);
-							activity.hintText.setVisibility(0);
+							activity.statusText.setVisibility(View.GONE);
+							activity.durationText.setVisibility(View.GONE);
+							activity.hintText.setVisibility(View.VISIBLE);
 							return;
 					}
 					return;
@@ -254,9 +254,9 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 								return;
 							}
 							if (!activity.reconnecting) {
-								activity.statusText.setVisibility(8);
-								activity.hintText.setVisibility(8);
-								activity.durationText.setVisibility(0);
+								activity.statusText.setVisibility(View.GONE);
+								activity.hintText.setVisibility(View.GONE);
+								activity.durationText.setVisibility(View.VISIBLE);
 								return;
 							}
 							activity.statusText.setText(ResourceIds3.reconnecting);
@@ -269,9 +269,9 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 								return;
 							}
 							if (!activity.reconnecting) {
-								activity.statusText.setVisibility(8);
-								activity.hintText.setVisibility(8);
-								activity.durationText.setVisibility(0);
+								activity.statusText.setVisibility(View.GONE);
+								activity.hintText.setVisibility(View.GONE);
+								activity.durationText.setVisibility(View.VISIBLE);
 								return;
 							}
 							activity.statusText.setText(ResourceIds3.reconnecting);
@@ -285,9 +285,9 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 							CMTracer.info("kexinVoip", "\u7f51\u7edc\u73af\u5883\u5dee");
 							activity.signalIcon.setBackgroundResource(ResourceIds.signalPoorIcon);
 							if (!activity.reconnecting) {
-								activity.statusText.setVisibility(0);
-								activity.hintText.setVisibility(8);
-								activity.durationText.setVisibility(8);
+								activity.statusText.setVisibility(View.VISIBLE);
+								activity.hintText.setVisibility(View.GONE);
+								activity.durationText.setVisibility(View.GONE);
 								activity.statusText.setText(ResourceIds3.networkPoor);
 								return;
 							}
@@ -314,14 +314,14 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 							activity.audioController.stopPlayback();
 							activity.audioController.releaseAudio();
 						}
-						activity.statusText.setVisibility(0);
-						activity.durationText.setVisibility(8);
-						activity.hintText.setVisibility(8);
+						activity.statusText.setVisibility(View.VISIBLE);
+						activity.durationText.setVisibility(View.GONE);
+						activity.hintText.setVisibility(View.GONE);
 						activity.statusText.setText(ResourceIds3.callFinished);
 					} else {
-						activity.statusText.setVisibility(0);
-						activity.durationText.setVisibility(8);
-						activity.hintText.setVisibility(8);
+						activity.statusText.setVisibility(View.VISIBLE);
+						activity.durationText.setVisibility(View.GONE);
+						activity.hintText.setVisibility(View.GONE);
 						activity.statusText.setText(ResourceIds3.callFinished);
 						// A duration of five characters or fewer is "mm:ss" and gets an hours
 						// part, e.g. "05:12" becomes "00:05:12". timeText is cleared afterwards so
@@ -518,9 +518,9 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 			holdButton.setClickable(true);
 			muteButton.setBackgroundResource(ResourceIds.muteOffIcon);
 			holdButton.setBackgroundResource(ResourceIds.holdOffIcon);
-			statusText.setVisibility(8);
-			durationText.setVisibility(0);
-			hintText.setVisibility(8);
+			statusText.setVisibility(View.GONE);
+			durationText.setVisibility(View.VISIBLE);
+			hintText.setVisibility(View.GONE);
 			// Confirm tells the caller that this side is connected.
 			callMsgManager.sendCallSignal(friend.userId, CallMsgManage.enum_CallInvite.CallInvite_Type_Confirm);
 			Bundle bnd = new Bundle();
@@ -582,9 +582,9 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
 			holdButton.setClickable(true);
 			muteButton.setBackgroundResource(ResourceIds.muteOffIcon);
 			holdButton.setBackgroundResource(ResourceIds.holdOffIcon);
-			statusText.setVisibility(8);
-			durationText.setVisibility(0);
-			hintText.setVisibility(8);
+			statusText.setVisibility(View.GONE);
+			durationText.setVisibility(View.VISIBLE);
+			hintText.setVisibility(View.GONE);
 
 			if (friend != null) {
 				Bundle bnd = new Bundle();

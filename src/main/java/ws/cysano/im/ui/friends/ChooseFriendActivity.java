@@ -1163,7 +1163,7 @@ public class ChooseFriendActivity extends BaseActivity implements View.OnClickLi
                 setResult(RESULT_OK, intent);
             }
             finish();
-        } else if (requestCode == 2 && -1 == resultCode) {
+        } else if (requestCode == 2 && RESULT_OK == resultCode) {
             phoneNumber = data.getStringExtra("phone_number");
             int countryCode = data.getIntExtra("country_code", -1);
             Contact contact = contactAdapter.getCurrentRecord();

@@ -173,9 +173,9 @@ public class PasswordSelectActivity extends BaseActivity implements View.OnClick
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // -1 is Activity.RESULT_OK, and only then is the editor's data passed on. The picker
+        // Only on RESULT_OK is the editor's data passed on. The picker
         // closes on any result, and requestCode is not checked.
-        if (-1 == resultCode)
+        if (RESULT_OK == resultCode)
         {
             setResult(resultCode, data);
         }

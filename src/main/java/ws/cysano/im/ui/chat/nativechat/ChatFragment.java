@@ -892,9 +892,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. ALLOW_ACTION re-enables the camera after 2 s.
+        // ALLOW_ACTION re-enables the camera after 2 s.
         if (requestCode == 1) {
-            if (-1 == resultCode) {
+            if (Activity.RESULT_OK == resultCode) {
                 Handler handler = uiHandler;
                 if (handler != null) {
                     allowAction = false;
@@ -905,7 +905,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
             // The chooser's result intent is reused to open the chat. It carries the captured
             // photo, and its groupType defaults to 0. Request code 1 sends the return through the
             // allowAction delay above.
-            if (data != null && resultCode == -1) {
+            if (data != null && resultCode == Activity.RESULT_OK) {
                 data.setClass(getActivity(), ChatListViewActivity.class);
                 data.putExtra("albumType", "5");
                 data.putParcelableArrayListExtra("datas", albumDataList);
@@ -920,7 +920,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         } else if (requestCode == 65280) {
             // Reset before the result check, so a cancelled capture also restores the lock.
             ScreenLockManager.lockInBackground = true;
-            if (resultCode == -1 && photoInfo != null) {
+            if (resultCode == Activity.RESULT_OK && photoInfo != null) {
                 showPhotoTipDialog();
             }
         }
@@ -1782,7 +1782,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
      * finishing.
      */
     public final void showSearchProgress() {
-        if (null != syncProgress && 8 == syncProgress.getVisibility()) {
+        if (null != syncProgress && View.GONE == syncProgress.getVisibility()) {
             Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 syncProgress.setVisibility(View.VISIBLE);

@@ -48,7 +48,7 @@ public class ChooseContactsActivity extends BaseActivity implements View.OnClick
     private void updateBackButton() {
         if (this.getIntent().getBooleanExtra("showBackBtn", false)) {
             // 0 is View.VISIBLE. The button is shown only when the intent sets showBackBtn.
-            backButton.setVisibility(0);
+            backButton.setVisibility(View.VISIBLE);
         }
     }
 
