@@ -57,7 +57,7 @@ public class IconItemAdapter extends BaseAdapter {
         } else {
             vh = (ItemViewHolder) convertView.getTag();
         }
-        ItemViewHolder.bind(vh, getItem(position), position);
+        vh.fillViews(getItem(position), position);
         return convertView;
     }
 
@@ -71,10 +71,6 @@ public class IconItemAdapter extends BaseAdapter {
             // Stores the holder in the row's tag so getView can read it back when the row is
             // recycled.
             v.setTag(this);
-        }
-
-        public static void bind(ItemViewHolder vh, PasswordItem item, int po) {
-            vh.fillViews(item, po);
         }
 
         public final void fillViews(PasswordItem item, int position) {

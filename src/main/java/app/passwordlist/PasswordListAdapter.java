@@ -64,7 +64,7 @@ public class PasswordListAdapter extends BaseAdapter {
         } else {
             vh = (PasswordViewHolder) convertView.getTag();
         }
-        PasswordViewHolder.bind(vh, getItem(position), position);
+        vh.fillViews(getItem(position), position);
         return convertView;
     }
 
@@ -88,10 +88,6 @@ public class PasswordListAdapter extends BaseAdapter {
             // Stores the holder in the row's tag so getView can read it back when the row is
             // recycled.
             v.setTag(this);
-        }
-
-        public static void bind(PasswordViewHolder vh, PasswordItem item, int po) {
-            vh.fillViews(item, po);
         }
 
         public final void fillViews(PasswordItem item, int position) {
