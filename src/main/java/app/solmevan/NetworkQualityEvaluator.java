@@ -56,10 +56,6 @@ public class NetworkQualityEvaluator {
 			};
 		}
 
-		public static int getCode(QualityStatus qualityStatus) {
-			return qualityStatus.code;
-		}
-
 	}
 
 	/**
@@ -135,18 +131,18 @@ public class NetworkQualityEvaluator {
 	 */
 	public int getQualityStatus() {
 		if (_averageJitter < 0 && _packLossRate < 0 && _averageRTT < 0) {
-			return QualityStatus.getCode(QualityStatus.NetworkQuailtyStatus_Invalid);
+			return QualityStatus.NetworkQuailtyStatus_Invalid.code;
 		} else {
 			if (_averageJitter <= 80 && _packLossRate * 1000 <= 50 && _averageRTT <= 300) {
-				return QualityStatus.getCode(QualityStatus.NetworkQuailtyStatus_5);
+				return QualityStatus.NetworkQuailtyStatus_5.code;
 			} else if (_averageJitter <= 150 && _packLossRate * 1000 <= 80 && _averageRTT <= 400) {
-				return QualityStatus.getCode(QualityStatus.NetworkQuailtyStatus_4);
+				return QualityStatus.NetworkQuailtyStatus_4.code;
 			} else if (_averageJitter <= 200 && _packLossRate * 1000 <= 120 && _averageRTT <= 500) {
-				return QualityStatus.getCode(QualityStatus.NetworkQuailtyStatus_3);
+				return QualityStatus.NetworkQuailtyStatus_3.code;
 			} else if (_averageJitter <= 550 && _packLossRate * 1000 < 200 && _averageRTT < 800) {
-				return QualityStatus.getCode(QualityStatus.NetworkQuailtyStatus_2);
+				return QualityStatus.NetworkQuailtyStatus_2.code;
 			} else {
-				return QualityStatus.getCode(QualityStatus.NetworkQuailtyStatus_1);
+				return QualityStatus.NetworkQuailtyStatus_1.code;
 			}
 		}
 	}
