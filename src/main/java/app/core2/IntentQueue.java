@@ -29,13 +29,9 @@ public class IntentQueue {
         callback = new Callback() {
             @Override
             public void onContextReady(Context context) {
-                advance(IntentQueue.this);
+                startNextActivity();
             }
         };
-    }
-
-    public static void advance(IntentQueue queue) {
-        queue.startNextActivity();
     }
 
     /**

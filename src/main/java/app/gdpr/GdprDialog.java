@@ -44,10 +44,6 @@ public class GdprDialog extends Dialog {
         this.dismissible = dismissible;
     }
 
-    public static Activity getActivity(GdprDialog dialog) {
-        return dialog.activity;
-    }
-
     /**
      * Must run after bindViews; agreeButton is null until then.
      */
@@ -92,8 +88,8 @@ public class GdprDialog extends Dialog {
                 Intent webIntent = new Intent();
                 // The type extra is a String, not an int, so it has to be read back as a string.
                 webIntent.putExtra("type", "3");
-                webIntent.setClass(getActivity(GdprDialog.this), WebViewGdprActivity.class);
-                getActivity(GdprDialog.this).startActivity(webIntent);
+                webIntent.setClass(activity, WebViewGdprActivity.class);
+                activity.startActivity(webIntent);
             }
         });
         // The span covers the whole link text. EXCLUSIVE_EXCLUSIVE keeps text inserted at either

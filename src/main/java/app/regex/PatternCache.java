@@ -40,13 +40,9 @@ public class PatternCache {
             this.map = new LinkedHashMap(((maxSize * 4) / 3) + 1, 0.75f, true) {
                 @Override
                 public boolean removeEldestEntry(Map.Entry eldest) {
-                    return size() > getMaxSize(LruMap.this);
+                    return size() > LruMap.this.maxSize;
                 }
             };
-        }
-
-        public static int getMaxSize(LruMap lruMap) {
-            return lruMap.maxSize;
         }
 
         public synchronized Object get(Object key) {
