@@ -50,10 +50,6 @@ public class MsgNotificationsRingtonActivity extends BaseActivity implements
 
 	public Friend friend;
 
-	public static void applyRingtoneFor(MsgNotificationsRingtonActivity activity, int num) {
-		activity.playRingtone(num);
-	}
-
 	public long enterId = 0;
 
 	public TextView titleView;
@@ -134,7 +130,7 @@ public class MsgNotificationsRingtonActivity extends BaseActivity implements
 				// Preview, save, then move the highlight, so the list marks the ring that was just
 				// saved.
 				selectedRing = position;
-				applyRingtoneFor(MsgNotificationsRingtonActivity.this, selectedRing);//position的值应该是当前铃声的位置，selectedRing的值也是
+				playRingtone(selectedRing);//position的值应该是当前铃声的位置，selectedRing的值也是
 				saveRingChoice();
 				adapter.setSelectedIndex(selectedRing);
 				adapter.notifyDataSetChanged();

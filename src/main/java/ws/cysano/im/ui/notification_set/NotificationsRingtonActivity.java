@@ -57,10 +57,6 @@ public class NotificationsRingtonActivity extends BaseActivity implements
 			"chords", "brisk", "rhythm", "taiko", "relax", "beach", "humor",
 			"lady dy", "les premiers" };
 
-	public static void applyRingtoneFor(NotificationsRingtonActivity activity, int index) {
-		activity.playRingtone(index);
-	}
-
 	public long friendId = 0;
 
 	public NotificationUtil settingsManager;
@@ -130,7 +126,7 @@ public class NotificationsRingtonActivity extends BaseActivity implements
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Preview, save, then move the highlight to the saved ring.
 				selectedIndex = position;
-				applyRingtoneFor(NotificationsRingtonActivity.this, selectedIndex);
+				playRingtone(selectedIndex);
 				saveRingChoice();
 				ringAdapter.setSelectedIndex(selectedIndex);
 				ringAdapter.notifyDataSetChanged();

@@ -111,11 +111,6 @@ public class AppearanceActivity extends BaseActivity implements View.OnClickList
         super.finish();
     }
 
-    // 存储权限获得后回调此方法，以继续没有完成的操作
-    public static void onPermissionGranted(AppearanceActivity activity) {
-        activity.openLockScreenSettings();
-    }
-
     public final void openLockScreenSettings() {
         // When this returns true, the screen is not opened here; the grant callback retries. On
         // Android 13 and later no permission names are passed. Denial does nothing.
@@ -125,7 +120,7 @@ public class AppearanceActivity extends BaseActivity implements View.OnClickList
                 }, new PermissionManager.PermissionCallback() {
                 @Override
                 public void onGranted(PermissionManager.PermissionResult permissionResult) {
-                    AppearanceActivity.onPermissionGranted(AppearanceActivity.this);
+                    openLockScreenSettings();
                 }
 
                 @Override
