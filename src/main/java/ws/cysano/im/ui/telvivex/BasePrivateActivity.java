@@ -45,7 +45,7 @@ public abstract class BasePrivateActivity extends BaseActivity implements Dialog
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-                NetworkInfo networkInfo = getConnectivityManager(BasePrivateActivity.this).getActiveNetworkInfo();
+                NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                 if (networkInfo == null || !networkInfo.isAvailable()) {
                     dismissDialog();
                     ToastUtil.showToastRes(context, StringRes.networkUnavailable);
@@ -154,10 +154,6 @@ public abstract class BasePrivateActivity extends BaseActivity implements Dialog
     private void initFields() {
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         dialog = new LoadingDialog(this);
-    }
-
-    public static ConnectivityManager getConnectivityManager(BasePrivateActivity activity) {
-        return activity.connectivityManager;
     }
 
     @Override

@@ -547,15 +547,11 @@ public class PrivateGetAPhoneNumberActivity extends BasePrivateActivity implemen
                     intent1.putExtra("country_code", countryCode);
                     startActivity(intent1);
                 } else {
-                    openCountrySelectFlow(PrivateGetAPhoneNumberActivity.this, countryCode);
+                    openNewFlowCountrySelect(countryCode);
                 }
             }
         }
     };
-
-    private static void openCountrySelectFlow(PrivateGetAPhoneNumberActivity activity, int countryCode) {
-        activity.openNewFlowCountrySelect(countryCode);
-    }
 
     public final void setupCodeText(ViewGroup popupView) {
         TextView codeText = popupView.findViewById(ViewIds.code_text);

@@ -150,7 +150,7 @@ public class ADFlowPrivateGetAPhoneNumberActivity extends BasePrivateActivity im
     }
 
     // Before Android 13, storage permission may be asked for here. If the request does not go
-    // ahead at once, this returns. Granting re-enters through resumeSelection, which runs every
+    // ahead at once, this returns. Granting re-enters proceedToSelection, which runs every
     // check again, the idle check included. Denying leaves the user on this screen.
     if (!PermissionManager.getInstance().canShowPermissionDialog() && !PermissionManager.isAndroid13OrLater()) {
       if (!requestPermissions("PrivateGetAPhoneNumberActivity", "storage", true,
@@ -158,7 +158,7 @@ public class ADFlowPrivateGetAPhoneNumberActivity extends BasePrivateActivity im
           new PermissionManager.PermissionCallback() {
             @Override
             public void onGranted(PermissionManager.PermissionResult result) {
-              resumeSelection(ADFlowPrivateGetAPhoneNumberActivity.this);
+              proceedToSelection();
             }
 
             @Override
@@ -183,10 +183,6 @@ public class ADFlowPrivateGetAPhoneNumberActivity extends BasePrivateActivity im
     Intent intent = new Intent(this, ADFlowPrivateMultiCountrySelectNumberActivity.class);
     intent.putExtra("country_code", selectedCountryCode);
     startActivity(intent);
-  }
-
-  public static void resumeSelection(ADFlowPrivateGetAPhoneNumberActivity activity) {
-    activity.proceedToSelection();
   }
 
   private void bindCountryItem(ImageView imageView, TextView textView, int code) {
