@@ -88,12 +88,6 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 	public ImageView searchHintIcon;
 	public SearchBarHolder searchBar;
     public RelativeLayout titleLayout;
-	public static void callOnPermissionGranted(SelectPhoneActivity activity){ activity.onPermissionGranted(); }
-
-	public static void filterByKeyword(SelectPhoneActivity activity, String keyword){ activity.filterByKeywordInternal(keyword); }
-
-	public static void callRequestContacts(SelectPhoneActivity activity){ activity.requestContactsPermission(); }
-
     //when query contacts, will not use name + number, just use name
 	public FilterQueryProvider searchQueryProvider = new FilterQueryProvider() {
 		@Override
@@ -106,7 +100,7 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 			Cursor cursor = SystemContactsAccess.getPhoneInviteCursor(SelectPhoneActivity.this, where);
 			// The adapter is also told about the fresh cursor so it tracks the one currently
 			// shown.
-			if (getCursorAdapter(SelectPhoneActivity.this) != null) getCursorAdapter(SelectPhoneActivity.this).setCurrentCursor(cursor);
+			if (cursorAdapter != null) cursorAdapter.setCurrentCursor(cursor);
 
 			return cursor;
 		}};
@@ -116,7 +110,7 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 			// The list header takes adapter position 0, so the header count is subtracted to key
 			// contacts-tab selections by row index within the data.
-			int posp = pos - getListView(SelectPhoneActivity.this).getHeaderViewsCount();
+			int posp = pos - contactListView.getHeaderViewsCount();
 			if (parent.getId() == ResourceIds2.phone_list) {
 				ImageView nameCB = (ImageView) view.findViewById(ResourceIds2.item_check);
 				TextView nameText = (TextView) view.findViewById(ResourceIds2.item_name);
@@ -131,34 +125,34 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 				if (check) {
 					nameCB.setTag(false);
 					nameCB.setBackgroundResource(ResourceIds.check_off);
-					if (isSearchMode(SelectPhoneActivity.this)) {
+					if (isSearchMode) {
 						// List.remove(Object) drops only the first equal entry, so each uncheck
 						// undoes exactly one earlier add. Names and numbers are always added and
 						// removed in pairs, so both lists keep the same length.
-						getSearchSelectedNames(SelectPhoneActivity.this).remove(name);
-						getSearchSelectedNumbers(SelectPhoneActivity.this).remove(number);
+						searchSelectedNames.remove(name);
+						searchSelectedNumbers.remove(number);
 						// Search-tab rows are tracked by contact id taken from the number view's
 						// tag. Contacts-tab rows are tracked by header-adjusted position.
-						getCursorAdapter(SelectPhoneActivity.this).selectedContacts.remove(contactId);
+						cursorAdapter.selectedContacts.remove(contactId);
 
 					} else {
-						getSelectedNames(SelectPhoneActivity.this).remove(name);
-						getSelectedNumbers(SelectPhoneActivity.this).remove(number);
-						getContactAdapter(SelectPhoneActivity.this).selectedPositions.remove(Integer.valueOf(posp));
+						selectedNames.remove(name);
+						selectedNumbers.remove(number);
+						contactAdapter.selectedPositions.remove(Integer.valueOf(posp));
 
 					}
 				} else {
 					nameCB.setTag(true);
 					nameCB.setBackgroundResource(ResourceIds.check_on);
-					if (isSearchMode(SelectPhoneActivity.this)) {
-						getSearchSelectedNames(SelectPhoneActivity.this).add(name);
-						getSearchSelectedNumbers(SelectPhoneActivity.this).add(number);
-						getCursorAdapter(SelectPhoneActivity.this).selectedContacts.put(contactId, name);
+					if (isSearchMode) {
+						searchSelectedNames.add(name);
+						searchSelectedNumbers.add(number);
+						cursorAdapter.selectedContacts.put(contactId, name);
 
 					} else {
-						getSelectedNames(SelectPhoneActivity.this).add(name);
-						getSelectedNumbers(SelectPhoneActivity.this).add(number);
-						getContactAdapter(SelectPhoneActivity.this).selectedPositions.put(posp, name);
+						selectedNames.add(name);
+						selectedNumbers.add(number);
+						contactAdapter.selectedPositions.put(posp, name);
 
 					}
 				}
@@ -180,7 +174,7 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void onGranted() {
-				callRequestContacts(SelectPhoneActivity.this);
+				requestContactsPermission();
 			}
 
 			@Override
@@ -290,7 +284,7 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 				new String[]{Manifest.permission.READ_CONTACTS}, new PermissionManager.PermissionCallback() {
 					@Override
 					public void onGranted(PermissionManager.PermissionResult permissionResult) {
-						callOnPermissionGranted(SelectPhoneActivity.this);
+						onPermissionGranted();
 					}
 
 					@Override
@@ -356,25 +350,25 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 			}
 			// Search mode filters through the cursor adapter's Filter, which queries off the main
 			// thread. Contacts mode filters the in-memory list.
-			if (isSearchMode(SelectPhoneActivity.this)) {
+			if (isSearchMode) {
 
-				getCursorAdapter(SelectPhoneActivity.this).setFilterQueryProvider(getSearchQueryProvider(SelectPhoneActivity.this));
-				getCursorAdapter(SelectPhoneActivity.this).getFilter().filter(name);
+				cursorAdapter.setFilterQueryProvider(searchQueryProvider);
+				cursorAdapter.getFilter().filter(name);
 			} else {
-				filterByKeyword(SelectPhoneActivity.this, name);
+				filterByKeywordInternal(name);
 			}
 			if (StringHelper.isEmpty(name)) {
-				if (isSearchMode(SelectPhoneActivity.this)) {
-					getAlphabetBar(SelectPhoneActivity.this).setVisibility(View.VISIBLE);
+				if (isSearchMode) {
+					alphabetBar.setVisibility(View.VISIBLE);
 				} else {
-					if (getAllContacts(SelectPhoneActivity.this) != null && !getAllContacts(SelectPhoneActivity.this).isEmpty()) {
-						getAlphabetBar(SelectPhoneActivity.this).setVisibility(View.VISIBLE);
+					if (allContacts != null && !allContacts.isEmpty()) {
+						alphabetBar.setVisibility(View.VISIBLE);
 					} else {
-						getAlphabetBar(SelectPhoneActivity.this).setVisibility(View.GONE);
+						alphabetBar.setVisibility(View.GONE);
 					}
 				}
 			} else {
-				getAlphabetBar(SelectPhoneActivity.this).setVisibility(View.GONE);
+				alphabetBar.setVisibility(View.GONE);
 			}
 
 		}
@@ -590,7 +584,7 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 	public Runnable sendInviteTask = new Runnable() {
 		@Override
 		public void run() {
-			String deviceID = getDeviceId(getShareCircleId(SelectPhoneActivity.this), SelectPhoneActivity.this);
+			String deviceID = getDeviceId(shareCircleId, SelectPhoneActivity.this);
 			Message msg = inviteHandler.obtainMessage();
 			msg.what = 0;
 			Bundle bundle = new Bundle();
@@ -605,8 +599,8 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 0) {
-				if (getProgressDialog(SelectPhoneActivity.this) != null && getProgressDialog(SelectPhoneActivity.this).isShowing()) {
-					getProgressDialog(SelectPhoneActivity.this).dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 				String deviceID = msg.getData().getString("deviceID");
 				// An empty deviceID only dismisses the dialog; the activity stays open with its
@@ -615,12 +609,12 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 					// The direct SMS path needs exactly one selection, and it must come from the
 					// contacts tab. A single search-tab selection still goes through
 					// SendSmsActivity.
-					if (getSelectedCount(SelectPhoneActivity.this) == 1 && getSelectedNames(SelectPhoneActivity.this).size() == 1) {
+					if (selectedCount == 1 && selectedNames.size() == 1) {
 						String body = String.format(getResources().getString(ResourceIds3.invite_sms_body), deviceID);
 						if (PhoneSmsUtil.isShowSim) {
-							PhoneSmsUtil.sendSmsWithBody(SelectPhoneActivity.this, getSelectedNumbers(SelectPhoneActivity.this).get(0), body);
+							PhoneSmsUtil.sendSmsWithBody(SelectPhoneActivity.this, selectedNumbers.get(0), body);
 						} else {
-							PhoneSmsUtil.sendSmsIntent(getSelectedNumbers(SelectPhoneActivity.this).get(0), body, SelectPhoneActivity.this);
+							PhoneSmsUtil.sendSmsIntent(selectedNumbers.get(0), body, SelectPhoneActivity.this);
 						}
 						SelectPhoneActivity.this.finish();
 					} else {
@@ -631,8 +625,8 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 						Intent i = new Intent(SelectPhoneActivity.this, SendSmsActivity.class);
 						// Both arrays are built in the same order, so index i in each refers to
 						// the same selection.
-						String[] names = collectNames(SelectPhoneActivity.this, getSelectedCount(SelectPhoneActivity.this));
-						String[] number = collectNumbers(SelectPhoneActivity.this, getSelectedCount(SelectPhoneActivity.this));
+						String[] names = buildNameArray(selectedCount);
+						String[] number = buildNumberArray(selectedCount);
 						i.putExtra("deviceID", deviceID);
 						i.putExtra("phones", number);
 						i.putExtra("names", names);
@@ -696,17 +690,17 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 			// Null or empty keywords copy the whole list, covering calls that bypass
 			// filterByKeywordInternal.
 			if (keywords[0] == null || keywords[0].equals("")) {
-				searchContacts.addAll(getAllContacts(SelectPhoneActivity.this));
+				searchContacts.addAll(allContacts);
 			} else {
-				SelectPhoneActivity.filterContacts(searchContacts, keywords[0], getAllContacts(SelectPhoneActivity.this));
+				SelectPhoneActivity.filterContacts(searchContacts, keywords[0], allContacts);
 			}
 			return searchContacts;
 		}
 
 		@Override
 		protected void onPostExecute(List<Contact> result) {
-			getContactAdapter(SelectPhoneActivity.this).updateContacts(result, getAlphabetBar(SelectPhoneActivity.this));
-			getContactAdapter(SelectPhoneActivity.this).notifyDataSetChanged();
+			contactAdapter.updateContacts(result, alphabetBar);
+			contactAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -728,43 +722,4 @@ public class SelectPhoneActivity extends BaseActivity implements View.OnClickLis
 				}});
 		}
 	}
-
-	/**
-	 * Static accessors used by the anonymous inner classes above to reach the activity's fields.
-	 */
-	public static QuickAlphabeticBar getAlphabetBar(SelectPhoneActivity activity){ return activity.alphabetBar; }
-
-	public static long getShareCircleId(SelectPhoneActivity activity){ return activity.shareCircleId; }
-
-	public static ListView getListView(SelectPhoneActivity activity){ return activity.contactListView; }
-
-	public static FilterQueryProvider getSearchQueryProvider(SelectPhoneActivity activity){ return activity.searchQueryProvider; }
-
-	public static ImageView getSearchHintIcon(SelectPhoneActivity activity){ return activity.searchHintIcon; }
-
-	public static boolean isSearchMode(SelectPhoneActivity activity){ return activity.isSearchMode; }
-
-	public static List<Contact> getAllContacts(SelectPhoneActivity activity){ return activity.allContacts; }
-
-	public static PhoneCursorAdapter getCursorAdapter(SelectPhoneActivity activity){ return activity.cursorAdapter; }
-
-	public static LoadingDialog getProgressDialog(SelectPhoneActivity activity){ return activity.progressDialog; }
-
-	public static LinearLayout getNoResultLayout(SelectPhoneActivity activity){ return activity.noResultLayout; }
-
-	public static ContactIndexAdapter getContactAdapter(SelectPhoneActivity activity){ return activity.contactAdapter; }
-
-	public static List<String> getSelectedNumbers(SelectPhoneActivity activity){ return activity.selectedNumbers; }
-
-	public static List<String> getSelectedNames(SelectPhoneActivity activity){ return activity.selectedNames; }
-
-	public static int getSelectedCount(SelectPhoneActivity activity){ return activity.selectedCount; }
-
-	public static List<String> getSearchSelectedNumbers(SelectPhoneActivity activity){ return activity.searchSelectedNumbers; }
-
-	public static List<String> getSearchSelectedNames(SelectPhoneActivity activity){ return activity.searchSelectedNames; }
-
-	public static String[] collectNumbers(SelectPhoneActivity activity, int size){ return activity.buildNumberArray(size); }
-
-	public static String[] collectNames(SelectPhoneActivity activity, int size){ return activity.buildNameArray(size); }
 }
