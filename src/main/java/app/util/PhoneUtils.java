@@ -1190,11 +1190,11 @@ public abstract class PhoneUtils {
      */
     public static PendingIntent getActivityPendingIntent(Context ctx, int requestCode,
             Intent intent, int flags) {
-        // 0x4000000 is PendingIntent.FLAG_IMMUTABLE. It is ORed into whatever flags the caller
+        // FLAG_IMMUTABLE is ORed into whatever flags the caller
         // passes, which meets the mutability-flag requirement for apps targeting Android 12 and
         // later. As a result a caller can never get a mutable PendingIntent, and extras filled in
         // by the sender are not merged.
-        return PendingIntent.getActivity(ctx, requestCode, intent, flags | 0x4000000);
+        return PendingIntent.getActivity(ctx, requestCode, intent, flags | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -1251,7 +1251,7 @@ public abstract class PhoneUtils {
             Intent intent, int flags) {
         // Same FLAG_IMMUTABLE rule as getActivityPendingIntent, so no caller can get a mutable
         // broadcast PendingIntent.
-        return PendingIntent.getBroadcast(ctx, requestCode, intent, flags | 0x4000000);
+        return PendingIntent.getBroadcast(ctx, requestCode, intent, flags | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
