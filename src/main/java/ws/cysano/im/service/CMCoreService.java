@@ -2889,8 +2889,9 @@ public class CMCoreService extends GenericService {
             eventHandler.sendEmptyMessage(105);
             return;
         }
-        // Every normal-file upload needs Wi-Fi, whatever the backup mode. Losing it pauses the
-        // upload with state 6 and raises dialog type 7.
+        // Every normal-file upload needs a network that the backup allows (not mobile data while
+        // 3G/4G transfers are off), whatever the backup mode. Losing it pauses the upload with
+        // state 6 and raises dialog type 7.
         if (!CloudUtils.isNetworkAllowedForBackup(this)) {
             AppSession.getInstance().isUploadPaused = true;
             Jucore.getInstance().getS3StorageInstance().CloudCancelUpload();
