@@ -704,19 +704,19 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         ChatListViewActivity.this.bottomPanel.setVisibility(View.GONE);
                         ChatListViewActivity.this.rightMenuLayout.setVisibility(View.GONE);
                         ChatListViewActivity.this.bottomBar2.setVisibility(View.GONE);
-                        ChatListViewActivity.getExpireImageView(ChatListViewActivity.this).setVisibility(View.GONE);
-                        ChatListViewActivity.getSendButton(ChatListViewActivity.this).setVisibility(View.VISIBLE);
-                        ChatListViewActivity.getComposeButton(ChatListViewActivity.this).setVisibility(View.VISIBLE);
+                        deleteIconView.setVisibility(View.GONE);
+                        sendButton.setVisibility(View.VISIBLE);
+                        leftButton.setVisibility(View.VISIBLE);
                         ChatListViewActivity.setTopBarVisible(ChatListViewActivity.this, false);
                         ChatListViewActivity activity = ChatListViewActivity.this;
                         // chatType 9 swaps the bottom layout for the record panel. Every other
                         // type shows the bottom layout and hides the record panel.
                         if (9 != activity.chatType) {
-                            ChatListViewActivity.getBottomLayout(activity).setVisibility(View.VISIBLE);
-                            ChatListViewActivity.getRecordPanelLayout(ChatListViewActivity.this).setVisibility(View.GONE);
+                            activity.bottomLayout.setVisibility(View.VISIBLE);
+                            recordPanelLayout.setVisibility(View.GONE);
                         } else {
-                            ChatListViewActivity.getBottomLayout(activity).setVisibility(View.GONE);
-                            ChatListViewActivity.getRecordPanelLayout(ChatListViewActivity.this).setVisibility(View.VISIBLE);
+                            activity.bottomLayout.setVisibility(View.GONE);
+                            recordPanelLayout.setVisibility(View.VISIBLE);
                         }
                         // Leaving select mode resets the select-all state with zero counts.
                         ChatListViewActivity.this.updateSelectAll(0, 0);
@@ -725,13 +725,13 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 case 2:
                     // This is the reverse of case 1: send and compose controls are hidden and the
                     // selection bars and menu are shown.
-                    ChatListViewActivity.getSendButton(ChatListViewActivity.this).setVisibility(View.GONE);
-                    ChatListViewActivity.getComposeButton(ChatListViewActivity.this).setVisibility(View.GONE);
-                    ChatListViewActivity.getBottomLayout(ChatListViewActivity.this).setVisibility(View.GONE);
-                    ChatListViewActivity.getRecordPanelLayout(ChatListViewActivity.this).setVisibility(View.GONE);
+                    sendButton.setVisibility(View.GONE);
+                    leftButton.setVisibility(View.GONE);
+                    bottomLayout.setVisibility(View.GONE);
+                    recordPanelLayout.setVisibility(View.GONE);
                     ChatListViewActivity.this.bottomPanel.setVisibility(View.VISIBLE);
                     ChatListViewActivity.this.rightMenuLayout.setVisibility(View.VISIBLE);
-                    ChatListViewActivity.getExpireImageView(ChatListViewActivity.this).setVisibility(View.VISIBLE);
+                    deleteIconView.setVisibility(View.VISIBLE);
                     ChatListViewActivity.setTopBarVisible(ChatListViewActivity.this, true);
                     ChatListViewActivity.this.bottomBar2.setVisibility(View.VISIBLE);
                     ChatListViewActivity.hideLockHint(ChatListViewActivity.this);
@@ -761,10 +761,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         // chatType 9 has only a record counter, while other types reset both the
                         // all and selected counters.
                         if (9 == activity.chatType) {
-                            ChatListViewActivity.getRecordCountText(activity).setText("(0)");
+                            activity.countTextView.setText("(0)");
                         } else {
-                            ChatListViewActivity.getAllCountText(activity).setText("(0)");
-                            ChatListViewActivity.getSelectedCountText(ChatListViewActivity.this).setText("(0)");
+                            activity.countView.setText("(0)");
+                            countView2.setText("(0)");
                         }
                         ChatListViewActivity.this.updateSelectAll(0, 0);
                         ChatListViewActivity.updateCounts(ChatListViewActivity.this);
@@ -773,16 +773,14 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 case 9:
                     {
                         ChatListViewActivity activity = ChatListViewActivity.this;
-                        ChatListViewActivity.setSelectedMessages(activity,
-                                ChatListViewActivity.getChatAdapter(activity).getSelectedItems());
+                        activity.selectedMessages = activity.chatAdapter.getSelectedItems();
                         int eligible = 0;
-                        for (Iterator iterator = ((AbstractMap) ChatListViewActivity.getSelectedMessages(ChatListViewActivity.this))
+                        for (Iterator iterator = ((AbstractMap) selectedMessages)
                                 .keySet().iterator(); iterator.hasNext();) {
                             Long messageId = (Long) iterator.next();
                             // Map entries whose value is null are skipped, so they count toward
                             // neither total nor eligible.
-                            ChatGroupMessage selected = (ChatGroupMessage) ChatListViewActivity
-                                    .getSelectedMessages(ChatListViewActivity.this).get(messageId);
+                            ChatGroupMessage selected = (ChatGroupMessage) selectedMessages.get(messageId);
                             if (selected != null) {
                                 total++;
                                 int isSelf = selected.isSelf;
@@ -825,11 +823,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         // chatType 9 shows only the total. Other types show the total and the
                         // eligible count side by side.
                         if (9 == activity1.chatType) {
-                            ChatListViewActivity.getRecordCountText(activity1).setText("(" + total + ")");
+                            activity1.countTextView.setText("(" + total + ")");
                             return;
                         }
-                        ChatListViewActivity.getAllCountText(activity1).setText("(" + total + ")");
-                        ChatListViewActivity.getSelectedCountText(ChatListViewActivity.this).setText("(" + eligible + ")");
+                        activity1.countView.setText("(" + total + ")");
+                        countView2.setText("(" + eligible + ")");
                         return;
                     }
                 case 10:
@@ -842,22 +840,22 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         break;
                     }
                 case 11:
-                    ChatListViewActivity.handleUpdateCount(ChatListViewActivity.this);
+                    refreshListView();
                     return;
                 case 12:
                     {
                         ChatGroupMessage receivedMessage = (ChatGroupMessage) message.obj;
-                        if (receivedMessage != null && ChatListViewActivity.getChatAdapter(ChatListViewActivity.this) != null) {
+                        if (receivedMessage != null && chatAdapter != null) {
                             int popFlag = message.arg1;
                             // If every row was selected, select-all is cleared first, because the
                             // message added next would not be covered by that selection.
-                            if (ChatListViewActivity.getChatAdapter(ChatListViewActivity.this).isSelectMode()
-                                    && ChatListViewActivity.getChatAdapter(ChatListViewActivity.this).isAllSelected()) {
-                                ChatListViewActivity.getChatAdapter(ChatListViewActivity.this).setAllSelected(false);
-                                ChatListViewActivity.getSendButton(ChatListViewActivity.this).setText(StringIds.selectAll);
-                                ChatListViewActivity.setEditingMode(ChatListViewActivity.this, true);
+                            if (chatAdapter.isSelectMode()
+                                    && chatAdapter.isAllSelected()) {
+                                chatAdapter.setAllSelected(false);
+                                sendButton.setText(StringIds.selectAll);
+                                autoScroll = true;
                             }
-                            ChatListViewActivity.applyReceivedMessage(ChatListViewActivity.this, receivedMessage);
+                            appendMessage(receivedMessage);
                             if (18 == receivedMessage.messageType) {
                                 int requestSaveFlag = receivedMessage.requestSaveFlag;
                                 if (requestSaveFlag == 0 || 10 == requestSaveFlag) {
@@ -887,7 +885,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                             // A progress of 0 is seeded only when requestSaveFlag is exactly 0. A
                             // value of 10 queues the download above but gets no entry here.
                             if (receivedMessage.requestSaveFlag == 0) {
-                                ChatListViewActivity.getChatAdapter(ChatListViewActivity.this).downloadProgress
+                                chatAdapter.downloadProgress
                                         .put(receivedMessage.id, 0);
                             }
                             // popFlag 2 reloads the whole chat and the member count, and popFlag
@@ -932,7 +930,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     }
                     break;
                 case 15:
-                    ChatListViewActivity.refreshVoicePanel(ChatListViewActivity.this);
+                    refreshVisibleVoiceItems();
                     return;
                 case 17:
                     ChatListViewActivity.setRecordingState(ChatListViewActivity.this, true);
@@ -945,8 +943,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         if (dialog != null && dialog.isShowing()) {
                             ChatListViewActivity.this.loadingDialog.dismiss();
                         }
-                        ChatListViewActivity.getMessageLoader(ChatListViewActivity.this).reset();
-                        ChatListViewActivity.refreshChatView(ChatListViewActivity.this);
+                        messageLoader.reset();
+                        refreshListView();
                         return;
                     }
                 case 20:
@@ -989,11 +987,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 case 23:
                     {
                         ChatListViewActivity activity = ChatListViewActivity.this;
-                        if (activity.listView != null && ChatListViewActivity.getMessageList(activity) != null) {
+                        if (activity.listView != null && activity.messageList != null) {
                             ChatListViewActivity activity1 = ChatListViewActivity.this;
                             // size + 1 targets the row after the last message, which scrolls the
                             // list to its end.
-                            activity1.listView.setSelection(ChatListViewActivity.getMessageList(activity1).size() + 1);
+                            activity1.listView.setSelection(activity1.messageList.size() + 1);
                             return;
                         }
                         break;
@@ -1002,7 +1000,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     ChatListViewActivity.this.onHistoryChanged();
                     return;
                 case 25:
-                    ChatListViewActivity.handleSendResult(ChatListViewActivity.this, message, true);
+                    handleRedLockRead(message, true);
                     return;
                 case 26:
                     {
@@ -1011,7 +1009,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         return;
                     }
                 case 27:
-                    ChatListViewActivity.refreshChatTitle(ChatListViewActivity.this);
+                    updateTitleText();
                     return;
                 case 28:
                     if (!ChatListViewActivity.this.isFinishing()) {
@@ -1096,10 +1094,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         int readedFlag = yiduoReadData.getInt("result");
                         long messageId = yiduoReadData.getLong("jucoreMsgId");
                         yiduoReadData.getString("url");
-                        if (ChatListViewActivity.getMessageList(ChatListViewActivity.this) == null) {
+                        if (messageList == null) {
                             break;
                         }
-                        ArrayList list = ChatListViewActivity.getMessageList(ChatListViewActivity.this);
+                        ArrayList list = messageList;
                         int size = list.size();
                         int index = 0;
                         while (index < size) {
@@ -1144,9 +1142,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         break;
                     }
                 case 37:
-                    if (ChatListViewActivity.getKeywordSource(ChatListViewActivity.this) != null) {
+                    if (inputEditText != null) {
                         ChatListViewActivity activity = ChatListViewActivity.this;
-                        activity.searchText2 = String.valueOf(ChatListViewActivity.getKeywordSource(activity).getText());
+                        activity.searchText2 = String.valueOf(activity.inputEditText.getText());
                         ChatListViewActivity.refreshSearchResult(ChatListViewActivity.this);
                         ChatListViewActivity activity1 = ChatListViewActivity.this;
                         if (10 == activity1.chatType) {
@@ -1181,27 +1179,27 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     }
                 case 41:
                     {
-                        int count = ChatListViewActivity.getMessageList(ChatListViewActivity.this) != null
-                                ? ChatListViewActivity.getMessageList(ChatListViewActivity.this).size() : 0;
+                        int count = messageList != null
+                                ? messageList.size() : 0;
                         ChatListViewActivity activity = ChatListViewActivity.this;
                         // The page cursor and pageSize2 both grow by 10 before loading. The
                         // compound assignment runs first, so loadMoreMessages and requestFileData
                         // both receive the enlarged size, e.g. 10 becomes 20.
-                        ChatListViewActivity.setPageCursor(activity, ChatListViewActivity.getPageCursor(activity) + 10);
+                        activity.currentPage = activity.currentPage + 10;
                         ChatListViewActivity activity1 = ChatListViewActivity.this;
-                        ChatListViewActivity.loadMoreMessages(activity1, activity1.pageSize2 += 10, true);
+                        activity1.loadMessageList(activity1.pageSize2 += 10, true);
                         ChatListViewActivity.updateCounts(ChatListViewActivity.this);
                         ChatListViewActivity activity2 = ChatListViewActivity.this;
                         activity2.requestFileData(activity2.pageSize2);
                         ChatListViewActivity.onPageLoaded(ChatListViewActivity.this);
-                        if (ChatListViewActivity.getMessageList(ChatListViewActivity.this) != null) {
+                        if (messageList != null) {
                             ChatListViewActivity activity3 = ChatListViewActivity.this;
                             AdapterView view = activity3.listView;
                             if (view != null) {
                                 // count was read before the load, so this keeps the previously
                                 // first message in place, shifted by one row. For example, 20
                                 // messages before and 30 after gives setSelection(11).
-                                view.setSelection(ChatListViewActivity.getMessageList(activity3).size() - count + 1);
+                                view.setSelection(activity3.messageList.size() - count + 1);
                             }
                         }
                         ChatListViewActivity activity3 = ChatListViewActivity.this;
@@ -1211,23 +1209,23 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         // Once more rows have been loaded, an earlier select-all no longer covers
                         // every message, so select-all is cleared and editing mode is restored.
                         if (!ChatListViewActivity.isAllLoaded(ChatListViewActivity.this)) {
-                            ChatListViewActivity.getSendButton(ChatListViewActivity.this).setText(StringIds.selectAll);
-                            ChatListViewActivity.getChatAdapter(ChatListViewActivity.this).setAllSelected(false);
-                            ChatListViewActivity.getChatAdapter(ChatListViewActivity.this).notifyDataSetChanged();
-                            ChatListViewActivity.setEditingMode(ChatListViewActivity.this, true);
+                            sendButton.setText(StringIds.selectAll);
+                            chatAdapter.setAllSelected(false);
+                            chatAdapter.notifyDataSetChanged();
+                            autoScroll = true;
                         }
                         // isLoading is cleared only after every step above has run.
                         ChatListViewActivity.this.isLoading = false;
                         return;
                     }
                 case 42:
-                    ChatListViewActivity.handleUpdateCount(ChatListViewActivity.this);
+                    refreshListView();
                     ChatListViewActivity.onPageLoaded(ChatListViewActivity.this);
                     return;
                 case 43:
                     {
-                        int level = ChatListViewActivity.getVolumeLevel(ChatListViewActivity.this);
-                        ChatListViewActivity.getToggleImage(ChatListViewActivity.this)
+                        int level = getWalkieVolumeLevel();
+                        avatarImage
                                 .setImageResource(ChatListViewActivity.resolveStatusIcon(ChatListViewActivity.this, level));
                         return;
                     }
@@ -1237,16 +1235,16 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         // This flag is read by message 37 to decide whether the back button is
                         // shown.
                         activity.isInitialized = true;
-                        HeaderUpdater.update(ChatListViewActivity.getHeaderName(activity),
-                                ChatListViewActivity.getHeaderStatus(ChatListViewActivity.this),
-                                ChatListViewActivity.getHeaderIcon(ChatListViewActivity.this), ChatListViewActivity.this);
+                        HeaderUpdater.update(activity.nameTextView,
+                                statusView,
+                                headerImage, ChatListViewActivity.this);
                         return;
                     }
                 case 45:
-                    ChatListViewActivity.refreshInputPanel(ChatListViewActivity.this);
+                    updateInputVisibility();
                     return;
                 case 46:
-                    ChatListViewActivity.refreshToolbar(ChatListViewActivity.this);
+                    updateToolbarForMode();
                     return;
                 case 47:
                     {
@@ -1266,12 +1264,12 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 case 48:
                     {
                         ChatListViewActivity activity = ChatListViewActivity.this;
-                        if (activity.listView != null && ChatListViewActivity.getMessageList(activity) != null) {
+                        if (activity.listView != null && activity.messageList != null) {
                             ChatListViewActivity activity1 = ChatListViewActivity.this;
                             // Scrolling to the end here happens only in group chats. Other chats
                             // ignore this message.
                             if (activity1.isGroupChat) {
-                                activity1.listView.setSelection(ChatListViewActivity.getMessageList(activity1).size() + 1);
+                                activity1.listView.setSelection(activity1.messageList.size() + 1);
                                 return;
                             }
                         }
@@ -1330,8 +1328,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             // 发送正在键入的通知
             new Thread() {
                 public void run() {
-                    if (null != getAppSession(ChatListViewActivity.this)
-                        && !getAppSession(ChatListViewActivity.this).getNotificationHelper().hideOnlineStatus) {
+                    if (null != appSession
+                        && !appSession.getNotificationHelper().hideOnlineStatus) {
                         notifyTyping(ChatListViewActivity.this, text);
                     }
 
@@ -1342,12 +1340,12 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 // While input is disabled, non-empty text leaves the send button's state
                 // unchanged.
                 if (!inputDisabled) {
-                    ButtonStyler.applySendStyle(getSendButton(ChatListViewActivity.this), true, inputEditText, chatType, ChatListViewActivity.this);
-                    getSendButton(ChatListViewActivity.this).setClickable(true);
+                    ButtonStyler.applySendStyle(sendButton, true, inputEditText, chatType, ChatListViewActivity.this);
+                    sendButton.setClickable(true);
                     updateFunctionPanel(ChatListViewActivity.this);
                 }
             } else {
-                ButtonStyler.disableButton(getSendButton(ChatListViewActivity.this), chatType, ChatListViewActivity.this);
+                ButtonStyler.disableButton(sendButton, chatType, ChatListViewActivity.this);
                 if (null != messageHandler) {
                     // Each edit that clears the text posts another delayed message 46, because the
                     // handler queues every send and does not replace earlier ones.
@@ -1665,7 +1663,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 if (9 == cgm.messageType && 10 == cgm.isReadedFlag) {
                     ChatGroupMessageTable.updateColumnById(ChatListViewActivity.this, cgm.id, 4L, "isReadedFlag");
                     messageHandler.sendEmptyMessage(11);
-                    PhoneSmsUtil.sendSmsMessage(getChatName(ChatListViewActivity.this), cgm.message, cgm.id, ChatListViewActivity.this);
+                    PhoneSmsUtil.sendSmsMessage(chatName, cgm.message, cgm.id, ChatListViewActivity.this);
                     return;
                 }
 
@@ -1687,7 +1685,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         messageHandler.sendEmptyMessage(11);
                         if (0 == cgm.messageType) {
                             resendMessage(cgm, cgm.lockLevel);
-                            notifyMessageResent(ChatListViewActivity.this, cgm);
+                            refreshAfterMessage(cgm);
                             return;
                         }
                         ChatGroupHelper.notifyGroupMessage(cgm, chatGroup, ChatListViewActivity.this);
@@ -1700,11 +1698,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         // The upload is queued again, then the old row is dropped from the list
                         // and the table. Any file transfer with a positive fileObjectId is
                         // cancelled.
-                        messageSender.addTimedUploadTask(cgm.message, (int) getUserProfile(ChatListViewActivity.this).publicUserId, chatGroupId, cgm.lockLevel, chatType, cgm.messageType, cgm.id, groupOwnerId, cgm.jucoreMsgId, accountId, cgm.fileObjectId);
+                        messageSender.addTimedUploadTask(cgm.message, (int) userProfile.publicUserId, chatGroupId, cgm.lockLevel, chatType, cgm.messageType, cgm.id, groupOwnerId, cgm.jucoreMsgId, accountId, cgm.fileObjectId);
 
                         // Removing through the Iterator avoids a ConcurrentModificationException.
                         // Only the first row with a matching id is removed.
-                        Iterator it = getMessageList(ChatListViewActivity.this).iterator();
+                        Iterator it = messageList.iterator();
                         while (it.hasNext()) {
                             ChatGroupMessage msg = (ChatGroupMessage) it.next();
                             if (msg.id == cgm.id) {
@@ -1712,8 +1710,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                 break;
                             }
                         }
-                        getChatAdapter(ChatListViewActivity.this).setMessages(getMessageList(ChatListViewActivity.this));
-                        getChatAdapter(ChatListViewActivity.this).notifyDataSetChanged();
+                        chatAdapter.setMessages(messageList);
+                        chatAdapter.notifyDataSetChanged();
                         ChatGroupMessageTable.deleteMessageByMsgId(cgm.jucoreMsgId, cgm.kexinId, cgm.isSelf, ChatListViewActivity.this, cgm);
                         if (0L < cgm.fileObjectId) {
                             long[] fileObjectIds = new long[] {cgm.fileObjectId};
@@ -1726,11 +1724,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     if (102 == messageType && (11 == cgm.isReadedFlag || 0 == cgm.isReadedFlag)) {
                         ChatGroupMessageTable.updateColumnById(ChatListViewActivity.this, cgm.id, 10L, "isReadedFlag");
                         messageHandler.sendEmptyMessage(11);
-                        setMediaLoader(ChatListViewActivity.this, new ChatMediaLoader(messageHandler, getChatNumber(ChatListViewActivity.this), "" + getCallerId(ChatListViewActivity.this), ChatListViewActivity.this));
+                        mediaLoader = new ChatMediaLoader(messageHandler, chatName, "" + briveToId, ChatListViewActivity.this);
 
                         MediaPathBuilder image = new MediaPathBuilder();
                         image.setCompressPath(cgm.message);
-                        getMediaLoader(ChatListViewActivity.this).startDownload(image, accountId, cgm.jucoreMsgId);
+                        mediaLoader.startDownload(image, accountId, cgm.jucoreMsgId);
                         return;
                     }
 
@@ -1740,7 +1738,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         // state without a reload.
                         if (102 != cgm.messageType) {
                             ChatGroupMessageTable.updateColumnById(ChatListViewActivity.this, cgm.id, 10L, "isReadedFlag");
-                            ArrayList list = getMessageList(ChatListViewActivity.this);
+                            ArrayList list = messageList;
                             int size = list.size();
                             for (int i = 0; i < size; i++) {
                                 ChatGroupMessage msg = (ChatGroupMessage) list.get(i);
@@ -1751,13 +1749,13 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                             }
                         }
                         new MessageStatusViews().updateSendingState(listView, cgm.jucoreMsgId, ChatListViewActivity.this);
-                        BriveToMessageSender.sendMessage(getChatNumber(ChatListViewActivity.this), "" + getCallerId(ChatListViewActivity.this), ChatListViewActivity.this, cgm);
+                        BriveToMessageSender.sendMessage(chatName, "" + briveToId, ChatListViewActivity.this, cgm);
                         return;
                     }
 
                     // Without a phone bean, other types get no resend at all.
-                    if (null != getPhoneBean(ChatListViewActivity.this)) {
-                        BriveToDialogs.showNumberChooser(accountId, getPhoneBean(ChatListViewActivity.this), getChatName(ChatListViewActivity.this), "", ChatListViewActivity.this);
+                    if (null != phoneBean) {
+                        BriveToDialogs.showNumberChooser(accountId, phoneBean, chatName, "", ChatListViewActivity.this);
                     }
                 }
 
@@ -1791,7 +1789,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 }
 
             } else if (id == ResourceIds2.expandMessage) {
-                ChatListViewHelper.addMessageView(cgm, listView, getMessageList(ChatListViewActivity.this), accountId, ChatListViewActivity.this, getChatAdapter(ChatListViewActivity.this));
+                ChatListViewHelper.addMessageView(cgm, listView, messageList, accountId, ChatListViewActivity.this, chatAdapter);
 
             } else if (id == ResourceIds2.collapseMessageLeft || id == ResourceIds2.collapseMessageRight) {
                 // Collapsing a type 0 message reveals the previous message instead of removing a
@@ -1799,7 +1797,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 if (0 == cgm.messageType) {
                     historyController.revealPreviousMessage();
                 } else {
-                    ChatListViewHelper.removeMessageView(cgm, listView, getMessageList(ChatListViewActivity.this), ChatListViewActivity.this, getChatAdapter(ChatListViewActivity.this));
+                    ChatListViewHelper.removeMessageView(cgm, listView, messageList, ChatListViewActivity.this, chatAdapter);
                 }
 
             } else if (id == ResourceIds2.revealPrevious) {
@@ -1859,7 +1857,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 }
 
             } else if (id == ResourceIds2.tipView) {
-                handleTipClick(ChatListViewActivity.this);
+                showPackageTipDialog();
             }
         }
     };
@@ -1902,14 +1900,14 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             CheckBox cb = (CheckBox) view.findViewById(ResourceIds2.selectCheckBox);
             if (null != cb) {
                 ChatGroupMessage cgm = (ChatGroupMessage) cb.getTag();
-                setSelectedMessages(ChatListViewActivity.this, getChatAdapter(ChatListViewActivity.this).getSelectedMap());
-                if (null == getSelectedMessages(ChatListViewActivity.this).get(cgm.id)) {
-                    getSelectedMessages(ChatListViewActivity.this).put(cgm.id, cgm);
+                selectedMessages = chatAdapter.getSelectedMap();
+                if (null == selectedMessages.get(cgm.id)) {
+                    selectedMessages.put(cgm.id, cgm);
                     cb.setChecked(true);
                 } else {
                     // Keys are Long. Passing Long.valueOf makes remove match the boxed key that
                     // put stored.
-                    getSelectedMessages(ChatListViewActivity.this).remove(Long.valueOf(cgm.id));
+                    selectedMessages.remove(Long.valueOf(cgm.id));
                     cb.setChecked(false);
                 }
 
@@ -2235,34 +2233,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	public TextView chatTitleView3;
 
     /**
-     * The static accessors below let other classes reach this activity's members through an
-     * explicit instance.
-     */
-    public static RelativeLayout getCallLayout(ChatListViewActivity activity) {
-        return activity.callLayout;
-    }
-
-    public static void doCopyMessage(ChatListViewActivity activity, ChatGroupMessage message) {
-        activity.copyMessage(message);
-    }
-
-    public static RelativeLayout getFooterLayout(ChatListViewActivity activity) {
-        return activity.footerLayout;
-    }
-
-    public static void doForwardMessage(ChatListViewActivity activity, ChatGroupMessage message) {
-        activity.forwardMessage(message);
-    }
-
-    public static ConcurrentHashMap getSelectedMessages(ChatListViewActivity activity) {
-        return activity.selectedMessages;
-    }
-
-    public static void doDeleteMessage(ChatListViewActivity activity, ChatGroupMessage message) {
-        activity.deleteMessage(message);
-    }
-
-    /**
      * With the keyboard shown this enters select mode. Otherwise it behaves like a back press.
      */
     private void refreshView() {
@@ -2271,10 +2241,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         handleBackPress();
-    }
-
-    public static Button getSelectAllButton(ChatListViewActivity activity) {
-        return activity.selectAllButton;
     }
 
     public static void callHideKeyboard(ChatListViewActivity activity) {
@@ -2340,14 +2306,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    public static TextView getEditTitleView(ChatListViewActivity activity) {
-        return activity.editTitleView;
-    }
-
-    public static void callShowKeyboard(ChatListViewActivity activity) {
-        activity.showSoftKeyboard();
-    }
-
     private void showUpgradeDialog() {
         MessageDialog messageDlg = new MessageDialog(this);
         messageDlg.setTitle(R.string.upgrade_title);
@@ -2375,58 +2333,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         messageDlg.show();
     }
 
-    public static TextView getCountView(ChatListViewActivity activity) {
-        return activity.countView;
-    }
-
-    public static ChatGroupMessageList getMessageList(ChatListViewActivity activity) {
-        return activity.messageList;
-    }
-
-    public static AppSession getAppSession(ChatListViewActivity activity) {
-        return activity.appSession;
-    }
-
-    public static View getBannerLayout(ChatListViewActivity activity) {
-        return activity.unreadBannerLayout;
-    }
-
-    public static RelativeLayout getBottomLayout(ChatListViewActivity activity) {
-        return activity.bottomLayout;
-    }
-
-    public static String getChatName(ChatListViewActivity activity) {
-        return activity.chatName;
-    }
-
-    public static int getLockLevel(ChatListViewActivity activity) {
-        return activity.lockLevel;
-    }
-
-    public static RelativeLayout getRecordPanelLayout(ChatListViewActivity activity) {
-        return activity.recordPanelLayout;
-    }
-
-    public static RelativeLayout getRecordingLayout(ChatListViewActivity activity) {
-        return activity.recordingLayout;
-    }
-
-    public static UserProfile getUserProfile(ChatListViewActivity activity) {
-        return activity.userProfile;
-    }
-
-    public static void setKeyboardHeight(ChatListViewActivity activity, int keyboardHeight) {
-        activity.keyboardHeight = keyboardHeight;
-    }
-
-    public static void setSelectedMessages(ChatListViewActivity activity, ConcurrentHashMap<Long, ChatGroupMessage> selectedMessages) {
-        activity.selectedMessages = selectedMessages;
-    }
-
-    public static int callConvertPosition(ChatListViewActivity activity, int position) {
-        return activity.convertPosition(position);
-    }
-
     // Slides the contact panel in or out by shifting its left margin
     private void toggleContactPanel() {
         // contactPanelShown flips only when both the params and the layout exist, so the flag
@@ -2450,44 +2356,12 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    public static ChatMediaHelper getChatMediaHelper(ChatListViewActivity activity) {
-        return activity.chatMediaHelper;
-    }
-
-    public static int callGetVisibleItemCount(ChatListViewActivity activity) {
-        return activity.getVisibleItemCount();
-    }
-
     private void resetContactPanel() {
         // Only folds the panel back; calling toggleContactPanel directly would open it when it is
         // closed.
         if (contactPanelShown) {
             toggleContactPanel();
         }
-    }
-
-    public static AppSession getAccountManager(ChatListViewActivity activity) {
-        return activity.accountManager;
-    }
-
-    public static void callHideInputPanels(ChatListViewActivity activity) {
-        activity.hideInputPanels();
-    }
-
-    public static NameResolveThread getNameResolveThread(ChatListViewActivity activity) {
-        return activity.nameResolveThread;
-    }
-
-    public static void callRefreshTitle(ChatListViewActivity activity) {
-        activity.updateTitleText();
-    }
-
-    public static MessageLoader getMessageLoader(ChatListViewActivity activity) {
-        return activity.messageLoader;
-    }
-
-    public static void callScrollToBottom(ChatListViewActivity activity) {
-        activity.scrollToBottom();
     }
 
     private void createCoreConnection() {
@@ -2534,30 +2408,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
             }
         };
-    }
-
-    public static ImageView getAvatarImage(ChatListViewActivity activity) {
-        return activity.avatarImage;
-    }
-
-    public static void callUpdateSelectState(ChatListViewActivity activity, int position, boolean selected) {
-        activity.updateSelectState(position, selected);
-    }
-
-    public static int getLastLockLevel(ChatListViewActivity activity) {
-        return activity.lastLockLevel;
-    }
-
-    public static void callLoadMoreMessages(ChatListViewActivity activity) {
-        activity.onLoadMore();
-    }
-
-    public static int getLastLockTime(ChatListViewActivity activity) {
-        return activity.lastLockTime;
-    }
-
-    public static void callRefreshBottomBar(ChatListViewActivity activity) {
-        activity.refreshBottomBar();
     }
 
     private void initData() {
@@ -2645,106 +2495,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         ButtonStyler.applySendStyle(sendButton, true, chatInput, chatType, this);
     }
 
-    public static MessageDialog getPackageDialog(ChatListViewActivity activity) {
-        return activity.packageDialog;
-    }
-
-    public static void callResetInputLayout(ChatListViewActivity activity, RelativeLayout layout) {
-        activity.resetInputLayout(layout);
-    }
-
-    public static UserProfile getMyProfile(ChatListViewActivity activity) {
-        return activity.myProfile;
-    }
-
-    public static void callDeleteMessages(ChatListViewActivity activity, int isDeleteFromRemote, long messageId) {
-        activity.deleteMessages(isDeleteFromRemote, messageId);
-    }
-
-    public static long getMyBriveTo(ChatListViewActivity activity) {
-        return activity.myBriveTo;
-    }
-
-    public static void callReloadMessages(ChatListViewActivity activity) {
-        activity.loadMessages();
-    }
-
-    public static int getLoadCount(ChatListViewActivity activity) {
-        return activity.loadCount;
-    }
-
-    public static void callUpdateDraft(ChatListViewActivity activity, String text) {
-        activity.updateDraft(text);
-    }
-
-    public static int getPendingCount(ChatListViewActivity activity) {
-        return activity.pendingCount;
-    }
-
-    public static void callRefreshList(ChatListViewActivity activity) {
-        activity.refreshList();
-    }
-
-    public static PhoneBean getPhoneBean(ChatListViewActivity activity) {
-        return activity.phoneBean;
-    }
-
-    public static void callShowDeleteDialog(ChatListViewActivity activity) {
-        activity.showDeleteDialog();
-    }
-
-    public static boolean getCanLoadMore(ChatListViewActivity activity) {
-        return activity.canLoadMore;
-    }
-
-    public static void callSetEditMode(ChatListViewActivity activity, boolean editMode) {
-        activity.setEditMode(editMode);
-    }
-
-    public static Button getSendButton(ChatListViewActivity activity) {
-        return activity.sendButton;
-    }
-
-    public static void callShowUpgradeDialog(ChatListViewActivity activity) {
-        activity.showUpgradeDialog();
-    }
-
-    public static ChatTask getChatTask(ChatListViewActivity activity) {
-        return activity.chatTask;
-    }
-
-    public static void callShowPurchaseDialog(ChatListViewActivity activity) {
-        activity.showPurchaseDialog();
-    }
-
-    public static void setCoreServiceConnection(ChatListViewActivity activity, CMCoreService.NotifierBinder binder) {
-        activity.coreServiceConnection = binder;
-    }
-
-    public static void callStartVoiceRecord(ChatListViewActivity activity) {
-        activity.startTalking();
-    }
-
-    public static void setMessageMap(ChatListViewActivity activity, ConcurrentHashMap messageMap) {
-        activity.messageMap = messageMap;
-    }
-
-    public static boolean callShouldShowMessage(ChatListViewActivity activity, ChatGroupMessage message) {
-        return activity.shouldShowMessage(message);
-    }
-
-    public static void setKeyboardShown(ChatListViewActivity activity, boolean keyboardShown) {
-        activity.keyboardShown = keyboardShown;
-    }
-
-    public static void callUpdateLockState(ChatListViewActivity activity) {
-        activity.updateLockState();
-    }
-
-    public static void setPackageDialog(ChatListViewActivity activity, MessageDialog dialog) {
-        activity.packageDialog = dialog;
-    }
-
     private void unbindCoreService() {
         if (serviceConnection != null) {
             // Expects a matching earlier bindCoreService. serviceConnection stays set after
@@ -2752,10 +2502,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             unbindService(serviceConnection);
         }
 
-    }
-
-    public static void setLoadCount(ChatListViewActivity activity, int loadCount) {
-        activity.loadCount = loadCount;
     }
 
     private void bindCoreService() {
@@ -2767,58 +2513,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    public static void setPendingCount(ChatListViewActivity activity, int pendingCount) {
-        activity.pendingCount = pendingCount;
-    }
-
-    public static void setCanLoadMore(ChatListViewActivity activity, boolean canLoadMore) {
-        activity.canLoadMore = canLoadMore;
-    }
-
-    public static void setLoadingMore(ChatListViewActivity activity, boolean isLoadingMore) {
-        activity.isLoadingMore = isLoadingMore;
-    }
-
-    public static void setFirstLoad(ChatListViewActivity activity, boolean firstLoad) {
-        activity.firstLoad = firstLoad;
-    }
-
-    public static void setChatTask(ChatListViewActivity activity, ChatTask chatTask) {
-        activity.chatTask = chatTask;
-    }
-
-    public static void callAddMessage(ChatListViewActivity activity, ChatGroupMessage message) {
-        activity.appendMessage(message);
-    }
-
-    public static void callUpdateMessage(ChatListViewActivity activity, ChatGroupMessage message) {
-        activity.refreshAfterMessage(message);
-    }
-
-    public static void callDeleteMessage(ChatListViewActivity activity, ChatGroupMessage message) {
-        activity.deleteMessage(message);
-    }
-
-    public static boolean callCheckBriveToCallplan(ChatListViewActivity activity) {
-        return activity.checkPhoneCallPlan();
-    }
-
-    public static void callOnAttachClicked(ChatListViewActivity activity) {
-        activity.onAttachClicked();
-    }
-
-    public static void callClickCamera(ChatListViewActivity activity) {
-        activity.clickCamera();
-    }
-
-    public static void callOnEmojiClicked(ChatListViewActivity activity) {
-        activity.onEmojiClicked();
-    }
-
-    public static ChatListAdapter getChatAdapter(ChatListViewActivity activity) {
-        return activity.chatAdapter;
-    }
-
     public static void callOnMenuItemSelected(ChatListViewActivity activity, int item) {
         activity.onItemClick(null, null, item, item);
     }
@@ -2826,101 +2520,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     /**
      * Static bridges give outside callers access to these private-use fields and methods.
      */
-    public static String getCallerPhone(ChatListViewActivity activity) {
-        return activity.callerPhone;
-    }
-
-    public static void callOnContactButtonClick(ChatListViewActivity activity) {
-        activity.onContactButtonClick();
-    }
-
-    public static Button getCameraButton(ChatListViewActivity activity) {
-        return activity.cameraButton;
-    }
-
-    public static void callProcessSelectedMessages(ChatListViewActivity activity) {
-        activity.processSelectedMessages();
-    }
-
-    public static CMCoreService.NotifierBinder getCoreServiceConnection(ChatListViewActivity activity) {
-        return activity.coreServiceConnection;
-    }
-
-    public static void callOnFileButtonClick(ChatListViewActivity activity) {
-        activity.chooseDocument();
-    }
-
-    public static RelativeLayout getRootLayout(ChatListViewActivity activity) {
-        return activity.rootLayout;
-    }
-
-    public static void callOnLocationButtonClick(ChatListViewActivity activity) {
-        activity.chooseLocation();
-    }
-
-    public static LinearLayout getBottomBarLayout(ChatListViewActivity activity) {
-        return activity.bottomBarLayout;
-    }
-
-    public static void callOnPhotoButtonClick(ChatListViewActivity activity) {
-        activity.openPhotoPicker();
-    }
-
-    public static String getChatKey(ChatListViewActivity activity) {
-        return activity.chatKey;
-    }
-
-    public static void callOnCameraButtonClick(ChatListViewActivity activity) {
-        activity.clickCamera();
-    }
-
-    public static String getAudioFilePath(ChatListViewActivity activity) {
-        return activity.audioFilePath;
-    }
-
-    public static void callOnCallButtonClick(ChatListViewActivity activity) {
-        activity.startPrivateCall();
-    }
-
-    public static RelativeLayout getRecordLayout(ChatListViewActivity activity) {
-        return activity.recordLayout;
-    }
-
-    public static void callResendMessage(ChatListViewActivity activity, ChatGroupMessage message) {
-        activity.resendMessage(message);
-    }
-
-    public static TextView getEmptyHintView(ChatListViewActivity activity) {
-        return activity.emptyHintView;
-    }
-
-    public static void callHandleStatusCode(ChatListViewActivity activity, int code) {
-        activity.handleStatusCode(code);
-    }
-
-    public static RelativeLayout getEmptyLayout(ChatListViewActivity activity) {
-        return activity.emptyLayout;
-    }
-
-    public static void callInsertMessage(ChatListViewActivity activity, ChatGroupMessage message) {
-        activity.insertMessage(message);
-    }
-
-    public static ImageView getAvatarView(ChatListViewActivity activity) {
-        return activity.avatarView;
-    }
-
-    public static void callHandleUiMessage(ChatListViewActivity activity, Message message, boolean flag) {
-        activity.handleUiMessage(message, flag);
-    }
-
-    public static RelativeLayout getContactIconView(ChatListViewActivity activity) {
-        return activity.contactIconView;
-    }
-
-    public static void callRefreshChatTitle(ChatListViewActivity activity) {
-        activity.updateTitleText();
-    }
 
     /**
      * Only message type 0 schedules a MessageTimeoutTask keyed by its jucore message id. Other
@@ -3616,7 +3215,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		if (PermissionManager.isAndroid13OrLater() || requestPermissions("ChatListViewActivityClickDocument", "storage", true, filePaths, new PermissionManager.PermissionCallback() {
 			@Override
 			public void onGranted(PermissionManager.PermissionResult result) {
-				accessChooseDocument(ChatListViewActivity.this);
+				chooseDocument();
 			}
 
 			@Override
@@ -3669,7 +3268,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		boolean isGrant = requestPermissions("ChatListViewActivityClickMap", "location", true, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, new PermissionManager.PermissionCallback() {
 			@Override
 			public void onGranted(PermissionManager.PermissionResult result) {
-				accessChooseLocation(ChatListViewActivity.this);
+				chooseLocation();
 			}
 
 			@Override
@@ -3771,7 +3370,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void onGranted(PermissionManager.PermissionResult result) {
 
-				accessStartWalkieTalkie(ChatListViewActivity.this);
+				startWalkieTalkie();
 			}
 
 			@Override
@@ -3870,7 +3469,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 					@Override
 					public void onGranted(PermissionManager.PermissionResult result) {
 
-						accessChooseNote(ChatListViewActivity.this);
+						chooseNote();
 					}
 
 					@Override
@@ -4053,7 +3652,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void onGranted(PermissionManager.PermissionResult result) {
 
-				accessOpenRoute(ChatListViewActivity.this, cgm);
+				openRoute(cgm);
 			}
 
 			@Override
@@ -4126,8 +3725,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 				@Override
 				public void run() {
 					// 重建 View
-					getRecordingLayout(ChatListViewActivity.this).invalidate();
-					getRecordingLayout(ChatListViewActivity.this).requestLayout();
+					recordingLayout.invalidate();
+					recordingLayout.requestLayout();
 
 					// 再次验证
 					verifyBottomLayout(ChatListViewActivity.this);
@@ -5584,8 +5183,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			chatUnreadIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ChatListViewActivity.getBannerLayout(ChatListViewActivity.this).setVisibility(View.GONE);
-					ChatListViewActivity.setBannerShown(ChatListViewActivity.this, false);
+					unreadBannerLayout.setVisibility(View.GONE);
+					showUnreadBanner = false;
 				}
 			});
 			unreadOpenLayout.setOnClickListener(new View.OnClickListener() {
@@ -6727,7 +6326,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        dispatchTouchAction(ChatListViewActivity.this, event.getAction());
+                        onTalkAction(event.getAction());
                         // Returns true, so every touch on the composer container is consumed here.
                         return true;
                     }
@@ -7902,7 +7501,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 DialogUtils.checkNotificationPermission(this, new PermissionCallback() {
                     @Override
                     public void onGranted() {
-                        ChatListViewActivity.choosePhoto(ChatListViewActivity.this);
+                        openPhotoPicker();
                     }
 
                     @Override
@@ -7919,7 +7518,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     public void onGranted() {
                         // The take-photo entry calls onContactClick when the permission is
                         // granted.
-                        ChatListViewActivity.onContactClick(ChatListViewActivity.this);
+                        clickCamera();
                     }
 
                     @Override
@@ -8428,16 +8027,16 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
             rootLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getRecordingLayout(ChatListViewActivity.this).getLayoutParams();
+                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) recordingLayout.getLayoutParams();
                     if (layoutParams != null) {
                         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                        layoutParams.bottomMargin = getBottomMargin(ChatListViewActivity.this);
-                        getRecordingLayout(ChatListViewActivity.this).setLayoutParams(layoutParams);
+                        layoutParams.bottomMargin = savedBottomMargin;
+                        recordingLayout.setLayoutParams(layoutParams);
                     }
                     // After a rotation the keyboard height goes back to 0 and the layout-ready
                     // flag to false.
-                    setKeyboardHeight(ChatListViewActivity.this, 0);
-                    setLayoutReady(ChatListViewActivity.this, false);
+                    keyboardHeight = 0;
+                    isInitialized = false;
                 }
             });
         }
@@ -8836,21 +8435,21 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                     // Editing needs premium features; without them only
                                     // showPremiumRequired runs.
                                     if (FeatureGate.hasPremiumFeatures()) {
-                                        applyEditLayout(ChatListViewActivity.this, getRecordingLayout(ChatListViewActivity.this));
+                                        resetInputLayout(recordingLayout);
                                         Intent intent = new Intent(ChatListViewActivity.this, ChatEditMsgActivity.class);
                                         intent.putExtra("cgm", groupMessage);
                                         intent.putExtra("cg", chatGroup);
-                                        intent.putExtra("lockLevel", getLockLevel(ChatListViewActivity.this));
+                                        intent.putExtra("lockLevel", lockLevel);
                                         // Sent as a String, not a number, so the receiving screen
                                         // has to read it with getStringExtra.
-                                        intent.putExtra("lockTimeChoose", "" + getLockTimeChoose(ChatListViewActivity.this));
+                                        intent.putExtra("lockTimeChoose", "" + expireMinutes);
                                         intent.putExtra("authorityId", accountId);
                                         intent.putExtra("groupId", chatGroupId);
                                         intent.putExtra("groupOwnerId", groupOwnerId);
                                         intent.putExtra("userId", currentUserId);
                                         startActivity(intent);
                                     } else {
-                                        showPremiumRequired(ChatListViewActivity.this);
+                                        showUpgradeDialog();
                                     }
                                 }
                             }
@@ -9565,8 +9164,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
                         @Override
                         public void onClick(View arg0) {
-                            getPackageDialog(ChatListViewActivity.this).dismiss();
-                            setPackageDialog(ChatListViewActivity.this, null);
+                            packageDialog.dismiss();
+                            packageDialog = null;
                             PhoneUtils.openUrl(url, ChatListViewActivity.this);
                             Analytics.trackEvent("message", "verify_user_info_dialog_ok");
                         }
@@ -9911,9 +9510,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			// Sources "1", "3" and "5" hold AlbumData, which is copied as an original first.
 			// Source "2" holds VisibleAlbumData, whose path is used as it is. Any other source
 			// sends nothing.
-			if ("1".equals(getAudioFilePath(ChatListViewActivity.this))
-					|| "3".equals(getAudioFilePath(ChatListViewActivity.this))
-					|| "5".equals(getAudioFilePath(ChatListViewActivity.this))) {
+			if ("1".equals(audioFilePath)
+					|| "3".equals(audioFilePath)
+					|| "5".equals(audioFilePath)) {
 				ArrayList<AlbumData> visibles = bundle
 						.getParcelableArrayList("datas");
 				if (visibles != null) {
@@ -9933,7 +9532,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 						}
 					}
 				}
-			} else if ("2".equals(getAudioFilePath(ChatListViewActivity.this))) {
+			} else if ("2".equals(audioFilePath)) {
 				ArrayList<VisibleAlbumData> visibles = bundle
 						.getParcelableArrayList("datas");
 				if (visibles != null) {
@@ -9962,15 +9561,15 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		public void handleSelectedPhoto(MediaPathBuilder... photos) {
 			MediaPathBuilder photo = photos[0];
 			CMTracer.info(TAG, "photo path = " + photo.compressPath);
-			if ("1".equals(getAudioFilePath(ChatListViewActivity.this))
-					|| "3".equals(getAudioFilePath(ChatListViewActivity.this))
-					|| "5".equals(getAudioFilePath(ChatListViewActivity.this))) {
-				if ("5".equals(getAudioFilePath(ChatListViewActivity.this))) {
+			if ("1".equals(audioFilePath)
+					|| "3".equals(audioFilePath)
+					|| "5".equals(audioFilePath)) {
+				if ("5".equals(audioFilePath)) {
 					sendImageMessage(2, photo);
 				} else {
 					sendImageMessage(2, photo);
 				}
-			} else if ("2".equals(getAudioFilePath(ChatListViewActivity.this))) {
+			} else if ("2".equals(audioFilePath)) {
 				sendImageMessage(2, photo);
 			}
 		}
@@ -10164,7 +9763,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onGranted(
                             PermissionManager.PermissionResult r) {
-                        ChatListViewActivity.onPrivateCallPermissionGranted(ChatListViewActivity.this);
+                        startPrivateCall();
                     }
 
                     @Override
@@ -10372,14 +9971,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	// Members the pieces of this class call on one another, written once here in the fewest lines.
 	public ChatMediaLoader mediaLoader;
 
-	public static ImageView getExpireImageView(ChatListViewActivity activity) {
-		return activity.deleteIconView;
-	}
-
-	public static Button getComposeButton(ChatListViewActivity activity) {
-		return activity.leftButton;
-	}
-
 	/** The select mode's title bar (messages_chat_edit_top_right_title_layout2). */
 	public static void setTopBarVisible(ChatListViewActivity activity, boolean visible) {
 		if (activity.bottomPanelLayout != null) {
@@ -10413,32 +10004,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		activity.messageHandler.sendEmptyMessage(9);
 	}
 
-	public static TextView getRecordCountText(ChatListViewActivity activity) {
-		return activity.countTextView;
-	}
-
-	public static TextView getAllCountText(ChatListViewActivity activity) {
-		return activity.countView;
-	}
-
-	public static TextView getSelectedCountText(ChatListViewActivity activity) {
-		return activity.countView2;
-	}
-
-	/** Reloads the list after a message changed in the database (handler case 11). */
-	public static void handleUpdateCount(ChatListViewActivity activity) {
-		activity.refreshListView();
-	}
-
-	/** Set when select-all is cleared, as refreshListView does after a reload. */
-	public static void setEditingMode(ChatListViewActivity activity, boolean autoScroll) {
-		activity.autoScroll = autoScroll;
-	}
-
-	public static void applyReceivedMessage(ChatListViewActivity activity, ChatGroupMessage message) {
-		activity.appendMessage(message);
-	}
-
 	/** Once no received message is left unread, the unread banner goes. */
 	public static void checkUnreadFlag(ChatListViewActivity activity) {
 		int unread = 0;
@@ -10455,16 +10020,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	public static void refreshVoicePanel(ChatListViewActivity activity) {
-		activity.refreshVisibleVoiceItems();
-	}
-
 	public static void setRecordingState(ChatListViewActivity activity, boolean recording) {
 		activity.recordingStopped = !recording;
-	}
-
-	public static void refreshChatView(ChatListViewActivity activity) {
-		activity.refreshListView();
 	}
 
 	public void updateFriendPresence(int status, long friendId, String presence) {
@@ -10490,10 +10047,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		refreshListView();
 	}
 
-	public static void handleSendResult(ChatListViewActivity activity, Message message, boolean redLock) {
-		activity.handleRedLockRead(message, redLock);
-	}
-
 	/** Opens the copy and delete menu (dialog 4) for a message. */
 	public void showCopyMenu(ChatGroupMessage message) {
 		if (message == null || isFinishing()) {
@@ -10504,14 +10057,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		bundle.putString("msg", message.message);
 		bundle.putSerializable("cgm", message);
 		showDialog(4, bundle);
-	}
-
-	public static void refreshChatTitle(ChatListViewActivity activity) {
-		activity.updateTitleText();
-	}
-
-	public static ChatEditText getKeywordSource(ChatListViewActivity activity) {
-		return activity.inputEditText;
 	}
 
 	public static void refreshSearchResult(ChatListViewActivity activity) {
@@ -10539,18 +10084,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		activity.switchBottomPanel(panel);
 	}
 
-	public static int getPageCursor(ChatListViewActivity activity) {
-		return activity.currentPage;
-	}
-
-	public static void setPageCursor(ChatListViewActivity activity, int page) {
-		activity.currentPage = page;
-	}
-
-	public static void loadMoreMessages(ChatListViewActivity activity, int count, boolean reset) {
-		activity.loadMessageList(count, reset);
-	}
-
 	/** Hands the loaded messages to the file progress handler, so file rows show their progress. */
 	public void requestFileData(int count) {
 		if (groupHelper2 != null && messageList != null) {
@@ -10574,38 +10107,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		return activity.messageList == null || activity.messageList.size() < activity.pageSize2;
 	}
 
-	/** The recording timer's tick (handler case 43) reads the speaking volume. */
-	public static int getVolumeLevel(ChatListViewActivity activity) {
-		return activity.getWalkieVolumeLevel();
-	}
-
-	public static ImageView getToggleImage(ChatListViewActivity activity) {
-		return activity.avatarImage;
-	}
-
 	/** The recording overlay's icon: quiet or speaking. */
 	public static int resolveStatusIcon(ChatListViewActivity activity, int level) {
 		return level > 0 ? DrawableIds.talkButtonPressed : ResourceIds.walkie_talkie_icon;
-	}
-
-	public static TextView getHeaderName(ChatListViewActivity activity) {
-		return activity.nameTextView;
-	}
-
-	public static TextView getHeaderStatus(ChatListViewActivity activity) {
-		return activity.statusView;
-	}
-
-	public static ImageView getHeaderIcon(ChatListViewActivity activity) {
-		return activity.headerImage;
-	}
-
-	public static void refreshInputPanel(ChatListViewActivity activity) {
-		activity.updateInputVisibility();
-	}
-
-	public static void refreshToolbar(ChatListViewActivity activity) {
-		activity.updateToolbarForMode();
 	}
 
 	/** Remembers how much has been typed; a new typing notice goes out only while canSendTyping is set. */
@@ -10642,26 +10146,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		resendMessage(message, message.lockLevel);
 	}
 
-	public static void notifyMessageResent(ChatListViewActivity activity, ChatGroupMessage message) {
-		activity.refreshAfterMessage(message);
-	}
-
-	public static String getChatNumber(ChatListViewActivity activity) {
-		return activity.chatName;
-	}
-
-	public static long getCallerId(ChatListViewActivity activity) {
-		return activity.briveToId;
-	}
-
-	public static ChatMediaLoader getMediaLoader(ChatListViewActivity activity) {
-		return activity.mediaLoader;
-	}
-
-	public static void setMediaLoader(ChatListViewActivity activity, ChatMediaLoader loader) {
-		activity.mediaLoader = loader;
-	}
-
 	public static boolean isTelviVexChat(ChatListViewActivity activity) {
 		return 10 == activity.chatType;
 	}
@@ -10683,10 +10167,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
 	public static void showUnavailableNotice(ChatListViewActivity activity) {
 		Toast.makeText(activity, StringIds.offlineTitle, Toast.LENGTH_SHORT).show();
-	}
-
-	public static void handleTipClick(ChatListViewActivity activity) {
-		activity.showPackageTipDialog();
 	}
 
 	public void copyMessage(ChatGroupMessage message) {
@@ -10825,26 +10305,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
 	public void handleUiMessage(Message message, boolean flag) {
 		handleRedLockRead(message, flag);
-	}
-
-	public static void accessChooseDocument(ChatListViewActivity activity) {
-		activity.chooseDocument();
-	}
-
-	public static void accessChooseLocation(ChatListViewActivity activity) {
-		activity.chooseLocation();
-	}
-
-	public static void accessStartWalkieTalkie(ChatListViewActivity activity) {
-		activity.startWalkieTalkie();
-	}
-
-	public static void accessChooseNote(ChatListViewActivity activity) {
-		activity.chooseNote();
-	}
-
-	public static void accessOpenRoute(ChatListViewActivity activity, ChatGroupMessage message) {
-		activity.openRoute(message);
 	}
 
 	/** Reads the chat from the launch extras, then builds the screen around it. initData already sets views, so they are bound first; initChat binds them again, which makes send clickable, so initData's send style is set again after it. */
@@ -10998,10 +10458,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	public static void setBannerShown(ChatListViewActivity activity, boolean shown) {
-		activity.showUnreadBanner = shown;
-	}
-
 	public void refreshUnreadCount() {
 		checkUnreadFlag(this);
 	}
@@ -11031,10 +10487,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
 	public void updatePresence(int status, String statusTime) {
 		setOnlineInfo(status, statusTime);
-	}
-
-	public static void dispatchTouchAction(ChatListViewActivity activity, int action) {
-		activity.onTalkAction(action);
 	}
 
 	public void showDialogLayout() {
@@ -11069,23 +10521,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		showUpgradeDialog();
 	}
 
-	public static void showPremiumRequired(ChatListViewActivity activity) {
-		activity.showUpgradeDialog();
-	}
-
 	public void openSearchBar() {
 		Intent intent = new Intent(this, ChatRecordSearchActivity.class);
 		intent.putExtra("cg", chatGroup);
 		intent.putExtra("name", searchMsg);
 		startActivity(intent);
-	}
-
-	public static void choosePhoto(ChatListViewActivity activity) {
-		activity.openPhotoPicker();
-	}
-
-	public static void onContactClick(ChatListViewActivity activity) {
-		activity.clickCamera();
 	}
 
 	public static void confirmAddFriend(ChatListViewActivity activity) {
@@ -11103,14 +10543,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
 	public void resetRefreshTimer() {
 		startRefreshTimer();
-	}
-
-	public static int getBottomMargin(ChatListViewActivity activity) {
-		return activity.savedBottomMargin;
-	}
-
-	public static void setLayoutReady(ChatListViewActivity activity, boolean ready) {
-		activity.isInitialized = ready;
 	}
 
 	public static LocationMapFetcher getLocationMapFetcher(ChatListViewActivity activity) {
@@ -11168,14 +10600,6 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		activity.refreshAfterMessage(message);
 	}
 
-	public static void applyEditLayout(ChatListViewActivity activity, RelativeLayout layout) {
-		activity.resetInputLayout(layout);
-	}
-
-	public static int getLockTimeChoose(ChatListViewActivity activity) {
-		return activity.expireMinutes;
-	}
-
 	public void onFirstFocus() {
 		readScreenSize();
 		setupInsetsListener();
@@ -11192,7 +10616,4 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		showStickerPanel();
 	}
 
-	public static void onPrivateCallPermissionGranted(ChatListViewActivity activity) {
-		activity.startPrivateCall();
-	}
 }
