@@ -708,14 +708,13 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         sendButton.setVisibility(View.VISIBLE);
                         leftButton.setVisibility(View.VISIBLE);
                         ChatListViewActivity.setTopBarVisible(ChatListViewActivity.this, false);
-                        ChatListViewActivity activity = ChatListViewActivity.this;
                         // chatType 9 swaps the bottom layout for the record panel. Every other
                         // type shows the bottom layout and hides the record panel.
-                        if (9 != activity.chatType) {
-                            activity.bottomLayout.setVisibility(View.VISIBLE);
+                        if (9 != chatType) {
+                            bottomLayout.setVisibility(View.VISIBLE);
                             recordPanelLayout.setVisibility(View.GONE);
                         } else {
-                            activity.bottomLayout.setVisibility(View.GONE);
+                            bottomLayout.setVisibility(View.GONE);
                             recordPanelLayout.setVisibility(View.VISIBLE);
                         }
                         // Leaving select mode resets the select-all state with zero counts.
@@ -757,13 +756,12 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     }
                 case 8:
                     {
-                        ChatListViewActivity activity = ChatListViewActivity.this;
                         // chatType 9 has only a record counter, while other types reset both the
                         // all and selected counters.
-                        if (9 == activity.chatType) {
-                            activity.countTextView.setText("(0)");
+                        if (9 == chatType) {
+                            countTextView.setText("(0)");
                         } else {
-                            activity.countView.setText("(0)");
+                            countView.setText("(0)");
                             countView2.setText("(0)");
                         }
                         ChatListViewActivity.this.updateSelectAll(0, 0);
@@ -772,8 +770,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     }
                 case 9:
                     {
-                        ChatListViewActivity activity = ChatListViewActivity.this;
-                        activity.selectedMessages = activity.chatAdapter.getSelectedItems();
+                        selectedMessages = chatAdapter.getSelectedItems();
                         int eligible = 0;
                         for (Iterator iterator = ((AbstractMap) selectedMessages)
                                 .keySet().iterator(); iterator.hasNext();) {
@@ -819,14 +816,13 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                             }
                         }
                         ChatListViewActivity.this.updateSelectAll(total, eligible);
-                        ChatListViewActivity activity1 = ChatListViewActivity.this;
                         // chatType 9 shows only the total. Other types show the total and the
                         // eligible count side by side.
-                        if (9 == activity1.chatType) {
-                            activity1.countTextView.setText("(" + total + ")");
+                        if (9 == chatType) {
+                            countTextView.setText("(" + total + ")");
                             return;
                         }
-                        activity1.countView.setText("(" + total + ")");
+                        countView.setText("(" + total + ")");
                         countView2.setText("(" + eligible + ")");
                         return;
                     }
@@ -986,12 +982,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     }
                 case 23:
                     {
-                        ChatListViewActivity activity = ChatListViewActivity.this;
-                        if (activity.listView != null && activity.messageList != null) {
-                            ChatListViewActivity activity1 = ChatListViewActivity.this;
+                        if (listView != null && messageList != null) {
                             // size + 1 targets the row after the last message, which scrolls the
                             // list to its end.
-                            activity1.listView.setSelection(activity1.messageList.size() + 1);
+                            listView.setSelection(messageList.size() + 1);
                             return;
                         }
                         break;
@@ -1013,10 +1007,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     return;
                 case 28:
                     if (!ChatListViewActivity.this.isFinishing()) {
-                        ChatListViewActivity activity = ChatListViewActivity.this;
                         // A new helper replaces any earlier one, and message 32 dismisses
                         // whichever helper is current.
-                        activity.adjustComposerForKeyboard = new ChatPopupHelper(activity);
+                        adjustComposerForKeyboard = new ChatPopupHelper(ChatListViewActivity.this);
                         ChatListViewActivity.this.adjustComposerForKeyboard.show();
                         return;
                     }
@@ -1029,13 +1022,12 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     }
                 case 31:
                     {
-                        ChatListViewActivity activity = ChatListViewActivity.this;
                         // arg1 is an int, so only voice ids within int range can arrive through
                         // this message.
                         long voiceId = message.arg1;
                         // The data4 column is written even when a reset is already pending. Only
                         // the in-memory voice state is guarded by pendingReset.
-                        ChatGroupMessageTable.updateColumnById(activity, voiceId, 1L, "data4");
+                        ChatGroupMessageTable.updateColumnById(ChatListViewActivity.this, voiceId, 1L, "data4");
                         // pendingReset is static, so it is shared across instances. Only the first
                         // such message while it is false replaces currentVoice and redraws. Later
                         // ones update the database only.
@@ -1063,12 +1055,11 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     }
                 case 33:
                     {
-                        ChatListViewActivity activity = ChatListViewActivity.this;
-                        ChatInputAutoSaveListener saver = activity.controller;
+                        ChatInputAutoSaveListener saver = controller;
                         if (saver != null) {
                             // This runs only if the auto-save controller is still set. It saves
                             // the draft of this chat for the current account.
-                            saver.saveDraftIfChanged(activity.accountId, activity.chatFlags);
+                            saver.saveDraftIfChanged(accountId, chatFlags);
                             return;
                         }
                         break;
@@ -1131,9 +1122,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                     ChatListViewActivity.checkUnreadFlag(ChatListViewActivity.this);
                                 }
                                 MessageStatusViews statusViews = new MessageStatusViews();
-                                ChatListViewActivity activity = ChatListViewActivity.this;
-                                statusViews.refreshMessageStatus(activity.listView, messageId, readedFlag, chatMessage,
-                                        activity);
+                                statusViews.refreshMessageStatus(listView, messageId, readedFlag, chatMessage,
+                                        ChatListViewActivity.this);
                                 // Only the first message with a matching jucoreMsgId is updated.
                                 // If nothing matches, the result is dropped.
                                 return;
@@ -1143,16 +1133,14 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     }
                 case 37:
                     if (inputEditText != null) {
-                        ChatListViewActivity activity = ChatListViewActivity.this;
-                        activity.searchText2 = String.valueOf(activity.inputEditText.getText());
+                        searchText2 = String.valueOf(inputEditText.getText());
                         ChatListViewActivity.refreshSearchResult(ChatListViewActivity.this);
-                        ChatListViewActivity activity1 = ChatListViewActivity.this;
-                        if (10 == activity1.chatType) {
-                            View back = activity1.backLayout;
+                        if (10 == chatType) {
+                            View back = backLayout;
                             if (back != null) {
                                 // isInitialized is set only by message 44, so for chatType 10 the
                                 // back button stays hidden until the header has been loaded.
-                                if (activity1.isInitialized) {
+                                if (isInitialized) {
                                     back.setVisibility(View.VISIBLE);
                                     return;
                                 }
@@ -1181,30 +1169,25 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     {
                         int count = messageList != null
                                 ? messageList.size() : 0;
-                        ChatListViewActivity activity = ChatListViewActivity.this;
                         // The page cursor and pageSize2 both grow by 10 before loading. The
                         // compound assignment runs first, so loadMoreMessages and requestFileData
                         // both receive the enlarged size, e.g. 10 becomes 20.
-                        activity.currentPage = activity.currentPage + 10;
-                        ChatListViewActivity activity1 = ChatListViewActivity.this;
-                        activity1.loadMessageList(activity1.pageSize2 += 10, true);
+                        currentPage = currentPage + 10;
+                        loadMessageList(pageSize2 += 10, true);
                         ChatListViewActivity.updateCounts(ChatListViewActivity.this);
-                        ChatListViewActivity activity2 = ChatListViewActivity.this;
-                        activity2.requestFileData(activity2.pageSize2);
+                        requestFileData(pageSize2);
                         ChatListViewActivity.onPageLoaded(ChatListViewActivity.this);
                         if (messageList != null) {
-                            ChatListViewActivity activity3 = ChatListViewActivity.this;
-                            AdapterView view = activity3.listView;
+                            AdapterView view = listView;
                             if (view != null) {
                                 // count was read before the load, so this keeps the previously
                                 // first message in place, shifted by one row. For example, 20
                                 // messages before and 30 after gives setSelection(11).
-                                view.setSelection(activity3.messageList.size() - count + 1);
+                                view.setSelection(messageList.size() - count + 1);
                             }
                         }
-                        ChatListViewActivity activity3 = ChatListViewActivity.this;
-                        if (activity3.listView != null) {
-                            ChatListViewActivity.requestListFocus(activity3);
+                        if (listView != null) {
+                            ChatListViewActivity.requestListFocus(ChatListViewActivity.this);
                         }
                         // Once more rows have been loaded, an earlier select-all no longer covers
                         // every message, so select-all is cleared and editing mode is restored.
@@ -1231,11 +1214,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                     }
                 case 44:
                     {
-                        ChatListViewActivity activity = ChatListViewActivity.this;
                         // This flag is read by message 37 to decide whether the back button is
                         // shown.
-                        activity.isInitialized = true;
-                        HeaderUpdater.update(activity.nameTextView,
+                        isInitialized = true;
+                        HeaderUpdater.update(nameTextView,
                                 statusView,
                                 headerImage, ChatListViewActivity.this);
                         return;
@@ -1257,19 +1239,16 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                             }
                             ChatListViewActivity.deleteOnReadMsgIds.put(key, value);
                         }
-                        ChatListViewActivity activity = ChatListViewActivity.this;
-                        UnreadMessageHighlighter.highlightLockedUnread(activity.listView, activity);
+                        UnreadMessageHighlighter.highlightLockedUnread(listView, ChatListViewActivity.this);
                         return;
                     }
                 case 48:
                     {
-                        ChatListViewActivity activity = ChatListViewActivity.this;
-                        if (activity.listView != null && activity.messageList != null) {
-                            ChatListViewActivity activity1 = ChatListViewActivity.this;
+                        if (listView != null && messageList != null) {
                             // Scrolling to the end here happens only in group chats. Other chats
                             // ignore this message.
-                            if (activity1.isGroupChat) {
-                                activity1.listView.setSelection(activity1.messageList.size() + 1);
+                            if (isGroupChat) {
+                                listView.setSelection(messageList.size() + 1);
                                 return;
                             }
                         }
@@ -4347,8 +4326,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                ChatListViewActivity activity = ChatListViewActivity.this;
-                                activity.voicePlayer.playFile(filePath, activity.accountId);
+                                voicePlayer.playFile(filePath, accountId);
                             }
                         }).start();
                     } else {
