@@ -109,7 +109,7 @@ public class ChooseAllContactsActivity extends BaseActivity implements View.OnCl
 
             @Override
             public void onGranted() {
-                startPermissionRequest(ChooseAllContactsActivity.this);
+                requestContactsPermission();
             }
         }, 1);
     }
@@ -177,7 +177,7 @@ public class ChooseAllContactsActivity extends BaseActivity implements View.OnCl
         requestPermissions("ChooseAllContactsActivity", "contact", true, new String[]{Manifest.permission.READ_CONTACTS}, new PermissionManager.PermissionCallback() {
             @Override
             public void onGranted(PermissionManager.PermissionResult permissionResult) {
-                refreshAfterPermission(ChooseAllContactsActivity.this);
+                refreshAdapter();
             }
 
             @Override
@@ -377,17 +377,5 @@ public class ChooseAllContactsActivity extends BaseActivity implements View.OnCl
         } else {
             alphabeticBar.setVisibility(View.GONE);
         }
-    }
-
-
-    /**
-     * Static forwarders let the anonymous permission callbacks reach the private methods.
-     */
-    public static void refreshAfterPermission(final ChooseAllContactsActivity activity) {
-        activity.refreshAdapter();
-    }
-
-    public static void startPermissionRequest(final ChooseAllContactsActivity activity) {
-        activity.requestContactsPermission();
     }
 }

@@ -143,9 +143,9 @@ public class ChooseAllContactsActivitySearchActivity extends BaseActivity implem
             ArrayList result = new ArrayList();
             if (keyword[0] != null && !keyword[0].equals("")) {
                 searchedKeyword = keyword[0];
-                nameCount = addMatchingFriends(ChooseAllContactsActivitySearchActivity.this, result, keyword[0]);
+                nameCount = filterFriends(result, keyword[0]);
                 fuzzyCount = ContactFilterUtil.filterContacts(result, keyword[0],
-                        getAllItems(ChooseAllContactsActivitySearchActivity.this));
+                        allItems);
             }
             return result;
         }
@@ -162,8 +162,8 @@ public class ChooseAllContactsActivitySearchActivity extends BaseActivity implem
          */
         public void showResults(ArrayList results) {
             // Highlights with the keyword this task searched.
-            getAdapter(ChooseAllContactsActivitySearchActivity.this).setKeyword(searchedKeyword);
-            getAdapter(ChooseAllContactsActivitySearchActivity.this).updateItems(results, nameCount, fuzzyCount, 0);
+            adapter.setKeyword(searchedKeyword);
+            adapter.updateItems(results, nameCount, fuzzyCount, 0);
         }
 
     }
@@ -190,7 +190,7 @@ public class ChooseAllContactsActivitySearchActivity extends BaseActivity implem
             }
             // Clearing the text resets to an empty list instead of running a search.
             if (StringHelper.isEmpty(searchKeyword)) {
-                clearSearch(ChooseAllContactsActivitySearchActivity.this);
+                initEmptyAdapter();
                 return;
             }
             // A new task starts on every edit after the earlier one is cancelled.
@@ -198,25 +198,6 @@ public class ChooseAllContactsActivitySearchActivity extends BaseActivity implem
             searchTask.execute(new String[]{searchKeyword});
         }
     };
-
-    /**
-     * clear search
-     */
-    public static void clearSearch(final ChooseAllContactsActivitySearchActivity activity) {
-        activity.initEmptyAdapter();
-    }
-
-    public static ChooseContactsAdapter getAdapter(ChooseAllContactsActivitySearchActivity activity) {
-        return activity.adapter;
-    }
-
-    public static ArrayList getAllItems(ChooseAllContactsActivitySearchActivity activity) {
-        return activity.allItems;
-    }
-
-    public static int addMatchingFriends(ChooseAllContactsActivitySearchActivity activity, ArrayList results, String keyword) {
-        return activity.filterFriends(results, keyword);
-    }
 
     /**
      * filter the friends in the contact list.
