@@ -1170,7 +1170,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                         int count = messageList != null
                                 ? messageList.size() : 0;
                         // The page cursor and pageSize2 both grow by 10 before loading. The
-                        // compound assignment runs first, so loadMoreMessages and requestFileData
+                        // compound assignment runs first, so loadMessageList and requestFileData
                         // both receive the enlarged size, e.g. 10 becomes 20.
                         currentPage = currentPage + 10;
                         loadMessageList(pageSize2 += 10, true);
@@ -3190,7 +3190,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		String[] filePaths = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
 		// On Android 13 and later the storage request is skipped. Otherwise requestPermissions
 		// returns whether access is already granted, and a later grant continues through
-		// accessChooseDocument instead of this block.
+		// the callback's chooseDocument instead of this block.
 		if (PermissionManager.isAndroid13OrLater() || requestPermissions("ChatListViewActivityClickDocument", "storage", true, filePaths, new PermissionManager.PermissionCallback() {
 			@Override
 			public void onGranted(PermissionManager.PermissionResult result) {
@@ -3242,7 +3242,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	public final void chooseLocation() {
-		// If the permission is not granted yet, the flow resumes in accessChooseLocation from the
+		// If the permission is not granted yet, the flow resumes in chooseLocation from the
 		// callback.
 		boolean isGrant = requestPermissions("ChatListViewActivityClickMap", "location", true, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, new PermissionManager.PermissionCallback() {
 			@Override
@@ -3357,7 +3357,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			}
 		});
 		// Returns when access is still pending. A later grant continues in
-		// accessStartWalkieTalkie.
+		// the callback's startWalkieTalkie.
 		if (!isGrant)
 			return;
 
@@ -7494,7 +7494,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                 DialogUtils.checkPermissionWithMessage(this, new PermissionCallback() {
                     @Override
                     public void onGranted() {
-                        // The take-photo entry calls onContactClick when the permission is
+                        // The take-photo entry calls clickCamera when the permission is
                         // granted.
                         clickCamera();
                     }
@@ -8427,7 +8427,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
                                         intent.putExtra("userId", currentUserId);
                                         startActivity(intent);
                                     } else {
-                                        showUpgradeDialog();
+                                        showPremiumRequired(ChatListViewActivity.this);
                                     }
                                 }
                             }
@@ -9725,7 +9725,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
 	public final void startPrivateCall() {
 		// When the permission request is pending, this returns at once. The grant callback
-		// re-enters through onPrivateCallPermissionGranted.
+		// re-enters through startPrivateCall.
 		if (!requestPermissions(
                 "ChatListViewActivityClickPrivateCall",
                 "microphone",
@@ -10497,6 +10497,10 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 
 	public void showPremiumHint() {
 		showUpgradeDialog();
+	}
+
+	public static void showPremiumRequired(ChatListViewActivity activity) {
+		activity.showUpgradeDialog();
 	}
 
 	public void openSearchBar() {
