@@ -469,7 +469,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public ImageView chatUserIcon;
     public RelativeLayout noteLayout;
     public TextView statusView;
-    public String playingPath;
+    public String passwordShareType;
     public String lastKey;
     public TextView fileEmptyHintView;
     public int expireMinutes;
@@ -636,7 +636,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
     public IWalkieTalkieInstance walkieTalkie;
     public View rootView;
     public RelativeLayout bottomPanel;
-    public String audioFilePath;
+    public String albumType;
     public CMCoreService.NotifierBinder coreServiceConnection;// 服务连接
     public TextView copyTextView;
     public String mPhotoPath;
@@ -4959,8 +4959,8 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 	 */
 	public final void handleShareExtras(Bundle bundle2) {
 		if (null != bundle2) {
-			audioFilePath = bundle2.getString("albumType");
-			if (audioFilePath != null && !"".equals(audioFilePath)) {
+			albumType = bundle2.getString("albumType");
+			if (albumType != null && !"".equals(albumType)) {
 				new PhotoLoadTask().execute(new Bundle[] { bundle2 });
 			}
 
@@ -4983,17 +4983,17 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 				loadManifestFromIntent();
 			}
 
-			playingPath = bundle2
+			passwordShareType = bundle2
 					.getString("message_params_password_manager_share_type");
-			if (playingPath != null && !"".equals(playingPath)) {
+			if (passwordShareType != null && !"".equals(passwordShareType)) {
 				handlePasswordShare();
 
-				// A password-manager share with a non-empty "datas" list sets audioFilePath to
-				// "1", overwriting any albumType value, and starts a PhotoLoadTask as well.
+				// A password-manager share with a non-empty "datas" list sets albumType to
+				// "1", overwriting the bundle's albumType, and starts a PhotoLoadTask as well.
 				ArrayList pathList = bundle2
 						.getParcelableArrayList("datas");
 				if (pathList != null && pathList.size() > 0) {
-					audioFilePath = "1";
+					albumType = "1";
 					new PhotoLoadTask().execute(new Bundle[] { bundle2 });
 				}
 			}
@@ -9488,9 +9488,9 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 			// Sources "1", "3" and "5" hold AlbumData, which is copied as an original first.
 			// Source "2" holds VisibleAlbumData, whose path is used as it is. Any other source
 			// sends nothing.
-			if ("1".equals(audioFilePath)
-					|| "3".equals(audioFilePath)
-					|| "5".equals(audioFilePath)) {
+			if ("1".equals(albumType)
+					|| "3".equals(albumType)
+					|| "5".equals(albumType)) {
 				ArrayList<AlbumData> visibles = bundle
 						.getParcelableArrayList("datas");
 				if (visibles != null) {
@@ -9510,7 +9510,7 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 						}
 					}
 				}
-			} else if ("2".equals(audioFilePath)) {
+			} else if ("2".equals(albumType)) {
 				ArrayList<VisibleAlbumData> visibles = bundle
 						.getParcelableArrayList("datas");
 				if (visibles != null) {
@@ -9539,15 +9539,15 @@ public class ChatListViewActivity extends BaseActivity implements View.OnClickLi
 		public void handleSelectedPhoto(MediaPathBuilder... photos) {
 			MediaPathBuilder photo = photos[0];
 			CMTracer.info(TAG, "photo path = " + photo.compressPath);
-			if ("1".equals(audioFilePath)
-					|| "3".equals(audioFilePath)
-					|| "5".equals(audioFilePath)) {
-				if ("5".equals(audioFilePath)) {
+			if ("1".equals(albumType)
+					|| "3".equals(albumType)
+					|| "5".equals(albumType)) {
+				if ("5".equals(albumType)) {
 					sendImageMessage(2, photo);
 				} else {
 					sendImageMessage(2, photo);
 				}
-			} else if ("2".equals(audioFilePath)) {
+			} else if ("2".equals(albumType)) {
 				sendImageMessage(2, photo);
 			}
 		}
