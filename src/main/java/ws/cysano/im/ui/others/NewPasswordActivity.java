@@ -114,10 +114,6 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
         return false;
     }
 
-    public static void logoutFrom(NewPasswordActivity newPasswordActivity) {
-        newPasswordActivity.logout();
-    }
-
     private void logout() {
 
         CMTracer.info("appStatus", "logout");
@@ -393,7 +389,7 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
         });
         confirmDialog.setConfirmButton(R.string.logout, new View.OnClickListener() {
             public void onClick(View v) {
-                logoutFrom(NewPasswordActivity.this);
+                logout();
                 finish();
             }
         });
