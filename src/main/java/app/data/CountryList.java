@@ -43,8 +43,9 @@ public class CountryList extends ArrayList {
 
     public void loadCountries() {
         List countries = XmlParser.parseXml(context.getResources().openRawResource(RawIds.countries));
-        // A null or empty parse result leaves the map empty.
+        // A null or empty parse result leaves the list and the map empty.
         if (countries != null && countries.size() > 0) {
+            addAll(countries);
             Country country;
             // The put runs in the for-update clause after each body, so every parsed country is
             // stored under its id. With duplicate ids the last one wins.
