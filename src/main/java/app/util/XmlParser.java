@@ -26,6 +26,7 @@ public abstract class XmlParser {
         }
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             xmlHandler = new CountryXmlHandler();
             parser.parse(inStream, xmlHandler);
