@@ -302,9 +302,12 @@ public class VoiceMailDownloader {
             }
         }
         else if(content.contains("#EXTINF")) {
-            // Each #EXTINF overwrites mp3Url, so the last segment wins. At end of file realName is
-            // null and replaceFirst throws NullPointerException.
+            // Each #EXTINF overwrites mp3Url, so the last segment wins. A tag with no line after it
+            // ends the list and leaves mp3Url as it was.
             String realName = bufferReader.readLine();
+            if(realName == null) {
+                return;
+            }
             this.mp3Url = this.sourceUrl.replaceFirst("trial.m3u8", realName);
             AppTracer.info("VoiceMailDownloadUtil", "encryptMp3Url = " + this.mp3Url);
         }
