@@ -55,7 +55,7 @@ public final class Timer2 extends Flowable {
         }
 
         public void setResource(Disposable resource){
-            DisposableHelper.setOnce(this,resource);
+            DisposableHelper.trySet(this,resource);
         }
 
         @Override
