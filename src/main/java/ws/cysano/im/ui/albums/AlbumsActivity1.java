@@ -756,8 +756,8 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
 
         albumAdapter = null;
         albumAdapter = new AlbumAdapter();
+        albumListView.setAdapter(albumAdapter);
         if (albumList != null && albumList.size() > 0) {
-            albumListView.setAdapter(albumAdapter);
             emptyView.setVisibility(View.VISIBLE);
         } else {
             emptyView.setVisibility(View.GONE);
@@ -785,8 +785,8 @@ public class AlbumsActivity1 extends BaseActivity implements View.OnClickListene
         tempCursor.close();
 
         albumAdapter = new AlbumAdapter();
+        albumListView.setAdapter(albumAdapter);
         if (albumList != null && albumList.size() > 0) {
-            albumListView.setAdapter(albumAdapter);
             emptyView.setVisibility(View.VISIBLE);
         } else {
             emptyView.setVisibility(View.GONE);

@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +39,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import app.core2.AppSession;
 import app.crypto2.LocalCrypto;
+import app.db2.AlbumDao;
 import app.dialog2.MessageDialog;
 
 import start.StartTest;
@@ -173,6 +176,24 @@ public class ImportPhotosTest {
         albums.albumListView.performItemClick(albums.albumListView.getChildAt(1), 1, 1);
         AlbumDataListActivity trips = Vault.next(albums);
         assertEquals(2, trips.gridView.getAdapter().getCount());
+    }
+
+    /** With no photo album listed (the account's albums are gone), an album the user makes is listed at once. */
+    @Test
+    @Config(instrumentedPackages = {"ws.cysano.im.ui.albums", "ws.cysano.im.ui.view"}) // a sandbox of its own, apart from the other case's
+    public void anAlbumMadeOnAnEmptyListIsListed() throws Exception {
+        AlbumsActivity1 opened = Vault.open(R.id.vaultHiddenAlbum);
+        for (Object album : opened.albumList) AlbumDao.deleteAlbum((Integer) ((Map) album).get("id"), opened);
+        AlbumsActivity1 albums = Robolectric.buildActivity(AlbumsActivity1.class, opened.getIntent()).setup().get();
+        StartTest.settle(albums);
+        assertEquals(0, albums.albumListView.getChildCount());
+        albums.findViewById(R.id.create_albums).performClick();
+        MessageDialog create = (MessageDialog) ShadowDialog.getLatestDialog();
+        create.inputView.setText("Trips");
+        create.confirmButton.performClick();
+        StartTest.settle(albums);
+        assertEquals(1, albums.albumListView.getChildCount());
+        assertEquals("Trips", ((TextView) albums.albumListView.getChildAt(0).findViewById(R.id.album_name)).getText().toString());
     }
 
     /** The device's pictures of these names, 64x48 each, served by its MediaStore. */
