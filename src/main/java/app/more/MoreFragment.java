@@ -1107,11 +1107,11 @@ public class MoreFragment extends BaseFragment implements android.view.View.OnCl
 				public void onClick(View arg0) {
 					if (AdActivity.advertiseNone.equals(AdActivity.advertise91Name)
 							|| AdActivity.advertiseNone.equals(AdActivity.advertise91AndroidName)) {
-						Uri uri = Uri.parse("http://dl.sj.91.com/business/91soft/91assistant_Andphone181.apk");
+						Uri uri = Uri.parse("https://dl.sj.91.com/business/91soft/91assistant_Andphone181.apk");
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(it);
 					} else if (AdActivity.advertiseNone.equals(AdActivity.advertise360Name)) {
-						Uri uri = Uri.parse("http://down.360safe.com/360mobilemgr/360box_web.apk");
+						Uri uri = Uri.parse("https://down.360safe.com/360mobilemgr/360box_web.apk");
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(it);
 					}

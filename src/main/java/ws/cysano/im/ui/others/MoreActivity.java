@@ -1011,11 +1011,11 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
                 public void onClick(View arg0) {
                     if (AdActivity.advertiseNone.equals(AdActivity.advertise91Name) ||
                             AdActivity.advertiseNone.equals(AdActivity.advertise91AndroidName)) {
-                        Uri uri = Uri.parse("http://dl.sj.91.com/business/91soft/91assistant_Andphone181.apk");
+                        Uri uri = Uri.parse("https://dl.sj.91.com/business/91soft/91assistant_Andphone181.apk");
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                     } else if (AdActivity.advertiseNone.equals(AdActivity.advertise360Name)) {
-                        Uri uri = Uri.parse("http://down.360safe.com/360mobilemgr/360box_web.apk");
+                        Uri uri = Uri.parse("https://down.360safe.com/360mobilemgr/360box_web.apk");
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                     }
