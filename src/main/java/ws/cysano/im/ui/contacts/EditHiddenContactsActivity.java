@@ -375,8 +375,15 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
             for (int i = 0; i < length; i++) {// 隐藏contacts
                 contact = contactsToHideList.get(i);
 
-                // 隐藏通讯录联系人
-                contactList.removeContact(contact, EditHiddenContactsActivity.this);
+                // 隐藏通讯录联系人, on the UI thread, where the list view reads the list
+                final Contact hidden = contact;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        contactList.removeContact(hidden, EditHiddenContactsActivity.this);
+                        listAdapter.notifyDataSetChanged();
+                    }
+                });
 
                 // 删除和该联系人对应的短信和彩信
                 if (contact.numbers != null) {
@@ -467,9 +474,16 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
                     }
                 }
                 // The contact takes its new id, which may be 0 or less, before it leaves the
-                // hidden list.
+                // hidden list on the UI thread, where the list view reads the list.
                 contact.contactId = newContactId;
-                contactList.remove(contact);
+                final Contact released = contact;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        contactList.remove(released);
+                        listAdapter.notifyDataSetChanged();
+                    }
+                });
             }
 
             if (hideStateChanged) {

@@ -35,7 +35,7 @@ import start.StartTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.R;
 
-/** Hiding a contact of the phone's address book: imported on the import screen's confirm, then opened and renamed. */
+/** Hiding a contact of the phone's address book: imported on the import screen's confirm, then opened and renamed, and dropped on the edit screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.contacts"}) // a sandbox of its own: the app's singletons start afresh
 public class HiddenContactsTest {
@@ -142,5 +142,29 @@ public class HiddenContactsTest {
         editor.findViewById(R.id.contacts_edit_save_button).performClick();
         shadowOf(detail).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertEquals("Anna Lee", detail.nicknameText.getText().toString().trim());
+
+        // the edit screen, as the contacts list opens it: the contact picked and dropped by its
+        // confirm; while the drop runs, the list view holds as many rows as its adapter
+        EditHiddenContactsActivity hiddenList = Robolectric.buildActivity(EditHiddenContactsActivity.class,
+                new Intent(main, EditHiddenContactsActivity.class)).setup().get();
+        StartTest.settle(hiddenList);
+        ListView list = hiddenList.contactListView;
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        hiddenList.confirmButton.performClick();
+        Intent pop = shadowOf(hiddenList).getNextStartedActivity();
+        EditHiddenContactsPopActivity options = Robolectric.buildActivity(EditHiddenContactsPopActivity.class, pop).setup().get();
+        ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        shadowOf(hiddenList).receiveResult(pop, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a moment after the last tap
+        ((MessageDialog) ShadowDialog.getLatestDialog()).confirmButton.performClick();
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (worker instanceof EditHiddenContactsActivity.HideContactsThread) {
+                worker.join(15000);
+            }
+        }
+        assertEquals(list.getCount(), list.getAdapter().getCount()); // what the list view's next layout checks
+        MessengerJobsTest.await(() -> list.getAdapter().getCount() == 0);
+        assertEquals(0, AppSession.getInstance().getContactList().size());
     }
 }
