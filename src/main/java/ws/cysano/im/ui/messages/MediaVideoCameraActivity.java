@@ -113,7 +113,11 @@ public class MediaVideoCameraActivity extends BaseActivity implements SurfaceHol
     }
 
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        // When no camera is available, the screen shows a toast and closes.
+        // A camera released when the surface went away is opened again. When no camera is
+        // available, the screen shows a toast and closes.
+        if (camera == null) {
+            camera = Camera.open();
+        }
         if(camera != null) {
             Camera.Parameters params = camera.getParameters();
             camera.setParameters(params);
@@ -126,8 +130,12 @@ public class MediaVideoCameraActivity extends BaseActivity implements SurfaceHol
     }
 
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        // The camera is released when the preview surface goes away.
-        camera.stopPreview();
-        camera.release();
+        // The camera is released when the preview surface goes away; without a camera there is
+        // none to release.
+        if (camera != null) {
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
     }
 }
