@@ -196,18 +196,24 @@ public class ChatActivitySearchActivity extends BaseActivity implements
 	};
 	
 	public class SearchTask extends BackgroundTask {
+		public String keyword;
+
 		@Override
 		public Object doInBackground(Object[] params) {
 			// The cast holds because execute is always given a String array whose first element is
 			// the keyword.
 			String[] args = (String[]) params;
+			keyword = args[0];
 			return searchGroups(args);
 		}
 
 		@Override
 		public void onPostExecute(Object obj) {
 			List results = (List) obj;
-			showResults(results);
+			// A search for a keyword that the field no longer holds shows nothing.
+			if (keyword.equals(searchText)) {
+				showResults(results);
+			}
 		}
 		
 		public List searchGroups(String ...keyword){

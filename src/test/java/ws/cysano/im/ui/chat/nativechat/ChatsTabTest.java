@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import app.chat.model.GroupMessageHolder;
 import app.core2.AppSession;
 import app.db2.ChatGroupMessageTable;
 import app.dialog2.MessageDialog;
+import start.StartTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
 import ws.cysano.im.R;
@@ -78,6 +81,14 @@ public class ChatsTabTest {
         MessengerJobsTest.await(() -> search.adapter.getCount() == 1);
         search.searchEditText.setText("zebra");
         MessengerJobsTest.await(() -> search.adapter.getCount() == 0 && search.emptyView.getVisibility() == View.VISIBLE);
+        // a word cleared before its search ends: the cleared search lists nothing
+        search.searchEditText.setText("lunch");
+        search.clearButton.performClick();
+        CountDownLatch searched = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(searched::countDown); // runs once the search has ended
+        searched.await();
+        StartTest.settle(search);
+        assertEquals(0, search.adapter.getCount());
         search.searchEditText.setText("lunch");
         MessengerJobsTest.await(() -> search.adapter.getCount() == 1);
         ChatGroupMessage text = ((GroupMessageHolder) search.adapter.getItem(0)).lastMessage;
