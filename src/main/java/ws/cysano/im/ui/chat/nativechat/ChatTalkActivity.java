@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +24,7 @@ import java.util.TimerTask;
 import app.core3.BroadcastActions;
 import app.db2.ChatGroupMessageTable;
 import app.profile.UserProfile;
+import app.resources.ResourceIds;
 import app.chat2.FileProgressHandler;
 import resources.Ids;
 import resources.Layouts;
@@ -37,6 +39,7 @@ import app.walkie.WalkieTalkieRequest;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Session.ISessionInstance;
 import ws.cysano.im.JucoreAdp.WalkieTalkie.WalkieTalkieInstance;
+import ws.cysano.im.R;
 import ws.cysano.im.model.messages.ChatGroup;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.view.BaseActivity;
@@ -213,6 +216,10 @@ public class ChatTalkActivity extends BaseActivity implements View.OnClickListen
     private void initViews() {
         statusText = (TextView) findViewById(Ids.chat_talk_status_text);
         statusText.setText(Strings.recording_start);
+
+        // The volume timer draws the volume over this icon from its first tick.
+        volumeImage = (ImageView) findViewById(R.id.chat_talk_volume_image);
+        baseBitmap = BitmapFactory.decodeResource(getResources(), ResourceIds.walkie_talkie_icon);
 
         pressButton = (RelativeLayout) findViewById(Ids.dialog_layout_button);
         pressButton.setOnClickListener(this);

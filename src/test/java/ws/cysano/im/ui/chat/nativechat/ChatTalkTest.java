@@ -2,8 +2,10 @@ package ws.cysano.im.ui.chat.nativechat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -11,6 +13,7 @@ import android.widget.EditText;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -108,6 +111,14 @@ public class ChatTalkTest {
         ChatRowsTest.tap(chat, 4, ResourceIds2.voiceBubble);
         MessengerJobsTest.await(() -> speaker.size() >= pcm.length);
         assertArrayEquals(pcm, speaker.toByteArray());
+
+        // the talk screen draws the voice's volume over its icon while it records; its cancel ends it
+        Intent talking = new Intent(chat, ChatTalkActivity.class).putExtra("chatGroupMessage", chat.sendNewChatMessage()).putExtra("chatGroup", chat.chatGroup);
+        ChatTalkActivity screen = Robolectric.buildActivity(ChatTalkActivity.class, talking).setup().get();
+        StartTest.settle(screen);
+        assertNotNull(screen.volumeImage.getDrawable());
+        screen.cancelButton.performClick();
+        assertTrue(screen.isFinishing());
     }
 
     static void send(Peer from, long to, int subType, long msgId, JSONArray meta) {
