@@ -213,24 +213,28 @@ public class GoogleMapV2RouteActivity extends FragmentActivity implements View.O
         addMarker(myLatLng, false);
         addMarker(senderLatLng, true);
 
-        DirectionsFetcher directionsFetcher = new DirectionsFetcher();
-        Document doc = directionsFetcher.fetchDirections(myLatLng, senderLatLng, "driving");
+        // The main thread may not use the network: the directions are fetched on a thread of their
+        // own, and the line is drawn back on the main thread.
+        new Thread(() -> {
+            DirectionsFetcher directionsFetcher = new DirectionsFetcher();
+            Document doc = directionsFetcher.fetchDirections(myLatLng, senderLatLng, "driving");
 
-        if (doc == null) {
-            // Without directions, the markers stay on the map and no line is drawn.
-            return;
-        }
+            if (doc == null) {
+                // Without directions, the markers stay on the map and no line is drawn.
+                return;
+            }
 
-        ArrayList<LatLng> listDirections = directionsFetcher.parseSteps(doc);
+            ArrayList<LatLng> listDirections = directionsFetcher.parseSteps(doc);
 
-        PolylineOptions lineOptions;
-        lineOptions = new PolylineOptions().width(5).color(Color.RED);
+            PolylineOptions lineOptions;
+            lineOptions = new PolylineOptions().width(5).color(Color.RED);
 
-        for (int i = 0; i < listDirections.size(); i++) {
-            lineOptions.add(listDirections.get(i));
-        }
+            for (int i = 0; i < listDirections.size(); i++) {
+                lineOptions.add(listDirections.get(i));
+            }
 
-        googleMap.addPolyline(lineOptions);
+            runOnUiThread(() -> googleMap.addPolyline(lineOptions));
+        }).start();
 
     }
 
