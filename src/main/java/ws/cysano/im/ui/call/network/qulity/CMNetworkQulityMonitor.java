@@ -1,15 +1,12 @@
 package ws.cysano.im.ui.call.network.qulity;
 
-import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
 
 import app.core3.BroadcastActions;
-import app.core2.AppSession;
 import app.solmevan.NetworkQualityEvaluator;
 import app.solmevan.ReceivedPacketRecord;
 import app.util.AppLauncher;
@@ -22,7 +19,7 @@ import java.util.TimerTask;
 import ws.cysano.im.JucoreAdp.Jucore;
 
 /**
- * Receives its own repeating alarm and sends one UDP ping per tick. After 200 pings it waits 3 s,
+ * Receives its own repeating tick and sends one UDP ping per tick. After 200 pings it waits 3 s,
  * evaluates quality, broadcasts the result and stops. All state is static, so only one round runs
  * at a time.
  */
@@ -30,6 +27,7 @@ public class CMNetworkQulityMonitor extends BroadcastReceiver {
 	
 	public static final String TAG = "CMNetworkQulityMonitor";
 	public static PendingIntent alarmIntent;
+	public static Timer pingTimer;
 	
 	public static int checkCount = 0;
 	
@@ -40,8 +38,7 @@ public class CMNetworkQulityMonitor extends BroadcastReceiver {
 	public static void cancelAlarm() {
 		if (alarmActive) {
 			Tracer.info(TAG, "cancelCMNetworkQulityMonitorAlarm");
-			AlarmManager alarmMgr=(AlarmManager)AppSession.getInstance().getContext().getSystemService(Context.ALARM_SERVICE);
-			alarmMgr.cancel(alarmIntent);
+			pingTimer.cancel();
 			
 			checkCount = 0;
 			samples = new ReceivedPacketRecord[200];
@@ -60,15 +57,21 @@ public class CMNetworkQulityMonitor extends BroadcastReceiver {
         	intent.setAction("repeating");
     		alarmIntent = PhoneUtils.getBroadcastPendingIntent(context, 0, intent, 0);
     		
-    		long firstTime = SystemClock.elapsedRealtime();
-    		AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-    		// The first tick fires at once, then every 40 ms of elapsed realtime.
-    		alarmMgr.setRepeating(
-    				AlarmManager.ELAPSED_REALTIME,
-    				firstTime,
-    				40L,
-    				alarmIntent
-    		);
+    		// The first tick fires at once, then every 40 ms. A timer sends them, since AlarmManager
+    		// stretches a repeating alarm to a minute or more.
+    		pingTimer = new Timer();
+    		pingTimer.scheduleAtFixedRate(new TimerTask() {
+
+    			@Override
+    			public void run() {
+    				try {
+    					alarmIntent.send();
+    				} catch (PendingIntent.CanceledException e) {
+    					cancel();
+    				}
+    			}
+
+    		}, 0L, 40L);
     	}
 	}
 
