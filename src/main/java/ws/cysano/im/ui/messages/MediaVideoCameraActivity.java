@@ -97,9 +97,16 @@ public class MediaVideoCameraActivity extends BaseActivity implements SurfaceHol
             }
             break;
         case Menu.NONE + 1:
-            mediaRecorder.stop();
-            mediaRecorder.release();
-            mediaRecorder = null;
+            // A recorder stopped before is gone, and one that never started throws on stop.
+            if (mediaRecorder != null) {
+                try {
+                    mediaRecorder.stop();
+                } catch (Exception e) {
+                    CMTracer.info(null, "Problem Stop" + e.getMessage());
+                }
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
 
             break;
         default:

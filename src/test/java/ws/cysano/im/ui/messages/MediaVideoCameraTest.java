@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.hardware.Camera;
+import android.view.Menu;
 import android.view.SurfaceHolder;
 
 import org.junit.Test;
@@ -50,6 +51,14 @@ public class MediaVideoCameraTest {
         screen.surfaceDestroyed(holder[0]); // the screen is left
         screen.surfaceCreated(holder[0]); // and shown again
         assertFalse(shadowOf(screen.camera).isReleased());
+    }
+
+    @Test
+    public void stopRecordingTappedTwiceLeavesTheScreenOpen() {
+        MediaVideoCameraActivity screen = openWithSurface(new ShadowSurfaceView.FakeSurfaceHolder[1]);
+        shadowOf(screen).clickMenuItem(Menu.NONE + 1);
+        shadowOf(screen).clickMenuItem(Menu.NONE + 1);
+        assertFalse(screen.isFinishing());
     }
 
     @Test
