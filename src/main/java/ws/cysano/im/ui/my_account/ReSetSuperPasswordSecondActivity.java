@@ -106,7 +106,7 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements Vi
     private final int DIALOG_REQUEST = 9;
 
     private void retryConnection() {
-        if (!this.isFinishing())
+        if (this.isFinishing())
             return;
 
         if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -584,7 +584,12 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements Vi
                 break;
 
             case 5:
-                throw new NullPointerException();
+                dialog = new MessageDialog(this);
+                dialog.setTitle(R.string.connect_fail_title);
+                dialog.showMessage(R.string.connect_fail_message);
+                dialog.setExtraButton(R.string.general_dialog_ok, null);
+                dialog.show();
+                break;
 
             case 6:
                 dialog = new MessageDialog(this);
