@@ -425,7 +425,12 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
                 dialog.show();
                 break;
             case 5:
-                throw new NullPointerException();
+                dialog = new MessageDialog(this);
+                dialog.setTitle(ResourceIds3.connect_fail_title);
+                dialog.showMessage(ResourceIds3.connect_fail_message);
+                dialog.setExtraButton(ResourceIds3.ok, null);
+                dialog.show();
+                break;
             case 3:
                 dialog = new MessageDialog(this);
                 dialog.setTitle(ResourceIds3.verify_failed_title);
@@ -580,7 +585,7 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
     }
 
     private void handleLocationTimeout() {
-        if (!this.isFinishing()) {
+        if (this.isFinishing()) {
             return;
         }
         if (progressDialog != null && progressDialog.isShowing()) {
