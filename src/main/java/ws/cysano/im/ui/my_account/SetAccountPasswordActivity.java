@@ -294,9 +294,9 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
             sb = new StringBuffer();
 
             View focus = getCurrentFocus();
-            // The keypad edits only the two password fields. Any other focus is logged and the key
-            // is ignored.
-            if (focus != passwordEdit && focus != confirmPasswordEdit) {
+            // The keypad edits only the two password fields. Any other focus, or none, is logged
+            // and the key is ignored.
+            if (focus == null || focus != passwordEdit && focus != confirmPasswordEdit) {
                 CMTracer.error("SetAccountPasswordActivity", "number Click onClick wrong");
                 return;
             }
@@ -349,7 +349,7 @@ public class SetAccountPasswordActivity extends BaseActivity implements View.OnC
             View focus = getCurrentFocus();
             // A long press on "delete" clears the focused field. Returning false leaves the event
             // unconsumed, so the normal click can still follow and then finds nothing to delete.
-            if (number.equals("delete")) {
+            if (number.equals("delete") && focus instanceof EditText) {
                 ((EditText) focus).setText("");
             }
             return false;
