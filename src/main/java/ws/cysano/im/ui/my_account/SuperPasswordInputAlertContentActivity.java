@@ -386,6 +386,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
 		AESKeyManager aesKeyManager = new AESKeyManager();
 		byte[] aesKey128 = aesKeyManager.generateKey128();
 		String iv = StringHelper.randomString(16);
+		session.sessionId = iv;
 		String b = clientInstance.MD5Digest(clientInstance.MD5Digest(
 				AppSession.lastErrorMessage));
 		byte[] aesKeyBytes = keyChain.pbkdf2Bytes(b, (iv+session.primaryKey).getBytes(),
