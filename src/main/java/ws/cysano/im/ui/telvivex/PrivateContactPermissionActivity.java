@@ -393,6 +393,10 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
    }
 
    public final void onSaveClicked() {
+      String userId = String.valueOf(AppSession.getInstance().getCurrentUserId());
+      // The bean, including its mode, is saved locally first whichever branch runs, so the submit,
+      // which reads the stored bean, sends the mode chosen here.
+      CallPlanDao.savePhoneNumber(userId, phoneBean);
       // An empty white list needs confirmation; the screen meanwhile switches to "everyone", and
       // confirming submits.
       if (leavesWhiteListEmpty()) {
@@ -401,9 +405,6 @@ public class PrivateContactPermissionActivity extends BasePrivateActivity implem
       } else {
          submitWithProgress();
       }
-      String userId = String.valueOf(AppSession.getInstance().getCurrentUserId());
-      // The bean, including its mode, is saved locally whichever branch ran.
-      CallPlanDao.savePhoneNumber(userId, phoneBean);
    }
 
    public final void selectDefaultOption() {

@@ -32,6 +32,7 @@ import app.db2.CallPlanDao;
 import app.db2.TelviVexWhiteBlackListTableOperation;
 import app.dialog2.MessageDialog;
 import app.locale.DirectRandomPhone;
+import app.premium.FeatureGate;
 import app.product.PremiumPlanUtil;
 import start.StartTest;
 import ws.cysano.im.JucoreAdp.Jucore;
@@ -41,6 +42,7 @@ import ws.cysano.im.R;
 import ws.cysano.im.telvivex.bean.CodeBean;
 import ws.cysano.im.telvivex.bean.PhoneBean;
 import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.chat.nativechat.ChatRowsTest;
 import ws.cysano.im.ui.others.advancedversion.cloud.AdvancedVersionCloudPremiumActivity;
 import ws.cysano.im.ui.pay.AndroidPayMainActivity;
 
@@ -197,5 +199,49 @@ public class PrivateNumberJobsTest {
         MessengerJobsTest.await(() -> DirectRandomPhone.getInstance().getCodeBean() != null);
         countries.findViewById(R.id.free_trial_button).performClick();
         assertEquals(AndroidPayMainActivity.class, next(countries).getClass());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "app.filter") // a sandbox of its own, apart from the other cases'
+    public void theVoicemailChosenForContactsIsWhatTheServerKeeps() throws Exception {
+        MainActivity main = (MainActivity) next(MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234"));
+        assertTrue(Jucore.getInstance().getJucoreAdpApi().credit(9.99f));
+        OrderTelviVexParam order = new OrderTelviVexParam();
+        order.phoneNumber = "442079460001";
+        order.countryCode = 44;
+        Jucore.getInstance().getJucoreAdpApi().OrderTelviVex(0L, 0, order);
+        MessengerJobsTest.startService();
+        ChatRowsTest.reconnect(main);
+        String me = String.valueOf(AppSession.getInstance().getCurrentUserId());
+        MessengerJobsTest.await(() -> CallPlanDao.getPhoneBean(me, order.phoneNumber) != null);
+
+        // the number's row → details → filter → contact permissions: voicemail chosen, then saved
+        main.switchTabPage(4);
+        StartTest.settle(main);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // screens that the main screen started meanwhile
+        }
+        main.findViewById(R.id.more_private_number_layout).performClick();
+        Activity manager = next(main);
+        ((ListView) manager.findViewById(R.id.phoneListView)).getChildAt(0).findViewById(R.id.phoneItem).performClick();
+        Activity details = next(manager);
+        details.findViewById(R.id.filter_layout).performClick();
+        Activity filter = next(details);
+        FeatureGate.setFeature(true, main, "PremiumPart1FeatursPurchase"); // contact permissions are premium: the test's own purchase
+        FeatureGate.setFeature(true, main, "PremiumPart2FeatursPurchase");
+        filter.findViewById(R.id.filterContactPermissionItem).performClick();
+        Activity permission = next(filter);
+        assertEquals(PrivateContactPermissionActivity.class, permission.getClass());
+        permission.findViewById(R.id.private_forwarding_children_only_voicemail).performClick();
+        permission.findViewById(R.id.main_title_button).performClick();
+        MessengerJobsTest.await(permission::isFinishing);
+
+        // the next login's list from the server keeps voicemail on (the stored copy marked, so its arrival shows)
+        PhoneBean stored = CallPlanDao.getPhoneBean(me, order.phoneNumber);
+        stored.useVoicemail = -1;
+        CallPlanDao.savePhoneNumber(me, stored);
+        ChatRowsTest.reconnect(main);
+        MessengerJobsTest.await(() -> CallPlanDao.getPhoneBean(me, order.phoneNumber).useVoicemail != -1);
+        assertEquals(1, CallPlanDao.getPhoneBean(me, order.phoneNumber).useVoicemail);
     }
 }
