@@ -3,6 +3,8 @@ package ws.cysano.im.ui.guide_page.version2;
 import android.content.Intent;
 import android.os.Bundle;
 
+import app.db2.AppPreferences;
+
 import ws.cysano.im.ui.call.CallHistoryManagerActivity;
 import ws.cysano.im.ui.chat.nativechat.ChatActivity;
 import ws.cysano.im.ui.others.firstguide.FirstGuideActivity;
@@ -21,7 +23,12 @@ public class MainActivityTrans extends BaseActivity {
 
 	}
 
+	/** Starts the guide and returns true only the first time; afterwards the index decides. */
 	public final boolean startFirstGuide() {
+		if (AppPreferences.getBoolean2("FirstGuideShown", this)) {
+			return false;
+		}
+		AppPreferences.putBoolean2("FirstGuideShown", true, this);
 		Intent intent = new Intent(this, FirstGuideActivity.class);
 		startActivity(intent);
 		return true;
