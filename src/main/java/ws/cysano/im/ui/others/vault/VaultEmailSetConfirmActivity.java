@@ -3,6 +3,7 @@ package ws.cysano.im.ui.others.vault;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -27,6 +28,7 @@ import app.util.CMTracer;
 import app.util.ClickGuard;
 import app.util.FileUtils;
 import app.util.LoadingDialog;
+import app.util.PhoneUtils;
 
 import resources.Ids;
 import resources.Layouts;
@@ -158,6 +160,7 @@ public class VaultEmailSetConfirmActivity extends BaseActivity implements View.O
         confirmButton.setOnClickListener(this);
 
         emailTextView = (TextView) findViewById(Ids.email_setconfirm_TextView);
+        progressDialog = new LoadingDialog(this);
     }
 
     private void initData() {
@@ -177,6 +180,9 @@ public class VaultEmailSetConfirmActivity extends BaseActivity implements View.O
 
         // A single timer per activity, used for the register timeouts and cancelled in onDestroy.
         timer = new Timer();
+        IntentFilter filter = new IntentFilter("notifyActivityRegisterFailed");
+        filter.addAction(BroadcastActions.connectState);
+        PhoneUtils.registerNotExportedReceiver(this, statusReceiver, filter);
     }
 
     private void showFailureDialog() {
@@ -248,6 +254,7 @@ public class VaultEmailSetConfirmActivity extends BaseActivity implements View.O
                 CMTracer.info(TAG, "task cancell:" + e.toString());
             }
         }
+        unregisterReceiver(statusReceiver);
         FileUtils.releaseVault();
         super.onDestroy();
     }
