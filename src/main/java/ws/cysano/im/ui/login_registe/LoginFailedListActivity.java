@@ -258,14 +258,14 @@ public class LoginFailedListActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * With a CN SIM country this always returns true; elsewhere it requires hasMaps on the
-     * app.
+     * With a CN SIM country this always returns false, as checkLocationPermissionAndOpenMap opens
+     * no map for it; elsewhere it requires hasMaps on the app.
      */
     public final boolean isMapAllowed() {
         boolean allowed = false;
 
         if ("CN".equals(countryCode)) {
-            allowed = true;
+            allowed = false;
         } else {
             if (app.hasMaps) {
                 allowed = true;

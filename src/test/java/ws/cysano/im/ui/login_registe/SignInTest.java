@@ -2,13 +2,20 @@ package ws.cysano.im.ui.login_registe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -17,11 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import androidx.fragment.app.Fragment;
 
 import app.core2.AppSession;
+import app.db2.FailedLoginDao;
 import app.db2.SettingDao;
 import app.dialog2.MessageDialog;
 import app.premium.FeatureGate;
@@ -89,6 +98,37 @@ public class SignInTest {
         LoginFailedListActivity records = (LoginFailedListActivity) next(security);
         assertEquals(2, records.listView.getAdapter().getCount());
         assertEquals("wrong000", ((UpdateInfo) records.failedItems.get(1)).subtitle);
+    }
+
+    @Test
+    @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.login_registe", "app.chat.support"}) // a sandbox of its own
+    public void onACnSimAFailedLoginsPlaceAsksForNoPermissionThatOpensNoMap() throws Exception {
+        MessengerJobsTest.start("main1234");
+        // the wrong password is tried where the phone knows its place
+        ShadowApplication device = shadowOf(RuntimeEnvironment.getApplication());
+        device.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(31.2);
+        here.setLongitude(121.5);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        SignInActivity signIn = restart();
+        enter(signIn, "wrong000");
+        MessengerJobsTest.await(() -> FailedLoginDao.getAll(RuntimeEnvironment.getApplication()).get(0).location.x != 0);
+
+        // later, with the location permission taken back and a CN SIM, the row is tapped: no map opens for a CN SIM, so nothing is asked
+        device.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TelephonyManager sim = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(sim).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(sim).setSimCountryIso("cn");
+        enter(signIn, "main1234");
+        Activity security = security((MainActivity) next(signIn));
+        security.findViewById(R.id.security_login_failed_layout).performClick();
+        LoginFailedListActivity records = (LoginFailedListActivity) next(security);
+        Dialog before = ShadowDialog.getLatestDialog();
+        records.listView.performItemClick(records.listView.getChildAt(0), 0, 0);
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 
     /** The launcher again, as Android starts the app: the welcome screen's last page leads to the password screen. */
