@@ -61,14 +61,16 @@ public class ChooseCallActivity extends BaseActivity implements OnClickListener 
 
                 if (AppSession.getOrCreateInstance(this).isIdle) {
                     PhoneSmsUtil.startVoipCall(this, friend, friend.getName());  // kexin call
+                    finish();
                 } else {
                     MessageDialog messageDialog = new MessageDialog(this);
                     messageDialog.setTitle(R.string.call_plus_call);
                     messageDialog.showMessage(R.string.call_plus_calling);
                     messageDialog.setExtraButton(R.string.ok, null);
+                    // the screen closes with the notice, so the notice stays until the user dismisses it
+                    messageDialog.setOnDismissListener(dialog -> finish());
                     messageDialog.show();
                 }
-                finish();
                 break;
             case R.id.button_phone_call:
                 if(friend != null && !StringHelper.isNull(friend.number)){

@@ -60,14 +60,16 @@ public class ChooseMessageWayActivity extends BaseActivity implements OnClickLis
                     if(friend != null && !StringHelper.isNull(friend.number)){
                         PhoneSmsUtil.openGroupChat(this, friend.userId);
                     }
+                    finish();
                 } else {
                     MessageDialog messageDialog = new MessageDialog(this);
                     messageDialog.setTitle(R.string.call_plus_call);
                     messageDialog.showMessage(R.string.call_plus_calling);
                     messageDialog.setConfirmButton(R.string.ok, null);
+                    // the screen closes with the notice, so the notice stays until the user dismisses it
+                    messageDialog.setOnDismissListener(dialog -> finish());
                     messageDialog.show();
                 }
-                finish();
                 break;
             case R.id.button_phone_call:
                 if (friend != null && !StringHelper.isNull(friend.number)) {
