@@ -374,11 +374,7 @@ public class FriendDetailsActivity extends BaseActivity implements View.OnClickL
             callDialog.setConfirmButton(StringIds.okLabel, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (isHidden)
-                        PhoneSmsUtil.openSmsComposeWithNumber(FriendDetailsActivity.this, friendProfile.number);
-                    else
-                        PhoneSmsUtil.openSmsCompose(FriendDetailsActivity.this, friendProfile.number);
-
+                    PhoneSmsUtil.callNumber(FriendDetailsActivity.this, friendProfile.number);
                 }
             });
             callDialog.setCancelButton(StringIds.cancelLabel, null);
@@ -390,7 +386,11 @@ public class FriendDetailsActivity extends BaseActivity implements View.OnClickL
             smsDialog.setConfirmButton(StringIds.okLabel, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PhoneSmsUtil.callNumber(FriendDetailsActivity.this, friendProfile.number);
+                    if (isHidden)
+                        PhoneSmsUtil.openSmsComposeWithNumber(FriendDetailsActivity.this, friendProfile.number);
+                    else
+                        PhoneSmsUtil.openSmsCompose(FriendDetailsActivity.this, friendProfile.number);
+
                 }
             });
             smsDialog.setCancelButton(StringIds.cancelLabel, null);

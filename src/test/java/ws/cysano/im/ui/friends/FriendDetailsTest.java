@@ -1,10 +1,13 @@
 package ws.cysano.im.ui.friends;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
 import android.view.View;
@@ -12,6 +15,8 @@ import android.widget.ListView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -36,8 +41,8 @@ import ws.cysano.im.ui.group.GroupScreensTest;
 
 /**
  * From the start, by taps: the friend's portrait, changed twice on his side, fetched at the next login's
- * version sync and shown when his details open; then the friend removed: the friends list's row, its
- * details, remove, OK.
+ * version sync and shown when his details open; his number's call item calls, its SMS item doesn't; then
+ * the friend removed: the friends list's row, its details, remove, OK.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.friends"}) // a sandbox of its own: the app's singletons start afresh
@@ -70,6 +75,14 @@ public class FriendDetailsTest {
         FriendDetailsActivity details = GroupScreensTest.next(main, FriendDetailsActivity.class);
         MessengerJobsTest.await(() -> details.avatarView.getDrawable() instanceof BitmapDrawable // the newer one, not the default
                 && ((BitmapDrawable) details.avatarView.getDrawable()).getBitmap().getWidth() == 48);
+        shadowOf(details.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        View menu = (View) details.menuItemOne.getParent(); // the number's items: call, then SMS, each confirmed
+        GroupScreensTest.tap(menu.findViewById(R.id.callNumberItemId));
+        GroupScreensTest.tap(((MessageDialog) ShadowDialog.getLatestDialog()).confirmButton);
+        assertTrue(started(details).contains(Intent.ACTION_CALL));
+        GroupScreensTest.tap(menu.findViewById(R.id.smsItemId));
+        GroupScreensTest.tap(((MessageDialog) ShadowDialog.getLatestDialog()).confirmButton);
+        assertFalse(started(details).contains(Intent.ACTION_CALL)); // nor the composer, as no contact's number is his
         GroupScreensTest.tap(details.actionButton);
         if (!(ShadowDialog.getLatestDialog() instanceof MessageDialog) || !ShadowDialog.getLatestDialog().isShowing()) {
             GroupScreensTest.tap(details.actionButton); // the day's first tap showed the cloud alert
@@ -79,5 +92,14 @@ public class FriendDetailsTest {
         assertNull(AppSession.getInstance().getOwnedFriends().getByUserId(bob));
         assertNull(FriendDao.getFriendByUserId(bob, details));
         assertTrue(!details.loadingDialog.isShowing());
+    }
+
+    /** The actions of what the app started since the last look (one queue for the app). */
+    static List<String> started(Activity screen) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(screen).getNextStartedActivity()) != null;) {
+            actions.add(intent.getAction());
+        }
+        return actions;
     }
 }
