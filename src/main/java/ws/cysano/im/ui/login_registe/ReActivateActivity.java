@@ -317,22 +317,29 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 	private void connectAfterPing() {
 		// 做PING操作
 		AppSession.getInstance().userStatus = 3;
-		// This is a second attempt after a socket error, with a 10-second limit instead of 12. It
-		// does not retry again.
-		PingRespond pingRespond = clientInstance.Ping(10000);
-
-		if (pingRespond.errorCode == 0) {
-			clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
-			AppSession.getInstance().userStatus = 1;
-		} else if (pingRespond.errorCode == -1) { // time out
-			AppSession.getInstance().userStatus = 0;
-			loadingDialog.dismiss();
-			showErrorDialog(2);
-		} else if (pingRespond.errorCode == -2) { // -2 socket error
-			AppSession.getInstance().userStatus = 0;
-			loadingDialog.dismiss();
-			showErrorDialog(1);
-		}
+		new Thread() {
+			public void run() {
+				// This is a second attempt after a socket error, with a 10-second limit instead of 12.
+				// It does not retry again. It waits off the main thread; the result is handled there.
+				final PingRespond pingRespond = clientInstance.Ping(10000);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (pingRespond.errorCode == 0) {
+							clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
+							AppSession.getInstance().userStatus = 1;
+						} else if (pingRespond.errorCode == -1) { // time out
+							AppSession.getInstance().userStatus = 0;
+							loadingDialog.dismiss();
+							showErrorDialog(2);
+						} else if (pingRespond.errorCode == -2) { // -2 socket error
+							AppSession.getInstance().userStatus = 0;
+							loadingDialog.dismiss();
+							showErrorDialog(1);
+						}
+					}
+				});
+			}
+		}.start();
 	}
 
 	/**
@@ -367,29 +374,37 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 	 */
 	private void pingServer() {
 		AppSession.getInstance().userStatus = 3;
-		// userStatus is 3 while pinging, 1 after a successful ping and 0 on failure. An error code
-		// other than 0, -1 or -2 leaves it at 3 and the loading dialog showing.
-		PingRespond pingRespond = clientInstance.Ping(12000);
-
-		if (pingRespond.errorCode == 0) {
-			String ping = pingRespond.bestServerPing;
-			appSession.userStatus = 1;
-			clientInstance.Connect(ping, pingRespond.nPort);
-		} else if (pingRespond.errorCode == -1) {
-			AppSession.getInstance().userStatus = 0;
-			showErrorDialog(2);
-			loadingDialog.dismiss();
-		} else if (pingRespond.errorCode == -2) {
-			// A socket error with network available gets one more try. Without network, the
-			// no-network dialog is shown.
-			if (FileUtils.isNetworkAvailable(this)) {
-					connectAfterPing();
-			} else {
-				AppSession.getInstance().userStatus = 0;
-				showErrorDialog(0);
-				loadingDialog.dismiss();
+		new Thread() {
+			public void run() {
+				// userStatus is 3 while pinging, 1 after a successful ping and 0 on failure. An error
+				// code other than 0, -1 or -2 leaves it at 3 and the loading dialog showing. The ping
+				// waits off the main thread; the result is handled there.
+				final PingRespond pingRespond = clientInstance.Ping(12000);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (pingRespond.errorCode == 0) {
+							String ping = pingRespond.bestServerPing;
+							appSession.userStatus = 1;
+							clientInstance.Connect(ping, pingRespond.nPort);
+						} else if (pingRespond.errorCode == -1) {
+							AppSession.getInstance().userStatus = 0;
+							showErrorDialog(2);
+							loadingDialog.dismiss();
+						} else if (pingRespond.errorCode == -2) {
+							// A socket error with network available gets one more try. Without
+							// network, the no-network dialog is shown.
+							if (FileUtils.isNetworkAvailable(ReActivateActivity.this)) {
+									connectAfterPing();
+							} else {
+								AppSession.getInstance().userStatus = 0;
+								showErrorDialog(0);
+								loadingDialog.dismiss();
+							}
+						}
+					}
+				});
 			}
-		}
+		}.start();
 	}
 
 	/**
