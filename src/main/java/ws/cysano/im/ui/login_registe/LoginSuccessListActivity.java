@@ -260,14 +260,14 @@ public class LoginSuccessListActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * With a CN SIM country this always returns true; elsewhere it requires hasMaps on the
-     * app.
+     * With a CN SIM country this always returns false, as the row's tap opens no map for it;
+     * elsewhere it requires hasMaps on the app.
      */
     private boolean isMapAllowed() {
         boolean allowed = false;
 
         if ("CN".equals(countryCode)) {
-            allowed = true;
+            allowed = false;
         } else {
             if (app.hasMaps) {
                 allowed = true;
