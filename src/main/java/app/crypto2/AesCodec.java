@@ -6,8 +6,8 @@ import ws.cysano.im.model.local_crypto.NativeAESCrypto;
 
 public class AesCodec {
     public NativeAESCrypto nativeCrypto;
-    // shared IV; the chained modes store the last cipher block here
-    public static byte[] zeroIv = new byte[16];
+    // this codec's IV; the chained modes store the last cipher block here
+    public byte[] zeroIv = new byte[16];
 
     public AesCodec() {
         nativeCrypto = new NativeAESCrypto();
@@ -81,7 +81,7 @@ public class AesCodec {
             if (pos == 1) {
                 return nativeCrypto.encrypt(data, data.length, partA, partA.length);
             } else if (pos == 2) {
-                // modes 2 and 3 use the shared IV; modes 1 and 2 leave the CBC stream unfinished
+                // modes 2 and 3 use this codec's IV; modes 1 and 2 leave the CBC stream unfinished
                 switch (mode) {
                     case 1:
                         finish = false;
@@ -171,7 +171,7 @@ public class AesCodec {
 
                 msg = nativeCrypto.decrypt(data, data.length, partA, partA.length);
             } else if (pos == 2) {
-                // modes 2 and 3 use the shared IV; modes 1 and 2 leave the CBC stream unfinished
+                // modes 2 and 3 use this codec's IV; modes 1 and 2 leave the CBC stream unfinished
                 switch (mode) {
                     case 1:
                         finish = false;

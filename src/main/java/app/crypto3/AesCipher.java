@@ -9,7 +9,7 @@ import ws.cysano.im.model.local_crypto.NativeAESCrypto;
 public class AesCipher {
 
     public NativeAESCrypto nativeCrypto = new NativeAESCrypto();
-    public static byte[] defaultIv = new byte[16];
+    public byte[] defaultIv = new byte[16];
 
     public byte[] decrypt(byte[] encryptedData, String key) {
         return decryptWithMode(encryptedData, key, 4);
@@ -50,7 +50,7 @@ public class AesCipher {
                 }
 
                 nvEnc = nativeCrypto.CBCSplitEncrypt(src, src.length, iv, keyarray, 16, nopadding);
-                // modes 1 and 2 keep the last cipher block as the next shared iv
+                // modes 1 and 2 keep the last cipher block as this cipher's next iv
                 if (mode == 1 || mode == 2) {
                     System.arraycopy(nvEnc, nvEnc.length - defaultIv.length, defaultIv, 0, defaultIv.length);
                 }
@@ -94,7 +94,7 @@ public class AesCipher {
                 }
 
                 nvDec = nativeCrypto.CBCSplitDecrypt(encryptedData, encryptedData.length, iv, keyarray, 16, nopadding);
-                // modes 1 and 2 keep the last cipher block as the next shared iv
+                // modes 1 and 2 keep the last cipher block as this cipher's next iv
                 if (mode == 1 || mode == 2) {
                     System.arraycopy(encryptedData, encryptedData.length - defaultIv.length, defaultIv, 0,
                             defaultIv.length);

@@ -15,6 +15,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import app.core2.AppSession;
+import app.crypto2.AesCodec;
+
 import ws.cysano.im.model.record.RecordData;
 import ws.cysano.im.ui.login_registe.Accounts;
 
@@ -41,5 +44,18 @@ public class RecordFileSaverTest {
         assertArrayEquals(sound, Files.readAllBytes(new File(meeting.filePath).toPath()));
         File manifest = new File(meeting.filePath.replace(".dat", ".manifest"));
         assertTrue(!new String(Files.readAllBytes(manifest.toPath()), "ISO-8859-1").contains("Meeting"));
+    }
+
+    @Test
+    public void twoChainedStreamsKeepTheirOwnChain() {
+        Accounts.setUpMain("main1234");
+        String key = "" + AppSession.getInstance().getCurrentUserId();
+        byte[] a = new byte[32], b = {1};
+        AesCodec one = new AesCodec(), reader = new AesCodec();
+        byte[] head = one.encryptByKeyMode(a, key, 1);
+        new AesCodec().encryptByKeyMode(new byte[16], key, 1); // another file's stream, e.g. on another thread
+        byte[] tail = one.encryptByKeyMode(b, key, 3);
+        assertArrayEquals(a, reader.decryptByKeyMode(head, key, 1));
+        assertArrayEquals(b, reader.decryptByKeyMode(tail, key, 3));
     }
 }
