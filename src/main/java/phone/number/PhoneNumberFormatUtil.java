@@ -228,12 +228,16 @@ public abstract class PhoneNumberFormatUtil {
 
     /**
      * The '+' form is tried first. For example, "4155550100" is attempted as "+4155550100" before
-     * the network country's code is added.
+     * the network country's code is added; the network country's form is taken when the '+' form
+     * gives no valid number and it does.
      */
     public static PhoneNumber parseNumberAuto(String phoneNumber){
         PhoneNumber ref = parseWithPlus(phoneNumber);
         if (ref == null) {
             return parseWithCountryPrefix(phoneNumber);
+        } else if (!PhoneNumberUtil.getInstance().isValidNumber(ref)) {
+            PhoneNumber local = parseWithCountryPrefix(phoneNumber);
+            return local != null && PhoneNumberUtil.getInstance().isValidNumber(local) ? local : ref;
         } else {
             return ref;
         }

@@ -52,6 +52,7 @@ public class PhoneNumberRulesTest {
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("cn");
         assertEquals("+8613800000000", PhoneNumberFormatUtil.addPlusPrefixWithCountryCode("13800000000"));
         assertEquals("+13800000000", PhoneNumberFormatUtil.addPlusPrefixWithCountryCode("+13800000000"));
+        assertEquals("86|13800000000", PhoneNumberFormatUtil.formatNumberWithSeparator("13800000000")); // a local number
 
         // not a valid number, so its country code is the network country's
         PSTNPhoneNumber pstn = new PhoneNumberHelper().toPstnNumber("86-1380", null);
