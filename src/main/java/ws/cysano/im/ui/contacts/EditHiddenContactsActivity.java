@@ -276,6 +276,9 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
 
         switch (id) {
         case dialogConfirmHide:
+            // Each unhide starts here, so an earlier pick of the second dialog's other button
+            // does not carry over.
+            keepHidden = true;
             dialog = new MessageDialog(this);
             dialog.setTitle(ResourceIds3.unhideDialogTitle);
             dialog.showMessage(ResourceIds3.unhideDialogMessage);
@@ -307,7 +310,6 @@ public class EditHiddenContactsActivity extends BaseActivity implements View.OnC
             dialog.setCancelButton(ResourceIds3.unhideDialogSecondOther, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Nothing in this activity sets keepHidden back to true.
                     keepHidden = false;
                     showProgressAndUnhide();
                 }
