@@ -172,6 +172,7 @@ public class DialogFriendResponseIn extends DialogActivity implements
 				if (!StringUtil.isEmpty(nickName)) {
 					if (isFriend) {
 						friend.nickName = nickName;
+						mFriendsList.updateFriend(friend, DialogFriendResponseIn.this);
 					} else {
 						myProfile.nickName = nickName;
 						myProfile.updateProfileToDb(DialogFriendResponseIn.this);
