@@ -2042,12 +2042,14 @@ public class ClientInstCallback implements IClientInstCallback {
 
                         Bundle bundle = new Bundle();
                         bundle.putInt("operate", 10002);
+                        bundle.putLong("kId", friend.kID);
                         bundle.putByteArray("head", bHeadImgData);
                         BroadcastActions.sendBroadcastWithBundle(BroadcastActions.updateFriendsData, context, bundle);
                     } else if (friend.phoId > 0) {
                         friend.deletePhoto(context);
                         Bundle bundle = new Bundle();
                         bundle.putInt("operate", 10002);
+                        bundle.putLong("kId", friend.kID);
                         BroadcastActions.sendBroadcastWithBundle(BroadcastActions.updateFriendsData, context, bundle);
                     }
                 }

@@ -131,7 +131,9 @@ public class FriendDetailsActivity extends BaseActivity implements View.OnClickL
                     // update friend's portrait
                     case 10002: {
                         byte[] head = intent.getByteArrayExtra("head");
-                        setPhoto(head);
+                        if (intent.getLongExtra("kId", 0) == friendProfile.kID) {
+                            setPhoto(head);
+                        }
                         break;
                     }
                 }

@@ -102,7 +102,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
 	            switch (operate) {
 	            case 10002:
 	            	byte[] bytes = intent.getByteArrayExtra("head");
-	            	if(bytes != null){
+	            	if(bytes != null && intent.getLongExtra("kId", 0) == friend.kID){
 	            		setHeadImage(bytes);
 	            	}
 	            	break;

@@ -94,6 +94,26 @@ public class FriendDetailsTest {
         assertTrue(!details.loadingDialog.isShowing());
     }
 
+    @Test
+    @Config(instrumentedPackages = "app.locale") // a sandbox of its own, apart from the other case's
+    public void anotherFriendsNewPortraitLeavesTheOpenDetailsAlone() throws Exception {
+        Activity setup = MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234");
+        long bob = MessengerJobsTest.befriend().userId;
+        Peer carol = MessengerJobsTest.befriend("14155550123", "Carol");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(setup).getNextStartedActivity()).setup().get();
+        FriendDetailsActivity details = Robolectric.buildActivity(FriendDetailsActivity.class,
+                new Intent(main, FriendDetailsActivity.class).putExtra("friendUserId", bob)).setup().get(); // as the friends list opens Bob's
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        carol.UpdateMyHeadImg(0L, 0, Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
+        carol.await("OnUpdateMyHeadImageResponse");
+        ChatRowsTest.reconnect(details); // the next login's version sync fetches Carol's new portrait
+        MessengerJobsTest.await(() -> AppSession.getInstance().getOwnedFriends().getByUserId(carol.userId).getPhoto(main) != null);
+        StartTest.settle(details);
+        assertFalse(details.avatarView.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) details.avatarView.getDrawable()).getBitmap().getWidth() == 40);
+    }
+
     /** The actions of what the app started since the last look (one queue for the app). */
     static List<String> started(Activity screen) {
         List<String> actions = new ArrayList<>();

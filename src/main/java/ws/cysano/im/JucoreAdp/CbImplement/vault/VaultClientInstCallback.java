@@ -704,6 +704,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 						Bundle bundle = new Bundle();
 						bundle.putInt("operate",
 								10002);
+						bundle.putLong("kId", friend.kID);
 						bundle.putByteArray("head", byteArray);
 						BroadcastActions.sendBroadcastWithBundle(
 								BroadcastActions.updateFriendsData, context, bundle);
@@ -713,6 +714,7 @@ public class VaultClientInstCallback implements IClientInstCallback {
 							Bundle bundle = new Bundle();
 							bundle.putInt("operate",
 									10002);
+							bundle.putLong("kId", friend.kID);
 							BroadcastActions.sendBroadcastWithBundle(
 									BroadcastActions.updateFriendsData, context,
 									bundle);
