@@ -168,9 +168,9 @@ public class PrivateModifyPhoneNameActivity extends BasePrivateActivity
 			promptDialog.show();
 			return;
 		}
-		// If the number has no current name, or the name is unchanged, the screen just closes and
-		// nothing is sent.
-		if (StringHelper.isNullOrEmpty(oldName) || oldName.equals(newName)) {
+		// If the name is unchanged, the screen just closes and nothing is sent. A number with no
+		// current name takes the typed one.
+		if (newName.equals(oldName)) {
 			finish();
 			return;
 		}

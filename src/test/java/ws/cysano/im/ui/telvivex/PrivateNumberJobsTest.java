@@ -244,4 +244,35 @@ public class PrivateNumberJobsTest {
         MessengerJobsTest.await(() -> CallPlanDao.getPhoneBean(me, order.phoneNumber).useVoicemail != -1);
         assertEquals(1, CallPlanDao.getPhoneBean(me, order.phoneNumber).useVoicemail);
     }
+
+    @Test
+    @Config(instrumentedPackages = "app.resources") // a sandbox of its own, apart from the other cases'
+    public void aNamelessNumberTakesTheNameTypedForIt() throws Exception {
+        MainActivity main = (MainActivity) next(MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234"));
+        assertTrue(Jucore.getInstance().getJucoreAdpApi().credit(9.99f));
+        OrderTelviVexParam order = new OrderTelviVexParam(); // bought with no name
+        order.phoneNumber = "442079460001";
+        order.countryCode = 44;
+        Jucore.getInstance().getJucoreAdpApi().OrderTelviVex(0L, 0, order);
+        MessengerJobsTest.startService();
+        ChatRowsTest.reconnect(main);
+        String me = String.valueOf(AppSession.getInstance().getCurrentUserId());
+        MessengerJobsTest.await(() -> CallPlanDao.getPhoneBean(me, order.phoneNumber) != null);
+
+        // the number's row → details → its name, typed and saved
+        main.switchTabPage(4);
+        StartTest.settle(main);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // screens that the main screen started meanwhile
+        }
+        main.findViewById(R.id.more_private_number_layout).performClick();
+        Activity manager = next(main);
+        ((ListView) manager.findViewById(R.id.phoneListView)).getChildAt(0).findViewById(R.id.phoneItem).performClick();
+        Activity details = next(manager);
+        details.findViewById(R.id.name_layout).performClick();
+        PrivateModifyPhoneNameActivity rename = (PrivateModifyPhoneNameActivity) next(details);
+        rename.nameEdit.setText("Work");
+        rename.findViewById(R.id.titleRightButton).performClick();
+        MessengerJobsTest.await(() -> "Work".equals(CallPlanDao.getPhoneBean(me, order.phoneNumber).displayName));
+    }
 }
