@@ -549,13 +549,13 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Runs on the Timer's background thread, not the UI thread.
+     * Fires on the Timer's background thread and saves on the UI thread.
      */
     public class AutoSaveTask extends TimerTask {
 
         @Override
         public void run() {
-            saveNote();
+            runOnUiThread(NewNoteActivity.this::saveNote);
         }
     }
 
