@@ -269,17 +269,17 @@ public class UpgradeFormalVersionActivity extends BasePrivateActivity implements
                                                 updateHandler.sendMessage(msg);
                                                 return;
                                             }
-                                            // at least 30 MB of free space is required
-                                            if (FileUtils2.getAvailableStorage(AppSession.getInstance().getContext()) > 31457280L) {
-                                                Message msg = updateHandler.obtainMessage();
-                                                msg.what = SHOW_SELECT_INSTALL;
-                                                Bundle bundle = new Bundle();
-                                                bundle.putString("filePath", normalFilePath);
-                                                bundle.putString("fileName", fileName);
-                                                bundle.putString("downLoadUrl", dlPre);
-                                                msg.setData(bundle);
-                                                updateHandler.sendMessage(msg);
-                                            }
+                                        }
+                                        // at least 30 MB of free space is required
+                                        if (FileUtils2.getAvailableStorage(AppSession.getInstance().getContext()) > 31457280L) {
+                                            Message msg = updateHandler.obtainMessage();
+                                            msg.what = SHOW_SELECT_INSTALL;
+                                            Bundle bundle = new Bundle();
+                                            bundle.putString("filePath", normalFilePath);
+                                            bundle.putString("fileName", fileName);
+                                            bundle.putString("downLoadUrl", dlPre);
+                                            msg.setData(bundle);
+                                            updateHandler.sendMessage(msg);
                                         }
                                     } else {
                                         // at least 30 MB of free space is required
