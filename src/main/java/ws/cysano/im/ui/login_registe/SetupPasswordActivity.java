@@ -566,22 +566,31 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
      */
     private void pingServer() {
         AppSession.getInstance().userStatus = 3;
-        PingRespond pingRespond = clientInstance.Ping(PING_TIMEOUT_MS);
-        int pingResult = pingRespond.errorCode;
+        new Thread() {
+            public void run() {
+                // The ping waits off the main thread; the result is handled there.
+                final PingRespond pingRespond = clientInstance.Ping(PING_TIMEOUT_MS);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        int pingResult = pingRespond.errorCode;
 
-        switch (pingResult) {
-            case 0:
-                AppSession.getInstance().userStatus = 1;
-                // Connection success arrives later as handler message 100000.
-                clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
-                break;
-            case -1:
-            case -2:
-                handlePingFailure();
-                break;
-            default:
-                break;
-        }
+                        switch (pingResult) {
+                            case 0:
+                                AppSession.getInstance().userStatus = 1;
+                                // Connection success arrives later as handler message 100000.
+                                clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
+                                break;
+                            case -1:
+                            case -2:
+                                handlePingFailure();
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                });
+            }
+        }.start();
     }
 
     private static final int LONG_PING_TIMEOUT_MS = 12 * 1000;
@@ -592,23 +601,32 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
      */
     private void pingWithLongTimeout() {
         AppSession.getInstance().userStatus = 3;
-        PingRespond pingRespond = clientInstance.Ping(LONG_PING_TIMEOUT_MS);
-        int pingResult = pingRespond.errorCode;
+        new Thread() {
+            public void run() {
+                // The ping waits off the main thread; the result is handled there.
+                final PingRespond pingRespond = clientInstance.Ping(LONG_PING_TIMEOUT_MS);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        int pingResult = pingRespond.errorCode;
 
-        switch (pingResult) {
-            case 0:
-                EventTracker.trackEvent(this, "Register", "Register_SetupPassword_Ping_Success", null, 0L);
-                AppSession.getInstance().userStatus = 1;
-                clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
-                break;
-            case -1:
-            case -2:
-                EventTracker.trackEvent(this, "Register", "Register_SetupPassword_Ping_Fail", String.valueOf(pingResult), 0L);
-                handlePingFailure();
-                break;
-            default:
-                break;
-        }
+                        switch (pingResult) {
+                            case 0:
+                                EventTracker.trackEvent(SetupPasswordActivity.this, "Register", "Register_SetupPassword_Ping_Success", null, 0L);
+                                AppSession.getInstance().userStatus = 1;
+                                clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
+                                break;
+                            case -1:
+                            case -2:
+                                EventTracker.trackEvent(SetupPasswordActivity.this, "Register", "Register_SetupPassword_Ping_Fail", String.valueOf(pingResult), 0L);
+                                handlePingFailure();
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                });
+            }
+        }.start();
     }
 
     /**
