@@ -46,6 +46,7 @@ import app.util.PhoneUtils;
 import app.util.StringHelper;
 import app.util.FileUtils;
 
+import ws.cysano.im.JucoreAdp.CbImplement.MyClientInstCallback;
 import ws.cysano.im.JucoreAdp.ClientInst.IClientInstance;
 import ws.cysano.im.JucoreAdp.Jucore;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.ClientConnectedIndication;
@@ -293,13 +294,14 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements Vi
                     return;
                 }
 
+                // Kept before connecting too: the request sent once connected hashes them.
+                appSession.phoneNumber = edit;
+                appSession.email = selectedQuestionIndex;
+                loadingDialog.show();
                 if (isConnectionIdle()) {
                     connecting = true;
                     connectToServer();
                 } else {
-                    appSession.phoneNumber = edit;
-                    appSession.email = selectedQuestionIndex;
-                    loadingDialog.show();
                     requestSecureCookie();
                 }
             }
@@ -480,6 +482,10 @@ public class ReSetSuperPasswordSecondActivity extends BaseActivity implements Vi
         countdownTimer = CountdownTimer.getInstance();
         countdownTimer.setHandler(mHandler);
         registerModifyReceiver();
+        // The connection's result (message 100000) reaches mHandler through this callback.
+        MyClientInstCallback clientInstCallback = new MyClientInstCallback(this);
+        clientInstCallback.registHandler(mHandler);
+        jucore.registInstCallback(clientInstCallback);
     }
 
     @Override

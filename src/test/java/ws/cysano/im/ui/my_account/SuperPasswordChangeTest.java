@@ -1,6 +1,10 @@
 package ws.cysano.im.ui.my_account;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -12,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.core2.AppSession;
 import app.crypto.AesCipher;
@@ -47,5 +52,24 @@ public class SuperPasswordChangeTest {
         String password = new String(new AesCipher().decryptAes(Base64.decode(cookie[2], Base64.URL_SAFE | Base64.NO_WRAP), ws.cysano.im.ui.KexinApp.keyBytes));
         byte[] key = new LocalKeyChain().pbkdf2Bytes(password, (cookie[4] + session.primaryKey).getBytes(), session.primaryPort, 256);
         assertNotNull(new AesCipher().decryptAes(Base64.decode(cookie[5], Base64.URL_SAFE | Base64.NO_WRAP), key));
+    }
+
+    /** The answer given while the client is not connected yet is what the secure-info request sent once connected hashes. */
+    @Test
+    @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.my_account", "app.superpassword"}) // a sandbox of its own
+    public void theAnswerTappedOnWhileConnectingIsSent() throws Exception {
+        MainActivity main = MessengerJobsTest.start("pass1234");
+        MessengerJobsTest.register(main, "Alice", "pass1234");
+        Intent intent = new Intent(main, ReSetSuperPasswordSecondActivity.class).putExtra("from", "modifypwd");
+        ReSetSuperPasswordSecondActivity screen = Robolectric.buildActivity(ReSetSuperPasswordSecondActivity.class, intent).setup().get();
+        screen.findViewById(R.id.secure_question_layout).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("question", "Pet?").putExtra("index", 2));
+        ((EditText) screen.findViewById(R.id.reset_super_password_seconde_step_answer_edit)).setText("Rex the dog");
+        AppSession.getInstance().userStatus = 0; // not connected yet
+        SystemClock.sleep(2000);
+        screen.findViewById(R.id.head_right_btn).performClick();
+        assertEquals("rex the dog", AppSession.getInstance().phoneNumber);
+        assertEquals("2", AppSession.getInstance().email);
+        MessengerJobsTest.await(() -> !ShadowDialog.getLatestDialog().isShowing()); // the request went out once connected and was answered
     }
 }
