@@ -441,7 +441,7 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
 				aesCipher.encryptAesWithIv(session.sessionKey, fallbackKeyBytes), Base64.NO_WRAP | Base64.URL_SAFE);
 	}
 
-	private void decryptKeys(AppSession session, String[] keys, LocalKeyChain keyChain) {
+	private boolean decryptKeys(AppSession session, String[] keys, LocalKeyChain keyChain) {
 		String iv = keys[AppRuntime.statusFailed];
 		session.sessionId = iv;
 		String b = clientInstance.MD5Digest(clientInstance.MD5Digest(
@@ -451,12 +451,16 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
 				session.primaryPort, 256);
 		byte[] ivAndSessionKeyBytes = Base64.decode(keys[AppRuntime.statusDone], Base64.NO_WRAP | Base64.URL_SAFE);
 		AesCipher aesCipher = new AesCipher();
-		session.sessionKey = aesCipher.decryptAes(ivAndSessionKeyBytes, aesKeyBytes);
-		if(session.sessionKey == null){
-			// fall back to a fresh key when decryption fails
-			AESKeyManager aesKeyManager = new AESKeyManager();
-			session.sessionKey = aesKeyManager.generateKey128();
+		byte[] sessionKey = aesCipher.decryptAes(ivAndSessionKeyBytes, aesKeyBytes);
+		if(sessionKey == null){
+			// The stored key does not open under the password: the change stops, as a fresh key in
+			// the new cookie would lose the data under the stored one.
+			cancelPendingWaits();
+			showAlertDialog(dialogCodeWrongPassword);
+			return false;
 		}
+		session.sessionKey = sessionKey;
+		return true;
 	}
 
 	private String buildSecureQAs() {
@@ -506,13 +510,17 @@ public class SuperPasswordInputAlertContentActivity extends BaseActivity impleme
 			String algver = cookieStrings[AppRuntime.statusBusy];
 			LocalKeyChain localKeyChain = new LocalKeyChain();
 			if("version2".equals(version)){
-				decryptKeys(session, cookieStrings, localKeyChain);
+				if(!decryptKeys(session, cookieStrings, localKeyChain)){
+					return;
+				}
 				encryptWithExistingKeys(session, cmd, localKeyChain);
 			}else if("version1".equals(version)){
 				if(cookieStrings.length == 3){	//生成新key文件，并且生成sessionKey(16 bytes key)
 					writeKeysFile(session, cmd, localKeyChain);
 				}else if(cookieStrings.length == 6){ //重新加密sessionKey
-					decryptKeys(session, cookieStrings, localKeyChain);
+					if(!decryptKeys(session, cookieStrings, localKeyChain)){
+						return;
+					}
 					encryptWithExistingKeys(session, cmd, localKeyChain);
 				}
 			}

@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.core2.AppSession;
+import app.dialog2.MessageDialog;
 import app.crypto.AesCipher;
 import app.crypto2.LocalKeyChain;
 import app.util.LoginSupport;
@@ -71,5 +72,26 @@ public class SuperPasswordChangeTest {
         assertEquals("rex the dog", AppSession.getInstance().phoneNumber);
         assertEquals("2", AppSession.getInstance().email);
         MessengerJobsTest.await(() -> !ShadowDialog.getLatestDialog().isShowing()); // the request went out once connected and was answered
+    }
+
+    /** A cookie whose key does not open under the account's password: the change stops and the cookie stays. */
+    @Test
+    @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.my_account", "app.crypto"}) // a sandbox of its own
+    public void aKeyThatDoesNotOpenIsNotReplaced() throws Exception {
+        MainActivity main = MessengerJobsTest.start("pass1234");
+        MessengerJobsTest.register(main, "Alice", "pass1234");
+        String cookie = "version2.200.b2xk.algver1.c2FsdA.AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA.b2xk";
+        LoginSupport.writeSecureString(main, cookie);
+        AppSession.getInstance().signature = cookie;
+        AppSession.getInstance().language = "pass1234"; // the password, as the account screen keeps it
+        Intent intent = new Intent(main, SuperPasswordInputAlertContentActivity.class).putExtra("from", "modifypwd");
+        SuperPasswordInputAlertContentActivity screen = Robolectric.buildActivity(SuperPasswordInputAlertContentActivity.class, intent).setup().get();
+        StartTest.settle(screen);
+        ((EditText) screen.findViewById(R.id.passwordEdit)).setText("hint");
+        SystemClock.sleep(2000);
+        screen.findViewById(R.id.confirmButton).performClick();
+        MessengerJobsTest.await(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(cookie, AppSession.getInstance().signature);
+        assertEquals(cookie, LoginSupport.readSecureString(main));
     }
 }
