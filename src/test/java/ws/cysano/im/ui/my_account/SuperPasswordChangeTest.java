@@ -33,18 +33,23 @@ import ws.cysano.im.ui.MainActivity;
 @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.my_account"}) // a sandbox of its own
 public class SuperPasswordChangeTest {
 
-    @Test
-    public void theNewCookieCarriesTheSaltOfItsKey() throws Exception {
-        MainActivity main = MessengerJobsTest.start("pass1234");
-        MessengerJobsTest.register(main, "Alice", "pass1234");
-        LoginSupport.writeSecureString(main, "version1.100.b2xk"); // the three-part cookie of an older account
-        String before = AppSession.getInstance().signature;
+    /** The change screen opened from the account screen, its new super password typed and confirmed. */
+    static void confirmNewSuperPassword(MainActivity main) throws Exception {
         Intent intent = new Intent(main, SuperPasswordInputAlertContentActivity.class).putExtra("from", "modifypwd");
         SuperPasswordInputAlertContentActivity screen = Robolectric.buildActivity(SuperPasswordInputAlertContentActivity.class, intent).setup().get();
         StartTest.settle(screen);
         ((EditText) screen.findViewById(R.id.passwordEdit)).setText("hint");
         SystemClock.sleep(2000);
         screen.findViewById(R.id.confirmButton).performClick();
+    }
+
+    @Test
+    public void theNewCookieCarriesTheSaltOfItsKey() throws Exception {
+        MainActivity main = MessengerJobsTest.start("pass1234");
+        MessengerJobsTest.register(main, "Alice", "pass1234");
+        LoginSupport.writeSecureString(main, "version1.100.b2xk"); // the three-part cookie of an older account
+        String before = AppSession.getInstance().signature;
+        confirmNewSuperPassword(main);
         MessengerJobsTest.await(() -> AppSession.getInstance().signature != null && !AppSession.getInstance().signature.equals(before));
 
         // as the cloud backup reads it (CloudKeyParser): the key field opens under the password and the salt field
@@ -84,12 +89,7 @@ public class SuperPasswordChangeTest {
         LoginSupport.writeSecureString(main, cookie);
         AppSession.getInstance().signature = cookie;
         AppSession.getInstance().language = "pass1234"; // the password, as the account screen keeps it
-        Intent intent = new Intent(main, SuperPasswordInputAlertContentActivity.class).putExtra("from", "modifypwd");
-        SuperPasswordInputAlertContentActivity screen = Robolectric.buildActivity(SuperPasswordInputAlertContentActivity.class, intent).setup().get();
-        StartTest.settle(screen);
-        ((EditText) screen.findViewById(R.id.passwordEdit)).setText("hint");
-        SystemClock.sleep(2000);
-        screen.findViewById(R.id.confirmButton).performClick();
+        confirmNewSuperPassword(main);
         MessengerJobsTest.await(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(cookie, AppSession.getInstance().signature);
         assertEquals(cookie, LoginSupport.readSecureString(main));

@@ -72,6 +72,30 @@ public class PrivateNumberJobsTest {
         return packages;
     }
 
+    static final String NUMBER = "442079460001";
+
+    /** A UK number bought with no name, kept from the server's list, and its details opened by taps. */
+    static Activity boughtNumberDetails(MainActivity main) throws Exception {
+        assertTrue(Jucore.getInstance().getJucoreAdpApi().credit(9.99f));
+        OrderTelviVexParam order = new OrderTelviVexParam();
+        order.phoneNumber = NUMBER;
+        order.countryCode = 44;
+        Jucore.getInstance().getJucoreAdpApi().OrderTelviVex(0L, 0, order);
+        MessengerJobsTest.startService();
+        ChatRowsTest.reconnect(main);
+        String me = String.valueOf(AppSession.getInstance().getCurrentUserId());
+        MessengerJobsTest.await(() -> CallPlanDao.getPhoneBean(me, NUMBER) != null);
+        main.switchTabPage(4);
+        StartTest.settle(main);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // screens that the main screen started meanwhile
+        }
+        main.findViewById(R.id.more_private_number_layout).performClick();
+        Activity manager = next(main);
+        ((ListView) manager.findViewById(R.id.phoneListView)).getChildAt(0).findViewById(R.id.phoneItem).performClick();
+        return next(manager);
+    }
+
     static Activity next(Activity from) throws Exception {
         MessengerJobsTest.await(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -205,26 +229,9 @@ public class PrivateNumberJobsTest {
     @Config(instrumentedPackages = "app.filter") // a sandbox of its own, apart from the other cases'
     public void theVoicemailChosenForContactsIsWhatTheServerKeeps() throws Exception {
         MainActivity main = (MainActivity) next(MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234"));
-        assertTrue(Jucore.getInstance().getJucoreAdpApi().credit(9.99f));
-        OrderTelviVexParam order = new OrderTelviVexParam();
-        order.phoneNumber = "442079460001";
-        order.countryCode = 44;
-        Jucore.getInstance().getJucoreAdpApi().OrderTelviVex(0L, 0, order);
-        MessengerJobsTest.startService();
-        ChatRowsTest.reconnect(main);
         String me = String.valueOf(AppSession.getInstance().getCurrentUserId());
-        MessengerJobsTest.await(() -> CallPlanDao.getPhoneBean(me, order.phoneNumber) != null);
-
         // the number's row → details → filter → contact permissions: voicemail chosen, then saved
-        main.switchTabPage(4);
-        StartTest.settle(main);
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // screens that the main screen started meanwhile
-        }
-        main.findViewById(R.id.more_private_number_layout).performClick();
-        Activity manager = next(main);
-        ((ListView) manager.findViewById(R.id.phoneListView)).getChildAt(0).findViewById(R.id.phoneItem).performClick();
-        Activity details = next(manager);
+        Activity details = boughtNumberDetails(main);
         details.findViewById(R.id.filter_layout).performClick();
         Activity filter = next(details);
         FeatureGate.setFeature(true, main, "PremiumPart1FeatursPurchase"); // contact permissions are premium: the test's own purchase
@@ -237,42 +244,25 @@ public class PrivateNumberJobsTest {
         MessengerJobsTest.await(permission::isFinishing);
 
         // the next login's list from the server keeps voicemail on (the stored copy marked, so its arrival shows)
-        PhoneBean stored = CallPlanDao.getPhoneBean(me, order.phoneNumber);
+        PhoneBean stored = CallPlanDao.getPhoneBean(me, NUMBER);
         stored.useVoicemail = -1;
         CallPlanDao.savePhoneNumber(me, stored);
         ChatRowsTest.reconnect(main);
-        MessengerJobsTest.await(() -> CallPlanDao.getPhoneBean(me, order.phoneNumber).useVoicemail != -1);
-        assertEquals(1, CallPlanDao.getPhoneBean(me, order.phoneNumber).useVoicemail);
+        MessengerJobsTest.await(() -> CallPlanDao.getPhoneBean(me, NUMBER).useVoicemail != -1);
+        assertEquals(1, CallPlanDao.getPhoneBean(me, NUMBER).useVoicemail);
     }
 
     @Test
     @Config(instrumentedPackages = "app.resources") // a sandbox of its own, apart from the other cases'
     public void aNamelessNumberTakesTheNameTypedForIt() throws Exception {
         MainActivity main = (MainActivity) next(MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234"));
-        assertTrue(Jucore.getInstance().getJucoreAdpApi().credit(9.99f));
-        OrderTelviVexParam order = new OrderTelviVexParam(); // bought with no name
-        order.phoneNumber = "442079460001";
-        order.countryCode = 44;
-        Jucore.getInstance().getJucoreAdpApi().OrderTelviVex(0L, 0, order);
-        MessengerJobsTest.startService();
-        ChatRowsTest.reconnect(main);
         String me = String.valueOf(AppSession.getInstance().getCurrentUserId());
-        MessengerJobsTest.await(() -> CallPlanDao.getPhoneBean(me, order.phoneNumber) != null);
-
         // the number's row → details → its name, typed and saved
-        main.switchTabPage(4);
-        StartTest.settle(main);
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // screens that the main screen started meanwhile
-        }
-        main.findViewById(R.id.more_private_number_layout).performClick();
-        Activity manager = next(main);
-        ((ListView) manager.findViewById(R.id.phoneListView)).getChildAt(0).findViewById(R.id.phoneItem).performClick();
-        Activity details = next(manager);
+        Activity details = boughtNumberDetails(main);
         details.findViewById(R.id.name_layout).performClick();
         PrivateModifyPhoneNameActivity rename = (PrivateModifyPhoneNameActivity) next(details);
         rename.nameEdit.setText("Work");
         rename.findViewById(R.id.titleRightButton).performClick();
-        MessengerJobsTest.await(() -> "Work".equals(CallPlanDao.getPhoneBean(me, order.phoneNumber).displayName));
+        MessengerJobsTest.await(() -> "Work".equals(CallPlanDao.getPhoneBean(me, NUMBER).displayName));
     }
 }
