@@ -452,13 +452,11 @@ public class PrivateTransferActivity extends BasePrivateActivity implements View
         } else if (requestCode == COUNTRY_TYPE) {
             if (resultCode == RESULT_OK) {
                 Country c = (Country) data.getSerializableExtra("country");
-                if (selectedCountry != null) {
-                    // The result is ignored when no country was selected before, or when the phone
-                    // code is unchanged.
-                    if (!selectedCountry.phoneCode.equals(c.phoneCode)) {
-                        selectedCountry = c;
-                        updateCountryText();
-                    }
+                // The result is ignored when the phone code is unchanged; with no country
+                // resolved before, the picked one is taken.
+                if (selectedCountry == null || !selectedCountry.phoneCode.equals(c.phoneCode)) {
+                    selectedCountry = c;
+                    updateCountryText();
                 }
             }
         }

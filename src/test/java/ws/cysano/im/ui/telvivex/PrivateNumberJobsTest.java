@@ -74,12 +74,12 @@ public class PrivateNumberJobsTest {
 
     static final String NUMBER = "442079460001";
 
-    /** A UK number bought with no name, kept from the server's list, and its details opened by taps. */
-    static Activity boughtNumberDetails(MainActivity main) throws Exception {
+    /** A number of the country bought with no name, kept from the server's list, and its details opened by taps. */
+    static Activity boughtNumberDetails(MainActivity main, int countryCode) throws Exception {
         assertTrue(Jucore.getInstance().getJucoreAdpApi().credit(9.99f));
         OrderTelviVexParam order = new OrderTelviVexParam();
         order.phoneNumber = NUMBER;
-        order.countryCode = 44;
+        order.countryCode = countryCode;
         Jucore.getInstance().getJucoreAdpApi().OrderTelviVex(0L, 0, order);
         MessengerJobsTest.startService();
         ChatRowsTest.reconnect(main);
@@ -231,7 +231,7 @@ public class PrivateNumberJobsTest {
         MainActivity main = (MainActivity) next(MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234"));
         String me = String.valueOf(AppSession.getInstance().getCurrentUserId());
         // the number's row → details → filter → contact permissions: voicemail chosen, then saved
-        Activity details = boughtNumberDetails(main);
+        Activity details = boughtNumberDetails(main, 44);
         details.findViewById(R.id.filter_layout).performClick();
         Activity filter = next(details);
         FeatureGate.setFeature(true, main, "PremiumPart1FeatursPurchase"); // contact permissions are premium: the test's own purchase
@@ -258,11 +258,32 @@ public class PrivateNumberJobsTest {
         MainActivity main = (MainActivity) next(MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234"));
         String me = String.valueOf(AppSession.getInstance().getCurrentUserId());
         // the number's row → details → its name, typed and saved
-        Activity details = boughtNumberDetails(main);
+        Activity details = boughtNumberDetails(main, 44);
         details.findViewById(R.id.name_layout).performClick();
         PrivateModifyPhoneNameActivity rename = (PrivateModifyPhoneNameActivity) next(details);
         rename.nameEdit.setText("Work");
         rename.findViewById(R.id.titleRightButton).performClick();
         MessengerJobsTest.await(() -> "Work".equals(CallPlanDao.getPhoneBean(me, NUMBER).displayName));
+    }
+
+    @Test
+    @Config(instrumentedPackages = {"ws.cysano.im.ui.telvivex", "ws.cysano.im.ui.others"}) // a sandbox of its own, apart from the other cases'
+    public void aForwardCountryPickedFromTheFullListIsTaken() throws Exception {
+        MainActivity main = (MainActivity) next(MessengerJobsTest.register(MessengerJobsTest.start("pass1234"), "Alice", "pass1234"));
+        String me = String.valueOf(AppSession.getInstance().getCurrentUserId());
+        // an Australian number forwarding to Argentina (+54), which the app's country list lacks
+        Activity details = boughtNumberDetails(main, 61);
+        PhoneBean stored = CallPlanDao.getPhoneBean(me, NUMBER);
+        stored.forwardCountryCode = 54;
+        stored.forwardNumber = "541143210000";
+        CallPlanDao.savePhoneNumber(me, stored);
+        details.findViewById(R.id.forward_layout).performClick();
+        PrivateTransferActivity transfer = (PrivateTransferActivity) next(details);
+        transfer.findViewById(R.id.v5_private_forward_country_panel).performClick();
+        Activity countries = next(transfer);
+        ListView list = countries.findViewById(R.id.countryListView);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0)); // Australia, the first by name
+        shadowOf(transfer).receiveResult(countries.getIntent(), shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
+        assertEquals(61, transfer.phoneBean.forwardCountryCode);
     }
 }
