@@ -232,26 +232,44 @@ public class ForgotMainPasswordActivity extends BaseActivity {
 
 	private void pingAndConnect() {
 		AppSession.getInstance().userStatus = PING_STATE;
-		PingRespond pingRespond = clientInstance.Ping(12000);
-		if (pingRespond.errorCode == 0) {
-			AppSession.getInstance().userStatus = CONNECT_STATE;
-			clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
-		} else if (pingRespond.errorCode == -1 || pingRespond.errorCode == -2) {
-			handleConnectFailure();
-		}
+		new Thread() {
+			public void run() {
+				// The ping waits off the main thread; the result is handled there.
+				final PingRespond pingRespond = clientInstance.Ping(12000);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (pingRespond.errorCode == 0) {
+							AppSession.getInstance().userStatus = CONNECT_STATE;
+							clientInstance.Connect(pingRespond.bestServerPing, pingRespond.nPort);
+						} else if (pingRespond.errorCode == -1 || pingRespond.errorCode == -2) {
+							handleConnectFailure();
+						}
+					}
+				});
+			}
+		}.start();
 	}
 
 	private void reconnectWithDialog() {
 		progressDialog.show();
 		AppSession.getInstance().userStatus = PING_STATE;
-		PingRespond pingRespond = resumeClientInstances.Ping(10000);
-		if (pingRespond.errorCode == 0) {
-			resumeClientInstances.Connect(pingRespond.bestServerPing, pingRespond.nPort);
-			AppSession.getInstance().userStatus = CONNECT_STATE;
-		} else if (pingRespond.errorCode == -1 || pingRespond.errorCode == -2) {
-			AppSession.getInstance().userStatus = NOT_LOGIN_STATE;
-			handleConnectFailure();
-		}
+		new Thread() {
+			public void run() {
+				// The ping waits off the main thread; the result is handled there.
+				final PingRespond pingRespond = resumeClientInstances.Ping(10000);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (pingRespond.errorCode == 0) {
+							resumeClientInstances.Connect(pingRespond.bestServerPing, pingRespond.nPort);
+							AppSession.getInstance().userStatus = CONNECT_STATE;
+						} else if (pingRespond.errorCode == -1 || pingRespond.errorCode == -2) {
+							AppSession.getInstance().userStatus = NOT_LOGIN_STATE;
+							handleConnectFailure();
+						}
+					}
+				});
+			}
+		}.start();
 	}
 
 	private void handleConnectFailure() {

@@ -41,6 +41,7 @@ import start.StartTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.R;
 import ws.cysano.im.ui.MainActivity;
+import ws.cysano.im.ui.my_account.ForgotMainPasswordActivity;
 import ws.cysano.im.ui.my_account.MyAccountActivity;
 import ws.cysano.im.ui.others.PasswordActivity;
 
@@ -129,6 +130,23 @@ public class SignInTest {
         Dialog before = ShadowDialog.getLatestDialog();
         records.listView.performItemClick(records.listView.getChildAt(0), 0, 0);
         assertSame(before, ShadowDialog.getLatestDialog());
+    }
+
+    /** The forgotten password's submit while the client is not connected: the tap returns while the server is pinged, and the connection follows. */
+    @Test
+    @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.login_registe", "ws.cysano.im.ui.my_account"}) // a sandbox of its own
+    public void theForgottenPasswordsSubmitPingsOffTheTap() throws Exception {
+        MessengerJobsTest.start("main1234");
+        SignInActivity signIn = restart();
+        signIn.findViewById(R.id.sign_in_forgot_button).performClick();
+        ForgotMainPasswordActivity forgot = (ForgotMainPasswordActivity) next(signIn);
+        forgot.emailEdit.setText("alice@example.com");
+        forgot.passwordEdit.setText("pass1234");
+        AppSession.getInstance().userStatus = 0; // not connected
+        SystemClock.sleep(2000);
+        forgot.findViewById(R.id.title_right_btn).performClick();
+        assertEquals(3, AppSession.getInstance().userStatus); // still pinging: the tap didn't wait for the answer
+        MessengerJobsTest.await(() -> AppSession.getInstance().userStatus == 2); // connected
     }
 
     /** The launcher again, as Android starts the app: the welcome screen's last page leads to the password screen. */
