@@ -1121,7 +1121,7 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
     /**
      * Changes the local password from the fixed old value "1111" to the new one. The key blob is
      * re-encrypted and written with the new salted hash. Everything after the database update runs
-     * only if the update succeeds; on failure the activity stays open.
+     * only if the update succeeds; on failure the activity stays open with the failure shown.
      */
     public final void doConfirmLocalChange() {
         CMTracer.infoLog("SetupPasswordActivityLog", "localChangeClickOk", false);
@@ -1132,9 +1132,6 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
         String confirmedPassword = confirmPasswordEdit.getText().toString().trim();
         String oldPhoneLockPassword = "1111";
 
-        // The launch key is saved before the database update and regardless of its result.
-        HideAppUtil.saveLaunchKey(password, this);
-
         String oldHashedPassword = new HashChecker().resolveToken(oldPhoneLockPassword);
         String newHashedPassword = new HashChecker().saltedHash(password);
         LocalKeyChain keyChain = new LocalKeyChain();
@@ -1142,6 +1139,8 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
                 confirmedPassword, userInfo.data, newHashedPassword, userInfo.recordId);
         boolean mainPasswordChanged = KexinUserDao.updatePasswordAndAesKey(oldHashedPassword, newHashedPassword, keyData, this);
         if (mainPasswordChanged) {
+            // The launch key follows the password only once the database holds it.
+            HideAppUtil.saveLaunchKey(password, this);
             if (accountInfo != null
                     && !StringHelper.isBlank(userName)) {
                 accountInfo.nickName = userName;
@@ -1182,6 +1181,11 @@ public class SetupPasswordActivity extends BaseActivity implements View.OnClickL
             }
 
             finish();
+        } else {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            showTipDialog(DIALOG_TYPE_SET_SUPER_PASSWORD_FAILED_TIPS);
         }
     }
 
