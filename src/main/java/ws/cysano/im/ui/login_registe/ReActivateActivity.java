@@ -117,8 +117,7 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 				CMTracer.debug("ReactiveActivity", "WHAT_OnActivationResponse received");
 				Bundle bundle = msg.getData();
 				int errorCode = bundle.getInt("errorCode");
-				// A nonzero errorCode does nothing here: no message is shown and the loading
-				// dialog is left as it is.
+				// A nonzero errorCode closes the loading dialog and shows the activation failure.
 				if (errorCode == 0) {
 					// update kexinId and userId of my profile
 					long user_id = bundle.getLong("userID");
@@ -158,6 +157,9 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 						loadingDialog.dismiss();
 					}
 					startMainActivity();
+				} else {
+					loadingDialog.dismiss();
+					showErrorDialog(2);
 				}
 
 				break;
@@ -171,6 +173,7 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 					callRegisterDevice();
 				} else {
 					// 与协调服务器连接失败后的处理
+					loadingDialog.dismiss();
 					MessageDialog messageDialog = new MessageDialog(
 							ReActivateActivity.this);
 					messageDialog.setTitle(ResourceIds3.connect_fail_title);
@@ -178,6 +181,10 @@ public class ReActivateActivity extends BaseActivity implements OnClickListener 
 					messageDialog.setExtraButton(ResourceIds3.btn_confirm, null);
 					messageDialog.show();
 				}
+				break;
+			case 19: // connect server time out
+				loadingDialog.dismiss();
+				showErrorDialog(2);
 				break;
 			case 3:
 				if (loadingDialog != null) {
