@@ -63,14 +63,14 @@ public class MediaVideoCameraActivity extends BaseActivity implements SurfaceHol
         this.addBackCallback(this::closeActivity);
         setContentView(ResourceIdsGroupG.media_video_camera);
         CMTracer.info(this.getClass().getSimpleName(), "Video starting");
-        // Camera.open() returns null when no back-facing camera exists. surfaceCreated handles
-        // that case.
-        camera = Camera.open();
         surfaceView = (SurfaceView) findViewById(ResourceIds2.video_surface_view);
-        // if CAMERA permission for this app is missing, the preview surface is not set up
+        // if CAMERA permission for this app is missing, neither the camera nor the preview surface is set up
         if (PermissionManager.isPermissionMissing(this, "android.permission.CAMERA")) {
             return;
         }
+        // Camera.open() returns null when no back-facing camera exists. surfaceCreated handles
+        // that case.
+        camera = Camera.open();
 
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
@@ -120,14 +120,20 @@ public class MediaVideoCameraActivity extends BaseActivity implements SurfaceHol
     }
 
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        // A camera released when the surface went away is opened again. When no camera is
-        // available, the screen shows a toast and closes.
+        // A camera released when the surface went away is opened again, and its preview is shown
+        // on the surface. When no camera is available, the screen shows a toast and closes.
         if (camera == null) {
             camera = Camera.open();
         }
         if(camera != null) {
             Camera.Parameters params = camera.getParameters();
             camera.setParameters(params);
+            try {
+                camera.setPreviewDisplay(surfaceHolder);
+            } catch (IOException e) {
+                CMTracer.info(null, "Problem Preview" + e.getMessage());
+            }
+            camera.startPreview();
         }
         else {
             Toast.makeText(getApplicationContext(), "Camera not available!", Toast.LENGTH_LONG).show();

@@ -1,6 +1,8 @@
 package ws.cysano.im.ui.messages;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +53,20 @@ public class MediaVideoCameraTest {
         screen.surfaceDestroyed(holder[0]); // the screen is left
         screen.surfaceCreated(holder[0]); // and shown again
         assertFalse(shadowOf(screen.camera).isReleased());
+    }
+
+    @Test
+    public void openedTheScreenShowsTheCameraPreviewOnItsSurface() {
+        ShadowSurfaceView.FakeSurfaceHolder[] holder = new ShadowSurfaceView.FakeSurfaceHolder[1];
+        MediaVideoCameraActivity screen = openWithSurface(holder);
+        assertSame(holder[0], shadowOf(screen.camera).getPreviewDisplay());
+        assertTrue(shadowOf(screen.camera).isPreviewing());
+    }
+
+    @Test
+    public void withoutTheCameraPermissionTheScreenOpensNoCamera() {
+        MediaVideoCameraActivity screen = Robolectric.buildActivity(MediaVideoCameraActivity.class).setup().get();
+        assertNull(screen.camera); // on a phone, opening it without the permission throws
     }
 
     @Test
