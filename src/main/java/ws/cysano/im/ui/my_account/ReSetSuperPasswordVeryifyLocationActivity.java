@@ -874,10 +874,11 @@ public class ReSetSuperPasswordVeryifyLocationActivity extends BaseGoogleMapActi
     public final void convertCoordinates() {
         final StringBuffer url = new StringBuffer(
                 "https://restapi.amap.com/v3/assistant/coordinate/convert?locations=");
-        // Longitude goes before latitude, matching the order handler case 6 reads back.
-        url.append(app.lastLongitude);
+        // Longitude goes before latitude, matching the order handler case 6 reads back. The saved
+        // cell indexes go back to degrees, at the cell corner showLocationOnMap snaps to.
+        url.append(app.lastLongitude * 0.0018 - 180);
         url.append(",");
-        url.append(app.lastLatitude);
+        url.append(app.lastLatitude * 0.0018 - 90);
         url.append("&coordsys=baidu&output=json&key=YOUR_AMAP_API_KEY");
         new Thread(new Runnable() {
 
