@@ -69,10 +69,13 @@ public class StickerAdapter extends BaseAdapter {
         String pngNameMd5 = CacheFileUtil.md5Hex(filename);
 
         String path = AppPaths.baseDir + "AaP" + File.separator + pngNameMd5;
-        // An image is requested only when the file is already on disk.
+        // An image is requested only when the file is already on disk. Otherwise a recycled row
+        // drops the image and pending request of the sticker it showed before.
         if (fileHelper.fileExists(path)) {
             loader.display(holder.image, pngNameMd5);
             holder.image.setTag(filename);
+		} else {
+            loader.display(holder.image, null);
 		}
 		return convertView;
 	}

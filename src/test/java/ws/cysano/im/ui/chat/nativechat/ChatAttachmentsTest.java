@@ -2,6 +2,7 @@ package ws.cysano.im.ui.chat.nativechat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,11 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -30,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +44,9 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 
+import app.config.AppPaths;
 import app.core2.AppSession;
+import app.sticker.CacheFileUtil;
 import app.resources.ResourceIds2;
 
 import crypto.CryptoUtil;
@@ -48,6 +56,7 @@ import start.StartTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest;
 import ws.cysano.im.JucoreAdp.MessengerJobsTest.Peer;
 import ws.cysano.im.JucoreAdp.Types.DataStructs.IncomingMessage;
+import resources.ViewIds;
 import ws.cysano.im.R;
 import ws.cysano.im.model.messages.ChatGroupMessage;
 import ws.cysano.im.ui.chat.AddPhotoActivity;
@@ -187,6 +196,26 @@ public class ChatAttachmentsTest {
         File clip = new File(chat.getCacheDir(), "clip.got");
         assertTrue(LargeFileCrypto.decryptFile(sealed.getPath(), clip.getPath(), meta.thumbnailLength, 0, bob.userId, 0));
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(clip.toPath()));
+    }
+
+    /** In the sticker panel, a row that showed a sticker on disk and is reused for one not yet on disk shows no sticker. */
+    @Test
+    @Config(instrumentedPackages = {"ws.cysano.im.JucoreAdp", "ws.cysano.im.ui.chat", "sticker"}) // a sandbox of its own, apart from the other case's
+    public void aReusedStickerRowShowsNoStaleSticker() throws Exception {
+        ChatListViewActivity chat = ChatScreenTest.openChat(new Peer[1]);
+        chat.findViewById(R.id.chat_add_sticker_bn).performClick();
+        GridView stickers = (GridView) chat.stickerLayout.pageViews.get(1);
+        File stored = new File(AppPaths.baseDir + "AaP", CacheFileUtil.md5Hex((String) stickers.getAdapter().getItem(0)));
+        stored.getParentFile().mkdirs();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Files.write(stored.toPath(), new CryptoUtil().aesEncryptWithKey(png.toByteArray(), Base64.decode("33Pgm7rcN5JEqFEWCCbgrA==", Base64.NO_WRAP)));
+        View row = stickers.getAdapter().getView(0, null, stickers);
+        ImageView image = row.findViewById(ViewIds.stickerImage);
+        MessengerJobsTest.await(() -> { shadowOf(Looper.getMainLooper()).idle(); return image.getDrawable() != null; });
+        stickers.getAdapter().getView(1, row, stickers); // the grid scrolls: the row now holds the second sticker
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(image.getDrawable());
     }
 
     /**
