@@ -1093,17 +1093,20 @@ public class CallMsgManage {
                     }
                 }
             } else {
-                // With no key and nothing buffered, this waits 1000 ms on the calling thread and
-                // retries. It keeps doing so while the session stays active.
+                // With no key and nothing buffered, this retries 1000 ms later on a timer thread of
+                // its own, so the calling thread (which may be the one that brings the key) is not
+                // held. It keeps doing so while the session stays active.
                 SessionState sessionState = AppSession.getInstance().getSessionState();
                 if (sessionState.sessionActive == true) {
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    CMTracer.info(TAG, "***tempAESKeyDic.size()等于零时进行的subscribeStream***");
-                    subscribeStream();
+                    final Timer subscribeTimer = new Timer("subscribeTimer");
+                    subscribeTimer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            subscribeTimer.cancel();
+                            CMTracer.info(TAG, "***tempAESKeyDic.size()等于零时进行的subscribeStream***");
+                            subscribeStream();
+                        }
+                    }, 1000);
                 }
             }
         }
