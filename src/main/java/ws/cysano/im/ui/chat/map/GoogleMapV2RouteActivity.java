@@ -200,7 +200,8 @@ public class GoogleMapV2RouteActivity extends FragmentActivity implements View.O
             return;
         }
 
-        // drawRoute uses the myLatLng captured here. Later fixes update only currentLocation.
+        // drawRoute uses the myLatLng captured here, unless the first fix arrives before the
+        // timeout and replaces it.
         myLatLng = getCurrentLatLng();
     }
 
@@ -307,6 +308,7 @@ public class GoogleMapV2RouteActivity extends FragmentActivity implements View.O
 
                 if(progressDialog !=null && progressDialog.isShowing() && !isFinishing()){
                     progressDialog.dismiss();
+                    myLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                     drawRoute();
                 }
 
