@@ -537,8 +537,8 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
             }
 
             // More than one attachment needs ACTION_SEND_MULTIPLE with a Uri list, and one needs
-            // ACTION_SEND with a single stream. With zero attachments, the intent is still created
-            // here, so the plain/text fallback below is skipped.
+            // ACTION_SEND with a single stream. With zero attachments, the plain/text fallback below
+            // replaces the intent created here.
             inviteIntent = new Intent(attachments.size() > 1 ? Intent.ACTION_SEND_MULTIPLE
                     : Intent.ACTION_SEND);
             if (attachments.size() > 1) {
@@ -553,8 +553,8 @@ public class SelectContactActivity extends BaseActivity implements View.OnClickL
             }
         }
 
-        // Only reached without an enterType.
-        if (inviteIntent == null) {
+        // Reached without an enterType, or with one that attached nothing.
+        if (attachments.size() == 0) {
             inviteIntent = new Intent(Intent.ACTION_SEND);
             inviteIntent.setType("plain/text");
         }
