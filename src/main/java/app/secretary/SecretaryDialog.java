@@ -60,10 +60,12 @@ public class SecretaryDialog extends Dialog implements View.OnClickListener {
 	}
 	public void setRichMessage(boolean autoDismiss, SpannableStringBuilder message) {
 		messageView.setText(message);
+		// The movement method makes the view clickable again, so it is set before the click is
+		// turned off.
+		messageView.setMovementMethod(LinkMovementMethod.getInstance());
 		if (!autoDismiss) {
 			messageView.setClickable(false);
 		}
-		messageView.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 	/**
 	 * With autoDismiss false, the message view stops taking clicks, so buttonListener is reached
