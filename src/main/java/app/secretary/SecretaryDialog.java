@@ -60,11 +60,12 @@ public class SecretaryDialog extends Dialog implements View.OnClickListener {
 	}
 	public void setRichMessage(boolean autoDismiss, SpannableStringBuilder message) {
 		messageView.setText(message);
-		// The movement method makes the view clickable again, so it is set before the click is
-		// turned off.
+		// The movement method makes the view clickable and long-clickable (and a long-clickable
+		// view still clicks on a tap), so it is set first and then both are turned off.
 		messageView.setMovementMethod(LinkMovementMethod.getInstance());
 		if (!autoDismiss) {
 			messageView.setClickable(false);
+			messageView.setLongClickable(false);
 		}
 	}
 	/**
