@@ -23,15 +23,14 @@ import ws.cysano.im.ui.KexinApp;
  */
 public class SyveViaCrypto {
     /**
-     * Static, so every instance shares one key, and each valid construction overwrites the key
-     * already in use by other instances.
+     * This instance's own key, so instances built with other keys leave it alone.
      */
-    public static byte[] key = new byte[16];
+    public byte[] key = new byte[16];
     public boolean keyValid = false;
 
     /**
-     * A null key or one that isn't 16 bytes leaves the shared key untouched but marks this
-     * instance unusable, so its methods return failure.
+     * A null key or one that isn't 16 bytes marks this instance unusable, so its methods return
+     * failure.
      */
     public SyveViaCrypto(byte[] keyBytes) {
         if ((keyBytes == null) || (keyBytes.length != 16)) {
@@ -40,7 +39,7 @@ public class SyveViaCrypto {
             return;
         }
         this.keyValid = true;
-        System.arraycopy(keyBytes, 0, SyveViaCrypto.key, 0, 16);
+        System.arraycopy(keyBytes, 0, this.key, 0, 16);
     }
 
     /**
@@ -80,7 +79,7 @@ public class SyveViaCrypto {
                 if (buffer == null || buffer.length != chunkLength)
                     buffer = new byte[chunkLength];
                 fileInputStream.read(buffer);
-                byte[] decrypted = cryptoutil.aesDecryptWithKey(buffer, SyveViaCrypto.key);
+                byte[] decrypted = cryptoutil.aesDecryptWithKey(buffer, this.key);
                 if (decrypted == null) {
                     failed = true;
                     break;

@@ -3,6 +3,7 @@ package syvevia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,6 +35,8 @@ import java.util.Arrays;
 
 import app.dialog2.MessageDialog;
 import app.util.pair.TaggedValue;
+
+import crypto.SyveViaCrypto;
 
 import start.StartTest;
 
@@ -100,6 +103,21 @@ public class PrivateDocumentTest {
         assertEquals(1, docs.listView.getAdapter().getCount());
         assertEquals("notes.txt", row(docs, 0).title);
         assertFalse(new File(report.ownerName).exists());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "app.locale") // a sandbox of its own, apart from the other case's
+    public void aDocumentIsSealedWithItsOwnKeyWhileAnotherIsOpened() throws Exception {
+        File plain = File.createTempFile("letter", ".txt"), sealed = File.createTempFile("letter", ".enc");
+        File opened = new File(sealed.getPath() + ".txt");
+        Files.write(plain.toPath(), "a private letter".getBytes());
+        byte[] mine = new byte[16], other = new byte[16];
+        Arrays.fill(other, (byte) 7);
+        SyveViaCrypto crypto = new SyveViaCrypto(mine);
+        new SyveViaCrypto(other); // another document's, e.g. opened on another thread
+        crypto.encryptFile(plain.getPath(), sealed.getPath());
+        assertTrue(new SyveViaCrypto(mine).decryptFile(sealed.getPath(), opened.getPath()));
+        assertArrayEquals(Files.readAllBytes(plain.toPath()), Files.readAllBytes(opened.toPath()));
     }
 
     private static SyveViaData row(PrivateDocumentActivity docs, int i) {
