@@ -437,12 +437,16 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
         case R.id.new_note_button_prev: // 点前一个note按钮
 
             // The autosave task is stopped before switching notes so it does not keep running
-            // across the swap. It restarts on the next focus gain.
+            // across the swap. It restarts on the next focus gain. The edits since its last run
+            // are saved first.
             cancelAutoSave();
+            saveNote();
             // Index bounds rely on updateNavButtons disabling prev at 0 and next at the last
-            // entry.
+            // entry. The note is read again, as the list holds it as it was when the screen
+            // opened.
             currentNote = (PhoneRecord) noteList.get(currentIndex - 1);
             noteId = currentNote.phoneType;
+            currentNote = NoteTable.getNote(noteId, NewNoteActivity.this);
             currentIndex--;
             
             refreshAll();
@@ -452,8 +456,10 @@ public class NewNoteActivity extends BaseActivity implements View.OnClickListene
         case R.id.new_note_button_next: // 点下一个note按钮
             
             cancelAutoSave();
+            saveNote();
             currentNote = (PhoneRecord) noteList.get(currentIndex + 1);
             noteId = currentNote.phoneType;
+            currentNote = NoteTable.getNote(noteId, NewNoteActivity.this);
             currentIndex++;
 
             refreshAll();

@@ -41,6 +41,24 @@ public class NewNoteTest {
         c.close();
     }
 
+    @Test
+    @Config(instrumentedPackages = "app.locale") // a sandbox of its own, apart from the other case's
+    public void anEditIsKeptWhenTheNextNoteIsShown() throws Exception {
+        NoteActivity notes = Vault.open(R.id.vaultNotes);
+        for (String text : new String[] {"buy milk and bread", "call the plumber"}) {
+            notes.findViewById(R.id.add_note_layout).performClick();
+            write(notes, Vault.next(notes), text);
+        }
+        notes.noteListView.performItemClick(notes.noteListView.getChildAt(0), 0, 0);
+        NewNoteActivity note = Vault.next(notes);
+        String edit = note.editText.getText() + " today";
+        note.editText.setText(edit);
+        boolean first = note.nextButton.isEnabled(); // the other note lies after this one or before it
+        note.findViewById(first ? R.id.new_note_button_next : R.id.new_note_button_prev).performClick();
+        note.findViewById(first ? R.id.new_note_button_prev : R.id.new_note_button_next).performClick();
+        assertEquals(edit, note.editText.getText().toString());
+    }
+
     private static void write(NoteActivity notes, NewNoteActivity note, String text) throws Exception {
         note.editText.setText(text);
         note.findViewById(R.id.new_note_btn_back).performClick();
