@@ -21,9 +21,9 @@ public final class SemaphoreSegment extends a0_2 {
 
     @Override
     public void s(int index, Throwable cause, g_2 context) {
-        // The slot at index is set to TAKEN before t() runs; cause and context are not used.
-        d0_2 taken = SemaphoreKt.getTAKEN();
-        this.getSlots().set(index, taken);
+        // The slot at index is set to CANCELLED before t() runs; cause and context are not used.
+        d0_2 cancelled = SemaphoreKt.getCANCELLED();
+        this.getSlots().set(index, cancelled);
         this.t();
     }
 
